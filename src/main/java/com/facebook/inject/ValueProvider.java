@@ -1,0 +1,9 @@
+package com.facebook.inject;
+
+/**
+ * A holder whose value can both be read and replaced.
+ */
+public interface ValueProvider extends ValueHolder {
+  void setValue(Object value);
+  Object getValue();
+}

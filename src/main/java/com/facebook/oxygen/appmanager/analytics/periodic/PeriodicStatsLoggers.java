@@ -1,0 +1,13 @@
+package com.facebook.oxygen.appmanager.analytics.periodic;
+
+import com.facebook.analytics2.logger.EventConfig;
+
+/** Loggers util class. */
+class PeriodicStatsLoggers {
+
+  /**
+   * One shared event configuration for all periodic stats events.
+   */
+  public static final EventConfig periodicStatsLogger =
+      EventConfig.create("periodic_stats", "oxygen_periodic_status");
+}

@@ -1,0 +1,31 @@
+package com.facebook.oxygen.appmanager.apphealth.analytics;
+
+import com.facebook.inject.InjectionContext2;
+import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
+import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
+import com.google.common.collect.ImmutableList;
+
+public class AppHealthGatekeepers implements FlagSupplier {
+
+  public static final AppHealthGatekeepers createInstance(
+      InjectionContext2 injectionContext, Object key_do_not_use) {
+    return new AppHealthGatekeepers();
+  }
+
+  @Override
+  public Object get() {
+    return getGatekeepers();
+  }
+
+  /**
+   * The switch name must match the one read in AppHealthReporter.isAnalyticsEnabled; it is
+   * declared with false.
+   */
+  @Override
+  public ImmutableList<FlagConfig> getGatekeepers() {
+    return ImmutableList.of(
+        new FlagConfig(
+            "appmanager_apphealth_analytics_switch",
+            false));
+  }
+}

@@ -1,0 +1,88 @@
+package com.facebook.oxygen.appmanager.apphealth.network;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import androidx.core.net.ConnectivityManagerCompat;
+
+import com.facebook.bindings.generated.BindingIds;
+import com.facebook.common.strings.StringUtil;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.appmanager.apphealth.provider.AppHealthProvider;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class NetworkStateProvider implements AppHealthProvider {
+  @Override
+  public String getKey() {
+    // Key under which these stats are reported.
+    return "current_network_stats";
+  }
+
+  /**
+   * The push/pop pair is in try/finally so the injector stack stays balanced if the constructor
+   * throws.
+   */
+  public static final NetworkStateProvider create(Injector injector, Object unused) {
+    try {
+      InjectorRegistry.pushInjector(injector);
+      return new NetworkStateProvider(injector);
+    } finally {
+      InjectorRegistry.popInjector();
+    }
+  }
+
+  private InjectionContext injectionContext;
+
+  public NetworkStateProvider(Injector injector) {
+    this.injectionContext = new InjectionContext(0, injector);
+  }
+
+  @Override
+  public Map<String, ?> getStats() {
+    WifiManager wm =
+        (WifiManager)
+            InjectorRegistry.getInstance(BindingIds.WIFI_MANAGER_PROVIDER_ID, injectionContext);
+
+    // Booleans are stored as the strings "true" and "false".
+    Map<String, Object> stats = new HashMap<>();
+    stats.put("wifi_enabled", Boolean.toString(wm.isWifiEnabled()));
+    stats.put("wifi_connected", Boolean.toString(wm.isWifiEnabled()));
+    stats.put("network_type", getNetworkTypeName());
+    stats.put("network_subtype", getNetworkSubtypeName());
+    stats.put("network_metered", Boolean.toString(isMeteredNetwork()));
+    return stats;
+  }
+
+  private String getNetworkTypeName() {
+    NetworkInfo networkInfo =
+        (NetworkInfo)
+            InjectorRegistry.getInstance(BindingIds.NETWORK_INFO_PROVIDER_ID, injectionContext);
+    // Locale.US keeps the lowercased name independent of the device locale. The result is "none"
+    // when there is no network info or the name is null or empty.
+    return networkInfo != null && !StringUtil.isNullOrEmpty(networkInfo.getTypeName()) ?
+        networkInfo.getTypeName().toLowerCase(Locale.US) : "none";
+  }
+
+  private String getNetworkSubtypeName() {
+    NetworkInfo networkInfo =
+        (NetworkInfo)
+            InjectorRegistry.getInstance(BindingIds.NETWORK_INFO_PROVIDER_ID, injectionContext);
+    return networkInfo != null && !StringUtil.isNullOrEmpty(networkInfo.getSubtypeName()) ?
+        networkInfo.getSubtypeName().toLowerCase(Locale.US) : "none";
+  }
+
+  private boolean isMeteredNetwork() {
+    ConnectivityManager connManager =
+        (ConnectivityManager)
+            InjectorRegistry.getInstance(
+                BindingIds.CONNECTIVITY_MANAGER_PROVIDER_ID, injectionContext);
+    // Reports whether the active network is metered, using the compat helper.
+    return ConnectivityManagerCompat.isActiveNetworkMetered(connManager);
+  }
+}

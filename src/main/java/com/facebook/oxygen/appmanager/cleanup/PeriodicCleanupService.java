@@ -1,0 +1,100 @@
+package com.facebook.oxygen.appmanager.cleanup;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.debug.log.Logger;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
+import com.facebook.oxygen.appmanager.common.service.intent.BaseIntentService;
+
+import javax.inject.Inject;
+
+/**
+ * Intent service that runs the periodic cleanup task.
+ */
+public class PeriodicCleanupService extends BaseIntentService {
+
+  @Inject
+  private AppManagerHelper appManagerHelper;
+
+  @Inject
+  private CleanupTask cleanupTask;
+
+  @Inject
+  private ErrorReporter errorReporter;
+
+  public PeriodicCleanupService() {
+    super("PeriodicCleanupService");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Fields are filled here, after super.onCreate(), so they are set before any intent is
+    // handled. The constructor leaves them null.
+    injectMembers(PeriodicCleanupService.class, this);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    // This call sits outside the try, so a failure in prepare() is not reported by the handler
+    // below.
+    appManagerHelper.prepare();
+    try {
+      final String action = intent.getAction();
+      // Switching on a null String throws NullPointerException, so an intent without an action is
+      // reported as INTENT_FAILED, not UNKNOWN_INTENT.
+      switch (action) {
+        case "com.facebook.appmanager.cleanup.PERIODIC_CLEANUP":
+          runPeriodicCleanup(intent);
+          break;
+        default:
+          errorReporter.reportError(
+              "PeriodicCleanupService_UNKNOWN_INTENT", intent.toString());
+          break;
+      }
+    } catch (Throwable e) {
+      // Catching Throwable means nothing, including Errors, escapes the handler. Failures are only
+      // reported.
+      errorReporter.reportException("PeriodicCleanupService_INTENT_FAILED", e);
+    }
+  }
+
+  private void runPeriodicCleanup(Intent intent) {
+    Logger.log("PeriodicCleanupService", "onRunPeriodicCleanup()");
+    cleanupTask.run();
+  }
+
+  /**
+   * Package-private so dependencies can be supplied directly. injectFields also sets them through
+   * this method.
+   */
+  void setDependencies(
+      AppManagerHelper appManagerHelper,
+      CleanupTask cleanupTask,
+      ErrorReporter errorReporter) {
+    this.appManagerHelper = appManagerHelper;
+    this.cleanupTask = cleanupTask;
+    this.errorReporter = errorReporter;
+  }
+
+  private static <T extends Context> void injectMembers(Class<T> clazz, T context) {
+    injectFields(clazz, context, context);
+  }
+
+  /**
+   * Target must be a PeriodicCleanupService, or the cast throws ClassCastException.
+   */
+  private static void injectFields(Class clazz, Object target, Context context) {
+    Injector injector = Injector.get(context);
+
+    ((PeriodicCleanupService) target)
+        .setDependencies(
+            AppManagerHelper.getInstance(injector),
+            CleanupTask.getInstance(injector),
+            ErrorReporterFactory.getInstance(injector));
+  }
+}

@@ -1,0 +1,15 @@
+package com.facebook.oxygen.appmanager.common.errorreporting;
+
+import com.facebook.inject.TargetType;
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Binding annotation for whether soft errors are sampled.
+ */
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+@TargetType
+public @interface SampleSoftErrors {}

@@ -1,0 +1,13 @@
+package com.facebook.oxygen.appmanager.common.executors;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Annotation used to inject an executor that will be used to run work on Ui thread.
+ */
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ForUiThread {}

@@ -1,0 +1,69 @@
+package com.facebook.oxygen.appmanager.configuration.restrictedmode;
+
+import com.facebook.bindings.core.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionScope;
+import com.facebook.inject.Injector;
+import com.facebook.inject.Lazy;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+
+/**
+ * Periodic worker task which keeps {@link RestrictedModeResetStore} up to date with the presence
+ * of managed apps and then runs the revert check.
+ */
+public class NoManagedAppPeriodicWork implements PeriodicWorkTask {
+
+  private final Lazy<ManagedAppScanner> managedAppScanner;
+  private final Lazy<RevertToRestrictedModeChecker> restrictedModeEnforcer;
+  private final Lazy<FeatureFlags> killSwitchStore;
+  private final Lazy<SoftRestrictedModeUtils> softRestrictedModeState;
+  private InjectionScope $injectionScope;
+
+  /**
+   * Creates an instance within the given injector's context.
+   */
+  public static final NoManagedAppPeriodicWork newInstance(Injector injector, Object unused) {
+    try {
+      InjectionContext.enter(injector);
+      return new NoManagedAppPeriodicWork(injector);
+    } finally {
+      InjectionContext.exit();
+    }
+  }
+
+  NoManagedAppPeriodicWork(Injector $injectionContext) {
+    this.managedAppScanner = InjectionContext.lazy(BindingIds.MANAGED_APP_SCANNER_ID, $injectionScope);
+    this.restrictedModeEnforcer =
+        InjectionContext.lazy(BindingIds.REVERT_CHECKER_ID, $injectionScope);
+    this.killSwitchStore = InjectionContext.lazy(BindingIds.FEATURE_FLAGS_ID, $injectionScope);
+    this.softRestrictedModeState =
+        InjectionContext.lazy(BindingIds.SOFT_RESTRICTED_UTILS_ID, $injectionScope);
+    this.$injectionScope = new InjectionScope(0, $injectionContext);
+  }
+
+  @Override
+  public String getWorkName() {
+    return "NoManagedAppRestrictedModePeriodicWork";
+  }
+
+  @Override
+  public void run() {
+    // When the kill switch flag is enabled, neither the scan nor the revert check runs.
+    if (killSwitchStore.get().isEnabled("appmanager_soft_restricted_mode_kill_switch")) {
+      return;
+    }
+
+    // While soft restricted mode is on, the stored timestamps are not updated and no revert check
+    // runs.
+    if (softRestrictedModeState.get().isSoftRestrictedMode()) {
+      // Soft restricted mode is ON.
+      return;
+    }
+
+    // Reconciling first lets checkAndRevert see the no-managed-app time as updated by this scan.
+    managedAppScanner.get().reconcileState();
+    restrictedModeEnforcer.get().checkAndRevert();
+  }
+}

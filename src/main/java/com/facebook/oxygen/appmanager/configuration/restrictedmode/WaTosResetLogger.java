@@ -1,0 +1,92 @@
+package com.facebook.oxygen.appmanager.configuration.restrictedmode;
+
+import android.os.Build;
+
+import com.facebook.analytics.structuredlogger.base.StructuredLogger;
+import com.facebook.analytics.structuredlogger.events.WaResetEvent;
+import com.facebook.common.time.a_2;
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.GlobalLazy;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.Lazy;
+import com.facebook.inject.ScopedLazy;
+import com.facebook.oxygen.appmanager.apps.AppStateProvider;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeState;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
+import com.facebook.ultralight.UltralightIds;
+
+/**
+ * Logs a WA_RESET structured event with app state, restricted-mode flags and device build info.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class WaTosResetLogger {
+
+    public enum EventType {
+        WA_RESET,
+        ;
+    }
+
+    private final Lazy<StructuredLogger> structuredLogger =
+            GlobalLazy.lazy(UltralightIds.STRUCTURED_LOGGER);
+    private final Lazy<AppStateProvider> appStateProvider =
+            GlobalLazy.lazy(UltralightIds.APP_STATE_PROVIDER);
+    private final Lazy<RestrictedModeState> restrictedModeState =
+            GlobalLazy.lazy(UltralightIds.RESTRICTED_MODE_STATE);
+    private final Lazy<SoftRestrictedModeState> softRestrictedConfig;
+    private final Lazy<RestrictedModeStore> installTimeStore;
+    private final Lazy<a_2> clock;
+    private InjectionContext injectionScope;
+
+    public WaTosResetLogger(Injector injector) {
+        this.softRestrictedConfig =
+                ScopedLazy.lazyInScope(UltralightIds.SOFT_RESTRICTED_MODE_STATE, this.injectionScope);
+        this.installTimeStore =
+                ScopedLazy.lazyInScope(UltralightIds.RESTRICTED_MODE_STORE, this.injectionScope);
+        this.clock =
+                GlobalLazy.lazy(UltralightIds.CLOCK);
+        // The scope is assigned after the scoped lazies above have been built from the field.
+        this.injectionScope = new InjectionContext(0, injector);
+    }
+
+    /**
+     * Nothing is read from the providers unless the event is sampled, so unsampled calls stay
+     * cheap.
+     */
+    void logResetEvent() {
+        final WaResetEvent logger = WaResetEvent.Factory.create(structuredLogger.get());
+        if (logger.isSampled()) {
+            final AppStateProvider.AppState event = appStateProvider.get().getAppState();
+            logger.setEventType(EventType.WA_RESET.name())
+                    .setTimeSinceReset(getElapsedSinceReset())
+                    .setSource(event.source)
+                    .setStatus(event.status)
+                    .setVersion(event.version)
+                    .setDetail(event.detail)
+                    .setRestrictedMode(restrictedModeState.get().isRestricted())
+                    .setSoftRestrictedMode(softRestrictedConfig.get().isEnabled())
+                    .setModel(Build.MODEL)
+                    .setBrand(Build.BRAND)
+                    .setManufacturer(Build.MANUFACTURER)
+                    .log();
+        }
+    }
+
+    /**
+     * Returns the time passed since the stored reset timestamp, in the clock's units.
+     */
+    private long getElapsedSinceReset() {
+        final long timestamp = installTimeStore.get().getResetTimestamp();
+        // A zero timestamp means no reset is stored. Returning 0 keeps the raw clock value out of
+        // the log. Example: reset at 1000 and clock at 5000 gives 4000.
+        if (timestamp == 0) {
+            return 0;
+        } else {
+            return clock.get().a() - timestamp;
+        }
+    }
+
+    public static final WaTosResetLogger create(int id, Injector injector, Object obj) {
+        return new WaTosResetLogger(injector);
+    }
+}

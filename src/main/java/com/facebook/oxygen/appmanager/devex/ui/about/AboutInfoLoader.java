@@ -1,0 +1,62 @@
+package com.facebook.oxygen.appmanager.devex.ui.about;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionScope;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.common.analytics.AnalyticsClient;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Checks the redirect stub's status in the background for the About activity.
+ */
+public class AboutInfoLoader {
+  /**
+   * Package-private so StubSignatureTask can reach these providers.
+   */
+  final Provider<AnalyticsClient> analyticsClient;
+
+  private final Provider<ExecutorService> executor;
+
+  final Provider<PackageManager> packageManager;
+
+  final Provider<Context> context;
+
+  private InjectionScope injectionScope;
+
+  /**
+   * The scope is exited in finally, so it is popped even if construction throws; the second
+   * argument is ignored.
+   */
+  public static final AboutInfoLoader newInstance(
+      InjectionContext injector, Object unused) {
+    try {
+      InjectorRegistry.enterScope(injector);
+      return new AboutInfoLoader(injector);
+    } finally {
+      InjectorRegistry.exitScope();
+    }
+  }
+
+  public AboutInfoLoader(InjectionContext injector) {
+    analyticsClient = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.OXYGEN_ANALYTICS_LOGGER_ID, injectionScope);
+    executor = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, injectionScope);
+    packageManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionScope);
+    context = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.CONTEXT_ID, injectionScope);
+    injectionScope = new InjectionScope(0, injector);
+  }
+
+  public void refreshStubStatus() {
+    // Each call queues a new task on the executor, so package lookups run off the calling thread.
+    executor.get().execute(new StubSignatureTask(this));
+  }
+}

@@ -1,0 +1,44 @@
+package com.facebook.oxygen.appmanager.devex.ui.about.provider;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import com.facebook.inject.InjectionContext2;
+import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
+import com.facebook.oxygen.common.system.SystemServiceModule;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.bh;
+
+public class RedirectSignatureVerifier extends SignatureVerifier {
+  /**
+   * Maps the first-party signature to both the redirect authority and the SDK authority, so one
+   * signature keeps two values.
+   */
+  static bh<Signature, String> buildSignatureMap() {
+    bh<Signature, String> signatureMap = HashMultimap.create();
+
+    signatureMap.a(FirstPartySigners.SIGNATURE, redirectAuthority);
+    signatureMap.a(FirstPartySigners.SIGNATURE, sdkAuthority);
+
+    return signatureMap;
+  }
+
+  /**
+   * These are set during class initialization, which finishes before the constructor can call
+   * buildSignatureMap.
+   */
+  private static final String redirectAuthority = SdkConstants.BASE_AUTHORITY + ".redirect";
+  private static final String sdkAuthority = SdkConstants.SDK_AUTHORITY;
+
+  public RedirectSignatureVerifier(PackageManager packageManager) {
+    super(buildSignatureMap(), packageManager);
+  }
+
+  public static final RedirectSignatureVerifier create(
+      final InjectionContext2 injectionContext2, Object obj) {
+    return new RedirectSignatureVerifier(SystemServiceModule.getPackageManager(
+        injectionContext2));
+  }
+}

@@ -1,0 +1,67 @@
+package com.facebook.oxygen.appmanager.devex.ui.analytics;
+
+import android.content.Context;
+import android.preference.Preference;
+
+import com.facebook.analytics.sampling.SamplingConfig;
+import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerEvents;
+import com.facebook.analytics.structuredlogger.base.StructuredLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.GlobalInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
+
+/**
+ * Preference that triggers the generation of a high priority event.
+ */
+public class HighPriorityEventPreference extends Preference {
+  /**
+   * Resolved only on the first get(), so the version lookup waits until a sampled click.
+   */
+  private final
+  Provider<InstalledAppVersions> eventDataProvider =
+      GlobalInjector.getLazy(BindingIds.BindingKeys.DEVICE_INFO_ID);
+
+  private Provider<StructuredLogger> structuredLogger;
+
+  public HighPriorityEventPreference(Context context) {
+    super(context);
+
+    structuredLogger = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
+
+    setTitle("High Priority Event");
+    setSummary("Generate high priority analytics event.");
+    // Nothing is stored; this preference only acts on click.
+    setPersistent(false);
+  }
+
+  @Override
+  protected void onClick() {
+    super.onClick();
+
+    // A new event builder is made on every click, sampled under the high priority config.
+    DelegatedAppManagerEvents logger =
+        DelegatedAppManagerEvents.Factory.create(
+            structuredLogger.get(), SamplingConfig.SAMPLED_HIGH_PRI);
+
+    // Versions are read only when the event will be kept, so unsampled clicks skip the lookup.
+    if (logger.isSampled()) {
+      InstalledAppVersions.VersionSnapshot data =
+          eventDataProvider.get().getVersions();
+
+      logger
+          .eventType(data.amVersionName)
+          .inVersionName(data.inVersionName)
+          .trVersionName(data.trVersionName)
+          .amVersionCode(data.amVersionCode)
+          .inVersionCode(data.inVersionCode)
+          .trVersionCode(data.trVersionCode)
+          .doVersionName(data.doVersionName)
+          .doVersionCode(data.doVersionCode)
+          .log();
+
+    }
+  }
+}

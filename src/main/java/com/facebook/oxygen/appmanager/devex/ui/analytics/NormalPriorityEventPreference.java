@@ -1,0 +1,64 @@
+package com.facebook.oxygen.appmanager.devex.ui.analytics;
+
+import android.content.Context;
+import android.preference.Preference;
+
+import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerNormalEvents;
+import com.facebook.analytics.structuredlogger.base.StructuredLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.GlobalInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
+
+/**
+ * Preference that triggers the generation of a normal priority event.
+ */
+public class NormalPriorityEventPreference extends Preference {
+  /**
+   * Resolved lazily, on the first sampled click.
+   */
+  private final
+  Provider<InstalledAppVersions> eventDataProvider =
+      GlobalInjector.getLazy(BindingIds.BindingKeys.DEVICE_INFO_ID);
+
+  private Provider<StructuredLogger> structuredLogger;
+
+  public NormalPriorityEventPreference(Context context) {
+    super(context);
+
+    structuredLogger = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
+
+    setTitle("Normal Priority Event");
+    setSummary("Generate normal priority analytics event.");
+    // Nothing is stored; this preference only acts on click.
+    setPersistent(false);
+  }
+
+  @Override
+  protected void onClick() {
+    super.onClick();
+
+    // Unlike the high priority preference, no sampling config is passed here.
+    DelegatedAppManagerNormalEvents logger =
+        DelegatedAppManagerNormalEvents.Factory.create(
+            structuredLogger.get());
+
+    // Versions are read only when the event will be kept, so unsampled clicks skip the lookup.
+    if (logger.isSampled()) {
+      InstalledAppVersions.VersionSnapshot
+          data = eventDataProvider.get().getVersions();
+
+      logger.eventType(data.amVersionName)
+          .inVersionName(data.inVersionName)
+          .trVersionName(data.trVersionName)
+          .amVersionCode(data.amVersionCode)
+          .inVersionCode(data.inVersionCode)
+          .trVersionCode(data.trVersionCode)
+          .doVersionName(data.doVersionName)
+          .doVersionCode(data.doVersionCode)
+          .log();
+    }
+  }
+}

@@ -1,0 +1,105 @@
+package com.facebook.oxygen.appmanager.devex.ui.dogfooder;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import com.facebook.bindings.Bindings;
+import com.facebook.common.build.DebugFlags;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
+import com.facebook.oxygen.appmanager.sso.SsoSessionWorker;
+import com.facebook.preloads.platform.common.secret.Secret;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * Shows the override uid and the token source. The summary refreshes when any DogfooderSettings
+ * preference key changes.
+ */
+public class CheckDogfooderStatusPreference extends Preference {
+    // Preference keys whose changes refresh the summary.
+    private static final ImmutableSet<String> TRACKED_KEYS = DogfooderSettings.PREFERENCE_KEYS;
+    Provider<SharedPreferences> sharedPreferences;
+    /**
+     * Stored in a field since SharedPreferences keeps only weak references to listeners.
+     */
+    final DogfooderChangeListener changeListener = new DogfooderChangeListener();
+    private Provider<DogfooderSettings> dogfooderSettings;
+    private Provider<SsoSessionWorker> ssoSessionWorker;
+
+    class DogfooderChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+        private DogfooderChangeListener() {
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+            if (CheckDogfooderStatusPreference.TRACKED_KEYS.contains(str)) {
+                CheckDogfooderStatusPreference.this.updateSummary();
+            }
+        }
+    }
+
+    public CheckDogfooderStatusPreference(Context context) {
+        super(context);
+        this.sharedPreferences = InjectorRegistry.getProvider(Bindings.Ids.SHARED_PREFERENCES, context);
+        this.dogfooderSettings = InjectorRegistry.getProvider(Bindings.Ids.DOGFOODER_SETTINGS, context);
+        this.ssoSessionWorker = InjectorRegistry.getProvider(Bindings.Ids.SSO_SESSION_WORKER, context);
+        setTitle("Check Dogfooder Status");
+        // No summary is set here. It first appears once the preference is attached to an activity.
+        setPersistent(false);
+    }
+
+    @Override
+    protected void onAttachedToActivity() {
+        super.onAttachedToActivity();
+        startTracking();
+        updateSummary();
+    }
+
+    @Override
+    protected void onClick() {
+        super.onClick();
+        // Does not refresh the summary directly. Only the change listener updates it afterwards.
+        this.ssoSessionWorker.get().notifyLoginCheckpoint();
+    }
+
+    private void updateSummary() {
+        String str;
+        // Null is the default when no override is stored. Null and empty both count as unset.
+        String overrideUid = this.dogfooderSettings.get().getOverrideUid(null);
+        if (Strings.isNullOrEmpty(overrideUid)) {
+            str = "";
+        } else {
+            // The override line comes first, for example "Override set! Uid = 42\n" followed by
+            // the token line.
+            str = "Override set! Uid = " + overrideUid + "\n";
+        }
+        // With no token, the hint replaces the dogfooder line. Otherwise the name and source app
+        // are shown on two lines.
+        if (Secret.isNullOrEmpty(this.dogfooderSettings.get().getAccessToken(null))) {
+            str = str + "No dogfooder access token. To override, log in from other 1p app in the same build variant, e.g: " + DebugFlags.EXAMPLE_FIRST_PARTY_APP;
+        } else {
+            String e = this.dogfooderSettings.get().getSourceApp(null);
+            String str2 = "Dogfooder %s\n(from %s)";
+            Object[] objArr = new Object[2];
+            objArr[0] = this.dogfooderSettings.get().getDogfooderName(null);
+            objArr[1] = e;
+            str = str + StringUtils.format(str2, objArr);
+        }
+        setSummary(str);
+    }
+
+    /**
+     * The context must be a LifecycleOwner. The observer unregisters the listener when the
+     * activity is destroyed.
+     */
+    private void startTracking() {
+        this.sharedPreferences.get().registerOnSharedPreferenceChangeListener(this.changeListener);
+        ((LifecycleOwner) getContext()).getLifecycle().addObserver(new CheckDogfooderLifecycleObserver(this));
+    }
+}

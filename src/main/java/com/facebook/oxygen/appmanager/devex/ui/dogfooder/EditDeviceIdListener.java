@@ -1,0 +1,19 @@
+package com.facebook.oxygen.appmanager.devex.ui.dogfooder;
+
+import android.content.DialogInterface;
+
+class EditDeviceIdListener implements DialogInterface.OnClickListener {
+    final String deviceId;
+    final DeviceIdPreference preference;
+
+    EditDeviceIdListener(DeviceIdPreference deviceIdPreference, String str) {
+        this.preference = deviceIdPreference;
+        this.deviceId = str;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Opens the edit dialog prefilled with the upper-cased id captured earlier.
+        this.preference.showEditDialog(this.deviceId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.facebook.oxygen.appmanager.devex.ui.firstparty;
+
+import android.view.View;
+
+/**
+ * Copies the checkbox state into the in-memory settings, then saves them on ioExecutor.
+ */
+class UpdateInstalledClickListener implements View.OnClickListener {
+  final FirstPartySettingsFragment fragment;
+
+  UpdateInstalledClickListener(FirstPartySettingsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void onClick(View view) {
+    fragment.settings.setUpdateInstalledNotifEnabled(fragment.updateInstalledCheckBox.isChecked());
+    fragment.saveChanges();
+  }
+}

@@ -1,0 +1,24 @@
+package com.facebook.oxygen.appmanager.devex.ui.gatekeeper;
+
+import android.view.View;
+
+import com.facebook.common.util.TriState;
+
+/**
+ * Row button: stores YES as this gatekeeper's override. The write runs on the adapter's background
+ * executor.
+ */
+class YesOverrideClickListener implements View.OnClickListener {
+    final GatekeeperListFragment.GatekeeperAdapter adapter;
+    final String gatekeeperName;
+
+    YesOverrideClickListener(GatekeeperListFragment.GatekeeperAdapter adapter, String gatekeeperName) {
+        this.adapter = adapter;
+        this.gatekeeperName = gatekeeperName;
+    }
+
+    @Override
+    public void onClick(View v) {
+        adapter.setOverride(gatekeeperName, TriState.YES);
+    }
+}

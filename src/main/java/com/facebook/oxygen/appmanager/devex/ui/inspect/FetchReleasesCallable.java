@@ -1,0 +1,48 @@
+package com.facebook.oxygen.appmanager.devex.ui.inspect;
+
+import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryParameters;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
+import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Builds the debug-flow release query from the current settings. It runs on the listening
+ * executor.
+ */
+class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
+  final PackagesFragment owner;
+
+  FetchReleasesCallable(PackagesFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public List<ReleaseInfo> call() {
+    return fetchReleases();
+  }
+
+  public List<ReleaseInfo> fetchReleases() {
+    ImmutableList flags = ((ReleaseFilterFactory) this.owner.updateManager.get()).getFlags();
+
+    // showAllBox is read when the query runs, not when the refresh was requested. Unchecked limits
+    // results to managed packages. Supported compressions and filter flags come from the injected
+    // providers, and detailed results are requested.
+    ReleaseQueryParameters queryParameters =
+        (ReleaseQueryParameters)
+        ReleaseQueryParameters
+        .newBuilder()
+        .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
+        .setCompressions(((CompressionRegistry) this.owner.compressionProvider.get()).getSupportedCompressions())
+        .setFlags(flags)
+        .setManagedOnly(!this.owner.showAllBox.isChecked())
+        .setDetailed(true)
+        .build();
+    return ((ReleaseProtocolClient) this.owner.releaseFetcher.get()).fetchReleases(queryParameters);
+  }
+}

@@ -1,0 +1,29 @@
+package com.facebook.oxygen.appmanager.devex.ui.inspect;
+
+import android.content.pm.PackageManager;
+import android.view.View;
+
+class RefreshClickListener2 implements View.OnClickListener {
+  final ModuleDetailFragment fragment;
+
+  RefreshClickListener2(ModuleDetailFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void onClick(View view) {
+    try {
+      fragment.packageInfo = fragment.packageManagerProvider.get().getPackageInfo(
+          fragment.packageName,
+          PackageManager.GET_SIGNATURES
+      );
+    } catch (PackageManager.NameNotFoundException e) {
+      //Cool, we handle null package information below
+    }
+    if (fragment.packageInfo != null) {
+      fragment.adapter.updateEntries(fragment.packageInfo, fragment.moduleNames);
+      fragment.updateCounts();
+      fragment.fetchModules();
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.facebook.oxygen.appmanager.devex.ui.modules;
+
+import com.facebook.inject.AbstractAssistedProvider;
+import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+
+public class ModuleAdapterFactory extends AbstractAssistedProvider<ModuleAdapter> {
+
+  public ModuleAdapterFactory(final InjectorLike injector) {
+    super(injector);
+  }
+
+  public ModuleAdapter createAdapter(final String packageName) {
+    try {
+      // The factory is the pushed injector while the adapter is built. The finally block pops it
+      // even if construction throws.
+      InjectorRegistry.push(this);
+      return new ModuleAdapter(this, packageName);
+    } finally {
+      InjectorRegistry.pop();
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.facebook.oxygen.appmanager.dogfooder;
+
+import com.facebook.bindings.Bindings;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.preloads.platform.support.http.method.ApiResponse;
+import com.facebook.preloads.platform.support.http.method.ApiResponseListener;
+
+/**
+ * Watches API responses and switches off use of the dogfooder access token on a matching error.
+ */
+public class DogfooderTokenInvalidator implements ApiResponseListener {
+  private final Provider<DogfooderSettings> settingsProvider;
+  private InjectionContext injectionContext;
+
+  public static final DogfooderTokenInvalidator create(
+      InjectionContext2 injectionContext2, Object obj) {
+    try {
+      InjectorRegistry.enter(injectionContext2);
+      return new DogfooderTokenInvalidator(injectionContext2);
+    } finally {
+      InjectorRegistry.exit();
+    }
+  }
+
+  public DogfooderTokenInvalidator(InjectionContext2 injectionContext2) {
+    this.settingsProvider = InjectorRegistry.getProvider(Bindings.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
+    injectionContext = new InjectionContext(0, injectionContext2);
+  }
+
+  // Stops using the dogfooder access token when a response has error code 190 and a status of 300 or more.
+  @Override
+  public void onResponse(ApiResponse response) {
+    // Both conditions must hold, so error code 190 with a 2xx status leaves the token in use.
+    if (response.errorCode == 190 && response.httpStatus >= 300) {
+      resetAccessToken();
+    }
+  }
+
+  private void resetAccessToken() {
+    // Only the use flag is cleared; the stored token and uid values are kept. apply writes in the
+    // background.
+    this.settingsProvider.get().edit2().putUseAccessToken(false).apply();
+  }
+}

@@ -1,0 +1,4 @@
+package com.facebook.oxygen.appmanager.download;
+
+class DownloadEmptyHolder {
+}

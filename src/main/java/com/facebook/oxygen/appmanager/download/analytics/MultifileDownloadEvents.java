@@ -1,0 +1,22 @@
+package com.facebook.oxygen.appmanager.download.analytics;
+
+import com.facebook.analytics2.logger.EventConfig;
+
+/**
+ * Defines analytics events for multifile download logging.
+ */
+public class MultifileDownloadEvents {
+
+  /**
+   * All three events share the "multifile_download" category and differ only by event name:
+   * started, complete and removed.
+   */
+  public static final EventConfig startedEvent =
+      EventConfig.create("multifile_download", "oxygen_multifile_download_started");
+
+  public static final EventConfig completeEvent =
+      EventConfig.create("multifile_download", "oxygen_multifile_download_complete");
+
+  public static final EventConfig removedEvent =
+      EventConfig.create("multifile_download", "oxygen_multifile_download_removed");
+}

@@ -1,0 +1,38 @@
+package com.facebook.oxygen.appmanager.download.api.android;
+
+import com.facebook.ids.BindingIds;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionModule;
+
+/**
+ * Bindings for the Android download manager API.
+ */
+public abstract class DownloadManagerModule extends InjectionModule {
+  public static final DownloadRequestFactory provideRequestFactory(InjectionContext2 injector,
+      Object key) {
+    // Binds DownloadRequestFactory to the injector's DefaultDownloadRequestFactory; the key is not
+    // used.
+    return toRequestFactory(DefaultDownloadRequestFactory.getInstance(injector));
+  }
+
+  /* package */ static DownloadRequestFactory toRequestFactory(
+      DefaultDownloadRequestFactory instance) {
+    // Only widens the type; the same instance is returned.
+    return instance;
+  }
+
+  /**
+   * The Binding keys.
+   */
+  public static final class BindingKeys {
+    /**
+     * These reuse the shared BindingIds values, so they name the same bindings
+     * AndroidDownloadManager and the receiver look up.
+     */
+    public static final int requestFactoryKey = BindingIds.BindingKeys.DOWNLOAD_REQUEST_FACTORY_ID;
+    public static final int listenersKey = BindingIds.BindingKeys.DOWNLOAD_LISTENERS_ID;
+    public static final int contextKey = BindingIds.BindingKeys.CONTEXT_ID;
+    public static final int executorKey = BindingIds.BindingKeys.EXECUTOR_ID;
+    public static final int errorReporterKey = BindingIds.BindingKeys.ERROR_REPORTER_ID;
+  }
+}

@@ -1,0 +1,38 @@
+package com.facebook.oxygen.appmanager.download.api.catalyst;
+
+import android.net.Uri;
+
+import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds;
+import com.facebook.oxygen.common.downloadmanager.client.DownloadManagerWrapper;
+
+public class CatalystRequestFactory implements RequestFactory {
+  /**
+   * Resolves the bound factory through receiverId rather than constructing a new one.
+   */
+  public static final CatalystRequestFactory getInstance(InjectionContext2 injectionContext) {
+    return (CatalystRequestFactory) BindingIds.ProviggerLookup.lookup(
+        CatalystDownloadModule.Ids.receiverId,
+        injectionContext,
+        null);
+  }
+
+  /**
+   * Builds a new factory on every call. It holds no state.
+   */
+  public static final CatalystRequestFactory provide(InjectionContext2 injectionContext, Object o) {
+    return new CatalystRequestFactory();
+  }
+
+  CatalystRequestFactory() {}
+
+  @Override
+  public DownloadManagerWrapper.DownloadEnqueueRequest createRequest(Uri downloadUri) {
+    return new DownloadManagerWrapper.DownloadEnqueueRequest(downloadUri);
+  }
+
+  @Override
+  public DownloadManagerWrapper.DownloadRemoveRequest createQuery(long id) {
+    return new DownloadManagerWrapper.DownloadRemoveRequest(id);
+  }
+}

@@ -1,0 +1,81 @@
+package com.facebook.oxygen.appmanager.download.multifile;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorScope;
+import com.facebook.inject.Provider;
+import com.facebook.inject.SingletonScope;
+import com.facebook.oxygen.appmanager.download.DownloadModule;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.listeners.ListenerRegistry;
+
+import java.util.Set;
+
+/**
+ * Fans a completed multi-file download out to every registered listener. The listener set comes
+ * from the download module's bindings for the application injector.
+ */
+public class MultiFileDownloadCompleteDispatcher
+    extends ListenerRegistry<MultiFileDownloadCompleteListener> {
+
+  private static volatile MultiFileDownloadCompleteDispatcher instance;
+
+  private final Provider<ErrorLogger> errorReporter;
+  private InjectionContext injectionContext;
+
+  /**
+   * Lazy singleton. The volatile field and the class lock let only one instance be built. It is
+   * always built against the application injector, not the caller's.
+   */
+  public static final MultiFileDownloadCompleteDispatcher getInstance(
+      Injector injector, Object unused) {
+    if (instance == null) {
+      synchronized (MultiFileDownloadCompleteDispatcher.class) {
+        SingletonScope singletonScope = SingletonScope.enter(instance, injector);
+        if (singletonScope != null) {
+          try {
+            Injector applicationInjector = injector.getApplicationInjector();
+            try {
+              InjectorScope.enterScope(applicationInjector);
+              instance =
+                  new MultiFileDownloadCompleteDispatcher(
+                      applicationInjector,
+                      DownloadModule.getMultiFileDownloadCompleteListeners(applicationInjector));
+            } finally {
+              // Exited in finally so that a throwing constructor does not leave the injector scope
+              // entered.
+              InjectorScope.exitScope();
+            }
+          } finally {
+            singletonScope.exit();
+          }
+        }
+      }
+    }
+    return instance;
+  }
+
+  public MultiFileDownloadCompleteDispatcher(
+      final Injector injector,
+      final Provider<Set<MultiFileDownloadCompleteListener>> listeners) {
+    super(listeners);
+    this.errorReporter =
+        InjectorScope.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    this.injectionContext = new InjectionContext(0, injector);
+  }
+
+  /**
+   * Each listener gets its own try block. A throwing listener is logged as a soft error and the
+   * remaining listeners still get the event.
+   */
+  public void dispatchComplete(MultiFileDownloadInfo downloadInfo) {
+    for (MultiFileDownloadCompleteListener listener : getListeners()) {
+      try {
+        listener.onComplete(downloadInfo);
+      } catch (Throwable t) {
+        errorReporter.get().logSoftError("MultiFileDownloadCompleteDispatcher", t);
+      }
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.facebook.oxygen.appmanager.download.multifile;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorScope;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
+import com.facebook.oxygen.appmanager.download.DownloadInfo;
+
+/**
+ * Forwards single-file completion events to the multi-file downloader, which works out what the
+ * finished file means for its parent set.
+ */
+public class MultiFileDownloadRecorder implements DownloadCompleteListener {
+
+  private final Provider<MultiFileDownloader> store;
+  private InjectionContext injectionContext;
+
+  /**
+   * The injector scope is exited in finally, even when construction throws.
+   */
+  public static final MultiFileDownloadRecorder create(Injector injector, Object unused) {
+    try {
+      InjectorScope.enterScope(injector);
+      return new MultiFileDownloadRecorder(injector);
+    } finally {
+      InjectorScope.exitScope();
+    }
+  }
+
+  public MultiFileDownloadRecorder(Injector injector) {
+    this.store =
+        InjectorScope.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
+    this.injectionContext = new InjectionContext(0, injector);
+  }
+
+  @Override
+  public void onDownloadComplete(DownloadInfo downloadInfo) {
+    // The downloader is looked up through the provider on each event, not held directly.
+    this.store.get().onUnderlyingDownloadComplete(downloadInfo);
+  }
+}

@@ -1,0 +1,59 @@
+package com.facebook.oxygen.appmanager.download.multifile;
+
+import com.facebook.generated.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.download.DownloadInfo;
+import com.facebook.oxygen.appmanager.download.DownloadModule;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.listeners.ListenerRegistry;
+
+import java.util.Set;
+
+/**
+ * Dispatches single file completion events that are part of a parent multi file download
+ * to {@link MultiFileSingleDownloadCompleteListener} instances.
+ */
+public class MultiFileSingleDownloadCompleteDispatcher extends ListenerRegistry<MultiFileSingleDownloadCompleteListener> {
+    private InjectionContext scope;
+    private final Provider<ErrorLogger> errorReporter;
+
+    /**
+     * Builds a new dispatcher on every call. The injector is pushed only for the duration of
+     * construction.
+     */
+    public static final MultiFileSingleDownloadCompleteDispatcher getInstance(final Injector injectionContext, final Object moduleContext) {
+        try {
+            InjectorRegistry.push(injectionContext);
+            return new MultiFileSingleDownloadCompleteDispatcher(
+                injectionContext,
+                DownloadModule.getDownloadProvider(injectionContext));
+        } finally {
+            InjectorRegistry.pop();
+        }
+    }
+
+    public MultiFileSingleDownloadCompleteDispatcher(final Injector injectionContext, final Provider<Set<MultiFileSingleDownloadCompleteListener>> provider) {
+        super(provider);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, scope);
+        this.scope = new InjectionContext(0, injectionContext);
+    }
+
+    /**
+     * Dispatches single file completion events that are part of a multi file download
+     * to all registered listeners.
+     */
+    public void dispatch(MultiFileDownloadInfo download, DownloadInfo completedFile) {
+        // Each listener is isolated. A Throwable from one listener is reported as a soft error,
+        // and the remaining listeners still run, so dispatch does not throw from listener code.
+        for (MultiFileSingleDownloadCompleteListener listener : getListeners()) {
+            try {
+                listener.onSingleDownloadComplete(download, completedFile);
+            } catch (Throwable e) {
+                errorReporter.get().logSoftError("MultiFileSingleDownloadCompleteDispatcher", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package com.facebook.oxygen.appmanager.firstparty.install;
+
+import android.content.pm.PackageManager;
+
+import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.generated.injection.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionScope;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
+import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
+import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.facebook.oxygen.common.packages.event.fused.FusedPackageListener;
+
+/**
+ * This class listens for first party package changes and sends the analytic events.
+ */
+public class FirstPartyPackageListener implements FusedPackageListener {
+
+  private final Provider<AnalyticsLogger> analytics;
+  private final Provider<PackageManager> packageManager;
+  private final Provider<PackageEnumerator> packageEnumerator;
+  private final Provider<PackageVersionStore> versionStore;
+  private final Provider<InstallerPackageTracker> installTracker;
+  private InjectionScope injectionScope;
+
+  public static final FirstPartyPackageListener createInstance(InjectionContext scope, Object unused) {
+    try {
+      InjectorRegistry.enterScope(scope);
+      return new FirstPartyPackageListener(scope);
+    } finally {
+      InjectorRegistry.exitScope();
+    }
+  }
+
+  public FirstPartyPackageListener(InjectionContext scope) {
+    this.analytics = InjectorRegistry.getSingletonInstance(BindingIds.ANALYTICS_LOGGER, injectionScope);
+    this.packageManager = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_MANAGER, injectionScope);
+    this.packageEnumerator = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_ENUMERATOR, injectionScope);
+    this.versionStore = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_VERSION_STORE, injectionScope);
+    this.installTracker = InjectorRegistry.getSingletonInstance(BindingIds.INSTALLER_PACKAGE_TRACKER, injectionScope);
+    this.injectionScope = new InjectionScope(0, scope);
+  }
+
+  @Override
+  public void onPackageInstalled(String packageName) {
+    // Packages that are not first party are dropped before any logging or version bookkeeping.
+    if (!isFirstParty(packageName)) {
+      return;
+    }
+
+    DebugLogger.debug("FirstPartyPackageListener", "onPackageInstalled(): package=%s", packageName);
+    // Logged before recordVersion so previous_version_code is still the version stored before this
+    // install.
+    logPackageChange(packageName, false /* isUpdate */);
+    recordVersion(packageName);
+    // Only fresh installs reach the tracker; updates go through logging and version recording
+    // only.
+    installTracker.get().onPackageInstalled(packageName);
+  }
+
+  @Override
+  public void onPackageUpdated(String packageName) {
+    if (!isFirstParty(packageName)) {
+      return;
+    }
+
+    DebugLogger.debug("FirstPartyPackageListener", "onPackageUpdated(): package=%s", packageName);
+    logPackageChange(packageName, true /* isUpdate */);
+    recordVersion(packageName);
+  }
+
+  @Override
+  public void onPackageDeleted(String packageName) {
+    if (!isFirstParty(packageName)) {
+      return;
+    }
+
+    DebugLogger.debug("FirstPartyPackageListener", "onPackageDeleted(): package=%s", packageName);
+    // Logged before recordVersion, which would otherwise replace the stored previous version.
+    logPackageDeleted(packageName);
+    // The package is gone, so this stores -1, equal to UNKNOWN_VERSION, and a later reinstall logs
+    // no previous_version_code.
+    recordVersion(packageName);
+    installTracker.get().onPackageRemoved(packageName);
+  }
+
+  @Override
+  public void onPackageChanged(String packageName) {
+    if (!isFirstParty(packageName)) {
+      return;
+    }
+
+    // Component or state changes are only debug-logged; no event is sent and no version is stored.
+    DebugLogger.debug("FirstPartyPackageListener", "onPackageChanged(): package=%s", packageName);
+  }
+
+  /**
+   * An explicit list comes first, then a plain prefix match. For example, "com.oculusfoo" also
+   * matches because no dot is required after the prefix.
+   */
+  private static boolean isFirstParty(String packageName) {
+    if (FirstPartyPackages.firstPartyPackages.contains(packageName)) {
+      return true;
+    }
+
+    // Set all packages with 'com.oculus' prefix to first party
+    if (packageName.startsWith("com.oculus")) {
+      return true;
+    }
+
+    return false;
+  }
+
+  private void recordVersion(String packageName) {
+    versionStore.get().setVersionCode(packageName, getVersionCode(packageName));
+    // Saved after every single change so the stored versions survive a process restart.
+    versionStore.get().saveVersions();
+  }
+
+  private void logPackageDeleted(String packageName) {
+    final AnalyticsEvent logger = analytics.get().createEvent(AppManagerEvents.APP_UNINSTALLED);
+    // Fields are added and logged only for sampled events; unsampled events are dropped.
+    if (logger.isSampled()) {
+      logger.addString("package_name", packageName);
+      addPreviousVersion(logger, packageName);
+      logger.log();
+    }
+  }
+
+  private void logPackageChange(String packageName, boolean isUpdate) {
+    final AnalyticsEvent logger = analytics.get().createEvent(AppManagerEvents.APP_INSTALLED);
+    if (logger.isSampled()) {
+      logger.addString("package_name", packageName);
+      logger.addValue("version_code", Integer.valueOf(getVersionCode(packageName)));
+      logger.addString("installer_name", packageEnumerator.get().getInstallerPackageName(packageName));
+      logger.addValue("is_update", Boolean.valueOf(isUpdate));
+      addPreviousVersion(logger, packageName);
+      logger.log();
+    }
+  }
+
+  private void addPreviousVersion(AnalyticsEvent logger, String packageName) {
+    // Nothing is added when no earlier version is known, including after a deletion stored -1.
+    if (versionStore.get().getVersionCode(packageName) == PackageVersionMap.UNKNOWN_VERSION) {
+      return;
+    }
+
+    logger.addValue("previous_version_code", Integer.valueOf(versionStore.get().getVersionCode(packageName)));
+  }
+
+  private int getVersionCode(String packageName) {
+    try {
+      return packageManager.get().getPackageInfo(packageName, 0).versionCode;
+    } catch (PackageManager.NameNotFoundException ex) {
+      // -1 for a missing package, the same value as PackageVersionMap.UNKNOWN_VERSION.
+      return -1;
+    }
+  }
+}

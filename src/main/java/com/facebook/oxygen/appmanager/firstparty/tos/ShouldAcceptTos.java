@@ -1,0 +1,10 @@
+package com.facebook.oxygen.appmanager.firstparty.tos;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ShouldAcceptTos extends BroadcastReceiver {
+  @Override
+  public void onReceive(Context context, Intent intent) {}
+}

@@ -1,0 +1,12 @@
+package com.facebook.oxygen.appmanager.firstparty.tos;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+@Deprecated
+public class ShouldShowTos extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {}
+}

@@ -1,0 +1,6 @@
+package com.facebook.oxygen.appmanager.firstparty.tos;
+
+/** Listener for TOS acceptance. When the TOS is accepted, this listener will be notified.  */
+public interface TosAcceptanceListener {
+  void onTosAccepted(TosSubsystem subsystem, String tosAcceptor);
+}

@@ -1,0 +1,97 @@
+package com.facebook.oxygen.appmanager.firstparty.tos;
+
+import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ProviderContext;
+import com.facebook.inject.Providers;
+import com.facebook.inject.SingletonScope;
+import com.facebook.oxygen.appmanager.configuration.sim.SimInfo;
+import com.facebook.oxygen.appmanager.configuration.sim.SimListener;
+import com.facebook.oxygen.common.init.LowPriorityInitializer;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeListener;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+
+/**
+ * Refresh the state of the TOS components on initialization, on restricted mode changes and when
+ * the first SIM is detected.
+ */
+public class TosStateRefresher implements SimListener,
+    LowPriorityInitializer,
+    RestrictedModeChangeListener {
+
+  private static volatile TosStateRefresher instance;
+
+  private final Provider<TosManager> tosManager = Providers.lazy(BindingKeys.TOS_MANAGER);
+
+  private ProviderContext providerContext;
+
+  public static final TosStateRefresher getInstance(InjectionContext injector, Object key) {
+    if (instance == null) {
+      synchronized (TosStateRefresher.class) {
+        SingletonScope scope = SingletonScope.enter(instance, injector);
+        if (scope != null) {
+          try {
+            InjectionContext applicationInjector = injector.getApplicationInjector();
+            try {
+              InjectorRegistry.enter(applicationInjector);
+              instance = new TosStateRefresher(applicationInjector);
+            } finally {
+              InjectorRegistry.exit();
+            }
+          } finally {
+            scope.exit();
+          }
+        }
+      }
+    }
+    return instance;
+  }
+
+  public TosStateRefresher(InjectionContext injector) {
+    providerContext = new ProviderContext(0, injector);
+  }
+
+  /**
+   * Handle a change in restricted mode. The TOS component states are refreshed unless the change
+   * type is {@link RestrictedModeChangeType#NONE}.
+   *
+   * @param restrictedModeController the controller reporting the change
+   * @param changeType the type of restricted mode change
+   */
+  @Override
+  public void onRestrictedModeChanged(
+      RestrictedModeController restrictedModeController,
+      RestrictedModeChangeType changeType) {
+    if (changeType == RestrictedModeChangeType.NONE) {
+      return;
+    }
+
+    tosManager.get().refreshComponentStates();
+  }
+
+  /** Refreshes the TOS component states. */
+  @Override
+  public void initialize() {
+    tosManager.get().refreshComponentStates();
+  }
+
+  /**
+   * Called when the first SIM is detected on the device.
+   *
+   * @param simInfo the SIM info of the first SIM.
+   */
+  @Override
+  public void onFirstSimDetected(SimInfo simInfo) {
+    tosManager.get().refreshComponentStates();
+  }
+
+  /**
+   * Not used.
+   */
+  @Override
+  public void onNewSimDetected(SimInfo simInfo) {
+  }
+}

@@ -1,0 +1,133 @@
+package com.facebook.oxygen.appmanager.installapi;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.GlobalLazy;
+import com.facebook.inject.Lazy;
+import com.facebook.inject.ScopedLazy;
+import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
+import com.facebook.oxygen.appmanager.installapi.gating.InstallApiSetup;
+import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
+import com.facebook.oxygen.appmanager.ui.blocking.ApiBlocker;
+import com.facebook.oxygen.common.content.provider.BaseContentProvider;
+import com.facebook.oxygen.sdk.app.installapi.contract.OxInstallSdkException;
+import com.facebook.oxygen.sdk.app.installapi.contract.common.ErrorType;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionSerializer;
+import com.facebook.preloads.platform.common.text.format.StringFormatter;
+import com.facebook.ultralight.UltralightIds;
+
+import org.json.JSONException;
+
+/**
+ * Only the call() path is supported, and every CRUD entry point throws
+ * UnsupportedOperationException.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class OxInstallApiProvider extends BaseContentProvider {
+  private final Lazy<InstallApiHandler> apiHandler =
+      ScopedLazy.lazyWithContext(UltralightIds.INSTALL_API_HANDLER, this);
+  private final Lazy<InstallApiSetup> installController =
+      ScopedLazy.lazy(UltralightIds.INSTALL_API_SETUP);
+  private final Lazy<IpcExceptionSerializer> exceptionSerializer =
+      GlobalLazy.lazy(UltralightIds.IPC_EXCEPTION_SERIALIZER);
+  private final Lazy<InstallApiGate> apiToggle =
+      ScopedLazy.lazy(UltralightIds.INSTALL_API_GATE);
+  private final Lazy<QeConfigLoader> qeConfig =
+      ScopedLazy.lazy(UltralightIds.QE_CONFIG_LOADER);
+  private final Lazy<ApiBlocker> blockChecker =
+      ScopedLazy.lazy(UltralightIds.API_BLOCKER);
+
+  @Override
+  protected boolean onInitialize() {
+    installController.get().initialize();
+    return true;
+  }
+
+  @SuppressLint("CatchGeneralException")
+  @Override
+  public Bundle doCall(final String apiName, final String apiVersion, final Bundle args) {
+    // These two steps run outside the try. So a disabled API or a failed config refresh throws to
+    // the caller and is not returned as a serialized error bundle.
+    checkApiEnabled();
+    // Refreshed before handling so the handler sees the current QE config.
+    refreshQeConfig();
+    try {
+      // A blocked request becomes an exception, so it goes back in the same "exception" bundle as
+      // handler failures.
+      if (isBlocked(args)) {
+        throw new OxInstallSdkException(
+            ErrorType.INTERNAL_UNRECOVERABLE,
+            StringFormatter.format("api blocked"));
+      }
+      return apiHandler.get().handle(apiName, args);
+    } catch (final Exception exc) {
+      final Bundle error = new Bundle();
+      error.putBundle("exception", exceptionSerializer.get().serialize(exc));
+      return error;
+    }
+  }
+
+  private void refreshQeConfig() {
+    if (qeConfig.get().isRefreshNeeded()) {
+      qeConfig.get().refresh();
+    }
+  }
+
+  private boolean isBlocked(final Bundle args) {
+    try {
+      return blockChecker.get().isBlocked(args);
+    } catch (JSONException jsonException) {
+      errorReporter.get()
+          .report("OxInstallApiProvider_JSON_PARSING_FAILED", jsonException);
+      return true;
+    }
+  }
+
+  private void checkApiEnabled() {
+    if (!apiToggle.get().isEnabled()) {
+      throw new UnsupportedOperationException("Api is disabled");
+    }
+  }
+
+  @Override
+  protected String doGetType(final Uri uri) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Cursor doQuery(
+      final Uri uri,
+      final String[] projection,
+      final String selection,
+      final String[] selectionArgs,
+      final String sortOrder) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Uri doInsert(final Uri uri, final ContentValues values) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doDelete(final Uri uri, final String selection, final String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doUpdate(
+      final Uri uri,
+      final ContentValues values,
+      final String selection,
+      final String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,109 @@
+package com.facebook.oxygen.appmanager.installer;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.inject.AbstractLibraryModule;
+import com.facebook.inject.ContextProviders;
+import com.facebook.inject.InjectorLike;
+import com.facebook.inject.PooledInjectionContext;
+import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
+import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
+import com.facebook.oxygen.common.executors.ExecutorsModule;
+import com.facebook.oxygen.common.executors.serial.SerialListeningExecutorService;
+import com.facebook.oxygen.common.system.SystemServiceModule;
+import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
+
+/**
+ * Provides the installer service and contract clients.
+ */
+public abstract class InstallerModule extends AbstractLibraryModule {
+  /**
+   * Each field aliases a BindingIds value, so either name resolves the same binding.
+   */
+  public static final class ServiceIds {
+    public static final int a = BindingIds.aP;
+    public static final int b = BindingIds.ja;
+    public static final int c = BindingIds.M;
+    public static final int d = BindingIds.jW;
+    public static final int e = BindingIds.bb;
+    public static final int f = BindingIds.bx;
+    public static final int g = BindingIds.nz;
+    public static final int h = BindingIds.bG;
+    public static final int i = BindingIds.ce;
+    public static final int j = BindingIds.nm;
+  }
+
+  /**
+   * volatile lets the unlocked null check see a fully built client published by another thread.
+   */
+  private static volatile InstallerService installerClient;
+  private static final Object installerLock = new Object();
+
+  public static final InstallerService provideInstallerClient(final InjectorLike injector, final Object ignored) {
+    // Once the client is set it is returned without locking; installerLock serializes the build.
+    if (installerClient == null) {
+      synchronized (installerLock) {
+        PooledInjectionContext ctx = PooledInjectionContext.obtain(installerClient, injector);
+
+        // When obtain returns null nothing is built, and the current field value, possibly still
+        // null, is returned.
+        if (ctx != null) {
+          try {
+            InjectorLike injectorLike = injector.getScopeAwareInjector();
+            installerClient = createInstallerClient(
+                    ContextProviders.getActivityContext(injectorLike),
+                    ExecutorsModule.getExecutorService(injectorLike));
+          } finally {
+            // The pooled context is released even if building the client throws.
+            ctx.release();
+          }
+        }
+      }
+    }
+
+    return installerClient;
+  }
+
+  static InstallerService createInstallerClient(final Context context, final SerialListeningExecutorService executor) {
+    return new InstallerService(context, executor);
+  }
+
+  private static volatile InstallerClient contractClient;
+  private static final Object contractLock = new Object();
+
+  public static final InstallerClient provideContractClient(final InjectorLike injector, final Object ignored) {
+    // Same pattern as provideInstallerClient, with its own lock so the two builds never wait on
+    // each other.
+    if (contractClient == null) {
+      synchronized (contractLock) {
+        PooledInjectionContext ctx = PooledInjectionContext.obtain(contractClient, injector);
+
+        if (ctx != null) {
+          try {
+            InjectorLike injectorLike = injector.getScopeAwareInjector();
+            contractClient = createContractClient(
+                    SystemServiceModule.getPackageManager(injectorLike),
+                    SystemServiceModule.getContentResolver(injectorLike));
+          } finally {
+            ctx.release();
+          }
+        }
+      }
+    }
+
+    return contractClient;
+  }
+
+  static InstallerClient createContractClient(final PackageManager packageManager, final ContentResolver contentResolver) {
+    // Always uses the default provider contract.
+    return new InstallerClient(
+            ProviderContract.DEFAULT,
+            packageManager,
+            contentResolver);
+  }
+
+
+}

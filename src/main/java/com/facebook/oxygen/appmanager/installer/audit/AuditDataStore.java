@@ -1,0 +1,84 @@
+package com.facebook.oxygen.appmanager.installer.audit;
+
+import android.content.Context;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.ContextProviders;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
+import com.facebook.oxygen.appmanager.common.audit.AuditDataDiagnosticsSource;
+import com.facebook.oxygen.appmanager.common.audit.AuditDataReporter;
+
+/**
+ * Diagnostics source named "installer-audit-data". Its reporter and validator are the installer
+ * audit bindings, fetched through providers each time they are asked for.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class AuditDataStore extends AuditDataDiagnosticsSource {
+  private final Provider<AuditClient> auditClientProvider;
+  private final Provider<AuditReporter> auditReporterProvider;
+  private InjectionContext injectionScope;
+
+  public static final AuditDataStore createInstance(
+      InjectionContext2 big,
+      Object arg_) {
+    try {
+
+      InjectorRegistry.enterScope(
+          big);
+
+      return new AuditDataStore(
+          big,
+          ContextProviders.getApplicationContext(big));
+
+    } finally {
+
+      // Runs in finally, so the scope entered above is left even when construction throws.
+      InjectorRegistry.exitScope();
+
+    }
+
+  }
+
+  public AuditDataStore(InjectionContext2 big, Context context) {
+    super(context);
+
+    auditClientProvider = InjectorRegistry.getLazyProvider(
+
+        BindingIds.BindingKeys.INSTALLER_AUDIT_CLIENT,
+
+        injectionScope);
+
+    auditReporterProvider = InjectorRegistry.getLazyProvider(
+
+        BindingIds.BindingKeys.INSTALLER_AUDIT_REPORTER,
+
+        injectionScope);
+
+    injectionScope = new InjectionContext(
+
+        0,
+
+        big);
+
+  }
+
+  @Override
+  protected AuditDataReporter getReporter() {
+    return auditReporterProvider.get();
+  }
+
+  @Override
+  protected String getSourceName() {
+    return "installer-audit-data";
+  }
+
+  @Override
+  protected AuditDataApiValidator getValidator() {
+    return auditClientProvider.get();
+  }
+}

@@ -1,0 +1,6 @@
+package com.facebook.oxygen.appmanager.installer.remote;
+
+/**
+ * Declares no fields or methods.
+ */
+class InstallerHolder {}

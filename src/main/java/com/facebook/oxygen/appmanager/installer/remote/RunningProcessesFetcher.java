@@ -1,0 +1,33 @@
+package com.facebook.oxygen.appmanager.installer.remote;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.facebook.oxygen.sdk.service.BoundServiceClient;
+import com.google.common.util.concurrent.x;
+
+/**
+ * A {@link BoundServiceClient.BinderCall} for getting the list of running processes from
+ * {@link InstallerService}
+ */
+class RunningProcessesFetcher extends BoundServiceClient.BinderCall {
+  RunningProcessesFetcher(InstallerService injector, x future) {
+    injector.super(future);
+  }
+
+  @Override
+  public Object call(IBinder binder) throws RemoteException {
+    return getRunningAppProcesses(binder);
+  }
+
+  public Bundle getRunningAppProcesses(IBinder binder) throws RemoteException {
+    // A null bundle becomes an IllegalStateException, so call() never hands null back to the bound
+    // service client.
+    Bundle bundle = InstallerService.asInterface(binder).getRunningAppProcesses();
+    if (bundle == null) {
+      throw new IllegalStateException("getRunningAppProcesses() returned null");
+    }
+    return bundle;
+  }
+}

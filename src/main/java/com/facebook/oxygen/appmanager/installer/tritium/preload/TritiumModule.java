@@ -1,0 +1,17 @@
+package com.facebook.oxygen.appmanager.installer.tritium.preload;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorModule;
+
+/**
+ * Injection module for Tritium.
+ */
+public class TritiumModule extends InjectorModule {
+
+  public static final class TritiumModuleIds {
+    /**
+     * Binding key under which this module is registered.
+     */
+    public static final int MODULE_ID = BindingIds.BindingKeys.TRITIUM_MODULE;
+  }
+}

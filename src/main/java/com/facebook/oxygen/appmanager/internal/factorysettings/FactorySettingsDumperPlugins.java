@@ -1,0 +1,13 @@
+package com.facebook.oxygen.appmanager.internal.factorysettings;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Guice binding qualifier; runtime retention lets the injector read it when matching bindings.
+ */
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface FactorySettingsDumperPlugins {}

@@ -1,0 +1,58 @@
+package com.facebook.oxygen.appmanager.internal.ui;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+
+import com.facebook.R;
+import com.facebook.oxygen.appmanager.common.inject.activity.InjectableActivity;
+import com.facebook.oxygen.appmanager.internal.ui.overview.OverviewFragment;
+import com.facebook.oxygen.appmanager.internal.ui.settings.SettingsFragment;
+
+public class InternalMainActivity extends InjectableActivity
+    implements ViewPager.OnPageChangeListener {
+
+    private ViewPager viewPager;
+    private PagerTabs tabStrip;
+    private InternalPagerAdapter pagerAdapter;
+
+    private int currentPosition = -1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.internal_main_activity);
+
+        viewPager = (ViewPager)findViewById(R.id.pager);
+        tabStrip = (PagerTabs)findViewById(R.id.tab_strip);
+
+        pagerAdapter = new InternalPagerAdapter(this);
+        pagerAdapter.addFragment(OverviewFragment.class);
+        tabStrip.addTab(android.R.drawable.ic_menu_compass);
+        pagerAdapter.addFragment(SettingsFragment.class);
+        tabStrip.addTab(android.R.drawable.ic_menu_preferences);
+
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        tabStrip.setViewPager(viewPager);
+        viewPager.setOnPageChangeListener(this);
+
+        viewPager.setCurrentItem(0);
+    }
+
+    @Override
+    public void onPageScrolled(int i, float v, int i2) {
+    }
+
+    @Override
+    public void onPageSelected(int i) {
+        int previous = currentPosition;
+        currentPosition = i;
+
+        tabStrip.setSelectedTab(previous, currentPosition);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int i) {
+    }
+}

@@ -1,0 +1,53 @@
+package com.facebook.oxygen.appmanager.localapk;
+
+import com.facebook.generated.ids.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
+
+/**
+ * Periodically performs the following for Local APK:
+ * 1) Delete stale Local APK files from the sandbox
+ * 2) Delete the entries <Local APK package> -> <Local APK sandbox filename>
+ * from shared preferences.
+ */
+public class LocalApkPeriodicWork implements PeriodicWorkTask {
+  /**
+   * Stale files are deleted before the name mappings are cleared. After clearing,
+   * getSandboxFileName picks a new random name for each package, so a file left under an old name
+   * is removed only once it ages out.
+   */
+  @Override
+  public void doPeriodicWork() {
+    localApkManager.get().deleteStaleFiles();
+    localApkManager.get().clearFilenameMappings();
+  }
+
+  @Override
+  public String getPeriodicWorkUniqueKey() {
+    return "LocalApkPeriodicWork";
+  }
+
+  private final Provider<LocalApkManager> localApkManager;
+
+  private InjectionContext injectionScope;
+
+  public static final LocalApkPeriodicWork create(
+      InjectionContext2 ic, Object o$__scope) {
+    try {
+      InjectorRegistry.setInjector(ic);
+      return new LocalApkPeriodicWork(ic);
+    } finally {
+      InjectorRegistry.clearInjector();
+    }
+  }
+
+  LocalApkPeriodicWork(InjectionContext2 scope) {
+    localApkManager = InjectorRegistry.getProvider(
+            BindingIds.ID_PROVIDER__LOCAL_APK_MANAGER,
+            this.injectionScope);
+    injectionScope = new InjectionContext(0, scope);
+  }
+}

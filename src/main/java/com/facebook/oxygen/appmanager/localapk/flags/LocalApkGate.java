@@ -1,0 +1,44 @@
+package com.facebook.oxygen.appmanager.localapk.flags;
+
+import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.qe.api.QuickExperimentProvider;
+
+public class LocalApkGate {
+  /**
+   * Storage for injector scope.
+   */
+  private InjectionContext injectorScope;
+  private final Provider<QuickExperimentProvider> qeParams ;
+
+  /**
+   * Enters the registry for the given context while constructing. The finally block exits it even
+   * if construction throws, so the registry never stays entered.
+   */
+  public static final LocalApkGate create(InjectionContext2 context, Object collection) {
+    try {
+      InjectorRegistry.enter(context);
+      return new LocalApkGate(context);
+    } finally {
+      InjectorRegistry.exit();
+    }
+  }
+
+  public LocalApkGate(InjectionContext2 context) {
+    super();
+    this.qeParams = InjectorRegistry.getProviderInScope(BindingKeys.QE_STORE_ID, injectorScope);
+
+    injectorScope = new InjectionContext(0, context);
+  }
+
+  /**
+   * Returns the experiment value for LOCAL_APK_PARAM. Keep the key in ModularFlags so every reader
+   * uses the same parameter.
+   */
+  public boolean isEnabled() {
+    return qeParams.get().getBoolean(0, ModularFlags.LOCAL_APK_PARAM, true);
+  }
+}

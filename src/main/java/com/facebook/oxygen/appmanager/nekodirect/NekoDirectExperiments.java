@@ -1,0 +1,31 @@
+package com.facebook.oxygen.appmanager.nekodirect;
+
+import com.facebook.inject.InjectorLike;
+import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
+import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Experiments gate for the Neko Direct API.
+ */
+public class NekoDirectExperiments implements FlagSupplier {
+  public static final NekoDirectExperiments create(
+      InjectorLike injector, Object value) {
+    return new NekoDirectExperiments();
+  }
+
+  @Override
+  public Object get() {
+    // Returns the same list as getExperiments().
+    return getExperiments();
+  }
+
+  @Override
+  public ImmutableList<FlagConfig> getExperiments() {
+    // This name is also read by NekoDirectGate and NekoDirectComponentToggler, so all three must
+    // change together. It defaults to false.
+    return ImmutableList.of(
+        new FlagConfig("appmanager_neko_direct_v2", false));
+  }
+
+}

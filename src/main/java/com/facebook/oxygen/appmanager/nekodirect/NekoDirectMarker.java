@@ -1,0 +1,30 @@
+package com.facebook.oxygen.appmanager.nekodirect;
+
+import com.facebook.inject.InjectorLike;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+
+/**
+ * A helper class responsible for managing neko direct metadata.
+ */
+public class NekoDirectMarker {
+
+  public static final NekoDirectMarker create(InjectorLike injector, Object value) {
+    return new NekoDirectMarker();
+  }
+
+  /**
+   * Returns a builder with all the necessary marks to mark an update as a neko direct update.
+   */
+  public UpdateInfo.UpdateInfoBuilder createMarkerBuilder() {
+    // The key must match the one read in hasMarker.
+    return UpdateInfo.newBuilder().putBoolean("neko_direct_marker", true);
+  }
+
+  /**
+   * Returns true if the input update was marked as neko direct update.
+   */
+  public boolean hasMarker(UpdateInfo updateInfo) {
+    // Updates without the key count as unmarked.
+    return updateInfo.getSnapshot().getBoolean("neko_direct_marker", false);
+  }
+}

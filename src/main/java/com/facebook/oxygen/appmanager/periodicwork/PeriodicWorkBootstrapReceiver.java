@@ -1,0 +1,97 @@
+package com.facebook.oxygen.appmanager.periodicwork;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.debug.log.DebugLog;
+import com.facebook.inject.Injectable;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorLike;
+import com.facebook.oxygen.appmanager.common.component.receiver.BaseBootReceiver;
+import com.facebook.oxygen.appmanager.common.component.receiver.IntentFilterBuilder;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.google.common.collect.dd;
+
+import javax.inject.Inject;
+
+/**
+ * Starts the periodic work services when the device has booted (BOOT_COMPLETED) and when the
+ * package has been replaced (MY_PACKAGE_REPLACED).
+ */
+public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
+
+  @Inject ErrorReporter errorReporter;
+  @Inject
+  Context context;
+
+  static void injectMembers(PeriodicWorkBootstrapReceiver receiver, Context context,
+      ErrorReporter errorReporter) {
+    receiver.context = context;
+    receiver.errorReporter = errorReporter;
+  }
+
+  @Override
+  protected void onContextAvailable(Context context) {
+    inject(PeriodicWorkBootstrapReceiver.class, this, context);
+  }
+
+  @Override
+  protected dd<String> buildActionFilter(IntentFilterBuilder builder) {
+    return builder
+        .addAction(Intent.ACTION_BOOT_COMPLETED)
+        .addAction(Intent.ACTION_MY_PACKAGE_REPLACED)
+        .build();
+  }
+
+  @Override
+  protected void handleIntent(Intent intent) {
+    DebugLog.debug("PeriodicWorkBootstrapReceiver", "onReceive(): %s", intent);
+    String action = intent.getAction();
+    // A boot only starts the JobScheduler service. Alarm and guard rescheduling runs only when the
+    // package is replaced.
+    switch (action) {
+      case Intent.ACTION_BOOT_COMPLETED:
+        startServiceWithAction(PeriodicWorkJobSchedulerService.class,
+            "com.facebook.oxygen.appmanager.periodicwork.JOBSCHEDULER_PACKAGE_REPLACED");
+        break;
+      case Intent.ACTION_MY_PACKAGE_REPLACED:
+        startServiceWithAction(PeriodicWorkAlarmService.class,
+            "com.facebook.oxygen.appmanager.periodicwork.ALARM_PACKAGE_REPLACED");
+        startServiceWithAction(PeriodicWorkGuardService.class,
+            "com.facebook.oxygen.appmanager.periodicwork.GUARD_PACKAGE_REPLACED");
+        break;
+      default:
+        // Any other action is reported with the action string as the message.
+        errorReporter.report("PeriodicWorkBootstrapReceiver_UNKNOWN_INTENT_RECEIVED", action);
+        DebugLog.warn(
+            "PeriodicWorkBootstrapReceiver", "onReceive(): unknown intent received: %s", intent);
+        break;
+    }
+  }
+
+  private void startServiceWithAction(Class<? extends Service> intentServiceClass, String action) {
+    // Uses the injected context rather than the one passed to onContextAvailable.
+    Intent intent = new Intent(context, intentServiceClass);
+    intent.setAction(action);
+    // startService returns null when no matching service exists. The failure is reported and
+    // logged, but not thrown.
+    if (context.startService(intent) == null) {
+      errorReporter.report("PeriodicWorkBootstrapReceiver_NO_SERVICE", "no service found");
+      DebugLog.warn("PeriodicWorkBootstrapReceiver",
+          "sendIntent(): could not start service for intent: %s", intent);
+    }
+  }
+
+  private static <T extends Injectable> void inject(Class<T> type, T instance, Context context) {
+    injectFromContext(type, (Object) instance, context);
+  }
+
+  private static void injectFromContext(Class type, Object instance, Context context) {
+    InjectorLike injector = Injector.get(context);
+    // The injected Context is the one bound in the injector.
+    injectMembers((PeriodicWorkBootstrapReceiver) instance, injector.getInstance(Context.class),
+        ErrorReporterFactory.getInstance(injector));
+  }
+}

@@ -1,0 +1,92 @@
+package com.facebook.oxygen.appmanager.periodicwork;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.debug.log.DebugLog;
+import com.facebook.inject.BindingIds;
+import com.facebook.inject.Injector;
+import com.facebook.inject.Providers;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+/**
+ * Service to schedule JobScheduler jobs for the battery and connectivity conditions of
+ * {@link PeriodicWorkCondition}, when JobScheduler scheduling is enabled in
+ * {@link PeriodicWorkSettings}.
+ */
+public class PeriodicWorkJobSchedulerService extends BaseIntentService {
+    @Inject WakeLockManager lockManager;
+    @Inject ErrorReporter errorReporter;
+    @Inject PeriodicWorkScheduler jobScheduler;
+    @Inject PeriodicWorkSettings featureFlags;
+    @Inject Provider<JobPolicy> jobPolicyProvider;
+
+    static void injectMembers(PeriodicWorkJobSchedulerService service, WakeLockManager lockManager,
+            ErrorReporter errorReporter, PeriodicWorkScheduler jobScheduler, PeriodicWorkSettings featureFlags,
+            Provider jobPolicyProvider) {
+        service.lockManager = lockManager;
+        service.errorReporter = errorReporter;
+        service.jobScheduler = jobScheduler;
+        service.featureFlags = featureFlags;
+        service.jobPolicyProvider = jobPolicyProvider;
+    }
+
+    public PeriodicWorkJobSchedulerService() {
+        super("PeriodicWorkJobSchedulerService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        inject(PeriodicWorkJobSchedulerService.class, this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Taken before the enabled check, so it is held even when the intent is ignored.
+        lockManager.acquire();
+
+        DebugLog.debug("PeriodicWorkJobSchedulerService", "onHandleIntent(): %s", intent);
+        // This is the mirror image of PeriodicWorkAlarmService, which handles intents only while
+        // this flag is off.
+        if (!featureFlags.isJobSchedulerEnabled()) {
+            DebugLog.debug("PeriodicWorkJobSchedulerService", "onHandleIntent() JobScheduler is disabled");
+            return;
+        }
+
+        String action = intent.getAction();
+        if ("com.facebook.oxygen.appmanager.periodicwork.JOBSCHEDULER_PACKAGE_REPLACED".equals(action)) {
+            // The policy is fetched from the provider each time an intent is handled.
+            JobPolicy jobPolicy = jobPolicyProvider.get();
+            // If jobs are already known to be scheduled, nothing happens. A repeated boot
+            // therefore does not schedule the jobs again.
+            if (!jobPolicy.hasScheduledJobs()) {
+                // No jobs are known to be scheduled, so schedule the periodic jobs.
+                jobScheduler.handleJobSchedulerPackageReplaced();
+                // Jobs exist only for battery and connectivity.
+                jobPolicy.schedule(PeriodicWorkCondition.BATTERY);
+                jobPolicy.schedule(PeriodicWorkCondition.CONNECTIVITY);
+            }
+        } else {
+            DebugLog.warn("PeriodicWorkJobSchedulerService", "onHandleIntent(): unknown intent received=%s", intent);
+            errorReporter.report("PERIODICWORK_JOBSCHEDULER_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
+        }
+    }
+
+    private static <T extends Context> void inject(Class<T> type, T context) {
+        injectFromContext(type, context, context);
+    }
+
+    private static void injectFromContext(Class type, Object instance, Context context) {
+        Injector injector = Injector.get(context);
+        injectMembers((PeriodicWorkJobSchedulerService) instance, WakeLockManager.getInstance(injector),
+                ErrorReporterFactory.getInstance(injector), PeriodicWorkScheduler.getInstance(injector),
+                PeriodicWorkSettings.getInstance(injector), Providers.forBinding(injector, BindingIds.JOB_POLICY));
+    }
+}

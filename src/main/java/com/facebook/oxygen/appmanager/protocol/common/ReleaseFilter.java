@@ -1,0 +1,133 @@
+package com.facebook.oxygen.appmanager.protocol.common;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Immutable filter over releases. It matches by name and by a version code compared according to
+ * its type, and may also carry conditions, a signature and a hash.
+ */
+public class ReleaseFilter
+{
+  private final ImmutableList<Condition2> conditions;
+  private final String hash;
+  private final boolean inverted;
+  private final int minSdk;
+  private final String name;
+  private final String signature;
+  private final boolean strict;
+  private final int versionCode;
+  private final int revisionCode;
+  private final FilterType type;
+
+  private ReleaseFilter(FilterType type, String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
+  {
+    this.type = type;
+    // Only name is null-checked. Conditions, signature and hash are stored as given and may be
+    // null.
+    this.name = Preconditions.checkNotNull(name);
+    this.conditions = conditions;
+    this.signature = signature;
+    this.versionCode = versionCode;
+	this.revisionCode = revisionCode;
+    this.hash = hash;
+    this.inverted = inverted;
+    this.strict = strict;
+    this.minSdk = minSdk;
+  }
+
+  public String getName()
+  {
+    return this.name;
+  }
+
+  public ImmutableList<Condition2> getConditions()
+  {
+    return this.conditions;
+  }
+
+  public int getRevisionCode()
+  {
+	return revisionCode;
+  }
+
+  public int getVersionCode()
+  {
+    return this.versionCode;
+  }
+
+  public boolean getInverted()
+  {
+    return this.inverted;
+  }
+
+  public boolean getStrict()
+  {
+    return this.strict;
+  }
+
+  public String getSignature()
+  {
+    return this.signature;
+  }
+
+  public String getHash()
+  {
+    return this.hash;
+  }
+
+  public FilterType getType()
+  {
+    return this.type;
+  }
+
+  public int getMinSdk()
+  {
+    return this.minSdk;
+  }
+
+  /**
+   * This is the only factory that lets callers set inverted, strict and minSdk.
+   */
+  public static ReleaseFilter newGreaterThanFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
+  {
+    return new ReleaseFilter(FilterType.GreaterThanVersionCode, name, conditions, signature, hash, versionCode, revisionCode, inverted, strict, minSdk);
+  }
+
+  public static ReleaseFilter newEqualsFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode) {
+    // Equals filters are always non-inverted and non-strict, with minSdk 0.
+    return new ReleaseFilter(FilterType.EqualsVersionCode, name, conditions, signature, hash, versionCode, revisionCode, false, false, 0);
+  }
+
+  /**
+   * A version-code requirement on another named package, attached to a filter.
+   */
+  public static class Condition2
+  {
+    public final String name;
+    public final int versionCode;
+
+    public Condition2(String name, int versionCode)
+    {
+      this.name = name;
+      this.versionCode = versionCode;
+    }
+  }
+
+  public static enum FilterType
+  {
+    /**
+     * The name field holds "greater_than" or "equals". Renaming a constant leaves this string
+     * unchanged, and name() and the field differ.
+     */
+    GreaterThanVersionCode    ("greater_than"),
+    EqualsVersionCode         ("equals");
+
+    public final String name;
+
+    private FilterType(String name)
+    {
+      this.name = name;
+    }
+  }
+}

@@ -1,0 +1,247 @@
+package com.facebook.oxygen.appmanager.provisioning;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.facebook.R;
+import com.facebook.inject.ContextProviders;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.compression.CompressionModule;
+import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolModule;
+import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory;
+import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelBindingIds;
+import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.network.NetworkExceptionManager;
+import com.facebook.oxygen.common.network.NetworkModule;
+import com.facebook.oxygen.common.system.SystemServiceModule;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
+import com.facebook.secure.pendingintent.SecurePendingIntent;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.List;
+
+/**
+ * Runs the initial-distribution provisioning flow. It syncs gatekeepers, may force an update of
+ * the system package, and posts notifications. Tapping a notification broadcasts to
+ * DeviceOwnerProvisioningCompleteReceiver with one of the two actions ProvisioningWorker
+ * dispatches on.
+ */
+public class ProvisioningManager {
+    /**
+     * Sync all Gatekeepers
+     */
+    protected void syncGatekeepers() {
+        // The catch also covers installInitialDistribution. A failure while updating or posting
+        // the install notification therefore shows the gatekeeper failure notification too. A
+        // network exception only skips the error log; the notification is shown either way.
+        try {
+            ((FeatureFlags) ServiceLocator.get(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).fetchAllGatekeepers();
+            // proceed with installation if GK sync was successful
+            installInitialDistribution();
+        } catch (Exception ex) {
+            // if this is our expected network exception then ignore, otherwise log the exception
+            if (!((NetworkExceptionManager) ServiceLocator.get(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+                    .isNetworkException(ex)) {
+                ((ErrorLogger) ServiceLocator.get(6, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+                        .logError("ProvisioningManager__GK_SYNC_FAILED", ex);
+            }
+            // show failure notification
+            showGkFetchNotification();
+        }
+    }
+
+    /**
+     * Fetch latest available app release information and initiate installation.
+     */
+    protected void fetchReleaseInfo() {
+        // build the release info query
+        ReleaseQuery query = ((ReleaseQuery.Builder) ReleaseQuery.newBuilder()
+                .setFlow(ProtocolConstants.ReleaseQueryFlow.INITIAL_DISTRIBUTION_INSTALL)
+                .setSupportedCompressions(((CompressionRegistry) ServiceLocator.get(1,
+                        CompressionModule.Ids.COMPRESSION_REGISTRY, injector)).getSupportedNames())
+                .setPackageNames(ImmutableSet.f())).setMaxReleases(1).setIncludeBeta(false).setIncludeInstalled(false)
+                .build();
+        // The query asks for at most one release, excludes beta builds and excludes already
+        // installed packages.
+        List<ReleaseInfo> releases;
+        // Throwable is caught, so errors as well as exceptions end in the failure notification
+        // instead of propagating to the worker.
+        try {
+            releases = ((ReleaseProtocolClient) ServiceLocator.get(9,
+                    ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
+        } catch (Throwable ex) {
+            // if this is our expected network exception then ignore, otherwise log the exception
+            if (!((NetworkExceptionManager) ServiceLocator.get(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+                    .isNetworkException(ex)) {
+                ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+                        .logError("ProvisioningManager__FETCH_RELEASE_INFO_FAILED", ex);
+            }
+            // show failure notification
+            showFetchFailureNotification();
+            // nothing more to do
+            return;
+        }
+        // An empty reply counts as a failure: it logs a warning and shows the same notification as
+        // a failed fetch.
+        if (releases.isEmpty()) {
+            ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+                    .logWarning("ProvisioningManager__EMPTY_RELEASE_INFO", "Received empty release info list from server");
+            // show failure notification
+            showFetchFailureNotification();
+            // nothing more to do
+            return;
+        }
+        // Every returned release is installed with the user-initiated policy.
+        for (ReleaseInfo release : releases) {
+            ((UpdateManager) ServiceLocator.get(10, UpdateModule.Ids.UPDATE_MANAGER, injector))
+                    .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED);
+        }
+    }
+
+    /**
+     * Returns without posting anything when the initial distribution flag is off. Otherwise the
+     * install notification is always posted, whether or not the system package was updated.
+     */
+    private void installInitialDistribution() {
+        if (!((FeatureFlags) ServiceLocator.get(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector))
+                .isEnabled("appmanager_initial_distribution_install")) {
+            // no need to install any apps, return
+            return;
+        }
+        // getPackageInfo throws NameNotFoundException when the package is absent. That skips the
+        // forced silent update but still falls through to the notification below.
+        try {
+            // only update the system package when it is already installed
+            ((PackageManager) ServiceLocator.get(8, SystemServiceModule.Ids.PACKAGE_MANAGER, injector))
+                    .getPackageInfo("com.facebook.system", PackageManager.GET_META_DATA);
+            // build update info
+            UpdateInfo.Params updateParams = UpdateInfo.newParamsBuilder().setForceUpdate(true).setSilent(true).build();
+            // trigger update
+            ((UpdateManager) ServiceLocator.get(10, UpdateModule.Ids.UPDATE_MANAGER, injector))
+                    .updatePackage("com.facebook.system", UpdateInfoContract.Policy.AUTO_APPROVAL, updateParams);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        // pending intent for DeviceOwnerProvisioningCompleteReceiver
+        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+                DeviceOwnerProvisioningCompleteReceiver.class);
+        // This is the same action that showFetchFailureNotification uses and that
+        // ProvisioningWorker maps to fetchReleaseInfo.
+        intent.setAction("com.facebook.oxygen.appmanager.PROVISIONING");
+        // Request code 0 with FLAG_UPDATE_CURRENT. The fetch failure notification builds an intent
+        // with the same component and action, so the system resolves both to one PendingIntent.
+        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
+                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+        // show notification
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
+                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+                .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
+        // Posted under notification id 1, apart from id 0, which the two failure notifications
+        // share. A later failure replaces the other failure notification but leaves this one.
+        builder.a(R.drawable.download)
+                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.initial_distribution_install_notification_title))
+                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.initial_distribution_install_notification_text))
+                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+                .notify("ProvisioningManager", 1, builder.b());
+    }
+
+    /**
+     * Notify user when Gatekeeper fetch failed.
+     */
+    private void showGkFetchNotification() {
+        // pending intent for DeviceOwnerProvisioningCompleteReceiver
+        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+                DeviceOwnerProvisioningCompleteReceiver.class);
+        // The action differs from the provisioning one, so this PendingIntent stays distinct.
+        // ProvisioningWorker maps this action to syncGatekeepers.
+        intent.setAction("com.facebook.oxygen.deviceowner.INITIAL_DISTRIBUTION_GK_FETCH");
+        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
+                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+        // show notification
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
+                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+                .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
+        builder.a(android.R.drawable.ic_dialog_alert)
+                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.initial_distribution_gk_fetch_notification_title))
+                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.initial_distribution_gk_fetch_notification_text))
+                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+        // Tag ProvisioningManager with id 0 is shared with the fetch failure notification, so
+        // posting either replaces the other.
+        Notification notification = builder.b();
+        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+                .notify("ProvisioningManager", 0, notification);
+    }
+
+    /**
+     * Notify user when release info fetch failed.
+     */
+    private void showFetchFailureNotification() {
+        // pending intent for DeviceOwnerProvisioningCompleteReceiver
+        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+                DeviceOwnerProvisioningCompleteReceiver.class);
+        // This is the same action as the install notification, so tapping either notification
+        // leads to fetchReleaseInfo.
+        intent.setAction("com.facebook.oxygen.appmanager.PROVISIONING");
+        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
+                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+        // show notification
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
+                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+                .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
+        builder.a(android.R.drawable.ic_dialog_alert)
+                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.fetch_release_info_failure_notification_title))
+                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .getString(R.string.fetch_release_info_failure_notification_text))
+                // expanded style showing the full text
+                .a(new NotificationCompat.BigTextStyle()
+                        .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                                .getString(R.string.fetch_release_info_failure_notification_text)))
+                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+                .notify("ProvisioningManager", 0, builder.b());
+    }
+
+    /**
+     * Injection factory; the second argument is ignored.
+     */
+    public static final ProvisioningManager create(Injector parent, Object unused) {
+        return new ProvisioningManager(parent);
+    }
+
+    public ProvisioningManager(Injector parent) {
+        this.injector = new InjectionContext(11, parent);
+    }
+
+    /**
+     * Collaborators are looked up through this context on every use; none are held in fields.
+     */
+    private InjectionContext injector;
+}

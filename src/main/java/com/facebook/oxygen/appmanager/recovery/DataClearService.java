@@ -1,0 +1,78 @@
+package com.facebook.oxygen.appmanager.recovery;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.core.log.Logger;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.appmanager.common.inject.service.InjectableIntentService;
+import com.facebook.oxygen.appmanager.common.services.SystemServices;
+import com.facebook.oxygen.appmanager.common.strings.StringFormatter;
+
+import javax.inject.Inject;
+
+/** Clears app data */
+public class DataClearService extends InjectableIntentService {
+  private static final Class<?> loggingClass = DataClearService.class;
+
+  @Inject ErrorReporter errorReporter;
+  @Inject ActivityManager activityManager;
+
+  void setDependencies(ErrorReporter errorReporter, ActivityManager activityManager) {
+    this.errorReporter = errorReporter;
+    this.activityManager = activityManager;
+  }
+
+  public DataClearService() {
+    super(DataClearService.class.getName());
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    injectInto(DataClearService.class, this);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    try {
+      if (!activityManager.clearApplicationUserData()) {
+        logAndReportMessage(
+            "AppManager data clear failure",
+            "Failed to clear data");
+      }
+    } catch (Throwable t) {
+      logAndReportException(
+          "AppManager data clear failure",
+          t,
+          "Failed to process: %s",
+          intent);
+    }
+  }
+
+  private void logAndReportException(String type, Throwable t, String fmt, Object... args) {
+    String message = StringFormatter.format(fmt, args);
+    Logger.error(loggingClass, t, message);
+    errorReporter.report(type, message, t);
+  }
+
+  private void logAndReportMessage(String type, String fmt) {
+    String message = StringFormatter.format(fmt, new Object[0]);
+    Logger.error(loggingClass, message);
+    errorReporter.report(type, message);
+  }
+
+  private static <T extends Context> void injectInto(Class<T> clazz, T component) {
+    injectInto(clazz, component, component);
+  }
+
+  private static void injectInto(Class clazz, Object component, Context context) {
+    Injector injector = Injector.get(context);
+    ((DataClearService)component).setDependencies(
+        ErrorReporterFactory.getInstance(injector),
+        SystemServices.getActivityManager(injector));
+  }
+}

@@ -1,0 +1,61 @@
+package com.facebook.oxygen.appmanager.scheduler;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.debug.logging.Logger;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
+
+import javax.inject.Inject;
+
+/**
+ * Runs scheduler work on the intent service's worker thread. Only "check" and "scheduleNext" are
+ * acted on; any other action is ignored.
+ */
+public class SchedulerService extends BaseIntentService {
+  private static final Class<?> logTag = SchedulerService.class;
+  @Inject
+  AppManagerHelper lifecycleManager;
+  @Inject
+  ScheduleHandler scheduleHandler;
+
+  public SchedulerService() {
+    super("SchedulerService");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Injecting in onCreate fills the fields before any onHandleIntent call uses them.
+    injectMembers(SchedulerService.class, this);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    // Initialized before every intent, whatever action it carries.
+    lifecycleManager.initialize();
+    Logger.debug(logTag, "onHandleIntent(): %s", intent);
+    if ("check".equals(intent.getAction())) {
+      scheduleHandler.checkSchedule();
+    } else if ("scheduleNext".equals(intent.getAction())) {
+      scheduleHandler.scheduleNext();
+    }
+  }
+
+  void setDependencies(AppManagerHelper lifecycleManager, ScheduleHandler scheduleHandler) {
+    this.lifecycleManager = lifecycleManager;
+    this.scheduleHandler = scheduleHandler;
+  }
+
+  private static <T extends Context> void injectMembers(Class<T> type, T instance) {
+    injectObject(type, instance, instance);
+  }
+
+  private static void injectObject(Class type, Object instance, Context context) {
+    Injector injector = Injector.get(context);
+    SchedulerService instance_ = (SchedulerService) instance;
+    instance_.setDependencies((AppManagerHelper) AppManagerHelper.get(injector), (ScheduleHandler) ScheduleHandler.get(injector));
+  }
+}

@@ -1,0 +1,43 @@
+package com.facebook.oxygen.appmanager.sso;
+
+import com.facebook.binding.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ScopeAwareInjector;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeListener;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+
+/**
+ * Listener for restricted mode changes, which notifies the login manager.
+ */
+public class SsoRestrictedModeListener implements RestrictedModeChangeListener {
+  private final Provider<SsoSessionWorker> loginManager;
+
+/**
+ * Not cached: each call builds a new listener, and the scope is left in the finally block.
+ */
+public static final SsoRestrictedModeListener getInstance(ScopeAwareInjector injector, Object obj) {
+  try {
+    InjectorRegistry.enterScope(injector);
+    return new SsoRestrictedModeListener(injector);
+  } finally {
+    InjectorRegistry.exitScope();
+  }
+}
+private InjectionContext injectionScope;
+public SsoRestrictedModeListener(ScopeAwareInjector scopeAware) {
+    loginManager = InjectorRegistry.lazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
+    injectionScope = new InjectionContext(0, scopeAware);
+}
+
+@Override
+public void onRestrictedModeChanged(
+    RestrictedModeController controller, RestrictedModeChangeType type) {
+  // Only leaving restricted mode triggers a login check; other changes are ignored.
+  if (type == RestrictedModeChangeType.MODE_DISABLED) {
+    loginManager.get().notifyLoginCheckpoint();
+  }
+}
+}

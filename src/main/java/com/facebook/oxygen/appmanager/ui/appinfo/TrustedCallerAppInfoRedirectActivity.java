@@ -1,0 +1,117 @@
+package com.facebook.oxygen.appmanager.ui.appinfo;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.DependencyProvider;
+import com.facebook.inject.Injector;
+import com.facebook.inject.ScopedInjector;
+import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
+import com.facebook.oxygen.appmanager.ui.appinfo.fragment.BaseAppInfoFragment;
+import com.facebook.oxygen.common.analytics.StateBundle;
+import com.facebook.oxygen.common.component.activity.BaseActivity;
+import com.facebook.oxygen.common.errorreporting.api.ErrorReporter;
+import com.facebook.secure.launcher.SecureLaunchers;
+import com.facebook.ultralight.UltralightIds;
+
+/**
+ * Verifies the caller and redirects trusted callers to {@link AppInfoActivity}.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class TrustedCallerAppInfoRedirectActivity extends BaseActivity
+        implements BaseAppInfoFragment.Host {
+    private final DependencyProvider<ErrorReporter> errorReporter = Injector
+            .provider(UltralightIds.ERROR_REPORTER);
+    private final DependencyProvider<AppInfoAnalyticsLogger> analyticsLogger = ScopedInjector
+            .provider(UltralightIds.APP_INFO_ANALYTICS_LOGGER);
+    private final DependencyProvider<TrustedCallerVerifier> callerVerifier = ScopedInjector
+            .provider(UltralightIds.TRUSTED_CALLER_VERIFIER);
+
+    @Override
+    public String getAnalyticsName() {
+        return "TrustedCallerAppInfoRedirectActivity";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Verification runs before any intent is built, so an untrusted caller never reaches the
+        // launch.
+        if (!isCallerTrusted()) {
+            errorReporter.get().reportError(
+                    "ShowAppInfo_REDIRECT_ACTIVITY_NOT_TRUSTED_CALLER",
+                    "trusted caller verification failed");
+            finish();
+            return;
+        }
+
+        // Action and package_name are copied unchanged from the incoming intent, and either may be
+        // null.
+        Intent appInfoIntent = new Intent(this, AppInfoActivity.class);
+        appInfoIntent.setAction(getRequestedAction());
+        appInfoIntent.putExtra("package_name", getTargetPackage());
+
+        // Only ActivityNotFoundException is caught. After a successful launch this activity is not
+        // finished here.
+        try {
+            SecureLaunchers.getInstance().internalLauncher()
+                    .launchActivity(appInfoIntent, this);
+        } catch (ActivityNotFoundException e) {
+            errorReporter.get().reportError("ShowAppInfo_REDIRECT_APP_INFO_ACTIVITY_NOT_FOUND",
+                    "App Info activity not found");
+            finish();
+        }
+    }
+
+    private boolean isCallerTrusted() {
+        return callerVerifier.get().isTrustedCaller(getIntent(), this);
+    }
+
+    /**
+     * VIEW on resume and EXIT on pause form one pair for each visible period. The context is
+     * rebuilt from the current intent each time.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        analyticsLogger.get().logEvent(
+                AppInfoAnalyticsLogger.AppInfoEvents.EventType.VIEW,
+                AppInfoAnalyticsLogger.AppInfoEvents.ComponentType.ACTIVITY,
+                "TrustedCallerAppInfoRedirectActivity",
+                "window",
+                buildAnalyticsContext());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        analyticsLogger.get().logEvent(
+                AppInfoAnalyticsLogger.AppInfoEvents.EventType.EXIT,
+                AppInfoAnalyticsLogger.AppInfoEvents.ComponentType.ACTIVITY,
+                "TrustedCallerAppInfoRedirectActivity",
+                "window",
+                buildAnalyticsContext());
+    }
+
+    private String getTargetPackage() {
+        // Returns null when the caller supplied no package_name extra.
+        return this.getIntent().getStringExtra("package_name");
+    }
+
+    private String getRequestedAction() {
+        return this.getIntent().getAction();
+    }
+
+    /**
+     * Builds the analytics context for this screen.
+     */
+    private StateBundle buildAnalyticsContext() {
+        return new AppInfoAnalyticsLogger.AppInfoEvents.Builder()
+                .setPackageName(getTargetPackage())
+                .setAction(getRequestedAction())
+                .build();
+    }
+}

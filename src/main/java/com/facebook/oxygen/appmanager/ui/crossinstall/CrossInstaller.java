@@ -1,0 +1,137 @@
+package com.facebook.oxygen.appmanager.ui.crossinstall;
+
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ProviderFactory;
+import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
+import com.facebook.oxygen.appmanager.ui.notification.UpdateNotifier;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.network.NetworkExceptionManager;
+import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.s;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+
+public class CrossInstaller {
+    private final Provider<ReleaseFilterFactory> updateManager;
+    private final Provider<CompressionRegistry> decompressor;
+    private final Provider<ReleaseProtocolClient> protocolClient;
+    private final Provider<UpdateManager2> updateCoordinator;
+    final Provider<InstallTrackingNotifier> installNotifier;
+    final Provider<UpdateNotifier> updateNotifier;
+    final Provider<ErrorLogger> errorReporter;
+    final Provider<NetworkExceptionManager> networkExceptionManager;
+    private final Provider<s> backgroundExecutor;
+    private InjectionContext injectionContext;
+
+    public static final CrossInstaller create(InjectionContext2 injector, Object injectingFrom) {
+        try {
+            InjectorRegistry.enter(injector);
+            return new CrossInstaller(injector);
+        } finally {
+            InjectorRegistry.exit();
+        }
+    }
+
+    CrossInstaller(InjectionContext2 injector) {
+        backgroundExecutor = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR_ID, injectionContext);
+        updateManager = InjectorRegistry.getProvider(BindingKeys.RELEASE_FILTER_FACTORY_ID, injectionContext);
+        decompressor = InjectorRegistry.getProvider(BindingKeys.DECOMPRESSOR_ID, injectionContext);
+        protocolClient = InjectorRegistry.getProvider(BindingKeys.PROTOCOL_CLIENT_ID, injectionContext);
+        updateCoordinator = ProviderFactory.getProvider(BindingKeys.UPDATE_MANAGER_ID);
+        installNotifier = InjectorRegistry.getProvider(BindingKeys.INSTALL_TRACKING_NOTIFIER_ID, injectionContext);
+        updateNotifier = ProviderFactory.getProvider(BindingKeys.UPDATE_NOTIFIER_ID);
+        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, injectionContext);
+        networkExceptionManager = InjectorRegistry.getProvider(BindingKeys.NETWORK_EXCEPTION_MANAGER_ID, injectionContext);
+        injectionContext = new InjectionContext(0, injector);
+    }
+
+    /**
+     * Install a specific package.
+     * @param userRequested If user (explicitly) requested install.
+     * @param packageName App package name.
+     */
+    public void install(boolean userRequested, String packageName) {
+        backgroundExecutor.get().execute(new CrossInstallTask(this, userRequested, packageName));
+    }
+
+    /**
+     * Do the actual installing of the package.
+     * @param userRequested If the user requested this update.
+     * @param packageName Name of package to install.
+     */
+    final void doInstall(boolean userRequested, String packageName) throws IOException, JSONException {
+        Optional<ReleaseInfo> releaseInfo = findReleaseInfo(packageName);
+        if (!releaseInfo.isPresent()) {
+            updateNotifier.get()
+              .showInstallFailedNotification(packageName);
+            errorReporter.get().logWarning("CrossInstaller", "no release info");
+            return;
+        }
+
+        final UpdateInfo.UpdateInfoSnapshot snapshot = UpdateInfo.newBuilder()
+                .setUserRequested(userRequested)
+                .setEnabled(true)
+                .build()
+                .toSnapshot();
+
+        Futures.addCallback(
+            updateCoordinator.get().installRelease(
+                releaseInfo.c(),
+                UpdateInfoContract.Policy.USER_INITIATED,
+                snapshot),
+            new CrossInstallUpdateCallback(this, packageName),
+            backgroundExecutor.get());
+    }
+
+
+    private Optional<ReleaseInfo> findReleaseInfo(String packageName) throws IOException, JSONException {
+        ReleaseQuery query = buildReleaseQuery(packageName);
+        List<ReleaseInfo> releases = protocolClient.get().queryReleases(query);
+        return selectLatestRelease(releases, packageName);
+    }
+
+    private ReleaseQuery buildReleaseQuery(String packageName) {
+        ReleaseFilter fileterForPackage = updateManager.get().getFilterForPackage(packageName);
+        return ReleaseQuery.newQuery()
+            .withFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
+            .withCompressions(decompressor.get().getSupportedNames())
+            .withFilter(fileterForPackage)
+            .build();
+    }
+
+    private Optional<ReleaseInfo> selectLatestRelease(List<ReleaseInfo> releases, String packageName) {
+        if (releases.isEmpty()) {
+            return Optional.absent();
+        }
+        final List<ReleaseInfo> filteredReleases = new ArrayList<>();
+        for (ReleaseInfo releaseInfo : releases) {
+            if (releaseInfo.packageName.equals(packageName)) {
+                filteredReleases.add(releaseInfo);
+            }
+        }
+        if (filteredReleases.isEmpty()) {
+            return Optional.absent();
+        }
+        return Optional.b(Collections.max(filteredReleases, new VersionCodeComparator(this)));
+    }
+
+}

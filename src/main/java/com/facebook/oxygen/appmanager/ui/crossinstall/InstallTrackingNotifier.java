@@ -1,0 +1,56 @@
+package com.facebook.oxygen.appmanager.ui.crossinstall;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ProviderFactory;
+import com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService;
+import com.facebook.oxygen.appmanager.ui.notification.NotificationFlowType;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.google.common.base.Preconditions;
+
+public class InstallTrackingNotifier {
+    private final Provider<Context> context;
+    private final Provider<PreloadedAppManager> preloadedAppsProvider;
+    private final Provider<ErrorLogger> errorReporter;
+    private InjectionContext injectionContext;
+
+    public static final InstallTrackingNotifier create(InjectionContext2 injector, Object injectingFrom) {
+        try {
+            InjectorRegistry.enter(injector);
+            return new InstallTrackingNotifier(injector);
+        } finally {
+            InjectorRegistry.exit();
+        }
+    }
+
+    InstallTrackingNotifier(InjectionContext2 injector) {
+        context = InjectorRegistry.getProvider(BindingKeys.ANDROID_CONTEXT_ID, injectionContext);
+        preloadedAppsProvider = ProviderFactory.getProvider(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, injectionContext);
+        injectionContext = new InjectionContext(0, injector);
+    }
+
+    public void startUpdateTracking(long updateId, String packageName) {
+        PreloadedApp app = Preconditions.checkNotNull(preloadedAppsProvider.get().getPreloadedApp(packageName));
+
+        Intent trackingIntent = new Intent(
+          context.get(), InstallNotificationService.class);
+        trackingIntent.setAction("track_update");
+        trackingIntent.putExtra("package_name", app.packageName);
+        trackingIntent.putExtra("app_name", context.get().getString(app.appNameResId));
+        trackingIntent.putExtra("app_icon", app.iconResId);
+        trackingIntent.putExtra("notif_icon", app.notifIconResId);
+        trackingIntent.putExtra("update_id", updateId);
+        trackingIntent.putExtra("flow_type", NotificationFlowType.STUB_FLOW);
+
+        InstallNotificationService.startForegroundServiceSafely(context.get(), trackingIntent, errorReporter.get());
+    }
+}

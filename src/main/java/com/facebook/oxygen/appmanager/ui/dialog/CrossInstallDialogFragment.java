@@ -1,0 +1,134 @@
+package com.facebook.oxygen.appmanager.ui.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.ResourceIds;
+import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.inject.ApplicationInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.ui.dialog.listener.ToggleListener;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
+import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.fragment.DispatchingFragment;
+import com.google.common.base.s;
+
+/**
+ * Dialog for cross-installing one preloaded app from another one.
+ * Cross install is not supported: creating the view logs a soft error and
+ * finishes the activity.
+ */
+public class CrossInstallDialogFragment extends DispatchingFragment {
+
+
+
+
+
+    /**
+     * This comes from the application injector, while the logger below is scoped to this fragment.
+     */
+    private final Provider<PreloadedAppManager> preloadedAppsManager =
+      ApplicationInjector.getProvider(BindingKeys.PRELOADED_APP_MANAGER);
+  private final Provider<ErrorLogger> logger =
+        InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, this);
+
+  private ToggleListener callbacks;
+
+  /**
+   * Creates a new fragment for the given cross-install.
+   * Both strings represent package names.
+   *
+   * @param mainPackage the package name of the main app.
+   * @param crossInstallTarget the target app's package name.
+   */
+  public static CrossInstallDialogFragment newInstance(
+      String mainPackage, String crossInstallTarget) {
+    CrossInstallDialogFragment fragment = new CrossInstallDialogFragment();
+    Bundle bundle = new Bundle();
+    bundle.putString("main_package", mainPackage);
+    bundle.putString("cross_install_target", crossInstallTarget);
+    fragment.g(bundle);
+
+    return fragment;
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+    a(1, ResourceIds.StyleRes.Theme_Dialog);
+
+    FragmentActivity activity = w();
+    // The host is cast once and kept, so onCancel can report to it.
+    s.a(activity instanceof ToggleListener);
+    callbacks = (ToggleListener) activity;
+  }
+
+  @Override
+  public View b(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(
+        /* resource */ ResourceIds.LayoutRes.cross_install_dialog, /* root */ container);
+
+    ImageView mainAppIcon =
+        (ImageView) rootView.findViewById(ResourceIds.IdRes.main_app_icon);
+    ImageView crossInstallAppIcon =
+        (ImageView) rootView.findViewById(ResourceIds.IdRes.cross_install_app_icon);
+
+    TextView title = (TextView) rootView.findViewById(ResourceIds.IdRes.title);
+    TextView message = (TextView) rootView.findViewById(ResourceIds.IdRes.message);
+
+    GlyphButton installOneButton =
+        (GlyphButton) rootView.findViewById(ResourceIds.IdRes.install_one_button);
+    GlyphButton installBothButton =
+        (GlyphButton) rootView.findViewById(ResourceIds.IdRes.install_both_button);
+
+    Bundle arguments = s.a(r());
+    // Both package names are looked up in the preloaded app manager. The name and icon resources
+    // come from the PreloadedApp each lookup returns.
+    PreloadedApp mainApp = s.a(preloadedAppsManager.get()
+        .getApp(arguments.getString("main_package")));
+    PreloadedApp crossInstallApp = s.a(preloadedAppsManager.get()
+        .getApp(arguments.getString("cross_install_target")));
+    String mainAppName = b(mainApp.nameRes);
+    String crossInstallAppName = b(crossInstallApp.nameRes);
+
+    crossInstallAppIcon.setImageResource(crossInstallApp.iconRes);
+    mainAppIcon.setImageResource(mainApp.iconRes);
+
+    // No cross install happens. The app pair is logged as a soft error and finish() is called on
+    // the host, yet a view is still returned below.
+    logger.get().logSoft("CrossInstallDialogFragment",
+        "No support for " + crossInstallAppName + " cross install functionality from " + mainAppName);
+    s.a(w()).finish();
+
+    // The returned view comes from the superclass. rootView serves only for the lookups above.
+    return super.b(inflater, container, savedInstanceState);
+  }
+
+  @Override
+  public Dialog a(Bundle savedInstanceState) {
+    Dialog dialog = super.a(savedInstanceState);
+    // Back cancels the dialog, but a touch outside it does not.
+    dialog.setCancelable(true);
+    dialog.setCanceledOnTouchOutside(false);
+    return dialog;
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialogInterface) {
+    super.onCancel(dialogInterface);
+    // After the superclass handles the cancel, the host is told the toggle is off.
+    s.a(callbacks).onToggled(false);
+  }
+}

@@ -1,0 +1,23 @@
+package com.facebook.oxygen.appmanager.ui.dialog;
+
+import android.os.Bundle;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.oxygen.common.components.activity.BaseActivity;
+
+/**
+ * Activity hosting the failure dialog fragment.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class FailureDialogActivity extends BaseActivity {
+
+  /**
+   * Shows a new failure dialog fragment, tagged "FailureDialogFragment", every time onCreate runs.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    FailureDialogFragment.newInstance()
+        .a(q(), "FailureDialogFragment");
+  }
+}

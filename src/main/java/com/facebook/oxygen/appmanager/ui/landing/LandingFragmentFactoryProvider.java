@@ -1,0 +1,33 @@
+package com.facebook.oxygen.appmanager.ui.landing;
+
+import androidx.fragment.app.ap;
+
+import com.facebook.inject.AssistedProvider;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+
+/**
+ * A provider of {@code LandingFragmentFactory} instances bound to a fragment manager.
+ */
+public class LandingFragmentFactoryProvider extends AssistedProvider<LandingFragmentFactory> {
+
+    public LandingFragmentFactoryProvider(InjectionContext2 appContext) {
+        super(appContext);
+    }
+
+    /**
+     * Creates a fragment factory instance for a given fragment manager.
+     *
+     * @param fragmentManager the fragment manager that this factory will interact with.
+     */
+    public LandingFragmentFactory createFragmentFactory(ap fragmentManager) {
+        // Entering the scope lets the factory constructor resolve its providers within it. The
+        // finally block exits the scope even if construction throws.
+        try {
+            InjectorRegistry.enterScope(this);
+            return new LandingFragmentFactory(this, fragmentManager);
+        } finally {
+            InjectorRegistry.exitScope();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.facebook.oxygen.appmanager.ui.landing;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+class QeFetchCallback implements FutureCallback<Void> {
+  final StubInstallActivity activity;
+
+  QeFetchCallback(StubInstallActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onSuccess(Void aVoid) {
+    activity.startInstallOrWait();
+  }
+
+  /**
+   * Install is never started on failure; only connectivity errors show the install dialog, and
+   * non-network errors are logged.
+   */
+  @Override
+  public void onFailure(Throwable throwable) {
+    if (!activity.networkExceptionManager.get().isNetworkException(throwable)) {
+      activity.errorLogger.get().logException("StubInstallActivity_QE_FETCH", throwable);
+    }
+    if (activity.networkExceptionManager.get().isConnectivityError(throwable)) {
+      activity.showInstallDialog();
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.facebook.oxygen.appmanager.ui.landing;
+
+import com.facebook.oxygen.appmanager.localapk.LocalApkException;
+import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.google.common.util.concurrent.FutureCallback;
+
+class UpdateInfoInstallCallback implements FutureCallback<UpdateInfo> {
+    final StubInstallActivity activity;
+
+    UpdateInfoInstallCallback(StubInstallActivity stubInstallActivity) {
+        this.activity = stubInstallActivity;
+    }
+
+    /**
+     * Every install failure ends in RETRY. A LocalApkException first records an installFailure
+     * fallback for that APK and rebinds the details UI.
+     */
+    @Override
+    public void onFailure(Throwable th) {
+        this.activity.errorReporter13.get().logError("StubInstallActivity_INSTALLER_FAILED", "Failed to begin install.", th);
+        if (th instanceof LocalApkException) {
+            LocalApkException localApkException = (LocalApkException) th;
+            this.activity.localApkRegistry.get().recordFallback(localApkException.getApkInfo(), LocalApkManager.FallbackReason.installFailure, null);
+            this.activity.bindDetailsUi();
+        }
+        StubInstallActivity.setPendingState(this.activity, StubInstallState.RETRY);
+        this.activity.dispatchState();
+    }
+
+    @Override
+    public void onSuccess(UpdateInfo updateInfo) {
+        // A null result marks the flow failed and does not lead to a retry.
+        if (updateInfo == null) {
+            this.activity.errorReporter13.get().logWarning("StubInstallActivity_INSTALLER_NULL_RESULT", "Install failed to create UpdateInfo for: " + this.activity.launchParams.getTargetPackageName());
+            this.activity.markFailed();
+            return;
+        }
+        // The update info is stored on the activity before the change handler and the track update
+        // run.
+        this.activity.updateInfo = updateInfo;
+        StubInstallActivity.onUpdateInfoChanged(this.activity, updateInfo);
+        StubInstallActivity.sendTrackUpdate(this.activity, updateInfo.getUpdateId());
+    }
+}

@@ -1,0 +1,26 @@
+package com.facebook.oxygen.appmanager.ui.localeselector;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectorLike;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ProviderBuilder;
+
+public abstract class LocaleSelectorScopes extends InjectionModule {
+
+    public static final Provider provideLocaleSelector(InjectorLike scope) {
+        return ProviderBuilder.build(FlagIds.listenerSetId, scope, null);
+    }
+
+    public static final class FlagIds {
+
+        public static final int listenerSetId = BindingIds.BindingKeys.LOCALE_SELECTOR_LISTENERS_ID;
+
+        public static final int localeSelectorStateId = BindingIds.BindingKeys.LOCALE_SELECTOR_STATE_ID;
+
+        public static final int localeSelectorManagerId = BindingIds.BindingKeys.LOCALE_SELECTOR_MANAGER_ID;
+
+        public static final int localeMapProviderId = BindingIds.BindingKeys.LOCALE_MAP_PROVIDER_ID;
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.facebook.oxygen.appmanager.ui.msitetos;
+
+import com.facebook.analytics2.logger.EventType;
+
+class MSiteTosEvents {
+    public static final EventType paramsEvent = EventType.of("msite_tos", "appmanager_msite_tos_params");
+    public static final EventType applinkNotVerifiedEvent = EventType.of("msite_tos", "appmanager_msite_tos_applink_not_verified");
+    public static final EventType applinkVerifiedEvent = EventType.of("msite_tos", "appmanager_msite_tos_applink_verified");
+}

@@ -1,0 +1,67 @@
+package com.facebook.oxygen.appmanager.ui.notificationchannels;
+
+import android.os.Build;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppListener;
+import com.facebook.oxygen.common.packages.event.fused.FusedPackageListener;
+
+/**
+ * Keeps per-package channel groups in step with install, change and delete events. The first-party
+ * callbacks do nothing here.
+ */
+public class PackageChannelListener implements FirstPartyAppListener, FusedPackageListener {
+    private final Provider<NotificationChannelGroupManager> channelManagerProvider;
+    private InjectionContext injectionScope;
+
+    public static final PackageChannelListener getInstance(Injector injector, Object obj) {
+        try {
+            InjectorRegistry.enterScope(injector);
+            return new PackageChannelListener(injector);
+        } finally {
+            InjectorRegistry.exitScope();
+        }
+    }
+
+    PackageChannelListener(Injector injector) {
+        this.channelManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
+        this.injectionScope = new InjectionContext(0, injector);
+    }
+
+    @Override
+    public void onFirstPartyPackageUpdated(String str) {
+    }
+
+    @Override
+    public void onPackageDeleted(String str) {
+        // Install, delete and change all run the same refresh, which decides from the current
+        // package state whether to create the group or delete it.
+        updateChannel(str);
+    }
+
+    @Override
+    public void onPackageInstalled(String str) {
+        updateChannel(str);
+    }
+
+    @Override
+    public void onPackageChanged(String str) {
+        updateChannel(str);
+    }
+
+    @Override
+    public void onFirstPartyPackageChanged(String str) {
+    }
+
+    private void updateChannel(String str) {
+        // Channel APIs are missing below API 26, so events there are ignored.
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        this.channelManagerProvider.get().refreshChannels(str);
+    }
+}

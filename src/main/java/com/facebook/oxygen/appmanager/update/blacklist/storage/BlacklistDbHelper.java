@@ -1,0 +1,32 @@
+package com.facebook.oxygen.appmanager.update.blacklist.storage;
+
+import com.facebook.bindings.Bindings;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
+import com.google.common.collect.ImmutableList;
+
+public class BlacklistDbHelper extends DatabaseSchema {
+  /**
+   * Returns the instance bound to the helper's binding id; create() is the factory that builds a
+   * new one.
+   */
+  public static final BlacklistDbHelper getInstance(Injector injector) {
+    return (BlacklistDbHelper) Bindings.Lookup.get(
+            BlacklistBindings.BindingIds.dbHelperId,
+            injector,
+            null);
+  }
+
+  public static final BlacklistDbHelper create(
+      Injector injector,
+      Object scopeAwareInjector) {
+    return new BlacklistDbHelper(
+        BlacklistTableDefinition.getInstance(injector));
+  }
+
+  public BlacklistDbHelper(
+      BlacklistTableDefinition tableDefinition) {
+    // Schema "blacklist" at version 1, holding only the blacklist table.
+    super("blacklist", 1, ImmutableList.of(tableDefinition));
+  }
+}

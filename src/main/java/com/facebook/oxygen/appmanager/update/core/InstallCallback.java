@@ -1,0 +1,40 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import android.os.Bundle;
+
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerResults;
+import com.google.common.util.concurrent.FutureCallback;
+
+/**
+ * Reports a delete outcome to onDeleteComplete, with the result code and throwable taken from the
+ * installer's bundle.
+ */
+class InstallCallback implements FutureCallback<Bundle> {
+  final UpdateManager manager;
+
+  final UpdateInfo updateInfo;
+
+  InstallCallback(UpdateManager manager, UpdateInfo updateInfo) {
+    this.manager = manager;
+    this.updateInfo = updateInfo;
+  }
+
+  @Override
+  public void onSuccess(Bundle result) {
+    int resultCode = InstallerResults.getResultCode(result);
+    Throwable throwable = InstallerResults.getThrowable(result);
+    ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
+  }
+
+  /**
+   * A failed future reports code -10001. That is neither 0 nor 1, so every installer API treats it
+   * as a failure.
+   */
+  @Override
+  public void onFailure(Throwable t) {
+    ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, -10001, null, t);
+  }
+}

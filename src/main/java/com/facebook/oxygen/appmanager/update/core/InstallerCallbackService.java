@@ -1,0 +1,133 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.debug.log.BLog;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
+import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+
+import javax.inject.Inject;
+
+public class InstallerCallbackService extends BaseIntentService {
+  @Inject WakeLockManager appManagerState;
+  @Inject ErrorReporter errorReporter;
+  @Inject UpdateInstaller updateInstaller;
+
+  public InstallerCallbackService() {
+    super("InstallerCallbackService");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    inject(InstallerCallbackService.class, this);
+  }
+
+  @Override
+  protected void onHandleIntent(final Intent intent) {
+    appManagerState.ensureInitialized();
+
+    BLog.d("InstallerCallbackService", "Handling intent: '%s'", intent);
+
+    if (BLog.isLoggable(Log.VERBOSE)) {
+      Bundle extras = intent.getExtras();
+      if (extras != null) {
+        for (String key : extras.keySet()) {
+          BLog.v("InstallerCallbackService", "  %s = %s", key, extras.get(key));
+        }
+      }
+    }
+
+    String action = intent.getAction();
+    try {
+      switch (action) {
+        case "install":
+          handleInstallCallback(intent);
+          break;
+        case "delete":
+          handleDeleteCallback(intent);
+          break;
+        default:
+          errorReporter.reportError(
+              "InstallerCallbackService_UNKNOWN_ACTION",
+              action);
+          break;
+      }
+    } catch (Throwable t) {
+      errorReporter.reportException(
+            "InstallerCallbackService_UNKNOWN_ERROR",
+            t);
+    }
+  }
+
+  private void handleDeleteCallback(Intent intent) {
+    long updateId = intent.getLongExtra("update_id", -1);
+    if (updateId == -1) {
+      errorReporter.reportError(
+          "InstallerCallbackService_MISSING_UPDATE_ID",
+          "No update id.");
+      return;
+    }
+
+    int callbackStatus = intent.getIntExtra(
+        PackageInstaller.EXTRA_STATUS,
+        -10001);
+
+    String callbackStatusMessage = intent.getStringExtra(
+        PackageInstaller.EXTRA_STATUS_MESSAGE);
+
+    updateInstaller.onDeleteStatus(updateId, callbackStatus, callbackStatusMessage);
+  }
+
+  private static <T extends Context> void inject(Class<T> clazz, T instance) {
+    final Class<T> discard = clazz;
+    injectDependencies(discard, instance, instance);
+  }
+
+  static void injectFields(
+      InstallerCallbackService instance,
+      WakeLockManager appManagerState,
+      ErrorReporter errorReporter,
+      UpdateInstaller updateInstaller) {
+    instance.appManagerState = appManagerState;
+    instance.errorReporter = errorReporter;
+    instance.updateInstaller = updateInstaller;
+  }
+
+  private static void injectDependencies(
+        Class clazz,
+        Object instance, Context context) {
+    final Injector injector = Injector.get(context);
+    injectFields(
+        (InstallerCallbackService) instance,
+        WakeLockManager.getInstance(injector),
+        ErrorReporterProvider.getInstance(injector),
+        UpdateInstaller.getInstance(injector));
+  }
+
+  private void handleInstallCallback(Intent intent) {
+    final long updateId = intent.getLongExtra("update_id", -1);
+    if (updateId == -1) {
+      errorReporter.reportError(
+          "InstallerCallbackService_MISSING_UPDATE_ID",
+          "No update id.");
+      return;
+    }
+
+    int callbackStatus = intent.getIntExtra(
+        PackageInstaller.EXTRA_STATUS,
+        -10001);
+
+    String callbackStatusMessage = intent.getStringExtra(
+        PackageInstaller.EXTRA_STATUS_MESSAGE);
+
+    updateInstaller.onInstallStatus(updateId, callbackStatus, callbackStatusMessage);
+  }
+}

@@ -1,0 +1,43 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
+import com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedListener;
+
+/**
+ * Forwards self-update and package change events to the PackageEventHandler in slot 0.
+ */
+public class PackageUpdatedListener implements DeltaPackageListener, MyPackageUpdatedListener {
+
+  private static final String TAG = "PackageUpdatedListener";
+
+  @Override
+  public void onMyPackageUpdated() {
+    DebugLogger.log(TAG, "onMyPackageUpdated()");
+    ((PackageEventHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendMyPackageUpdated();
+  }
+
+  @Override
+  public void onPackageChanged(String packageName) {
+    DebugLogger.log(TAG, "onPackageEvent(): package=%s", packageName);
+    ((PackageEventHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendPackageEvent(packageName);
+  }
+
+  private InjectionContext injector;
+  /**
+   * Builds a new listener on every call, unlike the shared instances built elsewhere in this
+   * package.
+   */
+  public static final PackageUpdatedListener create(Injector onApplicationContext, Object ignore) {
+    return new PackageUpdatedListener(onApplicationContext);
+  }
+
+  public PackageUpdatedListener(Injector onApplicationContext) {
+    // One slot, index 0, is the only one used below.
+    injector = new InjectionContext(1, onApplicationContext);
+  }
+}

@@ -1,0 +1,381 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.PooledInjectionContext;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.compression.CompressionModule;
+import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
+import com.facebook.oxygen.appmanager.compression.Decompressor;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.appmanager.update.util.ApkInspector;
+import com.facebook.oxygen.appmanager.update.apk.ApkInspectorModule;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
+
+import java.io.File;
+import java.util.Iterator;
+
+public class PostDownloadProcessor {
+  private static final Class<?> logClass = PostDownloadProcessor.class;
+
+  private InjectionContext injector;
+
+  private static volatile PostDownloadProcessor instance;
+  public static final PostDownloadProcessor getInstance(Injector onApplicationContext, Object ignore) {
+    if (instance == null) {
+      synchronized(PostDownloadProcessor.class){
+        PooledInjectionContext injection = PooledInjectionContext.obtain(instance, onApplicationContext);
+        if (injection != null) {
+          try {
+            Injector scopedContext = onApplicationContext.getScopedContext();
+            instance = new PostDownloadProcessor(scopedContext);
+          } finally {
+            injection.release();
+          }
+        }
+      }
+    }
+    return instance;
+  }
+
+  public PostDownloadProcessor(Injector onApplicationContext) {
+    // The count 10 matches slots 0 to 9 used with ServiceLocator.get in this class; a new
+    // dependency needs a new slot and a larger count.
+    injector = new InjectionContext(10, onApplicationContext);
+  }
+
+  /**
+   * Steps run in a fixed order: skip final updates, mark POST_DOWNLOAD_PROCESSING, prepare the
+   * update's own file unless the scope is MODULE, check every module, then enqueue the install.
+   * Any failing step returns before enqueueInstall.
+   */
+  void startPostDownloadProcessing(UpdateInfo updateInfo) {
+    DebugLogger.log(logClass, "startPostDownloadProcessing: %s", updateInfo);
+    // A final update is left untouched, so a repeated call does not move it back into processing.
+    if (updateInfo.isFinal()) {
+      DebugLogger.log(
+          logClass,
+          "startPostDownloadProcessing(): Skipped. Update %d is already in final state \"%s\".",
+          updateInfo.getUpdateId(),
+          updateInfo.getState());
+      return;
+    }
+
+    // Update the update's state to indicate that we've started post-processing.
+    updateInfo
+        .newEditor()
+        .setState(
+            UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING,
+            ((com.facebook.common.time.a_2) ServiceLocator.get(0, com.facebook.common.time.e.a_2.f, injector)).a())
+        .commit();
+
+    // Module-scoped updates skip the processing of the update's own file.
+    if ((UpdateInstallerManager.getScope(updateInfo) != UpdateInfoContract.Scope.MODULE)
+        && !prepareSandboxedFile(updateInfo)) {
+      return;
+    }
+
+    // Process each module in the update.
+    Iterator iterator = updateInfo.getEvents().iterator();
+    // An update with no modules goes straight to enqueueInstall.
+    while (iterator.hasNext()) {
+      UpdateModuleInfo moduleInfo = (UpdateModuleInfo) iterator.next();
+      // The first failing module stops the loop, and later modules are not processed.
+      if (!processModule(updateInfo, moduleInfo)) {
+        // Do not override the original cause if the call to processModule() has already moved the
+        // update to a final state.
+        if (!updateInfo.isFinal()) {
+          ((UpdateInstallerManager)
+                  ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+              .onInstallVersionFailed(
+                  updateInfo,
+                  "UPDATE_MODULE_POST_PROCESS_FAILED",
+                  ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                      .describeModule("Can't process module after download.", updateInfo, moduleInfo));
+        }
+        return;
+      }
+    }
+
+    ((InstallScheduler) ServiceLocator.get(5, UpdateModule.ResourceIds.delegateHandler_res_id, injector)).enqueueInstall(updateInfo);
+  }
+
+  // Sandboxes, decompresses or verifies the downloaded file and checks that the result is a valid APK.
+  private boolean prepareSandboxedFile(UpdateInfo updateInfo) {
+    // When sandboxing fails, nothing else runs and no APK path is recorded.
+    if (!sandboxDownloadedFile(updateInfo)) {
+      return false;
+    }
+    String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
+    if (localFilePath == null) {
+      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          .reportError(
+              "UPDATE_INVALID_DOWNLOADED_FILE_URI",
+              "Update %d doesn't contain local file path",
+              new Object[]{Long.valueOf(updateInfo.getUpdateId())});
+      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+          .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", "Local file path is unknown");
+      return false;
+    }
+    File downloadedFile = new File(localFilePath);
+    // FULL is the fallback when no binary type is stored.
+    UpdateInfoContract.BinaryType type =
+        updateInfo.getDownloadInfo().getBinaryType(UpdateInfoContract.BinaryType.FULL);
+    File apkFile;
+    switch (type) {
+      case COMPRESSED:
+        apkFile = decompressFile(updateInfo, downloadedFile);
+        break;
+      case FULL:
+        apkFile = verifyFullFile(updateInfo, downloadedFile);
+        break;
+      default:
+        {
+          String message =
+              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                  .formatMessage(
+                      "Binary type %s (%d) is unknown",
+                      new Object[]{type.name(), Integer.valueOf(type.asInt())});
+          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              .reportError("UPDATE_UNKNOWN_BINARY_TYPE", message, new Object[0]);
+          ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+              .onInstallVersionFailed(updateInfo, "UPDATE_UNKNOWN_BINARY_TYPE", message);
+          return false;
+        }
+    }
+    // Each failure path of decompressFile and verifyFullFile reports the failure before returning
+    // null.
+    if (apkFile == null) {
+      return false;
+    }
+    // The install path is stored before the APK check, so it stays recorded even when the check
+    // fails.
+    updateInfo.newEditor().setInstallFilePath(apkFile.getAbsolutePath()).commit();
+    if (!((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(apkFile)) {
+      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+          .onVerificationFailed(
+              updateInfo,
+              "UPDATE_INVALID_JAR_FILE",
+              ((ApkInspector) ServiceLocator.get(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
+                  .describeFile(apkFile));
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Returns false on failure. The null-path case only reports an error and leaves failing the
+   * update to the caller. The invalid-APK case fails the update here, and the caller's isFinal
+   * check is what keeps it from failing the update a second time.
+   */
+  private boolean processModule(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo) {
+    DebugLogger.log(logClass, "postDownloadProcessingForModule: %s", moduleInfo);
+    if (!sandboxModuleFile(updateInfo, moduleInfo)) {
+      return false;
+    }
+    String filePath = moduleInfo.getModuleDownload().getFilePath(null);
+    if (filePath == null) {
+      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          .reportError(
+              "UPDATE_INVALID_DOWNLOADED_FILE_URI",
+              "Download %d, module %d doesn't contain local file path",
+              new Object[]{Long.valueOf(updateInfo.getUpdateId()), Long.valueOf(moduleInfo.getModuleId())});
+      return false;
+    }
+    moduleInfo.newEditor().setLocalFilePath(filePath).apply();
+    File moduleFile = new File(filePath);
+    if (!((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(moduleFile)) {
+      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+          .onInstallVersionFailed(
+              updateInfo,
+              "UPDATE_INVALID_JAR_FILE",
+              ((ApkInspector) ServiceLocator.get(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
+                  .describeFile(moduleFile));
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * The compressed file's hash is checked before decompressing. Returns null on any failure, after
+   * calling onProcessingFailed. The compressed file is deleted after any decompression attempt,
+   * but kept when no decompressor is found or the hash does not match.
+   */
+  public File decompressFile(UpdateInfo updateInfo, File compressedFile) {
+    Decompressor decompressor =
+        ((CompressionRegistry) ServiceLocator.get(1, CompressionModule.ResourceIds.compressionRegistry_res_id, injector))
+            .findDecompressor(updateInfo.getDownloadInfo().getCompressionAlgorithm());
+    if (decompressor == null) {
+      String message =
+          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              .formatMessage(
+                  "Couldn't find the compression function for the following algorithm %s",
+                  new Object[]{updateInfo.getDownloadInfo().getCompressionAlgorithm()});
+      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          .reportError(
+              "UPDATE_COMPRESSION_FUNCTION_MISSING",
+              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                  .describe(message, updateInfo),
+              new Object[0]);
+      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+          .onProcessingFailed(updateInfo, "UPDATE_COMPRESSION_FUNCTION_MISSING", message);
+      return null;
+    }
+    String compressedHash = updateInfo.getDownloadInfo().getCompressedFileHash();
+    if (!((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+        .verifyHash(compressedFile, compressedHash)) {
+      String message =
+          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              .formatMessage(
+                  "Failed to verify compressed apk file. File hash doesn't match the following one: '%s'",
+                  new Object[]{compressedHash});
+      DebugLogger.error(logClass, message);
+      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          .reportError(
+              "UPDATE_INVALID_COMPRESSED_FILE",
+              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                  .describe(message, updateInfo),
+              new Object[0]);
+      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+          .onProcessingFailed(updateInfo, "UPDATE_INVALID_COMPRESSED_FILE", message);
+      return null;
+    }
+    File decompressedFile = createDecompressedFile(updateInfo);
+    if (decompressedFile == null) {
+      return null;
+    }
+    try {
+      // 0 is passed as the full size when none is stored.
+      decompressor.decompress(compressedFile, decompressedFile, updateInfo.getDownloadInfo().getFullFileSize(0L));
+    } catch (Throwable error) {
+      try {
+        // The path of the partly written output is recorded before reporting.
+        updateInfo.newEditor().setInstallFilePath(decompressedFile.getAbsolutePath()).commit();
+        String message =
+            ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                .formatMessage(
+                    "Failed to decompress apk with the following algorithm '%s' with exception '%s'",
+                    new Object[]{decompressor.getAlgorithmName(), error.toString()});
+        DebugLogger.warn(logClass, message, error);
+        ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+            .reportException(
+                "UPDATE_DECOMPRESSION_FAILED",
+                error,
+                ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                    .describe(message, updateInfo),
+                new Object[0]);
+        ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+            .onProcessingFailed(updateInfo, "UPDATE_DECOMPRESSION_FAILED", message);
+      } finally {
+        // In a finally block, so the compressed file is removed even if reporting throws.
+        compressedFile.delete();
+      }
+      return null;
+    }
+    compressedFile.delete();
+    return decompressedFile;
+  }
+
+  /**
+   * Returns the same file when its hash matches. Unlike decompressFile, a mismatch fails the
+   * update through onInstallVersionFailed.
+   */
+  public File verifyFullFile(UpdateInfo updateInfo, File fullFile) {
+    String fullHash = updateInfo.getDownloadInfo().getFullFileHash(null);
+    if (!((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+        .verifyHash(fullFile, fullHash)) {
+      String message =
+          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              .formatMessage(
+                  "Failed to verify full apk file. File hash doesn't match the following one: '%s'",
+                  new Object[]{fullHash});
+      DebugLogger.error(logClass, message);
+      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          .reportError(
+              "UPDATE_INVALID_FULL_FILE",
+              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                  .describe(message, updateInfo),
+              new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+          .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_FULL_FILE", message);
+      return null;
+    }
+    return fullFile;
+  }
+
+  // Moves the downloaded file into the sandbox when the new sandbox method is enabled.
+  private boolean sandboxDownloadedFile(UpdateInfo updateInfo) {
+    // With the flag off, the file stays where it was downloaded and this step always succeeds.
+    if (!((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+        .isEnabled("appmanager_use_new_sandbox_method")) {
+      return true;
+    }
+    String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
+    File sandboxedFile =
+        ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
+            .sandboxFile(updateInfo, localFilePath);
+    if (sandboxedFile == null) {
+      return false;
+    }
+    // Only the sandboxed path is stored; the local file path is left as it was.
+    updateInfo.newEditor().setSandboxedFilePath(sandboxedFile.getAbsolutePath()).commit();
+    return true;
+  }
+
+  /**
+   * With the flag on, a null result is reported and fails processing. With the flag off,
+   * getDecompressedFile's result is returned as is.
+   */
+  private File createDecompressedFile(UpdateInfo updateInfo) {
+    if (((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+        .isEnabled("appmanager_use_new_sandbox_method")) {
+      File sandboxedFile =
+          ((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
+              .createSandboxedDecompressedFile(updateInfo);
+      if (sandboxedFile == null) {
+        ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+            .reportError(
+                "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED",
+                ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                    .describe("failed creating sandboxed decompressed APK file", updateInfo),
+                new Object[0]);
+        ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+            .onProcessingFailed(
+                updateInfo, "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED", "failed creating sandboxed decompressed APK file");
+        return null;
+      }
+      return sandboxedFile;
+    }
+    return ((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
+        .getDecompressedFile(updateInfo);
+  }
+
+  // Moves the module's downloaded file into the sandbox when the new sandbox method is enabled.
+  private boolean sandboxModuleFile(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo) {
+    // With the flag off, the module file stays in place and this step always succeeds.
+    if (!((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+        .isEnabled("appmanager_use_new_sandbox_method")) {
+      return true;
+    }
+    String filePath = moduleInfo.getModuleDownload().getFilePath(null);
+    File sandboxedFile =
+        ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
+            .sandboxModuleFile(
+                updateInfo,
+                moduleInfo,
+                ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector)).getSandboxRoot(),
+                filePath);
+    if (sandboxedFile == null) {
+      return false;
+    }
+    // Only the sandboxed path is stored; processModule then reads the module download's own file
+    // path.
+    moduleInfo.newEditor().setSandboxedPath(sandboxedFile.getAbsolutePath()).apply();
+    return true;
+  }
+}

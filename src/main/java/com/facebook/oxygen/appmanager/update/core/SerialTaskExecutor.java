@@ -1,0 +1,74 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.PooledInjectionContext;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.google.common.collect.Lists;
+
+import java.util.LinkedList;
+import java.util.concurrent.Executor;
+
+/** An Executor that runs its tasks sequentially. */
+public class SerialTaskExecutor implements Executor {
+
+  private final LinkedList<Runnable> taskQueue = Lists.newLinkedList();
+
+  private static volatile SerialTaskExecutor instance;
+  private InjectionContext injector;
+
+  public static final SerialTaskExecutor getInstance(
+      InjectionContext2 injectionContext, Object unused) {
+    if (instance == null) {
+      synchronized (SerialTaskExecutor.class) {
+        PooledInjectionContext pool$initializations =
+            PooledInjectionContext.obtain(instance, injectionContext);
+        if (pool$initializations != null) {
+          try {
+            InjectionContext2 injectionContext2 = injectionContext.getApplicationInjector();
+            instance = new SerialTaskExecutor(injectionContext2);
+          } finally {
+            pool$initializations.release();
+          }
+        }
+      }
+    }
+    return instance;
+  }
+
+  public SerialTaskExecutor(InjectionContext2 injectionContext) {
+    this.injector = new InjectionContext(1, injectionContext);
+  }
+
+  @Override
+  public synchronized void execute(Runnable runnable) {
+    // A non-empty queue means a drain request is already outstanding, so no second runPendingTasks
+    // is sent.
+    boolean queueAlreadyDraining = !taskQueue.isEmpty();
+    taskQueue.add(runnable);
+    // The first task of an empty queue asks the update service to drain it.
+    if (!queueAlreadyDraining) {
+      ((UpdateManager2) ServiceLocator.get(0, UpdateModule.ResourceIds.resourceId34, injector))
+          .runPendingTasks();
+    }
+  }
+
+  /** Drains the queue. */
+  public void drainQueue() {
+    while (true) {
+      Runnable task;
+      // Only the poll holds the lock and tasks run unlocked. A task can therefore call execute
+      // without blocking, and tasks added meanwhile run in this same loop.
+      synchronized (this) {
+        if (taskQueue.isEmpty()) {
+          return;
+        }
+        task = taskQueue.poll();
+      }
+      // If a task throws, the loop stops and later tasks stay queued until the next drainQueue
+      // call.
+      task.run();
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
+import com.facebook.oxygen.appmanager.download.DownloadInfo;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+
+/**
+ * Forwards finished downloads to the download-complete handler, but only for single-file update
+ * downloads.
+ */
+public class UpdateDownloadedListener implements DownloadCompleteListener {
+  private InjectionContext injectionContext;
+
+  public static final UpdateDownloadedListener create(Injector injector, Object unused) {
+    return new UpdateDownloadedListener(injector);
+  }
+
+  public UpdateDownloadedListener(Injector injector) {
+    this.injectionContext = new InjectionContext(1, injector);
+  }
+
+  @Override
+  public void onDownloadComplete(DownloadInfo downloadInfo) {
+    DebugLogger.debug("UpdateDownloadedListener", "onDownloadComplete()");
+    // Downloads without an update_id extra were not started for an update and are ignored.
+    if (!downloadInfo.extras.containsKey("update_id")) {
+      DebugLogger.debug("UpdateDownloadedListener",
+          "onDownloadComplete() Not intended for UpdateManager: no updateId");
+      return;
+    }
+    // Parts of a multifile download are dropped here rather than forwarded one by one.
+    if (downloadInfo.extras.containsKey("multifile_download_id")) {
+      DebugLogger.debug("UpdateDownloadedListener",
+          "onDownloadComplete() Download is part of a multifile download.");
+      return;
+    }
+    ((DownloadCompleteHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.DOWNLOAD_COMPLETE_HANDLER, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
+  }
+}

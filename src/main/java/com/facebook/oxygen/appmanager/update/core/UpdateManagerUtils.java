@@ -1,0 +1,279 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.facebook.common.build.DebugFlags;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ComponentLocator;
+import com.facebook.inject.ContextProviders;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorLike;
+import com.facebook.inject.PooledInjectionContext;
+import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
+import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyModule;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.appmanager.update.util.SafeFileNameUtil;
+import com.facebook.oxygen.appmanager.update.filename.bindings.FileNameModule;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfoFactory;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.facebook.oxygen.common.packages.enumeration.PackageEnumeratorModule;
+import com.facebook.oxygen.common.system.SystemServiceModule;
+import com.facebook.oxygen.common.util.digest.HashUtil;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
+import com.facebook.oxygen.sdk.status.SdkStatusCollector;
+import com.facebook.oxygen.sdk.status.SdkStatusModule;
+import com.facebook.preloads.platform.common.prefs.SharedPreferencesModule;
+import com.facebook.preloads.platform.common.strings.format.StringFormatUtil;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.facebook.preloads.platform.support.gatekeeper.bindings.GatekeeperModule;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.Set;
+
+public class UpdateManagerUtils {
+    private static volatile UpdateManagerUtils instance;
+    private final UpdateModuleInfoFactory updateModuleInfoFactory;
+    private InjectionContext injectionContext;
+
+    public static final UpdateManagerUtils getInstance(InjectorLike injectorLike, Object unused) {
+        if (instance == null) {
+            synchronized (UpdateManagerUtils.class) {
+                PooledInjectionContext guard = PooledInjectionContext.acquire(instance, injectorLike);
+                if (guard != null) {
+                    try {
+                        instance = new UpdateManagerUtils(injectorLike.getApplicationInjector());
+                    } finally {
+                        guard.release();
+                    }
+                }
+            }
+        }
+        return instance;
+    }
+
+    public UpdateManagerUtils(InjectorLike injector) {
+        injectionContext = new InjectionContext(10, injector);
+        this.updateModuleInfoFactory = UpdateModuleInfo.createFactory(injector);
+    }
+
+    protected boolean verifyPlatformUpdate(UpdateInfo update) {
+        if (!SdkConstants.CORE_PACKAGE.equals(update.getPackageName())
+                && !SdkConstants.INSTALLER_PACKAGE.equals(update.getPackageName())
+                && !SdkConstants.AUXILIARY_PACKAGE.equals(update.getPackageName())) {
+            return false;
+        }
+        return ((UpdateConsistencyChecker) ComponentLocator.get(0, UpdateModule.Bindings.UPDATE_CONSISTENCY_CHECKER, injectionContext)).check(update);
+    }
+
+    protected ImmutableList<UpdateModuleInfo> createModuleInfos(ReleaseInfo release) {
+        ImmutableList.Builder<UpdateModuleInfo> builder = ImmutableList.builder();
+        Iterator<ReleaseModuleInfo> it = release.modules.iterator();
+        while (it.hasNext()) {
+            ReleaseModuleInfo mod = it.next();
+            builder.add(this.updateModuleInfoFactory.create(-1, -1, mod.name, mod.revisionCode, UpdateModuleInfo.newBuilder().setModuleInfo(mod).build()));
+        }
+        return builder.build();
+    }
+
+    protected boolean isUpdateBlockedBySplits(String packageName) {
+        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_disable_updates_over_split")) {
+            return false;
+        }
+        Set<String> splitNames = Sets.a(getSplitNames(packageName));
+        splitNames.remove("base");
+        return !splitNames.isEmpty();
+    }
+
+    @SuppressLint({"EmptyCatchBlock"})
+    protected ImmutableList<String> getSplitNames(String packageName) {
+        PackageManager pm = (PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext);
+        try {
+            PackageInfo pkginfo = pm.getPackageInfo(packageName, 0);
+            if (pkginfo.splitNames != null) {
+                return ImmutableList.copyOf(pkginfo.splitNames);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return ImmutableList.of();
+    }
+
+    // Falls back to the unformatted string when formatting fails.
+    String formatSafely(String formatString, Object... params) {
+        if (params.length == 0) {
+            return formatString;
+        }
+        try {
+            return StringFormatUtil.format(formatString, params);
+        } catch (Throwable t) {
+            ((ErrorLogger) ComponentLocator.get(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport("UPDATE_INVALID_FORMAT_STRING", formatString, t);
+            return formatString;
+        }
+    }
+
+    String describe(String why, UpdateInfo update) {
+        return formatSafely("%s, update: %s", why, UpdateManager.SANITIZER.sanitize(update.toString()));
+    }
+
+    String describe(String why, UpdateInfo update, UpdateModuleInfo module) {
+        return formatSafely("%s, update: %s, module: %s", why, UpdateManager.SANITIZER.sanitize(update.toString()), UpdateManager.SANITIZER.sanitize(module.toString()));
+    }
+
+    String describeWithInstaller(String why, UpdateInfo update) {
+        String updateInfo = UpdateManager.SANITIZER.sanitize(update.toString());
+        return formatSafely("%s, installer:%s update: %s", why, describeInstalledPackage(SdkConstants.INSTALLER_PACKAGE), updateInfo);
+    }
+
+    String describeInstalledPackage(String packageName) {
+        try {
+            PackageInfo packageInfo = ((PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext)).getPackageInfo(packageName, 0);
+            return StringFormatUtil.format("%d (source=%s, update_ts=%s)", Integer.valueOf(packageInfo.versionCode), ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getPackageSource(packageName), Long.valueOf(packageInfo.lastUpdateTime));
+        } catch (PackageManager.NameNotFoundException e) {
+            return "not installed";
+        }
+    }
+
+    boolean verifyBinaryHash(File file, String expectedHash) {
+        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_verify_binary_hash")) {
+            return true;
+        }
+        if (expectedHash == null) {
+            return false;
+        }
+        return expectedHash.equals(HashUtil.computeHash(file));
+    }
+
+    protected boolean isUpdateDisabledInDebug(String packageName) {
+        if (!DebugFlags.isDebugBuild()) {
+            return false;
+        }
+        boolean disableSelfUpgrade = ((SharedPreferences) ComponentLocator.get(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/self_update", false);
+        boolean disableInstallerUpgrade = ((SharedPreferences) ComponentLocator.get(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/installer_update", false);
+        if (((Context) ComponentLocator.get(6, ContextProviders.ContextResources.SECOND_RES_ID, this.injectionContext)).getPackageName().equals(packageName)) {
+            return !disableSelfUpgrade;
+        }
+        if (SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {
+            return !disableInstallerUpgrade;
+        }
+        return false;
+    }
+
+    boolean hashesMatch(String packageName, String expectedSha, String downloadedSha) {
+        if (expectedSha == null || downloadedSha == null) {
+            return false;
+        }
+        if (SdkConstants.CORE_PACKAGE.equals(packageName)) {
+            return false;
+        }
+        if (SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {
+            return false;
+        }
+        return expectedSha.equals(downloadedSha);
+    }
+
+    protected boolean isInstalledOlderThan(String packageName, int updateRevisionCode) {
+        Optional<Integer> installedVersionCode = getInstalledVersionCode(packageName);
+        if (!installedVersionCode.isPresent() || installedVersionCode.c().intValue() >= updateRevisionCode) {
+            return false;
+        }
+        return true;
+    }
+
+    protected Optional<Integer> getInstalledVersionCode(String packageName) {
+        PackageEnumerator.PackageFilter filter = PackageEnumerator.PackageFilter.EXCLUDE_PRELOADED_STUBS;
+        if (packageName.equals(((Context) ComponentLocator.get(6, ContextProviders.ContextResources.SECOND_RES_ID, this.injectionContext)).getPackageName()) || packageName.equals(SdkConstants.INSTALLER_PACKAGE) || ((FirstPartyDetector) ComponentLocator.get(7, FirstPartyModule.FIRST_PARTY_DETECTOR, this.injectionContext)).isFirstParty(packageName)) {
+            filter = PackageEnumerator.PackageFilter.INCLUDE_ALL;
+        }
+        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, filter, 0);
+        if (packageInfo.isPresent()) {
+            return Optional.b(Integer.valueOf(packageInfo.c().versionCode));
+        }
+        return Optional.absent();
+    }
+
+    protected UpdateInfoContract.UseInstallerApi detectInstallerApi() {
+        PreloadSdkInfo sdkInfo = ((SdkStatusCollector) ComponentLocator.get(8, SdkStatusModule.SDK_STATUS_COLLECTOR, this.injectionContext)).getPreloadSdk();
+        DebugLogger.debug("UpdateManagerUtils", "detectInstallerApi: Installer API is %s", sdkInfo.sdkType.name());
+        switch (sdkInfo.sdkType) {
+            case TRITIUM:
+                return UpdateInfoContract.UseInstallerApi.TRITIUM;
+            case FACEBOOK_DEVICE_OWNER:
+                return UpdateInfoContract.UseInstallerApi.DEVICEOWNER;
+            case OCULUS:
+            case FACEBOOK_PRELOAD_PROGRAM:
+                return detectInstallerApiFromSdk(sdkInfo);
+            default:
+                return detectInstallerApiFromContract();
+        }
+    }
+
+    private UpdateInfoContract.UseInstallerApi detectInstallerApiFromSdk(PreloadSdkInfo sdkInfo) {
+        if (!sdkInfo.supportsApiVersion(2)) {
+            return UpdateInfoContract.UseInstallerApi.SERVICE;
+        }
+        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") || !sdkInfo.supportsApiVersion(6)) {
+            return UpdateInfoContract.UseInstallerApi.PROVIDER;
+        }
+        return UpdateInfoContract.UseInstallerApi.PROVIDER_V2;
+    }
+
+    private UpdateInfoContract.UseInstallerApi detectInstallerApiFromContract() {
+        int apiVersion = InstallerContract.getApiVersion((PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext));
+        if (apiVersion == -1) {
+            return UpdateInfoContract.UseInstallerApi.SERVICE;
+        }
+        if (apiVersion < 2) {
+            return UpdateInfoContract.UseInstallerApi.SERVICE;
+        }
+        if (((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") && apiVersion >= 6) {
+            return UpdateInfoContract.UseInstallerApi.PROVIDER_V2;
+        }
+        return UpdateInfoContract.UseInstallerApi.PROVIDER;
+    }
+
+    protected String getApkFileName(UpdateInfo update) {
+        return ((SafeFileNameUtil) ComponentLocator.get(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(update.getUpdateId()), update.getPackageName(), String.valueOf(update.getRevision())) + ".apk";
+    }
+
+    String getModuleFileName(UpdateInfo updateInfo, UpdateModuleInfo module) {
+        return ((SafeFileNameUtil) ComponentLocator.get(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(updateInfo.getUpdateId()), String.valueOf(module.getModuleId()), updateInfo.getPackageName(), String.valueOf(updateInfo.getRevision()), module.getName(), String.valueOf(module.getRevisionCode()));
+    }
+
+    String getModuleApkFileName(UpdateInfo updateInfo, UpdateModuleInfo module) {
+        return getModuleFileName(updateInfo, module) + ".apk";
+    }
+
+    void reportError(String key, Throwable t, String description, Object... params) {
+        String message = formatSafely(description, params);
+        DebugLogger.error("UpdateManagerUtils", t, message);
+        ((ErrorLogger) ComponentLocator.get(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport(key, message, t);
+    }
+
+    protected void reportError(String key, String description, Object... params) {
+        reportError(key, (Throwable) null, description, params);
+    }
+
+    protected boolean isDisabledOrMissing(String packageName) {
+        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, PackageEnumerator.PackageFilter.INCLUDE_ALL, 0);
+        if (packageInfo.isPresent()) {
+            return !packageInfo.c().applicationInfo.enabled;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ComponentLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorLike;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadCompleteListener;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+
+public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompleteListener {
+    private InjectionContext injectionContext;
+
+    public static final UpdateMultiFileDownloadedListener create(InjectorLike injectorLike, Object unused) {
+        return new UpdateMultiFileDownloadedListener(injectorLike);
+    }
+
+    public UpdateMultiFileDownloadedListener(InjectorLike injector) {
+        this.injectionContext = new InjectionContext(1, injector);
+    }
+
+    @Override
+    public void onMultiFileDownloadComplete(MultiFileDownloadInfo multiFileDownloadInfo) {
+        DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete()");
+        if (!multiFileDownloadInfo.extras.containsKey("update_id")) {
+            DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete() Not intended for UpdateManager: no updateId");
+        } else {
+            ((UpdateManager2) ComponentLocator.get(0, UpdateModule.Bindings.UPDATE_MANAGER2, this.injectionContext)).sendMultifileDownloadComplete(multiFileDownloadInfo.multiFileDownloadId);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.facebook.oxygen.appmanager.update.info;
+
+import com.google.common.base.m;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/*
+ * Builds string descriptions of update module infos.
+ */
+public class UpdateInfoFormatter {
+  public static String describe(UpdateModuleInfo updateModuleInfo) {
+    return m.a(UpdateInfo.class)
+        .a("moduleId", updateModuleInfo.getModuleId())
+        .a("updateId", updateModuleInfo.getUpdateId())
+        .a("name", updateModuleInfo.getName())
+        .a("revisionCode", updateModuleInfo.getRevisionCode())
+        .a("extras", formatExtras(updateModuleInfo))
+        .toString();
+  }
+
+  // Lists the extras sorted by key
+  private static String formatExtras(UpdateModuleInfo updateModuleInfo) {
+    // Keys are sorted so the output does not depend on the map's iteration order.
+    m.a_2 formatter = m.a("");
+    List<String> keys = new ArrayList<>(updateModuleInfo.getExtras().getMap().keySet());
+    Collections.sort(keys);
+    for (String key: keys) {
+      formatter.a(key, getExtraValue(updateModuleInfo, key));
+    }
+    return formatter.toString();
+  }
+
+  public static String getExtraValue(UpdateModuleInfo updateModuleInfo, String key) {
+    // A key missing from the map yields the string "null" rather than throwing.
+    return String.valueOf(updateModuleInfo.getExtras().getMap().get(key));
+  }
+}

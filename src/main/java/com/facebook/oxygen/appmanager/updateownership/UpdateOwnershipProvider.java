@@ -1,0 +1,211 @@
+package com.facebook.oxygen.appmanager.updateownership;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.ApplicationScope;
+import com.facebook.inject.ContextScope;
+import com.facebook.inject.Lazy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.common.framework.provider.BaseContentProvider;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeChecker;
+import com.facebook.oxygen.common.verification.caller.VerificationResult;
+import com.facebook.oxygen.preloads.sdk.firstparty.contract.UpdateOwnershipContract;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionFactory;
+import com.facebook.preloads.platform.common.logging.EventLogger;
+import com.facebook.ultralight.BindingIds;
+
+/**
+ * Exposes the update-ownership queries through call(). Every file, type and CRUD operation throws
+ * UnsupportedOperationException.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class UpdateOwnershipProvider extends BaseContentProvider {
+
+  private UriMatcher uriMatcher;
+
+  private final Lazy<CallerVerifier> callerVerifier = ContextScope.lazy(BindingIds.CALLER_VERIFIER);
+
+  private final Lazy<OwnershipManager> ownershipManager =
+      ContextScope.lazyForProvider(BindingIds.OWNERSHIP_MANAGER, this);
+
+  private final Lazy<IpcExceptionFactory> ipcExceptionFactory =
+      ApplicationScope.lazy(BindingIds.IPC_EXCEPTION_FACTORY);
+
+  private final Lazy<RestrictedModeChecker> restrictedModeChecker =
+      ApplicationScope.lazy(BindingIds.RESTRICTED_MODE_CHECKER);
+
+  private final Lazy<EventLogger> eventLogger = ApplicationScope.lazy(BindingIds.EVENT_LOGGER);
+
+  @Override
+  protected void initialize() {
+    super.initialize();
+
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    uriMatcher.addURI(UpdateOwnershipContract.AUTHORITY, "ownership", 1);
+  }
+
+  @Override
+  protected boolean doOnCreate() {
+    // Prepares the verifier once, when the provider is created, before any doCall.
+    callerVerifier.get().prepare();
+    return true;
+  }
+
+  @SuppressLint("CatchGeneralException")
+  @Override
+  public Bundle doCall(String method, String arg, Bundle extras) {
+    // We verify the caller early, so we don't have to do it in each case
+    try {
+      // Restricted mode is checked first, then the event is logged, then the caller is resolved. A
+      // restricted or untrusted call fails before the method name is examined.
+      ensureNotRestricted();
+      eventLogger.get().log("/update_ownership_provider/docall");
+      String starterPackageName = getCallerPackageName();
+      switch (method) {
+        case "check_ownership":
+          return checkOwnership(starterPackageName);
+        case "generate_update_ownership_intent":
+          return generateOwnershipIntent(starterPackageName);
+        case "check_and_generate_update_ownership_intent_if_needed":
+          return checkAndGenerateOwnershipIntent(starterPackageName);
+        default:
+          throw new IllegalArgumentException("Call for method '" + method + "' is not supported");
+      }
+    } catch (Exception e) {
+      Bundle returnBundle = new Bundle();
+      Bundle exceptionBundle = ipcExceptionFactory.get().toBundle(e);
+      returnBundle.putBundle("exception", exceptionBundle);
+      return returnBundle;
+    }
+  }
+
+  /**
+   * Generates an intent only when ownership is needed and no ready update exists; otherwise the
+   * check result is returned unchanged. putAll lets the generated update_ownership_needed value
+   * replace the one from the check.
+   */
+  private Bundle checkAndGenerateOwnershipIntent(String starterPackageName) {
+    Bundle result = checkOwnership(starterPackageName);
+    if (result.getBoolean("update_ownership_needed")
+        && !result.getBoolean("update_ownership_release_flow_ready")) {
+      Bundle updateOwnershipIntentBundle = generateOwnershipIntent(starterPackageName);
+      result.putAll(updateOwnershipIntentBundle);
+    }
+    return result;
+  }
+
+  /**
+   * The needed flag is computed for the owner package, while preparation is started for the
+   * calling package.
+   */
+  private Bundle generateOwnershipIntent(String starterPackageName) {
+    eventLogger.get().log("/update_ownership_provider/update_ownership_intent");
+    String ownerPackageName = ownershipManager.get().getUpdateOwnerPackageName(starterPackageName);
+    Bundle result = new Bundle();
+    result.putBoolean("update_ownership_needed", ownershipManager.get().isUpdateOwnershipNeeded(ownerPackageName));
+
+    result.putBoolean("update_ownership_preparation_started", ownershipManager.get().startUpdateOwnershipPreparation(starterPackageName));
+    return result;
+  }
+
+  /**
+   * The caller must be verified as trusted and resolve to exactly one package. A UID shared by
+   * several packages is rejected because no single name can be chosen.
+   */
+  private String getCallerPackageName() {
+    VerificationResult callerVerificationResult = callerVerifier.get().getVerificationResult();
+    if (callerVerificationResult == null) {
+      throw new SecurityException("No trusted caller");
+    } else if (!callerVerificationResult.trusted) {
+      throw new SecurityException("Caller not trusted");
+    } else if (callerVerificationResult.callerPackages.size() != 1) {
+      throw new SecurityException("No unique package name for caller");
+    }
+    return callerVerificationResult.callerPackages.iterator().next();
+  }
+
+  /**
+   * The owner name may be null, in which case are_app_updates_owned is false. The release-flow
+   * flag and pending intent are present only when ownership is needed, so getBoolean on a missing
+   * key reads false.
+   */
+  private Bundle checkOwnership(String starterPackageName) {
+    eventLogger.get().log("/update_ownership_provider/check_ownership");
+    String ownerPackageName = ownershipManager.get().getUpdateOwnerPackageName(starterPackageName);
+    Bundle result = new Bundle();
+
+    boolean needUpdateOwnership = ownershipManager.get().isUpdateOwnershipNeeded(ownerPackageName);
+
+    // Whether any package owns the app updates.
+    result.putBoolean(
+        "are_app_updates_owned", ownerPackageName != null);
+    result.putString(
+        "app_update_owner_package_name", ownerPackageName);
+    result.putBoolean("update_ownership_needed", needUpdateOwnership);
+    eventLogger.get().log(
+        needUpdateOwnership ? "/update_ownership_provider/needs_update_ownership" :
+            "/update_ownership_provider/not_need_update_ownership");
+
+    if (needUpdateOwnership) {
+      // Check whether a ready update exists for the caller.
+      UpdateInfo updateInfoReady = ownershipManager.get().getReadyUpdateInfo(starterPackageName);
+      result.putBoolean("update_ownership_release_flow_ready", updateInfoReady != null);
+      eventLogger.get().log(updateInfoReady != null ? "/update_ownership_provider/release_flow_ready" :
+          "/update_ownership_provider/release_flow_not_ready");
+      if (updateInfoReady != null) {
+        result.putString("update_ownership_pending_intent", updateInfoReady.getData().getPendingIntentString());
+      }
+    }
+    return result;
+  }
+
+  private void ensureNotRestricted() {
+    if (restrictedModeChecker.get().isInRestrictedMode()) {
+      throw new UnsupportedOperationException(
+          "UpdateOwnershipProvider is not supported during restricted mode");
+    }
+  }
+
+  @SuppressLint("CatchGeneralException")
+  @Override
+  public ParcelFileDescriptor doOpenFile(Uri uri, String arg1) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected String doGetType(Uri uri) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doDelete(Uri uri, String selection, String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Uri doInsert(Uri uri, ContentValues cv) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Cursor doQuery(
+      Uri uri,
+      String[] projection,
+      String selection,
+      String[] selectionArgs,
+      String sortOrder) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doUpdate(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,212 @@
+package com.facebook.oxygen.appmanager.updatesovercellular;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.InjectedProvider;
+import com.facebook.inject.InjectorLookup;
+import com.facebook.inject.ScopedInjectorLookup;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.appmanager.update.store.UpdateInfoStore;
+import com.facebook.oxygen.common.content.provider.ContentProviderBase;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.verification.result.VerificationResult;
+import com.facebook.oxygen.preloads.sdk.firstparty.contract.ProviderContracts;
+import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHelper;
+import com.facebook.preloads.platform.common.text.util.StringUtil;
+import com.facebook.ultralight.BindingIds;
+import com.google.common.base.Predicate;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Tells a trusted caller the latest version available for its package and whether updates over
+ * cellular are allowed by the user.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class UpdatesOverCellularProvider extends ContentProviderBase {
+  /**
+   * Result keys. Each is only put when its value is present, so callers must handle a missing key.
+   */
+  private static final String GET_UPDATES_OVER_CELLULAR_STATE_RESULT_KEY = "is_preference_allowed_by_user";
+  private static final String LATEST_VERSION_AVAILABLE_KEY = "latest_version_available";
+  private static final String URI_LATEST_VERSION_ENDPOINT = "updates";
+
+  private static final int URI_LATEST_VERSION_MATCHER = 1;
+
+  /**
+   * The caller verifier is scoped per call, unlike the process-wide lookups below.
+   */
+  private final InjectedProvider<CallerVerifier> callerVerifier =
+      ScopedInjectorLookup.provider(BindingIds.CALLER_VERIFIER);
+  private final InjectedProvider<IpcExceptionHelper> ipcExceptionHelper =
+      InjectorLookup.provider(BindingIds.IPC_EXCEPTION_HELPER);
+  private final InjectedProvider<RestrictedModeController> restrictedModeController =
+      InjectorLookup.provider(BindingIds.RESTRICTED_MODE_CONTROLLER);
+
+  private final InjectedProvider<UpdateInfoStore> updateInfoStore =
+      InjectorLookup.provider(BindingIds.UPDATE_INFO_STORE);
+
+  private UriMatcher uriMatcher;
+
+  /**
+   * Registers only authority/updates as match 1; every other URI gives NO_MATCH.
+   */
+  @Override
+  protected void initialize() {
+    super.initialize();
+
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    uriMatcher.addURI(
+        ProviderContracts.UPDATES_OVER_CELLULAR.authority.get(),
+        URI_LATEST_VERSION_ENDPOINT,
+        URI_LATEST_VERSION_MATCHER
+    );
+  }
+
+  @Override
+  protected boolean doOnCreate() {
+    callerVerifier.get().initialize();
+    return true;
+  }
+
+
+  @SuppressLint("CatchGeneralException")
+  @Override
+  public Bundle doCall(String method, @Nullable String arg, @Nullable Bundle extras){
+    // The restricted-mode check runs before caller verification, so in restricted mode even
+    // untrusted callers get that error instead.
+    try {
+      ensureNotRestricted();
+      return buildResult(getCallerPackage());
+
+    } catch (Exception e) {
+      Bundle out = new Bundle();
+      out.putBundle(
+          "exception", ipcExceptionHelper.get().toBundle(e));
+      return out;
+    }
+  }
+
+  private Bundle buildResult(String packageName) {
+    Bundle result = new Bundle();
+    String latestVersion = getLatestVersion(packageName);
+    // A null or empty version leaves the key out instead of storing an empty string.
+    if (!StringUtil.isNullOrEmpty((CharSequence) latestVersion)) {
+      result.putString(LATEST_VERSION_AVAILABLE_KEY, latestVersion);
+    }
+
+    Boolean preferenceValue = isPreferenceAllowed(packageName);
+    if(preferenceValue != null)
+      result.putBoolean(GET_UPDATES_OVER_CELLULAR_STATE_RESULT_KEY, preferenceValue);
+    return result;
+  }
+
+  private String getLatestVersion(String packageName) {
+    List<UpdateInfo> updateInfo = updateInfoStore.get().query(packageFilter(packageName));
+    // Collections.max throws on an empty list, so return early when this package has no update
+    // info.
+    if(updateInfo.isEmpty())
+      return null;
+    // "Latest" means the highest id, not a version comparison.
+    UpdateInfo latestVersionUpdateInfo =  Collections.max(updateInfo, (u1, u2) -> {
+      long u1Id = u1.getId();
+      long u2Id = u2.getId();
+      if( u1Id < u2Id)
+        return -1;
+      else if(u1Id == u2Id)
+        return 0;
+      else
+        return 1;
+    });
+
+    if(latestVersionUpdateInfo == null)
+      return null;
+    return latestVersionUpdateInfo.getData().getOrDefault("");
+  }
+  private Boolean isPreferenceAllowed(String packageName){
+    FirstPartySettings settings =
+        FirstPartySettings.load(getContext().getContentResolver(), packageName);
+
+    // Missing settings count as not allowed, so this never returns null.
+    if(settings != null)
+      return settings.isUpdatesOverCellularAllowed();
+    return false;
+  }
+
+  private String getCallerPackage() {
+    VerificationResult verificationResult = callerVerifier.get().getVerificationResult();
+    if (verificationResult == null) {
+      throw new SecurityException("No trusted caller");
+    }
+    if (!verificationResult.isTrusted) {
+      throw new SecurityException("Caller not trusted");
+    }
+    // A caller with zero or several package names is rejected; the result must belong to exactly
+    // one package.
+    if (verificationResult.packageNames.size() != 1) {
+      throw new SecurityException("No unique package name for caller");
+    }
+
+    return verificationResult.packageNames.iterator().next();
+  }
+
+  private void ensureNotRestricted() {
+    if (restrictedModeController.get().isRestrictedModeEnabled()) {
+      throw new UnsupportedOperationException(
+          "UpdateOwnershipProvider is not supported during restricted mode");
+    }
+  }
+
+  static Predicate<UpdateInfo> packageFilter(String packageName) {
+    // Skips null entries and needs an exact package-name match.
+    return
+        update -> update != null
+            && update.getPackageName().equals(packageName)
+            && update.getData().getOrDefault(UpdateInfoContract.Scope.APP) == UpdateInfoContract.Scope.APP;
+  }
+
+  @SuppressLint("CatchGeneralException")
+  @Override
+  public ParcelFileDescriptor doOpenFile(Uri uri, String s) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doDelete(Uri uri, String s, String[] strings) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  @Nullable
+  protected String doGetType(Uri uri) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Uri doInsert(Uri uri, ContentValues contentValues) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected Cursor doQuery(
+      Uri uri, String[] strings, @Nullable String s, String[] strings1, @Nullable String s1) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected int doUpdate(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    throw new UnsupportedOperationException();
+  }
+}

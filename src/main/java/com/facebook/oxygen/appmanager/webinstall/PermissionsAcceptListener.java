@@ -1,0 +1,25 @@
+package com.facebook.oxygen.appmanager.webinstall;
+
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.ui.dialog.InstallPermissionsDialog;
+
+/**
+ * Runs only when the permissions dialog is accepted. Only then do the download and install of this
+ * release start.
+ */
+class PermissionsAcceptListener implements InstallPermissionsDialog.OnAcceptListener {
+
+  final WebInstallActivity activity;
+
+  final ReleaseInfo releaseInfo;
+
+  PermissionsAcceptListener(WebInstallActivity activity, ReleaseInfo releaseInfo) {
+    this.activity = activity;
+    this.releaseInfo = releaseInfo;
+  }
+
+  @Override
+  public void onAccept() {
+    activity.startDownloadInstall(releaseInfo);
+  }
+}

@@ -1,0 +1,84 @@
+package com.facebook.oxygen.appmanager.webinstall.gates;
+
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.qe.api.QuickExperimentProvider;
+import com.facebook.qe.params.ExperimentParams;
+
+/**
+ * Gate exposing five experiment booleans; every getter calls qeConfig.get() afresh, so no value is
+ * cached in this object.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public class WebInstallGateA {
+
+  private final Provider<QuickExperimentProvider> qeConfig;
+  private InjectionContext scope;
+
+  WebInstallGateA(
+      final Injector requestScope) {
+
+    qeConfig = InjectorRegistry.getProvider(BindingKeys.QE_STORE_ID, scope);
+    scope =
+        new InjectionContext(
+            0,
+            requestScope);
+  }
+
+  /**
+   * Pushes the injector so providers requested in the constructor resolve against it; the pop in
+   * finally keeps the registry stack balanced even when construction throws.
+   */
+  public static final WebInstallGateA create(final Injector scope, final Object dummy) {
+    try {
+      InjectorRegistry.push(scope);
+      return new WebInstallGateA(scope);
+    } finally {
+      InjectorRegistry.pop();
+    }
+  }
+
+  public boolean isEnabledFirst() {
+    return qeConfig.get().getBoolean(
+          0,
+          0,
+          ExperimentParams.WEB_INSTALL_GATE_A_FIRST,
+          false);
+  }
+
+  public boolean isEnabledSecond() {
+    return qeConfig.get().getBoolean(
+          0,
+          0,
+          ExperimentParams.WEB_INSTALL_GATE_A_SECOND,
+          false);
+  }
+
+  public boolean isEnabledThird() {
+    return qeConfig.get().getBoolean(
+          0,
+          1,
+          ExperimentParams.WEB_INSTALL_GATE_A_THIRD,
+          false);
+  }
+
+  public boolean isEnabledFourth() {
+    return qeConfig.get().getBoolean(
+          0,
+          1,
+          ExperimentParams.WEB_INSTALL_GATE_A_FOURTH,
+          false);
+  }
+
+  public boolean isEnabledFifth() {
+    return qeConfig.get().getBoolean(
+          0,
+          1,
+          ExperimentParams.WEB_INSTALL_GATE_A_FIFTH,
+          false);
+  }
+}

@@ -1,0 +1,28 @@
+package com.facebook.oxygen.common.analytics;
+
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+
+/**
+ * The UncaughtExceptionHandler for the Analytics2HandlerThreadFactory. Reports errors to the
+ * error logger.
+ */
+class FactoryExceptionHandler implements Thread.UncaughtExceptionHandler {
+  /**
+   * Holds the factory rather than its injector, so the injector is read only when an exception
+   * occurs.
+   */
+  final Analytics2HandlerThreadFactory factory;
+
+  FactoryExceptionHandler(Analytics2HandlerThreadFactory factory) {
+    this.factory = factory;
+  }
+
+  @Override
+  public void uncaughtException(Thread thread, Throwable ex) {
+    ((ErrorLogger) ServiceLocator.getInstance(
+        0, ErrorReportingModule.Keys.errorLoggerKey, factory.injector))
+        .logError("Analytics2HandlerThreadFactory", ex);
+  }
+}

@@ -1,0 +1,21 @@
+package com.facebook.oxygen.common.diagnostics.api;
+
+import com.facebook.infer.annotation.Nullsafe;
+import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionContext2;
+
+/**
+ * Every printer it hands out writes nothing.
+ */
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public abstract class DumpModule extends BaseModule {
+  /** Returns the default printer; the context and key are not used. */
+  public static final StreamPrinter createPrinter(InjectionContext2 context, Object key) {
+    // A new instance is returned on each call.
+    return defaultPrinter();
+  }
+
+  static StreamPrinter defaultPrinter() {
+    return new NoOpStreamPrinter();
+  }
+}

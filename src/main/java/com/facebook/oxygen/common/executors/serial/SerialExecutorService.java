@@ -1,0 +1,8 @@
+package com.facebook.oxygen.common.executors.serial;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Serial executor.
+ */
+public interface SerialExecutorService extends ExecutorService {}

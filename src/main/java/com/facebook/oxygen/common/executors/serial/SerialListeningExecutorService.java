@@ -1,0 +1,9 @@
+package com.facebook.oxygen.common.executors.serial;
+
+import com.google.common.util.concurrent.s;
+
+/**
+ * Serial executor service.
+ */
+public interface SerialListeningExecutorService
+    extends SerialExecutorService, s {}

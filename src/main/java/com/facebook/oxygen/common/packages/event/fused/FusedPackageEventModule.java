@@ -1,0 +1,33 @@
+package com.facebook.oxygen.common.packages.event.fused;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.AbstractLibraryModule;
+import com.facebook.inject.InjectorLike;
+import com.facebook.inject.Provider;
+import com.facebook.inject.ProviderBuilder;
+
+/** Injector binding keys for fused package events. */
+public abstract class FusedPackageEventModule extends AbstractLibraryModule {
+
+  /**
+   * Untyped provider for the set bound under LISTENER_SET_KEY. The dispatcher receives it
+   * unchecked as a Provider<Set<FusedPackageListener>>.
+   */
+  public static final Provider getListenersProvider(final InjectorLike injector) {
+    return ProviderBuilder.build(FusedPackageEventIds.LISTENER_SET_KEY, injector, null);
+  }
+
+  /**
+   * Copies of the BindingIds keys. Other classes in this package use BindingIds directly, so
+   * editing a value here does not change their lookups.
+   */
+  public static final class FusedPackageEventIds {
+    public static final int LISTENER_SET_KEY = BindingIds.BindingKeys.fusedPackageListenerSet;
+    public static final int FUSED_GATE_KEY = BindingIds.BindingKeys.fusedGate;
+    public static final int DISPATCHER_KEY = BindingIds.BindingKeys.fusedPackageListenerDispatcher;
+    public static final int MANIFEST_LISTENER_KEY =
+        BindingIds.BindingKeys.fusedManifestPackageEventListener;
+    public static final int REGISTERED_LISTENER_KEY =
+        BindingIds.BindingKeys.fusedRegisteredPackageEventListener;
+  }
+}

@@ -1,0 +1,17 @@
+package com.facebook.oxygen.common.packages.selfupdate;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.AbstractModule;
+
+/** Module for including the self update event. */
+public abstract class SelfUpdateModule extends AbstractModule {
+  /**
+   * workerId is the key the receiver and createProvider use to reach MyPackageReplacedWorker.
+   */
+  public static final class SelfUpdateIds {
+    public static final int listenersId = BindingIds.BindingKeys.MY_PACKAGE_UPDATED_LISTENERS;
+    public static final int dispatcherId = BindingIds.BindingKeys.MY_PACKAGE_UPDATED_DISPATCHER;
+    public static final int workerId = BindingIds.BindingKeys.MY_PACKAGE_REPLACED_WORKER;
+    public static final int errorReporterId = BindingIds.BindingKeys.SELF_UPDATE_ERROR_REPORTER;
+  }
+}

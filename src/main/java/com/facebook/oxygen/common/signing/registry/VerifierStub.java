@@ -1,0 +1,3 @@
+package com.facebook.oxygen.common.signing.registry;
+
+class VerifierStub {}

@@ -1,0 +1,65 @@
+package com.facebook.oxygen.otswrapper;
+
+import android.content.Context;
+
+import com.facebook.common.build.BuildConstants;
+import com.facebook.inject.Injector;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFetcher;
+import com.facebook.oxygen.appmanager.update.model.Update;
+
+import java.util.concurrent.Future;
+
+/**
+ * Wrapper class for app manager internal stuff.
+ */
+public class OtsWrapper {
+
+  /**
+   * Callers reporting a version below this are rejected by isSupportedVersion, so raising it drops
+   * older callers.
+   */
+  public static final int VERSION = 5;
+
+  /**
+   * gives the ability to discover if this is an internal build
+   * of app manager.
+   */
+  public static boolean isInternalBuild() {
+    return BuildConstants.isInternalBuild();
+  }
+
+  public static Future<?> checkUpdatesFuture(Context context) {
+    // Callers can wait on the returned future for the check to finish.
+    return ((UpdateManager) UpdateManager.getInstance(Injector.get(context))).checkUpdates();
+  }
+
+  /**
+   * Indicates whether or not there is a transient update available.
+   *
+   * @param context Context of caller
+   * @param packageName Package name of the app being updated
+   * @return true if an update is currently offered and it is marked as transient,
+   *         false otherwise.
+   */
+  public static boolean isTransientUpdate(Context context, String packageName) {
+    UpdateInfoFetcher updateInfoFetcher =
+        (UpdateInfoFetcher) UpdateInfoFetcher.getInstance(Injector.get(context));
+    // Returns on the first transient update; an empty list gives false.
+    for (Update update : updateInfoFetcher.getUpdates(packageName)) {
+      if (update.getMetadata().isTransient()) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * True when the caller's version is at least VERSION; with VERSION 5, callers at 5 or 6 pass and
+   * 4 fails.
+   */
+  public static boolean isSupportedVersion(int outsideVersion) {
+    return VERSION <= outsideVersion;
+  }
+}

@@ -1,0 +1,13 @@
+package com.facebook.preloads.platform.common.counters.reporting;
+
+import com.facebook.analytics2.logger.AnalyticsLogger;
+
+/**
+ * Provide analytics logger.
+ */
+public interface LoggerSupplier {
+    /**
+     * Called on every upload. The returned logger decides sampling and receives the counters.
+     */
+    AnalyticsLogger getLogger();
+}

@@ -1,0 +1,45 @@
+package com.facebook.preloads.platform.support.device;
+
+import android.content.pm.PackageManager;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
+
+/**
+ * Reports whether the device declares the low-RAM system feature, under the tag "FBLR".
+ */
+public class LowRamProperty implements DeviceProperty {
+    private final Provider<PackageManager> packageManager;
+
+    private InjectionContext injector;
+
+    public static final LowRamProperty create(InjectionContext2 context, Object obj) {
+        // Exit runs in finally, so a failing constructor still leaves the registry balanced.
+        try {
+            InjectorRegistry.enter(context);
+            return new LowRamProperty(context);
+        } finally {
+            InjectorRegistry.exit();
+        }
+    }
+
+    public LowRamProperty(InjectionContext2 context) {
+        this.packageManager = InjectorRegistry.provider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
+        this.injector = new InjectionContext(0, context);
+    }
+
+    @Override
+    public String getValue() {
+        // The value is the string "1" or "0", not "true" or "false".
+        return String.valueOf(((PackageManager) this.packageManager.get()).hasSystemFeature("android.hardware.ram.low") ? 1 : 0);
+    }
+
+    @Override
+    public String getTag() {
+        return "FBLR";
+    }
+}

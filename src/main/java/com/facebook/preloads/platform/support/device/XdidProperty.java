@@ -1,0 +1,39 @@
+package com.facebook.preloads.platform.support.device;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
+
+/**
+ * Reports the value bound to XDID under the tag "FBXDID".
+ */
+public class XdidProperty implements DeviceProperty {
+    private InjectionContext injector;
+
+    public static final XdidProperty create(InjectionContext2 context, Object obj) {
+        // Exit runs in finally, so a failing constructor still leaves the registry balanced.
+        try {
+            InjectorRegistry.enter(context);
+            return new XdidProperty(context);
+        } finally {
+            InjectorRegistry.exit();
+        }
+    }
+
+    public XdidProperty(InjectionContext2 context) {
+        this.injector = new InjectionContext(0, context);
+    }
+
+    @Override
+    public String getValue() {
+        // The value is looked up on each call and nothing is cached here.
+        return (String) InjectorRegistry.get(BindingIds.BindingKeys.XDID, this.injector);
+    }
+
+    @Override
+    public String getTag() {
+        return "FBXDID";
+    }
+}

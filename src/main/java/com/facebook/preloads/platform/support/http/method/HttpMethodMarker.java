@@ -1,0 +1,4 @@
+package com.facebook.preloads.platform.support.http.method;
+
+class HttpMethodMarker {
+}
