@@ -6,7 +6,7 @@ import com.facebook.infer.annotation.Nullsafe;
  * Keeps its own reference to the locator, while the parent class forwards calls to it.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public abstract class AbstractInjector extends InjectorDelegate implements Injector {
+public abstract class AbstractInjector extends InjectorDelegate {
 	  protected final ServiceLocator injector;
 
 	  public AbstractInjector(final ServiceLocator injector) {
@@ -19,7 +19,7 @@ public abstract class AbstractInjector extends InjectorDelegate implements Injec
 	   */
 	  @Override
 	  @Deprecated
-	  public Injector asInjector() {
+	  public InjectionContext asInjector() {
 	    return this;
 	  }
 }

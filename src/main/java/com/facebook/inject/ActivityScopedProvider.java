@@ -13,9 +13,9 @@ public class ActivityScopedProvider extends AbstractInjector {
   /**
    * Computed on first use rather than at construction.
    */
-  private final LazyValue<Boolean>
+  private final Lazy<Boolean>
       hasActivity =
-          LazyValues.of(this::computeActivityOrService);
+          new Lazy<Boolean>(this::computeActivityOrService);
 
   public ActivityScopedProvider(final ServiceLocator injector, final Context context) {
 	super(injector);

@@ -2,18 +2,18 @@ package com.facebook.inject;
 
 import android.content.Context;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Assertions;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.marker.Marker;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class ContextProviders extends BaseScope {
+public class ContextProviders extends InjectionModule {
 
   /**
    * Returns the scope as given.
    */
-  public static final InjectionContext2 asScope(final InjectionContext2 scope) {
+  public static final InjectionContext asScope(final InjectionContext scope) {
     return scope;
   }
 
@@ -21,7 +21,7 @@ public class ContextProviders extends BaseScope {
    * The second argument is ignored. The context comes from the scope's injector.
    */
   public static final Context provideContextFromScope(
-    final InjectionContext2 scope, final Object ignored) {
+    final InjectionContext scope, final Object ignored) {
       return getContextFromScope(asScope(scope));
   }
 
@@ -29,13 +29,13 @@ public class ContextProviders extends BaseScope {
    * This provider and the device-info and scope-info providers always throw. Requests for them are
    * treated as unreachable.
    */
-  public static final InjectionContext2 provideScope(
-    final InjectionContext2 ignoredScope,
+  public static final InjectionContext provideScope(
+    final InjectionContext ignoredScope,
     final Object ignored) {
     return throwUnsupportedInfo();
   }
 
-  static InjectionContext2 throwUnsupportedInfo() {
+  static InjectionContext throwUnsupportedInfo() {
     throw Assertions.assertUnreachable();
   }
 
@@ -44,23 +44,23 @@ public class ContextProviders extends BaseScope {
   }
 
   public static final Marker provideDeviceInfo(
-      final InjectionContext2 ignoredScope,
+      final InjectionContext ignoredScope,
       final Object ignored) {
     return throwUnsupportedDeviceInfo();
   }
 
-  public static final Context getActivityContext(final InjectionContext2 scope) {
+  public static final Context getActivityContext(final InjectionContext scope) {
     // Looks up the binding under the second resource id. The cast fails if that binding is not a
     // Context.
-    return (Context) BindingIds.ProviderLookup.getInstance(ContextResources.secondResourceId, scope, null);
+    return (Context) InjectorRegistry.getInstance(ContextResources.secondResourceId, scope, null);
   }
 
-  public static final Context getApplicationContext(final InjectionContext2 scope) {
+  public static final Context getApplicationContext(final InjectionContext scope) {
     // Looks up the binding under the first resource id, CONTEXT_PROVIDER_ID.
-    return (Context) BindingIds.ProviderLookup.getInstance(ContextResources.firstResourceId, scope, null);
+    return (Context) InjectorRegistry.getInstance(ContextResources.firstResourceId, scope, null);
   }
 
-  static Context getContextFromScope(final InjectionContext2 scope) {
+  public static Context getContextFromScope(final InjectionContext scope) {
     return resolveContext(scope);
   }
 
@@ -68,7 +68,7 @@ public class ContextProviders extends BaseScope {
    * Throws when the injector has no context. A context that is not its own application context is
    * still returned unless the debug flag is on.
    */
-  private static Context resolveContext(final InjectionContext2 scope) {
+  private static Context resolveContext(final InjectionContext scope) {
     Context c = scope.getInjector().getContext();
     if (c == null) {
 	    throw new RuntimeException();
@@ -88,12 +88,12 @@ public class ContextProviders extends BaseScope {
    * set yet.
    */
   static Context throwNoApplicationContext() {
-    return Assertions.a(ServiceLocator.getApplicationContext(),
+    return Assertions.assertNotNull(ServiceLocator.getApplicationContext(),
             "Can't inject an Application Context when the application hasn't been set on the injector yet!");
   }
 
   public static final Marker provideScopeInfo(
-    final InjectionContext2 ignoredScope,
+    final InjectionContext ignoredScope,
     final Object ignored) {
     return throwUnsupportedScope();
   }
@@ -106,7 +106,7 @@ public class ContextProviders extends BaseScope {
    * The scope argument is unused. The root context is always the locator's application context.
    */
   public static final Context provideRootContext(
-      final InjectionContext2 scope,
+      final InjectionContext scope,
           final Object ignored) {
       return throwNoApplicationContext();
    }
@@ -117,7 +117,7 @@ public class ContextProviders extends BaseScope {
   public static final class ContextResources {
 	  public static final int firstResourceId = BindingIds.BindingKeys.CONTEXT_PROVIDER_ID;
 
-	  public static final int secondResourceId = BindingIds.BindingKeys.SECOND_RESOURCE_ID;
+	  public static final int secondResourceId = BindingIds.BindingKeys.CONTEXT;
 
 	  public static final int thirdResourceId = BindingIds.BindingKeys.THIRD_RESOURCE_ID;
 

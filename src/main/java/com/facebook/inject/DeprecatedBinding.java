@@ -10,5 +10,5 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Deprecated
 @Retention(RetentionPolicy.RUNTIME)
-@javax.a.d
+@javax.inject.Qualifier
 public @interface DeprecatedBinding {}

@@ -11,6 +11,6 @@ import java.lang.annotation.RetentionPolicy;
 
 @Deprecated
 @Retention(RetentionPolicy.RUNTIME)
-@javax.a.d
+@javax.inject.Qualifier
 public @interface InjectionScope {
 }

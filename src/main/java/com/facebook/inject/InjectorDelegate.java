@@ -18,7 +18,7 @@ public abstract class InjectorDelegate extends BaseInjector {
   }
 
   @Override
-  public InjectionContext2 getScope() {
+  public InjectionContext getScope() {
     return injector.getScope();
   }
 
@@ -28,7 +28,7 @@ public abstract class InjectorDelegate extends BaseInjector {
   }
 
   @Override
-  public Injector asInjector() {
+  public InjectionContext asInjector() {
     return injector.asInjector();
   }
 

@@ -3,7 +3,7 @@ package com.facebook.inject;
 import android.content.Context;
 
 import com.facebook.common.cache.ComputingCache;
-import com.google.common.collect.ba;
+import com.google.common.collect.MapMaker;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -26,12 +26,17 @@ public class InjectorScopes implements Bindable {
     this.appContext = injector.getScopedObject().getContext();
   }
 
+  /** The scope of a Context, made on first use. */
+  public ActivityScopedProvider getScope(final Context context) {
+    return scopes.get(context);
+  }
+
   /**
    * Static, so all instances share this map.
    */
   private static final ConcurrentMap<Context, ConcurrentHashMap<Integer, Object>> scopeCache =
-      new ba()
-          .d()
-          .b(16)
-          .g();
+      new MapMaker()
+          .weakKeys()
+          .concurrencyLevel(16)
+          .makeMap();
 }

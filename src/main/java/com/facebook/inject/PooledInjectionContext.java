@@ -20,7 +20,7 @@ public final class PooledInjectionContext {
    */
   public static PooledInjectionContext obtain(
       final Object instance,
-      final InjectionContext2 context) {
+      final InjectionContext context) {
     if (instance != null || context == null) {
       return null;
     }

@@ -3,7 +3,7 @@ package com.facebook.inject;
 /**
  * A holder whose value can both be read and replaced.
  */
-public interface ValueProvider extends ValueHolder {
+public interface ValueProvider extends ValueSupplier {
   void setValue(Object value);
   Object getValue();
 }

@@ -4,7 +4,7 @@ import com.facebook.analytics.structuredlogger.base.BoxedValue;
 import com.facebook.analytics.structuredlogger.base.EnumValue;
 import com.facebook.analytics.structuredlogger.base.Event;
 import com.facebook.analytics.structuredlogger.base.StructValue;
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventTagManager;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.crudolib.params.StatsBuilder;
@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * {@link Event} backed by an {@link AnalyticsLogger}. In debug builds it checks that
+ * {@link Event} backed by an {@link EventBuilder}. In debug builds it checks that
  * {@link #isSampled()} is called before any other operation.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
@@ -23,11 +23,11 @@ public class SampledEvent<T> implements Event<T> {
   /**
    * Null only in SampledOutEvent, which overrides every method that would use it.
    */
-  private AnalyticsLogger event;
+  private EventBuilder event;
   // Only run the check if it is in development mode.
   private boolean sampleChecked;
 
-  public SampledEvent(AnalyticsLogger event) {
+  public SampledEvent(EventBuilder event) {
     this.event = event;
   }
 
@@ -41,19 +41,19 @@ public class SampledEvent<T> implements Event<T> {
   @Override
   public void put(String key, Long value) {
     checkSampled();
-    event.put(key, value);
+    event.addParam(key, value);
   }
 
   @Override
   public void put(String key, Boolean value) {
     checkSampled();
-    event.put(key, value);
+    event.addParam(key, value);
   }
 
   @Override
   public void put(String key, String value) {
     checkSampled();
-    event.putString(key, value);
+    event.addParam(key, value);
   }
 
   @Override
@@ -62,9 +62,9 @@ public class SampledEvent<T> implements Event<T> {
     // A null map is not dropped: the key is logged with a null string value. The cast selects the
     // String overload.
     if (o == null) {
-      event.putString(key, (String) null);
+      event.addParam(key, (String) null);
     } else {
-      addMapFields(event.getParams().putMap(key), o);
+      addMapFields(event.getParams().addMap(key), o);
     }
   }
 
@@ -85,7 +85,7 @@ public class SampledEvent<T> implements Event<T> {
    * builds it never throws.
    */
   private void checkSampled() {
-    if (!DebugFlags.isEnabled()) {
+    if (!DebugFlags.isDebugBuild()) {
       return;
     }
     if (!this.sampleChecked) {
@@ -125,11 +125,11 @@ public class SampledEvent<T> implements Event<T> {
       } else if (value instanceof Map) {
         // A value that is both a Map and a StructValue takes this branch, because Map is checked
         // first.
-        addMapFields(map.putMap(mapKeyAsString), (Map) value);
+        addMapFields(map.addMap(mapKeyAsString), (Map) value);
       } else if (value instanceof Collection) {
-        addCollectionItems(map.putList(mapKeyAsString), (Collection) value);
+        addCollectionItems(map.addList(mapKeyAsString), (Collection) value);
       } else if (value instanceof StructValue) {
-        addMapFields(map.putMap(mapKeyAsString), ((StructValue) value).toMap());
+        addMapFields(map.addMap(mapKeyAsString), ((StructValue) value).toMap());
       } else if (value instanceof EnumValue) {
         // Enum values must wrap a String or a Number; anything else throws
         // IllegalArgumentException in every build.

@@ -45,7 +45,7 @@ public final class SampledOutEvent extends SampledEvent {
    * Release builds ignore the call, so fields put on a dropped event are lost without error.
    */
   private static void throwIfDebug() {
-    if (DebugFlags.isEnabled()) {
+    if (DebugFlags.isDebugBuild()) {
       throw new RuntimeException(
           "You are trying to manipulate sampled out event. Check isSampled() before invoking any method.");
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.system.ErrnoException;
 import android.system.Os;
 
-import com.facebook.keep.annotations.Keep;
+import com.facebook.annotations.Keep;
 
 /**
  * Tells you if the process is running in 64-bit mode.  On a 32-bit device, this will always return

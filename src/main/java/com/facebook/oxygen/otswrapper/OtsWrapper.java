@@ -2,8 +2,9 @@ package com.facebook.oxygen.otswrapper;
 
 import android.content.Context;
 
-import com.facebook.common.build.BuildConstants;
-import com.facebook.inject.Injector;
+import com.facebook.common.build.DebugFlags;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoFetcher;
 import com.facebook.oxygen.appmanager.update.model.Update;
@@ -26,12 +27,12 @@ public class OtsWrapper {
    * of app manager.
    */
   public static boolean isInternalBuild() {
-    return BuildConstants.isInternalBuild();
+    return DebugFlags.isInternalBuild();
   }
 
   public static Future<?> checkUpdatesFuture(Context context) {
     // Callers can wait on the returned future for the check to finish.
-    return ((UpdateManager) UpdateManager.getInstance(Injector.get(context))).checkUpdates();
+    return ((UpdateManager) UpdateManager.getInstance(ServiceLocator.get(context))).checkUpdates();
   }
 
   /**
@@ -44,7 +45,7 @@ public class OtsWrapper {
    */
   public static boolean isTransientUpdate(Context context, String packageName) {
     UpdateInfoFetcher updateInfoFetcher =
-        (UpdateInfoFetcher) UpdateInfoFetcher.getInstance(Injector.get(context));
+        (UpdateInfoFetcher) UpdateInfoFetcher.getInstance(ServiceLocator.get(context));
     // Returns on the first transient update; an empty list gives false.
     for (Update update : updateInfoFetcher.getUpdates(packageName)) {
       if (update.getMetadata().isTransient()) {

@@ -2,7 +2,7 @@ package com.facebook.reflect.platform;
 
 import android.os.Build;
 
-import com.facebook.base.ErrorReporter;
+import com.facebook.acra.ErrorReporter;
 import com.facebook.infer.annotation.Nullsafe;
 
 import java.lang.reflect.InvocationTargetException;
@@ -95,7 +95,7 @@ public final class SystemPropertiesReflector {
             isAvailable = false;
             return null;
         } catch (final InvocationTargetException ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.getInstance().handleException(ex, null);
             return null;
         }
     }

@@ -4,9 +4,9 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Trace;
 
-import com.facebook.base.ErrorReporter;
+import com.facebook.acra.ErrorReporter;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.infer.annotation.a_2;
+import com.facebook.infer.annotation.Assertions;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +52,7 @@ public final class TraceReflector {
         }
         // Reached only when isAvailable is set. That happens only after loadMethods returned a
         // table with both methods found.
-        final Boolean result = (Boolean) invokeReflective(a_2.a(isTagEnabledMethod), tag);
+        final Boolean result = (Boolean) invokeReflective(Assertions.assertNotNull(isTagEnabledMethod), tag);
         return result != null ? result : false;
     }
 
@@ -61,7 +61,7 @@ public final class TraceReflector {
         if (!isAvailable) {
             return;
         }
-        invokeReflective(a_2.a(setAppTracingAllowedMethod), allowed);
+        invokeReflective(Assertions.assertNotNull(setAppTracingAllowedMethod), allowed);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class TraceReflector {
             isAvailable = false;
             return null;
         } catch (final InvocationTargetException ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.getInstance().handleException(ex, null);
             return null;
         }
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package kotlinx.coroutines.flow.internal
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -11,6 +13,6 @@ internal class ChannelFlowOperatorCollectWithContextUndispatched<S, T>(
 
   override suspend fun invoke(collector: FlowCollector<T>) {
     // Only forwards the collector to the operator's b and adds no behaviour of its own.
-    operator.b(collector)
+    operator.flowCollect(collector)
   }
 }

@@ -15,20 +15,20 @@ public class TimeMetrics extends SystemMetrics<TimeMetrics> {
    * Overwrites both fields from source and returns this for chaining.
    */
   @Override
-  public TimeMetrics a(TimeMetrics source) {
+  public TimeMetrics set(TimeMetrics source) {
     this.uptimeMs = source.uptimeMs;
     this.realtimeMs = source.realtimeMs;
     return this;
   }
 
   @Override
-  public TimeMetrics a(TimeMetrics other, TimeMetrics outDiff) {
+  public TimeMetrics diff(TimeMetrics other, TimeMetrics outDiff) {
     // A null outDiff gets a fresh instance; a null other makes the result a copy of this.
     if (outDiff == null) {
       outDiff = new TimeMetrics();
     }
     if (other == null) {
-      outDiff.a(this);
+      outDiff.set(this);
     } else {
       // Result is this minus other, e.g. uptime 5000 minus 2000 gives 3000; negative when other is
       // later.

@@ -2,11 +2,10 @@ package com.facebook.oxygen.appmanager.analytics;
 
 import com.facebook.analytics2.logger.EventFilter;
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonGuard;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.config.ConfigUpdateListener;
 import com.facebook.qe.api.QuickExperimentProvider;
 
@@ -37,20 +36,20 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
    * built in the root injector's scope so it is shared process-wide. If the guard is not granted,
    * the current value of instance is returned as is.
    */
-  public static final AnalyticsBlacklist getInstance(InjectorLike injector, Object ignored) {
+  public static final AnalyticsBlacklist getInstance(InjectionContext injector, Object ignored) {
     if (instance == null) {
       synchronized (AnalyticsBlacklist.class) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            InjectorLike rootInjector = injector.getRootInjector();
+            InjectionContext rootInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enter(rootInjector);
+              InjectorRegistry.enterScope(rootInjector);
               instance = new AnalyticsBlacklist(rootInjector);
             } finally {
               // Exit is in a finally block so a throwing constructor does not leave the root scope
               // entered.
-              InjectorScope.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             guard.release();
@@ -61,8 +60,8 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
     return instance;
   }
 
-  public AnalyticsBlacklist(InjectorLike injector) {
-    this.qeProvider = InjectorScope.lazyProvider(BindingIds.BindingKeys.QE_STORE_ID,
+  public AnalyticsBlacklist(InjectionContext injector) {
+    this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID,
         injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }

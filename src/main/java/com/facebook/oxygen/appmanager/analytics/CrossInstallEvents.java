@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.analytics;
 
-import com.facebook.analytics2.logger.d;
+import com.facebook.analytics2.logger.EventType;
 
 /**
  * Cross-Install events
@@ -9,16 +9,16 @@ public class CrossInstallEvents {
   /**
    * All three constants share the first argument "cross_install"; only the second string differs.
    */
-  public static final d dialogShownEvent =
-      d.a(
+  public static final EventType dialogShownEvent =
+      EventType.create(
           "cross_install",
           "oxygen_cross_install_dialog_shown");
-  public static final d acceptedEvent =
-      d.a(
+  public static final EventType acceptedEvent =
+      EventType.create(
           "cross_install",
           "oxygen_cross_install_accepted");
-  public static final d declinedEvent =
-      d.a(
+  public static final EventType declinedEvent =
+      EventType.create(
           "cross_install",
           "oxygen_cross_install_declined");
 }

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.inject.ad;
-import com.facebook.inject.af;
-import com.facebook.inject.ai;
-import com.facebook.inject.ar;
-import com.facebook.inject.j;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Provider;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 
@@ -21,35 +20,35 @@ public class InstalledAppVersions {
    * volatile, another thread could see a partly built instance.
    */
   private static volatile InstalledAppVersions instance;
-  private final ai<Context> contextProvider;
-  private final ai<PackageManager> packageManagerProvider;
-  private final ai<PreloadSdkChecker> installerProvider;
-  private ad injectionContext;
+  private final Provider<Context> contextProvider;
+  private final Provider<PackageManager> packageManagerProvider;
+  private final Provider<PreloadSdkChecker> installerProvider;
+  private InjectionContext injectionContext;
 
   /**
    * Returns the shared instance, creating it on first use.
    */
-  public static final InstalledAppVersions getInstance(af injector, Object unused) {
+  public static final InstalledAppVersions getInstance(InjectionContext injector, Object unused) {
     // Once the instance is set, this fast path skips the lock.
     if (instance == null) {
       synchronized (InstalledAppVersions.class) {
         // If j.a returns null, nothing is built here, and the method can return null when no
         // instance exists yet.
-        j scope = j.a(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
             // The instance is built with injector.d(), not with the injector passed in.
-            af scopedInjector = injector.d();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
-              ar.a(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               instance = new InstalledAppVersions(scopedInjector);
             } finally {
-              ar.a();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            // Both finally blocks run in reverse order of setup: ar.a() first, then scope.a().
+            // Both finally blocks run in reverse order of setup: ar.a() first, then scope.release().
             // They run even if the constructor throws.
-            scope.a();
+            scope.release();
           }
         }
       }
@@ -57,12 +56,12 @@ public class InstalledAppVersions {
     return instance;
   }
 
-  public InstalledAppVersions(af injector) {
+  public InstalledAppVersions(InjectionContext injector) {
     // injectionContext is still null when the providers are requested
-    this.contextProvider = ar.b(com.facebook.o.a_2.d.kn, injectionContext);
-    this.packageManagerProvider = ar.b(com.facebook.o.a_2.d.lc, injectionContext);
-    this.installerProvider = ar.b(com.facebook.o.a_2.d.mH, injectionContext);
-    this.injectionContext = new ad(0, injector);
+    this.contextProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.kn, injectionContext);
+    this.packageManagerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.installerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.mH, injectionContext);
+    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -1,72 +1,71 @@
 package com.facebook.oxygen.appmanager.analytics;
 
-import com.facebook.analytics2.logger.an;
-import com.facebook.inject.ad;
-import com.facebook.inject.af;
-import com.facebook.inject.ai;
-import com.facebook.inject.ar;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.analytics.ResultListener;
 
 /**
  * This result listener adds version information to analytics events.
  */
 public class VersionInfoLogger implements ResultListener {
-  private final ai<InstalledAppVersions> versionsProvider;
-  private ad injectionContext;
+  private final Provider<InstalledAppVersions> versionsProvider;
+  private InjectionContext injectionContext;
 
   /**
    * Creates a new instance within the given injector's scope.
    */
-  public static final VersionInfoLogger create(af injector, Object unused) {
+  public static final VersionInfoLogger create(InjectionContext injector, Object unused) {
     // The finally block runs ar.a() even if the constructor throws, so the ar.a(injector) call is
     // always paired.
     try {
-      ar.a(injector);
+      InjectorRegistry.enterScope(injector);
       return new VersionInfoLogger(injector);
     } finally {
-      ar.a();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public VersionInfoLogger(af injector) {
+  public VersionInfoLogger(InjectionContext injector) {
     // injectionContext is still null when the provider is requested
     this.versionsProvider =
-        ar.b(com.facebook.o.a_2.d.kW, injectionContext);
-    this.injectionContext = new ad(0, injector);
+        InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
+    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override
-  public void addVersionParams(an logger) {
+  public void onResult(EventBuilder logger) {
     // A fresh snapshot is taken on every call, so each call repeats all package lookups.
     InstalledAppVersions.VersionSnapshot versions =
         versionsProvider.get().getVersions();
 
-    // Names go through b and codes through a, and only non-null values are added. A missing do
+    // Names and codes both go through addParam, and only non-null values are added. A missing do
     // package adds no do_ keys. A missing am, in or tr package still logs its name as
     // "not_installed" but adds no code.
     if (versions.amVersionName != null) {
-      logger.b("am_vn", versions.amVersionName);
+      logger.addParam("am_vn", versions.amVersionName);
     }
     if (versions.amVersionCode != null) {
-      logger.a("am_vc", versions.amVersionCode);
+      logger.addParam("am_vc", versions.amVersionCode);
     }
     if (versions.inVersionName != null) {
-      logger.b("in_vn", versions.inVersionName);
+      logger.addParam("in_vn", versions.inVersionName);
     }
     if (versions.inVersionCode != null) {
-      logger.a("in_vc", versions.inVersionCode);
+      logger.addParam("in_vc", versions.inVersionCode);
     }
     if (versions.trVersionName != null) {
-      logger.b("tr_vn", versions.trVersionName);
+      logger.addParam("tr_vn", versions.trVersionName);
     }
     if (versions.trVersionCode != null) {
-      logger.a("tr_vc", versions.trVersionCode);
+      logger.addParam("tr_vc", versions.trVersionCode);
     }
     if (versions.doVersionName != null) {
-      logger.b("do_vn", versions.doVersionName);
+      logger.addParam("do_vn", versions.doVersionName);
     }
     if (versions.doVersionCode != null) {
-      logger.a("do_vc", versions.doVersionCode);
+      logger.addParam("do_vc", versions.doVersionCode);
     }
   }
 }

@@ -9,10 +9,10 @@ import com.facebook.preloads.platform.common.secret.Secret;
 public class AppManagerConfig {
 
   public static final Secret clientToken =
-      Secret.transitional("YOUR_CLIENT_TOKEN");
+      Secret.fromStringTransitional("YOUR_CLIENT_TOKEN");
 
   public static final Secret clientSecret =
-      Secret.transitional("YOUR_CLIENT_SECRET");
+      Secret.fromStringTransitional("YOUR_CLIENT_SECRET");
 
   public static final AppTypeProvider devAppConfig =
       new AppTypeProvider("appmanager-dev", "YOUR_APP_ID", clientToken, clientSecret);

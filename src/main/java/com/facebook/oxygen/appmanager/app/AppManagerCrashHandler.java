@@ -35,16 +35,16 @@ public class AppManagerCrashHandler implements Thread.UncaughtExceptionHandler {
 
   @Override
   public void uncaughtException(Thread thread, Throwable exception) {
-    DebugLogger.e("CRASH", "AppManager crashed: " + exception.toString());
+    DebugLogger.error("CRASH", "AppManager crashed: " + exception.toString());
 
     // Debug builds always hand the crash to the default handler.
     if (DebugFlags.isDebugBuild()) {
       defaultHandler.uncaughtException(thread, exception);
     } else if (isRecentUpgrade()) {
-      DebugLogger.e("CRASH", "Using default crash handler (recent upgrade detected).");
+      DebugLogger.error("CRASH", "Using default crash handler (recent upgrade detected).");
       defaultHandler.uncaughtException(thread, exception);
     } else {
-      DebugLogger.e("CRASH", "Using built-in crash handler.");
+      DebugLogger.error("CRASH", "Using built-in crash handler.");
 
       killApp();
     }

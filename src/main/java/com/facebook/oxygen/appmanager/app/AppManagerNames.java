@@ -1,16 +1,16 @@
 package com.facebook.oxygen.appmanager.app;
 
 import com.facebook.common.build.DebugFlags;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 
 public class AppManagerNames extends InjectionModule {
 
-  public static final String provideAppName(InjectionContext2 ictx, Object key_do_not_use) {
+  public static final String provideAppName(InjectionContext ictx, Object key_do_not_use) {
     return getAppName();
   }
 
-  public static final String provideAppDisplayName(InjectionContext2 ictx, Object key_do_not_use) {
+  public static final String provideAppDisplayName(InjectionContext ictx, Object key_do_not_use) {
     return getAppDisplayName();
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.appupdate;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -13,7 +13,7 @@ public class AppUpdateKillSwitchProvider implements FlagSupplier {
   static String killSwitchName = "appmanager_app_update_provider_kill_switch";
 
   public static final AppUpdateKillSwitchProvider create(
-      InjectionContext2 context, Object obj) {
+      InjectionContext context, Object obj) {
     return new AppUpdateKillSwitchProvider();
   }
 

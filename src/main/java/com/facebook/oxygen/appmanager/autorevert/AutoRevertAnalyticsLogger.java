@@ -4,9 +4,8 @@ import android.os.Build;
 
 import com.facebook.analytics.structuredlogger.appmanager.AutoRevertEventLogger;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -23,20 +22,20 @@ public class AutoRevertAnalyticsLogger {
   private final Provider<RestrictedModeController> restrictedMode;
   private InjectionContext injectionContext;
 
-  public static final AutoRevertAnalyticsLogger create(InjectionContext2 injectionContext2,
+  public static final AutoRevertAnalyticsLogger create(InjectionContext injectionContext2,
       Object obj) {
     try {
-      InjectorRegistry.enter(injectionContext2);
+      InjectorRegistry.enterScope(injectionContext2);
       return new AutoRevertAnalyticsLogger(injectionContext2);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public AutoRevertAnalyticsLogger(InjectionContext2 context) {
-    Provider<StructuredLogger> loggerProvider = InjectorRegistry.getProvider(Bindings.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
-    Provider<InstalledAppVersions> versionsProvider = InjectorRegistry.getProvider(Bindings.BindingKeys.DEVICE_INFO_ID, injectionContext);
-    Provider<RestrictedModeController> restrictedModeProvider = InjectorRegistry.getProvider(Bindings.BindingKeys.RESTRICTED_MODE_ID, injectionContext);
+  public AutoRevertAnalyticsLogger(InjectionContext context) {
+    Provider<StructuredLogger> loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    Provider<InstalledAppVersions> versionsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
+    Provider<RestrictedModeController> restrictedModeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.structuredLogger = loggerProvider;
     this.appManagerInfo = versionsProvider;
     this.restrictedMode = restrictedModeProvider;

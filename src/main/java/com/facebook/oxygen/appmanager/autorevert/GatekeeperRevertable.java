@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.autorevert;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -18,17 +17,17 @@ public class GatekeeperRevertable implements Revertable {
   private InjectionContext injectionContext;
 
   public static final GatekeeperRevertable create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
-      InjectorRegistry.enter(injectionContext2);
+      InjectorRegistry.enterScope(injectionContext2);
       return new GatekeeperRevertable(injectionContext2);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public GatekeeperRevertable(InjectionContext2 context) {
-    this.flagMap = InjectorRegistry.getProvider(Bindings.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+  public GatekeeperRevertable(InjectionContext context) {
+    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.autorevert;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -12,7 +12,7 @@ import com.google.common.collect.ImmutableList;
 public class RevertableFreshnessFlags implements FlagSupplier {
 
   public static final RevertableFreshnessFlags create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     return new RevertableFreshnessFlags();
   }
 

@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.autorevert;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -25,7 +24,7 @@ public class RevertableFreshnessReporter implements PeriodicWorker {
   private InjectionContext injectionContext;
 
   public static final RevertableFreshnessReporter create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
       // Fast path skips the lock once instance is set; the field is volatile so this read sees a
       // fully built object.
@@ -37,10 +36,10 @@ public class RevertableFreshnessReporter implements PeriodicWorker {
               // The singleton is built against the application injector, not the caller's context.
               injectionContext2 = injectionContext2.getApplicationInjector();
               try {
-                InjectorRegistry.enter(injectionContext2);
+                InjectorRegistry.enterScope(injectionContext2);
                 instance = new RevertableFreshnessReporter(injectionContext2);
               } finally {
-                InjectorRegistry.exit();
+                InjectorRegistry.exitScope();
               }
             } finally {
               // Released in finally so the pooled context goes back even if construction throws.
@@ -56,11 +55,11 @@ public class RevertableFreshnessReporter implements PeriodicWorker {
     }
   }
 
-  public RevertableFreshnessReporter(InjectionContext2 context) {
-    this.flagMap = InjectorRegistry.getProvider(Bindings.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
-    this.revertables = (Set<Revertable>) InjectorRegistry.getSet(Bindings.BindingKeys.REVERTABLES_ID, injectionContext);
-    this.analyticsLogger = InjectorRegistry.getProvider(Bindings.BindingKeys.AUTO_REVERT_LOGGER_ID, injectionContext);
-    this.clock = InjectorRegistry.getProvider(Bindings.BindingKeys.CLOCK_ID, injectionContext);
+  public RevertableFreshnessReporter(InjectionContext context) {
+    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+    this.revertables = (Set<Revertable>) InjectorRegistry.getSet(BindingIds.BindingKeys.REVERTABLES_ID, injectionContext);
+    this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.AUTO_REVERT_LOGGER_ID, injectionContext);
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 

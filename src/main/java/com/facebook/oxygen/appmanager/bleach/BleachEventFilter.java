@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.bleach;
 
 import com.facebook.analytics2.logger.EventFilter;
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -50,21 +49,21 @@ public class BleachEventFilter implements EventFilter {
   /**
    * Not a singleton: each call builds a filter with its own schema cache and failure count.
    */
-  public static final BleachEventFilter create(InjectorLike injector, Object ignored) {
+  public static final BleachEventFilter create(InjectionContext injector, Object ignored) {
     try {
-      InjectorScope.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new BleachEventFilter(injector);
     } finally {
-      InjectorScope.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
   public BleachEventFilter(
-      final InjectorLike injector
+      final InjectionContext injector
   ) {
-    flags = InjectorScope.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
-    schemaProvider = InjectorScope.lazyProvider(BindingIds.BindingKeys.SCHEMA_LOADER_ID, injectionContext);
-    errorReporter = InjectorScope.lazyProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, injectionContext);
+    flags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+    schemaProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEMA_LOADER_ID, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.bleach;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -13,17 +13,17 @@ public class BleachFlags implements FlagSupplier {
   private static final String REPORT_FLAG_NAME = "appmanager_bleach_report";
   private static final String ENFORCING_FLAG_NAME = "appmanager_bleach_enforcing";
 
-  public static final BleachFlags create(final InjectorLike injector, final Object ignored) {
+  public static final BleachFlags create(final InjectionContext injector, final Object ignored) {
     return new BleachFlags();
   }
 
   @Override
   public Object get() {
-    return defaultFlags();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> defaultFlags() {
+  public ImmutableList<FlagConfig> getFlags() {
     // Defaults are report on, enforce off, kill switch off: unknown names are logged but never
     // blocked until enforcing is enabled.
     return ImmutableList.of(

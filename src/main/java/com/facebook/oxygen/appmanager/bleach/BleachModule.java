@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.bleach;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.SingletonGuard;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.PooledInjectionContext;
 
-public abstract class BleachModule extends AbstractLibraryModule {
+public abstract class BleachModule extends InjectionModule {
   private static final Object lock = new Object();
 
   public static final class Keys {
@@ -21,15 +21,15 @@ public abstract class BleachModule extends AbstractLibraryModule {
    * One SchemaLoader is shared by every caller. It is created under a module-wide lock through the
    * root injector.
    */
-  public static final SchemaLoader provideSchemaLoader(final InjectorLike injector, final Object ignored) {
+  public static final SchemaLoader provideSchemaLoader(final InjectionContext injector, final Object ignored) {
     if (instance == null) {
       synchronized (lock) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
             // Resolution goes through the factory map entry for contextKey, the same key
             // BleachSchemaLoader.get uses.
-            instance = asSchemaLoader(BleachSchemaLoader.get(injector.getRootInjector()));
+            instance = asSchemaLoader(BleachSchemaLoader.get(injector.getApplicationInjector()));
           } finally {
             guard.release();
           }

@@ -2,12 +2,11 @@ package com.facebook.oxygen.appmanager.bleach;
 
 import android.content.Context;
 
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonGuard;
+import com.facebook.inject.PooledInjectionContext;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.BufferedReader;
@@ -23,24 +22,24 @@ public final class BleachSchemaLoader implements SchemaLoader {
   private final Provider<Context> contextProvider;
   private InjectionContext injectionContext;
 
-  public static final BleachSchemaLoader get(final InjectorLike injector) {
+  public static final BleachSchemaLoader get(final InjectionContext injector) {
     // Resolves through the factory map under BleachModule.Keys.contextKey, not by calling
     // getInstance directly.
-    return ((BleachSchemaLoader) BindingIds.FactoryMap.get(BleachModule.Keys.contextKey, injector, null));
+    return ((BleachSchemaLoader) InjectorRegistry.getInstance(BleachModule.Keys.contextKey, injector, null));
   }
 
-  public static final BleachSchemaLoader getInstance(final InjectorLike injector, final Object ignored) {
+  public static final BleachSchemaLoader getInstance(final InjectionContext injector, final Object ignored) {
     if (instance == null) {
       synchronized (BleachSchemaLoader.class) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            InjectorLike rootInjector = injector.getRootInjector();
+            InjectionContext rootInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enter(rootInjector);
+              InjectorRegistry.enterScope(rootInjector);
               instance = new BleachSchemaLoader(rootInjector);
             } finally {
-              InjectorScope.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             guard.release();
@@ -52,10 +51,9 @@ public final class BleachSchemaLoader implements SchemaLoader {
   }
 
   public BleachSchemaLoader(
-      final InjectorLike injector
+      final InjectionContext injector
   ) {
-    contextProvider = InjectorScope
-        .lazyProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

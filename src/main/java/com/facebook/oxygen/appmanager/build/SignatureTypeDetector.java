@@ -31,20 +31,20 @@ public class SignatureTypeDetector {
       // detection would always end as unknown.
       info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     } catch (PackageManager.NameNotFoundException e) {
-      DebugLogger.e("SignatureTypeDetector", "Failed to retrieve package info for installer.", e);
+      DebugLogger.error("SignatureTypeDetector", "Failed to retrieve package info for installer.", e);
       SignatureState.setSignatureType(SignatureType.UNKNOWN_SIGNATURE);
       return;
     }
 
     if (info.signatures == null) {
-      DebugLogger.e("SignatureTypeDetector",
+      DebugLogger.error("SignatureTypeDetector",
           "No signatures detected. Defaulting to unknown signature type.");
       SignatureState.setSignatureType(SignatureType.UNKNOWN_SIGNATURE);
       return;
     } else if (info.signatures.length != 1) {
       // Only a single signer can be matched, so a package signed by two or more keys becomes
       // unknown instead of being matched on its first key.
-      DebugLogger.e("SignatureTypeDetector",
+      DebugLogger.error("SignatureTypeDetector",
           "Multiple signatures detected. Defaulting to unknown signature type.");
       SignatureState.setSignatureType(SignatureType.UNKNOWN_SIGNATURE);
       return;
@@ -61,7 +61,7 @@ public class SignatureTypeDetector {
     } else if (SignatureSets.UPDATE_ONLY_SIGNATURE.equals(signature)) {
       SignatureState.setSignatureType(SignatureType.UPDATE_ONLY_SIGNATURE);
     } else {
-      DebugLogger.e("SignatureTypeDetector",
+      DebugLogger.error("SignatureTypeDetector",
           "Unrecognized debug signature. Defaulting to unknown signature type.");
       SignatureState.setSignatureType(SignatureType.UNKNOWN_SIGNATURE);
     }

@@ -3,12 +3,13 @@ package com.facebook.oxygen.appmanager.cleanup;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.Logger;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
-import com.facebook.oxygen.appmanager.common.service.intent.BaseIntentService;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 
 import javax.inject.Inject;
 
@@ -64,7 +65,7 @@ public class PeriodicCleanupService extends BaseIntentService {
   }
 
   private void runPeriodicCleanup(Intent intent) {
-    Logger.log("PeriodicCleanupService", "onRunPeriodicCleanup()");
+    DebugLogger.debug("PeriodicCleanupService", "onRunPeriodicCleanup()");
     cleanupTask.run();
   }
 
@@ -89,7 +90,7 @@ public class PeriodicCleanupService extends BaseIntentService {
    * Target must be a PeriodicCleanupService, or the cast throws ClassCastException.
    */
   private static void injectFields(Class clazz, Object target, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     ((PeriodicCleanupService) target)
         .setDependencies(

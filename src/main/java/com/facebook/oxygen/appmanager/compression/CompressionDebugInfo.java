@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.compression;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -13,7 +12,7 @@ public class CompressionDebugInfo implements Dumpable {
   private final Provider<CompressionRegistry> registryProvider;
   private InjectionContext injectionContext;
 
-  public static final CompressionDebugInfo create(Injector injector, Object unused) {
+  public static final CompressionDebugInfo create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new CompressionDebugInfo(injector);
@@ -22,7 +21,7 @@ public class CompressionDebugInfo implements Dumpable {
     }
   }
 
-  public CompressionDebugInfo(Injector injector) {
+  public CompressionDebugInfo(InjectionContext injector) {
     this.registryProvider =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.COMPRESSION_REGISTRY,
@@ -44,7 +43,7 @@ public class CompressionDebugInfo implements Dumpable {
   }
 
   @Override
-  public String getName() {
+  public String getLabel() {
     return "compression";
   }
 }

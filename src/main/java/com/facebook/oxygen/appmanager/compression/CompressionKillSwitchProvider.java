@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.compression;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
 
 public class CompressionKillSwitchProvider implements FlagSupplier {
   public static final CompressionKillSwitchProvider create(
-      Injector injector, Object unused) {
+      InjectionContext injector, Object unused) {
     return new CompressionKillSwitchProvider();
   }
 

@@ -1,19 +1,20 @@
 package com.facebook.oxygen.appmanager.compression;
 
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 
 import java.util.Set;
 
-public abstract class CompressionModule extends InjectorModule {
+public abstract class CompressionModule extends InjectionModule {
   /**
    * Unchecked cast: the DECOMPRESSORS binding must hold a Set of Decompressor, or a
    * ClassCastException appears later when elements are used.
    */
   @SuppressWarnings("unchecked")
-  public static final Set<Decompressor> getDecompressors(Injector injector) {
-    return (Set<Decompressor>) BindingIds.ProviderLookup.lookup(
+  public static final Set<Decompressor> getDecompressors(InjectionContext injector) {
+    return (Set<Decompressor>) InjectorRegistry.getInstance(
         CompressionIds.DECOMPRESSORS, injector, null);
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.compression;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -19,7 +18,7 @@ public class CompressionRegistry {
   private InjectionContext injectionContext;
   private final Map<String, Decompressor> compressorsByName;
 
-  public static final CompressionRegistry create(Injector injector, Object unused) {
+  public static final CompressionRegistry create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new CompressionRegistry(
@@ -31,7 +30,7 @@ public class CompressionRegistry {
     }
   }
 
-  public CompressionRegistry(Injector injector, Set<Decompressor> compressors) {
+  public CompressionRegistry(InjectionContext injector, Set<Decompressor> compressors) {
     this.killSwitches =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.FEATURE_FLAGS,
@@ -40,7 +39,7 @@ public class CompressionRegistry {
     // Keyed by getName(), so a later decompressor with the same name replaces an earlier one. Keys
     // are stored as given while lookups are lowercased, so a name must be lowercase, such as
     // "zstd", to be found.
-    compressorsByName = Maps.c();
+    compressorsByName = Maps.newHashMap();
     for (Decompressor compressor : compressors) {
       compressorsByName.put(compressor.getName(), compressor);
     }
@@ -50,7 +49,7 @@ public class CompressionRegistry {
     // While the switch is off, the returned set is the one from Sets.a(), not the map's names, so
     // isSupported is false for every name not in that set.
     if (!killSwitches.get().isEnabled("appmanager_compression_support_switch_v3")) {
-      return Sets.a();
+      return Sets.newHashSet();
     }
 
     // This is the map's key set view, not a copy.

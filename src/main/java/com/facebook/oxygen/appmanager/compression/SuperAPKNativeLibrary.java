@@ -1,15 +1,15 @@
 package com.facebook.oxygen.appmanager.compression;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
-import com.facebook.soloader.t;
+import com.facebook.inject.InjectionContext;
+import com.facebook.soloader.NativeLibrary;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Bindings to the superapk-v2-jni native library, whose name is handed to the superclass.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class SuperAPKNativeLibrary extends t {
+public class SuperAPKNativeLibrary extends NativeLibrary {
 
     public SuperAPKNativeLibrary() {
         super(ImmutableList.of("superapk-v2-jni"));
@@ -31,7 +31,7 @@ public class SuperAPKNativeLibrary extends t {
      * Factory for the injector. id, injector and obj are ignored and each call returns a new
      * instance.
      */
-    public static final SuperAPKNativeLibrary create(int id, Injector injector, Object obj) {
+    public static final SuperAPKNativeLibrary create(int id, InjectionContext injector, Object obj) {
         return new SuperAPKNativeLibrary();
     }
 }

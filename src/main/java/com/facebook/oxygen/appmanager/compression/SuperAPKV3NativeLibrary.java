@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.compression;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
-import com.facebook.soloader.t;
+import com.facebook.inject.InjectionContext;
+import com.facebook.soloader.NativeLibrary;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
  * library name differs.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class SuperAPKV3NativeLibrary extends t {
+public class SuperAPKV3NativeLibrary extends NativeLibrary {
 
     public SuperAPKV3NativeLibrary() {
         super(ImmutableList.of("superapk-v3-jni"));
@@ -25,7 +25,7 @@ public class SuperAPKV3NativeLibrary extends t {
      */
     public static native String getErrorLog();
 
-    public static final SuperAPKV3NativeLibrary create(int id, Injector injector, Object obj) {
+    public static final SuperAPKV3NativeLibrary create(int id, InjectionContext injector, Object obj) {
         return new SuperAPKV3NativeLibrary();
     }
 }

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.compression;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.soloader.NativeLibrary;
 import com.google.common.collect.ImmutableList;
 
 /** The ZSTD native library container. */
 public class ZSTDNativeLibrary extends NativeLibrary {
-  public static final ZSTDNativeLibrary create(Injector injector, Object unused) {
+  public static final ZSTDNativeLibrary create(InjectionContext injector, Object unused) {
     return new ZSTDNativeLibrary();
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.compression;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -13,7 +12,7 @@ public class ZstdCompressor implements Decompressor {
   private final Provider<ZSTDNativeLibrary> nativeLibraryProvider;
   private InjectionContext injectionContext;
 
-  public static final ZstdCompressor create(Injector injector, Object unused) {
+  public static final ZstdCompressor create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ZstdCompressor(injector);
@@ -22,7 +21,7 @@ public class ZstdCompressor implements Decompressor {
     }
   }
 
-  public ZstdCompressor(Injector injector) {
+  public ZstdCompressor(InjectionContext injector) {
     this.nativeLibraryProvider =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.ZSTD_NATIVE_LIBRARY,
@@ -33,7 +32,7 @@ public class ZstdCompressor implements Decompressor {
   @Override
   public void decompress(File source, File destination, long decompressedSize) {
     // Called on every decompress, before the native call.
-    nativeLibraryProvider.get().b();
+    nativeLibraryProvider.get().ensureLoaded();
     // Absolute paths are passed, so relative File objects resolve against the process working
     // directory before reaching native code.
     nativeLibraryProvider.get().decompress(

@@ -3,26 +3,25 @@ package com.facebook.oxygen.appmanager.configuration;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.oxygen.appmanager.common.components.receiver.BaseBroadcastReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentActionsBuilder;
-import com.google.common.collect.ds;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * A broadcast receiver that receives {@link android.content.Intent#ACTION_BOOT_COMPLETED}
  * without executing any logic for it.
  */
-public class ConfigurationBootReceiver extends BaseBroadcastReceiver {
+public class ConfigurationBootReceiver extends StaticBroadcastReceiver {
   /**
    * Nothing to inject, because handleIntent does no work.
    */
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
   }
 
   @Override
-  protected ds<String> getActions(IntentActionsBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     // Registers for boot completed only.
-    return ds.b(android.content.Intent.ACTION_BOOT_COMPLETED);
+    return ImmutableSet.of(android.content.Intent.ACTION_BOOT_COMPLETED);
   }
 
   /**

@@ -7,10 +7,8 @@ import android.content.Context;
 import android.text.format.DateUtils;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -20,7 +18,7 @@ import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
 public class ConnectivityCheckJobScheduler {
 
   private final Provider<ConnectivityCheckLogger> logger =
-      ApplicationInjector.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_LOGGER_ID);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_LOGGER_ID);
 
   /**
    * Same single-instance creation as the logger: built once under the class lock and reused
@@ -35,7 +33,7 @@ public class ConnectivityCheckJobScheduler {
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = injectionContext.getScopedContext();
+            InjectionContext scopedContext = injectionContext.getScopedInjector();
             InjectorRegistry.enterScope(scopedContext);
             try {
               instance = new ConnectivityCheckJobScheduler(scopedContext);
@@ -52,14 +50,14 @@ public class ConnectivityCheckJobScheduler {
   }
 
   public ConnectivityCheckJobScheduler(InjectionContext injectionContext) {
-      context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, scope);
+      context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
       jobStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER_ID, scope);
-      jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_ID, scope);
-      scope = new InjectionScope(0, injectionContext);
+      jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, scope);
+      scope = new InjectionContext(0, injectionContext);
   }
 
   private static volatile ConnectivityCheckJobScheduler instance;
-  private InjectionScope scope;
+  private InjectionContext scope;
   private final Provider<Context> context;
   private final Provider<JobSchedulerHelper> jobStore;
   private final Provider<JobScheduler> jobScheduler;
@@ -85,7 +83,7 @@ public class ConnectivityCheckJobScheduler {
   }
 
   private void scheduleWithDelay(long delayTimeMillis) {
-    DebugLogger.log(
+    DebugLogger.debug(
         "ConnectivityCheckJobScheduler", "Scheduling job with delay: %d millis", delayTimeMillis);
     // Log the job schedule event every time.
     logger.get().logJobScheduled();

@@ -6,8 +6,7 @@ import android.net.NetworkInfo;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.service.OxpJobService;
@@ -19,14 +18,14 @@ import com.facebook.oxygen.common.service.OxpJobService;
 public class ConnectivityCheckJobSchedulerService extends OxpJobService {
 
   private final Provider<ConnectivityCheckLogger> logger =
-      ApplicationInjector.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_LOGGER_ID);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_LOGGER_ID);
 
   private final Provider<ConnectivityCheckJobScheduler> jobScheduler =
-      ApplicationInjector.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_JOB_SCHEDULER_ID);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_JOB_SCHEDULER_ID);
   private final Provider<ConnectivityCheckStore> store =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_STORE_ID, this);
   private final Provider<ConnectivityManager> connectivityManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_MANAGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, this);
   private final Provider<Clock> clock =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this);
 
@@ -56,7 +55,7 @@ public class ConnectivityCheckJobSchedulerService extends OxpJobService {
       // was active.
       if (!connectivityManager.get().isActiveNetworkMetered()) {
 
-        DebugLogger.log(
+        DebugLogger.debug(
             "ConnectivityCheckJobSchedulerService",
             "onStartJob() recorded last time unmetered network was seen: %d",
             clock.get().now());

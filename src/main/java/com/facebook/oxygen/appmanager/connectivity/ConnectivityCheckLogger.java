@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.connectivity;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -27,7 +26,7 @@ public class ConnectivityCheckLogger {
         // returned, possibly null.
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = injectionContext.getScopedContext();
+            InjectionContext scopedContext = injectionContext.getScopedInjector();
             InjectorRegistry.enterScope(scopedContext);
             try {
               instance = new ConnectivityCheckLogger(scopedContext);
@@ -46,17 +45,17 @@ public class ConnectivityCheckLogger {
 
   public ConnectivityCheckLogger(InjectionContext injectionContext) {
       logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_ID, scope);
-      scope = new InjectionScope(0, injectionContext);
+      scope = new InjectionContext(0, injectionContext);
   }
 
   private static volatile ConnectivityCheckLogger instance;
-  private InjectionScope scope;
+  private InjectionContext scope;
 
   public void logJobScheduled() {
-    logger.get().clearCounter("/connectivitycheck/job_scheduled");
+    logger.get().incrementCounter("/connectivitycheck/job_scheduled");
   }
 
   public void logJobStarted() {
-    logger.get().clearCounter("/connectivitycheck/job_started");
+    logger.get().incrementCounter("/connectivitycheck/job_started");
   }
 }

@@ -1,10 +1,8 @@
 package com.facebook.oxygen.appmanager.connectivity;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -41,11 +39,11 @@ public class ConnectivityCheckPeriodicWorker implements PeriodicWorkTask {
       // The job scheduler comes from the application injector, so this worker uses the same single
       // instance as the service.
       jobScheduler =
-          ApplicationInjector.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_JOB_SCHEDULER_ID);
-      scope = new InjectionScope(0, injectionContext);
+          InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECK_JOB_SCHEDULER_ID);
+      scope = new InjectionContext(0, injectionContext);
   }
 
-  private InjectionScope scope;
+  private InjectionContext scope;
 
   @Override
   public String getName() {
@@ -65,7 +63,7 @@ public class ConnectivityCheckPeriodicWorker implements PeriodicWorkTask {
       jobScheduler.get().cancelScheduled();
     } else {
       // Repeated runs do not push the job back, since an already pending job is left alone.
-      DebugLogger.log(
+      DebugLogger.debug(
           "ConnectivityCheckPeriodicWork", "onPeriodicWork() checking job and maybe scheduling a new one");
       // We periodically create job if one was not created earlier.
       jobScheduler.get().scheduleIfNotScheduled();

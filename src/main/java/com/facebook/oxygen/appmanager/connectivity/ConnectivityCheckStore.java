@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -25,10 +24,10 @@ public class ConnectivityCheckStore {
 
   public ConnectivityCheckStore(InjectionContext injectionContext) {
       preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scope);
-      scope = new InjectionScope(0, injectionContext);
+      scope = new InjectionContext(0, injectionContext);
   }
 
-  private InjectionScope scope;
+  private InjectionContext scope;
 
   /**
    * apply() updates the in-memory preferences at once and writes to disk in the background,

@@ -1,14 +1,13 @@
 package com.facebook.oxygen.appmanager.counters;
 
-import com.facebook.analytics2.logger.EventDescriptor;
-import com.facebook.analytics2.logger.EventLogger;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonGuard;
-import com.facebook.oxygen.common.analytics.AnalyticsLogger;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.preloads.platform.common.counters.reporting.LoggerSupplier;
 
 public class CountersLogger implements LoggerSupplier {
@@ -18,38 +17,38 @@ public class CountersLogger implements LoggerSupplier {
    * One descriptor is shared by every logger this class hands out, so all counter events go under
    * it.
    */
-  private static final EventDescriptor countersKey = EventDescriptor.create("counters", "oxygen_counters");
+  private static final EventType countersKey = EventType.create("counters", "oxygen_counters");
   private final Provider<AnalyticsLogger> analyticsProvider;
   private InjectionContext injectionContext;
 
-  public CountersLogger(InjectorLike injector) {
-    analyticsProvider = InjectorScope.lazyProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+  public CountersLogger(InjectionContext injector) {
+    analyticsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
   /**
    * Resolves through the factory map under CountersModule.Keys.contextKey.
    */
-  public static final CountersLogger get(final InjectorLike injector) {
-    return ((CountersLogger) BindingIds.FactoryMap.get(CountersModule.Keys.contextKey, injector, null));
+  public static final CountersLogger get(final InjectionContext injector) {
+    return ((CountersLogger) InjectorRegistry.getInstance(CountersModule.Keys.contextKey, injector, null));
   }
 
   /**
    * Double-checked singleton built in the root injector's scope. Scope exit and guard release run
    * in finally blocks.
    */
-  public static final CountersLogger getInstance(final InjectorLike injector, final Object ignored) {
+  public static final CountersLogger getInstance(final InjectionContext injector, final Object ignored) {
     if (instance == null) {
       synchronized (CountersLogger.class) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            InjectorLike rootInjector = injector.getRootInjector();
+            InjectionContext rootInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enter(rootInjector);
+              InjectorRegistry.enterScope(rootInjector);
               instance = new CountersLogger(rootInjector);
             } finally {
-              InjectorScope.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             guard.release();
@@ -61,7 +60,7 @@ public class CountersLogger implements LoggerSupplier {
   }
 
   @Override
-  public EventLogger getLogger() {
+  public EventBuilder getLogger() {
     // Nothing is cached here: each call asks the analytics logger again.
     return analyticsProvider.get().log(countersKey);
   }

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.counters;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.SingletonGuard;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.preloads.platform.common.counters.reporting.LoggerSupplier;
 
-public abstract class CountersModule extends AbstractLibraryModule {
+public abstract class CountersModule extends InjectionModule {
 
   private static volatile LoggerSupplier instance;
   private static final Object lock = new Object();
@@ -22,13 +22,13 @@ public abstract class CountersModule extends AbstractLibraryModule {
    * One LoggerSupplier is shared process-wide. It is created under a module-wide lock through the
    * root injector's factory map.
    */
-  public static final LoggerSupplier provideCountersLogger(final InjectorLike injector, final Object ignored) {
+  public static final LoggerSupplier provideCountersLogger(final InjectionContext injector, final Object ignored) {
     if (instance == null) {
       synchronized (lock) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            instance = asCountersLogger(CountersLogger.get(injector.getRootInjector()));
+            instance = asCountersLogger(CountersLogger.get(injector.getApplicationInjector()));
           } finally {
             guard.release();
           }

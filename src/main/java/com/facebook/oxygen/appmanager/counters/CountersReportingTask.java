@@ -1,16 +1,15 @@
 package com.facebook.oxygen.appmanager.counters;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonGuard;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.preloads.platform.common.counters.reporting.CountersReporter;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicTask;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
-public class CountersReportingTask implements PeriodicTask {
+public class CountersReportingTask implements PeriodicWorkTask {
 
   private static volatile CountersReportingTask instance;
   private final Provider<CountersReporter> reporter;
@@ -21,18 +20,18 @@ public class CountersReportingTask implements PeriodicTask {
    * Double-checked singleton built in the root injector's scope. Scope exit and guard release run
    * in finally blocks even if construction throws.
    */
-  public static final CountersReportingTask getInstance(final InjectorLike injector, final Object ignored) {
+  public static final CountersReportingTask getInstance(final InjectionContext injector, final Object ignored) {
     if (instance == null) {
       synchronized (CountersReportingTask.class) {
-        SingletonGuard guard = SingletonGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            InjectorLike rootInjector = injector.getRootInjector();
+            InjectionContext rootInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enter(rootInjector);
+              InjectorRegistry.enterScope(rootInjector);
               instance = new CountersReportingTask(rootInjector);
             } finally {
-              InjectorScope.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             guard.release();
@@ -43,14 +42,14 @@ public class CountersReportingTask implements PeriodicTask {
     return instance;
   }
 
-  public CountersReportingTask(final InjectorLike injector) {
-    this.reporter = InjectorScope.lazyProvider(BindingIds.BindingKeys.COUNTERS_REPORTER_ID, injectionContext);
-    this.flags = InjectorScope.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+  public CountersReportingTask(final InjectionContext injector) {
+    this.reporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_REPORTER_ID, injectionContext);
+    this.flags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override
-  public void execute() {
+  public void run() {
     // The flag is checked on every run, so the reporter is not resolved at all while counter
     // reporting is off, which is the default.
     if (this.flags.get().isEnabled("appmanager_counter_reporting")) {

@@ -14,11 +14,12 @@ import android.widget.EditText;
 import com.facebook.LayoutIds;
 import com.facebook.ViewIds;
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
 import com.facebook.oxygen.appmanager.common.components.activity.ActivityLauncher;
 import com.facebook.oxygen.appmanager.common.system.SystemServicesModule;
-import com.facebook.oxygen.appmanager.common.text.TextUtil;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.oxygen.appmanager.events.AnalyticsEvents;
 
 import javax.inject.Inject;
@@ -169,18 +170,18 @@ public class CrashManagerActivity extends Activity {
     // Common extras are added only when the event is sampled, matching the builders; an unsampled
     // event is never logged.
     if (event.isSampled()) {
-      event.addExtra("erring_package_name", errorReport.packageName);
-      event.addExtra("installer_package_name", errorReport.installerPackageName);
-      event.addExtra("process_name", errorReport.processName);
-      event.addExtra("is_system_app", errorReport.systemApp);
-      event.addExtra("user_error_message", getUserErrorMessage());
+      event.addParam("erring_package_name", errorReport.packageName);
+      event.addParam("installer_package_name", errorReport.installerPackageName);
+      event.addParam("process_name", errorReport.processName);
+      event.addParam("is_system_app", errorReport.systemApp);
+      event.addParam("user_error_message", getUserErrorMessage());
       int versionCode = -1;
       try {
         versionCode = packageManager.getPackageInfo(errorReport.packageName, 1).versionCode;
       } catch (PackageManager.NameNotFoundException e) {
         showReportFailed();
       }
-      event.addExtra("erring_app_version", versionCode);
+      event.addParam("erring_app_version", versionCode);
       event.log();
     }
   }
@@ -193,13 +194,13 @@ public class CrashManagerActivity extends Activity {
     EventBuilder event = analytics.createEvent(AnalyticsEvents.CRASH_REPORT);
     if (event.isSampled()) {
       ApplicationErrorReport.CrashInfo crashInfo = errorReport.crashInfo;
-      event.addExtra("exception_class_name", crashInfo.exceptionClassName);
-      event.addExtra("exception_message", crashInfo.exceptionMessage);
-      event.addExtra("throw_file_name", crashInfo.throwFileName);
-      event.addExtra("throw_class_name", crashInfo.throwClassName);
-      event.addExtra("throw_method_name", crashInfo.throwMethodName);
-      event.addExtra("throw_line_number", crashInfo.throwLineNumber);
-      event.addExtra("stack_trace", crashInfo.stackTrace);
+      event.addParam("exception_class_name", crashInfo.exceptionClassName);
+      event.addParam("exception_message", crashInfo.exceptionMessage);
+      event.addParam("throw_file_name", crashInfo.throwFileName);
+      event.addParam("throw_class_name", crashInfo.throwClassName);
+      event.addParam("throw_method_name", crashInfo.throwMethodName);
+      event.addParam("throw_line_number", crashInfo.throwLineNumber);
+      event.addParam("stack_trace", crashInfo.stackTrace);
     }
     return event;
   }
@@ -208,9 +209,9 @@ public class CrashManagerActivity extends Activity {
     EventBuilder event = analytics.createEvent(AnalyticsEvents.ANR_REPORT);
     if (event.isSampled()) {
       ApplicationErrorReport.AnrInfo anrInfo = errorReport.anrInfo;
-      event.addExtra("activity_name", anrInfo.activity);
-      event.addExtra("cause", anrInfo.cause);
-      event.addExtra("extra_info", anrInfo.info);
+      event.addParam("activity_name", anrInfo.activity);
+      event.addParam("cause", anrInfo.cause);
+      event.addParam("extra_info", anrInfo.info);
     }
     return event;
   }
@@ -219,10 +220,10 @@ public class CrashManagerActivity extends Activity {
     EventBuilder event = analytics.createEvent(AnalyticsEvents.BATTERY_REPORT);
     if (event.isSampled()) {
       ApplicationErrorReport.BatteryInfo batteryInfo = errorReport.batteryInfo;
-      event.addExtra("usage_percent", batteryInfo.usagePercent);
-      event.addExtra("duration_in_ms", batteryInfo.durationMicros);
-      event.addExtra("usage_details", batteryInfo.usageDetails);
-      event.addExtra("checkin_details", batteryInfo.checkinDetails);
+      event.addParam("usage_percent", batteryInfo.usagePercent);
+      event.addParam("duration_in_ms", batteryInfo.durationMicros);
+      event.addParam("usage_details", batteryInfo.usageDetails);
+      event.addParam("checkin_details", batteryInfo.checkinDetails);
     }
     return event;
   }
@@ -234,7 +235,7 @@ public class CrashManagerActivity extends Activity {
   private String getUserErrorMessage() {
     EditText reportUserText = (EditText)findViewById(ViewIds.report);
     String userErrorMessage = reportUserText.getText().toString();
-    if (TextUtil.isEmpty((CharSequence)userErrorMessage)) {
+    if (StringUtils.isEmpty((CharSequence)userErrorMessage)) {
       userErrorMessage = "User chose not to submit error description";
     }
     return userErrorMessage;
@@ -248,7 +249,7 @@ public class CrashManagerActivity extends Activity {
   }
 
   private static void injectMembers(Class clazz, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     CrashManagerActivity targetInstance = (CrashManagerActivity) instance;
     targetInstance.setDependencies(

@@ -21,7 +21,7 @@ import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.preloads.platform.common.strings.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -41,7 +41,7 @@ public class CrashReportManagerActivity extends Activity {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
 
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Provider<PackageEnumerator> packageEnumerator =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
@@ -50,7 +50,7 @@ public class CrashReportManagerActivity extends Activity {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_SIGNATURE_VERIFIER_ID, this);
 
   final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   final Provider<AddedDataStorage> crashReporter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ADDED_DATA_STORAGE_ID, this);
@@ -59,7 +59,7 @@ public class CrashReportManagerActivity extends Activity {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
 
   private final Provider<ListeningExecutorService> executor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.LISTENING_EXECUTOR_SERVICE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -191,11 +191,11 @@ public class CrashReportManagerActivity extends Activity {
       return;
     }
 
-    log.addString("erring_package_name", report.packageName);
-    log.addString("installer_package_name", report.installerPackageName);
-    log.addString("process_name", report.processName);
-    log.addValue("is_system_app", report.systemApp);
-    log.addString("user_error_message", getUserDescription());
+    log.addParam("erring_package_name", report.packageName);
+    log.addParam("installer_package_name", report.installerPackageName);
+    log.addParam("process_name", report.processName);
+    log.addParam("is_system_app", report.systemApp);
+    log.addParam("user_error_message", getUserDescription());
 
     // Stays -1 when the package is not found, so the event still goes out with a marker version.
     int versionCode = -1;
@@ -208,10 +208,10 @@ public class CrashReportManagerActivity extends Activity {
           "CrashReportManagerActivity",
           "Package is not installed: " + report.packageName);
     }
-    log.addValue("erring_app_version", versionCode);
+    log.addParam("erring_app_version", versionCode);
 
     if (gatekeepers.get().isEnabled("appmanager_crash_report_added_data_killswitch")) {
-      log.submit();
+      log.log();
       return;
     }
 
@@ -236,14 +236,14 @@ public class CrashReportManagerActivity extends Activity {
     if (log.isSampled()) {
       final ApplicationErrorReport.CrashInfo crashInfo = report.crashInfo;
 
-      log.addString("exception_class_name", crashInfo.exceptionClassName);
-      log.addString("exception_message", crashInfo.exceptionMessage);
-      log.addString("throw_file_name", crashInfo.throwFileName);
-      log.addString("throw_class_name", crashInfo.throwClassName);
-      log.addString("throw_method_name", crashInfo.throwMethodName);
-      log.addValue("throw_line_number", crashInfo.throwLineNumber);
+      log.addParam("exception_class_name", crashInfo.exceptionClassName);
+      log.addParam("exception_message", crashInfo.exceptionMessage);
+      log.addParam("throw_file_name", crashInfo.throwFileName);
+      log.addParam("throw_class_name", crashInfo.throwClassName);
+      log.addParam("throw_method_name", crashInfo.throwMethodName);
+      log.addParam("throw_line_number", crashInfo.throwLineNumber);
 
-      log.addString("stack_trace", crashInfo.stackTrace);
+      log.addParam("stack_trace", crashInfo.stackTrace);
     }
     return log;
   }
@@ -254,10 +254,10 @@ public class CrashReportManagerActivity extends Activity {
     if (log.isSampled()) {
       final ApplicationErrorReport.AnrInfo anrInfo = report.anrInfo;
 
-      log.addString("activity_name", anrInfo.activity);
-      log.addString("cause", anrInfo.cause);
+      log.addParam("activity_name", anrInfo.activity);
+      log.addParam("cause", anrInfo.cause);
 
-      log.addString("extra_info", anrInfo.info);
+      log.addParam("extra_info", anrInfo.info);
     }
     return log;
   }
@@ -268,11 +268,11 @@ public class CrashReportManagerActivity extends Activity {
     if (log.isSampled()) {
       final ApplicationErrorReport.BatteryInfo batteryInfo = report.batteryInfo;
 
-      log.addValue("usage_percent", batteryInfo.usagePercent);
-      log.addValue("duration_in_ms", batteryInfo.durationMicros);
+      log.addParam("usage_percent", batteryInfo.usagePercent);
+      log.addParam("duration_in_ms", batteryInfo.durationMicros);
 
-      log.addString("usage_details", batteryInfo.usageDetails);
-      log.addString("checkin_details", batteryInfo.checkinDetails);
+      log.addParam("usage_details", batteryInfo.usageDetails);
+      log.addParam("checkin_details", batteryInfo.checkinDetails);
     }
     return log;
   }

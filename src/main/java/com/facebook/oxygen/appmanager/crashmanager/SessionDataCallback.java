@@ -33,7 +33,7 @@ class SessionDataCallback implements FutureCallback<AddedDataEntry> {
     activity.errorReporter.get().logWarning(
         "CrashReportManagerActivity",
         "Failed to get asl session data for package: " + report.packageName);
-    log.submit();
+    log.log();
   }
 
   @Override
@@ -42,6 +42,6 @@ class SessionDataCallback implements FutureCallback<AddedDataEntry> {
     if (sessionInfo != null) {
       log.addString("asl_session_id", sessionInfo.aslSessionId);
     }
-    log.submit();
+    log.log();
   }
 }

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.constants.DebugFlags;
+import com.facebook.common.build.DebugFlags;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -97,34 +97,34 @@ public class DeviceInfoActivity extends AuditedFragment {
   private PackageInfo packageInfo;
 
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<FluentCallbacks> callbackManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CALLBACK_MANAGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   private final Provider<s> listeningExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   final Provider<ReleaseProtocolClient> protocolClient =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PROTOCOL_CLIENT_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
   final Provider<AppManagerStatsReporter>
       deviceInfoLogger =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_INFO_LOGGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_MANAGER_STATS_REPORTER, this);
   private final Provider<RestrictedModeController>
       restrictedMode =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
   private final Provider<FactorySettingsStorage>
       factorySettings =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID, this);
   private final Provider<SimTracker>
       configuration =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, this);
   private final Provider<PackageManager>
       packageManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<PackageEnumerator>
       packageEnumerator =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
   private final Provider<PowerManager>
       powerManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.POWER_MANAGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.POWER_MANAGER, this);
   private final Provider<PermissionChecker>
       otaChecker =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PERMISSION_CHECKER_ID, this);
@@ -261,7 +261,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       gatekeepers.get().fetch();
       qeExposures.get().fetch();
     } catch (IOException | JSONException e) {
-      DebugLogger.e("FB-DEVICE-INFO", "Failed to fetch GKs and QEs", e);
+      DebugLogger.error("FB-DEVICE-INFO", "Failed to fetch GKs and QEs", e);
     }
   }
 
@@ -395,7 +395,7 @@ public class DeviceInfoActivity extends AuditedFragment {
     try {
       return protocolClient.get().request(new StringHolder());
     } catch (JSONException | IOException e) {
-      DebugLogger.e("FB-DEVICE-INFO", "Request failed.", e);
+      DebugLogger.error("FB-DEVICE-INFO", "Request failed.", e);
       return null;
     }
   }
@@ -454,7 +454,7 @@ public class DeviceInfoActivity extends AuditedFragment {
     try {
       fileMode = readFileMode(file);
     } catch (Throwable e) {
-      DebugLogger.e("FB-DEVICE-INFO", "Failed to retrieve permissions.", e);
+      DebugLogger.error("FB-DEVICE-INFO", "Failed to retrieve permissions.", e);
       addWarning("Config file permissions", "Failed to retrieve permissions: " + e.toString());
       return false;
     }
@@ -589,7 +589,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       nativeLibrary.get().ensureLoaded();
     } catch (Throwable t) {
       // UnsatisfiedLinkError and such are Errors, not Exceptions
-      DebugLogger.d("FB-DEVICE-INFO", t, "Failed to load .so library.");
+      DebugLogger.debug("FB-DEVICE-INFO", t, "Failed to load .so library.");
       markFailed(preloadResult, "Facebook App Manager failed to load .so library.");
       return false;
     }
@@ -621,7 +621,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       }
     } catch (Throwable t) {
       markFailed(appStandbyResult, "Failed to check AppStandby whitelist: " + t);
-      DebugLogger.e("FB-DEVICE-INFO", "Failed to check AppStandby whitelist", t);
+      DebugLogger.error("FB-DEVICE-INFO", "Failed to check AppStandby whitelist", t);
       return false;
     }
 

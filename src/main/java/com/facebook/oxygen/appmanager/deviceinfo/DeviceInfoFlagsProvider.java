@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.deviceinfo;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableList;
  */
 public class DeviceInfoFlagsProvider implements FlagSupplier {
   public static final DeviceInfoFlagsProvider create(
-      InjectorLike injector, Object ignore) {
+      InjectionContext injector, Object ignore) {
     return new DeviceInfoFlagsProvider();
   }
 

@@ -84,7 +84,7 @@ public class DeviceInfoRedirectingProvider extends AbstractContentProvider {
       // FLAG_ONE_SHOT lets the returned PendingIntent be sent only once. Callers need a fresh call
       // to launch again.
       final PendingIntent pendingIntent =
-          SecurePendingIntent.a().a(intent).a(getContext(), 0, PendingIntent.FLAG_ONE_SHOT);
+          SecurePendingIntent.newBuilder().setIntent(intent).getActivity(getContext(), 0, PendingIntent.FLAG_ONE_SHOT);
       Bundle response = new Bundle();
       response.putParcelable("intent", pendingIntent);
       return response;

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.deviceinfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.signing.FirstPartySigners;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.PackageSignatureVerifier;
@@ -18,7 +18,7 @@ import com.google.common.collect.bh;
 public class DeviceInfoSignatureVerifier extends PackageSignatureVerifier {
     private static final String PACKAGE_NAME = SdkConstants.PACKAGE_NAME;
 
-    public static final DeviceInfoSignatureVerifier create(InjectorLike injector, Object obj) {
+    public static final DeviceInfoSignatureVerifier create(InjectionContext injector, Object obj) {
         return new DeviceInfoSignatureVerifier(SystemServiceModule.getPackageManager(injector));
     }
 

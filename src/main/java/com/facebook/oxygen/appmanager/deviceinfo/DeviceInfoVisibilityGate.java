@@ -10,7 +10,7 @@ import android.content.pm.Signature;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.build.SignatureState;
 import com.facebook.oxygen.appmanager.build.SignatureType;
 import com.facebook.oxygen.common.signatures.SignatureSets;
@@ -51,7 +51,7 @@ public class DeviceInfoVisibilityGate {
   private final FeatureFlags flagsProvider;
 
   public static final DeviceInfoVisibilityGate create(
-      InjectorLike _injectionContext, Object params) {
+      InjectionContext _injectionContext, Object params) {
     return new DeviceInfoVisibilityGate(
         ContextProviders.getActivityContext(_injectionContext),
         SystemServiceModule.getPackageManager(_injectionContext),

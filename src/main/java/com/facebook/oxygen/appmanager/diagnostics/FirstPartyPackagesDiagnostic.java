@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
@@ -26,7 +25,7 @@ public class FirstPartyPackagesDiagnostic implements Dumpable {
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<PackageInfoDumper> packageDumper;
   private final Provider<PackageManager> packageManager;
-  private InjectionContext2 scopedContext;
+  private InjectionContext scopedContext;
 
   /**
    * Pushes the given context before construction and pops it in finally, so the injector stack
@@ -35,16 +34,16 @@ public class FirstPartyPackagesDiagnostic implements Dumpable {
   public static final FirstPartyPackagesDiagnostic createInstance(
       InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new FirstPartyPackagesDiagnostic(injectionContext);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   public FirstPartyPackagesDiagnostic(InjectionContext injectionContext) {
     packageManager = InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID,
+            BindingIds.BindingKeys.PACKAGE_MANAGER,
             scopedContext);
     firstPartyFilter = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.FIRST_PARTY_SIGNATURE_CHECKER_ID,
@@ -55,7 +54,7 @@ public class FirstPartyPackagesDiagnostic implements Dumpable {
     packageDumper = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.PACKAGE_INFO_DUMPER_ID,
             scopedContext);
-    scopedContext = new InjectionContext2(0, injectionContext);
+    scopedContext = new InjectionContext(0, injectionContext);
   }
 
   @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
@@ -19,7 +18,7 @@ import java.util.Locale;
  */
 public class LocaleDiagnostic implements Dumpable {
   private final Provider<Context> context;
-  private InjectionContext2 scopedContext;
+  private InjectionContext scopedContext;
 
   /**
    * Pushes the context around construction and pops it in finally, keeping the injector stack
@@ -28,10 +27,10 @@ public class LocaleDiagnostic implements Dumpable {
   public static final LocaleDiagnostic createInstance(
       InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new LocaleDiagnostic(injectionContext);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -41,9 +40,9 @@ public class LocaleDiagnostic implements Dumpable {
    */
   LocaleDiagnostic(InjectionContext injectionContext) {
     context = InjectorRegistry.getProvider(
-        BindingIds.BindingKeys.CONTEXT_ID,
+        BindingIds.BindingKeys.CONTEXT,
         scopedContext);
-    scopedContext = new InjectionContext2(0, injectionContext);
+    scopedContext = new InjectionContext(0, injectionContext);
   }
 
   @Override

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -24,7 +23,7 @@ import java.util.List;
 public class PackageInfoDumper {
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<PackageManager> packageManager;
-  private InjectionContext2 scopedContext;
+  private InjectionContext scopedContext;
 
   /**
    * Pushes the context around construction and pops it in finally, so a throwing constructor
@@ -33,21 +32,21 @@ public class PackageInfoDumper {
   public static final PackageInfoDumper createInstance(
       InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new PackageInfoDumper(injectionContext);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   public PackageInfoDumper(InjectionContext injectionContext) {
     packageManager = InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID,
+            BindingIds.BindingKeys.PACKAGE_MANAGER,
             scopedContext);
     packageEnumerator = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID,
             scopedContext);
-    scopedContext = new InjectionContext2(0, injectionContext);
+    scopedContext = new InjectionContext(0, injectionContext);
   }
 
   /**

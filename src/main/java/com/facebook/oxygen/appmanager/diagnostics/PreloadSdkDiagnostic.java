@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.diagnostics;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -19,15 +18,15 @@ import java.util.List;
  */
 public class PreloadSdkDiagnostic implements Dumpable {
   private final Provider<SdkStatusCollector> sdkInfoProvider;
-  private InjectionContext2 scopedContext;
+  private InjectionContext scopedContext;
 
   public static final PreloadSdkDiagnostic createInstance(
       InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new PreloadSdkDiagnostic(injectionContext);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -35,7 +34,7 @@ public class PreloadSdkDiagnostic implements Dumpable {
     sdkInfoProvider = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.SDK_STATUS_COLLECTOR_ID,
         scopedContext);
-    scopedContext = new InjectionContext2(0, injectionContext);
+    scopedContext = new InjectionContext(0, injectionContext);
   }
 
   @Override

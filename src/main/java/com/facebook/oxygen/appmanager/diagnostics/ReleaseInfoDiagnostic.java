@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.diagnostics;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
@@ -14,7 +13,7 @@ import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.Lists;
 
 import java.lang.reflect.Field;
@@ -37,10 +36,10 @@ public class ReleaseInfoDiagnostic implements Dumpable {
   public static final ReleaseInfoDiagnostic createInstance(
       InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new ReleaseInfoDiagnostic(injectionContext);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -223,7 +222,7 @@ public class ReleaseInfoDiagnostic implements Dumpable {
   private final Provider<ReleaseFilterFactory> releaseFilterFactory;
   private final Provider<CompressionRegistry> compressionRegistry;
   private final Provider<ReleaseProtocolClient> releaseClient;
-  private InjectionContext2 scopedContext;
+  private InjectionContext scopedContext;
 
   public ReleaseInfoDiagnostic(InjectionContext injectionContext) {
     releaseFilterFactory = InjectorRegistry.getProvider(
@@ -233,8 +232,8 @@ public class ReleaseInfoDiagnostic implements Dumpable {
         BindingIds.BindingKeys.COMPRESSION_REGISTRY_ID,
         scopedContext);
     releaseClient = InjectorRegistry.getProvider(
-        BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT_ID,
+        BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT,
         scopedContext);
-    scopedContext = new InjectionContext2(0, injectionContext);
+    scopedContext = new InjectionContext(0, injectionContext);
   }
 }

@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.dogfooder;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.preloads.platform.common.app.AppModule;
 import com.facebook.preloads.platform.common.app.AppTypeProvider;
 import com.facebook.preloads.platform.common.secret.Secret;
@@ -18,20 +17,20 @@ public abstract class AppCredentials extends InjectionModule {
    * The default app token
    */
   public static final Secret appToken =
-      Secret.transitional("APP_ID|CLIENT_TOKEN");
+      Secret.fromStringTransitional("APP_ID|CLIENT_TOKEN");
 
   /**
    * Returns the app token
    */
-  public static final Secret getAppToken(InjectionContext2 context) {
+  public static final Secret getAppToken(InjectionContext context) {
     // The resolve methods below treat a null or empty result as unset.
-    return (Secret) Bindings.ProviderLookup.lookup(BindingIds.resolverId, context, null);
+    return (Secret) InjectorRegistry.getInstance(BindingIds.resolverId, context, null);
   }
 
   /**
    * Creates the app token from the dogfooder credentials
    */
-  public static final Secret createAppToken(InjectionContext2 context, Object obj) {
+  public static final Secret createAppToken(InjectionContext context, Object obj) {
     // Yields null when the dogfooder settings have token use turned off.
     return getAppTokenFromCredentials(DogfooderCredentials.getInstance(context));
   }
@@ -39,30 +38,30 @@ public abstract class AppCredentials extends InjectionModule {
   /**
    * Creates the app token, falling back to the app type's token when it is not set
    */
-  public static final Secret createTokenWithFallback(InjectionContext2 context, Object obj) {
+  public static final Secret createTokenWithFallback(InjectionContext context, Object obj) {
     return resolveAppTokenWithFallback(getAppToken(context), AppModule.getAppType(context));
   }
 
   /**
    * Returns a provider of the app token
    */
-  public static final Provider getAppTokenProvider(InjectionContext2 context) {
+  public static final Provider getAppTokenProvider(InjectionContext context) {
     // Looks up credentialsId, not resolverId, so this provider and getAppToken can yield different
     // tokens.
-    return ProviderFactory.create(BindingIds.credentialsId, context, null);
+    return InjectorRegistry.getProvider(BindingIds.credentialsId, context, null);
   }
 
   /**
    * Creates the app token using the provider above
    */
-  public static final Secret createAppTokenFromProvider(InjectionContext2 context, Object obj) {
+  public static final Secret createAppTokenFromProvider(InjectionContext context, Object obj) {
     return getAppTokenFromProvider(getAppTokenProvider(context));
   }
 
   /**
    * Creates the app token, falling back to the default app token when it is not set
    */
-  public static final Secret createDefaultAppToken(InjectionContext2 context, Object obj) {
+  public static final Secret createDefaultAppToken(InjectionContext context, Object obj) {
     return resolveAppToken(getAppToken(context));
   }
 
@@ -101,24 +100,24 @@ public abstract class AppCredentials extends InjectionModule {
    */
   public static final class BindingIds {
 
-    public static final int resolverId = Bindings.BindingKeys.RESOLVER_ID;
+    public static final int resolverId = com.facebook.bindings.BindingIds.BindingKeys.RESOLVER_ID;
 
-    public static final int credentialsId = Bindings.BindingKeys.CREDENTIALS_ID;
+    public static final int credentialsId = com.facebook.bindings.BindingIds.BindingKeys.CREDENTIALS_ID;
 
-    public static final int tokenId = Bindings.BindingKeys.TOKEN_ID;
+    public static final int tokenId = com.facebook.bindings.BindingIds.BindingKeys.TOKEN_ID;
 
-    public static final int settingsId = Bindings.BindingKeys.SETTINGS_ID;
+    public static final int settingsId = com.facebook.bindings.BindingIds.BindingKeys.SETTINGS_ID;
 
-    public static final int defaultId = Bindings.BindingKeys.DEFAULT_ID;
+    public static final int defaultId = com.facebook.bindings.BindingIds.BindingKeys.DEFAULT_ID;
 
     /**
      * ID of DogfooderSettings
      */
-    public static final int dogfooderSettingsId = Bindings.BindingKeys.DOGFOODER_SETTINGS_ID;
+    public static final int dogfooderSettingsId = com.facebook.bindings.BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID;
 
     /**
      * ID of DogfooderCredentials
      */
-    public static final int dogfooderCredentialsId = Bindings.BindingKeys.DOGFOODER_CREDENTIALS_ID;
+    public static final int dogfooderCredentialsId = com.facebook.bindings.BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID;
   }
 }

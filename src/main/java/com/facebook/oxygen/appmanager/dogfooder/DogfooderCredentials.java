@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.dogfooder;
 
 import android.text.TextUtils;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.secret.Secret;
@@ -17,22 +16,22 @@ public class DogfooderCredentials {
   private final Provider<DogfooderSettings> settings;
   private InjectionContext injectionContext;
 
-  public static final DogfooderCredentials getInstance(InjectionContext2 context) {
-    return (DogfooderCredentials) Bindings.ProviderLookup.lookup(AppCredentials.BindingIds.dogfooderCredentialsId, context, null);
+  public static final DogfooderCredentials getInstance(InjectionContext context) {
+    return (DogfooderCredentials) InjectorRegistry.getInstance(AppCredentials.BindingIds.dogfooderCredentialsId, context, null);
   }
 
   public static final DogfooderCredentials create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
-      InjectorRegistry.enter(injectionContext2);
+      InjectorRegistry.enterScope(injectionContext2);
       return new DogfooderCredentials(injectionContext2);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public DogfooderCredentials(InjectionContext2 injectionContext2) {
-    this.settings = InjectorRegistry.getProvider(Bindings.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
+  public DogfooderCredentials(InjectionContext injectionContext2) {
+    this.settings = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
   }
 

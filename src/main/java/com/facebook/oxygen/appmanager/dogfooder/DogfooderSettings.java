@@ -4,9 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.secret.Secret;
@@ -56,22 +55,22 @@ public class DogfooderSettings {
   private final Provider<SharedPreferences> prefs;
   private InjectionContext injectionContext;
 
-  public static final DogfooderSettings getInstance(InjectionContext2 context) {
-    return (DogfooderSettings) Bindings.ProviderLookup.lookup(AppCredentials.BindingIds.dogfooderSettingsId, context, null);
+  public static final DogfooderSettings getInstance(InjectionContext context) {
+    return (DogfooderSettings) InjectorRegistry.getInstance(AppCredentials.BindingIds.dogfooderSettingsId, context, null);
   }
 
   public static final DogfooderSettings create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
-      InjectorRegistry.enter(injectionContext2);
+      InjectorRegistry.enterScope(injectionContext2);
       return new DogfooderSettings(injectionContext2);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public DogfooderSettings(InjectionContext2 context) {
-    this.prefs = InjectorRegistry.getProvider(Bindings.BindingKeys.SHARED_PREFERENCES_ID, injectionContext);
+  public DogfooderSettings(InjectionContext context) {
+    this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 
@@ -116,7 +115,7 @@ public class DogfooderSettings {
     if (value == null) {
       return null;
     }
-    return Secret.transitional(value);
+    return Secret.fromStringTransitional(value);
   }
 
   /**
@@ -153,7 +152,7 @@ public class DogfooderSettings {
         return this;
       }
       // The raw unwrapped value is what gets persisted.
-      this.editor.putString("app_manager/dogfooder/access_token", token.unwrap(Secret.RedactionReason.reason("Storing in private storage")));
+      this.editor.putString("app_manager/dogfooder/access_token", token.unwrap(Secret.RedactionReason.of("Storing in private storage")));
       return this;
     }
 

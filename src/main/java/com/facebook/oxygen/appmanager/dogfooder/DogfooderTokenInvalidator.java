@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.dogfooder;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.method.ApiResponse;
@@ -16,17 +15,17 @@ public class DogfooderTokenInvalidator implements ApiResponseListener {
   private InjectionContext injectionContext;
 
   public static final DogfooderTokenInvalidator create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
-      InjectorRegistry.enter(injectionContext2);
+      InjectorRegistry.enterScope(injectionContext2);
       return new DogfooderTokenInvalidator(injectionContext2);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public DogfooderTokenInvalidator(InjectionContext2 injectionContext2) {
-    this.settingsProvider = InjectorRegistry.getProvider(Bindings.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
+  public DogfooderTokenInvalidator(InjectionContext injectionContext2) {
+    this.settingsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
   }
 

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
@@ -33,27 +31,27 @@ public class DownloadCallbackWorker extends JobWorker {
    * construction throws.
    */
   public static final DownloadCallbackWorker create(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     try {
-      InjectorRegistry.setCurrentInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new DownloadCallbackWorker(
           injectorLike, ContextProviders.getActivityContext(injectorLike));
     } finally {
-      InjectorRegistry.restoreInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   /**
    * resourceIdF is bound to BindingKeys.DOWNLOAD_CALLBACK_WORKER in DownloadModule.
    */
-  public static final Provider getProvider(final InjectorLike
+  public static final Provider getProvider(final InjectionContext
       injectorLike) {
-    return ProviderBuilder.build(
+    return InjectorRegistry.getProvider(
         DownloadModule.DownloadResourceIds.resourceIdF, injectorLike, null);
   }
 
   public DownloadCallbackWorker(
-      final InjectorLike injectorLike,
+      final InjectionContext injectorLike,
       final Context context) {
     super(context);
     errorLogger =
@@ -111,7 +109,7 @@ public class DownloadCallbackWorker extends JobWorker {
   public static class DownloadCallbackWorkerProvider extends WorkerInfo {
 
     public static final DownloadCallbackWorkerProvider create(
-        final InjectorLike injectorLike, Object value) {
+        final InjectionContext injectorLike, Object value) {
       return new DownloadCallbackWorkerProvider(DownloadCallbackWorker.getProvider(injectorLike));
     }
 

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.download;
 
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
@@ -20,18 +20,18 @@ public class DownloadCompleteDispatcher extends ListenerRegistry<DownloadComplet
    * value is returned.
    */
   public static final DownloadCompleteDispatcher getInstance(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     if (instance == null) {
       synchronized (DownloadCompleteDispatcher.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injectorLike);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injectorLike);
         if (scope != null) {
           try {
-            InjectorLike injectorLike2 = injectorLike.getApplicationInjector();
+            InjectionContext injectorLike2 = injectorLike.getApplicationInjector();
             instance =
                 new DownloadCompleteDispatcher(ErrorReportingModule.getErrorLogger(injectorLike2),
                     DownloadModule.getCatalystProvider(injectorLike2));
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }

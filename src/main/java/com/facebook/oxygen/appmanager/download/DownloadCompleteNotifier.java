@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.download;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 
 /**
@@ -12,17 +11,17 @@ public class DownloadCompleteNotifier {
   private final com.facebook.inject.Provider<DownloadCallbackWorker> callbackWorker;
 
   public static final DownloadCompleteNotifier create(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     try {
-      InjectorRegistry.setCurrentInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new DownloadCompleteNotifier(injectorLike);
     } finally {
-      InjectorRegistry.restoreInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   public DownloadCompleteNotifier(
-      final InjectorLike injectorLike) {
+      final InjectionContext injectorLike) {
     callbackWorker =
         InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_CALLBACK_WORKER, injectionScope);
     injectionScope = new InjectionContext(0, injectorLike);
@@ -46,17 +45,17 @@ public class DownloadCompleteNotifier {
     private final com.facebook.inject.Provider<DownloadCompleteNotifier> notifier;
 
     public static final CatalystDownloadListener create(
-        final InjectorLike injectorLike, Object value) {
+        final InjectionContext injectorLike, Object value) {
       try {
-        InjectorRegistry.setCurrentInjector(injectorLike);
+        InjectorRegistry.enterScope(injectorLike);
         return new CatalystDownloadListener(injectorLike);
       } finally {
-        InjectorRegistry.restoreInjector();
+        InjectorRegistry.exitScope();
       }
     }
 
     public CatalystDownloadListener(
-        final InjectorLike injectorLike) {
+        final InjectionContext injectorLike) {
       notifier =
           InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_COMPLETE_NOTIFIER, injectionScope);
       injectionScope = new InjectionContext(0, injectorLike);
@@ -78,17 +77,17 @@ public class DownloadCompleteNotifier {
     private final com.facebook.inject.Provider<DownloadCompleteNotifier> notifier;
 
     public static final AndroidDownloadListener create(
-        final InjectorLike injectorLike, Object value) {
+        final InjectionContext injectorLike, Object value) {
       try {
-        InjectorRegistry.setCurrentInjector(injectorLike);
+        InjectorRegistry.enterScope(injectorLike);
         return new AndroidDownloadListener(injectorLike);
       } finally {
-        InjectorRegistry.restoreInjector();
+        InjectorRegistry.exitScope();
       }
     }
 
     public AndroidDownloadListener(
-        final InjectorLike injectorLike) {
+        final InjectionContext injectorLike) {
       notifier =
           InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_COMPLETE_NOTIFIER, injectionScope);
       injectionScope = new InjectionContext(0, injectorLike);

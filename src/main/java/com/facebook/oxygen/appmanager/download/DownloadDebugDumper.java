@@ -1,13 +1,12 @@
 package com.facebook.oxygen.appmanager.download;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,21 +18,21 @@ public class DownloadDebugDumper implements Dumpable {
   private final com.facebook.inject.Provider<com.facebook.common.time.Clock> clock;
 
   public static final DownloadDebugDumper create(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     try {
-      InjectorRegistry.setCurrentInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new DownloadDebugDumper(injectorLike);
     } finally {
-      InjectorRegistry.restoreInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   public DownloadDebugDumper(
-      final InjectorLike injectorLike) {
+      final InjectionContext injectorLike) {
     fileDownloader =
         InjectorRegistry.getProvider(BindingKeys.FILE_DOWNLOADER, injectionScope);
     sizeFormatter =
-        InjectorRegistry.getProvider(BindingKeys.SIZE_FORMATTER, injectionScope);
+        InjectorRegistry.getProvider(BindingKeys.BYTE_SIZE_FORMATTER, injectionScope);
     clock =
         InjectorRegistry.getProvider(BindingKeys.CLOCK, injectionScope);
     injectionScope = new InjectionContext(0, injectorLike);

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
-import com.facebook.inject.Injector;
-import com.facebook.logging.debug.DebugLog;
-import com.facebook.oxygen.appmanager.common.components.receiver.BaseBroadcastReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentActionsBuilder;
+import com.facebook.inject.InjectionContext;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.google.common.collect.ds;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
@@ -23,7 +23,7 @@ import javax.inject.Inject;
  * {@link DownloadService} to handle the completed download.
  */
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-public class DownloadManagerReceiver extends BaseBroadcastReceiver {
+public class DownloadManagerReceiver extends StaticBroadcastReceiver {
   private static final Class<?> logTag = DownloadManagerReceiver.class;
 
   @Inject
@@ -32,12 +32,12 @@ public class DownloadManagerReceiver extends BaseBroadcastReceiver {
   ErrorReporter errorReporter;
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     DownloadManagerReceiver.inject(DownloadManagerReceiver.class, this, context);
   }
 
   @Override
-  protected ds<String> getActions(IntentActionsBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
         .add(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         .build();
@@ -49,7 +49,7 @@ public class DownloadManagerReceiver extends BaseBroadcastReceiver {
     // starts nothing.
     long downloadId = intent.getLongExtra(
         android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-    DebugLog.debug(logTag, "Download complete: %d", downloadId);
+    DebugLogger.debug(logTag, "Download complete: %d", downloadId);
     if (downloadId >= 0) {
       // Hands the id to DownloadService under the action and extra key that its onHandleIntent
       // checks.
@@ -81,7 +81,7 @@ public class DownloadManagerReceiver extends BaseBroadcastReceiver {
    * The Context comes from the Injector, not from the context that was passed in.
    */
   private static void injectMembers(Class clazz, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     DownloadManagerReceiver targetInstance = (DownloadManagerReceiver) instance;
     targetInstance.setDependencies(

@@ -1,20 +1,20 @@
 package com.facebook.oxygen.appmanager.download;
 
-import com.facebook.generated.BindingIds.BindingKeys;
-import com.facebook.inject.AbstractModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /**
  * Builds providers from the integer keys in DownloadResourceIds; each key is a BindingKeys
  * constant.
  */
-public abstract class DownloadModule extends AbstractModule {
+public abstract class DownloadModule extends InjectionModule {
 
     public static final Provider getDownloadProvider(
-            final InjectorLike injectorLike) {
-        return ProviderBuilder.build(
+            final InjectionContext injectorLike) {
+        return InjectorRegistry.getProvider(
                 DownloadResourceIds.resourceIdE, injectorLike, null);
     }
 
@@ -22,14 +22,14 @@ public abstract class DownloadModule extends AbstractModule {
      * Supplies the Set of DownloadCompleteListener that DownloadCompleteDispatcher notifies.
      */
     public static final Provider getCatalystProvider(
-            final InjectorLike injectorLike) {
-        return ProviderBuilder.build(
+            final InjectionContext injectorLike) {
+        return InjectorRegistry.getProvider(
                 DownloadResourceIds.resourceIdA, injectorLike, null);
     }
 
     public static final Provider getProgressProvider(
-            final InjectorLike injectorLike) {
-        return ProviderBuilder.build(
+            final InjectionContext injectorLike) {
+        return InjectorRegistry.getProvider(
                 DownloadResourceIds.resourceIdD, injectorLike, null);
     }
 

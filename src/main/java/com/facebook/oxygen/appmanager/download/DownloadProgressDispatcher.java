@@ -3,11 +3,10 @@ package com.facebook.oxygen.appmanager.download;
 import android.util.Log;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadProgressDispatcher;
 import com.facebook.oxygen.appmanager.download.api.android.DownloadListener;
 import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadProgressDispatcher;
@@ -24,21 +23,21 @@ public class DownloadProgressDispatcher {
    * current only while the constructor runs.
    */
   public static final DownloadProgressDispatcher getInstance(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     if (instance == null) {
       synchronized (DownloadProgressDispatcher.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injectorLike);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injectorLike);
         if (scope != null) {
           try {
-            InjectorLike injectorLike2 = injectorLike.getApplicationInjector();
+            InjectionContext injectorLike2 = injectorLike.getApplicationInjector();
             try {
-              InjectorRegistry.setCurrentInjector(injectorLike2);
+              InjectorRegistry.enterScope(injectorLike2);
               instance = new DownloadProgressDispatcher(injectorLike2);
             } finally {
-              InjectorRegistry.restoreInjector();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -47,7 +46,7 @@ public class DownloadProgressDispatcher {
   }
 
     public DownloadProgressDispatcher(
-            final InjectorLike injectorLike) {
+            final InjectionContext injectorLike) {
         androidProvider =
                 InjectorRegistry.getProvider(BindingKeys.ANDROID_PROGRESS_DISPATCHER, injectionScope);
         catalystProvider =

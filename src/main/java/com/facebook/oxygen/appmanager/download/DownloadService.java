@@ -3,9 +3,10 @@ package com.facebook.oxygen.appmanager.download;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.inject.Injector;
-import com.facebook.logging.debug.DebugLog;
-import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.helpers.AppManagerHelper;
@@ -41,7 +42,7 @@ public class DownloadService extends BaseIntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    DebugLog.debug(logTag, "onHandleIntent(): %s", intent.getAction());
+    DebugLogger.debug(logTag, "onHandleIntent(): %s", intent.getAction());
     // Runs for every intent, including unknown actions, before any dispatch.
     downloadManager.prepare();
     String intentAction = intent.getAction();
@@ -77,7 +78,7 @@ public class DownloadService extends BaseIntentService {
    * Resolves all three handlers from the Injector of the service's own context.
    */
   private static void injectMembers(Class clazz, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     DownloadService targetInstance = (DownloadService) instance;
     targetInstance.setDependencies(AppManagerHelper.getInstance(injector),

@@ -6,9 +6,8 @@ import android.os.Environment;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.common.counters.CountersStore;
@@ -22,17 +21,17 @@ import java.util.Set;
 
 public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
   public static final DownloadedFileConsistencyChecker create(
-      final InjectorLike injectorLike, Object value) {
+      final InjectionContext injectorLike, Object value) {
     try {
-      InjectorRegistry.setCurrentInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new DownloadedFileConsistencyChecker(injectorLike);
     } finally {
-      InjectorRegistry.restoreInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   public DownloadedFileConsistencyChecker(
-      final InjectorLike injectorLike) {
+      final InjectionContext injectorLike) {
     context =
         InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
     fileDownloader =
@@ -40,7 +39,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
     ownerFilters =
         (Set) InjectorRegistry.getInstance(BindingKeys.DOWNLOAD_FILTERS, injectionScope);
     analytics =
-        InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER, injectionScope);
+        InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     metricsLogger =
         InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, injectionScope);
     injectionScope = new InjectionContext(0, injectorLike);
@@ -92,14 +91,14 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
         unclaimedDownloadIds.add(downloadInfo.downloadId);
 
         DebugLogger.debug("DownloadedFileConsistencyChecker", "Removing unclaimed download: %s", downloadPath);
-        metricsLogger.get().clearCounter("/download/errors/no_owner");
+        metricsLogger.get().incrementCounter("/download/errors/no_owner");
         EventBuilder logger = analytics.get().log(DownloadAnalytics.cleanupLogger);
         // The event payload is built only when the event is sampled; the download is marked for
         // removal either way.
         if (logger.isSampled()) {
-          logger.addString("cleaner_name", "downloaded_file_cleaner");
-          logger.addString("file_path", downloadPath);
-          logger.addValue("download_info_id", Long.valueOf(downloadInfo.downloadId));
+          logger.addParam("cleaner_name", "downloaded_file_cleaner");
+          logger.addParam("file_path", downloadPath);
+          logger.addParam("download_info_id", Long.valueOf(downloadInfo.downloadId));
 
           logger.addExtras(downloadInfo.extras.getMap());
 
@@ -120,7 +119,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
       Optional<DownloadInfo> optionalDownloadInfo = fileDownloader.get().getDownloadInfo(downloadId);
       Extras downloadExtras = fileDownloader.get().getExtras(downloadId);
       if (!optionalDownloadInfo.isPresent()) {
-        metricsLogger.get().clearCounter("/download/errors/missing_download_info");
+        metricsLogger.get().incrementCounter("/download/errors/missing_download_info");
 
         fileDownloader.get().remove(downloadId);
         continue;
@@ -139,7 +138,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
 
       // This means we probably missed a callback.
       DebugLogger.debug("DownloadedFileConsistencyChecker", "Download %d was complete but we missed the event.", downloadId);
-      metricsLogger.get().clearCounter("/download/errors/missed_download_completion_event");
+      metricsLogger.get().incrementCounter("/download/errors/missed_download_completion_event");
       fileDownloader.get().onDownloadComplete(downloadId);
     }
   }

@@ -9,7 +9,6 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -73,14 +72,14 @@ public class FileDownloader {
    * built and the current sInstance is returned.
    */
   public static final FileDownloader getInstance(
-          final InjectionContext2 injector,
+          final InjectionContext injector,
           Object ignored) {
     if (sInstance == null) {
       synchronized (FileDownloader.class) {
         PooledInjectionContext pooledInjection = PooledInjectionContext.obtain(sInstance, injector);
         if (pooledInjection != null) {
           try {
-            InjectionContext2 applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             InjectorRegistry.enterScope(applicationInjector);
             try {
               sInstance = new FileDownloader(applicationInjector);
@@ -96,11 +95,11 @@ public class FileDownloader {
     return sInstance;
   }
 
-  public FileDownloader(InjectionContext2 injector) {
+  public FileDownloader(InjectionContext injector) {
     // The providers are created before the injection context is assigned.
     contextProvider = InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     clockProvider = InjectorRegistry.getProvider(BindingKeys.CLOCK_PROVIDER_ID, injectionContext);
-    errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_PROVIDER_ID, injectionContext);
+    errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
     downloadStore = InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_STORE_PROVIDER_ID, injectionContext);
     downloadRecordStore =
         InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_COMPLETE_DISPATCHER_PROVIDER_ID, injectionContext);
@@ -113,9 +112,9 @@ public class FileDownloader {
         InjectorRegistry.getProvider(BindingKeys.ANDROID_DOWNLOAD_MANAGER_PROVIDER_ID, injectionContext);
     catalystDownloadManager =
         InjectorRegistry.getProvider(BindingKeys.CATALYST_DOWNLOAD_MANAGER_PROVIDER_ID, injectionContext);
-    threadChecker = InjectorRegistry.getProvider(BindingKeys.THREAD_ENFORCER_PROVIDER_ID, injectionContext);
+    threadChecker = InjectorRegistry.getProvider(BindingKeys.THREAD_ENFORCER, injectionContext);
     restrictedModeChecker =
-        InjectorRegistry.getProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     eventLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE_PROVIDER_ID, injectionContext);
     lock = new Object();
     injectionContext = new InjectionContext(0, injector);
@@ -323,7 +322,7 @@ public class FileDownloader {
     // Check extras. If completion event already sent, exit
     DownloadState state = readState(extras);
     if (state.completionEventSent) {
-      eventLogger.get().clearCounter("/download/errors/duplicate_complete_event");
+      eventLogger.get().incrementCounter("/download/errors/duplicate_complete_event");
       return;
     }
 

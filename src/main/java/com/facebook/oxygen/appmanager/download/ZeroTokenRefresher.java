@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.download;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingController;
@@ -26,21 +25,21 @@ public class ZeroTokenRefresher implements PeriodicWork {
   /** The file downloader. */
   private final Provider<FileDownloader> fileDownloader;
 
-  public static final ZeroTokenRefresher create(InjectionContext2 injector,
+  public static final ZeroTokenRefresher create(InjectionContext injector,
       Object key) {
     // The injector is pushed only while the constructor runs and is popped in finally, even if
     // construction throws.
     try {
-      InjectorRegistry.pushContext(injector);
+      InjectorRegistry.enterScope(injector);
       return new ZeroTokenRefresher(injector);
     } finally {
-      InjectorRegistry.popContext();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ZeroTokenRefresher(InjectionContext2 injector) {
+  public ZeroTokenRefresher(InjectionContext injector) {
     // The providers are requested before the scope is created.
-    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID,
+    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR,
         this.scope);
     this.zeroRatingController = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.ZERO_RATING_CONTROLLER_ID, this.scope);
@@ -75,7 +74,7 @@ public class ZeroTokenRefresher implements PeriodicWork {
           downloadInfo.allowedOverRoaming,
           FileDownloader.NetworkRestrictionUpdateReason.ZERO_RATING);
 
-      DebugLogger.log("ZeroTokenRefresher", "Download is eligible for special pricing: %s",
+      DebugLogger.debug("ZeroTokenRefresher", "Download is eligible for special pricing: %s",
           downloadInfo);
     }
   }

@@ -1,20 +1,20 @@
 package com.facebook.oxygen.appmanager.errorreporting;
 
-import com.facebook.common.debug.DebugFlags;
-import com.facebook.inject.AbstractModule;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.common.build.DebugFlags;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.dogfooder.AppCredentials;
 import com.facebook.preloads.platform.common.secret.Secret;
 
-public abstract class AppManagerFlags extends AbstractModule {
+public abstract class AppManagerFlags extends InjectionModule {
 
   public static final Boolean createDevelopmentBuildFlag(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return isDevelopmentBuild();
   }
 
   public static final Boolean createRestrictedFlag(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // The restriction is computed from the dogfooder app token that is read from this injection
     // context.
     return isRestricted(AppCredentials.getAppToken(injectionContext));

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.errorreporting;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.build.SignatureState;
@@ -44,7 +43,7 @@ public class CrashReportCustomFields implements Initializer {
   private InjectionContext __injectioncontext;
 
   public static final CrashReportCustomFields create(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new CrashReportCustomFields(injectionContext);
@@ -53,7 +52,7 @@ public class CrashReportCustomFields implements Initializer {
     }
   }
 
-  public CrashReportCustomFields(InjectionContext2 injectioncontext) {
+  public CrashReportCustomFields(InjectionContext injectioncontext) {
     errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     deviceId = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID, __injectioncontext);
     factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, __injectioncontext);

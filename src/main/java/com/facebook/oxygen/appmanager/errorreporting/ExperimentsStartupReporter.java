@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.errorreporting;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -31,7 +30,7 @@ public class ExperimentsStartupReporter implements Initializer {
 
   // lazily creates the singleton from the root injector
   public static final ExperimentsStartupReporter getInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // The outer check lets calls skip the lock once the instance exists. Construction uses the
     // root injector, not the caller's context, so the singleton's bindings do not depend on which
     // scope asked first.
@@ -43,7 +42,7 @@ public class ExperimentsStartupReporter implements Initializer {
         // returned, which can still be null.
         if (pooledContext != null) {
           try {
-            InjectionContext2 pic = injectionContext.getRootInjector();
+            InjectionContext pic = injectionContext.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(pic);
               instance = new ExperimentsStartupReporter(pic);
@@ -61,7 +60,7 @@ public class ExperimentsStartupReporter implements Initializer {
     return instance;
   }
 
-  public ExperimentsStartupReporter(InjectionContext2 injectioncontext) {
+  public ExperimentsStartupReporter(InjectionContext injectioncontext) {
     errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     experimentsManager =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS, __injectioncontext);
@@ -103,7 +102,7 @@ public class ExperimentsStartupReporter implements Initializer {
     private InjectionContext __injectioncontext;
 
     public static final ExperimentsReporterListener create(
-        InjectionContext2 injectionContext, Object unused) {
+        InjectionContext injectionContext, Object unused) {
       try {
         InjectorRegistry.enterScope(injectionContext);
         return new ExperimentsReporterListener(injectionContext);
@@ -112,7 +111,7 @@ public class ExperimentsStartupReporter implements Initializer {
       }
     }
 
-    public ExperimentsReporterListener(InjectionContext2 injectioncontext) {
+    public ExperimentsReporterListener(InjectionContext injectioncontext) {
       experimentsProvider =
           InjectorRegistry.getProvider(BindingIds.BindingKeys.EXPERIMENTS_STARTUP_REPORTER, __injectioncontext);
       __injectioncontext = new InjectionContext(0, injectioncontext);

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.errorreporting;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -15,7 +14,7 @@ public class InitFailureLogger implements InitExceptionHandler {
   private InjectionContext __injectioncontext;
 
   public static final InitFailureLogger create(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new InitFailureLogger(injectionContext);
@@ -24,7 +23,7 @@ public class InitFailureLogger implements InitExceptionHandler {
     }
   }
 
-  public InitFailureLogger(InjectionContext2 injectioncontext) {
+  public InitFailureLogger(InjectionContext injectioncontext) {
     errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     __injectioncontext = new InjectionContext(0, injectioncontext);
   }
@@ -48,7 +47,7 @@ public class InitFailureLogger implements InitExceptionHandler {
    * failures in categories separate from initializer failures of the same class.
    */
   @Override
-  public void onInitListenerFailure(Object listener, Throwable throwable) {
+  public void onListenerFailure(Object listener, Throwable throwable) {
     String failureMsg = "Listener failed: " + listener.getClass().getName();
     RuntimeException exception = new RuntimeException(failureMsg, throwable);
     String category = "LISTENER_INIT_FAILURE_" + listener.getClass().getName();

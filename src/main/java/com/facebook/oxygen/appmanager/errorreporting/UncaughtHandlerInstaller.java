@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.errorreporting;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -30,7 +29,7 @@ public class UncaughtHandlerInstaller implements Initializer {
    * constructor throws.
    */
   public static final UncaughtHandlerInstaller create(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new UncaughtHandlerInstaller(injectionContext);
@@ -39,7 +38,7 @@ public class UncaughtHandlerInstaller implements Initializer {
     }
   }
 
-  public UncaughtHandlerInstaller(InjectionContext2 injectioncontext) {
+  public UncaughtHandlerInstaller(InjectionContext injectioncontext) {
     errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     __injectioncontext = new InjectionContext(0, injectioncontext);
   }

@@ -20,7 +20,7 @@ public class FactorySettings {
   public FactorySettings(Map<String, SettingInfo> values) {
     settings = ImmutableMap.copyOf(values);
     if (values.containsKey("partner_id")) {
-      partnerId = Optional.b(values.get("partner_id").value);
+      partnerId = Optional.of(values.get("partner_id").value);
     } else {
       partnerId = Optional.absent();
     }

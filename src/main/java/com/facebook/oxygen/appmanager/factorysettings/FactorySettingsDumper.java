@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.factorysettings;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LocalInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -15,7 +14,7 @@ import java.util.Map;
 /** Responsible for debugging and diagnozing various {@link FactorySettings} related subsystems. */
 public class FactorySettingsDumper implements Dumpable {
   private final Provider<FactorySettingsStorage> storageProvider;
-  private LocalInjectionContext injectionContext;
+  private InjectionContext injectionContext;
 
   /**
    * The injector scope is entered only for construction. The finally block exits it even if the
@@ -32,8 +31,8 @@ public class FactorySettingsDumper implements Dumpable {
 
   public FactorySettingsDumper(InjectionContext context) {
     this.storageProvider =
-        InjectorRegistry.getLazy(BindingIds.FACTORY_SETTINGS_STORAGE, injectionContext);
-    injectionContext = new LocalInjectionContext(0, context);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, injectionContext);
+    injectionContext = new InjectionContext(0, context);
   }
 
   @Override
@@ -102,7 +101,7 @@ public class FactorySettingsDumper implements Dumpable {
       return;
     }
 
-    String resolvedPartnerId = partnerId.c();
+    String resolvedPartnerId = partnerId.get();
     // The pending marker is checked on the raw value, before any prefix is stripped.
     if (PartnerId.isPendingConfiguration(resolvedPartnerId)) {
       printStream.println("pending configuration");

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.factorysettings;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionModule;
 
 /**
@@ -9,9 +9,9 @@ import com.facebook.inject.InjectionModule;
 public abstract class FactorySettingsModule extends InjectionModule {
   /** IDs for resources provided by this module */
   public static final class ResourceIds {
-    public static final int ENVIRONMENT_ID = BindingIds.FACTORY_SETTINGS_ENVIRONMENT;
-    public static final int STORAGE_ID = BindingIds.FACTORY_SETTINGS_STORAGE;
-    public static final int RESOURCE_ID = BindingIds.FACTORY_SETTINGS_RESOURCE;
-    public static final int SYSTEM_PROPERTIES_ID = BindingIds.SYSTEM_PROPERTIES;
+    public static final int ENVIRONMENT_ID = BindingIds.BindingKeys.FACTORY_SETTINGS_ENVIRONMENT;
+    public static final int STORAGE_ID = BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE;
+    public static final int RESOURCE_ID = BindingIds.BindingKeys.FACTORY_SETTINGS_RESOURCE;
+    public static final int SYSTEM_PROPERTIES_ID = BindingIds.BindingKeys.SYSTEM_PROPERTIES;
   }
 }

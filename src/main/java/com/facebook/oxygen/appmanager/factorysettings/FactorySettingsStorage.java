@@ -10,15 +10,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.facebook.bindings.ids.BindingIds;
-import com.facebook.bindings.ids.BindingResolver;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LocalInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonScopeGuard;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.io.Closeables;
 
 import java.io.File;
@@ -65,11 +63,11 @@ public class FactorySettingsStorage {
   private final Provider<SystemPropertiesAccessor> systemPropertiesProvider;
   private final Provider<PackageManager> packageManagerProvider;
   private final Provider<ErrorLogger> errorReporterProvider;
-  private LocalInjectionContext injectionContext;
+  private InjectionContext injectionContext;
 
   public static final FactorySettingsStorage getInstance(InjectionContext injector) {
     return (FactorySettingsStorage)
-        BindingResolver.resolve(FactorySettingsModule.ResourceIds.STORAGE_ID, injector, null);
+        InjectorRegistry.getInstance(FactorySettingsModule.ResourceIds.STORAGE_ID, injector, null);
   }
 
   /**
@@ -81,10 +79,10 @@ public class FactorySettingsStorage {
     // Double-checked creation of the singleton under the scope guard
     if (instance == null) {
       synchronized (FactorySettingsStorage.class) {
-        SingletonScopeGuard guard = SingletonScopeGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
-            InjectionContext scopedInjector = injector.getScopeAwareInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             InjectorRegistry.enterScope(scopedInjector);
             try {
               instance = new FactorySettingsStorage(scopedInjector);
@@ -101,17 +99,17 @@ public class FactorySettingsStorage {
   }
 
   public FactorySettingsStorage(InjectionContext context) {
-    this.contextProvider = InjectorRegistry.getLazy(BindingIds.CONTEXT, injectionContext);
+    this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.contentResolverProvider =
-        InjectorRegistry.getLazy(BindingIds.CONTENT_RESOLVER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.sharedPreferencesProvider =
-        InjectorRegistry.getLazy(BindingIds.SHARED_PREFERENCES, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
     this.systemPropertiesProvider =
-        InjectorRegistry.getLazy(BindingIds.SYSTEM_PROPERTIES, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SYSTEM_PROPERTIES, injectionContext);
     this.packageManagerProvider =
-        InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER, injectionContext);
-    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, injectionContext);
-    injectionContext = new LocalInjectionContext(0, context);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    injectionContext = new InjectionContext(0, context);
   }
 
   /**

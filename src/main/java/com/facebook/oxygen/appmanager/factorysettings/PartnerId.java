@@ -78,7 +78,7 @@ public enum PartnerId {
     String normalizeId = normalize(rawId);
     for (PartnerId partnerId : values()) {
       if (partnerId.getId().equals(normalizeId)) {
-        return Optional.b(partnerId);
+        return Optional.of(partnerId);
       }
     }
     return Optional.absent();

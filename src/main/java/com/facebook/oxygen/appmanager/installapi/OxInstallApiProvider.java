@@ -9,9 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.GlobalLazy;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
-import com.facebook.inject.ScopedLazy;
 import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
 import com.facebook.oxygen.appmanager.installapi.gating.InstallApiSetup;
 import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
@@ -20,8 +19,8 @@ import com.facebook.oxygen.common.content.provider.BaseContentProvider;
 import com.facebook.oxygen.sdk.app.installapi.contract.OxInstallSdkException;
 import com.facebook.oxygen.sdk.app.installapi.contract.common.ErrorType;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionSerializer;
-import com.facebook.preloads.platform.common.text.format.StringFormatter;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
+import com.facebook.bindings.BindingIds;
 
 import org.json.JSONException;
 
@@ -33,17 +32,17 @@ import org.json.JSONException;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class OxInstallApiProvider extends BaseContentProvider {
   private final Lazy<InstallApiHandler> apiHandler =
-      ScopedLazy.lazyWithContext(UltralightIds.INSTALL_API_HANDLER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_HANDLER, this);
   private final Lazy<InstallApiSetup> installController =
-      ScopedLazy.lazy(UltralightIds.INSTALL_API_SETUP);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_SETUP);
   private final Lazy<IpcExceptionSerializer> exceptionSerializer =
-      GlobalLazy.lazy(UltralightIds.IPC_EXCEPTION_SERIALIZER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_SERIALIZER);
   private final Lazy<InstallApiGate> apiToggle =
-      ScopedLazy.lazy(UltralightIds.INSTALL_API_GATE);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_GATE);
   private final Lazy<QeConfigLoader> qeConfig =
-      ScopedLazy.lazy(UltralightIds.QE_CONFIG_LOADER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_CONFIG_LOADER);
   private final Lazy<ApiBlocker> blockChecker =
-      ScopedLazy.lazy(UltralightIds.API_BLOCKER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.API_BLOCKER);
 
   @Override
   protected boolean onInitialize() {
@@ -65,7 +64,7 @@ public class OxInstallApiProvider extends BaseContentProvider {
       if (isBlocked(args)) {
         throw new OxInstallSdkException(
             ErrorType.INTERNAL_UNRECOVERABLE,
-            StringFormatter.format("api blocked"));
+            StringUtils.format("api blocked"));
       }
       return apiHandler.get().handle(apiName, args);
     } catch (final Exception exc) {

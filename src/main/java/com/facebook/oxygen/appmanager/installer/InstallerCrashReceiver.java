@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
@@ -34,7 +34,7 @@ public class InstallerCrashReceiver extends StaticBroadcastReceiver {
   protected void prepare(Context appContext) {
     // errorLogger is only assigned here, so both report methods depend on prepare having run
     // first.
-    errorLogger = InjectorRegistry.getProviderFromContext(BindingIds.fo, appContext);
+    errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, appContext);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.installer;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -23,7 +23,7 @@ public class InstallerFeatureFlags implements FlagSupplier {
 
   public InstallerFeatureFlags() {}
 
-  public static final InstallerFeatureFlags create(InjectorLike injector, Object ignored) {
+  public static final InstallerFeatureFlags create(InjectionContext injector, Object ignored) {
     return new InstallerFeatureFlags();
   }
 

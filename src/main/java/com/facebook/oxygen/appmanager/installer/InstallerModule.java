@@ -4,10 +4,10 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.facebook.bindings.Bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
@@ -19,21 +19,21 @@ import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderCont
 /**
  * Provides the installer service and contract clients.
  */
-public abstract class InstallerModule extends AbstractLibraryModule {
+public abstract class InstallerModule extends InjectionModule {
   /**
    * Each field aliases a BindingIds value, so either name resolves the same binding.
    */
   public static final class ServiceIds {
-    public static final int a = BindingIds.aP;
-    public static final int b = BindingIds.ja;
-    public static final int c = BindingIds.M;
-    public static final int d = BindingIds.jW;
-    public static final int e = BindingIds.bb;
-    public static final int f = BindingIds.bx;
-    public static final int g = BindingIds.nz;
-    public static final int h = BindingIds.bG;
-    public static final int i = BindingIds.ce;
-    public static final int j = BindingIds.nm;
+    public static final int a = BindingIds.BindingKeys.aP;
+    public static final int b = BindingIds.BindingKeys.ja;
+    public static final int c = BindingIds.BindingKeys.M;
+    public static final int d = BindingIds.BindingKeys.jW;
+    public static final int e = BindingIds.BindingKeys.bb;
+    public static final int f = BindingIds.BindingKeys.bx;
+    public static final int g = BindingIds.BindingKeys.nz;
+    public static final int h = BindingIds.BindingKeys.bG;
+    public static final int i = BindingIds.BindingKeys.ce;
+    public static final int j = BindingIds.BindingKeys.nm;
   }
 
   /**
@@ -42,7 +42,7 @@ public abstract class InstallerModule extends AbstractLibraryModule {
   private static volatile InstallerService installerClient;
   private static final Object installerLock = new Object();
 
-  public static final InstallerService provideInstallerClient(final InjectorLike injector, final Object ignored) {
+  public static final InstallerService provideInstallerClient(final InjectionContext injector, final Object ignored) {
     // Once the client is set it is returned without locking; installerLock serializes the build.
     if (installerClient == null) {
       synchronized (installerLock) {
@@ -52,7 +52,7 @@ public abstract class InstallerModule extends AbstractLibraryModule {
         // null, is returned.
         if (ctx != null) {
           try {
-            InjectorLike injectorLike = injector.getScopeAwareInjector();
+            InjectionContext injectorLike = injector.getScopedInjector();
             installerClient = createInstallerClient(
                     ContextProviders.getActivityContext(injectorLike),
                     ExecutorsModule.getExecutorService(injectorLike));
@@ -74,7 +74,7 @@ public abstract class InstallerModule extends AbstractLibraryModule {
   private static volatile InstallerClient contractClient;
   private static final Object contractLock = new Object();
 
-  public static final InstallerClient provideContractClient(final InjectorLike injector, final Object ignored) {
+  public static final InstallerClient provideContractClient(final InjectionContext injector, final Object ignored) {
     // Same pattern as provideInstallerClient, with its own lock so the two builds never wait on
     // each other.
     if (contractClient == null) {
@@ -83,7 +83,7 @@ public abstract class InstallerModule extends AbstractLibraryModule {
 
         if (ctx != null) {
           try {
-            InjectorLike injectorLike = injector.getScopeAwareInjector();
+            InjectionContext injectorLike = injector.getScopedInjector();
             contractClient = createContractClient(
                     SystemServiceModule.getPackageManager(injectorLike),
                     SystemServiceModule.getContentResolver(injectorLike));

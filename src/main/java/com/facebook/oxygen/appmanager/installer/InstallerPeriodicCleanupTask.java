@@ -3,9 +3,8 @@ package com.facebook.oxygen.appmanager.installer;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
@@ -20,7 +19,7 @@ public class InstallerPeriodicCleanupTask implements PeriodicWorkTask {
   private InjectionContext __injectionContext;
   private final Provider<Context> context;
 
-  public static final InstallerPeriodicCleanupTask create(InjectorLike injectorLike, Object ignored) {
+  public static final InstallerPeriodicCleanupTask create(InjectionContext injectorLike, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorLike);
       return new InstallerPeriodicCleanupTask(injectorLike);
@@ -29,8 +28,8 @@ public class InstallerPeriodicCleanupTask implements PeriodicWorkTask {
     }
   }
 
-  public InstallerPeriodicCleanupTask(InjectorLike injectorLike) {
-    this.context = InjectorRegistry.getProvider(BindingIds.nV, __injectionContext);
+  public InstallerPeriodicCleanupTask(InjectionContext injectorLike) {
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.nV, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
 

@@ -7,10 +7,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import com.facebook.bindings.Bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -34,7 +33,7 @@ public class InstallerRestrictedModeClient {
   private final Provider<ErrorLogger> errorReporter;
   private InjectionContext __injectionContext;
 
-  public static final InstallerRestrictedModeClient create(InjectorLike injectorLike, Object ignored) {
+  public static final InstallerRestrictedModeClient create(InjectionContext injectorLike, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorLike);
       return new InstallerRestrictedModeClient(injectorLike);
@@ -43,9 +42,9 @@ public class InstallerRestrictedModeClient {
     }
   }
 
-  public InstallerRestrictedModeClient(InjectorLike injectorLike) {
-    this.contentResolver = InjectorRegistry.getProvider(BindingIds.fe, __injectionContext);
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.fo, __injectionContext);
+  public InstallerRestrictedModeClient(InjectionContext injectorLike) {
+    this.contentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, __injectionContext);
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
 

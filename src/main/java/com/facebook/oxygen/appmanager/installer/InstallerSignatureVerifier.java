@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.installer;
 
 import android.content.pm.PackageManager;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.PackageSignatureVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
@@ -21,7 +21,7 @@ public class InstallerSignatureVerifier extends PackageSignatureVerifier {
         pkgManager);
   }
   public static final InstallerSignatureVerifier create(
-      InjectorLike injector, Object ignored) {
+      InjectionContext injector, Object ignored) {
     // Builds a new verifier on each call, from PlatformSignatureProvider.getInstance and the
     // injector's package manager.
     return new InstallerSignatureVerifier(PlatformSignatureProvider.getInstance(injector),

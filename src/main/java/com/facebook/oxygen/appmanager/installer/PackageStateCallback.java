@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
-import com.facebook.preloads.platform.common.strings.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
 

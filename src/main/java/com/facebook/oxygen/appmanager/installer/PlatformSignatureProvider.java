@@ -6,7 +6,6 @@ import android.content.pm.Signature;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
@@ -22,9 +21,8 @@ public class PlatformSignatureProvider {
   private InjectionContext injectionScope;
 
   public static final PlatformSignatureProvider getInstance(
-      InjectionContext2 big) {
-    return (PlatformSignatureProvider) BindingIds.ProviderLookup
-        .getInstance(
+      InjectionContext big) {
+    return (PlatformSignatureProvider) InjectorRegistry.getInstance(
 
             InstallerModule.ServiceIds.PLATFORM_SIGNATURE_PROVIDER,
 
@@ -35,7 +33,7 @@ public class PlatformSignatureProvider {
   }
 
   public static final PlatformSignatureProvider createInstance(
-      InjectionContext2 big,
+      InjectionContext big,
       Object arg_) {
     try {
 
@@ -54,14 +52,14 @@ public class PlatformSignatureProvider {
 
   }
 
-  public PlatformSignatureProvider(InjectionContext2 big) {
-    packageManagerProvider = InjectorRegistry.getLazyProvider(
+  public PlatformSignatureProvider(InjectionContext big) {
+    packageManagerProvider = InjectorRegistry.getLazy(
 
-        BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID,
+        BindingIds.BindingKeys.PACKAGE_MANAGER,
 
         injectionScope);
 
-    loggerProvider = InjectorRegistry.getLazyProvider(
+    loggerProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.ERROR_LOGGER,
 

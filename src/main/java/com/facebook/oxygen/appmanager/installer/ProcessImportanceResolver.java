@@ -5,11 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.verification.FirstPartyPackageChecker;
@@ -45,7 +44,7 @@ public class ProcessImportanceResolver {
   private final Provider<ThreadEnforcer> uiThreadGuard;
   private InjectionContext __injectionContext;
 
-  public static final ProcessImportanceResolver create(InjectorLike injectorLike, Object ignored) {
+  public static final ProcessImportanceResolver create(InjectionContext injectorLike, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorLike);
       return new ProcessImportanceResolver(injectorLike);
@@ -54,16 +53,16 @@ public class ProcessImportanceResolver {
     }
   }
 
-  public ProcessImportanceResolver(InjectorLike injectorLike) {
-    this.activityManager = InjectorRegistry.getProvider(BindingIds.ms, __injectionContext);
-    this.installerClient = InjectorRegistry.getProvider(BindingIds.ja, __injectionContext);
-    this.providerQuerier = InjectorRegistry.getProvider(BindingIds.aP, __injectionContext);
-    this.packageManager = InjectorRegistry.getProvider(BindingIds.lc, __injectionContext);
-    this.firstPartyFilter = InjectorRegistry.getProvider(BindingIds.eP, __injectionContext);
-    this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.eZ, __injectionContext);
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.fo, __injectionContext);
-    this.preloadSdkInfo = InjectorRegistry.getProvider(BindingIds.fM, __injectionContext);
-    this.uiThreadGuard = InjectorRegistry.getProvider(BindingIds.bZ, __injectionContext);
+  public ProcessImportanceResolver(InjectionContext injectorLike) {
+    this.activityManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_MANAGER, __injectionContext);
+    this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.ja, __injectionContext);
+    this.providerQuerier = InjectorRegistry.getProvider(BindingIds.BindingKeys.aP, __injectionContext);
+    this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, __injectionContext);
+    this.firstPartyFilter = InjectorRegistry.getProvider(BindingIds.BindingKeys.eP, __injectionContext);
+    this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.eZ, __injectionContext);
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectionContext);
+    this.preloadSdkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.fM, __injectionContext);
+    this.uiThreadGuard = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
 
@@ -223,7 +222,7 @@ public class ProcessImportanceResolver {
     boolean allowReporting = true;
     // Debug builds report every execution failure; the version check runs only in other builds and
     // only for an IllegalStateException cause.
-    if (!DebugFlags.isDebug()) {
+    if (!DebugFlags.isDebugBuild()) {
       final Throwable cause = e.getCause();
       if (cause instanceof IllegalStateException) {
         try {

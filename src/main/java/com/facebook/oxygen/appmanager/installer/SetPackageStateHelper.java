@@ -1,11 +1,9 @@
 package com.facebook.oxygen.appmanager.installer;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
@@ -30,7 +28,7 @@ public class SetPackageStateHelper {
   private final Provider<PreloadSdkChecker> tritiumFlag;
   private InjectionContext __injectionContext;
 
-  public static final SetPackageStateHelper create(InjectorLike injectorLike, Object ignored) {
+  public static final SetPackageStateHelper create(InjectionContext injectorLike, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorLike);
       return new SetPackageStateHelper(injectorLike);
@@ -39,13 +37,13 @@ public class SetPackageStateHelper {
     }
   }
 
-  public SetPackageStateHelper(InjectorLike injectorLike) {
-    this.installerClient = InjectorRegistry.getProvider(BindingIds.ja, __injectionContext);
-    this.contractClient = InjectorRegistry.getProvider(BindingIds.aP, __injectionContext);
-    this.executor = InjectorRegistry.getProvider(BindingIds.nd, __injectionContext);
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.fo, __injectionContext);
-    this.blockingExecutor = InjectorRegistry.getProvider(BindingIds.bZ, __injectionContext);
-    this.tritiumFlag = StaticInjector.getProvider(BindingIds.mH);
+  public SetPackageStateHelper(InjectionContext injectorLike) {
+    this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.ja, __injectionContext);
+    this.contractClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.aP, __injectionContext);
+    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, __injectionContext);
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectionContext);
+    this.blockingExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, __injectionContext);
+    this.tritiumFlag = InjectorRegistry.getProvider(BindingIds.BindingKeys.mH);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
 

@@ -8,9 +8,8 @@ import android.content.res.Resources;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.common.time.Clock;
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
@@ -67,43 +66,43 @@ public class LocalApkManager {
    * cleared even if the constructor throws.
    */
   public static final LocalApkManager create(
-      InjectionContext2 ic, Object o$__scope) {
+      InjectionContext ic, Object o$__scope) {
     try {
-      InjectorRegistry.setInjector(ic);
+      InjectorRegistry.enterScope(ic);
       return new LocalApkManager(ic);
     } finally {
-      InjectorRegistry.clearInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public LocalApkManager(InjectionContext2 scope) {
+  public LocalApkManager(InjectionContext scope) {
     contextProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__CONTEXT,
+            BindingIds.BindingKeys.ID_PROVIDER__CONTEXT,
             this.injectionScope);
     clockProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__CLOCK,
+            BindingIds.BindingKeys.ID_PROVIDER__CLOCK,
             this.injectionScope);
     errorReporterProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__ERROR_LOGGER,
+            BindingIds.BindingKeys.ERROR_LOGGER,
             this.injectionScope);
 
     offlineConfigProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__LOCAL_APK_GATE,
+            BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_GATE,
             this.injectionScope);
     sharedPreferencesProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__SHARED_PREFERENCES,
+            BindingIds.BindingKeys.ID_PROVIDER__SHARED_PREFERENCES,
             this.injectionScope);
     analyticsLoggerProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__ANALYTICS_LOGGER,
+            BindingIds.BindingKeys.ANALYTICS_LOGGER_ID,
             this.injectionScope);
     packageManagerProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__PACKAGE_MANAGER,
+            BindingIds.BindingKeys.PACKAGE_MANAGER,
             this.injectionScope);
     preloadedAppsProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__PRELOADED_APP_MANAGER,
+            BindingIds.BindingKeys.ID_PROVIDER__PRELOADED_APP_MANAGER,
             this.injectionScope);
     factorySettingsProvider = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__FACTORY_SETTINGS_STORAGE,
+            BindingIds.BindingKeys.ID_PROVIDER__FACTORY_SETTINGS_STORAGE,
             this.injectionScope);
 
     injectionScope = new InjectionContext(0, scope);
@@ -375,13 +374,13 @@ public class LocalApkManager {
 
     // Fire an analytics event to notify the server
     final EventBuilder fallbackLogger =
-        analyticsLoggerProvider.get().createEvent(LocalApkEvents.fallbackEvent);
+        analyticsLoggerProvider.get().log(LocalApkEvents.fallbackEvent);
 
-    fallbackLogger.putString("fallback_reason", fallbackReason);
-    fallbackLogger.putString("package_name", packageName);
+    fallbackLogger.addParam("fallback_reason", fallbackReason);
+    fallbackLogger.addParam("package_name", packageName);
     // updateId is optional. When it is null, the field is left out of the event.
     if (updateId != null) {
-      fallbackLogger.putNumber("update_id", updateId);
+      fallbackLogger.addParam("update_id", updateId);
     }
     // The event is sent only when sampled. The flag above is stored either way.
     if (fallbackLogger.isSampled()) {
@@ -521,7 +520,7 @@ public class LocalApkManager {
 
     // Fire an analytics event to notify the server that we're going with the
     // offline flow.
-    final EventBuilder loggingManager = analyticsLoggerProvider.get().createEvent(
+    final EventBuilder loggingManager = analyticsLoggerProvider.get().log(
         LocalApkEvents.offlineVerificationEvent);
 
     // Marks that the offline flow is taken. It is sent only when sampled.

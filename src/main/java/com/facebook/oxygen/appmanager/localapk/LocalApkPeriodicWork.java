@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.localapk;
 
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -35,18 +34,18 @@ public class LocalApkPeriodicWork implements PeriodicWorkTask {
   private InjectionContext injectionScope;
 
   public static final LocalApkPeriodicWork create(
-      InjectionContext2 ic, Object o$__scope) {
+      InjectionContext ic, Object o$__scope) {
     try {
-      InjectorRegistry.setInjector(ic);
+      InjectorRegistry.enterScope(ic);
       return new LocalApkPeriodicWork(ic);
     } finally {
-      InjectorRegistry.clearInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  LocalApkPeriodicWork(InjectionContext2 scope) {
+  LocalApkPeriodicWork(InjectionContext scope) {
     localApkManager = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__LOCAL_APK_MANAGER,
+            BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER,
             this.injectionScope);
     injectionScope = new InjectionContext(0, scope);
   }

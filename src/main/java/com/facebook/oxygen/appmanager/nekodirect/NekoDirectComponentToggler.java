@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -24,7 +23,7 @@ public class NekoDirectComponentToggler implements LowPriorityInitializer,
   private final Provider<NekoDirectGate> gate;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectComponentToggler create(InjectorLike injector, Object value) {
+  public static final NekoDirectComponentToggler create(InjectionContext injector, Object value) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NekoDirectComponentToggler(injector);
@@ -33,11 +32,11 @@ public class NekoDirectComponentToggler implements LowPriorityInitializer,
     }
   }
 
-  public NekoDirectComponentToggler(InjectorLike injector) {
-    context = InjectorRegistry.scopedProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
+  public NekoDirectComponentToggler(InjectionContext injector) {
+    context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     packageManager =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-    gate = InjectorRegistry.scopedProvider(BindingIds.BindingKeys.NEKO_DIRECT_GATE,
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    gate = InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_GATE,
         injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.nekodirect;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -10,18 +10,18 @@ import com.google.common.collect.ImmutableList;
  */
 public class NekoDirectExperiments implements FlagSupplier {
   public static final NekoDirectExperiments create(
-      InjectorLike injector, Object value) {
+      InjectionContext injector, Object value) {
     return new NekoDirectExperiments();
   }
 
   @Override
   public Object get() {
     // Returns the same list as getExperiments().
-    return getExperiments();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getExperiments() {
+  public ImmutableList<FlagConfig> getFlags() {
     // This name is also read by NekoDirectGate and NekoDirectComponentToggler, so all three must
     // change together. It defaults to false.
     return ImmutableList.of(

@@ -5,7 +5,6 @@ import android.os.Build;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
@@ -21,7 +20,7 @@ public class NekoDirectGate {
   private final Provider<FactorySettingsStorage> factorySettingsStorage;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectGate create(InjectorLike injector, Object value) {
+  public static final NekoDirectGate create(InjectionContext injector, Object value) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NekoDirectGate(injector);
@@ -30,10 +29,10 @@ public class NekoDirectGate {
     }
   }
 
-  public NekoDirectGate(InjectorLike injector) {
+  public NekoDirectGate(InjectionContext injector) {
     featureFlags =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
-    factorySettingsStorage = InjectorRegistry.scopedProvider(
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
+    factorySettingsStorage = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -22,7 +21,7 @@ public class NekoDirectInitializer implements LowPriorityInitializer {
   private final Provider<ErrorLogger> errorReporter;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectInitializer create(InjectorLike injector, Object value) {
+  public static final NekoDirectInitializer create(InjectionContext injector, Object value) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NekoDirectInitializer(injector);
@@ -31,11 +30,11 @@ public class NekoDirectInitializer implements LowPriorityInitializer {
     }
   }
 
-  public NekoDirectInitializer(InjectorLike injector) {
+  public NekoDirectInitializer(InjectionContext injector) {
     this.contentResolver =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.errorReporter =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -4,7 +4,6 @@ import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.analytics.NekoDirectEvents;
@@ -23,7 +22,7 @@ public class NekoDirectLogger {
    * The injector scope is held only while constructing. exitScope runs in finally even if the
    * constructor throws.
    */
-  public static final NekoDirectLogger create(InjectorLike injector, Object value) {
+  public static final NekoDirectLogger create(InjectionContext injector, Object value) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NekoDirectLogger(injector);
@@ -32,8 +31,8 @@ public class NekoDirectLogger {
     }
   }
 
-  public NekoDirectLogger(InjectorLike injector) {
-    analytics = InjectorRegistry.scopedProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER,
+  public NekoDirectLogger(InjectionContext injector) {
+    analytics = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID,
         injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
@@ -49,9 +48,9 @@ public class NekoDirectLogger {
     if (event == null) {
       return;
     }
-    event.addValue("version_code", Integer.valueOf(versionCode));
+    event.addParam("version_code", Integer.valueOf(versionCode));
     if (allowedNetwork != null) {
-      event.addValue("allowed_network", allowedNetwork);
+      event.addParam("allowed_network", allowedNetwork);
     }
     event.log();
   }
@@ -112,14 +111,14 @@ public class NekoDirectLogger {
    */
   private EventBuilder newEvent(EventType eventName,
       String packageName, String sessionId) {
-    final EventBuilder event = analytics.get().createEvent(eventName);
+    final EventBuilder event = analytics.get().log(eventName);
     if (!event.isSampled()) {
       // The event is not sampled.
       return null;
     }
-    event.addString("package_name", packageName);
+    event.addParam("package_name", packageName);
     if (sessionId != null) {
-      event.addString("session_id", sessionId);
+      event.addParam("session_id", sessionId);
     }
     return event;
   }

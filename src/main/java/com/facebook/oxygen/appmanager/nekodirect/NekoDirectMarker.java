@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.nekodirect;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 
 /**
@@ -8,7 +8,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
  */
 public class NekoDirectMarker {
 
-  public static final NekoDirectMarker create(InjectorLike injector, Object value) {
+  public static final NekoDirectMarker create(InjectionContext injector, Object value) {
     return new NekoDirectMarker();
   }
 

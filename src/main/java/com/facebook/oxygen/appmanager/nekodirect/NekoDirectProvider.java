@@ -35,34 +35,34 @@ public class NekoDirectProvider extends AbstractContentProvider {
    * call.
    */
   private final Provider<NekoDirectVerifier> verifier =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_VERIFIER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_VERIFIER, this);
 
   private final Provider<NetworkExceptionManager> exceptionManager =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, this);
 
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.provider(BindingIds.BindingKeys.ERROR_LOGGER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   private final Provider<IpcExceptionSerializer> exceptionSerializer =
-      InjectorRegistry.provider(BindingIds.BindingKeys.IPC_EXCEPTION_SERIALIZER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_SERIALIZER, this);
 
   private final Provider<NekoDirectGate> gate =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_GATE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_GATE, this);
 
   private final Provider<NekoDirectInstallOperation> updateCreator =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_INSTALL_OPERATION, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_INSTALL_OPERATION, this);
 
   private final Provider<NekoDirectCancelOperation> updateCanceler =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_CANCEL_OPERATION, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_CANCEL_OPERATION, this);
 
   private final Provider<NekoDirectDeleteOperation> updateDeleter =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_DELETE_OPERATION, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_DELETE_OPERATION, this);
 
   private final Provider<NekoDirectCursorProvider> updateQueries =
-      InjectorRegistry.provider(BindingIds.BindingKeys.NEKO_DIRECT_CURSOR_PROVIDER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_CURSOR_PROVIDER, this);
 
   private final Provider<DownloadTracker> updateTracker =
-      InjectorRegistry.provider(BindingIds.BindingKeys.DOWNLOAD_TRACKER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_TRACKER, this);
 
   /**
    * Set in onInitialize2. queryInternal and parseIdFromUri rely on it being built before they run.

@@ -10,8 +10,9 @@ import android.support.annotation.Nullable;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.appmanager.common.components.service.ServiceBase;
 import com.facebook.oxygen.appmanager.common.config.ConfigStore;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
@@ -368,7 +369,7 @@ public class NekoDirectService extends ServiceBase {
   private EventBuilder createAnalyticsEvent(
       EventType eventType, String packageName, @Nullable String sessionId) {
     EventBuilder logEvent;
-    logEvent = analyticsLogger.createEvent(eventType);
+    logEvent = analyticsLogger.log(eventType);
     if (!logEvent.isSampled()) {
       logEvent = null;
     } else {
@@ -388,7 +389,7 @@ public class NekoDirectService extends ServiceBase {
   }
 
   private static void injectMe(Class cls, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     inject(
         (NekoDirectService) instance,
         NekoDirectManager.getInstance(injector),

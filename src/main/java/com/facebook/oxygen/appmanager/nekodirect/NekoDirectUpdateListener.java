@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -39,7 +38,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
   private final Provider<NekoDirectMarker> marker;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectUpdateListener create(InjectorLike injector, Object value) {
+  public static final NekoDirectUpdateListener create(InjectionContext injector, Object value) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NekoDirectUpdateListener(injector);
@@ -48,11 +47,11 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
     }
   }
 
-  public NekoDirectUpdateListener(InjectorLike injector) {
+  public NekoDirectUpdateListener(InjectionContext injector) {
     this.contentResolver =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.marker =
-        InjectorRegistry.scopedProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER,
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER,
             injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
@@ -129,7 +128,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
     // An id of -1 is skipped with a debug log instead of calling the provider. startTracking has
     // no such check.
     if (updateId == -1) {
-      DebugLogger.d(
+      DebugLogger.debug(
           "NekoDirectUpdateInfoListener",
           "Unexpected values to stop tracking (updateId: %d).", Long.valueOf(updateId));
       return;

@@ -3,8 +3,8 @@ package com.facebook.oxygen.appmanager.nekodirect;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.common.constants.DebugFlags;
-import com.facebook.inject.InjectorLike;
+import com.facebook.common.build.DebugFlags;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.signatures.AppSignatures;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.PackageVerifier;
@@ -19,7 +19,7 @@ public class NekoDirectVerifier {
   private final SignatureVerifier signatureVerifier;
   private final PackageVerifier packageVerifier;
 
-  public static final NekoDirectVerifier create(InjectorLike injector, Object value) {
+  public static final NekoDirectVerifier create(InjectionContext injector, Object value) {
     return new NekoDirectVerifier(SystemServiceModule.getPackageManager(injector));
   }
 

@@ -19,7 +19,7 @@ import android.graphics.drawable.Drawable;
 import com.facebook.detour.annotation.Detour;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.oxygen.appmanager.packagemanager.config.WaHideConfig;
-import com.facebook.oxygen.common.firstparty.filter.FirstPartyPackageFilter;
+import com.facebook.oxygen.common.firstparty.packages.FirstPartyPackageFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

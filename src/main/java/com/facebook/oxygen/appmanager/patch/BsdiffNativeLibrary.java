@@ -1,25 +1,25 @@
 package com.facebook.oxygen.appmanager.patch;
 
-import com.facebook.inject.InjectorLike;
-import com.facebook.soloader.q;
-import com.google.common.collect.ch;
+import com.facebook.inject.InjectionContext;
+import com.facebook.soloader.NativeLibrary;
+import com.google.common.collect.ImmutableList;
 
 import javax.inject.Inject;
 
-public class BsdiffNativeLibrary extends q {
+public class BsdiffNativeLibrary extends NativeLibrary {
 
   public static native void patch(String oldPath, String patchPath, String newPath);
 
-  private static BsdiffNativeLibrary createInstance(InjectorLike injector) {
+  private static BsdiffNativeLibrary createInstance(InjectionContext injector) {
     return new BsdiffNativeLibrary();
   }
 
   @Inject
   public BsdiffNativeLibrary() {
-    super(ch.a("bsdiff"));
+    super(ImmutableList.of("bsdiff"));
   }
 
-  public static BsdiffNativeLibrary getInstance(InjectorLike injector) {
+  public static BsdiffNativeLibrary getInstance(InjectionContext injector) {
     return createInstance(injector);
   }
 }

@@ -3,8 +3,9 @@ package com.facebook.oxygen.appmanager.periodicwork;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.DebugLog;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
@@ -46,11 +47,11 @@ public class PeriodicWorkAlarmService extends BaseIntentService {
         // case.
         lockManager.acquire();
 
-        DebugLog.debug("PeriodicWorkAlarmService", "onHandleIntent(): %s", intent);
+        DebugLogger.debug("PeriodicWorkAlarmService", "onHandleIntent(): %s", intent);
         // When JobScheduler scheduling is on, all alarms are cancelled and the intent is dropped.
         // That way alarms and jobs are not both scheduled.
         if (featureFlags.isJobSchedulerEnabled()) {
-            DebugLog.debug("PeriodicWorkAlarmService", "onHandleIntent() AlarmScheduler is disabled");
+            DebugLogger.debug("PeriodicWorkAlarmService", "onHandleIntent() AlarmScheduler is disabled");
             this.alarmScheduler.cancelAll();
             return;
         }
@@ -67,7 +68,7 @@ public class PeriodicWorkAlarmService extends BaseIntentService {
             alarmScheduler.onConnectivityCallback();
         } else {
             // Unknown actions are logged and reported, but nothing is scheduled.
-            DebugLog.warn("PeriodicWorkAlarmService", "onHandleIntent(): unknown intent received=%s", intent);
+            DebugLogger.warn("PeriodicWorkAlarmService", "onHandleIntent(): unknown intent received=%s", intent);
             errorReporter.report("PERIODICWORK_ALARM_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
@@ -77,7 +78,7 @@ public class PeriodicWorkAlarmService extends BaseIntentService {
     }
 
     private static void injectFromContext(Class type, Object instance, Context context) {
-        Injector injector = Injector.get(context);
+        InjectionContext injector = ServiceLocator.get(context);
         // The cast holds only because inject() passes this service.
         injectMembers((PeriodicWorkAlarmService) instance, WakeLockManager.getInstance(injector),
                 ErrorReporterFactory.getInstance(injector), AlarmScheduler.getInstance(injector),

@@ -4,15 +4,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.DebugLog;
-import com.facebook.inject.Injectable;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.common.component.receiver.BaseBootReceiver;
-import com.facebook.oxygen.appmanager.common.component.receiver.IntentFilterBuilder;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectableComponent;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.google.common.collect.dd;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
@@ -20,7 +19,7 @@ import javax.inject.Inject;
  * Starts the periodic work services when the device has booted (BOOT_COMPLETED) and when the
  * package has been replaced (MY_PACKAGE_REPLACED).
  */
-public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
+public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
 
   @Inject ErrorReporter errorReporter;
   @Inject
@@ -33,12 +32,12 @@ public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
   }
 
   @Override
-  protected void onContextAvailable(Context context) {
+  protected void prepare(Context context) {
     inject(PeriodicWorkBootstrapReceiver.class, this, context);
   }
 
   @Override
-  protected dd<String> buildActionFilter(IntentFilterBuilder builder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder builder) {
     return builder
         .addAction(Intent.ACTION_BOOT_COMPLETED)
         .addAction(Intent.ACTION_MY_PACKAGE_REPLACED)
@@ -47,7 +46,7 @@ public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
 
   @Override
   protected void handleIntent(Intent intent) {
-    DebugLog.debug("PeriodicWorkBootstrapReceiver", "onReceive(): %s", intent);
+    DebugLogger.debug("PeriodicWorkBootstrapReceiver", "onReceive(): %s", intent);
     String action = intent.getAction();
     // A boot only starts the JobScheduler service. Alarm and guard rescheduling runs only when the
     // package is replaced.
@@ -65,7 +64,7 @@ public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
       default:
         // Any other action is reported with the action string as the message.
         errorReporter.report("PeriodicWorkBootstrapReceiver_UNKNOWN_INTENT_RECEIVED", action);
-        DebugLog.warn(
+        DebugLogger.warn(
             "PeriodicWorkBootstrapReceiver", "onReceive(): unknown intent received: %s", intent);
         break;
     }
@@ -79,17 +78,17 @@ public class PeriodicWorkBootstrapReceiver extends BaseBootReceiver {
     // logged, but not thrown.
     if (context.startService(intent) == null) {
       errorReporter.report("PeriodicWorkBootstrapReceiver_NO_SERVICE", "no service found");
-      DebugLog.warn("PeriodicWorkBootstrapReceiver",
+      DebugLogger.warn("PeriodicWorkBootstrapReceiver",
           "sendIntent(): could not start service for intent: %s", intent);
     }
   }
 
-  private static <T extends Injectable> void inject(Class<T> type, T instance, Context context) {
+  private static <T extends InjectableComponent> void inject(Class<T> type, T instance, Context context) {
     injectFromContext(type, (Object) instance, context);
   }
 
   private static void injectFromContext(Class type, Object instance, Context context) {
-    InjectorLike injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     // The injected Context is the one bound in the injector.
     injectMembers((PeriodicWorkBootstrapReceiver) instance, injector.getInstance(Context.class),
         ErrorReporterFactory.getInstance(injector));

@@ -3,8 +3,9 @@ package com.facebook.oxygen.appmanager.periodicwork;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.DebugLog;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
@@ -48,7 +49,7 @@ public class PeriodicWorkGuardService extends BaseIntentService {
         // Taken at the start of every intent, before the action is checked.
         lockManager.acquire();
 
-        DebugLog.debug("PeriodicWorkGuardService", "onHandleIntent(): %s", intent);
+        DebugLogger.debug("PeriodicWorkGuardService", "onHandleIntent(): %s", intent);
         String action = intent.getAction();
         if ("com.facebook.oxygen.appmanager.periodicwork.GUARD_PACKAGE_REPLACED".equals(action)) {
             // The stored guard states and both condition states are handed over before reset().
@@ -84,7 +85,7 @@ public class PeriodicWorkGuardService extends BaseIntentService {
           conditionProvider.recordCallback(PeriodicWorkCondition.CONNECTIVITY);
         } else {
             // Unknown actions are logged and reported without touching guard or condition state.
-            DebugLog.warn("PeriodicWorkGuardService", "onHandleIntent(): unknown intent received=%s", intent);
+            DebugLogger.warn("PeriodicWorkGuardService", "onHandleIntent(): unknown intent received=%s", intent);
             errorReporter.report("PERIODICWORK_GUARD_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
@@ -94,7 +95,7 @@ public class PeriodicWorkGuardService extends BaseIntentService {
     }
 
     private static void injectFromContext(Class type, Object instance, Context context) {
-        Injector injector = Injector.get(context);
+        InjectionContext injector = ServiceLocator.get(context);
         injectMembers((PeriodicWorkGuardService) instance, WakeLockManager.getInstance(injector),
                 ErrorReporterFactory.getInstance(injector), ConditionStateStoreFactory.getInstance(injector),
                 PeriodicWorkScheduler.getInstance(injector), GuardState.getInstance(injector));

@@ -3,10 +3,11 @@ package com.facebook.oxygen.appmanager.periodicwork;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.DebugLog;
-import com.facebook.inject.BindingIds;
-import com.facebook.inject.Injector;
-import com.facebook.inject.Providers;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
@@ -52,11 +53,11 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
         // Taken before the enabled check, so it is held even when the intent is ignored.
         lockManager.acquire();
 
-        DebugLog.debug("PeriodicWorkJobSchedulerService", "onHandleIntent(): %s", intent);
+        DebugLogger.debug("PeriodicWorkJobSchedulerService", "onHandleIntent(): %s", intent);
         // This is the mirror image of PeriodicWorkAlarmService, which handles intents only while
         // this flag is off.
         if (!featureFlags.isJobSchedulerEnabled()) {
-            DebugLog.debug("PeriodicWorkJobSchedulerService", "onHandleIntent() JobScheduler is disabled");
+            DebugLogger.debug("PeriodicWorkJobSchedulerService", "onHandleIntent() JobScheduler is disabled");
             return;
         }
 
@@ -74,7 +75,7 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
                 jobPolicy.schedule(PeriodicWorkCondition.CONNECTIVITY);
             }
         } else {
-            DebugLog.warn("PeriodicWorkJobSchedulerService", "onHandleIntent(): unknown intent received=%s", intent);
+            DebugLogger.warn("PeriodicWorkJobSchedulerService", "onHandleIntent(): unknown intent received=%s", intent);
             errorReporter.report("PERIODICWORK_JOBSCHEDULER_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
@@ -84,9 +85,9 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
     }
 
     private static void injectFromContext(Class type, Object instance, Context context) {
-        Injector injector = Injector.get(context);
+        InjectionContext injector = ServiceLocator.get(context);
         injectMembers((PeriodicWorkJobSchedulerService) instance, WakeLockManager.getInstance(injector),
                 ErrorReporterFactory.getInstance(injector), PeriodicWorkScheduler.getInstance(injector),
-                PeriodicWorkSettings.getInstance(injector), Providers.forBinding(injector, BindingIds.JOB_POLICY));
+                PeriodicWorkSettings.getInstance(injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_POLICY, injector));
     }
 }

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 
 /**
  * Receiver for JobScheduler job callbacks, which are handed to the {@link JobPolicy}.
@@ -24,21 +24,21 @@ public class PeriodicWorkJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        DebugLog.debug("PeriodicWorkJobService", "onStartJob(): %s", params.toString());
+        DebugLogger.debug("PeriodicWorkJobService", "onStartJob(): %s", params.toString());
         // Under the JobService contract, true means work is still pending and jobFinished must be
         // called later. False ends the job now.
         boolean pending = jobPolicy.startJob(params, this);
-        DebugLog.debug("PeriodicWorkJobService", "onStartJob(): %s ending with jobPending:%s",
+        DebugLogger.debug("PeriodicWorkJobService", "onStartJob(): %s ending with jobPending:%s",
                 params.toString(), pending);
         return pending;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        DebugLog.debug("PeriodicWorkJobService", "onStopJob(): %s", params.toString());
+        DebugLogger.debug("PeriodicWorkJobService", "onStopJob(): %s", params.toString());
         jobPolicy.stopJob(params);
         // The job was stopped before it finished.
-        DebugLog.debug("PeriodicWorkJobService", "onStopJob(): %s calling jobFinished", params.toString());
+        DebugLogger.debug("PeriodicWorkJobService", "onStopJob(): %s calling jobFinished", params.toString());
         // Marks the job done without asking for a reschedule.
         jobFinished(params, false);
         return true;

@@ -3,16 +3,16 @@ package com.facebook.oxygen.appmanager.phoenix;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
 
 /**
  * Provides the shared preferences used by Phoenix.
  */
-public abstract class PhoenixPrefs extends InjectorModule {
+public abstract class PhoenixPrefs extends InjectionModule {
     /**
      * File to store preferences in.
      */
@@ -25,7 +25,7 @@ public abstract class PhoenixPrefs extends InjectorModule {
      * Lazily opens the "phoenix" preferences once and caches them in a volatile static. Later
      * calls read the field without locking. The first caller opens the file under prefsLock.
      */
-    public static final SharedPreferences getPreferences(InjectionContext2 context, Object key) {
+    public static final SharedPreferences getPreferences(InjectionContext context, Object key) {
         if (prefs != null) {
             return prefs;
         }

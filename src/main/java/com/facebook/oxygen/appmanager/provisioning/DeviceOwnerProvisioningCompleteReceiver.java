@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.provisioning;
 
+import com.facebook.bindings.BindingIds;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.os.PersistableBundle;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
@@ -45,7 +45,7 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
     inject(ServiceLocator.get(context), receiver);
   }
 
-  public static final void inject(Injector injector, DeviceOwnerProvisioningCompleteReceiver receiver) {
+  public static final void inject(InjectionContext injector, DeviceOwnerProvisioningCompleteReceiver receiver) {
     // The injection context must be set in prepare before handleIntent runs. Every ServiceLocator
     // lookup below reads it.
     receiver.mInjectionContext = new InjectionContext(5, injector);
@@ -79,19 +79,19 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
         break;
       case "com.facebook.oxygen.deviceowner.INITIAL_DISTRIBUTION_GK_FETCH":
         ((ProvisioningWorker) ServiceLocator.getInstance(
-                2, ProvisioningModule.BindingIds.PROVISIONING_WORKER, mInjectionContext))
+                2, BindingIds.BindingKeys.PROVISIONING_WORKER, mInjectionContext))
             .scheduleGkFetch();
         break;
       case "com.facebook.oxygen.appmanager.PROVISIONING":
         ((ProvisioningWorker) ServiceLocator.getInstance(
-                2, ProvisioningModule.BindingIds.PROVISIONING_WORKER, mInjectionContext))
+                2, BindingIds.BindingKeys.PROVISIONING_WORKER, mInjectionContext))
             .scheduleProvisioning();
         break;
       // Only reached for a verified sender whose action is not declared above. It is logged as a
       // warning and otherwise ignored.
       default:
         ((ErrorLogger) ServiceLocator.getInstance(
-                0, ErrorReportingModule.BindingIds.ERROR_LOGGER, mInjectionContext))
+                0, BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext))
             .logWarning(
                 "DeviceOwnerProvisioningCompleteReceiver_UNKNOWN_INTENT",
                 intent.toString());
@@ -116,11 +116,11 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
     // the broadcast.
     if (!permissionVerifier.verify()) {
       ((ErrorLogger) ServiceLocator.getInstance(
-              0, ErrorReportingModule.BindingIds.ERROR_LOGGER, mInjectionContext))
+              0, BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext))
           .logWarning(
               "DeviceOwnerProvisioningCompleteReceiver_BROADCAST_INVALID_PERMISSION",
               "Failed to verify permission ownership of broadcast sender");
-      DebugLogger.e(
+      DebugLogger.error(
           "DeviceOwnerProvisioningCompleteReceiver_BROADCAST_INVALID_PERMISSION",
           "Failed to verify permission ownership of broadcast sender");
       return false;
@@ -135,14 +135,14 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
    */
   private void onProvisioningComplete(final Intent intent) {
     ((RestrictedModeController) ServiceLocator.getInstance(
-            3, RestrictedModeModule.BindingIds.RESTRICTED_MODE_CONTROLLER, mInjectionContext))
+            3, BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, mInjectionContext))
         .exitUnrestricted(
             UnrestrictedExitMode.AUTOMATIC,
             "deviceowner",
             "DeviceOwner provisioning complete");
     saveEmployerId(intent);
     ((ProvisioningWorker) ServiceLocator.getInstance(
-            2, ProvisioningModule.BindingIds.PROVISIONING_WORKER, mInjectionContext))
+            2, BindingIds.BindingKeys.PROVISIONING_WORKER, mInjectionContext))
         .scheduleGkFetch();
   }
 
@@ -166,7 +166,7 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
     }
     SharedPreferences prefs =
         (SharedPreferences) ServiceLocator.getInstance(
-            4, SharedPreferencesModule.BindingIds.SHARED_PREFERENCES, mInjectionContext);
+            4, BindingIds.BindingKeys.SHARED_PREFERENCES, mInjectionContext);
     // apply() writes asynchronously, so the value may not be on disk when this method returns.
     prefs
         .edit()

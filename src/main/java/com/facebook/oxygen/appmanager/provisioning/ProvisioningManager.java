@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.provisioning;
 
+import com.facebook.bindings.BindingIds;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +13,6 @@ import androidx.core.app.NotificationCompat;
 import com.facebook.R;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.compression.CompressionModule;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
@@ -55,14 +55,14 @@ public class ProvisioningManager {
         // the install notification therefore shows the gatekeeper failure notification too. A
         // network exception only skips the error log; the notification is shown either way.
         try {
-            ((FeatureFlags) ServiceLocator.get(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).fetchAllGatekeepers();
+            ((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).fetchAllGatekeepers();
             // proceed with installation if GK sync was successful
             installInitialDistribution();
         } catch (Exception ex) {
             // if this is our expected network exception then ignore, otherwise log the exception
-            if (!((NetworkExceptionManager) ServiceLocator.get(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
                     .isNetworkException(ex)) {
-                ((ErrorLogger) ServiceLocator.get(6, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+                ((ErrorLogger) ServiceLocator.getInstance(6, BindingIds.BindingKeys.ERROR_LOGGER, injector))
                         .logError("ProvisioningManager__GK_SYNC_FAILED", ex);
             }
             // show failure notification
@@ -77,8 +77,8 @@ public class ProvisioningManager {
         // build the release info query
         ReleaseQuery query = ((ReleaseQuery.Builder) ReleaseQuery.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.INITIAL_DISTRIBUTION_INSTALL)
-                .setSupportedCompressions(((CompressionRegistry) ServiceLocator.get(1,
-                        CompressionModule.Ids.COMPRESSION_REGISTRY, injector)).getSupportedNames())
+                .setSupportedCompressions(((CompressionRegistry) ServiceLocator.getInstance(1,
+                        BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedNames())
                 .setPackageNames(ImmutableSet.f())).setMaxReleases(1).setIncludeBeta(false).setIncludeInstalled(false)
                 .build();
         // The query asks for at most one release, excludes beta builds and excludes already
@@ -87,13 +87,13 @@ public class ProvisioningManager {
         // Throwable is caught, so errors as well as exceptions end in the failure notification
         // instead of propagating to the worker.
         try {
-            releases = ((ReleaseProtocolClient) ServiceLocator.get(9,
+            releases = ((ReleaseProtocolClient) ServiceLocator.getInstance(9,
                     ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
         } catch (Throwable ex) {
             // if this is our expected network exception then ignore, otherwise log the exception
-            if (!((NetworkExceptionManager) ServiceLocator.get(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
                     .isNetworkException(ex)) {
-                ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+                ((ErrorLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.ERROR_LOGGER, injector))
                         .logError("ProvisioningManager__FETCH_RELEASE_INFO_FAILED", ex);
             }
             // show failure notification
@@ -104,7 +104,7 @@ public class ProvisioningManager {
         // An empty reply counts as a failure: it logs a warning and shows the same notification as
         // a failed fetch.
         if (releases.isEmpty()) {
-            ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.Ids.ERROR_LOGGER, injector))
+            ((ErrorLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.ERROR_LOGGER, injector))
                     .logWarning("ProvisioningManager__EMPTY_RELEASE_INFO", "Received empty release info list from server");
             // show failure notification
             showFetchFailureNotification();
@@ -113,7 +113,7 @@ public class ProvisioningManager {
         }
         // Every returned release is installed with the user-initiated policy.
         for (ReleaseInfo release : releases) {
-            ((UpdateManager) ServiceLocator.get(10, UpdateModule.Ids.UPDATE_MANAGER, injector))
+            ((UpdateManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
                     .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED);
         }
     }
@@ -123,7 +123,7 @@ public class ProvisioningManager {
      * install notification is always posted, whether or not the system package was updated.
      */
     private void installInitialDistribution() {
-        if (!((FeatureFlags) ServiceLocator.get(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector))
+        if (!((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector))
                 .isEnabled("appmanager_initial_distribution_install")) {
             // no need to install any apps, return
             return;
@@ -132,39 +132,39 @@ public class ProvisioningManager {
         // forced silent update but still falls through to the notification below.
         try {
             // only update the system package when it is already installed
-            ((PackageManager) ServiceLocator.get(8, SystemServiceModule.Ids.PACKAGE_MANAGER, injector))
+            ((PackageManager) ServiceLocator.getInstance(8, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                     .getPackageInfo("com.facebook.system", PackageManager.GET_META_DATA);
             // build update info
             UpdateInfo.Params updateParams = UpdateInfo.newParamsBuilder().setForceUpdate(true).setSilent(true).build();
             // trigger update
-            ((UpdateManager) ServiceLocator.get(10, UpdateModule.Ids.UPDATE_MANAGER, injector))
+            ((UpdateManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
                     .updatePackage("com.facebook.system", UpdateInfoContract.Policy.AUTO_APPROVAL, updateParams);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         // pending intent for DeviceOwnerProvisioningCompleteReceiver
-        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+        Intent intent = new Intent((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector),
                 DeviceOwnerProvisioningCompleteReceiver.class);
         // This is the same action that showFetchFailureNotification uses and that
         // ProvisioningWorker maps to fetchReleaseInfo.
         intent.setAction("com.facebook.oxygen.appmanager.PROVISIONING");
         // Request code 0 with FLAG_UPDATE_CURRENT. The fetch failure notification builds an intent
         // with the same component and action, so the system resolves both to one PendingIntent.
-        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
-                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+        PendingIntent notificationPendingIntent = SecurePendingIntent.newBuilder().setIntent(intent)
+                .getBroadcast((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector), 0,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // show notification
-        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
-                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.getInstance(4,
+                BindingIds.BindingKeys.NOTIFICATION_BUILDER_FACTORY, injector))
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
         // Posted under notification id 1, apart from id 0, which the two failure notifications
         // share. A later failure replaces the other failure notification but leaves this one.
         builder.a(R.drawable.download)
-                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_install_notification_title))
-                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_install_notification_text))
                 .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
-        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+        ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
                 .notify("ProvisioningManager", 1, builder.b());
     }
 
@@ -173,28 +173,28 @@ public class ProvisioningManager {
      */
     private void showGkFetchNotification() {
         // pending intent for DeviceOwnerProvisioningCompleteReceiver
-        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+        Intent intent = new Intent((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector),
                 DeviceOwnerProvisioningCompleteReceiver.class);
         // The action differs from the provisioning one, so this PendingIntent stays distinct.
         // ProvisioningWorker maps this action to syncGatekeepers.
         intent.setAction("com.facebook.oxygen.deviceowner.INITIAL_DISTRIBUTION_GK_FETCH");
-        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
-                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+        PendingIntent notificationPendingIntent = SecurePendingIntent.newBuilder().setIntent(intent)
+                .getBroadcast((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector), 0,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // show notification
-        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
-                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.getInstance(4,
+                BindingIds.BindingKeys.NOTIFICATION_BUILDER_FACTORY, injector))
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
         builder.a(android.R.drawable.ic_dialog_alert)
-                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_gk_fetch_notification_title))
-                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_gk_fetch_notification_text))
                 .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
         // Tag ProvisioningManager with id 0 is shared with the fetch failure notification, so
         // posting either replaces the other.
         Notification notification = builder.b();
-        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+        ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
                 .notify("ProvisioningManager", 0, notification);
     }
 
@@ -203,40 +203,40 @@ public class ProvisioningManager {
      */
     private void showFetchFailureNotification() {
         // pending intent for DeviceOwnerProvisioningCompleteReceiver
-        Intent intent = new Intent((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector),
+        Intent intent = new Intent((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector),
                 DeviceOwnerProvisioningCompleteReceiver.class);
         // This is the same action as the install notification, so tapping either notification
         // leads to fetchReleaseInfo.
         intent.setAction("com.facebook.oxygen.appmanager.PROVISIONING");
-        PendingIntent notificationPendingIntent = SecurePendingIntent.builder().setIntent(intent).build()
-                .getBroadcast((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector), 0,
+        PendingIntent notificationPendingIntent = SecurePendingIntent.newBuilder().setIntent(intent)
+                .getBroadcast((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector), 0,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // show notification
-        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.get(4,
-                NotificationChannelBindingIds.Ids.NOTIFICATION_BUILDER_FACTORY, injector))
+        NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.getInstance(4,
+                BindingIds.BindingKeys.NOTIFICATION_BUILDER_FACTORY, injector))
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
         builder.a(android.R.drawable.ic_dialog_alert)
-                .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.fetch_release_info_failure_notification_title))
-                .b(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.fetch_release_info_failure_notification_text))
                 // expanded style showing the full text
                 .a(new NotificationCompat.BigTextStyle()
-                        .a(((Context) ServiceLocator.get(0, ContextProviders.Ids.CONTEXT, injector))
+                        .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                                 .getString(R.string.fetch_release_info_failure_notification_text)))
                 .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
-        ((NotificationManager) ServiceLocator.get(5, SystemServiceModule.Ids.NOTIFICATION_MANAGER, injector))
+        ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
                 .notify("ProvisioningManager", 0, builder.b());
     }
 
     /**
      * Injection factory; the second argument is ignored.
      */
-    public static final ProvisioningManager create(Injector parent, Object unused) {
+    public static final ProvisioningManager create(InjectionContext parent, Object unused) {
         return new ProvisioningManager(parent);
     }
 
-    public ProvisioningManager(Injector parent) {
+    public ProvisioningManager(InjectionContext parent) {
         this.injector = new InjectionContext(11, parent);
     }
 

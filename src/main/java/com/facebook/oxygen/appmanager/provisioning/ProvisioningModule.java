@@ -11,11 +11,11 @@ public abstract class ProvisioningModule extends InjectionModule {
         /**
          * ProvisioningManager single binding ID
          */
-        public static final int PROVISIONING_MANAGER_ID = BindingIds.Keys.PROVISIONING_MANAGER;
+        public static final int PROVISIONING_MANAGER_ID = BindingIds.BindingKeys.PROVISIONING_MANAGER;
         /**
          * ProvisioningWorker single binding ID
          */
-        public static final int PROVISIONING_WORKER_ID = BindingIds.Keys.PROVISIONING_WORKER;
-        public static final int PROVISIONING_STATUS_ID = BindingIds.Keys.PROVISIONING_STATUS;
+        public static final int PROVISIONING_WORKER_ID = BindingIds.BindingKeys.PROVISIONING_WORKER;
+        public static final int PROVISIONING_STATUS_ID = BindingIds.BindingKeys.PROVISIONING_STATUS;
     }
 }

@@ -1,14 +1,14 @@
 package com.facebook.oxygen.appmanager.provisioning;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -23,17 +23,17 @@ public class ProvisioningWorker extends JobWorker
 {
     private InjectionContext injectionContext;
 
-    public static final ProvisioningWorker create(final Injector injector, final Object unused) {
-        return new ProvisioningWorker(injector, ContextProviders.getContext(injector));
+    public static final ProvisioningWorker create(final InjectionContext injector, final Object unused) {
+        return new ProvisioningWorker(injector, ContextProviders.getContextFromScope(injector));
     }
 
-    public ProvisioningWorker(final Injector injector, final Context context) {
+    public ProvisioningWorker(final InjectionContext injector, final Context context) {
         super(context);
         injectionContext = new InjectionContext(2, injector);
     }
 
-    public static final Provider getProvider(final Injector injector) {
-        return ProviderBuilder.build(ProvisioningModule.ProvisioningIds.PROVISIONING_WORKER_ID, injector, null);
+    public static final Provider getProvider(final InjectionContext injector) {
+        return InjectorRegistry.getProvider(ProvisioningModule.ProvisioningIds.PROVISIONING_WORKER_ID, injector, null);
     }
 
     @Override
@@ -68,17 +68,17 @@ public class ProvisioningWorker extends JobWorker
         switch (intent.getAction()) {
             case "com.facebook.oxygen.deviceowner.INITIAL_DISTRIBUTION_GK_FETCH":
                 // fetch gatekeepers
-                ((ProvisioningManager) ServiceLocator.get(1, ProvisioningModule.ProvisioningIds.PROVISIONING_MANAGER_ID,
+                ((ProvisioningManager) ServiceLocator.getInstance(1, ProvisioningModule.ProvisioningIds.PROVISIONING_MANAGER_ID,
                         injectionContext)).syncGatekeepers();
                 break;
             case "com.facebook.oxygen.appmanager.PROVISIONING":
                 // fetch app release information and initiate install
-                ((ProvisioningManager) ServiceLocator.get(1, ProvisioningModule.ProvisioningIds.PROVISIONING_MANAGER_ID,
+                ((ProvisioningManager) ServiceLocator.getInstance(1, ProvisioningModule.ProvisioningIds.PROVISIONING_MANAGER_ID,
                         injectionContext)).fetchReleaseInfo();
                 break;
             // An unrecognised action is only logged as a warning and then dropped.
             default:
-                ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.Ids.ERROR_LOGGER, injectionContext))
+                ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext))
                         .logWarning("ProvisioningWorker_UNKNOWN_INTENT", intent.toString());
                 break;
         }
@@ -93,7 +93,7 @@ public class ProvisioningWorker extends JobWorker
          * Builds the factory around a provider bound to PROVISIONING_WORKER_ID; the second
          * argument is ignored.
          */
-        public static final ProvisioningWorkerFactory create(final Injector injector, final Object unused) {
+        public static final ProvisioningWorkerFactory create(final InjectionContext injector, final Object unused) {
             return new ProvisioningWorkerFactory(ProvisioningWorker.getProvider(injector));
         }
 

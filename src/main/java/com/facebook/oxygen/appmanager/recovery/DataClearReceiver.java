@@ -3,19 +3,19 @@ package com.facebook.oxygen.appmanager.recovery;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.core.log.Logger;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectableReceiver;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectableComponent;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.inject.receiver.InjectableBroadcastReceiver;
-import com.facebook.oxygen.appmanager.common.inject.receiver.IntentFilterBuilder;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.base.Objects;
-import com.google.common.collect.ds;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
-public class DataClearReceiver extends InjectableBroadcastReceiver {
+public class DataClearReceiver extends StaticBroadcastReceiver {
 
   @Inject Context context;
   @Inject ErrorReporter errorReporter;
@@ -26,12 +26,12 @@ public class DataClearReceiver extends InjectableBroadcastReceiver {
   }
 
   @Override
-  protected void injectMembers(Context context) {
+  protected void prepare(Context context) {
     injectInto(DataClearReceiver.class, this, context);
   }
 
   @Override
-  protected ds<String> getActions(IntentFilterBuilder builder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder builder) {
     return builder.addAction("com.facebook.appmanager.cleardata").build();
   }
 
@@ -42,20 +42,20 @@ public class DataClearReceiver extends InjectableBroadcastReceiver {
       return;
     }
 
-    Logger.log("DataClearReceiver", "Received app clear intent");
+    DebugLogger.debug("DataClearReceiver", "Received app clear intent");
     Intent startIntent = new Intent(context, DataClearService.class);
     if (context.startService(startIntent) == null) {
       errorReporter.report("DataClearReceiver.NO_SERVICE", "Failed to start service.");
     }
   }
 
-  private static <T extends InjectableReceiver> void injectInto(Class<T> clazz, T component,
+  private static <T extends InjectableComponent> void injectInto(Class<T> clazz, T component,
       Context context) {
     injectInto(clazz, (Object) component, context);
   }
 
   private static void injectInto(Class clazz, Object component, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ((DataClearReceiver) component).setDependencies(
         injector.getInstance(Context.class),
         ErrorReporterFactory.getInstance(injector));

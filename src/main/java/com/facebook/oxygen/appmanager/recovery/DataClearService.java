@@ -4,18 +4,19 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.core.log.Logger;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.inject.service.InjectableIntentService;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.services.SystemServices;
-import com.facebook.oxygen.appmanager.common.strings.StringFormatter;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import javax.inject.Inject;
 
 /** Clears app data */
-public class DataClearService extends InjectableIntentService {
+public class DataClearService extends BaseIntentService {
   private static final Class<?> loggingClass = DataClearService.class;
 
   @Inject ErrorReporter errorReporter;
@@ -54,14 +55,14 @@ public class DataClearService extends InjectableIntentService {
   }
 
   private void logAndReportException(String type, Throwable t, String fmt, Object... args) {
-    String message = StringFormatter.format(fmt, args);
-    Logger.error(loggingClass, t, message);
+    String message = StringUtils.format(fmt, args);
+    DebugLogger.error(loggingClass, t, message);
     errorReporter.report(type, message, t);
   }
 
   private void logAndReportMessage(String type, String fmt) {
-    String message = StringFormatter.format(fmt, new Object[0]);
-    Logger.error(loggingClass, message);
+    String message = StringUtils.format(fmt, new Object[0]);
+    DebugLogger.error(loggingClass, message);
     errorReporter.report(type, message);
   }
 
@@ -70,7 +71,7 @@ public class DataClearService extends InjectableIntentService {
   }
 
   private static void injectInto(Class clazz, Object component, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ((DataClearService)component).setDependencies(
         ErrorReporterFactory.getInstance(injector),
         SystemServices.getActivityManager(injector));

@@ -3,9 +3,10 @@ package com.facebook.oxygen.appmanager.scheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.logging.Logger;
-import com.facebook.inject.Injectable;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectableComponent;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.components.receiver.AbstractActionReceiver;
 import com.facebook.oxygen.appmanager.common.components.receiver.IntentFilterBuilder;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
@@ -38,7 +39,7 @@ public class BootstrapReceiver extends AbstractActionReceiver {
 
   @Override
   protected void handleAction(Intent intent) {
-    Logger.info("BootstrapReceiver", "BootstrapReceiver.onReceive(): %s", intent);
+    DebugLogger.info("BootstrapReceiver", "BootstrapReceiver.onReceive(): %s", intent);
 
     // Ask the scheduler service to schedule its next run.
     final Intent schedulerIntent = new Intent(appContext, SchedulerService.class);
@@ -66,12 +67,12 @@ public class BootstrapReceiver extends AbstractActionReceiver {
     this.errorReporter = errorReporter;
   }
 
-  private static <T extends Injectable> void injectMembers(Class<T> type, T instance, Context context) {
+  private static <T extends InjectableComponent> void injectMembers(Class<T> type, T instance, Context context) {
     injectObject(type, instance, context);
   }
 
   private static void injectObject(Class type, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     BootstrapReceiver instance_ = (BootstrapReceiver) instance;
     // The passed Context only locates the injector; the stored appContext is the injector's
     // Context binding.

@@ -23,7 +23,7 @@ public class RescheduleReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void prepare(Context context) {
-    contextProvider = InjectorRegistry.getLazyFromContext(BindingIds.Keys.CONTEXT, context);
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, context);
   }
 
   @Override
@@ -34,7 +34,7 @@ public class RescheduleReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void handleIntent(Intent intent) {
-    DebugLogger.debugf("RescheduleReceiver", "onReceive(): %s", intent);
+    DebugLogger.debug("RescheduleReceiver", "onReceive(): %s", intent);
     // hand the work over to RescheduleService
     JobIntentService.enqueueWork(contextProvider.get(), RescheduleService.class,
         JobSchedulerId.SCHEDULER_QUEUE_JOB_ID.jobId(), intent);

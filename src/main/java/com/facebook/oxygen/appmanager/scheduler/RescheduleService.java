@@ -19,8 +19,8 @@ public class RescheduleService extends OxpJobIntentService {
   private final Provider<SchedulerManager> schedulerManager;
 
   public RescheduleService() {
-    schedulerCleaner = InjectorRegistry.getLazyFromContext(BindingIds.Keys.INIT_GATE, this);
-    schedulerManager = InjectorRegistry.getLazyFromContext(BindingIds.Keys.SCHEDULER_MANAGER, this);
+    schedulerCleaner = InjectorRegistry.getLazy(BindingIds.BindingKeys.INIT_GATE, this);
+    schedulerManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, this);
   }
 
   @Override
@@ -37,7 +37,7 @@ public class RescheduleService extends OxpJobIntentService {
     // Before doing anything else, wait until initialization has completed.
     schedulerCleaner.get().awaitInitialized();
 
-    DebugLogger.debugf("RescheduleService", "onHandleWork(): %s", intent);
+    DebugLogger.debug("RescheduleService", "onHandleWork(): %s", intent);
     final String action = intent.getAction();
     if ("scheduleNext".equals(action)) {
       schedulerManager.get().stopScheduling();

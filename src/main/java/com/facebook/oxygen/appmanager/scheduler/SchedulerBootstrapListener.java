@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.boot.BootListener;
@@ -24,7 +23,7 @@ public class SchedulerBootstrapListener implements BootListener, MyPackageUpdate
   /**
    * exitScope sits in finally, so the scope is left even when the constructor throws.
    */
-  public static final SchedulerBootstrapListener create(Injector injector, Object unused) {
+  public static final SchedulerBootstrapListener create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new SchedulerBootstrapListener(injector);
@@ -33,8 +32,8 @@ public class SchedulerBootstrapListener implements BootListener, MyPackageUpdate
     }
   }
 
-  public SchedulerBootstrapListener(Injector injector) {
-    contextProvider = InjectorRegistry.getLazy(BindingIds.Keys.CONTEXT, injectionContext);
+  public SchedulerBootstrapListener(InjectionContext injector) {
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

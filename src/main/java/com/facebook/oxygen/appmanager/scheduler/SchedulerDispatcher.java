@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.scheduler;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
@@ -23,7 +22,7 @@ public class SchedulerDispatcher implements PreferenceKeyWatcher {
   /**
    * exitScope sits in finally, so the scope is left even when the constructor throws.
    */
-  public static final SchedulerDispatcher create(Injector injector, Object unused) {
+  public static final SchedulerDispatcher create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new SchedulerDispatcher(injector);
@@ -32,8 +31,8 @@ public class SchedulerDispatcher implements PreferenceKeyWatcher {
     }
   }
 
-  public SchedulerDispatcher(Injector injector) {
-    schedulerManager = InjectorRegistry.getLazy(BindingIds.Keys.SCHEDULER_MANAGER, injectionContext);
+  public SchedulerDispatcher(InjectionContext injector) {
+    schedulerManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

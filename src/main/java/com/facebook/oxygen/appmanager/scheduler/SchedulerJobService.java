@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.scheduler;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.facebook.debug.log.BLog;
+import com.facebook.debug.log.DebugLogger;
 
 public class SchedulerJobService extends JobService {
   private UpdateScheduler updateScheduler;
@@ -17,7 +17,7 @@ public class SchedulerJobService extends JobService {
 
   @Override
   public boolean onStartJob(JobParameters jobParams) {
-    BLog.d("SchedulerJobService", "Schedule Job Scheduler Update");
+    DebugLogger.debug("SchedulerJobService", "Schedule Job Scheduler Update");
 
     updateScheduler.scheduleUpdate(new SchedulerJobCallback(this, jobParams));
 
@@ -27,7 +27,7 @@ public class SchedulerJobService extends JobService {
 
   @Override
   public boolean onStopJob(JobParameters jobParams) {
-    BLog.d("SchedulerJobService", "update scheduler aborted");
+    DebugLogger.debug("SchedulerJobService", "update scheduler aborted");
     return true;
   }
 }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.scheduler;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.scheduler.b.RolloutGate;
@@ -32,7 +31,7 @@ public class SchedulerManager implements Initializer, GatekeeperStore
     private UpdateScheduler activeScheduler = null;
     private InjectionContext injectionContext;
 
-    public static final SchedulerManager create(Injector injector, Object unused) {
+    public static final SchedulerManager create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
             return new SchedulerManager(injector);
@@ -41,11 +40,11 @@ public class SchedulerManager implements Initializer, GatekeeperStore
         }
     }
 
-    public SchedulerManager(Injector injector) {
-        jobSchedulerHelper = InjectorRegistry.getLazy(BindingIds.Keys.SCHEDULER_STATE_STORE, injectionContext);
-        alarmManagerScheduler = InjectorRegistry.getLazy(BindingIds.Keys.ALARM_MANAGER_SCHEDULER, injectionContext);
-        jobSchedulerScheduler = InjectorRegistry.getLazy(BindingIds.Keys.JOB_SCHEDULER_SCHEDULER, injectionContext);
-        schedulerGate = InjectorRegistry.getLazy(BindingIds.Keys.ROLLOUT_GATE, injectionContext);
+    public SchedulerManager(InjectionContext injector) {
+        jobSchedulerHelper = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, injectionContext);
+        alarmManagerScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.ALARM_MANAGER_SCHEDULER, injectionContext);
+        jobSchedulerScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER_SCHEDULER, injectionContext);
+        schedulerGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.ROLLOUT_GATE, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -3,9 +3,10 @@ package com.facebook.oxygen.appmanager.scheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.logging.Logger;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
 
 import javax.inject.Inject;
@@ -36,7 +37,7 @@ public class SchedulerService extends BaseIntentService {
   protected void onHandleIntent(Intent intent) {
     // Initialized before every intent, whatever action it carries.
     lifecycleManager.initialize();
-    Logger.debug(logTag, "onHandleIntent(): %s", intent);
+    DebugLogger.debug(logTag, "onHandleIntent(): %s", intent);
     if ("check".equals(intent.getAction())) {
       scheduleHandler.checkSchedule();
     } else if ("scheduleNext".equals(intent.getAction())) {
@@ -54,7 +55,7 @@ public class SchedulerService extends BaseIntentService {
   }
 
   private static void injectObject(Class type, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     SchedulerService instance_ = (SchedulerService) instance;
     instance_.setDependencies((AppManagerHelper) AppManagerHelper.get(injector), (ScheduleHandler) ScheduleHandler.get(injector));
   }

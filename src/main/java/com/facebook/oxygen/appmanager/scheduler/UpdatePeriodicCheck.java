@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
@@ -27,7 +26,7 @@ public class UpdatePeriodicCheck implements PeriodicWork {
     private final Provider<Clock> clock;
     private InjectionContext injectionContext;
 
-    public static final UpdatePeriodicCheck create(Injector injector, Object unused) {
+    public static final UpdatePeriodicCheck create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
             return new UpdatePeriodicCheck(injector);
@@ -36,10 +35,10 @@ public class UpdatePeriodicCheck implements PeriodicWork {
         }
     }
 
-    public UpdatePeriodicCheck(Injector injector) {
-        schedulerManager = InjectorRegistry.getLazy(BindingIds.Keys.SCHEDULER_MANAGER, injectionContext);
-        sharedPreferences = InjectorRegistry.getLazy(BindingIds.Keys.SHARED_PREFERENCES, injectionContext);
-        clock = InjectorRegistry.getLazy(BindingIds.Keys.CLOCK, injectionContext);
+    public UpdatePeriodicCheck(InjectionContext injector) {
+        schedulerManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
+        sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+        clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

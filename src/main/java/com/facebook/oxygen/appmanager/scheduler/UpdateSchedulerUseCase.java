@@ -3,12 +3,10 @@ package com.facebook.oxygen.appmanager.scheduler;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import com.facebook.bindings.ids.BindingIds;
-import com.facebook.bindings.ids.BindingLookup;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter;
@@ -76,36 +74,36 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
   private ListenableFuture<UpdateResult> pendingUpdate;
   private InjectionContext injector;
 
-  public UpdateSchedulerUseCase(Injector injectorContext) {
-    backgroundExecutor = InjectorRegistry.getProvider(BindingIds.LISTENING_EXECUTOR_SERVICE, injector);
-    scheduleController = InjectorRegistry.getProvider(BindingIds.SCHEDULER_ANALYTICS_LOGGER, injector);
-    updateStore = InjectorRegistry.getProvider(BindingIds.SCHEDULER_STATE_STORE, injector);
-    deviceStateProvider = InjectorRegistry.getProvider(BindingIds.ROLLOUT_GATE, injector);
-    oobeManager = InjectorRegistry.getProvider(BindingIds.OOBE_CHECKER, injector);
-    restrictedModeManager = InjectorRegistry.getProvider(BindingIds.RESTRICTED_MODE_CONTROLLER, injector);
+  public UpdateSchedulerUseCase(InjectionContext injectorContext) {
+    backgroundExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injector);
+    scheduleController = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_ANALYTICS_LOGGER, injector);
+    updateStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, injector);
+    deviceStateProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ROLLOUT_GATE, injector);
+    oobeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER, injector);
+    restrictedModeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injector);
 
-    clock = InjectorRegistry.getProvider(BindingIds.CLOCK, injector);
+    clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injector);
 
-    batteryMonitor = InjectorRegistry.getProvider(BindingIds.BATTERY_STATS_READER, injector);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, injector);
-    sharedPreferences = InjectorRegistry.getProvider(BindingIds.SHARED_PREFERENCES, injector);
+    batteryMonitor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BATTERY_STATS_READER, injector);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injector);
+    sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injector);
 
-    managedAppsClient = InjectorRegistry.getProvider(BindingIds.RELEASE_PROTOCOL_CLIENT, injector);
+    managedAppsClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector);
 
-    managedAppsInstaller = InjectorRegistry.getProvider(BindingIds.FIRST_PARTY_APP_STORE, injector);
+    managedAppsInstaller = InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injector);
 
-    networkErrorManager = InjectorRegistry.getProvider(BindingIds.NETWORK_EXCEPTION_MANAGER, injector);
-    updateChecker = InjectorRegistry.getProvider(BindingIds.UPDATE_MANAGER, injector);
-    appSyncManager = InjectorRegistry.getProvider(BindingIds.APP_SYNC_MANAGER, injector);
-    healthReporter = InjectorRegistry.getProvider(BindingIds.APP_MANAGER_STATS_REPORTER, injector);
-    appHealthReporter = InjectorRegistry.getProvider(BindingIds.APP_HEALTH_REPORTER, injector);
-    appHealthChecker = InjectorRegistry.getProvider(BindingIds.APP_HEALTH_CHECKER, injector);
+    networkErrorManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injector);
+    updateChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injector);
+    appSyncManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_SYNC_MANAGER, injector);
+    healthReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_MANAGER_STATS_REPORTER, injector);
+    appHealthReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_HEALTH_REPORTER, injector);
+    appHealthChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_HEALTH_CHECKER, injector);
 
-    gatekeeperSync = InjectorRegistry.getProvider(BindingIds.FEATURE_FLAGS, injector);
-    qeSync = InjectorRegistry.getProvider(BindingIds.NETWORK_CHECKER, injector);
+    gatekeeperSync = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injector);
+    qeSync = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_CHECKER, injector);
 
-    zeroRatingUpdates = InjectorRegistry.getProvider(BindingIds.ZERO_RATING_UPDATER, injector);
-    softRestrictedMode = InjectorRegistry.getProvider(BindingIds.SOFT_RESTRICTED_MODE_UTILS, injector);
+    zeroRatingUpdates = InjectorRegistry.getProvider(BindingIds.BindingKeys.ZERO_RATING_UPDATER, injector);
+    softRestrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injector);
 
     injector = new InjectionContext(0, injectorContext);
   }
@@ -113,18 +111,18 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
   /**
    * Looks up the bound instance under SchedulerIds.updateCheckId.
    */
-  public static final UpdateSchedulerUseCase getInstance(Injector ctx) {
-    return (UpdateSchedulerUseCase) BindingLookup.lookup(SchedulerIds.updateCheckId, ctx, null);
+  public static final UpdateSchedulerUseCase getInstance(InjectionContext ctx) {
+    return (UpdateSchedulerUseCase) InjectorRegistry.getInstance(SchedulerIds.updateCheckId, ctx, null);
   }
 
-  public static final UpdateSchedulerUseCase create(Injector injectorContext, Object callback) {
+  public static final UpdateSchedulerUseCase create(InjectionContext injectorContext, Object callback) {
     try {
       // The context is pushed while the constructor resolves its providers, and popped in finally
       // so that a throwing constructor leaves no context behind.
-      InjectorRegistry.pushContext(injectorContext);
+      InjectorRegistry.enterScope(injectorContext);
       return new UpdateSchedulerUseCase(injectorContext);
     } finally {
-      InjectorRegistry.popContext();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -237,7 +235,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
       }
     } catch (Exception e) {
       // Network errors are expected when offline and are dropped without logging.
-      if (!networkErrorManager.get().isNetworkError(e)) {
+      if (!networkErrorManager.get().isNetworkException(e)) {
         DebugLogger.error("UpdateSchedulerUseCase",
                 "fetchManagedApps(): Managed App Sync Failed.", e);
         errorReporter.get().logError("SHCEDULER_MANAGED_APPS_SYNC_FAILED",
@@ -260,7 +258,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
     } catch (Exception e) {
       updateStore.get().incrementFailureCount();
       scheduleController.get().logUpdateFailure(e);
-      if (!networkErrorManager.get().isNetworkError(e)) {
+      if (!networkErrorManager.get().isNetworkException(e)) {
         errorReporter.get().logError("SHCEDULER_CHECK_UPDATE_FAILED",
                 "Failed to fetch updates.", e);
       } else {
@@ -301,7 +299,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
                 .logUpdateInterval(newUpdateInterval, -1L);
       }
     } catch (Exception e) {
-      if (!networkErrorManager.get().isNetworkError(e)) {
+      if (!networkErrorManager.get().isNetworkException(e)) {
         errorReporter.get().logError("SHCEDULER_CHECK_FAILED",
                 "Failed to get update interval.", e);
       }
@@ -326,7 +324,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
       // Throwable is caught, so Errors from the sync are also logged instead of ending the cycle.
       gatekeeperSync.get().sync();
     } catch (Throwable e) {
-      if (!networkErrorManager.get().isNetworkError(e)) {
+      if (!networkErrorManager.get().isNetworkException(e)) {
         errorReporter.get().logError("SHCEDULER_GATEKEEPER_SYNC_FAILED", e);
       }
     }
@@ -337,7 +335,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
     try {
       qeSync.get().sync();
     } catch (Throwable e) {
-      if (!networkErrorManager.get().isNetworkError(e)) {
+      if (!networkErrorManager.get().isNetworkException(e)) {
         errorReporter.get().logError("SHCEDULER_QE_SYNC_FAILED", e);
       }
     }

@@ -6,9 +6,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.debug.logging.Logger;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
@@ -89,7 +90,7 @@ public class ShortcutCreationService extends BaseIntentService {
         }
       } catch (PackageManager.NameNotFoundException e) {
         // The package could not be found; report it.
-        Logger.warning(
+        DebugLogger.warn(
             logTag,
             e,
             "Could not find package info for requested package %s",
@@ -125,7 +126,7 @@ public class ShortcutCreationService extends BaseIntentService {
   }
 
   private static void injectObject(Class type, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ShortcutCreationService instance_ = (ShortcutCreationService) instance;
     instance_.setDependencies((AppManagerHelper) AppManagerHelper.get(injector), (ShortcutStore) ShortcutStore.get(injector), (ShortcutCreator) ShortcutCreator.get(injector), (PackageFilter) PackageFilter.get(injector), (PackageManager) PackageManagerProvider.get(injector), (ErrorReporter) ErrorReporterFactory.get(injector), (SharedPreferences) SharedPreferencesProvider.get(injector));
   }

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.sso;
 import android.text.TextUtils;
 
 import com.facebook.common.build.DebugFlags;
-import com.facebook.inject.ScopeAwareInjector;
+import com.facebook.inject.InjectionContext;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -21,7 +21,7 @@ private final static ImmutableList<AuthReceiverEntry> authReceivers = ImmutableL
         DebugFlags.SECONDARY_SSO_PACKAGE,
         "com.facebook.oxygen.preloads.integration.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver"));
 
-public static final AuthReceiverRegistry getInstance(ScopeAwareInjector unused, Object obj) {
+public static final AuthReceiverRegistry getInstance(InjectionContext unused, Object obj) {
   // Each call returns a new object, but all share the one static list.
   return new AuthReceiverRegistry();
 }

@@ -3,8 +3,9 @@ package com.facebook.oxygen.appmanager.sso;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.inject.Injectable;
-import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectableComponent;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.components.receiver.AbstractActionReceiver;
 import com.facebook.oxygen.appmanager.common.components.receiver.IntentFilterBuilder;
 import com.google.common.collect.ds;
@@ -52,12 +53,12 @@ public class Fb4aAuthEventReceiver extends AbstractActionReceiver {
     }
   }
 
-  private static <T extends Injectable> void injectMembers(Class<T> type, T instance, Context context) {
+  private static <T extends InjectableComponent> void injectMembers(Class<T> type, T instance, Context context) {
     injectObject(type, instance, context);
   }
 
   private static void injectObject(Class type, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     Fb4aAuthEventReceiver instance_ = (Fb4aAuthEventReceiver) instance;
     instance_.setAuthHandler((AuthHandler) AuthHandler.get(injector));
   }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -33,9 +33,9 @@ private Provider<ErrorLogger> errorReporter;
 private PermissionSignatureVerifier signatureVerifier;
 @Override
 protected void prepare(Context context) {
-    loginManager = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, context);
-    packageManager = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, context);
-    errorReporter = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, context);
+    loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, context);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, context);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
     // The package manager provider is resolved here, once, so the verifier keeps this single
     // PackageManager for every later event.
     signatureVerifier = new PermissionSignatureVerifier(SdkConstants.APP_MANAGER_PERMISSION, auditOnReceive(), packageManager.get());

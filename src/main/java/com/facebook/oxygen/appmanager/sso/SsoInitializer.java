@@ -5,13 +5,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopeAwareInjector;
 import com.facebook.oxygen.common.broadcast.DynamicBroadcastReceiver;
 import com.facebook.oxygen.common.init.Initializer;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
@@ -30,7 +29,7 @@ public static class LoginStatusReceiver extends DynamicBroadcastReceiver {
    * Each call builds a new receiver. The scope is left in the finally block even if the
    * constructor throws.
    */
-  public static final LoginStatusReceiver getInstance(ScopeAwareInjector injector, Object obj) {
+  public static final LoginStatusReceiver getInstance(InjectionContext injector, Object obj) {
     try {
       InjectorRegistry.enterScope(injector);
       return new LoginStatusReceiver(injector);
@@ -39,8 +38,8 @@ public static class LoginStatusReceiver extends DynamicBroadcastReceiver {
     }
   }
   private InjectionContext injectionScope;
-  public LoginStatusReceiver(ScopeAwareInjector scopeAware) {
-    loginManagerProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
+  public LoginStatusReceiver(InjectionContext scopeAware) {
+    loginManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
   }
 
@@ -67,7 +66,7 @@ private static volatile SsoInitializer instance = null;
  * The instance is built once, against the application injector. If no pooled context is obtained,
  * nothing is built and the current value is returned, which may be null.
  */
-public static final SsoInitializer getInstance(ScopeAwareInjector injector, Object obj) {
+public static final SsoInitializer getInstance(InjectionContext injector, Object obj) {
   if (instance == null) {
     synchronized (SsoInitializer.class) {
       PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injector);
@@ -93,11 +92,11 @@ private final Provider<Handler> handlerProvider;
 private final Provider<LoginStatusReceiver> receiverProvider;
 private final Provider<SsoSessionWorker> loginManagerProvider;
 private InjectionContext injectionScope;
-public SsoInitializer(ScopeAwareInjector scopeAware) {
-    contextProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
-    handlerProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.HANDLER_PROVIDER_ID, injectionScope);
-    receiverProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.LOGIN_STATUS_RECEIVER_PROVIDER_ID, injectionScope);
-    loginManagerProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
+public SsoInitializer(InjectionContext scopeAware) {
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
+    handlerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.uiHandler, injectionScope);
+    receiverProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOGIN_STATUS_RECEIVER_PROVIDER_ID, injectionScope);
+    loginManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
 }
 

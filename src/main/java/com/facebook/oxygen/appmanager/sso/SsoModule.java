@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.sso;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Module definition for SSO components.

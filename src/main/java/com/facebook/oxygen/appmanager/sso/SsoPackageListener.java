@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.sso;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopeAwareInjector;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 
 /**
@@ -25,7 +24,7 @@ private static volatile SsoPackageListener instance = null;
  * One instance per application injector. If no pooled context is obtained, the current value is
  * returned, which may be null.
  */
-public static final SsoPackageListener getInstance(ScopeAwareInjector injector, Object obj) {
+public static final SsoPackageListener getInstance(InjectionContext injector, Object obj) {
   if (instance == null) {
     synchronized (SsoPackageListener.class) {
       PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injector);
@@ -47,9 +46,9 @@ public static final SsoPackageListener getInstance(ScopeAwareInjector injector, 
   return instance;
 }
 private InjectionContext injectionScope;
-public SsoPackageListener(ScopeAwareInjector scopeAware) {
-    loginManager = InjectorRegistry.lazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
-    receiverRegistry = InjectorRegistry.lazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, injectionScope);
+public SsoPackageListener(InjectionContext scopeAware) {
+    loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
+    receiverRegistry = InjectorRegistry.getLazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
 }
 

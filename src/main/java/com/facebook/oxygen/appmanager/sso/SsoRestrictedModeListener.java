@@ -1,10 +1,9 @@
 package com.facebook.oxygen.appmanager.sso;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopeAwareInjector;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeListener;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
@@ -18,7 +17,7 @@ public class SsoRestrictedModeListener implements RestrictedModeChangeListener {
 /**
  * Not cached: each call builds a new listener, and the scope is left in the finally block.
  */
-public static final SsoRestrictedModeListener getInstance(ScopeAwareInjector injector, Object obj) {
+public static final SsoRestrictedModeListener getInstance(InjectionContext injector, Object obj) {
   try {
     InjectorRegistry.enterScope(injector);
     return new SsoRestrictedModeListener(injector);
@@ -27,8 +26,8 @@ public static final SsoRestrictedModeListener getInstance(ScopeAwareInjector inj
   }
 }
 private InjectionContext injectionScope;
-public SsoRestrictedModeListener(ScopeAwareInjector scopeAware) {
-    loginManager = InjectorRegistry.lazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
+public SsoRestrictedModeListener(InjectionContext scopeAware) {
+    loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
 }
 

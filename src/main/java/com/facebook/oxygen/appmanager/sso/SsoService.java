@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.sso;
 
+import com.facebook.bindings.BindingIds;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,17 +10,17 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.facebook.analytics2.logger.AnalyticsSession;
-import com.facebook.common.build.BuildInfo;
+import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
 import com.facebook.common.time.ClockProvider;
-import com.facebook.debug.logging.Logger;
-import com.facebook.inject.BindingConstants;
-import com.facebook.inject.BindingProviders;
-import com.facebook.inject.InjectionProvider;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.Provider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.analytics.AnalyticsModules;
 import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
-import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.executors.ForNonUiThread;
@@ -30,7 +31,7 @@ import com.facebook.oxygen.appmanager.common.http.auth.AuthHttpClientProvider;
 import com.facebook.oxygen.appmanager.common.prefs.SharedPreferencesProvider;
 import com.facebook.oxygen.appmanager.common.restricted.RestrictedModeChecker;
 import com.facebook.oxygen.appmanager.common.restricted.module.RestrictedModeCheckerProvider;
-import com.facebook.oxygen.appmanager.common.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.oxygen.appmanager.common.system.PackageManagerProvider;
 import com.facebook.oxygen.appmanager.sso.api.DogfooderCredentials;
 import com.facebook.oxygen.appmanager.sso.api.DogfooderIds;
@@ -54,9 +55,9 @@ public class SsoService extends BaseIntentService {
   @Inject
   SessionProvider sessionProvider;
   @Inject
-  InjectionProvider<DogfooderIds> dogfooderIds;
+  Provider<DogfooderIds> dogfooderIds;
   @Inject
-  InjectionProvider<TokenEndpoint> tokenProvider;
+  Provider<TokenEndpoint> tokenProvider;
   @Inject
   PackageManager packageManager;
   @Inject
@@ -112,12 +113,12 @@ public class SsoService extends BaseIntentService {
    * Perform SSO and store dogfooder credentials.
    */
   private void handleLogin() throws IOException, JSONException {
-    Logger.debug(logTag, "Handling fb4a login event.");
+    DebugLogger.debug(logTag, "Handling fb4a login event.");
     // State is cleared before the employee check, so a non-employee login still wipes earlier
     // credentials.
     clearDogfooderState();
     if (!isEmployeeLoggedIn()) {
-      Logger.error(logTag, "Received a login event for a non-employee login. Ignoring.");
+      DebugLogger.error(logTag, "Received a login event for a non-employee login. Ignoring.");
       errorReporter.report(SsoErrorTags.REJECTED_LOGIN, "Non-employee login.");
     } else {
       performSso(sessionProvider.get());
@@ -128,7 +129,7 @@ public class SsoService extends BaseIntentService {
    * Remove all dogfooder-related preferences.
    */
   private void handleLogout() {
-    Logger.debug(logTag, "Handling fb4a logout event.");
+    DebugLogger.debug(logTag, "Handling fb4a logout event.");
     clearDogfooderState();
   }
 
@@ -139,34 +140,34 @@ public class SsoService extends BaseIntentService {
    * it is running.
    */
   private void checkLoginStatus() throws IOException, JSONException {
-    Logger.debug(logTag, "Handling fb4a login status check:");
+    DebugLogger.debug(logTag, "Handling fb4a login status check:");
     if (!isEmployeeLoggedIn()) {
-      Logger.debug(logTag, "  not an employee.");
+      DebugLogger.debug(logTag, "  not an employee.");
       clearDogfooderState();
     } else {
       // A missing token or an expired one forces SSO. fb4a is asked whether it is running only
       // when both checks pass.
       boolean forceSso = false;
       if (!isLoggedIntoAppManager()) {
-        Logger.debug(logTag, "  employee logged into fb4a; not logged into appmanager.");
+        DebugLogger.debug(logTag, "  employee logged into fb4a; not logged into appmanager.");
         forceSso = true;
       }
 
       if (isTokenExpired()) {
-        Logger.debug(logTag, "  dogfooder token is to old; force sso again.");
+        DebugLogger.debug(logTag, "  dogfooder token is to old; force sso again.");
         forceSso = true;
       }
 
       if (forceSso) {
-        Logger.debug(logTag, "Forcing SSO.");
+        DebugLogger.debug(logTag, "Forcing SSO.");
         performSso(sessionProvider.get());
       } else {
-        Logger.debug(logTag, "  employee logged into fb4a; checking if fb4a is running...");
+        DebugLogger.debug(logTag, "  employee logged into fb4a; checking if fb4a is running...");
         ProcessCheckReceiver checkoutReceiver = new ProcessCheckReceiver(this);
         Intent checkoutIntent = new Intent("com.facebook.oxygen.preloads.integration.dogfooding.PROCESS_RUNING");
         // Limited to this build's own package and to receivers holding PROCESS_RUNNING. The result
         // starts as RESULT_OK, and checkoutReceiver's callback runs on the non-UI handler.
-        checkoutIntent.setPackage(BuildInfo.getPackageName());
+        checkoutIntent.setPackage(DebugFlags.getPackageName());
         sendOrderedBroadcast(
             checkoutIntent,
             PreloadsPermissions.PROCESS_RUNNING,
@@ -183,20 +184,20 @@ public class SsoService extends BaseIntentService {
    * Checks that the stored dogfooder uid still matches fb4a's session, performing SSO again if not.
    */
   final void verifyEmployeeSession() throws IOException, JSONException {
-    Logger.debug(logTag, "  employee logged into fb4a");
+    DebugLogger.debug(logTag, "  employee logged into fb4a");
     Fb4aSession session = sessionProvider.get();
     // A null session clears state and is reported. SSO is not attempted, since it needs a session.
     if (session == null) {
       clearDogfooderState();
-      Logger.error(logTag, "  failed to retrieve sso session info from fb4a.");
+      DebugLogger.error(logTag, "  failed to retrieve sso session info from fb4a.");
       errorReporter.report(SsoErrorTags.NULL_SESSION, "fb4a session is null");
-    } else if (!StringUtils.areEqual(preferences.getString("app_manager/dogfooder/uid", null),
+    } else if (!StringUtils.equal(preferences.getString("app_manager/dogfooder/uid", null),
         session.uid)) {
-      Logger.error(logTag, "  fb4a and appmanager have different uids.");
+      DebugLogger.error(logTag, "  fb4a and appmanager have different uids.");
       clearDogfooderState();
       performSso(session);
     } else {
-      Logger.debug(logTag, "Login status check complete.");
+      DebugLogger.debug(logTag, "Login status check complete.");
     }
   }
 
@@ -215,18 +216,18 @@ public class SsoService extends BaseIntentService {
     // valid.
     if (restrictedModeChecker.isRestricted()) {
       restrictedModeChecker.logEvent("sso", "sso auth");
-      Logger.error(logTag, "Sso failed: application is in restricted mode.");
+      DebugLogger.error(logTag, "Sso failed: application is in restricted mode.");
     } else if (session == null) {
-      Logger.error(logTag, "Sso failed: session is null");
+      DebugLogger.error(logTag, "Sso failed: session is null");
       errorReporter.report(SsoErrorTags.NULL_SESSION, "fb4a session is null");
     } else {
       final String uid = session.uid;
       final String accessToken = session.accessToken;
       if (StringUtils.isEmpty(uid)) {
-        Logger.error(logTag, "Sso failed: fb4a uid is null");
+        DebugLogger.error(logTag, "Sso failed: fb4a uid is null");
         errorReporter.report(SsoErrorTags.INVALID_SESSION, "Sso session has null uid.");
       } else if (StringUtils.isEmpty(accessToken)) {
-        Logger.error(logTag, "Sso failed: fb4a access token is null");
+        DebugLogger.error(logTag, "Sso failed: fb4a access token is null");
         errorReporter.report(SsoErrorTags.INVALID_SESSION, "Sso session has null access token.");
       } else {
         // Network or parse errors thrown here propagate to onHandleIntent, with state already
@@ -236,18 +237,18 @@ public class SsoService extends BaseIntentService {
         String appManagerToken = dogfooderCredentials.accessToken;
         // The exchanged uid must equal fb4a's uid, and the new token must pass the dogfooder
         // check, before anything is stored.
-        if (!StringUtils.areEqual(uid, appManagerUid)) {
-          Logger.error(logTag, "Sso failed: fb4a uid and appmanager uid are different.");
+        if (!StringUtils.equal(uid, appManagerUid)) {
+          DebugLogger.error(logTag, "Sso failed: fb4a uid and appmanager uid are different.");
           errorReporter.report(SsoErrorTags.INVALID_SESSION, "Uid mismatch.");
         } else if (!isTrustedDogfooder(appManagerToken)) {
-          Logger.error(logTag, "Sso failed: appamanger uid is not a trusted dogfooder.");
+          DebugLogger.error(logTag, "Sso failed: appamanger uid is not a trusted dogfooder.");
           errorReporter.report(SsoErrorTags.REJECTED_LOGIN, "Not a trusted dogfooder: "
               + appManagerUid);
         } else {
           storeDogfooderCredentials(appManagerUid, appManagerToken);
           flushAnalytics(appManagerUid);
           success = true;
-          Logger.debug(logTag, "Sso success for uid %s.", appManagerUid);
+          DebugLogger.debug(logTag, "Sso success for uid %s.", appManagerUid);
         }
       }
     }
@@ -260,10 +261,10 @@ public class SsoService extends BaseIntentService {
    */
   private boolean isEmployeeLoggedIn() {
     ComponentName preloads = new ComponentName(
-        BuildInfo.getPackageName(),
+        DebugFlags.getPackageName(),
         "com.facebook.oxygen.preloads.integration.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
     ComponentName sdk = new ComponentName(
-        BuildInfo.getPackageName(),
+        DebugFlags.getPackageName(),
         "com.facebook.oxygen.appmanager.sdk.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
     boolean isEnabled = false;
     try {
@@ -344,8 +345,8 @@ public class SsoService extends BaseIntentService {
 
   void setDependencies(
       SessionProvider sessionProvider,
-      InjectionProvider<DogfooderIds> dogfooderIds,
-      InjectionProvider<TokenEndpoint> tokenProvider,
+      Provider<DogfooderIds> dogfooderIds,
+      Provider<TokenEndpoint> tokenProvider,
       PackageManager packageManager,
       SharedPreferences preferences,
       ErrorReporter errorReporter,
@@ -374,10 +375,10 @@ public class SsoService extends BaseIntentService {
   }
 
   private static void injectObject(Class type, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     SsoService instance_ = (SsoService) instance;
     // Both endpoints are injected as providers and resolved through get() at request time, not at
     // injection.
-    instance_.setDependencies((SessionProvider) SessionProvider.get(injector), BindingProviders.get(injector, BindingConstants.DOGFOODER_IDS), BindingProviders.get(injector, BindingConstants.TOKEN_PROVIDER), (PackageManager) PackageManagerProvider.get(injector), (SharedPreferences) SharedPreferencesProvider.get(injector), (ErrorReporter) ErrorReporterFactory.get(injector), (Clock) ClockProvider.get(injector), (AnalyticsLoggerProvider) AnalyticsLoggerProvider.get(injector), (Handler) NonUiHandlerProvider.get(injector), (AppManagerHelper) AppManagerHelper.get(injector), (AuthHttpClient) AuthHttpClientProvider.get(injector), (RestrictedModeChecker) RestrictedModeCheckerProvider.get(injector));
+    instance_.setDependencies((SessionProvider) SessionProvider.get(injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_IDS, injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_PROVIDER, injector), (PackageManager) PackageManagerProvider.get(injector), (SharedPreferences) SharedPreferencesProvider.get(injector), (ErrorReporter) ErrorReporterFactory.get(injector), (Clock) ClockProvider.get(injector), (AnalyticsLoggerProvider) AnalyticsLoggerProvider.get(injector), (Handler) NonUiHandlerProvider.get(injector), (AppManagerHelper) AppManagerHelper.get(injector), (AuthHttpClient) AuthHttpClientProvider.get(injector), (RestrictedModeChecker) RestrictedModeCheckerProvider.get(injector));
   }
 }

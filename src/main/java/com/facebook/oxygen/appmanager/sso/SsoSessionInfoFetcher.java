@@ -11,17 +11,16 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopeAwareInjector;
 import com.facebook.oxygen.appmanager.signatures.AppSignatures;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.preloads.integration.authority.SsoProviderAuthority;
 import com.facebook.preloads.platform.common.secret.Secret;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Fetches SSO session info from the content provider of an SSO package.
@@ -36,7 +35,7 @@ public class SsoSessionInfoFetcher {
     /**
      * Not cached: each call builds a new fetcher, and the scope is left in the finally block.
      */
-    public static final SsoSessionInfoFetcher getInstance(ScopeAwareInjector injector, Object obj) {
+    public static final SsoSessionInfoFetcher getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new SsoSessionInfoFetcher(injector);
@@ -45,11 +44,11 @@ public class SsoSessionInfoFetcher {
         }
     }
 
-    public SsoSessionInfoFetcher(ScopeAwareInjector scopeAware) {
-        receiverRegistry = InjectorRegistry.lazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, injectionScope);
-        contentResolver = InjectorRegistry.lazy(BindingIds.BindingKeys.CONTENT_RESOLVER_PROVIDER_ID, injectionScope);
-        packageManager = InjectorRegistry.lazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionScope);
-        errorReporter = InjectorRegistry.lazy(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, injectionScope);
+    public SsoSessionInfoFetcher(InjectionContext scopeAware) {
+        receiverRegistry = InjectorRegistry.getLazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, injectionScope);
+        contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionScope);
+        packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
+        errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
         injectionScope = new InjectionContext(0, scopeAware);
     }
 

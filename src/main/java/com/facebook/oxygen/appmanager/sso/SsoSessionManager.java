@@ -11,7 +11,6 @@ import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
@@ -25,7 +24,7 @@ import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.preloads.integration.permissions.SsoPermissions;
 import com.facebook.preloads.platform.common.secret.Secret;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.http.method.GatekeeperFetcher;
 
 import java.util.Iterator;
@@ -57,14 +56,14 @@ public class SsoSessionManager {
 
   private final Provider<AuthReceiverRegistry> packageRegistry;
 
-  private final Provider<com.facebook.common.time.a_2> clock;
+  private final Provider<com.facebook.common.time.Clock> clock;
 
   private InjectionContext injectionContext;
 
   /**
    * The injector scope is always exited in finally, even if construction throws.
    */
-  public static final SsoSessionManager create(Injector injector, Object arg) {
+  public static final SsoSessionManager create(InjectionContext injector, Object arg) {
     try {
       InjectorRegistry.enterScope(injector);
       return new SsoSessionManager(injector);
@@ -73,27 +72,27 @@ public class SsoSessionManager {
     }
   }
 
-  public SsoSessionManager(Injector injector) {
-    appContext = InjectorRegistry.getLazy(BindingIds.Ids.APP_CONTEXT, injectionContext);
+  public SsoSessionManager(InjectionContext injector) {
+    appContext = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     ssoInfoProvider =
-        InjectorRegistry.getLazy(BindingIds.Ids.SSO_SESSION_INFO_FETCHER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_INFO_FETCHER, injectionContext);
     ssoAuthenticator =
-        InjectorRegistry.getLazy(BindingIds.Ids.TRUSTED_DOGFOODER_METHOD, injectionContext);
-    ssoClient = InjectorRegistry.getLazy(BindingIds.Ids.SSO_AUTH_METHOD, injectionContext);
-    packageManager = InjectorRegistry.getLazy(BindingIds.Ids.PACKAGE_MANAGER, injectionContext);
-    sessionStore = InjectorRegistry.getLazy(BindingIds.Ids.DOGFOODER_SETTINGS, injectionContext);
-    errorReporter = InjectorRegistry.getLazy(BindingIds.Ids.ERROR_LOGGER, injectionContext);
-    clock = InjectorRegistry.getLazy(BindingIds.Ids.CLOCK, injectionContext);
-    analyticsLogger = InjectorRegistry.getLazy(BindingIds.Ids.ANALYTICS_LOGGER, injectionContext);
-    handler = InjectorRegistry.getLazy(BindingIds.Ids.HANDLER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.TRUSTED_DOGFOODER_METHOD, injectionContext);
+    ssoClient = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_AUTH_METHOD, injectionContext);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    sessionStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.DOGFOODER_SETTINGS, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    handler = InjectorRegistry.getLazy(BindingIds.BindingKeys.uiHandler, injectionContext);
     httpMethodFactory =
-        InjectorRegistry.getLazy(BindingIds.Ids.GATEKEEPER_FETCHER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_FETCHER, injectionContext);
     restrictedModeManager =
-        InjectorRegistry.getLazy(BindingIds.Ids.RESTRICTED_MODE_CONTROLLER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     packageRegistry =
-        InjectorRegistry.getLazy(BindingIds.Ids.AUTH_RECEIVER_REGISTRY, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY, injectionContext);
     networkExceptionManager =
-        InjectorRegistry.getLazy(BindingIds.Ids.NETWORK_EXCEPTION_MANAGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -423,7 +422,7 @@ public class SsoSessionManager {
     long timestampMillis = sessionStore.get().getAccessTokenTimestamp(0L);
     // The limit is 7 × 24 × 3600 × 1000 = 604800000 ms. An age of exactly that much is not yet
     // expired, and a missing timestamp reads as 0.
-    return clock.get().a() - timestampMillis > TOKEN_EXPIRATION_MS;
+    return clock.get().now() - timestampMillis > TOKEN_EXPIRATION_MS;
   }
 
   /** Deletes existing sso token from data store. */
@@ -448,7 +447,7 @@ public class SsoSessionManager {
         .setAccessToken(accessToken)
         .setPackageName(origin)
         .setUid(uid)
-        .setTimestamp(clock.get().a())
+        .setTimestamp(clock.get().now())
         .commit();
   }
 
@@ -464,20 +463,20 @@ public class SsoSessionManager {
 
   /** Logs changing sso source event. */
   private void logSsoEvent(String packageName, String reason) {
-    EventBuilder logger = analyticsLogger.get().createEvent(SsoEvents.SSO_SOURCE_CHANGED);
+    EventBuilder logger = analyticsLogger.get().log(SsoEvents.SSO_SOURCE_CHANGED);
     // Unsampled events are dropped without adding fields.
     if (logger.isSampled()) {
-      logger.addString("package_name", packageName);
-      logger.addString("reason", reason);
+      logger.addParam("package_name", packageName);
+      logger.addParam("reason", reason);
       logger.log();
     }
   }
 
   /** Logs clearing sso token event. */
   private void logClearReason(String reason) {
-    EventBuilder logger = analyticsLogger.get().createEvent(SsoEvents.SSO_TOKEN_CLEARED);
+    EventBuilder logger = analyticsLogger.get().log(SsoEvents.SSO_TOKEN_CLEARED);
     if (logger.isSampled()) {
-      logger.addString("reason", reason);
+      logger.addParam("reason", reason);
       logger.log();
     }
   }

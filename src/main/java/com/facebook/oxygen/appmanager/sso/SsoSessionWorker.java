@@ -7,10 +7,8 @@ import android.text.TextUtils;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
@@ -20,7 +18,7 @@ import com.facebook.oxygen.common.jobqueue.WorkerInfo;
  */
 public class SsoSessionWorker extends JobWorker {
   public static class SsoSessionWorkerProvider extends WorkerInfo {
-    public static final SsoSessionWorkerProvider create(Injector injector, Object arg) {
+    public static final SsoSessionWorkerProvider create(InjectionContext injector, Object arg) {
       return new SsoSessionWorkerProvider(SsoSessionWorker.getProvider(injector));
     }
 
@@ -44,24 +42,24 @@ public class SsoSessionWorker extends JobWorker {
   private final Provider<SsoSessionManager> sessionManager;
   private InjectionContext injectionContext;
 
-  public static final Provider getProvider(Injector injector) {
-    return ProviderBuilder.lazy(SsoBindingIds.Ids.SSO_SESSION_WORKER, injector, null);
+  public static final Provider getProvider(InjectionContext injector) {
+    return InjectorRegistry.getLazy(SsoBindingIds.Ids.SSO_SESSION_WORKER, injector, null);
   }
 
-  public static final SsoSessionWorker create(Injector injector, Object arg) {
+  public static final SsoSessionWorker create(InjectionContext injector, Object arg) {
     try {
       InjectorRegistry.enterScope(injector);
-      return new SsoSessionWorker(injector, ContextProviders.getContext(injector));
+      return new SsoSessionWorker(injector, ContextProviders.getContextFromScope(injector));
     } finally {
       InjectorRegistry.exitScope();
     }
   }
 
-  public SsoSessionWorker(Injector injector, Context context) {
+  public SsoSessionWorker(InjectionContext injector, Context context) {
     super(context);
     this.sessionManager =
-        InjectorRegistry.getLazy(BindingIds.Ids.SSO_SESSION_MANAGER, injectionContext);
-    this.errorReporter = InjectorRegistry.getLazy(BindingIds.Ids.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_MANAGER, injectionContext);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -15,51 +15,51 @@ import androidx.core.app.ActivityOptionsCompat;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.analytics.structuredlogger.events.ThirdPartyGatewayEvent;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.DependencyProvider;
-import com.facebook.inject.Injector;
-import com.facebook.inject.ScopedInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.packagemanager.PackageManagerDetour;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
 import com.facebook.oxygen.appmanager.ui.landing.StubRedirectManager;
 import com.facebook.oxygen.appmanager.ui.launcher.DefaultActivityResolver;
 import com.facebook.oxygen.appmanager.version.AppVersionInfoProvider;
 import com.facebook.oxygen.common.component.activity.ActivityLauncher;
-import com.facebook.oxygen.common.component.activity.BaseActivity;
-import com.facebook.oxygen.common.errorreporting.api.ErrorReporter;
+import com.facebook.oxygen.common.activity.AuditedFragment;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.sdk.app.stub.contract.PreloadedStubContract;
 import com.facebook.preloads.platform.common.util.json.JsonPackageMatcher;
-import com.facebook.preloads.platform.common.util.text.TextUtil;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.config.JsonConfigProvider;
-import com.facebook.secure.launcher.SecureLaunchers;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.secure.intent.IntentLaunchers;
+import com.facebook.bindings.BindingIds;
 import com.google.common.base.Optional;
 
 import org.json.JSONException;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class ThirdPartyGatewayActivity extends BaseActivity {
-    private final DependencyProvider<PackageManager> packageManager =
-            Injector.provider(UltralightIds.PACKAGE_MANAGER);
+public class ThirdPartyGatewayActivity extends AuditedFragment {
+    private final Provider<PackageManager> packageManager =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER);
 
-    private final DependencyProvider<DefaultActivityResolver> defaultIntentResolver =
-            ScopedInjector.provider(UltralightIds.DEFAULT_ACTIVITY_RESOLVER);
-    private final DependencyProvider<StubRedirectManager> stubRedirectManager =
-            ScopedInjector.provider(UltralightIds.STUB_REDIRECT_MANAGER);
+    private final Provider<DefaultActivityResolver> defaultIntentResolver =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.DEFAULT_ACTIVITY_RESOLVER);
+    private final Provider<StubRedirectManager> stubRedirectManager =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.STUB_REDIRECT_MANAGER);
 
-    private final DependencyProvider<ActivityLauncher> installLauncher =
-            ScopedInjector.provider(UltralightIds.ACTIVITY_LAUNCHER);
+    private final Provider<ActivityLauncher> installLauncher =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_LAUNCHER);
 
-    private final DependencyProvider<ErrorReporter> errorReporter =
-            Injector.provider(UltralightIds.ERROR_REPORTER);
-    private final DependencyProvider<StructuredLogger> structuredLogger =
-            Injector.provider(UltralightIds.STRUCTURED_LOGGER);
+    private final Provider<ErrorLogger> errorReporter =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER);
+    private final Provider<StructuredLogger> structuredLogger =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID);
 
-    private final DependencyProvider<AppVersionInfoProvider> appInfoProvider =
-            Injector.provider(UltralightIds.APP_VERSION_INFO_PROVIDER);
+    private final Provider<AppVersionInfoProvider> appInfoProvider =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_VERSION_INFO_PROVIDER);
 
-    private final DependencyProvider<JsonConfigProvider> jsonProvider =
-            ScopedInjector.provider(UltralightIds.JSON_CONFIG_PROVIDER);
+    private final Provider<JsonConfigProvider> jsonProvider =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.JSON_CONFIG_PROVIDER);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class ThirdPartyGatewayActivity extends BaseActivity {
         // empty-name check below rejects the launch.
         params = parseGatewayParams();
         String packageName = params.packageName;
-        if (TextUtil.isNullOrEmpty(packageName)) {
+        if (StringUtils.isNullOrEmpty(packageName)) {
             errorReporter.get().reportError(
                     "ThirdPartyGatewayActivity_MISSING_PACKAGE_NAME", "No package name provided");
             finish();
@@ -158,7 +158,7 @@ public class ThirdPartyGatewayActivity extends BaseActivity {
         Bundle options = ActivityOptionsCompat
                 .makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out)
                 .toBundle();
-        SecureLaunchers.getInstance().externalLauncher().launchActivity(defaultActivityIntent, options, this);
+        IntentLaunchers.getInstance().getTrustedLauncher().launchActivity(defaultActivityIntent, options, this);
         // Removing the task as well as finishing keeps this gateway out of recents after the
         // handoff.
         finishAndRemoveTask();

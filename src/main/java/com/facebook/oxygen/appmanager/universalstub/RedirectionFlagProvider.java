@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.universalstub;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -11,17 +11,17 @@ import com.google.common.collect.ImmutableList;
  */
 public class RedirectionFlagProvider implements FlagSupplier {
   public static final RedirectionFlagProvider getInstance(
-      final InjectionContext2 eulog, final Object _params) {
+      final InjectionContext eulog, final Object _params) {
     return new RedirectionFlagProvider();
   }
 
   @Override
   public Object get() {
-    return getFlagConfigs();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getFlagConfigs() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.a(
         new FlagConfig(
             "appmanager_universal_stub_redirection",

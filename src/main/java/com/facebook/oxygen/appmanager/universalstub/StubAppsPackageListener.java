@@ -7,11 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.analytics2.logger.EventDescriptor;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -63,7 +62,7 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
 
   private static volatile StubAppsPackageListener instance;
 
-  public static final StubAppsPackageListener getInstance(final InjectionContext2 eulog, final Object _params) {
+  public static final StubAppsPackageListener getInstance(final InjectionContext eulog, final Object _params) {
     if (instance == null) {
       synchronized (StubAppsPackageListener.class) {
         // Only one thread at a time builds the instance. When obtain yields null, nothing is built
@@ -71,14 +70,14 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
         final PooledInjectionContext mInjectionCtx_1 = PooledInjectionContext.obtain(instance, eulog);
         if (mInjectionCtx_1 != null) {
           try {
-            final InjectionContext2 eget = eulog.getInjector();
+            final InjectionContext eget = eulog.getInjector();
             try {
               // The injector is pushed so the getProvider calls in the constructor resolve against
               // it; pop in finally keeps the registry balanced if construction throws.
-              InjectorRegistry.push(eget);
+              InjectorRegistry.enterScope(eget);
               instance = new StubAppsPackageListener(eget);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             mInjectionCtx_1.release();
@@ -90,20 +89,20 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
     return instance;
   }
 
-  public StubAppsPackageListener(final InjectionContext2 eulog) {
-    contextProvider = InjectorRegistry.getProvider(BindingIds.CONTEXT, this.injectionContext);
-    analyticsLoggerProvider = InjectorRegistry.getProvider(BindingIds.ANALYTICS_LOGGER, this.injectionContext);
-    stubDisablerProvider = InjectorRegistry.getProvider(BindingIds.THREAD_ENFORCER, this.injectionContext);
-    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, this.injectionContext);
-    appInstallerProvider = InjectorRegistry.getProvider(BindingIds.SET_PACKAGE_STATE_HELPER, this.injectionContext);
-    preferencesProvider = InjectorRegistry.getProvider(BindingIds.SHARED_PREFERENCES, this.injectionContext);
-    featureFlagsProvider = InjectorRegistry.getProvider(BindingIds.FEATURE_FLAGS, this.injectionContext);
-    packageEnumeratorProvider = InjectorRegistry.getProvider(BindingIds.PACKAGE_ENUMERATOR, this.injectionContext);
+  public StubAppsPackageListener(final InjectionContext eulog) {
+    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
+    analyticsLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injectionContext);
+    stubDisablerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, this.injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
+    appInstallerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SET_PACKAGE_STATE_HELPER, this.injectionContext);
+    preferencesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
+    featureFlagsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext);
+    packageEnumeratorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext);
     this.injectionContext = new InjectionContext(0, eulog);
   }
 
   private void logChoice(
-      EventDescriptor event,
+      EventType event,
       String stubPackage,
       String appPackage) {
     // Parameters are added and the event sent only for sampled events; otherwise nothing is
@@ -111,15 +110,15 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
     EventBuilder logger = analyticsLoggerProvider.get().log(event);
 
     if (logger.isSampled()) {
-      logger.addParameter(stubChoiceKey, stubPackage);
-      logger.addParameter(userChoiceKey, appPackage);
-      logger.send();
+      logger.addParam(stubChoiceKey, stubPackage);
+      logger.addParam(userChoiceKey, appPackage);
+      logger.log();
     }
   }
 
   @Override
   public synchronized void onPackageInstalled2(final String installedAppPackageName) {
-    DebugLogger.log("StubAppsPackageListener", "onPackageInstalled() packageName=%s", installedAppPackageName);
+    DebugLogger.debug("StubAppsPackageListener", "onPackageInstalled() packageName=%s", installedAppPackageName);
 
     // Get a list of compatible stubs that need to be disabled if present.
     ImmutableCollection<String> appCompatibleStubPackages =
@@ -186,7 +185,7 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
       Action action = featureFlagsProvider.get().isEnabled("appmanager_universal_stub_redirection")
               ? Action.REDIRECT
               : Action.DISABLE;
-      DebugLogger.log("StubAppsPackageListener", "onPackageInstalled() performing action=%s on installedStubPackageName=%s", action.name(), installedStubPackageName);
+      DebugLogger.debug("StubAppsPackageListener", "onPackageInstalled() performing action=%s on installedStubPackageName=%s", action.name(), installedStubPackageName);
       if (action == Action.DISABLE) {
         disablePackage(installedStubPackageName);
       } else if (action == Action.REDIRECT) {
@@ -197,22 +196,22 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
 
   @Override
   public void onPackageUpdated2(final String packageName) {
-    DebugLogger.log("StubAppsPackageListener", "onPackageUpdated(): package=%s", packageName);
+    DebugLogger.debug("StubAppsPackageListener", "onPackageUpdated(): package=%s", packageName);
   }
 
   @Override
   public void onPackageDeleted2(final String packageName) {
-    DebugLogger.log("StubAppsPackageListener", "onPackageDeleted(): package=%s", packageName);
+    DebugLogger.debug("StubAppsPackageListener", "onPackageDeleted(): package=%s", packageName);
   }
 
   @Override
   public void onPackageChanged2(final String packageName) {
-    DebugLogger.log("StubAppsPackageListener", "onPackageChanged(): package=%s", packageName);
+    DebugLogger.debug("StubAppsPackageListener", "onPackageChanged(): package=%s", packageName);
   }
 
   @Override
   public void onPackageChanged3(final String packageName) {
-    DebugLogger.log("StubAppsPackageListener", "onPackageEvent(): packageName=%s", packageName);
+    DebugLogger.debug("StubAppsPackageListener", "onPackageEvent(): packageName=%s", packageName);
 
     // Re-runs install handling only for compatible apps that are installed and enabled, so
     // enabling such an app resolves stubs like a fresh install.

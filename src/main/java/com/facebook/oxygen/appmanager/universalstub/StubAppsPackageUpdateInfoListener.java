@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.universalstub;
 
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -24,17 +23,17 @@ public class StubAppsPackageUpdateInfoListener implements UpdateInfoListener {
    * so the constructor's provider lookup resolves against it.
    */
   public static final StubAppsPackageUpdateInfoListener
-      getInstance( final InjectionContext2 eulog, final Object _params) {
+      getInstance( final InjectionContext eulog, final Object _params) {
     try {
-      InjectorRegistry.push(eulog);
+      InjectorRegistry.enterScope(eulog);
       return new StubAppsPackageUpdateInfoListener(eulog);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public StubAppsPackageUpdateInfoListener( final InjectionContext2 eulog) {
-    packageListenerProvider = InjectorRegistry.getProvider(BindingIds.STUB_APPS_PACKAGE_LISTENER, this.injectionContext);
+  public StubAppsPackageUpdateInfoListener( final InjectionContext eulog) {
+    packageListenerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.STUB_APPS_PACKAGE_LISTENER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, eulog);
   }
 
@@ -47,7 +46,7 @@ public class StubAppsPackageUpdateInfoListener implements UpdateInfoListener {
             && updateInfo.getState().equals(UpdateInfoContract.UpdateState.SUCCESS)) {
 
       String packageName = updateInfo.getPackageName();
-      DebugLogger.log("StubAppsPackageUpdateInfoListener", "onChanged() packageName=%s", packageName);
+      DebugLogger.debug("StubAppsPackageUpdateInfoListener", "onChanged() packageName=%s", packageName);
 
       // The handler may disable stub packages, which must not happen on the main thread.
       packageListenerProvider.get().onPackageInstalled2(packageName);

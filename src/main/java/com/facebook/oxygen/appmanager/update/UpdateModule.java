@@ -3,10 +3,10 @@ package com.facebook.oxygen.appmanager.update;
 import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.appmanager.common.verification.ZipCompatVerifierConfig;
 import com.facebook.oxygen.common.apklite.ApkLiteParser;
 import com.facebook.oxygen.common.signing.FullApkVerifier;
@@ -19,13 +19,13 @@ import com.facebook.oxygen.common.verification.ZipVerifier;
  * points; the package-private create* methods hold the construction and can be called without an
  * injector.
  */
-public abstract class UpdateModule extends AbstractModule {
+public abstract class UpdateModule extends InjectionModule {
 
   /**
    * The second parameter is not read. The verifier's behaviour comes entirely from the
    * ZipCompatVerifierConfig resolved through the injector.
    */
-  public static final ZipVerifier provideVerifier(InjectorLike injector, Object ignored) {
+  public static final ZipVerifier provideVerifier(InjectionContext injector, Object ignored) {
     return createVerifier(ZipCompatVerifierConfig.getInstance(injector));
   }
 
@@ -34,7 +34,7 @@ public abstract class UpdateModule extends AbstractModule {
    * builds a new registry.
    */
   public static final VerifierRegistry provideUpdateStateStore(
-      InjectorLike injector, Object ignored) {
+      InjectionContext injector, Object ignored) {
     return createUpdateStateStore();
   }
 
@@ -42,7 +42,7 @@ public abstract class UpdateModule extends AbstractModule {
    * The PackageManager comes from SystemServiceModule with the same injector; the second parameter
    * is not read.
    */
-  public static final ApkLiteParser provideApkLiteInfo(InjectorLike injector, Object ignored) {
+  public static final ApkLiteParser provideApkLiteInfo(InjectionContext injector, Object ignored) {
     return createApkLiteInfo(SystemServiceModule.getPackageManager(injector));
   }
 
@@ -143,15 +143,23 @@ public abstract class UpdateModule extends AbstractModule {
    * Provider names do not follow id order: C reads resourceId01, B reads resourceId02 and A reads
    * resourceId05. Renumbering ResourceIds silently changes which binding each one returns.
    */
-  public static final Provider provideBindingC(InjectorLike injector) {
-    return ProviderBuilder.forBinding(ResourceIds.resourceId01, injector, null);
+  public static final Provider provideBindingC(InjectionContext injector) {
+    return InjectorRegistry.getProvider(ResourceIds.resourceId01, injector, null);
   }
 
-  public static final Provider provideBindingB(InjectorLike injector) {
-    return ProviderBuilder.forBinding(ResourceIds.resourceId02, injector, null);
+  public static final Provider provideBindingB(InjectionContext injector) {
+    return InjectorRegistry.getProvider(ResourceIds.resourceId02, injector, null);
   }
 
-  public static final Provider provideBindingA(InjectorLike injector) {
-    return ProviderBuilder.forBinding(ResourceIds.resourceId05, injector, null);
+  public static final Provider provideUpdateInfoListeners(InjectionContext injector) {
+    return InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_LISTENERS, injector);
+  }
+
+  public static final Provider provideApprovalListeners(InjectionContext injector) {
+    return InjectorRegistry.getProvider(BindingIds.BindingKeys.APPROVAL_LISTENERS, injector);
+  }
+
+  public static final Provider provideBindingA(InjectionContext injector) {
+    return InjectorRegistry.getProvider(ResourceIds.resourceId05, injector, null);
   }
 }

@@ -15,8 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.R;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationScope;
-import com.facebook.inject.ContextScope;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.ui.dialog.DialogFactory;
 import com.facebook.oxygen.appmanager.ui.notification.UpdateInstaller;
@@ -27,13 +26,13 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoChange;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
-import com.facebook.oxygen.common.errorreporting.reporter.ErrorReporter;
-import com.facebook.oxygen.common.framework.activity.BaseActivity;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.preloads.platform.common.logging.EventLogger;
-import com.facebook.secure.launch.IntentLaunchers;
-import com.facebook.secure.trustedapp.TrustedAppChecker;
+import com.facebook.secure.intent.IntentLaunchers;
+import com.facebook.secure.trustedapp.TrustedCallerVerifier;
 import com.facebook.secure.trustedapp.signatures.AppSignatures;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -48,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @SuppressLint("RColorUsageIssue")
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class UpdateOwnershipActivity extends BaseActivity {
+public class UpdateOwnershipActivity extends AuditedFragment {
 
   /**
    * Read by proceedWithUpdate and the state listener. proceedWithUpdate does nothing while
@@ -67,24 +66,24 @@ public class UpdateOwnershipActivity extends BaseActivity {
    */
   private final AtomicBoolean resultHandled = new AtomicBoolean(false);
 
-  final Lazy<ErrorReporter> errorReporter = ApplicationScope.lazy(BindingIds.ERROR_REPORTER);
+  final Lazy<ErrorLogger> errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
 
-  private final Lazy<EventLogger> eventLogger = ApplicationScope.lazy(BindingIds.EVENT_LOGGER);
+  private final Lazy<EventLogger> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER);
 
   private final Lazy<OwnershipManager> ownershipManager =
-      ContextScope.lazyForContext(BindingIds.OWNERSHIP_MANAGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.OWNERSHIP_MANAGER, this);
 
   private final Lazy<UpdateInstaller> updateInstaller =
-      ApplicationScope.lazy(BindingIds.UPDATE_INSTALLER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INSTALLER);
 
   private final Lazy<ListeningExecutorService> backgroundExecutor =
-      ApplicationScope.lazy(BindingIds.BACKGROUND_EXECUTOR);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR);
 
   private final Lazy<DialogFactory> dialogFactory =
-      ContextScope.lazyForContext(BindingIds.DIALOG_FACTORY, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.DIALOG_FACTORY, this);
 
   private final Lazy<UpdateInfoProvider> updateInfoProvider =
-      ApplicationScope.lazy(BindingIds.UPDATE_INFO_PROVIDER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_PROVIDER);
 
   /**
    * A single instance, so onDestroy removes the same object that onCreate registered.
@@ -118,7 +117,7 @@ public class UpdateOwnershipActivity extends BaseActivity {
 
     // The caller check comes before any UI binding or background fetch, so an untrusted start only
     // reports an error and finishes.
-    TrustedAppChecker trustedAppVerifier = createTrustedAppChecker();
+    TrustedCallerVerifier trustedAppVerifier = createTrustedAppChecker();
     // Verify the caller
     if (!isTrustedCaller(getIntent(), this, trustedAppVerifier)) {
       errorReporter.get().reportError("UpdateOwnershipActivity_NOT_TRUSTED_CALLER", "trusted caller verification failed");
@@ -353,11 +352,11 @@ public class UpdateOwnershipActivity extends BaseActivity {
   private boolean isTrustedCaller(
       Intent intent,
       Context context,
-      TrustedAppChecker trustedAppChecker) {
+      TrustedCallerVerifier trustedAppChecker) {
     // Verify the caller is from one of the trusted apps.
     try {
       // A SecurityException raised during the check is treated as an untrusted caller.
-      return trustedAppChecker.isCallerTrusted(context, intent);
+      return trustedAppChecker.verify(context, intent);
     } catch (SecurityException exception) {
       errorReporter.get().reportException("UpdateOwnershipActivity_TRUSTED_CALLER_CHECK_FAILED",
               "TrustedCaller enforcement failed with exception", exception);
@@ -366,16 +365,16 @@ public class UpdateOwnershipActivity extends BaseActivity {
   }
 
   @SuppressLint("DirectOrcaPackageUse")
-  private static TrustedAppChecker createTrustedAppChecker() {
+  private static TrustedCallerVerifier createTrustedAppChecker() {
     // Defaults are enabled first. Each addTrustedApps call then pairs one signature constant with
     // a fixed set of package names.
-    TrustedAppChecker.Builder builder = TrustedAppChecker.newBuilder();
+    TrustedCallerVerifier.Builder builder = TrustedCallerVerifier.newBuilder();
 
-    builder.enableDefaults();
+    builder.trustSameSignature();
 
-    builder.addTrustedApps(AppSignatures.MAIN_APPS_SIGNATURE, ImmutableSet.of("com.facebook.katana", "com.facebook.wakizashi", "com.facebook.orca"));
+    builder.trustPackages(AppSignatures.MAIN_APPS_SIGNATURE, ImmutableSet.of("com.facebook.katana", "com.facebook.wakizashi", "com.facebook.orca"));
 
-    builder.addTrustedApps(AppSignatures.PHOTO_APP_SIGNATURE, ImmutableSet.of("com.instagram.android"));
+    builder.trustPackages(AppSignatures.PHOTO_APP_SIGNATURE, ImmutableSet.of("com.instagram.android"));
     return builder.build();
   }
 

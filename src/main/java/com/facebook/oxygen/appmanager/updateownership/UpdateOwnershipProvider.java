@@ -9,8 +9,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationScope;
-import com.facebook.inject.ContextScope;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.framework.provider.BaseContentProvider;
@@ -19,7 +18,7 @@ import com.facebook.oxygen.common.verification.caller.VerificationResult;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.UpdateOwnershipContract;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionFactory;
 import com.facebook.preloads.platform.common.logging.EventLogger;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Exposes the update-ownership queries through call(). Every file, type and CRUD operation throws
@@ -30,18 +29,18 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
 
   private UriMatcher uriMatcher;
 
-  private final Lazy<CallerVerifier> callerVerifier = ContextScope.lazy(BindingIds.CALLER_VERIFIER);
+  private final Lazy<CallerVerifier> callerVerifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.CALLER_VERIFIER);
 
   private final Lazy<OwnershipManager> ownershipManager =
-      ContextScope.lazyForProvider(BindingIds.OWNERSHIP_MANAGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.OWNERSHIP_MANAGER, this);
 
   private final Lazy<IpcExceptionFactory> ipcExceptionFactory =
-      ApplicationScope.lazy(BindingIds.IPC_EXCEPTION_FACTORY);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_FACTORY);
 
   private final Lazy<RestrictedModeChecker> restrictedModeChecker =
-      ApplicationScope.lazy(BindingIds.RESTRICTED_MODE_CHECKER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CHECKER);
 
-  private final Lazy<EventLogger> eventLogger = ApplicationScope.lazy(BindingIds.EVENT_LOGGER);
+  private final Lazy<EventLogger> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER);
 
   @Override
   protected void initialize() {

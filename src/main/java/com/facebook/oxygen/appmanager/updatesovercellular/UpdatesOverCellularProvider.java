@@ -9,9 +9,8 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectedProvider;
-import com.facebook.inject.InjectorLookup;
-import com.facebook.inject.ScopedInjectorLookup;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.store.UpdateInfoStore;
@@ -21,8 +20,8 @@ import com.facebook.oxygen.common.verification.result.VerificationResult;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.ProviderContracts;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHelper;
-import com.facebook.preloads.platform.common.text.util.StringUtil;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
+import com.facebook.bindings.BindingIds;
 import com.google.common.base.Predicate;
 
 import java.util.Collections;
@@ -48,15 +47,15 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
   /**
    * The caller verifier is scoped per call, unlike the process-wide lookups below.
    */
-  private final InjectedProvider<CallerVerifier> callerVerifier =
-      ScopedInjectorLookup.provider(BindingIds.CALLER_VERIFIER);
-  private final InjectedProvider<IpcExceptionHelper> ipcExceptionHelper =
-      InjectorLookup.provider(BindingIds.IPC_EXCEPTION_HELPER);
-  private final InjectedProvider<RestrictedModeController> restrictedModeController =
-      InjectorLookup.provider(BindingIds.RESTRICTED_MODE_CONTROLLER);
+  private final Provider<CallerVerifier> callerVerifier =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CALLER_VERIFIER);
+  private final Provider<IpcExceptionHelper> ipcExceptionHelper =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_HELPER);
+  private final Provider<RestrictedModeController> restrictedModeController =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
 
-  private final InjectedProvider<UpdateInfoStore> updateInfoStore =
-      InjectorLookup.provider(BindingIds.UPDATE_INFO_STORE);
+  private final Provider<UpdateInfoStore> updateInfoStore =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
 
   private UriMatcher uriMatcher;
 
@@ -103,7 +102,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
     Bundle result = new Bundle();
     String latestVersion = getLatestVersion(packageName);
     // A null or empty version leaves the key out instead of storing an empty string.
-    if (!StringUtil.isNullOrEmpty((CharSequence) latestVersion)) {
+    if (!StringUtils.isNullOrEmpty((CharSequence) latestVersion)) {
       result.putString(LATEST_VERSION_AVAILABLE_KEY, latestVersion);
     }
 

@@ -1,9 +1,7 @@
 package com.facebook.oxygen.appmanager.webinstall;
 
-import com.facebook.bindings.generated.BindingIds;
-import com.facebook.inject.GlobalInjector;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -14,11 +12,11 @@ import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
  */
 public class ComponentStatePeriodicWork implements PeriodicWorkTask {
     private final Lazy<WebInstallManager> componentState =
-        GlobalInjector.getLazy(BindingIds.WEB_INSTALL_MANAGER);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.WEB_INSTALL_MANAGER);
     private InjectionContext injectionContext;
 
     // Creates the instance inside the given injector's scope.
-    public static final ComponentStatePeriodicWork getInstance(Injector injector, Object scope) {
+    public static final ComponentStatePeriodicWork getInstance(InjectionContext injector, Object scope) {
         try {
             // exitScope runs in finally, so the scope is always left, even when the constructor
             // throws.
@@ -29,7 +27,7 @@ public class ComponentStatePeriodicWork implements PeriodicWorkTask {
         }
     }
 
-    ComponentStatePeriodicWork(Injector injector) {
+    ComponentStatePeriodicWork(InjectionContext injector) {
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -27,10 +27,9 @@ import com.facebook.ResourceIds.DrawableRes;
 import com.facebook.ResourceIds.IdRes;
 import com.facebook.ResourceIds.LayoutRes;
 import com.facebook.ResourceIds.StringRes;
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.inject.ApplicationScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
@@ -63,13 +62,13 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.common.analytics.AnalyticsLoggerFactory;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.lifecycle.ShutdownListener;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.secure.uri.SecureUriBuilder;
+import com.facebook.secure.uri.SecureUri;
 import com.facebook.url.FacebookUrlChecker;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -101,49 +100,49 @@ public class WebInstallActivity
   ProgressBar progressBar;
 
   private final Lazy<PreloadedAppManager> preloadedAppsManager =
-      ApplicationScope.lazyInstance(BindingKeys.PRELOADED_APP_MANAGER);
+      InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER);
   private final Lazy<PackageEnumerator> packageEnumerator =
-      InjectorRegistry.lazyInstance(BindingKeys.PACKAGE_ENUMERATOR, this);
+      InjectorRegistry.getLazy(BindingKeys.PACKAGE_ENUMERATOR, this);
   private final Lazy<PackageManager> packageManager =
-      InjectorRegistry.lazyInstance(BindingKeys.PACKAGE_MANAGER, this);
+      InjectorRegistry.getLazy(BindingKeys.PACKAGE_MANAGER, this);
   private final Lazy<FluentCallbacks> callbackRunner =
-      InjectorRegistry.lazyInstance(BindingKeys.FLUENT_CALLBACKS, this);
+      InjectorRegistry.getLazy(BindingKeys.FLUENT_CALLBACKS_ID, this);
   private final Lazy<ListeningExecutorService> listeningExecutor =
-      InjectorRegistry.lazyInstance(BindingKeys.LISTENING_EXECUTOR_SERVICE, this);
+      InjectorRegistry.getLazy(BindingKeys.BACKGROUND_EXECUTOR, this);
   final Lazy<ReleaseProtocolClient> protocolClient =
-      InjectorRegistry.lazyInstance(BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
+      InjectorRegistry.getLazy(BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
   final Lazy<ErrorLogger> errorReporter =
-      InjectorRegistry.lazyInstance(BindingKeys.ERROR_LOGGER, this);
+      InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this);
   private final Lazy<NetworkExceptionManager> networkExceptionManager =
-      InjectorRegistry.lazyInstance(BindingKeys.NETWORK_EXCEPTION_MANAGER, this);
+      InjectorRegistry.getLazy(BindingKeys.NETWORK_EXCEPTION_MANAGER, this);
   private final Lazy<LauncherIntentProvider> launchIntentResolver =
-      InjectorRegistry.lazyInstance(BindingKeys.LAUNCHER_INTENT_PROVIDER, this);
+      InjectorRegistry.getLazy(BindingKeys.LAUNCHER_INTENT_PROVIDER, this);
   final Lazy<ActivityNavigator> activityLauncher =
-      InjectorRegistry.lazyInstance(BindingKeys.ACTIVITY_NAVIGATOR, this);
+      InjectorRegistry.getLazy(BindingKeys.ACTIVITY_NAVIGATOR, this);
   private final Lazy<ByteSizeFormatter> installConfig =
-      InjectorRegistry.lazyInstance(BindingKeys.BYTE_SIZE_FORMATTER, this);
+      InjectorRegistry.getLazy(BindingKeys.BYTE_SIZE_FORMATTER, this);
   private final Lazy<InstallProgressDisplayHelper> progressDisplayHelper =
-      InjectorRegistry.lazyInstance(BindingKeys.INSTALL_PROGRESS_DISPLAY_HELPER, this);
+      InjectorRegistry.getLazy(BindingKeys.INSTALL_PROGRESS_DISPLAY_HELPER, this);
   private final Lazy<OkHttpClient> httpClient =
-      InjectorRegistry.lazyInstance(BindingKeys.OK_HTTP_CLIENT, this);
+      InjectorRegistry.getLazy(BindingKeys.OK_HTTP_CLIENT, this);
   private final Lazy<PermissionListAdapter> permissionsHelper =
-      InjectorRegistry.lazyInstance(BindingKeys.PERMISSION_LIST_ADAPTER, this);
+      InjectorRegistry.getLazy(BindingKeys.PERMISSION_LIST_ADAPTER, this);
   private final Lazy<UpdateManager2> updateManager =
-      ApplicationScope.lazyInstance(BindingKeys.UPDATE_MANAGER);
+      InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER);
   private final Lazy<ExecutorService> executorService =
-      InjectorRegistry.lazyInstance(BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getLazy(BindingKeys.EXECUTOR_SERVICE, this);
   final Lazy<ReleaseFilterFactory> updateScheduler =
-      InjectorRegistry.lazyInstance(BindingKeys.RELEASE_FILTER_FACTORY, this);
+      InjectorRegistry.getLazy(BindingKeys.RELEASE_FILTER_FACTORY, this);
   private final Lazy<FirstPartyPackageChecker> firstPartyWhitelist =
-      InjectorRegistry.lazyInstance(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, this);
+      InjectorRegistry.getLazy(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, this);
   private final Lazy<WebInstallManager> experimentGroups =
-      ApplicationScope.lazyInstance(BindingKeys.WEB_INSTALL_MANAGER);
-  private final Lazy<AnalyticsLoggerFactory> analyticsLogger =
-      InjectorRegistry.lazyInstance(BindingKeys.ANALYTICS_LOGGER_FACTORY, this);
+      InjectorRegistry.getLazy(BindingKeys.WEB_INSTALL_MANAGER);
+  private final Lazy<AnalyticsLogger> analyticsLogger =
+      InjectorRegistry.getLazy(BindingKeys.ANALYTICS_LOGGER_ID, this);
   private final Lazy<InstallProgressUpdaterProvider> progressControllerFactory =
-      InjectorRegistry.lazyInstance(BindingKeys.INSTALL_PROGRESS_UPDATER_PROVIDER, this);
+      InjectorRegistry.getLazy(BindingKeys.INSTALL_PROGRESS_UPDATER_PROVIDER, this);
   private final Lazy<SingleUpdateProgressTrackerFactory> progressTrackerFactory =
-      InjectorRegistry.lazyInstance(BindingKeys.SINGLE_UPDATE_PROGRESS_TRACKER_FACTORY, this);
+      InjectorRegistry.getLazy(BindingKeys.SINGLE_UPDATE_PROGRESS_TRACKER_FACTORY, this);
 
   private InstallProgressUpdater progressController;
   private UpdateInfoListener updateListener;
@@ -406,7 +405,7 @@ public class WebInstallActivity
       return;
     }
     try {
-      Uri uri = SecureUriBuilder.parse(url);
+      Uri uri = SecureUri.parse(url);
       if (isWhitelistedUrl(uri)) {
         experimentGroups.get()
             .runAndRefresh(new OpenUriTask(WebInstallActivity.this, uri));
@@ -839,9 +838,9 @@ public class WebInstallActivity
   }
 
   private void logAnalyticsEvent(
-      AnalyticsEvent eventType,
+      EventType eventType,
       ImmutableMap<String, String> params) {
-    AnalyticsLogger logger = analyticsLogger.get().log(eventType);
+    EventBuilder logger = analyticsLogger.get().log(eventType);
     // Unsampled events are not logged at all, and their parameters are never added.
     if (logger.isSampled()) {
       Iterator<Map.Entry<String, String>> iterator = params.j().a();

@@ -9,21 +9,20 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.AnalyticsLogger;
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.common.analytics.EventLogger;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
-import com.facebook.secure.uri.SecureUriBuilder;
+import com.facebook.secure.uri.SecureUri;
 import com.facebook.url.FacebookUrlChecker;
 import com.google.common.collect.ImmutableMap;
 
@@ -40,22 +39,22 @@ public class WebInstallActivityV2 extends AuditedFragment {
    * It supplies the install mode and the control-group flag, and it runs the fallback task.
    */
   private final Lazy<WebInstallManager> componentState =
-    GlobalInjector.getLazy(BindingIds.WEB_INSTALL_MANAGER);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.WEB_INSTALL_MANAGER);
 
   final Lazy<ActivityNavigator> activityLauncher =
-    InjectorRegistry.getLazy(BindingIds.ACTIVITY_NAVIGATOR, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
 
   private final Lazy<PackageManager> packageManager =
-    InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
-  private final Lazy<EventLogger> analyticsLogger =
-    InjectorRegistry.getLazy(BindingIds.EVENT_LOGGER, this);
+  private final Lazy<AnalyticsLogger> analyticsLogger =
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER, this);
 
   private final Lazy<WebInstallGate> autoStartGate =
-    InjectorRegistry.getLazy(BindingIds.WEB_INSTALL_GATE, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.WEB_INSTALL_GATE, this);
 
   private final Lazy<ErrorLogger> errorReporter =
-    InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   private String referrer;
   private String packageName;
@@ -220,7 +219,7 @@ public class WebInstallActivityV2 extends AuditedFragment {
     Uri intentUri;
     try {
       // A SecurityException means the redirect was refused, and then no field is set.
-      intentUri = SecureUriBuilder.parse(redirect);
+      intentUri = SecureUri.parse(redirect);
 
     } catch (SecurityException ex) {
       errorReporter.get().logWarning("WebInstallActivityV2.PARSE_PARAMETERS_FAILED", "Failed parse redirect url");
@@ -303,18 +302,18 @@ public class WebInstallActivityV2 extends AuditedFragment {
   /**
    * Logs the given event with the given string parameters, if the event is enabled.
    */
-  private void logEvent(AnalyticsEvent analyticsEvent, ImmutableMap<String, String> paramValues) {
-    AnalyticsLogger logger = this.analyticsLogger.get().log(analyticsEvent);
+  private void logEvent(EventType analyticsEvent, ImmutableMap<String, String> paramValues) {
+    EventBuilder logger = this.analyticsLogger.get().log(analyticsEvent);
     // The parameters are copied and sent only when the event is enabled. A disabled event is
     // dropped silently.
-    if (logger.isEnabled() == true) {
+    if (logger.isSampled() == true) {
       Iterator iterator = paramValues.j().a();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
-        logger.addString((String) entry.getKey(), (String) entry.getValue());
+        logger.addParam((String) entry.getKey(), (String) entry.getValue());
       }
 
-      logger.send();
+      logger.log();
     }
   }
 
@@ -350,8 +349,8 @@ public class WebInstallActivityV2 extends AuditedFragment {
 
   private IntentSender createSenderIntent() {
     return SecurePendingIntent.newBuilder()
-      .withDefaultIntent()
-      .build(this, 0, PendingIntent.FLAG_ONE_SHOT)
+      .setNoIntent()
+      .getPendingIntent(this, 0, PendingIntent.FLAG_ONE_SHOT)
       .getIntentSender();
   }
 

@@ -10,9 +10,9 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityOptionsCompat;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.AnalyticsLogger;
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosState;
@@ -21,7 +21,7 @@ import com.facebook.oxygen.appmanager.ui.landing.StubRedirectManager;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.common.analytics.EventLogger;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.base.Optional;
@@ -37,28 +37,28 @@ import java.util.Map;
  */
 public abstract class WebInstallActivityV3 extends AuditedFragment {
   private final Lazy<ActivityNavigator> activityLauncher =
-    InjectorRegistry.getLazy(BindingIds.ACTIVITY_NAVIGATOR, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
 
   private final Lazy<PackageManager> packageManager =
-    InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Lazy<ErrorLogger> errorReporter =
-    InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   private final Lazy<LauncherIntentProvider> defaultActivityResolver =
-    InjectorRegistry.getLazy(BindingIds.LAUNCHER_INTENT_PROVIDER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.LAUNCHER_INTENT_PROVIDER, this);
 
   private final Lazy<StubRedirectManager> stubRedirectManager =
-    InjectorRegistry.getLazy(BindingIds.STUB_REDIRECT_MANAGER, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.STUB_REDIRECT_MANAGER, this);
 
   private final Lazy<WebInstallGate> autoStartGate =
-    InjectorRegistry.getLazy(BindingIds.WEB_INSTALL_GATE, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.WEB_INSTALL_GATE, this);
 
-  private final Lazy<EventLogger> analyticsLogger =
-    InjectorRegistry.getLazy(BindingIds.EVENT_LOGGER, this);
+  private final Lazy<AnalyticsLogger> analyticsLogger =
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER, this);
 
   private final Lazy<EarlyTosState> tosGate =
-    InjectorRegistry.getLazy(BindingIds.EARLY_TOS_STATE, this);
+    InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE, this);
 
   /**
    * This class never reads packageName from the URL. It must be set before startFlow runs, and
@@ -244,24 +244,24 @@ public abstract class WebInstallActivityV3 extends AuditedFragment {
    */
   private IntentSender createSenderIntent() {
     return SecurePendingIntent.newBuilder()
-      .withDefaultIntent()
-      .build(this, 0, PendingIntent.FLAG_ONE_SHOT)
+      .setNoIntent()
+      .getPendingIntent(this, 0, PendingIntent.FLAG_ONE_SHOT)
       .getIntentSender();
   }
 
   /**
    * Logs the given event with the given string parameters, if the event is enabled.
    */
-  private void logEvent(AnalyticsEvent analyticsEvent, ImmutableMap<String, String> paramValues) {
-    AnalyticsLogger logger = this.analyticsLogger.get().log(analyticsEvent);
-    if (logger.isEnabled() == true) {
+  private void logEvent(EventType analyticsEvent, ImmutableMap<String, String> paramValues) {
+    EventBuilder logger = this.analyticsLogger.get().log(analyticsEvent);
+    if (logger.isSampled() == true) {
       Iterator iterator = paramValues.j().a();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
-        logger.addString((String) entry.getKey(), (String) entry.getValue());
+        logger.addParam((String) entry.getKey(), (String) entry.getValue());
       }
 
-      logger.send();
+      logger.log();
     }
   }
 

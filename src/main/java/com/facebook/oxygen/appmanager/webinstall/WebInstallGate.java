@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.webinstall;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.config.ExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /** Gate that provides access to the web install experiment */
 public class WebInstallGate {
@@ -19,7 +18,7 @@ public class WebInstallGate {
    * Builds the gate inside the injector's scope. The finally block always exits the scope, even if
    * construction throws.
    */
-  public static final WebInstallGate create(Injector injector, Object unused) {
+  public static final WebInstallGate create(InjectionContext injector, Object unused) {
     WebInstallGate instance;
     try {
       InjectorRegistry.enterScope(injector);
@@ -30,7 +29,7 @@ public class WebInstallGate {
     return instance;
   }
 
-  WebInstallGate(Injector injector) {
+  WebInstallGate(InjectionContext injector) {
     qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, scopedProvider);
     scopedProvider = new InjectionContext(0, injector);
   }

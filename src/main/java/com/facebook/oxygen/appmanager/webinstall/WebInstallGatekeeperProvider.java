@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.webinstall;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
 
 public class WebInstallGatekeeperProvider implements FlagSupplier {
 
-  public static final WebInstallGatekeeperProvider create(Injector injector,
+  public static final WebInstallGatekeeperProvider create(InjectionContext injector,
       Object unused) {
     return new WebInstallGatekeeperProvider();
   }

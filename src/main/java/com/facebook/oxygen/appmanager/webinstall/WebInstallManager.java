@@ -11,12 +11,10 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.ApplicationScope;
-import com.facebook.inject.DeferredProviders;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInitializer;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 import com.facebook.oxygen.appmanager.factorysettings.PartnerId;
 import com.facebook.oxygen.appmanager.webinstall.gates.FB4ALoggedOutGate;
@@ -84,23 +82,23 @@ public class WebInstallManager
    * SingletonInitializer.enter returns null, nothing is built here and the current field value,
    * possibly still null, is returned.
    */
-  public static final WebInstallManager getInstance(Injector injector, Object unused) {
+  public static final WebInstallManager getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (WebInstallManager.class) {
-        SingletonInitializer initializer = SingletonInitializer.enter(instance, injector);
+        PooledInjectionContext initializer = PooledInjectionContext.obtain(instance, injector);
         if (initializer != null) {
           try {
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
               // The constructor runs inside the application scope. Both finally blocks undo the
               // scope and the initializer even if construction throws.
-              ApplicationScope.enterScope(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new WebInstallManager(applicationInjector);
             } finally {
-              ApplicationScope.exitScope();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            initializer.exit();
+            initializer.release();
           }
         }
       }
@@ -112,19 +110,19 @@ public class WebInstallManager
    * Only provider handles are stored here; each dependency is obtained through get() where it is
    * used.
    */
-  public WebInstallManager(Injector injector) {
-    context = ApplicationScope.getProvider(BindingIds.Ids.CONTEXT, injectionContext);
-    logger = ApplicationScope.getProvider(BindingIds.Ids.COUNTERS_STORE, injectionContext);
-    packageManager = ApplicationScope.getProvider(BindingIds.Ids.PACKAGE_MANAGER, injectionContext);
-    qeProvider = ApplicationScope.getProvider(BindingIds.Ids.QUICK_EXPERIMENT_PROVIDER, injectionContext);
-    killSwitchProvider = ApplicationScope.getProvider(BindingIds.Ids.FEATURE_FLAGS, injectionContext);
-    partnerIdProvider = DeferredProviders.getProvider(BindingIds.Ids.FACTORY_SETTINGS_STORAGE);
-    prefs = ApplicationScope.getProvider(BindingIds.Ids.SHARED_PREFERENCES, injectionContext);
-    installStatusProvider = ApplicationScope.getProvider(BindingIds.Ids.SDK_STATUS_COLLECTOR, injectionContext);
-    fbliteLoggedOutGate = ApplicationScope.getProvider(BindingIds.Ids.FBLITE_LOGGED_OUT_GATE, injectionContext);
-    fb4aLoggedOutGate = ApplicationScope.getProvider(BindingIds.Ids.FB4A_LOGGED_OUT_GATE, injectionContext);
-    messengerLoggedOutGate = ApplicationScope.getProvider(BindingIds.Ids.MESSENGER_LOGGED_OUT_GATE, injectionContext);
-    instagramLoggedOutGate = ApplicationScope.getProvider(BindingIds.Ids.INSTAGRAM_LOGGED_OUT_GATE, injectionContext);
+  public WebInstallManager(InjectionContext injector) {
+    context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, injectionContext);
+    packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
+    killSwitchProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
+    partnerIdProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
+    prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+    installStatusProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, injectionContext);
+    fbliteLoggedOutGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.FBLITE_LOGGED_OUT_GATE, injectionContext);
+    fb4aLoggedOutGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.FB4A_LOGGED_OUT_GATE, injectionContext);
+    messengerLoggedOutGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.MESSENGER_LOGGED_OUT_GATE, injectionContext);
+    instagramLoggedOutGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTAGRAM_LOGGED_OUT_GATE, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
   
@@ -633,10 +631,10 @@ public class WebInstallManager
 
     if (isComponentDefaultActivity(WebInstallContract.appLinkActivityV2)) {
       setComponentEnabled(WebInstallContract.appLinkActivityV2, appLinkActivity);
-      logger.get().clearCounter("/webinstall/resolveapplink/success");
+      logger.get().incrementCounter("/webinstall/resolveapplink/success");
     } else {
       setComponentEnabled(WebInstallContract.appLinkActivityV2, false);
-      logger.get().clearCounter("/webinstall/resolveapplink/failed");
+      logger.get().incrementCounter("/webinstall/resolveapplink/failed");
     }
   }
 

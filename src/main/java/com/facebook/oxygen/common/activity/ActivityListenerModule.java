@@ -1,16 +1,16 @@
 package com.facebook.oxygen.common.activity;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.ModuleBase;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /**
  * Module for dispatching some common Activity lifecycle methods to a set of ActivityListener
  * objects.
  */
-public abstract class ActivityListenerModule extends ModuleBase {
+public abstract class ActivityListenerModule extends InjectionModule {
   /**
    * Aliases for the shared binding ids that this module uses.
    */
@@ -24,6 +24,6 @@ public abstract class ActivityListenerModule extends ModuleBase {
    * Returns a provider for the listener set; the set is not resolved here.
    */
   public static final Provider getListenersProvider(InjectionContext injector) {
-    return ProviderBuilder.build(Keys.listenersKey, injector, null);
+    return InjectorRegistry.getProvider(Keys.listenersKey, injector, null);
   }
 }

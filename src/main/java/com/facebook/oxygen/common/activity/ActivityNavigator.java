@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -18,7 +17,7 @@ import com.google.common.base.Preconditions;
  */
 public class ActivityNavigator {
   private final Provider<ErrorLogger> errorReporter;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Pushes the given context only while constructing; the finally pops it even if construction
@@ -26,17 +25,17 @@ public class ActivityNavigator {
    */
   public static final ActivityNavigator createInstance(InjectionContext context, Object owner) {
     try {
-      InjectorRegistry.pushContext(context);
+      InjectorRegistry.enterScope(context);
       return new ActivityNavigator(context);
     } finally {
-      InjectorRegistry.popContext();
+      InjectorRegistry.exitScope();
     }
   }
 
   public ActivityNavigator(InjectionContext factory) {
     errorReporter =
-        InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
-    injectionScope = new InjectionScope(0, factory);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
+    injectionScope = new InjectionContext(0, factory);
   }
 
   /**

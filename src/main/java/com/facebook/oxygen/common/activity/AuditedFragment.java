@@ -31,11 +31,11 @@ public class AuditedFragment extends FragmentActivity {
    * first get().
    */
   private final Provider<ActivityListenerDispatcher> listenerDispatcher =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.ACTIVITY_LISTENER_DISPATCHER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_LISTENER_DISPATCHER, this);
   private final Provider<ProcessAuditor> processAuditor =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   protected <T extends View> Optional<T> findViewOptional(int viewId) {
     return ViewFinder.findOptionalView(this, viewId);
@@ -113,7 +113,7 @@ public class AuditedFragment extends FragmentActivity {
     super.onDestroy();
     recordLifecycleEvent("onDestroy");
     // Disposables are shut down before listeners receive onDestroy.
-    disposables.shutdown();
+    disposables.triggerShutdown();
     listenerDispatcher.get().onDestroy(this);
   }
 }

@@ -20,11 +20,11 @@ import com.facebook.oxygen.common.util.processauditing.ProcessAuditor;
  */
 public class AuditedPreferenceActivity extends PreferenceActivity implements LifecycleOwner {
   private final Provider<ActivityListenerDispatcher> listenerDispatcher =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.ACTIVITY_LISTENER_DISPATCHER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_LISTENER_DISPATCHER, this);
   private final Provider<ProcessAuditor> processAuditor =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazyProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   /**
    * Set in attachBaseContext, so getLifecycle() returns null before that.

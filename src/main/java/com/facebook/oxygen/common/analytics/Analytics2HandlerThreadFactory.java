@@ -5,7 +5,6 @@ import android.os.HandlerThread;
 
 import com.facebook.analytics2.logger.DefaultHandlerThreadFactory;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.threads.ThreadHandlers;
 
@@ -28,12 +27,12 @@ public class Analytics2HandlerThreadFactory extends DefaultHandlerThreadFactory 
 
   private static final void injectFields(
       Context param0, Analytics2HandlerThreadFactory param1) {
-    InjectionContext2 injectionContext = ServiceLocator.get(param0);
+    InjectionContext injectionContext = ServiceLocator.get(param0);
     setInjector(injectionContext, param1);
   }
 
   public static final void setInjector(
-      InjectionContext2 param0, Analytics2HandlerThreadFactory param1) {
+      InjectionContext param0, Analytics2HandlerThreadFactory param1) {
     param1.injector = new InjectionContext(1, param0);
   }
 

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.common.analytics;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 
 import com.facebook.analytics2.logger.Analytics2Logger;
-import com.facebook.analytics2.logger.EventDescriptor;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.analytics2.logger.LoggerSettings;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 
 import java.util.Set;
@@ -23,11 +23,11 @@ public class AnalyticsLogger {
   private InjectionContext injector;
 
   public static final AnalyticsLogger createInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return new AnalyticsLogger(injectionContext);
   }
 
-  public AnalyticsLogger(InjectionContext2 injectionContext) {
+  public AnalyticsLogger(InjectionContext injectionContext) {
     injector = new InjectionContext(3, injectionContext);
   }
 
@@ -39,8 +39,8 @@ public class AnalyticsLogger {
    * @return the logger result for the event
    */
   @Deprecated
-  public com.facebook.analytics2.logger.AnalyticsLogger log(EventDescriptor eventBuilder) {
-    com.facebook.analytics2.logger.AnalyticsLogger logger =
+  public com.facebook.analytics2.logger.EventBuilder log(EventType eventBuilder) {
+    com.facebook.analytics2.logger.EventBuilder logger =
         ((Analytics2Logger) ServiceLocator.getInstance(
             2, AnalyticsModule.Keys.loggerKey, injector)).getLogger(eventBuilder);
     // Only sampled events reach the listeners. An unsampled result is still returned to the
@@ -62,7 +62,7 @@ public class AnalyticsLogger {
   public LoggerSettings createSettings() {
     // Pairs the bound context with the same logger that log() uses.
     return new LoggerSettings(
-        (Context) ServiceLocator.getInstance(0, ContextProviders.Keys.contextKey, injector),
+        (Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector),
         (Analytics2Logger) ServiceLocator.getInstance(
             2, AnalyticsModule.Keys.loggerKey, injector));
   }

@@ -13,9 +13,10 @@ import com.facebook.analytics2.logger.FeatureFlag;
 import com.facebook.analytics2.logger.Flag;
 import com.facebook.analytics2.logger.ReportInfoFactory;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.app.AppModule;
@@ -23,7 +24,7 @@ import com.facebook.preloads.platform.common.app.AppTypeProvider;
 import com.facebook.preloads.platform.common.deviceid.DeviceIdModule;
 import com.facebook.report.api.ReportInfo;
 import com.facebook.report.api.ReportSource;
-import com.facebook.time.Clock;
+import com.facebook.common.time.Clock;
 
 import java.util.Set;
 
@@ -31,25 +32,23 @@ import java.util.Set;
  * Injection bindings for the analytics pipeline.
  */
 @SuppressLint("ProviderUsage")
-public abstract class AnalyticsModule extends AbstractModule {
+public abstract class AnalyticsModule extends InjectionModule {
 
   public static final StructuredLogger provideStructuredLoggerBase(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return identityStructuredLogger(provideStructuredLogger(injectionContext));
   }
 
-  public static final Set provideEventListeners(InjectionContext2 injectionContext) {
-    return (Set) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.eventListenersKey, injectionContext, null);
+  public static final Set provideEventListeners(InjectionContext injectionContext) {
+    return (Set) InjectorRegistry.getInstance(AnalyticsModule.Keys.eventListenersKey, injectionContext, null);
   }
 
-  public static final ReportInfo provideStoreHelper(InjectionContext2 injectionContext) {
-    return (ReportInfo) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.dbKey, injectionContext, null);
+  public static final ReportInfo provideStoreHelper(InjectionContext injectionContext) {
+    return (ReportInfo) InjectorRegistry.getInstance(AnalyticsModule.Keys.dbKey, injectionContext, null);
   }
 
   public static final ReportInfo provideStoreHelperLazy(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // Report info is built from the context and the flavor of the bound app type.
     return createDatabase(
         ContextProviders.getActivityContext(injectionContext),
@@ -57,32 +56,30 @@ public abstract class AnalyticsModule extends AbstractModule {
   }
 
   public static final CompositeFilter provideCompositeFilter(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return identityFilter(CompositeFilter.getInstance(injectionContext));
   }
 
-  public static final Set provideFilters(InjectionContext2 injectionContext) {
-    return (Set) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.pluginsKey, injectionContext, null);
+  public static final Set provideFilters(InjectionContext injectionContext) {
+    return (Set) InjectorRegistry.getInstance(AnalyticsModule.Keys.pluginsKey, injectionContext, null);
   }
 
   public static final FeatureFlag provideFlag(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // This binding always yields a flag that reads disabled.
     return createDisabledFlag();
   }
 
   public static final CompositeFilter provideCompositeFilterKey(
-      InjectionContext2 injectionContext) {
-    return (CompositeFilter) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.filterKey, injectionContext, null);
+      InjectionContext injectionContext) {
+    return (CompositeFilter) InjectorRegistry.getInstance(AnalyticsModule.Keys.filterKey, injectionContext, null);
   }
 
   /**
    * Lazily creates the process-wide structured logger on top of the analytics2 logger.
    */
   public static final StructuredLogger provideLazyStructuredLogger(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // The field is read once without the lock. If obtain returns null, nothing is created here and
     // the current field value is returned, which may still be null.
     if (structuredLogger == null) {
@@ -105,22 +102,20 @@ public abstract class AnalyticsModule extends AbstractModule {
     return structuredLogger;
   }
 
-  public static final FeatureFlag provideFlagPolicy(InjectionContext2 injectionContext) {
-    return (FeatureFlag) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.appVersionKey, injectionContext, null);
+  public static final FeatureFlag provideFlagPolicy(InjectionContext injectionContext) {
+    return (FeatureFlag) InjectorRegistry.getInstance(AnalyticsModule.Keys.appVersionKey, injectionContext, null);
   }
 
   public static final StructuredLogger provideStructuredLogger(
-      InjectionContext2 injectionContext) {
-    return (StructuredLogger) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.structuredLoggerKey, injectionContext, null);
+      InjectionContext injectionContext) {
+    return (StructuredLogger) InjectorRegistry.getInstance(AnalyticsModule.Keys.structuredLoggerKey, injectionContext, null);
   }
 
   /**
    * Lazily creates the process-wide analytics2 logger.
    */
   public static final Analytics2Logger provideAnalyticsLogger(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // Same lazy pattern as the structured logger: an unlocked read first, and creation only when
     // obtain returns a context.
     if (analyticsLogger == null) {
@@ -129,7 +124,7 @@ public abstract class AnalyticsModule extends AbstractModule {
             PooledInjectionContext.obtain(analyticsLogger, injectionContext);
         if (pooledContext != null) {
           try {
-            InjectionContext2 appInjector = injectionContext.getApplicationInjector();
+            InjectionContext appInjector = injectionContext.getApplicationInjector();
             // Argument order must match createAnalyticsLogger's parameters. Note which key each
             // lookup reads: filters come from pluginsKey, the connectivity flag from sessionKey,
             // the clock from configKey, and the composite filter from filterKey.
@@ -155,45 +150,41 @@ public abstract class AnalyticsModule extends AbstractModule {
   }
 
   public static final Analytics2Logger provideAnalyticsLoggerBase(
-      InjectionContext2 injectionContext) {
-    return (Analytics2Logger) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.loggerKey, injectionContext, null);
+      InjectionContext injectionContext) {
+    return (Analytics2Logger) InjectorRegistry.getInstance(AnalyticsModule.Keys.loggerKey, injectionContext, null);
   }
 
   public static final Clock provideClockLazy(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return createDefaultClock();
   }
 
   /**
    * The clock is bound under configKey, which holds CLOCK_ID.
    */
-  public static final Clock provideClock(InjectionContext2 injectionContext) {
-    return (Clock) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.configKey, injectionContext, null);
+  public static final Clock provideClock(InjectionContext injectionContext) {
+    return (Clock) InjectorRegistry.getInstance(AnalyticsModule.Keys.configKey, injectionContext, null);
   }
 
   public static final ReportSource provideUserIdLazy(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // The device id provider is wrapped rather than read now, so the id is fetched each time
     // getSource is called.
-    return createUserId(DeviceIdModule.getDeviceIdLazy(injectionContext));
+    return createUserId(DeviceIdModule.getDeviceIdProvider(injectionContext));
   }
 
   public static final Flag provideNetworkFlag(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     // The network flag binding always yields a flag that is never set.
     return createNetworkFlag();
   }
 
-  public static final ReportSource provideUserId(InjectionContext2 injectionContext) {
-    return (ReportSource) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.userIdKey, injectionContext, null);
+  public static final ReportSource provideUserId(InjectionContext injectionContext) {
+    return (ReportSource) InjectorRegistry.getInstance(AnalyticsModule.Keys.userIdKey, injectionContext, null);
   }
 
-  public static final Flag provideConnectivityFlag(InjectionContext2 injectionContext) {
-    return (Flag) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.sessionKey, injectionContext, null);
+  public static final Flag provideConnectivityFlag(InjectionContext injectionContext) {
+    return (Flag) InjectorRegistry.getInstance(AnalyticsModule.Keys.sessionKey, injectionContext, null);
   }
 
   static FeatureFlag createDisabledFlag() {
@@ -317,7 +308,7 @@ public abstract class AnalyticsModule extends AbstractModule {
 
     public static final int compositeFilterKey = BindingIds.BindingKeys.COMPOSITE_FILTER_ID;
 
-    public static final int analyticsPrefsKey = BindingIds.BindingKeys.ANALYTICS_PREFS_ID;
+    public static final int analyticsPrefsKey = BindingIds.BindingKeys.ANALYTICS_LOGGER_ID;
 
     public static final int networkKey = BindingIds.BindingKeys.NETWORK_TYPE_PROVIDER_ID;
 

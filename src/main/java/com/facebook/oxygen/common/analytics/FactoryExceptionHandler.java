@@ -1,5 +1,6 @@
 package com.facebook.oxygen.common.analytics;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -22,7 +23,7 @@ class FactoryExceptionHandler implements Thread.UncaughtExceptionHandler {
   @Override
   public void uncaughtException(Thread thread, Throwable ex) {
     ((ErrorLogger) ServiceLocator.getInstance(
-        0, ErrorReportingModule.Keys.errorLoggerKey, factory.injector))
+        0, BindingIds.BindingKeys.ERROR_LOGGER, factory.injector))
         .logError("Analytics2HandlerThreadFactory", ex);
   }
 }

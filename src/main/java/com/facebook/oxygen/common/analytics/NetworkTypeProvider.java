@@ -6,7 +6,6 @@ import com.facebook.analytics2.logger.ConnectionTypeSource;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.strings.StringUtil;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 
 import java.util.Locale;
@@ -18,24 +17,23 @@ import java.util.Locale;
 public class NetworkTypeProvider implements ConnectionTypeSource {
   private InjectionContext injector;
 
-  public static final NetworkTypeProvider getInstance(InjectionContext2 injectionContext) {
-    return (NetworkTypeProvider) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.networkKey, injectionContext, null);
+  public static final NetworkTypeProvider getInstance(InjectionContext injectionContext) {
+    return (NetworkTypeProvider) InjectorRegistry.getInstance(AnalyticsModule.Keys.networkKey, injectionContext, null);
   }
 
   public static final NetworkTypeProvider createInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     try {
       // Pushed around construction and popped in finally, so the registry stays balanced even if
       // the constructor throws.
-      InjectorRegistry.push(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new NetworkTypeProvider(injectionContext);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NetworkTypeProvider(InjectionContext2 injectionContext) {
+  public NetworkTypeProvider(InjectionContext injectionContext) {
     injector = new InjectionContext(0, injectionContext);
   }
 
@@ -50,7 +48,7 @@ public class NetworkTypeProvider implements ConnectionTypeSource {
   private String getNetworkType() {
     // Each helper fetches NetworkInfo separately, so type and subtype come from two lookups.
     NetworkInfo netInfo =
-        (NetworkInfo) InjectorRegistry.get(BindingIds.BindingKeys.NETWORK_INFO_ID, injector);
+        (NetworkInfo) InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injector);
     if (netInfo != null && !StringUtil.isNullOrEmpty(netInfo.getTypeName())) {
       // Locale.US keeps the lowercasing independent of the device locale.
       return netInfo.getTypeName().toLowerCase(Locale.US);
@@ -61,7 +59,7 @@ public class NetworkTypeProvider implements ConnectionTypeSource {
   /** @return the subtype of the network currently in use, or "none". */
   private String getNetworkSubtype() {
     NetworkInfo netInfo =
-        (NetworkInfo) InjectorRegistry.get(BindingIds.BindingKeys.NETWORK_INFO_ID, injector);
+        (NetworkInfo) InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injector);
     if (netInfo != null && !StringUtil.isNullOrEmpty(netInfo.getSubtypeName())) {
       return netInfo.getSubtypeName().toLowerCase(Locale.US);
     }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.common.analytics;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 
 /**
  * Notified by the deprecated analytics client with the result of a log call.
@@ -13,6 +13,6 @@ public interface ResultListener {
    *
    * @param logger the logger result.
    */
-  void onResult(AnalyticsLogger logger);
+  void onResult(EventBuilder logger);
 
 }

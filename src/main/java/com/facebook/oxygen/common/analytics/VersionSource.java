@@ -1,9 +1,8 @@
 package com.facebook.oxygen.common.analytics;
 
 import com.facebook.analytics2.logger.CachedValueSource;
-import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.dogfooder.AppCredentials;
@@ -30,20 +29,19 @@ public class VersionSource extends CachedValueSource {
 
   private InjectionContext injector;
 
-  public static final VersionSource getInstance(InjectionContext2 injectionContext) {
-    return (VersionSource) BindingIds.ProviderLookup
-        .lookup(AnalyticsModule.Keys.versionSourceKey, injectionContext, null);
+  public static final VersionSource getInstance(InjectionContext injectionContext) {
+    return (VersionSource) InjectorRegistry.getInstance(AnalyticsModule.Keys.versionSourceKey, injectionContext, null);
   }
 
   public static final VersionSource createInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     if (instance == null) {
       synchronized (VersionSource.class) {
         PooledInjectionContext pooledContext =
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledContext != null) {
           try {
-            InjectionContext2 appInjector = injectionContext.getApplicationInjector();
+            InjectionContext appInjector = injectionContext.getApplicationInjector();
             // Created from the application injector, so one instance serves every caller.
             instance = new VersionSource(appInjector);
           } finally {
@@ -56,7 +54,7 @@ public class VersionSource extends CachedValueSource {
     return instance;
   }
 
-  public VersionSource(InjectionContext2 injectionContext) {
+  public VersionSource(InjectionContext injectionContext) {
     injector = new InjectionContext(1, injectionContext);
   }
 
@@ -103,11 +101,11 @@ public class VersionSource extends CachedValueSource {
     private InjectionContext injector;
 
     public static final VersionListener createInstance(
-        InjectionContext2 injectionContext, Object unused) {
+        InjectionContext injectionContext, Object unused) {
       return new VersionListener(injectionContext);
     }
 
-    public VersionListener(InjectionContext2 injectionContext) {
+    public VersionListener(InjectionContext injectionContext) {
       injector = new InjectionContext(1, injectionContext);
     }
 

@@ -21,7 +21,7 @@ import com.facebook.oxygen.common.errorreporting.acra.OxpAcraConfig;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.init.InitOrchestrator;
 import com.facebook.oxygen.common.util.processauditing.ProcessAuditor;
-import com.google.common.base.g;
+import com.google.common.base.FinalizableReferenceQueue;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 
@@ -105,7 +105,7 @@ public class AbstractApplicationLike implements ContextHolder, ApplicationStarte
   @Override
   public void start() {
     // Only severe messages from this Guava logger get through.
-    Logger.getLogger(g.class.getName()).setLevel(Level.SEVERE);
+    Logger.getLogger(FinalizableReferenceQueue.class.getName()).setLevel(Level.SEVERE);
 
     initLogging();
     ProcessInfo processInfo = ProcessInfo.current();
@@ -138,7 +138,7 @@ public class AbstractApplicationLike implements ContextHolder, ApplicationStarte
    * A single root module is chosen for the current process.
    */
   private static List<Module> buildModules(ProcessInfo processInfo) {
-    return ImmutableList.a(RootModules.getRootModuleForProcess(processInfo));
+    return ImmutableList.of(RootModules.getRootModuleForProcess(processInfo));
   }
 
   /**

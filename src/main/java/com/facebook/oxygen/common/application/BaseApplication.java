@@ -7,7 +7,7 @@ import com.facebook.inject.InjectorHolder;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.errorreporting.acra.AcraInitializer;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
-import com.facebook.oxygen.common.restrictedmode.delegate.impl.DefaultRestrictedModeDelegate;
+import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl;
 import com.facebook.preloads.platform.common.app.AppTypeProvider;
 import com.facebook.soloader.SoLoader;
 
@@ -83,7 +83,7 @@ public abstract class BaseApplication extends Application implements InjectorHol
   }
 
   public void initRestrictedMode() {
-    RestrictedModeState.setDelegate(new DefaultRestrictedModeDelegate());
+    RestrictedModeState.setDelegate(new RestrictedModeControllerImpl.FileBackedDelegate());
   }
 
   public void initPreloads() {

@@ -12,7 +12,7 @@ class InitCompletionCallback implements FutureCallback<Object> {
 
   @Override
   public void onSuccess(Object value) {
-    DebugLogger.log("OxpAbstractApplicationLike", "Init completed.");
+    DebugLogger.debug("OxpAbstractApplicationLike", "Init completed.");
   }
 
   /**
@@ -21,7 +21,7 @@ class InitCompletionCallback implements FutureCallback<Object> {
    */
   @Override
   public void onFailure(Throwable t) {
-    DebugLogger.log("OxpAbstractApplicationLike", "Init failed.", t);
+    DebugLogger.debug("OxpAbstractApplicationLike", "Init failed.", t);
     // A failed initialization is fatal.
     throw new RuntimeException(t);
   }

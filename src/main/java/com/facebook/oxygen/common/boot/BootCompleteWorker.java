@@ -1,15 +1,13 @@
 package com.facebook.oxygen.common.boot;
 
+import com.facebook.inject.ContextProviders;
 import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.InjectionIds.BindingKeys;
-import com.facebook.inject.ActivityContextProvider;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.MarkerBasedProviderBuilder;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
@@ -27,31 +25,31 @@ public class BootCompleteWorker extends JobWorker {
     private InjectionContext injectionContext;
 
     public static final Provider<BootCompleteWorker> getBootCompleteWorkerProvider(
-            final InjectorLike injector) {
-        return MarkerBasedProviderBuilder.build(BootModule.BootIds.bootWorkerId, injector, null);
+            final InjectionContext injector) {
+        return InjectorRegistry.getProvider(BootModule.BootIds.bootWorkerId, injector, null);
     }
 
     /**
      * Enters the injector scope for construction and always exits it in finally, even if the
      * constructor throws.
      */
-    public static final BootCompleteWorker create(final InjectorLike injector, final Object ignored) {
+    public static final BootCompleteWorker create(final InjectionContext injector, final Object ignored) {
         try {
             InjectorRegistry.enterScope(injector);
-            return new BootCompleteWorker(injector, ActivityContextProvider.get(injector));
+            return new BootCompleteWorker(injector, ContextProviders.getActivityContext(injector));
         } finally {
             InjectorRegistry.exitScope();
         }
     }
 
     public BootCompleteWorker(
-            final InjectorLike injectorLike,
+            final InjectionContext injectorLike,
             final Context context
     ) {
         super(context);
 
         listeners = (Set<BootListener>) InjectorRegistry.getInstance(BindingKeys.BOOT_LISTENERS_ID, injectionContext);
-        errorReporterProvider = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, injectionContext);
+        errorReporterProvider = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
         injectionContext = new InjectionContext(0, injectorLike);
     }
 
@@ -79,7 +77,7 @@ public class BootCompleteWorker extends JobWorker {
             final String listenerName = listener.getClass().getName();
             try {
                 DebugLogger.verbose("BootCompleteWorker", "onBootComplete(): #%d/started %s", token, listenerName);
-                listener.run();
+                listener.onBootComplete();
                 DebugLogger.verbose("BootCompleteWorker", "onBootComplete(): #%d/complete %s", token, listenerName);
             } catch (Throwable t) {
                 DebugLogger.verbose("BootCompleteWorker", "onBootComplete(): #%d/crashed %s", token, listenerName);
@@ -109,7 +107,7 @@ public class BootCompleteWorker extends JobWorker {
      */
     public static class BootCompleteWorkerProvider extends WorkerInfo {
         public static final BootCompleteWorkerProvider getProvider(
-                final InjectorLike injector, final Object obj) {
+                final InjectionContext injector, final Object obj) {
             return new BootCompleteWorkerProvider(getBootCompleteWorkerProvider(injector));
         }
 

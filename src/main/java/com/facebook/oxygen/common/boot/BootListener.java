@@ -8,5 +8,5 @@ public interface BootListener {
     /**
      * A throw here is reported, and later listeners still run.
      */
-    public void run();
+    public void onBootComplete();
 }

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.common.boot;
 
-import com.facebook.ids.InjectionIds.BindingKeys;
-import com.facebook.inject.InjectorModule;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Register the boot binding names here and provide them to dependent classes through this module.
  */
-public abstract class BootModule extends InjectorModule {
+public abstract class BootModule extends InjectionModule {
     //==================================================
     // BINDING IDS
     //==================================================

@@ -3,7 +3,7 @@ package com.facebook.oxygen.common.boot;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.ids.InjectionIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
@@ -23,8 +23,8 @@ public class OnBootCompleteReceiver extends StaticBroadcastReceiver {
 
     @Override
     protected void prepare(Context context) {
-        loggerProvider = InjectorRegistry.asProviderOf(BindingKeys.INTENT_LOGGER_ID, context);
-        bootWorkerProvider = InjectorRegistry.asProviderOf(BindingKeys.BOOT_COMPLETE_WORKER_ID, context);
+        loggerProvider = InjectorRegistry.getProvider(BindingKeys.INTENT_LOGGER, context);
+        bootWorkerProvider = InjectorRegistry.getProvider(BindingKeys.BOOT_COMPLETE_WORKER_ID, context);
     }
 
     @Override

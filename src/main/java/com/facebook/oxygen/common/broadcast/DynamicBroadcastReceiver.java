@@ -114,7 +114,7 @@ public abstract class DynamicBroadcastReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     // Looked up on every broadcast, so logging works without any setup before the first onReceive.
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLoggerId, context);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
     String intentAction = intent.getAction();
     // ImmutableSet.contains returns false for null, so an intent without an action is reported as
     // unknown and never handled.

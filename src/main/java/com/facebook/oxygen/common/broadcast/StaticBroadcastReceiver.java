@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.util.processauditing.ProcessAuditor;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.HashSet;
@@ -23,7 +24,8 @@ import java.util.Set;
  * <p>The onReceive method is final, instead there's a new method, handleIntent that this class
  * expects subclasses to implement.
  */
-public abstract class StaticBroadcastReceiver extends BroadcastReceiver {
+public abstract class StaticBroadcastReceiver extends BroadcastReceiver
+    implements InjectableComponent {
   private Provider<ErrorLogger> errorReporter;
   private Provider<ProcessAuditor> processAuditor;
 
@@ -87,7 +89,7 @@ public abstract class StaticBroadcastReceiver extends BroadcastReceiver {
   final public void onReceive(Context context, Intent intent) {
     // Both providers are looked up on every broadcast and must be set before auditOnReceive or
     // logUnknownAction dereferences them.
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLoggerId, context);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
     processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, context);
     // Runs before the action check, so broadcasts with unknown actions are counted as wakeups too.
     auditOnReceive();

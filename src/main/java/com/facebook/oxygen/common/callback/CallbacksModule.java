@@ -1,9 +1,9 @@
 package com.facebook.oxygen.common.callback;
 
-import com.facebook.ids.InjectionIds.BindingKeys;
-import com.facebook.inject.InjectorModule;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionModule;
 
-public class CallbacksModule extends InjectorModule {
+public class CallbacksModule extends InjectionModule {
 
     public static final class CallbacksIds {
         /**

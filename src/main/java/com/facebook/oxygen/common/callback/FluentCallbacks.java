@@ -8,20 +8,19 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.InjectionIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.bi;
-import com.google.common.collect.br;
+import com.google.common.collect.Multimaps;
+import com.google.common.collect.SetMultimap;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -38,13 +37,13 @@ public class FluentCallbacks {
     // LISTENERS TRACKING
     //==================================================
 
-    final br<String, FluentFutureCallback> listenersByKey;
+    final SetMultimap<String, FluentFutureCallback> listenersByKey;
 
     //==================================================
     // INJECTED FIELDS
     //==================================================
 
-    private final Provider<s> listeningExecutorProvider;
+    private final Provider<ListeningExecutorService> listeningExecutorProvider;
     final Provider<ExecutorService> executorProvider;
     private InjectionContext injectionContext;
 
@@ -52,7 +51,7 @@ public class FluentCallbacks {
     // INJECTOR INTEGRATION
     //==================================================
 
-    public static final FluentCallbacks create(final InjectorLike injector, final Object ignored) {
+    public static final FluentCallbacks create(final InjectionContext injector, final Object ignored) {
         try {
             InjectorRegistry.enterScope(injector);
             return new FluentCallbacks(injector);
@@ -61,10 +60,10 @@ public class FluentCallbacks {
         }
     }
 
-    FluentCallbacks(final InjectorLike injectorLike) {
-        listeningExecutorProvider = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR_ID, injectionContext);
-        executorProvider = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE_ID, injectionContext);
-        listenersByKey = bi.a(HashMultimap.create());
+    FluentCallbacks(final InjectionContext injectorLike) {
+        listeningExecutorProvider = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
+        executorProvider = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE, injectionContext);
+        listenersByKey = Multimaps.synchronizedSetMultimap(HashMultimap.<String, FluentFutureCallback>create());
         injectionContext = new InjectionContext(0, injectorLike);
     }
 
@@ -86,11 +85,11 @@ public class FluentCallbacks {
     public synchronized boolean hasListeners(String key) {
         // True while at least one callback for the key is registered and has neither dispatched
         // nor been removed.
-        return !listenersByKey.a(key).isEmpty();
+        return !listenersByKey.get(key).isEmpty();
     }
 
     protected synchronized boolean hasListener(String key, FluentFutureCallback listener) {
-        return listenersByKey.a(key).contains(listener);
+        return listenersByKey.get(key).contains(listener);
     }
 
     /**
@@ -98,15 +97,15 @@ public class FluentCallbacks {
      * dispatching.
      */
     synchronized void removeAllListeners(String key) {
-        listenersByKey.b(key);
+        listenersByKey.removeAll(key);
     }
 
     synchronized void removeListeners(String key, final Set<FluentFutureCallback> listeners) {
-        listenersByKey.a(key).removeAll(listeners);
+        listenersByKey.get(key).removeAll(listeners);
     }
 
     synchronized void removeListener(String key, final FluentFutureCallback listener) {
-        listenersByKey.a(key).remove(listener);
+        listenersByKey.get(key).remove(listener);
     }
 
     static void assertOnMainThread() {
@@ -400,7 +399,7 @@ public class FluentCallbacks {
             // Built before this listener is added, so it holds only callbacks registered earlier
             // under the key, never this one.
             final ImmutableSet<FluentFutureCallback> listenersToRemove =
-                    ImmutableSet.a(listenersByKey.a(key));
+                    ImmutableSet.copyOf(listenersByKey.get(key));
 
             // Generate the listener, which will manage logic
             final FluentFutureCallback<T> listener =
@@ -411,7 +410,7 @@ public class FluentCallbacks {
                             listenersToRemove,
                             callback,
                             callbackExecutor);
-            listenersByKey.a(key, listener);
+            listenersByKey.put(key, listener);
 
             return listener;
         }

@@ -1,9 +1,7 @@
 package com.facebook.oxygen.common.database;
 
-import com.facebook.generated.binding.BindingKeys;
-import com.facebook.generated.binding.ProviderLookup;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -23,14 +21,14 @@ public class DatabaseThreadGuardImpl implements DatabaseThreadGuard {
   private InjectionContext scope;
   private final Provider<ThreadEnforcer> executorProvider;
 
-  public static final DatabaseThreadGuardImpl getInstance(final InjectionContext2 injectionContext) {
+  public static final DatabaseThreadGuardImpl getInstance(final InjectionContext injectionContext) {
     return (DatabaseThreadGuardImpl)
-        ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             DatabaseThreadGuardModule.DatabaseThreadGuardIds.lockBindingId, injectionContext, null);
   }
 
   public static final DatabaseThreadGuardImpl provideInstance(
-      final InjectionContext2 injectionContext, final Object hint) {
+      final InjectionContext injectionContext, final Object hint) {
     // Double-checked: once instance is set, the lock is skipped. If obtain returns null, nothing
     // is built and the current value, possibly null, is returned.
     if (instance == null) {
@@ -39,14 +37,14 @@ public class DatabaseThreadGuardImpl implements DatabaseThreadGuard {
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledScope != null) {
           try {
-            final InjectionContext2 injector = injectionContext.getInjector();
+            final InjectionContext injector = injectionContext.getInjector();
             try {
               // The pop runs in finally so the registry's injector stack stays balanced even if
               // the constructor throws.
-              InjectorRegistry.pushInjector(injector);
+              InjectorRegistry.enterScope(injector);
               instance = new DatabaseThreadGuardImpl(injector);
             } finally {
-              InjectorRegistry.popInjector();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledScope.release();
@@ -57,7 +55,7 @@ public class DatabaseThreadGuardImpl implements DatabaseThreadGuard {
     return instance;
   }
 
-  public DatabaseThreadGuardImpl(InjectionContext2 injector) {
+  public DatabaseThreadGuardImpl(InjectionContext injector) {
     executorProvider = InjectorRegistry.getProvider(BindingKeys.THREAD_ENFORCER, scope);
     scope = new InjectionContext(0, injector);
   }

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.common.database;
 
-import com.facebook.generated.binding.BindingKeys;
-import com.facebook.generated.binding.ProviderLookup;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
 
@@ -31,13 +31,13 @@ public class DatabaseThreadGuardModule extends InjectionModule {
     return instance;
   }
 
-  public static final DatabaseThreadGuard getInstance(final InjectionContext2 injectionContext) {
+  public static final DatabaseThreadGuard getInstance(final InjectionContext injectionContext) {
     return (DatabaseThreadGuard)
-        ProviderLookup.lookup(DatabaseThreadGuardIds.executorBindingId, injectionContext, null);
+        InjectorRegistry.getInstance(DatabaseThreadGuardIds.executorBindingId, injectionContext, null);
   }
 
   public static final DatabaseThreadGuard provideInstance(
-      final InjectionContext2 injectionContext, final Object hint) {
+      final InjectionContext injectionContext, final Object hint) {
     // Same double-checked pattern as DatabaseThreadGuardImpl.provideInstance. If obtain returns
     // null, the returned value may still be null.
     if (instance == null) {

@@ -9,12 +9,11 @@ import android.util.Log;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeState;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.TreeMultimap;
 
 import java.lang.reflect.Field;
@@ -26,14 +25,14 @@ import java.util.List;
 
 public class IntentLogger {
   public static final IntentLogger getInstance(InjectionContext context) {
-    return (IntentLogger) BindingIds.ProviderLookup.get(
+    return (IntentLogger) InjectorRegistry.getInstance(
         OxpLogModule.LogProviderIds.errorReporterId, context, null);
   }
 
   public IntentLogger(InjectionContext context_) {
-    mDebugFlags = InjectorRegistry.getScopedProvider(BindingIds.BindingKeys.diagnosticsModeStateId, mContext);
-    mPreferences = InjectorRegistry.getScopedProvider(BindingIds.BindingKeys.sharedPreferencesId, mContext);
-    mContext = new InjectionScope(0, context_);
+    mDebugFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.diagnosticsModeStateId, mContext);
+    mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferencesId, mContext);
+    mContext = new InjectionContext(0, context_);
   }
 
   /**
@@ -48,7 +47,7 @@ public class IntentLogger {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = injectionContext.getScopedContext();
+            InjectionContext scopedContext = injectionContext.getScopedInjector();
             try {
               // The scope is exited and the pooled context released in finally blocks, even if
               // construction throws.
@@ -260,7 +259,7 @@ public class IntentLogger {
     return rv;
   }
 
-  private InjectionScope mContext;
+  private InjectionContext mContext;
 
   private final Provider<SharedPreferences> mPreferences;
 

@@ -8,7 +8,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -35,7 +34,7 @@ public class LogLevelController implements Initializer {
   private final Provider<DiagnosticsModeState> debugConfig;
   private InjectionContext scope;
 
-    public static final LogLevelController getInstance(InjectionContext2 $ic, Object omv) {
+    public static final LogLevelController getInstance(InjectionContext $ic, Object omv) {
         // The unlocked read relies on instance being volatile; construction happens under the
         // class lock.
         if (instance == null) {
@@ -49,10 +48,10 @@ public class LogLevelController implements Initializer {
                         try {
                             // The registry context is pushed only for the constructor; finally
                             // pops it even if construction throws.
-                            InjectorRegistry.pushContext($ic);
+                            InjectorRegistry.enterScope($ic);
                             instance = new LogLevelController($ic);
                         } finally {
-                            InjectorRegistry.popContext();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledInjectionContext.release();
@@ -63,7 +62,7 @@ public class LogLevelController implements Initializer {
         return instance;
     }
 
-    public LogLevelController(InjectionContext2 $ic) {
+    public LogLevelController(InjectionContext $ic) {
     this.preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, scope);
     this.debugConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.DIAGNOSTICS_MODE_STATE, scope);
     this.scope = new InjectionContext(0, $ic);
@@ -154,16 +153,16 @@ public class LogLevelController implements Initializer {
     private final Provider<LogLevelController> controller;
     private InjectionContext scope;
     
-    public static final LogLevelPreloader getInstance(InjectionContext2 $ic, Object omv) {
+    public static final LogLevelPreloader getInstance(InjectionContext $ic, Object omv) {
       try {
-        InjectorRegistry.pushContext($ic);
+        InjectorRegistry.enterScope($ic);
                 return new LogLevelPreloader($ic);
       } finally {
-        InjectorRegistry.popContext();
+        InjectorRegistry.exitScope();
       } 
     }
     
-    public LogLevelPreloader(InjectionContext2 $ic) {
+    public LogLevelPreloader(InjectionContext $ic) {
       this.controller = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER, this.scope);
       this.scope = new InjectionContext(0, $ic);
     }

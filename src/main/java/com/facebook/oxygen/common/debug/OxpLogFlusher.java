@@ -3,7 +3,6 @@ package com.facebook.oxygen.common.debug;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.Initializer;
@@ -16,16 +15,16 @@ public class OxpLogFlusher implements Initializer {
 
   private InjectionContext scope;
     
-    public static final OxpLogFlusher getInstance(InjectionContext2 $ic, Object omv) {
+    public static final OxpLogFlusher getInstance(InjectionContext $ic, Object omv) {
         try {
-            InjectorRegistry.pushContext($ic);
+            InjectorRegistry.enterScope($ic);
             return new OxpLogFlusher($ic);
         } finally {
-            InjectorRegistry.popContext();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public OxpLogFlusher(InjectionContext2 $ic) {
+    public OxpLogFlusher(InjectionContext $ic) {
         this.oxpLog = InjectorRegistry.getProvider(BindingIds.BindingKeys.OXP_LOG, scope);
         this.scope = new InjectionContext(0, $ic);
     }
@@ -34,6 +33,6 @@ public class OxpLogFlusher implements Initializer {
   public void run() {
         // OxpLogImpl is resolved only when this runs; earlier DebugLogger calls go to whichever
         // logger it already had.
-        DebugLogger.setLogger(this.oxpLog.get());
+        DebugLogger.setLoggerImpl(this.oxpLog.get());
   }
 }

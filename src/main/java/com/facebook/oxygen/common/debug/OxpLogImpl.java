@@ -133,7 +133,7 @@ public class OxpLogImpl implements LoggingDelegate {
     if (errorReporter != null) {
       // Wraps tr, which may be null, so the report always carries a stack trace from this point.
       Throwable cause = new TerribleFailure(msg1 + ": " + msg2, tr);
-      errorReporter.report(ErrorReport.newBuilder(msg1, msg2).setCause(cause).build());
+      errorReporter.report(ErrorReport.newBuilder(msg1, msg2).setThrowable(cause).build());
     }
   }
 

@@ -1,7 +1,8 @@
 package com.facebook.oxygen.common.debug;
 
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -12,14 +13,14 @@ public abstract class OxpLogModule extends InjectionModule {
    * Each call builds a new OxpLogImpl, tagged with the LOG_WRITER binding's value and reporting
    * through the injected error logger.
    */
-  public static final OxpLogImpl provideOxpLog(InjectionContext2 $ic, Object omv) {
+  public static final OxpLogImpl provideOxpLog(InjectionContext $ic, Object omv) {
       return createOxpLog(getLogTag($ic), ErrorReportingModule.getErrorLogger($ic));
   }
   
-  public static final String getLogTag(InjectionContext2 $ic) {
+  public static final String getLogTag(InjectionContext $ic) {
     // The lookup result is cast to String; a binding of another type fails here with
     // ClassCastException.
-    return (String)BindingIds.ProviderLookup.lookup(LogProviderIds.logWriterId, $ic, null);
+    return (String)InjectorRegistry.getInstance(LogProviderIds.logWriterId, $ic, null);
   }
   
   public static OxpLogImpl createOxpLog(String tag, ErrorLogger errorReporter) {
@@ -31,7 +32,7 @@ public abstract class OxpLogModule extends InjectionModule {
     
     public static final int logWriterId = BindingIds.BindingKeys.LOG_WRITER;
 
-    public static final int errorReporterId = BindingIds.BindingKeys.ERROR_REPORTER;
+    public static final int errorReporterId = BindingIds.BindingKeys.ERROR_LOGGER;
 
     public static final int logLevelControllerId = BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER;
 

@@ -9,7 +9,6 @@ import android.os.UserHandle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -38,23 +37,23 @@ public class DiagnosticsDumper {
   private InjectionContext scope;
 
   public static final DiagnosticsDumper getInstance(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     try {
-      InjectorRegistry.setCurrent(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new DiagnosticsDumper(injectionContext);
     } finally {
-      InjectorRegistry.clearCurrent();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public DiagnosticsDumper(final Injector injectionContext) {
+  public DiagnosticsDumper(final InjectionContext injectionContext) {
     context =
         InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.CONTEXT_ID,
+            BindingIds.BindingKeys.CONTEXT,
             scope);
     packageManager =
         InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID,
+            BindingIds.BindingKeys.PACKAGE_MANAGER,
             scope);
     diagnosticsSources =
         (Set<Dumpable>)

@@ -2,7 +2,6 @@ package com.facebook.oxygen.common.downloadmanager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.config.ConfigUpdateListener;
@@ -20,16 +19,16 @@ public class DownloadManagerExperimentListener implements ConfigUpdateListener, 
 
   private InjectionContext scope;
     
-    public static final DownloadManagerExperimentListener getInstance(InjectionContext2 $ic, Object omv) {
+    public static final DownloadManagerExperimentListener getInstance(InjectionContext $ic, Object omv) {
         try {
-            InjectorRegistry.pushContext($ic);
+            InjectorRegistry.enterScope($ic);
             return new DownloadManagerExperimentListener($ic);
         } finally {
-            InjectorRegistry.popContext();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public DownloadManagerExperimentListener(InjectionContext2 $ic) {
+    public DownloadManagerExperimentListener(InjectionContext $ic) {
         this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_RECOVERY, scope);
         this.scope = new InjectionContext(0, $ic);
     }

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.common.errorreporting;
 
-import com.facebook.generated.binding.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -42,7 +42,7 @@ public class ErrorReporterModule extends InjectionModule {
    * Ignores both arguments and always returns defaultSoftErrorEnabled(), which is false.
    */
   public static final Boolean provideSoftErrorEnabled(
-      InjectionContext2 injectionContext, Object hint) {
+      InjectionContext injectionContext, Object hint) {
     return defaultSoftErrorEnabled();
   }
 
@@ -52,7 +52,7 @@ public class ErrorReporterModule extends InjectionModule {
 
   /** Provides {@link OxpErrorReporterImpl} as the error logger. */
   public static final ErrorLogger provideErrorReporter(
-      final InjectionContext2 injectionContext, final Object hint) {
+      final InjectionContext injectionContext, final Object hint) {
     // Double-checked lazy init. If obtain returns null, nothing is cached and the result may be
     // null.
     if (instance == null) {

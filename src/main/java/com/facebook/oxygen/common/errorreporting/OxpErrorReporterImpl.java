@@ -5,11 +5,9 @@ import android.annotation.SuppressLint;
 import com.facebook.acra.CustomReportDataSupplier;
 import com.facebook.acra.ErrorReporter;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.binding.BindingKeys;
-import com.facebook.generated.binding.ProviderLookup;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -50,26 +48,26 @@ public class OxpErrorReporterImpl extends BaseErrorLogger {
   final Provider<ErrorReporter> errorReporter;
   final Provider<PersistentCustomDataStore> customDataReporter;
 
-  public static final OxpErrorReporterImpl getInstance(final InjectionContext2 injectionContext) {
+  public static final OxpErrorReporterImpl getInstance(final InjectionContext injectionContext) {
     return (OxpErrorReporterImpl)
-        ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             ErrorReporterModule.ErrorReporterIds.reporterId, injectionContext, null);
   }
 
   public static final OxpErrorReporterImpl provideInstance(
-      final InjectionContext2 injectionContext, final Object hint) {
+      final InjectionContext injectionContext, final Object hint) {
     if (instance == null) {
       synchronized (OxpErrorReporterImpl.class) {
         final PooledInjectionContext pooledScope =
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledScope != null) {
           try {
-            final InjectionContext2 injector = injectionContext.getInjector();
+            final InjectionContext injector = injectionContext.getInjector();
             try {
-              InjectorRegistry.pushInjector(injector);
+              InjectorRegistry.enterScope(injector);
               instance = new OxpErrorReporterImpl(injector);
             } finally {
-              InjectorRegistry.popInjector();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledScope.release();
@@ -80,7 +78,7 @@ public class OxpErrorReporterImpl extends BaseErrorLogger {
     return instance;
   }
 
-  public OxpErrorReporterImpl(InjectionContext2 injector) {
+  public OxpErrorReporterImpl(InjectionContext injector) {
     this.executor = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE, scope);
     this.softErrorCountersEnabled =
         InjectorRegistry.getProvider(BindingKeys.SOFT_ERROR_FAIL_HARDER, scope);
@@ -89,7 +87,7 @@ public class OxpErrorReporterImpl extends BaseErrorLogger {
     this.rethrowOnFailure =
         InjectorRegistry.getProvider(BindingKeys.SOFT_ERROR_RETHROW_ON_FAILURE, scope);
     this.random = InjectorRegistry.getProvider(BindingKeys.RANDOM, scope);
-    this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_REPORTER, scope);
+    this.errorReporter = InjectorRegistry.getProvider(BindingKeys.errorReportingPrimaryId, scope);
     this.customDataReporter =
         InjectorRegistry.getProvider(BindingKeys.PERSISTENT_CUSTOM_DATA_STORE, scope);
     this.counters = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, scope);
@@ -139,7 +137,7 @@ public class OxpErrorReporterImpl extends BaseErrorLogger {
     // it.
     ErrorReporter.putCustomData(
         OxpAcraConfig.CustomFields.SOFT_ERROR_MESSAGE.getFieldName(), data.getMessage());
-    DebugLogger.d("OxpErrorReporterImpl", "category: %s message: %s", data.getTag(), data.getMessage());
+    DebugLogger.debug("OxpErrorReporterImpl", "category: %s message: %s", data.getTag(), data.getMessage());
     RuntimeException exception =
         new RuntimeException(
             "Soft error FAILING HARDER: "
@@ -188,9 +186,9 @@ public class OxpErrorReporterImpl extends BaseErrorLogger {
   private void incrementCounter(String name) {
     // Counter failures are logged and swallowed, so they do not stop a report from being handled.
     try {
-      counters.get().clearCounter(name);
+      counters.get().incrementCounter(name);
     } catch (Exception e) {
-      DebugLogger.e("OxpErrorReporterImpl", "Unable to increment counter", e);
+      DebugLogger.error("OxpErrorReporterImpl", "Unable to increment counter", e);
     }
   }
 

@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.LibraryModule;
+import com.facebook.common.time.Clock;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.executors.factory.NamedThreadFactory;
 import com.facebook.oxygen.common.executors.factory.ThreadPriority;
@@ -16,7 +18,7 @@ import com.facebook.oxygen.common.executors.mainthread.MainThreadChecker;
 import com.facebook.oxygen.common.executors.mainthread.MainThreadCheckerImpl;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcerImpl;
-import com.facebook.oxygen.common.executors.queue.AbstractQueueExecutor;
+import com.facebook.oxygen.common.executors.base.AbstractQueueExecutor;
 import com.facebook.oxygen.common.executors.serial.SerialExecutor;
 import com.facebook.oxygen.common.executors.serial.SerialListeningExecutorService;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -29,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
-public class ExecutorsModule extends LibraryModule {
+public class ExecutorsModule extends InjectionModule {
   static {
     // This runs when the class is first initialized, before the lock fields below are assigned in
     // textual order. Code reached from here must not call the lazy providers, or it would
@@ -41,25 +43,25 @@ public class ExecutorsModule extends LibraryModule {
    * The lookup getters cast whatever the binding returns. A binding of another type fails here
    * with ClassCastException.
    */
-  public static final ListeningScheduledExecutorService getClockExecutor(InjectorLike $i) {
-    return (ListeningScheduledExecutorService) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final ListeningScheduledExecutorService getClockExecutor(InjectionContext $i) {
+    return (ListeningScheduledExecutorService) InjectorRegistry.getInstance(
         BindingIds.clockExecutor, $i, null);
   }
 
-  public static final Handler getUiHandler(InjectorLike $i) {
-    return (Handler) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final Handler getUiHandler(InjectionContext $i) {
+    return (Handler) InjectorRegistry.getInstance(
         BindingIds.uiHandler, $i, null);
   }
 
   /**
    * Each call makes a new Handler on the UI looper; only the looper is shared.
    */
-  public static final Handler provideUiHandler(InjectorLike $i, Object unusedArg) {
+  public static final Handler provideUiHandler(InjectionContext $i, Object unusedArg) {
     return createLooperHandler(getUiLooper($i));
   }
 
-  public static final ListeningExecutorService getForegroundExecutor(InjectorLike $i) {
-    return (ListeningExecutorService) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final ListeningExecutorService getForegroundExecutor(InjectionContext $i) {
+    return (ListeningExecutorService) InjectorRegistry.getInstance(
         BindingIds.foregroundExecutor, $i, null);
   }
 
@@ -70,7 +72,7 @@ public class ExecutorsModule extends LibraryModule {
   /**
    * Lazily builds one process-wide foreground executor, shared by every injector.
    */
-  public static final ListeningExecutorService provideForegroundExecutor(InjectorLike $i,
+  public static final ListeningExecutorService provideForegroundExecutor(InjectionContext $i,
       Object unusedArg) {
 
     // This is double-checked locking. The field is volatile so a thread that skips the lock still
@@ -99,12 +101,12 @@ public class ExecutorsModule extends LibraryModule {
     return foregroundExecutor;
   }
 
-  public static final Executor getSharedExecutor(InjectorLike $i) {
-    return (Executor) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final Executor getSharedExecutor(InjectionContext $i) {
+    return (Executor) InjectorRegistry.getInstance(
         BindingIds.sharedExecutor, $i, null);
   }
 
-  public static final ExecutorService provideDefaultExecutorService(InjectorLike $i,
+  public static final ExecutorService provideDefaultExecutorService(InjectionContext $i,
       Object unusedArg) {
     return asClockExecutorService(getClockExecutor($i));
   }
@@ -119,7 +121,7 @@ public class ExecutorsModule extends LibraryModule {
    * This follows the same lazy, locked, build-once pattern as the foreground executor, with its
    * own lock.
    */
-  public static final ListeningExecutorService provideBackgroundExecutor(InjectorLike $i,
+  public static final ListeningExecutorService provideBackgroundExecutor(InjectionContext $i,
       Object unusedArg) {
     if (backgroundExecutor == null) {
       synchronized (backgroundLock) {
@@ -139,22 +141,22 @@ public class ExecutorsModule extends LibraryModule {
     return backgroundExecutor;
   }
 
-  public static final ThreadPoolExecutor getThreadPool(InjectorLike $i) {
-    return (ThreadPoolExecutor) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final ThreadPoolExecutor getThreadPool(InjectionContext $i) {
+    return (ThreadPoolExecutor) InjectorRegistry.getInstance(
         BindingIds.threadPool, $i, null);
   }
 
-  public static final Looper getUiLooper(InjectorLike $i) {
-    return (Looper) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final Looper getUiLooper(InjectionContext $i) {
+    return (Looper) InjectorRegistry.getInstance(
         BindingIds.uiLooper, $i, null);
   }
 
-  public static final Executor provideExecutor(InjectorLike $i, Object unusedArg) {
+  public static final Executor provideExecutor(InjectionContext $i, Object unusedArg) {
     return asExecutor(getDefaultExecutor($i));
   }
 
-  public static final Looper getNonUiLooper(InjectorLike $i) {
-    return (Looper) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final Looper getNonUiLooper(InjectionContext $i) {
+    return (Looper) InjectorRegistry.getInstance(
         BindingIds.nonUiLooper, $i, null);
   }
 
@@ -163,7 +165,7 @@ public class ExecutorsModule extends LibraryModule {
    * this method, which Java allows for static fields.
    */
   public static final ThreadPoolExecutor provideSharedThreadPool(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
     if (sharedThreadPool == null) {
       synchronized (sharedThreadPoolLock) {
@@ -186,26 +188,26 @@ public class ExecutorsModule extends LibraryModule {
   private static final Object sharedThreadPoolLock = new Object();
   private static volatile ThreadPoolExecutor sharedThreadPool = null;
 
-  public static final ThreadEnforcer provideExecutionSource(InjectorLike $i, Object unusedArg) {
+  public static final ThreadEnforcer provideExecutionSource(InjectionContext $i, Object unusedArg) {
     return asExecutionSource(ThreadEnforcerImpl.getInstance($i));
   }
 
-  public static final ListeningExecutorService getDefaultExecutor(InjectorLike $i) {
-    return (ListeningExecutorService) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final ListeningExecutorService getDefaultExecutor(InjectionContext $i) {
+    return (ListeningExecutorService) InjectorRegistry.getInstance(
         BindingIds.defaultExecutor, $i, null);
   }
 
-  public static final ListeningExecutorService provideDirectExecutor(InjectorLike $i,
+  public static final ListeningExecutorService provideDirectExecutor(InjectionContext $i,
       Object unusedArg) {
     return createDirectExecutor();
   }
 
-  public static final SerialExecutor getSerialExecutor(InjectorLike $i) {
-    return (SerialExecutor) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final SerialExecutor getSerialExecutor(InjectionContext $i) {
+    return (SerialExecutor) InjectorRegistry.getInstance(
         BindingIds.serialExecutor, $i, null);
   }
 
-  public static final ExecutorService provideBackgroundExecutorService(InjectorLike $i,
+  public static final ExecutorService provideBackgroundExecutorService(InjectionContext $i,
       Object unusedArg) {
     return asExecutorService(getDefaultExecutor($i));
   }
@@ -214,17 +216,17 @@ public class ExecutorsModule extends LibraryModule {
    * Each call makes a new Handler, but all of them post to the one non-UI looper thread.
    */
   public static final Handler provideNonUiHandler(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
     return createHandler(getNonUiLooper($i));
   }
 
-  public static final ScheduledExecutorService provideHandlerScheduledExecutor(InjectorLike $i,
+  public static final ScheduledExecutorService provideHandlerScheduledExecutor(InjectionContext $i,
       Object unusedArg) {
     return asScheduledExecutor(getClockExecutor($i));
   }
 
-  public static final Executor provideClockExecutorAsExecutor(InjectorLike $i,
+  public static final Executor provideClockExecutorAsExecutor(InjectionContext $i,
       Object unusedArg) {
     return asClockExecutor(getClockExecutor($i));
   }
@@ -237,7 +239,7 @@ public class ExecutorsModule extends LibraryModule {
    * executor further down uses the UI handler instead.
    */
   public static final ListeningScheduledExecutorService provideClockHandlerExecutor(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
     if (handlerClockExecutor == null) {
       synchronized (clockLock) {
@@ -245,11 +247,11 @@ public class ExecutorsModule extends LibraryModule {
             PooledInjectionContext.obtain(handlerClockExecutor, $i);
         if (ctx != null) {
           try {
-            InjectorLike injector = $i.getApplicationInjector();
+            InjectionContext injector = $i.getApplicationInjector();
             // Both the clock and the handler are resolved from the application injector, so the
             // cached instance keeps no reference to the caller's scope.
             handlerClockExecutor = createClockExecutor(
-                com.facebook.common.time.e.b(injector), getBackgroundHandler(injector));
+                (Clock) InjectorRegistry.getInstance(com.facebook.bindings.BindingIds.BindingKeys.CLOCK, injector), getBackgroundHandler(injector));
           } finally {
             ctx.release();
           }
@@ -264,23 +266,23 @@ public class ExecutorsModule extends LibraryModule {
    * Each call wraps the shared executor in a new SerialExecutor.
    */
   public static final SerialExecutor provideSerialExecutor(
-      InjectorLike injector,
+      InjectionContext injector,
       Object unusedArg) {
     return createSerialExecutor(getSharedExecutor(injector));
   }
 
   public static final SerialListeningExecutorService provideSerialExecutorService(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
     return asSerialExecutorService(getSerialExecutor($i));
   }
 
-  public static final MainThreadChecker provideDispatchSource(InjectorLike $i, Object unusedArg) {
+  public static final MainThreadChecker provideDispatchSource(InjectionContext $i, Object unusedArg) {
     return asDispatchSource(MainThreadCheckerImpl.getInstance($i));
   }
 
-  public static final Handler getBackgroundHandler(InjectorLike $i) {
-    return (Handler) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final Handler getBackgroundHandler(InjectionContext $i) {
+    return (Handler) InjectorRegistry.getInstance(
         BindingIds.backgroundHandler, $i, null);
   }
 
@@ -289,7 +291,7 @@ public class ExecutorsModule extends LibraryModule {
    * reads the default executor shares this one instance.
    */
   public static final ListeningExecutorService provideDefaultExecutor(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
     if (defaultExecutor == null) {
       synchronized (defaultExecutorLock) {
@@ -317,26 +319,26 @@ public class ExecutorsModule extends LibraryModule {
    * This returns the foreground executor, typed as a plain ExecutorService.
    */
   public static final ExecutorService provideScheduledExecutor(
-      InjectorLike $i,
+      InjectionContext $i,
       Object unusedArg) {
       return asListeningExecutorService(getForegroundExecutor($i));
   }
 
-  public static final Looper provideNonUiLooper(InjectorLike $i, Object unusedArg) {
+  public static final Looper provideNonUiLooper(InjectionContext $i, Object unusedArg) {
     return getThreadLooper(getNonUiHandlerThread($i));
   }
 
-  public static final SerialListeningExecutorService getExecutorService(InjectorLike $i) {
-    return (SerialListeningExecutorService) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final SerialListeningExecutorService getExecutorService(InjectionContext $i) {
+    return (SerialListeningExecutorService) InjectorRegistry.getInstance(
         BindingIds.serialExecutorService, $i, null);
   }
 
-  public static final HandlerThread getNonUiHandlerThread(InjectorLike $i) {
-    return (HandlerThread) com.facebook.bindings.BindingIds.Lookup.getInstance(
+  public static final HandlerThread getNonUiHandlerThread(InjectionContext $i) {
+    return (HandlerThread) InjectorRegistry.getInstance(
         BindingIds.nonUiHandlerThread, $i, null);
   }
 
-  public static final Looper provideMainLooper(InjectorLike $i, Object unusedArg) {
+  public static final Looper provideMainLooper(InjectionContext $i, Object unusedArg) {
     return createMainLooper();
   }
 
@@ -347,7 +349,7 @@ public class ExecutorsModule extends LibraryModule {
   /**
    * The thread is created and started once. Every later caller gets the same running thread.
    */
-  public static final HandlerThread provideNonUiHandlerThread(InjectorLike $i, Object unusedArg) {
+  public static final HandlerThread provideNonUiHandlerThread(InjectionContext $i, Object unusedArg) {
     if (nonUiHandlerThread == null) {
       synchronized (threadLock) {
         PooledInjectionContext ctx =
@@ -374,17 +376,17 @@ public class ExecutorsModule extends LibraryModule {
    * lock.
    */
   public static final ListeningScheduledExecutorService provideLooperClockExecutor(
-      InjectorLike $i, Object unusedArg) {
+      InjectionContext $i, Object unusedArg) {
     if (looperClockExecutor == null) {
       synchronized (looperClockLock) {
         PooledInjectionContext ctx =
             PooledInjectionContext.obtain(looperClockExecutor, $i);
         if (ctx != null) {
           try {
-            InjectorLike injector = $i.getApplicationInjector();
+            InjectionContext injector = $i.getApplicationInjector();
             looperClockExecutor =
                 createHandlerClockExecutor(
-                    com.facebook.common.time.e.b(injector), getUiHandler(injector));
+                    (Clock) InjectorRegistry.getInstance(com.facebook.bindings.BindingIds.BindingKeys.CLOCK, injector), getUiHandler(injector));
           } finally {
             ctx.release();
           }
@@ -399,7 +401,7 @@ public class ExecutorsModule extends LibraryModule {
    * The caller owns the returned executor. Nothing here caches it or shuts it down.
    */
   public static final ScheduledExecutorService provideSingleThreadScheduledExecutor(
-      InjectorLike $i, Object unusedArg) {
+      InjectionContext $i, Object unusedArg) {
     return createSingleThreadScheduledExecutor();
   }
 
@@ -410,7 +412,7 @@ public class ExecutorsModule extends LibraryModule {
    * This is built once from the factory. The single-thread provider below instead makes a new
    * executor on every call.
    */
-  public static final ScheduledExecutorService provideSharedScheduledExecutor(InjectorLike $i,
+  public static final ScheduledExecutorService provideSharedScheduledExecutor(InjectionContext $i,
       Object unusedArg) {
     if (sharedScheduledExecutor == null) {
       synchronized (scheduledLock) {
@@ -444,7 +446,7 @@ public class ExecutorsModule extends LibraryModule {
    * their callers pass.
    */
   static ListeningScheduledExecutorService createClockExecutor(
-      com.facebook.common.time.c clock,
+      Clock clock,
       Handler main) {
     return new HandlerListeningScheduledExecutor(clock, main);
   }
@@ -472,19 +474,19 @@ public class ExecutorsModule extends LibraryModule {
   }
 
   static ListeningScheduledExecutorService createHandlerClockExecutor(
-      com.facebook.common.time.c clock,
+      Clock clock,
       Handler main) {
     return new HandlerListeningScheduledExecutor(clock, main);
   }
 
   /** Helpers for creating default versions of various types of {@link Executor}s */
   static ThreadPoolExecutor createSharedThreadPool(ThreadPoolExecutorFactory threadPoolExecutorFactory) {
-    return threadPoolExecutorFactory.createThreadPool("Shared");
+    return threadPoolExecutorFactory.newNormalExecutor("Shared");
   }
 
   static ScheduledExecutorService createSharedScheduledExecutor(
       ThreadPoolExecutorFactory threadPoolExecutorFactory) {
-    return threadPoolExecutorFactory.createScheduledExecutor("Shared");
+    return threadPoolExecutorFactory.newScheduledExecutor("Shared");
   }
 
   /**
@@ -507,22 +509,22 @@ public class ExecutorsModule extends LibraryModule {
       ThreadPoolExecutorFactory threadPoolExecutorFactory) {
     return AbstractQueueExecutor.create(
         "BackgroundExecutor",
-        threadPoolExecutorFactory.getBackgroundThreadCount(),
+        threadPoolExecutorFactory.getBackgroundPoolSize(),
         256,
-        threadPoolExecutorFactory.createBackgroundThreadPool("Shared"));
+        threadPoolExecutorFactory.newBackgroundExecutor("Shared"));
   }
 
   static ListeningExecutorService createForegroundExecutor(
       ThreadPoolExecutorFactory threadPoolExecutorFactory) {
     return AbstractQueueExecutor.create(
         "ForegroundExecutor",
-        threadPoolExecutorFactory.getForegroundThreadCount(),
+        threadPoolExecutorFactory.getForegroundPoolSize(),
         256,
-        threadPoolExecutorFactory.createForegroundThreadPool("Shared"));
+        threadPoolExecutorFactory.newForegroundExecutor("Shared"));
   }
 
   static ListeningExecutorService createDirectExecutor() {
-    return MoreExecutors.a();
+    return MoreExecutors.newDirectExecutorService();
   }
 
   /**
@@ -603,7 +605,7 @@ public class ExecutorsModule extends LibraryModule {
     public static final int defaultExecutor =
         com.facebook.bindings.BindingIds.BindingKeys.defaultExecutor;
     public static final int sharedExecutor =
-        com.facebook.bindings.BindingIds.BindingKeys.sharedExecutor;
+        com.facebook.bindings.BindingIds.BindingKeys.EXECUTOR;
     public static final int bindingQ = com.facebook.bindings.BindingIds.BindingKeys.bindingQ;
     public static final int bindingR = com.facebook.bindings.BindingIds.BindingKeys.bindingR;
     public static final int bindingS = com.facebook.bindings.BindingIds.BindingKeys.bindingS;
@@ -629,5 +631,19 @@ public class ExecutorsModule extends LibraryModule {
     public static final int bindingKk = com.facebook.bindings.BindingIds.BindingKeys.bindingKk;
     public static final int bindingLl = com.facebook.bindings.BindingIds.BindingKeys.bindingLl;
     public static final int bindingMm = com.facebook.bindings.BindingIds.BindingKeys.bindingMm;
+    public static final int bindingO = com.facebook.bindings.BindingIds.BindingKeys.foregroundExecutor;
+    public static final int HANDLER = com.facebook.bindings.BindingIds.BindingKeys.uiHandler;
+    public static final int EXECUTOR = com.facebook.bindings.BindingIds.BindingKeys.EXECUTOR;
+    public static final int executorServiceId =
+        com.facebook.bindings.BindingIds.BindingKeys.BACKGROUND_EXECUTOR;
+    public static final int jobExecutorKey = com.facebook.bindings.BindingIds.BindingKeys.EXECUTOR;
+    public static final int notificationExecutorKey =
+        com.facebook.bindings.BindingIds.BindingKeys.UI_EXECUTOR;
+    public static final int THREAD_POOL_EXECUTOR_FACTORY =
+        com.facebook.bindings.BindingIds.BindingKeys.THREAD_POOL_EXECUTOR_FACTORY;
+    public static final int MAIN_THREAD_CHECKER_IMPL =
+        com.facebook.bindings.BindingIds.BindingKeys.MAIN_THREAD_CHECKER_IMPL;
+    public static final int THREAD_ENFORCER_IMPL =
+        com.facebook.bindings.BindingIds.BindingKeys.THREAD_ENFORCER_IMPL;
   }
 }

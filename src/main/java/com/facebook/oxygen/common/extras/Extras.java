@@ -31,7 +31,7 @@ public class Extras {
    * NOTE This method will throw if any of the values in the bundle are not strings.
    */
   public Extras(Bundle bundle) {
-    Map<String, String> map = Maps.c();
+    Map<String, String> map = Maps.newHashMap();
     // A null bundle gives an empty Extras.
     if (bundle != null) {
       for (String key : bundle.keySet()) {      

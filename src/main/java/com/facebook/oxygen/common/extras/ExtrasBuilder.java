@@ -12,11 +12,11 @@ public class ExtrasBuilder {
   private Map<String, String> map;
 
   public ExtrasBuilder() {
-    this(Maps.c());
+    this(Maps.newHashMap());
   }
 
   public ExtrasBuilder(Map<String, String> map) {
-    this.map = Maps.a(map);
+    this.map = Maps.newHashMap(map);
   }
 
   /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ap;
-import androidx.fragment.app.bo;
-import androidx.fragment.app.p;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectableComponent;
@@ -18,7 +18,7 @@ import com.facebook.oxygen.common.lifecycle.ShutdownNotifier;
  * Fragment that forwards each of its lifecycle hooks to the {@link FragmentListenerDispatcher},
  * which fans the event out to all registered listeners.
  */
-public class DispatchingFragment extends p implements InjectableComponent {
+public class DispatchingFragment extends DialogFragment implements InjectableComponent {
   /**
    * P() triggers this before listeners get dispatchDestroy, so anything waiting on it is notified
    * first.
@@ -30,15 +30,15 @@ public class DispatchingFragment extends p implements InjectableComponent {
    * through get().
    */
   private final Provider<FragmentListenerDispatcher> dispatcher =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.dispatcherKey, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.dispatcherKey, this);
 
   /**
    * Every hook calls super before dispatching, so listeners see each event after the base class
    * has handled it.
    */
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     dispatcher.get().dispatchCreate(this);
   }
 
@@ -46,69 +46,69 @@ public class DispatchingFragment extends p implements InjectableComponent {
    * Declared final so a subclass cannot override this hook and skip the attach dispatch.
    */
   @Override
-  public final void a(Context context) {
-    super.a(context);
+  public final void onAttach(Context context) {
+    super.onAttach(context);
     dispatcher.get().dispatchAttach(this);
   }
 
   @Override
-  public void l() {
-    super.l();
+  public void onStart() {
+    super.onStart();
     dispatcher.get().dispatchStart(this);
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     dispatcher.get().dispatchResume(this);
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onPause() {
+    super.onPause();
     dispatcher.get().dispatchPause(this);
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onStop() {
+    super.onStop();
     dispatcher.get().dispatchStop(this);
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onDestroy() {
+    super.onDestroy();
     lifecycleTracker.triggerShutdown();
     dispatcher.get().dispatchDestroy(this);
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onDetach() {
+    super.onDetach();
     dispatcher.get().dispatchDetach(this);
   }
   // common utils
 
   @Override
-  public void a(ap fragmentManager, String tag) {
-    Fragment prev = fragmentManager.b(tag);
+  public void show(FragmentManager fragmentManager, String tag) {
+    Fragment prev = fragmentManager.findFragmentByTag(tag);
     // If a DispatchingFragment already holds this tag and its I() is true, the method returns
     // without adding this one. Otherwise d() is called on it before this fragment is added.
     if (prev instanceof DispatchingFragment) {
       DispatchingFragment dispatchingFragment = (DispatchingFragment) prev;
-      if (dispatchingFragment.I()) {
+      if (dispatchingFragment.isAdded()) {
         return;
       }
-      dispatchingFragment.d();
+      dispatchingFragment.dismiss();
     }
 
-    bo transaction = fragmentManager.a();
-    transaction.a(this, tag);
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.add(this, tag);
     // The commit variant depends on the fragment manager's current state.
-    if (fragmentManager.h()) {
-      transaction.c();
+    if (fragmentManager.isStateSaved()) {
+      transaction.commitAllowingStateLoss();
     } else {
-      transaction.b();
+      transaction.commit();
     }
   }
 }

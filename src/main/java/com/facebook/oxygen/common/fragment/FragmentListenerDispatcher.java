@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.fragment.listener.FragmentListener;
@@ -28,10 +27,10 @@ public class FragmentListenerDispatcher extends ListenerRegistry<FragmentListene
    * listeners for each dispatch.
    */
   public FragmentListenerDispatcher(
-      final InjectionContext2 injectionContext,
+      final InjectionContext injectionContext,
       final Provider<Set<FragmentListener>> listenerProvider) {
     super(listenerProvider);
-    errorReporter = InjectorRegistry.scopedProvider(BindingIds.BindingKeys.errorLoggerKey, scope);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
     this.scope = new InjectionContext(0, injectionContext);
   }
 
@@ -125,7 +124,7 @@ public class FragmentListenerDispatcher extends ListenerRegistry<FragmentListene
   }
 
   public static final FragmentListenerDispatcher create(
-      final InjectionContext2 injectionContext, Object o) {
+      final InjectionContext injectionContext, Object o) {
     try {
       // exitScope is in finally, so the scope is left even when building the listener provider or
       // the dispatcher throws.

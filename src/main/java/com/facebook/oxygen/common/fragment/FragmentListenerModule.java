@@ -1,10 +1,10 @@
 package com.facebook.oxygen.common.fragment;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /**
  * Provides the set of {@link
@@ -17,8 +17,8 @@ public abstract class FragmentListenerModule extends InjectionModule {
    * Returns a raw Provider for listenerSetKey. create passes it where a
    * Provider<Set<FragmentListener>> is expected, so the binding must yield that set.
    */
-  public static final Provider provideListeners(final InjectionContext2 injectionContext) {
-    return ProviderBuilder.build(
+  public static final Provider provideListeners(final InjectionContext injectionContext) {
+    return InjectorRegistry.getProvider(
         ListenerKeys.listenerSetKey,
         injectionContext,
         null);

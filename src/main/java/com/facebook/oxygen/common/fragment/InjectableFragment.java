@@ -29,7 +29,7 @@ public class InjectableFragment extends Fragment implements InjectableComponent 
    * through get().
    */
   private final Provider<FragmentListenerDispatcher> dispatcher =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.dispatcherKey, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.dispatcherKey, this);
 
   protected <T extends View> T findView(final View parent, final int childId) {
     return ViewFinder.findView(parent, childId);
@@ -40,8 +40,8 @@ public class InjectableFragment extends Fragment implements InjectableComponent 
    * has handled it.
    */
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     dispatcher.get().dispatchCreate(this);
   }
 
@@ -49,45 +49,45 @@ public class InjectableFragment extends Fragment implements InjectableComponent 
    * Declared final so a subclass cannot override this hook and skip the attach dispatch.
    */
   @Override
-  public final void a(Context context) {
-    super.a(context);
+  public final void onAttach(Context context) {
+    super.onAttach(context);
     dispatcher.get().dispatchAttach(this);
   }
 
   @Override
-  public void l() {
-    super.l();
+  public void onStart() {
+    super.onStart();
     dispatcher.get().dispatchStart(this);
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     dispatcher.get().dispatchResume(this);
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onPause() {
+    super.onPause();
     dispatcher.get().dispatchPause(this);
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onStop() {
+    super.onStop();
     dispatcher.get().dispatchStop(this);
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onDestroy() {
+    super.onDestroy();
     lifecycleTracker.triggerShutdown();
     dispatcher.get().dispatchDestroy(this);
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onDetach() {
+    super.onDetach();
     dispatcher.get().dispatchDetach(this);
   }
 }

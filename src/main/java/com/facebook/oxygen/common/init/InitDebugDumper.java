@@ -2,7 +2,6 @@ package com.facebook.oxygen.common.init;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -21,11 +20,11 @@ public class InitDebugDumper implements Dumpable {
   /**
    * context is ignored; only the injector is used.
    */
-  public static final InitDebugDumper create(Injector injector, Object context) {
+  public static final InitDebugDumper create(InjectionContext injector, Object context) {
     return new InitDebugDumper(injector);
   }
 
-  public InitDebugDumper(Injector injector) {
+  public InitDebugDumper(InjectionContext injector) {
     injectionContext = new InjectionContext(7, injector);
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.common.init;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.init.listeners.InitStageListener;
 import com.facebook.oxygen.common.init.listeners.InitStateListener;
@@ -19,11 +18,11 @@ public class InitEventDispatcher {
   /**
    * context is ignored; only the injector is used.
    */
-  public static final InitEventDispatcher create(Injector injector, Object context) {
+  public static final InitEventDispatcher create(InjectionContext injector, Object context) {
     return new InitEventDispatcher(injector);
   }
 
-  public InitEventDispatcher(Injector injector) {
+  public InitEventDispatcher(InjectionContext injector) {
     injectionContext = new InjectionContext(4, injector);
   }
 
@@ -49,7 +48,7 @@ public class InitEventDispatcher {
         (Set<InitStateListener>)
             ServiceLocator.getInstance(0, InitBindings.Keys.initListeners, injectionContext)) {
       try {
-        listener.onInitFinished();
+        listener.onInitCompleted();
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -66,7 +65,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 1, InitBindings.Keys.highPriorityListeners, injectionContext)) {
       try {
-        listener.onHighPriorityStageStarted();
+        listener.beginHipriPhase();
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -83,7 +82,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 1, InitBindings.Keys.highPriorityListeners, injectionContext)) {
       try {
-        listener.onInitializerStarted(initializer);
+        listener.addHipriTask(initializer);
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -96,7 +95,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 2, InitBindings.Keys.lowPriorityListeners, injectionContext)) {
       try {
-        listener.onInitializerStarted(initializer);
+        listener.addLopriTask(initializer);
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -109,7 +108,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 1, InitBindings.Keys.highPriorityListeners, injectionContext)) {
       try {
-        listener.onInitializerFinished(initializer);
+        listener.removeHipriTask(initializer);
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -122,7 +121,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 2, InitBindings.Keys.lowPriorityListeners, injectionContext)) {
       try {
-        listener.onInitializerFinished(initializer);
+        listener.removeLopriTask(initializer);
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -135,7 +134,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 1, InitBindings.Keys.highPriorityListeners, injectionContext)) {
       try {
-        listener.onHighPriorityStageFinished();
+        listener.endHipriPhase();
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -148,7 +147,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 2, InitBindings.Keys.lowPriorityListeners, injectionContext)) {
       try {
-        listener.onLowPriorityStageStarted();
+        listener.beginLopriPhase();
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }
@@ -161,7 +160,7 @@ public class InitEventDispatcher {
             ServiceLocator.getInstance(
                 2, InitBindings.Keys.lowPriorityListeners, injectionContext)) {
       try {
-        listener.onLowPriorityStageFinished();
+        listener.endLopriPhase();
       } catch (Throwable e) {
         reportListenerFailure(listener, e);
       }

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.common.init;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ public class InitGate {
    */
   private boolean initialized;
 
-  public static final InitGate getInstance(Injector injector, Object context) {
+  public static final InitGate getInstance(InjectionContext injector, Object context) {
     if (instance == null) {
       synchronized (InitGate.class) {
         PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);

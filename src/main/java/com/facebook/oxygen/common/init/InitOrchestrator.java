@@ -1,14 +1,13 @@
 package com.facebook.oxygen.common.init;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.Set;
 
@@ -20,11 +19,11 @@ import java.util.Set;
 public class InitOrchestrator {
   InjectionContext injectionContext;
 
-  public static final InitOrchestrator create(Injector injector, Object context) {
+  public static final InitOrchestrator create(InjectionContext injector, Object context) {
     return new InitOrchestrator(injector);
   }
 
-  public InitOrchestrator(Injector injector) {
+  public InitOrchestrator(InjectionContext injector) {
     injectionContext = new InjectionContext(7, injector);
   }
 
@@ -44,9 +43,9 @@ public class InitOrchestrator {
     // waiters are released even when initialization failed.
     future.addListener(
         new InitCompletionTask(this),
-        (s)
+        (ListeningExecutorService)
             ServiceLocator.getInstance(
-                1, ExecutorsModule.Keys.nonUiThreadExecutor, injectionContext));
+                1, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext));
 
     runHighPriorityAsync(future);
 
@@ -55,35 +54,35 @@ public class InitOrchestrator {
 
   private void runHighPriorityAsync(SettableFuture<Void> future) {
     ListenableFuture<?> highPriPromise =
-        ((s)
+        ((ListeningExecutorService)
                 ServiceLocator.getInstance(
-                    1, ExecutorsModule.Keys.nonUiThreadExecutor, injectionContext))
-            .a(new HighPriorityInitTask(this));
+                    1, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext))
+            .submit(new HighPriorityInitTask(this));
 
     // The callback chains the low priority stage only on success; a failure goes straight to the
     // init future.
     Futures.addCallback(
         highPriPromise,
         new HighPriorityCallback(this, future),
-        (s)
+        (ListeningExecutorService)
             ServiceLocator.getInstance(
-                1, ExecutorsModule.Keys.nonUiThreadExecutor, injectionContext));
+                1, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext));
   }
 
   void runLowPriorityAsync(SettableFuture<Void> future) {
     ListenableFuture<?> lowPriPromise =
-        ((s)
+        ((ListeningExecutorService)
                 ServiceLocator.getInstance(
-                    1, ExecutorsModule.Keys.nonUiThreadExecutor, injectionContext))
-            .a(new LowPriorityInitTask(this));
+                    1, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext))
+            .submit(new LowPriorityInitTask(this));
 
     // Unlike the high priority callback, this one runs on initOrchestratorExecutor.
     Futures.addCallback(
         lowPriPromise,
         new LowPriorityCallback(this, future),
-        (s)
+        (ListeningExecutorService)
             ServiceLocator.getInstance(
-                2, ExecutorsModule.Keys.initOrchestratorExecutor, injectionContext));
+                2, BindingIds.BindingKeys.defaultExecutor, injectionContext));
   }
 
   /** Runs all the high priority initializers of the process. */

@@ -11,13 +11,12 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopeGuard;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.flags.FeatureFlags;
@@ -25,7 +24,7 @@ import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.common.app.AppVersion;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
-import com.google.common.base.ac;
+import com.google.common.base.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +52,7 @@ public class JobQueueManager {
   private final Provider<AppVersion> versionProvider;
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<IntentLogger> debugLogger;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Returns the singleton instance, creating it within the application injector scope.
@@ -63,7 +62,7 @@ public class JobQueueManager {
     // instance, possibly still null, is returned.
     if (instance == null) {
       synchronized (JobQueueManager.class) {
-        ScopeGuard guard = ScopeGuard.acquire(instance, injector);
+        PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injector);
         if (guard != null) {
           try {
             InjectionContext appInjector = injector.getApplicationInjector();
@@ -89,13 +88,13 @@ public class JobQueueManager {
    * @param injector Injection context.
    */
   public JobQueueManager(InjectionContext injector) {
-    this.context = InjectorRegistry.getProvider(BindingIds.Id.APP_CONTEXT, injectionScope);
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
     this.workers = (Set<WorkerInfo>) InjectorRegistry.getInstance(
-        BindingIds.Id.WORKER_INFOS, injectionScope);
-    this.versionProvider = InjectorRegistry.getProvider(BindingIds.Id.APP_VERSION, injectionScope);
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.Id.ERROR_LOGGER, injectionScope);
-    this.debugLogger = InjectorRegistry.getProvider(BindingIds.Id.INTENT_LOGGER, injectionScope);
-    this.injectionScope = new InjectionScope(0, injector);
+        BindingIds.BindingKeys.WORKER_INFOS, injectionScope);
+    this.versionProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_VERSION, injectionScope);
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
+    this.debugLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.INTENT_LOGGER, injectionScope);
+    this.injectionScope = new InjectionContext(0, injector);
   }
 
   /**
@@ -148,7 +147,7 @@ public class JobQueueManager {
     // The token is a broadcast PendingIntent created by this app. enqueuePendingWork2 checks the
     // creator uid that it reports. With no extras, request code 0 and FLAG_UPDATE_CURRENT, every
     // call resolves to the same token.
-    final PendingIntent authToken = SecurePendingIntent.builder()
+    final PendingIntent authToken = SecurePendingIntent.newBuilder()
         .setIntent(new Intent(context.get(), JobQueueReceiver.class), context.get().getClassLoader())
         .getBroadcast(context.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -167,9 +166,9 @@ public class JobQueueManager {
     // and categories but not extras, the worker-id category is what keeps different workers apart.
     // Two calls for the same worker with otherwise equal intents get the same PendingIntent, and
     // securityFlags decide whether its extras are replaced.
-    return SecurePendingIntent.builder()
+    return SecurePendingIntent.newBuilder()
         .setIntent(workIntent, context.get().getClassLoader())
-        .protect()
+        .internalScope()
         .getBroadcast(
             context.get(),
             0,  // Request code.
@@ -228,7 +227,7 @@ public class JobQueueManager {
 
     // Pick up the worker id from bundle.
     String workerId = confidentialBox.getString("worker_id");
-    if (ac.b(workerId)) {
+    if (Strings.isNullOrEmpty(workerId)) {
       errorReporter.get().logWarning(
           "JobQueueManager_MISSING_WORKER",
           "Null worker id.");

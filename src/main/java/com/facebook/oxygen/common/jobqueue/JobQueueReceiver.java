@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -23,9 +23,9 @@ public class JobQueueReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // Providers are looked up in onReceive because this is the first callback that has a Context.
-    jobQueueManager = InjectorRegistry.getProvider(BindingIds.Id.JOB_QUEUE_MANAGER, context);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.Id.ERROR_LOGGER, context);
-    processAuditor = InjectorRegistry.getProvider(BindingIds.Id.PROCESS_AUDITOR, context);
+    jobQueueManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_QUEUE_MANAGER, context);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, context);
 
     // Runs before dispatch, so the wakeup is counted even when the dispatch then fails.
     audit("onReceive");

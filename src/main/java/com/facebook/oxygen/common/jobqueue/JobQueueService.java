@@ -6,8 +6,8 @@ import android.os.IBinder;
 
 import androidx.core.app.JobIntentService;
 
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.debug.IntentLogger;
@@ -35,11 +35,11 @@ public class JobQueueService extends JobIntentService {
 
     // Providers are set here. onBind, onStartCommand and onHandleWork all run after onCreate, so
     // they can rely on the providers being set.
-    jobQueueManager = InjectorRegistry.getProvider(BindingIds.Id.JOB_QUEUE_MANAGER, this);
-    workerSetup = InjectorRegistry.getProvider(BindingIds.Id.INIT_GATE, this);
-    debugLogger = InjectorRegistry.getProvider(BindingIds.Id.INTENT_LOGGER, this);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.Id.ERROR_LOGGER, this);
-    processAuditor = InjectorRegistry.getProvider(BindingIds.Id.PROCESS_AUDITOR, this);
+    jobQueueManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_QUEUE_MANAGER, this);
+    workerSetup = InjectorRegistry.getProvider(BindingIds.BindingKeys.INIT_GATE, this);
+    debugLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.INTENT_LOGGER, this);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
 
     audit("onCreate");
   }

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -19,7 +19,7 @@ public abstract class JobWorker {
    * Only the provider is looked up here. The manager itself is fetched when work is enqueued.
    */
   public JobWorker(Context appContext) {    
-    jobQueueManager = InjectorRegistry.getProvider(BindingIds.Id.JOB_QUEUE_MANAGER, appContext);
+    jobQueueManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_QUEUE_MANAGER, appContext);
   }
 
   /**

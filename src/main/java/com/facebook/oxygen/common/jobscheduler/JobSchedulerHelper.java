@@ -4,9 +4,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Build;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -19,9 +18,9 @@ public class JobSchedulerHelper {
   private final Provider<JobScheduler> jobScheduler;
   private InjectionContext injectionContext;
 
-  public JobSchedulerHelper(InjectorLike injector) {
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, injectionContext);
-    this.jobScheduler = InjectorRegistry.getProvider(BindingIds.JOB_SCHEDULER, injectionContext);
+  public JobSchedulerHelper(InjectionContext injector) {
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    this.jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -29,12 +28,12 @@ public class JobSchedulerHelper {
    * Push and pop bracket construction so bindings resolve from this injector; the finally keeps
    * the stack balanced.
    */
-  public static final JobSchedulerHelper create(InjectorLike injector, Object unused) {
+  public static final JobSchedulerHelper create(InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new JobSchedulerHelper(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 

@@ -29,7 +29,8 @@ public enum JobSchedulerId {
   UPDATE_MANAGER(5500, "update_manager"),
   CONNECTIVITY_CHECK_JOB_ID(5600, "connectivity_check"),
   OFFLINE_INSTALL_JOB_ID(5700, "offline_install"),
-  INSTALL_RETRY_JOB_ID(5800, "install_retry");
+  INSTALL_RETRY_JOB_ID(5800, "install_retry"),
+  DOWNLOAD_MANAGER_IDLE_JOB_ID(5900, "download_manager_idle");
 
   /** The maximum job ID any of the above can be assigned. */
   public static final int MAX_VALUE = 50000;
@@ -69,7 +70,7 @@ public enum JobSchedulerId {
     // MAX_VALUE, gives absent rather than an exception.
     for (JobSchedulerId jobSchedulerId : JobSchedulerId.values()) {
       if (jobSchedulerId.jobId() == jobIdValue) {
-        return Optional.b(jobSchedulerId);
+        return Optional.of(jobSchedulerId);
       }
     }
     return Optional.absent();

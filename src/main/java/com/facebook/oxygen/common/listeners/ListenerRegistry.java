@@ -22,7 +22,7 @@ public class ListenerRegistry<LISTENER> {
   public ListenerRegistry(Provider<Set<LISTENER>> listenersProvider) {
     this.listenersProvider = listenersProvider;
     this.listenerMap =
-        new MapMaker().d().makeMap();
+        new MapMaker().weakKeys().makeMap();
   }
 
   public void addListener(LISTENER listener) {
@@ -35,6 +35,6 @@ public class ListenerRegistry<LISTENER> {
 
   public Set<LISTENER> getListeners() {
     // The provider is queried on every call, not cached.
-    return Sets.a(listenersProvider.get(), listenerMap.keySet());
+    return Sets.union(listenersProvider.get(), listenerMap.keySet());
   }
 }

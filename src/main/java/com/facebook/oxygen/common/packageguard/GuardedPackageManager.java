@@ -654,4 +654,347 @@ public class GuardedPackageManager extends PackageManager {
   public interface PackageAccessListener {
     void onPackageAccess(String packageName);
   }
+
+  // The framework's hidden methods, forwarded like the rest.
+
+  @Override
+  public String getDefaultBrowserPackageNameAsUser(int a0) {
+    return delegate.getDefaultBrowserPackageNameAsUser(a0);
+  }
+  @Override
+  public String getInstantAppAndroidId(String a0, android.os.UserHandle a1) {
+    return delegate.getInstantAppAndroidId(a0, a1);
+  }
+  @Override
+  public String getServicesSystemSharedLibraryPackageName() {
+    return delegate.getServicesSystemSharedLibraryPackageName();
+  }
+  @Override
+  public String getSharedSystemSharedLibraryPackageName() {
+    return delegate.getSharedSystemSharedLibraryPackageName();
+  }
+  @Override
+  public String[] getNamesForUids(int[] a0) {
+    return delegate.getNamesForUids(a0);
+  }
+  @Override
+  public android.content.ComponentName getHomeActivities(java.util.List<android.content.pm.ResolveInfo> a0) {
+    return delegate.getHomeActivities(a0);
+  }
+  @Override
+  public android.content.ComponentName getInstantAppInstallerComponent() {
+    return delegate.getInstantAppInstallerComponent();
+  }
+  @Override
+  public android.content.ComponentName getInstantAppResolverSettingsComponent() {
+    return delegate.getInstantAppResolverSettingsComponent();
+  }
+  @Override
+  public android.content.Intent getCarLaunchIntentForPackage(String a0) {
+    return delegate.getCarLaunchIntentForPackage(a0);
+  }
+  @Override
+  public android.content.pm.ApplicationInfo getApplicationInfoAsUser(String a0, int a1, int a2) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getApplicationInfoAsUser(a0, a1, a2);
+  }
+  @Override
+  public android.content.pm.KeySet getKeySetByAlias(String a0, String a1) {
+    return delegate.getKeySetByAlias(a0, a1);
+  }
+  @Override
+  public android.content.pm.KeySet getSigningKeySet(String a0) {
+    return delegate.getSigningKeySet(a0);
+  }
+  @Override
+  public android.content.pm.PackageInfo getPackageInfoAsUser(String a0, int a1, int a2) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getPackageInfoAsUser(a0, a1, a2);
+  }
+  @Override
+  public android.content.pm.ProviderInfo resolveContentProviderAsUser(String a0, int a1, int a2) {
+    return delegate.resolveContentProviderAsUser(a0, a1, a2);
+  }
+  @Override
+  public android.content.pm.ResolveInfo resolveActivityAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.resolveActivityAsUser(a0, a1, a2);
+  }
+  @Override
+  public android.content.pm.ResolveInfo resolveServiceAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.resolveServiceAsUser(a0, a1, a2);
+  }
+  @Override
+  public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+    return delegate.getVerifierDeviceIdentity();
+  }
+  @Override
+  public android.content.res.Resources getResourcesForApplicationAsUser(String a0, int a1) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getResourcesForApplicationAsUser(a0, a1);
+  }
+  @Override
+  public android.graphics.drawable.Drawable getInstantAppIcon(String a0) {
+    return delegate.getInstantAppIcon(a0);
+  }
+  @Override
+  public android.graphics.drawable.Drawable getUserBadgeForDensity(android.os.UserHandle a0, int a1) {
+    return delegate.getUserBadgeForDensity(a0, a1);
+  }
+  @Override
+  public android.graphics.drawable.Drawable getUserBadgeForDensityNoBackground(android.os.UserHandle a0, int a1) {
+    return delegate.getUserBadgeForDensityNoBackground(a0, a1);
+  }
+  @Override
+  public android.graphics.drawable.Drawable loadItemIcon(android.content.pm.PackageItemInfo a0, android.content.pm.ApplicationInfo a1) {
+    return delegate.loadItemIcon(a0, a1);
+  }
+  @Override
+  public android.graphics.drawable.Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo a0, android.content.pm.ApplicationInfo a1) {
+    return delegate.loadUnbadgedItemIcon(a0, a1);
+  }
+  @Override
+  public android.os.storage.VolumeInfo getPackageCurrentVolume(android.content.pm.ApplicationInfo a0) {
+    return delegate.getPackageCurrentVolume(a0);
+  }
+  @Override
+  public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+    return delegate.getPrimaryStorageCurrentVolume();
+  }
+  @Override
+  public boolean arePermissionsIndividuallyControlled() {
+    return delegate.arePermissionsIndividuallyControlled();
+  }
+  @Override
+  public boolean getApplicationHiddenSettingAsUser(String a0, android.os.UserHandle a1) {
+    return delegate.getApplicationHiddenSettingAsUser(a0, a1);
+  }
+  @Override
+  public boolean isPackageAvailable(String a0) {
+    return delegate.isPackageAvailable(a0);
+  }
+  @Override
+  public boolean isPackageSuspendedForUser(String a0, int a1) {
+    return delegate.isPackageSuspendedForUser(a0, a1);
+  }
+  @Override
+  public boolean isSignedBy(String a0, android.content.pm.KeySet a1) {
+    return delegate.isSignedBy(a0, a1);
+  }
+  @Override
+  public boolean isSignedByExactly(String a0, android.content.pm.KeySet a1) {
+    return delegate.isSignedByExactly(a0, a1);
+  }
+  @Override
+  public boolean isUpgrade() {
+    return delegate.isUpgrade();
+  }
+  @Override
+  public boolean isWirelessConsentModeEnabled() {
+    return delegate.isWirelessConsentModeEnabled();
+  }
+  @Override
+  public boolean setApplicationHiddenSettingAsUser(String a0, boolean a1, android.os.UserHandle a2) {
+    return delegate.setApplicationHiddenSettingAsUser(a0, a1, a2);
+  }
+  @Override
+  public boolean setDefaultBrowserPackageNameAsUser(String a0, int a1) {
+    return delegate.setDefaultBrowserPackageNameAsUser(a0, a1);
+  }
+  @Override
+  public boolean setInstantAppCookie(byte[] a0) {
+    return delegate.setInstantAppCookie(a0);
+  }
+  @Override
+  public boolean shouldShowRequestPermissionRationale(String a0) {
+    return delegate.shouldShowRequestPermissionRationale(a0);
+  }
+  @Override
+  public boolean updateIntentVerificationStatusAsUser(String a0, int a1, int a2) {
+    return delegate.updateIntentVerificationStatusAsUser(a0, a1, a2);
+  }
+  @Override
+  public int getInstallReason(String a0, android.os.UserHandle a1) {
+    return delegate.getInstallReason(a0, a1);
+  }
+  @Override
+  public int getInstantAppCookieMaxSize() {
+    return delegate.getInstantAppCookieMaxSize();
+  }
+  @Override
+  public int getIntentVerificationStatusAsUser(String a0, int a1) {
+    return delegate.getIntentVerificationStatusAsUser(a0, a1);
+  }
+  @Override
+  public int getMoveStatus(int a0) {
+    return delegate.getMoveStatus(a0);
+  }
+  @Override
+  public int getPackageUidAsUser(String a0, int a1) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getPackageUidAsUser(a0, a1);
+  }
+  @Override
+  public int getPackageUidAsUser(String a0, int a1, int a2) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getPackageUidAsUser(a0, a1, a2);
+  }
+  @Override
+  public int getPermissionFlags(String a0, String a1, android.os.UserHandle a2) {
+    return delegate.getPermissionFlags(a0, a1, a2);
+  }
+  @Override
+  public int getUidForSharedUser(String a0) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.getUidForSharedUser(a0);
+  }
+  @Override
+  public int installExistingPackage(String a0) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.installExistingPackage(a0);
+  }
+  @Override
+  public int installExistingPackage(String a0, int a1) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.installExistingPackage(a0, a1);
+  }
+  @Override
+  public int installExistingPackageAsUser(String a0, int a1) throws android.content.pm.PackageManager.NameNotFoundException {
+    return delegate.installExistingPackageAsUser(a0, a1);
+  }
+  @Override
+  public int movePackage(String a0, android.os.storage.VolumeInfo a1) {
+    return delegate.movePackage(a0, a1);
+  }
+  @Override
+  public int movePrimaryStorage(android.os.storage.VolumeInfo a0) {
+    return delegate.movePrimaryStorage(a0);
+  }
+  @Override
+  public java.util.List<android.content.IntentFilter> getAllIntentFilters(String a0) {
+    return delegate.getAllIntentFilters(a0);
+  }
+  @Override
+  public java.util.List<android.content.pm.ApplicationInfo> getInstalledApplicationsAsUser(int a0, int a1) {
+    return delegate.getInstalledApplicationsAsUser(a0, a1);
+  }
+  @Override
+  public java.util.List<android.content.pm.InstantAppInfo> getInstantApps() {
+    return delegate.getInstantApps();
+  }
+  @Override
+  public java.util.List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(String a0) {
+    return delegate.getIntentFilterVerifications(a0);
+  }
+  @Override
+  public java.util.List<android.content.pm.PackageInfo> getInstalledPackagesAsUser(int a0, int a1) {
+    return delegate.getInstalledPackagesAsUser(a0, a1);
+  }
+  @Override
+  public java.util.List<android.content.pm.ResolveInfo> queryBroadcastReceiversAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.queryBroadcastReceiversAsUser(a0, a1, a2);
+  }
+  @Override
+  public java.util.List<android.content.pm.ResolveInfo> queryIntentActivitiesAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.queryIntentActivitiesAsUser(a0, a1, a2);
+  }
+  @Override
+  public java.util.List<android.content.pm.ResolveInfo> queryIntentContentProvidersAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.queryIntentContentProvidersAsUser(a0, a1, a2);
+  }
+  @Override
+  public java.util.List<android.content.pm.ResolveInfo> queryIntentServicesAsUser(android.content.Intent a0, int a1, int a2) {
+    return delegate.queryIntentServicesAsUser(a0, a1, a2);
+  }
+  @Override
+  public java.util.List<android.content.pm.SharedLibraryInfo> getSharedLibrariesAsUser(int a0, int a1) {
+    return delegate.getSharedLibrariesAsUser(a0, a1);
+  }
+  @Override
+  public java.util.List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(android.content.pm.ApplicationInfo a0) {
+    return delegate.getPackageCandidateVolumes(a0);
+  }
+  @Override
+  public java.util.List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+    return delegate.getPrimaryStorageCandidateVolumes();
+  }
+  @Override
+  public void addCrossProfileIntentFilter(android.content.IntentFilter a0, int a1, int a2, int a3) {
+    delegate.addCrossProfileIntentFilter(a0, a1, a2, a3);
+  }
+  @Override
+  public void addOnPermissionsChangeListener(android.content.pm.PackageManager.OnPermissionsChangedListener a0) {
+    delegate.addOnPermissionsChangeListener(a0);
+  }
+  @Override
+  public void clearApplicationUserData(String a0, android.content.pm.IPackageDataObserver a1) {
+    delegate.clearApplicationUserData(a0, a1);
+  }
+  @Override
+  public void clearCrossProfileIntentFilters(int a0) {
+    delegate.clearCrossProfileIntentFilters(a0);
+  }
+  @Override
+  public void deleteApplicationCacheFiles(String a0, android.content.pm.IPackageDataObserver a1) {
+    delegate.deleteApplicationCacheFiles(a0, a1);
+  }
+  @Override
+  public void deleteApplicationCacheFilesAsUser(String a0, int a1, android.content.pm.IPackageDataObserver a2) {
+    delegate.deleteApplicationCacheFilesAsUser(a0, a1, a2);
+  }
+  @Override
+  public void deletePackage(String a0, android.content.pm.IPackageDeleteObserver a1, int a2) {
+    delegate.deletePackage(a0, a1, a2);
+  }
+  @Override
+  public void deletePackageAsUser(String a0, android.content.pm.IPackageDeleteObserver a1, int a2, int a3) {
+    delegate.deletePackageAsUser(a0, a1, a2, a3);
+  }
+  @Override
+  public void flushPackageRestrictionsAsUser(int a0) {
+    delegate.flushPackageRestrictionsAsUser(a0);
+  }
+  @Override
+  public void freeStorage(String a0, long a1, android.content.IntentSender a2) {
+    delegate.freeStorage(a0, a1, a2);
+  }
+  @Override
+  public void freeStorageAndNotify(String a0, long a1, android.content.pm.IPackageDataObserver a2) {
+    delegate.freeStorageAndNotify(a0, a1, a2);
+  }
+  @Override
+  public void getPackageSizeInfoAsUser(String a0, int a1, android.content.pm.IPackageStatsObserver a2) {
+    delegate.getPackageSizeInfoAsUser(a0, a1, a2);
+  }
+  @Override
+  public void grantRuntimePermission(String a0, String a1, android.os.UserHandle a2) {
+    delegate.grantRuntimePermission(a0, a1, a2);
+  }
+  @Override
+  public void registerDexModule(String a0, android.content.pm.PackageManager.DexModuleRegisterCallback a1) {
+    delegate.registerDexModule(a0, a1);
+  }
+  @Override
+  public void registerMoveCallback(android.content.pm.PackageManager.MoveCallback a0, android.os.Handler a1) {
+    delegate.registerMoveCallback(a0, a1);
+  }
+  @Override
+  public void removeOnPermissionsChangeListener(android.content.pm.PackageManager.OnPermissionsChangedListener a0) {
+    delegate.removeOnPermissionsChangeListener(a0);
+  }
+  @Override
+  public void replacePreferredActivity(android.content.IntentFilter a0, int a1, android.content.ComponentName[] a2, android.content.ComponentName a3) {
+    delegate.replacePreferredActivity(a0, a1, a2, a3);
+  }
+  @Override
+  public void revokeRuntimePermission(String a0, String a1, android.os.UserHandle a2) {
+    delegate.revokeRuntimePermission(a0, a1, a2);
+  }
+  @Override
+  public void setUpdateAvailable(String a0, boolean a1) {
+    delegate.setUpdateAvailable(a0, a1);
+  }
+  @Override
+  public void unregisterMoveCallback(android.content.pm.PackageManager.MoveCallback a0) {
+    delegate.unregisterMoveCallback(a0);
+  }
+  @Override
+  public void updatePermissionFlags(String a0, String a1, int a2, int a3, android.os.UserHandle a4) {
+    delegate.updatePermissionFlags(a0, a1, a2, a3, a4);
+  }
+  @Override
+  public void verifyIntentFilter(int a0, int a1, java.util.List<String> a2) {
+    delegate.verifyIntentFilter(a0, a1, a2);
+  }
 }

@@ -205,10 +205,10 @@ public abstract class AbstractContentProvider extends ContentProvider
   }
 
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.lazyProvider(
-          BindingIds.BindingKeys.errorLoggerKey, this);
+      InjectorRegistry.getLazy(
+          BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<ProcessAuditor> processAuditor =
-      InjectorRegistry.lazyProvider(
+      InjectorRegistry.getLazy(
           BindingIds.BindingKeys.processAuditorKey, this);
 
 

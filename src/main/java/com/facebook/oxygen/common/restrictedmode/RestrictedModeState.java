@@ -2,7 +2,7 @@ package com.facebook.oxygen.common.restrictedmode;
 
 import android.content.Context;
 
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 
 /** Static access to the restricted mode flag through an optional delegate. */
 public class RestrictedModeState {
@@ -29,7 +29,7 @@ public class RestrictedModeState {
     if (delegateNow != null) {
       delegateNow.logRestricted(context, filename, message);
     } else {
-      DebugLogger.logDebug("RestrictedModeState", "Restricted: [%s] %s", filename, message);
+      DebugLogger.debug("RestrictedModeState", "Restricted: [%s] %s", filename, message);
     }
   }
 

@@ -47,7 +47,7 @@ public abstract class OxpJobIntentService extends JobIntentService {
     super.onCreate();
     // These providers are only set here, so auditEvent needs onCreate to have run first.
     processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLoggerId, this);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     auditEvent("onCreate");
   }
 

@@ -35,7 +35,7 @@ public abstract class OxpJobService extends JobService implements LifecycleOwner
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     lifecycleRegistry = new LifecycleRegistry(this);
-    lifecycleRegistry.a(Lifecycle.State.INITIALIZED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
   }
 
   /**
@@ -62,17 +62,17 @@ public abstract class OxpJobService extends JobService implements LifecycleOwner
   public void onCreate() {
     super.onCreate();
     // auditEvent depends on these providers, so they are set before the first audit.
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLoggerId, this);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
     auditEvent("onCreate");
-    lifecycleRegistry.a(Lifecycle.State.CREATED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
   }
 
   @Override
   public void onDestroy() {
     // Audited before super.onDestroy, while the service is still fully alive.
     auditEvent("onDestroy");
-    lifecycleRegistry.a(Lifecycle.State.DESTROYED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     super.onDestroy();
   }
 

@@ -50,7 +50,7 @@ public abstract class OxpService extends Service {
     super.onCreate();
     // These providers are only set here; every later auditEvent depends on them.
     processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLoggerId, this);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     auditEvent("onCreate");
   }
 

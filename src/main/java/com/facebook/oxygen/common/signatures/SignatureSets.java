@@ -4,7 +4,7 @@ import android.content.pm.Signature;
 
 import com.facebook.debug.log.DebugLogger;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.br;
+import com.google.common.collect.Multimap;
 
 import java.util.Collection;
 
@@ -54,18 +54,18 @@ public final class SignatureSets {
             try {
                 builder.add(new Signature(str));
             } catch (IllegalArgumentException e) {
-                DebugLogger.logException(tag, e, "%s is not a valid certificate string", str);
+                DebugLogger.error(tag, e, "%s is not a valid certificate string", str);
             }
         }
         return builder.build();
     }
 
     /**
-     * Calls target.a once for each element of iterable, always with the same v.
+     * Calls target.put once for each element of iterable, always with the same v.
      */
-    public static <K, V> void putAllKeys(br<K, V> target, Iterable<K> iterable, V v) {
+    public static <K, V> void putAllKeys(Multimap<K, V> target, Iterable<K> iterable, V v) {
         for (K k : iterable) {
-            target.a(k, v);
+            target.put(k, v);
         }
     }
 }

@@ -15,12 +15,12 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 
-import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
-import com.facebook.oxygen.common.system.packageguard.PackageAccess.PackageAccessListener;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.packageguard.GuardedPackageManager.PackageAccessListener;
 import com.facebook.oxygen.common.packageguard.PackageManagerProvider;
-import com.facebook.registry.BindingRegistry;
+import com.facebook.inject.InjectorRegistry;
 
 import javax.annotation.Nullable;
 
@@ -28,34 +28,34 @@ import javax.annotation.Nullable;
  * Module containing an abstraction layer on top of the callers to frequently accessed Android
  * SystemServices.
  */
-public class SystemServiceModule extends BaseModule {
+public class SystemServiceModule extends InjectionModule {
 
     /**
      * The provide* methods never read the extra argument. Each one builds its result from the
      * injector's context at call time.
      */
-    public static final JobScheduler provideJobScheduler(InjectionContext2 injector, Object extra) {
-        return jobSchedulerFrom(ContextProviders.getContext(injector));
+    public static final JobScheduler provideJobScheduler(InjectionContext injector, Object extra) {
+        return jobSchedulerFrom(ContextProviders.getContextFromScope(injector));
     }
 
     /**
      * Returns whatever is bound under PACKAGE_MANAGER in the registry. A binding of another type
      * makes the cast throw ClassCastException.
      */
-    public static final PackageManager getPackageManager(InjectionContext2 injector) {
-        return (PackageManager) BindingRegistry.Lookup.getInstance(BindingIds.PACKAGE_MANAGER, injector, null);
+    public static final PackageManager getPackageManager(InjectionContext injector) {
+        return (PackageManager) InjectorRegistry.getInstance(BindingIds.PACKAGE_MANAGER, injector, null);
     }
 
-    public static final AlarmManager provideAlarmManager(InjectionContext2 injector, Object extra) {
-        return alarmManagerFrom(ContextProviders.getContext(injector));
+    public static final AlarmManager provideAlarmManager(InjectionContext injector, Object extra) {
+        return alarmManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
     /**
      * This returns the registry-bound instance, not a fresh connectivityManagerFrom call, so
      * provideNetworkInfo depends on that binding.
      */
-    public static final ConnectivityManager getConnectivityManager(InjectionContext2 injector) {
-        return (ConnectivityManager) BindingRegistry.Lookup.getInstance(BindingIds.CONNECTIVITY_MANAGER, injector, null);
+    public static final ConnectivityManager getConnectivityManager(InjectionContext injector) {
+        return (ConnectivityManager) InjectorRegistry.getInstance(BindingIds.CONNECTIVITY_MANAGER, injector, null);
     }
 
     /**
@@ -63,64 +63,64 @@ public class SystemServiceModule extends BaseModule {
      * PACKAGE_ACCESS_LISTENER binding to resolve first, because the listener is passed into the
      * package manager it builds.
      */
-    public static final PackageManager providePackageManager(InjectionContext2 injector, Object extra) {
-        return packageManagerFrom(ContextProviders.getRawContext(injector), getPackageAccessListener(injector));
+    public static final PackageManager providePackageManager(InjectionContext injector, Object extra) {
+        return packageManagerFrom(ContextProviders.getContextFromScope(injector), getPackageAccessListener(injector));
     }
 
-    public static final PackageAccessListener getPackageAccessListener(InjectionContext2 injector) {
-        return (PackageAccessListener) BindingRegistry.Lookup.getInstance(BindingIds.PACKAGE_ACCESS_LISTENER, injector, null);
+    public static final PackageAccessListener getPackageAccessListener(InjectionContext injector) {
+        return (PackageAccessListener) InjectorRegistry.getInstance(BindingIds.PACKAGE_ACCESS_LISTENER, injector, null);
     }
 
-    public static final ContentResolver getContentResolver(InjectionContext2 injector) {
-        return (ContentResolver) BindingRegistry.Lookup.getInstance(BindingIds.CONTENT_RESOLVER, injector, null);
+    public static final ContentResolver getContentResolver(InjectionContext injector) {
+        return (ContentResolver) InjectorRegistry.getInstance(BindingIds.CONTENT_RESOLVER, injector, null);
     }
 
-    public static final ConnectivityManager provideConnectivityManager(InjectionContext2 injector, Object extra) {
-        return connectivityManagerFrom(ContextProviders.getContext(injector));
+    public static final ConnectivityManager provideConnectivityManager(InjectionContext injector, Object extra) {
+        return connectivityManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final NotificationManager provideNotificationManager(InjectionContext2 injector, Object extra) {
-        return notificationManagerFrom(ContextProviders.getContext(injector));
+    public static final NotificationManager provideNotificationManager(InjectionContext injector, Object extra) {
+        return notificationManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final LayoutInflater provideLayoutInflater(InjectionContext2 injector, Object extra) {
-        return layoutInflaterFrom(ContextProviders.getContext(injector));
+    public static final LayoutInflater provideLayoutInflater(InjectionContext injector, Object extra) {
+        return layoutInflaterFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final DownloadManager provideDownloadManager(InjectionContext2 injector, Object extra) {
-        return downloadManagerFrom(ContextProviders.getContext(injector));
+    public static final DownloadManager provideDownloadManager(InjectionContext injector, Object extra) {
+        return downloadManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final TelephonyManager provideTelephonyManager(InjectionContext2 injector, Object extra) {
-        return telephonyManagerFrom(ContextProviders.getContext(injector));
+    public static final TelephonyManager provideTelephonyManager(InjectionContext injector, Object extra) {
+        return telephonyManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
     /**
      * This is a snapshot of the active network at injection time. It is null when the connectivity
      * manager is null or when there is no active network.
      */
-    public static final NetworkInfo provideNetworkInfo(InjectionContext2 injector, Object extra) {
+    public static final NetworkInfo provideNetworkInfo(InjectionContext injector, Object extra) {
         return activeNetworkInfo(getConnectivityManager(injector));
     }
 
-    public static final PowerManager providePowerManager(InjectionContext2 injector, Object extra) {
-        return powerManagerFrom(ContextProviders.getContext(injector));
+    public static final PowerManager providePowerManager(InjectionContext injector, Object extra) {
+        return powerManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
     /**
      * The content resolver comes from Context.getContentResolver, not getSystemService.
      * getContentResolver further up returns the registry-bound instance instead.
      */
-    public static final ContentResolver provideContentResolver(InjectionContext2 injector, Object extra) {
-        return contentResolverFrom(ContextProviders.getContext(injector));
+    public static final ContentResolver provideContentResolver(InjectionContext injector, Object extra) {
+        return contentResolverFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final WifiManager provideWifiManager(InjectionContext2 injector, Object extra) {
-        return wifiManagerFrom(ContextProviders.getContext(injector));
+    public static final WifiManager provideWifiManager(InjectionContext injector, Object extra) {
+        return wifiManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
-    public static final ActivityManager provideActivityManager(InjectionContext2 injector, Object extra) {
-        return activityManagerFrom(ContextProviders.getContext(injector));
+    public static final ActivityManager provideActivityManager(InjectionContext injector, Object extra) {
+        return activityManagerFrom(ContextProviders.getContextFromScope(injector));
     }
 
     /**
@@ -181,7 +181,7 @@ public class SystemServiceModule extends BaseModule {
             Context context, PackageAccessListener packageAccessListener) {
         // All package manager access goes through PackageManagerProvider, so the listener can
         // observe it. A plain context.getPackageManager() call here would bypass that.
-        return PackageManagerProvider.getPackageManager(context, packageAccessListener);
+        return PackageManagerProvider.getGuardedPackageManager(context, packageAccessListener);
     }
 
     static ContentResolver contentResolverFrom(Context activityContext) {
@@ -200,35 +200,35 @@ public class SystemServiceModule extends BaseModule {
          * looked up. The values are read from BindingRegistry.Ids, so they must stay in step with
          * it.
          */
-        public static final int BINDING_1 = BindingRegistry.Ids.SERVICE_BINDING_1;
-        public static final int BINDING_2 = BindingRegistry.Ids.SERVICE_BINDING_2;
-        public static final int BINDING_3 = BindingRegistry.Ids.SERVICE_BINDING_3;
-        public static final int BINDING_4 = BindingRegistry.Ids.SERVICE_BINDING_4;
-        public static final int BINDING_5 = BindingRegistry.Ids.SERVICE_BINDING_5;
-        public static final int BINDING_6 = BindingRegistry.Ids.SERVICE_BINDING_6;
-        public static final int PACKAGE_ACCESS_LISTENER = BindingRegistry.Ids.PACKAGE_ACCESS_LISTENER_BINDING;
-        public static final int CONNECTIVITY_MANAGER = BindingRegistry.Ids.CONNECTIVITY_MANAGER_BINDING;
-        public static final int BINDING_9 = BindingRegistry.Ids.SERVICE_BINDING_9;
-        public static final int BINDING_10 = BindingRegistry.Ids.SERVICE_BINDING_10;
-        public static final int BINDING_11 = BindingRegistry.Ids.SERVICE_BINDING_11;
-        public static final int BINDING_12 = BindingRegistry.Ids.SERVICE_BINDING_12;
-        public static final int BINDING_13 = BindingRegistry.Ids.SERVICE_BINDING_13;
-        public static final int CONTENT_RESOLVER = BindingRegistry.Ids.CONTENT_RESOLVER_BINDING;
-        public static final int BINDING_15 = BindingRegistry.Ids.SERVICE_BINDING_15;
-        public static final int BINDING_16 = BindingRegistry.Ids.SERVICE_BINDING_16;
-        public static final int BINDING_17 = BindingRegistry.Ids.SERVICE_BINDING_17;
-        public static final int BINDING_18 = BindingRegistry.Ids.SERVICE_BINDING_18;
-        public static final int BINDING_19 = BindingRegistry.Ids.SERVICE_BINDING_19;
-        public static final int BINDING_20 = BindingRegistry.Ids.SERVICE_BINDING_20;
-        public static final int PACKAGE_MANAGER = BindingRegistry.Ids.PACKAGE_MANAGER_BINDING;
-        public static final int BINDING_22 = BindingRegistry.Ids.SERVICE_BINDING_22;
-        public static final int BINDING_23 = BindingRegistry.Ids.SERVICE_BINDING_23;
-        public static final int BINDING_24 = BindingRegistry.Ids.SERVICE_BINDING_24;
-        public static final int BINDING_25 = BindingRegistry.Ids.SERVICE_BINDING_25;
-        public static final int BINDING_26 = BindingRegistry.Ids.SERVICE_BINDING_26;
-        public static final int BINDING_27 = BindingRegistry.Ids.SERVICE_BINDING_27;
-        public static final int BINDING_28 = BindingRegistry.Ids.SERVICE_BINDING_28;
-        public static final int BINDING_29 = BindingRegistry.Ids.SERVICE_BINDING_29;
+        public static final int BINDING_1 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_1;
+        public static final int BINDING_2 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_2;
+        public static final int BINDING_3 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_3;
+        public static final int BINDING_4 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_4;
+        public static final int BINDING_5 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_5;
+        public static final int BINDING_6 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_6;
+        public static final int PACKAGE_ACCESS_LISTENER = com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_ACCESS_LISTENER_BINDING;
+        public static final int CONNECTIVITY_MANAGER = com.facebook.bindings.BindingIds.BindingKeys.CONNECTIVITY_MANAGER;
+        public static final int BINDING_9 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_9;
+        public static final int BINDING_10 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_10;
+        public static final int BINDING_11 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_11;
+        public static final int BINDING_12 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_12;
+        public static final int BINDING_13 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_13;
+        public static final int CONTENT_RESOLVER = com.facebook.bindings.BindingIds.BindingKeys.CONTENT_RESOLVER;
+        public static final int BINDING_15 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_15;
+        public static final int BINDING_16 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_16;
+        public static final int BINDING_17 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_17;
+        public static final int BINDING_18 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_18;
+        public static final int BINDING_19 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_19;
+        public static final int BINDING_20 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_20;
+        public static final int PACKAGE_MANAGER = com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER;
+        public static final int BINDING_22 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_22;
+        public static final int BINDING_23 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_23;
+        public static final int BINDING_24 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_24;
+        public static final int BINDING_25 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_25;
+        public static final int BINDING_26 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_26;
+        public static final int BINDING_27 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_27;
+        public static final int BINDING_28 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_28;
+        public static final int BINDING_29 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_29;
     }
 
 }

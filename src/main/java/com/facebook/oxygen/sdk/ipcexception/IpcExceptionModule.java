@@ -1,15 +1,16 @@
 package com.facebook.oxygen.sdk.ipcexception;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.BaseModule;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class IpcExceptionModule extends BaseModule {
+public class IpcExceptionModule extends InjectionModule {
   private static final Object handlerLock = new Object();
   private static final Object reporterLock = new Object();
 
@@ -27,10 +28,10 @@ public class IpcExceptionModule extends BaseModule {
     public static final int secondId = BindingIds.BindingKeys.EXCEPTION_REPORTER;
   }
 
-    public static final IpcExceptionHandler getHandler(InjectionContext2 injectionContext) {
-      return (IpcExceptionHandler) BindingIds.ProviderLookup.lookup(IpcIds.firstId, injectionContext, null);
+    public static final IpcExceptionHandler getHandler(InjectionContext injectionContext) {
+      return (IpcExceptionHandler) InjectorRegistry.getInstance(IpcIds.firstId, injectionContext, null);
     }
-    public static final IpcExceptionHandler provideHandler(InjectionContext2 injectionContext, Object obj) {
+    public static final IpcExceptionHandler provideHandler(InjectionContext injectionContext, Object obj) {
       // Skips locking once an instance has been set.
       if (handlerInstance == null) {
         synchronized (handlerLock) {
@@ -43,7 +44,7 @@ public class IpcExceptionModule extends BaseModule {
               try {
                 // The reporter is resolved through its own binding first, so the handler shares
                 // that reporter.
-                handlerInstance = createHandler(getReporter(injectionContext.getInjectionContext()));
+                handlerInstance = createHandler(getReporter(injectionContext.getScopedInjector()));
               } finally {
                   pooledInjectionContext.release();
               }
@@ -53,10 +54,10 @@ public class IpcExceptionModule extends BaseModule {
       return handlerInstance;
     }
 
-    public static final ExceptionReporter getReporter(InjectionContext2 injectionContext) {
-        return (ExceptionReporter) BindingIds.ProviderLookup.lookup(IpcIds.secondId, injectionContext, null);
+    public static final ExceptionReporter getReporter(InjectionContext injectionContext) {
+        return (ExceptionReporter) InjectorRegistry.getInstance(IpcIds.secondId, injectionContext, null);
     }
-    public static final ExceptionReporter provideReporter(InjectionContext2 injectionContext, Object obj) {
+    public static final ExceptionReporter provideReporter(InjectionContext injectionContext, Object obj) {
         // Same pattern as provideHandler. The reporter wraps the ErrorLogger from
         // ErrorReportingModule.
         if (reporterInstance == null) {
@@ -65,7 +66,7 @@ public class IpcExceptionModule extends BaseModule {
                         PooledInjectionContext.obtain(reporterInstance, injectionContext);
                 if(pooledInjectionContext != null){
                     try {
-                        reporterInstance = createReporter(ErrorReportingModule.getErrorLogger(injectionContext.getInjectionContext()));
+                        reporterInstance = createReporter(ErrorReportingModule.getErrorLogger(injectionContext.getScopedInjector()));
                     } finally {
                         pooledInjectionContext.release();
                     }

@@ -2,14 +2,14 @@ package com.facebook.oxygen.sdk.status;
 
 import android.content.Context;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class SdkStatusModule extends BaseModule {
+public class SdkStatusModule extends InjectionModule {
 
   static SdkStatusCollector createSdkStatus(Context context) {
     return new SdkStatusCollector(context, context.getPackageManager());
@@ -19,7 +19,7 @@ public class SdkStatusModule extends BaseModule {
    * Each call builds a new collector from the activity context.
    */
   public static final SdkStatusCollector provideSdkStatus(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return createSdkStatus(ContextProviders.getActivityContext(injectionContext));
   }
 

@@ -26,15 +26,14 @@ import android.util.Size;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.crudolib.collection.StatsBuilder;
-import com.facebook.crudolib.collection.StatsListBuilder;
+import com.facebook.crudolib.params.StatsBuilder;
+import com.facebook.crudolib.params.StatsListBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.common.time.Clock;
-import com.facebook.generated.InjectionIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.build.SignatureState;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
 import com.facebook.oxygen.appmanager.configuration.sim.SimInfo;
@@ -106,13 +105,13 @@ public class AppManagerStatsReporter {
   /**
    * The second argument is not read.
    */
-  public static final AppManagerStatsReporter getInstance(InjectorLike injector, Object unused) {
+  public static final AppManagerStatsReporter getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (AppManagerStatsReporter.class) {
-        PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            InjectorLike applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(applicationInjector);
               instance = new AppManagerStatsReporter(applicationInjector);
@@ -128,46 +127,46 @@ public class AppManagerStatsReporter {
     return instance;
   }
 
-  public AppManagerStatsReporter(InjectorLike injector) {
-    analyticsProvider = InjectorRegistry.lazy(InjectionIds.Bindings.ANALYTICS_LOGGER, injectionContext);
-    contextProvider = InjectorRegistry.lazy(InjectionIds.Bindings.CONTEXT, injectionContext);
+  public AppManagerStatsReporter(InjectionContext injector) {
+    analyticsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     activityManagerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.ACTIVITY_MANAGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_MANAGER, injectionContext);
     packageManagerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.PACKAGE_MANAGER, injectionContext);
-    errorReporterProvider = InjectorRegistry.lazy(InjectionIds.Bindings.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     firstPartyManagerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.FIRST_PARTY_APP_STORE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
     sharedPreferencesProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.SHARED_PREFERENCES, injectionContext);
-    powerManagerProvider = InjectorRegistry.lazy(InjectionIds.Bindings.POWER_MANAGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+    powerManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.POWER_MANAGER, injectionContext);
     telephonyManagerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.TELEPHONY_MANAGER, injectionContext);
-    simInfoProvider = InjectorRegistry.lazy(InjectionIds.Bindings.SIM_TRACKER, injectionContext);
-    appConfigProvider = InjectorRegistry.lazy(InjectionIds.Bindings.BIRTHDAY_TRACKER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.TELEPHONY_MANAGER, injectionContext);
+    simInfoProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_TRACKER, injectionContext);
+    appConfigProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.BIRTHDAY_TRACKER, injectionContext);
     packageEnumeratorProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.PACKAGE_ENUMERATOR, injectionContext);
-    localApkProvider = InjectorRegistry.lazy(InjectionIds.Bindings.LOCAL_APK_MANAGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
+    localApkProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOCAL_APK_MANAGER, injectionContext);
     factorySettingsProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.FACTORY_SETTINGS_STORAGE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, injectionContext);
     deviceInfoProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.PERMISSION_CHECKER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PERMISSION_CHECKER, injectionContext);
     tritiumInstallerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.PRELOAD_SDK_CHECKER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, injectionContext);
     notificationManagerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.NOTIFICATION_MANAGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_MANAGER, injectionContext);
     contentResolverProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.CONTENT_RESOLVER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     connectivityProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.CONNECTIVITY_CHECK_STORE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_CHECK_STORE, injectionContext);
     restrictedModeProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.RESTRICTED_MODE_RESET_STORE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
     hiddenApiCheckerProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.HIDDEN_API_CHECKER, injectionContext);
-    appModulesProvider = InjectorRegistry.lazy(InjectionIds.Bindings.APP_MODULE_UTIL, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.HIDDEN_API_CHECKER, injectionContext);
+    appModulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_MODULE_UTIL, injectionContext);
     softRestrictedModeProvider =
-        InjectorRegistry.lazy(InjectionIds.Bindings.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
-    clockProvider = InjectorRegistry.lazy(InjectionIds.Bindings.CLOCK, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
+    clockProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -333,8 +332,8 @@ public class AppManagerStatsReporter {
         continue;
       }
       if (!firstPartyManagerProvider.get().isManaged(fpa)) {
-        int versionCode = pi.c().versionCode;
-        boolean enabled = pi.c().applicationInfo.enabled;
+        int versionCode = pi.get().versionCode;
+        boolean enabled = pi.get().applicationInfo.enabled;
         // The sign carries the enabled state: version 1234 is logged as 1234 when enabled and
         // -1234 when disabled. A version code of 0 reads the same either way.
         stats.put(fpa, enabled ? versionCode : -versionCode);
@@ -368,7 +367,7 @@ public class AppManagerStatsReporter {
       if (!pi.isPresent()) {
         continue;
       }
-      stats.put(pi.c().packageName, pi.c().applicationInfo.enabled);
+      stats.put(pi.get().packageName, pi.get().applicationInfo.enabled);
     }
 
     // The stub list uses INCLUDE_ALL, so every installed stub package is reported whether or not
@@ -383,7 +382,7 @@ public class AppManagerStatsReporter {
       if (!pi.isPresent()) {
         continue;
       }
-      stats.put(pi.c().packageName, pi.c().applicationInfo.enabled);
+      stats.put(pi.get().packageName, pi.get().applicationInfo.enabled);
     }
   }
 
@@ -433,7 +432,7 @@ public class AppManagerStatsReporter {
       PackageInfo packageInfo =
           packageManagerProvider
               .get()
-              .getPackageInfo(SdkConstants.INSTALLER_PACKAGE_NAME, PackageManager.GET_PERMISSIONS);
+              .getPackageInfo(SdkConstants.INSTALLER_PACKAGE, PackageManager.GET_PERMISSIONS);
       stats.put("in_last_updated", packageInfo.lastUpdateTime);
       stats.put("in_first_installed", packageInfo.firstInstallTime);
       stats.put("in_apk_path", packageInfo.applicationInfo.sourceDir);
@@ -481,7 +480,7 @@ public class AppManagerStatsReporter {
       PackageInfo packageInfo =
           packageManagerProvider
               .get()
-              .getPackageInfo(SdkConstants.SERVICES_PACKAGE_NAME, PackageManager.GET_PERMISSIONS);
+              .getPackageInfo(SdkConstants.SERVICES_PACKAGE, PackageManager.GET_PERMISSIONS);
       stats.put("fbs_vc", packageInfo.versionCode);
       stats.put("fbs_vn", packageInfo.versionName);
       stats.put("fbs_last_updated", packageInfo.lastUpdateTime);
@@ -494,7 +493,7 @@ public class AppManagerStatsReporter {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         stats.put(
             "fbs_is_whitelisted",
-            powerManagerProvider.get().isIgnoringBatteryOptimizations(SdkConstants.SERVICES_PACKAGE_NAME));
+            powerManagerProvider.get().isIgnoringBatteryOptimizations(SdkConstants.SERVICES_PACKAGE));
       } else {
         stats.put("fbs_is_whitelisted", "old_android");
       }
@@ -514,7 +513,7 @@ public class AppManagerStatsReporter {
   }
 
   private List<FirstPartySettings> loadFirstPartySettings() {
-    List<FirstPartySettings> fpaSettings = Lists.a();
+    List<FirstPartySettings> fpaSettings = Lists.newArrayList();
     // One settings entry is loaded per managed app, in the order the store returns them.
     for (PackageInfo pi : firstPartyManagerProvider.get().getManagedApps()) {
       Uri commonUri = FirstPartySettingsUris.forPackage(pi.packageName);
@@ -533,7 +532,7 @@ public class AppManagerStatsReporter {
 
     // Notification channels exist only from API 26.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      List<String> blockedChannelIds = Lists.b();
+      List<String> blockedChannelIds = Lists.newArrayList();
       for (NotificationChannel notificationChannel :
           notificationManagerProvider.get().getNotificationChannels()) {
         // IMPORTANCE_NONE is the importance of a channel the user has blocked.
@@ -544,8 +543,8 @@ public class AppManagerStatsReporter {
       putStringList(stats, "blocked_channels", blockedChannelIds);
     }
 
-    List<String> autoUpdateAvailableDisabled = Lists.a();
-    List<String> autoUpdateInstalledDisabled = Lists.a();
+    List<String> autoUpdateAvailableDisabled = Lists.newArrayList();
+    List<String> autoUpdateInstalledDisabled = Lists.newArrayList();
     for (FirstPartySettings settings : fpaSettings) {
       String fpa = settings.getPackageName();
       if (!settings.isUpdateAvailableNotificationEnabled()) {
@@ -634,7 +633,7 @@ public class AppManagerStatsReporter {
 
   private void reportUpdateStats(EventBuilder logger, List<FirstPartySettings> fpaSettings) {
     StatsBuilder stats = logger.getParams().addMap("update_stats");
-    List<String> autoUpdateDisabled = Lists.a();
+    List<String> autoUpdateDisabled = Lists.newArrayList();
     for (FirstPartySettings settings : fpaSettings) {
       String fpa = settings.getPackageName();
       if (!settings.isAutoUpdatesEnabled()) {
@@ -671,16 +670,16 @@ public class AppManagerStatsReporter {
       boolean amManagedState = firstPartyManagerProvider.get().isManaged(fpa);
       // Only packages whose app-reported state is missing or differs from the manager's view are
       // logged, so an empty map means every installed known package agrees.
-      if (fpaManagedState.isPresent() && fpaManagedState.c() == amManagedState) {
+      if (fpaManagedState.isPresent() && fpaManagedState.get() == amManagedState) {
         continue; // Same value, nothing interesting.
       }
 
       StatsBuilder packageStats = stats.addMap(fpa);
-      packageStats.put("version_code", pi.c().versionCode);
+      packageStats.put("version_code", pi.get().versionCode);
       packageStats.put("managed_am", amManagedState);
       // Null marks a package that has not reported a managed state, as distinct from an explicit
       // false.
-      packageStats.put("managed_fpa", fpaManagedState.isPresent() ? fpaManagedState.c() : null);
+      packageStats.put("managed_fpa", fpaManagedState.isPresent() ? fpaManagedState.get() : null);
     }
   }
 

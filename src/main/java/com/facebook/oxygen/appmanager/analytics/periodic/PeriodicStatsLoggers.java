@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.analytics.periodic;
 
-import com.facebook.analytics2.logger.EventConfig;
+import com.facebook.analytics2.logger.EventType;
 
 /** Loggers util class. */
 class PeriodicStatsLoggers {
@@ -8,6 +8,6 @@ class PeriodicStatsLoggers {
   /**
    * One shared event configuration for all periodic stats events.
    */
-  public static final EventConfig periodicStatsLogger =
-      EventConfig.create("periodic_stats", "oxygen_periodic_status");
+  public static final EventType periodicStatsLogger =
+      EventType.create("periodic_stats", "oxygen_periodic_status");
 }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.app.installer;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -8,11 +8,11 @@ import com.google.common.collect.ImmutableList;
 public class InstallerPackageGatekeepers implements FlagSupplier {
   @Override
   public Object get() {
-    return getGatekeepers();
+    return getFlags();
   }
 
   public static final InstallerPackageGatekeepers createInstance(
-      InjectionContext2 injectionContext, Object key_do_not_use) {
+      InjectionContext injectionContext, Object key_do_not_use) {
     return new InstallerPackageGatekeepers();
   }
 
@@ -21,7 +21,7 @@ public class InstallerPackageGatekeepers implements FlagSupplier {
    * list.
    */
   @Override
-  public ImmutableList<FlagConfig> getGatekeepers() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.of(
         new FlagConfig(
             "appmanager_set_preloads_installer_package_gk",

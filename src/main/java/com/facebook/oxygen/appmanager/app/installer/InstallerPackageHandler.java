@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
@@ -34,7 +33,7 @@ public class InstallerPackageHandler implements LowPriorityInitializer {
    * if construction throws.
    */
   public static final InstallerPackageHandler createInstance(
-      InjectionContext2 ictx, Object key_do_not_use) {
+      InjectionContext ictx, Object key_do_not_use) {
     try {
       InjectorRegistry.enterScope(ictx);
       return new InstallerPackageHandler(ictx);
@@ -43,12 +42,12 @@ public class InstallerPackageHandler implements LowPriorityInitializer {
     }
   }
 
-  public InstallerPackageHandler(InjectionContext2 ictx) {
+  public InstallerPackageHandler(InjectionContext ictx) {
     contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT_PROVIDER_ID, injectionContext);
-    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_PROVIDER_ID, injectionContext);
-    packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
+    packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, ictx);
   }
 

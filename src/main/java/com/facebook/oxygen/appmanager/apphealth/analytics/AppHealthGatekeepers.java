@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.apphealth.analytics;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -8,13 +8,13 @@ import com.google.common.collect.ImmutableList;
 public class AppHealthGatekeepers implements FlagSupplier {
 
   public static final AppHealthGatekeepers createInstance(
-      InjectionContext2 injectionContext, Object key_do_not_use) {
+      InjectionContext injectionContext, Object key_do_not_use) {
     return new AppHealthGatekeepers();
   }
 
   @Override
   public Object get() {
-    return getGatekeepers();
+    return getFlags();
   }
 
   /**
@@ -22,7 +22,7 @@ public class AppHealthGatekeepers implements FlagSupplier {
    * declared with false.
    */
   @Override
-  public ImmutableList<FlagConfig> getGatekeepers() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.of(
         new FlagConfig(
             "appmanager_apphealth_analytics_switch",

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.apphealth.analytics;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.EventConfig;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.time.c;
+import com.facebook.common.time.Clock;
 import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -23,15 +22,15 @@ import java.util.Set;
  */
 public class AppHealthReporter {
 
-  private static final EventConfig statusLogTable =
-      EventConfig.create("apphealth", "oxygen_apphealth_status");
+  private static final EventType statusLogTable =
+      EventType.create("apphealth", "oxygen_apphealth_status");
 
   /**
    * Lazily creates one shared instance with double-checked locking on the class; the field is
    * volatile so other threads see the built instance. It is built with the application injector,
    * not the caller's. If obtain returns null, nothing is built and the current field is returned.
    */
-  public static final AppHealthReporter getInstance(InjectionContext2 ictx, Object o) {
+  public static final AppHealthReporter getInstance(InjectionContext ictx, Object o) {
     if (instance == null) {
       synchronized (AppHealthReporter.class) {
         PooledInjectionContext $ic;
@@ -57,12 +56,12 @@ public class AppHealthReporter {
   private final Provider<AnalyticsLogger> loggerProvider;
   private final Provider<FeatureFlags> gatekeepersProvider;
   private final Set<AppHealthMetrics> reporters;
-  private final Provider<c> clockProvider;
+  private final Provider<Clock> clockProvider;
   private InjectionContext injectionContext;
 
   private static volatile AppHealthReporter instance;
 
-  public AppHealthReporter(InjectionContext2 ictx) {
+  public AppHealthReporter(InjectionContext ictx) {
     loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_PROVIDER_ID, injectionContext);
     gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_PROVIDER_ID, injectionContext);
     reporters = InjectorRegistry.getSet(BindingIds.BindingKeys.APP_HEALTH_METRICS_SET_ID, injectionContext);
@@ -77,7 +76,7 @@ public class AppHealthReporter {
   public void reportAppHealth() {
     // The event is created before the checks; when the switch is off or the event is not sampled,
     // it is dropped without logging.
-    final AnalyticsEvent logger = loggerProvider.get().newEvent(statusLogTable);
+    final EventBuilder logger = loggerProvider.get().log(statusLogTable);
 
     if (!isAnalyticsEnabled() || !logger.isSampled()) {
       return;
@@ -90,22 +89,22 @@ public class AppHealthReporter {
       reportMetrics(logger, healthMetrics.getName(), healthMetrics.getMetrics());
     }
 
-    logger.addParameter("time_elapsed_ms", Long.valueOf(clockProvider.get().now() - start_time));
+    logger.addParam("time_elapsed_ms", Long.valueOf(clockProvider.get().now() - start_time));
     logger.log();
   }
 
-  private void reportMetrics(AnalyticsEvent logger, String identifier,
+  private void reportMetrics(EventBuilder logger, String identifier,
                              Map<String, ?> metrics) {
     // Reporters with no metrics add no nested object.
     if (metrics.isEmpty()) {
       return;
     }
 
-    StatsBuilder statsBuilder = logger.getParams().addNestedObject(identifier);
+    StatsBuilder statsBuilder = logger.getParams().addMap(identifier);
     for (Map.Entry<String, ?> entry : metrics.entrySet()) {
       // Every value must be non-null, since toString is called on it; all values are logged as
       // strings.
-      statsBuilder.addParameter(entry.getKey(), entry.getValue().toString());
+      statsBuilder.put(entry.getKey(), entry.getValue().toString());
     }
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.apphealth.battery;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.apphealth.metrics.AppHealthMetrics;
@@ -18,7 +17,7 @@ public class BatteryAppHealthStats implements AppHealthMetrics {
   private final Provider<BatteryStatsReader> batteryReaderProvider;
   private InjectionContext injectionContext;
 
-  public BatteryAppHealthStats(InjectionContext2 ictx) {
+  public BatteryAppHealthStats(InjectionContext ictx) {
     batteryReaderProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.BATTERY_STATS_READER_PROVIDER_ID, injectionContext);
     injectionContext = new InjectionContext(0, ictx);
@@ -54,7 +53,7 @@ public class BatteryAppHealthStats implements AppHealthMetrics {
    * Builds a new instance on each call inside the injector scope of ictx; the scope is exited even
    * if construction throws.
    */
-  public static final BatteryAppHealthStats createInstance(InjectionContext2 ictx, Object o) {
+  public static final BatteryAppHealthStats createInstance(InjectionContext ictx, Object o) {
     try {
       InjectorRegistry.enterScope(ictx);
       return new BatteryAppHealthStats(ictx);

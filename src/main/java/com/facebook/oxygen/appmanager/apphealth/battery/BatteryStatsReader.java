@@ -7,7 +7,6 @@ import android.os.BatteryManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -29,7 +28,7 @@ public class BatteryStatsReader {
    * Same lazy single-instance pattern as AppHealthReporter: built once under the class lock with
    * the application injector.
    */
-  public static final BatteryStatsReader getInstance(InjectionContext2 ictx, Object o) {
+  public static final BatteryStatsReader getInstance(InjectionContext ictx, Object o) {
     if (instance == null) {
       synchronized (BatteryStatsReader.class) {
         PooledInjectionContext $ic;
@@ -77,9 +76,9 @@ public class BatteryStatsReader {
 
   private static volatile BatteryStatsReader instance;
 
-  public BatteryStatsReader(InjectionContext2 ictx) {
-    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APPLICATION_CONTEXT_PROVIDER_ID, injectionContext);
-    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, injectionContext);
+  public BatteryStatsReader(InjectionContext ictx) {
+    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, ictx);
     batteryReceiver = new BatteryChangeReceiver();
   }

@@ -6,10 +6,9 @@ import android.net.wifi.WifiManager;
 
 import androidx.core.net.ConnectivityManagerCompat;
 
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.strings.StringUtil;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.apphealth.provider.AppHealthProvider;
 
@@ -28,18 +27,18 @@ public class NetworkStateProvider implements AppHealthProvider {
    * The push/pop pair is in try/finally so the injector stack stays balanced if the constructor
    * throws.
    */
-  public static final NetworkStateProvider create(Injector injector, Object unused) {
+  public static final NetworkStateProvider create(InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injector);
+      InjectorRegistry.enterScope(injector);
       return new NetworkStateProvider(injector);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
   private InjectionContext injectionContext;
 
-  public NetworkStateProvider(Injector injector) {
+  public NetworkStateProvider(InjectionContext injector) {
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -47,7 +46,7 @@ public class NetworkStateProvider implements AppHealthProvider {
   public Map<String, ?> getStats() {
     WifiManager wm =
         (WifiManager)
-            InjectorRegistry.getInstance(BindingIds.WIFI_MANAGER_PROVIDER_ID, injectionContext);
+            InjectorRegistry.getInstance(BindingIds.BindingKeys.WIFI_MANAGER_PROVIDER_ID, injectionContext);
 
     // Booleans are stored as the strings "true" and "false".
     Map<String, Object> stats = new HashMap<>();
@@ -62,7 +61,7 @@ public class NetworkStateProvider implements AppHealthProvider {
   private String getNetworkTypeName() {
     NetworkInfo networkInfo =
         (NetworkInfo)
-            InjectorRegistry.getInstance(BindingIds.NETWORK_INFO_PROVIDER_ID, injectionContext);
+            InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
     // Locale.US keeps the lowercased name independent of the device locale. The result is "none"
     // when there is no network info or the name is null or empty.
     return networkInfo != null && !StringUtil.isNullOrEmpty(networkInfo.getTypeName()) ?
@@ -72,7 +71,7 @@ public class NetworkStateProvider implements AppHealthProvider {
   private String getNetworkSubtypeName() {
     NetworkInfo networkInfo =
         (NetworkInfo)
-            InjectorRegistry.getInstance(BindingIds.NETWORK_INFO_PROVIDER_ID, injectionContext);
+            InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
     return networkInfo != null && !StringUtil.isNullOrEmpty(networkInfo.getSubtypeName()) ?
         networkInfo.getSubtypeName().toLowerCase(Locale.US) : "none";
   }
@@ -81,7 +80,7 @@ public class NetworkStateProvider implements AppHealthProvider {
     ConnectivityManager connManager =
         (ConnectivityManager)
             InjectorRegistry.getInstance(
-                BindingIds.CONNECTIVITY_MANAGER_PROVIDER_ID, injectionContext);
+                BindingIds.BindingKeys.CONNECTIVITY_MANAGER, injectionContext);
     // Reports whether the active network is metered, using the compat helper.
     return ConnectivityManagerCompat.isActiveNetworkMetered(connManager);
   }

@@ -6,9 +6,8 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.Process;
 
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.collect.ImmutableSet;
@@ -42,18 +41,18 @@ public class NetworkUsage {
    * The injector is pushed for the constructor and popped in finally, so the registry stack stays
    * balanced even if construction throws.
    */
-  public static final NetworkUsage create(Injector injector, Object unused) {
+  public static final NetworkUsage create(InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injector);
+      InjectorRegistry.enterScope(injector);
       return new NetworkUsage(injector);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NetworkUsage(Injector injector) {
+  public NetworkUsage(InjectionContext injector) {
     this.prefs =
-        InjectorRegistry.getLazy(BindingIds.SHARED_PREFERENCES_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_PROVIDER_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -3,11 +3,10 @@ package com.facebook.oxygen.appmanager.apphealth.network;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.apphealth.provider.AppHealthProvider;
@@ -23,12 +22,12 @@ public class NetworkUsageStatsProvider implements AppHealthProvider {
     return "network_usage_stats";
   }
 
-  public static final NetworkUsageStatsProvider create(Injector injector, Object unused) {
+  public static final NetworkUsageStatsProvider create(InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injector);
+      InjectorRegistry.enterScope(injector);
       return new NetworkUsageStatsProvider(injector);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -37,12 +36,12 @@ public class NetworkUsageStatsProvider implements AppHealthProvider {
   private final Provider<SharedPreferences> prefs;
   private final Provider<Clock> clock;
 
-  public NetworkUsageStatsProvider(Injector injector) {
+  public NetworkUsageStatsProvider(InjectionContext injector) {
     this.networkUsage =
-        InjectorRegistry.getLazy(BindingIds.NETWORK_USAGE_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_USAGE_PROVIDER_ID, injectionContext);
     this.prefs =
-        InjectorRegistry.getLazy(BindingIds.SHARED_PREFERENCES_PROVIDER_ID, injectionContext);
-    this.clock = InjectorRegistry.getLazy(BindingIds.CLOCK_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_PROVIDER_ID, injectionContext);
+    this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_PROVIDER_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

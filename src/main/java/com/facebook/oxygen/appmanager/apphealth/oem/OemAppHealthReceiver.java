@@ -8,9 +8,9 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.health.SystemHealthManager;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.bindings.generated.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -22,8 +22,8 @@ import com.google.common.collect.ImmutableSet;
 
 public class OemAppHealthReceiver extends StaticBroadcastReceiver {
 
-  private static final AnalyticsEvent warningEvent =
-      AnalyticsEvent.create("apphealth", "oxygen_samsung_warning_notif");
+  private static final EventType warningEvent =
+      EventType.create("apphealth", "oxygen_samsung_warning_notif");
 
   private Provider<AnalyticsLogger> analyticsLogger;
   private SystemHealthManager systemHealthManager;
@@ -33,10 +33,10 @@ public class OemAppHealthReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void prepare(Context context) {
-    analyticsLogger = InjectorRegistry.getLazy(BindingIds.ANALYTICS_LOGGER_PROVIDER_ID, context);
-    errorReporter2 = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER_PROVIDER_ID, context);
-    featureGate = InjectorRegistry.getLazy(BindingIds.FEATURE_FLAGS_PROVIDER_ID, context);
-    packageManager = InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, context);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_PROVIDER_ID, context);
+    errorReporter2 = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
+    featureGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_PROVIDER_ID, context);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, context);
     // SystemHealthManager exists only from API 24. It is null below that, and handleIntent then
     // skips the health stats.
     systemHealthManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -64,24 +64,24 @@ public class OemAppHealthReceiver extends StaticBroadcastReceiver {
     DebugLogger.debug(
         "OemAppHealthReceiver", "Received a Samsung Warning Notification %s.", intent);
 
-    EventBuilder logger = analyticsLogger.get().newEvent(warningEvent);
+    EventBuilder logger = analyticsLogger.get().log(warningEvent);
     // Returns before the package and health lookups when the event is not sampled.
     if (!logger.isSampled()) {
       return;
     }
 
-    logger.addString("intent", intent.toString());
+    logger.addParam("intent", intent.toString());
 
     try {
       PackageInfo smartManager = packageManager.get().getPackageInfo("com.samsung.android.lool", 0);
-      logger.addNumber("smart_manager_version", smartManager.versionCode);
+      logger.addParam("smart_manager_version", smartManager.versionCode);
     } catch (PackageManager.NameNotFoundException e) {
       errorReporter2.get().logError("OemAppHealthReceiver_MissingSmartManager",
           "Unable to find the Samsung SmartManager package.", e);
     }
 
     if (systemHealthManager != null) {
-      logger.addString("health stats", systemHealthManager.takeMyUidSnapshot().toString());
+      logger.addParam("health stats", systemHealthManager.takeMyUidSnapshot().toString());
     }
 
     logger.log();

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -26,21 +25,21 @@ public class AuditProvider extends AuditDataApiValidator {
     private final Provider<PackageManager> packageManager;
     private InjectionContext __injectionContext;
 
-    public static final AuditProvider create(InjectorLike injectorLike, Object ignored) {
+    public static final AuditProvider create(InjectionContext injectorLike, Object ignored) {
         try {
             InjectorRegistry.enterScope(injectorLike);
-            return new AuditProvider(injectorLike, ContextProviders.getAppContext(injectorLike));
+            return new AuditProvider(injectorLike, ContextProviders.getApplicationContext(injectorLike));
         } finally {
             InjectorRegistry.exitScope();
         }
     }
 
-    public AuditProvider(InjectorLike injectorLike, Context context) {
+    public AuditProvider(InjectionContext injectorLike, Context context) {
         // The base validator is bound to the Services package, the same package read in
         // isAuditProviderIncluded.
         super(context, SdkConstants.SERVICES_PACKAGE);
 
-        this.packageManager = InjectorRegistry.getProvider(BindingIds.lc, __injectionContext);
+        this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, __injectionContext);
         this.__injectionContext = new InjectionContext(0, injectorLike);
     }
 

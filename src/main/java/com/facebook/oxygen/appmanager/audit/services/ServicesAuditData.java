@@ -2,11 +2,10 @@ package com.facebook.oxygen.appmanager.audit.services;
 
 import android.content.Context;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -22,10 +21,10 @@ public class ServicesAuditData extends AuditDataDiagnosticsSource {
     private final Provider<ServicesAuditReporter> reporter;
     private InjectionContext __injectionContext;
 
-    public static final ServicesAuditData create(InjectorLike injectorLike, Object ignored) {
+    public static final ServicesAuditData create(InjectionContext injectorLike, Object ignored) {
         try {
             InjectorRegistry.enterScope(injectorLike);
-            return new ServicesAuditData(injectorLike, ContextProviders.getAppContext(injectorLike));
+            return new ServicesAuditData(injectorLike, ContextProviders.getApplicationContext(injectorLike));
         } finally {
             InjectorRegistry.exitScope();
         }
@@ -35,11 +34,11 @@ public class ServicesAuditData extends AuditDataDiagnosticsSource {
      * Uses the same audit provider binding as ServicesAuditReporter, so both validators come from
      * one binding id.
      */
-    public ServicesAuditData(InjectorLike injectorLike, Context context) {
+    public ServicesAuditData(InjectionContext injectorLike, Context context) {
         super(context);
 
-        this.auditProvider = InjectorRegistry.getProvider(BindingIds.jj, __injectionContext);
-        this.reporter = InjectorRegistry.getProvider(BindingIds.iV, __injectionContext);
+        this.auditProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.jj, __injectionContext);
+        this.reporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.iV, __injectionContext);
         this.__injectionContext = new InjectionContext(0, injectorLike);
     }
 

@@ -2,11 +2,10 @@ package com.facebook.oxygen.appmanager.audit.services;
 
 import android.content.Context;
 
-import com.facebook.bindings.Bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -25,18 +24,18 @@ public class ServicesAuditReporter extends AuditDataReporter {
      * Enters the injector scope only for construction; the finally block exits it even if the
      * constructor throws, so scopes stay balanced.
      */
-    public static final ServicesAuditReporter create(InjectorLike injectorLike, Object ignored) {
+    public static final ServicesAuditReporter create(InjectionContext injectorLike, Object ignored) {
         try {
             InjectorRegistry.enterScope(injectorLike);
-            return new ServicesAuditReporter(injectorLike, ContextProviders.getAppContext(injectorLike));
+            return new ServicesAuditReporter(injectorLike, ContextProviders.getApplicationContext(injectorLike));
         } finally {
             InjectorRegistry.exitScope();
         }
     }
 
-    public ServicesAuditReporter(InjectorLike injectorLike, Context context) {
+    public ServicesAuditReporter(InjectionContext injectorLike, Context context) {
         super(context);
-        this.auditProvider = InjectorRegistry.getProvider(BindingIds.jj, __injectionContext);
+        this.auditProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.jj, __injectionContext);
         this.__injectionContext = new InjectionContext(0, injectorLike);
     }
 

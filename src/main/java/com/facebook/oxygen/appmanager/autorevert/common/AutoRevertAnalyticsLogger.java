@@ -5,13 +5,13 @@ import android.os.Build;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.analytics.structuredlogger.events.AutoRevertEvent;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injection;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.info.AppInfoProvider;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeInfo;
 import com.facebook.oxygen.common.state.StateBundle;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class AutoRevertAnalyticsLogger {
@@ -20,17 +20,17 @@ public class AutoRevertAnalyticsLogger {
    * Dependencies are fetched through get() only when logEvent runs, not at construction.
    */
   private final Lazy<StructuredLogger> mStructuredLoggerProvider =
-      Injection.getLazy(BindingIds.STRUCTURED_LOGGER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID);
   private final Lazy<AppInfoProvider> mAppManager =
-      Injection.getLazy(BindingIds.APP_INFO_PROVIDER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_PROVIDER);
   private final Lazy<RestrictedModeInfo> mRestrictedModeInfo =
-      Injection.getLazy(BindingIds.RESTRICTED_MODE_INFO);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_INFO);
 
   /**
    * All three arguments are ignored; each call returns a new instance.
    */
   public static final AutoRevertAnalyticsLogger create(
-      final int identifier, final Injector injector, final Object obj) {
+      final int identifier, final InjectionContext injector, final Object obj) {
     return new AutoRevertAnalyticsLogger();
   }
 

@@ -1,13 +1,14 @@
 package com.facebook.oxygen.appmanager.common.analytics;
 
+import com.facebook.bindings.BindingIds;
 import a.an;
 
 import android.content.Context;
 
 import com.facebook.analytics2.uploader.okhttp3.OkHttp3AnalyticsUploader;
-import com.facebook.inject.BindingConstants;
-import com.facebook.inject.Injector;
-import com.facebook.inject.ProviderLookup;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.authtoken.AuthTokenWithCollectionsFallback;
 import com.facebook.oxygen.appmanager.common.http.client.DefaultHttpClient;
 import com.facebook.oxygen.appmanager.common.http.client.HttpClientFactory;
@@ -73,13 +74,13 @@ public class OxpAnalyticsUploader extends OkHttp3AnalyticsUploader {
   private static void injectFields(Class clazz, Object target, Context context) {
     // Target must be an OxpAnalyticsUploader, or the cast throws. The token provider is looked up
     // by its BindingConstants key.
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     ((OxpAnalyticsUploader) target).setDependencies(
         HttpClientFactory.getDefaultHttpClient(injector),
         UserAgentProvider.getInstance(injector),
-        ProviderLookup.getProvider(
+        InjectorRegistry.getInstance(
             injector,
-            BindingConstants.AUTH_TOKEN_WITH_COLLECTIONS_FALLBACK));
+            BindingIds.BindingKeys.AUTH_TOKEN_WITH_COLLECTIONS_FALLBACK));
   }
 }

@@ -31,7 +31,7 @@ public abstract class AuditDataApiValidator {
   public AuditDataApiValidator(Context context, String authority) {
     this.context = context;
     this.authority = authority;
-    this.errorReporter = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.ERROR_LOGGER, context);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
   }
 
   /**

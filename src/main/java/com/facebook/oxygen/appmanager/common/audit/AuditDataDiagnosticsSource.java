@@ -21,7 +21,7 @@ public abstract class AuditDataDiagnosticsSource implements Dumpable {
   private Provider<ErrorLogger> errorReporter;
 
   public AuditDataDiagnosticsSource(Context context) {
-    this.errorReporter = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.ERROR_LOGGER, context);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
   }
 
   /**

@@ -13,7 +13,7 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.preloads.sdk.audit.contract.AuditDataContract;
 import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.facebook.preloads.platform.common.counters.names.CounterNames;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Multiset;
 
@@ -21,20 +21,20 @@ import com.google.common.collect.Multiset;
  * Reads the usage counters of a client's audit data provider, writes them back to the provider
  * and reports them to the local counters store.
  */
-public abstract class AuditDataReporter implements PeriodicWork {
+public abstract class AuditDataReporter implements PeriodicWorkTask {
 
   private Provider<CountersStore> counterStore;
 
   private Provider<ErrorLogger> errorReporter;
 
   public AuditDataReporter(Context context) {
-    this.counterStore = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.COUNTERS_STORE, context);
-    this.errorReporter = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.ERROR_LOGGER, context);
+    this.counterStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE, context);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
   }
 
   /** Send contents of the client's audit data to App Manager. */
   @Override
-  public void reportAudit() {
+  public void run() {
     // Null means the provider failed validation or could not be acquired. The validator has
     // already logged which, so this returns without logging again.
     ContentProviderClient client = getValidator().openProvider();

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -18,7 +17,7 @@ public class ByteSizeFormatter {
    * Enters the injector's scope before construction; exitScope runs in finally, so the scope is
    * left even when construction throws.
    */
-  public static final ByteSizeFormatter create(Injector injector, Object unused) {
+  public static final ByteSizeFormatter create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ByteSizeFormatter(injector);
@@ -27,7 +26,7 @@ public class ByteSizeFormatter {
     }
   }
 
-  public ByteSizeFormatter(Injector injector) {
+  public ByteSizeFormatter(InjectionContext injector) {
     this.contextProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);

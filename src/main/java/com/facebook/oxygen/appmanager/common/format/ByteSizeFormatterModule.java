@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.common.format;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionModule;
 
 /** A module provides an instance of {@link ByteSizeFormatter} */
-public class ByteSizeFormatterModule extends InjectorModule {
+public class ByteSizeFormatterModule extends InjectionModule {
   /**
    * Key for looking up the ByteSizeFormatter through the injector.
    */

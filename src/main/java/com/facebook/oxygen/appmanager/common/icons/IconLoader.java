@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.preloads.platform.support.http.tag.RequestContext;
+import com.facebook.preloads.platform.support.http.request.RequestContext;
 
 import java.io.File;
 import java.io.FileOutputStream;

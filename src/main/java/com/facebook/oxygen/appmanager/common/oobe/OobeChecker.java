@@ -7,7 +7,6 @@ import android.provider.Settings;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -25,12 +24,12 @@ public class OobeChecker {
   public static final int COUNT_THRESHOLD = 100;
 
   private final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.getLazy(BindingIds.Keys.CONTENT_RESOLVER, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this.scopeProvider);
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazy(BindingIds.Keys.ERROR_LOGGER, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scopeProvider);
   private final Provider<SharedPreferences> prefs =
-      InjectorRegistry.getLazy(BindingIds.Keys.SHARED_PREFERENCES, this.scopeProvider);
-  private InjectionScope scopeProvider;
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scopeProvider);
+  private InjectionContext scopeProvider;
 
   /**
    * If obtain returns null, no instance is built and null is returned. The scoped context is
@@ -43,12 +42,12 @@ public class OobeChecker {
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext scopedContext = injectionContext.getScopedContext();
+            InjectionContext scopedContext = injectionContext.getScopedInjector();
             try {
-              InjectorRegistry.pushContext(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new OobeChecker(scopedContext);
             } finally {
-              InjectorRegistry.popContext();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledInjectionContext.release();
@@ -60,7 +59,7 @@ public class OobeChecker {
   }
 
   public OobeChecker(InjectionContext injectionContext) {
-    this.scopeProvider = new InjectionScope(0, injectionContext);
+    this.scopeProvider = new InjectionContext(0, injectionContext);
   }
 
   /**

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.facebook.inject.InjectableComponent;
-import com.facebook.inject.Injector;
-import com.facebook.logging.debug.DebugLog;
-import com.facebook.oxygen.appmanager.common.components.receiver.BaseBroadcastReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentActionsBuilder;
-import com.facebook.oxygen.appmanager.common.text.TextUtil;
-import com.google.common.collect.ds;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
@@ -18,26 +17,26 @@ import javax.inject.Inject;
  * Intercepts system-wide package state-change events and forwards them to
  * {@link PackageEventHandler}.
  */
-public class PackageReceiver extends BaseBroadcastReceiver {
+public class PackageReceiver extends StaticBroadcastReceiver {
   private static final Class<?> logTag = PackageReceiver.class;
 
   @Inject
   PackageEventHandler packageEventHandler;
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     inject(PackageReceiver.class, this, context);
   }
 
   @Override
-  protected ds<String> getActions(IntentActionsBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
-        .add(Intent.ACTION_MY_PACKAGE_REPLACED)
-        .add(Intent.ACTION_PACKAGE_ADDED)
-        .add(Intent.ACTION_PACKAGE_REPLACED)
-        .add(Intent.ACTION_PACKAGE_REMOVED)
-        .add(Intent.ACTION_PACKAGE_FULLY_REMOVED)
-        .add(Intent.ACTION_PACKAGE_CHANGED)
+        .addAction(Intent.ACTION_MY_PACKAGE_REPLACED)
+        .addAction(Intent.ACTION_PACKAGE_ADDED)
+        .addAction(Intent.ACTION_PACKAGE_REPLACED)
+        .addAction(Intent.ACTION_PACKAGE_REMOVED)
+        .addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED)
+        .addAction(Intent.ACTION_PACKAGE_CHANGED)
         .build();
   }
 
@@ -47,7 +46,7 @@ public class PackageReceiver extends BaseBroadcastReceiver {
     // Handled before the data URI is read, so a self-update is forwarded even if the intent names
     // no package.
     if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intentAction)) {
-      DebugLog.debug(logTag, "Self-update detected.");
+      DebugLogger.debug(logTag, "Self-update detected.");
       packageEventHandler.onSelfUpdate();
       return;
     }
@@ -56,8 +55,8 @@ public class PackageReceiver extends BaseBroadcastReceiver {
     // The package name is the scheme-specific part of the data URI, e.g. "package:com.example.app"
     // gives "com.example.app". A missing URI yields null, which the check below drops.
     String packageName = null != intentDataUri ? intentDataUri.getSchemeSpecificPart() : null;
-    if (TextUtil.isEmpty((CharSequence) packageName)) {
-      DebugLog.debug(logTag, "Dropped %s. No package name is specified.", intent);
+    if (StringUtils.isEmpty((CharSequence) packageName)) {
+      DebugLogger.debug(logTag, "Dropped %s. No package name is specified.", intent);
       return;
     }
 
@@ -67,22 +66,22 @@ public class PackageReceiver extends BaseBroadcastReceiver {
     // those means an update is reported once, through ACTION_PACKAGE_REPLACED.
     if (Intent.ACTION_PACKAGE_ADDED.equals(intentAction)) {
       if (!isReplacing) {
-        DebugLog.debug(logTag, "Package installed: %s", packageName);
+        DebugLogger.debug(logTag, "Package installed: %s", packageName);
         packageEventHandler.onPackageInstalled(packageName);
       }
     } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intentAction)) {
-      DebugLog.debug(logTag, "Package updated: %s", packageName);
+      DebugLogger.debug(logTag, "Package updated: %s", packageName);
       packageEventHandler.onPackageUpdated(packageName);
     } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intentAction)) {
       // A removal that is part of a replace is not a deletion, so it is not reported as one.
       if (!isReplacing) {
-        DebugLog.debug(logTag, "Package deleted: %s", packageName);
+        DebugLogger.debug(logTag, "Package deleted: %s", packageName);
         packageEventHandler.onPackageRemoved(packageName);
       }
     }
   }
 
-  private static <T extends InjectableComponent> void inject(Class<T> clazz, T instance, Context context) {
+  private static <T> void inject(Class<T> clazz, T instance, Context context) {
     injectMembers(clazz, instance, context);
   }
 
@@ -91,7 +90,7 @@ public class PackageReceiver extends BaseBroadcastReceiver {
    * setter.
    */
   private static void injectMembers(Class clazz, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
 
     PackageReceiver targetInstance = (PackageReceiver) instance;
     targetInstance.setPackageEventHandler(PackageEventHandler.getInstance(injector));

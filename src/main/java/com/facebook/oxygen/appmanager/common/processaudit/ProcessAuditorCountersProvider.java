@@ -11,7 +11,7 @@ public class ProcessAuditorCountersProvider implements FlagSupplier {
 
   @Override
   public Object get() {
-    return getCounters();
+    return getFlags();
   }
 
   /**
@@ -25,7 +25,7 @@ public class ProcessAuditorCountersProvider implements FlagSupplier {
    * checks this same name before logging any counter.
    */
   @Override
-  public ImmutableList<FlagConfig> getCounters(){
+  public ImmutableList<FlagConfig> getFlags(){
     return ImmutableList.of(new FlagConfig("appmanager_process_auditor", false));
   }
 }

@@ -8,7 +8,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.crudolib.process.ProcessNames;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -25,26 +24,26 @@ public class ProcessAuditorImpl implements ProcessAuditor {
   private static volatile ProcessAuditorImpl instance;
 
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazy(BindingIds.Keys.ERROR_LOGGER, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scopeProvider);
   private final Provider<FeatureFlags> gatekeeper =
-      InjectorRegistry.getLazy(BindingIds.Keys.FEATURE_FLAGS, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.scopeProvider);
   private final Provider<CountersStore> eventLogger =
-      InjectorRegistry.getLazy(BindingIds.Keys.COUNTERS_STORE, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE, this.scopeProvider);
   private final Provider<Context> context =
-      InjectorRegistry.getLazy(BindingIds.Keys.CONTEXT, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.scopeProvider);
 
   private final Provider<RestrictedModeController> restrictedMode =
-      InjectorRegistry.getLazy(BindingIds.Keys.RESTRICTED_MODE_CONTROLLER, this.scopeProvider);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.scopeProvider);
   private final String packageName;
   private final String processName;
-  private InjectionScope scopeProvider;
+  private InjectionContext scopeProvider;
 
   /**
    * Resolves the instance through the binding registered under tertiaryCounterId instead of
    * calling provide directly.
    */
   public static final ProcessAuditorImpl getInstance(InjectionContext injectionContext) {
-    return (ProcessAuditorImpl) BindingIds.Lookup.getInstance(ProcessAuditorModule.Ids.tertiaryCounterId, injectionContext, null);
+    return (ProcessAuditorImpl) InjectorRegistry.getInstance(ProcessAuditorModule.Ids.tertiaryCounterId, injectionContext, null);
   }
 
   /**
@@ -58,12 +57,12 @@ public class ProcessAuditorImpl implements ProcessAuditor {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = injectionContext.getScopedContext();
+            InjectionContext scopedContext = injectionContext.getScopedInjector();
             try {
-              InjectorRegistry.pushContext(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new ProcessAuditorImpl(scopedContext);
             } finally {
-              InjectorRegistry.popContext();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -75,7 +74,7 @@ public class ProcessAuditorImpl implements ProcessAuditor {
   }
 
   public ProcessAuditorImpl(InjectionContext injectionContext) {
-    this.scopeProvider = new InjectionScope(0, injectionContext);
+    this.scopeProvider = new InjectionContext(0, injectionContext);
 
     // Both names are resolved once here and reused in every counter path. Because both lookups
     // route failures through reportError, which never throws, construction does not fail on them.
@@ -171,7 +170,7 @@ public class ProcessAuditorImpl implements ProcessAuditor {
           counterName,
           type);
 
-      eventLogger.get().clearCounter(path);
+      eventLogger.get().incrementCounter(path);
     } catch (Exception exception) {
       reportError("ProcessAuditorImpl_counter_exception", exception);
     }

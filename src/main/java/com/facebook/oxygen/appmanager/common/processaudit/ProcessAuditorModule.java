@@ -17,9 +17,9 @@ public abstract class ProcessAuditorModule extends InjectionModule {
    * tertiaryCounterId is the binding key getInstance uses to look up ProcessAuditorImpl.
    */
   public static final class Ids {
-    public static final int primaryCounterId = BindingIds.Keys.PRIMARY_COUNTER;
-    public static final int secondaryCounterId = BindingIds.Keys.SECONDARY_COUNTER;
-    public static final int tertiaryCounterId = BindingIds.Keys.PROCESS_AUDITOR_IMPL;
+    public static final int primaryCounterId = BindingIds.BindingKeys.PRIMARY_COUNTER;
+    public static final int secondaryCounterId = BindingIds.BindingKeys.SECONDARY_COUNTER;
+    public static final int tertiaryCounterId = BindingIds.BindingKeys.PROCESS_AUDITOR_IMPL;
   }
 
   /**
@@ -33,7 +33,7 @@ public abstract class ProcessAuditorModule extends InjectionModule {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext);
         if (pooledContext != null) {
           try {
-            instance = asAuditor(ProcessAuditorImpl.getInstance(injectionContext.getScopedContext()));
+            instance = asAuditor(ProcessAuditorImpl.getInstance(injectionContext.getScopedInjector()));
           } finally {
             pooledContext.release();
           }

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.common.verification;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -14,7 +14,7 @@ public class KillSwitchDefaults implements FlagSupplier {
     return getFlags();
   }
 
-  public static final KillSwitchDefaults create(Injector injector, Object unused) {
+  public static final KillSwitchDefaults create(InjectionContext injector, Object unused) {
     return new KillSwitchDefaults();
   }
 

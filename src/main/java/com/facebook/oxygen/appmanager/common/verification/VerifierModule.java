@@ -2,10 +2,10 @@ package com.facebook.oxygen.appmanager.common.verification;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionModule;
 
 @Nullsafe(value = Nullsafe.Mode.LOCAL)
-public abstract class VerifierModule extends InjectorModule {
+public abstract class VerifierModule extends InjectionModule {
   /**
    * Binding keys for this package; the getInstance methods look up their objects through these.
    */

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.common.verification;
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.verification.SignatureVerifierConfig;
@@ -18,9 +17,9 @@ public class VrSignatureVerifierConfig implements SignatureVerifierConfig {
    * Returns the instance bound under VR_SIGNATURE_VERIFIER_CONFIG; create builds a new one
    * instead.
    */
-  public static final VrSignatureVerifierConfig getInstance(Injector injector) {
+  public static final VrSignatureVerifierConfig getInstance(InjectionContext injector) {
     return (VrSignatureVerifierConfig)
-        BindingIds.ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             VerifierModule.VerifierIds.VR_SIGNATURE_VERIFIER_CONFIG,
             injector,
             null);
@@ -30,7 +29,7 @@ public class VrSignatureVerifierConfig implements SignatureVerifierConfig {
    * Provider lookups in the constructor run inside this injector's scope, which is exited in
    * finally even on failure.
    */
-  public static final VrSignatureVerifierConfig create(Injector injector, Object unused) {
+  public static final VrSignatureVerifierConfig create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new VrSignatureVerifierConfig(injector);
@@ -39,7 +38,7 @@ public class VrSignatureVerifierConfig implements SignatureVerifierConfig {
     }
   }
 
-  public VrSignatureVerifierConfig(Injector injector) {
+  public VrSignatureVerifierConfig(InjectionContext injector) {
     this.killSwitches =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.FEATURE_FLAGS,

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -21,9 +20,9 @@ public class ZipCompatVerifierConfig implements ZipVerifier.Config {
   private final ZipCompatCounter compatListener;
   private InjectionContext injectionContext;
 
-  public static final ZipCompatVerifierConfig getInstance(Injector injector) {
+  public static final ZipCompatVerifierConfig getInstance(InjectionContext injector) {
     return (ZipCompatVerifierConfig)
-        BindingIds.ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             VerifierModule.VerifierIds.ZIP_COMPAT_VERIFIER_CONFIG,
             injector,
             null);
@@ -32,7 +31,7 @@ public class ZipCompatVerifierConfig implements ZipVerifier.Config {
   /**
    * Same scope handling as the other create methods: enter, construct, and always exit.
    */
-  public static final ZipCompatVerifierConfig create(Injector injector, Object unused) {
+  public static final ZipCompatVerifierConfig create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ZipCompatVerifierConfig(injector);
@@ -41,7 +40,7 @@ public class ZipCompatVerifierConfig implements ZipVerifier.Config {
     }
   }
 
-  public ZipCompatVerifierConfig(Injector injector) {
+  public ZipCompatVerifierConfig(InjectionContext injector) {
     this.killSwitches =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.FEATURE_FLAGS,
@@ -113,7 +112,7 @@ public class ZipCompatVerifierConfig implements ZipVerifier.Config {
     @SuppressLint("CatchGeneralException")
     private void bumpCounter(String keySuffix) {
       try {
-        compatCounter.get().clearCounter(keySuffix);
+        compatCounter.get().incrementCounter(keySuffix);
       } catch (Exception e) {
         // We swallow the exception.
         errorReporter

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.compat.privateapi;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.hiddenapi.HiddenApiChecker;
@@ -22,7 +21,7 @@ public class AppManagerDiagnosticsSource implements Dumpable {
   /**
    * Builds a new instance on every call, unlike the singleton PackageStatusProvider.
    */
-  public static final AppManagerDiagnosticsSource getInstance(final InjectorLike $injector,
+  public static final AppManagerDiagnosticsSource getInstance(final InjectionContext $injector,
       Object $assistedArg) {
     try {
       InjectorRegistry.enterScope($injector);
@@ -32,7 +31,7 @@ public class AppManagerDiagnosticsSource implements Dumpable {
     }
   }
 
-  public AppManagerDiagnosticsSource(final InjectorLike $injector) {
+  public AppManagerDiagnosticsSource(final InjectionContext $injector) {
     this.statusProvider = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.PACKAGE_STATUS_PROVIDER,
         this.scope);

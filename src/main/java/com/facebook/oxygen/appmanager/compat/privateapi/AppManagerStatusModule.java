@@ -1,15 +1,15 @@
 package com.facebook.oxygen.appmanager.compat.privateapi;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.hiddenapi.HiddenApiChecker;
 
 /**
  * Provides the {@link HiddenApiChecker} singleton.
  */
-public abstract class AppManagerStatusModule extends InjectorModule {
+public abstract class AppManagerStatusModule extends InjectionModule {
 
   /**
    * One shared checker per process. The volatile field and the lock keep concurrent first calls
@@ -19,7 +19,7 @@ public abstract class AppManagerStatusModule extends InjectorModule {
 
   private static final Object lock = new Object();
 
-  public static final HiddenApiChecker getInstance(final InjectorLike $injector,
+  public static final HiddenApiChecker getInstance(final InjectionContext $injector,
       Object $assistedArg) {
     if (statusInstance == null) {
       synchronized (lock) {

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -40,7 +39,7 @@ public class PackageStatusProvider {
    * field lets the unlocked null check see a fully built object.
    */
   public static final PackageStatusProvider getInstance(
-      final InjectorLike $injector,
+      final InjectionContext $injector,
       Object $assistedArg) {
     if (instance == null) {
       synchronized (PackageStatusProvider.class) {
@@ -49,7 +48,7 @@ public class PackageStatusProvider {
             $injector);
         if (pooledInjectionContext != null) {
           try {
-            InjectorLike $scopedInjector = $injector.getScopedInjector();
+            InjectionContext $scopedInjector = $injector.getScopedInjector();
             try {
               // The scoped injector is entered around construction and always exited in the
               // finally block, even if the constructor throws.
@@ -67,9 +66,9 @@ public class PackageStatusProvider {
     return instance;
   }
 
-  public PackageStatusProvider(InjectorLike $injector) {
+  public PackageStatusProvider(InjectionContext $injector) {
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.scope);
-    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.scope);
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
     this.statusFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.HIDDEN_API_CHECKER, this.scope);
     this.scope = new InjectionContext(0, $injector);
   }
@@ -92,7 +91,7 @@ public class PackageStatusProvider {
     if (installerStatus == null && !Boolean.FALSE.equals(installerFound)) {
       PackageInfo installerPackage = null;
       try {
-        installerPackage = packageManager.get().getPackageInfo(SdkConstants.INSTALLER_PACKAGE_NAME, 0);
+        installerPackage = packageManager.get().getPackageInfo(SdkConstants.INSTALLER_PACKAGE, 0);
       } catch (PackageManager.NameNotFoundException e) { // Leave "installerPackage" null.
       }
 

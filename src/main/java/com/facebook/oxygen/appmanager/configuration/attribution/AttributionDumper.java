@@ -4,9 +4,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -23,17 +22,17 @@ public class AttributionDumper implements Dumpable {
      * The injector is pushed only for construction and popped in finally, so the registry stack
      * stays balanced even if the constructor throws.
      */
-    public static final AttributionDumper create(Injector context, Object unused) {
+    public static final AttributionDumper create(InjectionContext context, Object unused) {
         try {
-            InjectorRegistry.pushInjector(context);
+            InjectorRegistry.enterScope(context);
             return new AttributionDumper(context);
         } finally {
-            InjectorRegistry.popInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public AttributionDumper(Injector injector) {
-        contentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER_ID, injectionContext);
+    public AttributionDumper(InjectionContext injector) {
+        contentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 
@@ -48,7 +47,7 @@ public class AttributionDumper implements Dumpable {
         // Each increaseIndent(2) is matched by decreaseIndent(2) so the next section starts at the
         // original indent.
         out.increaseIndent(2);
-        dumpAttribution(out, AttributionContract.ATTRIBUTION_URI);
+        dumpAttribution(out, AttributionContract.CONTENT_URI);
         out.decreaseIndent(2);
 
         out.println();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
@@ -38,19 +38,19 @@ import org.json.JSONObject;
  * or values under cursor columns.
  */
 public class AttributionProvider extends AbstractContentProvider {
-    private final Provider<PackageManager> packageManager = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
-    private final Provider<SignatureWhitelist> signatureWhitelist = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.SIGNATURE_WHITELIST_ID, this);
-    private final Provider<SimTracker> simInfoManager = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.SIM_TRACKER_ID, this);
-    private final Provider<BirthdayTracker> birthdayTracker = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.BIRTHDAY_TRACKER_ID, this);
-    private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, this);
-    private final Provider<FactorySettingsStorage> factorySettings = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID, this);
-    private final Provider<TelephonyManager> telephonyManager = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.TELEPHONY_MANAGER_ID, this);
-    private final Provider<RestrictedModeController> restrictedMode = InjectorRegistry.getComponentProvider(BindingIds.BindingKeys.RESTRICTED_MODE_ID, this);
+    private final Provider<PackageManager> packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
+    private final Provider<SignatureWhitelist> signatureWhitelist = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIGNATURE_WHITELIST_ID, this);
+    private final Provider<SimTracker> simInfoManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, this);
+    private final Provider<BirthdayTracker> birthdayTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.BIRTHDAY_TRACKER, this);
+    private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
+    private final Provider<FactorySettingsStorage> factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID, this);
+    private final Provider<TelephonyManager> telephonyManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.TELEPHONY_MANAGER, this);
+    private final Provider<RestrictedModeController> restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
 
     private UriMatcher uriMatcher;
 
     @Override
-    protected void onInitialize() {
+    protected void onInitialize2() {
         DebugLogger.debug("PartnerAttributionProvider", "onInitialize()");
         // The codes 1, 2 and 3 must stay in step with the switch in queryInternal. A null path
         // matches the bare authority.
@@ -80,8 +80,8 @@ public class AttributionProvider extends AbstractContentProvider {
 
         Optional<SimInfo> optFirstSim = simInfoManager.get().getFirstSim();
         if (optFirstSim.isPresent()) {
-            json.put("first_sim_mccmnc", optFirstSim.c().operator);
-            json.put("first_sim_name", optFirstSim.c().operatorName);
+            json.put("first_sim_mccmnc", optFirstSim.get().operator);
+            json.put("first_sim_name", optFirstSim.get().operatorName);
         } else {
             json.put("first_sim_mccmnc", "null");
             json.put("first_sim_name", "null");
@@ -89,8 +89,8 @@ public class AttributionProvider extends AbstractContentProvider {
 
         Optional<SimInfo> optLatestSim = simInfoManager.get().getLatestSim();
         if (optLatestSim.isPresent()) {
-            json.put("latest_sim_mccmnc", optLatestSim.c().operator);
-            json.put("latest_sim_name", optLatestSim.c().operatorName);
+            json.put("latest_sim_mccmnc", optLatestSim.get().operator);
+            json.put("latest_sim_name", optLatestSim.get().operatorName);
         } else {
             json.put("latest_sim_mccmnc", "null");
             json.put("latest_sim_name", "null");
@@ -217,7 +217,7 @@ public class AttributionProvider extends AbstractContentProvider {
         DebugLogger.verbose("PartnerAttributionProvider", "doQueryForPeriodicInfo() isRestrict: %s", isRestricted);
 
         if (optPartnerId.isPresent()) {
-            String partnerId = optPartnerId.c();
+            String partnerId = optPartnerId.get();
             cursorRow.add(partnerId);
             DebugLogger.verbose("PartnerAttributionProvider", "doQueryForPeriodicInfo() partnerId: %s", partnerId);
         }

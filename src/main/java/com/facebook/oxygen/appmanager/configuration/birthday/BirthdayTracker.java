@@ -2,11 +2,10 @@ package com.facebook.oxygen.appmanager.configuration.birthday;
 
 import android.content.SharedPreferences;
 
-import com.facebook.common.time.a_2;
+import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -31,29 +30,29 @@ public class BirthdayTracker implements BootListener, LowPriorityInitializer {
     private static final int SMART_BIRTHDAY_COUNTER_THRESHOLD = 10;
 
     private static volatile BirthdayTracker instance;
-    private final Provider<a_2> clock;
+    private final Provider<Clock> clock;
     private final Provider<SharedPreferences> preferences;
     private InjectionContext injectionContext;
 
-    public BirthdayTracker(Injector injector) {
+    public BirthdayTracker(InjectionContext injector) {
         clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
         preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 
-    public static final BirthdayTracker getInstance(Injector injectionContext, Object ignored) {
+    public static final BirthdayTracker getInstance(InjectionContext injectionContext, Object ignored) {
         if (instance == null) {
             synchronized (BirthdayTracker.class) {
                 PooledInjectionContext injectorContext = PooledInjectionContext.obtain(instance, injectionContext);
                 if (injectorContext != null) {
                     try {
-                        Injector injectorContextContainer = injectionContext.getScopedInjector();
-                        InjectorRegistry.pushInjector(injectorContextContainer);
+                        InjectionContext injectorContextContainer = injectionContext.getScopedInjector();
+                        InjectorRegistry.enterScope(injectorContextContainer);
                         try {
                             BirthdayTracker newInstance = new BirthdayTracker(injectorContextContainer);
                             instance = newInstance;
                         } finally {
-                            InjectorRegistry.popInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         injectorContext.release();
@@ -64,13 +63,12 @@ public class BirthdayTracker implements BootListener, LowPriorityInitializer {
         return instance;
     }
 
-    @Override
     public void onBootComplete() {
         DebugLogger.debug(TAG, "onBootComplete()");
     }
 
     @Override
-    public void onLowPriorityInit() {
+    public void run() {
         DebugLogger.debug(TAG, "onLowPriorityInit()");
         recordBirthday();
     }
@@ -80,14 +78,14 @@ public class BirthdayTracker implements BootListener, LowPriorityInitializer {
         // The first-seen birthday is written once. Later calls keep it, and only clearBirthday
         // removes it.
         if (!preferences.get().contains(KEY_CONFIG_BIRTHDAY)) {
-            preferences.get().edit().putLong(KEY_CONFIG_BIRTHDAY, clock.get().a()).apply();
+            preferences.get().edit().putLong(KEY_CONFIG_BIRTHDAY, clock.get().now()).apply();
         }
 
         int smartBirthdayCounter = preferences.get().getInt(KEY_CONFIG_SMART_BIRTHDAY_COUNT, 0);
         if (smartBirthdayCounter < SMART_BIRTHDAY_COUNTER_THRESHOLD) {
             DebugLogger.debug(TAG, "Smart birth date counter: %d/%d", smartBirthdayCounter, SMART_BIRTHDAY_COUNTER_THRESHOLD);
             long timestamp = preferences.get().getLong(KEY_CONFIG_SMART_BIRTHDAY_TIMESTAMP, 0L);
-            long currentTimestamp = clock.get().a();
+            long currentTimestamp = clock.get().now();
             // A stored value of 0 is the getLong default, meaning nothing was stored yet, so the
             // first call starts from the current time.
             if (timestamp == 0L) {

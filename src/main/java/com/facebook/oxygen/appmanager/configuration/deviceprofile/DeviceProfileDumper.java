@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.configuration.deviceprofile;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -19,7 +18,7 @@ public class DeviceProfileDumper implements Dumpable {
      * Constructs inside the injector scope. exitScope runs in finally, so the scope is left even
      * if construction throws.
      */
-    public static final DeviceProfileDumper create(InjectionContext2 injectionContext, Object injectableSource) {
+    public static final DeviceProfileDumper create(InjectionContext injectionContext, Object injectableSource) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new DeviceProfileDumper(injectionContext);
@@ -32,7 +31,7 @@ public class DeviceProfileDumper implements Dumpable {
 
     private InjectionContext mInjectionContext;
 
-    public DeviceProfileDumper(InjectionContext2 injectionContext) {
+    public DeviceProfileDumper(InjectionContext injectionContext) {
         this.profileProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_PROFILE_PROVIDER, mInjectionContext);
         this.mInjectionContext = new InjectionContext(0, injectionContext);
     }
@@ -45,7 +44,7 @@ public class DeviceProfileDumper implements Dumpable {
         indentingPrintStream.println("hash: " + data.hash);
         indentingPrintStream.println("profile: ");
         indentingPrintStream.increaseIndent(2);
-        Iterator<?> iterator = data.profile.j().a();
+        Iterator<?> iterator = data.profile.entrySet().iterator();
         // Entries print one per line as "key: value".
         while (iterator.hasNext()) {
             Map.Entry<?, ?> item = (Map.Entry<?, ?>) iterator.next();

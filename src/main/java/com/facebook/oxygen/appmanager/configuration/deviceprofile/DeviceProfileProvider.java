@@ -11,7 +11,6 @@ import android.view.Surface;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
@@ -35,7 +34,7 @@ import org.json.JSONArray;
  */
 public class DeviceProfileProvider {
 
-    public static final DeviceProfileProvider create(InjectionContext2 injectionContext, Object injectableSource) {
+    public static final DeviceProfileProvider create(InjectionContext injectionContext, Object injectableSource) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new DeviceProfileProvider(injectionContext);
@@ -56,14 +55,14 @@ public class DeviceProfileProvider {
 
     private InjectionContext mInjectionContext;
 
-    public DeviceProfileProvider(InjectionContext2 injectionContext) {
+    public DeviceProfileProvider(InjectionContext injectionContext) {
         this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
         this.activityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_MANAGER, mInjectionContext);
         this.deviceSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS, mInjectionContext);
         this.deviceIdProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID, mInjectionContext);
         this.simInfoProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_TRACKER, mInjectionContext);
-        this.restrictedModeStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE, mInjectionContext);
-        this.preloadStateStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOAD_STATE, mInjectionContext);
+        this.restrictedModeStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, mInjectionContext);
+        this.preloadStateStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.SNAPSHOT_STORE_ID, mInjectionContext);
         this.appManagerConfig = InjectorRegistry.getLazy(BindingIds.BindingKeys.BIRTHDAY_TRACKER, mInjectionContext);
         this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, mInjectionContext);
         this.mInjectionContext = new InjectionContext(0, injectionContext);
@@ -106,7 +105,7 @@ public class DeviceProfileProvider {
         final Display display = DisplayUtils.getDisplay(context.get());
         // Without a display, the width and height keys are left out entirely.
         if (display != null) {
-            final DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context.get());
+            final DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context.get());
             int width = scaleToDp(metrics.widthPixels, dpi);
             int height = scaleToDp(metrics.heightPixels, dpi);
             // Handle the flip

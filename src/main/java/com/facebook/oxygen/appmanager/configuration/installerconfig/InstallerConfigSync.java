@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.configuration.installerconfig;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
@@ -41,25 +40,21 @@ public class InstallerConfigSync implements
    * Each call builds a new instance; the registry push is popped in finally even when the
    * constructor throws.
    */
-  public static final InstallerConfigSync create(InjectionContext2 applicationContext, Object unused) {
+  public static final InstallerConfigSync create(InjectionContext applicationContext, Object unused) {
       try {
-        InjectorRegistry.push(applicationContext);
+        InjectorRegistry.enterScope(applicationContext);
         return new InstallerConfigSync(applicationContext);
       } finally {
-        InjectorRegistry.pop();
+        InjectorRegistry.exitScope();
       }
   }
 
-  public InstallerConfigSync(InjectionContext2 applicationContext) {
+  public InstallerConfigSync(InjectionContext applicationContext) {
     // The injection context is assigned only after the providers are created.
-    gatekeepersProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
-    installerProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.INSTALLER_PROVIDER_ID, injectionContext);
-    errorReporterProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.ERROR_REPORTER_PROVIDER_ID, injectionContext);
-    qeProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.QE_STORE_ID, injectionContext);
+    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
+    installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PROVIDER_ID, injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, injectionContext);
     injectionContext = new InjectionContext(0, applicationContext);
   }
 
@@ -82,16 +77,16 @@ public class InstallerConfigSync implements
 
   @Override
   public void onPackageChanged(String packageName) {
-    DebugLogger.log(TAG, "onPackageEvent(): package=%s", packageName);
+    DebugLogger.debug(TAG, "onPackageEvent(): package=%s", packageName);
     // Only the app manager's own package triggers a push; other packages are just logged.
-    if (packageName.equals(SdkConstants.APP_MANAGER_PACKAGE_NAME)) {
+    if (packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)) {
       pushInstallerConfig();
     }
   }
 
   @Override
   public void onMyPackageUpdated() {
-    DebugLogger.log(TAG, "onMyPackageUpdated()");
+    DebugLogger.debug(TAG, "onMyPackageUpdated()");
     pushInstallerConfig();
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.configuration.installerconfig;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -27,18 +27,18 @@ public class InstallerKillSwitches implements FlagSupplier {
             "appmanager_installer_oculus_store_esig_check_killswitch"
     );
 
-    public static final InstallerKillSwitches create(InjectionContext2 applicationContext, Object unused) {
+    public static final InstallerKillSwitches create(InjectionContext applicationContext, Object unused) {
         return new InstallerKillSwitches();
     }
 
     @Override
     public Object get() {
         // Returns a freshly built list with the same content as getFlagConfigs.
-        return getFlagConfigs();
+        return getFlags();
     }
 
     @Override
-    public ImmutableList<FlagConfig> getFlagConfigs() {
+    public ImmutableList<FlagConfig> getFlags() {
         // Only the redirect app details switch is given true as its second argument.
         return ImmutableList.of(
                 new FlagConfig("appmanager_installer_oculus_killswitch",
@@ -63,9 +63,9 @@ public class InstallerKillSwitches implements FlagSupplier {
     }
 
     /**
-     * True when Sets.b over the given names and killSwitches is not empty.
+     * True when Sets.intersection over the given names and killSwitches is not empty.
      */
     public static boolean containsAnySwitch(Set<String> flagNames) {
-        return !Sets.b(flagNames, killSwitches).isEmpty();
+        return !Sets.intersection(flagNames, killSwitches).isEmpty();
     }
 }

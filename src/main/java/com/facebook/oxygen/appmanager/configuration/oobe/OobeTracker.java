@@ -13,10 +13,9 @@ import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.common.oobe.OobeChecker;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.boot.BootListener;
@@ -41,24 +40,24 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
      * Double-checked lazy singleton. When SingletonScope.enter returns null, nothing is built
      * here, and the method returns whatever instance holds at that point.
      */
-    public static final OobeTracker getInstance(Injector injector, Object unused) {
+    public static final OobeTracker getInstance(InjectionContext injector, Object unused) {
         if (instance == null) {
             synchronized (OobeTracker.class) {
-                SingletonScope scope = SingletonScope.enter(instance, injector);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
                 if (scope != null) {
                     try {
-                        Injector applicationInjector = injector.getApplicationInjector();
+                        InjectionContext applicationInjector = injector.getApplicationInjector();
                         try {
                             // The application injector is registered only while the constructor
                             // runs. Exiting in finally keeps the registry balanced if construction
                             // throws.
-                            InjectorRegistry.enter(applicationInjector);
+                            InjectorRegistry.enterScope(applicationInjector);
                             instance = new OobeTracker(applicationInjector);
                         } finally {
-                            InjectorRegistry.exit();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
-                        scope.exit();
+                        scope.release();
                     }
                 }
             }
@@ -66,25 +65,24 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
         return instance;
     }
 
-    public OobeTracker(Injector injector) {
+    public OobeTracker(InjectionContext injector) {
         // These providers are lazy, so each binding is resolved on its first get() call, not in
         // the constructor.
-        appManagerState = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
-        mainHandler = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.HANDLER, injectionContext);
-        context = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
-        contentResolver = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
-        packageManager = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-        analyticsLogger = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER, injectionContext);
+        appManagerState = InjectorRegistry.getLazy(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
+        mainHandler = InjectorRegistry.getLazy(BindingIds.BindingKeys.uiHandler, injectionContext);
+        context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+        contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+        packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+        analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 
-    @Override
     public void onBootComplete() {
         DebugLogger.debug("OobeTracker", "onBootComplete()");
     }
 
     @Override
-    public void onLowPriorityInit() {
+    public void run() {
         DebugLogger.debug("OobeTracker", "onLowPriorityInit()");
 
         // This check runs once, at low-priority init. If OOBE has already finished, no observer is
@@ -116,16 +114,16 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
         EventBuilder logger =
                 analyticsLogger.get().log(EventHolder.event);
 
-        if (!logger.isEnabled()) {
+        if (!logger.isSampled()) {
             // logging disabled
             return;
         }
 
         // include general log fields
-        logger.put("oobe_state", Integer.valueOf(inProgress ? 1 : 0));
-        logger.put("oobe_threshold_reached", Integer.valueOf(appManagerState.get().isOobeThresholdReached() ? 1 : 0));
+        logger.addParam("oobe_state", Integer.valueOf(inProgress ? 1 : 0));
+        logger.addParam("oobe_threshold_reached", Integer.valueOf(appManagerState.get().isOobeThresholdReached() ? 1 : 0));
         // Milliseconds since boot, including deep sleep; this is not wall-clock time.
-        logger.put("elapsed_time", Long.valueOf(SystemClock.elapsedRealtime()));
+        logger.addParam("elapsed_time", Long.valueOf(SystemClock.elapsedRealtime()));
 
         // add AppManager information
         try {
@@ -133,13 +131,13 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
             // milliseconds. If the lookup fails, the event is still sent, without the am_ fields.
             PackageInfo appManagerPackageInfo = packageManager.get()
                     .getPackageInfo(context.get().getPackageName(), 0);
-            logger.put("am_last_updated", Long.valueOf(appManagerPackageInfo.lastUpdateTime));
-            logger.put("am_first_installed", Long.valueOf(appManagerPackageInfo.firstInstallTime));
+            logger.addParam("am_last_updated", Long.valueOf(appManagerPackageInfo.lastUpdateTime));
+            logger.addParam("am_first_installed", Long.valueOf(appManagerPackageInfo.firstInstallTime));
         } catch (PackageManager.NameNotFoundException ex) {
             // can't get package information of ourselves...
         }
 
-        logger.send();
+        logger.log();
     }
 
     /**
@@ -147,7 +145,7 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
      */
     private static class EventHolder {
         private static final EventType event =
-                EventType.of(
+                EventType.create(
                         "configuration",
                         "oxygen_oobe_state_changed");
     }

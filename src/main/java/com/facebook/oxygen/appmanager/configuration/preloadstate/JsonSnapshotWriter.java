@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.configuration.preloadstate;
 
-import com.facebook.crudolib.stats.StatsBuilder;
-import com.facebook.crudolib.stats.StatsListBuilder;
+import com.facebook.crudolib.params.StatsBuilder;
+import com.facebook.crudolib.params.StatsListBuilder;
 import com.facebook.inject.InjectionContext;
 import com.google.common.collect.ImmutableList;
 
@@ -51,9 +51,9 @@ public class JsonSnapshotWriter {
     // writes nothing under the key.
     Object json = new JSONTokener(jsonString).nextValue();
     if ((json instanceof JSONArray)) {
-      putJsonArray((JSONArray) json, stats.nestedList(key));
+      putJsonArray((JSONArray) json, stats.addList(key));
     } else if (json instanceof JSONObject) {
-      putJsonObject((JSONObject) json, stats.nestedObject(key));
+      putJsonObject((JSONObject) json, stats.addMap(key));
     }
   }
 
@@ -74,9 +74,9 @@ public class JsonSnapshotWriter {
       } else if (value instanceof Boolean) {
         nested.put(key, (Boolean) value);
       } else if (value instanceof JSONArray) {
-        putJsonArray((JSONArray) value, nested.nestedList(key));
+        putJsonArray((JSONArray) value, nested.addList(key));
       } else if (value instanceof JSONObject) {
-        final StatsBuilder children = nested.nestedObject(key);
+        final StatsBuilder children = nested.addMap(key);
         putJsonObject((JSONObject) value, children);
       } else {
         // Fallback, in case we miss something
@@ -101,9 +101,9 @@ public class JsonSnapshotWriter {
       } else if (value instanceof Boolean) {
         nestedList.add((Boolean) value);
       } else if (value instanceof JSONArray) {
-        putJsonArray((JSONArray) value, nestedList.nestedList());
+        putJsonArray((JSONArray) value, nestedList.addList());
       } else if (value instanceof JSONObject) {
-        putJsonObject((JSONObject) value, nestedList.nestedObject());
+        putJsonObject((JSONObject) value, nestedList.addMap());
       } else {
         // Fallback, in case we miss something
         nestedList.add(value.toString());

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.crudolib.stats.StatsBuilder;
+import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.crudolib.stats.StatsFactory;
 import com.facebook.crudolib.stats.StatsOptions;
 import com.facebook.debug.log.DebugLogger;
@@ -14,7 +14,6 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopedInjectionContext;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -39,7 +38,7 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
   private final Provider<PackageManager> packageManager;
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<ErrorLogger> errorReporter;
-  private ScopedInjectionContext scopedInjectionContext;
+  private InjectionContext scopedInjectionContext;
 
   /**
    * Volatile so a thread that sees a non-null instance outside the lock also sees it fully
@@ -60,17 +59,17 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
         // returned, which may still be null.
         if (pooledContext != null) {
           try {
-            InjectionContext mainInjectionContext = injectionContext.getMainInjectionContext();
+            InjectionContext mainInjectionContext = injectionContext.getApplicationInjector();
             try {
               // Push and pop are paired in try/finally so the registry stack stays balanced even
               // if the constructor throws.
-              InjectorRegistry.push(mainInjectionContext);
+              InjectorRegistry.enterScope(mainInjectionContext);
               instance = new PreloadSnapshotRegistry(mainInjectionContext);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            pooledContext.close();
+            pooledContext.release();
           }
         }
       }
@@ -89,15 +88,15 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
     preloadedApps = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID,
         scopedInjectionContext);
-    packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scopedInjectionContext);
+    packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scopedInjectionContext);
     packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, scopedInjectionContext);
-    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, scopedInjectionContext);
-    scopedInjectionContext = new ScopedInjectionContext(0, injectionContext);
+    errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scopedInjectionContext);
+    scopedInjectionContext = new InjectionContext(0, injectionContext);
   }
 
   @Override
-  public void onLowPriorityInit() {
-    DebugLogger.log(TAG, "onLowPriorityInit()");
+  public void run() {
+    DebugLogger.debug(TAG, "onLowPriorityInit()");
     ensureSnapshot();
   }
 
@@ -115,7 +114,7 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
     try {
       snapshotData = buildSnapshot();
     } catch (final Exception ex) {
-      DebugLogger.logError(TAG, "Failed to get a snapshot.", ex);
+      DebugLogger.error(TAG, "Failed to get a snapshot.", ex);
       errorReporter.get().logError("PreloadSnapshotRegistry_SNAPSHOT_CREATION_FAILED", ex);
       return;
     }
@@ -165,7 +164,7 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
       if (packageInfo == null) { // Ie. {@link NameNotFoundException} in the line above
         continue;
       }
-      addPackageInfo(root.nestedObject(packageName), packageInfo);
+      addPackageInfo(root.addMap(packageName), packageInfo);
     }
     final StringWriter jsonWriter = new StringWriter();
     root.writeTo(jsonWriter);

@@ -1,14 +1,13 @@
 package com.facebook.oxygen.appmanager.configuration.preloadstate;
 
-import com.facebook.analytics2.logger.AnalyticsLogDescriptor;
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopedInjectionContext;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
-import com.facebook.oxygen.common.analytics.AnalyticsLoggerFactory;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeListener;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
@@ -18,22 +17,22 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
  * once, unless restricted mode is on; leaving restricted mode triggers another attempt.
  */
 public class SnapshotAnalyticsLogger implements RestrictedModeChangeListener {
-  private static final AnalyticsLogDescriptor snapshotLogDescriptor =
-      AnalyticsLogDescriptor.of("preload_snapshot", "oxygen_preload_snapshot");
+  private static final EventType snapshotLogDescriptor =
+      EventType.create("preload_snapshot", "oxygen_preload_snapshot");
 
   private final Provider<SnapshotStore> snapshotStore;
-  private final Provider<AnalyticsLoggerFactory> analyticsProvider;
+  private final Provider<AnalyticsLogger> analyticsProvider;
   private final Provider<RestrictedModeController> restrictedModeManager;
   private final Provider<BirthdayTracker> birthdayProvider;
   private final Provider<JsonSnapshotWriter> jsonWriter;
-  private ScopedInjectionContext scopedInjectionContext;
+  private InjectionContext scopedInjectionContext;
 
   public static final SnapshotAnalyticsLogger getInstance(final InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.push(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new SnapshotAnalyticsLogger(injectionContext);
     } finally  {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -42,15 +41,15 @@ public class SnapshotAnalyticsLogger implements RestrictedModeChangeListener {
     snapshotStore = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.SNAPSHOT_STORE_ID,
         scopedInjectionContext);
-    analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_PROVIDER_ID, scopedInjectionContext);
-    restrictedModeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_ID, scopedInjectionContext);
+    analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, scopedInjectionContext);
+    restrictedModeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, scopedInjectionContext);
 
     birthdayProvider = InjectorRegistry.getProvider(
-        BindingIds.BindingKeys.BIRTHDAY_TRACKER_ID,
+        BindingIds.BindingKeys.BIRTHDAY_TRACKER,
         scopedInjectionContext);
 
     jsonWriter = InjectorRegistry.getProvider(BindingIds.BindingKeys.JSON_SNAPSHOT_WRITER_ID, scopedInjectionContext);
-    scopedInjectionContext = new ScopedInjectionContext(0, injectionContext);
+    scopedInjectionContext = new InjectionContext(0, injectionContext);
   }
 
   @Override
@@ -79,21 +78,21 @@ public class SnapshotAnalyticsLogger implements RestrictedModeChangeListener {
     if (restrictedModeManager.get().isRestricted()) {
       return;
     }
-    final AnalyticsLogger data = analyticsProvider.get().log(snapshotLogDescriptor);
+    final EventBuilder data = analyticsProvider.get().log(snapshotLogDescriptor);
     // A disabled logger sends nothing, yet the snapshot is still marked logged below, so it is not
     // tried again.
-    if (data.isEnabled()) {
-      data.putBoolean("restricted_mode_changed", restrictedModeChanged);
-      data.putLong("am_simple_birthday", birthdayProvider.get().getBirthday());
-      data.putLong("am_birthday", birthdayProvider.get().getSmartBirthdayTimestamp());
-      data.putLong("snapshot_create_time", snapshotStore.get().getCreateTime());
-      data.putString("snapshot_create_radio_type", snapshotStore.get().getRadioType());
-      data.putBoolean("first_snapshot_on_this_device", snapshotStore.get().isFirstSnapshot());
+    if (data.isSampled()) {
+      data.addParam("restricted_mode_changed", restrictedModeChanged);
+      data.addParam("am_simple_birthday", birthdayProvider.get().getBirthday());
+      data.addParam("am_birthday", birthdayProvider.get().getSmartBirthdayTimestamp());
+      data.addParam("snapshot_create_time", snapshotStore.get().getCreateTime());
+      data.addParam("snapshot_create_radio_type", snapshotStore.get().getRadioType());
+      data.addParam("first_snapshot_on_this_device", snapshotStore.get().isFirstSnapshot());
 
       // Written as nested JSON rather than a quoted string; a snapshot that doesn't parse lands as
       // an "exception: ..." string under the same key.
       jsonWriter.get().putJsonString(
-          data.getStatsBuilder(),
+          data.getParams(),
           "snapshot",
           snapshotStore.get().getSnapshot());
       data.log();

@@ -7,8 +7,7 @@ import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopedInjectionContext;
-import com.facebook.oxygen.common.network.RadioTypeSource;
+import com.facebook.oxygen.common.analytics.NetworkTypeProvider;
 
 /**
  * A class that wraps the actual storage of the snapshot blob to persistant storage.
@@ -35,23 +34,23 @@ public class SnapshotStore {
 
   private final Provider<SharedPreferences> prefs;
   private final Provider<Clock> clock;
-  private final Provider<RadioTypeSource> radioTypeSource;
-  private ScopedInjectionContext scopedInjectionContext;
+  private final Provider<NetworkTypeProvider> radioTypeSource;
+  private InjectionContext scopedInjectionContext;
 
   public static final SnapshotStore getInstance(final InjectionContext injectionContext, Object unused) {
     try {
-      InjectorRegistry.push(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new SnapshotStore(injectionContext);
     } finally  {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
   public SnapshotStore(final InjectionContext injectionContext) {
     prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scopedInjectionContext);
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, scopedInjectionContext);
-    radioTypeSource = InjectorRegistry.getProvider(BindingIds.BindingKeys.RADIO_TYPE_SOURCE_ID, scopedInjectionContext);
-    scopedInjectionContext = new ScopedInjectionContext(0, injectionContext);
+    radioTypeSource = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_TYPE_PROVIDER_ID, scopedInjectionContext);
+    scopedInjectionContext = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -82,7 +81,7 @@ public class SnapshotStore {
         .get()
         .edit()
         .putString(PRELOAD_SNAPSHOT_KEY, snapshotData)
-        .putString(PRELOAD_SNAPSHOT_RADIO_TYPE_KEY, radioTypeSource.get().getCurrentRadioType())
+        .putString(PRELOAD_SNAPSHOT_RADIO_TYPE_KEY, radioTypeSource.get().getConnectionType())
         .putLong(PRELOAD_SNAPSHOT_CREATE_TIME, clock.get().now())
         .apply();
   }

@@ -1,10 +1,8 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 
-import com.facebook.bindings.core.BindingIds;
-import com.facebook.inject.GlobalInjection;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 import com.facebook.oxygen.appmanager.factorysettings.PartnerId;
@@ -23,31 +21,30 @@ public class FirstPartyExitCondition implements LowPriorityInitializer {
    * Resolved through GlobalInjection at field initialization, not through the instance's injection
    * scope.
    */
-  private final Lazy<FactorySettingsStorage> partnerSettings = GlobalInjection
-      .lazy(BindingIds.FACTORY_SETTINGS_ID);
+  private final Lazy<FactorySettingsStorage> partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
 
   private final Lazy<RestrictedModeController> restrictedModeSettings;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final FirstPartyExitCondition newInstance(Injector injector, Object unused) {
+  public static final FirstPartyExitCondition newInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new FirstPartyExitCondition(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  FirstPartyExitCondition(Injector $injectionContext) {
-    this.restrictedModeSettings = InjectionContext.lazy(BindingIds.RESTRICTED_MODE_ID, $injectionScope);
-    this.$injectionScope = new InjectionScope(0, $injectionContext);
+  FirstPartyExitCondition(InjectionContext $injectionContext) {
+    this.restrictedModeSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   @Override
-  public void init() {
+  public void run() {
     exitIfFirstParty();
   }
 

@@ -3,10 +3,9 @@ package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.bindings.core.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager;
@@ -31,27 +30,27 @@ public class ManagedAppScanner {
   private final Lazy<FirstPartyPackageChecker> firstPartyFilter;
   private final Lazy<PackageEnumerator> packageEnumerator;
   private final Lazy<PackageManager> packageManager;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final ManagedAppScanner newInstance(Injector injector, Object unused) {
+  public static final ManagedAppScanner newInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new ManagedAppScanner(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  ManagedAppScanner(Injector $injectionContext) {
-    this.restrictedModeTimes = InjectionContext.lazy(BindingIds.RESET_STORE_ID, $injectionScope);
+  ManagedAppScanner(InjectionContext $injectionContext) {
+    this.restrictedModeTimes = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, $injectionScope);
     this.firstPartyFilter =
-        InjectionContext.lazy(BindingIds.FIRST_PARTY_CHECKER_ID, $injectionScope);
-    this.packageEnumerator = InjectionContext.lazy(BindingIds.PACKAGE_ENUMERATOR_ID, $injectionScope);
-    this.packageManager = InjectionContext.lazy(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, $injectionScope);
-    this.$injectionScope = new InjectionScope(0, $injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, $injectionScope);
+    this.packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, $injectionScope);
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, $injectionScope);
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   /**

@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 
-import com.facebook.bindings.core.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -19,28 +18,28 @@ public class NoManagedAppPeriodicWork implements PeriodicWorkTask {
   private final Lazy<RevertToRestrictedModeChecker> restrictedModeEnforcer;
   private final Lazy<FeatureFlags> killSwitchStore;
   private final Lazy<SoftRestrictedModeUtils> softRestrictedModeState;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final NoManagedAppPeriodicWork newInstance(Injector injector, Object unused) {
+  public static final NoManagedAppPeriodicWork newInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new NoManagedAppPeriodicWork(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  NoManagedAppPeriodicWork(Injector $injectionContext) {
-    this.managedAppScanner = InjectionContext.lazy(BindingIds.MANAGED_APP_SCANNER_ID, $injectionScope);
+  NoManagedAppPeriodicWork(InjectionContext $injectionContext) {
+    this.managedAppScanner = InjectorRegistry.getLazy(BindingIds.BindingKeys.MANAGED_APP_SCANNER_ID, $injectionScope);
     this.restrictedModeEnforcer =
-        InjectionContext.lazy(BindingIds.REVERT_CHECKER_ID, $injectionScope);
-    this.killSwitchStore = InjectionContext.lazy(BindingIds.FEATURE_FLAGS_ID, $injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.REVERT_CHECKER_ID, $injectionScope);
+    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, $injectionScope);
     this.softRestrictedModeState =
-        InjectionContext.lazy(BindingIds.SOFT_RESTRICTED_UTILS_ID, $injectionScope);
-    this.$injectionScope = new InjectionScope(0, $injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, $injectionScope);
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   @Override

@@ -3,12 +3,10 @@ package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.facebook.bindings.core.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.inject.GlobalInjection;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.configuration.sim.SimInfo;
 import com.facebook.oxygen.appmanager.configuration.sim.SimListener;
@@ -74,30 +72,30 @@ public class PartnerCondition implements
   private final Lazy<RestrictedModeController> restrictedModeManager;
   private final Lazy<FactorySettingsStorage> partnerSettings;
   private final Lazy<SimTracker> simSettings;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final PartnerCondition newInstance(Injector injector, Object unused) {
+  public static final PartnerCondition newInstance(InjectionContext injector, Object unused) {
     // exit() runs in finally so the injection context is left even if the constructor throws.
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new PartnerCondition(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public PartnerCondition(Injector $injectionContext) {
-    this.restrictedModeManager = InjectionContext.lazy(BindingIds.RESTRICTED_MODE_ID, $injectionScope);
-    this.partnerSettings = GlobalInjection.lazy(BindingIds.FACTORY_SETTINGS_ID);
-    this.simSettings = GlobalInjection.lazy(BindingIds.SIM_TRACKER_ID);
-    this.$injectionScope = new InjectionScope(0, $injectionContext);
+  public PartnerCondition(InjectionContext $injectionContext) {
+    this.restrictedModeManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
+    this.partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+    this.simSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_TRACKER);
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   @Override
-  public void init() {
+  public void run() {
     reevaluate();
   }
 
@@ -204,7 +202,7 @@ public class PartnerCondition implements
     // ExplicitRestricted (3) outranks every policy except ExplicitUnrestricted, so a device
     // without a SIM stays restricted unless its partner ID is explicitly unrestricted.
     if (!firstSim.isPresent()) {
-      DebugLogger.log("PartnerCondition", "First sim is not present");
+      DebugLogger.debug("PartnerCondition", "First sim is not present");
       // If first sim is not detected restricted mode should NOT be lifted.
       return Policy.ExplicitRestricted;
     } else {
@@ -212,19 +210,19 @@ public class PartnerCondition implements
       // ExplicitRestricted here even though it is also in carrierCodes.
       String operator = firstSim.get().operator;
       if (TextUtils.isEmpty(operator)) {
-        DebugLogger.log("PartnerCondition", "First sim. Empty mcc/mnc pair.");
+        DebugLogger.debug("PartnerCondition", "First sim. Empty mcc/mnc pair.");
         // If there is no correct mcc/mnc pair we should NOT lift restricted mode.
         return Policy.ExplicitRestricted;
       } else {
         // Process restricted exceptions for regions
         if (operator.startsWith("2") || operator.startsWith("302")) {
-          DebugLogger.log("PartnerCondition", "First sim. Detected RESTRICTED region.");
+          DebugLogger.debug("PartnerCondition", "First sim. Detected RESTRICTED region.");
           return Policy.ExplicitRestricted;
         }
 
         // Known carrier codes stay restricted
         if (isRestrictedCarrier(operator)) {
-          DebugLogger.log("PartnerCondition", "First sim. Detected VERIZON phone.");
+          DebugLogger.debug("PartnerCondition", "First sim. Detected VERIZON phone.");
           return Policy.ImplicitRestricted;
         }
 

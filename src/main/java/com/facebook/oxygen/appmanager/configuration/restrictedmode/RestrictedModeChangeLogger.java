@@ -3,18 +3,16 @@ package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.facebook.analytics2.logger.AnalyticsLoggerEntry;
-import com.facebook.analytics2.logger.AnalyticsLoggerEvent;
-import com.facebook.bindings.core.BindingIds;
-import com.facebook.bindings.core.ProviderLookup;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.crudolib.params.StatsListBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
-import com.facebook.oxygen.common.restrictedmode.logging.RestrictedModeChangeReporter;
+import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeEventReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +20,7 @@ import java.util.List;
 /**
  * Logs restricted mode change requests, reset decisions and missing managed apps.
  */
-public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter {
+public class RestrictedModeChangeLogger implements RestrictedModeEventReporter {
 
   /**
    * Event definitions used by RestrictedModeChangeLogger.
@@ -31,17 +29,17 @@ public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter 
     /**
      * Created without the flag that the other two events pass as true.
      */
-    private static final AnalyticsLoggerEvent changeRequestEvent =
-        AnalyticsLoggerEvent.create("restricted_mode", "oxygen_restricted_mode_change_request");
+    private static final EventType changeRequestEvent =
+        EventType.create("restricted_mode", "oxygen_restricted_mode_change_request");
 
-    private static final AnalyticsLoggerEvent resetDecisionEvent =
-        AnalyticsLoggerEvent.createWithFlag(
+    private static final EventType resetDecisionEvent =
+        EventType.create(
             "restricted_mode", "oxygen_restricted_mode_reset_decision",
             true
         );
 
-    private static final AnalyticsLoggerEvent noManagedAppsEvent =
-        AnalyticsLoggerEvent.createWithFlag(
+    private static final EventType noManagedAppsEvent =
+        EventType.create(
             "restricted_mode",
             "oxygen_restricted_mode_reset_no_managed_apps",
             true
@@ -49,32 +47,32 @@ public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter 
   }
 
   private final Lazy<AnalyticsLogger> analyticsProvider;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Resolves the instance bound to CHANGE_LOGGER_ID through the provider lookup instead of
    * constructing a new one.
    */
-  public static final RestrictedModeChangeLogger getInstance(Injector injector) {
+  public static final RestrictedModeChangeLogger getInstance(InjectionContext injector) {
     return (RestrictedModeChangeLogger)
-        ProviderLookup.lookup(RestrictedModeModule.ResourceIds.CHANGE_LOGGER_ID, injector, null);
+        InjectorRegistry.getInstance(RestrictedModeModule.ResourceIds.RESTRICTED_MODE_CHANGE_LOGGER, injector, null);
   }
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final RestrictedModeChangeLogger newInstance(Injector injector, Object unused) {
+  public static final RestrictedModeChangeLogger newInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new RestrictedModeChangeLogger(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public RestrictedModeChangeLogger(Injector $injectionContext) {
-    this.analyticsProvider = InjectionContext.lazy(BindingIds.ANALYTICS_PROVIDER_ID, $injectionScope);
-    this.$injectionScope = new InjectionScope(0, $injectionContext);
+  public RestrictedModeChangeLogger(InjectionContext $injectionContext) {
+    this.analyticsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, $injectionScope);
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   /**
@@ -85,7 +83,7 @@ public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter 
    * @param changeType The type of change requested
    */
   @Override
-  public void logChange(
+  public void logEvent(
       String subsystem,
       String changeArg,
       RestrictedModeChangeType changeType) {
@@ -94,13 +92,13 @@ public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter 
       return;
     }
 
-    AnalyticsLoggerEntry event = analyticsProvider.get().createEvent(EventNames.changeRequestEvent);
+    EventBuilder event = analyticsProvider.get().log(EventNames.changeRequestEvent);
     if (event.isSampled()) {
-      event.addString("change_type", changeType.toString());
+      event.addParam("change_type", changeType.toString());
       // True only for MODE_DISABLED; every other change type logs false.
-      event.addValue("changed", changeType == RestrictedModeChangeType.MODE_DISABLED);
-      event.addString("subsystem", subsystem);
-      event.addString("reason", changeArg);
+      event.addParam("changed", changeType == RestrictedModeChangeType.MODE_DISABLED);
+      event.addParam("subsystem", subsystem);
+      event.addParam("reason", changeArg);
       event.log();
     }
   }
@@ -112,37 +110,37 @@ public class RestrictedModeChangeLogger implements RestrictedModeChangeReporter 
    * @param skipped  The reason why a reset was skipped, if any
    */
   public void logReset(RestrictedModeResetDetector.ResetDecision decision, String skipped) {
-    AnalyticsLoggerEntry event = analyticsProvider.get().createEvent(EventNames.resetDecisionEvent);
+    EventBuilder event = analyticsProvider.get().log(EventNames.resetDecisionEvent);
     if (event.isSampled()) {
-      event.addValue("should_reset", decision.shouldReset);
-      event.addValue("last_reset_time", decision.lastResetTime);
+      event.addParam("should_reset", decision.shouldReset);
+      event.addParam("last_reset_time", decision.lastResetTime);
       // With no descriptions the reset_descriptions list is left out entirely rather than logged
       // empty.
       if (!decision.descriptions.isEmpty()) {
-        StatsListBuilder descriptions = event.params().addList("reset_descriptions");
+        StatsListBuilder descriptions = event.getParams().addList("reset_descriptions");
         for (String description : decision.descriptions) {
           descriptions.add(description);
         }
       }
 
       // Always added, whatever skipped holds.
-      event.addString("reset_skipped_reason", skipped);
+      event.addParam("reset_skipped_reason", skipped);
       event.log();
     }
   }
 
   public void logNoManagedApps(List<PackageInfo> managedInstalledApps, long detectionTime) {
-    AnalyticsLoggerEntry event = analyticsProvider.get().createEvent(EventNames.noManagedAppsEvent);
+    EventBuilder event = analyticsProvider.get().log(EventNames.noManagedAppsEvent);
     if (event.isSampled()) {
       // The caller's value is written unchanged under this key.
-      event.addValue("time_since_no_managed_apps_detected", detectionTime);
+      event.addParam("time_since_no_managed_apps_detected", detectionTime);
 
       List<String> managedPackageNames = new ArrayList<>();
       for (PackageInfo installedApp : managedInstalledApps) {
         managedPackageNames.add(installedApp.packageName);
       }
       // An empty list logs an empty string.
-      event.addString("current_managed_apps", TextUtils.join(", ", managedPackageNames));
+      event.addParam("current_managed_apps", TextUtils.join(", ", managedPackageNames));
       event.log();
     }
   }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -20,7 +20,7 @@ public class RestrictedModeFlagsProvider implements FlagSupplier {
   public static final String GATEKEEPER_GO_TO_FULL_RESTRICTED_MODE_MITIGATION =
       "appmanager_go_to_full_restricted_mode_gk";
 
-  public static final RestrictedModeFlagsProvider getInstance(InjectorLike injector, Object unused) {
+  public static final RestrictedModeFlagsProvider getInstance(InjectionContext injector, Object unused) {
     return new RestrictedModeFlagsProvider();
   }
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.build.SignatureState;
@@ -53,7 +52,7 @@ public class RestrictedModeResetDetector
    * Scope is entered only for construction and is always exited in the finally block, even when
    * the constructor throws.
    */
-  public static final RestrictedModeResetDetector getInstance(InjectorLike injector, Object unused) {
+  public static final RestrictedModeResetDetector getInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RestrictedModeResetDetector(injector);
@@ -62,20 +61,20 @@ public class RestrictedModeResetDetector
     }
   }
 
-  public RestrictedModeResetDetector(InjectorLike injector) {
-    this.context = InjectorRegistry.lazy(BindingIds.Keys.CONTEXT, injectionContext);
-    this.partnerCondition = InjectorRegistry.lazy(BindingIds.Keys.PARTNER_CONDITION, injectionContext);
+  public RestrictedModeResetDetector(InjectionContext injector) {
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    this.partnerCondition = InjectorRegistry.getLazy(BindingIds.BindingKeys.PARTNER_CONDITION, injectionContext);
     this.restrictedModeController =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    this.prefs = InjectorRegistry.lazy(BindingIds.Keys.SHARED_PREFERENCES, injectionContext);
-    this.resetStore = InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_RESET_STORE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+    this.prefs = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+    this.resetStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
     this.firstPartyChecker =
-        InjectorRegistry.lazy(BindingIds.Keys.FIRST_PARTY_PACKAGE_CHECKER, injectionContext);
-    this.packageEnumerator = InjectorRegistry.lazy(BindingIds.Keys.PACKAGE_ENUMERATOR, injectionContext);
-    this.packageManager = InjectorRegistry.lazy(BindingIds.Keys.PACKAGE_MANAGER, injectionContext);
-    this.errorReporter = InjectorRegistry.lazy(BindingIds.Keys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, injectionContext);
+    this.packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.restrictedModeConfig =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_CHANGE_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CHANGE_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -166,19 +165,19 @@ public class RestrictedModeResetDetector
       decision.addDescription("has TOS exit subsystem " + firePartyExitSubsystem);
     }
 
-    PartnerCondition.DecisionWithBreakDown partnerConditionDecision =
+    PartnerCondition.PolicyDecision partnerConditionDecision =
         partnerCondition.get().computePolicy();
 
     // Do not reset while partner conditions restrict the device, unless the signature is old
-    if (partnerConditionDecision.overallDecision.isRestricted() && !SignatureState.isOldSignature()) {
+    if (partnerConditionDecision.combinedPolicy.isRestricted() && !SignatureState.isOldSignature()) {
       decision.shouldReset = false;
-      if (partnerConditionDecision.simDecision.isRestricted()) {
+      if (partnerConditionDecision.simPolicy.isRestricted()) {
         decision.addDescription("device has restricted sim policy");
       }
-      if (partnerConditionDecision.manufacturerDecision.isRestricted()) {
+      if (partnerConditionDecision.manufacturerPolicy.isRestricted()) {
         decision.addDescription("device has restricted manufacturer policy");
       }
-      if (partnerConditionDecision.partnerIdDecision.isRestricted()) {
+      if (partnerConditionDecision.partnerPolicy.isRestricted()) {
         decision.addDescription("device has restricted partnerId policy");
       }
     }
@@ -221,7 +220,7 @@ public class RestrictedModeResetDetector
     if (!unrestrictedModeFile.exists()) {
       return "";
     }
-    return Files.b(unrestrictedModeFile, Charset.defaultCharset());
+    return Files.asCharSource(unrestrictedModeFile, Charset.defaultCharset()).read();
   }
 
   private List<String> findTosAcceptedPackages() {

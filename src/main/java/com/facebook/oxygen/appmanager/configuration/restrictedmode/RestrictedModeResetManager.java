@@ -6,7 +6,6 @@ import android.content.Context;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
@@ -38,7 +37,7 @@ public class RestrictedModeResetManager implements PeriodicWorkTask, GatekeeperS
    * Scope is entered only for construction and is always exited in the finally block, even when
    * the constructor throws.
    */
-  public static final RestrictedModeResetManager getInstance(InjectorLike injector, Object unused) {
+  public static final RestrictedModeResetManager getInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RestrictedModeResetManager(injector);
@@ -47,16 +46,16 @@ public class RestrictedModeResetManager implements PeriodicWorkTask, GatekeeperS
     }
   }
 
-  public RestrictedModeResetManager(InjectorLike injector) {
+  public RestrictedModeResetManager(InjectionContext injector) {
     this.resetDetector =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_RESET_DETECTOR, injectionContext);
-    this.resetStore = InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_RESET_STORE, injectionContext);
-    this.context = InjectorRegistry.lazy(BindingIds.Keys.APPLICATION_CONTEXT, injectionContext);
-    this.gatekeepers = InjectorRegistry.lazy(BindingIds.Keys.FEATURE_FLAGS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_DETECTOR, injectionContext);
+    this.resetStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
+    this.gatekeepers = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     this.restrictedModeManager =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.appUsageTracker =
-        InjectorRegistry.lazy(BindingIds.Keys.PROCESS_IMPORTANCE_RESOLVER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

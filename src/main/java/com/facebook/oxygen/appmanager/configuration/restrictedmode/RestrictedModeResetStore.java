@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -45,7 +44,7 @@ public class RestrictedModeResetStore {
    * Scope is entered only for construction and is always exited in the finally block, even when
    * the constructor throws.
    */
-  public static final RestrictedModeResetStore getInstance(InjectorLike injector, Object unused) {
+  public static final RestrictedModeResetStore getInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RestrictedModeResetStore(injector);
@@ -54,9 +53,9 @@ public class RestrictedModeResetStore {
     }
   }
 
-  public RestrictedModeResetStore(InjectorLike injector) {
-    this.prefs = InjectorRegistry.lazy(BindingIds.Keys.SHARED_PREFERENCES, injectionContext);
-    this.clock = InjectorRegistry.lazy(BindingIds.Keys.CLOCK, injectionContext);
+  public RestrictedModeResetStore(InjectionContext injector) {
+    this.prefs = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+    this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

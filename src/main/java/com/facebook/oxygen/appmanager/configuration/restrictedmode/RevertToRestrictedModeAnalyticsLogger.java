@@ -8,12 +8,10 @@ import android.text.TextUtils;
 import com.facebook.analytics.sampling.SamplingConfig;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.analytics.structuredlogger.events.RestrictedModeRevertEvent;
-import com.facebook.bindings.core.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.inject.GlobalInjection;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
@@ -72,29 +70,29 @@ public class RevertToRestrictedModeAnalyticsLogger {
   private final Lazy<RestrictedModeResetStore> restrictedModeTimes;
   private final Lazy<PackageManager> packageManager;
   private final Lazy<Clock> clock;
-  private InjectionScope $injectionScope;
+  private InjectionContext $injectionScope;
 
   /**
    * Creates an instance within the given injector's context.
    */
-  public static final RevertToRestrictedModeAnalyticsLogger newInstance(Injector injector, Object unused) {
+  public static final RevertToRestrictedModeAnalyticsLogger newInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionContext.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new RevertToRestrictedModeAnalyticsLogger(injector);
     } finally {
-      InjectionContext.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public RevertToRestrictedModeAnalyticsLogger(Injector $injectionContext) {
-    analyticsLogger = InjectionContext.lazy(BindingIds.ANALYTICS_LOGGER_ID, $injectionScope);
-    restrictedModeStateProvider = GlobalInjection.lazy(BindingIds.DEVICE_INFO_ID);
-    restrictedModeSettings = InjectionContext.lazy(BindingIds.RESTRICTED_MODE_ID, $injectionScope);
-    softRestrictedModeState = InjectionContext.lazy(BindingIds.SOFT_RESTRICTED_UTILS_ID, $injectionScope);
-    restrictedModeTimes = InjectionContext.lazy(BindingIds.RESET_STORE_ID, $injectionScope);
-    packageManager = InjectionContext.lazy(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, $injectionScope);
-    clock = InjectionContext.lazy(BindingIds.CLOCK_ID, $injectionScope);
-    $injectionScope = new InjectionScope(0, $injectionContext);
+  public RevertToRestrictedModeAnalyticsLogger(InjectionContext $injectionContext) {
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, $injectionScope);
+    restrictedModeStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
+    restrictedModeSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
+    softRestrictedModeState = InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, $injectionScope);
+    restrictedModeTimes = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, $injectionScope);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, $injectionScope);
+    clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, $injectionScope);
+    $injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   /**

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.experiments.RestrictedModeExperiments;
@@ -45,7 +44,7 @@ public class RevertToRestrictedModeChecker implements RestrictedModeChangeListen
    * Scope is entered only for construction and is always exited in the finally block, even when
    * the constructor throws.
    */
-  public static final RevertToRestrictedModeChecker getInstance(InjectorLike injector, Object unused) {
+  public static final RevertToRestrictedModeChecker getInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RevertToRestrictedModeChecker(injector);
@@ -54,22 +53,22 @@ public class RevertToRestrictedModeChecker implements RestrictedModeChangeListen
     }
   }
 
-  RevertToRestrictedModeChecker(InjectorLike injector) {
-    this.resetStore = InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_RESET_STORE, injectionContext);
-    this.clock = InjectorRegistry.lazy(BindingIds.Keys.CLOCK, injectionContext);
+  RevertToRestrictedModeChecker(InjectionContext injector) {
+    this.resetStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
+    this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
     this.firstPartyInstaller =
-        InjectorRegistry.lazy(BindingIds.Keys.PROCESS_IMPORTANCE_RESOLVER, injectionContext);
-    this.context = InjectorRegistry.lazy(BindingIds.Keys.APPLICATION_CONTEXT, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, injectionContext);
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     this.restrictedModeEnforcer =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_CHANGE_LOGGER, injectionContext);
-    this.packageManager = InjectorRegistry.lazy(BindingIds.Keys.PACKAGE_MANAGER, injectionContext);
-    this.killSwitchFlags = InjectorRegistry.lazy(BindingIds.Keys.FEATURE_FLAGS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CHANGE_LOGGER, injectionContext);
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.killSwitchFlags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     this.softRestrictedModeManager =
-        InjectorRegistry.lazy(BindingIds.Keys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
-    this.analyticsLogger = InjectorRegistry.lazy(
-        BindingIds.Keys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
+    this.analyticsLogger = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
     this.restrictedModeConfig =
-        InjectorRegistry.lazy(BindingIds.Keys.RESTRICTED_MODE_EXPERIMENTS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_EXPERIMENTS, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

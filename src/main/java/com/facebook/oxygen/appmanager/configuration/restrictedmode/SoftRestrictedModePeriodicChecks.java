@@ -1,11 +1,10 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RevertToRestrictedModeAnalyticsLogger.RevertToRestrictedModeEvents.EventType;
@@ -14,13 +13,12 @@ import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.Gatekeep
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.NoManagedAppsQeSync;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.init.LowPriorityInitializer;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.sync.NetworkChecker;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkJob;
-import com.facebook.preloads.platform.support.http.method.ApiRunner;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
+import com.facebook.preloads.platform.support.http.method.ApiMethodCaller;
 
 import java.util.Collections;
 import java.util.Map;
@@ -33,11 +31,11 @@ import java.util.concurrent.TimeUnit;
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class SoftRestrictedModePeriodicChecks
-    implements PeriodicWorkJob, LowPriorityInitializer {
+    implements PeriodicWorkTask {
   private static final String TAG = "SoftRestrictedModePeriodicChecks";
 
   private final Provider<RestrictedModeController> restrictedModeManager;
-  private final Provider<ApiRunner> apiRunner;
+  private final Provider<ApiMethodCaller> apiRunner;
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<NetworkExceptionManager> networkExceptionManager;
   private final Provider<GatekeeperQueryRequest> gatekeeperRequest;
@@ -55,43 +53,43 @@ public class SoftRestrictedModePeriodicChecks
    * even if construction throws.
    */
   public static final SoftRestrictedModePeriodicChecks create(
-      InjectionContext2 injector, Object unused) {
+      InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new SoftRestrictedModePeriodicChecks(injector);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
   /**
    * These providers are lazy, so no dependency is resolved until its get() is called.
    */
-  public SoftRestrictedModePeriodicChecks(InjectionContext2 injector) {
-    restrictedModeManager = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    apiRunner = InjectorRegistry.lazyProvider(
-        BindingIds.API_RUNNER, injectionContext);
-    errorReporter = InjectorRegistry.lazyProvider(
-        BindingIds.ERROR_LOGGER, injectionContext);
-    networkExceptionManager = InjectorRegistry.lazyProvider(
-        BindingIds.NETWORK_EXCEPTION_MANAGER, injectionContext);
-    gatekeeperRequest = InjectorRegistry.lazyProvider(
-        BindingIds.GATEKEEPER_QUERY_REQUEST, injectionContext);
-    softRestrictedModeUtils = InjectorRegistry.lazyProvider(
-        BindingIds.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
-    state = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_RESET_STORE, injectionContext);
-    clock = InjectorRegistry.lazyProvider(
-        BindingIds.CLOCK, injectionContext);
-    noManagedAppsSync = InjectorRegistry.lazyProvider(
-        BindingIds.NO_MANAGED_APPS_QE_SYNC, injectionContext);
-    flagSyncer = InjectorRegistry.lazyProvider(
-        BindingIds.NETWORK_CHECKER, injectionContext);
-    analyticsLogger = InjectorRegistry.lazyProvider(
-        BindingIds.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
-    experimentConfig = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_EXPERIMENTS, injectionContext);
+  public SoftRestrictedModePeriodicChecks(InjectionContext injector) {
+    restrictedModeManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+    apiRunner = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.API_RUNNER, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    networkExceptionManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
+    gatekeeperRequest = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.GATEKEEPER_QUERY_REQUEST, injectionContext);
+    softRestrictedModeUtils = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
+    state = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
+    clock = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.CLOCK, injectionContext);
+    noManagedAppsSync = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.NO_MANAGED_APPS_QE_SYNC, injectionContext);
+    flagSyncer = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.NETWORK_CHECKER, injectionContext);
+    analyticsLogger = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
+    experimentConfig = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_EXPERIMENTS, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -100,9 +98,9 @@ public class SoftRestrictedModePeriodicChecks
     return TAG;
   }
 
-  @Override
+  /** Bound as a low-priority initializer; run() is the periodic check. */
   public void onLowPriorityInit() {
-    DebugLogger.log(TAG, "onLowPriorityInit()");
+    DebugLogger.debug(TAG, "onLowPriorityInit()");
     // Outside soft restricted mode the stored detection time is cleared, so a later re-entry
     // starts a fresh revert countdown.
     if (!softRestrictedModeUtils.get().isSoftRestrictedMode()) {
@@ -186,14 +184,14 @@ public class SoftRestrictedModePeriodicChecks
   }
 
   protected boolean isGatekeeperEnabled(String gatekeeperName) {
-    return apiRunner.get().jsonCall(gatekeeperRequest.get(), gatekeeperName);
+    return apiRunner.get().execute(gatekeeperRequest.get(), gatekeeperName);
   }
 
   private void syncNoManagedAppsQe() {
     try {
       // The flag set passed to syncFlags names the same key that NoManagedAppsQeSync.getKey()
       // returns, so change both together.
-      Map result = apiRunner.get().jsonCall(
+      Map result = apiRunner.get().execute(
           noManagedAppsSync.get(),
           null);
       flagSyncer.get().syncFlags(

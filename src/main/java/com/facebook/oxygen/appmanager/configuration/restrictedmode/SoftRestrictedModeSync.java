@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RevertToRestrictedModeAnalyticsLogger.RevertToRestrictedModeEvents.EventType;
@@ -32,24 +31,24 @@ public class SoftRestrictedModeSync
    * constructor throws.
    */
   public static final SoftRestrictedModeSync create(
-      InjectionContext2 injector, Object unused) {
+      InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new SoftRestrictedModeSync(injector);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public SoftRestrictedModeSync(InjectionContext2 injector) {
-    restrictedModeManager = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    softRestrictedModeUtils = InjectorRegistry.lazyProvider(
-        BindingIds.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
-    state = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_RESET_STORE, injectionContext);
-    analyticsLogger = InjectorRegistry.lazyProvider(
-        BindingIds.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
+  public SoftRestrictedModeSync(InjectionContext injector) {
+    restrictedModeManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+    softRestrictedModeUtils = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
+    state = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
+    analyticsLogger = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

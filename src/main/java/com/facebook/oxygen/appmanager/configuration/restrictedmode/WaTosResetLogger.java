@@ -4,17 +4,15 @@ import android.os.Build;
 
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.analytics.structuredlogger.events.WaResetEvent;
-import com.facebook.common.time.a_2;
+import com.facebook.common.time.Clock;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.GlobalLazy;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Lazy;
-import com.facebook.inject.ScopedLazy;
 import com.facebook.oxygen.appmanager.apps.AppStateProvider;
-import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeState;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Logs a WA_RESET structured event with app state, restricted-mode flags and device build info.
@@ -28,23 +26,23 @@ public class WaTosResetLogger {
     }
 
     private final Lazy<StructuredLogger> structuredLogger =
-            GlobalLazy.lazy(UltralightIds.STRUCTURED_LOGGER);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID);
     private final Lazy<AppStateProvider> appStateProvider =
-            GlobalLazy.lazy(UltralightIds.APP_STATE_PROVIDER);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_STATE_PROVIDER);
     private final Lazy<RestrictedModeState> restrictedModeState =
-            GlobalLazy.lazy(UltralightIds.RESTRICTED_MODE_STATE);
-    private final Lazy<SoftRestrictedModeState> softRestrictedConfig;
-    private final Lazy<RestrictedModeStore> installTimeStore;
-    private final Lazy<a_2> clock;
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_STATE);
+    private final Lazy<SoftRestrictedModeUtils> softRestrictedConfig;
+    private final Lazy<RestrictedModeResetStore> installTimeStore;
+    private final Lazy<Clock> clock;
     private InjectionContext injectionScope;
 
-    public WaTosResetLogger(Injector injector) {
+    public WaTosResetLogger(InjectionContext injector) {
         this.softRestrictedConfig =
-                ScopedLazy.lazyInScope(UltralightIds.SOFT_RESTRICTED_MODE_STATE, this.injectionScope);
+                InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, this.injectionScope);
         this.installTimeStore =
-                ScopedLazy.lazyInScope(UltralightIds.RESTRICTED_MODE_STORE, this.injectionScope);
+                InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, this.injectionScope);
         this.clock =
-                GlobalLazy.lazy(UltralightIds.CLOCK);
+                InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK);
         // The scope is assigned after the scoped lazies above have been built from the field.
         this.injectionScope = new InjectionContext(0, injector);
     }
@@ -64,7 +62,7 @@ public class WaTosResetLogger {
                     .setVersion(event.version)
                     .setDetail(event.detail)
                     .setRestrictedMode(restrictedModeState.get().isRestricted())
-                    .setSoftRestrictedMode(softRestrictedConfig.get().isEnabled())
+                    .setSoftRestrictedMode(softRestrictedConfig.get().isSoftRestrictedMode())
                     .setModel(Build.MODEL)
                     .setBrand(Build.BRAND)
                     .setManufacturer(Build.MANUFACTURER)
@@ -76,17 +74,17 @@ public class WaTosResetLogger {
      * Returns the time passed since the stored reset timestamp, in the clock's units.
      */
     private long getElapsedSinceReset() {
-        final long timestamp = installTimeStore.get().getResetTimestamp();
+        final long timestamp = installTimeStore.get().getLastResetTime();
         // A zero timestamp means no reset is stored. Returning 0 keeps the raw clock value out of
         // the log. Example: reset at 1000 and clock at 5000 gives 4000.
         if (timestamp == 0) {
             return 0;
         } else {
-            return clock.get().a() - timestamp;
+            return clock.get().now() - timestamp;
         }
     }
 
-    public static final WaTosResetLogger create(int id, Injector injector, Object obj) {
+    public static final WaTosResetLogger create(int id, InjectionContext injector, Object obj) {
         return new WaTosResetLogger(injector);
     }
 }

@@ -31,13 +31,13 @@ public abstract class AbstractKillSwitchSync implements PeriodicWorkTask, Gateke
   private Provider<ErrorLogger> errorReporter;
 
   public AbstractKillSwitchSync(Context context) {
-    this.killSwitchStore = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.GATEKEEPER_STORE, context);
-    this.contentResolver = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.CONTENT_RESOLVER, context);
-    this.errorReporter = InjectorRegistry.getLazyForContext(BindingIds.BindingKeys.ERROR_REPORTER, context);
+    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_STORE, context);
+    this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, context);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
   }
 
   @Override
-  public void onConfigChanged(Set<String> updatedGatekeepers) {
+  public void onGatekeepersChanged(Set<String> updatedGatekeepers) {
     // Only a change to this subclass's own flag triggers a push.
     if (updatedGatekeepers.contains(getFlagName())) {
       syncKillSwitch();
@@ -63,7 +63,7 @@ public abstract class AbstractKillSwitchSync implements PeriodicWorkTask, Gateke
     ContentProviderClient contentProvider = null;
     try {
       contentProvider =
-          contentResolver.get().acquireUnstableContentProviderClient(ConfigurationContract.CONTENT_URI);
+          contentResolver.get().acquireUnstableContentProviderClient(ConfigurationContract.contentUri);
       if (contentProvider == null) {
         // FbServices is not present on the device.
         return;
@@ -73,11 +73,11 @@ public abstract class AbstractKillSwitchSync implements PeriodicWorkTask, Gateke
       final boolean isEnabled = killSwitchStore.get().isEnabled(getFlagName());
       final ContentValues values = new ContentValues();
       values.put(getColumnName(), isEnabled ? 1 : 0);
-      contentProvider.update(ConfigurationContract.CONTENT_URI, values, null, null);
+      contentProvider.update(ConfigurationContract.contentUri, values, null, null);
     } catch (DeadObjectException doe) {
       // DeadObjectException is a RemoteException, so it must be caught first to stay out of the
       // error reporter.
-      DebugLogger.logException(getName(), "hit DOE while updating FbServicesGK", doe);
+      DebugLogger.error(getName(), "hit DOE while updating FbServicesGK", doe);
     } catch (RemoteException e) {
       // Only RemoteException is caught here. Other exceptions propagate to the caller.
       errorReporter.get().logError(getFailureTag(), e);

@@ -8,7 +8,6 @@ import android.os.DeadObjectException;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -26,17 +25,17 @@ public class FbServicesDeviceIdSync implements PeriodicWorkTask {
      */
     private static volatile FbServicesDeviceIdSync instance;
 
-    public static final FbServicesDeviceIdSync get(InjectionContext2 injectionContext, Object injectableSource) {
+    public static final FbServicesDeviceIdSync get(InjectionContext injectionContext, Object injectableSource) {
         // Double-checked: the lock is only taken while no instance exists.
         if (instance == null) {
             synchronized (FbServicesDeviceIdSync.class) {
 
-                PooledInjectionContext p = PooledInjectionContext.acquire(instance, injectionContext);
+                PooledInjectionContext p = PooledInjectionContext.obtain(instance, injectionContext);
                 if (p != null) {
                     try {
                         // Built with the application injector, so the singleton does not hold on
                         // to the caller's context.
-                        InjectionContext2 p1 = injectionContext.getApplicationInjector();
+                        InjectionContext p1 = injectionContext.getApplicationInjector();
 
                         try {
                             InjectorRegistry.enterScope(p1);
@@ -63,9 +62,9 @@ public class FbServicesDeviceIdSync implements PeriodicWorkTask {
 
     private InjectionContext mInjectionContext;
 
-    public FbServicesDeviceIdSync(InjectionContext2 injectionContext) {
+    public FbServicesDeviceIdSync(InjectionContext injectionContext) {
         this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
-        this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_REPORTER, mInjectionContext);
+        this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
         this.deviceIdProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID, mInjectionContext);
         this.mInjectionContext = new InjectionContext(0, injectionContext);
     }
@@ -81,19 +80,19 @@ public class FbServicesDeviceIdSync implements PeriodicWorkTask {
             // An unstable client lets the provider's process die without taking this process down.
             // Its death surfaces as DeadObjectException.
             contentProvider = contentResolver.get().acquireUnstableContentProviderClient(
-                    ConfigurationContract.CONTENT_URI);
+                    ConfigurationContract.contentUri);
             if (contentProvider == null) {
                 // FbServices is not present on the device.
                 return;
             }
             ContentValues values = new ContentValues();
-            values.put(ConfigurationContract.Columns.DEVICE_ID, deviceIdProvider.get());
+            values.put(ConfigurationContract.SettingKeys.deviceId, deviceIdProvider.get());
             // Selection and its arguments are null, so the contract URI alone decides what is
             // updated.
-            contentProvider.update(ConfigurationContract.CONTENT_URI, values, null, null);
+            contentProvider.update(ConfigurationContract.contentUri, values, null, null);
         } catch (DeadObjectException doe) {
             // Provider death is logged only locally. Any other failure goes to the error reporter.
-            DebugLogger.logException(getName(), "hit doe while syncing deviceId", doe);
+            DebugLogger.error(getName(), "hit doe while syncing deviceId", doe);
         } catch (Throwable t) {
             errorReporter.get().logError("FBSERVICES_DEVICE_ID_SYNC_FAILED", t);
         } finally {

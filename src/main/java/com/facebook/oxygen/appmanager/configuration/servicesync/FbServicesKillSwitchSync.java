@@ -13,7 +13,6 @@ import android.os.DeadObjectException;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -51,13 +50,13 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
       // none of them.
       filter.addDataScheme("package");
       // 0 is PATTERN_LITERAL, so only this exact package name matches.
-      filter.addDataSchemeSpecificPart(SdkConstants.FB_SERVICES_PACKAGE, 0);
+      filter.addDataSchemeSpecificPart(SdkConstants.SERVICES_PACKAGE, 0);
       return ImmutableList.of(filter);
     }
 
     @Override
     protected void handleIntent(Context context, Intent intent) {
-      DebugLogger.logFormat(TAG, "onReceiveBroadcast(): %s", intent);
+      DebugLogger.debug(TAG, "onReceiveBroadcast(): %s", intent);
       onPackageChanged();
     }
   }
@@ -76,16 +75,16 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
    */
   private static volatile FbServicesKillSwitchSync instance;
 
-  public static final FbServicesKillSwitchSync create(InjectionContext2 injectionContext, Object injectableSource) {
+  public static final FbServicesKillSwitchSync create(InjectionContext injectionContext, Object injectableSource) {
     if (instance == null) {
       synchronized (FbServicesKillSwitchSync.class) {
 
-        PooledInjectionContext p = PooledInjectionContext.acquire(instance, injectionContext);
+        PooledInjectionContext p = PooledInjectionContext.obtain(instance, injectionContext);
         if (p != null) {
           try {
             // Built with the application injector, so the singleton does not hold on to the
             // caller's context.
-            InjectionContext2 p1 = injectionContext.getApplicationInjector();
+            InjectionContext p1 = injectionContext.getApplicationInjector();
 
             try {
               InjectorRegistry.enterScope(p1);
@@ -116,19 +115,19 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
 
   private InjectionContext mInjectionContext;
 
-  public FbServicesKillSwitchSync(InjectionContext2 injectionContext) {
+  public FbServicesKillSwitchSync(InjectionContext injectionContext) {
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, mInjectionContext);
     this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_STORE, mInjectionContext);
     this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
     this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
     this.installer = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER, mInjectionContext);
     this.sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, mInjectionContext);
-    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_REPORTER, mInjectionContext);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
     this.mInjectionContext = new InjectionContext(0, injectionContext);
   }
 
   @Override
-  public void onConfigChanged(Set<String> updatedGatekeepers) {
+  public void onGatekeepersChanged(Set<String> updatedGatekeepers) {
     // Either flag triggers the full apply, which pushes the FBNS value and syncs the app state
     // together.
     if (updatedGatekeepers.contains("appmanager_fbns_soft_killswitch")
@@ -179,7 +178,7 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
     ContentProviderClient contentProvider = null;
     try {
       contentProvider =
-          contentResolver.get().acquireUnstableContentProviderClient(ConfigurationContract.CONTENT_URI);
+          contentResolver.get().acquireUnstableContentProviderClient(ConfigurationContract.contentUri);
       if (contentProvider == null) {
         // FbServices is not present on the device.
         return;
@@ -187,10 +186,10 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
       // Must match the flag name in KillSwitchFlagsProvider and in onConfigChanged.
       final boolean isEnabled = killSwitchStore.get().isEnabled("appmanager_fbns_soft_killswitch");
       final ContentValues values = new ContentValues();
-      values.put(ConfigurationContract.Columns.FBNS_KILL_SWITCH, isEnabled ? 1 : 0);
-      contentProvider.update(ConfigurationContract.CONTENT_URI, values, null, null);
+      values.put(ConfigurationContract.SettingKeys.fbnsKillSwitch, isEnabled ? 1 : 0);
+      contentProvider.update(ConfigurationContract.contentUri, values, null, null);
     } catch (DeadObjectException doe) {
-      DebugLogger.logException(getName(), "hit doe while pushing fbns kill switch", doe);
+      DebugLogger.error(getName(), "hit doe while pushing fbns kill switch", doe);
     } catch (Throwable t) {
       errorReporter.get().logError("FBSERVICES_FBNS_KILLSWITCH_PUSH_FAILED", t);
     } finally {
@@ -213,7 +212,7 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
     // The app is not installed at all.
     try {
       // NameNotFoundException means FbServices is not installed, so there is nothing to sync.
-      packageManager.get().getPackageInfo(SdkConstants.FB_SERVICES_PACKAGE, 0);
+      packageManager.get().getPackageInfo(SdkConstants.SERVICES_PACKAGE, 0);
     } catch (PackageManager.NameNotFoundException nne) {
       return;
     }
@@ -224,7 +223,7 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
             ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
             : PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     final int actualState =
-        packageManager.get().getApplicationEnabledSetting(SdkConstants.FB_SERVICES_PACKAGE);
+        packageManager.get().getApplicationEnabledSetting(SdkConstants.SERVICES_PACKAGE);
     // DEFAULT (0) is not ENABLED (1), so an app in its default state is explicitly set to ENABLED
     // when the switch is off.
     if (actualState == targetState) {
@@ -233,7 +232,7 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
     }
     // A user's disable is left alone in both directions.
     if (actualState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
-      DebugLogger.log(
+      DebugLogger.debug(
           TAG, "FbServices was disabled by a user. Will not re-enable.");
       return;
     }
@@ -243,17 +242,17 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
         && actualState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
       if (!sharedPreferences.get()
           .getBoolean(APP_DISABLED_BY_APPMANAGER, false)) {
-        DebugLogger.log(
+        DebugLogger.debug(
             TAG, "FbServices was disabled by a different app. Will not re-enable.");
         return;
       }
     }
 
     // Enable or disable the FbServices app.
-    DebugLogger.logFormat(TAG, "FbServices changing state to %d", targetState);
+    DebugLogger.debug(TAG, "FbServices changing state to %d", targetState);
     // The marker is updated only when the state change succeeded. On failure it keeps its old
     // value.
-    if (installer.get().setPackageState(SdkConstants.FB_SERVICES_PACKAGE, targetState)) {
+    if (installer.get().setPackageState(SdkConstants.SERVICES_PACKAGE, targetState)) {
       final SharedPreferences.Editor editor = sharedPreferences.get().edit();
       if (targetState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
         // Cleared on enable, so a later disable by another app is not taken for one made here.
@@ -264,7 +263,7 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
       // commit writes synchronously, so the marker is persisted before this method returns.
       editor.commit();
 
-      DebugLogger.log(TAG, "FbServices app state changed successfully.");
+      DebugLogger.debug(TAG, "FbServices app state changed successfully.");
     }
   }
 

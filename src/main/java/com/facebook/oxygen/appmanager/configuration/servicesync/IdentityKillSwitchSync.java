@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.configuration.servicesync;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.configuration.ConfigurationContract;
 
 /**
@@ -14,7 +14,7 @@ public class IdentityKillSwitchSync extends AbstractKillSwitchSync {
     /**
      * Returns a new instance on every call, bound to the application context.
      */
-    public static final IdentityKillSwitchSync create(InjectionContext2 injectionContext, Object injectableSource) {
+    public static final IdentityKillSwitchSync create(InjectionContext injectionContext, Object injectableSource) {
 
         return new IdentityKillSwitchSync(ContextProviders.getApplicationContext(injectionContext));
 
@@ -25,7 +25,7 @@ public class IdentityKillSwitchSync extends AbstractKillSwitchSync {
 
     @Override
     protected String getColumnName() {
-        return ConfigurationContract.Columns.IDENTITY_KILL_SWITCH;
+        return ConfigurationContract.SettingKeys.identityKillSwitch;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.configuration.servicesync;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableList;
  */
 public class KillSwitchFlagsProvider implements FlagSupplier {
 
-  public static final KillSwitchFlagsProvider create(InjectionContext2 injectionContext, Object injectableSource) {
+  public static final KillSwitchFlagsProvider create(InjectionContext injectionContext, Object injectableSource) {
     return new KillSwitchFlagsProvider();
   }
 

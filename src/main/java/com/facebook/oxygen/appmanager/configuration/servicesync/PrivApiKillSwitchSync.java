@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.configuration.servicesync;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.configuration.ConfigurationContract;
 
 /**
@@ -16,7 +16,7 @@ public class PrivApiKillSwitchSync extends AbstractKillSwitchSync {
    * Builds a new instance on every call; nothing is cached here, unlike the SecureAuth syncs. The
    * second argument is ignored.
    */
-  public static final PrivApiKillSwitchSync create(InjectionContext2 applicationContext,
+  public static final PrivApiKillSwitchSync create(InjectionContext applicationContext,
                                              Object unused) {
     return new PrivApiKillSwitchSync(ContextProviders.getApplicationContext(applicationContext));
   }

@@ -8,9 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.DeadObjectException;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -43,22 +42,22 @@ public class RestrictedModeSync
      * fully built object. If obtain returns null, nothing is built and the current instance,
      * possibly null, is returned.
      */
-    public static final RestrictedModeSync getInstance(InjectionContext2 applicationContext, Object unused) {
+    public static final RestrictedModeSync getInstance(InjectionContext applicationContext, Object unused) {
         if (instance == null) {
             synchronized (RestrictedModeSync.class) {
                 PooledInjectionContext context =
                         PooledInjectionContext.obtain(instance, applicationContext);
                 if (context != null) {
                     try {
-                        applicationContext = applicationContext.getScopeContext();
+                        applicationContext = applicationContext.getScopedInjector();
                         try {
                             // Push and pop are paired through finally so the registry stays
                             // balanced even when the constructor throws. The pooled context is
                             // released last for the same reason.
-                            InjectorRegistry.push(applicationContext);
+                            InjectorRegistry.enterScope(applicationContext);
                             instance = new RestrictedModeSync(applicationContext);
                         } finally {
-                            InjectorRegistry.pop();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         context.release();
@@ -69,18 +68,13 @@ public class RestrictedModeSync
         return instance;
     }
 
-    public RestrictedModeSync(InjectionContext2 applicationContext) {
+    public RestrictedModeSync(InjectionContext applicationContext) {
     // The injection context is assigned only after the providers are created.
-    restrictedModeProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.RESTRICTED_MODE_ID, injectionContext);
-    contentResolverProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.CONTENT_RESOLVER_PROVIDER_ID, injectionContext);
-    errorReporterProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.ERROR_REPORTER_PROVIDER_ID, injectionContext);
-    packageManagerProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
-    gatekeepersProvider = InjectorRegistry
-        .provider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
+    restrictedModeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+    contentResolverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
     injectionContext = new InjectionContext(0, applicationContext);
     }
 
@@ -111,7 +105,7 @@ public class RestrictedModeSync
    * @return whether the ToS flag is synced with the restricted mode state
    */
      private boolean isTosFlagInSync() {
-    ComponentName componentName = new ComponentName(SdkConstants.SERVICES_PACKAGE_NAME,
+    ComponentName componentName = new ComponentName(SdkConstants.SERVICES_PACKAGE,
            "com.facebook.oxygen.services.configuration.tosflag.FBServicesTosAcceptedFlag");
     try {
       // Throws IllegalArgumentException when the services package or component is absent, and that
@@ -152,7 +146,7 @@ public class RestrictedModeSync
         } catch (DeadObjectException doe) {
             // A dead provider process is only debug-logged; every other failure goes to the error
             // logger.
-            DebugLogger.log(getName(), "hit doe while pushing restricted mode", doe);
+            DebugLogger.debug(getName(), "hit doe while pushing restricted mode", doe);
         } catch (Throwable t) {
             errorReporterProvider.get().logError("FBSERVICES_RESTRICTED_MODE_PUSH_FAILED", t);
         } finally {

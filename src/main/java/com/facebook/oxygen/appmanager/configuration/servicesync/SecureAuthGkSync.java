@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
@@ -17,14 +17,14 @@ public final class SecureAuthGkSync extends AbstractKillSwitchSync {
    * is built and the current, possibly null, instance is returned. The pooled context is released
    * even if construction throws.
    */
-  public static final SecureAuthGkSync getInstance(InjectionContext2 applicationContext, Object unused) {
+  public static final SecureAuthGkSync getInstance(InjectionContext applicationContext, Object unused) {
     if (instance == null) {
       synchronized (SecureAuthGkSync.class) {
         PooledInjectionContext context =
             PooledInjectionContext.obtain(instance, applicationContext);
         if (context != null) {
           try {
-              applicationContext = applicationContext.getScopeContext();
+              applicationContext = applicationContext.getScopedInjector();
             instance = new SecureAuthGkSync(ContextProviders.getApplicationContext(applicationContext));
           } finally {
             context.release();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
@@ -18,7 +18,7 @@ public class SecureAuthKeyRotationGkSync extends AbstractKillSwitchSync {
    * is always released.
    */
   public static final SecureAuthKeyRotationGkSync getInstance(
-      InjectionContext2 applicationContext,
+      InjectionContext applicationContext,
       Object unused) {
     if (instance == null) {
       synchronized (SecureAuthKeyRotationGkSync.class) {
@@ -26,7 +26,7 @@ public class SecureAuthKeyRotationGkSync extends AbstractKillSwitchSync {
             PooledInjectionContext.obtain(instance, applicationContext);
         if (context != null) {
           try {
-              applicationContext = applicationContext.getScopeContext();
+              applicationContext = applicationContext.getScopedInjector();
             instance = new SecureAuthKeyRotationGkSync(ContextProviders.getApplicationContext(applicationContext));
           } finally {
             context.release();

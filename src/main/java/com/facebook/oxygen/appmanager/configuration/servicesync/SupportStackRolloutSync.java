@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.configuration.servicesync;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.configuration.ConfigurationContract;
 
 /**
@@ -15,7 +15,7 @@ public class SupportStackRolloutSync extends AbstractKillSwitchSync {
   /**
    * Builds a new instance per call; the second argument is ignored.
    */
-  public static final SupportStackRolloutSync create(InjectionContext2 applicationContext, Object unused) {
+  public static final SupportStackRolloutSync create(InjectionContext applicationContext, Object unused) {
     return new SupportStackRolloutSync(
             ContextProviders.getApplicationContext(applicationContext));
   }

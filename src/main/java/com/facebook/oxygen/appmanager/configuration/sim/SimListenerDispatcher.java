@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.configuration.sim;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -19,7 +19,7 @@ public class SimListenerDispatcher extends ListenerRegistry<SimListener> {
      * The listener set is supplied through a Provider built from the SIM listener binding, not
      * passed in as a fixed set.
      */
-    public static final SimListenerDispatcher create(Injector injector, Object unused) {
+    public static final SimListenerDispatcher create(InjectionContext injector, Object unused) {
         return new SimListenerDispatcher(ErrorReportingModule.getErrorLogger(injector),
                 SimModule.getSimListenersProvider(injector));
     }

@@ -1,15 +1,15 @@
 package com.facebook.oxygen.appmanager.configuration.sim;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
-public abstract class SimModule extends AbstractLibraryModule {
+public abstract class SimModule extends InjectionModule {
     @SuppressWarnings("unchecked")
-    public static final Provider getSimListenersProvider(Injector injector) {
-        return ProviderBuilder.build(SimComponentIds.dispatcherComponent, injector, null);
+    public static final Provider getSimListenersProvider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(SimComponentIds.dispatcherComponent, injector, null);
     }
 
     public static final class SimComponentIds {

@@ -7,16 +7,12 @@ import android.text.TextUtils;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.boot.BootListener;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
-import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
-import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.preloads.platform.common.prefs.SharedPreferencesModule;
+import com.facebook.bindings.BindingIds;
 import com.google.common.base.Optional;
 
 /**
@@ -39,16 +35,16 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
     private final SimStatePoller pollRunnable = new SimStatePoller();
     private InjectionContext injector;
 
-    public static final SimTracker getInstance(Injector injector, Object unused) {
+    public static final SimTracker getInstance(InjectionContext injector, Object unused) {
         if (instance == null) {
             synchronized (SimTracker.class) {
-                SingletonScope scope = SingletonScope.enter(instance, injector);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
                 if (scope != null) {
                     try {
-                        Injector applicationInjector = injector.getApplicationInjector();
+                        InjectionContext applicationInjector = injector.getApplicationInjector();
                         instance = new SimTracker(applicationInjector);
                     } finally {
-                        scope.exit();
+                        scope.release();
                     }
                 }
             }
@@ -65,10 +61,10 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
      * PhoneStateListener's default constructor takes its callback Looper from the thread that
      * constructs it.
      */
-    public void onLowPriorityInit() {
+    public void run() {
         DebugLogger.debug("SimTracker", "onLowPriorityInit");
         pollSimState();
-        ((Handler) ServiceLocator.get(0, ExecutorsModule.BindingIds.HANDLER, this.injector)).post(new PhoneListenerRegistrar(this));
+        ((Handler) ServiceLocator.getInstance(0, BindingIds.BindingKeys.uiHandler, this.injector)).post(new PhoneListenerRegistrar(this));
     }
 
     /**
@@ -78,10 +74,10 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
      */
     final void registerPhoneStateListener() {
         try {
-            ((TelephonyManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.TELEPHONY_MANAGER, this.injector))
+            ((TelephonyManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.TELEPHONY_MANAGER, this.injector))
                     .listen(new ServiceStateListener(this), 1);
         } catch (Throwable t) {
-            ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.ResourceIds.ERROR_LOGGER, this.injector))
+            ((ErrorLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.ERROR_LOGGER, this.injector))
                     .logError("SimTracker", t);
         }
     }
@@ -99,14 +95,14 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
         try {
             int simState;
             DebugLogger.debug("SimTracker", "querySimState() Check sim state calledFromTimer=%s", Boolean.valueOf(calledFromTimer));
-            simState = ((TelephonyManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.TELEPHONY_MANAGER, this.injector)).getSimState();
+            simState = ((TelephonyManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.TELEPHONY_MANAGER, this.injector)).getSimState();
             // The value 1 is SIM_STATE_ABSENT and 5 is SIM_STATE_READY. Only a ready SIM is
             // recorded; every other state is logged and skipped.
             if (simState == 1) {
                 DebugLogger.debug("SimTracker", "querySimState() Sim is absent.");
             } else if (simState == 5) {
-                String operator = ((TelephonyManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.TELEPHONY_MANAGER, this.injector)).getSimOperator();
-                String operatorName = ((TelephonyManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.TELEPHONY_MANAGER, this.injector)).getSimOperatorName();
+                String operator = ((TelephonyManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.TELEPHONY_MANAGER, this.injector)).getSimOperator();
+                String operatorName = ((TelephonyManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.TELEPHONY_MANAGER, this.injector)).getSimOperatorName();
                 DebugLogger.debug("SimTracker", "querySimState() Sim is ready: \"%s\", \"%s\"", operator, operatorName);
                 boolean simUpdated = recordSim(new SimInfo(operator, operatorName));
                 // The result of recordSim only drives this debug line, because recordSim has
@@ -121,17 +117,17 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
             // posting leaves exactly one pending poll, 1000 * 60 * 15 = 900000 ms (15 minutes)
             // after the latest query.
             synchronized (this) {
-                ((Handler) ServiceLocator.get(0, ExecutorsModule.BindingIds.HANDLER, this.injector)).removeCallbacks(this.pollRunnable);
-                ((Handler) ServiceLocator.get(0, ExecutorsModule.BindingIds.HANDLER, this.injector))
+                ((Handler) ServiceLocator.getInstance(0, BindingIds.BindingKeys.uiHandler, this.injector)).removeCallbacks(this.pollRunnable);
+                ((Handler) ServiceLocator.getInstance(0, BindingIds.BindingKeys.uiHandler, this.injector))
                         .postDelayed(this.pollRunnable, (long) POLL_INTERVAL_MS);
             }
         } catch (Throwable t) {
-            ((ErrorLogger) ServiceLocator.get(2, ErrorReportingModule.ResourceIds.ERROR_LOGGER, this.injector))
+            ((ErrorLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.ERROR_LOGGER, this.injector))
                     .logError("SimTracker", t);
         }
     }
 
-    public SimTracker(Injector injector) {
+    public SimTracker(InjectionContext injector) {
         this.injector = new InjectionContext(5, injector);
     }
 
@@ -152,15 +148,15 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
         Optional<SimInfo> storedSim = this.getLatestSim();
         isNewSim = !storedSim.isPresent() || !storedSim.get().equals(sim);
 
-        SharedPreferences.Editor settingsEditor = ((SharedPreferences) ServiceLocator.get(1,
-                SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey, this.injector)).edit();
+        SharedPreferences.Editor settingsEditor = ((SharedPreferences) ServiceLocator.getInstance(1,
+                BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector)).edit();
 
 
         // The first SIM is written only while its operator key is absent. SharedPreferences.Editor
         // treats putString with null as a remove, so a SIM with a null operator leaves the key
         // absent. That SIM is then counted as first and new again on each call.
-        if(!((SharedPreferences) ServiceLocator.get(1,
-                SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey, this.injector))
+        if(!((SharedPreferences) ServiceLocator.getInstance(1,
+                BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector))
                 .contains("app_manager/configuration/first_sim/operator")) {
             settingsEditor.putString("app_manager/configuration/first_sim/operator", sim.operator);
             settingsEditor.putString("app_manager/configuration/first_sim/operator_name", sim.operatorName);
@@ -174,12 +170,12 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
         settingsEditor.commit();
         if (isFirstSim) {
             DebugLogger.debug("SimTracker", "First sim detected: %s", sim);
-            ((SimListenerDispatcher) ServiceLocator.get(4, SimModule.SimComponentIds.trackerComponent, this.injector)).dispatchFirstSim(sim);
+            ((SimListenerDispatcher) ServiceLocator.getInstance(4, SimModule.SimComponentIds.trackerComponent, this.injector)).dispatchFirstSim(sim);
         }
 
         if (isNewSim) {
             DebugLogger.debug("SimTracker", "New sim detected: %s", sim);
-            ((SimListenerDispatcher) ServiceLocator.get(4, SimModule.SimComponentIds.trackerComponent, this.injector)).dispatchNewSim(sim);
+            ((SimListenerDispatcher) ServiceLocator.getInstance(4, SimModule.SimComponentIds.trackerComponent, this.injector)).dispatchNewSim(sim);
         }
 
         return isFirstSim || isNewSim;
@@ -193,17 +189,15 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
      */
     public Optional<SimInfo> getFirstSim() {
         // A missing operator key, or an empty or null operator, counts as no SIM ever inserted.
-        if(!((SharedPreferences) ServiceLocator.get(1,
-                SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey, this.injector))
+        if(!((SharedPreferences) ServiceLocator.getInstance(1,
+                BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector))
                 .contains("app_manager/configuration/first_sim/operator")) {
             return Optional.absent();
         }
 
-        String operator = ((SharedPreferences) ServiceLocator
-                .get(1, SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey,
+        String operator = ((SharedPreferences) ServiceLocator.getInstance(1, BindingIds.BindingKeys.SHARED_PREFERENCES,
                         this.injector)).getString("app_manager/configuration/first_sim/operator", null);
-        String operatorName = ((SharedPreferences) ServiceLocator
-                .get(1, SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey,
+        String operatorName = ((SharedPreferences) ServiceLocator.getInstance(1, BindingIds.BindingKeys.SHARED_PREFERENCES,
                         this.injector)).getString("app_manager/configuration/first_sim/operator_name", null);
 
         if (TextUtils.isEmpty(operator)) {
@@ -221,17 +215,15 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
      */
     public Optional<SimInfo> getLatestSim() {
         // Falls back to the first SIM when the latest operator key is missing or empty.
-        if(!((SharedPreferences) ServiceLocator.get(1,
-                SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey, this.injector))
+        if(!((SharedPreferences) ServiceLocator.getInstance(1,
+                BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector))
                 .contains("app_manager/configuration/latest_sim/operator")) {
             return getFirstSim();
         }
 
-        String operator = ((SharedPreferences) ServiceLocator
-                .get(1, SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey,
+        String operator = ((SharedPreferences) ServiceLocator.getInstance(1, BindingIds.BindingKeys.SHARED_PREFERENCES,
                         this.injector)).getString("app_manager/configuration/latest_sim/operator", null);
-        String operatorName = ((SharedPreferences) ServiceLocator
-                .get(1, SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey,
+        String operatorName = ((SharedPreferences) ServiceLocator.getInstance(1, BindingIds.BindingKeys.SHARED_PREFERENCES,
                         this.injector)).getString("app_manager/configuration/latest_sim/operator_name", null);
 
         if (TextUtils.isEmpty(operator)) {
@@ -247,10 +239,10 @@ public class SimTracker implements BootListener, LowPriorityInitializer {
         // querySimState runs again, and after clearing, the next ready SIM counts as both first
         // and new.
         synchronized (this) {
-            ((Handler) ServiceLocator.get(0, ExecutorsModule.BindingIds.HANDLER, this.injector)).removeCallbacks(this.pollRunnable);
+            ((Handler) ServiceLocator.getInstance(0, BindingIds.BindingKeys.uiHandler, this.injector)).removeCallbacks(this.pollRunnable);
         }
-        ((SharedPreferences) ServiceLocator.get(1,
-                SharedPreferencesModule.SharedPreferencesBindings.sharedPreferencesKey, this.injector))
+        ((SharedPreferences) ServiceLocator.getInstance(1,
+                BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector))
                 .edit()
                 .remove("app_manager/configuration/first_sim/operator")
                 .remove("app_manager/configuration/first_sim/operator_name")

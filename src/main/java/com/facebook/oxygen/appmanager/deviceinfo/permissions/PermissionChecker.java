@@ -6,7 +6,6 @@ import android.content.pm.PermissionInfo;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.build.SignatureState;
@@ -27,7 +26,7 @@ public class PermissionChecker {
   /**
    * exitScope runs in finally so the scope is left even if the constructor throws.
    */
-  public static final PermissionChecker create(InjectionContext2 injectionScope, Object unused) {
+  public static final PermissionChecker create(InjectionContext injectionScope, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionScope);
       return new PermissionChecker(injectionScope);
@@ -36,7 +35,7 @@ public class PermissionChecker {
     }
   }
 
-  public PermissionChecker(InjectionContext2 injectionScope) {
+  public PermissionChecker(InjectionContext injectionScope) {
     packageName = SdkConstants.PACKAGE_NAME;
     publicPermission = SdkConstants.PUBLIC_PERMISSION;
     // The debug-named permission is used when SignatureState.isEnabled() is true; the choice is
@@ -47,7 +46,7 @@ public class PermissionChecker {
             : "com.facebook.receiver.permission.ACCESS";
     // The provider is created before the injection context is assigned.
     packageManagerProvider =
-        InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, injectionScope);
   }
 

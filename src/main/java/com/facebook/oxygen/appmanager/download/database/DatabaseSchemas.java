@@ -1,7 +1,8 @@
 package com.facebook.oxygen.appmanager.download.database;
 
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.Constraints;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
+import com.facebook.oxygen.common.database.schema.constraints.UniqueConstraint;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -32,8 +33,8 @@ public class DatabaseSchemas {
      * The constraint spans the id and key columns together; DownloadExtrasTable passes it on when
      * defining the table.
      */
-    public static Constraints.Constraint schema =
-        new Constraints.ColumnConstraint(ImmutableList.of(
+    public static TableConstraint schema =
+        new UniqueConstraint(ImmutableList.of(
             DownloadExtrasColumns.idColumn, DownloadExtrasColumns.keyColumn));
   }
 
@@ -56,8 +57,8 @@ public class DatabaseSchemas {
       public static ColumnDefinition valueColumn = new ColumnDefinition("value", "TEXT");
     }
 
-    public static Constraints.Constraint schema =
-        new Constraints.ColumnConstraint(ImmutableList.of(
+    public static TableConstraint schema =
+        new UniqueConstraint(ImmutableList.of(
             MultifileExtrasColumns.idColumn, MultifileExtrasColumns.keyColumn));
   }
 }

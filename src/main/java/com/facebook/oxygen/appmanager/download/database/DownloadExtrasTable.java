@@ -1,18 +1,19 @@
 package com.facebook.oxygen.appmanager.download.database;
 
+import com.facebook.bindings.BindingIds;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.Table;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
  * The database table for the download extras.
  */
-public class DownloadExtrasTable extends Table {
+public class DownloadExtrasTable extends TableDefinition {
   /**
    * Built from the shared DatabaseSchemas definitions, so these names match what
    * MultifileDownloadIds reads.
@@ -22,12 +23,12 @@ public class DownloadExtrasTable extends Table {
       DatabaseSchemas.DownloadExtrasSchema.DownloadExtrasColumns.keyColumn,
       DatabaseSchemas.DownloadExtrasSchema.DownloadExtrasColumns.valueColumn);
 
-  public static final DownloadExtrasTable getInstance(InjectionContext2 injector) {
-    return (DownloadExtrasTable) BindingIds.Lookup.lookup(
-        DownloadModule.BindingKeys.downloadExtrasTableKey, injector, null);
+  public static final DownloadExtrasTable getInstance(InjectionContext injector) {
+    return (DownloadExtrasTable) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.downloadExtrasTableKey, injector, null);
   }
 
-  public static final DownloadExtrasTable create(InjectionContext2 injector,
+  public static final DownloadExtrasTable create(InjectionContext injector,
       Object key) {
     // The key is not used; each call builds a new table.
     return new DownloadExtrasTable();

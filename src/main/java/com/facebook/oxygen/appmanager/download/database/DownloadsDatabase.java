@@ -1,21 +1,22 @@
 package com.facebook.oxygen.appmanager.download.database;
 
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
-import com.facebook.oxygen.common.database.helper.DatabaseDefinition;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Downloads database, holding the download extras tables.
  */
-public class DownloadsDatabase extends DatabaseDefinition {
-  public static final DownloadsDatabase getInstance(InjectionContext2 injector) {
-    return (DownloadsDatabase) BindingIds.Lookup.lookup(
-        DownloadModule.BindingKeys.downloadsDatabaseKey, injector, null);
+public class DownloadsDatabase extends DatabaseSchema {
+  public static final DownloadsDatabase getInstance(InjectionContext injector) {
+    return (DownloadsDatabase) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.downloadsDatabaseKey, injector, null);
   }
 
-  public static final DownloadsDatabase create(InjectionContext2 injector,
+  public static final DownloadsDatabase create(InjectionContext injector,
       Object key) {
     // The key is not used; both tables come from the injector.
     return new DownloadsDatabase(

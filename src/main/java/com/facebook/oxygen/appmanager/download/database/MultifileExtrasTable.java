@@ -1,16 +1,17 @@
 package com.facebook.oxygen.appmanager.download.database;
 
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.Table;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
  * The database table for the multifile download extras.
  */
-public class MultifileExtrasTable extends Table {
+public class MultifileExtrasTable extends TableDefinition {
 
   /**
    * Built from the shared DatabaseSchemas definitions, so these names match what DownloadExtrasIds
@@ -21,12 +22,12 @@ public class MultifileExtrasTable extends Table {
       DatabaseSchemas.MultifileExtrasSchema.MultifileExtrasColumns.keyColumn,
       DatabaseSchemas.MultifileExtrasSchema.MultifileExtrasColumns.valueColumn);
 
-  public static final MultifileExtrasTable getInstance(InjectionContext2 injector) {
-    return (MultifileExtrasTable) BindingIds.Lookup.lookup(
-        DownloadModule.BindingKeys.multifileExtrasTableKey, injector, null);
+  public static final MultifileExtrasTable getInstance(InjectionContext injector) {
+    return (MultifileExtrasTable) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.multifileExtrasTableKey, injector, null);
   }
 
-  public static final MultifileExtrasTable create(InjectionContext2 injector,
+  public static final MultifileExtrasTable create(InjectionContext injector,
       Object key) {
     return new MultifileExtrasTable();
   }

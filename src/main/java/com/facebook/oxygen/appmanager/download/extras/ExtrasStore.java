@@ -1,11 +1,12 @@
 package com.facebook.oxygen.appmanager.download.extras;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
 import com.facebook.oxygen.appmanager.download.database.DownloadsDatabase;
@@ -25,12 +26,12 @@ import java.util.Set;
 public class ExtrasStore extends DatabaseHelperBase {
   private static volatile ExtrasStore instance;
 
-  public static final ExtrasStore getInstance(InjectionContext2 injector) {
-    return (ExtrasStore) BindingIds.Lookup.lookup(
-        DownloadModule.BindingKeys.extrasStoreKey, injector, null);
+  public static final ExtrasStore getInstance(InjectionContext injector) {
+    return (ExtrasStore) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.extrasStoreKey, injector, null);
   }
 
-  public static final ExtrasStore create(InjectionContext2 injector,
+  public static final ExtrasStore create(InjectionContext injector,
       Object key) {
     // The store is built only while instance is null. If obtain returns null, nothing is built and
     // instance is returned as it stands.
@@ -41,7 +42,7 @@ public class ExtrasStore extends DatabaseHelperBase {
             injector);
         if (injectionContext != null) {
           try {
-            InjectionContext2 scopedInjector = injector.getScopeAwareInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new ExtrasStore(ContextProviders.getActivityContext(
                         scopedInjector),
                     DatabaseThreadGuardModule.getInstance(scopedInjector),

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.download.extras;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.download.database.DatabaseSchemas;
 import com.facebook.oxygen.common.extras.store.ExtrasTable;
 
@@ -13,7 +13,7 @@ public class MultifileDownloadIds extends ExtrasTable {
 
   private final ExtrasStore store;
 
-  public static final MultifileDownloadIds create(InjectionContext2 injector,
+  public static final MultifileDownloadIds create(InjectionContext injector,
       Object key) {
     // The key is not used; each call builds a new table that shares the injector's ExtrasStore.
     return new MultifileDownloadIds(ExtrasStore.getInstance(injector));

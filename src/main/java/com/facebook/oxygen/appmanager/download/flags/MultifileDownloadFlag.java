@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.download.flags;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -13,7 +13,7 @@ public class MultifileDownloadFlag implements FlagSupplier {
    * Injector factory that ignores both arguments, so every call returns a new, stateless supplier.
    */
   public static final MultifileDownloadFlag create(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     return new MultifileDownloadFlag();
   }
 

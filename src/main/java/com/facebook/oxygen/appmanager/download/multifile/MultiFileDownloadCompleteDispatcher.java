@@ -1,11 +1,10 @@
 package com.facebook.oxygen.appmanager.download.multifile;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
@@ -29,15 +28,15 @@ public class MultiFileDownloadCompleteDispatcher
    * always built against the application injector, not the caller's.
    */
   public static final MultiFileDownloadCompleteDispatcher getInstance(
-      Injector injector, Object unused) {
+      InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (MultiFileDownloadCompleteDispatcher.class) {
-        SingletonScope singletonScope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext singletonScope = PooledInjectionContext.obtain(instance, injector);
         if (singletonScope != null) {
           try {
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enterScope(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance =
                   new MultiFileDownloadCompleteDispatcher(
                       applicationInjector,
@@ -45,10 +44,10 @@ public class MultiFileDownloadCompleteDispatcher
             } finally {
               // Exited in finally so that a throwing constructor does not leave the injector scope
               // entered.
-              InjectorScope.exitScope();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            singletonScope.exit();
+            singletonScope.release();
           }
         }
       }
@@ -57,11 +56,11 @@ public class MultiFileDownloadCompleteDispatcher
   }
 
   public MultiFileDownloadCompleteDispatcher(
-      final Injector injector,
+      final InjectionContext injector,
       final Provider<Set<MultiFileDownloadCompleteListener>> listeners) {
     super(listeners);
     this.errorReporter =
-        InjectorScope.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -2,13 +2,12 @@ package com.facebook.oxygen.appmanager.download.multifile;
 
 import android.net.Uri;
 
-import com.facebook.analytics2.logger.TypedPath;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds;
 import com.facebook.crudolib.params.StatsListBuilder;
 import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadAnalytics;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -36,28 +35,28 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
   private final Provider<AnalyticsLogger> analyticsLogger;
   private InjectionContext injectionContext;
 
-  public static final MultiFileDownloadConsistencyChecker create(Injector injector, Object unused) {
+  public static final MultiFileDownloadConsistencyChecker create(InjectionContext injector, Object unused) {
     try {
-      InjectorScope.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new MultiFileDownloadConsistencyChecker(injector);
     } finally {
-      InjectorScope.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public MultiFileDownloadConsistencyChecker(Injector injector) {
+  public MultiFileDownloadConsistencyChecker(InjectionContext injector) {
     this.store =
-        InjectorScope.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
     this.filters =
         (Set<MultiFileDownloadMatcher>)
-            InjectorScope.getInstance(
+            InjectorRegistry.getInstance(
                 BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_MATCHERS, injectionContext);
     this.errorLogger =
-        InjectorScope.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, injectionContext);
     this.fileDownloader =
-        InjectorScope.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
     this.analyticsLogger =
-        InjectorScope.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -90,11 +89,11 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
       if (!isClaimed(info)) {
         removed.add(info.multiFileDownloadId);
         DebugLogger.debug("MultiFileDownloadConsistencyChecker", "Removing unclaimed multifile download %d", multiFileDownloadId);
-        errorLogger.get().clearCounter("/multifiledownload/errorsno_owner");
-        TypedPath path = analyticsLogger.get().createEvent(DownloadAnalytics.CLEANUP_EVENT);
+        errorLogger.get().incrementCounter("/multifiledownload/errorsno_owner");
+        EventBuilder path = analyticsLogger.get().log(DownloadAnalytics.CLEANUP_EVENT);
         if (path.isSampled()) {
-          path.addString("cleaner_name", "MultiFileDownloadConsistencyChecker");
-          StatsListBuilder builder = path.params().addList("file_path");
+          path.addParam("cleaner_name", "MultiFileDownloadConsistencyChecker");
+          StatsListBuilder builder = path.getParams().addList("file_path");
           Iterator<DownloadInfo> itr = info.downloadInfos.a();
           while (itr.hasNext()) {
             DownloadInfo downloadInfo = itr.next();
@@ -148,7 +147,7 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
         // A single missing file download invalidates the whole set. The break stops walking a set
         // that has just been removed.
         if (!fileDownloadIds.contains(fileDownloadId)) {
-          errorLogger.get().clearCounter("/multifiledownload/errorsmissing_file_download");
+          errorLogger.get().incrementCounter("/multifiledownload/errorsmissing_file_download");
           store.get().remove(multiFileDownloadId);
           break;
         }
@@ -157,7 +156,7 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
         // comparison.
         Long buddy = fileDownloadExtras.getLong("multifile_download_id", -1L);
         if (buddy == -1L) {
-          errorLogger.get().clearCounter("/multifiledownload/errorsmissing_multifile_download_id");
+          errorLogger.get().incrementCounter("/multifiledownload/errorsmissing_multifile_download_id");
           // The extras are rebuilt from the existing ones, so other keys survive when the parent
           // ID is added.
           fileDownloadExtras = fileDownloadExtras

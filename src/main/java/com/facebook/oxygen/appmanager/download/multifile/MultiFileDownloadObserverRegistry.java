@@ -1,11 +1,10 @@
 package com.facebook.oxygen.appmanager.download.multifile;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
 import com.facebook.oxygen.appmanager.download.extras.MultifileDownloadIds;
@@ -41,23 +40,23 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
   private InjectionContext injectionContext;
 
   public static final MultiFileDownloadObserverRegistry getInstance(
-      Injector injector, Object unused) {
+      InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (MultiFileDownloadObserverRegistry.class) {
-        SingletonScope singletonScope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext singletonScope = PooledInjectionContext.obtain(instance, injector);
         if (singletonScope != null) {
           try {
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorScope.enterScope(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               // Always built against the application injector, so the singleton does not hold a
               // narrower scope.
               instance = new MultiFileDownloadObserverRegistry(applicationInjector);
             } finally {
-              InjectorScope.exitScope();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            singletonScope.exit();
+            singletonScope.release();
           }
         }
       }
@@ -65,17 +64,17 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     return instance;
   }
 
-  public MultiFileDownloadObserverRegistry(Injector injector) {
+  public MultiFileDownloadObserverRegistry(InjectionContext injector) {
     this.fileDownloader =
-        InjectorScope.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
     this.downloadExtrasStore =
-        InjectorScope.getProvider(BindingIds.BindingKeys.MULTIFILE_DOWNLOAD_IDS, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTIFILE_DOWNLOAD_IDS, injectionContext);
     this.multiFileStore =
-        InjectorScope.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
     this.backgroundExecutor =
-        InjectorScope.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, injectionContext);
     this.scheduledExecutor =
-        InjectorScope.getProvider(
+        InjectorRegistry.getProvider(
             BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }

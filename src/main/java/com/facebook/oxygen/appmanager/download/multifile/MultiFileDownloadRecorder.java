@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.download.multifile;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorScope;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -20,18 +19,18 @@ public class MultiFileDownloadRecorder implements DownloadCompleteListener {
   /**
    * The injector scope is exited in finally, even when construction throws.
    */
-  public static final MultiFileDownloadRecorder create(Injector injector, Object unused) {
+  public static final MultiFileDownloadRecorder create(InjectionContext injector, Object unused) {
     try {
-      InjectorScope.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new MultiFileDownloadRecorder(injector);
     } finally {
-      InjectorScope.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public MultiFileDownloadRecorder(Injector injector) {
+  public MultiFileDownloadRecorder(InjectionContext injector) {
     this.store =
-        InjectorScope.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -1,11 +1,10 @@
 package com.facebook.oxygen.appmanager.download.multifile;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -15,7 +14,7 @@ import com.facebook.oxygen.appmanager.download.DownloadStatus;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
 import com.facebook.oxygen.appmanager.download.extras.DownloadExtrasIds;
 import com.facebook.oxygen.appmanager.download.analytics.MultifileDownloadEvents;
-import com.facebook.oxygen.common.analytics.AnalyticsEventFactory;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.extras.Extras;
@@ -61,7 +60,7 @@ public class MultiFileDownloader {
     private final Provider<ThreadEnforcer> threadChecker;
     private final Provider<ErrorLogger> errorReporter;
     private final Provider<Clock> clock;
-    private final Provider<AnalyticsEventFactory> analyticsLogger;
+    private final Provider<AnalyticsLogger> analyticsLogger;
 
     private final Provider<MultiFileDownloadObserverRegistry> listenerRegistry;
     private final Provider<MultiFileDownloadCompleteDispatcher> completionDispatcher;
@@ -70,18 +69,18 @@ public class MultiFileDownloader {
 
 
     private static volatile MultiFileDownloader instance;
-    public static final MultiFileDownloader getInstance(final Injector injectionContext, final Object moduleContext) {
+    public static final MultiFileDownloader getInstance(final InjectionContext injectionContext, final Object moduleContext) {
         if (instance == null) {
             synchronized (MultiFileDownloader.class) {
                 PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext);
                 if (pooledContext != null) {
                     try {
-                        Injector injector = injectionContext.getInjector();
+                        InjectionContext injector = injectionContext.getInjector();
                         try {
-                            InjectorRegistry.push(injector);
+                            InjectorRegistry.enterScope(injector);
                             instance = new MultiFileDownloader(injector);
                         } finally {
-                            InjectorRegistry.pop();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledContext.release();
@@ -93,16 +92,16 @@ public class MultiFileDownloader {
         return instance;
     }
 
-    public MultiFileDownloader(final Injector injectionContext) {
-        this.downloadStore = InjectorRegistry.getProvider(BindingIds.DOWNLOAD_EXTRAS_IDS, scope);
-        this.fileDownloader = InjectorRegistry.getProvider(BindingIds.FILE_DOWNLOADER, scope);
-        this.threadChecker = InjectorRegistry.getProvider(BindingIds.THREAD_ENFORCER, scope);
-        this.errorReporter = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, scope);
-        this.clock = InjectorRegistry.getProvider(BindingIds.CLOCK, scope);
-        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.ANALYTICS_EVENT_FACTORY, scope);
-        this.listenerRegistry = InjectorRegistry.getProvider(BindingIds.MULTI_FILE_DOWNLOAD_OBSERVER_REGISTRY, scope);
-        this.completionDispatcher = InjectorRegistry.getProvider(BindingIds.MULTI_FILE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
-        this.singleDownloadDispatcher = InjectorRegistry.getProvider(BindingIds.MULTI_FILE_SINGLE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
+    public MultiFileDownloader(final InjectionContext injectionContext) {
+        this.downloadStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_EXTRAS_IDS, scope);
+        this.fileDownloader = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, scope);
+        this.threadChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, scope);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, scope);
+        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, scope);
+        this.listenerRegistry = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_OBSERVER_REGISTRY, scope);
+        this.completionDispatcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
+        this.singleDownloadDispatcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_SINGLE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
@@ -119,7 +118,7 @@ public class MultiFileDownloader {
         Extras newState = multiFile.initialExtras;
         ImmutableList.Builder<Long> fileDownloadIds = ImmutableList.builder();
 
-        AnalyticsLogger analytics = analyticsLogger.get().createEvent(MultifileDownloadEvents.startedEvent);
+        EventBuilder analytics = analyticsLogger.get().log(MultifileDownloadEvents.startedEvent);
 
         // Start underlying downloads
         for (FileDownloader.DownloadConfig downloadConfig : multiFile.downloadConfigs) {
@@ -133,7 +132,7 @@ public class MultiFileDownloader {
                 fileDownloadIds.add(fileDownloadId);
             }
 
-            analytics.add("download_uri", downloadConfig.downloadUri);
+            analytics.addParam("download_uri", downloadConfig.downloadUri);
         }
 
         // If no file could be enqueued, this list is empty and Collections.min throws
@@ -176,9 +175,9 @@ public class MultiFileDownloader {
 
         MultiFileDownloadInfo file = getMultiFileDownload(multiFileDownloadId);
 
-        AnalyticsLogger analytics = analyticsLogger.get().createEvent(MultifileDownloadEvents.removedEvent);
+        EventBuilder analytics = analyticsLogger.get().log(MultifileDownloadEvents.removedEvent);
         for (DownloadInfo x : file.downloadInfos) {
-            analytics.add("download_uri", x.remoteUri);
+            analytics.addParam("download_uri", x.remoteUri);
         }
 
         // Delete underlying downloads
@@ -340,16 +339,16 @@ public class MultiFileDownloader {
         threadChecker.get().assertNotMainThread();
 
         long fileDownloadId = downloadInfo.downloadId;
-        DebugLogger.log("MultiFileDownloader", "Download complete: %d", fileDownloadId);
+        DebugLogger.debug("MultiFileDownloader", "Download complete: %d", fileDownloadId);
 
         // this is only for multifile downloads.
         long containerDownloadId = fileDownloader.get().getExtras(fileDownloadId).getLong("multifile_download_id", -1);
         if (containerDownloadId == -1) {
-            DebugLogger.log("MultiFileDownloader", "Download %d is not part of a multifile download.", fileDownloadId);
+            DebugLogger.debug("MultiFileDownloader", "Download %d is not part of a multifile download.", fileDownloadId);
             return;
         }
 
-        AnalyticsLogger analytics = analyticsLogger.get().createEvent(MultifileDownloadEvents.completeEvent);
+        EventBuilder analytics = analyticsLogger.get().log(MultifileDownloadEvents.completeEvent);
 
         ImmutableList<Long> containedIds = getUnderlyingDownloadIds(containerDownloadId);
         ImmutableList.Builder<DownloadInfo> info = ImmutableList.builder();
@@ -366,10 +365,10 @@ public class MultiFileDownloader {
                 boolean isFinished = x.status == DownloadStatus.STATUS_SUCCESSFUL || x.status == DownloadStatus.STATUS_FAILED;
 
                 info.add(x);
-                DebugLogger.log("MultiFileDownloader", "Download complete for %d : %s", containedId, isFinished);
+                DebugLogger.debug("MultiFileDownloader", "Download complete for %d : %s", containedId, isFinished);
                 allDownloadsCompleted &= isFinished;
 
-                analytics.add("download_uri", downloadInfo.remoteUri);
+                analytics.addParam("download_uri", downloadInfo.remoteUri);
             } else {
                 // If any underlying download has vanished, neither the single-file nor the
                 // completion event is dispatched, and no state is written.
@@ -385,12 +384,12 @@ public class MultiFileDownloader {
         
         MultiFileDownloadInfo file = buildMultiFileDownload(containerDownloadId, metadata, info.build());
 
-        DebugLogger.log("MultiFileDownloader", "Dispatching underlying download %d complete event for multifile download %d", fileDownloadId, containerDownloadId);
+        DebugLogger.debug("MultiFileDownloader", "Dispatching underlying download %d complete event for multifile download %d", fileDownloadId, containerDownloadId);
         // The single-file event goes out on every call, before the all-complete check.
         singleDownloadDispatcher.get().dispatch(file, downloadInfo);
 
         if (allDownloadsCompleted) {
-            DebugLogger.log("MultiFileDownloader", "All downloads are complete for multifile download %d", containerDownloadId);
+            DebugLogger.debug("MultiFileDownloader", "All downloads are complete for multifile download %d", containerDownloadId);
             // The completion state is written only after dispatch returns. If dispatch throws, the
             // flag is not stored.
             completionDispatcher.get().dispatchComplete(file);

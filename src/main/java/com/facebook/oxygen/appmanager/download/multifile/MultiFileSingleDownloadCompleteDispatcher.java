@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.download.multifile;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -24,20 +23,20 @@ public class MultiFileSingleDownloadCompleteDispatcher extends ListenerRegistry<
      * Builds a new dispatcher on every call. The injector is pushed only for the duration of
      * construction.
      */
-    public static final MultiFileSingleDownloadCompleteDispatcher getInstance(final Injector injectionContext, final Object moduleContext) {
+    public static final MultiFileSingleDownloadCompleteDispatcher getInstance(final InjectionContext injectionContext, final Object moduleContext) {
         try {
-            InjectorRegistry.push(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new MultiFileSingleDownloadCompleteDispatcher(
                 injectionContext,
                 DownloadModule.getDownloadProvider(injectionContext));
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public MultiFileSingleDownloadCompleteDispatcher(final Injector injectionContext, final Provider<Set<MultiFileSingleDownloadCompleteListener>> provider) {
+    public MultiFileSingleDownloadCompleteDispatcher(final InjectionContext injectionContext, final Provider<Set<MultiFileSingleDownloadCompleteListener>> provider) {
         super(provider);
-        this.errorReporter = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, scope);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 

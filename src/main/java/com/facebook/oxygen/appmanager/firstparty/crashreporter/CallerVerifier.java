@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.crashreporter;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
@@ -17,7 +17,7 @@ import com.google.common.collect.Multimap;
  */
 public class CallerVerifier extends SignatureVerifier {
 
-  public static final CallerVerifier newInstance(InjectionContext2 injector, Object unused) {
+  public static final CallerVerifier newInstance(InjectionContext injector, Object unused) {
     return new CallerVerifier(SystemServiceModule.getPackageManager(injector));
   }
 

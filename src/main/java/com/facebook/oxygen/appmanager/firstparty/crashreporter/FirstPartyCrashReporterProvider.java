@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.facebook.bindings.Bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -53,7 +53,7 @@ public class FirstPartyCrashReporterProvider extends AbstractContentProvider {
     );
 
   private final Provider<ErrorLogger> errorReporter = InjectorRegistry.getLazy(
-      BindingKeys.errorLogger,
+      BindingKeys.ERROR_LOGGER,
       this
     );
 

@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.firstparty.detection;
 
 import android.content.pm.PackageInfo;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
@@ -25,9 +24,9 @@ public class FirstPartyDetector {
      * Builds a new detector on each call, not a shared instance. exitScope runs even if
      * construction throws.
      */
-    public static final FirstPartyDetector getInstance(InjectionContext2 injectionContext2, Object object) {
+    public static final FirstPartyDetector getInstance(InjectionContext injectionContext2, Object object) {
         try {
-            InjectorRegistry.enterScope((InjectionContext2)injectionContext2);
+            InjectorRegistry.enterScope((InjectionContext)injectionContext2);
             FirstPartyDetector firstPartyDetector = new FirstPartyDetector(injectionContext2);
             return firstPartyDetector;
         }
@@ -36,9 +35,9 @@ public class FirstPartyDetector {
         }
     }
 
-    public FirstPartyDetector(InjectionContext2 injectionContext2) {
-        this.packageEnumerator = InjectorRegistry.getProvider(Bindings.BindingKeys.PACKAGE_ENUMERATOR, this.scope);
-        this.restrictedModeChecker = InjectorRegistry.getProvider(Bindings.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.scope);
+    public FirstPartyDetector(InjectionContext injectionContext2) {
+        this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.scope);
+        this.restrictedModeChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.scope);
         this.scope = new InjectionContext(0, injectionContext2);
     }
 

@@ -1,6 +1,5 @@
 package com.facebook.oxygen.appmanager.firstparty.detection;
 
-import com.facebook.bindings.Bindings;
 import com.facebook.inject.InjectionModule;
 
 public class FirstPartyModule extends InjectionModule {
@@ -9,7 +8,7 @@ public class FirstPartyModule extends InjectionModule {
      * Alias for the FIRST_PARTY_DETECTOR binding key.
      */
     public static final class BindingIds {
-        public static final int bindingId = Bindings.BindingKeys.FIRST_PARTY_DETECTOR;
+        public static final int bindingId = com.facebook.bindings.BindingIds.BindingKeys.FIRST_PARTY_DETECTOR;
     }
 
 }

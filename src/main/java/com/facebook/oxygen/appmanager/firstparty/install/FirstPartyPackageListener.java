@@ -2,11 +2,10 @@ package com.facebook.oxygen.appmanager.firstparty.install;
 
 import android.content.pm.PackageManager;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
@@ -25,7 +24,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<PackageVersionStore> versionStore;
   private final Provider<InstallerPackageTracker> installTracker;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   public static final FirstPartyPackageListener createInstance(InjectionContext scope, Object unused) {
     try {
@@ -37,12 +36,12 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   public FirstPartyPackageListener(InjectionContext scope) {
-    this.analytics = InjectorRegistry.getSingletonInstance(BindingIds.ANALYTICS_LOGGER, injectionScope);
-    this.packageManager = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_MANAGER, injectionScope);
-    this.packageEnumerator = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_ENUMERATOR, injectionScope);
-    this.versionStore = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_VERSION_STORE, injectionScope);
-    this.installTracker = InjectorRegistry.getSingletonInstance(BindingIds.INSTALLER_PACKAGE_TRACKER, injectionScope);
-    this.injectionScope = new InjectionScope(0, scope);
+    this.analytics = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
+    this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
+    this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionScope);
+    this.versionStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_VERSION_STORE, injectionScope);
+    this.installTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PACKAGE_TRACKER, injectionScope);
+    this.injectionScope = new InjectionContext(0, scope);
   }
 
   @Override
@@ -122,34 +121,34 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   private void logPackageDeleted(String packageName) {
-    final AnalyticsEvent logger = analytics.get().createEvent(AppManagerEvents.APP_UNINSTALLED);
+    final EventBuilder logger = analytics.get().log(AppManagerEvents.APP_UNINSTALLED);
     // Fields are added and logged only for sampled events; unsampled events are dropped.
     if (logger.isSampled()) {
-      logger.addString("package_name", packageName);
+      logger.addParam("package_name", packageName);
       addPreviousVersion(logger, packageName);
       logger.log();
     }
   }
 
   private void logPackageChange(String packageName, boolean isUpdate) {
-    final AnalyticsEvent logger = analytics.get().createEvent(AppManagerEvents.APP_INSTALLED);
+    final EventBuilder logger = analytics.get().log(AppManagerEvents.APP_INSTALLED);
     if (logger.isSampled()) {
-      logger.addString("package_name", packageName);
-      logger.addValue("version_code", Integer.valueOf(getVersionCode(packageName)));
+      logger.addParam("package_name", packageName);
+      logger.addParam("version_code", Integer.valueOf(getVersionCode(packageName)));
       logger.addString("installer_name", packageEnumerator.get().getInstallerPackageName(packageName));
-      logger.addValue("is_update", Boolean.valueOf(isUpdate));
+      logger.addParam("is_update", Boolean.valueOf(isUpdate));
       addPreviousVersion(logger, packageName);
       logger.log();
     }
   }
 
-  private void addPreviousVersion(AnalyticsEvent logger, String packageName) {
+  private void addPreviousVersion(EventBuilder logger, String packageName) {
     // Nothing is added when no earlier version is known, including after a deletion stored -1.
     if (versionStore.get().getVersionCode(packageName) == PackageVersionMap.UNKNOWN_VERSION) {
       return;
     }
 
-    logger.addValue("previous_version_code", Integer.valueOf(versionStore.get().getVersionCode(packageName)));
+    logger.addParam("previous_version_code", Integer.valueOf(versionStore.get().getVersionCode(packageName)));
   }
 
   private int getVersionCode(String packageName) {

@@ -3,10 +3,9 @@ package com.facebook.oxygen.appmanager.firstparty.install;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.facebook.common.time.a_2;
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.common.time.Clock;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -34,8 +33,8 @@ public class InstallerPackageTracker implements LowPriorityInitializer {
     private final Provider<SharedPreferences> prefs;
     private final Provider<PackageEnumerator> packageEnumerator;
     private final Provider<PackageManager> packageManager;
-    private final Provider<a_2> clock;
-    private InjectionScope injectionScope;
+    private final Provider<Clock> clock;
+    private InjectionContext injectionScope;
 
     public static final InstallerPackageTracker createInstance(InjectionContext scope, Object unused) {
         try {
@@ -47,11 +46,11 @@ public class InstallerPackageTracker implements LowPriorityInitializer {
     }
 
     public InstallerPackageTracker(InjectionContext scope) {
-        this.prefs = InjectorRegistry.getSingletonInstance(BindingIds.SHARED_PREFERENCES, injectionScope);
-        this.packageEnumerator = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_ENUMERATOR, injectionScope);
-        this.packageManager = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_MANAGER, injectionScope);
-        this.clock = InjectorRegistry.getSingletonInstance(BindingIds.CLOCK, injectionScope);
-        this.injectionScope = new InjectionScope(0, scope);
+        this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionScope);
+        this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionScope);
+        this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionScope);
+        this.injectionScope = new InjectionContext(0, scope);
     }
 
     @Override
@@ -68,7 +67,7 @@ public class InstallerPackageTracker implements LowPriorityInitializer {
         String installerPackageName = packageEnumerator.get().getInstallerPackageName(packageName);
         // Calling equals on the constant means a null installer name just returns instead of
         // throwing.
-        if (!SdkConstants.INSTALLER_PACKAGE_NAME.equals(installerPackageName)) {
+        if (!SdkConstants.INSTALLER_PACKAGE.equals(installerPackageName)) {
             return;
         }
 
@@ -156,7 +155,7 @@ public class InstallerPackageTracker implements LowPriorityInitializer {
 
     public void saveInstalledDate() {
         // Overwrites unconditionally; use ensureInstalledDate to keep the first recorded date.
-        prefs.get().edit().putLong(INSTALLED_DATE_KEY, clock.get().a()).apply();
+        prefs.get().edit().putLong(INSTALLED_DATE_KEY, clock.get().now()).apply();
     }
 
     public long getInstalledDate() {

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.install;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -15,7 +14,7 @@ public class PackageVersionPeriodicWork implements PeriodicWorkTask {
 
   private final Provider<PackageVersionStore> versionStore;
   private final Provider<InstallerPackageTracker> installTracker;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   public static final PackageVersionPeriodicWork createInstance(InjectionContext scope, Object unused) {
     try {
@@ -27,9 +26,9 @@ public class PackageVersionPeriodicWork implements PeriodicWorkTask {
   }
 
   public PackageVersionPeriodicWork(InjectionContext scope) {
-    this.versionStore = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_VERSION_STORE, injectionScope);
-    this.installTracker = InjectorRegistry.getSingletonInstance(BindingIds.INSTALLER_PACKAGE_TRACKER, injectionScope);
-    this.injectionScope = new InjectionScope(0, scope);
+    this.versionStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_VERSION_STORE, injectionScope);
+    this.installTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PACKAGE_TRACKER, injectionScope);
+    this.injectionScope = new InjectionContext(0, scope);
   }
 
   @Override

@@ -3,9 +3,8 @@ package com.facebook.oxygen.appmanager.firstparty.install;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
@@ -24,7 +23,7 @@ public class PackageVersionStore {
     private final Provider<PackageInfoCache> packageInfos;
     private final Provider<SharedPreferences> prefs;
     private final Provider<ErrorLogger> errorReporter;
-    private InjectionScope injectionScope;
+    private InjectionContext injectionScope;
 
     /**
      * Loaded once at construction. setVersionCode changes only this in-memory map until
@@ -43,10 +42,10 @@ public class PackageVersionStore {
 
     public PackageVersionStore(
             InjectionContext scope) {
-        this.packageInfos = InjectorRegistry.getSingletonInstance(BindingIds.PACKAGE_INFO_CACHE, injectionScope);
-        this.prefs = InjectorRegistry.getSingletonInstance(BindingIds.SHARED_PREFERENCES, injectionScope);
-        this.errorReporter = InjectorRegistry.getSingletonInstance(BindingIds.ERROR_LOGGER, injectionScope);
-        this.injectionScope = new InjectionScope(0, scope);
+        this.packageInfos = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_INFO_CACHE, injectionScope);
+        this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionScope);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
+        this.injectionScope = new InjectionContext(0, scope);
 
         // Preferences are read on the constructing thread, so getVersionCode works right after
         // injection.

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.install;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -20,7 +19,7 @@ public class UpdateListenerDelegate implements UpdateInfoListener {
      * construction.
      */
     private final Provider<InstallerPackageTracker> tracker;
-    private InjectionScope injectionScope;
+    private InjectionContext injectionScope;
 
     /**
      * The scope is entered around construction and exited in finally, so it is released even if
@@ -36,8 +35,8 @@ public class UpdateListenerDelegate implements UpdateInfoListener {
     }
 
     public UpdateListenerDelegate(InjectionContext scope) {
-        this.tracker = InjectorRegistry.getSingletonInstance(BindingIds.INSTALLER_PACKAGE_TRACKER, injectionScope);
-        this.injectionScope = new InjectionScope(0, scope);
+        this.tracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PACKAGE_TRACKER, injectionScope);
+        this.injectionScope = new InjectionContext(0, scope);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.listeners;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListener;
@@ -19,20 +17,20 @@ import java.util.Iterator;
 import java.util.List;
 
 public class FirstPartyAutoUpdateDisabler implements SettingsListener {
-    private final Provider<UpdateInfoStore> updateInfoStore = GlobalInjector.getLazy(BindingKeys.UPDATE_INFO_STORE_ID);
-    private final Provider<UpdateManager2> updateManager = GlobalInjector.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<UpdateInfoStore> updateInfoStore = InjectorRegistry.getLazy(BindingKeys.UPDATE_INFO_STORE_ID);
+    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private InjectionContext injectionContext;
 
-    public static final FirstPartyAutoUpdateDisabler create(InjectionContext2 injector, Object key) {
+    public static final FirstPartyAutoUpdateDisabler create(InjectionContext injector, Object key) {
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new FirstPartyAutoUpdateDisabler(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public FirstPartyAutoUpdateDisabler(InjectionContext2 injector) {
+    public FirstPartyAutoUpdateDisabler(InjectionContext injector) {
         this.injectionContext = new InjectionContext(0, injector);
     }
 

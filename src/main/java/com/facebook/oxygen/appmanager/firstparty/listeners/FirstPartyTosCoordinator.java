@@ -3,9 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.listeners;
 import android.app.Activity;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -24,13 +22,13 @@ import java.util.Set;
 
 public class FirstPartyTosCoordinator extends NoOpActivityListener implements TosAcceptanceListener, UpdateInfoListener {
     private static volatile FirstPartyTosCoordinator instance;
-    private final Provider<UpdateManager2> updateManager = GlobalInjector.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private final Provider<SchedulerManager> schedulerManager;
     private final Provider<FirstPartyDetector> firstPartyDetector;
     private boolean pendingCheck;
     private InjectionContext injectionContext;
 
-    public static final FirstPartyTosCoordinator getInstance(InjectionContext2 injector, Object key) {
+    public static final FirstPartyTosCoordinator getInstance(InjectionContext injector, Object key) {
         if (instance == null) {
             synchronized (FirstPartyTosCoordinator.class) {
                 PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injector);
@@ -38,13 +36,13 @@ public class FirstPartyTosCoordinator extends NoOpActivityListener implements To
                     try {
                         injector = injector.getApplicationInjector();
                         try {
-                            InjectorRegistry.setCurrentInjector(injector);
+                            InjectorRegistry.enterScope(injector);
                             instance = new FirstPartyTosCoordinator(injector);
                         } catch (Throwable th) {
-                            InjectorRegistry.clearCurrentInjector();
+                            InjectorRegistry.exitScope();
                             throw th;
                         }
-                        InjectorRegistry.clearCurrentInjector();
+                        InjectorRegistry.exitScope();
                     } catch (Throwable th2) {
                         pooledContext.release();
                         throw th2;
@@ -56,7 +54,7 @@ public class FirstPartyTosCoordinator extends NoOpActivityListener implements To
         return instance;
     }
 
-    public FirstPartyTosCoordinator(InjectionContext2 injector) {
+    public FirstPartyTosCoordinator(InjectionContext injector) {
         this.schedulerManager = InjectorRegistry.getLazy(BindingKeys.SCHEDULER_MANAGER_ID, this.injectionContext);
         this.firstPartyDetector = InjectorRegistry.getLazy(BindingKeys.FIRST_PARTY_DETECTOR_ID, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injector);

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.managedapps;
 
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.index.ColumnIndex;
-import com.facebook.oxygen.common.database.schema.index.Index;
+import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -15,7 +14,7 @@ public class ManagedAppsContract {
      * Covers the (package name, signature hash) pair that every lookup, replace and delete in
      * ManagedAppsStorage filters on.
      */
-    public static Index index = new ColumnIndex(
+    public static IndexDefinition index = new IndexDefinition(
         ImmutableList.of(
             SettingsColumns.packageName,
             SettingsColumns.packageSignatureHash

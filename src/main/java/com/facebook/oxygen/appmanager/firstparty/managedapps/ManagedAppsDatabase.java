@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.managedapps;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
@@ -23,7 +23,7 @@ public class ManagedAppsDatabase extends DatabaseHelperBase {
   private static volatile ManagedAppsDatabase instance;
 
   public static final ManagedAppsDatabase getInstance(
-      InjectionContext2 injector,
+      InjectionContext injector,
       Object unused
     ) {
     // Fast path that skips the lock once the singleton is set.
@@ -31,12 +31,12 @@ public class ManagedAppsDatabase extends DatabaseHelperBase {
       synchronized (ManagedAppsDatabase.class) {
         // When no scope is acquired nothing is built, and the current value, possibly still null,
         // is returned.
-        PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            InjectionContext2 scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new ManagedAppsDatabase(
-                ContextProviders.getContext(scopedInjector),
+                ContextProviders.getContextFromScope(scopedInjector),
                 DatabaseThreadGuardModule.getInstance(scopedInjector),
                 ErrorReportingModule.getInstance(scopedInjector),
                 ManagedAppsSchema.get(scopedInjector)

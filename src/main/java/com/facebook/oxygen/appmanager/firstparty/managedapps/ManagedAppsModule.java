@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.firstparty.managedapps;
 
-import com.facebook.bindings.Bindings.BindingKeys;
-import com.facebook.inject.LibraryModule;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Concrete module for the managed-app database.
  */
-public class ManagedAppsModule extends LibraryModule {
+public class ManagedAppsModule extends InjectionModule {
 
   /**
    * Aliases of BindingKeys. The get() methods of ManagedAppsSchema and SettingsTable resolve

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.managedapps;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
@@ -14,15 +14,15 @@ public class ManagedAppsSchema extends DatabaseSchema {
    * Resolves through managedAppsSchemaId, so callers share the binding registered for that id
    * rather than building their own.
    */
-  public static final ManagedAppsSchema get(InjectionContext2 injector) {
-    return (ManagedAppsSchema) Bindings.Resolver.resolve(
+  public static final ManagedAppsSchema get(InjectionContext injector) {
+    return (ManagedAppsSchema) InjectorRegistry.getInstance(
         ManagedAppsModule.ModuleIds.managedAppsSchemaId,
         injector,
         null
       );
   }
 
-  public static final ManagedAppsSchema newInstance(InjectionContext2 injector, Object unused) {
+  public static final ManagedAppsSchema newInstance(InjectionContext injector, Object unused) {
     return new ManagedAppsSchema(SettingsTable.get(injector));
   }
 

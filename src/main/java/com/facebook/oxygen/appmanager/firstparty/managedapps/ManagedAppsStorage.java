@@ -5,10 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.facebook.bindings.Bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -38,15 +37,15 @@ public class ManagedAppsStorage {
   private InjectionContext injectionContext;
 
   public static final ManagedAppsStorage getInstance(
-    InjectionContext2 injector,
+    InjectionContext injector,
     Object unused
   ) {
     if (instance == null) {
       synchronized (ManagedAppsStorage.class) {
-        PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            InjectionContext2 scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
               // enterScope and exitScope are paired in finally so the registry scope is left even
               // if the constructor throws.
@@ -64,14 +63,14 @@ public class ManagedAppsStorage {
     return instance;
   }
 
-  public ManagedAppsStorage(InjectionContext2 userScope) {
+  public ManagedAppsStorage(InjectionContext userScope) {
     // injectionContext is not assigned yet when these lookups run.
-    this.databaseProvider = InjectorRegistry.getLazyInContext(
+    this.databaseProvider = InjectorRegistry.getLazy(
         BindingKeys.managedAppsDatabase,
         injectionContext
       );
-    this.errorReporter = InjectorRegistry.getLazyInContext(
-        BindingKeys.errorLogger,
+    this.errorReporter = InjectorRegistry.getLazy(
+        BindingKeys.ERROR_LOGGER,
         injectionContext
       );
 

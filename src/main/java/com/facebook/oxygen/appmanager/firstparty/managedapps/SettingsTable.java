@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.firstparty.managedapps;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsContract.SettingsContract;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsContract.SettingsContract.SettingsColumns;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
-import com.facebook.oxygen.common.database.schema.index.Index;
+import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -24,19 +24,19 @@ public class SettingsTable extends TableDefinition {
       SettingsColumns.managedFlags
     );
 
-  private static final ImmutableList<Index> indexes = ImmutableList.of(
+  private static final ImmutableList<IndexDefinition> indexes = ImmutableList.of(
       SettingsContract.index
     );
 
-  public static final SettingsTable get(InjectionContext2 injector) {
-    return (SettingsTable) Bindings.Resolver.resolve(
+  public static final SettingsTable get(InjectionContext injector) {
+    return (SettingsTable) InjectorRegistry.getInstance(
         ManagedAppsModule.ModuleIds.settingsTableId,
         injector,
         null
       );
   }
 
-  public static final SettingsTable newInstance(InjectionContext2 injector, Object unused) {
+  public static final SettingsTable newInstance(InjectionContext injector, Object unused) {
     return new SettingsTable();
   }
 

@@ -7,14 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.bindings.AppBindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.RealtimeSinceBootClock;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.boot.BootListener;
@@ -67,21 +66,21 @@ public class FirstPartyForceSyncManager implements BootListener {
    * Lazily creates one shared instance under the class lock. The instance is built inside the
    * application injector's scope so its bindings resolve there.
    */
-  public static final FirstPartyForceSyncManager getInstance(InjectorLike injector, Object unused) {
+  public static final FirstPartyForceSyncManager getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (FirstPartyForceSyncManager.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            InjectorLike applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectionScope.enter(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new FirstPartyForceSyncManager(applicationInjector);
             } finally {
-              InjectionScope.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -93,16 +92,16 @@ public class FirstPartyForceSyncManager implements BootListener {
    * Dependencies are lazy providers, so nothing is resolved until first use.
    */
   public FirstPartyForceSyncManager(
-      InjectorLike injector) {
-    alarmManager = InjectionScope.lazy(BindingIds.ALARM_MANAGER, injectionContext);
-    analyticsLogger = InjectionScope.lazy(BindingIds.ANALYTICS_LOGGER, injectionContext);
-    errorReporter = InjectionScope.lazy(BindingIds.ERROR_LOGGER, injectionContext);
-    clock = InjectionScope.lazy(BindingIds.REALTIME_SINCE_BOOT_CLOCK, injectionContext);
-    packageManager = InjectionScope.lazy(BindingIds.PACKAGE_MANAGER, injectionContext);
-    sharedPreferences = InjectionScope.lazy(BindingIds.SHARED_PREFERENCES, injectionContext);
-    random = InjectionScope.lazy(BindingIds.RANDOM, injectionContext);
+      InjectionContext injector) {
+    alarmManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK, injectionContext);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+    random = InjectorRegistry.getLazy(BindingIds.BindingKeys.RANDOM, injectionContext);
     workerProvider =
-        InjectionScope.lazy(BindingIds.FIRST_PARTY_FORCE_SYNC_WORKER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_FORCE_SYNC_WORKER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -278,14 +277,14 @@ public class FirstPartyForceSyncManager implements BootListener {
 
   private void logForceSyncRequest(String requestId, long maxExecutionDelay, long delayChosen,
       boolean wakeupDevice, String callingUidName) {
-    final EventBuilder event = analyticsLogger.get().newEvent(
+    final EventBuilder event = analyticsLogger.get().log(
         AppManagerEvents.FirstPartyEvents.forcedSyncCheckScheduledEvent);
     if (event.isSampled()) {
-      event.addString("request_id", requestId);
-      event.addValue("force_sync_max_delay", maxExecutionDelay);
-      event.addValue("force_sync_delay_chosen", delayChosen);
-      event.addValue("force_sync_wakeup_device", wakeupDevice);
-      event.addString("caller", callingUidName);
+      event.addParam("request_id", requestId);
+      event.addParam("force_sync_max_delay", maxExecutionDelay);
+      event.addParam("force_sync_delay_chosen", delayChosen);
+      event.addParam("force_sync_wakeup_device", wakeupDevice);
+      event.addParam("caller", callingUidName);
       event.log();
     }
   }

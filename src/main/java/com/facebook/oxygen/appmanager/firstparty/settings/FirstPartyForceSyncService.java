@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.debug.log.DebugLog;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.appmanager.common.components.service.BaseIntentService;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
+import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
 import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
@@ -46,7 +47,7 @@ public class FirstPartyForceSyncService extends BaseIntentService {
     // Called before the action is checked, so it runs for unknown actions as well.
     settings.prepare();
 
-    DebugLog.debug("FirstPartyForceSyncService", "onHandleIntent(): %s", intent);
+    DebugLogger.debug("FirstPartyForceSyncService", "onHandleIntent(): %s", intent);
     final String action = intent.getAction();
 
     if ("com.facebook.oxygen.appmanager.firstparty.settings.ALARM_FORCE_SYNC_CHECK"
@@ -55,7 +56,7 @@ public class FirstPartyForceSyncService extends BaseIntentService {
       final String requestId = intent.getStringExtra("request_id");
       final String caller = intent.getStringExtra("caller");
       final EventBuilder logEvent =
-          analyticsLogger.createEvent(FirstPartyEvents.AIH_FORCE_SYNC_TRIGGERED);
+          analyticsLogger.log(FirstPartyEvents.AIH_FORCE_SYNC_TRIGGERED);
       // Parameters are added and the event logged only when it is sampled. The sync below is
       // forced either way.
       if (logEvent.isSampled()) {
@@ -66,7 +67,7 @@ public class FirstPartyForceSyncService extends BaseIntentService {
 
       scheduler.forceSync();
     } else {
-      DebugLog.warn(
+      DebugLogger.warn(
           "FirstPartyForceSyncService", "onHandleIntent(): unknown intent received=%s", intent);
       // An unknown action is reported but never triggers a sync.
       errorReporter.report(
@@ -94,7 +95,7 @@ public class FirstPartyForceSyncService extends BaseIntentService {
   }
 
   private static void injectMe(Class cls, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     inject(
         (FirstPartyForceSyncService) instance,
         AnalyticsLogger.getInstance(injector),

@@ -1,19 +1,16 @@
 package com.facebook.oxygen.appmanager.firstparty.settings;
 
+import com.facebook.inject.ContextProviders;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.bindings.AppBindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
-import com.facebook.inject.ApplicationContexts;
-import com.facebook.inject.ApplicationProviders;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -34,7 +31,7 @@ public class FirstPartyForceSyncWorker extends JobWorker {
    */
   public static class WorkerProvider extends WorkerInfo {
 
-    public static final WorkerProvider getInstance(InjectorLike injector, Object unused) {
+    public static final WorkerProvider getInstance(InjectionContext injector, Object unused) {
       return new WorkerProvider(FirstPartyForceSyncWorker.getLazyProvider(injector));
     }
 
@@ -54,12 +51,12 @@ public class FirstPartyForceSyncWorker extends JobWorker {
   private final Provider<SchedulerManager> jobScheduler;
   private InjectionContext injectionContext;
 
-  public static final FirstPartyForceSyncWorker getInstance(InjectorLike injector, Object unused) {
+  public static final FirstPartyForceSyncWorker getInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionScope.enter(injector);
-      return new FirstPartyForceSyncWorker(injector, ApplicationContexts.getContext(injector));
+      InjectorRegistry.enterScope(injector);
+      return new FirstPartyForceSyncWorker(injector, ContextProviders.getApplicationContext(injector));
     } finally {
-      InjectionScope.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -67,16 +64,16 @@ public class FirstPartyForceSyncWorker extends JobWorker {
    * summaryResId is the binding id FIRST_PARTY_FORCE_SYNC_WORKER, so this provider yields this
    * worker type.
    */
-  public static final Provider getLazyProvider(InjectorLike injector) {
-    return ProviderFactory.create(FirstPartySettingsModule.Resources2.summaryResId, injector, null);
+  public static final Provider getLazyProvider(InjectionContext injector) {
+    return InjectorRegistry.getProvider(FirstPartySettingsModule.Resources2.summaryResId, injector, null);
   }
 
-  public FirstPartyForceSyncWorker(InjectorLike injector, Context context) {
+  public FirstPartyForceSyncWorker(InjectionContext injector, Context context) {
     super(context);
-    analyticsLogger = InjectionScope.lazy(BindingIds.ANALYTICS_LOGGER, injectionContext);
-    errorReporter = InjectionScope.lazy(BindingIds.ERROR_LOGGER, injectionContext);
-    forceSyncManager = ApplicationProviders.lazy(BindingIds.FIRST_PARTY_FORCE_SYNC_MANAGER);
-    jobScheduler = InjectionScope.lazy(BindingIds.SCHEDULER_MANAGER, injectionContext);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    forceSyncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_FORCE_SYNC_MANAGER);
+    jobScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -154,11 +151,11 @@ public class FirstPartyForceSyncWorker extends JobWorker {
   }
 
   private void logWorkerEvent(String requestId, String callerName) {
-    final EventBuilder event = analyticsLogger.get().newEvent(
+    final EventBuilder event = analyticsLogger.get().log(
         AppManagerEvents.FirstPartyEvents.forcedSyncCheckExecutingEvent);
     if (event.isSampled()) {
-      event.addString("request_id", requestId);
-      event.addString("caller", callerName);
+      event.addParam("request_id", requestId);
+      event.addParam("caller", callerName);
       event.log();
     }
   }

@@ -4,11 +4,9 @@ import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.facebook.bindings.AppBindings.BindingIds;
-import com.facebook.inject.ApplicationProviders;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.Setting;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
@@ -36,20 +34,20 @@ public class FirstPartySettingsDumper implements Dumpable {
   private final Provider<PackageEnumerator> packageEnumerator;
   private InjectionContext injectionContext;
 
-  public static final FirstPartySettingsDumper getInstance(InjectorLike injector, Object unused) {
+  public static final FirstPartySettingsDumper getInstance(InjectionContext injector, Object unused) {
     try {
-      InjectionScope.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new FirstPartySettingsDumper(injector);
     } finally {
-      InjectionScope.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public FirstPartySettingsDumper(InjectorLike injector) {
-    contentResolver = InjectionScope.lazy(BindingIds.CONTENT_RESOLVER, injectionContext);
-    settingsStore =  ApplicationProviders.lazy(BindingIds.SETTINGS_STORAGE);
-    installedPackages = InjectionScope.lazy(BindingIds.FIRST_PARTY_APP_STORE, injectionContext);
-    packageEnumerator = InjectionScope.lazy(BindingIds.PACKAGE_ENUMERATOR, injectionContext);
+  public FirstPartySettingsDumper(InjectionContext injector) {
+    contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+    settingsStore =  InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORAGE);
+    installedPackages = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
+    packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

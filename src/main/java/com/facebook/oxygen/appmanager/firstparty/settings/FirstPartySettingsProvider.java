@@ -12,13 +12,13 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.FirstPartyEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.FirstPartyEvents;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListenerDispatcher;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsPair;
@@ -49,18 +49,18 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class FirstPartySettingsProvider extends AbstractContentProvider {
-    private final Provider<PackageManager> packageManager = InjectorRegistry.getLazyForContext(BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
-    private final Provider<PackageEnumerator> packageEnumerator = InjectorRegistry.getLazyForContext(BindingKeys.PACKAGE_ENUMERATOR_ID, this);
-    private final Provider<SettingsStorage> settingsStorage = GlobalInjector.getLazy(BindingKeys.SETTINGS_STORE_ID);
-    private final Provider<FirstPartyAppStore> appStore = InjectorRegistry.getLazyForContext(BindingKeys.FIRST_PARTY_CHECKER_ID, this);
-    private final Provider<FirstPartySignatureVerifier> signatureVerifier = InjectorRegistry.getLazyForContext(BindingKeys.SIGNATURE_VERIFIER_ID, this);
-    private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getLazyForContext(BindingKeys.ERROR_LOGGER_ID, this);
-    private final Provider<SharedPreferences> preferences = InjectorRegistry.getLazyForContext(BindingKeys.SHARED_PREFERENCES_ID, this);
-    private final Provider<TosManager> tosManager = GlobalInjector.getLazy(BindingKeys.TOS_MANAGER_ID);
-    private final Provider<UpdateManager2> updateManager = GlobalInjector.getLazy(BindingKeys.UPDATE_MANAGER_ID);
-    private final Provider<AnalyticsLogger> analyticsLogger = InjectorRegistry.getLazyForContext(BindingKeys.ANALYTICS_LOGGER_ID, this);
-    private final Provider<FirstPartyForceSyncManager> forceSyncManager = GlobalInjector.getLazy(BindingKeys.FORCE_SYNC_MANAGER_ID);
-    private final Provider<SettingsListenerDispatcher> settingsListenerDispatcher = GlobalInjector.getLazy(BindingKeys.SETTINGS_REPOSITORY_ID);
+    private final Provider<PackageManager> packageManager = InjectorRegistry.getLazy(BindingKeys.PACKAGE_MANAGER, this);
+    private final Provider<PackageEnumerator> packageEnumerator = InjectorRegistry.getLazy(BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+    private final Provider<SettingsStorage> settingsStorage = InjectorRegistry.getLazy(BindingKeys.SETTINGS_STORE_ID);
+    private final Provider<FirstPartyAppStore> appStore = InjectorRegistry.getLazy(BindingKeys.FIRST_PARTY_CHECKER_ID, this);
+    private final Provider<FirstPartySignatureVerifier> signatureVerifier = InjectorRegistry.getLazy(BindingKeys.SIGNATURE_VERIFIER_ID, this);
+    private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this);
+    private final Provider<SharedPreferences> preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES_ID, this);
+    private final Provider<TosManager> tosManager = InjectorRegistry.getLazy(BindingKeys.TOS_MANAGER_ID);
+    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<AnalyticsLogger> analyticsLogger = InjectorRegistry.getLazy(BindingKeys.ANALYTICS_LOGGER_ID, this);
+    private final Provider<FirstPartyForceSyncManager> forceSyncManager = InjectorRegistry.getLazy(BindingKeys.FORCE_SYNC_MANAGER_ID);
+    private final Provider<SettingsListenerDispatcher> settingsListenerDispatcher = InjectorRegistry.getLazy(BindingKeys.SETTINGS_REPOSITORY_ID);
     private UriMatcher uriMatcher;
 
     @Override
@@ -227,10 +227,10 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
         this.preferences.get().edit().putString("/oxygen/app_manager/firstpartysettings/force_update_requestid", requestId).apply();
         int callingUid = Binder.getCallingUid();
         String nameForUid = this.packageManager.get().getNameForUid(callingUid);
-        AnalyticsEvent log = this.analyticsLogger.get().log(FirstPartyEvents.forcedUpdateCheckEvent);
-        if (log.isEnabled()) {
-            log.putString("request_id", requestId);
-            log.putString("caller", nameForUid);
+        EventBuilder log = this.analyticsLogger.get().log(FirstPartyEvents.forcedUpdateCheckEvent);
+        if (log.isSampled()) {
+            log.addParam("request_id", requestId);
+            log.addParam("caller", nameForUid);
             log.log();
         }
         DebugLogger.info("FirstPartySettingsProvider", "Requesting update check on behalf of %s (request id: %s)", nameForUid, requestId);

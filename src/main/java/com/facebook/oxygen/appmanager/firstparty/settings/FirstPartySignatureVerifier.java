@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.settings;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
@@ -17,7 +17,7 @@ import com.google.common.collect.SetMultimap;
  */
 public class FirstPartySignatureVerifier extends SignatureVerifier {
 
-  public static final FirstPartySignatureVerifier getInstance(InjectorLike injector, Object unused) {
+  public static final FirstPartySignatureVerifier getInstance(InjectionContext injector, Object unused) {
     return new FirstPartySignatureVerifier(SystemServiceModule.getPackageManager(injector));
   }
 

@@ -4,12 +4,10 @@ import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderContext;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
@@ -24,28 +22,28 @@ import java.util.List;
  */
 public class PassiveManagedAppsCondition implements PeriodicWorkTask {
   private final Provider<FirstPartyPackageChecker> packageFilter;
-  private final Provider<TosManager> tosManager = Providers.lazy(BindingKeys.TOS_MANAGER);
+  private final Provider<TosManager> tosManager = InjectorRegistry.getLazy(BindingKeys.TOS_MANAGER);
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<PackageManager> packageManager;
-  private ProviderContext providerContext;
+  private InjectionContext providerContext;
 
   public static final PassiveManagedAppsCondition create(InjectionContext injector, Object key) {
     try {
-      InjectorRegistry.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new PassiveManagedAppsCondition(injector);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
   public PassiveManagedAppsCondition(InjectionContext injector) {
     this.packageFilter =
-        InjectorRegistry.scopedProvider(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, providerContext);
     this.packageEnumerator =
-        InjectorRegistry.scopedProvider(BindingKeys.PACKAGE_ENUMERATOR, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.PACKAGE_ENUMERATOR, providerContext);
     this.packageManager =
-        InjectorRegistry.scopedProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
-    this.providerContext = new ProviderContext(0, injector);
+        InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
+    this.providerContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -6,12 +6,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderContext;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.PartnerCondition;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -37,23 +36,23 @@ public class TosManager {
   private final Provider<AnalyticsLogger> analyticsLogger;
   private final Set<TosAcceptanceListener> subsystemListeners;
   private final Provider<SharedPreferences> sharedPreferences;
-  private ProviderContext providerContext;
+  private InjectionContext providerContext;
 
   public static final TosManager getInstance(InjectionContext injector, Object key) {
     if (instance == null) {
       synchronized (TosManager.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
             InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorRegistry.enter(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new TosManager(applicationInjector);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -62,20 +61,20 @@ public class TosManager {
   }
 
   public TosManager(InjectionContext injector) {
-    this.context = InjectorRegistry.scopedProvider(BindingKeys.CONTEXT, providerContext);
+    this.context = InjectorRegistry.getProvider(BindingKeys.CONTEXT, providerContext);
     this.packageManager =
-        InjectorRegistry.scopedProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
     this.restrictedModeManager =
-        InjectorRegistry.scopedProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER, providerContext);
     this.partnerCondition =
-        InjectorRegistry.scopedProvider(BindingKeys.PARTNER_CONDITION, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.PARTNER_CONDITION, providerContext);
     this.analyticsLogger =
-        InjectorRegistry.scopedProvider(BindingKeys.ANALYTICS_LOGGER, providerContext);
+        InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, providerContext);
     this.subsystemListeners =
-        (Set) InjectorRegistry.setProvider(BindingKeys.TOS_ACCEPTANCE_LISTENERS, providerContext);
+        (Set) InjectorRegistry.getSet(BindingKeys.TOS_ACCEPTANCE_LISTENERS, providerContext);
     this.sharedPreferences =
-        InjectorRegistry.scopedProvider(BindingKeys.SHARED_PREFERENCES, providerContext);
-    this.providerContext = new ProviderContext(0, injector);
+        InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, providerContext);
+    this.providerContext = new InjectionContext(0, injector);
   }
 
   /** Returns true unless the restricted mode controller reports that exiting is allowed. */
@@ -197,10 +196,10 @@ public class TosManager {
         analyticsLogger.get().log(AppManagerEvents.FirstPartyEvents.tosAcceptedEvent);
 
     // log it only if enabled
-    if (log.isEnabled()) {
-      log.addParameter("subsystem", subsystem.getName());
+    if (log.isSampled()) {
+      log.addParam("subsystem", subsystem.getName());
       if (tosAcceptor != null) {
-        log.addParameter("package_name", tosAcceptor);
+        log.addParam("package_name", tosAcceptor);
       }
       log.log();
     }

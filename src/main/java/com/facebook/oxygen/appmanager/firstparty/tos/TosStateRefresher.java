@@ -1,12 +1,10 @@
 package com.facebook.oxygen.appmanager.firstparty.tos;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderContext;
-import com.facebook.inject.Providers;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.configuration.sim.SimInfo;
 import com.facebook.oxygen.appmanager.configuration.sim.SimListener;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -24,25 +22,25 @@ public class TosStateRefresher implements SimListener,
 
   private static volatile TosStateRefresher instance;
 
-  private final Provider<TosManager> tosManager = Providers.lazy(BindingKeys.TOS_MANAGER);
+  private final Provider<TosManager> tosManager = InjectorRegistry.getLazy(BindingKeys.TOS_MANAGER);
 
-  private ProviderContext providerContext;
+  private InjectionContext providerContext;
 
   public static final TosStateRefresher getInstance(InjectionContext injector, Object key) {
     if (instance == null) {
       synchronized (TosStateRefresher.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
             InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorRegistry.enter(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new TosStateRefresher(applicationInjector);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -51,7 +49,7 @@ public class TosStateRefresher implements SimListener,
   }
 
   public TosStateRefresher(InjectionContext injector) {
-    providerContext = new ProviderContext(0, injector);
+    providerContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -6,10 +6,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartySignatureVerifier;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -30,13 +29,13 @@ import java.util.List;
 public class XAppQeContentProvider extends AbstractContentProvider {
 
   private final Provider<XAppQeParameterProvider> parameterProvider =
-      Providers.lazy(BindingKeys.X_APP_QE_PARAMETER_PROVIDER);
+      InjectorRegistry.getLazy(BindingKeys.X_APP_QE_PARAMETER_PROVIDER);
 
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.provider(BindingKeys.ERROR_LOGGER, this);
+      InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, this);
 
   private final Provider<FirstPartySignatureVerifier> settings =
-      InjectorRegistry.provider(BindingKeys.FIRST_PARTY_SIGNATURE_VERIFIER, this);
+      InjectorRegistry.getProvider(BindingKeys.FIRST_PARTY_SIGNATURE_VERIFIER, this);
 
   private UriMatcher uriMatcher;
 

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.firstparty.xapp_qe;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderContext;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.ui.experiments.ThemeFlags;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.preloads.sdk.firstparty.xapp_qe.XAppQeParameterIdentifier;
@@ -20,23 +19,23 @@ public class XAppQeParameterProvider {
   private static volatile XAppQeParameterProvider instance;
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<ThemeFlags> featureConfig;
-  private ProviderContext providerContext;
+  private InjectionContext providerContext;
 
   public static final XAppQeParameterProvider getInstance(InjectionContext injector, Object key) {
     if (instance == null) {
       synchronized (XAppQeParameterProvider.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
             InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorRegistry.enter(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new XAppQeParameterProvider(applicationInjector);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -45,9 +44,9 @@ public class XAppQeParameterProvider {
   }
 
   public XAppQeParameterProvider(InjectionContext injector) {
-   this.errorReporter = InjectorRegistry.scopedProvider(BindingKeys.ERROR_LOGGER, providerContext);
-   this.featureConfig = InjectorRegistry.scopedProvider(BindingKeys.THEME_FLAGS, providerContext);
-   this.providerContext = new ProviderContext(0, injector);
+   this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, providerContext);
+   this.featureConfig = InjectorRegistry.getProvider(BindingKeys.THEME_FLAGS, providerContext);
+   this.providerContext = new InjectionContext(0, injector);
   }
 
   public Object getParameterValue(

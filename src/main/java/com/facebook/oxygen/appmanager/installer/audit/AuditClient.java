@@ -7,7 +7,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -20,7 +19,7 @@ public class AuditClient extends AuditDataApiValidator {
   private InjectionContext injectionScope;
 
   public static final AuditClient createInstance(
-      InjectionContext2 big,
+      InjectionContext big,
       Object arg_) {
     try {
 
@@ -40,14 +39,14 @@ public class AuditClient extends AuditDataApiValidator {
 
   }
 
-  public AuditClient(InjectionContext2 big, Context context) {
-    // Validation is tied to the installer package named by SdkConstants.INSTALLER_PACKAGE_NAME.
+  public AuditClient(InjectionContext big, Context context) {
+    // Validation is tied to the installer package named by SdkConstants.INSTALLER_PACKAGE.
     super(
         context,
 
-        SdkConstants.INSTALLER_PACKAGE_NAME);
+        SdkConstants.INSTALLER_PACKAGE);
 
-    installerClientProvider = InjectorRegistry.getLazyProvider(
+    installerClientProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.INSTALLER_CLIENT,
 

@@ -6,7 +6,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -24,7 +23,7 @@ public class AuditDataStore extends AuditDataDiagnosticsSource {
   private InjectionContext injectionScope;
 
   public static final AuditDataStore createInstance(
-      InjectionContext2 big,
+      InjectionContext big,
       Object arg_) {
     try {
 
@@ -44,16 +43,16 @@ public class AuditDataStore extends AuditDataDiagnosticsSource {
 
   }
 
-  public AuditDataStore(InjectionContext2 big, Context context) {
+  public AuditDataStore(InjectionContext big, Context context) {
     super(context);
 
-    auditClientProvider = InjectorRegistry.getLazyProvider(
+    auditClientProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.INSTALLER_AUDIT_CLIENT,
 
         injectionScope);
 
-    auditReporterProvider = InjectorRegistry.getLazyProvider(
+    auditReporterProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.INSTALLER_AUDIT_REPORTER,
 

@@ -6,7 +6,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.audit.AuditDataApiValidator;
@@ -22,7 +21,7 @@ public class AuditReporter extends AuditDataReporter {
   private InjectionContext injectionScope;
 
   public static final AuditReporter createInstance(
-      InjectionContext2 big,
+      InjectionContext big,
       Object arg_) {
     try {
 
@@ -42,10 +41,10 @@ public class AuditReporter extends AuditDataReporter {
 
   }
 
-  public AuditReporter(InjectionContext2 big, Context context) {
+  public AuditReporter(InjectionContext big, Context context) {
     super(context);
 
-    auditClientProvider = InjectorRegistry.getLazyProvider(
+    auditClientProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.INSTALLER_AUDIT_CLIENT,
 

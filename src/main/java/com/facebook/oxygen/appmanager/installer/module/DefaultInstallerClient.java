@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.installer.module;
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
@@ -14,7 +14,7 @@ import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderCont
  */
 public class DefaultInstallerClient extends InstallerClient {
   public static final DefaultInstallerClient createInstance(
-      InjectionContext2 big,
+      InjectionContext big,
       Object arg_) {
     return new DefaultInstallerClient(
         SystemServiceModule.getPackageManager(

@@ -372,7 +372,7 @@ public class InstallerClient {
     // provider state.
     if (client == null) {
       String providerStatusDescription = describeProviderState(
-          SdkConstants.INSTALLER_PACKAGE_NAME,
+          SdkConstants.INSTALLER_PACKAGE,
           authority);
       throw new IllegalStateException(
           "Failed to acquire provider: " +

@@ -7,10 +7,10 @@ import android.support.v4.app.Fragment;
 
 import com.facebook.Ids;
 import com.facebook.Layouts;
-import com.facebook.oxygen.appmanager.common.ui.activity.InjectableActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.google.common.base.Throwables;
 
-public class FragmentHostActivity extends InjectableActivity {
+public class FragmentHostActivity extends AuditedFragment {
   /**
    * Only the class name is put in the extra, so the fragment class needs a public no-argument
    * constructor for newInstance.

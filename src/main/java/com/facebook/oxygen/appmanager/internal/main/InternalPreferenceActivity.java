@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.internal.main;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -10,9 +11,9 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
 import com.facebook.Strings;
-import com.facebook.inject.BindingConstants;
-import com.facebook.inject.Injector;
-import com.facebook.inject.Lazies;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.deviceid.DeviceId;
 import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
 import com.facebook.oxygen.appmanager.common.ui.activity.InjectablePreferenceActivity;
@@ -232,7 +233,7 @@ public class InternalPreferenceActivity extends InjectablePreferenceActivity {
 
     // Self-update toggles exist only on internal builds. With no default value set, each one reads
     // as unchecked until someone changes it.
-    if (com.facebook.common.build.BuildInfo.isInternalBuild()) {
+    if (com.facebook.common.build.DebugFlags.isInternalBuild()) {
       final PreferenceScreen selfupdatePrefScreen =
           getPreferenceManager().createPreferenceScreen(this);
       selfupdatePrefScreen.setTitle(
@@ -296,7 +297,7 @@ public class InternalPreferenceActivity extends InjectablePreferenceActivity {
     group.addPreference(installerProcess);
 
     // The journal entry is offered on internal builds only.
-    if (com.facebook.common.build.BuildInfo.isInternalBuild()) {
+    if (com.facebook.common.build.DebugFlags.isInternalBuild()) {
       Preference installerJournal;
       installerJournal = new Preference(this);
       installerJournal.setTitle(
@@ -528,13 +529,13 @@ public class InternalPreferenceActivity extends InjectablePreferenceActivity {
   private static void injectMembersInternal(Class clazz, Object self, Context context) {
     // self must be an InternalPreferenceActivity, or the cast below throws. The device ID arrives
     // as a Lazy keyed by DEVICE_ID_KEY and is read through get() when the About category is built.
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ((InternalPreferenceActivity) self).setDependencies(
         (com.facebook.oxygen.appmanager.common.settings.UserSettings)
             com.facebook.oxygen.appmanager.common.settings.UserSettingsProvider.get(injector),
         (ActivityLauncher) ActivityLauncher.getInstance(injector),
         (PreferenceHelper) PreferenceHelper.getInstance(injector),
-        Lazies.lazyFor(injector, BindingConstants.DEVICE_ID_KEY),
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID_KEY, injector),
         (com.facebook.oxygen.appmanager.common.debug.DebugHelper)
             com.facebook.oxygen.appmanager.common.debug.DebugHelper.getInstance(injector));
   }

@@ -9,8 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectableProvider;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectableComponent;
 import com.facebook.oxygen.appmanager.common.inject.provider.InjectableContentProvider;
 import com.facebook.oxygen.appmanager.internal.ui.InternalMainActivity;
 
@@ -105,12 +106,12 @@ public class StubRedirectingProvider extends InjectableContentProvider {
     this.settings = settings;
   }
 
-  private static <T extends InjectableProvider> void injectInto(Class<T> clazz, T component) {
+  private static <T extends InjectableComponent> void injectInto(Class<T> clazz, T component) {
     injectInto(clazz, component, component.getContext());
   }
 
   private static void injectInto(Class clazz, Object component, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ((StubRedirectingProvider) component).setDependencies(
         injector.getInstance(Context.class), Settings.getInstance(injector));
   }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import com.facebook.R;
-import com.facebook.oxygen.appmanager.common.inject.activity.InjectableActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.appmanager.internal.ui.overview.OverviewFragment;
 import com.facebook.oxygen.appmanager.internal.ui.settings.SettingsFragment;
 
-public class InternalMainActivity extends InjectableActivity
+public class InternalMainActivity extends AuditedFragment
     implements ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.localapk.flags;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -18,18 +17,18 @@ public class LocalApkGate {
    * Enters the registry for the given context while constructing. The finally block exits it even
    * if construction throws, so the registry never stays entered.
    */
-  public static final LocalApkGate create(InjectionContext2 context, Object collection) {
+  public static final LocalApkGate create(InjectionContext context, Object collection) {
     try {
-      InjectorRegistry.enter(context);
+      InjectorRegistry.enterScope(context);
       return new LocalApkGate(context);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public LocalApkGate(InjectionContext2 context) {
+  public LocalApkGate(InjectionContext context) {
     super();
-    this.qeParams = InjectorRegistry.getProviderInScope(BindingKeys.QE_STORE_ID, injectorScope);
+    this.qeParams = InjectorRegistry.getProvider(BindingKeys.QE_STORE_ID, injectorScope);
 
     injectorScope = new InjectionContext(0, context);
   }

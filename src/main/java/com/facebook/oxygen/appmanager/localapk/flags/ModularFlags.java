@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.localapk.flags;
 
-import com.facebook.qe.config.ExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 public final class ModularFlags {
 

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.localapk.offline;
 
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
@@ -50,18 +49,18 @@ public class LocalApkOfflineCallback implements OfflineInstallListener {
   private InjectionContext injectionScope;
 
   public static final LocalApkOfflineCallback create(
-      InjectionContext2 ic, Object o$__scope) {
+      InjectionContext ic, Object o$__scope) {
     try {
-      InjectorRegistry.setInjector(ic);
+      InjectorRegistry.enterScope(ic);
       return new LocalApkOfflineCallback(ic);
     } finally {
-      InjectorRegistry.clearInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public LocalApkOfflineCallback(InjectionContext2 scope) {
+  public LocalApkOfflineCallback(InjectionContext scope) {
     localApkManager = InjectorRegistry.getProvider(
-            BindingIds.ID_PROVIDER__LOCAL_APK_MANAGER,
+            BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER,
             this.injectionScope);
 
     injectionScope = new InjectionContext(0, scope);

@@ -3,13 +3,11 @@ package com.facebook.oxygen.appmanager.modules.api;
 import android.content.ContentResolver;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.inject.Providers;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
@@ -65,18 +63,18 @@ public class ModuleDownloadTracker {
    * Lazily builds one shared instance under the class lock. The volatile field makes the
    * constructed tracker visible to other threads. A null pooled context leaves instance unchanged.
    */
-  public static final ModuleDownloadTracker create(InjectionContext2 context, Object collection) {
+  public static final ModuleDownloadTracker create(InjectionContext context, Object collection) {
     if (instance == null) {
       synchronized (ModuleDownloadTracker.class) {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, context);
         if (pooledContext != null) {
           try {
-            InjectionContext2 scopedContext = context.getScopedInjectionContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              InjectorRegistry.enter(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new ModuleDownloadTracker(scopedContext);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -95,7 +93,7 @@ public class ModuleDownloadTracker {
     // -1 is the sentinel for a missing update id. Such updates are logged and ignored.
     long updateId = updateInfo.getUpdateId();
     if (updateId == -1L) {
-      DebugLogger.e(logTag, "Unexpected values to start tracking.");
+      DebugLogger.error(logTag, "Unexpected values to start tracking.");
       return;
     }
 
@@ -103,7 +101,7 @@ public class ModuleDownloadTracker {
     // rejected.
     UpdateInfoContract.Scope scope = updateInfo.getSnapshot().getScope(UpdateInfoContract.Scope.APP);
     if (scope != UpdateInfoContract.Scope.MODULE) {
-      DebugLogger.logf(logTag, "Unexpected non-modular update (updateId: %d).", new Object[] {updateId});
+      DebugLogger.debug(logTag, "Unexpected non-modular update (updateId: %d).", new Object[] {updateId});
       return;
     }
 
@@ -124,13 +122,13 @@ public class ModuleDownloadTracker {
     // update is in.
     long updateId = updateInfo.getUpdateId();
     if (updateId == -1L) {
-      DebugLogger.e(logTag, "Unexpected values to stop tracking.");
+      DebugLogger.error(logTag, "Unexpected values to stop tracking.");
       return;
     }
 
     UpdateInfoContract.Scope scope = updateInfo.getSnapshot().getScope(UpdateInfoContract.Scope.APP);
     if (scope != UpdateInfoContract.Scope.MODULE) {
-      DebugLogger.logf(logTag, "Unexpected non-modular update (updateId: %d).", new Object[] {updateId});
+      DebugLogger.debug(logTag, "Unexpected non-modular update (updateId: %d).", new Object[] {updateId});
       return;
     }
 
@@ -262,7 +260,7 @@ public class ModuleDownloadTracker {
     }
     Optional<DownloadInfo> downloadInfo = fileDownloader.get().getDownloadInfo(downloadId);
     if (!downloadInfo.isPresent()) {
-      DebugLogger.logf(logTag, "Download doesn't exist: %d.", new Object[] {downloadId});
+      DebugLogger.debug(logTag, "Download doesn't exist: %d.", new Object[] {downloadId});
       // STATUS_UNKNOWN is not a finished status, so a vanished single-file download keeps being
       // tracked until the update leaves DOWNLOADING.
       return DownloadStatus.STATUS_UNKNOWN;
@@ -283,12 +281,12 @@ public class ModuleDownloadTracker {
     return downloadId != -1L;
   }
 
-  public ModuleDownloadTracker(InjectionContext2 context) {
+  public ModuleDownloadTracker(InjectionContext context) {
     super();
-    this.contentResolver = InjectorRegistry.getProviderInScope(BindingKeys.CONTENT_RESOLVER, injectorScope);
-    this.fileDownloader = Providers.of(BindingKeys.FILE_DOWNLOADER);
-    this.updateInfoStore = Providers.of(BindingKeys.UPDATE_QUERY_MANAGER);
-    this.moduleSessionStore = Providers.of(BindingKeys.MULTI_FILE_DOWNLOADER);
+    this.contentResolver = InjectorRegistry.getProvider(BindingKeys.CONTENT_RESOLVER, injectorScope);
+    this.fileDownloader = InjectorRegistry.getProvider(BindingKeys.FILE_DOWNLOADER);
+    this.updateInfoStore = InjectorRegistry.getProvider(BindingKeys.UPDATE_QUERY_MANAGER);
+    this.moduleSessionStore = InjectorRegistry.getProvider(BindingKeys.MULTI_FILE_DOWNLOADER);
 
     injectorScope = new InjectionContext(0, context);
   }

@@ -3,13 +3,11 @@ package com.facebook.oxygen.appmanager.modules.api;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -48,12 +46,12 @@ public class ModuleUpdateListener implements UpdateInfoListener {
    * Enters the registry for the given context during construction. The finally block always exits
    * it.
    */
-  public static final ModuleUpdateListener create(InjectionContext2 context, Object cls) {
+  public static final ModuleUpdateListener create(InjectionContext context, Object cls) {
     try {
-      InjectorRegistry.enter(context);
+      InjectorRegistry.enterScope(context);
       return new ModuleUpdateListener(context);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -135,10 +133,10 @@ public class ModuleUpdateListener implements UpdateInfoListener {
     return scope == UpdateInfoContract.Scope.MODULE;
   }
 
-  public ModuleUpdateListener(InjectionContext2 context) {
+  public ModuleUpdateListener(InjectionContext context) {
     super();
-    this.contentResolver = InjectorRegistry.getProviderInScope(BindingKeys.CONTENT_RESOLVER, injectorScope);
-    this.downloadTracker = Providers.of(BindingKeys.MODULE_DOWNLOAD_TRACKER);
+    this.contentResolver = InjectorRegistry.getProvider(BindingKeys.CONTENT_RESOLVER, injectorScope);
+    this.downloadTracker = InjectorRegistry.getProvider(BindingKeys.MODULE_DOWNLOAD_TRACKER);
 
     injectorScope = new InjectionContext(0, context);
   }

@@ -4,14 +4,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.update.core.UpdateEligibility;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -50,18 +48,18 @@ public class ModulesApiKillSwitch implements LowPriorityInitializer,
    * lock mean only one thread constructs it. If obtain returns null, nothing is built here and the
    * current value of instance is returned.
    */
-  public static final ModulesApiKillSwitch create(InjectionContext2 context, Object collection) {
+  public static final ModulesApiKillSwitch create(InjectionContext context, Object collection) {
     if (instance == null) {
       synchronized (ModulesApiKillSwitch.class) {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, context);
         if (pooledContext != null) {
           try {
-            InjectionContext2 scopedContext = context.getScopedInjectionContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              InjectorRegistry.enter(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new ModulesApiKillSwitch(scopedContext);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -73,7 +71,7 @@ public class ModulesApiKillSwitch implements LowPriorityInitializer,
   }
 
   @Override
-  public void run3() {
+  public void run() {
     // Runs at low-priority startup so the provider component's enabled state matches the kill
     // switch from the first run.
     updateComponentState();
@@ -122,12 +120,12 @@ public class ModulesApiKillSwitch implements LowPriorityInitializer,
         PackageManager.DONT_KILL_APP);
   }
 
-  public ModulesApiKillSwitch(InjectionContext2 context) {
+  public ModulesApiKillSwitch(InjectionContext context) {
     super();
-    this.context = InjectorRegistry.getProviderInScope(BindingKeys.CONTEXT, injectorScope);
-    this.gatekeeper = InjectorRegistry.getProviderInScope(BindingKeys.FEATURE_FLAGS, injectorScope);
-    this.packageManager = InjectorRegistry.getProviderInScope(BindingKeys.PACKAGE_MANAGER, injectorScope);
-    this.moduleState = Providers.of(BindingKeys.UPDATE_ELIGIBILITY);
+    this.context = InjectorRegistry.getProvider(BindingKeys.CONTEXT, injectorScope);
+    this.gatekeeper = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, injectorScope);
+    this.packageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, injectorScope);
+    this.moduleState = InjectorRegistry.getProvider(BindingKeys.UPDATE_ELIGIBILITY);
     callerPackage = null;
 
     injectorScope = new InjectionContext(0, context);

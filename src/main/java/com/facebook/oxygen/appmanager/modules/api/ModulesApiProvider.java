@@ -10,11 +10,10 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.modules.api.session.CancelHandler;
 import com.facebook.oxygen.appmanager.modules.api.session.CreateSessionHandler;
 import com.facebook.oxygen.appmanager.modules.api.session.ModuleFileHandler;
@@ -55,7 +54,7 @@ public class ModulesApiProvider extends AbstractContentProvider {
   private final Provider<ModuleFileHandler> openFileHandler =
       InjectorRegistry.getProvider(BindingKeys.MODULE_FILE_HANDLER, this);
   private final Provider<ModulesApiKillSwitch> killSwitch =
-      Providers.of(BindingKeys.MODULES_API_KILL_SWITCH);
+      InjectorRegistry.getProvider(BindingKeys.MODULES_API_KILL_SWITCH);
 
   private UriMatcher uriMatcher;
 

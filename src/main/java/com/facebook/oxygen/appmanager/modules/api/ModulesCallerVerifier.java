@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.modules.api;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.CallerVerifier;
@@ -15,7 +15,7 @@ public class ModulesCallerVerifier extends CallerVerifier {
   /**
    * The cls argument is not used. Only the package manager from the context is needed.
    */
-  public static final ModulesCallerVerifier create(InjectionContext2 context, Object cls) {
+  public static final ModulesCallerVerifier create(InjectionContext context, Object cls) {
     return new ModulesCallerVerifier(
         SystemServiceModule.getPackageManager(context));
   }

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.build.SignatureState;
@@ -66,7 +65,7 @@ public class AppModuleUtil {
   private final Provider<PackageManager> packageManagerProvider;
   private final Provider<ErrorLogger> errorReporterProvider;
   private final Provider<CountersStore> platformLoggerProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   public static final AppModuleUtil create(InjectionContext injectionContext, Object unused) {
     try {
@@ -83,10 +82,10 @@ public class AppModuleUtil {
 
   public AppModuleUtil(final InjectionContext injectionContext) {
     this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
-    this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionScope);
+    this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.platformLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_PROVIDER_ID, injectionScope);
-    this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, injectionScope);
-    this.injectionScope = new InjectionScope(0, injectionContext);
+    this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
+    this.injectionScope = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -125,7 +124,7 @@ public class AppModuleUtil {
                 "/"+ ee.cause.getClass().getSimpleName() +
                 "/"+ ee.className +
                 "/"+ ee.fieldName;
-        platformLoggerProvider.get().clearCounter(pathCheckExKey);
+        platformLoggerProvider.get().incrementCounter(pathCheckExKey);
         // Example tag: "IS_PATH_LOADED_EX_NoSuchFieldException_Element_dexFile".
         final String pathCheckErTag =
             String.format(ER_FORMAT,

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.modules.debug;
 
-import com.facebook.generated.BindingIds.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.build.SignatureState;
@@ -19,12 +18,12 @@ public class ModulesDumper implements Dumpable {
   private InjectionContext injectorScope;
   private final Provider<AppModuleUtil> appModuleUtil ;
 
-  public static final ModulesDumper create(InjectionContext2 context, Object collection) {
+  public static final ModulesDumper create(InjectionContext context, Object collection) {
     try {
-      InjectorRegistry.enter(context);
+      InjectorRegistry.enterScope(context);
       return new ModulesDumper(context);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -48,9 +47,9 @@ public class ModulesDumper implements Dumpable {
     return "appmanager-modules";
   }
 
-  public ModulesDumper(InjectionContext2 context) {
+  public ModulesDumper(InjectionContext context) {
     super();
-    this.appModuleUtil = InjectorRegistry.getProviderInScope(BindingKeys.APP_MODULE_UTIL, injectorScope);
+    this.appModuleUtil = InjectorRegistry.getProvider(BindingKeys.APP_MODULE_UTIL, injectorScope);
 
     injectorScope = new InjectionContext(0, context);
   }

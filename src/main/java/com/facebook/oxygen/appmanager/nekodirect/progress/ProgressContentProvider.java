@@ -11,8 +11,9 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.ContextHolder;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.provider.BaseContentProvider;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
@@ -318,7 +319,7 @@ public class ProgressContentProvider extends BaseContentProvider{
     }
 
     private static void injectFromContext(Class type, Object instance, Context context) {
-        Injector injector = Injector.get(context);
+        InjectionContext injector = ServiceLocator.get(context);
         // The cast holds only because inject() is called with this provider.
         injectMembers((ProgressContentProvider) instance,
                 ContentResolverProvider.getContentResolver(injector),

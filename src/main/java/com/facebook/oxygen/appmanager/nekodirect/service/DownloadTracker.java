@@ -4,9 +4,8 @@ import android.content.ContentResolver;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.BundledAndroidModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
@@ -44,26 +43,26 @@ public class DownloadTracker {
   private final ProgressListener listener;
   private InjectionContext injectionContext;
 
-  public static final DownloadTracker create(InjectorLike injector, Object ignored) {
+  public static final DownloadTracker create(InjectionContext injector, Object ignored) {
     try {
-      BundledAndroidModule.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new DownloadTracker(injector);
     } finally {
-      BundledAndroidModule.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public DownloadTracker(InjectorLike injector) {
+  public DownloadTracker(InjectionContext injector) {
     this.resolver =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.updateStore =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
     this.errorReporter =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.downloader =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
     this.policy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.downloadToUpdate = new HashMap<>();
     // One listener instance serves all downloads; the same instance is passed to both addListener
     // and removeListener.

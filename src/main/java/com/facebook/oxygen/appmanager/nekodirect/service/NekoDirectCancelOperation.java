@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.nekodirect.service;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BundledAndroidModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
@@ -31,26 +30,26 @@ public class NekoDirectCancelOperation {
    * Factory used by the injector. The scope entered here is exited in finally, even when the
    * constructor throws.
    */
-  public static final NekoDirectCancelOperation create(InjectorLike injector, Object ignored) {
+  public static final NekoDirectCancelOperation create(InjectionContext injector, Object ignored) {
     try {
-      BundledAndroidModule.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new NekoDirectCancelOperation(injector);
     } finally {
-      BundledAndroidModule.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NekoDirectCancelOperation(InjectorLike injector) {
+  public NekoDirectCancelOperation(InjectionContext injector) {
     this.updateStore =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
     this.policy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.store =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
     this.updateManager =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
     this.errorReporter =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

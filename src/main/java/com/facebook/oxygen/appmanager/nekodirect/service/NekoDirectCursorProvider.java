@@ -4,9 +4,8 @@ import android.database.Cursor;
 import android.os.Binder;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BundledAndroidModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
@@ -30,22 +29,22 @@ public class NekoDirectCursorProvider {
   private final Provider<FileDownloader> downloader;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectCursorProvider create(InjectorLike injector, Object ignored) {
+  public static final NekoDirectCursorProvider create(InjectionContext injector, Object ignored) {
     try {
-      BundledAndroidModule.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new NekoDirectCursorProvider(injector);
     } finally {
-      BundledAndroidModule.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NekoDirectCursorProvider(InjectorLike injector) {
+  public NekoDirectCursorProvider(InjectionContext injector) {
     this.updateStore =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
     this.policy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.downloader =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -4,9 +4,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BundledAndroidModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
@@ -38,26 +37,26 @@ public class NekoDirectDeleteOperation {
   private final Provider<UpdateManager2> updateManager;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectDeleteOperation create(InjectorLike injector, Object ignored) {
+  public static final NekoDirectDeleteOperation create(InjectionContext injector, Object ignored) {
     try {
-      BundledAndroidModule.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new NekoDirectDeleteOperation(injector);
     } finally {
-      BundledAndroidModule.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NekoDirectDeleteOperation(InjectorLike injector) {
+  public NekoDirectDeleteOperation(InjectionContext injector) {
     this.store =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
     this.policy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.packageManager =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.packageEnumerator =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     this.updateManager =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.nekodirect.service;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BundledAndroidModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
@@ -35,26 +34,26 @@ public class NekoDirectInstallOperation {
   private final Provider<UpdateManager2> updateManager;
   private InjectionContext injectionContext;
 
-  public static final NekoDirectInstallOperation create(InjectorLike injector, Object ignored) {
+  public static final NekoDirectInstallOperation create(InjectionContext injector, Object ignored) {
     try {
-      BundledAndroidModule.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new NekoDirectInstallOperation(injector);
     } finally {
-      BundledAndroidModule.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public NekoDirectInstallOperation(InjectorLike injector) {
+  public NekoDirectInstallOperation(InjectionContext injector) {
     this.store =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
     this.compressionPolicy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.COMPRESSION_REGISTRY, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.COMPRESSION_REGISTRY, injectionContext);
     this.releaseService =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionContext);
     this.policy =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.updateManager =
-        BundledAndroidModule.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

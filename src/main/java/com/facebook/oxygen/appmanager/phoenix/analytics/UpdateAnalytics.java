@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.phoenix.analytics;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.phoenix.store.UpdateFlow;
@@ -19,12 +18,12 @@ public class UpdateAnalytics {
      * Sets the current injector only while constructing and always clears it, even if the
      * constructor throws.
      */
-    public static final UpdateAnalytics getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final UpdateAnalytics getInstance(InjectionContext injectionContext, Object key) {
         try {
-            InjectorRegistry.setCurrentInjector(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new UpdateAnalytics(injectionContext);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
@@ -32,9 +31,9 @@ public class UpdateAnalytics {
      * Every call creates a new instance. The logger is resolved lazily through the provider on
      * each event.
      */
-    public UpdateAnalytics(InjectionContext2 injectionContext) {
+    public UpdateAnalytics(InjectionContext injectionContext) {
         // The context field is assigned only after this call.
-        loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.analyticsLogger, this.injectionContext);
+        loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext);
     }
 
@@ -127,20 +126,20 @@ public class UpdateAnalytics {
         final EventBuilder eventLogger = analyticsLogger.log(event);
         // Returns before adding any fields when the event is disabled, so no properties are built
         // for events that are not logged.
-        if (!eventLogger.isEnabled()) {
+        if (!eventLogger.isSampled()) {
             return;
         }
         if (updateId != -1) {
-            eventLogger.addNumber("update_id", updateId);
+            eventLogger.addParam("update_id", updateId);
         }
-        eventLogger.addString("package_name", packageName);
-        eventLogger.addNumber("version_code", versionCode);
-        eventLogger.addString("version_name", versionName);
+        eventLogger.addParam("package_name", packageName);
+        eventLogger.addParam("version_code", versionCode);
+        eventLogger.addParam("version_name", versionName);
         if (category != null) {
-            eventLogger.addString("category", category);
+            eventLogger.addParam("category", category);
         }
         if (description != null) {
-            eventLogger.addString("description", description);
+            eventLogger.addParam("description", description);
         }
         // Nothing is sent until log() is called. Every field must be added before this line.
         eventLogger.log();

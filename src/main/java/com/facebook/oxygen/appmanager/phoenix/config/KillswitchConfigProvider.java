@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.phoenix.config;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableList;
 public class KillswitchConfigProvider implements FlagSupplier {
 
     public static final KillswitchConfigProvider create(
-            InjectionContext2 injectorThis, Object ignored) {
+            InjectionContext injectorThis, Object ignored) {
         return new KillswitchConfigProvider();
     }
 

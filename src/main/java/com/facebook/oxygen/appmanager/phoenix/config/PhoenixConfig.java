@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
@@ -36,7 +35,7 @@ public class PhoenixConfig {
     builder.put("com.facebook.services", FirstPartySigners.SIGNATURE);
     // Debug builds also map these apps to their own signature strings; release builds know only
     // the three packages above.
-    if (DebugFlags.isDebug()) {
+    if (DebugFlags.isDebugBuild()) {
       builder.put("com.facebook.katana", "ijxLJi1yGs1JpL-X1SExmchvork");
       builder.put("com.facebook.lite", "ijxLJi1yGs1JpL-X1SExmchvork");
       builder.put("com.facebook.orca", "ijxLJi1yGs1JpL-X1SExmchvork");
@@ -60,19 +59,19 @@ public class PhoenixConfig {
    * throws. If acquire returns null, nothing is built and the current value, possibly null, is
    * returned.
    */
-  public static final PhoenixConfig getInstance(InjectionContext2 injector, Object ignored) {
+  public static final PhoenixConfig getInstance(InjectionContext injector, Object ignored) {
     if (instance == null) {
       synchronized (PhoenixConfig.class) {
         // creates the singleton once, within the injector's scope
-        PooledInjectionContext pooled = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext pooled = PooledInjectionContext.obtain(instance, injector);
         if (pooled != null) {
           try {
-            InjectionContext2 scoped = injector.getScopedInjector();
+            InjectionContext scoped = injector.getScopedInjector();
             try {
-              InjectorRegistry.enter(scoped);
+              InjectorRegistry.enterScope(scoped);
               instance = new PhoenixConfig(scoped);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooled.release();
@@ -83,14 +82,14 @@ public class PhoenixConfig {
     return instance;
   }
 
-  public PhoenixConfig(InjectionContext2 injector) {
-    context = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    qeConfig = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
-    phoenixCore = InjectorRegistry.lazyProvider(
+  public PhoenixConfig(InjectionContext injector) {
+    context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    qeConfig = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
+    phoenixCore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.PHOENIX_SERVICE_CONTRACT, injectionContext);
-    packageStore = InjectorRegistry.lazyProvider(
+    packageStore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.MANAGED_PACKAGE_STORE, injectionContext);
-    preloadSdkInfo = InjectorRegistry.lazyProvider(
+    preloadSdkInfo = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
@@ -40,19 +39,19 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
   private InjectionContext injectionContext;
 
   public static final PhoenixConfigHandler getInstance(
-      InjectionContext2 injector, Object ignored) {
+      InjectionContext injector, Object ignored) {
     if (instance == null) {
       synchronized (PhoenixConfigHandler.class) {
         // creates the singleton once, within the injector's scope
-        PooledInjectionContext pooled = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext pooled = PooledInjectionContext.obtain(instance, injector);
         if (pooled != null) {
           try {
-            InjectionContext2 scoped = injector.getScopedInjector();
+            InjectionContext scoped = injector.getScopedInjector();
             try {
-              InjectorRegistry.enter(scoped);
+              InjectorRegistry.enterScope(scoped);
               instance = new PhoenixConfigHandler(scoped);
             } finally {
-              InjectorRegistry.exit();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooled.release();
@@ -63,19 +62,19 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
     return instance;
   }
 
-  public PhoenixConfigHandler(InjectionContext2 injector) {
-    context = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    phoenixConfig = InjectorRegistry.lazyProvider(
+  public PhoenixConfigHandler(InjectionContext injector) {
+    context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    phoenixConfig = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.PHOENIX_CONFIG, injectionContext);
-    appConfigStore = InjectorRegistry.lazyProvider(
+    appConfigStore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.FLOW_STORE, injectionContext);
-    downloader = InjectorRegistry.lazyProvider(
+    downloader = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
-    configVersionStore = InjectorRegistry.lazyProvider(
+    configVersionStore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.MANAGED_PACKAGE_STORE, injectionContext);
-    preferences = InjectorRegistry.lazyProvider(
+    preferences = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
-    phoenixCore = InjectorRegistry.lazyProvider(
+    phoenixCore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.PHOENIX_SERVICE_CONTRACT, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
@@ -91,7 +90,7 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
   }
 
   @Override
-  public void onMyPackageUpdated2() {
+  public void onMyPackageUpdated() {
     checkConfigVersion();
   }
 

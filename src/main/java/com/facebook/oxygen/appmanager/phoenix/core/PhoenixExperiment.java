@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.phoenix.config.PhoenixConfig;
@@ -36,7 +35,7 @@ public class PhoenixExperiment {
   /**
    * exitScope runs in finally, so the scope is left even if the constructor throws.
    */
-  public static final PhoenixExperiment create(InjectorLike injector, Object unused) {
+  public static final PhoenixExperiment create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new PhoenixExperiment(injector);
@@ -45,7 +44,7 @@ public class PhoenixExperiment {
     }
   }
 
-  public PhoenixExperiment(InjectorLike injector) {
+  public PhoenixExperiment(InjectionContext injector) {
     this.contentResolver =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.countersStore =

@@ -17,7 +17,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -94,7 +93,7 @@ public class PhoenixManager {
   private final Provider<PhoenixConfig> phoenixConfig;
   private final Set<PhoenixCallback> listeners;
   private final Provider<ZipVerifier> zipVerifier;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
   private final DownloadCounter downloadCounter;
   private final Provider<CountersStore> downloadCounterService;
 
@@ -109,7 +108,7 @@ public class PhoenixManager {
             PooledInjectionContext.obtain(sInstance, context);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext scopedContext = context.getScopedContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             // The constructor must run inside the scoped context; exitScope and release sit in
             // finally blocks so a throwing constructor never leaves the scope entered or the
             // pooled context held.
@@ -132,13 +131,13 @@ public class PhoenixManager {
     this.eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_ANALYTICS_ID, injectionScope);
     this.config = InjectorRegistry.getLazy(BindingIds.BindingKeys.PHOENIX_QE_CONFIG_ID, injectionScope);
     this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, injectionScope);
-    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_ID, injectionScope);
-    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER_ID, injectionScope);
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionScope);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
     this.downloader = InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_DOWNLOADER_ID, injectionScope);
     this.installerApi = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, injectionScope);
     this.apkFileInspector = InjectorRegistry.getLazy(BindingIds.BindingKeys.APK_INSPECTOR_ID, injectionScope);
     this.packageManager =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.installIntentFactory =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PHOENIX_SERVICE_CONTRACT_ID, injectionScope);
     this.infoStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FLOW_STORE_ID, injectionScope);
@@ -147,14 +146,14 @@ public class PhoenixManager {
     this.installerInfoProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR_ID, injectionScope);
     this.restrictedModeChecker =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_ID, injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionScope);
     this.phoenixConfig = InjectorRegistry.getLazy(BindingIds.BindingKeys.PHOENIX_CONFIG_ID, injectionScope);
     this.listeners =
-        (Set) InjectorRegistry.getLazySet(BindingIds.BindingKeys.PHOENIX_CALLBACKS_ID, injectionScope);
+        (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.PHOENIX_CALLBACKS_ID, injectionScope);
     this.zipVerifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.ZIP_VERIFIER_ID, injectionScope);
     this.downloadCounterService =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE_ID, injectionScope);
-    this.injectionScope = new InjectionScope(0, context);
+    this.injectionScope = new InjectionContext(0, context);
     this.downloadCounter = new DownloadCounter();
   }
 
@@ -165,7 +164,7 @@ public class PhoenixManager {
    * @param info object that describes the new update to be installed on the device
    */
   public void installVersion(ReleaseInfo info) {
-    DebugLogger.d(TAG, "installVersion(): release=%s", info);
+    DebugLogger.debug(TAG, "installVersion(): release=%s", info);
     // Logged before any check, so every call records a start even when it fails right after.
     eventLogger.get().logEventForRelease(PhoenixEvents.updateStarted, info);
 
@@ -308,7 +307,7 @@ public class PhoenixManager {
     }
     flowInfo.setDownloadId(downloadId);
     infoStore.get().saveFlow(flowInfo);
-    DebugLogger.d(TAG, "installVersion(): started downloading with udpateId=%d, PhoenixInfo=%s", uid, flowInfo);
+    DebugLogger.debug(TAG, "installVersion(): started downloading with udpateId=%d, PhoenixInfo=%s", uid, flowInfo);
     eventLogger.get().logEventForFlow(PhoenixEvents.updateDownloading, flowInfo);
   }
 
@@ -393,7 +392,7 @@ public class PhoenixManager {
     reason = intent.getIntExtra(
         "download_failure_reason",
         DownloadReason.UNKNOWN.asInt());
-    DebugLogger.d(TAG,
+    DebugLogger.debug(TAG,
         "onDownloadComplete(): updateId=%d, status=%s",
         updateId,
         DownloadStatus.stringify(status));
@@ -457,7 +456,7 @@ public class PhoenixManager {
    * Prepare a sandbox copy of the APK.
    */
   private void prepareSandboxApk(UpdateFlow flowInfo) {
-    DebugLogger.d(TAG, "prepareSandboxApk: PhoenixInfo=%s", flowInfo);
+    DebugLogger.debug(TAG, "prepareSandboxApk: PhoenixInfo=%s", flowInfo);
     eventLogger.get().logEventForFlow(PhoenixEvents.updateSandboxing, flowInfo);
 
     // A version code of 0 is treated as missing.
@@ -547,7 +546,7 @@ public class PhoenixManager {
    * to check the APK file expected information.
    */
   private void startVerification(UpdateFlow flowInfo) {
-    DebugLogger.d(TAG, "startVerification");
+    DebugLogger.debug(TAG, "startVerification");
     eventLogger.get().logEventForFlow(PhoenixEvents.updateVerifying, flowInfo);
 
     // Let's make sure we have sandbox apk path
@@ -653,7 +652,7 @@ public class PhoenixManager {
    */
   @SuppressLint("CatchGeneralException")
   private void startInstall(final UpdateFlow flowInfo) {
-    DebugLogger.d(TAG, "startInstall: PhoenixInfo=%s", flowInfo);
+    DebugLogger.debug(TAG, "startInstall: PhoenixInfo=%s", flowInfo);
     eventLogger.get().logEventForFlow(PhoenixEvents.updateInstalling, flowInfo);
 
     if (restrictedModeChecker.get().isRestricted()) {
@@ -770,7 +769,7 @@ public class PhoenixManager {
     // failed install.
     int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -10001);
     String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-    DebugLogger.i(TAG,
+    DebugLogger.info(TAG,
         "onInstallCallback(): updateId=%d, result=%d, msg=%s",
         updateId,
         result,
@@ -785,7 +784,7 @@ public class PhoenixManager {
    * @param updateId update id
    */
   protected void onInstallComplete(int errorCode, String message, long updateId) {
-    DebugLogger.i(TAG,
+    DebugLogger.info(TAG,
         "onInstallComplete: updateId=%d, errorCode=%d, message=%s",
         updateId,
         errorCode,
@@ -827,7 +826,7 @@ public class PhoenixManager {
   }
 
   private void onInstallVersionSuccess(UpdateFlow flowInfo) {
-    DebugLogger.d(TAG, "onInstallVersionSuccess()");
+    DebugLogger.debug(TAG, "onInstallVersionSuccess()");
 
     // Record all the successful installs
     infoTracker.get().recordSuccess(flowInfo);
@@ -854,7 +853,7 @@ public class PhoenixManager {
    * Attempts to report update failure during a release check
    */
   void reportReleaseFailure(String error, String msg, ReleaseInfo info) {
-    DebugLogger.w(TAG, "%s %s", error, msg);
+    DebugLogger.warn(TAG, "%s %s", error, msg);
     eventLogger.get().reportFailedForRelease(error, msg, info);
     cleanUpPhoenixInfo(null);
   }
@@ -863,7 +862,7 @@ public class PhoenixManager {
    * Attempts to report update failure
    */
   void reportInfoFailure(String error, String msg, UpdateFlow flowInfo) {
-    DebugLogger.w(TAG, "%s %s", error, msg);
+    DebugLogger.warn(TAG, "%s %s", error, msg);
     infoTracker.get().recordFailure(flowInfo, error, msg);
     eventLogger.get().reportFailedForFlow(error, msg, flowInfo);
     cleanUpPhoenixInfo(flowInfo);
@@ -873,7 +872,7 @@ public class PhoenixManager {
    * Forces failure to be reported.
    */
   void reportFailure(String error, String msg) {
-    DebugLogger.w(TAG, "%s %s", error, msg);
+    DebugLogger.warn(TAG, "%s %s", error, msg);
     eventLogger.get().logEventWithDetails(PhoenixEvents.updateFailed, -1L, "", 0, "", error, msg);
     cleanUpPhoenixInfo(null);
   }
@@ -882,7 +881,7 @@ public class PhoenixManager {
    * Tries to delete all files related to Phoenix process
    */
   private void cleanUpPhoenixInfo(UpdateFlow flowInfo) {
-    DebugLogger.d(TAG, "onInstallVersionCleanup: PhoenixInfo=%s", flowInfo);
+    DebugLogger.debug(TAG, "onInstallVersionCleanup: PhoenixInfo=%s", flowInfo);
     if (flowInfo == null) {
       return;
     }
@@ -1032,7 +1031,7 @@ public class PhoenixManager {
 
   private void logError(String error, Throwable t, String errorMsg, Object... args) {
     errorMsg = formatMessage(errorMsg, args);
-    DebugLogger.e(TAG, t, errorMsg);
+    DebugLogger.error(TAG, t, errorMsg);
     errorReporter.get().logError(error, errorMsg, t);
   }
 
@@ -1051,7 +1050,7 @@ public class PhoenixManager {
     private void bumpCounter(String name) {
       try {
         CountersStore countersService = downloadCounterService.get();
-        countersService.clearCounter(name);
+        countersService.incrementCounter(name);
       } catch (Exception e) {
         ErrorLogger errorLogger = errorReporter.get();
         errorLogger.logError(TAG, "Phoenix download counter bump failed", e);

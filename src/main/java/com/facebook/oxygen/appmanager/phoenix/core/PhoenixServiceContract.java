@@ -11,7 +11,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Assertions;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -31,7 +30,7 @@ public class PhoenixServiceContract {
   private final Provider<PhoenixConfig> config;
   private InjectionContext injectionContext;
 
-  public PhoenixServiceContract(InjectorLike injectionScope) {
+  public PhoenixServiceContract(InjectionContext injectionScope) {
     this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.config = InjectorRegistry.getProvider(BindingIds.BindingKeys.PHOENIX_CONFIG, injectionContext);
     this.injectionContext = new InjectionContext(0, injectionScope);
@@ -67,11 +66,11 @@ public class PhoenixServiceContract {
     intent.putExtra("phoenix_update_id", updateId);
 
     PendingIntent pendingIntent =
-        Assertions.c(
-            SecurePendingIntent.a()
-                .a(intent, context.get().getClassLoader())
-                .a()
-                .c(context.get(), 0, PendingIntent.FLAG_ONE_SHOT),
+        Assertions.assertNotNull(
+            SecurePendingIntent.newBuilder()
+                .setIntent(intent, context.get().getClassLoader())
+                .internalScope()
+                .getBroadcast(context.get(), 0, PendingIntent.FLAG_ONE_SHOT),
             "PendingIntent may be null");
     return pendingIntent.getIntentSender();
   }
@@ -123,13 +122,13 @@ public class PhoenixServiceContract {
    * built instance. When obtain returns null, nothing is built and the current field value is
    * returned.
    */
-  public static final PhoenixServiceContract getInstance(InjectorLike scope, Object unused) {
+  public static final PhoenixServiceContract getInstance(InjectionContext scope, Object unused) {
     if (instance == null) {
       synchronized (PhoenixServiceContract.class) {
         PooledInjectionContext childScope = PooledInjectionContext.obtain(instance, scope);
         if (childScope != null) {
           try {
-            InjectorLike childContext = scope.getScopedInjector();
+            InjectionContext childContext = scope.getScopedInjector();
             try {
               // exitScope runs before the pooled context is released, even if the constructor
               // throws.

@@ -4,17 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.DependencyProvider;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.common.component.receiver.BaseBroadcastReceiver;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.debug.DebugEventLogger;
-import com.facebook.oxygen.common.errorreporting.api.ErrorReporter;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.bindings.BindingIds;
 import com.google.common.collect.ImmutableSet;
 
 /** BroadcastReceiver which forwards Tritium install update callbacks to the update handler. */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class PhoenixTritiumInstallCompleteReceiver extends BaseBroadcastReceiver {
+public class PhoenixTritiumInstallCompleteReceiver extends StaticBroadcastReceiver {
 
   /**
    * Senders must use exactly this action string, or the callback is reported as unknown instead of
@@ -23,25 +24,25 @@ public class PhoenixTritiumInstallCompleteReceiver extends BaseBroadcastReceiver
   public static final String TRITIUM_INSTALL_UPDATE_CALLBACK =
       "com.facebook.appmanager.phoenix.TRITIUM_INSTALL_UPDATE_CALLBACK";
 
-  private DependencyProvider<TritiumInstallUpdateHandler> installUpdateHandler;
-  private final DependencyProvider<DebugEventLogger> debugLogger =
-      Injector.provider(UltralightIds.DEBUG_EVENT_LOGGER);
-  private DependencyProvider<ErrorReporter> errorReporter;
+  private Provider<TritiumInstallUpdateHandler> installUpdateHandler;
+  private final Provider<DebugEventLogger> debugLogger =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEBUG_EVENT_LOGGER);
+  private Provider<ErrorLogger> errorReporter;
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     // onReceiveIntent dereferences these providers, so they stay null until this method has run.
-    this.installUpdateHandler = Injector.provider(UltralightIds.TRITIUM_INSTALL_UPDATE_HANDLER);
-    this.errorReporter = Injector.provider(UltralightIds.ERROR_REPORTER);
+    this.installUpdateHandler = InjectorRegistry.getProvider(BindingIds.BindingKeys.TRITIUM_INSTALL_UPDATE_HANDLER);
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER);
   }
 
   @Override
-  protected ImmutableSet<String> getIntentActions(BaseBroadcastReceiver.ActionSetBuilder builder) {
-    return builder.add(TRITIUM_INSTALL_UPDATE_CALLBACK).build();
+  protected ImmutableSet<String> declareActions(ActionsBuilder builder) {
+    return builder.addAction(TRITIUM_INSTALL_UPDATE_CALLBACK).build();
   }
 
   @Override
-  protected void onReceiveIntent(Intent intent) {
+  protected void handleIntent(Intent intent) {
     debugLogger.get().logIntent("PhoenixTritiumCallbackReceiver", intent, "onReceive()");
     // The action is checked again even though it is the only one listed in getIntentActions. Any
     // other action is reported with the full intent string and never reaches the handler.

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.phoenix.download;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadFilter;
@@ -20,16 +19,16 @@ public class PendingUpdateFilter implements DownloadFilter {
     private final Provider<PhoenixConfig> config;
     private InjectionContext injectionContext;
 
-    public static final PendingUpdateFilter getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final PendingUpdateFilter getInstance(InjectionContext injectionContext, Object key) {
         try {
-            InjectorRegistry.setCurrentInjector(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new PendingUpdateFilter(injectionContext);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public PendingUpdateFilter(InjectionContext2 injectionContext) {
+    public PendingUpdateFilter(InjectionContext injectionContext) {
         // The context field is assigned only after these calls.
         flowStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixFlowStore, this.injectionContext);
         config = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixConfig, this.injectionContext);

@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.phoenix.download;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
@@ -20,16 +19,16 @@ public class PhoenixDownloadListener implements DownloadCompleteListener {
     private final Provider<PhoenixConfig> config;
     private InjectionContext injectionContext;
 
-    public static final PhoenixDownloadListener getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final PhoenixDownloadListener getInstance(InjectionContext injectionContext, Object key) {
         try {
-            InjectorRegistry.setCurrentInjector(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new PhoenixDownloadListener(injectionContext);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public PhoenixDownloadListener(InjectionContext2 injectionContext) {
+    public PhoenixDownloadListener(InjectionContext injectionContext) {
         // The context field is assigned only after these calls.
         coordinator = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixServiceContract, this.injectionContext);
         config = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixConfig, this.injectionContext);

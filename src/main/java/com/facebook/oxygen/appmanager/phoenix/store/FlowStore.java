@@ -3,13 +3,12 @@ package com.facebook.oxygen.appmanager.phoenix.store;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.base.Optional;
 
 /**
@@ -25,7 +24,7 @@ public class FlowStore {
      * Process-wide singleton built with double-checked locking. Every caller shares one instance
      * bound to the application injector.
      */
-    public static final FlowStore getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final FlowStore getInstance(InjectionContext injectionContext, Object key) {
         if (instance == null) {
             synchronized (FlowStore.class) {
                 final PooledInjectionContext pooledContext =
@@ -35,12 +34,12 @@ public class FlowStore {
 
                 if (pooledContext != null) {
                     try {
-                        final InjectionContext2 applicationInjector = injectionContext.getApplicationInjector();
-                        InjectorRegistry.setCurrentInjector(applicationInjector);
+                        final InjectionContext applicationInjector = injectionContext.getApplicationInjector();
+                        InjectorRegistry.enterScope(applicationInjector);
                         try {
                             instance = new FlowStore(applicationInjector);
                         } finally {
-                            InjectorRegistry.clearCurrentInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledContext.release();
@@ -52,7 +51,7 @@ public class FlowStore {
         return instance;
     }
 
-    public FlowStore(InjectionContext2 injector) {
+    public FlowStore(InjectionContext injector) {
         // The context field is assigned only after this call.
         prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
         injectionContext = new InjectionContext(0, injector);

@@ -3,9 +3,8 @@ package com.facebook.oxygen.appmanager.phoenix.store;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -24,7 +23,7 @@ public class ManagedPackageStore {
      * Process-wide singleton built with double-checked locking on the class. The volatile field
      * makes the finished instance visible to readers that skip the lock.
      */
-    public static final ManagedPackageStore getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final ManagedPackageStore getInstance(InjectionContext injectionContext, Object key) {
         if (instance == null) {
             synchronized (ManagedPackageStore.class) {
                 final PooledInjectionContext pooledContext =
@@ -36,12 +35,12 @@ public class ManagedPackageStore {
                     try {
                         // Built from the application injector, not the caller's, so the cached
                         // instance is not tied to whichever context asked first.
-                        final InjectionContext2 applicationInjector = injectionContext.getApplicationInjector();
-                        InjectorRegistry.setCurrentInjector(applicationInjector);
+                        final InjectionContext applicationInjector = injectionContext.getApplicationInjector();
+                        InjectorRegistry.enterScope(applicationInjector);
                         try {
                             instance = new ManagedPackageStore(applicationInjector);
                         } finally {
-                            InjectorRegistry.clearCurrentInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledContext.release();
@@ -53,7 +52,7 @@ public class ManagedPackageStore {
         return instance;
     }
 
-    public ManagedPackageStore(InjectionContext2 injector) {
+    public ManagedPackageStore(InjectionContext injector) {
         // The context field is assigned only after this call.
         prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
         injectionContext = new InjectionContext(0, injector);

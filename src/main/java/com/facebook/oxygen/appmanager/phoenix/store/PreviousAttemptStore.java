@@ -3,10 +3,9 @@ package com.facebook.oxygen.appmanager.phoenix.store;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import com.facebook.common.time.a_2;
-import com.facebook.ids.BindingIds;
+import com.facebook.common.time.Clock;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -20,7 +19,7 @@ public class PreviousAttemptStore {
      */
     private static volatile PreviousAttemptStore instance;
 
-    private final Provider<a_2> clock;
+    private final Provider<Clock> clock;
     private final Provider<SharedPreferences> prefs;
     private InjectionContext injectionContext;
 
@@ -28,7 +27,7 @@ public class PreviousAttemptStore {
      * Process-wide singleton built with double-checked locking and bound to the application
      * injector.
      */
-    public static final PreviousAttemptStore getInstance(InjectionContext2 injectionContext, Object key) {
+    public static final PreviousAttemptStore getInstance(InjectionContext injectionContext, Object key) {
         if (instance == null) {
             synchronized (PreviousAttemptStore.class) {
                 final PooledInjectionContext pooledContext =
@@ -38,12 +37,12 @@ public class PreviousAttemptStore {
 
                 if (pooledContext != null) {
                     try {
-                        final InjectionContext2 applicationInjector = injectionContext.getApplicationInjector();
-                        InjectorRegistry.setCurrentInjector(applicationInjector);
+                        final InjectionContext applicationInjector = injectionContext.getApplicationInjector();
+                        InjectorRegistry.enterScope(applicationInjector);
                         try {
                             instance = new PreviousAttemptStore(applicationInjector);
                         } finally {
-                            InjectorRegistry.clearCurrentInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledContext.release();
@@ -55,7 +54,7 @@ public class PreviousAttemptStore {
         return instance;
     }
 
-    public PreviousAttemptStore(InjectionContext2 injector) {
+    public PreviousAttemptStore(InjectionContext injector) {
         // The context field is assigned only after these calls.
         clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, injectionContext);
         prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
@@ -81,7 +80,7 @@ public class PreviousAttemptStore {
                 .putBoolean("/phoenix/previous_attempt/success", success)
                 .putLong("/phoenix/previous_attempt/id", flow.getUpdateId())
                 .putLong("/phoenix/previous_attempt/created_ts", flow.getCreatedTimestamp())
-                .putLong("/phoenix/previous_attempt/completed_ts", clock.get().a())
+                .putLong("/phoenix/previous_attempt/completed_ts", clock.get().now())
                 .putString("/phoenix/previous_attempt/release_package_name", flow.getReleasePackageName())
                 .putInt("/phoenix/previous_attempt/release_version_code", flow.getReleaseVersionCode())
                 .putString("/phoenix/previous_attempt/release_version_name", flow.getReleaseVersionName())

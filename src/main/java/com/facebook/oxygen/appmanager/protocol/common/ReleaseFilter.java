@@ -19,6 +19,10 @@ public class ReleaseFilter
   private final int versionCode;
   private final int revisionCode;
   private final FilterType type;
+  private int targetSdk;
+  private boolean preloaded;
+  private boolean updated;
+  private int factoryVersion;
 
   private ReleaseFilter(FilterType type, String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
   {
@@ -86,6 +90,44 @@ public class ReleaseFilter
     return this.minSdk;
   }
 
+  public int getTargetSdk()
+  {
+    return this.targetSdk;
+  }
+
+  public boolean isPreloaded()
+  {
+    return this.preloaded;
+  }
+
+  public boolean isUpdated()
+  {
+    return this.updated;
+  }
+
+  public int getFactoryVersion()
+  {
+    return this.factoryVersion;
+  }
+
+  /**
+   * A greater-than filter for an installed package; the hash slot carries its rollout token.
+   */
+  public static ReleaseFilter create(String name, ImmutableList<Condition2> conditions, String signature, String rolloutToken, int targetSdk, int versionCode, boolean preloaded, boolean updated, int factoryVersion)
+  {
+    ReleaseFilter filter = new ReleaseFilter(FilterType.GreaterThanVersionCode, name, conditions, signature, rolloutToken, versionCode, 0, false, false, 0);
+    filter.targetSdk = targetSdk;
+    filter.preloaded = preloaded;
+    filter.updated = updated;
+    filter.factoryVersion = factoryVersion;
+    return filter;
+  }
+
+  public static ReleaseFilter create(String name, ImmutableList<Condition2> conditions, String signature, String rolloutToken, int targetSdk, int versionCode)
+  {
+    return create(name, conditions, signature, rolloutToken, targetSdk, versionCode, false, false, 0);
+  }
+
   /**
    * This is the only factory that lets callers set inverted, strict and minSdk.
    */
@@ -94,9 +136,11 @@ public class ReleaseFilter
     return new ReleaseFilter(FilterType.GreaterThanVersionCode, name, conditions, signature, hash, versionCode, revisionCode, inverted, strict, minSdk);
   }
 
-  public static ReleaseFilter newEqualsFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode) {
+  public static ReleaseFilter newEqualsFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int targetSdk, int versionCode) {
     // Equals filters are always non-inverted and non-strict, with minSdk 0.
-    return new ReleaseFilter(FilterType.EqualsVersionCode, name, conditions, signature, hash, versionCode, revisionCode, false, false, 0);
+    ReleaseFilter filter = new ReleaseFilter(FilterType.EqualsVersionCode, name, conditions, signature, hash, versionCode, 0, false, false, 0);
+    filter.targetSdk = targetSdk;
+    return filter;
   }
 
   /**

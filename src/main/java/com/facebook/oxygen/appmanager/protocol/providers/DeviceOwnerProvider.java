@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -29,7 +28,7 @@ public class DeviceOwnerProvider implements DeviceProperty
 	 * Factory called by the injector. The scope entered here is always exited, even if the
 	 * constructor throws.
 	 */
-	public static final DeviceOwnerProvider create(final InjectorLike injector, Object ignored) {
+	public static final DeviceOwnerProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new DeviceOwnerProvider(injector);
@@ -39,8 +38,8 @@ public class DeviceOwnerProvider implements DeviceProperty
 	}
 
 
-	public DeviceOwnerProvider(InjectorLike injector) {
-		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scope);
+	public DeviceOwnerProvider(InjectionContext injector) {
+		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
 
 
 

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.protocol.providers;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -20,7 +19,7 @@ public class EmployerIdProvider implements DeviceProperty
 
 	private final Provider<SharedPreferences> sharedPreferences;
 
-	public static final EmployerIdProvider create(final InjectorLike injector, Object ignored) {
+	public static final EmployerIdProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new EmployerIdProvider(injector);
@@ -30,7 +29,7 @@ public class EmployerIdProvider implements DeviceProperty
 	}
 
 
-	public EmployerIdProvider(InjectorLike injector) {
+	public EmployerIdProvider(InjectionContext injector) {
 
 		sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scope);
 		scope = new InjectionContext(0, injector);

@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.protocol.providers;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -20,7 +19,7 @@ public class LastStateMachineProvider implements DeviceProperty
 
 	private final Provider<SimTracker> configuration;
 
-	public static final LastStateMachineProvider create(final InjectorLike injector, Object ignored) {
+	public static final LastStateMachineProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new LastStateMachineProvider(injector);
@@ -30,9 +29,9 @@ public class LastStateMachineProvider implements DeviceProperty
 	}
 
 
-	public LastStateMachineProvider(InjectorLike injector) {
+	public LastStateMachineProvider(InjectionContext injector) {
 
-		configuration = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER_ID, scope);
+		configuration = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, scope);
 		scope = new InjectionContext(0, injector);
 	}
 	@Override
@@ -41,7 +40,7 @@ public class LastStateMachineProvider implements DeviceProperty
 		Optional<SimInfo> simInfo = configuration.get().getLatestSim();
 
 		// With no SIM recorded the version is null, even though getTag always returns a value.
-		return simInfo.isPresent() ? simInfo.c().operator : null;
+		return simInfo.isPresent() ? simInfo.get().operator : null;
 	}
 
 	@Override

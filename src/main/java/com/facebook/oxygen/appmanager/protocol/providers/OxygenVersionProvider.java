@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -22,7 +21,7 @@ public class OxygenVersionProvider implements DeviceProperty
 
 	private final Provider<PackageManager> packageManager;
 
-	public static final OxygenVersionProvider create(final InjectorLike injector, Object ignored) {
+	public static final OxygenVersionProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new OxygenVersionProvider(injector);
@@ -32,8 +31,8 @@ public class OxygenVersionProvider implements DeviceProperty
 	}
 
 
-	public OxygenVersionProvider(InjectorLike injector) {
-		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scope);
+	public OxygenVersionProvider(InjectionContext injector) {
+		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
 
 		scope = new InjectionContext(0, injector);
 	}

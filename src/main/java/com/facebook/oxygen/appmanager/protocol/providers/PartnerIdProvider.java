@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.protocol.providers;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -18,7 +17,7 @@ public class PartnerIdProvider implements DeviceProperty
 
 	private final Provider<FactorySettingsStorage> factorySettings;
 
-	public static final PartnerIdProvider create(final InjectorLike injector, Object ignored) {
+	public static final PartnerIdProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new PartnerIdProvider(injector);
@@ -28,7 +27,7 @@ public class PartnerIdProvider implements DeviceProperty
 	}
 
 
-	public PartnerIdProvider(InjectorLike injector) {
+	public PartnerIdProvider(InjectionContext injector) {
 
 		factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE_ID, scope);
 		scope = new InjectionContext(0, injector);

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.protocol.providers;
 import android.content.Context;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -21,7 +20,7 @@ public class PreloadStateProvider implements DeviceProperty
 	private final Provider<Context> context;
 	private final Provider<PackageEnumerator> packageEnumerator;
 
-	public static final PreloadStateProvider create(final InjectorLike injector, Object ignored) {
+	public static final PreloadStateProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new PreloadStateProvider(injector);
@@ -31,9 +30,9 @@ public class PreloadStateProvider implements DeviceProperty
 	}
 
 
-	public PreloadStateProvider(InjectorLike injector) {
+	public PreloadStateProvider(InjectionContext injector) {
 
-		context = InjectorRegistry.getProvider(BindingIds.BindingKeys.APPLICATION_CONTEXT_ID, scope);
+		context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, scope);
 
 		packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, scope);
 

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
@@ -23,7 +22,7 @@ public class TritiumVersionProvider implements DeviceProperty
 	private final Provider<PackageManager> packageManager;
 	private final Provider<PreloadSdkChecker> tritiumInstaller;
 
-	public static final TritiumVersionProvider create(final InjectorLike injector, Object ignored) {
+	public static final TritiumVersionProvider create(final InjectionContext injector, Object ignored) {
 		try {
 			InjectorRegistry.enterScope(injector);
 			return new TritiumVersionProvider(injector);
@@ -33,8 +32,8 @@ public class TritiumVersionProvider implements DeviceProperty
 	}
 
 
-	public TritiumVersionProvider(InjectorLike injector) {
-		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scope);
+	public TritiumVersionProvider(InjectionContext injector) {
+		packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
 
 
 

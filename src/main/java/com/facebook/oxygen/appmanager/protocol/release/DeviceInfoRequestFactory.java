@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.protocol.release;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.method.ApiMethod;
@@ -16,7 +15,7 @@ public class DeviceInfoRequestFactory implements ApiMethod<String, String> {
   private final Provider<RequestBuilder> requestBuilderProvider;
   private InjectionContext providerScope;
 
-  public static final DeviceInfoRequestFactory createInstance(final InjectionContext2 injector, final Object ignored) {
+  public static final DeviceInfoRequestFactory createInstance(final InjectionContext injector, final Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new DeviceInfoRequestFactory(injector);
@@ -25,25 +24,25 @@ public class DeviceInfoRequestFactory implements ApiMethod<String, String> {
     }
   }
 
-  public DeviceInfoRequestFactory(InjectionContext2 injector) {
+  public DeviceInfoRequestFactory(InjectionContext injector) {
     super();
-    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.requestBuilder, this.providerScope);
+    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }
 
   @Override
-  public ApiRequest createRequest(String reportInfo) {
+  public ApiRequest buildRequest(String reportInfo) {
     // Unlike the release requests, this one never calls setAuthenticated, so the builder's default
     // applies.
     ApiRequest.Builder builder = this.requestBuilderProvider.get().newBuilder();
     builder.setMethod(ApiRequest.Method.POST);
-    builder.setEndpoint("device_info_report");
+    builder.setPath("device_info_report");
     builder.addParam("report_info", reportInfo);
     return builder.build();
   }
 
   @Override
-  public String parseResult(String reportInfo, ApiResult result) {
+  public String parseResponse(String reportInfo, ApiResult result) {
     try {
       // A missing "id" makes getString throw JSONException, which is rethrown unchecked.
       return result.getJson().getString("id");

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.protocol.release;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.method.ApiMethod;
@@ -19,7 +18,7 @@ public class ReleaseDeviceRequestFactory implements ApiMethod<Map<String, String
   private final Provider<RequestBuilder> requestBuilderProvider;
   private InjectionContext providerScope;
 
-  public static final ReleaseDeviceRequestFactory createInstance(final InjectionContext2 injector, final Object ignored) {
+  public static final ReleaseDeviceRequestFactory createInstance(final InjectionContext injector, final Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ReleaseDeviceRequestFactory(injector);
@@ -28,29 +27,29 @@ public class ReleaseDeviceRequestFactory implements ApiMethod<Map<String, String
     }
   }
 
-  public ReleaseDeviceRequestFactory(InjectionContext2 injector) {
+  public ReleaseDeviceRequestFactory(InjectionContext injector) {
     super();
-    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.requestBuilder, this.providerScope);
+    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }
 
   @Override
-  public ApiRequest createRequest(Map<String, String> params) {
+  public ApiRequest buildRequest(Map<String, String> params) {
     ApiRequest.Builder builder = this.requestBuilderProvider.get().newBuilder();
     builder.setMethod(ApiRequest.Method.POST);
-    builder.setEndpoint("mobile_release_device");
+    builder.setPath("mobile_release_device");
     // Parameters are added in the map's iteration order, and a null map throws
     // NullPointerException.
     for(Map.Entry<String, String> entry : params.entrySet()) {
       builder.addParam(entry.getKey(), entry.getValue());
     }
 
-    builder.setAuthenticated(true);
+    builder.setRequiresAuth(true);
     return builder.build();
   }
 
   @Override
-  public Void parseResult(Map<String, String> params, ApiResult result) {
+  public Void parseResponse(Map<String, String> params, ApiResult result) {
     // Always null, because only the success of the request matters.
     return null;
   }

@@ -2,30 +2,29 @@ package com.facebook.oxygen.appmanager.protocol.release;
 
 import android.content.SharedPreferences;
 
-import com.facebook.inject.IdBasedProvider;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileData;
 import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileProvider;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
-import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenRequest;
+import com.facebook.oxygen.appmanager.installer.tritium.token.TokenParams;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore;
-import com.facebook.oxygen.appmanager.protocol.common.FileHashRequest;
-import com.facebook.oxygen.appmanager.protocol.common.FirstPartyDeviceList;
+import com.facebook.oxygen.appmanager.protocol.common.FileHolder;
 import com.facebook.oxygen.appmanager.protocol.common.FirstPartyInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilterer;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseTagsRequest;
+import com.facebook.oxygen.appmanager.protocol.common.StringHolder;
 import com.facebook.oxygen.appmanager.sso.StringPair;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.preloads.platform.support.http.method.ApiMethod;
-import com.facebook.preloads.platform.support.http.method.GatekeeperFetcher;
+import com.facebook.preloads.platform.support.http.method.ApiMethodCaller;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -40,14 +39,14 @@ import java.util.List;
  */
 public class ReleaseProtocolClient {
   private final Provider<InitGate> initGate;
-  private final Provider<GatekeeperFetcher> gatekeeperFetcher;
+  private final Provider<ApiMethodCaller> gatekeeperFetcher;
   private final Provider<DeviceCountMethod> countMethod;
   private final Provider<ReleaseDeviceRequestFactory> profileMethod;
   private final Provider<DeviceInfoRequestFactory> lookupMethod;
   private final Provider<ReleaseQueryRequestFactory> releaseListMethod;
   private final Provider<StubMapRequest> stubMapMethod;
   private final Provider<FirstPartyReportMethod> reportMethod;
-  private final Provider<ReleaseUpdatesRequest> filteredReleaseListMethod;
+  private final Provider<ReleaseQueryRequestFactory> filteredReleaseListMethod;
   private final Provider<EligibilityTokenMethod> tokenMethod;
   private final Provider<ReleaseTagsMethod> releaseTagsMethod;
   private final Provider<FileHashMethod> fileMethod;
@@ -66,12 +65,12 @@ public class ReleaseProtocolClient {
    * The injector scope is entered before construction and always left in the finally block, even
    * if the constructor throws.
    */
-  public static final ReleaseProtocolClient create(InjectorLike injector, Object ignored) {
+  public static final ReleaseProtocolClient create(InjectionContext injector, Object ignored) {
     try {
-      IdBasedProvider.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new ReleaseProtocolClient(injector);
     } finally {
-      IdBasedProvider.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -79,68 +78,68 @@ public class ReleaseProtocolClient {
    * Each dependency is looked up by binding id through a lazy provider; none is fetched while the
    * client is constructed.
    */
-  public ReleaseProtocolClient(InjectorLike injector) {
-    this.initGate = IdBasedProvider.lazy(BindingIds.INIT_GATE_ID, injectionContext);
+  public ReleaseProtocolClient(InjectionContext injector) {
+    this.initGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.INIT_GATE_ID, injectionContext);
 
     this.gatekeeperFetcher =
-        IdBasedProvider.lazy(BindingIds.GATEKEEPER_FETCHER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_FETCHER_ID, injectionContext);
 
     this.countMethod =
-        IdBasedProvider.lazy(BindingIds.COUNT_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNT_METHOD_ID, injectionContext);
 
     this.profileMethod =
-        IdBasedProvider.lazy(BindingIds.PROFILE_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PROFILE_METHOD_ID, injectionContext);
 
     this.lookupMethod =
-        IdBasedProvider.lazy(BindingIds.LOOKUP_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.LOOKUP_METHOD_ID, injectionContext);
 
     this.releaseListMethod =
-        IdBasedProvider.lazy(BindingIds.RELEASE_LIST_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_LIST_METHOD_ID, injectionContext);
 
     this.stubMapMethod =
-        IdBasedProvider.lazy(BindingIds.STUB_MAP_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.STUB_MAP_METHOD_ID, injectionContext);
 
     this.reportMethod =
-        IdBasedProvider.lazy(BindingIds.REPORT_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.REPORT_METHOD_ID, injectionContext);
 
     this.filteredReleaseListMethod =
-        IdBasedProvider.lazy(BindingIds.FILTERED_RELEASE_LIST_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_LIST_METHOD_ID, injectionContext);
 
     this.tokenMethod =
-        IdBasedProvider.lazy(BindingIds.TOKEN_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.TOKEN_METHOD_ID, injectionContext);
 
     this.releaseTagsMethod =
-        IdBasedProvider.lazy(BindingIds.RELEASE_TAGS_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_TAGS_METHOD_ID, injectionContext);
 
     this.fileMethod =
-        IdBasedProvider.lazy(BindingIds.FILE_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_METHOD_ID, injectionContext);
 
     this.appInfoMethod =
-        IdBasedProvider.lazy(BindingIds.APP_INFO_METHOD_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_METHOD_ID, injectionContext);
 
     this.executor =
-        IdBasedProvider.lazy(BindingIds.BACKGROUND_EXECUTOR_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
 
     this.threadChecker =
-        IdBasedProvider.lazy(BindingIds.THREAD_CHECKER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, injectionContext);
 
     this.profileProvider =
-        IdBasedProvider.lazy(BindingIds.PROFILE_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_PROFILE_PROVIDER, injectionContext);
 
     this.releaseFilterer =
-        IdBasedProvider.lazy(BindingIds.RELEASE_FILTERER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_FILTERER_ID, injectionContext);
 
     this.preferences =
-        IdBasedProvider.lazy(BindingIds.PREFERENCES_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PREFERENCES_ID, injectionContext);
 
     this.errorReporter =
-        IdBasedProvider.lazy(BindingIds.ERROR_LOGGER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
 
     this.networkExceptionManager =
-        IdBasedProvider.lazy(BindingIds.NETWORK_EXCEPTION_MANAGER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
 
     this.tokenStore =
-        IdBasedProvider.lazy(BindingIds.TOKEN_STORE_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.TOKEN_STORE_ID, injectionContext);
 
     this.injectionContext = new InjectionContext(0, injector);
   }
@@ -170,7 +169,7 @@ public class ReleaseProtocolClient {
 
     // Copied into an ImmutableMap, so callers cannot change the map held by StubMap.
     return ImmutableMap.copyOf(gatekeeperFetcher.get()
-        .fetch(stubMapMethod.get(), null)
+        .execute(stubMapMethod.get(), null)
         .getStubMap());
   }
 
@@ -183,7 +182,7 @@ public class ReleaseProtocolClient {
     threadChecker.get().assertNotMainThread();
     initGate.get().awaitInitialized();
     // Unlike most calls here, this fetch does not sync the device profile first.
-    return gatekeeperFetcher.get().fetch(appInfoMethod.get(), null).getAppInfo();
+    return gatekeeperFetcher.get().execute(appInfoMethod.get(), null);
   }
 
   /**
@@ -217,8 +216,7 @@ public class ReleaseProtocolClient {
     }
 
     return gatekeeperFetcher.get()
-        .fetch(releaseTagsMethod.get(), getTagsRequest)
-        .getTags();
+        .execute(releaseTagsMethod.get(), getTagsRequest);
   }
 
   /**
@@ -241,7 +239,7 @@ public class ReleaseProtocolClient {
   public String computeFileHash(File file) {
     threadChecker.get().assertNotMainThread();
     initGate.get().awaitInitialized();
-    FileHashRequest hashFileRequest = new FileHashRequest(file);
+    FileHolder hashFileRequest = new FileHolder(file);
 
     // Sync profile (log & suppress failure)
     try {
@@ -254,7 +252,7 @@ public class ReleaseProtocolClient {
     }
 
     // This fetch returns the hash string itself, with no result object around it.
-    return gatekeeperFetcher.get().fetch(fileMethod.get(), hashFileRequest);
+    return gatekeeperFetcher.get().execute(fileMethod.get(), hashFileRequest);
   }
 
   /**
@@ -282,16 +280,16 @@ public class ReleaseProtocolClient {
     }
 
     // Fetch releases & clear cache if necessary
-    ReleaseQueryResult result = gatekeeperFetcher.get().fetch(queryMethod, query);
+    ReleaseQueryResult result = gatekeeperFetcher.get().execute(queryMethod, query);
     // If the server does not know the profile, the stored hash is dropped and the profile is
     // uploaded again, so the next query can carry a known hash.
-    if (!result.isDeviceProfileKnown()) {
+    if (!result.isSynced()) {
       clearProfileHash();
     }
 
     // Only a non-null token is stored; without one the token store is not touched.
-    if (result.getEligibilityToken() != null) {
-      tokenStore.get().storeToken(result.getEligibilityToken());
+    if (result.getToken() != null) {
+      tokenStore.get().storeToken(result.getToken());
     }
 
     // Filter results & return
@@ -305,7 +303,7 @@ public class ReleaseProtocolClient {
    *
    * @return a list of releases and the latest versions
    */
-  public List<ReleaseInfo> getReleases(ReleaseQuery query) {
+  public List<ReleaseInfo> fetchReleases(ReleaseQuery query) {
     return queryReleases(query, releaseListMethod.get());
   }
 
@@ -361,8 +359,7 @@ public class ReleaseProtocolClient {
     }
 
     return gatekeeperFetcher.get()
-        .fetch(countMethod.get(), null)
-        .getCount();
+        .execute(countMethod.get(), null);
   }
 
   /**
@@ -403,7 +400,7 @@ public class ReleaseProtocolClient {
     threadChecker.get().assertNotMainThread();
     initGate.get().awaitInitialized();
     // Only the profile is sent; its hash is tracked by syncDeviceProfile.
-    gatekeeperFetcher.get().fetch(profileMethod.get(), profileData.profile);
+    gatekeeperFetcher.get().execute(profileMethod.get(), profileData.profile);
   }
 
   /**
@@ -417,7 +414,7 @@ public class ReleaseProtocolClient {
     initGate.get().awaitInitialized();
     // This lookup does not sync the profile first.
     return gatekeeperFetcher.get()
-        .fetch(lookupMethod.get(), encodedSignature);
+        .execute(lookupMethod.get(), encodedSignature);
   }
 
   /**
@@ -426,7 +423,7 @@ public class ReleaseProtocolClient {
    * @param firstPartyDevices the devices to report
    * @return an object encapsulating the server response
    */
-  public FirstPartyInfo getFirstPartyInfo(FirstPartyDeviceList firstPartyDevices) {
+  public FirstPartyInfo getFirstPartyInfo(StringHolder firstPartyDevices) {
     threadChecker.get().assertNotMainThread();
     initGate.get().awaitInitialized();
 
@@ -441,8 +438,7 @@ public class ReleaseProtocolClient {
     }
 
     return gatekeeperFetcher.get()
-        .fetch(reportMethod.get(), firstPartyDevices)
-        .getFirstPartyInfo();
+        .execute(reportMethod.get(), firstPartyDevices);
   }
 
   /**
@@ -451,7 +447,7 @@ public class ReleaseProtocolClient {
    * @param tokenRequest a request asking for a token
    * @return the eligibility token, or {@code null}
    */
-  public EligibilityToken fetchEligibilityToken(EligibilityTokenRequest tokenRequest) {
+  public EligibilityToken fetchEligibilityToken(TokenParams tokenRequest) {
     threadChecker.get().assertNotMainThread();
     initGate.get().awaitInitialized();
 
@@ -466,7 +462,7 @@ public class ReleaseProtocolClient {
     }
 
     EligibilityToken token = gatekeeperFetcher.get()
-        .fetch(tokenMethod.get(), tokenRequest);
+        .execute(tokenMethod.get(), tokenRequest);
     // Null means no token was issued. Only a non-null token is stored, and null is still returned
     // to the caller.
     if (token != null) {
@@ -483,7 +479,7 @@ public class ReleaseProtocolClient {
    * @return the eligibility token, or {@code null}
    */
   public ListenableFuture<EligibilityToken> fetchEligibilityTokenAsync(
-      EligibilityTokenRequest tokenRequest) {
+      TokenParams tokenRequest) {
     // The token is fetched and stored on the executor thread; a null token completes the future
     // with null.
     return executor.get().submit(new TokenCallable(this, tokenRequest));

@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.protocol.release;
 
 import android.os.Build;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenParams;
@@ -52,7 +51,7 @@ public class ReleaseQueryBuilder {
    * The constructor runs inside the injector scope. exitScope sits in finally so a throwing
    * constructor never leaves the scope entered.
    */
-  public static final ReleaseQueryBuilder createInstance(final InjectionContext2 injector, final Object ignored) {
+  public static final ReleaseQueryBuilder createInstance(final InjectionContext injector, final Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ReleaseQueryBuilder(injector);
@@ -61,9 +60,9 @@ public class ReleaseQueryBuilder {
     }
   }
 
-  public ReleaseQueryBuilder(InjectionContext2 injector) {
+  public ReleaseQueryBuilder(InjectionContext injector) {
     super();
-    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.featureFlags, this.providerScope);
+    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.featureFlags, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }
 
@@ -232,7 +231,7 @@ public class ReleaseQueryBuilder {
         flags.setFilterBySplitName(false);
       }
 
-      params.putAll(flags.build().toMap());
+      params.putAll(flags.build().getMap());
       Set<String> allowedFields;
       if(includeFreeField) {
         allowedFields = ImmutableSet.of("is_free");

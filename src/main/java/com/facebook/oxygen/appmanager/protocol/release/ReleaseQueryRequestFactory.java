@@ -2,16 +2,15 @@ package com.facebook.oxygen.appmanager.protocol.release;
 
 import android.content.SharedPreferences;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenParams;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryParams;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.ui.experiments.LoggingFlags;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
  * Builds the authenticated GET to mobile_release_updates and parses its body into a
  * ReleaseQueryResponse.
  */
-public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams, ReleaseQueryResult> {
+public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQuery, ReleaseQueryResult> {
   private final Provider<PreloadSdkChecker> installerProvider;
   private final Provider<ReleaseQueryBuilder> queryBuilderProvider;
   private final Provider<RequestBuilder> requestBuilderProvider;
@@ -42,7 +41,7 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
   private final Provider<LoggingFlags> uiStateProvider;
   private InjectionContext providerScope;
 
-  public static final ReleaseQueryRequestFactory createInstance(final InjectionContext2 injector, final Object ignored) {
+  public static final ReleaseQueryRequestFactory createInstance(final InjectionContext injector, final Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new ReleaseQueryRequestFactory(injector);
@@ -51,26 +50,26 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
     }
   }
 
-  public ReleaseQueryRequestFactory(InjectionContext2 injector) {
+  public ReleaseQueryRequestFactory(InjectionContext injector) {
     super();
-    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.requestBuilder, this.providerScope);
-    this.settingsProvider = InjectorRegistry.getLazy(BindingIds.featureFlags, this.providerScope);
-    this.sharedPreferencesProvider = InjectorRegistry.getLazy(BindingIds.sharedPreferences, this.providerScope);
-    this.installerProvider = InjectorRegistry.getLazy(BindingIds.sdkChecker, this.providerScope);
-    this.tokenStoreProvider = InjectorRegistry.getLazy(BindingIds.tokenRequestFactory, this.providerScope);
-    this.queryBuilderProvider = InjectorRegistry.getLazy(BindingIds.queryBuilder, this.providerScope);
-    this.uiStateProvider = InjectorRegistry.getLazy(BindingIds.loggingFlags, this.providerScope);
-    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.errorLogger, this.providerScope);
+    this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, this.providerScope);
+    this.settingsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.featureFlags, this.providerScope);
+    this.sharedPreferencesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.sharedPreferences, this.providerScope);
+    this.installerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.sdkChecker, this.providerScope);
+    this.tokenStoreProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.tokenRequestFactory, this.providerScope);
+    this.queryBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_QUERY_BUILDER_ID, this.providerScope);
+    this.uiStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.loggingFlags, this.providerScope);
+    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }
 
   @Override
-  public ApiRequest createRequest(ReleaseQueryParams params) {
+  public ApiRequest buildRequest(ReleaseQuery params) {
     try {
       ApiRequest.Builder builder = this.requestBuilderProvider.get().newBuilder();
-      builder.setEndpoint("mobile_release_updates");
+      builder.setPath("mobile_release_updates");
       builder.setMethod(ApiRequest.Method.GET);
-      builder.setRequestOptions(params.getRequestOptions());
+      builder.setTimeoutSeconds(params.getTimeoutSeconds());
       // The JSONException is wrapped as IOException, and it leaves this method undeclared through
       // rethrowUnchecked.
       this.addFlowParam(builder, params);
@@ -89,7 +88,7 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
         builder.setVerifyResponse(true);
       }
 
-      builder.setAuthenticated(true);
+      builder.setRequiresAuth(true);
       return builder.build();
     }
     catch(Throwable throwable) {
@@ -97,11 +96,11 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
     }
   }
 
-  private void addFlowParam(ApiRequest.Builder builder, ReleaseQueryParams params) {
+  private void addFlowParam(ApiRequest.Builder builder, ReleaseQuery params) {
     builder.addParam("flow", params.getFlow().protocolName());
   }
 
-  private void addReleaseFilters(ApiRequest.Builder builder, ReleaseQueryParams params) throws JSONException {
+  private void addReleaseFilters(ApiRequest.Builder builder, ReleaseQuery params) throws JSONException {
     // This flow sends no limit or builds. The package and version travel in the fields path
     // instead.
     if(params.getFlow() == ProtocolConstants.ReleaseQueryFlow.NEKO_INSTALL) {
@@ -116,10 +115,10 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
     for(ReleaseFilter filter : (List<ReleaseFilter>) filters) {
       JSONObject build = new JSONObject();
       // Keyed by package name. A later filter for the same package replaces the earlier entry.
-      builds.put(filter.getPackageName(), build);
+      builds.put(filter.getName(), build);
       // GreaterThanVersionCode is sent by omission, so filter_type appears only for other types.
-      if(filter.getFilterType() != ReleaseFilter.FilterType.GreaterThanVersionCode) {
-        build.put("filter_type", filter.getFilterType().name);
+      if(filter.getType() != ReleaseFilter.FilterType.GreaterThanVersionCode) {
+        build.put("filter_type", filter.getType().name);
       }
 
       build.put("target_sdk", filter.getTargetSdk());
@@ -136,22 +135,22 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
         build.put("signature", filter.getSignature());
       }
 
-      if(!filter.getModules().isEmpty()) {
+      if(!filter.getConditions().isEmpty()) {
         JSONObject modules = new JSONObject();
         build.put("modules", modules);
-        Iterator moduleIterator = filter.getModules().iterator();
+        Iterator moduleIterator = filter.getConditions().iterator();
         while(moduleIterator.hasNext()) {
-          ReleaseFilter.Module module = (ReleaseFilter.Module) moduleIterator.next();
+          ReleaseFilter.Condition2 module = (ReleaseFilter.Condition2) moduleIterator.next();
           JSONObject moduleJson = new JSONObject();
           modules.put(module.name, moduleJson);
-          if(module.revisionCode != 0) {
-            moduleJson.put("revision_code", module.revisionCode);
+          if(module.versionCode != 0) {
+            moduleJson.put("revision_code", module.versionCode);
           }
         }
       }
 
-      if(filter.getRolloutToken() != null && useTokens) {
-        build.put("rollout_token", filter.getRolloutToken());
+      if(filter.getHash() != null && useTokens) {
+        build.put("rollout_token", filter.getHash());
       }
     }
 
@@ -169,14 +168,14 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
     builder.addParam("release_debug", "1");
   }
 
-  private void addChecksumParam(ApiRequest.Builder builder, ReleaseQueryParams params) {
+  private void addChecksumParam(ApiRequest.Builder builder, ReleaseQuery params) {
     String checksum = params.getChecksum();
     if(checksum != null) {
       builder.addParam("checksum", checksum);
     }
   }
 
-  private void addFieldsParam(ApiRequest.Builder builder, ReleaseQueryParams params) {
+  private void addFieldsParam(ApiRequest.Builder builder, ReleaseQuery params) {
     // The result is "<release query>, synced", optionally followed by ", <eligibility token
     // query>". The logging flag doubles as the is_free switch.
     StringBuilder fields = new StringBuilder();
@@ -196,11 +195,11 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
     builder.addParam("fields", fields.toString());
   }
 
-  private String buildReleaseQuery(ReleaseQueryParams params, boolean includeFreeField) {
+  private String buildReleaseQuery(ReleaseQuery params, boolean includeFreeField) {
     if(params.getFlow() == ProtocolConstants.ReleaseQueryFlow.NEKO_INSTALL) {
       // Only the first filter is used. An empty filter list throws IndexOutOfBoundsException.
       ReleaseFilter filter = (ReleaseFilter) params.getFilters().get(0);
-      return this.queryBuilderProvider.get().buildDirectInstallQuery(filter.getPackageName(), Integer.toString(filter.getVersionCode()), params.getAlgorithms());
+      return this.queryBuilderProvider.get().buildDirectInstallQuery(filter.getName(), Integer.toString(filter.getVersionCode()), params.getAlgorithms());
     }
     else if(params.getFlow() == ProtocolConstants.ReleaseQueryFlow.WEB_INSTALL) {
       return this.queryBuilderProvider.get().buildWebInstallQuery(params.getWebInstallToken(), params.getAlgorithms());
@@ -221,7 +220,7 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQueryParams,
   }
 
   @Override
-  public ReleaseQueryResult parseResult(ReleaseQueryParams params, ApiResult result) {
+  public ReleaseQueryResult parseResponse(ReleaseQuery params, ApiResult result) {
     return new ReleaseQueryResponse(params, result, this.errorReporterProvider.get());
   }
 

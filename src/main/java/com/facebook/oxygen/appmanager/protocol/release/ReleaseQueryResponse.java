@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.protocol.release;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfoParser;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryParams;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.preloads.platform.support.http.method.ApiResult;
@@ -23,7 +23,7 @@ public class ReleaseQueryResponse implements ReleaseQueryResult {
   private EligibilityToken token;
   private ImmutableList<ReleaseInfo> releases;
 
-  public ReleaseQueryResponse(ReleaseQueryParams params, ApiResult result, ErrorLogger errorLogger) {
+  public ReleaseQueryResponse(ReleaseQuery params, ApiResult result, ErrorLogger errorLogger) {
     try {
       JSONObject json = result.getJson();
       // A response without "synced" counts as synced.

@@ -1,10 +1,9 @@
 package com.facebook.oxygen.appmanager.protocol.release;
 
-import com.facebook.inject.IdBasedProvider;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -30,21 +29,21 @@ public class ReleaseUpdatesRequest implements ApiMethod<ReleaseQuery, ReleaseQue
   /**
    * The injector scope is always left in the finally block, even if construction throws.
    */
-  public static final ReleaseUpdatesRequest create(InjectorLike injector, Object ignored) {
+  public static final ReleaseUpdatesRequest create(InjectionContext injector, Object ignored) {
     try {
-      IdBasedProvider.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new ReleaseUpdatesRequest(injector);
     } finally {
-      IdBasedProvider.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ReleaseUpdatesRequest(InjectorLike injector) {
+  public ReleaseUpdatesRequest(InjectionContext injector) {
     this.requestBuilder =
-        IdBasedProvider.lazy(BindingIds.REQUEST_BUILDER_FACTORY_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, injectionContext);
     this.fieldEncoder =
-        IdBasedProvider.lazy(BindingIds.RELEASE_QUERY_BUILDER_ID, injectionContext);
-    this.errorReporter = IdBasedProvider.lazy(BindingIds.ERROR_LOGGER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_QUERY_BUILDER_ID, injectionContext);
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -82,7 +81,7 @@ public class ReleaseUpdatesRequest implements ApiMethod<ReleaseQuery, ReleaseQue
   private String encodeBuildFilters(ImmutableList<ReleaseFilter> filters) throws JSONException {
     JSONObject filterList = new JSONObject();
 
-    for (Iterator<ReleaseFilter> iter = filters.a(); iter.hasNext(); ) {
+    for (Iterator<ReleaseFilter> iter = filters.iterator(); iter.hasNext(); ) {
       ReleaseFilter current = iter.next();
 
       JSONObject currentJson = new JSONObject();

@@ -1,10 +1,9 @@
 package com.facebook.oxygen.appmanager.protocol.release;
 
-import com.facebook.inject.IdBasedProvider;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.preloads.platform.support.http.method.ApiMethod;
 import com.facebook.preloads.platform.support.http.method.ApiRequest;
 import com.facebook.preloads.platform.support.http.method.ApiResult;
@@ -13,24 +12,24 @@ import com.facebook.preloads.platform.support.http.method.ApiResult;
  * An {@link ApiMethod} that builds requests for stub map data
  */
 public class StubMapRequest implements ApiMethod<Void, StubMap> {
-  private final Provider<RequestBuilderFactory> requestBuilder;
+  private final Provider<RequestBuilder> requestBuilder;
   private InjectionContext injectionContext;
 
   /**
    * The injector scope is always left in the finally block, even if construction throws.
    */
-  public static final StubMapRequest create(InjectorLike injector, Object ignored) {
+  public static final StubMapRequest create(InjectionContext injector, Object ignored) {
     try {
-      IdBasedProvider.enterScope(injector);
+      InjectorRegistry.enterScope(injector);
       return new StubMapRequest(injector);
     } finally {
-      IdBasedProvider.exitScope();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public StubMapRequest(InjectorLike injector) {
+  public StubMapRequest(InjectionContext injector) {
     this.requestBuilder =
-        IdBasedProvider.lazy(BindingIds.REQUEST_BUILDER_FACTORY_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -43,7 +42,7 @@ public class StubMapRequest implements ApiMethod<Void, StubMap> {
     ApiRequest.Builder builder = requestBuilder.get().newBuilder();
     builder.setMethod(ApiRequest.Method.GET);
     builder.setPath("mobile_release_updates");
-    builder.addParameter("fields", "stub2app_map");
+    builder.addParam("fields", "stub2app_map");
     return builder.build();
   }
 

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.protocol.release;
 
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
-import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenRequest;
+import com.facebook.oxygen.appmanager.installer.tritium.token.TokenParams;
 
 import java.util.concurrent.Callable;
 
@@ -10,13 +10,13 @@ import java.util.concurrent.Callable;
  */
 class TokenCallable implements Callable<EligibilityToken> {
   final ReleaseProtocolClient releaseProtocolClient;
-  final EligibilityTokenRequest request;
+  final TokenParams request;
 
   /**
    * Holds the request given at submit time; call() runs fetchEligibilityToken on the executor
    * thread and returns a null token as is.
    */
-  TokenCallable(ReleaseProtocolClient releaseProtocolClient, EligibilityTokenRequest request) {
+  TokenCallable(ReleaseProtocolClient releaseProtocolClient, TokenParams request) {
     this.releaseProtocolClient = releaseProtocolClient;
     this.request = request;
   }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.scheduler.a;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 
 /**
  * All four events share the "scheduler" module; the second string is the name each event is logged
@@ -8,22 +8,22 @@ import com.facebook.analytics2.logger.AnalyticsEvent;
  */
 public class SchedulerAnalyticsEvents {
 
-  public static final AnalyticsEvent AUTOUPDATE_FAILED = AnalyticsEvent.create(
+  public static final EventType AUTOUPDATE_FAILED = EventType.create(
       "scheduler",
       "oxygen_scheduler_autoupdate_failed"
   );
 
-  public static final AnalyticsEvent AUTOUPDATE_SUCCESS = AnalyticsEvent.create(
+  public static final EventType AUTOUPDATE_SUCCESS = EventType.create(
       "scheduler",
       "oxygen_scheduler_autoupdate_success"
   );
 
-  public static final AnalyticsEvent AUTOUPDATE = AnalyticsEvent.create(
+  public static final EventType AUTOUPDATE = EventType.create(
       "scheduler",
       "oxygen_scheduler_autoupdate"
   );
 
-  public static final AnalyticsEvent NEW_UPDATE_INTERVAL = AnalyticsEvent.create(
+  public static final EventType NEW_UPDATE_INTERVAL = EventType.create(
       "scheduler",
       "oxygen_scheduler_new_update_interval"
   );

@@ -6,12 +6,11 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.facebook.analytics2.logger.HoneyClientEvent;
-import com.facebook.binding.BindingIds;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.apphealth.battery.BatteryStatsReader;
@@ -42,10 +41,10 @@ public class SchedulerAnalyticsLogger {
   /**
    * Dependencies are held as providers and fetched with get() only when an event is built.
    */
-  public SchedulerAnalyticsLogger(InjectionContext2 injectionContext2) {
+  public SchedulerAnalyticsLogger(InjectionContext injectionContext2) {
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
     analyticsLoggerProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     networkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
     appHealth =
@@ -61,7 +60,7 @@ public class SchedulerAnalyticsLogger {
    * The scope is exited in finally, so a throwing constructor cannot leave the injector scope
    * open.
    */
-  public static final SchedulerAnalyticsLogger createInstance(InjectionContext2 injectionContext,
+  public static final SchedulerAnalyticsLogger createInstance(InjectionContext injectionContext,
       Object extra) {
     try {
       InjectorRegistry.enterScope(injectionContext);
@@ -108,8 +107,8 @@ public class SchedulerAnalyticsLogger {
    * logged in place of a time.
    */
   public void logUpdateInterval(long updateInterval, long timeUntilNextCheck) {
-    HoneyClientEvent event = this.analyticsLoggerProvider.get()
-                                                         .createEvent(SchedulerAnalyticsEvents.NEW_UPDATE_INTERVAL);
+    EventBuilder event = this.analyticsLoggerProvider.get()
+                                                         .log(SchedulerAnalyticsEvents.NEW_UPDATE_INTERVAL);
     if (event.isSampled()) {
       event.addParam("update_interval", updateInterval);
       if (timeUntilNextCheck == -1) {
@@ -129,8 +128,8 @@ public class SchedulerAnalyticsLogger {
   private void logAutoUpdateEvent(long lastChecked, long updateInterval, int failureCount, boolean
       logSkipped) {
 
-    HoneyClientEvent event = this.analyticsLoggerProvider.get()
-                                                         .createEvent(SchedulerAnalyticsEvents.AUTOUPDATE);
+    EventBuilder event = this.analyticsLoggerProvider.get()
+                                                         .log(SchedulerAnalyticsEvents.AUTOUPDATE);
 
     // Returning before adding params skips every provider, system-service and preference read for
     // unsampled events.
@@ -214,8 +213,8 @@ public class SchedulerAnalyticsLogger {
       long updateInterval,
       Set<UpdateInfo> updateInfos) {
 
-    HoneyClientEvent event = this.analyticsLoggerProvider.get()
-                                                        .createEvent(SchedulerAnalyticsEvents
+    EventBuilder event = this.analyticsLoggerProvider.get()
+                                                        .log(SchedulerAnalyticsEvents
                                                                     .AUTOUPDATE_SUCCESS);
 
     if (!event.isSampled()) {
@@ -235,7 +234,7 @@ public class SchedulerAnalyticsLogger {
     // Emits an "updates" child map of package name to version code as a string, e.g. {pkg: "42"}.
     // The map is omitted for an empty set. updateInfos must not be null.
     if (!updateInfos.isEmpty()) {
-      StatsBuilder statsBuilder = event.getParams().addChild("updates");
+      StatsBuilder statsBuilder = event.getParams().addMap("updates");
       for (UpdateInfo updateInfo : updateInfos) {
         statsBuilder.put(updateInfo.getPackageName(), Integer.toString(updateInfo.getVersionCode()));
       }
@@ -251,8 +250,8 @@ public class SchedulerAnalyticsLogger {
   }
 
   private void logUpdateFailureEvent(Throwable cause, int failureCount, long updateInterval) {
-    HoneyClientEvent event = this.analyticsLoggerProvider.get()
-                                                        .createEvent(SchedulerAnalyticsEvents
+    EventBuilder event = this.analyticsLoggerProvider.get()
+                                                        .log(SchedulerAnalyticsEvents
                                                                     .AUTOUPDATE_FAILED);
 
     if (!event.isSampled()) {
@@ -261,7 +260,7 @@ public class SchedulerAnalyticsLogger {
 
     event.addParam("failure_count", failureCount);
     // cause must not be null; toString gives the class name, plus the message when there is one.
-    event.addStringParam("failure_reason", cause.toString());
+    event.addParam("failure_reason", cause.toString());
     if (updateInterval == -1) {
       boolean isWorkManagerEnabled = this.rolloutGate.get().isWorkManagerEnabled();
       event.addParam("is_jobscheduler_active", !isWorkManagerEnabled);

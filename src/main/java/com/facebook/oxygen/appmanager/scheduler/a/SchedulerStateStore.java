@@ -2,10 +2,9 @@ package com.facebook.oxygen.appmanager.scheduler.a;
 
 import android.content.SharedPreferences;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 
@@ -39,13 +38,13 @@ public class SchedulerStateStore {
   private final Provider<Clock> clock;
   private InjectionContext injectionContext;
 
-  public SchedulerStateStore(InjectionContext2 injectionContext2) {
+  public SchedulerStateStore(InjectionContext injectionContext2) {
     prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
   }
 
-  public static final SchedulerStateStore createInstance(InjectionContext2 injectionContext,
+  public static final SchedulerStateStore createInstance(InjectionContext injectionContext,
       Object extra) {
     try {
       InjectorRegistry.enterScope(injectionContext);

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.scheduler.a;
 
-import com.facebook.inject.AbstractProvider;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 
-public class UpdateIntervalProvider extends AbstractProvider {
+public class UpdateIntervalProvider extends InjectionModule {
   /**
    * Supplies the interval in minutes, while SchedulerStateStore keeps intervals in milliseconds.
    */
-  public static final Integer createInstance(InjectionContext2 injectionContext, Object extra) {
+  public static final Integer createInstance(InjectionContext injectionContext, Object extra) {
     return getDefaultIntervalMinutes();
   }
 

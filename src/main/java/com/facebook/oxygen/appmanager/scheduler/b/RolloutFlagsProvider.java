@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.scheduler.b;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -12,7 +12,7 @@ import com.google.common.collect.ImmutableList;
 public class RolloutFlagsProvider implements FlagSupplier {
 
   public static final RolloutFlagsProvider createInstance(
-      InjectionContext2 injectionContext2, Object extra) {
+      InjectionContext injectionContext2, Object extra) {
     return new RolloutFlagsProvider();
   }
 
@@ -21,11 +21,11 @@ public class RolloutFlagsProvider implements FlagSupplier {
    */
   @Override
   public Object get() {
-    return getRolloutFlags();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getRolloutFlags() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.of(
         new FlagConfig("appmanager_jobscheduler_rollout", false),
         new FlagConfig("appmanager_scheduler_intelligent", false),

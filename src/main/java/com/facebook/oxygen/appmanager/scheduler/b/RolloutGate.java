@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.scheduler.b;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.androidx.workmanager.config.WorkManagerExperiment;
@@ -18,13 +17,13 @@ public class RolloutGate {
   private final Provider<WorkManagerExperiment> workManagerGate;
   private InjectionContext injectionContext;
 
-  public RolloutGate(InjectionContext2 injectionContext2) {
+  public RolloutGate(InjectionContext injectionContext2) {
     experimentConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     workManagerGate =  InjectorRegistry.getProvider(BindingIds.BindingKeys.WORK_MANAGER_EXPERIMENT, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
   }
 
-  public static final RolloutGate createInstance(InjectionContext2 injectionContext, Object extra) {
+  public static final RolloutGate createInstance(InjectionContext injectionContext, Object extra) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new RolloutGate(injectionContext);

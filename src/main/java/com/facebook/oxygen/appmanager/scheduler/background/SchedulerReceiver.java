@@ -21,7 +21,7 @@ public class SchedulerReceiver extends StaticBroadcastReceiver {
   @Override
   protected void prepare(Context context) {
     contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, context);
-    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER_ID, context);
+    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, context);
   }
 
   /**
@@ -52,9 +52,9 @@ public class SchedulerReceiver extends StaticBroadcastReceiver {
   private PendingIntent buildPendingIntent(String action) {
     Intent broadcast = new Intent(contextProvider.get(), SchedulerReceiver.class);
     broadcast.setAction(action);
-    return SecurePendingIntent.a()
-        .a(broadcast, contextProvider.get().getClassLoader())
-        .a()
-        .c(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
+    return SecurePendingIntent.newBuilder()
+        .setIntent(broadcast, contextProvider.get().getClassLoader())
+        .internalScope()
+        .c(getBroadcastontextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 }

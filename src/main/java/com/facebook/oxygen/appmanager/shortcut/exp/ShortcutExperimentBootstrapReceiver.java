@@ -4,38 +4,37 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.BLog;
-import com.facebook.inject.Injectable;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.common.component.receiver.BaseBootReceiver;
-import com.facebook.oxygen.appmanager.common.component.receiver.IntentFilterBuilder;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectableComponent;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.google.common.collect.dd;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
-public class ShortcutExperimentBootstrapReceiver extends BaseBootReceiver {
+public class ShortcutExperimentBootstrapReceiver extends StaticBroadcastReceiver {
 
   @Inject Context appContext;
   @Inject ErrorReporter errorReporter;
 
   @Override
-  protected void onInject(Context context) {
+  protected void prepare(Context context) {
     inject(ShortcutExperimentBootstrapReceiver.class, this, context);
   }
 
   @Override
-  protected dd<String> getActions(IntentFilterBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
         .addAction("android.intent.action.BOOT_COMPLETED")
         .build();
   }
 
   @Override
-  protected void onIntentReceived(Intent intent) {
-    BLog.d(
+  protected void handleIntent(Intent intent) {
+    DebugLogger.debug(
         "ShortcutExperimentBootstrapReceiver",
         "onReceive(): %s",
         intent
@@ -51,7 +50,7 @@ public class ShortcutExperimentBootstrapReceiver extends BaseBootReceiver {
             "ShortcutExperimentBootstrapReceiver_UNKNOWN_INTENT_RECEIVED",
             intent.getAction()
         );
-        BLog.w(
+        DebugLogger.warn(
             "ShortcutExperimentBootstrapReceiver",
             "onReceive(): unknown intent received: %s",
             intent
@@ -69,14 +68,14 @@ public class ShortcutExperimentBootstrapReceiver extends BaseBootReceiver {
           "ShortcutExperimentBootstrapReceiver_NO_SERVICE",
           "no service found"
       );
-      BLog.w(
+      DebugLogger.warn(
           "ShortcutExperimentBootstrapReceiver",
           "sendIntent(): could not start service for intent: %s",
           newIntent);
     }
   }
 
-  private static <T extends Injectable> void inject(Class<T> clazz, T instance, Context context) {
+  private static <T extends InjectableComponent> void inject(Class<T> clazz, T instance, Context context) {
     final Class<T> discard = clazz;
     injectDependencies(discard, (Object) instance, context);
   }
@@ -85,7 +84,7 @@ public class ShortcutExperimentBootstrapReceiver extends BaseBootReceiver {
       Class clazz,
       Object instance,
       Context context) {
-    final InjectorLike injector = Injector.get(context);
+    final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (ShortcutExperimentBootstrapReceiver) instance,
         injector.getInstance(Context.class),

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 
-import com.facebook.debug.log.BLog;
+import com.facebook.debug.log.DebugLogger;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ShortcutExperimentJobService extends JobService {
@@ -20,7 +20,7 @@ public class ShortcutExperimentJobService extends JobService {
 
   @Override
   public boolean onStartJob(JobParameters jobParams) {
-    BLog.d("ShortcutExperimentJobService", "onStartJob(): %s (deadlineExp=%s)",
+    DebugLogger.debug("ShortcutExperimentJobService", "onStartJob(): %s (deadlineExp=%s)",
         jobParams.toString(),
         jobParams.isOverrideDeadlineExpired());
 
@@ -32,7 +32,7 @@ public class ShortcutExperimentJobService extends JobService {
 
   @Override
   public boolean onStopJob(JobParameters jobParams) {
-    BLog.d("ShortcutExperimentJobService", "onStopJob(): %s",
+    DebugLogger.debug("ShortcutExperimentJobService", "onStopJob(): %s",
         jobParams.toString());
     return true;
   }

@@ -3,8 +3,9 @@ package com.facebook.oxygen.appmanager.shortcut.exp;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.BLog;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
@@ -31,7 +32,7 @@ public class ShortcutExperimentService extends BaseIntentService {
   protected void onHandleIntent(Intent intent) {
     appManagerState.ensureInitialized();
 
-    BLog.d("ShortcutExperimentService", "onHandleIntent(): %s", intent);
+    DebugLogger.debug("ShortcutExperimentService", "onHandleIntent(): %s", intent);
 
 
     String action = intent.getAction();
@@ -46,7 +47,7 @@ public class ShortcutExperimentService extends BaseIntentService {
       experimentManager.handleForceWakeup();
 
     } else {
-      BLog.w(
+      DebugLogger.warn(
           "ShortcutExperimentService",
           "onHandleIntent(): unknown intent received=%s",
           intent
@@ -65,7 +66,7 @@ public class ShortcutExperimentService extends BaseIntentService {
 
   private static void injectDependencies(
         Class clazz, Object instance, Context context) {
-    final Injector injector = Injector.get(context);
+    final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (ShortcutExperimentService) instance,
         WakeLockManager.getInstance(injector),

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.thirdparty.settings;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -11,18 +11,18 @@ import com.google.common.collect.ImmutableList;
 public class ThirdPartySettingsDefaults implements FlagSupplier {
 
   public static final ThirdPartySettingsDefaults create(
-      InjectionContext2 injectionContext2, Object requestingClass) {
+      InjectionContext injectionContext2, Object requestingClass) {
     return new ThirdPartySettingsDefaults();
   }
 
   @Override
   public Object get() {
-    return getDefaultSettings();
+    return getFlags();
   }
 
   /** Returns defaults for boolean type configs */
   @Override
-  public ImmutableList<FlagConfig> getDefaultSettings() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.of(
         new FlagConfig("appmanager_third_party_updates_switch", false));
   }

@@ -8,7 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectVerifier;
@@ -23,13 +23,13 @@ import java.util.List;
 public class ThirdPartySettingsProvider extends AbstractContentProvider {
 
   private final Provider<ErrorLogger> errorReporter =
-          InjectorRegistry.getLazyFor(BindingIds.BindingKeys.ERROR_LOGGER_ID, this);
+          InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<ThirdPartySettingsStore> settingsStore =
-          InjectorRegistry.getLazyFor(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, this);
+          InjectorRegistry.getLazy(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, this);
   private final Provider<NekoDirectVerifier> nekoDirect =
-          InjectorRegistry.getLazyFor(BindingIds.BindingKeys.NEKO_DIRECT_VERIFIER_ID, this);
+          InjectorRegistry.getLazy(BindingIds.BindingKeys.NEKO_DIRECT_VERIFIER_ID, this);
   private final Provider<ThirdPartyFilter> packageLister =
-          InjectorRegistry.getLazyFor(BindingIds.BindingKeys.THIRD_PARTY_FILTER_ID, this);
+          InjectorRegistry.getLazy(BindingIds.BindingKeys.THIRD_PARTY_FILTER_ID, this);
 
   private UriMatcher uriMatcher;
 
@@ -72,7 +72,7 @@ public class ThirdPartySettingsProvider extends AbstractContentProvider {
       String selection,
       String[] selectionArgs,
       String sortOrder) {
-    DebugLog.debug("ThirdPartySettingsProvider", "doQuery() uri:%s", uri.toString());
+    DebugLogger.debug("ThirdPartySettingsProvider", "doQuery() uri:%s", uri.toString());
     int matchCode = uriMatcher.match(uri);
     switch (matchCode) {
       case 1:

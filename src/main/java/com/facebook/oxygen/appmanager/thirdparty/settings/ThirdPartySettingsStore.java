@@ -5,9 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.debug.DebugFlags;
+import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -25,7 +24,7 @@ public class ThirdPartySettingsStore {
   private InjectionContext injectionContext;
 
   public static final ThirdPartySettingsStore create(
-      InjectionContext2 injectionContext2, Object requestingClass) {
+      InjectionContext injectionContext2, Object requestingClass) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new ThirdPartySettingsStore(injectionContext2);
@@ -34,8 +33,8 @@ public class ThirdPartySettingsStore {
     }
   }
 
-  public ThirdPartySettingsStore(InjectionContext2 injectionContext2) {
-    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injectionContext);
+  public ThirdPartySettingsStore(InjectionContext injectionContext2) {
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
     preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injectionContext);
     switchFlags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.checker.FirstPartyPackageChecker;
@@ -28,7 +27,7 @@ import java.util.List;
  */
 public class ThirdPartyFilter {
   private static final ImmutableSet<String> ALLOWED_INSTALLERS =
-      ImmutableSet.of(SdkConstants.INSTALLER_PACKAGE_NAME);
+      ImmutableSet.of(SdkConstants.INSTALLER_PACKAGE);
 
   private final Provider<PackageManager> packageManager;
   private final Provider<PackageEnumerator> packageEnumerator;
@@ -39,7 +38,7 @@ public class ThirdPartyFilter {
   private InjectionContext injectionContext;
 
   public static final ThirdPartyFilter create(
-      InjectionContext2 injectionContext2, Object requestingClass) {
+      InjectionContext injectionContext2, Object requestingClass) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new ThirdPartyFilter(injectionContext2);
@@ -48,10 +47,10 @@ public class ThirdPartyFilter {
     }
   }
 
-  public ThirdPartyFilter(InjectionContext2 injectionContext2) {
-    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injectionContext);
+  public ThirdPartyFilter(InjectionContext injectionContext2) {
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
     packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this.injectionContext);
-    threadEnforcer = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER_ID, this.injectionContext);
+    threadEnforcer = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, this.injectionContext);
     firstPartyAppStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this.injectionContext);
     firstPartyPackageChecker =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER_ID, this.injectionContext);

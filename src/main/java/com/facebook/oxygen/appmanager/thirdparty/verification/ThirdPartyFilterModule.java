@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.thirdparty.verification;
 
 import android.content.pm.PackageManager;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.oxygen.appmanager.common.verification.VrSignatureVerifierConfig;
 import com.facebook.oxygen.common.system.SystemServiceModule;
@@ -13,7 +13,7 @@ import com.facebook.oxygen.common.verification.SignatureVerifier;
  */
 public class ThirdPartyFilterModule extends InjectionModule {
   public static final SignatureVerifier create(
-      InjectionContext2 injectionContext2,
+      InjectionContext injectionContext2,
       Object _ignoredRequestingClass) {
 
     return createVerifier(

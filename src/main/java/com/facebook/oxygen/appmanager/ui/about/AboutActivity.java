@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.ResourceIds;
-import com.facebook.di.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
@@ -41,26 +41,26 @@ import java.util.concurrent.ExecutorService;
 public class AboutActivity extends AuditedActivity {
 
   private final Provider<FeatureFlags> gatekeepers =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
   private final Provider<InstallerClient> installerController =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, this);
 
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
   private final Provider<SdkStatusCollector> statusProvider =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR_ID, this);
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   private final Provider<SchedulerManager> scheduler =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.SCHEDULER_MANAGER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER_ID, this);
 
   final Provider<FirstPartyAppStore> firstPartyApps =
-      InjectorRegistry.lazyProvider(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE_ID, this);
 
   private TextView appmanagerVersionName;
   private TextView appmanagerVersionCode;
@@ -131,7 +131,7 @@ public class AboutActivity extends AuditedActivity {
       // Flag 0 requests plain package info. If the services package is not installed,
       // NameNotFoundException hides the services group.
       PackageInfo servicesInfo =
-          packageManager.get().getPackageInfo(SdkConstants.SERVICES_PACKAGE_NAME, 0);
+          packageManager.get().getPackageInfo(SdkConstants.SERVICES_PACKAGE, 0);
       servicesVersionName.setText(onInstallCancelled(servicesInfo.versionName));
       servicesVersionCode.setText(formatAppVersionCode(servicesInfo.versionCode));
     } catch (PackageManager.NameNotFoundException e) {
@@ -270,17 +270,17 @@ public class AboutActivity extends AuditedActivity {
     List<Integer> pkgStateVals = new ArrayList<Integer>();
 
     // Disable the services package only if it is installed.
-    if (this.isPackageInstalled(SdkConstants.SERVICES_PACKAGE_NAME)) {
-      pkgStates.add(SdkConstants.SERVICES_PACKAGE_NAME);
+    if (this.isPackageInstalled(SdkConstants.SERVICES_PACKAGE)) {
+      pkgStates.add(SdkConstants.SERVICES_PACKAGE);
       pkgStateVals.add(3);
     }
 
     // App manager and installer are always added, so the lists hold three entries when services is
     // installed and two otherwise.
-    pkgStates.add(SdkConstants.APPMANAGER_PACKAGE_NAME);
+    pkgStates.add(SdkConstants.APP_MANAGER_PACKAGE);
     pkgStateVals.add(3);
 
-    pkgStates.add(SdkConstants.INSTALLER_PACKAGE_NAME);
+    pkgStates.add(SdkConstants.INSTALLER_PACKAGE);
     pkgStateVals.add(3);
     // Errors from the installer call are logged and swallowed, so the executor task never throws.
     try {

@@ -4,9 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.facebook.di.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -30,7 +29,7 @@ public class AboutActivityStateSyncer implements PeriodicWorkTask, GatekeeperSto
    * Each call builds a new syncer inside the given injector's scope; the scope is exited even if
    * construction throws.
    */
-  public static final AboutActivityStateSyncer getInstance(InjectionContext2 injectorLike, Object ignored) {
+  public static final AboutActivityStateSyncer getInstance(InjectionContext injectorLike, Object ignored) {
     AboutActivityStateSyncer instance;
 
     try {
@@ -43,10 +42,10 @@ public class AboutActivityStateSyncer implements PeriodicWorkTask, GatekeeperSto
     return instance;
   }
 
-  public AboutActivityStateSyncer(InjectionContext2 injectorLike) {
-    contextProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT_ID, scope);
-    packageManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scope);
-    sdkStatusProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, scope);
+  public AboutActivityStateSyncer(InjectionContext injectorLike) {
+    contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, scope);
+    packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
+    sdkStatusProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, scope);
     this.scope = new InjectionContext(0, injectorLike);
   }
 

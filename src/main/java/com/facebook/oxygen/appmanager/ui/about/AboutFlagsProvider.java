@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.ui.about;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
 
 public class AboutFlagsProvider implements FlagSupplier  {
-  public static final AboutFlagsProvider create(InjectionContext2 context, Object ignored) {
+  public static final AboutFlagsProvider create(InjectionContext context, Object ignored) {
     return new AboutFlagsProvider();
   }
 

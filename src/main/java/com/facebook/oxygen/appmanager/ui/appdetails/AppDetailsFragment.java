@@ -25,7 +25,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
 import com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosState;
 import com.facebook.oxygen.appmanager.ui.earlytos.TosUrlBuilder;
@@ -44,7 +44,7 @@ import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.common.updates.ConfigUpdateListener;
 import com.facebook.oxygen.common.updates.LifecycleRegistry;
-import com.facebook.secure.html.HtmlSanitizer;
+import com.facebook.secure.html.SafeHtml;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
@@ -61,16 +61,16 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
     FlowParams stubInfo;
     FlowEventLogger landingLogger;
 
-    private final Provider<FlowEventLoggerProvider> landingLoggerFactory = InjectorRegistry.lazy(BindingIds.Keys.FLOW_EVENT_LOGGER_PROVIDER, this);
-    private final Provider<PackageStateHelper> installStatusHelper = InjectorRegistry.lazy(BindingIds.Keys.PACKAGE_STATE_HELPER, this);
-    private final Provider<LocaleMapProvider> localeProvider = InjectorRegistry.lazy(BindingIds.Keys.LOCALE_MAP_PROVIDER, this);
-    private final Provider<DirectInstaller> stubCacheUpdater = InjectorRegistry.lazy(BindingIds.Keys.DIRECT_INSTALLER, this);
-    private final Provider<LifecycleRegistry> lifecycleRegistry = com.facebook.inject.ApplicationInjector.lazy(BindingIds.Keys.LIFECYCLE_REGISTRY);
-    private final Provider<SizeFlags> layoutWeightProvider = InjectorRegistry.lazy(BindingIds.Keys.SIZE_FLAGS, this);
-    private final Provider<TosUrlBuilder> urlBuilder = InjectorRegistry.lazy(BindingIds.Keys.TOS_URL_BUILDER, this);
-    private final Provider<EarlyTosState> tosChecker = InjectorRegistry.lazy(BindingIds.Keys.EARLY_TOS_STATE, this);
-    private final Provider<KatanaGate> redesignChecker = InjectorRegistry.lazy(BindingIds.Keys.KATANA_GATE, this);
-    private final Provider<LoggingFlags> zeroRatingState = InjectorRegistry.lazy(BindingIds.Keys.LOGGING_FLAGS, this);
+    private final Provider<FlowEventLoggerProvider> landingLoggerFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER, this);
+    private final Provider<PackageStateHelper> installStatusHelper = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER, this);
+    private final Provider<LocaleMapProvider> localeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOCALE_MAP_PROVIDER, this);
+    private final Provider<DirectInstaller> stubCacheUpdater = InjectorRegistry.getLazy(BindingIds.BindingKeys.DIRECT_INSTALLER, this);
+    private final Provider<LifecycleRegistry> lifecycleRegistry = com.facebook.inject.InjectorRegistry.getLazy(BindingIds.BindingKeys.LIFECYCLE_REGISTRY);
+    private final Provider<SizeFlags> layoutWeightProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIZE_FLAGS, this);
+    private final Provider<TosUrlBuilder> urlBuilder = InjectorRegistry.getLazy(BindingIds.BindingKeys.TOS_URL_BUILDER, this);
+    private final Provider<EarlyTosState> tosChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE, this);
+    private final Provider<KatanaGate> redesignChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.KATANA_GATE, this);
+    private final Provider<LoggingFlags> zeroRatingState = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOGGING_FLAGS, this);
 
     private TextView titleText;
     private TextView subtitleText;
@@ -682,7 +682,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
                 getString(ResourceIds.StringRes.html_url_link_builder,
                         urlBuilder.get().appendTrackingParams(appInfo.getIconUrl(), "stubEarlyTOS2"),
                         getString(ResourceIds.StringRes.tos_dialog_text_learnmore)));
-        return linkifyUrls(new SpannableString(HtmlSanitizer.fromHtml(formatArgs)));
+        return linkifyUrls(new SpannableString(SafeHtml.fromHtml(formatArgs)));
     }
 
     /**
@@ -771,7 +771,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
         }
     }
 
-    private void logMobileDataCheck(com.facebook.analytics2.logger.EventDescriptor eventCode) {
+    private void logMobileDataCheck(com.facebook.analytics2.logger.EventType eventCode) {
         ImmutableMap.Builder<String, String> mba_params =
                 ImmutableMap.builder();
         mba_params.put("app_details_checkbox_value",
@@ -890,7 +890,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
      * Logs "install" when the package is missing and "update" otherwise. The initial value is
      * always overwritten.
      */
-    private void logInstallButtonLabel(com.facebook.analytics2.logger.EventDescriptor eventCode) {
+    private void logInstallButtonLabel(com.facebook.analytics2.logger.EventType eventCode) {
         String installOrNot = "install";
         if (installStatusHelper.get().isPackageMissing(appInfo.getInstallerPackage())) {
             installOrNot = "install";

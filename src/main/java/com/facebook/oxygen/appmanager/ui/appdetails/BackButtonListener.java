@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.ui.appdetails;
 
 import android.view.View;
 
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 
 class BackButtonListener implements View.OnClickListener {
 

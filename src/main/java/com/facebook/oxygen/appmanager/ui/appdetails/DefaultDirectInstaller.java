@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.ui.appdetails;
 
 import android.content.Context;
 
-import com.facebook.di.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -23,13 +22,13 @@ public class DefaultDirectInstaller implements DirectInstaller {
    * no pooled context is obtained, nothing is built and the current instance, possibly null, is
    * returned.
    */
-  public static final DefaultDirectInstaller getInstance(InjectionContext2 injectorLike, Object ignored) {
+  public static final DefaultDirectInstaller getInstance(InjectionContext injectorLike, Object ignored) {
     if (instance == null) {
       synchronized (DefaultDirectInstaller.class) {
         PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(instance, injectorLike);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext2 rootInjector = injectorLike.getRootInjector();
+            InjectionContext rootInjector = injectorLike.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(rootInjector);
               instance = new DefaultDirectInstaller(rootInjector);
@@ -47,8 +46,8 @@ public class DefaultDirectInstaller implements DirectInstaller {
     return instance;
   }
 
-  public DefaultDirectInstaller(InjectionContext2 injectorLike) {
-    errorReporter = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, scope);
+  public DefaultDirectInstaller(InjectionContext injectorLike) {
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, scope);
     this.scope = new InjectionContext(0, injectorLike);
   }
 

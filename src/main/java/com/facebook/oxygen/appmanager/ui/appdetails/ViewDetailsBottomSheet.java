@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.ResourceIds;
-import com.facebook.di.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -27,7 +27,7 @@ public class ViewDetailsBottomSheet extends BottomSheetDialogFragment implements
   private FlowEventLogger presenter;
 
   private final Provider<FlowEventLoggerProvider> presenterProvider =
-      InjectorRegistry.provider(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID, this);
 
   private static final String STUB_INFO = "stub_info";
 

@@ -33,7 +33,7 @@ import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.util.List;
 
@@ -68,19 +68,19 @@ public class AppInfoActivity extends AuditedFragment implements
    * Package-visible so the back and settings button listeners can log clicks through it.
    */
   final Provider<AppInfoAnalyticsLogger> analyticsLogger =
-      InjectorRegistry.getLazy(BindingIds.Id.APP_INFO_ANALYTICS_LOGGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_ANALYTICS_LOGGER, this);
   private final Provider<FirstPartyPackageChecker> packageChecker =
-      InjectorRegistry.getLazy(BindingIds.Id.FIRST_PARTY_PACKAGE_CHECKER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, this);
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazy(BindingIds.Id.ERROR_LOGGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<PackageEnumerator> packageEnumerator =
-      InjectorRegistry.getLazy(BindingIds.Id.PACKAGE_ENUMERATOR, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.getLazy(BindingIds.Id.PACKAGE_MANAGER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<FluentCallbacks> taskExecutor =
-      InjectorRegistry.getLazy(BindingIds.Id.FLUENT_CALLBACKS, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   private final Provider<AppInfoViewModelFactory> viewModelFactory =
-      InjectorRegistry.getLazy(BindingIds.Id.APP_INFO_VIEW_MODEL_FACTORY, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_VIEW_MODEL_FACTORY, this);
 
   private AppInfoViewModel viewModel;
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.appinfo;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -17,7 +17,7 @@ public class AppInfoGatekeeperList implements FlagSupplier {
   public static final String APP_INFO_OTHERS_LIST_GATEKEEPER = "appmanager_app_info_others_list_gk";
 
   public static final AppInfoGatekeeperList create(
-      Injector injectionContext, Object factoryEntryArguments) {
+      InjectionContext injectionContext, Object factoryEntryArguments) {
     // Needs nothing from the injector.
     return new AppInfoGatekeeperList();
   }
@@ -25,11 +25,11 @@ public class AppInfoGatekeeperList implements FlagSupplier {
   @Override
   public Object get() {
     // Same content as getGatekeepers, with a new list built on each call.
-    return getGatekeepers();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getGatekeepers() {
+  public ImmutableList<FlagConfig> getFlags() {
     return ImmutableList.of(
         // Controls whether the "App Info" activity is enabled
         new FlagConfig(APP_INFO_ACTIVITY_GATEKEEPER, true),

@@ -103,9 +103,9 @@ public class AppInfoPackageResources {
   @SuppressLint("DirectOrcaPackageUse")
   public static final Map<String, PackageResConstants> PACKAGE_RESOURCES =
       ImmutableMap.<String, PackageResConstants>builder()
-          .put(SdkConstants.APP_MANAGER_PACKAGE_NAME, PackageResConstants.APP_MANAGER)
-          .put(SdkConstants.INSTALLER_PACKAGE_NAME, PackageResConstants.INSTALLER)
-          .put(SdkConstants.SERVICES_PACKAGE_NAME, PackageResConstants.SERVICES)
+          .put(SdkConstants.APP_MANAGER_PACKAGE, PackageResConstants.APP_MANAGER)
+          .put(SdkConstants.INSTALLER_PACKAGE, PackageResConstants.INSTALLER)
+          .put(SdkConstants.SERVICES_PACKAGE, PackageResConstants.SERVICES)
           .put("com.facebook.katana", PackageResConstants.FACEBOOK_FOR_ANDROID)
           .put("com.facebook.lite", PackageResConstants.FACEBOOK_LITE)
           .put("com.facebook.orca", PackageResConstants.MESSENGER)

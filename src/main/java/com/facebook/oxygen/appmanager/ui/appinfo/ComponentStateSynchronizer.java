@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -24,14 +23,14 @@ public class ComponentStateSynchronizer implements PeriodicWorkTask, GatekeeperS
   // Not yet assigned when the providers below are created
   private InjectionContext injectionScope;
   private final Provider<Context> context =
-      InjectorRegistry.getLazy(BindingIds.Id.CONTEXT, injectionScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionScope);
   private final Provider<FeatureFlags> gatekeeperStore =
-      InjectorRegistry.getLazy(BindingIds.Id.FEATURE_FLAGS, injectionScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionScope);
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.getLazy(BindingIds.Id.PACKAGE_MANAGER, injectionScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
 
   public static final ComponentStateSynchronizer create(
-      Injector injectionContext, Object factoryEntryArguments) {
+      InjectionContext injectionContext, Object factoryEntryArguments) {
     // The scope is exited in finally, so a throwing constructor does not leave it entered.
     try {
       // Enter the injector's scope while constructing
@@ -42,7 +41,7 @@ public class ComponentStateSynchronizer implements PeriodicWorkTask, GatekeeperS
     }
   }
 
-  public ComponentStateSynchronizer(Injector injectionContext) {
+  public ComponentStateSynchronizer(InjectionContext injectionContext) {
     super();
     injectionScope = new InjectionContext(0, injectionContext);
   }

@@ -5,29 +5,26 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.DependencyProvider;
-import com.facebook.inject.Injector;
-import com.facebook.inject.ScopedInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.BaseAppInfoFragment;
 import com.facebook.oxygen.common.analytics.StateBundle;
-import com.facebook.oxygen.common.component.activity.BaseActivity;
-import com.facebook.oxygen.common.errorreporting.api.ErrorReporter;
-import com.facebook.secure.launcher.SecureLaunchers;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.oxygen.common.activity.AuditedFragment;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.secure.intent.IntentLaunchers;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Verifies the caller and redirects trusted callers to {@link AppInfoActivity}.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class TrustedCallerAppInfoRedirectActivity extends BaseActivity
+public class TrustedCallerAppInfoRedirectActivity extends AuditedFragment
         implements BaseAppInfoFragment.Host {
-    private final DependencyProvider<ErrorReporter> errorReporter = Injector
-            .provider(UltralightIds.ERROR_REPORTER);
-    private final DependencyProvider<AppInfoAnalyticsLogger> analyticsLogger = ScopedInjector
-            .provider(UltralightIds.APP_INFO_ANALYTICS_LOGGER);
-    private final DependencyProvider<TrustedCallerVerifier> callerVerifier = ScopedInjector
-            .provider(UltralightIds.TRUSTED_CALLER_VERIFIER);
+    private final Provider<ErrorLogger> errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER);
+    private final Provider<AppInfoAnalyticsLogger> analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_ANALYTICS_LOGGER);
+    private final Provider<TrustedCallerVerifier> callerVerifier = InjectorRegistry.getProvider(BindingIds.BindingKeys.TRUSTED_CALLER_VERIFIER);
 
     @Override
     public String getAnalyticsName() {
@@ -57,7 +54,7 @@ public class TrustedCallerAppInfoRedirectActivity extends BaseActivity
         // Only ActivityNotFoundException is caught. After a successful launch this activity is not
         // finished here.
         try {
-            SecureLaunchers.getInstance().internalLauncher()
+            IntentLaunchers.getInstance().getLauncher()
                     .launchActivity(appInfoIntent, this);
         } catch (ActivityNotFoundException e) {
             errorReporter.get().reportError("ShowAppInfo_REDIRECT_APP_INFO_ACTIVITY_NOT_FOUND",

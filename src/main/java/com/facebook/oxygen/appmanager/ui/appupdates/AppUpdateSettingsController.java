@@ -8,9 +8,8 @@ import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 
 import com.facebook.R;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -51,7 +50,7 @@ public class AppUpdateSettingsController {
    * constructor throws.
    */
   public static final AppUpdateSettingsController create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new AppUpdateSettingsController(injectionContext2);
@@ -60,13 +59,13 @@ public class AppUpdateSettingsController {
     }
   }
 
-  public AppUpdateSettingsController(InjectionContext2 injectionContext2) {
-    this.context = InjectorRegistry.getLazyProvider(BindingIds.APP_CONTEXT_ID, this.scope);
-    this.executor = InjectorRegistry.getLazyProvider(BindingIds.BACKGROUND_EXECUTOR_ID, this.scope);
+  public AppUpdateSettingsController(InjectionContext injectionContext2) {
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
+    this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.scope);
     this.contentResolver =
-        InjectorRegistry.getLazyProvider(BindingIds.CONTENT_RESOLVER_ID, this.scope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this.scope);
     this.preloadedApps =
-        InjectorRegistry.getLazyProvider(BindingIds.PRELOADED_APP_MANAGER_ID, this.scope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
   }
 

@@ -4,9 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -29,7 +28,7 @@ public class GatekeeperComponentController implements GatekeeperStore {
    * constructor throws.
    */
   public static final GatekeeperComponentController create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new GatekeeperComponentController(injectionContext2);
@@ -38,11 +37,11 @@ public class GatekeeperComponentController implements GatekeeperStore {
     }
   }
 
-  public GatekeeperComponentController(InjectionContext2 injectionContext2) {
-    this.context = InjectorRegistry.getLazyProvider(BindingIds.APP_CONTEXT_ID, this.scope);
+  public GatekeeperComponentController(InjectionContext injectionContext2) {
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
     this.packageManager =
-        InjectorRegistry.getLazyProvider(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, this.scope);
-    this.gatekeepers = InjectorRegistry.getLazyProvider(BindingIds.FEATURE_FLAGS_ID, this.scope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
+    this.gatekeepers = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.appupdates;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -15,7 +15,7 @@ public class GatekeeperDefaults implements FlagSupplier {
    * Both arguments are ignored, and every call returns a new instance.
    */
   public static final GatekeeperDefaults create(
-      InjectionContext2 injectionContext2, Object obj) {
+      InjectionContext injectionContext2, Object obj) {
     return new GatekeeperDefaults();
   }
 
@@ -26,11 +26,11 @@ public class GatekeeperDefaults implements FlagSupplier {
    */
   @Override
   public Object get() {
-    return getGatekeeperList();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getGatekeeperList() {
+  public ImmutableList<FlagConfig> getFlags() {
     // Each entry is the gatekeeper name, followed by its default enabled state.
     return ImmutableList.of(
         new FlagConfig("appmanager_installed_apps_activity_gk", false),

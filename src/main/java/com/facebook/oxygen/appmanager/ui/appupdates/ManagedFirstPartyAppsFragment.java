@@ -32,11 +32,11 @@ import java.util.List;
  * Lists the installed first-party packages and opens the update settings for the one tapped.
  */
 public class ManagedFirstPartyAppsFragment extends InjectableFragment {
-    private final Provider<ListeningExecutorService> executor = InjectorRegistry.getProviderFor(BindingIds.BindingKeys.LISTENING_EXECUTOR_SERVICE, this);
-    private final Provider<FluentCallbacks> taskRunner = InjectorRegistry.getProviderFor(BindingIds.BindingKeys.FLUENT_CALLBACKS, this);
-    private final Provider<PackageManagerHelper> packageManagerHelper = InjectorRegistry.getProviderFor(BindingIds.BindingKeys.PACKAGE_MANAGER_HELPER, this);
+    private final Provider<ListeningExecutorService> executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
+    private final Provider<FluentCallbacks> taskRunner = InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
+    private final Provider<PackageManagerHelper> packageManagerHelper = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_HELPER, this);
     private ProgressBar progressBar;
-    final Provider<PreloadedAppsAdapter> adapter = InjectorRegistry.getProviderFor(BindingIds.BindingKeys.PRELOADED_APPS_ADAPTER, this);
+    final Provider<PreloadedAppsAdapter> adapter = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APPS_ADAPTER, this);
     /**
      * Null until the first non-empty load, then the last non-empty result. onResume uses it to
      * show the list before the reload finishes.

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -32,17 +31,17 @@ public class PreloadedAppsAdapter extends BaseAdapter {
     /**
      * Builds an adapter through the injector. A new instance is made on every call.
      */
-    public static final PreloadedAppsAdapter create(Injector injector, Object object) {
+    public static final PreloadedAppsAdapter create(InjectionContext injector, Object object) {
         // The injector is current only while the adapter is being constructed.
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new PreloadedAppsAdapter(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public PreloadedAppsAdapter(Injector injector) {
+    public PreloadedAppsAdapter(InjectionContext injector) {
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.appInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this.scope);
         this.items = new ArrayList<>();

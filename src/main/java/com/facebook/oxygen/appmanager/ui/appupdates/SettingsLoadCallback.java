@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.appupdates;
 
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 
@@ -32,7 +32,7 @@ class SettingsLoadCallback implements FutureCallback<List<String>> {
 
     @Override
     public void onFailure(Throwable t) {
-        DebugLog.e("ManagedFirstPartyAppsFragment", "Failed to get first party settings", t);
+        DebugLogger.error("ManagedFirstPartyAppsFragment", "Failed to get first party settings", t);
         this.fragment.hideProgressBar();
     }
 }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.appupdates;
 
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.google.common.util.concurrent.FutureCallback;
 
@@ -21,7 +21,7 @@ class SingleAppSettingsCallback implements FutureCallback<FirstPartySettings> {
         // Nothing can be rendered without settings, so the activity is closed rather than left
         // empty.
         if (settings == null) {
-            DebugLog.e("SingleAppUpdateSettingsActivity", "First party settings null");
+            DebugLogger.error("SingleAppUpdateSettingsActivity", "First party settings null");
             this.activity.finish();
             return;
         }
@@ -31,7 +31,7 @@ class SingleAppSettingsCallback implements FutureCallback<FirstPartySettings> {
 
     @Override
     public void onFailure(Throwable t) {
-        DebugLog.e("SingleAppUpdateSettingsActivity", "Failed to get first party settings", t);
+        DebugLogger.error("SingleAppUpdateSettingsActivity", "Failed to get first party settings", t);
         // Every failure starts a fresh fetch with the same package name. The bar is hidden while
         // that fetch runs.
         this.activity.fetchSettings(this.packageName);

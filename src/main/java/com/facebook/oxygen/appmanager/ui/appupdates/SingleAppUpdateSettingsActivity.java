@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.view.View;
 
 import com.facebook.R;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -27,19 +27,19 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
 
   private final Provider<ListeningExecutorService> listeningExecutor =
-      InjectorRegistry.getLazyProvider(BindingIds.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<FluentCallbacks> callbackManager =
-      InjectorRegistry.getLazyProvider(BindingIds.CALLBACK_MANAGER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
 
   final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.getLazyProvider(BindingIds.CONTENT_RESOLVER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
 
   private final Provider<PreloadedAppManager> preloadedAppsRegistry =
-      InjectorRegistry.getLazyProvider(BindingIds.PRELOADED_APP_MANAGER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID, this);
 
   private final Provider<AppUpdateSettingsController> controller =
-      InjectorRegistry.getLazyProvider(BindingIds.APP_UPDATE_SETTINGS_CONTROLLER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_UPDATE_SETTINGS_CONTROLLER_ID, this);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

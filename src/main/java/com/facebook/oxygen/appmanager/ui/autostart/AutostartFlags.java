@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.autostart;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableList;
  * Supplies the flag AutostartPolicy reads. The name must match the string checked there exactly.
  */
 public class AutostartFlags implements FlagSupplier {
-    public static final AutostartFlags create(Injector injector, Object object) {
+    public static final AutostartFlags create(InjectionContext injector, Object object) {
         return new AutostartFlags();
     }
 

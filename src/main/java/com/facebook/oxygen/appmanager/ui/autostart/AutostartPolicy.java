@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
@@ -19,17 +18,17 @@ public class AutostartPolicy {
     private final Provider<LocalApkManager> localApkChecker;
     private InjectionContext scope;
 
-    public static final AutostartPolicy create(Injector injector, Object object) {
+    public static final AutostartPolicy create(InjectionContext injector, Object object) {
         // The injector is current only while the policy is being constructed.
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new AutostartPolicy(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    AutostartPolicy(Injector injector) {
+    AutostartPolicy(InjectionContext injector) {
         this.connectivityManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, this.scope);
         this.flags = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, this.scope);
         this.localApkChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCAL_APK_MANAGER, this.scope);

@@ -6,7 +6,6 @@ import android.content.pm.Signature;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.signatures.SignatureSets;
@@ -23,17 +22,17 @@ public class SignatureChecker {
     private final Provider<PackageManager> packageManager;
     private InjectionContext scope;
 
-    public static final SignatureChecker create(Injector injector, Object object) {
+    public static final SignatureChecker create(InjectionContext injector, Object object) {
         // The injector is current only while the checker is being constructed.
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new SignatureChecker(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 
-    SignatureChecker(Injector injector) {
+    SignatureChecker(InjectionContext injector) {
         this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
         this.scope = new InjectionContext(0, injector);
         // The HashSet drops signatures found in more than one set. The result is then frozen as an

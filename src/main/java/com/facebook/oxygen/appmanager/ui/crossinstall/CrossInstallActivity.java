@@ -5,19 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.oxygen.appmanager.analytics.CrossInstallEvents;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
 import com.facebook.oxygen.appmanager.ui.dialog.CrossInstallDialogFragment;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory;
 import com.facebook.oxygen.appmanager.ui.dialog.listener.ToggleListener;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.common.analytics.AnalyticsManager;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.google.common.base.Preconditions;
 
 /**
@@ -28,8 +27,8 @@ public class CrossInstallActivity extends AuditedFragment implements ToggleListe
   private final Provider<InstallDialogFactory> dialogFactory =
       InjectorRegistry.getProvider(BindingKeys.INSTALL_DIALOG_FACTORY_ID, this);
   private final Provider<CrossInstallUpdateListener> crossInstallListener =
-      ProviderFactory.getProvider(BindingKeys.CROSS_INSTALL_UPDATE_LISTENER_ID);
-  private final Provider<AnalyticsManager> analyticsLogger =
+      InjectorRegistry.getProvider(BindingKeys.CROSS_INSTALL_UPDATE_LISTENER_ID);
+  private final Provider<AnalyticsLogger> analyticsLogger =
       InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, this);
   private final Provider<InstalledPackageChecker> packageChecker =
       InjectorRegistry.getProvider(BindingKeys.INSTALLED_PACKAGE_CHECKER_ID, this);
@@ -74,13 +73,13 @@ public class CrossInstallActivity extends AuditedFragment implements ToggleListe
     finish();
   }
 
-  private void logEvent(AnalyticsEvent event) {
-    AnalyticsLogger crossInstallLogger = analyticsLogger.get().log(event);
-    if (crossInstallLogger.isEnabled()) {
+  private void logEvent(EventType event) {
+    EventBuilder crossInstallLogger = analyticsLogger.get().log(event);
+    if (crossInstallLogger.isSampled()) {
       String mainPackage = getIntent().getStringExtra("main_package");
       String targetPackage = getIntent().getStringExtra("cross_install_target");
-      crossInstallLogger.addField("main_package", mainPackage);
-      crossInstallLogger.addField("target_package", targetPackage);
+      crossInstallLogger.addParam("main_package", mainPackage);
+      crossInstallLogger.addParam("target_package", targetPackage);
       crossInstallLogger.log();
     }
   }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.crossinstall;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -21,18 +20,18 @@ public class CrossInstallUpdateListener implements UpdateInfoListener{
     private InjectionContext injectionContext;
 
     public static final CrossInstallUpdateListener getInstance(
-        InjectionContext2 injectionContext, Object from) {
+        InjectionContext injectionContext, Object from) {
       if (instance == null) {
         synchronized (CrossInstallUpdateListener.class) {
           PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext);
           if (pooledContext != null) {
             try {
-              InjectionContext2 scopedInjector = injectionContext.getInjector();
+              InjectionContext scopedInjector = injectionContext.getInjector();
               try {
-                InjectorRegistry.enter(scopedInjector);
+                InjectorRegistry.enterScope(scopedInjector);
                 instance = new CrossInstallUpdateListener(scopedInjector);
               } finally {
-                InjectorRegistry.exit();
+                InjectorRegistry.exitScope();
               }
             } finally {
               pooledContext.release();
@@ -43,7 +42,7 @@ public class CrossInstallUpdateListener implements UpdateInfoListener{
       return instance;
     }
 
-    CrossInstallUpdateListener(InjectionContext2 injector) {
+    CrossInstallUpdateListener(InjectionContext injector) {
         crossInstaller = InjectorRegistry.getProvider(BindingKeys.CROSS_INSTALLER_ID, injectionContext);
         packageChecker = InjectorRegistry.getProvider(BindingKeys.INSTALLED_PACKAGE_CHECKER_ID, injectionContext);
         injectionContext = new InjectionContext(0, injector);

@@ -2,10 +2,8 @@ package com.facebook.oxygen.appmanager.ui.crossinstall;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -42,25 +40,25 @@ public class CrossInstaller {
     private final Provider<s> backgroundExecutor;
     private InjectionContext injectionContext;
 
-    public static final CrossInstaller create(InjectionContext2 injector, Object injectingFrom) {
+    public static final CrossInstaller create(InjectionContext injector, Object injectingFrom) {
         try {
-            InjectorRegistry.enter(injector);
+            InjectorRegistry.enterScope(injector);
             return new CrossInstaller(injector);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    CrossInstaller(InjectionContext2 injector) {
-        backgroundExecutor = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR_ID, injectionContext);
+    CrossInstaller(InjectionContext injector) {
+        backgroundExecutor = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
         updateManager = InjectorRegistry.getProvider(BindingKeys.RELEASE_FILTER_FACTORY_ID, injectionContext);
         decompressor = InjectorRegistry.getProvider(BindingKeys.DECOMPRESSOR_ID, injectionContext);
-        protocolClient = InjectorRegistry.getProvider(BindingKeys.PROTOCOL_CLIENT_ID, injectionContext);
-        updateCoordinator = ProviderFactory.getProvider(BindingKeys.UPDATE_MANAGER_ID);
+        protocolClient = InjectorRegistry.getProvider(BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionContext);
+        updateCoordinator = InjectorRegistry.getProvider(BindingKeys.UPDATE_MANAGER_ID);
         installNotifier = InjectorRegistry.getProvider(BindingKeys.INSTALL_TRACKING_NOTIFIER_ID, injectionContext);
-        updateNotifier = ProviderFactory.getProvider(BindingKeys.UPDATE_NOTIFIER_ID);
-        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, injectionContext);
-        networkExceptionManager = InjectorRegistry.getProvider(BindingKeys.NETWORK_EXCEPTION_MANAGER_ID, injectionContext);
+        updateNotifier = InjectorRegistry.getProvider(BindingKeys.UPDATE_NOTIFIER_ID);
+        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
+        networkExceptionManager = InjectorRegistry.getProvider(BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

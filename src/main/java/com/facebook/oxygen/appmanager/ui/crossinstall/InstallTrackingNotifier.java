@@ -5,10 +5,8 @@ import android.content.Intent;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService;
 import com.facebook.oxygen.appmanager.ui.notification.NotificationFlowType;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -22,19 +20,19 @@ public class InstallTrackingNotifier {
     private final Provider<ErrorLogger> errorReporter;
     private InjectionContext injectionContext;
 
-    public static final InstallTrackingNotifier create(InjectionContext2 injector, Object injectingFrom) {
+    public static final InstallTrackingNotifier create(InjectionContext injector, Object injectingFrom) {
         try {
-            InjectorRegistry.enter(injector);
+            InjectorRegistry.enterScope(injector);
             return new InstallTrackingNotifier(injector);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    InstallTrackingNotifier(InjectionContext2 injector) {
-        context = InjectorRegistry.getProvider(BindingKeys.ANDROID_CONTEXT_ID, injectionContext);
-        preloadedAppsProvider = ProviderFactory.getProvider(BindingKeys.PRELOADED_APP_MANAGER_ID);
-        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, injectionContext);
+    InstallTrackingNotifier(InjectionContext injector) {
+        context = InjectorRegistry.getProvider(BindingKeys.CONTEXT, injectionContext);
+        preloadedAppsProvider = InjectorRegistry.getProvider(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -13,17 +12,17 @@ public class InstalledPackageChecker {
     private final Provider<PackageManager> packageManager;
     private InjectionContext injectionContext;
 
-    public static final InstalledPackageChecker create(InjectionContext2 injector, Object injectingFrom) {
+    public static final InstalledPackageChecker create(InjectionContext injector, Object injectingFrom) {
         try {
-            InjectorRegistry.enter(injector);
+            InjectorRegistry.enterScope(injector);
             return new InstalledPackageChecker(injector);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    InstalledPackageChecker(InjectionContext2 injector) {
-        packageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
+    InstalledPackageChecker(InjectionContext injector) {
+        packageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLogger;
 import com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLoggerProvider;
 import com.facebook.oxygen.appmanager.ui.landing.callbacks.ActionListener;
@@ -47,7 +47,7 @@ public class ActionDialogFragment extends DispatchingFragment {
   }
 
   private final Provider<FlowEventLoggerProvider> flowEventLoggerProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.FLOW_EVENT_LOGGER_PROVIDER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER, this);
 
   private FlowEventLogger flowEventLogger;
 
@@ -112,7 +112,7 @@ public class ActionDialogFragment extends DispatchingFragment {
     flowEventLogger.logFlowEvent(UiEvents.onCellularDownloadDialogShown, null);
   }
 
-  void logClick(AnalyticsEvent event, boolean checked, FlowParams stubInfo) {
+  void logClick(EventType event, boolean checked, FlowParams stubInfo) {
     flowEventLogger.logFlowEvent(event, null);
   }
 

@@ -10,7 +10,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.ui.experiments.TimingFlags;
 import com.facebook.oxygen.appmanager.ui.installtracking.InstallCounters;
 import com.facebook.oxygen.appmanager.ui.installtracking.ReferrerLogger;
@@ -41,22 +41,22 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
   }
 
   private final Provider<InstallCounters> installCounters =
-      InjectorRegistry.getProvider(BindingIds.Keys.INSTALL_COUNTERS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_COUNTERS, this);
 
   private final Provider<TimingFlags> timingFlags =
-      InjectorRegistry.getProvider(BindingIds.Keys.TIMING_FLAGS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.TIMING_FLAGS, this);
 
   private final Provider<DeviceMemory> deviceMemory =
-      InjectorRegistry.getProvider(BindingIds.Keys.DEVICE_MEMORY, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_MEMORY, this);
 
   private final Provider<NetworkUtil> networkUtil =
-      InjectorRegistry.getProvider(BindingIds.Keys.NETWORK_UTIL, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_UTIL, this);
 
   private final Provider<FlowEventLoggerProvider> flowEventLoggerProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.FLOW_EVENT_LOGGER_PROVIDER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER, this);
 
   private final Provider<PackageStateHelper> packageStateHelper =
-      InjectorRegistry.getProvider(BindingIds.Keys.PACKAGE_STATE_HELPER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_STATE_HELPER, this);
 
   private FlowEventLogger flowEventLogger;
 
@@ -72,7 +72,7 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
   @Override
   public Dialog a(Bundle savedInstanceState) {
     final FragmentActivity activity = w();
-    com.facebook.common.l.a_2.b(activity instanceof LoadingCallback);
+    com.facebook.common.checks.Checks.checkCondition(activity instanceof LoadingCallback);
     final InstallDownloadDialog dialog = new InstallDownloadDialog(activity);
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.ResourceIds;
-import com.facebook.bindings.ids.BindingKeys;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.dialog.listener.ToggleListener;
@@ -39,7 +38,7 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
      * This comes from the application injector, while the logger below is scoped to this fragment.
      */
     private final Provider<PreloadedAppManager> preloadedAppsManager =
-      ApplicationInjector.getProvider(BindingKeys.PRELOADED_APP_MANAGER);
+      InjectorRegistry.getProvider(BindingKeys.PRELOADED_APP_MANAGER);
   private final Provider<ErrorLogger> logger =
         InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, this);
 

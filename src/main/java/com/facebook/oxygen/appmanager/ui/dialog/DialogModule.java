@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.ui.dialog;
 
-import com.facebook.bindings.ids.BindingKeys;
-import com.facebook.inject.BaseModule;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Injection module of the dialog package.
  */
-public class DialogModule extends BaseModule {
+public class DialogModule extends InjectionModule {
 
   /**
    * Binding ids of this module.

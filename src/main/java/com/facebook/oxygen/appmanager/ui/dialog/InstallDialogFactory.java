@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.preconditions.Preconditions;
-import com.facebook.inject.GlobalInjector;
+import com.google.common.base.Preconditions;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -18,7 +16,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.ui.util.PackageStateHelper;
 import com.facebook.oxygen.appmanager.universalstub.StubPackageMappings;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -30,7 +28,7 @@ public class InstallDialogFactory {
   private final Provider<Context> contextProvider;
   private final Provider<ReleaseSizeFormatter> dialogTextProvider;
   private final Provider<PackageStateHelper> installCheckProvider;
-  private InjectionContext2 localContext;
+  private InjectionContext localContext;
 
   /**
    * The scope is held only while the constructor runs. The finally block exits it even if
@@ -49,11 +47,11 @@ public class InstallDialogFactory {
    * Each dependency is held as a Provider and fetched through get() inside the factory methods.
    */
   public InstallDialogFactory(InjectionContext injectionContext) {
-    this.contextProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.CONTEXT_ID, localContext);
-    this.preloadedAppsProvider = GlobalInjector.lazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
-    this.dialogTextProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.RELEASE_SIZE_FORMATTER_ID, localContext);
-    this.installCheckProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER_ID, localContext);
-    this.localContext = new InjectionContext2(0, injectionContext);
+    this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, localContext);
+    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
+    this.dialogTextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_SIZE_FORMATTER_ID, localContext);
+    this.installCheckProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER_ID, localContext);
+    this.localContext = new InjectionContext(0, injectionContext);
   }
 
   public InstallPermissionsFragment createInstallConfirmDialog(

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.preconditions.Preconditions;
+import com.google.common.base.Preconditions;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -26,16 +26,16 @@ import com.facebook.oxygen.appmanager.ui.landing.callbacks.LoadingCallback;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.fragment.DispatchingFragment;
 import com.facebook.oxygen.sdk.status.SdkStatusCollector;
-import com.facebook.secure.intent.SecureIntentHelper;
+import com.facebook.secure.intent.IntentLaunchers;
 
 /**
  * A dialog fragment that asks the user to enable the app in its settings, with a Play Store link as an alternative
  */
 public class InstallEnableDialogFragment extends DispatchingFragment {
 
-  private final Provider<ActivityNavigator> settingsLauncher = InjectorRegistry.providerFor(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
+  private final Provider<ActivityNavigator> settingsLauncher = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
 
-  private final Provider<SdkStatusCollector> installStatusProvider = InjectorRegistry.providerFor(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, this);
+  private final Provider<SdkStatusCollector> installStatusProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, this);
 
   /**
    * The argument keys here must match the reads in onCreateDialog.
@@ -136,12 +136,12 @@ public class InstallEnableDialogFragment extends DispatchingFragment {
     }
 
     try {
-      SecureIntentHelper.getInstance().getLauncher().launchActivity(intent, context);
+      IntentLaunchers.getInstance().getLauncher().launchActivity(intent, context);
       // The activity is finished only after a successful launch. If no activity handles the
       // intent, the error is logged and the host stays open.
       finishActivity();
     } catch (ActivityNotFoundException e) {
-      DebugLogger.e("InstallerEnableDialogFragment", "Unable to launch activity", e);
+      DebugLogger.error("InstallerEnableDialogFragment", "Unable to launch activity", e);
     }
   }
 

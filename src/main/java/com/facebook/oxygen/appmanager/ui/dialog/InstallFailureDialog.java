@@ -34,7 +34,7 @@ public class InstallFailureDialog extends InstallDialog {
   }
 
   private void initContent(boolean useV2Layout) {
-    settingsLauncher = InjectorRegistry.providerFromContext(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, getContext());
+    settingsLauncher = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, getContext());
     View customView = this.getLayoutInflater().inflate(R.layout.install_failure_dialog, null);
     descriptionView = customView.findViewById(R.id.description);
     networkSettingsView = customView.findViewById(R.id.network_settings);

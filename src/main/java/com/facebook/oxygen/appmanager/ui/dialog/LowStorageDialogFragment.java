@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.ResourceIds;
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.experiments.CardFlags;

@@ -29,9 +29,9 @@ public class NetworkFailureDialogFragment extends DispatchingFragment {
 
   private FlowEventLogger presenter;
   private final Provider<FlowEventLoggerProvider> presenterProvider =
-      InjectorRegistry.lazyForComponent(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID, this);
   final Provider<ActivityNavigator> activityStarter =
-      InjectorRegistry.lazyForComponent(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
 
   public static NetworkFailureDialogFragment newInstance(
       FlowParams params, int appTitleResId) {

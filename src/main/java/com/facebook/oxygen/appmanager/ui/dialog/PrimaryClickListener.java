@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.ui.dialog;
 
 import android.view.View;
 
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.ui.landing.callbacks.ActionListener;
 import com.facebook.oxygen.appmanager.ui.landing.parcel.FlowParams;
 

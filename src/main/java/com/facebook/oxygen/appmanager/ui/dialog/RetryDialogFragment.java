@@ -15,7 +15,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.ui.experiments.AnimationFlags;
 import com.facebook.oxygen.appmanager.ui.experiments.NotificationFlags;
 import com.facebook.oxygen.appmanager.ui.experiments.TimingFlags;
@@ -66,28 +66,28 @@ public class RetryDialogFragment extends DispatchingFragment {
   }
 
   private final Provider<InstallCounters> installCounters =
-      InjectorRegistry.getProvider(BindingIds.Keys.INSTALL_COUNTERS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_COUNTERS, this);
 
   private final Provider<TimingFlags> timingFlags =
-      InjectorRegistry.getProvider(BindingIds.Keys.TIMING_FLAGS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.TIMING_FLAGS, this);
 
   private final Provider<AnimationFlags> animationFlags =
-      InjectorRegistry.getProvider(BindingIds.Keys.ANIMATION_FLAGS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANIMATION_FLAGS, this);
 
   private final Provider<NotificationFlags> notificationFlags =
-      InjectorRegistry.getProvider(BindingIds.Keys.NOTIFICATION_FLAGS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NOTIFICATION_FLAGS, this);
 
   private final Provider<DeviceMemory> deviceMemory =
-      InjectorRegistry.getProvider(BindingIds.Keys.DEVICE_MEMORY, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_MEMORY, this);
 
   private final Provider<NetworkUtil> networkUtil =
-      InjectorRegistry.getProvider(BindingIds.Keys.NETWORK_UTIL, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_UTIL, this);
 
   private final Provider<FlowEventLoggerProvider> flowEventLoggerProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.FLOW_EVENT_LOGGER_PROVIDER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER, this);
 
   final Provider<ActivityNavigator> activityNavigator =
-      InjectorRegistry.getProvider(BindingIds.Keys.ACTIVITY_NAVIGATOR, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
 
   private FlowParams flowParams;
   private FlowEventLogger flowEventLogger;
@@ -104,7 +104,7 @@ public class RetryDialogFragment extends DispatchingFragment {
   @Override
   public Dialog a(Bundle savedInstanceState) {
     FragmentActivity activity = w();
-    com.facebook.common.l.a_2.b(activity instanceof LoadingCallback);
+    com.facebook.common.checks.Checks.checkCondition(activity instanceof LoadingCallback);
 
     // The network dialog needs its flag. The storage dialog needs both its flag and the package
     // "com.facebook.katana". Every other case, including OTHER, a null reason or a disabled flag,
@@ -227,7 +227,7 @@ public class RetryDialogFragment extends DispatchingFragment {
   @Override
   public void onCancel(DialogInterface dialog) {
     // Cancelling the dialog finishes the hosting activity.
-    com.facebook.common.l.a_2.a(w()).finish();
+    com.facebook.common.checks.Checks.checkNotNull(w()).finish();
   }
 
   /**

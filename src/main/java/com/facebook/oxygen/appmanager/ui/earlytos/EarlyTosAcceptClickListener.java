@@ -40,7 +40,7 @@ class EarlyTosAcceptClickListener implements View.OnClickListener {
         // When isEarlyTosPending is true, the click ends after a debug log, and nothing is logged
         // or recorded.
         if (owner.tosStateProvider.get().isEarlyTosPending(appDetails.getPackageName())) {
-            DebugLogger.d(EarlyTosState.class, "tosDialog acceptButton.onClick pressed twice!");
+            DebugLogger.debug(EarlyTosState.class, "tosDialog acceptButton.onClick pressed twice!");
             return;
         }
         owner.logEvent(AppManagerEvents.earlyTosAccepted, analyticsExtras, context, appDetails, flowUuid);

@@ -8,11 +8,10 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import com.facebook.ResourceIds;
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
@@ -29,11 +28,11 @@ import java.util.Map;
  */
 public class EarlyTosController {
   private InjectionContext injectionContext;
-  private final Provider<AnalyticsLogger> analyticsLoggerProvider = InjectorRegistry.lazyInContext(BindingIds.ANALYTICS_LOGGER, injectionContext);
-  private final Provider<TosUrlBuilder> urlBuilderProvider = InjectorRegistry.lazyInContext(BindingIds.TOS_URL_BUILDER, injectionContext);
-  final Provider<EarlyTosState> tosStateProvider = InjectorRegistry.lazyInContext(BindingIds.EARLY_TOS_STATE, injectionContext);
+  private final Provider<AnalyticsLogger> analyticsLoggerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+  private final Provider<TosUrlBuilder> urlBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.TOS_URL_BUILDER, injectionContext);
+  final Provider<EarlyTosState> tosStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE, injectionContext);
 
-  public static final EarlyTosController getInstance(InjectionContext2 injectionContext2, Object caller) {
+  public static final EarlyTosController getInstance(InjectionContext injectionContext2, Object caller) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new EarlyTosController(injectionContext2);
@@ -42,7 +41,7 @@ public class EarlyTosController {
     }
   }
 
-  public EarlyTosController(InjectionContext2 injectionContext2) {
+  public EarlyTosController(InjectionContext injectionContext2) {
     this.injectionContext = new InjectionContext(0, injectionContext2);
   }
 
@@ -113,30 +112,30 @@ public class EarlyTosController {
   }
 
   public void logEvent(
-      AnalyticsEvent event,
+      EventType event,
       ImmutableMap<String, String> extras,
       Context context,
       AppDetails appDetails,
       String flowUuid) {
     EventBuilder
         analyticsLogger =
-        analyticsLoggerProvider.get().acquireEvent(event);
+        analyticsLoggerProvider.get().log(event);
     // When the event is disabled, nothing is added or logged.
-    if (!analyticsLogger.isEnabled()) {
+    if (!analyticsLogger.isSampled()) {
       return;
     }
-    analyticsLogger.addString("package_name", appDetails.getPackageName());
+    analyticsLogger.addParam("package_name", appDetails.getPackageName());
     analyticsLogger
         .addString("current_locale", DeviceIdProvider.getLocale(context).toString());
     // The flow id is optional: "uuid" is left out when it is null.
     if (flowUuid != null) {
-      analyticsLogger.addString("uuid", flowUuid);
+      analyticsLogger.addParam("uuid", flowUuid);
     }
     // Extras are added after the fixed fields, in map order.
     Iterator<Map.Entry<String, String>> iterator = extras.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<String, String> entry = iterator.next();
-      analyticsLogger.addString(entry.getKey(), entry.getValue());
+      analyticsLogger.addParam(entry.getKey(), entry.getValue());
     }
     analyticsLogger.log();
   }

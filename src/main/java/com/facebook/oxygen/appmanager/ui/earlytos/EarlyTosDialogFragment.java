@@ -7,8 +7,8 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.ResourceIds;
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
@@ -22,8 +22,8 @@ import com.google.common.collect.ImmutableMap;
  */
 public class EarlyTosDialogFragment extends DispatchingFragment {
 
-  private final Provider<EarlyTosController> controllerProvider = InjectorRegistry.lazyForOwner(
-      BindingIds.EARLY_TOS_CONTROLLER, this);
+  private final Provider<EarlyTosController> controllerProvider = InjectorRegistry.getLazy(
+      BindingIds.BindingKeys.EARLY_TOS_CONTROLLER, this);
   private AppDetails appDetails;
   private String flowUuid;
   EarlyTosCallbacks callbacks;
@@ -109,7 +109,7 @@ public class EarlyTosDialogFragment extends DispatchingFragment {
     callbacks.onDismissed();
   }
 
-  private void logEvent(AnalyticsEvent event) {
+  private void logEvent(EventType event) {
     controllerProvider.get().logEvent(event, ImmutableMap.of(), getContext(), appDetails, flowUuid);
   }
 }

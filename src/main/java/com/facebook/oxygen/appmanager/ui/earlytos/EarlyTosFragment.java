@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.ResourceIds;
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
@@ -27,8 +27,8 @@ import com.google.common.collect.ImmutableMap;
  */
 public class EarlyTosFragment extends InjectableFragment {
 
-  private final Provider<EarlyTosController> controllerProvider = InjectorRegistry.lazyForOwner(
-      BindingIds.EARLY_TOS_CONTROLLER, this);
+  private final Provider<EarlyTosController> controllerProvider = InjectorRegistry.getLazy(
+      BindingIds.BindingKeys.EARLY_TOS_CONTROLLER, this);
   private String flowUuid;
   private AppDetails appDetails;
 
@@ -142,7 +142,7 @@ public class EarlyTosFragment extends InjectableFragment {
     }
   }
 
-  private void logEvent(AnalyticsEvent event) {
+  private void logEvent(EventType event) {
     controllerProvider.get().logEvent(event, ImmutableMap.of(), getContext(), appDetails, flowUuid);
   }
 }

@@ -1,11 +1,9 @@
 package com.facebook.oxygen.appmanager.ui.earlytos;
 
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 import com.facebook.oxygen.appmanager.factorysettings.NorthAmericaPartners;
 import com.facebook.oxygen.appmanager.factorysettings.PartnerId;
@@ -17,11 +15,11 @@ import com.google.common.base.Optional;
 public class EarlyTosState {
   private InjectionContext injectionContext;
   private final Provider<TosManager> tosProvider =
-      StaticInjector.lazy(BindingIds.TOS_MANAGER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.TOS_MANAGER);
   private final Provider<FactorySettingsStorage> partnerSettingsProvider =
-      StaticInjector.lazy(BindingIds.FACTORY_SETTINGS_STORAGE);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
 
-  public static final EarlyTosState getInstance(InjectionContext2 injectionContext2,
+  public static final EarlyTosState getInstance(InjectionContext injectionContext2,
       Object caller) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
@@ -31,7 +29,7 @@ public class EarlyTosState {
     }
   }
 
-  public EarlyTosState(InjectionContext2 injectionContext2) {
+  public EarlyTosState(InjectionContext injectionContext2) {
     this.injectionContext = new InjectionContext(0, injectionContext2);
   }
 

@@ -3,18 +3,17 @@ package com.facebook.oxygen.appmanager.ui.earlytos;
 import android.content.Context;
 import android.net.Uri;
 
-import com.facebook.generated.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
 
 public class TosUrlBuilder {
   private InjectionContext injectionContext;
-  private final Provider<Context> appContextProvider = InjectorRegistry.lazyInContext(BindingIds.APP_CONTEXT, injectionContext);
+  private final Provider<Context> appContextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
 
-  public static final TosUrlBuilder getInstance(InjectionContext2 injectionContext2,
+  public static final TosUrlBuilder getInstance(InjectionContext injectionContext2,
       Object caller) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
@@ -24,7 +23,7 @@ public class TosUrlBuilder {
     }
   }
 
-  public TosUrlBuilder(InjectionContext2 injectionContext2) {
+  public TosUrlBuilder(InjectionContext injectionContext2) {
     this.injectionContext = new InjectionContext(0, injectionContext2);
   }
 

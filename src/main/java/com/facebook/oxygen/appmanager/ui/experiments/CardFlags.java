@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Card experiment flags and item-count limits.
@@ -19,7 +18,7 @@ public class CardFlags {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final CardFlags create(InjectionContext2 injectionContext, Object obj) {
+    public static final CardFlags create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new CardFlags(injectionContext);
@@ -28,17 +27,17 @@ public class CardFlags {
         }
     }
 
-    CardFlags(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    CardFlags(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
     public boolean isCardEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.CARD_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.CARD_ENABLED, false);
     }
 
     public boolean isStickyEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.STICKY_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.STICKY_ENABLED, false);
     }
 
     /**
@@ -46,10 +45,10 @@ public class CardFlags {
      * so a caller must not assume min is at most max.
      */
     public int getMaxItems() {
-        return this.qeStore.get().getInt(0, QuickExperimentParams.MAX_ITEMS, 1);
+        return this.qeStore.get().getInt(0, ExperimentParams.MAX_ITEMS, 1);
     }
 
     public int getMinItems() {
-        return this.qeStore.get().getInt(0, QuickExperimentParams.MIN_ITEMS, 1);
+        return this.qeStore.get().getInt(0, ExperimentParams.MIN_ITEMS, 1);
     }
 }

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Gate on one quick-experiment flag that is tied to a single package name.
@@ -19,7 +18,7 @@ public class KatanaGate {
      * The registry scope is entered before the object is built and exited in finally, so it is
      * left even if construction throws.
      */
-    public static final KatanaGate create(InjectionContext2 injectionContext, Object obj) {
+    public static final KatanaGate create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new KatanaGate(injectionContext);
@@ -28,8 +27,8 @@ public class KatanaGate {
         }
     }
 
-    KatanaGate(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    KatanaGate(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
@@ -38,6 +37,6 @@ public class KatanaGate {
         // The package check runs first and short-circuits, so other packages never query the
         // store. The match is exact and case-sensitive, and a null packageName throws
         // NullPointerException.
-        return (packageName.equals("com.facebook.katana") && this.qeStore.get().getBoolean(0, QuickExperimentParams.KATANA_FLAG, false));
+        return (packageName.equals("com.facebook.katana") && this.qeStore.get().getBoolean(0, ExperimentParams.KATANA_FLAG, false));
     }
 }

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Polling experiment settings.
@@ -19,7 +18,7 @@ public class PollingFlags {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final PollingFlags create(InjectionContext2 injectionContext, Object obj) {
+    public static final PollingFlags create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new PollingFlags(injectionContext);
@@ -28,22 +27,22 @@ public class PollingFlags {
         }
     }
 
-    PollingFlags(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    PollingFlags(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
     public boolean isPollingEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.POLLING_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.POLLING_ENABLED, false);
     }
 
     public int getPollIntervalSec() {
         // The default of 604800 seconds is 7 days (7 × 24 × 3600).
-        return this.qeStore.get().getInt(0, QuickExperimentParams.POLL_INTERVAL_SEC, 604800);
+        return this.qeStore.get().getInt(0, ExperimentParams.POLL_INTERVAL_SEC, 604800);
     }
 
     public int getPollRetries() {
         // The default argument is 1 retry.
-        return this.qeStore.get().getInt(0, QuickExperimentParams.POLL_RETRIES, 1);
+        return this.qeStore.get().getInt(0, ExperimentParams.POLL_RETRIES, 1);
     }
 }

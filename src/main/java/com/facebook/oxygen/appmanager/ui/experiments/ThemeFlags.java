@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Theme experiment values that are read per display mode.
@@ -19,7 +18,7 @@ public class ThemeFlags {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final ThemeFlags create(InjectionContext2 injectionContext, Object obj) {
+    public static final ThemeFlags create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new ThemeFlags(injectionContext);
@@ -28,23 +27,23 @@ public class ThemeFlags {
         }
     }
 
-    ThemeFlags(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    ThemeFlags(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
     public boolean isDarkModeEnabled(boolean isDarkMode) {
         // isDarkMode chooses the mode argument: true passes 1 and false passes 0. The two theme
         // getters below follow the same mapping.
-        return this.qeStore.get().getBooleanWithMode(0, isDarkMode ? 1 : 0, QuickExperimentParams.DARK_MODE_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, isDarkMode ? 1 : 0, ExperimentParams.DARK_MODE_ENABLED, false);
     }
 
     public boolean isLightModeEnabled(boolean isDarkMode) {
-        return this.qeStore.get().getBooleanWithMode(0, isDarkMode ? 1 : 0, QuickExperimentParams.LIGHT_MODE_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, isDarkMode ? 1 : 0, ExperimentParams.LIGHT_MODE_ENABLED, false);
     }
 
     public int getThemeLevel(boolean isDarkMode) {
         // The default argument is 12 in both modes.
-        return this.qeStore.get().getIntWithMode(0, isDarkMode ? 1 : 0, QuickExperimentParams.THEME_LEVEL, 12);
+        return this.qeStore.get().getInt(0, isDarkMode ? 1 : 0, ExperimentParams.THEME_LEVEL, 12);
     }
 }

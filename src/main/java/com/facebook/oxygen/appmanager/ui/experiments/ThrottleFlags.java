@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Retry and sync experiment flags, both with false as the default argument.
@@ -19,7 +18,7 @@ public class ThrottleFlags {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final ThrottleFlags create(InjectionContext2 injectionContext, Object obj) {
+    public static final ThrottleFlags create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new ThrottleFlags(injectionContext);
@@ -28,13 +27,13 @@ public class ThrottleFlags {
         }
     }
 
-    ThrottleFlags(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    ThrottleFlags(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
     public boolean isRetryEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.RETRY_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.RETRY_ENABLED, false);
     }
 
     /**
@@ -42,6 +41,6 @@ public class ThrottleFlags {
      * Swapping it for getBoolean would change which store call serves it.
      */
     public boolean isSyncEnabled() {
-        return this.qeStore.get().getBooleanWithMode(0, 0, QuickExperimentParams.SYNC_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, 0, ExperimentParams.SYNC_ENABLED, false);
     }
 }

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Four independent boolean experiment flags. Each is read with getBoolean, parameter 0 and false
@@ -20,7 +19,7 @@ public class ToggleFlagsB {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final ToggleFlagsB create(InjectionContext2 injectionContext, Object obj) {
+    public static final ToggleFlagsB create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new ToggleFlagsB(injectionContext);
@@ -29,8 +28,8 @@ public class ToggleFlagsB {
         }
     }
 
-    ToggleFlagsB(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    ToggleFlagsB(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
@@ -39,18 +38,18 @@ public class ToggleFlagsB {
      * reads the store afresh.
      */
     public boolean isCompactModeEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.COMPACT_MODE_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.COMPACT_MODE_ENABLED, false);
     }
 
     public boolean isBannerEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.BANNER_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.BANNER_ENABLED, false);
     }
 
     public boolean isPrefetchEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.PREFETCH_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.PREFETCH_ENABLED, false);
     }
 
     public boolean isAutoUpdateEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.AUTO_UPDATE_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.AUTO_UPDATE_ENABLED, false);
     }
 }

@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.experiments;
 
-import com.facebook.ids.InjectorIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.facebook.qe.params.QuickExperimentParams;
+import com.facebook.qe.params.ExperimentParams;
 
 /**
  * Warmup and preload experiment flags, both with false as the default argument.
@@ -19,7 +18,7 @@ public class WarmupFlags {
      * The scope is entered before construction and exited in finally, so it is left even when the
      * constructor throws.
      */
-    public static final WarmupFlags create(InjectionContext2 injectionContext, Object obj) {
+    public static final WarmupFlags create(InjectionContext injectionContext, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new WarmupFlags(injectionContext);
@@ -28,17 +27,17 @@ public class WarmupFlags {
         }
     }
 
-    WarmupFlags(InjectionContext2 injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(InjectorIds.Bindings.QUICK_EXPERIMENT_PROVIDER, this.scope);
+    WarmupFlags(InjectionContext injectionContext) {
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
     }
 
     public boolean isWarmupEnabled() {
-        return this.qeStore.get().getBoolean(0, QuickExperimentParams.WARMUP_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, ExperimentParams.WARMUP_ENABLED, false);
     }
 
     public boolean isPreloadEnabled() {
         // Unlike isWarmupEnabled, this read goes through getBooleanWithMode with mode argument 0.
-        return this.qeStore.get().getBooleanWithMode(0, 0, QuickExperimentParams.PRELOAD_ENABLED, false);
+        return this.qeStore.get().getBoolean(0, 0, ExperimentParams.PRELOAD_ENABLED, false);
     }
 }

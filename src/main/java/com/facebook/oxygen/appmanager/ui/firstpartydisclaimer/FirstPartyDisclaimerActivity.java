@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
-import com.facebook.oxygen.common.components.activity.BaseActivity;
-import com.facebook.oxygen.common.errorreporting.reporter.ErrorReporter;
+import com.facebook.oxygen.common.activity.AuditedFragment;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.firstparty.packages.FirstPartyPackages;
 import com.facebook.preloads.platform.common.bumps.BumpTracker;
 import com.facebook.secure.html.SafeHtml;
 import com.facebook.secure.trustedapp.TrustedCallerVerifier;
 import com.facebook.secure.trustedapp.signatures.AppSignatures;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -29,14 +29,14 @@ import com.google.common.collect.ImmutableSet;
  * activity closes it.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class FirstPartyDisclaimerActivity extends BaseActivity {
+public class FirstPartyDisclaimerActivity extends AuditedFragment {
 
-  private final Lazy<ErrorReporter> errorReporter =
-      ApplicationInjector.lazy(BindingIds.ERROR_REPORTER);
+  private final Lazy<ErrorLogger> errorReporter =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
   private final Lazy<BumpTracker> bumpTracker =
-      ApplicationInjector.lazy(BindingIds.BUMP_TRACKER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
   private final Lazy<PreloadedAppsManager> preloadedAppsManager =
-      ApplicationInjector.lazy(BindingIds.PRELOADED_APPS_MANAGER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APPS_MANAGER);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

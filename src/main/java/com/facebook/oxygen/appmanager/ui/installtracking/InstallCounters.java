@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.ui.installtracking;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -21,7 +20,7 @@ public class InstallCounters {
       "shared_prefs_key_number_of_launch_upsell_dialog_shown";
   // Resolved while the injection context below is still unassigned.
   private final Provider<SharedPreferences> sharedPreferences =
-      InjectorRegistry.getLazyFromContext(
+      InjectorRegistry.getLazy(
           com.facebook.bindings.BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector);
   private InjectionContext injector;
 
@@ -29,7 +28,7 @@ public class InstallCounters {
    * Enters the injector scope only for construction and always exits it, even if construction
    * throws. The context argument is never read.
    */
-  public static final InstallCounters getInstance(final Injector injectionContext, final Object context) {
+  public static final InstallCounters getInstance(final InjectionContext injectionContext, final Object context) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new InstallCounters(injectionContext);
@@ -38,7 +37,7 @@ public class InstallCounters {
     }
   }
 
-  public InstallCounters(final Injector injector) {
+  public InstallCounters(final InjectionContext injector) {
     this.injector = new InjectionContext(0, injector);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.installtracking;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLogger;
 import com.google.common.collect.ImmutableMap;
 
@@ -11,7 +11,7 @@ public class ReferrerLogger {
    * referrer throws NullPointerException.
    */
   public static void logWithReferrer(
-      AnalyticsEvent flowEvent,
+      EventType flowEvent,
       String referrer,
       FlowEventLogger flowEventLogger) {
 

@@ -13,9 +13,10 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.facebook.R;
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
@@ -31,7 +32,7 @@ import com.facebook.oxygen.appmanager.common.system.ConnectivityManagerProvider;
 import com.facebook.oxygen.appmanager.common.system.PackageManagerProvider;
 import com.facebook.oxygen.appmanager.common.tasks.TaskRunner;
 import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
-import com.facebook.oxygen.appmanager.common.ui.activity.InjectableActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.appmanager.data.install.InstallTracker;
 import com.facebook.oxygen.appmanager.data.release.ReleaseInfo;
 import com.facebook.oxygen.appmanager.events.InstallEvent;
@@ -69,7 +70,7 @@ import javax.annotation.Nullable;
 import javax.inject.Inject;
 
 /** Display the install dialog and progress. */
-public class InstallActivity extends InjectableActivity
+public class InstallActivity extends AuditedFragment
     implements
         DialogInterface.OnCancelListener,
         AccessDialogListener,
@@ -788,12 +789,12 @@ public class InstallActivity extends InjectableActivity
     }
   }
 
-  private void logEvent(AnalyticsEvent event) {
+  private void logEvent(EventType event) {
     EventBuilder logger = mAnalyticsLoggerProvider.newEvent(event);
     // Only sampled events get their fields and are logged. Unsampled ones are dropped.
     if (logger.isSampled()) {
-      logger.put("package_name", mPackageName);
-      logger.put("flow", "install");
+      logger.addParam("package_name", mPackageName);
+      logger.addParam("flow", "install");
       logger.log();
     }
   }
@@ -812,7 +813,7 @@ public class InstallActivity extends InjectableActivity
       final Class<?> clazz,
       final Object instance,
       final Context context) {
-    final Injector injector = Injector.get(context);
+    final InjectionContext injector = ServiceLocator.get(context);
     // instance must be an InstallActivity, or the cast throws ClassCastException. The argument
     // order must match injectDependencies.
     InstallActivity localInstance = (InstallActivity) instance;

@@ -7,11 +7,9 @@ import android.content.pm.PackageManager;
 import androidx.fragment.app.ap;
 
 import com.facebook.ResourceIds;
-import com.facebook.common.preconditions.Checks;
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.GlobalInjector;
+import com.facebook.common.checks.Checks;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.appdetails.AppDetailsFragment;
@@ -25,7 +23,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.ui.updateprogress.AutoStartLandingFragment;
 import com.facebook.oxygen.appmanager.ui.updateprogress.UpdateProgressFragment;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Creates, attaches and looks up the fragments shown by the stub install flow.
@@ -44,11 +42,11 @@ public class LandingFragmentFactory {
      * Every fragment this factory attaches or finds goes through the fragment manager passed here.
      */
     public LandingFragmentFactory(
-            InjectionContext2 appContext,
+            InjectionContext appContext,
             ap fragmentManager) {
-        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, scope);
-        preloadedAppManagerProvider = GlobalInjector.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
-        packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, scope);
+        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
+        preloadedAppManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
+        packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
         this.scope = new InjectionContext(0, appContext);
         this.fragmentManager = fragmentManager;
     }

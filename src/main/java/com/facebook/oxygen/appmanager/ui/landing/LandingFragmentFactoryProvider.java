@@ -2,16 +2,16 @@ package com.facebook.oxygen.appmanager.ui.landing;
 
 import androidx.fragment.app.ap;
 
-import com.facebook.inject.AssistedProvider;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.AbstractAssistedProvider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 
 /**
  * A provider of {@code LandingFragmentFactory} instances bound to a fragment manager.
  */
-public class LandingFragmentFactoryProvider extends AssistedProvider<LandingFragmentFactory> {
+public class LandingFragmentFactoryProvider extends AbstractAssistedProvider<LandingFragmentFactory> {
 
-    public LandingFragmentFactoryProvider(InjectionContext2 appContext) {
+    public LandingFragmentFactoryProvider(InjectionContext appContext) {
         super(appContext);
     }
 

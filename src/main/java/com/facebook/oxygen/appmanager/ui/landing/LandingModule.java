@@ -1,15 +1,15 @@
 package com.facebook.oxygen.appmanager.ui.landing;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BindingModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.ui.appdetails.DirectInstaller;
 
 /**
  * Holds a lazily created DirectInstaller singleton backed by StubInstallerImpl.
  */
-public abstract class LandingModule extends BindingModule {
+public abstract class LandingModule extends InjectionModule {
     private static volatile DirectInstaller instance;
     private static final Object lock = new Object();
 
@@ -20,7 +20,7 @@ public abstract class LandingModule extends BindingModule {
         return installer;
     }
 
-    public static final DirectInstaller getInstance(InjectorLike context, Object obj) {
+    public static final DirectInstaller getInstance(InjectionContext context, Object obj) {
         // Double-checked locking on a private lock. Because instance is volatile, other threads
         // see it once it is assigned.
         if (instance == null) {

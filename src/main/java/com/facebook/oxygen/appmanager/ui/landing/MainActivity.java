@@ -17,11 +17,12 @@ import com.facebook.Layouts;
 import com.facebook.Menus;
 import com.facebook.Strings;
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.inject.Injector;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
 import com.facebook.oxygen.appmanager.common.prefs.SharedPreferencesProvider;
 import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
-import com.facebook.oxygen.appmanager.common.ui.activity.InjectableActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.appmanager.logging.InstallEvent;
 import com.facebook.oxygen.appmanager.ui.settings.AboutLicenseActivity;
 
@@ -32,7 +33,7 @@ import javax.inject.Inject;
  * Landing screen: a tabbed ViewPager whose action bar tabs and pages are kept in step, plus a
  * one-time nux dialog whose display is logged to analytics.
  */
-public class MainActivity extends InjectableActivity {
+public class MainActivity extends AuditedFragment {
 
   @Inject
   ActivityLauncher navigator;
@@ -69,7 +70,7 @@ public class MainActivity extends InjectableActivity {
 
     // Create an adapter for the view pager
     MainPagerAdapter fragmentPagerAdapter =
-        new MainPagerAdapter(getFragmentManagerCompat(), getResources());
+        new MainPagerAdapter(getSupportFragmentManager(), getResources());
 
     // The layout must be set before findView, or the view pager lookup has nothing to find.
     setContentView(Layouts.activity_main);
@@ -173,7 +174,7 @@ public class MainActivity extends InjectableActivity {
   private void logNuxShown(boolean isNuxShown) {
     EventBuilder event = analytics.newEvent(InstallEvent.LANDING_ACTIVITY_OPENED);
     // When the event is disabled, no parameter is added and nothing is logged.
-    if (event.isEnabled()) {
+    if (event.isSampled()) {
       event.addParam("nux_shown", isNuxShown);
       event.log();
     }
@@ -189,7 +190,7 @@ public class MainActivity extends InjectableActivity {
   // Resolves the injected dependencies from the context's injector
   private static void injectMembers(Class clazz, Object instance, Context context) {
     // The cast means any instance other than a MainActivity throws ClassCastException.
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     ((MainActivity) instance)
         .inject(
             (ActivityLauncher) ActivityLauncher.getInstance(injector),

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.ui.notification.NotificationLogger;
 import com.facebook.oxygen.appmanager.ui.notification.NotificationModule;
@@ -23,7 +22,7 @@ import com.google.common.base.Optional;
 public class NotificationForwardingActivity extends AuditedFragment {
  private InjectionContext injector;
 
-  public static final void injectActivity(InjectorLike injectionContext, NotificationForwardingActivity activity) {
+  public static final void injectActivity(InjectionContext injectionContext, NotificationForwardingActivity activity) {
     activity.injector = new InjectionContext(4, injectionContext);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.landing;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
  * nothing unless one is turned on.
  */
 public class RedirectFlagsProvider implements FlagSupplier {
-  public static final RedirectFlagsProvider getInstance(InjectorLike injectionContext, Object outerContext) {
+  public static final RedirectFlagsProvider getInstance(InjectionContext injectionContext, Object outerContext) {
     return new RedirectFlagsProvider();
   }
 

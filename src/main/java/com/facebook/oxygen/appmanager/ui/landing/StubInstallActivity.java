@@ -28,7 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.ResourceIds;
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
@@ -106,7 +106,7 @@ import com.facebook.oxygen.common.util.processauditing.ProcessAuditor;
 import com.facebook.oxygen.sdk.app.intent.sso.SsoIntentBuilder;
 import com.facebook.oxygen.sdk.status.SdkStatusCollector;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.secure.uri.SecureUriBuilder;
+import com.facebook.secure.uri.SecureUri;
 import com.facebook.storage.external.ExternalStorage;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -217,11 +217,11 @@ public class StubInstallActivity extends AuditedFragment implements
   private final Provider<PreloadedAppManager> preloadedAppsRegistry =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this);
   private final Provider<FluentCallbacks> callbackDispatcher =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   final Provider<ErrorLogger> errorReporter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<ListeningExecutorService> backgroundExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.LISTENING_EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executorService =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   final Provider<UpdateInfoStore> updateBridge =
@@ -318,7 +318,7 @@ public class StubInstallActivity extends AuditedFragment implements
   private final Provider<CardFlags> predetectionConfig =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CARD_FLAGS, this);
   private final Provider<AnalyticsLogger> xappTracker =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this);
 
   /**
    * Built on the thread that creates the activity; posts the delayed autostart.
@@ -376,7 +376,7 @@ public class StubInstallActivity extends AuditedFragment implements
    * the same stack.
    */
   final void dispatchState() {
-    DebugLogger.log(TAG, "current state: %s next state: %s", state, pendingState);
+    DebugLogger.debug(TAG, "current state: %s next state: %s", state, pendingState);
     if (state == pendingState) {
       // state already handled
       return;
@@ -1149,11 +1149,11 @@ public class StubInstallActivity extends AuditedFragment implements
 
   private void onReleaseInfoFailed(Throwable t) {
     // Errors that NetworkExceptionManager already handles are not reported again.
-    if (!networkErrors.get().isHandled(t)) {
+    if (!networkErrors.get().isNetworkException(t)) {
       errorReporter.get().logError("StubInstallActivity_RELEASE_INFO_FETCH_FAILED", t);
     }
 
-    boolean isNetworkFailure = networkErrors.get().isNetworkFailure(t);
+    boolean isNetworkFailure = networkErrors.get().isNetworkException(t);
     // This local shadows the state field; only setPendingState below changes the flow.
     StubInstallState state = isNetworkFailure
         ? StubInstallState.NETWORK_FAILURE
@@ -1618,7 +1618,7 @@ public class StubInstallActivity extends AuditedFragment implements
     if (MESSENGER_PACKAGE_NAME.equals(packageName)
         && MSITE_SRC.equals(launchParams.referrer)
         && launchParams.isPreload()) {
-      launchIntent.setData(SecureUriBuilder.parse(MSG_REDIRECT_URI));
+      launchIntent.setData(SecureUri.parse(MSG_REDIRECT_URI));
     }
 
     activityLauncher.get().tryStartActivity(this, launchIntent, animationBundle);
@@ -1998,12 +1998,12 @@ public class StubInstallActivity extends AuditedFragment implements
     }
   }
 
-  private void logEvent(com.facebook.analytics2.logger.d event) {
+  private void logEvent(com.facebook.analytics2.logger.EventType event) {
     logEventWithParams(event, null);
   }
 
   private void logEventWithParams(
-      com.facebook.analytics2.logger.d event, ImmutableMap<String, String> params) {
+      com.facebook.analytics2.logger.EventType event, ImmutableMap<String, String> params) {
     analyticsLogger.logFlowEvent(event, params);
   }
 

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -28,7 +27,7 @@ public class StubInstallQeExposureListener implements QeExposureListener {
     private final Provider<SharedPreferences> preferences;
     final Provider<Context> context;
 
-    public static final StubInstallQeExposureListener getInstance(InjectorLike injectionContext, Object outerContext) {
+    public static final StubInstallQeExposureListener getInstance(InjectionContext injectionContext, Object outerContext) {
         // Double-checked locking. Because instance is volatile, a fully built object is visible to
         // threads that pass the unlocked null check.
         if (instance == null) {
@@ -40,7 +39,7 @@ public class StubInstallQeExposureListener implements QeExposureListener {
                     try {
                         // Built against the application injector, so the shared instance does not
                         // depend on the caller's injector.
-                        InjectorLike applicationInjector = injectionContext.getApplicationInjector();
+                        InjectionContext applicationInjector = injectionContext.getApplicationInjector();
                         try {
                             InjectorRegistry.enterScope(applicationInjector);
                             instance = new StubInstallQeExposureListener(applicationInjector);
@@ -57,10 +56,10 @@ public class StubInstallQeExposureListener implements QeExposureListener {
         return instance;
     }
 
-    StubInstallQeExposureListener(InjectorLike injectionContext) {
-        this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this.injector);
+    StubInstallQeExposureListener(InjectionContext injectionContext) {
+        this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this.injector);
         this.preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injector);
-        this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_ID, this.injector);
+        this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.injector);
         this.injector = new InjectionContext(0, injectionContext);
     }
 

@@ -2,8 +2,8 @@ package com.facebook.oxygen.appmanager.ui.landing;
 
 import android.content.Context;
 
-import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.ui.appdetails.DirectInstaller;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
@@ -11,15 +11,15 @@ import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
 public class StubInstallerImpl implements DirectInstaller {
     private static volatile StubInstallerImpl instance;
 
-    public static final StubInstallerImpl getInstance(InjectorLike context) {
+    public static final StubInstallerImpl getInstance(InjectionContext context) {
         // Resolves through the binding lookup instead of reading the static instance directly.
-        return (StubInstallerImpl) BindingIds.ProviderLookup.resolve(LandingModule.LandingBindings.landingInstallerBinding, context, null);
+        return (StubInstallerImpl) InjectorRegistry.getInstance(LandingModule.LandingBindings.landingInstallerBinding, context, null);
     }
 
     /**
      * The same double-checked singleton pattern as LandingModule, locking on this class.
      */
-    public static final StubInstallerImpl createInstance(InjectorLike context, Object obj) {
+    public static final StubInstallerImpl createInstance(InjectionContext context, Object obj) {
         if (instance == null) {
             synchronized (StubInstallerImpl.class) {
                 PooledInjectionContext hold = PooledInjectionContext.obtain(instance, context);

@@ -3,16 +3,15 @@ package com.facebook.oxygen.appmanager.ui.landing;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.annotations.Keep;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
-import com.facebook.oxygen.common.analytics.AnalyticsLoggerFactory;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.preloads.redirect.util.PreloadRedirectUtil;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
@@ -36,11 +35,11 @@ public class StubRedirectManager {
 
   private final Provider<ActivityNavigator> activityStarter;
 
- private final Provider<AnalyticsLoggerFactory> analyticsLoggerFactory;
+ private final Provider<AnalyticsLogger> analyticsLoggerFactory;
 
  private final Provider<FeatureFlags> preloadSettings;
 
-  public static final StubRedirectManager getInstance(InjectorLike injectionContext, Object outerContext) {
+  public static final StubRedirectManager getInstance(InjectionContext injectionContext, Object outerContext) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new StubRedirectManager(injectionContext);
@@ -49,13 +48,13 @@ public class StubRedirectManager {
     }
   }
 
-  public StubRedirectManager(InjectorLike injectionContext) {
+  public StubRedirectManager(InjectionContext injectionContext) {
     this.preloadSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injector);
     this.activityStarter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this.injector);
     // The referrer is looked up on each get() through this.injector at call time, so it sees the
     // value assigned below.
     this.referrerProvider = new RedirectReferrerProvider(this);
-    this.analyticsLoggerFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_FACTORY_ID, this.injector);
+    this.analyticsLoggerFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injector);
     this.injector = new InjectionContext(0, injectionContext);
   }
 
@@ -116,12 +115,12 @@ public class StubRedirectManager {
   }
 
   private void logRedirectResult(String redirectTarget, String packageName, RedirectResult result) {
-    AnalyticsLogger logger = this.analyticsLoggerFactory.get().create(AppManagerEvents.UiEvents.stubRedirect);
+    EventBuilder logger = this.analyticsLoggerFactory.get().log(AppManagerEvents.UiEvents.stubRedirect);
     // When the logger is disabled, the event is dropped entirely.
-    if (logger.isEnabled()) {
-      logger.addString("target", redirectTarget);
-      logger.addString("package_name", packageName);
-      logger.addString("result", result.name());
+    if (logger.isSampled()) {
+      logger.addParam("target", redirectTarget);
+      logger.addParam("package_name", packageName);
+      logger.addParam("result", result.name());
       logger.log();
     }
   }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.localeselector;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -17,16 +16,16 @@ public class LocaleMapProvider {
 
     private ImmutableMap<String, String> localeMap;
 
-    public static final LocaleMapProvider create(final InjectorLike scope, final Object ignored) {
+    public static final LocaleMapProvider create(final InjectionContext scope, final Object ignored) {
         try {
-            InjectorRegistry.enter(scope);
+            InjectorRegistry.enterScope(scope);
             return new LocaleMapProvider(scope);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public LocaleMapProvider(final InjectorLike scope) {
+    public LocaleMapProvider(final InjectionContext scope) {
         this.analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.scope);
         this.localeSelectorStateProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_SELECTOR_STATE_ID, this.scope);
         this.localeManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_SELECTOR_MANAGER_ID, this.scope);

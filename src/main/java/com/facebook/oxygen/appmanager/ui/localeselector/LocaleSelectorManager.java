@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -26,20 +25,20 @@ public class LocaleSelectorManager extends
     private final Provider<ErrorLogger> errorReporterProvider;
     private final Provider<Context> contextProvider;
 
-    public static final LocaleSelectorManager getInstance(final InjectorLike scope, final Object ignored) {
+    public static final LocaleSelectorManager getInstance(final InjectionContext scope, final Object ignored) {
         if (instance == null) {
             synchronized (LocaleSelectorManager.class) {
                 PooledInjectionContext unscoped = PooledInjectionContext.obtain(LocaleSelectorManager.instance, scope);
                 if (unscoped != null) {
                     try {
-                        final InjectorLike scope2 = scope.getRootInjector();
+                        final InjectionContext scope2 = scope.getApplicationInjector();
                         try {
-                            InjectorRegistry.enter(scope2);
+                            InjectorRegistry.enterScope(scope2);
                             instance = new LocaleSelectorManager(
                                 scope2,
                                 LocaleSelectorScopes.provideLocaleSelector(scope2));
                         } finally {
-                            InjectorRegistry.exit();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         unscoped.release();
@@ -50,12 +49,12 @@ public class LocaleSelectorManager extends
         return instance;
     }
 
-    public LocaleSelectorManager(final InjectorLike scope, final Provider<Set<Object>> listeners) {
+    public LocaleSelectorManager(final InjectionContext scope, final Provider<Set<Object>> listeners) {
         super(listeners);
-        this.executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this.scope);
+        this.executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.scope);
         this.configProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_CHECKER_ID, this.scope);
-        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID, this.scope);
-        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, this.scope);
+        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
+        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.scope = new InjectionContext(0, scope);
     }
 }

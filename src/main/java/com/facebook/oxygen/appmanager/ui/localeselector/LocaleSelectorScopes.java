@@ -1,15 +1,15 @@
 package com.facebook.oxygen.appmanager.ui.localeselector;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 public abstract class LocaleSelectorScopes extends InjectionModule {
 
-    public static final Provider provideLocaleSelector(InjectorLike scope) {
-        return ProviderBuilder.build(FlagIds.listenerSetId, scope, null);
+    public static final Provider provideLocaleSelector(InjectionContext scope) {
+        return InjectorRegistry.getProvider(FlagIds.listenerSetId, scope, null);
     }
 
     public static final class FlagIds {

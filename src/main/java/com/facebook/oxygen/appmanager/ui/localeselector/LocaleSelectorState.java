@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.ui.localeselector;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.logging.events.locale.LocaleEventLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -19,16 +18,16 @@ public class LocaleSelectorState {
     private List<String> languageCodes;
     private int selectedIndex = -1;
 
-    public static final LocaleSelectorState create(final InjectorLike scope, final Object ignored) {
+    public static final LocaleSelectorState create(final InjectionContext scope, final Object ignored) {
         try {
-            InjectorRegistry.enter(scope);
+            InjectorRegistry.enterScope(scope);
             return new LocaleSelectorState(scope);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public LocaleSelectorState(final InjectorLike scope) {
+    public LocaleSelectorState(final InjectionContext scope) {
         this.loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_EVENT_LOGGER_ID, this.scope);
         this.scope = new InjectionContext(0, scope);
 

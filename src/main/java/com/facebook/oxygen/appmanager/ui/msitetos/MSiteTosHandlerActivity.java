@@ -37,7 +37,7 @@ public class MSiteTosHandlerActivity extends AuditedFragment {
         super.onCreate(savedInstanceState);
         tosManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.MSITE_TOS_MANAGER_ID, this);
         analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this);
-        restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER_ID, this);
+        restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
         tosRecorder = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOS_MANAGER_ID, this);
         preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
         activityLauncher = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
@@ -78,11 +78,11 @@ public class MSiteTosHandlerActivity extends AuditedFragment {
 
     private void logLinkEvent(String id, String referrer, String redirectUrl) {
         EventBuilder logger = analyticsLogger.get().log(MSiteTosEvents.paramsEvent);
-        if (logger.isEnabled()) {
-            logger.putString("id", id);
-            logger.putString("referrer", referrer);
-            logger.putString("redirect_url", redirectUrl);
-            logger.send();
+        if (logger.isSampled()) {
+            logger.addParam("id", id);
+            logger.addParam("referrer", referrer);
+            logger.addParam("redirect_url", redirectUrl);
+            logger.log();
         }
     }
 

@@ -13,7 +13,6 @@ import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -38,19 +37,19 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
     private final Provider<SharedPreferences> preferencesProvider;
     private final Provider<AnalyticsLogger> analyticsProvider;
 
-    public static final MSiteTosManager create(final InjectorLike injector, final Object obj) {
+    public static final MSiteTosManager create(final InjectionContext injector, final Object obj) {
         try {
-            InjectorRegistry.enter(injector);
+            InjectorRegistry.enterScope(injector);
             return new MSiteTosManager(injector);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
 
-    public MSiteTosManager(final InjectorLike injector) {
-        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, this.scope);
-        this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.scope);
+    public MSiteTosManager(final InjectionContext injector) {
+        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
+        this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
         this.qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, this.scope);
         this.preferencesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.scope);
         this.analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.scope);
@@ -129,13 +128,13 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
     private void logEvent(EventType logEvent) {
         EventBuilder logger = this.analyticsProvider.get().log(
             logEvent);
-        if (logger.isEnabled()) {
-            logger.send();
+        if (logger.isSampled()) {
+            logger.log();
         }
     }
 
     @Override
-    public void onMyPackageUpdated2() {
+    public void onMyPackageUpdated() {
         updateComponentState();
     }
 

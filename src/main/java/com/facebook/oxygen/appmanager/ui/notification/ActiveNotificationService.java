@@ -3,8 +3,9 @@ package com.facebook.oxygen.appmanager.ui.notification;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.BLog;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
@@ -58,7 +59,7 @@ public class ActiveNotificationService extends BaseIntentService {
   }
 
   private void removeNotifications2(Intent intent) {
-    BLog.d(TAG, "removeNotifications()");
+    DebugLogger.debug(TAG, "removeNotifications()");
     List<String> packageNamesToRemove =
         intent.getStringArrayListExtra("remove_packages_extra");
     String groupKey = intent.getStringExtra("group_key_extra");
@@ -78,7 +79,7 @@ public class ActiveNotificationService extends BaseIntentService {
         Class clazz,
         Object instance,
         Context context) {
-    final Injector injector = Injector.get(context);
+    final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (ActiveNotificationService) instance,
         ErrorReporterProvider.getInstance(injector),

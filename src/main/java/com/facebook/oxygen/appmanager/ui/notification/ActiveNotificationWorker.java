@@ -9,15 +9,12 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
-import com.facebook.inject.ScopedProviders;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
-import com.facebook.secure.launcher.SecureLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +30,7 @@ public class ActiveNotificationWorker extends JobWorker {
      * by getProvider, and getWorkerId must match the worker's own WORKER_ID.
      */
     public static class ActiveNotificationWorkerQueue extends WorkerInfo {
-        public static final ActiveNotificationWorkerQueue getInstance(Injector injector, Object avoidNullInstance) {
+        public static final ActiveNotificationWorkerQueue getInstance(InjectionContext injector, Object avoidNullInstance) {
             return new ActiveNotificationWorkerQueue(ActiveNotificationWorker.getProvider(injector));
         }
 
@@ -69,12 +66,12 @@ public class ActiveNotificationWorker extends JobWorker {
     private static final String GROUP_EXTRA = "group_key_extra";
 
     public ActiveNotificationWorker(
-            Injector input,
+            InjectionContext input,
             Context context) {
         super(context);
-        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.contextKey, this.injectionContext);
+        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
         this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
-        this.notificationQueueProvider = ScopedProviders.getProvider(BindingIds.BindingKeys.notificationStoreKey);
+        this.notificationQueueProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationStoreKey);
         this.injectionContext = new InjectionContext(0, input);
     }
 
@@ -150,7 +147,7 @@ public class ActiveNotificationWorker extends JobWorker {
             return;
         }
 
-        SecureLauncher.get().activityLauncher().startActivity(activityIntent, this.contextProvider.get());
+        IntentLaunchers.getInstance().getLauncher().launchActivity(activityIntent, this.contextProvider.get());
     }
 
     private void removeNotifications(Intent intent) {
@@ -168,20 +165,20 @@ public class ActiveNotificationWorker extends JobWorker {
         notificationQueueProvider.get().updateGroup(groupKey, packageNames);
     }
 
-    public static final Provider<ActiveNotificationWorker> getProvider(Injector injector) {
-        return ProviderBuilder.build(NotificationModule.NotificationResources.activeNotificationWorkerId, injector, null);
+    public static final Provider<ActiveNotificationWorker> getProvider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(NotificationModule.NotificationResources.activeNotificationWorkerId, injector, null);
     }
 
     /**
      * The current injector is set only for the constructor call. It is cleared in finally, even
      * when construction throws.
      */
-    public static final ActiveNotificationWorker getInstance(Injector injector, Object avoidNullInstance) {
+    public static final ActiveNotificationWorker getInstance(InjectionContext injector, Object avoidNullInstance) {
         try {
-            InjectorRegistry.setCurrentInjector(injector);
-            return new ActiveNotificationWorker(injector, ContextProviders.getContext(injector));
+            InjectorRegistry.enterScope(injector);
+            return new ActiveNotificationWorker(injector, ContextProviders.getContextFromScope(injector));
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 }

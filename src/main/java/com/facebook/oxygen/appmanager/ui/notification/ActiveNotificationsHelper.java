@@ -9,10 +9,8 @@ import android.service.notification.StatusBarNotification;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ScopedProviders;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
@@ -30,9 +28,9 @@ public class ActiveNotificationsHelper {
     private final Provider<BundledNotificationHelper> notificationGroupProvider;
     private InjectionContext injectionContext;
 
-    public ActiveNotificationsHelper(Injector input) {
-        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.contextKey, this.injectionContext);
-        this.workerQueueProvider = ScopedProviders.getProvider(BindingIds.BindingKeys.notificationStoreKey);
+    public ActiveNotificationsHelper(InjectionContext input) {
+        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
+        this.workerQueueProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationStoreKey);
         this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
         this.notificationGroupProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationGroupKey, this.injectionContext);
         this.injectionContext = new InjectionContext(0, input);
@@ -159,12 +157,12 @@ public class ActiveNotificationsHelper {
     }
 
     public static final ActiveNotificationsHelper getInstance(
-            Injector injector, Object avoidNullInstance) {
+            InjectionContext injector, Object avoidNullInstance) {
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new ActiveNotificationsHelper(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 }

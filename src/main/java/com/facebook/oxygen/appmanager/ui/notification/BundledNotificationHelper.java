@@ -10,7 +10,6 @@ import android.os.Build;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
@@ -30,9 +29,9 @@ public class BundledNotificationHelper {
     private final Provider<ErrorLogger> errorReporterProvider;
     private InjectionContext injectionContext;
 
-    public BundledNotificationHelper(Injector input) {
+    public BundledNotificationHelper(InjectionContext input) {
         this.bitmapProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.drawableConverterKey, this.injectionContext);
-        this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injectionContext);
+        this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
         this.launchIntentProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.launchIntentKey, this.injectionContext);
         this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
         this.injectionContext = new InjectionContext(0, input);
@@ -137,12 +136,12 @@ public class BundledNotificationHelper {
     }
 
     public static final BundledNotificationHelper getInstance(
-            Injector injector, Object avoidNullInstance) {
+            InjectionContext injector, Object avoidNullInstance) {
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new BundledNotificationHelper(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 }

@@ -6,10 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.facebook.bindings.ids.BindingIds;
-import com.facebook.inject.GlobalBindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
@@ -34,7 +32,7 @@ public class DownloadNotificationListener implements UpdateInfoListener {
   /**
    * The scope is exited in finally, so it is left even if the constructor throws.
    */
-  public static final DownloadNotificationListener create(InjectorLike injector, Object unused) {
+  public static final DownloadNotificationListener create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new DownloadNotificationListener(injector);
@@ -43,12 +41,12 @@ public class DownloadNotificationListener implements UpdateInfoListener {
     }
   }
 
-  public DownloadNotificationListener(InjectorLike injector) {
-    this.contextProvider = InjectorRegistry.getLazy(BindingIds.CONTEXT, injectionContext);
-    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.PRELOADED_APP_MANAGER);
+  public DownloadNotificationListener(InjectionContext injector) {
+    this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
     this.firstPartyAppsProvider =
-        InjectorRegistry.getLazy(BindingIds.FIRST_PARTY_APP_STORE, injectionContext);
-    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
+    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -137,7 +135,7 @@ public class DownloadNotificationListener implements UpdateInfoListener {
           "notif_intent",
           SecurePendingIntent.newBuilder()
               .setIntent(notificationIntent, contextProvider.get().getClassLoader())
-              .build(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT));
+              .getPendingIntent(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT));
       InstallNotificationService.startForegroundServiceSafely(
           contextProvider.get(),
           intent,

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.PersistableBundle;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.service.OxpJobService;
 
@@ -24,7 +23,7 @@ public class InstallNotificationJobSchedulerService extends OxpJobService {
         injectMembers(ServiceLocator.get(context), service);
     }
 
-    public static final void injectMembers(InjectionContext2 parentInjector,
+    public static final void injectMembers(InjectionContext parentInjector,
                                            InstallNotificationJobSchedulerService service) {
         // startWork looks up InstallNotificationManager through this injector, so work must not
         // start before onCreate has set it.
@@ -44,7 +43,7 @@ public class InstallNotificationJobSchedulerService extends OxpJobService {
         // postNotification.
         final String packageName = extras.getString("notification_extra_package_name");
         final String qe = extras.getString("notification_extra_qe");
-        ((InstallNotificationManager) ServiceLocator.lookup(0, NotificationModule.NotificationResources.buttonRes, injector)).postNotification(packageName, qe);
+        ((InstallNotificationManager) ServiceLocator.getInstance(0, NotificationModule.NotificationResources.buttonRes, injector)).postNotification(packageName, qe);
 
         // return false: nothing is left to be done asynchronously
         return false;

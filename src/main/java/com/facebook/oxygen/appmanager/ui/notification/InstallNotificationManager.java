@@ -9,13 +9,11 @@ import android.os.Build;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
-import com.facebook.bindings.ids.BindingIds;
-import com.facebook.inject.GlobalBindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.analytics.UiEvents;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
 import com.facebook.oxygen.appmanager.ui.experiments.CacheFlags;
 import com.facebook.oxygen.appmanager.ui.experiments.PollingFlags;
@@ -43,7 +41,7 @@ public class InstallNotificationManager {
   /**
    * Scope is exited in finally even if construction throws.
    */
-  public static final InstallNotificationManager create(InjectorLike injector, Object unused) {
+  public static final InstallNotificationManager create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new InstallNotificationManager(injector);
@@ -52,21 +50,21 @@ public class InstallNotificationManager {
     }
   }
 
-  public InstallNotificationManager(InjectorLike injector) {
-    this.contextProvider = InjectorRegistry.getLazy(BindingIds.CONTEXT, injectionContext);
+  public InstallNotificationManager(InjectionContext injector) {
+    this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.notificationStoreProvider =
-        InjectorRegistry.getLazy(BindingIds.ACTIVE_NOTIFICATION_WORKER, injectionContext);
-    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.PRELOADED_APP_MANAGER);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVE_NOTIFICATION_WORKER, injectionContext);
+    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
     this.packageManagerProvider =
-        InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER, injectionContext);
-    this.notifierProvider = GlobalBindings.getLazy(BindingIds.UPDATE_NOTIFIER);
-    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.notifierProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.UPDATE_NOTIFIER);
+    this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.analyticsLoggerProvider =
-        InjectorRegistry.getLazy(BindingIds.ANALYTICS_LOGGER, injectionContext);
-    this.retryExperimentProvider = InjectorRegistry.getLazy(BindingIds.SECURE_FLAGS, injectionContext);
-    this.cancelExperimentProvider = InjectorRegistry.getLazy(BindingIds.CACHE_FLAGS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    this.retryExperimentProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SECURE_FLAGS, injectionContext);
+    this.cancelExperimentProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CACHE_FLAGS, injectionContext);
     this.leaveRestrictionExperimentProvider =
-        InjectorRegistry.getLazy(BindingIds.POLLING_FLAGS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.POLLING_FLAGS, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -96,7 +94,7 @@ public class InstallNotificationManager {
       return SecurePendingIntent.newBuilder()
           .setIntent(intent, contextProvider.get().getClassLoader())
           .setImmutable()
-          .build(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
+          .getPendingIntent(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
   }
 
@@ -332,8 +330,8 @@ public class InstallNotificationManager {
     EventBuilder mqlAnalyticsLogger = analyticsLoggerProvider.get().log(analyticsEvent);
     // The flow is always reported as UPDATE; nothing is added unless the event is sampled.
     if (mqlAnalyticsLogger.isSampled()) {
-      mqlAnalyticsLogger.addString("package_name", packageName);
-      mqlAnalyticsLogger.addString("flow", UpdateInfoContract.Flow.UPDATE.name());
+      mqlAnalyticsLogger.addParam("package_name", packageName);
+      mqlAnalyticsLogger.addParam("flow", UpdateInfoContract.Flow.UPDATE.name());
       mqlAnalyticsLogger.log();
     }
   }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
+import com.facebook.bindings.BindingIds;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,7 +27,6 @@ import androidx.core.content.ContextCompat;
 import com.facebook.R;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatterModule;
@@ -64,7 +64,7 @@ import com.facebook.oxygen.common.service.OxpService;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettingsUris;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.preloads.platform.support.http.client.HttpClientModule;
 import com.facebook.preloads.platform.support.http.request.RequestContext;
@@ -168,7 +168,7 @@ public class InstallNotificationService extends OxpService {
   }
 
   public static final void initInjector(
-      InjectionContext2 injectionContext,
+      InjectionContext injectionContext,
       com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService self) {
     self.injector = new InjectionContext(20, injectionContext);
   }
@@ -262,7 +262,7 @@ public class InstallNotificationService extends OxpService {
     // Notifications of operations still in operations are cancelled here. A completed operation
     // has already left that map, so its result stays visible after the service stops.
     for (InstallOperation op : operations.values()) {
-      ((NotificationManager) (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector)))
+      ((NotificationManager) (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
           .cancel(op.notificationInfo.tag, op.notificationInfo.id);
       op.disposeProgressTracker2();
     }
@@ -281,7 +281,7 @@ public class InstallNotificationService extends OxpService {
 
   private void handleRecovery2(int startId) {
     DebugLogger.warn(tag, "handleRecovery(): recovering after being killed!");
-    ((NotificationManager) (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector)))
+    ((NotificationManager) (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
         .cancelAll();
     finishStartId(startId);
   }
@@ -544,10 +544,10 @@ public class InstallNotificationService extends OxpService {
     if (icon == null) {
       try {
         icon =
-            ((PackageManager) (ServiceLocator.getInstance(5, SystemServiceModule.ResourceIds.resId21, injector)))
+            ((PackageManager) (ServiceLocator.getInstance(5, BindingIds.BindingKeys.PACKAGE_MANAGER, injector)))
                 .getApplicationInfo(packageName, 0)
                 .loadIcon(
-                    (PackageManager) (ServiceLocator.getInstance(5, SystemServiceModule.ResourceIds.resId21, injector)));
+                    (PackageManager) (ServiceLocator.getInstance(5, BindingIds.BindingKeys.PACKAGE_MANAGER, injector)));
       } catch (NameNotFoundException e) {
         // Leave the icon unset
       }
@@ -1222,7 +1222,7 @@ public class InstallNotificationService extends OxpService {
             op.updateInfo.getPackageName(),
             op.updateInfo.getSnapshot().getReleaseSignature(null));
     return FirstPartySettings.query(
-        (ContentResolver) ServiceLocator.getInstance(12, SystemServiceModule.ResourceIds.resId14, injector),
+        (ContentResolver) ServiceLocator.getInstance(12, BindingIds.BindingKeys.CONTENT_RESOLVER, injector),
         uri);
   }
 
@@ -1284,14 +1284,14 @@ public class InstallNotificationService extends OxpService {
         // names this operation here, so findForegroundCandidate cannot hand the slot back to it.
         startForegroundNotification(findForegroundCandidate());
         ((NotificationManager)
-                (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector)))
+                (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
             .notify(op.notificationInfo.tag, op.notificationInfo.id, notification);
         ((ActiveNotificationsHelper)
                 (ServiceLocator.getInstance(3, NotificationModule.NotificationResources.groupNameRes, injector)))
             .updateGroupNotification(null, op.notificationInfo.packageName);
       } else {
         ((NotificationManager)
-                (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector)))
+                (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
             .notify(op.notificationInfo.tag, op.notificationInfo.id, notification);
         ((ActiveNotificationsHelper)
                 (ServiceLocator.getInstance(3, NotificationModule.NotificationResources.groupNameRes, injector)))
@@ -1306,7 +1306,7 @@ public class InstallNotificationService extends OxpService {
         startForegroundNotification(findForegroundCandidate());
       } else {
         ((NotificationManager)
-                (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector)))
+                (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
             .cancel(op.notificationInfo.tag, op.notificationInfo.id);
       }
     }
@@ -1324,7 +1324,7 @@ public class InstallNotificationService extends OxpService {
       try {
         NotificationManager notificationManager =
             (NotificationManager)
-                (ServiceLocator.getInstance(2, SystemServiceModule.ResourceIds.resId5, injector));
+                (ServiceLocator.getInstance(2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector));
         notificationManager.cancel(op.notificationInfo.tag, op.notificationInfo.id);
         startForeground(foreground_id, notification);
         foregroundUpdateId = op.updateInfo.getUpdateId();
@@ -1341,7 +1341,7 @@ public class InstallNotificationService extends OxpService {
           List<NotificationChannel> notificationChannels =
               ((NotificationManager)
                       (ServiceLocator.getInstance(
-                          2, SystemServiceModule.ResourceIds.resId5, injector)))
+                          2, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector)))
                   .getNotificationChannels();
 
           boolean channelExists = false;
@@ -1397,7 +1397,7 @@ public class InstallNotificationService extends OxpService {
     try {
       PackageInfo packageInfo =
           ((PackageManager)
-                  ServiceLocator.getInstance(5, SystemServiceModule.ResourceIds.resId21, injector))
+                  ServiceLocator.getInstance(5, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
               .getPackageInfo(pkg, 0);
       return packageInfo.versionName;
     } catch (NameNotFoundException e) {
@@ -1457,7 +1457,7 @@ public class InstallNotificationService extends OxpService {
     try {
       uid =
           ((PackageManager)
-                  ServiceLocator.getInstance(5, SystemServiceModule.ResourceIds.resId21, injector))
+                  ServiceLocator.getInstance(5, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
               .getPackageUid(pkg, 0);
     } catch (NameNotFoundException nameNotFound) {
       return null;

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.ui.dialog.DialogModule;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory;
@@ -40,7 +40,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
         injectMembers(ServiceLocator.get(context), activity);
     }
 
-    public static final void injectMembers(InjectionContext2 parentInjector, NetworkSelectionActivity activity) {
+    public static final void injectMembers(InjectionContext parentInjector, NetworkSelectionActivity activity) {
         activity.injector = new InjectionContext(6, parentInjector);
     }
 
@@ -62,7 +62,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
                 .setUpdateFlow(true)
                 .build();
 
-        final ConnectivityManager connectivityManager = (ConnectivityManager) ServiceLocator.lookup(5, SystemServiceModule.ResourceIds.resId8, injector);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_MANAGER, injector);
 
         // On an unmetered network no dialog is shown. The choice is reported at once as "metered
         // not allowed", and the activity finishes.
@@ -85,7 +85,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
      * Fetch the update info.
      */
     private void fetchUpdateInfo() {
-        ((FluentCallbacks) ServiceLocator.lookup(2, CallbacksModule.CallbacksIds.dsBinding, injector))
+        ((FluentCallbacks) ServiceLocator.getInstance(2, CallbacksModule.CallbacksIds.dsBinding, injector))
                 .createBuilder(loadUpdateInfo())
                 .setName("fetch_update_info")
                 .bindTo(this)
@@ -101,7 +101,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
         // PendingUpdateCallable runs on this executor. Its result is delivered back on the UI
         // thread and is cancelled if the activity is destroyed.
         final com.google.common.util.concurrent.s lightExecutorService =
-                (com.google.common.util.concurrent.s) ServiceLocator.lookup(3, ExecutorsModule.BindingIds.bindingO, injector);
+                (com.google.common.util.concurrent.s) ServiceLocator.getInstance(3, ExecutorsModule.BindingIds.bindingO, injector);
         return lightExecutorService.a(
                 new PendingUpdateCallable(this));
     }
@@ -112,7 +112,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
      */
     private void showNetworkDialog(UpdateInfo updateInfo) {
 
-        ((InstallDialogFactory) ServiceLocator.lookup(0, DialogModule.DialogIds.dialogId, injector))
+        ((InstallDialogFactory) ServiceLocator.getInstance(0, DialogModule.DialogIds.dialogId, injector))
                 .createNetworkDialog(updateInfo, null, requestConfig)
                 .a(o(), "NetworkSelectionDialogFragment");
     }
@@ -146,13 +146,13 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
         final Intent intent = new Intent();
         // The stub activity is addressed by explicit class name in the app manager package. It
         // launches in a new task.
-        intent.setClassName(SdkConstants.APPMANAGER_PACKAGE_NAME,
+        intent.setClassName(SdkConstants.APP_MANAGER_PACKAGE,
                 "com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity");
         intent.putExtra("package_name", packageName);
         intent.putExtra("update_flow", true);
         intent.putExtra("update_id", updateId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ((ActivityNavigator) ServiceLocator.lookup(4, ActivityListenerModule.Keys.auxiliaryKey, injector)).startOwnActivity(this, intent);
+        ((ActivityNavigator) ServiceLocator.getInstance(4, ActivityListenerModule.Keys.auxiliaryKey, injector)).startOwnActivity(this, intent);
     }
 
 }

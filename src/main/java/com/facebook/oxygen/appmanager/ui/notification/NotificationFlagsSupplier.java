@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
  */
 public class NotificationFlagsSupplier implements FlagSupplier {
 
-  public static final NotificationFlagsSupplier create(InjectorLike injector, Object unused) {
+  public static final NotificationFlagsSupplier create(InjectionContext injector, Object unused) {
     return new NotificationFlagsSupplier();
   }
 

@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.ui.notification;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -15,7 +14,7 @@ import java.util.Map;
 /** Handles sending logs for notification events */
 public class NotificationLogger {
 
-  public static final NotificationLogger create(InjectorLike injector, Object unused) {
+  public static final NotificationLogger create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NotificationLogger(injector);
@@ -24,9 +23,9 @@ public class NotificationLogger {
     }
   }
 
-  public NotificationLogger(InjectorLike injector) {
+  public NotificationLogger(InjectionContext injector) {
     this.analyticsLoggerProvider =
-        InjectorRegistry.getLazy(BindingIds.ANALYTICS_LOGGER, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -118,12 +117,12 @@ public class NotificationLogger {
     EventBuilder mqlAnalyticsLogger = analyticsLoggerProvider.get().log(analyticsEvent);
     // Fields are added only for sampled events, so an unsampled event costs one lookup.
     if (mqlAnalyticsLogger.isSampled()) {
-      mqlAnalyticsLogger.addString("package_name", packageName);
-      mqlAnalyticsLogger.addString("notif_tag", title);
-      mqlAnalyticsLogger.addNumber("notif_id", notificationId);
+      mqlAnalyticsLogger.addParam("package_name", packageName);
+      mqlAnalyticsLogger.addParam("notif_tag", title);
+      mqlAnalyticsLogger.addParam("notif_id", notificationId);
       if (extraParams != null) {
         for (Map.Entry<String, String> entry : extraParams.entrySet()) {
-          mqlAnalyticsLogger.addString(entry.getKey(), entry.getValue());
+          mqlAnalyticsLogger.addParam(entry.getKey(), entry.getValue());
         }
       }
       mqlAnalyticsLogger.log();

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.experiments.CacheFlags;
@@ -55,7 +54,7 @@ public class NotificationPrefs {
     private final Provider<ErrorLogger> errorReporterProvider;
     private InjectionContext injectionContext;
 
-    public NotificationPrefs(Injector input) {
+    public NotificationPrefs(InjectionContext input) {
         this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.prefsKey, this.injectionContext);
         this.failRetryLimitProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.failRetryLimitKey, this.injectionContext);
         this.cancelRetryLimitProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.cancelRetryLimitKey, this.injectionContext);
@@ -293,12 +292,12 @@ public class NotificationPrefs {
     }
 
     public static final NotificationPrefs getInstance(
-            Injector injector, Object avoidNullInstance) {
+            InjectionContext injector, Object avoidNullInstance) {
         try {
-            InjectorRegistry.setCurrentInjector(injector);
+            InjectorRegistry.enterScope(injector);
             return new NotificationPrefs(injector);
         } finally {
-            InjectorRegistry.clearCurrentInjector();
+            InjectorRegistry.exitScope();
         }
     }
 }

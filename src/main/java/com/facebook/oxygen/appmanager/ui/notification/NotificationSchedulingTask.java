@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
@@ -17,7 +16,7 @@ public class NotificationSchedulingTask implements PeriodicWorkTask {
   /**
    * Scope is exited in finally even if construction throws.
    */
-  public static final NotificationSchedulingTask create(InjectorLike injector, Object unused) {
+  public static final NotificationSchedulingTask create(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new NotificationSchedulingTask(injector);
@@ -26,12 +25,12 @@ public class NotificationSchedulingTask implements PeriodicWorkTask {
     }
   }
 
-  NotificationSchedulingTask(InjectorLike injector) {
+  NotificationSchedulingTask(InjectionContext injector) {
     mScheduledNotificationsProvider =
-        InjectorRegistry.getLazy(BindingIds.NOTIFICATION_PREFS, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_PREFS, injectionContext);
     mInstallNotificationManager =
-        InjectorRegistry.getLazy(BindingIds.INSTALL_NOTIFICATION_MANAGER, injectionContext);
-    mClock = InjectorRegistry.getLazy(BindingIds.CLOCK, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_NOTIFICATION_MANAGER, injectionContext);
+    mClock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -91,7 +90,7 @@ public class NotificationSchedulingTask implements PeriodicWorkTask {
 
   private final Provider<InstallNotificationManager> mInstallNotificationManager;
 
-  private final Provider<com.facebook.common.time.c> mClock;
+  private final Provider<com.facebook.common.time.Clock> mClock;
 
   private InjectionContext injectionContext;
 }

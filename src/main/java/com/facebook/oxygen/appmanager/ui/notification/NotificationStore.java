@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -31,13 +30,13 @@ public class NotificationStore {
      * A lazily created singleton using double-checked locking on a volatile field. If no pooled
      * scope is obtained, instance stays unset and null is returned.
      */
-    public static final NotificationStore getInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final NotificationStore getInstance(InjectionContext injectionContext2, Object obj) {
         if (instance == null) {
             synchronized (NotificationStore.class) {
                 PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injectionContext2);
                 if (scope != null) {
                     try {
-                        InjectionContext2 injectionContext22 = injectionContext2.getScopedInjector();
+                        InjectionContext injectionContext22 = injectionContext2.getScopedInjector();
                         try {
                             // The constructor runs inside the scoped injector. The scope is exited
                             // and released even if construction throws.
@@ -55,9 +54,9 @@ public class NotificationStore {
         return instance;
     }
 
-    public NotificationStore(InjectionContext2 injectionContext2) {
-        this.prefsProvider = InjectorRegistry.getScopedProvider(BindingIds.BindingKeys.sharedPreferences, this.injectionContext);
-        this.clockProvider = InjectorRegistry.getScopedProvider(BindingIds.BindingKeys.clock, this.injectionContext);
+    public NotificationStore(InjectionContext injectionContext2) {
+        this.prefsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this.injectionContext);
+        this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);
     }
 

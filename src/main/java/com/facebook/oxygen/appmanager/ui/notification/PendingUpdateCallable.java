@@ -1,6 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
-import com.facebook.inject.BindingLookup;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -27,8 +28,8 @@ class PendingUpdateCallable implements Callable<Optional<UpdateInfo>> {
     // The store is resolved on each call through the activity's injector, so it is not held
     // between calls.
     return ((UpdateInfoStore)
-            BindingLookup.getInstance(
-                1, UpdateModule.Bindings.UPDATE_INFO_STORE, activity.injector))
+            InjectorRegistry.getInstance(
+                1, BindingIds.BindingKeys.UPDATE_INFO_STORE, activity.injector))
         .get(activity.updateId);
   }
 }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -7,10 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.facebook.R;
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
@@ -23,7 +23,7 @@ import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.analytics.AnalyticsModule;
-import com.facebook.oxygen.common.analytics.EventLogger;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.callback.CallbacksModule;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.activity.AuditedFragment;
@@ -56,7 +56,7 @@ public class UpdateActivity extends AuditedFragment {
         injectMembers(ServiceLocator.get(context), activity);
     }
 
-    public static final void injectMembers(InjectionContext2 parentInjector, UpdateActivity activity) {
+    public static final void injectMembers(InjectionContext parentInjector, UpdateActivity activity) {
         activity.injector = new InjectionContext(9, parentInjector);
     }
 
@@ -73,7 +73,7 @@ public class UpdateActivity extends AuditedFragment {
         // Each invalid input logs a soft error and finishes before the dialog is built: an empty
         // package name, a missing update id or an uninstalled package.
         if (StringUtils.isEmpty((CharSequence) packageName)) {
-            ((ErrorLogger) ServiceLocator.lookup(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).logSoft("UpdateActivity",
+            ((ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).logSoft("UpdateActivity",
                 "No package name specified.");
             finish();
             return;
@@ -83,7 +83,7 @@ public class UpdateActivity extends AuditedFragment {
 
         // -1 is the default for a missing extra, so an explicit -1 is rejected too.
         if (updateId == -1L) {
-            ((ErrorLogger) ServiceLocator.lookup(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).logSoft("UpdateActivity",
+            ((ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).logSoft("UpdateActivity",
                 "Invalid update info id.");
             finish();
             return;
@@ -92,10 +92,10 @@ public class UpdateActivity extends AuditedFragment {
         try {
             // Flags 0 return only basic package info, which is enough for the icon and label used
             // below.
-            packageInfo = ((PackageManager) ServiceLocator.lookup(0, SystemServiceModule.ResourceIds.resId21, injector))
+            packageInfo = ((PackageManager) ServiceLocator.getInstance(0, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                     .getPackageInfo(packageName, 0);
         } catch (final PackageManager.NameNotFoundException e) {
-            ((ErrorLogger) ServiceLocator.lookup(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).
+            ((ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.tertiaryId, injector)).
                 logSoft("UpdateActivity", "Package not found: " + packageName);
             finish();
             return;
@@ -112,16 +112,16 @@ public class UpdateActivity extends AuditedFragment {
 
     private void setupDialog() {
         permissionsDialog = new InstallPermissionsDialog(this);
-        permissionsDialog.setIconDrawable(((PackageManager) ServiceLocator.lookup(0, SystemServiceModule.ResourceIds.resId21, injector))
+        permissionsDialog.setIconDrawable(((PackageManager) ServiceLocator.getInstance(0, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                 .getApplicationIcon(packageInfo.applicationInfo));
 
-        permissionsDialog.setTitle(((PackageManager) ServiceLocator.lookup(0, SystemServiceModule.ResourceIds.resId21, injector))
+        permissionsDialog.setTitle(((PackageManager) ServiceLocator.getInstance(0, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                 .getApplicationLabel(packageInfo.applicationInfo));
         // Back cancels the dialog but a touch outside does not. Cancelling goes through
         // UpdateDialogCancelListener.
         permissionsDialog.setCancelable(true);
         permissionsDialog.setCanceledOnTouchOutside(false);
-        permissionsDialog.setPermissionsAdapter((PermissionListAdapter) ServiceLocator.lookup(6, PermissionModule.Ids.resourceId, injector));
+        permissionsDialog.setPermissionsAdapter((PermissionListAdapter) ServiceLocator.getInstance(6, PermissionModule.Ids.resourceId, injector));
         permissionsDialog.setMode(InstallPermissionsDialog.Mode.LOADED);
 
         permissionsDialog.setSubtitleResource(R.string.appmanager_install_needs_access_to);
@@ -131,7 +131,7 @@ public class UpdateActivity extends AuditedFragment {
     }
 
     private void fetchUpdateInfo(final long updateId) {
-        ((FluentCallbacks) ServiceLocator.lookup(1, CallbacksModule.CallbacksIds.dsBinding, injector))
+        ((FluentCallbacks) ServiceLocator.getInstance(1, CallbacksModule.CallbacksIds.dsBinding, injector))
             .createBuilder(loadUpdateInfo(updateId))
             .setName("fetch_update_info")
             .bindTo(this)
@@ -142,7 +142,7 @@ public class UpdateActivity extends AuditedFragment {
 
     private com.google.common.util.concurrent.p<Optional<UpdateInfo>> loadUpdateInfo(final long updateId) {
         final com.google.common.util.concurrent.s lightExecutorService =
-            (com.google.common.util.concurrent.s) ServiceLocator.lookup(2, ExecutorsModule.BindingIds.bindingO, injector);
+            (com.google.common.util.concurrent.s) ServiceLocator.getInstance(2, ExecutorsModule.BindingIds.bindingO, injector);
         return lightExecutorService.a(new UpdateInfoLoader2(this, updateId));
     }
 
@@ -154,7 +154,7 @@ public class UpdateActivity extends AuditedFragment {
         }
 
         updateInfo = updateInfoOptional.c();
-        ((PermissionListAdapter) ServiceLocator.lookup(6, PermissionModule.Ids.resourceId, injector)).setPermissions(
+        ((PermissionListAdapter) ServiceLocator.getInstance(6, PermissionModule.Ids.resourceId, injector)).setPermissions(
             ImmutableList.a(updateInfo.getTags()));
 
         // Show download size on the 'update' button
@@ -164,7 +164,7 @@ public class UpdateActivity extends AuditedFragment {
         // size.
         final long sizeInBytes = updateInfo.getSnapshot().a(0L);
         if (sizeInBytes > 0) {
-            permissionsDialog.setButtonText(((ByteSizeFormatter) ServiceLocator.lookup(8, ByteSizeFormatterModule.Ids.BYTE_SIZE_ID, injector)).formatBytes((int) sizeInBytes));
+            permissionsDialog.setButtonText(((ByteSizeFormatter) ServiceLocator.getInstance(8, ByteSizeFormatterModule.Ids.BYTE_SIZE_ID, injector)).formatBytes((int) sizeInBytes));
         }
 
         // The app manager's own updatable package shows the app manager name instead of its
@@ -175,7 +175,7 @@ public class UpdateActivity extends AuditedFragment {
 
         // With no permission groups, the list is hidden and the subtitle cleared, so "needs access
         // to" is not shown above an empty list.
-        if (((PermissionListAdapter) ServiceLocator.lookup(6, PermissionModule.Ids.resourceId, injector)).getGroupCount() == 0) {
+        if (((PermissionListAdapter) ServiceLocator.getInstance(6, PermissionModule.Ids.resourceId, injector)).getGroupCount() == 0) {
             permissionsDialog.hidePermissions();
             permissionsDialog.setSubtitle("");
         }
@@ -198,7 +198,7 @@ public class UpdateActivity extends AuditedFragment {
             .setUserVisible(true)
             .build();
 
-        ((UpdateManager2) ServiceLocator.lookup(4, UpdateModule.ResourceIds.resourceId34, injector)).approveUpdate(updateId,
+        ((UpdateManager2) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.resourceId34, injector)).approveUpdate(updateId,
             UpdateInfoContract.Approval.APPROVED,
             newSnapshot);
         startInstallService();
@@ -210,7 +210,7 @@ public class UpdateActivity extends AuditedFragment {
         com.google.common.base.s.a(packageName);
         final Intent intent = new Intent(this, InstallNotificationService.class);
         final CharSequence label =
-            packageInfo.applicationInfo.loadLabel((PackageManager) ServiceLocator.lookup(0, SystemServiceModule.ResourceIds.resId21, injector));
+            packageInfo.applicationInfo.loadLabel((PackageManager) ServiceLocator.getInstance(0, BindingIds.BindingKeys.PACKAGE_MANAGER, injector));
 
         intent.setAction("track_update");
         // The tracked id comes from the loaded update info, not from the intent extra.
@@ -221,17 +221,17 @@ public class UpdateActivity extends AuditedFragment {
             android.R.drawable.stat_sys_download_done);
 
         InstallNotificationService.startForegroundServiceSafely(this, intent,
-            (ErrorLogger) ServiceLocator.lookup(5, ErrorReportingModule.ResourceIds.tertiaryId, injector));
+            (ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.tertiaryId, injector));
     }
 
     private void logEvent(final EventType event) {
-        final AnalyticsLogger logger =
-            ((EventLogger) ServiceLocator.lookup(7, AnalyticsModule.Keys.analyticsPrefsKey, injector)).log(event);
+        final EventBuilder logger =
+            ((AnalyticsLogger) ServiceLocator.getInstance(7, AnalyticsModule.Keys.analyticsPrefsKey, injector)).log(event);
         // Properties are set and the event sent only when the logger is sampled.
         if (logger.isSampled()) {
-            logger.setProperty("package_name", packageName);
-            logger.setProperty("flow", "update");
-            logger.send();
+            logger.addParam("package_name", packageName);
+            logger.addParam("flow", "update");
+            logger.log();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
-import com.facebook.inject.InjectionLookup;
+import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -24,7 +24,7 @@ class UpdateInfoLoader implements Callable {
 
   @Override
   public Optional<UpdateInfo> call() {
-    return ((UpdateInfoStore) InjectionLookup.getInstance(1, UpdateModule.ResourceIds.updateInfoStoreId, service.injectionContext))
+    return ((UpdateInfoStore) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateInfoStoreId, service.injectionContext))
         .getUpdate(updateId);
   }
 }

@@ -5,18 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.oxygen.common.analytics.EventLogger;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -32,27 +31,27 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
      * These two lazy providers resolve on first get. The rest are filled in prepare.
      */
     private final Provider<UpdateManager2> updateManagerProvider
-            = StaticInjector.lazy(BindingIds.BindingKeys.updateManager);
+            = InjectorRegistry.getLazy(BindingIds.BindingKeys.updateManager);
     private final Provider<PreloadedAppManager> preloadedAppsProvider
-            = StaticInjector.lazy(BindingIds.BindingKeys.preloadedAppManager);
+            = InjectorRegistry.getLazy(BindingIds.BindingKeys.preloadedAppManager);
 
     private Provider<Context> contextProvider;
     private Provider<ConnectivityManager> connectivityManagerProvider;
     private Provider<NotificationManager> notificationManagerProvider;
     private Provider<InstallNotificationManager> notificationHelperProvider;
     private Provider<ActivityNavigator> activityLauncherProvider;
-    private Provider<EventLogger> analyticsProvider;
+    private Provider<AnalyticsLogger> analyticsProvider;
     private Provider<ErrorLogger> errorReporterProvider;
 
     @Override
     protected void prepare(Context context) {
-        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.appContext, context);
-        connectivityManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.connectivityManager, context);
-        notificationManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationManager, context);
+        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, context);
+        connectivityManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, context);
+        notificationManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.NOTIFICATION_MANAGER, context);
         notificationHelperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.installNotificationManager, context);
         activityLauncherProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.activityNavigator, context);
-        analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.eventLogger, context);
-        errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, context);
+        analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
+        errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
     }
 
     @Override
@@ -166,14 +165,14 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
     }
 
     private void logEvent(final EventType event, final String packageName) {
-        final AnalyticsLogger logger =
+        final EventBuilder logger =
                 analyticsProvider.get().log(event);
 
         // Properties are set and the event sent only when the logger is sampled.
         if (logger.isSampled()) {
-            logger.setProperty("package_name", packageName);
-            logger.setProperty("flow", UpdateInfoContract.Flow.UPDATE.name());
-            logger.send();
+            logger.addParam("package_name", packageName);
+            logger.addParam("flow", UpdateInfoContract.Flow.UPDATE.name());
+            logger.log();
         }
     }
 }

@@ -19,15 +19,13 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.facebook.R;
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.UiEventLogger;
+import com.facebook.analytics2.logger.EventType;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
@@ -97,36 +95,36 @@ public class UpdateNotifier
     private final Provider<AnalyticsLogger> mAnalyticsLoggerProvider;
     private final Provider<PreloadedAppManager> mPreloadedAppLookup;
     private final Provider<FeatureFlags> mQuickExperiments;
-    private final Provider<com.facebook.common.time.c> mClock;
+    private final Provider<com.facebook.common.time.Clock> mClock;
     private final Provider<ConnectivityChecker> mDownloadManager;
     private InjectionContext mInjectionContext;
 
-    public UpdateNotifier(InjectorLike injector) {
-        mAppContext = InjectorRegistry.getProvider(BindingKeys.CONTEXT_ID, mInjectionContext);
-        mPackageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, mInjectionContext);
-        mNotificationManager = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_MANAGER_ID, mInjectionContext);
+    public UpdateNotifier(InjectionContext injector) {
+        mAppContext = InjectorRegistry.getProvider(BindingKeys.CONTEXT, mInjectionContext);
+        mPackageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, mInjectionContext);
+        mNotificationManager = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_MANAGER, mInjectionContext);
         mNotificationGroupProvider =
                 InjectorRegistry.getProvider(BindingKeys.BUNDLED_NOTIFICATION_HELPER_ID, mInjectionContext);
         mNotificationGroupStore =
                 InjectorRegistry.getProvider(BindingKeys.ACTIVE_NOTIFICATIONS_HELPER_ID, mInjectionContext);
-        mErrorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, mInjectionContext);
+        mErrorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, mInjectionContext);
         // This uses the same binding as mPreloadedAppLookup; both are lazy providers.
-        mPreloadedAppRegistry = Providers.lazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        mPreloadedAppRegistry = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
         mAppIconProvider = InjectorRegistry.getProvider(BindingKeys.APP_ICON_PROVIDER_ID, mInjectionContext);
         mInstallIntentFactory =
                 InjectorRegistry.getProvider(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID, mInjectionContext);
         mNotificationKeyProvider =
                 InjectorRegistry.getProvider(BindingKeys.INSTALL_NOTIFICATION_MANAGER_ID, mInjectionContext);
-        mUpdateApprovalManager = Providers.lazy(BindingKeys.UPDATE_MANAGER_ID);
+        mUpdateApprovalManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
         mAnalyticsLogger = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_LOGGER_ID, mInjectionContext);
         mSharedPreferences = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES_ID, mInjectionContext);
-        mContentResolver = InjectorRegistry.getProvider(BindingKeys.CONTENT_RESOLVER_ID, mInjectionContext);
-        mExecutorService = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE_ID, mInjectionContext);
+        mContentResolver = InjectorRegistry.getProvider(BindingKeys.CONTENT_RESOLVER, mInjectionContext);
+        mExecutorService = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE, mInjectionContext);
         mNotificationChannelManager =
                 InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_BUILDER_FACTORY_ID, mInjectionContext);
         mBlocklist = InjectorRegistry.getProvider(BindingKeys.FIRST_PARTY_CHECKER_ID, mInjectionContext);
         mAnalyticsLoggerProvider = InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, mInjectionContext);
-        mPreloadedAppLookup = Providers.lazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        mPreloadedAppLookup = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
         mQuickExperiments = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS_ID, mInjectionContext);
         mClock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, mInjectionContext);
         mRetryScheduler = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_PREFS_ID, mInjectionContext);
@@ -138,7 +136,7 @@ public class UpdateNotifier
     /**
      * Returns the singleton of UpdateNotifier.
      */
-    public static final UpdateNotifier getInstance(InjectorLike injector, Object metric) {
+    public static final UpdateNotifier getInstance(InjectionContext injector, Object metric) {
         // Once an instance exists, callers return here without taking the class lock.
         if (sInstance == null) {
             synchronized (UpdateNotifier.class) {
@@ -147,19 +145,19 @@ public class UpdateNotifier
                 PooledInjectionContext pooledContext = PooledInjectionContext.obtain(sInstance, injector);
                 if (pooledContext != null) {
                     try {
-                        InjectorLike injectorLike = injector.getScopeAwareInjector();
+                        InjectionContext injectorLike = injector.getScopedInjector();
                         try {
                             // The scope-aware injector is pushed only for the duration of
                             // construction. It is popped on both success and failure, so the
                             // registry stack stays balanced.
-                            InjectorRegistry.push(injectorLike);
+                            InjectorRegistry.enterScope(injectorLike);
                             sInstance = new UpdateNotifier(injectorLike);
 
                         } catch (Throwable e) {
-                            InjectorRegistry.pop();
+                            InjectorRegistry.exitScope();
                             throw e;
                         }
-                        InjectorRegistry.pop();
+                        InjectorRegistry.exitScope();
                     } finally {
                         // The pooled context is released even when construction throws.
                         pooledContext.release();
@@ -548,9 +546,9 @@ public class UpdateNotifier
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         final PendingIntent pendingIntent =
-                SecurePendingIntent.builder()
+                SecurePendingIntent.newBuilder()
                         .setIntent(intent, context.getClassLoader())
-                        .restrictToPackage()
+                        .internalScope()
                         .getActivity(context, 0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.c(true)
@@ -749,7 +747,7 @@ public class UpdateNotifier
         notificationIntent.setData(Uri.parse(packageName));
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
         final PendingIntent pendingIntent =
-                SecurePendingIntent.builder()
+                SecurePendingIntent.newBuilder()
                         .setIntent(notificationIntent)
                         .getActivity(mAppContext.get(), 0 /* requestCode */, PendingIntent.FLAG_ONE_SHOT);
 
@@ -789,7 +787,7 @@ public class UpdateNotifier
                 return;
             }
             final PendingIntent secureInstallIntent =
-                    SecurePendingIntent.builder()
+                    SecurePendingIntent.newBuilder()
                             .setIntent(installIntent, mAppContext.get().getClassLoader())
                             .getActivity(
                                     mAppContext.get(),
@@ -852,7 +850,7 @@ public class UpdateNotifier
         // For this app itself or the app manager package, the large icon comes from this app's own
         // resources instead of PackageManager.
         if (packageInfo.packageName.equals(mAppContext.get().getPackageName())
-                || packageInfo.packageName.equals(SdkConstants.APPMANAGER_PACKAGE_NAME)) {
+                || packageInfo.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)) {
             builder.a(mAppIconProvider.get().fromResource(mAppContext.get().getApplicationInfo().icon));
         } else {
             Drawable appIcon = mPackageManager.get().getApplicationIcon(packageInfo.applicationInfo);
@@ -933,14 +931,14 @@ public class UpdateNotifier
             UpdateInfo updateInfo, UpdateModuleInfo updateModuleInfo, Set<String> set) {
     }
 
-    private void logUpdateEvent(AnalyticsEvent event, String packageName) {
-        UiEventLogger logger = mAnalyticsLoggerProvider.get().log(event);
+    private void logUpdateEvent(EventType event, String packageName) {
+        EventBuilder logger = mAnalyticsLoggerProvider.get().log(event);
         // Parameters are added and the event is sent only when it is sampled; unsampled events are
         // dropped. Every event is tagged with the UPDATE flow, whatever the caller's flow.
         if (logger.isSampled()) {
             logger.addParam("package_name", packageName);
             logger.addParam("flow", UpdateInfoContract.Flow.UPDATE.name());
-            logger.logEvent();
+            logger.log();
         }
     }
 

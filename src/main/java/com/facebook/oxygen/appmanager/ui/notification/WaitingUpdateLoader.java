@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.notification;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.approval.UpdateApprovalManager;
@@ -22,7 +23,7 @@ class WaitingUpdateLoader implements Callable<Optional<UpdateInfo>> {
     }
 
     public Optional<UpdateInfo> loadUpdateInfo() {
-        return ((UpdateApprovalManager) ServiceLocator.getInstance(3, UpdateModule.UL_id.updateApprovalManager, this.activity.injector)).getWaitingUpdate(this.updateId);
+        return ((UpdateApprovalManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.updateApprovalManager, this.activity.injector)).getWaitingUpdate(this.updateId);
     }
 
     @Override

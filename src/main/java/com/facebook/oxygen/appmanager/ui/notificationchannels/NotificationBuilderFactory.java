@@ -7,7 +7,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -19,7 +18,7 @@ public class NotificationBuilderFactory {
     private final Provider<Context> contextProvider;
     private InjectionContext injectionScope;
 
-    public static final NotificationBuilderFactory getInstance(Injector injector, Object obj) {
+    public static final NotificationBuilderFactory getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new NotificationBuilderFactory(injector);
@@ -28,9 +27,9 @@ public class NotificationBuilderFactory {
         }
     }
 
-    public NotificationBuilderFactory(Injector injector) {
-        this.channelManager = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
-        this.contextProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.context, this.injectionScope);
+    public NotificationBuilderFactory(InjectionContext injector) {
+        this.channelManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
+        this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.injectionScope);
         this.injectionScope = new InjectionContext(0, injector);
     }
 

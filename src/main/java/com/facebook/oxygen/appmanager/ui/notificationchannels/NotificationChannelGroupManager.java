@@ -9,9 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppStore;
@@ -45,7 +44,7 @@ public class NotificationChannelGroupManager {
     private final Provider<PackageEnumerator> packageEnumeratorProvider;
     private final Provider<PackageManager> packageManagerProvider;
 
-    public static final NotificationChannelGroupManager getInstance(Injector injector, Object obj) {
+    public static final NotificationChannelGroupManager getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new NotificationChannelGroupManager(injector);
@@ -54,13 +53,13 @@ public class NotificationChannelGroupManager {
         }
     }
 
-    NotificationChannelGroupManager(Injector injector) {
-        this.contextProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.context, this.injectionScope);
-        this.notificationManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationManager, this.injectionScope);
-        this.nonFatalsProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.errorLogger, this.injectionScope);
-        this.packageManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.packageManager, this.injectionScope);
-        this.mSystemPackageDatabaseProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.firstPartyAppStore, this.injectionScope);
-        this.packageEnumeratorProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.packageEnumerator, this.injectionScope);
+    NotificationChannelGroupManager(InjectionContext injector) {
+        this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.injectionScope);
+        this.notificationManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_MANAGER, this.injectionScope);
+        this.nonFatalsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionScope);
+        this.packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionScope);
+        this.mSystemPackageDatabaseProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.firstPartyAppStore, this.injectionScope);
+        this.packageEnumeratorProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.packageEnumerator, this.injectionScope);
         this.injectionScope = new InjectionContext(0, injector);
         // The shared groups are built here, so their labels are read once from the context, in the
         // language current at construction.

@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -17,7 +16,7 @@ public class NotificationChannelInitializer implements LowPriorityInitializer {
     private InjectionContext injectionScope;
     private final Provider<NotificationChannelWorker> workerProvider;
 
-    public static final NotificationChannelInitializer getInstance(Injector injector, Object obj) {
+    public static final NotificationChannelInitializer getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new NotificationChannelInitializer(injector);
@@ -26,8 +25,8 @@ public class NotificationChannelInitializer implements LowPriorityInitializer {
         }
     }
 
-    public NotificationChannelInitializer(Injector injector) {
-        this.workerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationChannelWorker, this.injectionScope);
+    public NotificationChannelInitializer(InjectionContext injector) {
+        this.workerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.notificationChannelWorker, this.injectionScope);
         this.injectionScope = new InjectionContext(0, injector);
     }
 

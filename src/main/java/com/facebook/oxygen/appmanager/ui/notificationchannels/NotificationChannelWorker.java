@@ -8,10 +8,8 @@ import android.content.pm.PackageInfo;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
@@ -29,11 +27,11 @@ public class NotificationChannelWorker extends JobWorker {
     private InjectionContext injectionScope;
     private final Provider<PreloadedAppManager> preloadedAppsProvider;
 
-    public static final Provider getProvider(Injector injector) {
-        return ProviderBuilder.create(NotificationChannelBindingIds.BindingIds.notificationChannelWorker, injector, (Object) null);
+    public static final Provider getProvider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(NotificationChannelBindingIds.BindingIds.notificationChannelWorker, injector, (Object) null);
     }
 
-    public static final NotificationChannelWorker getInstance(Injector injector, Object obj) {
+    public static final NotificationChannelWorker getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new NotificationChannelWorker(injector, ContextProviders.getActivityContext(injector));
@@ -42,16 +40,16 @@ public class NotificationChannelWorker extends JobWorker {
         }
     }
 
-    public NotificationChannelWorker(Injector injector, Context context) {
+    public NotificationChannelWorker(InjectionContext injector, Context context) {
         super(context);
-        this.channelManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
-        this.firstPartyProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.firstPartyAppStore, this.injectionScope);
-        this.preloadedAppsProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.preloadedAppManager, this.injectionScope);
+        this.channelManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
+        this.firstPartyProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.firstPartyAppStore, this.injectionScope);
+        this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.preloadedAppManager, this.injectionScope);
         this.injectionScope = new InjectionContext(0, injector);
     }
 
     public static class NotificationChannelWorkerProvider extends WorkerInfo {
-        public static final NotificationChannelWorkerProvider getInstance(Injector injector, Object obj) {
+        public static final NotificationChannelWorkerProvider getInstance(InjectionContext injector, Object obj) {
             return new NotificationChannelWorkerProvider(NotificationChannelWorker.getProvider(injector));
         }
 

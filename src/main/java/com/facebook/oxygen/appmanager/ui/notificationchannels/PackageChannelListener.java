@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppListener;
@@ -18,7 +17,7 @@ public class PackageChannelListener implements FirstPartyAppListener, FusedPacka
     private final Provider<NotificationChannelGroupManager> channelManagerProvider;
     private InjectionContext injectionScope;
 
-    public static final PackageChannelListener getInstance(Injector injector, Object obj) {
+    public static final PackageChannelListener getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new PackageChannelListener(injector);
@@ -27,8 +26,8 @@ public class PackageChannelListener implements FirstPartyAppListener, FusedPacka
         }
     }
 
-    PackageChannelListener(Injector injector) {
-        this.channelManagerProvider = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
+    PackageChannelListener(InjectionContext injector) {
+        this.channelManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.notificationChannelGroupManager, this.injectionScope);
         this.injectionScope = new InjectionContext(0, injector);
     }
 

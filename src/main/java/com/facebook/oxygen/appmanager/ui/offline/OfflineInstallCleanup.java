@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
@@ -21,7 +20,7 @@ public class OfflineInstallCleanup implements DeltaPackageListener, PeriodicWork
 
   private InjectionContext injectionContext;
 
-  public static final OfflineInstallCleanup getInstance(Injector injector, Object obj) {
+  public static final OfflineInstallCleanup getInstance(InjectionContext injector, Object obj) {
     try {
       InjectorRegistry.enterScope(injector);
       return new OfflineInstallCleanup(injector);
@@ -30,8 +29,8 @@ public class OfflineInstallCleanup implements DeltaPackageListener, PeriodicWork
     }
   }
 
-  OfflineInstallCleanup(Injector injector) {
-    this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injectionContext);
+  OfflineInstallCleanup(InjectionContext injector) {
+    this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
     this.scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.OFFLINE_INSTALL_JOB_SCHEDULER_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }

@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.offline;
 
-import com.facebook.analytics2.logger.EventDescriptor;
+import com.facebook.analytics2.logger.EventType;
 
 public class OfflineInstallEvents {
   /**
    * Logged from OfflineInstallJobScheduler.scheduleJob and cancelInstall, and only when sampled.
    */
-  public static final EventDescriptor scheduledEvent = EventDescriptor.create("offline_install", "oxygen_offline_install_scheduled");
-  public static final EventDescriptor canceledEvent = EventDescriptor.create("offline_install", "oxygen_offline_install_canceled");
+  public static final EventType scheduledEvent = EventType.create("offline_install", "oxygen_offline_install_scheduled");
+  public static final EventType canceledEvent = EventType.create("offline_install", "oxygen_offline_install_canceled");
 }

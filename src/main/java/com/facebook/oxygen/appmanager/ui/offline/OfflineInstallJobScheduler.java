@@ -9,10 +9,8 @@ import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJob;
 import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobMap;
 import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobStorage;
@@ -36,7 +34,7 @@ public class OfflineInstallJobScheduler {
   private final Provider<JobSchedulerHelper> jobStatusProvider;
   private InjectionContext injectionContext;
 
-  public static final OfflineInstallJobScheduler getInstance(Injector injector, Object obj) {
+  public static final OfflineInstallJobScheduler getInstance(InjectionContext injector, Object obj) {
     try {
       InjectorRegistry.enterScope(injector);
       return new OfflineInstallJobScheduler(injector);
@@ -45,12 +43,12 @@ public class OfflineInstallJobScheduler {
     }
   }
 
-  protected OfflineInstallJobScheduler(Injector injector) {
-    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, this.injectionContext);
+  protected OfflineInstallJobScheduler(InjectionContext injector) {
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
     this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injectionContext);
-    this.pendingStore = Providers.getProvider(BindingIds.BindingKeys.INSTALL_JOB_STORAGE_ID);
-    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_ID, this.injectionContext);
-    this.jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_ID, this.injectionContext);
+    this.pendingStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_JOB_STORAGE_ID);
+    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this.injectionContext);
+    this.jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, this.injectionContext);
     this.jobStatusProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
@@ -64,7 +62,7 @@ public class OfflineInstallJobScheduler {
    * job. The package itself is remembered only in the store.
    */
   protected void scheduleJob(InstallJob job, long delayMs) {
-    DebugLogger.logDebug("OfflineInstallJobScheduler", "Scheduling job with delay: %d millis", delayMs);
+    DebugLogger.debug("OfflineInstallJobScheduler", "Scheduling job with delay: %d millis", delayMs);
     // Backoff is 0 with a linear policy, and any network connection is enough for the job to run.
     JobInfo.Builder builder = new JobInfo.Builder(JobSchedulerId.OFFLINE_INSTALL_JOB_ID.jobId(), new ComponentName(context.get(), OfflineInstallJobSchedulerService.class))
         .setMinimumLatency(delayMs)
@@ -73,7 +71,7 @@ public class OfflineInstallJobScheduler {
 
     EventBuilder logger = analyticsLogger.get().log(OfflineInstallEvents.scheduledEvent);
     if (logger.isSampled()) {
-      logger.addString("package_name", job.getPackageName());
+      logger.addParam("package_name", job.getPackageName());
       logger.log();
     }
 
@@ -106,14 +104,14 @@ public class OfflineInstallJobScheduler {
   }
 
   protected void cancelInstall(final String packageName, String reason) {
-    DebugLogger.logDebug("OfflineInstallJobScheduler", "Canceling job. Reason: %s", reason);
+    DebugLogger.debug("OfflineInstallJobScheduler", "Canceling job. Reason: %s", reason);
     if (hasPendingInstall(packageName)) {
       EventBuilder logger = analyticsLogger.get().log(OfflineInstallEvents.canceledEvent);
       if (logger.isSampled()) {
         // The package name and reason are added only when a reason is given.
         if (reason != null) {
-          logger.addString("package_name", packageName);
-          logger.addString("cancel_reason", reason);
+          logger.addParam("package_name", packageName);
+          logger.addParam("cancel_reason", reason);
         }
         logger.log();
       }

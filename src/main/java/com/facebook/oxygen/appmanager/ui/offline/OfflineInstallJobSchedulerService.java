@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.offline;
 
+import com.facebook.bindings.BindingIds;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.text.TextUtils;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.ui.landing.fetch.FetchModule;
@@ -56,7 +56,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
   }
 
   public static final void staticInjectMe(
-      Injector injector, OfflineInstallJobSchedulerService target) {
+      InjectionContext injector, OfflineInstallJobSchedulerService target) {
     target.injectionContext = new InjectionContext(10, injector);
   }
 
@@ -76,7 +76,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
 
   @Override
   public boolean startWork(final JobParameters params) {
-    DebugLogger.logDebug("OfflineInstallJobSchedulerService", "Job started");
+    DebugLogger.debug("OfflineInstallJobSchedulerService", "Job started");
     // The queue is processed on the job executor rather than on the calling thread.
     running = true;
     ((Executor)ServiceLocator.getInstance(7, ExecutorsModule.BindingIds.jobExecutorKey, this.injectionContext)).execute(new ProcessQueueTask(this, params));
@@ -98,7 +98,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     }
 
     if (DebugLogger.isLoggable(3)) {
-      DebugLogger.logDebug("OfflineInstallJobSchedulerService", "Processing packages: %s", TextUtils.join(", ", jobs));
+      DebugLogger.debug("OfflineInstallJobSchedulerService", "Processing packages: %s", TextUtils.join(", ", jobs));
     }
 
     processQueue(jobs, params);
@@ -138,7 +138,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
       if (false) {
         throw (JSONException) null;
       }
-      Optional<ReleaseInfo> releaseInfo = ((ReleaseInfoFetcher)ServiceLocator.getInstance(1, FetchModule.BindingIds.releaseInfoFetcherKey, this.injectionContext)).fetchReleaseInfo(packageName);
+      Optional<ReleaseInfo> releaseInfo = ((ReleaseInfoFetcher)ServiceLocator.getInstance(1, BindingIds.BindingKeys.releaseInfoFetcherKey, this.injectionContext)).fetchReleaseInfo(packageName);
       // A missing release removes the job and reports it to listeners as cancelled, not failed.
       if (releaseInfo.b()) {
         startDownload(job, releaseInfo.c());
@@ -163,7 +163,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    */
   protected boolean isPackageInstalled(String packageName) {
     try {
-      PackageInfo info = ((PackageManager)ServiceLocator.getInstance(8, SystemServiceModule.ResourceIds.packageManagerKey, this.injectionContext)).getPackageInfo(packageName, 0);
+      PackageInfo info = ((PackageManager)ServiceLocator.getInstance(8, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext)).getPackageInfo(packageName, 0);
       return info.versionCode > 1;
     } catch (PackageManager.NameNotFoundException e) {
       return false;
@@ -207,7 +207,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
             .setAllowMobileData(allowMobile)
             .build();
 
-    ((InstallFlowLauncher.InstallFlowLauncherProvider)ServiceLocator.getInstance(2, FetchModule.BindingIds.installFlowLauncherKey, this.injectionContext)).get(intent)
+    ((InstallFlowLauncher.InstallFlowLauncherProvider)ServiceLocator.getInstance(2, BindingIds.BindingKeys.installFlowLauncherKey, this.injectionContext)).get(intent)
             .create()
             .start(
                     releaseInfo,
@@ -247,7 +247,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     // With no resolvable launcher activity, the notification is still shown, using setNoIntent
     // instead of a launch intent.
     Intent launchIntent = buildLaunchIntent(intentUri);
-    SecurePendingIntent.Builder pendingIntentBuilder = SecurePendingIntent.create().forActivity();
+    SecurePendingIntent.Builder pendingIntentBuilder = SecurePendingIntent.newBuilder().forActivity();
     if (launchIntent != null) {
       pendingIntentBuilder.setIntent(launchIntent, getClassLoader());
     } else {
@@ -265,7 +265,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    * Returns null, after logging a warning, when the package has no launcher activity.
    */
   private Intent buildLaunchIntent(String packageName) {
-    Optional<Intent> launcherIntent = ((LauncherIntentProvider)ServiceLocator.getInstance(5, UiModule.BindingIds.launcherIntentProviderKey, this.injectionContext)).resolveLauncherIntent(packageName);
+    Optional<Intent> launcherIntent = ((LauncherIntentProvider)ServiceLocator.getInstance(5, BindingIds.BindingKeys.launcherIntentProviderKey, this.injectionContext)).resolveLauncherIntent(packageName);
     if (!launcherIntent.b()) {
       ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.errorLoggerKey, this.injectionContext)).logWarning("OfflineInstallJobSchedulerService_FAILED_TO_RESOLVE_ACTIVITY", packageName);
       return null;

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.offline;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -15,18 +15,18 @@ import java.util.Set;
 public class OfflineInstallListeners extends ListenerRegistry<OfflineInstallListener> {
   private static volatile OfflineInstallListeners instance;
 
-  public static final OfflineInstallListeners getInstance(Injector injector, Object obj) {
+  public static final OfflineInstallListeners getInstance(InjectionContext injector, Object obj) {
     // Built once per process. If PooledInjectionContext.enter returns null while no instance
     // exists yet, this returns null.
     if (instance == null) {
       synchronized (OfflineInstallListeners.class) {
-        PooledInjectionContext scope = PooledInjectionContext.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            Injector scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new OfflineInstallListeners(OfflineInstallModule.listenerProvider(scopedInjector));
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }

@@ -1,21 +1,21 @@
 package com.facebook.oxygen.appmanager.ui.offline;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.Injector;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /**
  * Binding keys and the listener set provider for offline install.
  */
-public abstract class OfflineInstallModule extends InjectorModule {
+public abstract class OfflineInstallModule extends InjectionModule {
 
   /**
    * Provider of the listener set that OfflineInstallListeners iterates.
    */
-  public static final Provider listenerProvider(Injector injector) {
-    return ProviderBuilder.getSetProvider(Keys.listenerSetKey, injector, null);
+  public static final Provider listenerProvider(InjectionContext injector) {
+    return InjectorRegistry.getProvider(Keys.listenerSetKey, injector, null);
   }
 
   public static final class Keys {

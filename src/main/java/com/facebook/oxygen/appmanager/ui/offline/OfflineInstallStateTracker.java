@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.offline;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.landing.parcel.FlowParams;
@@ -26,7 +25,7 @@ public class OfflineInstallStateTracker {
   boolean jobScheduledCache;
   private InjectionContext injectionContext;
 
-  public static final OfflineInstallStateTracker getInstance(Injector injector, Object obj) {
+  public static final OfflineInstallStateTracker getInstance(InjectionContext injector, Object obj) {
     try {
       InjectorRegistry.enterScope(injector);
       return new OfflineInstallStateTracker(injector);
@@ -35,9 +34,9 @@ public class OfflineInstallStateTracker {
     }
   }
 
-  public OfflineInstallStateTracker(Injector injector) {
+  public OfflineInstallStateTracker(InjectionContext injector) {
     this.dataLoader = InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this.injectionContext);
-    this.listeningExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this.injectionContext);
+    this.listeningExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.injectionContext);
     this.scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.OFFLINE_INSTALL_JOB_SCHEDULER_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }

@@ -17,7 +17,6 @@ import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.collect.Lists;
@@ -61,7 +60,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
 
   private final Provider<PackageManager> packageManagerProvider;
   private final List<PermissionGroup> groups;
-  private InjectionContext2 localContext;
+  private InjectionContext localContext;
 
   public static final PermissionListAdapter create(InjectionContext injectionContext, Object unused) {
     try {
@@ -73,9 +72,9 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
   }
 
   public PermissionListAdapter(InjectionContext injectionContext) {
-    this.packageManagerProvider = InjectorRegistry.lazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, localContext);
+    this.packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, localContext);
     this.groups = Lists.a();
-    this.localContext = new InjectionContext2(0, injectionContext);
+    this.localContext = new InjectionContext(0, injectionContext);
   }
 
   /**

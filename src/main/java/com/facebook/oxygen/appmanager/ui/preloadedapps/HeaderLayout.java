@@ -36,7 +36,7 @@ public class HeaderLayout extends FrameLayout {
       inflate(getContext(), appDetails.getPriority(), this);
       setupHeaderImage(appDetails.getInstallerPackage());
     } catch (Resources.NotFoundException rnfe) {
-      DebugLogger.logError("HeaderLayout", "Resource not found", rnfe);
+      DebugLogger.error("HeaderLayout", "Resource not found", rnfe);
     }
   }
 

@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.ui.progress;
 
 import android.net.ConnectivityManager;
 
-import com.facebook.ids.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.download.DownloadReason;
@@ -21,7 +20,7 @@ public class DownloadWaitPolicy {
   /**
    * The second argument is ignored.
    */
-  public static final DownloadWaitPolicy create(InjectionContext2 injectionContext, Object ignored) {
+  public static final DownloadWaitPolicy create(InjectionContext injectionContext, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new DownloadWaitPolicy(injectionContext);
@@ -31,8 +30,8 @@ public class DownloadWaitPolicy {
   }
 
   public DownloadWaitPolicy(
-      InjectionContext2 injectionContext) {
-    connectivityManager = InjectorRegistry.getLazy(BindingIds.CONNECTIVITY_MANAGER, injectionScope);
+      InjectionContext injectionContext) {
+    connectivityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, injectionScope);
     injectionScope = new InjectionContext(0, injectionContext);
   }
 

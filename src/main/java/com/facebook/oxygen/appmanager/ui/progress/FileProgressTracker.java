@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.progress;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -14,20 +13,20 @@ import com.facebook.oxygen.appmanager.download.FileDownloader;
  */
 public class FileProgressTracker implements ProgressTracker {
     private final Provider<FileDownloader> fileDownloader;
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     public static final FileProgressTracker create(InjectionContext injectionContext, Object unused) {
         try {
-            InjectorRegistry.push(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new FileProgressTracker(injectionContext);
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 
     public FileProgressTracker(InjectionContext injectionContext) {
-        this.fileDownloader = InjectorRegistry.lazy(BindingIds.BindingKeys.FILE_DOWNLOADER, this.scope);
-        this.scope = new InjectionScope(0, injectionContext);
+        this.fileDownloader = InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_DOWNLOADER, this.scope);
+        this.scope = new InjectionContext(0, injectionContext);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadReason;
@@ -26,16 +25,16 @@ public class InstallProgressUpdater implements UpdateProgressListener{
     private final Provider<ProgressStore> downloadPolicy;
     private final InstallProgressDisplayHelper helper;
     private final Provider<ConnectivityManager> connectivityManager;
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     public InstallProgressUpdater(
             InjectionContext injectionContext,
             InstallProgressDisplayHelper helper) {
-        this.context = InjectorRegistry.lazy(BindingIds.BindingKeys.CONTEXT, this.scope);
-        this.pauseStatusPolicy = InjectorRegistry.lazy(BindingIds.BindingKeys.DOWNLOAD_WAIT_POLICY, this.scope);
-        this.downloadPolicy = InjectorRegistry.lazy(BindingIds.BindingKeys.PROGRESS_STORE, this.scope);
-        this.connectivityManager = InjectorRegistry.lazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, this.scope);
-        this.scope = new InjectionScope(0, injectionContext);
+        this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.scope);
+        this.pauseStatusPolicy = InjectorRegistry.getLazy(BindingIds.BindingKeys.DOWNLOAD_WAIT_POLICY, this.scope);
+        this.downloadPolicy = InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_STORE, this.scope);
+        this.connectivityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, this.scope);
+        this.scope = new InjectionContext(0, injectionContext);
         this.helper = helper;
     }
 

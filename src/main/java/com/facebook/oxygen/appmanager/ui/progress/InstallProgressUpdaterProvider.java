@@ -17,10 +17,10 @@ public class InstallProgressUpdaterProvider
 
     public InstallProgressUpdater get(InstallProgressDisplayHelper helper) {
         try {
-            InjectorRegistry.push(this);
+            InjectorRegistry.enterScope(this);
             return new InstallProgressUpdater(this, helper);
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.progress;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
@@ -14,20 +13,20 @@ import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
  */
 public class MultiFileProgressTracker implements ProgressTracker {
     private final Provider<MultiFileDownloader> downloadStore;
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     public static final MultiFileProgressTracker create(InjectionContext injectionContext, Object unused) {
         try {
-            InjectorRegistry.push(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new MultiFileProgressTracker(injectionContext);
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 
     public MultiFileProgressTracker(InjectionContext injectionContext) {
-        this.downloadStore = InjectorRegistry.lazy(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, this.scope);
-        this.scope = new InjectionScope(0, injectionContext);
+        this.downloadStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, this.scope);
+        this.scope = new InjectionContext(0, injectionContext);
     }
 
     @Override

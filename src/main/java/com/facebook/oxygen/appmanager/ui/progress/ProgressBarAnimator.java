@@ -26,7 +26,7 @@ class ProgressBarAnimator implements Runnable {
         }
 
         if (currentProgress < this.helper.targetProgress) {
-            long now = ((com.facebook.common.time.c) this.helper.clock.get()).now();
+            long now = ((com.facebook.common.time.Clock) this.helper.clock.get()).now();
             // Fraction of the 200 ms animation that has elapsed.
             float t = (now - this.helper.animationStartTime) / 200.0F;
             // Outside (0, 1] nothing changes and no further frame is scheduled, so the animation

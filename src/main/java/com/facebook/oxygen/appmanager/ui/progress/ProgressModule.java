@@ -1,14 +1,14 @@
 package com.facebook.oxygen.appmanager.ui.progress;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Binding ids for this package, aliased to the shared keys. downloadPolicyId maps to
  * PROGRESS_STORE and pauseStatusId maps to DOWNLOAD_WAIT_POLICY, matching the provider names in
  * InstallProgressUpdater.
  */
-public abstract class ProgressModule extends AbstractModule {
+public abstract class ProgressModule extends InjectionModule {
     public static final class Ids {
         public static final int progressTrackerId = BindingIds.BindingKeys.PROGRESS_TRACKER;
         public static final int downloadPolicyId = BindingIds.BindingKeys.PROGRESS_STORE;

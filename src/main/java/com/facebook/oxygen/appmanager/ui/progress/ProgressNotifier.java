@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.progress;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -22,13 +21,13 @@ public class ProgressNotifier {
      */
     private Optional<DownloadProgress> progress = Optional.absent();
     private Optional<UpdateProgressListener> listener = Optional.absent();
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     public ProgressNotifier(
             InjectionContext injectionContext,
             UpdateInfo info) {
-        this.executor = InjectorRegistry.lazy(BindingIds.BindingKeys.THREAD_ENFORCER, this.scope);
-        this.scope = new InjectionScope(0, injectionContext);
+        this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, this.scope);
+        this.scope = new InjectionContext(0, injectionContext);
         this.info = info;
     }
 

@@ -18,10 +18,10 @@ public class ProgressNotifierProvider
 
     public ProgressNotifier get(UpdateInfo updateInfo) {
         try {
-            InjectorRegistry.push(this);
+            InjectorRegistry.enterScope(this);
             return new ProgressNotifier(this, updateInfo);
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 }

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.ui.progress;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -15,7 +14,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 public class ProgressTrackerProvider {
     private final Provider<MultiFileProgressTracker> multiFileTracker;
     private final Provider<FileProgressTracker> fileTracker;
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     /**
      * The injection context is pushed only while the constructor runs, and it is popped even if
@@ -23,30 +22,30 @@ public class ProgressTrackerProvider {
      */
     public static final ProgressTrackerProvider create(InjectionContext injectionContext, Object unused) {
         try {
-            InjectorRegistry.push(injectionContext);
+            InjectorRegistry.enterScope(injectionContext);
             return new ProgressTrackerProvider(injectionContext);
         } finally {
-            InjectorRegistry.pop();
+            InjectorRegistry.exitScope();
         }
     }
 
     public ProgressTrackerProvider(InjectionContext injectionContext) {
-        this.multiFileTracker = InjectorRegistry.lazy(BindingIds.BindingKeys.MULTI_FILE_PROGRESS_TRACKER, this.scope);
-        this.fileTracker = InjectorRegistry.lazy(BindingIds.BindingKeys.FILE_PROGRESS_TRACKER, this.scope);
-        this.scope = new InjectionScope(0, injectionContext);
+        this.multiFileTracker = InjectorRegistry.getLazy(BindingIds.BindingKeys.MULTI_FILE_PROGRESS_TRACKER, this.scope);
+        this.fileTracker = InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_PROGRESS_TRACKER, this.scope);
+        this.scope = new InjectionContext(0, injectionContext);
     }
 
     public ProgressTracker chooseTracker(UpdateInfo updateInfo) {
         // -1 is both the default passed in and the "no multi-file download" value tested below.
         final long multiFileInfoId = updateInfo.getSnapshot().getMultiFileDownloadId(-1L);
-        DebugLogger.log("DownloadProgressTracker", "Choosing implementation for MFID = %d",
+        DebugLogger.debug("DownloadProgressTracker", "Choosing implementation for MFID = %d",
                 multiFileInfoId);
 
         if (multiFileInfoId != -1L) {
-            DebugLogger.log("DownloadProgressTracker", "Chose MultiFileDownloadProgressTracker");
+            DebugLogger.debug("DownloadProgressTracker", "Chose MultiFileDownloadProgressTracker");
             return this.multiFileTracker.get();
         } else {
-            DebugLogger.log("DownloadProgressTracker", "Chose FileDownloadProgressTracker");
+            DebugLogger.debug("DownloadProgressTracker", "Chose FileDownloadProgressTracker");
             return this.fileTracker.get();
         }
     }

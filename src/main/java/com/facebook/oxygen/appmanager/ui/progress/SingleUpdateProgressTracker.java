@@ -1,9 +1,8 @@
 package com.facebook.oxygen.appmanager.ui.progress;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
@@ -78,16 +77,16 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
 
   private InjectionContext injectionScope;
 
-  public SingleUpdateProgressTracker(InjectionContext2 injector, UpdateInfo updateInfo) {
-    backgroundExecutor = InjectorRegistry.getLazy(BindingIds.EXECUTOR_SERVICE, injectionScope);
-    scheduledExecutor = InjectorRegistry.getLazy(BindingIds.SCHEDULED_EXECUTOR_SERVICE, injectionScope);
-    uiThreadChecker = InjectorRegistry.getLazy(BindingIds.MAIN_THREAD_CHECKER, injectionScope);
-    renderFrameTracker = InjectorRegistry.getLazy(BindingIds.THREAD_ENFORCER, injectionScope);
-    updateInfoManager = InjectorRegistry.getLazy(BindingIds.UPDATE_MANAGER, injectionScope);
-    progressItemFactory = InjectorRegistry.getLazy(BindingIds.PROGRESS_NOTIFIER_PROVIDER, injectionScope);
+  public SingleUpdateProgressTracker(InjectionContext injector, UpdateInfo updateInfo) {
+    backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, injectionScope);
+    scheduledExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionScope);
+    uiThreadChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.MAIN_THREAD_CHECKER, injectionScope);
+    renderFrameTracker = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, injectionScope);
+    updateInfoManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER, injectionScope);
+    progressItemFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_NOTIFIER_PROVIDER, injectionScope);
     downloadProgressTrackerFactory =
-        InjectorRegistry.getLazy(BindingIds.PROGRESS_TRACKER_PROVIDER, injectionScope);
-    errorReporter = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_TRACKER_PROVIDER, injectionScope);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
     injectionScope = new InjectionContext(0, injector);
     // The notifier is fetched once for this update. The listeners compare incoming update IDs
     // against its info.

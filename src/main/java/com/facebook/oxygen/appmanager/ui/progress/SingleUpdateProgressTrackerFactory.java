@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.ui.progress;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.ScopedFactory;
+import com.facebook.inject.AbstractAssistedProvider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 
 public class SingleUpdateProgressTrackerFactory
-    extends ScopedFactory<SingleUpdateProgressTracker> {
-  public SingleUpdateProgressTrackerFactory(InjectionContext2 injector) {
+    extends AbstractAssistedProvider<SingleUpdateProgressTracker> {
+  public SingleUpdateProgressTrackerFactory(InjectionContext injector) {
     super(injector);
   }
 

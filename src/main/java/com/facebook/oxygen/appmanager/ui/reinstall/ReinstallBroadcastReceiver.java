@@ -9,24 +9,23 @@ import androidx.core.app.NotificationCompat;
 
 import com.facebook.R;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
-import com.facebook.inject.ScopedInjector;
 import com.facebook.oxygen.appmanager.packagemanager.PackageManagerDetour;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelManager;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
-import com.facebook.oxygen.common.components.receiver.BaseBroadcastReceiver;
-import com.facebook.oxygen.common.errorreporting.reporter.ErrorReporter;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.notification.manager.Notifier;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeManager;
 import com.facebook.oxygen.sdk.app.stub.contract.PreloadedStubContract;
 import com.facebook.preloads.platform.common.bumps.BumpTracker;
-import com.facebook.preloads.platform.common.util.text.TextUtil;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -34,8 +33,8 @@ import com.google.common.collect.ImmutableSet;
  * preloaded app named in the package_name extra, unless a check below stops it.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class ReinstallBroadcastReceiver extends BaseBroadcastReceiver {
-  private Lazy<ErrorReporter> errorReporter;
+public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
+  private Lazy<ErrorLogger> errorReporter;
   private Lazy<PackageManager> packageManager;
   private Lazy<BumpTracker> eventLogger;
   private Lazy<RestrictedModeManager> restrictedModeManager;
@@ -49,29 +48,29 @@ public class ReinstallBroadcastReceiver extends BaseBroadcastReceiver {
    * Context is kept for strings, intents and the pending intent built later in onReceiveIntent.
    */
   @Override
-  protected void initialize(Context context) {
-    this.errorReporter = ApplicationInjector.lazy(BindingIds.ERROR_REPORTER);
-    this.packageManager = ApplicationInjector.lazy(BindingIds.PACKAGE_MANAGER);
-    this.eventLogger = ApplicationInjector.lazy(BindingIds.BUMP_TRACKER);
-    this.restrictedModeManager = ApplicationInjector.lazy(BindingIds.RESTRICTED_MODE_MANAGER);
+  protected void prepare(Context context) {
+    this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER);
+    this.eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
+    this.restrictedModeManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER);
     this.context = context;
     this.notificationChannelManager =
-        ScopedInjector.lazy(BindingIds.NOTIFICATION_CHANNEL_MANAGER, context);
-    this.notifier = ScopedInjector.lazy(BindingIds.NOTIFIER, context);
-    this.preloadedAppsManager = ApplicationInjector.lazy(BindingIds.PRELOADED_APPS_MANAGER);
-    this.versionProvider = ScopedInjector.lazy(BindingIds.VERSION_PROVIDER);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_CHANNEL_MANAGER, context);
+    this.notifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFIER, context);
+    this.preloadedAppsManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APPS_MANAGER);
+    this.versionProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.VERSION_PROVIDER);
   }
 
   @Override
-  protected ImmutableSet<String> buildIntentActions(BaseBroadcastReceiver.ActionSetBuilder filterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder filterBuilder) {
     return filterBuilder.addAction("com.facebook.appmanager.ui.reinstall").build();
   }
 
   @Override
-  protected void onReceiveIntent(final Intent intent) {
+  protected void handleIntent(final Intent intent) {
     String packageName = intent.getStringExtra("package_name");
     // A null or empty package name is reported and the broadcast is dropped.
-    if (TextUtil.isEmpty(packageName)) {
+    if (StringUtils.isEmpty(packageName)) {
       errorReporter.get().reportError("ReinstallBroadcastReceiver_EMPTY_PACKAGE_NAME;",
           "ReinstallBroadcastReceiver_EMPTY_PACKAGE_NAME;");
       return;
@@ -102,7 +101,7 @@ public class ReinstallBroadcastReceiver extends BaseBroadcastReceiver {
     // intent replaces the extras, including package_name, of any existing matching PendingIntent.
     final PendingIntent installActivityPendingIntent =
         SecurePendingIntent.newBuilder()
-            .forInternalComponent()
+            .internalScope()
             .setIntent(installIntent, context.getClassLoader())
             .getActivity(context, 0, PendingIntent.FLAG_UPDATE_CURRENT);
     // Building the title or body throws IllegalStateException for an unsupported version, so no

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import com.facebook.Ids;
 import com.facebook.Layouts;
 import com.facebook.Strings;
-import com.facebook.oxygen.appmanager.common.ui.activity.InjectableActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 
 /**
  * Loads the third-party notices page in a WebView and shows a tappable error view to retry.
  */
-public class AboutLicenseActivity extends InjectableActivity {
+public class AboutLicenseActivity extends AuditedFragment {
 /**
  * Third Party Notice activity -- a webviewer displays the open source licence of third party
  */

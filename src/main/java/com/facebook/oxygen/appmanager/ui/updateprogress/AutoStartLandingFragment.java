@@ -36,8 +36,7 @@ public class AutoStartLandingFragment extends InjectableFragment {
 
   private FlowEventLogger eventLogger;
   private final Provider<FlowEventLoggerProvider> eventLoggerProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER,
               this);
 

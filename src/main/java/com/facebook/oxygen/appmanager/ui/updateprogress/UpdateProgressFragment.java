@@ -82,74 +82,62 @@ public class UpdateProgressFragment extends InjectableFragment {
   boolean allowMetered;
 
   private final Provider<InstallProgressUpdaterProvider> progressBinderProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.INSTALL_PROGRESS_UPDATER_PROVIDER,
               this);
 
   private final Provider<SingleUpdateProgressTrackerFactory> progressTrackerProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.SINGLE_UPDATE_PROGRESS_TRACKER_FACTORY,
               this);
 
   private final Provider<ConnectivityManager> connectivityManagerProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.CONNECTIVITY_MANAGER,
               this);
 
   private final Provider<InstallProgressDisplayHelper> installProgressHelperProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.INSTALL_PROGRESS_DISPLAY_HELPER,
               this);
 
   private final Provider<PackageStateHelper> stubInstallChecker =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_STATE_HELPER,
               this);
 
   final Provider<ProgressStore> progressKeys =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.PROGRESS_STORE,
               this);
 
   private final Provider<ToggleFlags> autoStartGate =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.TOGGLE_FLAGS,
               this);
 
   final Provider<CrossInstaller> crossInstallProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.CROSS_INSTALLER,
               this);
 
   final Provider<SharedPreferences> sharedPreferences =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.SHARED_PREFERENCES,
               this);
 
   private final Provider<CountersStore> analyticsLogger =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.COUNTERS_STORE,
               this);
 
   private final Provider<LocalApkManager> localApkChecker =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.LOCAL_APK_MANAGER,
               this);
 
   private final Provider<FlowEventLoggerProvider> landingLoggerProvider =
-      InjectorRegistry
-          .getLazy(
+      InjectorRegistry.getLazy(
               com.facebook.bindings.BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER,
               this);
 
@@ -501,11 +489,11 @@ public class UpdateProgressFragment extends InjectableFragment {
    */
   public void showBundledUpsell(String packageLabel) {
     if (bundledUpsellView == null) {
-      analyticsLogger.get().increment("/bundledapp/view/success");
+      analyticsLogger.get().incrementCounter("/bundledapp/view/success");
       return;
     }
 
-    analyticsLogger.get().increment("/bundledapp/view/failed");
+    analyticsLogger.get().incrementCounter("/bundledapp/view/failed");
 
     String title;
     String subtitle;

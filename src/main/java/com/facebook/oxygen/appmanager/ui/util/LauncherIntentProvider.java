@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.base.Optional;
@@ -23,7 +22,7 @@ public class LauncherIntentProvider {
    * The injector scope is entered only for construction and is always exited in finally, even if
    * the constructor throws.
    */
-  public static final LauncherIntentProvider getInstance(InjectorLike injectionContext, Object outerContext) {
+  public static final LauncherIntentProvider getInstance(InjectionContext injectionContext, Object outerContext) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new LauncherIntentProvider(injectionContext);
@@ -32,8 +31,8 @@ public class LauncherIntentProvider {
     }
   }
 
-  public LauncherIntentProvider(InjectorLike injectionContext) {
-    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injector);
+  public LauncherIntentProvider(InjectionContext injectionContext) {
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
     this.injector = new InjectionContext(0, injectionContext);
   }
 

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -19,7 +18,7 @@ public class PackageStateHelper {
 
  private final Provider<PackageManager> packageManager;
 
-  public static final PackageStateHelper getInstance(InjectorLike injectionContext, Object outerContext) {
+  public static final PackageStateHelper getInstance(InjectionContext injectionContext, Object outerContext) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new PackageStateHelper(injectionContext);
@@ -28,9 +27,9 @@ public class PackageStateHelper {
     }
   }
 
-  public PackageStateHelper(InjectorLike injectionContext) {
-    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injector);
-    this.connectivityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER_ID, this.injector);
+  public PackageStateHelper(InjectionContext injectionContext) {
+    this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
+    this.connectivityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, this.injector);
     this.injector = new InjectionContext(0, injectionContext);
   }
 

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.ui.util;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BindingModule;
+import com.facebook.inject.InjectionModule;
 
-public class UiModule extends BindingModule {
+public class UiModule extends InjectionModule {
 
     /**
      * Binding ids for the ui.util helpers, copied from BindingIds when this class is first

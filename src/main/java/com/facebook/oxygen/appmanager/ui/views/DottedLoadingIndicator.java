@@ -11,7 +11,7 @@ import android.view.animation.Transformation;
 
 import androidx.core.content.ContextCompat;
 
-import com.facebook.resources.R;
+import com.facebook.R;
 
 /**
  * Draws a 5-dot loading indicator that highlights one dot at a time.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.facebook.oxygen.appmanager.ui.accessibility.AccessibilityRoleUtil;
-import com.facebook.resources.R;
+import com.facebook.R;
 
 /**
  * A button made of a single text view with optional compound drawables.

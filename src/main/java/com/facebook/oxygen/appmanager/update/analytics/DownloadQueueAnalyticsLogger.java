@@ -5,9 +5,7 @@ import android.os.Build;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.analytics.structuredlogger.events.DownloadQueueStructuredEvent;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -50,7 +48,7 @@ public class DownloadQueueAnalyticsLogger {
   private InjectionContext injectionContext;
 
   public static final DownloadQueueAnalyticsLogger createInstance(
-      InjectorLike injector, Object ignored) {
+      InjectionContext injector, Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new DownloadQueueAnalyticsLogger(injector);
@@ -59,13 +57,13 @@ public class DownloadQueueAnalyticsLogger {
     }
   }
 
-  public DownloadQueueAnalyticsLogger(InjectorLike injector) {
+  public DownloadQueueAnalyticsLogger(InjectionContext injector) {
     // injectionContext is not yet assigned when the providers are requested.
     this.structuredLogger =
-        InjectorRegistry.lazyProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
-    this.updateInfoSource = GlobalProviders.lazyProvider(BindingIds.BindingKeys.DEVICE_INFO_ID);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    this.updateInfoSource = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
     this.restrictedMode =
-        InjectorRegistry.lazyProvider(BindingIds.BindingKeys.RESTRICTED_MODE_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

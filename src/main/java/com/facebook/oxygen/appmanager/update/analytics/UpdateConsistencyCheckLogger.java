@@ -1,12 +1,10 @@
 package com.facebook.oxygen.appmanager.update.analytics;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
-import com.facebook.crudolib.stats.StatsBuilder;
-import com.facebook.crudolib.stats.StatsListBuilder;
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.GlobalProviders;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.crudolib.params.StatsBuilder;
+import com.facebook.crudolib.params.StatsListBuilder;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -27,7 +25,7 @@ public class UpdateConsistencyCheckLogger {
   private final Provider<UpdateInfoStore> updateStore;
   private final Provider<FileDownloader> fileDownloader;
   private final Provider<FeatureFlags> gatekeeper;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Builds a new logger on every call. The context is on the registry only while the constructor
@@ -36,19 +34,19 @@ public class UpdateConsistencyCheckLogger {
   public static final UpdateConsistencyCheckLogger getInstance(
       InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new UpdateConsistencyCheckLogger(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
   public UpdateConsistencyCheckLogger(InjectionContext context) {
-    analyticsLogger = InjectorRegistry.lazy(BindingIds.Id.ANALYTICS_LOGGER, injectionScope);
-    updateStore = GlobalProviders.lazy(BindingIds.Id.UPDATE_INFO_STORE);
-    fileDownloader = GlobalProviders.lazy(BindingIds.Id.FILE_DOWNLOADER);
-    gatekeeper = InjectorRegistry.lazy(BindingIds.Id.FEATURE_FLAGS, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
+    updateStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE);
+    fileDownloader = InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_DOWNLOADER);
+    gatekeeper = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionScope);
+    injectionScope = new InjectionContext(0, context);
   }
 
   /**
@@ -70,11 +68,11 @@ public class UpdateConsistencyCheckLogger {
     if (!gatekeeper.get().isEnabled("appmanager_consistency_check_tracker")) {
       return;
     }
-    AnalyticsLogger logger = analyticsLogger.get().log(ConsistencyCheckEvents.event);
+    EventBuilder logger = analyticsLogger.get().log(ConsistencyCheckEvents.event);
     if (logger.isSampled()) {
       // Both lists go into one event, so updates and downloads from the same check can be matched
       // by download ID.
-      StatsBuilder stats = logger.getBuilder();
+      StatsBuilder stats = logger.getParams();
       logUpdates(stats);
       logDownloads(stats);
       logger.log();
@@ -87,7 +85,7 @@ public class UpdateConsistencyCheckLogger {
     Iterator<UpdateInfo> iterator = updateStore.get().getAll().iterator();
     while (iterator.hasNext()) {
       UpdateInfo updateInfo = iterator.next();
-      StatsBuilder row = updates.addRow();
+      StatsBuilder row = updates.addMap();
 
       // update information
       row.put("update_id", updateInfo.getUpdateId());
@@ -113,7 +111,7 @@ public class UpdateConsistencyCheckLogger {
   private void logDownloads(StatsBuilder stats) {
     StatsListBuilder downloads = stats.addList("downloads");
     for (DownloadInfo download : fileDownloader.get().getAllDownloads()) {
-      StatsBuilder row = downloads.addRow();
+      StatsBuilder row = downloads.addMap();
 
       // download information
       row.put("download_id", download.downloadId);

@@ -5,17 +5,16 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
-import com.facebook.analytics2.logger.EventDescriptor;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.crudolib.params.StatsListBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -40,7 +39,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
   private InjectionContext injectionContext;
 
   public static final UpdateInfoAnalyticsLogger createInstance(
-      InjectorLike injector, Object ignored) {
+      InjectionContext injector, Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new UpdateInfoAnalyticsLogger(injector);
@@ -49,21 +48,21 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     }
   }
 
-  public UpdateInfoAnalyticsLogger(InjectorLike injector) {
+  public UpdateInfoAnalyticsLogger(InjectionContext injector) {
     // injectionContext is not yet assigned when the providers are requested.
-    this.context = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT_ID, injectionContext);
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.packageManager =
-        InjectorRegistry.lazyProvider(
-            BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
+        InjectorRegistry.getLazy(
+            BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.analyticsLogger =
-        InjectorRegistry.lazyProvider(
-            BindingIds.BindingKeys.OXYGEN_ANALYTICS_LOGGER_ID, injectionContext);
+        InjectorRegistry.getLazy(
+            BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     this.networkInfo =
-        InjectorRegistry.lazyProvider(BindingIds.BindingKeys.NETWORK_INFO_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
     this.packageEnumerator =
-        InjectorRegistry.lazyProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, injectionContext);
     this.featureFlags =
-        InjectorRegistry.lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -146,31 +145,31 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     }
 
     // Unsampled events stop here, before the package manager, storage and network are queried.
-    AnalyticsEvent event = analyticsLogger.get().log(logger);
+    EventBuilder event = analyticsLogger.get().log(logger);
     if (!event.isSampled()) {
       return;
     }
 
-    event.addString("installed_version_code", getInstalledVersionCode(updateInfo));
-    event.addString("previous_installer_name", getPreviousInstallerName(updateInfo));
+    event.addParam("installed_version_code", getInstalledVersionCode(updateInfo));
+    event.addParam("previous_installer_name", getPreviousInstallerName(updateInfo));
 
     // factory_version_code is added only when the flag is on and the enumerator returns a non-null
     // code.
     if (featureFlags.get().isEnabled("appmanager_factory_version_code")) {
       Integer factoryVercode = packageEnumerator.get().getVersionCode(updateInfo.getPackageName());
       if (factoryVercode != null) {
-        event.addNumber("factory_version_code", factoryVercode);
+        event.addParam("factory_version_code", factoryVercode);
       }
     }
 
-    event.addNumber("update_id", Long.valueOf(updateInfo.getUpdateId()));
-    event.addString("package_name", updateInfo.getPackageName());
-    event.addNumber("version_code", Integer.valueOf(updateInfo.getRevision()));
+    event.addParam("update_id", Long.valueOf(updateInfo.getUpdateId()));
+    event.addParam("package_name", updateInfo.getPackageName());
+    event.addParam("version_code", Integer.valueOf(updateInfo.getRevision()));
 
     // Every snapshot key is sent with an "update_" prefix. The value may be null when neither the
     // formatter nor the snapshot supplies a string.
     for (String key : snap.getMap().keySet()) {
-      event.addString("update_" + key, getUpdateFieldValue(updateInfo, key));
+      event.addParam("update_" + key, getUpdateFieldValue(updateInfo, key));
     }
 
     event.addNumber("module_count", Integer.valueOf(updateInfo.getModules().size()));
@@ -179,7 +178,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     Iterator<UpdateModuleInfo> iterator = updateInfo.getModules().iterator();
     while (iterator.hasNext()) {
       UpdateModuleInfo moduleInfo = iterator.next();
-      StatsBuilder module = modules.addEntry();
+      StatsBuilder module = modules.addMap();
       module.put("id", Long.valueOf(moduleInfo.getModuleId()));
       module.put("name", moduleInfo.getName());
       module.put("revision_code", Integer.valueOf(moduleInfo.getRevisionCode()));
@@ -191,10 +190,10 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       }
     }
 
-    event.addNumber("pid", Integer.valueOf(android.os.Process.myPid()));
+    event.addParam("pid", Integer.valueOf(android.os.Process.myPid()));
     event.addString("network_type", networkInfo.get().getNetworkType());
     event.addString("network_subtype", networkInfo.get().getNetworkSubtype());
-    event.addNumber(
+    event.addParam(
         "data_directory_storage",
         Long.valueOf(getStorageBytes(Environment.getDataDirectory().getPath())));
 
@@ -202,7 +201,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     // download_directory_storage is then omitted.
     File external = context.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     if (external != null) {
-      event.addNumber("download_directory_storage", Long.valueOf(getStorageBytes(external.getPath())));
+      event.addParam("download_directory_storage", Long.valueOf(getStorageBytes(external.getPath())));
     }
     event.log();
   }
@@ -227,7 +226,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       case "canceled_state":
       case "user_approval":
       case "installer_api":
-        fieldValue = UpdateInfoFormatter.formatField(info, key);
+        fieldValue = UpdateInfoFormatter2.fieldExtra(info, key);
         break;
       default:
         fieldValue = null;

@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.update.approval;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -21,7 +20,7 @@ public class ApprovalListenerDispatcher extends ListenerRegistry<ApprovalListene
    */
   private static volatile ApprovalListenerDispatcher instance;
   private final Provider<ErrorLogger> errorReporter;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   public static final ApprovalListenerDispatcher getInstance(
       InjectionContext context, Object unused) {
@@ -30,13 +29,13 @@ public class ApprovalListenerDispatcher extends ListenerRegistry<ApprovalListene
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, context);
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = context.getScopeAwareContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              InjectorRegistry.push(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new ApprovalListenerDispatcher(
                   scopedContext, UpdateModule.provideApprovalListeners(scopedContext));
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -50,8 +49,8 @@ public class ApprovalListenerDispatcher extends ListenerRegistry<ApprovalListene
   public ApprovalListenerDispatcher(
       InjectionContext context, Provider<Set<ApprovalListener>> listeners) {
     super(listeners);
-    errorReporter = InjectorRegistry.lazy(BindingIds.Id.ERROR_LOGGER, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
+    injectionScope = new InjectionContext(0, context);
   }
 
   /**

@@ -4,9 +4,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -28,7 +27,7 @@ public class PackagePermissionResolver {
   private static volatile PackagePermissionResolver instance;
   private final Provider<PackageManager> packageManager;
   private final Provider<PackageEnumerator> packageEnumerator;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   public static final PackagePermissionResolver getInstance(
       InjectionContext context, Object unused) {
@@ -37,12 +36,12 @@ public class PackagePermissionResolver {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, context);
         if (pooledContext != null) {
           try {
-            InjectionContext scopedContext = context.getScopeAwareContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              InjectorRegistry.push(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new PackagePermissionResolver(scopedContext);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -54,9 +53,9 @@ public class PackagePermissionResolver {
   }
 
   public PackagePermissionResolver(InjectionContext context) {
-    packageManager = InjectorRegistry.lazy(BindingIds.Id.PACKAGE_MANAGER, injectionScope);
-    packageEnumerator = InjectorRegistry.lazy(BindingIds.Id.PACKAGE_ENUMERATOR, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
+    packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionScope);
+    injectionScope = new InjectionContext(0, context);
   }
 
   /**
@@ -88,14 +87,14 @@ public class PackagePermissionResolver {
 
   /** Combines the update's permission set with the installed package's permissions. */
   public Set<String> getPermissionsForUpdate(UpdateInfo update) {
-    return Sets.c(
+    return Sets.difference(
         update.getTags(),
         getInstalledPermissions(update.getPackageName()));
   }
 
   /** Returns the dangerous permissions (based on AOSP) from the input permission set. */
   public Set<String> filterDangerousPermissions(Set<String> permissions) {
-    Set<String> dangerousPermissions = Sets.a();
+    Set<String> dangerousPermissions = Sets.newHashSet();
     for (String permission : permissions) {
       // Skipping unknown names means an undefined permission never blocks an update, and one bad
       // name does not abort the whole filter.

@@ -3,13 +3,11 @@ package com.facebook.oxygen.appmanager.update.approval;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
-import com.facebook.crudolib.stats.StatsListBuilder;
-import com.facebook.debug.log.DebugLog;
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.GlobalProviders;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.crudolib.params.StatsListBuilder;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -59,16 +57,16 @@ public class UpdateApprovalManager {
   }
 
   private final Provider<UpdateInfoStore> updateStore =
-      GlobalProviders.lazy(BindingIds.Id.UPDATE_INFO_STORE);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE);
   private final Provider<ApprovalListenerDispatcher> approvalListenerDispatcher =
-      GlobalProviders.lazy(BindingIds.Id.APPROVAL_LISTENER_DISPATCHER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APPROVAL_LISTENER_DISPATCHER);
   private final Provider<com.facebook.oxygen.common.analytics.AnalyticsLogger> analyticsLogger;
   private final Provider<PackagePermissionResolver> permissionResolver =
-      GlobalProviders.lazy(BindingIds.Id.PACKAGE_PERMISSION_RESOLVER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_PERMISSION_RESOLVER);
   private final Provider<SharedPreferences> preferences;
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<ThreadEnforcer> threadChecker;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Double-checked lazy singleton. The unlocked null check is the fast path. If no pooled context
@@ -82,12 +80,12 @@ public class UpdateApprovalManager {
           try {
             // The instance is built with the scope-aware context. The registry is popped even if
             // construction throws, and the pooled context is released after that.
-            InjectionContext scopedContext = context.getScopeAwareContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              InjectorRegistry.push(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new UpdateApprovalManager(scopedContext);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -99,11 +97,11 @@ public class UpdateApprovalManager {
   }
 
   public UpdateApprovalManager(InjectionContext context) {
-    threadChecker = InjectorRegistry.lazy(BindingIds.Id.THREAD_ENFORCER, injectionScope);
-    analyticsLogger = InjectorRegistry.lazy(BindingIds.Id.ANALYTICS_LOGGER, injectionScope);
-    preferences = InjectorRegistry.lazy(BindingIds.Id.SHARED_PREFERENCES, injectionScope);
-    packageEnumerator = InjectorRegistry.lazy(BindingIds.Id.PACKAGE_ENUMERATOR, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    threadChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, injectionScope);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
+    preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionScope);
+    packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionScope);
+    injectionScope = new InjectionContext(0, context);
   }
 
   /**
@@ -123,7 +121,7 @@ public class UpdateApprovalManager {
     // Must run off the main thread because the decision reads preferences and package and
     // permission data.
     threadChecker.get().assertNotMainThread();
-    DebugLog.log(callerClass, "requestApproval(): %s", initialUpdateInfo);
+    DebugLogger.debug(callerClass, "requestApproval(): %s", initialUpdateInfo);
     // Listeners are notified only for PENDING, after the decision is final. An approved update
     // never reaches them.
     UpdateInfoContract.Approval result = computeApproval(initialUpdateInfo);
@@ -131,7 +129,7 @@ public class UpdateApprovalManager {
       approvalListenerDispatcher.get().notifyListeners(initialUpdateInfo);
     }
 
-    DebugLog.log(callerClass, "requestApproval(): approval %s", result);
+    DebugLogger.debug(callerClass, "requestApproval(): approval %s", result);
     return result;
   }
 
@@ -233,19 +231,19 @@ public class UpdateApprovalManager {
 
   private void logBlockingReasonWithPermissions(
       UpdateInfo update, BlockingReason reason, Set<String> permissions) {
-    AnalyticsLogger analytics =
+    EventBuilder analytics =
         analyticsLogger.get().log(ApprovalRequestedEvents.approvalRequestedEvent);
     // Unsampled events return before any field of the update is read.
     if (!analytics.isSampled()) {
       return;
     }
-    analytics.putString("package_name", update.getPackageName());
+    analytics.addParam("package_name", update.getPackageName());
     analytics.putInt("app_version", update.getVersionCode());
-    analytics.putString("update_flow", update.getFlow().name());
-    analytics.putString("update_policy", update.getPolicy().name());
-    analytics.putString("reason", reason.name());
+    analytics.addParam("update_flow", update.getFlow().name());
+    analytics.addParam("update_policy", update.getPolicy().name());
+    analytics.addParam("reason", reason.name());
     if (!permissions.isEmpty()) {
-      StatsListBuilder list = analytics.getBuilder().addList("blocking_permisssions");
+      StatsListBuilder list = analytics.getParams().addList("blocking_permisssions");
       for (String permission : permissions) {
         list.add(permission);
       }

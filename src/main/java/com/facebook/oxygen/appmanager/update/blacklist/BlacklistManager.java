@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.update.blacklist;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.debug.log.DebugLog;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonLock;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.update.blacklist.info.BlacklistEntry;
 import com.facebook.oxygen.appmanager.update.blacklist.storage.BlacklistStorage;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -19,18 +18,18 @@ public class BlacklistManager {
    * Builds the singleton while the scoped injector is pushed on the registry. The pop runs in a
    * finally, so the registry stays balanced even if construction throws.
    */
-  public static final BlacklistManager getInstance(InjectorLike injector, Object ignored) {
+  public static final BlacklistManager getInstance(InjectionContext injector, Object ignored) {
     if (instance == null) {
       synchronized (BlacklistManager.class) {
-        SingletonLock lock = SingletonLock.acquire(instance, injector);
+        PooledInjectionContext lock = PooledInjectionContext.obtain(instance, injector);
         if (lock != null) {
           try {
-            InjectorLike scopedInjector = injector.getScopeAwareInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
-              InjectorRegistry.pushInjector(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               instance = new BlacklistManager(scopedInjector);
             } finally {
-              InjectorRegistry.popInjector();
+              InjectorRegistry.exitScope();
             }
           } finally {
             lock.release();
@@ -41,10 +40,10 @@ public class BlacklistManager {
     return instance;
   }
 
-  public BlacklistManager(InjectorLike injector) {
+  public BlacklistManager(InjectionContext injector) {
     // Get providers for both deps first, before setting the scope
-    configProvider = InjectorRegistry.getProvider(Bindings.Ids.featureFlags, scope);
-    blacklistStoreProvider = InjectorRegistry.getProvider(Bindings.Ids.blacklistStorage, scope);
+    configProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.featureFlags, scope);
+    blacklistStoreProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.blacklistStorage, scope);
     scope = new InjectionContext(0, injector);
   }
 
@@ -58,7 +57,7 @@ public class BlacklistManager {
    */
   public void add(BlacklistEntry blacklistEntry) {
     if (!isEnabled()) {
-      DebugLog.log("BlacklistManager", "Blacklist is Disabled");
+      DebugLogger.debug("BlacklistManager", "Blacklist is Disabled");
       return;
     }
     blacklistStoreProvider.get().add(blacklistEntry);
@@ -66,7 +65,7 @@ public class BlacklistManager {
 
   public void remove(String packageName, int versionCode) {
     if (!isEnabled()) {
-      DebugLog.log("BlacklistManager", "Blacklist is Disabled");
+      DebugLogger.debug("BlacklistManager", "Blacklist is Disabled");
       return;
     }
     blacklistStoreProvider.get().remove(packageName, versionCode);
@@ -74,7 +73,7 @@ public class BlacklistManager {
 
   public ImmutableList<BlacklistEntry> getAll() {
     if (!isEnabled()) {
-      DebugLog.log("BlacklistManager", "Blacklist is Disabled");
+      DebugLogger.debug("BlacklistManager", "Blacklist is Disabled");
       return ImmutableList.of();
     }
 
@@ -87,7 +86,7 @@ public class BlacklistManager {
    */
   public BlacklistEntry find(String packageName, int versionCode) {
     if (!isEnabled()) {
-      DebugLog.log("BlacklistManager", "Blacklist is Disabled");
+      DebugLogger.debug("BlacklistManager", "Blacklist is Disabled");
       return null;
     }
     ImmutableList<BlacklistEntry> entries = blacklistStoreProvider.get().getEntries();

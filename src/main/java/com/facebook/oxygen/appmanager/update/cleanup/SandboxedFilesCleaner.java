@@ -2,12 +2,11 @@ package com.facebook.oxygen.appmanager.update.cleanup;
 
 import android.content.Context;
 
-import com.facebook.analytics2.logger.AnalyticsEvent;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.GlobalProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadAnalytics;
@@ -37,7 +36,7 @@ public class SandboxedFilesCleaner implements PeriodicWorkTask {
    * The scope is exited in finally, so a throwing constructor cannot leave the injector scope
    * entered for the next caller.
    */
-  public static final SandboxedFilesCleaner createInstance(InjectorLike injector, Object ignored) {
+  public static final SandboxedFilesCleaner createInstance(InjectionContext injector, Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new SandboxedFilesCleaner(injector);
@@ -46,22 +45,22 @@ public class SandboxedFilesCleaner implements PeriodicWorkTask {
     }
   }
 
-  public SandboxedFilesCleaner(InjectorLike injector) {
+  public SandboxedFilesCleaner(InjectionContext injector) {
     // injectionContext is not yet assigned when the providers are requested.
-    this.context = InjectorRegistry.lazyProvider(BindingIds.BindingKeys.CONTEXT_ID, injectionContext);
-    this.updateRepository = GlobalProviders.lazyProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
+    this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
     this.analyticsLogger =
-        InjectorRegistry.lazyProvider(
-            BindingIds.BindingKeys.OXYGEN_ANALYTICS_LOGGER_ID, injectionContext);
+        InjectorRegistry.getLazy(
+            BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     this.settings =
-        InjectorRegistry.lazyProvider(
+        InjectorRegistry.getLazy(
             BindingIds.BindingKeys.UPDATE_EXPERIMENT_GATE_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override
   public void execute() {
-    DebugLogger.log(TAG, "onPeriodicWorkBatteryBound()");
+    DebugLogger.debug(TAG, "onPeriodicWorkBatteryBound()");
     deleteUnclaimedFiles();
   }
 
@@ -91,13 +90,13 @@ public class SandboxedFilesCleaner implements PeriodicWorkTask {
       }
     }
     for (File file : unclaimed) {
-      DebugLogger.logFormatted(TAG, "Removing unclaimed file in sandbox: %s", file);
+      DebugLogger.debug(TAG, "Removing unclaimed file in sandbox: %s", file);
       file.delete();
       // One cleanup event per unclaimed file, filled in and sent only when sampled.
-      AnalyticsEvent event = analyticsLogger.get().log(DownloadAnalytics.cleanupLogger);
+      EventBuilder event = analyticsLogger.get().log(DownloadAnalytics.cleanupLogger);
       if (event.isSampled()) {
-        event.addString("cleaner_name", "sandboxed_file_cleaner");
-        event.addString("file_path", file.getAbsolutePath());
+        event.addParam("cleaner_name", "sandboxed_file_cleaner");
+        event.addParam("file_path", file.getAbsolutePath());
         event.log();
       }
     }

@@ -1,9 +1,7 @@
 package com.facebook.oxygen.appmanager.update.cleanup;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadFilter;
@@ -20,7 +18,7 @@ public class UpdateDownloadFilter implements MultiFileDownloadMatcher, DownloadF
   private final Provider<UpdateInfoStore> updateRepository;
   private InjectionContext injectionContext;
 
-  public static final UpdateDownloadFilter createInstance(InjectorLike injector, Object ignored) {
+  public static final UpdateDownloadFilter createInstance(InjectionContext injector, Object ignored) {
     try {
       InjectorRegistry.enterScope(injector);
       return new UpdateDownloadFilter(injector);
@@ -29,10 +27,10 @@ public class UpdateDownloadFilter implements MultiFileDownloadMatcher, DownloadF
     }
   }
 
-  public UpdateDownloadFilter(InjectorLike injector) {
+  public UpdateDownloadFilter(InjectionContext injector) {
     // Uses the global provider rather than the injection context, so the store lookup does not
     // depend on this instance's scope.
-    this.updateRepository = GlobalProviders.lazyProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
+    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -8,7 +8,6 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -72,19 +71,19 @@ public class UpdateControlRulesManager {
    * null nothing is built here, and INSTANCE is returned as it stands, which may be null.
    */
   public static final UpdateControlRulesManager getInstance(
-      InjectionContext2 injectionContext, Object nullAutoBoxingToken) {
+      InjectionContext injectionContext, Object nullAutoBoxingToken) {
     if (INSTANCE == null) {
       synchronized (UpdateControlRulesManager.class) {
         PooledInjectionContext injectionContextScope =
             PooledInjectionContext.obtain(INSTANCE, injectionContext);
         if (injectionContextScope != null) {
           try {
-            InjectionContext2 scopedInjector = injectionContext.getScopedInjector();
+            InjectionContext scopedInjector = injectionContext.getScopedInjector();
             try {
-              InjectorRegistry.pushInjector(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               INSTANCE = new UpdateControlRulesManager(scopedInjector);
             } finally {
-              InjectorRegistry.popInjector();
+              InjectorRegistry.exitScope();
             }
           } finally {
             injectionContextScope.release();
@@ -97,10 +96,10 @@ public class UpdateControlRulesManager {
 
   private InjectionContext injectionScope;
 
-  public UpdateControlRulesManager(InjectionContext2 injectionContext) {
+  public UpdateControlRulesManager(InjectionContext injectionContext) {
     this.packageManagerProvider = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.flagsProvider = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, injectionScope);
-    this.errorReporterProvider = InjectorRegistry.getProvider(BindingKeys.ERROR_REPORTER, injectionScope);
+    this.errorReporterProvider = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionScope);
     injectionScope = new InjectionContext(0, injectionContext);
   }
 

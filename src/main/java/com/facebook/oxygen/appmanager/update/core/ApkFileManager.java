@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -23,13 +23,13 @@ public class ApkFileManager {
    * Builds the one shared instance on the first call, under the class lock. Later calls return it
    * without locking. It is built from the application injector, not from the caller's.
    */
-  public static final ApkFileManager getInstance(Injector parentInjector, Object ignore) {
+  public static final ApkFileManager getInstance(InjectionContext parentInjector, Object ignore) {
     if (_UL_INJECTION_INSTANCE == null) {
       synchronized (ApkFileManager.class) {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(_UL_INJECTION_INSTANCE, parentInjector);
         if (pooledContext != null) {
           try {
-            Injector ctx = parentInjector.getApplicationInjector();
+            InjectionContext ctx = parentInjector.getApplicationInjector();
             _UL_INJECTION_INSTANCE = new ApkFileManager(ctx);
           } finally {
             pooledContext.release();
@@ -40,7 +40,7 @@ public class ApkFileManager {
     return _UL_INJECTION_INSTANCE;
   }
 
-  public ApkFileManager(Injector injectionContext) {
+  public ApkFileManager(InjectionContext injectionContext) {
     // Three slots, matching indices 0 to 2 used with ServiceLocator.get below.
     this.injector = new InjectionContext(3, injectionContext);
   }
@@ -53,7 +53,7 @@ public class ApkFileManager {
       jarFile = new JarFile(apkFile);
       return true;
     } catch (Throwable th) {
-      ((UpdateManagerUtils) ServiceLocator.get(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_INVALID_JAR_FILE", th, "Apk file is not valid: " + apkFile, new Object[0]);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_INVALID_JAR_FILE", th, "Apk file is not valid: " + apkFile, new Object[0]);
       return false;
     } finally {
       try {
@@ -65,19 +65,19 @@ public class ApkFileManager {
   }
 
   public File getExternalApkFile(UpdateInfo updateInfo) {
-    File externalFilesDir = ((Context) ServiceLocator.get(0, ContextProviders.ContextResources.appContextId, this.injector)).getExternalFilesDir(null);
+    File externalFilesDir = ((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.injector)).getExternalFilesDir(null);
     File decompressedApkDir = new File(externalFilesDir, "decompressedApks");
     // The mkdirs result is not checked, so the returned path may be in a directory that does not
     // exist.
     decompressedApkDir.mkdirs();
-    return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.get(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
+    return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
   }
 
   public File getDecompressedApkFile(UpdateInfo updateInfo) {
-    File sandboxDir = ((SandboxUtils) ServiceLocator.get(2, UpdateModule.ResourceIds.sandboxUtilsId, this.injector)).getSandboxDir();
+    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.sandboxUtilsId, this.injector)).getSandboxDir();
     File decompressedApkDir = new File(sandboxDir, "decompressedApks");
     if (decompressedApkDir.exists() || decompressedApkDir.mkdirs()) {
-      return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.get(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
+      return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
     }
     // Null when the directory neither exists nor can be created.
     return null;

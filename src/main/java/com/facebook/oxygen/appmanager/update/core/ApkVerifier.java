@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,7 +9,6 @@ import android.util.Base64;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.firstparty.trust.FirstPartyModule;
 import com.facebook.oxygen.appmanager.firstparty.trust.FirstPartyPackageChecker;
@@ -107,11 +107,11 @@ public class ApkVerifier {
     }
   }
 
-  public static final ApkVerifier create(Injector context, Object obj) {
+  public static final ApkVerifier create(InjectionContext context, Object obj) {
     return new ApkVerifier(context);
   }
 
-  public ApkVerifier(Injector context) {
+  public ApkVerifier(InjectionContext context) {
     this.injector = new InjectionContext(10, context);
   }
 
@@ -126,60 +126,60 @@ public class ApkVerifier {
    * * External Signatures
    */
   public VerificationResult verifyPrimaryApk(File apkFile, UpdateInfo updateInfo) {
-    DebugLogger.logDebug(TAG, "verifyPrimaryApkFile(): %s", updateInfo.getPackageName());
+    DebugLogger.debug(TAG, "verifyPrimaryApkFile(): %s", updateInfo.getPackageName());
 
     // check file hash
     String expectedFileHash = updateInfo.getSnapshot().getFileHash(null);
     // The hash is compared only when the snapshot reports a FULL binary. Other binary types skip
     // this check here.
     if (updateInfo.getSnapshot().getBinaryType(UpdateInfoContract.BinaryType.FULL) == UpdateInfoContract.BinaryType.FULL &&
-        !((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(apkFile, expectedFileHash)) {
+        !((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(apkFile, expectedFileHash)) {
       return VerificationResult.failure(
           ERROR_INVALID_FULL_FILE_HASH,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("File hash doesn't match : '%s'", expectedFileHash));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("File hash doesn't match : '%s'", expectedFileHash));
     }
 
     // The zip structure is verified before PackageManager parses the archive. SecurityException
     // maps to the malicious-zip code and IOException to the invalid-apk code.
     try {
       // verify zip file
-      ((ZipVerifier) ServiceLocator.get(0, PhoenixPrefs.ResourceIds.zipVerifierId, this.injector)).verify(apkFile);
+      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.zipVerifierId, this.injector)).verify(apkFile);
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
     } catch (IOException e) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.get(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
     }
 
     PackageInfo pkgInfo = getArchivePackageInfo(apkFile);
     // getPackageArchiveInfo returns null when the archive cannot be parsed as a package.
     if (pkgInfo == null) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.get(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
     }
 
     // verify package name
     if (!updateInfo.getPackageName().equals(pkgInfo.packageName)) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
     }
 
     // verify version code
     if (updateInfo.getRevision() != pkgInfo.versionCode) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
     }
 
     // verify version code is not too high
     int versionThreshold = 2100000000;
     // The comparison is strict: 2100000000 passes and 2100000001 fails, unless the flag lifts the
     // limit.
-    if (!((FeatureFlags) ServiceLocator.get(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_enable_high_version_code") && pkgInfo.versionCode > versionThreshold) {
+    if (!((FeatureFlags) ServiceLocator.getInstance(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_enable_high_version_code") && pkgInfo.versionCode > versionThreshold) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, higher then threshold: %d", pkgInfo.versionCode, versionThreshold));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, higher then threshold: %d", pkgInfo.versionCode, versionThreshold));
     }
 
     // Verify signature
@@ -188,7 +188,7 @@ public class ApkVerifier {
     } else if (pkgInfo.signatures.length != 1) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.length));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.length));
     }
 
     // Only the first certificate is hashed, which is why exactly one signer is required above. A
@@ -198,7 +198,7 @@ public class ApkVerifier {
     if (!signature.equals(expectedSignature)) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
     }
 
     // The check is skipped only when the device and the app's target SDK are both 23 or above and
@@ -206,19 +206,19 @@ public class ApkVerifier {
     boolean checkPermission = true;
     // The permission check is skipped for apps targeting API 23+ when the gatekeeper allows it
     if (Build.VERSION.SDK_INT >= 23 && pkgInfo.applicationInfo.targetSdkVersion >= 23
-        && ((FeatureFlags) ServiceLocator.get(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_remove_permission_request")) {
+        && ((FeatureFlags) ServiceLocator.getInstance(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_remove_permission_request")) {
       checkPermission = false;
     }
 
     if (checkPermission) {
       // A null requestedPermissions is treated as an empty set. Any non-empty result fails and is
       // reported as extra permissions.
-      Set<String> approvedPermissions = Sets.c(pkgInfo.requestedPermissions == null ? ImmutableSet.f() : ImmutableSet.a(pkgInfo.requestedPermissions), updateInfo.getTags());
+      Set<String> approvedPermissions = Sets.difference(pkgInfo.requestedPermissions == null ? ImmutableSet.<String>of() : ImmutableSet.copyOf(pkgInfo.requestedPermissions), updateInfo.getTags());
 
       if (!approvedPermissions.isEmpty()) {
         return VerificationResult.failure(
             ERROR_INVALID_PERM,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Following extra permissions found in downloaded APK: %s", approvedPermissions));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Following extra permissions found in downloaded APK: %s", approvedPermissions));
       }
     }
     // verify one of the external signatures
@@ -245,28 +245,28 @@ public class ApkVerifier {
         // unsupported one is skipped without a report. A supported one that fails verification or
         // throws rejects the whole apk.
         if (!result.valid) {
-          ((ErrorLogger) ServiceLocator.get(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
+          ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
         } else {
           SignatureBlock extSignatureBlock = result.signature;
 
-          if (!((VerifierRegistry) ServiceLocator.get(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
+          if (!((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
             continue;
           }
 
           try {
-            VerificationOutcome verifyResult = ((VerifierRegistry) ServiceLocator.get(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(apkFile, extSignatureBlock);
+            VerificationOutcome verifyResult = ((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(apkFile, extSignatureBlock);
             if (!verifyResult.verified) {
               return VerificationResult.failure(
                   ERROR_MALFORMED_FULL_APK_FILE,
-                  ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verifyResult.message));
+                  ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verifyResult.message));
             } else {
               matches++;
             }
           } catch (GeneralSecurityException | IOException e) {
-            ((ErrorLogger) ServiceLocator.get(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logError(ERROR_MALFORMED_FULL_APK_FILE, e);
+            ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logError(ERROR_MALFORMED_FULL_APK_FILE, e);
             return VerificationResult.failure(
                 NON_TRUSTED_FILE,
-                ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Unable to verify external signature (%s).", extSignature));
+                ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Unable to verify external signature (%s).", extSignature));
           }
         }
       }
@@ -276,7 +276,7 @@ public class ApkVerifier {
       if (matches == 0) {
         return VerificationResult.failure(
             NON_TRUSTED_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Nontrusted apk. No verifiable external signatures identified. External signatures = %s.",
                 externalSignatures.toString()));
       }
@@ -294,24 +294,24 @@ public class ApkVerifier {
       File moduleFile,
       UpdateInfo updateInfo,
       UpdateModuleInfo moduleInfo) throws ApkLiteParseException, IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException {
-    DebugLogger.logDebug(TAG, "verifyModuleApkFile(): %s/%s", updateInfo.getPackageName(), moduleInfo.getName());
+    DebugLogger.debug(TAG, "verifyModuleApkFile(): %s/%s", updateInfo.getPackageName(), moduleInfo.getName());
 
     String expectedFileHash = moduleInfo.getExtras().getFileHash(null);
-    if (!((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(moduleFile, expectedFileHash)) {
+    if (!((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(moduleFile, expectedFileHash)) {
       return VerificationResult.failure(
           ERROR_INVALID_FULL_FILE_HASH,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Module '%s' file hash doesn't match.", moduleInfo.getName(), expectedFileHash));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Module '%s' file hash doesn't match.", moduleInfo.getName(), expectedFileHash));
     }
 
     try {
       // verify zip file
-      ((ZipVerifier) ServiceLocator.get(0, PhoenixPrefs.ResourceIds.zipVerifierId, this.injector)).verify(moduleFile);
+      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.zipVerifierId, this.injector)).verify(moduleFile);
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
     } catch (IOException e) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.get(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(moduleFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(moduleFile));
     }
 
     // verify one of the external signatures
@@ -324,19 +324,19 @@ public class ApkVerifier {
 
       ParseResult result = PayloadParser.parse(Base64.decode(extSignature, 0));
       if (!result.valid) {
-        ((ErrorLogger) ServiceLocator.get(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
+        ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
       } else {
         SignatureBlock extSignatureBlock = result.signature;
 
-        if (!((VerifierRegistry) ServiceLocator.get(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
+        if (!((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
           continue;
         }
 
-        VerificationOutcome verificationResult = ((VerifierRegistry) ServiceLocator.get(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(moduleFile, extSignatureBlock);
+        VerificationOutcome verificationResult = ((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(moduleFile, extSignatureBlock);
         if (!verificationResult.verified) {
           return VerificationResult.failure(
               ERROR_MALFORMED_FULL_APK_FILE,
-              ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verificationResult.message));
+              ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verificationResult.message));
         } else {
           matches++;
         }
@@ -346,34 +346,34 @@ public class ApkVerifier {
     if (matches == 0) {
       return VerificationResult.failure(
           NON_TRUSTED_FILE,
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
               "Nontrusted module apk. No verifiable external signatures identified. External signatures = %s.",
               moduleInfo.toReleaseModuleInfo().externalSignatures.toString()));
     }
 
     // Managed status selects the full parse path with certificate checks. Otherwise only the
     // manifest's package name, module name and version code are compared.
-    if (((PackageStatusProvider) ServiceLocator.get(8, AppManagerStatusModule.StatusBindingIds.providerKey, this.injector)).getSelfStatus().managed) {
-      ApkLiteInfo pkgInfo = ((ApkLiteParser) ServiceLocator.get(6, UpdateModule.ResourceIds.apkLiteParserId, this.injector)).parse(moduleFile, true);
+    if (((PackageStatusProvider) ServiceLocator.getInstance(8, AppManagerStatusModule.StatusBindingIds.providerKey, this.injector)).getSelfStatus().managed) {
+      ApkLiteInfo pkgInfo = ((ApkLiteParser) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.apkLiteParserId, this.injector)).parse(moduleFile, true);
 
       // verify package name
       if (!updateInfo.getPackageName().equals(pkgInfo.packageName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
       }
 
       // verify version code
       if (updateInfo.getRevision() != pkgInfo.versionCode) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
       }
 
       if (!moduleInfo.getName().equals(pkgInfo.splitName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Malformed module apk. Module name extracted: %s, expected: %s",
                 pkgInfo.splitName,
                 moduleInfo.getName()));
@@ -384,7 +384,7 @@ public class ApkVerifier {
         if (moduleInfo.getRevisionCode() != pkgInfo.revisionCode) {
           return VerificationResult.failure(
               ERROR_MALFORMED_FULL_APK_FILE,
-              ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+              ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                   "Malformed module apk. Revision extracted: %d, expected: %d",
                   pkgInfo.revisionCode,
                   moduleInfo.getRevisionCode()));
@@ -397,7 +397,7 @@ public class ApkVerifier {
       } else if (pkgInfo.signatures.size() > 1) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.size()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.size()));
       }
 
       // The certificate must match the expected hash and also pass the first-party check below;
@@ -407,14 +407,14 @@ public class ApkVerifier {
       if (!signature.equals(expectedSignature)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
       }
 
       // verify the signature is a trusted first-party one
-      if (!((FirstPartyPackageChecker) ServiceLocator.get(7, FirstPartyModule.ResourceIds.firstPartyCheckerId, this.injector)).isFirstParty(signature)) {
+      if (!((FirstPartyPackageChecker) ServiceLocator.getInstance(7, BindingIds.BindingKeys.firstPartyCheckerId, this.injector)).isFirstParty(signature)) {
         return VerificationResult.failure(
             NON_TRUSTED_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Nontrusted module apk. Signature is not the one we trust. Apk signature = %s.",
                 signature));
       }
@@ -427,7 +427,7 @@ public class ApkVerifier {
       if (!updateInfo.getPackageName().equals(info.packageName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Malformed module apk. Package extracted from manifest: %s, expected: %s",
                 info.packageName,
                 updateInfo.getPackageName()));
@@ -437,7 +437,7 @@ public class ApkVerifier {
       if (!moduleInfo.getName().equals(info.moduleName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Malformed module apk. Module name extracted from manifest: %s, expected: %s",
                 info.moduleName,
                 moduleInfo.getName()));
@@ -447,7 +447,7 @@ public class ApkVerifier {
       if (!info.versionCode.equals(String.valueOf(updateInfo.getRevision()))) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
                 "Malformed module apk. Version code extracted from manifest: %s, expected: %s",
                 info.versionCode,
                 updateInfo.getRevision()));
@@ -462,7 +462,7 @@ public class ApkVerifier {
     // GET_SIGNATURES and GET_PERMISSIONS fill pkgInfo.signatures and requestedPermissions, which
     // verifyPrimaryApk reads. Without them the signature check would always fail and the
     // permission check would see no permissions.
-    return ((PackageManager) ServiceLocator.get(4, SystemServiceModule.ResourceIds.packageManagerId, this.injector)).getPackageArchiveInfo(
+    return ((PackageManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector)).getPackageArchiveInfo(
         apkFile.getAbsolutePath(),
         PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNATURES);
   }

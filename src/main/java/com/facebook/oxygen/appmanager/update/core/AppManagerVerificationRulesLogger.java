@@ -1,10 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionRuntime;
-import com.facebook.inject.InjectionScope;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.configuration.settings.AppManagerSettings;
 import com.facebook.oxygen.common.funnel.FunnelLogger;
@@ -15,7 +14,7 @@ import com.facebook.oxygen.common.security.decision.AllowDecision;
 import com.facebook.oxygen.common.security.decision.DenyDecision;
 import com.facebook.oxygen.common.security.subject.VerificationSubject;
 import com.facebook.preloads.platform.common.logging.AnalyticsLogger;
-import com.facebook.preloads.platform.common.text.format.StringFormatter;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.base.Optional;
 
 /**
@@ -27,7 +26,7 @@ public class AppManagerVerificationRulesLogger
     implements RuleListener<
         VerificationSubject, RuleResult<AllowDecision, DenyDecision>> {
 
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
   private final Lazy<AnalyticsLogger> analyticsLogger;
   private final Lazy<AppManagerSettings> configurationProvider;
 
@@ -37,21 +36,21 @@ public class AppManagerVerificationRulesLogger
    * ignored.
    */
   public static final AppManagerVerificationRulesLogger getInstance(
-      int unused, Injector injectorLike, Object context) {
+      int unused, InjectionContext injectorLike, Object context) {
     try {
-      InjectionRuntime.pushInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new AppManagerVerificationRulesLogger(injectorLike);
     } finally {
-      InjectionRuntime.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public AppManagerVerificationRulesLogger(Injector injectorLike) {
+  public AppManagerVerificationRulesLogger(InjectionContext injectorLike) {
     this.analyticsLogger =
-        InjectionRuntime.lazyInstance(BindingIds.ANALYTICS_LOGGER, injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     this.configurationProvider =
-        InjectionRuntime.lazyInstance(BindingIds.APP_MANAGER_SETTINGS, injectionScope);
-    this.injectionScope = new InjectionScope(0, injectorLike);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_MANAGER_SETTINGS, injectionScope);
+    this.injectionScope = new InjectionContext(0, injectorLike);
   }
 
   /** @see RuleListener#onAfterRule */
@@ -67,7 +66,7 @@ public class AppManagerVerificationRulesLogger
       // For a rule named "foo" that allowed, this gives
       // "/appmanager_verification_rules_after/foo/allow".
       String path =
-          StringFormatter.format(
+          StringUtils.format(
               "/appmanager_verification_rules_after/%s/%s", decisionLabel.get(), decision);
       analyticsLogger.get().log(path);
     }
@@ -92,7 +91,7 @@ public class AppManagerVerificationRulesLogger
     Optional<String> decisionLabel = resultsHolder.getName();
     if (shouldLog(decisionLabel)) {
       String path =
-          StringFormatter.format("/appmanager_verification_rules_before/%s", decisionLabel.get());
+          StringUtils.format("/appmanager_verification_rules_before/%s", decisionLabel.get());
       analyticsLogger.get().log(path);
     }
   }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -7,7 +8,6 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.installer.InstallerModule;
@@ -50,15 +50,15 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
   private InjectionContext injector;
 
   // Lazily creates the single instance within the injector's scope.
-  public static final DeleteQueueStage getInstance(InjectionContext2 parentInjector, Object ignored) {
+  public static final DeleteQueueStage getInstance(InjectionContext parentInjector, Object ignored) {
     if (instance == null) {
       synchronized (DeleteQueueStage.class) {
         // If no scope is returned, no instance is built and getInstance returns whatever the field
         // currently holds, possibly null.
-        PooledInjectionContext scope = PooledInjectionContext.enter(instance, parentInjector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, parentInjector);
         if (scope != null) {
           try {
-            InjectionContext2 applicationInjector = parentInjector.getApplicationInjector();
+            InjectionContext applicationInjector = parentInjector.getApplicationInjector();
             instance =
                 new DeleteQueueStage(
                     applicationInjector,
@@ -66,7 +66,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
           } finally {
             // Exits the scope even when construction throws, so the pooled context is not left
             // entered.
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -74,7 +74,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
     return instance;
   }
 
-  public DeleteQueueStage(InjectionContext2 unused, Context context) {
+  public DeleteQueueStage(InjectionContext unused, Context context) {
     super(context, UpdateInfoContract.Queue.DELETE);
     injector = new InjectionContext(4, unused);
   }
@@ -82,7 +82,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
   @Override
   protected Stage getNextStage(UpdateInfo updateInfo) {
     return (DeleteVerifyStage)
-        ServiceLocator.getInstance(0, UpdateModule.BindingIds.DELETE_VERIFY_STAGE, injector);
+        ServiceLocator.getInstance(0, BindingIds.BindingKeys.DELETE_VERIFY_STAGE, injector);
   }
 
   /**
@@ -145,7 +145,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
     // yields false.
     Iterator<UpdateInfo> updates =
         ((UpdateInfoStore)
-                ServiceLocator.getInstance(3, UpdateModule.BindingIds.UPDATE_INFO_STORE, injector))
+                ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
             .getAll()
             .iterator();
     while (updates.hasNext()) {
@@ -181,7 +181,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
     ProcessImportanceResolver resolver =
         (ProcessImportanceResolver)
             ServiceLocator.getInstance(
-                1, InstallerModule.BindingIds.PROCESS_IMPORTANCE_RESOLVER, injector);
+                1, BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, injector);
     int processImportance = resolver.getImportance(packageName);
 
     boolean usingThePackage = processImportance <= processImportanceThreshold;
@@ -204,7 +204,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
     final SharedPreferences prefs =
         (SharedPreferences)
             ServiceLocator.getInstance(
-                2, SharedPreferencesModule.BindingIds.SHARED_PREFERENCES, injector);
+                2, BindingIds.BindingKeys.SHARED_PREFERENCES, injector);
     // Falls back to 200 when the preference has never been written. The value is read fresh on
     // every call, so a change takes effect on the next decision.
     return prefs.getInt(PREF_QUEUE_IMPORTANCE_THRESHOLD, DEFAULT_QUEUE_IMPORTANCE_THRESHOLD);

@@ -9,7 +9,6 @@ import com.facebook.infer.annotation.Assertions;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.installer.InstallerModule;
@@ -31,10 +30,10 @@ public class DeleteStage extends Stage {
   private InjectionContext injector;
 
   public static final DeleteStage getInstance(
-      final InjectionContext2 injectorLike, final Object ignored) {
+      final InjectionContext injectorLike, final Object ignored) {
     if (sInstance == null) {
       synchronized (DeleteStage.class) {
-        InjectionContext2 injectorLike2;
+        InjectionContext injectorLike2;
         final PooledInjectionContext pooledApC = PooledInjectionContext.obtain(sInstance, injectorLike);
         if (pooledApC != null) {
           try {
@@ -48,7 +47,7 @@ public class DeleteStage extends Stage {
     return sInstance;
   }
 
-  public DeleteStage(final InjectionContext2 injectorLike, final Context context) {
+  public DeleteStage(final InjectionContext injectorLike, final Context context) {
     super(context, UpdateInfoContract.UpdateState.DELETING);
     this.injector = new InjectionContext(2, injectorLike);
   }
@@ -60,15 +59,15 @@ public class DeleteStage extends Stage {
   @Override
   @SuppressLint("CatchGeneralException")
   protected void execute(final UpdateInfo update) {
-    final PendingIntent intent = Assertions.c(createDeleteIntent(update), "PendingIntent may be null");
+    final PendingIntent intent = Assertions.assertNotNull(createDeleteIntent(update), "PendingIntent may be null");
     final UninstallRequest request = createInstallerRequest(update);
     // Only a failure thrown while sending the request is reported here, with code -10001 and the
     // throwable; a later installer result arrives through the broadcast intent.
     try {
-      ((InstallerClient) ServiceLocator.get(0, InstallerModule.ServiceIds.installerClientId, this.injector))
+      ((InstallerClient) ServiceLocator.getInstance(0, InstallerModule.ServiceIds.installerClientId, this.injector))
           .deleteV2(request, intent.getIntentSender());
     } catch (Throwable err) {
-      ((UpdateInstallerManager) ServiceLocator.get(1, UpdateModule.ResourceIds.resourceId67, this.injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId67, this.injector))
           .onDeleteComplete2(update, -10001, null, err);
     }
   }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.os.Build;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.ServiceLocator;
@@ -43,19 +43,19 @@ public class DeleteVerifyStage extends Stage {
 
   // Lazily creates the single instance within the injector's scope.
   public static final DeleteVerifyStage getInstance(
-      InjectionContext2 parentInjector, Object ignored) {
+      InjectionContext parentInjector, Object ignored) {
     if (instance == null) {
       synchronized (DeleteVerifyStage.class) {
-        PooledInjectionContext scope = PooledInjectionContext.enter(instance, parentInjector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, parentInjector);
         if (scope != null) {
           try {
-            InjectionContext2 applicationInjector = parentInjector.getApplicationInjector();
+            InjectionContext applicationInjector = parentInjector.getApplicationInjector();
             instance =
                 new DeleteVerifyStage(
                     applicationInjector,
                     ContextProviders.getApplicationContext(applicationInjector));
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -63,7 +63,7 @@ public class DeleteVerifyStage extends Stage {
     return instance;
   }
 
-  public DeleteVerifyStage(InjectionContext2 unused, Context context) {
+  public DeleteVerifyStage(InjectionContext unused, Context context) {
     super(context, UpdateInfoContract.UpdateState.VERIFYING);
     injector = new InjectionContext(3, unused);
   }
@@ -71,7 +71,7 @@ public class DeleteVerifyStage extends Stage {
   @Override
   protected Stage getNextStage(UpdateInfo updateInfo) {
     return (DeleteStage)
-        ServiceLocator.getInstance(0, UpdateModule.BindingIds.DELETE_STAGE, injector);
+        ServiceLocator.getInstance(0, BindingIds.BindingKeys.DELETE_STAGE, injector);
   }
 
   /**
@@ -195,7 +195,7 @@ public class DeleteVerifyStage extends Stage {
     if ((packageInfo.splitNames != null) && (0 != packageInfo.splitNames.length)) {
       Set<String> installedSplits = new HashSet<>(Arrays.asList(packageInfo.splitNames));
       Set<String> missingSplits =
-          Sets.b(
+          Sets.intersection(
               UpdateSplits.getPackageNames(updateInfo), installedSplits);
       // Deletion continues only when the returned set is non-empty. A null or empty set counts as
       // nothing left to delete.
@@ -218,7 +218,7 @@ public class DeleteVerifyStage extends Stage {
     boolean isPackageDisabled =
         ((UpdateManagerUtils)
                 ServiceLocator.getInstance(
-                    2, UpdateModule.BindingIds.UPDATE_MANAGER_UTILS, injector))
+                    2, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
             .isPackageDisabled(updateInfo.getPackageName());
 
     if (isPackageDisabled) {

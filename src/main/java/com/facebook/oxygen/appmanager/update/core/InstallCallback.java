@@ -26,7 +26,7 @@ class InstallCallback implements FutureCallback<Bundle> {
   public void onSuccess(Bundle result) {
     int resultCode = InstallerResults.getResultCode(result);
     Throwable throwable = InstallerResults.getThrowable(result);
-    ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
   }
 
   /**
@@ -35,6 +35,6 @@ class InstallCallback implements FutureCallback<Bundle> {
    */
   @Override
   public void onFailure(Throwable t) {
-    ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, -10001, null, t);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, -10001, null, t);
   }
 }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -26,7 +25,7 @@ public class InstallScheduler {
    * Accessors
    */
 
-  public static final InstallScheduler getInstance(final InjectionContext2 injectorLike,
+  public static final InstallScheduler getInstance(final InjectionContext injectorLike,
       final Object staticInitIgnored) {
     // Double-checked creation: the volatile field lets later callers skip the lock, and the
     // instance is built on the application injector rather than the caller's.
@@ -34,7 +33,7 @@ public class InstallScheduler {
       synchronized (InstallScheduler.class) {
         final PooledInjectionContext pooledApC = PooledInjectionContext.obtain(
             InstallScheduler.sInstance, injectorLike);
-        InjectionContext2 injectorLike2;
+        InjectionContext injectorLike2;
         if (pooledApC != null) {
           try {
             injectorLike2 = injectorLike.getApplicationInjector();
@@ -48,7 +47,7 @@ public class InstallScheduler {
     return InstallScheduler.sInstance;
   }
 
-  public InstallScheduler(final InjectionContext2 injectorLike) {
+  public InstallScheduler(final InjectionContext injectorLike) {
     this.injector = new InjectionContext(3, injectorLike);
   }
 
@@ -75,8 +74,7 @@ public class InstallScheduler {
    * Internal implementation
    */
   protected void startQueuedInstalls(final boolean force) {
-    final UpdateInfoStore store = (UpdateInfoStore) ServiceLocator
-        .get(0,
+    final UpdateInfoStore store = (UpdateInfoStore) ServiceLocator.getInstance(0,
             UpdateModule.ResourceIds.resourceId59, this.injector);
     final Iterator<UpdateInfo> i = store.getAll().newIterator();
     while (i.hasNext()) {
@@ -99,18 +97,15 @@ public class InstallScheduler {
     // Updates whose snapshot skips the install queue go straight to verification, with no queue
     // decision or reason recorded.
     if (update.getSnapshot().skipsInstallQueue()) {
-      ((UpdateVerifier) ServiceLocator
-          .get(2, UpdateModule.ResourceIds.resourceId38, this.injector))
+      ((UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector))
           .startVerification3(update);
       return;
     }
 
-    final InstallQueueManager queueManager = (InstallQueueManager) ServiceLocator
-        .get(1, UpdateModule.ResourceIds.resourceId56, this.injector);
+    final InstallQueueManager queueManager = (InstallQueueManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId56, this.injector);
     final InstallQueueManager.QueueDecision decision = queueManager.shouldEnqueue3(update);
     if (!decision.queued) {
-      final UpdateVerifier verifier = (UpdateVerifier) ServiceLocator
-          .get(2, UpdateModule.ResourceIds.resourceId38, this.injector);
+      final UpdateVerifier verifier = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
       verifier.startVerification3(update);
     } else {
       // The reason and message are saved whether the install then waits or is forced through; a
@@ -129,8 +124,7 @@ public class InstallScheduler {
       // Records that verification starts despite a queue decision to wait.
       update.newEditor().setQueueBypassed(true).commit();
 
-      final UpdateVerifier verifier2 = (UpdateVerifier) ServiceLocator
-          .get(2, UpdateModule.ResourceIds.resourceId38, this.injector);
+      final UpdateVerifier verifier2 = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
       verifier2.startVerification3(update);
     }
   }

@@ -8,7 +8,7 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallResultBundles;
-import com.facebook.oxygen.sdk.common.SdkConstants;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.util.concurrent.FutureCallback;
 
 /**
@@ -28,9 +28,9 @@ class InstallerCallback implements FutureCallback<Bundle> {
     @Override
     public void onFailure(final Throwable throwable) {
       // A dead installer connection while the installer package itself is updated counts as success.
-      if (SdkConstants.INSTALLER_PACKAGE_NAME.equals(this.update.getPackageName()) && (throwable instanceof DeadObjectException)) {
+      if (SdkConstants.INSTALLER_PACKAGE.equals(this.update.getPackageName()) && (throwable instanceof DeadObjectException)) {
         DebugLogger.debug(UpdateInstaller.TAG, throwable, "Assuming installer success: %s", this.update);
-        ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.resourceId67, this.installer.injector)).onInstallVersionSuccess3(this.update);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.resourceId67, this.installer.injector)).onInstallVersionSuccess3(this.update);
       } else {
         // Any other failure is reported with code -10001 and the throwable.
         this.installer.handleInstallResult(this.update, -10001, null, throwable);

@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
@@ -36,7 +36,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     inject(ServiceLocator.get(context), receiver);
   }
 
-  public static final void inject(InjectionContext2 unused, InstallerCallbackReceiver receiver) {
+  public static final void inject(InjectionContext unused, InstallerCallbackReceiver receiver) {
     // The injector is set here, and every ServiceLocator lookup in handleIntent depends on it.
     receiver.injector = new InjectionContext(3, unused);
   }
@@ -55,7 +55,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void handleIntent(Intent intent) {
-    ((IntentLogger) ServiceLocator.getInstance(2, OxpLogModule.BindingIds.INTENT_LOGGER, injector))
+    ((IntentLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.INTENT_LOGGER, injector))
         .logIntentVerbose(TAG, intent, "onReceive()");
 
     switch (intent.getAction()) {
@@ -78,7 +78,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
 
     if (updateId == -1) {
       ((ErrorLogger)
-              ServiceLocator.getInstance(0, ErrorReportingModule.BindingIds.ERROR_LOGGER, injector))
+              ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, injector))
           .logWarning(TAG + "_MISSING_UPDATE_ID", "No update id.");
       return;
     }
@@ -87,7 +87,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     // The status message may be null, and it is passed on as is.
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, UpdateModule.BindingIds.UPDATE_MANAGER, injector))
+    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
         .sendDeleteCallback(updateId, statusCode, statusMessage);
   }
 
@@ -99,7 +99,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
 
     if (updateId == -1) {
       ((ErrorLogger)
-              ServiceLocator.getInstance(0, ErrorReportingModule.BindingIds.ERROR_LOGGER, injector))
+              ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, injector))
           .logWarning(TAG + "_MISSING_UPDATE_ID", "No update id.");
       return;
     }
@@ -107,7 +107,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     int statusCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, STATUS_UNKNOWN);
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, UpdateModule.BindingIds.UPDATE_MANAGER, injector))
+    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
         .sendInstallCallback(updateId, statusCode, statusMessage);
   }
 

@@ -6,8 +6,9 @@ import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.debug.log.BLog;
-import com.facebook.inject.Injector;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
@@ -34,13 +35,13 @@ public class InstallerCallbackService extends BaseIntentService {
   protected void onHandleIntent(final Intent intent) {
     appManagerState.ensureInitialized();
 
-    BLog.d("InstallerCallbackService", "Handling intent: '%s'", intent);
+    DebugLogger.debug("InstallerCallbackService", "Handling intent: '%s'", intent);
 
-    if (BLog.isLoggable(Log.VERBOSE)) {
+    if (DebugLogger.isLoggable(Log.VERBOSE)) {
       Bundle extras = intent.getExtras();
       if (extras != null) {
         for (String key : extras.keySet()) {
-          BLog.v("InstallerCallbackService", "  %s = %s", key, extras.get(key));
+          DebugLogger.verbose("InstallerCallbackService", "  %s = %s", key, extras.get(key));
         }
       }
     }
@@ -104,7 +105,7 @@ public class InstallerCallbackService extends BaseIntentService {
   private static void injectDependencies(
         Class clazz,
         Object instance, Context context) {
-    final Injector injector = Injector.get(context);
+    final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (InstallerCallbackService) instance,
         WakeLockManager.getInstance(injector),

@@ -10,9 +10,8 @@ import android.text.TextUtils;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
 import com.facebook.common.time.inject.TimeModule;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -54,11 +53,11 @@ public class ModulesManager {
   private InjectionContext injectionContext;
 
   public static final ModulesManager create(
-      final Injector context, final Object adapter) {
+      final InjectionContext context, final Object adapter) {
     return new ModulesManager(context);
   }
 
-  public ModulesManager(final Injector context) {
+  public ModulesManager(final InjectionContext context) {
     injectionContext = new InjectionContext(11, context);
   }
 
@@ -67,14 +66,14 @@ public class ModulesManager {
       final String requesterPackageName,
       final Set<String> modules,
       Extras extras) {
-    DebugLogger.log(TAG, "installModules(%s, %s)", requesterPackageName, modules);
+    DebugLogger.debug(TAG, "installModules(%s, %s)", requesterPackageName, modules);
     // The eligibility check runs before argument validation, so a disabled API reports
     // MODULARITY_API_DISABLED even for bad arguments. Either way a FAILED update is still stored
     // and returned.
     if (!ServiceLocator.<UpdateEligibility>get(
             2, UpdateModule.updateEligibility, injectionContext)
         .isUpdateEnabled()) {
-      DebugLogger.log(TAG, "Module Update API is disabled.");
+      DebugLogger.debug(TAG, "Module Update API is disabled.");
       return createFailedUpdate(
           UpdateInfoContract.Flow.INSTALL,
           "MODULARITY_API_DISABLED",
@@ -99,7 +98,7 @@ public class ModulesManager {
     // update whose state reports initial is handed to the operation manager.
     if (update.getState().isInitial()) {
       // Start update process.
-      DebugLogger.log(TAG, "Start install: %s", update.toString());
+      DebugLogger.debug(TAG, "Start install: %s", update.toString());
       ServiceLocator.<UpdateOperationManager>get(
               9, UpdateModule.updateOperationManager, injectionContext)
           .startOperation(update.getUpdateId());
@@ -110,14 +109,14 @@ public class ModulesManager {
   /** Delete (modules) list from package. */
   public UpdateInfo deleteModules(
       final String requesterPackageName, final Set<String> modules, Extras extras) {
-    DebugLogger.log(TAG, "deleteModules(%s, %s)", requesterPackageName, modules);
+    DebugLogger.debug(TAG, "deleteModules(%s, %s)", requesterPackageName, modules);
     // Deletion additionally requires Nougat or newer, while install only needs the eligibility
     // flag.
     if (!ServiceLocator.<UpdateEligibility>get(
             2, UpdateModule.updateEligibility, injectionContext)
             .isUpdateEnabled()
         || !UpdateEligibility.isNougatOrNewer()) {
-      DebugLogger.log(TAG, "Module Update API is disabled.");
+      DebugLogger.debug(TAG, "Module Update API is disabled.");
       return createFailedUpdate(
           UpdateInfoContract.Flow.DELETE,
           "MODULARITY_API_DISABLED",
@@ -138,7 +137,7 @@ public class ModulesManager {
     final UpdateInfo update = createDeleteUpdate(requesterPackageName, modules, extras);
     if (update.getState().isInitial()) {
       // Start update process.
-      DebugLogger.log(TAG, "Start deletion: %s", update.toString());
+      DebugLogger.debug(TAG, "Start deletion: %s", update.toString());
       ServiceLocator.<UpdateOperationManager>get(
               9, UpdateModule.updateOperationManager, injectionContext)
           .startOperation(update.getUpdateId());
@@ -151,13 +150,13 @@ public class ModulesManager {
    * installed/deleted version is unexpected.
    */
   public void onPackageEvent(final String packageName) {
-    DebugLogger.log(TAG, "onPackageEvent(%s)", packageName);
+    DebugLogger.debug(TAG, "onPackageEvent(%s)", packageName);
     final List<UpdateInfo> updates =
         ServiceLocator.<UpdateInfoStore>get(10, UpdateModule.updateInfoStore, injectionContext)
             .filter(new ActiveModuleUpdatePredicate(this, packageName));
     // With no matching active updates the package lookup is skipped entirely.
     if (updates.isEmpty()) {
-      DebugLogger.log(TAG, "onPackageEvent(%s) - no affected updates", packageName);
+      DebugLogger.debug(TAG, "onPackageEvent(%s) - no affected updates", packageName);
       return;
     }
 
@@ -209,7 +208,7 @@ public class ModulesManager {
     } catch (final ModuleOperationException moe) {
       // mIsSuccessfulOperation selects SUCCESS or FAILED, and the reason is stored as the failed
       // category in both cases.
-      DebugLogger.log(TAG, moe, "Install modules operation early break: %s", moe.mReason);
+      DebugLogger.debug(TAG, moe, "Install modules operation early break: %s", moe.mReason);
       // Soft errors are reported before the update is stored, and only for exceptions built with a
       // soft error.
       reportSoftError(moe);
@@ -241,7 +240,7 @@ public class ModulesManager {
       return createDeleteInfo(pInfo, modulesNamesToDelete, extras);
 
     } catch (final ModuleOperationException moe) {
-      DebugLogger.log(TAG, moe, "Delete modules operation early break: %s", moe.mReason);
+      DebugLogger.debug(TAG, moe, "Delete modules operation early break: %s", moe.mReason);
       reportSoftError(moe);
       return createUpdateInfo(
           UpdateInfoContract.Flow.DELETE,
@@ -301,10 +300,10 @@ public class ModulesManager {
               6, ProtocolModule.releaseProtocolClient, injectionContext)
               .fetchReleases(requestData);
       // The per-release logging loop runs only when debug flags are enabled.
-      if (DebugFlags.isEnabled()) {
-        DebugLogger.log(TAG, "Fetched releases count: %d", fetchedReleaseInfos.size());
+      if (DebugFlags.isDebugBuild()) {
+        DebugLogger.debug(TAG, "Fetched releases count: %d", fetchedReleaseInfos.size());
         for (final ReleaseInfo info : fetchedReleaseInfos) {
-          DebugLogger.log(
+          DebugLogger.debug(
               TAG,
               "Fetched release: package_name = %s, version_code = %d, modules = %s",
               info.packageName,
@@ -354,7 +353,7 @@ public class ModulesManager {
     // Several releases for one package are only warned about, not rejected.
     if (filteredReleaseInfos.size() > 1) {
       // Multiple filtered release infos for the same package.
-      DebugLogger.log(TAG, "Multiple release infos for package (%s)", pInfo.packageName);
+      DebugLogger.debug(TAG, "Multiple release infos for package (%s)", pInfo.packageName);
       ServiceLocator.<ErrorLogger>get(
           3, ErrorReportingModule.errorLogger, injectionContext)
           .logWarning(
@@ -469,7 +468,7 @@ public class ModulesManager {
 
     // Check if some modules are already installed
     final Set<String> modulesToInstall =
-        Sets.c(fetchedModulesNames, installedModuleNames);
+        Sets.difference(fetchedModulesNames, installedModuleNames);
     // An empty result ends the flow as a successful ALREADY_INSTALLED. The two-argument
     // constructor sets no soft error, so nothing is logged or reported.
     if (modulesToInstall.isEmpty()) {
@@ -479,12 +478,12 @@ public class ModulesManager {
     // lists every fetched module.
     if (modulesToInstall.size() != fetchedModulesNames.size()) {
       // Means we have installed some modules, but not all:
-      DebugLogger.log(
+      DebugLogger.debug(
           TAG,
           "Some requested modules are already installed " + "(package_name = %s, requested = %s, installed = %s)",
           pInfo.packageName,
           fetchedModulesNames,
-          Sets.b(fetchedModulesNames, installedModuleNames));
+          Sets.intersection(fetchedModulesNames, installedModuleNames));
     }
 
     // Check the package is not disabled
@@ -506,7 +505,7 @@ public class ModulesManager {
 
     // Keep only the requested modules that are still installed
     final Set<String> installedModuleNames = ImmutableSet.copyOf(pInfo.splitNames);
-    final Set<String> notYetDeletedModuleNames = Sets.b(requestedModules, installedModuleNames);
+    final Set<String> notYetDeletedModuleNames = Sets.intersection(requestedModules, installedModuleNames);
     // Only this returned set, not the requested one, goes into the delete update.
     if (notYetDeletedModuleNames.isEmpty()) {
       throw new ModuleOperationException("MODULARITY_ALREADY_DELETED", true /* successful */);
@@ -583,7 +582,7 @@ public class ModulesManager {
     // Only the four- and five-argument constructors set this flag. An exception with a cause goes
     // to logError, and one without goes to logWarning.
     if (opException.mHasSoftError) {
-      DebugLogger.log(TAG, opException.mSoftErrorMessage);
+      DebugLogger.debug(TAG, opException.mSoftErrorMessage);
       if (opException.mCauseThrowable != null) {
         ServiceLocator.<ErrorLogger>get(
             3, ErrorReportingModule.errorLogger, injectionContext)
@@ -685,7 +684,7 @@ public class ModulesManager {
             pInfo.packageName,
             pInfo.versionCode,
             fetchedModules,
-            ImmutableSet.a(releaseInfo.permissions),
+            ImmutableSet.copyOf(releaseInfo.permissions),
             update.toSnapshot());
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
@@ -17,14 +16,14 @@ public class PackageUpdatedListener implements DeltaPackageListener, MyPackageUp
 
   @Override
   public void onMyPackageUpdated() {
-    DebugLogger.log(TAG, "onMyPackageUpdated()");
-    ((PackageEventHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendMyPackageUpdated();
+    DebugLogger.debug(TAG, "onMyPackageUpdated()");
+    ((PackageEventHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendMyPackageUpdated();
   }
 
   @Override
   public void onPackageChanged(String packageName) {
-    DebugLogger.log(TAG, "onPackageEvent(): package=%s", packageName);
-    ((PackageEventHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendPackageEvent(packageName);
+    DebugLogger.debug(TAG, "onPackageEvent(): package=%s", packageName);
+    ((PackageEventHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendPackageEvent(packageName);
   }
 
   private InjectionContext injector;
@@ -32,11 +31,11 @@ public class PackageUpdatedListener implements DeltaPackageListener, MyPackageUp
    * Builds a new listener on every call, unlike the shared instances built elsewhere in this
    * package.
    */
-  public static final PackageUpdatedListener create(Injector onApplicationContext, Object ignore) {
+  public static final PackageUpdatedListener create(InjectionContext onApplicationContext, Object ignore) {
     return new PackageUpdatedListener(onApplicationContext);
   }
 
-  public PackageUpdatedListener(Injector onApplicationContext) {
+  public PackageUpdatedListener(InjectionContext onApplicationContext) {
     // One slot, index 0, is the only one used below.
     injector = new InjectionContext(1, onApplicationContext);
   }

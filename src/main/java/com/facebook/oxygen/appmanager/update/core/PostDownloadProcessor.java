@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.compression.CompressionModule;
@@ -26,13 +26,13 @@ public class PostDownloadProcessor {
   private InjectionContext injector;
 
   private static volatile PostDownloadProcessor instance;
-  public static final PostDownloadProcessor getInstance(Injector onApplicationContext, Object ignore) {
+  public static final PostDownloadProcessor getInstance(InjectionContext onApplicationContext, Object ignore) {
     if (instance == null) {
       synchronized(PostDownloadProcessor.class){
         PooledInjectionContext injection = PooledInjectionContext.obtain(instance, onApplicationContext);
         if (injection != null) {
           try {
-            Injector scopedContext = onApplicationContext.getScopedContext();
+            InjectionContext scopedContext = onApplicationContext.getScopedInjector();
             instance = new PostDownloadProcessor(scopedContext);
           } finally {
             injection.release();
@@ -43,7 +43,7 @@ public class PostDownloadProcessor {
     return instance;
   }
 
-  public PostDownloadProcessor(Injector onApplicationContext) {
+  public PostDownloadProcessor(InjectionContext onApplicationContext) {
     // The count 10 matches slots 0 to 9 used with ServiceLocator.get in this class; a new
     // dependency needs a new slot and a larger count.
     injector = new InjectionContext(10, onApplicationContext);
@@ -55,10 +55,10 @@ public class PostDownloadProcessor {
    * Any failing step returns before enqueueInstall.
    */
   void startPostDownloadProcessing(UpdateInfo updateInfo) {
-    DebugLogger.log(logClass, "startPostDownloadProcessing: %s", updateInfo);
+    DebugLogger.debug(logClass, "startPostDownloadProcessing: %s", updateInfo);
     // A final update is left untouched, so a repeated call does not move it back into processing.
     if (updateInfo.isFinal()) {
-      DebugLogger.log(
+      DebugLogger.debug(
           logClass,
           "startPostDownloadProcessing(): Skipped. Update %d is already in final state \"%s\".",
           updateInfo.getUpdateId(),
@@ -71,7 +71,7 @@ public class PostDownloadProcessor {
         .newEditor()
         .setState(
             UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING,
-            ((com.facebook.common.time.a_2) ServiceLocator.get(0, com.facebook.common.time.e.a_2.f, injector)).a())
+            ((com.facebook.common.time.Clock) ServiceLocator.getInstance(0, com.facebook.common.time.e.a_2.f, injector)).now())
         .commit();
 
     // Module-scoped updates skip the processing of the update's own file.
@@ -91,18 +91,18 @@ public class PostDownloadProcessor {
         // update to a final state.
         if (!updateInfo.isFinal()) {
           ((UpdateInstallerManager)
-                  ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+                  ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
               .onInstallVersionFailed(
                   updateInfo,
                   "UPDATE_MODULE_POST_PROCESS_FAILED",
-                  ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                  ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                       .describeModule("Can't process module after download.", updateInfo, moduleInfo));
         }
         return;
       }
     }
 
-    ((InstallScheduler) ServiceLocator.get(5, UpdateModule.ResourceIds.delegateHandler_res_id, injector)).enqueueInstall(updateInfo);
+    ((InstallScheduler) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.delegateHandler_res_id, injector)).enqueueInstall(updateInfo);
   }
 
   // Sandboxes, decompresses or verifies the downloaded file and checks that the result is a valid APK.
@@ -113,12 +113,12 @@ public class PostDownloadProcessor {
     }
     String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
     if (localFilePath == null) {
-      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
           .reportError(
               "UPDATE_INVALID_DOWNLOADED_FILE_URI",
               "Update %d doesn't contain local file path",
               new Object[]{Long.valueOf(updateInfo.getUpdateId())});
-      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
           .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", "Local file path is unknown");
       return false;
     }
@@ -137,13 +137,13 @@ public class PostDownloadProcessor {
       default:
         {
           String message =
-              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                   .formatMessage(
                       "Binary type %s (%d) is unknown",
                       new Object[]{type.name(), Integer.valueOf(type.asInt())});
-          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
               .reportError("UPDATE_UNKNOWN_BINARY_TYPE", message, new Object[0]);
-          ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+          ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
               .onInstallVersionFailed(updateInfo, "UPDATE_UNKNOWN_BINARY_TYPE", message);
           return false;
         }
@@ -156,12 +156,12 @@ public class PostDownloadProcessor {
     // The install path is stored before the APK check, so it stays recorded even when the check
     // fails.
     updateInfo.newEditor().setInstallFilePath(apkFile.getAbsolutePath()).commit();
-    if (!((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(apkFile)) {
-      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+    if (!((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(apkFile)) {
+      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
           .onVerificationFailed(
               updateInfo,
               "UPDATE_INVALID_JAR_FILE",
-              ((ApkInspector) ServiceLocator.get(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
+              ((ApkInspector) ServiceLocator.getInstance(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
                   .describeFile(apkFile));
       return false;
     }
@@ -174,13 +174,13 @@ public class PostDownloadProcessor {
    * check is what keeps it from failing the update a second time.
    */
   private boolean processModule(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo) {
-    DebugLogger.log(logClass, "postDownloadProcessingForModule: %s", moduleInfo);
+    DebugLogger.debug(logClass, "postDownloadProcessingForModule: %s", moduleInfo);
     if (!sandboxModuleFile(updateInfo, moduleInfo)) {
       return false;
     }
     String filePath = moduleInfo.getModuleDownload().getFilePath(null);
     if (filePath == null) {
-      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
           .reportError(
               "UPDATE_INVALID_DOWNLOADED_FILE_URI",
               "Download %d, module %d doesn't contain local file path",
@@ -189,12 +189,12 @@ public class PostDownloadProcessor {
     }
     moduleInfo.newEditor().setLocalFilePath(filePath).apply();
     File moduleFile = new File(filePath);
-    if (!((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(moduleFile)) {
-      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+    if (!((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(moduleFile)) {
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
           .onInstallVersionFailed(
               updateInfo,
               "UPDATE_INVALID_JAR_FILE",
-              ((ApkInspector) ServiceLocator.get(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
+              ((ApkInspector) ServiceLocator.getInstance(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
                   .describeFile(moduleFile));
       return false;
     }
@@ -208,40 +208,40 @@ public class PostDownloadProcessor {
    */
   public File decompressFile(UpdateInfo updateInfo, File compressedFile) {
     Decompressor decompressor =
-        ((CompressionRegistry) ServiceLocator.get(1, CompressionModule.ResourceIds.compressionRegistry_res_id, injector))
+        ((CompressionRegistry) ServiceLocator.getInstance(1, BindingIds.BindingKeys.compressionRegistry_res_id, injector))
             .findDecompressor(updateInfo.getDownloadInfo().getCompressionAlgorithm());
     if (decompressor == null) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
               .formatMessage(
                   "Couldn't find the compression function for the following algorithm %s",
                   new Object[]{updateInfo.getDownloadInfo().getCompressionAlgorithm()});
-      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
           .reportError(
               "UPDATE_COMPRESSION_FUNCTION_MISSING",
-              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                   .describe(message, updateInfo),
               new Object[0]);
-      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
           .onProcessingFailed(updateInfo, "UPDATE_COMPRESSION_FUNCTION_MISSING", message);
       return null;
     }
     String compressedHash = updateInfo.getDownloadInfo().getCompressedFileHash();
-    if (!((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+    if (!((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
         .verifyHash(compressedFile, compressedHash)) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
               .formatMessage(
                   "Failed to verify compressed apk file. File hash doesn't match the following one: '%s'",
                   new Object[]{compressedHash});
       DebugLogger.error(logClass, message);
-      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
           .reportError(
               "UPDATE_INVALID_COMPRESSED_FILE",
-              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                   .describe(message, updateInfo),
               new Object[0]);
-      ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
           .onProcessingFailed(updateInfo, "UPDATE_INVALID_COMPRESSED_FILE", message);
       return null;
     }
@@ -257,19 +257,19 @@ public class PostDownloadProcessor {
         // The path of the partly written output is recorded before reporting.
         updateInfo.newEditor().setInstallFilePath(decompressedFile.getAbsolutePath()).commit();
         String message =
-            ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+            ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                 .formatMessage(
                     "Failed to decompress apk with the following algorithm '%s' with exception '%s'",
                     new Object[]{decompressor.getAlgorithmName(), error.toString()});
         DebugLogger.warn(logClass, message, error);
-        ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+        ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
             .reportException(
                 "UPDATE_DECOMPRESSION_FAILED",
                 error,
-                ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                     .describe(message, updateInfo),
                 new Object[0]);
-        ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+        ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
             .onProcessingFailed(updateInfo, "UPDATE_DECOMPRESSION_FAILED", message);
       } finally {
         // In a finally block, so the compressed file is removed even if reporting throws.
@@ -287,21 +287,21 @@ public class PostDownloadProcessor {
    */
   public File verifyFullFile(UpdateInfo updateInfo, File fullFile) {
     String fullHash = updateInfo.getDownloadInfo().getFullFileHash(null);
-    if (!((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+    if (!((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
         .verifyHash(fullFile, fullHash)) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
               .formatMessage(
                   "Failed to verify full apk file. File hash doesn't match the following one: '%s'",
                   new Object[]{fullHash});
       DebugLogger.error(logClass, message);
-      ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
           .reportError(
               "UPDATE_INVALID_FULL_FILE",
-              ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                   .describe(message, updateInfo),
               new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.get(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
           .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_FULL_FILE", message);
       return null;
     }
@@ -311,13 +311,13 @@ public class PostDownloadProcessor {
   // Moves the downloaded file into the sandbox when the new sandbox method is enabled.
   private boolean sandboxDownloadedFile(UpdateInfo updateInfo) {
     // With the flag off, the file stays where it was downloaded and this step always succeeds.
-    if (!((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (!((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       return true;
     }
     String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
     File sandboxedFile =
-        ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
+        ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
             .sandboxFile(updateInfo, localFilePath);
     if (sandboxedFile == null) {
       return false;
@@ -332,43 +332,43 @@ public class PostDownloadProcessor {
    * getDecompressedFile's result is returned as is.
    */
   private File createDecompressedFile(UpdateInfo updateInfo) {
-    if (((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       File sandboxedFile =
-          ((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
+          ((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
               .createSandboxedDecompressedFile(updateInfo);
       if (sandboxedFile == null) {
-        ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+        ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
             .reportError(
                 "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED",
-                ((UpdateErrorReporter) ServiceLocator.get(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+                ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
                     .describe("failed creating sandboxed decompressed APK file", updateInfo),
                 new Object[0]);
-        ((UpdateFailureHandler) ServiceLocator.get(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
+        ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
             .onProcessingFailed(
                 updateInfo, "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED", "failed creating sandboxed decompressed APK file");
         return null;
       }
       return sandboxedFile;
     }
-    return ((UpdateFileManager) ServiceLocator.get(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
+    return ((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
         .getDecompressedFile(updateInfo);
   }
 
   // Moves the module's downloaded file into the sandbox when the new sandbox method is enabled.
   private boolean sandboxModuleFile(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo) {
     // With the flag off, the module file stays in place and this step always succeeds.
-    if (!((FeatureFlags) ServiceLocator.get(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (!((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       return true;
     }
     String filePath = moduleInfo.getModuleDownload().getFilePath(null);
     File sandboxedFile =
-        ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
+        ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
             .sandboxModuleFile(
                 updateInfo,
                 moduleInfo,
-                ((UpdateSandbox) ServiceLocator.get(8, UpdateModule.ResourceIds.sandbox_res_id, injector)).getSandboxRoot(),
+                ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector)).getSandboxRoot(),
                 filePath);
     if (sandboxedFile == null) {
       return false;

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.QueuedStage;
@@ -12,11 +11,11 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 public class QueueStageProvider {
   private InjectionContext injector;
 
-  public static final QueueStageProvider create(Injector parentInjector, Object ignore) {
+  public static final QueueStageProvider create(InjectionContext parentInjector, Object ignore) {
     return new QueueStageProvider(parentInjector);
   }
 
-  QueueStageProvider(Injector injectionContext) {
+  QueueStageProvider(InjectionContext injectionContext) {
     // One slot, for the index 0 lookup below.
     this.injector = new InjectionContext(1, injectionContext);
   }
@@ -26,7 +25,7 @@ public class QueueStageProvider {
    */
   QueuedStage getStageForQueue(UpdateInfoContract.Queue queue) {
     if (queue == UpdateInfoContract.Queue.DELETE) {
-      return (DeleteQueueStage) ServiceLocator.get(0, UpdateModule.ResourceIds.deleteQueueStageId, this.injector);
+      return (DeleteQueueStage) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.deleteQueueStageId, this.injector);
     }
     return null;
   }

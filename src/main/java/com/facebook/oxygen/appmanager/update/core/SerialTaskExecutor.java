@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -19,14 +18,14 @@ public class SerialTaskExecutor implements Executor {
   private InjectionContext injector;
 
   public static final SerialTaskExecutor getInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     if (instance == null) {
       synchronized (SerialTaskExecutor.class) {
         PooledInjectionContext pool$initializations =
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pool$initializations != null) {
           try {
-            InjectionContext2 injectionContext2 = injectionContext.getApplicationInjector();
+            InjectionContext injectionContext2 = injectionContext.getApplicationInjector();
             instance = new SerialTaskExecutor(injectionContext2);
           } finally {
             pool$initializations.release();
@@ -37,7 +36,7 @@ public class SerialTaskExecutor implements Executor {
     return instance;
   }
 
-  public SerialTaskExecutor(InjectionContext2 injectionContext) {
+  public SerialTaskExecutor(InjectionContext injectionContext) {
     this.injector = new InjectionContext(1, injectionContext);
   }
 
@@ -49,7 +48,7 @@ public class SerialTaskExecutor implements Executor {
     taskQueue.add(runnable);
     // The first task of an empty queue asks the update service to drain it.
     if (!queueAlreadyDraining) {
-      ((UpdateManager2) ServiceLocator.get(0, UpdateModule.ResourceIds.resourceId34, injector))
+      ((UpdateManager2) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
           .runPendingTasks();
     }
   }

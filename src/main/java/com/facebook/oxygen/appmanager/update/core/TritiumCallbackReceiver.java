@@ -3,11 +3,10 @@ package com.facebook.oxygen.appmanager.update.core;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
@@ -19,7 +18,7 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
@@ -36,7 +35,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
     injectMe(ServiceLocator.get(context), receiver);
   }
 
-  public static final void injectMe(Injector context, TritiumCallbackReceiver receiver) {
+  public static final void injectMe(InjectionContext context, TritiumCallbackReceiver receiver) {
     receiver.injector = new InjectionContext(3, context);
   }
 
@@ -53,10 +52,10 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void handleIntent(Intent intent) {
-    ((IntentLogger) ServiceLocator.get(1, OxpLogModule.LogProviderIds.errorReporterId, this.injector))
+    ((IntentLogger) ServiceLocator.getInstance(1, OxpLogModule.LogProviderIds.errorReporterId, this.injector))
         .logIntentVerbose("TritiumCallbackReceiver", intent, "onReceive()");
 
-    ((TritiumCallbackWorker) ServiceLocator.get(2, UpdateModule.ResourceIds.tritiumCallbackWorkerId, this.injector))
+    ((TritiumCallbackWorker) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.tritiumCallbackWorkerId, this.injector))
         .forwardInstallIntent(intent);
   }
 
@@ -66,17 +65,17 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
    */
   public static class TritiumCallbackWorker extends JobWorker {
 
-    public static final Provider createProvider(Injector context) {
-      return ProviderBuilder.build(UpdateModule.ResourceIds.tritiumCallbackWorkerId, context, null);
+    public static final Provider createProvider(InjectionContext context) {
+      return InjectorRegistry.getProvider(UpdateModule.ResourceIds.tritiumCallbackWorkerId, context, null);
     }
 
-    public static final TritiumCallbackWorker create(Injector context, Object obj) {
+    public static final TritiumCallbackWorker create(InjectionContext context, Object obj) {
       return new TritiumCallbackWorker(context, ContextProviders.getActivityContext(context));
     }
 
     private InjectionContext injector;
 
-    public TritiumCallbackWorker(Injector context, Context context2) {
+    public TritiumCallbackWorker(InjectionContext context, Context context2) {
       super(context2);
       this.injector = new InjectionContext(3, context);
     }
@@ -100,16 +99,16 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
     protected void handleWork(Intent intent) {
       String stringExtra = intent.getStringExtra("NONCE");
       if (stringExtra == null) {
-        ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_MISSING_NONCE", "No nonce.");
+        ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_MISSING_NONCE", "No nonce.");
       } else if (!intent.hasExtra("STATUS")) {
-        ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_STATUS_CODE", "A valid status code wasn't provided with the broadcast");
+        ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_STATUS_CODE", "A valid status code wasn't provided with the broadcast");
       } else {
-        List filter = ((UpdateInfoStore) ServiceLocator.get(1, UpdateModule.ResourceIds.updateInfoStoreId, this.injector)).filter(new UpdateKeyMatcher(this, stringExtra));
+        List filter = ((UpdateInfoStore) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateInfoStoreId, this.injector)).filter(new UpdateKeyMatcher(this, stringExtra));
         // Zero and multiple matches are both rejected, so a callback is never sent for an
         // ambiguous nonce.
         if (filter.size() != 1) {
           String format = StringUtils.format("Zero or multiple update infos were found for the given nonce: %s", new Object[]{stringExtra});
-          ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_UPDATE_INFO", format);
+          ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_UPDATE_INFO", format);
           return;
         }
 
@@ -123,7 +122,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
           return;
         }
 
-        ((InstallCallbackDispatcher) ServiceLocator.get(2, UpdateModule.ResourceIds.installCallbackDispatcherId, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
+        ((InstallCallbackDispatcher) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.installCallbackDispatcherId, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
       }
     }
 
@@ -136,7 +135,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
 
   public static class TritiumCallbackJob extends WorkerInfo {
 
-    public static final TritiumCallbackJob create(Injector context, Object obj) {
+    public static final TritiumCallbackJob create(InjectionContext context, Object obj) {
       return new TritiumCallbackJob(TritiumCallbackWorker.createProvider(context));
     }
 

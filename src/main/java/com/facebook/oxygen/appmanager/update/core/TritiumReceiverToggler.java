@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.TritiumModule;
@@ -16,11 +16,11 @@ import com.facebook.oxygen.common.system.SystemServiceModule;
 public class TritiumReceiverToggler implements LowPriorityInitializer {
   private InjectionContext injector;
 
-  public static final TritiumReceiverToggler create(Injector parentInjector, Object ignore) {
+  public static final TritiumReceiverToggler create(InjectionContext parentInjector, Object ignore) {
     return new TritiumReceiverToggler(parentInjector);
   }
 
-  public TritiumReceiverToggler(Injector injectionContext) {
+  public TritiumReceiverToggler(InjectionContext injectionContext) {
     // Three slots, matching indices 0 to 2 used with ServiceLocator.get below.
     this.injector = new InjectionContext(3, injectionContext);
   }
@@ -33,16 +33,16 @@ public class TritiumReceiverToggler implements LowPriorityInitializer {
    */
   @Override
   public void init() {
-    ComponentName component = new ComponentName((Context) ServiceLocator.get(0, ContextProviders.ContextResources.appContextId, this.injector), TritiumCallbackReceiver.class);
-    int componentState = ((PackageManager) ServiceLocator.get(1, SystemServiceModule.ResourceIds.packageManagerId, this.injector)).getComponentEnabledSetting(component);
+    ComponentName component = new ComponentName((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.injector), TritiumCallbackReceiver.class);
+    int componentState = ((PackageManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector)).getComponentEnabledSetting(component);
     boolean isEnabled = false;
     if (componentState == 1) {
       isEnabled = true;
     }
-    if (!isEnabled && ((PreloadSdkChecker) ServiceLocator.get(2, TritiumModule.TritiumModuleIds.MODULE_ID, this.injector)).isTritiumSdk()) {
-      ((PackageManager) ServiceLocator.get(1, SystemServiceModule.ResourceIds.packageManagerId, this.injector)).setComponentEnabledSetting(component, 1, 1);
-    } else if (isEnabled && !((PreloadSdkChecker) ServiceLocator.get(2, TritiumModule.TritiumModuleIds.MODULE_ID, this.injector)).isTritiumSdk()) {
-      ((PackageManager) ServiceLocator.get(1, SystemServiceModule.ResourceIds.packageManagerId, this.injector)).setComponentEnabledSetting(component, 2, 1);
+    if (!isEnabled && ((PreloadSdkChecker) ServiceLocator.getInstance(2, TritiumModule.TritiumModuleIds.MODULE_ID, this.injector)).isTritiumSdk()) {
+      ((PackageManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector)).setComponentEnabledSetting(component, 1, 1);
+    } else if (isEnabled && !((PreloadSdkChecker) ServiceLocator.getInstance(2, TritiumModule.TritiumModuleIds.MODULE_ID, this.injector)).isTritiumSdk()) {
+      ((PackageManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector)).setComponentEnabledSetting(component, 2, 1);
     }
   }
 }

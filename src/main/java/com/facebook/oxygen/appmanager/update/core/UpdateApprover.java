@@ -4,7 +4,6 @@ import com.facebook.common.time.Clock;
 import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -22,18 +21,18 @@ public class UpdateApprover {
   private static final Class<?> logClass = UpdateApprover.class;
   private InjectionContext injectionContext;
 
-  public UpdateApprover(InjectionContext2 injectionContext) {
+  public UpdateApprover(InjectionContext injectionContext) {
     // The slot indexes used with ServiceLocator.get in this class run from 0 to 4.
     this.injectionContext = new InjectionContext(5, injectionContext);
   }
 
-  public static final UpdateApprover getInstance(InjectionContext2 injectionContext2, Object obj) {
+  public static final UpdateApprover getInstance(InjectionContext injectionContext2, Object obj) {
     if (instance == null) {
       synchronized (UpdateApprover.class) {
         PooledInjectionContext acquire = PooledInjectionContext.obtain(instance, injectionContext2);
         if (acquire != null) {
           try {
-            instance = new UpdateApprover(injectionContext2.getScopedContext());
+            instance = new UpdateApprover(injectionContext2.getScopedInjector());
           } finally {
             acquire.release();
           }
@@ -49,10 +48,10 @@ public class UpdateApprover {
    * user. Only PENDING falls through to the next source.
    */
   void startApproval(UpdateInfo update) {
-    DebugLogger.log(logClass, "startApproval: %s", update);
+    DebugLogger.debug(logClass, "startApproval: %s", update);
 
     if (update.isFinal()) {
-      DebugLogger.log(logClass,
+      DebugLogger.debug(logClass,
           "startApproval(): Skipped. Update %d is already in final state \"%s\".",
           update.getUpdateId(), update.getState());
       return;
@@ -61,7 +60,7 @@ public class UpdateApprover {
     if (preAdjudication != Approval.PENDING) {
       onApprovalComplete(update, preAdjudication);
     } else {
-      Approval systemAdjudication = ((UpdateApprovalManager) ServiceLocator.get(1,
+      Approval systemAdjudication = ((UpdateApprovalManager) ServiceLocator.getInstance(1,
           UpdateModule.ResourceIds.UPDATE_APPROVAL_MANAGER, injectionContext)).requestApproval(update);
       if (systemAdjudication != Approval.PENDING) {
         onApprovalComplete(update, systemAdjudication);
@@ -72,10 +71,10 @@ public class UpdateApprover {
   }
 
   private void startUserApproval(final UpdateInfo update) {
-    DebugLogger.log(logClass, "startUserApproval: %s", update);
+    DebugLogger.debug(logClass, "startUserApproval: %s", update);
 
     if (update.isFinal()) {
-      DebugLogger.log(logClass,
+      DebugLogger.debug(logClass,
           "startUserApproval(): Skipped. Update %d is already in final state \"%s\".",
           update.getUpdateId(), update.getState());
       return;
@@ -83,19 +82,19 @@ public class UpdateApprover {
     // Nothing else happens here; the decision arrives later through onUserApprovalComplete.
     update.newEditor()
         .setState(UpdateState.WAITING_APPROVAL,
-            ((Clock) ServiceLocator.get(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
+            ((Clock) ServiceLocator.getInstance(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
         .commit();
   }
 
   protected void onUserApprovalComplete(
       final UpdateInfo update, final Approval approval, Extras extras) {
-    DebugLogger.log(logClass,
+    DebugLogger.debug(logClass,
         "onUserApprovalComplete: approval = %s, update = %s", approval, update);
 
     // A user decision is accepted only while waiting for approval, so late or repeated callbacks
     // are ignored.
     if (update.getState() != UpdateState.WAITING_APPROVAL) {
-      DebugLogger.log(logClass,
+      DebugLogger.debug(logClass,
           "onUserApprovalComplete(): Skipped. Update %d changed its state to \"%s\".",
           update.getUpdateId(), update.getState());
       return;
@@ -106,11 +105,11 @@ public class UpdateApprover {
   }
 
   private void onApprovalComplete(UpdateInfo update, Approval approval) {
-    DebugLogger.log(logClass,
+    DebugLogger.debug(logClass,
         "onApprovalComplete: approval = %s, update = %s", approval, update);
 
     if (update.isFinal()) {
-      DebugLogger.log(logClass,
+      DebugLogger.debug(logClass,
           "onApprovalComplete(): Skipped. Update %d is in final state \"%s\".",
           update.getUpdateId(), update.getState());
       return;
@@ -124,12 +123,12 @@ public class UpdateApprover {
         break;
       }
       case DECLINED: {
-        ((UpdateInstallerManager) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, "Approval declined.");
         break;
       }
       case FAILED: {
-        ((UpdateInstallerManager) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_USER_APPROVAL",
@@ -137,7 +136,7 @@ public class UpdateApprover {
         break;
       }
       case APPROVED: {
-        ((UpdateDownloadManager) ServiceLocator.get(2, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
+        ((UpdateDownloadManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
             injectionContext)).startDownload(update);
         break;
       }
@@ -145,11 +144,11 @@ public class UpdateApprover {
       // stuck.
       default:
         String errorMsg = "Unknown approval: " + approval;
-        ((UpdateManagerUtils) ServiceLocator.get(4, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_USER_APPROVAL",
             errorMsg);
-        ((UpdateInstallerManager) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_USER_APPROVAL",

@@ -6,25 +6,21 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.ids.TimeBindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.appmanager.download.ids.DownloadBindingIds;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
 import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
-import com.facebook.oxygen.appmanager.firstparty.detection.ids.FirstPartyBindingIds;
 import com.facebook.oxygen.appmanager.update.analytics.DownloadQueueAnalyticsLogger.DownloadQueueEvents.EventType;
 import com.facebook.oxygen.appmanager.update.analytics.UpdateConsistencyCheckLogger;
 import com.facebook.oxygen.appmanager.update.approval.UpdateApprovalManager;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
-import com.facebook.oxygen.appmanager.update.ids.UpdateBindingIds;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo.UpdateInfoSnapshot;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -34,10 +30,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.queue.DownloadQueueManager;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ids.ErrorLoggingBindingIds;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.oxygen.common.packages.enumeration.ids.PackageEnumerationBindingIds;
-import com.facebook.oxygen.common.system.ids.SystemBindingIds;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
@@ -83,7 +76,7 @@ public class UpdateConsistencyChecker {
    * assigned and this call returns whatever instance holds.
    */
   public static final UpdateConsistencyChecker getInstance(
-      InjectionContext2 injectionContext,
+      InjectionContext injectionContext,
       Object appComponent) {
     if (instance == null) {
       synchronized (UpdateConsistencyChecker.class) {
@@ -105,7 +98,7 @@ public class UpdateConsistencyChecker {
   }
 
   public UpdateConsistencyChecker(
-      InjectionContext2 injectionContext) {
+      InjectionContext injectionContext) {
     this.injector = new InjectionContext(
         16,
         injectionContext);
@@ -159,7 +152,7 @@ public class UpdateConsistencyChecker {
       default:
         // Any state not listed falls back to seven days and is reported. A newly added state
         // without an entry here therefore still expires eventually.
-        ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.get(10, ErrorLoggingBindingIds.ERROR_LOGGER, injector);
+        ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getInstance(10, BindingIds.BindingKeys.ERROR_LOGGER, injector);
         errorLogger.reportError("UPDATE_STATE_HAS_NO_EXPIRATION", "No expiration for state: " + state);
         timeout = DEFAULT_EXPIRE_MS;
     }
@@ -171,7 +164,7 @@ public class UpdateConsistencyChecker {
       return true;
     }
 
-    Clock clock = (Clock) ServiceLocator.get(7, TimeBindingIds.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
     long expiry = snapshot.getStateTimestamp() + timeout;
     long now = clock.now();
 
@@ -197,7 +190,7 @@ public class UpdateConsistencyChecker {
   public void checkAllConsistency() {
     DebugLogger.debug(logClass, "checkConsistency()");
 
-    UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.get(11, UpdateBindingIds.UPDATE_INFO_STORE, injector);
+    UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
     Iterator<UpdateInfo> infoIterator = infoStore.getAll().iterator();
 
     while (infoIterator.hasNext()) {
@@ -209,7 +202,7 @@ public class UpdateConsistencyChecker {
   public void checkConsistencyForPackage(String packageName) {
     DebugLogger.debug(logClass, "checkConsistency(): %s", packageName);
 
-    UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.get(11, UpdateBindingIds.UPDATE_INFO_STORE, injector);
+    UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
     Iterable<UpdateInfo> infoList = infoStore.getByPackageName(packageName);
 
     for (UpdateInfo updateInfo : infoList) {
@@ -227,7 +220,7 @@ public class UpdateConsistencyChecker {
     try {
       return verifyUpdate(updateInfo);
     } catch (Throwable ex) {
-      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.get(13, UpdateBindingIds.UPDATE_MANAGER_UTILS, injector);
+      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
       updateManagerUtils.reportException("UPDATE_CONSISTENCY_CHECK_FAILED", ex, "Consistency check failed.");
       try {
         failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Consistency check exception. " + ex);
@@ -235,7 +228,7 @@ public class UpdateConsistencyChecker {
       } catch (Throwable ex2) {
         updateManagerUtils.reportException("UPDATE_CONSISTENCY_CHECK_FAILED", ex2, "Unable to fail the update.");
         try {
-          UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.get(11, UpdateBindingIds.UPDATE_INFO_STORE, injector);
+          UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
           infoStore.delete(updateInfo.getId());
           return false;
         } catch (Throwable ex3) {
@@ -266,14 +259,14 @@ public class UpdateConsistencyChecker {
       String packageName = updateInfo.getPackageName();
 
       PackageEnumerator.PackageFilter packageFilter = PackageEnumerator.PackageFilter.EXCLUDE_PRELOADED_STUBS;
-      FirstPartyDetector detector = (FirstPartyDetector) ServiceLocator.get(0, FirstPartyBindingIds.FIRST_PARTY_DETECTOR, injector);
+      FirstPartyDetector detector = (FirstPartyDetector) ServiceLocator.getInstance(0, BindingIds.BindingKeys.FIRST_PARTY_DETECTOR, injector);
       if (detector.isFirstParty(packageName)) {
         packageFilter = PackageEnumerator.PackageFilter.INCLUDE_ALL;
       }
-      PackageEnumerator packageEnumerator = (PackageEnumerator) ServiceLocator.get(1, PackageEnumerationBindingIds.PACKAGE_ENUMERATOR, injector);
+      PackageEnumerator packageEnumerator = (PackageEnumerator) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injector);
       if (!packageEnumerator.findPackage(packageName, packageFilter, 0).isPresent()) {
         DebugLogger.verbose(logClass, "Consistency check. Update for a non-installed package %s, %s", packageName, updateInfo);
-        failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", ((UpdateManagerUtils) ServiceLocator.get(13, UpdateBindingIds.UPDATE_MANAGER_UTILS, injector)).format("Updating non-installed package: %s.", packageName));
+        failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).format("Updating non-installed package: %s.", packageName));
         return false;
       }
     }
@@ -294,14 +287,14 @@ public class UpdateConsistencyChecker {
     // is failed. With no id (-1), the update falls through to the expiry check.
     if (state == UpdateState.QUEUED_DOWNLOAD && downloadId != -1) {
       if (isMultiFileDownload) {
-        MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.get(2, DownloadBindingIds.MULTI_FILE_DOWNLOADER, injector);
+        MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector);
         MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getDownloadInfo(downloadId);
         if (this.isMultiFileDownloadFinished(multiDownloadInfo)) {
           DebugLogger.verbose(
               logClass,
               "Consistency Check. Queued multifile download has completed download: %s",
               updateInfo);
-          UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.get(4, UpdateBindingIds.UPDATE_DOWNLOAD_MANAGER, injector);
+          UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
           updateDownloadManager.onMultiFileDownloadFinished(updateInfo, multiDownloadInfo);
           return true;
         }
@@ -311,32 +304,32 @@ public class UpdateConsistencyChecker {
             "Consistency check. Queued multifile download has a multifile download id: %d",
             downloadId);
 
-        DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.get(15, UpdateBindingIds.DOWNLOAD_QUEUE_MANAGER, injector);
+        DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER, injector);
         downloadQueueManager.logEvent(EventType.INCONSISTENT, updateInfo);
 
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.failInstall(
             updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED",
             "Queued multifile download has started download");
         return false;
       } else {
-        FileDownloader fileDownloader = (FileDownloader) ServiceLocator.get(5, DownloadBindingIds.FILE_DOWNLOADER, injector);
+        FileDownloader fileDownloader = (FileDownloader) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FILE_DOWNLOADER, injector);
         Optional<DownloadInfo> downloadInfo = fileDownloader.findDownload(downloadId);
         if (downloadInfo.isPresent()) {
           DownloadInfo info = downloadInfo.c();
           if (isDownloadFinished(info)) {
             DebugLogger.verbose(logClass, "Consistency Check. Queued download has completed download: %s", updateInfo);
-            UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.get(4, UpdateBindingIds.UPDATE_DOWNLOAD_MANAGER, injector);
+            UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
             updateDownloadManager.onDownloadFinished(updateInfo, info);
             return true;
           }
         }
 
         DebugLogger.verbose(logClass, "Consistency check. Queued download has a download id: %d", downloadId);
-        DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.get(15, UpdateBindingIds.DOWNLOAD_QUEUE_MANAGER, injector);
+        DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER, injector);
         downloadQueueManager.logEvent(EventType.INCONSISTENT, updateInfo);
 
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.failInstall(
             updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED",
             "Queued download has started download");
@@ -362,7 +355,7 @@ public class UpdateConsistencyChecker {
         } else {
           moduleDownloadId = moduleInfo.getDownloadIds().getDownloadId(-1);
         }
-        if (!checkDownload(updateInfo, Optional.b(moduleInfo), moduleDownloadId, isMultiFileDownload)) {
+        if (!checkDownload(updateInfo, Optional.fromNullable(moduleInfo), moduleDownloadId, isMultiFileDownload)) {
           return false;
         }
       }
@@ -372,21 +365,21 @@ public class UpdateConsistencyChecker {
     // Once expired, it falls through and is failed below.
     if (state == UpdateState.POST_DOWNLOAD_PROCESSING && !isExpired) {
       // The update is stuck in post download processing, hand it back to the download manager.
-      UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.get(4, UpdateBindingIds.UPDATE_DOWNLOAD_MANAGER, injector);
+      UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
       updateDownloadManager.retryPostDownloadProcessing(updateInfo);
       return false;
     }
 
     if (state == UpdateState.WAITING_APPROVAL) {
       // Check if the corresponding pending approval item actually exists
-      UpdateApprovalManager updateApprovalManager = (UpdateApprovalManager) ServiceLocator.get(6, UpdateBindingIds.UPDATE_APPROVAL_MANAGER, injector);
+      UpdateApprovalManager updateApprovalManager = (UpdateApprovalManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_APPROVAL_MANAGER, injector);
       // The approval must exist and carry the same id. Either gap fails the install immediately
       // instead of waiting for the 3-day expiry.
       Optional<UpdateInfo> pendingApprovalInfo = updateApprovalManager.getPendingApproval(updateInfo.getId());
       if (!pendingApprovalInfo.isPresent()) {
         // The update approval item is missing.
         DebugLogger.verbose(logClass, "Consistency check. Update's pending approval is missing: %s", updateInfo);
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval is missing.");
         return false;
       }
@@ -396,7 +389,7 @@ public class UpdateConsistencyChecker {
         // The update approval Id does not match the update info Id.
 
         DebugLogger.verbose(logClass, "Consistency check. Update's pending approval id mismatch: %s", updateInfo);
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval has an update id mismatch.");
         return false;
       }
@@ -404,13 +397,13 @@ public class UpdateConsistencyChecker {
 
     if (state == UpdateState.QUEUED_INSTALL) {
       // The update is stuck in the queued install state, return it to the install queue.
-      Clock clock = (Clock) ServiceLocator.get(7, TimeBindingIds.CLOCK, injector);
+      Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
       // The requeue window is more than 1 day but not yet 2 days in state. Example: at 30 hours
       // the update is requeued; at 50 hours isExpired is true and it is failed instead.
       long queuedInstallDuration = clock.now() - snapshot.getStateTimestamp();
       boolean isQueuedForTooLong = queuedInstallDuration > QUEUED_INSTALL_TIMEOUT_MS;
       if (!isExpired && isQueuedForTooLong) {
-        InstallScheduler installScheduler = (InstallScheduler) ServiceLocator.get(8, UpdateBindingIds.INSTALL_SCHEDULER, injector);
+        InstallScheduler installScheduler = (InstallScheduler) ServiceLocator.getInstance(8, BindingIds.BindingKeys.INSTALL_SCHEDULER, injector);
         installScheduler.requeueInstall(updateInfo, true);
         return false;
       }
@@ -446,13 +439,13 @@ public class UpdateConsistencyChecker {
       if (state.isFinal()) {
         // just remove the update from the store
         DebugLogger.debug(logClass, "Consistency check. Removing because expired: %s", updateInfo);
-        UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.get(11, UpdateBindingIds.UPDATE_INFO_STORE, injector);
+        UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
         infoStore.delete(updateInfo.getId());
       } else {
         DebugLogger.verbose(logClass, "Consistency check. Marking as failed because expired: %s", updateInfo);
         // This is logged before failing so the queue analytics record the expiry for this update.
         if (state == UpdateState.QUEUED_DOWNLOAD) {
-          DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.get(15, UpdateBindingIds.DOWNLOAD_QUEUE_MANAGER, injector);
+          DownloadQueueManager downloadQueueManager = (DownloadQueueManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER, injector);
           downloadQueueManager.logEvent(EventType.EXPIRED, updateInfo);
         }
         failUpdate(updateInfo, "UPDATE_EXPIRED_UPDATE", "Update is expired.");
@@ -474,9 +467,9 @@ public class UpdateConsistencyChecker {
     }
 
     Set<String> desiredSplits = UpdateQueryManager.getPackageNames(updateInfo);
-    Set<String> installedSplits = ImmutableSet.a(packageInfo.splitNames);
+    Set<String> installedSplits = ImmutableSet.copyOf(packageInfo.splitNames);
 
-    Set<String> missingSplits = Sets.b(installedSplits, desiredSplits);
+    Set<String> missingSplits = Sets.intersection(installedSplits, desiredSplits);
 
     return missingSplits.isEmpty();
   }
@@ -488,9 +481,9 @@ public class UpdateConsistencyChecker {
     }
 
     Set<String> desiredSplits = UpdateQueryManager.getPackageNames(updateInfo);
-    Set<String> installedSplits = ImmutableSet.a(packageInfo.splitNames);
+    Set<String> installedSplits = ImmutableSet.copyOf(packageInfo.splitNames);
 
-    Set<String> extraSplits = Sets.c(desiredSplits, installedSplits);
+    Set<String> extraSplits = Sets.difference(desiredSplits, installedSplits);
 
     return extraSplits.isEmpty();
   }
@@ -520,7 +513,7 @@ public class UpdateConsistencyChecker {
     // This returns null to defer, true when the installed versionCode equals the target, and false
     // when a newer one is installed. Example: with target 100, installed 100 completes, 101 fails,
     // and 99 or a missing package defers to expiry.
-    PackageManager pm = (PackageManager) ServiceLocator.get(9, SystemBindingIds.PACKAGE_MANAGER, injector);
+    PackageManager pm = (PackageManager) ServiceLocator.getInstance(9, BindingIds.BindingKeys.PACKAGE_MANAGER, injector);
 
     PackageInfo packageInfo;
     try {
@@ -532,12 +525,12 @@ public class UpdateConsistencyChecker {
 
     if (packageInfo.versionCode == updateInfo.getVersionCode()) {
       DebugLogger.debug(logClass, "Consistency check. Update installed successfully: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.completeInstall(updateInfo);
       return true;
     } else if (packageInfo.versionCode > updateInfo.getVersionCode()) {
       DebugLogger.verbose(logClass, "Consistency check. Update installation failed: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(
           updateInfo,
           "UPDATE_CONSISTENCY_CHECK_FAILED",
@@ -552,15 +545,15 @@ public class UpdateConsistencyChecker {
     // Unlike the app check, a missing package here fails at once instead of deferring. The checks
     // run in order: no splits fails, then the split check can complete, and only then does a
     // version mismatch fail. A matching version with the split check unmet defers.
-    PackageManager pm = (PackageManager) ServiceLocator.get(9, SystemBindingIds.PACKAGE_MANAGER, injector);
+    PackageManager pm = (PackageManager) ServiceLocator.getInstance(9, BindingIds.BindingKeys.PACKAGE_MANAGER, injector);
 
     PackageInfo packageInfo;
     try {
       packageInfo = pm.getPackageInfo(
           updateInfo.getPackageName(), 0);
     } catch (PackageManager.NameNotFoundException e) {
-      DebugLogger.debugException(logClass, e, "Consistency check. Module(s) installation failed: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      DebugLogger.debug(logClass, e, "Consistency check. Module(s) installation failed: %s", updateInfo);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(updateInfo, "UPDATE_PACKAGE_NOT_INSTALLED", "Package is not installed.");
       return false;
     }
@@ -568,19 +561,19 @@ public class UpdateConsistencyChecker {
     if (!hasSplits(packageInfo)) {
       // If the installed package is non-modular, reject the update
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation failed: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(updateInfo, "UPDATE_NON_MODULAR_PACKAGE", "Non-modular version is installed.");
       return false;
     } else if (hasExtraSplits(packageInfo, updateInfo)) {
       // All the desired splits are installed.
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation succeeded: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.completeInstall(updateInfo);
       return true;
     } else if (packageInfo.versionCode != updateInfo.getVersionCode()) {
       // If the modular package has a different version than what we are installing, this an error
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation failed: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
       return false;
     }
@@ -595,14 +588,14 @@ public class UpdateConsistencyChecker {
     UpdateInfoSnapshot updateInfoSnapshot = updateInfo.getSnapshot();
     long stateTimestamp = updateInfoSnapshot.getStateTimestamp();
 
-    Clock clock = (Clock) ServiceLocator.get(7, TimeBindingIds.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
     // This uses the one-day QUEUED_INSTALL_TIMEOUT_MS as its requeue threshold. The caller skips
     // it once the 2-day expiry is reached, so requeueing happens between 24 and 48 hours in state.
     long timeInState = clock.now() - stateTimestamp;
     boolean oldInQueuedDeleteState =
         timeInState > QUEUED_INSTALL_TIMEOUT_MS;
     if (oldInQueuedDeleteState) {
-      DeleteQueueStage deleteQueueStage = (DeleteQueueStage) ServiceLocator.get(3, UpdateBindingIds.DELETE_QUEUE_STAGE, injector);
+      DeleteQueueStage deleteQueueStage = (DeleteQueueStage) ServiceLocator.getInstance(3, BindingIds.BindingKeys.DELETE_QUEUE_STAGE, injector);
       deleteQueueStage.requeueDelete(updateInfo, true);
       return false;
     }
@@ -616,15 +609,15 @@ public class UpdateConsistencyChecker {
     // A package that is gone means the delete succeeded. For a whole-app delete, an installed
     // versionCode below the update's also counts as done. Example: with update 100, installed 90
     // completes, while installed 100 or higher defers.
-    PackageManager pm = (PackageManager) ServiceLocator.get(9, SystemBindingIds.PACKAGE_MANAGER, injector);
+    PackageManager pm = (PackageManager) ServiceLocator.getInstance(9, BindingIds.BindingKeys.PACKAGE_MANAGER, injector);
     PackageInfo packageInfo;
 
     try {
       packageInfo = pm.getPackageInfo(
           updateInfo.getPackageName(), 0);
     } catch (PackageManager.NameNotFoundException e) {
-      DebugLogger.debugException(logClass, e, "Consistency check. Package deletion succeeded: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      DebugLogger.debug(logClass, e, "Consistency check. Package deletion succeeded: %s", updateInfo);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.completeDelete(updateInfo);
       return true;
     }
@@ -633,7 +626,7 @@ public class UpdateConsistencyChecker {
       // package is still installed
       if (packageInfo.versionCode < updateInfo.getVersionCode()) {
         DebugLogger.debug(logClass, "Consistency check. Package deletion succeeded: %s", updateInfo);
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.completeDelete(updateInfo);
         return true;
       }
@@ -642,12 +635,12 @@ public class UpdateConsistencyChecker {
       // fails it, and a same-version package defers.
       if (splitsSatisfied(packageInfo, updateInfo)) {
         DebugLogger.debug(logClass, "Consistency check. Module(s) deletion succeeded: %s", updateInfo);
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.completeDelete(updateInfo);
         return true;
       } else if (packageInfo.versionCode != updateInfo.getVersionCode()) {
         DebugLogger.debug(logClass, "Consistency check. Module(s) deletion failed: %s", updateInfo);
-        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+        UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
         updateInstallerManager.failDelete(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
         return false;
       }
@@ -668,41 +661,41 @@ public class UpdateConsistencyChecker {
     // failed.
     if (downloadId == -1) {
       DebugLogger.verbose(logClass, "Consistency check. Update's download id is missing: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download id is missing.");
       return false;
     }
 
-    UpdateConsistencyCheckLogger logger = (UpdateConsistencyCheckLogger) ServiceLocator.get(14, UpdateBindingIds.UPDATE_CONSISTENCY_CHECK_LOGGER, injector);
+    UpdateConsistencyCheckLogger logger = (UpdateConsistencyCheckLogger) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECK_LOGGER, injector);
     logger.logCheck();
 
     // Even in multi-file mode, the id must first resolve through FileDownloader. A missing entry
     // fails the update before the multi-file lookup happens.
-    FileDownloader fileDownloader = (FileDownloader) ServiceLocator.get(5, DownloadBindingIds.FILE_DOWNLOADER, injector);
+    FileDownloader fileDownloader = (FileDownloader) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FILE_DOWNLOADER, injector);
     Optional<DownloadInfo> downloadInfoOptional = fileDownloader.findDownload(downloadId);
 
     if (!downloadInfoOptional.isPresent()) {
       DebugLogger.verbose(logClass, "Consistency check. Update's download is missing: %s", updateInfo);
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download is missing.");
       return false;
     }
 
-    DownloadInfo downloadInfo = downloadInfoOptional.c();
+    DownloadInfo downloadInfo = downloadInfoOptional.get();
 
     if (isMultiFileDownload) {
       // Staleness is measured from the newest file modification time. If there are no files, the
       // timestamp stays 0, so the download counts as stale once the clock is more than 14 days
       // past the epoch.
       long mostRecentFileTimestamp = 0;
-      MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.get(2, DownloadBindingIds.MULTI_FILE_DOWNLOADER, injector);
+      MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector);
       MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getDownloadInfo(downloadId);
 
       // Both success and failure count as finished, and the download manager receives either
       // outcome. moduleInfo is not used on this path.
       if (isMultiFileDownloadFinished(multiDownloadInfo)) {
         DebugLogger.verbose(logClass, "Consistency check. Update's multifile download is complete: %s", updateInfo);
-        UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.get(4, UpdateBindingIds.UPDATE_DOWNLOAD_MANAGER, injector);
+        UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
         updateDownloadManager.onMultiFileDownloadFinished(updateInfo, multiDownloadInfo);
         return true;
       }
@@ -723,7 +716,7 @@ public class UpdateConsistencyChecker {
     } else {
       if (isDownloadFinished(downloadInfo)) {
         DebugLogger.verbose(logClass, "Consistency check. Update's download is complete: %s", updateInfo);
-        UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.get(4, UpdateBindingIds.UPDATE_DOWNLOAD_MANAGER, injector);
+        UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
 
         if (moduleInfo.isPresent()) {
           updateDownloadManager.onModuleDownloadFinished(updateInfo, moduleInfo.c(), downloadInfo);
@@ -767,7 +760,7 @@ public class UpdateConsistencyChecker {
    * side effect and returns true so callers stop.
    */
   private boolean isDownloadStale(UpdateInfo updateInfo, long lastModified) {
-    Clock clock = (Clock) ServiceLocator.get(7, TimeBindingIds.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
     long timeInState = clock.now() - lastModified;
     if (timeInState > DOWNLOAD_STALE_TIMEOUT_MS) {
       DebugLogger.verbose(logClass, "Consistency check. Marking as failed because download is stale: %s", updateInfo);
@@ -785,8 +778,8 @@ public class UpdateConsistencyChecker {
   private void failUpdate(UpdateInfo updateInfo, String failReason, String failReasonMessage) {
     Flow flow = updateInfo.getFlow();
     if (flow == Flow.INSTALL || flow == Flow.UPDATE) {
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
-      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.get(13, UpdateBindingIds.UPDATE_MANAGER_UTILS, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
       updateInstallerManager.failInstall(
           updateInfo,
           failReason,
@@ -794,8 +787,8 @@ public class UpdateConsistencyChecker {
               "Inconsistent state: %s. %s",
               updateInfo.getState(), failReasonMessage));
     } else if (flow == Flow.DELETE) {
-      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.get(12, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, injector);
-      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.get(13, UpdateBindingIds.UPDATE_MANAGER_UTILS, injector);
+      UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
+      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
       updateInstallerManager.failDelete(
           updateInfo,
           failReason,
@@ -803,9 +796,9 @@ public class UpdateConsistencyChecker {
               "Inconsistent state: %s. %s",
               updateInfo.getState(), failReasonMessage));
     } else {
-      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.get(13, UpdateBindingIds.UPDATE_MANAGER_UTILS, injector);
+      UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
       updateManagerUtils.reportError("UPDATE_INVALID_FLOW", "Flow: " + flow);
-      UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.get(11, UpdateBindingIds.UPDATE_INFO_STORE, injector);
+      UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
       infoStore.delete(updateInfo.getId());
     }
   }

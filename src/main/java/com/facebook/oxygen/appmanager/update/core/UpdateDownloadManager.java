@@ -4,21 +4,18 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.di.TimeBindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.appmanager.download.di.DownloadBindingIds;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadConfig;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.DownloadNetworks;
-import com.facebook.oxygen.appmanager.update.di.UpdateBindingIds;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo.Snapshot;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -29,16 +26,12 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseDownload
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.queue.DownloadQueueManager;
 import com.facebook.oxygen.appmanager.update.util.SafeFileNameUtil;
-import com.facebook.oxygen.appmanager.update.storage.di.StorageBindingIds;
 import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
-import com.facebook.oxygen.common.downloadmanager.connectivity.di.ConnectivityBindingIds;
-import com.facebook.oxygen.common.executors.di.ExecutorBindingIds;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeException;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.di.GatekeeperBindingIds;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
@@ -51,7 +44,7 @@ public class UpdateDownloadManager {
   private static final Class<?> TAG = UpdateDownloadManager.class;
 
   private InjectionContext mInjector;
-  public UpdateDownloadManager(Injector injector) {
+  public UpdateDownloadManager(InjectionContext injector) {
     mInjector = new InjectionContext(12, injector);
   }
 
@@ -71,13 +64,13 @@ public class UpdateDownloadManager {
     }
 
     // Put the update in the download queue when the queue manager takes it
-    DownloadQueueManager downloadQueueManager = ((DownloadQueueManager) ServiceLocator.get(1, UpdateBindingIds.DOWNLOAD_QUEUE_MANAGER, this.mInjector));
+    DownloadQueueManager downloadQueueManager = ((DownloadQueueManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER, this.mInjector));
     // A queued update only changes state here. resumeQueuedDownload calls back into this method
     // later, which asks the queue again.
     if (downloadQueueManager.enqueueIfEligible(updateInfo)) {
       updateInfo.newEditor()
         .setState(UpdateState.QUEUED_DOWNLOAD,
-          ((Clock) ServiceLocator.get(0, TimeBindingIds.CLOCK, this.mInjector)).now())
+          ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
         .commit();
       return;
     }
@@ -91,7 +84,7 @@ public class UpdateDownloadManager {
       // Mark the prefetched binary as downloaded
       updateInfo.newEditor()
         .setState(UpdateInfoContract.UpdateState.DOWNLOADING,
-              ((Clock) ServiceLocator.get(0, TimeBindingIds.CLOCK, this.mInjector)).now())
+              ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
         .setDownloadStatus(DownloadStatus.STATUS_SUCCESSFUL.asInt())
         .setDownloadTotalBytes(updateInfo.getSnapshot().getReleaseFileSize(0L))
         .setDownloadedBytes(updateInfo.getSnapshot().getReleaseFileSize(0L))
@@ -100,7 +93,7 @@ public class UpdateDownloadManager {
       File existingFile = new File(existingUri.getPath());
       // Set the downloaded file local paths.
       updateInfo.newEditor().setDownloadLocalFile(existingFile.getAbsolutePath()).commit();
-      ((com.google.common.util.concurrent.s) ServiceLocator.get(11, ExecutorBindingIds.BACKGROUND_EXECUTOR, this.mInjector))
+      ((com.google.common.util.concurrent.s) ServiceLocator.getInstance(11, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.mInjector))
         .execute(new UpdateTask(this, updateInfo));
     } else if (shouldUseMultiFileDownloader(updateInfo)) {
       // Reached only for UPDATE-flow, non-SDK, non-approval updates that have at least one module
@@ -137,7 +130,7 @@ public class UpdateDownloadManager {
       DebugLogger.debug(TAG, "updateNetworkUsageRestrictions(): failed. Invalid download id: %s", updateInfo);
       return false;
     }
-    ConnectivityChecker connectivityChecker = (ConnectivityChecker) ServiceLocator.get(5, ConnectivityBindingIds.CONNECTIVITY_CHECKER, this.mInjector);
+    ConnectivityChecker connectivityChecker = (ConnectivityChecker) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_CHECKER, this.mInjector);
     if (!connectivityChecker.canUpdateNetworkRestrictions()) {
       return false;
     }
@@ -146,7 +139,7 @@ public class UpdateDownloadManager {
     updateInfo.newEditor().setAllowMetered(allowMetered).commit();
     // allowMetered is already committed at this point, so it stays changed even if the downloader
     // returns false. allowRoaming is not stored.
-    FileDownloader fileDownloader = ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector));
+    FileDownloader fileDownloader = ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector));
     return fileDownloader.updateNetworkRestriction(downloadId, allowMetered, allowRoaming, FileDownloader.NetworkRestrictionUpdateReason.USER_CONSENT);
   }
 
@@ -180,10 +173,10 @@ public class UpdateDownloadManager {
       // If the main binary cannot be enqueued, the install fails and no module download is
       // started.
       try {
-        downloadId = ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector)).enqueue(request);
+        downloadId = ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector)).enqueue(request);
       } catch (RestrictedModeException e) {
         DebugLogger.warn(TAG, "Cannot proceed with download in restricted mode.", e);
-        UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+        UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
         installerManager.onInstallVersionFailed(updateInfo,
           "UPDATE_RESTRICTED_MODE",
           "Cannot proceed with download in restricted mode.");
@@ -201,7 +194,7 @@ public class UpdateDownloadManager {
     // returned.
     updateInfo.newEditor()
       .setState(UpdateState.DOWNLOADING,
-        ((Clock) ServiceLocator.get(0, TimeBindingIds.CLOCK, this.mInjector)).now())
+        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
       .setDownloadApi(api)
       .setAllowMetered(allowMetered)
       .commit();
@@ -224,7 +217,7 @@ public class UpdateDownloadManager {
         .put("module_id", moduleInfo.getModuleId())
         .build();
 
-      String fileName = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector))
+      String fileName = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector))
         .getUpdateModuleFileName(updateInfo, moduleInfo);
       FileDownloader.DownloadConfig request = new FileDownloader.DownloadConfig(
         api == UseDownloaderApi.CATALYST,
@@ -239,11 +232,11 @@ public class UpdateDownloadManager {
       // If this throws, modules enqueued earlier keep their downloads and later modules are not
       // enqueued.
       try {
-        downloadId = ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector))
+        downloadId = ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector))
           .enqueue(request);
       } catch (RestrictedModeException e) {
         DebugLogger.warn(TAG, "Cannot proceed with download in restricted mode.", e);
-        UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+        UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
         installerManager.onInstallVersionFailed(updateInfo,
           "UPDATE_RESTRICTED_MODE",
           "Cannot proceed with download in restricted mode.");
@@ -298,7 +291,7 @@ public class UpdateDownloadManager {
         .put("module_id", moduleInfo.getModuleId())
         .build();
 
-      String fileName = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector))
+      String fileName = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector))
         .getUpdateModuleFileName(updateInfo, moduleInfo);
       FileDownloader.DownloadConfig request = new FileDownloader.DownloadConfig(
         api == UseDownloaderApi.CATALYST,
@@ -322,11 +315,11 @@ public class UpdateDownloadManager {
     // If this throws, no id or state is written and the install is failed.
     Long multiFileDownloadId;
     try {
-      MultiFileDownloader fileDownloader = ((MultiFileDownloader) ServiceLocator.get(3, DownloadBindingIds.MULTI_FILE_DOWNLOADER, this.mInjector));
+      MultiFileDownloader fileDownloader = ((MultiFileDownloader) ServiceLocator.getInstance(3, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, this.mInjector));
       multiFileDownloadId = fileDownloader.startDownload(multi);
     } catch (RestrictedModeException e) {
       DebugLogger.warn(TAG, "Cannot proceed with download in restricted mode.", e);
-      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
       installerManager.onInstallVersionFailed(updateInfo,
         "UPDATE_RESTRICTED_MODE",
         "Cannot proceed with download in restricted mode.");
@@ -348,7 +341,7 @@ public class UpdateDownloadManager {
     // Write updateInfo to database
     updateInfo.newEditor()
       .setState(UpdateState.DOWNLOADING,
-        ((Clock) ServiceLocator.get(0, TimeBindingIds.CLOCK, this.mInjector)).now())
+        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
       .setMultiFileDownloadId(multiFileDownloadId.longValue())
       .setDownloadApi(api)
       .setAllowMetered(allowMetered)
@@ -377,20 +370,20 @@ public class UpdateDownloadManager {
     } else {
       // Full APK.
       downloadUrl = snapshot.getReleaseRemoteUri(null);
-      title = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector))
+      title = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector))
         .getUpdateFileName(updateInfo);
       binaryType = BinaryType.FULL;
     }
 
     // Verify that the download URI is present.
     if (StringUtils.isNullOrEmpty(downloadUrl)) {
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI",
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI",
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(
           "Download uri wasn't specified. It's null or empty.", updateInfo));
 
       // On a missing URL the error is reported and null is returned, so the binary type is never
       // written for this update.
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_INVALID_DOWNLOAD_URI",
         "Download uri wasn't specified. It's null or empty.");
       return null;
@@ -432,12 +425,12 @@ public class UpdateDownloadManager {
       // SDK packages are only downloaded via Android DownloadManager.
       String packageName = updateInfo.getPackageName();
       UpdateManagerUtils updateManagerUtils =
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector));
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector));
 
       // If Android DM is disabled, force usage of Catalyst downloader.
       if (updateManagerUtils.isPackageDisabled(
         "com.android.providers.downloads") &&
-        ((ConnectivityChecker) ServiceLocator.get(5, ConnectivityBindingIds.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystFallbackEnabled()) {
+        ((ConnectivityChecker) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystFallbackEnabled()) {
         // Checked first, so this overrides the SDK and install rules below whenever the Android
         // download provider is disabled and fallback is enabled.
         api = UseDownloaderApi.CATALYST;
@@ -449,9 +442,9 @@ public class UpdateDownloadManager {
       } else if (updateInfo.getPolicy() == UpdateInfoContract.Policy.EXPLICIT_APPROVAL) {
         // Approval updates need both the general Catalyst flag and the approval-specific one.
         boolean canUseCatalyst =
-            ((ConnectivityChecker) ServiceLocator.get(5, ConnectivityBindingIds.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabled() && ((ConnectivityChecker) ServiceLocator.get(5, ConnectivityBindingIds.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabledForApprovals();
+            ((ConnectivityChecker) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabled() && ((ConnectivityChecker) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabledForApprovals();
         api = canUseCatalyst ? UseDownloaderApi.CATALYST : UseDownloaderApi.ANDROID;
-      } else if (((ConnectivityChecker) ServiceLocator.get(5, ConnectivityBindingIds.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabled()){
+      } else if (((ConnectivityChecker) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_CHECKER, this.mInjector)).isCatalystEnabled()){
         api = UseDownloaderApi.CATALYST; //Updates are downloaded with Catalyst
       } else {
         api = UseDownloaderApi.ANDROID;
@@ -478,7 +471,7 @@ public class UpdateDownloadManager {
       return false;
     }
 
-    if (!((FeatureFlags) ServiceLocator.get(4, GatekeeperBindingIds.FEATURE_FLAGS, this.mInjector)).isEnabled("appmanager_use_multifile_downloader")) {
+    if (!((FeatureFlags) ServiceLocator.getInstance(4, BindingIds.BindingKeys.FEATURE_FLAGS, this.mInjector)).isEnabled("appmanager_use_multifile_downloader")) {
       // Feature is disabled.
       return false;
     }
@@ -533,7 +526,7 @@ public class UpdateDownloadManager {
       return true;
     }
 
-    return ((FeatureFlags) ServiceLocator.get(4, GatekeeperBindingIds.FEATURE_FLAGS, this.mInjector))
+    return ((FeatureFlags) ServiceLocator.getInstance(4, BindingIds.BindingKeys.FEATURE_FLAGS, this.mInjector))
       .isEnabled("appmanager_allow_roaming_updates");
   }
 
@@ -564,11 +557,11 @@ public class UpdateDownloadManager {
     // onModuleDownloadComplete go through the installer manager.
     if (downloadInfo.status == DownloadStatus.STATUS_FAILED) {
       String storageStatus = Environment.getStorageState(
-        ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+        ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Download failed: status = %s, reason = %s, storageState = %s", downloadInfo.status.name(), downloadInfo.reason.name(), storageStatus);
       DebugLogger.error(TAG, errorMessage);
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_DOWNLOAD_FAILED", errorMessage);
       return;
     }
@@ -576,23 +569,23 @@ public class UpdateDownloadManager {
     // Any status other than FAILED or SUCCESSFUL is treated as an error, not as a download still
     // in progress.
     if (downloadInfo.status != DownloadStatus.STATUS_SUCCESSFUL){
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Unexpected download state: state=%s, reason=%s", downloadInfo.status.name(), downloadInfo.reason.name());
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_DOWNLOAD_INVALID_STATE", errorMessage);
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_DOWNLOAD_INVALID_STATE", errorMessage);
       return;
     }
 
     File localFile;
     if (!downloadInfo.localUri.isPresent()) {
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Local file uri is not present. Download: %s", downloadInfo);
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_INVALID_DOWNLOADED_FILE_URI",
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", errorMessage);
       return;
     } else {
@@ -635,37 +628,37 @@ public class UpdateDownloadManager {
     // A single failed module fails the whole install version.
     if (downloadInfo.status == DownloadStatus.STATUS_FAILED) {
       String storageStatus = Environment.getStorageState(
-        ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+        ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Module download failed: status = %s, reason = %s, storageState = %s", downloadInfo.status.name(), downloadInfo.reason.name(), storageStatus);
       DebugLogger.error(TAG, errorMessage);
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_DOWNLOAD_MODULE_FAILED",
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdateModule(errorMessage, updateInfo, moduleInfo));
-      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdateModule(errorMessage, updateInfo, moduleInfo));
+      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
       installerManager.onInstallVersionFailed(
         updateInfo, "UPDATE_DOWNLOAD_MODULE_FAILED", errorMessage);
       return;
     }
 
     if (downloadInfo.status != DownloadStatus.STATUS_SUCCESSFUL){
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Unexpected download state: state=%s, reason=%s", downloadInfo.status.name(), downloadInfo.reason.name());
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_DOWNLOAD_MODULE_INVALID_STATE", errorMessage);
-      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
       installerManager.onInstallVersionFailed(updateInfo, "UPDATE_DOWNLOAD_MODULE_INVALID_STATE", errorMessage);
       return;
     }
 
     File localFile;
     if (!downloadInfo.localUri.isPresent()) {
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Local file uri is not present. Download: %s", downloadInfo);
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_INVALID_DOWNLOADED_FILE_URI",
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
-      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
+      UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
       installerManager.onInstallVersionFailed(
         updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", errorMessage);
       return;
@@ -724,22 +717,22 @@ public class UpdateDownloadManager {
     // If total download failed fast-fail without checking actual downloads.
     if (multiInfo.status == DownloadStatus.STATUS_FAILED) {
       String storageStatus = Environment.getStorageState(
-        ((FileDownloader) ServiceLocator.get(2, DownloadBindingIds.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+        ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector)).getDownloadDirectory());
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "MultiFile Download failed: status = %s, reason = %s, storageState = %s", multiInfo.status.name(), multiInfo.reason.name(), storageStatus);
       DebugLogger.error(TAG, errorMessage);
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_DOWNLOAD_FAILED", errorMessage);
       return;
     }
 
     // If total download is in the unexpected state fast-fail without checking actual downloads.
     if (multiInfo.status != DownloadStatus.STATUS_SUCCESSFUL){
-      String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+      String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
         "Unexpected download state: state=%s, reason=%s", multiInfo.status.name(), multiInfo.reason.name());
-      ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_DOWNLOAD_INVALID_STATE", errorMessage);
-      UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+      UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
       updateManager.reportError(updateInfo, "UPDATE_DOWNLOAD_INVALID_STATE", errorMessage);
       return;
     }
@@ -755,12 +748,12 @@ public class UpdateDownloadManager {
       File localFile;
       if (!downloadInfo.localUri.isPresent()) {
         // If one of the individual download is not present fail the whole update.
-        String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+        String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
           "Local file uri is not present. Download: %s", downloadInfo);
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
           "UPDATE_INVALID_DOWNLOADED_FILE_URI",
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
-        UpdateManager updateManager = ((UpdateManager) ServiceLocator.get(7, UpdateBindingIds.UPDATE_MANAGER, this.mInjector));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo));
+        UpdateManager updateManager = ((UpdateManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_MANAGER, this.mInjector));
         updateManager.reportError(updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", errorMessage);
         return;
       } else {
@@ -781,12 +774,12 @@ public class UpdateDownloadManager {
         // just that file.
         UpdateModuleInfo moduleInfo = findModuleById(updateInfo, moduleId);
         if (moduleInfo == null) {
-          String errorMessage = ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
+          String errorMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).formatMessage(
               "No such module id: %d:%d", updateInfo.getUpdateId(), moduleId);
-          ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_MODULE_ID",
-              ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_MODULE_ID",
+              ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(
                   errorMessage, updateInfo));
-          UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.get(10, UpdateBindingIds.UPDATE_INSTALLER_MANAGER, this.mInjector));
+          UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
           installerManager.onInstallVersionFailed(updateInfo, "UPDATE_INVALID_MODULE_ID", errorMessage);
           return;
         }
@@ -836,7 +829,7 @@ public class UpdateDownloadManager {
       // A successful main download with no stored path is only logged. No error is reported and
       // the update stays in its current state.
       if (updateInfo.getSnapshot().getDownloadLocalFile(null) == null) {
-        ((UpdateManagerUtils) ServiceLocator.get(9, UpdateBindingIds.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_DOWNLOADED_FILE_URI",
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage("UPDATE_INVALID_DOWNLOADED_FILE_URI",
             "Update %d doesn't contain local file path",
             updateInfo.getUpdateId());
         return;
@@ -864,7 +857,7 @@ public class UpdateDownloadManager {
         updateInfo.getUpdateId());
 
     // If all binaries are ready kick off post-processing.
-    PostDownloadProcessor processor = ((PostDownloadProcessor) ServiceLocator.get(8, UpdateBindingIds.POST_DOWNLOAD_PROCESSOR, this.mInjector));
+    PostDownloadProcessor processor = ((PostDownloadProcessor) ServiceLocator.getInstance(8, BindingIds.BindingKeys.POST_DOWNLOAD_PROCESSOR, this.mInjector));
     processor.startPostDownloadProcessing(updateInfo);
   }
 
@@ -884,12 +877,12 @@ public class UpdateDownloadManager {
   private String buildDownloadFileName(UpdateInfo updateInfo) {
     // The compression algorithm's safe name is appended directly after ".apk", with no separator
     // added here.
-    return ((SafeFileNameUtil) ServiceLocator.get(6, StorageBindingIds.SAFE_FILE_NAME_UTIL, this.mInjector)).getSafeFileName(
+    return ((SafeFileNameUtil) ServiceLocator.getInstance(6, BindingIds.BindingKeys.SAFE_FILE_NAME_UTIL, this.mInjector)).getSafeFileName(
         String.valueOf(updateInfo.getUpdateId()),
         updateInfo.getPackageName(),
         String.valueOf(updateInfo.getRevision()))
       + ".apk"
-      + ((SafeFileNameUtil) ServiceLocator.get(6, StorageBindingIds.SAFE_FILE_NAME_UTIL, this.mInjector)).getSafeFileName(
+      + ((SafeFileNameUtil) ServiceLocator.getInstance(6, BindingIds.BindingKeys.SAFE_FILE_NAME_UTIL, this.mInjector)).getSafeFileName(
         updateInfo.getSnapshot().getCompressedAlgorithm());
   }
 
@@ -902,7 +895,7 @@ public class UpdateDownloadManager {
     Long multifileDownloadId =
       updateInfo.getSnapshot().getMultifileDownloadId(-1L);
     if (multifileDownloadId.longValue() != -1L) {
-      ((MultiFileDownloader) ServiceLocator.get(3, DownloadBindingIds.MULTI_FILE_DOWNLOADER, this.mInjector)).remove(multifileDownloadId.longValue());
+      ((MultiFileDownloader) ServiceLocator.getInstance(3, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, this.mInjector)).remove(multifileDownloadId.longValue());
     }
   }
 
@@ -916,14 +909,14 @@ public class UpdateDownloadManager {
    * created only when PooledInjectionContext.obtain returns a context, so a call can return null
    * if none has been created yet.
    */
-  public static final UpdateDownloadManager getInstance(Injector injector, Object obj) {
+  public static final UpdateDownloadManager getInstance(InjectionContext injector, Object obj) {
     if (sInstance == null) {
       synchronized(UpdateDownloadManager.class) {
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(sInstance, injector);
 
         if (pooledContext != null) {
           try {
-            Injector scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             sInstance = new UpdateDownloadManager(scopedInjector);
           } finally {
             // Released in finally so the pooled context is returned even if the constructor

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -15,11 +14,11 @@ import com.facebook.oxygen.appmanager.update.UpdateModule;
 public class UpdateDownloadedListener implements DownloadCompleteListener {
   private InjectionContext injectionContext;
 
-  public static final UpdateDownloadedListener create(Injector injector, Object unused) {
+  public static final UpdateDownloadedListener create(InjectionContext injector, Object unused) {
     return new UpdateDownloadedListener(injector);
   }
 
-  public UpdateDownloadedListener(Injector injector) {
+  public UpdateDownloadedListener(InjectionContext injector) {
     this.injectionContext = new InjectionContext(1, injector);
   }
 
@@ -38,6 +37,6 @@ public class UpdateDownloadedListener implements DownloadCompleteListener {
           "onDownloadComplete() Download is part of a multifile download.");
       return;
     }
-    ((DownloadCompleteHandler) ServiceLocator.get(0, UpdateModule.ResourceIds.DOWNLOAD_COMPLETE_HANDLER, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
+    ((DownloadCompleteHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.DOWNLOAD_COMPLETE_HANDLER, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
   }
 }

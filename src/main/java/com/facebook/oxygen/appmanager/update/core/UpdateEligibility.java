@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.util.ModularityGate;
@@ -23,11 +22,11 @@ public class UpdateEligibility {
   private static volatile UpdateEligibility sInstance;
   private InjectionContext injector;
 
-  public static final UpdateEligibility getInstance(final InjectionContext2 injectorLike,
+  public static final UpdateEligibility getInstance(final InjectionContext injectorLike,
       final Object staticInitIgnored) {
     if (sInstance == null) {
       synchronized (UpdateEligibility.class) {
-        final InjectionContext2 injectorLike2;
+        final InjectionContext injectorLike2;
         final PooledInjectionContext pooledApC =
             PooledInjectionContext.obtain(sInstance, injectorLike);
         if (pooledApC != null) {
@@ -42,7 +41,7 @@ public class UpdateEligibility {
     return sInstance;
   }
 
-  public UpdateEligibility(final InjectionContext2 injectorLike) {
+  public UpdateEligibility(final InjectionContext injectorLike) {
     this.injector = new InjectionContext(3, injectorLike);
   }
 
@@ -66,7 +65,7 @@ public class UpdateEligibility {
 
   public boolean isKillSwitchEnabled() {
     // An enabled kill switch flag turns module updates off.
-    return ((FeatureFlags) ServiceLocator.get(0,
+    return ((FeatureFlags) ServiceLocator.getInstance(0,
         GatekeeperModule.ResourceIds.featureFlagsId, this.injector))
         .isEnabled("appmanager_modules_manager_killswitch");
   }
@@ -75,13 +74,12 @@ public class UpdateEligibility {
     // All four checks must pass; short-circuiting means that below API 21 the SDK collector, flags
     // and modularity gate are never queried.
     return isLollipopOrNewer() && hasFacebookPreloadSdk() && !isKillSwitchEnabled() &&
-        ((ModularityGate) ServiceLocator.get(2,
+        ((ModularityGate) ServiceLocator.getInstance(2,
             ModularityModule.UpdateModuleIds.FOURTH_RES, this.injector)).isModularityEnabled();
   }
 
   private boolean hasFacebookPreloadSdk() {
-    final SdkStatusCollector sdkCollector = (SdkStatusCollector) ServiceLocator
-        .get(1,
+    final SdkStatusCollector sdkCollector = (SdkStatusCollector) ServiceLocator.getInstance(1,
             SdkStatusModule.StatusIds.statusId, this.injector);
     // One matching SDK is enough; an empty SDK list means no updates.
     for (final PreloadSdkInfo sdk : sdkCollector.listPreloadSdks()) {

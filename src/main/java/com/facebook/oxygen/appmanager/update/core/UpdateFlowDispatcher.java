@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.infer.annotation.Nullsafe;
@@ -11,7 +10,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class UpdateFlowDispatcher {
@@ -24,7 +23,7 @@ public class UpdateFlowDispatcher {
    * Lazily creates one shared instance; the volatile field plus the second check under the class
    * lock keep two threads from each building one.
    */
-  public static final UpdateFlowDispatcher getInstance(Injector onApplicationContext, Object ignore) {
+  public static final UpdateFlowDispatcher getInstance(InjectionContext onApplicationContext, Object ignore) {
     if (instance == null) {
       synchronized(UpdateFlowDispatcher.class){
         // If obtain returns null, no instance is created and this call returns whatever the field
@@ -32,7 +31,7 @@ public class UpdateFlowDispatcher {
         PooledInjectionContext injection = PooledInjectionContext.obtain(instance, onApplicationContext);
         if (injection != null) {
           try {
-            Injector scopedContext = onApplicationContext.getScopedContext();
+            InjectionContext scopedContext = onApplicationContext.getScopedInjector();
             instance = new UpdateFlowDispatcher(scopedContext);
           } finally {
             injection.release();
@@ -43,7 +42,7 @@ public class UpdateFlowDispatcher {
     return instance;
   }
 
-  public UpdateFlowDispatcher(Injector onApplicationContext) {
+  public UpdateFlowDispatcher(InjectionContext onApplicationContext) {
     // The count 2 matches slots 0 and 1, the only ones this class passes to ServiceLocator.get.
     injector = new InjectionContext(2, onApplicationContext);
   }
@@ -55,14 +54,14 @@ public class UpdateFlowDispatcher {
   public final void dispatchUpdate(UpdateInfo updateInfo) {
     UpdateInfoContract.Flow flow = updateInfo.getFlow();
     if (flow == UpdateInfoContract.Flow.DELETE) {
-      ((UpdateInstallerManager) ServiceLocator.get(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteSuccess(updateInfo);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteSuccess(updateInfo);
     } else if (flow == UpdateInfoContract.Flow.INSTALL || flow == UpdateInfoContract.Flow.UPDATE) {
-      ((UpdateInstallerManager) ServiceLocator.get(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionSuccess(updateInfo);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionSuccess(updateInfo);
     } else {
       // Any other flow gets no installer callback; it is only logged and reported as a warning.
-      DebugLogger.log(
+      DebugLogger.debug(
           logClass, "Unknown flow %s (%d)", flow.name(), flow.asInt());
-      ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
+      ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
           "UPDATE_OPERATION_UNSUPPORTED_FLOW",
           StringUtils.format(
               "Unknown operation flow %s (%d)",
@@ -77,13 +76,13 @@ public class UpdateFlowDispatcher {
   public final void dispatchUpdateWithStatus(UpdateInfo updateInfo, String errorCode, String errorMessage) {
     UpdateInfoContract.Flow flow = updateInfo.getFlow();
     if (flow == UpdateInfoContract.Flow.DELETE) {
-      ((UpdateInstallerManager) ServiceLocator.get(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteFailed(updateInfo, errorCode, errorMessage);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteFailed(updateInfo, errorCode, errorMessage);
     } else if (flow == UpdateInfoContract.Flow.INSTALL || flow == UpdateInfoContract.Flow.UPDATE) {
-      ((UpdateInstallerManager) ServiceLocator.get(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionFailed(updateInfo, errorCode, errorMessage);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionFailed(updateInfo, errorCode, errorMessage);
     } else {
-      DebugLogger.log(
+      DebugLogger.debug(
           logClass, "Unknown flow %s (%d)", flow.name(), flow.asInt());
-      ((ErrorLogger) ServiceLocator.get(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
+      ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
           "UPDATE_OPERATION_UNSUPPORTED_FLOW",
           StringUtils.format(
               "Unknown operation flow %s (%d)",

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,9 +17,8 @@ import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.inject.SingletonScope;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
 import com.facebook.oxygen.appmanager.installer.InstallerModule;
 import com.facebook.oxygen.appmanager.installer.InstallerRestrictedModeClient;
@@ -71,20 +71,20 @@ public class UpdateInstaller {
   final static Class<?> TAG = UpdateInstaller.class;
   InjectionContext injector;
 
-  public static final UpdateInstaller getInstance(Injector injector, Object unused) {
+  public static final UpdateInstaller getInstance(InjectionContext injector, Object unused) {
     // This is double-checked locking on a volatile field, so only one instance is built even when
     // several threads call this at once.
     if (instance == null) {
       synchronized (UpdateInstaller.class) {
-        SingletonScope scope = SingletonScope.enter(instance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
         if (scope != null) {
           try {
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             // The instance is built with the application injector, not the injector passed by the
             // caller.
             instance = new UpdateInstaller(applicationInjector);
           } finally {
-            scope.exit();
+            scope.release();
           }
         }
       }
@@ -92,7 +92,7 @@ public class UpdateInstaller {
     return instance;
   }
 
-  public UpdateInstaller(Injector injector) {
+  public UpdateInstaller(InjectionContext injector) {
     this.injector = new InjectionContext(17, injector);
   }
 
@@ -100,10 +100,10 @@ public class UpdateInstaller {
    * Starts an async external installation process for the given update.
    */
   void startInstall2(UpdateInfo info) {
-    DebugLogger.log(TAG, "startInstall: %s", info);
+    DebugLogger.debug(TAG, "startInstall: %s", info);
   
     if (info.isFinal2()) {
-      DebugLogger.log(
+      DebugLogger.debug(
           TAG,
           "startInstall(): Skipped. Update %d is already in final state \"%s\".",
           info.getUpdateId(),
@@ -115,7 +115,7 @@ public class UpdateInstaller {
     info  .newEditor()
        .setState(
         UpdateState.INSTALLING,
-         ((Clock) ServiceLocator.get(0, TimeModule.TimeIds.CLOCK_ID, injector)).now())
+         ((Clock) ServiceLocator.getInstance(0, TimeModule.TimeIds.CLOCK_ID, injector)).now())
        .apply();
   
     // If detection fails, the state is already INSTALLING, and the failure paths below report
@@ -132,20 +132,20 @@ public class UpdateInstaller {
       installViaLegacyProvider(info);
     } else if (installerApi == UseInstallerApi.PROVIDER) {
       installViaProvider(
-           ((InstallerClient) ServiceLocator.get(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
+           ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
           info);
     } else if (installerApi == UseInstallerApi.PROVIDER_V2) {
       installViaProviderV2(
-           ((InstallerClient) ServiceLocator.get(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
+           ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
           info);
     } else if (installerApi == UseInstallerApi.TRITIUM) {
       installViaTritium(info);
     } else if (installerApi == UseInstallerApi.DEVICEOWNER) {
       installViaProviderV2(
-           ((DefaultInstallerClient) ServiceLocator.get(9, DeviceOwnerModule.Ids.CLIENT_ID, injector)),
+           ((DefaultInstallerClient) ServiceLocator.getInstance(9, DeviceOwnerModule.Ids.CLIENT_ID, injector)),
           info);
     } else {
-       ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
           .onInstallVersionFailed(
               info, "UPDATE_INVALID_INSTALLER_API", installerApi.name());
     }
@@ -159,7 +159,7 @@ public class UpdateInstaller {
     UseInstallerApi installerApi = info.getSnapshot().getInstallerApi((UseInstallerApi) null);
   
     if (installerApi == null) {
-      installerApi =  ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).detectInstallerApi();
+      installerApi =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).detectInstallerApi();
       // This must be persisted before any install path runs, so a later result for this update is
       // judged against the same API that performed the install.
       info.newEditor().setInstallerApi(installerApi).apply();
@@ -191,15 +191,15 @@ public class UpdateInstaller {
     // Only non-first-party updates are checked against restricted mode, so AppManager and
     // Installer updates can still install while restricted.
     if (!isFirstParty) {
-      if (((RestrictedModeController) ServiceLocator.get(2, RestrictedModeModule.RestrictedModeIds.changeListenerId, injector))
+      if (((RestrictedModeController) ServiceLocator.getInstance(2, RestrictedModeModule.RestrictedModeIds.changeListenerId, injector))
           .isRestricted()) {
-         ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
             .logMessage(
                 "UPDATE_RESTRICTED_MODE",
-                 ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+                 ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
                     .describeUpdate(
                         "Attempted to install an app while AppManager is in restricted mode.", info));
-         ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
             .onInstallVersionFailed(
                 info,
                 "UPDATE_RESTRICTED_MODE",
@@ -210,15 +210,15 @@ public class UpdateInstaller {
       // Ask the installer to allow first party app installs. Skipped for tritium.
       if (installerApi != UseInstallerApi.TRITIUM) {
         try {
-          ((InstallerRestrictedModeClient) ServiceLocator.get(3, InstallerModule.ServiceIds.RESTRICTED_MODE_ID, injector))
+          ((InstallerRestrictedModeClient) ServiceLocator.getInstance(3, InstallerModule.ServiceIds.RESTRICTED_MODE_ID, injector))
               .allowFirstParty();
         } catch (Throwable e) {
           // Not a critical error: only logged, the install proceeds.
-           ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
               .logError(
                   "UPDATE_INSTALLER_RESTRICTED_MODE",
                   e,
-                   ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
                       .describeInstallerUpdate(
                           "Failed to request installer to allow first party app installs.", info));
         }
@@ -243,9 +243,9 @@ public class UpdateInstaller {
     ensureFileAccessible(new File(apkFilePath));
 
     ListenableFuture<Integer> installFuture =
-        ((InstallerService) ServiceLocator.get(4, InstallerModule.ServiceIds.SERVICE_ID, injector)).install(apkFilePath, SdkConstants.INSTALLER_PACKAGE);
+        ((InstallerService) ServiceLocator.getInstance(4, InstallerModule.ServiceIds.SERVICE_ID, injector)).install(apkFilePath, SdkConstants.INSTALLER_PACKAGE);
     // The result callback runs on the serial executor, the same one used by the TRITIUM callback.
-    Futures.addCallback(installFuture, new InstallerCallback(this, info), ((SerialTaskExecutor) ServiceLocator.get(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
+    Futures.addCallback(installFuture, new InstallerCallback(this, info), ((SerialTaskExecutor) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
   }
 
   @SuppressLint({"DeprecatedMethod", 
@@ -269,9 +269,9 @@ public class UpdateInstaller {
     Throwable error = null;
   
     try {
-      Uri stagingUri =  ((InstallerClient) ServiceLocator.get(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).getApkStagingUri();
-       ((InstallerClient) ServiceLocator.get(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).uploadApkStream(stagingUri, apkFile);
-      result =  ((InstallerClient) ServiceLocator.get(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).installLegacy(stagingUri, signature);
+      Uri stagingUri =  ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).getApkStagingUri();
+       ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).uploadApkStream(stagingUri, apkFile);
+      result =  ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).installLegacy(stagingUri, signature);
     } catch (Throwable t) {
       error = t;
   
@@ -280,8 +280,8 @@ public class UpdateInstaller {
           && t instanceof DeadObjectException) {
         // This reports success directly and skips handleInstallResult, so the state check and the
         // package version check do not run on this path.
-        DebugLogger.log(TAG, error, "Assuming installer success: %s", info);
-         ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
+        DebugLogger.debug(TAG, error, "Assuming installer success: %s", info);
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
         return;
       }
     }
@@ -303,11 +303,11 @@ public class UpdateInstaller {
   
     try {
        SdkAppClient sdkClient =
-          ((SdkAppClient) ServiceLocator.get(7, SdkAppModule.SdkAppIds.CLIENT_KEY, injector));
+          ((SdkAppClient) ServiceLocator.getInstance(7, SdkAppModule.SdkAppIds.CLIENT_KEY, injector));
   
       // Step 1: Load the eligibility token.
        EligibilityTokenStore tokenStore =
-          ((EligibilityTokenStore) ServiceLocator.get(8, EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_2, injector));
+          ((EligibilityTokenStore) ServiceLocator.getInstance(8, EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_2, injector));
       // Any exception from here to the enqueue, including token loading or upload, ends in
       // handleInstallResult with -10001.
       final EligibilityToken eligibilityToken = tokenStore.loadToken();
@@ -315,7 +315,7 @@ public class UpdateInstaller {
       // Step 2: Generate the unique callback id for the installation
       // Compound the id: [updateId]_[random]
       final String installId = info.getUpdateId()
-          + "_" + ((SecureRandom) ServiceLocator.get(10, RandomModule.RandomBindings.secureRandomKey, injector)).nextLong();
+          + "_" + ((SecureRandom) ServiceLocator.getInstance(10, RandomModule.RandomBindings.secureRandomKey, injector)).nextLong();
       // The session id is saved before the upload and enqueue, so it is already stored when the
       // install callback fires.
       info.newEditor().setInstallSessionId(installId).apply();
@@ -345,7 +345,7 @@ public class UpdateInstaller {
       // the serial executor.
       final com.google.common.util.concurrent.x finishInstallFuture = com.google.common.util.concurrent.x.g();
   
-       ((com.google.common.util.concurrent.s) ServiceLocator.get(16, ExecutorsModule.BindingIds.EXECUTOR_ID, injector)).execute(
+       ((com.google.common.util.concurrent.s) ServiceLocator.getInstance(16, ExecutorsModule.BindingIds.EXECUTOR_ID, injector)).execute(
           new InstallAppRunnable(
               this,
               sdkClient,
@@ -356,7 +356,7 @@ public class UpdateInstaller {
   
       Futures.addCallback(finishInstallFuture,
           new TritiumInstallCallback(this, info, sdkClient, eligibilityToken),
-           ((SerialTaskExecutor) ServiceLocator.get(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
+           ((SerialTaskExecutor) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
     } catch (Throwable error) {
       handleInstallResult(info, -10001, null, error);
     }
@@ -375,7 +375,7 @@ public class UpdateInstaller {
   
     Intent intent = new Intent();
     intent.setClass(
-         ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)),
+         ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)),
         InstallerCallbackReceiver.class);
     intent.setAction("install");
     // PendingIntent matching ignores extras but compares categories. The update-id category
@@ -384,10 +384,10 @@ public class UpdateInstaller {
     intent.putExtra("update_id", info.getUpdateId());
   
     PendingIntent pendingIntent =
-        SecurePendingIntent.a().a()
-            .a(intent,  ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)).getClassLoader())
-            .c(
-                 ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)),
+        SecurePendingIntent.newBuilder().internalScope()
+            .setIntent(intent,  ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)).getClassLoader())
+            .getBroadcast(
+                 ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)),
                 0,
                 PendingIntent.FLAG_ONE_SHOT);
   
@@ -416,7 +416,7 @@ public class UpdateInstaller {
   private void installViaProviderV2(InstallerClient client, UpdateInfo info) {
     Intent intent = new Intent();
     intent.setClass(
-         ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)),
+         ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)),
         InstallerCallbackReceiver.class);
     intent.setAction("install");
     // The category serves the same purpose as in installViaProvider: one distinct pending intent
@@ -425,10 +425,10 @@ public class UpdateInstaller {
     intent.putExtra("update_id", info.getUpdateId());
   
     PendingIntent pendingIntent =
-        SecurePendingIntent.a().a()
-            .a(intent,  ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)).getClassLoader())
-            .c(
-                 ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)),
+        SecurePendingIntent.newBuilder().internalScope()
+            .setIntent(intent,  ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)).getClassLoader())
+            .getBroadcast(
+                 ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)),
                 0,
                 PendingIntent.FLAG_ONE_SHOT);
   
@@ -475,12 +475,12 @@ public class UpdateInstaller {
         // A single module without a local path fails the whole update before installV2 is called.
         // APKs already uploaded to the session are left as they are.
         if (apkFilePath == null) {
-           ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
               .logMessage(
                   "UPDATE_INVALID_SANDBOX_URI",
-                   ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
                       .describeUpdateModule("Module sandboxed apk uri is not specified", info, moduleInfo));
-           ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+           ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
               .onInstallVersionFailed(
                   info,
                   "UPDATE_INVALID_SANDBOX_URI",
@@ -549,10 +549,10 @@ public class UpdateInstaller {
   }
 
   private void reportMissingLocalApk(UpdateInfo info) {
-     ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+     ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
         "UPDATE_INVALID_SANDBOX_URI",
-         ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("Local sandboxed apk uri is not specified", info));
-     ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("Local sandboxed apk uri is not specified", info));
+     ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
         info,
         "UPDATE_INVALID_SANDBOX_URI",
         "Local sandboxed apk uri is not specified");
@@ -563,7 +563,7 @@ public class UpdateInstaller {
    */
   public void onInstallComplete3(UpdateInfo info, int result, String message) {
     // The message may be null. It is passed through unchanged.
-    DebugLogger.log(
+    DebugLogger.debug(
         TAG,
         "onInstallComplete(): id=%d, result=%d, %s",
         info.getUpdateId(),
@@ -580,7 +580,7 @@ public class UpdateInstaller {
       Throwable error) {
     // Skip if the update is no longer in the INSTALLING state.
     if (info.getState() != UpdateState.INSTALLING) {
-      DebugLogger.log(
+      DebugLogger.debug(
           TAG,
           "onInstallComplete(): Skipping. Update %d changed its state \"%s\".",
           info.getUpdateId(),
@@ -596,7 +596,7 @@ public class UpdateInstaller {
        .setError(error)
        .apply();
   
-    DebugLogger.log(
+    DebugLogger.debug(
         TAG,
         error,
         "onInstallComplete: result=%s, message=%s, %s",
@@ -618,25 +618,25 @@ public class UpdateInstaller {
         || installerApi == UseInstallerApi.PROVIDER_LEGACY) {
       failed = result != 1;
     } else {
-       ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
           "UPDATE_INVALID_INSTALLER_API",
-           ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("api: " + installerApi, info));
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("api: " + installerApi, info));
       failed = true;
     }
   
     if (failed) {
-      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
           "Failed to install %s, error: %s, message: %s",
           info.getPackageName(),
           UpdateInfoFormatter2.describeInstallerError(info),
           message);
   
-       ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
           "UPDATE_OPERATION_FAILED",
           error,
-           ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
   
-       ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
           info, "UPDATE_OPERATION_FAILED", errorMessage);
       return;
     }
@@ -644,37 +644,37 @@ public class UpdateInstaller {
     // Return error if packageManager disagrees about installed app state.
     try {
       PackageInfo packageInfo =
-          ((PackageManager) ServiceLocator.get(12, SystemServiceModule.ResourceIds.PACKAGE_MANAGER_ID, injector)).getPackageInfo(info.getPackageName(), 0);
+          ((PackageManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.PACKAGE_MANAGER, injector)).getPackageInfo(info.getPackageName(), 0);
   
       // A success code alone is not enough. The installed versionCode must be at least the update
       // revision. For example, revision 120 with 119 installed is reported as NO_EFFECT, while 120
       // or 121 passes.
       if (packageInfo.versionCode < info.getRevision()) {
         String errorMessage =
-             ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+             ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
                 "Install had no effect. Older version is installed: %d, expected: %d",
                 packageInfo.versionCode,
                 info.getRevision());
-         ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
             "UPDATE_INSTALL_NO_EFFECT",
-             ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
-         ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+             ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
             info, "UPDATE_INSTALL_NO_EFFECT", errorMessage);
         return;
       }
     } catch (PackageManager.NameNotFoundException e) {
-      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
           "Install didn't take effect. Nothing is installed.");
-       ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
           "UPDATE_INSTALL_NO_EFFECT",
-           ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
-       ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
           info, "UPDATE_INSTALL_NO_EFFECT", errorMessage);
       return;
     }
   
     // Everything is fine. Set version as installed.
-     ((UpdateInstallerManager) ServiceLocator.get(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
+     ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
   }
 
   /**
@@ -682,18 +682,18 @@ public class UpdateInstaller {
    * Completes the updates of this package that are in the {@link UpdateState#INSTALLING} state.
    */
   public void onMyPackageReplaced2() {
-    DebugLogger.log(TAG, "onMyPackageReplaced()");
+    DebugLogger.debug(TAG, "onMyPackageReplaced()");
   
     PackageInfo app;
     try {
       // This looks up this app's own installed package, which is the package that was just
       // replaced.
       app =
-          ((PackageManager) ServiceLocator.get(12, SystemServiceModule.ResourceIds.PACKAGE_MANAGER_ID, injector)).getPackageInfo(
-            ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)).getPackageName(),
+          ((PackageManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.PACKAGE_MANAGER, injector)).getPackageInfo(
+            ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)).getPackageName(),
               0);
     } catch (PackageManager.NameNotFoundException e) {
-       ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
           "UPDATE_INVALID_PACKAGE_NAME",
           e,
           "Couldn't find self package.");
@@ -703,7 +703,7 @@ public class UpdateInstaller {
     // InstallingVersionPredicate selects the stored updates to complete, using this app's package
     // info.
     Iterable<UpdateInfo> infos =
-         ((UpdateInfoStore) ServiceLocator.get(13, UpdateModule.ResourceIds.INFO_STORE_ID, injector))
+         ((UpdateInfoStore) ServiceLocator.getInstance(13, UpdateModule.ResourceIds.INFO_STORE_ID, injector))
             .filter(new InstallingVersionPredicate(this, app));
   
     // Complete the matching installs with result code 1.
@@ -720,7 +720,7 @@ public class UpdateInstaller {
   private void ensureFileAccessible(File file) {
     try {
       // make all ancestor dirs executable
-      File filesDir = ((Context) ServiceLocator.get(1, ContextProviders.ContextResources.CONTEXT_ID, injector)).getFilesDir();
+      File filesDir = ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)).getFilesDir();
       // The walk stops at the parent of the files directory. Every directory from the APK's parent
       // up to that anchor, and the anchor itself, becomes executable for all users so other
       // processes can traverse to the file.
@@ -738,7 +738,7 @@ public class UpdateInstaller {
       file.setWritable(true, /* ownerOnly */ true);
       file.setReadable(true, /* ownerOnly */ false);
     } catch (IOException e) {
-       ((UpdateManagerUtils) ServiceLocator.get(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
           "UPDATE_SET_DIR_EXECUTABLE",
           "Failed to make path accessible: " + file,
           e);

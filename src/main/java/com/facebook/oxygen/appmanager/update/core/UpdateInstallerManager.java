@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadModule;
@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Scope;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -38,14 +38,14 @@ public class UpdateInstallerManager {
   private InjectionContext injectionContext;
 
   // Lazily creates the shared instance under the class lock.
-  public static final UpdateInstallerManager getInstance(Injector injector, Object unused) {
+  public static final UpdateInstallerManager getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (UpdateInstallerManager.class) {
         // When no pooled context is obtained, no instance is built and this call returns null.
         PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injector);
         if (pooledContext != null) {
           try {
-            Injector scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new UpdateInstallerManager(scopedInjector);
           } finally {
             pooledContext.release();
@@ -56,7 +56,7 @@ public class UpdateInstallerManager {
     return instance;
   }
 
-  public UpdateInstallerManager(Injector injector) {
+  public UpdateInstallerManager(InjectionContext injector) {
     this.injectionContext = new InjectionContext(6, injector);
   }
 
@@ -73,7 +73,7 @@ public class UpdateInstallerManager {
    */
   protected Set<UpdateInfo> getUpdatesForPackage(String sourcePackageName, String statusMessage) {
     Set<UpdateInfo> result = new HashSet<>();
-    for (UpdateInfo activeInstall : ((UpdateInfoStore) ServiceLocator.get(4, UpdateModule.ResourceIds.UPDATE_INFO_STORE, this.injectionContext)).findByName(sourcePackageName)) {
+    for (UpdateInfo activeInstall : ((UpdateInfoStore) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_INFO_STORE, this.injectionContext)).findByName(sourcePackageName)) {
       if (cancelUpdate(activeInstall, statusMessage)) {
         result.add(activeInstall);
       }
@@ -90,7 +90,7 @@ public class UpdateInstallerManager {
       UpdateState prevState = update.getState();
       // The previous state is read before this edit so the cancel record keeps it. Extras are
       // reset to empty in the same commit.
-      update.newEditor().setStateBeforeCancel(prevState).setCancelMessage(statusMessage).setState(UpdateState.CANCELED, ((Clock) ServiceLocator.get(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setExtras(Extras.empty()).commit();
+      update.newEditor().setStateBeforeCancel(prevState).setCancelMessage(statusMessage).setState(UpdateState.CANCELED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setExtras(Extras.empty()).commit();
       cleanupInstallFiles(update);
       return true;
     } else if (update.getState().isFinal() || update.getState().isCancelable()) {
@@ -103,14 +103,14 @@ public class UpdateInstallerManager {
 
   protected void onInstallVersionSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onInstallVersionSuccess(): %s", update);
-    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.get(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
     cleanupInstallFiles(update);
   }
 
   protected void onInstallVersionFailed(UpdateInfo update, String error, String message) {
     // Read before the edit so stateBeforeFailure holds the state the install failed from.
     UpdateState prevState = update.getState();
-    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.get(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
+    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
         .setErrorType(error).setErrorMessage(message).commit();
     cleanupInstallFiles(update);
   }
@@ -124,7 +124,7 @@ public class UpdateInstallerManager {
     UpdateInfo.UpdateInfoSnapshot updateSnapshot = update.getSnapshot();
     long downloadId = updateSnapshot.getDownloadId(-1L);
     if (downloadId != -1) {
-      ((FileDownloader) ServiceLocator.get(2, DownloadModule.UL_id.FILE_DOWNLOADER, this.injectionContext)).remove(downloadId);
+      ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.injectionContext)).remove(downloadId);
     }
     String filename = updateSnapshot.getDownloadLocalFile(null);
     if (filename != null && (localOtaDeltaPackageFile = getFile(filename)).exists()) {
@@ -148,7 +148,7 @@ public class UpdateInstallerManager {
       }
     }
     // The public download copy is removed only while this flag is on; otherwise it stays on disk.
-    if (((FeatureFlags) ServiceLocator.get(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
+    if (((FeatureFlags) ServiceLocator.getInstance(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
       String downloadPublicLocalFilePath = updateSnapshot.getDownloadPublicLocalFile(null);
       if (downloadPublicLocalFilePath != null) {
         File file2 = getFile(downloadPublicLocalFilePath);
@@ -162,7 +162,7 @@ public class UpdateInstallerManager {
     // last.
     cleanupModuleFiles(update);
     if (updateSnapshot.getLong("multifile_download_id", -1L) != -1) {
-      ((UpdateDownloadManager) ServiceLocator.get(1, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER, this.injectionContext)).onInstallVersionCleanupForMultiFileDownloads(update);
+      ((UpdateDownloadManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER, this.injectionContext)).onInstallVersionCleanupForMultiFileDownloads(update);
     }
   }
 
@@ -177,7 +177,7 @@ public class UpdateInstallerManager {
       UpdateModuleInfo.UpdateModuleInfoExtras moduleExtras = moduleInfo.getExtras();
       long downloadId = moduleExtras.getDownloadId(-1L);
       if (downloadId != -1) {
-        ((FileDownloader) ServiceLocator.get(2, DownloadModule.UL_id.FILE_DOWNLOADER, this.injectionContext)).remove(downloadId);
+        ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.injectionContext)).remove(downloadId);
       }
       String filename = moduleExtras.getDownloadLocalFile(null);
       if (filename != null) {
@@ -203,7 +203,7 @@ public class UpdateInstallerManager {
           sandboxedLocalFile.delete();
         }
       }
-      if (((FeatureFlags) ServiceLocator.get(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
+      if (((FeatureFlags) ServiceLocator.getInstance(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
         String downloadPublicLocalFilePath = moduleExtras.getDownloadPublicLocalFile(null);
         if (downloadPublicLocalFilePath != null) {
           File file2 = getFile(downloadPublicLocalFilePath);
@@ -234,7 +234,7 @@ public class UpdateInstallerManager {
     // Committed before the log and failure message below, which describe the update with this
     // result recorded.
     update.newEditor().setInstallerResult(result).setInstallerMessage(errorMessage).setInstallerThrowable(throwable).commit();
-    DebugLogger.debug(TAG, throwable, "onDeleteComplete(): result=%s, message=%s, %s", UpdateInfoFormatter.describeInstallerError(update), errorMessage, update);
+    DebugLogger.debug(TAG, throwable, "onDeleteComplete(): result=%s, message=%s, %s", UpdateInfoFormatter2.describeInstallerError(update), errorMessage, update);
     UseInstallerApi api = update.getSnapshot().getInstallerApi(null);
     // Each installer API family reports success with its own result code.
     boolean isFailed = true;
@@ -244,15 +244,15 @@ public class UpdateInstallerManager {
       if (api == UseInstallerApi.SERVICE || api == UseInstallerApi.PROVIDER_LEGACY) {
         isFailed = result != 1;
       } else {
-        ((UpdateManagerUtils) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logMessage("UPDATE_INVALID_INSTALLER_API", ((UpdateManagerUtils) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate("api: " + api, update), new Object[0]);
+        ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logMessage("UPDATE_INVALID_INSTALLER_API", ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate("api: " + api, update), new Object[0]);
       }
     } else {
       isFailed = result != 0;
     }
     if (isFailed) {
       String errorType = "UPDATE_OPERATION_FAILED";
-      String formatMessage = ((UpdateManagerUtils) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter.describeInstallerError(update), errorMessage);
-      ((UpdateManagerUtils) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logError(errorType, throwable, ((UpdateManagerUtils) ServiceLocator.get(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate(formatMessage, update), new Object[0]);
+      String formatMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter2.describeInstallerError(update), errorMessage);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logError(errorType, throwable, ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate(formatMessage, update), new Object[0]);
       // The failure carries the formatted message, e.g. "Failed to delete <package>, error: ...,
       // message: ...".
       onDeleteFailed(update, errorType, formatMessage);
@@ -266,14 +266,14 @@ public class UpdateInstallerManager {
    */
   protected void onDeleteSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onDeleteSuccess(): %s, ", update);
-    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.get(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
   }
 
   protected void onDeleteFailed(UpdateInfo update, String type, String message) {
     DebugLogger.debug(TAG, "onDeleteFailed(): %s, ", update);
     // When called from onDeleteComplete this is DELETING, since other states are skipped there.
     UpdateState prevState = update.getState();
-    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.get(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
+    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
         .setErrorType(type).setErrorMessage(message).commit();
   }
 

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -13,10 +14,8 @@ import android.os.Build;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
 import com.facebook.common.time.TimeModule;
-import com.facebook.debug.log.BLog;
-import com.facebook.inject.ContextResources;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.appupdate.AppUpdateManager;
@@ -92,23 +91,23 @@ public class UpdateManager {
 
     InjectionContext injector;
 
-    public UpdateManager (InjectionContext2 injector) {
+    public UpdateManager (InjectionContext injector) {
         this.injector = new InjectionContext(28, injector);
     }
 
     private static volatile UpdateManager instance = null;
 
-    public static final UpdateManager getInstance(InjectionContext2 injector, Object unused) {
+    public static final UpdateManager getInstance(InjectionContext injector, Object unused) {
         // Fast path without the lock. The field is volatile, so a thread that sees a non-null
         // instance also sees it fully built.
         if (instance == null) {
             synchronized (UpdateManager.class) {
                 // If no pooled scope can be acquired, nothing is built and the caller gets the
                 // current instance, which is null on first use.
-                PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injector);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
                 if (scope != null) {
                     try {
-                        InjectionContext2 applicationInjector = injector.getApplicationInjector();
+                        InjectionContext applicationInjector = injector.getApplicationInjector();
                         // The singleton is built on the application-level injector, not the
                         // injector the caller passed in.
                         instance = new UpdateManager(applicationInjector);
@@ -134,28 +133,28 @@ public class UpdateManager {
      */
     @SuppressWarnings("unchecked")
     public Set<UpdateInfo> checkUpdates2() {
-        BLog.d(logTag, "checkUpdates()");
+        DebugLogger.debug(logTag, "checkUpdates()");
 
         Set<UpdateInfo> ret = new HashSet<UpdateInfo>();
 
         ReleaseQueryRoot query = ReleaseQueryRoot.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-                .setCompressionFormats(((CompressionRegistry) ServiceLocator.get(16,
+                .setCompressionFormats(((CompressionRegistry) ServiceLocator.getInstance(16,
                         CompressionModule.CompressionIds.COMPRESSION_REGISTRY, injector)).getSupportedNames())
-                .setFilters(((ReleaseFilterFactory) ServiceLocator.get(15,
+                .setFilters(((ReleaseFilterFactory) ServiceLocator.getInstance(15,
                         UpdateFiltersModule.Ids.RELEASE_FILTER_FACTORY, injector)).getFirstPartyFilters())
                 .build();
 
         // All fetched releases go to AppUpdateManager before any filtering, including ones skipped
         // below.
         List<ReleaseInfo> selfUpdates =
-                ((ReleaseProtocolClient) ServiceLocator.get(7,
+                ((ReleaseProtocolClient) ServiceLocator.getInstance(7,
                         ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
 
-        ((AppUpdateManager) ServiceLocator.get(27, AppUpdateModule.Ids.APP_UPDATE_MANAGER, injector))
+        ((AppUpdateManager) ServiceLocator.getInstance(27, AppUpdateModule.Ids.APP_UPDATE_MANAGER, injector))
                 .handleReleases(selfUpdates);
 
-        BLog.d(logTag, "Self update releases available: %d", selfUpdates.size());
+        DebugLogger.debug(logTag, "Self update releases available: %d", selfUpdates.size());
 
         for (ReleaseInfo release : selfUpdates) {
             // Identify flow and policy.
@@ -167,8 +166,8 @@ public class UpdateManager {
             }
 
             // Unless in safe mode, skip releases that have a queued phoenix experiment.
-            if (!release.safeMode && ((PhoenixExperiment) ServiceLocator.get(17,
-                    PhoenixPrefs.ResourceIds.PHOENIX_EXPERIMENT, injector)).hasQueuedExperiment(release)) {
+            if (!release.safeMode && ((PhoenixExperiment) ServiceLocator.getInstance(17,
+                    BindingIds.BindingKeys.PHOENIX_EXPERIMENT, injector)).hasQueuedExperiment(release)) {
                 // Safe-mode releases are installed even when a phoenix experiment is queued for
                 // them.
                 continue;
@@ -197,22 +196,22 @@ public class UpdateManager {
      */
     @SuppressWarnings("unchecked")
     public UpdateInfo installPackage(String packageName, Flow flow, Policy policy, Extras extras) {
-        BLog.d(logTag, "installVersion(): packageName=%s, flow=%s, policy=%s", packageName, flow, policy);
-        com.google.common.base.s.a(
+        DebugLogger.debug(logTag, "installVersion(): packageName=%s, flow=%s, policy=%s", packageName, flow, policy);
+        com.google.common.base.Preconditions.checkArgument(
                 flow == Flow.UPDATE || flow == Flow.INSTALL, "Flow " + flow);
 
         // Build filter and fetch managed updates.
-        ReleaseFilter filter = ((ReleaseFilterFactory) ServiceLocator.get(15,
+        ReleaseFilter filter = ((ReleaseFilterFactory) ServiceLocator.getInstance(15,
                 UpdateFiltersModule.Ids.RELEASE_FILTER_FACTORY, injector)).getFilterForPackage(packageName);
 
         ReleaseQueryRoot query = ReleaseQueryRoot.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-                .setCompressionFormats(((CompressionRegistry) ServiceLocator.get(16,
+                .setCompressionFormats(((CompressionRegistry) ServiceLocator.getInstance(16,
                         CompressionModule.CompressionIds.COMPRESSION_REGISTRY, injector)).getSupportedNames())
                 .setFilter(filter)
                 .build();
         List<ReleaseInfo> releases =
-                ((ReleaseProtocolClient) ServiceLocator.get(7,
+                ((ReleaseProtocolClient) ServiceLocator.getInstance(7,
                         ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
 
         // The fetched list may contain other packages, so only exact name matches are kept.
@@ -230,7 +229,7 @@ public class UpdateManager {
         // Pick the release with the highest version code.
         ReleaseInfo release = packageReleases.get(0);
         if (packageReleases.size() > 1) {
-            ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                     .logMessage(
                     "UPDATE_MULTIPLE_RELEASES",
                     "Multiple releases for %s package: %d",
@@ -256,24 +255,24 @@ public class UpdateManager {
     @SuppressWarnings("unchecked")
     public UpdateInfo installRelease(
             ReleaseInfo release, Flow flow, Policy policy, Extras extras) {
-        BLog.d(logTag,
+        DebugLogger.debug(logTag,
                 "installVersion(): release=%s, flow=%s, policy=%s",
                 release, flow, policy);
 
-        com.google.common.base.s.a(
+        com.google.common.base.Preconditions.checkArgument(
                 flow == Flow.UPDATE || flow == Flow.INSTALL, "Flow " + flow);
 
         // The clock is read twice, so the created and state timestamps can differ slightly.
         UpdateInfo.Builder builder = UpdateInfo.newInitialStep()
                 .setExtras(extras)
-                .setCreatedTs(((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                 .setState(UpdateState.NEW,
-                        ((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                        ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                 .setFlow(flow)
                 .setPolicy(policy)
                 .setRelease(
                         release,
-                        (ErrorLogger) ServiceLocator.get(26, ErrorReportingModule.ResourceIds.ERROR_LOGGER, injector));
+                        (ErrorLogger) ServiceLocator.getInstance(26, ErrorReportingModule.ResourceIds.ERROR_LOGGER, injector));
 
         // Reject releases targeting below Android M when the check is enabled.
         if (release.targetSdk < Build.VERSION_CODES.M  && isTargetSdkCheckEnabled()) {
@@ -291,22 +290,22 @@ public class UpdateManager {
             // Must run before getReleaseModules below, because module selection reads the
             // installer API from the built snapshot. Releases rejected for target SDK above never
             // reach this point, so their infos carry no detected installer API.
-            builder.setInstallerApi(((UpdateManagerUtils) ServiceLocator.get(23,
+            builder.setInstallerApi(((UpdateManagerUtils) ServiceLocator.getInstance(23,
                     UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector)).detectInstallerApi());
         }
 
         // Check blacklist.
         BlacklistEntry entry =
-                ((BlacklistManager) ServiceLocator.get(10, BlacklistModule.ResourceIds.BLACKLIST_MANAGER, injector))
+                ((BlacklistManager) ServiceLocator.getInstance(10, BlacklistModule.ResourceIds.BLACKLIST_MANAGER, injector))
                         .find(release.packageName, release.versionCode);
         // A blacklisted release is cancelled rather than failed, so it goes through cancelUpdate
         // instead of onInstallVersionFailed.
         if (entry != null) {
-            BLog.d(logTag, "Skipping update for %s : %d because it's in Blacklist",
+            DebugLogger.debug(logTag, "Skipping update for %s : %d because it's in Blacklist",
                     release.packageName,
                     release.versionCode);
             UpdateInfo update = createUpdateInfo(release, builder);
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).cancelUpdate(
                     update, "Blacklisted: " + entry.reason);
             return update;
@@ -316,8 +315,8 @@ public class UpdateManager {
         // requires SELF_SIGNATURE, so a release with one of these names but another signature
         // skips the external-signature checks yet is not a platform app.
         boolean isSelfUpdate =
-                SdkConstants.APP_MANAGER_PACKAGE_NAME.equals(release.packageName)
-                        || SdkConstants.INSTALLER_PACKAGE_NAME.equals(release.packageName);
+                SdkConstants.APP_MANAGER_PACKAGE.equals(release.packageName)
+                        || SdkConstants.INSTALLER_PACKAGE.equals(release.packageName);
 
         // Check presence of external signatures.
         if (!isSelfUpdate) {
@@ -362,15 +361,15 @@ public class UpdateManager {
         // Perform update-specific checks.
         if (flow == Flow.UPDATE) {
             // An UPDATE request requires an installed older version; otherwise it is rejected.
-            if (!((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                     .isOlderThanInstalled(release.packageName, release.versionCode)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 return rejectRelease(
                         release,
                         builder,
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Older version not installed. Skipping update for %s: '%s' -> '%d'",
                                 release.packageName,
@@ -381,20 +380,20 @@ public class UpdateManager {
 
             // A package with installed splits is cancelled, not failed, and the split names are
             // listed in the message.
-            if (((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                     .hasSplitUpdates(release.packageName)) {
                 UpdateInfo update = createUpdateInfo(release, builder);
-                ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         update,
                         "Updates over splits are disabled. Splits: "
-                                + ((UpdateManagerUtils) ServiceLocator.get(23,
+                                + ((UpdateManagerUtils) ServiceLocator.getInstance(23,
                                 UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                                 .getSplitNames(release.packageName));
                 return update;
             }
 
-            if (DebugFlags.isInternalBuild() && ((UpdateManagerUtils) ServiceLocator.get(23,
+            if (DebugFlags.isInternalBuild() && ((UpdateManagerUtils) ServiceLocator.getInstance(23,
                     UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector)).isDebugUpdateDisabled(release.packageName)) {
                 return rejectRelease(
                         release,
@@ -403,15 +402,15 @@ public class UpdateManager {
                         "UPDATE_INTERNAL_BUILD_UPDATE_IGNORED");
             }
 
-            if (((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                     .isPackageDisabled(release.packageName)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 return rejectRelease(
                         release,
                         builder,
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Older version is disabled or missing. Skipping update for %s: '%s' -> '%d'",
                                 release.packageName,
@@ -423,10 +422,10 @@ public class UpdateManager {
             // For first-party packages whose settings do not allow auto updates,
             // change update policy to EXPLICIT if needed.
             boolean isAppManagerSelfUpdate =
-                    release.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE_NAME)
+                    release.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)
                             && release.signature.equals(FirstPartySigners.SELF_SIGNATURE);
             boolean isInstallerSelfUpdate =
-                    release.packageName.equals(SdkConstants.INSTALLER_PACKAGE_NAME)
+                    release.packageName.equals(SdkConstants.INSTALLER_PACKAGE)
                             && release.signature.equals(FirstPartySigners.SELF_SIGNATURE);
 
             boolean isPlatformApp = isAppManagerSelfUpdate || isInstallerSelfUpdate;
@@ -434,15 +433,15 @@ public class UpdateManager {
             // Settings are queried only for packages that are not platform apps, are not in the
             // package enumerator, and carry a first-party signature.
             if (!isPlatformApp
-                    && !((PackageEnumerator) ServiceLocator.get(14, PackageEnumeratorModule.Keys.ENUMERATOR_ID,
+                    && !((PackageEnumerator) ServiceLocator.getInstance(14, PackageEnumeratorModule.Keys.ENUMERATOR_ID,
                     injector)).contains(release.packageName)
-                    && ((FirstPartyPackageChecker) ServiceLocator.get(5,
+                    && ((FirstPartyPackageChecker) ServiceLocator.getInstance(5,
                     FirstPartySignaturesModule.Ids.FIRST_PARTY_PACKAGE_CHECKER, injector))
                     .isFirstPartySignature(release.signature)) {
                 Uri tokenUri = FirstPartySettingsUris.buildUri(release.packageName, release.signature);
                 var settings =
-                        FirstPartySettings.query((ContentResolver) ServiceLocator.get(1,
-                                SystemServiceModule.ResourceIds.CONTENT_RESOLVER, injector), tokenUri);
+                        FirstPartySettings.query((ContentResolver) ServiceLocator.getInstance(1,
+                                BindingIds.BindingKeys.CONTENT_RESOLVER, injector), tokenUri);
                 if (!settings.isAutoUpdateAllowed()
                         && policy == UpdateInfoContract.Policy.AUTO_APPROVAL) {
                     // Only the recorded policy changes. The local policy parameter still holds
@@ -452,13 +451,13 @@ public class UpdateManager {
             }
 
             // Check against update control rules.
-            if (!((UpdateControlRulesManager) ServiceLocator.get(25,
+            if (!((UpdateControlRulesManager) ServiceLocator.getInstance(25,
                     UpdateControlRulesModule.ResourceIds.CONTROL_RULES_MANAGER, injector)).isAllowed(release)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 String message =
-                        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Builds don't pass control rules. "
                                         + "Skipping update for %s: '%s' -> '%d'",
@@ -467,8 +466,8 @@ public class UpdateManager {
                                 release.versionCode);
                 // A control-rules denial cancels the update rather than failing it.
                 UpdateInfo update = createUpdateInfo(release, builder);
-                BLog.d(logTag, "%s, update: %s", message, update);
-                ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                DebugLogger.debug(logTag, "%s, update: %s", message, update);
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(update, message);
                 return update;
             }
@@ -477,7 +476,7 @@ public class UpdateManager {
         // Analyze the state of updates that are already in progress.
         UpdateInfo updateWithEligibleVersionCode = null;
         Iterable<UpdateInfo> existingUpdates =
-                ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
                         .findByName(release.packageName);
 
         // If there are installations in progress for the same package, we
@@ -491,26 +490,26 @@ public class UpdateManager {
             // Older in-progress update: if it is no longer eligible it is cancelled and ignored;
             // if it is still eligible it stays a candidate and can block this release.
             if (existingUpdate.getRevision() < release.versionCode) {
-                if (!((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                         injector)).isEligibleUpdate(existingUpdate)) {
                     // The in-progress update for an older version is superseded by this release.
-                    BLog.d(logTag, "Canceling update with older version: %s", existingUpdate);
-                    ((UpdateInstallerManager) ServiceLocator.get(22,
+                    DebugLogger.debug(logTag, "Canceling update with older version: %s", existingUpdate);
+                    ((UpdateInstallerManager) ServiceLocator.getInstance(22,
                             UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector)).cancelUpdate(
                             existingUpdate, "Newer version is available.");
                     continue;
                 }
             } else if (existingUpdate.getRevision() == release.versionCode) {
-                BLog.d(logTag, "Another update for same version is in progress: %s", existingUpdate);
+                DebugLogger.debug(logTag, "Another update for same version is in progress: %s", existingUpdate);
                 // A same-version update that fails the consistency check is ignored rather than
                 // blocking this request.
-                if (!((UpdateConsistencyChecker) ServiceLocator.get(21,
+                if (!((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
                         UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
                         .checkUpdateSafely(existingUpdate)) {
                     continue;
                 }
             } else if (existingUpdate.getRevision() > release.versionCode) {
-                BLog.d(logTag, "Another update for newer version is in progress: %s", existingUpdate);
+                DebugLogger.debug(logTag, "Another update for newer version is in progress: %s", existingUpdate);
             }
 
             // Each surviving record overwrites the previous one, so the last non-final match in
@@ -527,8 +526,8 @@ public class UpdateManager {
                     && updateWithEligibleVersionCode.getRevision() >= release.versionCode) {
                 // A stale update is waiting approval for at least the same version, and the
                 // current update is requested by the user, so cancel the previous one.
-                BLog.d(logTag, "Cancelling previous stale update for user install: %s", updateWithEligibleVersionCode);
-                ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                DebugLogger.debug(logTag, "Cancelling previous stale update for user install: %s", updateWithEligibleVersionCode);
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         updateWithEligibleVersionCode, "Stale update waiting approval.");
             } else if (updateWithEligibleVersionCode.getState().isCancelable() &&
@@ -539,11 +538,11 @@ public class UpdateManager {
                 // If current update is a stub update allowed on metered network
                 // and the existing cancelable update is not, cancel the existing one
                 // and initiate new installation.
-                ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         updateWithEligibleVersionCode, "User allows to use mobile data.");
             } else {
-                BLog.d(logTag, "Installation request dropped in favor: %s -> %s", release, updateWithEligibleVersionCode);
+                DebugLogger.debug(logTag, "Installation request dropped in favor: %s -> %s", release, updateWithEligibleVersionCode);
                 // No new record is created. The caller receives the existing in-progress update
                 // instead of one for this release.
                 return updateWithEligibleVersionCode;
@@ -552,7 +551,7 @@ public class UpdateManager {
 
         // This is the only path in installRelease that stores a non-ephemeral record, and the only
         // one that starts the approval monitor. Every rejection or cancel above returns before it.
-        UpdateInfo update = ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE,
+        UpdateInfo update = ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE,
                 injector)).createInfo(
                 release.packageName,
                 release.versionCode,
@@ -561,7 +560,7 @@ public class UpdateManager {
                 builder.build());
 
         // If all checks passed, start approval monitor and return.
-        ((ApprovalMonitor) ServiceLocator.get(19, UpdateModule.ResourceIds.APPROVAL_MONITOR, injector))
+        ((ApprovalMonitor) ServiceLocator.getInstance(19, UpdateModule.ResourceIds.APPROVAL_MONITOR, injector))
                 .startApproval2(update);
         return update;
     }
@@ -581,9 +580,9 @@ public class UpdateManager {
             String errorMessage,
             String errorName) {
         // Creates an ephemeral info and reports it as a failed install under errorName.
-        BLog.d(logTag, "%s, release: %s", errorMessage, release);
+        DebugLogger.debug(logTag, "%s, release: %s", errorMessage, release);
         UpdateInfo update = createUpdateInfo(release, builder);
-        ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                 .onInstallVersionFailed(
                 update,
                 errorName,
@@ -604,7 +603,7 @@ public class UpdateManager {
         if (update.getSnapshot().hasCompressedDownload()) {
             reportErrorForCurrentAction(update, shortDescription, longDescription);
         } else {
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).onInstallVersionFailed(
                     update,
                     shortDescription,
@@ -637,7 +636,7 @@ public class UpdateManager {
             Extras extras,
             String shortDescription,
             String longDescription) {
-        ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                 .onInstallVersionFailed(update, shortDescription, longDescription);
 
         // The old update is marked failed first. Then its release is rebuilt from the retry extras
@@ -675,7 +674,7 @@ public class UpdateManager {
         // check.
         ImmutableSet.Builder<UpdateInfo> builder = new ImmutableSet.Builder<UpdateInfo>();
         for (UpdateInfo update :
-                ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
                         .findByName(packageName)) {
             if (isUpdateEligible(update, isInstallOverMeteredAllowed, isPackageLarge)) {
                 builder.add(update);
@@ -694,7 +693,7 @@ public class UpdateManager {
      */
     public boolean isUpdateEligible(
             UpdateInfo update, boolean isInstallOverMeteredAllowed, boolean isPackageLarge) {
-        return ((UpdateDownloadManager) ServiceLocator.get(20, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
+        return ((UpdateDownloadManager) ServiceLocator.getInstance(20, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
                 injector))
                 .updateNetworkUsageRestrictions2(
                         update, isInstallOverMeteredAllowed, isPackageLarge);
@@ -706,45 +705,45 @@ public class UpdateManager {
      * installer API.
      */
     public UpdateInfo deletePackage2(String packageName, Extras extras) {
-        BLog.d(logTag, "deletePackage(): %s", packageName);
-        ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        DebugLogger.debug(logTag, "deletePackage(): %s", packageName);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                 .getUpdatesForPackage(
                 packageName, "Delete requested.");
 
         PackageInfo installedVersion;
         try {
             installedVersion =
-                    ((PackageManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.PACKAGE_MANAGER, injector))
+                    ((PackageManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                             .getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             // The package is not installed. The request returns at once as an ephemeral SUCCESS
             // record with version 0 and an error code, and no installer call is made.
             UpdateInfo.Snapshot status = UpdateInfo.newInitialStep()
                     .setExtras(extras)
-                    .setCreatedTs(((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                    .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                     .setState(UpdateState.SUCCESS,
-                            ((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                            ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                     .setFlow(UpdateInfoContract.Flow.DELETE)
                     .setPolicy(UpdateInfoContract.Policy.SILENT)
                     .setErrorCode("UPDATE_OLDER_VERSION_NOT_INSTALLED")
                     .setEphemeral(true)
                     .build();
-            return ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+            return ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
                     .createInfo(packageName, 0, ImmutableList.of(), ImmutableSet.of(), status);
         }
 
         UpdateInfo.Snapshot status =
                 UpdateInfo.newInitialStep()
                         .setExtras(extras)
-                        .setCreatedTs(((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                        .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                         .setState(UpdateState.NEW,
-                                ((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now())
+                                ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
                         .setFlow(UpdateInfoContract.Flow.DELETE)
                         .setPolicy(UpdateInfoContract.Policy.SILENT)
                         .build();
         // Uses the installed versionCode as the revision of the delete record.
         UpdateInfo update =
-                ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
                         .createInfo(
                                 packageName,
                                 installedVersion.versionCode,
@@ -754,7 +753,7 @@ public class UpdateManager {
 
         // Move the update to the deleting state.
         update.newEditor().setStateAndTs(UpdateState.DELETING,
-                ((Clock) ServiceLocator.get(0, TimeModule.Ids.CLOCK, injector)).now()).commit();
+                ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now()).commit();
 
         // The state moves to DELETING before any installer call, including the synchronous legacy
         // path, which reports completion right away.
@@ -763,7 +762,7 @@ public class UpdateManager {
         // When no installer API is recorded, the detected value is committed so later callbacks
         // read the same API.
         if (installerApi == null) {
-            installerApi = ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            installerApi = ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                     injector)).detectInstallerApi();
             update.newEditor().setInstallerApi(installerApi).commit();
         }
@@ -772,37 +771,37 @@ public class UpdateManager {
             // Asynchronous. This method returns before the delete finishes, and InstallCallback
             // runs on the update executor.
             Futures.addCallback(
-                    ((InstallerService) ServiceLocator.get(11, InstallerModule.ServiceIds.INSTALLER_SERVICE, injector))
+                    ((InstallerService) ServiceLocator.getInstance(11, InstallerModule.ServiceIds.INSTALLER_SERVICE, injector))
                             .delete(packageName),
                     new InstallCallback(this, update),
-                    (UpdateExecutor) ServiceLocator.get(8, UpdateModule.ResourceIds.UPDATE_EXECUTOR, injector));
+                    (UpdateExecutor) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.UPDATE_EXECUTOR, injector));
         } else if (installerApi == UseInstallerApi.PROVIDER_LEGACY) {
             // Stays -10001 if deleteLegacy throws. Completion is always reported, with either the
             // result or the throwable.
             int resultCode = -10001;
             Throwable errorThrowable = null;
             try {
-                resultCode = ((InstallerClient) ServiceLocator.get(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+                resultCode = ((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
                         injector)).deleteLegacy(packageName);
             } catch (Throwable t) {
                 errorThrowable = t;
             }
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).onDeleteComplete2(
                     update, resultCode, null, errorThrowable);
         } else if (installerApi == UseInstallerApi.PROVIDER) {
-            deleteWithProvider((InstallerClient) ServiceLocator.get(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+            deleteWithProvider((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
                     injector), update, packageName);
         } else if (installerApi == UseInstallerApi.PROVIDER_V2) {
-            deleteWithProviderV2((InstallerClient) ServiceLocator.get(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+            deleteWithProviderV2((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
                     injector), update, packageName);
         } else if (installerApi == UseInstallerApi.DEVICEOWNER) {
             deleteWithProvider(
-                    (DefaultInstallerClient) ServiceLocator.get(13, DeviceOwnerModule.Constants.INSTALLER_CLIENT,
+                    (DefaultInstallerClient) ServiceLocator.getInstance(13, DeviceOwnerModule.Constants.INSTALLER_CLIENT,
                             injector), update, packageName);
         } else {
             // Install api is not supported, set error status.
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).onDeleteFailed2(
                     update, "UPDATE_INVALID_INSTALLER_API", installerApi.name());
         }
@@ -818,7 +817,7 @@ public class UpdateManager {
     private void deleteWithProvider(
             InstallerClient installerClient, UpdateInfo update, String packageName) {
         Intent callbackIntent = new Intent();
-        callbackIntent.setClass((Context) ServiceLocator.get(2, ContextResources.ResourceIds.CONTEXT, injector),
+        callbackIntent.setClass((Context) ServiceLocator.getInstance(2, BindingIds.BindingKeys.CONTEXT, injector),
                 InstallerCallbackReceiver.class);
         callbackIntent.setAction("delete");
         // Intent equality ignores extras but compares categories. All callbacks use request code
@@ -830,11 +829,11 @@ public class UpdateManager {
         // FLAG_ONE_SHOT lets the callback fire only once.
         PendingIntent deleteCallback =
                 SecurePendingIntent.newBuilder()
-                        .setIntent(callbackIntent, ((Context) ServiceLocator.get(2,
-                                ContextResources.ResourceIds.CONTEXT, injector)).getClassLoader())
-                        .build()
+                        .setIntent(callbackIntent, ((Context) ServiceLocator.getInstance(2,
+                                BindingIds.BindingKeys.CONTEXT, injector)).getClassLoader())
+                        
                         .getBroadcast(
-                                (Context) ServiceLocator.get(2, ContextResources.ResourceIds.CONTEXT, injector),
+                                (Context) ServiceLocator.getInstance(2, BindingIds.BindingKeys.CONTEXT, injector),
                                 0,
                                 PendingIntent.FLAG_ONE_SHOT);
         // A throw from the client is reported at once as a completed delete with result -10001 and
@@ -842,7 +841,7 @@ public class UpdateManager {
         try {
             installerClient.delete(packageName, deleteCallback.getIntentSender());
         } catch (Throwable t) {
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).onDeleteComplete2(
                     update, -10001, null, t);
         }
@@ -857,7 +856,7 @@ public class UpdateManager {
     private void deleteWithProviderV2(
             InstallerClient installerClient, UpdateInfo update, String packageName) {
         Intent callbackIntent = new Intent();
-        callbackIntent.setClass((Context) ServiceLocator.get(2, ContextResources.ResourceIds.CONTEXT, injector),
+        callbackIntent.setClass((Context) ServiceLocator.getInstance(2, BindingIds.BindingKeys.CONTEXT, injector),
                 InstallerCallbackReceiver.class);
         callbackIntent.setAction("delete");
         // Same per-update category as in deleteWithProvider, so callbacks for different updates
@@ -867,11 +866,11 @@ public class UpdateManager {
 
         PendingIntent deleteCallback =
                 SecurePendingIntent.newBuilder()
-                        .setIntent(callbackIntent, ((Context) ServiceLocator.get(2,
-                                ContextResources.ResourceIds.CONTEXT, injector)).getClassLoader())
-                        .build()
+                        .setIntent(callbackIntent, ((Context) ServiceLocator.getInstance(2,
+                                BindingIds.BindingKeys.CONTEXT, injector)).getClassLoader())
+                        
                         .getBroadcast(
-                                (Context) ServiceLocator.get(2, ContextResources.ResourceIds.CONTEXT, injector),
+                                (Context) ServiceLocator.getInstance(2, BindingIds.BindingKeys.CONTEXT, injector),
                                 0,
                                 PendingIntent.FLAG_ONE_SHOT);
         // As in deleteWithProvider, a throw from the client is reported at once with -10001 and
@@ -880,7 +879,7 @@ public class UpdateManager {
             installerClient.deleteV2(
                     new UninstallRequest(packageName), deleteCallback.getIntentSender());
         } catch (Throwable t) {
-            ((UpdateInstallerManager) ServiceLocator.get(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                     injector)).onDeleteComplete2(
                     update, -10001, null, t);
         }
@@ -895,16 +894,16 @@ public class UpdateManager {
      */
     @SuppressWarnings("unchecked")
     public void onPackageEvent2(String packageName) {
-        BLog.d(logTag, "onPackageEvent(): %s", packageName);
+        DebugLogger.debug(logTag, "onPackageEvent(): %s", packageName);
 
         // Fetch all associated update infos.
         UpdateInfoStore infoStore =
-                (UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector);
+                (UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector);
         List<UpdateInfo> associatedUpdates =
                 infoStore.filter(new PackageUpdateFilter(this, packageName));
         // Returns before querying PackageManager when no stored update concerns this package.
         if (associatedUpdates.isEmpty()) {
-            BLog.v(logTag, "onPackageEvent(): %s - no updates are affected.", packageName);
+            DebugLogger.verbose(logTag, "onPackageEvent(): %s - no updates are affected.", packageName);
             return;
         }
 
@@ -913,7 +912,7 @@ public class UpdateManager {
         // NameNotFoundException means the package is now absent.
         try {
             newPackageInfo =
-                    ((PackageManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.PACKAGE_MANAGER, injector))
+                    ((PackageManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                             .getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             // Cancel active updates.
@@ -922,15 +921,15 @@ public class UpdateManager {
                 // they are. When cancelUpdate returns false, the record is passed to the
                 // consistency checker instead.
                 if (update.getFlow() == UpdateInfoContract.Flow.UPDATE) {
-                    if (!((UpdateInstallerManager) ServiceLocator.get(22,
+                    if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
                             UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Package was deleted.")) {
-                        ((UpdateConsistencyChecker) ServiceLocator.get(21,
+                        ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
                                 UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
                 } else if (update.getFlow() == UpdateInfoContract.Flow.DELETE) {
-                    ((UpdateConsistencyChecker) ServiceLocator.get(21,
+                    ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
                             UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
                             .verifyUpdate(update);
                 }
@@ -947,14 +946,14 @@ public class UpdateManager {
                 // Example: a pending revision of 120 with 125 installed is cancelled as already
                 // satisfied.
                 if (update.getRevision() <= newPackageInfo.versionCode) {
-                    if (!((UpdateInstallerManager) ServiceLocator.get(22,
+                    if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
                             UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Same or newer version was installed.")) {
-                        ((UpdateConsistencyChecker) ServiceLocator.get(21,
+                        ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
                                 UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
-                } else if (((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                } else if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                         injector))
                         .isHashMatching(
                                 packageName,
@@ -962,10 +961,10 @@ public class UpdateManager {
                                 newPackageInfo.versionName)) {
                     // Reached only when the pending revision is above the installed versionCode.
                     // The stored release version name may be null here.
-                    if (!((UpdateInstallerManager) ServiceLocator.get(22,
+                    if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
                             UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Same version name was installed.")) {
-                        ((UpdateConsistencyChecker) ServiceLocator.get(21,
+                        ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
                                 UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
@@ -992,7 +991,7 @@ public class UpdateManager {
             case UPDATE_NO_APPROVAL:
                 return UpdateInfoContract.Flow.UPDATE;
         }
-        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                 .logMessage(
                 "UPDATE_INVALID_CLIENT_ACTION",
                 "Invalid client action: %s",
@@ -1019,7 +1018,7 @@ public class UpdateManager {
             case UPDATE_NO_APPROVAL:
                 return UpdateInfoContract.Policy.SILENT;
         }
-        ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                 .logMessage(
                 "UPDATE_INVALID_CLIENT_ACTION",
                 "Invalid client action: %s",
@@ -1038,7 +1037,7 @@ public class UpdateManager {
             ReleaseInfo release, UpdateInfo.Snapshot updateSnapshot) {
         // The module list is empty unless modularity is enabled and the installer API is
         // PROVIDER_V2.
-        if (!((ModularityGate) ServiceLocator.get(18, UpdateFiltersModule.Ids.MODULARITY_GATE, injector))
+        if (!((ModularityGate) ServiceLocator.getInstance(18, UpdateFiltersModule.Ids.MODULARITY_GATE, injector))
                 .isModularityEnabled()) {
             return new ArrayList<UpdateModuleInfo>();
         }
@@ -1052,7 +1051,7 @@ public class UpdateManager {
             return new ArrayList<UpdateModuleInfo>();
         }
 
-        return ((UpdateManagerUtils) ServiceLocator.get(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        return ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
                 .createUpdateInfos(release);
     }
 
@@ -1069,7 +1068,7 @@ public class UpdateManager {
         builder.setEphemeral(true);
         UpdateInfo.Snapshot status = builder.build();
         // Modules are recomputed from the ephemeral snapshot rather than reused from the caller.
-        return ((UpdateInfoStore) ServiceLocator.get(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+        return ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
                 .createInfo(
                 release.packageName, release.versionCode,
                 getReleaseModules(release, status),
@@ -1084,7 +1083,7 @@ public class UpdateManager {
     private boolean isTargetSdkCheckEnabled() {
         // The check stays off unless the experiment yields true; false is the value passed as the
         // default.
-        return ((QuickExperimentProvider) ServiceLocator.get(24, QeModule.Ids.QUICK_EXPERIMENT_PROVIDER, injector))
+        return ((QuickExperimentProvider) ServiceLocator.getInstance(24, QeModule.Ids.QUICK_EXPERIMENT_PROVIDER, injector))
                 .getBoolean(0, ConfigurationParams.QeParamIds.TARGET_SDK_CHECK_ENABLED, false);
     }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -43,7 +43,7 @@ public class UpdateManager2 {
    * fully built object, and creation happens under the class lock.
    */
   public static final UpdateManager2 getInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     if (instance == null) {
       synchronized (UpdateManager2.class) {
         PooledInjectionContext pool$initializations =
@@ -54,7 +54,7 @@ public class UpdateManager2 {
           try {
             // The singleton is built from the application injector, not from the injector passed
             // in.
-            InjectionContext2 injectionContext2 = injectionContext.getApplicationInjector();
+            InjectionContext injectionContext2 = injectionContext.getApplicationInjector();
             instance = new UpdateManager2(injectionContext2);
           } finally {
             // Released in finally so the pooled context is returned even when the constructor
@@ -67,14 +67,14 @@ public class UpdateManager2 {
     return instance;
   }
 
-  public UpdateManager2(InjectionContext2 injectionContext) {
+  public UpdateManager2(InjectionContext injectionContext) {
     this.injector = new InjectionContext(5, injectionContext);
   }
 
   /** Enqueues intents as work for {@link UpdateService}. */
   public static class UpdateJobLauncher {
     public static final UpdateJobLauncher getInstance(
-        InjectionContext2 injectionContext, Object unused) {
+        InjectionContext injectionContext, Object unused) {
       return new UpdateJobLauncher();
     }
 
@@ -89,14 +89,14 @@ public class UpdateManager2 {
   /** Adds the given listener. */
   public void addListener(UpdateInfoListener listener) {
     ((UpdateInfoListenerDispatcher)
-            ServiceLocator.get(2, UpdateModule.ResourceIds.resourceId54, injector))
+            ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId54, injector))
         .addListener(listener);
   }
 
   /** Removes the given listener. */
   public void removeListener(UpdateInfoListener listener) {
     ((UpdateInfoListenerDispatcher)
-            ServiceLocator.get(2, UpdateModule.ResourceIds.resourceId54, injector))
+            ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId54, injector))
         .removeListener(listener);
   }
 
@@ -130,11 +130,11 @@ public class UpdateManager2 {
     return enqueueIntent(intent);
   }
 
-  ListenableFuture<Void> sendMyPackageUpdated() {
+  public ListenableFuture<Void> sendMyPackageUpdated() {
     return enqueueIntent(createIntent("my_package_updated"));
   }
 
-  ListenableFuture<Void> sendPackageEvent(String packageName) {
+  public ListenableFuture<Void> sendPackageEvent(String packageName) {
     Intent intent = createIntent("package_event");
     intent.putExtra("package_name", packageName);
     return enqueueIntent(intent);
@@ -173,7 +173,7 @@ public class UpdateManager2 {
     Intent intent =
         new Intent(
             (Context)
-                ServiceLocator.get(
+                ServiceLocator.getInstance(
                     0, ContextProviders.ContextResources.secondResourceId, injector),
             UpdateService.class);
     intent.setAction(action);
@@ -186,13 +186,13 @@ public class UpdateManager2 {
     // The intent is registered for a result before the job is started, so the returned future
     // already exists when UpdateService can pick up the work. Both steps use the same Intent
     // object.
-    com.google.common.util.concurrent.x promise =
-        ((IntentDispatcher) (ServiceLocator.get(4, UpdateModule.ResourceIds.resourceId28, injector)))
-            .enqueue(intent);
-    ((UpdateJobLauncher) (ServiceLocator.get(1, UpdateModule.ResourceIds.resourceId35, injector)))
+    ListenableFuture<T> promise =
+        ((ServiceFutureManager) (ServiceLocator.getInstance(4, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)))
+            .<T>enqueue(intent);
+    ((UpdateJobLauncher) (ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId35, injector)))
         .startUpdateJob(
             (Context)
-                (ServiceLocator.get(
+                (ServiceLocator.getInstance(
                     0, ContextProviders.ContextResources.secondResourceId, injector)),
             intent);
     return promise;

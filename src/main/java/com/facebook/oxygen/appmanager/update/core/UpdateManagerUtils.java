@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,10 +9,9 @@ import android.content.pm.PackageManager;
 
 import com.facebook.common.build.DebugFlags;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.ComponentLocator;
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
 import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyModule;
@@ -52,10 +52,10 @@ public class UpdateManagerUtils {
     private final UpdateModuleInfoFactory updateModuleInfoFactory;
     private InjectionContext injectionContext;
 
-    public static final UpdateManagerUtils getInstance(InjectorLike injectorLike, Object unused) {
+    public static final UpdateManagerUtils getInstance(InjectionContext injectorLike, Object unused) {
         if (instance == null) {
             synchronized (UpdateManagerUtils.class) {
-                PooledInjectionContext guard = PooledInjectionContext.acquire(instance, injectorLike);
+                PooledInjectionContext guard = PooledInjectionContext.obtain(instance, injectorLike);
                 if (guard != null) {
                     try {
                         instance = new UpdateManagerUtils(injectorLike.getApplicationInjector());
@@ -68,7 +68,7 @@ public class UpdateManagerUtils {
         return instance;
     }
 
-    public UpdateManagerUtils(InjectorLike injector) {
+    public UpdateManagerUtils(InjectionContext injector) {
         injectionContext = new InjectionContext(10, injector);
         this.updateModuleInfoFactory = UpdateModuleInfo.createFactory(injector);
     }
@@ -79,7 +79,7 @@ public class UpdateManagerUtils {
                 && !SdkConstants.AUXILIARY_PACKAGE.equals(update.getPackageName())) {
             return false;
         }
-        return ((UpdateConsistencyChecker) ComponentLocator.get(0, UpdateModule.Bindings.UPDATE_CONSISTENCY_CHECKER, injectionContext)).check(update);
+        return ((UpdateConsistencyChecker) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injectionContext)).check(update);
     }
 
     protected ImmutableList<UpdateModuleInfo> createModuleInfos(ReleaseInfo release) {
@@ -93,17 +93,17 @@ public class UpdateManagerUtils {
     }
 
     protected boolean isUpdateBlockedBySplits(String packageName) {
-        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_disable_updates_over_split")) {
+        if (!((FeatureFlags) ServiceLocator.getInstance(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_disable_updates_over_split")) {
             return false;
         }
-        Set<String> splitNames = Sets.a(getSplitNames(packageName));
+        Set<String> splitNames = Sets.newHashSet(getSplitNames(packageName));
         splitNames.remove("base");
         return !splitNames.isEmpty();
     }
 
     @SuppressLint({"EmptyCatchBlock"})
     protected ImmutableList<String> getSplitNames(String packageName) {
-        PackageManager pm = (PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext);
+        PackageManager pm = (PackageManager) ServiceLocator.getInstance(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext);
         try {
             PackageInfo pkginfo = pm.getPackageInfo(packageName, 0);
             if (pkginfo.splitNames != null) {
@@ -122,7 +122,7 @@ public class UpdateManagerUtils {
         try {
             return StringFormatUtil.format(formatString, params);
         } catch (Throwable t) {
-            ((ErrorLogger) ComponentLocator.get(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport("UPDATE_INVALID_FORMAT_STRING", formatString, t);
+            ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport("UPDATE_INVALID_FORMAT_STRING", formatString, t);
             return formatString;
         }
     }
@@ -142,15 +142,15 @@ public class UpdateManagerUtils {
 
     String describeInstalledPackage(String packageName) {
         try {
-            PackageInfo packageInfo = ((PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext)).getPackageInfo(packageName, 0);
-            return StringFormatUtil.format("%d (source=%s, update_ts=%s)", Integer.valueOf(packageInfo.versionCode), ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getPackageSource(packageName), Long.valueOf(packageInfo.lastUpdateTime));
+            PackageInfo packageInfo = ((PackageManager) ServiceLocator.getInstance(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext)).getPackageInfo(packageName, 0);
+            return StringFormatUtil.format("%d (source=%s, update_ts=%s)", Integer.valueOf(packageInfo.versionCode), ((PackageEnumerator) ServiceLocator.getInstance(4, BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext)).getPackageSource(packageName), Long.valueOf(packageInfo.lastUpdateTime));
         } catch (PackageManager.NameNotFoundException e) {
             return "not installed";
         }
     }
 
     boolean verifyBinaryHash(File file, String expectedHash) {
-        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_verify_binary_hash")) {
+        if (!((FeatureFlags) ServiceLocator.getInstance(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_verify_binary_hash")) {
             return true;
         }
         if (expectedHash == null) {
@@ -163,9 +163,9 @@ public class UpdateManagerUtils {
         if (!DebugFlags.isDebugBuild()) {
             return false;
         }
-        boolean disableSelfUpgrade = ((SharedPreferences) ComponentLocator.get(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/self_update", false);
-        boolean disableInstallerUpgrade = ((SharedPreferences) ComponentLocator.get(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/installer_update", false);
-        if (((Context) ComponentLocator.get(6, ContextProviders.ContextResources.SECOND_RES_ID, this.injectionContext)).getPackageName().equals(packageName)) {
+        boolean disableSelfUpgrade = ((SharedPreferences) ServiceLocator.getInstance(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/self_update", false);
+        boolean disableInstallerUpgrade = ((SharedPreferences) ServiceLocator.getInstance(5, SharedPreferencesModule.SharedPreferencesBindings.SHARED_PREFERENCES, this.injectionContext)).getBoolean("/oxygen/app_manager/debug/installer_update", false);
+        if (((Context) ServiceLocator.getInstance(6, BindingIds.BindingKeys.CONTEXT, this.injectionContext)).getPackageName().equals(packageName)) {
             return !disableSelfUpgrade;
         }
         if (SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {
@@ -197,18 +197,18 @@ public class UpdateManagerUtils {
 
     protected Optional<Integer> getInstalledVersionCode(String packageName) {
         PackageEnumerator.PackageFilter filter = PackageEnumerator.PackageFilter.EXCLUDE_PRELOADED_STUBS;
-        if (packageName.equals(((Context) ComponentLocator.get(6, ContextProviders.ContextResources.SECOND_RES_ID, this.injectionContext)).getPackageName()) || packageName.equals(SdkConstants.INSTALLER_PACKAGE) || ((FirstPartyDetector) ComponentLocator.get(7, FirstPartyModule.FIRST_PARTY_DETECTOR, this.injectionContext)).isFirstParty(packageName)) {
+        if (packageName.equals(((Context) ServiceLocator.getInstance(6, BindingIds.BindingKeys.CONTEXT, this.injectionContext)).getPackageName()) || packageName.equals(SdkConstants.INSTALLER_PACKAGE) || ((FirstPartyDetector) ServiceLocator.getInstance(7, FirstPartyModule.FIRST_PARTY_DETECTOR, this.injectionContext)).isFirstParty(packageName)) {
             filter = PackageEnumerator.PackageFilter.INCLUDE_ALL;
         }
-        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, filter, 0);
+        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ServiceLocator.getInstance(4, BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, filter, 0);
         if (packageInfo.isPresent()) {
-            return Optional.b(Integer.valueOf(packageInfo.c().versionCode));
+            return Optional.of(Integer.valueOf(packageInfo.get().versionCode));
         }
         return Optional.absent();
     }
 
     protected UpdateInfoContract.UseInstallerApi detectInstallerApi() {
-        PreloadSdkInfo sdkInfo = ((SdkStatusCollector) ComponentLocator.get(8, SdkStatusModule.SDK_STATUS_COLLECTOR, this.injectionContext)).getPreloadSdk();
+        PreloadSdkInfo sdkInfo = ((SdkStatusCollector) ServiceLocator.getInstance(8, SdkStatusModule.SDK_STATUS_COLLECTOR, this.injectionContext)).getPreloadSdk();
         DebugLogger.debug("UpdateManagerUtils", "detectInstallerApi: Installer API is %s", sdkInfo.sdkType.name());
         switch (sdkInfo.sdkType) {
             case TRITIUM:
@@ -227,32 +227,32 @@ public class UpdateManagerUtils {
         if (!sdkInfo.supportsApiVersion(2)) {
             return UpdateInfoContract.UseInstallerApi.SERVICE;
         }
-        if (!((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") || !sdkInfo.supportsApiVersion(6)) {
+        if (!((FeatureFlags) ServiceLocator.getInstance(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") || !sdkInfo.supportsApiVersion(6)) {
             return UpdateInfoContract.UseInstallerApi.PROVIDER;
         }
         return UpdateInfoContract.UseInstallerApi.PROVIDER_V2;
     }
 
     private UpdateInfoContract.UseInstallerApi detectInstallerApiFromContract() {
-        int apiVersion = InstallerContract.getApiVersion((PackageManager) ComponentLocator.get(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext));
+        int apiVersion = InstallerContract.getApiVersion((PackageManager) ServiceLocator.getInstance(2, SystemServiceModule.PACKAGE_MANAGER, this.injectionContext));
         if (apiVersion == -1) {
             return UpdateInfoContract.UseInstallerApi.SERVICE;
         }
         if (apiVersion < 2) {
             return UpdateInfoContract.UseInstallerApi.SERVICE;
         }
-        if (((FeatureFlags) ComponentLocator.get(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") && apiVersion >= 6) {
+        if (((FeatureFlags) ServiceLocator.getInstance(1, GatekeeperModule.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_installer_v2_api") && apiVersion >= 6) {
             return UpdateInfoContract.UseInstallerApi.PROVIDER_V2;
         }
         return UpdateInfoContract.UseInstallerApi.PROVIDER;
     }
 
     protected String getApkFileName(UpdateInfo update) {
-        return ((SafeFileNameUtil) ComponentLocator.get(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(update.getUpdateId()), update.getPackageName(), String.valueOf(update.getRevision())) + ".apk";
+        return ((SafeFileNameUtil) ServiceLocator.getInstance(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(update.getUpdateId()), update.getPackageName(), String.valueOf(update.getRevision())) + ".apk";
     }
 
     String getModuleFileName(UpdateInfo updateInfo, UpdateModuleInfo module) {
-        return ((SafeFileNameUtil) ComponentLocator.get(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(updateInfo.getUpdateId()), String.valueOf(module.getModuleId()), updateInfo.getPackageName(), String.valueOf(updateInfo.getRevision()), module.getName(), String.valueOf(module.getRevisionCode()));
+        return ((SafeFileNameUtil) ServiceLocator.getInstance(9, FileNameModule.SAFE_FILE_NAME_UTIL, this.injectionContext)).buildName(String.valueOf(updateInfo.getUpdateId()), String.valueOf(module.getModuleId()), updateInfo.getPackageName(), String.valueOf(updateInfo.getRevision()), module.getName(), String.valueOf(module.getRevisionCode()));
     }
 
     String getModuleApkFileName(UpdateInfo updateInfo, UpdateModuleInfo module) {
@@ -262,7 +262,7 @@ public class UpdateManagerUtils {
     void reportError(String key, Throwable t, String description, Object... params) {
         String message = formatSafely(description, params);
         DebugLogger.error("UpdateManagerUtils", t, message);
-        ((ErrorLogger) ComponentLocator.get(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport(key, message, t);
+        ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ERROR_LOGGER, this.injectionContext)).softReport(key, message, t);
     }
 
     protected void reportError(String key, String description, Object... params) {
@@ -270,7 +270,7 @@ public class UpdateManagerUtils {
     }
 
     protected boolean isDisabledOrMissing(String packageName) {
-        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ComponentLocator.get(4, PackageEnumeratorModule.Bindings.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, PackageEnumerator.PackageFilter.INCLUDE_ALL, 0);
+        Optional<PackageInfo> packageInfo = ((PackageEnumerator) ServiceLocator.getInstance(4, BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext)).getFilteredPackageInfo(packageName, PackageEnumerator.PackageFilter.INCLUDE_ALL, 0);
         if (packageInfo.isPresent()) {
             return !packageInfo.c().applicationInfo.enabled;
         }

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.ComponentLocator;
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadCompleteListener;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -11,11 +11,11 @@ import com.facebook.oxygen.appmanager.update.UpdateModule;
 public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompleteListener {
     private InjectionContext injectionContext;
 
-    public static final UpdateMultiFileDownloadedListener create(InjectorLike injectorLike, Object unused) {
+    public static final UpdateMultiFileDownloadedListener create(InjectionContext injectorLike, Object unused) {
         return new UpdateMultiFileDownloadedListener(injectorLike);
     }
 
-    public UpdateMultiFileDownloadedListener(InjectorLike injector) {
+    public UpdateMultiFileDownloadedListener(InjectionContext injector) {
         this.injectionContext = new InjectionContext(1, injector);
     }
 
@@ -25,7 +25,7 @@ public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompl
         if (!multiFileDownloadInfo.extras.containsKey("update_id")) {
             DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete() Not intended for UpdateManager: no updateId");
         } else {
-            ((UpdateManager2) ComponentLocator.get(0, UpdateModule.Bindings.UPDATE_MANAGER2, this.injectionContext)).sendMultifileDownloadComplete(multiFileDownloadInfo.multiFileDownloadId);
+            ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendMultifileDownloadComplete(multiFileDownloadInfo.multiFileDownloadId);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -25,11 +24,11 @@ public class UpdateQueryManager {
   private static volatile UpdateQueryManager sInstance;
   private InjectionContext injector;
 
-  public static final UpdateQueryManager getInstance(final InjectionContext2 injectorLike,
+  public static final UpdateQueryManager getInstance(final InjectionContext injectorLike,
       final Object staticInitIgnored) {
     if (sInstance == null) {
       synchronized (UpdateQueryManager.class) {
-        final InjectionContext2 injectorLike2;
+        final InjectionContext injectorLike2;
         final PooledInjectionContext pooledApC =
             PooledInjectionContext.obtain(sInstance, injectorLike);
         if (pooledApC != null) {
@@ -44,7 +43,7 @@ public class UpdateQueryManager {
     return sInstance;
   }
 
-  public UpdateQueryManager(final InjectionContext2 injectorLike) {
+  public UpdateQueryManager(final InjectionContext injectorLike) {
     this.injector = new InjectionContext(1, injectorLike);
   }
 
@@ -54,7 +53,7 @@ public class UpdateQueryManager {
 
   public static Set<String> getModuleNames(final ReleaseInfo release) {
     // ModuleNameFunction maps null module entries to null names rather than failing.
-    return Sets.a(Lists.transform(release.modules, new ModuleNameFunction()));
+    return Sets.newHashSet(Lists.transform(release.modules, new ModuleNameFunction()));
   }
 
   public static Set<String> getPackageNames(final UpdateInfo update) {
@@ -68,10 +67,9 @@ public class UpdateQueryManager {
    */
 
   public UpdateInfo getModuleUpdate(final long updateId) {
-    final Optional<UpdateInfo> opt = ((UpdateInfoStore) ServiceLocator
-        .get(0,
+    final Optional<UpdateInfo> opt = ((UpdateInfoStore) ServiceLocator.getInstance(0,
             UpdateModule.ResourceIds.resourceId59, this.injector))
-        .get2(updateId);
+        .get(updateId);
     // Both an unknown id and an update whose scope is not MODULE return null, so callers cannot
     // tell them apart.
     if (!opt.isPresent()) {
@@ -89,8 +87,7 @@ public class UpdateQueryManager {
    * may change.
    */
   public Set<UpdateInfo> getModuleUpdatesForPackage(final String packageName) {
-    return new HashSet(((UpdateInfoStore) ServiceLocator
-        .get(0,
+    return new HashSet(((UpdateInfoStore) ServiceLocator.getInstance(0,
             UpdateModule.ResourceIds.resourceId59, this.injector))
         .filter(new ModuleUpdatePredicate(this, packageName)));
   }

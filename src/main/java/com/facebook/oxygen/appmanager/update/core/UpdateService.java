@@ -5,36 +5,31 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.appmanager.download.bindings.DownloadBindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.update.bindings.UpdateBindings;
 import com.facebook.oxygen.appmanager.update.core.stage.QueuedStage;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.bindings.ErrorReportingBindings;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.common.init.InitBindings;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
-import com.facebook.oxygen.common.network.bindings.NetworkBindings;
 import com.facebook.oxygen.common.service.OxpJobIntentService;
 import com.facebook.preloads.platform.common.counters.CountersStore;
-import com.facebook.preloads.platform.common.counters.bindings.CountersBindings;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.util.concurrent.x;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Iterator;
 
@@ -68,41 +63,41 @@ public class UpdateService extends OxpJobIntentService {
   protected void processWork(Intent intent) {
     // getSafeExtras is evaluated eagerly as a log argument. Extras that fail to unparcel therefore
     // throw here, before the init gate and outside the try below.
-    DebugLogger.logDebug(
+    DebugLogger.debug(
         TAG,
         "Service request: %s, extras = %s",
         intent.getAction(),
         getSafeExtras(intent));
 
-    ((InitGate) ServiceLocator.getService(0, InitBindings.INIT_GATE, injector)).awaitInitialized();
-    ((ServiceRequestObserver) ServiceLocator.getService(
-        7, UpdateBindings.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestStarted(intent);
+    ((InitGate) ServiceLocator.getInstance(0, InitBindings.INIT_GATE, injector)).awaitInitialized();
+    ((UpdateServiceListenerDispatcher) ServiceLocator.getInstance(
+        7, BindingIds.BindingKeys.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestStarted(intent);
 
     // Handlers pass validation failures to their serviceFuture and return normally, so the
     // observer counts those requests as complete. Only throwables from collaborators reach the
     // catch.
     try {
       dispatchAction(intent);
-      ((ServiceRequestObserver) ServiceLocator.getService(
-          7, UpdateBindings.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestComplete(intent);
+      ((UpdateServiceListenerDispatcher) ServiceLocator.getInstance(
+          7, BindingIds.BindingKeys.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestComplete(intent);
     } catch (Throwable t) {
       // A handler's throwable goes to a fresh startRequest(intent) result. Network exceptions skip
       // the error report, but they still reach the observer, the future and the soft-error
       // counter.
       try {
-        if (!((NetworkExceptionManager) ServiceLocator.getService(
-            9, NetworkBindings.NETWORK_EXCEPTION_MANAGER, injector)).isNetworkException(t)) {
+        if (!((NetworkExceptionManager) ServiceLocator.getInstance(
+            9, BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injector)).isNetworkException(t)) {
           reportError("UPDATE_SERVER_REQUEST_FAILED", t, "Failed to process: %s", intent);
         }
-        ((ServiceRequestObserver) ServiceLocator.getService(
-            7, UpdateBindings.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestFailed(intent, t);
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent).a(t);
-        ((CountersStore) ServiceLocator.getService(11, CountersBindings.COUNTERS_STORE, injector))
+        ((UpdateServiceListenerDispatcher) ServiceLocator.getInstance(
+            7, BindingIds.BindingKeys.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestFailed(intent, t);
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent).setException(t);
+        ((CountersStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.COUNTERS_STORE, injector))
             .incrementCounter("/soft_error_counter/service_futures/exception_thrown");
       } finally {
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).finishRequest(intent);
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).finishRequest(intent);
       }
 
       // Returning here skips the finishRequest after the try. The finally block above has already
@@ -110,8 +105,8 @@ public class UpdateService extends OxpJobIntentService {
       return;
     }
 
-    ((ServiceFutureManager) ServiceLocator.getService(
-        6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).finishRequest(intent);
+    ((ServiceFutureManager) ServiceLocator.getInstance(
+        6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).finishRequest(intent);
   }
 
   /**
@@ -120,8 +115,8 @@ public class UpdateService extends OxpJobIntentService {
   private void dispatchAction(Intent intent) {
     String action = intent.getAction();
 
-    ((ConsistencyChecker) ServiceLocator.getService(
-        18, UpdateBindings.CONSISTENCY_CHECKER, injector)).checkConsistencyOnce();
+    ((UpdateConsistencyChecker) ServiceLocator.getInstance(
+        18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector)).checkConsistencyOnce();
 
     // Actions are matched exactly. A null action matches none and falls through to the final
     // branch.
@@ -183,72 +178,72 @@ public class UpdateService extends OxpJobIntentService {
       // An unknown action is passed on as an IllegalArgumentException rather than thrown, so
       // processWork still reports the request as complete.
       logError("UPDATE_INVALID_ACTION", "Invalid action: %s", action);
-      ((ServiceFutureManager) ServiceLocator.getService(
-          6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent).a(
+      ((ServiceFutureManager) ServiceLocator.getInstance(
+          6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent).setException(
           new IllegalArgumentException("Action not supported: " + intent));
     }
   }
   
   private void runPendingTasks(Intent intent) {
-    DebugLogger.logDebug(TAG, "onRunPendingTasks()");
+    DebugLogger.debug(TAG, "onRunPendingTasks()");
     // serviceFuture is obtained before any validation so that even early failures have somewhere
     // to go.
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
-    ((PendingTaskRunner) ServiceLocator.getService(
-        8, UpdateBindings.PENDING_TASK_RUNNER, injector)).drainQueue();
-    serviceFuture.a((Object) null);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    ((SerialTaskExecutor) ServiceLocator.getInstance(
+        8, BindingIds.BindingKeys.PENDING_TASK_RUNNER, injector)).drainQueue();
+    serviceFuture.set(null);
   }
 
   private void handleMyPackageUpdated(Intent intent) {
-    DebugLogger.logDebug(TAG, "onMyPackageUpdated()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
-    ((InstallController) ServiceLocator.getService(
-        16, UpdateBindings.INSTALL_CONTROLLER, injector)).onMyPackageReplaced2();
-    serviceFuture.a((Object) null);
+    DebugLogger.debug(TAG, "onMyPackageUpdated()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    ((UpdateInstaller) ServiceLocator.getInstance(
+        16, BindingIds.BindingKeys.INSTALL_CONTROLLER, injector)).onMyPackageReplaced2();
+    serviceFuture.set(null);
   }
 
   /**
    * Both UpdateOperations and ModulesManager see the event, in that order.
    */
   private void handlePackageEvent(Intent intent) {
-    DebugLogger.logDebug(TAG, "onPackageEvent()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onPackageEvent()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     // Unlike most handlers here, an empty name is rejected as well as a missing one.
     if (StringUtils.isEmpty(packageName)) {
       reportError("UPDATE_INVALID_PACKAGE_NAME", "Missing package name.");
-      serviceFuture.a(new IllegalStateException("Package name was not specified."));
+      serviceFuture.setException(new IllegalStateException("Package name was not specified."));
       return;
     }
 
-    ((UpdateOperations) ServiceLocator.getService(
-        2, UpdateBindings.UPDATE_OPERATIONS, injector)).onPackageEvent2(packageName);
-    ((ModulesManager) ServiceLocator.getService(
-        3, UpdateBindings.MODULES_MANAGER, injector)).onPackageEvent(packageName);
-    serviceFuture.a((Object) null);
+    ((UpdateManager) ServiceLocator.getInstance(
+        2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).onPackageEvent2(packageName);
+    ((ModulesManager) ServiceLocator.getInstance(
+        3, BindingIds.BindingKeys.MODULES_MANAGER, injector)).onPackageEvent(packageName);
+    serviceFuture.set(null);
   }
 
   private void handleDownloadComplete(Intent intent) {
-    DebugLogger.logDebug(TAG, "onDownloadComplete()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onDownloadComplete()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // A missing extra gives -1, which is looked up like any other id.
     long downloadId = intent.getLongExtra("download_id", -1L);
     Optional<DownloadInfo> maybeDownloadInfo =
-        ((FileDownloader) ServiceLocator.getService(
-            1, DownloadBindings.FILE_DOWNLOADER, injector)).getDownloadInfo(downloadId);
+        ((FileDownloader) ServiceLocator.getInstance(
+            1, BindingIds.BindingKeys.FILE_DOWNLOADER, injector)).getDownloadInfo(downloadId);
     if (!maybeDownloadInfo.isPresent()) {
-      DebugLogger.logDebug(TAG, "onDownloadComplete(): download not found.");
-      serviceFuture.a(
+      DebugLogger.debug(TAG, "onDownloadComplete(): download not found.");
+      serviceFuture.setException(
           new IllegalStateException("Download does not exist: " + downloadId));
       return;
     }
@@ -257,11 +252,11 @@ public class UpdateService extends OxpJobIntentService {
     // The update id comes from the download's own extras, not from the intent.
     long updateId = downloadInfo.extras.getLong("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
 
@@ -269,8 +264,8 @@ public class UpdateService extends OxpJobIntentService {
     long moduleId = downloadInfo.extras.getLong("module_id", -1L);
     if (moduleId == -1L) {
       UpdateInfo updateInfo = maybeUpdateInfo.get();
-      ((DownloadCompletionHandler) ServiceLocator.getService(
-          14, UpdateBindings.DOWNLOAD_COMPLETION_HANDLER, injector)).onDownloadComplete5(
+      ((UpdateDownloadManager) ServiceLocator.getInstance(
+          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onDownloadComplete5(
           updateInfo, downloadInfo);
     } else {
       UpdateModuleInfo moduleInfo = null;
@@ -291,69 +286,69 @@ public class UpdateService extends OxpJobIntentService {
             "No such module id: %d:%d",
             updateId,
             moduleId);
-        serviceFuture.a(
-            new IllegalStateException("Module does not exist: " + moduleId));
+        serviceFuture.setException(
+          new IllegalStateException("Module does not exist: " + moduleId));
         return;
       }
 
-      ((DownloadCompletionHandler) ServiceLocator.getService(
-          14, UpdateBindings.DOWNLOAD_COMPLETION_HANDLER, injector)).onModuleDownloadComplete2(
+      ((UpdateDownloadManager) ServiceLocator.getInstance(
+          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onModuleDownloadComplete2(
           maybeUpdateInfo.get(),
           moduleInfo,
           downloadInfo);
     }
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void handleMultiFileDownloadComplete(Intent intent) {
-    DebugLogger.logDebug(TAG, "onMultiFileDownloadComplete()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onMultiFileDownloadComplete()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // A missing extra gives -1, which is still used to read the multi-file state.
     long multiFileDownloadId = intent.getLongExtra("multifile_download_id", -1L);
     // Finding associated update id from multi-file state, which is where
     // it's stored.
-    long updateId = ((MultiFileDownloader) ServiceLocator.getService(
-        10, DownloadBindings.MULTI_FILE_DOWNLOADER, injector))
+    long updateId = ((MultiFileDownloader) ServiceLocator.getInstance(
+        10, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector))
         .getState(multiFileDownloadId)
         .getLong("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
 
     // The multi-file info is fetched only after the update is known to exist.
-    MultiFileDownloadInfo multiFile = ((MultiFileDownloader) ServiceLocator.getService(
-        10, DownloadBindings.MULTI_FILE_DOWNLOADER, injector))
+    MultiFileDownloadInfo multiFile = ((MultiFileDownloader) ServiceLocator.getInstance(
+        10, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector))
         .getMultiFileDownload(multiFileDownloadId);
     UpdateInfo updateInfo = maybeUpdateInfo.get();
-    ((DownloadCompletionHandler) ServiceLocator.getService(
-        14, UpdateBindings.DOWNLOAD_COMPLETION_HANDLER, injector)).onMultiFileDownloadComplete2(
+    ((UpdateDownloadManager) ServiceLocator.getInstance(
+        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onMultiFileDownloadComplete2(
         updateInfo, multiFile);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void handleDeleteCallback(Intent intent) {
-    DebugLogger.logDebug(TAG, "onDeleteCallback()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onDeleteCallback()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
     UpdateInfo updateInfo = maybeUpdateInfo.get();
@@ -363,28 +358,28 @@ public class UpdateService extends OxpJobIntentService {
         "error_code",
         -10001);
     String errorMessage = intent.getStringExtra("error_message");
-    ((CancellationManager) ServiceLocator.getService(
-        12, UpdateBindings.CANCELLATION_MANAGER, injector)).onDeleteCallback2(
+    ((UpdateInstallerManager) ServiceLocator.getInstance(
+        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector)).onDeleteCallback2(
         updateInfo,
         errorCode,
         errorMessage);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void handleInstallCallback(Intent intent) {
-    DebugLogger.logDebug(TAG, "onInstallCallback()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onInstallCallback()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
     UpdateInfo updateInfo = maybeUpdateInfo.get();
@@ -395,86 +390,86 @@ public class UpdateService extends OxpJobIntentService {
         "error_code",
         -10001);
     String errorMessage = intent.getStringExtra("error_message");
-    ((InstallController) ServiceLocator.getService(
-        16, UpdateBindings.INSTALL_CONTROLLER, injector)).onInstallComplete3(
+    ((UpdateInstaller) ServiceLocator.getInstance(
+        16, BindingIds.BindingKeys.INSTALL_CONTROLLER, injector)).onInstallComplete3(
         updateInfo,
         errorCode,
         errorMessage);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void startQueuedInstall(Intent intent) {
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
 
     // force is false unless the intent sets it.
     boolean force = intent.getBooleanExtra("force", false);
-    ((QueuedInstallStarter) ServiceLocator.getService(
-        15, UpdateBindings.QUEUED_INSTALL_STARTER, injector)).startQueuedInstall2(
+    ((InstallScheduler) ServiceLocator.getInstance(
+        15, BindingIds.BindingKeys.QUEUED_INSTALL_STARTER, injector)).startQueuedInstall2(
         maybeUpdateInfo.get(),
         force);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void startAllQueuedInstalls(Intent intent) {
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     boolean force = intent.getBooleanExtra("force", false);
-    ((QueuedInstallStarter) ServiceLocator.getService(
-        15, UpdateBindings.QUEUED_INSTALL_STARTER, injector)).startQueuedInstalls(force);
+    ((InstallScheduler) ServiceLocator.getInstance(
+        15, BindingIds.BindingKeys.QUEUED_INSTALL_STARTER, injector)).startQueuedInstalls(force);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void startOperation(Intent intent) {
-    DebugLogger.logDebug(TAG, "onStartOperation()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onStartOperation()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
 
-    ((OperationStarter) ServiceLocator.getService(
-        19, UpdateBindings.OPERATION_STARTER, injector)).startOperation(maybeUpdateInfo.get());
+    ((UpdateStarter) ServiceLocator.getInstance(
+        19, BindingIds.BindingKeys.OPERATION_STARTER, injector)).startOperation(maybeUpdateInfo.get());
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void retryQueuedRequest(Intent intent) {
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
 
@@ -485,18 +480,18 @@ public class UpdateService extends OxpJobIntentService {
     Optional<UpdateInfoContract.Queue> queue = UpdateInfoContract.Queue.fromIntSafe(queueId);
     if (!queue.isPresent()) {
       reportError("UPDATE_INVALID_QUEUE_ID", "No such queue: %d", queueId);
-      serviceFuture.a(new IllegalStateException("Queue does not exist: " + queueId));
+      serviceFuture.setException(new IllegalStateException("Queue does not exist: " + queueId));
       return;
     }
 
-    QueuedStage queueStage = ((QueueStageRegistry) ServiceLocator.getService(
-        17, UpdateBindings.QUEUE_STAGE_REGISTRY, injector))
+    QueuedStage queueStage = ((QueueStageProvider) ServiceLocator.getInstance(
+        17, BindingIds.BindingKeys.QUEUE_STAGE_REGISTRY, injector))
         .getStageForQueue(queue.get());
     // A valid queue can still have no registered stage. That case gets its own event, apart from
     // an unknown queue id.
     if (queueStage == null) {
       reportError("UPDATE_UNSUPPORTED_QUEUE", "No queue stage for: %s", queue.get().name());
-      serviceFuture.a(new IllegalStateException(
+      serviceFuture.setException(new IllegalStateException(
           String.format("Queue stage for \"%s\" does not exist", queue.get().name())));
       return;
     }
@@ -504,29 +499,29 @@ public class UpdateService extends OxpJobIntentService {
     boolean force = intent.getBooleanExtra("force", false);
     queueStage.startQueuedRequest2(maybeUpdateInfo.get(), force);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void retryAllQueuedRequests(Intent intent) {
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // A missing extra gives -1, which goes through the same fromIntSafe check.
     int queueId = intent.getIntExtra("queue", -1);
     Optional<UpdateInfoContract.Queue> queue = UpdateInfoContract.Queue.fromIntSafe(queueId);
     if (!queue.isPresent()) {
       reportError("UPDATE_INVALID_QUEUE_ID", "No such queue: %d", queueId);
-      serviceFuture.a(new IllegalStateException("Queue does not exist: " + queueId));
+      serviceFuture.setException(new IllegalStateException("Queue does not exist: " + queueId));
       return;
     }
 
-    QueuedStage queueStage = ((QueueStageRegistry) ServiceLocator.getService(
-        17, UpdateBindings.QUEUE_STAGE_REGISTRY, injector))
+    QueuedStage queueStage = ((QueueStageProvider) ServiceLocator.getInstance(
+        17, BindingIds.BindingKeys.QUEUE_STAGE_REGISTRY, injector))
         .getStageForQueue(queue.get());
     if (queueStage == null) {
       reportError("UPDATE_UNSUPPORTED_QUEUE", "No queue stage for: %s", queue.get().name());
-      serviceFuture.a(new IllegalStateException(
+      serviceFuture.setException(new IllegalStateException(
           String.format("Queue stage for \"%s\" does not exist", queue.get().name())));
       return;
     }
@@ -534,21 +529,21 @@ public class UpdateService extends OxpJobIntentService {
     boolean force = intent.getBooleanExtra("force", false);
     queueStage.startAllQueued(force);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
   
   private void approveUpdate(Intent intent) {
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalStateException("Update does not exist: " + updateId));
+      serviceFuture.setException(new IllegalStateException("Update does not exist: " + updateId));
       return;
     }
     UpdateInfo updateInfo = maybeUpdateInfo.get();
@@ -561,34 +556,34 @@ public class UpdateService extends OxpJobIntentService {
     Extras editableExtras = new Extras(editableExtrasBundle);
 
     UpdateInfoContract.Approval approval = UpdateInfoContract.Approval.fromInt(approvalInt);
-    ((ApprovalHandler) ServiceLocator.getService(13, UpdateBindings.APPROVAL_HANDLER, injector))
+    ((ApprovalHandler) ServiceLocator.getInstance(13, BindingIds.BindingKeys.APPROVAL_HANDLER, injector))
         .onUserApprovalComplete2(updateInfo, approval, editableExtras);
 
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void checkUpdates(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCheckUpdates()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onCheckUpdates()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // The value returned by checkUpdates2 is passed straight to serviceFuture.
-    serviceFuture.a(
-        ((UpdateOperations) ServiceLocator.getService(2, UpdateBindings.UPDATE_OPERATIONS, injector))
+    serviceFuture.set(
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
             .checkUpdates2());
   }
 
   private void installVersion(Intent intent) {
-    DebugLogger.logDebug(TAG, "onInstallVersion()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onInstallVersion()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     Bundle extras = intent.getExtras();
     if (extras == null) {
       logError("UPDATE_INVALID_EXTRAS", "No extras: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No intent extras."));
+      serviceFuture.setException(new IllegalArgumentException("No intent extras."));
       return;
     }
 
@@ -596,13 +591,13 @@ public class UpdateService extends OxpJobIntentService {
     // policy apart from one stored as 0.
     if (!extras.containsKey("flow")) {
       logError("UPDATE_INVALID_FLOW", "No flow: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No flow specified."));
+      serviceFuture.setException(new IllegalArgumentException("No flow specified."));
       return;
     }
 
     if (!extras.containsKey("policy")) {
       logError("UPDATE_INVALID_POLICY", "No policy: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No policy specified."));
+      serviceFuture.setException(new IllegalArgumentException("No policy specified."));
       return;
     }
 
@@ -619,108 +614,108 @@ public class UpdateService extends OxpJobIntentService {
     // release_info takes precedence, and package_name is used only when no release info is
     // present. Only a null package name is rejected, not an empty one.
     if (releaseInfo != null) {
-      serviceFuture.a(
-          ((UpdateOperations) ServiceLocator.getService(2, UpdateBindings.UPDATE_OPERATIONS, injector))
+      serviceFuture.set(
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
               .installRelease(releaseInfo, flow, policy, editableExtras));
     } else if (packageName != null) {
-      serviceFuture.a(
-          ((UpdateOperations) ServiceLocator.getService(2, UpdateBindings.UPDATE_OPERATIONS, injector))
+      serviceFuture.set(
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
               .installPackage(packageName, flow, policy, editableExtras));
     } else {
       logError("UPDATE_INVALID_EXTRAS", "No package name and no release info: %s", intent);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("No release or package name specified."));
     }
   }
 
   private void cancelByPackageName(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCancelByPackageName()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onCancelByPackageName()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     // The cancellation reason is optional and may be null.
     String cancellationReason = intent.getStringExtra("cancellation_reason");
     if (packageName == null) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("No package name specified."));
       return;
     }
 
-    serviceFuture.a(
-        ((CancellationManager) ServiceLocator.getService(
-            12, UpdateBindings.CANCELLATION_MANAGER, injector))
+    serviceFuture.set(
+        ((UpdateInstallerManager) ServiceLocator.getInstance(
+            12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector))
             .cancelPackageUpdates(packageName, cancellationReason));
   }
 
   private void cancelById(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCancelById()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onCancelById()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // hasExtra tells a missing id apart from a stored -1. A present id of another type still reads
     // as -1 from getLongExtra.
     if (!intent.hasExtra("update_id")) {
       logError("UPDATE_INVALID_UPDATE_ID", "No update id: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No update id specified."));
+      serviceFuture.setException(new IllegalArgumentException("No update id specified."));
       return;
     }
 
     long updateId = intent.getLongExtra("update_id", -1L);
     String cancellationReason = intent.getStringExtra("cancellation_reason");
 
-    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getService(
-        4, UpdateBindings.UPDATE_INFO_STORE, injector))
-        .get2(updateId);
+    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getInstance(
+        4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+        .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalArgumentException("Invalid update id: " + updateId));
+      serviceFuture.setException(new IllegalArgumentException("Invalid update id: " + updateId));
       return;
     }
 
-    boolean canceled = ((CancellationManager) ServiceLocator.getService(
-        12, UpdateBindings.CANCELLATION_MANAGER, injector))
+    boolean canceled = ((UpdateInstallerManager) ServiceLocator.getInstance(
+        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector))
         .cancelUpdate(maybeUpdateInfo.get(), cancellationReason);
 
     // The result of cancelUpdate is passed on, rather than null.
-    serviceFuture.a(canceled);
+    serviceFuture.set(canceled);
   }
 
   private void deletePackage(Intent intent) {
-    DebugLogger.logDebug(TAG, "onDeletePackage()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onDeletePackage()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // Only null is rejected, so an empty name goes on to deletePackage2.
     String packageName = intent.getStringExtra("package_name");
     if (packageName == null) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No package name specified."));
+      serviceFuture.setException(new IllegalArgumentException("No package name specified."));
       return;
     }
 
     Bundle editableExtrasBundle = intent.getBundleExtra("initial_extras");
     Extras editableExtras = new Extras(editableExtrasBundle);
 
-    serviceFuture.a(
-        ((UpdateOperations) ServiceLocator.getService(2, UpdateBindings.UPDATE_OPERATIONS, injector))
+    serviceFuture.set(
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
             .deletePackage2(packageName, editableExtras));
   }
 
   private void installModules(Intent intent) {
-    DebugLogger.logDebug(TAG, "onInstallModules()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onInstallModules()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     if (packageName == null) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No package name specified."));
+      serviceFuture.setException(new IllegalArgumentException("No package name specified."));
       return;
     }
 
@@ -728,7 +723,7 @@ public class UpdateService extends OxpJobIntentService {
     String[] moduleNamesArray = intent.getStringArrayExtra("module_names");
     if (moduleNamesArray == null) {
       logError("UPDATE_INSTALL_SPLITS_FAILURE", "No module names: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No module names specified."));
+      serviceFuture.setException(new IllegalArgumentException("No module names specified."));
       return;
     }
 
@@ -737,21 +732,21 @@ public class UpdateService extends OxpJobIntentService {
 
     // ImmutableSet.copyOf drops duplicate names and keeps first-seen order, so ["a", "b", "a"]
     // becomes {a, b}. A null element makes it throw, and processWork catches that.
-    serviceFuture.a(((ModulesManager) ServiceLocator.getService(
-        3, UpdateBindings.MODULES_MANAGER, injector))
+    serviceFuture.set(((ModulesManager) ServiceLocator.getInstance(
+        3, BindingIds.BindingKeys.MODULES_MANAGER, injector))
         .installModules(packageName, ImmutableSet.copyOf(moduleNamesArray), initialExtras));
   }
 
   private void deleteModules(Intent intent) {
-    DebugLogger.logDebug(TAG, "onDeleteModules()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onDeleteModules()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     if (packageName == null) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No package name specified."));
+      serviceFuture.setException(new IllegalArgumentException("No package name specified."));
       return;
     }
 
@@ -759,7 +754,7 @@ public class UpdateService extends OxpJobIntentService {
     String[] moduleNamesArray = intent.getStringArrayExtra("module_names");
     if (moduleNamesArray == null) {
       logError("UPDATE_DELETE_SPLITS_FAILURE", "No module names: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No module names specified."));
+      serviceFuture.setException(new IllegalArgumentException("No module names specified."));
       return;
     }
 
@@ -767,8 +762,8 @@ public class UpdateService extends OxpJobIntentService {
     Extras initialExtras = new Extras(initialExtrasBundle);
 
     // Duplicate names collapse here the same way as in installModules.
-    serviceFuture.a(((ModulesManager) ServiceLocator.getService(
-        3, UpdateBindings.MODULES_MANAGER, injector))
+    serviceFuture.set(((ModulesManager) ServiceLocator.getInstance(
+        3, BindingIds.BindingKeys.MODULES_MANAGER, injector))
         .deleteModules(packageName, ImmutableSet.copyOf(moduleNamesArray), initialExtras));
   }
 
@@ -776,142 +771,142 @@ public class UpdateService extends OxpJobIntentService {
    * A full check over all packages, separate from the once-per-dispatch check in dispatchAction.
    */
   private void checkConsistency(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCheckConsistency()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
-    ((ConsistencyChecker) ServiceLocator.getService(18, UpdateBindings.CONSISTENCY_CHECKER, injector))
+    DebugLogger.debug(TAG, "onCheckConsistency()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
         .checkAllConsistency();
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void checkConsistencyByPackageName(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCancelByPackageName()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onCancelByPackageName()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     if (packageName == null) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("No package name specified."));
       return;
     }
 
-    ((ConsistencyChecker) ServiceLocator.getService(18, UpdateBindings.CONSISTENCY_CHECKER, injector))
+    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
         .checkConsistencyForPackage(packageName);
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void checkConsistencyById(Intent intent) {
-    DebugLogger.logDebug(TAG, "onCheckConsistencyById()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onCheckConsistencyById()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // hasExtra tells a missing id apart from a stored -1.
     if (!intent.hasExtra("update_id")) {
       logError("UPDATE_INVALID_UPDATE_ID", "No update id: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No update id specified."));
+      serviceFuture.setException(new IllegalArgumentException("No update id specified."));
       return;
     }
 
     long updateId = intent.getLongExtra("update_id", -1L);
 
-    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getService(
-        4, UpdateBindings.UPDATE_INFO_STORE, injector))
-        .get2(updateId);
+    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getInstance(
+        4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+        .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalArgumentException("Invalid update id: " + updateId));
+      serviceFuture.setException(new IllegalArgumentException("Invalid update id: " + updateId));
       return;
     }
 
     // The boolean from checkUpdateSafely becomes the request's result.
     boolean success =
-        ((ConsistencyChecker) ServiceLocator.getService(18, UpdateBindings.CONSISTENCY_CHECKER, injector))
+        ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
             .checkUpdateSafely(maybeUpdateInfo.get());
-    serviceFuture.a(success);
+    serviceFuture.set(success);
   }
 
   private void resumeQueuedDownload2(Intent intent) {
-    DebugLogger.logDebug(TAG, "resumeQueuedDownload()");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "resumeQueuedDownload()");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // hasExtra tells a missing id apart from a stored -1.
     if (!intent.hasExtra("update_id")) {
       logError("UPDATE_INVALID_UPDATE_ID", "No update id: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No update id specified."));
+      serviceFuture.setException(new IllegalArgumentException("No update id specified."));
       return;
     }
 
     long updateId = intent.getLongExtra("update_id", -1L);
-    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getService(
-        4, UpdateBindings.UPDATE_INFO_STORE, injector))
-        .get2(updateId);
+    Optional<UpdateInfo> maybeUpdateInfo = ((UpdateInfoStore) ServiceLocator.getInstance(
+        4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+        .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(new IllegalArgumentException("Invalid update id: " + updateId));
+      serviceFuture.setException(new IllegalArgumentException("Invalid update id: " + updateId));
       return;
     }
 
-    ((DownloadCompletionHandler) ServiceLocator.getService(
-        14, UpdateBindings.DOWNLOAD_COMPLETION_HANDLER, injector))
+    ((UpdateDownloadManager) ServiceLocator.getInstance(
+        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector))
         .resumeQueuedDownload3(maybeUpdateInfo.get());
-    serviceFuture.a((Object) null);
+    serviceFuture.set(null);
   }
 
   private void retryInstallFromStorage(Intent intent) {
-    DebugLogger.logDebug(TAG, "retryInstallFromStorage");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "retryInstallFromStorage");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     // hasExtra tells a missing id apart from a stored -1.
     if (!intent.hasExtra("update_id")) {
       logError("UPDATE_INVALID_UPDATE_ID", "No update id: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No update id specified"));
+      serviceFuture.setException(new IllegalArgumentException("No update id specified"));
       return;
     }
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("Invalid update id: " + updateId));
       return;
     }
 
     // Nothing beyond id validation happens here. The found UpdateInfo itself is the request's
     // result.
-    serviceFuture.a(maybeUpdateInfo.get());
+    serviceFuture.set(maybeUpdateInfo.get());
   }
 
   private void updateNetworkRestrictionsById(Intent intent) {
-    DebugLogger.logDebug(TAG, "onUpdateNetworkUsageRestrictionsById");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onUpdateNetworkUsageRestrictionsById");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     if (!intent.hasExtra("update_id")) {
       logError("UPDATE_INVALID_UPDATE_ID", "No update id: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No update id specified"));
+      serviceFuture.setException(new IllegalArgumentException("No update id specified"));
       return;
     }
 
     long updateId = intent.getLongExtra("update_id", -1L);
     Optional<UpdateInfo> maybeUpdateInfo =
-        ((UpdateInfoStore) ServiceLocator.getService(4, UpdateBindings.UPDATE_INFO_STORE, injector))
-            .get2(updateId);
+        ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
+            .get(updateId);
     if (!maybeUpdateInfo.isPresent()) {
       reportError("UPDATE_INVALID_UPDATE_ID", "No such update: %d", updateId);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("Invalid update id: " + updateId));
       return;
     }
@@ -921,30 +916,30 @@ public class UpdateService extends OxpJobIntentService {
         !intent.hasExtra("allow_over_roaming")) {
       reportError("UPDATE_INVALID_NETWORK_PARAMS",
           "Missing network usage parameters: %s", intent);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("Missing network usage parameters."));
       return;
     }
     final boolean allowOverMetered = intent.getBooleanExtra("allow_over_metered", false);
     final boolean allowOverRoaming = intent.getBooleanExtra("allow_over_roaming", false);
     // The result of isUpdateEligible for the given network permissions is passed on.
-    serviceFuture.a(((UpdateOperations) ServiceLocator.getService(
-        2, UpdateBindings.UPDATE_OPERATIONS, injector)).isUpdateEligible(maybeUpdateInfo.get(),
+    serviceFuture.set(((UpdateManager) ServiceLocator.getInstance(
+        2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).isUpdateEligible(maybeUpdateInfo.get(),
         allowOverMetered,
         allowOverRoaming));
   }
 
   private void updateNetworkRestrictionsByPackageName(Intent intent) {
-    DebugLogger.logDebug(TAG, "onUpdateNetworkUsageRestrictionsByPackageName");
-    x serviceFuture =
-        ((ServiceFutureManager) ServiceLocator.getService(
-            6, UpdateBindings.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
+    DebugLogger.debug(TAG, "onUpdateNetworkUsageRestrictionsByPackageName");
+    SettableFuture<Object> serviceFuture =
+        ((ServiceFutureManager) ServiceLocator.getInstance(
+            6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
 
     String packageName = intent.getStringExtra("package_name");
     // Empty names are rejected as well as missing ones.
     if (TextUtils.isEmpty(packageName)) {
       logError("UPDATE_INVALID_PACKAGE_NAME", "No package name: %s", intent);
-      serviceFuture.a(new IllegalArgumentException("No package name specified."));
+      serviceFuture.setException(new IllegalArgumentException("No package name specified."));
       return;
     }
     // Both flags must be present. Their false defaults below apply only when a present value has
@@ -953,16 +948,16 @@ public class UpdateService extends OxpJobIntentService {
         !intent.hasExtra("allow_over_roaming")) {
       reportError("UPDATE_INVALID_NETWORK_PARAMS",
           "Missing network usage parameters: %s", intent);
-      serviceFuture.a(
+      serviceFuture.setException(
           new IllegalArgumentException("Missing network usage parameters."));
       return;
     }
     final boolean allowOverMetered = intent.getBooleanExtra("allow_over_metered", false);
     final boolean allowOverRoaming = intent.getBooleanExtra("allow_over_roaming", false);
     // The updates found for the package under the given network permissions are passed on.
-    serviceFuture.a(
-        ((UpdateOperations) ServiceLocator.getService(
-            2, UpdateBindings.UPDATE_OPERATIONS, injector)).getUpdatesForPackage(packageName,
+    serviceFuture.set(
+        ((UpdateManager) ServiceLocator.getInstance(
+            2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).getUpdatesForPackage(packageName,
             allowOverMetered,
             allowOverRoaming));
   }
@@ -973,8 +968,8 @@ public class UpdateService extends OxpJobIntentService {
    */
   private void reportError(String event, Throwable t, String format, Object... args) {
     String message = StringUtils.format(format, args);
-    DebugLogger.logError(TAG, t, message);
-    ((ErrorLogger) ServiceLocator.getService(5, ErrorReportingBindings.ERROR_LOGGER, injector))
+    DebugLogger.error(TAG, t, message);
+    ((ErrorLogger) ServiceLocator.getInstance(5, BindingIds.BindingKeys.ERROR_LOGGER, injector))
         .logError(event, message, t);
   }
 
@@ -987,8 +982,8 @@ public class UpdateService extends OxpJobIntentService {
 
   private void logError(String event, Throwable t, String format, Object... args) {
     String message = StringUtils.format(format, args);
-    DebugLogger.logError(TAG, t, message);
-    ((ErrorLogger) ServiceLocator.getService(5, ErrorReportingBindings.ERROR_LOGGER, injector))
+    DebugLogger.error(TAG, t, message);
+    ((ErrorLogger) ServiceLocator.getInstance(5, BindingIds.BindingKeys.ERROR_LOGGER, injector))
         .logSoftError(event, message, t);
   }
 
@@ -1030,7 +1025,7 @@ public class UpdateService extends OxpJobIntentService {
    * Public so that another InjectionContext2 can be supplied. It replaces any existing injector,
    * and it must run before processWork because every service lookup goes through injector.
    */
-  public static final void setInjector(InjectionContext2 injector, UpdateService service) {
+  public static final void setInjector(InjectionContext injector, UpdateService service) {
     service.injector = new InjectionContext(20, injector);
   }
 }

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.update.core;
 import android.content.Intent;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.ServiceLocator;
@@ -23,14 +22,14 @@ public class UpdateServiceListenerDispatcher
   private InjectionContext injector;
 
   public static final UpdateServiceListenerDispatcher getInstance(
-      InjectionContext2 injectionContext, Object unused) {
+      InjectionContext injectionContext, Object unused) {
     if (instance == null) {
       synchronized (UpdateServiceListenerDispatcher.class) {
         PooledInjectionContext pool$initializations =
             PooledInjectionContext.obtain(instance, injectionContext);
         if (pool$initializations != null) {
           try {
-            InjectionContext2 injectionContext2 = injectionContext.getApplicationInjector();
+            InjectionContext injectionContext2 = injectionContext.getApplicationInjector();
             // Same lazy singleton pattern as UpdateManager2. It is built once from the application
             // injector, with the listener set supplied through a Provider.
             instance = new UpdateServiceListenerDispatcher(
@@ -46,7 +45,7 @@ public class UpdateServiceListenerDispatcher
   }
 
   public UpdateServiceListenerDispatcher(
-      InjectionContext2 injectionContext,
+      InjectionContext injectionContext,
       Provider<Set<UpdateServiceListener>> listeners) {
     super(listeners);
     this.injector = new InjectionContext(1, injectionContext);
@@ -59,7 +58,7 @@ public class UpdateServiceListenerDispatcher
       try {
         listener.onRequestComplete(intent);
       } catch (Throwable t) {
-        ((ErrorLogger) ServiceLocator.get(0,
+        ((ErrorLogger) ServiceLocator.getInstance(0,
                     ErrorReportingModule.ResourceIds.tertiaryId, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }
@@ -71,7 +70,7 @@ public class UpdateServiceListenerDispatcher
       try {
         listener.onRequestStarted(intent);
       } catch (Throwable t) {
-        ((ErrorLogger) ServiceLocator.get(0,
+        ((ErrorLogger) ServiceLocator.getInstance(0,
                     ErrorReportingModule.ResourceIds.tertiaryId, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }
@@ -85,7 +84,7 @@ public class UpdateServiceListenerDispatcher
         // that failure is logged separately and not passed on.
         listener.onRequestFailed(intent, throwable);
       } catch (Throwable t) {
-        ((ErrorLogger) ServiceLocator.get(0,
+        ((ErrorLogger) ServiceLocator.getInstance(0,
                     ErrorReportingModule.ResourceIds.tertiaryId, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }

@@ -6,7 +6,6 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -31,12 +30,12 @@ public final class UpdateStarter {
   }
 
   public static final UpdateStarter getInstance(
-      final InjectionContext2 injectorLike, final Object staticInitIgnored) {
+      final InjectionContext injectorLike, final Object staticInitIgnored) {
     // Double-checked creation on a volatile field; the pooled injection context is released even
     // if construction throws.
     if (sInstance == null) {
       synchronized (UpdateStarter.class) {
-        InjectionContext2 injectorLike2;
+        InjectionContext injectorLike2;
         final PooledInjectionContext pooledApC = PooledInjectionContext.obtain(sInstance, injectorLike);
         if (pooledApC != null) {
           try {
@@ -50,7 +49,7 @@ public final class UpdateStarter {
     return sInstance;
   }
 
-  public UpdateStarter(final InjectionContext2 injectorLike) {
+  public UpdateStarter(final InjectionContext injectorLike) {
     this.injector = new InjectionContext(4, injectorLike);
   }
 
@@ -60,7 +59,7 @@ public final class UpdateStarter {
     // IllegalArgumentException before any stage runs.
     if (!update.getState().isInitial()) {
       DebugLogger.debug(UpdateStarter.logTag, "start(%d): %s is not an initial state", update.getUpdateId(), update.getState());
-      ((ErrorLogger) ServiceLocator.get(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_NON_INITIAL_STATE", StringUtils.format("Start non initial operation (%s)", new Object[] { update.getState().name() }));
+      ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_NON_INITIAL_STATE", StringUtils.format("Start non initial operation (%s)", new Object[] { update.getState().name() }));
       throw new IllegalArgumentException("Non initial state");
     }
 
@@ -69,7 +68,7 @@ public final class UpdateStarter {
     if (stage == null) {
       DebugLogger.debug(UpdateStarter.logTag, "No initial stage: operation (flow=%s, scope=%s) not supported", update.getFlow().name(), UpdateInstallerManager.getScope(update));
 
-      ((ErrorLogger) ServiceLocator.get(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_UNSUPPORTED_FLOW", StringUtils.format("Operation (flow=%s, scope=%s) not supported", new Object[] { update.getFlow().name(), UpdateInstallerManager.getScope(update) }));
+      ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_UNSUPPORTED_FLOW", StringUtils.format("Operation (flow=%s, scope=%s) not supported", new Object[] { update.getFlow().name(), UpdateInstallerManager.getScope(update) }));
 
       throw new IllegalArgumentException("Unsupported flow");
     }
@@ -91,12 +90,11 @@ public final class UpdateStarter {
         case INSTALL: {
           // A new QueuedDownloadStage is made on each call, built on the Context from the
           // injector.
-          return new QueuedDownloadStage((Context) ServiceLocator
-              .get(0,
+          return new QueuedDownloadStage((Context) ServiceLocator.getInstance(0,
                   ContextProviders.ContextResources.firstResourceId, this.injector));
         }
         case DELETE: {
-          return (DeleteQueueStage) ServiceLocator.get(1, UpdateModule.ResourceIds.resourceId61, this.injector);
+          return (DeleteQueueStage) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId61, this.injector);
         }
       }
     }
@@ -114,8 +112,7 @@ public final class UpdateStarter {
 
     @Override
     protected void execute(final UpdateInfo update) {
-      ((UpdateDownloadManager) ServiceLocator
-          .get(2, UpdateModule.ResourceIds.resourceId19, UpdateStarter.this.injector))
+      ((UpdateDownloadManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId19, UpdateStarter.this.injector))
           .startDownload2(update);
     }
 

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -7,7 +8,6 @@ import com.facebook.common.time.Clock;
 import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -40,7 +40,7 @@ public class UpdateVerifier {
    */
   private InjectionContext injectionContext;
 
-  public UpdateVerifier(InjectionContext2 injectionContext) {
+  public UpdateVerifier(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(10, injectionContext);
   }
 
@@ -49,13 +49,13 @@ public class UpdateVerifier {
    * exists, and the volatile field makes it visible to other threads. If no pooled context is
    * obtained, nothing is created and the current value, possibly null, is returned.
    */
-  public static final UpdateVerifier getInstance(InjectionContext2 injectionContext2, Object obj) {
+  public static final UpdateVerifier getInstance(InjectionContext injectionContext2, Object obj) {
     if (instance == null) {
       synchronized (UpdateVerifier.class) {
         PooledInjectionContext acquire = PooledInjectionContext.obtain(instance, injectionContext2);
         if (acquire != null) {
           try {
-            instance = new UpdateVerifier(injectionContext2.getScopedContext());
+            instance = new UpdateVerifier(injectionContext2.getScopedInjector());
           } finally {
             acquire.release();
           }
@@ -72,12 +72,12 @@ public class UpdateVerifier {
    * UpdateInstaller.startInstall.
    */
   void startVerification(UpdateInfo update) {
-    DebugLogger.log("VerificationStage", "startVerification: %s", update);
+    DebugLogger.debug("VerificationStage", "startVerification: %s", update);
 
     // A final update is left as it is, so calling this again is a no-op and never moves it back to
     // VERIFYING.
     if (update.isFinal()) {
-      DebugLogger.log("VerificationStage",
+      DebugLogger.debug("VerificationStage",
           "startVerification(): Skipped. Update %d is already in final state \"%s\".",
           update.getUpdateId(), update.getState());
       return;
@@ -86,29 +86,29 @@ public class UpdateVerifier {
     // below starts from this state.
     update.newEditor()
         .setState(UpdateState.VERIFYING,
-            ((Clock) ServiceLocator.get(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
+            ((Clock) ServiceLocator.getInstance(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
         .commit();
 
     UpdateInfoContract.Flow flow = update.getFlow();
     // Only the UPDATE flow is checked here. When isOlderThanInstalled is false, the update fails
     // before any file is touched.
     if (flow == UpdateInfoContract.Flow.UPDATE) {
-      if (!((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      if (!((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
               injectionContext)).isOlderThanInstalled(
               update.getPackageName(), update.getRevision())) {
-        String message = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Update request dropped for '%s' -> '%s'",
-            ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                 injectionContext)).describeInstalledPackage(update.getPackageName()),
             update.getRevision());
 
-        ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_OLDER_VERSION_NOT_INSTALLED",
-            ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                 injectionContext)).describeUpdate(message, update));
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_OLDER_VERSION_NOT_INSTALLED",
@@ -132,14 +132,14 @@ public class UpdateVerifier {
         // If the update is still not final, nothing has ended it yet. A generic failure is
         // recorded so it cannot stay in VERIFYING.
         if (!update.isFinal()) {
-          String errorMsg = ((UpdateManagerUtils) ServiceLocator.get(5,
+          String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
               UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
               "Expected final state. ", update);
-          ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
               injectionContext)).logMessage(
               "UPDATE_EXPECTED_FINAL_STATE",
               errorMsg);
-          ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
               injectionContext)).onInstallVersionFailed(
               update,
               "UPDATE_EXPECTED_FINAL_STATE",
@@ -151,26 +151,26 @@ public class UpdateVerifier {
       // Control rules apply only to the UPDATE flow and read the packageInfo of the verified apk,
       // so vResult is non-null here. A rule mismatch cancels the update rather than failing it.
       if (flow == UpdateInfoContract.Flow.UPDATE &&
-              !((UpdateControlRulesManager) ServiceLocator.get(8,
+              !((UpdateControlRulesManager) ServiceLocator.getInstance(8,
                   UpdateControlRulesModule.ResourceIds.UPDATE_CONTROL_RULES_MANAGER,
                   injectionContext)).checkUpdateRules(
                   update.getPackageName(),
                   vResult.packageInfo,
-                  update.getSnapshot().getRules(ImmutableMap.h(),
-                                                (ErrorLogger) ServiceLocator.get(7,
+                  update.getSnapshot().getRules(ImmutableMap.of(),
+                                                (ErrorLogger) ServiceLocator.getInstance(7,
                                                     ErrorReportingModule.ResourceIds.ERROR_LOGGER,
                                                     injectionContext)),
-                  update.getSnapshot().getRules((ErrorLogger) ServiceLocator.get(7,
+                  update.getSnapshot().getRules((ErrorLogger) ServiceLocator.getInstance(7,
                       ErrorReportingModule.ResourceIds.ERROR_LOGGER, injectionContext)))) {
-        String installedApp = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String installedApp = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
             update.getPackageName());
-        String message = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Builds don't pass control rules. Skipping update for %s: '%s' -> '%d'",
             update.getPackageName(), installedApp, update.getRevision());
-        DebugLogger.log("VerificationStage", "%s, update: %s", message, update);
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        DebugLogger.debug("VerificationStage", "%s, update: %s", message, update);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, message);
         return;
       }
@@ -180,14 +180,14 @@ public class UpdateVerifier {
     // leaves the update non-final.
     if (!verifyFiles(update)) {
       if (!update.isFinal()) {
-        String errorMsg = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
             "Expected final state. ", update);
-        ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_EXPECTED_FINAL_STATE",
             errorMsg);
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_EXPECTED_FINAL_STATE",
@@ -201,7 +201,7 @@ public class UpdateVerifier {
     // NameNotFoundException leaves installed null, which counts as not installed. A full install
     // then goes on, while a module update is cancelled below.
     try {
-      installed = ((PackageManager) ServiceLocator.get(3, SystemServiceModule.ResourceIds.PACKAGE_MANAGER,
+      installed = ((PackageManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.PACKAGE_MANAGER,
           injectionContext)).getPackageInfo(update.getPackageName(), 0);
     } catch (PackageManager.NameNotFoundException ignore) { }
     if (installed != null) {
@@ -209,14 +209,14 @@ public class UpdateVerifier {
         // checkInstalledVersion cancels the update itself whenever it returns false.
         if (!checkInstalledVersion(update, installed)) {
           if (!update.isFinal()) {
-            String errorMsg = ((UpdateManagerUtils) ServiceLocator.get(5,
+            String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
                 UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
                 "Expected final state. ", update);
-            ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                 injectionContext)).logMessage(
                 "UPDATE_EXPECTED_FINAL_STATE",
                 errorMsg);
-            ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
                 injectionContext)).onInstallVersionFailed(
                 update,
                 "UPDATE_EXPECTED_FINAL_STATE",
@@ -230,30 +230,30 @@ public class UpdateVerifier {
         // installed, revision 119 or 120 is cancelled and 121 goes on to the hash check against
         // versionName.
         if (update.getRevision() <= installed.versionCode) {
-          ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
               injectionContext)).cancelUpdate(update, "Same or newer version was installed.");
           return;
-        } else if (((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        } else if (((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                 injectionContext)).isHashMatching(
                 update.getPackageName(), hash, installed.versionName)) {
-          ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
               injectionContext)).cancelUpdate(update, "Same version name was installed.");
           return;
         }
       }
       // Runs for both scopes, after the version checks. A disabled package fails the update
       // instead of cancelling it.
-      if (((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      if (((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
           injectionContext)).isPackageDisabled(update.getPackageName())) {
-        String installedApp = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String installedApp = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
             update.getPackageName());
-        String message = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Installed version is disabled or missing. Skipping update for %s: '%s' -> '%d'",
             update.getPackageName(), installedApp, update.getRevision());
-        DebugLogger.log("VerificationStage", "%s, update: %s", message, update);
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        DebugLogger.debug("VerificationStage", "%s, update: %s", message, update);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_APP_DISABLED",
@@ -262,17 +262,17 @@ public class UpdateVerifier {
       }
     } else if (scope == UpdateInfoContract.Scope.MODULE) {
       // This is a module update and the whole package is not installed. Ignore.
-      ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
           injectionContext)).cancelUpdate(
           update,
-          ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
               injectionContext)).formatMessage(
               "Package is not installed. Skipping module update for (%s, %d)",
               update.getPackageName(), update.getRevision()));
       return;
     }
 
-    ((UpdateInstaller) ServiceLocator.get(4, UpdateModule.ResourceIds.UPDATE_INSTALLER,
+    ((UpdateInstaller) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_INSTALLER,
         injectionContext)).startInstall(update);
   }
 
@@ -285,7 +285,7 @@ public class UpdateVerifier {
     // The file path is stored before the apk is verified, so the path stays recorded even when
     // verification fails.
     String appSha256 = update.getSnapshot().getFileName(null);
-    File file = ((SandboxUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
+    File file = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
         injectionContext)).startVerification(update, appSha256);
     if (file == null) {
       return null;
@@ -296,17 +296,17 @@ public class UpdateVerifier {
         .commit();
 
     ApkVerifier.VerificationResult vResult =
-        ((ApkVerifier) ServiceLocator.get(2, UpdateModule.ResourceIds.APK_VERIFIER,
+        ((ApkVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.APK_VERIFIER,
             injectionContext)).verifyPrimaryApk(file, update);
 
     // A failure is reported here; the caller relies on this to make the update final.
     if (!vResult.verified) {
-      ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
           injectionContext)).logMessage(
           vResult.code,
-          ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
               injectionContext)).describeUpdate(vResult.message, update));
-      ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
           injectionContext)).onInstallVersionFailed(update, vResult.code, vResult.message);
     }
     return vResult;
@@ -318,7 +318,7 @@ public class UpdateVerifier {
    * @return true - if files are OK and can be installed
    */
   private boolean verifyFiles(UpdateInfo update) {
-    File sandboxDir = ((SandboxUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
+    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
         injectionContext)).getSandboxDir();
     // The mkdirs result is ignored; a directory that already exists is fine.
     sandboxDir.mkdirs();
@@ -329,7 +329,7 @@ public class UpdateVerifier {
     while (iterator.hasNext()) {
       UpdateModuleInfo module = (UpdateModuleInfo) iterator.next();
       String fileSha256 = module.getExtras().getString(null);
-      File effectiveFile = ((SandboxUtils) ServiceLocator.get(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
+      File effectiveFile = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
           injectionContext)).verifyModules(
           update,
           module,
@@ -343,22 +343,22 @@ public class UpdateVerifier {
       // Throwable is caught so any error from verifyModuleApk fails the update instead of
       // escaping. The path is stored whenever the call returns, even if the result is unverified.
       try {
-        vResult = ((ApkVerifier) ServiceLocator.get(2, UpdateModule.ResourceIds.APK_VERIFIER,
+        vResult = ((ApkVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.APK_VERIFIER,
             injectionContext)).verifyModuleApk(
             effectiveFile,
             update,
             module);
         module.edit().setFilePath(effectiveFile.getAbsolutePath()).commit();
       } catch (Throwable t) {
-        String message = ((UpdateManagerUtils) ServiceLocator.get(5,
+        String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
             UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext))
             .describeUpdateModule(t.toString(), update, module);
-        ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
             injectionContext)).logError(
             "UPDATE_APK_VERIFICATION_FAILED",
             t,
             message);
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_APK_VERIFICATION_FAILED",
@@ -367,12 +367,12 @@ public class UpdateVerifier {
       }
 
       if (!vResult.verified) {
-        ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             vResult.code,
-            ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
                 injectionContext)).describeUpdateModule(vResult.message, update, module));
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             vResult.code,
@@ -393,16 +393,16 @@ public class UpdateVerifier {
     // If it's an INSTALL then ensure the installed app is the same version.
     if (flow == Flow.INSTALL) {
       if (update.getRevision() != installed.versionCode) {
-        ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, "Different version is installed.");
         return false;
       }
       return true;
     } else {
-      ((UpdateInstallerManager) ServiceLocator.get(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
           injectionContext)).cancelUpdate(
           update,
-          ((UpdateManagerUtils) ServiceLocator.get(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
               injectionContext)).formatMessage(
               "Unsupported flow for module scope install verification (%s).",
               flow.name()));

@@ -2,11 +2,11 @@ package com.facebook.oxygen.appmanager.update.database;
 
 import android.content.Context;
 
-import com.facebook.inject.Injector;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ContextProviders;
-import com.facebook.bindings.BindingIds;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.update.database2.UpdatesDatabase;
 import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
@@ -22,13 +22,13 @@ public class UpdateDatabaseHelper extends DatabaseHelperBase {
    * Resolves the helper through the provider lookup by its resource id. The two-argument
    * getInstance is the one that builds the shared instance.
    */
-  public static final UpdateDatabaseHelper getInstance(Injector injector) {
-    return (UpdateDatabaseHelper) BindingIds.ProviderLookup.get(
-        UpdateModule.ResourceIds.updateDatabaseHelper,
+  public static final UpdateDatabaseHelper getInstance(InjectionContext injector) {
+    return (UpdateDatabaseHelper) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.updateDatabaseHelper,
         injector, null);
   }
 
-  public static final UpdateDatabaseHelper getInstance(Injector injector,
+  public static final UpdateDatabaseHelper getInstance(InjectionContext injector,
       Object obj) {
     // Double-checked lazy init. Volatile ensures an instance assigned under the class lock is
     // fully visible to threads that skip the lock.
@@ -38,7 +38,7 @@ public class UpdateDatabaseHelper extends DatabaseHelperBase {
             PooledInjectionContext.obtain(instance, injector);
         if (pooledInjectionContext != null) {
           try {
-            Injector scopedInjector = injector.getInjector();
+            InjectionContext scopedInjector = injector.getInjector();
             // Every dependency comes from the scoped injector, not from the injector passed in.
             instance = new UpdateDatabaseHelper(ContextProviders.getActivityContext(scopedInjector),
                 DatabaseThreadGuardModule.getInstance(scopedInjector),

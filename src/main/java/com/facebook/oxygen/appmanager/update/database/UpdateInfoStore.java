@@ -6,15 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.bindings.BindingIds;
-import com.facebook.oxygen.appmanager.update.database2.ModulesContract;
-import com.facebook.oxygen.appmanager.update.database2.PermissionContract;
-import com.facebook.oxygen.appmanager.update.database2.UpdatesContract;
+import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.ModulesContract;
+import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.PermissionContract;
+import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoFactory;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -83,21 +81,21 @@ public class UpdateInfoStore {
   private static volatile UpdateInfoStore instance;
   private InjectionContext scope;
   public static final UpdateInfoStore getInstance(
-      Injector injector, Object obj) {
+      InjectionContext injector, Object obj) {
     if (instance == null) {
       synchronized (UpdateInfoStore.class) {
         PooledInjectionContext pooledInjectionContext =
             PooledInjectionContext.obtain(instance, injector);
         if (pooledInjectionContext != null) {
           try {
-            Injector scopedInjector = injector.getInjector();
+            InjectionContext scopedInjector = injector.getInjector();
             try {
               // Pushed only for the duration of construction and popped in finally, so a throwing
               // constructor does not leave the scoped injector on the registry.
-              InjectorRegistry.push(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               instance = new UpdateInfoStore(scopedInjector);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledInjectionContext.release();
@@ -108,31 +106,31 @@ public class UpdateInfoStore {
     return instance;
   }
 
-  public UpdateInfoStore(Injector injector) {
+  public UpdateInfoStore(InjectionContext injector) {
     this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, this.scope);
-    this.dbHelperProvider = Providers.getProvider(BindingIds.BindingKeys.updateDatabaseHelper);
-    this.storeSchemaProvider = Providers.getProvider(BindingIds.BindingKeys.updateStoreSchemaProvider);
-    this.schemaProvider = Providers.getProvider(BindingIds.BindingKeys.updateSchemaProvider);
-    this.listenerProvider = Providers.getProvider(BindingIds.BindingKeys.updateInfoListenerDispatcher);
+    this.dbHelperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateDatabaseHelper);
+    this.storeSchemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateStoreSchemaProvider);
+    this.schemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateSchemaProvider);
+    this.listenerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoListenerDispatcher);
     this.infoFactoryProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoFactory, this.scope);
     this.moduleInfoFactoryProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateModuleInfoFactory, this.scope);
-    this.executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.threadEnforcer, this.scope);
+    this.executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, this.scope);
 
     this.infoCache = Maps.newConcurrentMap();
     this.loaded = false;
     this.scope = new InjectionContext(0, injector);
     this.updateTable = UpdatesContract.tableName;
-    this.idColumn = UpdatesContract.UpdatesColumns.id.getColumnName();
-    this.nameColumn = UpdatesContract.UpdatesColumns.packageName.getColumnName();
-    this.versionColumn = UpdatesContract.UpdatesColumns.versionCode.getColumnName();
+    this.idColumn = UpdatesContract.UpdatesColumns.id.getName();
+    this.nameColumn = UpdatesContract.UpdatesColumns.packageName.getName();
+    this.versionColumn = UpdatesContract.UpdatesColumns.versionCode.getName();
     this.moduleTable = ModulesContract.tableName;
-    this.moduleIdColumn = ModulesContract.ModulesColumns.id.getColumnName();
-    this.moduleParentIdColumn = ModulesContract.ModulesColumns.updateId.getColumnName();
-    this.moduleNameColumn = ModulesContract.ModulesColumns.name.getColumnName();
-    this.moduleVersionColumn = ModulesContract.ModulesColumns.revisionCode.getColumnName();
+    this.moduleIdColumn = ModulesContract.ModulesColumns.id.getName();
+    this.moduleParentIdColumn = ModulesContract.ModulesColumns.updateId.getName();
+    this.moduleNameColumn = ModulesContract.ModulesColumns.name.getName();
+    this.moduleVersionColumn = ModulesContract.ModulesColumns.revisionCode.getName();
     this.fileTable = PermissionContract.tableName;
-    this.fileParentIdColumn = PermissionContract.PermissionColumns.updateId.getColumnName();
-    this.fileNameColumn = PermissionContract.PermissionColumns.permission.getColumnName();
+    this.fileParentIdColumn = PermissionContract.PermissionColumns.updateId.getName();
+    this.fileNameColumn = PermissionContract.PermissionColumns.permission.getName();
   }
 
   public UpdateInfo createInfo(
@@ -141,7 +139,7 @@ public class UpdateInfoStore {
       List<UpdateModuleInfo> moduleInfos,
       Set<String> filesToDownload,
       Extras extras) {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     ContentValues contentValues = new ContentValues();
     contentValues.put(this.nameColumn, packageName);
     contentValues.put(this.versionColumn, versionCode);
@@ -157,7 +155,7 @@ public class UpdateInfoStore {
       insertFileNames(updateId, filesToDownload);
       // Stamps the creation time from the injected clock. The stamped copy, not the caller's
       // extras, is stored and passed to the factory.
-      Extras build = extras.toBuilder().put("created_ts",
+      Extras build = extras.toBuilder().putLong("created_ts",
           this.clockProvider.get().now()).build();
       this.storeSchemaProvider.get().write(updateId, build);
 
@@ -229,14 +227,14 @@ public class UpdateInfoStore {
   }
 
   public void remove(long id) {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     UpdateInfo info;
     // Removed from the cache and marked before the rows go, so holders of the object can see it is
     // gone.
     synchronized (this) {
       info = this.infoCache.remove(id);
       if (info != null) {
-        info.markRemoved();
+        info.markDirty();
       }
     }
 
@@ -259,7 +257,7 @@ public class UpdateInfoStore {
     // Only a cached update triggers a removal event. An id that was never loaded is deleted
     // silently.
     if (info != null) {
-      this.listenerProvider.get().dispatchRemoved(info);
+      this.listenerProvider.get().dispatchDeleted(info);
     }
   }
 
@@ -384,20 +382,20 @@ public class UpdateInfoStore {
   }
 
   public Optional<UpdateInfo> get(long id) {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     // The first call anywhere triggers the full load.
     UpdateInfo info = loadAll().get(id);
     // Entries marked removed count as absent.
-    if (info == null || info.isRemoved()) {
+    if (info == null || info.isDirty()) {
       return Optional.absent();
     }
-    return Optional.b(info);
+    return Optional.of(info);
   }
 
   public List<UpdateInfo> filter(Predicate<UpdateInfo> matcher) {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     final Map<Long,UpdateInfo> updates = loadAll();
-    final List<UpdateInfo> result = Lists.b();
+    final List<UpdateInfo> result = Lists.newArrayList();
     // Iterates the live cache, and the matcher runs on every cached update.
     for (UpdateInfo update : updates.values()) {
       if (matcher.apply(update)) {
@@ -408,12 +406,12 @@ public class UpdateInfoStore {
   }
 
   public List<UpdateInfo> findByName(String packageName) {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     return filter(new UpdateInfoNameMatcher(this, packageName));
   }
 
   public ImmutableList<UpdateInfo> getAll() {
-    this.executorProvider.get().enforce();
+    this.executorProvider.get().assertNotMainThread();
     // A snapshot copy, so later cache changes do not affect the caller.
     return ImmutableList.copyOf(loadAll().values());
   }

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.update.database;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.oxygen.appmanager.update.database2.ModulesExtrasContract;
+import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.ModulesExtrasContract;
 import com.facebook.oxygen.common.extras.store.ExtrasTable;
 
 /**
@@ -12,7 +12,7 @@ import com.facebook.oxygen.common.extras.store.ExtrasTable;
 public class UpdateSchemaProvider extends ExtrasTable {
   private static volatile UpdateSchemaProvider instance;
 
-  public static final UpdateSchemaProvider getInstance(Injector injector,
+  public static final UpdateSchemaProvider getInstance(InjectionContext injector,
       Object obj) {
     // Double-checked lazy init. The volatile field makes the instance assigned under the class
     // lock visible to threads that skip the lock.
@@ -38,8 +38,8 @@ public class UpdateSchemaProvider extends ExtrasTable {
   public UpdateSchemaProvider(UpdateDatabaseHelper database) {
     super(database,
         ModulesExtrasContract.tableName,
-        ModulesExtrasContract.ModulesExtrasColumns.moduleId.getColumnName(),
-        ModulesExtrasContract.ModulesExtrasColumns.key.getColumnName(),
-        ModulesExtrasContract.ModulesExtrasColumns.value.getColumnName());
+        ModulesExtrasContract.ModulesExtrasColumns.moduleId.getName(),
+        ModulesExtrasContract.ModulesExtrasColumns.key.getName(),
+        ModulesExtrasContract.ModulesExtrasColumns.value.getName());
   }
 }

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.update.database;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.oxygen.appmanager.update.database2.UpdatesExtrasContract;
+import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesExtrasContract;
 import com.facebook.oxygen.common.extras.store.ExtrasTable;
 
 /**
@@ -12,7 +12,7 @@ import com.facebook.oxygen.common.extras.store.ExtrasTable;
 public class UpdateStoreSchemaProvider extends ExtrasTable {
   private static volatile UpdateStoreSchemaProvider instance;
 
-  public static final UpdateStoreSchemaProvider getInstance(Injector injector,
+  public static final UpdateStoreSchemaProvider getInstance(InjectionContext injector,
       Object obj) {
     // Same double-checked, volatile-backed lazy init as the other providers. It stays null if no
     // pooled context is obtained.
@@ -36,8 +36,8 @@ public class UpdateStoreSchemaProvider extends ExtrasTable {
   public UpdateStoreSchemaProvider(UpdateDatabaseHelper database) {
     super(database,
         UpdatesExtrasContract.tableName,
-        UpdatesExtrasContract.UpdatesExtrasColumns.updateId.getColumnName(),
-        UpdatesExtrasContract.UpdatesExtrasColumns.key.getColumnName(),
-        UpdatesExtrasContract.UpdatesExtrasColumns.value.getColumnName());
+        UpdatesExtrasContract.UpdatesExtrasColumns.updateId.getName(),
+        UpdatesExtrasContract.UpdatesExtrasColumns.key.getName(),
+        UpdatesExtrasContract.UpdatesExtrasColumns.value.getName());
   }
 }

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.database2;
 
-import com.facebook.oxygen.common.database.table.ColumnDefinition;
-import com.facebook.oxygen.common.database.table.constraint.Constraint;
-import com.facebook.oxygen.common.database.table.constraint.ForeignKeyConstraint;
-import com.facebook.oxygen.common.database.table.constraint.UniqueConstraint;
+import com.facebook.oxygen.common.database.schema.ColumnDefinition;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
+import com.facebook.oxygen.common.database.schema.constraints.ForeignKeyConstraint;
+import com.facebook.oxygen.common.database.schema.constraints.UniqueConstraint;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -62,7 +62,7 @@ public class DatabaseContract {
     /**
      * Each module's update_id must name an update _id.
      */
-    public static Constraint foreignKey = new ForeignKeyConstraint(
+    public static TableConstraint foreignKey = new ForeignKeyConstraint(
         ImmutableList.of(ModulesColumns.updateId),
         UpdatesContract.tableName,
         ImmutableList.of(UpdatesContract.UpdatesColumns.id));
@@ -90,11 +90,11 @@ public class DatabaseContract {
           new ColumnDefinition("value", "TEXT");
     }
 
-    public static Constraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
+    public static TableConstraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
         UpdatesExtrasColumns.updateId,
         UpdatesExtrasColumns.key));
 
-    public static Constraint foreignKey = new ForeignKeyConstraint(
+    public static TableConstraint foreignKey = new ForeignKeyConstraint(
         ImmutableList.of(UpdatesExtrasColumns.updateId),
         UpdatesContract.tableName,
         ImmutableList.of(UpdatesContract.UpdatesColumns.id));
@@ -122,11 +122,11 @@ public class DatabaseContract {
      * One value per (module_id, key). Both columns are NOT NULL, so this pair always identifies
      * one row.
      */
-    public static Constraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
+    public static TableConstraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
         ModulesExtrasColumns.moduleId,
         ModulesExtrasColumns.key));
 
-    public static Constraint foreignKey = new ForeignKeyConstraint(
+    public static TableConstraint foreignKey = new ForeignKeyConstraint(
         ImmutableList.of(ModulesExtrasColumns.moduleId),
         ModulesContract.tableName,
         ImmutableList.of(ModulesContract.ModulesColumns.id));
@@ -152,11 +152,11 @@ public class DatabaseContract {
           new ColumnDefinition("permission", "TEXT");
     }
 
-    public static Constraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
+    public static TableConstraint uniqueConstraint = new UniqueConstraint(ImmutableList.of(
         PermissionColumns.updateId,
         PermissionColumns.permission));
 
-    public static Constraint foreignKey = new ForeignKeyConstraint(
+    public static TableConstraint foreignKey = new ForeignKeyConstraint(
         ImmutableList.of(PermissionColumns.updateId),
         UpdatesContract.tableName,
         ImmutableList.of(UpdatesContract.UpdatesColumns.id));

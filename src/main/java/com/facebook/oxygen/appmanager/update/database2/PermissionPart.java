@@ -2,27 +2,27 @@ package com.facebook.oxygen.appmanager.update.database2;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.PermissionContract;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.PermissionContract.PermissionColumns;
 import com.facebook.oxygen.appmanager.update.database2.UpdatesDatabase.DatabaseVersions;
-import com.facebook.oxygen.common.database.table.ColumnDefinition;
-import com.facebook.oxygen.common.database.table.TablePart;
-import com.facebook.oxygen.common.database.table.constraint.Constraint;
+import com.facebook.oxygen.common.database.schema.ColumnDefinition;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Permissions per update. The (update_id, permission) pair is unique, so one permission is stored
  * once per update.
  */
-public class PermissionPart extends TablePart {
+public class PermissionPart extends TableDefinition {
   private static final ImmutableList<ColumnDefinition> columns = ImmutableList.of(
       PermissionColumns.updateId,
       PermissionColumns.permission);
 
-  private static final ImmutableList<Constraint> constraints = ImmutableList.of(
+  private static final ImmutableList<TableConstraint> constraints = ImmutableList.of(
       PermissionContract.uniqueConstraint,
       PermissionContract.foreignKey);
 
@@ -30,12 +30,12 @@ public class PermissionPart extends TablePart {
     super(PermissionContract.tableName, columns, constraints);
   }
 
-  public static final PermissionPart getInstance(InjectorLike injector) {
-    return (PermissionPart) Bindings.Resolver.get(
-        UpdateModule.ResourceIds.permissionPart, injector, null);
+  public static final PermissionPart getInstance(InjectionContext injector) {
+    return (PermissionPart) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.PERMISSION_PART, injector, null);
   }
 
-  public static final PermissionPart create(InjectorLike injector, Object ignored) {
+  public static final PermissionPart create(InjectionContext injector, Object ignored) {
     return new PermissionPart();
   }
 

@@ -2,16 +2,16 @@ package com.facebook.oxygen.appmanager.update.database2;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.common.database.helper.VersionedDatabase;
-import com.facebook.oxygen.common.database.table.TablePart;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.google.common.collect.ImmutableList;
 
-public class UpdatesDatabase extends VersionedDatabase {
+public class UpdatesDatabase extends DatabaseSchema {
   /**
    * Each version is a threshold in onUpgrade: a database below it gets that step. The derived
    * values are versionModuleExtras = 16 + 1 = 17 and versionLatest = 17 + 1 = 18.
@@ -27,12 +27,12 @@ public class UpdatesDatabase extends VersionedDatabase {
 
   private final ErrorLogger errorReporter;
 
-  public static final UpdatesDatabase getInstance(InjectorLike injector) {
-    return (UpdatesDatabase) Bindings.Resolver.get(
-        UpdateModule.ResourceIds.updatesDatabase, injector, null);
+  public static final UpdatesDatabase getInstance(InjectionContext injector) {
+    return (UpdatesDatabase) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.UPDATES_DATABASE, injector, null);
   }
 
-  public static final UpdatesDatabase create(InjectorLike injector, Object ignored) {
+  public static final UpdatesDatabase create(InjectionContext injector, Object ignored) {
     return new UpdatesDatabase(
         UpdatesPart.getInstance(injector),
         ModulesPart.getInstance(injector),
@@ -85,11 +85,11 @@ public class UpdatesDatabase extends VersionedDatabase {
     // Example: a database at version 5 runs both statements below, one at 10 runs only the second,
     // and one at 16 or later runs neither.
     if (oldVersion < DatabaseVersions.versionApprovals) {
-      db.execSQL(TablePart.statementFor("approvals"));
+      db.execSQL(TableDefinition.statementFor("approvals"));
     }
 
     if (oldVersion < DatabaseVersions.versionDependencies) {
-      db.execSQL(TablePart.statementFor("package_dependencies"));
+      db.execSQL(TableDefinition.statementFor("package_dependencies"));
     }
   }
 }

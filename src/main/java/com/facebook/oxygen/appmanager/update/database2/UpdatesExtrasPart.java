@@ -2,27 +2,27 @@ package com.facebook.oxygen.appmanager.update.database2;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesExtrasContract;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesExtrasContract.UpdatesExtrasColumns;
 import com.facebook.oxygen.appmanager.update.database2.UpdatesDatabase.DatabaseVersions;
-import com.facebook.oxygen.common.database.table.ColumnDefinition;
-import com.facebook.oxygen.common.database.table.TablePart;
-import com.facebook.oxygen.common.database.table.constraint.Constraint;
+import com.facebook.oxygen.common.database.schema.ColumnDefinition;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Key/value pairs per update, with one value per key for a given update_id.
  */
-public class UpdatesExtrasPart extends TablePart {
+public class UpdatesExtrasPart extends TableDefinition {
   private static final ImmutableList<ColumnDefinition> columns = ImmutableList.of(
       UpdatesExtrasColumns.updateId,
       UpdatesExtrasColumns.key,
       UpdatesExtrasColumns.value);
 
-  private static final ImmutableList<Constraint> constraints = ImmutableList.of(
+  private static final ImmutableList<TableConstraint> constraints = ImmutableList.of(
       UpdatesExtrasContract.uniqueConstraint,
       UpdatesExtrasContract.foreignKey);
 
@@ -30,12 +30,12 @@ public class UpdatesExtrasPart extends TablePart {
     super(UpdatesExtrasContract.tableName, columns, constraints);
   }
 
-  public static final UpdatesExtrasPart getInstance(InjectorLike injector) {
-    return (UpdatesExtrasPart) Bindings.Resolver.get(
-        UpdateModule.ResourceIds.updatesExtrasPart, injector, null);
+  public static final UpdatesExtrasPart getInstance(InjectionContext injector) {
+    return (UpdatesExtrasPart) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.UPDATES_EXTRAS_PART, injector, null);
   }
 
-  public static final UpdatesExtrasPart create(InjectorLike injector, Object ignored) {
+  public static final UpdatesExtrasPart create(InjectionContext injector, Object ignored) {
     return new UpdatesExtrasPart();
   }
 

@@ -2,21 +2,21 @@ package com.facebook.oxygen.appmanager.update.database2;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.InjectorLike;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesContract;
 import com.facebook.oxygen.appmanager.update.database2.DatabaseContract.UpdatesContract.UpdatesColumns;
 import com.facebook.oxygen.appmanager.update.database2.UpdatesDatabase.DatabaseVersions;
-import com.facebook.oxygen.common.database.table.ColumnDefinition;
-import com.facebook.oxygen.common.database.table.TablePart;
+import com.facebook.oxygen.common.database.schema.ColumnDefinition;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Parent table for the other parts; module, update extras and permission rows reference its _id.
  * It is built without constraints.
  */
-public class UpdatesPart extends TablePart {
+public class UpdatesPart extends TableDefinition {
   private static final ImmutableList<ColumnDefinition> columns = ImmutableList.of(
       UpdatesColumns.id,
       UpdatesColumns.appId,
@@ -27,12 +27,12 @@ public class UpdatesPart extends TablePart {
     super(UpdatesContract.tableName, columns);
   }
 
-  public static final UpdatesPart getInstance(InjectorLike injector) {
-    return (UpdatesPart) Bindings.Resolver.get(
-        UpdateModule.ResourceIds.updatesPart, injector, null);
+  public static final UpdatesPart getInstance(InjectionContext injector) {
+    return (UpdatesPart) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.UPDATES_PART, injector, null);
   }
 
-  public static final UpdatesPart create(InjectorLike injector, Object ignored) {
+  public static final UpdatesPart create(InjectionContext injector, Object ignored) {
     return new UpdatesPart();
   }
 

@@ -1,14 +1,12 @@
 package com.facebook.oxygen.appmanager.update.dump;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -23,22 +21,22 @@ public class UpdateInfoDumper implements Dumpable {
    * The provider is resolved only when dump runs and reads the store.
    */
   private final Provider<UpdateInfoStore> updateInfoStore =
-      Providers.get(Bindings.Ids.updateInfoStore);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoStore);
   private InjectionContext injectionContext;
 
   public static final UpdateInfoDumper create(
-      Injector injector,
+      InjectionContext injector,
       Object scopeAwareInjector) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new UpdateInfoDumper(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
   public UpdateInfoDumper(
-    Injector injector) {
+    InjectionContext injector) {
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -142,7 +140,7 @@ public class UpdateInfoDumper implements Dumpable {
    * alone.
    */
   private void dumpExtra(IndentingPrintStream out, UpdateInfo updateInfo, String name) {
-    String label = UpdateInfoFormatter.fieldExtra(updateInfo, name);
+    String label = UpdateInfoFormatter2.fieldExtra(updateInfo, name);
     Object value = updateInfo.getSnapshot().getValues().get(name);
 
     if (label != null) {

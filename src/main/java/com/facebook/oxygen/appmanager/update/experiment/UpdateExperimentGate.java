@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.experiment;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -13,7 +12,7 @@ import com.facebook.qe.params.ExperimentParams;
  */
 public class UpdateExperimentGate {
   /** Creates an instance within the scope of the given injector. */
-  public static final UpdateExperimentGate create(InjectionContext2 injectionContext, Object unused) {
+  public static final UpdateExperimentGate create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new UpdateExperimentGate(injectionContext);
@@ -25,7 +24,7 @@ public class UpdateExperimentGate {
   private final Provider<QuickExperimentProvider> qeProvider;
   private InjectionContext injectionContext;
 
-  public UpdateExperimentGate(InjectionContext2 injectionContext) {
+  public UpdateExperimentGate(InjectionContext injectionContext) {
     this.qeProvider = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.QE_STORE_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.update.flags;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
 
 public class ModulesFlagSupplier implements FlagSupplier {
   /** Creates a new instance. */
-  public static final ModulesFlagSupplier create(InjectionContext2 injectionContext, Object unused) {
+  public static final ModulesFlagSupplier create(InjectionContext injectionContext, Object unused) {
     return new ModulesFlagSupplier();
   }
 

@@ -1,11 +1,9 @@
 package com.facebook.oxygen.appmanager.update.info;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LazyProviders;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
@@ -24,9 +22,9 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
   private static final String EXTRA_DOWNLOAD_PAUSED = "download_paused";
 
   private final Provider<FileDownloader> fileDownloaderProvider =
-      LazyProviders.of(BindingIds.FILE_DOWNLOADER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
   private final Provider<UpdateInfoStore> updateStoreProvider =
-      LazyProviders.of(BindingIds.UPDATE_INFO_STORE);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
   private final Provider<FeatureFlags> gatekeeperProvider;
   private InjectionContext injectionContext;
 
@@ -87,7 +85,7 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
       return;
     }
 
-    DownloadInfo info = downloadInfo.c();
+    DownloadInfo info = downloadInfo.get();
     if (info.status != DownloadStatus.STATUS_PAUSED) {
       return;
     }
@@ -97,7 +95,7 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
       return;
     }
 
-    UpdateInfo updateInfo = update.c();
+    UpdateInfo updateInfo = update.get();
     // Once the flag is set, this returns early, so the paused state is committed at most once per
     // subscription.
     if (isDownloadPaused(updateInfo)) {
@@ -120,7 +118,7 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
   private Optional<UpdateInfo> findUpdateInfo(DownloadInfo downloadInfo) {
     // A missing id becomes -1 and is passed to the store. An absent result ends handling.
     long updateId = downloadInfo.extras.getLong("update_id", -1L);
-    return updateStoreProvider.get().getUpdate(updateId);
+    return updateStoreProvider.get().get(updateId);
   }
 
   private void startTracking(UpdateInfo updateInfo) {
@@ -162,8 +160,8 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
     return updateInfo.getSnapshot().getLong("download_id", -1L);
   }
 
-  public PausedDownloadTracker(Injector injector) {
-    gatekeeperProvider = InjectorRegistry.getProvider(BindingIds.FEATURE_FLAGS, injectionContext);
+  public PausedDownloadTracker(InjectionContext injector) {
+    gatekeeperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -171,12 +169,12 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
    * The registry is restored in finally, so a throwing constructor does not leave this injector as
    * current.
    */
-  public static final PausedDownloadTracker provide(Injector $injector, Object $module) {
+  public static final PausedDownloadTracker provide(InjectionContext $injector, Object $module) {
     try {
-      InjectorRegistry.setCurrent($injector);
+      InjectorRegistry.enterScope($injector);
       return new PausedDownloadTracker($injector);
     } finally {
-      InjectorRegistry.restore();
+      InjectorRegistry.exitScope();
     }
   }
 }

@@ -3,9 +3,8 @@ package com.facebook.oxygen.appmanager.update.info;
 import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.ClientAction;
@@ -58,9 +57,9 @@ public class UpdateInfo {
    * Both dependencies are looked up once per instance, when the object is constructed.
    */
   private final Provider<UpdateStoreSchemaProvider> updateManagerProvider =
-      ApplicationInjector.getProvider(BindingIds.BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER);
   private final UpdateInfoListenerDispatcher updateCoordinator =
-      (UpdateInfoListenerDispatcher) ApplicationInjector.getInstance(
+      (UpdateInfoListenerDispatcher) InjectorRegistry.getInstance(
           BindingIds.BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER);
 
   private InjectionContext injector;
@@ -78,7 +77,7 @@ public class UpdateInfo {
   private final AtomicBoolean dirty;
 
   public UpdateInfo(
-      Injector injector,
+      InjectionContext injector,
       Long updateId,
       String packageName,
       Integer revision,
@@ -88,13 +87,13 @@ public class UpdateInfo {
       Extras data)
   {
     this.injector = new InjectionContext(0, injector);
-    Preconditions.a(
+    Preconditions.checkArgument(
         data.containsKey("state"),
         "state is not specified");
-    Preconditions.a(
+    Preconditions.checkArgument(
         data.containsKey("flow"),
         "flow is not specified");
-    Preconditions.a(
+    Preconditions.checkArgument(
         data.containsKey("policy"),
         "policy is not specified");
     // These are boxed parameters, so a null id, revision or enabled flag throws
@@ -127,7 +126,7 @@ public class UpdateInfo {
    * constructor checks for. The cast is unchecked.
    */
   public static <T extends UpdateInfo.DataStep & UpdateInfo.CreatedStep> T newInitialStep() {
-    return (T) new UpdateInfoInitialStep();
+    return (T) new UpdateInfoExtrasAdapter();
   }
 
   public static UpdateInfoBuilder newBuilder() {
@@ -177,7 +176,7 @@ public class UpdateInfo {
   /** @see {@link UpdateInfoFormatter} */
   @Override
   public String toString() {
-    return UpdateInfoFormatter.describe(this);
+    return UpdateInfoFormatter2.describe(this);
   }
 
   /** A dirty update info is no longer written to the database on commit. */
@@ -950,7 +949,7 @@ public class UpdateInfo {
         .setReleaseSignature(releaseInfo.signature)
         .setReleaseOzoneSignature(releaseInfo.ozoneSignature)
         .setReleaseFullApkSignature(PayloadParser.findMatching(
-            releaseInfo.externalSignatures, ExternalSignatureType.SignatureAlgorithms.FULL))
+            releaseInfo.externalSignatures, ExternalSignatureType.AsSignatureType.FULL))
         .setReleaseNetwork(releaseInfo.allowedNetworks)
         .setReleaseAction(releaseInfo.clientAction)
         .setReleaseMimetype(releaseInfo.fileMimeType)
@@ -1269,7 +1268,7 @@ public class UpdateInfo {
      * Keys removed through this editor. They are dropped from the result in build() and reported
      * as changed on commit.
      */
-    private final Set<String> excludedKeys = Sets.a();
+    private final Set<String> excludedKeys = Sets.newHashSet();
 
     /**
      * Remove all compression-related attributes.
@@ -1313,7 +1312,7 @@ public class UpdateInfo {
     @Override public void commit() {
       // Every key put or removed through this editor counts as changed, even if its stored value
       // ends up the same, so listeners may be told about keys whose value did not move.
-      Set<String> changedKeys = Sets.a();
+      Set<String> changedKeys = Sets.newHashSet();
 
       // Build and save happen under the UpdateInfo lock, so concurrent commits from different
       // editors run one at a time. Each one merges onto the snapshot current at that moment, which
@@ -1330,7 +1329,7 @@ public class UpdateInfo {
         if (!dirty.get()) {
           // ... and then to the database, if we are allowed to do so.
           if (updateId != -1L) {
-            updateManagerProvider.get().saveUpdateInfo(updateId, snapshot);
+            updateManagerProvider.get().write(updateId, snapshot);
           }
         }
       }
@@ -1343,7 +1342,7 @@ public class UpdateInfo {
     @Override public UpdateInfoSnapshot build() {
       // The values put into this editor override those of the snapshot current when build() runs.
       // Removals are applied last, so a key that is both put and removed in one editor is dropped.
-      Map<String, String> map = Maps.a(snapshot.getMap());
+      Map<String, String> map = Maps.newHashMap(snapshot.getMap());
       map.putAll(getMap());
 
       for (String toRemove : excludedKeys) {

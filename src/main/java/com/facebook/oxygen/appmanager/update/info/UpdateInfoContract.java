@@ -371,7 +371,7 @@ public class UpdateInfoContract {
      */
     public static Optional<Queue> fromIntSafe(int code) {
       try {
-        return Optional.b(fromInt(code));
+        return Optional.of(fromInt(code));
       } catch (IllegalArgumentException e) {
         return Optional.absent();
       }

@@ -12,6 +12,7 @@ class UpdateInfoExtrasAdapter extends UpdateInfo.UpdateInfoBuilder implements Up
    */
   @Override
   public UpdateInfo.CreatedStep withData(Extras data) {
-    return replaceData(data);
+    putAll(data);
+    return this;
   }
 }

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.update.info;
 
-import com.facebook.inject.AssistedFactory;
-import com.facebook.inject.Injector;
+import com.facebook.inject.AbstractAssistedProvider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.extras.Extras;
 
@@ -11,8 +11,8 @@ import java.util.Set;
 /*
  * Creates UpdateInfo instances within the injection scope of this factory.
  */
-public class UpdateInfoFactory extends AssistedFactory<UpdateInfo> {
-  public UpdateInfoFactory(Injector injector) {
+public class UpdateInfoFactory extends AbstractAssistedProvider<UpdateInfo> {
+  public UpdateInfoFactory(InjectionContext injector) {
     super(injector);
   }
 
@@ -30,7 +30,7 @@ public class UpdateInfoFactory extends AssistedFactory<UpdateInfo> {
     try {
       // This factory stays current only for the constructor call. Restore runs in finally, so the
       // previous injector comes back even if construction throws.
-      InjectorRegistry.setCurrent(this);
+      InjectorRegistry.enterScope(this);
       return new UpdateInfo(
           this,
           downloadId,
@@ -41,7 +41,7 @@ public class UpdateInfoFactory extends AssistedFactory<UpdateInfo> {
           tags,
           extras);
     } finally {
-      InjectorRegistry.restore();
+      InjectorRegistry.exitScope();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.update.info;
 
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,23 +11,23 @@ import java.util.List;
  */
 public class UpdateInfoFormatter {
   public static String describe(UpdateModuleInfo updateModuleInfo) {
-    return m.a(UpdateInfo.class)
-        .a("moduleId", updateModuleInfo.getModuleId())
-        .a("updateId", updateModuleInfo.getUpdateId())
-        .a("name", updateModuleInfo.getName())
-        .a("revisionCode", updateModuleInfo.getRevisionCode())
-        .a("extras", formatExtras(updateModuleInfo))
+    return MoreObjects.toStringHelper(UpdateInfo.class)
+        .add("moduleId", updateModuleInfo.getModuleId())
+        .add("updateId", updateModuleInfo.getUpdateId())
+        .add("name", updateModuleInfo.getName())
+        .add("revisionCode", updateModuleInfo.getRevisionCode())
+        .add("extras", formatExtras(updateModuleInfo))
         .toString();
   }
 
   // Lists the extras sorted by key
   private static String formatExtras(UpdateModuleInfo updateModuleInfo) {
     // Keys are sorted so the output does not depend on the map's iteration order.
-    m.a_2 formatter = m.a("");
+    MoreObjects.ToStringHelper formatter = MoreObjects.toStringHelper("");
     List<String> keys = new ArrayList<>(updateModuleInfo.getExtras().getMap().keySet());
     Collections.sort(keys);
     for (String key: keys) {
-      formatter.a(key, getExtraValue(updateModuleInfo, key));
+      formatter.add(key, getExtraValue(updateModuleInfo, key));
     }
     return formatter.toString();
   }

@@ -11,7 +11,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseDownload
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
 import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
 import com.facebook.oxygen.preloads.sdk.installer.contract.codes.StatusCodes;
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,12 +29,12 @@ public class UpdateInfoFormatter2 {
 
   /** Returns a short description of UpdateInfo w/o sensitive information. */
   public static String describe(UpdateInfo updateInfo) {
-    return m.a(UpdateInfo.class)
-        .a("id", updateInfo.getUpdateId())
-        .a("packageName", updateInfo.getPackageName())
-        .a("versionCode", updateInfo.getRevision())
-        .a("permissions", updateInfo.getTags().size())
-        .a("extras", describeExtras(updateInfo))
+    return MoreObjects.toStringHelper(UpdateInfo.class)
+        .add("id", updateInfo.getUpdateId())
+        .add("packageName", updateInfo.getPackageName())
+        .add("versionCode", updateInfo.getRevision())
+        .add("permissions", updateInfo.getTags().size())
+        .add("extras", describeExtras(updateInfo))
         .toString();
   }
 
@@ -43,17 +43,17 @@ public class UpdateInfoFormatter2 {
    * formatted as name=value.
    */
   private static String describeExtras(UpdateInfo updateInfo) {
-    m.a_2 b = m.a("");
+    MoreObjects.ToStringHelper b = MoreObjects.toStringHelper("");
 
     // The keys are copied into a list so they can be sorted. The output order then does not depend
     // on the map's iteration order.
     ArrayList<String> keys =
-        new ArrayList<>(updateInfo.getSnapshot().getExtrasMap().keySet());
+        new ArrayList<>(updateInfo.getSnapshot().getMap().keySet());
 
     Collections.sort(keys);
 
     for (String key : keys) {
-      b.a(key, describeField(updateInfo, key));
+      b.add(key, describeField(updateInfo, key));
     }
 
     return b.toString();
@@ -67,7 +67,7 @@ public class UpdateInfoFormatter2 {
   public static String describeField(UpdateInfo updateInfo, String key) {
     // Every extras value is read as a String. A value of any other type fails this cast with
     // ClassCastException.
-    String value = (String) updateInfo.getSnapshot().getExtrasMap().get(key);
+    String value = (String) updateInfo.getSnapshot().getMap().get(key);
     if (value == null) {
       return "null";
     }
@@ -90,7 +90,7 @@ public class UpdateInfoFormatter2 {
     UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
     // Unset fields return null before the switch, so the getters' fallback arguments never produce
     // a name for a missing field.
-    if (!snapshot.hasField(key)) {
+    if (!snapshot.containsKey(key)) {
       return null;
     }
 
@@ -98,9 +98,9 @@ public class UpdateInfoFormatter2 {
       case "created_ts":
         return formatTime(snapshot.getCreatedTs());
       case "release_action":
-        return snapshot.getReleaseActionOrDefault().toString();
+        return snapshot.getReleaseAction().toString();
       case "release_network":
-        return snapshot.getReleaseNetworkOrDefault().toString();
+        return snapshot.getReleaseNetwork().toString();
       case "download_api":
         return snapshot.getDownloadApi(UseDownloaderApi.ANDROID).toString();
       case "flow":
@@ -154,7 +154,7 @@ public class UpdateInfoFormatter2 {
     }
 
     UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
-    if (!snapshot.hasField("installer_error_code")) {
+    if (!snapshot.containsKey("installer_error_code")) {
       return "null";
     }
 
@@ -169,7 +169,7 @@ public class UpdateInfoFormatter2 {
    */
   public static String installerErrorText(UpdateInfo updateInfo) {
     UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
-    if (!snapshot.hasField("installer_error_code")) {
+    if (!snapshot.containsKey("installer_error_code")) {
       return null;
     }
 
@@ -195,9 +195,9 @@ public class UpdateInfoFormatter2 {
       switch (flow) {
         case INSTALL:
         case UPDATE:
-          return ErrorCodes.stringifyInstallErrorCode(status);
+          return ErrorCodes.stringifyErrorCode(status);
         case DELETE:
-          return ErrorCodes.stringifyDeleteErrorCode(status);
+          return ErrorCodes.stringifyErrorCode(status);
       }
     }
 

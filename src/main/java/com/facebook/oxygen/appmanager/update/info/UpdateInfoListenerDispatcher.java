@@ -3,11 +3,10 @@ package com.facebook.oxygen.appmanager.update.info;
 import android.annotation.SuppressLint;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
@@ -72,10 +71,10 @@ public class UpdateInfoListenerDispatcher extends ListenerRegistry<UpdateInfoLis
   }
 
   public UpdateInfoListenerDispatcher(
-      Injector injector,
+      InjectionContext injector,
       Provider<Set<UpdateInfoListener>> serviceListenersProvider) {
     super(serviceListenersProvider);
-    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.ERROR_LOGGER, injectionContext);
+    errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -84,21 +83,21 @@ public class UpdateInfoListenerDispatcher extends ListenerRegistry<UpdateInfoLis
    * registry is restored and the pooled context released in finally blocks, even if construction
    * throws.
    */
-  public static final UpdateInfoListenerDispatcher provide(Injector $injector, Object $module) {
+  public static final UpdateInfoListenerDispatcher provide(InjectionContext $injector, Object $module) {
     if (instance == null) {
       synchronized (UpdateInfoListenerDispatcher.class) {
         PooledInjectionContext $pooledInjector = PooledInjectionContext.obtain(
             instance, $injector);
         if ($pooledInjector != null) {
           try {
-            Injector $loopInjector = $injector.getScopeAwareInjector();
+            InjectionContext $loopInjector = $injector.getScopedInjector();
             try {
-              InjectorRegistry.setCurrent($loopInjector);
+              InjectorRegistry.enterScope($loopInjector);
               instance = new UpdateInfoListenerDispatcher(
                   $loopInjector,
                   UpdateModule.provideUpdateInfoListeners($loopInjector));
             } finally {
-              InjectorRegistry.restore();
+              InjectorRegistry.exitScope();
             }
           } finally {
             $pooledInjector.release();

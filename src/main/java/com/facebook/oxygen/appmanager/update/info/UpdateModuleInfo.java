@@ -1,11 +1,9 @@
 package com.facebook.oxygen.appmanager.update.info;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
-import com.facebook.inject.LazyProviders;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingIds;
-import com.facebook.injection.bindings.ProviderLookup;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
@@ -40,16 +38,16 @@ public class UpdateModuleInfo {
 
   private final int revisionCode;
   private final Provider<UpdateSchemaProvider> stateStoreProvider =
-      LazyProviders.of(BindingIds.UPDATE_SCHEMA_PROVIDER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_SCHEMA_PROVIDER);
   private final Provider<UpdateInfoStore> updateStoreProvider =
-      LazyProviders.of(BindingIds.UPDATE_INFO_STORE);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
   private final Provider<UpdateInfoListenerDispatcher> dispatcherProvider =
-      LazyProviders.of(BindingIds.UPDATE_INFO_LISTENER_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER);
   private InjectionContext injectionContext;
   private final UpdateModuleInfoExtras extras;
 
   UpdateModuleInfo(
-      Injector injector,
+      InjectionContext injector,
       long moduleId,
       long updateId,
       String name,
@@ -139,7 +137,7 @@ public class UpdateModuleInfo {
       // kept.
       setReleaseFullApkSignature(PayloadParser.findMatching(
           releaseModuleInfo.externalSignatures,
-          ExternalSignatureType.SignatureAlgorithms.FULL));
+          ExternalSignatureType.AsSignatureType.FULL));
       return this;
     }
 
@@ -208,7 +206,7 @@ public class UpdateModuleInfo {
     // Narrow the return type to being UpdateModuleInfoBuilder
 
     public UpdateModuleInfoBuilder putString(String key, String value) {
-      super.putString(key, value);
+      super.put(key, value);
       return this;
     }
 
@@ -283,15 +281,15 @@ public class UpdateModuleInfo {
         // The in-memory extras are replaced before the store write, so readers see the new values
         // even for unsaved modules.
         if (moduleId != -1L) {
-          stateStoreProvider.get().saveModuleExtras(moduleId, extras);
+          stateStoreProvider.get().write(moduleId, extras);
         }
       }
 
       // Dispatch runs outside the lock. It is skipped when the owning update is no longer in the
       // store.
-      final Optional<UpdateInfo> optionalUpdate = updateStoreProvider.get().getUpdate(updateId);
+      final Optional<UpdateInfo> optionalUpdate = updateStoreProvider.get().get(updateId);
       if (optionalUpdate.isPresent()) {
-        dispatcherProvider.get().dispatchModuleChanged(optionalUpdate.c(), UpdateModuleInfo.this, changedFields);
+        dispatcherProvider.get().dispatchModuleChanged(optionalUpdate.get(), UpdateModuleInfo.this, changedFields);
       }
     }
 
@@ -313,9 +311,9 @@ public class UpdateModuleInfo {
     }
   }
 
-  public static UpdateModuleInfoFactory getFactory(Injector injector) {
-    return (UpdateModuleInfoFactory) ProviderLookup.lookup(
-        UpdateModule.ProviderIds.UPDATE_MODULE_INFO_FACTORY,
+  public static UpdateModuleInfoFactory getFactory(InjectionContext injector) {
+    return (UpdateModuleInfoFactory) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.UPDATE_MODULE_INFO_FACTORY,
         injector,
         null);
   }

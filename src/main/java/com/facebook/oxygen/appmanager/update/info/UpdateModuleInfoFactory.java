@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.update.info;
 
-import com.facebook.inject.AssistedFactory;
-import com.facebook.inject.Injector;
+import com.facebook.inject.AbstractAssistedProvider;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.extras.Extras;
 
-public class UpdateModuleInfoFactory extends AssistedFactory<UpdateModuleInfo> {
-  public UpdateModuleInfoFactory(Injector injector) {
+public class UpdateModuleInfoFactory extends AbstractAssistedProvider<UpdateModuleInfo> {
+  public UpdateModuleInfoFactory(InjectionContext injector) {
     super(injector);
   }
 
@@ -21,7 +21,7 @@ public class UpdateModuleInfoFactory extends AssistedFactory<UpdateModuleInfo> {
       int revisionCode,
       Extras extras) {
     try {
-      InjectorRegistry.setCurrent(this);
+      InjectorRegistry.enterScope(this);
       return new UpdateModuleInfo(
           this,
           moduleId,
@@ -30,7 +30,7 @@ public class UpdateModuleInfoFactory extends AssistedFactory<UpdateModuleInfo> {
           revisionCode,
           extras);
     } finally {
-      InjectorRegistry.restore();
+      InjectorRegistry.exitScope();
     }
   }
 }

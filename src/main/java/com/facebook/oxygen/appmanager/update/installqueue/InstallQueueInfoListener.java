@@ -2,10 +2,8 @@ package com.facebook.oxygen.appmanager.update.installqueue;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
@@ -19,23 +17,23 @@ import java.util.Set;
 public class InstallQueueInfoListener implements UpdateInfoListener {
 
   private final Provider<InstallQueueManager> queueManagerProvider =
-      Providers.createProvider(BindingIds.Keys.INSTALL_QUEUE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
   private InjectionContext injectionContext;
 
   /**
    * Each call builds a new listener. The registry push and pop wrap only the constructor.
    */
   public static final InstallQueueInfoListener getInstance(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new InstallQueueInfoListener(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public InstallQueueInfoListener(InjectionContext2 context) {
+  public InstallQueueInfoListener(InjectionContext context) {
     injectionContext = new InjectionContext(0, context);
   }
 

@@ -10,11 +10,9 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
 import com.facebook.oxygen.appmanager.installer.tritium.token.update.TokenUpdateScheduler;
@@ -102,18 +100,18 @@ public class InstallQueueManager {
    * returns null, nothing is created and the result stays null. The application injector is pushed
    * only while the constructor runs and is popped in finally.
    */
-  public static final InstallQueueManager getInstance(InjectionContext2 injector, Object unused) {
+  public static final InstallQueueManager getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (InstallQueueManager.class) {
-        PooledInjectionContext pooledContext = PooledInjectionContext.acquire(instance, injector);
+        PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injector);
         if (pooledContext != null) {
           try {
-            InjectionContext2 applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             try {
-              InjectorRegistry.push(applicationInjector);
+              InjectorRegistry.enterScope(applicationInjector);
               instance = new InstallQueueManager(applicationInjector);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -124,20 +122,20 @@ public class InstallQueueManager {
     return instance;
   }
 
-  public InstallQueueManager(InjectionContext2 injector) {
-    this.context = InjectorRegistry.getProvider(BindingIds.Keys.CONTEXT, this.injectionContext);
+  public InstallQueueManager(InjectionContext injector) {
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
     this.alarmManager =
-        InjectorRegistry.getProvider(BindingIds.Keys.ALARM_MANAGER, this.injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, this.injectionContext);
     this.preferences =
-        InjectorRegistry.getProvider(BindingIds.Keys.SHARED_PREFERENCES, this.injectionContext);
-    this.updateStore = Providers.createProvider(BindingIds.Keys.UPDATE_INFO_STORE);
-    this.installLock = Providers.createProvider(BindingIds.Keys.UPDATE_MANAGER);
-    this.clock = InjectorRegistry.getProvider(BindingIds.Keys.CLOCK, this.injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
+    this.updateStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
+    this.installLock = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.injectionContext);
     this.activityImportance = InjectorRegistry.getProvider(
-        BindingIds.Keys.PROCESS_IMPORTANCE_RESOLVER, this.injectionContext);
-    this.eligibilityToken = Providers.createProvider(BindingIds.Keys.TOKEN_REQUEST_FACTORY);
+        BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, this.injectionContext);
+    this.eligibilityToken = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);
     this.tokenUpdater =
-        InjectorRegistry.getProvider(BindingIds.Keys.TOKEN_UPDATE_SCHEDULER, this.injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_UPDATE_SCHEDULER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -301,10 +299,10 @@ public class InstallQueueManager {
     Intent retryIntent = new Intent(context.get(), InstallQueueResumeReceiver.class);
     retryIntent.setAction("com.facebook.appmanager.queuedinstall.retry");
     PendingIntent pendingRetry =
-        SecurePendingIntent.a()
-            .a(retryIntent, context.get().getClassLoader())
-            .a()
-            .c(context.get(), 0, /*flags*/ 0);
+        SecurePendingIntent.newBuilder()
+            .setIntent(retryIntent, context.get().getClassLoader())
+            .internalScope()
+            .getBroadcast(context.get(), 0, /*flags*/ 0);
 
     // RTC uses wall-clock time, so clock.now() must be epoch milliseconds for retryAt to match.
     // The stored timestamp is written only after the alarm is set.

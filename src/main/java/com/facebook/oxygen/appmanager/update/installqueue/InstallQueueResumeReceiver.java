@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.collect.ImmutableSet;
 
@@ -15,7 +15,7 @@ import com.google.common.collect.ImmutableSet;
  */
 public class InstallQueueResumeReceiver extends StaticBroadcastReceiver {
   private final Provider<InstallQueueManager> installQueueManager =
-      Providers.createProvider(BindingIds.Keys.INSTALL_QUEUE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
 
   @Override
   protected void prepare(Context context) {

@@ -2,10 +2,8 @@ package com.facebook.oxygen.appmanager.update.installqueue;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenListener;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
@@ -16,25 +14,25 @@ import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactor
 public class InstallQueueTokenListener implements EligibilityTokenListener {
 
   private final Provider<InstallQueueManager> queueManagerProvider =
-      Providers.createProvider(BindingIds.Keys.INSTALL_QUEUE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
   private final Provider<TokenRequestFactory> eligibilityTokenProvider =
-      Providers.createProvider(BindingIds.Keys.TOKEN_REQUEST_FACTORY);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);
   private InjectionContext injectionContext;
 
   /**
    * Each call builds a new listener. The registry push and pop wrap only the constructor.
    */
   public static final InstallQueueTokenListener getInstance(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new InstallQueueTokenListener(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public InstallQueueTokenListener(InjectionContext2 context) {
+  public InstallQueueTokenListener(InjectionContext context) {
     injectionContext = new InjectionContext(0, context);
   }
 

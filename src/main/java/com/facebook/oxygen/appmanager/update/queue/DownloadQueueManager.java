@@ -5,7 +5,6 @@ import android.os.StatFs;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.analytics.DownloadQueueAnalyticsLogger;
@@ -29,7 +28,7 @@ import java.util.List;
  */
 public class DownloadQueueManager {
   /** Creates an instance within the scope of the given injector. */
-  public static final DownloadQueueManager create(InjectionContext2 injectionContext, Object unused) {
+  public static final DownloadQueueManager create(InjectionContext injectionContext, Object unused) {
     // The injector scope is entered before construction so that lookups made in the constructor
     // resolve against this injector. The finally block leaves the scope even if the constructor
     // throws.
@@ -51,13 +50,13 @@ public class DownloadQueueManager {
   private final EntryComparator comparator;
   private InjectionContext injectionContext;
 
-  public DownloadQueueManager(InjectionContext2 injectionContext) {
+  public DownloadQueueManager(InjectionContext injectionContext) {
     this.queue = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.UPDATE_MANAGER_ID, this.injectionContext);
     this.updateInfoStore = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.UPDATE_INFO_STORE_ID, this.injectionContext);
     this.errorReporter = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.ERROR_LOGGER_ID, this.injectionContext);
+        BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
     this.analyticsLogger = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.DOWNLOAD_QUEUE_ANALYTICS_LOGGER_ID, this.injectionContext);
     this.comparator = new EntryComparator();

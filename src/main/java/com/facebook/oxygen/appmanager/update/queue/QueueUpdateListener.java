@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.queue;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -17,7 +16,7 @@ public class QueueUpdateListener implements UpdateInfoListener {
   private InjectionContext injectionContext;
 
   /** Creates an instance within the scope of the given injector. */
-  public static final QueueUpdateListener create(InjectionContext2 injectionContext, Object unused) {
+  public static final QueueUpdateListener create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new QueueUpdateListener(injectionContext);
@@ -26,7 +25,7 @@ public class QueueUpdateListener implements UpdateInfoListener {
     }
   }
 
-  public QueueUpdateListener(InjectionContext2 injectionContext) {
+  public QueueUpdateListener(InjectionContext injectionContext) {
     this.queueManager = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);

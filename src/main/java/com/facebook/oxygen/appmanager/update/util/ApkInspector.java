@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.update.util;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.InjectionContext2;
-import com.google.common.base.m;
+import com.facebook.inject.InjectionContext;
+import com.google.common.base.MoreObjects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +19,7 @@ public class ApkInspector {
   /**
    * Creates a new instance of {@link ApkInspector}.
    */
-  public static final ApkInspector create(InjectionContext2 injectionContext, Object unused) {
+  public static final ApkInspector create(InjectionContext injectionContext, Object unused) {
     return new ApkInspector();
   }
 
@@ -73,7 +73,7 @@ public class ApkInspector {
         desc.append(" ").append(zipEntryInfo);
       }
     } catch (Throwable t) {
-      DebugLogger.d(logTag, "Unable to retrieve apk file entries for debugging", t);
+      DebugLogger.debug(logTag, "Unable to retrieve apk file entries for debugging", t);
       desc.append("... exception thrown: ").append(t.toString());
     }
     return desc.toString();
@@ -178,7 +178,7 @@ public class ApkInspector {
 
     @Override
     public String toString() {
-      return m.toStringHelper(ZipEntryInfo.class)
+      return MoreObjects.toStringHelper(ZipEntryInfo.class)
           .add("name", name)
           .add("compressedSize", compressedSize)
           .add("uncompressedSize", uncompressedSize)

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.update.util;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compat.privateapi.PackageStatusProvider;
@@ -14,7 +13,7 @@ public class ModularityGate {
   /**
    * Creates a ModularityGate instance within the scope of the given injector.
    */
-  public static final ModularityGate create(InjectionContext2 injectionContext, Object unused) {
+  public static final ModularityGate create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new ModularityGate(injectionContext);
@@ -27,7 +26,7 @@ public class ModularityGate {
   private final Provider<PackageStatusProvider> installState;
   private InjectionContext injectionContext;
 
-  public ModularityGate(InjectionContext2 injectionContext) {
+  public ModularityGate(InjectionContext injectionContext) {
     this.flags = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injectionContext);
     this.installState = InjectorRegistry.getLazy(

@@ -7,9 +7,8 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
-import com.facebook.common.preconditions.Preconditions;
+import com.google.common.base.Preconditions;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
@@ -28,7 +27,7 @@ public class ReleaseFilterFactory {
   /**
    * Creates a ReleaseFilterFactory instance within the scope of the given injector.
    */
-  public static final ReleaseFilterFactory create(InjectionContext2 injectionContext, Object unused) {
+  public static final ReleaseFilterFactory create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new ReleaseFilterFactory(injectionContext);
@@ -47,11 +46,11 @@ public class ReleaseFilterFactory {
   private final Provider<PreloadedAppManager> previewAppsFilter;
   private InjectionContext injectionContext;
 
-   public ReleaseFilterFactory(InjectionContext2 injectionContext) {
+   public ReleaseFilterFactory(InjectionContext injectionContext) {
     this.packageManager = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injectionContext);
+        BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
     this.contentResolver = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.CONTENT_RESOLVER_ID, this.injectionContext);
+        BindingIds.BindingKeys.CONTENT_RESOLVER, this.injectionContext);
     this.firstPartyPackages = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this.injectionContext);
     this.thirdPartyPackages = InjectorRegistry.getLazy(
@@ -190,7 +189,7 @@ public class ReleaseFilterFactory {
       splitConditions = getSplitFilters(packageInfo);
       versionCode = packageInfo.versionCode;
       targetSdk = packageInfo.applicationInfo.targetSdkVersion;
-      if (DebugFlags.isEnabled()) {
+      if (DebugFlags.isDebugBuild()) {
         // In debug builds the signature comes from the preloaded app record rather than from the
         // installed package.
         signature = Preconditions.checkNotNull(previewAppsFilter.get().getPreloadedApp(packageName)).signature;

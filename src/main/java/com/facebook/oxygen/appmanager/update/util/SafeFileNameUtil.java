@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -21,7 +20,7 @@ import java.util.UUID;
  */
 public class SafeFileNameUtil {
   /** Creates an instance within the scope of the given injector. */
-  public static final SafeFileNameUtil create(InjectionContext2 injectionContext, Object unused) {
+  public static final SafeFileNameUtil create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new SafeFileNameUtil(injectionContext);
@@ -37,11 +36,11 @@ public class SafeFileNameUtil {
   private InjectionContext injectionContext;
 
 
-  public SafeFileNameUtil(InjectionContext2 injectionContext) {
+  public SafeFileNameUtil(InjectionContext injectionContext) {
     this.context = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.CONTEXT_ID, this.injectionContext);
+        BindingIds.BindingKeys.CONTEXT, this.injectionContext);
     this.errorReporter = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.ERROR_LOGGER_ID, this.injectionContext);
+        BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 

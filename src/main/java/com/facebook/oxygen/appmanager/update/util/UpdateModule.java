@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.util;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
+import com.facebook.inject.InjectionModule;
 
-public class UpdateModule extends AbstractLibraryModule {
+public class UpdateModule extends InjectionModule {
   public static final class UpdateModuleIds {
     /**
      * Each constant equals the binding key of one class in this package, so these values follow

@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.webinstall.gates;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -20,7 +19,7 @@ public class WebInstallGateB {
   private InjectionContext scope;
 
   WebInstallGateB(
-      final Injector requestScope) {
+      final InjectionContext requestScope) {
 
     qeConfig = InjectorRegistry.getProvider(BindingKeys.QE_STORE_ID, scope);
     scope =
@@ -33,12 +32,12 @@ public class WebInstallGateB {
    * Pushes the injector so providers requested in the constructor resolve against it; the pop in
    * finally keeps the registry stack balanced even when construction throws.
    */
-  public static final WebInstallGateB create(final Injector scope, final Object dummy) {
+  public static final WebInstallGateB create(final InjectionContext scope, final Object dummy) {
     try {
-      InjectorRegistry.push(scope);
+      InjectorRegistry.enterScope(scope);
       return new WebInstallGateB(scope);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 

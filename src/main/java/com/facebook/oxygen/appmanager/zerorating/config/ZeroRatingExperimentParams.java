@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.zerorating.config;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableList;
 public class ZeroRatingExperimentParams implements FlagSupplier {
 
   public static final ZeroRatingExperimentParams create(
-      Injector requestContext, Object dummy) {
+      InjectionContext requestContext, Object dummy) {
     return new ZeroRatingExperimentParams();
   }
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.collect.ImmutableSet;
@@ -23,16 +22,16 @@ public final class PendingNotifications {
   private final Provider<SharedPreferences> preferences;
   private InjectionContext scope;
 
-  public static final PendingNotifications create(final Injector injector, final Object dummy) {
+  public static final PendingNotifications create(final InjectionContext injector, final Object dummy) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new PendingNotifications(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public PendingNotifications(final Injector injector) {
+  public PendingNotifications(final InjectionContext injector) {
     this.preferences = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, scope);
     this.scope = new InjectionContext(0, injector);
   }

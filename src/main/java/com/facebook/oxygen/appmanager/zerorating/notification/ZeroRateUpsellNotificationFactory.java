@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import com.facebook.ResourceIds.StringRes;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory;
@@ -34,17 +33,17 @@ public class ZeroRateUpsellNotificationFactory {
    * Pushes the injector so providers requested in the constructor resolve against it; the pop in
    * finally keeps the registry stack balanced even when construction throws.
    */
-  public static final ZeroRateUpsellNotificationFactory create(final Injector injector, final Object dummy) {
+  public static final ZeroRateUpsellNotificationFactory create(final InjectionContext injector, final Object dummy) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new ZeroRateUpsellNotificationFactory(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ZeroRateUpsellNotificationFactory(final Injector injector) {
-    context = InjectorRegistry.getProvider(BindingKeys.APP_CONTEXT, scope);
+  public ZeroRateUpsellNotificationFactory(final InjectionContext injector) {
+    context = InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, scope);
     params = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, scope);
     packageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, scope);
     messageFactory = InjectorRegistry.getProvider(BindingKeys.ZERO_RATING_NOTIFICATION_WORKER, scope);

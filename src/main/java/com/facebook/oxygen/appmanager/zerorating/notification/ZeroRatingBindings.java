@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.zerorating.notification;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.inject.AbstractModule;
+import com.facebook.inject.InjectionModule;
 
-public abstract class ZeroRatingBindings extends AbstractModule {
+public abstract class ZeroRatingBindings extends InjectionModule {
   /**
    * Each id equals the BindingKeys value on its right; that key, not the field name, decides which
    * binding the id resolves.

@@ -6,18 +6,16 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.facebook.analytics2.logger.EventType;
-import com.facebook.binding.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
-import com.facebook.oxygen.sdk.common.SdkConstants;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 
 /**
  * This class handles notification interaction feedback:
@@ -52,28 +50,28 @@ public class ZeroRatingNotificationWorker extends JobWorker {
     /**
      * Lazy provider for this worker, resolved through its binding id; WorkerProvider wraps it.
      */
-    public static final Provider createProvider(InjectionContext2 injector) {
-        return ProviderBuilder.create(NotificationBindings.Ids.ZERO_RATING_NOTIFICATION_WORKER, injector, null);
+    public static final Provider createProvider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(NotificationBindings.Ids.ZERO_RATING_NOTIFICATION_WORKER, injector, null);
     }
 
     /**
      * The injector scope is entered around construction and always exited in finally, even if the
      * constructor throws.
      */
-    public static final ZeroRatingNotificationWorker create(InjectionContext2 injector, Object unused) {
+    public static final ZeroRatingNotificationWorker create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
-            return new ZeroRatingNotificationWorker(injector, ContextProviders.getContext(injector));
+            return new ZeroRatingNotificationWorker(injector, ContextProviders.getContextFromScope(injector));
         } finally {
             InjectorRegistry.exitScope();
         }
     }
 
-    public ZeroRatingNotificationWorker(InjectionContext2 injector, Context applicationCtx) {
+    public ZeroRatingNotificationWorker(InjectionContext injector, Context applicationCtx) {
         super(applicationCtx);
-        errorReporter = InjectorRegistry.getLazy(Bindings.BindingIds.ERROR_LOGGER, injectionContext);
-        context = InjectorRegistry.getLazy(Bindings.BindingIds.CONTEXT, injectionContext);
-        analytics = InjectorRegistry.getLazy(Bindings.BindingIds.ANALYTICS_LOGGER, injectionContext);
+        errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+        analytics = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 
@@ -156,11 +154,11 @@ public class ZeroRatingNotificationWorker extends JobWorker {
      * without the package field.
      */
     private void logEvent(EventType event, Intent intent) {
-        com.facebook.analytics2.logger.AnalyticsLogger loggerTag = analytics.get().log(event);
+        com.facebook.analytics2.logger.EventBuilder loggerTag = analytics.get().log(event);
         if (loggerTag.isSampled()) {
             String packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
             if (packageName != null) {
-                loggerTag.addString(EXTRA_PACKAGE_NAME, packageName);
+                loggerTag.addParam(EXTRA_PACKAGE_NAME, packageName);
             }
             loggerTag.log();
         }
@@ -173,7 +171,7 @@ public class ZeroRatingNotificationWorker extends JobWorker {
     private void startStubActivity(Intent intent) {
         String packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
         Intent stubActivityIntent = new Intent(packageName);
-        stubActivityIntent.setClassName(SdkConstants.APPMANAGER_PACKAGE_NAME, STUB_INSTALL_ACTIVITY_CLASS);
+        stubActivityIntent.setClassName(SdkConstants.APP_MANAGER_PACKAGE, STUB_INSTALL_ACTIVITY_CLASS);
         stubActivityIntent.putExtra(EXTRA_PACKAGE_NAME, packageName);
         // setFlags replaces all flags, so it must come before addFlags or the debug flag would be
         // wiped.
@@ -190,7 +188,7 @@ public class ZeroRatingNotificationWorker extends JobWorker {
      * the same id.
      */
     public static class WorkerProvider extends WorkerInfo {
-        public static final WorkerProvider create(InjectionContext2 injector, Object unused) {
+        public static final WorkerProvider create(InjectionContext injector, Object unused) {
             return new WorkerProvider(ZeroRatingNotificationWorker.createProvider(injector));
         }
 

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.notifications.NotificationPaths;
@@ -35,19 +34,19 @@ public class ZeroRatingNotifier {
   private final Provider<WifiUpsellNotificationFactory> wifiNotificationBuilder;
   private InjectionContext scope;
 
-  public static final ZeroRatingNotifier create(final Injector injector, final Object dummy) {
+  public static final ZeroRatingNotifier create(final InjectionContext injector, final Object dummy) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new ZeroRatingNotifier(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ZeroRatingNotifier(final Injector injector) {
+  public ZeroRatingNotifier(final InjectionContext injector) {
 
     this.notificationManager = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_MANAGER, scope);
-    this.analytics = InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER, scope);
+    this.analytics = InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, scope);
     this.packageEnumerator = InjectorRegistry.getProvider(BindingKeys.PACKAGE_ENUMERATOR, scope);
     this.packageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, scope);
     this.preloadedAppsRegistry = InjectorRegistry.getProvider(BindingKeys.PRELOADED_APP_MANAGER, scope);
@@ -85,10 +84,10 @@ public class ZeroRatingNotifier {
           NotificationPaths.zeroRateShownPath(packageName), true).apply();
          EventBuilder logger = analytics.get().log(ZeroRateAnalytics.zeroRateDisplayedEvent);
          if (logger.isSampled()) {
-           logger.addString("package_name", packageName);
+           logger.addParam("package_name", packageName);
            // uptimeMillis excludes deep sleep, so this is time awake since boot, not wall-clock
            // time.
-           logger.addLong("ms_since_boot", SystemClock.uptimeMillis());
+           logger.addParam("ms_since_boot", SystemClock.uptimeMillis());
            logger.log();
          }
        }
@@ -129,7 +128,7 @@ public class ZeroRatingNotifier {
           EventBuilder logger =
               analytics.get().log(WifiUpsellAnalytics.wifiUpsellDisplayedEvent);
           if (logger.isSampled()) {
-            logger.addString("package_name", packageName);
+            logger.addParam("package_name", packageName);
             logger.log();
           }
         }

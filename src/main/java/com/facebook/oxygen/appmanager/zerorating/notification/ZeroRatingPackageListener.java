@@ -3,7 +3,6 @@ package com.facebook.oxygen.appmanager.zerorating.notification;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.packages.event.fused.FusedPackageListener;
@@ -17,16 +16,16 @@ public class ZeroRatingPackageListener implements FusedPackageListener {
   private final Provider<ZeroRatingNotifier> zeroRatingNotifier;
   private InjectionContext scope;
 
-  public static final ZeroRatingPackageListener create(final Injector injector, final Object dummy) {
+  public static final ZeroRatingPackageListener create(final InjectionContext injector, final Object dummy) {
     try {
-      InjectorRegistry.push(injector);
+      InjectorRegistry.enterScope(injector);
       return new ZeroRatingPackageListener(injector);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ZeroRatingPackageListener(final Injector injector) {
+  public ZeroRatingPackageListener(final InjectionContext injector) {
     this.zeroRatingNotifier = InjectorRegistry.getProvider(BindingKeys.ZERO_RATING_NOTIFIER, scope);
     this.scope = new InjectionContext(0, injector);
   }

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.zerorating.updates;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 
 import java.util.Calendar;
 
 /** Provides the current time as a {@link Calendar}. */
 public class CalendarProvider {
-    public static final CalendarProvider create(InjectionContext2 injector, Object unused) {
+    public static final CalendarProvider create(InjectionContext injector, Object unused) {
         return new CalendarProvider();
     }
 

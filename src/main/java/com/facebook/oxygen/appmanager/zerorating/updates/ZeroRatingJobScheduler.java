@@ -5,9 +5,8 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.facebook.binding.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -41,13 +40,13 @@ public class ZeroRatingJobScheduler {
      * Returns the process-wide singleton. If PooledInjectionContext.enter returns null, nothing is
      * built here and the current value of instance is returned.
      */
-    public static final ZeroRatingJobScheduler create(InjectionContext2 injector, Object unused) {
+    public static final ZeroRatingJobScheduler create(InjectionContext injector, Object unused) {
         if (instance == null) {
             synchronized (ZeroRatingJobScheduler.class) {
-                PooledInjectionContext scope = PooledInjectionContext.enter(instance, injector);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injector);
                 if (scope != null) {
                     try {
-                        InjectionContext2 scopedInjector = injector.getScopeAwareInjector();
+                        InjectionContext scopedInjector = injector.getScopedInjector();
                         try {
                             InjectorRegistry.enterScope(scopedInjector);
                             instance = new ZeroRatingJobScheduler(scopedInjector);
@@ -55,7 +54,7 @@ public class ZeroRatingJobScheduler {
                             InjectorRegistry.exitScope();
                         }
                     } finally {
-                        scope.exit();
+                        scope.release();
                     }
                 }
             }
@@ -63,11 +62,11 @@ public class ZeroRatingJobScheduler {
         return instance;
     }
 
-    ZeroRatingJobScheduler(InjectionContext2 injector) {
-        this.context = InjectorRegistry.getLazy(Bindings.BindingIds.CONTEXT, injectionContext);
-        this.calendarProvider = InjectorRegistry.getLazy(Bindings.BindingIds.CALENDAR_PROVIDER, injectionContext);
-        this.jobScheduler = InjectorRegistry.getLazy(Bindings.BindingIds.JOB_SCHEDULER, injectionContext);
-        this.jobStore = InjectorRegistry.getLazy(Bindings.BindingIds.JOB_SCHEDULER_HELPER, injectionContext);
+    ZeroRatingJobScheduler(InjectionContext injector) {
+        this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
+        this.calendarProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CALENDAR_PROVIDER, injectionContext);
+        this.jobScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER, injectionContext);
+        this.jobStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER, injectionContext);
         this.injectionContext = new InjectionContext(0, injector);
     }
 

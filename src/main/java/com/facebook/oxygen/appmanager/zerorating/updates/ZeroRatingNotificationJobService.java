@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.zerorating.updates;
 
 import android.app.job.JobParameters;
 
-import com.facebook.binding.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.service.OxpJobService;
@@ -12,7 +12,7 @@ import com.facebook.oxygen.common.service.OxpJobService;
  */
 public class ZeroRatingNotificationJobService extends OxpJobService {
     private final Provider<ZeroRatingUpdater> updater =
-            InjectorRegistry.getLazyForContext(Bindings.BindingIds.ZERO_RATING_UPDATER, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.ZERO_RATING_UPDATER, this);
 
     @Override
     public void onCreate() {

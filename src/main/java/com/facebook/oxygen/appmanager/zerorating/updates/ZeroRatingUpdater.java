@@ -5,9 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
-import com.facebook.binding.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.notifications.NotificationPaths;
@@ -58,7 +57,7 @@ public class ZeroRatingUpdater {
                 "com.facebook.katana",
                 ImmutableSet.of("com.facebook.lite"));
 
-    public static final ZeroRatingUpdater create(InjectionContext2 injector, Object unused) {
+    public static final ZeroRatingUpdater create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
             return new ZeroRatingUpdater(injector);
@@ -67,17 +66,17 @@ public class ZeroRatingUpdater {
         }
     }
 
-    public ZeroRatingUpdater(InjectionContext2 injector) {
-        executor = InjectorRegistry.getLazy(Bindings.BindingIds.BACKGROUND_EXECUTOR, injectionContext);
-        featureGates = InjectorRegistry.getLazy(Bindings.BindingIds.FEATURE_FLAGS, injectionContext);
-        packageEnumerator = InjectorRegistry.getLazy(Bindings.BindingIds.PACKAGE_ENUMERATOR, injectionContext);
-        packageManager = InjectorRegistry.getLazy(Bindings.BindingIds.PACKAGE_MANAGER, injectionContext);
-        protocolClient = InjectorRegistry.getLazy(Bindings.BindingIds.RELEASE_PROTOCOL_CLIENT, injectionContext);
-        preferences = InjectorRegistry.getLazy(Bindings.BindingIds.SHARED_PREFERENCES, injectionContext);
-        notifiedPackages = InjectorRegistry.getLazy(Bindings.BindingIds.PENDING_NOTIFICATIONS, injectionContext);
-        connectivityManager = InjectorRegistry.getLazy(Bindings.BindingIds.CONNECTIVITY_MANAGER, injectionContext);
-        jobScheduler = InjectorRegistry.getLazy(Bindings.BindingIds.ZERO_RATING_JOB_SCHEDULER, injectionContext);
-        zeroRatingRecorder = InjectorRegistry.getLazy(Bindings.BindingIds.ZERO_RATING_NOTIFIER, injectionContext);
+    public ZeroRatingUpdater(InjectionContext injector) {
+        executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
+        featureGates = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
+        packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
+        packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+        protocolClient = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionContext);
+        preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+        notifiedPackages = InjectorRegistry.getLazy(BindingIds.BindingKeys.PENDING_NOTIFICATIONS, injectionContext);
+        connectivityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_MANAGER, injectionContext);
+        jobScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.ZERO_RATING_JOB_SCHEDULER, injectionContext);
+        zeroRatingRecorder = InjectorRegistry.getLazy(BindingIds.BindingKeys.ZERO_RATING_NOTIFIER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -13,7 +13,7 @@ public final class AnalyticsModule implements AttributionCategory {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "analytics";
     }
 

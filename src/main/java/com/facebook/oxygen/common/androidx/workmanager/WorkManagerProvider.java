@@ -2,7 +2,6 @@ package com.facebook.oxygen.common.androidx.workmanager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -19,7 +18,7 @@ public class WorkManagerProvider {
         this.config = InjectorRegistry.getLazy(BindingIds.BindingKeys.WORK_MANAGER_EXPERIMENT, this.scope);
         this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
         {
-            InjectionScope _mut = new InjectionScope(0, inj);
+            InjectionContext _mut = new InjectionContext(0, inj);
             this.scope = _mut;
         }
     }
@@ -35,7 +34,7 @@ public class WorkManagerProvider {
                 PooledInjectionContext ctxt = PooledInjectionContext.obtain(INSTANCE, inj);
                 if (ctxt != null) {
                     try {
-                        InjectionContext inj2 = inj.getRootContext();
+                        InjectionContext inj2 = inj.getApplicationInjector();
                         try {
                             // exitScope runs before release, so the scope is left even if the
                             // constructor throws.
@@ -57,5 +56,5 @@ public class WorkManagerProvider {
     private final Provider<WorkManagerExperiment> config;
     private final Provider<ErrorLogger> errorReporter;
 
-    private InjectionScope scope;
+    private InjectionContext scope;
 }

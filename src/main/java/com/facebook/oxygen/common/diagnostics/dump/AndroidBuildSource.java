@@ -51,7 +51,7 @@ public class AndroidBuildSource implements Dumpable {
       if (Modifier.isStatic(field.getModifiers())) {
         output.println(field.getName() + " = " + formatFieldValue(field));
       } else {
-        DebugLogger.logFormatted(
+        DebugLogger.debug(
             "AndroidBuildDiagnosticsSource",
             "Skipping non-static field: %s.%s",
             aClass.getName(),

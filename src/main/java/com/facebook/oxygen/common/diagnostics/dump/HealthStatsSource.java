@@ -1,5 +1,6 @@
 package com.facebook.oxygen.common.diagnostics.dump;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -10,7 +11,6 @@ import android.os.health.TimerStat;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 /** Diagnostics source which dumps the health stats. */
 public class HealthStatsSource implements Dumpable {
-  private InjectionScope $ul_mInjectionContext;
+  private InjectionContext $ul_mInjectionContext;
 
   public static final HealthStatsSource $ul_$xXXcom_facebook_oxygen_common_diagnostics_dump_HealthStatsSource$xXXFACTORY_METHOD(
       InjectionContext $ul_injectionContext, Object unused) {
@@ -29,7 +29,7 @@ public class HealthStatsSource implements Dumpable {
   }
 
   public HealthStatsSource(InjectionContext $ul_injectionContext) {
-    this.$ul_mInjectionContext = new InjectionScope(1, $ul_injectionContext);
+    this.$ul_mInjectionContext = new InjectionContext(1, $ul_injectionContext);
   }
 
   @Override
@@ -47,7 +47,7 @@ public class HealthStatsSource implements Dumpable {
       Context context =
           (Context)
               ServiceLocator.getInstance(
-                  0, ContextProviders.Keys.CONTEXT, $ul_mInjectionContext);
+                  0, BindingIds.BindingKeys.CONTEXT, $ul_mInjectionContext);
       SystemHealthManager systemHealthManager =
           (SystemHealthManager) context.getSystemService("systemhealth");
       HealthStats stats = systemHealthManager.takeMyUidSnapshot();
@@ -186,13 +186,13 @@ public class HealthStatsSource implements Dumpable {
               return field.getName() + " (" + key + ")";
             }
           } catch (Throwable error) {
-            DebugLogger.logThrowable(
+            DebugLogger.error(
                 "HealthStatsDiagnosticsSource", error, "Failed to get value for: %s", field.getName());
           }
         }
       }
     } catch (Throwable error) {
-      DebugLogger.logThrowable(
+      DebugLogger.error(
           "HealthStatsDiagnosticsSource", error, "Failed to identify class for data type: %s", dataType);
     }
     return Integer.toString(key);

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.common.diagnostics.dump;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -12,7 +13,6 @@ import android.os.Build;
 
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -40,11 +40,11 @@ public class PackageInfoCommand implements Dumpable {
    * Factory in the create(Injector, Object) shape. The second argument is never read.
    */
   public static final PackageInfoCommand create(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     return new PackageInfoCommand(injectionContext);
   }
 
-  public PackageInfoCommand(final Injector injectionContext) {
+  public PackageInfoCommand(final InjectionContext injectionContext) {
     this.injector = new InjectionContext(2, injectionContext);
   }
 
@@ -54,7 +54,7 @@ public class PackageInfoCommand implements Dumpable {
     final String packageName =
         ((Context) ServiceLocator.getInstance(
                 0,
-                ContextProviders.ContextResources.APPLICATION_CONTEXT,
+                BindingIds.BindingKeys.CONTEXT_PROVIDER_ID,
                 this.injector))
             .getPackageName();
     final PackageInfo packageInfo;
@@ -63,7 +63,7 @@ public class PackageInfoCommand implements Dumpable {
       packageInfo =
           ((PackageManager) ServiceLocator.getInstance(
                   1,
-                  SystemServiceModule.ResourceIds.PACKAGE_MANAGER,
+                  BindingIds.BindingKeys.PACKAGE_MANAGER,
                   this.injector))
               .getPackageInfo(packageName, 169807);
     } catch (PackageManager.NameNotFoundException e) {
@@ -126,7 +126,7 @@ public class PackageInfoCommand implements Dumpable {
       final Context context =
           (Context) ServiceLocator.getInstance(
               0,
-              ContextProviders.ContextResources.APPLICATION_CONTEXT,
+              BindingIds.BindingKeys.CONTEXT_PROVIDER_ID,
               this.injector);
       output.println(
           "shared user label: " + context.getString(packageInfo.sharedUserLabel));

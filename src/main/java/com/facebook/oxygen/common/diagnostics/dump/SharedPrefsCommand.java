@@ -1,11 +1,11 @@
 package com.facebook.oxygen.common.diagnostics.dump;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
@@ -23,11 +23,11 @@ import java.util.List;
 public class SharedPrefsCommand implements Dumpable {
 
   public static final SharedPrefsCommand create(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     return new SharedPrefsCommand(injectionContext);
   }
 
-  public SharedPrefsCommand(final Injector injectionContext) {
+  public SharedPrefsCommand(final InjectionContext injectionContext) {
     this.injector = new InjectionContext(1, injectionContext);
   }
 
@@ -36,7 +36,7 @@ public class SharedPrefsCommand implements Dumpable {
     final Context context =
         (Context) ServiceLocator.getInstance(
             0,
-            ContextProviders.ContextResources.APPLICATION_CONTEXT,
+            BindingIds.BindingKeys.CONTEXT_PROVIDER_ID,
             this.injector);
     final String dataDir = context.getApplicationInfo().dataDir;
     // listFiles returns null when the directory is missing or unreadable. An existing empty
@@ -91,7 +91,7 @@ public class SharedPrefsCommand implements Dumpable {
     final Context context =
         (Context) ServiceLocator.getInstance(
             0,
-            ContextProviders.ContextResources.APPLICATION_CONTEXT,
+            BindingIds.BindingKeys.CONTEXT_PROVIDER_ID,
             this.injector);
     // The base name without ".xml" opens the preferences file of that name.
     final SharedPreferences sharedPrefs =

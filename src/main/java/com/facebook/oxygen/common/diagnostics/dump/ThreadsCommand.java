@@ -1,6 +1,6 @@
 package com.facebook.oxygen.common.diagnostics.dump;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 public class ThreadsCommand implements Dumpable {
 
   public static final ThreadsCommand create(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     // Needs no dependencies, so both arguments are ignored.
     return new ThreadsCommand();
   }

@@ -3,12 +3,11 @@ package com.facebook.oxygen.common.diagnostics.mode;
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
-import com.google.common.base.d;
+import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 
 import java.io.File;
@@ -18,7 +17,7 @@ import java.io.IOException;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class DiagnosticsModeSource implements Dumpable {
   private final Provider<DiagnosticsModeState> modeStateProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Each call builds a new instance; nothing is cached here.
@@ -26,10 +25,10 @@ public class DiagnosticsModeSource implements Dumpable {
   public static final DiagnosticsModeSource $ul_$xXXcom_facebook_oxygen_common_diagnostics_mode_DiagnosticsModeSource$xXXFACTORY_METHOD(
       InjectionContext $ul_injectionContext, Object unused) {
     try {
-      InjectorRegistry.push($ul_injectionContext);
+      InjectorRegistry.enterScope($ul_injectionContext);
       return new DiagnosticsModeSource($ul_injectionContext);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -37,7 +36,7 @@ public class DiagnosticsModeSource implements Dumpable {
     this.modeStateProvider =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.DIAGNOSTICS_MODE_STATE, injectionScope);
-    this.injectionScope = new InjectionScope(0, injectionContext);
+    this.injectionScope = new InjectionContext(0, injectionContext);
   }
 
   @Override
@@ -60,7 +59,7 @@ public class DiagnosticsModeSource implements Dumpable {
       if (modeFile.length() > 0) {
         output.println("file is present and has content");
         try {
-          output.println("Content: " + Files.b(modeFile, d.c));
+          output.println("Content: " + Files.toString(modeFile, Charsets.UTF_8));
         } catch (IOException exn) {
           // A read error is printed in place of the content, so the dump still completes.
           output.println("Content: " + exn.toString());

@@ -9,7 +9,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -30,7 +29,7 @@ public class DiagnosticsModeState {
   private boolean enabled;
   private final Provider<Context> contextProvider;
   private final Provider<ContentResolver> resolverProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   private static volatile DiagnosticsModeState INSTANCE;
 
@@ -50,12 +49,12 @@ public class DiagnosticsModeState {
             // The instance is built against the singleton context, not the caller's context. The
             // pop in the finally block keeps the registry stack balanced even if the constructor
             // throws.
-            InjectionContext $ul_injectionContext2 = $ul_injectionContext.getSingletonContext();
-            InjectorRegistry.push($ul_injectionContext2);
+            InjectionContext $ul_injectionContext2 = $ul_injectionContext.getApplicationInjector();
+            InjectorRegistry.enterScope($ul_injectionContext2);
             try {
               INSTANCE = new DiagnosticsModeState($ul_injectionContext2);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             $ul_poolScope.release();
@@ -71,7 +70,7 @@ public class DiagnosticsModeState {
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionScope);
     this.resolverProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionScope);
-    this.injectionScope = new InjectionScope(0, injectionContext);
+    this.injectionScope = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -115,7 +114,7 @@ public class DiagnosticsModeState {
       }
       printStream.close();
     } catch (IOException e) {
-      DebugLogger.logMessage("diagnostics", "Failed to save diagnostics state: " + e);
+      DebugLogger.debug("diagnostics", "Failed to save diagnostics state: " + e);
     }
   }
 

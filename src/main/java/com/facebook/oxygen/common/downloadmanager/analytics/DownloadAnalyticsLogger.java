@@ -5,13 +5,13 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
-import com.facebook.analytics2.logger.EventName;
+import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.analytics2.logger.EventType;
 import com.facebook.bindings.BindingIds;
 import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.common.downloadmanager.client.DownloadContract;
+import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
 import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
 import com.facebook.oxygen.common.downloadmanager.impl.info.DownloadInfo;
 
@@ -39,25 +39,25 @@ public class DownloadAnalyticsLogger {
     }
 
     private DownloadAnalyticsLogger(Context context) {
-        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER, context);
+        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
 
         this.loggingGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECKER, context);
     }
 
 
-    public void logDownloadEvent(EventName eventName, DownloadInfo downloadInfo) {
+    public void logDownloadEvent(EventType eventName, DownloadInfo downloadInfo) {
 
         logDownloadEventWithNetwork(eventName, downloadInfo, null, null);
     }
 
 
-    public void logDownloadEventWithNetwork(EventName eventName, DownloadInfo downloadInfo, Network network, NetworkCapabilities networkCapabilities) {
+    public void logDownloadEventWithNetwork(EventType eventName, DownloadInfo downloadInfo, Network network, NetworkCapabilities networkCapabilities) {
         // Checked first, so when logging is off nothing is read from downloadInfo.
         if (!this.loggingGate.get().isLoggingEnabled()) {
             return;
         }
 
-        AnalyticsLogger analyticsLogger = this.analyticsLogger.get().log(eventName);
+        EventBuilder analyticsLogger = this.analyticsLogger.get().log(eventName);
 
 
         // Unsampled events skip building extras; log() is called only for sampled ones.
@@ -73,10 +73,10 @@ public class DownloadAnalyticsLogger {
     }
 
 
-    private static void addDownloadInfo(AnalyticsLogger analyticsLogger, DownloadInfo downloadInfo) {
+    private static void addDownloadInfo(EventBuilder analyticsLogger, DownloadInfo downloadInfo) {
 
         // All fields go into a nested "download_info" object; downloadInfo must not be null.
-        StatsBuilder info = analyticsLogger.extras().putObject("download_info");
+        StatsBuilder info = analyticsLogger.getParams().addMap("download_info");
 
 
         info.put("id", Long.valueOf(downloadInfo.getId()));
@@ -147,8 +147,8 @@ public class DownloadAnalyticsLogger {
         info.put("deleted", Boolean.valueOf(downloadInfo.isDeleted()));
 
         // Each request header entry is written as its own key under "headers".
-        StatsBuilder headers = info.putObject("headers");
-        Iterator<Map.Entry<String, String>> iterator = downloadInfo.getRequestHeaders().entries().entryIterator();
+        StatsBuilder headers = info.addMap("headers");
+        Iterator<Map.Entry<String, String>> iterator = downloadInfo.getRequestHeaders().entries().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             headers.put(entry.getKey(), (String) entry.getValue());
@@ -160,16 +160,16 @@ public class DownloadAnalyticsLogger {
      * Adds nothing when both are null. With only a network, just its id is logged; with only
      * capabilities, id is "undefined" plus the capabilities.
      */
-    private static void addNetworkInfo(AnalyticsLogger analyticsLogger, Network network, NetworkCapabilities networkCapabilities) {
+    private static void addNetworkInfo(EventBuilder analyticsLogger, Network network, NetworkCapabilities networkCapabilities) {
         if (network == null && networkCapabilities == null) {
             return;
         }
-        StatsBuilder info = analyticsLogger.extras().putObject("network");
+        StatsBuilder info = analyticsLogger.getParams().addMap("network");
         info.put("id", (network == null) ? "undefined" : network.toString());
         if (networkCapabilities == null) {
             return;
         }
-        StatsBuilder caps = info.putObject("capabilities");
+        StatsBuilder caps = info.addMap("capabilities");
         // Transport 1 is TRANSPORT_WIFI and 0 is TRANSPORT_CELLULAR.
         caps.put("wifi", Boolean.valueOf(networkCapabilities.hasTransport(1)));
         caps.put("mobile", Boolean.valueOf(networkCapabilities.hasTransport(0)));

@@ -7,12 +7,11 @@ import android.database.Cursor;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.downloadmanager.analytics.DownloadAnalyticsLogger;
 import com.facebook.oxygen.common.downloadmanager.analytics.DownloadManagerEvents;
-import com.facebook.oxygen.common.downloadmanager.config.ConnectivityChecker;
+import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
 import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
 import com.facebook.oxygen.common.downloadmanager.impl.info.DownloadInfo;
 import com.facebook.oxygen.common.downloadmanager.impl.info.DownloadInfoReader;
@@ -35,7 +34,7 @@ public class DownloadRecovery {
      * Enters the injector scope only while constructing. The finally block exits it even if
      * construction throws, so the scope never stays entered for the caller.
      */
-    public static final DownloadRecovery create(Injector injector, Object unused) {
+    public static final DownloadRecovery create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
             return new DownloadRecovery(injector);
@@ -44,12 +43,12 @@ public class DownloadRecovery {
         }
     }
 
-    public DownloadRecovery(Injector injector) {
-        context = InjectorRegistry.getProvider(BindingIds.Keys.CONTEXT, injectionContext);
-        resolver = InjectorRegistry.getProvider(BindingIds.Keys.CONTENT_RESOLVER, injectionContext);
-        downloadConfig = InjectorRegistry.getProvider(BindingIds.Keys.CONNECTIVITY_CHECKER, injectionContext);
-        jobScheduler = InjectorRegistry.getProvider(BindingIds.Keys.JOB_SCHEDULER, injectionContext);
-        clock = InjectorRegistry.getProvider(BindingIds.Keys.JOB_SCHEDULER_HELPER, injectionContext);
+    public DownloadRecovery(InjectionContext injector) {
+        context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
+        resolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
+        downloadConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONNECTIVITY_CHECKER, injectionContext);
+        jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, injectionContext);
+        clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -57,7 +57,7 @@ public class StorageUtils {
             bytesAvailable = stat.f_bavail * stat.f_bsize;
         } catch (ErrnoException e) {
             // Errno failures reach the caller as IOException, matching the throws clause.
-            throw StorageErrors.asIOException(e);
+            throw e.rethrowAsIOException();
         }
 
         // Keep a 32 MiB reserve free.

@@ -3,12 +3,11 @@ package com.facebook.oxygen.common.downloadmanager.zerorating;
 import android.content.SharedPreferences;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.common.time.a_2;
+import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.common.downloadmanager.config.ConnectivityChecker;
+import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
 import com.facebook.oxygen.common.downloadmanager.zerorating.api.CarrierPair;
 import com.facebook.oxygen.common.downloadmanager.zerorating.common.ZeroNetworkType;
 import com.facebook.oxygen.common.downloadmanager.zerorating.common.ZeroRewriteRule;
@@ -31,21 +30,21 @@ public class TokenStore {
   private final Provider<SharedPreferences> prefs;
   private final Provider<ZeroRuleSerializer> serializer;
   private final Provider<ConnectivityChecker> downloadConfig;
-  private final Provider<a_2> clock;
+  private final Provider<Clock> clock;
   private InjectionContext scope;
 
   @SuppressWarnings("unused")
   public static final TokenStore create(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new TokenStore(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public TokenStore(InjectionContext2 context) {
+  public TokenStore(InjectionContext context) {
     this.prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES_ID, scope);
     this.serializer = InjectorRegistry.getProvider(BindingKeys.SERIALIZER_ID, scope);
     this.downloadConfig = InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_CHECKER_ID, scope);
@@ -77,7 +76,7 @@ public class TokenStore {
             "ui_features", serializeFeatures(token.uiFeatures))
         .putString("token_hash", token.tokenHash)
         .putString("fast_token_hash", token.fastTokenHash)
-        .putLong("last_update", clock.get().a())
+        .putLong("last_update", clock.get().now())
         .apply();
   }
 

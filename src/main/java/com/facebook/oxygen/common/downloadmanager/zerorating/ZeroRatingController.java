@@ -5,9 +5,8 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.common.time.a_2;
+import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.downloadmanager.zerorating.api.CarrierPair;
@@ -41,29 +40,29 @@ public class ZeroRatingController implements GatekeeperStore {
   private final Provider<TokenFetcher> tokenFetcher;
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<FeatureFlags> featureFlags;
-  private final Provider<a_2> clock;
+  private final Provider<Clock> clock;
 
   private InjectionContext scope;
 
   @SuppressWarnings("unused")
   public static final ZeroRatingController create(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new ZeroRatingController(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ZeroRatingController(InjectionContext2 context) {
-    this.executorService = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR_ID, scope);
-    this.telephonyManager = InjectorRegistry.getProvider(BindingKeys.TELEPHONY_MANAGER_ID, scope);
+  public ZeroRatingController(InjectionContext context) {
+    this.executorService = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, scope);
+    this.telephonyManager = InjectorRegistry.getProvider(BindingKeys.TELEPHONY_MANAGER, scope);
     this.connectivityManager =
-        InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_MANAGER_ID, scope);
+        InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_MANAGER, scope);
     this.tokenStore = InjectorRegistry.getProvider(BindingKeys.TOKEN_STORE_ID, scope);
     this.tokenFetcher = InjectorRegistry.getProvider(BindingKeys.TOKEN_FETCHER_ID, scope);
-    this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER_ID, scope);
+    this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, scope);
     this.featureFlags = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS_ID, scope);
     this.clock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, scope);
     this.scope = new InjectionContext(0, context);
@@ -212,7 +211,7 @@ public class ZeroRatingController implements GatekeeperStore {
   private boolean isTokenWithinTtl() {
     final long lastUpdated = tokenStore.get().getLastUpdate();
     final int ttl = tokenStore.get().getTtl();
-    final long elapsed = clock.get().a() - lastUpdated;
+    final long elapsed = clock.get().now() - lastUpdated;
     return elapsed > 0 && elapsed < TimeUnit.SECONDS.toMillis(ttl);
   }
 

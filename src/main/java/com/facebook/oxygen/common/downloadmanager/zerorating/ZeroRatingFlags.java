@@ -1,6 +1,6 @@
 package com.facebook.oxygen.common.downloadmanager.zerorating;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -9,17 +9,17 @@ public class ZeroRatingFlags implements FlagSupplier {
 
   @SuppressWarnings("unused")
   public static final ZeroRatingFlags create(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     return new ZeroRatingFlags();
   }
 
   @Override
   public Object get() {
-    return getSettings();
+    return getFlags();
   }
 
   @Override
-  public ImmutableList<FlagConfig> getSettings() {
+  public ImmutableList<FlagConfig> getFlags() {
     // Registers appmanager_enable_zerorating with a default of false. The controller reads this
     // same key in isFeatureEnabled and onConfigUpdated.
     return ImmutableList.of(new FlagConfig("appmanager_enable_zerorating", false));

@@ -3,14 +3,14 @@ package com.facebook.oxygen.common.downloadmanager.zerorating;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.facebook.inject.AbstractModule;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 
-public abstract class ZeroTokenPrefs extends AbstractModule {
+public abstract class ZeroTokenPrefs extends InjectionModule {
   @SuppressWarnings("unused")
   public static final SharedPreferences createPrefs(
-      InjectionContext2 context, Object unused) {
+      InjectionContext context, Object unused) {
     return getPrefs(ContextProviders.getActivityContext(context));
   }
 

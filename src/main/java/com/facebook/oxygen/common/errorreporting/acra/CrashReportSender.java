@@ -8,8 +8,8 @@ import com.facebook.acra.CrashReportData;
 import com.facebook.acra.sender.FlexibleReportSender;
 import com.facebook.acra.sender.ReportSender;
 import com.facebook.acra.sender.ReportSenderException;
-import com.facebook.common.flags.DebugFlags;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.common.build.DebugFlags;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedModeChecker;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
@@ -54,7 +54,7 @@ public class CrashReportSender implements FlexibleReportSender {
     // Only full restricted mode holds reports back; in soft restricted mode reports are sanitized
     // and sent as usual.
     if (RestrictedModeState.isRestricted(context)
-        && !SoftRestrictedModeChecker.isSoftRestricted(context)) {
+        && !SoftRestrictedModeChecker.isEnabled(context)) {
       RestrictedModeState.logRestricted(context, "acra", "crash report");
 
       // Set flag indicating we're (still) in restricted mode and store the report for later.
@@ -88,7 +88,7 @@ public class CrashReportSender implements FlexibleReportSender {
     StringBuilder droppedKeyListSb = new StringBuilder();
     for (String key : report.keySet()) {
       if (!OxpAcraConfig.ALLOWED_FIELDS.contains(key)) {
-        if (DebugFlags.isDebugEnabled()) {
+        if (DebugFlags.isDebugBuild()) {
           DebugLogger.debug(
               "CrashReportSender", "Dropping field from crash report: \"%s\" = \"%s\".", key, report.get(key));
         }

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.facebook.acra.CrashReportData;
 import com.facebook.acra.sender.ReportSenderException;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
 
 import java.io.File;

@@ -92,4 +92,19 @@ public interface ErrorLogger {
    * Logs a soft event with the given frame name and error message.
    */
   void logSoft(String tag, String message);
+
+  /** The same as {@link #logError(String, String, Throwable)} without an exception. */
+  default void reportError(String tag, String message) {
+    logError(tag, message, null);
+  }
+
+  /** The same as {@link #logError(String, Throwable)}. */
+  default void reportException(String tag, Throwable throwable) {
+    logError(tag, throwable);
+  }
+
+  /** The same as {@link #logError(String, String, Throwable)}. */
+  default void reportException(String tag, String message, Throwable throwable) {
+    logError(tag, message, throwable);
+  }
 }

@@ -3,8 +3,8 @@ package com.facebook.oxygen.common.errorreporting.logging;
 import android.annotation.SuppressLint;
 
 import com.facebook.acra.ErrorReporter;
-import com.facebook.bindings.registry.BindingIds;
-import com.facebook.bindings.registry.BindingLookup;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
@@ -37,7 +37,7 @@ public abstract class ErrorReportingModule extends InjectionModule {
 
   public static final ErrorLogger getErrorLogger(InjectionContext injectionContext) {
     // The cast fails if the object bound to tertiaryId is not an ErrorLogger.
-    return (ErrorLogger) BindingLookup.get(ResourceIds.tertiaryId, injectionContext, null);
+    return (ErrorLogger) InjectorRegistry.getInstance(ResourceIds.tertiaryId, injectionContext, null);
   }
 
   public static final ExecutorService getExecutor(InjectionContext injectionContext, Object ignored) {
@@ -75,8 +75,8 @@ public abstract class ErrorReportingModule extends InjectionModule {
    * Binding ids used by this module.
    */
   public static final class ResourceIds {
-    public static final int primaryId = BindingIds.errorReportingPrimaryId;
-    public static final int secondaryId = BindingIds.errorReportingSecondaryId;
-    public static final int tertiaryId = BindingIds.errorLoggerId;
+    public static final int primaryId = BindingIds.BindingKeys.errorReportingPrimaryId;
+    public static final int secondaryId = BindingIds.BindingKeys.errorReportingSecondaryId;
+    public static final int tertiaryId = BindingIds.BindingKeys.ERROR_LOGGER;
   }
 }

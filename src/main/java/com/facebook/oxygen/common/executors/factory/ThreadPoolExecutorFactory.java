@@ -2,9 +2,9 @@ package com.facebook.oxygen.common.executors.factory;
 
 import android.annotation.SuppressLint;
 
-import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.executors.ExecutorsModule;
 
@@ -25,10 +25,10 @@ public class ThreadPoolExecutorFactory {
   private final int normalPoolSize;
   private final int foregroundPoolSize;
 
-  public static final ThreadPoolExecutorFactory getInstance(final Injector injectionContext) {
+  public static final ThreadPoolExecutorFactory getInstance(final InjectionContext injectionContext) {
     return (ThreadPoolExecutorFactory)
-        BindingIds.ProviderLookup.lookup(
-            ExecutorsModule.Ids.THREAD_POOL_EXECUTOR_FACTORY,
+        InjectorRegistry.getInstance(
+            ExecutorsModule.BindingIds.THREAD_POOL_EXECUTOR_FACTORY,
             injectionContext,
             null);
   }
@@ -39,7 +39,7 @@ public class ThreadPoolExecutorFactory {
    * If obtain returns null, nothing is created and this call returns whatever the field already
    * holds, possibly null.
    */
-  public static final ThreadPoolExecutorFactory getInstance(final Injector injectionContext, final Object ignored) {
+  public static final ThreadPoolExecutorFactory getInstance(final InjectionContext injectionContext, final Object ignored) {
     // The volatile field lets callers see a published instance without taking the lock.
     if (instance == null) {
       synchronized (ThreadPoolExecutorFactory.class) {

@@ -20,10 +20,10 @@ public class GuavaLogHandlerInstaller {
     }
 
     // instantiated to make sure the class is loaded
-    new com.google.common.util.concurrent.f();
+    new com.google.common.util.concurrent.ExecutionList();
 
     // install to the guava's logger
-    Logger guavaLogger = Logger.getLogger(com.google.common.util.concurrent.f.class.getName());
+    Logger guavaLogger = Logger.getLogger(com.google.common.util.concurrent.ExecutionList.class.getName());
     guavaLogger.addHandler(loggingHandler);
   }
 }

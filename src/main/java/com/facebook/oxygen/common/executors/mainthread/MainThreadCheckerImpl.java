@@ -3,9 +3,9 @@ package com.facebook.oxygen.common.executors.mainthread;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.executors.ExecutorsModule;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
@@ -13,10 +13,10 @@ public class MainThreadCheckerImpl implements MainThreadChecker {
   private Handler mainHandler;
 
   public static final MainThreadCheckerImpl getInstance(
-      final Injector injectionContext) {
+      final InjectionContext injectionContext) {
     return (MainThreadCheckerImpl)
-        BindingIds.ProviderLookup.lookup(
-            ExecutorsModule.Ids.MAIN_THREAD_CHECKER_IMPL,
+        InjectorRegistry.getInstance(
+            ExecutorsModule.BindingIds.MAIN_THREAD_CHECKER_IMPL,
             injectionContext,
             null);
   }
@@ -25,7 +25,7 @@ public class MainThreadCheckerImpl implements MainThreadChecker {
    * Builds a new instance on every call; neither argument is used.
    */
   public static final MainThreadCheckerImpl getInstance(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     return new MainThreadCheckerImpl();
   }
 

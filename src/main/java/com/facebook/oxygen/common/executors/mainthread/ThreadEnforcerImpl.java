@@ -3,11 +3,10 @@ package com.facebook.oxygen.common.executors.mainthread;
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.executors.ExecutorsModule;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class ThreadEnforcerImpl implements ThreadEnforcer {
@@ -15,10 +14,10 @@ public class ThreadEnforcerImpl implements ThreadEnforcer {
   private InjectionContext scope;
 
   public static final ThreadEnforcerImpl getInstance(
-      final Injector injectionContext) {
+      final InjectionContext injectionContext) {
     return (ThreadEnforcerImpl)
-        BindingIds.ProviderLookup.lookup(
-            ExecutorsModule.Ids.THREAD_ENFORCER_IMPL,
+        InjectorRegistry.getInstance(
+            ExecutorsModule.BindingIds.THREAD_ENFORCER_IMPL,
             injectionContext,
             null);
   }
@@ -28,19 +27,19 @@ public class ThreadEnforcerImpl implements ThreadEnforcer {
    * even if construction throws.
    */
   public static final ThreadEnforcerImpl getInstance(
-      final Injector injectionContext, final Object ignored) {
+      final InjectionContext injectionContext, final Object ignored) {
     try {
-      InjectorRegistry.setCurrent(injectionContext);
+      InjectorRegistry.enterScope(injectionContext);
       return new ThreadEnforcerImpl(injectionContext);
     } finally {
-      InjectorRegistry.clearCurrent();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public ThreadEnforcerImpl(final Injector injectionContext) {
+  public ThreadEnforcerImpl(final InjectionContext injectionContext) {
     mainThreadChecker =
         InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.MAIN_THREAD_CHECKER_ID,
+            BindingIds.BindingKeys.MAIN_THREAD_CHECKER,
             scope);
     scope = new InjectionContext(0, injectionContext);
   }
@@ -49,7 +48,7 @@ public class ThreadEnforcerImpl implements ThreadEnforcer {
    * The checker is fetched from the provider on every call.
    */
   public void assertMainThread(final String errorMessage) {
-    s.b(
+    Preconditions.checkState(
         mainThreadChecker.get().isOnMainThread(),
         errorMessage);
   }
@@ -65,7 +64,7 @@ public class ThreadEnforcerImpl implements ThreadEnforcer {
    */
   @Override
   public void assertNotMainThread(final String errorMessage) {
-    s.b(
+    Preconditions.checkState(
         !mainThreadChecker.get().isOnMainThread(),
         errorMessage);
   }

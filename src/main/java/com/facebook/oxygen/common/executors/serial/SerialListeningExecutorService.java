@@ -1,9 +1,9 @@
 package com.facebook.oxygen.common.executors.serial;
 
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * Serial executor service.
  */
 public interface SerialListeningExecutorService
-    extends SerialExecutorService, s {}
+    extends SerialExecutorService, ListeningExecutorService {}

@@ -77,7 +77,7 @@ public class ExtrasTable {
       return Extras.builder().build();
     }
 
-    Map<String, String> map = Maps.c();
+    Map<String, String> map = Maps.newHashMap();
     final int keyIndex = cursor.getColumnIndex(this.keyColumn);
     final int valueIndex = cursor.getColumnIndex(this.valueColumn);
     while (!cursor.isAfterLast()) {

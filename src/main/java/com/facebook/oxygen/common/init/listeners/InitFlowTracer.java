@@ -1,12 +1,11 @@
 package com.facebook.oxygen.common.init.listeners;
 
-import com.facebook.bindings.ids.BindingIds;
-import com.facebook.common.time.c;
+import com.facebook.bindings.BindingIds;
+import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ContextScopedClassInit;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.Initializer;
@@ -27,32 +26,32 @@ public class InitFlowTracer
 
   private InjectionContext injectionContext;
 
-  public InitFlowTracer(InjectorLike injector) {
-    this.clock = InjectorRegistry.getProvider(BindingIds.CLOCK, injectionContext);
+  public InitFlowTracer(InjectionContext injector) {
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
     this.taskStartTimes = Collections.synchronizedMap(new HashMap());
     this.injectionContext = new InjectionContext(0, injector);
   }
 
   /** Lazily creates the singleton within a scoped injector. */
-  public static final InitFlowTracer getInstance(InjectorLike injector, Object unused) {
+  public static final InitFlowTracer getInstance(InjectionContext injector, Object unused) {
     // If enter returns null, no tracer is built here and the current value, possibly null, is
     // returned.
     if (instance == null) {
       synchronized (InitFlowTracer.class) {
-        ContextScopedClassInit scopedInit = ContextScopedClassInit.enter(instance, injector);
+        PooledInjectionContext scopedInit = PooledInjectionContext.obtain(instance, injector);
         if (scopedInit != null) {
           try {
-            InjectorLike scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
               // Pushed so bindings resolved during construction come from the scoped injector; the
               // finally pop keeps the registry stack balanced even if construction throws.
-              InjectorRegistry.push(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               instance = new InitFlowTracer(scopedInjector);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
-            scopedInit.exit();
+            scopedInit.release();
           }
         }
       }
@@ -65,7 +64,7 @@ public class InitFlowTracer
   private final Map<Object, Long> taskStartTimes;
   private final AtomicLong initStartTime = new AtomicLong();
   private final AtomicLong phaseStartTime = new AtomicLong();
-  private final Provider<c> clock;
+  private final Provider<Clock> clock;
 
   @Override
   public void beginHipriPhase() {

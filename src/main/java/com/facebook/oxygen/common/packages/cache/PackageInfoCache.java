@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -39,13 +38,13 @@ public class PackageInfoCache {
     private final Provider<PackageManager> packageManager;
     private final Provider<Random> random;
 
-    public static final PackageInfoCache getInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final PackageInfoCache getInstance(InjectionContext injectionContext2, Object obj) {
         if (instance == null) {
             synchronized (PackageInfoCache.class) {
                 PooledInjectionContext pooledContext = PooledInjectionContext.obtain(instance, injectionContext2);
                 if (pooledContext != null) {
                     try {
-                        InjectionContext2 rootInjector = injectionContext2.getRootInjector();
+                        InjectionContext rootInjector = injectionContext2.getApplicationInjector();
                         try {
                             InjectorRegistry.enterScope(rootInjector);
                             instance = new PackageInfoCache(rootInjector);
@@ -61,8 +60,8 @@ public class PackageInfoCache {
         return instance;
     }
 
-    public PackageInfoCache(InjectionContext2 injectionContext2) {
-        this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this.injector);
+    public PackageInfoCache(InjectionContext injectionContext2) {
+        this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
         this.liveConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injector);
         this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.injector);
         this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_ID, this.injector);
@@ -137,15 +136,15 @@ public class PackageInfoCache {
         boolean unchanged = true;
         // Both checks can succeed for one refresh; none is reported only when neither does.
         if (PackageInfoUtil.differsByFlags(fetchPackageInfo, info, flags)) {
-            this.logger.get().clearCounter("/packageinfocache/delta/extradata");
+            this.logger.get().incrementCounter("/packageinfocache/delta/extradata");
             unchanged = false;
         }
         if (PackageInfoUtil.differs(fetchPackageInfo, info)) {
-            this.logger.get().clearCounter("/packageinfocache/delta/base");
+            this.logger.get().incrementCounter("/packageinfocache/delta/base");
             unchanged = false;
         }
         if (unchanged) {
-            this.logger.get().clearCounter("/packageinfocache/delta/none");
+            this.logger.get().incrementCounter("/packageinfocache/delta/none");
         }
     }
 

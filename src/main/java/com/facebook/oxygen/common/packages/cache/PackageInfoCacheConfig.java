@@ -1,6 +1,6 @@
 package com.facebook.oxygen.common.packages.cache;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -13,17 +13,17 @@ public class PackageInfoCacheConfig implements FlagSupplier {
     /**
      * Both arguments are ignored; each call returns a new instance.
      */
-    public static final PackageInfoCacheConfig create(InjectionContext2 injectionContext2, Object obj) {
+    public static final PackageInfoCacheConfig create(InjectionContext injectionContext2, Object obj) {
         return new PackageInfoCacheConfig();
     }
 
     @Override
     public Object get() {
-        return getConfigs();
+        return getFlags();
     }
 
     @Override
-    public ImmutableList<FlagConfig> getConfigs() {
+    public ImmutableList<FlagConfig> getFlags() {
         return ImmutableList.of(new FlagConfig("appmanager_package_info_cache", false));
     }
 

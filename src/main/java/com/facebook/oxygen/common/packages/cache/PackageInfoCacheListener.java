@@ -5,7 +5,6 @@ import android.content.Context;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
@@ -24,7 +23,7 @@ public class PackageInfoCacheListener implements DeltaPackageListener, MyPackage
      * The scope is entered while constructing so providers resolve against this injector, and it
      * is exited even if construction throws.
      */
-    public static final PackageInfoCacheListener create(InjectionContext2 injectionContext2, Object obj) {
+    public static final PackageInfoCacheListener create(InjectionContext injectionContext2, Object obj) {
         try {
             InjectorRegistry.enterScope(injectionContext2);
             return new PackageInfoCacheListener(injectionContext2);
@@ -33,21 +32,21 @@ public class PackageInfoCacheListener implements DeltaPackageListener, MyPackage
         }
     }
 
-    public PackageInfoCacheListener(InjectionContext2 injectionContext2) {
+    public PackageInfoCacheListener(InjectionContext injectionContext2) {
         this.cacheProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_INFO_CACHE_ID, this.injector);
-        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_ID, this.injector);
+        this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injector);
         this.injector = new InjectionContext(0, injectionContext2);
     }
 
     @Override // com.facebook.oxygen.common.packages.delta.DeltaPackageListener
     public void onPackageChanged(String str) {
-        DebugLogger.log("PackageInfoCachePackageListener", "onPackageEvent(): package=%s", str);
+        DebugLogger.debug("PackageInfoCachePackageListener", "onPackageEvent(): package=%s", str);
         this.cacheProvider.get().invalidate(str);
     }
 
     @Override // com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedListener
     public void onMyPackageUpdated() {
-        DebugLogger.log("PackageInfoCachePackageListener", "onMyPackageUpdated()");
+        DebugLogger.debug("PackageInfoCachePackageListener", "onMyPackageUpdated()");
         // Only this app's own package entry is removed.
         this.cacheProvider.get().invalidate(this.contextProvider.get().getPackageName());
     }

@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.packages.event.fused.FusedPackageListener;
@@ -17,7 +16,7 @@ public class DeltaPackageEventListener implements FusedPackageListener {
     private final Provider<DeltaPackageWorker> worker;
     private InjectionContext injectionContext;
 
-    public static final DeltaPackageEventListener create(InjectorLike injector, Object unused) {
+    public static final DeltaPackageEventListener create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
             return new DeltaPackageEventListener(injector);
@@ -26,28 +25,28 @@ public class DeltaPackageEventListener implements FusedPackageListener {
         }
     }
 
-    public DeltaPackageEventListener(InjectorLike injector) {
+    public DeltaPackageEventListener(InjectionContext injector) {
         this.worker = InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageWorker, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injector);
     }
 
     @Override
-    public void onPackageInstalled(String packageName) {
+    public void onPackageInstalled2(String packageName) {
         dispatchEvent(packageName, "installed");
     }
 
     @Override
-    public void onPackageUpdated(String packageName) {
+    public void onPackageUpdated2(String packageName) {
         dispatchEvent(packageName, "updated");
     }
 
     @Override
-    public void onPackageDeleted(String packageName) {
+    public void onPackageDeleted2(String packageName) {
         dispatchEvent(packageName, "deleted");
     }
 
     @Override
-    public void onPackageChanged(String packageName) {
+    public void onPackageChanged2(String packageName) {
         dispatchEvent(packageName, "changed");
     }
 

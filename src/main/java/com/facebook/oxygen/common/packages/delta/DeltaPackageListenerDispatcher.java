@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -31,13 +30,13 @@ public class DeltaPackageListenerDispatcher extends ListenerRegistry<DeltaPackag
      * lock-free. If no pooled context is acquired, nothing is built, and the current value, which
      * may still be null, is returned.
      */
-    public static final DeltaPackageListenerDispatcher create(InjectorLike injector, Object unused) {
+    public static final DeltaPackageListenerDispatcher create(InjectionContext injector, Object unused) {
         if (sInstance == null) {
             synchronized (DeltaPackageListenerDispatcher.class) {
-                PooledInjectionContext pooledContext = PooledInjectionContext.acquire(sInstance, injector);
+                PooledInjectionContext pooledContext = PooledInjectionContext.obtain(sInstance, injector);
                 if (pooledContext != null) {
                     try {
-                        InjectorLike scopeInjector = injector.getScopeInjector();
+                        InjectionContext scopeInjector = injector.getScopedInjector();
                         try {
                             InjectorRegistry.enterScope(scopeInjector);
                             sInstance = new DeltaPackageListenerDispatcher(
@@ -57,10 +56,10 @@ public class DeltaPackageListenerDispatcher extends ListenerRegistry<DeltaPackag
     }
 
     public DeltaPackageListenerDispatcher(
-            InjectorLike injector,
+            InjectionContext injector,
             Provider<Set<DeltaPackageListener>> listenersProvider) {
         super(listenersProvider);
-        mErrorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, mInjectionContext);
+        mErrorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
         mInjectionContext = new InjectionContext(0, injector);
     }
 

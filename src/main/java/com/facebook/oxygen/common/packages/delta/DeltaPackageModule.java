@@ -1,22 +1,22 @@
 package com.facebook.oxygen.common.packages.delta;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /**
  * A module that provides IoC bindings for the delta-based package tracking
  * API that is enabled on Android 8.0+.
  */
-public abstract class DeltaPackageModule extends AbstractModule {
+public abstract class DeltaPackageModule extends InjectionModule {
     /**
      * Provider for the listener set binding; the dispatcher receives it as its source of
      * listeners.
      */
-    public static final Provider provider(InjectorLike injector) {
-        return ProviderBuilder.create(DeltaPackageIds.listenerSetId, injector, null);
+    public static final Provider provider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(DeltaPackageIds.listenerSetId, injector, null);
     }
 
     /**

@@ -11,7 +11,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -36,13 +35,13 @@ public class DeltaPackageTracker {
     private final Provider<DeltaPackageListenerDispatcher> mListenerDispatcher;
     private InjectionContext mInjectionContext;
 
-    public static final DeltaPackageTracker create(InjectorLike injector, Object unused) {
+    public static final DeltaPackageTracker create(InjectionContext injector, Object unused) {
         if (sInstance == null) {
             synchronized (DeltaPackageTracker.class) {
-                PooledInjectionContext pooledContext = PooledInjectionContext.acquire(sInstance, injector);
+                PooledInjectionContext pooledContext = PooledInjectionContext.obtain(sInstance, injector);
                 if (pooledContext != null) {
                     try {
-                        InjectorLike scopeInjector = injector.getScopeInjector();
+                        InjectionContext scopeInjector = injector.getScopedInjector();
                         try {
                             InjectorRegistry.enterScope(scopeInjector);
                             sInstance = new DeltaPackageTracker(scopeInjector);
@@ -58,9 +57,9 @@ public class DeltaPackageTracker {
         return sInstance;
     }
 
-    public DeltaPackageTracker(InjectorLike injector) {
+    public DeltaPackageTracker(InjectionContext injector) {
         mClock = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, mInjectionContext);
-        mContentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.contentResolver, mInjectionContext);
+        mContentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
         mChangedPackagesReader =
                 InjectorRegistry.getProvider(BindingIds.BindingKeys.changedPackagesReader, mInjectionContext);
         mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, mInjectionContext);
@@ -103,7 +102,7 @@ public class DeltaPackageTracker {
         if (deltaChanges != null) {
             // Each name is dispatched synchronously before the new position is saved, so the
             // position advances only after every listener call has returned.
-            Iterator changedPackage = deltaChanges.getPackageNames().a();
+            Iterator changedPackage = deltaChanges.getPackageNames().iterator();
             while (changedPackage.hasNext()) {
                 String packageName = (String) changedPackage.next();
                 DebugLogger.verbose("DeltaPackageTracker", "checkDeltaPackageChanges(): delta=%s", packageName);
@@ -130,7 +129,7 @@ public class DeltaPackageTracker {
         private final Provider<PackageManager> mPackageManager;
         private InjectionContext mInjectionContext;
 
-        public static final ChangedPackagesReader create(InjectorLike injector, Object unused) {
+        public static final ChangedPackagesReader create(InjectionContext injector, Object unused) {
             try {
                 InjectorRegistry.enterScope(injector);
                 return new ChangedPackagesReader(injector);
@@ -139,8 +138,8 @@ public class DeltaPackageTracker {
             }
         }
 
-        public ChangedPackagesReader(InjectorLike injector) {
-            mPackageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.packageManager, mInjectionContext);
+        public ChangedPackagesReader(InjectionContext injector) {
+            mPackageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
             mInjectionContext = new InjectionContext(0, injector);
         }
 

@@ -8,10 +8,8 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
@@ -29,25 +27,25 @@ public class DeltaPackageWorker extends JobWorker {
     /**
      * Provider for this worker's binding, which DeltaPackageWorkerProvider hands to WorkerInfo.
      */
-    public static final Provider provider(InjectorLike injector) {
-        return ProviderBuilder.create(DeltaPackageModule.DeltaPackageIds.workerId, injector, null);
+    public static final Provider provider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(DeltaPackageModule.DeltaPackageIds.workerId, injector, null);
     }
 
-    public static final DeltaPackageWorker create(InjectorLike injector, Object unused) {
+    public static final DeltaPackageWorker create(InjectionContext injector, Object unused) {
         try {
             InjectorRegistry.enterScope(injector);
-            return new DeltaPackageWorker(injector, ContextProviders.getContext(injector));
+            return new DeltaPackageWorker(injector, ContextProviders.getContextFromScope(injector));
         } finally {
             InjectorRegistry.exitScope();
         }
     }
 
-    public DeltaPackageWorker(InjectorLike injector, Context context) {
+    public DeltaPackageWorker(InjectionContext injector, Context context) {
         super(context);
         mTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageTracker, mInjectionContext);
         mListenerDispatcher =
                 InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageListenerDispatcher, mInjectionContext);
-        mErrorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, mInjectionContext);
+        mErrorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
         mInjectionContext = new InjectionContext(0, injector);
     }
 
@@ -136,7 +134,7 @@ public class DeltaPackageWorker extends JobWorker {
      */
     public static class DeltaPackageWorkerProvider extends WorkerInfo {
 
-        public static final DeltaPackageWorkerProvider create(InjectorLike injector, Object unused) {
+        public static final DeltaPackageWorkerProvider create(InjectionContext injector, Object unused) {
             return new DeltaPackageWorkerProvider(DeltaPackageWorker.provider(injector));
         }
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager.NameNotFoundException;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager;
@@ -40,7 +39,7 @@ public class PackageEnumerator {
   private InjectionContext injectionContext;
 
   /** Creates an instance within the scope of {@code injector}. */
-  public static final PackageEnumerator createInstance(InjectorLike injector, Object unusedArgument) {
+  public static final PackageEnumerator createInstance(InjectionContext injector, Object unusedArgument) {
     // The scope is entered before construction and always exited in finally, even if the
     // constructor throws. unusedArgument is never read.
     try {
@@ -51,11 +50,11 @@ public class PackageEnumerator {
     }
   }
 
-  public PackageEnumerator(InjectorLike injector) {
+  public PackageEnumerator(InjectionContext injector) {
     // The injection context is not yet set when the provider is obtained.
     packageManagerProvider =
         InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionContext);
+            BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -65,7 +64,7 @@ public class PackageEnumerator {
    */
   @SuppressWarnings("CheckReturnValue")
   public List<PackageInfo> getFilteredPackages(PackageFilter filter, int flags) {
-    final List<PackageInfo> result = Lists.a();
+    final List<PackageInfo> result = Lists.newArrayList();
     // Guard suppression covers the whole enumeration and is closed when the block exits, including
     // when an exception escapes.
     try (final GuardedPackageManager.SuppressionScope guardBypass =
@@ -111,14 +110,14 @@ public class PackageEnumerator {
     }
 
     if (filter == PackageFilter.INCLUDE_ALL) {
-      return Optional.b(pkgInfo);
+      return Optional.of(pkgInfo);
     } else if (filter == PackageFilter.EXCLUDE_PRELOADED_STUBS) {
       if (!isPreloadedStub(packageName)) {
-        return Optional.b(pkgInfo);
+        return Optional.of(pkgInfo);
       }
     } else if (filter == PackageFilter.EXCLUDE_FULL_VERSIONS) {
       if (isPreloadedStub(packageName)) {
-        return Optional.b(pkgInfo);
+        return Optional.of(pkgInfo);
       }
     }
 

@@ -6,10 +6,8 @@ import android.content.Intent;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
 
@@ -21,28 +19,28 @@ public class MyPackageReplacedWorker extends JobWorker {
   private final Provider<MyPackageUpdatedDispatcher> dispatcher;
   private InjectionContext injectionContext;
 
-  public static final Provider createProvider(Injector injector) {
-    return ProviderBuilder.create(SelfUpdateModule.SelfUpdateIds.workerId, injector, null);
+  public static final Provider createProvider(InjectionContext injector) {
+    return InjectorRegistry.getProvider(SelfUpdateModule.SelfUpdateIds.workerId, injector, null);
   }
 
   /**
    * Builds the worker inside the injector's scope. exitScope in finally runs even if construction
    * throws.
    */
-  public static final MyPackageReplacedWorker createInstance(Injector injector, Object unused) {
+  public static final MyPackageReplacedWorker createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
-      return new MyPackageReplacedWorker(injector, ContextProviders.getContext(injector));
+      return new MyPackageReplacedWorker(injector, ContextProviders.getContextFromScope(injector));
     } finally {
       InjectorRegistry.exitScope();
     }
   }
 
-  public MyPackageReplacedWorker(Injector injector, Context context) {
+  public MyPackageReplacedWorker(InjectionContext injector, Context context) {
     super(context);
     // The lookup runs before the injection context of this instance is assigned.
     this.dispatcher =
-        InjectorRegistry.getScopedProvider(
+        InjectorRegistry.getProvider(
             BindingIds.BindingKeys.MY_PACKAGE_UPDATED_DISPATCHER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
@@ -74,7 +72,7 @@ public class MyPackageReplacedWorker extends JobWorker {
    */
   public static class MyPackageReplacedWorkerProvider extends WorkerInfo {
     public static final MyPackageReplacedWorkerProvider createInstance(
-        Injector injector, Object unused) {
+        InjectionContext injector, Object unused) {
       return new MyPackageReplacedWorkerProvider(MyPackageReplacedWorker.createProvider(injector));
     }
 

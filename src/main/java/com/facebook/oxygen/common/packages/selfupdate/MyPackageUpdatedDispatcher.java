@@ -3,9 +3,8 @@ package com.facebook.oxygen.common.packages.selfupdate;
 import android.annotation.SuppressLint;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -30,14 +29,14 @@ public class MyPackageUpdatedDispatcher {
    * Double-checked lazy singleton. It returns null when no instance exists yet and no creation
    * context is handed out.
    */
-  public static final MyPackageUpdatedDispatcher getInstance(Injector injector, Object unused) {
+  public static final MyPackageUpdatedDispatcher getInstance(InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (MyPackageUpdatedDispatcher.class) {
         // Creation only happens when a context is handed out for it.
         PooledInjectionContext creationContext = PooledInjectionContext.obtain(instance, injector);
         if (creationContext != null) {
           try {
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             // Built inside the application injector's scope. exitScope in finally keeps enter and
             // exit paired if the constructor throws.
             try {
@@ -47,7 +46,7 @@ public class MyPackageUpdatedDispatcher {
               InjectorRegistry.exitScope();
             }
           } finally {
-            creationContext.recycle();
+            creationContext.release();
           }
         }
       }
@@ -59,14 +58,14 @@ public class MyPackageUpdatedDispatcher {
    * The listener set is fetched once here. The error logger is a provider, resolved only when a
    * listener fails.
    */
-  public MyPackageUpdatedDispatcher(Injector injector) {
+  public MyPackageUpdatedDispatcher(InjectionContext injector) {
     // The lookups run before the injection context of this instance is assigned.
     this.listeners =
         (Set)
-            InjectorRegistry.getScopedInstance(
+            InjectorRegistry.getInstance(
                 BindingIds.BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, injectionContext);
     this.errorReporter =
-        InjectorRegistry.getScopedProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -77,7 +76,7 @@ public class MyPackageUpdatedDispatcher {
    */
   @SuppressLint({"CatchGeneralException", "LogMethodNoExceptionInCatch"})
   void notifyListeners() {
-    DebugLogger.logDebug(
+    DebugLogger.debug(
         "MyPackageUpdatedDispatcher",
         "notifyMyPackageUpdated(): notifying %d listeners.",
         this.listeners.size());
@@ -86,19 +85,19 @@ public class MyPackageUpdatedDispatcher {
     for (MyPackageUpdatedListener listener : this.listeners) {
       String listenerName = listener.getClass().getName();
       try {
-        DebugLogger.logVerbose(
+        DebugLogger.verbose(
             "MyPackageUpdatedDispatcher",
             "notifyMyPackageUpdated(): #%d/start    %s",
             count,
             listenerName);
-        listener.onMyPackageUpdated2();
-        DebugLogger.logVerbose(
+        listener.onMyPackageUpdated();
+        DebugLogger.verbose(
             "MyPackageUpdatedDispatcher",
             "notifyMyPackageUpdated(): #%d/complete %s",
             count,
             listenerName);
       } catch (Throwable exception) {
-        DebugLogger.logVerbose(
+        DebugLogger.verbose(
             "MyPackageUpdatedDispatcher",
             "notifyMyPackageUpdated(): #%d/crashed  %s",
             count,

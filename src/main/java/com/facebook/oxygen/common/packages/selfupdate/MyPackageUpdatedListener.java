@@ -6,5 +6,5 @@ public interface MyPackageUpdatedListener {
    * Called by MyPackageUpdatedDispatcher. A throw is reported there and the later listeners still
    * run.
    */
-  void onMyPackageUpdated2();
+  void onMyPackageUpdated();
 }

@@ -1,10 +1,10 @@
 package com.facebook.oxygen.common.packages.selfupdate;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
+import com.facebook.inject.InjectionModule;
 
 /** Module for including the self update event. */
-public abstract class SelfUpdateModule extends AbstractModule {
+public abstract class SelfUpdateModule extends InjectionModule {
   /**
    * workerId is the key the receiver and createProvider use to reach MyPackageReplacedWorker.
    */

@@ -3,14 +3,12 @@ package com.facebook.oxygen.common.restrictedmode.impl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.facebook.debug.log.DebugLog;
-import com.facebook.generated.bindings.BindingIds;
-import com.facebook.generated.bindings.BindingLookup;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorHolder;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Ultralight;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.init.Initializer;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeType;
@@ -38,12 +36,12 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
   private final File modeFile;
   private boolean stateLoaded;
   private boolean restricted;
-  private InjectorHolder injectorHolder;
+  private InjectionContext injectorHolder;
 
   private static volatile RestrictedModeControllerImpl instance;
 
   public static final RestrictedModeControllerImpl getInstance(InjectionContext context) {
-    return (RestrictedModeControllerImpl) BindingLookup.getInstance(
+    return (RestrictedModeControllerImpl) InjectorRegistry.getInstance(
         RestrictedModuleBase.RestrictedModeIds.CONTROLLER_ID, context, null);
   }
 
@@ -58,12 +56,12 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
         PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(instance, context);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext scopedContext = context.getScopedContext();
+            InjectionContext scopedContext = context.getScopedInjector();
             try {
-              Ultralight.pushContext(scopedContext);
+              InjectorRegistry.enterScope(scopedContext);
               instance = new RestrictedModeControllerImpl(scopedContext);
             } finally {
-              Ultralight.popContext();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledInjectionContext.release();
@@ -76,15 +74,15 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
 
   public RestrictedModeControllerImpl(
       InjectionContext context) {
-    this.managerProvider = Ultralight.getProvider(BindingIds.MANAGED_RESTRICTED_MODE_MANAGER, injectorHolder);
-    this.errorLoggerProvider = Ultralight.getProvider(BindingIds.LOGGER_LOGGEDERROR, injectorHolder);
-    this.eventReporterProvider = Ultralight.getProvider(RestrictedModuleBase.RestrictedModeIds.EVENT_REPORTER_ID, injectorHolder);
-    this.prefsProvider = Ultralight.getProvider(BindingIds.PREFS_MANAGER, injectorHolder);
-    this.contextProvider = Ultralight.getProvider(BindingIds.EXPLICIT_APPLICATION_CONTEXT, injectorHolder);
+    this.managerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER, injectorHolder);
+    this.errorLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectorHolder);
+    this.eventReporterProvider = InjectorRegistry.getProvider(RestrictedModuleBase.RestrictedModeIds.EVENT_REPORTER_ID, injectorHolder);
+    this.prefsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectorHolder);
+    this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectorHolder);
     this.stateLoaded = false;
     // This default is replaced on the first isRestricted() call, because stateLoaded starts false.
     this.restricted = true;
-    this.injectorHolder = new InjectorHolder(0, context);
+    this.injectorHolder = new InjectionContext(0, context);
     this.modeFile = getModeFile(contextProvider.get());
   }
 
@@ -211,7 +209,7 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
   }
 
   private void logModeChange(String subsystem, String reason, RestrictedModeChangeType changeType) throws IOException {
-    DebugLog.info("RestrictedModeImpl", "Mode change request (changeType = %s). [%s]: %s", changeType, subsystem, reason);
+    DebugLogger.info("RestrictedModeImpl", "Mode change request (changeType = %s). [%s]: %s", changeType, subsystem, reason);
 
     // Log everything for subsequent debugging (record the attempt, even if mode didn't change).
     eventReporterProvider.get().logEvent(subsystem, reason, changeType);
@@ -220,7 +218,7 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
     // The cap is 1 MiB (1048576 bytes). Beyond it, file entries are dropped, but the event
     // reporter above has already received the event.
     if (size > 1048576L) {
-      DebugLog.warn("RestrictedModeImpl", "Restricted mode file is too big. Log entry is dropped.");
+      DebugLogger.warn("RestrictedModeImpl", "Restricted mode file is too big. Log entry is dropped.");
       return;
     }
 
@@ -255,7 +253,7 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
 
   @Override
   public void reportRestrictedEvent(String component, String reason) {
-    DebugLog.debug("RestrictedModeImpl", "Restricted: [%s] %s", component, reason);
+    DebugLogger.debug("RestrictedModeImpl", "Restricted: [%s] %s", component, reason);
   }
 
   /**
@@ -270,7 +268,7 @@ public class RestrictedModeControllerImpl implements Initializer, RestrictedMode
 
     @Override
     public void logRestricted(Context context, String component, String reason) {
-      DebugLog.debug("RestrictedModeImpl", "Restricted: [%s] %s", component, reason);
+      DebugLogger.debug("RestrictedModeImpl", "Restricted: [%s] %s", component, reason);
     }
   }
 }

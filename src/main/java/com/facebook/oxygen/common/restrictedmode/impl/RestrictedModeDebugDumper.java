@@ -2,11 +2,10 @@ package com.facebook.oxygen.common.restrictedmode.impl;
 
 import android.content.Context;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorHolder;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Ultralight;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
@@ -22,21 +21,21 @@ import java.nio.charset.Charset;
 public class RestrictedModeDebugDumper implements Dumpable {
   private final Provider<RestrictedModeController> controllerProvider;
   private final Provider<Context> contextProvider;
-  private InjectorHolder injectorHolder;
+  private InjectionContext injectorHolder;
 
   public static final RestrictedModeDebugDumper create(InjectionContext context, Object unused) {
     try {
-      Ultralight.pushContext(context);
+      InjectorRegistry.enterScope(context);
       return new RestrictedModeDebugDumper(context);
     } finally {
-      Ultralight.popContext();
+      InjectorRegistry.exitScope();
     }
   }
 
   public RestrictedModeDebugDumper(InjectionContext context) {
-    this.contextProvider = Ultralight.getProvider(BindingIds.EXPLICIT_APPLICATION_CONTEXT, injectorHolder);
-    this.controllerProvider = Ultralight.getProvider(BindingIds.MANAGED_RESTRICTED_MODE_CONTROLLER, injectorHolder);
-    this.injectorHolder = new InjectorHolder(0, context);
+    this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectorHolder);
+    this.controllerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectorHolder);
+    this.injectorHolder = new InjectionContext(0, context);
   }
 
   @Override
@@ -56,7 +55,7 @@ public class RestrictedModeDebugDumper implements Dumpable {
     // thrown, so the matching decrease still runs.
     ps.increaseIndent(2);
     try {
-      ps.println(Files.b(modeFile, Charset.defaultCharset()));
+      ps.println(Files.toString(modeFile, Charset.defaultCharset()));
     } catch (IOException e) {
       ps.println("failed: " + e);
     }

@@ -1,11 +1,10 @@
 package com.facebook.oxygen.common.restrictedmode.impl;
 
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorHolder;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Ultralight;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeChangeListener;
@@ -18,7 +17,7 @@ import java.util.Set;
 public class RestrictedModeManager extends ListenerRegistry<RestrictedModeChangeListener> {
 
   private final Provider<ErrorLogger> errorLoggerProvider;
-  private InjectorHolder injectorHolder;
+  private InjectionContext injectorHolder;
 
   private static volatile RestrictedModeManager instance;
 
@@ -33,12 +32,12 @@ public class RestrictedModeManager extends ListenerRegistry<RestrictedModeChange
         PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(instance, context);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext copy = context.getScopedContext();
+            InjectionContext copy = context.getScopedInjector();
             try {
-              Ultralight.pushContext(copy);
+              InjectorRegistry.enterScope(copy);
               instance = new RestrictedModeManager(copy, RestrictedModeModule.getListenerSetProvider(copy));
             } finally {
-              Ultralight.popContext();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledInjectionContext.release();
@@ -53,8 +52,8 @@ public class RestrictedModeManager extends ListenerRegistry<RestrictedModeChange
       InjectionContext context,
       Provider<Set<RestrictedModeChangeListener>> listenersProvider) {
     super(listenersProvider);
-    this.errorLoggerProvider = Ultralight.getProvider(BindingIds.LOGGER_LOGGEDERROR, injectorHolder);
-    this.injectorHolder = new InjectorHolder(0, context);
+    this.errorLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectorHolder);
+    this.injectorHolder = new InjectionContext(0, context);
   }
 
   /**

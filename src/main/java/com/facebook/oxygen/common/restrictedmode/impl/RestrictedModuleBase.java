@@ -1,7 +1,7 @@
 package com.facebook.oxygen.common.restrictedmode.impl;
 
-import com.facebook.generated.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
@@ -9,7 +9,7 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 /**
  * Defines method that provides the default restricted mode controller.
  */
-public abstract class RestrictedModuleBase extends AbstractModule {
+public abstract class RestrictedModuleBase extends InjectionModule {
   private static final Object lock = new Object();
 
   private static volatile RestrictedModeController instance;
@@ -25,7 +25,7 @@ public abstract class RestrictedModuleBase extends AbstractModule {
         PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(instance, context);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext context1 = context.getScopedContext();
+            InjectionContext context1 = context.getScopedInjector();
             instance = asController(RestrictedModeControllerImpl.getInstance(context1));
           } finally {
             pooledInjectionContext.release();
@@ -41,16 +41,16 @@ public abstract class RestrictedModuleBase extends AbstractModule {
   }
 
   public static final class RestrictedModeIds {
-    public static final int EVENT_REPORTER_ID = BindingIds.MANAGED_RESTRICTED_MODE_EVENT_REPORTER;
+    public static final int EVENT_REPORTER_ID = BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_EVENT_REPORTER;
 
-    public static final int RESTRICTED_MODE_ID = BindingIds.MANAGED_RESTRICTED_MODE_CONTROLLER;
-    public static final int RESERVED_ID = BindingIds.RESTRICTED_MODE_RESERVED;
+    public static final int RESTRICTED_MODE_ID = BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER;
+    public static final int RESERVED_ID = BindingIds.BindingKeys.RESTRICTED_MODE_RESERVED;
 
     /**
      * This is the binding that RestrictedModeControllerImpl.getInstance looks up.
      */
-    public static final int CONTROLLER_ID = BindingIds.RESTRICTED_MODE_CONTROLLER_IMPL;
-    public static final int MANAGER_ID = BindingIds.MANAGED_RESTRICTED_MODE_MANAGER;
+    public static final int CONTROLLER_ID = BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER_IMPL;
+    public static final int MANAGER_ID = BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER;
   }
 
 }

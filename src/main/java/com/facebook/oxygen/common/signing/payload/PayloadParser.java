@@ -2,7 +2,7 @@ package com.facebook.oxygen.common.signing.payload;
 
 import android.util.Base64;
 
-import com.google.common.primitives.b;
+import com.google.common.primitives.UnsignedBytes;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ public final class PayloadParser {
       return ParseResult.failure("Payload smaller than legitimately possible value.");
     }
 
-    int headerLength = b.a(payloadBytes[0]);
+    int headerLength = UnsignedBytes.toInt(payloadBytes[0]);
     // Zero or less would put the key id at or before byte 1, overlapping the algorithm id.
     if (headerLength < 1) {
       return ParseResult.formattedFailure("Header length declared to be %d.", headerLength);
@@ -42,11 +42,11 @@ public final class PayloadParser {
       return ParseResult.failure("Payload smaller than expected.");
     }
 
-    int algId = b.a(payloadBytes[1]);
+    int algId = UnsignedBytes.toInt(payloadBytes[1]);
     // Example: headerLength 3 in a 10-byte payload gives params at bytes 2..3, key id at byte 4
     // and five data bytes at 5..9.
     byte[] algParams = Arrays.copyOfRange(payloadBytes, 2, headerLength + 1);
-    int keyId = b.a(payloadBytes[headerLength + 1]);
+    int keyId = UnsignedBytes.toInt(payloadBytes[headerLength + 1]);
     byte[] keyData = Arrays.copyOfRange(payloadBytes, headerLength + 2, payloadBytes.length);
 
     return ParseResult.success(new SignatureBlock(algId, algParams, keyId, keyData));

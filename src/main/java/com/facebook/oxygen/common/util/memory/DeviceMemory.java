@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -16,7 +15,7 @@ public class DeviceMemory {
      * The injector scope is exited in the finally block, so it is left even when the constructor
      * throws.
      */
-    public static final DeviceMemory getInstance(Injector injector, Object obj) {
+    public static final DeviceMemory getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new DeviceMemory(injector);
@@ -25,7 +24,7 @@ public class DeviceMemory {
         }
     }
 
-    public DeviceMemory(Injector injector) {
+    public DeviceMemory(InjectionContext injector) {
         this.activityManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_MANAGER, this.scope);
         this.scope = new InjectionContext(0, injector);
     }

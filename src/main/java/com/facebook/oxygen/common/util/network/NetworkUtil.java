@@ -7,7 +7,6 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -15,7 +14,7 @@ public class NetworkUtil {
     private final Provider<Context> contextProvider;
     private InjectionContext scope;
 
-    public static final NetworkUtil getInstance(Injector injector, Object obj) {
+    public static final NetworkUtil getInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new NetworkUtil(injector);
@@ -24,7 +23,7 @@ public class NetworkUtil {
         }
     }
 
-    public NetworkUtil(Injector injector) {
+    public NetworkUtil(InjectionContext injector) {
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.scope = new InjectionContext(0, injector);
     }

@@ -5,20 +5,20 @@ import android.content.res.Resources;
 import android.view.View;
 
 import com.google.common.base.Optional;
-import com.google.common.base.s;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.google.common.base.Preconditions;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 public class ViewFinder {
     public static <T extends View> Optional<T> findOptionalView(Activity activity, int i) {
-        s.a(activity);
-        return Optional.c(activity.findViewById(i));
+        Preconditions.checkNotNull(activity);
+        return Optional.fromNullable(activity.findViewById(i));
     }
 
     /**
      * Searches the view and its descendants. A missing ID throws rather than returning null.
      */
     public static <T extends View> T findView(View view, int i) {
-        s.a(view);
+        Preconditions.checkNotNull(view);
         return requireView(view.findViewById(i), view.getResources(), i);
     }
 
@@ -27,7 +27,7 @@ public class ViewFinder {
      * resource entry, so i must be a real resource ID.
      */
     private static <T extends View> T requireView(View view, Resources resources, int i) {
-        s.a(resources);
+        Preconditions.checkNotNull(resources);
         if (view != null) {
             return (T) view;
         }

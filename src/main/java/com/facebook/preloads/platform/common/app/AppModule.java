@@ -4,16 +4,17 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionModule;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 
-public class AppModule extends BaseModule {
-  public static final AppTypeProvider getAppType(final InjectionContext2 _implInjectionContext) {
-    return (AppTypeProvider) BindingIds.ProviderLookup.lookup(AppModuleIds.appTypeId, _implInjectionContext, null);
+public class AppModule extends InjectionModule {
+  public static final AppTypeProvider getAppType(final InjectionContext _implInjectionContext) {
+    return (AppTypeProvider) InjectorRegistry.getInstance(AppModuleIds.appTypeId, _implInjectionContext, null);
   }
 
   /**
@@ -22,14 +23,14 @@ public class AppModule extends BaseModule {
    * returns null nothing is read, and the current field value, possibly null, is returned.
    */
   public static final AppVersion provideAppVersion(
-      final InjectionContext2 _rootInjectionContext,
+      final InjectionContext _rootInjectionContext,
       final Object unused) {
     if (appVersionInstance == null) {
       synchronized (lock) {
         final PooledInjectionContext _injectionContext = PooledInjectionContext.obtain(appVersionInstance, _rootInjectionContext);
         if (_injectionContext != null) {
           try {
-            final InjectionContext2 _resolvedInjectionContext = _rootInjectionContext.resolve();
+            final InjectionContext _resolvedInjectionContext = _rootInjectionContext.getApplicationInjector();
             appVersionInstance = readAppVersion(
                 ContextProviders.getActivityContext(_resolvedInjectionContext),
                 SystemServiceModule.getPackageManager(_resolvedInjectionContext));
@@ -43,7 +44,7 @@ public class AppModule extends BaseModule {
   }
 
   public static final AppTypeProvider provideAppType(
-      final InjectionContext2 _rootInjectionContext,
+      final InjectionContext _rootInjectionContext,
       final Object unused) {
     return getAppTypeInstance();
   }
@@ -76,7 +77,7 @@ public class AppModule extends BaseModule {
   }
 
   public static final class AppModuleIds {
-    public static final int appVersionId = BindingIds.BindingKeys.appVersion;
+    public static final int appVersionId = BindingIds.BindingKeys.APP_VERSION;
     /** The id for {@link AppTypeProvider}. */
     public static final int appTypeId = BindingIds.BindingKeys.appType;
   }

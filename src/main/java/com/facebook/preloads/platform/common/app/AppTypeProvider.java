@@ -54,6 +54,6 @@ public class AppTypeProvider {
   public Secret getKey() {
     // Built from flavor, then "|", then the secondary id; for example, flavor "beta" gives
     // beta|<secondaryId>. primaryId plays no part in the key.
-    return Secret.concatenate(flavor, "|", secondaryId).asTransitional();
+    return Secret.concat(flavor, "|", secondaryId).toTransitional();
   }
 }

@@ -13,6 +13,6 @@ public interface CountersStore {
   CountersSnapshot getCounters();
   /** Restores counters from a given snapshot. */
   void restoreCounters(CountersSnapshot success);
-  /** Resets the counter of the specified name. */
-  void clearCounter(String name);
+  /** Increments the counter of the specified name by one. */
+  void incrementCounter(String name);
 }

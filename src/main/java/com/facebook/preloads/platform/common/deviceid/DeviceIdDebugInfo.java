@@ -1,12 +1,11 @@
 package com.facebook.preloads.platform.common.deviceid;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Dumpable that prints the device id under the name "deviceid". Reading it through the store may
@@ -20,16 +19,16 @@ public class DeviceIdDebugInfo implements Dumpable {
      * The injection context stays pushed only while the constructor runs. The finally pops it even
      * when construction throws.
      */
-    public static final DeviceIdDebugInfo createInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final DeviceIdDebugInfo createInstance(InjectionContext injectionContext2, Object obj) {
         try {
-            InjectorRegistry.pushContext(injectionContext2);
+            InjectorRegistry.enterScope(injectionContext2);
             return new DeviceIdDebugInfo(injectionContext2);
         } finally {
-            InjectorRegistry.popContext();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public DeviceIdDebugInfo(InjectionContext2 injectionContext2) {
+    public DeviceIdDebugInfo(InjectionContext injectionContext2) {
         this.deviceIdStoreProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_STORE, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);
     }
@@ -41,7 +40,7 @@ public class DeviceIdDebugInfo implements Dumpable {
     }
 
     @Override
-    public String getName() {
+    public String getLabel() {
         return "deviceid";
     }
 }

@@ -3,12 +3,11 @@ package com.facebook.preloads.platform.common.deviceid;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.prefs.store.KeyValueStore;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -24,26 +23,26 @@ public class DeviceIdStore {
     private String deviceId;
     private InjectionContext injectionContext;
 
-    public static final DeviceIdStore getInstance(InjectionContext2 injectionContext2) {
-        return (DeviceIdStore) BindingIds.ProviderLookup.lookup(DeviceIdModule.DeviceIdBindings.DEVICE_ID_STORE, injectionContext2, null);
+    public static final DeviceIdStore getInstance(InjectionContext injectionContext2) {
+        return (DeviceIdStore) InjectorRegistry.getInstance(DeviceIdModule.DeviceIdBindings.DEVICE_ID_STORE, injectionContext2, null);
     }
 
     /**
      * Double-checked singleton: the volatile field makes a finished instance visible without the
      * lock. If acquire returns null, the current instance, possibly null, is returned.
      */
-    public static final DeviceIdStore createInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final DeviceIdStore createInstance(InjectionContext injectionContext2, Object obj) {
         if (instance == null) {
             synchronized (DeviceIdStore.class) {
-                PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injectionContext2);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injectionContext2);
                 if (scope != null) {
                     try {
-                        InjectionContext2 rootContext = injectionContext2.getRootContext();
+                        InjectionContext rootContext = injectionContext2.getApplicationInjector();
                         try {
-                            InjectorRegistry.pushContext(rootContext);
+                            InjectorRegistry.enterScope(rootContext);
                             instance = new DeviceIdStore(rootContext);
                         } finally {
-                            InjectorRegistry.popContext();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         scope.release();
@@ -54,7 +53,7 @@ public class DeviceIdStore {
         return instance;
     }
 
-    public DeviceIdStore(InjectionContext2 injectionContext2) {
+    public DeviceIdStore(InjectionContext injectionContext2) {
         this.keyValueStoreProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.KEY_VALUE_STORE, this.injectionContext);
         this.sharedPreferencesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);

@@ -1,10 +1,9 @@
 package com.facebook.preloads.platform.common.deviceid;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * DeviceIdStore.setDeviceId is package-private, and this class exposes it publicly.
@@ -13,16 +12,16 @@ public class DeviceIdWriter {
     private final Provider<DeviceIdStore> deviceIdStoreProvider;
     private InjectionContext injectionContext;
 
-    public static final DeviceIdWriter createInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final DeviceIdWriter createInstance(InjectionContext injectionContext2, Object obj) {
         try {
-            InjectorRegistry.pushContext(injectionContext2);
+            InjectorRegistry.enterScope(injectionContext2);
             return new DeviceIdWriter(injectionContext2);
         } finally {
-            InjectorRegistry.popContext();
+            InjectorRegistry.exitScope();
         }
     }
 
-    DeviceIdWriter(InjectionContext2 injectionContext2) {
+    DeviceIdWriter(InjectionContext injectionContext2) {
         this.deviceIdStoreProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_STORE, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);
     }

@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
@@ -27,15 +25,15 @@ public class PeriodicWorkAlarmWorker extends JobWorker {
   private final Provider<PeriodicWorkSettings> settings;
   private InjectionContext scope;
 
-  public static final Provider getProvider(final InjectionContext2 injectionContext2) {
-    return ProviderBuilder.create(PeriodicWorkBindings.PeriodicWorkIds.schedulerId, injectionContext2, null);
+  public static final Provider getProvider(final InjectionContext injectionContext2) {
+    return InjectorRegistry.getProvider(BindingKeys.PERIODIC_WORK_ALARM_WORKER_ID, injectionContext2);
   }
 
   /**
    * Builds the worker inside the given injection scope. exitScope is in finally, so the registry
    * is left balanced even if construction throws.
    */
-  public static final PeriodicWorkAlarmWorker createInstance(InjectionContext2 injectionContext2, final Object obj) {
+  public static final PeriodicWorkAlarmWorker createInstance(InjectionContext injectionContext2, final Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new PeriodicWorkAlarmWorker(injectionContext2, ContextProviders.getApplicationContext(injectionContext2));
@@ -45,7 +43,7 @@ public class PeriodicWorkAlarmWorker extends JobWorker {
   }
 
   public static class PeriodicWorkAlarmWorkerProvider extends WorkerInfo {
-    public static final PeriodicWorkAlarmWorkerProvider create(final InjectionContext2 injectionContext2, final Object obj) {
+    public static final PeriodicWorkAlarmWorkerProvider create(final InjectionContext injectionContext2, final Object obj) {
       return new PeriodicWorkAlarmWorkerProvider(PeriodicWorkAlarmWorker.getProvider(injectionContext2));
     }
 
@@ -63,9 +61,9 @@ public class PeriodicWorkAlarmWorker extends JobWorker {
     public static final Class<? extends BroadcastReceiver> receiverClass = PeriodicWorkAlarmReceiver.class;
   }
 
-  public PeriodicWorkAlarmWorker(final InjectionContext2 injectionContext2, final Context context) {
+  public PeriodicWorkAlarmWorker(final InjectionContext injectionContext2, final Context context) {
     super(context);
-    this.errorReporter = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER_ID, this.scope);
+    this.errorReporter = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this.scope);
     this.executor = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_EXECUTOR_ID, this.scope);
     this.settings = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_SETTINGS_ID, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
@@ -96,7 +94,7 @@ public class PeriodicWorkAlarmWorker extends JobWorker {
     // arrived.
     if ("com.facebook.oxygen.appmanager.periodicwork.ALARM_PACKAGE_REPLACED".equals(action)) {
       for (PeriodicWorkType type : PeriodicWorkType.values()) {
-        this.executor.get().reschedule(type);
+        this.executor.get().runJobsOfType(type);
       }
     } else if ("com.facebook.oxygen.appmanager.periodicwork.ALARM_BATTERY_CALLBACK".equals(action)) {
       this.executor.get().onBatteryAlarm();

@@ -37,7 +37,7 @@ class PeriodicWorkBatteryRunnable implements Runnable {
     boolean wantsReschedule = false;
     try {
       DebugLogger.debug(TAG, "batteryBoundStartEventReceived() calling execute");
-      this.jobScheduler.workStatus.get().executeBatteryBound3(this.cancellationSignal);
+      this.jobScheduler.workStatus.get().executeBatteryBound(this.cancellationSignal);
     } catch (Exception e) {
       DebugLogger.error(TAG, "batteryBoundStartEventReceived() execute crashed");
       this.jobScheduler.errorReporter.get().logError("PeriodicWorkJobScheduler_QUEUES_MANAGER_ERROR", e);
@@ -47,9 +47,9 @@ class PeriodicWorkBatteryRunnable implements Runnable {
       // stays armed until a replacement exists.
       this.jobScheduler.cancellationSignals.remove(this.jobSchedulerId);
       this.jobService.jobFinished(this.jobParameters, wantsReschedule);
-      this.jobScheduler.cancelJob2(this.jobSchedulerId);
-      this.jobScheduler.scheduleBatteryBound2();
-      this.jobScheduler.cancelJob2(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CRASH_GUARD_JOB_ID);
+      this.jobScheduler.cancelJob(this.jobSchedulerId);
+      this.jobScheduler.scheduleBatteryBound();
+      this.jobScheduler.cancelJob(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CRASH_GUARD_JOB_ID);
     }
   }
 }

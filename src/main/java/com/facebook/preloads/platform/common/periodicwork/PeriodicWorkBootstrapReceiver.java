@@ -2,10 +2,9 @@ package com.facebook.preloads.platform.common.periodicwork;
 
 import android.content.Intent;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.boot.BootListener;
@@ -23,7 +22,7 @@ public class PeriodicWorkBootstrapReceiver implements BootListener, MyPackageUpd
   private final Provider<PeriodicWorkGuard> guard;
   private InjectionContext scope;
 
-  public static final PeriodicWorkBootstrapReceiver createInstance(InjectionContext2 injectionContext2, final Object obj) {
+  public static final PeriodicWorkBootstrapReceiver createInstance(InjectionContext injectionContext2, final Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new PeriodicWorkBootstrapReceiver(injectionContext2);
@@ -32,7 +31,7 @@ public class PeriodicWorkBootstrapReceiver implements BootListener, MyPackageUpd
     }
   }
 
-  public PeriodicWorkBootstrapReceiver(final InjectionContext2 injectionContext2) {
+  public PeriodicWorkBootstrapReceiver(final InjectionContext injectionContext2) {
     this.settings = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_SETTINGS_ID, this.scope);
     this.alarmWorker = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_ALARM_WORKER_ID, this.scope);
     this.guardWorker = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_GUARD_WORKER_ID, this.scope);
@@ -41,7 +40,7 @@ public class PeriodicWorkBootstrapReceiver implements BootListener, MyPackageUpd
   }
 
   @Override
-  public void run2() {
+  public void onBootComplete() {
     DebugLogger.debug(TAG, "onBootComplete()");
 
     // At boot only the JobScheduler path is checked. When alarms are in use, this returns without
@@ -54,14 +53,14 @@ public class PeriodicWorkBootstrapReceiver implements BootListener, MyPackageUpd
 
     // If scheduled jobs fail verification, both BATTERY and CONNECTIVITY are run through
     // runJobsOfType.
-    if (!periodicWorkJobScheduler.verifyScheduledJobs2()) {
+    if (!periodicWorkJobScheduler.verifyScheduledJobs()) {
       periodicWorkJobScheduler.runJobsOfType(PeriodicWorkType.BATTERY);
       periodicWorkJobScheduler.runJobsOfType(PeriodicWorkType.CONNECTIVITY);
     }
   }
 
   @Override
-  public void onMyPackageUpdated2() {
+  public void onMyPackageUpdated() {
     DebugLogger.debug(TAG, "onMyPackageUpdated()");
 
     // Each worker gets the package-replaced action it recognizes. cancelAllAlarms then also

@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.common.periodicwork;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
@@ -16,7 +15,7 @@ public class PeriodicWorkConfigProvider implements FlagSupplier {
   private final Provider<Boolean> enabledFlag;
   private InjectionContext scope;
 
-  public static final PeriodicWorkConfigProvider createInstance(InjectionContext2 injectionContext2, final Object obj) {
+  public static final PeriodicWorkConfigProvider createInstance(InjectionContext injectionContext2, final Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new PeriodicWorkConfigProvider(injectionContext2);
@@ -30,7 +29,7 @@ public class PeriodicWorkConfigProvider implements FlagSupplier {
     return getFlags();
   }
 
-  public PeriodicWorkConfigProvider(final InjectionContext2 injectionContext2) {
+  public PeriodicWorkConfigProvider(final InjectionContext injectionContext2) {
     this.enabledFlag = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_ENABLED_ID, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
   }

@@ -37,7 +37,7 @@ class PeriodicWorkConnectivityRunnable implements Runnable {
     boolean wantsReschedule = false;
     try {
       DebugLogger.debug(TAG, "connectivityBoundStartEventReceived() calling execute");
-      this.jobScheduler.workStatus.get().executeConnectivityBound3(this.cancellationSignal);
+      this.jobScheduler.workStatus.get().executeConnectivityBound(this.cancellationSignal);
     } catch (Exception e) {
       DebugLogger.error(TAG, "connectivityBoundStartEventReceived() execute crashed");
       this.jobScheduler.errorReporter.get().logError("PeriodicWorkJobScheduler_QUEUES_MANAGER_ERROR", e);
@@ -47,9 +47,9 @@ class PeriodicWorkConnectivityRunnable implements Runnable {
       // stays armed until a replacement exists.
       this.jobScheduler.cancellationSignals.remove(this.jobSchedulerId);
       this.jobService.jobFinished(this.jobParameters, wantsReschedule);
-      this.jobScheduler.cancelJob2(this.jobSchedulerId);
-      this.jobScheduler.scheduleConnectivityBound2();
-      this.jobScheduler.cancelJob2(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_CRASH_GUARD_JOB_ID);
+      this.jobScheduler.cancelJob(this.jobSchedulerId);
+      this.jobScheduler.scheduleConnectivityBound();
+      this.jobScheduler.cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_CRASH_GUARD_JOB_ID);
     }
   }
 }

@@ -7,16 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.time.RealtimeSinceBootClock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
-import com.facebook.preloads.platform.common.util.format.StringFormatter;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 
@@ -32,7 +31,7 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
   private final Provider<Context> context;
   private final Provider<AlarmManager> alarmManager;
   private final Provider<RealtimeSinceBootClock> clock;
-  private final Provider<com.facebook.common.time.a_2> timeSource;
+  private final Provider<com.facebook.common.time.Clock> timeSource;
   private final Provider<PeriodicWorkAlarmScheduler> alarmScheduler;
   private final Provider<PeriodicWorkRegistry> policy;
   private final Provider<SharedPreferences> preferences;
@@ -48,14 +47,14 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
    * Double-checked creation: the volatile field lets readers outside the lock see a fully built
    * instance. If no pooled context is obtained, instance stays null and null is returned.
    */
-  public static final PeriodicWorkGuard getInstance(InjectionContext2 injectionContext2, final Object obj) {
+  public static final PeriodicWorkGuard getInstance(InjectionContext injectionContext2, final Object obj) {
     // Lazily creates the singleton inside the singleton injection scope.
     if (instance == null) {
       synchronized (PeriodicWorkGuard.class) {
         PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(instance, injectionContext2);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext2 singletonContext = injectionContext2.getSingletonContext();
+            InjectionContext singletonContext = injectionContext2.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(singletonContext);
               instance = new PeriodicWorkGuard(singletonContext);
@@ -71,19 +70,19 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
     return instance;
   }
 
-  public PeriodicWorkGuard(final InjectionContext2 injectionContext2) {
+  public PeriodicWorkGuard(final InjectionContext injectionContext2) {
     this.context = InjectorRegistry.getLazy(BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
-    this.alarmManager = InjectorRegistry.getLazy(BindingKeys.ALARM_MANAGER_ID, this.scope);
+    this.alarmManager = InjectorRegistry.getLazy(BindingKeys.ALARM_MANAGER, this.scope);
     this.clock = InjectorRegistry.getLazy(BindingKeys.REALTIME_SINCE_BOOT_CLOCK_ID, this.scope);
-    this.timeSource = InjectorRegistry.getLazy(BindingKeys.TIME_SOURCE_ID, this.scope);
+    this.timeSource = InjectorRegistry.getLazy(BindingKeys.CLOCK, this.scope);
     this.alarmScheduler = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_ALARM_SCHEDULER_ID, this.scope);
     this.policy = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_REGISTRY_ID, this.scope);
-    this.preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES_ID, this.scope);
+    this.preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
   }
 
   @Override
-  public void run3() {
+  public void run() {
     DebugLogger.debug(TAG, "onLowPriorityInit()");
     scheduleAll();
   }
@@ -147,18 +146,18 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
   /**
    * Records the execution, then re-arms the guard, pushing the next guard alarm a full 3 days out.
    */
-  public void executeBatteryBound2() {
+  public void onBatteryBoundExecution() {
     DebugLogger.debug(TAG, "executeBatteryBound()");
     synchronized (this) {
-      this.preferences.get().edit().putLong("/oxygen/app_manager/periodicwork/battery_last_executed", this.timeSource.get().a()).apply();
+      this.preferences.get().edit().putLong("/oxygen/app_manager/periodicwork/battery_last_executed", this.timeSource.get().now()).apply();
     }
     scheduleBatteryGuard();
   }
 
-  public void executeConnectivityBound2() {
+  public void onConnectivityBoundExecution() {
     DebugLogger.debug(TAG, "executeConnectivityBound()");
     synchronized (this) {
-      this.preferences.get().edit().putLong("/oxygen/app_manager/periodicwork/connectivity_last_executed", this.timeSource.get().a()).apply();
+      this.preferences.get().edit().putLong("/oxygen/app_manager/periodicwork/connectivity_last_executed", this.timeSource.get().now()).apply();
     }
     scheduleConnectivityGuard();
   }
@@ -202,7 +201,7 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
     this.alarmScheduler.get().scheduleAlarm(this.clock.get().now() + triggerFrom, period, alarm,
         PeriodicWorkGuardWorker.PeriodicWorkGuardReceiverHolder.receiverClass);
     synchronized (this) {
-      this.preferences.get().edit().putLong(save, this.timeSource.get().a()).apply();
+      this.preferences.get().edit().putLong(save, this.timeSource.get().now()).apply();
     }
   }
 
@@ -228,7 +227,7 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
     intent.setComponent(componentName);
     // FLAG_NO_CREATE yields null when no matching pending intent exists, so none is created just
     // to cancel it. A match needs the same action, component and request code 0.
-    PendingIntent service = SecurePendingIntent.newBuilder().withIntent(intent, this.context.get().getClassLoader()).build().getService(this.context.get(), 0, PendingIntent.FLAG_NO_CREATE);
+    PendingIntent service = SecurePendingIntent.newBuilder().setIntent(intent, this.context.get().getClassLoader()).getService(this.context.get(), 0, PendingIntent.FLAG_NO_CREATE);
     if (service != null) {
       this.alarmManager.get().cancel(service);
     }
@@ -236,6 +235,6 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
 
   private String formatDuration(long triggerFrom) {
     // Integer division truncates: 302400000 gives "5040mins(84hrs,3days)".
-    return StringFormatter.format("%dmins(%dhrs,%ddays)", triggerFrom / 60000, triggerFrom / 3600000, triggerFrom / 86400000L);
+    return StringUtils.format("%dmins(%dhrs,%ddays)", triggerFrom / 60000, triggerFrom / 3600000, triggerFrom / 86400000L);
   }
 }

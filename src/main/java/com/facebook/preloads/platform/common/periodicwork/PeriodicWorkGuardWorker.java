@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
@@ -28,11 +26,11 @@ public class PeriodicWorkGuardWorker extends JobWorker {
   private final Provider<PeriodicWorkGuard> guard;
   private InjectionContext scope;
 
-  public static final Provider getProvider(final InjectionContext2 injectionContext2) {
-    return ProviderBuilder.create(PeriodicWorkBindings.PeriodicWorkIds.settingsId, injectionContext2, null);
+  public static final Provider getProvider(final InjectionContext injectionContext2) {
+    return InjectorRegistry.getProvider(BindingKeys.PERIODIC_WORK_GUARD_WORKER_ID, injectionContext2);
   }
 
-  public static final PeriodicWorkGuardWorker createInstance(InjectionContext2 injectionContext2, final Object obj) {
+  public static final PeriodicWorkGuardWorker createInstance(InjectionContext injectionContext2, final Object obj) {
     try {
       InjectorRegistry.enterScope(injectionContext2);
       return new PeriodicWorkGuardWorker(injectionContext2, ContextProviders.getApplicationContext(injectionContext2));
@@ -42,7 +40,7 @@ public class PeriodicWorkGuardWorker extends JobWorker {
   }
 
   public static class PeriodicWorkGuardWorkerProvider extends WorkerInfo {
-    public static final PeriodicWorkGuardWorkerProvider create(final InjectionContext2 injectionContext2, final Object obj) {
+    public static final PeriodicWorkGuardWorkerProvider create(final InjectionContext injectionContext2, final Object obj) {
       return new PeriodicWorkGuardWorkerProvider(PeriodicWorkGuardWorker.getProvider(injectionContext2));
     }
 
@@ -60,9 +58,9 @@ public class PeriodicWorkGuardWorker extends JobWorker {
     public static final Class<? extends BroadcastReceiver> receiverClass = PeriodicWorkGuardReceiver.class;
   }
 
-  public PeriodicWorkGuardWorker(final InjectionContext2 injectionContext2, final Context context) {
+  public PeriodicWorkGuardWorker(final InjectionContext injectionContext2, final Context context) {
     super(context);
-    this.errorReporter = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER_ID, this.scope);
+    this.errorReporter = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this.scope);
     this.queues = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_SCHEDULER_ID, this.scope);
     this.reporter = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_REPORTER_ID, this.scope);
     this.guard = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_GUARD_ID, this.scope);

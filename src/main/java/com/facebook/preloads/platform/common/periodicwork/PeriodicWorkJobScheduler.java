@@ -9,16 +9,14 @@ import android.content.Context;
 import android.os.CancellationSignal;
 import android.os.PersistableBundle;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderFactory;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.jobscheduler.JobSchedulerHelper;
 import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
@@ -62,13 +60,13 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      * Lazily creates the single instance with the application injector. If no pooled context can
      * be obtained, INSTANCE is left as it was, so the result can still be null.
      */
-    public static final PeriodicWorkJobScheduler getInstance(Injector injector, Object object) {
+    public static final PeriodicWorkJobScheduler getInstance(InjectionContext injector, Object object) {
         if (INSTANCE == null) {
             synchronized (PeriodicWorkJobScheduler.class) {
                 PooledInjectionContext acquire = PooledInjectionContext.obtain(INSTANCE, injector);
                 if (acquire != null) {
                     try {
-                        Injector applicationInjector = injector.getApplicationInjector();
+                        InjectionContext applicationInjector = injector.getApplicationInjector();
                         try {
                             InjectorRegistry.enterScope(applicationInjector);
                             PeriodicWorkJobScheduler.INSTANCE = new PeriodicWorkJobScheduler(applicationInjector, ContextProviders.getApplicationContext(applicationInjector));
@@ -84,17 +82,17 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         return INSTANCE;
     }
 
-    public static final javax.inject.Provider getProvider(Injector injector) {
-        return ProviderFactory.createProvider(PeriodicWorkQueuesModule.PeriodicWorkIds.preferencesId, injector, null);
+    public static final javax.inject.Provider getProvider(InjectionContext injector) {
+        return InjectorRegistry.getProvider(PeriodicWorkQueuesModule.PeriodicWorkIds.schedulerId, injector, null);
     }
 
-    public PeriodicWorkJobScheduler(Injector injector, Context context) {
-        this.clock = InjectorRegistry.getLazy(BindingIds.CLOCK, this.injectionContext);
-        this.workStatus = InjectorRegistry.getLazy(BindingIds.PERIODIC_WORK_QUEUES_MANAGER, this.injectionContext);
-        this.errorReporter = InjectorRegistry.getLazy(BindingIds.ERROR_LOGGER, this.injectionContext);
-        this.executor = InjectorRegistry.getLazy(BindingIds.EXECUTOR, this.injectionContext);
-        this.jobScheduler = InjectorRegistry.getLazy(BindingIds.JOB_SCHEDULER, this.injectionContext);
-        this.jobSchedulerHelper = InjectorRegistry.getLazy(BindingIds.JOB_SCHEDULER_HELPER, this.injectionContext);
+    public PeriodicWorkJobScheduler(InjectionContext injector, Context context) {
+        this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, this.injectionContext);
+        this.workStatus = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_QUEUES_MANAGER, this.injectionContext);
+        this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
+        this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR, this.injectionContext);
+        this.jobScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER, this.injectionContext);
+        this.jobSchedulerHelper = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER, this.injectionContext);
         this.cancellationSignals = Collections.synchronizedMap(new HashMap<>());
         this.canceledJobs = new HashSet<>();
         this.injectionContext = new InjectionContext(0, injector);
@@ -104,7 +102,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     @Override // com.facebook.preloads.platform.common.periodicwork.PeriodicWorkScheduler
     public void runAll() {
-        DebugLog.debug("PeriodicWorkJobScheduler", "schedule()");
+        DebugLogger.debug("PeriodicWorkJobScheduler", "schedule()");
         scheduleBatteryBound();
         scheduleConnectivityBound();
     }
@@ -115,7 +113,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      */
     @Override // com.facebook.preloads.platform.common.periodicwork.PeriodicWorkScheduler
     public void runJobsOfType(PeriodicWorkType type) {
-        DebugLog.debug("PeriodicWorkJobScheduler", "reschedule() type=%s", type.name());
+        DebugLogger.debug("PeriodicWorkJobScheduler", "reschedule() type=%s", type.name());
         switch (type) {
             case BATTERY:
                 cancelBatteryBound();
@@ -126,8 +124,8 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
                 scheduleConnectivityBound();
                 return;
             default:
-                DebugLog.warn("PeriodicWorkJobScheduler", "reschedule() unknown type=%", type.name());
-                this.errorReporter.get().reportError("PeriodicWorkJobScheduler_UNHANDLED_PERIODICWORK_TYPE", type.name());
+                DebugLogger.warn("PeriodicWorkJobScheduler", "reschedule() unknown type=%", type.name());
+                this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_UNHANDLED_PERIODICWORK_TYPE", type.name());
                 return;
         }
     }
@@ -144,8 +142,8 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
             case CONNECTIVITY:
                 return getConnectivityBoundTimerInfos();
             default:
-                DebugLog.warn("PeriodicWorkJobScheduler", "getTimerInfos() unknown type=%", type.name());
-                this.errorReporter.get().reportError("PeriodicWorkJobScheduler_UNHANDLED_PERIODICWORK_TYPE", type.name());
+                DebugLogger.warn("PeriodicWorkJobScheduler", "getTimerInfos() unknown type=%", type.name());
+                this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_UNHANDLED_PERIODICWORK_TYPE", type.name());
                 return arrayList;
         }
     }
@@ -156,7 +154,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      * 31h deadline fails. Unknown ids are skipped, and a null pending list counts as valid.
      */
     public synchronized boolean verifyScheduledJobs() {
-        DebugLog.debug("PeriodicWorkJobScheduler", "verifyScheduledJobs()");
+        DebugLogger.debug("PeriodicWorkJobScheduler", "verifyScheduledJobs()");
         List<JobInfo> pendingJobs = this.jobSchedulerHelper.get().getPendingJobs();
         if (pendingJobs == null) {
             return true;
@@ -166,7 +164,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
             if (!fromInt.isPresent()) {
                 continue;
             }
-            JobSchedulerId jobSchedulerId = fromInt.c();
+            JobSchedulerId jobSchedulerId = fromInt.get();
             // Upper bounds for the scheduled minimum latency and maximum execution delay of each job.
             long maxDelay = 108060000;
             long minLatency = 57600000;
@@ -203,11 +201,11 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
                     break;
             }
             if (known && (jobInfo.getMinLatencyMillis() > minLatency || jobInfo.getMaxExecutionDelayMillis() > maxDelay)) {
-                DebugLog.warn("PeriodicWorkJobScheduler", "verifyScheduledJobs() invalid  %s should be=%s", formatJobTimes(jobSchedulerId, jobInfo.getMinLatencyMillis(), jobInfo.getMaxExecutionDelayMillis()), formatJobTimes(jobSchedulerId, minLatency, maxDelay));
+                DebugLogger.warn("PeriodicWorkJobScheduler", "verifyScheduledJobs() invalid  %s should be=%s", formatJobTimes(jobSchedulerId, jobInfo.getMinLatencyMillis(), jobInfo.getMaxExecutionDelayMillis()), formatJobTimes(jobSchedulerId, minLatency, maxDelay));
                 return false;
             }
         }
-        DebugLog.debug("PeriodicWorkJobScheduler", "verifyScheduledJobs() all valid");
+        DebugLogger.debug("PeriodicWorkJobScheduler", "verifyScheduledJobs() all valid");
         return true;
     }
 
@@ -221,11 +219,11 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
         Optional<JobSchedulerId> jobSchedulerIdOpt = JobSchedulerId.fromInt(jobId);
         if (!jobSchedulerIdOpt.isPresent()) {
-            DebugLog.warn("PeriodicWorkJobScheduler", "onStartJob() received invalid jobId:%d", Integer.valueOf(jobId));
-            this.errorReporter.get().reportError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStartJob() JobId: %d", Integer.valueOf(jobId)));
+            DebugLogger.warn("PeriodicWorkJobScheduler", "onStartJob() received invalid jobId:%d", Integer.valueOf(jobId));
+            this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStartJob() JobId: %d", Integer.valueOf(jobId)));
         } else {
-            JobSchedulerId schedulerId = jobSchedulerIdOpt.c();
-            DebugLog.debug("PeriodicWorkJobScheduler", "onStartJob() jobId:%s(%d)", schedulerId.name(), Integer.valueOf(schedulerId.jobId()));
+            JobSchedulerId schedulerId = jobSchedulerIdOpt.get();
+            DebugLogger.debug("PeriodicWorkJobScheduler", "onStartJob() jobId:%s(%d)", schedulerId.name(), Integer.valueOf(schedulerId.jobId()));
             switch (schedulerId) {
                 case PERIODIC_WORK_CONNECTIVITY_BOUND_CRASH_GUARD_JOB_ID:
                     onConnectivityBoundCrashGuardStart(schedulerId);
@@ -243,8 +241,8 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
                     z = onBatteryBoundStart(schedulerId, params, service);
                     break;
                 default:
-                    DebugLog.warn("PeriodicWorkJobScheduler", "onStartJob() received invalid jobId:%d", Integer.valueOf(jobId));
-                    this.errorReporter.get().reportError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStartJob() JobId: %d", Integer.valueOf(jobId)));
+                    DebugLogger.warn("PeriodicWorkJobScheduler", "onStartJob() received invalid jobId:%d", Integer.valueOf(jobId));
+                    this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStartJob() JobId: %d", Integer.valueOf(jobId)));
                     break;
             }
         }
@@ -260,11 +258,11 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         int jobId = params.getJobId();
         Optional<JobSchedulerId> jobSchedulerIdOpt = JobSchedulerId.fromInt(jobId);
         if (!jobSchedulerIdOpt.isPresent()) {
-            DebugLog.warn("PeriodicWorkJobScheduler", "onStopJob() received invalid jobId:%d", Integer.valueOf(jobId));
-            this.errorReporter.get().reportError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStopJob() JobId: %d", Integer.valueOf(jobId)));
+            DebugLogger.warn("PeriodicWorkJobScheduler", "onStopJob() received invalid jobId:%d", Integer.valueOf(jobId));
+            this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_UNKNOWN_JOB_ID", String.format(Locale.US, "onStopJob() JobId: %d", Integer.valueOf(jobId)));
         } else {
-            JobSchedulerId schedulerId = jobSchedulerIdOpt.c();
-            DebugLog.debug("PeriodicWorkJobScheduler", "onStopJob() jobId:%s(%d)", schedulerId.name(), Integer.valueOf(schedulerId.jobId()));
+            JobSchedulerId schedulerId = jobSchedulerIdOpt.get();
+            DebugLogger.debug("PeriodicWorkJobScheduler", "onStopJob() jobId:%s(%d)", schedulerId.name(), Integer.valueOf(schedulerId.jobId()));
             CancellationSignal removed = this.cancellationSignals.remove(schedulerId);
             if (removed != null) {
                 removed.cancel();
@@ -279,8 +277,8 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      */
     final void scheduleBatteryBound() {
         boolean isScheduled = isBatteryBoundScheduled();
-        boolean hasWork = this.workStatus.get().hasBatteryBoundWork();
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleBatteryBound() isScheduled:%s, hasWork:%s", Boolean.valueOf(isScheduled), Boolean.valueOf(hasWork));
+        boolean hasWork = this.workStatus.get().hasBatteryWork();
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleBatteryBound() isScheduled:%s, hasWork:%s", Boolean.valueOf(isScheduled), Boolean.valueOf(hasWork));
         if (hasWork) {
             if (!isScheduled) {
                 scheduleBatteryBoundIdleCableJob();
@@ -292,7 +290,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
     }
 
     private void cancelBatteryBound() {
-        DebugLog.debug("PeriodicWorkJobScheduler", "cancelBatteryBound()");
+        DebugLogger.debug("PeriodicWorkJobScheduler", "cancelBatteryBound()");
         cancelJob(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_IDLE_CABLE_JOB_ID);
         cancelJob(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CABLE_JOB_ID);
         cancelJob(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CRASH_GUARD_JOB_ID);
@@ -300,8 +298,8 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     final void scheduleConnectivityBound() {
         boolean isScheduled = isConnectivityBoundScheduled();
-        boolean hasWork = this.workStatus.get().hasConnectivityBoundWork();
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBound() isScheduled:%s, hasWork:%s", Boolean.valueOf(isScheduled), Boolean.valueOf(hasWork));
+        boolean hasWork = this.workStatus.get().hasConnectivityWork();
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBound() isScheduled:%s, hasWork:%s", Boolean.valueOf(isScheduled), Boolean.valueOf(hasWork));
         if (hasWork) {
             if (!isScheduled) {
                 scheduleConnectivityBoundIdleCableWifiJob();
@@ -314,7 +312,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
     }
 
     private void cancelConnectivityBound() {
-        DebugLog.debug("PeriodicWorkJobScheduler", "cancelConnectivityBound()");
+        DebugLogger.debug("PeriodicWorkJobScheduler", "cancelConnectivityBound()");
         cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_IDLE_CABLE_WIFI_JOB_ID);
         cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_WIFI_JOB_ID);
         cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_MOBILE_JOB_ID);
@@ -346,7 +344,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      */
     private synchronized TimerInfo getTimerInfo(JobSchedulerId jobSchedulerId) {
         TimerInfo timerInfo;
-        JobInfo jobInfo = this.jobSchedulerHelper.get().getPendingJob(jobSchedulerId.jobId());
+        JobInfo jobInfo = this.jobSchedulerHelper.get().getPendingJob2(jobSchedulerId.jobId());
         if (jobInfo == null) {
             timerInfo = new TimerInfo(jobSchedulerId.shortName(), false, 0);
         } else {
@@ -377,7 +375,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     private void scheduleBatteryBoundIdleCableJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_IDLE_CABLE_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundIdleCableJobId() %s", formatJobTimes(jobSchedulerId, 57600000, 86400000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundIdleCableJobId() %s", formatJobTimes(jobSchedulerId, 57600000, 86400000));
         // Window is 16h to 24h. It needs both idle and charging, so it is the strictest and
         // earliest trigger.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setRequiresDeviceIdle(true).setRequiresCharging(true).setMinimumLatency(57600000).setOverrideDeadline(86400000).setExtras(createJobExtras()).setPersisted(true).build());
@@ -385,7 +383,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     private void scheduleBatteryBoundCableJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CABLE_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundCableJobId() %s", formatJobTimes(jobSchedulerId, 86460000, 108060000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundCableJobId() %s", formatJobTimes(jobSchedulerId, 86460000, 108060000));
         // Window is 24h1m to 30h1m, charging only. It starts one minute after the idle+cable
         // deadline, so the two windows never overlap.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setRequiresCharging(true).setMinimumLatency(86460000).setOverrideDeadline(108060000).setExtras(createJobExtras()).setPersisted(true).build());
@@ -393,14 +391,14 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     private void scheduleBatteryBoundCrashGuardJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CRASH_GUARD_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundCrashGuardJobId() %s", formatJobTimes(jobSchedulerId, 10800000, 10860000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleBatteryBoundCrashGuardJobId() %s", formatJobTimes(jobSchedulerId, 10800000, 10860000));
         // Runs 3h to 3h1m after a trigger starts, with no constraints.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setMinimumLatency(10800000).setOverrideDeadline(10860000).setExtras(createJobExtras()).setPersisted(true).build());
     }
 
     private void scheduleConnectivityBoundIdleCableWifiJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_IDLE_CABLE_WIFI_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundIdleCableWifiJobId() %s", formatJobTimes(jobSchedulerId, 57600000, 86400000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundIdleCableWifiJobId() %s", formatJobTimes(jobSchedulerId, 57600000, 86400000));
         // Network type 2 is JobInfo.NETWORK_TYPE_UNMETERED. Window is 16h to 24h, also needing
         // idle and charging.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setRequiresDeviceIdle(true).setRequiresCharging(true).setRequiredNetworkType(2).setMinimumLatency(57600000).setOverrideDeadline(86400000).setExtras(createJobExtras()).setPersisted(true).build());
@@ -408,14 +406,14 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     private void scheduleConnectivityBoundWifiJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_WIFI_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundWifiJobId() %s", formatJobTimes(jobSchedulerId, 86460000, 108060000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundWifiJobId() %s", formatJobTimes(jobSchedulerId, 86460000, 108060000));
         // Window is 24h1m to 30h1m on an unmetered network.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setRequiredNetworkType(2).setMinimumLatency(86460000).setOverrideDeadline(108060000).setExtras(createJobExtras()).setPersisted(true).build());
     }
 
     private void scheduleConnectivityBoundMobileJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_MOBILE_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundCableJobId() %s", formatJobTimes(jobSchedulerId, 108120000, 129720000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundCableJobId() %s", formatJobTimes(jobSchedulerId, 108120000, 129720000));
         // Network type 1 is JobInfo.NETWORK_TYPE_ANY. This last fallback runs from 30h2m to 36h2m,
         // one minute after the wifi deadline.
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setRequiredNetworkType(1).setMinimumLatency(108120000).setOverrideDeadline(129720000).setExtras(createJobExtras()).setPersisted(true).build());
@@ -423,7 +421,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
 
     private void scheduleConnectivityBoundCrashGuardJob() {
         JobSchedulerId jobSchedulerId = JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_CRASH_GUARD_JOB_ID;
-        DebugLog.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundCrashGuardJobId() %s", formatJobTimes(jobSchedulerId, 10800000, 10860000));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "scheduleConnectivityBoundCrashGuardJobId() %s", formatJobTimes(jobSchedulerId, 10800000, 10860000));
         scheduleJob(new JobInfo.Builder(jobSchedulerId.jobId(), this.componentName).setMinimumLatency(10800000).setOverrideDeadline(10860000).setExtras(createJobExtras()).setPersisted(true).build());
     }
 
@@ -433,13 +431,13 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      */
     @SuppressLint({"CatchGeneralException"})
     private void scheduleJob(JobInfo jobInfo) {
-        JobSchedulerId jobSchedulerId = (JobSchedulerId) JobSchedulerId.fromInt(jobInfo.getId()).c();
+        JobSchedulerId jobSchedulerId = (JobSchedulerId) JobSchedulerId.fromInt(jobInfo.getId()).get();
         int schedule;
         synchronized (this) {
             try {
                 schedule = this.jobScheduler.get().schedule(jobInfo);
             } catch (Throwable e) {
-                this.errorReporter.get().reportException("PeriodicWorkJobScheduler_JOB_SCHEDULE_ERROR", e);
+                this.errorReporter.get().logError("PeriodicWorkJobScheduler_JOB_SCHEDULE_ERROR", e);
                 return;
             }
             canceledJobs.remove(jobSchedulerId);
@@ -448,29 +446,29 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         // connectivity timers are attached to the report.
         if (schedule != 1) {
             String message = StringUtils.format("failed scheduling jobId=%s(%d), batteryJobs=%s, connectivityJobs=%s", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()), getJobInfos(PeriodicWorkType.BATTERY).toString(), getJobInfos(PeriodicWorkType.CONNECTIVITY).toString());
-            DebugLog.warn("PeriodicWorkJobScheduler", "scheduleJobWithJobScheduler() %s", message);
-            this.errorReporter.get().reportError("PeriodicWorkJobScheduler_JOB_NOT_SCHEDULED", message);
+            DebugLogger.warn("PeriodicWorkJobScheduler", "scheduleJobWithJobScheduler() %s", message);
+            this.errorReporter.get().logSoftError("PeriodicWorkJobScheduler_JOB_NOT_SCHEDULED", message);
         }
     }
 
     private boolean onBatteryBoundStart(JobSchedulerId jobSchedulerId, JobParameters jobParameters, PeriodicWorkJobService periodicWorkJobService) {
         boolean isOverrideDeadlineExpired = jobParameters.isOverrideDeadlineExpired();
-        DebugLog.verbose("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() jobId:%s(%d), isExpired:%s", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()), Boolean.valueOf(isOverrideDeadlineExpired));
+        DebugLogger.verbose("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() jobId:%s(%d), isExpired:%s", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()), Boolean.valueOf(isOverrideDeadlineExpired));
         if (this.canceledJobs.contains(jobSchedulerId)) {
-            DebugLog.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() jobId:%s(%d) was canceled so exiting", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
+            DebugLogger.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() jobId:%s(%d) was canceled so exiting", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
             return false;
         }
         // If idle+cable reaches its deadline, its constraints were not met. It then does no work
         // and leaves the cable-only job, which starts later, to run.
         if (jobSchedulerId == JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_IDLE_CABLE_JOB_ID) {
             if (isOverrideDeadlineExpired) {
-                DebugLog.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() idle+cable deadline expired");
+                DebugLogger.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() idle+cable deadline expired");
                 return false;
             }
             cancelJob(JobSchedulerId.PERIODIC_WORK_BATTERY_BOUND_CABLE_JOB_ID);
         }
         if (isOverrideDeadlineExpired) {
-            DebugLog.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() cable deadline expired");
+            DebugLogger.debug("PeriodicWorkJobScheduler", "batteryBoundStartEventReceived() cable deadline expired");
         }
         // The crash guard is scheduled before the other triggers are canceled, so a battery job
         // stays pending at every point. If the work never finishes, the crash guard still resets
@@ -496,16 +494,16 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      * cascade only if battery-bound work remains.
      */
     private void onBatteryBoundCrashGuardStart(JobSchedulerId jobSchedulerId) {
-        DebugLog.debug("PeriodicWorkJobScheduler", "batteryBoundCrashGuardStartEventReceived() jobId:%s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "batteryBoundCrashGuardStartEventReceived() jobId:%s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
         cancelBatteryBound();
         scheduleBatteryBound();
     }
 
     private boolean onConnectivityBoundStart(JobSchedulerId jobSchedulerId, JobParameters jobParameters, PeriodicWorkJobService periodicWorkJobService) {
         boolean isOverrideDeadlineExpired = jobParameters.isOverrideDeadlineExpired();
-        DebugLog.verbose("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() jobId:%s(%d), isExpired:%s", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()), Boolean.valueOf(isOverrideDeadlineExpired));
+        DebugLogger.verbose("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() jobId:%s(%d), isExpired:%s", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()), Boolean.valueOf(isOverrideDeadlineExpired));
         if (this.canceledJobs.contains(jobSchedulerId)) {
-            DebugLog.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() jobId:%s(%d) was canceled so exiting", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
+            DebugLogger.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() jobId:%s(%d) was canceled so exiting", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
             return false;
         }
         // Same cascade as the battery path, with one more step. Idle+cable+wifi, then wifi, then
@@ -513,7 +511,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         // run.
         if (jobSchedulerId == JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_IDLE_CABLE_WIFI_JOB_ID) {
             if (isOverrideDeadlineExpired) {
-                DebugLog.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() idle+cable+wifi deadline expired");
+                DebugLogger.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() idle+cable+wifi deadline expired");
                 return false;
             }
             cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_WIFI_JOB_ID);
@@ -521,7 +519,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         }
         if (jobSchedulerId == JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_WIFI_JOB_ID) {
             if (isOverrideDeadlineExpired) {
-                DebugLog.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() wifi deadline expired");
+                DebugLogger.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() wifi deadline expired");
                 return false;
             }
             cancelJob(JobSchedulerId.PERIODIC_WORK_CONNECTIVITY_BOUND_MOBILE_JOB_ID);
@@ -529,7 +527,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
         // Only the mobile job can reach here with an expired deadline. It still runs, because
         // nothing comes after it.
         if (isOverrideDeadlineExpired) {
-            DebugLog.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() mobile deadline expired");
+            DebugLogger.debug("PeriodicWorkJobScheduler", "connectivityBoundStartEventReceived() mobile deadline expired");
         }
         // Scheduled before the other triggers are canceled, so a connectivity job stays pending
         // throughout.
@@ -550,7 +548,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
     }
 
     private void onConnectivityBoundCrashGuardStart(JobSchedulerId jobSchedulerId) {
-        DebugLog.debug("PeriodicWorkJobScheduler", "connectivityBoundCrashGuardStartEventReceived() jobId:%s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "connectivityBoundCrashGuardStartEventReceived() jobId:%s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
         cancelConnectivityBound();
         scheduleConnectivityBound();
     }
@@ -560,7 +558,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
      * it is ignored until it is scheduled again.
      */
     final synchronized void cancelJob(JobSchedulerId jobSchedulerId) {
-        DebugLog.debug("PeriodicWorkJobScheduler", "cancelJob() canceling job: %s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
+        DebugLogger.debug("PeriodicWorkJobScheduler", "cancelJob() canceling job: %s(%d)", jobSchedulerId.name(), Integer.valueOf(jobSchedulerId.jobId()));
         this.jobScheduler.get().cancel(jobSchedulerId.jobId());
         this.canceledJobs.add(jobSchedulerId);
     }

@@ -3,7 +3,6 @@ package com.facebook.preloads.platform.common.periodicwork;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -19,7 +18,7 @@ public class PeriodicWorkManager implements LowPriorityInitializer, GatekeeperSt
     private InjectionContext scope;
     private final Provider<PeriodicWorkScheduler> queuesProvider;
 
-    public static final PeriodicWorkManager create(Injector injectorLike, Object obj) {
+    public static final PeriodicWorkManager create(InjectionContext injectorLike, Object obj) {
         try {
             InjectorRegistry.enterScope(injectorLike);
             return new PeriodicWorkManager(injectorLike);
@@ -28,19 +27,19 @@ public class PeriodicWorkManager implements LowPriorityInitializer, GatekeeperSt
         }
     }
 
-    public PeriodicWorkManager(Injector injectorLike) {
-        this.queuesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.periodicWorkScheduler, this.scope);
+    public PeriodicWorkManager(InjectionContext injectorLike) {
+        this.queuesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_SCHEDULER_ID, this.scope);
         this.scope = new InjectionContext(0, injectorLike);
     }
 
     @Override
-    public void onLowPriorityInit() {
+    public void run() {
         DebugLogger.debug("PeriodicWorkManager", "onLowPriorityInit()");
         this.queuesProvider.get().runAll();
     }
 
     @Override
-    public void onGatekeeperChanged(Set<String> gatekeepers) {
+    public void onGatekeepersChanged(Set<String> gatekeepers) {
         // Changes to any other gatekeeper are ignored.
         if (gatekeepers.contains("oxygen_preloads_enable_periodicwork")) {
             DebugLogger.debug("PeriodicWorkManager", "onGatekeeperChanged()");

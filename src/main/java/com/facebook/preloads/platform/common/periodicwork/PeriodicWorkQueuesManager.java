@@ -7,7 +7,6 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.RealtimeSinceBootClock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -38,7 +37,7 @@ public class PeriodicWorkQueuesManager {
 
     private final Provider<SharedPreferences> sharedPreferences;
 
-    public static final PeriodicWorkQueuesManager create(Injector injectorLike, Object obj) {
+    public static final PeriodicWorkQueuesManager create(InjectionContext injectorLike, Object obj) {
         try {
             InjectorRegistry.enterScope(injectorLike);
             return new PeriodicWorkQueuesManager(injectorLike);
@@ -47,13 +46,13 @@ public class PeriodicWorkQueuesManager {
         }
     }
 
-    public PeriodicWorkQueuesManager(Injector injectorLike) {
-        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, this.scope);
-        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.realtimeSinceBootClock, this.scope);
-        this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.periodicWorkReporter, this.scope);
-        this.jobExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.periodicWorkGuard, this.scope);
-        this.registry = InjectorRegistry.getProvider(BindingIds.BindingKeys.periodicWorkRegistry, this.scope);
-        this.sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this.scope);
+    public PeriodicWorkQueuesManager(InjectionContext injectorLike) {
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK_ID, this.scope);
+        this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_REPORTER_ID, this.scope);
+        this.jobExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_GUARD_ID, this.scope);
+        this.registry = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_REGISTRY_ID, this.scope);
+        this.sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scope);
         this.scope = new InjectionContext(0, injectorLike);
     }
 
@@ -89,7 +88,7 @@ public class PeriodicWorkQueuesManager {
             } else {
                 try {
                     DebugLogger.verbose("PeriodicWorkQueuesManager", "executeBatteryBound(): #%d/start    %s", Integer.valueOf(index), name);
-                    task.execute();
+                    task.run();
                     DebugLogger.verbose("PeriodicWorkQueuesManager", "executeBatteryBound(): #%d/complete %s", Integer.valueOf(index), name);
                     completedJobs.add(task);
                 } catch (Throwable th) {
@@ -125,7 +124,7 @@ public class PeriodicWorkQueuesManager {
             } else {
                 try {
                     DebugLogger.verbose("PeriodicWorkQueuesManager", "executeConnectivityBound(): #%d/start    %s", Integer.valueOf(index), name);
-                    task.execute();
+                    task.run();
                     DebugLogger.verbose("PeriodicWorkQueuesManager", "executeConnectivityBound(): #%d/complete %s", Integer.valueOf(index), name);
                     completedJobs.add(task);
                 } catch (Throwable th) {

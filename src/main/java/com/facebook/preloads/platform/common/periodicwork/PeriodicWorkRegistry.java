@@ -2,7 +2,6 @@ package com.facebook.preloads.platform.common.periodicwork;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -24,7 +23,7 @@ public class PeriodicWorkRegistry {
 
     private final Set<PeriodicWorkConnectivityTask> connectivityJobs;
 
-    public static final PeriodicWorkRegistry create(Injector injectorLike, Object obj) {
+    public static final PeriodicWorkRegistry create(InjectionContext injectorLike, Object obj) {
         try {
             InjectorRegistry.enterScope(injectorLike);
             return new PeriodicWorkRegistry(injectorLike);
@@ -33,11 +32,11 @@ public class PeriodicWorkRegistry {
         }
     }
 
-    public PeriodicWorkRegistry(Injector injectorLike) {
+    public PeriodicWorkRegistry(InjectionContext injectorLike) {
 
         this.batteryJobs = (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.periodicWorkTasks, this.scope);
         this.connectivityJobs = (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.periodicWorkConnectivityTasks, this.scope);
-        this.gatekeepers = InjectorRegistry.getProvider(BindingIds.BindingKeys.featureFlags, this.scope);
+        this.gatekeepers = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, this.scope);
         this.scope = new InjectionContext(0, injectorLike);
     }
 

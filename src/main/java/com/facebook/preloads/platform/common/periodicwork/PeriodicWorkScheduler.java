@@ -10,12 +10,12 @@ public interface PeriodicWorkScheduler {
     /**
      * Immutable per-job snapshot returned by getJobInfos.
      */
-    public static class JobInfo {
+    public static class TimerInfo {
         public final String name;
         public final boolean scheduled;
         public final long time;
 
-        public JobInfo(String name, boolean scheduled, long time) {
+        public TimerInfo(String name, boolean scheduled, long time) {
             this.name = name;
             this.scheduled = scheduled;
             this.time = time;
@@ -27,7 +27,7 @@ public interface PeriodicWorkScheduler {
         }
     }
 
-    List<JobInfo> getJobInfos(PeriodicWorkType periodicWorkType);
+    List<TimerInfo> getJobInfos(PeriodicWorkType periodicWorkType);
 
     void runAll();
 

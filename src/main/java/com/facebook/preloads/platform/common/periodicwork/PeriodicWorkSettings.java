@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -17,11 +16,11 @@ public class PeriodicWorkSettings {
     /**
      * Resolves through the clockProviderId key, which holds the periodicWorkSettings binding.
      */
-    public static final PeriodicWorkSettings getInstance(Injector injectorLike) {
-        return (PeriodicWorkSettings) BindingIds.ProviderLookup.lookup(PeriodicWorkQueuesModule.PeriodicWorkIds.clockProviderId, injectorLike, null);
+    public static final PeriodicWorkSettings getInstance(InjectionContext injectorLike) {
+        return (PeriodicWorkSettings) InjectorRegistry.getInstance(PeriodicWorkQueuesModule.PeriodicWorkIds.clockProviderId, injectorLike, null);
     }
 
-    public static final PeriodicWorkSettings create(Injector injectorLike, Object obj) {
+    public static final PeriodicWorkSettings create(InjectionContext injectorLike, Object obj) {
         try {
             InjectorRegistry.enterScope(injectorLike);
             return new PeriodicWorkSettings(injectorLike);
@@ -30,9 +29,9 @@ public class PeriodicWorkSettings {
         }
     }
 
-    public PeriodicWorkSettings(Injector injectorLike) {
+    public PeriodicWorkSettings(InjectionContext injectorLike) {
 
-        this.preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this.scope);
+        this.preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scope);
         this.scope = new InjectionContext(0, injectorLike);
     }
 

@@ -3,10 +3,9 @@ package com.facebook.preloads.platform.common.prefs;
 import android.content.SharedPreferences;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,26 +23,26 @@ public class PreferenceChangeDispatcher implements SharedPreferences.OnSharedPre
     private boolean initialized = false;
     private InjectionContext injectionContext;
 
-    public static final PreferenceChangeDispatcher getInstance(InjectionContext2 injectionContext2) {
-        return (PreferenceChangeDispatcher) BindingIds.ProviderLookup.lookup(SharedPreferencesModule.SharedPreferencesBindings.PREFERENCE_CHANGE_DISPATCHER, injectionContext2, null);
+    public static final PreferenceChangeDispatcher getInstance(InjectionContext injectionContext2) {
+        return (PreferenceChangeDispatcher) InjectorRegistry.getInstance(SharedPreferencesModule.SharedPreferencesBindings.PREFERENCE_CHANGE_DISPATCHER, injectionContext2, null);
     }
 
     /**
      * Double-checked singleton built against the root context. If acquire returns null, the
      * current instance, possibly null, is returned.
      */
-    public static final PreferenceChangeDispatcher createInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final PreferenceChangeDispatcher createInstance(InjectionContext injectionContext2, Object obj) {
         if (instance == null) {
             synchronized (PreferenceChangeDispatcher.class) {
-                PooledInjectionContext scope = PooledInjectionContext.acquire(instance, injectionContext2);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(instance, injectionContext2);
                 if (scope != null) {
                     try {
-                        InjectionContext2 rootContext = injectionContext2.getRootContext();
+                        InjectionContext rootContext = injectionContext2.getApplicationInjector();
                         try {
-                            InjectorRegistry.pushContext(rootContext);
+                            InjectorRegistry.enterScope(rootContext);
                             instance = new PreferenceChangeDispatcher(rootContext);
                         } finally {
-                            InjectorRegistry.popContext();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         scope.release();
@@ -54,7 +53,7 @@ public class PreferenceChangeDispatcher implements SharedPreferences.OnSharedPre
         return instance;
     }
 
-    public PreferenceChangeDispatcher(InjectionContext2 injectionContext2) {
+    public PreferenceChangeDispatcher(InjectionContext injectionContext2) {
         this.watchers = (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.PREFERENCE_KEY_WATCHERS, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);
     }

@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Provides the app's default SharedPreferences as a process-wide singleton, with the change
@@ -26,17 +26,17 @@ public abstract class SharedPreferencesModule extends InjectionModule {
         public static final int PREFERENCE_CHANGE_DISPATCHER = BindingIds.BindingKeys.PREFERENCE_CHANGE_DISPATCHER;
     }
 
-    public static final SharedPreferences provideSharedPreferences(InjectionContext2 injectionContext2, Object obj) {
+    public static final SharedPreferences provideSharedPreferences(InjectionContext injectionContext2, Object obj) {
         // Double-checked lazy init on a volatile field. Creating it once also registers the
         // listener only once. If acquire returns null, the current value, possibly null, is
         // returned.
         if (sharedPreferences == null) {
             synchronized (LOCK) {
-                PooledInjectionContext scope = PooledInjectionContext.acquire(sharedPreferences, injectionContext2);
+                PooledInjectionContext scope = PooledInjectionContext.obtain(sharedPreferences, injectionContext2);
                 if (scope != null) {
                     try {
-                        InjectionContext2 rootContext = injectionContext2.getRootContext();
-                        sharedPreferences = createSharedPreferences(ContextProviders.getContext(rootContext), PreferenceChangeDispatcher.getInstance(rootContext));
+                        InjectionContext rootContext = injectionContext2.getApplicationInjector();
+                        sharedPreferences = createSharedPreferences(ContextProviders.getContextFromScope(rootContext), PreferenceChangeDispatcher.getInstance(rootContext));
                     } finally {
                         scope.release();
                     }

@@ -1,9 +1,9 @@
 package com.facebook.preloads.platform.common.random;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -19,11 +19,11 @@ public class RandomModule extends InjectionModule {
         public static final int RANDOM = BindingIds.BindingKeys.RANDOM;
     }
 
-    public static final SecureRandom provideSecureRandom(InjectionContext2 injectionContext2, Object obj) {
+    public static final SecureRandom provideSecureRandom(InjectionContext injectionContext2, Object obj) {
         return createSecureRandom();
     }
 
-    public static final Random provideRandom(InjectionContext2 injectionContext2, Object obj) {
+    public static final Random provideRandom(InjectionContext injectionContext2, Object obj) {
         return createRandom();
     }
 

@@ -1,12 +1,11 @@
 package com.facebook.preloads.platform.common.secret;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.init.Initializer;
-import com.facebook.registry.BindingIds;
+import com.facebook.bindings.BindingIds;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -28,22 +27,22 @@ public final class ImplicitConversionReporter {
         private final Provider<ErrorLogger> errorLoggerProvider;
         private InjectionContext injectionContext;
 
-        public static final ReporterInitializer createInstance(InjectionContext2 injectionContext2, Object obj) {
+        public static final ReporterInitializer createInstance(InjectionContext injectionContext2, Object obj) {
             try {
-                InjectorRegistry.pushContext(injectionContext2);
+                InjectorRegistry.enterScope(injectionContext2);
                 return new ReporterInitializer(injectionContext2);
             } finally {
-                InjectorRegistry.popContext();
+                InjectorRegistry.exitScope();
             }
         }
 
-        public ReporterInitializer(InjectionContext2 injectionContext2) {
+        public ReporterInitializer(InjectionContext injectionContext2) {
             this.errorLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
             this.injectionContext = new InjectionContext(0, injectionContext2);
         }
 
         @Override
-        public void initialize() {
+        public void run() {
             ImplicitConversionReporter.setErrorLogger(this.errorLoggerProvider.get());
         }
     }
@@ -80,7 +79,7 @@ public final class ImplicitConversionReporter {
                     return;
                 }
                 for (Throwable throwable : pendingConversions) {
-                    errorLogger.reportExceptionMessage("OxpSecretImplicitStringConversion", "Transitional OxpSecret implicitly converted to string", throwable);
+                    errorLogger.logSoftError("OxpSecretImplicitStringConversion", "Transitional OxpSecret implicitly converted to string", throwable);
                 }
                 pendingConversions = null;
             } else {

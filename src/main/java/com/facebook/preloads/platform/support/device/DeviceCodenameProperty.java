@@ -2,14 +2,14 @@ package com.facebook.preloads.platform.support.device;
 
 import android.os.Build;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
 
 /**
  * Reports Build.DEVICE under the tag "FBBPD", read on every call.
  */
 public class DeviceCodenameProperty implements DeviceProperty {
-    public static final DeviceCodenameProperty create(InjectionContext2 context, Object obj) {
+    public static final DeviceCodenameProperty create(InjectionContext context, Object obj) {
         return new DeviceCodenameProperty();
     }
 

@@ -4,7 +4,6 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
@@ -17,18 +16,18 @@ public class LowRamProperty implements DeviceProperty {
 
     private InjectionContext injector;
 
-    public static final LowRamProperty create(InjectionContext2 context, Object obj) {
+    public static final LowRamProperty create(InjectionContext context, Object obj) {
         // Exit runs in finally, so a failing constructor still leaves the registry balanced.
         try {
-            InjectorRegistry.enter(context);
+            InjectorRegistry.enterScope(context);
             return new LowRamProperty(context);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public LowRamProperty(InjectionContext2 context) {
-        this.packageManager = InjectorRegistry.provider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
+    public LowRamProperty(InjectionContext context) {
+        this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
         this.injector = new InjectionContext(0, context);
     }
 

@@ -2,14 +2,14 @@ package com.facebook.preloads.platform.support.device;
 
 import android.os.Build;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
 
 /**
  * Reports Build.PRODUCT under the tag "FBBPN", read on every call.
  */
 public class ProductProperty implements DeviceProperty {
-    public static final ProductProperty create(InjectionContext2 context, Object obj) {
+    public static final ProductProperty create(InjectionContext context, Object obj) {
         return new ProductProperty();
     }
 

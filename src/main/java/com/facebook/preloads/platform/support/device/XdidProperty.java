@@ -2,7 +2,6 @@ package com.facebook.preloads.platform.support.device;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
 
@@ -12,24 +11,24 @@ import com.facebook.preloads.platform.support.http.properties.DeviceProperty;
 public class XdidProperty implements DeviceProperty {
     private InjectionContext injector;
 
-    public static final XdidProperty create(InjectionContext2 context, Object obj) {
+    public static final XdidProperty create(InjectionContext context, Object obj) {
         // Exit runs in finally, so a failing constructor still leaves the registry balanced.
         try {
-            InjectorRegistry.enter(context);
+            InjectorRegistry.enterScope(context);
             return new XdidProperty(context);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public XdidProperty(InjectionContext2 context) {
+    public XdidProperty(InjectionContext context) {
         this.injector = new InjectionContext(0, context);
     }
 
     @Override
     public String getValue() {
         // The value is looked up on each call and nothing is cached here.
-        return (String) InjectorRegistry.get(BindingIds.BindingKeys.XDID, this.injector);
+        return (String) InjectorRegistry.getInstance(BindingIds.BindingKeys.XDID, this.injector);
     }
 
     @Override

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
-import com.facebook.preloads.platform.support.http.method.GatekeeperFetcher;
+import com.facebook.common.time.Clock;
+import com.facebook.preloads.platform.support.http.method.ApiMethodCaller;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
@@ -32,19 +32,19 @@ public class GatekeeperStore2 implements FeatureFlags {
     private final Provider<GatekeeperRegistry> gatekeepers;
     private final Provider<SharedPreferences> preferences;
     private final Provider<GatekeeperListeners> listeners;
-    private final Provider<GatekeeperFetcher> fetcher;
+    private final Provider<ApiMethodCaller> fetcher;
     private final Provider<GatekeeperSyncContext> fetchContext;
     private final Provider<RestrictedModeController> restrictedModeChecker;
-    private final Provider<com.facebook.common.time.a_2> clock;
+    private final Provider<Clock> clock;
     private final Provider<ErrorLogger> errorReporter;
 
     private InjectionContext injector;
 
-    public static final GatekeeperStore2 getInstance(InjectionContext2 context) {
-        return (GatekeeperStore2) BindingIds.ProviderLookup.get(GatekeeperModule.Keys.GATEKEEPER_STORE, context, null);
+    public static final GatekeeperStore2 getInstance(InjectionContext context) {
+        return (GatekeeperStore2) InjectorRegistry.getInstance(BindingIds.BindingKeys.FEATURE_FLAGS, context, null);
     }
 
-    public static final GatekeeperStore2 createInstance(InjectionContext2 context, Object obj) {
+    public static final GatekeeperStore2 createInstance(InjectionContext context, Object obj) {
         // The store is built under the class lock with the singleton injector entered. Exit and
         // release sit in finally blocks, so a failing constructor still leaves the registry and
         // pooled context balanced.
@@ -53,12 +53,12 @@ public class GatekeeperStore2 implements FeatureFlags {
                 PooledInjectionContext injectionContext = PooledInjectionContext.obtain(instance, context);
                 if (injectionContext != null) {
                     try {
-                        InjectionContext2 singletonInjector = context.getSingletonInjector();
+                        InjectionContext singletonInjector = context.getApplicationInjector();
                         try {
-                            InjectorRegistry.enter(singletonInjector);
+                            InjectorRegistry.enterScope(singletonInjector);
                             instance = new GatekeeperStore2(singletonInjector);
                         } finally {
-                            InjectorRegistry.exit();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         injectionContext.release();
@@ -69,15 +69,15 @@ public class GatekeeperStore2 implements FeatureFlags {
         return instance;
     }
 
-    public GatekeeperStore2(InjectionContext2 context) {
-        this.gatekeepers = InjectorRegistry.provider(BindingIds.BindingKeys.GATEKEEPER_REGISTRY, injector);
-        this.preferences = InjectorRegistry.provider(BindingIds.BindingKeys.GATEKEEPER_PREFERENCES, injector);
-        this.listeners = InjectorRegistry.provider(BindingIds.BindingKeys.GATEKEEPER_LISTENERS, injector);
-        this.fetcher = InjectorRegistry.provider(BindingIds.BindingKeys.GATEKEEPER_FETCHER, injector);
-        this.fetchContext = InjectorRegistry.provider(BindingIds.BindingKeys.GATEKEEPER_SYNC_CONTEXT, injector);
-        this.restrictedModeChecker = InjectorRegistry.provider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injector);
-        this.clock = InjectorRegistry.provider(BindingIds.BindingKeys.CLOCK, injector);
-        this.errorReporter = InjectorRegistry.provider(BindingIds.BindingKeys.ERROR_LOGGER, injector);
+    public GatekeeperStore2(InjectionContext context) {
+        this.gatekeepers = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_REGISTRY, injector);
+        this.preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_PREFERENCES, injector);
+        this.listeners = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_LISTENERS, injector);
+        this.fetcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.apiMethodCallerId, injector);
+        this.fetchContext = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_SYNC_CONTEXT, injector);
+        this.restrictedModeChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injector);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injector);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injector);
         this.injector = new InjectionContext(0, context);
     }
 
@@ -96,7 +96,7 @@ public class GatekeeperStore2 implements FeatureFlags {
         // A name missing from the registry logs a warning and resolves to false. A set override
         // still decides the result.
         TriState override = getOverrideState(name);
-        Gatekeeper flag = this.gatekeepers.get().get(name);
+        FlagConfig flag = this.gatekeepers.get().get(name);
         if (flag == null) {
             this.errorReporter.get().logWarning("OxpGatekeeperStore_UNREGISTERED_GK", name);
             return override.asBoolean(false);
@@ -185,7 +185,7 @@ public class GatekeeperStore2 implements FeatureFlags {
         } else {
             // Every registered name is requested, and the same names are diffed afterwards.
             List<String> listOfAllRegisteredGks = new ArrayList<>(this.gatekeepers.get().keySet());
-            applySyncResults(new HashSet<>(listOfAllRegisteredGks), ((GatekeeperFetcher) this.fetcher.get()).fetch((GatekeeperSyncContext) this.fetchContext.get(), listOfAllRegisteredGks));
+            applySyncResults(new HashSet<>(listOfAllRegisteredGks), ((ApiMethodCaller) this.fetcher.get()).execute((GatekeeperSyncContext) this.fetchContext.get(), listOfAllRegisteredGks));
         }
     }
 
@@ -208,7 +208,7 @@ public class GatekeeperStore2 implements FeatureFlags {
             }
             // The timestamp is written even when the results are empty, so hasSynced() becomes
             // true after any unrestricted sync.
-            editor.putLong("server_sync_timestamp", this.clock.get().a());
+            editor.putLong("server_sync_timestamp", this.clock.get().now());
             editor.apply();
             for (String key2 : allKnownKeys) {
                 if (previousStates.get(key2) != getOverrideState(key2)) {

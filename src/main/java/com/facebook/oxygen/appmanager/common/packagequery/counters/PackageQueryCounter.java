@@ -4,13 +4,12 @@ import android.annotation.SuppressLint;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager.PackageAccessListener;
 import com.facebook.preloads.platform.common.counters.CountersStore;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * <p>
@@ -30,12 +29,12 @@ public class PackageQueryCounter implements PackageAccessListener {
    * Resolves the instance through the PACKAGE_QUERY_COUNTER binding, whereas the two-argument
    * overload builds a new one on each call.
    */
-  public static final PackageQueryCounter getInstance(final InjectorLike $injector) {
-    return (PackageQueryCounter) BindingIds.ProviderLookup.lookup(
+  public static final PackageQueryCounter getInstance(final InjectionContext $injector) {
+    return (PackageQueryCounter) InjectorRegistry.getInstance(
         PackageQueryCounterModule.QueryCounterBindingIds.reporterKey, $injector, null);
   }
 
-  public static final PackageQueryCounter getInstance(final InjectorLike $injector, Object $assistedArg) {
+  public static final PackageQueryCounter getInstance(final InjectionContext $injector, Object $assistedArg) {
     try {
       InjectorRegistry.enterScope($injector);
       return new PackageQueryCounter($injector);
@@ -44,7 +43,7 @@ public class PackageQueryCounter implements PackageAccessListener {
     }
   }
 
-  public PackageQueryCounter(final InjectorLike $injector) {
+  public PackageQueryCounter(final InjectionContext $injector) {
     this.counterStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE, this.scope);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
     this.scope = new InjectionContext(0, $injector);

@@ -1,16 +1,16 @@
 package com.facebook.oxygen.appmanager.common.packagequery.counters;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager.PackageAccessListener;
 
 /**
  * Binds {@link PackageQueryCounter} as the package access listener.
  */
-public class PackageQueryCounterModule extends InjectorModule {
+public class PackageQueryCounterModule extends InjectionModule {
 
-  public static final PackageAccessListener getInstance(final InjectorLike $injector,
+  public static final PackageAccessListener getInstance(final InjectionContext $injector,
       Object $assistedArg) {
     // The listener is the counter resolved through its own binding, not one constructed here.
     return provideListener(PackageQueryCounter.getInstance($injector));

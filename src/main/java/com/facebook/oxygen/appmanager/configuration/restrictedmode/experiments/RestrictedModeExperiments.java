@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode.experiments;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -18,18 +17,18 @@ public class RestrictedModeExperiments {
   private InjectionContext injectionContext;
 
   public static final RestrictedModeExperiments create(
-      InjectionContext2 injector, Object unused) {
+      InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new RestrictedModeExperiments(injector);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  RestrictedModeExperiments(InjectionContext2 injector) {
-    qeStore = InjectorRegistry.lazyProvider(
-        BindingIds.QUICK_EXPERIMENT_PROVIDER, injectionContext);
+  RestrictedModeExperiments(InjectionContext injector) {
+    qeStore = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 
@@ -44,14 +43,14 @@ public class RestrictedModeExperiments {
   }
 
   public int getMaxCount(int defaultValue) {
-    return qeStore.get().getInteger(
+    return qeStore.get().getInt(
       0,
       ExperimentParams.RESTRICTED_MODE_MAX_COUNT,
       defaultValue);
   }
 
   public int getRetryLimit(int defaultValue) {
-    return qeStore.get().getInteger(
+    return qeStore.get().getInt(
       0,
       ExperimentParams.RESTRICTED_MODE_RETRY_LIMIT,
       defaultValue);
@@ -61,7 +60,7 @@ public class RestrictedModeExperiments {
    * SoftRestrictedModePeriodicChecks passes 14 as the default.
    */
   public int getRevertDays(int defaultValue) {
-    return qeStore.get().getInteger(
+    return qeStore.get().getInt(
       0,
       ExperimentParams.RESTRICTED_MODE_REVERT_DAYS,
       defaultValue);

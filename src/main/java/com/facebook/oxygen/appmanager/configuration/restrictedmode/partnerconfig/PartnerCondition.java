@@ -4,10 +4,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.GlobalLazy;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsManager;
 import com.facebook.oxygen.appmanager.factorysettings.PartnerId;
@@ -16,7 +16,7 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeState;
 import com.facebook.preloads.platform.common.telephony.sim.SimInfo;
 import com.facebook.preloads.platform.common.telephony.sim.SimInfoListener;
 import com.facebook.preloads.platform.common.telephony.sim.SimInfoProvider;
-import com.facebook.ultralight.UltralightIds;
+import com.facebook.bindings.BindingIds;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -86,7 +86,7 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
                     .put(PartnerId.VIVO, Policy.ExplicitRestricted)
                     .put(PartnerId.CRICKET, Policy.ImplicitRestricted)
                     .put(PartnerId.VERIZON, Policy.ImplicitRestricted)
-                    .d();
+                    .build();
 
     /**
      * Keys are compared case-insensitively with Locale.US, so "Samsung" also matches.
@@ -94,7 +94,7 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
     private static final ImmutableMap<String, Policy> policyByManufacturer =
             ImmutableMap.<String, Policy>builder()
                     .put("samsung", Policy.ImplicitRestricted)
-                    .d();
+                    .build();
 
     /**
      * Compared case-insensitively. Only entries starting with 3 are ever checked, because
@@ -106,13 +106,13 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
                     "311012", "204046", "310VZW");
 
     private final Lazy<RestrictedModeState> restrictedModeState =
-            GlobalLazy.lazy(UltralightIds.RESTRICTED_MODE_STATE);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_STATE);
     private final Lazy<FactorySettingsManager> factorySettings =
-            GlobalLazy.lazy(UltralightIds.FACTORY_SETTINGS_MANAGER);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_MANAGER);
     private final Lazy<SimInfoProvider> simInfoProvider =
-            GlobalLazy.lazy(UltralightIds.SIM_INFO_PROVIDER);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_INFO_PROVIDER);
 
-    public static final PartnerCondition create(int id, Injector injector, Object obj) {
+    public static final PartnerCondition create(int id, InjectionContext injector, Object obj) {
         return new PartnerCondition();
     }
 
@@ -143,20 +143,20 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
         }
 
         final PolicyDecision policyDecision = evaluatePolicies();
-        if (DebugLog.isLoggable(Log.INFO)) {
-            DebugLog.info("PartnerCondition", "Staying in restricted mode:");
-            DebugLog.infoFormat("PartnerCondition", "  Decision: %s", policyDecision.finalPolicy);
-            DebugLog.infoFormat(
+        if (DebugLogger.isLoggable(Log.INFO)) {
+            DebugLogger.info("PartnerCondition", "Staying in restricted mode:");
+            DebugLogger.info("PartnerCondition", "  Decision: %s", policyDecision.finalPolicy);
+            DebugLogger.info(
                     "PartnerCondition",
                     "  PartnerID: %s (=> %s)",
                     describePartnerId(),
                     policyDecision.partnerPolicy);
-            DebugLog.infoFormat(
+            DebugLogger.info(
                     "PartnerCondition",
                     "  Manufacturer: %s (=> %s)",
                     getManufacturer(),
                     policyDecision.manufacturerPolicy);
-            DebugLog.infoFormat(
+            DebugLogger.info(
                     "PartnerCondition",
                     "  First MCC/MNC: %s (=> %s)",
                     describeSimMccMnc(),
@@ -218,11 +218,11 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
         }
 
         // The pending check uses the raw id. Only the map lookup below uses the normalized one.
-        if (PartnerId.isPendingConfiguration(maybePartnerId.c())) {
+        if (PartnerId.isPendingConfiguration(maybePartnerId.get())) {
             return Policy.ImplicitRestricted;
         }
 
-        final String partnerId = PartnerId.normalize(maybePartnerId.c());
+        final String partnerId = PartnerId.normalize(maybePartnerId.get());
         for (Map.Entry<PartnerId, Policy> entry : policyByPartnerId.entrySet()) {
             if (partnerId.equals(entry.getKey().getId())) {
                 return entry.getValue();
@@ -251,13 +251,13 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
                 simInfoProvider.get().getFirstSimInfo();
         // A missing sim or an empty MCC/MNC counts as explicitly restricted, not unknown.
         if (!maybeFirstSimInfo.isPresent()) {
-            DebugLog.log("PartnerCondition", "First sim is not present");
+            DebugLogger.debug("PartnerCondition", "First sim is not present");
             return Policy.ExplicitRestricted;
         }
 
-        final String mccmnc = maybeFirstSimInfo.c().mccMnc;
+        final String mccmnc = maybeFirstSimInfo.get().mccMnc;
         if (TextUtils.isEmpty(mccmnc)) {
-            DebugLog.log("PartnerCondition", "First sim. Empty mcc/mnc pair.");
+            DebugLogger.debug("PartnerCondition", "First sim. Empty mcc/mnc pair.");
             return Policy.ExplicitRestricted;
         }
 
@@ -265,14 +265,14 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
         // restricted, and everything else falls through to ImplicitUnrestricted.
         switch (mccmnc.substring(0, 1)) {
             case "2":
-                DebugLog.log("PartnerCondition", "First sim. Detected RESTRICTED region.");
+                DebugLogger.debug("PartnerCondition", "First sim. Detected RESTRICTED region.");
                 return Policy.ExplicitRestricted;
             case "3":
                 if (mccmnc.startsWith("302")) {
-                    DebugLog.log("PartnerCondition", "First sim. Detected RESTRICTED region.");
+                    DebugLogger.debug("PartnerCondition", "First sim. Detected RESTRICTED region.");
                     return Policy.ExplicitRestricted;
                 } else if (isVerizonMccMnc(mccmnc)) {
-                    DebugLog.log("PartnerCondition", "First sim. Detected VERIZON phone.");
+                    DebugLogger.debug("PartnerCondition", "First sim. Detected VERIZON phone.");
                     return Policy.ImplicitRestricted;
                 }
                 // intended fallthrough
@@ -302,10 +302,10 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
         final Optional<String> maybeId =
                 factorySettings.get().getSettings().getPartnerId();
         if (maybeId.isPresent()) {
-            final String partnerId = PartnerId.normalize(maybeId.c());
+            final String partnerId = PartnerId.normalize(maybeId.get());
 
-            final Optional<PartnerId> maybePartnerId = PartnerId.fromRawId(maybeId.c());
-            return maybePartnerId.isPresent() ? partnerId + " [" + maybePartnerId.c().name() + "]" : partnerId;
+            final Optional<PartnerId> maybePartnerId = PartnerId.fromRawId(maybeId.get());
+            return maybePartnerId.isPresent() ? partnerId + " [" + maybePartnerId.get().name() + "]" : partnerId;
         } else {
             return "none";
         }
@@ -315,7 +315,7 @@ public class PartnerCondition implements ChangeListener, SimInfoListener {
         final Optional<SimInfo> maybeFirstSimInfo =
                 simInfoProvider.get().getFirstSimInfo();
         if (maybeFirstSimInfo.isPresent()) {
-            return maybeFirstSimInfo.c().mccMnc;
+            return maybeFirstSimInfo.get().mccMnc;
         } else {
             return "none";
         }

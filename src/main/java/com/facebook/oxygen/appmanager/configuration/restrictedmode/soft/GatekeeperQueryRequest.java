@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.configuration.restrictedmode.soft;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.util.digest.HashUtil;
 import com.facebook.preloads.platform.support.http.method.ApiMethod;
 import com.facebook.preloads.platform.support.http.method.ApiRequest;
@@ -14,7 +14,7 @@ import com.facebook.preloads.platform.support.http.method.ApiResult;
 public class GatekeeperQueryRequest implements ApiMethod<String, Boolean> {
 
   public static final GatekeeperQueryRequest create(
-      InjectionContext2 injector, Object unused) {
+      InjectionContext injector, Object unused) {
     return new GatekeeperQueryRequest();
   }
 
@@ -26,8 +26,8 @@ public class GatekeeperQueryRequest implements ApiMethod<String, Boolean> {
   public ApiRequest buildRequest(String gk) {
     ApiRequest.Builder builder = new ApiRequest.Builder();
     builder.setPath("mobile_gatekeepers");
-    builder.addParameter("query", gk);
-    builder.addParameter("query_hash", HashUtil.hash(gk));
+    builder.addParam("query", gk);
+    builder.addParam("query_hash", HashUtil.hash(gk));
     builder.setRequiresAuth(true);
     return builder.build();
   }

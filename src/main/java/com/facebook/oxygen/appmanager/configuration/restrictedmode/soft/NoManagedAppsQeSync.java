@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.configuration.restrictedmode.soft;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.sync.QeSyncBase;
 
 /**
@@ -12,8 +12,8 @@ import com.facebook.oxygen.common.sync.QeSyncBase;
 public class NoManagedAppsQeSync extends QeSyncBase {
 
   public static final NoManagedAppsQeSync create(
-      InjectionContext2 injector, Object unused) {
-    return new NoManagedAppsQeSync(ContextProviders.getContext(injector));
+      InjectionContext injector, Object unused) {
+    return new NoManagedAppsQeSync(ContextProviders.getContextFromScope(injector));
   }
 
   public NoManagedAppsQeSync(Context context) {

@@ -11,9 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.bindings.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedMode;
@@ -48,30 +47,30 @@ public final class SoftRestrictedModeUtils {
   private InjectionContext injectionContext;
 
   public static final SoftRestrictedModeUtils create(
-      InjectionContext2 injector, Object unused) {
+      InjectionContext injector, Object unused) {
     try {
-      InjectorRegistry.enter(injector);
+      InjectorRegistry.enterScope(injector);
       return new SoftRestrictedModeUtils(injector);
     } finally {
-      InjectorRegistry.exit();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public SoftRestrictedModeUtils(InjectionContext2 injector) {
-    context = InjectorRegistry.lazyProvider(
-        BindingIds.CONTEXT, injectionContext);
-    activityManager = InjectorRegistry.lazyProvider(
-        BindingIds.ACTIVITY_MANAGER, injectionContext);
-    errorReporter = InjectorRegistry.lazyProvider(
-        BindingIds.ERROR_LOGGER, injectionContext);
-    packageManager = InjectorRegistry.lazyProvider(
-        BindingIds.PACKAGE_MANAGER, injectionContext);
-    restrictedModeManager = InjectorRegistry.lazyProvider(
-        BindingIds.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    updateInfoStore = InjectorRegistry.lazyProvider(
-        BindingIds.UPDATE_INFO_STORE, injectionContext);
-    preferences = InjectorRegistry.lazyProvider(
-        BindingIds.SHARED_PREFERENCES, injectionContext);
+  public SoftRestrictedModeUtils(InjectionContext injector) {
+    context = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.CONTEXT, injectionContext);
+    activityManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.ACTIVITY_MANAGER, injectionContext);
+    errorReporter = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
+    packageManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    restrictedModeManager = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+    updateInfoStore = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
+    preferences = InjectorRegistry.getLazy(
+        BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
 

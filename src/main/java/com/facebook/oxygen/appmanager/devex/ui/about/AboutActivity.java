@@ -7,7 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.DevExLifecycleHelper;
@@ -26,7 +25,7 @@ public class AboutActivity extends AuditedPreferenceActivity {
           BindingIds.BindingKeys.INTERNAL_PREFS_VISIBILITY_GATE_ID, this);
 
   private final Provider<PackageManager> packageManager = InjectorRegistry.getLazy(
-      BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Provider<PackageEnumerator> packageEnumerator =
       InjectorRegistry.getLazy(
@@ -40,7 +39,7 @@ public class AboutActivity extends AuditedPreferenceActivity {
           BindingIds.BindingKeys.ABOUT_PREFERENCES_ID, this);
 
   final Provider<DevExLifecycleHelper> lifecycleHelper =
-      GlobalInjector.getLazy(BindingIds.BindingKeys.DEVEX_LIFECYCLE_HELPER_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVEX_LIFECYCLE_HELPER_ID);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

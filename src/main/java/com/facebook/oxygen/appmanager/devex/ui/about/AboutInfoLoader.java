@@ -5,10 +5,9 @@ import android.content.pm.PackageManager;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.common.analytics.AnalyticsClient;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 
 import java.util.concurrent.ExecutorService;
 
@@ -19,7 +18,7 @@ public class AboutInfoLoader {
   /**
    * Package-private so StubSignatureTask can reach these providers.
    */
-  final Provider<AnalyticsClient> analyticsClient;
+  final Provider<AnalyticsLogger> analyticsClient;
 
   private final Provider<ExecutorService> executor;
 
@@ -27,7 +26,7 @@ public class AboutInfoLoader {
 
   final Provider<Context> context;
 
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * The scope is exited in finally, so it is popped even if construction throws; the second
@@ -45,14 +44,14 @@ public class AboutInfoLoader {
 
   public AboutInfoLoader(InjectionContext injector) {
     analyticsClient = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.OXYGEN_ANALYTICS_LOGGER_ID, injectionScope);
+        BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     executor = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, injectionScope);
+        BindingIds.BindingKeys.EXECUTOR_SERVICE, injectionScope);
     packageManager = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, injectionScope);
+        BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     context = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.CONTEXT_ID, injectionScope);
-    injectionScope = new InjectionScope(0, injector);
+        BindingIds.BindingKeys.CONTEXT, injectionScope);
+    injectionScope = new InjectionContext(0, injector);
   }
 
   public void refreshStubStatus() {

@@ -14,10 +14,8 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticProviders;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
@@ -718,7 +716,7 @@ public class AboutPreferences {
    * enterScope and exitScope are paired through finally, so the injector scope is left even if the
    * constructor throws.
    */
-  public static final AboutPreferences create(InjectionContext2 $injectionContext, Object $caller) {
+  public static final AboutPreferences create(InjectionContext $injectionContext, Object $caller) {
     try {
       InjectorRegistry.enterScope($injectionContext);
       return new AboutPreferences($injectionContext);
@@ -731,12 +729,12 @@ public class AboutPreferences {
    * The context, app type and dogfooder settings come from InjectorRegistry. The log level
    * controller comes from StaticProviders.
    */
-  public AboutPreferences(InjectionContext2 $injectionContext2) {
+  public AboutPreferences(InjectionContext $injectionContext2) {
       this.contextProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, $scopeNotifier);
       this.releaseChannelProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.APP_TYPE_PROVIDER, $scopeNotifier);
-      this.loggerProvider = StaticProviders.getProvider(BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER);
+      this.loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER);
       this.preferenceBinderProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.DOGFOODER_SETTINGS, $scopeNotifier);
       this.$scopeNotifier = new InjectionContext(0, $injectionContext2);

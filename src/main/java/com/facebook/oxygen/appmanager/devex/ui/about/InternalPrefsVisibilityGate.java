@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoVisibilityGate;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -26,7 +26,7 @@ public class InternalPrefsVisibilityGate extends DeviceInfoVisibilityGate {
    * application context.
    */
   public static final InternalPrefsVisibilityGate create2(
-      InjectionContext2 $injectionContext, Object $caller) {
+      InjectionContext $injectionContext, Object $caller) {
     Context context = ContextProviders.getActivityContext($injectionContext);
     PackageManager packageManager = SystemServiceModule.getPackageManager($injectionContext);
     FeatureFlags featureFlags = FeatureFlagsFactory.getInstance($injectionContext);

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.about;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 
 /**
@@ -48,13 +48,13 @@ class StubSignatureTask implements Runnable {
          clientPackageInfo.signatures[0].equals(
              stubPackageInfo.signatures[0]));
 
-    AnalyticsLogger analyticsLogger =
+    EventBuilder analyticsLogger =
         loader.analyticsClient.get().log(
             AppManagerEvents.UiEvents.onPrefsOpened);
     // Fields are attached and logged only when the event is sampled.
     if (analyticsLogger.isSampled()) {
-      analyticsLogger.put("stub_installed", Boolean.valueOf(stubInstalled));
-      analyticsLogger.put(
+      analyticsLogger.addParam("stub_installed", Boolean.valueOf(stubInstalled));
+      analyticsLogger.addParam(
           "stub_signatures_match", Boolean.valueOf(signaturesMatch));
       analyticsLogger.log();
     }

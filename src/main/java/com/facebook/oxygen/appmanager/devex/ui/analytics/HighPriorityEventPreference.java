@@ -7,7 +7,6 @@ import com.facebook.analytics.sampling.SamplingConfig;
 import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerEvents;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -21,7 +20,7 @@ public class HighPriorityEventPreference extends Preference {
    */
   private final
   Provider<InstalledAppVersions> eventDataProvider =
-      GlobalInjector.getLazy(BindingIds.BindingKeys.DEVICE_INFO_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
 
   private Provider<StructuredLogger> structuredLogger;
 

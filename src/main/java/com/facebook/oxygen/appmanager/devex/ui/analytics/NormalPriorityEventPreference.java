@@ -6,7 +6,6 @@ import android.preference.Preference;
 import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerNormalEvents;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -20,7 +19,7 @@ public class NormalPriorityEventPreference extends Preference {
    */
   private final
   Provider<InstalledAppVersions> eventDataProvider =
-      GlobalInjector.getLazy(BindingIds.BindingKeys.DEVICE_INFO_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
 
   private Provider<StructuredLogger> structuredLogger;
 

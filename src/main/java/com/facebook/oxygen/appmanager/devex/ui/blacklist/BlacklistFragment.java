@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.ApplicationScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.scheduler.UpdateSchedulerUseCase;
@@ -49,7 +48,7 @@ public class BlacklistFragment extends InjectableFragment {
   private final Provider<ExecutorService> executorService =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   final Provider<BlacklistManager> blacklistProvider =
-      ApplicationScope.getProvider(BindingIds.BindingKeys.BLACKLIST_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BLACKLIST_MANAGER);
 
   final Provider<UpdateSchedulerUseCase> schedulerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_SCHEDULER, this);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 
 /**
@@ -33,10 +33,10 @@ public class BannerOverlay {
    * Double-checked lazy singleton. If acquire returns null, nothing is created and the current
    * value, possibly null, is returned.
    */
-  public static final BannerOverlay getInstance(InjectionContext2 injector, Object ignored) {
+  public static final BannerOverlay getInstance(InjectionContext injector, Object ignored) {
     if (sInstance == null) {
       synchronized (BannerOverlay.class) {
-        PooledInjectionContext scope = PooledInjectionContext.acquire(sInstance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(sInstance, injector);
         if (scope != null) {
           try {
             injector.getScopedInjector();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

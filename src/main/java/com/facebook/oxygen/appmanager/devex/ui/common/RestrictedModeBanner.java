@@ -10,9 +10,7 @@ import android.view.Window;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.stringformat.StringFormatUtil;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LazyBindings;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderCredentials;
@@ -48,13 +46,13 @@ public class RestrictedModeBanner
   /**
    * Double-checked lazy singleton, built inside the scoped injector.
    */
-  public static final RestrictedModeBanner getInstance(InjectionContext2 injector, Object ignored) {
+  public static final RestrictedModeBanner getInstance(InjectionContext injector, Object ignored) {
     if (sInstance == null) {
       synchronized (RestrictedModeBanner.class) {
-        PooledInjectionContext scope = PooledInjectionContext.acquire(sInstance, injector);
+        PooledInjectionContext scope = PooledInjectionContext.obtain(sInstance, injector);
         if (scope != null) {
           try {
-            InjectionContext2 scopedInjector = injector.getScopedInjector();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
               InjectorRegistry.enterScope(scopedInjector);
               sInstance = new RestrictedModeBanner(scopedInjector);
@@ -71,13 +69,13 @@ public class RestrictedModeBanner
     return sInstance;
   }
 
-  public RestrictedModeBanner(final InjectionContext2 injector) {
+  public RestrictedModeBanner(final InjectionContext injector) {
     this.restrictedModeController =
-        InjectorRegistry.lazyFromInjectionContext(BindingIds.BindingKeys.RESTRICTED_MODE_ID, this.injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.injectionContext);
     this.sharedPreferences =
-        InjectorRegistry.lazyFromInjectionContext(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injectionContext);
     this.appManagerSettings =
-        InjectorRegistry.lazyFromInjectionContext(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this.injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

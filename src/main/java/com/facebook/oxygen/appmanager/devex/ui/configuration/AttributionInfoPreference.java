@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.preloads.sdk.firstparty.attribution.AttributionContract;
@@ -24,7 +24,7 @@ public class AttributionInfoPreference extends DialogPreference {
     }
 
     private void init(Context context) {
-        this.contentResolver = InjectorRegistry.getProvider(Bindings.Ids.CONTENT_RESOLVER, context);
+        this.contentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, context);
         setTitle("Attribution Info");
         setSummary("Click to see attribution data.");
     }

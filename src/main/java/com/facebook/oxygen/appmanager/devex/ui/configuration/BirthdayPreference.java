@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
@@ -46,8 +46,8 @@ public class BirthdayPreference extends Preference {
 
     public BirthdayPreference(Context context) {
         super(context);
-        this.birthdayTracker = InjectorRegistry.getProvider(Bindings.Ids.BIRTHDAY_TRACKER, context);
-        this.sharedPreferences = InjectorRegistry.getProvider(Bindings.Ids.SHARED_PREFERENCES, context);
+        this.birthdayTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.BIRTHDAY_TRACKER, context);
+        this.sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
         setTitle("Birthday");
         setPersistent(false);
         // The summary is filled here and again on attach, so it is current even before tracking

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.configuration;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
@@ -16,7 +16,7 @@ public class ResetBirthdayPreference extends Preference {
 
     public ResetBirthdayPreference(Context context) {
         super(context);
-        this.birthdayTracker = InjectorRegistry.getProvider(Bindings.Ids.BIRTHDAY_TRACKER, context);
+        this.birthdayTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.BIRTHDAY_TRACKER, context);
         setTitle("Reset Birthday");
         setSummary("Click to reset birthday detection.");
         setPersistent(false);

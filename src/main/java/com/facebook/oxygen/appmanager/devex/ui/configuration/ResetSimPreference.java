@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.configuration;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.sim.SimTracker;
@@ -16,7 +16,7 @@ public class ResetSimPreference extends Preference {
 
     public ResetSimPreference(Context context) {
         super(context);
-        this.simTracker = InjectorRegistry.getProvider(Bindings.Ids.SIM_TRACKER, context);
+        this.simTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, context);
         setTitle("Reset Sim");
         setSummary("Click to reset sim detection.");
         setPersistent(false);

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.sim.SimInfo;
@@ -47,9 +47,9 @@ public class SimPreference extends Preference {
 
     public SimPreference(Context context) {
         super(context);
-        this.simTracker = InjectorRegistry.getProvider(Bindings.Ids.SIM_TRACKER, context);
-        this.telephonyManager = InjectorRegistry.getProvider(Bindings.Ids.TELEPHONY_MANAGER, context);
-        this.sharedPreferences = InjectorRegistry.getProvider(Bindings.Ids.SHARED_PREFERENCES, context);
+        this.simTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, context);
+        this.telephonyManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.TELEPHONY_MANAGER, context);
+        this.sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
         setTitle("Sim Info");
         setPersistent(false);
         // Filled here and again on attach, so the summary is current before tracking starts.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoActivity;
@@ -18,7 +18,7 @@ public class ShowDeviceInfoPreference extends Preference {
 
     public ShowDeviceInfoPreference(Context context) {
         super(context);
-        this.activityNavigator = InjectorRegistry.getProvider(Bindings.Ids.ACTIVITY_NAVIGATOR, context);
+        this.activityNavigator = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, context);
         setTitle("Show Device Info");
         setSummary("Show preloads information for this device.");
     }

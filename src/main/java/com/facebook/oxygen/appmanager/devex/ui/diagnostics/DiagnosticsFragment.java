@@ -14,14 +14,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.R;
-import com.facebook.bindings.generated.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.diagnostics.DiagnosticsDumper;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
@@ -42,12 +42,12 @@ public class DiagnosticsFragment extends InjectableFragment {
   private Button reportLocallyButton;
   private Button reportToServerButton;
 
-  final Provider<Context> contextProvider = InjectorRegistry.getLazy(BindingKeys.CONTEXT_ID, this);
+  final Provider<Context> contextProvider = InjectorRegistry.getLazy(BindingKeys.CONTEXT, this);
   private final Provider<FluentCallbacks> callbackProvider = InjectorRegistry.getLazy(BindingKeys.FLUENT_CALLBACKS_ID, this);
-  private final Provider<ListeningExecutorService> listeningExecutor = InjectorRegistry.getLazy(BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+  private final Provider<ListeningExecutorService> listeningExecutor = InjectorRegistry.getLazy(BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<DiagnosticsDumper> pathStore = InjectorRegistry.getLazy(BindingKeys.DIAGNOSTICS_DUMPER_ID, this);
-  private final Provider<ExecutorService> executorProvider = InjectorRegistry.getLazy(BindingKeys.UI_EXECUTOR_ID, this);
-  final Provider<ReleaseProtocolClient> uploader = InjectorRegistry.getLazy(BindingKeys.RELEASE_PROTOCOL_CLIENT_ID, this);
+  private final Provider<ExecutorService> executorProvider = InjectorRegistry.getLazy(BindingKeys.UI_EXECUTOR, this);
+  final Provider<ReleaseProtocolClient> uploader = InjectorRegistry.getLazy(BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
 
   /**
    * Set by createReportFile on a background thread. It stays null until the first report is

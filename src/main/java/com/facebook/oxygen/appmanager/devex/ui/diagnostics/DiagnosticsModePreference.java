@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 
-import com.facebook.bindings.generated.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeState;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Checkbox for diagnostics mode. Its checked state shows the current run, while a click changes
@@ -20,7 +20,7 @@ public class DiagnosticsModePreference extends CheckBoxPreference {
   public DiagnosticsModePreference(Context context) {
     super(context);
 
-    modeStateProvider = InjectorRegistry.getLazyFromContext(BindingKeys.DIAGNOSTICS_MODE_STATE_ID, context);
+    modeStateProvider = InjectorRegistry.getLazy(BindingKeys.DIAGNOSTICS_MODE_STATE_ID, context);
     setTitle("Diagnostics Mode");
     updateSummary();
     // The value lives in DiagnosticsModeState, not in this preference's own stored value.
@@ -47,7 +47,7 @@ public class DiagnosticsModePreference extends CheckBoxPreference {
   }
 
   final void updateSummary() {
-    setSummary(StringUtils.format2("This run: %s \nNext run: %s",
+    setSummary(StringUtils.format("This run: %s \nNext run: %s",
         modeStateProvider.get().isEnabled() ? true : false,
         modeStateProvider.get().isEnabledOnNextStart() ? true : false
     ));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 
-import com.facebook.bindings.generated.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -19,7 +19,7 @@ public class DiagnosticsTokenPreference extends EditTextPreference {
   public DiagnosticsTokenPreference(Context context) {
     super(context);
 
-    tokenStore = InjectorRegistry.getLazyFromContext(BindingKeys.SHARED_PREFERENCES_ID, context);
+    tokenStore = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES_ID, context);
     setTitle("Diagnostics Token");
     // Must match the key read in updateSummary, or the summary will not show the entered token.
     setKey("/oxygen/app_manager/diagnostics/upload_token");

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.diagnostics;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.facebook.secure.launch.SafeActivityStarter;
+import com.facebook.secure.intent.IntentLaunchers;
 
 class ShareReportRunnable implements Runnable {
   final DiagnosticsFragment fragment;
@@ -19,7 +19,7 @@ class ShareReportRunnable implements Runnable {
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fragment.reportFile));
       shareIntent.setType("*/*");
-      SafeActivityStarter.startActivity(Intent.createChooser(shareIntent, "Share Diagnostics Report"), fragment.contextProvider.get());
+      IntentLaunchers.getInstance().getTrustedLauncher().launchActivity(Intent.createChooser(shareIntent, "Share Diagnostics Report"), fragment.contextProvider.get());
     }
   }
 }

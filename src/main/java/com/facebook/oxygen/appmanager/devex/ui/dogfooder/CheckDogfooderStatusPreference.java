@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -46,9 +46,9 @@ public class CheckDogfooderStatusPreference extends Preference {
 
     public CheckDogfooderStatusPreference(Context context) {
         super(context);
-        this.sharedPreferences = InjectorRegistry.getProvider(Bindings.Ids.SHARED_PREFERENCES, context);
-        this.dogfooderSettings = InjectorRegistry.getProvider(Bindings.Ids.DOGFOODER_SETTINGS, context);
-        this.ssoSessionWorker = InjectorRegistry.getProvider(Bindings.Ids.SSO_SESSION_WORKER, context);
+        this.sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
+        this.dogfooderSettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS, context);
+        this.ssoSessionWorker = InjectorRegistry.getProvider(BindingIds.BindingKeys.SSO_SESSION_WORKER, context);
         setTitle("Check Dogfooder Status");
         // No summary is set here. It first appears once the preference is attached to an activity.
         setPersistent(false);

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.dogfooder;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
@@ -16,7 +16,7 @@ public class ClearDogfooderTokenPreference extends Preference {
 
     public ClearDogfooderTokenPreference(Context context) {
         super(context);
-        this.dogfooderSettings = InjectorRegistry.getProvider(Bindings.Ids.DOGFOODER_SETTINGS, context);
+        this.dogfooderSettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS, context);
         setTitle("Clear dogfooder token");
         setSummary("Clears dogfooder token.");
         setPersistent(false);

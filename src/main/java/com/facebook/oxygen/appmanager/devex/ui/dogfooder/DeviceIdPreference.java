@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.facebook.R;
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
@@ -33,11 +33,11 @@ public class DeviceIdPreference extends Preference {
 
     public DeviceIdPreference(Context context) {
         super(context);
-        this.context = InjectorRegistry.getProvider(Bindings.Ids.CONTEXT, context);
-        this.deviceId = InjectorRegistry.getProvider(Bindings.Ids.DEVICE_ID, context);
-        this.activityNavigator = InjectorRegistry.getProvider(Bindings.Ids.ACTIVITY_NAVIGATOR, context);
-        this.deviceIdStore = InjectorRegistry.getProvider(Bindings.Ids.DEVICE_ID_STORE, context);
-        this.deviceIdWriter = InjectorRegistry.getProvider(Bindings.Ids.DEVICE_ID_WRITER, context);
+        this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, context);
+        this.deviceId = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID, context);
+        this.activityNavigator = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, context);
+        this.deviceIdStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_STORE, context);
+        this.deviceIdWriter = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_WRITER, context);
         setTitle("Device ID");
         // Read once at construction. Save and reset kill the process instead of refreshing this
         // summary.

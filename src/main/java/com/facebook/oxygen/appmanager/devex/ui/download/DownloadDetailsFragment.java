@@ -18,13 +18,12 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadReason;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.common.downloadmanager.custom.DownloadManagerWrapper;
+import com.facebook.oxygen.common.downloadmanager.client.DownloadManagerWrapper;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -41,7 +40,7 @@ public class DownloadDetailsFragment
     extends InjectableFragment {
 
   private final Provider<FileDownloader> fileDownloader =
-      GlobalInjector.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
   private final Provider<DownloadManager> downloadManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER, this);
   private final Provider<DownloadManagerWrapper> customDownloadManager =
@@ -129,7 +128,7 @@ public class DownloadDetailsFragment
         final DownloadManagerWrapper.DownloadQueryRequest queryRequest =
             new DownloadManagerWrapper.DownloadQueryRequest();
 
-        queryRequest.setFilterById(legacyId);
+        queryRequest.setDownloadId(legacyId);
 
         cursor = customDownloadManager.get().query(queryRequest);
       }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
@@ -45,11 +44,11 @@ public class DownloadListFragment extends InjectableFragment {
    * Package-private because RemoveDownloadRunnable and RemoveAllRunnable call it directly.
    */
   final Provider<FileDownloader> fileDownloader =
-      GlobalInjector.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
   private final Provider<DownloadProgressDispatcher> androidDownloadApi =
-      GlobalInjector.getProvider(BindingIds.BindingKeys.ANDROID_DOWNLOAD_PROGRESS_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANDROID_DOWNLOAD_PROGRESS_DISPATCHER);
   private final Provider<CatalystDownloadProgressDispatcher> catalystDownloadApi =
-      GlobalInjector.getProvider(BindingIds.BindingKeys.CATALYST_DOWNLOAD_PROGRESS_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CATALYST_DOWNLOAD_PROGRESS_DISPATCHER);
   private final Provider<ActivityNavigator> activityStarter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
   private final Provider<ExecutorService> backgroundExecutor =

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.facebook.ResourceIds.IdRes;
 import com.facebook.ResourceIds.LayoutRes;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AppInjector;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettings;
@@ -39,7 +39,7 @@ public class FactorySettingsFragment extends InjectableFragment {
    * The storage is resolved lazily on the first get() call, not when the fragment is constructed.
    */
   private final Provider<FactorySettingsStorage> settingsManager =
-      AppInjector.getLazyProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.Preference;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AppInjector;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 public class FactorySettingsPreference extends Preference {
 
   private final Provider<FactorySettingsStorage> settingsManager =
-      AppInjector.getLazyProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
 
   public FactorySettingsPreference(Context context) {
     super(context);

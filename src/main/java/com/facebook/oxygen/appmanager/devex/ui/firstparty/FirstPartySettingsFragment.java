@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.facebook.ResourceIds.IdRes;
 import com.facebook.ResourceIds.LayoutRes;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AppInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
@@ -37,15 +36,15 @@ public class FirstPartySettingsFragment extends InjectableFragment {
   private String packageSignature;
 
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
   private final Provider<ExecutorService> ioExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.IO_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<ExecutorService> backgroundExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<SettingsStorage> settingsRepository =
-      AppInjector.getLazyProvider(BindingIds.BindingKeys.SETTINGS_STORE_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORE_ID);
 
   private PackageInfo packageInfo;
   private boolean inDatabase;

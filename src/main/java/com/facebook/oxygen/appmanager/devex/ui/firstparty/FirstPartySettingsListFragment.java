@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.facebook.ResourceIds.IdRes;
 import com.facebook.ResourceIds.LayoutRes;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AppInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
@@ -59,19 +58,19 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
           BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
   private final Provider<PackageManager> packageManager =
       com.facebook.inject.InjectorRegistry.getProvider(
-          BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+          BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<FirstPartyAppStore> installedPackagesProvider =
       com.facebook.inject.InjectorRegistry.getProvider(
           BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
   private final Provider<SettingsStorage> settingsRepository =
-      AppInjector.getLazyProvider(BindingIds.BindingKeys.SETTINGS_STORE_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORE_ID);
   private final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
   private final Provider<ExecutorService> ioExecutor =
       com.facebook.inject.InjectorRegistry.getProvider(
-          BindingIds.BindingKeys.IO_EXECUTOR_ID, this);
+          BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<ExecutorService> backgroundExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
 
   private ListView listView;
@@ -217,7 +216,7 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
     details.putExtra("package_name", packageName);
     details.putExtra("package_signature", signature);
 
-    com.facebook.secure.launcher.IntentLauncher.launchInternal(details, requireContext());
+    com.facebook.secure.intent.IntentLaunchers.getInstance().getLauncher().launchActivity(details, requireContext());
   }
 
   class AppListAdapter extends BaseAdapter {

@@ -18,11 +18,10 @@ import android.widget.TextView;
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.util.TriState;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.Clock;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore;
@@ -55,15 +54,15 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
      * Its key set decides which rows exist, and each row reads its default value from it.
      */
     private final Provider<Clock> gatekeeperDefaults =
-            GlobalInjector.lazyInstance(BindingIds.BindingKeys.GATEKEEPER_DEFAULTS);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_DEFAULTS);
     final Provider<FeatureFlags> gatekeeperStore =
-            InjectorRegistry.lazyFromComponent(BindingIds.BindingKeys.FEATURE_FLAGS, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this);
 
     private final Provider<ExecutorService> fetchExecutor =
-            InjectorRegistry.lazyFromComponent(BindingIds.BindingKeys.MAIN_EXECUTOR_SERVICE, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
     private final Provider<ExecutorService> ioExecutor =
-            InjectorRegistry.lazyFromComponent(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_SERVICE, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

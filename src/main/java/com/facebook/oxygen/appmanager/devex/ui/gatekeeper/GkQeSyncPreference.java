@@ -4,12 +4,12 @@ import android.content.Context;
 import android.preference.Preference;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.common.time.a_2;
-import com.facebook.debug.log.Logger;
+import com.facebook.common.time.Clock;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.network.NetworkChecker;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
 import java.util.concurrent.Executor;
@@ -22,23 +22,23 @@ import java.util.concurrent.ExecutorService;
 public class GkQeSyncPreference extends Preference {
     private Provider<FeatureFlags> configStore;
     private Provider<NetworkChecker> syncManager;
-    private Provider<a_2> clock;
+    private Provider<Clock> clock;
     private Provider<ExecutorService> backgroundExecutor;
     private Provider<Executor> uiExecutor;
 
     public GkQeSyncPreference(Context context) {
         super(context);
-        configStore = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.FEATURE_FLAGS, context);
-        syncManager = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.NETWORK_CHECKER, context);
-        clock = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.CLOCK, context);
-        backgroundExecutor = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_SERVICE, context);
-        uiExecutor = InjectorRegistry.lazyFromContext(BindingIds.BindingKeys.UI_EXECUTOR, context);
+        configStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, context);
+        syncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_CHECKER, context);
+        clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, context);
+        backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, context);
+        uiExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, context);
         setTitle("Sync Gks and QEs Now");
         refreshSummary();
     }
 
     final void refreshSummary() {
-        long nowMs = clock.get().a();
+        long nowMs = clock.get().now();
         long timeFetched = configStore.get().getLastFetchTimeMs();
         // A zero fetch time means no fetch has completed yet.
         if (timeFetched == 0L) {
@@ -70,7 +70,7 @@ public class GkQeSyncPreference extends Preference {
             syncManager.get().sync();
             uiExecutor.get().execute(new RefreshSummaryTask(this));
         } catch (Throwable throwable) {
-            Logger.e("FetchGksAndQEsPreference", "Failed to fetch configurations.", throwable);
+            DebugLogger.error("FetchGksAndQEsPreference", "Failed to fetch configurations.", throwable);
             uiExecutor.get().execute(new ShowErrorToast(this, throwable));
         }
     }

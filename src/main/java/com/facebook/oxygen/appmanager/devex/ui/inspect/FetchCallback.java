@@ -26,7 +26,7 @@ class FetchCallback implements FutureCallback<List<ReleaseInfo>> {
       fragment.adapter.notifyDataSetChanged();
     } else {
       fragment.setStatus("Failed to fetch");
-      DebugLogger.e("PackageReleasesFragment", "Failed to fetch releases");
+      DebugLogger.error("PackageReleasesFragment", "Failed to fetch releases");
     }
   }
 
@@ -34,6 +34,6 @@ class FetchCallback implements FutureCallback<List<ReleaseInfo>> {
   public void onFailure(Throwable throwable) {
     // Current rows are kept. The status line shows the throwable's text.
     fragment.setStatus("Failed to fetch: " + throwable);
-    DebugLogger.e("PackageReleasesFragment", "Failed to fetch releases", throwable);
+    DebugLogger.error("PackageReleasesFragment", "Failed to fetch releases", throwable);
   }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
-import com.facebook.secure.launch.ActivityLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 
 import java.io.Serializable;
 
@@ -29,6 +29,6 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
     // that same list.
     main.putExtra("release_info", (Serializable) fragment.releases.get(position));
 
-    ActivityLauncher.startActivity(main, fragment.getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(main, fragment.getHostContext());
   }
 }

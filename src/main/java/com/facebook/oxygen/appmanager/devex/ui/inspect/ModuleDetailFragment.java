@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.GlobalInjector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -34,7 +33,7 @@ import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListenerDispatcher;
-import com.facebook.preloads.platform.common.util.string.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -64,12 +63,12 @@ public class ModuleDetailFragment extends InjectableFragment {
   Button installAllButton;
   Button deleteAllButton;
 
-  private final Provider<DeltaPackageListenerDispatcher> packageMonitorProvider = GlobalInjector.getProvider(
+  private final Provider<DeltaPackageListenerDispatcher> packageMonitorProvider = InjectorRegistry.getProvider(
       com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_LISTENER_DISPATCHER_ID
   );
 
   private final Provider<ExecutorService> executorProvider = InjectorRegistry.getProvider(
-      com.facebook.bindings.BindingIds.BindingKeys.UI_THREAD_EXECUTOR_ID, this
+      com.facebook.bindings.BindingIds.BindingKeys.UI_EXECUTOR, this
   );
 
   private final Provider<FluentCallbacks> callbackProvider = InjectorRegistry.getProvider(
@@ -77,18 +76,18 @@ public class ModuleDetailFragment extends InjectableFragment {
   );
 
   private final Provider<ListeningExecutorService> listeningExecutorProvider = InjectorRegistry.getProvider(
-      com.facebook.bindings.BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this
+      com.facebook.bindings.BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this
   );
 
   final Provider<PackageManager> packageManagerProvider = InjectorRegistry.getProvider(
-      com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this
+      com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER, this
   );
 
   final Provider<ReleaseProtocolClient> releaseFetcherProvider = InjectorRegistry.getProvider(
-      com.facebook.bindings.BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT_ID, this
+      com.facebook.bindings.BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this
   );
 
-  final Provider<UpdateManager2> modulesManagerProvider = GlobalInjector.getProvider(
+  final Provider<UpdateManager2> modulesManagerProvider = InjectorRegistry.getProvider(
       com.facebook.bindings.BindingIds.BindingKeys.UPDATE_MANAGER_ID
   );
 

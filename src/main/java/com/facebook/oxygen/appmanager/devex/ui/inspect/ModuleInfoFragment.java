@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.ApplicationInjector;
-import com.facebook.inject.InjectionLite;
+import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -38,12 +37,12 @@ import java.util.concurrent.ExecutorService;
 @TargetApi(21)
 public class ModuleInfoFragment extends InjectableFragment {
 
-  private final InjectionLite<PackageManager> packageManager =
-      InjectorRegistry.lazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
-  final InjectionLite<UpdateManager2> updateManager =
-      ApplicationInjector.lazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
-  private final InjectionLite<ExecutorService> executorService =
-      InjectorRegistry.lazy(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this);
+  private final Provider<PackageManager> packageManager =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
+  final Provider<UpdateManager2> updateManager =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
+  private final Provider<ExecutorService> executorService =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
   private final UpdateListener updateListener = new UpdateListener();
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
-import com.facebook.secure.launch.SecureActivityLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 
 class ModuleItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -27,6 +27,6 @@ class ModuleItemClickListener implements AdapterView.OnItemClickListener {
         "module_info",
         fragment.adapter.getModuleName(position)
     );
-    SecureActivityLauncher.startActivity(viewModuleIntent, fragment.requireContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(viewModuleIntent, fragment.requireContext());
   }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
-import com.facebook.secure.intent.IntentLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 
 /**
  * Opens module details for the fragment's current packageName, which a completed delete flow sets
@@ -22,6 +22,6 @@ class ModulesClickListener implements View.OnClickListener {
   public void onClick(View v) {
     Intent intent = FragmentHostActivity.createIntent(fragment.getContext(), ModuleDetailFragment.class);
     intent.putExtra("package_name", fragment.packageName);
-    IntentLauncher.startActivity(intent, fragment.requireContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(intent, fragment.requireContext());
   }
 }

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.ResourceIds;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
@@ -32,7 +32,7 @@ import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettingsUris;
-import com.facebook.secure.launch.ActivityLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
@@ -64,20 +64,20 @@ public class PackageReleasesFragment extends InjectableFragment {
   ReleaseAdapter adapter;
 
   private final Provider<FluentCallbacks> taskManager =
-      InjectorRegistry.providerFor(BindingIds.Keys.FLUENT_CALLBACKS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
 
   private final Provider<com.google.common.util.concurrent.s> listeningExecutor =
-      InjectorRegistry.providerFor(BindingIds.Keys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
-  private final Provider<PackageManager> packageManager = InjectorRegistry.providerFor(BindingIds.Keys.PACKAGE_MANAGER_PROVIDER_ID, this);
-  private final Provider<ContentResolver> contentResolver = InjectorRegistry.providerFor(BindingIds.Keys.CONTENT_RESOLVER_ID, this);
+  private final Provider<PackageManager> packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
+  private final Provider<ContentResolver> contentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
 
-  final Provider<ReleaseFilterFactory> releaseFilterProvider = InjectorRegistry.providerFor(BindingIds.Keys.RELEASE_FILTER_FACTORY_ID, this);
-  final Provider<ReleaseProtocolClient> releaseClient = InjectorRegistry.providerFor(BindingIds.Keys.RELEASE_PROTOCOL_CLIENT_ID, this);
+  final Provider<ReleaseFilterFactory> releaseFilterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_FILTER_FACTORY_ID, this);
+  final Provider<ReleaseProtocolClient> releaseClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
 
-  private final Provider<ExecutorService> executor = InjectorRegistry.providerFor(BindingIds.Keys.EXECUTOR_SERVICE_ID, this);
+  private final Provider<ExecutorService> executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
-  final Provider<CompressionRegistry> compressionHelper = InjectorRegistry.providerFor(BindingIds.Keys.COMPRESSION_REGISTRY_ID, this);
+  final Provider<CompressionRegistry> compressionHelper = InjectorRegistry.getProvider(BindingIds.BindingKeys.COMPRESSION_REGISTRY_ID, this);
 
   /**
    * Seeded in onCreate with the release passed in the arguments. Each successful fetch replaces
@@ -246,13 +246,13 @@ public class PackageReleasesFragment extends InjectableFragment {
     main.putExtra("package_name", packageName);
     main.putExtra("package_signature", packageSignature);
 
-    ActivityLauncher.startActivity(main, this.getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(main, this.getHostContext());
   }
 
   void openModules(String packageName) {
     Intent mainIntent = FragmentHostActivity.a(getContext(), ModuleDetailFragment.class);
     mainIntent.putExtra("package_name", packageName);
-    ActivityLauncher.startActivity(mainIntent, getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(mainIntent, getHostContext());
   }
 
   /**

@@ -19,8 +19,7 @@ import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.ApplicationInjector;
-import com.facebook.inject.InjectionLite;
+import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
@@ -34,7 +33,7 @@ import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 import com.facebook.oxygen.common.packages.events.PackageEventRegistry;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
-import com.facebook.secure.launch.InternalIntentLauncher;
+import com.facebook.secure.intent.IntentLaunchers;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.s;
 
@@ -56,32 +55,32 @@ import java.util.concurrent.ExecutorService;
  */
 @SuppressLint("SetTextI18n")
 public class PackagesFragment extends InjectableFragment {
-    private final InjectionLite<FluentCallbacks> callbackHandler =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.CALLBACKS_ID, this);
-    private final InjectionLite<s> listeningExecutor =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.LISTENING_EXECUTOR_ID, this);
-    private final InjectionLite<SerialListeningExecutorService> backgroundExecutors =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.SERIAL_EXECUTOR_ID, this);
-    private final InjectionLite<ExecutorService> executorService =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this);
-    final InjectionLite<ReleaseProtocolClient> releaseFetcher =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT_ID, this);
-    final InjectionLite<PackageManager> packageManager =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
-    final InjectionLite<FirstPartyAppStore> firstPartyFetcher =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
-    final InjectionLite<ReleaseFilterFactory> updateManager =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.RELEASE_FILTER_FACTORY_ID, this);
-    final InjectionLite<CompressionRegistry> compressionProvider =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.COMPRESSION_REGISTRY_ID, this);
-    final InjectionLite<ContentResolver> contentResolver =
-        InjectorRegistry.lazy(BindingIds.BindingKeys.CONTENT_RESOLVER_ID, this);
+    private final Provider<FluentCallbacks> callbackHandler =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
+    private final Provider<s> listeningExecutor =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
+    private final Provider<SerialListeningExecutorService> backgroundExecutors =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.serialExecutorService, this);
+    private final Provider<ExecutorService> executorService =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+    final Provider<ReleaseProtocolClient> releaseFetcher =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
+    final Provider<PackageManager> packageManager =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
+    final Provider<FirstPartyAppStore> firstPartyFetcher =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
+    final Provider<ReleaseFilterFactory> updateManager =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_FILTER_FACTORY_ID, this);
+    final Provider<CompressionRegistry> compressionProvider =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.COMPRESSION_REGISTRY_ID, this);
+    final Provider<ContentResolver> contentResolver =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
     /**
      * The listener is added in onResume and removed in onPause, so this application-level registry
      * stops calling into a paused fragment.
      */
-    private final InjectionLite<PackageEventRegistry> packageRegistry =
-        ApplicationInjector.lazy(BindingIds.BindingKeys.PACKAGE_REGISTRY_ID);
+    private final Provider<PackageEventRegistry> packageRegistry =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_REGISTRY_ID);
 
     private final PackageEventListener packageListener =
         new PackageEventListener();
@@ -231,7 +230,7 @@ public class PackagesFragment extends InjectableFragment {
         releaseInfo2.putExtra("package_name", s);
         releaseInfo2.putExtra("package_signature", s2);
         releaseInfo2.putExtra("release_info", releaseInfo);
-        InternalIntentLauncher.launch(releaseInfo2, this.getActivity());
+        IntentLaunchers.getInstance().getLauncher().launchActivity(releaseInfo2, this.getActivity());
     }
 
     /**

@@ -14,8 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.R;
-import com.facebook.generated.bindings.BindingIds;
-import com.facebook.inject.GlobalInjector;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
@@ -74,13 +73,13 @@ public class ReleaseInfoFragment extends InjectableFragment {
    * dispatcher come from the global injector.
    */
   private final Provider<PackageManager> packageManagerProvider =
-      InjectorRegistry.provider(BindingIds.PACKAGE_MANAGER, ReleaseInfoFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, ReleaseInfoFragment.this);
   private final Provider<ExecutorService> executorProvider =
-      InjectorRegistry.provider(BindingIds.EXECUTOR_SERVICE, ReleaseInfoFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, ReleaseInfoFragment.this);
   final Provider<UpdateManager2> updateManagerProvider =
-      GlobalInjector.provider(BindingIds.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
   private final Provider<DeltaPackageListenerDispatcher> packageHelperProvider =
-      GlobalInjector.provider(BindingIds.PACKAGE_LISTENER_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_LISTENER_DISPATCHER);
 
   /**
    * A single instance of each listener lives as long as the fragment, so the same object is handed

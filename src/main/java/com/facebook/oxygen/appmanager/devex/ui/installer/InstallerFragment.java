@@ -47,12 +47,12 @@ public class InstallerFragment extends InjectableFragment {
   static final Class<?> LOG_TAG = InstallerFragment.class;
 
   private final Provider<PackageManager> packageManagerProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<Executor> executorProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.GLOBAL_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this);
 
   final Provider<InstallerClient> installerProvider =
-      InjectorRegistry.getProvider(BindingIds.Keys.INSTALLER_CLIENT_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, this);
   private TextView summaryView;
   private TextView resultView;
   private CheckBox installTypeCheckBox;
@@ -249,7 +249,7 @@ public class InstallerFragment extends InjectableFragment {
       // Rows for this app and the installer package are tinted half-transparent red; all others
       // are tinted green.
       if (packageInfo.packageName.equals(getContext().getPackageName())
-          || packageInfo.packageName.equals(SdkConstants.INSTALLER_PACKAGE_NAME)) {
+          || packageInfo.packageName.equals(SdkConstants.INSTALLER_PACKAGE)) {
         convertView.setBackgroundColor(Color.argb(128, 255, 0, 0));
       } else {
         convertView.setBackgroundColor(Color.argb(128, 0, 255, 0));

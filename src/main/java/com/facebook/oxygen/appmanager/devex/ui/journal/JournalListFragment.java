@@ -41,13 +41,13 @@ public class JournalListFragment extends InjectableFragment {
   static final Class<?> TAG = JournalListFragment.class;
 
   private final Provider<s>
-      backgroundExecutor = InjectorRegistry.getRuntimeProvider(
-          BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      backgroundExecutor = InjectorRegistry.getProvider(
+          BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<FluentCallbacks>
-      queryBuilderProvider = InjectorRegistry.getRuntimeProvider(
+      queryBuilderProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
 
-  final Provider<JournalDatabase> databaseProvider = InjectorRegistry.getRuntimeProvider(
+  final Provider<JournalDatabase> databaseProvider = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.JOURNAL_DATABASE_ID, this);
 
   private EditText filterInput;

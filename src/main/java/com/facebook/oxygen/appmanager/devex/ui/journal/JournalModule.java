@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.devex.ui.journal;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionModule;
 
-public class JournalModule extends BaseModule {
+public class JournalModule extends InjectionModule {
 
   /**
    * Integer binding keys for the journal screen. databaseProviderId uses the same key

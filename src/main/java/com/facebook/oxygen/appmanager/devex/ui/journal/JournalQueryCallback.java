@@ -23,6 +23,6 @@ class JournalQueryCallback implements FutureCallback<Cursor> {
   public void onFailure(Throwable thrown) {
     // "!" replaces the "..." placeholder so a failed query shows. The error goes to the debug log.
     outerFragment.countView.setText("!");
-    DebugLogger.d(JournalListFragment.TAG, "Failed to query database.", thrown);
+    DebugLogger.debug(JournalListFragment.TAG, "Failed to query database.", thrown);
   }
 }

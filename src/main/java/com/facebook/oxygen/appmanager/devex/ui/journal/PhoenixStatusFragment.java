@@ -31,19 +31,19 @@ import java.util.Locale;
 public class PhoenixStatusFragment extends InjectableFragment {
 
   private final Provider<PhoenixServiceContract>
-      flowManager = InjectorRegistry.getRuntimeProvider(
+      flowManager = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.PHOENIX_SERVICE_CONTRACT_ID, this);
   private final Provider<PhoenixQeConfig>
-      qeConfigProvider = InjectorRegistry.getRuntimeProvider(
+      qeConfigProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.PHOENIX_QE_CONFIG_ID, this);
   private final Provider<FlowStore>
-      currentFlowProvider = InjectorRegistry.getRuntimeProvider(
+      currentFlowProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.FLOW_STORE_ID, this);
   private final Provider<PreviousAttemptStore>
-      previousAttemptProvider = InjectorRegistry.getRuntimeProvider(
+      previousAttemptProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.PREVIOUS_ATTEMPT_STORE_ID, this);
   private final Provider<PhoenixConfig>
-      killSwitchProvider = InjectorRegistry.getRuntimeProvider(
+      killSwitchProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.PHOENIX_CONFIG_ID, this);
 
   private Button refreshButton;

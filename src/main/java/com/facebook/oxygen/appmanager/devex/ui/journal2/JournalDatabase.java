@@ -3,10 +3,10 @@ package com.facebook.oxygen.appmanager.devex.ui.journal2;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectorLike;
-import com.facebook.inject.InjectorThreadStack;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
-import com.facebook.oxygen.common.database.helper.DatabaseSpec;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -27,7 +27,7 @@ public class JournalDatabase extends DatabaseHelperBase {
         context,
         dbThreadGuard,
         errorLogger,
-        ImmutableList.<DatabaseSpec>of(journalProvider),
+        ImmutableList.<DatabaseSchema>of(journalProvider),
         "journal");
   }
 
@@ -40,10 +40,10 @@ public class JournalDatabase extends DatabaseHelperBase {
    * Built once from the application injector. If InjectorThreadStack.obtain returns null, nothing
    * is built and this returns whatever instance already holds.
    */
-  public static final JournalDatabase getInstance(InjectorLike injector, Object key) {
+  public static final JournalDatabase getInstance(InjectionContext injector, Object key) {
     if (instance == null) {
       synchronized (JournalDatabase.class) {
-        InjectorThreadStack pooledComponent = InjectorThreadStack.obtain(instance, injector);
+        PooledInjectionContext pooledComponent = PooledInjectionContext.obtain(instance, injector);
         if (pooledComponent != null) {
           try {
             // Uses the application injector so the singleton does not hold a caller-scoped

@@ -8,7 +8,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
 import com.facebook.oxygen.appmanager.localapk.flags.LocalApkGate;
-import com.facebook.ultralight.UL;
+import com.facebook.bindings.BindingIds;
 
 /**
  * Dev preference whose dialog reports LocalAPK gate state and per-package LocalAPK status.
@@ -22,8 +22,8 @@ public class LocalApkPreference extends DialogPreference {
   public LocalApkPreference(Context context) {
     super(context);
     // Providers are resolved on each get(), so every click reads current state.
-    localApkManager = InjectorRegistry.providerForContext(UL.id.localApkManager, context);
-    offlineVerifier = InjectorRegistry.providerForContext(UL.id.localApkGate, context);
+    localApkManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.localApkManager, context);
+    offlineVerifier = InjectorRegistry.getProvider(BindingIds.BindingKeys.localApkGate, context);
     setTitle("LocalAPK Status");
     setSummary("Show LocalAPK status on this device");
   }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
@@ -20,7 +19,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.ultralight.UL;
+import com.facebook.bindings.BindingIds;
 import com.google.common.util.concurrent.s;
 
 import java.util.ArrayList;
@@ -31,25 +30,25 @@ import java.util.List;
  */
 public class ManagedAppsFragment extends InjectableFragment {
   private final Provider<ManagedAppsStorage> contractProvider =
-      Providers.forId(UL.id.managedAppsStorage);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.managedAppsStorage);
 
   private final Provider<FirstPartyAppStore> installChecker =
-      InjectorRegistry.providerFor(UL.id.firstPartyAppStore, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.firstPartyAppStore, this);
 
   private final Provider<PreloadedAppManager> preloadedAppsProvider =
-      Providers.forId(UL.id.preloadedAppManager);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.preloadedAppManager);
 
   private final Provider<s> executorProvider =
-      InjectorRegistry.providerFor(UL.id.backgroundExecutor, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<SharedPreferences> preferencesProvider =
-      InjectorRegistry.providerFor(UL.id.sharedPreferences, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this);
 
   private final Provider<PackageEnumerator> packageEnumeratorProvider =
-      InjectorRegistry.providerFor(UL.id.packageEnumerator, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.packageEnumerator, this);
 
   private final Provider<RestrictedModeController> restrictedModeProvider =
-      InjectorRegistry.providerFor(UL.id.restrictedModeController, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
 
   ManagedAppsAdapter adapter;
 

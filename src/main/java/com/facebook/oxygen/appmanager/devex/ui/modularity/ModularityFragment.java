@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.ApplicationScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.modules.api.ModulesApiKillSwitch;
@@ -39,7 +38,7 @@ import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleDeleteSessi
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleFile;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleInstallSessionState;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleSessionState;
-import com.facebook.preloads.platform.common.util.string.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -73,22 +72,22 @@ public class ModularityFragment extends InjectableFragment {
 
   private final Provider<ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+          BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   final Provider<ExecutorService> executor =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.UI_EXECUTOR_ID, this);
+          BindingIds.BindingKeys.UI_EXECUTOR, this);
   final Provider<ContentResolver> contentResolver =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.CONTENT_RESOLVER_ID, this);
+          BindingIds.BindingKeys.CONTENT_RESOLVER, this);
   final Provider<ModulesApiKillSwitch> moduleApi =
-      ApplicationScope.getLazy(
-          BindingIds.BindingKeys.MODULES_API_KILL_SWITCH_ID);
+      InjectorRegistry.getLazy(
+          BindingIds.BindingKeys.MODULES_API_KILL_SWITCH);
   private final Provider<PackageManager> packageManager =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+          BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   final Provider<ReleaseProtocolClient> releaseProtocol =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT_ID, this);
+          BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
   private final Provider<FluentCallbacks> callbackFactory =
       InjectorRegistry.getLazy(
           BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.facebook.oxygen.common.system.SystemServiceModule;
@@ -21,7 +21,7 @@ public class ModuleManagerFactory extends InjectionModule {
    * Builds the adapter from the application context, IPC exception handler, content resolver and
    * UI handler taken from the injection context, in the order the constructor expects.
    */
-  public static final ModeCallbackAdapter get(InjectionContext2 injectionContext, Object context) {
+  public static final ModeCallbackAdapter get(InjectionContext injectionContext, Object context) {
     return create(
         ContextProviders.getApplicationContext(injectionContext),
         IpcExceptionModule.getIds(injectionContext),

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.modularity;
 
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Shows either a ping reply or a failed session fetch in the result view. The error is only part

@@ -9,11 +9,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.R;
-import com.facebook.inject.ApplicationProviders;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager;
 
 import java.util.ArrayList;
@@ -28,11 +27,11 @@ import java.util.List;
 public class ModuleAdapter extends BaseAdapter {
   private final List<String> modules = new ArrayList<>();
   final Provider<UpdateManager> updateManagerProvider =
-      ApplicationProviders.provider(BindingKeys.UPDATE_MANAGER_PROVIDER_ID);
+      InjectorRegistry.getProvider(BindingKeys.UPDATE_MANAGER_PROVIDER_ID);
   private InjectionContext injectionContext;
   final String packageName;
 
-  public ModuleAdapter(final InjectorLike injector, final String packageName) {
+  public ModuleAdapter(final InjectionContext injector, final String packageName) {
     this.injectionContext = new InjectionContext(0, injector);
     this.packageName = packageName;
   }

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.devex.ui.modules;
 
 import com.facebook.inject.AbstractAssistedProvider;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 
 public class ModuleAdapterFactory extends AbstractAssistedProvider<ModuleAdapter> {
 
-  public ModuleAdapterFactory(final InjectorLike injector) {
+  public ModuleAdapterFactory(final InjectionContext injector) {
     super(injector);
   }
 
@@ -14,10 +14,10 @@ public class ModuleAdapterFactory extends AbstractAssistedProvider<ModuleAdapter
     try {
       // The factory is the pushed injector while the adapter is built. The finally block pops it
       // even if construction throws.
-      InjectorRegistry.push(this);
+      InjectorRegistry.enterScope(this);
       return new ModuleAdapter(this, packageName);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 }

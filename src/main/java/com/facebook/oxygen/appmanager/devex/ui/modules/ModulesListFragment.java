@@ -8,10 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.facebook.R;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.injection.bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListenerDispatcher;
@@ -27,19 +26,19 @@ public class ModulesListFragment extends InjectableFragment implements DeltaPack
   PackageAdapter packageAdapter;
 
   private final Provider<s> executor =
-    InjectorRegistry.provider(BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+    InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, this);
 
   final Provider<ManagedAppsStorage> packageRegistry =
-    ApplicationProviders.provider(BindingKeys.MANAGED_APPS_STORAGE_ID);
+    InjectorRegistry.getProvider(BindingKeys.MANAGED_APPS_STORAGE_ID);
 
   final Provider<PackageManager> packageManager =
-    InjectorRegistry.provider(BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+    InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, this);
 
   final Provider<ModuleAdapterFactory> moduleAdapterFactory =
-    InjectorRegistry.provider(BindingKeys.MODULE_ADAPTER_FACTORY_ID, this);
+    InjectorRegistry.getProvider(BindingKeys.MODULE_ADAPTER_FACTORY_ID, this);
 
   private final Provider<DeltaPackageListenerDispatcher>
-    packageObserver = ApplicationProviders.provider(BindingKeys.PACKAGE_LISTENER_DISPATCHER_ID);
+    packageObserver = InjectorRegistry.getProvider(BindingKeys.PACKAGE_LISTENER_DISPATCHER_ID);
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {

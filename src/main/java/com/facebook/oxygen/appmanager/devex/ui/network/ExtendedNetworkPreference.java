@@ -3,9 +3,9 @@ package com.facebook.oxygen.appmanager.devex.ui.network;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.Providers;
 import com.facebook.preloads.platform.support.http.attribution.dump.AttributionEntry;
 import com.facebook.preloads.platform.support.http.attribution.dump.DataAttributionManager;
 import com.facebook.preloads.platform.support.http.attribution.dump.UsageSummary;
@@ -15,7 +15,7 @@ import java.util.Map;
 public class ExtendedNetworkPreference extends Preference {
 
   private final Provider<DataAttributionManager> networkStatsProvider =
-      Providers.forKey(BindingKeys.DATA_ATTRIBUTION_MANAGER);
+      InjectorRegistry.getProvider(BindingKeys.DATA_ATTRIBUTION_MANAGER);
 
   public ExtendedNetworkPreference(Context context) {
     super(context);

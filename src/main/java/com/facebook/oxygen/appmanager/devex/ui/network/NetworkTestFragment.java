@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.R;
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
@@ -47,19 +47,19 @@ public class NetworkTestFragment extends InjectableFragment {
    * executor.
    */
   private final Provider<ExecutorService> executor =
-      InjectorRegistry.providerFor(BindingKeys.UI_EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingKeys.UI_EXECUTOR, this);
 
   private final Provider<ReleaseProtocolClient> requestClient =
-      InjectorRegistry.providerFor(BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
+      InjectorRegistry.getProvider(BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
 
   private final Provider<ReleaseFilterFactory> queryProvider =
-      InjectorRegistry.providerFor(BindingKeys.RELEASE_FILTER_FACTORY, this);
+      InjectorRegistry.getProvider(BindingKeys.RELEASE_FILTER_FACTORY, this);
 
   private final Provider<CompressionRegistry> compressionProvider =
-      InjectorRegistry.providerFor(BindingKeys.COMPRESSION_REGISTRY, this);
+      InjectorRegistry.getProvider(BindingKeys.COMPRESSION_REGISTRY, this);
 
   private final Provider<LayoutInflater> layoutInflater =
-      InjectorRegistry.providerFor(BindingKeys.LAYOUT_INFLATER, this);
+      InjectorRegistry.getProvider(BindingKeys.LAYOUT_INFLATER, this);
 
   private ListView resultList;
   private SeekBar delaySeekBar;
@@ -212,7 +212,7 @@ public class NetworkTestFragment extends InjectableFragment {
   }
 
   private synchronized void recordFailure(Throwable e) {
-    DebugLogger.logError(logTag, e, "Failed a network request.");
+    DebugLogger.error(logTag, e, "Failed a network request.");
     // Every failure gets its own row with count 1.
     results.add(new TestResult(false, 1, e.toString()));
     refreshResults();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.preference.Preference;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.apphealth.network.NetworkUsage;
@@ -17,8 +17,8 @@ public class NetworkUsagePreference extends Preference {
 
   public NetworkUsagePreference(Context context) {
     super(context);
-    networkUsage = InjectorRegistry.contextProviderFor(BindingKeys.NETWORK_USAGE, context);
-    byteFormatter = InjectorRegistry.contextProviderFor(BindingKeys.BYTE_SIZE_FORMATTER, context);
+    networkUsage = InjectorRegistry.getProvider(BindingKeys.NETWORK_USAGE, context);
+    byteFormatter = InjectorRegistry.getProvider(BindingKeys.BYTE_SIZE_FORMATTER, context);
     setTitle("Network Usage");
     setPersistent(false);
     // Initial loading of summary

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -14,7 +14,7 @@ public class ResetServerPreference extends Preference {
 
   public ResetServerPreference(Context context, SandboxServerPreference pref) {
     super(context);
-    prefs = InjectorRegistry.contextProviderFor(BindingKeys.SHARED_PREFERENCES, context);
+    prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, context);
     serverPreference = pref;
     setTitle("Reset to facebook.com");
   }

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.devex.ui.network;
 
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.preloads.platform.common.secret.Secret;
 
@@ -13,7 +12,7 @@ public class SandboxGate {
   /**
    * The finally exits the injector scope even when the constructor throws.
    */
-  public static final SandboxGate create(Injector injector, Object obj) {
+  public static final SandboxGate create(InjectionContext injector, Object obj) {
     try {
       InjectorRegistry.enterScope(injector);
       return new SandboxGate(injector);
@@ -25,7 +24,7 @@ public class SandboxGate {
   private final Provider<Secret> sandboxProvider = new SandboxProviderAdapter(this);
   InjectionContext injector;
 
-  public SandboxGate(Injector injector) {
+  public SandboxGate(InjectionContext injector) {
     this.injector = new InjectionContext(0, injector);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.network;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.preloads.platform.common.secret.Secret;
 

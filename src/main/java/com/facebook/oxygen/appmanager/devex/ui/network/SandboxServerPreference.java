@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 
-import com.facebook.bindings.ids.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.method.SandboxPrefixUtils;
@@ -15,8 +15,8 @@ public class SandboxServerPreference extends EditTextPreference {
 
   public SandboxServerPreference(Context context) {
     super(context);
-    prefs = InjectorRegistry.contextProviderFor(BindingKeys.SHARED_PREFERENCES, context);
-    gate = InjectorRegistry.contextProviderFor(BindingKeys.SANDBOX_GATE, context);
+    prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, context);
+    gate = InjectorRegistry.getProvider(BindingKeys.SANDBOX_GATE, context);
     setTitle("Use Server");
     // ResetServerPreference removes this same key and refreshPreference reads it, so all three
     // must match.

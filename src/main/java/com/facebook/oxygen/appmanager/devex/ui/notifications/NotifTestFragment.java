@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.injection.keys.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService;
 import com.facebook.oxygen.appmanager.ui.notification.UpdateNotifier;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -43,34 +43,34 @@ import java.util.concurrent.ExecutorService;
  */
 public class NotifTestFragment extends InjectableFragment {
 
-  final Provider<UpdateInfoStore> updateRepository = InjectorRegistry.lazy(
+  final Provider<UpdateInfoStore> updateRepository = InjectorRegistry.getLazy(
       BindingKeys.UPDATE_INFO_REPOSITORY,
       this);
-  private final Provider<PreloadedAppManager> preloadedAppsRepository = InjectorRegistry.lazy(
+  private final Provider<PreloadedAppManager> preloadedAppsRepository = InjectorRegistry.getLazy(
       BindingKeys.PRELOADED_APPS_REPOSITORY,
       this);
-  private final Provider<FluentCallbacks> callbackRegistry = InjectorRegistry.lazy(
-      BindingKeys.FLUENT_CALLBACKS_CONSUME,
+  private final Provider<FluentCallbacks> callbackRegistry = InjectorRegistry.getLazy(
+      BindingKeys.FLUENT_CALLBACKS_ID,
       this);
-  private final Provider<NotificationManager> notificationManager = InjectorRegistry.lazy(
+  private final Provider<NotificationManager> notificationManager = InjectorRegistry.getLazy(
       BindingKeys.NOTIFICATION_MANAGER,
       this);
-  private final Provider<ThreadEnforcer> threadChecker = InjectorRegistry.lazy(
+  private final Provider<ThreadEnforcer> threadChecker = InjectorRegistry.getLazy(
       BindingKeys.THREAD_ENFORCER,
       this);
-  private final Provider<UpdateNotifier> updateNotifier = InjectorRegistry.lazy(
+  private final Provider<UpdateNotifier> updateNotifier = InjectorRegistry.getLazy(
       BindingKeys.UPDATE_NOTIFIER,
       this);
-  private final Provider<ExecutorService> backgroundExecutor = InjectorRegistry.lazy(
+  private final Provider<ExecutorService> backgroundExecutor = InjectorRegistry.getLazy(
       BindingKeys.BACKGROUND_EXECUTOR,
       this);
-  private final Provider<ErrorLogger> errorReporter = InjectorRegistry.lazy(
+  private final Provider<ErrorLogger> errorReporter = InjectorRegistry.getLazy(
       BindingKeys.CRASHLYTICS_ERROR_LOGGER,
       this);
 
   private final Provider<com.google.common.util.concurrent.s> listeningExecutor =
-      InjectorRegistry.lazy(
-          BindingKeys.BACKGROUND_EXECUTOR_ID,
+      InjectorRegistry.getLazy(
+          BindingKeys.BACKGROUND_EXECUTOR,
           this);
 
   TextView statusText;

@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.devex.ui.openstub;
 
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;

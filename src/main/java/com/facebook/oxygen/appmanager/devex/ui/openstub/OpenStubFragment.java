@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.ResourceIds;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -27,7 +27,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.executors.serial.SerialListeningExecutorService;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -46,19 +46,19 @@ import java.util.concurrent.ExecutorService;
 public class OpenStubFragment extends InjectableFragment {
 
   private final Provider<SerialListeningExecutorService> backgroundExecutor =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.SERIAL_EXECUTOR, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.serialExecutorService, OpenStubFragment.this);
   final Provider<ExecutorService> uiExecutor =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.UI_EXECUTOR, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, OpenStubFragment.this);
   private final Provider<UpdateManager2> updateManager =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.UPDATE_MANAGER, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, OpenStubFragment.this);
   final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.CONTENT_RESOLVER, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, OpenStubFragment.this);
   final Provider<UpdateInfoStore> updateInfoStore =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.UPDATE_INFO_STORE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, this);
   final Provider<PackageManager> packageManager =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.PACKAGE_MANAGER, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, OpenStubFragment.this);
   private final Provider<FluentCallbacks> fluentCallbacks =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.FLUENT_CALLBACKS, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, OpenStubFragment.this);
 
   private final UpdateListener updateInfoListener = new UpdateListener();
 
@@ -78,7 +78,7 @@ public class OpenStubFragment extends InjectableFragment {
   final Map<String, PackageInfo> installedPackages = new HashMap<>();
 
   private final Provider<FileDownloader> fileDownloader =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.FILE_DOWNLOADER, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, OpenStubFragment.this);
 
   // UI controls.
   Spinner packageSpinner;

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.devex.ui.openstub;
 
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Shows "package (id) -> state" with the install and call buttons hidden, e.g. "com.facebook.lite

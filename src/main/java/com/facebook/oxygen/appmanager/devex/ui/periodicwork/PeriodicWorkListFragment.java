@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.periodicwork.ConnectivityWorkTask;
@@ -65,7 +65,7 @@ public class PeriodicWorkListFragment
    * The work is run on this executor so task bodies stay off the UI thread.
    */
   private final Provider<s> executor =
-      InjectorRegistry.getLazyFor(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID,
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR,
     this);
 
   public PeriodicWorkListFragment() {
@@ -140,7 +140,7 @@ public class PeriodicWorkListFragment
         executor.get().execute(new ConnectivityWorkRunnable(this, item));
         break;
       default:
-        DebugLogger.d("PeriodicWorkListFragment", "Unsupported periodic work type: %s", item.type);
+        DebugLogger.debug("PeriodicWorkListFragment", "Unsupported periodic work type: %s", item.type);
         break;
     }
   }

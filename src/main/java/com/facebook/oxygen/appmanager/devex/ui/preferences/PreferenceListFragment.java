@@ -32,9 +32,9 @@ import java.util.Objects;
 public class PreferenceListFragment
     extends FilterableListFragment<PreferenceListFragment.PreferenceEntry> {
   private final Provider<SharedPreferences> preferences =
-      InjectorRegistry.provide(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
   private final Provider<Context> context =
-      InjectorRegistry.provide(BindingIds.BindingKeys.CONTEXT_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this);
 
   @Override
   public void onCreate(Bundle bundle) {
@@ -82,7 +82,7 @@ public class PreferenceListFragment
   void showRemoveDialog(String key) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this.context.get());
     builder.setTitle("Remove this entry?")
-        .setMessage(StringUtils.formatString("Are you sure you want to remove %s?", key))
+        .setMessage(StringUtils.format("Are you sure you want to remove %s?", key))
         .setPositiveButton("CANCEL", new CancelDialogListener(this))
         .setNegativeButton("REMOVE", new RemoveConfirmListener(this, key));
     builder.create().show();
@@ -99,7 +99,7 @@ public class PreferenceListFragment
   void showEntryDialog(PreferenceEntry preferenceEntry) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this.context.get());
     builder.setTitle("Preference entry")
-        .setMessage(StringUtils.formatString(
+        .setMessage(StringUtils.format(
             "Key: %s\n\nValue: %s", preferenceEntry.key, preferenceEntry.value))
         .setNegativeButton("COPY KEY", new CopyKeyListener(this, preferenceEntry))
         .setPositiveButton("COPY VALUE", new CopyValueListener(this, preferenceEntry));

@@ -18,7 +18,7 @@ public class SoftErrorPreference extends Preference {
   public SoftErrorPreference(final Context context) {
     super(context);
     // The logger is resolved lazily, so it is only looked up on the first click.
-    errorLogger = InjectorRegistry.lazyFromAndroidContext(BindingIds.BindingKeys.ERROR_LOGGER_ID, context);
+    errorLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
     setTitle("Soft error");
     setSummary("Generate soft error with 100% sampling.");
     setPersistent(false);

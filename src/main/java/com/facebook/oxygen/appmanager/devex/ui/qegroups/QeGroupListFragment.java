@@ -38,17 +38,17 @@ public class QeGroupListFragment extends InjectableFragment {
   GroupAdapter adapter;
   String experimentName;
   final Provider<QeManager> qeManager =
-      InjectorRegistry.provide(BindingIds.BindingKeys.QE_MANAGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_MANAGER_ID, this);
   final Provider<QeGroupRepository> groupRepository =
-      InjectorRegistry.provide(BindingIds.BindingKeys.QE_GROUP_REPOSITORY_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_GROUP_REPOSITORY_ID, this);
   private final Provider<FluentCallbacks> callbackManager =
-      InjectorRegistry.provide(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   final Provider<String> deviceId =
-      InjectorRegistry.provide(BindingIds.BindingKeys.DEVICE_ID_STRING_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_STRING_ID, this);
   final Provider<DogfooderCredentials> deviceInfo =
-      InjectorRegistry.provide(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this);
   private final Provider<ListeningExecutorService> listeningExecutor =
-      InjectorRegistry.provide(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   @Override
   public void onCreate(Bundle bundle) {

@@ -28,7 +28,7 @@ class QeGroupsFetchCallback implements FutureCallback<List<QeGroup>> {
       String deviceId = this.owner.deviceId.get().toUpperCase(Locale.US);
       // Without a user id, only the device id is offered.
       if (uid == null) {
-        this.owner.infoText.setText(StringUtils.formatString(
+        this.owner.infoText.setText(StringUtils.format(
             "No groups are available, since your device doesn't belong to any allocated "
                 + "experiments.\n"
             + "Please use the following device id '%s' to whitelist your device on QE page: "
@@ -36,7 +36,7 @@ class QeGroupsFetchCallback implements FutureCallback<List<QeGroup>> {
             deviceId, this.owner.experimentName));
         return;
       }
-      this.owner.infoText.setText(StringUtils.formatString(
+      this.owner.infoText.setText(StringUtils.format(
           "No groups are available, since your device doesn't belong to any allocated "
               + "experiments.\n"
           + "Please use the following device id '%s' or user id '%s' to whitelist your device on "

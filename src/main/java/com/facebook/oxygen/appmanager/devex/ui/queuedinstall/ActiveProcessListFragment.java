@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.resources.R;
+import com.facebook.R;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -35,17 +35,17 @@ public class ActiveProcessListFragment extends InjectableFragment {
      * Package-private so ProcessListLoader can reach these from the background executor.
      */
     final Provider<ActivityManager> activityManager =
-            InjectorRegistry.getLazy(BindingIds.ACTIVITY_MANAGER_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_MANAGER, this);
     final Provider<PackageManager> packageManager =
-            InjectorRegistry.getLazy(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
     private final Provider<ProcessImportance> importanceMapper =
-            InjectorRegistry.getLazy(BindingIds.PROCESS_IMPORTANCE_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_ID, this);
     final Provider<ProcessImportanceResolver> installer =
-            InjectorRegistry.getLazy(BindingIds.PROCESS_IMPORTANCE_RESOLVER_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER_ID, this);
     private final Provider<ListeningExecutorService> listeningExecutor =
-            InjectorRegistry.getLazy(BindingIds.BACKGROUND_EXECUTOR_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
     private final Provider<FluentCallbacks> callbackDispatcher =
-            InjectorRegistry.getLazy(BindingIds.FLUENT_CALLBACKS_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
     /**
      * Package-private because ProcessListCallback writes to them when a load finishes.
      */

@@ -9,10 +9,9 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.facebook.common.time.Clock;
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -35,20 +34,20 @@ import java.util.Set;
  */
 public class FakeInstallingUpdatePreference extends CheckBoxPreference {
     private final Provider<UpdateInfoStore> updateStore =
-            StaticInjector.getLazy(BindingIds.UPDATE_INFO_STORE_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
     final Provider<UpdateManager2> updateManager =
-            StaticInjector.getLazy(BindingIds.UPDATE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
     final FakeInstallingUpdatePreference.FakeUpdateListener listener =
             new FakeInstallingUpdatePreference.FakeUpdateListener();
     /**
      * Field initializers run after super(context), so getContext() is already set here.
      */
     private Provider<Clock> clock =
-            InjectorRegistry.getLazyForContext(BindingIds.CLOCK_ID, getContext());
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, getContext());
     private Provider<FluentCallbacks> callbackDispatcher =
-            InjectorRegistry.getLazyForContext(BindingIds.FLUENT_CALLBACKS_ID, getContext());
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, getContext());
     private Provider<ListeningExecutorService> listeningExecutor =
-            InjectorRegistry.getLazyForContext(BindingIds.BACKGROUND_EXECUTOR_ID, getContext());
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, getContext());
 
     public FakeInstallingUpdatePreference(final Context context) {
         super(context);

@@ -3,14 +3,14 @@ package com.facebook.oxygen.appmanager.devex.ui.queuedinstall;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
 
 public class ForceRetryPreference extends Preference {
     private final Provider<InstallQueueManager> installQueue =
-            StaticInjector.getLazy(BindingIds.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
 
     public ForceRetryPreference(final Context context) {
         super(context);

@@ -3,10 +3,9 @@ package com.facebook.oxygen.appmanager.devex.ui.queuedinstall;
 import android.content.Context;
 import android.preference.ListPreference;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
 import com.google.common.collect.Lists;
 
@@ -15,9 +14,9 @@ import java.util.List;
 
 public class ImportanceThresholdPreference extends ListPreference {
     private final Provider<InstallQueueManager> installQueue =
-            StaticInjector.getLazy(BindingIds.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
     private Provider<ProcessImportance> importanceMapper =
-            InjectorRegistry.getLazyForContext(BindingIds.PROCESS_IMPORTANCE_ID, getContext());
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_ID, getContext());
 
     public ImportanceThresholdPreference(final Context context) {
         super(context);

@@ -2,8 +2,8 @@ package com.facebook.oxygen.appmanager.devex.ui.queuedinstall;
 
 import android.app.ActivityManager;
 
-import com.facebook.inject.InjectionContext2;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.inject.InjectionContext;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
@@ -28,7 +28,7 @@ public class ProcessImportance {
     private static ImmutableMap<Integer, String> reasonNames =
             ImmutableMap.copyOf(reasonConstants());
 
-    public static final ProcessImportance create(InjectionContext2 unused, Object owner) {
+    public static final ProcessImportance create(InjectionContext unused, Object owner) {
         return new ProcessImportance();
     }
 

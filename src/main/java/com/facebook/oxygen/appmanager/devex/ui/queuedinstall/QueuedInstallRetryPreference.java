@@ -10,12 +10,11 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.facebook.common.time.Clock;
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.GlobalInjector;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.concurrent.TimeUnit;
@@ -35,7 +34,7 @@ public class QueuedInstallRetryPreference extends Preference {
   );
 
   private final Provider<InstallQueueManager> installQueueManager =
-      GlobalInjector.getProvider(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
 
   private Provider<Clock> clock;
   Provider<SharedPreferences> sharedPreferences;
@@ -55,9 +54,9 @@ public class QueuedInstallRetryPreference extends Preference {
   public QueuedInstallRetryPreference(Context context) {
     super(context);
 
-    clock = InjectorRegistry.fromContext(BindingIds.BindingKeys.CLOCK, context);
-    sharedPreferences = InjectorRegistry.fromContext(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
-    handler = InjectorRegistry.fromContext(BindingIds.BindingKeys.HANDLER, context);
+    clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, context);
+    sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
+    handler = InjectorRegistry.getProvider(BindingIds.BindingKeys.uiHandler, context);
 
     setTitle("Retry Now");
     setSummary("Attempts to starts queued installs.");

@@ -3,9 +3,9 @@ package com.facebook.oxygen.appmanager.devex.ui.queuedinstall;
 import android.content.Context;
 import android.preference.ListPreference;
 
-import com.facebook.generated.injection.BindingIds;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class RetryIntervalPreference extends ListPreference {
     private final Provider<InstallQueueManager> installQueue =
-            StaticInjector.getLazy(BindingIds.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
 
     public RetryIntervalPreference(final Context context) {
         super(context);

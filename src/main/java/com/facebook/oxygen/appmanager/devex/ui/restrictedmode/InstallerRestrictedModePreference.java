@@ -5,7 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.widget.Toast;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.InstallerRestrictedModeClient;
@@ -24,7 +24,7 @@ public class InstallerRestrictedModePreference extends CheckBoxPreference {
 
   public InstallerRestrictedModePreference(Context context, String key, String title) {
     super(context);
-    installer = InjectorRegistry.fromContext(BindingIds.BindingKeys.INSTALLER_RESTRICTED_MODE_CLIENT_ID, context);
+    installer = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_RESTRICTED_MODE_CLIENT_ID, context);
     this.key = key;
     setTitle(title);
     // Not persisted, so the shown state always comes from the installer rather than from
@@ -40,7 +40,7 @@ public class InstallerRestrictedModePreference extends CheckBoxPreference {
     } catch (Throwable tr) {
       setSummary("Failed to fetch status: " + tr.toString());
       setEnabled(false);
-      DebugLog.e(TAG, "Failed to fetch status.", tr);
+      DebugLogger.error(TAG, "Failed to fetch status.", tr);
       return;
     }
 
@@ -79,7 +79,7 @@ public class InstallerRestrictedModePreference extends CheckBoxPreference {
       }
     } catch (Throwable tr) {
       Toast.makeText(getContext(), "Failed: " + tr.toString(), Toast.LENGTH_LONG).show();
-      DebugLog.e(TAG, "Failed to change state", tr);
+      DebugLogger.error(TAG, "Failed to change state", tr);
     }
 
     // Re-reading afterwards puts the box back to the installer's actual state whenever the change

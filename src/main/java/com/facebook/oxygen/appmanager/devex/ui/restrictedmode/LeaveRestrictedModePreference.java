@@ -14,7 +14,7 @@ public class LeaveRestrictedModePreference extends ListPreference {
 
   public LeaveRestrictedModePreference(Context context) {
     super(context);
-    restrictedMode = InjectorRegistry.fromContext(BindingIds.BindingKeys.RESTRICTED_MODE_ID, context);
+    restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, context);
 
     setTitle("Leave Restricted Mode");
     setSummary("Force exit from restricted mode.");

@@ -26,11 +26,11 @@ import java.util.concurrent.ExecutorService;
  */
 public class RestrictedModeStatusFragment extends InjectableFragment {
   private final Provider<Context> context =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);
   private final Provider<ListeningExecutorService> listeningExecutor =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.BACKGROUND_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executor =
-      InjectorRegistry.fromFragment(BindingIds.BindingKeys.EXECUTOR_SERVICE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
   TextView statusView;
 

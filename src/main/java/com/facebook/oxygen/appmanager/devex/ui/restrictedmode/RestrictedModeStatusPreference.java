@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.Injection;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
@@ -29,14 +28,14 @@ public class RestrictedModeStatusPreference extends Preference {
   private Provider<Executor> executor;
 
   final Provider<RestrictedModeManager> restrictedModeManager =
-      Injection.provider(BindingIds.BindingKeys.RESTRICTED_MODE_MANAGER_ID);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER);
 
   final ChangeListener listener = new ChangeListener();
 
   public RestrictedModeStatusPreference(Context context) {
     super(context);
-    restrictedMode = InjectorRegistry.fromContext(BindingIds.BindingKeys.RESTRICTED_MODE_ID, context);
-    executor = InjectorRegistry.fromContext(BindingIds.BindingKeys.EXECUTOR_ID, context);
+    restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, context);
+    executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, context);
 
     setTitle("Restricted Mode");
     setPersistent(false);

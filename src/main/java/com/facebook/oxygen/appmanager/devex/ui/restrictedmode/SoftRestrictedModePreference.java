@@ -12,7 +12,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.inject.Injection;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetStore;
@@ -38,16 +37,16 @@ public class SoftRestrictedModePreference extends DialogPreference implements Di
   private Provider<Executor> executor;
 
   final Provider<RestrictedModeManager> restrictedModeManager =
-          Injection.provider(BindingIds.BindingKeys.RESTRICTED_MODE_MANAGER_ID);
+          InjectorRegistry.getProvider(BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER);
 
   final ChangeListener listener = new ChangeListener();
 
   public SoftRestrictedModePreference(Context context) {
     super(context);
-    restrictedModeSettings = InjectorRegistry.fromContext(BindingIds.BindingKeys.RESET_STORE_ID, context);
-    softModeSettings = InjectorRegistry.fromContext(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS_ID, context);
-    clock = InjectorRegistry.fromContext(BindingIds.BindingKeys.CLOCK_ID, context);
-    executor = InjectorRegistry.fromContext(BindingIds.BindingKeys.EXECUTOR_ID, context);
+    restrictedModeSettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, context);
+    softModeSettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, context);
+    clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, context);
+    executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, context);
 
     setTitle("Soft Restricted mode");
     // Not persisted, so the summary always comes from SoftRestrictedModeUtils.

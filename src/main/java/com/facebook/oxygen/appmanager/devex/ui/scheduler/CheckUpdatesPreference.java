@@ -18,7 +18,7 @@ import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
-import com.facebook.preloads.platform.common.text.util.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.concurrent.TimeUnit;
@@ -58,7 +58,7 @@ public class CheckUpdatesPreference extends CheckBoxPreference {
     super(context);
 
     sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
-    handler = InjectorRegistry.getLazy(BindingIds.BindingKeys.HANDLER, context);
+    handler = InjectorRegistry.getLazy(BindingIds.BindingKeys.uiHandler, context);
     jobState = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, context);
     clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, context);
     intervalProvider = new UpdateIntervalProvider(this, context);

@@ -27,9 +27,9 @@ public class ThirdPartyUpdatesPreference extends CheckBoxPreference
   public ThirdPartyUpdatesPreference(Context context) {
     super(context);
     this.settings =
-        InjectorRegistry.provideWithContext(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_ID, context);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_ID, context);
     this.preferences =
-        InjectorRegistry.provideWithContext(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, context);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, context);
     // The initial state is read from the store, not from SharedPreferences.
     setChecked(this.settings.get().isThirdPartyUpdatesEnabled());
     // This key must equal the one compared in onSharedPreferenceChanged, or changes made elsewhere

@@ -33,7 +33,7 @@ public class SdkInfoFragment extends InjectableFragment {
      * is built.
      */
     private final Provider<SdkStatusCollector> sdkInfoProvider =
-            InjectorRegistry.lazyInstance(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, this);
     private ListView listView;
     private SdkInfoAdapter adapter;
 

@@ -24,7 +24,7 @@ import com.facebook.oxygen.sdk.status.AppManagerInfo;
 import com.facebook.oxygen.sdk.status.InstallerInfo;
 import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
 import com.facebook.oxygen.sdk.status.SdkStatusCollector;
-import com.facebook.preloads.platform.common.text.format.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.util.concurrent.Executor;
 
@@ -46,15 +46,15 @@ public class VersionInfoPreference extends Preference {
         listener = new RestrictedModeListener();
         // Every dependency is resolved lazily from the context, so nothing is fetched until
         // updateSummary or registerListeners runs.
-        restrictedModeManager = InjectorRegistry.lazyInstanceFromContext(
-                BindingIds.BindingKeys.RESTRICTED_MODE_MANAGER, context);
-        restrictedModeHolder = InjectorRegistry.lazyInstanceFromContext(
+        restrictedModeManager = InjectorRegistry.getLazy(
+                BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER, context);
+        restrictedModeHolder = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, context);
-        executor = InjectorRegistry.lazyInstanceFromContext(
+        executor = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.EXECUTOR, context);
-        sdkInfoProvider = InjectorRegistry.lazyInstanceFromContext(
+        sdkInfoProvider = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, context);
-        packageManagerProvider = InjectorRegistry.lazyInstanceFromContext(
+        packageManagerProvider = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.PACKAGE_MANAGER, context);
         // The title says DEBUG whenever SignatureState reports it is enabled.
         if (SignatureState.isEnabled()) {
@@ -124,13 +124,13 @@ public class VersionInfoPreference extends Preference {
         // a trailing newline.
         try {
             final PackageInfo servicesInfo = packageManagerProvider.get().getPackageInfo(
-                    SdkConstants.SERVICES_PACKAGE_NAME, 0);
+                    SdkConstants.SERVICES_PACKAGE, 0);
             // The permission is checked by name for the services package. Only PERMISSION_GRANTED
             // counts as whitelisted.
             boolean isWhitelisted =
                     packageManagerProvider.get().checkPermission("android.permission"
                             + ".CHANGE_DEVICE_IDLE_TEMP_WHITELIST",
-                            SdkConstants.SERVICES_PACKAGE_NAME) ==
+                            SdkConstants.SERVICES_PACKAGE) ==
                             PackageManager.PERMISSION_GRANTED;
             summary.append(StringUtils.format("Services: %s (%d)\n",
                     servicesInfo.versionName, servicesInfo.versionCode))

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
@@ -24,7 +24,7 @@ public class AndroidDownloadCompleteReceiver extends StaticBroadcastReceiver {
   @Override protected void prepare(Context context) {
     // Both fields are set here from the receiving context, and handleIntent relies on them.
     errorReporter = InjectorRegistry.getProvider(
-        BindingIds.BindingKeys.ERROR_LOGGER_ID, context);
+        BindingIds.BindingKeys.ERROR_LOGGER, context);
     listeners = (Set) InjectorRegistry.getSet(
         BindingIds.BindingKeys.DOWNLOAD_LISTENERS_ID, context);
   }
@@ -43,7 +43,7 @@ public class AndroidDownloadCompleteReceiver extends StaticBroadcastReceiver {
       return;
     }
     long downloadId = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-    DebugLogger.log("AndroidDownloadCompleteReceiver", "Download complete: %d", downloadId);
+    DebugLogger.debug("AndroidDownloadCompleteReceiver", "Download complete: %d", downloadId);
     // Every listener gets the id in the set's iteration order; an exception from one stops the
     // listeners after it.
     for (DownloadCompleteListener listener : listeners) {

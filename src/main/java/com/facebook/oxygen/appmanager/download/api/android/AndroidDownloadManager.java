@@ -6,9 +6,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.api.request.DownloadRequest;
@@ -37,25 +36,25 @@ public class AndroidDownloadManager {
   private final Provider<CountersStore> logger;
   private final Provider<DownloadRequestFactory> requestFactory;
 
-  public static final AndroidDownloadManager create(InjectionContext2 injector,
+  public static final AndroidDownloadManager create(InjectionContext injector,
       Object key) {
     try {
       // The injector is pushed only while the constructor runs and is popped in finally, even if
       // construction throws.
-      InjectorRegistry.pushContext(injector);
+      InjectorRegistry.enterScope(injector);
       return new AndroidDownloadManager(injector);
     } finally {
-      InjectorRegistry.popContext();
+      InjectorRegistry.exitScope();
     }
   }
-  public AndroidDownloadManager(InjectionContext2 injector) {
+  public AndroidDownloadManager(InjectionContext injector) {
     // The providers are requested before the scope is created.
-    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANDROID_CONTEXT_ID, scope);
-    this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER_ID,
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
+    this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER,
         scope);
-    this.scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_ID,
+    this.scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE,
         scope);
-    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_ID,
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER,
         scope);
     this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_ID,
         scope);
@@ -117,13 +116,13 @@ public class AndroidDownloadManager {
       errorReporter.get().logWarning("AndroidDownloadManager_CATEGORY_NULL_CURSOR",
           "Cursor is null for " + downloadId);
       // Each miss touches its own counter path: null_cursor here, empty_cursor below.
-      logger.get().clearCounter("/android_download_manager/missing_download/null_cursor");
+      logger.get().incrementCounter("/android_download_manager/missing_download/null_cursor");
       return Optional.absent();
     }
 
     try {
       if (!cursor.moveToFirst()) {
-        logger.get().clearCounter(
+        logger.get().incrementCounter(
             "/android_download_manager/missing_download/empty_cursor");
         return Optional.absent();
       }
@@ -147,13 +146,13 @@ public class AndroidDownloadManager {
     if (cursor == null) {
       errorReporter.get().logWarning("AndroidDownloadManager_CATEGORY_NULL_CURSOR",
           "Cursor is null.");
-      logger.get().clearCounter("/android_download_manager/missing_download/null_cursor");
+      logger.get().incrementCounter("/android_download_manager/missing_download/null_cursor");
       return downloads;
     }
 
     try {
       if (!cursor.moveToFirst()) {
-        logger.get().clearCounter("/android_download_manager/missing_download/empty_cursor");
+        logger.get().incrementCounter("/android_download_manager/missing_download/empty_cursor");
       } else {
         // A do-while is used because moveToFirst already sits on the first row; checking
         // moveToNext first would skip it.

@@ -3,12 +3,12 @@ package com.facebook.oxygen.appmanager.download.api.android;
 import android.app.DownloadManager;
 import android.net.Uri;
 
-import com.facebook.inject.InjectionContext2;
-import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorRegistry;
 
 public class DefaultDownloadRequestFactory implements DownloadRequestFactory {
-    public static final DefaultDownloadRequestFactory getInstance(InjectionContext2 injectionContext) {
-        return (DefaultDownloadRequestFactory)BindingIds.ProviggerLookup.lookup(
+    public static final DefaultDownloadRequestFactory getInstance(InjectionContext injectionContext) {
+        return (DefaultDownloadRequestFactory)InjectorRegistry.getInstance(
             DownloadManagerModule.BindingKeys.errorReporterKey,
             injectionContext,
             null
@@ -18,7 +18,7 @@ public class DefaultDownloadRequestFactory implements DownloadRequestFactory {
     /**
      * Builds a new factory on every call. The class holds no state.
      */
-    public static final DefaultDownloadRequestFactory provide(InjectionContext2 injectionContext, Object o) {
+    public static final DefaultDownloadRequestFactory provide(InjectionContext injectionContext, Object o) {
         return new DefaultDownloadRequestFactory();
     }
 

@@ -1,14 +1,14 @@
 package com.facebook.oxygen.appmanager.download.api.android;
 
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 
 /**
  * Bindings for the Android download manager API.
  */
 public abstract class DownloadManagerModule extends InjectionModule {
-  public static final DownloadRequestFactory provideRequestFactory(InjectionContext2 injector,
+  public static final DownloadRequestFactory provideRequestFactory(InjectionContext injector,
       Object key) {
     // Binds DownloadRequestFactory to the injector's DefaultDownloadRequestFactory; the key is not
     // used.
@@ -31,8 +31,8 @@ public abstract class DownloadManagerModule extends InjectionModule {
      */
     public static final int requestFactoryKey = BindingIds.BindingKeys.DOWNLOAD_REQUEST_FACTORY_ID;
     public static final int listenersKey = BindingIds.BindingKeys.DOWNLOAD_LISTENERS_ID;
-    public static final int contextKey = BindingIds.BindingKeys.CONTEXT_ID;
-    public static final int executorKey = BindingIds.BindingKeys.EXECUTOR_ID;
+    public static final int contextKey = BindingIds.BindingKeys.CONTEXT;
+    public static final int executorKey = BindingIds.BindingKeys.EXECUTOR;
     public static final int errorReporterKey = BindingIds.BindingKeys.ERROR_REPORTER_ID;
   }
 }

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -52,7 +52,7 @@ public class DownloadProgressDispatcher {
      * Double-checked lazy singleton. Its dependencies come from the application injector, so every
      * caller shares one observer and one listener set.
      */
-    public static final DownloadProgressDispatcher getInstance(InjectionContext2 injectionContext, Object o) {
+    public static final DownloadProgressDispatcher getInstance(InjectionContext injectionContext, Object o) {
         if (instance == null) {
             synchronized (DownloadProgressDispatcher.class) {
                 PooledInjectionContext poolInjectionContext = PooledInjectionContext.obtain(
@@ -62,7 +62,7 @@ public class DownloadProgressDispatcher {
 
                 if (poolInjectionContext != null) {
                     try {
-                        InjectionContext2 appContext = injectionContext.getApplicationInjector();
+                        InjectionContext appContext = injectionContext.getApplicationInjector();
                         instance = new DownloadProgressDispatcher(
                             SystemServiceModule.getContentResolver(
                                 appContext

@@ -19,8 +19,8 @@ public class CatalystDownloadCompleteReceiver extends StaticBroadcastReceiver {
     @Override
     protected void inject(Context context) {
         // The logger is kept as a provider and resolved only when a warning is logged.
-        errorReporter = InjectorRegistry.getProviderForContext(BindingIds.BindingKeys.errorLogger, context);
-        completeListeners = (Set) InjectorRegistry.getInstanceForContext(
+        errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
+        completeListeners = (Set) InjectorRegistry.getInstance(
                 BindingIds.BindingKeys.downloadCompleteListeners, context);
     }
 

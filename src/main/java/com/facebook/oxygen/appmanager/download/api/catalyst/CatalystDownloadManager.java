@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
@@ -34,7 +33,7 @@ public class CatalystDownloadManager {
     private final Provider<CountersStore> analyticsLogger;
     private final Provider<RequestFactory> requestFactory;
 
-    public static final CatalystDownloadManager getInstance(InjectionContext2 injectionContext, Object o) {
+    public static final CatalystDownloadManager getInstance(InjectionContext injectionContext, Object o) {
         try {
             InjectorRegistry.enterScope(injectionContext);
             return new CatalystDownloadManager(injectionContext);
@@ -43,9 +42,9 @@ public class CatalystDownloadManager {
         }
     }
 
-    public CatalystDownloadManager(InjectionContext2 context) {
+    public CatalystDownloadManager(InjectionContext context) {
         this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.downloadManagerWrapper, this.providerScope);
-        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, this.providerScope);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
         this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.countersStore, this.providerScope);
         this.requestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys.requestFactory, this.providerScope);
         this.providerScope = new InjectionContext(0, context);
@@ -82,7 +81,7 @@ public class CatalystDownloadManager {
             errorReporter.get().logWarning(
                 Extras.CATEGORY_NULL_CURSOR,
                 "Cursor is null for " + downloadId);
-            analyticsLogger.get().increment("/in_process_download_manager/missing_download/null_cursor");
+            analyticsLogger.get().incrementCounter("/in_process_download_manager/missing_download/null_cursor");
 
             return Optional.e();
         }
@@ -92,7 +91,7 @@ public class CatalystDownloadManager {
             if (cursor.moveToFirst()) {
                 return Optional.b(readDownloadInfo(cursor));
             } else {
-                analyticsLogger.get().increment("/in_process_download_manager/missing_download/empty_cursor");
+                analyticsLogger.get().incrementCounter("/in_process_download_manager/missing_download/empty_cursor");
 
                 return Optional.e();
             }
@@ -116,7 +115,7 @@ public class CatalystDownloadManager {
                     Extras.CATEGORY_NULL_CURSOR,
                 "Cursor is null."
             );
-            analyticsLogger.get().increment(
+            analyticsLogger.get().incrementCounter(
                 "/in_process_download_manager/missing_download/null_cursor"
             );
 
@@ -130,7 +129,7 @@ public class CatalystDownloadManager {
                 downloads.add(readDownloadInfo(cursor));
               } while (cursor.moveToNext());
             } else {
-              analyticsLogger.get().increment(
+              analyticsLogger.get().incrementCounter(
                   "/in_process_download_manager/missing_download/empty_cursor");
             }
         } finally {

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.download.api.catalyst;
 
-import com.facebook.inject.InjectionContext2;
-import com.facebook.inject.LibraryModule;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectionModule;
 import com.facebook.bindings.BindingIds;
 
 /**
  * Injection module for {@link CatalystDownloadManager} and its components
  */
-public abstract class CatalystDownloadModule extends LibraryModule {
+public abstract class CatalystDownloadModule extends InjectionModule {
     /**
      * The external ids used by this module
      */
@@ -18,7 +18,7 @@ public abstract class CatalystDownloadModule extends LibraryModule {
          */
         public final static int requestFactoryId = BindingIds.BindingKeys.requestFactory;
         public final static int listenerSetId = BindingIds.BindingKeys.downloadCompleteListeners;
-        public final static int contextId = BindingIds.BindingKeys.context;
+        public final static int contextId = BindingIds.BindingKeys.CONTEXT;
         public final static int loggerId = BindingIds.BindingKeys.logger;
         public final static int receiverId = BindingIds.BindingKeys.catalystRequestFactory;
     }
@@ -26,7 +26,7 @@ public abstract class CatalystDownloadModule extends LibraryModule {
     /**
      * Every RequestFactory is obtained from the CatalystRequestFactory binding.
      */
-    public static final RequestFactory provideRequestFactory(InjectionContext2 injectionContext, Object o) {
+    public static final RequestFactory provideRequestFactory(InjectionContext injectionContext, Object o) {
         return asRequestFactory(CatalystRequestFactory.getInstance(injectionContext));
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -50,7 +50,7 @@ public class CatalystDownloadProgressDispatcher {
      * Double-checked lazy singleton built from the application injector, so every caller shares
      * one observer.
      */
-    public static final CatalystDownloadProgressDispatcher getInstance(InjectionContext2 injectionContext, Object o) {
+    public static final CatalystDownloadProgressDispatcher getInstance(InjectionContext injectionContext, Object o) {
         if (instance == null) {
             synchronized(CatalystDownloadProgressDispatcher.class) {
                 PooledInjectionContext poolInjectionContext = PooledInjectionContext.obtain(
@@ -60,7 +60,7 @@ public class CatalystDownloadProgressDispatcher {
 
                 if (poolInjectionContext != null) {
                     try {
-                        InjectionContext2 appContext = injectionContext.getApplicationInjector();
+                        InjectionContext appContext = injectionContext.getApplicationInjector();
                         instance = new CatalystDownloadProgressDispatcher(
                             SystemServiceModule.getContentResolver(
                                 appContext

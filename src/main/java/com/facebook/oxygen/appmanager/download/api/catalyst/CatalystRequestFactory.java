@@ -2,16 +2,16 @@ package com.facebook.oxygen.appmanager.download.api.catalyst;
 
 import android.net.Uri;
 
-import com.facebook.inject.InjectionContext2;
-import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionContext;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.downloadmanager.client.DownloadManagerWrapper;
 
 public class CatalystRequestFactory implements RequestFactory {
   /**
    * Resolves the bound factory through receiverId rather than constructing a new one.
    */
-  public static final CatalystRequestFactory getInstance(InjectionContext2 injectionContext) {
-    return (CatalystRequestFactory) BindingIds.ProviggerLookup.lookup(
+  public static final CatalystRequestFactory getInstance(InjectionContext injectionContext) {
+    return (CatalystRequestFactory) InjectorRegistry.getInstance(
         CatalystDownloadModule.Ids.receiverId,
         injectionContext,
         null);
@@ -20,7 +20,7 @@ public class CatalystRequestFactory implements RequestFactory {
   /**
    * Builds a new factory on every call. It holds no state.
    */
-  public static final CatalystRequestFactory provide(InjectionContext2 injectionContext, Object o) {
+  public static final CatalystRequestFactory provide(InjectionContext injectionContext, Object o) {
     return new CatalystRequestFactory();
   }
 

@@ -3,14 +3,14 @@ package com.facebook.oxygen.appmanager.download.api.inprocess;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.debug.log.DebugLog;
+import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
-import com.facebook.inject.Injector;
-import com.facebook.oxygen.appmanager.common.components.receiver.BaseBootReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentFilterBuilder;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.google.common.collect.dd;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
@@ -20,25 +20,25 @@ import javax.inject.Inject;
  * A {@link android.content.BroadcastReceiver} that receives the in-process download complete
  * broadcast and forwards the download ID to the registered listeners.
  */
-public class InProcessDownloadCompleteReceiver extends BaseBootReceiver {
+public class InProcessDownloadCompleteReceiver extends StaticBroadcastReceiver {
 
   @Inject Set<DownloadCompleteListener> listeners;
   @Inject ErrorReporter errorReporter;
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     injectMe(InProcessDownloadCompleteReceiver.class, this, context);
   }
 
   @Override
-  protected dd<String> getIntentActions(IntentFilterBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
         .addAction("com.facebook.oxygen.downloadmanager.DOWNLOAD_COMPLETE")
         .build();
   }
 
   @Override
-  protected void onReceiveIntent(Intent intent) {
+  protected void handleIntent(Intent intent) {
     // Check if we received the download id
     long downloadId = -1;
 
@@ -50,7 +50,7 @@ public class InProcessDownloadCompleteReceiver extends BaseBootReceiver {
       // The -1 default is used only when the extra is present but is not a long. It is then still
       // passed to the listeners.
       downloadId = intent.getLongExtra("extra_download_id", -1);
-      DebugLog.debug("InProcessDownloadCompleteReceiver", "Download complete: %d", downloadId);
+      DebugLogger.debug("InProcessDownloadCompleteReceiver", "Download complete: %d", downloadId);
       // Every listener gets the same ID, in the set's iteration order. An exception from one
       // listener stops the rest.
       for (DownloadCompleteListener l : listeners) {
@@ -81,7 +81,7 @@ public class InProcessDownloadCompleteReceiver extends BaseBootReceiver {
    * receiver.
    */
   private static void injectMe(Class cls, Object instance, Context context) {
-    Injector injector = Injector.get(context);
+    InjectionContext injector = ServiceLocator.get(context);
     inject(
         (InProcessDownloadCompleteReceiver) instance,
         ErrorReporterProvider.getInstance(injector),

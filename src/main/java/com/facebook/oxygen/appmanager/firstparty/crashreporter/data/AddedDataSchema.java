@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.firstparty.crashreporter.data;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
@@ -15,11 +15,11 @@ public class AddedDataSchema extends DatabaseSchema {
    * Returns the instance bound under schemaId. The two-argument overload below builds a new schema
    * on every call.
    */
-  public static final AddedDataSchema getInstance(InjectionContext2 injectionContext) {
-    return (AddedDataSchema)Bindings.ProviderLookup.lookup(CrashReporterModule.BindingIds.schemaId, injectionContext, null);
+  public static final AddedDataSchema getInstance(InjectionContext injectionContext) {
+    return (AddedDataSchema)InjectorRegistry.getInstance(CrashReporterModule.BindingIds.schemaId, injectionContext, null);
   }
 
-  public static final AddedDataSchema getInstance(InjectionContext2 injectionContext, Object __unused) {
+  public static final AddedDataSchema getInstance(InjectionContext injectionContext, Object __unused) {
     return new AddedDataSchema(CrashReporterTable.getInstance(injectionContext));
   }
 

@@ -4,12 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.BindingProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -32,7 +30,7 @@ public final class AddedDataStorage {
    * nor missed by keyWhereClause (expiry 1000, now 1000: kept and matched).
    */
   private static final String expirationWhereClause = "(" + CrashReporterContract.Tables.Columns.expirationMillis.getName() + "<?)";
-  private final Provider<CrashReporterDatabase> databaseProvider = BindingProviders.create(Bindings.BindingKeys.CRASH_REPORTER_DATABASE);
+  private final Provider<CrashReporterDatabase> databaseProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CRASH_REPORTER_DATABASE);
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<Clock> clock;
   private InjectionContext scope;
@@ -41,7 +39,7 @@ public final class AddedDataStorage {
    * Construction runs between enterScope and exitScope. Both finally blocks run even if the
    * constructor throws.
    */
-  public static final AddedDataStorage getInstance(InjectionContext2 injectionContext, Object __unused) {
+  public static final AddedDataStorage getInstance(InjectionContext injectionContext, Object __unused) {
     if (instance == null)
       {
         synchronized (AddedDataStorage.class) {
@@ -49,7 +47,7 @@ public final class AddedDataStorage {
           if (pic != null)
             {
               try {
-                InjectionContext2 injectionContext2 = injectionContext.getScopedContext();
+                InjectionContext injectionContext2 = injectionContext.getScopedInjector();
                 try {
                   InjectorRegistry.enterScope(injectionContext2);
                   instance = new AddedDataStorage(injectionContext2);
@@ -64,9 +62,9 @@ public final class AddedDataStorage {
       }
     return instance;
   }
-  public AddedDataStorage(InjectionContext2 injectionContext) {
-    this.errorReporter = InjectorRegistry.getProvider(Bindings.BindingKeys.ERROR_LOGGER, this.scope);
-    this.clock = InjectorRegistry.getProvider(Bindings.BindingKeys.CLOCK, this.scope);
+  public AddedDataStorage(InjectionContext injectionContext) {
+    this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.scope);
     this.scope = new InjectionContext(0, injectionContext);
   }
 

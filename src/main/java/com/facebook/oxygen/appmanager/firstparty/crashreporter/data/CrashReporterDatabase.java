@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
@@ -25,7 +25,7 @@ public class CrashReporterDatabase extends DatabaseHelperBase {
    * Lazily creates one shared instance. The volatile field lets later calls skip the lock once it
    * is set.
    */
-  public static final CrashReporterDatabase getInstance(InjectionContext2 injectionContext, Object __unused) {
+  public static final CrashReporterDatabase getInstance(InjectionContext injectionContext, Object __unused) {
     if (instance == null)
       {
         synchronized (CrashReporterDatabase.class) {
@@ -35,7 +35,7 @@ public class CrashReporterDatabase extends DatabaseHelperBase {
               try {
                 // Dependencies come from the scoped context. pic.release() runs even if the
                 // constructor throws.
-                InjectionContext2 injectionContext2 = injectionContext.getScopedContext();
+                InjectionContext injectionContext2 = injectionContext.getScopedInjector();
                 instance = new CrashReporterDatabase(ContextProviders.getApplicationContext(injectionContext2), ErrorReportingModule.getErrorLogger(injectionContext2), AddedDataSchema.getInstance(injectionContext2), DatabaseThreadGuardModule.getInstance(injectionContext2));
               } finally {
                 pic.release();

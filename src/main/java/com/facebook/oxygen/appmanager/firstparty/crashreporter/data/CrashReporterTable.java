@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.firstparty.crashreporter.data;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.DatabaseTable;
+import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
 import com.google.common.collect.ImmutableList;
 
@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableList;
  * query, replace and delete calls.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class CrashReporterTable extends DatabaseTable {
+public class CrashReporterTable extends TableDefinition {
   /**
    * Column order is package, signature, process, session id, expiry. Definitions come from
    * CrashReporterContract.
@@ -25,11 +25,11 @@ public class CrashReporterTable extends DatabaseTable {
    * Returns the instance bound under tableId. The two-argument overload builds a new table on
    * every call.
    */
-  public static final CrashReporterTable getInstance(InjectionContext2 injectionContext) {
-    return (CrashReporterTable)Bindings.ProviderLookup.lookup(CrashReporterModule.BindingIds.tableId, injectionContext, null);
+  public static final CrashReporterTable getInstance(InjectionContext injectionContext) {
+    return (CrashReporterTable)InjectorRegistry.getInstance(CrashReporterModule.BindingIds.tableId, injectionContext, null);
   }
 
-  public static final CrashReporterTable getInstance(InjectionContext2 injectionContext, Object __unused) {
+  public static final CrashReporterTable getInstance(InjectionContext injectionContext, Object __unused) {
     return new CrashReporterTable();
   }
 

@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.firstparty.settings.a;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -30,13 +29,13 @@ public class SettingsListenerDispatcher extends ListenerRegistry<SettingsListene
      * other threads see it fully built. If no pooled context is obtained on the first call, this
      * returns null.
      */
-    public static final SettingsListenerDispatcher getInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final SettingsListenerDispatcher getInstance(InjectionContext injectionContext2, Object obj) {
         if (sInstance == null) {
             synchronized (SettingsListenerDispatcher.class) {
                 PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(sInstance, injectionContext2);
                 if (pooledInjectionContext != null) {
                     try {
-                        InjectionContext2 applicationInjector = injectionContext2.getApplicationInjector();
+                        InjectionContext applicationInjector = injectionContext2.getApplicationInjector();
                         try {
                             // The scope is entered just for construction and exited in finally,
                             // even if the constructor throws.
@@ -57,7 +56,7 @@ public class SettingsListenerDispatcher extends ListenerRegistry<SettingsListene
     }
 
     public SettingsListenerDispatcher(
-            InjectionContext2 parentContext,
+            InjectionContext parentContext,
             Provider<Set<SettingsListener>> settingsListenerSet) {
         super(settingsListenerSet);
         // The providers are created before scope is assigned, so they receive a null context.

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.settings.b;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardModule;
@@ -24,13 +24,13 @@ public class SettingsDatabase extends DatabaseHelperBase {
      * application injector. The pooled context is released even if construction throws. Returns
      * null if no context could be obtained on the first call.
      */
-    public static final SettingsDatabase getInstance(InjectionContext2 paramInjectionContext, Object paramObject) {
+    public static final SettingsDatabase getInstance(InjectionContext paramInjectionContext, Object paramObject) {
         if (sInstance == null) {
             synchronized (SettingsDatabase.class) {
                 PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(sInstance, paramInjectionContext);
                 if (pooledInjectionContext != null) {
                     try {
-                        InjectionContext2 applicationInjector = paramInjectionContext.getApplicationInjector();
+                        InjectionContext applicationInjector = paramInjectionContext.getApplicationInjector();
                         sInstance = new SettingsDatabase(
                                 ContextProviders.getActivityContext(applicationInjector),
                                 DatabaseThreadGuardModule.getInstance(applicationInjector),

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.firstparty.settings.b;
 
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.index.ColumnIndexDefinition;
+import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettingsUris;
 import com.google.common.collect.ImmutableList;
@@ -42,7 +42,7 @@ class SettingsSchema {
          * storage class filters on.
          */
         public static IndexDefinition table =
-                new ColumnIndexDefinition(
+                new IndexDefinition(
                         ImmutableList.of(
                                 TableSchema.ColumnSchema.nameColumn, TableSchema.ColumnSchema.packageSignatureColumn));
     }

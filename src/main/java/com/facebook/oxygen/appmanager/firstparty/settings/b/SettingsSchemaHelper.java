@@ -2,18 +2,18 @@ package com.facebook.oxygen.appmanager.firstparty.settings.b;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
 
 public class SettingsSchemaHelper extends DatabaseSchema {
 
-    public static final SettingsSchemaHelper getInstance(InjectionContext2 paramInjectionContext) {
-        return (SettingsSchemaHelper) com.facebook.bindings.AppBindings.ProviderLookup.get(SettingsBindings.BindingIds.schemaId, paramInjectionContext, null);
+    public static final SettingsSchemaHelper getInstance(InjectionContext paramInjectionContext) {
+        return (SettingsSchemaHelper) com.facebook.inject.InjectorRegistry.getInstance(SettingsBindings.BindingIds.schemaId, paramInjectionContext, null);
     }
 
-    public static final SettingsSchemaHelper createInstance(InjectionContext2 paramInjectionContext, Object paramObject) {
+    public static final SettingsSchemaHelper createInstance(InjectionContext paramInjectionContext, Object paramObject) {
         return new SettingsSchemaHelper(SettingsTable.getInstance(paramInjectionContext));
     }
 

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -37,13 +36,13 @@ public class SettingsStorage {
      * Lazily creates the single instance inside the application scope. The scope is exited and the
      * pooled context released even if construction throws.
      */
-    public static final SettingsStorage getInstance(InjectionContext2 injectionContext2, Object obj) {
+    public static final SettingsStorage getInstance(InjectionContext injectionContext2, Object obj) {
         if (sInstance == null) {
             synchronized (SettingsStorage.class) {
                 PooledInjectionContext pooledInjectionContext = PooledInjectionContext.obtain(sInstance, injectionContext2);
                 if (pooledInjectionContext != null) {
                     try {
-                        InjectionContext2 applicationInjector = injectionContext2.getApplicationInjector();
+                        InjectionContext applicationInjector = injectionContext2.getApplicationInjector();
                         try {
                             InjectorRegistry.enterScope(applicationInjector);
                             sInstance = new SettingsStorage(applicationInjector);
@@ -66,7 +65,7 @@ public class SettingsStorage {
     private final Provider<ErrorLogger> errorReporter;
 
     public SettingsStorage(
-            InjectionContext2 parentContext) {
+            InjectionContext parentContext) {
         // The providers are created before scope is assigned, so they receive a null context.
         this.databaseProvider = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.FIRST_PARTY_SETTINGS_DATABASE, scope);
         this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.ERROR_LOGGER, scope);

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.firstparty.settings.b;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
@@ -28,11 +28,11 @@ public class SettingsTable extends TableDefinition {
     private static final ImmutableList<IndexDefinition> indexes =
             ImmutableList.of(SettingsSchema.TableSchema.table);
 
-    public static final SettingsTable getInstance(InjectionContext2 paramInjectionContext) {
-        return (SettingsTable) com.facebook.bindings.AppBindings.ProviderLookup.get(SettingsBindings.BindingIds.settingsHelperId, paramInjectionContext, null);
+    public static final SettingsTable getInstance(InjectionContext paramInjectionContext) {
+        return (SettingsTable) com.facebook.inject.InjectorRegistry.getInstance(SettingsBindings.BindingIds.settingsHelperId, paramInjectionContext, null);
     }
 
-    public static final SettingsTable createInstance(InjectionContext2 paramInjectionContext, Object paramObject) {
+    public static final SettingsTable createInstance(InjectionContext paramInjectionContext, Object paramObject) {
         return new SettingsTable();
     }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.installer.tritium.preload;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -15,17 +14,17 @@ import com.facebook.oxygen.sdk.status.SdkStatusCollector;
 public class PreloadSdkChecker {
 
   public static final PreloadSdkChecker getInstance(
-      InjectionContext2 fbAppType,
+      InjectionContext fbAppType,
       Object withinIgnored) {
     // The volatile field is read without locking first, so creation takes the class lock only
     // while no instance has been published.
     if (instance == null) {
       synchronized (PreloadSdkChecker.class) {
         PooledInjectionContext pooledContext =
-            PooledInjectionContext.acquire(instance, fbAppType);
+            PooledInjectionContext.obtain(instance, fbAppType);
         if (pooledContext != null) {
           try {
-            InjectionContext2 applicationInjector = fbAppType.getApplicationInjector();
+            InjectionContext applicationInjector = fbAppType.getApplicationInjector();
             try {
               // The application injector scope is entered only while constructing and is always
               // exited, even if the constructor throws.
@@ -48,7 +47,7 @@ public class PreloadSdkChecker {
   private static volatile PreloadSdkChecker instance;
 
   public PreloadSdkChecker(
-      InjectionContext2 fbAppType) {
+      InjectionContext fbAppType) {
     sdkInfoProvider = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, scope);
     scope = new InjectionContext(0, fbAppType);

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.installer.tritium.preload;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Injection module for Tritium.
  */
-public class TritiumModule extends InjectorModule {
+public class TritiumModule extends InjectionModule {
 
   public static final class TritiumModuleIds {
     /**

@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.installer.tritium.token;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Injection module for Tritium eligibility token.
  */
-public abstract class EligibilityTokenModule extends InjectorModule {
+public abstract class EligibilityTokenModule extends InjectionModule {
 
   public static final class EligibilityTokenModuleIds {
     /**

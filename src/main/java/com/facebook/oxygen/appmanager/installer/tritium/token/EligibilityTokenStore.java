@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -18,15 +17,15 @@ import java.util.concurrent.ScheduledExecutorService;
 public class EligibilityTokenStore {
 
   public static final EligibilityTokenStore getInstance(
-      InjectionContext2 fbAppType,
+      InjectionContext fbAppType,
       Object withinIgnored) {
     if (instance == null) {
       synchronized (EligibilityTokenStore.class) {
         PooledInjectionContext pooledContext =
-            PooledInjectionContext.acquire(instance, fbAppType);
+            PooledInjectionContext.obtain(instance, fbAppType);
         if (pooledContext != null) {
           try {
-            InjectionContext2 applicationInjector = fbAppType.getApplicationInjector();
+            InjectionContext applicationInjector = fbAppType.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(applicationInjector);
               instance = new EligibilityTokenStore(applicationInjector);
@@ -51,7 +50,7 @@ public class EligibilityTokenStore {
   private static volatile EligibilityTokenStore instance;
 
   public EligibilityTokenStore(
-      InjectionContext2 fbAppType) {
+      InjectionContext fbAppType) {
     sharedPreferences = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.SHARED_PREFERENCES, scope);
     listeners = InjectorRegistry.getInstance(

@@ -3,11 +3,9 @@ package com.facebook.oxygen.appmanager.installer.tritium.token;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.util.digest.HashUtil;
@@ -27,15 +25,15 @@ public class TokenRequestFactory {
   private static final long REFRESH_WINDOW_SECONDS = TimeUnit.MINUTES.toSeconds(10);
 
   public static final TokenRequestFactory getInstance(
-      InjectionContext2 fbAppType,
+      InjectionContext fbAppType,
       Object withinIgnored) {
     if (instance == null) {
       synchronized (TokenRequestFactory.class) {
         PooledInjectionContext pooledContext =
-            PooledInjectionContext.acquire(instance, fbAppType);
+            PooledInjectionContext.obtain(instance, fbAppType);
         if (pooledContext != null) {
           try {
-            InjectionContext2 applicationInjector = fbAppType.getApplicationInjector();
+            InjectionContext applicationInjector = fbAppType.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(applicationInjector);
               instance = new TokenRequestFactory(applicationInjector);
@@ -57,23 +55,23 @@ public class TokenRequestFactory {
   private InjectionContext scope;
   private static volatile TokenRequestFactory instance;
 
-  public TokenRequestFactory(InjectionContext2 fbAppType) {
+  public TokenRequestFactory(InjectionContext fbAppType) {
     clock = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.CLOCK, scope);
     errorReporter = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.ERROR_LOGGER, scope);
     authUrlProvider = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.AUTH_URL_PROVIDER, scope);
-    tokenStore = StaticInjector.getProvider(
+    tokenStore = InjectorRegistry.getProvider(
       EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_2);
     scope = new InjectionContext(0, fbAppType);
   }
 
   /**
-   * Create a {@link TokenRequestParams} for fetching an eligibility token, or null if the auth
+   * Create a {@link TokenParams} for fetching an eligibility token, or null if the auth
    * url is not available.
    */
-  public TokenRequestParams createRequest() {
+  public TokenParams createRequest() {
     String authUrl;
     // Any failure to get the auth URL is reported and turned into null, so callers need only a
     // null check.
@@ -89,7 +87,7 @@ public class TokenRequestFactory {
     }
     // The request carries the hashed app signature, the SDK version and the current clock time.
     String signatureHash = HashUtil.hash(SignatureSets.APP_SIGNATURE.toByteArray());
-    return new TokenRequestParams(authUrl, SdkConstants.SDK_VERSION, signatureHash,
+    return new TokenParams(authUrl, SdkConstants.SDK_VERSION, signatureHash,
         clock.get().now());
   }
 

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.modules.api.flags;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -20,7 +20,7 @@ public class ApiFlags implements FlagSupplier {
     return getFlags();
   }
 
-  public static final ApiFlags create(InjectionContext2 unused, Object unused1) {
+  public static final ApiFlags create(InjectionContext unused, Object unused1) {
     return new ApiFlags();
   }
 

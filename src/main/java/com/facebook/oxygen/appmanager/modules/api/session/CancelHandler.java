@@ -4,16 +4,14 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.core.UpdateQueryManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
 /**
@@ -22,12 +20,12 @@ import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class CancelHandler {
   private final Provider<UpdateManager2> cancelCoordinator =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
   private final Provider<UpdateQueryManager> updateSessions =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_QUERY_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);
   // Resolved before the constructor assigns injectionContext, so it receives null here.
   private final Provider<FeatureFlags> gatekeepers =
-      InjectorRegistry.getLazy(BindingIds.Ids.FEATURE_FLAGS, this.injectionContext);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext);
 
   private static class CancelRequest {
 
@@ -53,11 +51,11 @@ public class CancelHandler {
     }
   }
 
-  public CancelHandler(InjectionContext2 injectionContext) {
+  public CancelHandler(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
-  public static final CancelHandler create(InjectionContext2 injectionContext, Object unused) {
+  public static final CancelHandler create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new CancelHandler(injectionContext);

@@ -5,9 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.ApkVerifier;
@@ -16,7 +14,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.apklite.ApkLiteParseException;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.Iterables;
 
 import java.io.File;
@@ -34,9 +32,9 @@ import lombok.SneakyThrows;
 public class ModuleFileHandler {
   // Resolved before the constructor assigns injectionContext, so it receives null here.
   private final Provider<ApkVerifier> moduleVerifier =
-      InjectorRegistry.getLazy(BindingIds.Ids.APK_VERIFIER, this.injectionContext);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APK_VERIFIER, this.injectionContext);
   private final Provider<UpdateQueryManager> updateSessions =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_QUERY_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);
 
   static class ModuleFileRequest {
 
@@ -80,11 +78,11 @@ public class ModuleFileHandler {
     }
   }
 
-  public ModuleFileHandler(InjectionContext2 injectionContext) {
+  public ModuleFileHandler(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
-  public static final ModuleFileHandler create(InjectionContext2 injectionContext, Object unused) {
+  public static final ModuleFileHandler create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new ModuleFileHandler(injectionContext);

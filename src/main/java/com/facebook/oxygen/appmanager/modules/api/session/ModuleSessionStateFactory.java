@@ -4,9 +4,7 @@ import android.os.Binder;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationInjector;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
@@ -45,9 +43,9 @@ public class ModuleSessionStateFactory {
    * Each downloader is obtained through get() only when download progress is queried, not when the
    * factory is built.
    */
-  private final Provider<FileDownloader> fileDownloaderProvider = ApplicationInjector.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER_PROVIDER_ID);
-  private final Provider<MultiFileDownloader> downloadInfoProvider = ApplicationInjector.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER_PROVIDER_ID);
-  private InjectionScope injectionScope;
+  private final Provider<FileDownloader> fileDownloaderProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER_PROVIDER_ID);
+  private final Provider<MultiFileDownloader> downloadInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER_PROVIDER_ID);
+  private InjectionContext injectionScope;
 
   /**
    * Install flow state mapping from an update-state to the state of the installation session.
@@ -113,7 +111,7 @@ public class ModuleSessionStateFactory {
   }
 
   public ModuleSessionStateFactory(InjectionContext injectionContext) {
-    injectionScope = new InjectionScope(0, injectionContext);
+    injectionScope = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -232,7 +230,7 @@ public class ModuleSessionStateFactory {
   private DownloadProgress sumDownloadProgress(UpdateInfo updateInfo) {
     long currentSize = 0;
     long totalSize = 0;
-    Iterator<UpdateModuleInfo> i = updateInfo.getEvents().a();
+    Iterator<UpdateModuleInfo> i = updateInfo.getEvents().iterator();
     while(i.hasNext()) {
       long downloadId = i.next().getExtras().getDownloadId(-1);
       if (downloadId == -1) {

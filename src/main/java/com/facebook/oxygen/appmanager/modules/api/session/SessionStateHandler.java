@@ -4,15 +4,13 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateQueryManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleSessionState;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Returns the state of a single module session owned by the caller.
@@ -20,10 +18,10 @@ import com.facebook.preloads.platform.common.util.strings.StringUtils;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class SessionStateHandler {
   private final Provider<UpdateQueryManager> updateSessions =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_QUERY_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);
   // Resolved before the constructor assigns injectionContext, so it receives null here.
   private final Provider<ModuleSessionStateFactory> stateFactory =
-      InjectorRegistry.getLazy(BindingIds.Ids.SESSION_STATE_FACTORY, this.injectionContext);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SESSION_STATE_FACTORY, this.injectionContext);
 
   private static class SessionRequest {
 
@@ -49,7 +47,7 @@ public class SessionStateHandler {
     }
   }
 
-  public SessionStateHandler(InjectionContext2 injectionContext) {
+  public SessionStateHandler(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
@@ -57,7 +55,7 @@ public class SessionStateHandler {
    * The injector scope is open only during construction, and finally exits it even if construction
    * throws.
    */
-  public static final SessionStateHandler create(InjectionContext2 injectionContext, Object unused) {
+  public static final SessionStateHandler create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new SessionStateHandler(injectionContext);

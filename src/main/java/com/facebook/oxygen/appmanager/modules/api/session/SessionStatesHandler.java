@@ -4,14 +4,12 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateQueryManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -22,12 +20,12 @@ import java.util.Set;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class SessionStatesHandler {
   private final Provider<UpdateQueryManager> updateSessions =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_QUERY_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);
   // Resolved before the constructor assigns injectionContext, so it receives null here.
   private final Provider<ModuleSessionStateFactory> stateFactory =
-      InjectorRegistry.getLazy(BindingIds.Ids.SESSION_STATE_FACTORY, this.injectionContext);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SESSION_STATE_FACTORY, this.injectionContext);
 
-  public SessionStatesHandler(InjectionContext2 injectionContext) {
+  public SessionStatesHandler(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
@@ -35,7 +33,7 @@ public class SessionStatesHandler {
    * The injector scope is open only during construction, and finally closes it even when the
    * constructor throws.
    */
-  public static final SessionStatesHandler create(InjectionContext2 injectionContext, Object unused) {
+  public static final SessionStatesHandler create(InjectionContext injectionContext, Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);
       return new SessionStatesHandler(injectionContext);

@@ -4,14 +4,12 @@ import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
@@ -24,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 public class StartSessionHandler {
 
   private final Provider<UpdateManager2> updateRequests =
-      ApplicationProviders.get(BindingIds.Ids.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
 
   private static class StartSessionRequest {
 
@@ -56,12 +54,12 @@ public class StartSessionHandler {
     }
   }
 
-  public StartSessionHandler(InjectionContext2 injectionContext) {
+  public StartSessionHandler(InjectionContext injectionContext) {
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
   public static final StartSessionHandler create(
-      InjectionContext2 injectionContext,
+      InjectionContext injectionContext,
       Object unused) {
     try {
       InjectorRegistry.enterScope(injectionContext);

@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.phoenix.config.experimentsync;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
@@ -31,26 +30,26 @@ public class PhoenixExperimentSync
     private final Provider<UpdateManager2> updateManager;
     private InjectionContext injectionContext;
 
-    public static final PhoenixExperimentSync create(InjectionContext2 injectorThis,
+    public static final PhoenixExperimentSync create(InjectionContext injectorThis,
             Object ignored) {
         try {
-            InjectorRegistry.enter(injectorThis);
+            InjectorRegistry.enterScope(injectorThis);
             return new PhoenixExperimentSync(injectorThis);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public PhoenixExperimentSync(InjectionContext2 appScope) {
-        phoenixConfig = InjectorRegistry.lazyProvider(
+    public PhoenixExperimentSync(InjectionContext appScope) {
+        phoenixConfig = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.PHOENIX_CONFIG, injectionContext);
-        experimentStore = InjectorRegistry.lazyProvider(
+        experimentStore = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.FLOW_STORE, injectionContext);
-        phoenixCore = InjectorRegistry.lazyProvider(
+        phoenixCore = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.PHOENIX_SERVICE_CONTRACT, injectionContext);
-        qeConfig = InjectorRegistry.lazyProvider(
+        qeConfig = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.PHOENIX_QE_CONFIG, injectionContext);
-        updateManager = InjectorRegistry.lazyProvider(
+        updateManager = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
         injectionContext = new InjectionContext(0, appScope);
     }

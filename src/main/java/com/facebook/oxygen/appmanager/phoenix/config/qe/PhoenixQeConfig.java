@@ -1,7 +1,6 @@
 package com.facebook.oxygen.appmanager.phoenix.config.qe;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
@@ -18,18 +17,18 @@ public class PhoenixQeConfig {
     /**
      * Builds inside the given injector's registry scope; exit runs even if the constructor throws.
      */
-    public static final PhoenixQeConfig create(InjectionContext2 injectorThis,
+    public static final PhoenixQeConfig create(InjectionContext injectorThis,
             Object ignored) {
         try {
-            InjectorRegistry.enter(injectorThis);
+            InjectorRegistry.enterScope(injectorThis);
             return new PhoenixQeConfig(injectorThis);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public PhoenixQeConfig(InjectionContext2 appScope) {
-        qeStore = InjectorRegistry.lazyProvider(
+    public PhoenixQeConfig(InjectionContext appScope) {
+        qeStore = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
         injectionContext = new InjectionContext(0, appScope);
     }

@@ -21,7 +21,7 @@ public class AlarmManagerReceiver extends StaticBroadcastReceiver {
 
   @Override
   protected void prepare(Context context) {
-    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_CONTEXT_ID, context);
+    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, context);
   }
 
   @Override

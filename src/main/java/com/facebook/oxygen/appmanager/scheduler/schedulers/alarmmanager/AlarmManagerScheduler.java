@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
@@ -51,25 +50,25 @@ public class AlarmManagerScheduler implements UpdateScheduler {
   /**
    * The injector is pushed only while constructing and popped even if the constructor throws.
    */
-  public static final AlarmManagerScheduler create(InjectorLike injectorLike, Object unused) {
+  public static final AlarmManagerScheduler create(InjectionContext injectorLike, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new AlarmManagerScheduler(injectorLike);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public AlarmManagerScheduler(InjectorLike injectorLike) {
+  public AlarmManagerScheduler(InjectionContext injectorLike) {
     // The providers are requested before the injection context is assigned.
     updateUseCaseProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_USE_CASE_ID, injectionContext);
-    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_CONTEXT_ID, injectionContext);
-    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER_ID, injectionContext);
+    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
+    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
     schedulerConfigProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_STATE_STORE_ID, injectionContext);
-    batterySaverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER_ID, injectionContext);
+    batterySaverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
     clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     updateGateProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ROLLOUT_GATE_ID, injectionContext);
-    executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_ID, injectionContext);
+    executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, injectionContext);
     injectionContext = new InjectionContext(0, injectorLike);
   }
 
@@ -154,10 +153,10 @@ public class AlarmManagerScheduler implements UpdateScheduler {
   private PendingIntent createPendingIntent() {
     Intent intent = new Intent(contextProvider.get(), AlarmManagerReceiver.class);
     intent.setAction("check");
-    return SecurePendingIntent.a()
-        .a(intent, contextProvider.get().getClassLoader())
-        .a()
-        .c(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
+    return SecurePendingIntent.newBuilder()
+        .setIntent(intent, contextProvider.get().getClassLoader())
+        .internalScope()
+        .getBroadcast(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   /** Returns a backoff time in ms, based on the a number of failures. */

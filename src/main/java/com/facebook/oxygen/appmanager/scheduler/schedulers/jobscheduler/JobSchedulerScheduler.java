@@ -13,7 +13,6 @@ import android.os.PersistableBundle;
 
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
@@ -48,24 +47,24 @@ public class JobSchedulerScheduler implements UpdateScheduler {
   private final Provider<Clock> clockProvider;
   private InjectionContext injectionContext;
 
-  public static final JobSchedulerScheduler create(InjectorLike injectorLike, Object unused) {
+  public static final JobSchedulerScheduler create(InjectionContext injectorLike, Object unused) {
     try {
-      InjectorRegistry.pushInjector(injectorLike);
+      InjectorRegistry.enterScope(injectorLike);
       return new JobSchedulerScheduler(injectorLike);
     } finally {
-      InjectorRegistry.popInjector();
+      InjectorRegistry.exitScope();
     }
   }
 
-  public JobSchedulerScheduler(InjectorLike injectorLike) {
+  public JobSchedulerScheduler(InjectionContext injectorLike) {
     // The providers are requested before the injection context is assigned.
     intervalProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INTERVAL_MINUTES_ID, injectionContext);
-    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_CONTEXT_ID, injectionContext);
-    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER_ID, injectionContext);
-    jobSchedulerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_ID, injectionContext);
+    contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
+    alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
+    jobSchedulerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, injectionContext);
     jobInfoStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER_ID, injectionContext);
     schedulerConfigProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_STATE_STORE_ID, injectionContext);
-    batterySaverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER_ID, injectionContext);
+    batterySaverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
     updateUseCaseProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_USE_CASE_ID, injectionContext);
     clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     injectionContext = new InjectionContext(0, injectorLike);
@@ -136,10 +135,10 @@ public class JobSchedulerScheduler implements UpdateScheduler {
   private PendingIntent createBackupPendingIntent() {
     Intent intent = new Intent(contextProvider.get(), JobSchedulerBackUpService.class);
     intent.setAction("backupJobSchedulerCheck");
-    return SecurePendingIntent.a()
-        .a(intent, contextProvider.get().getClassLoader())
-        .a()
-        .c(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
+    return SecurePendingIntent.newBuilder()
+        .setIntent(intent, contextProvider.get().getClassLoader())
+        .internalScope()
+        .getBroadcast(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   @Override

@@ -22,7 +22,7 @@ public class JobSchedulerService extends OxpJobService {
   @Override
   public void onCreate() {
     super.onCreate();
-    executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_ID, this);
+    executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this);
     schedulerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_SCHEDULER_ID, this);
   }
 

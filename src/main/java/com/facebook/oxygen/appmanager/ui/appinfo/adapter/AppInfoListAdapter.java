@@ -21,7 +21,6 @@ import com.facebook.ResourceIds;
 import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.google.common.collect.Lists;
@@ -58,7 +57,7 @@ public class AppInfoListAdapter extends RecyclerView.Adapter {
    * Builds the adapter inside the injector scope; finally exits the scope even when construction
    * throws.
    */
-  public static final AppInfoListAdapter createInstance(InjectorLike injector, Object unused) {
+  public static final AppInfoListAdapter createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppInfoListAdapter(injector);
@@ -81,11 +80,11 @@ public class AppInfoListAdapter extends RecyclerView.Adapter {
    * Neither provider's get() is called here; the context and package manager are first used when
    * an item loads its icon or label.
    */
-  public AppInfoListAdapter(InjectorLike injector) {
+  public AppInfoListAdapter(InjectionContext injector) {
     this.contextProvider =
-            InjectorRegistry.provider(BindingIds.Keys.CONTEXT, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.packageManagerProvider =
-            InjectorRegistry.provider(BindingIds.Keys.PACKAGE_MANAGER, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.listeners = new LinkedList<PackageSelectListener>();
     this.items = new ArrayList<>(0);
     this.injectionContext = new InjectionContext(0, injector);
@@ -99,7 +98,7 @@ public class AppInfoListAdapter extends RecyclerView.Adapter {
     // once, loading icons and labels here, and gives a list that can be sorted in place.
     items = new ArrayList<>(Lists.transform(packageInfos, new PackageItemMapper(this)));
     Collections.sort(items, SORT_COMPARATOR);
-    DebugLogger.log("AppInfoListItemAdapter", "set adapter data to: %s", packageInfos);
+    DebugLogger.debug("AppInfoListItemAdapter", "set adapter data to: %s", packageInfos);
     notifyDataSetChanged();
   }
 

@@ -5,9 +5,7 @@ import android.os.Build;
 import com.facebook.analytics.structuredlogger.appmanager.AppInfoUiEvents;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.GlobalProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -26,7 +24,7 @@ public class AppInfoAnalyticsLogger {
   private final Provider<RestrictedModeController> restrictedModeManager;
   private InjectionContext injectionContext;
 
-  public static final AppInfoAnalyticsLogger createInstance(InjectorLike injector, Object unused) {
+  public static final AppInfoAnalyticsLogger createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppInfoAnalyticsLogger(injector);
@@ -108,14 +106,14 @@ public class AppInfoAnalyticsLogger {
   /**
    * Creates a new AppInfoAnalyticsLogger.
    */
-  public AppInfoAnalyticsLogger(InjectorLike injector) {
+  public AppInfoAnalyticsLogger(InjectionContext injector) {
     this.structuredLogger =
-            InjectorRegistry.provider(BindingIds.Keys.STRUCTURED_LOGGER, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionContext);
     // Installed app versions come from the global providers, not from this injector's context.
     this.deviceInfoProvider =
-            GlobalProviders.provider(BindingIds.Keys.INSTALLED_APP_VERSIONS);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
     this.restrictedModeManager =
-            InjectorRegistry.provider(BindingIds.Keys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.appinfo.experiments;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -20,7 +19,7 @@ public class AppInfoExperiments {
   public final int maxVersion = Integer.MAX_VALUE;
   private InjectionContext injectionContext;
 
-  public static final AppInfoExperiments createInstance(InjectorLike injector, Object unused) {
+  public static final AppInfoExperiments createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppInfoExperiments(injector);
@@ -29,8 +28,8 @@ public class AppInfoExperiments {
     }
   }
 
-  public AppInfoExperiments(InjectorLike injector) {
-    this.qeStore = InjectorRegistry.provider(BindingIds.Keys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
+  public AppInfoExperiments(InjectionContext injector) {
+    this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.ResourceIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger.AppInfoEvents.AppInfoEventParams;
 import com.facebook.oxygen.common.extras.Extras;
 

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.ResourceIds;
-import com.facebook.binding.BindingIds;
-import com.facebook.debug.logging.DebugLogger;
+import com.facebook.bindings.BindingIds;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.appinfo.AppInfoPackageResources;
@@ -34,9 +34,9 @@ public class AppInfoFragment extends AppInfoBaseFragment {
   private final Provider<Context> contextProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);
   private final Provider<ErrorLogger> errorReporterProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<PackageManager> packageManagerProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   /**
    * Set in b from PACKAGE_RESOURCES. A package with no entry there is rejected before this field
    * is assigned.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.R;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.generated.bindings.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.install.InstallerPackageTracker;
@@ -62,37 +62,37 @@ public class AppInfoListFragment extends AppInfoBaseFragment
    * Each list keeps its own provider field, and all three resolve the same adapter binding.
    */
   private final Provider<AppInfoListAdapter> installedAdapter =
-      InjectorRegistry.getProvider(BindingIds.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<AppInfoListAdapter> updatedAdapter =
-      InjectorRegistry.getProvider(BindingIds.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<AppInfoListAdapter> otherAppsAdapter =
-      InjectorRegistry.getProvider(BindingIds.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<Context> appContext =
-      InjectorRegistry.getProvider(BindingIds.CONTEXT_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);
 
   private final Provider<PackageEnumerator> packageEnumerator =
-        InjectorRegistry.getProvider(BindingIds.PACKAGE_ENUMERATOR_ID, this);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
 
   private final Provider<PackageManager> packageManager =
-      InjectorRegistry.getProvider(BindingIds.PACKAGE_MANAGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Provider<FirstPartyAppStore> firstPartyChecker =
-      InjectorRegistry.getProvider(BindingIds.FIRST_PARTY_CHECKER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
 
   private final Provider<FeatureFlags> gatekeepers =
-      InjectorRegistry.getProvider(BindingIds.FEATURE_FLAGS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
 
   final Provider<ExecutorService> executor =
-      InjectorRegistry.getProvider(BindingIds.EXECUTOR_SERVICE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
 
   private final Provider<ListeningExecutorService> listeningExecutor =
-      InjectorRegistry.getProvider(BindingIds.LISTENING_EXECUTOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<InstallerPackageTracker> firstPartyPrefs =
-      InjectorRegistry.getProvider(BindingIds.FIRST_PARTY_PREFS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_PREFS_ID, this);
 
   /**
    * Null until setListener is called. While it is null, selections are only logged.

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.facebook.ResourceIds;
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger.AppInfoEvents;
@@ -40,7 +40,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
             InjectorRegistry.getProvider(BindingIds.BindingKeys.VIEW_MODEL_FACTORY_PROVIDER_ID, this);
 
     private final Provider<FluentCallbacks> settingsRequestProvider =
-            InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_PROVIDER_ID, this);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
 
     AppSettingsViewModel viewModel;
     Switch autoUpdateSwitch;

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModel;
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
@@ -42,7 +41,7 @@ public class AppInfoViewModel extends ViewModel {
   String signatureHash;
   PackageInfo packageInfo;
 
-  public static final AppInfoViewModel createInstance(InjectorLike injector, Object unused) {
+  public static final AppInfoViewModel createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppInfoViewModel(injector);
@@ -51,15 +50,15 @@ public class AppInfoViewModel extends ViewModel {
     }
   }
 
-  public AppInfoViewModel(InjectorLike injector) {
+  public AppInfoViewModel(InjectionContext injector) {
     this.firstPartyChecker =
-            InjectorRegistry.provider(BindingIds.Keys.FIRST_PARTY_APP_STORE, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
     this.packageEnumerator =
-            InjectorRegistry.provider(BindingIds.Keys.PACKAGE_ENUMERATOR, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     this.appInfoExperiments =
-            InjectorRegistry.provider(BindingIds.Keys.APP_INFO_EXPERIMENTS, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_EXPERIMENTS, injectionContext);
     this.backgroundExecutor =
-            InjectorRegistry.provider(BindingIds.Keys.LISTENING_EXECUTOR_SERVICE, injectionContext);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

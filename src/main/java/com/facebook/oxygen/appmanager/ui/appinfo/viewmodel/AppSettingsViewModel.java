@@ -7,9 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.GlobalProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListenerDispatcher;
@@ -57,7 +55,7 @@ public class AppSettingsViewModel extends ViewModel {
 
   private InjectionContext injectionContext;
 
-  public static final AppSettingsViewModel createInstance(InjectorLike injector, Object unused) {
+  public static final AppSettingsViewModel createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppSettingsViewModel(injector);
@@ -66,12 +64,12 @@ public class AppSettingsViewModel extends ViewModel {
     }
   }
 
-  public AppSettingsViewModel(final InjectorLike injector) {
-    this.backgroundExecutor = InjectorRegistry.provider(BindingIds.Keys.LISTENING_EXECUTOR_SERVICE, injectionContext);
-    this.settingsStore = GlobalProviders.provider(BindingIds.Keys.SETTINGS_STORAGE);
-    this.settingsRepository = GlobalProviders.provider(BindingIds.Keys.SETTINGS_LISTENER_DISPATCHER);
-    this.packageManager = InjectorRegistry.provider(BindingIds.Keys.PACKAGE_MANAGER, injectionContext);
-    this.restrictedModeManager = InjectorRegistry.provider(BindingIds.Keys.RESTRICTED_MODE_CONTROLLER, injectionContext);
+  public AppSettingsViewModel(final InjectionContext injector) {
+    this.backgroundExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
+    this.settingsStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.SETTINGS_STORAGE);
+    this.settingsRepository = InjectorRegistry.getProvider(BindingIds.BindingKeys.SETTINGS_LISTENER_DISPATCHER);
+    this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
+    this.restrictedModeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -160,7 +158,7 @@ public class AppSettingsViewModel extends ViewModel {
       try {
         signatureHash = HashUtil.sha1Base64(packageInfo.signatures[0].toByteArray());
       } catch (RuntimeException e) {
-        DebugLogger.logException(
+        DebugLogger.error(
             "AppSettingsViewModel",
             "OxpSecureHashUtil.makeSHA1HashBase64 could not calculate hash %d for package name %s",
             e,

@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 
 /**
@@ -15,7 +14,7 @@ import com.facebook.inject.InjectorRegistry;
 public class AppSettingsViewModelFactory implements ViewModelProvider.Factory {
   private InjectionContext injectionContext;
 
-  public static final AppSettingsViewModelFactory createInstance(InjectorLike injector, Object unused) {
+  public static final AppSettingsViewModelFactory createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new AppSettingsViewModelFactory(injector);
@@ -24,12 +23,12 @@ public class AppSettingsViewModelFactory implements ViewModelProvider.Factory {
     }
   }
 
-  public AppSettingsViewModelFactory(InjectorLike injector) {
+  public AppSettingsViewModelFactory(InjectionContext injector) {
     this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override
   public <T extends ViewModel> T create(final Class<T> modelClass) {
-    return (T) InjectorRegistry.getInstance(BindingIds.Keys.APP_SETTINGS_VIEW_MODEL, injectionContext);
+    return (T) InjectorRegistry.getInstance(BindingIds.BindingKeys.APP_SETTINGS_VIEW_MODEL, injectionContext);
   }
 }

@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.ui.landing.analytics;
 
 import com.facebook.analytics.structuredlogger.appmanager.StubInstallEvent;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
@@ -22,20 +21,20 @@ public class AnalyticsLogger {
    */
   public static final AnalyticsLogger createInstance(InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new AnalyticsLogger(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
   public AnalyticsLogger(InjectionContext context) {
     // Providers are requested before the scope is set; they resolve through the pushed injector.
     loggerProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER, injectionScope);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionScope);
     configProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    injectionScope = new InjectionContext(0, context);
   }
 
   public void logEvent(String event, String step, String source, String targetPackage, String site){
@@ -65,5 +64,5 @@ public class AnalyticsLogger {
 
   private final Provider<StructuredLogger> loggerProvider;
   private final Provider<InstalledAppVersions> configProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 }

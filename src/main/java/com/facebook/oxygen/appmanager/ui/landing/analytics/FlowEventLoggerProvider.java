@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.landing.analytics;
 
-import com.facebook.inject.AssistedFactory;
+import com.facebook.inject.AbstractAssistedProvider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.ui.landing.parcel.FlowParams;
 
-public class FlowEventLoggerProvider extends AssistedFactory<FlowEventLogger> {
+public class FlowEventLoggerProvider extends AbstractAssistedProvider<FlowEventLogger> {
   public FlowEventLoggerProvider(InjectionContext context) {
     super(context);
   }
@@ -16,10 +16,10 @@ public class FlowEventLoggerProvider extends AssistedFactory<FlowEventLogger> {
    */
   public FlowEventLogger create(FlowParams flowParams) {
     try {
-      InjectorRegistry.push(this);
+      InjectorRegistry.enterScope(this);
       return new FlowEventLogger(this, flowParams);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 }

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.ui.landing.fetch;
 
-import com.facebook.ids.BindingIds;
-import com.facebook.inject.BaseModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Exposes the binding keys for the launcher factory, its provider and the launcher under
  * module-local names.
  */
-public class FetchModule extends BaseModule {
+public class FetchModule extends InjectionModule {
 
   /** Binding ids exposed by this module. */
   public static final class Ids {

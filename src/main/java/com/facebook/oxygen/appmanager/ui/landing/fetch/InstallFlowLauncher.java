@@ -2,9 +2,8 @@ package com.facebook.oxygen.appmanager.ui.landing.fetch;
 
 import androidx.lifecycle.k;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.localapk.LocalApkException;
@@ -32,10 +31,10 @@ public class InstallFlowLauncher {
     public static final InstallFlowLauncherProvider createInstance(
         InjectionContext context, Object unused) {
       try {
-        InjectorRegistry.push(context);
+        InjectorRegistry.enterScope(context);
         return new InstallFlowLauncherProvider(context);
       } finally {
-        InjectorRegistry.pop();
+        InjectorRegistry.exitScope();
       }
     }
 
@@ -44,7 +43,7 @@ public class InstallFlowLauncher {
       factoryProvider =
           InjectorRegistry.getProvider(
               BindingIds.BindingKeys.INSTALL_FLOW_LAUNCHER_FACTORY, injectionScope);
-      injectionScope = new InjectionScope(0, context);
+      injectionScope = new InjectionContext(0, context);
     }
 
     public InstallFlowLauncherProvider setPackageName(String packageName) {
@@ -61,7 +60,7 @@ public class InstallFlowLauncher {
     private String packageName;
 
     private final Provider<InstallFlowLauncherFactory> factoryProvider;
-    private InjectionScope injectionScope;
+    private InjectionContext injectionScope;
   }
 
   public InstallFlowLauncher(InjectionContext context, String packageName) {
@@ -69,10 +68,10 @@ public class InstallFlowLauncher {
     updateInfoProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionScope);
     flowProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS, injectionScope);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, injectionScope);
     localApkProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCAL_APK_MANAGER, injectionScope);
-    injectionScope = new InjectionScope(0, context);
+    injectionScope = new InjectionContext(0, context);
     this.packageName = packageName;
   }
 
@@ -157,5 +156,5 @@ public class InstallFlowLauncher {
   private final Provider<UpdateManager2> updateInfoProvider;
   private final Provider<FluentCallbacks> flowProvider;
   private final Provider<LocalApkManager> localApkProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 }

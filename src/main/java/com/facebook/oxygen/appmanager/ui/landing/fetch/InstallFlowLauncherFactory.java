@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.ui.landing.fetch;
 
-import com.facebook.inject.AssistedFactory;
+import com.facebook.inject.AbstractAssistedProvider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 
 /** Creates {@link InstallFlowLauncher} instances for a given package name. */
-public class InstallFlowLauncherFactory extends AssistedFactory<InstallFlowLauncher> {
+public class InstallFlowLauncherFactory extends AbstractAssistedProvider<InstallFlowLauncher> {
   public InstallFlowLauncherFactory(InjectionContext context) {
     super(context);
   }
@@ -16,10 +16,10 @@ public class InstallFlowLauncherFactory extends AssistedFactory<InstallFlowLaunc
    */
   public InstallFlowLauncher create(String packageName) {
     try {
-      InjectorRegistry.push(this);
+      InjectorRegistry.enterScope(this);
       return new InstallFlowLauncher(this, packageName);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 }

@@ -5,10 +5,9 @@ import android.content.pm.PackageManager;
 
 import androidx.lifecycle.k;
 
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
@@ -47,10 +46,10 @@ import java.util.List;
 public class ReleaseInfoFetcher {
   public static final ReleaseInfoFetcher createInstance(InjectionContext context, Object unused) {
     try {
-      InjectorRegistry.push(context);
+      InjectorRegistry.enterScope(context);
       return new ReleaseInfoFetcher(context);
     } finally {
-      InjectorRegistry.pop();
+      InjectorRegistry.exitScope();
     }
   }
 
@@ -58,11 +57,11 @@ public class ReleaseInfoFetcher {
     // Requested before the scope is set; they resolve through the pushed injector.
     this.backgroundExecutor =
         InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.LISTENING_EXECUTOR_SERVICE, injectionScope);
+            BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionScope);
     this.protocolClientProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionScope);
     this.callbacksProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS, injectionScope);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, injectionScope);
     this.preloadedAppManagerProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, injectionScope);
     this.errorLoggerProvider =
@@ -75,7 +74,7 @@ public class ReleaseInfoFetcher {
         InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.localApkProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCAL_APK_MANAGER, injectionScope);
-    this.injectionScope = new InjectionScope(0, context);
+    this.injectionScope = new InjectionContext(0, context);
   }
 
   /**
@@ -266,7 +265,7 @@ public class ReleaseInfoFetcher {
   private final Provider<CompressionRegistry> compressionRegistryProvider;
   private final Provider<PackageManager> packageManagerProvider;
   private final Provider<LocalApkManager> localApkProvider;
-  private InjectionScope injectionScope;
+  private InjectionContext injectionScope;
 
   /**
    * Collections.max throws NoSuchElementException on an empty list; selectMatchingRelease calls

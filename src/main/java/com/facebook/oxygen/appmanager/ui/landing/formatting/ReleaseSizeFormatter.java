@@ -2,7 +2,6 @@ package com.facebook.oxygen.appmanager.ui.landing.formatting;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
@@ -14,17 +13,17 @@ public class ReleaseSizeFormatter {
     private InjectionContext scope;
     private final Provider<ByteSizeFormatter> byteFormatter;
 
-    public static final ReleaseSizeFormatter create(final InjectorLike injectorLike, final Object obj) {
+    public static final ReleaseSizeFormatter create(final InjectionContext injectorLike, final Object obj) {
         try {
-            InjectorRegistry.enter(injectorLike);
+            InjectorRegistry.enterScope(injectorLike);
             return new ReleaseSizeFormatter(injectorLike);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public ReleaseSizeFormatter(final InjectorLike injector) {
-        this.byteFormatter = InjectorRegistry.getProvider(BindingIds.BindingKeys.BYTE_SIZE_FORMATTER_ID, this.scope);
+    public ReleaseSizeFormatter(final InjectionContext injector) {
+        this.byteFormatter = InjectorRegistry.getProvider(BindingIds.BindingKeys.BYTE_SIZE_FORMATTER, this.scope);
         this.scope = new InjectionContext(0, injector);
     }
 

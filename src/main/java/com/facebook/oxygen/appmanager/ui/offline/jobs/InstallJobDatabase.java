@@ -3,12 +3,12 @@ package com.facebook.oxygen.appmanager.ui.offline.jobs;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardModule;
-import com.facebook.oxygen.common.database.sqlite.DatabaseHelperBase;
-import com.facebook.oxygen.common.database.sqlite.DatabaseSchema;
+import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.google.common.collect.ImmutableList;
@@ -22,13 +22,13 @@ public class InstallJobDatabase extends DatabaseHelperBase {
 	 * PooledInjectionContext.obtain returns null, nothing is built and the current instance is
 	 * returned, which may still be null.
 	 */
-	public static final InstallJobDatabase getInstance(InjectionContext2 context, Object thisRef) {
+	public static final InstallJobDatabase getInstance(InjectionContext context, Object thisRef) {
 		if (instance == null) {
 			synchronized (InstallJobDatabase.class) {
 				PooledInjectionContext c = PooledInjectionContext.obtain(instance, context);
 				if (c != null) {
 					try {
-						InjectionContext2 context2 = context.getScopedContext();
+						InjectionContext context2 = context.getScopedInjector();
 						instance = new InstallJobDatabase((Context) ContextProviders.getActivityContext(context2),
 						(DatabaseThreadGuard) DatabaseThreadGuardModule.getInstance(context2),
 						(ErrorLogger) ErrorReportingModule.getErrorLogger(context2),

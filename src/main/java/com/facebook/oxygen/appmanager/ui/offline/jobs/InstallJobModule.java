@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.ui.offline.jobs;
 
-import com.facebook.inject.InjectorModule;
+import com.facebook.inject.InjectionModule;
 
 /**
  * Dependency Injection module for the classes related to offline APK
  * install jobs.
  */
-public class InstallJobModule extends InjectorModule {
+public class InstallJobModule extends InjectionModule {
 	/**
 	 * Keys for binding the table, schema, database and storage. InstallJobTable and
 	 * InstallJobSchema look themselves up with tableKey and schemaKey.

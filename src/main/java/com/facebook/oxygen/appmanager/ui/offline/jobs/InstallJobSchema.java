@@ -1,21 +1,21 @@
 package com.facebook.oxygen.appmanager.ui.offline.jobs;
 
-import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
-import com.facebook.oxygen.common.database.sqlite.DatabaseSchema;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
 public class InstallJobSchema extends DatabaseSchema {
-	public static final InstallJobSchema getInstance(InjectionContext2 context) {
-		InstallJobSchema result = (InstallJobSchema) BindingIds.ProviderLookup.get(InstallJobModule.BindingIds.schemaKey, context, null);
+	public static final InstallJobSchema getInstance(InjectionContext context) {
+		InstallJobSchema result = (InstallJobSchema) InjectorRegistry.getInstance(InstallJobModule.BindingIds.schemaKey, context, null);
 		return result;
 	}
 
 	/**
 	 * Factory for the injection module. It builds the schema around the bound table.
 	 */
-	public static final InstallJobSchema create(InjectionContext2 context, Object thisRef) {
+	public static final InstallJobSchema create(InjectionContext context, Object thisRef) {
 		return new InstallJobSchema((InstallJobTable) InstallJobTable.getInstance(context));
 	}
 

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -21,18 +20,18 @@ public class InstallJobStorage {
 	 * Same lazy, lock-guarded creation as InstallJobDatabase. The scoped context is pushed only
 	 * while the constructor runs and is popped even if it throws.
 	 */
-	public static final InstallJobStorage getInstance(InjectionContext2 context, Object thisRef) {
+	public static final InstallJobStorage getInstance(InjectionContext context, Object thisRef) {
 		if (instance == null) {
 			synchronized (InstallJobStorage.class) {
 				PooledInjectionContext c = PooledInjectionContext.obtain(instance, context);
 				if (c != null) {
 					try {
-						InjectionContext2 context2 = context.getScopedContext();
+						InjectionContext context2 = context.getScopedInjector();
 						try {
-							InjectorRegistry.push(context2);
+							InjectorRegistry.enterScope(context2);
 							instance = new InstallJobStorage(context2);
 						} finally {
-							InjectorRegistry.pop();
+							InjectorRegistry.exitScope();
 						}
 					} finally {
 						c.release();
@@ -57,9 +56,9 @@ public class InstallJobStorage {
 	 */
 	private static final String WHERE_PACKAGE_NAME = "( " + OfflineJobContract.Tables.Columns.packageName + "= ?)";
 
-	public InstallJobStorage(InjectionContext2 context) {
+	public InstallJobStorage(InjectionContext context) {
 		this.databaseHelper = InjectorRegistry.<InstallJobDatabase>getProvider(BindingIds.BindingKeys.offlineInstallJobDatabase, provider);
-		this.errorReporter = InjectorRegistry.<ErrorLogger>getProvider(BindingIds.BindingKeys.errorLogger, provider);
+		this.errorReporter = InjectorRegistry.<ErrorLogger>getProvider(BindingIds.BindingKeys.ERROR_LOGGER, provider);
 		this.provider = new InjectionContext(0, context);
 		}
 

@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.ui.offline.jobs;
 
-import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
-import com.facebook.oxygen.common.database.schema.spec.TableSpec;
+import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -12,12 +12,12 @@ import com.google.common.collect.ImmutableList;
  * InstallJobStorage queries and deletes.
  */
 public class InstallJobTable extends TableDefinition {
-	public static final InstallJobTable getInstance(InjectionContext2 context) {
-		InstallJobTable result = (InstallJobTable) BindingIds.ProviderLookup.get(InstallJobModule.BindingIds.tableKey, context, null);
+	public static final InstallJobTable getInstance(InjectionContext context) {
+		InstallJobTable result = (InstallJobTable) InjectorRegistry.getInstance(InstallJobModule.BindingIds.tableKey, context, null);
 		return result;
 	}
 
-	public static final InstallJobTable create(InjectionContext2 context, Object thisRef) {
+	public static final InstallJobTable create(InjectionContext context, Object thisRef) {
 		return new InstallJobTable();
 	}
 
@@ -34,7 +34,7 @@ public class InstallJobTable extends TableDefinition {
 	/**
 	 * The extra spec from OfflineJobContract, which covers only the package name column.
 	 */
-	private static final ImmutableList<TableSpec> tableSpecs = ImmutableList.<TableSpec>of(
+	private static final ImmutableList<IndexDefinition> tableSpecs = ImmutableList.<IndexDefinition>of(
 		OfflineJobContract.Tables.table);
 
 	public InstallJobTable() {

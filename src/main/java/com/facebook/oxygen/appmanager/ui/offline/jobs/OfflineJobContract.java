@@ -1,8 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.offline.jobs;
 
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.spec.ColumnListSpec;
-import com.facebook.oxygen.common.database.schema.spec.TableSpec;
+import com.facebook.oxygen.common.database.schema.index.IndexDefinition;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -23,8 +22,8 @@ public class OfflineJobContract {
 		 * An extra spec that covers only the package name column. InstallJobTable passes it next
 		 * to the full column list.
 		 */
-		public static TableSpec table =
-			new ColumnListSpec(
+		public static IndexDefinition table =
+			new IndexDefinition(
 				ImmutableList.<ColumnDefinition>of(
 					Columns.packageName));
 	}

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.update.blacklist.storage;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardModule;
@@ -23,7 +23,7 @@ public class BlacklistDatabase extends DatabaseHelperBase {
    * obtained, nothing is built and the current field value, possibly null, is returned.
    */
   public static final BlacklistDatabase getInstance(
-          Injector injector,
+          InjectionContext injector,
           Object scopeAwareInjector) {
     if (instance == null) {
       synchronized (BlacklistDatabase.class) {
@@ -31,7 +31,7 @@ public class BlacklistDatabase extends DatabaseHelperBase {
             PooledInjectionContext.obtain(instance, injector);
         if (pooledContext != null) {
           try {
-            Injector scopedInjector = injector.getScoped();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new BlacklistDatabase(
                     ContextProviders.getActivityContext(scopedInjector),
                     DatabaseThreadGuardModule.getInstance(scopedInjector),

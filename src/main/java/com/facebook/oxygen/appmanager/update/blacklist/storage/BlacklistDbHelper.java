@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.update.blacklist.storage;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
@@ -10,15 +10,15 @@ public class BlacklistDbHelper extends DatabaseSchema {
    * Returns the instance bound to the helper's binding id; create() is the factory that builds a
    * new one.
    */
-  public static final BlacklistDbHelper getInstance(Injector injector) {
-    return (BlacklistDbHelper) Bindings.Lookup.get(
+  public static final BlacklistDbHelper getInstance(InjectionContext injector) {
+    return (BlacklistDbHelper) InjectorRegistry.getInstance(
             BlacklistBindings.BindingIds.dbHelperId,
             injector,
             null);
   }
 
   public static final BlacklistDbHelper create(
-      Injector injector,
+      InjectionContext injector,
       Object scopeAwareInjector) {
     return new BlacklistDbHelper(
         BlacklistTableDefinition.getInstance(injector));

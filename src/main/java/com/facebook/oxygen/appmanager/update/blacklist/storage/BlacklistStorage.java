@@ -4,9 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.facebook.bindings.Bindings;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -50,7 +49,7 @@ public class BlacklistStorage {
    * popped in finally, so the registry stack stays balanced even if the constructor throws.
    */
   public static final BlacklistStorage getInstance(
-      Injector injector,
+      InjectionContext injector,
       Object scopeAwareInjector) {
     if (instance == null) {
       synchronized (BlacklistStorage.class) {
@@ -58,12 +57,12 @@ public class BlacklistStorage {
             PooledInjectionContext.obtain(instance, injector);
         if (pooledContext != null) {
           try {
-            Injector scopedInjector = injector.getScoped();
+            InjectionContext scopedInjector = injector.getScopedInjector();
             try {
-              InjectorRegistry.push(scopedInjector);
+              InjectorRegistry.enterScope(scopedInjector);
               instance = new BlacklistStorage(scopedInjector);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledContext.release();
@@ -75,11 +74,11 @@ public class BlacklistStorage {
   }
 
   public BlacklistStorage(
-    Injector injector) {
-    this.executor = InjectorRegistry.getProvider(Bindings.Ids.threadEnforcer, injectionContext);
-    this.database = InjectorRegistry.getProvider(Bindings.Ids.blacklistDatabase, injectionContext);
+    InjectionContext injector) {
+    this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, injectionContext);
+    this.database = InjectorRegistry.getProvider(BindingIds.BindingKeys.blacklistDatabase, injectionContext);
     this.errorReporter =
-        InjectorRegistry.getProvider(Bindings.Ids.errorLogger, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     // In-memory cache of the table. It is filled once by loadEntries, and insert and remove then
     // keep it in step with the database.
     this.entries = new ArrayList<BlacklistEntry>();

@@ -1,7 +1,7 @@
 package com.facebook.oxygen.appmanager.update.blacklist.storage;
 
-import com.facebook.bindings.Bindings;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
@@ -25,15 +25,15 @@ public class BlacklistTableDefinition extends TableDefinition {
    * the same table.
    */
   public static final BlacklistTableDefinition getInstance(
-          Injector injector) {
-    return (BlacklistTableDefinition) Bindings.Lookup.get(
+          InjectionContext injector) {
+    return (BlacklistTableDefinition) InjectorRegistry.getInstance(
             BlacklistBindings.BindingIds.tableDefinitionId,
             injector,
             null);
   }
 
   public static final BlacklistTableDefinition create(
-      Injector injector,
+      InjectionContext injector,
       Object scopeAwareInjector) {
     return new BlacklistTableDefinition();
   }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.update.controlrules.killswitch;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -16,17 +16,17 @@ public class KillSwitchDefaults implements FlagSupplier {
     private static final String UPDATE_FLOW_KILLSWITCH = "appmanager_update_control_rules_killswitch";
 
     public static final KillSwitchDefaults create(
-            InjectionContext2 injectionContext, Object _ignore) {
+            InjectionContext injectionContext, Object _ignore) {
         return new KillSwitchDefaults();
     }
 
     @Override
     public Object get() {
-        return getDefaults();
+        return getFlags();
     }
 
     @Override
-    public ImmutableList<FlagConfig> getDefaults() {
+    public ImmutableList<FlagConfig> getFlags() {
         // Defaults to enabled. Unless the flag is overridden to false, the manager allows every
         // update and skips all rules.
         return ImmutableList.of(new FlagConfig(UPDATE_FLOW_KILLSWITCH, true));

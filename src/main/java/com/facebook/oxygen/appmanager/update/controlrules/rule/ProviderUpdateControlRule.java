@@ -7,7 +7,7 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.UpdateRulePropertyCheck;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.UpdateRuleType;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.update.controlrules.rule;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.UpdateRulePropertyCheck;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.UpdateRuleType;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.util.strings.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import javax.annotation.Nullable;
 

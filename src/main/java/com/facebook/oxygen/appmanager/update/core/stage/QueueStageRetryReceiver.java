@@ -6,19 +6,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LazyBindings;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.util.string.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.base.Optional;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -46,9 +45,9 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
         Intent intent = new Intent(context, QueueStageRetryReceiver.class);
         intent.setAction(ACTION);
         intent.putExtra("queue_type", queue.asInt());
-        return SecurePendingIntent.a()
-                .a(intent, context.getClassLoader())
-                .c(context, 0, 0);
+        return SecurePendingIntent.newBuilder()
+                .setIntent(intent, context.getClassLoader())
+                .getBroadcast(context, 0, 0);
     }
 
     @Override protected void prepare(Context context) {
@@ -82,16 +81,16 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
         Optional<UpdateInfoContract.Queue> queue = UpdateInfoContract.Queue.fromIntSafe(queueInt);
         if (!queue.isPresent()) {
             DebugLogger.debug(TAG, "Invalid queue type: %d", queueInt);
-            s.a(errorReporter15).get()
+            Preconditions.checkNotNull(errorReporter15).get()
                     .logWarning(
                             "STAGE_INVALID_QUEUE_TYPE",
                             StringUtils.format("Invalid queue type: %d", queueInt));
             return;
         }
 
-        DebugLogger.debug(TAG, "startAllQueuedRequests: %s", queue.c().getTag());
+        DebugLogger.debug(TAG, "startAllQueuedRequests: %s", queue.get().getTag());
         // One alarm retries every queued request of the decoded queue, not a single update.
-        queueStageManager.get().retryAllQueuedRequests(queue.c(), false);
+        queueStageManager.get().retryAllQueuedRequests(queue.get(), false);
     }
 
     private static final String ACTION =

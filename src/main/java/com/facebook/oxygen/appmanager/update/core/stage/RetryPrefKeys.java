@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.update.core.stage;
 
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Queue;
-import com.facebook.preloads.platform.common.util.string.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * Preference keys for the retry parameters of queued update requests.

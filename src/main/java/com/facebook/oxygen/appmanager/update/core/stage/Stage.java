@@ -5,16 +5,15 @@ import android.content.Context;
 
 import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.ids.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.LazyBindings;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.core.UpdateFlowDispatcher;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.util.string.StringUtils;
+import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
  * A base type for all stages of an update process.

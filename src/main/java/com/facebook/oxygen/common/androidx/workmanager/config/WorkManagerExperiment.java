@@ -2,7 +2,6 @@ package com.facebook.oxygen.common.androidx.workmanager.config;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.qe.api.QuickExperimentProvider;
@@ -27,7 +26,7 @@ public class WorkManagerExperiment {
     public WorkManagerExperiment(final InjectionContext inj) {
         this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID, this.scope);
         {
-            InjectionScope _mut = new InjectionScope(0, inj);
+            InjectionContext _mut = new InjectionContext(0, inj);
             this.scope = _mut;
         }
     }
@@ -41,5 +40,5 @@ public class WorkManagerExperiment {
     }
 
     private final Provider<QuickExperimentProvider> qeProvider;
-    private InjectionScope scope;
+    private InjectionContext scope;
 }

@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionScope;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.androidx.workmanager.WorkerFactoryProvider;
@@ -32,7 +31,7 @@ public class DelegatingWorkerFactory extends WorkerFactory {
     private ImmutableMap<String, WorkerFactoryProvider> workersByName = null;
     private final Provider<ErrorLogger> errorReporter;
     private final Set<WorkerFactoryProvider> workerProviders;
-    private InjectionScope scope;
+    private InjectionContext scope;
 
     public static final DelegatingWorkerFactory getInstance(
             final InjectionContext inj, Object caller) {
@@ -48,9 +47,9 @@ public class DelegatingWorkerFactory extends WorkerFactory {
     public DelegatingWorkerFactory(final InjectionContext inj) {
         this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
         this.workerProviders =
-                (Set) InjectorRegistry.getLazySet(BindingIds.BindingKeys.WORKER_FACTORY_PROVIDERS, this.scope);
+                (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.WORKER_FACTORY_PROVIDERS, this.scope);
         {
-            InjectionScope _mut = new InjectionScope(0, inj);
+            InjectionContext _mut = new InjectionContext(0, inj);
             this.scope = _mut;
         }
     }

@@ -22,6 +22,6 @@ public class NoOpWorker extends Worker {
      */
     @Override
     public ListenableWorker.Result doWork() {
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -336,7 +336,7 @@ public class DownloadInfo {
                     String state = Environment.getExternalStorageState(new File(uri.getPath()));
                     return Environment.MEDIA_MOUNTED.equals(state);
                 } else {
-                    DebugLogger.d("DownloadManager", "Expected file URI on external storage: " + this.uri);
+                    DebugLogger.debug("DownloadManager", "Expected file URI on external storage: " + this.uri);
                     return false;
                 }
             default:

@@ -5,10 +5,9 @@ import android.os.Build;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInit;
+import com.facebook.inject.PooledInjectionContext;
 
 /**
  * Central authority over if we should dispatch this event. For every event type exactly one
@@ -22,13 +21,13 @@ public class FusedGate {
    */
   private static volatile FusedGate instance;
 
-  public static final FusedGate getInstance(final InjectorLike injector, final Object unused) {
+  public static final FusedGate getInstance(final InjectionContext injector, final Object unused) {
     if (instance == null) {
       synchronized (FusedGate.class) {
-        SingletonInit init = SingletonInit.begin(instance, injector);
+        PooledInjectionContext init = PooledInjectionContext.obtain(instance, injector);
         if (init != null) {
           try {
-            InjectorLike appInjector = injector.getApplicationInjector();
+            InjectionContext appInjector = injector.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(appInjector);
               instance = new FusedGate(appInjector);
@@ -36,7 +35,7 @@ public class FusedGate {
               InjectorRegistry.exitScope();
             }
           } finally {
-            init.end();
+            init.release();
           }
         }
       }
@@ -59,9 +58,9 @@ public class FusedGate {
   private final Provider<Context> context;
   private InjectionContext injectionContext;
 
-  public FusedGate(final InjectorLike injector) {
+  public FusedGate(final InjectionContext injector) {
     this.context =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.applicationContext, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

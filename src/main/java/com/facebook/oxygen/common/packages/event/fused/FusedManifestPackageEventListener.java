@@ -2,10 +2,9 @@ package com.facebook.oxygen.common.packages.event.fused;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInit;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.packages.event.manifest.ManifestPackageListener;
 
 /**
@@ -25,13 +24,13 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
    * finally even if construction throws.
    */
   public static final FusedManifestPackageEventListener getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     if (instance == null) {
       synchronized (FusedManifestPackageEventListener.class) {
-        SingletonInit init = SingletonInit.begin(instance, injector);
+        PooledInjectionContext init = PooledInjectionContext.obtain(instance, injector);
         if (init != null) {
           try {
-            InjectorLike appInjector = injector.getApplicationInjector();
+            InjectionContext appInjector = injector.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(appInjector);
               instance = new FusedManifestPackageEventListener(appInjector);
@@ -39,7 +38,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
               InjectorRegistry.exitScope();
             }
           } finally {
-            init.end();
+            init.release();
           }
         }
       }
@@ -55,7 +54,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
    * The gate and the dispatcher are providers, so both are resolved on the first event rather than
    * at construction.
    */
-  public FusedManifestPackageEventListener(final InjectorLike injector) {
+  public FusedManifestPackageEventListener(final InjectionContext injector) {
     this.gate = InjectorRegistry.getProvider(BindingIds.BindingKeys.fusedGate, injectionContext);
     this.dispatcher =
         InjectorRegistry.getProvider(
@@ -64,7 +63,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
   }
 
   @Override
-  public void onPackageInstalled(final String packageId) {
+  public void onPackageInstalled2(final String packageId) {
     // The gate is consulted on every event. INSTALLED from a manifest receiver passes only on API
     // N or below, or when the target is N or below.
     if (gate.get().shouldDispatch(FusedGate.Source.MANIFEST_RECEIVER, FusedGate.EventType.INSTALLED)) {
@@ -73,7 +72,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
   }
 
   @Override
-  public void onPackageUpdated(final String packageId) {
+  public void onPackageUpdated2(final String packageId) {
     // UPDATED from a manifest receiver passes only on API N or below, or when the target is N or
     // below.
     if (gate.get().shouldDispatch(FusedGate.Source.MANIFEST_RECEIVER, FusedGate.EventType.UPDATED)) {
@@ -82,7 +81,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
   }
 
   @Override
-  public void onPackageDeleted(final String packageId) {
+  public void onPackageDeleted2(final String packageId) {
     // Under both gate tables, DELETED from a manifest receiver always passes.
     if (gate.get().shouldDispatch(FusedGate.Source.MANIFEST_RECEIVER, FusedGate.EventType.DELETED)) {
       dispatcher.get().notifyDeleted(packageId);
@@ -91,7 +90,7 @@ public class FusedManifestPackageEventListener implements ManifestPackageListene
 
   @Override
   @Deprecated
-  public void onPackageChanged(final String packageId) {
+  public void onPackageChanged2(final String packageId) {
     // Under both gate tables, CHANGED from a manifest receiver never passes, so this call never
     // reaches the dispatcher.
     if (gate.get().shouldDispatch(FusedGate.Source.MANIFEST_RECEIVER, FusedGate.EventType.CHANGED)) {

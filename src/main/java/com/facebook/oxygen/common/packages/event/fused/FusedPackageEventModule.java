@@ -1,20 +1,20 @@
 package com.facebook.oxygen.common.packages.event.fused;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /** Injector binding keys for fused package events. */
-public abstract class FusedPackageEventModule extends AbstractLibraryModule {
+public abstract class FusedPackageEventModule extends InjectionModule {
 
   /**
    * Untyped provider for the set bound under LISTENER_SET_KEY. The dispatcher receives it
    * unchecked as a Provider<Set<FusedPackageListener>>.
    */
-  public static final Provider getListenersProvider(final InjectorLike injector) {
-    return ProviderBuilder.build(FusedPackageEventIds.LISTENER_SET_KEY, injector, null);
+  public static final Provider getListenersProvider(final InjectionContext injector) {
+    return InjectorRegistry.getProvider(FusedPackageEventIds.LISTENER_SET_KEY, injector, null);
   }
 
   /**

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.common.packages.event.fused;
 
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInit;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -27,20 +27,20 @@ public class FusedPackageListenerDispatcher extends PackageEventDispatcher {
    * Built once from the application injector, without entering a scope.
    */
   public static final FusedPackageListenerDispatcher getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     if (instance == null) {
       synchronized (FusedPackageListenerDispatcher.class) {
-        SingletonInit init = SingletonInit.begin(instance, injector);
+        PooledInjectionContext init = PooledInjectionContext.obtain(instance, injector);
         if (init != null) {
           try {
-            InjectorLike appInjector = injector.getApplicationInjector();
+            InjectionContext appInjector = injector.getApplicationInjector();
             instance =
                 new FusedPackageListenerDispatcher(
                     FusedPackageEventModule.getListenersProvider(appInjector),
                     IntentLogger.getInstance(appInjector),
                     ErrorReportingModule.getErrorLogger(appInjector));
           } finally {
-            init.end();
+            init.release();
           }
         }
       }

@@ -2,10 +2,9 @@ package com.facebook.oxygen.common.packages.event.fused;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInit;
+import com.facebook.inject.PooledInjectionContext;
 
 /**
  * Gates package events from registered receivers through the {@link FusedGate} and forwards the
@@ -25,13 +24,13 @@ public class FusedRegisteredPackageEventListener
    * finally even if construction throws.
    */
   public static final FusedRegisteredPackageEventListener getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     if (instance == null) {
       synchronized (FusedRegisteredPackageEventListener.class) {
-        SingletonInit init = SingletonInit.begin(instance, injector);
+        PooledInjectionContext init = PooledInjectionContext.obtain(instance, injector);
         if (init != null) {
           try {
-            InjectorLike appInjector = injector.getApplicationInjector();
+            InjectionContext appInjector = injector.getApplicationInjector();
             try {
               InjectorRegistry.enterScope(appInjector);
               instance = new FusedRegisteredPackageEventListener(appInjector);
@@ -39,7 +38,7 @@ public class FusedRegisteredPackageEventListener
               InjectorRegistry.exitScope();
             }
           } finally {
-            init.end();
+            init.release();
           }
         }
       }
@@ -55,7 +54,7 @@ public class FusedRegisteredPackageEventListener
    * The gate and the dispatcher are providers, so both are resolved on the first event rather than
    * at construction.
    */
-  public FusedRegisteredPackageEventListener(final InjectorLike injector) {
+  public FusedRegisteredPackageEventListener(final InjectionContext injector) {
     this.gate = InjectorRegistry.getProvider(BindingIds.BindingKeys.fusedGate, injectionContext);
     this.dispatcher =
         InjectorRegistry.getProvider(
@@ -64,7 +63,7 @@ public class FusedRegisteredPackageEventListener
   }
 
   @Override
-  public void onPackageInstalled(final String packageId) {
+  public void onPackageInstalled2(final String packageId) {
     // INSTALLED from a registered receiver passes only when both the API level and the target are
     // above N.
     if (gate.get().shouldDispatch(FusedGate.Source.REGISTERED_RECEIVER, FusedGate.EventType.INSTALLED)) {
@@ -73,7 +72,7 @@ public class FusedRegisteredPackageEventListener
   }
 
   @Override
-  public void onPackageUpdated(final String packageId) {
+  public void onPackageUpdated2(final String packageId) {
     // UPDATED from a registered receiver passes only when both the API level and the target are
     // above N.
     if (gate.get().shouldDispatch(FusedGate.Source.REGISTERED_RECEIVER, FusedGate.EventType.UPDATED)) {
@@ -82,7 +81,7 @@ public class FusedRegisteredPackageEventListener
   }
 
   @Override
-  public void onPackageDeleted(final String packageId) {
+  public void onPackageDeleted2(final String packageId) {
     // Under both gate tables, DELETED from a registered receiver never passes. Deletions reach the
     // dispatcher only through the manifest listener.
     if (gate.get().shouldDispatch(FusedGate.Source.REGISTERED_RECEIVER, FusedGate.EventType.DELETED)) {
@@ -91,7 +90,7 @@ public class FusedRegisteredPackageEventListener
   }
 
   @Override
-  public void onPackageChanged(final String packageId) {
+  public void onPackageChanged2(final String packageId) {
     // Under both gate tables, CHANGED from a registered receiver always passes.
     if (gate.get().shouldDispatch(FusedGate.Source.REGISTERED_RECEIVER, FusedGate.EventType.CHANGED)) {
       dispatcher.get().notifyChanged(packageId);

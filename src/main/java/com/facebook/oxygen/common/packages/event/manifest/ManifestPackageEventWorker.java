@@ -6,10 +6,8 @@ import android.content.Intent;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
 
@@ -24,8 +22,8 @@ public class ManifestPackageEventWorker extends JobWorker {
   /**
    * Bound under eventWorkerId, the same key the receiver uses to look up this worker.
    */
-  public static final Provider createProvider(Injector injector) {
-    return ProviderBuilder.create(
+  public static final Provider createProvider(InjectionContext injector) {
+    return InjectorRegistry.getProvider(
         ManifestPackageModule.ManifestPackageIds.eventWorkerId, injector, null);
   }
 
@@ -33,20 +31,20 @@ public class ManifestPackageEventWorker extends JobWorker {
    * Builds the worker inside the injector's scope. exitScope sits in finally, so the scope is left
    * even when construction throws.
    */
-  public static final ManifestPackageEventWorker createInstance(Injector injector, Object unused) {
+  public static final ManifestPackageEventWorker createInstance(InjectionContext injector, Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
-      return new ManifestPackageEventWorker(injector, ContextProviders.getContext(injector));
+      return new ManifestPackageEventWorker(injector, ContextProviders.getContextFromScope(injector));
     } finally {
       InjectorRegistry.exitScope();
     }
   }
 
-  public ManifestPackageEventWorker(Injector injector, Context context) {
+  public ManifestPackageEventWorker(InjectionContext injector, Context context) {
     super(context);
     // The lookup runs before the injection context of this instance is assigned.
     this.dispatcher =
-        InjectorRegistry.getScopedProvider(
+        InjectorRegistry.getProvider(
             BindingIds.BindingKeys.MANIFEST_PACKAGE_LISTENER_DISPATCHER, injectionContext);
     injectionContext = new InjectionContext(0, injector);
   }
@@ -74,7 +72,7 @@ public class ManifestPackageEventWorker extends JobWorker {
    */
   public static final class ManifestPackageEventWorkerProvider extends WorkerInfo {
     public static final ManifestPackageEventWorkerProvider createInstance(
-        Injector injector, Object unused) {
+        InjectionContext injector, Object unused) {
       return new ManifestPackageEventWorkerProvider(
           ManifestPackageEventWorker.createProvider(injector));
     }

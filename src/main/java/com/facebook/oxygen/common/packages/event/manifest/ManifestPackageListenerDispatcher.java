@@ -1,6 +1,6 @@
 package com.facebook.oxygen.common.packages.event.manifest;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.debug.IntentLogger;
@@ -26,7 +26,7 @@ public class ManifestPackageListenerDispatcher extends PackageEventDispatcher {
    * context is handed out.
    */
   public static final ManifestPackageListenerDispatcher getInstance(
-      Injector injector, Object unused) {
+      InjectionContext injector, Object unused) {
     if (instance == null) {
       synchronized (ManifestPackageListenerDispatcher.class) {
         // Creation only happens when a context is handed out for it.
@@ -35,7 +35,7 @@ public class ManifestPackageListenerDispatcher extends PackageEventDispatcher {
           try {
             // Dependencies come from the application injector, so the single instance is built the
             // same way whichever injector asks first.
-            Injector applicationInjector = injector.getApplicationInjector();
+            InjectionContext applicationInjector = injector.getApplicationInjector();
             instance =
                 new ManifestPackageListenerDispatcher(
                     ManifestPackageModule.createListenersProvider(applicationInjector),
@@ -43,7 +43,7 @@ public class ManifestPackageListenerDispatcher extends PackageEventDispatcher {
                     ErrorReportingModule.getErrorLogger(applicationInjector));
           } finally {
             // In finally so the pooled context goes back even if the constructor throws.
-            creationContext.recycle();
+            creationContext.release();
           }
         }
       }

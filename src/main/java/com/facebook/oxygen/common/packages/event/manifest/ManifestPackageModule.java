@@ -1,17 +1,17 @@
 package com.facebook.oxygen.common.packages.event.manifest;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractModule;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /** Module for including the manifest package event. */
-public abstract class ManifestPackageModule extends AbstractModule {
+public abstract class ManifestPackageModule extends InjectionModule {
   /** Provider of the set of {@link ManifestPackageListener} instances. */
-  public static final Provider createListenersProvider(Injector injector) {
+  public static final Provider createListenersProvider(InjectionContext injector) {
     // The dispatcher wraps this provider, so the set is only resolved when it calls get().
-    return ProviderBuilder.create(ManifestPackageIds.listenersId, injector, null);
+    return InjectorRegistry.getProvider(ManifestPackageIds.listenersId, injector, null);
   }
 
   /**

@@ -1,20 +1,20 @@
 package com.facebook.oxygen.common.packages.event.registered;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.AbstractLibraryModule;
-import com.facebook.inject.InjectorLike;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 
 /** Injector binding keys for package events delivered through registered receivers. */
-public abstract class RegisteredPackageEventModule extends AbstractLibraryModule {
+public abstract class RegisteredPackageEventModule extends InjectionModule {
 
   /**
    * Untyped provider for the set bound under LISTENER_SET_KEY. The dispatcher receives it
    * unchecked as a Provider<Set<RegisteredPackageListener>>.
    */
-  public static final Provider getListenersProvider(final InjectorLike injector) {
-    return ProviderBuilder.build(RegisteredPackageEventIds.LISTENER_SET_KEY, injector, null);
+  public static final Provider getListenersProvider(final InjectionContext injector) {
+    return InjectorRegistry.getProvider(RegisteredPackageEventIds.LISTENER_SET_KEY, injector, null);
   }
 
   /**

@@ -6,10 +6,9 @@ import android.content.IntentFilter;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.SingletonInit;
+import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.broadcast.DynamicBroadcastReceiver;
 import com.facebook.oxygen.common.debug.IntentLogger;
 import com.google.common.collect.ImmutableList;
@@ -31,17 +30,17 @@ public class RegisteredPackageEventReceiver extends DynamicBroadcastReceiver {
   private InjectionContext injectionContext;
 
   public static final RegisteredPackageEventReceiver getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     // Double-checked locking. The unsynchronized null check skips the lock once the receiver
     // exists.
     if (instance == null) {
       synchronized (RegisteredPackageEventReceiver.class) {
         // When begin returns null, nothing is built here and the current field value is returned
         // as it is.
-        SingletonInit init = SingletonInit.begin(instance, injector);
+        PooledInjectionContext init = PooledInjectionContext.obtain(instance, injector);
         if (init != null) {
           try {
-            InjectorLike appInjector = injector.getApplicationInjector();
+            InjectionContext appInjector = injector.getApplicationInjector();
             try {
               // The receiver is built inside the application injector's scope, and the scope is
               // left in finally even if the constructor throws.
@@ -51,7 +50,7 @@ public class RegisteredPackageEventReceiver extends DynamicBroadcastReceiver {
               InjectorRegistry.exitScope();
             }
           } finally {
-            init.end();
+            init.release();
           }
         }
       }
@@ -59,9 +58,9 @@ public class RegisteredPackageEventReceiver extends DynamicBroadcastReceiver {
     return instance;
   }
 
-  public RegisteredPackageEventReceiver(InjectorLike injector) {
+  public RegisteredPackageEventReceiver(InjectionContext injector) {
     this.logger =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.intentLogger, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.INTENT_LOGGER, injectionContext);
     this.workerProvider =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.registeredPackageEventWorker, injectionContext);

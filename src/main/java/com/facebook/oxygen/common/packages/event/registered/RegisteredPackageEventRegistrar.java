@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.Initializer;
@@ -16,7 +15,7 @@ public class RegisteredPackageEventRegistrar implements Initializer {
   private InjectionContext injectionContext;
 
   public static final RegisteredPackageEventRegistrar getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RegisteredPackageEventRegistrar(injector);
@@ -29,9 +28,9 @@ public class RegisteredPackageEventRegistrar implements Initializer {
    * Both fields are providers, so the context and the receiver are resolved only when run is
    * called, not at construction.
    */
-  public RegisteredPackageEventRegistrar(InjectorLike injector) {
+  public RegisteredPackageEventRegistrar(InjectionContext injector) {
     this.context =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.applicationContext, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     this.receiver =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.registeredPackageEventReceiver, injectionContext);

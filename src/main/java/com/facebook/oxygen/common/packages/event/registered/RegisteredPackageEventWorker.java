@@ -6,10 +6,8 @@ import android.content.Intent;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectorLike;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.ProviderBuilder;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
 
@@ -35,8 +33,9 @@ public class RegisteredPackageEventWorker extends JobWorker {
   public static final class RegisteredPackageEventWorkerProvider extends WorkerInfo {
 
     public static final RegisteredPackageEventWorkerProvider getInstance(
-        final InjectorLike injector, final Object unused) {
-      return new RegisteredPackageEventWorkerProvider(getWorkerProvider(injector));
+        final InjectionContext injector, final Object unused) {
+      return new RegisteredPackageEventWorkerProvider(
+          RegisteredPackageEventWorker.getWorkerProvider(injector));
     }
 
     public RegisteredPackageEventWorkerProvider(
@@ -54,8 +53,8 @@ public class RegisteredPackageEventWorker extends JobWorker {
    * Untyped provider keyed by WORKER_KEY. It is passed unchecked where a
    * Provider<RegisteredPackageEventWorker> is expected.
    */
-  public static final Provider getWorkerProvider(final InjectorLike injector) {
-    return ProviderBuilder.build(
+  public static final Provider getWorkerProvider(final InjectionContext injector) {
+    return InjectorRegistry.getProvider(
         RegisteredPackageEventModule.RegisteredPackageEventIds.WORKER_KEY, injector, null);
   }
 
@@ -64,17 +63,17 @@ public class RegisteredPackageEventWorker extends JobWorker {
    * scope is left in finally.
    */
   public static final RegisteredPackageEventWorker getInstance(
-      final InjectorLike injector, final Object unused) {
+      final InjectionContext injector, final Object unused) {
     try {
       InjectorRegistry.enterScope(injector);
       return new RegisteredPackageEventWorker(
-          injector, ContextProviders.getAppContext(injector));
+          injector, ContextProviders.getApplicationContext(injector));
     } finally {
       InjectorRegistry.exitScope();
     }
   }
 
-  public RegisteredPackageEventWorker(InjectorLike injector, Context context) {
+  public RegisteredPackageEventWorker(InjectionContext injector, Context context) {
     super(context);
     this.listenerDispatcher =
         InjectorRegistry.getProvider(

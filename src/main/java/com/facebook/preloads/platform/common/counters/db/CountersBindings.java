@@ -1,9 +1,9 @@
 package com.facebook.preloads.platform.common.counters.db;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.BaseModule;
+import com.facebook.inject.InjectionModule;
 
-public class CountersBindings extends BaseModule {
+public class CountersBindings extends InjectionModule {
 
   /**
    * Binding keys used by the injection lookups in this package, such as databaseSpecId in
@@ -15,7 +15,7 @@ public class CountersBindings extends BaseModule {
 
     public static final int databaseSpecId = BindingIds.BindingKeys.countersDbSpec;
 
-    public static final int tableId = BindingIds.BindingKeys.countersStorage;
+    public static final int tableId = BindingIds.BindingKeys.countersSqlStorage;
 
     public static final int errorId = BindingIds.BindingKeys.countersTable;
   }

@@ -3,7 +3,7 @@ package com.facebook.preloads.platform.common.counters.db;
 import android.content.Context;
 
 import com.facebook.inject.ContextProviders;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.database.helper.DatabaseHelperBase;
 import com.facebook.oxygen.common.database.DatabaseThreadGuard;
@@ -23,14 +23,14 @@ public class CountersDatabase extends DatabaseHelperBase {
    * throws.
    */
   public static final CountersDatabase getInstance(
-      final InjectionContext2 _rootInjectionContext, final Object unused) {
+      final InjectionContext _rootInjectionContext, final Object unused) {
     if (instance == null) {
       synchronized (CountersDatabase.class) {
         final PooledInjectionContext _injectionContext =
             PooledInjectionContext.obtain(instance, _rootInjectionContext);
         if (_injectionContext != null) {
           try {
-            final InjectionContext2 _resolvedInjectionContext = _rootInjectionContext.resolve();
+            final InjectionContext _resolvedInjectionContext = _rootInjectionContext.getApplicationInjector();
             instance =
                 new CountersDatabase(
                     ContextProviders.getApplicationContext(_resolvedInjectionContext),

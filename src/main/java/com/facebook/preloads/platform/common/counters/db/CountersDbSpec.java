@@ -1,18 +1,18 @@
 package com.facebook.preloads.platform.common.counters.db;
 
-import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
-import com.facebook.oxygen.common.database.helper.DatabaseSpec;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.database.helper.DatabaseSchema;
 import com.google.common.collect.ImmutableList;
 
 /**
  * Defines the schema of the DB for counters.
  */
-public class CountersDbSpec extends DatabaseSpec {
+public class CountersDbSpec extends DatabaseSchema {
 
-  public static final CountersDbSpec getCountersDb(InjectionContext2 _implInjectionContext) {
+  public static final CountersDbSpec getCountersDb(InjectionContext _implInjectionContext) {
     return (CountersDbSpec)
-        BindingIds.ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             CountersBindings.CountersBindingIds.databaseSpecId, _implInjectionContext, null);
   }
 
@@ -20,7 +20,7 @@ public class CountersDbSpec extends DatabaseSpec {
    * Builds a new spec on each call, with the table taken from the injection lookup.
    */
   public static final CountersDbSpec provideCountersDb(
-      final InjectionContext2 _rootInjectionContext, final Object unused) {
+      final InjectionContext _rootInjectionContext, final Object unused) {
     return new CountersDbSpec(CountersTable.getCountersTable(_rootInjectionContext));
   }
 

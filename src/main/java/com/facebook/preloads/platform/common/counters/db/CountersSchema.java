@@ -1,7 +1,8 @@
 package com.facebook.preloads.platform.common.counters.db;
 
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.TableConstraints;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
+import com.facebook.oxygen.common.database.schema.constraints.PrimaryKeyConstraint;
 import com.google.common.collect.ImmutableList;
 
 /** Column and constraint definitions of the counters table. */
@@ -25,7 +26,7 @@ public class CountersSchema {
      * Keys the table on name, so each counter has one row. The INSERT OR REPLACE in
      * CountersSqlStorage depends on this to overwrite instead of adding rows.
      */
-    public static final TableConstraints.Constraint definition =
-        new TableConstraints.KeyConstraint(ImmutableList.of(CountersColumns.nameColumn));
+    public static final TableConstraint definition =
+        new PrimaryKeyConstraint(ImmutableList.of(CountersColumns.nameColumn));
   }
 }

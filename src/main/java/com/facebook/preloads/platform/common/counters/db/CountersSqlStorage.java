@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteException;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -27,14 +26,14 @@ public class CountersSqlStorage {
   private static volatile CountersSqlStorage instance;
 
   public static final CountersSqlStorage getInstance(
-      final InjectionContext2 _rootInjectionContext, final Object unused) {
+      final InjectionContext _rootInjectionContext, final Object unused) {
     if (instance == null) {
       synchronized (CountersSqlStorage.class) {
         final PooledInjectionContext _injectionContext =
             PooledInjectionContext.obtain(instance, _rootInjectionContext);
         if (_injectionContext != null) {
           try {
-            final InjectionContext2 _resolvedInjectionContext = _rootInjectionContext.resolve();
+            final InjectionContext _resolvedInjectionContext = _rootInjectionContext.getApplicationInjector();
             InjectorRegistry.enterScope(_resolvedInjectionContext);
             try {
               instance = new CountersSqlStorage(_resolvedInjectionContext);
@@ -54,12 +53,12 @@ public class CountersSqlStorage {
   private final Provider<ErrorLogger> errorReporterProvider;
   private InjectionContext scope;
 
-  public CountersSqlStorage(InjectionContext2 __rootInjectionContext) {
+  public CountersSqlStorage(InjectionContext __rootInjectionContext) {
     // The providers are created before the scope is assigned.
     this.databaseProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.countersDatabase, this.scope);
     this.errorReporterProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, this.scope);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
     scope = new InjectionContext(
     /*scopeId=*/ 0,
     /*context=*/ __rootInjectionContext);
@@ -162,7 +161,7 @@ public class CountersSqlStorage {
    * if reading throws.
    */
   public CountersSnapshot getCounters() {
-    ImmutableSortedMap.Builder<String, CounterValue> result = ImmutableSortedMap.b();
+    ImmutableSortedMap.Builder<String, CounterValue> result = ImmutableSortedMap.naturalOrder();
     Cursor cursor = null;
     try {
       cursor = rawQuery("SELECT name, value, delta FROM counters");
@@ -176,7 +175,7 @@ public class CountersSqlStorage {
         cursor.close();
       }
     }
-    return CountersSnapshot.of(result.a());
+    return CountersSnapshot.of(result.build());
   }
 
   /**
@@ -192,7 +191,7 @@ public class CountersSqlStorage {
     }
     try {
       database.beginTransaction();
-      Iterator<String> iterator = snapshot.getNames().a();
+      Iterator<String> iterator = snapshot.getNames().iterator();
       while (iterator.hasNext()) {
         String name = iterator.next();
         execSql(

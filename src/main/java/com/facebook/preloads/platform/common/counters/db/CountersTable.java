@@ -1,18 +1,18 @@
 package com.facebook.preloads.platform.common.counters.db;
 
-import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.database.schema.ColumnDefinition;
-import com.facebook.oxygen.common.database.schema.TableConstraints;
+import com.facebook.oxygen.common.database.schema.constraints.TableConstraint;
 import com.facebook.oxygen.common.database.schema.TableDefinition;
 import com.google.common.collect.ImmutableList;
 
 /** Counters table injectable; describes schema for Counters table. */
 public class CountersTable extends TableDefinition {
 
-  public static final CountersTable getCountersTable(final InjectionContext2 _implInjectionContext) {
+  public static final CountersTable getCountersTable(final InjectionContext _implInjectionContext) {
     return (CountersTable)
-        BindingIds.ProviderLookup.lookup(
+        InjectorRegistry.getInstance(
             CountersBindings.CountersBindingIds.errorId, _implInjectionContext, null);
   }
 
@@ -20,7 +20,7 @@ public class CountersTable extends TableDefinition {
    * Returns a new instance per call; the table's definitions are all static.
    */
   public static final CountersTable provideCountersTable(
-      final InjectionContext2 _rootInjectionContext, final Object unused) {
+      final InjectionContext _rootInjectionContext, final Object unused) {
     return new CountersTable();
   }
 
@@ -34,7 +34,7 @@ public class CountersTable extends TableDefinition {
           CountersSchema.CountersTableDef.CountersColumns.valueColumn,
           CountersSchema.CountersTableDef.CountersColumns.deltaColumn);
 
-  private static final ImmutableList<TableConstraints.Constraint> tableDefinitions =
+  private static final ImmutableList<TableConstraint> tableDefinitions =
       ImmutableList.of(CountersSchema.CountersTableDef.definition);
 
   public CountersTable() {

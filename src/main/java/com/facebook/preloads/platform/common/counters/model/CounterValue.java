@@ -1,6 +1,6 @@
 package com.facebook.preloads.platform.common.counters.model;
 
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 
 /**
  * Represents the value of a counter, and the accumulated delta, compared to the previous
@@ -15,8 +15,8 @@ public class CounterValue {
      * Both value and delta must be non-negative, and both are checked before construction.
      */
     public static CounterValue of(long value, long delta) {
-        s.a(value >= 0, "Value should be non negative");
-        s.a(delta >= 0, "Delta should be non negative");
+        Preconditions.checkArgument(value >= 0, "Value should be non negative");
+        Preconditions.checkArgument(delta >= 0, "Delta should be non negative");
         return new CounterValue(value, delta);
     }
 

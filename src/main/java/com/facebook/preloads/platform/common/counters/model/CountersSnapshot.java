@@ -19,7 +19,7 @@ public class CountersSnapshot {
      * built.
      */
     public static CountersSnapshot of(ImmutableSortedMap<String, CounterValue> map) {
-        Iterator<String> iterator = map.c().a();
+        Iterator<String> iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
             CounterNames.checkName(iterator.next());
         }
@@ -31,7 +31,7 @@ public class CountersSnapshot {
     }
 
     public ImmutableSortedSet<String> getNames() {
-        return counters.c();
+        return counters.keySet();
     }
 
     /**

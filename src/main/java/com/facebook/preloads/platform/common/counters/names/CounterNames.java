@@ -1,7 +1,7 @@
 package com.facebook.preloads.platform.common.counters.names;
 
 import com.facebook.infer.annotation.Nullsafe;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 
 import java.util.regex.Pattern;
 
@@ -26,7 +26,7 @@ public final class CounterNames {
      * The pattern text in this message repeats NAME_PATTERN and must be changed along with it.
      */
     public static String checkName(String name) {
-        s.a(
+        Preconditions.checkArgument(
                 isValid(name),
                 "Name should have this pattern: '%s' but was '%s'", "(/[a-zA-Z0-9-_.]+)+", String.valueOf(name));
 

@@ -1,25 +1,24 @@
 package com.facebook.preloads.platform.common.counters.reporting;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds;
-import com.facebook.crudolib.stats.StatsBuilder;
+import com.facebook.crudolib.params.StatsBuilder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.counters.CountersRepository;
+import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.facebook.preloads.platform.common.counters.model.CountersSnapshot;
 
 import java.util.Iterator;
 
 public class CountersReporter {
 
-    private final Provider<CountersRepository> repository;
+    private final Provider<CountersStore> repository;
     private final Provider<LoggerSupplier> loggerSupplier;
 
-	public CountersReporter(InjectionContext2 delegate) {
-		repository = InjectorRegistry.getProvider(BindingIds.BindingKeys.countersRepository, mInjectionContext);
+	public CountersReporter(InjectionContext delegate) {
+		repository = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, mInjectionContext);
 		loggerSupplier = InjectorRegistry.getProvider(BindingIds.BindingKeys.loggerSupplier, mInjectionContext);
 		mInjectionContext = new InjectionContext(0, delegate);
     }
@@ -30,19 +29,19 @@ public class CountersReporter {
      * Lazy double-checked singleton built with the application injector pushed as current. The pop
      * runs even if the constructor throws.
      */
-    public static final CountersReporter provide(InjectionContext2 unscopedApplicationContext, Object thisObj) {
+    public static final CountersReporter provide(InjectionContext unscopedApplicationContext, Object thisObj) {
         if (INSTANCE == null) {
             synchronized(CountersReporter.class){
                 PooledInjectionContext pooledUnscopedApplicationContext = PooledInjectionContext.obtain(INSTANCE, unscopedApplicationContext);
                 if (pooledUnscopedApplicationContext!= null) {
                     try {
-                        InjectionContext2 applicationInjector = unscopedApplicationContext.getApplicationInjector();
+                        InjectionContext applicationInjector = unscopedApplicationContext.getApplicationInjector();
                         // The application injector is made current while the instance is constructed.
                         try {
-                            InjectorRegistry.pushInjector(applicationInjector);
+                            InjectorRegistry.enterScope(applicationInjector);
                             INSTANCE = new CountersReporter(applicationInjector);
                         } finally {
-                            InjectorRegistry.popInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledUnscopedApplicationContext.release();
@@ -59,13 +58,13 @@ public class CountersReporter {
      * Writes nothing unless the logger is sampled. The stats are filled before log is called.
      */
     protected void upload(CountersSnapshot counters) {
-        AnalyticsLogger logger = loggerSupplier.get().getLogger();
+        EventBuilder logger = loggerSupplier.get().getLogger();
 
         if (!logger.isSampled()) {
             return;
         }
 
-        StatsBuilder statsBuilder = logger.getStatsBuilder();
+        StatsBuilder statsBuilder = logger.getParams();
         writeCounters(counters, statsBuilder);
         logger.log();
     }
@@ -76,8 +75,8 @@ public class CountersReporter {
      * to (0, 0) here.
      */
     protected void writeCounters(CountersSnapshot counters, StatsBuilder statsBuilder) {
-        StatsBuilder countersStatsBuilder = statsBuilder.addChild("counters");
-        Iterator<String> iter = counters.getNames().a();
+        StatsBuilder countersStatsBuilder = statsBuilder.addMap("counters");
+        Iterator<String> iter = counters.getNames().iterator();
         while (iter.hasNext()) {
             String name = iter.next();
             long delta = counters.getCounter(name).getDelta();

@@ -1,6 +1,6 @@
 package com.facebook.preloads.platform.common.counters.reporting;
 
-import com.facebook.analytics2.logger.AnalyticsLogger;
+import com.facebook.analytics2.logger.EventBuilder;
 
 /**
  * Provide analytics logger.
@@ -9,5 +9,5 @@ public interface LoggerSupplier {
     /**
      * Called on every upload. The returned logger decides sampling and receives the counters.
      */
-    AnalyticsLogger getLogger();
+    EventBuilder getLogger();
 }

@@ -1,6 +1,6 @@
 package com.facebook.preloads.platform.common.counters.store;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
  */
 public class CounterOperationsProvider implements FlagSupplier {
 
-    public static final CounterOperationsProvider provide(InjectionContext2 scope, Object thisObj) {
+    public static final CounterOperationsProvider provide(InjectionContext scope, Object thisObj) {
         return new CounterOperationsProvider();
     }
 

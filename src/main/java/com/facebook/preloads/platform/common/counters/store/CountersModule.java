@@ -1,10 +1,9 @@
 package com.facebook.preloads.platform.common.counters.store;
 
 import com.facebook.bindings.BindingIds;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectionModule;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.preloads.platform.common.counters.CountersRepository;
 
 /**
  * Binds CountersRepository to the single CountersStore.
@@ -12,12 +11,12 @@ import com.facebook.preloads.platform.common.counters.CountersRepository;
 public abstract class CountersModule extends InjectionModule {
 
     public static final class CountersIds {
-        public static final int countersRepositoryId = BindingIds.BindingKeys.countersRepository;
+        public static final int countersRepositoryId = BindingIds.BindingKeys.COUNTERS_STORE;
         public static final int counterOperationsProviderId = BindingIds.BindingKeys.counterOperationsProvider;
-        public static final int countersStoreId = BindingIds.BindingKeys.countersStore;
+        public static final int countersStoreId = BindingIds.BindingKeys.COUNTERS_STORE;
     }
 
-    private static volatile CountersRepository INSTANCE;
+    private static volatile com.facebook.preloads.platform.common.counters.CountersStore INSTANCE;
     private static final Object INSTANCE_LOCK = new Object();
 
     /**
@@ -25,7 +24,7 @@ public abstract class CountersModule extends InjectionModule {
      * outside the lock. If obtain returns null, nothing is built and the current INSTANCE,
      * possibly still null, is returned.
      */
-    public static final CountersRepository provide(InjectionContext2 scope,
+    public static final com.facebook.preloads.platform.common.counters.CountersStore provide(InjectionContext scope,
                                                    Object thisObj) {
         if (INSTANCE == null) {
             synchronized(INSTANCE_LOCK) {
@@ -46,7 +45,7 @@ public abstract class CountersModule extends InjectionModule {
     /**
      * CountersStore is itself the repository implementation; no wrapping is added.
      */
-    static CountersRepository toRepository(CountersStore store) {
+    static com.facebook.preloads.platform.common.counters.CountersStore toRepository(CountersStore store) {
         return store;
     }
 

@@ -4,12 +4,10 @@ import android.os.Handler;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.preloads.platform.common.counters.CountersRepository;
 import com.facebook.preloads.platform.common.counters.model.CountersSnapshot;
 import com.facebook.preloads.platform.common.counters.names.CounterNames;
 import com.facebook.preloads.platform.common.counters.db.CountersSqlStorage;
@@ -24,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Accumulates counters in mAtomicMultiset and flushes them every {@link #FLUSH_DELAY}ms.
  */
-public class CountersStore implements CountersRepository {
+public class CountersStore implements com.facebook.preloads.platform.common.counters.CountersStore {
 
     /**
      * Counts added within this many milliseconds are merged in memory and written in one storage
@@ -42,15 +40,15 @@ public class CountersStore implements CountersRepository {
     private final Provider<FeatureFlags> mFeatureFlags;
     private final Provider<ErrorLogger> mErrorLogger;
 
-    public static final CountersStore getInstance(InjectionContext2 unscopedApplicationContext) {
-        return (CountersStore) BindingIds.ProviderLookup.getInstance(CountersModule.CountersIds.countersStoreId, unscopedApplicationContext, (Object) null);
+    public static final CountersStore getInstance(InjectionContext unscopedApplicationContext) {
+        return (CountersStore) InjectorRegistry.getInstance(CountersModule.CountersIds.countersStoreId, unscopedApplicationContext, (Object) null);
     }
 
-	public CountersStore(InjectionContext2 delegate) {
-		mHandler = InjectorRegistry.getProvider(BindingIds.BindingKeys.handler, mInjectionContext);
+	public CountersStore(InjectionContext delegate) {
+		mHandler = InjectorRegistry.getProvider(BindingIds.BindingKeys.uiHandler, mInjectionContext);
 		mDataStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.countersSqlStorage, mInjectionContext);
-		mFeatureFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.featureFlags, mInjectionContext);
-		mErrorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorLogger, mInjectionContext);
+		mFeatureFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, mInjectionContext);
+		mErrorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
 		mInjectionContext = new InjectionContext(0, delegate);
     }
 
@@ -60,19 +58,19 @@ public class CountersStore implements CountersRepository {
      * Lazy double-checked singleton. The application injector is popped even if the constructor
      * throws.
      */
-    public static final CountersStore provide(InjectionContext2 unscopedApplicationContext, Object thisObj) {
+    public static final CountersStore provide(InjectionContext unscopedApplicationContext, Object thisObj) {
         if (INSTANCE == null) {
             synchronized(CountersStore.class){
                 PooledInjectionContext pooledUnscopedApplicationContext = PooledInjectionContext.obtain(INSTANCE, unscopedApplicationContext);
                 if (pooledUnscopedApplicationContext!= null) {
                     try {
-                        InjectionContext2 applicationInjector = unscopedApplicationContext.getApplicationInjector();
+                        InjectionContext applicationInjector = unscopedApplicationContext.getApplicationInjector();
                         // The application injector is made current while the instance is constructed.
                         try {
-                            InjectorRegistry.pushInjector(applicationInjector);
+                            InjectorRegistry.enterScope(applicationInjector);
                             INSTANCE = new CountersStore(applicationInjector);
                         } finally {
-                            InjectorRegistry.popInjector();
+                            InjectorRegistry.exitScope();
                         }
                     } finally {
                         pooledUnscopedApplicationContext.release();
@@ -135,7 +133,7 @@ public class CountersStore implements CountersRepository {
         //noinspection ConstantConditions
         ConcurrentHashMultiset<String> multiset = mAtomicMultiset.get();
         if (multiset != null) {
-            multiset.a(name, delta);
+            multiset.add(name, delta);
             scheduleFlush();
         }
     }

@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.client;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.counters.CountersStore;
@@ -36,16 +35,16 @@ public class HostLoggingInterceptor implements Interceptor {
       };
 
   private final Provider<CountersStore> metricsLogger =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE, this.injectorScope);
 
   public static final HostLoggingInterceptor getInstance(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (HostLoggingInterceptor) BindingIds.ProviderLookup.get(HttpClientModule.HttpClientIds.hostLoggingInterceptorId, injectorScope, null);
+    return (HostLoggingInterceptor) InjectorRegistry.getInstance(HttpClientModule.HttpClientIds.hostLoggingInterceptorId, injectorScope, null);
   }
 
   public static final HostLoggingInterceptor create(
-      InjectionContext2 injectorScope, Object ignored) {
+      InjectionContext injectorScope, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorScope);
       return new HostLoggingInterceptor(injectorScope);
@@ -55,7 +54,7 @@ public class HostLoggingInterceptor implements Interceptor {
   }
 
   public HostLoggingInterceptor(
-      InjectionContext2 injectorScope) {
+      InjectionContext injectorScope) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);
   }
@@ -66,15 +65,15 @@ public class HostLoggingInterceptor implements Interceptor {
     // Counting failures are swallowed, and proceed sits outside the try, so logging never blocks
     // or alters the request.
     try {
-      String hostname = request.a().f();
+      String hostname = request.url().host();
       // The raw hostname decides pinned or unpinned; the normalized form is used only in the
       // counter name.
       String normalized = normalizeHostName(hostname);
 
       if (isUnpinnedHost(hostname)) {
-        metricsLogger.get().clearCounter("/unpinnedhost/" + normalized);
+        metricsLogger.get().incrementCounter("/unpinnedhost/" + normalized);
       } else {
-        metricsLogger.get().clearCounter("/pinnedhost/" + normalized);
+        metricsLogger.get().incrementCounter("/pinnedhost/" + normalized);
       }
     } catch (Exception e) {
       // Ignore exceptions to avoid breaking the app

@@ -1,7 +1,6 @@
 package com.facebook.preloads.platform.support.http.client;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -32,7 +31,7 @@ public class HttpClientDebugDumper implements Dumpable {
       InjectorRegistry.getLazy(HttpClientModule.HttpClientIds.okHttpClientId,
           this.injectorScope);
   public static final HttpClientDebugDumper create(
-      InjectionContext2 injectorScope,
+      InjectionContext injectorScope,
       Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -43,7 +42,7 @@ public class HttpClientDebugDumper implements Dumpable {
   }
 
   public HttpClientDebugDumper(
-      InjectionContext2 injectorScope) {
+      InjectionContext injectorScope) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);
   }
@@ -94,14 +93,14 @@ public class HttpClientDebugDumper implements Dumpable {
       connectionSpecNumber++;
 
       out.increaseIndent(2);
-      out.println("tls: " + connectionSpec.a());
-      out.println("tls versions: " + connectionSpec.c());
-      out.println("supports tls extensions: " + connectionSpec.d());
+      out.println("tls: " + connectionSpec.isTls());
+      out.println("tls versions: " + connectionSpec.tlsVersions());
+      out.println("supports tls extensions: " + connectionSpec.supportsTlsExtensions());
       out.println("cipher suits: ");
 
       out.increaseIndent(2);
       for (CipherSuite suite : connectionSpec.cipherSuites()) {
-        out.println(suite.a());
+        out.println(suite.javaName());
       }
       out.decreaseIndent(4);
     }
@@ -151,7 +150,7 @@ public class HttpClientDebugDumper implements Dumpable {
         // The cast assumes the field holds an okio ByteString; anything else throws
         // ClassCastException, which the catch below handles.
         ByteString hash = (ByteString) hashField.get(pin);
-        out.println("hash: " + hash.b());
+        out.println("hash: " + hash.base64());
 
         out.decreaseIndent(2);
       }
@@ -179,20 +178,20 @@ public class HttpClientDebugDumper implements Dumpable {
     out.println(cache.getClass().getName());
     out.increaseIndent(2);
 
-    out.println("hit count: " + cache.h());
-    out.println("network count: " + cache.g());
-    out.println("request count: " + cache.i());
-    out.println("write abort count: " + cache.b());
-    out.println("write success count: " + cache.c());
+    out.println("hit count: " + cache.hitCount());
+    out.println("network count: " + cache.networkCount());
+    out.println("request count: " + cache.requestCount());
+    out.println("write abort count: " + cache.writeAbortCount());
+    out.println("write success count: " + cache.writeSuccessCount());
 
-    out.println("max size: " + cache.e());
-    out.println("size: " + cache.d());
-    out.println("directory: " + cache.f());
+    out.println("max size: " + cache.maxSize());
+    out.println("size: " + cache.size());
+    out.println("directory: " + cache.directory());
 
     out.println("urls: ");
     out.decreaseIndent(2);
 
-    for (String url : Lists.a(cache.a())) {
+    for (String url : Lists.newArrayList(cache.urls())) {
       out.println(url);
     }
     out.decreaseIndent(4);
@@ -202,7 +201,7 @@ public class HttpClientDebugDumper implements Dumpable {
     out.println("Application interceptors: ");
     out.increaseIndent(2);
 
-    printInterceptors(out, okHttpClient.get().y());
+    printInterceptors(out, okHttpClient.get().interceptors());
     out.decreaseIndent(2);
   }
 
@@ -210,7 +209,7 @@ public class HttpClientDebugDumper implements Dumpable {
     out.println("Network interceptors: ");
     out.increaseIndent(2);
 
-    printInterceptors(out, okHttpClient.get().z());
+    printInterceptors(out, okHttpClient.get().networkInterceptors());
     out.decreaseIndent(2);
   }
 

@@ -2,9 +2,10 @@ package com.facebook.preloads.platform.support.http.client;
 
 import android.annotation.SuppressLint;
 
-import com.facebook.binding.BindingIds;
-import com.facebook.inject.BaseModule;
-import com.facebook.inject.InjectionContext2;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.InjectionModule;
+import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -26,7 +27,7 @@ import okhttp3.TlsVersion;
 /**
  * DI module for HTTP client.
  */
-public abstract class HttpClientModule extends BaseModule {
+public abstract class HttpClientModule extends InjectionModule {
   /**
    * Qualifiers for HTTP client module related components.
    */
@@ -66,29 +67,29 @@ public abstract class HttpClientModule extends BaseModule {
   private static volatile OkHttpClient httpClient = null;
 
   public static final ConnectionSpec getConnectionSpec(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (ConnectionSpec) BindingIds.ProviderLookup.get(HttpClientModule.HttpClientIds.connectionSpecId, injectorScope, null);
+    return (ConnectionSpec) InjectorRegistry.getInstance(HttpClientModule.HttpClientIds.connectionSpecId, injectorScope, null);
   }
 
-  public static final ConnectionSpec createConnectionSpec(InjectionContext2 injectorScope, Object ignored) {
+  public static final ConnectionSpec createConnectionSpec(InjectionContext injectorScope, Object ignored) {
     return com.facebook.preloads.platform.support.http.client.HttpClientModule.buildConnectionSpec();
   }
 
   public static final CertificatePinner getCertificatePinner(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (CertificatePinner) BindingIds.ProviderLookup.get(HttpClientIds.certificatePinnerId, injectorScope, null);
+    return (CertificatePinner) InjectorRegistry.getInstance(HttpClientIds.certificatePinnerId, injectorScope, null);
   }
 
-  public static final CertificatePinner createCertificatePinner(InjectionContext2 injectorScope, Object ignored) {
+  public static final CertificatePinner createCertificatePinner(InjectionContext injectorScope, Object ignored) {
     return com.facebook.preloads.platform.support.http.client.HttpClientModule.buildCertificatePinner();
   }
 
   public static final Set getApplicationInterceptors(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (Set) BindingIds.ProviderLookup.get(com.facebook.preloads.platform.support.http.client.HttpClientModule.HttpClientIds.applicationInterceptorsId, injectorScope, null);
+    return (Set) InjectorRegistry.getInstance(com.facebook.preloads.platform.support.http.client.HttpClientModule.HttpClientIds.applicationInterceptorsId, injectorScope, null);
   }
 
   /**
@@ -97,14 +98,14 @@ public abstract class HttpClientModule extends BaseModule {
    * built later. If obtain returns null, nothing is built and the current value, possibly null, is
    * returned.
    */
-  public static final OkHttpClient createOkHttpClient(InjectionContext2 injectorScope, Object ignored) {
+  public static final OkHttpClient createOkHttpClient(InjectionContext injectorScope, Object ignored) {
     if (httpClient == null) {
       synchronized (clientLock) {
         PooledInjectionContext pooledInjectionContext =
             PooledInjectionContext.obtain(httpClient, injectorScope);
         if (pooledInjectionContext != null) {
           try {
-            InjectionContext2 pooledInjectionScope = injectorScope.getScopedInjector();
+            InjectionContext pooledInjectionScope = injectorScope.getScopedInjector();
             httpClient = com.facebook.preloads.platform.support.http.client.HttpClientModule.buildClient(
                 (ConnectionSpec) getConnectionSpec(pooledInjectionScope),
                 (CertificatePinner) getCertificatePinner(pooledInjectionScope),
@@ -127,9 +128,9 @@ public abstract class HttpClientModule extends BaseModule {
   }
 
   public static final Set getNetworkInterceptors(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (Set) BindingIds.ProviderLookup.get(com.facebook.preloads.platform.support.http.client.HttpClientModule.HttpClientIds.networkInterceptorsId, injectorScope, null);
+    return (Set) InjectorRegistry.getInstance(com.facebook.preloads.platform.support.http.client.HttpClientModule.HttpClientIds.networkInterceptorsId, injectorScope, null);
   }
 
   @SuppressLint("CatchGeneralException")
@@ -163,25 +164,25 @@ public abstract class HttpClientModule extends BaseModule {
     // than falling back to another spec.
     builder.connectionSpecs(ImmutableList.of(connectionSpec));
     builder.certificatePinner(certificatePinner);
-    builder.a(30L, TimeUnit.SECONDS);
-    builder.b(30L, TimeUnit.SECONDS);
-    builder.c(30L, TimeUnit.SECONDS);
+    builder.connectTimeout(30L, TimeUnit.SECONDS);
+    builder.readTimeout(30L, TimeUnit.SECONDS);
+    builder.writeTimeout(30L, TimeUnit.SECONDS);
 
     // No response cache.
     builder.cache((Cache) null);
 
     // Restricted mode check runs first, then host logging, then the bound interceptors.
-    builder.a().add(restrictedModeInterceptor);
+    builder.interceptors().add(restrictedModeInterceptor);
     // RestrictedModeInterceptor throws without calling proceed, so interceptors added after it
     // never see a blocked request.
-    builder.a().add(hostLoggingInterceptor);
+    builder.interceptors().add(hostLoggingInterceptor);
 
     // Bound interceptors follow in their sets' iteration order.
     for (Interceptor interceptor : applicationInterceptors) {
-      builder.a().add(interceptor);
+      builder.interceptors().add(interceptor);
     }
     for (Interceptor interceptor : networkInterceptors) {
-      builder.b().add(interceptor);
+      builder.networkInterceptors().add(interceptor);
     }
 
     return builder.build();
@@ -192,9 +193,9 @@ public abstract class HttpClientModule extends BaseModule {
    * any change here affects every connection it makes.
    */
   public static ConnectionSpec buildConnectionSpec() {
-    return new ConnectionSpec.Builder(ConnectionSpec.b)
+    return new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
         .tlsVersions(TlsVersion.TLS_1_2)
-        .cipherSuites(CipherSuite.aX, CipherSuite.bb, CipherSuite.ai)
+        .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256)
         .build();
   }
 

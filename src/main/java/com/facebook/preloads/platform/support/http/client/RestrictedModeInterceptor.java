@@ -2,9 +2,8 @@ package com.facebook.preloads.platform.support.http.client;
 
 import android.content.Context;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedModeChecker;
@@ -31,17 +30,17 @@ public class RestrictedModeInterceptor implements Interceptor {
   private final Provider<Context> contextProvider =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.injectorScope);
   private final Provider<RestrictedModeController> restrictedModeProvider =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.injectorScope);
   private final Set<RequestCallback> requestCallbacks;
 
   public static final RestrictedModeInterceptor getInstance(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (RestrictedModeInterceptor) BindingIds.ProviderLookup.get(HttpClientModule.HttpClientIds.restrictedModeInterceptorId, injectorScope, null);
+    return (RestrictedModeInterceptor) InjectorRegistry.getInstance(HttpClientModule.HttpClientIds.restrictedModeInterceptorId, injectorScope, null);
   }
 
   public static final RestrictedModeInterceptor create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -52,11 +51,11 @@ public class RestrictedModeInterceptor implements Interceptor {
   }
 
   public RestrictedModeInterceptor(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
     requestCallbacks =
         (Set<RequestCallback>)
-            InjectorRegistry.getSet(
+            InjectorRegistry.<RequestCallback>getSet(
                 BindingIds.BindingKeys.REQUEST_CALLBACKS_ID,
                 this.injectorScope);
 
@@ -68,7 +67,7 @@ public class RestrictedModeInterceptor implements Interceptor {
   public Response intercept(Interceptor.Chain chain) throws IOException {
     Request request = chain.request();
     // When restricted mode is off, every request passes and the soft-mode flag is not read.
-    if (!restrictedModeProvider.get().isActive()) {
+    if (!restrictedModeProvider.get().isRestricted()) {
       return chain.proceed(request);
     }
 
@@ -80,11 +79,11 @@ public class RestrictedModeInterceptor implements Interceptor {
 
     // Blocked requests are logged and passed to every callback before the exception. A throwing
     // callback stops the loop, and its exception propagates instead.
-    restrictedModeProvider.get().logBlocked("http", "request to " + request.a());
+    restrictedModeProvider.get().reportRestrictedEvent("http", "request to " + request.url());
     for (RequestCallback callback : requestCallbacks) {
       callback.onRestrictedRequest(request);
     }
-    throw new RestrictedNetworkException(request.a().toString());
+    throw new RestrictedNetworkException(request.url().toString());
   }
 
   private boolean isSoftRestrictedModeEnabled() {
@@ -95,7 +94,7 @@ public class RestrictedModeInterceptor implements Interceptor {
    * A missing or non-RequestContext tag counts as unmarked, since instanceof is false for null.
    */
   static boolean hasAllowedMarker(Request request) {
-    Object tag = request.e();
+    Object tag = request.tag();
     if (!(tag instanceof RequestContext)) {
       return false;
     }

@@ -2,17 +2,15 @@ package com.facebook.preloads.platform.support.http.method;
 
 import android.text.TextUtils;
 
-import com.facebook.generated.bindings.BindingKeys;
-import com.facebook.generated.bindings.ProviderLookup;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.facebook.preloads.platform.common.secret.Secret;
-import com.facebook.preloads.platform.support.http.traffic.TrafficTag;
+import com.facebook.preloads.platform.support.http.request.RequestContext;
 import com.facebook.preloads.platform.support.http.useragent.UserAgentProvider;
 import com.google.common.base.Charsets;
 import com.google.common.base.Objects;
@@ -20,7 +18,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.bh;
+import com.google.common.collect.Multimap;
 
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
@@ -51,9 +49,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class ApiMethodCallerImpl implements ApiMethodCaller {
-    private static final TrafficTag baseHeaders = new TrafficTag(61166);
+    private static final RequestContext baseHeaders = new RequestContext(61166);
     private static volatile ApiMethodCallerImpl sInjectorInstance = null;
-    private static final TrafficTag tokenHeaders = new TrafficTag(48059);
+    private static final RequestContext tokenHeaders = new RequestContext(48059);
     private final Provider<EndpointProvider> basicEndpoint;
     private final Provider<CountersStore> verificationLogger;
     private InjectionContext injectionContext;
@@ -68,17 +66,17 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
     private final Provider<EndpointProvider> zeroAwareEndpoint;
     private final Provider<AuthHeaderGatekeeper> authEnabled;
 
-    public static final ApiMethodCallerImpl getInstance(Injector injector) {
-        return (ApiMethodCallerImpl) ProviderLookup.get(ApiMethodModule.BindingIds.apiMethodCallerImplId, injector, null);
+    public static final ApiMethodCallerImpl getInstance(InjectionContext injector) {
+        return (ApiMethodCallerImpl) InjectorRegistry.getInstance(ApiMethodModule.BindingIds.apiMethodCallerImplId, injector, null);
     }
 
-    public static final ApiMethodCallerImpl createInstance(Injector injector, Object obj) {
+    public static final ApiMethodCallerImpl createInstance(InjectionContext injector, Object obj) {
         if (sInjectorInstance == null) {
             synchronized (ApiMethodCallerImpl.class) {
                 PooledInjectionContext poolEntryForCreate = PooledInjectionContext.obtain(sInjectorInstance, injector);
                 if (poolEntryForCreate != null) {
                     try {
-                        Injector mergeWith = injector.getScopeAwareInjector();
+                        InjectionContext mergeWith = injector.getScopedInjector();
                         try {
                             InjectorRegistry.enterScope(mergeWith);
                             sInjectorInstance = new ApiMethodCallerImpl(mergeWith);
@@ -94,18 +92,18 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         return sInjectorInstance;
     }
 
-    public ApiMethodCallerImpl(Injector injector) {
-        this.httpClient = InjectorRegistry.getProvider(BindingKeys.okHttpClientId, this.injectionContext);
+    public ApiMethodCallerImpl(InjectionContext injector) {
+        this.httpClient = InjectorRegistry.getProvider(BindingKeys.OK_HTTP_CLIENT_ID, this.injectionContext);
         this.zeroAwareEndpoint = InjectorRegistry.getProvider(BindingKeys.zeroAwareEndpointId, this.injectionContext);
         this.basicEndpoint = InjectorRegistry.getProvider(BindingKeys.basicEndpointId, this.injectionContext);
         this.userAgentProvider = InjectorRegistry.getProvider(BindingKeys.userAgentProviderId, this.injectionContext);
-        this.deviceIdProvider = InjectorRegistry.getProvider(BindingKeys.deviceIdId, this.injectionContext);
+        this.deviceIdProvider = InjectorRegistry.getProvider(BindingKeys.DEVICE_ID, this.injectionContext);
         this.errorListeners = (Set) InjectorRegistry.getSet(BindingKeys.errorListenersId, this.injectionContext);
         this.successListeners = (Set) InjectorRegistry.getSet(BindingKeys.successListenersId, this.injectionContext);
         this.responseVerifier = InjectorRegistry.getProvider(BindingKeys.signatureVerifierId, this.injectionContext);
-        this.nonceSource = InjectorRegistry.getProvider(BindingKeys.secureRandomId, this.injectionContext);
-        this.errorReporter = InjectorRegistry.getProvider(BindingKeys.errorLoggerId, this.injectionContext);
-        this.verificationLogger = InjectorRegistry.getProvider(BindingKeys.countersStoreId, this.injectionContext);
+        this.nonceSource = InjectorRegistry.getProvider(BindingKeys.SECURE_RANDOM, this.injectionContext);
+        this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, this.injectionContext);
+        this.verificationLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, this.injectionContext);
         this.authEnabled = InjectorRegistry.getProvider(BindingKeys.authEnabledId, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injector);
     }
@@ -117,7 +115,7 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
     @Override // com.facebook.preloads.platform.support.http.method.ApiMethodCaller
     @SneakyThrows
     public <PARAMS, RESULT> RESULT execute(ApiMethod<PARAMS, RESULT> apiMethod, PARAMS params) {
-        ApiRequest request = apiMethod.toRequest(params);
+        ApiRequest request = apiMethod.buildRequest(params);
         Request.Builder builder = new Request.Builder();
         builder.tag(getBaseHeaders());
         if (request.usesTokenHeaders()) {
@@ -131,14 +129,14 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
                     throw new IllegalArgumentException("File parameters are not supported as part of GET request.");
                 }
                 url = addQueryParams(request, url.newBuilder()).build();
-                builder.a();
+                builder.get();
                 break;
             case POST:
                 if (request.files().isEmpty()) {
-                    builder.a(buildFormBody(request));
+                    builder.post(buildFormBody(request));
                     break;
                 } else {
-                    builder.a(buildMultipartBody(request));
+                    builder.post(buildMultipartBody(request));
                     break;
                 }
             default:
@@ -152,60 +150,60 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         OkHttpClient client = this.httpClient.get();
         int timeoutSeconds = request.timeoutSeconds();
         if (timeoutSeconds > 0) {
-            client = this.httpClient.get().newBuilder().a(timeoutSeconds, TimeUnit.SECONDS).b(timeoutSeconds, TimeUnit.SECONDS).c(timeoutSeconds, TimeUnit.SECONDS).build();
+            client = this.httpClient.get().newBuilder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS).readTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS).build();
         }
         Response response = client.newCall(httpRequest).execute();
         String body = response.body().string();
         JSONObject parsedResponse = parseResponse(body);
         verifyResponse(request, response, body, parsedResponse);
         handleResponse(body, response.code(), response.message(), url);
-        return apiMethod.parseResult(params, new ApiResult(parsedResponse));
+        return apiMethod.parseResponse(params, new ApiResult(parsedResponse));
     }
 
     private HttpUrl buildRequest(ApiRequest apiRequest) {
         String path = apiRequest.path();
-        return (apiRequest.isZeroRated() ? this.zeroAwareEndpoint.get().getEndpoint() : this.basicEndpoint.get().getEndpoint()).newBuilder().e(path).build();
+        return (apiRequest.isZeroRated() ? this.zeroAwareEndpoint.get().getEndpoint() : this.basicEndpoint.get().getEndpoint()).newBuilder().addPathSegments(path).build();
     }
 
     private Headers buildHeaders(ApiRequest apiRequest) {
         Headers.Builder builder = apiRequest.headers().newBuilder();
-        builder.d("User-Agent", this.userAgentProvider.get().getUserAgent());
+        builder.set("User-Agent", this.userAgentProvider.get().getUserAgent());
         if (this.authEnabled.get().isEnabled()) {
             Secret resolveAccessToken = resolveAccessToken(apiRequest);
             if (!Secret.isNullOrEmpty(resolveAccessToken) && resolveAccessToken != null) {
-                builder.d("Authorization", Secret.concatenate("OAuth ", resolveAccessToken).unwrap(Secret.RedactionReason.reason("Sent as a header - will no be logged as part of the URL")));
+                builder.set("Authorization", Secret.concat("OAuth ", resolveAccessToken).unwrap(Secret.RedactionReason.of("Sent as a header - will no be logged as part of the URL")));
             }
         }
         return builder.build();
     }
 
     private HttpUrl.Builder addQueryParams(ApiRequest apiRequest, HttpUrl.Builder builder) {
-        bh<String, String> collectParams = collectParams(apiRequest);
-        for (Map.Entry<String, String> entry : collectParams.j()) {
-            builder.a(entry.getKey(), entry.getValue());
+        Multimap<String, String> collectParams = collectParams(apiRequest);
+        for (Map.Entry<String, String> entry : collectParams.entries()) {
+            builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
         return builder;
     }
 
     private FormBody buildFormBody(ApiRequest apiRequest) {
         FormBody.Builder builder = new FormBody.Builder();
-        Iterator<Map.Entry<String, String>> it = collectParams(apiRequest).j().iterator();
+        Iterator<Map.Entry<String, String>> it = collectParams(apiRequest).entries().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> next = it.next();
-            builder.a(next.getKey(), next.getValue());
+            builder.add(next.getKey(), next.getValue());
         }
         return builder.build();
     }
 
     private RequestBody buildMultipartBody(ApiRequest apiRequest) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
-        Iterator it = apiRequest.files().a();
+        builder.setType(MultipartBody.FORM);
+        Iterator it = apiRequest.files().iterator();
         while (it.hasNext()) {
             FilePart filePart = (FilePart) it.next();
-            builder.addFormDataPart(filePart.fieldName, filePart.file.getName(), RequestBody.create(MediaType.b(filePart.contentType), filePart.file));
+            builder.addFormDataPart(filePart.fieldName, filePart.file.getName(), RequestBody.create(MediaType.parse(filePart.contentType), filePart.file));
         }
-        Iterator<Map.Entry<String, String>> it2 = collectParams(apiRequest).j().iterator();
+        Iterator<Map.Entry<String, String>> it2 = collectParams(apiRequest).entries().iterator();
         while (it2.hasNext()) {
             Map.Entry<String, String> next = it2.next();
             builder.addFormDataPart(next.getKey(), next.getValue());
@@ -213,40 +211,40 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         return builder.build();
     }
 
-    private bh<String, String> collectParams(ApiRequest apiRequest) {
+    private Multimap<String, String> collectParams(ApiRequest apiRequest) {
         Set<String> removedKeys = new HashSet<>();
         Map<String, String> overrides = new HashMap<>();
         Map<String, String> defaults = new HashMap<>();
         if (!this.authEnabled.get().isEnabled()) {
             Secret resolveAccessToken = resolveAccessToken(apiRequest);
             if (!Secret.isNullOrEmpty(resolveAccessToken) && resolveAccessToken != null) {
-                defaults.put("access_token", resolveAccessToken.unwrap(Secret.RedactionReason.reasonWithDetail("T60820627", "Send over header to Facebook domain with TLS")));
+                defaults.put("access_token", resolveAccessToken.unwrap(Secret.RedactionReason.ofWithDetail("T60820627", "Send over header to Facebook domain with TLS")));
             }
         } else {
             removedKeys.add("access_token");
         }
         defaults.put("device_id", this.deviceIdProvider.get());
-        bh<String, String> params = HashMultimap.create(apiRequest.params().getParams());
+        Multimap<String, String> params = HashMultimap.create(apiRequest.params().getParams());
         for (Map.Entry<String, String> entry : overrides.entrySet()) {
-            params.d(entry.getKey());
-            params.a(entry.getKey(), entry.getValue());
+            params.removeAll(entry.getKey());
+            params.put(entry.getKey(), entry.getValue());
         }
         for (Map.Entry<String, String> entry2 : defaults.entrySet()) {
-            if (!params.f(entry2.getKey())) {
-                params.a(entry2.getKey(), entry2.getValue());
+            if (!params.containsKey(entry2.getKey())) {
+                params.put(entry2.getKey(), entry2.getValue());
             }
         }
         for (String key : removedKeys) {
-            params.d(key);
+            params.removeAll(key);
         }
         return params;
     }
 
     private Secret resolveAccessToken(ApiRequest apiRequest) {
-        ImmutableList<String> values = apiRequest.params().getParams().h("access_token").b();
+        ImmutableList<String> values = apiRequest.params().getParams().get("access_token").asList();
         String str = values.size() == 1 ? values.get(0) : null;
         if (str != null) {
-            return Secret.transitional(str);
+            return Secret.fromStringTransitional(str);
         }
         Secret accessToken = apiRequest.accessToken();
         if (!Secret.isNullOrEmpty(accessToken) && accessToken != null) {
@@ -259,12 +257,12 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
     private Request signRequest(Request request) {
         Request.Builder builder = request.newBuilder();
         HttpUrl url = request.url();
-        String path = url.h();
-        String query = url.j();
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
         if (!TextUtils.isEmpty(query)) {
             path = path + "?" + query;
         }
-        Charset charset = Charsets.c;
+        Charset charset = Charsets.UTF_8;
         Buffer buffer = new Buffer();
         buffer.writeString(request.header("User-Agent"), charset);
         buffer.writeString("::", charset);
@@ -273,9 +271,9 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         if (request.body() != null) {
             request.body().writeTo(buffer);
         }
-        ByteString requestHash = buffer.u();
-        builder.b("oxp_nonce", Long.toString(generateNonce()));
-        builder.b("oxp_request_hash", requestHash.e());
+        ByteString requestHash = buffer.sha256();
+        builder.header("oxp_nonce", Long.toString(generateNonce()));
+        builder.header("oxp_request_hash", requestHash.hex());
         return builder.build();
     }
 
@@ -304,18 +302,18 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
                 }
             }
             if (!optional.isPresent()) {
-                optional = Optional.b(new ApiError(i, -1, str2, str, url));
+                optional = Optional.of(new ApiError(i, -1, str2, str, url));
             }
         }
         if (optional.isPresent()) {
             for (ErrorListener errorListener : this.errorListeners) {
                 try {
-                    errorListener.onError(optional.c());
+                    errorListener.onError(optional.get());
                 } catch (Throwable th) {
-                    this.errorReporter.get().reportThrowable("ApiMethodCallerImpl_API_ERROR_LISTENER", th);
+                    this.errorReporter.get().logError("ApiMethodCallerImpl_API_ERROR_LISTENER", th);
                 }
             }
-            throw new ApiException(optional.c());
+            throw new ApiException(optional.get());
         }
         for (SuccessListener successListener : this.successListeners) {
             successListener.onSuccess(url);
@@ -337,20 +335,20 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
                     // error_data is not JSON; keep error_msg.
                 }
             }
-            return Optional.b(new ApiError(i, errorCode, errorMessage, json.toString(), url));
+            return Optional.of(new ApiError(i, errorCode, errorMessage, json.toString(), url));
         }
         if (json.has("error")) {
             Object error = json.get("error");
             if (error instanceof Integer) {
-                return Optional.b(new ApiError(i, ((Integer) error).intValue(), json.optString("error_description", null), json.toString(), url));
+                return Optional.of(new ApiError(i, ((Integer) error).intValue(), json.optString("error_description", null), json.toString(), url));
             }
             if (error instanceof JSONObject) {
                 JSONObject errorJson = (JSONObject) error;
                 int code = errorJson.optInt("code", -1);
                 String description = errorJson.has("description") ? errorJson.optString("description", null) : null;
-                return Optional.b(new ApiError(i, code, errorJson.has("message") ? errorJson.optString("message", null) : description, json.toString(), url));
+                return Optional.of(new ApiError(i, code, errorJson.has("message") ? errorJson.optString("message", null) : description, json.toString(), url));
             }
-            return Optional.b(new ApiError(i, -1, null, json.toString(), url));
+            return Optional.of(new ApiError(i, -1, null, json.toString(), url));
         }
         return Optional.absent();
     }
@@ -369,14 +367,14 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         String actualHash = json.optString("request_hash", null);
         if (actualHash != null && !Objects.equal(expectedHash, actualHash)) {
             String format = String.format("Invalid request hash. Expected: '%s', was: '%s'", expectedHash, actualHash);
-            this.errorReporter.get().reportMessage("ApiMethodCallerImpl_INVALID_HASH", format);
+            this.errorReporter.get().logSoftError("ApiMethodCallerImpl_INVALID_HASH", format);
             throw new IllegalStateException(format);
         }
     }
 
     private void logVerification(boolean z) {
         String str = z ? "/responseverification/success" : "/responseverification/failure";
-        this.verificationLogger.get().clearCounter(str);
+        this.verificationLogger.get().incrementCounter(str);
     }
 
     // Retries a few times so that a zero nonce is avoided.
@@ -387,7 +385,7 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
                 return nextLong;
             }
         }
-        this.errorReporter.get().reportMessage("ApiMethodCallerImpl_INVALID_NONCE", "Nonce is zero.");
+        this.errorReporter.get().logSoftError("ApiMethodCallerImpl_INVALID_NONCE", "Nonce is zero.");
         return 0L;
     }
 }

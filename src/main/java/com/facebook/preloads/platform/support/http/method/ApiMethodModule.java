@@ -1,8 +1,8 @@
 package com.facebook.preloads.platform.support.http.method;
 
-import com.facebook.generated.bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionModule;
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 
 public abstract class ApiMethodModule extends InjectionModule {
 
@@ -14,8 +14,8 @@ public abstract class ApiMethodModule extends InjectionModule {
         public static final int graphEndpointProviderId = BindingKeys.graphEndpointProviderId;
         public static final int errorListenersId = BindingKeys.errorListenersId;
         public static final int successListenersId = BindingKeys.successListenersId;
-        public static final int errorReporterId = BindingKeys.errorReporterId;
-        public static final int httpClientId = BindingKeys.httpClientId;
+        public static final int errorReporterId = BindingKeys.ERROR_LOGGER;
+        public static final int httpClientId = BindingKeys.OK_HTTP_CLIENT_ID;
         public static final int signatureVerifierId = BindingKeys.signatureVerifierId;
         public static final int apiMethodCallerId = BindingKeys.apiMethodCallerId;
         public static final int configId = BindingKeys.configId;
@@ -32,11 +32,11 @@ public abstract class ApiMethodModule extends InjectionModule {
         return apiMethodCallerImpl;
     }
 
-    public static final EndpointProvider provideGraphEndpoint(Injector injector, Object obj) {
+    public static final EndpointProvider provideGraphEndpoint(InjectionContext injector, Object obj) {
         return asEndpointProvider(GraphEndpointProvider.getInstance(injector));
     }
 
-    public static final ApiMethodCaller provideApiMethodCaller(Injector injector, Object obj) {
+    public static final ApiMethodCaller provideApiMethodCaller(InjectionContext injector, Object obj) {
         return asApiMethodCaller(ApiMethodCallerImpl.getInstance(injector));
     }
 }

@@ -1,22 +1,22 @@
 package com.facebook.preloads.platform.support.http.method;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
 
 public class ApiMethodModules implements FlagSupplier {
-    public static final ApiMethodModules createInstance(Injector injector, Object obj) {
+    public static final ApiMethodModules createInstance(InjectionContext injector, Object obj) {
         return new ApiMethodModules();
     }
 
     @Override
     public Object get() {
-        return getModules();
+        return getFlags();
     }
 
     @Override
-    public ImmutableList<FlagConfig> getModules() {
-        return ImmutableList.a(AuthHeaderGatekeeper.getFlagConfig());
+    public ImmutableList<FlagConfig> getFlags() {
+        return ImmutableList.of(AuthHeaderGatekeeper.getFlagConfig());
     }
 }

@@ -2,7 +2,7 @@ package com.facebook.preloads.platform.support.http.method;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.Multimap;
 
 public class ApiParams {
     private final ImmutableMultimap<String, String> params;
@@ -20,7 +20,7 @@ public class ApiParams {
     }
 
     public static class ApiParamsBuilder {
-        private bh<String, String> params;
+        private Multimap<String, String> params;
 
         public ApiParamsBuilder() {
             this.params = HashMultimap.create();
@@ -37,12 +37,12 @@ public class ApiParams {
         }
 
         public ApiParamsBuilder addParam(String str, String str2) {
-            this.params.a(str, str2);
+            this.params.put(str, str2);
             return this;
         }
 
         public ApiParamsBuilder removeParam(String str) {
-            this.params.d(str);
+            this.params.removeAll(str);
             return this;
         }
 

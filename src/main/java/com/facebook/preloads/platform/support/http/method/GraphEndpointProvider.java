@@ -1,9 +1,7 @@
 package com.facebook.preloads.platform.support.http.method;
 
-import com.facebook.generated.bindings.BindingKeys;
-import com.facebook.generated.bindings.ProviderLookup;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -13,11 +11,11 @@ public class GraphEndpointProvider implements EndpointProvider {
     private InjectionContext injectionContext;
     private final Provider<GraphDomainProvider> versionProvider;
 
-    public static final GraphEndpointProvider getInstance(Injector injector) {
-        return (GraphEndpointProvider) ProviderLookup.get(ApiMethodModule.BindingIds.graphEndpointProviderId, injector, null);
+    public static final GraphEndpointProvider getInstance(InjectionContext injector) {
+        return (GraphEndpointProvider) InjectorRegistry.getInstance(ApiMethodModule.BindingIds.graphEndpointProviderId, injector, null);
     }
 
-    public static final GraphEndpointProvider createInstance(Injector injector, Object obj) {
+    public static final GraphEndpointProvider createInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new GraphEndpointProvider(injector);
@@ -26,13 +24,13 @@ public class GraphEndpointProvider implements EndpointProvider {
         }
     }
 
-    public GraphEndpointProvider(Injector injector) {
+    public GraphEndpointProvider(InjectionContext injector) {
         this.versionProvider = InjectorRegistry.getProvider(BindingKeys.graphDomainProviderId, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injector);
     }
 
     @Override // com.facebook.preloads.platform.support.http.method.EndpointProvider
     public HttpUrl getEndpoint() {
-        return HttpUrl.e("https://graph" + this.versionProvider.get().getDomain() + "/v2.6");
+        return HttpUrl.get("https://graph" + this.versionProvider.get().getDomain() + "/v2.6");
     }
 }

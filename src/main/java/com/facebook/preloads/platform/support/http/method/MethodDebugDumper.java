@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.method;
 
-import com.facebook.generated.bindings.BindingKeys;
+import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -17,7 +16,7 @@ public class MethodDebugDumper implements Dumpable {
     private final Set<SuccessListener> successListeners;
     private final Provider<EndpointProvider> zeroAwareEndpointProvider;
 
-    public static final MethodDebugDumper createInstance(Injector injector, Object obj) {
+    public static final MethodDebugDumper createInstance(InjectionContext injector, Object obj) {
         try {
             InjectorRegistry.enterScope(injector);
             return new MethodDebugDumper(injector);
@@ -26,7 +25,7 @@ public class MethodDebugDumper implements Dumpable {
         }
     }
 
-    public MethodDebugDumper(Injector injector) {
+    public MethodDebugDumper(InjectionContext injector) {
         this.basicEndpointProvider = InjectorRegistry.getProvider(BindingKeys.basicEndpointId, this.injectionContext);
         this.zeroAwareEndpointProvider = InjectorRegistry.getProvider(BindingKeys.zeroAwareEndpointId, this.injectionContext);
         this.errorListeners = (Set) InjectorRegistry.getSet(BindingKeys.errorListenersId, this.injectionContext);

@@ -2,7 +2,7 @@ package com.facebook.preloads.platform.support.http.method;
 
 import android.util.Base64;
 
-import com.facebook.inject.Injector;
+import com.facebook.inject.InjectionContext;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +20,7 @@ public class SignatureVerifier {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private PublicKey publicKey;
 
-    public static final SignatureVerifier createInstance(Injector injector, Object obj) {
+    public static final SignatureVerifier createInstance(InjectionContext injector, Object obj) {
         return new SignatureVerifier();
     }
 

@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.transport;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.common.counters.CountersStore;
@@ -13,15 +12,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Records one counter per result, named "/http/code/" plus response.b(); every failure shares
+ * Records one counter per result, named "/http/code/" plus response.code(); every failure shares
  * "/http/failure" whatever the exception type. Exceptions thrown here are caught and reported by
  * HttpTransportInterceptor.
  */
 public class HttpResultLogger implements HttpListener {
   private final Provider<CountersStore> metrics =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE, this.injectorScope);
   public static final HttpResultLogger create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -32,7 +31,7 @@ public class HttpResultLogger implements HttpListener {
   }
 
   public HttpResultLogger(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);
@@ -40,12 +39,12 @@ public class HttpResultLogger implements HttpListener {
 
   @Override
   public void onResponse(Request request, Response response) {
-    metrics.get().clearCounter("/http/code/" + response.b());
+    metrics.get().incrementCounter("/http/code/" + response.code());
   }
 
   @Override
   public void onFailure(Request request, IOException e) {
-    metrics.get().clearCounter("/http/failure");
+    metrics.get().incrementCounter("/http/failure");
   }
   private InjectionContext injectorScope;
 }

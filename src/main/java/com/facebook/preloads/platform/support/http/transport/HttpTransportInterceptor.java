@@ -2,9 +2,8 @@ package com.facebook.preloads.platform.support.http.transport;
 
 import android.annotation.SuppressLint;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -25,11 +24,11 @@ public class HttpTransportInterceptor implements Interceptor {
    */
   private final Set<HttpListener> listeners =
       (Set<HttpListener>)
-          InjectorRegistry.getSet(BindingIds.BindingKeys.HTTP_LISTENERS_ID, this.injectorScope);
+          InjectorRegistry.<HttpListener>getSet(BindingIds.BindingKeys.HTTP_LISTENERS_ID, this.injectorScope);
   private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.injectorScope);
   public static final HttpTransportInterceptor create(
-      InjectionContext2 injectorScope, Object ignored) {
+      InjectionContext injectorScope, Object ignored) {
     try {
       InjectorRegistry.enterScope(injectorScope);
       return new HttpTransportInterceptor(injectorScope);
@@ -39,7 +38,7 @@ public class HttpTransportInterceptor implements Interceptor {
   }
 
   public HttpTransportInterceptor(
-      InjectionContext2 injectorScope) {
+      InjectionContext injectorScope) {
     this.injectorScope = new InjectionContext(0, injectorScope);
   }
 

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.about.defaults;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.preloads.platform.support.gatekeeper.FlagConfig;
 import com.facebook.preloads.platform.support.gatekeeper.FlagSupplier;
 import com.google.common.collect.ImmutableList;
@@ -24,7 +24,7 @@ public class DefaultFlagsProvider implements FlagSupplier {
   }
 
   public static final DefaultFlagsProvider create(
-      final InjectionContext2 injectionContext2, Object obj) {
+      final InjectionContext injectionContext2, Object obj) {
     return new DefaultFlagsProvider();
   }
 }

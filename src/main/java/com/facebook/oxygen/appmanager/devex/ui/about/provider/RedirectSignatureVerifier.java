@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.about.provider;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.facebook.inject.InjectionContext2;
+import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
@@ -37,7 +37,7 @@ public class RedirectSignatureVerifier extends SignatureVerifier {
   }
 
   public static final RedirectSignatureVerifier create(
-      final InjectionContext2 injectionContext2, Object obj) {
+      final InjectionContext injectionContext2, Object obj) {
     return new RedirectSignatureVerifier(SystemServiceModule.getPackageManager(
         injectionContext2));
   }

@@ -72,9 +72,9 @@ public class StubRedirectingProvider extends AbstractContentProvider {
 
     // FLAG_ONE_SHOT lets the returned PendingIntent be sent only once. Request code 0 is used on
     // every call.
-    PendingIntent pendingIntent = SecurePendingIntent.a()
-        .a(intent)
-        .a(getContext(), 0, PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pendingIntent = SecurePendingIntent.newBuilder()
+        .setIntent(intent)
+        .getActivity(getContext(), 0, PendingIntent.FLAG_ONE_SHOT);
     final Bundle result = new Bundle();
     result.putParcelable("intent", pendingIntent);
 

@@ -7,15 +7,13 @@ import android.content.Context;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenListener;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenModule;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
-import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestParams;
+import com.facebook.oxygen.appmanager.installer.tritium.token.TokenParams;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.common.jobscheduler.JobSchedulerHelper;
 import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
@@ -50,7 +48,7 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
    * This is not a singleton, because every call builds a new scheduler.
    */
   public static final TokenUpdateScheduler getInstance(
-      InjectionContext2 fbAppType,
+      InjectionContext fbAppType,
       Object withinIgnored) {
     try {
       InjectorRegistry.enterScope(fbAppType);
@@ -60,10 +58,10 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
     }
   }
 
-  public TokenUpdateScheduler(InjectionContext2 fbAppType) {
+  public TokenUpdateScheduler(InjectionContext fbAppType) {
     context = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.CONTEXT, scope);
-    tokenRequestFactory = StaticInjector.getProvider(
+    tokenRequestFactory = InjectorRegistry.getProvider(
       EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_3);
     tokenFetcher = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, scope);
@@ -83,7 +81,7 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
   }
 
   public ListenableFuture<EligibilityToken> fetchToken() {
-    final TokenRequestParams requestParams = tokenRequestFactory.get().createRequest();
+    final TokenParams requestParams = tokenRequestFactory.get().createRequest();
     // Missing request params become a failed future, so callbacks take their failure path rather
     // than receiving null.
     if (requestParams == null) {

@@ -6,7 +6,6 @@ import android.app.job.JobParameters;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.inject.StaticInjector;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
 import com.facebook.oxygen.common.service.OxpJobService;
 import com.google.common.util.concurrent.Futures;
@@ -26,8 +25,7 @@ public class TritiumTokenJobService extends OxpJobService {
 
   public TritiumTokenJobService() {
     scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_UPDATE_SCHEDULER, this);
-    tokenRequestFactory = StaticInjector
-        .getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);
+    tokenRequestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);
     executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.CALLBACK_EXECUTOR, this);
   }
 

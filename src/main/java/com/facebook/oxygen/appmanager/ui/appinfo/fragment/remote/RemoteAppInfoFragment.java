@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.R;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.inject.ApplicationInjector;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Lazy;
-import com.facebook.inject.ScopedInjector;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoData;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoHost;
@@ -22,11 +22,11 @@ import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoLoader;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.BaseAppInfoFragment;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.ReadyAppInfoFragment;
 import com.facebook.oxygen.common.datafetcher.DataFetcher;
-import com.facebook.oxygen.common.errorreporting.reporter.ErrorReporter;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.logging.StateBundle;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.util.locale.LocaleUtils;
-import com.facebook.ultralight.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.google.common.collect.Iterables;
 
 import java.util.Locale;
@@ -50,13 +50,13 @@ public final class RemoteAppInfoFragment extends BaseAppInfoFragment implements 
     ERROR
   }
 
-  private final Context context = InjectionContext.getApplicationContext();
-  final Lazy<ErrorReporter> errorReporter = ApplicationInjector.lazy(BindingIds.ERROR_REPORTER);
-  private final Lazy<DataFetcher> dataFetcher = ScopedInjector.lazy(BindingIds.DATA_FETCHER);
+  private final Context context = ServiceLocator.getApplicationContext();
+  final Lazy<ErrorLogger> errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
+  private final Lazy<DataFetcher> dataFetcher = InjectorRegistry.getLazy(BindingIds.BindingKeys.DATA_FETCHER);
   final Lazy<NetworkExceptionManager> networkExceptionManager =
-      ScopedInjector.lazy(BindingIds.NETWORK_EXCEPTION_MANAGER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER);
   private final Lazy<AppDetailsProvider> appDetailsProvider =
-      ApplicationInjector.lazy(BindingIds.APP_DETAILS_PROVIDER);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_DETAILS_PROVIDER);
 
   private PackageInfo packageInfo;
   AppInfoData appInfo;

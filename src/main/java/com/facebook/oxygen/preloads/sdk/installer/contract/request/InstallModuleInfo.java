@@ -2,8 +2,8 @@ package com.facebook.oxygen.preloads.sdk.installer.contract.request;
 
 import android.net.Uri;
 
-import com.google.common.base.m;
-import com.google.common.base.s;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class InstallModuleInfo {
     private Uri uri;
 
     InstallModuleInfo(int protocolVersion, String moduleName) {
-        s.a(moduleName);
+        Preconditions.checkNotNull(moduleName);
 
         this.protocolVersion = protocolVersion;
         this.name = moduleName;
@@ -99,11 +99,11 @@ public class InstallModuleInfo {
     @Override
     public String toString() {
         // Only the signature types are printed, never the signature bytes.
-        return m.a("ModuleInfo")
-                .a("protocolVersion", protocolVersion)
-                .a("name", name)
-                .a("uri", uri)
-                .a("signatures", signatures.keySet())
+        return MoreObjects.toStringHelper("ModuleInfo")
+                .add("protocolVersion", protocolVersion)
+                .add("name", name)
+                .add("uri", uri)
+                .add("signatures", signatures.keySet())
                 .toString();
     }
 }

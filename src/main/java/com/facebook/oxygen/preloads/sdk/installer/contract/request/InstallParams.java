@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -142,18 +142,18 @@ public class InstallParams {
     @Override
     public String toString() {
         // For app_icon, only whether an icon is present is printed, not the bitmap.
-        return m.a(this)
-                .a("mode", InstallMode.describe(installMode))
-                .a("flags", InstallFlags.describe(installFlags))
-                .a("location", InstallLocation.describe(installLocation))
-                .a("reason", InstallReason.describe(installReason))
-                .a("size", size)
-                .a("package_name", packageName)
-                .a("app_icon", (appIcon != null))
-                .a("app_label", appLabel)
-                .a("orig_uri", originatingUri)
-                .a("orig_uid", originatingUid)
-                .a("ref_uri", referrerUri)
+        return MoreObjects.toStringHelper(this)
+                .add("mode", InstallMode.describe(installMode))
+                .add("flags", InstallFlags.describe(installFlags))
+                .add("location", InstallLocation.describe(installLocation))
+                .add("reason", InstallReason.describe(installReason))
+                .add("size", size)
+                .add("package_name", packageName)
+                .add("app_icon", (appIcon != null))
+                .add("app_label", appLabel)
+                .add("orig_uri", originatingUri)
+                .add("orig_uid", originatingUid)
+                .add("ref_uri", referrerUri)
                 .toString();
     }
 

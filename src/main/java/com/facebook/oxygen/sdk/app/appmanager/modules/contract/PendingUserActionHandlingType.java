@@ -1,6 +1,6 @@
 package com.facebook.oxygen.sdk.app.appmanager.modules.contract;
 
-import com.facebook.debug.logging.DebugLog;
+import com.facebook.debug.log.DebugLogger;
 import com.facebook.infer.annotation.Nullsafe;
 
 /**
@@ -39,7 +39,7 @@ public enum PendingUserActionHandlingType {
         return value;
       }
     }
-    DebugLog.logFormatted(TAG, "Update Ownership handling type: %d", typeId);
+    DebugLogger.debug(TAG, "Update Ownership handling type: %d", typeId);
     return UNKNOWN;
   }
 }

@@ -2,7 +2,6 @@ package com.facebook.preloads.platform.support.http.attribution.dump;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
@@ -18,17 +17,17 @@ public class AttributionCategoriesDumper implements Dumpable {
 
     private InjectionContext injector;
 
-    public static final AttributionCategoriesDumper create(InjectionContext2 context, Object obj) {
+    public static final AttributionCategoriesDumper create(InjectionContext context, Object obj) {
         try {
-            InjectorRegistry.enter(context);
+            InjectorRegistry.enterScope(context);
             return new AttributionCategoriesDumper(context);
         } finally {
-            InjectorRegistry.exit();
+            InjectorRegistry.exitScope();
         }
     }
 
-    public AttributionCategoriesDumper(InjectionContext2 context) {
-        this.categories = InjectorRegistry.provider(BindingIds.BindingKeys.DATA_ATTRIBUTION_MANAGER, this.injector);
+    public AttributionCategoriesDumper(InjectionContext context) {
+        this.categories = InjectorRegistry.getProvider(BindingIds.BindingKeys.DATA_ATTRIBUTION_MANAGER, this.injector);
         this.injector = new InjectionContext(0, context);
     }
 

@@ -14,7 +14,6 @@ import android.os.Process;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.Injector;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
@@ -23,14 +22,14 @@ import com.facebook.oxygen.common.flags.FeatureFlags;
 import com.facebook.preloads.platform.support.http.attribution.AttributionCategory;
 import com.facebook.preloads.platform.support.http.listener.TrafficTagListener;
 import com.facebook.preloads.platform.support.http.request.RequestContext;
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.LinkedListMultimap;
-import com.google.common.collect.am;
-import com.google.common.collect.bh;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Multimap;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -130,7 +129,7 @@ public class DataAttributionManager implements TrafficTagListener {
 
   @SuppressWarnings("unused")
   public static final DataAttributionManager getInstance(
-    Injector injectionContext,
+    InjectionContext injectionContext,
       Object arg1) {
     // Locks only on first use. Once sInstance is set, later calls return it without synchronizing.
     if (sInstance == null) {
@@ -138,15 +137,15 @@ public class DataAttributionManager implements TrafficTagListener {
         PooledInjectionContext pooledInjector = PooledInjectionContext.obtain(sInstance, injectionContext);
         if (pooledInjector != null) {
           try {
-            Injector injector = injectionContext.getScopedInjector();
+            InjectionContext injector = injectionContext.getScopedInjector();
             try {
               // The scoped injector is pushed while the constructor resolves its bindings through
               // InjectorRegistry. The pop is in finally so push and pop stay paired even if
               // construction throws.
-              InjectorRegistry.push(injector);
+              InjectorRegistry.enterScope(injector);
               sInstance = new DataAttributionManager(injector);
             } finally {
-              InjectorRegistry.pop();
+              InjectorRegistry.exitScope();
             }
           } finally {
             pooledInjector.release();
@@ -158,9 +157,9 @@ public class DataAttributionManager implements TrafficTagListener {
     return sInstance;
   }
 
-  public DataAttributionManager(Injector injectionContext) {
+  public DataAttributionManager(InjectionContext injectionContext) {
     categories =
-      (Set<AttributionCategory>) InjectorRegistry.getSet(BindingIds.BindingKeys.CATEGORIES, this.scope);
+      InjectorRegistry.<AttributionCategory>getSet(BindingIds.BindingKeys.CATEGORIES, this.scope);
     
     errorReporter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
@@ -169,7 +168,7 @@ public class DataAttributionManager implements TrafficTagListener {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
     
     preferences =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PREFERENCES, this.scope);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scope);
     
     clock =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.scope);
@@ -203,7 +202,7 @@ public class DataAttributionManager implements TrafficTagListener {
    */
   public Iterable<AttributionCategory> getCategories() {
     ensureInitialized();
-    return am.a(categories, SYSTEM_CATEGORIES, sFallbacks);
+    return Iterables.concat(categories, SYSTEM_CATEGORIES, sFallbacks);
   }
 
   @Override
@@ -264,9 +263,9 @@ public class DataAttributionManager implements TrafficTagListener {
         continue;
       }
       AttributionEntry notCategorizedKey =
-          new AttributionEntry(NOT_CATEGORIZED_CATEGORY, attributionEntry.networkType);
+          new AttributionEntry(NOT_CATEGORIZED_CATEGORY, attributionEntry.count);
       long notCategorizedBytes =
-          m.a(bytesByCategory.get(notCategorizedKey), 0L);
+          MoreObjects.firstNonNull(bytesByCategory.get(notCategorizedKey), 0L);
       // The summary category (tag 0) adds to the not-categorized bytes, every other one subtracts.
       notCategorizedBytes =
           attributionEntry.category.getId() == 0
@@ -307,8 +306,8 @@ public class DataAttributionManager implements TrafficTagListener {
     NetworkStatsQuery networkStatsQuery =
         new NetworkStatsQuery(networkStatsManager, context.get(), errorReporter.get());
 
-    Long startTime = m.a(start, Long.MIN_VALUE);
-    Long endTime = m.a(end, Long.MAX_VALUE);
+    Long startTime = MoreObjects.firstNonNull(start, Long.MIN_VALUE);
+    Long endTime = MoreObjects.firstNonNull(end, Long.MAX_VALUE);
     int uid = Process.myUid();
     ImmutableMap.Builder<AttributionEntry, Iterator<NetworkStats.Bucket>> builder = ImmutableMap.builder();
     // One Bucket is reused by every BucketIterator. Each next() overwrites it, so read its fields
@@ -530,12 +529,12 @@ public class DataAttributionManager implements TrafficTagListener {
     if (!isReportingEnabled()) {
       return;
     }
-    bh<Integer, AttributionCategory> tags = LinkedListMultimap.create();
-    bh<String, AttributionCategory> realNames = LinkedListMultimap.create();
+    Multimap<Integer, AttributionCategory> tags = LinkedListMultimap.create();
+    Multimap<String, AttributionCategory> realNames = LinkedListMultimap.create();
     for (AttributionCategory category : getCategories()) {
       int tag = category.getId();
-      tags.a(tag, category);
-      realNames.a(category.getName(), category);
+      tags.put(tag, category);
+      realNames.put(category.getName(), category);
 
       if (!isTagInRange(tag) && !(category instanceof BaseCategory)) {
         errorReporter.get().logSoft(
@@ -558,8 +557,8 @@ public class DataAttributionManager implements TrafficTagListener {
    * Logs one soft error for each key shared by more than one category, listing their class names.
    * Fallback and system categories are checked too, so reusing a name like "fallback" is reported.
    */
-  private <T> void checkDuplicates(bh<T, AttributionCategory> multimap, String type) {
-    for (Map.Entry<T, Collection<AttributionCategory>> entry : multimap.c().entrySet()) {
+  private <T> void checkDuplicates(Multimap<T, AttributionCategory> multimap, String type) {
+    for (Map.Entry<T, Collection<AttributionCategory>> entry : multimap.asMap().entrySet()) {
       if (entry.getValue().size() > 1) {
         T key = entry.getKey();
         List<String> list = new ArrayList<>();

@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.qe.listeners;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
@@ -20,7 +19,7 @@ public class Http2ExposureLogger implements LowPriorityInitializer {
   private final Provider<Http2Prefs> http2Prefs =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.HTTP2_PREFS_ID, this.injectorScope);
   public static final Http2ExposureLogger create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -31,14 +30,14 @@ public class Http2ExposureLogger implements LowPriorityInitializer {
   }
 
   public Http2ExposureLogger(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);
   }
 
   @Override
-  public void run3() {
+  public void run() {
     logHttp2Exposure();
   }
 

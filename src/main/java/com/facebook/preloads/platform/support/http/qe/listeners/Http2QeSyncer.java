@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.qe.listeners;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.config.ConfigUpdateListener;
@@ -20,7 +19,7 @@ public class Http2QeSyncer implements ConfigUpdateListener {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID, this.injectorScope);
 
   public static final Http2QeSyncer create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -31,14 +30,14 @@ public class Http2QeSyncer implements ConfigUpdateListener {
   }
 
   public Http2QeSyncer(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);
   }
 
   @Override
-  public void onConfigsChanged(Set<String> keys) {
+  public void onConfigsUpdated(Set<String> keys) {
     // Only changes to this config name trigger a copy; other keys leave the stored prefs
     // untouched.
     if (keys.contains("sessionless__appmanager_httpclient")) {

@@ -2,9 +2,8 @@ package com.facebook.preloads.platform.support.http.qe.prefs;
 
 import android.content.SharedPreferences;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 
@@ -14,9 +13,9 @@ import com.facebook.inject.Provider;
  */
 public class Http2Prefs {
   private final Provider<SharedPreferences> prefs =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectorScope);
   public static final Http2Prefs create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -27,7 +26,7 @@ public class Http2Prefs {
   }
 
   public Http2Prefs(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);

@@ -1,10 +1,10 @@
 package com.facebook.preloads.platform.support.http.qe.protocol;
 
-import com.facebook.binding.BindingIds;
-import com.facebook.inject.BaseModule;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectionModule;
 
 /** DI module for the protocol provider. */
-public class ProtocolModule extends BaseModule {
+public class ProtocolModule extends InjectionModule {
   // Binding ids of this module.
   public static final class ProtocolIds {
     /**

@@ -1,8 +1,7 @@
 package com.facebook.preloads.platform.support.http.qe.protocol;
 
-import com.facebook.binding.BindingIds;
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
-import com.facebook.inject.InjectionContext2;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.preloads.platform.support.http.qe.prefs.Http2Prefs;
@@ -29,13 +28,13 @@ public class ProtocolProvider {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.HTTP2_PREFS_ID, this.injectorScope);
 
   public static final ProtocolProvider get(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
-    return (ProtocolProvider) BindingIds.ProviderLookup.get(ProtocolModule.ProtocolIds.protocolId, injectorScope, null);
+    return (ProtocolProvider) InjectorRegistry.getInstance(ProtocolModule.ProtocolIds.protocolId, injectorScope, null);
   }
 
   public static final ProtocolProvider create(
-      InjectionContext2 injectorScope, Object ignored
+      InjectionContext injectorScope, Object ignored
   ) {
     try {
       InjectorRegistry.enterScope(injectorScope);
@@ -46,7 +45,7 @@ public class ProtocolProvider {
   }
 
   public ProtocolProvider(
-      InjectionContext2 injectorScope
+      InjectionContext injectorScope
   ) {
 
     this.injectorScope = new InjectionContext(0, injectorScope);

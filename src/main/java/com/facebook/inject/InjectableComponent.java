@@ -1,0 +1,7 @@
+package com.facebook.inject;
+
+/**
+ * Marks an Android component whose members are injected from its Context's injector.
+ */
+public interface InjectableComponent {
+}

@@ -1,0 +1,76 @@
+package com.facebook.oxygen.common.downloadmanager.impl;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
+import com.facebook.oxygen.common.jobscheduler.JobSchedulerHelper;
+import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
+import com.facebook.oxygen.common.service.OxpJobService;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Idle-time job that purges the downloads marked deleted: their files and their rows.
+ */
+public class DownloadIdleService extends OxpJobService {
+    private static final int JOB_ID = JobSchedulerId.DOWNLOAD_MANAGER_IDLE_JOB_ID.jobId();
+
+    /** Schedules the periodic job unless it is already pending. */
+    public static void schedule(Context context, JobScheduler jobScheduler, JobSchedulerHelper helper) {
+        if (helper.hasPendingJob(JOB_ID)) {
+            return;
+        }
+        jobScheduler.schedule(
+                new JobInfo.Builder(JOB_ID, new ComponentName(context, DownloadIdleService.class))
+                        .setRequiresDeviceIdle(true)
+                        .setPeriodic(TimeUnit.HOURS.toMillis(12))
+                        .build());
+    }
+
+    public static void cancel(Context context) {
+        context.getSystemService(JobScheduler.class).cancel(JOB_ID);
+    }
+
+    @Override
+    public boolean startWork(JobParameters parameters) {
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = resolver.query(
+                DownloadContract.DownloadsTable.CONTENT_URI,
+                new String[] {"id", "local_file_name"},
+                "deleted = ?",
+                new String[] {"1"},
+                null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                String fileName = cursor.getString(1);
+                if (fileName != null) {
+                    new File(fileName).delete();
+                }
+                resolver.delete(
+                        ContentUris.withAppendedId(
+                                DownloadContract.DownloadsTable.CONTENT_URI, cursor.getLong(0)),
+                        null,
+                        null);
+            }
+        } finally {
+            cursor.close();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean stopWork(JobParameters parameters) {
+        return false;
+    }
+}

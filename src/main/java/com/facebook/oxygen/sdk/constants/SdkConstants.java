@@ -1,0 +1,24 @@
+package com.facebook.oxygen.sdk.constants;
+
+/**
+ * Package names, authorities and permissions shared by the app manager, the installer and the
+ * services app of the preload program.
+ */
+public final class SdkConstants {
+  public static final String APP_MANAGER_PACKAGE = "com.facebook.appmanager";
+  public static final String INSTALLER_PACKAGE = "com.facebook.system";
+  public static final String SERVICES_PACKAGE = "com.facebook.services";
+
+  /** Authorities of the app manager's providers start with this. */
+  public static final String BASE_AUTHORITY = APP_MANAGER_PACKAGE;
+  public static final String SDK_AUTHORITY = BASE_AUTHORITY + ".sdk";
+
+  /** Held by the installer; broadcasts to it require it. */
+  public static final String INSTALLER_PERMISSION = INSTALLER_PACKAGE + ".permission.INSTALLER";
+  /** Guards the app manager's private broadcasts and providers. */
+  public static final String APP_MANAGER_PERMISSION = APP_MANAGER_PACKAGE + ".permission.API";
+
+  public static final int SDK_VERSION = 1;
+
+  private SdkConstants() {}
+}

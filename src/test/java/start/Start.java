@@ -1,0 +1,188 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.common.init.InitGate;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's launcher behind ./start (see README "Start"): Robolectric boots the app from the
+ * manifest, this runs the one component named in -Dstart.args and prints what a user or caller
+ * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  static final String BASE = "com.facebook.oxygen.appmanager";
+
+  @Test
+  public void start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 20 s");
+    settle();
+    List<String> args = new ArrayList<>();
+    for (String a : System.getProperty("start.args", "").split("\n")) {
+      if (!a.isEmpty()) {
+        args.add(a);
+      }
+    }
+    if (args.isEmpty()) {
+      return;
+    }
+    String what = args.get(0);
+    String target = args.size() > 1 ? args.get(1) : "";
+    Intent intent = new Intent();
+    String arg = parse(args.subList(2, args.size()), intent);
+    switch (what) {
+      case "activity":
+        Activity activity =
+            Robolectric.buildActivity(load(target, Activity.class), intent.setClassName(app,
+                name(target))).setup().get();
+        settle();
+        print("screen " + activity.getClass().getName(), activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+          if (dialog.isShowing()) {
+            print("dialog", dialog.getWindow().getDecorView());
+          }
+        }
+        break;
+      case "broadcast":
+        app.sendBroadcast(intent.setAction(target));
+        break;
+      case "service":
+        Robolectric.buildService(load(target, android.app.Service.class),
+            intent.setClassName(app, name(target))).create().startCommand(0, 1);
+        break;
+      case "query":
+        try (Cursor c = app.getContentResolver().query(Uri.parse(target), null, null, null)) {
+          System.out.println(c == null ? "no cursor" : String.join(" | ", c.getColumnNames()));
+          while (c != null && c.moveToNext()) {
+            List<String> row = new ArrayList<>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+              row.add(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "<blob>" : c.getString(i));
+            }
+            System.out.println(String.join(" | ", row));
+          }
+        }
+        break;
+      case "call":
+        Bundle b = app.getContentResolver().call(Uri.parse(target), arg, null, intent.getExtras());
+        System.out.println("result: " + (b == null ? null : bundle(b)));
+        break;
+      default:
+        throw new IllegalArgumentException("activity|broadcast|service|query|call, not " + what);
+    }
+    settle();
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+      System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
+    }
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+      System.out.println("started service: " + i + " " + bundle(i.getExtras()));
+    }
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+  }
+
+  /** Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A. */
+  static String parse(List<String> args, Intent intent) {
+    String arg = null;
+    for (int i = 0; i < args.size(); i++) {
+      String opt = args.get(i);
+      String val = i + 1 < args.size() ? args.get(i + 1) : "";
+      if (!opt.startsWith("--")) {
+        arg = arg == null ? opt : arg;
+        continue;
+      }
+      i++;
+      String k = val.split("=", 2)[0];
+      String v = val.contains("=") ? val.split("=", 2)[1] : "";
+      switch (opt) {
+        case "--action": intent.setAction(val); break;
+        case "--data": intent.setData(Uri.parse(val)); break;
+        case "--ei": intent.putExtra(k, Integer.parseInt(v)); break;
+        case "--el": intent.putExtra(k, Long.parseLong(v)); break;
+        case "--ez": intent.putExtra(k, Boolean.parseBoolean(v)); break;
+        default: intent.putExtra(k, v);
+      }
+    }
+    return arg;
+  }
+
+  static String name(String cls) {
+    return cls.startsWith(".") ? BASE + cls : cls;
+  }
+
+  static <T> Class<? extends T> load(String cls, Class<T> type) throws ClassNotFoundException {
+    return Class.forName(name(cls)).asSubclass(type);
+  }
+
+  static String bundle(Bundle b) {
+    if (b == null) {
+      return "{}";
+    }
+    List<String> out = new ArrayList<>();
+    for (String k : b.keySet()) {
+      out.add(k + "=" + b.get(k));
+    }
+    return "{" + String.join(", ", out) + "}";
+  }
+
+  /** Runs the main looper until the app's init gate opens (20 s at most); returns the gate. */
+  public static InitGate awaitInit(Application app) throws InterruptedException {
+    InitGate gate = InjectorRegistry.getInstance(BindingIds.BindingKeys.initGate, app);
+    for (int i = 0; i < 400 && !gate.isInitialized(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    return gate;
+  }
+
+  /** Runs the main looper until it stays idle for half a second (10 s at most). */
+  static void settle() throws InterruptedException {
+    for (int quiet = 0, n = 0; quiet < 5 && n < 100; n++) {
+      quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(100);
+    }
+  }
+
+  static void print(String title, View root) {
+    System.out.println(title + ":");
+    texts(root);
+  }
+
+  static void texts(View v) {
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        texts(((ViewGroup) v).getChildAt(i));
+      }
+    } else if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
+      System.out.println("  " + ((TextView) v).getText());
+    }
+  }
+}

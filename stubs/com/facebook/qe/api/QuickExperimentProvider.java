@@ -1,0 +1,118 @@
+// Stand-in for the maker's experiments (QE) library: reads experiment parameters.
+package com.facebook.qe.api;
+
+import com.facebook.qe.api.manager.Authority;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nullable;
+
+/**
+ * Experiment values, assigned (from the server) and overridden (locally). A parameter is read by
+ * its id from {@code ExperimentParams}: booleans by a short id, strings by a char id, numbers by
+ * an int id; whole experiments by name. The value in effect is the override if there is one, else
+ * the assigned value; with neither, the caller's default. The leading {@code unit} and
+ * {@code mode} arguments select the exposure context and do not change the value read.
+ */
+public class QuickExperimentProvider {
+
+  private static final Object NONE = new Object();
+
+  private final Map<Object, Object> assigned = new ConcurrentHashMap<>();
+  private final Map<Object, Object> overrides = new ConcurrentHashMap<>();
+
+  /** Sets (or, with a null value, removes) an assigned or overridden value. */
+  public void put(Authority authority, Object paramOrExperiment, @Nullable Object value) {
+    if (authority == Authority.EFFECTIVE) {
+      throw new IllegalArgumentException("EFFECTIVE values cannot be set");
+    }
+    Map<Object, Object> values = authority == Authority.OVERRIDE ? overrides : assigned;
+    if (value == null) {
+      values.remove(paramOrExperiment);
+    } else {
+      values.put(paramOrExperiment, value);
+    }
+  }
+
+  private Object read(Authority authority, Object key) {
+    Object value = null;
+    if (authority != Authority.ASSIGNED) {
+      value = overrides.get(key);
+    }
+    if (value == null && authority != Authority.OVERRIDE) {
+      value = assigned.get(key);
+    }
+    return value == null ? NONE : value;
+  }
+
+  public boolean getBoolean(int unit, short param, boolean defaultValue) {
+    return getBoolean(unit, 0, param, defaultValue);
+  }
+
+  public boolean getBoolean(int unit, int mode, short param, boolean defaultValue) {
+    Object value = read(Authority.EFFECTIVE, param);
+    return value instanceof Boolean ? (Boolean) value : defaultValue;
+  }
+
+  public boolean getBooleanOverride(int unit, int mode, short param, boolean defaultValue) {
+    Object value = read(Authority.OVERRIDE, param);
+    return value instanceof Boolean ? (Boolean) value : defaultValue;
+  }
+
+  public int getInt(int unit, int param, int defaultValue) {
+    return getInt(unit, 0, param, defaultValue);
+  }
+
+  public int getInt(int unit, int mode, int param, int defaultValue) {
+    Object value = read(Authority.EFFECTIVE, param);
+    return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+  }
+
+  public float getFloat(int unit, int param, float defaultValue) {
+    Object value = read(Authority.EFFECTIVE, param);
+    return value instanceof Number ? ((Number) value).floatValue() : defaultValue;
+  }
+
+  @Nullable
+  public String getString(int unit, char param, @Nullable String defaultValue) {
+    return getString(unit, 0, param, defaultValue);
+  }
+
+  @Nullable
+  public String getString(int unit, int mode, char param, @Nullable String defaultValue) {
+    Object value = read(Authority.EFFECTIVE, param);
+    return value instanceof String ? (String) value : defaultValue;
+  }
+
+  @Nullable
+  public String getStringOverride(int unit, int mode, char param, @Nullable String defaultValue) {
+    Object value = read(Authority.OVERRIDE, param);
+    return value instanceof String ? (String) value : defaultValue;
+  }
+
+  /** @return the experiment's value from the given authority, or null */
+  @Nullable
+  public Object getValue(Authority authority, String experimentName) {
+    Object value = read(authority, experimentName);
+    return value == NONE ? null : value;
+  }
+
+  /** @return the names of the experiments that have an assigned or overridden value */
+  public Set<String> getExperimentNames() {
+    Set<String> names = new LinkedHashSet<>();
+    for (Object key : assigned.keySet()) {
+      if (key instanceof String) {
+        names.add((String) key);
+      }
+    }
+    for (Object key : overrides.keySet()) {
+      if (key instanceof String) {
+        names.add((String) key);
+      }
+    }
+    return names;
+  }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the maker's experiments (QE) library: experiment parameter ids.
+package com.facebook.qe.params;
+
+/**
+ * Ids of the experiment parameters the app reads through QuickExperimentProvider: boolean
+ * parameters have short ids, string parameters char ids, number parameters int ids.
+ */
+public final class ExperimentParams {
+
+  public static final short ANDROID_INSTALL_ROLLOUT = 1;
+  public static final short APP_INFO_ENABLED = 2;
+  public static final short APP_INSTALL_ROLLOUT = 3;
+  public static final short APP_LINK_FALLBACK_ROLLOUT = 4;
+  public static final short APP_LINK_ROLLOUT = 5;
+  public static final short AUTO_UPDATE_ENABLED = 6;
+  public static final short BACKOFF_ENABLED = 7;
+  public static final short BADGE_ENABLED = 8;
+  public static final short BANNER_ENABLED = 9;
+  public static final short BOUNCE_ENABLED = 10;
+  public static final short CACHE_ENABLED = 11;
+  public static final short CARD_ENABLED = 12;
+  public static final short COMPACT_MODE_ENABLED = 13;
+  public static final short CRASH_REPORT_ENABLED = 14;
+  public static final short DARK_MODE_ENABLED = 15;
+  public static final short DEBUG_ENABLED = 16;
+  public static final short FADE_ENABLED = 17;
+  public static final short FAST_PATH_ENABLED = 18;
+  public static final short HTTP2_ENABLED = 19;
+  public static final short KATANA_FLAG = 20;
+  public static final short LABEL_ENABLED = 21;
+  public static final short LEGACY_ENABLED = 22;
+  public static final short LIGHT_MODE_ENABLED = 23;
+  public static final short LOCAL_APK_ENABLED = 24;
+  public static final short LOGGING_ENABLED = 25;
+  public static final short METRICS_ENABLED = 26;
+  public static final short NOTIFICATIONS_ENABLED = 27;
+  public static final short PHOENIX_ENABLED = 28;
+  public static final short PHOENIX_ROLLOUT = 29;
+  public static final short POLLING_ENABLED = 30;
+  public static final short PREFETCH_ENABLED = 31;
+  public static final short PRELOAD_ENABLED = 32;
+  public static final short RESTRICTED_MODE_ENABLED = 33;
+  public static final short RETRY_ENABLED = 34;
+  public static final short SECURE_ENABLED = 35;
+  public static final short SLIDE_ENABLED = 36;
+  public static final short STICKY_ENABLED = 37;
+  public static final short STUB_ROLLOUT = 38;
+  public static final short SYNC_ENABLED = 39;
+  public static final short TARGET_SDK_ENFORCEMENT = 40;
+  public static final short TIMING_CACHE_ENABLED = 41;
+  public static final short TRACING_ENABLED = 42;
+  public static final short UPDATE_EXPERIMENT_ENABLED = 43;
+  public static final short WARMUP_ENABLED = 44;
+  public static final short WEB_INSTALL_GATE_A_FIFTH = 45;
+  public static final short WEB_INSTALL_GATE_A_FIRST = 46;
+  public static final short WEB_INSTALL_GATE_A_FOURTH = 47;
+  public static final short WEB_INSTALL_GATE_A_SECOND = 48;
+  public static final short WEB_INSTALL_GATE_A_THIRD = 49;
+  public static final short WEB_INSTALL_GATE_B_FIFTH = 50;
+  public static final short WEB_INSTALL_GATE_B_FIRST = 51;
+  public static final short WEB_INSTALL_GATE_B_FOURTH = 52;
+  public static final short WEB_INSTALL_GATE_B_SECOND = 53;
+  public static final short WEB_INSTALL_GATE_B_THIRD = 54;
+  public static final short WEB_INSTALL_GATE_C_FIFTH = 55;
+  public static final short WEB_INSTALL_GATE_C_FIRST = 56;
+  public static final short WEB_INSTALL_GATE_C_FOURTH = 57;
+  public static final short WEB_INSTALL_GATE_C_SECOND = 58;
+  public static final short WEB_INSTALL_GATE_C_SEVENTH = 59;
+  public static final short WEB_INSTALL_GATE_C_SIXTH = 60;
+  public static final short WEB_INSTALL_GATE_C_THIRD = 61;
+  public static final short WEB_INSTALL_GATE_D_FIFTH = 62;
+  public static final short WEB_INSTALL_GATE_D_FIRST = 63;
+  public static final short WEB_INSTALL_GATE_D_FOURTH = 64;
+  public static final short WEB_INSTALL_GATE_D_SECOND = 65;
+  public static final short WEB_INSTALL_GATE_D_THIRD = 66;
+  public static final short WEB_INSTALL_ROLLOUT = 67;
+  public static final short WORK_MANAGER_ENABLED = 68;
+  public static final short msiteTosPrompt = 69;
+  public static final short msiteTosRequired = 70;
+  public static final short webInstallEnabled = 71;
+
+  public static final char API_KEY = 1;
+  public static final char AUTH_TOKEN = 2;
+  public static final char ENDPOINT_URL = 3;
+  public static final char HOST_NAME = 4;
+  public static final char LOCALE = 5;
+  public static final char PATH = 6;
+  public static final char PHOENIX_PACKAGE_NAME = 7;
+  public static final char REGION = 8;
+  public static final char SECURE_AGENT = 9;
+  public static final char SECURE_HOST = 10;
+  public static final char SECURE_KEY = 11;
+  public static final char SECURE_LOCALE = 12;
+  public static final char SECURE_PATH = 13;
+  public static final char SECURE_REGION = 14;
+  public static final char SECURE_TOKEN = 15;
+  public static final char SECURE_URL = 16;
+  public static final char SUBTITLE_FORMAT = 17;
+  public static final char TITLE_FORMAT = 18;
+  public static final char USER_AGENT = 19;
+  public static final char WEB_INSTALL_MODE = 20;
+  public static final char msiteTosAllowedApps = 21;
+  public static final char msiteTosAllowedPath = 22;
+  public static final char msiteTosResetHash = 23;
+  public static final char ANALYTICS_BLACKLIST = 24;
+
+  public static final int BATCH_SIZE = 1;
+  public static final int CACHE_LIMIT = 2;
+  public static final int CACHE_TTL = 3;
+  public static final int COLUMN_COUNT = 4;
+  public static final int DELAY_MS = 5;
+  public static final int HTTP2_RESET_COUNTDOWN = 6;
+  public static final int INSTAGRAM_LITE_MIN_VERSION = 7;
+  public static final int INSTAGRAM_MIN_VERSION = 8;
+  public static final int KATANA_MIN_VERSION = 9;
+  public static final int LITE_MIN_VERSION = 10;
+  public static final int MAX_ATTEMPTS = 11;
+  public static final int MAX_ITEMS = 12;
+  public static final int MESSENGER_MIN_VERSION = 13;
+  public static final int MIN_ITEMS = 14;
+  public static final int MLITE_MIN_VERSION = 15;
+  public static final int POLL_INTERVAL_SEC = 16;
+  public static final int POLL_RETRIES = 17;
+  public static final int PRIMARY_LIMIT = 18;
+  public static final int REFRESH_DELAY_MS = 19;
+  public static final int RESTRICTED_MODE_MAX_COUNT = 20;
+  public static final int RESTRICTED_MODE_RETRY_LIMIT = 21;
+  public static final int RESTRICTED_MODE_REVERT_DAYS = 22;
+  public static final int RETRY_COUNT = 23;
+  public static final int SCALE_FACTOR = 24;
+  public static final int SECONDARY_LIMIT = 25;
+  public static final int SECURE_MAX_RETRIES = 26;
+  public static final int SECURE_TTL = 27;
+  public static final int SERVICES_MIN_VERSION = 28;
+  public static final int THEME_LEVEL = 29;
+  public static final int HEIGHT_SCALE = 30;
+  public static final int WIDTH_SCALE = 31;
+
+  private ExperimentParams() {}
+}
