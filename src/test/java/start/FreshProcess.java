@@ -14,8 +14,36 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.common.application.BaseApplication", "instanceCreated", false);
     reset("com.facebook.oxygen.common.init.InitGate", "instance", null);
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl", "instance", null);
-    reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeManager", "instance", null);
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModuleBase", "instance", null);
+    reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeManager", "instance", null);
+    // The platform's process-wide singletons.
+    reset("com.facebook.preloads.platform.common.periodicwork.PeriodicWorkGuard", "instance", null);
+    reset("com.facebook.preloads.platform.common.periodicwork.PeriodicWorkJobScheduler", "INSTANCE", null);
+    reset("com.facebook.preloads.platform.common.app.AppModule", "appVersionInstance", null);
+    reset("com.facebook.preloads.platform.common.counters.reporting.CountersReporter", "INSTANCE", null);
+    reset("com.facebook.preloads.platform.common.counters.store.CountersStore", "INSTANCE", null);
+    reset("com.facebook.preloads.platform.common.counters.store.CountersModule", "INSTANCE", null);
+    reset("com.facebook.preloads.platform.common.counters.db.CountersSqlStorage", "instance", null);
+    reset("com.facebook.preloads.platform.common.counters.db.CountersDatabase", "instance", null);
+    reset("com.facebook.preloads.platform.common.deviceid.DeviceIdStore", "instance", null);
+    reset("com.facebook.preloads.platform.common.deviceid.DeviceIdModule", "deviceId", null);
+    reset("com.facebook.preloads.platform.common.prefs.PreferenceChangeDispatcher", "instance", null);
+    reset("com.facebook.preloads.platform.common.prefs.SharedPreferencesModule", "sharedPreferences", null);
+    reset("com.facebook.preloads.platform.support.http.attribution.dump.DataAttributionManager", "sInstance", null);
+    reset("com.facebook.preloads.platform.support.http.method.ApiMethodCallerImpl", "sInjectorInstance", null);
+    reset("com.facebook.preloads.platform.support.http.client.HttpClientModule", "httpClient", null);
+    reset("com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore2", "instance", null);
+    reset("com.facebook.oxygen.common.jobqueue.JobQueueManager", "instance", null);
+    reset("com.facebook.oxygen.common.packages.cache.PackageInfoCache", "instance", null);
+    reset("com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedDispatcher", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.fused.FusedGate", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.fused.FusedPackageListenerDispatcher", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.fused.FusedManifestPackageEventListener", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.fused.FusedRegisteredPackageEventListener", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.manifest.ManifestPackageListenerDispatcher", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageListenerDispatcher", "instance", null);
+    reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventReceiver", "instance", null);
+    reset("com.facebook.oxygen.common.downloadmanager.analytics.DownloadAnalyticsLogger", "instance", null);
   }
 
   private static void reset(String className, String field, Object value) {

@@ -54,7 +54,7 @@ public class Start {
     String what = args.get(0);
     String target = args.size() > 1 ? args.get(1) : "";
     Intent intent = new Intent();
-    String arg = parse(args.subList(2, args.size()), intent);
+    List<String> rest = parse(args.subList(2, args.size()), intent);
     switch (what) {
       case "activity":
         Activity activity =
@@ -88,7 +88,8 @@ public class Start {
         }
         break;
       case "call":
-        Bundle b = app.getContentResolver().call(Uri.parse(target), arg, null, intent.getExtras());
+        Bundle b = app.getContentResolver().call(Uri.parse(target), rest.get(0),
+            rest.size() > 1 ? rest.get(1) : null, intent.getExtras());
         System.out.println("result: " + (b == null ? null : bundle(b)));
         break;
       default:
@@ -108,14 +109,17 @@ public class Start {
     }
   }
 
-  /** Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A. */
-  static String parse(List<String> args, Intent intent) {
-    String arg = null;
+  /**
+   * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A into
+   * the intent; returns the other arguments.
+   */
+  static List<String> parse(List<String> args, Intent intent) {
+    List<String> rest = new ArrayList<>();
     for (int i = 0; i < args.size(); i++) {
       String opt = args.get(i);
       String val = i + 1 < args.size() ? args.get(i + 1) : "";
       if (!opt.startsWith("--")) {
-        arg = arg == null ? opt : arg;
+        rest.add(opt);
         continue;
       }
       i++;
@@ -130,7 +134,7 @@ public class Start {
         default: intent.putExtra(k, v);
       }
     }
-    return arg;
+    return rest;
   }
 
   static String name(String cls) {

@@ -77,7 +77,6 @@ public final class BindingIds {
     public static final int APPLICATION_INTERCEPTORS_ID = 43;
     public static final int APPROVAL_HANDLER = 44;
     public static final int APPROVAL_LISTENER_DISPATCHER = 45;
-    public static final int APP_CHECKER_ID = 46;
     public static final int APP_DETAILS_PROVIDER = 49;
     public static final int APP_HEALTH_CHECKER = 50;
     public static final int APP_HEALTH_METRICS_SET_ID = 51;
@@ -126,7 +125,6 @@ public final class BindingIds {
     public static final int BYTE_SIZE_FORMATTER_ID = 96;
     public static final int CACHE_FLAGS = 97;
     public static final int CALENDAR_PROVIDER = 98;
-    public static final int CALLBACK_EXECUTOR = 100;
     public static final int CALLER_VERIFIER = 102;
     public static final int CANCEL = 103;
     public static final int CANCELLATION_MANAGER = 104;
@@ -171,7 +169,6 @@ public final class BindingIds {
     public static final int COUNTERS_STORE_PROVIDER_ID = 150;
     public static final int COUNTER_FLAGS_ID = 151;
     public static final int COUNT_METHOD_ID = 152;
-    public static final int CRASHLYTICS_ERROR_LOGGER = 153;
     public static final int CRASH_REPORTER_ADDED_DATA_SCHEMA = 154;
     public static final int CRASH_REPORTER_ADDED_DATA_STORAGE = 155;
     public static final int CRASH_REPORTER_DATABASE = 156;
@@ -184,7 +181,6 @@ public final class BindingIds {
     public static final int DATABASE_THREAD_GUARD_IMPL = 163;
     public static final int DATA_ATTRIBUTION_MANAGER = 164;
     public static final int DATA_FETCHER = 165;
-    public static final int DEBUG_EVENT_LOGGER = 166;
     public static final int DECOMPRESSORS = 167;
     public static final int DECOMPRESSOR_ID = 168;
     public static final int DEFAULT_ACTIVITY_RESOLVER = 169;
@@ -404,7 +400,6 @@ public final class BindingIds {
     public static final int MANAGED_PACKAGE_STORE = 409;
     public static final int MANAGED_RESTRICTED_MODE_EVENT_REPORTER = 411;
     public static final int MANAGED_RESTRICTED_MODE_MANAGER = 412;
-    public static final int MANIFEST_PACKAGE_ERROR_REPORTER = 413;
     public static final int MANIFEST_PACKAGE_EVENT_WORKER = 414;
     public static final int MANIFEST_PACKAGE_LISTENERS = 415;
     public static final int MANIFEST_PACKAGE_LISTENER_DISPATCHER = 416;
@@ -479,7 +474,6 @@ public final class BindingIds {
     public static final int OXP_ERROR_REPORTER_IMPL = 489;
     public static final int OXP_LOG = 490;
     public static final int PACKAGE_ACCESS_LISTENER = 492;
-    public static final int PACKAGE_ACCESS_LISTENER_BINDING = 493;
     public static final int PACKAGE_CHECKER_ID = 494;
     public static final int PACKAGE_ENUMERATOR = 495;
     public static final int PACKAGE_ENUMERATOR_ID = 496;
@@ -629,11 +623,9 @@ public final class BindingIds {
     public static final int RESOURCE_Z_KEY = 645;
     public static final int RESTRICTED_MODE_CHANGE_LISTENER = 647;
     public static final int RESTRICTED_MODE_CHANGE_LOGGER = 648;
-    public static final int RESTRICTED_MODE_CHECKER = 649;
     public static final int RESTRICTED_MODE_CONTROLLER = 650;
     public static final int RESTRICTED_MODE_CONTROLLER_IMPL = 652;
     public static final int RESTRICTED_MODE_EXPERIMENTS = 654;
-    public static final int RESTRICTED_MODE_INFO = 656;
     public static final int RESTRICTED_MODE_INTERCEPTOR_ID = 657;
     public static final int RESTRICTED_MODE_NOTIFICATION_MANAGER = 660;
     public static final int RESTRICTED_MODE_PARTNER_TYPE_POLICY = 661;
@@ -670,7 +662,6 @@ public final class BindingIds {
     public static final int SECRET = 694;
     public static final int SECURE_FLAGS = 695;
     public static final int SECURE_RANDOM = 696;
-    public static final int SELF_UPDATE_ERROR_REPORTER = 697;
     public static final int SERIALIZER_ID = 698;
     public static final int SERVICE_BINDING_1 = 701;
     public static final int SERVICE_BINDING_10 = 702;
@@ -990,7 +981,6 @@ public final class BindingIds {
     public static final int deltaPackageWorker = 1033;
     public static final int deltaPackageWorkerInfo = 1034;
     public static final int deviceIdId = 1035;
-    public static final int diagnosticsModeStateId = 1036;
     public static final int dispatcherKey = 1037;
     public static final int downloadCompleteListeners = 1038;
     public static final int downloadManagerWrapper = 1039;
@@ -1116,7 +1106,6 @@ public final class BindingIds {
     public static final int serialExecutorService = 1173;
     public static final int settingsTable = 1174;
     public static final int sharedPreferences = 1176;
-    public static final int sharedPreferencesId = 1177;
     public static final int shutdownKey = 1178;
     public static final int signatureVerifierId = 1179;
     public static final int startupKey = 1180;
@@ -1142,7 +1131,6 @@ public final class BindingIds {
     public static final int TOKEN_PROVIDER = 1202;
     public static final int kW = 1205;
     public static final int kn = 1206;
-    public static final int GATEKEEPER_CHANGE_LISTENERS = 5003;
     public static final int DELETE_STAGE = 1207;
     public static final int DELETE_VERIFY_STAGE = 1208;
     public static final int PHOENIX_EXPERIMENT = 1210;
@@ -1171,5 +1159,19 @@ public final class BindingIds {
     public static final int UPDATES_EXTRAS_PART = 6006;
     public static final int MODULES_EXTRAS_PART = 6007;
     public static final int PERMISSION_PART = 6008;
+    public static final int UPDATE_APPROVER = 6009;
+    public static final int SANDBOX_UTILS = 6010;
+    public static final int SERIAL_TASK_EXECUTOR = 6011;
+    public static final int APK_LITE_PARSER = 6012;
+    public static final int APK_FILE_MANAGER = 6013;
+    public static final int TRITIUM_CALLBACK_WORKER = 6014;
+    public static final int VERIFIER_REGISTRY = 6015;
+    public static final int APP_UPDATE_MANAGER = 6016;
+    public static final int INSTALLER_SERVICE = 6017;
+    public static final int DEVICE_OWNER_INSTALLER_CLIENT = 6018;
+    public static final int SDK_APP_CLIENT = 6019;
+
+    // part: platform (5100-5199)
+    public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;
   }
 }

@@ -2,6 +2,7 @@ package com.facebook.inject.rootmodule;
 
 import android.content.Context;
 
+import com.facebook.common.time.RealtimeSinceBootClock;
 import com.facebook.preloads.platform.common.app.AppModule;
 import com.facebook.preloads.platform.common.counters.db.CountersDatabase;
 import com.facebook.preloads.platform.common.counters.db.CountersDbSpec;
@@ -55,6 +56,102 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.BindingTable;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionModule;
+import com.facebook.oxygen.appmanager.analytics.AnalyticsBlacklist;
+import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
+import com.facebook.oxygen.appmanager.common.oobe.OobeChecker;
+import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorCountersProvider;
+import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorImpl;
+import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorModule;
+import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
+import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileDumper;
+import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileProvider;
+import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerConfigSync;
+import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerKillSwitches;
+import com.facebook.oxygen.appmanager.configuration.oobe.OobeTracker;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.experiments.RestrictedModeExperiments;
+import com.facebook.oxygen.appmanager.configuration.sim.SimListenerDispatcher;
+import com.facebook.oxygen.appmanager.configuration.sim.SimTracker;
+import com.facebook.oxygen.appmanager.counters.CounterFlags;
+import com.facebook.oxygen.appmanager.counters.CountersLogger;
+import com.facebook.oxygen.appmanager.counters.CountersModule;
+import com.facebook.oxygen.appmanager.counters.CountersReportingTask;
+import com.facebook.oxygen.appmanager.download.AuthTokenConfigProvider;
+import com.facebook.oxygen.appmanager.download.DownloadCallbackWorker;
+import com.facebook.oxygen.appmanager.download.DownloadCompleteDispatcher;
+import com.facebook.oxygen.appmanager.download.DownloadCompleteNotifier;
+import com.facebook.oxygen.appmanager.download.DownloadDebugDumper;
+import com.facebook.oxygen.appmanager.download.DownloadedFileConsistencyChecker;
+import com.facebook.oxygen.appmanager.download.FileDownloader;
+import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadManager;
+import com.facebook.oxygen.appmanager.download.api.android.DefaultDownloadRequestFactory;
+import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadManager;
+import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadModule;
+import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadProgressDispatcher;
+import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystRequestFactory;
+import com.facebook.oxygen.appmanager.download.database.DownloadExtrasTable;
+import com.facebook.oxygen.appmanager.download.database.DownloadsDatabase;
+import com.facebook.oxygen.appmanager.download.database.MultifileExtrasTable;
+import com.facebook.oxygen.appmanager.download.extras.DownloadExtrasIds;
+import com.facebook.oxygen.appmanager.download.extras.ExtrasStore;
+import com.facebook.oxygen.appmanager.download.extras.MultifileDownloadIds;
+import com.facebook.oxygen.appmanager.download.flags.MultifileDownloadFlag;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadCompleteDispatcher;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadConsistencyChecker;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadObserverRegistry;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadRecorder;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
+import com.facebook.oxygen.appmanager.download.multifile.MultiFileSingleDownloadCompleteDispatcher;
+import com.facebook.oxygen.appmanager.installapi.InstallApiHandler;
+import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
+import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
+import com.facebook.oxygen.appmanager.installer.tritium.token.update.TokenUpdateScheduler;
+import com.facebook.oxygen.appmanager.ui.blocking.ApiBlocker;
+import com.facebook.oxygen.sdk.app.auth.url.AuthUrlProvider;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionModule;
+import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
+import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore;
+import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilterer;
+import com.facebook.oxygen.appmanager.protocol.release.AppInfoMethod;
+import com.facebook.oxygen.appmanager.protocol.release.DeviceCountMethod;
+import com.facebook.oxygen.appmanager.protocol.release.DeviceInfoRequestFactory;
+import com.facebook.oxygen.appmanager.protocol.release.EligibilityTokenMethod;
+import com.facebook.oxygen.appmanager.protocol.release.FileHashMethod;
+import com.facebook.oxygen.appmanager.protocol.release.FirstPartyReportMethod;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseDeviceRequestFactory;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseQueryBuilder;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseQueryRequestFactory;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseTagsMethod;
+import com.facebook.oxygen.appmanager.protocol.release.RequestBuilder;
+import com.facebook.oxygen.appmanager.protocol.release.StubMapRequest;
+import com.facebook.oxygen.appmanager.ui.experiments.LoggingFlags;
+import com.facebook.oxygen.appmanager.appupdate.AppUpdateKillSwitchProvider;
+import com.facebook.oxygen.appmanager.appupdate.AppUpdateManager;
+import com.facebook.oxygen.appmanager.autorevert.RevertableFreshnessFlags;
+import com.facebook.oxygen.appmanager.compression.CompressionDebugInfo;
+import com.facebook.oxygen.appmanager.compression.CompressionKillSwitchProvider;
+import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
+import com.facebook.oxygen.appmanager.compression.ZSTDNativeLibrary;
+import com.facebook.oxygen.appmanager.compression.ZstdCompressor;
+import com.facebook.oxygen.appmanager.update.analytics.UpdateConsistencyCheckLogger;
+import com.facebook.oxygen.appmanager.update.approval.ApprovalListenerDispatcher;
+import com.facebook.oxygen.appmanager.update.approval.PackagePermissionResolver;
+import com.facebook.oxygen.appmanager.update.approval.UpdateApprovalManager;
+import com.facebook.oxygen.appmanager.update.blacklist.BlacklistManager;
+import com.facebook.oxygen.appmanager.update.blacklist.BlacklistPreloadProvider;
+import com.facebook.oxygen.appmanager.update.blacklist.storage.BlacklistDatabase;
+import com.facebook.oxygen.appmanager.update.blacklist.storage.BlacklistDbHelper;
+import com.facebook.oxygen.appmanager.update.blacklist.storage.BlacklistStorage;
+import com.facebook.oxygen.appmanager.update.blacklist.storage.BlacklistTableDefinition;
+import com.facebook.oxygen.appmanager.update.cleanup.SandboxedFilesCleaner;
+import com.facebook.oxygen.appmanager.update.cleanup.UpdateDownloadFilter;
+import com.facebook.oxygen.appmanager.update.dump.UpdateInfoDumper;
+import com.facebook.oxygen.appmanager.update.experiment.UpdateExperimentGate;
+import com.facebook.oxygen.appmanager.update.flags.ModulesFlagSupplier;
+import com.facebook.oxygen.appmanager.update.util.ApkInspector;
+import com.facebook.oxygen.appmanager.update.util.ModularityGate;
+import com.facebook.oxygen.appmanager.update.util.SafeFileNameUtil;
 import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesManager;
 import com.facebook.oxygen.appmanager.update.controlrules.killswitch.KillSwitchDefaults;
 import com.facebook.oxygen.appmanager.update.database.UpdateDatabaseHelper;
@@ -70,6 +167,8 @@ import com.facebook.oxygen.appmanager.update.database2.UpdatesPart;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoFactory;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListenerDispatcher;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfoFactory;
+import com.facebook.oxygen.appmanager.common.packagequery.counters.PackageQueryCounter;
+import com.facebook.oxygen.appmanager.common.packagequery.counters.PackageQueryCounterModule;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.analytics.AnalyticsModule;
 import com.facebook.oxygen.common.analytics.CompositeFilter;
@@ -78,6 +177,7 @@ import com.facebook.oxygen.common.analytics.VersionSource;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardImpl;
 import com.facebook.oxygen.common.database.DatabaseThreadGuardModule;
+import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.debug.LogLevelController;
 import com.facebook.oxygen.common.debug.OxpLogFlusher;
 import com.facebook.oxygen.common.debug.OxpLogModule;
@@ -89,17 +189,65 @@ import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.facebook.oxygen.common.executors.factory.ThreadPoolExecutorFactory;
 import com.facebook.oxygen.common.executors.mainthread.MainThreadCheckerImpl;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcerImpl;
+import com.facebook.oxygen.appmanager.app.installer.InstallerPackageGatekeepers;
+import com.facebook.oxygen.appmanager.app.installer.InstallerPackageHandler;
 import com.facebook.oxygen.appmanager.errorreporting.InitFailureLogger;
+import com.facebook.oxygen.common.init.InitDebugDumper;
 import com.facebook.oxygen.common.init.InitEventDispatcher;
 import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.common.init.InitOrchestrator;
 import com.facebook.oxygen.common.init.listeners.InitFlowTracer;
+import com.facebook.oxygen.common.hiddenapi.HiddenApiChecker;
+import com.facebook.oxygen.common.network.NetworkChecker;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl;
+import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeDebugDumper;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeManager;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModuleBase;
+import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.util.memory.DeviceMemory;
 import com.facebook.oxygen.common.util.network.NetworkUtil;
+import com.facebook.oxygen.common.activity.ActivityListenerDispatcher;
+import com.facebook.oxygen.common.activity.ActivityNavigator;
+import com.facebook.oxygen.common.androidx.workmanager.config.WorkManagerExperiment;
+import com.facebook.oxygen.common.boot.BootCompleteWorker;
+import com.facebook.oxygen.common.diagnostics.DiagnosticsDumper;
+import com.facebook.oxygen.common.diagnostics.api.DumpModule;
+import com.facebook.oxygen.common.diagnostics.dump.AndroidBuildSource;
+import com.facebook.oxygen.common.diagnostics.dump.AppBuildSource;
+import com.facebook.oxygen.common.diagnostics.dump.HealthStatsSource;
+import com.facebook.oxygen.common.diagnostics.dump.PackageInfoCommand;
+import com.facebook.oxygen.common.diagnostics.dump.SharedPrefsCommand;
+import com.facebook.oxygen.common.diagnostics.dump.ThreadsCommand;
+import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeSource;
+import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeState;
+import com.facebook.oxygen.common.downloadmanager.DownloadManagerModule;
+import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
+import com.facebook.oxygen.common.downloadmanager.impl.DownloadRecovery;
+import com.facebook.oxygen.common.fragment.FragmentListenerDispatcher;
+import com.facebook.oxygen.common.jobqueue.JobQueueManager;
+import com.facebook.oxygen.common.jobscheduler.JobSchedulerHelper;
+import com.facebook.oxygen.common.packages.cache.PackageInfoCache;
+import com.facebook.oxygen.common.packages.cache.PackageInfoCacheConfig;
+import com.facebook.oxygen.common.packages.cache.PackageInfoCacheListener;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageEventListener;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageInitializer;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageListenerDispatcher;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageTracker;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageWorker;
+import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.facebook.oxygen.common.packages.event.fused.FusedGate;
+import com.facebook.oxygen.common.packages.event.fused.FusedManifestPackageEventListener;
+import com.facebook.oxygen.common.packages.event.fused.FusedPackageListenerDispatcher;
+import com.facebook.oxygen.common.packages.event.fused.FusedRegisteredPackageEventListener;
+import com.facebook.oxygen.common.packages.event.manifest.ManifestPackageEventWorker;
+import com.facebook.oxygen.common.packages.event.manifest.ManifestPackageListenerDispatcher;
+import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventReceiver;
+import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventRegistrar;
+import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventWorker;
+import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageListenerDispatcher;
+import com.facebook.oxygen.common.packages.selfupdate.MyPackageReplacedWorker;
+import com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedDispatcher;
 
 /**
  * The binding table of the app: for each key of BindingIds.BindingKeys, the factory the code
@@ -133,6 +281,9 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.initListeners, InitFlowTracer::getInstance);
     b.bindToSet(BindingKeys.highPriorityListeners, InitFlowTracer::getInstance);
     b.bindToSet(BindingKeys.lowPriorityListeners, InitFlowTracer::getInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, InitDebugDumper::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, InstallerPackageHandler::createInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerPackageGatekeepers::createInstance);
 
     // part: common A
     b.bind(BindingKeys.uiLooper, ExecutorsModule::provideMainLooper);
@@ -160,22 +311,50 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.OXP_ERROR_REPORTER_IMPL, OxpErrorReporterImpl::provideInstance);
     b.bind(BindingKeys.errorReportingPrimaryId, ErrorReportingModule::getErrorReporter);
     b.bind(BindingKeys.SOFT_ERROR_SAMPLING_ENABLED, ErrorReporterModule::provideSoftErrorEnabled);
+    // The module's other soft-error flags share its default: off.
+    b.bind(BindingKeys.SOFT_ERROR_FAIL_HARDER, ErrorReporterModule::provideSoftErrorEnabled);
+    b.bind(BindingKeys.SOFT_ERROR_RETHROW_ON_FAILURE, ErrorReporterModule::provideSoftErrorEnabled);
     b.bindSingleton(BindingKeys.PERSISTENT_CUSTOM_DATA_STORE, PersistentCustomDataStore::create);
     b.bind(BindingKeys.OXP_LOG, OxpLogModule::provideOxpLog);
     b.bind(BindingKeys.LOG_LEVEL_CONTROLLER, LogLevelController::getInstance);
+    b.bindToSet(BindingKeys.highPriorityInitializers, LogLevelController::getInstance);
+    b.bindToSet(BindingKeys.PREFERENCE_KEY_WATCHERS, LogLevelController.LogLevelPreloader::getInstance);
+    // DebugLogger's tag prefix, as the application sets it before the injector exists.
+    b.bind(BindingKeys.LOG_WRITER,
+        (injector, ctx) -> ContextProviders.getApplicationContext(injector).getPackageName());
+    b.bind(BindingKeys.INTENT_LOGGER, IntentLogger::initInstance);
     b.bindToSet(BindingKeys.highPriorityInitializers, OxpLogFlusher::getInstance);
     b.bind(BindingKeys.RESTRICTED_MODE_CONTROLLER, RestrictedModuleBase::provide);
     b.bind(BindingKeys.RESTRICTED_MODE_CONTROLLER_IMPL, RestrictedModeControllerImpl::create);
     b.bind(BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER, RestrictedModeManager::create);
     b.declareSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, RestrictedModeDebugDumper::create);
     b.bindToSet(BindingKeys.highPriorityInitializers,
         (injector, ctx) -> RestrictedModeControllerImpl.getInstance(injector));
     b.bind(BindingKeys.DATABASE_THREAD_GUARD, DatabaseThreadGuardModule::provideInstance);
     b.bind(BindingKeys.DATABASE_THREAD_GUARD_IMPL, DatabaseThreadGuardImpl::provideInstance);
     b.bindSingleton(BindingKeys.NETWORK_EXCEPTION_MANAGER, NetworkExceptionManager::create);
+    b.bind(BindingKeys.NETWORK_CHECKER, NetworkChecker::create);
     b.bind(BindingKeys.FLUENT_CALLBACKS_ID, FluentCallbacks::create);
     b.bind(BindingKeys.NETWORK_UTIL, NetworkUtil::getInstance);
     b.bind(BindingKeys.DEVICE_MEMORY, DeviceMemory::getInstance);
+    b.bind(BindingKeys.HIDDEN_API_CHECKER, (injector, ctx) -> new HiddenApiChecker());
+    b.bind(BindingKeys.JOB_SCHEDULER, SystemServiceModule::provideJobScheduler);
+    b.bind(BindingKeys.ALARM_MANAGER, SystemServiceModule::provideAlarmManager);
+    b.bind(BindingKeys.PACKAGE_MANAGER, SystemServiceModule::providePackageManager);
+    b.bind(BindingKeys.CONNECTIVITY_MANAGER, SystemServiceModule::provideConnectivityManager);
+    b.bind(BindingKeys.NOTIFICATION_MANAGER, SystemServiceModule::provideNotificationManager);
+    b.bind(BindingKeys.LAYOUT_INFLATER, SystemServiceModule::provideLayoutInflater);
+    b.bind(BindingKeys.DOWNLOAD_MANAGER, SystemServiceModule::provideDownloadManager);
+    b.bind(BindingKeys.TELEPHONY_MANAGER, SystemServiceModule::provideTelephonyManager);
+    b.bind(BindingKeys.NETWORK_INFO, SystemServiceModule::provideNetworkInfo);
+    b.bind(BindingKeys.POWER_MANAGER, SystemServiceModule::providePowerManager);
+    b.bind(BindingKeys.CONTENT_RESOLVER, SystemServiceModule::provideContentResolver);
+    b.bind(BindingKeys.WIFI_MANAGER_PROVIDER_ID, SystemServiceModule::provideWifiManager);
+    b.bind(BindingKeys.ACTIVITY_MANAGER, SystemServiceModule::provideActivityManager);
+    // The listener the package manager reports to (its counters are the config part's).
+    b.bind(BindingKeys.PACKAGE_ACCESS_LISTENER, PackageQueryCounterModule::getInstance);
+    b.bind(BindingKeys.PACKAGE_QUERY_COUNTER, PackageQueryCounter::getInstance);
     b.bind(BindingKeys.ANALYTICS_LOGGER_ID, AnalyticsLogger::createInstance);
     b.bind(BindingKeys.ANALYTICS2_LOGGER_ID, AnalyticsModule::provideAnalyticsLogger);
     b.bind(BindingKeys.STRUCTURED_LOGGER_ID, AnalyticsModule::provideLazyStructuredLogger);
@@ -197,6 +376,64 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.hostProviderKey, HostProvider::create);
 
     // part: common B
+    b.bind(BindingKeys.JOB_QUEUE_MANAGER, JobQueueManager::getInstance);
+    b.bind(BindingKeys.JOB_SCHEDULER_HELPER, JobSchedulerHelper::create);
+    b.bind(BindingKeys.BOOT_COMPLETE_WORKER_ID, BootCompleteWorker::create);
+    b.declareSet(BindingKeys.BOOT_LISTENERS_ID);
+    b.bindToSet(BindingKeys.WORKER_INFOS, BootCompleteWorker.BootCompleteWorkerProvider::getProvider);
+    b.bind(BindingKeys.MY_PACKAGE_REPLACED_WORKER, MyPackageReplacedWorker::createInstance);
+    b.bind(BindingKeys.MY_PACKAGE_UPDATED_DISPATCHER, MyPackageUpdatedDispatcher::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        MyPackageReplacedWorker.MyPackageReplacedWorkerProvider::createInstance);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, PackageInfoCacheListener::create);
+    b.bind(BindingKeys.MANIFEST_PACKAGE_EVENT_WORKER, ManifestPackageEventWorker::createInstance);
+    b.bind(BindingKeys.MANIFEST_PACKAGE_LISTENER_DISPATCHER,
+        ManifestPackageListenerDispatcher::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        ManifestPackageEventWorker.ManifestPackageEventWorkerProvider::createInstance);
+    b.bindToSet(BindingKeys.MANIFEST_PACKAGE_LISTENERS, FusedManifestPackageEventListener::getInstance);
+    b.bind(BindingKeys.registeredPackageEventReceiver, RegisteredPackageEventReceiver::getInstance);
+    b.bind(BindingKeys.registeredPackageEventWorker, RegisteredPackageEventWorker::getInstance);
+    b.bind(BindingKeys.registeredPackageListenerDispatcher,
+        RegisteredPackageListenerDispatcher::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        RegisteredPackageEventWorker.RegisteredPackageEventWorkerProvider::getInstance);
+    b.bindToSet(BindingKeys.registeredPackageListenerSet,
+        FusedRegisteredPackageEventListener::getInstance);
+    b.bindToSet(BindingKeys.highPriorityInitializers, RegisteredPackageEventRegistrar::getInstance);
+    b.bind(BindingKeys.fusedGate, FusedGate::getInstance);
+    b.bind(BindingKeys.fusedPackageListenerDispatcher, FusedPackageListenerDispatcher::getInstance);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet, DeltaPackageEventListener::create);
+    b.bind(BindingKeys.deltaPackageWorker, DeltaPackageWorker::create);
+    b.bind(BindingKeys.deltaPackageTracker, DeltaPackageTracker::create);
+    b.bind(BindingKeys.changedPackagesReader, DeltaPackageTracker.ChangedPackagesReader::create);
+    b.bind(BindingKeys.deltaPackageListenerDispatcher, DeltaPackageListenerDispatcher::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS, DeltaPackageWorker.DeltaPackageWorkerProvider::create);
+    b.bindToSet(BindingKeys.deltaPackageListenerSet, PackageInfoCacheListener::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, DeltaPackageInitializer::create);
+    b.bindSingleton(BindingKeys.PACKAGE_INFO_CACHE_ID, PackageInfoCache::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, PackageInfoCacheConfig::create);
+    b.bind(BindingKeys.PACKAGE_ENUMERATOR, PackageEnumerator::createInstance);
+    b.bind(BindingKeys.ACTIVITY_LISTENER_DISPATCHER, ActivityListenerDispatcher::createInstance);
+    b.declareSet(BindingKeys.ACTIVITY_LISTENERS);
+    b.bind(BindingKeys.ACTIVITY_NAVIGATOR, ActivityNavigator::createInstance);
+    b.bind(BindingKeys.dispatcherKey, FragmentListenerDispatcher::create);
+    b.declareSet(BindingKeys.listenerSetKey);
+    b.bind(BindingKeys.DIAGNOSTICS_DUMPER_ID, DiagnosticsDumper::getInstance);
+    b.bind(BindingKeys.STREAM_PRINTER_ID, DumpModule::createPrinter);
+    b.bind(BindingKeys.DIAGNOSTICS_MODE_STATE, DiagnosticsModeState::$ul_$xXXcom_facebook_oxygen_common_diagnostics_mode_DiagnosticsModeState$xXXFACTORY_METHOD);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, AndroidBuildSource::$ul_$xXXcom_facebook_oxygen_common_diagnostics_dump_AndroidBuildSource$xXXFACTORY_METHOD);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, AppBuildSource::$ul_$xXXcom_facebook_oxygen_common_diagnostics_dump_AppBuildSource$xXXFACTORY_METHOD);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, HealthStatsSource::$ul_$xXXcom_facebook_oxygen_common_diagnostics_dump_HealthStatsSource$xXXFACTORY_METHOD);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, DiagnosticsModeSource::$ul_$xXXcom_facebook_oxygen_common_diagnostics_mode_DiagnosticsModeSource$xXXFACTORY_METHOD);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, ThreadsCommand::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, PackageInfoCommand::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, SharedPrefsCommand::create);
+    b.bind(BindingKeys.DOWNLOAD_MANAGER_WRAPPER, DownloadManagerModule::provideDownloadManager);
+    b.bind(BindingKeys.DOWNLOAD_RECOVERY, DownloadRecovery::create);
+    b.bind(BindingKeys.CONNECTIVITY_CHECKER, ConnectivityChecker::create);
+    b.bind(BindingKeys.WORK_MANAGER_EXPERIMENT, WorkManagerExperiment::getInstance);
+    b.declareSet(BindingKeys.WORKER_FACTORY_PROVIDERS);
 
     // part: platform
     b.bindSingleton(BindingKeys.SHARED_PREFERENCES, SharedPreferencesModule::provideSharedPreferences);
@@ -260,6 +497,7 @@ public class AppRootModule extends InjectionModule {
     b.bindSingleton(BindingKeys.PERIODIC_WORK_GUARD_WORKER_ID, PeriodicWorkGuardWorker::createInstance);
     b.bind(BindingKeys.PERIODIC_WORK_REPORTER_ID, PeriodicWorkLogReporter::createInstance);
     b.bind(BindingKeys.PERIODIC_WORK_ENABLED_ID, (injector, ctx) -> Boolean.TRUE);
+    b.bindSingleton(BindingKeys.REALTIME_SINCE_BOOT_CLOCK, (injector, ctx) -> new RealtimeSinceBootClock());
     b.declareSet(BindingKeys.periodicWorkTasks);
     b.declareSet(BindingKeys.periodicWorkConnectivityTasks);
     b.bindToSet(BindingKeys.lowPriorityInitializers, PeriodicWorkManager::create);
@@ -272,6 +510,54 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.WORKER_INFOS, PeriodicWorkGuardWorker.PeriodicWorkGuardWorkerProvider::create);
 
     // part: config
+    b.bind(BindingKeys.PROCESS_AUDITOR, ProcessAuditorModule::provide);
+    b.bind(BindingKeys.PROCESS_AUDITOR_IMPL, ProcessAuditorImpl::provide);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ProcessAuditorCountersProvider::provide);
+    b.bind(BindingKeys.COUNTERS_LOGGER_ID, CountersLogger::getInstance);
+    b.bind(BindingKeys.LOGGER_SUPPLIER_ID, CountersModule::provideCountersLogger);
+    b.bind(BindingKeys.COUNTER_FLAGS_ID, CounterFlags::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, CounterFlags::create);
+    b.bind(BindingKeys.COUNTERS_REPORTING_ID, CountersReportingTask::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, CountersReportingTask::getInstance);
+    b.bind(BindingKeys.SIM_TRACKER, SimTracker::getInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, SimTracker::getInstance);
+    b.bind(BindingKeys.SIM_LISTENER_DISPATCHER, SimListenerDispatcher::create);
+    b.declareSet(BindingKeys.SIM_LISTENERS);
+    b.bind(BindingKeys.BIRTHDAY_TRACKER, BirthdayTracker::getInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, BirthdayTracker::getInstance);
+    b.bind(BindingKeys.OOBE_CHECKER, OobeChecker::provide);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, OobeTracker::getInstance);
+    b.bind(BindingKeys.DEVICE_PROFILE_PROVIDER, DeviceProfileProvider::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, DeviceProfileDumper::create);
+    b.bind(BindingKeys.BYTE_SIZE_FORMATTER, ByteSizeFormatter::create);
+    b.bind(BindingKeys.RESTRICTED_MODE_EXPERIMENTS, RestrictedModeExperiments::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerKillSwitches::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, InstallerConfigSync::create);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, InstallerConfigSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, InstallerConfigSync::create);
+    b.bindToSet(BindingKeys.EVENT_FILTERS_ID, AnalyticsBlacklist::getInstance);
+    b.bind(BindingKeys.RELEASE_PROTOCOL_CLIENT, ReleaseProtocolClient::create);
+    b.bind(BindingKeys.RELEASE_LIST_METHOD_ID, ReleaseQueryRequestFactory::createInstance);
+    b.bind(BindingKeys.RELEASE_QUERY_BUILDER_ID, ReleaseQueryBuilder::createInstance);
+    b.bind(BindingKeys.requestBuilder, (injector, ctx) -> new RequestBuilder());
+    b.bind(BindingKeys.RELEASE_FILTERER_ID, (injector, ctx) -> new ReleaseFilterer());
+    b.bind(BindingKeys.PROFILE_METHOD_ID, ReleaseDeviceRequestFactory::createInstance);
+    b.bind(BindingKeys.LOOKUP_METHOD_ID, DeviceInfoRequestFactory::createInstance);
+    b.bind(BindingKeys.STUB_MAP_METHOD_ID, StubMapRequest::create);
+    b.bind(BindingKeys.COUNT_METHOD_ID, (injector, ctx) -> new DeviceCountMethod());
+    b.bind(BindingKeys.REPORT_METHOD_ID, (injector, ctx) -> new FirstPartyReportMethod());
+    b.bind(BindingKeys.RELEASE_TAGS_METHOD_ID, (injector, ctx) -> new ReleaseTagsMethod());
+    b.bind(BindingKeys.FILE_METHOD_ID, (injector, ctx) -> new FileHashMethod());
+    b.bind(BindingKeys.APP_INFO_METHOD_ID, (injector, ctx) -> new AppInfoMethod());
+    b.bind(BindingKeys.TOKEN_METHOD_ID, (injector, ctx) ->
+        new EligibilityTokenMethod(ReleaseQueryBuilder.createInstance(injector, ctx)));
+    // Not yet bound by their parts, which the release protocol needs now.
+    b.bind(BindingKeys.PRELOAD_SDK_CHECKER, PreloadSdkChecker::getInstance);
+    b.bind(BindingKeys.TOKEN_REQUEST_FACTORY, TokenRequestFactory::getInstance);
+    b.bind(BindingKeys.ELIGIBILITY_TOKEN_STORE, EligibilityTokenStore::getInstance);
+    b.bind(BindingKeys.LOGGING_FLAGS, LoggingFlags::create);
+    b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
+        (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
 
     // part: update
     b.bind(BindingKeys.UPDATE_CONTROL_RULES_MANAGER, UpdateControlRulesManager::getInstance);
@@ -297,8 +583,86 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.updateInfoStore, UpdateInfoStore::getInstance);
     b.bind(BindingKeys.UPDATE_INFO_STORE, UpdateInfoStore::getInstance);
     b.bind(BindingKeys.UPDATE_INFO_STORE_ID, UpdateInfoStore::getInstance);
+    b.bind(BindingKeys.COMPRESSION_REGISTRY, CompressionRegistry::create);
+    b.bindToSet(BindingKeys.DECOMPRESSORS, ZstdCompressor::create);
+    b.bind(BindingKeys.ZSTD_NATIVE_LIBRARY, ZSTDNativeLibrary::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, CompressionDebugInfo::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, CompressionKillSwitchProvider::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, BlacklistPreloadProvider::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ModulesFlagSupplier::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RevertableFreshnessFlags::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, AppUpdateKillSwitchProvider::create);
+    b.bind(BindingKeys.BLACKLIST_MANAGER, BlacklistManager::getInstance);
+    b.bind(BindingKeys.blacklistDatabase, BlacklistDatabase::getInstance);
+    b.bind(BindingKeys.blacklistDbHelper, BlacklistDbHelper::create);
+    b.bind(BindingKeys.blacklistStorage, BlacklistStorage::getInstance);
+    b.bind(BindingKeys.blacklistTableDefinition, BlacklistTableDefinition::create);
+    b.bind(BindingKeys.UPDATE_APPROVAL_MANAGER, UpdateApprovalManager::getInstance);
+    b.bind(BindingKeys.updateApprovalManager, UpdateApprovalManager::getInstance);
+    b.bind(BindingKeys.APPROVAL_LISTENER_DISPATCHER, ApprovalListenerDispatcher::getInstance);
+    b.bind(BindingKeys.PACKAGE_PERMISSION_RESOLVER, PackagePermissionResolver::getInstance);
+    b.bind(BindingKeys.UPDATE_CONSISTENCY_CHECK_LOGGER, UpdateConsistencyCheckLogger::getInstance);
+    b.bind(BindingKeys.UPDATE_EXPERIMENT_GATE_ID, UpdateExperimentGate::create);
+    b.bind(BindingKeys.APK_INSPECTOR_ID, ApkInspector::create);
+    b.bind(BindingKeys.MODULARITY_GATE_ID, ModularityGate::create);
+    b.bind(BindingKeys.SAFE_FILE_NAME_UTIL, SafeFileNameUtil::create);
+    b.bind(BindingKeys.APP_UPDATE_MANAGER, AppUpdateManager::getInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, UpdateInfoDumper::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SandboxedFilesCleaner::createInstance);
+    b.bindToSet(BindingKeys.DOWNLOAD_FILTERS, UpdateDownloadFilter::createInstance);
+    b.bindToSet(BindingKeys.MULTI_FILE_DOWNLOAD_MATCHERS, UpdateDownloadFilter::createInstance);
 
     // part: download + install
+    b.bind(BindingKeys.FILE_DOWNLOADER, FileDownloader::getInstance);
+    b.bind(BindingKeys.MULTIFILE_DOWNLOAD_IDS, MultifileDownloadIds::create);
+    b.bind(BindingKeys.DOWNLOAD_EXTRAS_IDS, DownloadExtrasIds::create);
+    b.bind(BindingKeys.extrasStoreKey, ExtrasStore::create);
+    b.bind(BindingKeys.downloadsDatabaseKey, DownloadsDatabase::create);
+    b.bind(BindingKeys.downloadExtrasTableKey, DownloadExtrasTable::create);
+    b.bind(BindingKeys.multifileExtrasTableKey, MultifileExtrasTable::create);
+    b.bind(BindingKeys.DOWNLOAD_COMPLETE_DISPATCHER_PROVIDER_ID, DownloadCompleteDispatcher::getInstance);
+    b.bindToSet(BindingKeys.RESOURCE_A_KEY, MultiFileDownloadRecorder::create);
+    b.bind(BindingKeys.DOWNLOAD_PROGRESS_DISPATCHER_PROVIDER_ID,
+        com.facebook.oxygen.appmanager.download.DownloadProgressDispatcher::getInstance);
+    b.bind(BindingKeys.ANDROID_PROGRESS_DISPATCHER,
+        com.facebook.oxygen.appmanager.download.api.android.DownloadProgressDispatcher::getInstance);
+    b.bind(BindingKeys.CATALYST_PROGRESS_DISPATCHER, CatalystDownloadProgressDispatcher::getInstance);
+    b.bind(BindingKeys.ANDROID_DOWNLOAD_MANAGER_PROVIDER_ID, AndroidDownloadManager::create);
+    b.bind(BindingKeys.DOWNLOAD_REQUEST_FACTORY_ID,
+        com.facebook.oxygen.appmanager.download.api.android.DownloadManagerModule::provideRequestFactory);
+    b.bind(BindingKeys.ERROR_REPORTER_ID, DefaultDownloadRequestFactory::provide);
+    b.bind(BindingKeys.CATALYST_DOWNLOAD_MANAGER_PROVIDER_ID, CatalystDownloadManager::getInstance);
+    b.bind(BindingKeys.requestFactory, CatalystDownloadModule::provideRequestFactory);
+    b.bind(BindingKeys.catalystRequestFactory, CatalystRequestFactory::provide);
+    b.bind(BindingKeys.DOWNLOAD_COMPLETE_NOTIFIER, DownloadCompleteNotifier::create);
+    b.bind(BindingKeys.DOWNLOAD_CALLBACK_WORKER, DownloadCallbackWorker::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS, DownloadCallbackWorker.DownloadCallbackWorkerProvider::create);
+    b.bindToSet(BindingKeys.DOWNLOAD_LISTENERS_ID, DownloadCompleteNotifier.AndroidDownloadListener::create);
+    b.bindToSet(BindingKeys.downloadCompleteListeners,
+        DownloadCompleteNotifier.CatalystDownloadListener::create);
+    b.bind(BindingKeys.MULTI_FILE_DOWNLOADER, MultiFileDownloader::getInstance);
+    b.bind(BindingKeys.MULTI_FILE_DOWNLOAD_COMPLETE_DISPATCHER,
+        MultiFileDownloadCompleteDispatcher::getInstance);
+    b.bind(BindingKeys.MULTI_FILE_DOWNLOAD_OBSERVER_REGISTRY, MultiFileDownloadObserverRegistry::getInstance);
+    b.bind(BindingKeys.MULTI_FILE_SINGLE_DOWNLOAD_COMPLETE_DISPATCHER,
+        MultiFileSingleDownloadCompleteDispatcher::getInstance);
+    b.declareSet(BindingKeys.RESOURCE_D_KEY);
+    b.declareSet(BindingKeys.RESOURCE_E_KEY);
+    b.bindToSet(BindingKeys.periodicWorkTasks, DownloadedFileConsistencyChecker::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, MultiFileDownloadConsistencyChecker::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, DownloadDebugDumper::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, AuthTokenConfigProvider::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, MultifileDownloadFlag::create);
+    b.bind(BindingKeys.TOKEN_UPDATE_SCHEDULER, TokenUpdateScheduler::getInstance);
+    b.bindToSet(BindingKeys.ELIGIBILITY_TOKEN_LISTENERS, TokenUpdateScheduler::getInstance);
+    b.bind(BindingKeys.AUTH_URL_PROVIDER, AuthUrlProvider::create);
+    b.bind(BindingKeys.INSTALL_API_HANDLER, InstallApiHandler::create);
+    b.bind(BindingKeys.INSTALL_API_GATE, InstallApiGate::create);
+    b.bindSingleton(BindingKeys.QE_CONFIG_LOADER, QeConfigLoader::create);
+    b.bind(BindingKeys.API_BLOCKER, ApiBlocker::create);
+    // Not yet bound by platform, which the install API needs now.
+    b.bind(BindingKeys.IPC_EXCEPTION_HANDLER, IpcExceptionModule::provideHandler);
+    b.bind(BindingKeys.EXCEPTION_REPORTER, IpcExceptionModule::provideReporter);
 
     // part: scheduling + health
 

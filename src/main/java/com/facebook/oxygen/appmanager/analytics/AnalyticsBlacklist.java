@@ -61,7 +61,7 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
   }
 
   public AnalyticsBlacklist(InjectionContext injector) {
-    this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID,
+    this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
@@ -83,7 +83,7 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
    * @param invalidParamNames Set of param names which have been updated
    */
   @Override
-  public void onConfigUpdate(Set<String> invalidParamNames) {
+  public void onConfigsUpdated(Set<String> invalidParamNames) {
     // If our blacklist QE has updated, reload the blacklist
     if (invalidParamNames.contains(BLACKLIST_QE)) {
       loadBlacklist();
@@ -96,7 +96,7 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
     this.blacklist = new HashSet<String>();
 
     String blacklistString =
-        qeProvider.get().getString(0, QeConstants.BLACKLIST_PARAM, null);
+        qeProvider.get().getString(0, QeConstants.qeChar, null);
 
     if (blacklistString == null) {
       // No blacklist configured; keep it empty

@@ -46,6 +46,6 @@ public class GatekeeperRevertable implements Revertable {
   public long getLastUpdateTime() {
     // Maps 0 to -1, which the freshness reporter logs as -1 days instead of computing an age from
     // 0.
-    return flagMap.get().getLastFetchTime() == 0 ? -1 : flagMap.get().getLastFetchTime();
+    return flagMap.get().getLastSyncTimestamp() == 0 ? -1 : flagMap.get().getLastSyncTimestamp();
   }
 }

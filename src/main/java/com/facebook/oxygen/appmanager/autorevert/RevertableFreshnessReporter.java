@@ -6,7 +6,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWorker;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
 import java.util.Set;
@@ -15,7 +15,7 @@ import java.util.Set;
  * Periodic job that logs, for each revertable whose own flag is on, how many whole days have
  * passed since its last update.
  */
-public class RevertableFreshnessReporter implements PeriodicWorker {
+public class RevertableFreshnessReporter implements PeriodicWorkTask {
   private final Provider<FeatureFlags> flagMap;
   private final Set<Revertable> revertables;
   private final Provider<AutoRevertAnalyticsLogger> analyticsLogger;
@@ -57,14 +57,14 @@ public class RevertableFreshnessReporter implements PeriodicWorker {
 
   public RevertableFreshnessReporter(InjectionContext context) {
     this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
-    this.revertables = (Set<Revertable>) InjectorRegistry.getSet(BindingIds.BindingKeys.REVERTABLES_ID, injectionContext);
+    this.revertables = InjectorRegistry.<Revertable>getSet(BindingIds.BindingKeys.REVERTABLES_ID, injectionContext);
     this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.AUTO_REVERT_LOGGER_ID, injectionContext);
     this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 
   @Override
-  public void execute() {
+  public void run() {
     // The master flag gates the whole run; each revertable then also checks its own switch.
     if (flagMap.get().isEnabled("appmanager_revertables_freshness_reporting")) {
       for (Revertable revertable : revertables) {

@@ -51,7 +51,7 @@ public class ConnectivityCheckPeriodicWorker implements PeriodicWorkTask {
   }
 
   @Override
-  public void onPeriodicWork() {
+  public void run() {
     // The flag name must match ConnectivityCheckGatekeeper. When the flag is off, the stored
     // timestamp is cleared and no job stays pending.
     if (!gatekeepers.get().isEnabled("appmanager_connectivity_check_gk")) {

@@ -67,7 +67,7 @@ public class CrashReportManagerActivity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     // A caller that fails the installer signature check gets the activity closed before the intent
     // is read or a layout is set.
-    if (!installerChecker.get().isVerified()) {
+    if (!installerChecker.get().verify()) {
       finish();
       return;
     }

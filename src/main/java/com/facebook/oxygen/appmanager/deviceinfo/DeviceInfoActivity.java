@@ -139,7 +139,7 @@ public class DeviceInfoActivity extends AuditedFragment {
   private final Provider<NetworkChecker>
       qeExposures = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_EXPOSURES_ID, this);
   private final Provider<HiddenApiChecker>
-      appChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_CHECKER_ID, this);
+      appChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.HIDDEN_API_CHECKER, this);
 
   private Menu menu;
 
@@ -258,7 +258,7 @@ public class DeviceInfoActivity extends AuditedFragment {
    */
   private void fetchGatekeepers() {
     try {
-      gatekeepers.get().fetch();
+      gatekeepers.get().syncFromServer();
       qeExposures.get().fetch();
     } catch (IOException | JSONException e) {
       DebugLogger.error("FB-DEVICE-INFO", "Failed to fetch GKs and QEs", e);

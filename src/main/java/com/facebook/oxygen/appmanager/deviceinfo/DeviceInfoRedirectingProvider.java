@@ -48,7 +48,7 @@ public class DeviceInfoRedirectingProvider extends AbstractContentProvider {
    */
   @Override
   protected boolean isCallerAllowed() {
-    verifierProvider.get().verifyCaller();
+    verifierProvider.get().verify();
     return true;
   }
 

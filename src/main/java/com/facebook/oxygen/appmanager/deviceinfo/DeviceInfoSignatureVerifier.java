@@ -6,16 +6,16 @@ import android.content.pm.Signature;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.signing.FirstPartySigners;
 import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.oxygen.common.verification.PackageSignatureVerifier;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.Multimap;
 
 /**
  * Accepts callers by signer and package pair. Here that is only the SDK package signed with
  * FirstPartySigners.PRIMARY_SIGNATURE.
  */
-public class DeviceInfoSignatureVerifier extends PackageSignatureVerifier {
+public class DeviceInfoSignatureVerifier extends SignatureVerifier {
     private static final String PACKAGE_NAME = SdkConstants.PACKAGE_NAME;
 
     public static final DeviceInfoSignatureVerifier create(InjectionContext injector, Object obj) {
@@ -26,9 +26,9 @@ public class DeviceInfoSignatureVerifier extends PackageSignatureVerifier {
      * The map is keyed by signature. One signature may map to several package names, so more
      * accepted packages can be added under the same signer.
      */
-    static bh<Signature, String> buildSignatureMap() {
-        bh<Signature, String> map = HashMultimap.create();
-        map.a(FirstPartySigners.PRIMARY_SIGNATURE, PACKAGE_NAME);
+    static Multimap<Signature, String> buildSignatureMap() {
+        Multimap<Signature, String> map = HashMultimap.create();
+        map.put(FirstPartySigners.PRIMARY_SIGNATURE, PACKAGE_NAME);
         return map;
     }
 

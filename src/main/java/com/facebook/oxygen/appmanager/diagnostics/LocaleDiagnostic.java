@@ -9,7 +9,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
-import com.facebook.oxygen.common.util.locale.DeviceIdProvider;
+import com.facebook.oxygen.common.util.locale.LocaleUtils;
 
 import java.util.Locale;
 
@@ -68,7 +68,7 @@ public class LocaleDiagnostic implements Dumpable {
     ps.println();
 
     ps.print("Current application-level locale: ");
-    ps.println(DeviceIdProvider.getLocale(context.get().getApplicationContext()));
+    ps.println(LocaleUtils.getLocale(context.get().getApplicationContext()));
     ps.println();
     ps.println();
     ps.print("Default device locale: ");

@@ -34,7 +34,7 @@ public class DownloadDebugDumper implements Dumpable {
     sizeFormatter =
         InjectorRegistry.getProvider(BindingKeys.BYTE_SIZE_FORMATTER, injectionScope);
     clock =
-        InjectorRegistry.getProvider(BindingKeys.CLOCK, injectionScope);
+        InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, injectionScope);
     injectionScope = new InjectionContext(0, injectorLike);
   }
 

@@ -65,16 +65,16 @@ public class DownloadInfo {
 
   @Override
   public String toString() {
-    return com.google.common.base.m.a(DownloadInfo.class)
-        .a("download_id", downloadId)
-        .a("status", status.name())
-        .a("reason", reason.name())
-        .a("uri", localUri)
-        .a("allowOverMetered", allowOverMetered)
-        .a("allowedOverRoaming", allowedOverRoaming)
-        .a("extras", extras)
-        .a("currentSize", currentSize)
-        .a("totalSize", totalSize)
+    return com.google.common.base.MoreObjects.toStringHelper(DownloadInfo.class)
+        .add("download_id", downloadId)
+        .add("status", status.name())
+        .add("reason", reason.name())
+        .add("uri", localUri)
+        .add("allowOverMetered", allowOverMetered)
+        .add("allowedOverRoaming", allowedOverRoaming)
+        .add("extras", extras)
+        .add("currentSize", currentSize)
+        .add("totalSize", totalSize)
         .toString();
   }
 }

@@ -10,8 +10,8 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectionContext;
 import com.facebook.debug.log.DebugLogger;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.collect.ImmutableSet;
 
@@ -29,7 +29,7 @@ public class DownloadManagerReceiver extends StaticBroadcastReceiver {
   @Inject
   Context context;
   @Inject
-  ErrorReporter errorReporter;
+  ErrorLogger errorReporter;
 
   @Override
   protected void prepare(Context context) {
@@ -39,7 +39,7 @@ public class DownloadManagerReceiver extends StaticBroadcastReceiver {
   @Override
   protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
-        .add(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        .addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         .build();
   }
 
@@ -68,7 +68,7 @@ public class DownloadManagerReceiver extends StaticBroadcastReceiver {
    * Package-private so dependencies can be set without going through the Injector; injectMembers
    * uses it too.
    */
-  void setDependencies(Context context, ErrorReporter errorReporter) {
+  void setDependencies(Context context, ErrorLogger errorReporter) {
     this.context = context;
     this.errorReporter = errorReporter;
   }
@@ -86,6 +86,6 @@ public class DownloadManagerReceiver extends StaticBroadcastReceiver {
     DownloadManagerReceiver targetInstance = (DownloadManagerReceiver) instance;
     targetInstance.setDependencies(
         injector.getInstance(Context.class),
-        ErrorReporterFactory.getInstance(injector));
+        ErrorReportingModule.getErrorLogger(injector));
   }
 }

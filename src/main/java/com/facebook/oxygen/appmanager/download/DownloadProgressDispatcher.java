@@ -7,12 +7,11 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
-import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadProgressDispatcher;
 import com.facebook.oxygen.appmanager.download.api.android.DownloadListener;
 import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadProgressDispatcher;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.SetMultimap;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -90,19 +89,19 @@ public class DownloadProgressDispatcher {
      */
     private void addAndroidListener(long downloadId, DownloadProgressListener listener) {
         synchronized (androidListeners) {
-            if (androidListeners.o()) {
+            if (androidListeners.isEmpty()) {
                 androidProvider.get().addListener(androidListener);
             }
-            androidListeners.a(downloadId, listener);
+            androidListeners.put(downloadId, listener);
         }
     }
 
     private void addCatalystListener(long downloadId, DownloadProgressListener listener) {
         synchronized (catalystListeners) {
-            if (catalystListeners.o()) {
+            if (catalystListeners.isEmpty()) {
                 catalystProvider.get().addListener(catalystListener);
             }
-            catalystListeners.a(downloadId, listener);
+            catalystListeners.put(downloadId, listener);
         }
     }
 
@@ -126,11 +125,11 @@ public class DownloadProgressDispatcher {
      */
     private void removeAndroidListener(long downloadId, DownloadProgressListener listener) {
         synchronized (androidListeners) {
-            if (androidListeners.o()) {
+            if (androidListeners.isEmpty()) {
                 return;
             }
-            androidListeners.c(downloadId, listener);
-            if (androidListeners.o()) {
+            androidListeners.remove(downloadId, listener);
+            if (androidListeners.isEmpty()) {
                 androidProvider.get().removeListener(androidListener);
             }
         }
@@ -138,12 +137,12 @@ public class DownloadProgressDispatcher {
 
     private void removeCatalystListener(long downloadId, DownloadProgressListener listener) {
         synchronized (catalystListeners) {
-            if (catalystListeners.o()) {
+            if (catalystListeners.isEmpty()) {
                 return;
             }
             // On the Catalyst side, unregistration also requires that c() reported a removal.
-            boolean removed = catalystListeners.c(downloadId, listener);
-            if (removed && catalystListeners.o()) {
+            boolean removed = catalystListeners.remove(downloadId, listener);
+            if (removed && catalystListeners.isEmpty()) {
                 catalystProvider.get().removeListener(catalystListener);
             }
         }
@@ -164,7 +163,7 @@ public class DownloadProgressDispatcher {
             synchronized (androidListeners) {
                 // copy to avoid concurrent modification with
                 // callback-initiated add/remove
-                listeners = new HashSet<>(androidListeners.c(downloadId));
+                listeners = new HashSet<>(androidListeners.get(downloadId));
             }
             // Callbacks run outside the lock, so slow listeners do not block add or remove calls
             // on other threads.
@@ -184,7 +183,7 @@ public class DownloadProgressDispatcher {
             synchronized (catalystListeners) {
                 // copy to avoid concurrent modification with
                 // callback-initiated add/remove
-                listeners = new HashSet<>(catalystListeners.c(downloadId));
+                listeners = new HashSet<>(catalystListeners.get(downloadId));
             }
             for (DownloadProgressListener listener : listeners) {
                 listener.onChanged(downloadId);
@@ -192,12 +191,12 @@ public class DownloadProgressDispatcher {
         }
     }
 
-    private final bh<Long, DownloadProgressListener> androidListeners;
-    private final bh<Long, DownloadProgressListener> catalystListeners;
+    private final SetMultimap<Long, DownloadProgressListener> androidListeners;
+    private final SetMultimap<Long, DownloadProgressListener> catalystListeners;
     private final AndroidProgressListener androidListener;
     private final CatalystProgressListener catalystListener;
 
-    private final com.facebook.inject.Provider<AndroidDownloadProgressDispatcher> androidProvider;
+    private final com.facebook.inject.Provider<com.facebook.oxygen.appmanager.download.api.android.DownloadProgressDispatcher> androidProvider;
     private final com.facebook.inject.Provider<CatalystDownloadProgressDispatcher> catalystProvider;
     private final com.facebook.inject.Provider<ErrorLogger> logger;
 

@@ -7,9 +7,9 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.helpers.AppManagerHelper;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.init.InitGate;
 
 import javax.inject.Inject;
 
@@ -22,11 +22,11 @@ public class DownloadService extends BaseIntentService {
   private static final Class<?> logTag = DownloadService.class;
 
   @Inject
-  AppManagerHelper downloadManager;
+  InitGate downloadManager;
   @Inject
-  ErrorReporter errorReporter;
+  ErrorLogger errorReporter;
   @Inject
-  DownloadHandler downloadHandler;
+  FileDownloader downloadHandler;
 
   public DownloadService() {
     super("FileDownloaderService");
@@ -44,7 +44,7 @@ public class DownloadService extends BaseIntentService {
   protected void onHandleIntent(Intent intent) {
     DebugLogger.debug(logTag, "onHandleIntent(): %s", intent.getAction());
     // Runs for every intent, including unknown actions, before any dispatch.
-    downloadManager.prepare();
+    downloadManager.awaitInitialized();
     String intentAction = intent.getAction();
     if (DownloadIntents.ACTION_HANDLE_DOWNLOAD.equals(intentAction)) {
       // The hasExtra check is needed because getLongExtra would return its default of 0 for a
@@ -61,10 +61,10 @@ public class DownloadService extends BaseIntentService {
   }
 
   private void startDownload(long id) {
-    downloadHandler.handleDownload(id);
+    downloadHandler.onDownloadComplete(id);
   }
 
-  void setDependencies(AppManagerHelper appManagerHelper, ErrorReporter errorReporter, DownloadHandler downloadHandler) {
+  void setDependencies(InitGate appManagerHelper, ErrorLogger errorReporter, FileDownloader downloadHandler) {
     this.downloadManager = appManagerHelper;
     this.errorReporter = errorReporter;
     this.downloadHandler = downloadHandler;
@@ -81,8 +81,8 @@ public class DownloadService extends BaseIntentService {
     InjectionContext injector = ServiceLocator.get(context);
 
     DownloadService targetInstance = (DownloadService) instance;
-    targetInstance.setDependencies(AppManagerHelper.getInstance(injector),
-      ErrorReporterFactory.getInstance(injector),
-      DownloadHandler.getInstance(injector));
+    targetInstance.setDependencies(InitGate.getInstance(injector, null),
+      ErrorReportingModule.getErrorLogger(injector),
+      FileDownloader.getInstance(injector, null));
   }
 }

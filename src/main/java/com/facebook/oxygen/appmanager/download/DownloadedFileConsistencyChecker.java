@@ -46,7 +46,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
   }
 
   @Override
-  public void runPeriodicWork() {
+  public void run() {
     DebugLogger.debug("DownloadedFileConsistencyChecker", "onPeriodicWorkBatteryBound()");
     checkConsistency();
   }
@@ -74,12 +74,12 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
     downloadDirectory = context.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     fileDownloaderDirectory = new File(downloadDirectory, "fileDownloader");
 
-    Set<Long> unclaimedDownloadIds = Sets.a();
+    Set<Long> unclaimedDownloadIds = Sets.newHashSet();
     for (DownloadInfo downloadInfo : fileDownloader.get().getAllDownloads()) {
       if (!downloadInfo.localUri.isPresent()) {
         continue;
       }
-      String downloadPath = Uri.parse(downloadInfo.localUri.c()).getPath();
+      String downloadPath = Uri.parse(downloadInfo.localUri.get()).getPath();
       if (downloadPath == null) {
         continue;
       }
@@ -125,7 +125,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
         continue;
       }
 
-      DownloadInfo downloadInfo = optionalDownloadInfo.c();
+      DownloadInfo downloadInfo = optionalDownloadInfo.get();
       if (downloadInfo.status != DownloadStatus.STATUS_SUCCESSFUL && downloadInfo.status != DownloadStatus.STATUS_FAILED) {
         // Not complete; ignore.
         continue;

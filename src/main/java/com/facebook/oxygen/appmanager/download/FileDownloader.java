@@ -12,11 +12,10 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.download.api.android.AndroidDownload;
+import com.facebook.oxygen.appmanager.download.api.android.DownloadStatus2;
 import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadManager;
-import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownload;
 import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadManager;
-import com.facebook.oxygen.appmanager.download.api.request.DownloadRequestBuilder;
+import com.facebook.oxygen.appmanager.download.api.request.DownloadRequest;
 import com.facebook.oxygen.appmanager.download.extras.MultifileDownloadIds;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
@@ -27,10 +26,10 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeException;
 import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.facebook.preloads.platform.common.secret.Secret;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.http.useragent.UserAgentFactory;
+import com.facebook.preloads.platform.support.http.useragent.UserAgentProvider;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class FileDownloader {
   private final static Class<?> logClass = FileDownloader.class;
   private final Provider<Context> contextProvider;
   private final Provider<Clock> clockProvider;
-  private final Provider<UserAgentFactory> userAgentProvider;
+  private final Provider<UserAgentProvider> userAgentProvider;
   private final Provider<Secret> accessTokenProvider;
   private final Provider<AndroidDownloadManager> androidDownloadManager;
   private final Provider<CatalystDownloadManager> catalystDownloadManager;
@@ -98,15 +97,15 @@ public class FileDownloader {
   public FileDownloader(InjectionContext injector) {
     // The providers are created before the injection context is assigned.
     contextProvider = InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
-    clockProvider = InjectorRegistry.getProvider(BindingKeys.CLOCK_PROVIDER_ID, injectionContext);
+    clockProvider = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, injectionContext);
     errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
-    downloadStore = InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_STORE_PROVIDER_ID, injectionContext);
+    downloadStore = InjectorRegistry.getProvider(BindingKeys.MULTIFILE_DOWNLOAD_IDS, injectionContext);
     downloadRecordStore =
         InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_COMPLETE_DISPATCHER_PROVIDER_ID, injectionContext);
     listenerRegistry =
         InjectorRegistry.getProvider(BindingKeys.DOWNLOAD_PROGRESS_DISPATCHER_PROVIDER_ID, injectionContext);
-    userAgentProvider = InjectorRegistry.getProvider(BindingKeys.USER_AGENT_PROVIDER_ID, injectionContext);
-    featureGatekeeper = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS_PROVIDER_ID, injectionContext);
+    userAgentProvider = InjectorRegistry.getProvider(BindingKeys.userAgentProviderId, injectionContext);
+    featureGatekeeper = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, injectionContext);
     accessTokenProvider = InjectorRegistry.getProvider(BindingKeys.ACCESS_TOKEN_PROVIDER_ID, injectionContext);
     androidDownloadManager =
         InjectorRegistry.getProvider(BindingKeys.ANDROID_DOWNLOAD_MANAGER_PROVIDER_ID, injectionContext);
@@ -115,7 +114,7 @@ public class FileDownloader {
     threadChecker = InjectorRegistry.getProvider(BindingKeys.THREAD_ENFORCER, injectionContext);
     restrictedModeChecker =
         InjectorRegistry.getProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    eventLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE_PROVIDER_ID, injectionContext);
+    eventLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, injectionContext);
     lock = new Object();
     injectionContext = new InjectionContext(0, injector);
   }
@@ -153,7 +152,7 @@ public class FileDownloader {
     extras = extras.toBuilder().putBoolean(catalystDownloadKey, useCatalystDownload).build();
 
     // create the request
-    DownloadRequestBuilder request;
+    DownloadRequest request;
     if (useCatalystDownload) {
       request = catalystDownloadManager.get().newEnqueueBuilder();
     } else {
@@ -181,7 +180,7 @@ public class FileDownloader {
                         + accessTokenProvider
                         .get()
                         .unwrap(
-                                Secret.RedactionReason.reasonWithDetail(
+                                Secret.RedactionReason.ofWithDetail(
                                         "T6770213",
                                         "Do we really need to send access tokens to Android download manager?")));
       }
@@ -203,7 +202,7 @@ public class FileDownloader {
         downloadId = DownloadIds.toAndroidId(suggestedDownloadId);
       }
 
-      downloadStore.get().setExtras(downloadId, extras);
+      downloadStore.get().write(downloadId, extras);
     }
 
     DebugLogger.debug(logClass, "New download scheduled: %d", downloadId);
@@ -286,10 +285,10 @@ public class FileDownloader {
 
     synchronized (lock) {
       if (DownloadIds.isAndroidId(downloadId)) {
-        downloadStore.get().removeExtras(downloadId);
+        downloadStore.get().delete(downloadId);
         androidDownloadManager.get().scheduleRemoval(legacyDownloadId);
       } else if (DownloadIds.isCatalystId(downloadId)) {
-        downloadStore.get().removeExtras(downloadId);
+        downloadStore.get().delete(downloadId);
         catalystDownloadManager.get().removeDownload(legacyDownloadId);
       } else {
         errorReporter
@@ -314,7 +313,7 @@ public class FileDownloader {
       return;
     }
 
-    DownloadInfo downloadInfo = maybeDownloadInfo.c();
+    DownloadInfo downloadInfo = maybeDownloadInfo.get();
     Extras extras = downloadInfo.extras;
 
     DebugLogger.debug(logClass, "On download complete: %d, extras = %s", downloadId, extras);
@@ -351,7 +350,7 @@ public class FileDownloader {
     ExtrasBuilder extrasBuilder = Extras.builder();
     writeState(state, extrasBuilder);
     synchronized (lock) {
-      downloadStore.get().setExtras(downloadId, extrasBuilder.build());
+      downloadStore.get().write(downloadId, extrasBuilder.build());
     }
   }
 
@@ -395,21 +394,21 @@ public class FileDownloader {
   private Optional<DownloadInfo> getAndroidDownloadInfo(long prefixedId) {
     long downloadId = DownloadIds.normalizeId(prefixedId);
     synchronized (lock) {
-      Optional<AndroidDownload> result = androidDownloadManager.get().getDownload(downloadId);
+      Optional<DownloadStatus2> result = androidDownloadManager.get().getDownload(downloadId);
       if (!result.isPresent()) {
         return Optional.absent();
       }
-      return Optional.b(toAndroidDownloadInfo(result.c(), downloadStore.get().getExtras(prefixedId)));
+      return Optional.of(toAndroidDownloadInfo(result.get(), downloadStore.get().read(prefixedId)));
     }
   }
 
   private Optional<DownloadInfo> getCatalystDownloadInfo(long prefixedId) {
     long downloadId = DownloadIds.normalizeId(prefixedId);
-    Optional<CatalystDownload> result = catalystDownloadManager.get().queryDownload(downloadId);
+    Optional<com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo> result = catalystDownloadManager.get().queryDownload(downloadId);
     if (!result.isPresent()) {
       return Optional.absent();
     }
-    return Optional.b(toCatalystDownloadInfo(result.c(), downloadStore.get().getExtras(prefixedId)));
+    return Optional.of(toCatalystDownloadInfo(result.get(), downloadStore.get().read(prefixedId)));
   }
 
   /**
@@ -420,14 +419,14 @@ public class FileDownloader {
     threadChecker.get().assertNotMainThread();
 
     List<DownloadInfo> result = new ArrayList();
-    List<AndroidDownload> androidDownloads = androidDownloadManager.get().getAllDownloads();
-    List<CatalystDownload> catalystDownloads = catalystDownloadManager.get().queryAllDownloads();
+    List<DownloadStatus2> androidDownloads = androidDownloadManager.get().getAllDownloads();
+    List<com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo> catalystDownloads = catalystDownloadManager.get().queryAllDownloads();
     synchronized (lock) {
-      for (AndroidDownload download : androidDownloads) {
-        result.add(toAndroidDownloadInfo(download, downloadStore.get().getExtras(download.id)));
+      for (DownloadStatus2 download : androidDownloads) {
+        result.add(toAndroidDownloadInfo(download, downloadStore.get().read(download.id)));
       }
-      for (CatalystDownload download : catalystDownloads) {
-        result.add(toCatalystDownloadInfo(download, downloadStore.get().getExtras(download.id)));
+      for (com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo download : catalystDownloads) {
+        result.add(toCatalystDownloadInfo(download, downloadStore.get().read(download.id)));
       }
     }
     return result;
@@ -435,7 +434,7 @@ public class FileDownloader {
 
   public Extras getExtras(Long downloadId) {
     synchronized (lock) {
-      return downloadStore.get().getExtras(downloadId);
+      return downloadStore.get().read(downloadId);
     }
   }
 
@@ -445,15 +444,15 @@ public class FileDownloader {
    */
   public void setExtras(Long downloadId, Extras extras) {
     synchronized (lock) {
-      Extras oldExtras = downloadStore.get().getExtras(downloadId);
+      Extras oldExtras = downloadStore.get().read(downloadId);
       Extras newExtras = oldExtras.toBuilder().putAll(extras).build();
-      downloadStore.get().setExtras(downloadId, newExtras);
+      downloadStore.get().write(downloadId, newExtras);
     }
   }
 
   protected Set<Long> getAllDownloadIds() {
     synchronized (lock) {
-      return downloadStore.get().getAllIds();
+      return downloadStore.get().getIds();
     }
   }
 
@@ -461,20 +460,20 @@ public class FileDownloader {
    * Android downloads carry no network-restriction data. The two flags that Catalyst fills from
    * networkRestriction and allowedOverRestrictedNetwork are therefore false here.
    */
-  private DownloadInfo toAndroidDownloadInfo(AndroidDownload androidDownload, Extras extras) {
+  private DownloadInfo toAndroidDownloadInfo(DownloadStatus2 androidDownload, Extras extras) {
     long downloadId = DownloadIds.toAndroidId(androidDownload.id);
     return new DownloadInfo(
         downloadId,
         false,
         toDownloadStatus(androidDownload.status),
         toDownloadReason(androidDownload.reason),
-        androidDownload.bytesDownloaded,
-        androidDownload.totalBytes,
-        false,
-        false,
+        androidDownload.uri,
         androidDownload.localUri,
-        androidDownload.remoteUri,
-        androidDownload.lastModifiedTimestamp,
+        false,
+        false,
+        androidDownload.totalSize,
+        androidDownload.bytesSoFar,
+        androidDownload.lastModified,
         extras);
   }
 
@@ -538,7 +537,7 @@ public class FileDownloader {
     }
   }
 
-  private DownloadInfo toCatalystDownloadInfo(CatalystDownload downloadInfo, Extras extras) {
+  private DownloadInfo toCatalystDownloadInfo(com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo downloadInfo, Extras extras) {
     // Catalyst ids are prefixed the same way as in enqueue.
     long downloadId = DownloadIds.toCatalystId(downloadInfo.id);
     return new DownloadInfo(
@@ -546,13 +545,13 @@ public class FileDownloader {
         true,
         toCatalystDownloadStatus(downloadInfo.status),
         toCatalystDownloadReason(downloadInfo.reason),
-        downloadInfo.bytesDownloaded,
-        downloadInfo.totalBytes,
-        downloadInfo.networkRestriction != 0,
-        downloadInfo.allowedOverRestrictedNetwork,
+        downloadInfo.uri,
         downloadInfo.localUri,
-        downloadInfo.remoteUri,
-        downloadInfo.lastModifiedTimestamp,
+        downloadInfo.allowedOverMetered != 0,
+        downloadInfo.allowedOverRoaming,
+        downloadInfo.totalSize,
+        downloadInfo.bytesSoFar,
+        downloadInfo.lastModified,
         extras);
   }
 
@@ -651,8 +650,8 @@ public class FileDownloader {
         boolean allowMetered,
         boolean allowRoaming,
         Extras initialExtras) {
-      s.a(downloadUri);
-      s.a(localFileUri);
+      Preconditions.checkNotNull(downloadUri);
+      Preconditions.checkNotNull(localFileUri);
       this.useCatalystDownload = useCatalystDownload;
       this.downloadUri = downloadUri;
       this.localFileUri = localFileUri;

@@ -7,7 +7,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingController;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * A periodic task that lets started downloads use metered networks while zero rating is active.
@@ -17,7 +17,7 @@ public class ZeroTokenRefresher implements PeriodicWork {
   private InjectionContext scope;
 
   /** The executor the zero rating check reports back on. */
-  private final Provider<s> executor;
+  private final Provider<ListeningExecutorService> executor;
 
   /** Used to determine if zero rating is active or not. */
   final Provider<ZeroRatingController> zeroRatingController;

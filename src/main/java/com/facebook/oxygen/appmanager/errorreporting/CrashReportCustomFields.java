@@ -115,7 +115,7 @@ public class CrashReportCustomFields implements Initializer {
     try {
       JSONObject json = new JSONObject();
       for (String gk : gatekeeperStore.get().keySet()) {
-        json.put(gk, experimentOverrides.get().getValue(gk));
+        json.put(gk, experimentOverrides.get().isEnabled(gk));
       }
       return json.toString();
     }

@@ -12,13 +12,14 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
-import com.facebook.oxygen.appmanager.installapi.gating.InstallApiSetup;
 import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
 import com.facebook.oxygen.appmanager.ui.blocking.ApiBlocker;
-import com.facebook.oxygen.common.content.provider.BaseContentProvider;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.init.InitGate;
+import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.sdk.app.installapi.contract.OxInstallSdkException;
 import com.facebook.oxygen.sdk.app.installapi.contract.common.ErrorType;
-import com.facebook.oxygen.sdk.ipcexception.IpcExceptionSerializer;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.bindings.BindingIds;
 
@@ -30,29 +31,36 @@ import org.json.JSONException;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class OxInstallApiProvider extends BaseContentProvider {
+public class OxInstallApiProvider extends AbstractContentProvider {
   private final Lazy<InstallApiHandler> apiHandler =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_HANDLER, this);
-  private final Lazy<InstallApiSetup> installController =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_SETUP);
-  private final Lazy<IpcExceptionSerializer> exceptionSerializer =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_SERIALIZER);
+  private final Lazy<InitGate> installController =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.initGate);
+  private final Lazy<IpcExceptionHandler> exceptionSerializer =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER);
   private final Lazy<InstallApiGate> apiToggle =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_GATE);
   private final Lazy<QeConfigLoader> qeConfig =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_CONFIG_LOADER);
   private final Lazy<ApiBlocker> blockChecker =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.API_BLOCKER);
+  private final Lazy<ErrorLogger> errorReporter =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
 
   @Override
-  protected boolean onInitialize() {
-    installController.get().initialize();
+  protected void onInitialize2() {
+    installController.get().awaitInitialized();
+  }
+
+  /** The API serves other apps; each call is gated in callUnchecked. */
+  @Override
+  protected boolean isCallerAllowed() {
     return true;
   }
 
   @SuppressLint("CatchGeneralException")
   @Override
-  public Bundle doCall(final String apiName, final String apiVersion, final Bundle args) {
+  public Bundle callUnchecked(final String apiName, final String apiVersion, final Bundle args) {
     // These two steps run outside the try. So a disabled API or a failed config refresh throws to
     // the caller and is not returned as a serialized error bundle.
     checkApiEnabled();
@@ -69,7 +77,7 @@ public class OxInstallApiProvider extends BaseContentProvider {
       return apiHandler.get().handle(apiName, args);
     } catch (final Exception exc) {
       final Bundle error = new Bundle();
-      error.putBundle("exception", exceptionSerializer.get().serialize(exc));
+      error.putBundle("exception", exceptionSerializer.get().toBundle(exc));
       return error;
     }
   }
@@ -85,7 +93,7 @@ public class OxInstallApiProvider extends BaseContentProvider {
       return blockChecker.get().isBlocked(args);
     } catch (JSONException jsonException) {
       errorReporter.get()
-          .report("OxInstallApiProvider_JSON_PARSING_FAILED", jsonException);
+          .reportException("OxInstallApiProvider_JSON_PARSING_FAILED", jsonException);
       return true;
     }
   }
@@ -97,12 +105,12 @@ public class OxInstallApiProvider extends BaseContentProvider {
   }
 
   @Override
-  protected String doGetType(final Uri uri) {
+  protected String getTypeInternal(final Uri uri) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Cursor doQuery(
+  protected Cursor queryInternal(
       final Uri uri,
       final String[] projection,
       final String selection,
@@ -112,17 +120,17 @@ public class OxInstallApiProvider extends BaseContentProvider {
   }
 
   @Override
-  protected Uri doInsert(final Uri uri, final ContentValues values) {
+  protected Uri insertInternal(final Uri uri, final ContentValues values) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected int doDelete(final Uri uri, final String selection, final String[] selectionArgs) {
+  protected int deleteInternal(final Uri uri, final String selection, final String[] selectionArgs) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected int doUpdate(
+  protected int updateInternal(
       final Uri uri,
       final ContentValues values,
       final String selection,

@@ -11,7 +11,7 @@ import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReport;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportBuilder;
-import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerResults;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -59,7 +59,7 @@ public class InstallerCrashReceiver extends StaticBroadcastReceiver {
 
   private void reportCrash(final Intent intent) {
     // Crash reports carry the throwable from the intent extras under a fixed category and message.
-    final Throwable throwable = InstallerResults.getThrowable(intent.getExtras());
+    final Throwable throwable = InstallerContract.getError(intent.getExtras());
     final ErrorReportBuilder reportBuilder = ErrorReport.newBuilder("REROUTED_INSTALLER_CRASHED",
         "Rerouted Installer crashed.")
         .setThrowable(throwable)
@@ -68,13 +68,13 @@ public class InstallerCrashReceiver extends StaticBroadcastReceiver {
   }
 
   private void reportSoftError(final Intent intent) {
-    final Throwable throwable = InstallerResults.getThrowable(intent.getExtras());
-    final String rawCategory = InstallerResults.getErrorCategory(intent);
+    final Throwable throwable = InstallerContract.getError(intent.getExtras());
+    final String rawCategory = InstallerContract.getErrorCategory(intent);
     // TextUtils.isEmpty covers both null and "", so either falls back to the default category; the
     // message below follows the same rule.
     final String category = TextUtils.isEmpty(rawCategory)
         ? "REROUTED_INSTALLER_UNSPECIFIED" : rawCategory;
-    final String rawMessage = InstallerResults.getErrorMessage(intent);
+    final String rawMessage = InstallerContract.getErrorMessage(intent);
     final String message = TextUtils.isEmpty(rawMessage)
         ? "<no message provided>" : rawMessage;
     // The prefix keeps soft errors relayed from the installer apart from locally raised ones.

@@ -97,7 +97,7 @@ public class InstallerRestrictedModeClient {
 
         // readRestrictions rewinds the cursor itself, so the moveToFirst above does not skip the
         // first row.
-        return Optional.b(readRestrictions(cursor));
+        return Optional.of(readRestrictions(cursor));
       } catch (RemoteException e) {
         errorReporter.get().logError(
             "InstallerRestrictedMode_REMOTE_FAILURE", e);

@@ -4,13 +4,13 @@ import android.content.pm.PackageManager;
 
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.oxygen.common.verification.PackageSignatureVerifier;
+import com.facebook.oxygen.common.verification.PermissionVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 
 /**
  * Verifies Installer signature.
  */
-public class InstallerSignatureVerifier extends PackageSignatureVerifier {
+public class InstallerSignatureVerifier extends PermissionVerifier {
 
   public InstallerSignatureVerifier(PlatformSignatureProvider certificateProvider, PackageManager pkgManager) {
     // Every instance checks against INSTALLER_PERMISSION and the required signatures from the

@@ -11,13 +11,13 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.verification.FirstPartyPackageChecker;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerResults;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
@@ -131,15 +131,15 @@ public class ProcessImportanceResolver {
     }
     List<ActivityManager.RunningAppProcessInfo> runningApps = null;
     if (response != null) {
-      final int resultCode = InstallerResults.getResultCode(response);
+      final int resultCode = InstallerContract.getResultCode(response);
       switch (resultCode) {
         // Only result code 1 carries a process list; any other code is logged by its stringified
         // name and leaves runningApps null.
         case 1:
-          runningApps = InstallerResults.getRunningAppProcesses(response);
+          runningApps = InstallerContract.getRunningAppProcesses(response);
           break;
         default:
-          Throwable throwable = InstallerResults.getThrowable(response);
+          Throwable throwable = InstallerContract.getError(response);
           String errorName = ErrorCodes.stringifyErrorCode(resultCode);
           errorReporter.get().logError(
               "GetRunningAppProcessesUtil_SERVICE_INSTALLER_ERROR",

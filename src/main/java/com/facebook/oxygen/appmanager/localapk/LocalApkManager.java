@@ -158,7 +158,7 @@ public class LocalApkManager {
       return false;
     }
 
-    String factoryPartnerId = mFactoryPartnerId.c();
+    String factoryPartnerId = mFactoryPartnerId.get();
     // A partner ID still pending configuration counts as not OPPO. The pending test runs on the
     // raw value, before normalization.
     if (PartnerId.isPendingConfiguration(factoryPartnerId)) {

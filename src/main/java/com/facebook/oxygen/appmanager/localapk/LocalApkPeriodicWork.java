@@ -19,13 +19,13 @@ public class LocalApkPeriodicWork implements PeriodicWorkTask {
    * is removed only once it ages out.
    */
   @Override
-  public void doPeriodicWork() {
+  public void run() {
     localApkManager.get().deleteStaleFiles();
     localApkManager.get().clearFilenameMappings();
   }
 
   @Override
-  public String getPeriodicWorkUniqueKey() {
+  public String getName() {
     return "LocalApkPeriodicWork";
   }
 

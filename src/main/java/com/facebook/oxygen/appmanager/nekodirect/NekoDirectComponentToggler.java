@@ -46,7 +46,7 @@ public class NekoDirectComponentToggler implements LowPriorityInitializer,
    * leave the component alone.
    */
   @Override
-  public void onConfigUpdated(Set<String> updates) {
+  public void onGatekeepersChanged(Set<String> updates) {
     if (updates.contains("appmanager_neko_direct_v2")) {
       applyState();
     }

@@ -43,7 +43,7 @@ public class NekoDirectGate {
    */
   public boolean isEnabled() {
     return Build.VERSION.SDK_INT >= 23 && (
-        featureFlags.get().getBoolean("appmanager_neko_direct_v2") || isEnabledForPartner());
+        featureFlags.get().isEnabled("appmanager_neko_direct_v2") || isEnabledForPartner());
   }
 
   /**
@@ -51,7 +51,7 @@ public class NekoDirectGate {
    */
   private boolean isEnabledForPartner() {
     // Make sure that no experiment controls the flag.
-    if (featureFlags.get().getTriState("appmanager_neko_direct_v2") != TriState.UNSET) {
+    if (featureFlags.get().getOverrideState("appmanager_neko_direct_v2") != TriState.UNSET) {
       return false;
     }
 

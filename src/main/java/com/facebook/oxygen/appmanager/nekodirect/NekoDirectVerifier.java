@@ -7,7 +7,6 @@ import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.signatures.AppSignatures;
 import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.oxygen.common.verification.PackageVerifier;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.collect.ImmutableMultimap;
@@ -17,7 +16,7 @@ import com.google.common.collect.ImmutableMultimap;
  */
 public class NekoDirectVerifier {
   private final SignatureVerifier signatureVerifier;
-  private final PackageVerifier packageVerifier;
+  private final SignatureVerifier packageVerifier;
 
   public static final NekoDirectVerifier create(InjectionContext injector, Object value) {
     return new NekoDirectVerifier(SystemServiceModule.getPackageManager(injector));
@@ -28,8 +27,8 @@ public class NekoDirectVerifier {
     // One map is built per instance and shared by both verifiers.
     ImmutableMultimap<Signature, String> signatureMap = buildSignatureMap();
     this.signatureVerifier =
-        new SignatureVerifier(SdkConstants.VERIFICATION_NAME, signatureMap.r(), packageManager);
-    this.packageVerifier = new PackageVerifier(signatureMap,
+        new SignatureVerifier(SdkConstants.VERIFICATION_NAME, signatureMap.inverse(), packageManager);
+    this.packageVerifier = new SignatureVerifier(signatureMap,
         packageManager);
   }
 

@@ -31,7 +31,6 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
-import com.facebook.oxygen.common.network.NetworkModule;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
@@ -55,12 +54,12 @@ public class ProvisioningManager {
         // the install notification therefore shows the gatekeeper failure notification too. A
         // network exception only skips the error log; the notification is shown either way.
         try {
-            ((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).fetchAllGatekeepers();
+            ((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).syncFromServer();
             // proceed with installation if GK sync was successful
             installInitialDistribution();
         } catch (Exception ex) {
             // if this is our expected network exception then ignore, otherwise log the exception
-            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, com.facebook.bindings.BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injector))
                     .isNetworkException(ex)) {
                 ((ErrorLogger) ServiceLocator.getInstance(6, BindingIds.BindingKeys.ERROR_LOGGER, injector))
                         .logError("ProvisioningManager__GK_SYNC_FAILED", ex);
@@ -91,7 +90,7 @@ public class ProvisioningManager {
                     ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
         } catch (Throwable ex) {
             // if this is our expected network exception then ignore, otherwise log the exception
-            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, NetworkModule.Ids.NETWORK_EXCEPTION_MANAGER, injector))
+            if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, com.facebook.bindings.BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injector))
                     .isNetworkException(ex)) {
                 ((ErrorLogger) ServiceLocator.getInstance(2, BindingIds.BindingKeys.ERROR_LOGGER, injector))
                         .logError("ProvisioningManager__FETCH_RELEASE_INFO_FAILED", ex);

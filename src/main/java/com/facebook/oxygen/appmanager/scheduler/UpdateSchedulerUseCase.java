@@ -322,7 +322,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
   public void syncGatekeeper() {
     try {
       // Throwable is caught, so Errors from the sync are also logged instead of ending the cycle.
-      gatekeeperSync.get().sync();
+      gatekeeperSync.get().syncFromServer();
     } catch (Throwable e) {
       if (!networkErrorManager.get().isNetworkException(e)) {
         errorReporter.get().logError("SHCEDULER_GATEKEEPER_SYNC_FAILED", e);

@@ -13,7 +13,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.signatures.AppSignatures;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.verification.PermissionSignatureVerifier;
+import com.facebook.oxygen.common.verification.PermissionVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.collect.ImmutableSet;
 
@@ -30,7 +30,7 @@ private static ImmutableSet<Signature> auditOnReceive() {
 private Provider<SsoSessionWorker> loginManager;
 private Provider<PackageManager> packageManager;
 private Provider<ErrorLogger> errorReporter;
-private PermissionSignatureVerifier signatureVerifier;
+private PermissionVerifier signatureVerifier;
 @Override
 protected void prepare(Context context) {
     loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, context);
@@ -38,7 +38,7 @@ protected void prepare(Context context) {
     errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
     // The package manager provider is resolved here, once, so the verifier keeps this single
     // PackageManager for every later event.
-    signatureVerifier = new PermissionSignatureVerifier(SdkConstants.APP_MANAGER_PERMISSION, auditOnReceive(), packageManager.get());
+    signatureVerifier = new PermissionVerifier(SdkConstants.APP_MANAGER_PERMISSION, auditOnReceive(), packageManager.get());
 }
 
 @Override
@@ -52,7 +52,9 @@ protected void handleIntent(Intent intent) {
   try {
     // Verification runs before any extra is read. On any failure the event is logged and dropped,
     // and the worker is not notified.
-    signatureVerifier.verify();
+    if (!signatureVerifier.verify()) {
+      throw new SecurityException("Permission owner not trusted");
+    }
   } catch (Throwable t) {
     errorReporter.get()
         .logError(

@@ -25,7 +25,7 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.preloads.integration.permissions.SsoPermissions;
 import com.facebook.preloads.platform.common.secret.Secret;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
-import com.facebook.preloads.platform.support.http.method.GatekeeperFetcher;
+import com.facebook.preloads.platform.support.http.method.ApiMethodCaller;
 
 import java.util.Iterator;
 
@@ -48,7 +48,7 @@ public class SsoSessionManager {
 
   private final Provider<TrustedDogfooderMethod> ssoAuthenticator;
   private final Provider<SsoAuthMethod> ssoClient;
-  private final Provider<GatekeeperFetcher> httpMethodFactory;
+  private final Provider<ApiMethodCaller> httpMethodFactory;
 
   final Provider<ErrorLogger> errorReporter;
   private final Provider<AnalyticsLogger> analyticsLogger;
@@ -453,12 +453,12 @@ public class SsoSessionManager {
 
   /** Requests sso token from AppManager. */
   private SsoAuthResult requestSsoSession(Secret accessToken) {
-    return httpMethodFactory.get().run(ssoClient.get(), accessToken);
+    return httpMethodFactory.get().execute(ssoClient.get(), accessToken);
   }
 
   /** Determines if the specified AppManager access token is trusted. */
   private boolean isTrustedDogfooder(Secret accessToken) {
-    return httpMethodFactory.get().run(ssoAuthenticator.get(), accessToken).booleanValue();
+    return httpMethodFactory.get().execute(ssoAuthenticator.get(), accessToken).booleanValue();
   }
 
   /** Logs changing sso source event. */

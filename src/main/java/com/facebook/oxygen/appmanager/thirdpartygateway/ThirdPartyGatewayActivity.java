@@ -26,7 +26,7 @@ import com.facebook.oxygen.appmanager.version.AppVersionInfoProvider;
 import com.facebook.oxygen.common.component.activity.ActivityLauncher;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.firstparty.packages.FirstPartyPackages;
+import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.sdk.app.stub.contract.PreloadedStubContract;
 import com.facebook.preloads.platform.common.util.json.JsonPackageMatcher;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -184,7 +184,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
     }
 
     private static boolean isFirstPartyPackage(String packageName) {
-        return FirstPartyPackages.PACKAGE_NAMES.contains(packageName);
+        return FirstPartyPackages.firstPartyPackages.contains(packageName);
     }
 
     /**

@@ -12,9 +12,10 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.common.framework.provider.BaseContentProvider;
-import com.facebook.oxygen.common.restrictedmode.RestrictedModeChecker;
-import com.facebook.oxygen.common.verification.caller.VerificationResult;
+import com.facebook.oxygen.common.provider.AbstractContentProvider;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.UpdateOwnershipContract;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionFactory;
 import com.facebook.preloads.platform.common.logging.EventLogger;
@@ -25,7 +26,7 @@ import com.facebook.bindings.BindingIds;
  * UnsupportedOperationException.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class UpdateOwnershipProvider extends BaseContentProvider {
+public class UpdateOwnershipProvider extends AbstractContentProvider {
 
   private UriMatcher uriMatcher;
 
@@ -37,21 +38,27 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
   private final Lazy<IpcExceptionFactory> ipcExceptionFactory =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_FACTORY);
 
-  private final Lazy<RestrictedModeChecker> restrictedModeChecker =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CHECKER);
+  private final Lazy<RestrictedModeController> restrictedModeChecker =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
 
   private final Lazy<EventLogger> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER);
 
   @Override
-  protected void initialize() {
-    super.initialize();
+  protected void onInitialize2() {
+    super.onInitialize2();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(UpdateOwnershipContract.AUTHORITY, "ownership", 1);
+    doOnCreate();
   }
 
+  /** Callers from other apps are checked in callUnchecked. */
   @Override
-  protected boolean doOnCreate() {
+  protected boolean isCallerAllowed() {
+    return true;
+  }
+
+  private boolean doOnCreate() {
     // Prepares the verifier once, when the provider is created, before any doCall.
     callerVerifier.get().prepare();
     return true;
@@ -59,7 +66,7 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
 
   @SuppressLint("CatchGeneralException")
   @Override
-  public Bundle doCall(String method, String arg, Bundle extras) {
+  public Bundle callUnchecked(String method, String arg, Bundle extras) {
     // We verify the caller early, so we don't have to do it in each case
     try {
       // Restricted mode is checked first, then the event is logged, then the caller is resolved. A
@@ -119,15 +126,15 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
    * several packages is rejected because no single name can be chosen.
    */
   private String getCallerPackageName() {
-    VerificationResult callerVerificationResult = callerVerifier.get().getVerificationResult();
+    SignatureVerifier.CallerInfo callerVerificationResult = callerVerifier.get().getCallerInfo();
     if (callerVerificationResult == null) {
       throw new SecurityException("No trusted caller");
-    } else if (!callerVerificationResult.trusted) {
+    } else if (!callerVerificationResult.verified) {
       throw new SecurityException("Caller not trusted");
-    } else if (callerVerificationResult.callerPackages.size() != 1) {
+    } else if (callerVerificationResult.packageNames.size() != 1) {
       throw new SecurityException("No unique package name for caller");
     }
-    return callerVerificationResult.callerPackages.iterator().next();
+    return callerVerificationResult.packageNames.iterator().next();
   }
 
   /**
@@ -166,7 +173,7 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
   }
 
   private void ensureNotRestricted() {
-    if (restrictedModeChecker.get().isInRestrictedMode()) {
+    if (restrictedModeChecker.get().isRestricted()) {
       throw new UnsupportedOperationException(
           "UpdateOwnershipProvider is not supported during restricted mode");
     }
@@ -174,27 +181,27 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
 
   @SuppressLint("CatchGeneralException")
   @Override
-  public ParcelFileDescriptor doOpenFile(Uri uri, String arg1) {
+  public ParcelFileDescriptor openFileUnchecked(Uri uri, String arg1) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected String doGetType(Uri uri) {
+  protected String getTypeInternal(Uri uri) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected int doDelete(Uri uri, String selection, String[] selectionArgs) {
+  protected int deleteInternal(Uri uri, String selection, String[] selectionArgs) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Uri doInsert(Uri uri, ContentValues cv) {
+  protected Uri insertInternal(Uri uri, ContentValues cv) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Cursor doQuery(
+  protected Cursor queryInternal(
       Uri uri,
       String[] projection,
       String selection,
@@ -204,7 +211,7 @@ public class UpdateOwnershipProvider extends BaseContentProvider {
   }
 
   @Override
-  protected int doUpdate(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+  protected int updateInternal(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     throw new UnsupportedOperationException();
   }
 }

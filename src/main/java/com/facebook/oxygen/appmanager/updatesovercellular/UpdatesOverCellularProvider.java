@@ -16,7 +16,8 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.store.UpdateInfoStore;
 import com.facebook.oxygen.common.content.provider.ContentProviderBase;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
-import com.facebook.oxygen.common.verification.result.VerificationResult;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.ProviderContracts;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHelper;
@@ -76,7 +77,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
 
   @Override
   protected boolean doOnCreate() {
-    callerVerifier.get().initialize();
+    callerVerifier.get().prepare();
     return true;
   }
 
@@ -145,11 +146,11 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
   }
 
   private String getCallerPackage() {
-    VerificationResult verificationResult = callerVerifier.get().getVerificationResult();
+    SignatureVerifier.CallerInfo verificationResult = callerVerifier.get().getCallerInfo();
     if (verificationResult == null) {
       throw new SecurityException("No trusted caller");
     }
-    if (!verificationResult.isTrusted) {
+    if (!verificationResult.verified) {
       throw new SecurityException("Caller not trusted");
     }
     // A caller with zero or several package names is rejected; the result must belong to exactly
@@ -162,7 +163,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
   }
 
   private void ensureNotRestricted() {
-    if (restrictedModeController.get().isRestrictedModeEnabled()) {
+    if (restrictedModeController.get().isRestricted()) {
       throw new UnsupportedOperationException(
           "UpdateOwnershipProvider is not supported during restricted mode");
     }

@@ -32,7 +32,7 @@ public class ComponentStatePeriodicWork implements PeriodicWorkTask {
     }
 
     @Override
-    public void performWork() {
+    public void run() {
         // The manager is resolved lazily on the first run and then reused on every later run.
         componentState.get().refreshAll();
     }

@@ -30,7 +30,7 @@ public class WebInstallGate {
   }
 
   WebInstallGate(InjectionContext injector) {
-    qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, scopedProvider);
+    qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, scopedProvider);
     scopedProvider = new InjectionContext(0, injector);
   }
 

@@ -130,7 +130,7 @@ public class WebInstallManager
    * Listen to QE updates and update components accordingly.
    */
   @Override
-  public void onExperimentsUpdated(Set<String> updatedExperiments) {
+  public void onConfigsUpdated(Set<String> updatedExperiments) {
     // The global experiment drives the shared activities. Each per-package experiment re-evaluates
     // only that package's logged-out activity.
     if (updatedExperiments.contains("sessionless__appmanager_web_install_experiment")) {
@@ -149,7 +149,7 @@ public class WebInstallManager
    * Listen to kill switch updates and update components accordingly.
    */
   @Override
-  public void onKillSwitchUpdated(Set<String> updatedKillSwitches) {
+  public void onGatekeepersChanged(Set<String> updatedKillSwitches) {
     // A per-package kill switch re-runs the app-link, logged-out and stub checks for that package,
     // in that order.
     if (updatedKillSwitches.contains("appmanager_aloha_webinstall_killswitch")) {

@@ -45,7 +45,7 @@ public class NetworkTypeProvider implements ConnectionTypeSource {
   }
 
   /** @return the type of the network currently in use, or "none". */
-  private String getNetworkType() {
+  public String getNetworkType() {
     // Each helper fetches NetworkInfo separately, so type and subtype come from two lookups.
     NetworkInfo netInfo =
         (NetworkInfo) InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injector);
@@ -57,7 +57,7 @@ public class NetworkTypeProvider implements ConnectionTypeSource {
   }
 
   /** @return the subtype of the network currently in use, or "none". */
-  private String getNetworkSubtype() {
+  public String getNetworkSubtype() {
     NetworkInfo netInfo =
         (NetworkInfo) InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injector);
     if (netInfo != null && !StringUtil.isNullOrEmpty(netInfo.getSubtypeName())) {

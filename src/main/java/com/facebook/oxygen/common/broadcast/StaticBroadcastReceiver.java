@@ -90,7 +90,7 @@ public abstract class StaticBroadcastReceiver extends BroadcastReceiver
     // Both providers are looked up on every broadcast and must be set before auditOnReceive or
     // logUnknownAction dereferences them.
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
-    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, context);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, context);
     // Runs before the action check, so broadcasts with unknown actions are counted as wakeups too.
     auditOnReceive();
     // prepare runs for every broadcast, including ones whose action is then rejected.

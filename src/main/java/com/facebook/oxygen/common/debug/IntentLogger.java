@@ -30,8 +30,8 @@ public class IntentLogger {
   }
 
   public IntentLogger(InjectionContext context_) {
-    mDebugFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.diagnosticsModeStateId, mContext);
-    mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferencesId, mContext);
+    mDebugFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.DIAGNOSTICS_MODE_STATE, mContext);
+    mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, mContext);
     mContext = new InjectionContext(0, context_);
   }
 

@@ -32,7 +32,7 @@ public abstract class OxpLogModule extends InjectionModule {
     
     public static final int logWriterId = BindingIds.BindingKeys.LOG_WRITER;
 
-    public static final int errorReporterId = BindingIds.BindingKeys.ERROR_LOGGER;
+    public static final int errorReporterId = BindingIds.BindingKeys.INTENT_LOGGER;
 
     public static final int logLevelControllerId = BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER;
 

@@ -251,7 +251,9 @@ public class ExecutorsModule extends InjectionModule {
             // Both the clock and the handler are resolved from the application injector, so the
             // cached instance keeps no reference to the caller's scope.
             handlerClockExecutor = createClockExecutor(
-                (Clock) InjectorRegistry.getInstance(com.facebook.bindings.BindingIds.BindingKeys.CLOCK, injector), getBackgroundHandler(injector));
+                (Clock) InjectorRegistry.getInstance(
+                    com.facebook.bindings.BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK, injector),
+                getBackgroundHandler(injector));
           } finally {
             ctx.release();
           }
@@ -386,7 +388,10 @@ public class ExecutorsModule extends InjectionModule {
             InjectionContext injector = $i.getApplicationInjector();
             looperClockExecutor =
                 createHandlerClockExecutor(
-                    (Clock) InjectorRegistry.getInstance(com.facebook.bindings.BindingIds.BindingKeys.CLOCK, injector), getUiHandler(injector));
+                    (Clock) InjectorRegistry.getInstance(
+                        com.facebook.bindings.BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK,
+                        injector),
+                    getUiHandler(injector));
           } finally {
             ctx.release();
           }

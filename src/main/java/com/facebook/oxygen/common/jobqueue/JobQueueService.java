@@ -36,7 +36,7 @@ public class JobQueueService extends JobIntentService {
     // Providers are set here. onBind, onStartCommand and onHandleWork all run after onCreate, so
     // they can rely on the providers being set.
     jobQueueManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_QUEUE_MANAGER, this);
-    workerSetup = InjectorRegistry.getProvider(BindingIds.BindingKeys.INIT_GATE, this);
+    workerSetup = InjectorRegistry.getProvider(BindingIds.BindingKeys.initGate, this);
     debugLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.INTENT_LOGGER, this);
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);

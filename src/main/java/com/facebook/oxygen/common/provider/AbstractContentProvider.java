@@ -209,7 +209,7 @@ public abstract class AbstractContentProvider extends ContentProvider
           BindingIds.BindingKeys.ERROR_LOGGER, this);
   private final Provider<ProcessAuditor> processAuditor =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.processAuditorKey, this);
+          BindingIds.BindingKeys.PROCESS_AUDITOR, this);
 
 
   /**

@@ -46,7 +46,7 @@ public abstract class OxpJobIntentService extends JobIntentService {
   public void onCreate() {
     super.onCreate();
     // These providers are only set here, so auditEvent needs onCreate to have run first.
-    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     auditEvent("onCreate");
   }

@@ -63,7 +63,7 @@ public abstract class OxpJobService extends JobService implements LifecycleOwner
     super.onCreate();
     // auditEvent depends on these providers, so they are set before the first audit.
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
-    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
     auditEvent("onCreate");
     lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
   }

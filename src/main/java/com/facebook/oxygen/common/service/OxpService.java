@@ -49,7 +49,7 @@ public abstract class OxpService extends Service {
   public void onCreate() {
     super.onCreate();
     // These providers are only set here; every later auditEvent depends on them.
-    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.processAuditorId, this);
+    processAuditor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PROCESS_AUDITOR, this);
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
     auditEvent("onCreate");
   }

@@ -37,6 +37,30 @@ public final class SignatureSets {
     public static final String NINTH_CERTIFICATE = CertificateStrings.NINTH;
     public static final Signature NINTH_SIGNATURE = new Signature(SignatureSets.NINTH_CERTIFICATE);
 
+    // The sets and signatures under the names their callers read, from CertificateStrings.
+    public static final ImmutableSet<Signature> APP_SIGNATURES = toSignatures(parseSet(CertificateStrings.APP_LIST));
+    public static final ImmutableSet<Signature> SYSTEM_SIGNATURES = toSignatures(parseSet(CertificateStrings.SYSTEM_LIST));
+    public static final ImmutableSet<Signature> FIRST_PARTY_SIGNATURES = toSignatures(parseSet(CertificateStrings.FIRST_PARTY_LIST));
+    public static final ImmutableSet<Signature> INTERNAL_SIGNATURES = toSignatures(parseSet(CertificateStrings.INTERNAL_LIST));
+    public static final ImmutableSet<Signature> DEV_TEST_SIGNATURES = toSignatures(parseSet(CertificateStrings.DEV_TEST_LIST));
+    public static final Signature APP_MANAGER_SIGNATURE = new Signature(CertificateStrings.APP_MANAGER);
+    public static final Signature APP_SIGNATURE = new Signature(CertificateStrings.APP);
+    public static final Signature INSTALLER_SIGNATURE = new Signature(CertificateStrings.INSTALLER);
+    public static final Signature STORE_SIGNATURE = new Signature(CertificateStrings.STORE);
+    public static final Signature TOOL_SIGNATURE = new Signature(CertificateStrings.TOOL);
+    public static final Signature PRELOAD_SIGNATURE = new Signature(CertificateStrings.PRELOAD);
+    public static final Signature PLATFORM_SIGNATURE = new Signature(CertificateStrings.PLATFORM);
+    public static final Signature INSTALLED_APPS_SIGNATURE = new Signature(CertificateStrings.INSTALLED_APPS);
+    public static final Signature APK_SIGNATURE = new Signature(CertificateStrings.APK);
+    public static final Signature TSB_SIGNATURE = new Signature(CertificateStrings.TSB);
+    public static final Signature XAC_COMP_SIGNATURE = new Signature(CertificateStrings.XAC_COMP);
+    public static final Signature OLD_SIGNATURE = new Signature(CertificateStrings.OLD);
+    public static final Signature NEW_SIGNATURE = new Signature(CertificateStrings.NEW);
+    public static final Signature OLD_DEBUG_SIGNATURE = new Signature(CertificateStrings.OLD_DEBUG);
+    public static final Signature NEW_DEBUG_SIGNATURE = new Signature(CertificateStrings.NEW_DEBUG);
+    public static final Signature UPDATE_ONLY_SIGNATURE = new Signature(CertificateStrings.UPDATE_ONLY);
+    public static final Signature whitelistedSignature = new Signature(CertificateStrings.WHITELISTED);
+
     /**
      * Splits on commas only, with no trimming; repeated entries collapse into one.
      */

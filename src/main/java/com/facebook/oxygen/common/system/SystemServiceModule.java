@@ -206,7 +206,7 @@ public class SystemServiceModule extends InjectionModule {
         public static final int BINDING_4 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_4;
         public static final int BINDING_5 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_5;
         public static final int BINDING_6 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_6;
-        public static final int PACKAGE_ACCESS_LISTENER = com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_ACCESS_LISTENER_BINDING;
+        public static final int PACKAGE_ACCESS_LISTENER = com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_ACCESS_LISTENER;
         public static final int CONNECTIVITY_MANAGER = com.facebook.bindings.BindingIds.BindingKeys.CONNECTIVITY_MANAGER;
         public static final int BINDING_9 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_9;
         public static final int BINDING_10 = com.facebook.bindings.BindingIds.BindingKeys.SERVICE_BINDING_10;

@@ -37,6 +37,9 @@ public class PreloadSdkInfo {
   public final SdkType sdkType;
   public final boolean operational;
   public final boolean isActive;
+  /** Its app manager and installer are on the device, and enabled. */
+  public final boolean isInstalled;
+  public final boolean isEnabled;
   public final int algorithmVersion;
   public final List<SdkIssue> issues;
   public final AppManagerInfo appManagerInfo;
@@ -57,6 +60,10 @@ public class PreloadSdkInfo {
     this.issues = Collections.unmodifiableList(issues);
     this.operational = sdkType != SdkType.NONE && issues.isEmpty();
     this.isActive = operational;
+    this.isInstalled = sdkType != SdkType.NONE
+        && !issues.contains(SdkIssue.NO_APP_MANAGER) && !issues.contains(SdkIssue.NO_INSTALLER);
+    this.isEnabled = !issues.contains(SdkIssue.APP_MANAGER_DISABLED)
+        && !issues.contains(SdkIssue.INSTALLER_DISABLED);
     this.appManagerInfo = appManagerInfo;
     this.installerInfo = installerInfo;
     this.packageInfo = packageInfo;

@@ -2,6 +2,7 @@ package com.facebook.oxygen.common.restrictedmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,10 +18,17 @@ import com.facebook.oxygen.common.errorreporting.acra.CrashReportSender;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeEventReporter;
 import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeManager;
+import com.facebook.oxygen.common.restrictedmode.impl.RestrictedModuleBase;
+import com.facebook.preloads.platform.support.http.client.RestrictedNetworkException;
 import com.google.common.collect.ImmutableList;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,19 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Leaving and entering restricted mode through the app's bindings. */
+/** Leaving and entering restricted mode through the app's bindings; network use is held back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RestrictedModeControllerTest {
   private final List<String> reported = new ArrayList<>();
   private final List<RestrictedModeChangeType> told = new ArrayList<>();
   private final List<CrashReportData> sent = new ArrayList<>();
+  /** Held here: the manager keeps listeners added at run time only weakly. */
+  private final RestrictedModeChangeListener listener = (controller, type) -> told.add(type);
   private Application app;
   private RestrictedModeController controller;
 
   @Before
   public void setUp() {
+    // Each test is a new process: no singleton of an earlier test's injector.
+    ReflectionHelpers.setStaticField(RestrictedModeControllerImpl.class, "instance", null);
+    ReflectionHelpers.setStaticField(RestrictedModeManager.class, "instance", null);
+    ReflectionHelpers.setStaticField(RestrictedModuleBase.class, "instance", null);
     app = RuntimeEnvironment.getApplication();
     boot();
     // The controller is a high-priority initializer: it makes RestrictedModeState answer.
@@ -50,7 +65,7 @@ public class RestrictedModeControllerTest {
     controller = InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app);
     ((RestrictedModeManager)
             InjectorRegistry.getInstance(BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER, app))
-        .addListener((controller, changeType) -> told.add(changeType));
+        .addListener(listener);
   }
 
   /** The app's table; the change reporter is recorded here until the config part binds it. */
@@ -67,7 +82,7 @@ public class RestrictedModeControllerTest {
   }
 
   @Test
-  public void leavingAndEnteringTellsListenersAndHoldsReportsWhileRestricted() throws Exception {
+  public void leavingAndEnteringTellsListenersAndRefusesNetworkWhileRestricted() throws Exception {
     assertTrue(controller.isRestricted());
     assertTrue(RestrictedModeState.isRestricted(app));
 
@@ -77,12 +92,17 @@ public class RestrictedModeControllerTest {
     report.put("USER_EMAIL", "someone");
     sender.send(report);
     assertTrue(sent.isEmpty());
+    OkHttpClient client = InjectorRegistry.getInstance(BindingKeys.OK_HTTP_CLIENT_ID, app);
+    Request request = new Request.Builder().url("http://localhost:9/").build();
+    assertThrows(RestrictedNetworkException.class, () -> client.newCall(request).execute());
 
     controller.exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
     assertFalse(controller.isRestricted());
     assertFalse(RestrictedModeState.isRestricted(app));
     assertTrue(controller.isExitAllowed());
     assertEquals(ImmutableList.of(RestrictedModeChangeType.MODE_DISABLED), told);
+    IOException refused = assertThrows(IOException.class, () -> client.newCall(request).execute());
+    assertFalse(refused instanceof RestrictedNetworkException);
 
     // Held reports go out once unrestricted, without the fields a report may not carry.
     sender.getReportStore().sendStoredReports();

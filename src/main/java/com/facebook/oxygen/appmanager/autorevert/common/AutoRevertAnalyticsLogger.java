@@ -9,7 +9,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.info.AppInfoProvider;
-import com.facebook.oxygen.common.restrictedmode.RestrictedModeInfo;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.state.StateBundle;
 import com.facebook.bindings.BindingIds;
 
@@ -23,8 +23,8 @@ public class AutoRevertAnalyticsLogger {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID);
   private final Lazy<AppInfoProvider> mAppManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_PROVIDER);
-  private final Lazy<RestrictedModeInfo> mRestrictedModeInfo =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_INFO);
+  private final Lazy<RestrictedModeController> mRestrictedModeInfo =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
 
   /**
    * All three arguments are ignored; each call returns a new instance.
@@ -59,7 +59,7 @@ public class AutoRevertAnalyticsLogger {
         .setAppVersionCode(appInfo.versionCode)
         .setAppBuildType(appInfo.buildType)
         .setAppReleaseChannel(appInfo.releaseChannel)
-        .setIsRestrictedMode(mRestrictedModeInfo.get().isEnabled())
+        .setIsRestrictedMode(mRestrictedModeInfo.get().isRestricted())
         .setDeviceModel(Build.MODEL)
         .setDeviceBrand(Build.BRAND)
         .setDeviceManufacturer(Build.MANUFACTURER)

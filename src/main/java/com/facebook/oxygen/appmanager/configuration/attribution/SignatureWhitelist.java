@@ -43,6 +43,6 @@ public class SignatureWhitelist {
      * check.
      */
     public void refresh() {
-        verifier.verifyCaller();
+        verifier.verify();
     }
 }

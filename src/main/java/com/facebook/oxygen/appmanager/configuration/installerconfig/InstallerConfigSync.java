@@ -54,12 +54,12 @@ public class InstallerConfigSync implements
     gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
     installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PROVIDER_ID, injectionContext);
     errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, injectionContext);
+    qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
     injectionContext = new InjectionContext(0, applicationContext);
   }
 
   @Override
-  public void onConfigChanged(Set<String> paramKeys) {
+  public void onConfigsUpdated(Set<String> paramKeys) {
     // Config changes that touch none of the installer kill switches don't cause a push.
     if (InstallerKillSwitches.containsAnySwitch(paramKeys)) {
       pushInstallerConfig();

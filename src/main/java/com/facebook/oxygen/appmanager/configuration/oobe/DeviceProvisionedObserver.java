@@ -20,7 +20,7 @@ class DeviceProvisionedObserver extends ContentObserver {
         super.onChange(selfChange);
 
         // check if OOBE is still in progress
-        boolean oobeInProgress = tracker.appManagerState.get().isOobeInProgress();
+        boolean oobeInProgress = tracker.appManagerState.get().checkOobeInProgress();
         if (oobeInProgress) {
             // no change, still waiting for OOBE to be completed
             return;

@@ -87,7 +87,7 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
 
         // This check runs once, at low-priority init. If OOBE has already finished, no observer is
         // registered and no event is ever sent.
-        if (!appManagerState.get().isOobeInProgress()) {
+        if (!appManagerState.get().checkOobeInProgress()) {
             // the OOBE is already completed
             return;
         }

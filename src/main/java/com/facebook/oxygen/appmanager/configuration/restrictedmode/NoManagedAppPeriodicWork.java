@@ -43,7 +43,7 @@ public class NoManagedAppPeriodicWork implements PeriodicWorkTask {
   }
 
   @Override
-  public String getWorkName() {
+  public String getName() {
     return "NoManagedAppRestrictedModePeriodicWork";
   }
 

@@ -101,7 +101,7 @@ public class RestrictedModeResetDetector
   }
 
   @Override
-  public String getWorkName() {
+  public String getName() {
     return "RestrictedModeResetDetector";
   }
 

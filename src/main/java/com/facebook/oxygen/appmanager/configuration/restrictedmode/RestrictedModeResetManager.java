@@ -128,7 +128,7 @@ public class RestrictedModeResetManager implements PeriodicWorkTask, GatekeeperS
   }
 
   @Override
-  public String getWorkName() {
+  public String getName() {
     return TAG;
   }
 }

@@ -40,7 +40,7 @@ public class MultiFileDownloadCompleteDispatcher
               instance =
                   new MultiFileDownloadCompleteDispatcher(
                       applicationInjector,
-                      DownloadModule.getMultiFileDownloadCompleteListeners(applicationInjector));
+                      DownloadModule.getProgressProvider(applicationInjector));
             } finally {
               // Exited in finally so that a throwing constructor does not leave the injector scope
               // entered.

@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.download.FileDownloader;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.common.counters.CountersStore;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import java.util.Set;
  * Checks weak references between downloads from FileDownloader and multifile downloads.
  * Clears references that no longer exist and restores references that just have not beeen set up, as well as removed multi-file downloads that no longer have a parent.
  */
-public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
+public class MultiFileDownloadConsistencyChecker implements PeriodicWorkTask {
 
   private final Provider<MultiFileDownloader> store;
   private final Set<MultiFileDownloadMatcher> filters;
@@ -65,7 +65,7 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
    * first pass skips the sets just deleted.
    */
   @Override
-  public void onPeriodicWorkBatteryBound() {
+  public void run() {
     DebugLogger.debug("MultiFileDownloadConsistencyChecker", "onPeriodicWorkBatteryBound()");
     removeUnclaimedDownloads();
   }
@@ -90,15 +90,15 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
         removed.add(info.multiFileDownloadId);
         DebugLogger.debug("MultiFileDownloadConsistencyChecker", "Removing unclaimed multifile download %d", multiFileDownloadId);
         errorLogger.get().incrementCounter("/multifiledownload/errorsno_owner");
-        EventBuilder path = analyticsLogger.get().log(DownloadAnalytics.CLEANUP_EVENT);
+        EventBuilder path = analyticsLogger.get().log(DownloadAnalytics.cleanupLogger);
         if (path.isSampled()) {
           path.addParam("cleaner_name", "MultiFileDownloadConsistencyChecker");
           StatsListBuilder builder = path.getParams().addList("file_path");
-          Iterator<DownloadInfo> itr = info.downloadInfos.a();
+          Iterator<DownloadInfo> itr = info.downloadInfos.iterator();
           while (itr.hasNext()) {
             DownloadInfo downloadInfo = itr.next();
-            if (downloadInfo.localUri.b()) {
-              Uri uri = Uri.parse(downloadInfo.localUri.c());
+            if (downloadInfo.localUri.isPresent()) {
+              Uri uri = Uri.parse(downloadInfo.localUri.get());
               builder.add(uri.getPath());
             }
           }
@@ -141,7 +141,7 @@ public class MultiFileDownloadConsistencyChecker implements PeriodicWork {
     // Multifile download refers to a file download with missing extra:
     // - set multifile extra
     for (Long multiFileDownloadId : downloadIds) {
-      Iterator<Long> itr = store.get().getUnderlyingDownloadIds(multiFileDownloadId).a();
+      Iterator<Long> itr = store.get().getUnderlyingDownloadIds(multiFileDownloadId).iterator();
       while (itr.hasNext()) {
         Long fileDownloadId = itr.next();
         // A single missing file download invalidates the whole set. The break stops walking a set

@@ -10,7 +10,7 @@ import com.facebook.oxygen.appmanager.download.FileDownloader;
 import com.facebook.oxygen.appmanager.download.extras.MultifileDownloadIds;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.SetMultimap;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
    * Listeners keyed by multi-file download ID. Every read and write of this map holds its own
    * lock.
    */
-  private final bh<Long, MultiFileDownloadChangeListener> listenersByDownloadId = HashMultimap.create();
+  private final SetMultimap<Long, MultiFileDownloadChangeListener> listenersByDownloadId = HashMultimap.create();
 
   private InjectionContext injectionContext;
 
@@ -85,7 +85,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     final Long multiFileDownloadId =
         downloadExtrasStore
             .get()
-            .getExtras(downloadId)
+            .read(downloadId)
             .getLong("multifile_download_id", -1L);
     if (multiFileDownloadId == -1L) {
       return;
@@ -94,7 +94,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     // listeners during the callback therefore does not change the set being iterated.
     final Set<MultiFileDownloadChangeListener> listeners = new HashSet<>();
     synchronized (listenersByDownloadId) {
-      listeners.addAll(listenersByDownloadId.c(multiFileDownloadId));
+      listeners.addAll(listenersByDownloadId.get(multiFileDownloadId));
     }
     for (MultiFileDownloadChangeListener listener : listeners) {
       // Listeners receive the multi-file ID, not the file ID that changed.
@@ -112,11 +112,11 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
       // This check runs before the new listener is added, so registration with the file downloads
       // is scheduled only for the first listener of an ID. It goes through the executor because
       // registerListeners must not run on the main thread.
-      if (listenersByDownloadId.c(downloadId).isEmpty()) {
+      if (listenersByDownloadId.get(downloadId).isEmpty()) {
         final RegisterListenersTask registerListenersTask = new RegisterListenersTask(this, downloadId);
         scheduledExecutor.get().execute(registerListenersTask);
       }
-      listenersByDownloadId.a(downloadId, listener);
+      listenersByDownloadId.put(downloadId, listener);
     }
   }
 
@@ -129,7 +129,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     // The underlying IDs are resolved when the task runs. Each one gets this registry as its
     // file-download listener.
     backgroundExecutor.get().assertNotMainThread();
-    Iterator<Long> underlyingIds = multiFileStore.get().getUnderlyingDownloadIds(multiFileDownloadId).a();
+    Iterator<Long> underlyingIds = multiFileStore.get().getUnderlyingDownloadIds(multiFileDownloadId).iterator();
     while (underlyingIds.hasNext()) {
       Long underlyingId = underlyingIds.next();
       fileDownloader.get().addListener(underlyingId, this);
@@ -143,10 +143,10 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
    */
   public void removeListener(final Long downloadId, final MultiFileDownloadChangeListener listener) {
     synchronized (listenersByDownloadId) {
-      listenersByDownloadId.c(downloadId, listener);
+      listenersByDownloadId.remove(downloadId, listener);
       // The emptiness check runs after the removal, so unregistering is scheduled only when the
       // last listener for this ID is gone.
-      if (listenersByDownloadId.c(downloadId).isEmpty()) {
+      if (listenersByDownloadId.get(downloadId).isEmpty()) {
         final UnregisterListenersTask unregisterListenersTask = new UnregisterListenersTask(this, downloadId);
         scheduledExecutor.get().execute(unregisterListenersTask);
       }
@@ -162,7 +162,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     // Must run off the main thread. The underlying IDs are resolved again when the task runs, not
     // taken from the time of registration.
     backgroundExecutor.get().assertNotMainThread();
-    Iterator<Long> underlyingIds = multiFileStore.get().getUnderlyingDownloadIds(multiFileDownloadId).a();
+    Iterator<Long> underlyingIds = multiFileStore.get().getUnderlyingDownloadIds(multiFileDownloadId).iterator();
     while (underlyingIds.hasNext()) {
       Long underlyingId = underlyingIds.next();
       fileDownloader.get().removeListener(underlyingId, this);

@@ -97,7 +97,7 @@ public class MultiFileDownloader {
         this.fileDownloader = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, scope);
         this.threadChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, scope);
         this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
-        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, scope);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, scope);
         this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, scope);
         this.listenerRegistry = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_OBSERVER_REGISTRY, scope);
         this.completionDispatcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_COMPLETE_DISPATCHER, scope);

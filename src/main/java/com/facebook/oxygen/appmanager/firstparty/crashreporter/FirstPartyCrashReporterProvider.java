@@ -225,7 +225,7 @@ public class FirstPartyCrashReporterProvider extends AbstractContentProvider {
       return null;
     }
 
-    return callerInfo.packageNames.a()
+    return callerInfo.packageNames.iterator()
       .next();
   }
 

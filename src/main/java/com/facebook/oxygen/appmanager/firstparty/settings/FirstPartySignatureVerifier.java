@@ -28,11 +28,11 @@ public class FirstPartySignatureVerifier extends SignatureVerifier {
   private static Multimap<Signature, String> buildPackageSignatures() {
     final SetMultimap<Signature, String> builder =  HashMultimap.create();
 
-    SignatureSets.addSignatures(
+    SignatureSets.putAllKeys(
         builder, SignatureSets.FIRST_PARTY_SIGNATURES,
         "*|all_packages|*");
 
-    SignatureSets.addSignatures(
+    SignatureSets.putAllKeys(
         builder, SignatureSets.DEV_TEST_SIGNATURES,
         "*|all_packages|*");
 

@@ -51,7 +51,7 @@ public class XAppQeContentProvider extends AbstractContentProvider {
 
   @Override
   protected boolean isCallerAllowed() {
-    settings.get().initialize();
+    settings.get().prepare();
     return true;
   }
 

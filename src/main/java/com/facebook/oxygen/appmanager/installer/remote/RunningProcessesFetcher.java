@@ -5,14 +5,14 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.facebook.oxygen.sdk.service.BoundServiceClient;
-import com.google.common.util.concurrent.x;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * A {@link BoundServiceClient.BinderCall} for getting the list of running processes from
  * {@link InstallerService}
  */
 class RunningProcessesFetcher extends BoundServiceClient.BinderCall {
-  RunningProcessesFetcher(InstallerService injector, x future) {
+  RunningProcessesFetcher(InstallerService injector, SettableFuture future) {
     injector.super(future);
   }
 

@@ -12,30 +12,30 @@ import android.text.TextUtils;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectableComponent;
-import com.facebook.oxygen.appmanager.common.inject.provider.InjectableContentProvider;
+import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.appmanager.internal.ui.InternalMainActivity;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
 
-public class StubRedirectingProvider extends InjectableContentProvider {
+public class StubRedirectingProvider extends AbstractContentProvider {
 
   @Inject Context context;
   @Inject Settings settings;
 
   @Override
-  protected void injectMembers() {
-    super.injectMembers();
+  protected void onInitialize2() {
+    super.onInitialize2();
     injectInto(StubRedirectingProvider.class, this);
   }
 
   @Override
-  protected boolean isEnabled() {
+  protected boolean isCallerAllowed() {
     return settings.isEnabled();
   }
 
   @Override
-  protected Bundle doCall(String method, @Nullable String arg, @Nullable Bundle extras) {
+  protected Bundle callUnchecked(String method, @Nullable String arg, @Nullable Bundle extras) {
     if (TextUtils.isEmpty(method)) {
       throw new IllegalArgumentException("No method.");
     }
@@ -66,19 +66,19 @@ public class StubRedirectingProvider extends InjectableContentProvider {
 
   @Nullable
   @Override
-  protected String doGetType(Uri uri) {
+  protected String getTypeInternal(Uri uri) {
     return null;
   }
 
   @Nullable
   @Override
-  protected Uri doInsert(Uri uri, ContentValues values) {
+  protected Uri insertInternal(Uri uri, ContentValues values) {
     throw new UnsupportedOperationException();
   }
 
   @Nullable
   @Override
-  protected Cursor doQuery(
+  protected Cursor queryInternal(
       Uri uri,
       @Nullable String[] projection,
       @Nullable String selection,
@@ -88,7 +88,7 @@ public class StubRedirectingProvider extends InjectableContentProvider {
   }
 
   @Override
-  protected int doUpdate(
+  protected int updateInternal(
       Uri uri,
       ContentValues values,
       @Nullable String selection,
@@ -97,7 +97,7 @@ public class StubRedirectingProvider extends InjectableContentProvider {
   }
 
   @Override
-  protected int doDelete(Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
+  protected int deleteInternal(Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
     throw new UnsupportedOperationException();
   }
 

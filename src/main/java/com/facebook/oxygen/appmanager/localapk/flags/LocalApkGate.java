@@ -28,7 +28,7 @@ public class LocalApkGate {
 
   public LocalApkGate(InjectionContext context) {
     super();
-    this.qeParams = InjectorRegistry.getProvider(BindingKeys.QE_STORE_ID, injectorScope);
+    this.qeParams = InjectorRegistry.getProvider(BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectorScope);
 
     injectorScope = new InjectionContext(0, context);
   }

@@ -21,7 +21,7 @@ import com.facebook.oxygen.appmanager.modules.api.session.SessionStateHandler;
 import com.facebook.oxygen.appmanager.modules.api.session.SessionStatesHandler;
 import com.facebook.oxygen.appmanager.modules.api.session.StartSessionHandler;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
-import com.facebook.oxygen.common.verification.CallerVerifier;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModulesContract;
 import com.facebook.oxygen.sdk.ipcexception.ExceptionSerializer;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -132,7 +132,7 @@ public class ModulesApiProvider extends AbstractContentProvider {
 
   @Override
   protected boolean isCallerAllowed() {
-    callerVerifier.get().initialize();
+    callerVerifier.get().prepare();
     return true;
   }
 
@@ -189,15 +189,15 @@ public class ModulesApiProvider extends AbstractContentProvider {
       callingPackages = packageName;
     } else {
       // External callers must be trusted and map to exactly one package.
-      CallerVerifier.VerificationResult verificationResult = callerVerifier.get()
-          .getVerificationResult();
+      SignatureVerifier.CallerInfo verificationResult = callerVerifier.get()
+          .getCallerInfo();
 
       // A missing result, an untrusted caller, and a uid with zero or several packages are all
       // rejected. Exactly one package name must remain.
       if (verificationResult == null) {
         throw new SecurityException("No trusted caller");
       }
-      if (!verificationResult.trusted) {
+      if (!verificationResult.verified) {
         throw new SecurityException("Caller not trusted");
       }
       if (verificationResult.packageNames.size() != 1) {

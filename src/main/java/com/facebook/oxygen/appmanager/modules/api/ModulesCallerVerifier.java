@@ -6,11 +6,11 @@ import android.content.pm.Signature;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.oxygen.common.verification.CallerVerifier;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableMultimap;
 
-public class ModulesCallerVerifier extends CallerVerifier {
+public class ModulesCallerVerifier extends SignatureVerifier {
 
   /**
    * The cls argument is not used. Only the package manager from the context is needed.

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.ContextHolder;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.component.provider.BaseContentProvider;
+import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.system.ContentResolverProvider;
@@ -42,7 +42,7 @@ import javax.inject.Inject;
  * Exposes the download progress of tracked updates and lets callers running under the same uid
  * start and stop tracking updates.
  */
-public class ProgressContentProvider extends BaseContentProvider{
+public class ProgressContentProvider extends AbstractContentProvider {
 
   static final Class<?> TAG = ProgressContentProvider.class;
 
@@ -73,11 +73,12 @@ public class ProgressContentProvider extends BaseContentProvider{
 
   @TargetApi(Build.VERSION_CODES.KITKAT)
   @Override
-  protected void initialize() {
-      super.initialize();
+  protected void onInitialize2() {
+      super.onInitialize2();
       // Injection must come first, because the repository and the tracking policy are used further
       // down in this method.
       inject(ProgressContentProvider.class, this);
+      prepare();
       uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
       uriMatcher.addURI(PreloadsApi.SETTINGS_CONTENT_AUTHORITY, "update", 1);
       uriMatcher.addURI(PreloadsApi.SETTINGS_CONTENT_AUTHORITY, "update/#", 2);
@@ -95,15 +96,20 @@ public class ProgressContentProvider extends BaseContentProvider{
       }
   }
 
+  /** Other apps query the progress; the call methods check the caller's uid themselves. */
   @Override
-  protected boolean prepare() {
+  protected boolean isCallerAllowed() {
+      return true;
+  }
+
+  private boolean prepare() {
       // Always reports success once the manager has been initialized.
       nekoDirectManager.initialize();
       return true;
   }
 
   @Override
-  protected Bundle call(final String method, final String arg, final Bundle extras) {
+  protected Bundle callUnchecked(final String method, final String arg, final Bundle extras) {
       // Without extras the id is -1, which both startTracking and stopTracking reject with an
       // IllegalArgumentException.
       final long id = extras == null ? -1 : extras.getLong("updateId");
@@ -124,30 +130,30 @@ public class ProgressContentProvider extends BaseContentProvider{
               break;
           // Unknown method names are passed to the base provider unchanged.
           default:
-              return super.call(method, arg, extras);
+              return super.callUnchecked(method, arg, extras);
       }
       return null;
   }
 
     @Override
-    protected int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+    protected int deleteInternal(final Uri uri, final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected Uri insert(final Uri uri, final ContentValues values) {
+    protected Uri insertInternal(final Uri uri, final ContentValues values) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int update(final Uri uri, final ContentValues values, final String selection,
+    public int updateInternal(final Uri uri, final ContentValues values, final String selection,
             final String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public Cursor query(
+    public Cursor queryInternal(
             final Uri uri,
             final String[] projection,
             final String selection,
@@ -220,7 +226,7 @@ public class ProgressContentProvider extends BaseContentProvider{
 
 
     @Override
-    public String getType(final Uri uri) {
+    public String getTypeInternal(final Uri uri) {
         // No MIME type is reported for any URI.
         return null;
     }

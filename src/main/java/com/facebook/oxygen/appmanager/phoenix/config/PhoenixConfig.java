@@ -9,7 +9,7 @@ import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.bindings.BindingIds;
-import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartySigners;
+import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
 import com.facebook.oxygen.appmanager.phoenix.store.ManagedPackageStore;
 import com.facebook.oxygen.appmanager.phoenix.core.PhoenixServiceContract;
 import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
@@ -139,7 +139,7 @@ public class PhoenixConfig {
   }
 
   public synchronized String getPackageName() {
-    return packageStore.get().getPackageName();
+    return packageStore.get().getManagedPackageName();
   }
 
   /**
@@ -149,9 +149,9 @@ public class PhoenixConfig {
    */
   public synchronized void setPackageName(String packageName) {
     String lastPackageName = getPackageName();
-    packageStore.get().setPackageName(packageName);
+    packageStore.get().setManagedPackageName(packageName);
     if (!packageName.equals(lastPackageName)) {
-      phoenixCore.get().onConfigChanged(PhoenixConfigChangeReason.PACKAGE_NAME.name());
+      phoenixCore.get().notifyConfigChange(PhoenixConfigChangeReason.PACKAGE_NAME.name());
     }
   }
 

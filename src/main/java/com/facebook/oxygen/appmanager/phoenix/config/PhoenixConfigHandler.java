@@ -84,7 +84,7 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
    * run can report both reasons.
    */
   @Override
-  public void doWork() {
+  public void run() {
     checkConfigVersion();
     checkPackageChanged();
   }
@@ -106,8 +106,8 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
     }
 
     UpdateFlow config = optConfig.get();
-    if (!phoenixConfig.get().getPackageName().equals(config.getPackageName())) {
-      phoenixCore.get().onConfigChanged(PhoenixConfigChangeReason.PACKAGE_NAME.name());
+    if (!phoenixConfig.get().getPackageName().equals(config.getReleasePackageName())) {
+      phoenixCore.get().notifyConfigChange(PhoenixConfigChangeReason.PACKAGE_NAME.name());
     }
   }
 
@@ -116,8 +116,8 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
    * which stops these reports.
    */
   protected void checkConfigVersion() {
-    if (configVersionStore.get().getConfigVersion() != 2) {
-      phoenixCore.get().onConfigChanged(PhoenixConfigChangeReason.CONFIG_VERSION.name());
+    if (configVersionStore.get().getVersion() != 2) {
+      phoenixCore.get().notifyConfigChange(PhoenixConfigChangeReason.CONFIG_VERSION.name());
     }
   }
 
@@ -137,7 +137,7 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
 
     clearDownloadInfoPrefs();
 
-    configVersionStore.get().setConfigVersion(2);
+    configVersionStore.get().setVersion(2);
   }
 
   private void clearConfig() {
@@ -158,9 +158,9 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
     long downloadId = config.get().getDownloadId();
     downloader.get().remove(downloadId);
 
-    for (DownloadInfo info : downloader.get().getDownloads()) {
+    for (DownloadInfo info : downloader.get().getAllDownloads()) {
         if (info.extras.getBoolean("is_phoenix_download", false)) {
-            downloader.get().remove(info.id);
+            downloader.get().remove(info.downloadId);
         }
     }
   }
@@ -216,7 +216,7 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
   }
 
   @Override
-  public String getTaskName() {
+  public String getName() {
     return "phoenix-config-handler";
   }
 }

@@ -171,7 +171,7 @@ public class PhoenixExperiment {
       try {
         countersStore
             .get()
-            .bumpCounter(StringUtils.format("/phoenix/redirect/%s/%s", releaseInfo.packageName, str));
+            .incrementCounter(StringUtils.format("/phoenix/redirect/%s/%s", releaseInfo.packageName, str));
       } catch (Exception e) {
         errorLogger.get().logError("PhoenixExperiment", "Phoenix redirect counter bump failed", e);
       }

@@ -180,7 +180,7 @@ public class PhoenixManager {
     }
 
     // If we have installers on the system that are not compatible with Phoenix we are done.
-    if (!phoenixConfig.get().isPreloadSdkCompatible()) {
+    if (!phoenixConfig.get().hasFacebookPreloadSdk()) {
       StringBuilder installers = new StringBuilder();
       for (InstallerInfo installerInfo :
           installerInfoProvider.get().listInstallers()) {
@@ -230,12 +230,12 @@ public class PhoenixManager {
       if (isInstallTimedOut(flowInfo)) {
         eventLogger.get().logEventForFlow(PhoenixEvents.updateExpiring, flowInfo);
         reportInfoFailure("PHOENIX_INSTALL_EXCEEDS_TIME_LIMIT", "Install took too long.", flowInfo);
-      } else if (info.versionCode > flowInfo.getVersionCode()) {
+      } else if (info.versionCode > flowInfo.getReleaseVersionCode()) {
         // New version code
         eventLogger.get().logEventForFlow(PhoenixEvents.updateExpiring, flowInfo);
         reportInfoFailure(
             "PHOENIX_RECEIVED_HIGHER_VERSION_CODE_THAN_EXISTS",
-            formatMessage("Higher version exist: %d vs %d", info.versionCode, flowInfo.getVersionCode()),
+            formatMessage("Higher version exist: %d vs %d", info.versionCode, flowInfo.getReleaseVersionCode()),
             flowInfo);
       } else {
         // Check whether the pending download has already finished
@@ -266,7 +266,7 @@ public class PhoenixManager {
     // Look up the full signature among the external signatures of the release
     String fullSignature = PayloadParser.findMatching(
         info.externalSignatures,
-        ExternalSignatureType.SignatureAlgorithms.FULL);
+        ExternalSignatureType.AsSignatureType.FULL);
 
     // Create a flow info for this new update
     UpdateFlow flowInfo = new UpdateFlow(
@@ -460,13 +460,13 @@ public class PhoenixManager {
     eventLogger.get().logEventForFlow(PhoenixEvents.updateSandboxing, flowInfo);
 
     // A version code of 0 is treated as missing.
-    if (StringUtils.isNullOrEmpty(flowInfo.getPackageName())) {
+    if (StringUtils.isNullOrEmpty(flowInfo.getReleasePackageName())) {
       String error = "PHOENIX_INVALID_PACKAGE_NAME";
       String errorMsg = "Package name missing or null";
       logMessage(error, errorMsg);
       reportInfoFailure(error, errorMsg, flowInfo);
       return;
-    } else if (flowInfo.getVersionCode() == 0) {
+    } else if (flowInfo.getReleaseVersionCode() == 0) {
       String error = "PHOENIX_INVALID_VERSION_CODE";
       String errorMsg = "Version code missing";
       logMessage(error, errorMsg);
@@ -561,7 +561,7 @@ public class PhoenixManager {
 
     // First verify the file hash
     File destinationApk = new File(absoluteSandbox);
-    String remoteFileHash = flowInfo.getFileHash();
+    String remoteFileHash = flowInfo.getReleaseFileHash();
     // A null expected hash fails here too, so a release without a hash is never installed.
     if (!verifyFileHash(destinationApk, remoteFileHash)) {
       String error = "PHOENIX_INVALID_FULL_FILE";
@@ -608,7 +608,7 @@ public class PhoenixManager {
     }
 
     // Check that version extracted from the apk is same as the one we expect
-    int expectedVersion = flowInfo.getVersionCode();
+    int expectedVersion = flowInfo.getReleaseVersionCode();
     if (expectedVersion != packageInfo.versionCode) {
       String error = "PHOENIX_INVALID_APK_FILE";
       String errorMsg = formatMessage("Malformed apk. Version extracted: %d, expected: %d", packageInfo.versionCode, expectedVersion);
@@ -692,7 +692,7 @@ public class PhoenixManager {
     if (absoluteSandbox == null) {
       throw new IllegalStateException("No sandbox apk path specified.");
     }
-    String packageName = flowInfo.getPackageName();
+    String packageName = flowInfo.getReleasePackageName();
     File apkFile = new File(absoluteSandbox);
     IntentSender callback =
         installIntentFactory.get().createInstallCallbackIntent(
@@ -724,7 +724,7 @@ public class PhoenixManager {
 
     // The full signature is optional. It is stored as Base64 and passed as raw bytes only when the
     // release listed one.
-    String signature = flowInfo.getFullSignature();
+    String signature = flowInfo.getReleaseExternalSignature();
     if (signature != null) {
       moduleInfo.putSignature(InstallModuleInfo.SignatureType.FULL_HASH, PayloadParser.decodeBase64(signature));
     }
@@ -732,7 +732,7 @@ public class PhoenixManager {
     modules.add(moduleInfo);
 
     InstallParams params = new InstallParams();
-    params.setPackageName(flowInfo.getPackageName());
+    params.setPackageName(flowInfo.getReleasePackageName());
 
     InstallRequest request = new InstallRequest();
     request.setInstallParams(params);
@@ -841,10 +841,10 @@ public class PhoenixManager {
       // Each listener is isolated, so a throwing listener neither stops the others nor affects the
       // already recorded success.
       try {
-        listener.onResult(flowInfo.getPackageName());
+        listener.onResult(flowInfo.getReleasePackageName());
       } catch (Throwable t) {
         String error = "PHOENIX_PHOENIX_LISTENER_CRASHED";
-        errorReporter.get().logException(error, t);
+        errorReporter.get().logError(error, t);
       }
     }
   }
@@ -965,7 +965,7 @@ public class PhoenixManager {
     // so the flow has timed out. A difference of exactly 172,800,000 ms has not.
     long now = clock.get().now();
 
-    long startTime = flowInfo.getStartTime();
+    long startTime = flowInfo.getCreatedTimestamp();
     // A start time that was never set counts as timed out
     if (startTime <= 0L) {
       return true;

@@ -99,7 +99,7 @@ public class PhoenixService extends OxpJobIntentService {
     // ClassCastException, which the catch in processWork reports.
     ReleaseInfo releaseInfo = (ReleaseInfo) intent.getSerializableExtra("release_info");
     if (releaseInfo != null) {
-      updater.get().installVersion2(releaseInfo);
+      updater.get().installVersion(releaseInfo);
     } else {
       logError("PHOENIX_MISSING_RELEASE_INFO", "No release info: %s", intent);
     }
@@ -107,12 +107,12 @@ public class PhoenixService extends OxpJobIntentService {
 
   private void onDownloadComplete3(Intent intent) {
     DebugLogger.debug(MODULE, "onDownloadComplete()");
-    updater.get().onDownloadComplete4(intent);
+    updater.get().onDownloadComplete(intent);
   }
 
   private void onInstallCallback2(Intent intent) {
     DebugLogger.debug(MODULE, "onInstallCallback()");
-    updater.get().onInstallCallback3(intent);
+    updater.get().onInstallCallback(intent);
   }
 
   private void onConfigChange(Intent intent) {

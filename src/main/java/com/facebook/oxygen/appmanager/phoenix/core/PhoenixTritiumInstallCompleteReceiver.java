@@ -8,7 +8,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
-import com.facebook.oxygen.common.debug.DebugEventLogger;
+import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.bindings.BindingIds;
 import com.google.common.collect.ImmutableSet;
@@ -25,8 +25,8 @@ public class PhoenixTritiumInstallCompleteReceiver extends StaticBroadcastReceiv
       "com.facebook.appmanager.phoenix.TRITIUM_INSTALL_UPDATE_CALLBACK";
 
   private Provider<TritiumInstallUpdateHandler> installUpdateHandler;
-  private final Provider<DebugEventLogger> debugLogger =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEBUG_EVENT_LOGGER);
+  private final Provider<IntentLogger> debugLogger =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INTENT_LOGGER);
   private Provider<ErrorLogger> errorReporter;
 
   @Override

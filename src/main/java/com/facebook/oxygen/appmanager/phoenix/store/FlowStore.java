@@ -148,7 +148,7 @@ public class FlowStore {
         updateFlow.setSandboxPath(
                 prefs.get().getString("/phoenix/current_flow/sandbox_path", null));
 
-        return Optional.b(updateFlow);
+        return Optional.of(updateFlow);
     }
 
     /**

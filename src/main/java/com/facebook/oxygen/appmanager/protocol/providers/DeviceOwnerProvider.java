@@ -58,7 +58,7 @@ public class DeviceOwnerProvider implements DeviceProperty
 	}
 
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		try
 		{

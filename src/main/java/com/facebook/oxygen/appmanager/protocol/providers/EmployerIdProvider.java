@@ -41,13 +41,13 @@ public class EmployerIdProvider implements DeviceProperty
 
 		// The tag follows the stored value, so both a missing key and an empty string give a null
 		// tag.
-		final String idValue = getVersion();
+		final String idValue = getValue();
 
 		return Strings.isNullOrEmpty(idValue) ? null : "FBXEID";
 	}
 
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		// Gives null when the key has never been written.
 		return sharedPreferences.get().getString(

@@ -35,7 +35,7 @@ public class FirstStateMachineProvider implements DeviceProperty
 		scope = new InjectionContext(0, injector);
 	}
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		Optional<SimInfo> simInfo = configuration.get().getFirstSim();
 

@@ -37,7 +37,7 @@ public class OxygenVersionProvider implements DeviceProperty
 		scope = new InjectionContext(0, injector);
 	}
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		try
 		{

@@ -33,7 +33,7 @@ public class PartnerIdProvider implements DeviceProperty
 		scope = new InjectionContext(0, injector);
 	}
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		// An absent partner id becomes the four-letter string "null", not a Java null, so this
 		// property always carries a value.

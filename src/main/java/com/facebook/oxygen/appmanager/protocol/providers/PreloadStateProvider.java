@@ -39,7 +39,7 @@ public class PreloadStateProvider implements DeviceProperty
 		scope = new InjectionContext(0, injector);
 	}
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		// The application info comes from the injected context, so it describes this app and no
 		// other package. The result is "1" when preinstalled, otherwise "0".

@@ -37,7 +37,7 @@ public class TritiumVersionProvider implements DeviceProperty
 
 
 
-		tritiumInstaller = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER_ID, scope);
+		tritiumInstaller = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, scope);
 
 		scope = new InjectionContext(0, injector);
 	}
@@ -52,7 +52,7 @@ public class TritiumVersionProvider implements DeviceProperty
 	}
 
 	@Override
-	public String getVersion()
+	public String getValue()
 	{
 		try
 		{

@@ -79,10 +79,10 @@ public class ReleaseProtocolClient {
    * client is constructed.
    */
   public ReleaseProtocolClient(InjectionContext injector) {
-    this.initGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.INIT_GATE_ID, injectionContext);
+    this.initGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.initGate, injectionContext);
 
     this.gatekeeperFetcher =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_FETCHER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.apiMethodCallerId, injectionContext);
 
     this.countMethod =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNT_METHOD_ID, injectionContext);
@@ -130,7 +130,7 @@ public class ReleaseProtocolClient {
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_FILTERER_ID, injectionContext);
 
     this.preferences =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.PREFERENCES_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
 
     this.errorReporter =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
@@ -139,7 +139,7 @@ public class ReleaseProtocolClient {
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
 
     this.tokenStore =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.TOKEN_STORE_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ELIGIBILITY_TOKEN_STORE, injectionContext);
 
     this.injectionContext = new InjectionContext(0, injector);
   }

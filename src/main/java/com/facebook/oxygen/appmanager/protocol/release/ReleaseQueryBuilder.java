@@ -62,7 +62,7 @@ public class ReleaseQueryBuilder {
 
   public ReleaseQueryBuilder(InjectionContext injector) {
     super();
-    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.featureFlags, this.providerScope);
+    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }
 

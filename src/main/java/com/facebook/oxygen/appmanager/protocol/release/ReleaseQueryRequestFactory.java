@@ -53,12 +53,12 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQuery, Relea
   public ReleaseQueryRequestFactory(InjectionContext injector) {
     super();
     this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, this.providerScope);
-    this.settingsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.featureFlags, this.providerScope);
-    this.sharedPreferencesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.sharedPreferences, this.providerScope);
-    this.installerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.sdkChecker, this.providerScope);
-    this.tokenStoreProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.tokenRequestFactory, this.providerScope);
+    this.settingsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.providerScope);
+    this.sharedPreferencesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.providerScope);
+    this.installerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, this.providerScope);
+    this.tokenStoreProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY, this.providerScope);
     this.queryBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_QUERY_BUILDER_ID, this.providerScope);
-    this.uiStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.loggingFlags, this.providerScope);
+    this.uiStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOGGING_FLAGS, this.providerScope);
     this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
   }

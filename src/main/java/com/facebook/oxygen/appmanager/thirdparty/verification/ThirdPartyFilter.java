@@ -8,7 +8,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.checker.FirstPartyPackageChecker;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;

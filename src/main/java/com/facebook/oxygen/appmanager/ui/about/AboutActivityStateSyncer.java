@@ -50,12 +50,12 @@ public class AboutActivityStateSyncer implements PeriodicWorkTask, GatekeeperSto
   }
 
   @Override
-  public void onFlagsChanged(Set<String> keys) {
+  public void onGatekeepersChanged(Set<String> keys) {
     updateComponentState();
   }
 
   @Override
-  public void doWork() {
+  public void run() {
     updateComponentState();
   }
 

@@ -635,7 +635,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
 
 
     @Override
-    public void onStatusUpdated(Set<String> packagesBeingUpdated) {
+    public void onConfigsUpdated(Set<String> packagesBeingUpdated) {
         // The set of packages is ignored. The work is posted to the UI thread because it touches
         // views. requireActivity throws if the fragment is detached.
         requireActivity().runOnUiThread(new InstallRunnable(this));

@@ -55,7 +55,7 @@ public class ComponentStateSynchronizer implements PeriodicWorkTask, GatekeeperS
   }
 
   @Override
-  public void runPeriodicWork() {
+  public void run() {
     updateActivityEnabledState();
   }
 
@@ -73,7 +73,7 @@ public class ComponentStateSynchronizer implements PeriodicWorkTask, GatekeeperS
   }
 
   @Override
-  public String getSyncName() {
+  public String getName() {
     return "AppInfoActivityStateSync";
   }
 }

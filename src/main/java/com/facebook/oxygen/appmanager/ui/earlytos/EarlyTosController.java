@@ -16,7 +16,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.common.util.device.DeviceIdProvider;
+import com.facebook.oxygen.common.util.locale.LocaleUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Iterator;
@@ -126,7 +126,7 @@ public class EarlyTosController {
     }
     analyticsLogger.addParam("package_name", appDetails.getPackageName());
     analyticsLogger
-        .addString("current_locale", DeviceIdProvider.getLocale(context).toString());
+        .addString("current_locale", LocaleUtils.getLocale(context).toString());
     // The flow id is optional: "uuid" is left out when it is null.
     if (flowUuid != null) {
       analyticsLogger.addParam("uuid", flowUuid);

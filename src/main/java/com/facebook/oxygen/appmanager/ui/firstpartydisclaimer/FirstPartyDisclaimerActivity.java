@@ -16,7 +16,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.firstparty.packages.FirstPartyPackages;
+import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.preloads.platform.common.bumps.BumpTracker;
 import com.facebook.secure.html.SafeHtml;
 import com.facebook.secure.trustedapp.TrustedCallerVerifier;
@@ -88,7 +88,7 @@ public class FirstPartyDisclaimerActivity extends AuditedFragment {
    */
   private String getAppLabel(final String packageName) {
     final PreloadedApp preloadedApp =
-        packageName != null && FirstPartyPackages.PACKAGES.contains(packageName)
+        packageName != null && FirstPartyPackages.firstPartyPackages.contains(packageName)
             ? preloadedAppsManager.get().getApp(packageName)
             : preloadedAppsManager.get().getApp("com.facebook.katana");
 

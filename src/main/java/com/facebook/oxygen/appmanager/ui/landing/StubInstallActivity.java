@@ -97,7 +97,7 @@ import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.extras.Extras;
-import com.facebook.oxygen.common.networkstate.NetworkChecker;
+import com.facebook.oxygen.common.network.NetworkChecker;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.util.device.DeviceIdProvider;
 import com.facebook.oxygen.common.util.memory.DeviceMemory;
@@ -929,7 +929,7 @@ public class StubInstallActivity extends AuditedFragment implements
     // An installed app ends the install flow here; update flows skip this check.
     if (isPackageInstalled(null) && !launchParams.isUpdate()) {
       setPendingState(StubInstallState.INSTALLED);
-    } else if (Math.abs(clock.get().now() - gatekeeperCache.get().getLastFetchTime())
+    } else if (Math.abs(clock.get().now() - gatekeeperCache.get().getLastSyncTimestamp())
         > GATEKEEPERS_INTERVAL_MS) {
       setPendingState(StubInstallState.GATEKEEPER_FETCH);
     } else {

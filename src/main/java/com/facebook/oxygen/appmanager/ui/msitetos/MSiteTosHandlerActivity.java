@@ -41,7 +41,7 @@ public class MSiteTosHandlerActivity extends AuditedFragment {
         tosRecorder = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOS_MANAGER_ID, this);
         preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
         activityLauncher = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
-        qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, this);
+        qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this);
 
         preferences.get().edit().putBoolean("/oxygen/app_manager/ui/msitetos/accepted", true).apply();
         tosManager.get().updateComponentState();

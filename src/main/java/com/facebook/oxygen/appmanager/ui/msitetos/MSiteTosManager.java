@@ -50,7 +50,7 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
     public MSiteTosManager(final InjectionContext injector) {
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
-        this.qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_STORE_ID, this.scope);
+        this.qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.preferencesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.scope);
         this.analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.scope);
         this.scope = new InjectionContext(0, injector);
@@ -58,7 +58,7 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
 
 
     @Override
-    public void onExperimentsUpdated(Set<String> changedExperiments) {
+    public void onConfigsUpdated(Set<String> changedExperiments) {
         if (changedExperiments.contains("sessionless__appmanager_msite_tos_experiment")) {
             resetAcceptanceOnHashChange();
             updateComponentState();
@@ -139,7 +139,7 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
     }
 
     @Override
-    public void onPackageUpdated() {
+    public void run() {
         updateComponentState();
     }
 

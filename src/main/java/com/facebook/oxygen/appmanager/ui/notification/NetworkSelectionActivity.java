@@ -85,7 +85,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
      * Fetch the update info.
      */
     private void fetchUpdateInfo() {
-        ((FluentCallbacks) ServiceLocator.getInstance(2, CallbacksModule.CallbacksIds.dsBinding, injector))
+        ((FluentCallbacks) ServiceLocator.getInstance(2, CallbacksModule.CallbacksIds.fluentCallbacksId, injector))
                 .createBuilder(loadUpdateInfo())
                 .setName("fetch_update_info")
                 .bindTo(this)

@@ -35,7 +35,7 @@ public class NotificationSchedulingTask implements PeriodicWorkTask {
   }
 
   @Override
-  public void doWork() {
+  public void run() {
     // The prefs hold three parallel lists (times, types, packages); the same index in each
     // describes one scheduled notification. A null result means nothing is scheduled.
     List<List<String>> scheduledNotifs = mScheduledNotificationsProvider.get()

@@ -55,7 +55,7 @@ public class NotificationStore {
     }
 
     public NotificationStore(InjectionContext injectionContext2) {
-        this.prefsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this.injectionContext);
+        this.prefsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
         this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, this.injectionContext);
         this.injectionContext = new InjectionContext(0, injectionContext2);
     }

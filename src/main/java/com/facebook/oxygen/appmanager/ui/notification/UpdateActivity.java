@@ -131,7 +131,7 @@ public class UpdateActivity extends AuditedFragment {
     }
 
     private void fetchUpdateInfo(final long updateId) {
-        ((FluentCallbacks) ServiceLocator.getInstance(1, CallbacksModule.CallbacksIds.dsBinding, injector))
+        ((FluentCallbacks) ServiceLocator.getInstance(1, CallbacksModule.CallbacksIds.fluentCallbacksId, injector))
             .createBuilder(loadUpdateInfo(updateId))
             .setName("fetch_update_info")
             .bindTo(this)

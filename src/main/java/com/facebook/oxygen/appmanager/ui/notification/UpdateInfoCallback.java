@@ -25,7 +25,7 @@ class UpdateInfoCallback implements FutureCallback<Optional<UpdateInfo>> {
 
     @Override
     public void onFailure(Throwable th) {
-        ((ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.errorLogger, this.activity.injector)).logError("UpdateActivity", th);
+        ((ErrorLogger) ServiceLocator.getInstance(5, ErrorReportingModule.ResourceIds.tertiaryId, this.activity.injector)).logError("UpdateActivity", th);
         // After a load failure there is nothing to show, so the error is logged and the screen
         // closes.
         this.activity.finish();

@@ -51,7 +51,7 @@ public class OfflineInstallCleanup implements DeltaPackageListener, PeriodicWork
   }
 
   @Override
-  public void doWork() {
+  public void run() {
     cleanup();
   }
 

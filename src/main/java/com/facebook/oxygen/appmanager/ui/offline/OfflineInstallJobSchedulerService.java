@@ -267,7 +267,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
   private Intent buildLaunchIntent(String packageName) {
     Optional<Intent> launcherIntent = ((LauncherIntentProvider)ServiceLocator.getInstance(5, BindingIds.BindingKeys.launcherIntentProviderKey, this.injectionContext)).resolveLauncherIntent(packageName);
     if (!launcherIntent.b()) {
-      ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.errorLoggerKey, this.injectionContext)).logWarning("OfflineInstallJobSchedulerService_FAILED_TO_RESOLVE_ACTIVITY", packageName);
+      ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.tertiaryId, this.injectionContext)).logWarning("OfflineInstallJobSchedulerService_FAILED_TO_RESOLVE_ACTIVITY", packageName);
       return null;
     }
     Intent intent = launcherIntent.c();

@@ -26,6 +26,6 @@ class ShowNotificationTask implements Runnable {
     InstallNotificationService.startForegroundServiceSafely(
             this.service,
             this.intent,
-            (ErrorLogger) ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.errorLoggerKey, this.service.injectionContext));
+            (ErrorLogger) ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.tertiaryId, this.service.injectionContext));
   }
 }

@@ -34,7 +34,7 @@ class UpdateInfoCallback implements j<UpdateInfo> {
   public void a(UpdateInfo updateInfo) {
     // A null update info is reported as a failure, with a warning and no notification.
     if (updateInfo == null) {
-      ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.errorLoggerKey, this.service.injectionContext)).logWarning("OfflineInstallJobSchedulerService_NULL_UPDATE_INFO", packageName);
+      ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.tertiaryId, this.service.injectionContext)).logWarning("OfflineInstallJobSchedulerService_NULL_UPDATE_INFO", packageName);
       ((OfflineInstallListeners)ServiceLocator.getInstance(0, OfflineInstallModule.Keys.listenersKey, this.service.injectionContext)).notifyInstallFailed(packageName);
       return;
     }

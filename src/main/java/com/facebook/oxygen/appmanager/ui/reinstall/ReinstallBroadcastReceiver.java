@@ -20,7 +20,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.notification.manager.Notifier;
-import com.facebook.oxygen.common.restrictedmode.RestrictedModeManager;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.sdk.app.stub.contract.PreloadedStubContract;
 import com.facebook.preloads.platform.common.bumps.BumpTracker;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -37,7 +37,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
   private Lazy<ErrorLogger> errorReporter;
   private Lazy<PackageManager> packageManager;
   private Lazy<BumpTracker> eventLogger;
-  private Lazy<RestrictedModeManager> restrictedModeManager;
+  private Lazy<RestrictedModeController> restrictedModeManager;
   private Lazy<NotificationChannelManager> notificationChannelManager;
   private Lazy<Notifier> notifier;
   private Lazy<PreloadedAppsManager> preloadedAppsManager;
@@ -52,7 +52,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
     this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER);
     this.eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
-    this.restrictedModeManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER);
+    this.restrictedModeManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
     this.context = context;
     this.notificationChannelManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_CHANNEL_MANAGER, context);
@@ -82,7 +82,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
       return;
     }
     // If in restricted mode we won't show a reinstall notification
-    if (restrictedModeManager.get().isRestrictedMode()) {
+    if (restrictedModeManager.get().isRestricted()) {
       errorReporter.get().reportError("ReinstallBroadcastReceiver_DEVICE_ENTERED_RESTRICTED_MODE",
           "ReinstallBroadcastReceiver_DEVICE_ENTERED_RESTRICTED_MODE");
       return;

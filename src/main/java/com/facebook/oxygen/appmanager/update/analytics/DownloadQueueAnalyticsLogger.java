@@ -36,7 +36,7 @@ public class DownloadQueueAnalyticsLogger {
       }
 
       public Params setMaxConcurrentDownloads(int maxConcurrentDownloads) {
-        put("max_concurrent_downloads", maxConcurrentDownloads);
+        putInt("max_concurrent_downloads", maxConcurrentDownloads);
         return this;
       }
     }

@@ -99,7 +99,7 @@ public class UpdateConsistencyCheckLogger {
 
       // downloader api
       UpdateInfoContract.UseDownloaderApi downloadApi =
-          updateInfo.getSnapshot().getUseDownloaderApi(null);
+          updateInfo.getSnapshot().getDownloadApi(null);
       // With no downloader API set, "is_catalyst" is left out rather than set to false, so
       // "unknown" stays distinct from "not catalyst".
       if (downloadApi != null) {
@@ -120,7 +120,7 @@ public class UpdateConsistencyCheckLogger {
       // local path
       if (download.localUri.isPresent()) {
         // "local_path" appears only for downloads that have a local URI.
-        row.put("local_path", download.localUri.c());
+        row.put("local_path", download.localUri.get());
       }
 
       // Extras are written as top-level keys of the row. An extra named "download_id",

@@ -18,7 +18,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.common.network.NetworkInfo;
+import com.facebook.oxygen.common.analytics.NetworkTypeProvider;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
@@ -33,7 +33,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
   private final Provider<Context> context;
   private final Provider<PackageManager> packageManager;
   private final Provider<AnalyticsLogger> analyticsLogger;
-  private final Provider<NetworkInfo> networkInfo;
+  private final Provider<NetworkTypeProvider> networkInfo;
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<FeatureFlags> featureFlags;
   private InjectionContext injectionContext;
@@ -58,7 +58,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
         InjectorRegistry.getLazy(
             BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     this.networkInfo =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_TYPE_PROVIDER_ID, injectionContext);
     this.packageEnumerator =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, injectionContext);
     this.featureFlags =
@@ -172,10 +172,10 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       event.addParam("update_" + key, getUpdateFieldValue(updateInfo, key));
     }
 
-    event.addNumber("module_count", Integer.valueOf(updateInfo.getModules().size()));
+    event.addNumber("module_count", Integer.valueOf(updateInfo.getEvents().size()));
     StatsListBuilder modules = event.getParams().addList("modules");
 
-    Iterator<UpdateModuleInfo> iterator = updateInfo.getModules().iterator();
+    Iterator<UpdateModuleInfo> iterator = updateInfo.getEvents().iterator();
     while (iterator.hasNext()) {
       UpdateModuleInfo moduleInfo = iterator.next();
       StatsBuilder module = modules.addMap();
@@ -258,7 +258,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
   }
 
   private String getPreviousInstallerName(UpdateInfo updateInfo) {
-    return packageEnumerator.get().getInstallerPackageName(updateInfo.getPackageName());
+    return packageEnumerator.get().getInstallerPackageName2(updateInfo.getPackageName());
   }
 
   private static long getStorageBytes(String path) {

@@ -69,7 +69,7 @@ public class PackagePermissionResolver {
             packageName,
             PackageEnumerator.PackageFilter.EXCLUDE_PRELOADED_STUBS,
             PackageManager.GET_PERMISSIONS);
-    return packageInfo.isPresent() ? extractRequestedPermissions(packageInfo.c())
+    return packageInfo.isPresent() ? extractRequestedPermissions(packageInfo.get())
         : ImmutableSet.<String>of();
   }
 

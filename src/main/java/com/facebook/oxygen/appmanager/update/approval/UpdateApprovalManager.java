@@ -168,7 +168,7 @@ public class UpdateApprovalManager {
     // which ignore the preference.
     if (flow == UpdateInfoContract.Flow.UPDATE
         && policy == UpdateInfoContract.Policy.AUTO_APPROVAL
-        && initialUpdateInfo.getSnapshot().isAutoUpdateAllowed()
+        && initialUpdateInfo.getSnapshot().isAutoUpdate()
         && !isAutoUpdatePrefEnabled) {
       // auto-update:
       //    block for approval if auto-update is disabled in the preferences, independently of
@@ -179,7 +179,7 @@ public class UpdateApprovalManager {
     }
 
     // the app targets API level 23+ and the device runs API level 23+
-    if (initialUpdateInfo.getSnapshot().getTargetSdkVersion(0) >= 23
+    if (initialUpdateInfo.getSnapshot().getReleaseTargetSdk(0) >= 23
         && Build.VERSION.SDK_INT >= 23) {
       // An unknown target SDK defaults to 0 and never passes. This path approves even when
       // dangerous permissions are requested, since on API 23+ they are granted at runtime.
@@ -188,7 +188,7 @@ public class UpdateApprovalManager {
 
     // update of a preloaded stub that is not marked as a pre-installed app
     if (flow == UpdateInfoContract.Flow.UPDATE
-        && !initialUpdateInfo.getSnapshot().isPreinstalledApp()
+        && !initialUpdateInfo.getSnapshot().isStubUpdate()
         && packageEnumerator.get().isPreloadedStub(initialUpdateInfo.getPackageName())) {
       // Updates of preloaded stubs are approved before any permission is looked at.
       return UpdateInfoContract.Approval.APPROVED;
@@ -219,7 +219,7 @@ public class UpdateApprovalManager {
     if (!update.isPresent()) {
       return Optional.absent();
     }
-    return isWaitingApproval(update.c()) ? update : Optional.<UpdateInfo>absent();
+    return isWaitingApproval(update.get()) ? update : Optional.<UpdateInfo>absent();
   }
 
   /**
@@ -238,7 +238,7 @@ public class UpdateApprovalManager {
       return;
     }
     analytics.addParam("package_name", update.getPackageName());
-    analytics.putInt("app_version", update.getVersionCode());
+    analytics.addParam("app_version", update.getRevision());
     analytics.addParam("update_flow", update.getFlow().name());
     analytics.addParam("update_policy", update.getPolicy().name());
     analytics.addParam("reason", reason.name());

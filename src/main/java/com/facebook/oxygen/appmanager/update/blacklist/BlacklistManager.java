@@ -42,7 +42,7 @@ public class BlacklistManager {
 
   public BlacklistManager(InjectionContext injector) {
     // Get providers for both deps first, before setting the scope
-    configProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.featureFlags, scope);
+    configProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, scope);
     blacklistStoreProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.blacklistStorage, scope);
     scope = new InjectionContext(0, injector);
   }

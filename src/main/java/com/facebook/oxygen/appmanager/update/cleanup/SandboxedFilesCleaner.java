@@ -59,7 +59,7 @@ public class SandboxedFilesCleaner implements PeriodicWorkTask {
   }
 
   @Override
-  public void execute() {
+  public void run() {
     DebugLogger.debug(TAG, "onPeriodicWorkBatteryBound()");
     deleteUnclaimedFiles();
   }

@@ -18,6 +18,6 @@ class ActiveModuleUpdatePredicate implements Predicate<UpdateInfo> {
     @Override
     public boolean apply(final UpdateInfo update) {
       // Same match as ModuleUpdatePredicate, limited to updates not yet in a final state.
-      return !update.isFinal2() && update.getPackageName().equals(this.packageName) && update.getSnapshot().getScope(UpdateInfoContract.Scope.APP) == UpdateInfoContract.Scope.MODULE;
+      return !update.isFinal() && update.getPackageName().equals(this.packageName) && update.getSnapshot().getScope(UpdateInfoContract.Scope.APP) == UpdateInfoContract.Scope.MODULE;
     }
   }

@@ -7,7 +7,6 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.google.common.io.Closeables;
 
@@ -53,7 +52,7 @@ public class ApkFileManager {
       jarFile = new JarFile(apkFile);
       return true;
     } catch (Throwable th) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_INVALID_JAR_FILE", th, "Apk file is not valid: " + apkFile, new Object[0]);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logError("UPDATE_INVALID_JAR_FILE", th, "Apk file is not valid: " + apkFile, new Object[0]);
       return false;
     } finally {
       try {
@@ -70,14 +69,14 @@ public class ApkFileManager {
     // The mkdirs result is not checked, so the returned path may be in a directory that does not
     // exist.
     decompressedApkDir.mkdirs();
-    return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
+    return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).getUpdateFileName(updateInfo));
   }
 
   public File getDecompressedApkFile(UpdateInfo updateInfo) {
-    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.sandboxUtilsId, this.injector)).getSandboxDir();
+    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(2, BindingIds.BindingKeys.SANDBOX_UTILS, this.injector)).getSandboxDir();
     File decompressedApkDir = new File(sandboxDir, "decompressedApks");
     if (decompressedApkDir.exists() || decompressedApkDir.mkdirs()) {
-      return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateFileName(updateInfo));
+      return new File(decompressedApkDir, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).getUpdateFileName(updateInfo));
     }
     // Null when the directory neither exists nor can be created.
     return null;

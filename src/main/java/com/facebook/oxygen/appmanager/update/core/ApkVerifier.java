@@ -10,36 +10,29 @@ import android.util.Base64;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.firstparty.trust.FirstPartyModule;
-import com.facebook.oxygen.appmanager.firstparty.trust.FirstPartyPackageChecker;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.phoenix.PhoenixPrefs;
 import com.facebook.oxygen.appmanager.compat.privateapi.AppManagerStatusModule;
 import com.facebook.oxygen.appmanager.compat.privateapi.PackageStatusProvider;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.util.ApkInspector;
-import com.facebook.oxygen.appmanager.update.util.UpdateModuleIds;
 import com.facebook.oxygen.common.apklite.ApkLiteInfo;
 import com.facebook.oxygen.common.apklite.ApkLiteParseException;
 import com.facebook.oxygen.common.apklite.ApkLiteParser;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReport;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.manifest.ManifestInfo;
 import com.facebook.oxygen.common.manifest.ManifestParser;
 import com.facebook.oxygen.common.signing.payload.ParseResult;
 import com.facebook.oxygen.common.signing.payload.PayloadParser;
 import com.facebook.oxygen.common.signing.payload.SignatureBlock;
 import com.facebook.oxygen.common.signing.registry.VerifierRegistry;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.util.digest.HashUtil;
-import com.facebook.oxygen.common.verification.VerificationOutcome;
 import com.facebook.oxygen.common.verification.ZipVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
@@ -129,14 +122,14 @@ public class ApkVerifier {
     DebugLogger.debug(TAG, "verifyPrimaryApkFile(): %s", updateInfo.getPackageName());
 
     // check file hash
-    String expectedFileHash = updateInfo.getSnapshot().getFileHash(null);
+    String expectedFileHash = updateInfo.getSnapshot().getReleaseFileHash(null);
     // The hash is compared only when the snapshot reports a FULL binary. Other binary types skip
     // this check here.
-    if (updateInfo.getSnapshot().getBinaryType(UpdateInfoContract.BinaryType.FULL) == UpdateInfoContract.BinaryType.FULL &&
-        !((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(apkFile, expectedFileHash)) {
+    if (updateInfo.getSnapshot().getDownloadBinaryType(UpdateInfoContract.BinaryType.FULL) == UpdateInfoContract.BinaryType.FULL &&
+        !((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).verifyBinaryHash(apkFile, expectedFileHash)) {
       return VerificationResult.failure(
           ERROR_INVALID_FULL_FILE_HASH,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("File hash doesn't match : '%s'", expectedFileHash));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("File hash doesn't match : '%s'", expectedFileHash));
     }
 
     // The zip structure is verified before PackageManager parses the archive. SecurityException
@@ -147,39 +140,39 @@ public class ApkVerifier {
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
     } catch (IOException e) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, BindingIds.BindingKeys.APK_INSPECTOR_ID, this.injector)).describeApk(apkFile));
     }
 
     PackageInfo pkgInfo = getArchivePackageInfo(apkFile);
     // getPackageArchiveInfo returns null when the archive cannot be parsed as a package.
     if (pkgInfo == null) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(apkFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, BindingIds.BindingKeys.APK_INSPECTOR_ID, this.injector)).describeApk(apkFile));
     }
 
     // verify package name
     if (!updateInfo.getPackageName().equals(pkgInfo.packageName)) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
     }
 
     // verify version code
     if (updateInfo.getRevision() != pkgInfo.versionCode) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
     }
 
     // verify version code is not too high
     int versionThreshold = 2100000000;
     // The comparison is strict: 2100000000 passes and 2100000001 fails, unless the flag lifts the
     // limit.
-    if (!((FeatureFlags) ServiceLocator.getInstance(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_enable_high_version_code") && pkgInfo.versionCode > versionThreshold) {
+    if (!((FeatureFlags) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_enable_high_version_code") && pkgInfo.versionCode > versionThreshold) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Version extracted: %d, higher then threshold: %d", pkgInfo.versionCode, versionThreshold));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Version extracted: %d, higher then threshold: %d", pkgInfo.versionCode, versionThreshold));
     }
 
     // Verify signature
@@ -188,17 +181,17 @@ public class ApkVerifier {
     } else if (pkgInfo.signatures.length != 1) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.length));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.length));
     }
 
     // Only the first certificate is hashed, which is why exactly one signer is required above. A
     // null expected hash never equals the computed one, so the apk fails.
     String signature = HashUtil.sha1Base64(pkgInfo.signatures[0].toByteArray());
-    String expectedSignature = updateInfo.getSnapshot().getSignatureHash(null);
+    String expectedSignature = updateInfo.getSnapshot().getReleaseSignature(null);
     if (!signature.equals(expectedSignature)) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_APK_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
     }
 
     // The check is skipped only when the device and the app's target SDK are both 23 or above and
@@ -206,7 +199,7 @@ public class ApkVerifier {
     boolean checkPermission = true;
     // The permission check is skipped for apps targeting API 23+ when the gatekeeper allows it
     if (Build.VERSION.SDK_INT >= 23 && pkgInfo.applicationInfo.targetSdkVersion >= 23
-        && ((FeatureFlags) ServiceLocator.getInstance(2, GatekeeperModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_remove_permission_request")) {
+        && ((FeatureFlags) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_remove_permission_request")) {
       checkPermission = false;
     }
 
@@ -218,7 +211,7 @@ public class ApkVerifier {
       if (!approvedPermissions.isEmpty()) {
         return VerificationResult.failure(
             ERROR_INVALID_PERM,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed apk. Following extra permissions found in downloaded APK: %s", approvedPermissions));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed apk. Following extra permissions found in downloaded APK: %s", approvedPermissions));
       }
     }
     // verify one of the external signatures
@@ -231,13 +224,13 @@ public class ApkVerifier {
       ImmutableList.Builder<String> builder = new ImmutableList.Builder<>();
       // At most one external signature comes from the snapshot. If it is null the list is empty,
       // matches stays 0, and the apk is rejected as non-trusted.
-      String signature1 = updateInfo.getSnapshot().getExternalSignature(null);
+      String signature1 = updateInfo.getSnapshot().getReleaseFullApkSignature(null);
       if (signature1 != null) {
-        builder.c(signature1);
+        builder.add(signature1);
       }
-      ImmutableList<String> externalSignatures = builder.a();
+      ImmutableList<String> externalSignatures = builder.build();
 
-      Iterator<String> it = externalSignatures.a();
+      Iterator<String> it = externalSignatures.iterator();
       while (it.hasNext()) {
         String extSignature = it.next();
         ParseResult result = PayloadParser.parse(Base64.decode(extSignature, 0));
@@ -245,28 +238,28 @@ public class ApkVerifier {
         // unsupported one is skipped without a report. A supported one that fails verification or
         // throws rejects the whole apk.
         if (!result.valid) {
-          ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
+          ((ErrorLogger) ServiceLocator.getInstance(3, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
         } else {
           SignatureBlock extSignatureBlock = result.signature;
 
-          if (!((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
+          if (!((VerifierRegistry) ServiceLocator.getInstance(5, BindingIds.BindingKeys.VERIFIER_REGISTRY, this.injector)).isSupported(extSignatureBlock)) {
             continue;
           }
 
           try {
-            VerificationOutcome verifyResult = ((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(apkFile, extSignatureBlock);
+            com.facebook.oxygen.common.verification.VerificationResult verifyResult = ((VerifierRegistry) ServiceLocator.getInstance(5, BindingIds.BindingKeys.VERIFIER_REGISTRY, this.injector)).verify(apkFile, extSignatureBlock);
             if (!verifyResult.verified) {
               return VerificationResult.failure(
                   ERROR_MALFORMED_FULL_APK_FILE,
-                  ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verifyResult.message));
+                  ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verifyResult.message));
             } else {
               matches++;
             }
           } catch (GeneralSecurityException | IOException e) {
-            ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logError(ERROR_MALFORMED_FULL_APK_FILE, e);
+            ((ErrorLogger) ServiceLocator.getInstance(3, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logError(ERROR_MALFORMED_FULL_APK_FILE, e);
             return VerificationResult.failure(
                 NON_TRUSTED_FILE,
-                ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Unable to verify external signature (%s).", extSignature));
+                ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Unable to verify external signature (%s).", extSignature));
           }
         }
       }
@@ -276,7 +269,7 @@ public class ApkVerifier {
       if (matches == 0) {
         return VerificationResult.failure(
             NON_TRUSTED_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Nontrusted apk. No verifiable external signatures identified. External signatures = %s.",
                 externalSignatures.toString()));
       }
@@ -296,11 +289,11 @@ public class ApkVerifier {
       UpdateModuleInfo moduleInfo) throws ApkLiteParseException, IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException {
     DebugLogger.debug(TAG, "verifyModuleApkFile(): %s/%s", updateInfo.getPackageName(), moduleInfo.getName());
 
-    String expectedFileHash = moduleInfo.getExtras().getFileHash(null);
-    if (!((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).verifyBinaryHash(moduleFile, expectedFileHash)) {
+    String expectedFileHash = moduleInfo.getExtras().getReleaseFileHash(null);
+    if (!((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).verifyBinaryHash(moduleFile, expectedFileHash)) {
       return VerificationResult.failure(
           ERROR_INVALID_FULL_FILE_HASH,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Module '%s' file hash doesn't match.", moduleInfo.getName(), expectedFileHash));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Module '%s' file hash doesn't match.", moduleInfo.getName(), expectedFileHash));
     }
 
     try {
@@ -309,34 +302,34 @@ public class ApkVerifier {
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malicious zip: %s", e.getMessage()));
     } catch (IOException e) {
-      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, UpdateModuleIds.ResourceIds.apkInspectorId, this.injector)).describeApk(moduleFile));
+      return VerificationResult.failure(ERROR_MALFORMED_FULL_APK_FILE, ((ApkInspector) ServiceLocator.getInstance(1, BindingIds.BindingKeys.APK_INSPECTOR_ID, this.injector)).describeApk(moduleFile));
     }
 
     // verify one of the external signatures
     int matches = 0;
 
     // An empty list leaves matches at 0, which rejects the module.
-    Iterator<String> it = moduleInfo.toReleaseModuleInfo().externalSignatures.a();
+    Iterator<String> it = moduleInfo.toReleaseModuleInfo().externalSignatures.iterator();
     while (it.hasNext()) {
       String extSignature = it.next();
 
       ParseResult result = PayloadParser.parse(Base64.decode(extSignature, 0));
       if (!result.valid) {
-        ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
+        ((ErrorLogger) ServiceLocator.getInstance(3, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).report(ErrorReport.create(ERROR_UNPARSEABLE_EXT_SIG, String.format(Locale.US, "Unable to parse external signature: (%s). Reason: %s", extSignature, result.error)));
       } else {
         SignatureBlock extSignatureBlock = result.signature;
 
-        if (!((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).isSupported(extSignatureBlock)) {
+        if (!((VerifierRegistry) ServiceLocator.getInstance(5, BindingIds.BindingKeys.VERIFIER_REGISTRY, this.injector)).isSupported(extSignatureBlock)) {
           continue;
         }
 
-        VerificationOutcome verificationResult = ((VerifierRegistry) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.verifierRegistryId, this.injector)).verify(moduleFile, extSignatureBlock);
+        com.facebook.oxygen.common.verification.VerificationResult verificationResult = ((VerifierRegistry) ServiceLocator.getInstance(5, BindingIds.BindingKeys.VERIFIER_REGISTRY, this.injector)).verify(moduleFile, extSignatureBlock);
         if (!verificationResult.verified) {
           return VerificationResult.failure(
               ERROR_MALFORMED_FULL_APK_FILE,
-              ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verificationResult.message));
+              ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("External signature verification failed. External signature (%s). Reason: %s", extSignature, verificationResult.message));
         } else {
           matches++;
         }
@@ -346,34 +339,34 @@ public class ApkVerifier {
     if (matches == 0) {
       return VerificationResult.failure(
           NON_TRUSTED_FILE,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+          ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
               "Nontrusted module apk. No verifiable external signatures identified. External signatures = %s.",
               moduleInfo.toReleaseModuleInfo().externalSignatures.toString()));
     }
 
     // Managed status selects the full parse path with certificate checks. Otherwise only the
     // manifest's package name, module name and version code are compared.
-    if (((PackageStatusProvider) ServiceLocator.getInstance(8, AppManagerStatusModule.StatusBindingIds.providerKey, this.injector)).getSelfStatus().managed) {
-      ApkLiteInfo pkgInfo = ((ApkLiteParser) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.apkLiteParserId, this.injector)).parse(moduleFile, true);
+    if (((PackageStatusProvider) ServiceLocator.getInstance(8, AppManagerStatusModule.StatusBindingIds.providerKey, this.injector)).getSelfStatus().allowed) {
+      ApkLiteInfo pkgInfo = ((ApkLiteParser) ServiceLocator.getInstance(6, BindingIds.BindingKeys.APK_LITE_PARSER, this.injector)).parse(moduleFile, true);
 
       // verify package name
       if (!updateInfo.getPackageName().equals(pkgInfo.packageName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed module apk. Package extracted: %s, expected: %s", pkgInfo.packageName, updateInfo.getPackageName()));
       }
 
       // verify version code
       if (updateInfo.getRevision() != pkgInfo.versionCode) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed module apk. Version extracted: %d, expected: %d", pkgInfo.versionCode, updateInfo.getRevision()));
       }
 
       if (!moduleInfo.getName().equals(pkgInfo.splitName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Malformed module apk. Module name extracted: %s, expected: %s",
                 pkgInfo.splitName,
                 moduleInfo.getName()));
@@ -384,7 +377,7 @@ public class ApkVerifier {
         if (moduleInfo.getRevisionCode() != pkgInfo.revisionCode) {
           return VerificationResult.failure(
               ERROR_MALFORMED_FULL_APK_FILE,
-              ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+              ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                   "Malformed module apk. Revision extracted: %d, expected: %d",
                   pkgInfo.revisionCode,
                   moduleInfo.getRevisionCode()));
@@ -397,24 +390,24 @@ public class ApkVerifier {
       } else if (pkgInfo.signatures.size() > 1) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.size()));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed module apk. Expected exactly one signature in apk file. Instead saw %d", pkgInfo.signatures.size()));
       }
 
       // The certificate must match the expected hash and also pass the first-party check below;
       // either failing rejects the module.
       String signature = HashUtil.sha1Base64(pkgInfo.signatures.get(0).toByteArray());
-      String expectedSignature = updateInfo.getSnapshot().getSignatureHash(null);
+      String expectedSignature = updateInfo.getSnapshot().getReleaseSignature(null);
       if (!signature.equals(expectedSignature)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage("Malformed module apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage("Malformed module apk. Signature in apk file (%s) is not the one we expect (%s)", signature, expectedSignature));
       }
 
       // verify the signature is a trusted first-party one
-      if (!((FirstPartyPackageChecker) ServiceLocator.getInstance(7, BindingIds.BindingKeys.firstPartyCheckerId, this.injector)).isFirstParty(signature)) {
+      if (!((FirstPartyPackageChecker) ServiceLocator.getInstance(7, BindingIds.BindingKeys.firstPartyCheckerId, this.injector)).isFirstPartySignature(signature)) {
         return VerificationResult.failure(
             NON_TRUSTED_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Nontrusted module apk. Signature is not the one we trust. Apk signature = %s.",
                 signature));
       }
@@ -427,7 +420,7 @@ public class ApkVerifier {
       if (!updateInfo.getPackageName().equals(info.packageName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Malformed module apk. Package extracted from manifest: %s, expected: %s",
                 info.packageName,
                 updateInfo.getPackageName()));
@@ -437,7 +430,7 @@ public class ApkVerifier {
       if (!moduleInfo.getName().equals(info.moduleName)) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Malformed module apk. Module name extracted from manifest: %s, expected: %s",
                 info.moduleName,
                 moduleInfo.getName()));
@@ -447,7 +440,7 @@ public class ApkVerifier {
       if (!info.versionCode.equals(String.valueOf(updateInfo.getRevision()))) {
         return VerificationResult.failure(
             ERROR_MALFORMED_FULL_APK_FILE,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).formatMessage(
+            ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).formatMessage(
                 "Malformed module apk. Version code extracted from manifest: %s, expected: %s",
                 info.versionCode,
                 updateInfo.getRevision()));

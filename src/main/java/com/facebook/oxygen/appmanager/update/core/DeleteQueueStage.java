@@ -10,16 +10,13 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.installer.InstallerModule;
 import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.QueuedStage;
 import com.facebook.oxygen.appmanager.update.core.stage.Stage;
 import com.facebook.oxygen.appmanager.update.core.stage.result.EnqueueResult;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.preloads.platform.common.prefs.SharedPreferencesModule;
 
 import java.util.Iterator;
 
@@ -91,7 +88,7 @@ public class DeleteQueueStage extends QueuedStage<DeleteQueueStage.DeleteQueueRe
    * in-use check, so OTHER_OPERATION_IN_PROGRESS is the recorded reason when both hold.
    */
   @Override
-  protected EnqueueResult<DeleteQueueReason> shouldEnqueue(UpdateInfo updateInfo) {
+  protected EnqueueResult<DeleteQueueReason> shouldEnqueue2(UpdateInfo updateInfo) {
     DebugLogger.debug(TAG, "shouldEnqueue(): update %d", updateInfo.getUpdateId());
 
     if (updateInfo.getFlow() != UpdateInfoContract.Flow.DELETE) {

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,6 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.installer.InstallerModule;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.Stage;
@@ -64,11 +64,11 @@ public class DeleteStage extends Stage {
     // Only a failure thrown while sending the request is reported here, with code -10001 and the
     // throwable; a later installer result arrives through the broadcast intent.
     try {
-      ((InstallerClient) ServiceLocator.getInstance(0, InstallerModule.ServiceIds.installerClientId, this.injector))
+      ((InstallerClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.INSTALLER_CLIENT, this.injector))
           .deleteV2(request, intent.getIntentSender());
     } catch (Throwable err) {
       ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId67, this.injector))
-          .onDeleteComplete2(update, -10001, null, err);
+          .onDeleteComplete(update, -10001, null, err);
     }
   }
 

@@ -14,11 +14,9 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.Stage;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.Sets;
 
@@ -169,7 +167,7 @@ public class DeleteVerifyStage extends Stage {
     PackageInfo packageInfo;
     final PackageManager packageManager =
         (PackageManager)
-            ServiceLocator.getInstance(1, SystemServiceModule.BindingIds.PACKAGE_MANAGER, injector);
+            ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_MANAGER, injector);
 
     try {
       // A NameNotFoundException means the package is gone, which this stage counts as a completed
@@ -196,7 +194,7 @@ public class DeleteVerifyStage extends Stage {
       Set<String> installedSplits = new HashSet<>(Arrays.asList(packageInfo.splitNames));
       Set<String> missingSplits =
           Sets.intersection(
-              UpdateSplits.getPackageNames(updateInfo), installedSplits);
+              UpdateQueryManager.getPackageNames(updateInfo), installedSplits);
       // Deletion continues only when the returned set is non-empty. A null or empty set counts as
       // nothing left to delete.
       if ((missingSplits == null) || missingSplits.isEmpty()) {

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.os.Bundle;
 
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerResults;
 import com.google.common.util.concurrent.FutureCallback;
@@ -26,7 +26,7 @@ class InstallCallback implements FutureCallback<Bundle> {
   public void onSuccess(Bundle result) {
     int resultCode = InstallerResults.getResultCode(result);
     Throwable throwable = InstallerResults.getThrowable(result);
-    ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.manager.injector)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
   }
 
   /**
@@ -35,6 +35,6 @@ class InstallCallback implements FutureCallback<Bundle> {
    */
   @Override
   public void onFailure(Throwable t) {
-    ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, this.manager.injectionContext)).onDeleteComplete(this.updateInfo, -10001, null, t);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.manager.injector)).onDeleteComplete(this.updateInfo, -10001, null, t);
   }
 }

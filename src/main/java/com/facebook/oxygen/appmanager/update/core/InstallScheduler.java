@@ -58,7 +58,7 @@ public class InstallScheduler {
   void enqueueInstall2(final UpdateInfo update) {
     DebugLogger.debug(InstallScheduler.logTag, "enqueueInstall: %s", update);
     // Updates already in a final state are left unchanged and never moved back to QUEUED_INSTALL.
-    if (update.isFinal2()) {
+    if (update.isFinal()) {
       DebugLogger
           .debug(InstallScheduler.logTag, "enqueueInstall(): Skipped. Update %d is already in final state \"%s\".",
               update.getUpdateId(), update.getState());
@@ -76,7 +76,7 @@ public class InstallScheduler {
   protected void startQueuedInstalls(final boolean force) {
     final UpdateInfoStore store = (UpdateInfoStore) ServiceLocator.getInstance(0,
             UpdateModule.ResourceIds.resourceId59, this.injector);
-    final Iterator<UpdateInfo> i = store.getAll().newIterator();
+    final Iterator<UpdateInfo> i = store.getAll().iterator();
     while (i.hasNext()) {
       final UpdateInfo update = i.next();
       if (update.getState() == UpdateInfoContract.UpdateState.QUEUED_INSTALL) {
@@ -96,9 +96,9 @@ public class InstallScheduler {
     }
     // Updates whose snapshot skips the install queue go straight to verification, with no queue
     // decision or reason recorded.
-    if (update.getSnapshot().skipsInstallQueue()) {
+    if (update.getSnapshot().shouldSkipInstallQueue()) {
       ((UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector))
-          .startVerification3(update);
+          .startVerification(update);
       return;
     }
 
@@ -106,13 +106,13 @@ public class InstallScheduler {
     final InstallQueueManager.QueueDecision decision = queueManager.shouldEnqueue3(update);
     if (!decision.queued) {
       final UpdateVerifier verifier = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
-      verifier.startVerification3(update);
+      verifier.startVerification(update);
     } else {
       // The reason and message are saved whether the install then waits or is forced through; a
       // missing reason is stored as null.
       update.newEditor()
-          .setQueueReason((decision.reason != null) ? decision.reason.name() : null)
-          .setQueueMessage(decision.message)
+          .setInstallQueuedReason((decision.reason != null) ? decision.reason.name() : null)
+          .setInstallQueuedDescr(decision.message)
           .commit();
       // Only an update that is neither forced nor immediate is postponed.
       if (!forceInstall && !update.getSnapshot().isImmediate()) {
@@ -122,10 +122,10 @@ public class InstallScheduler {
         return;
       }
       // Records that verification starts despite a queue decision to wait.
-      update.newEditor().setQueueBypassed(true).commit();
+      update.newEditor().setSkippedInstallQueue(true).commit();
 
       final UpdateVerifier verifier2 = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
-      verifier2.startVerification3(update);
+      verifier2.startVerification(update);
     }
   }
 }

@@ -30,7 +30,7 @@ class InstallerCallback implements FutureCallback<Bundle> {
       // A dead installer connection while the installer package itself is updated counts as success.
       if (SdkConstants.INSTALLER_PACKAGE.equals(this.update.getPackageName()) && (throwable instanceof DeadObjectException)) {
         DebugLogger.debug(UpdateInstaller.TAG, throwable, "Assuming installer success: %s", this.update);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.resourceId67, this.installer.injector)).onInstallVersionSuccess3(this.update);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.resourceId67, this.installer.injector)).onInstallVersionSuccess(this.update);
       } else {
         // Any other failure is reported with code -10001 and the throwable.
         this.installer.handleInstallResult(this.update, -10001, null, throwable);

@@ -7,12 +7,9 @@ import android.content.pm.PackageInstaller;
 
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.debug.IntentLogger;
-import com.facebook.oxygen.common.debug.OxpLogModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.google.common.collect.ImmutableSet;
 
 /**

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.pm.PackageInfo;
@@ -9,26 +10,21 @@ import android.text.TextUtils;
 
 import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.inject.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryBuilder;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.protocol.release.inject.ProtocolModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfoFactory;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableList;
@@ -70,8 +66,8 @@ public class ModulesManager {
     // The eligibility check runs before argument validation, so a disabled API reports
     // MODULARITY_API_DISABLED even for bad arguments. Either way a FAILED update is still stored
     // and returned.
-    if (!ServiceLocator.<UpdateEligibility>get(
-            2, UpdateModule.updateEligibility, injectionContext)
+    if (!ServiceLocator.<UpdateEligibility>getInstance(
+            2, BindingIds.BindingKeys.UPDATE_ELIGIBILITY, injectionContext)
         .isUpdateEnabled()) {
       DebugLogger.debug(TAG, "Module Update API is disabled.");
       return createFailedUpdate(
@@ -99,8 +95,8 @@ public class ModulesManager {
     if (update.getState().isInitial()) {
       // Start update process.
       DebugLogger.debug(TAG, "Start install: %s", update.toString());
-      ServiceLocator.<UpdateOperationManager>get(
-              9, UpdateModule.updateOperationManager, injectionContext)
+      ServiceLocator.<UpdateManager2>getInstance(
+              9, BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext)
           .startOperation(update.getUpdateId());
     }
     return update;
@@ -112,8 +108,8 @@ public class ModulesManager {
     DebugLogger.debug(TAG, "deleteModules(%s, %s)", requesterPackageName, modules);
     // Deletion additionally requires Nougat or newer, while install only needs the eligibility
     // flag.
-    if (!ServiceLocator.<UpdateEligibility>get(
-            2, UpdateModule.updateEligibility, injectionContext)
+    if (!ServiceLocator.<UpdateEligibility>getInstance(
+            2, BindingIds.BindingKeys.UPDATE_ELIGIBILITY, injectionContext)
             .isUpdateEnabled()
         || !UpdateEligibility.isNougatOrNewer()) {
       DebugLogger.debug(TAG, "Module Update API is disabled.");
@@ -138,8 +134,8 @@ public class ModulesManager {
     if (update.getState().isInitial()) {
       // Start update process.
       DebugLogger.debug(TAG, "Start deletion: %s", update.toString());
-      ServiceLocator.<UpdateOperationManager>get(
-              9, UpdateModule.updateOperationManager, injectionContext)
+      ServiceLocator.<UpdateManager2>getInstance(
+              9, BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext)
           .startOperation(update.getUpdateId());
     }
     return update;
@@ -152,7 +148,7 @@ public class ModulesManager {
   public void onPackageEvent(final String packageName) {
     DebugLogger.debug(TAG, "onPackageEvent(%s)", packageName);
     final List<UpdateInfo> updates =
-        ServiceLocator.<UpdateInfoStore>get(10, UpdateModule.updateInfoStore, injectionContext)
+        ServiceLocator.<UpdateInfoStore>getInstance(10, BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext)
             .filter(new ActiveModuleUpdatePredicate(this, packageName));
     // With no matching active updates the package lookup is skipped entirely.
     if (updates.isEmpty()) {
@@ -165,8 +161,8 @@ public class ModulesManager {
       // Flags are 0 because only the version code is read here. A NameNotFoundException means the
       // package is gone, and every matched update is cancelled whatever its flow.
       pInfo =
-          ServiceLocator.<PackageManager>get(
-              5, SystemServiceModule.packageManager, injectionContext)
+          ServiceLocator.<PackageManager>getInstance(
+              5, BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext)
               .getPackageInfo(packageName, 0 /*flags*/);
     } catch (final PackageManager.NameNotFoundException ex) {
       // Handle package deletion.
@@ -201,8 +197,8 @@ public class ModulesManager {
 
       // Create package install info.
       final ImmutableList<UpdateModuleInfo> moduleInfos =
-          ServiceLocator.<UpdateManagerUtils>get(
-              8, UpdateModule.updateManagerUtils, injectionContext)
+          ServiceLocator.<UpdateManagerUtils>getInstance(
+              8, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)
               .createUpdateInfos(releaseInfo);
       return createInstallInfo(pInfo, moduleInfos, releaseInfo, extras);
     } catch (final ModuleOperationException moe) {
@@ -258,8 +254,8 @@ public class ModulesManager {
   /** Returns the package information for the supplied package. */
   private PackageInfo getPackageInfo(final String packageName) throws ModuleOperationException {
     try {
-      return ServiceLocator.<PackageManager>get(
-          5, SystemServiceModule.packageManager, injectionContext)
+      return ServiceLocator.<PackageManager>getInstance(
+          5, BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext)
           .getPackageInfo(packageName, PackageManager.GET_META_DATA);
     } catch (final PackageManager.NameNotFoundException ex) {
       // A missing package fails the flow and is reported through logError with the
@@ -286,18 +282,18 @@ public class ModulesManager {
             pInfo.versionCode,
             requestedModules);
 
-    final ReleaseQueryBuilder requestData =
-        ReleaseQueryBuilder.newQuery()
+    final ReleaseQuery requestData =
+        ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.MODULE_INSTALL)
-            .withFilter(filter)
-            .withFlag(true)
-            .withLimit(1)
+            .setFilter(filter)
+            .setUsePackageFilter(true)
+            .setLimit(1)
             .build();
 
     try {
       final List<ReleaseInfo> fetchedReleaseInfos =
-          ServiceLocator.<ReleaseProtocolClient>get(
-              6, ProtocolModule.releaseProtocolClient, injectionContext)
+          ServiceLocator.<ReleaseProtocolClient>getInstance(
+              6, BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injectionContext)
               .fetchReleases(requestData);
       // The per-release logging loop runs only when debug flags are enabled.
       if (DebugFlags.isDebugBuild()) {
@@ -312,7 +308,7 @@ public class ModulesManager {
         }
       }
       return fetchedReleaseInfos;
-    } catch (IOException | JSONException ex) {
+    } catch (RuntimeException ex) {
       throw new ModuleOperationException(
           "MODULARITY_FETCH_FAILURE", false, "MODULARITY_FETCH_FAILURE", "Failed to fetch releases", ex);
     }
@@ -354,8 +350,8 @@ public class ModulesManager {
     if (filteredReleaseInfos.size() > 1) {
       // Multiple filtered release infos for the same package.
       DebugLogger.debug(TAG, "Multiple release infos for package (%s)", pInfo.packageName);
-      ServiceLocator.<ErrorLogger>get(
-          3, ErrorReportingModule.errorLogger, injectionContext)
+      ServiceLocator.<ErrorLogger>getInstance(
+          3, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext)
           .logWarning(
               "MODULARITY_MULTIPLE_RELEASES",
               StringUtils.format(
@@ -517,8 +513,8 @@ public class ModulesManager {
   /** Eventually, check the package is not disabled. */
   private void checkPackageEnabled(final PackageInfo pInfo) throws ModuleOperationException {
     // A package reported as disabled fails with a soft error in both flows.
-    if (ServiceLocator.<UpdateManagerUtils>get(
-            8, UpdateModule.updateManagerUtils, injectionContext)
+    if (ServiceLocator.<UpdateManagerUtils>getInstance(
+            8, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)
         .isPackageDisabled(pInfo.packageName)) {
       throw new ModuleOperationException(
           "MODULARITY_PACKAGE_DISABLED",
@@ -539,8 +535,8 @@ public class ModulesManager {
         // newer, cancels it.
         if (update.getRevision() != pInfo.versionCode) {
           // Cancel this update. Package is being installed in a different version.
-          ServiceLocator.<UpdateInstallerManager>get(
-              7, UpdateModule.updateInstallerManager, injectionContext)
+          ServiceLocator.<UpdateInstallerManager>getInstance(
+              7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injectionContext)
               .cancelUpdate(update, "Different version was installed.");
         }
       } else if (update.getFlow() == UpdateInfoContract.Flow.DELETE) {
@@ -549,15 +545,15 @@ public class ModulesManager {
         // installed 110 cancels, while installed 120 or 130 does not.
         if (update.getRevision() > pInfo.versionCode) {
           // Cancel this update. Package is being deleted at a different (older) version.
-          ServiceLocator.<UpdateInstallerManager>get(
-              7, UpdateModule.updateInstallerManager, injectionContext)
+          ServiceLocator.<UpdateInstallerManager>getInstance(
+              7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injectionContext)
               .cancelUpdate(update, "Older version was installed.");
         }
       } else {
         // Flows other than INSTALL and DELETE are only reported as a warning, and the update is
         // left active.
-        ServiceLocator.<ErrorLogger>get(
-            3, ErrorReportingModule.errorLogger, injectionContext)
+        ServiceLocator.<ErrorLogger>getInstance(
+            3, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext)
             .logWarning(
                 "MODULARITY_UNSUPPORTED_FLOW",
                 StringUtils.format(
@@ -571,8 +567,8 @@ public class ModulesManager {
   private void cancelDeletedUpdates(final List<UpdateInfo> updates) {
     for (UpdateInfo update : updates) {
       // Cancel all updates for this package. Package is deleted (no revision assigned).
-      ServiceLocator.<UpdateInstallerManager>get(
-          7, UpdateModule.updateInstallerManager, injectionContext)
+      ServiceLocator.<UpdateInstallerManager>getInstance(
+          7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injectionContext)
           .cancelUpdate(update, "Package was deleted.");
     }
   }
@@ -584,15 +580,15 @@ public class ModulesManager {
     if (opException.mHasSoftError) {
       DebugLogger.debug(TAG, opException.mSoftErrorMessage);
       if (opException.mCauseThrowable != null) {
-        ServiceLocator.<ErrorLogger>get(
-            3, ErrorReportingModule.errorLogger, injectionContext)
+        ServiceLocator.<ErrorLogger>getInstance(
+            3, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext)
             .logError(
                 opException.mSoftErrorCategory,
                 opException.mSoftErrorMessage,
                 opException.mCauseThrowable);
       } else {
-        ServiceLocator.<ErrorLogger>get(
-            3, ErrorReportingModule.errorLogger, injectionContext)
+        ServiceLocator.<ErrorLogger>getInstance(
+            3, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext)
             .logWarning(opException.mSoftErrorCategory, opException.mSoftErrorMessage);
       }
     }
@@ -604,19 +600,19 @@ public class ModulesManager {
       final UpdateInfoContract.UpdateState initialState,
       final Extras extras) {
     // Given initial state and flow, policy SILENT, module scope.
-    return UpdateInfo.newInitialStep()
-        .replaceData(extras)
-        .withCreatedTs(ServiceLocator.<Clock>get(0, TimeModule.clock, injectionContext)
+    return UpdateInfo.newBuilder()
+        .putAll(extras)
+        .withCreatedTs(ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)
             .now())
         .withState(
             initialState,
-            ServiceLocator.<Clock>get(0, TimeModule.clock, injectionContext)
+            ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)
                 .now())
         .withFlow(flow)
         .withPolicy(UpdateInfoContract.Policy.SILENT)
         .setInstallerApi(
-            ServiceLocator.<UpdateManagerUtils>get(
-                8, UpdateModule.updateManagerUtils, injectionContext)
+            ServiceLocator.<UpdateManagerUtils>getInstance(
+                8, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)
                 .detectInstallerApi())
         .setScope(UpdateInfoContract.Scope.MODULE);
   }
@@ -653,14 +649,14 @@ public class ModulesManager {
     final ImmutableList<UpdateModuleInfo> moduleInfos = toModuleInfos(modules);
     // The update is stored with no permissions. A null package name is stored as
     // "UNKNOWN_PACKAGE_NAME".
-    return ServiceLocator.<UpdateInfoStore>get(
-            10, UpdateModule.updateInfoStore, injectionContext)
+    return ServiceLocator.<UpdateInfoStore>getInstance(
+            10, BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext)
         .createInfo(
             packageName != null ? packageName : "UNKNOWN_PACKAGE_NAME",
             packageVersion,
             moduleInfos,
             ImmutableSet.of(),
-            builder.toSnapshot());
+            builder.build());
   }
 
   /** Creates an install update and sets initial state to NEW. */
@@ -676,16 +672,16 @@ public class ModulesManager {
             UpdateInfoContract.Flow.INSTALL, UpdateInfoContract.UpdateState.NEW, extras)
             .applyReleaseInfo(
                 releaseInfo,
-                ServiceLocator.<ErrorLogger>get(
-                    3, ErrorReportingModule.errorLogger, injectionContext));
-    return ServiceLocator.<UpdateInfoStore>get(
-            10, UpdateModule.updateInfoStore, injectionContext)
+                ServiceLocator.<ErrorLogger>getInstance(
+                    3, BindingIds.BindingKeys.ERROR_LOGGER, injectionContext));
+    return ServiceLocator.<UpdateInfoStore>getInstance(
+            10, BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext)
         .createInfo(
             pInfo.packageName,
             pInfo.versionCode,
             fetchedModules,
             ImmutableSet.copyOf(releaseInfo.permissions),
-            update.toSnapshot());
+            update.build());
   }
 
   /** Creates a delete update and sets initial state to NEW. */
@@ -698,14 +694,14 @@ public class ModulesManager {
             UpdateInfoContract.Flow.DELETE, UpdateInfoContract.UpdateState.NEW, extras);
     // The delete update records the installed version code. onPackageEvent compares later installs
     // against the revision of active updates.
-    return ServiceLocator.<UpdateInfoStore>get(
-            10, UpdateModule.updateInfoStore, injectionContext)
+    return ServiceLocator.<UpdateInfoStore>getInstance(
+            10, BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext)
         .createInfo(
             pInfo.packageName,
             pInfo.versionCode,
             toModuleInfos(notYetDeletedModuleNames),
             ImmutableSet.of(),
-            update.toSnapshot());
+            update.build());
   }
 
   /**
@@ -717,8 +713,8 @@ public class ModulesManager {
     if (moduleNames != null) {
       for (String moduleName : moduleNames) {
         moduleInfos.add(
-            ServiceLocator.<UpdateModuleInfoFactory>get(
-                1, UpdateModule.updateModuleInfoFactory, injectionContext)
+            ServiceLocator.<UpdateModuleInfoFactory>getInstance(
+                1, BindingIds.BindingKeys.UPDATE_MODULE_INFO_FACTORY, injectionContext)
                 .create(-1L, -1L, moduleName,
                     -1,
                     UpdateModuleInfo.newBuilder().build()));
@@ -730,18 +726,18 @@ public class ModulesManager {
   /** Creates filter for release protocol. */
   public static ReleaseFilter createFilter(
       String packageName, int sdkVersion, int versionCode, Set<String> modules) {
-    ImmutableList<ReleaseFilter.ModuleCondition> conditions = toConditions(modules);
+    ImmutableList<ReleaseFilter.Condition2> conditions = toConditions(modules);
     return ReleaseFilter.newEqualsFilter(
         packageName, conditions, null, null, sdkVersion, versionCode);
   }
 
-  private static ImmutableList<ReleaseFilter.ModuleCondition> toConditions(
+  private static ImmutableList<ReleaseFilter.Condition2> toConditions(
       final Set<String> requestedModules) {
-    final ImmutableList.Builder<ReleaseFilter.ModuleCondition> conditions = ImmutableList.builder();
+    final ImmutableList.Builder<ReleaseFilter.Condition2> conditions = ImmutableList.builder();
     // Every requested module becomes one condition with the same value 0. A null set is not
     // accepted here, so callers must pass a non-null set.
     for (String moduleName : requestedModules) {
-      conditions.add(new ReleaseFilter.ModuleCondition(moduleName, 0));
+      conditions.add(new ReleaseFilter.Condition2(moduleName, 0));
     }
     return conditions.build();
   }

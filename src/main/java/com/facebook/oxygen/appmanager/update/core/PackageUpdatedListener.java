@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 import com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedListener;
 
@@ -17,13 +17,13 @@ public class PackageUpdatedListener implements DeltaPackageListener, MyPackageUp
   @Override
   public void onMyPackageUpdated() {
     DebugLogger.debug(TAG, "onMyPackageUpdated()");
-    ((PackageEventHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendMyPackageUpdated();
+    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendMyPackageUpdated();
   }
 
   @Override
   public void onPackageChanged(String packageName) {
     DebugLogger.debug(TAG, "onPackageEvent(): package=%s", packageName);
-    ((PackageEventHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.delta_updates_enabled, injector)).sendPackageEvent(packageName);
+    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendPackageEvent(packageName);
   }
 
   private InjectionContext injector;

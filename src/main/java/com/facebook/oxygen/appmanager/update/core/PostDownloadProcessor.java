@@ -5,17 +5,13 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.compression.CompressionModule;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.compression.Decompressor;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.util.ApkInspector;
-import com.facebook.oxygen.appmanager.update.apk.ApkInspectorModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
 
 import java.io.File;
 import java.util.Iterator;
@@ -69,9 +65,8 @@ public class PostDownloadProcessor {
     // Update the update's state to indicate that we've started post-processing.
     updateInfo
         .newEditor()
-        .setState(
-            UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING,
-            ((com.facebook.common.time.Clock) ServiceLocator.getInstance(0, com.facebook.common.time.e.a_2.f, injector)).now())
+        .setStateAndTs(UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING,
+            ((com.facebook.common.time.Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
         .commit();
 
     // Module-scoped updates skip the processing of the update's own file.
@@ -91,18 +86,18 @@ public class PostDownloadProcessor {
         // update to a final state.
         if (!updateInfo.isFinal()) {
           ((UpdateInstallerManager)
-                  ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+                  ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
               .onInstallVersionFailed(
                   updateInfo,
                   "UPDATE_MODULE_POST_PROCESS_FAILED",
-                  ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                      .describeModule("Can't process module after download.", updateInfo, moduleInfo));
+                  ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                      .describeUpdate("Can't process module after download.", updateInfo, moduleInfo));
         }
         return;
       }
     }
 
-    ((InstallScheduler) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.delegateHandler_res_id, injector)).enqueueInstall(updateInfo);
+    ((InstallScheduler) ServiceLocator.getInstance(5, BindingIds.BindingKeys.INSTALL_SCHEDULER, injector)).enqueueInstall2(updateInfo);
   }
 
   // Sandboxes, decompresses or verifies the downloaded file and checks that the result is a valid APK.
@@ -111,21 +106,21 @@ public class PostDownloadProcessor {
     if (!sandboxDownloadedFile(updateInfo)) {
       return false;
     }
-    String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
+    String localFilePath = updateInfo.getSnapshot().getDownloadLocalFile(null);
     if (localFilePath == null) {
-      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-          .reportError(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+          .logMessage(
               "UPDATE_INVALID_DOWNLOADED_FILE_URI",
               "Update %d doesn't contain local file path",
               new Object[]{Long.valueOf(updateInfo.getUpdateId())});
-      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
           .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOADED_FILE_URI", "Local file path is unknown");
       return false;
     }
     File downloadedFile = new File(localFilePath);
     // FULL is the fallback when no binary type is stored.
     UpdateInfoContract.BinaryType type =
-        updateInfo.getDownloadInfo().getBinaryType(UpdateInfoContract.BinaryType.FULL);
+        updateInfo.getSnapshot().getDownloadBinaryType(UpdateInfoContract.BinaryType.FULL);
     File apkFile;
     switch (type) {
       case COMPRESSED:
@@ -137,13 +132,13 @@ public class PostDownloadProcessor {
       default:
         {
           String message =
-              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+              ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                   .formatMessage(
                       "Binary type %s (%d) is unknown",
                       new Object[]{type.name(), Integer.valueOf(type.asInt())});
-          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-              .reportError("UPDATE_UNKNOWN_BINARY_TYPE", message, new Object[0]);
-          ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+          ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+              .logMessage("UPDATE_UNKNOWN_BINARY_TYPE", message, new Object[0]);
+          ((UpdateInstallerManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
               .onInstallVersionFailed(updateInfo, "UPDATE_UNKNOWN_BINARY_TYPE", message);
           return false;
         }
@@ -155,14 +150,14 @@ public class PostDownloadProcessor {
     }
     // The install path is stored before the APK check, so it stays recorded even when the check
     // fails.
-    updateInfo.newEditor().setInstallFilePath(apkFile.getAbsolutePath()).commit();
-    if (!((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(apkFile)) {
-      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
-          .onVerificationFailed(
+    updateInfo.newEditor().setLocalApkFile(apkFile.getAbsolutePath()).commit();
+    if (!((ApkFileManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.APK_FILE_MANAGER, injector)).isValidJar(apkFile)) {
+      ((UpdateInstallerManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
+          .onInstallVersionFailed(
               updateInfo,
               "UPDATE_INVALID_JAR_FILE",
-              ((ApkInspector) ServiceLocator.getInstance(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
-                  .describeFile(apkFile));
+              ((ApkInspector) ServiceLocator.getInstance(2, BindingIds.BindingKeys.APK_INSPECTOR_ID, injector))
+                  .describeApk(apkFile));
       return false;
     }
     return true;
@@ -178,24 +173,24 @@ public class PostDownloadProcessor {
     if (!sandboxModuleFile(updateInfo, moduleInfo)) {
       return false;
     }
-    String filePath = moduleInfo.getModuleDownload().getFilePath(null);
+    String filePath = moduleInfo.getExtras().getDownloadLocalFile(null);
     if (filePath == null) {
-      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-          .reportError(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+          .logMessage(
               "UPDATE_INVALID_DOWNLOADED_FILE_URI",
               "Download %d, module %d doesn't contain local file path",
               new Object[]{Long.valueOf(updateInfo.getUpdateId()), Long.valueOf(moduleInfo.getModuleId())});
       return false;
     }
-    moduleInfo.newEditor().setLocalFilePath(filePath).apply();
+    moduleInfo.edit().setLocalApkFile(filePath).save();
     File moduleFile = new File(filePath);
-    if (!((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector)).isValidApk(moduleFile)) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+    if (!((ApkFileManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.APK_FILE_MANAGER, injector)).isValidJar(moduleFile)) {
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
           .onInstallVersionFailed(
               updateInfo,
               "UPDATE_INVALID_JAR_FILE",
-              ((ApkInspector) ServiceLocator.getInstance(2, ApkInspectorModule.ResourceIds.apkInspector_res_id, injector))
-                  .describeFile(moduleFile));
+              ((ApkInspector) ServiceLocator.getInstance(2, BindingIds.BindingKeys.APK_INSPECTOR_ID, injector))
+                  .describeApk(moduleFile));
       return false;
     }
     return true;
@@ -209,40 +204,40 @@ public class PostDownloadProcessor {
   public File decompressFile(UpdateInfo updateInfo, File compressedFile) {
     Decompressor decompressor =
         ((CompressionRegistry) ServiceLocator.getInstance(1, BindingIds.BindingKeys.compressionRegistry_res_id, injector))
-            .findDecompressor(updateInfo.getDownloadInfo().getCompressionAlgorithm());
+            .getDecompressor(updateInfo.getSnapshot().getCompressedAlgorithm());
     if (decompressor == null) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
               .formatMessage(
                   "Couldn't find the compression function for the following algorithm %s",
-                  new Object[]{updateInfo.getDownloadInfo().getCompressionAlgorithm()});
-      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-          .reportError(
+                  new Object[]{updateInfo.getSnapshot().getCompressedAlgorithm()});
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+          .logMessage(
               "UPDATE_COMPRESSION_FUNCTION_MISSING",
-              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                  .describe(message, updateInfo),
+              ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                  .describeUpdate(message, updateInfo),
               new Object[0]);
-      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
-          .onProcessingFailed(updateInfo, "UPDATE_COMPRESSION_FUNCTION_MISSING", message);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
+          .onInstallVersionFailed(updateInfo, "UPDATE_COMPRESSION_FUNCTION_MISSING", message);
       return null;
     }
-    String compressedHash = updateInfo.getDownloadInfo().getCompressedFileHash();
-    if (!((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-        .verifyHash(compressedFile, compressedHash)) {
+    String compressedHash = updateInfo.getSnapshot().getCompressedFileHash();
+    if (!((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+        .verifyBinaryHash(compressedFile, compressedHash)) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
               .formatMessage(
                   "Failed to verify compressed apk file. File hash doesn't match the following one: '%s'",
                   new Object[]{compressedHash});
       DebugLogger.error(logClass, message);
-      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-          .reportError(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+          .logMessage(
               "UPDATE_INVALID_COMPRESSED_FILE",
-              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                  .describe(message, updateInfo),
+              ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                  .describeUpdate(message, updateInfo),
               new Object[0]);
-      ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
-          .onProcessingFailed(updateInfo, "UPDATE_INVALID_COMPRESSED_FILE", message);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
+          .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_COMPRESSED_FILE", message);
       return null;
     }
     File decompressedFile = createDecompressedFile(updateInfo);
@@ -251,26 +246,26 @@ public class PostDownloadProcessor {
     }
     try {
       // 0 is passed as the full size when none is stored.
-      decompressor.decompress(compressedFile, decompressedFile, updateInfo.getDownloadInfo().getFullFileSize(0L));
+      decompressor.decompress(compressedFile, decompressedFile, updateInfo.getSnapshot().getReleaseFileSize(0L));
     } catch (Throwable error) {
       try {
         // The path of the partly written output is recorded before reporting.
-        updateInfo.newEditor().setInstallFilePath(decompressedFile.getAbsolutePath()).commit();
+        updateInfo.newEditor().setLocalApkFile(decompressedFile.getAbsolutePath()).commit();
         String message =
-            ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+            ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                 .formatMessage(
                     "Failed to decompress apk with the following algorithm '%s' with exception '%s'",
-                    new Object[]{decompressor.getAlgorithmName(), error.toString()});
+                    new Object[]{decompressor.getName(), error.toString()});
         DebugLogger.warn(logClass, message, error);
-        ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-            .reportException(
+        ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+            .logError(
                 "UPDATE_DECOMPRESSION_FAILED",
                 error,
-                ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                    .describe(message, updateInfo),
+                ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                    .describeUpdate(message, updateInfo),
                 new Object[0]);
-        ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
-            .onProcessingFailed(updateInfo, "UPDATE_DECOMPRESSION_FAILED", message);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
+            .onInstallVersionFailed(updateInfo, "UPDATE_DECOMPRESSION_FAILED", message);
       } finally {
         // In a finally block, so the compressed file is removed even if reporting throws.
         compressedFile.delete();
@@ -286,22 +281,22 @@ public class PostDownloadProcessor {
    * update through onInstallVersionFailed.
    */
   public File verifyFullFile(UpdateInfo updateInfo, File fullFile) {
-    String fullHash = updateInfo.getDownloadInfo().getFullFileHash(null);
-    if (!((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-        .verifyHash(fullFile, fullHash)) {
+    String fullHash = updateInfo.getSnapshot().getReleaseFileHash(null);
+    if (!((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+        .verifyBinaryHash(fullFile, fullHash)) {
       String message =
-          ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
+          ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
               .formatMessage(
                   "Failed to verify full apk file. File hash doesn't match the following one: '%s'",
                   new Object[]{fullHash});
       DebugLogger.error(logClass, message);
-      ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-          .reportError(
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+          .logMessage(
               "UPDATE_INVALID_FULL_FILE",
-              ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                  .describe(message, updateInfo),
+              ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                  .describeUpdate(message, updateInfo),
               new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(7, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(7, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
           .onInstallVersionFailed(updateInfo, "UPDATE_INVALID_FULL_FILE", message);
       return null;
     }
@@ -311,19 +306,19 @@ public class PostDownloadProcessor {
   // Moves the downloaded file into the sandbox when the new sandbox method is enabled.
   private boolean sandboxDownloadedFile(UpdateInfo updateInfo) {
     // With the flag off, the file stays where it was downloaded and this step always succeeds.
-    if (!((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (!((FeatureFlags) ServiceLocator.getInstance(9, BindingIds.BindingKeys.FEATURE_FLAGS, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       return true;
     }
-    String localFilePath = updateInfo.getDownloadInfo().getLocalFilePath(null);
+    String localFilePath = updateInfo.getSnapshot().getDownloadLocalFile(null);
     File sandboxedFile =
-        ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
-            .sandboxFile(updateInfo, localFilePath);
+        ((SandboxUtils) ServiceLocator.getInstance(8, BindingIds.BindingKeys.SANDBOX_UTILS, injector))
+            .copyUpdateApkToSandbox(updateInfo, localFilePath);
     if (sandboxedFile == null) {
       return false;
     }
     // Only the sandboxed path is stored; the local file path is left as it was.
-    updateInfo.newEditor().setSandboxedFilePath(sandboxedFile.getAbsolutePath()).commit();
+    updateInfo.newEditor().setSandboxedLocalFile(sandboxedFile.getAbsolutePath()).commit();
     return true;
   }
 
@@ -332,50 +327,50 @@ public class PostDownloadProcessor {
    * getDecompressedFile's result is returned as is.
    */
   private File createDecompressedFile(UpdateInfo updateInfo) {
-    if (((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (((FeatureFlags) ServiceLocator.getInstance(9, BindingIds.BindingKeys.FEATURE_FLAGS, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       File sandboxedFile =
-          ((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
-              .createSandboxedDecompressedFile(updateInfo);
+          ((ApkFileManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.APK_FILE_MANAGER, injector))
+              .getDecompressedApkFile(updateInfo);
       if (sandboxedFile == null) {
-        ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-            .reportError(
+        ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+            .logMessage(
                 "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED",
-                ((UpdateErrorReporter) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.errorReporter_res_id, injector))
-                    .describe("failed creating sandboxed decompressed APK file", updateInfo),
+                ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                    .describeUpdate("failed creating sandboxed decompressed APK file", updateInfo),
                 new Object[0]);
-        ((UpdateFailureHandler) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.failureHandler_res_id, injector))
-            .onProcessingFailed(
+        ((UpdateInstallerManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
+            .onInstallVersionFailed(
                 updateInfo, "UPDATE_DECOMPRESS_TO_SANDBOX_FAILED", "failed creating sandboxed decompressed APK file");
         return null;
       }
       return sandboxedFile;
     }
-    return ((UpdateFileManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.fileManager_res_id, injector))
-        .getDecompressedFile(updateInfo);
+    return ((ApkFileManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.APK_FILE_MANAGER, injector))
+        .getExternalApkFile(updateInfo);
   }
 
   // Moves the module's downloaded file into the sandbox when the new sandbox method is enabled.
   private boolean sandboxModuleFile(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo) {
     // With the flag off, the module file stays in place and this step always succeeds.
-    if (!((FeatureFlags) ServiceLocator.getInstance(9, GatekeeperModule.ResourceIds.featureFlags_res_id, injector))
+    if (!((FeatureFlags) ServiceLocator.getInstance(9, BindingIds.BindingKeys.FEATURE_FLAGS, injector))
         .isEnabled("appmanager_use_new_sandbox_method")) {
       return true;
     }
-    String filePath = moduleInfo.getModuleDownload().getFilePath(null);
+    String filePath = moduleInfo.getExtras().getDownloadLocalFile(null);
     File sandboxedFile =
-        ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector))
-            .sandboxModuleFile(
+        ((SandboxUtils) ServiceLocator.getInstance(8, BindingIds.BindingKeys.SANDBOX_UTILS, injector))
+            .copyModuleApkToSandbox(
                 updateInfo,
                 moduleInfo,
-                ((UpdateSandbox) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.sandbox_res_id, injector)).getSandboxRoot(),
+                ((SandboxUtils) ServiceLocator.getInstance(8, BindingIds.BindingKeys.SANDBOX_UTILS, injector)).getSandboxDir(),
                 filePath);
     if (sandboxedFile == null) {
       return false;
     }
     // Only the sandboxed path is stored; processModule then reads the module download's own file
     // path.
-    moduleInfo.newEditor().setSandboxedPath(sandboxedFile.getAbsolutePath()).apply();
+    moduleInfo.edit().setSandboxedLocalFile(sandboxedFile.getAbsolutePath()).save();
     return true;
   }
 }

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.QueuedStage;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 
@@ -25,7 +25,7 @@ public class QueueStageProvider {
    */
   QueuedStage getStageForQueue(UpdateInfoContract.Queue queue) {
     if (queue == UpdateInfoContract.Queue.DELETE) {
-      return (DeleteQueueStage) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.deleteQueueStageId, this.injector);
+      return (DeleteQueueStage) ServiceLocator.getInstance(0, BindingIds.BindingKeys.DELETE_QUEUE_STAGE, this.injector);
     }
     return null;
   }

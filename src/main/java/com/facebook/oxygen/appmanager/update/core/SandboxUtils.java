@@ -7,13 +7,11 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.preloads.platform.common.util.FileUtils;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.FeatureFlagsModule;
 import com.google.common.io.Files;
 
 import java.io.File;
@@ -48,24 +46,24 @@ public class SandboxUtils {
    */
   File copyUpdateApkToSandbox(UpdateInfo updateInfo, String localApkPath) {
     if (StringUtils.isNullOrEmpty((CharSequence) localApkPath)) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Local download uri is not specified", updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOAD_URI", "Local download uri is not specified");
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Local download uri is not specified", updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOAD_URI", "Local download uri is not specified");
       return null;
     }
     File localApk = new File(localApkPath);
     // With the flag on, an apk already inside the sandbox is returned as is. Nothing is copied,
     // deleted or cleared.
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && isInSandbox(localApk)) {
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && isInSandbox(localApk)) {
       return localApk;
     }
     // A failed mkdirs is not reported here. With the flag off it only shows up later, as a
     // createNewFile failure.
     File sandboxDir = ensureSandboxDir();
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !ensureSandboxDirectory(updateInfo, sandboxDir)) {
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !ensureSandboxDirectory(updateInfo, sandboxDir)) {
       return null;
     }
     String experimentSuffix = "";
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
       experimentSuffix = ".sandbox_experiment";
     }
     // Example with the flag on: update id 12, package com.example.app and revision 3 give
@@ -73,8 +71,8 @@ public class SandboxUtils {
     String newApkName = updateInfo.getUpdateId() + "." + updateInfo.getPackageName() + "." + updateInfo.getRevision() + experimentSuffix + ".apk";
     if (!isValidApkName(newApkName)) {
       String serializedError = "Invalid apk path generated: " + newApkName;
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_INVALID_APK_PATH", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_APK_PATH", serializedError);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_INVALID_APK_PATH", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_APK_PATH", serializedError);
       return null;
     }
     File sandboxApk = new File(sandboxDir, newApkName);
@@ -83,18 +81,18 @@ public class SandboxUtils {
       // overwritten by the copy.
       sandboxApk.createNewFile();
     } catch (IOException ioe) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to create sandbox apk file.", updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to create sandbox apk file. " + ioe.toString());
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to create sandbox apk file.", updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to create sandbox apk file. " + ioe.toString());
       return null;
     }
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !setSandboxPermissions(sandboxApk, updateInfo)) {
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !setSandboxPermissions(sandboxApk, updateInfo)) {
       return null;
     }
     try {
       Files.copy(localApk, sandboxApk);
     } catch (IOException ioe) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to sandbox apk file.", updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to sandbox apk file. " + ioe.toString());
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to sandbox apk file.", updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to sandbox apk file. " + ioe.toString());
       return null;
     }
     // A failed delete is only logged. The sandbox copy is still returned and the stored path stays
@@ -103,13 +101,13 @@ public class SandboxUtils {
       DebugLogger.debug("SandboxUtils", "startVerification(): Copied to sandbox, now deleted localApk=%s", localApkPath);
       // The flag decides which stored field is cleared: the local apk path or the local download
       // uri.
-      if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
-        updateInfo.newEditor().setLocalApkPath(null).commit();
+      if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
+        updateInfo.newEditor().setLocalApkFile(null).commit();
       } else {
-        updateInfo.newEditor().setLocalDownloadUri(null).commit();
+        updateInfo.newEditor().setDownloadLocalFile(null).commit();
       }
     } else {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_DELETE_APK_FAILURE", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to delete local apk after copy", updateInfo), new Object[0]);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_DELETE_APK_FAILURE", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to delete local apk after copy", updateInfo), new Object[0]);
     }
     return sandboxApk;
   }
@@ -121,59 +119,59 @@ public class SandboxUtils {
    */
   public File copyModuleApkToSandbox(UpdateInfo updateInfo, UpdateModuleInfo moduleInfo, File moduleExtractedFiles, String localApkPath) {
     if (StringUtils.isNullOrEmpty((CharSequence) localApkPath)) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Local module apk uri is not specified", updateInfo, moduleInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOAD_URI", "Local module apk uri is not specified");
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_INVALID_DOWNLOAD_URI", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Local module apk uri is not specified", updateInfo, moduleInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_DOWNLOAD_URI", "Local module apk uri is not specified");
       return null;
     }
     File localApk = new File(localApkPath);
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && isInSandbox(localApk)) {
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && isInSandbox(localApk)) {
       return localApk;
     }
     // The name is checked before any directory or file is touched.
     String newFileName = getApkFileName(updateInfo, moduleInfo);
     if (isValidApkName(newFileName)) {
       File moduleDir;
-      if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
+      if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
         moduleDir = ensureSandboxDir();
       } else {
         moduleDir = moduleExtractedFiles;
       }
-      if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !ensureSandboxDirectory(updateInfo, moduleDir)) {
+      if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !ensureSandboxDirectory(updateInfo, moduleDir)) {
         return null;
       }
       File sandboxApk = new File(moduleDir, newFileName);
       try {
         sandboxApk.createNewFile();
       } catch (IOException ioe) {
-        ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to create sandbox apk file.", updateInfo, moduleInfo), new Object[0]);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to create sandbox apk file. " + ioe.toString());
+        ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to create sandbox apk file.", updateInfo, moduleInfo), new Object[0]);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to create sandbox apk file. " + ioe.toString());
         return null;
       }
-      if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !setSandboxPermissions(sandboxApk, updateInfo)) {
+      if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method") && !setSandboxPermissions(sandboxApk, updateInfo)) {
         return null;
       }
       try {
         Files.copy(localApk, sandboxApk);
       } catch (IOException ioe) {
-        ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to sandbox apk file.", updateInfo), new Object[0]);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to sandbox apk file. " + ioe.toString());
+        ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logError("UPDATE_COPY_TO_SANDBOX", ioe, ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to sandbox apk file.", updateInfo), new Object[0]);
+        ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_COPY_TO_SANDBOX", "Failed to sandbox apk file. " + ioe.toString());
         return null;
       }
       if (localApk.delete()) {
         DebugLogger.debug("SandboxUtils", "verifyModules(): Copied to sandbox, now deleted localApk=%s", localApkPath);
-        if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
-          moduleInfo.edit().setLocalApkPath(null).commit();
+        if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
+          moduleInfo.edit().setLocalApkFile(null).save();
         } else {
-          moduleInfo.edit().setLocalDownloadUri(null).commit();
+          moduleInfo.edit().setDownloadLocalFile(null).save();
         }
       } else {
-        ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_DELETE_APK_FAILURE", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate("Failed to delete local apk after copy", updateInfo), new Object[0]);
+        ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_DELETE_APK_FAILURE", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate("Failed to delete local apk after copy", updateInfo), new Object[0]);
       }
       return sandboxApk;
     }
     String serializedError = "Invalid apk path generated: " + newFileName;
-    ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_INVALID_APK_PATH", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
-    ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_APK_PATH", serializedError);
+    ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_INVALID_APK_PATH", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_INVALID_APK_PATH", serializedError);
     return null;
   }
 
@@ -196,8 +194,8 @@ public class SandboxUtils {
       return true;
     }
     String serializedError = "failed creating sandbox dir";
-    ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_CREATE_SANDBOX_DIRECTORY_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
-    ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_CREATE_SANDBOX_DIRECTORY_FAILED", serializedError);
+    ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_CREATE_SANDBOX_DIRECTORY_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
+    ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_CREATE_SANDBOX_DIRECTORY_FAILED", serializedError);
     return false;
   }
 
@@ -213,10 +211,10 @@ public class SandboxUtils {
    * comes from getUpdateModuleFileName.
    */
   private String getApkFileName(UpdateInfo packageUpdate, UpdateModuleInfo moduleInfo) {
-    if (((FeatureFlags) ServiceLocator.getInstance(3, FeatureFlagsModule.ResourceIds.featureFlagsId, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
-      return ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateKey(packageUpdate, moduleInfo) + ".sandbox_experiment.apk";
+    if (((FeatureFlags) ServiceLocator.getInstance(3, BindingIds.BindingKeys.FEATURE_FLAGS, this.injector)).isEnabled("appmanager_use_new_sandbox_method")) {
+      return ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).getUpdateKey(packageUpdate, moduleInfo) + ".sandbox_experiment.apk";
     }
-    return ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).getUpdateModuleFileName(packageUpdate, moduleInfo);
+    return ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).getUpdateModuleFileName(packageUpdate, moduleInfo);
   }
 
   /**
@@ -247,12 +245,12 @@ public class SandboxUtils {
     String serializedError;
     if (file.isDirectory()) {
       serializedError = "Failed setting sandbox Directory permissions";
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_SET_SANDBOX_DIR_PERMISSIONS_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_SET_SANDBOX_DIR_PERMISSIONS_FAILED", serializedError);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_SET_SANDBOX_DIR_PERMISSIONS_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_SET_SANDBOX_DIR_PERMISSIONS_FAILED", serializedError);
     } else {
       serializedError = "Failed setting sandbox file permissions";
-      ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).logMessage("UPDATE_SET_SANDBOX_PERMISSIONS_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateManagerUtilsId, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
-      ((UpdateInstallerManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.updateInstallerManagerId, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_SET_SANDBOX_PERMISSIONS_FAILED", serializedError);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).logMessage("UPDATE_SET_SANDBOX_PERMISSIONS_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injector)).describeUpdate(serializedError, updateInfo), new Object[0]);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector)).onInstallVersionFailed(updateInfo, "UPDATE_SET_SANDBOX_PERMISSIONS_FAILED", serializedError);
     }
     return false;
   }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 import android.content.Intent;
 
@@ -8,14 +9,12 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.debug.IntentLogger;
 import com.facebook.oxygen.common.debug.OxpLogModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
 import com.facebook.oxygen.common.jobqueue.WorkerInfo;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -40,7 +39,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
   }
 
   @Override
-  protected void inject(Context context) {
+  protected void prepare(Context context) {
     injectFromContext(context, this);
   }
 
@@ -55,7 +54,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
     ((IntentLogger) ServiceLocator.getInstance(1, OxpLogModule.LogProviderIds.errorReporterId, this.injector))
         .logIntentVerbose("TritiumCallbackReceiver", intent, "onReceive()");
 
-    ((TritiumCallbackWorker) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.tritiumCallbackWorkerId, this.injector))
+    ((TritiumCallbackWorker) ServiceLocator.getInstance(2, BindingIds.BindingKeys.TRITIUM_CALLBACK_WORKER, this.injector))
         .forwardInstallIntent(intent);
   }
 
@@ -66,7 +65,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
   public static class TritiumCallbackWorker extends JobWorker {
 
     public static final Provider createProvider(InjectionContext context) {
-      return InjectorRegistry.getProvider(UpdateModule.ResourceIds.tritiumCallbackWorkerId, context, null);
+      return InjectorRegistry.getProvider(BindingIds.BindingKeys.TRITIUM_CALLBACK_WORKER, context, null);
     }
 
     public static final TritiumCallbackWorker create(InjectionContext context, Object obj) {
@@ -99,16 +98,16 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
     protected void handleWork(Intent intent) {
       String stringExtra = intent.getStringExtra("NONCE");
       if (stringExtra == null) {
-        ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_MISSING_NONCE", "No nonce.");
+        ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logWarning("TritiumCallbackWorker_MISSING_NONCE", "No nonce.");
       } else if (!intent.hasExtra("STATUS")) {
-        ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_STATUS_CODE", "A valid status code wasn't provided with the broadcast");
+        ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logWarning("TritiumCallbackWorker_INVALID_STATUS_CODE", "A valid status code wasn't provided with the broadcast");
       } else {
-        List filter = ((UpdateInfoStore) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateInfoStoreId, this.injector)).filter(new UpdateKeyMatcher(this, stringExtra));
+        List filter = ((UpdateInfoStore) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injector)).filter(new UpdateKeyMatcher(this, stringExtra));
         // Zero and multiple matches are both rejected, so a callback is never sent for an
         // ambiguous nonce.
         if (filter.size() != 1) {
           String format = StringUtils.format("Zero or multiple update infos were found for the given nonce: %s", new Object[]{stringExtra});
-          ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("TritiumCallbackWorker_INVALID_UPDATE_INFO", format);
+          ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logWarning("TritiumCallbackWorker_INVALID_UPDATE_INFO", format);
           return;
         }
 
@@ -122,7 +121,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
           return;
         }
 
-        ((InstallCallbackDispatcher) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.installCallbackDispatcherId, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
+        ((UpdateManager2) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
       }
     }
 

@@ -11,7 +11,6 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.PreloadSdkChecker;
 import com.facebook.oxygen.appmanager.installer.tritium.preload.TritiumModule;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 
 public class TritiumReceiverToggler implements LowPriorityInitializer {
   private InjectionContext injector;
@@ -32,7 +31,7 @@ public class TritiumReceiverToggler implements LowPriorityInitializer {
    * Disabling writes state 2. Flag 1 is DONT_KILL_APP, so the app keeps running.
    */
   @Override
-  public void init() {
+  public void run() {
     ComponentName component = new ComponentName((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.injector), TritiumCallbackReceiver.class);
     int componentState = ((PackageManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector)).getComponentEnabledSetting(component);
     boolean isEnabled = false;

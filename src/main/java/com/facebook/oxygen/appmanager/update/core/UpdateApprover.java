@@ -1,12 +1,11 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.approval.UpdateApprovalManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
@@ -56,12 +55,12 @@ public class UpdateApprover {
           update.getUpdateId(), update.getState());
       return;
     }
-    Approval preAdjudication = update.getSnapshot().getApproval(Approval.PENDING);
+    Approval preAdjudication = update.getSnapshot().getUserApproval(Approval.PENDING);
     if (preAdjudication != Approval.PENDING) {
       onApprovalComplete(update, preAdjudication);
     } else {
       Approval systemAdjudication = ((UpdateApprovalManager) ServiceLocator.getInstance(1,
-          UpdateModule.ResourceIds.UPDATE_APPROVAL_MANAGER, injectionContext)).requestApproval(update);
+          BindingIds.BindingKeys.UPDATE_APPROVAL_MANAGER, injectionContext)).requestApproval(update);
       if (systemAdjudication != Approval.PENDING) {
         onApprovalComplete(update, systemAdjudication);
       } else {
@@ -81,8 +80,8 @@ public class UpdateApprover {
     }
     // Nothing else happens here; the decision arrives later through onUserApprovalComplete.
     update.newEditor()
-        .setState(UpdateState.WAITING_APPROVAL,
-            ((Clock) ServiceLocator.getInstance(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
+        .setStateAndTs(UpdateState.WAITING_APPROVAL,
+            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)).now())
         .commit();
   }
 
@@ -100,7 +99,7 @@ public class UpdateApprover {
       return;
     }
     // Extras are committed before the approval is applied, so later stages see them.
-    update.newEditor().setExtras(extras).commit();
+    update.newEditor().putAll(extras).commit();
     onApprovalComplete(update, approval);
   }
 
@@ -116,19 +115,19 @@ public class UpdateApprover {
     }
     // The approval is persisted before acting on it. PENDING is stored too, but nothing further is
     // done for it.
-    update.newEditor().setApproval(approval).commit();
+    update.newEditor().setUserApproval(approval).commit();
 
     switch (approval) {
       case PENDING: {
         break;
       }
       case DECLINED: {
-        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, "Approval declined.");
         break;
       }
       case FAILED: {
-        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_USER_APPROVAL",
@@ -136,7 +135,7 @@ public class UpdateApprover {
         break;
       }
       case APPROVED: {
-        ((UpdateDownloadManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
+        ((UpdateDownloadManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER,
             injectionContext)).startDownload(update);
         break;
       }
@@ -144,11 +143,11 @@ public class UpdateApprover {
       // stuck.
       default:
         String errorMsg = "Unknown approval: " + approval;
-        ((UpdateManagerUtils) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_USER_APPROVAL",
             errorMsg);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_USER_APPROVAL",

@@ -165,7 +165,7 @@ public class UpdateConsistencyChecker {
     }
 
     Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
-    long expiry = snapshot.getStateTimestamp() + timeout;
+    long expiry = snapshot.getStateTs() + timeout;
     long now = clock.now();
 
     // The comparison is strict, so at exactly the deadline the update is still live.
@@ -203,7 +203,7 @@ public class UpdateConsistencyChecker {
     DebugLogger.debug(logClass, "checkConsistency(): %s", packageName);
 
     UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
-    Iterable<UpdateInfo> infoList = infoStore.getByPackageName(packageName);
+    Iterable<UpdateInfo> infoList = infoStore.findByName(packageName);
 
     for (UpdateInfo updateInfo : infoList) {
       checkUpdateSafely(updateInfo);
@@ -221,18 +221,18 @@ public class UpdateConsistencyChecker {
       return verifyUpdate(updateInfo);
     } catch (Throwable ex) {
       UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
-      updateManagerUtils.reportException("UPDATE_CONSISTENCY_CHECK_FAILED", ex, "Consistency check failed.");
+      updateManagerUtils.logError("UPDATE_CONSISTENCY_CHECK_FAILED", ex, "Consistency check failed.");
       try {
         failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Consistency check exception. " + ex);
         return false;
       } catch (Throwable ex2) {
-        updateManagerUtils.reportException("UPDATE_CONSISTENCY_CHECK_FAILED", ex2, "Unable to fail the update.");
+        updateManagerUtils.logError("UPDATE_CONSISTENCY_CHECK_FAILED", ex2, "Unable to fail the update.");
         try {
           UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
-          infoStore.delete(updateInfo.getId());
+          infoStore.remove(updateInfo.getUpdateId());
           return false;
         } catch (Throwable ex3) {
-          updateManagerUtils.reportException("UPDATE_CONSISTENCY_CHECK_FAILED", ex3, "Unable to delete the update.");
+          updateManagerUtils.logError("UPDATE_CONSISTENCY_CHECK_FAILED", ex3, "Unable to delete the update.");
           return false;
         }
       }
@@ -260,13 +260,13 @@ public class UpdateConsistencyChecker {
 
       PackageEnumerator.PackageFilter packageFilter = PackageEnumerator.PackageFilter.EXCLUDE_PRELOADED_STUBS;
       FirstPartyDetector detector = (FirstPartyDetector) ServiceLocator.getInstance(0, BindingIds.BindingKeys.FIRST_PARTY_DETECTOR, injector);
-      if (detector.isFirstParty(packageName)) {
+      if (detector.isFirstPartyPackage(packageName)) {
         packageFilter = PackageEnumerator.PackageFilter.INCLUDE_ALL;
       }
       PackageEnumerator packageEnumerator = (PackageEnumerator) ServiceLocator.getInstance(1, BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injector);
-      if (!packageEnumerator.findPackage(packageName, packageFilter, 0).isPresent()) {
+      if (!packageEnumerator.getFilteredPackageInfo(packageName, packageFilter, 0).isPresent()) {
         DebugLogger.verbose(logClass, "Consistency check. Update for a non-installed package %s, %s", packageName, updateInfo);
-        failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).format("Updating non-installed package: %s.", packageName));
+        failUpdate(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", ((UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).formatMessage("Updating non-installed package: %s.", packageName));
         return false;
       }
     }
@@ -288,14 +288,14 @@ public class UpdateConsistencyChecker {
     if (state == UpdateState.QUEUED_DOWNLOAD && downloadId != -1) {
       if (isMultiFileDownload) {
         MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector);
-        MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getDownloadInfo(downloadId);
+        MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getMultiFileDownload(downloadId);
         if (this.isMultiFileDownloadFinished(multiDownloadInfo)) {
           DebugLogger.verbose(
               logClass,
               "Consistency Check. Queued multifile download has completed download: %s",
               updateInfo);
           UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
-          updateDownloadManager.onMultiFileDownloadFinished(updateInfo, multiDownloadInfo);
+          updateDownloadManager.onMultiFileDownloadComplete(updateInfo, multiDownloadInfo);
           return true;
         }
 
@@ -308,19 +308,19 @@ public class UpdateConsistencyChecker {
         downloadQueueManager.logEvent(EventType.INCONSISTENT, updateInfo);
 
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.failInstall(
+        updateInstallerManager.onInstallVersionFailed(
             updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED",
             "Queued multifile download has started download");
         return false;
       } else {
         FileDownloader fileDownloader = (FileDownloader) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FILE_DOWNLOADER, injector);
-        Optional<DownloadInfo> downloadInfo = fileDownloader.findDownload(downloadId);
+        Optional<DownloadInfo> downloadInfo = fileDownloader.getDownloadInfo(downloadId);
         if (downloadInfo.isPresent()) {
-          DownloadInfo info = downloadInfo.c();
+          DownloadInfo info = downloadInfo.get();
           if (isDownloadFinished(info)) {
             DebugLogger.verbose(logClass, "Consistency Check. Queued download has completed download: %s", updateInfo);
             UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
-            updateDownloadManager.onDownloadFinished(updateInfo, info);
+            updateDownloadManager.onDownloadComplete(updateInfo, info);
             return true;
           }
         }
@@ -330,7 +330,7 @@ public class UpdateConsistencyChecker {
         downloadQueueManager.logEvent(EventType.INCONSISTENT, updateInfo);
 
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.failInstall(
+        updateInstallerManager.onInstallVersionFailed(
             updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED",
             "Queued download has started download");
         return false;
@@ -346,14 +346,14 @@ public class UpdateConsistencyChecker {
 
       // Each module is checked with the id that matches the download mode. The first module whose
       // check returns false stops the loop, and a module with no id fails the update.
-      Iterator<UpdateModuleInfo> moduleIterator = updateInfo.getModules().iterator();
+      Iterator<UpdateModuleInfo> moduleIterator = updateInfo.getEvents().iterator();
       while (moduleIterator.hasNext()) {
         UpdateModuleInfo moduleInfo = moduleIterator.next();
         long moduleDownloadId = -1;
         if (isMultiFileDownload) {
-          moduleDownloadId = moduleInfo.getDownloadIds().getMultiFileDownloadId(-1);
+          moduleDownloadId = moduleInfo.getExtras().getMultifileDownloadId(-1);
         } else {
-          moduleDownloadId = moduleInfo.getDownloadIds().getDownloadId(-1);
+          moduleDownloadId = moduleInfo.getExtras().getDownloadId(-1);
         }
         if (!checkDownload(updateInfo, Optional.fromNullable(moduleInfo), moduleDownloadId, isMultiFileDownload)) {
           return false;
@@ -366,7 +366,7 @@ public class UpdateConsistencyChecker {
     if (state == UpdateState.POST_DOWNLOAD_PROCESSING && !isExpired) {
       // The update is stuck in post download processing, hand it back to the download manager.
       UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
-      updateDownloadManager.retryPostDownloadProcessing(updateInfo);
+      updateDownloadManager.maybeMoveToPostProcessing(updateInfo);
       return false;
     }
 
@@ -375,22 +375,22 @@ public class UpdateConsistencyChecker {
       UpdateApprovalManager updateApprovalManager = (UpdateApprovalManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_APPROVAL_MANAGER, injector);
       // The approval must exist and carry the same id. Either gap fails the install immediately
       // instead of waiting for the 3-day expiry.
-      Optional<UpdateInfo> pendingApprovalInfo = updateApprovalManager.getPendingApproval(updateInfo.getId());
+      Optional<UpdateInfo> pendingApprovalInfo = updateApprovalManager.getWaitingUpdate(updateInfo.getUpdateId());
       if (!pendingApprovalInfo.isPresent()) {
         // The update approval item is missing.
         DebugLogger.verbose(logClass, "Consistency check. Update's pending approval is missing: %s", updateInfo);
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval is missing.");
+        updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval is missing.");
         return false;
       }
 
-      UpdateInfo pendingApproval = pendingApprovalInfo.c();
-      if (updateInfo.getId() != pendingApproval.getId()) {
+      UpdateInfo pendingApproval = pendingApprovalInfo.get();
+      if (updateInfo.getUpdateId() != pendingApproval.getUpdateId()) {
         // The update approval Id does not match the update info Id.
 
         DebugLogger.verbose(logClass, "Consistency check. Update's pending approval id mismatch: %s", updateInfo);
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval has an update id mismatch.");
+        updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Waiting for approval, but approval has an update id mismatch.");
         return false;
       }
     }
@@ -400,11 +400,11 @@ public class UpdateConsistencyChecker {
       Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
       // The requeue window is more than 1 day but not yet 2 days in state. Example: at 30 hours
       // the update is requeued; at 50 hours isExpired is true and it is failed instead.
-      long queuedInstallDuration = clock.now() - snapshot.getStateTimestamp();
+      long queuedInstallDuration = clock.now() - snapshot.getStateTs();
       boolean isQueuedForTooLong = queuedInstallDuration > QUEUED_INSTALL_TIMEOUT_MS;
       if (!isExpired && isQueuedForTooLong) {
         InstallScheduler installScheduler = (InstallScheduler) ServiceLocator.getInstance(8, BindingIds.BindingKeys.INSTALL_SCHEDULER, injector);
-        installScheduler.requeueInstall(updateInfo, true);
+        installScheduler.startQueuedInstall2(updateInfo, true);
         return false;
       }
     }
@@ -440,7 +440,7 @@ public class UpdateConsistencyChecker {
         // just remove the update from the store
         DebugLogger.debug(logClass, "Consistency check. Removing because expired: %s", updateInfo);
         UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
-        infoStore.delete(updateInfo.getId());
+        infoStore.remove(updateInfo.getUpdateId());
       } else {
         DebugLogger.verbose(logClass, "Consistency check. Marking as failed because expired: %s", updateInfo);
         // This is logged before failing so the queue analytics record the expiry for this update.
@@ -523,15 +523,15 @@ public class UpdateConsistencyChecker {
       return null;
     }
 
-    if (packageInfo.versionCode == updateInfo.getVersionCode()) {
+    if (packageInfo.versionCode == updateInfo.getRevision()) {
       DebugLogger.debug(logClass, "Consistency check. Update installed successfully: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.completeInstall(updateInfo);
+      updateInstallerManager.onInstallVersionSuccess(updateInfo);
       return true;
-    } else if (packageInfo.versionCode > updateInfo.getVersionCode()) {
+    } else if (packageInfo.versionCode > updateInfo.getRevision()) {
       DebugLogger.verbose(logClass, "Consistency check. Update installation failed: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(
+      updateInstallerManager.onInstallVersionFailed(
           updateInfo,
           "UPDATE_CONSISTENCY_CHECK_FAILED",
           "Newer version is installed.");
@@ -554,7 +554,7 @@ public class UpdateConsistencyChecker {
     } catch (PackageManager.NameNotFoundException e) {
       DebugLogger.debug(logClass, e, "Consistency check. Module(s) installation failed: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(updateInfo, "UPDATE_PACKAGE_NOT_INSTALLED", "Package is not installed.");
+      updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_PACKAGE_NOT_INSTALLED", "Package is not installed.");
       return false;
     }
 
@@ -562,19 +562,19 @@ public class UpdateConsistencyChecker {
       // If the installed package is non-modular, reject the update
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation failed: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(updateInfo, "UPDATE_NON_MODULAR_PACKAGE", "Non-modular version is installed.");
+      updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_NON_MODULAR_PACKAGE", "Non-modular version is installed.");
       return false;
     } else if (hasExtraSplits(packageInfo, updateInfo)) {
       // All the desired splits are installed.
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation succeeded: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.completeInstall(updateInfo);
+      updateInstallerManager.onInstallVersionSuccess(updateInfo);
       return true;
-    } else if (packageInfo.versionCode != updateInfo.getVersionCode()) {
+    } else if (packageInfo.versionCode != updateInfo.getRevision()) {
       // If the modular package has a different version than what we are installing, this an error
       DebugLogger.debug(logClass, "Consistency check. Module(s) installation failed: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
+      updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
       return false;
     }
 
@@ -586,7 +586,7 @@ public class UpdateConsistencyChecker {
    */
   private Boolean checkQueuedDelete(UpdateInfo updateInfo) {
     UpdateInfoSnapshot updateInfoSnapshot = updateInfo.getSnapshot();
-    long stateTimestamp = updateInfoSnapshot.getStateTimestamp();
+    long stateTimestamp = updateInfoSnapshot.getStateTs();
 
     Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
     // This uses the one-day QUEUED_INSTALL_TIMEOUT_MS as its requeue threshold. The caller skips
@@ -596,7 +596,7 @@ public class UpdateConsistencyChecker {
         timeInState > QUEUED_INSTALL_TIMEOUT_MS;
     if (oldInQueuedDeleteState) {
       DeleteQueueStage deleteQueueStage = (DeleteQueueStage) ServiceLocator.getInstance(3, BindingIds.BindingKeys.DELETE_QUEUE_STAGE, injector);
-      deleteQueueStage.requeueDelete(updateInfo, true);
+      deleteQueueStage.startQueuedRequest2(updateInfo, true);
       return false;
     }
     return null;
@@ -618,16 +618,16 @@ public class UpdateConsistencyChecker {
     } catch (PackageManager.NameNotFoundException e) {
       DebugLogger.debug(logClass, e, "Consistency check. Package deletion succeeded: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.completeDelete(updateInfo);
+      updateInstallerManager.onDeleteSuccess(updateInfo);
       return true;
     }
 
     if (UpdateInstallerManager.getScope(updateInfo) != Scope.MODULE) {
       // package is still installed
-      if (packageInfo.versionCode < updateInfo.getVersionCode()) {
+      if (packageInfo.versionCode < updateInfo.getRevision()) {
         DebugLogger.debug(logClass, "Consistency check. Package deletion succeeded: %s", updateInfo);
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.completeDelete(updateInfo);
+        updateInstallerManager.onDeleteSuccess(updateInfo);
         return true;
       }
     } else {
@@ -636,12 +636,12 @@ public class UpdateConsistencyChecker {
       if (splitsSatisfied(packageInfo, updateInfo)) {
         DebugLogger.debug(logClass, "Consistency check. Module(s) deletion succeeded: %s", updateInfo);
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.completeDelete(updateInfo);
+        updateInstallerManager.onDeleteSuccess(updateInfo);
         return true;
-      } else if (packageInfo.versionCode != updateInfo.getVersionCode()) {
+      } else if (packageInfo.versionCode != updateInfo.getRevision()) {
         DebugLogger.debug(logClass, "Consistency check. Module(s) deletion failed: %s", updateInfo);
         UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-        updateInstallerManager.failDelete(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
+        updateInstallerManager.onDeleteFailed(updateInfo, "UPDATE_OTHER_VERSION_INSTALLED", "Other version is installed.");
         return false;
       }
     }
@@ -662,22 +662,22 @@ public class UpdateConsistencyChecker {
     if (downloadId == -1) {
       DebugLogger.verbose(logClass, "Consistency check. Update's download id is missing: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download id is missing.");
+      updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download id is missing.");
       return false;
     }
 
     UpdateConsistencyCheckLogger logger = (UpdateConsistencyCheckLogger) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECK_LOGGER, injector);
-    logger.logCheck();
+    logger.runConsistencyCheck();
 
     // Even in multi-file mode, the id must first resolve through FileDownloader. A missing entry
     // fails the update before the multi-file lookup happens.
     FileDownloader fileDownloader = (FileDownloader) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FILE_DOWNLOADER, injector);
-    Optional<DownloadInfo> downloadInfoOptional = fileDownloader.findDownload(downloadId);
+    Optional<DownloadInfo> downloadInfoOptional = fileDownloader.getDownloadInfo(downloadId);
 
     if (!downloadInfoOptional.isPresent()) {
       DebugLogger.verbose(logClass, "Consistency check. Update's download is missing: %s", updateInfo);
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
-      updateInstallerManager.failInstall(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download is missing.");
+      updateInstallerManager.onInstallVersionFailed(updateInfo, "UPDATE_CONSISTENCY_CHECK_FAILED", "Download is missing.");
       return false;
     }
 
@@ -689,22 +689,22 @@ public class UpdateConsistencyChecker {
       // past the epoch.
       long mostRecentFileTimestamp = 0;
       MultiFileDownloader multiFileDownloader = (MultiFileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injector);
-      MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getDownloadInfo(downloadId);
+      MultiFileDownloadInfo multiDownloadInfo = multiFileDownloader.getMultiFileDownload(downloadId);
 
       // Both success and failure count as finished, and the download manager receives either
       // outcome. moduleInfo is not used on this path.
       if (isMultiFileDownloadFinished(multiDownloadInfo)) {
         DebugLogger.verbose(logClass, "Consistency check. Update's multifile download is complete: %s", updateInfo);
         UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
-        updateDownloadManager.onMultiFileDownloadFinished(updateInfo, multiDownloadInfo);
+        updateDownloadManager.onMultiFileDownloadComplete(updateInfo, multiDownloadInfo);
         return true;
       }
 
-      Iterator<DownloadInfo> fileIterator = multiDownloadInfo.downloads.iterator();
+      Iterator<DownloadInfo> fileIterator = multiDownloadInfo.downloadInfos.iterator();
       while (fileIterator.hasNext()) {
         DownloadInfo fileInfo = fileIterator.next();
-        if (fileInfo.lastModifiedTime > mostRecentFileTimestamp) {
-          mostRecentFileTimestamp = fileInfo.lastModifiedTime;
+        if (fileInfo.lastModified > mostRecentFileTimestamp) {
+          mostRecentFileTimestamp = fileInfo.lastModified;
         }
       }
 
@@ -719,16 +719,16 @@ public class UpdateConsistencyChecker {
         UpdateDownloadManager updateDownloadManager = (UpdateDownloadManager) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector);
 
         if (moduleInfo.isPresent()) {
-          updateDownloadManager.onModuleDownloadFinished(updateInfo, moduleInfo.c(), downloadInfo);
+          updateDownloadManager.onModuleDownloadComplete(updateInfo, moduleInfo.get(), downloadInfo);
         } else {
-          updateDownloadManager.onDownloadFinished(updateInfo, downloadInfo);
+          updateDownloadManager.onDownloadComplete(updateInfo, downloadInfo);
         }
 
         return true;
       }
 
       // A lastModifiedTime of 0 never makes a single-file download stale.
-      if (downloadInfo.lastModifiedTime > 0 && isDownloadStale(updateInfo, downloadInfo.lastModifiedTime)) {
+      if (downloadInfo.lastModified > 0 && isDownloadStale(updateInfo, downloadInfo.lastModified)) {
         return false;
       }
     }
@@ -738,7 +738,7 @@ public class UpdateConsistencyChecker {
 
   // The multifile download id is only set for multifile downloads.
   private boolean hasDownloadId(UpdateInfoSnapshot updateInfoSnapshot) {
-    return updateInfoSnapshot.getMultiFileDownloadId(-1) != -1;
+    return updateInfoSnapshot.getMultifileDownloadId(-1) != -1;
   }
 
   private boolean isMultiFileDownloadFinished(MultiFileDownloadInfo updateDownloadInfo) {
@@ -780,26 +780,26 @@ public class UpdateConsistencyChecker {
     if (flow == Flow.INSTALL || flow == Flow.UPDATE) {
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
-      updateInstallerManager.failInstall(
+      updateInstallerManager.onInstallVersionFailed(
           updateInfo,
           failReason,
-          updateManagerUtils.format(
+          updateManagerUtils.formatMessage(
               "Inconsistent state: %s. %s",
               updateInfo.getState(), failReasonMessage));
     } else if (flow == Flow.DELETE) {
       UpdateInstallerManager updateInstallerManager = (UpdateInstallerManager) ServiceLocator.getInstance(12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector);
       UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
-      updateInstallerManager.failDelete(
+      updateInstallerManager.onDeleteFailed(
           updateInfo,
           failReason,
-          updateManagerUtils.format(
+          updateManagerUtils.formatMessage(
               "Inconsistent state: %s. %s",
               updateInfo.getState(), failReasonMessage));
     } else {
       UpdateManagerUtils updateManagerUtils = (UpdateManagerUtils) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector);
-      updateManagerUtils.reportError("UPDATE_INVALID_FLOW", "Flow: " + flow);
+      updateManagerUtils.logMessage("UPDATE_INVALID_FLOW", "Flow: " + flow);
       UpdateInfoStore infoStore = (UpdateInfoStore) ServiceLocator.getInstance(11, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
-      infoStore.delete(updateInfo.getId());
+      infoStore.remove(updateInfo.getUpdateId());
     }
   }
 }

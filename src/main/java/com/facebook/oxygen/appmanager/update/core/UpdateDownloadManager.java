@@ -17,7 +17,7 @@ import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.DownloadNetworks;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfo.Snapshot;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo.UpdateInfoSnapshot;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.BinaryType;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
@@ -69,7 +69,7 @@ public class UpdateDownloadManager {
     // later, which asks the queue again.
     if (downloadQueueManager.enqueueIfEligible(updateInfo)) {
       updateInfo.newEditor()
-        .setState(UpdateState.QUEUED_DOWNLOAD,
+        .setStateAndTs(UpdateState.QUEUED_DOWNLOAD,
           ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
         .commit();
       return;
@@ -83,17 +83,17 @@ public class UpdateDownloadManager {
     if (prefetchedApkUri != null) {
       // Mark the prefetched binary as downloaded
       updateInfo.newEditor()
-        .setState(UpdateInfoContract.UpdateState.DOWNLOADING,
+        .setStateAndTs(UpdateInfoContract.UpdateState.DOWNLOADING,
               ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
         .setDownloadStatus(DownloadStatus.STATUS_SUCCESSFUL.asInt())
-        .setDownloadTotalBytes(updateInfo.getSnapshot().getReleaseFileSize(0L))
-        .setDownloadedBytes(updateInfo.getSnapshot().getReleaseFileSize(0L))
+        .setDownloadTotalSize(updateInfo.getSnapshot().getReleaseFileSize(0L))
+        .setDownloadCurrentSize(updateInfo.getSnapshot().getReleaseFileSize(0L))
         .commit();
       Uri existingUri = Uri.parse(prefetchedApkUri);
       File existingFile = new File(existingUri.getPath());
       // Set the downloaded file local paths.
       updateInfo.newEditor().setDownloadLocalFile(existingFile.getAbsolutePath()).commit();
-      ((com.google.common.util.concurrent.s) ServiceLocator.getInstance(11, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.mInjector))
+      ((com.google.common.util.concurrent.ListeningExecutorService) ServiceLocator.getInstance(11, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.mInjector))
         .execute(new UpdateTask(this, updateInfo));
     } else if (shouldUseMultiFileDownloader(updateInfo)) {
       // Reached only for UPDATE-flow, non-SDK, non-approval updates that have at least one module
@@ -117,7 +117,7 @@ public class UpdateDownloadManager {
       DebugLogger.debug(TAG, "updateNetworkUsageRestrictions(): failed. Update not in downloading state: %s", updateInfo);
       return false;
     }
-    Snapshot snapshot = updateInfo.getSnapshot();
+    UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
     // An update with no stored API defaults to ANDROID here and is therefore rejected.
     if (snapshot.getDownloadApi(UseDownloaderApi.ANDROID) != UseDownloaderApi.CATALYST) {
       DebugLogger.debug(TAG, "updateNetworkUsageRestrictions(): failed. Update not downloaded by Catalyst: %s", updateInfo);
@@ -136,7 +136,7 @@ public class UpdateDownloadManager {
     }
 
     // Store the metered setting in the update info.
-    updateInfo.newEditor().setAllowMetered(allowMetered).commit();
+    updateInfo.newEditor().setDownloadAllowMetered(allowMetered).commit();
     // allowMetered is already committed at this point, so it stays changed even if the downloader
     // returns false. allowRoaming is not stored.
     FileDownloader fileDownloader = ((FileDownloader) ServiceLocator.getInstance(2, BindingIds.BindingKeys.FILE_DOWNLOADER, this.mInjector));
@@ -149,7 +149,7 @@ public class UpdateDownloadManager {
   private void startSingleFileDownload(UpdateInfo updateInfo) {
     // The API and network limits are resolved once and shared by the main binary and all module
     // downloads.
-    Snapshot snapshot = updateInfo.getSnapshot();
+    UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
 
     // Prepare for the download: what API to use for the download phase
     UseDownloaderApi api = resolveDownloadApi(updateInfo);
@@ -193,10 +193,10 @@ public class UpdateDownloadManager {
     // DOWNLOADING, the API and the metered flag are written only after every enqueue call has
     // returned.
     updateInfo.newEditor()
-      .setState(UpdateState.DOWNLOADING,
+      .setStateAndTs(UpdateState.DOWNLOADING,
         ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
       .setDownloadApi(api)
-      .setAllowMetered(allowMetered)
+      .setDownloadAllowMetered(allowMetered)
       .commit();
   }
 
@@ -213,15 +213,15 @@ public class UpdateDownloadManager {
       UpdateModuleInfo moduleInfo = moduleIterator.next();
 
       Extras extras = Extras.builder()
-        .put("update_id", updateInfo.getUpdateId())
-        .put("module_id", moduleInfo.getModuleId())
+        .putLong("update_id", updateInfo.getUpdateId())
+        .putLong("module_id", moduleInfo.getModuleId())
         .build();
 
       String fileName = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector))
         .getUpdateModuleFileName(updateInfo, moduleInfo);
       FileDownloader.DownloadConfig request = new FileDownloader.DownloadConfig(
         api == UseDownloaderApi.CATALYST,
-        moduleInfo.getExtras().getRemoteUri(null),
+        moduleInfo.getExtras().getReleaseRemoteUri(null),
         fileName,
         -1L,
         allowMetered,
@@ -247,8 +247,8 @@ public class UpdateDownloadManager {
       moduleInfo.edit()
         .setDownloadId(downloadId)
         .setDownloadApi(api)
-        .setAllowMetered(allowMetered)
-        .commit();
+        .setDownloadAllowMetered(allowMetered)
+        .save();
     }
   }
 
@@ -259,7 +259,7 @@ public class UpdateDownloadManager {
     // Bundles the main binary and all modules into one multi-file download, reported back once
     // through onMultiFileDownloadComplete.
     DebugLogger.debug(TAG, "startMultiFileDownload()");
-    Snapshot snapshot = updateInfo.getSnapshot();
+    UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
 
     // Prepare for the download: what API to use for the download phase
     UseDownloaderApi api = resolveDownloadApi(updateInfo);
@@ -287,15 +287,15 @@ public class UpdateDownloadManager {
     while (moduleIterator.hasNext()) {
       UpdateModuleInfo moduleInfo = moduleIterator.next();
       Extras extras = Extras.builder()
-        .put("update_id", updateInfo.getUpdateId())
-        .put("module_id", moduleInfo.getModuleId())
+        .putLong("update_id", updateInfo.getUpdateId())
+        .putLong("module_id", moduleInfo.getModuleId())
         .build();
 
       String fileName = ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector))
         .getUpdateModuleFileName(updateInfo, moduleInfo);
       FileDownloader.DownloadConfig request = new FileDownloader.DownloadConfig(
         api == UseDownloaderApi.CATALYST,
-        moduleInfo.getExtras().getRemoteUri(null),
+        moduleInfo.getExtras().getReleaseRemoteUri(null),
         fileName,
         -1L,
         allowMetered,
@@ -306,7 +306,7 @@ public class UpdateDownloadManager {
 
     // Extras of the multi-file download carry the update id.
     Extras extras = Extras.builder()
-      .put("update_id", updateInfo.getUpdateId())
+      .putLong("update_id", updateInfo.getUpdateId())
       .build();
 
     // Create and enqueue multifile download task
@@ -333,18 +333,18 @@ public class UpdateDownloadManager {
     while (moduleIterator2.hasNext()) {
       UpdateModuleInfo moduleInfo = moduleIterator2.next();
       moduleInfo.edit()
-        .setMultiFileDownloadId(multiFileDownloadId.longValue())
+        .setMultifileDownloadId(multiFileDownloadId.longValue())
         .setDownloadApi(api)
-        .setAllowMetered(allowMetered)
-        .commit();
+        .setDownloadAllowMetered(allowMetered)
+        .save();
     }
     // Write updateInfo to database
     updateInfo.newEditor()
-      .setState(UpdateState.DOWNLOADING,
+      .setStateAndTs(UpdateState.DOWNLOADING,
         ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
-      .setMultiFileDownloadId(multiFileDownloadId.longValue())
+      .setMultifileDownloadId(multiFileDownloadId.longValue())
       .setDownloadApi(api)
-      .setAllowMetered(allowMetered)
+      .setDownloadAllowMetered(allowMetered)
       .commit();
   }
 
@@ -358,7 +358,7 @@ public class UpdateDownloadManager {
     UseDownloaderApi api, boolean allowMetered, boolean allowRoaming) {
     // Builds the request for the main binary. A compressed download takes precedence over the full
     // APK.
-    Snapshot snapshot = updateInfo.getSnapshot();
+    UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
     String downloadUrl;
     String title;
     BinaryType binaryType;
@@ -391,12 +391,12 @@ public class UpdateDownloadManager {
 
     // The binary type is recorded before the download is enqueued, even if enqueueing fails later.
     updateInfo.newEditor()
-      .setBinaryType(binaryType)
+      .setDownloadBinaryType(binaryType)
       .commit();
 
     // Update ID is carried along with the download.
     Extras extras = Extras.builder()
-      .put("update_id", updateInfo.getUpdateId())
+      .putLong("update_id", updateInfo.getUpdateId())
       .build();
 
     // The expected size is the release file size, 0 when unset, even for compressed downloads.
@@ -416,7 +416,7 @@ public class UpdateDownloadManager {
    */
   private UseDownloaderApi resolveDownloadApi(UpdateInfo updateInfo) {
     // Check if API was explicitly set.
-    Snapshot snapshot = updateInfo.getSnapshot();
+    UpdateInfoSnapshot snapshot = updateInfo.getSnapshot();
     // An API already stored on the update always wins.
     UseDownloaderApi api = snapshot.getDownloadApi(
       (UseDownloaderApi) null);
@@ -491,14 +491,14 @@ public class UpdateDownloadManager {
    * @param snapshot the update snapshot
    * @return true if the download is allowed over the metered network
    */
-  private boolean isMeteredDownloadAllowed(Snapshot snapshot) {
+  private boolean isMeteredDownloadAllowed(UpdateInfoSnapshot snapshot) {
     // An explicit setting wins even when it is false; the network setting is then ignored.
-    if (snapshot.has("download_allow_metered")) {
-      return snapshot.isDownloadAllowMetered();
+    if (snapshot.containsKey("download_allow_metered")) {
+      return snapshot.getDownloadAllowMetered();
     }
 
     // Otherwise the allowed download networks decide.
-    DownloadNetworks network = snapshot.getReleaseNetworkOrDefault();
+    DownloadNetworks network = snapshot.getReleaseNetwork();
     // Only MOBILE and ALL allow metered downloads. Any other value, including the default,
     // disallows them.
     return (network == DownloadNetworks.MOBILE) || (network == DownloadNetworks.ALL);
@@ -515,7 +515,7 @@ public class UpdateDownloadManager {
    * @param allowMetered the results of isMeteredDownloadAllowed()
    * @return true if the download is allowed over the roaming network
    */
-  private boolean isRoamingDownloadAllowed(Snapshot snapshot, boolean allowMetered) {
+  private boolean isRoamingDownloadAllowed(UpdateInfoSnapshot snapshot, boolean allowMetered) {
     // Roaming is never allowed without metered access, whatever the policy or flag.
     if (!allowMetered) {
       return false;
@@ -549,8 +549,8 @@ public class UpdateDownloadManager {
     updateInfo.newEditor()
       .setDownloadStatus(downloadInfo.status.asInt())
       .setDownloadReason(downloadInfo.reason.asInt())
-      .setDownloadTotalBytes(downloadInfo.totalSize)
-      .setDownloadedBytes(downloadInfo.currentSize)
+      .setDownloadTotalSize(downloadInfo.totalSize)
+      .setDownloadCurrentSize(downloadInfo.currentSize)
       .commit();
 
     // Main-binary failures go through UpdateManager.reportError, whereas module failures in
@@ -596,7 +596,7 @@ public class UpdateDownloadManager {
 
     // Set the downloaded file local paths.
     updateInfo.newEditor().setDownloadLocalFile(localFile.getAbsolutePath())
-        .setOriginalDownloadFile(localFile.getAbsolutePath()).commit();
+        .setDownloadLocalFile(localFile.getAbsolutePath()).commit();
 
     // Maybe all binaries were downloaded. Move to post-processing then.
     maybeMoveToPostProcessing(updateInfo);
@@ -623,7 +623,7 @@ public class UpdateDownloadManager {
     moduleInfo.edit()
       .setDownloadStatus(downloadInfo.status.asInt())
       .setDownloadReason(downloadInfo.reason.asInt())
-      .commit();
+      .save();
 
     // A single failed module fails the whole install version.
     if (downloadInfo.status == DownloadStatus.STATUS_FAILED) {
@@ -634,7 +634,7 @@ public class UpdateDownloadManager {
       DebugLogger.error(TAG, errorMessage);
       ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).logMessage(
         "UPDATE_DOWNLOAD_MODULE_FAILED",
-        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdateModule(errorMessage, updateInfo, moduleInfo));
+        ((UpdateManagerUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.mInjector)).describeUpdate(errorMessage, updateInfo, moduleInfo));
       UpdateInstallerManager installerManager = ((UpdateInstallerManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.mInjector));
       installerManager.onInstallVersionFailed(
         updateInfo, "UPDATE_DOWNLOAD_MODULE_FAILED", errorMessage);
@@ -670,8 +670,8 @@ public class UpdateDownloadManager {
     // Set the downloaded file local paths.
     moduleInfo.edit()
       .setDownloadLocalFile(localFile.getAbsolutePath())
-      .setOriginalDownloadFile(localFile.getAbsolutePath())
-      .commit();
+      .setDownloadLocalFile(localFile.getAbsolutePath())
+      .save();
 
     // Maybe all binaries were downloaded. Move to post-processing then.
     maybeMoveToPostProcessing(updateInfo);
@@ -697,8 +697,8 @@ public class UpdateDownloadManager {
     updateInfo.newEditor()
       .setDownloadStatus(multiInfo.status.asInt())
       .setDownloadReason(multiInfo.reason.asInt())
-      .setDownloadTotalBytes(multiInfo.totalSize)
-      .setDownloadedBytes(multiInfo.currentSize)
+      .setDownloadTotalSize(multiInfo.totalSize)
+      .setDownloadCurrentSize(multiInfo.currentSize)
       .commit();
 
     // Update state of every module that was downloaded in this batch.
@@ -711,7 +711,7 @@ public class UpdateDownloadManager {
       moduleInfo.edit()
         .setDownloadStatus(multiInfo.status.asInt())
         .setDownloadReason(multiInfo.reason.asInt())
-        .commit();
+        .save();
     }
 
     // If total download failed fast-fail without checking actual downloads.
@@ -767,7 +767,7 @@ public class UpdateDownloadManager {
           "module_id", -1L);
       if(moduleId.longValue() == -1L) {
        updateInfo.newEditor().setDownloadLocalFile(localFile.getAbsolutePath())
-           .setOriginalDownloadFile(localFile.getAbsolutePath())
+           .setDownloadLocalFile(localFile.getAbsolutePath())
            .commit();
       } else {
         // A module id that doesn't match any module of this update fails the whole install, not
@@ -785,8 +785,8 @@ public class UpdateDownloadManager {
         }
         moduleInfo.edit()
             .setDownloadLocalFile(localFile.getAbsolutePath())
-            .setOriginalDownloadFile(localFile.getAbsolutePath())
-            .commit();
+            .setDownloadLocalFile(localFile.getAbsolutePath())
+            .save();
       }
     }
 

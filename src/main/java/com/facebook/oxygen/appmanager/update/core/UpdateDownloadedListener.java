@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.download.DownloadCompleteListener;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 
 /**
  * Forwards finished downloads to the download-complete handler, but only for single-file update
@@ -37,6 +37,6 @@ public class UpdateDownloadedListener implements DownloadCompleteListener {
           "onDownloadComplete() Download is part of a multifile download.");
       return;
     }
-    ((DownloadCompleteHandler) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.DOWNLOAD_COMPLETE_HANDLER, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
+    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
   }
 }

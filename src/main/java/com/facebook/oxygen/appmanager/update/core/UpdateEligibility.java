@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.os.Build;
 
 import com.facebook.infer.annotation.Nullsafe;
@@ -7,12 +8,9 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.util.ModularityGate;
-import com.facebook.oxygen.appmanager.update.modularity.ModularityModule;
 import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
 import com.facebook.oxygen.sdk.status.SdkStatusCollector;
-import com.facebook.oxygen.sdk.status.SdkStatusModule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
 
 /**
  * Decides whether module updates may run on this device.
@@ -66,7 +64,7 @@ public class UpdateEligibility {
   public boolean isKillSwitchEnabled() {
     // An enabled kill switch flag turns module updates off.
     return ((FeatureFlags) ServiceLocator.getInstance(0,
-        GatekeeperModule.ResourceIds.featureFlagsId, this.injector))
+        BindingIds.BindingKeys.FEATURE_FLAGS, this.injector))
         .isEnabled("appmanager_modules_manager_killswitch");
   }
 
@@ -75,12 +73,12 @@ public class UpdateEligibility {
     // and modularity gate are never queried.
     return isLollipopOrNewer() && hasFacebookPreloadSdk() && !isKillSwitchEnabled() &&
         ((ModularityGate) ServiceLocator.getInstance(2,
-            ModularityModule.UpdateModuleIds.FOURTH_RES, this.injector)).isModularityEnabled();
+            BindingIds.BindingKeys.MODULARITY_GATE_ID, this.injector)).isModularityEnabled();
   }
 
   private boolean hasFacebookPreloadSdk() {
     final SdkStatusCollector sdkCollector = (SdkStatusCollector) ServiceLocator.getInstance(1,
-            SdkStatusModule.StatusIds.statusId, this.injector);
+            BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, this.injector);
     // One matching SDK is enough; an empty SDK list means no updates.
     for (final PreloadSdkInfo sdk : sdkCollector.listPreloadSdks()) {
       if (isFacebookPreloadProgram(sdk)) {

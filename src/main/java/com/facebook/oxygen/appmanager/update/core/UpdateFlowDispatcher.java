@@ -1,15 +1,14 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.infer.annotation.Nullsafe;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
@@ -54,14 +53,14 @@ public class UpdateFlowDispatcher {
   public final void dispatchUpdate(UpdateInfo updateInfo) {
     UpdateInfoContract.Flow flow = updateInfo.getFlow();
     if (flow == UpdateInfoContract.Flow.DELETE) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteSuccess(updateInfo);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onDeleteSuccess(updateInfo);
     } else if (flow == UpdateInfoContract.Flow.INSTALL || flow == UpdateInfoContract.Flow.UPDATE) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionSuccess(updateInfo);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionSuccess(updateInfo);
     } else {
       // Any other flow gets no installer callback; it is only logged and reported as a warning.
       DebugLogger.debug(
           logClass, "Unknown flow %s (%d)", flow.name(), flow.asInt());
-      ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
+      ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, injector)).logWarning(
           "UPDATE_OPERATION_UNSUPPORTED_FLOW",
           StringUtils.format(
               "Unknown operation flow %s (%d)",
@@ -76,13 +75,13 @@ public class UpdateFlowDispatcher {
   public final void dispatchUpdateWithStatus(UpdateInfo updateInfo, String errorCode, String errorMessage) {
     UpdateInfoContract.Flow flow = updateInfo.getFlow();
     if (flow == UpdateInfoContract.Flow.DELETE) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onDeleteFailed(updateInfo, errorCode, errorMessage);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onDeleteFailed(updateInfo, errorCode, errorMessage);
     } else if (flow == UpdateInfoContract.Flow.INSTALL || flow == UpdateInfoContract.Flow.UPDATE) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.override_payloadfactory_res_id, injector)).onInstallVersionFailed(updateInfo, errorCode, errorMessage);
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionFailed(updateInfo, errorCode, errorMessage);
     } else {
       DebugLogger.debug(
           logClass, "Unknown flow %s (%d)", flow.name(), flow.asInt());
-      ((ErrorLogger) ServiceLocator.getInstance(0, ErrorReportingModule.ResourceIds.preferences_res_id, injector)).logWarning(
+      ((ErrorLogger) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ERROR_LOGGER, injector)).logWarning(
           "UPDATE_OPERATION_UNSUPPORTED_FLOW",
           StringUtils.format(
               "Unknown operation flow %s (%d)",

@@ -9,28 +9,25 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.util.Base64;
 
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
-import com.facebook.oxygen.appmanager.installer.InstallerModule;
 import com.facebook.oxygen.appmanager.installer.InstallerRestrictedModeClient;
 import com.facebook.oxygen.appmanager.installer.module.DefaultInstallerClient;
-import com.facebook.oxygen.appmanager.installer.deviceowner.DeviceOwnerModule;
 import com.facebook.oxygen.appmanager.installer.remote.BundleBuilder;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenModule;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Scope;
@@ -38,19 +35,15 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
-import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeModule;
 import com.facebook.oxygen.common.signing.payload.PayloadParser;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.util.digest.HashUtil;
 import com.facebook.oxygen.preloads.sdk.installer.contract.request.InstallModuleInfo;
 import com.facebook.oxygen.preloads.sdk.installer.contract.request.InstallParams;
 import com.facebook.oxygen.preloads.sdk.installer.contract.request.InstallRequest;
 import com.facebook.oxygen.sdk.app.install.client.SdkAppClient;
-import com.facebook.oxygen.sdk.app.install.client.SdkAppModule;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
-import com.facebook.preloads.platform.common.random.RandomModule;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.util.concurrent.Futures;
@@ -102,7 +95,7 @@ public class UpdateInstaller {
   void startInstall2(UpdateInfo info) {
     DebugLogger.debug(TAG, "startInstall: %s", info);
   
-    if (info.isFinal2()) {
+    if (info.isFinal()) {
       DebugLogger.debug(
           TAG,
           "startInstall(): Skipped. Update %d is already in final state \"%s\".",
@@ -113,10 +106,9 @@ public class UpdateInstaller {
   
     // Mark the update as installing before handing it over to the installer.
     info  .newEditor()
-       .setState(
-        UpdateState.INSTALLING,
-         ((Clock) ServiceLocator.getInstance(0, TimeModule.TimeIds.CLOCK_ID, injector)).now())
-       .apply();
+       .setStateAndTs(UpdateState.INSTALLING,
+         ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+       .commit();
   
     // If detection fails, the state is already INSTALLING, and the failure paths below report
     // through onInstallVersionFailed.
@@ -132,20 +124,20 @@ public class UpdateInstaller {
       installViaLegacyProvider(info);
     } else if (installerApi == UseInstallerApi.PROVIDER) {
       installViaProvider(
-           ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
+           ((InstallerClient) ServiceLocator.getInstance(6, BindingIds.BindingKeys.INSTALLER_CLIENT, injector)),
           info);
     } else if (installerApi == UseInstallerApi.PROVIDER_V2) {
       installViaProviderV2(
-           ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)),
+           ((InstallerClient) ServiceLocator.getInstance(6, BindingIds.BindingKeys.INSTALLER_CLIENT, injector)),
           info);
     } else if (installerApi == UseInstallerApi.TRITIUM) {
       installViaTritium(info);
     } else if (installerApi == UseInstallerApi.DEVICEOWNER) {
       installViaProviderV2(
-           ((DefaultInstallerClient) ServiceLocator.getInstance(9, DeviceOwnerModule.Ids.CLIENT_ID, injector)),
+           ((DefaultInstallerClient) ServiceLocator.getInstance(9, BindingIds.BindingKeys.DEVICE_OWNER_INSTALLER_CLIENT, injector)),
           info);
     } else {
-       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
           .onInstallVersionFailed(
               info, "UPDATE_INVALID_INSTALLER_API", installerApi.name());
     }
@@ -159,10 +151,10 @@ public class UpdateInstaller {
     UseInstallerApi installerApi = info.getSnapshot().getInstallerApi((UseInstallerApi) null);
   
     if (installerApi == null) {
-      installerApi =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).detectInstallerApi();
+      installerApi =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).detectInstallerApi();
       // This must be persisted before any install path runs, so a later result for this update is
       // judged against the same API that performed the install.
-      info.newEditor().setInstallerApi(installerApi).apply();
+      info.newEditor().setInstallerApi(installerApi).commit();
     }
   
     return installerApi;
@@ -178,7 +170,7 @@ public class UpdateInstaller {
    */
   private boolean shouldBlockInstall(UpdateInfo info, UseInstallerApi installerApi) {
     final String packageName = info.getPackageName();
-    final String signer = info.getSnapshot().getSigner(null);
+    final String signer = info.getSnapshot().getReleaseSignature(null);
   
     // First party requires both the package name and the first-party signer to match. A null
     // signer is never first party.
@@ -191,15 +183,15 @@ public class UpdateInstaller {
     // Only non-first-party updates are checked against restricted mode, so AppManager and
     // Installer updates can still install while restricted.
     if (!isFirstParty) {
-      if (((RestrictedModeController) ServiceLocator.getInstance(2, RestrictedModeModule.RestrictedModeIds.changeListenerId, injector))
+      if (((RestrictedModeController) ServiceLocator.getInstance(2, RestrictedModeModule.RestrictedModeIds.controllerId, injector))
           .isRestricted()) {
-         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
             .logMessage(
                 "UPDATE_RESTRICTED_MODE",
-                 ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+                 ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                     .describeUpdate(
                         "Attempted to install an app while AppManager is in restricted mode.", info));
-         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
             .onInstallVersionFailed(
                 info,
                 "UPDATE_RESTRICTED_MODE",
@@ -210,15 +202,15 @@ public class UpdateInstaller {
       // Ask the installer to allow first party app installs. Skipped for tritium.
       if (installerApi != UseInstallerApi.TRITIUM) {
         try {
-          ((InstallerRestrictedModeClient) ServiceLocator.getInstance(3, InstallerModule.ServiceIds.RESTRICTED_MODE_ID, injector))
+          ((InstallerRestrictedModeClient) ServiceLocator.getInstance(3, BindingIds.BindingKeys.INSTALLER_RESTRICTED_MODE_CLIENT_ID, injector))
               .allowFirstParty();
         } catch (Throwable e) {
           // Not a critical error: only logged, the install proceeds.
-           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
               .logError(
                   "UPDATE_INSTALLER_RESTRICTED_MODE",
                   e,
-                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                       .describeInstallerUpdate(
                           "Failed to request installer to allow first party app installs.", info));
         }
@@ -231,7 +223,7 @@ public class UpdateInstaller {
 
   @SuppressLint("DeprecatedMethod")
   private void installViaService(UpdateInfo info) {
-    String apkFilePath = info.getSnapshot().getLocalPath(null);
+    String apkFilePath = info.getSnapshot().getLocalApkFile(null);
   
     if (StringUtils.isEmpty((CharSequence) apkFilePath)) {
       reportMissingLocalApk(info);
@@ -242,17 +234,17 @@ public class UpdateInstaller {
     // directories must be readable and traversable first.
     ensureFileAccessible(new File(apkFilePath));
 
-    ListenableFuture<Integer> installFuture =
-        ((InstallerService) ServiceLocator.getInstance(4, InstallerModule.ServiceIds.SERVICE_ID, injector)).install(apkFilePath, SdkConstants.INSTALLER_PACKAGE);
+    ListenableFuture<Bundle> installFuture =
+        ((InstallerService) ServiceLocator.getInstance(4, BindingIds.BindingKeys.INSTALLER_SERVICE, injector)).install(apkFilePath, SdkConstants.INSTALLER_PACKAGE);
     // The result callback runs on the serial executor, the same one used by the TRITIUM callback.
-    Futures.addCallback(installFuture, new InstallerCallback(this, info), ((SerialTaskExecutor) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
+    Futures.addCallback(installFuture, new InstallerCallback(this, info), ((SerialTaskExecutor) ServiceLocator.getInstance(5, BindingIds.BindingKeys.SERIAL_TASK_EXECUTOR, injector)));
   }
 
   @SuppressLint({"DeprecatedMethod", 
       "CatchGeneralException"}) 
   // Any exception would result in an error status
   private void installViaLegacyProvider(UpdateInfo info) {
-    String apkFilePath = info.getSnapshot().getLocalPath(null);
+    String apkFilePath = info.getSnapshot().getLocalApkFile(null);
   
     if (StringUtils.isEmpty((CharSequence) apkFilePath)) {
       reportMissingLocalApk(info);
@@ -269,9 +261,9 @@ public class UpdateInstaller {
     Throwable error = null;
   
     try {
-      Uri stagingUri =  ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).getApkStagingUri();
-       ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).uploadApkStream(stagingUri, apkFile);
-      result =  ((InstallerClient) ServiceLocator.getInstance(6, InstallerModule.ServiceIds.PROVIDER_ID, injector)).installLegacy(stagingUri, signature);
+      Uri stagingUri =  ((InstallerClient) ServiceLocator.getInstance(6, BindingIds.BindingKeys.INSTALLER_CLIENT, injector)).getApkStagingUri();
+       ((InstallerClient) ServiceLocator.getInstance(6, BindingIds.BindingKeys.INSTALLER_CLIENT, injector)).uploadApkStream(stagingUri, apkFile);
+      result =  ((InstallerClient) ServiceLocator.getInstance(6, BindingIds.BindingKeys.INSTALLER_CLIENT, injector)).installLegacy(stagingUri, signature);
     } catch (Throwable t) {
       error = t;
   
@@ -281,7 +273,7 @@ public class UpdateInstaller {
         // This reports success directly and skips handleInstallResult, so the state check and the
         // package version check do not run on this path.
         DebugLogger.debug(TAG, error, "Assuming installer success: %s", info);
-         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionSuccess(info);
         return;
       }
     }
@@ -293,7 +285,7 @@ public class UpdateInstaller {
 
   @SuppressLint("CatchGeneralException")
   private void installViaTritium(final UpdateInfo info) {
-    String apkFilePath = info.getSnapshot().getLocalPath(null);
+    String apkFilePath = info.getSnapshot().getLocalApkFile(null);
     if (StringUtils.isEmpty((CharSequence) apkFilePath)) {
       reportMissingLocalApk(info);
       return;
@@ -303,7 +295,7 @@ public class UpdateInstaller {
   
     try {
        SdkAppClient sdkClient =
-          ((SdkAppClient) ServiceLocator.getInstance(7, SdkAppModule.SdkAppIds.CLIENT_KEY, injector));
+          ((SdkAppClient) ServiceLocator.getInstance(7, BindingIds.BindingKeys.SDK_APP_CLIENT, injector));
   
       // Step 1: Load the eligibility token.
        EligibilityTokenStore tokenStore =
@@ -315,10 +307,10 @@ public class UpdateInstaller {
       // Step 2: Generate the unique callback id for the installation
       // Compound the id: [updateId]_[random]
       final String installId = info.getUpdateId()
-          + "_" + ((SecureRandom) ServiceLocator.getInstance(10, RandomModule.RandomBindings.secureRandomKey, injector)).nextLong();
+          + "_" + ((SecureRandom) ServiceLocator.getInstance(10, BindingIds.BindingKeys.SECURE_RANDOM, injector)).nextLong();
       // The session id is saved before the upload and enqueue, so it is already stored when the
       // install callback fires.
-      info.newEditor().setInstallSessionId(installId).apply();
+      info.newEditor().setInstallSessionId(installId).commit();
   
       // Step 3: Create the remote URI to upload the apk.
       final Uri remoteApkUri = sdkClient.createUri(eligibilityToken.getToken(),
@@ -329,7 +321,7 @@ public class UpdateInstaller {
       sdkClient.upload(eligibilityToken.getToken(), remoteApkUri, apkFile);
   
       // Step 5: Enqueue the installation.
-      final String signatureBase64 = info.getSnapshot().getSignatureBase64(null);
+      final String signatureBase64 = info.getSnapshot().getReleaseSignature(null);
       final String apkHash;
   
       // Without a stored signature, the hash is the SHA-256 of the APK file. Otherwise it is the
@@ -343,9 +335,9 @@ public class UpdateInstaller {
   
       // InstallAppRunnable completes this future on the executor. The result is then handled on
       // the serial executor.
-      final com.google.common.util.concurrent.x finishInstallFuture = com.google.common.util.concurrent.x.g();
+      final com.google.common.util.concurrent.SettableFuture finishInstallFuture = com.google.common.util.concurrent.SettableFuture.create();
   
-       ((com.google.common.util.concurrent.s) ServiceLocator.getInstance(16, ExecutorsModule.BindingIds.EXECUTOR_ID, injector)).execute(
+       ((com.google.common.util.concurrent.ListeningExecutorService) ServiceLocator.getInstance(16, BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injector)).execute(
           new InstallAppRunnable(
               this,
               sdkClient,
@@ -356,14 +348,14 @@ public class UpdateInstaller {
   
       Futures.addCallback(finishInstallFuture,
           new TritiumInstallCallback(this, info, sdkClient, eligibilityToken),
-           ((SerialTaskExecutor) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.SERIAL_EXECUTOR_ID, injector)));
+           ((SerialTaskExecutor) ServiceLocator.getInstance(5, BindingIds.BindingKeys.SERIAL_TASK_EXECUTOR, injector)));
     } catch (Throwable error) {
       handleInstallResult(info, -10001, null, error);
     }
   }
 
   private void installViaProvider(InstallerClient client, UpdateInfo info) {
-    String apkFilePath = info.getSnapshot().getLocalPath(null);
+    String apkFilePath = info.getSnapshot().getLocalApkFile(null);
   
     if (StringUtils.isEmpty((CharSequence) apkFilePath)) {
       reportMissingLocalApk(info);
@@ -395,7 +387,7 @@ public class UpdateInstaller {
     arguments.setPackageName(info.getPackageName());
     arguments.setOzoneSignature(signature);
   
-    String fullApkSignature = info.getSnapshot().getFullApkHash(null);
+    String fullApkSignature = info.getSnapshot().getReleaseFullApkSignature(null);
     // The full APK hash is optional. It is attached only when the update carries one.
     if (fullApkSignature != null) {
       arguments.setFullApkHashSignature(PayloadParser.decodeBase64(fullApkSignature));
@@ -442,7 +434,7 @@ public class UpdateInstaller {
       Scope scope = UpdateInstallerManager.getScope(info);
       // MODULE scope installs only the extra modules, with no "@base@" entry.
       if (scope != Scope.MODULE) {
-        String apkFilePath = info.getSnapshot().getLocalPath(null);
+        String apkFilePath = info.getSnapshot().getLocalApkFile(null);
         if (StringUtils.isEmpty((CharSequence) apkFilePath)) {
           reportMissingLocalApk(info);
           return;
@@ -450,7 +442,7 @@ public class UpdateInstaller {
         File apkFile = new File(apkFilePath);
   
         Uri stagingUri = client.getStagingUri(sessionId);
-        client.uploadSessionApk(stagingUri, apkFile);
+        client.uploadApk(stagingUri, apkFile);
   
         InstallModuleInfo baseModule = new InstallModuleInfo("@base@");
         baseModule.setUri(stagingUri);
@@ -459,7 +451,7 @@ public class UpdateInstaller {
         if (signature != null && info.getEvents().isEmpty()) {
           baseModule.putSignature(InstallModuleInfo.SignatureType.OZONE, signature);
         }
-        String fullApkSignature = info.getSnapshot().getFullApkHash(null);
+        String fullApkSignature = info.getSnapshot().getReleaseFullApkSignature(null);
         if (fullApkSignature != null) {
           baseModule.putSignature(
               InstallModuleInfo.SignatureType.FULL_HASH,
@@ -471,16 +463,16 @@ public class UpdateInstaller {
       Iterator iterator = info.getEvents().iterator();
       while (iterator.hasNext()) {
         UpdateModuleInfo moduleInfo = (UpdateModuleInfo) iterator.next();
-        String apkFilePath = moduleInfo.getExtras().getLocalPath(null);
+        String apkFilePath = moduleInfo.getExtras().getLocalApkFile(null);
         // A single module without a local path fails the whole update before installV2 is called.
         // APKs already uploaded to the session are left as they are.
         if (apkFilePath == null) {
-           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
               .logMessage(
                   "UPDATE_INVALID_SANDBOX_URI",
-                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector))
-                      .describeUpdateModule("Module sandboxed apk uri is not specified", info, moduleInfo));
-           ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector))
+                   ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
+                      .describeUpdate("Module sandboxed apk uri is not specified", info, moduleInfo));
+           ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
               .onInstallVersionFailed(
                   info,
                   "UPDATE_INVALID_SANDBOX_URI",
@@ -490,14 +482,14 @@ public class UpdateInstaller {
   
         File apkFile = new File(apkFilePath);
         Uri stagingUri = client.getStagingUri(sessionId);
-        client.uploadSessionApk(stagingUri, apkFile);
+        client.uploadApk(stagingUri, apkFile);
   
         InstallModuleInfo extraModule = new InstallModuleInfo(moduleInfo.getName());
         extraModule.setUri(stagingUri);
   
         // Each module carries only its own full APK hash. Ozone signatures are never attached to
         // modules.
-        String fullApkSignature = moduleInfo.getExtras().getFullApkHash(null);
+        String fullApkSignature = moduleInfo.getExtras().getReleaseFullApkSignature(null);
         if (fullApkSignature != null) {
           extraModule.putSignature(
               InstallModuleInfo.SignatureType.FULL_HASH,
@@ -529,10 +521,10 @@ public class UpdateInstaller {
    * Adds the install flags used for module-only installs.
    */
   private static void applyModuleInstallFlags(InstallParams params) {
-    params.addInstallFlags(8192);
+    params.setInstallFlags(params.getInstallFlags() | 8192);
     // The second flag is added only on API level 24 and above.
     if (Build.VERSION.SDK_INT >= 24) {
-      params.addInstallFlags(70368744177664L);
+      params.setInstallFlags(params.getInstallFlags() | 70368744177664L);
     }
   }
 
@@ -540,7 +532,7 @@ public class UpdateInstaller {
    * Returns null when the update has no ozone signature.
    */
   private static byte[] getSignatureBytes(UpdateInfo info) {
-    String ozoneSignature = info.getSnapshot().getOzoneSignature(null);
+    String ozoneSignature = info.getSnapshot().getReleaseOzoneSignature(null);
     byte[] signature = null;
     if (ozoneSignature != null) {
       signature = Base64.decode(ozoneSignature, Base64.DEFAULT);
@@ -549,10 +541,10 @@ public class UpdateInstaller {
   }
 
   private void reportMissingLocalApk(UpdateInfo info) {
-     ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+     ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logMessage(
         "UPDATE_INVALID_SANDBOX_URI",
-         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("Local sandboxed apk uri is not specified", info));
-     ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).describeUpdate("Local sandboxed apk uri is not specified", info));
+     ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionFailed(
         info,
         "UPDATE_INVALID_SANDBOX_URI",
         "Local sandboxed apk uri is not specified");
@@ -591,10 +583,10 @@ public class UpdateInstaller {
     // Result, message and error are stored before judging the outcome, so describeInstallerError
     // below formats the stored values.
     info  .newEditor()
-       .setResultCode(result)
-       .setResultMessage(message)
-       .setError(error)
-       .apply();
+       .setInstallerErrorCode(result)
+       .setInstallerErrorMessage(message)
+       .recordThrowable(error)
+       .commit();
   
     DebugLogger.debug(
         TAG,
@@ -618,25 +610,25 @@ public class UpdateInstaller {
         || installerApi == UseInstallerApi.PROVIDER_LEGACY) {
       failed = result != 1;
     } else {
-       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logMessage(
           "UPDATE_INVALID_INSTALLER_API",
-           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate("api: " + installerApi, info));
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).describeUpdate("api: " + installerApi, info));
       failed = true;
     }
   
     if (failed) {
-      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).formatMessage(
           "Failed to install %s, error: %s, message: %s",
           info.getPackageName(),
           UpdateInfoFormatter2.describeInstallerError(info),
           message);
   
-       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logError(
           "UPDATE_OPERATION_FAILED",
           error,
-           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).describeUpdate(errorMessage, info));
   
-       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionFailed(
           info, "UPDATE_OPERATION_FAILED", errorMessage);
       return;
     }
@@ -651,30 +643,30 @@ public class UpdateInstaller {
       // or 121 passes.
       if (packageInfo.versionCode < info.getRevision()) {
         String errorMessage =
-             ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+             ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).formatMessage(
                 "Install had no effect. Older version is installed: %d, expected: %d",
                 packageInfo.versionCode,
                 info.getRevision());
-         ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+         ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logMessage(
             "UPDATE_INSTALL_NO_EFFECT",
-             ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
-         ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+             ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).describeUpdate(errorMessage, info));
+         ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionFailed(
             info, "UPDATE_INSTALL_NO_EFFECT", errorMessage);
         return;
       }
     } catch (PackageManager.NameNotFoundException e) {
-      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).formatMessage(
+      String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).formatMessage(
           "Install didn't take effect. Nothing is installed.");
-       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logMessage(
           "UPDATE_INSTALL_NO_EFFECT",
-           ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).describeUpdate(errorMessage, info));
-       ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionFailed(
+           ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).describeUpdate(errorMessage, info));
+       ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionFailed(
           info, "UPDATE_INSTALL_NO_EFFECT", errorMessage);
       return;
     }
   
     // Everything is fine. Set version as installed.
-     ((UpdateInstallerManager) ServiceLocator.getInstance(15, UpdateModule.ResourceIds.INSTALLER_MANAGER_ID, injector)).onInstallVersionSuccess3(info);
+     ((UpdateInstallerManager) ServiceLocator.getInstance(15, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onInstallVersionSuccess(info);
   }
 
   /**
@@ -693,7 +685,7 @@ public class UpdateInstaller {
             ((Context) ServiceLocator.getInstance(1, BindingIds.BindingKeys.CONTEXT, injector)).getPackageName(),
               0);
     } catch (PackageManager.NameNotFoundException e) {
-       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logError(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logError(
           "UPDATE_INVALID_PACKAGE_NAME",
           e,
           "Couldn't find self package.");
@@ -703,7 +695,7 @@ public class UpdateInstaller {
     // InstallingVersionPredicate selects the stored updates to complete, using this app's package
     // info.
     Iterable<UpdateInfo> infos =
-         ((UpdateInfoStore) ServiceLocator.getInstance(13, UpdateModule.ResourceIds.INFO_STORE_ID, injector))
+         ((UpdateInfoStore) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
             .filter(new InstallingVersionPredicate(this, app));
   
     // Complete the matching installs with result code 1.
@@ -738,7 +730,7 @@ public class UpdateInstaller {
       file.setWritable(true, /* ownerOnly */ true);
       file.setReadable(true, /* ownerOnly */ false);
     } catch (IOException e) {
-       ((UpdateManagerUtils) ServiceLocator.getInstance(14, UpdateModule.ResourceIds.MANAGER_UTILS_ID, injector)).logMessage(
+       ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logMessage(
           "UPDATE_SET_DIR_EXECUTABLE",
           "Failed to make path accessible: " + file,
           e);

@@ -2,14 +2,11 @@ package com.facebook.oxygen.appmanager.update.core;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.download.DownloadModule;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Scope;
@@ -19,7 +16,6 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
 
 import java.io.File;
 import java.util.HashSet;
@@ -73,7 +69,7 @@ public class UpdateInstallerManager {
    */
   protected Set<UpdateInfo> getUpdatesForPackage(String sourcePackageName, String statusMessage) {
     Set<UpdateInfo> result = new HashSet<>();
-    for (UpdateInfo activeInstall : ((UpdateInfoStore) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_INFO_STORE, this.injectionContext)).findByName(sourcePackageName)) {
+    for (UpdateInfo activeInstall : ((UpdateInfoStore) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injectionContext)).findByName(sourcePackageName)) {
       if (cancelUpdate(activeInstall, statusMessage)) {
         result.add(activeInstall);
       }
@@ -90,7 +86,7 @@ public class UpdateInstallerManager {
       UpdateState prevState = update.getState();
       // The previous state is read before this edit so the cancel record keeps it. Extras are
       // reset to empty in the same commit.
-      update.newEditor().setStateBeforeCancel(prevState).setCancelMessage(statusMessage).setState(UpdateState.CANCELED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setExtras(Extras.empty()).commit();
+      update.newEditor().setCanceledState(prevState).setCanceledDescr(statusMessage).setStateAndTs(UpdateState.CANCELED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).putAll(Extras.empty()).commit();
       cleanupInstallFiles(update);
       return true;
     } else if (update.getState().isFinal() || update.getState().isCancelable()) {
@@ -103,15 +99,15 @@ public class UpdateInstallerManager {
 
   protected void onInstallVersionSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onInstallVersionSuccess(): %s", update);
-    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).commit();
     cleanupInstallFiles(update);
   }
 
   protected void onInstallVersionFailed(UpdateInfo update, String error, String message) {
     // Read before the edit so stateBeforeFailure holds the state the install failed from.
     UpdateState prevState = update.getState();
-    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
-        .setErrorType(error).setErrorMessage(message).commit();
+    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).setFailedState(prevState)
+        .setFailedCategory(error).setFailedDescr(message).commit();
     cleanupInstallFiles(update);
   }
 
@@ -148,7 +144,7 @@ public class UpdateInstallerManager {
       }
     }
     // The public download copy is removed only while this flag is on; otherwise it stays on disk.
-    if (((FeatureFlags) ServiceLocator.getInstance(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
+    if (((FeatureFlags) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
       String downloadPublicLocalFilePath = updateSnapshot.getDownloadPublicLocalFile(null);
       if (downloadPublicLocalFilePath != null) {
         File file2 = getFile(downloadPublicLocalFilePath);
@@ -162,7 +158,7 @@ public class UpdateInstallerManager {
     // last.
     cleanupModuleFiles(update);
     if (updateSnapshot.getLong("multifile_download_id", -1L) != -1) {
-      ((UpdateDownloadManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER, this.injectionContext)).onInstallVersionCleanupForMultiFileDownloads(update);
+      ((UpdateDownloadManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, this.injectionContext)).onInstallVersionCleanupForMultiFileDownloads(update);
     }
   }
 
@@ -183,7 +179,7 @@ public class UpdateInstallerManager {
       if (filename != null) {
         File localOtaDeltaPackageFile = getFile(filename);
         if (localOtaDeltaPackageFile.exists()) {
-          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting downloadedFile for module %s: %s", moduleInfo.getModuleName(), localOtaDeltaPackageFile);
+          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting downloadedFile for module %s: %s", moduleInfo.getName(), localOtaDeltaPackageFile);
           localOtaDeltaPackageFile.delete();
         }
       }
@@ -191,7 +187,7 @@ public class UpdateInstallerManager {
       if (filename2 != null) {
         File localOtaPackageFile = getFile(filename2);
         if (localOtaPackageFile.exists()) {
-          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting localApkFile for module %s: %s", moduleInfo.getModuleName(), localOtaPackageFile);
+          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting localApkFile for module %s: %s", moduleInfo.getName(), localOtaPackageFile);
           localOtaPackageFile.delete();
         }
       }
@@ -199,16 +195,16 @@ public class UpdateInstallerManager {
       if (sandboxedLocalFilePath != null) {
         File sandboxedLocalFile = getFile(sandboxedLocalFilePath);
         if (sandboxedLocalFile.exists()) {
-          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting sandboxedFile for module %s: %s", moduleInfo.getModuleName(), sandboxedLocalFile);
+          DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting sandboxedFile for module %s: %s", moduleInfo.getName(), sandboxedLocalFile);
           sandboxedLocalFile.delete();
         }
       }
-      if (((FeatureFlags) ServiceLocator.getInstance(5, GatekeeperModule.UL_id.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
+      if (((FeatureFlags) ServiceLocator.getInstance(5, BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext)).isEnabled("appmanager_use_new_sandbox_method")) {
         String downloadPublicLocalFilePath = moduleExtras.getDownloadPublicLocalFile(null);
         if (downloadPublicLocalFilePath != null) {
           File file2 = getFile(downloadPublicLocalFilePath);
           if (file2.exists()) {
-            DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting downloadPublicLocalFile for module %s: %s", moduleInfo.getModuleName(), file2);
+            DebugLogger.debug(TAG, "onInstallVersionCleanupForModules(): deleting downloadPublicLocalFile for module %s: %s", moduleInfo.getName(), file2);
             file2.delete();
           }
         }
@@ -220,7 +216,7 @@ public class UpdateInstallerManager {
    * The message is stored as the installer message, and no throwable is passed.
    */
   protected void onDeleteCallback(UpdateInfo update, int result, String message) {
-    DebugLogger.debug(TAG, "onDeleteCallback(): id=%d, result=%d, %s", Long.valueOf(update.getId()), Integer.valueOf(result), message);
+    DebugLogger.debug(TAG, "onDeleteCallback(): id=%d, result=%d, %s", Long.valueOf(update.getUpdateId()), Integer.valueOf(result), message);
     onDeleteComplete(update, result, message, null);
   }
 
@@ -228,12 +224,12 @@ public class UpdateInstallerManager {
     // A result that arrives after the update left DELETING, for example after a cancel, is dropped
     // so it cannot overwrite the newer state.
     if (update.getState() != UpdateState.DELETING) {
-      DebugLogger.debug(TAG, "onDeleteComplete(): Skipping. Update %d changed its state \"%s\".", Long.valueOf(update.getId()), update.getState());
+      DebugLogger.debug(TAG, "onDeleteComplete(): Skipping. Update %d changed its state \"%s\".", Long.valueOf(update.getUpdateId()), update.getState());
       return;
     }
     // Committed before the log and failure message below, which describe the update with this
     // result recorded.
-    update.newEditor().setInstallerResult(result).setInstallerMessage(errorMessage).setInstallerThrowable(throwable).commit();
+    update.newEditor().setInstallerErrorCode(result).setInstallerErrorMessage(errorMessage).recordThrowable(throwable).commit();
     DebugLogger.debug(TAG, throwable, "onDeleteComplete(): result=%s, message=%s, %s", UpdateInfoFormatter2.describeInstallerError(update), errorMessage, update);
     UseInstallerApi api = update.getSnapshot().getInstallerApi(null);
     // Each installer API family reports success with its own result code.
@@ -244,15 +240,15 @@ public class UpdateInstallerManager {
       if (api == UseInstallerApi.SERVICE || api == UseInstallerApi.PROVIDER_LEGACY) {
         isFailed = result != 1;
       } else {
-        ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logMessage("UPDATE_INVALID_INSTALLER_API", ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate("api: " + api, update), new Object[0]);
+        ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).logMessage("UPDATE_INVALID_INSTALLER_API", ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate("api: " + api, update), new Object[0]);
       }
     } else {
       isFailed = result != 0;
     }
     if (isFailed) {
       String errorType = "UPDATE_OPERATION_FAILED";
-      String formatMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter2.describeInstallerError(update), errorMessage);
-      ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).logError(errorType, throwable, ((UpdateManagerUtils) ServiceLocator.getInstance(3, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate(formatMessage, update), new Object[0]);
+      String formatMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter2.describeInstallerError(update), errorMessage);
+      ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).logError(errorType, throwable, ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate(formatMessage, update), new Object[0]);
       // The failure carries the formatted message, e.g. "Failed to delete <package>, error: ...,
       // message: ...".
       onDeleteFailed(update, errorType, formatMessage);
@@ -266,15 +262,15 @@ public class UpdateInstallerManager {
    */
   protected void onDeleteSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onDeleteSuccess(): %s, ", update);
-    update.newEditor().setState(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).commit();
   }
 
   protected void onDeleteFailed(UpdateInfo update, String type, String message) {
     DebugLogger.debug(TAG, "onDeleteFailed(): %s, ", update);
     // When called from onDeleteComplete this is DELETING, since other states are skipped there.
     UpdateState prevState = update.getState();
-    update.newEditor().setState(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, TimeModule.UL_id.CLOCK, this.injectionContext)).now()).setStateBeforeFailure(prevState)
-        .setErrorType(type).setErrorMessage(message).commit();
+    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).setFailedState(prevState)
+        .setFailedCategory(type).setFailedDescr(message).commit();
   }
 
   /**

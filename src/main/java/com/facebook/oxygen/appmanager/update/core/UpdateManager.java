@@ -13,22 +13,16 @@ import android.os.Build;
 
 import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.appupdate.AppUpdateManager;
-import com.facebook.oxygen.appmanager.appupdate.AppUpdateModule;
-import com.facebook.oxygen.appmanager.compression.CompressionModule;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
-import com.facebook.oxygen.appmanager.configuration.ConfigurationParams;
-import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartyPackageChecker;
-import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySignaturesModule;
+import com.facebook.oxygen.appmanager.configuration.installerconfig.QeParamIds;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
-import com.facebook.oxygen.appmanager.installer.InstallerModule;
 import com.facebook.oxygen.appmanager.installer.module.DefaultInstallerClient;
-import com.facebook.oxygen.appmanager.installer.deviceowner.DeviceOwnerModule;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerService;
 import com.facebook.oxygen.appmanager.phoenix.PhoenixPrefs;
@@ -36,20 +30,15 @@ import com.facebook.oxygen.appmanager.phoenix.core.PhoenixExperiment;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryRoot;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolModule;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.blacklist.BlacklistManager;
-import com.facebook.oxygen.appmanager.update.blacklist.BlacklistModule;
 import com.facebook.oxygen.appmanager.update.blacklist.info.BlacklistEntry;
 import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesManager;
-import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.util.ModularityGate;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
-import com.facebook.oxygen.appmanager.update.filters.UpdateFiltersModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
@@ -59,12 +48,8 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.oxygen.common.packages.enumeration.PackageEnumeratorModule;
-import com.facebook.oxygen.common.qe.QeModule;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettingsUris;
 import com.facebook.oxygen.preloads.sdk.installer.contract.request.UninstallRequest;
@@ -137,21 +122,21 @@ public class UpdateManager {
 
         Set<UpdateInfo> ret = new HashSet<UpdateInfo>();
 
-        ReleaseQueryRoot query = ReleaseQueryRoot.newBuilder()
+        ReleaseQuery query = ReleaseQuery.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-                .setCompressionFormats(((CompressionRegistry) ServiceLocator.getInstance(16,
-                        CompressionModule.CompressionIds.COMPRESSION_REGISTRY, injector)).getSupportedNames())
+                .setCompressions(((CompressionRegistry) ServiceLocator.getInstance(16,
+                        BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedAlgorithms())
                 .setFilters(((ReleaseFilterFactory) ServiceLocator.getInstance(15,
-                        UpdateFiltersModule.Ids.RELEASE_FILTER_FACTORY, injector)).getFirstPartyFilters())
+                        BindingIds.BindingKeys.RELEASE_FILTER_FACTORY, injector)).getFirstPartyFilters())
                 .build();
 
         // All fetched releases go to AppUpdateManager before any filtering, including ones skipped
         // below.
         List<ReleaseInfo> selfUpdates =
                 ((ReleaseProtocolClient) ServiceLocator.getInstance(7,
-                        ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
+                        BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
 
-        ((AppUpdateManager) ServiceLocator.getInstance(27, AppUpdateModule.Ids.APP_UPDATE_MANAGER, injector))
+        ((AppUpdateManager) ServiceLocator.getInstance(27, BindingIds.BindingKeys.APP_UPDATE_MANAGER, injector))
                 .handleReleases(selfUpdates);
 
         DebugLogger.debug(logTag, "Self update releases available: %d", selfUpdates.size());
@@ -167,14 +152,14 @@ public class UpdateManager {
 
             // Unless in safe mode, skip releases that have a queued phoenix experiment.
             if (!release.safeMode && ((PhoenixExperiment) ServiceLocator.getInstance(17,
-                    BindingIds.BindingKeys.PHOENIX_EXPERIMENT, injector)).hasQueuedExperiment(release)) {
+                    BindingIds.BindingKeys.PHOENIX_EXPERIMENT, injector)).shouldRedirect(release)) {
                 // Safe-mode releases are installed even when a phoenix experiment is queued for
                 // them.
                 continue;
             }
 
             // Every release here is installed with the forced flag set and no other caller extras.
-            var builder = UpdateInfo.newBuilder().setForced(true);
+            var builder = UpdateInfo.newBuilder().setAutoUpdate(true);
 
             // Initiate install procedure.
             UpdateInfo update = installRelease(release, flow, policy, builder.build());
@@ -202,17 +187,17 @@ public class UpdateManager {
 
         // Build filter and fetch managed updates.
         ReleaseFilter filter = ((ReleaseFilterFactory) ServiceLocator.getInstance(15,
-                UpdateFiltersModule.Ids.RELEASE_FILTER_FACTORY, injector)).getFilterForPackage(packageName);
+                BindingIds.BindingKeys.RELEASE_FILTER_FACTORY, injector)).getFilterForPackage(packageName);
 
-        ReleaseQueryRoot query = ReleaseQueryRoot.newBuilder()
+        ReleaseQuery query = ReleaseQuery.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-                .setCompressionFormats(((CompressionRegistry) ServiceLocator.getInstance(16,
-                        CompressionModule.CompressionIds.COMPRESSION_REGISTRY, injector)).getSupportedNames())
+                .setCompressions(((CompressionRegistry) ServiceLocator.getInstance(16,
+                        BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedAlgorithms())
                 .setFilter(filter)
                 .build();
         List<ReleaseInfo> releases =
                 ((ReleaseProtocolClient) ServiceLocator.getInstance(7,
-                        ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
+                        BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
 
         // The fetched list may contain other packages, so only exact name matches are kept.
         List<ReleaseInfo> packageReleases = Lists.newArrayList();
@@ -229,7 +214,7 @@ public class UpdateManager {
         // Pick the release with the highest version code.
         ReleaseInfo release = packageReleases.get(0);
         if (packageReleases.size() > 1) {
-            ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                     .logMessage(
                     "UPDATE_MULTIPLE_RELEASES",
                     "Multiple releases for %s package: %d",
@@ -263,16 +248,16 @@ public class UpdateManager {
                 flow == Flow.UPDATE || flow == Flow.INSTALL, "Flow " + flow);
 
         // The clock is read twice, so the created and state timestamps can differ slightly.
-        UpdateInfo.Builder builder = UpdateInfo.newInitialStep()
-                .setExtras(extras)
-                .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
-                .setState(UpdateState.NEW,
-                        ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
+        UpdateInfo.UpdateInfoBuilder builder = UpdateInfo.newBuilder()
+                .putAll(extras)
+                .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                .setStateAndTs(UpdateState.NEW,
+                        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
                 .setFlow(flow)
-                .setPolicy(policy)
-                .setRelease(
+                .withPolicy(policy)
+                .applyReleaseInfo(
                         release,
-                        (ErrorLogger) ServiceLocator.getInstance(26, ErrorReportingModule.ResourceIds.ERROR_LOGGER, injector));
+                        (ErrorLogger) ServiceLocator.getInstance(26, BindingIds.BindingKeys.ERROR_LOGGER, injector));
 
         // Reject releases targeting below Android M when the check is enabled.
         if (release.targetSdk < Build.VERSION_CODES.M  && isTargetSdkCheckEnabled()) {
@@ -286,17 +271,17 @@ public class UpdateManager {
         }
 
         // If installer api is not set, detect it.
-        if (!builder.getValues().containsKey("installer_api")) {
+        if (!builder.getMap().containsKey("installer_api")) {
             // Must run before getReleaseModules below, because module selection reads the
             // installer API from the built snapshot. Releases rejected for target SDK above never
             // reach this point, so their infos carry no detected installer API.
             builder.setInstallerApi(((UpdateManagerUtils) ServiceLocator.getInstance(23,
-                    UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector)).detectInstallerApi());
+                    BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).detectInstallerApi());
         }
 
         // Check blacklist.
         BlacklistEntry entry =
-                ((BlacklistManager) ServiceLocator.getInstance(10, BlacklistModule.ResourceIds.BLACKLIST_MANAGER, injector))
+                ((BlacklistManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.BLACKLIST_MANAGER, injector))
                         .find(release.packageName, release.versionCode);
         // A blacklisted release is cancelled rather than failed, so it goes through cancelUpdate
         // instead of onInstallVersionFailed.
@@ -305,7 +290,7 @@ public class UpdateManager {
                     release.packageName,
                     release.versionCode);
             UpdateInfo update = createUpdateInfo(release, builder);
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                     injector)).cancelUpdate(
                     update, "Blacklisted: " + entry.reason);
             return update;
@@ -361,15 +346,15 @@ public class UpdateManager {
         // Perform update-specific checks.
         if (flow == Flow.UPDATE) {
             // An UPDATE request requires an installed older version; otherwise it is rejected.
-            if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                     .isOlderThanInstalled(release.packageName, release.versionCode)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 return rejectRelease(
                         release,
                         builder,
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Older version not installed. Skipping update for %s: '%s' -> '%d'",
                                 release.packageName,
@@ -380,21 +365,21 @@ public class UpdateManager {
 
             // A package with installed splits is cancelled, not failed, and the split names are
             // listed in the message.
-            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                     .hasSplitUpdates(release.packageName)) {
                 UpdateInfo update = createUpdateInfo(release, builder);
-                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         update,
                         "Updates over splits are disabled. Splits: "
                                 + ((UpdateManagerUtils) ServiceLocator.getInstance(23,
-                                UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+                                BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                                 .getSplitNames(release.packageName));
                 return update;
             }
 
             if (DebugFlags.isInternalBuild() && ((UpdateManagerUtils) ServiceLocator.getInstance(23,
-                    UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector)).isDebugUpdateDisabled(release.packageName)) {
+                    BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).isDebugUpdateDisabled(release.packageName)) {
                 return rejectRelease(
                         release,
                         builder,
@@ -402,15 +387,15 @@ public class UpdateManager {
                         "UPDATE_INTERNAL_BUILD_UPDATE_IGNORED");
             }
 
-            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+            if (((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                     .isPackageDisabled(release.packageName)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 return rejectRelease(
                         release,
                         builder,
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Older version is disabled or missing. Skipping update for %s: '%s' -> '%d'",
                                 release.packageName,
@@ -433,31 +418,31 @@ public class UpdateManager {
             // Settings are queried only for packages that are not platform apps, are not in the
             // package enumerator, and carry a first-party signature.
             if (!isPlatformApp
-                    && !((PackageEnumerator) ServiceLocator.getInstance(14, PackageEnumeratorModule.Keys.ENUMERATOR_ID,
-                    injector)).contains(release.packageName)
+                    && ((PackageEnumerator) ServiceLocator.getInstance(14, BindingIds.BindingKeys.PACKAGE_ENUMERATOR,
+                    injector)).getVersionCode(release.packageName) == null
                     && ((FirstPartyPackageChecker) ServiceLocator.getInstance(5,
-                    FirstPartySignaturesModule.Ids.FIRST_PARTY_PACKAGE_CHECKER, injector))
+                    BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, injector))
                     .isFirstPartySignature(release.signature)) {
                 Uri tokenUri = FirstPartySettingsUris.buildUri(release.packageName, release.signature);
                 var settings =
                         FirstPartySettings.query((ContentResolver) ServiceLocator.getInstance(1,
                                 BindingIds.BindingKeys.CONTENT_RESOLVER, injector), tokenUri);
-                if (!settings.isAutoUpdateAllowed()
+                if (!settings.isAutoUpdate()
                         && policy == UpdateInfoContract.Policy.AUTO_APPROVAL) {
                     // Only the recorded policy changes. The local policy parameter still holds
                     // AUTO_APPROVAL, and the stale-update check below still compares against it.
-                    builder.setPolicy(UpdateInfoContract.Policy.EXPLICIT_APPROVAL);
+                    builder.withPolicy(UpdateInfoContract.Policy.EXPLICIT_APPROVAL);
                 }
             }
 
             // Check against update control rules.
             if (!((UpdateControlRulesManager) ServiceLocator.getInstance(25,
-                    UpdateControlRulesModule.ResourceIds.CONTROL_RULES_MANAGER, injector)).isAllowed(release)) {
+                    BindingIds.BindingKeys.UPDATE_CONTROL_RULES_MANAGER, injector)).checkUpdateRules(release)) {
                 String installedVersionDescription =
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).describeInstalledPackage(release.packageName);
                 String message =
-                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                                 injector)).formatMessage(
                                 "Builds don't pass control rules. "
                                         + "Skipping update for %s: '%s' -> '%d'",
@@ -467,7 +452,7 @@ public class UpdateManager {
                 // A control-rules denial cancels the update rather than failing it.
                 UpdateInfo update = createUpdateInfo(release, builder);
                 DebugLogger.debug(logTag, "%s, update: %s", message, update);
-                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(update, message);
                 return update;
             }
@@ -476,26 +461,26 @@ public class UpdateManager {
         // Analyze the state of updates that are already in progress.
         UpdateInfo updateWithEligibleVersionCode = null;
         Iterable<UpdateInfo> existingUpdates =
-                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
                         .findByName(release.packageName);
 
         // If there are installations in progress for the same package, we
         // inspect them to either replace them or reject the current update.
         for (var existingUpdate : existingUpdates) {
             // Records in a final state never affect the new request.
-            if (existingUpdate.isFinal2()) {
+            if (existingUpdate.isFinal()) {
                 continue;
             }
 
             // Older in-progress update: if it is no longer eligible it is cancelled and ignored;
             // if it is still eligible it stays a candidate and can block this release.
             if (existingUpdate.getRevision() < release.versionCode) {
-                if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                if (!((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                         injector)).isEligibleUpdate(existingUpdate)) {
                     // The in-progress update for an older version is superseded by this release.
                     DebugLogger.debug(logTag, "Canceling update with older version: %s", existingUpdate);
                     ((UpdateInstallerManager) ServiceLocator.getInstance(22,
-                            UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector)).cancelUpdate(
+                            BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).cancelUpdate(
                             existingUpdate, "Newer version is available.");
                     continue;
                 }
@@ -504,7 +489,7 @@ public class UpdateManager {
                 // A same-version update that fails the consistency check is ignored rather than
                 // blocking this request.
                 if (!((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
-                        UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
+                        BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
                         .checkUpdateSafely(existingUpdate)) {
                     continue;
                 }
@@ -527,18 +512,18 @@ public class UpdateManager {
                 // A stale update is waiting approval for at least the same version, and the
                 // current update is requested by the user, so cancel the previous one.
                 DebugLogger.debug(logTag, "Cancelling previous stale update for user install: %s", updateWithEligibleVersionCode);
-                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         updateWithEligibleVersionCode, "Stale update waiting approval.");
             } else if (updateWithEligibleVersionCode.getState().isCancelable() &&
                     extras.getBoolean("is_stub_update", false) &&
                     extras.getBoolean("download_allow_metered", false) &&
                             extras.getInt("release_network", -1) != ProtocolConstants.DownloadNetworks.ALL.asInt() &&
-                            !updateWithEligibleVersionCode.getSnapshot().isDownloadAllowMetered()) {
+                            !updateWithEligibleVersionCode.getSnapshot().getDownloadAllowMetered()) {
                 // If current update is a stub update allowed on metered network
                 // and the existing cancelable update is not, cancel the existing one
                 // and initiate new installation.
-                ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+                ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                         injector)).cancelUpdate(
                         updateWithEligibleVersionCode, "User allows to use mobile data.");
             } else {
@@ -551,7 +536,7 @@ public class UpdateManager {
 
         // This is the only path in installRelease that stores a non-ephemeral record, and the only
         // one that starts the approval monitor. Every rejection or cancel above returns before it.
-        UpdateInfo update = ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE,
+        UpdateInfo update = ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE,
                 injector)).createInfo(
                 release.packageName,
                 release.versionCode,
@@ -560,8 +545,8 @@ public class UpdateManager {
                 builder.build());
 
         // If all checks passed, start approval monitor and return.
-        ((ApprovalMonitor) ServiceLocator.getInstance(19, UpdateModule.ResourceIds.APPROVAL_MONITOR, injector))
-                .startApproval2(update);
+        ((UpdateApprover) ServiceLocator.getInstance(19, BindingIds.BindingKeys.UPDATE_APPROVER, injector))
+                .startApproval(update);
         return update;
     }
 
@@ -576,13 +561,13 @@ public class UpdateManager {
      */
     protected UpdateInfo rejectRelease(
             ReleaseInfo release,
-            UpdateInfo.Builder builder,
+            UpdateInfo.UpdateInfoBuilder builder,
             String errorMessage,
             String errorName) {
         // Creates an ephemeral info and reports it as a failed install under errorName.
         DebugLogger.debug(logTag, "%s, release: %s", errorMessage, release);
         UpdateInfo update = createUpdateInfo(release, builder);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                 .onInstallVersionFailed(
                 update,
                 errorName,
@@ -603,7 +588,7 @@ public class UpdateManager {
         if (update.getSnapshot().hasCompressedDownload()) {
             reportErrorForCurrentAction(update, shortDescription, longDescription);
         } else {
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                     injector)).onInstallVersionFailed(
                     update,
                     shortDescription,
@@ -619,7 +604,7 @@ public class UpdateManager {
      * @param longDescription  error long description
      */
     void reportErrorForCurrentAction(UpdateInfo update, String shortDescription, String longDescription) {
-        Extras extras = update.newEditor().prepareRetry().build();
+        Extras extras = update.newEditor().build();
         cancelAndResubmit(update, extras, shortDescription, longDescription);
     }
 
@@ -636,21 +621,21 @@ public class UpdateManager {
             Extras extras,
             String shortDescription,
             String longDescription) {
-        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                 .onInstallVersionFailed(update, shortDescription, longDescription);
 
         // The old update is marked failed first. Then its release is rebuilt from the retry extras
         // at the same revision and installed again as an approved child of the old update.
-        ReleaseInfo updatedRelease = new UpdateInfo.Snapshot(extras).toReleaseInfo(
+        ReleaseInfo updatedRelease = new UpdateInfo.UpdateInfoSnapshot(extras).toReleaseInfo(
                 update.getPackageName(),
                 update.getRevision(),
                 update.getEvents(),
                 update.getTags());
 
         // The resubmitted update is approved.
-        UpdateInfo.Snapshot builder = UpdateInfo.newBuilder()
+        UpdateInfo.UpdateInfoSnapshot builder = UpdateInfo.newBuilder()
                 .setParentUpdateId(update.getUpdateId())
-                .setApproval(Approval.APPROVED)
+                .setUserApproval(Approval.APPROVED)
                 .build();
 
         // The resubmission goes through every installRelease check again, including the scan of
@@ -674,7 +659,7 @@ public class UpdateManager {
         // check.
         ImmutableSet.Builder<UpdateInfo> builder = new ImmutableSet.Builder<UpdateInfo>();
         for (UpdateInfo update :
-                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
                         .findByName(packageName)) {
             if (isUpdateEligible(update, isInstallOverMeteredAllowed, isPackageLarge)) {
                 builder.add(update);
@@ -693,9 +678,9 @@ public class UpdateManager {
      */
     public boolean isUpdateEligible(
             UpdateInfo update, boolean isInstallOverMeteredAllowed, boolean isPackageLarge) {
-        return ((UpdateDownloadManager) ServiceLocator.getInstance(20, UpdateModule.ResourceIds.UPDATE_DOWNLOAD_MANAGER,
+        return ((UpdateDownloadManager) ServiceLocator.getInstance(20, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER,
                 injector))
-                .updateNetworkUsageRestrictions2(
+                .updateNetworkUsageRestrictions(
                         update, isInstallOverMeteredAllowed, isPackageLarge);
     }
 
@@ -706,7 +691,7 @@ public class UpdateManager {
      */
     public UpdateInfo deletePackage2(String packageName, Extras extras) {
         DebugLogger.debug(logTag, "deletePackage(): %s", packageName);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+        ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                 .getUpdatesForPackage(
                 packageName, "Delete requested.");
 
@@ -718,32 +703,32 @@ public class UpdateManager {
         } catch (PackageManager.NameNotFoundException e) {
             // The package is not installed. The request returns at once as an ephemeral SUCCESS
             // record with version 0 and an error code, and no installer call is made.
-            UpdateInfo.Snapshot status = UpdateInfo.newInitialStep()
-                    .setExtras(extras)
-                    .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
-                    .setState(UpdateState.SUCCESS,
-                            ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
+            UpdateInfo.UpdateInfoSnapshot status = UpdateInfo.newBuilder()
+                    .putAll(extras)
+                    .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                    .setStateAndTs(UpdateState.SUCCESS,
+                            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
                     .setFlow(UpdateInfoContract.Flow.DELETE)
-                    .setPolicy(UpdateInfoContract.Policy.SILENT)
-                    .setErrorCode("UPDATE_OLDER_VERSION_NOT_INSTALLED")
+                    .withPolicy(UpdateInfoContract.Policy.SILENT)
+                    .setFailedCategory("UPDATE_OLDER_VERSION_NOT_INSTALLED")
                     .setEphemeral(true)
                     .build();
-            return ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+            return ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
                     .createInfo(packageName, 0, ImmutableList.of(), ImmutableSet.of(), status);
         }
 
-        UpdateInfo.Snapshot status =
-                UpdateInfo.newInitialStep()
-                        .setExtras(extras)
-                        .setCreatedTs(((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
-                        .setState(UpdateState.NEW,
-                                ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now())
+        UpdateInfo.UpdateInfoSnapshot status =
+                UpdateInfo.newBuilder()
+                        .putAll(extras)
+                        .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                        .setStateAndTs(UpdateState.NEW,
+                                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
                         .setFlow(UpdateInfoContract.Flow.DELETE)
-                        .setPolicy(UpdateInfoContract.Policy.SILENT)
+                        .withPolicy(UpdateInfoContract.Policy.SILENT)
                         .build();
         // Uses the installed versionCode as the revision of the delete record.
         UpdateInfo update =
-                ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+                ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
                         .createInfo(
                                 packageName,
                                 installedVersion.versionCode,
@@ -753,7 +738,7 @@ public class UpdateManager {
 
         // Move the update to the deleting state.
         update.newEditor().setStateAndTs(UpdateState.DELETING,
-                ((Clock) ServiceLocator.getInstance(0, TimeModule.Ids.CLOCK, injector)).now()).commit();
+                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now()).commit();
 
         // The state moves to DELETING before any installer call, including the synchronous legacy
         // path, which reports completion right away.
@@ -762,7 +747,7 @@ public class UpdateManager {
         // When no installer API is recorded, the detected value is committed so later callbacks
         // read the same API.
         if (installerApi == null) {
-            installerApi = ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            installerApi = ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                     injector)).detectInstallerApi();
             update.newEditor().setInstallerApi(installerApi).commit();
         }
@@ -771,38 +756,38 @@ public class UpdateManager {
             // Asynchronous. This method returns before the delete finishes, and InstallCallback
             // runs on the update executor.
             Futures.addCallback(
-                    ((InstallerService) ServiceLocator.getInstance(11, InstallerModule.ServiceIds.INSTALLER_SERVICE, injector))
+                    ((InstallerService) ServiceLocator.getInstance(11, BindingIds.BindingKeys.INSTALLER_SERVICE, injector))
                             .delete(packageName),
                     new InstallCallback(this, update),
-                    (UpdateExecutor) ServiceLocator.getInstance(8, UpdateModule.ResourceIds.UPDATE_EXECUTOR, injector));
+                    (SerialTaskExecutor) ServiceLocator.getInstance(8, BindingIds.BindingKeys.SERIAL_TASK_EXECUTOR, injector));
         } else if (installerApi == UseInstallerApi.PROVIDER_LEGACY) {
             // Stays -10001 if deleteLegacy throws. Completion is always reported, with either the
             // result or the throwable.
             int resultCode = -10001;
             Throwable errorThrowable = null;
             try {
-                resultCode = ((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+                resultCode = ((InstallerClient) ServiceLocator.getInstance(12, BindingIds.BindingKeys.INSTALLER_CLIENT,
                         injector)).deleteLegacy(packageName);
             } catch (Throwable t) {
                 errorThrowable = t;
             }
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
-                    injector)).onDeleteComplete2(
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
+                    injector)).onDeleteComplete(
                     update, resultCode, null, errorThrowable);
         } else if (installerApi == UseInstallerApi.PROVIDER) {
-            deleteWithProvider((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+            deleteWithProvider((InstallerClient) ServiceLocator.getInstance(12, BindingIds.BindingKeys.INSTALLER_CLIENT,
                     injector), update, packageName);
         } else if (installerApi == UseInstallerApi.PROVIDER_V2) {
-            deleteWithProviderV2((InstallerClient) ServiceLocator.getInstance(12, InstallerModule.ServiceIds.INSTALLER_CLIENT,
+            deleteWithProviderV2((InstallerClient) ServiceLocator.getInstance(12, BindingIds.BindingKeys.INSTALLER_CLIENT,
                     injector), update, packageName);
         } else if (installerApi == UseInstallerApi.DEVICEOWNER) {
             deleteWithProvider(
-                    (DefaultInstallerClient) ServiceLocator.getInstance(13, DeviceOwnerModule.Constants.INSTALLER_CLIENT,
+                    (DefaultInstallerClient) ServiceLocator.getInstance(13, BindingIds.BindingKeys.DEVICE_OWNER_INSTALLER_CLIENT,
                             injector), update, packageName);
         } else {
             // Install api is not supported, set error status.
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
-                    injector)).onDeleteFailed2(
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
+                    injector)).onDeleteFailed(
                     update, "UPDATE_INVALID_INSTALLER_API", installerApi.name());
         }
 
@@ -841,8 +826,8 @@ public class UpdateManager {
         try {
             installerClient.delete(packageName, deleteCallback.getIntentSender());
         } catch (Throwable t) {
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
-                    injector)).onDeleteComplete2(
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
+                    injector)).onDeleteComplete(
                     update, -10001, null, t);
         }
     }
@@ -879,8 +864,8 @@ public class UpdateManager {
             installerClient.deleteV2(
                     new UninstallRequest(packageName), deleteCallback.getIntentSender());
         } catch (Throwable t) {
-            ((UpdateInstallerManager) ServiceLocator.getInstance(22, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
-                    injector)).onDeleteComplete2(
+            ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
+                    injector)).onDeleteComplete(
                     update, -10001, null, t);
         }
     }
@@ -898,9 +883,9 @@ public class UpdateManager {
 
         // Fetch all associated update infos.
         UpdateInfoStore infoStore =
-                (UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector);
+                (UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector);
         List<UpdateInfo> associatedUpdates =
-                infoStore.filter(new PackageUpdateFilter(this, packageName));
+                infoStore.filter(new AppUpdatePredicate(this, packageName));
         // Returns before querying PackageManager when no stored update concerns this package.
         if (associatedUpdates.isEmpty()) {
             DebugLogger.verbose(logTag, "onPackageEvent(): %s - no updates are affected.", packageName);
@@ -922,15 +907,15 @@ public class UpdateManager {
                 // consistency checker instead.
                 if (update.getFlow() == UpdateInfoContract.Flow.UPDATE) {
                     if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
-                            UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+                            BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Package was deleted.")) {
                         ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
-                                UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
+                                BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
                 } else if (update.getFlow() == UpdateInfoContract.Flow.DELETE) {
                     ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
-                            UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
+                            BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
                             .verifyUpdate(update);
                 }
             }
@@ -947,13 +932,13 @@ public class UpdateManager {
                 // satisfied.
                 if (update.getRevision() <= newPackageInfo.versionCode) {
                     if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
-                            UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+                            BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Same or newer version was installed.")) {
                         ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
-                                UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
+                                BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
-                } else if (((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+                } else if (((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                         injector))
                         .isHashMatching(
                                 packageName,
@@ -962,10 +947,10 @@ public class UpdateManager {
                     // Reached only when the pending revision is above the installed versionCode.
                     // The stored release version name may be null here.
                     if (!((UpdateInstallerManager) ServiceLocator.getInstance(22,
-                            UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER, injector))
+                            BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
                             .cancelUpdate(update, "Same version name was installed.")) {
                         ((UpdateConsistencyChecker) ServiceLocator.getInstance(21,
-                                UpdateModule.ResourceIds.UPDATE_CONSISTENCY_CHECKER, injector))
+                                BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
                                 .verifyUpdate(update);
                     }
                 }
@@ -991,7 +976,7 @@ public class UpdateManager {
             case UPDATE_NO_APPROVAL:
                 return UpdateInfoContract.Flow.UPDATE;
         }
-        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                 .logMessage(
                 "UPDATE_INVALID_CLIENT_ACTION",
                 "Invalid client action: %s",
@@ -1018,7 +1003,7 @@ public class UpdateManager {
             case UPDATE_NO_APPROVAL:
                 return UpdateInfoContract.Policy.SILENT;
         }
-        ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                 .logMessage(
                 "UPDATE_INVALID_CLIENT_ACTION",
                 "Invalid client action: %s",
@@ -1034,10 +1019,10 @@ public class UpdateManager {
      * @return list of modules or empty list if modularity is disabled
      */
     private List<UpdateModuleInfo> getReleaseModules(
-            ReleaseInfo release, UpdateInfo.Snapshot updateSnapshot) {
+            ReleaseInfo release, UpdateInfo.UpdateInfoSnapshot updateSnapshot) {
         // The module list is empty unless modularity is enabled and the installer API is
         // PROVIDER_V2.
-        if (!((ModularityGate) ServiceLocator.getInstance(18, UpdateFiltersModule.Ids.MODULARITY_GATE, injector))
+        if (!((ModularityGate) ServiceLocator.getInstance(18, BindingIds.BindingKeys.MODULARITY_GATE_ID, injector))
                 .isModularityEnabled()) {
             return new ArrayList<UpdateModuleInfo>();
         }
@@ -1051,7 +1036,7 @@ public class UpdateManager {
             return new ArrayList<UpdateModuleInfo>();
         }
 
-        return ((UpdateManagerUtils) ServiceLocator.getInstance(23, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injector))
+        return ((UpdateManagerUtils) ServiceLocator.getInstance(23, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
                 .createUpdateInfos(release);
     }
 
@@ -1062,13 +1047,13 @@ public class UpdateManager {
      * @param builder info builder
      * @return newly created info object
      */
-    private UpdateInfo createUpdateInfo(ReleaseInfo release, UpdateInfo.Builder builder) {
+    private UpdateInfo createUpdateInfo(ReleaseInfo release, UpdateInfo.UpdateInfoBuilder builder) {
         // Mutates the caller's builder, so any later build() from the same builder is ephemeral
         // too. Every caller returns right after this call.
         builder.setEphemeral(true);
-        UpdateInfo.Snapshot status = builder.build();
+        UpdateInfo.UpdateInfoSnapshot status = builder.build();
         // Modules are recomputed from the ephemeral snapshot rather than reused from the caller.
-        return ((UpdateInfoStore) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.UPDATE_INFO_STORE, injector))
+        return ((UpdateInfoStore) ServiceLocator.getInstance(9, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
                 .createInfo(
                 release.packageName, release.versionCode,
                 getReleaseModules(release, status),
@@ -1083,7 +1068,7 @@ public class UpdateManager {
     private boolean isTargetSdkCheckEnabled() {
         // The check stays off unless the experiment yields true; false is the value passed as the
         // default.
-        return ((QuickExperimentProvider) ServiceLocator.getInstance(24, QeModule.Ids.QUICK_EXPERIMENT_PROVIDER, injector))
-                .getBoolean(0, ConfigurationParams.QeParamIds.TARGET_SDK_CHECK_ENABLED, false);
+        return ((QuickExperimentProvider) ServiceLocator.getInstance(24, BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injector))
+                .getBoolean(0, QeParamIds.qeParamId, false);
     }
 }

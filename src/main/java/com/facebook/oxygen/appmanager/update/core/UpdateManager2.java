@@ -412,7 +412,7 @@ public class UpdateManager2 {
     // null. A null packageName never matches.
     UpdateInfo latestRelease = null;
     for (UpdateInfo updateInfo : updateInfos) {
-      if (!updateInfo.isFinal2()
+      if (!updateInfo.isFinal()
           && updateInfo.getPackageName().equals(packageName)
           && (latestRelease == null
               || updateInfo.getRevision() > latestRelease.getRevision()

@@ -6,7 +6,6 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadCompleteListener;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadInfo;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 
 public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompleteListener {
     private InjectionContext injectionContext;
@@ -20,7 +19,7 @@ public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompl
     }
 
     @Override
-    public void onMultiFileDownloadComplete(MultiFileDownloadInfo multiFileDownloadInfo) {
+    public void onComplete(MultiFileDownloadInfo multiFileDownloadInfo) {
         DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete()");
         if (!multiFileDownloadInfo.extras.containsKey("update_id")) {
             DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete() Not intended for UpdateManager: no updateId");

@@ -75,7 +75,7 @@ public class UpdateQueryManager {
     if (!opt.isPresent()) {
       return null;
     }
-    final UpdateInfo update = opt.c();
+    final UpdateInfo update = opt.get();
     if (update.getSnapshot().getScope(UpdateInfoContract.Scope.APP) != UpdateInfoContract.Scope.MODULE) {
       return null;
     }

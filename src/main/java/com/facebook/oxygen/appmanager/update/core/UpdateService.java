@@ -69,7 +69,7 @@ public class UpdateService extends OxpJobIntentService {
         intent.getAction(),
         getSafeExtras(intent));
 
-    ((InitGate) ServiceLocator.getInstance(0, InitBindings.INIT_GATE, injector)).awaitInitialized();
+    ((InitGate) ServiceLocator.getInstance(0, InitBindings.Keys.initGate, injector)).awaitInitialized();
     ((UpdateServiceListenerDispatcher) ServiceLocator.getInstance(
         7, BindingIds.BindingKeys.SERVICE_REQUEST_OBSERVER, injector)).notifyRequestStarted(intent);
 
@@ -265,13 +265,13 @@ public class UpdateService extends OxpJobIntentService {
     if (moduleId == -1L) {
       UpdateInfo updateInfo = maybeUpdateInfo.get();
       ((UpdateDownloadManager) ServiceLocator.getInstance(
-          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onDownloadComplete5(
+          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onDownloadComplete(
           updateInfo, downloadInfo);
     } else {
       UpdateModuleInfo moduleInfo = null;
       // Linear search in which the first module with a matching id wins. For example, modules with
       // ids 3 and 7 and a moduleId of 7 select the second one.
-      Iterator<?> iterator = maybeUpdateInfo.get().getModules().iterator();
+      Iterator<?> iterator = maybeUpdateInfo.get().getEvents().iterator();
       while (iterator.hasNext()) {
         UpdateModuleInfo tempInfo = (UpdateModuleInfo) iterator.next();
         if (tempInfo.getModuleId() == moduleId) {
@@ -292,7 +292,7 @@ public class UpdateService extends OxpJobIntentService {
       }
 
       ((UpdateDownloadManager) ServiceLocator.getInstance(
-          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onModuleDownloadComplete2(
+          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onModuleDownloadComplete(
           maybeUpdateInfo.get(),
           moduleInfo,
           downloadInfo);
@@ -330,7 +330,7 @@ public class UpdateService extends OxpJobIntentService {
         .getMultiFileDownload(multiFileDownloadId);
     UpdateInfo updateInfo = maybeUpdateInfo.get();
     ((UpdateDownloadManager) ServiceLocator.getInstance(
-        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onMultiFileDownloadComplete2(
+        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onMultiFileDownloadComplete(
         updateInfo, multiFile);
 
     serviceFuture.set(null);
@@ -359,7 +359,7 @@ public class UpdateService extends OxpJobIntentService {
         -10001);
     String errorMessage = intent.getStringExtra("error_message");
     ((UpdateInstallerManager) ServiceLocator.getInstance(
-        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector)).onDeleteCallback2(
+        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector)).onDeleteCallback(
         updateInfo,
         errorCode,
         errorMessage);
@@ -556,8 +556,8 @@ public class UpdateService extends OxpJobIntentService {
     Extras editableExtras = new Extras(editableExtrasBundle);
 
     UpdateInfoContract.Approval approval = UpdateInfoContract.Approval.fromInt(approvalInt);
-    ((ApprovalHandler) ServiceLocator.getInstance(13, BindingIds.BindingKeys.APPROVAL_HANDLER, injector))
-        .onUserApprovalComplete2(updateInfo, approval, editableExtras);
+    ((UpdateApprover) ServiceLocator.getInstance(13, BindingIds.BindingKeys.APPROVAL_HANDLER, injector))
+        .onUserApprovalComplete(updateInfo, approval, editableExtras);
 
     serviceFuture.set(null);
   }
@@ -647,7 +647,7 @@ public class UpdateService extends OxpJobIntentService {
     serviceFuture.set(
         ((UpdateInstallerManager) ServiceLocator.getInstance(
             12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector))
-            .cancelPackageUpdates(packageName, cancellationReason));
+            .getUpdatesForPackage(packageName, cancellationReason));
   }
 
   private void cancelById(Intent intent) {
@@ -855,7 +855,7 @@ public class UpdateService extends OxpJobIntentService {
 
     ((UpdateDownloadManager) ServiceLocator.getInstance(
         14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector))
-        .resumeQueuedDownload3(maybeUpdateInfo.get());
+        .resumeQueuedDownload(maybeUpdateInfo.get());
     serviceFuture.set(null);
   }
 

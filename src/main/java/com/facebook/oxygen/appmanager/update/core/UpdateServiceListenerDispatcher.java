@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Intent;
 
 import com.facebook.inject.InjectionContext;
@@ -8,7 +9,6 @@ import com.facebook.inject.Provider;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
 
 import java.util.Set;
@@ -59,7 +59,7 @@ public class UpdateServiceListenerDispatcher
         listener.onRequestComplete(intent);
       } catch (Throwable t) {
         ((ErrorLogger) ServiceLocator.getInstance(0,
-                    ErrorReportingModule.ResourceIds.tertiaryId, injector))
+                    BindingIds.BindingKeys.ERROR_LOGGER, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }
     }
@@ -71,7 +71,7 @@ public class UpdateServiceListenerDispatcher
         listener.onRequestStarted(intent);
       } catch (Throwable t) {
         ((ErrorLogger) ServiceLocator.getInstance(0,
-                    ErrorReportingModule.ResourceIds.tertiaryId, injector))
+                    BindingIds.BindingKeys.ERROR_LOGGER, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }
     }
@@ -85,7 +85,7 @@ public class UpdateServiceListenerDispatcher
         listener.onRequestFailed(intent, throwable);
       } catch (Throwable t) {
         ((ErrorLogger) ServiceLocator.getInstance(0,
-                    ErrorReportingModule.ResourceIds.tertiaryId, injector))
+                    BindingIds.BindingKeys.ERROR_LOGGER, injector))
             .logSoftError("UpdateServiceListenerDispatcher", t);
       }
     }

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import android.content.Context;
 
 import com.facebook.debug.log.DebugLogger;
@@ -13,7 +14,6 @@ import com.facebook.oxygen.appmanager.update.core.stage.Stage;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 /**
@@ -59,7 +59,7 @@ public final class UpdateStarter {
     // IllegalArgumentException before any stage runs.
     if (!update.getState().isInitial()) {
       DebugLogger.debug(UpdateStarter.logTag, "start(%d): %s is not an initial state", update.getUpdateId(), update.getState());
-      ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_NON_INITIAL_STATE", StringUtils.format("Start non initial operation (%s)", new Object[] { update.getState().name() }));
+      ((ErrorLogger) ServiceLocator.getInstance(3, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logWarning("UPDATE_START_OPERATION_NON_INITIAL_STATE", StringUtils.format("Start non initial operation (%s)", new Object[] { update.getState().name() }));
       throw new IllegalArgumentException("Non initial state");
     }
 
@@ -68,7 +68,7 @@ public final class UpdateStarter {
     if (stage == null) {
       DebugLogger.debug(UpdateStarter.logTag, "No initial stage: operation (flow=%s, scope=%s) not supported", update.getFlow().name(), UpdateInstallerManager.getScope(update));
 
-      ((ErrorLogger) ServiceLocator.getInstance(3, ErrorReportingModule.ResourceIds.tertiaryId, this.injector)).logWarning("UPDATE_START_OPERATION_UNSUPPORTED_FLOW", StringUtils.format("Operation (flow=%s, scope=%s) not supported", new Object[] { update.getFlow().name(), UpdateInstallerManager.getScope(update) }));
+      ((ErrorLogger) ServiceLocator.getInstance(3, BindingIds.BindingKeys.ERROR_LOGGER, this.injector)).logWarning("UPDATE_START_OPERATION_UNSUPPORTED_FLOW", StringUtils.format("Operation (flow=%s, scope=%s) not supported", new Object[] { update.getFlow().name(), UpdateInstallerManager.getScope(update) }));
 
       throw new IllegalArgumentException("Unsupported flow");
     }
@@ -113,7 +113,7 @@ public final class UpdateStarter {
     @Override
     protected void execute(final UpdateInfo update) {
       ((UpdateDownloadManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId19, UpdateStarter.this.injector))
-          .startDownload2(update);
+          .startDownload(update);
     }
 
     /**

@@ -19,6 +19,6 @@ class UpdateTask implements Runnable {
 
     @Override
     public void run() {
-      this.manager.maybeMoveToPostProcessing2(this.update);
+      this.manager.maybeMoveToPostProcessing(this.update);
     }
   }

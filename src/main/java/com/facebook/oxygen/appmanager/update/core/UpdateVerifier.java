@@ -5,22 +5,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.TimeModule;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesManager;
-import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
-import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
@@ -85,30 +80,30 @@ public class UpdateVerifier {
     // The VERIFYING state and its timestamp are committed before any check, so every failure path
     // below starts from this state.
     update.newEditor()
-        .setState(UpdateState.VERIFYING,
-            ((Clock) ServiceLocator.getInstance(0, TimeModule.ResourceIds.CLOCK, injectionContext)).now())
+        .setStateAndTs(UpdateState.VERIFYING,
+            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)).now())
         .commit();
 
     UpdateInfoContract.Flow flow = update.getFlow();
     // Only the UPDATE flow is checked here. When isOlderThanInstalled is false, the update fails
     // before any file is touched.
     if (flow == UpdateInfoContract.Flow.UPDATE) {
-      if (!((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      if (!((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
               injectionContext)).isOlderThanInstalled(
               update.getPackageName(), update.getRevision())) {
         String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Update request dropped for '%s' -> '%s'",
-            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                 injectionContext)).describeInstalledPackage(update.getPackageName()),
             update.getRevision());
 
-        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_OLDER_VERSION_NOT_INSTALLED",
-            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                 injectionContext)).describeUpdate(message, update));
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_OLDER_VERSION_NOT_INSTALLED",
@@ -133,13 +128,13 @@ public class UpdateVerifier {
         // recorded so it cannot stay in VERIFYING.
         if (!update.isFinal()) {
           String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-              UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
+              BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
               "Expected final state. ", update);
-          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
               injectionContext)).logMessage(
               "UPDATE_EXPECTED_FINAL_STATE",
               errorMsg);
-          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
               injectionContext)).onInstallVersionFailed(
               update,
               "UPDATE_EXPECTED_FINAL_STATE",
@@ -152,25 +147,25 @@ public class UpdateVerifier {
       // so vResult is non-null here. A rule mismatch cancels the update rather than failing it.
       if (flow == UpdateInfoContract.Flow.UPDATE &&
               !((UpdateControlRulesManager) ServiceLocator.getInstance(8,
-                  UpdateControlRulesModule.ResourceIds.UPDATE_CONTROL_RULES_MANAGER,
+                  BindingIds.BindingKeys.UPDATE_CONTROL_RULES_MANAGER,
                   injectionContext)).checkUpdateRules(
                   update.getPackageName(),
                   vResult.packageInfo,
-                  update.getSnapshot().getRules(ImmutableMap.of(),
+                  update.getSnapshot().getManifestMetadata(ImmutableMap.of(),
                                                 (ErrorLogger) ServiceLocator.getInstance(7,
-                                                    ErrorReportingModule.ResourceIds.ERROR_LOGGER,
+                                                    BindingIds.BindingKeys.ERROR_LOGGER,
                                                     injectionContext)),
-                  update.getSnapshot().getRules((ErrorLogger) ServiceLocator.getInstance(7,
-                      ErrorReportingModule.ResourceIds.ERROR_LOGGER, injectionContext)))) {
+                  update.getSnapshot().getUpdateRulesOverride((ErrorLogger) ServiceLocator.getInstance(7,
+                      BindingIds.BindingKeys.ERROR_LOGGER, injectionContext)))) {
         String installedApp = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
             update.getPackageName());
         String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Builds don't pass control rules. Skipping update for %s: '%s' -> '%d'",
             update.getPackageName(), installedApp, update.getRevision());
         DebugLogger.debug("VerificationStage", "%s, update: %s", message, update);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, message);
         return;
       }
@@ -181,13 +176,13 @@ public class UpdateVerifier {
     if (!verifyFiles(update)) {
       if (!update.isFinal()) {
         String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
             "Expected final state. ", update);
-        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             "UPDATE_EXPECTED_FINAL_STATE",
             errorMsg);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_EXPECTED_FINAL_STATE",
@@ -210,13 +205,13 @@ public class UpdateVerifier {
         if (!checkInstalledVersion(update, installed)) {
           if (!update.isFinal()) {
             String errorMsg = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-                UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
+                BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).describeUpdate(
                 "Expected final state. ", update);
-            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                 injectionContext)).logMessage(
                 "UPDATE_EXPECTED_FINAL_STATE",
                 errorMsg);
-            ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
                 injectionContext)).onInstallVersionFailed(
                 update,
                 "UPDATE_EXPECTED_FINAL_STATE",
@@ -225,35 +220,35 @@ public class UpdateVerifier {
           return;
         }
       } else {
-        String hash = update.getSnapshot().getHash(null);
+        String hash = update.getSnapshot().getReleaseFileHash(null);
         // The revision must be strictly greater than the installed versionCode. With 120
         // installed, revision 119 or 120 is cancelled and 121 goes on to the hash check against
         // versionName.
         if (update.getRevision() <= installed.versionCode) {
-          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
               injectionContext)).cancelUpdate(update, "Same or newer version was installed.");
           return;
-        } else if (((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        } else if (((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
                 injectionContext)).isHashMatching(
                 update.getPackageName(), hash, installed.versionName)) {
-          ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+          ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
               injectionContext)).cancelUpdate(update, "Same version name was installed.");
           return;
         }
       }
       // Runs for both scopes, after the version checks. A disabled package fails the update
       // instead of cancelling it.
-      if (((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      if (((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
           injectionContext)).isPackageDisabled(update.getPackageName())) {
         String installedApp = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).describeInstalledPackage(
             update.getPackageName());
         String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext)).formatMessage(
             "Installed version is disabled or missing. Skipping update for %s: '%s' -> '%d'",
             update.getPackageName(), installedApp, update.getRevision());
         DebugLogger.debug("VerificationStage", "%s, update: %s", message, update);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_APP_DISABLED",
@@ -262,18 +257,18 @@ public class UpdateVerifier {
       }
     } else if (scope == UpdateInfoContract.Scope.MODULE) {
       // This is a module update and the whole package is not installed. Ignore.
-      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
           injectionContext)).cancelUpdate(
           update,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
               injectionContext)).formatMessage(
               "Package is not installed. Skipping module update for (%s, %d)",
               update.getPackageName(), update.getRevision()));
       return;
     }
 
-    ((UpdateInstaller) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.UPDATE_INSTALLER,
-        injectionContext)).startInstall(update);
+    ((UpdateInstaller) ServiceLocator.getInstance(4, BindingIds.BindingKeys.UPDATE_INSTALLER,
+        injectionContext)).startInstall2(update);
   }
 
   /**
@@ -284,29 +279,29 @@ public class UpdateVerifier {
   private ApkVerifier.VerificationResult verifyDownloadedFile(UpdateInfo update) {
     // The file path is stored before the apk is verified, so the path stays recorded even when
     // verification fails.
-    String appSha256 = update.getSnapshot().getFileName(null);
-    File file = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
-        injectionContext)).startVerification(update, appSha256);
+    String appSha256 = update.getSnapshot().getLocalApkFile(null);
+    File file = ((SandboxUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.SANDBOX_UTILS,
+        injectionContext)).copyUpdateApkToSandbox(update, appSha256);
     if (file == null) {
       return null;
     }
     update.newEditor()
-        .setFileName(null)
-        .setFilePath(file.getAbsolutePath())
+        .setSandboxedLocalFile(null)
+        .setLocalApkFile(file.getAbsolutePath())
         .commit();
 
     ApkVerifier.VerificationResult vResult =
-        ((ApkVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.APK_VERIFIER,
+        ((ApkVerifier) ServiceLocator.getInstance(2, BindingIds.BindingKeys.APK_VERIFIER,
             injectionContext)).verifyPrimaryApk(file, update);
 
     // A failure is reported here; the caller relies on this to make the update final.
     if (!vResult.verified) {
-      ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+      ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
           injectionContext)).logMessage(
           vResult.code,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
               injectionContext)).describeUpdate(vResult.message, update));
-      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
           injectionContext)).onInstallVersionFailed(update, vResult.code, vResult.message);
     }
     return vResult;
@@ -318,7 +313,7 @@ public class UpdateVerifier {
    * @return true - if files are OK and can be installed
    */
   private boolean verifyFiles(UpdateInfo update) {
-    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
+    File sandboxDir = ((SandboxUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.SANDBOX_UTILS,
         injectionContext)).getSandboxDir();
     // The mkdirs result is ignored; a directory that already exists is fine.
     sandboxDir.mkdirs();
@@ -328,9 +323,9 @@ public class UpdateVerifier {
     Iterator iterator = update.getEvents().iterator();
     while (iterator.hasNext()) {
       UpdateModuleInfo module = (UpdateModuleInfo) iterator.next();
-      String fileSha256 = module.getExtras().getString(null);
-      File effectiveFile = ((SandboxUtils) ServiceLocator.getInstance(9, UpdateModule.ResourceIds.SANDBOX_UTILS,
-          injectionContext)).verifyModules(
+      String fileSha256 = module.getExtras().getLocalApkFile(null);
+      File effectiveFile = ((SandboxUtils) ServiceLocator.getInstance(9, BindingIds.BindingKeys.SANDBOX_UTILS,
+          injectionContext)).copyModuleApkToSandbox(
           update,
           module,
           sandboxDir,
@@ -343,22 +338,22 @@ public class UpdateVerifier {
       // Throwable is caught so any error from verifyModuleApk fails the update instead of
       // escaping. The path is stored whenever the call returns, even if the result is unverified.
       try {
-        vResult = ((ApkVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.APK_VERIFIER,
+        vResult = ((ApkVerifier) ServiceLocator.getInstance(2, BindingIds.BindingKeys.APK_VERIFIER,
             injectionContext)).verifyModuleApk(
             effectiveFile,
             update,
             module);
-        module.edit().setFilePath(effectiveFile.getAbsolutePath()).commit();
+        module.edit().setLocalApkFile(effectiveFile.getAbsolutePath()).save();
       } catch (Throwable t) {
         String message = ((UpdateManagerUtils) ServiceLocator.getInstance(5,
-            UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS, injectionContext))
-            .describeUpdateModule(t.toString(), update, module);
-        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+            BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injectionContext))
+            .describeUpdate(t.toString(), update, module);
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
             injectionContext)).logError(
             "UPDATE_APK_VERIFICATION_FAILED",
             t,
             message);
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             "UPDATE_APK_VERIFICATION_FAILED",
@@ -367,12 +362,12 @@ public class UpdateVerifier {
       }
 
       if (!vResult.verified) {
-        ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+        ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
             injectionContext)).logMessage(
             vResult.code,
-            ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
-                injectionContext)).describeUpdateModule(vResult.message, update, module));
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+            ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
+                injectionContext)).describeUpdate(vResult.message, update, module));
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).onInstallVersionFailed(
             update,
             vResult.code,
@@ -393,16 +388,16 @@ public class UpdateVerifier {
     // If it's an INSTALL then ensure the installed app is the same version.
     if (flow == Flow.INSTALL) {
       if (update.getRevision() != installed.versionCode) {
-        ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+        ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
             injectionContext)).cancelUpdate(update, "Different version is installed.");
         return false;
       }
       return true;
     } else {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(6, UpdateModule.ResourceIds.UPDATE_INSTALLER_MANAGER,
+      ((UpdateInstallerManager) ServiceLocator.getInstance(6, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER,
           injectionContext)).cancelUpdate(
           update,
-          ((UpdateManagerUtils) ServiceLocator.getInstance(5, UpdateModule.ResourceIds.UPDATE_MANAGER_UTILS,
+          ((UpdateManagerUtils) ServiceLocator.getInstance(5, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS,
               injectionContext)).formatMessage(
               "Unsupported flow for module scope install verification (%s).",
               flow.name()));

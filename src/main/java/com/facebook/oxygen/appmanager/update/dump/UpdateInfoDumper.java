@@ -112,7 +112,7 @@ public class UpdateInfoDumper implements Dumpable {
   }
 
   private void dumpExtras(IndentingPrintStream out, UpdateInfo updateInfo) {
-    List<String> extras = Lists.newArrayList(updateInfo.getSnapshot().getValues().keySet());
+    List<String> extras = Lists.newArrayList(updateInfo.getSnapshot().getMap().keySet());
 
     Collections.sort(extras);
 
@@ -141,7 +141,7 @@ public class UpdateInfoDumper implements Dumpable {
    */
   private void dumpExtra(IndentingPrintStream out, UpdateInfo updateInfo, String name) {
     String label = UpdateInfoFormatter2.fieldExtra(updateInfo, name);
-    Object value = updateInfo.getSnapshot().getValues().get(name);
+    Object value = updateInfo.getSnapshot().getMap().get(name);
 
     if (label != null) {
       out.print(StringUtils.format("%s (%s)", label, value));

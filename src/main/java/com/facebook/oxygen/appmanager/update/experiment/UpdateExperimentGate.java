@@ -26,7 +26,7 @@ public class UpdateExperimentGate {
 
   public UpdateExperimentGate(InjectionContext injectionContext) {
     this.qeProvider = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.QE_STORE_ID, this.injectionContext);
+        BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 

@@ -14,6 +14,7 @@ import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.Updat
 import com.facebook.oxygen.appmanager.update.controlrules.rule.AbstractUpdateControlRule;
 import com.facebook.oxygen.appmanager.update.controlrules.rule.RuleFactory;
 import com.facebook.oxygen.appmanager.update.database.UpdateStoreSchemaProvider;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.BinaryType;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
@@ -118,6 +119,12 @@ public class UpdateInfo {
   
   public boolean isCancelable() {
     return getState().isCancelable();
+  }
+
+  /** An update of the app manager itself or of its installer. */
+  public boolean isSelfUpdate() {
+    return SdkConstants.APP_MANAGER_PACKAGE.equals(packageName)
+        || SdkConstants.INSTALLER_PACKAGE.equals(packageName);
   }
   
   /**
@@ -580,6 +587,17 @@ public class UpdateInfo {
     public boolean shouldSkipDownloadQueue() {
       return getBoolean(
           "skip_download_queue", false);
+    }
+
+    /** A user-initiated update is installed at once, even when the install queue says wait. */
+    public boolean isImmediate() {
+      return getPolicy() == Policy.USER_INITIATED;
+    }
+
+    /** The update ended (failed or canceled) while it was installing. */
+    public boolean isAbortedAfterInstall() {
+      return getFailedState(null) == UpdateState.INSTALLING
+          || getCanceledState(null) == UpdateState.INSTALLING;
     }
 
     public boolean shouldSkipInstallQueue() {
@@ -1060,6 +1078,11 @@ public class UpdateInfo {
 
     public UpdateInfoBuilder setInstallerErrorMessage(String message) {
       put("installer_error_message", message);
+      return this;
+    }
+
+    public UpdateInfoBuilder setInstallSessionId(String sessionId) {
+      put("install_session_id", sessionId);
       return this;
     }
 

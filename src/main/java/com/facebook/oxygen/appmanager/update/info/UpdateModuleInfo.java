@@ -5,7 +5,6 @@ import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.database.UpdateSchemaProvider;
 import com.facebook.oxygen.common.extras.Extras;

@@ -220,7 +220,7 @@ public class InstallQueueManager {
    */
   private boolean hasInstallInProgress() {
     // An update that is verifying or installing is still running.
-    final Iterator activeUpdates = updateStore.get().getAll().iterate();
+    final Iterator activeUpdates = updateStore.get().getAll().iterator();
     while (activeUpdates.hasNext()) {
       UpdateState state = ((UpdateInfo) activeUpdates.next()).getState();
       if (state == UpdateState.VERIFYING

@@ -19,7 +19,7 @@ class ActiveDownloadPredicate implements Predicate<UpdateInfo> {
     }
     UpdateState state = info.getState();
     // Final entries are excluded even when their state would otherwise pass the state check.
-    return !info.isFinal2() &&
+    return !info.isFinal() &&
         manager.isStateAtLeast(UpdateState.DOWNLOADING, state);
   }
 }

@@ -72,7 +72,7 @@ public class DownloadQueueManager {
   public boolean enqueueIfEligible(final UpdateInfo info) {
     // Updates that are already downloading, and snapshots marked queue-exempt, are never queued.
     // This check returns before any count or storage lookup is made.
-    if (info.getState() == UpdateState.DOWNLOADING || info.getSnapshot().isQueueExempt()) {
+    if (info.getState() == UpdateState.DOWNLOADING || info.getSnapshot().shouldSkipDownloadQueue()) {
       return false;
     }
     int numDownloadingEntries = countDownloading();
@@ -132,7 +132,7 @@ public class DownloadQueueManager {
    * entry whose snapshot size is 0 therefore needs no space.
    */
   private static long getProgressBytes(UpdateInfo info) {
-    return info.getSnapshot().getSizeBytes(0L);
+    return info.getSnapshot().getReleaseFileSize(0L);
   }
 
   private boolean hasEnoughSpace(

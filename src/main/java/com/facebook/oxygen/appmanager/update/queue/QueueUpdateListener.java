@@ -45,7 +45,7 @@ public class QueueUpdateListener implements UpdateInfoListener {
     UpdateState state = info.getState();
     // A final or INSTALLING update no longer occupies a download slot, so the next queued update
     // may start. dequeueNext checks capacity again itself.
-    if (info.isFinal2() || state == UpdateState.INSTALLING) {
+    if (info.isFinal() || state == UpdateState.INSTALLING) {
       queueManager.get().dequeueNext();
     }
   }

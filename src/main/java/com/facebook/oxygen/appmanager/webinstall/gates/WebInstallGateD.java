@@ -21,7 +21,7 @@ public class WebInstallGateD {
   WebInstallGateD(
       final InjectionContext requestScope) {
 
-    qeConfig = InjectorRegistry.getProvider(BindingKeys.QE_STORE_ID, scope);
+    qeConfig = InjectorRegistry.getProvider(BindingKeys.QUICK_EXPERIMENT_PROVIDER, scope);
     scope =
         new InjectionContext(
             0,

@@ -111,6 +111,14 @@ public class DownloadManagerWrapper {
         return context.getContentResolver().update(uri, values, null, null) > 0;
     }
 
+    /** Allows or forbids metered networks for the download; false when there is no such row. */
+    public boolean updateNetworkRestriction(long id, boolean allowMetered) {
+        ContentValues values = new ContentValues();
+        values.put("network_allow_metered", allowMetered ? 1 : 0);
+        Uri uri = ContentUris.withAppendedId(DownloadContract.DownloadsTable.CONTENT_URI, id);
+        return context.getContentResolver().update(uri, values, null, null) > 0;
+    }
+
     /** Removes the row and its file at once. */
     public void delete(long id) {
         DownloadInfo info = DownloadInfoReader.loadDownloadInfo(context, id);

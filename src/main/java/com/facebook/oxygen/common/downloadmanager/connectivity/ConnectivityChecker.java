@@ -31,6 +31,21 @@ public class ConnectivityChecker {
         return featureFlags.get().isEnabled("appmanager_enable_catalyst");
     }
 
+    /** Catalyst takes over downloads while the system download provider is disabled. */
+    public boolean isCatalystFallbackEnabled() {
+        return featureFlags.get().isEnabled("appmanager_enable_catalyst_fallback");
+    }
+
+    /** Updates that wait for approval may be downloaded with Catalyst too. */
+    public boolean isCatalystEnabledForApprovals() {
+        return featureFlags.get().isEnabled("appmanager_enable_catalyst_for_approvals");
+    }
+
+    /** Network restrictions of a running download may be changed. */
+    public boolean canUpdateNetworkRestrictions() {
+        return featureFlags.get().isEnabled("appmanager_enable_update_network_restrictions");
+    }
+
     /** Stored downloads are resumed while this is on and abandoned otherwise. */
     public boolean isEnabled() {
         return isCatalystEnabled();

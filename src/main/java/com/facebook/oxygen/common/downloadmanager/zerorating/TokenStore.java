@@ -47,7 +47,7 @@ public class TokenStore {
   public TokenStore(InjectionContext context) {
     this.prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES_ID, scope);
     this.serializer = InjectorRegistry.getProvider(BindingKeys.SERIALIZER_ID, scope);
-    this.downloadConfig = InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_CHECKER_ID, scope);
+    this.downloadConfig = InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_CHECKER, scope);
     this.clock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, scope);
     this.scope = new InjectionContext(0, context);
   }

@@ -60,10 +60,10 @@ public class ZeroRatingController implements GatekeeperStore {
     this.telephonyManager = InjectorRegistry.getProvider(BindingKeys.TELEPHONY_MANAGER, scope);
     this.connectivityManager =
         InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_MANAGER, scope);
-    this.tokenStore = InjectorRegistry.getProvider(BindingKeys.TOKEN_STORE_ID, scope);
+    this.tokenStore = InjectorRegistry.getProvider(BindingKeys.ELIGIBILITY_TOKEN_STORE, scope);
     this.tokenFetcher = InjectorRegistry.getProvider(BindingKeys.TOKEN_FETCHER_ID, scope);
     this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, scope);
-    this.featureFlags = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS_ID, scope);
+    this.featureFlags = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, scope);
     this.clock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, scope);
     this.scope = new InjectionContext(0, context);
   }
@@ -272,7 +272,7 @@ public class ZeroRatingController implements GatekeeperStore {
    * other status becomes unknown, so a later refresh on a metered network fetches a token.
    */
   @Override
-  public void onConfigUpdated(Set<String> paths) {
+  public void onGatekeepersChanged(Set<String> paths) {
     if (paths.contains("appmanager_enable_zerorating")) {
       if (!featureFlags.get().isEnabled("appmanager_enable_zerorating")) {
         tokenStore.get().setTokenStatus("disabled");

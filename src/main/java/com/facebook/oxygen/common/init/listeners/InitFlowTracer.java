@@ -27,7 +27,7 @@ public class InitFlowTracer
   private InjectionContext injectionContext;
 
   public InitFlowTracer(InjectionContext injector) {
-    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     this.taskStartTimes = Collections.synchronizedMap(new HashMap());
     this.injectionContext = new InjectionContext(0, injector);
   }

@@ -62,10 +62,10 @@ public class PackageInfoCache {
 
     public PackageInfoCache(InjectionContext injectionContext2) {
         this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injector);
-        this.liveConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injector);
+        this.liveConfig = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, this.injector);
         this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.injector);
-        this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_ID, this.injector);
-        this.random = InjectorRegistry.getProvider(BindingIds.BindingKeys.RANDOM_ID, this.injector);
+        this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, this.injector);
+        this.random = InjectorRegistry.getProvider(BindingIds.BindingKeys.RANDOM, this.injector);
         this.injector = new InjectionContext(0, injectionContext2);
     }
 

@@ -58,11 +58,11 @@ public class DeltaPackageTracker {
     }
 
     public DeltaPackageTracker(InjectionContext injector) {
-        mClock = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, mInjectionContext);
+        mClock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, mInjectionContext);
         mContentResolver = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
         mChangedPackagesReader =
                 InjectorRegistry.getProvider(BindingIds.BindingKeys.changedPackagesReader, mInjectionContext);
-        mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, mInjectionContext);
+        mPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, mInjectionContext);
         mListenerDispatcher =
                 InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageListenerDispatcher, mInjectionContext);
         mInjectionContext = new InjectionContext(0, injector);

@@ -12,6 +12,6 @@ public abstract class SelfUpdateModule extends InjectionModule {
     public static final int listenersId = BindingIds.BindingKeys.MY_PACKAGE_UPDATED_LISTENERS;
     public static final int dispatcherId = BindingIds.BindingKeys.MY_PACKAGE_UPDATED_DISPATCHER;
     public static final int workerId = BindingIds.BindingKeys.MY_PACKAGE_REPLACED_WORKER;
-    public static final int errorReporterId = BindingIds.BindingKeys.SELF_UPDATE_ERROR_REPORTER;
+    public static final int errorReporterId = BindingIds.BindingKeys.INTENT_LOGGER;
   }
 }

@@ -31,7 +31,7 @@ public class PeriodicWorkExecutor implements PeriodicWorkScheduler {
         return new PeriodicWorkExecutor(
                 InjectorRegistry.getProvider(BindingKeys.PERIODIC_WORK_ALARM_SCHEDULER_ID, injector),
                 InjectorRegistry.getProvider(BindingKeys.PERIODIC_WORK_QUEUES_MANAGER, injector),
-                InjectorRegistry.getProvider(BindingKeys.REALTIME_SINCE_BOOT_CLOCK_ID, injector),
+                InjectorRegistry.getProvider(BindingKeys.REALTIME_SINCE_BOOT_CLOCK, injector),
                 InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, injector));
     }
 

@@ -73,8 +73,8 @@ public class PeriodicWorkGuard implements LowPriorityInitializer, GatekeeperStor
   public PeriodicWorkGuard(final InjectionContext injectionContext2) {
     this.context = InjectorRegistry.getLazy(BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
     this.alarmManager = InjectorRegistry.getLazy(BindingKeys.ALARM_MANAGER, this.scope);
-    this.clock = InjectorRegistry.getLazy(BindingKeys.REALTIME_SINCE_BOOT_CLOCK_ID, this.scope);
-    this.timeSource = InjectorRegistry.getLazy(BindingKeys.CLOCK, this.scope);
+    this.clock = InjectorRegistry.getLazy(BindingKeys.REALTIME_SINCE_BOOT_CLOCK, this.scope);
+    this.timeSource = InjectorRegistry.getLazy(BindingKeys.CLOCK_ID, this.scope);
     this.alarmScheduler = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_ALARM_SCHEDULER_ID, this.scope);
     this.policy = InjectorRegistry.getLazy(BindingKeys.PERIODIC_WORK_REGISTRY_ID, this.scope);
     this.preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES, this.scope);

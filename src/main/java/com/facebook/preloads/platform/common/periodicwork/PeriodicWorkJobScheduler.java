@@ -87,7 +87,7 @@ public class PeriodicWorkJobScheduler implements PeriodicWorkScheduler {
     }
 
     public PeriodicWorkJobScheduler(InjectionContext injector, Context context) {
-        this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, this.injectionContext);
+        this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, this.injectionContext);
         this.workStatus = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_QUEUES_MANAGER, this.injectionContext);
         this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR, this.injectionContext);

@@ -48,7 +48,7 @@ public class PeriodicWorkQueuesManager {
 
     public PeriodicWorkQueuesManager(InjectionContext injectorLike) {
         this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
-        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK_ID, this.scope);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.REALTIME_SINCE_BOOT_CLOCK, this.scope);
         this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_REPORTER_ID, this.scope);
         this.jobExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_GUARD_ID, this.scope);
         this.registry = InjectorRegistry.getProvider(BindingIds.BindingKeys.PERIODIC_WORK_REGISTRY_ID, this.scope);

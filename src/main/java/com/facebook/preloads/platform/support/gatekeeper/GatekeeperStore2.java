@@ -76,7 +76,7 @@ public class GatekeeperStore2 implements FeatureFlags {
         this.fetcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.apiMethodCallerId, injector);
         this.fetchContext = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_SYNC_CONTEXT, injector);
         this.restrictedModeChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injector);
-        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injector);
+        this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injector);
         this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injector);
         this.injector = new InjectionContext(0, context);
     }

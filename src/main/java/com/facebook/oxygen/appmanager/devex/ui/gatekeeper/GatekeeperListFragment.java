@@ -111,7 +111,7 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
     }
 
     @Override
-    public void onChanged(Set<String> updatedKeys) {
+    public void onGatekeepersChanged(Set<String> updatedKeys) {
         fetchExecutor.get().execute(new RefreshListTask(this));
     }
 
@@ -183,16 +183,16 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Current: ").append(gatekeeperStore.get().isEnabled(key));
-            if (gatekeeperStore.get().isOverridden(key)) {
+            if (gatekeeperStore.get().hasOverride(key)) {
                 sb.append(" (overridden)");
             }
-            sb.append("\nRaw: ").append(gatekeeperStore.get().getRawValue(key));
+            sb.append("\nRaw: ").append(gatekeeperStore.get().getOverrideState(key));
             // Requires a defaults entry for the key, because rows are built from the defaults' key
             // set.
             sb.append("\nDefaults to: ")
                     .append(gatekeeperDefaults.get().get(key).defaultValue);
-            if (gatekeeperStore.get().isOverridden(key)) {
-                sb.append("\nOriginal: ").append(gatekeeperStore.get().getOriginalValue(key));
+            if (gatekeeperStore.get().hasOverride(key)) {
+                sb.append("\nOriginal: ").append(gatekeeperStore.get().getServerState(key));
             }
             stateView.setText(sb);
             yesButton.setOnClickListener(new YesOverrideClickListener(this, key));

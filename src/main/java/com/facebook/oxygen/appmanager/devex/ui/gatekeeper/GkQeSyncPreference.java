@@ -39,7 +39,7 @@ public class GkQeSyncPreference extends Preference {
 
     final void refreshSummary() {
         long nowMs = clock.get().now();
-        long timeFetched = configStore.get().getLastFetchTimeMs();
+        long timeFetched = configStore.get().getLastSyncTimestamp();
         // A zero fetch time means no fetch has completed yet.
         if (timeFetched == 0L) {
             setSummary("Never synced.");
@@ -64,7 +64,7 @@ public class GkQeSyncPreference extends Preference {
 
     final void fetchConfigs() {
         try {
-            configStore.get().fetchNow();
+            configStore.get().syncFromServer();
             // Runs only if fetchNow returned normally, and the summary refresh runs only after
             // both steps.
             syncManager.get().sync();

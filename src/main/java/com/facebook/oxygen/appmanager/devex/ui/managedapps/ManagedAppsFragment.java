@@ -42,7 +42,7 @@ public class ManagedAppsFragment extends InjectableFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<SharedPreferences> preferencesProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.sharedPreferences, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this);
 
   private final Provider<PackageEnumerator> packageEnumeratorProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.packageEnumerator, this);

@@ -65,7 +65,7 @@ public class NotifTestFragment extends InjectableFragment {
       BindingKeys.BACKGROUND_EXECUTOR,
       this);
   private final Provider<ErrorLogger> errorReporter = InjectorRegistry.getLazy(
-      BindingKeys.CRASHLYTICS_ERROR_LOGGER,
+      BindingKeys.ERROR_LOGGER,
       this);
 
   private final Provider<com.google.common.util.concurrent.s> listeningExecutor =

@@ -14,9 +14,9 @@ import com.facebook.oxygen.appmanager.download.api.request.DownloadRequest;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.google.common.base.Optional;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.SetMultimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class AndroidDownloadManager {
         scope);
     this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER,
         scope);
-    this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE_ID,
+    this.logger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE,
         scope);
     this.requestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys
         .DOWNLOAD_REQUEST_FACTORY_ID,
@@ -128,7 +128,7 @@ public class AndroidDownloadManager {
       }
 
       // Only the first row is read; the query filters on this single id.
-      return Optional.b(readDownload(cursor));
+      return Optional.of(readDownload(cursor));
     } finally {
       // Closed on every path once the cursor is non-null, including when readDownload throws.
       cursor.close();
@@ -169,7 +169,7 @@ public class AndroidDownloadManager {
   }
 
   private DownloadStatus2 readDownload(Cursor cursor) {
-    s.a(cursor);
+    Preconditions.checkNotNull(cursor);
     // Column indexes are looked up per row; the cursor must come from a DownloadManager query so
     // every column exists.
     int idColumn = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_ID);
@@ -193,7 +193,7 @@ public class AndroidDownloadManager {
     long lastModified = cursor.getLong(lastModifiedColumn);
     return new DownloadStatus2(availableId,
         status, reason, uri,
-        Optional.c(localUri),
+        Optional.fromNullable(localUri),
         totalSize, bytesSoFar, lastModified);
   }
 
@@ -214,7 +214,7 @@ public class AndroidDownloadManager {
      * One header name may carry several values, each added as its own request header; an identical
      * name and value pair is kept once.
      */
-    private final bh<String, String> headers =
+    private final SetMultimap<String, String> headers =
         HashMultimap.create();
 
     @Override
@@ -266,16 +266,16 @@ public class AndroidDownloadManager {
     }
 
     public DownloadRequestBuilder putHeader(String key, String value) {
-      headers.a(key, value);
+      headers.put(key, value);
       return this;
     }
 
 
     @Override
-    public long enqueue2() {
-      // Neither URI has a default, so both setters must be called before enqueue2.
-      s.a(remoteUri != null, "Remote URI not specified.");
-      s.a(localUri != null, "Local URI not specified.");
+    public long enqueue() {
+      // Neither URI has a default, so both setters must be called before enqueue.
+      Preconditions.checkState(remoteUri != null, "Remote URI not specified.");
+      Preconditions.checkState(localUri != null, "Local URI not specified.");
 
       DownloadManager.Request downloadRequest = requestFactory.get().createRequest(remoteUri);
       downloadRequest.setDestinationUri(localUri);
@@ -296,7 +296,7 @@ public class AndroidDownloadManager {
         downloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
       }
       // Headers are added in the multimap's order, not in the order they were put.
-      for (Map.Entry<String, String> entry : headers.j()) {
+      for (Map.Entry<String, String> entry : headers.entries()) {
           downloadRequest.addRequestHeader(entry.getKey(), entry.getValue());
       }
       // Returns the DownloadManager id, the same id the completion broadcast carries to the

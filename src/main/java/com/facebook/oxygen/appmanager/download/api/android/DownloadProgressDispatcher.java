@@ -175,13 +175,13 @@ public class DownloadProgressDispatcher {
     Optional<Long> parseDownloadId(Uri uri) {
         String idString = uri.getLastPathSegment();
         if (idString == null) {
-            return Optional.e();
+            return Optional.absent();
         }
 
         try {
-            return Optional.b(Long.parseLong(idString));
+            return Optional.of(Long.parseLong(idString));
         } catch (NumberFormatException e) {
-            return Optional.e();
+            return Optional.absent();
         }
     }
 
@@ -215,12 +215,12 @@ public class DownloadProgressDispatcher {
             }
 
             Optional<Long> idOptional = parseDownloadId(uri);
-            if (!idOptional.b()) {
+            if (!idOptional.isPresent()) {
                 // No download id in the uri
                 return;
             }
 
-            long id = idOptional.c();
+            long id = idOptional.get();
 
             // Iteration is weakly consistent. Listeners added or removed during dispatch may or
             // may not be called, and no ConcurrentModificationException is thrown. A listener that

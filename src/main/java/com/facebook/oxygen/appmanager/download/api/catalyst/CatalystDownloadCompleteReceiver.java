@@ -17,7 +17,7 @@ public class CatalystDownloadCompleteReceiver extends StaticBroadcastReceiver {
     private Set<DownloadCompleteListener> completeListeners;
 
     @Override
-    protected void inject(Context context) {
+    protected void prepare(Context context) {
         // The logger is kept as a provider and resolved only when a warning is logged.
         errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, context);
         completeListeners = (Set) InjectorRegistry.getInstance(

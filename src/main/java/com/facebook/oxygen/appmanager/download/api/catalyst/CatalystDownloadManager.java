@@ -12,9 +12,9 @@ import com.facebook.oxygen.common.downloadmanager.client.DownloadManagerWrapper;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.preloads.platform.common.counters.CountersStore;
 import com.google.common.base.Optional;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.SetMultimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +43,9 @@ public class CatalystDownloadManager {
     }
 
     public CatalystDownloadManager(InjectionContext context) {
-        this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.downloadManagerWrapper, this.providerScope);
+        this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER_WRAPPER, this.providerScope);
         this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
-        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.countersStore, this.providerScope);
+        this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, this.providerScope);
         this.requestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys.requestFactory, this.providerScope);
         this.providerScope = new InjectionContext(0, context);
     }
@@ -83,17 +83,17 @@ public class CatalystDownloadManager {
                 "Cursor is null for " + downloadId);
             analyticsLogger.get().incrementCounter("/in_process_download_manager/missing_download/null_cursor");
 
-            return Optional.e();
+            return Optional.absent();
         }
 
         try {
             // Only the first row is read. Any further rows are ignored.
             if (cursor.moveToFirst()) {
-                return Optional.b(readDownloadInfo(cursor));
+                return Optional.of(readDownloadInfo(cursor));
             } else {
                 analyticsLogger.get().incrementCounter("/in_process_download_manager/missing_download/empty_cursor");
 
-                return Optional.e();
+                return Optional.absent();
             }
         } finally {
             // Closed on every path, including when reading the row throws.
@@ -144,7 +144,7 @@ public class CatalystDownloadManager {
      * every row. Each column is expected to exist, and getColumnIndex gives -1 when one does not.
      */
     private DownloadInfo readDownloadInfo(Cursor cursor) {
-        s.a(cursor);
+        Preconditions.checkNotNull(cursor);
 
         int statusFlagIndex = cursor.getColumnIndex("download_status");
         int reasonColumnIndex = cursor.getColumnIndex("reason");
@@ -174,7 +174,7 @@ public class CatalystDownloadManager {
                 status,
                 reason,
                 uri,
-                Optional.c(localUri),
+                Optional.fromNullable(localUri),
                 allowedOverMetered,
                 allowedOverRoaming,
                 totalSize,
@@ -194,8 +194,8 @@ public class CatalystDownloadManager {
          */
         private boolean allowedOverMetered;
         private boolean allowedOverRoaming;
-        private final bh<String, String> requestHeaders =
-            HashMultimap.r();
+        private final SetMultimap<String, String> requestHeaders =
+            HashMultimap.create();
 
         /**
          * Adds an HTTP header-value pair to the request headers.
@@ -203,7 +203,7 @@ public class CatalystDownloadManager {
         public EnqueueRequestBuilder addHeader2(
                 String header,
                 String value) {
-            requestHeaders.a(header, value);
+            requestHeaders.put(header, value);
 
             return this;
         }
@@ -254,10 +254,10 @@ public class CatalystDownloadManager {
         @Override
         public long enqueue() {
             // Neither URI has a default. Both are checked before any request object is built.
-            s.a(remoteUri != null,
+            Preconditions.checkState(remoteUri != null,
                     "Remote URI not specified.");
 
-            s.a(localUri != null,
+            Preconditions.checkState(localUri != null,
                     "Local URI not specified.");
 
             DownloadManagerWrapper.DownloadEnqueueRequest builder =
@@ -267,7 +267,7 @@ public class CatalystDownloadManager {
             builder.setAllowedOverMetered(allowedOverMetered);
 
             // Each stored header-value pair becomes a separate addRequestHeader call.
-            for (Map.Entry<String, String> pair : requestHeaders.j()) {
+            for (Map.Entry<String, String> pair : requestHeaders.entries()) {
                 builder.addRequestHeader(pair.getKey(), pair.getValue());
             }
 
@@ -310,7 +310,7 @@ public class CatalystDownloadManager {
         private boolean includeHidden;
 
         public DownloadQuery(long downloadId) {
-            s.a(downloadId > 0, "Invalid download id " + downloadId);
+            Preconditions.checkArgument(downloadId > 0, "Invalid download id " + downloadId);
 
             this.downloadId = downloadId;
         }
@@ -339,6 +339,27 @@ public class CatalystDownloadManager {
             builder.setIncludeHidden(includeHidden);
 
             return downloadManager.get().remove(builder);
+        }
+
+        private int refundReason;
+        private boolean allowed;
+
+        /** Why the restriction changes: 0 none, 1 user consent, 2 zero rating. */
+        public DownloadQuery setRefundReason(int refundReason) {
+            this.refundReason = refundReason;
+
+            return this;
+        }
+
+        public DownloadQuery setAllowed(boolean allowed) {
+            this.allowed = allowed;
+
+            return this;
+        }
+
+        /** Lets the download use metered networks, or stops it from doing so. */
+        public boolean update() {
+            return downloadManager.get().updateNetworkRestriction(downloadId, allowed);
         }
     }
 

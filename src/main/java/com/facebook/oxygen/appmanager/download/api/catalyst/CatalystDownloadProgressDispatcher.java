@@ -12,7 +12,7 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.executors.ExecutorsModule;
 import com.facebook.oxygen.common.system.SystemServiceModule;
-import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
 import com.google.common.base.Optional;
 
 import java.util.AbstractMap;
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CatalystDownloadProgressDispatcher {
     private static final String TAG = "CatalystDownloadProgressDispatcher";
 
-    public static final String authority = SdkConstants.BASE_AUTHORITY + ".downloads";
+    public static final String authority = DownloadContract.AUTHORITY;
 
     public static final Uri downloadsUri = Uri.parse(
             "content://" + authority + "/downloads");
@@ -183,13 +183,13 @@ public class CatalystDownloadProgressDispatcher {
         // does not parse.
         String idString = uri.getLastPathSegment();
         if (idString == null) {
-            return Optional.e();
+            return Optional.absent();
         }
 
         try {
-            return Optional.b(Long.parseLong(idString));
+            return Optional.of(Long.parseLong(idString));
         } catch (NumberFormatException e) {
-            return Optional.e();
+            return Optional.absent();
         }
     }
 
@@ -223,12 +223,12 @@ public class CatalystDownloadProgressDispatcher {
             }
 
             Optional<Long> idOptional = parseDownloadId(uri);
-            if (!idOptional.b()) {
+            if (!idOptional.isPresent()) {
                 // No download id in the uri
                 return;
             }
 
-            long id = idOptional.c();
+            long id = idOptional.get();
 
             // Weakly consistent iteration. Listeners changed during dispatch may or may not be
             // called, and a throwing listener stops the rest.

@@ -7,8 +7,11 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.appmanager.download.api.catalyst.DownloadCompleteListener;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.collect.ImmutableSet;
 
@@ -23,7 +26,7 @@ import javax.inject.Inject;
 public class InProcessDownloadCompleteReceiver extends StaticBroadcastReceiver {
 
   @Inject Set<DownloadCompleteListener> listeners;
-  @Inject ErrorReporter errorReporter;
+  @Inject ErrorLogger errorReporter;
 
   @Override
   protected void prepare(Context context) {
@@ -44,7 +47,7 @@ public class InProcessDownloadCompleteReceiver extends StaticBroadcastReceiver {
 
     // Without the extra, only an error is reported and no listener is called.
     if (!intent.hasExtra("extra_download_id")) {
-      errorReporter.report(
+      errorReporter.reportError(
           "InProcessDownloadCompleteReceiver_NO_DOWNLOAD_ID", "No download id was provided.");
     } else {
       // The -1 default is used only when the extra is present but is not a long. It is then still
@@ -65,7 +68,7 @@ public class InProcessDownloadCompleteReceiver extends StaticBroadcastReceiver {
    */
   static void inject(
       InProcessDownloadCompleteReceiver receiver,
-      ErrorReporter errorReporter,
+      ErrorLogger errorReporter,
       Set listeners) {
     receiver.errorReporter = errorReporter;
     receiver.listeners = listeners;
@@ -84,7 +87,7 @@ public class InProcessDownloadCompleteReceiver extends StaticBroadcastReceiver {
     InjectionContext injector = ServiceLocator.get(context);
     inject(
         (InProcessDownloadCompleteReceiver) instance,
-        ErrorReporterProvider.getInstance(injector),
-        DownloadCompleteListenersProvider.getInstance(injector));
+        ErrorReportingModule.getErrorLogger(injector),
+        InjectorRegistry.getSet(BindingIds.BindingKeys.downloadCompleteListeners, injector));
   }
 }

@@ -23,5 +23,5 @@ public interface DownloadRequest {
   public DownloadRequest setAllowedOverMetered(boolean allowMetered);
 
   /** Enqueues this download request in the {@code DownloadManager} and returns its id. */
-  public long enqueue2();
+  public long enqueue();
 }

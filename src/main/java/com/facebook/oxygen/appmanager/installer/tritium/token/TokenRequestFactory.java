@@ -57,7 +57,7 @@ public class TokenRequestFactory {
 
   public TokenRequestFactory(InjectionContext fbAppType) {
     clock = InjectorRegistry.getProvider(
-      BindingIds.BindingKeys.CLOCK, scope);
+      BindingIds.BindingKeys.CLOCK_ID, scope);
     errorReporter = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.ERROR_LOGGER, scope);
     authUrlProvider = InjectorRegistry.getProvider(
@@ -82,12 +82,12 @@ public class TokenRequestFactory {
       return null;
     }
     if (authUrl == null) {
-      errorReporter.get().reportMessage("TritiumTokenUtil", "Null auth url was returned.");
+      errorReporter.get().reportError("TritiumTokenUtil", "Null auth url was returned.");
       return null;
     }
     // The request carries the hashed app signature, the SDK version and the current clock time.
-    String signatureHash = HashUtil.hash(SignatureSets.APP_SIGNATURE.toByteArray());
-    return new TokenParams(authUrl, SdkConstants.SDK_VERSION, signatureHash,
+    String signatureHash = HashUtil.sha256(SignatureSets.APP_SIGNATURE.toByteArray());
+    return new TokenParams(authUrl, SdkConstants.APP_MANAGER_PACKAGE, signatureHash,
         clock.get().now());
   }
 

@@ -76,7 +76,7 @@ public class PhoenixExperimentSync
     }
 
     @Override
-    public void doWork() {
+    public void run() {
         // sync config & calculate engine state
         syncEngineState();
     }
@@ -108,7 +108,7 @@ public class PhoenixExperimentSync
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return "phoenix-experiment-sync";
     }
 }

@@ -7,7 +7,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.qe.params.ExperimentParams;
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 
 public class PhoenixQeConfig {
 
@@ -55,7 +55,7 @@ public class PhoenixQeConfig {
      */
     public String getSdkVersion() {
         final String fallback = SdkConstants.DEFAULT_PACKAGE_NAME;
-        return m.a(qeStore.get().getString(0, ExperimentParams.PHOENIX_PACKAGE_NAME, fallback),
+        return MoreObjects.firstNonNull(qeStore.get().getString(0, ExperimentParams.PHOENIX_PACKAGE_NAME, fallback),
                 fallback);
     }
 
@@ -65,7 +65,7 @@ public class PhoenixQeConfig {
      */
     public String getSdkVersionOverride() {
         final String fallback = SdkConstants.DEFAULT_PACKAGE_NAME;
-        return m.a(qeStore.get().getStringOverride(
+        return MoreObjects.firstNonNull(qeStore.get().getStringOverride(
                 0, 0, ExperimentParams.PHOENIX_PACKAGE_NAME, fallback), fallback);
     }
 }

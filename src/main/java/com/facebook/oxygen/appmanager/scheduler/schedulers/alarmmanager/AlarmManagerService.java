@@ -14,7 +14,7 @@ public class AlarmManagerService extends OxpJobIntentService {
   private static final String TAG = "AlarmManagerService";
 
   private final Provider<InitGate> appLifecycle =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.INIT_GATE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.initGate, this);
   private final Provider<AlarmManagerScheduler> alarmScheduler =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER_SCHEDULER_ID, this);
 

@@ -19,7 +19,7 @@ public class JobSchedulerBackUpService extends OxpJobIntentService {
   public void onCreate() {
     super.onCreate();
 
-    appLifecycle = InjectorRegistry.getProvider(BindingIds.BindingKeys.INIT_GATE_ID, this);
+    appLifecycle = InjectorRegistry.getProvider(BindingIds.BindingKeys.initGate, this);
     backupScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_SCHEDULER_ID, this);
   }
 

@@ -30,7 +30,7 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
      */
     private static final Class<?> TAG = QueueStageRetryReceiver.class;
 
-    private final Provider<UpdateManager2> queueStageManager = LazyBindings.getLazy(
+    private final Provider<UpdateManager2> queueStageManager = InjectorRegistry.getLazy(
             BindingIds.BindingKeys.UPDATE_MANAGER);
     private Provider<ErrorLogger> errorReporter15;
 

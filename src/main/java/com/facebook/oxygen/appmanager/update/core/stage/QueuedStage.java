@@ -35,7 +35,7 @@ public abstract class QueuedStage<T extends Enum<T>> extends Stage {
      */
     private static final Class<?> TAG = QueuedStage.class;
 
-    private final Provider<UpdateInfoStore> updateRegistry = LazyBindings.getLazy(
+    private final Provider<UpdateInfoStore> updateRegistry = InjectorRegistry.getLazy(
             BindingIds.BindingKeys.UPDATE_INFO_STORE);
     private Provider<AlarmManager> alarmManager;
     private Provider<Clock> clock2;
@@ -124,8 +124,8 @@ public abstract class QueuedStage<T extends Enum<T>> extends Stage {
         // Reason and message are committed before the start check, so a postponed request keeps
         // why it waits.
         updateInfo.newEditor()
-                .setQueueReason(queue, reason)
-                .setQueueMessage(queue, enqueueResult.message)
+                .setEnqueueReason(queue, reason)
+                .setEnqueueDescr(queue, enqueueResult.message)
                 .commit();
 
         // startActive bypasses canStart. Either way the request is marked active and committed
@@ -133,10 +133,10 @@ public abstract class QueuedStage<T extends Enum<T>> extends Stage {
         if (startActive ||
                 updateInfo
                         .getSnapshot()
-                        .canStart(queue)) {
+                        .isShouldSkip(queue)) {
             updateInfo
                     .newEditor()
-                    .setQueueActive(queue, true)
+                    .setWasSkipped(queue, true)
                     .commit();
             runNext(updateInfo);
         } else {

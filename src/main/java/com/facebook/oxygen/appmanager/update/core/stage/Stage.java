@@ -24,7 +24,7 @@ public abstract class Stage {
 
     private Provider<Clock> clock;
     private Provider<ErrorLogger> errorReporter;
-    private final Provider<UpdateFlowDispatcher> stateTracker = LazyBindings.getLazy(
+    private final Provider<UpdateFlowDispatcher> stateTracker = InjectorRegistry.getLazy(
             BindingIds.BindingKeys.UPDATE_FLOW_DISPATCHER);
 
     protected final Context context;
@@ -62,7 +62,7 @@ public abstract class Stage {
     public final void run(UpdateInfo updateInfo) {
         DebugLogger.debug(TAG, "run %s: %s", getState().name(), updateInfo);
         // Final updates are not run again and get no new start time.
-        if (updateInfo.isFinal2()) {
+        if (updateInfo.isFinal()) {
             DebugLogger.debug(
                     TAG,
                     "Skipped. Update %d is already in final state \"%s\".",
@@ -73,7 +73,7 @@ public abstract class Stage {
 
         // The start time is committed before execute, so it is kept even when execute throws.
         updateInfo.newEditor()
-                .setStateStartTime(getState(), clock.get().now())
+                .setStateAndTs(getState(), clock.get().now())
                 .commit();
         // An exception from execute marks the update failed. Later stages reached through runNext
         // catch their own exceptions in their own run.

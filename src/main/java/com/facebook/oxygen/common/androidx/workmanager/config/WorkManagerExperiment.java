@@ -24,7 +24,7 @@ public class WorkManagerExperiment {
     }
 
     public WorkManagerExperiment(final InjectionContext inj) {
-        this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID, this.scope);
+        this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         {
             InjectionContext _mut = new InjectionContext(0, inj);
             this.scope = _mut;

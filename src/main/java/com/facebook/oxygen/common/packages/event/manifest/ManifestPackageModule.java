@@ -22,7 +22,7 @@ public abstract class ManifestPackageModule extends InjectionModule {
     public static final int listenersId = BindingIds.BindingKeys.MANIFEST_PACKAGE_LISTENERS;
     public static final int eventWorkerId = BindingIds.BindingKeys.MANIFEST_PACKAGE_EVENT_WORKER;
     public static final int errorReporterId =
-        BindingIds.BindingKeys.MANIFEST_PACKAGE_ERROR_REPORTER;
+        BindingIds.BindingKeys.INTENT_LOGGER;
     public static final int dispatcherId =
         BindingIds.BindingKeys.MANIFEST_PACKAGE_LISTENER_DISPATCHER;
   }

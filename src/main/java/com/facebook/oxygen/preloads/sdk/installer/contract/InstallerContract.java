@@ -1,5 +1,6 @@
 package com.facebook.oxygen.preloads.sdk.installer.contract;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -8,6 +9,8 @@ import android.os.Bundle;
 
 import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
+
+import java.util.List;
 
 /**
  * How the app manager talks to the installer: its bound service, the API version it declares in
@@ -19,6 +22,9 @@ public class InstallerContract {
   static final String RESULT_CODE = "result_code";
   static final String ERROR_CODE = "error_code";
   static final String ERROR = "error";
+  static final String ERROR_CATEGORY = "error_category";
+  static final String ERROR_MESSAGE = "error_message";
+  static final String RUNNING_APP_PROCESSES = "running_app_processes";
 
   public static ComponentName getServiceComponent() {
     return new ComponentName(SdkConstants.INSTALLER_PACKAGE, SERVICE_CLASS);
@@ -55,5 +61,19 @@ public class InstallerContract {
   /** The exception the installer sent back, or null when it succeeded. */
   public static Throwable getError(Bundle result) {
     return (Throwable) result.getSerializable(ERROR);
+  }
+
+  /** The category of a soft error the installer rerouted to the app manager. */
+  public static String getErrorCategory(Intent intent) {
+    return intent.getStringExtra(ERROR_CATEGORY);
+  }
+
+  public static String getErrorMessage(Intent intent) {
+    return intent.getStringExtra(ERROR_MESSAGE);
+  }
+
+  /** The processes the installer sees running, answered to a running-processes request. */
+  public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(Bundle result) {
+    return result.getParcelableArrayList(RUNNING_APP_PROCESSES);
   }
 }

@@ -45,7 +45,7 @@ public class CountersStore implements com.facebook.preloads.platform.common.coun
     }
 
 	public CountersStore(InjectionContext delegate) {
-		mHandler = InjectorRegistry.getProvider(BindingIds.BindingKeys.uiHandler, mInjectionContext);
+		mHandler = InjectorRegistry.getProvider(BindingIds.BindingKeys.backgroundHandler, mInjectionContext);
 		mDataStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.countersSqlStorage, mInjectionContext);
 		mFeatureFlags = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, mInjectionContext);
 		mErrorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);

@@ -9,18 +9,18 @@ import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.bh;
+import com.google.common.collect.Multimap;
 
 public class RedirectSignatureVerifier extends SignatureVerifier {
   /**
    * Maps the first-party signature to both the redirect authority and the SDK authority, so one
    * signature keeps two values.
    */
-  static bh<Signature, String> buildSignatureMap() {
-    bh<Signature, String> signatureMap = HashMultimap.create();
+  static Multimap<Signature, String> buildSignatureMap() {
+    Multimap<Signature, String> signatureMap = HashMultimap.create();
 
-    signatureMap.a(FirstPartySigners.SIGNATURE, redirectAuthority);
-    signatureMap.a(FirstPartySigners.SIGNATURE, sdkAuthority);
+    signatureMap.put(FirstPartySigners.SIGNATURE, redirectAuthority);
+    signatureMap.put(FirstPartySigners.SIGNATURE, sdkAuthority);
 
     return signatureMap;
   }

@@ -42,7 +42,7 @@ public class StubRedirectingProvider extends AbstractContentProvider {
   protected boolean isCallerAllowed() {
     // The return value is always true, so verifyCaller throwing is the only way a caller is
     // refused.
-    verifierProvider.get().verifyCaller();
+    verifierProvider.get().verify();
     return true;
   }
 

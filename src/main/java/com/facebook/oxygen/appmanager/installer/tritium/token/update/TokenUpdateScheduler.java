@@ -19,7 +19,7 @@ import com.facebook.oxygen.common.jobscheduler.JobSchedulerHelper;
 import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +38,7 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
   static final long FAILURE_RETRY_DELAY_MS = TimeUnit.MINUTES.toMillis(3);
   final Provider<TokenRequestFactory> tokenRequestFactory;
   private final Provider<ReleaseProtocolClient> tokenFetcher;
-  private final Provider<s> executor;
+  private final Provider<ListeningExecutorService> executor;
   private final Provider<JobScheduler> jobScheduler;
   private final Provider<JobSchedulerHelper> pendingJobChecker;
   private final Provider<Context> context;
@@ -66,7 +66,7 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
     tokenFetcher = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, scope);
     executor = InjectorRegistry.getProvider(
-      BindingIds.BindingKeys.CALLBACK_EXECUTOR, scope);
+      BindingIds.BindingKeys.BACKGROUND_EXECUTOR, scope);
     jobScheduler = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.JOB_SCHEDULER, scope);
     pendingJobChecker = InjectorRegistry.getProvider(
@@ -88,7 +88,7 @@ public class TokenUpdateScheduler implements EligibilityTokenListener {
       return Futures.immediateFailedFuture(
           new IllegalStateException("Can't get eligibility token request params."));
     }
-    return tokenFetcher.get().fetchEligibilityToken(requestParams);
+    return tokenFetcher.get().fetchEligibilityTokenAsync(requestParams);
   }
 
   public void scheduleJob(long delayMs) {

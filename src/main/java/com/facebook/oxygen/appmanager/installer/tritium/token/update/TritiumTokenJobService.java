@@ -9,7 +9,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
 import com.facebook.oxygen.common.service.OxpJobService;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * This class checks and updates the Tritium eligibility token.
@@ -21,12 +21,12 @@ public class TritiumTokenJobService extends OxpJobService {
    */
   final Provider<TokenRequestFactory> tokenRequestFactory;
   private final Provider<TokenUpdateScheduler> scheduler;
-  private final Provider<s> executor;
+  private final Provider<ListeningExecutorService> executor;
 
   public TritiumTokenJobService() {
     scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_UPDATE_SCHEDULER, this);
     tokenRequestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);
-    executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.CALLBACK_EXECUTOR, this);
+    executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   }
 
   @Override

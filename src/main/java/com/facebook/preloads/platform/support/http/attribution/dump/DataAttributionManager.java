@@ -171,7 +171,7 @@ public class DataAttributionManager implements TrafficTagListener {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scope);
     
     clock =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.scope);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.scope);
     // Tag 1 must remain the fallback because resolveTag returns the literal 1 for unregistered
     // tags. queryUsage treats tag 0 as a summary that adds to the not-categorized bytes.
     sFallbacks =

@@ -15,7 +15,7 @@ import com.facebook.qe.params.ExperimentParams;
  */
 public class Http2ExposureLogger implements LowPriorityInitializer {
   private final Provider<QuickExperimentProvider> httpQe =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.injectorScope);
   private final Provider<Http2Prefs> http2Prefs =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.HTTP2_PREFS_ID, this.injectorScope);
   public static final Http2ExposureLogger create(

@@ -16,7 +16,7 @@ public class Http2QeSyncer implements ConfigUpdateListener {
   private final Provider<Http2Prefs> http2Prefs =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.HTTP2_PREFS_ID, this.injectorScope);
   private final Provider<QuickExperimentProvider> qeManager =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.QE_STORE_ID, this.injectorScope);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.injectorScope);
 
   public static final Http2QeSyncer create(
       InjectionContext injectorScope, Object ignored

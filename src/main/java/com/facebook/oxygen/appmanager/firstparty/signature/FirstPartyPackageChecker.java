@@ -1,0 +1,27 @@
+package com.facebook.oxygen.appmanager.firstparty.signature;
+
+import android.content.pm.Signature;
+
+import com.facebook.inject.InjectionContext;
+import com.facebook.oxygen.common.signatures.SignatureSets;
+import com.facebook.oxygen.common.util.digest.HashUtil;
+
+/** Tells whether a signature hash (SHA-256 of the certificate) belongs to a first-party app. */
+public class FirstPartyPackageChecker {
+
+  public static final FirstPartyPackageChecker create(InjectionContext injector, Object unused) {
+    return new FirstPartyPackageChecker();
+  }
+
+  public boolean isFirstPartySignature(String signatureHash) {
+    if (signatureHash == null) {
+      return false;
+    }
+    for (Signature signature : SignatureSets.FIRST_PARTY_SIGNATURES) {
+      if (signatureHash.equalsIgnoreCase(HashUtil.sha256(signature.toByteArray()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+}
