@@ -44,6 +44,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageListenerDispatcher", "instance", null);
     reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventReceiver", "instance", null);
     reset("com.facebook.oxygen.common.downloadmanager.analytics.DownloadAnalyticsLogger", "instance", null);
+    // JobIntentService keeps each service's enqueuer, holding the old process's JobScheduler.
+    ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
+        androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
   }
 
   private static void reset(String className, String field, Object value) {

@@ -42,7 +42,7 @@ public final class BindingIds {
     public static final int THREAD_POOL_EXECUTOR_FACTORY = 5000;
     public static final int MAIN_THREAD_CHECKER_IMPL = 5001;
     public static final int THREAD_ENFORCER_IMPL = 5002;
-    public static final int hostProviderKey = 6009;
+    public static final int hostProviderKey = 5003;
 
     public static final int ABOUT_INFO_LOADER_ID = 1;
     public static final int ABOUT_PREFERENCES_ID = 2;
@@ -1170,6 +1170,8 @@ public final class BindingIds {
     public static final int INSTALLER_SERVICE = 6017;
     public static final int DEVICE_OWNER_INSTALLER_CLIENT = 6018;
     public static final int SDK_APP_CLIENT = 6019;
+    public static final int UPDATE_VERIFIER = 6020;
+    public static final int UPDATE_JOB_LAUNCHER = 6021;
 
     // part: platform (5100-5199)
     public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;

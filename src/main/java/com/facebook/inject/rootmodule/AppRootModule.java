@@ -3,7 +3,9 @@ package com.facebook.inject.rootmodule;
 import android.content.Context;
 
 import com.facebook.common.time.RealtimeSinceBootClock;
+import com.facebook.oxygen.sdk.status.SdkStatusModule;
 import com.facebook.preloads.platform.common.app.AppModule;
+import com.facebook.preloads.platform.common.secret.ImplicitConversionReporter;
 import com.facebook.preloads.platform.common.counters.db.CountersDatabase;
 import com.facebook.preloads.platform.common.counters.db.CountersDbSpec;
 import com.facebook.preloads.platform.common.counters.db.CountersSqlStorage;
@@ -39,7 +41,9 @@ import com.facebook.preloads.platform.support.gatekeeper.GatekeeperSyncContext;
 import com.facebook.preloads.platform.support.http.client.HostLoggingInterceptor;
 import com.facebook.preloads.platform.support.http.client.HttpClientModule;
 import com.facebook.preloads.platform.support.http.client.RestrictedModeInterceptor;
+import com.facebook.preloads.platform.support.http.client.HttpClientDebugDumper;
 import com.facebook.preloads.platform.support.http.method.ApiMethodCallerImpl;
+import com.facebook.preloads.platform.support.http.method.MethodDebugDumper;
 import com.facebook.preloads.platform.support.http.method.ApiMethodModule;
 import com.facebook.preloads.platform.support.http.method.ApiMethodModules;
 import com.facebook.preloads.platform.support.http.host.HostProvider;
@@ -68,6 +72,13 @@ import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileP
 import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerConfigSync;
 import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerKillSwitches;
 import com.facebook.oxygen.appmanager.configuration.oobe.OobeTracker;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.PartnerCondition;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeFlagsProvider;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.GatekeeperQueryRequest;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.config.SoftRestrictedModeConfig;
+import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
+import com.facebook.oxygen.appmanager.factorysettings.SystemPropertiesAccessor;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.experiments.RestrictedModeExperiments;
 import com.facebook.oxygen.appmanager.configuration.sim.SimListenerDispatcher;
 import com.facebook.oxygen.appmanager.configuration.sim.SimTracker;
@@ -135,6 +146,7 @@ import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.compression.ZSTDNativeLibrary;
 import com.facebook.oxygen.appmanager.compression.ZstdCompressor;
 import com.facebook.oxygen.appmanager.update.analytics.UpdateConsistencyCheckLogger;
+import com.facebook.oxygen.appmanager.update.analytics.UpdateInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.update.approval.ApprovalListenerDispatcher;
 import com.facebook.oxygen.appmanager.update.approval.PackagePermissionResolver;
 import com.facebook.oxygen.appmanager.update.approval.UpdateApprovalManager;
@@ -317,13 +329,14 @@ public class AppRootModule extends InjectionModule {
     b.bindSingleton(BindingKeys.PERSISTENT_CUSTOM_DATA_STORE, PersistentCustomDataStore::create);
     b.bind(BindingKeys.OXP_LOG, OxpLogModule::provideOxpLog);
     b.bind(BindingKeys.LOG_LEVEL_CONTROLLER, LogLevelController::getInstance);
+    // The log implementation goes in first; the stored log level then applies to it.
+    b.bindToSet(BindingKeys.highPriorityInitializers, OxpLogFlusher::getInstance);
     b.bindToSet(BindingKeys.highPriorityInitializers, LogLevelController::getInstance);
     b.bindToSet(BindingKeys.PREFERENCE_KEY_WATCHERS, LogLevelController.LogLevelPreloader::getInstance);
     // DebugLogger's tag prefix, as the application sets it before the injector exists.
     b.bind(BindingKeys.LOG_WRITER,
         (injector, ctx) -> ContextProviders.getApplicationContext(injector).getPackageName());
     b.bind(BindingKeys.INTENT_LOGGER, IntentLogger::initInstance);
-    b.bindToSet(BindingKeys.highPriorityInitializers, OxpLogFlusher::getInstance);
     b.bind(BindingKeys.RESTRICTED_MODE_CONTROLLER, RestrictedModuleBase::provide);
     b.bind(BindingKeys.RESTRICTED_MODE_CONTROLLER_IMPL, RestrictedModeControllerImpl::create);
     b.bind(BindingKeys.MANAGED_RESTRICTED_MODE_MANAGER, RestrictedModeManager::create);
@@ -498,6 +511,11 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.PERIODIC_WORK_REPORTER_ID, PeriodicWorkLogReporter::createInstance);
     b.bind(BindingKeys.PERIODIC_WORK_ENABLED_ID, (injector, ctx) -> Boolean.TRUE);
     b.bindSingleton(BindingKeys.REALTIME_SINCE_BOOT_CLOCK, (injector, ctx) -> new RealtimeSinceBootClock());
+    b.bind(BindingKeys.SDK_STATUS_COLLECTOR, SdkStatusModule::provideSdkStatus);
+    b.bindToSet(BindingKeys.highPriorityInitializers, ImplicitConversionReporter.ReporterInitializer::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, DeviceIdDebugInfo::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, MethodDebugDumper::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, HttpClientDebugDumper::create);
     b.declareSet(BindingKeys.periodicWorkTasks);
     b.declareSet(BindingKeys.periodicWorkConnectivityTasks);
     b.bindToSet(BindingKeys.lowPriorityInitializers, PeriodicWorkManager::create);
@@ -522,7 +540,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SIM_TRACKER, SimTracker::getInstance);
     b.bindToSet(BindingKeys.lowPriorityInitializers, SimTracker::getInstance);
     b.bind(BindingKeys.SIM_LISTENER_DISPATCHER, SimListenerDispatcher::create);
-    b.declareSet(BindingKeys.SIM_LISTENERS);
     b.bind(BindingKeys.BIRTHDAY_TRACKER, BirthdayTracker::getInstance);
     b.bindToSet(BindingKeys.lowPriorityInitializers, BirthdayTracker::getInstance);
     b.bind(BindingKeys.OOBE_CHECKER, OobeChecker::provide);
@@ -531,6 +548,13 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.DUMPABLE_SET_ID, DeviceProfileDumper::create);
     b.bind(BindingKeys.BYTE_SIZE_FORMATTER, ByteSizeFormatter::create);
     b.bind(BindingKeys.RESTRICTED_MODE_EXPERIMENTS, RestrictedModeExperiments::create);
+    b.bind(BindingKeys.SOFT_RESTRICTED_MODE_UTILS, SoftRestrictedModeUtils::create);
+    b.bind(BindingKeys.GATEKEEPER_QUERY_REQUEST, GatekeeperQueryRequest::create);
+    b.bindToSet(BindingKeys.CATEGORIES, SoftRestrictedModeConfig::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RestrictedModeFlagsProvider::getInstance);
+    b.bind(BindingKeys.PARTNER_CONDITION, PartnerCondition::newInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, PartnerCondition::newInstance);
+    b.bindToSet(BindingKeys.SIM_LISTENERS, PartnerCondition::newInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerKillSwitches::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, InstallerConfigSync::create);
@@ -556,6 +580,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.TOKEN_REQUEST_FACTORY, TokenRequestFactory::getInstance);
     b.bind(BindingKeys.ELIGIBILITY_TOKEN_STORE, EligibilityTokenStore::getInstance);
     b.bind(BindingKeys.LOGGING_FLAGS, LoggingFlags::create);
+    b.bindSingleton(BindingKeys.FACTORY_SETTINGS_STORAGE, FactorySettingsStorage::createSingleton);
+    b.bind(BindingKeys.SYSTEM_PROPERTIES, (injector, ctx) -> new SystemPropertiesAccessor());
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
 
@@ -575,7 +601,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER, UpdateStoreSchemaProvider::getInstance);
     b.bind(BindingKeys.updateInfoListenerDispatcher, UpdateInfoListenerDispatcher::provide);
     b.bind(BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER, UpdateInfoListenerDispatcher::provide);
-    b.declareSet(BindingKeys.UPDATE_INFO_LISTENERS);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, UpdateInfoAnalyticsLogger::createInstance);
     b.declareSet(BindingKeys.APPROVAL_LISTENERS);
     b.bind(BindingKeys.updateInfoFactory, (injector, ctx) -> new UpdateInfoFactory(injector));
     b.bind(BindingKeys.updateModuleInfoFactory, (injector, ctx) -> new UpdateModuleInfoFactory(injector));

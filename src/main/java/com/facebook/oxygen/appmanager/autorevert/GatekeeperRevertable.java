@@ -27,7 +27,7 @@ public class GatekeeperRevertable implements Revertable {
   }
 
   public GatekeeperRevertable(InjectionContext context) {
-    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 

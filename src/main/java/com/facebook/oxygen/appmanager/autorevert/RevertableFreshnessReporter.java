@@ -56,7 +56,7 @@ public class RevertableFreshnessReporter implements PeriodicWorkTask {
   }
 
   public RevertableFreshnessReporter(InjectionContext context) {
-    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+    this.flagMap = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     this.revertables = InjectorRegistry.<Revertable>getSet(BindingIds.BindingKeys.REVERTABLES_ID, injectionContext);
     this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.AUTO_REVERT_LOGGER_ID, injectionContext);
     this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);

@@ -112,7 +112,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
   private final Provider<FactorySettingsStorage>
       factorySettings =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, this);
   private final Provider<SimTracker>
       configuration =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, this);

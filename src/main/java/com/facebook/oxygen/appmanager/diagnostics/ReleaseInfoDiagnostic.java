@@ -7,7 +7,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryBuilder;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
@@ -84,12 +84,11 @@ public class ReleaseInfoDiagnostic implements Dumpable {
    */
   private List<ReleaseInfo> fetchDebugReleases() {
     return releaseClient.get().fetchReleases(
-        ReleaseQueryBuilder.newBuilder()
+        ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-            .setSupportedCompressions(compressionRegistry.get().getSupportedNames())
+            .setCompressions(compressionRegistry.get().getSupportedNames())
             .setFilters(releaseFilterFactory.get().getFirstPartyFilters())
             .setLimit(1)
-            .setStrict(false)
             .build());
   }
 
@@ -98,9 +97,9 @@ public class ReleaseInfoDiagnostic implements Dumpable {
    */
   private List<ReleaseInfo> fetchUpdateReleases() {
     return releaseClient.get().fetchReleases(
-        ReleaseQueryBuilder.newBuilder()
+        ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-            .setSupportedCompressions(compressionRegistry.get().getSupportedNames())
+            .setCompressions(compressionRegistry.get().getSupportedNames())
             .setFilters(releaseFilterFactory.get().getFirstPartyFilters())
             .build());
   }

@@ -152,7 +152,7 @@ public class CrashReportCustomFields implements Initializer {
 
     errorLogger.get().addCustomField(
         OxpAcraConfig.CustomFields.PRELOAD_SDK_TYPE.getFieldName(),
-        sdkInfo.type.name());
+        sdkInfo.sdkType.name());
     errorLogger.get().addCustomField(
         OxpAcraConfig.CustomFields.PRELOAD_SDK_OPERATIONAL.getFieldName(),
         Boolean.toString(sdkInfo.operational));
@@ -160,12 +160,12 @@ public class CrashReportCustomFields implements Initializer {
         OxpAcraConfig.CustomFields.PRELOAD_SDK_ISSUES.getFieldName(),
         sdkInfo.issues.toString());
 
-    if (sdkInfo.installer == null) {
+    if (sdkInfo.installerInfo == null) {
       errorLogger.get().addCustomField(
           OxpAcraConfig.CustomFields.PRELOAD_SDK_INSTALLER_PACKAGE_NAME.getFieldName(),
           "not installed");
     } else {
-      InstallerInfo installerInfo = sdkInfo.installer;
+      InstallerInfo installerInfo = sdkInfo.installerInfo;
       errorLogger.get().addCustomField(
           OxpAcraConfig.CustomFields.PRELOAD_SDK_INSTALLER_PACKAGE_NAME.getFieldName(),
           installerInfo.packageName);
@@ -195,12 +195,12 @@ public class CrashReportCustomFields implements Initializer {
           installerInfo.privileges.toString());
     }
 
-    if (sdkInfo.appManager == null) {
+    if (sdkInfo.appManagerInfo == null) {
       errorLogger.get().addCustomField(
           OxpAcraConfig.CustomFields.PRELOAD_SDK_APPMANAGER_PACKAGE_NAME.getFieldName(),
           "not installed");
     } else {
-      AppManagerInfo appManagerInfo = sdkInfo.appManager;
+      AppManagerInfo appManagerInfo = sdkInfo.appManagerInfo;
       errorLogger.get().addCustomField(
           OxpAcraConfig.CustomFields.PRELOAD_SDK_APPMANAGER_PACKAGE_NAME.getFieldName(),
           appManagerInfo.packageName);
@@ -234,22 +234,22 @@ public class CrashReportCustomFields implements Initializer {
     for (PreloadSdkInfo e : sdkInfo.alternatives) {
       sb.append("[");
         sb.append("[");
-          sb.append("type=").append(e.type).append(", ");
+          sb.append("type=").append(e.sdkType).append(", ");
           sb.append("operational=").append(e.operational).append(", ");
           sb.append("issues=").append(e.issues).append(", ");
           sb.append("installer=[");
-            if (e.installer == null) {
+            if (e.installerInfo == null) {
               sb.append("null");
             } else {
-              sb.append("packageName=").append(e.installer.packageName).append(", ");
-              sb.append("versionCode=").append(e.installer.uid).append(", ");
-              sb.append("versionName=").append(e.installer.certificate).append(", ");
-              sb.append("targetSdk=").append(e.installer.targetVersion).append(", ");
-              sb.append("apiLevel=").append(e.installer.version).append(", ");
-              sb.append("enabled=").append(e.installer.valid).append(", ");
-              sb.append("origin=").append(e.installer.origin).append(", ");
-              sb.append("type=").append(e.installer.type).append(", ");
-              sb.append("privileges=").append(e.installer.privileges).append(", ");
+              sb.append("packageName=").append(e.installerInfo.packageName).append(", ");
+              sb.append("versionCode=").append(e.installerInfo.uid).append(", ");
+              sb.append("versionName=").append(e.installerInfo.certificate).append(", ");
+              sb.append("targetSdk=").append(e.installerInfo.targetVersion).append(", ");
+              sb.append("apiLevel=").append(e.installerInfo.version).append(", ");
+              sb.append("enabled=").append(e.installerInfo.valid).append(", ");
+              sb.append("origin=").append(e.installerInfo.origin).append(", ");
+              sb.append("type=").append(e.installerInfo.type).append(", ");
+              sb.append("privileges=").append(e.installerInfo.privileges).append(", ");
             }
           sb.append("]").append(", ");
         sb.append("], ");

@@ -251,6 +251,6 @@ public class ProcessImportanceResolver {
     // The first-party decision rests only on the signature hash returned for the package, not on
     // its name.
     String signatureHash = packageEnumerator.get().getSignatureHash(packageName);
-    return firstPartyFilter.get().isFirstParty(signatureHash);
+    return firstPartyFilter.get().isFirstPartySignature(signatureHash);
   }
 }

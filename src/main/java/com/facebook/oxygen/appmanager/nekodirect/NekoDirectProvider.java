@@ -22,7 +22,7 @@ import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.sdk.app.appmanager.api.provider.AppManagerUris;
-import com.facebook.oxygen.sdk.ipcexception.IpcExceptionSerializer;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 
 import java.util.concurrent.ExecutionException;
 
@@ -43,8 +43,8 @@ public class NekoDirectProvider extends AbstractContentProvider {
   private final Provider<ErrorLogger> errorReporter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
-  private final Provider<IpcExceptionSerializer> exceptionSerializer =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_SERIALIZER, this);
+  private final Provider<IpcExceptionHandler> exceptionSerializer =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER, this);
 
   private final Provider<NekoDirectGate> gate =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_GATE, this);

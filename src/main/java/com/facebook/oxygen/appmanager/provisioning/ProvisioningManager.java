@@ -76,9 +76,9 @@ public class ProvisioningManager {
         // build the release info query
         ReleaseQuery query = ((ReleaseQuery.Builder) ReleaseQuery.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.INITIAL_DISTRIBUTION_INSTALL)
-                .setSupportedCompressions(((CompressionRegistry) ServiceLocator.getInstance(1,
+                .setCompressions(((CompressionRegistry) ServiceLocator.getInstance(1,
                         BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedNames())
-                .setPackageNames(ImmutableSet.f())).setMaxReleases(1).setIncludeBeta(false).setIncludeInstalled(false)
+                ).setLimit(1)
                 .build();
         // The query asks for at most one release, excludes beta builds and excludes already
         // installed packages.

@@ -7,30 +7,29 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.components.receiver.AbstractActionReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentFilterBuilder;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.google.common.collect.ds;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
 /**
  * Asks SchedulerService to schedule its next run after a reboot or after this package is replaced.
  */
-public class BootstrapReceiver extends AbstractActionReceiver {
+public class BootstrapReceiver extends StaticBroadcastReceiver {
   @Inject
   Context appContext;
   @Inject
-  ErrorReporter errorReporter;
+  ErrorLogger errorReporter;
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     injectMembers(BootstrapReceiver.class, this, context);
   }
 
   @Override
-  protected ds<String> getActions(IntentFilterBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     return intentFilterBuilder
         .addAction(Intent.ACTION_BOOT_COMPLETED)
         .addAction(Intent.ACTION_MY_PACKAGE_REPLACED)
@@ -38,7 +37,7 @@ public class BootstrapReceiver extends AbstractActionReceiver {
   }
 
   @Override
-  protected void handleAction(Intent intent) {
+  protected void handleIntent(Intent intent) {
     DebugLogger.info("BootstrapReceiver", "BootstrapReceiver.onReceive(): %s", intent);
 
     // Ask the scheduler service to schedule its next run.
@@ -50,19 +49,19 @@ public class BootstrapReceiver extends AbstractActionReceiver {
     // SchedulerService is reported instead of going unnoticed.
     if (appContext.startService(schedulerIntent) == null) {
       errorReporter
-          .report("BootstrapReceiver.NO_SERVICE", "No service found.");
+          .reportError("BootstrapReceiver.NO_SERVICE", "No service found.");
     }
   }
 
-  @Override
+
   protected void dispatch(Intent intent) {
     // Intents without an action are dropped here and never reach the base class dispatch.
     if (intent.getAction() != null) {
-      super.dispatch(intent);
+      handleIntent(intent);
     }
   }
 
-  void setDependencies(Context appContext, ErrorReporter errorReporter) {
+  void setDependencies(Context appContext, ErrorLogger errorReporter) {
     this.appContext = appContext;
     this.errorReporter = errorReporter;
   }
@@ -76,6 +75,6 @@ public class BootstrapReceiver extends AbstractActionReceiver {
     BootstrapReceiver instance_ = (BootstrapReceiver) instance;
     // The passed Context only locates the injector; the stored appContext is the injector's
     // Context binding.
-    instance_.setDependencies(injector.getInstance(Context.class), (ErrorReporter) ErrorReporterFactory.get(injector));
+    instance_.setDependencies(injector.getInstance(Context.class), ErrorReportingModule.getErrorLogger(injector));
   }
 }

@@ -3,11 +3,12 @@ package com.facebook.oxygen.appmanager.scheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
+import com.facebook.oxygen.common.init.InitGate;
 
 import javax.inject.Inject;
 
@@ -18,9 +19,9 @@ import javax.inject.Inject;
 public class SchedulerService extends BaseIntentService {
   private static final Class<?> logTag = SchedulerService.class;
   @Inject
-  AppManagerHelper lifecycleManager;
+  InitGate lifecycleManager;
   @Inject
-  ScheduleHandler scheduleHandler;
+  SchedulerManager scheduleHandler;
 
   public SchedulerService() {
     super("SchedulerService");
@@ -36,16 +37,16 @@ public class SchedulerService extends BaseIntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     // Initialized before every intent, whatever action it carries.
-    lifecycleManager.initialize();
+    lifecycleManager.awaitInitialized();
     DebugLogger.debug(logTag, "onHandleIntent(): %s", intent);
     if ("check".equals(intent.getAction())) {
-      scheduleHandler.checkSchedule();
+      scheduleHandler.startScheduling();
     } else if ("scheduleNext".equals(intent.getAction())) {
-      scheduleHandler.scheduleNext();
+      scheduleHandler.stopScheduling();
     }
   }
 
-  void setDependencies(AppManagerHelper lifecycleManager, ScheduleHandler scheduleHandler) {
+  void setDependencies(InitGate lifecycleManager, SchedulerManager scheduleHandler) {
     this.lifecycleManager = lifecycleManager;
     this.scheduleHandler = scheduleHandler;
   }
@@ -57,6 +58,6 @@ public class SchedulerService extends BaseIntentService {
   private static void injectObject(Class type, Object instance, Context context) {
     InjectionContext injector = ServiceLocator.get(context);
     SchedulerService instance_ = (SchedulerService) instance;
-    instance_.setDependencies((AppManagerHelper) AppManagerHelper.get(injector), (ScheduleHandler) ScheduleHandler.get(injector));
+    instance_.setDependencies(InitGate.getInstance(injector, null), injector.getInstance(BindingIds.BindingKeys.SCHEDULER_MANAGER));
   }
 }

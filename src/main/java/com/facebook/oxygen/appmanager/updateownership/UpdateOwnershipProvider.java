@@ -17,7 +17,7 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.UpdateOwnershipContract;
-import com.facebook.oxygen.sdk.ipcexception.IpcExceptionFactory;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 import com.facebook.preloads.platform.common.logging.EventLogger;
 import com.facebook.bindings.BindingIds;
 
@@ -35,8 +35,8 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
   private final Lazy<OwnershipManager> ownershipManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.OWNERSHIP_MANAGER, this);
 
-  private final Lazy<IpcExceptionFactory> ipcExceptionFactory =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_FACTORY);
+  private final Lazy<IpcExceptionHandler> ipcExceptionFactory =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER);
 
   private final Lazy<RestrictedModeController> restrictedModeChecker =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);

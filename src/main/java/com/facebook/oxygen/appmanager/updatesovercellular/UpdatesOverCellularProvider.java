@@ -20,7 +20,7 @@ import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.ProviderContracts;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
-import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHelper;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.bindings.BindingIds;
 import com.google.common.base.Predicate;
@@ -50,8 +50,8 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
    */
   private final Provider<CallerVerifier> callerVerifier =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CALLER_VERIFIER);
-  private final Provider<IpcExceptionHelper> ipcExceptionHelper =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_HELPER);
+  private final Provider<IpcExceptionHandler> ipcExceptionHelper =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER);
   private final Provider<RestrictedModeController> restrictedModeController =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
 

@@ -36,18 +36,17 @@ class ReleaseInfoLoader implements Callable<Optional<ReleaseInfo>> {
     // The casts select the builder step that offers the next setter. Force refresh is requested on
     // every load, the limit is one release, and the token comes from the intent's token parameter.
     ReleaseQuery query =
-        ((ReleaseQuery.ReleaseQueryFinalStep)
-                ((ReleaseQuery.ReleaseQueryRoot)
-                        ReleaseQuery.builder()
+        ((ReleaseQuery.Builder)
+                ((ReleaseQuery.Builder)
+                        ReleaseQuery.newBuilder()
                             .setFlow(ProtocolConstants.ReleaseQueryFlow.WEB_INSTALL))
-                    .setReleaseFilter(releaseFilter))
-            .setForceRefresh(true)
+                    .setFilter(releaseFilter))
             .setLimit(1)
             .setToken(WebInstallActivity.getIntentParam(intent, WebInstallContract.tokenKey))
             .build();
 
     // issue the query via the protocol client
-    List<ReleaseInfo> releaseInfos = activity.protocolClient.get().queryReleases(query);
+    List<ReleaseInfo> releaseInfos = activity.protocolClient.get().fetchReleases(query);
     // Choosing the release for packageName is left to the activity, even though the query asks for
     // a single result.
     return activity.getLatestReleaseFromList(releaseInfos, packageName);

@@ -2,11 +2,12 @@ package com.facebook.oxygen.common.network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 
-/** What the device's current network costs the user. */
+/** The device's current network: what it costs the user and what kind it is. */
 public class NetworkChecker {
   private final ConnectivityManager connectivityManager;
 
@@ -24,5 +25,10 @@ public class NetworkChecker {
   /** True on a network that may charge for data, e.g. mobile data or a metered hotspot. */
   public boolean isMetered() {
     return connectivityManager.isActiveNetworkMetered();
+  }
+
+  public boolean isWifiConnected() {
+    NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+    return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
   }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -117,7 +118,7 @@ public class ZipVerifier {
       int commentLength = header.getShort(32) & 0xffff;
       byte[] nameBytes = new byte[nameLength];
       read(zip, offset + 46, nameLength).get(nameBytes);
-      String name = new String(nameBytes, java.nio.charset.StandardCharsets.UTF_8);
+      String name = new String(nameBytes, StandardCharsets.UTF_8);
       if (name.startsWith("/") || name.contains("\\") || ("/" + name + "/").contains("/../")) {
         throw new SecurityException("Entry leaves the archive: " + name);
       }

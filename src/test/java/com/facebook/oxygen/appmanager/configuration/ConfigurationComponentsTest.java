@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.configuration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedMode;
-import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedModeChecker;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +46,17 @@ public class ConfigurationComponentsTest {
   }
 
   @Test
-  public void softRestrictedModeIsTheEnabledStateOfItsFlagComponent() {
+  public void softRestrictedModeIsKeptAsTheEnabledStateOfItsFlagComponent() {
+    SoftRestrictedModeUtils softMode =
+        InjectorRegistry.getInstance(BindingKeys.SOFT_RESTRICTED_MODE_UTILS, app);
     ComponentName flag = new ComponentName(app, SoftRestrictedMode.class);
-    assertFalse(SoftRestrictedModeChecker.isEnabled(app));
+    assertFalse(softMode.isSoftRestrictedMode());
 
-    app.getPackageManager().setComponentEnabledSetting(
-        flag, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    softMode.setComponentEnabled(true);
 
-    assertTrue(SoftRestrictedModeChecker.isEnabled(app));
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        app.getPackageManager().getComponentEnabledSetting(flag));
+    assertTrue(softMode.isSoftRestrictedMode());
   }
 
   private static boolean logged(String text) {

@@ -43,7 +43,7 @@ public class AttributionProvider extends AbstractContentProvider {
     private final Provider<SimTracker> simInfoManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, this);
     private final Provider<BirthdayTracker> birthdayTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.BIRTHDAY_TRACKER, this);
     private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
-    private final Provider<FactorySettingsStorage> factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_ID, this);
+    private final Provider<FactorySettingsStorage> factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, this);
     private final Provider<TelephonyManager> telephonyManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.TELEPHONY_MANAGER, this);
     private final Provider<RestrictedModeController> restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
 

@@ -58,7 +58,7 @@ public class DeviceProfileProvider {
     public DeviceProfileProvider(InjectionContext injectionContext) {
         this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
         this.activityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_MANAGER, mInjectionContext);
-        this.deviceSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS, mInjectionContext);
+        this.deviceSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, mInjectionContext);
         this.deviceIdProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID, mInjectionContext);
         this.simInfoProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_TRACKER, mInjectionContext);
         this.restrictedModeStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, mInjectionContext);

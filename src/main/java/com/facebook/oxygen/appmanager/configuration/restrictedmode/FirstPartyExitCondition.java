@@ -21,7 +21,7 @@ public class FirstPartyExitCondition implements LowPriorityInitializer {
    * Resolved through GlobalInjection at field initialization, not through the instance's injection
    * scope.
    */
-  private final Lazy<FactorySettingsStorage> partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+  private final Lazy<FactorySettingsStorage> partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
 
   private final Lazy<RestrictedModeController> restrictedModeSettings;
   private InjectionContext $injectionScope;

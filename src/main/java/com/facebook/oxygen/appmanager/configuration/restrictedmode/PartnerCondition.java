@@ -89,7 +89,7 @@ public class PartnerCondition implements
 
   public PartnerCondition(InjectionContext $injectionContext) {
     this.restrictedModeManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
-    this.partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+    this.partnerSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
     this.simSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.SIM_TRACKER);
     this.$injectionScope = new InjectionContext(0, $injectionContext);
   }

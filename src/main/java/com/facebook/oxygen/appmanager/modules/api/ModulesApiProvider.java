@@ -23,7 +23,7 @@ import com.facebook.oxygen.appmanager.modules.api.session.StartSessionHandler;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModulesContract;
-import com.facebook.oxygen.sdk.ipcexception.ExceptionSerializer;
+import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import java.io.FileNotFoundException;
@@ -41,8 +41,8 @@ public class ModulesApiProvider extends AbstractContentProvider {
       InjectorRegistry.getProvider(BindingKeys.ALL_SESSION_STATES_HANDLER, this);
   private final Provider<SessionStateHandler> sessionStateHandler =
       InjectorRegistry.getProvider(BindingKeys.SESSION_STATE_HANDLER, this);
-  private final Provider<ExceptionSerializer> exceptionSerializer =
-      InjectorRegistry.getProvider(BindingKeys.EXCEPTION_SERIALIZER, this);
+  private final Provider<IpcExceptionHandler> exceptionSerializer =
+      InjectorRegistry.getProvider(BindingKeys.IPC_EXCEPTION_HANDLER, this);
   private final Provider<ModulesCallerVerifier> callerVerifier =
       InjectorRegistry.getProvider(BindingKeys.MODULES_CALLER_VERIFIER, this);
   private final Provider<StartSessionHandler> installHandler =
@@ -99,7 +99,7 @@ public class ModulesApiProvider extends AbstractContentProvider {
       }
     } catch (Exception ex) {
       response = new Bundle();
-      Bundle exceptionBundle = exceptionSerializer.get().serialize(ex);
+      Bundle exceptionBundle = exceptionSerializer.get().toBundle(ex);
       response.putBundle("exception", exceptionBundle);
     }
 

@@ -9,7 +9,7 @@ import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryRoot;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
@@ -111,13 +111,11 @@ public class NekoDirectInstallOperation {
         request.packageName, ImmutableList.d(), null, null, 0, request.versionCode);
     // The query asks for at most one latest release and lists the compression formats this device
     // supports.
-    ReleaseQueryRoot query = ReleaseQueryRoot.newBuilder()
+    ReleaseQuery query = ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.NEKO_INSTALL)
         .setCompressions(compressionPolicy.get().getSupportedNames())
-        .addFilter(filter)
-        .setLatestOnly(true)
+        .setFilter(filter)
         .setLimit(1)
-        .setSilent(request.silent)
         .build();
     List<ReleaseInfo> releases = releaseService.get().fetchReleases(query);
 

@@ -105,7 +105,7 @@ public class PhoenixConfig {
    * True if any reported SDK passes isFacebookPreloadSdk; an empty list gives false.
    */
   public boolean hasFacebookPreloadSdk() {
-    for (PreloadSdkInfo info : preloadSdkInfo.get().getSdkInfos()) {
+    for (PreloadSdkInfo info : preloadSdkInfo.get().listPreloadSdks()) {
       if (isFacebookPreloadSdk(info)) {
         return true;
       }

@@ -56,7 +56,7 @@ public class PreviousAttemptStore {
 
     public PreviousAttemptStore(InjectionContext injector) {
         // The context field is assigned only after these calls.
-        clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, injectionContext);
+        clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
         prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }

@@ -29,7 +29,7 @@ public class PartnerIdProvider implements DeviceProperty
 
 	public PartnerIdProvider(InjectionContext injector) {
 
-		factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE_ID, scope);
+		factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, scope);
 		scope = new InjectionContext(0, injector);
 	}
 	@Override

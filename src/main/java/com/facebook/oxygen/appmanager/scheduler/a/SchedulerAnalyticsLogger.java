@@ -17,7 +17,7 @@ import com.facebook.oxygen.appmanager.apphealth.battery.BatteryStatsReader;
 import com.facebook.oxygen.appmanager.scheduler.b.RolloutGate;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.common.network.NetworkInfo;
+import com.facebook.oxygen.common.network.NetworkChecker;
 
 import java.util.Set;
 
@@ -31,7 +31,7 @@ public class SchedulerAnalyticsLogger {
   private final Provider<Clock> clock;
   private final Provider<AnalyticsLogger> analyticsLoggerProvider;
   private final Provider<Context> context;
-  private final Provider<NetworkInfo> networkInfo;
+  private final Provider<NetworkChecker> networkInfo;
   private final Provider<BatteryStatsReader> appHealth;
   private final Provider<PowerManager> powerManager;
   private final Provider<SchedulerStateStore> schedulerState;
@@ -46,7 +46,7 @@ public class SchedulerAnalyticsLogger {
     analyticsLoggerProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    networkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
+    networkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_CHECKER, injectionContext);
     appHealth =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.BATTERY_STATS_READER, injectionContext);
     powerManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.POWER_MANAGER, injectionContext);

@@ -67,7 +67,7 @@ public class ThirdPartyFilter {
   public List<PackageInfo> getThirdPartyPackages() {
     threadEnforcer.get().assertNotMainThread();
 
-    List<PackageInfo> packages = Lists.a();
+    List<PackageInfo> packages = Lists.newArrayList();
     try (GuardedPackageManager.SuppressionScope suppressionScope = GuardedPackageManager.suppress()) {
       List<PackageInfo> allPackages = packageManager.get().getInstalledPackages(0);
       for (PackageInfo pkg : allPackages) {

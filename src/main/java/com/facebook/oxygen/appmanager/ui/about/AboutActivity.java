@@ -116,7 +116,7 @@ public class AboutActivity extends AuditedActivity {
       appmanagerVersionGroup.setVisibility(View.GONE);
     }
 
-    final InstallerInfo installerInfo = statusProvider.get().getInstallerInfo();
+    final InstallerInfo installerInfo = statusProvider.get().getFirstInstaller();
 
     // Installer version info
     if (installerInfo != null) {
@@ -241,7 +241,7 @@ public class AboutActivity extends AuditedActivity {
     // Eligible means an active preload-program SDK whose app manager or installer is preloaded,
     // and whose installer holds SET_COMPONENT_STATE at version 4 or higher. The first match ends
     // the loop.
-    for (PreloadSdkInfo p : statusProvider.get().getPreloadSdkInfos()) {
+    for (PreloadSdkInfo p : statusProvider.get().listPreloadSdks()) {
       if (p.isActive
           && p.sdkType == PreloadSdkInfo.SdkType.FACEBOOK_PRELOAD_PROGRAM
           && p.appManagerInfo != null

@@ -10,7 +10,7 @@ import com.facebook.inject.Provider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.BaseAppInfoFragment;
-import com.facebook.oxygen.common.analytics.StateBundle;
+import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.secure.intent.IntentLaunchers;
@@ -105,7 +105,7 @@ public class TrustedCallerAppInfoRedirectActivity extends AuditedFragment
     /**
      * Builds the analytics context for this screen.
      */
-    private StateBundle buildAnalyticsContext() {
+    private Extras buildAnalyticsContext() {
         return new AppInfoAnalyticsLogger.AppInfoEvents.Builder()
                 .setPackageName(getTargetPackage())
                 .setAction(getRequestedAction())

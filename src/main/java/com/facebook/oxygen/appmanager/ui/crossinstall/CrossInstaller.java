@@ -103,16 +103,16 @@ public class CrossInstaller {
 
     private Optional<ReleaseInfo> findReleaseInfo(String packageName) throws IOException, JSONException {
         ReleaseQuery query = buildReleaseQuery(packageName);
-        List<ReleaseInfo> releases = protocolClient.get().queryReleases(query);
+        List<ReleaseInfo> releases = protocolClient.get().fetchReleases(query);
         return selectLatestRelease(releases, packageName);
     }
 
     private ReleaseQuery buildReleaseQuery(String packageName) {
         ReleaseFilter fileterForPackage = updateManager.get().getFilterForPackage(packageName);
-        return ReleaseQuery.newQuery()
-            .withFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
-            .withCompressions(decompressor.get().getSupportedNames())
-            .withFilter(fileterForPackage)
+        return ReleaseQuery.newBuilder()
+            .setFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
+            .setCompressions(decompressor.get().getSupportedNames())
+            .setFilter(fileterForPackage)
             .build();
     }
 

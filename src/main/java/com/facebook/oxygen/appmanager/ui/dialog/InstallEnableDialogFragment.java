@@ -94,11 +94,11 @@ public class InstallEnableDialogFragment extends DispatchingFragment {
   final void openAppDetailsSettings() {
     // Only acts when an installer is known and currently disabled; otherwise the click does
     // nothing more.
-    if (installStatusProvider.get().getPreloadSdk().installer != null && !installStatusProvider.get().getPreloadSdk().installer.enabled) {
+    if (installStatusProvider.get().getPreloadSdk().installerInfo != null && !installStatusProvider.get().getPreloadSdk().installerInfo.enabled) {
       Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       // The app details settings action expects a package URI, for example "package:" followed by
       // the installer's package name.
-      intent.setData(Uri.parse("package:" + installStatusProvider.get().getPreloadSdk().installer.packageName));
+      intent.setData(Uri.parse("package:" + installStatusProvider.get().getPreloadSdk().installerInfo.packageName));
       settingsLauncher.get().startActivity(getActivity(), intent);
     }
   }

@@ -99,7 +99,6 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.network.NetworkChecker;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
-import com.facebook.oxygen.common.util.device.DeviceIdProvider;
 import com.facebook.oxygen.common.util.memory.DeviceMemory;
 import com.facebook.oxygen.common.util.network.NetworkUtil;
 import com.facebook.oxygen.common.util.processauditing.ProcessAuditor;
@@ -118,6 +117,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -548,7 +548,7 @@ public class StubInstallActivity extends AuditedFragment implements
     String referrer = intent.getStringExtra("referrer");
     String utmSource = intent.getStringExtra("utm_source");
 
-    String uuid = DeviceIdProvider.forContext(this).toString();
+    String uuid = UUID.randomUUID().toString();
     boolean postInstallSso = INTERNAL_SSO_ENABLED.equals(intent.getStringExtra("post_install_sso"));
     String ssoReferrer = intent.getStringExtra("sso_referrer");
     IntentSender intentSender = getIntentSender();
@@ -760,7 +760,7 @@ public class StubInstallActivity extends AuditedFragment implements
     super.onResume();
     // A new session id is taken on every resume, so each foreground period of the same flow logs
     // under its own session.
-    launchParams.setSessionId(DeviceIdProvider.forContext(this).toString());
+    launchParams.setSessionId(UUID.randomUUID().toString());
   }
 
   /**
@@ -769,9 +769,9 @@ public class StubInstallActivity extends AuditedFragment implements
    * dispatchState, so the enable dialog is not stacked on repeated checks.
    */
   private void checkInstallerStatus() {
-    if (installerStatus.get().getPreloadSdk().installer == null) {
+    if (installerStatus.get().getPreloadSdk().installerInfo == null) {
       setPendingState(StubInstallState.INSTALLER_MISSING);
-    } else if (!installerStatus.get().getPreloadSdk().installer.enabled) {
+    } else if (!installerStatus.get().getPreloadSdk().installerInfo.enabled) {
       setPendingState(StubInstallState.INSTALLER_RECOVERY);
     } else {
       dismissDialog(INSTALLER_ENABLE_DIALOG_TAG);

@@ -60,9 +60,9 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     this.networkInfo =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_TYPE_PROVIDER_ID, injectionContext);
     this.packageEnumerator =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     this.featureFlags =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
@@ -74,7 +74,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
+  public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
     // Logs only when the "state" field changed; changes to other fields emit nothing.
     if (changedFields.contains("state")) {
       logUpdateState(updateInfo);
@@ -95,7 +95,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       return;
     }
 
-    EventDescriptor logger;
+    EventType logger;
 
     switch (updateInfo.getState()) {
       case NEW:
@@ -140,7 +140,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       default:
         // States without a dedicated descriptor get one built per call, named "oxygen_update_"
         // plus the enum name. A constant X would log as "oxygen_update_X".
-        logger = EventDescriptor.create("update_states", "oxygen_update_" + updateInfo.getState().name());
+        logger = EventType.create("update_states", "oxygen_update_" + updateInfo.getState().name());
         break;
     }
 
@@ -172,7 +172,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       event.addParam("update_" + key, getUpdateFieldValue(updateInfo, key));
     }
 
-    event.addNumber("module_count", Integer.valueOf(updateInfo.getEvents().size()));
+    event.addParam("module_count", Integer.valueOf(updateInfo.getEvents().size()));
     StatsListBuilder modules = event.getParams().addList("modules");
 
     Iterator<UpdateModuleInfo> iterator = updateInfo.getEvents().iterator();
@@ -191,8 +191,8 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
     }
 
     event.addParam("pid", Integer.valueOf(android.os.Process.myPid()));
-    event.addString("network_type", networkInfo.get().getNetworkType());
-    event.addString("network_subtype", networkInfo.get().getNetworkSubtype());
+    event.addParam("network_type", networkInfo.get().getNetworkType());
+    event.addParam("network_subtype", networkInfo.get().getNetworkSubtype());
     event.addParam(
         "data_directory_storage",
         Long.valueOf(getStorageBytes(Environment.getDataDirectory().getPath())));

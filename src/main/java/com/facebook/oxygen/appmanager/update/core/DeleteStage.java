@@ -13,7 +13,6 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.Stage;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -67,7 +66,7 @@ public class DeleteStage extends Stage {
       ((InstallerClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.INSTALLER_CLIENT, this.injector))
           .deleteV2(request, intent.getIntentSender());
     } catch (Throwable err) {
-      ((UpdateInstallerManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId67, this.injector))
+      ((UpdateInstallerManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.injector))
           .onDeleteComplete(update, -10001, null, err);
     }
   }

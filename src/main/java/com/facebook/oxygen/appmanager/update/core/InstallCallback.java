@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerResults;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.google.common.util.concurrent.FutureCallback;
 
 /**
@@ -24,8 +24,8 @@ class InstallCallback implements FutureCallback<Bundle> {
 
   @Override
   public void onSuccess(Bundle result) {
-    int resultCode = InstallerResults.getResultCode(result);
-    Throwable throwable = InstallerResults.getThrowable(result);
+    int resultCode = InstallerContract.getResultCode(result);
+    Throwable throwable = InstallerContract.getError(result);
     ((UpdateInstallerManager) ServiceLocator.getInstance(22, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, this.manager.injector)).onDeleteComplete(this.updateInfo, resultCode, null, throwable);
   }
 

@@ -1,10 +1,10 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -75,7 +75,7 @@ public class InstallScheduler {
    */
   protected void startQueuedInstalls(final boolean force) {
     final UpdateInfoStore store = (UpdateInfoStore) ServiceLocator.getInstance(0,
-            UpdateModule.ResourceIds.resourceId59, this.injector);
+            BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injector);
     final Iterator<UpdateInfo> i = store.getAll().iterator();
     while (i.hasNext()) {
       final UpdateInfo update = i.next();
@@ -97,15 +97,15 @@ public class InstallScheduler {
     // Updates whose snapshot skips the install queue go straight to verification, with no queue
     // decision or reason recorded.
     if (update.getSnapshot().shouldSkipInstallQueue()) {
-      ((UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector))
+      ((UpdateVerifier) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_VERIFIER, this.injector))
           .startVerification(update);
       return;
     }
 
-    final InstallQueueManager queueManager = (InstallQueueManager) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId56, this.injector);
+    final InstallQueueManager queueManager = (InstallQueueManager) ServiceLocator.getInstance(1, BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER, this.injector);
     final InstallQueueManager.QueueDecision decision = queueManager.shouldEnqueue3(update);
     if (!decision.queued) {
-      final UpdateVerifier verifier = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
+      final UpdateVerifier verifier = (UpdateVerifier) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_VERIFIER, this.injector);
       verifier.startVerification(update);
     } else {
       // The reason and message are saved whether the install then waits or is forced through; a
@@ -124,7 +124,7 @@ public class InstallScheduler {
       // Records that verification starts despite a queue decision to wait.
       update.newEditor().setSkippedInstallQueue(true).commit();
 
-      final UpdateVerifier verifier2 = (UpdateVerifier) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId38, this.injector);
+      final UpdateVerifier verifier2 = (UpdateVerifier) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_VERIFIER, this.injector);
       verifier2.startVerification(update);
     }
   }

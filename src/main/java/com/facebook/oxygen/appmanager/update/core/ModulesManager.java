@@ -602,11 +602,11 @@ public class ModulesManager {
     // Given initial state and flow, policy SILENT, module scope.
     return UpdateInfo.newBuilder()
         .putAll(extras)
-        .withCreatedTs(ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)
+        .withCreatedTs(ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injectionContext)
             .now())
         .withState(
             initialState,
-            ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)
+            ServiceLocator.<Clock>getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injectionContext)
                 .now())
         .withFlow(flow)
         .withPolicy(UpdateInfoContract.Policy.SILENT)

@@ -66,7 +66,7 @@ public class PostDownloadProcessor {
     updateInfo
         .newEditor()
         .setStateAndTs(UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING,
-            ((com.facebook.common.time.Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+            ((com.facebook.common.time.Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
         .commit();
 
     // Module-scoped updates skip the processing of the update's own file.

@@ -1,9 +1,9 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.google.common.collect.Lists;
 
 import java.util.LinkedList;
@@ -48,7 +48,7 @@ public class SerialTaskExecutor implements Executor {
     taskQueue.add(runnable);
     // The first task of an empty queue asks the update service to drain it.
     if (!queueAlreadyDraining) {
-      ((UpdateManager2) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
+      ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
           .runPendingTasks();
     }
   }

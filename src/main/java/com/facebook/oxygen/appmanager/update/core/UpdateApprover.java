@@ -81,7 +81,7 @@ public class UpdateApprover {
     // Nothing else happens here; the decision arrives later through onUserApprovalComplete.
     update.newEditor()
         .setStateAndTs(UpdateState.WAITING_APPROVAL,
-            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)).now())
+            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injectionContext)).now())
         .commit();
   }
 

@@ -164,7 +164,7 @@ public class UpdateConsistencyChecker {
       return true;
     }
 
-    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK_ID, injector);
     long expiry = snapshot.getStateTs() + timeout;
     long now = clock.now();
 
@@ -397,7 +397,7 @@ public class UpdateConsistencyChecker {
 
     if (state == UpdateState.QUEUED_INSTALL) {
       // The update is stuck in the queued install state, return it to the install queue.
-      Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
+      Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK_ID, injector);
       // The requeue window is more than 1 day but not yet 2 days in state. Example: at 30 hours
       // the update is requeued; at 50 hours isExpired is true and it is failed instead.
       long queuedInstallDuration = clock.now() - snapshot.getStateTs();
@@ -588,7 +588,7 @@ public class UpdateConsistencyChecker {
     UpdateInfoSnapshot updateInfoSnapshot = updateInfo.getSnapshot();
     long stateTimestamp = updateInfoSnapshot.getStateTs();
 
-    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK_ID, injector);
     // This uses the one-day QUEUED_INSTALL_TIMEOUT_MS as its requeue threshold. The caller skips
     // it once the 2-day expiry is reached, so requeueing happens between 24 and 48 hours in state.
     long timeInState = clock.now() - stateTimestamp;
@@ -760,7 +760,7 @@ public class UpdateConsistencyChecker {
    * side effect and returns true so callers stop.
    */
   private boolean isDownloadStale(UpdateInfo updateInfo, long lastModified) {
-    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK, injector);
+    Clock clock = (Clock) ServiceLocator.getInstance(7, BindingIds.BindingKeys.CLOCK_ID, injector);
     long timeInState = clock.now() - lastModified;
     if (timeInState > DOWNLOAD_STALE_TIMEOUT_MS) {
       DebugLogger.verbose(logClass, "Consistency check. Marking as failed because download is stale: %s", updateInfo);

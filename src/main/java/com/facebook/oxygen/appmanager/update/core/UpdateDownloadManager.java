@@ -70,7 +70,7 @@ public class UpdateDownloadManager {
     if (downloadQueueManager.enqueueIfEligible(updateInfo)) {
       updateInfo.newEditor()
         .setStateAndTs(UpdateState.QUEUED_DOWNLOAD,
-          ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
+          ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.mInjector)).now())
         .commit();
       return;
     }
@@ -84,7 +84,7 @@ public class UpdateDownloadManager {
       // Mark the prefetched binary as downloaded
       updateInfo.newEditor()
         .setStateAndTs(UpdateInfoContract.UpdateState.DOWNLOADING,
-              ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
+              ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.mInjector)).now())
         .setDownloadStatus(DownloadStatus.STATUS_SUCCESSFUL.asInt())
         .setDownloadTotalSize(updateInfo.getSnapshot().getReleaseFileSize(0L))
         .setDownloadCurrentSize(updateInfo.getSnapshot().getReleaseFileSize(0L))
@@ -194,7 +194,7 @@ public class UpdateDownloadManager {
     // returned.
     updateInfo.newEditor()
       .setStateAndTs(UpdateState.DOWNLOADING,
-        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
+        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.mInjector)).now())
       .setDownloadApi(api)
       .setDownloadAllowMetered(allowMetered)
       .commit();
@@ -341,7 +341,7 @@ public class UpdateDownloadManager {
     // Write updateInfo to database
     updateInfo.newEditor()
       .setStateAndTs(UpdateState.DOWNLOADING,
-        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.mInjector)).now())
+        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.mInjector)).now())
       .setMultifileDownloadId(multiFileDownloadId.longValue())
       .setDownloadApi(api)
       .setDownloadAllowMetered(allowMetered)

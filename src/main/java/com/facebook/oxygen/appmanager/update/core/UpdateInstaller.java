@@ -107,7 +107,7 @@ public class UpdateInstaller {
     // Mark the update as installing before handing it over to the installer.
     info  .newEditor()
        .setStateAndTs(UpdateState.INSTALLING,
-         ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+         ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
        .commit();
   
     // If detection fails, the state is already INSTALLING, and the failure paths below report

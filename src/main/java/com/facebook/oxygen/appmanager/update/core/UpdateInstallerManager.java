@@ -86,7 +86,7 @@ public class UpdateInstallerManager {
       UpdateState prevState = update.getState();
       // The previous state is read before this edit so the cancel record keeps it. Extras are
       // reset to empty in the same commit.
-      update.newEditor().setCanceledState(prevState).setCanceledDescr(statusMessage).setStateAndTs(UpdateState.CANCELED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).putAll(Extras.empty()).commit();
+      update.newEditor().setCanceledState(prevState).setCanceledDescr(statusMessage).setStateAndTs(UpdateState.CANCELED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.injectionContext)).now()).putAll(Extras.empty()).commit();
       cleanupInstallFiles(update);
       return true;
     } else if (update.getState().isFinal() || update.getState().isCancelable()) {
@@ -99,14 +99,14 @@ public class UpdateInstallerManager {
 
   protected void onInstallVersionSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onInstallVersionSuccess(): %s", update);
-    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.injectionContext)).now()).commit();
     cleanupInstallFiles(update);
   }
 
   protected void onInstallVersionFailed(UpdateInfo update, String error, String message) {
     // Read before the edit so stateBeforeFailure holds the state the install failed from.
     UpdateState prevState = update.getState();
-    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).setFailedState(prevState)
+    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.injectionContext)).now()).setFailedState(prevState)
         .setFailedCategory(error).setFailedDescr(message).commit();
     cleanupInstallFiles(update);
   }
@@ -262,14 +262,14 @@ public class UpdateInstallerManager {
    */
   protected void onDeleteSuccess(UpdateInfo update) {
     DebugLogger.debug(TAG, "onDeleteSuccess(): %s, ", update);
-    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).commit();
+    update.newEditor().setStateAndTs(UpdateState.SUCCESS, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.injectionContext)).now()).commit();
   }
 
   protected void onDeleteFailed(UpdateInfo update, String type, String message) {
     DebugLogger.debug(TAG, "onDeleteFailed(): %s, ", update);
     // When called from onDeleteComplete this is DELETING, since other states are skipped there.
     UpdateState prevState = update.getState();
-    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, this.injectionContext)).now()).setFailedState(prevState)
+    update.newEditor().setStateAndTs(UpdateState.FAILED, ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, this.injectionContext)).now()).setFailedState(prevState)
         .setFailedCategory(type).setFailedDescr(message).commit();
   }
 

@@ -250,9 +250,9 @@ public class UpdateManager {
         // The clock is read twice, so the created and state timestamps can differ slightly.
         UpdateInfo.UpdateInfoBuilder builder = UpdateInfo.newBuilder()
                 .putAll(extras)
-                .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                 .setStateAndTs(UpdateState.NEW,
-                        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                        ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                 .setFlow(flow)
                 .withPolicy(policy)
                 .applyReleaseInfo(
@@ -705,9 +705,9 @@ public class UpdateManager {
             // record with version 0 and an error code, and no installer call is made.
             UpdateInfo.UpdateInfoSnapshot status = UpdateInfo.newBuilder()
                     .putAll(extras)
-                    .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                    .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                     .setStateAndTs(UpdateState.SUCCESS,
-                            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                     .setFlow(UpdateInfoContract.Flow.DELETE)
                     .withPolicy(UpdateInfoContract.Policy.SILENT)
                     .setFailedCategory("UPDATE_OLDER_VERSION_NOT_INSTALLED")
@@ -720,9 +720,9 @@ public class UpdateManager {
         UpdateInfo.UpdateInfoSnapshot status =
                 UpdateInfo.newBuilder()
                         .putAll(extras)
-                        .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                        .setCreatedTs(((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                         .setStateAndTs(UpdateState.NEW,
-                                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now())
+                                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now())
                         .setFlow(UpdateInfoContract.Flow.DELETE)
                         .withPolicy(UpdateInfoContract.Policy.SILENT)
                         .build();
@@ -738,7 +738,7 @@ public class UpdateManager {
 
         // Move the update to the deleting state.
         update.newEditor().setStateAndTs(UpdateState.DELETING,
-                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injector)).now()).commit();
+                ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injector)).now()).commit();
 
         // The state moves to DELETING before any installer call, including the synchronous legacy
         // path, which reports completion right away.

@@ -11,7 +11,6 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
@@ -89,14 +88,14 @@ public class UpdateManager2 {
   /** Adds the given listener. */
   public void addListener(UpdateInfoListener listener) {
     ((UpdateInfoListenerDispatcher)
-            ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId54, injector))
+            ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER, injector))
         .addListener(listener);
   }
 
   /** Removes the given listener. */
   public void removeListener(UpdateInfoListener listener) {
     ((UpdateInfoListenerDispatcher)
-            ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId54, injector))
+            ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER, injector))
         .removeListener(listener);
   }
 
@@ -189,7 +188,7 @@ public class UpdateManager2 {
     ListenableFuture<T> promise =
         ((ServiceFutureManager) (ServiceLocator.getInstance(4, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)))
             .<T>enqueue(intent);
-    ((UpdateJobLauncher) (ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId35, injector)))
+    ((UpdateJobLauncher) (ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_JOB_LAUNCHER, injector)))
         .startUpdateJob(
             (Context)
                 (ServiceLocator.getInstance(

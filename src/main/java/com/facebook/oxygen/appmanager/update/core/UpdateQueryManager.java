@@ -1,11 +1,11 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -68,7 +68,7 @@ public class UpdateQueryManager {
 
   public UpdateInfo getModuleUpdate(final long updateId) {
     final Optional<UpdateInfo> opt = ((UpdateInfoStore) ServiceLocator.getInstance(0,
-            UpdateModule.ResourceIds.resourceId59, this.injector))
+            BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injector))
         .get(updateId);
     // Both an unknown id and an update whose scope is not MODULE return null, so callers cannot
     // tell them apart.
@@ -88,7 +88,7 @@ public class UpdateQueryManager {
    */
   public Set<UpdateInfo> getModuleUpdatesForPackage(final String packageName) {
     return new HashSet(((UpdateInfoStore) ServiceLocator.getInstance(0,
-            UpdateModule.ResourceIds.resourceId59, this.injector))
+            BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injector))
         .filter(new ModuleUpdatePredicate(this, packageName)));
   }
 }

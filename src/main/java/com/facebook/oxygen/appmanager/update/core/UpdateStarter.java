@@ -9,7 +9,6 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.update.UpdateModule;
 import com.facebook.oxygen.appmanager.update.core.stage.Stage;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -94,7 +93,7 @@ public final class UpdateStarter {
                   ContextProviders.ContextResources.firstResourceId, this.injector));
         }
         case DELETE: {
-          return (DeleteQueueStage) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId61, this.injector);
+          return (DeleteQueueStage) ServiceLocator.getInstance(1, BindingIds.BindingKeys.DELETE_QUEUE_STAGE, this.injector);
         }
       }
     }
@@ -112,7 +111,7 @@ public final class UpdateStarter {
 
     @Override
     protected void execute(final UpdateInfo update) {
-      ((UpdateDownloadManager) ServiceLocator.getInstance(2, UpdateModule.ResourceIds.resourceId19, UpdateStarter.this.injector))
+      ((UpdateDownloadManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, UpdateStarter.this.injector))
           .startDownload(update);
     }
 

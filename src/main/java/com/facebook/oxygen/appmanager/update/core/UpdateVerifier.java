@@ -81,7 +81,7 @@ public class UpdateVerifier {
     // below starts from this state.
     update.newEditor()
         .setStateAndTs(UpdateState.VERIFYING,
-            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK, injectionContext)).now())
+            ((Clock) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CLOCK_ID, injectionContext)).now())
         .commit();
 
     UpdateInfoContract.Flow flow = update.getFlow();

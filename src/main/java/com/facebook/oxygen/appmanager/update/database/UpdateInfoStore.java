@@ -107,7 +107,7 @@ public class UpdateInfoStore {
   }
 
   public UpdateInfoStore(InjectionContext injector) {
-    this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.clock, this.scope);
+    this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.scope);
     this.dbHelperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateDatabaseHelper);
     this.storeSchemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateStoreSchemaProvider);
     this.schemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateSchemaProvider);

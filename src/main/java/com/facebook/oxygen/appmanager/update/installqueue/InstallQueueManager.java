@@ -130,7 +130,7 @@ public class InstallQueueManager {
         InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
     this.updateStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
     this.installLock = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
-    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.injectionContext);
+    this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.injectionContext);
     this.activityImportance = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, this.injectionContext);
     this.eligibilityToken = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_REQUEST_FACTORY);

@@ -28,7 +28,7 @@ public class ModularityGate {
 
   public ModularityGate(InjectionContext injectionContext) {
     this.flags = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injectionContext);
+        BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext);
     this.installState = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.PACKAGE_STATUS_PROVIDER_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);

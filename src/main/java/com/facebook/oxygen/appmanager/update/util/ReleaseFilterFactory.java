@@ -56,9 +56,9 @@ public class ReleaseFilterFactory {
     this.thirdPartyPackages = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.THIRD_PARTY_FILTER_ID, this.injectionContext);
     this.packageEnumerator = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this.injectionContext);
+        BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext);
     this.featureFlags = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injectionContext);
+        BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext);
     this.modularityGate = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.MODULARITY_GATE_ID, this.injectionContext);
     this.previewAppsFilter = InjectorRegistry.getLazy(
@@ -150,7 +150,7 @@ public class ReleaseFilterFactory {
    */
   public ImmutableList<ReleaseFilter> getThirdPartyFilters() {
     // Third-party lists pass false, so no settings values are loaded for them.
-    return toReleaseFilters(thirdPartyPackages.get().getInstalledPackages(), false);
+    return toReleaseFilters(thirdPartyPackages.get().getThirdPartyPackages(), false);
   }
 
   /**
@@ -267,8 +267,8 @@ public class ReleaseFilterFactory {
     }
     // With the bit set, a package counts as updatable unless it is on the system partition and not
     // on the data partition.
-    return !packageEnumerator.get().isOnSystemPartition(packageInfo)
-        || packageEnumerator.get().isOnDataPartition(packageInfo);
+    return !packageEnumerator.get().isSystemApp(packageInfo)
+        || packageEnumerator.get().isUpdatedSystemApp(packageInfo);
   }
 
   /**
@@ -292,7 +292,7 @@ public class ReleaseFilterFactory {
     if (!featureFlags.get().isEnabled("appmanager_factory_version_code")) {
       return 0;
     }
-    final Integer factoryVersionCode = packageEnumerator.get().getFactoryVersionCode(packageName);
+    final Integer factoryVersionCode = packageEnumerator.get().getVersionCode(packageName);
     // A package with no factory version code gets 0.
     return factoryVersionCode != null ? factoryVersionCode : 0;
   }

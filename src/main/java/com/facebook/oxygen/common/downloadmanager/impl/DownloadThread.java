@@ -67,6 +67,11 @@ class DownloadThread implements Runnable {
             }
             info.setStatus(DownloadContract.Status.HTTP_DATA_ERROR);
             analyticsLogger.logDownloadEvent(DownloadManagerEvents.threadTooManyRetries, info);
+        } catch (RuntimeException e) {
+            DebugLogger.warn("DownloadThread", e, "Download %d crashed", downloadId);
+            info.setStatus(DownloadContract.Status.UNKNOWN_ERROR);
+            info.setErrorMessage(e.toString());
+            analyticsLogger.logDownloadEvent(DownloadManagerEvents.threadUnknownError, info);
         }
         if (info.saveActiveToProvider(context) > 0) {
             analyticsLogger.logDownloadEvent(DownloadManagerEvents.notifyComplete, info);

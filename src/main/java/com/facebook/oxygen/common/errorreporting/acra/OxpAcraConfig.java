@@ -2,6 +2,8 @@ package com.facebook.oxygen.common.errorreporting.acra;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Locale;
+
 /** The crash report fields of the app: its custom fields and the fields a report may carry. */
 public class OxpAcraConfig {
 
@@ -43,13 +45,13 @@ public class OxpAcraConfig {
     PRELOAD_SDK_INSTALLER_PRIVILEGES;
 
     public String getFieldName() {
-      return name().toLowerCase(java.util.Locale.US);
+      return name().toLowerCase(Locale.US);
     }
   }
 
   /**
-   * Fields a sent report may keep: what identifies the build, device and crash, and the custom
-   * fields. CrashReportSender drops every other field.
+   * Fields a sent report may keep: what identifies the build, device and crash, the app's flavor
+   * and name (AcraInitializer), and the custom fields. CrashReportSender drops every other field.
    */
   public static final ImmutableSet<String> ALLOWED_FIELDS = allowedFields();
 
@@ -67,7 +69,9 @@ public class OxpAcraConfig {
                 "PHONE_MODEL",
                 "USER_CRASH_DATE",
                 "STACK_TRACE",
-                "EXCEPTION_CAUSE");
+                "EXCEPTION_CAUSE",
+                "app_flavor",
+                "app_name");
     for (CustomFields field : CustomFields.values()) {
       fields.add(field.getFieldName());
     }

@@ -13,9 +13,7 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.inject.Module;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.inject.rootmodule.AppRootModule;
 import com.facebook.oxygen.appmanager.update.controlrules.rule.AbstractUpdateControlRule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
@@ -25,19 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The kill switch and the rules an installed package declares in its manifest metadata. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpdateControlRulesManagerTest {
   private static final String INSTALLED = "com.example.family.app";
 
   @Test
   public void killSwitchThenInstalledRulesDecideTheUpdate() {
     Application app = RuntimeEnvironment.getApplication();
-    InjectionContext injector =
-        ServiceLocator.create(app, ImmutableList.<Module>of(new AppRootModule()));
+    InjectionContext injector = ServiceLocator.get(app);
     UpdateControlRulesManager manager =
         InjectorRegistry.getInstance(BindingKeys.UPDATE_CONTROL_RULES_MANAGER, injector);
     FeatureFlags flags = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, injector);

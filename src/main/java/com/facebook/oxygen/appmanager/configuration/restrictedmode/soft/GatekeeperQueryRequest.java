@@ -27,7 +27,7 @@ public class GatekeeperQueryRequest implements ApiMethod<String, Boolean> {
     ApiRequest.Builder builder = new ApiRequest.Builder();
     builder.setPath("mobile_gatekeepers");
     builder.addParam("query", gk);
-    builder.addParam("query_hash", HashUtil.hash(gk));
+    builder.addParam("query_hash", HashUtil.sha1(gk));
     builder.setRequiresAuth(true);
     return builder.build();
   }

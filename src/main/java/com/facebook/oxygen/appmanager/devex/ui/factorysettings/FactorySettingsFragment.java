@@ -39,7 +39,7 @@ public class FactorySettingsFragment extends InjectableFragment {
    * The storage is resolved lazily on the first get() call, not when the fragment is constructed.
    */
   private final Provider<FactorySettingsStorage> settingsManager =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 public class FactorySettingsPreference extends Preference {
 
   private final Provider<FactorySettingsStorage> settingsManager =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE);
 
   public FactorySettingsPreference(Context context) {
     super(context);

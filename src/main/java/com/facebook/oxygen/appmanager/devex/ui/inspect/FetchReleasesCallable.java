@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.inspect;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryParameters;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.google.common.collect.ImmutableList;
@@ -33,15 +33,14 @@ class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
     // showAllBox is read when the query runs, not when the refresh was requested. Unchecked limits
     // results to managed packages. Supported compressions and filter flags come from the injected
     // providers, and detailed results are requested.
-    ReleaseQueryParameters queryParameters =
-        (ReleaseQueryParameters)
-        ReleaseQueryParameters
-        .newBuilder()
+    ReleaseQuery queryParameters =
+        (ReleaseQuery)
+        ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
         .setCompressions(((CompressionRegistry) this.owner.compressionProvider.get()).getSupportedCompressions())
-        .setFlags(flags)
-        .setManagedOnly(!this.owner.showAllBox.isChecked())
-        .setDetailed(true)
+        .setFilters(flags)
+        .setUsePackageFilter(!this.owner.showAllBox.isChecked())
+        .setReleaseDebug(true)
         .build();
     return ((ReleaseProtocolClient) this.owner.releaseFetcher.get()).fetchReleases(queryParameters);
   }

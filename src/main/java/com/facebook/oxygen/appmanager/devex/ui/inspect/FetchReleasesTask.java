@@ -29,13 +29,12 @@ class FetchReleasesTask implements Callable {
 
     // Debug flow, including older releases and details, limited to the compressions this device
     // supports.
-    ReleaseQuery query = ReleaseQuery.builder()
+    ReleaseQuery query = ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
         .setCompressions(fragment.compressionHelper.get().getSupportedNames())
         .setFilter(filter)
         .setLimit(fragment.limit)
-        .setIncludeOlderReleases(true)
-        .setIncludeDetails(true)
+        .setReleaseDebug(true)
         .build();
 
     // A null return reaches FetchCallback, which reports it as a failure.

@@ -45,11 +45,10 @@ class ReleasesFetchTask implements Callable<List<ReleaseInfo>> {
         .setFlow(ProtocolConstants.ReleaseQueryFlow.MODULE_INSTALL)
         .setFilter(filter)
         .setLimit(1)
-        .setIncludeModules(true)
-        .setIncludeDetails(true)
+        .setReleaseDebug(true)
         .build();
 
     return fragment.releaseFetcherProvider.get()
-        .queryReleases(query);
+        .fetchReleases(query);
   }
 }

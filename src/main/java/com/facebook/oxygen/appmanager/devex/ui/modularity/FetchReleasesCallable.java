@@ -42,10 +42,8 @@ class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
                         .setFlow(ProtocolConstants.ReleaseQueryFlow.MODULE_INSTALL)
                         .setFilter(predicate)
                         .setLimit(1)
-                        .setIncludeModules(true)
-                        .setForceRefresh(true)
                         .build();
-        return fragment.releaseProtocol.get().queryReleases(query);
+        return fragment.releaseProtocol.get().fetchReleases(query);
     }
 
     @Override

@@ -166,11 +166,11 @@ public class NetworkTestFragment extends InjectableFragment {
         final ReleaseQuery query = ReleaseQuery
             .newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-            .setCompressionNames(compressionProvider.get().getSupportedNames())
+            .setCompressions(compressionProvider.get().getSupportedNames())
             .setFilters(filters)
-            .setFlag(false)
+            .setUsePackageFilter(false)
             .build();
-        requestClient.get().sendQuery(query);
+        requestClient.get().fetchReleases(query);
         // A reply that arrives after stop adds no row.
         if (running.get()) {
           recordSuccess();

@@ -1,15 +1,16 @@
 package com.facebook.oxygen.appmanager.scheduler.schedulers.jobscheduler;
 
 import android.app.job.JobParameters;
+import android.app.job.JobService;
 
 import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase;
 import com.google.common.util.concurrent.FutureCallback;
 
-class JobSchedulerCallback implements FutureCallback<UpdateUseCase.UpdateResult> {
-  final JobSchedulerService service;
+public class JobSchedulerCallback implements FutureCallback<UpdateUseCase.UpdateResult> {
+  final JobService service;
   final JobParameters parameters;
 
-  JobSchedulerCallback(JobSchedulerService service, JobParameters parameters) {
+  public JobSchedulerCallback(JobService service, JobParameters parameters) {
     this.service = service;
     this.parameters = parameters;
   }

@@ -14,7 +14,7 @@ import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.protocol.common.ReleaseQueryBuilder;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -118,15 +118,15 @@ public class ReleaseInfoFetcher {
     ReleaseFilter filter =
         releaseFilterFactoryProvider.get().getFilterForPackage(preloadedApp.packageName);
 
-    ReleaseQueryBuilder.ReleaseQueryRoot rootStep = ReleaseQueryBuilder.newBuilder();
+    ReleaseQuery.Builder rootStep = ReleaseQuery.newBuilder();
 
-    ReleaseQueryBuilder.ReleaseQueryFinalStep finalStep =
+    ReleaseQuery.Builder finalStep =
         rootStep
             .setFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
             .setCompressions(compressionRegistryProvider.get().getSupportedNames())
             .setFilter(filter);
 
-    ReleaseQueryBuilder queryBuilder = finalStep.build();
+    ReleaseQuery queryBuilder = finalStep.build();
     List<ReleaseInfo> releases = protocolClientProvider.get().fetchReleases(queryBuilder);
     return selectMatchingRelease(releases, preloadedApp.packageName);
   }
@@ -169,21 +169,19 @@ public class ReleaseInfoFetcher {
     ReleaseFilter filter =
         ReleaseFilter.create(packageName, ImmutableList.d(), certHash, null, targetSdk, versionCode);
 
-    ReleaseQueryBuilder.ReleaseQueryRoot rootStep = ReleaseQueryBuilder.newBuilder();
+    ReleaseQuery.Builder rootStep = ReleaseQuery.newBuilder();
 
-    ReleaseQueryBuilder.ReleaseQueryFinalStep finalStep =
+    ReleaseQuery.Builder finalStep =
         rootStep
             .setFlow(ProtocolConstants.ReleaseQueryFlow.PREFETCHED_APK_INSTALL)
             .setCompressions(ImmutableSet.f())
-            .setFilter(filter)
-            .setForced(true)
-            .setMaxRetries(1);
+            .setFilter(filter);
     // The 10-second timeout applies only to a usable local APK, because an IOException then falls
     // back to the APK's own release info.
     if (localApkProvider.get().isUsable(packageName)) {
       finalStep.setTimeoutSeconds(10);
     }
-    ReleaseQueryBuilder queryBuilder = finalStep.build();
+    ReleaseQuery queryBuilder = finalStep.build();
 
     List<ReleaseInfo> releases;
     // On IOException an unusable local APK rethrows; a usable one returns its local release info,

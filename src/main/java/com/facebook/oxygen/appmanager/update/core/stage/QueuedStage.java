@@ -58,7 +58,7 @@ public abstract class QueuedStage<T extends Enum<T>> extends Stage {
         this.queue = queue;
 
         alarmManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ALARM_MANAGER, context);
-        clock2 = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, context);
+        clock2 = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, context);
         errorReporter14 = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
         prefs = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
     }

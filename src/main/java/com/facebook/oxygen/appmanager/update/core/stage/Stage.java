@@ -34,7 +34,7 @@ public abstract class Stage {
         this.context = context;
         this.state = state;
 
-        clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, context);
+        clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, context);
         errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
     }
 

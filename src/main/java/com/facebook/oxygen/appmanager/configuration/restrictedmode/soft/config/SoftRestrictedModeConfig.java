@@ -22,7 +22,7 @@ public final class SoftRestrictedModeConfig implements AttributionCategory {
   }
 
   @Override
-  public String getFolderName() {
+  public String getName() {
     return "softrestrictedmode";
   }
 }
