@@ -16,7 +16,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl", "instance", null);
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModuleBase", "instance", null);
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeManager", "instance", null);
+    reset("com.facebook.oxygen.common.restrictedmode.RestrictedModeState", "delegate", null);
     // The platform's process-wide singletons.
+    reset("com.facebook.preloads.platform.common.app.AppTypeProvider", "instance", null);
     reset("com.facebook.preloads.platform.common.periodicwork.PeriodicWorkGuard", "instance", null);
     reset("com.facebook.preloads.platform.common.periodicwork.PeriodicWorkJobScheduler", "INSTANCE", null);
     reset("com.facebook.preloads.platform.common.app.AppModule", "appVersionInstance", null);
@@ -44,6 +46,18 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageListenerDispatcher", "instance", null);
     reset("com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEventReceiver", "instance", null);
     reset("com.facebook.oxygen.common.downloadmanager.analytics.DownloadAnalyticsLogger", "instance", null);
+    // download + install's process-wide singletons.
+    reset("com.facebook.oxygen.appmanager.download.FileDownloader", "sInstance", null);
+    reset("com.facebook.oxygen.appmanager.download.DownloadProgressDispatcher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.DownloadCompleteDispatcher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.api.android.DownloadProgressDispatcher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadProgressDispatcher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.extras.ExtrasStore", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadCompleteDispatcher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadObserverRegistry", "instance", null);
+    reset("com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory", "instance", null);
+    reset("com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore", "instance", null);
     // JobIntentService keeps each service's enqueuer, holding the old process's JobScheduler.
     ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
         androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.init.InitGate;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
 
@@ -95,6 +99,9 @@ public class Start {
       default:
         throw new IllegalArgumentException("activity|broadcast|service|query|call, not " + what);
     }
+    settle();
+    // The work the component queued for JobIntentServices runs as the system would run it.
+    QueuedWorkScheduler.runAll();
     settle();
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));

@@ -100,6 +100,13 @@ public class QuickExperimentProvider {
     return value == NONE ? null : value;
   }
 
+  /**
+   * Fetches the assigned values from the server. The stand-in has no server: assigned values are
+   * only those given through put().
+   */
+  public void sync() {
+  }
+
   /** @return the names of the experiments that have an assigned or overridden value */
   public Set<String> getExperimentNames() {
     Set<String> names = new LinkedHashSet<>();

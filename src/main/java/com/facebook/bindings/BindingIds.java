@@ -1175,5 +1175,13 @@ public final class BindingIds {
 
     // part: platform (5100-5199)
     public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;
+
+    // part: first party (6500-6599)
+    public static final int FIRST_PARTY_SETTINGS_DATABASE = 6500;
+    public static final int FIRST_PARTY_SETTINGS_SCHEMA = 6501;
+    public static final int FIRST_PARTY_SETTINGS_STORAGE = 6502;
+    public static final int FIRST_PARTY_SETTINGS_TABLE = 6503;
+    public static final int FIRST_PARTY_SETTINGS_LISTENER_SET = 6504;
+    public static final int FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER = 6505;
   }
 }

@@ -72,7 +72,24 @@ import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileP
 import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerConfigSync;
 import com.facebook.oxygen.appmanager.configuration.installerconfig.InstallerKillSwitches;
 import com.facebook.oxygen.appmanager.configuration.oobe.OobeTracker;
+import com.facebook.oxygen.appmanager.configuration.servicesync.FbServicesDeviceIdSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.FbServicesKillSwitchSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.IdentityKillSwitchSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.KillSwitchFlagsProvider;
+import com.facebook.oxygen.appmanager.configuration.servicesync.PrivApiKillSwitchSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.RestrictedModeSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.SecureAuthGkSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.SecureAuthKeyRotationGkSync;
+import com.facebook.oxygen.appmanager.configuration.servicesync.SupportStackRolloutSync;
+import com.facebook.oxygen.appmanager.installer.InstallerModule;
+import com.facebook.oxygen.appmanager.installer.SetPackageStateHelper;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.PartnerCondition;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.FirstPartyExitCondition;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.ManagedAppScanner;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeChangeLogger;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeModule;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetDetector;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetStore;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeFlagsProvider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.GatekeeperQueryRequest;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
@@ -114,6 +131,7 @@ import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloader;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileSingleDownloadCompleteDispatcher;
 import com.facebook.oxygen.appmanager.installapi.InstallApiHandler;
 import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
+import com.facebook.oxygen.appmanager.installapi.gating.InstallApiSetup;
 import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
 import com.facebook.oxygen.appmanager.installer.tritium.token.update.TokenUpdateScheduler;
 import com.facebook.oxygen.appmanager.ui.blocking.ApiBlocker;
@@ -233,6 +251,7 @@ import com.facebook.oxygen.common.diagnostics.dump.SharedPrefsCommand;
 import com.facebook.oxygen.common.diagnostics.dump.ThreadsCommand;
 import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeSource;
 import com.facebook.oxygen.common.diagnostics.mode.DiagnosticsModeState;
+import com.facebook.oxygen.common.downloadmanager.DownloadManagerExperimentListener;
 import com.facebook.oxygen.common.downloadmanager.DownloadManagerModule;
 import com.facebook.oxygen.common.downloadmanager.connectivity.ConnectivityChecker;
 import com.facebook.oxygen.common.downloadmanager.impl.DownloadRecovery;
@@ -260,7 +279,75 @@ import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageEve
 import com.facebook.oxygen.common.packages.event.registered.RegisteredPackageListenerDispatcher;
 import com.facebook.oxygen.common.packages.selfupdate.MyPackageReplacedWorker;
 import com.facebook.oxygen.common.packages.selfupdate.MyPackageUpdatedDispatcher;
+import com.facebook.oxygen.appmanager.apphealth.analytics.AppHealthGatekeepers;
+import com.facebook.oxygen.appmanager.apphealth.analytics.AppHealthReporter;
+import com.facebook.oxygen.appmanager.apphealth.battery.BatteryAppHealthStats;
+import com.facebook.oxygen.appmanager.apphealth.battery.BatteryStatsReader;
+import com.facebook.oxygen.appmanager.apphealth.checks.AppHealthChecker;
+import com.facebook.oxygen.appmanager.apphealth.network.NetworkStateProvider;
+import com.facebook.oxygen.appmanager.apphealth.network.NetworkUsage;
+import com.facebook.oxygen.appmanager.apphealth.network.NetworkUsageStatsProvider;
+import com.facebook.oxygen.appmanager.apphealth.oem.SamsungWarningConfigProvider;
+import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckGatekeeper;
+import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckJobScheduler;
+import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckLogger;
+import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckPeriodicWorker;
+import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckStore;
+import com.facebook.oxygen.appmanager.crashmanager.CrashReportKillSwitchGatekeeper;
+import com.facebook.oxygen.appmanager.errorreporting.CrashReportCustomFields;
+import com.facebook.oxygen.appmanager.errorreporting.UncaughtHandlerInstaller;
+import com.facebook.oxygen.appmanager.modules.common.AppModuleUtil;
+import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
+import com.facebook.oxygen.appmanager.scheduler.UpdatePeriodicCheck;
+import com.facebook.oxygen.appmanager.scheduler.a.SchedulerAnalyticsLogger;
+import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
+import com.facebook.oxygen.appmanager.scheduler.a.UpdateIntervalProvider;
+import com.facebook.oxygen.appmanager.scheduler.b.RolloutFlagsProvider;
+import com.facebook.oxygen.appmanager.scheduler.b.RolloutGate;
+import com.facebook.oxygen.appmanager.scheduler.schedulers.alarmmanager.AlarmManagerScheduler;
+import com.facebook.oxygen.appmanager.scheduler.schedulers.jobscheduler.JobSchedulerScheduler;
 
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataSchema;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataStorage;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.CrashReporterDatabase;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.CrashReporterTable;
+import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsDatabase;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsSchema;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.SettingsTable;
+import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartySignatureVerifier;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.tos.PassiveManagedAppsCondition;
+import com.facebook.oxygen.appmanager.firstparty.tos.TosManager;
+import com.facebook.oxygen.appmanager.firstparty.tos.TosStateRefresher;
+import com.facebook.oxygen.appmanager.firstparty.xapp_qe.XAppQeParameterProvider;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectVerifier;
+import com.facebook.oxygen.appmanager.thirdparty.settings.ThirdPartySettingsStore;
+import com.facebook.oxygen.appmanager.thirdparty.verification.ThirdPartyFilter;
+import com.facebook.oxygen.appmanager.sso.AuthReceiverRegistry;
+import com.facebook.oxygen.appmanager.sso.SsoInitializer;
+import com.facebook.oxygen.appmanager.sso.SsoPackageListener;
+import com.facebook.oxygen.appmanager.sso.SsoRestrictedModeListener;
+import com.facebook.oxygen.appmanager.sso.SsoSessionInfoFetcher;
+import com.facebook.oxygen.appmanager.sso.SsoSessionManager;
+import com.facebook.oxygen.appmanager.sso.SsoSessionWorker;
+import com.facebook.oxygen.appmanager.sso.method.SsoAuthMethod;
+import com.facebook.oxygen.appmanager.sso.method.TrustedDogfooderMethod;
+import com.facebook.oxygen.appmanager.ui.experiments.ThemeFlags;
+import com.facebook.oxygen.appmanager.bleach.BleachEventFilter;
+import com.facebook.oxygen.appmanager.bleach.BleachFlags;
+import com.facebook.oxygen.appmanager.bleach.BleachModule;
+import com.facebook.oxygen.appmanager.bleach.BleachSchemaLoader;
+import com.facebook.oxygen.appmanager.dogfooder.AppCredentials;
+import com.facebook.oxygen.appmanager.dogfooder.DogfooderCredentials;
+import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
+import com.facebook.oxygen.appmanager.dogfooder.DogfooderTokenInvalidator;
+import com.facebook.oxygen.appmanager.universalstub.RedirectionFlagProvider;
+import com.facebook.oxygen.appmanager.universalstub.StubAppsPackageListener;
+import com.facebook.oxygen.appmanager.universalstub.StubAppsPackageUpdateInfoListener;
 /**
  * The binding table of the app: for each key of BindingIds.BindingKeys, the factory the code
  * already has for it.
@@ -445,6 +532,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.DOWNLOAD_MANAGER_WRAPPER, DownloadManagerModule::provideDownloadManager);
     b.bind(BindingKeys.DOWNLOAD_RECOVERY, DownloadRecovery::create);
     b.bind(BindingKeys.CONNECTIVITY_CHECKER, ConnectivityChecker::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, DownloadManagerExperimentListener::getInstance);
     b.bind(BindingKeys.WORK_MANAGER_EXPERIMENT, WorkManagerExperiment::getInstance);
     b.declareSet(BindingKeys.WORKER_FACTORY_PROVIDERS);
 
@@ -555,11 +643,38 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.PARTNER_CONDITION, PartnerCondition::newInstance);
     b.bindToSet(BindingKeys.lowPriorityInitializers, PartnerCondition::newInstance);
     b.bindToSet(BindingKeys.SIM_LISTENERS, PartnerCondition::newInstance);
+    b.bind(BindingKeys.MANAGED_RESTRICTED_MODE_EVENT_REPORTER,
+        RestrictedModeModule::provideRestrictedModeController);
+    b.bind(BindingKeys.RESTRICTED_MODE_CHANGE_LOGGER, RestrictedModeChangeLogger::newInstance);
+    b.bind(BindingKeys.RESTRICTED_MODE_RESET_STORE, RestrictedModeResetStore::getInstance);
+    b.bind(BindingKeys.RESTRICTED_MODE_RESET_DETECTOR, RestrictedModeResetDetector::getInstance);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, RestrictedModeResetDetector::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, RestrictedModeResetDetector::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, RestrictedModeResetDetector::getInstance);
+    b.bind(BindingKeys.MANAGED_APP_SCANNER_ID, ManagedAppScanner::newInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, FirstPartyExitCondition::newInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerKillSwitches::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.periodicWorkTasks, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.EVENT_FILTERS_ID, AnalyticsBlacklist::getInstance);
+    // The services app's configuration: kill switches, device id and restricted mode pushed to it.
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, KillSwitchFlagsProvider::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, FbServicesKillSwitchSync::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, FbServicesKillSwitchSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, IdentityKillSwitchSync::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, IdentityKillSwitchSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, PrivApiKillSwitchSync::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, PrivApiKillSwitchSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SupportStackRolloutSync::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, SupportStackRolloutSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SecureAuthGkSync::getInstance);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, SecureAuthGkSync::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SecureAuthKeyRotationGkSync::getInstance);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, SecureAuthKeyRotationGkSync::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, FbServicesDeviceIdSync::get);
+    b.bindToSet(BindingKeys.periodicWorkTasks, RestrictedModeSync::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, RestrictedModeSync::getInstance);
     b.bind(BindingKeys.RELEASE_PROTOCOL_CLIENT, ReleaseProtocolClient::create);
     b.bind(BindingKeys.RELEASE_LIST_METHOD_ID, ReleaseQueryRequestFactory::createInstance);
     b.bind(BindingKeys.RELEASE_QUERY_BUILDER_ID, ReleaseQueryBuilder::createInstance);
@@ -582,6 +697,9 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.LOGGING_FLAGS, LoggingFlags::create);
     b.bindSingleton(BindingKeys.FACTORY_SETTINGS_STORAGE, FactorySettingsStorage::createSingleton);
     b.bind(BindingKeys.SYSTEM_PROPERTIES, (injector, ctx) -> new SystemPropertiesAccessor());
+    b.bind(BindingKeys.SET_PACKAGE_STATE_HELPER, SetPackageStateHelper::create);
+    b.bind(BindingKeys.INSTALLER_SERVICE, InstallerModule::provideInstallerClient);
+    b.bind(BindingKeys.INSTALLER_CLIENT, InstallerModule::provideContractClient);
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
 
@@ -595,18 +713,13 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATES_EXTRAS_PART, UpdatesExtrasPart::create);
     b.bind(BindingKeys.MODULES_EXTRAS_PART, ModulesExtrasPart::create);
     b.bind(BindingKeys.PERMISSION_PART, PermissionPart::create);
-    b.bind(BindingKeys.updateSchemaProvider, UpdateSchemaProvider::getInstance);
     b.bind(BindingKeys.UPDATE_SCHEMA_PROVIDER, UpdateSchemaProvider::getInstance);
-    b.bind(BindingKeys.updateStoreSchemaProvider, UpdateStoreSchemaProvider::getInstance);
     b.bind(BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER, UpdateStoreSchemaProvider::getInstance);
-    b.bind(BindingKeys.updateInfoListenerDispatcher, UpdateInfoListenerDispatcher::provide);
     b.bind(BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER, UpdateInfoListenerDispatcher::provide);
     b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, UpdateInfoAnalyticsLogger::createInstance);
     b.declareSet(BindingKeys.APPROVAL_LISTENERS);
     b.bind(BindingKeys.updateInfoFactory, (injector, ctx) -> new UpdateInfoFactory(injector));
-    b.bind(BindingKeys.updateModuleInfoFactory, (injector, ctx) -> new UpdateModuleInfoFactory(injector));
     b.bind(BindingKeys.UPDATE_MODULE_INFO_FACTORY, (injector, ctx) -> new UpdateModuleInfoFactory(injector));
-    b.bind(BindingKeys.updateInfoStore, UpdateInfoStore::getInstance);
     b.bind(BindingKeys.UPDATE_INFO_STORE, UpdateInfoStore::getInstance);
     b.bind(BindingKeys.UPDATE_INFO_STORE_ID, UpdateInfoStore::getInstance);
     b.bind(BindingKeys.COMPRESSION_REGISTRY, CompressionRegistry::create);
@@ -684,17 +797,136 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.AUTH_URL_PROVIDER, AuthUrlProvider::create);
     b.bind(BindingKeys.INSTALL_API_HANDLER, InstallApiHandler::create);
     b.bind(BindingKeys.INSTALL_API_GATE, InstallApiGate::create);
+    b.bind(BindingKeys.INSTALL_API_SETUP, InstallApiSetup::create);
     b.bindSingleton(BindingKeys.QE_CONFIG_LOADER, QeConfigLoader::create);
     b.bind(BindingKeys.API_BLOCKER, ApiBlocker::create);
     // Not yet bound by platform, which the install API needs now.
     b.bind(BindingKeys.IPC_EXCEPTION_HANDLER, IpcExceptionModule::provideHandler);
     b.bind(BindingKeys.EXCEPTION_REPORTER, IpcExceptionModule::provideReporter);
 
-    // part: scheduling + health
+    // part: scheduling + health (new keys, if any: 6300-6399)
+    // Alias keys of bindings above, which the part's callers name.
+    b.bind(BindingKeys.CLOCK, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
+    b.bind(BindingKeys.CLOCK_PROVIDER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
+    b.bind(BindingKeys.SHARED_PREFERENCES_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
+    b.bind(BindingKeys.SHARED_PREFERENCES_PROVIDER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
+    b.bind(BindingKeys.FEATURE_FLAGS_ID, (injector, ctx) -> injector.getInstance(BindingKeys.FEATURE_FLAGS));
+    b.bind(BindingKeys.FEATURE_FLAGS_PROVIDER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.FEATURE_FLAGS));
+    b.bind(BindingKeys.ANALYTICS_LOGGER_PROVIDER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.ANALYTICS_LOGGER_ID));
+    b.bind(BindingKeys.JOB_SCHEDULER_HELPER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.JOB_SCHEDULER_HELPER));
+    b.bind(BindingKeys.COUNTERS_STORE_ID, (injector, ctx) -> injector.getInstance(BindingKeys.COUNTERS_STORE));
+    b.bind(BindingKeys.JOB_POLICY, PeriodicWorkJobScheduler::getInstance);
+    b.bind(BindingKeys.APP_MODULE_UTIL, AppModuleUtil::create);
+    b.bind(BindingKeys.CONNECTIVITY_CHECK_LOGGER_ID, ConnectivityCheckLogger::create);
+    b.bind(BindingKeys.CONNECTIVITY_CHECK_JOB_SCHEDULER_ID, ConnectivityCheckJobScheduler::create);
+    b.bind(BindingKeys.CONNECTIVITY_CHECK_STORE_ID, ConnectivityCheckStore::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ConnectivityCheckGatekeeper::create);
+    b.bindToSet(BindingKeys.periodicWorkConnectivityTasks, ConnectivityCheckPeriodicWorker::create);
+    b.bind(BindingKeys.BATTERY_STATS_READER, BatteryStatsReader::getInstance);
+    b.bind(BindingKeys.BATTERY_STATS_READER_PROVIDER_ID, BatteryStatsReader::getInstance);
+    b.bind(BindingKeys.NETWORK_USAGE_PROVIDER_ID, NetworkUsage::create);
+    b.bind(BindingKeys.APP_HEALTH_REPORTER, AppHealthReporter::getInstance);
+    b.bind(BindingKeys.APP_HEALTH_CHECKER, AppHealthChecker::create);
+    b.bindToSet(BindingKeys.APP_HEALTH_METRICS_SET_ID, BatteryAppHealthStats::createInstance);
+    b.bindToSet(BindingKeys.APP_HEALTH_METRICS_SET_ID, NetworkStateProvider::create);
+    b.bindToSet(BindingKeys.APP_HEALTH_METRICS_SET_ID, NetworkUsageStatsProvider::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, AppHealthGatekeepers::createInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, SamsungWarningConfigProvider::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, CrashReportKillSwitchGatekeeper::create);
+    b.bindToSet(BindingKeys.highPriorityInitializers, UncaughtHandlerInstaller::create);
+    b.bindToSet(BindingKeys.highPriorityInitializers, CrashReportCustomFields::create);
+    b.bindSingleton(BindingKeys.SCHEDULER_MANAGER, SchedulerManager::create);
+    b.bind(BindingKeys.SCHEDULER_STATE_STORE, SchedulerStateStore::createInstance);
+    b.bind(BindingKeys.SCHEDULER_STATE_STORE_ID, SchedulerStateStore::createInstance);
+    b.bind(BindingKeys.SCHEDULER_ANALYTICS_LOGGER, SchedulerAnalyticsLogger::createInstance);
+    b.bind(BindingKeys.ROLLOUT_GATE, RolloutGate::createInstance);
+    b.bind(BindingKeys.ROLLOUT_GATE_ID, RolloutGate::createInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RolloutFlagsProvider::createInstance);
+    b.bind(BindingKeys.UPDATE_INTERVAL_MINUTES, UpdateIntervalProvider::createInstance);
+    b.bind(BindingKeys.UPDATE_INTERVAL_MINUTES_ID, UpdateIntervalProvider::createInstance);
+    b.bind(BindingKeys.ALARM_MANAGER_SCHEDULER, AlarmManagerScheduler::create);
+    b.bind(BindingKeys.ALARM_MANAGER_SCHEDULER_ID, AlarmManagerScheduler::create);
+    b.bind(BindingKeys.JOB_SCHEDULER_SCHEDULER, JobSchedulerScheduler::create);
+    b.bind(BindingKeys.JOB_SCHEDULER_SCHEDULER_ID, JobSchedulerScheduler::create);
+    b.bind(BindingKeys.INIT_GATE, InitGate::getInstance);
+    b.bind(BindingKeys.UPDATE_PERIODIC_CHECK, UpdatePeriodicCheck::create);
 
-    // part: first party
+    // part: first party (new keys: 6500-6599)
+    b.bind(BindingKeys.CALLER_VERIFIER, CallerVerifier::newInstance);
+    b.bind(BindingKeys.crashReporterCallerVerifier, CallerVerifier::newInstance);
+    b.bind(BindingKeys.SIGNATURE_VERIFIER_ID, FirstPartySignatureVerifier::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_SIGNATURE_VERIFIER, FirstPartySignatureVerifier::getInstance);
+    b.bind(BindingKeys.clock, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
+    b.bind(BindingKeys.addedDataStorage, AddedDataStorage::getInstance);
+    b.bind(BindingKeys.CRASH_REPORTER_ADDED_DATA_STORAGE, AddedDataStorage::getInstance);
+    b.bind(BindingKeys.CRASH_REPORTER_DATABASE, CrashReporterDatabase::getInstance);
+    b.bind(BindingKeys.CRASH_REPORTER_ADDED_DATA_SCHEMA, AddedDataSchema::getInstance);
+    b.bind(BindingKeys.CRASH_REPORTER_TABLE, CrashReporterTable::getInstance);
+    b.bind(BindingKeys.X_APP_QE_PARAMETER_PROVIDER, XAppQeParameterProvider::getInstance);
+    b.bind(BindingKeys.THEME_FLAGS, ThemeFlags::create);
+    b.bind(BindingKeys.managedAppsDatabase, ManagedAppsDatabase::getInstance);
+    b.bind(BindingKeys.managedAppsSchema, ManagedAppsSchema::newInstance);
+    b.bind(BindingKeys.settingsTable, SettingsTable::newInstance);
+    b.bind(BindingKeys.managedAppsStorage, ManagedAppsStorage::getInstance);
+    b.bind(BindingKeys.MANAGED_APPS_STORAGE_ID, ManagedAppsStorage::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_DETECTOR, FirstPartyDetector::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_CHECKER_ID, FirstPartyAppStore::create);
+    b.bind(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, FirstPartyPackageChecker::create);
+    b.bind(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER_ID, FirstPartyPackageChecker::create);
+    b.bind(BindingKeys.PACKAGE_ENUMERATOR_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.PACKAGE_ENUMERATOR));
+    b.bind(BindingKeys.TOS_MANAGER, TosManager::getInstance);
+    b.bind(BindingKeys.TOS_MANAGER_ID, TosManager::getInstance);
+    b.declareSet(BindingKeys.TOS_ACCEPTANCE_LISTENERS);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, TosStateRefresher::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, TosStateRefresher::getInstance);
+    b.bindToSet(BindingKeys.SIM_LISTENERS, TosStateRefresher::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, PassiveManagedAppsCondition::create);
+    b.bind(BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, ThirdPartySettingsStore::create);
+    b.bind(BindingKeys.THIRD_PARTY_FILTER_ID, ThirdPartyFilter::create);
+    b.bind(BindingKeys.NEKO_DIRECT_VERIFIER_ID, NekoDirectVerifier::create);
+    b.bind(BindingKeys.SSO_SESSION_WORKER, SsoSessionWorker::create);
+    b.bind(BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, SsoSessionWorker::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS, SsoSessionWorker.SsoSessionWorkerProvider::create);
+    b.bind(BindingKeys.SSO_SESSION_MANAGER, SsoSessionManager::create);
+    b.bind(BindingKeys.SSO_SESSION_INFO_FETCHER, SsoSessionInfoFetcher::getInstance);
+    b.bind(BindingKeys.AUTH_RECEIVER_REGISTRY, AuthReceiverRegistry::getInstance);
+    b.bind(BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, AuthReceiverRegistry::getInstance);
+    b.bind(BindingKeys.SSO_AUTH_METHOD, SsoAuthMethod::create);
+    b.bind(BindingKeys.TRUSTED_DOGFOODER_METHOD, TrustedDogfooderMethod::create);
+    b.bind(BindingKeys.DOGFOODER_SETTINGS,
+        (injector, ctx) -> injector.getInstance(BindingKeys.DOGFOODER_SETTINGS_ID));
+    // The API caller the session manager sends its two server calls through.
+    b.bind(BindingKeys.GATEKEEPER_FETCHER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.apiMethodCallerId));
+    b.bind(BindingKeys.LOGIN_STATUS_RECEIVER_PROVIDER_ID, SsoInitializer.LoginStatusReceiver::getInstance);
+    b.bindToSet(BindingKeys.highPriorityInitializers, SsoInitializer::getInstance);
+    b.bindToSet(BindingKeys.deltaPackageListenerSet, SsoPackageListener::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, SsoRestrictedModeListener::getInstance);
 
-    // part: web install + more
+    // part: web install + more (new keys, if any: 6700-6799)
+    b.bind(BindingKeys.SCHEMA_LOADER_ID, BleachModule::provideSchemaLoader);
+    b.bind(BindingKeys.BLEACH_SCHEMA_LOADER_ID, BleachSchemaLoader::getInstance);
+    b.bind(BindingKeys.BLEACH_FLAGS_ID, BleachFlags::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, BleachFlags::create);
+    b.bindToSet(BindingKeys.EVENT_FILTERS_ID, BleachEventFilter::create);
+    b.bind(BindingKeys.DOGFOODER_SETTINGS_ID, DogfooderSettings::create);
+    b.bind(BindingKeys.DOGFOODER_CREDENTIALS_ID, DogfooderCredentials::create);
+    b.bind(BindingKeys.RESOLVER_ID, AppCredentials::createAppToken);
+    b.bind(BindingKeys.CREDENTIALS_ID, AppCredentials::createTokenWithFallback);
+    // The app's token for API requests that carry none of their own.
+    b.bind(BindingKeys.accessTokenId, AppCredentials::createTokenWithFallback);
+    b.bindToSet(BindingKeys.errorListenersId, DogfooderTokenInvalidator::create);
+    b.bind(BindingKeys.STUB_APPS_PACKAGE_LISTENER, StubAppsPackageListener::getInstance);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet, StubAppsPackageListener::getInstance);
+    b.bindToSet(BindingKeys.deltaPackageListenerSet, StubAppsPackageListener::getInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, StubAppsPackageUpdateInfoListener::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RedirectionFlagProvider::getInstance);
 
     // part: UI flows
 

@@ -60,7 +60,7 @@ public class InstalledAppVersions {
     // injectionContext is still null when the providers are requested
     this.contextProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.kn, injectionContext);
     this.packageManagerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-    this.installerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.mH, injectionContext);
+    this.installerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -6,9 +6,10 @@ import android.content.Intent;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
+import com.facebook.oxygen.appmanager.update.cleanup.SandboxedFilesCleaner;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 
 import javax.inject.Inject;
@@ -19,13 +20,13 @@ import javax.inject.Inject;
 public class PeriodicCleanupService extends BaseIntentService {
 
   @Inject
-  private AppManagerHelper appManagerHelper;
+  private InitGate appManagerHelper;
 
   @Inject
-  private CleanupTask cleanupTask;
+  private SandboxedFilesCleaner cleanupTask;
 
   @Inject
-  private ErrorReporter errorReporter;
+  private ErrorLogger errorReporter;
 
   public PeriodicCleanupService() {
     super("PeriodicCleanupService");
@@ -43,7 +44,7 @@ public class PeriodicCleanupService extends BaseIntentService {
   protected void onHandleIntent(Intent intent) {
     // This call sits outside the try, so a failure in prepare() is not reported by the handler
     // below.
-    appManagerHelper.prepare();
+    appManagerHelper.awaitInitialized();
     try {
       final String action = intent.getAction();
       // Switching on a null String throws NullPointerException, so an intent without an action is
@@ -74,9 +75,9 @@ public class PeriodicCleanupService extends BaseIntentService {
    * this method.
    */
   void setDependencies(
-      AppManagerHelper appManagerHelper,
-      CleanupTask cleanupTask,
-      ErrorReporter errorReporter) {
+      InitGate appManagerHelper,
+      SandboxedFilesCleaner cleanupTask,
+      ErrorLogger errorReporter) {
     this.appManagerHelper = appManagerHelper;
     this.cleanupTask = cleanupTask;
     this.errorReporter = errorReporter;
@@ -94,8 +95,8 @@ public class PeriodicCleanupService extends BaseIntentService {
 
     ((PeriodicCleanupService) target)
         .setDependencies(
-            AppManagerHelper.getInstance(injector),
-            CleanupTask.getInstance(injector),
-            ErrorReporterFactory.getInstance(injector));
+            InitGate.getInstance(injector, null),
+            SandboxedFilesCleaner.createInstance(injector, null),
+            ErrorReportingModule.getErrorLogger(injector));
   }
 }

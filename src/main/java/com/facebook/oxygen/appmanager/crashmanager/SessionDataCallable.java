@@ -2,14 +2,14 @@ package com.facebook.oxygen.appmanager.crashmanager;
 
 import android.app.ApplicationErrorReport;
 
-import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataEntry;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedData;
 
 import java.util.concurrent.Callable;
 
 /**
  * Fetches additional data, which is used to identify asl session that crashed.
  */
-class SessionDataCallable implements Callable<AddedDataEntry> {
+class SessionDataCallable implements Callable<AddedData> {
 
   final CrashReportManagerActivity activity;
   final ApplicationErrorReport report;
@@ -25,7 +25,7 @@ class SessionDataCallable implements Callable<AddedDataEntry> {
   }
 
   @Override
-  public AddedDataEntry call() {
+  public AddedData call() {
     return fetchSessionData();
   }
 
@@ -33,7 +33,7 @@ class SessionDataCallable implements Callable<AddedDataEntry> {
    * Runs on the executor. The lookup is keyed by package, signature hash and process name, and the
    * callback accepts a null result.
    */
-  public AddedDataEntry fetchSessionData() {
+  public AddedData fetchSessionData() {
     return activity.crashReporter.get().findEntry(
         report.packageName, signature, report.processName);
   }

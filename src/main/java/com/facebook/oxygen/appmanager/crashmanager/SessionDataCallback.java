@@ -3,13 +3,13 @@ package com.facebook.oxygen.appmanager.crashmanager;
 import android.app.ApplicationErrorReport;
 
 import com.facebook.analytics2.logger.EventBuilder;
-import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataEntry;
+import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedData;
 import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Adds the session data from {@link SessionDataCallable}, if any, and logs the crash event.
  */
-class SessionDataCallback implements FutureCallback<AddedDataEntry> {
+class SessionDataCallback implements FutureCallback<AddedData> {
 
   final CrashReportManagerActivity activity;
   final ApplicationErrorReport report;
@@ -37,10 +37,10 @@ class SessionDataCallback implements FutureCallback<AddedDataEntry> {
   }
 
   @Override
-  public void onSuccess(AddedDataEntry sessionInfo) {
+  public void onSuccess(AddedData sessionInfo) {
     // A null entry means no session was found, and the event is submitted without the session id.
     if (sessionInfo != null) {
-      log.addString("asl_session_id", sessionInfo.aslSessionId);
+      log.addParam("asl_session_id", sessionInfo.aslSessionId);
     }
     log.log();
   }

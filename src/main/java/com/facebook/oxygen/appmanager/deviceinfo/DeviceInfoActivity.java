@@ -100,7 +100,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<FluentCallbacks> callbackManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
-  private final Provider<s> listeningExecutor =
+  private final Provider<com.google.common.util.concurrent.ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   final Provider<ReleaseProtocolClient> protocolClient =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);

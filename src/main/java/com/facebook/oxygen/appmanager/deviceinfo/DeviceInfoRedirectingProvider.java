@@ -25,16 +25,16 @@ public class DeviceInfoRedirectingProvider extends AbstractContentProvider {
    * get() at the point of use, not in the constructor.
    */
   private final Provider<Context> contextProvider =
-      InjectorRegistry.<Context>lazyProvider(
+      InjectorRegistry.<Context>getProvider(
           BindingIds.BindingKeys.CONTEXT, DeviceInfoRedirectingProvider.this);
 
   private final Provider<DeviceInfoSignatureVerifier> verifierProvider =
-      InjectorRegistry.<DeviceInfoSignatureVerifier>lazyProvider(
+      InjectorRegistry.<DeviceInfoSignatureVerifier>getProvider(
           BindingIds.BindingKeys.DEVICE_INFO_SIGNATURE_VERIFIER,
           DeviceInfoRedirectingProvider.this);
 
   private final Provider<FeatureFlags> flagsProvider =
-      InjectorRegistry.<FeatureFlags>lazyProvider(BindingIds.BindingKeys.FEATURE_FLAGS,
+      InjectorRegistry.<FeatureFlags>getProvider(BindingIds.BindingKeys.FEATURE_FLAGS,
           DeviceInfoRedirectingProvider.this);
 
   @Override

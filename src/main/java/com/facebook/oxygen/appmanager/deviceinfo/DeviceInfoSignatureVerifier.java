@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.firstparty.signing.FirstPartySigners;
+import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
@@ -28,7 +28,7 @@ public class DeviceInfoSignatureVerifier extends SignatureVerifier {
      */
     static Multimap<Signature, String> buildSignatureMap() {
         Multimap<Signature, String> map = HashMultimap.create();
-        map.put(FirstPartySigners.PRIMARY_SIGNATURE, PACKAGE_NAME);
+        map.put(SignatureSets.APP_MANAGER_SIGNATURE, PACKAGE_NAME);
         return map;
     }
 

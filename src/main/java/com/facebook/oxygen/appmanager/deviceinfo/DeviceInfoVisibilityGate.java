@@ -16,7 +16,7 @@ import com.facebook.oxygen.appmanager.build.SignatureType;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
-import com.facebook.preloads.platform.support.gatekeeper.FeatureFlagStore;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore2;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
 
@@ -55,7 +55,7 @@ public class DeviceInfoVisibilityGate {
     return new DeviceInfoVisibilityGate(
         ContextProviders.getActivityContext(_injectionContext),
         SystemServiceModule.getPackageManager(_injectionContext),
-        FeatureFlagStore.getInstance(_injectionContext));
+        GatekeeperStore2.getInstance(_injectionContext));
   }
 
   public DeviceInfoVisibilityGate(

@@ -8,7 +8,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
-import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartySignatureChecker;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
 import com.facebook.oxygen.common.packageguard.GuardedPackageManager;
@@ -21,7 +21,7 @@ import java.util.Locale;
  * Prints out all first-party packages that are currently installed on the system.
  */
 public class FirstPartyPackagesDiagnostic implements Dumpable {
-  private final Provider<FirstPartySignatureChecker> firstPartyFilter;
+  private final Provider<FirstPartyPackageChecker> firstPartyFilter;
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<PackageInfoDumper> packageDumper;
   private final Provider<PackageManager> packageManager;

@@ -4,13 +4,13 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.support.http.method.ApiResponse;
-import com.facebook.preloads.platform.support.http.method.ApiResponseListener;
+import com.facebook.preloads.platform.support.http.method.ApiError;
+import com.facebook.preloads.platform.support.http.method.ErrorListener;
 
 /**
  * Watches API responses and switches off use of the dogfooder access token on a matching error.
  */
-public class DogfooderTokenInvalidator implements ApiResponseListener {
+public class DogfooderTokenInvalidator implements ErrorListener {
   private final Provider<DogfooderSettings> settingsProvider;
   private InjectionContext injectionContext;
 
@@ -31,9 +31,9 @@ public class DogfooderTokenInvalidator implements ApiResponseListener {
 
   // Stops using the dogfooder access token when a response has error code 190 and a status of 300 or more.
   @Override
-  public void onResponse(ApiResponse response) {
+  public void onError(ApiError response) {
     // Both conditions must hold, so error code 190 with a 2xx status leaves the token in use.
-    if (response.errorCode == 190 && response.httpStatus >= 300) {
+    if (response.errorCode == 190 && response.httpCode >= 300) {
       resetAccessToken();
     }
   }

@@ -12,12 +12,12 @@ import com.facebook.oxygen.appmanager.modules.common.AppModuleUtil;
 import com.facebook.oxygen.common.errorreporting.acra.OxpAcraConfig;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.init.Initializer;
-import com.facebook.oxygen.common.qe.NetworkChecker;
+import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.oxygen.sdk.status.AppManagerInfo;
 import com.facebook.oxygen.sdk.status.InstallerInfo;
 import com.facebook.oxygen.sdk.status.PreloadSdkInfo;
 import com.facebook.oxygen.sdk.status.SdkStatusCollector;
-import com.facebook.preloads.platform.support.gatekeeper.Clock;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperRegistry;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.qe.api.manager.Authority;
 
@@ -35,9 +35,9 @@ public class CrashReportCustomFields implements Initializer {
   private final Provider<FactorySettingsStorage> factorySettings;
   final Provider<SimTracker> configurationStore;
   private final Provider<FeatureFlags> experimentOverrides;
-  private final Provider<Clock> gatekeeperStore;
+  private final Provider<GatekeeperRegistry> gatekeeperStore;
   private final Provider<SdkStatusCollector> preloadSdkInfoProvider;
-  private final Provider<NetworkChecker> qeStore;
+  private final Provider<QuickExperimentProvider> qeStore;
   final Provider<AppModuleUtil> appModuleUtil;
 
   private InjectionContext __injectioncontext;
@@ -58,22 +58,22 @@ public class CrashReportCustomFields implements Initializer {
     factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, __injectioncontext);
     configurationStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.SIM_TRACKER, __injectioncontext);
     experimentOverrides = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, __injectioncontext);
-    gatekeeperStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, __injectioncontext);
+    gatekeeperStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPER_REGISTRY, __injectioncontext);
     preloadSdkInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, __injectioncontext);
-    qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_CHECKER, __injectioncontext);
+    qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, __injectioncontext);
     appModuleUtil = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_MODULE_UTIL, __injectioncontext);
     __injectioncontext = new InjectionContext(0, injectioncontext);
   }
 
   @Override
   public void run() {
-    errorLogger.get().putCustomField(
+    errorLogger.get().addCustomField(
         OxpAcraConfig.CustomFields.OXP_DEVICE_ID.getFieldName(), deviceId.get());
 
     FactorySettings settings = factorySettings.get().getSettings();
     // When the partner id is absent, the literal string "null" is reported instead of leaving the
     // field out.
-    errorLogger.get().putCustomField(
+    errorLogger.get().addCustomField(
         OxpAcraConfig.CustomFields.PARTNER_ID.getFieldName(),
         (String) settings.getPartnerId().or("null"));
 

@@ -20,7 +20,7 @@ class FirstMccMncSupplier implements CustomReportDataSupplier {
   public String getCustomData(Throwable throwable) {
     Optional<SimInfo> simInfo = self.configurationStore.get().getFirstSim();
     if (simInfo.isPresent()) {
-      return simInfo.c().operator;
+      return simInfo.get().operator;
     } else {
       return "null";
     }

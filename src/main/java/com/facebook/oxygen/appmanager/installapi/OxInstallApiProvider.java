@@ -12,10 +12,10 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.installapi.gating.InstallApiGate;
+import com.facebook.oxygen.appmanager.installapi.gating.InstallApiSetup;
 import com.facebook.oxygen.appmanager.installapi.qeconfig.loader.QeConfigLoader;
 import com.facebook.oxygen.appmanager.ui.blocking.ApiBlocker;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.sdk.app.installapi.contract.OxInstallSdkException;
 import com.facebook.oxygen.sdk.app.installapi.contract.common.ErrorType;
@@ -34,8 +34,8 @@ import org.json.JSONException;
 public class OxInstallApiProvider extends AbstractContentProvider {
   private final Lazy<InstallApiHandler> apiHandler =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_HANDLER, this);
-  private final Lazy<InitGate> installController =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.initGate);
+  private final Lazy<InstallApiSetup> installController =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_API_SETUP);
   private final Lazy<IpcExceptionHandler> exceptionSerializer =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER);
   private final Lazy<InstallApiGate> apiToggle =
@@ -49,7 +49,7 @@ public class OxInstallApiProvider extends AbstractContentProvider {
 
   @Override
   protected void onInitialize2() {
-    installController.get().awaitInitialized();
+    installController.get().initialize();
   }
 
   /** The API serves other apps; each call is gated in callUnchecked. */

@@ -24,8 +24,8 @@ public abstract class InstallerModule extends InjectionModule {
    * Each field aliases a BindingIds value, so either name resolves the same binding.
    */
   public static final class ServiceIds {
-    public static final int a = BindingIds.BindingKeys.aP;
-    public static final int b = BindingIds.BindingKeys.ja;
+    public static final int a = BindingIds.BindingKeys.INSTALLER_CLIENT;
+    public static final int b = BindingIds.BindingKeys.INSTALLER_SERVICE;
     public static final int c = BindingIds.BindingKeys.M;
     public static final int d = BindingIds.BindingKeys.jW;
     public static final int e = BindingIds.BindingKeys.bb;
@@ -100,7 +100,7 @@ public abstract class InstallerModule extends InjectionModule {
   static InstallerClient createContractClient(final PackageManager packageManager, final ContentResolver contentResolver) {
     // Always uses the default provider contract.
     return new InstallerClient(
-            ProviderContract.DEFAULT,
+            ProviderContract.AUTHORITY,
             packageManager,
             contentResolver);
   }

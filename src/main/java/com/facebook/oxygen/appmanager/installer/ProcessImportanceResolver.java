@@ -55,8 +55,8 @@ public class ProcessImportanceResolver {
 
   public ProcessImportanceResolver(InjectionContext injectorLike) {
     this.activityManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_MANAGER, __injectionContext);
-    this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.ja, __injectionContext);
-    this.providerQuerier = InjectorRegistry.getProvider(BindingIds.BindingKeys.aP, __injectionContext);
+    this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_SERVICE, __injectionContext);
+    this.providerQuerier = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, __injectionContext);
     this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, __injectionContext);
     this.firstPartyFilter = InjectorRegistry.getProvider(BindingIds.BindingKeys.eP, __injectionContext);
     this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.eZ, __injectionContext);

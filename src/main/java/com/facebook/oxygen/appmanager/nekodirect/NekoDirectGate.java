@@ -62,7 +62,7 @@ public class NekoDirectGate {
     }
 
     // The stored id only has to equal BUILDING8 after PartnerId.normalize.
-    final String normalizedPartnerId = PartnerId.normalize(partnerId.c());
+    final String normalizedPartnerId = PartnerId.normalize(partnerId.get());
     return PartnerId.BUILDING8.getId().equals(normalizedPartnerId);
   }
 }

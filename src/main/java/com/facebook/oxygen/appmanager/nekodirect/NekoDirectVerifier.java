@@ -50,9 +50,9 @@ public class NekoDirectVerifier {
         new Signature(AppSignatures.OVERRIDE_SIGNATURE),
         "*|all_packages|*")
         : ImmutableMultimap.of(
-        AppSignatures.PRIMARY_SIGNATURE,
+        AppSignatures.primarySignature,
         DebugFlags.ALLOWED_PACKAGE,
-        AppSignatures.PRIMARY_SIGNATURE,
+        AppSignatures.primarySignature,
         "com.facebook.mobilehome");
   }
 }

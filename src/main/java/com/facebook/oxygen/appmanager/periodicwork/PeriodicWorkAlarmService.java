@@ -7,24 +7,27 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.init.InitGate;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkExecutor;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkSettings;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkType;
 
 import javax.inject.Inject;
 
 /**
  * Service to schedule or reschedule AlarmManager alarms for the conditions defined by
- * {@link PeriodicWorkCondition}, and to handle the battery and connectivity alarm callbacks.
+ * {@link PeriodicWorkType}, and to handle the battery and connectivity alarm callbacks.
  */
 public class PeriodicWorkAlarmService extends BaseIntentService {
-    @Inject WakeLockManager lockManager;
-    @Inject ErrorReporter errorReporter;
-    @Inject AlarmScheduler alarmScheduler;
+    @Inject InitGate lockManager;
+    @Inject ErrorLogger errorReporter;
+    @Inject PeriodicWorkExecutor alarmScheduler;
     @Inject PeriodicWorkSettings featureFlags;
 
-    static void injectMembers(PeriodicWorkAlarmService service, WakeLockManager lockManager,
-            ErrorReporter errorReporter, AlarmScheduler alarmScheduler, PeriodicWorkSettings featureFlags) {
+    static void injectMembers(PeriodicWorkAlarmService service, InitGate lockManager,
+            ErrorLogger errorReporter, PeriodicWorkExecutor alarmScheduler, PeriodicWorkSettings featureFlags) {
         service.lockManager = lockManager;
         service.errorReporter = errorReporter;
         service.alarmScheduler = alarmScheduler;
@@ -45,31 +48,31 @@ public class PeriodicWorkAlarmService extends BaseIntentService {
     protected void onHandleIntent(Intent intent) {
         // Taken before any early return, so it is held for every intent, including the disabled
         // case.
-        lockManager.acquire();
+        lockManager.awaitInitialized();
 
         DebugLogger.debug("PeriodicWorkAlarmService", "onHandleIntent(): %s", intent);
         // When JobScheduler scheduling is on, all alarms are cancelled and the intent is dropped.
         // That way alarms and jobs are not both scheduled.
-        if (featureFlags.isJobSchedulerEnabled()) {
+        if (featureFlags.useJobScheduler()) {
             DebugLogger.debug("PeriodicWorkAlarmService", "onHandleIntent() AlarmScheduler is disabled");
-            this.alarmScheduler.cancelAll();
+            this.alarmScheduler.cancelAlarms();
             return;
         }
 
         String action = intent.getAction();
         if ("com.facebook.oxygen.appmanager.periodicwork.ALARM_PACKAGE_REPLACED".equals(action)) {
             // After a package replacement every condition is scheduled again.
-            for (PeriodicWorkCondition condition : PeriodicWorkCondition.values()) {
-                alarmScheduler.schedule(condition);
+            for (PeriodicWorkType condition : PeriodicWorkType.values()) {
+                alarmScheduler.runJobsOfType(condition);
             }
         } else if ("com.facebook.oxygen.appmanager.periodicwork.ALARM_BATTERY_CALLBACK".equals(action)) {
-            alarmScheduler.onBatteryCallback();
+            alarmScheduler.onBatteryAlarm();
         } else if ("com.facebook.oxygen.appmanager.periodicwork.ALARM_CONNECTIVITY_CALLBACK".equals(action)) {
-            alarmScheduler.onConnectivityCallback();
+            alarmScheduler.onConnectivityAlarm();
         } else {
             // Unknown actions are logged and reported, but nothing is scheduled.
             DebugLogger.warn("PeriodicWorkAlarmService", "onHandleIntent(): unknown intent received=%s", intent);
-            errorReporter.report("PERIODICWORK_ALARM_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
+            errorReporter.reportError("PERIODICWORK_ALARM_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
 
@@ -80,8 +83,8 @@ public class PeriodicWorkAlarmService extends BaseIntentService {
     private static void injectFromContext(Class type, Object instance, Context context) {
         InjectionContext injector = ServiceLocator.get(context);
         // The cast holds only because inject() passes this service.
-        injectMembers((PeriodicWorkAlarmService) instance, WakeLockManager.getInstance(injector),
-                ErrorReporterFactory.getInstance(injector), AlarmScheduler.getInstance(injector),
+        injectMembers((PeriodicWorkAlarmService) instance, InitGate.getInstance(injector, null),
+                ErrorReportingModule.getErrorLogger(injector), PeriodicWorkExecutor.createInstance(injector, null),
                 PeriodicWorkSettings.getInstance(injector));
     }
 }

@@ -8,8 +8,8 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.collect.ImmutableSet;
 
@@ -21,12 +21,12 @@ import javax.inject.Inject;
  */
 public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
 
-  @Inject ErrorReporter errorReporter;
+  @Inject ErrorLogger errorReporter;
   @Inject
   Context context;
 
   static void injectMembers(PeriodicWorkBootstrapReceiver receiver, Context context,
-      ErrorReporter errorReporter) {
+      ErrorLogger errorReporter) {
     receiver.context = context;
     receiver.errorReporter = errorReporter;
   }
@@ -63,7 +63,7 @@ public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
         break;
       default:
         // Any other action is reported with the action string as the message.
-        errorReporter.report("PeriodicWorkBootstrapReceiver_UNKNOWN_INTENT_RECEIVED", action);
+        errorReporter.reportError("PeriodicWorkBootstrapReceiver_UNKNOWN_INTENT_RECEIVED", action);
         DebugLogger.warn(
             "PeriodicWorkBootstrapReceiver", "onReceive(): unknown intent received: %s", intent);
         break;
@@ -77,7 +77,7 @@ public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
     // startService returns null when no matching service exists. The failure is reported and
     // logged, but not thrown.
     if (context.startService(intent) == null) {
-      errorReporter.report("PeriodicWorkBootstrapReceiver_NO_SERVICE", "no service found");
+      errorReporter.reportError("PeriodicWorkBootstrapReceiver_NO_SERVICE", "no service found");
       DebugLogger.warn("PeriodicWorkBootstrapReceiver",
           "sendIntent(): could not start service for intent: %s", intent);
     }
@@ -91,6 +91,6 @@ public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
     InjectionContext injector = ServiceLocator.get(context);
     // The injected Context is the one bound in the injector.
     injectMembers((PeriodicWorkBootstrapReceiver) instance, injector.getInstance(Context.class),
-        ErrorReporterFactory.getInstance(injector));
+        ErrorReportingModule.getErrorLogger(injector));
   }
 }

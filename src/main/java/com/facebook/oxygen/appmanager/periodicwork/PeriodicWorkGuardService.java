@@ -7,9 +7,11 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.init.InitGate;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkGuard;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkType;
 
 import javax.inject.Inject;
 
@@ -18,15 +20,15 @@ import javax.inject.Inject;
  * periodic work guard.
  */
 public class PeriodicWorkGuardService extends BaseIntentService {
-    @Inject WakeLockManager lockManager;
-    @Inject ErrorReporter errorReporter;
-    @Inject ConditionStateStore conditionProvider;
+    @Inject InitGate lockManager;
+    @Inject ErrorLogger errorReporter;
+    @Inject PeriodicWorkGuard conditionProvider;
     @Inject PeriodicWorkScheduler guardScheduler;
-    @Inject GuardState guardState;
+    @Inject PeriodicWorkGuard guardState;
 
-    static void injectMembers(PeriodicWorkGuardService service, WakeLockManager lockManager,
-            ErrorReporter errorReporter, ConditionStateStore conditionProvider,
-            PeriodicWorkScheduler guardScheduler, GuardState guardState) {
+    static void injectMembers(PeriodicWorkGuardService service, InitGate lockManager,
+            ErrorLogger errorReporter, PeriodicWorkGuard conditionProvider,
+            PeriodicWorkScheduler guardScheduler, PeriodicWorkGuard guardState) {
         service.lockManager = lockManager;
         service.errorReporter = errorReporter;
         service.conditionProvider = conditionProvider;
@@ -47,7 +49,7 @@ public class PeriodicWorkGuardService extends BaseIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Taken at the start of every intent, before the action is checked.
-        lockManager.acquire();
+        lockManager.awaitInitialized();
 
         DebugLogger.debug("PeriodicWorkGuardService", "onHandleIntent(): %s", intent);
         String action = intent.getAction();
@@ -55,38 +57,38 @@ public class PeriodicWorkGuardService extends BaseIntentService {
             // The stored guard states and both condition states are handed over before reset().
             // This way the scheduler sees the values from before the package was replaced.
             guardScheduler.handleGuardPackageReplaced(
-                    guardState.getBatteryGuardState(),
-                    guardState.getConnectivityGuardState(),
-                    conditionProvider.getState(PeriodicWorkCondition.BATTERY),
-                    conditionProvider.getState(PeriodicWorkCondition.CONNECTIVITY)
+                    guardState.getBatteryLastGuard(),
+                    guardState.getConnectivityLastGuard(),
+                    conditionProvider.getBatteryLastExecuted(),
+                    conditionProvider.getConnectivityLastExecuted()
             );
             // Cleared only after handling, so the call above still reads the old guard states.
-            guardState.reset();
+            guardState.reschedule2();
         } else if ("com.facebook.oxygen.appmanager.periodicwork.GUARD_BATTERY_CALLBACK".equals(action)) {
             // The scheduler sees the condition states from before this callback is recorded.
             // Swapping this call with recordCallback would change what it is given.
             guardScheduler.handleGuardCallback(
-                    PeriodicWorkCondition.BATTERY,
-                    guardState.getBatteryGuardState(),
-                    guardState.getConnectivityGuardState(),
-                    conditionProvider.getState(PeriodicWorkCondition.BATTERY),
-                    conditionProvider.getState(PeriodicWorkCondition.CONNECTIVITY)
+                    PeriodicWorkType.BATTERY,
+                    guardState.getBatteryLastGuard(),
+                    guardState.getConnectivityLastGuard(),
+                    conditionProvider.getBatteryLastExecuted(),
+                    conditionProvider.getConnectivityLastExecuted()
             );
             // Recorded after handling, so the next callback sees this one.
-            conditionProvider.recordCallback(PeriodicWorkCondition.BATTERY);
+            conditionProvider.onBatteryBoundExecution();
         } else if ("com.facebook.oxygen.appmanager.periodicwork.GUARD_CONNECTIVITY_CALLBACK".equals(action)) {
           guardScheduler.handleGuardCallback(
-            PeriodicWorkCondition.CONNECTIVITY,
-            guardState.getBatteryGuardState(),
-            guardState.getConnectivityGuardState(),
-            conditionProvider.getState(PeriodicWorkCondition.BATTERY),
-            conditionProvider.getState(PeriodicWorkCondition.CONNECTIVITY)
+            PeriodicWorkType.CONNECTIVITY,
+            guardState.getBatteryLastGuard(),
+            guardState.getConnectivityLastGuard(),
+            conditionProvider.getBatteryLastExecuted(),
+            conditionProvider.getConnectivityLastExecuted()
           );
-          conditionProvider.recordCallback(PeriodicWorkCondition.CONNECTIVITY);
+          conditionProvider.onConnectivityBoundExecution();
         } else {
             // Unknown actions are logged and reported without touching guard or condition state.
             DebugLogger.warn("PeriodicWorkGuardService", "onHandleIntent(): unknown intent received=%s", intent);
-            errorReporter.report("PERIODICWORK_GUARD_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
+            errorReporter.reportError("PERIODICWORK_GUARD_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
 
@@ -96,8 +98,8 @@ public class PeriodicWorkGuardService extends BaseIntentService {
 
     private static void injectFromContext(Class type, Object instance, Context context) {
         InjectionContext injector = ServiceLocator.get(context);
-        injectMembers((PeriodicWorkGuardService) instance, WakeLockManager.getInstance(injector),
-                ErrorReporterFactory.getInstance(injector), ConditionStateStoreFactory.getInstance(injector),
-                PeriodicWorkScheduler.getInstance(injector), GuardState.getInstance(injector));
+        injectMembers((PeriodicWorkGuardService) instance, InitGate.getInstance(injector, null),
+                ErrorReportingModule.getErrorLogger(injector), PeriodicWorkGuard.getInstance(injector, null),
+                PeriodicWorkScheduler.getInstance(injector), PeriodicWorkGuard.getInstance(injector, null));
     }
 }

@@ -9,27 +9,32 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
+import com.facebook.oxygen.common.init.InitGate;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkJobScheduler;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkQueuesModule;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkScheduler;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkSettings;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkType;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
 
 /**
  * Service to schedule JobScheduler jobs for the battery and connectivity conditions of
- * {@link PeriodicWorkCondition}, when JobScheduler scheduling is enabled in
+ * {@link PeriodicWorkType}, when JobScheduler scheduling is enabled in
  * {@link PeriodicWorkSettings}.
  */
 public class PeriodicWorkJobSchedulerService extends BaseIntentService {
-    @Inject WakeLockManager lockManager;
-    @Inject ErrorReporter errorReporter;
+    @Inject InitGate lockManager;
+    @Inject ErrorLogger errorReporter;
     @Inject PeriodicWorkScheduler jobScheduler;
     @Inject PeriodicWorkSettings featureFlags;
-    @Inject Provider<JobPolicy> jobPolicyProvider;
+    @Inject Provider<PeriodicWorkJobScheduler> jobPolicyProvider;
 
-    static void injectMembers(PeriodicWorkJobSchedulerService service, WakeLockManager lockManager,
-            ErrorReporter errorReporter, PeriodicWorkScheduler jobScheduler, PeriodicWorkSettings featureFlags,
+    static void injectMembers(PeriodicWorkJobSchedulerService service, InitGate lockManager,
+            ErrorLogger errorReporter, PeriodicWorkScheduler jobScheduler, PeriodicWorkSettings featureFlags,
             Provider jobPolicyProvider) {
         service.lockManager = lockManager;
         service.errorReporter = errorReporter;
@@ -51,12 +56,12 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Taken before the enabled check, so it is held even when the intent is ignored.
-        lockManager.acquire();
+        lockManager.awaitInitialized();
 
         DebugLogger.debug("PeriodicWorkJobSchedulerService", "onHandleIntent(): %s", intent);
         // This is the mirror image of PeriodicWorkAlarmService, which handles intents only while
         // this flag is off.
-        if (!featureFlags.isJobSchedulerEnabled()) {
+        if (!featureFlags.useJobScheduler()) {
             DebugLogger.debug("PeriodicWorkJobSchedulerService", "onHandleIntent() JobScheduler is disabled");
             return;
         }
@@ -64,19 +69,19 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
         String action = intent.getAction();
         if ("com.facebook.oxygen.appmanager.periodicwork.JOBSCHEDULER_PACKAGE_REPLACED".equals(action)) {
             // The policy is fetched from the provider each time an intent is handled.
-            JobPolicy jobPolicy = jobPolicyProvider.get();
+            PeriodicWorkJobScheduler jobPolicy = jobPolicyProvider.get();
             // If jobs are already known to be scheduled, nothing happens. A repeated boot
             // therefore does not schedule the jobs again.
-            if (!jobPolicy.hasScheduledJobs()) {
+            if (!jobPolicy.verifyScheduledJobs()) {
                 // No jobs are known to be scheduled, so schedule the periodic jobs.
-                jobScheduler.handleJobSchedulerPackageReplaced();
+                jobScheduler.runAll();
                 // Jobs exist only for battery and connectivity.
-                jobPolicy.schedule(PeriodicWorkCondition.BATTERY);
-                jobPolicy.schedule(PeriodicWorkCondition.CONNECTIVITY);
+                jobPolicy.runJobsOfType(PeriodicWorkType.BATTERY);
+                jobPolicy.runJobsOfType(PeriodicWorkType.CONNECTIVITY);
             }
         } else {
             DebugLogger.warn("PeriodicWorkJobSchedulerService", "onHandleIntent(): unknown intent received=%s", intent);
-            errorReporter.report("PERIODICWORK_JOBSCHEDULER_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
+            errorReporter.reportError("PERIODICWORK_JOBSCHEDULER_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
         }
     }
 
@@ -86,8 +91,8 @@ public class PeriodicWorkJobSchedulerService extends BaseIntentService {
 
     private static void injectFromContext(Class type, Object instance, Context context) {
         InjectionContext injector = ServiceLocator.get(context);
-        injectMembers((PeriodicWorkJobSchedulerService) instance, WakeLockManager.getInstance(injector),
-                ErrorReporterFactory.getInstance(injector), PeriodicWorkScheduler.getInstance(injector),
+        injectMembers((PeriodicWorkJobSchedulerService) instance, InitGate.getInstance(injector, null),
+                ErrorReportingModule.getErrorLogger(injector), PeriodicWorkQueuesModule.create(injector, null),
                 PeriodicWorkSettings.getInstance(injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_POLICY, injector));
     }
 }

@@ -12,7 +12,7 @@ import android.os.PersistableBundle;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
+import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
@@ -147,7 +147,7 @@ public class DeviceOwnerProvisioningCompleteReceiver extends StaticBroadcastRece
   }
 
   private static ImmutableSet<Signature> getFirstPartySignatures() {
-    return ImmutableSet.a(FirstPartySigners.SIGNATURES);
+    return ImmutableSet.copyOf(SignatureSets.FIRST_PARTY_SIGNATURES);
   }
 
   // Saves the employer id from the admin extras bundle, if present.

@@ -20,7 +20,6 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolModule;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelBindingIds;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
@@ -87,7 +86,7 @@ public class ProvisioningManager {
         // instead of propagating to the worker.
         try {
             releases = ((ReleaseProtocolClient) ServiceLocator.getInstance(9,
-                    ReleaseProtocolModule.Ids.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
+                    BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector)).fetchReleases(query);
         } catch (Throwable ex) {
             // if this is our expected network exception then ignore, otherwise log the exception
             if (!((NetworkExceptionManager) ServiceLocator.getInstance(3, com.facebook.bindings.BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injector))

@@ -7,8 +7,8 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectableComponent;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableSet;
@@ -18,9 +18,9 @@ import javax.inject.Inject;
 public class DataClearReceiver extends StaticBroadcastReceiver {
 
   @Inject Context context;
-  @Inject ErrorReporter errorReporter;
+  @Inject ErrorLogger errorReporter;
 
-  void setDependencies(Context context, ErrorReporter errorReporter) {
+  void setDependencies(Context context, ErrorLogger errorReporter) {
     this.context = context;
     this.errorReporter = errorReporter;
   }
@@ -45,7 +45,7 @@ public class DataClearReceiver extends StaticBroadcastReceiver {
     DebugLogger.debug("DataClearReceiver", "Received app clear intent");
     Intent startIntent = new Intent(context, DataClearService.class);
     if (context.startService(startIntent) == null) {
-      errorReporter.report("DataClearReceiver.NO_SERVICE", "Failed to start service.");
+      errorReporter.reportError("DataClearReceiver.NO_SERVICE", "Failed to start service.");
     }
   }
 
@@ -58,6 +58,6 @@ public class DataClearReceiver extends StaticBroadcastReceiver {
     InjectionContext injector = ServiceLocator.get(context);
     ((DataClearReceiver) component).setDependencies(
         injector.getInstance(Context.class),
-        ErrorReporterFactory.getInstance(injector));
+        ErrorReportingModule.getErrorLogger(injector));
   }
 }

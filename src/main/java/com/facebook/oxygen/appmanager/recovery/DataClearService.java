@@ -7,10 +7,10 @@ import android.content.Intent;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
-import com.facebook.oxygen.appmanager.common.services.SystemServices;
+import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 
 import javax.inject.Inject;
@@ -19,10 +19,10 @@ import javax.inject.Inject;
 public class DataClearService extends BaseIntentService {
   private static final Class<?> loggingClass = DataClearService.class;
 
-  @Inject ErrorReporter errorReporter;
+  @Inject ErrorLogger errorReporter;
   @Inject ActivityManager activityManager;
 
-  void setDependencies(ErrorReporter errorReporter, ActivityManager activityManager) {
+  void setDependencies(ErrorLogger errorReporter, ActivityManager activityManager) {
     this.errorReporter = errorReporter;
     this.activityManager = activityManager;
   }
@@ -57,13 +57,13 @@ public class DataClearService extends BaseIntentService {
   private void logAndReportException(String type, Throwable t, String fmt, Object... args) {
     String message = StringUtils.format(fmt, args);
     DebugLogger.error(loggingClass, t, message);
-    errorReporter.report(type, message, t);
+    errorReporter.reportException(type, message, t);
   }
 
   private void logAndReportMessage(String type, String fmt) {
     String message = StringUtils.format(fmt, new Object[0]);
     DebugLogger.error(loggingClass, message);
-    errorReporter.report(type, message);
+    errorReporter.reportError(type, message);
   }
 
   private static <T extends Context> void injectInto(Class<T> clazz, T component) {
@@ -73,7 +73,7 @@ public class DataClearService extends BaseIntentService {
   private static void injectInto(Class clazz, Object component, Context context) {
     InjectionContext injector = ServiceLocator.get(context);
     ((DataClearService)component).setDependencies(
-        ErrorReporterFactory.getInstance(injector),
-        SystemServices.getActivityManager(injector));
+        ErrorReportingModule.getErrorLogger(injector),
+        SystemServiceModule.provideActivityManager(injector, null));
   }
 }

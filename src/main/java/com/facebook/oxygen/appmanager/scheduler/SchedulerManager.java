@@ -82,7 +82,7 @@ public class SchedulerManager implements Initializer, GatekeeperStore
     }
 
     public void rescheduleJobs() {
-        currentScheduler().refreshSchedule();
+        currentScheduler().stopUpdates();
     }
 
     private void runJobScheduler() {

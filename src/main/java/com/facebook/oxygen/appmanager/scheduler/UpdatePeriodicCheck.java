@@ -7,14 +7,14 @@ import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Periodic check that calls the scheduler when the last server sync is older than four days.
  */
-public class UpdatePeriodicCheck implements PeriodicWork {
+public class UpdatePeriodicCheck implements PeriodicWorkTask {
 
     /**
      * Four days is 345,600,000 ms.
@@ -43,7 +43,7 @@ public class UpdatePeriodicCheck implements PeriodicWork {
     }
 
     @Override
-    public void doWork() {
+    public void run() {
         // A missing timestamp reads as -1, so now minus -1 is now plus 1, which passes the check
         // for any real clock. The comparison is strict: with a sync at t, a check at t plus
         // 345,600,000 does nothing, while t plus 345,600,001 calls stopScheduling.

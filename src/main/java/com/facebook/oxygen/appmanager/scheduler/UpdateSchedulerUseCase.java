@@ -15,11 +15,11 @@ import com.facebook.oxygen.appmanager.apphealth.battery.BatteryStatsReader;
 import com.facebook.oxygen.appmanager.apphealth.checks.AppHealthChecker;
 import com.facebook.oxygen.appmanager.common.oobe.OobeChecker;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
-import com.facebook.oxygen.appmanager.firstparty.install.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.protocol.common.FirstPartyInfo;
 import com.facebook.oxygen.appmanager.protocol.common.StringHolder;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.scheduler.SchedulerIds;
+import com.facebook.oxygen.appmanager.scheduler.SchedulerModule.SchedulerIds;
 import com.facebook.oxygen.appmanager.scheduler.b.RolloutGate;
 import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerAnalyticsLogger;
@@ -29,7 +29,7 @@ import com.facebook.oxygen.appmanager.update.core.UpdateManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.zerorating.updates.ZeroRatingUpdater;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.experiments.NetworkChecker;
+import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -66,7 +66,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
   private final Provider<AppHealthReporter> appHealthReporter;
   private final Provider<AppHealthChecker> appHealthChecker;
   private final Provider<FeatureFlags> gatekeeperSync;
-  private final Provider<NetworkChecker> qeSync;
+  private final Provider<QuickExperimentProvider> qeSync;
 
   private final Provider<ZeroRatingUpdater> zeroRatingUpdates;
   private final Provider<SoftRestrictedModeUtils> softRestrictedMode;
@@ -100,7 +100,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
     appHealthChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_HEALTH_CHECKER, injector);
 
     gatekeeperSync = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injector);
-    qeSync = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_CHECKER, injector);
+    qeSync = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injector);
 
     zeroRatingUpdates = InjectorRegistry.getProvider(BindingIds.BindingKeys.ZERO_RATING_UPDATER, injector);
     softRestrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injector);
@@ -206,7 +206,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
               "default");
 
       StringHolder hashHolder = new StringHolder(hash);
-      FirstPartyInfo req = managedAppsClient.get().getManagedApps(hashHolder);
+      FirstPartyInfo req = managedAppsClient.get().getFirstPartyInfo(hashHolder);
 
       // Only the server's hash decides whether the managed app list is reapplied.
       boolean hashIsSame = hash.equals(req.hash);
@@ -249,7 +249,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
     try {
       // Blocks this background thread until the update check completes.
       Set<UpdateInfo> updateInfoSet =
-              updateChecker.get().checkUpdates().get();
+              updateChecker.get().checkUpdates2();
       scheduleController.get().logUpdateSuccess(updateInfoSet);
       // Success resets the counters; a failure instead raises the failure count, which makes
       // isTooFrequent allow the next run.

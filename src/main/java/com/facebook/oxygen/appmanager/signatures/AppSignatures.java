@@ -17,6 +17,12 @@ public final class AppSignatures {
   public static final String secondaryPackageName = SignatureStrings.SECONDARY;
   public static final Signature secondarySignature = new Signature(secondaryPackageName);
 
+  /**
+   * A certificate (hex) that a test build may trust for every package instead of the primary one;
+   * null keeps the primary signature.
+   */
+  public static final String OVERRIDE_SIGNATURE = null;
+
   public AppSignatures() {}
 
   /**

@@ -50,7 +50,7 @@ public static class LoginStatusReceiver extends DynamicBroadcastReceiver {
   }
 
   @Override
-  protected void onReceiveBroadcast(Context context, Intent intent) {
+  protected void handleIntent(Context context, Intent intent) {
     // The intent contents are not used, so any matching broadcast triggers a checkpoint.
     DebugLogger.debug("FirstPartyLoginStatusCheck", "onReceiveBroadcast(): %s", intent);
     loginManagerProvider.get().notifyLoginCheckpoint();

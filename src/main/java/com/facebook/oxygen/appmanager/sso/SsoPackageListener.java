@@ -53,7 +53,7 @@ public SsoPackageListener(InjectionContext scopeAware) {
 }
 
 @Override
-public void onPackageEvent(String packageName) {
+public void onPackageChanged(String packageName) {
   DebugLogger.debug("SsoPackageListener", "onPackageEvent(): package=%s", packageName);
   // Events for unregistered packages, including a null name, are ignored. Any event for a
   // registered package, whatever its kind, triggers a checkpoint.

@@ -114,7 +114,7 @@ public class SsoSessionInfoFetcher {
             // Only uid and access_token decide success. failure_reason is only logged, and only
             // when one of them is empty.
             final String userId = cursor.getString(uidIndex);
-            final Secret accessToken = Secret.transitional(cursor.getString(accessTokenIndex));
+            final Secret accessToken = Secret.fromStringTransitional(cursor.getString(accessTokenIndex));
             final String failureReason = cursor.getString(failureReasonIndex);
 
             if (TextUtils.isEmpty(userId) || Secret.isNullOrEmpty(accessToken)) {

@@ -326,7 +326,7 @@ public class SsoSessionManager {
       return false;
     }
 
-    if (Secret.isEmpty(accessToken)) {
+    if (Secret.isNullOrEmpty(accessToken)) {
       DebugLogger.error(TAG, "Sso failed: sso access token is null");
       errorReporter.get().logWarning("SsoSessionManager_INVALID_STATE",
           "Sso session has null access token.");
@@ -410,7 +410,7 @@ public class SsoSessionManager {
   /** Returns true if there is an active sso session. */
   boolean hasSsoOrigin() {
     // A session exists exactly when a non-empty access token is stored.
-    return !Secret.isEmpty(sessionStore.get().getAccessToken((String) null));
+    return !Secret.isNullOrEmpty(sessionStore.get().getAccessToken((String) null));
   }
 
   /** Returns true if sso token age is more than token expiration time. */
@@ -430,12 +430,12 @@ public class SsoSessionManager {
     // The reason is logged even when nothing is stored.
     logClearReason(reason);
     sessionStore.get()
-        .edit()
+        .edit2()
         .clearAccessToken()
         .clearPackageName()
         .clearUid()
-        .clearTimestamp()
-        .clearLegacyData()
+        .clearAccessTokenTimestamp()
+        .clearUseAccessToken()
         .commit();
   }
 
@@ -443,11 +443,11 @@ public class SsoSessionManager {
   private void saveSsoToken(String origin, String uid, Secret accessToken) {
     // All four fields go in one commit, so they are written together.
     sessionStore.get()
-        .edit()
-        .setAccessToken(accessToken)
-        .setPackageName(origin)
-        .setUid(uid)
-        .setTimestamp(clock.get().now())
+        .edit2()
+        .putAccessToken(accessToken)
+        .putPackageName(origin)
+        .putUid(uid)
+        .putAccessTokenTimestamp(clock.get().now())
         .commit();
   }
 

@@ -43,7 +43,7 @@ public class SsoSessionWorker extends JobWorker {
   private InjectionContext injectionContext;
 
   public static final Provider getProvider(InjectionContext injector) {
-    return InjectorRegistry.getLazy(SsoBindingIds.Ids.SSO_SESSION_WORKER, injector, null);
+    return InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER, injector, null);
   }
 
   public static final SsoSessionWorker create(InjectionContext injector, Object arg) {

@@ -150,7 +150,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
             return;
         }
 
-        Intent defaultActivityIntent = defaultActivityIntentOptional.c();
+        Intent defaultActivityIntent = defaultActivityIntentOptional.get();
         // setFlags replaces any flags already on the resolved intent. MULTIPLE_TASK together with
         // NEW_TASK starts a new task even if the app already has one.
         defaultActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

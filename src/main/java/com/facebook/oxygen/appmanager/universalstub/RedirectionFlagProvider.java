@@ -22,7 +22,7 @@ public class RedirectionFlagProvider implements FlagSupplier {
 
   @Override
   public ImmutableList<FlagConfig> getFlags() {
-    return ImmutableList.a(
+    return ImmutableList.of(
         new FlagConfig(
             "appmanager_universal_stub_redirection",
             /* defaultValue= */ false

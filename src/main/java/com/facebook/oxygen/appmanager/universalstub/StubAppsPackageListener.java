@@ -122,7 +122,7 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
 
     // Get a list of compatible stubs that need to be disabled if present.
     ImmutableCollection<String> appCompatibleStubPackages =
-        StubPackageMappings.appToStubPackages.h(installedAppPackageName);
+        StubPackageMappings.appToStubPackages.get(installedAppPackageName);
 
     // An empty result means the name has no compatible stub entry, e.g. a stub package or an
     // unrelated app.
@@ -133,7 +133,7 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
 
     // Check if there are any compatible stubs that are present and hence need to be disabled.
     List<String> installedCompatibleStubPackages = new ArrayList<>();
-    Iterator<String> it = appCompatibleStubPackages.a();
+    Iterator<String> it = appCompatibleStubPackages.iterator();
     while (it.hasNext()) {
       String stubPackage = it.next();
 
@@ -162,7 +162,7 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
                   PackageEnumerator.PackageFilter.INCLUDE_ALL,
                   0 /* flags */);
 
-      if (packageInfo.b()) {
+      if (packageInfo.isPresent()) {
         installedCompatibleStubPackages.add(stubPackage);
       }
     }
@@ -210,12 +210,12 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
   }
 
   @Override
-  public void onPackageChanged3(final String packageName) {
+  public void onPackageChanged(final String packageName) {
     DebugLogger.debug("StubAppsPackageListener", "onPackageEvent(): packageName=%s", packageName);
 
     // Re-runs install handling only for compatible apps that are installed and enabled, so
     // enabling such an app resolves stubs like a fresh install.
-    if (StubPackageMappings.appToStubPackages.h(packageName).isEmpty()) {
+    if (StubPackageMappings.appToStubPackages.get(packageName).isEmpty()) {
       // The package is not an app.
       return;
     }
@@ -225,12 +225,12 @@ public class StubAppsPackageListener implements DeltaPackageListener, FusedPacka
             .get()
             .getFilteredPackageInfo(
                 packageName, PackageEnumerator.PackageFilter.INCLUDE_ALL, 0 /* flags */);
-    if (!packageInfo.b()) {
+    if (!packageInfo.isPresent()) {
       // The package is not currently installed.
       return;
     }
 
-    if (!packageInfo.c().applicationInfo.enabled) {
+    if (!packageInfo.get().applicationInfo.enabled) {
       // The package is not currently enabled.
       return;
     }

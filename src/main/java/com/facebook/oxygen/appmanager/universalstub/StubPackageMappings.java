@@ -9,25 +9,25 @@ public class StubPackageMappings {
 
   /** Provides mapping between each stub and its primary app. */
   public static final ImmutableMap<String, String> stubToAppPackage =
-      ImmutableMap.i()
-          .b("com.facebook.katana.stub", "com.facebook.katana")
-          .b("com.facebook.lite.stub", "com.facebook.lite")
-          .b("com.facebook.orca.stub", "com.facebook.orca")
-          .b("com.facebook.mlite.stub", "com.facebook.mlite")
-          .b();
+      ImmutableMap.<String, String>builder()
+          .put("com.facebook.katana.stub", "com.facebook.katana")
+          .put("com.facebook.lite.stub", "com.facebook.lite")
+          .put("com.facebook.orca.stub", "com.facebook.orca")
+          .put("com.facebook.mlite.stub", "com.facebook.mlite")
+          .build();
 
   /** Provides mapping between each stub and all (primary/secondary) compatible apps. */
   public static final ImmutableMultimap<String, String> stubToCompatibleApps =
-      ImmutableSetMultimap.b()
-          .a("com.facebook.katana.stub", "com.facebook.katana")
-          .a("com.facebook.katana.stub", "com.facebook.lite")
-          .a("com.facebook.lite.stub", "com.facebook.katana")
-          .a("com.facebook.lite.stub", "com.facebook.lite")
-          .a("com.facebook.orca.stub", "com.facebook.orca")
-          .a("com.facebook.orca.stub", "com.facebook.mlite")
-          .a("com.facebook.mlite.stub", "com.facebook.orca")
-          .a("com.facebook.mlite.stub", "com.facebook.mlite")
-          .a();
+      ImmutableSetMultimap.<String, String>builder()
+          .put("com.facebook.katana.stub", "com.facebook.katana")
+          .put("com.facebook.katana.stub", "com.facebook.lite")
+          .put("com.facebook.lite.stub", "com.facebook.katana")
+          .put("com.facebook.lite.stub", "com.facebook.lite")
+          .put("com.facebook.orca.stub", "com.facebook.orca")
+          .put("com.facebook.orca.stub", "com.facebook.mlite")
+          .put("com.facebook.mlite.stub", "com.facebook.orca")
+          .put("com.facebook.mlite.stub", "com.facebook.mlite")
+          .build();
 
   /** Provides mapping between each app and its compatible stubs. */
   public static final ImmutableMultimap<String, String> appToStubPackages;
@@ -36,6 +36,6 @@ public class StubPackageMappings {
     // Built after stubToCompatibleApps, which sits earlier in the file and so is initialized
     // first. Every stub lists its primary app and one sibling, so each app gets two stubs here;
     // being a set multimap, repeated pairs collapse.
-    appToStubPackages = stubToCompatibleApps.e();
+    appToStubPackages = stubToCompatibleApps.inverse();
   }
 }

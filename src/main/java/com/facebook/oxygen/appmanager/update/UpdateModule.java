@@ -127,7 +127,7 @@ public abstract class UpdateModule extends InjectionModule {
      * UpdateDownloadFilter request directly.
      */
     public static final int resourceId58 = BindingIds.BindingKeys.UPDATE_EXPERIMENT_GATE_ID;
-    public static final int resourceId59 = BindingIds.BindingKeys.UPDATE_INFO_STORE_ID;
+    public static final int resourceId59 = BindingIds.BindingKeys.UPDATE_INFO_STORE;
     public static final int resourceId60 = BindingIds.BindingKeys.UPDATE_BINDING_60_ID;
     public static final int resourceId61 = BindingIds.BindingKeys.UPDATE_BINDING_61_ID;
     public static final int resourceId62 = BindingIds.BindingKeys.UPDATE_BINDING_62_ID;

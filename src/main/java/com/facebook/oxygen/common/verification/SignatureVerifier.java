@@ -9,6 +9,8 @@ import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Multimap;
 
+import java.io.File;
+
 /**
  * Checks the app calling into this one (through a provider, service or receiver) by the signatures
  * of its packages: a caller is trusted when one of its packages is signed with a signature that
@@ -46,6 +48,22 @@ public class SignatureVerifier {
     if (!caller.verified) {
       throw new SecurityException(name + " not trusted: " + caller.packageNames);
     }
+  }
+
+  /** Whether an APK file is signed with a signature that allows the package it declares. */
+  public VerificationResult verify(File apk) {
+    PackageInfo info =
+        packageManager.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+    if (info == null || info.signatures == null) {
+      return VerificationResult.failure("No signed package in " + apk);
+    }
+    for (Signature signature : info.signatures) {
+      if (allowedPackages.containsEntry(signature, info.packageName)
+          || allowedPackages.containsEntry(signature, ALL_PACKAGES)) {
+        return VerificationResult.success();
+      }
+    }
+    return VerificationResult.failure(name + " not trusted: " + info.packageName);
   }
 
   /** Records the caller of the current Binder call for a later {@link #getCallerInfo()}. */

@@ -20,5 +20,18 @@ public final class SdkConstants {
 
   public static final int SDK_VERSION = 1;
 
+  /** Packages the Phoenix engine manages: the default, and those whose update setting is skipped. */
+  public static final String DEFAULT_PACKAGE_NAME = INSTALLER_PACKAGE;
+  public static final String ALWAYS_UPDATABLE_PACKAGE = INSTALLER_PACKAGE;
+  public static final String SETTINGS_EXEMPT_PACKAGE = SERVICES_PACKAGE;
+  public static final String OTHER_SETTINGS_EXEMPT_PACKAGE = APP_MANAGER_PACKAGE;
+
+  /** The SDK package that hosts the public device-info entry, and its public permission. */
+  public static final String PACKAGE_NAME = SERVICES_PACKAGE;
+  public static final String PUBLIC_PERMISSION = SERVICES_PACKAGE + ".permission.PUBLIC";
+
+  /** Names the app manager's API callers in verification failures. */
+  public static final String VERIFICATION_NAME = "AppManagerApiCaller";
+
   private SdkConstants() {}
 }

@@ -18,6 +18,7 @@ public class PreloadSdkInfo {
     FACEBOOK_PRELOAD_PROGRAM,
     FACEBOOK_DEVICE_OWNER,
     TRITIUM,
+    OCULUS,
   }
 
   public enum PackageOrigin {

@@ -1,20 +1,20 @@
 package com.facebook.oxygen.common.downloadmanager;
 
+import android.system.Os;
 import android.system.StructStatVfs;
 import java.io.File;
 import java.io.FileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 /**
- * The host's libcore.io.Linux with fstatvfs, which Robolectric's leaves out: it reports the free
- * space of the host's temporary directory, in 4 KiB blocks.
+ * The host's Os.fstatvfs, which Robolectric leaves unanswered: it reports the free space of the
+ * host's temporary directory, in 4 KiB blocks.
  */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-public class HostStatVfs extends ShadowLinux {
+@Implements(Os.class)
+public class HostStatVfs {
   @Implementation
-  protected StructStatVfs fstatvfs(FileDescriptor fd) {
+  protected static StructStatVfs fstatvfs(FileDescriptor fd) {
     long blocks = new File(System.getProperty("java.io.tmpdir")).getUsableSpace() / 4096;
     return new StructStatVfs(4096, 4096, blocks, blocks, blocks, 0, 0, 0, 0, 0, 255);
   }

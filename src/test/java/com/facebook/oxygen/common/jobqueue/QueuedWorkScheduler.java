@@ -1,9 +1,17 @@
 package com.facebook.oxygen.common.jobqueue;
 
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Intent;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,24 +19,64 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * The host's JobScheduler, keeping the work items it is handed (Robolectric's drops them) so a
- * test can hand them to the job's service as the system would.
+ * test or the start can hand them to the job's service as the system would.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
   public static final List<JobWorkItem> work = new ArrayList<>();
+  private static final Map<JobWorkItem, JobInfo> jobs = new IdentityHashMap<>();
 
   @Implementation
   @Override
   public int enqueue(JobInfo job, JobWorkItem item) {
-    work.add(item);
+    synchronized (work) {
+      work.add(item);
+      jobs.put(item, job);
+    }
     return super.enqueue(job, item);
   }
 
-  /** Hands every kept work item to JobQueueService, including work queued while they run. */
-  public static void runAll() {
-    JobQueueService service = Robolectric.setupService(JobQueueService.class);
-    while (!work.isEmpty()) {
-      service.onHandleWork(work.remove(0).getIntent());
+  /**
+   * Hands every kept item to its job's service, including work queued while they run. As the
+   * system does, onHandleWork runs on a background thread.
+   */
+  public static void runAll() throws Exception {
+    Map<String, Service> services = new HashMap<>();
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    try {
+      while (true) {
+        JobWorkItem item;
+        JobInfo job;
+        synchronized (work) {
+          if (work.isEmpty()) {
+            return;
+          }
+          item = work.remove(0);
+          job = jobs.remove(item);
+        }
+        String name = job.getService().getClassName();
+        if (!services.containsKey(name)) {
+          services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
+        }
+        Service service = services.get(name);
+        Method onHandleWork = onHandleWork(service.getClass());
+        worker.submit(() -> onHandleWork.invoke(service, item.getIntent())).get();
+      }
+    } finally {
+      worker.shutdown();
     }
+  }
+
+  private static Method onHandleWork(Class<?> type) throws NoSuchMethodException {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Method method = c.getDeclaredMethod("onHandleWork", Intent.class);
+        method.setAccessible(true);
+        return method;
+      } catch (NoSuchMethodException e) {
+        // Declared further up.
+      }
+    }
+    throw new NoSuchMethodException(type + ".onHandleWork");
   }
 }

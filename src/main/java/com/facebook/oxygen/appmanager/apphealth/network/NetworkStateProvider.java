@@ -10,15 +10,15 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.common.strings.StringUtil;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.oxygen.appmanager.apphealth.provider.AppHealthProvider;
+import com.facebook.oxygen.appmanager.apphealth.metrics.AppHealthMetrics;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class NetworkStateProvider implements AppHealthProvider {
+public class NetworkStateProvider implements AppHealthMetrics {
   @Override
-  public String getKey() {
+  public String getName() {
     // Key under which these stats are reported.
     return "current_network_stats";
   }
@@ -43,7 +43,7 @@ public class NetworkStateProvider implements AppHealthProvider {
   }
 
   @Override
-  public Map<String, ?> getStats() {
+  public Map<String, ?> getMetrics() {
     WifiManager wm =
         (WifiManager)
             InjectorRegistry.getInstance(BindingIds.BindingKeys.WIFI_MANAGER_PROVIDER_ID, injectionContext);

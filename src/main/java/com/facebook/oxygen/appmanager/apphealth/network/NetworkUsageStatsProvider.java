@@ -9,15 +9,15 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.apphealth.provider.AppHealthProvider;
+import com.facebook.oxygen.appmanager.apphealth.metrics.AppHealthMetrics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class NetworkUsageStatsProvider implements AppHealthProvider {
+public class NetworkUsageStatsProvider implements AppHealthMetrics {
   @Override
-  public String getKey() {
+  public String getName() {
     // Key under which the deltas are reported.
     return "network_usage_stats";
   }
@@ -46,7 +46,7 @@ public class NetworkUsageStatsProvider implements AppHealthProvider {
   }
 
   @Override
-  public Map<String, ?> getStats() {
+  public Map<String, ?> getMetrics() {
     // Returns an empty map when no current snapshot is available, for example from API 28 on.
     final Map<String, Object> stats = new HashMap<>();
     final UsageDelta usageDelta = computeUsageDelta();

@@ -51,8 +51,8 @@ public class InstallerConfigSync implements
 
   public InstallerConfigSync(InjectionContext applicationContext) {
     // The injection context is assigned only after the providers are created.
-    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
-    installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PROVIDER_ID, injectionContext);
+    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
+    installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, injectionContext);
     errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, injectionContext);
     injectionContext = new InjectionContext(0, applicationContext);

@@ -147,6 +147,11 @@ public class PartnerCondition implements
     return computePolicy().combinedPolicy == Policy.ExplicitRestricted;
   }
 
+  /** Whether the merged policy keeps the device restricted, explicitly or implicitly. */
+  public boolean isRestricted() {
+    return computePolicy().combinedPolicy.isRestricted();
+  }
+
   public PolicyDecision computePolicy() {
     Policy partnerPolicy = getPartnerPolicy();
     Policy manufacturerPolicy = getManufacturerPolicy();

@@ -24,6 +24,7 @@ import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.google.common.io.Files;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -220,7 +221,12 @@ public class RestrictedModeResetDetector
     if (!unrestrictedModeFile.exists()) {
       return "";
     }
-    return Files.asCharSource(unrestrictedModeFile, Charset.defaultCharset()).read();
+    try {
+      return Files.asCharSource(unrestrictedModeFile, Charset.defaultCharset()).read();
+    } catch (IOException e) {
+      // Thrown on unchecked, as the read did before.
+      throw new java.io.UncheckedIOException(e);
+    }
   }
 
   private List<String> findTosAcceptedPackages() {

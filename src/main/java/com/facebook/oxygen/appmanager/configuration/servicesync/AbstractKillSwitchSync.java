@@ -31,7 +31,7 @@ public abstract class AbstractKillSwitchSync implements PeriodicWorkTask, Gateke
   private Provider<ErrorLogger> errorReporter;
 
   public AbstractKillSwitchSync(Context context) {
-    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_STORE, context);
+    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, context);
     this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, context);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, context);
   }

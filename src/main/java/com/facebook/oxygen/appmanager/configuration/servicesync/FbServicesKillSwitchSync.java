@@ -117,10 +117,10 @@ public class FbServicesKillSwitchSync implements PeriodicWorkTask, GatekeeperSto
 
   public FbServicesKillSwitchSync(InjectionContext injectionContext) {
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, mInjectionContext);
-    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_STORE, mInjectionContext);
+    this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, mInjectionContext);
     this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
     this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
-    this.installer = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER, mInjectionContext);
+    this.installer = InjectorRegistry.getLazy(BindingIds.BindingKeys.SET_PACKAGE_STATE_HELPER, mInjectionContext);
     this.sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, mInjectionContext);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
     this.mInjectionContext = new InjectionContext(0, injectionContext);

@@ -74,7 +74,7 @@ public class RestrictedModeSync
     contentResolverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_PROVIDER_ID, injectionContext);
+    gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
     injectionContext = new InjectionContext(0, applicationContext);
     }
 

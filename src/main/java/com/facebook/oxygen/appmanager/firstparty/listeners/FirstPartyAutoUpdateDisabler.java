@@ -41,7 +41,7 @@ public class FirstPartyAutoUpdateDisabler implements SettingsListener {
         for (SettingsPair settingsPair : list) {
             Setting oldSetting = settingsPair.getOldSetting();
             Setting newSetting = settingsPair.getNewSetting();
-            if (oldSetting.isAutoUpdatesEnabled() && !newSetting.isAutoUpdatesEnabled()) {
+            if (oldSetting.isFlag1() && !newSetting.isFlag1()) {
                 hashSet.add(oldSetting.getPackageName());
             }
         }

@@ -38,7 +38,7 @@ public class ManagedAppsDatabase extends DatabaseHelperBase {
             instance = new ManagedAppsDatabase(
                 ContextProviders.getContextFromScope(scopedInjector),
                 DatabaseThreadGuardModule.getInstance(scopedInjector),
-                ErrorReportingModule.getInstance(scopedInjector),
+                ErrorReportingModule.getErrorLogger(scopedInjector),
                 ManagedAppsSchema.get(scopedInjector)
               );
           } finally {

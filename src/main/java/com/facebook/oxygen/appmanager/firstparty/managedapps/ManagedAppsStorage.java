@@ -12,6 +12,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsContract.SettingsContract.SettingsColumns;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
 import com.facebook.oxygen.common.database.schema.Selections;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.google.common.base.Optional;
@@ -184,7 +185,7 @@ public class ManagedAppsStorage {
       cursor.close();
     }
 
-    return Optional.b(app);
+    return Optional.of(app);
   }
 
 

@@ -87,9 +87,9 @@ public class FirstPartySettingsDumper implements Dumpable {
       final String signature = entry.getValue();
       // Each pair is resolved through the settings URI and read with the content resolver. The
       // printed fields are the values that read returns.
-      final Uri uri = FirstPartySettingsUris.retrieveFirstPartySettingsUri(packageName, signature);
+      final Uri uri = FirstPartySettingsUris.forPackage(packageName, signature);
       final FirstPartySettings firstPartySetting =
-          FirstPartySettings.read(contentResolver.get(), uri);
+          FirstPartySettings.load(contentResolver.get(), uri);
       out.println(" " + index + ". ");
 
       out.increaseIndent(2);

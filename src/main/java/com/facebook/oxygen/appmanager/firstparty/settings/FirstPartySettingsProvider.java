@@ -3,6 +3,7 @@ package com.facebook.oxygen.appmanager.firstparty.settings;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -91,7 +92,7 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
         if (!findSetting.isPresent() && packageName.startsWith("com.oculus")) {
             findSetting = this.settingsStorage.get().findSetting("#oculus_packages_master#", packageSignature);
         }
-        Setting setting = findSetting.isPresent() ? findSetting.c() : Setting.createDefault(packageName, packageSignature);
+        Setting setting = findSetting.isPresent() ? findSetting.get() : Setting.createDefault(packageName, packageSignature);
         boolean isManaged = this.appStore.get().isManaged(packageName, packageSignature);
         boolean isUnrestricted = this.tosManager.get().isUnrestricted();
         boolean isPartnerTosEligible = this.tosManager.get().isPartnerTosEligible();
@@ -100,9 +101,9 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
             DebugLogger.verbose("FirstPartySettingsProvider", "  packageName=%s", packageName);
             DebugLogger.verbose("FirstPartySettingsProvider", "  packageSignature=%s", packageSignature);
             DebugLogger.verbose("FirstPartySettingsProvider", "  isManaged=%s", Boolean.valueOf(isManaged));
-            DebugLogger.verbose("FirstPartySettingsProvider", "  isAutoUpdatesEnabled=%s", Boolean.valueOf(setting.isAutoUpdatesEnabled()));
-            DebugLogger.verbose("FirstPartySettingsProvider", "  isUpdateAvailableNotifEnabled=%s", Boolean.valueOf(setting.isUpdateAvailableNotifEnabled()));
-            DebugLogger.verbose("FirstPartySettingsProvider", "  isUpdateInstalledNotifEnabled=%s", Boolean.valueOf(setting.isUpdateInstalledNotifEnabled()));
+            DebugLogger.verbose("FirstPartySettingsProvider", "  isAutoUpdatesEnabled=%s", Boolean.valueOf(setting.isFlag1()));
+            DebugLogger.verbose("FirstPartySettingsProvider", "  isUpdateAvailableNotifEnabled=%s", Boolean.valueOf(setting.isFlag2()));
+            DebugLogger.verbose("FirstPartySettingsProvider", "  isUpdateInstalledNotifEnabled=%s", Boolean.valueOf(setting.isFlag3()));
             DebugLogger.verbose("FirstPartySettingsProvider", "  getRolloutToken=%s", setting.getValue());
             DebugLogger.verbose("FirstPartySettingsProvider", "  isTosAccepted=%s", Boolean.valueOf(setting.isEnabled()));
             DebugLogger.verbose("FirstPartySettingsProvider", "  shouldAcceptTos=%s", Boolean.valueOf(isUnrestricted));
@@ -112,7 +113,7 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
         }
         ArrayList arrayList = new ArrayList(Arrays.asList(FirstPartySettingsUris.Columns.PACKAGE_NAME, "signature", "is_managed", FirstPartySettingsUris.Columns.AUTO_UPDATES_ENABLED, FirstPartySettingsUris.Columns.UPDATE_AVAILABLE_NOTIF, FirstPartySettingsUris.Columns.UPDATE_INSTALLED_NOTIF, FirstPartySettingsUris.Columns.ROLLOUT_TOKEN, FirstPartySettingsUris.Columns.TOS_ACCEPTED, FirstPartySettingsUris.Columns.SHOULD_ACCEPT_TOS, FirstPartySettingsUris.Columns.SHOULD_SHOW_EXPLICIT_TOS));
         MatrixCursor matrixCursor = new MatrixCursor((String[]) arrayList.toArray(new String[arrayList.size()]));
-        matrixCursor.addRow(new ArrayList(Arrays.asList(packageName, packageSignature, Integer.valueOf(isManaged ? 1 : 0), Integer.valueOf(setting.isAutoUpdatesEnabled() ? 1 : 0), Integer.valueOf(setting.isUpdateAvailableNotifEnabled() ? 1 : 0), Integer.valueOf(setting.isUpdateInstalledNotifEnabled() ? 1 : 0), setting.getValue(), Integer.valueOf(setting.isEnabled() ? 1 : 0), Integer.valueOf(isUnrestricted ? 1 : 0), Integer.valueOf(isPartnerTosEligible ? 1 : 0))));
+        matrixCursor.addRow(new ArrayList(Arrays.asList(packageName, packageSignature, Integer.valueOf(isManaged ? 1 : 0), Integer.valueOf(setting.isFlag1() ? 1 : 0), Integer.valueOf(setting.isFlag2() ? 1 : 0), Integer.valueOf(setting.isFlag3() ? 1 : 0), setting.getValue(), Integer.valueOf(setting.isEnabled() ? 1 : 0), Integer.valueOf(isUnrestricted ? 1 : 0), Integer.valueOf(isPartnerTosEligible ? 1 : 0))));
         return matrixCursor;
     }
 
@@ -190,7 +191,7 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
             arrayList2.add(new SettingsPair(copyOf, copyOf2));
         }
         this.settingsStorage.get().saveSettings(arrayList);
-        this.settingsListenerDispatcher.get().notifyListeners(arrayList2);
+        this.settingsListenerDispatcher.get().dispatch(arrayList2);
         return packages.size();
     }
 
@@ -234,14 +235,14 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
             log.log();
         }
         DebugLogger.info("FirstPartySettingsProvider", "Requesting update check on behalf of %s (request id: %s)", nameForUid, requestId);
-        this.updateManager.get().requestUpdateCheck();
+        this.updateManager.get().checkUpdates();
         return bundle2;
     }
 
     private Bundle onForceSyncCheck(Bundle bundle) {
         DebugLogger.debug("FirstPartySettingsProvider", "onForceSyncCheck()");
         Bundle bundle2 = new Bundle();
-        this.forceSyncManager.get().onForceSyncCheck2(getRequestId(bundle, "request_id"), getMaxDelay(bundle), shouldWakeupDevice(bundle));
+        this.forceSyncManager.get().onForceSyncCheck(getRequestId(bundle, "request_id"), getMaxDelay(bundle), shouldWakeupDevice(bundle));
         return bundle2;
     }
 
@@ -336,15 +337,15 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
         if (!findSetting.isPresent()) {
             return Setting.createDefault(packageName, packageSignature);
         }
-        return findSetting.c();
+        return findSetting.get();
     }
 
     @Override
     protected void dumpUnchecked(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
         ArrayList arrayList = new ArrayList();
-        Iterator<String> it = this.appStore.get().getInstalledPackages().iterator();
+        Iterator<PackageInfo> it = this.appStore.get().getInstalledPackages().iterator();
         while (it.hasNext()) {
-            String next = it.next();
+            String next = it.next().packageName;
             if (FirstPartyPackages.firstPartyPackages.contains(next)) {
                 arrayList.add(next);
             }

@@ -8,6 +8,12 @@ import com.facebook.oxygen.common.util.digest.HashUtil;
 
 /** Tells whether a signature hash (SHA-256 of the certificate) belongs to a first-party app. */
 public class FirstPartyPackageChecker {
+  /**
+   * Signature hashes of the headset home and system packages, whose settings change as a group.
+   * The hashes are not part of this source; until they are filled in, each is empty.
+   */
+  public static final String HOME_SIGNATURE = "";
+  public static final String SYSTEM_SIGNATURE = "";
 
   public static final FirstPartyPackageChecker create(InjectionContext injector, Object unused) {
     return new FirstPartyPackageChecker();

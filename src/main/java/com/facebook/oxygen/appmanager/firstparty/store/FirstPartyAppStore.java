@@ -8,6 +8,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 public class FirstPartyAppStore {
   private final Provider<PackageEnumerator> packageEnumerator;
   private final Provider<FirstPartyDetector> firstPartyDetector;
+  private final Provider<ManagedAppsStorage> managedApps;
 
   public static final FirstPartyAppStore create(InjectionContext injector, Object unused) {
     return new FirstPartyAppStore(injector);
@@ -25,10 +27,16 @@ public class FirstPartyAppStore {
   public FirstPartyAppStore(InjectionContext injector) {
     packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injector);
     firstPartyDetector = InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_DETECTOR, injector);
+    managedApps = InjectorRegistry.getProvider(BindingIds.BindingKeys.MANAGED_APPS_STORAGE_ID, injector);
   }
 
   public boolean isFirstPartyPackage(String packageName) {
     return firstPartyDetector.get().isFirstPartyPackage(packageName);
+  }
+
+  /** Whether the managed apps table holds the package with this signature hash. */
+  public boolean isManaged(String packageName, String signatureHash) {
+    return managedApps.get().findApp(packageName, signatureHash).isPresent();
   }
 
   /** The installed first-party packages, with their meta-data. */

@@ -72,7 +72,7 @@ public class TosStateRefresher implements SimListener,
 
   /** Refreshes the TOS component states. */
   @Override
-  public void initialize() {
+  public void run() {
     tosManager.get().refreshComponentStates();
   }
 

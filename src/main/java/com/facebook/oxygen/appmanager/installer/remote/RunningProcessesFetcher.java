@@ -4,27 +4,27 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.facebook.oxygen.sdk.service.BoundServiceClient;
+import com.facebook.oxygen.sdk.service.RemoteServiceClient;
 import com.google.common.util.concurrent.SettableFuture;
 
 /**
- * A {@link BoundServiceClient.BinderCall} for getting the list of running processes from
+ * A {@link RemoteServiceClient.AsyncCall} for getting the list of running processes from
  * {@link InstallerService}
  */
-class RunningProcessesFetcher extends BoundServiceClient.BinderCall {
+class RunningProcessesFetcher extends RemoteServiceClient.AsyncCall {
   RunningProcessesFetcher(InstallerService injector, SettableFuture future) {
     injector.super(future);
   }
 
   @Override
-  public Object call(IBinder binder) throws RemoteException {
+  public Object invokeRemote(IBinder binder) throws RemoteException {
     return getRunningAppProcesses(binder);
   }
 
   public Bundle getRunningAppProcesses(IBinder binder) throws RemoteException {
     // A null bundle becomes an IllegalStateException, so call() never hands null back to the bound
     // service client.
-    Bundle bundle = InstallerService.asInterface(binder).getRunningAppProcesses();
+    Bundle bundle = InstallerService.asInstallerInterface(binder).getRunningAppProcesses();
     if (bundle == null) {
       throw new IllegalStateException("getRunningAppProcesses() returned null");
     }

@@ -152,7 +152,7 @@ public class AppModuleUtil {
     try {
       // If the platform package is not installed, there are no split names and every module reads
       // as not loaded.
-      packageInfo = packageManagerProvider.get().getPackageInfo(SdkConstants.PLATFORM_PACKAGE_NAME, 0);
+      packageInfo = packageManagerProvider.get().getPackageInfo(SdkConstants.APP_MANAGER_PACKAGE, 0);
     } catch (PackageManager.NameNotFoundException exception) {
       return new String[0];
     }

@@ -16,7 +16,7 @@ import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.sdk.app.appmanager.contract.uris.AppManagerUris;
+import com.facebook.oxygen.sdk.app.appmanager.api.provider.AppManagerUris;
 import com.google.common.base.Optional;
 
 import java.util.HashMap;
@@ -103,12 +103,12 @@ public class DownloadTracker {
     }
 
     // Update session has progressed past the downloading state, so there is nothing to do.
-    if (updateInfo.c().getState() != UpdateInfoContract.UpdateState.DOWNLOADING) {
+    if (updateInfo.get().getState() != UpdateInfoContract.UpdateState.DOWNLOADING) {
       return;
     }
 
     // Retrieve the download id for this update
-    long downloadId = updateInfo.c().getSnapshot().getDownloadId(-1L);
+    long downloadId = updateInfo.get().getSnapshot().getDownloadId(-1L);
     // -1 is the default passed to getDownloadId, so this means the snapshot records no download.
     if (downloadId == -1L) {
       errorReporter.get().logWarning("PROGRESS_DOWNLOAD_MISSING", "No download found for id " + updateId + ".");
@@ -182,14 +182,14 @@ public class DownloadTracker {
       }
 
       // If download state is terminal, we can clean up our tracker and unsubscribe from download listener.
-      if (isTerminal(downloadInfo.c().status)) {
+      if (isTerminal(downloadInfo.get().status)) {
         // Unsubscribing happens before the notification, but the terminal change is still notified
         // to observers.
         stopTracking(updateId);
       }
 
       // Notify observers of this update's URI.
-      resolver.get().notifyChange(AppManagerUris.DownloadUris.forUpdate(updateId), null);
+      resolver.get().notifyChange(AppManagerUris.DownloadUris.buildUri(updateId), null);
     }
   }
 }

@@ -66,7 +66,7 @@ public class NekoDirectCancelOperation {
     if (!updateInfoOpt.isPresent()) {
       return false;
     }
-    UpdateInfo updateInfo = updateInfoOpt.c();
+    UpdateInfo updateInfo = updateInfoOpt.get();
 
     // Cancel this update only if it carries the neko direct marker.
     if (policy.get().hasMarker(updateInfo)) {

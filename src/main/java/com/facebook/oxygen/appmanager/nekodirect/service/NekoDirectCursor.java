@@ -79,10 +79,10 @@ public class NekoDirectCursor extends MatrixCursor {
 
     // Without download info, all four dl_ columns stay 0.
     if (downloadInfo.isPresent()) {
-      dlStatus = downloadInfo.c().status.asInt();
-      dlReason = downloadInfo.c().reason.asInt();
-      dlTotalSize = downloadInfo.c().totalSize;
-      dlCurrentSize = downloadInfo.c().currentSize;
+      dlStatus = downloadInfo.get().status.asInt();
+      dlReason = downloadInfo.get().reason.asInt();
+      dlTotalSize = downloadInfo.get().totalSize;
+      dlCurrentSize = downloadInfo.get().currentSize;
     }
     if (updateState.isCancelable()) {
       cancelable = 1;

@@ -70,8 +70,8 @@ public class NekoDirectCursorProvider {
     List<UpdateInfo> updateInfoList = new ArrayList<>();
     Optional<UpdateInfo> updateInfoOpt = updateStore.get().get(updateId);
     // An unknown id, or an update from another flow, yields an empty cursor rather than an error.
-    if (updateInfoOpt.isPresent() && policy.get().hasMarker(updateInfoOpt.c())) {
-      updateInfoList.add(updateInfoOpt.c());
+    if (updateInfoOpt.isPresent() && policy.get().hasMarker(updateInfoOpt.get())) {
+      updateInfoList.add(updateInfoOpt.get());
     }
     return buildCursor(updateInfoList);
   }

@@ -13,7 +13,6 @@ import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
-import com.google.common.base.s;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.concurrent.ExecutionException;

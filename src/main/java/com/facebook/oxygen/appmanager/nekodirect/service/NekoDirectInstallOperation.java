@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
@@ -108,7 +108,7 @@ public class NekoDirectInstallOperation {
   private ReleaseInfo findRelease(InstallRequest request) {
     // Query releases of the requested package
     ReleaseFilter filter = ReleaseFilter.newEqualsFilter(
-        request.packageName, ImmutableList.d(), null, null, 0, request.versionCode);
+        request.packageName, ImmutableList.of(), null, null, 0, request.versionCode);
     // The query asks for at most one latest release and lists the compression formats this device
     // supports.
     ReleaseQuery query = ReleaseQuery.newBuilder()
@@ -149,10 +149,10 @@ public class NekoDirectInstallOperation {
     public final Integer flags;
 
     private InstallRequest(String packageName, int versionCode, String installSessionId, boolean silent, Integer flags) {
-      this.packageName = s.a(packageName, "packageName is null");
-      s.a(versionCode != 0, "version code is 0");
+      this.packageName = Preconditions.checkNotNull(packageName, "packageName is null");
+      Preconditions.checkArgument(versionCode != 0, "version code is 0");
       this.versionCode = versionCode;
-      this.installSessionId = s.a(installSessionId, "installSessionId is null");
+      this.installSessionId = Preconditions.checkNotNull(installSessionId, "installSessionId is null");
       this.silent = silent;
       this.flags = flags;
     }

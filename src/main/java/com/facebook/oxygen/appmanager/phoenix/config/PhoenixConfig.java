@@ -119,7 +119,7 @@ public class PhoenixConfig {
    * version is rejected before isAtLeast is called on it.
    */
   private boolean isFacebookPreloadSdk(PreloadSdkInfo info) {
-    if (!info.active) {
+    if (!info.isActive) {
       return false;
     }
 
@@ -127,11 +127,7 @@ public class PhoenixConfig {
       return false;
     }
 
-    if (info.sdkVersion == null) {
-      return false;
-    }
-
-    if (!info.sdkVersion.isAtLeast(2)) {
+    if (!info.supportsApiVersion(2)) {
       return false;
     }
 

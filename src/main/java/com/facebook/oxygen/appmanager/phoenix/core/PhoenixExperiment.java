@@ -148,7 +148,7 @@ public class PhoenixExperiment {
     try {
       // Any failure reading the settings counts as disabled and is reported, so it never
       // propagates into shouldRedirect.
-      FirstPartySettings settings = FirstPartySettings.forPackage(contentResolver.get(), phoenixPackage);
+      FirstPartySettings settings = FirstPartySettings.load(contentResolver.get(), phoenixPackage);
       return settings.isAutoUpdateEnabled();
     } catch (Throwable e) { // Catch these in case something goes wrong.
       errorLogger.get().logError("PHOENIX_FIRST_PARTY_SETTINGS_CRASHED", phoenixPackage, e);

@@ -134,7 +134,7 @@ public class PhoenixManager {
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionScope);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
     this.downloader = InjectorRegistry.getLazy(BindingIds.BindingKeys.FILE_DOWNLOADER_ID, injectionScope);
-    this.installerApi = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, injectionScope);
+    this.installerApi = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT, injectionScope);
     this.apkFileInspector = InjectorRegistry.getLazy(BindingIds.BindingKeys.APK_INSPECTOR_ID, injectionScope);
     this.packageManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);

@@ -52,7 +52,7 @@ public class PendingUpdateFilter implements DownloadFilter {
             return false;
         }
         // The stored download id defaults to -1 in loadFlow when it was never saved.
-        if (flow.c().getDownloadId() != download.downloadId) {
+        if (flow.get().getDownloadId() != download.downloadId) {
             return false;
         }
         return true;

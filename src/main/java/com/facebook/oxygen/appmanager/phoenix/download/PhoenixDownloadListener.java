@@ -39,7 +39,7 @@ public class PhoenixDownloadListener implements DownloadCompleteListener {
      * The killswitch check comes first, so when it is enabled nothing is logged or forwarded.
      */
     @Override
-    public void onDownloadComplete2(DownloadInfo downloadInfo) {
+    public void onDownloadComplete(DownloadInfo downloadInfo) {
         if (config.get().isKillswitchEnabled()) {
             return;
         }

@@ -236,7 +236,7 @@ public class SchedulerAnalyticsLogger {
     if (!updateInfos.isEmpty()) {
       StatsBuilder statsBuilder = event.getParams().addMap("updates");
       for (UpdateInfo updateInfo : updateInfos) {
-        statsBuilder.put(updateInfo.getPackageName(), Integer.toString(updateInfo.getVersionCode()));
+        statsBuilder.put(updateInfo.getPackageName(), Integer.toString(updateInfo.getRevision()));
       }
     }
 

@@ -55,6 +55,6 @@ public class SchedulerReceiver extends StaticBroadcastReceiver {
     return SecurePendingIntent.newBuilder()
         .setIntent(broadcast, contextProvider.get().getClassLoader())
         .internalScope()
-        .c(getBroadcastontextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getBroadcast(contextProvider.get(), 0, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 }

@@ -80,7 +80,7 @@ public class ThirdPartySettingsProvider extends AbstractContentProvider {
       case 2:
         return queryManagedApps();
       default:
-        errorReporter.get().report("ThirdPartySettingsProvider_UNRECOGNIZED_URI", uri.toString());
+        errorReporter.get().reportError("ThirdPartySettingsProvider_UNRECOGNIZED_URI", uri.toString());
         throw new IllegalArgumentException("Unrecognized uri: " + uri);
     }
   }
@@ -118,7 +118,7 @@ public class ThirdPartySettingsProvider extends AbstractContentProvider {
       case 1:
         return updateAutoUpdatesEnabled(values);
       default:
-        errorReporter.get().report("ThirdPartySettingsProvider_UNRECOGNIZED_URI", uri.toString());
+        errorReporter.get().reportError("ThirdPartySettingsProvider_UNRECOGNIZED_URI", uri.toString());
         throw new IllegalArgumentException("Unrecognized uri: " + uri);
     }
   }

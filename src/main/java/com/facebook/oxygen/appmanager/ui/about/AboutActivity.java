@@ -43,7 +43,7 @@ public class AboutActivity extends AuditedActivity {
   private final Provider<FeatureFlags> gatekeepers =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
   private final Provider<InstallerClient> installerController =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLER_CLIENT, this);
 
   private final Provider<ExecutorService> executorService =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);

@@ -1218,10 +1218,10 @@ public class InstallNotificationService extends OxpService {
    */
   private FirstPartySettings getFirstPartySettings(InstallNotificationService.InstallOperation op) {
     Uri uri =
-        FirstPartySettingsUris.buildUri(
+        FirstPartySettingsUris.forPackage(
             op.updateInfo.getPackageName(),
             op.updateInfo.getSnapshot().getReleaseSignature(null));
-    return FirstPartySettings.query(
+    return FirstPartySettings.load(
         (ContentResolver) ServiceLocator.getInstance(12, BindingIds.BindingKeys.CONTENT_RESOLVER, injector),
         uri);
   }

@@ -241,7 +241,7 @@ public class UpdateNotifier
 
         // App has not opted-in for this notification type
         FirstPartySettings firstPartySettings =
-                FirstPartySettings.read(mContentResolver.get(), packageName);
+                FirstPartySettings.load(mContentResolver.get(), packageName);
         if (!firstPartySettings.isUpdateSuccessNotificationEnabled()) {
             return;
         }
@@ -702,7 +702,7 @@ public class UpdateNotifier
 
         // App has not opted-in this notification type
         FirstPartySettings firstPartySettings =
-                FirstPartySettings.read(mContentResolver.get(), packageName);
+                FirstPartySettings.load(mContentResolver.get(), packageName);
         // The notification is shown if the app opted in to either the available-update or the
         // approval notification type.
         if (!firstPartySettings.isUpdateAvailableNotificationEnabled()

@@ -48,7 +48,7 @@ public class SandboxedFilesCleaner implements PeriodicWorkTask {
   public SandboxedFilesCleaner(InjectionContext injector) {
     // injectionContext is not yet assigned when the providers are requested.
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
+    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE);
     this.analyticsLogger =
         InjectorRegistry.getLazy(
             BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);

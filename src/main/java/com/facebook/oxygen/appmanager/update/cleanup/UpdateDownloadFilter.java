@@ -30,7 +30,7 @@ public class UpdateDownloadFilter implements MultiFileDownloadMatcher, DownloadF
   public UpdateDownloadFilter(InjectionContext injector) {
     // Uses the global provider rather than the injection context, so the store lookup does not
     // depend on this instance's scope.
-    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
+    this.updateRepository = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -136,7 +136,7 @@ public class ApkVerifier {
     // maps to the malicious-zip code and IOException to the invalid-apk code.
     try {
       // verify zip file
-      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.zipVerifierId, this.injector)).verify(apkFile);
+      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ZIP_VERIFIER_ID, this.injector)).verify(apkFile);
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,
@@ -215,8 +215,8 @@ public class ApkVerifier {
       }
     }
     // verify one of the external signatures
-    if (!SdkConstants.PRIMARY_PACKAGE.equals(updateInfo.getPackageName()) &&
-        !SdkConstants.SECONDARY_PACKAGE.equals(updateInfo.getPackageName())) {
+    if (!SdkConstants.APP_MANAGER_PACKAGE.equals(updateInfo.getPackageName()) &&
+        !SdkConstants.INSTALLER_PACKAGE.equals(updateInfo.getPackageName())) {
       // PRIMARY_PACKAGE and SECONDARY_PACKAGE skip this block. Every other package needs at least
       // one supported external signature that verifies.
       int matches = 0;
@@ -298,7 +298,7 @@ public class ApkVerifier {
 
     try {
       // verify zip file
-      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.zipVerifierId, this.injector)).verify(moduleFile);
+      ((ZipVerifier) ServiceLocator.getInstance(0, BindingIds.BindingKeys.ZIP_VERIFIER_ID, this.injector)).verify(moduleFile);
     } catch (SecurityException e) {
       return VerificationResult.failure(
           ERROR_MALFORMED_FULL_ZIP_FILE,

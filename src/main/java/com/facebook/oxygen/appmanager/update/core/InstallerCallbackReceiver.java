@@ -84,7 +84,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     // The status message may be null, and it is passed on as is.
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
         .sendDeleteCallback(updateId, statusCode, statusMessage);
   }
 
@@ -104,7 +104,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     int statusCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, STATUS_UNKNOWN);
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
         .sendInstallCallback(updateId, statusCode, statusMessage);
   }
 

@@ -203,7 +203,7 @@ public class PostDownloadProcessor {
    */
   public File decompressFile(UpdateInfo updateInfo, File compressedFile) {
     Decompressor decompressor =
-        ((CompressionRegistry) ServiceLocator.getInstance(1, BindingIds.BindingKeys.compressionRegistry_res_id, injector))
+        ((CompressionRegistry) ServiceLocator.getInstance(1, BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector))
             .getDecompressor(updateInfo.getSnapshot().getCompressedAlgorithm());
     if (decompressor == null) {
       String message =

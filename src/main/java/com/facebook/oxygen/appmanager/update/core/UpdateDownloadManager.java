@@ -434,8 +434,8 @@ public class UpdateDownloadManager {
         // Checked first, so this overrides the SDK and install rules below whenever the Android
         // download provider is disabled and fallback is enabled.
         api = UseDownloaderApi.CATALYST;
-      } else if (SdkConstants.PRIMARY_PACKAGE_NAME.equals(packageName) ||
-        SdkConstants.SECONDARY_PACKAGE_NAME.equals(packageName)) {
+      } else if (SdkConstants.APP_MANAGER_PACKAGE.equals(packageName) ||
+        SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {
         api = UseDownloaderApi.ANDROID;
       } else if (updateInfo.getFlow() != UpdateInfoContract.Flow.UPDATE) {
         api = UseDownloaderApi.ANDROID; //Installs are downloaded with Android DM
@@ -462,8 +462,8 @@ public class UpdateDownloadManager {
       return false;
     }
     // SDK packages never use the multi-file downloader.
-    if (updateInfo.getPackageName().equals(SdkConstants.PRIMARY_PACKAGE_NAME) ||
-      updateInfo.getPackageName().equals(SdkConstants.SECONDARY_PACKAGE_NAME)) {
+    if (updateInfo.getPackageName().equals(SdkConstants.APP_MANAGER_PACKAGE) ||
+      updateInfo.getPackageName().equals(SdkConstants.INSTALLER_PACKAGE)) {
       return false;
     }
     // Updates that need explicit approval don't use it either.

@@ -90,7 +90,7 @@ public class UpdateEligibility {
 
   private static boolean isFacebookPreloadProgram(final PreloadSdkInfo sdk) {
     // The version must be present and at least 6; the null check comes before isAtLeast.
-    return sdk.enabled && PreloadSdkInfo.SdkType.FACEBOOK_PRELOAD_PROGRAM.equals(sdk.type) && sdk.version !=
-        null && sdk.version.isAtLeast(6);
+    return sdk.isEnabled && PreloadSdkInfo.SdkType.FACEBOOK_PRELOAD_PROGRAM.equals(sdk.sdkType)
+        && sdk.supportsApiVersion(6);
   }
 }

@@ -423,11 +423,11 @@ public class UpdateManager {
                     && ((FirstPartyPackageChecker) ServiceLocator.getInstance(5,
                     BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, injector))
                     .isFirstPartySignature(release.signature)) {
-                Uri tokenUri = FirstPartySettingsUris.buildUri(release.packageName, release.signature);
+                Uri tokenUri = FirstPartySettingsUris.forPackage(release.packageName, release.signature);
                 var settings =
-                        FirstPartySettings.query((ContentResolver) ServiceLocator.getInstance(1,
+                        FirstPartySettings.load((ContentResolver) ServiceLocator.getInstance(1,
                                 BindingIds.BindingKeys.CONTENT_RESOLVER, injector), tokenUri);
-                if (!settings.isAutoUpdate()
+                if (!settings.isAutoUpdateEnabled()
                         && policy == UpdateInfoContract.Policy.AUTO_APPROVAL) {
                     // Only the recorded policy changes. The local policy parameter still holds
                     // AUTO_APPROVAL, and the stale-update check below still compares against it.

@@ -65,9 +65,9 @@ public class UpdateManagerUtils {
     }
 
     protected boolean isEligibleUpdate(UpdateInfo update) {
-        if (!SdkConstants.CORE_PACKAGE.equals(update.getPackageName())
+        if (!SdkConstants.APP_MANAGER_PACKAGE.equals(update.getPackageName())
                 && !SdkConstants.INSTALLER_PACKAGE.equals(update.getPackageName())
-                && !SdkConstants.AUXILIARY_PACKAGE.equals(update.getPackageName())) {
+                && !SdkConstants.SERVICES_PACKAGE.equals(update.getPackageName())) {
             return false;
         }
         return ((UpdateConsistencyChecker) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injectionContext)).checkUpdateSafely(update);
@@ -169,7 +169,7 @@ public class UpdateManagerUtils {
         if (expectedSha == null || downloadedSha == null) {
             return false;
         }
-        if (SdkConstants.CORE_PACKAGE.equals(packageName)) {
+        if (SdkConstants.APP_MANAGER_PACKAGE.equals(packageName)) {
             return false;
         }
         if (SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {

@@ -116,7 +116,7 @@ public class UpdateService extends OxpJobIntentService {
     String action = intent.getAction();
 
     ((UpdateConsistencyChecker) ServiceLocator.getInstance(
-        18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector)).checkConsistencyOnce();
+        18, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector)).checkConsistencyOnce();
 
     // Actions are matched exactly. A null action matches none and falls through to the final
     // branch.
@@ -192,7 +192,7 @@ public class UpdateService extends OxpJobIntentService {
         ((ServiceFutureManager) ServiceLocator.getInstance(
             6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
     ((SerialTaskExecutor) ServiceLocator.getInstance(
-        8, BindingIds.BindingKeys.PENDING_TASK_RUNNER, injector)).drainQueue();
+        8, BindingIds.BindingKeys.SERIAL_TASK_EXECUTOR, injector)).drainQueue();
     serviceFuture.set(null);
   }
 
@@ -202,7 +202,7 @@ public class UpdateService extends OxpJobIntentService {
         ((ServiceFutureManager) ServiceLocator.getInstance(
             6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
     ((UpdateInstaller) ServiceLocator.getInstance(
-        16, BindingIds.BindingKeys.INSTALL_CONTROLLER, injector)).onMyPackageReplaced2();
+        16, BindingIds.BindingKeys.UPDATE_INSTALLER, injector)).onMyPackageReplaced2();
     serviceFuture.set(null);
   }
 
@@ -224,7 +224,7 @@ public class UpdateService extends OxpJobIntentService {
     }
 
     ((UpdateManager) ServiceLocator.getInstance(
-        2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).onPackageEvent2(packageName);
+        2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).onPackageEvent2(packageName);
     ((ModulesManager) ServiceLocator.getInstance(
         3, BindingIds.BindingKeys.MODULES_MANAGER, injector)).onPackageEvent(packageName);
     serviceFuture.set(null);
@@ -265,7 +265,7 @@ public class UpdateService extends OxpJobIntentService {
     if (moduleId == -1L) {
       UpdateInfo updateInfo = maybeUpdateInfo.get();
       ((UpdateDownloadManager) ServiceLocator.getInstance(
-          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onDownloadComplete(
+          14, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector)).onDownloadComplete(
           updateInfo, downloadInfo);
     } else {
       UpdateModuleInfo moduleInfo = null;
@@ -292,7 +292,7 @@ public class UpdateService extends OxpJobIntentService {
       }
 
       ((UpdateDownloadManager) ServiceLocator.getInstance(
-          14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onModuleDownloadComplete(
+          14, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector)).onModuleDownloadComplete(
           maybeUpdateInfo.get(),
           moduleInfo,
           downloadInfo);
@@ -330,7 +330,7 @@ public class UpdateService extends OxpJobIntentService {
         .getMultiFileDownload(multiFileDownloadId);
     UpdateInfo updateInfo = maybeUpdateInfo.get();
     ((UpdateDownloadManager) ServiceLocator.getInstance(
-        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector)).onMultiFileDownloadComplete(
+        14, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector)).onMultiFileDownloadComplete(
         updateInfo, multiFile);
 
     serviceFuture.set(null);
@@ -359,7 +359,7 @@ public class UpdateService extends OxpJobIntentService {
         -10001);
     String errorMessage = intent.getStringExtra("error_message");
     ((UpdateInstallerManager) ServiceLocator.getInstance(
-        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector)).onDeleteCallback(
+        12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector)).onDeleteCallback(
         updateInfo,
         errorCode,
         errorMessage);
@@ -391,7 +391,7 @@ public class UpdateService extends OxpJobIntentService {
         -10001);
     String errorMessage = intent.getStringExtra("error_message");
     ((UpdateInstaller) ServiceLocator.getInstance(
-        16, BindingIds.BindingKeys.INSTALL_CONTROLLER, injector)).onInstallComplete3(
+        16, BindingIds.BindingKeys.UPDATE_INSTALLER, injector)).onInstallComplete3(
         updateInfo,
         errorCode,
         errorMessage);
@@ -417,7 +417,7 @@ public class UpdateService extends OxpJobIntentService {
     // force is false unless the intent sets it.
     boolean force = intent.getBooleanExtra("force", false);
     ((InstallScheduler) ServiceLocator.getInstance(
-        15, BindingIds.BindingKeys.QUEUED_INSTALL_STARTER, injector)).startQueuedInstall2(
+        15, BindingIds.BindingKeys.INSTALL_SCHEDULER, injector)).startQueuedInstall2(
         maybeUpdateInfo.get(),
         force);
 
@@ -431,7 +431,7 @@ public class UpdateService extends OxpJobIntentService {
 
     boolean force = intent.getBooleanExtra("force", false);
     ((InstallScheduler) ServiceLocator.getInstance(
-        15, BindingIds.BindingKeys.QUEUED_INSTALL_STARTER, injector)).startQueuedInstalls(force);
+        15, BindingIds.BindingKeys.INSTALL_SCHEDULER, injector)).startQueuedInstalls(force);
 
     serviceFuture.set(null);
   }
@@ -556,7 +556,7 @@ public class UpdateService extends OxpJobIntentService {
     Extras editableExtras = new Extras(editableExtrasBundle);
 
     UpdateInfoContract.Approval approval = UpdateInfoContract.Approval.fromInt(approvalInt);
-    ((UpdateApprover) ServiceLocator.getInstance(13, BindingIds.BindingKeys.APPROVAL_HANDLER, injector))
+    ((UpdateApprover) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_APPROVER, injector))
         .onUserApprovalComplete(updateInfo, approval, editableExtras);
 
     serviceFuture.set(null);
@@ -570,7 +570,7 @@ public class UpdateService extends OxpJobIntentService {
 
     // The value returned by checkUpdates2 is passed straight to serviceFuture.
     serviceFuture.set(
-        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
             .checkUpdates2());
   }
 
@@ -615,11 +615,11 @@ public class UpdateService extends OxpJobIntentService {
     // present. Only a null package name is rejected, not an empty one.
     if (releaseInfo != null) {
       serviceFuture.set(
-          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
               .installRelease(releaseInfo, flow, policy, editableExtras));
     } else if (packageName != null) {
       serviceFuture.set(
-          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
               .installPackage(packageName, flow, policy, editableExtras));
     } else {
       logError("UPDATE_INVALID_EXTRAS", "No package name and no release info: %s", intent);
@@ -646,7 +646,7 @@ public class UpdateService extends OxpJobIntentService {
 
     serviceFuture.set(
         ((UpdateInstallerManager) ServiceLocator.getInstance(
-            12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector))
+            12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
             .getUpdatesForPackage(packageName, cancellationReason));
   }
 
@@ -677,7 +677,7 @@ public class UpdateService extends OxpJobIntentService {
     }
 
     boolean canceled = ((UpdateInstallerManager) ServiceLocator.getInstance(
-        12, BindingIds.BindingKeys.CANCELLATION_MANAGER, injector))
+        12, BindingIds.BindingKeys.UPDATE_INSTALLER_MANAGER, injector))
         .cancelUpdate(maybeUpdateInfo.get(), cancellationReason);
 
     // The result of cancelUpdate is passed on, rather than null.
@@ -702,7 +702,7 @@ public class UpdateService extends OxpJobIntentService {
     Extras editableExtras = new Extras(editableExtrasBundle);
 
     serviceFuture.set(
-        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector))
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
             .deletePackage2(packageName, editableExtras));
   }
 
@@ -775,7 +775,7 @@ public class UpdateService extends OxpJobIntentService {
     SettableFuture<Object> serviceFuture =
         ((ServiceFutureManager) ServiceLocator.getInstance(
             6, BindingIds.BindingKeys.SERVICE_FUTURE_MANAGER, injector)).startRequest(intent);
-    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
+    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
         .checkAllConsistency();
     serviceFuture.set(null);
   }
@@ -794,7 +794,7 @@ public class UpdateService extends OxpJobIntentService {
       return;
     }
 
-    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
+    ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
         .checkConsistencyForPackage(packageName);
     serviceFuture.set(null);
   }
@@ -825,7 +825,7 @@ public class UpdateService extends OxpJobIntentService {
 
     // The boolean from checkUpdateSafely becomes the request's result.
     boolean success =
-        ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.CONSISTENCY_CHECKER, injector))
+        ((UpdateConsistencyChecker) ServiceLocator.getInstance(18, BindingIds.BindingKeys.UPDATE_CONSISTENCY_CHECKER, injector))
             .checkUpdateSafely(maybeUpdateInfo.get());
     serviceFuture.set(success);
   }
@@ -854,7 +854,7 @@ public class UpdateService extends OxpJobIntentService {
     }
 
     ((UpdateDownloadManager) ServiceLocator.getInstance(
-        14, BindingIds.BindingKeys.DOWNLOAD_COMPLETION_HANDLER, injector))
+        14, BindingIds.BindingKeys.UPDATE_DOWNLOAD_MANAGER, injector))
         .resumeQueuedDownload(maybeUpdateInfo.get());
     serviceFuture.set(null);
   }
@@ -924,7 +924,7 @@ public class UpdateService extends OxpJobIntentService {
     final boolean allowOverRoaming = intent.getBooleanExtra("allow_over_roaming", false);
     // The result of isUpdateEligible for the given network permissions is passed on.
     serviceFuture.set(((UpdateManager) ServiceLocator.getInstance(
-        2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).isUpdateEligible(maybeUpdateInfo.get(),
+        2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).isUpdateEligible(maybeUpdateInfo.get(),
         allowOverMetered,
         allowOverRoaming));
   }
@@ -957,7 +957,7 @@ public class UpdateService extends OxpJobIntentService {
     // The updates found for the package under the given network permissions are passed on.
     serviceFuture.set(
         ((UpdateManager) ServiceLocator.getInstance(
-            2, BindingIds.BindingKeys.UPDATE_OPERATIONS, injector)).getUpdatesForPackage(packageName,
+            2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).getUpdatesForPackage(packageName,
             allowOverMetered,
             allowOverRoaming));
   }

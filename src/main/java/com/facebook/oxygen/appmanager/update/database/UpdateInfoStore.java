@@ -109,11 +109,11 @@ public class UpdateInfoStore {
   public UpdateInfoStore(InjectionContext injector) {
     this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.scope);
     this.dbHelperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateDatabaseHelper);
-    this.storeSchemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateStoreSchemaProvider);
-    this.schemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateSchemaProvider);
-    this.listenerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoListenerDispatcher);
+    this.storeSchemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER);
+    this.schemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_SCHEMA_PROVIDER);
+    this.listenerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER);
     this.infoFactoryProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoFactory, this.scope);
-    this.moduleInfoFactoryProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateModuleInfoFactory, this.scope);
+    this.moduleInfoFactoryProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MODULE_INFO_FACTORY, this.scope);
     this.executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, this.scope);
 
     this.infoCache = Maps.newConcurrentMap();

@@ -21,7 +21,7 @@ public class UpdateInfoDumper implements Dumpable {
    * The provider is resolved only when dump runs and reads the store.
    */
   private final Provider<UpdateInfoStore> updateInfoStore =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.updateInfoStore);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
   private InjectionContext injectionContext;
 
   public static final UpdateInfoDumper create(

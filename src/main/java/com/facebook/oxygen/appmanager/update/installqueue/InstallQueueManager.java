@@ -129,7 +129,7 @@ public class InstallQueueManager {
     this.preferences =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
     this.updateStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
-    this.installLock = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
+    this.installLock = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
     this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.injectionContext);
     this.activityImportance = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, this.injectionContext);

@@ -52,9 +52,9 @@ public class DownloadQueueManager {
 
   public DownloadQueueManager(InjectionContext injectionContext) {
     this.queue = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.UPDATE_MANAGER_ID, this.injectionContext);
+        BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext);
     this.updateInfoStore = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.UPDATE_INFO_STORE_ID, this.injectionContext);
+        BindingIds.BindingKeys.UPDATE_INFO_STORE, this.injectionContext);
     this.errorReporter = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
     this.analyticsLogger = InjectorRegistry.getLazy(
@@ -304,9 +304,9 @@ public class DownloadQueueManager {
     private boolean isPriority(UpdateInfo info) {
       String packageName = info.getPackageName();
       // Both package names rank equally. Between them, order falls back to update id.
-      if (SdkConstants.PRIORITY_PACKAGE_NAME.equals(packageName)) {
+      if (SdkConstants.APP_MANAGER_PACKAGE.equals(packageName)) {
         return true;
-      } else if (SdkConstants.SECONDARY_PRIORITY_PACKAGE_NAME.equals(packageName)) {
+      } else if (SdkConstants.INSTALLER_PACKAGE.equals(packageName)) {
         return true;
       }
       return false;

@@ -279,7 +279,7 @@ public class ReleaseFilterFactory {
    */
   String getSettingsValue(String packageName) {
     // Loaded through the content resolver on every call; nothing is cached.
-    return FirstPartySettings.load(contentResolver.get(), packageName).getValue();
+    return FirstPartySettings.load(contentResolver.get(), packageName).getRolloutToken();
   }
 
   /**

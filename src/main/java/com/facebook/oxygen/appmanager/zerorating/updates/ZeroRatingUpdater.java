@@ -23,7 +23,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +35,7 @@ import java.util.Set;
  */
 public class ZeroRatingUpdater {
 
-    private final Provider<s> executor;
+    private final Provider<ListeningExecutorService> executor;
     private final Provider<FeatureFlags> featureGates;
     private final Provider<PackageEnumerator> packageEnumerator;
     private final Provider<PackageManager> packageManager;

@@ -90,7 +90,8 @@ public class DownloadProvider extends AbstractContentProvider {
                 throw new IllegalArgumentException("Unknown uri: " + uri);
         }
         if (count > 0) {
-            notifyChange();
+            // The changed row's own uri, so observers learn which download changed.
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return count;
     }

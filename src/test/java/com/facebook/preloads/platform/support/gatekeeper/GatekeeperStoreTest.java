@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
@@ -12,12 +13,22 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Module;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.rootmodule.AppRootModule;
+import com.facebook.oxygen.appmanager.app.AppManagerConfig;
+import com.facebook.preloads.platform.common.app.AppTypeProvider;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +46,34 @@ public class GatekeeperStoreTest {
   private final List<Set<String>> changes = new ArrayList<>();
   private FeatureFlags flags;
 
+  private final List<String> queries = new ArrayList<>();
+  private Application app;
+
+  /** Answers the sync in place of the server, after the client's own interceptors ran. */
+  private final Interceptor server = chain -> {
+    FormBody form = (FormBody) chain.request().body();
+    for (int i = 0; i < form.size(); i++) {
+      if (form.name(i).equals("query")) {
+        queries.add(form.value(i));
+      }
+    }
+    return new Response.Builder()
+        .request(chain.request())
+        .protocol(Protocol.HTTP_1_1)
+        .code(200)
+        .message("OK")
+        .body(ResponseBody.create(MediaType.parse("application/json"),
+            "{\"gatekeepers\": {\"" + COUNTERS_GK + "\": 1, \"unregistered_gk\": 1}}"))
+        .build();
+  };
+
   @Before
   public void setUp() {
-    Application app = RuntimeEnvironment.getApplication();
-    ServiceLocator.create(app, ImmutableList.<Module>of(new AppRootModule()));
+    app = RuntimeEnvironment.getApplication();
+    Module fakeServer = b -> b.bindToSet(BindingKeys.APPLICATION_INTERCEPTORS_ID, (i, c) -> server);
+    // As the app's own Application does first thing; the access token is made from it.
+    AppTypeProvider.setInstance(AppManagerConfig.prodAppConfig);
+    ServiceLocator.create(app, ImmutableList.of(new AppRootModule(), fakeServer));
     flags = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app);
     flags.addListener(changes::add);
   }
@@ -68,10 +103,24 @@ public class GatekeeperStoreTest {
   }
 
   @Test
+  public void syncStoresServerValuesAndNotifiesOnlyRegisteredChanges() throws Exception {
+    assertTrue(new File(app.getDir("restricted_mode", Context.MODE_PRIVATE), "unrestricted.mode").createNewFile());
+
+    flags.syncFromServer();
+
+    assertTrue(queries.get(0).contains(COUNTERS_GK));
+    assertTrue(flags.isEnabled(COUNTERS_GK));
+    assertEquals(TriState.YES, flags.getServerState("unregistered_gk"));
+    assertEquals(ImmutableList.of(ImmutableSet.of(COUNTERS_GK)), changes);
+    assertTrue(flags.hasSynced());
+  }
+
+  @Test
   public void syncInRestrictedModeFetchesNothing() {
     flags.syncFromServer();
 
     assertFalse(flags.hasSynced());
     assertTrue(changes.isEmpty());
+    assertTrue(queries.isEmpty());
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.facebook.oxygen.installer.ipc.InstallerService;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
-import com.facebook.oxygen.preloads.sdk.installer.contract.errors.InstallErrorCodes;
+import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
 
 /**
  * Each instance serves one bind and one APK path.
@@ -34,7 +34,7 @@ class DirectInstallConnection extends InstallerFragment.InstallerConnection {
       this.fragment.showResult(
           error, "Installed %s: %s",
           this.packagePath,
-          InstallErrorCodes.stringifyInstallErrorCode(errorCode));
+          ErrorCodes.stringifyErrorCode(errorCode));
     } catch (Throwable throwable) {
       // Catching every throwable, binder errors included, means a result is always shown.
       // BinderInstallTask still unbinds afterwards.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
-import com.facebook.oxygen.preloads.sdk.installer.contract.errors.InstallErrorCodes;
+import com.facebook.oxygen.preloads.sdk.installer.contract.codes.ErrorCodes;
 
 import java.util.concurrent.ExecutionException;
 
@@ -39,7 +39,7 @@ class InstallTask implements Runnable {
       fragment.showResult(
           error, "Installed %s: %s",
           this.packagePath,
-          InstallErrorCodes.stringifyInstallErrorCode(errorCode));
+          ErrorCodes.stringifyErrorCode(errorCode));
 
     } catch (InterruptedException e) {
       fragment.showResult(e, "Failed to install %s", this.packagePath);

@@ -52,7 +52,7 @@ public class InstallerFragment extends InjectableFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this);
 
   final Provider<InstallerClient> installerProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, this);
   private TextView summaryView;
   private TextView resultView;
   private CheckBox installTypeCheckBox;

@@ -21,7 +21,7 @@ class NotifyChangeClickListener implements View.OnClickListener {
         fragment.contentResolver
                 .get()
                 .notifyChange(
-                        ModulesContract.getSessionUri(
+                        ModulesContract.buildSessionUri(
                                 fragment.getSelectedPackageName(),
                                 fragment.defaultSessionId),
                         /* observer */ null);

@@ -60,8 +60,8 @@ public class SettingsListenerDispatcher extends ListenerRegistry<SettingsListene
             Provider<Set<SettingsListener>> settingsListenerSet) {
         super(settingsListenerSet);
         // The providers are created before scope is assigned, so they receive a null context.
-        this.executor = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, scope);
-        this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.ERROR_LOGGER, scope);
+        this.executor = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, scope);
+        this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.ERROR_LOGGER, scope);
         this.scope = new InjectionContext(0, parentContext);
     }
 

@@ -6,8 +6,8 @@ import com.facebook.inject.Provider;
 
 public abstract class SettingsModule extends com.facebook.inject.InjectionModule {
     public static final class ListenerBindingIds {
-        public static final int settingsId = com.facebook.bindings.AppBindings.BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_SET;
-        public static final int listenersId = com.facebook.bindings.AppBindings.BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER;
+        public static final int settingsId = com.facebook.bindings.BindingIds.BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_SET;
+        public static final int listenersId = com.facebook.bindings.BindingIds.BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER;
     }
 
     /**

@@ -16,17 +16,17 @@ class SettingsSchema {
 
         public static class ColumnSchema {
             public static final ColumnDefinition nameColumn =
-                    new ColumnDefinition(FirstPartySettingsUris.Columns.NAME, "TEXT NOT NULL");
+                    new ColumnDefinition(FirstPartySettingsUris.Columns.PACKAGE_NAME, "TEXT NOT NULL");
             public static final ColumnDefinition packageSignatureColumn =
                     new ColumnDefinition("package_signature", "TEXT NOT NULL");
             public static final ColumnDefinition flag1Column =
-                    new ColumnDefinition(FirstPartySettingsUris.Columns.FLAG1, "INTEGER NOT NULL");
+                    new ColumnDefinition(FirstPartySettingsUris.Columns.AUTO_UPDATES_ENABLED, "INTEGER NOT NULL");
             public static final ColumnDefinition flag2Column =
-                    new ColumnDefinition(FirstPartySettingsUris.Columns.FLAG2, "INTEGER NOT NULL");
+                    new ColumnDefinition(FirstPartySettingsUris.Columns.UPDATE_AVAILABLE_NOTIF, "INTEGER NOT NULL");
             public static final ColumnDefinition flag3Column =
-                    new ColumnDefinition(FirstPartySettingsUris.Columns.FLAG3, "INTEGER NOT NULL");
+                    new ColumnDefinition(FirstPartySettingsUris.Columns.UPDATE_INSTALLED_NOTIF, "INTEGER NOT NULL");
             public static final ColumnDefinition valueColumn =
-                    new ColumnDefinition(FirstPartySettingsUris.Columns.VALUE, "TEXT");
+                    new ColumnDefinition(FirstPartySettingsUris.Columns.ROLLOUT_TOKEN, "TEXT");
 
             /**
              * This column was added in schema version 3. The default is needed so it can be added
@@ -34,7 +34,7 @@ class SettingsSchema {
              */
             public static final ColumnDefinition enabledColumn =
                     new ColumnDefinition(
-                            FirstPartySettingsUris.Columns.ENABLED, "INTEGER DEFAULT 0 NOT NULL");
+                            FirstPartySettingsUris.Columns.TOS_ACCEPTED, "INTEGER DEFAULT 0 NOT NULL");
         }
 
         /**

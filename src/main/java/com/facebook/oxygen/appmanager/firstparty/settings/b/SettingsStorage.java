@@ -67,8 +67,8 @@ public class SettingsStorage {
     public SettingsStorage(
             InjectionContext parentContext) {
         // The providers are created before scope is assigned, so they receive a null context.
-        this.databaseProvider = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.FIRST_PARTY_SETTINGS_DATABASE, scope);
-        this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.AppBindings.BindingKeys.ERROR_LOGGER, scope);
+        this.databaseProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.FIRST_PARTY_SETTINGS_DATABASE, scope);
+        this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.ERROR_LOGGER, scope);
         this.scope = new InjectionContext(0, parentContext);
     }
 
@@ -159,7 +159,7 @@ public class SettingsStorage {
                                 "Multiple results: " + name + "/" + packageSignature + "=" + cursor.getCount());
             }
 
-            return Optional.b(result);
+            return Optional.of(result);
         } finally {
             cursor.close();
         }

@@ -103,7 +103,7 @@ public class PhoenixExperimentSync
     private void notifyExperimentChange() {
         if (experimentStore.get().loadFlow().isPresent()) {
             // only notifies if there is a stored flow
-            phoenixCore.get().onConfigChanged(PhoenixConfigChangeReason.EXPERIMENT_CHANGE.name());
+            phoenixCore.get().notifyConfigChange(PhoenixConfigChangeReason.EXPERIMENT_CHANGE.name());
         }
     }
 

@@ -19,7 +19,7 @@ import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateScheduler;
 import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.s;
+import java.util.concurrent.Executor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +44,7 @@ public class AlarmManagerScheduler implements UpdateScheduler {
   private final Provider<OobeChecker> batterySaverProvider;
   private final Provider<Clock> clockProvider;
   private final Provider<RolloutGate> updateGateProvider;
-  private final Provider<s> executorProvider;
+  private final Provider<Executor> executorProvider;
   private InjectionContext injectionContext;
 
   /**

@@ -133,7 +133,7 @@ public class JobSchedulerScheduler implements UpdateScheduler {
   }
 
   private PendingIntent createBackupPendingIntent() {
-    Intent intent = new Intent(contextProvider.get(), JobSchedulerBackUpService.class);
+    Intent intent = new Intent(contextProvider.get(), JobSchedulerReceiver.class);
     intent.setAction("backupJobSchedulerCheck");
     return SecurePendingIntent.newBuilder()
         .setIntent(intent, contextProvider.get().getClassLoader())
@@ -211,7 +211,7 @@ public class JobSchedulerScheduler implements UpdateScheduler {
   }
 
   private JobInfo getJobInfo(int jobId) {
-    return jobInfoStore.get().getPendingJob(jobId);
+    return jobInfoStore.get().getPendingJob2(jobId);
   }
 
   private static PersistableBundle buildIntervalBundle(long intervalMillis) {

@@ -11,12 +11,12 @@ import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase;
 import com.facebook.oxygen.common.service.OxpJobService;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.s;
+import java.util.concurrent.Executor;
 
 /** A class that receives tasks scheduled by the system to perform update checks. */
 @TargetApi(21)
 public class JobSchedulerService extends OxpJobService {
-  private Provider<s> executorProvider;
+  private Provider<Executor> executorProvider;
   private Provider<JobSchedulerScheduler> schedulerProvider;
 
   @Override

@@ -31,7 +31,7 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
     private static final Class<?> TAG = QueueStageRetryReceiver.class;
 
     private final Provider<UpdateManager2> queueStageManager = InjectorRegistry.getLazy(
-            BindingIds.BindingKeys.UPDATE_MANAGER);
+            BindingIds.BindingKeys.UPDATE_MANAGER2);
     private Provider<ErrorLogger> errorReporter15;
 
     /**

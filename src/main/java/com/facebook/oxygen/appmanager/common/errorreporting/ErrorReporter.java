@@ -1,0 +1,28 @@
+package com.facebook.oxygen.appmanager.common.errorreporting;
+
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+
+/**
+ * The error reporting calls of the app's older components, made through the app's
+ * {@link ErrorLogger}.
+ */
+public class ErrorReporter {
+  private final ErrorLogger errorLogger;
+
+  public ErrorReporter(ErrorLogger errorLogger) {
+    this.errorLogger = errorLogger;
+  }
+
+  /** A soft error with its cause. */
+  public void report(String category, String message, Throwable cause) {
+    errorLogger.logSoftError(category, message, cause);
+  }
+
+  public void reportError(String category, String message) {
+    errorLogger.reportError(category, message);
+  }
+
+  public void warn(String category, String message) {
+    errorLogger.logWarning(category, message);
+  }
+}
