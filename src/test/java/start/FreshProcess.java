@@ -58,6 +58,20 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadObserverRegistry", "instance", null);
     reset("com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory", "instance", null);
     reset("com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore", "instance", null);
+    // first party's process-wide singletons.
+    reset("com.facebook.oxygen.appmanager.sso.SsoInitializer", "instance", null);
+    reset("com.facebook.oxygen.appmanager.sso.SsoPackageListener", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.tos.TosManager", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.tos.TosStateRefresher", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.xapp_qe.XAppQeParameterProvider", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsDatabase", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataStorage", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.crashreporter.data.CrashReporterDatabase", "instance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListenerDispatcher", "sInstance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsDatabase", "sInstance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage", "sInstance", null);
+    reset("com.facebook.oxygen.appmanager.firstparty.settings.FirstPartyForceSyncManager", "instance", null);
     // JobIntentService keeps each service's enqueuer, holding the old process's JobScheduler.
     ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
         androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();

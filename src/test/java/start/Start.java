@@ -76,11 +76,33 @@ public class Start {
         app.sendBroadcast(intent.setAction(target));
         break;
       case "service":
-        Robolectric.buildService(load(target, android.app.Service.class),
-            intent.setClassName(app, name(target))).create().startCommand(0, 1);
+        android.app.Service service = Robolectric.buildService(load(target, android.app.Service.class),
+            intent.setClassName(app, name(target))).create().startCommand(0, 1).get();
+        // A JobService is started as the job scheduler would; a bound service is bound.
+        if (service instanceof android.app.job.JobService) {
+          android.app.job.JobService job = (android.app.job.JobService) service;
+          System.out.println("job started: " + job.onStartJob(null));
+          settle();
+          System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
+              + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+        } else if (service instanceof androidx.core.app.JobIntentService) {
+          // A JobIntentService gets the intent as its work, on a worker thread as the job
+          // scheduler would hand it.
+          java.lang.reflect.Method work =
+              androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+          work.setAccessible(true);
+          offMainThread(() -> work.invoke(service, intent));
+        } else {
+          android.os.IBinder binder = service.onBind(intent);
+          if (binder != null) {
+            System.out.println("bound: " + binder);
+          }
+        }
         break;
       case "query":
-        try (Cursor c = app.getContentResolver().query(Uri.parse(target), null, null, null)) {
+        // Another app's query or call reaches a provider on a binder thread, not the main one.
+        try (Cursor c = offMainThread(
+            () -> app.getContentResolver().query(Uri.parse(target), null, null, null))) {
           System.out.println(c == null ? "no cursor" : String.join(" | ", c.getColumnNames()));
           while (c != null && c.moveToNext()) {
             List<String> row = new ArrayList<>();
@@ -92,8 +114,8 @@ public class Start {
         }
         break;
       case "call":
-        Bundle b = app.getContentResolver().call(Uri.parse(target), rest.get(0),
-            rest.size() > 1 ? rest.get(1) : null, intent.getExtras());
+        Bundle b = offMainThread(() -> app.getContentResolver().call(Uri.parse(target),
+            rest.get(0), rest.size() > 1 ? rest.get(1) : null, intent.getExtras()));
         System.out.println("result: " + (b == null ? null : bundle(b)));
         break;
       default:
@@ -174,6 +196,22 @@ public class Start {
   }
 
   /** Runs the main looper until it stays idle for half a second (10 s at most). */
+  /** Runs work on a worker thread while the main looper keeps turning; rethrows its failure. */
+  private static <T> T offMainThread(java.util.concurrent.Callable<T> work) throws Exception {
+    java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+    Thread worker = new Thread(task);
+    worker.start();
+    while (worker.isAlive()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      worker.join(50);
+    }
+    try {
+      return task.get();
+    } catch (java.util.concurrent.ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    }
+  }
+
   static void settle() throws InterruptedException {
     for (int quiet = 0, n = 0; quiet < 5 && n < 100; n++) {
       quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;

@@ -10,6 +10,7 @@ import com.facebook.preloads.platform.common.counters.db.CountersDatabase;
 import com.facebook.preloads.platform.common.counters.db.CountersDbSpec;
 import com.facebook.preloads.platform.common.counters.db.CountersSqlStorage;
 import com.facebook.preloads.platform.common.counters.db.CountersTable;
+import com.facebook.preloads.platform.common.counters.reporting.CountersReporter;
 import com.facebook.preloads.platform.common.counters.store.CounterOperationsProvider;
 import com.facebook.preloads.platform.common.counters.store.CountersStore;
 import com.facebook.preloads.platform.common.deviceid.DeviceIdDebugInfo;
@@ -61,11 +62,22 @@ import com.facebook.inject.BindingTable;
 import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionModule;
 import com.facebook.oxygen.appmanager.analytics.AnalyticsBlacklist;
+import com.facebook.oxygen.appmanager.analytics.InstalledAppVersions;
+import com.facebook.oxygen.appmanager.analytics.VersionInfoLogger;
+import com.facebook.oxygen.appmanager.audit.services.AuditProvider;
+import com.facebook.oxygen.appmanager.audit.services.ServicesAuditData;
+import com.facebook.oxygen.appmanager.audit.services.ServicesAuditReporter;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.JsonSnapshotWriter;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.PreloadSnapshotRegistry;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.SnapshotAnalyticsLogger;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.SnapshotStore;
 import com.facebook.oxygen.appmanager.common.format.ByteSizeFormatter;
 import com.facebook.oxygen.appmanager.common.oobe.OobeChecker;
 import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorCountersProvider;
 import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorImpl;
 import com.facebook.oxygen.appmanager.common.processaudit.ProcessAuditorModule;
+import com.facebook.oxygen.appmanager.configuration.attribution.AttributionDumper;
+import com.facebook.oxygen.appmanager.configuration.attribution.SignatureWhitelist;
 import com.facebook.oxygen.appmanager.configuration.birthday.BirthdayTracker;
 import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileDumper;
 import com.facebook.oxygen.appmanager.configuration.deviceprofile.DeviceProfileProvider;
@@ -81,7 +93,11 @@ import com.facebook.oxygen.appmanager.configuration.servicesync.RestrictedModeSy
 import com.facebook.oxygen.appmanager.configuration.servicesync.SecureAuthGkSync;
 import com.facebook.oxygen.appmanager.configuration.servicesync.SecureAuthKeyRotationGkSync;
 import com.facebook.oxygen.appmanager.configuration.servicesync.SupportStackRolloutSync;
+import com.facebook.oxygen.appmanager.installer.InstallerFeatureFlags;
 import com.facebook.oxygen.appmanager.installer.InstallerModule;
+import com.facebook.oxygen.appmanager.installer.InstallerPeriodicCleanupTask;
+import com.facebook.oxygen.appmanager.installer.InstallerRestrictedModeClient;
+import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
 import com.facebook.oxygen.appmanager.installer.SetPackageStateHelper;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.PartnerCondition;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.FirstPartyExitCondition;
@@ -94,6 +110,7 @@ import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedMod
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.GatekeeperQueryRequest;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.config.SoftRestrictedModeConfig;
+import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsDumper;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 import com.facebook.oxygen.appmanager.factorysettings.SystemPropertiesAccessor;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.experiments.RestrictedModeExperiments;
@@ -103,6 +120,19 @@ import com.facebook.oxygen.appmanager.counters.CounterFlags;
 import com.facebook.oxygen.appmanager.counters.CountersLogger;
 import com.facebook.oxygen.appmanager.counters.CountersModule;
 import com.facebook.oxygen.appmanager.counters.CountersReportingTask;
+import com.facebook.oxygen.appmanager.modules.api.ModuleDownloadTracker;
+import com.facebook.oxygen.appmanager.modules.api.ModuleUpdateListener;
+import com.facebook.oxygen.appmanager.modules.api.ModulesApiKillSwitch;
+import com.facebook.oxygen.appmanager.modules.api.ModulesCallerVerifier;
+import com.facebook.oxygen.appmanager.modules.api.flags.ApiFlags;
+import com.facebook.oxygen.appmanager.modules.api.session.CancelHandler;
+import com.facebook.oxygen.appmanager.modules.api.session.CreateSessionHandler;
+import com.facebook.oxygen.appmanager.modules.api.session.ModuleFileHandler;
+import com.facebook.oxygen.appmanager.modules.api.session.ModuleSessionStateFactory;
+import com.facebook.oxygen.appmanager.modules.api.session.SessionStateHandler;
+import com.facebook.oxygen.appmanager.modules.api.session.SessionStatesHandler;
+import com.facebook.oxygen.appmanager.modules.api.session.StartSessionHandler;
+import com.facebook.oxygen.appmanager.modules.debug.ModulesDumper;
 import com.facebook.oxygen.appmanager.download.AuthTokenConfigProvider;
 import com.facebook.oxygen.appmanager.download.DownloadCallbackWorker;
 import com.facebook.oxygen.appmanager.download.DownloadCompleteDispatcher;
@@ -157,7 +187,10 @@ import com.facebook.oxygen.appmanager.protocol.release.StubMapRequest;
 import com.facebook.oxygen.appmanager.ui.experiments.LoggingFlags;
 import com.facebook.oxygen.appmanager.appupdate.AppUpdateKillSwitchProvider;
 import com.facebook.oxygen.appmanager.appupdate.AppUpdateManager;
+import com.facebook.oxygen.appmanager.autorevert.AutoRevertAnalyticsLogger;
+import com.facebook.oxygen.appmanager.autorevert.GatekeeperRevertable;
 import com.facebook.oxygen.appmanager.autorevert.RevertableFreshnessFlags;
+import com.facebook.oxygen.appmanager.autorevert.RevertableFreshnessReporter;
 import com.facebook.oxygen.appmanager.compression.CompressionDebugInfo;
 import com.facebook.oxygen.appmanager.compression.CompressionKillSwitchProvider;
 import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
@@ -182,6 +215,42 @@ import com.facebook.oxygen.appmanager.update.flags.ModulesFlagSupplier;
 import com.facebook.oxygen.appmanager.update.util.ApkInspector;
 import com.facebook.oxygen.appmanager.update.util.ModularityGate;
 import com.facebook.oxygen.appmanager.update.util.SafeFileNameUtil;
+import com.facebook.oxygen.appmanager.update.core.ApkFileManager;
+import com.facebook.oxygen.appmanager.update.core.ApkVerifier;
+import com.facebook.oxygen.appmanager.update.core.DeleteQueueStage;
+import com.facebook.oxygen.appmanager.update.core.DeleteStage;
+import com.facebook.oxygen.appmanager.update.core.DeleteVerifyStage;
+import com.facebook.oxygen.appmanager.update.core.InstallScheduler;
+import com.facebook.oxygen.appmanager.update.core.ModulesManager;
+import com.facebook.oxygen.appmanager.update.core.PackageUpdatedListener;
+import com.facebook.oxygen.appmanager.update.core.PostDownloadProcessor;
+import com.facebook.oxygen.appmanager.update.core.QueueStageProvider;
+import com.facebook.oxygen.appmanager.update.core.SandboxUtils;
+import com.facebook.oxygen.appmanager.update.core.SerialTaskExecutor;
+import com.facebook.oxygen.appmanager.update.core.ServiceFutureManager;
+import com.facebook.oxygen.appmanager.update.core.TritiumCallbackReceiver;
+import com.facebook.oxygen.appmanager.update.core.TritiumReceiverToggler;
+import com.facebook.oxygen.appmanager.update.core.UpdateApprover;
+import com.facebook.oxygen.appmanager.update.core.UpdateConsistencyChecker;
+import com.facebook.oxygen.appmanager.update.core.UpdateDownloadManager;
+import com.facebook.oxygen.appmanager.update.core.UpdateDownloadedListener;
+import com.facebook.oxygen.appmanager.update.core.UpdateEligibility;
+import com.facebook.oxygen.appmanager.update.core.UpdateFlowDispatcher;
+import com.facebook.oxygen.appmanager.update.core.UpdateInstaller;
+import com.facebook.oxygen.appmanager.update.core.UpdateInstallerManager;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateManagerUtils;
+import com.facebook.oxygen.appmanager.update.core.UpdateMultiFileDownloadedListener;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceListenerDispatcher;
+import com.facebook.oxygen.appmanager.update.core.UpdateStarter;
+import com.facebook.oxygen.appmanager.update.core.UpdateVerifier;
+import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
+import com.facebook.oxygen.appmanager.update.queue.DownloadQueueManager;
+import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
+import com.facebook.oxygen.appmanager.update.UpdateModule;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
+import com.facebook.oxygen.sdk.app.install.client.SdkAppClient;
 import com.facebook.oxygen.appmanager.update.controlrules.UpdateControlRulesManager;
 import com.facebook.oxygen.appmanager.update.controlrules.killswitch.KillSwitchDefaults;
 import com.facebook.oxygen.appmanager.update.database.UpdateDatabaseHelper;
@@ -297,8 +366,13 @@ import com.facebook.oxygen.appmanager.crashmanager.CrashReportKillSwitchGatekeep
 import com.facebook.oxygen.appmanager.errorreporting.CrashReportCustomFields;
 import com.facebook.oxygen.appmanager.errorreporting.UncaughtHandlerInstaller;
 import com.facebook.oxygen.appmanager.modules.common.AppModuleUtil;
+import com.facebook.oxygen.appmanager.diagnostics.BuildInfoDiagnostic;
+import com.facebook.oxygen.appmanager.diagnostics.FirstPartyPackagesDiagnostic;
+import com.facebook.oxygen.appmanager.diagnostics.LocaleDiagnostic;
+import com.facebook.oxygen.appmanager.diagnostics.PackageInfoDumper;
+import com.facebook.oxygen.appmanager.diagnostics.PreloadSdkDiagnostic;
+import com.facebook.oxygen.appmanager.diagnostics.ReleaseInfoDiagnostic;
 import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
-import com.facebook.oxygen.appmanager.scheduler.UpdatePeriodicCheck;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerAnalyticsLogger;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
 import com.facebook.oxygen.appmanager.scheduler.a.UpdateIntervalProvider;
@@ -318,12 +392,31 @@ import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsSchema;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.SettingsTable;
 import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartySignatureVerifier;
+import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListenerDispatcher;
+import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsDatabase;
+import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsSchemaHelper;
+import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
 import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.firstparty.tos.PassiveManagedAppsCondition;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosManager;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosStateRefresher;
 import com.facebook.oxygen.appmanager.firstparty.xapp_qe.XAppQeParameterProvider;
+import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartyForceSyncManager;
+import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartyForceSyncWorker;
+import com.facebook.oxygen.appmanager.firstparty.settings.FirstPartySettingsDumper;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectComponentToggler;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectExperiments;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectGate;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectInitializer;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectUpdateListener;
+import com.facebook.oxygen.appmanager.nekodirect.service.DownloadTracker;
+import com.facebook.oxygen.appmanager.nekodirect.service.NekoDirectCancelOperation;
+import com.facebook.oxygen.appmanager.nekodirect.service.NekoDirectCursorProvider;
+import com.facebook.oxygen.appmanager.nekodirect.service.NekoDirectDeleteOperation;
+import com.facebook.oxygen.appmanager.nekodirect.service.NekoDirectInstallOperation;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectVerifier;
 import com.facebook.oxygen.appmanager.thirdparty.settings.ThirdPartySettingsStore;
 import com.facebook.oxygen.appmanager.thirdparty.verification.ThirdPartyFilter;
@@ -345,6 +438,22 @@ import com.facebook.oxygen.appmanager.dogfooder.AppCredentials;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderCredentials;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderTokenInvalidator;
+import com.facebook.oxygen.appmanager.phoenix.PhoenixPrefs;
+import com.facebook.oxygen.appmanager.phoenix.analytics.UpdateAnalytics;
+import com.facebook.oxygen.appmanager.phoenix.config.KillswitchConfigProvider;
+import com.facebook.oxygen.appmanager.phoenix.config.PhoenixConfig;
+import com.facebook.oxygen.appmanager.phoenix.config.PhoenixConfigHandler;
+import com.facebook.oxygen.appmanager.phoenix.config.experimentsync.PhoenixExperimentSync;
+import com.facebook.oxygen.appmanager.phoenix.config.qe.PhoenixQeConfig;
+import com.facebook.oxygen.appmanager.phoenix.core.PhoenixExperiment;
+import com.facebook.oxygen.appmanager.phoenix.core.PhoenixManager;
+import com.facebook.oxygen.appmanager.phoenix.core.PhoenixServiceContract;
+import com.facebook.oxygen.appmanager.phoenix.core.TritiumInstallUpdateHandler;
+import com.facebook.oxygen.appmanager.phoenix.download.PendingUpdateFilter;
+import com.facebook.oxygen.appmanager.phoenix.download.PhoenixDownloadListener;
+import com.facebook.oxygen.appmanager.phoenix.store.FlowStore;
+import com.facebook.oxygen.appmanager.phoenix.store.ManagedPackageStore;
+import com.facebook.oxygen.appmanager.phoenix.store.PreviousAttemptStore;
 import com.facebook.oxygen.appmanager.universalstub.RedirectionFlagProvider;
 import com.facebook.oxygen.appmanager.universalstub.StubAppsPackageListener;
 import com.facebook.oxygen.appmanager.universalstub.StubAppsPackageUpdateInfoListener;
@@ -550,6 +659,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.APP_VERSION, AppModule::provideAppVersion);
     b.bind(BindingKeys.appType, AppModule::provideAppType);
     b.bind(BindingKeys.COUNTERS_STORE, CountersStore::provide);
+    b.bind(BindingKeys.COUNTERS_REPORTER_ID, CountersReporter::provide);
     b.bind(BindingKeys.countersSqlStorage, CountersSqlStorage::getInstance);
     b.bind(BindingKeys.countersDatabase, CountersDatabase::getInstance);
     b.bind(BindingKeys.countersDbSpec, CountersDbSpec::provideCountersDb);
@@ -628,6 +738,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SIM_TRACKER, SimTracker::getInstance);
     b.bindToSet(BindingKeys.lowPriorityInitializers, SimTracker::getInstance);
     b.bind(BindingKeys.SIM_LISTENER_DISPATCHER, SimListenerDispatcher::create);
+    b.bind(BindingKeys.SIGNATURE_WHITELIST_ID, SignatureWhitelist::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, AttributionDumper::create);
     b.bind(BindingKeys.BIRTHDAY_TRACKER, BirthdayTracker::getInstance);
     b.bindToSet(BindingKeys.lowPriorityInitializers, BirthdayTracker::getInstance);
     b.bind(BindingKeys.OOBE_CHECKER, OobeChecker::provide);
@@ -658,6 +770,34 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.periodicWorkTasks, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.EVENT_FILTERS_ID, AnalyticsBlacklist::getInstance);
+    // The modules API and its sessions.
+    b.bind(BindingKeys.MODULES_API_KILL_SWITCH, ModulesApiKillSwitch::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, ModulesApiKillSwitch::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, ModulesApiKillSwitch::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ApiFlags::create);
+    b.bind(BindingKeys.MODULES_CALLER_VERIFIER, ModulesCallerVerifier::create);
+    b.bind(BindingKeys.START_SESSION_HANDLER, StartSessionHandler::create);
+    b.bind(BindingKeys.DELETE_HANDLER, CreateSessionHandler::create);
+    b.bind(BindingKeys.CANCEL_HANDLER, CancelHandler::create);
+    b.bind(BindingKeys.SESSION_STATE_HANDLER, SessionStateHandler::create);
+    b.bind(BindingKeys.ALL_SESSION_STATES_HANDLER, SessionStatesHandler::create);
+    b.bind(BindingKeys.MODULE_FILE_HANDLER, ModuleFileHandler::create);
+    b.bind(BindingKeys.SESSION_STATE_FACTORY, ModuleSessionStateFactory::create);
+    b.bind(BindingKeys.MODULE_DOWNLOAD_TRACKER, ModuleDownloadTracker::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, ModuleUpdateListener::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, ModulesDumper::create);
+    b.bind(BindingKeys.INSTALLED_APP_VERSIONS, InstalledAppVersions::getInstance);
+    b.bindToSet(BindingKeys.LISTENERS_ID, VersionInfoLogger::create);
+    b.bind(BindingKeys.jj, AuditProvider::create);
+    b.bind(BindingKeys.iV, ServicesAuditReporter::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, ServicesAuditReporter::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, ServicesAuditData::create);
+    // The preload snapshot: logged once, then kept as SnapshotLoggedFlag's enabled state.
+    b.bind(BindingKeys.SNAPSHOT_STORE_ID, SnapshotStore::getInstance);
+    b.bind(BindingKeys.JSON_SNAPSHOT_WRITER_ID, JsonSnapshotWriter::create);
+    b.bind(BindingKeys.SNAPSHOT_ANALYTICS_LOGGER_ID, SnapshotAnalyticsLogger::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, SnapshotAnalyticsLogger::getInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, PreloadSnapshotRegistry::getInstance);
     // The services app's configuration: kill switches, device id and restricted mode pushed to it.
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, KillSwitchFlagsProvider::create);
     b.bindToSet(BindingKeys.periodicWorkTasks, FbServicesKillSwitchSync::create);
@@ -700,6 +840,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SET_PACKAGE_STATE_HELPER, SetPackageStateHelper::create);
     b.bind(BindingKeys.INSTALLER_SERVICE, InstallerModule::provideInstallerClient);
     b.bind(BindingKeys.INSTALLER_CLIENT, InstallerModule::provideContractClient);
+    b.bind(BindingKeys.UPDATE_QUERY_MANAGER,
+        com.facebook.oxygen.appmanager.update.core.UpdateQueryManager::getInstance);
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
 
@@ -730,6 +872,9 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, BlacklistPreloadProvider::getInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ModulesFlagSupplier::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RevertableFreshnessFlags::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, RevertableFreshnessReporter::create);
+    b.bindToSet(BindingKeys.REVERTABLES_ID, GatekeeperRevertable::create);
+    b.bind(BindingKeys.AUTO_REVERT_LOGGER_ID, AutoRevertAnalyticsLogger::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, AppUpdateKillSwitchProvider::create);
     b.bind(BindingKeys.BLACKLIST_MANAGER, BlacklistManager::getInstance);
     b.bind(BindingKeys.blacklistDatabase, BlacklistDatabase::getInstance);
@@ -750,6 +895,47 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.periodicWorkTasks, SandboxedFilesCleaner::createInstance);
     b.bindToSet(BindingKeys.DOWNLOAD_FILTERS, UpdateDownloadFilter::createInstance);
     b.bindToSet(BindingKeys.MULTI_FILE_DOWNLOAD_MATCHERS, UpdateDownloadFilter::createInstance);
+    b.bind(BindingKeys.SERVICE_FUTURE_MANAGER, ServiceFutureManager::getInstance);
+    b.bind(BindingKeys.SERVICE_REQUEST_OBSERVER, UpdateServiceListenerDispatcher::getInstance);
+    b.declareSet(BindingKeys.UPDATE_BINDING_02_ID);
+    b.bind(BindingKeys.SERIAL_TASK_EXECUTOR, SerialTaskExecutor::getInstance);
+    b.bind(BindingKeys.UPDATE_MANAGER, UpdateManager::getInstance);
+    b.bind(BindingKeys.UPDATE_MANAGER2, UpdateManager2::getInstance);
+    b.bind(BindingKeys.UPDATE_JOB_LAUNCHER, UpdateManager2.UpdateJobLauncher::getInstance);
+    b.bind(BindingKeys.UPDATE_INSTALLER, UpdateInstaller::getInstance);
+    b.bind(BindingKeys.UPDATE_INSTALLER_MANAGER, UpdateInstallerManager::getInstance);
+    b.bind(BindingKeys.UPDATE_DOWNLOAD_MANAGER, UpdateDownloadManager::getInstance);
+    b.bind(BindingKeys.UPDATE_CONSISTENCY_CHECKER, UpdateConsistencyChecker::getInstance);
+    b.bind(BindingKeys.UPDATE_MANAGER_UTILS, UpdateManagerUtils::getInstance);
+    b.bind(BindingKeys.INSTALL_SCHEDULER, InstallScheduler::getInstance);
+    b.bind(BindingKeys.OPERATION_STARTER, UpdateStarter::getInstance);
+    b.bind(BindingKeys.QUEUE_STAGE_REGISTRY, QueueStageProvider::create);
+    b.bind(BindingKeys.UPDATE_APPROVER, UpdateApprover::getInstance);
+    b.bind(BindingKeys.MODULES_MANAGER, ModulesManager::create);
+    b.bind(BindingKeys.UPDATE_VERIFIER, UpdateVerifier::getInstance);
+    b.bind(BindingKeys.APK_VERIFIER, ApkVerifier::create);
+    b.bind(BindingKeys.SANDBOX_UTILS, SandboxUtils::create);
+    b.bind(BindingKeys.APK_FILE_MANAGER, ApkFileManager::getInstance);
+    b.bind(BindingKeys.POST_DOWNLOAD_PROCESSOR, PostDownloadProcessor::getInstance);
+    b.bind(BindingKeys.UPDATE_ELIGIBILITY, UpdateEligibility::getInstance);
+    b.bind(BindingKeys.DELETE_QUEUE_STAGE, DeleteQueueStage::getInstance);
+    b.bind(BindingKeys.DELETE_STAGE, DeleteStage::getInstance);
+    b.bind(BindingKeys.DELETE_VERIFY_STAGE, DeleteVerifyStage::getInstance);
+    b.bind(BindingKeys.UPDATE_FLOW_DISPATCHER, UpdateFlowDispatcher::getInstance);
+    b.bind(BindingKeys.INSTALL_QUEUE_MANAGER, InstallQueueManager::getInstance);
+    b.bind(BindingKeys.DOWNLOAD_QUEUE_MANAGER, DownloadQueueManager::create);
+    b.bind(BindingKeys.RELEASE_FILTER_FACTORY, ReleaseFilterFactory::create);
+    b.bind(BindingKeys.VERIFIER_REGISTRY, UpdateModule::provideUpdateStateStore);
+    b.bind(BindingKeys.APK_LITE_PARSER, UpdateModule::provideApkLiteInfo);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, TritiumReceiverToggler::create);
+    b.bindToSet(BindingKeys.RESOURCE_A_KEY, UpdateDownloadedListener::create);
+    b.bindToSet(BindingKeys.RESOURCE_D_KEY, UpdateMultiFileDownloadedListener::create);
+    b.bindToSet(BindingKeys.deltaPackageListenerSet, PackageUpdatedListener::create);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, PackageUpdatedListener::create);
+    b.bind(BindingKeys.TRITIUM_CALLBACK_WORKER, TritiumCallbackReceiver.TritiumCallbackWorker::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS, TritiumCallbackReceiver.TritiumCallbackJob::create);
+    b.bind(BindingKeys.SDK_APP_CLIENT, SdkAppClient::create);
+    b.bind(BindingKeys.PRELOADED_APP_MANAGER, PreloadedAppManager::create);
 
     // part: download + install
     b.bind(BindingKeys.FILE_DOWNLOADER, FileDownloader::getInstance);
@@ -803,13 +989,15 @@ public class AppRootModule extends InjectionModule {
     // Not yet bound by platform, which the install API needs now.
     b.bind(BindingKeys.IPC_EXCEPTION_HANDLER, IpcExceptionModule::provideHandler);
     b.bind(BindingKeys.EXCEPTION_REPORTER, IpcExceptionModule::provideReporter);
+    b.bind(BindingKeys.PROCESS_IMPORTANCE_RESOLVER, ProcessImportanceResolver::create);
+    b.bind(BindingKeys.INSTALLER_RESTRICTED_MODE_CLIENT_ID, InstallerRestrictedModeClient::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerFeatureFlags::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, InstallerPeriodicCleanupTask::create);
 
     // part: scheduling + health (new keys, if any: 6300-6399)
     // Alias keys of bindings above, which the part's callers name.
     b.bind(BindingKeys.CLOCK, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
     b.bind(BindingKeys.CLOCK_PROVIDER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
-    b.bind(BindingKeys.SHARED_PREFERENCES_ID,
-        (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
     b.bind(BindingKeys.SHARED_PREFERENCES_PROVIDER_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
     b.bind(BindingKeys.FEATURE_FLAGS_ID, (injector, ctx) -> injector.getInstance(BindingKeys.FEATURE_FLAGS));
@@ -854,13 +1042,24 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.JOB_SCHEDULER_SCHEDULER, JobSchedulerScheduler::create);
     b.bind(BindingKeys.JOB_SCHEDULER_SCHEDULER_ID, JobSchedulerScheduler::create);
     b.bind(BindingKeys.INIT_GATE, InitGate::getInstance);
-    b.bind(BindingKeys.UPDATE_PERIODIC_CHECK, UpdatePeriodicCheck::create);
+    b.bind(BindingKeys.FIRST_PARTY_SIGNATURE_CHECKER_ID, FirstPartyPackageChecker::create);
+    b.bind(BindingKeys.PACKAGE_INFO_DUMPER_ID, PackageInfoDumper::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, BuildInfoDiagnostic::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, LocaleDiagnostic::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, FirstPartyPackagesDiagnostic::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, PreloadSdkDiagnostic::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, ReleaseInfoDiagnostic::createInstance);
+    b.bind(BindingKeys.RELEASE_FILTER_FACTORY_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.RELEASE_FILTER_FACTORY));
+    b.bind(BindingKeys.COMPRESSION_REGISTRY_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.COMPRESSION_REGISTRY));
 
     // part: first party (new keys: 6500-6599)
-    b.bind(BindingKeys.CALLER_VERIFIER, CallerVerifier::newInstance);
-    b.bind(BindingKeys.crashReporterCallerVerifier, CallerVerifier::newInstance);
-    b.bind(BindingKeys.SIGNATURE_VERIFIER_ID, FirstPartySignatureVerifier::getInstance);
-    b.bind(BindingKeys.FIRST_PARTY_SIGNATURE_VERIFIER, FirstPartySignatureVerifier::getInstance);
+    // One verifier per key, so the caller that prepare() records is the one getCallerInfo() reads.
+    b.bindSingleton(BindingKeys.CALLER_VERIFIER, CallerVerifier::newInstance);
+    b.bindSingleton(BindingKeys.crashReporterCallerVerifier, CallerVerifier::newInstance);
+    b.bindSingleton(BindingKeys.SIGNATURE_VERIFIER_ID, FirstPartySignatureVerifier::getInstance);
+    b.bindSingleton(BindingKeys.FIRST_PARTY_SIGNATURE_VERIFIER, FirstPartySignatureVerifier::getInstance);
     b.bind(BindingKeys.clock, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
     b.bind(BindingKeys.addedDataStorage, AddedDataStorage::getInstance);
     b.bind(BindingKeys.CRASH_REPORTER_ADDED_DATA_STORAGE, AddedDataStorage::getInstance);
@@ -868,6 +1067,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.CRASH_REPORTER_ADDED_DATA_SCHEMA, AddedDataSchema::getInstance);
     b.bind(BindingKeys.CRASH_REPORTER_TABLE, CrashReporterTable::getInstance);
     b.bind(BindingKeys.X_APP_QE_PARAMETER_PROVIDER, XAppQeParameterProvider::getInstance);
+    // Not yet bound by their parts, which the QE provider and the first-party store need now.
     b.bind(BindingKeys.THEME_FLAGS, ThemeFlags::create);
     b.bind(BindingKeys.managedAppsDatabase, ManagedAppsDatabase::getInstance);
     b.bind(BindingKeys.managedAppsSchema, ManagedAppsSchema::newInstance);
@@ -887,9 +1087,42 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, TosStateRefresher::getInstance);
     b.bindToSet(BindingKeys.SIM_LISTENERS, TosStateRefresher::getInstance);
     b.bindToSet(BindingKeys.periodicWorkTasks, PassiveManagedAppsCondition::create);
+    b.bind(BindingKeys.FIRST_PARTY_SETTINGS_TABLE,
+        com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsTable::createInstance);
+    b.bind(BindingKeys.FIRST_PARTY_SETTINGS_SCHEMA, SettingsSchemaHelper::createInstance);
+    b.bind(BindingKeys.FIRST_PARTY_SETTINGS_DATABASE, SettingsDatabase::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_SETTINGS_STORAGE, SettingsStorage::getInstance);
+    b.bind(BindingKeys.SETTINGS_STORE_ID, SettingsStorage::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER, SettingsListenerDispatcher::getInstance);
+    b.bind(BindingKeys.SETTINGS_REPOSITORY_ID, SettingsListenerDispatcher::getInstance);
+    b.declareSet(BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_SET);
     b.bind(BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, ThirdPartySettingsStore::create);
     b.bind(BindingKeys.THIRD_PARTY_FILTER_ID, ThirdPartyFilter::create);
     b.bind(BindingKeys.NEKO_DIRECT_VERIFIER_ID, NekoDirectVerifier::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, FactorySettingsDumper::create);
+    b.bind(BindingKeys.UPDATE_MANAGER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_MANAGER2));
+    b.bind(BindingKeys.FIRST_PARTY_FORCE_SYNC_MANAGER, FirstPartyForceSyncManager::getInstance);
+    b.bind(BindingKeys.FORCE_SYNC_MANAGER_ID, FirstPartyForceSyncManager::getInstance);
+    b.bindToSet(BindingKeys.BOOT_LISTENERS_ID, FirstPartyForceSyncManager::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_FORCE_SYNC_WORKER, FirstPartyForceSyncWorker::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS, FirstPartyForceSyncWorker.WorkerProvider::getInstance);
+    b.bind(BindingKeys.SETTINGS_STORAGE, SettingsStorage::getInstance);
+    b.bind(BindingKeys.FIRST_PARTY_APP_STORE, FirstPartyAppStore::create);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, FirstPartySettingsDumper::getInstance);
+    b.bind(BindingKeys.NEKO_DIRECT_VERIFIER, NekoDirectVerifier::create);
+    b.bind(BindingKeys.NEKO_DIRECT_GATE, NekoDirectGate::create);
+    b.bind(BindingKeys.NEKO_DIRECT_MARKER, NekoDirectMarker::create);
+    b.bind(BindingKeys.NEKO_DIRECT_LOGGER, NekoDirectLogger::create);
+    b.bind(BindingKeys.NEKO_DIRECT_INSTALL_OPERATION, NekoDirectInstallOperation::create);
+    b.bind(BindingKeys.NEKO_DIRECT_CANCEL_OPERATION, NekoDirectCancelOperation::create);
+    b.bind(BindingKeys.NEKO_DIRECT_DELETE_OPERATION, NekoDirectDeleteOperation::create);
+    b.bind(BindingKeys.NEKO_DIRECT_CURSOR_PROVIDER, NekoDirectCursorProvider::create);
+    b.bind(BindingKeys.DOWNLOAD_TRACKER, DownloadTracker::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, NekoDirectExperiments::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, NekoDirectInitializer::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, NekoDirectComponentToggler::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, NekoDirectComponentToggler::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, NekoDirectUpdateListener::create);
     b.bind(BindingKeys.SSO_SESSION_WORKER, SsoSessionWorker::create);
     b.bind(BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, SsoSessionWorker::create);
     b.bindToSet(BindingKeys.WORKER_INFOS, SsoSessionWorker.SsoSessionWorkerProvider::create);
@@ -927,12 +1160,103 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.deltaPackageListenerSet, StubAppsPackageListener::getInstance);
     b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, StubAppsPackageUpdateInfoListener::getInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, RedirectionFlagProvider::getInstance);
+    b.bind(BindingKeys.phoenixPrefs, PhoenixPrefs::getPreferences);
+    b.bind(BindingKeys.PHOENIX_SERVICE_CONTRACT, PhoenixServiceContract::getInstance);
+    b.bind(BindingKeys.PHOENIX_SERVICE_CONTRACT_ID, PhoenixServiceContract::getInstance);
+    b.bind(BindingKeys.phoenixServiceContract, PhoenixServiceContract::getInstance);
+    b.bind(BindingKeys.PHOENIX_CONFIG, PhoenixConfig::getInstance);
+    b.bind(BindingKeys.PHOENIX_CONFIG_ID, PhoenixConfig::getInstance);
+    b.bind(BindingKeys.phoenixConfig, PhoenixConfig::getInstance);
+    b.bind(BindingKeys.PHOENIX_QE_CONFIG, PhoenixQeConfig::create);
+    b.bind(BindingKeys.PHOENIX_QE_CONFIG_ID, PhoenixQeConfig::create);
+    b.bind(BindingKeys.FLOW_STORE, FlowStore::getInstance);
+    b.bind(BindingKeys.FLOW_STORE_ID, FlowStore::getInstance);
+    b.bind(BindingKeys.phoenixFlowStore, FlowStore::getInstance);
+    b.bind(BindingKeys.MANAGED_PACKAGE_STORE, ManagedPackageStore::getInstance);
+    b.bind(BindingKeys.PREVIOUS_ATTEMPT_STORE_ID, PreviousAttemptStore::getInstance);
+    b.bind(BindingKeys.UPDATE_ANALYTICS_ID, UpdateAnalytics::getInstance);
+    b.bind(BindingKeys.PHOENIX_MANAGER, PhoenixManager::getInstance);
+    b.bind(BindingKeys.PHOENIX_CONFIG_HANDLER, PhoenixConfigHandler::getInstance);
+    b.bind(BindingKeys.PHOENIX_EXPERIMENT, PhoenixExperiment::create);
+    b.bind(BindingKeys.TRITIUM_INSTALL_UPDATE_HANDLER, TritiumInstallUpdateHandler::create);
+    b.declareSet(BindingKeys.PHOENIX_CALLBACKS_ID);
+    b.bindToSet(BindingKeys.RESOURCE_A_KEY, PhoenixDownloadListener::getInstance);
+    b.bindToSet(BindingKeys.DOWNLOAD_FILTERS, PendingUpdateFilter::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, KillswitchConfigProvider::create);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, PhoenixConfigHandler::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, PhoenixConfigHandler::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, PhoenixExperimentSync::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, PhoenixExperimentSync::create);
+    // Alias keys (and the update engine's zip verifier) that Phoenix's manager names.
+    b.bind(BindingKeys.FILE_DOWNLOADER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.FILE_DOWNLOADER));
+    b.bind(BindingKeys.SDK_STATUS_COLLECTOR_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SDK_STATUS_COLLECTOR));
+    b.bind(BindingKeys.ZIP_VERIFIER_ID, com.facebook.oxygen.appmanager.update.UpdateModule::provideVerifier);
 
-    // part: UI flows
+    // part: UI flows (new keys, if any: 6900-6999)
+    b.bind(BindingKeys.ACTIVE_NOTIFICATION_WORKER,
+        com.facebook.oxygen.appmanager.ui.notification.ActiveNotificationWorker::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS, com.facebook.oxygen.appmanager.ui.notification
+        .ActiveNotificationWorker.ActiveNotificationWorkerQueue::getInstance);
+    b.bind(BindingKeys.notificationStoreKey,
+        com.facebook.oxygen.appmanager.ui.notification.NotificationStore::getInstance);
+    b.bind(BindingKeys.ICON_RES, com.facebook.oxygen.appmanager.ui.notification.NotificationLogger::create);
+    b.bind(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID,
+        com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider::getInstance);
+    b.bind(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLoggerProvider(injector));
+    b.bind(BindingKeys.APP_ICON_PROVIDER_ID, com.facebook.oxygen.appmanager.ui.util.AppIconProvider::getInstance);
 
-    // part: UI screens
+    // part: UI screens (new keys, if any: 7100-7199)
+    b.bind(BindingKeys.ANIMATION_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.AnimationFlags::create);
+    b.bind(BindingKeys.CACHE_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.CacheFlags::create);
+    b.bind(BindingKeys.CARD_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.CardFlags::create);
+    b.bind(BindingKeys.KATANA_GATE, com.facebook.oxygen.appmanager.ui.experiments.KatanaGate::create);
+    b.bind(BindingKeys.LABEL_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.LabelFlags::create);
+    b.bind(BindingKeys.NOTIFICATION_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.NotificationFlags::create);
+    b.bind(BindingKeys.POLLING_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.PollingFlags::create);
+    b.bind(BindingKeys.SECURE_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.SecureFlags::create);
+    b.bind(BindingKeys.SIZE_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.SizeFlags::create);
+    b.bind(BindingKeys.THROTTLE_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.ThrottleFlags::create);
+    b.bind(BindingKeys.TIMING_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.TimingFlags::create);
+    b.bind(BindingKeys.TOGGLE_FLAGS_B, com.facebook.oxygen.appmanager.ui.experiments.ToggleFlagsB::create);
+    b.bind(BindingKeys.WARMUP_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.WarmupFlags::create);
+    b.declareSet(BindingKeys.LOCALE_SELECTOR_LISTENERS_ID);
+    b.bind(BindingKeys.LOCALE_SELECTOR_STATE_ID, com.facebook.oxygen.appmanager.ui.localeselector.LocaleSelectorState::create);
+    b.bind(BindingKeys.LOCALE_SELECTOR_MANAGER_ID,
+        com.facebook.oxygen.appmanager.ui.localeselector.LocaleSelectorManager::getInstance);
+    b.bind(BindingKeys.LOCALE_MAP_PROVIDER_ID, com.facebook.oxygen.appmanager.ui.localeselector.LocaleMapProvider::create);
+    b.bind(BindingKeys.LOCALE_MAP_PROVIDER, com.facebook.oxygen.appmanager.ui.localeselector.LocaleMapProvider::create);
+    b.bind(BindingKeys.PACKAGE_STATE_HELPER, com.facebook.oxygen.appmanager.ui.util.PackageStateHelper::getInstance);
+    b.bind(BindingKeys.NETWORK_CHECKER_ID, com.facebook.oxygen.common.network.NetworkChecker::create);
+    b.bind(BindingKeys.MSITE_TOS_MANAGER_ID, com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosManager::create);
+    b.bind(BindingKeys.ACTIVITY_NAVIGATOR_ID,
+        com.facebook.oxygen.common.activity.ActivityNavigator::createInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.about.AboutFlagsProvider::create);
+    b.bind(BindingKeys.SCHEDULER_MANAGER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SCHEDULER_MANAGER));
+    b.bind(BindingKeys.FIRST_PARTY_APP_STORE_ID,
+        com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore::create);
+    b.bind(BindingKeys.PRELOADED_APPS_MANAGER, com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager::create);
+    // One adapter: the managed-apps fragment sets it on its list and later fills it through get().
+    b.bindSingleton(BindingKeys.PRELOADED_APPS_ADAPTER,
+        com.facebook.oxygen.appmanager.ui.appupdates.PreloadedAppsAdapter::create);
+    b.bind(BindingKeys.APP_UPDATE_SETTINGS_CONTROLLER_ID,
+        com.facebook.oxygen.appmanager.ui.appupdates.AppUpdateSettingsController::create);
+    b.bind(BindingKeys.EARLY_TOS_CONTROLLER, com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosController::getInstance);
+    b.bind(BindingKeys.EARLY_TOS_STATE, com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosState::getInstance);
+    b.bind(BindingKeys.TOS_URL_BUILDER, com.facebook.oxygen.appmanager.ui.earlytos.TosUrlBuilder::getInstance);
+    b.bind(BindingKeys.BUMP_TRACKER, com.facebook.preloads.platform.common.bumps.BumpTracker::create);
 
-    // part: devex A
+    // part: devex A (new keys, if any: 7300-7399)
+    b.bind(BindingKeys.BANNER_OVERLAY_ID,
+        com.facebook.oxygen.appmanager.devex.ui.common.BannerOverlay::getInstance);
+    b.bind(BindingKeys.DEVEX_LIFECYCLE_HELPER_ID,
+        com.facebook.oxygen.appmanager.devex.ui.common.RestrictedModeBanner::getInstance);
+    b.bind(BindingKeys.MODULE_ADAPTER_FACTORY_ID, (injector, ctx) ->
+        new com.facebook.oxygen.appmanager.devex.ui.modules.ModuleAdapterFactory(injector));
+    b.bind(BindingKeys.PROCESS_IMPORTANCE_ID,
+        com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ProcessImportance::create);
 
     // part: devex B
   }

@@ -58,7 +58,7 @@ public class InstalledAppVersions {
 
   public InstalledAppVersions(InjectionContext injector) {
     // injectionContext is still null when the providers are requested
-    this.contextProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.kn, injectionContext);
+    this.contextProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.packageManagerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.installerProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
@@ -81,7 +81,7 @@ public class InstalledAppVersions {
     }
 
     try {
-      in = packageManagerProvider.get().getPackageInfo(SdkConstants.IN_PACKAGE_NAME, 0);
+      in = packageManagerProvider.get().getPackageInfo(SdkConstants.INSTALLER_PACKAGE, 0);
     } catch (PackageManager.NameNotFoundException e) {
       in = null;
     }
@@ -98,7 +98,7 @@ public class InstalledAppVersions {
     }
 
     try {
-      _do = packageManagerProvider.get().getPackageInfo(SdkConstants.DO_PACKAGE_NAME, 0);
+      _do = packageManagerProvider.get().getPackageInfo(SdkConstants.DEVICE_OWNER_PACKAGE, 0);
     } catch (PackageManager.NameNotFoundException e) {
       _do = null;
     }

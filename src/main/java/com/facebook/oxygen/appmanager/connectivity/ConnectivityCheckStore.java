@@ -23,7 +23,7 @@ public class ConnectivityCheckStore {
   }
 
   public ConnectivityCheckStore(InjectionContext injectionContext) {
-      preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scope);
+      preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, scope);
       scope = new InjectionContext(0, injectionContext);
   }
 

@@ -44,7 +44,7 @@ public class CrashReportManagerActivity extends Activity {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
 
   private final Provider<PackageEnumerator> packageEnumerator =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
 
   private final Provider<InstallerSignatureVerifier> installerChecker =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_SIGNATURE_VERIFIER_ID, this);

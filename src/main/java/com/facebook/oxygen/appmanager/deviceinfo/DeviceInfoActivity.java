@@ -54,8 +54,8 @@ import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.base.Optional;
-import com.google.common.util.concurrent.p;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<FluentCallbacks> callbackManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
-  private final Provider<com.google.common.util.concurrent.ListeningExecutorService> listeningExecutor =
+  private final Provider<ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   final Provider<ReleaseProtocolClient> protocolClient =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
@@ -121,7 +121,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<PackageEnumerator>
       packageEnumerator =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
   private final Provider<PowerManager>
       powerManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.POWER_MANAGER, this);
@@ -214,16 +214,16 @@ public class DeviceInfoActivity extends AuditedFragment {
 
     // The report token is read from the registry each time a report is sent.
     String reportToken = (String) InjectorRegistry.getInstance(BindingIds.BindingKeys.REPORT_TOKEN_ID, this);
-    final p future =
-        listeningExecutor.get().a(new DeviceInfoFetchTask(this, reportToken));
+    final ListenableFuture future =
+        listeningExecutor.get().submit(new DeviceInfoFetchTask(this, reportToken));
     // The result callback is bound to this activity and runs on the main thread, so it can update
     // the dialog's progress and text views.
     callbackManager.get().createBuilder(future)
-        .named("send_devicereport")
-        .boundTo(this)
-        .build()
-        .onMainThread()
-        .then(new FetchResultCallback(this, progressBarView, reportIdView));
+        .forKey("send_devicereport")
+        .bindLifecycle(this)
+        .removingOnComplete()
+        .useExecutorService()
+        .subscribe(new FetchResultCallback(this, progressBarView, reportIdView));
   }
 
   /**
@@ -267,15 +267,15 @@ public class DeviceInfoActivity extends AuditedFragment {
 
   private void checkPartner() {
     // Load config
-    factorySettings.get().reload();
+    factorySettings.get().clearCache();
     // Settings and SIM state are reloaded on every run, so a refresh reflects on-device changes
     // without restarting the activity.
-    configuration.get().refresh();
-    FactorySettings factorySettings = this.factorySettings.get().getFactorySettings();
+    configuration.get().pollSimState();
+    FactorySettings factorySettings = this.factorySettings.get().getSettings();
     Map<String, SettingInfo> configMap = factorySettings.getSettings();
 
     // An OTA issue ends the run here. No app or partner id rows are added after the warning.
-    if (otaChecker.get().hasOtaIssue()) {
+    if (otaChecker.get().hasAccess()) {
       addSeparator("OTA");
       addWarning(
           "OTA Compatibility Issue.",
@@ -393,8 +393,8 @@ public class DeviceInfoActivity extends AuditedFragment {
 
   private FirstPartyInfo fetchServerPartnerInfo() {
     try {
-      return protocolClient.get().request(new StringHolder());
-    } catch (JSONException | IOException e) {
+      return protocolClient.get().getFirstPartyInfo(new StringHolder());
+    } catch (RuntimeException e) {
       DebugLogger.error("FB-DEVICE-INFO", "Request failed.", e);
       return null;
     }
@@ -406,14 +406,14 @@ public class DeviceInfoActivity extends AuditedFragment {
    */
   private boolean isVerizonPartner(FactorySettings factorySettings) {
     final Optional<String> verizonId = factorySettings.getPartnerId();
-    if (!verizonId.b()) {
+    if (!verizonId.isPresent()) {
       return false;
     }
-    Optional<PartnerId> partnerId = PartnerId.fromRawId(verizonId.c());
-    if (!partnerId.b()) {
+    Optional<PartnerId> partnerId = PartnerId.fromRawId(verizonId.get());
+    if (!partnerId.isPresent()) {
       return false;
     }
-    return PartnerId.VERIZON == partnerId.c();
+    return PartnerId.VERIZON == partnerId.get();
   }
 
   /**
@@ -579,7 +579,7 @@ public class DeviceInfoActivity extends AuditedFragment {
     }
     // Being preloaded is checked before loading the native library, so a missing preload is
     // reported first.
-    if (!packageEnumerator.get().isPreloaded(pInfo)) {
+    if (!packageEnumerator.get().isPreinstalled(pInfo)) {
       markFailed(preloadResult, "Facebook App Manager is present but is not preloaded.");
       return false;
     }
@@ -683,7 +683,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       markFailed(preloadResult, "Facebook App Installer is not found.");
       return false;
     }
-    if (!packageEnumerator.get().isPreloaded(pInfo)) {
+    if (!packageEnumerator.get().isPreinstalled(pInfo)) {
       markFailed(preloadResult, "Facebook App Installer is present but is not preloaded.");
       return false;
     }
@@ -829,7 +829,7 @@ public class DeviceInfoActivity extends AuditedFragment {
     }
     // A package that is not preloaded fails only when expected. When not expected, it fails on the
     // next check anyway.
-    if (!packageEnumerator.get().isPreloaded(pInfo)) {
+    if (!packageEnumerator.get().isPreinstalled(pInfo)) {
       if (enabled) {
         markFailed(preloadStatus, "Facebook Services is present but is not preloaded.");
         return false;
@@ -986,7 +986,7 @@ public class DeviceInfoActivity extends AuditedFragment {
    * All adapter changes go through executorService rather than touching the adapter from the
    * checking thread.
    */
-  private void postFinish(boolean success) {
+  void postFinish(boolean success) {
     executorService.get().submit(new ResultPostRunnable(this, success));
   }
 

@@ -49,7 +49,7 @@ public class FirstPartyPackagesDiagnostic implements Dumpable {
             BindingIds.BindingKeys.FIRST_PARTY_SIGNATURE_CHECKER_ID,
             scopedContext);
     packageEnumerator = InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID,
+            BindingIds.BindingKeys.PACKAGE_ENUMERATOR,
             scopedContext);
     packageDumper = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.PACKAGE_INFO_DUMPER_ID,
@@ -98,7 +98,7 @@ public class FirstPartyPackagesDiagnostic implements Dumpable {
   private boolean isFirstParty(String packageName) {
     packageName = packageName.toLowerCase(Locale.US);
 
-    Iterator iterator = FirstPartyPackages.packagePrefixes.newIterator();
+    Iterator iterator = FirstPartyPackages.firstPartyPrefixes.iterator();
     while (iterator.hasNext()) {
       String prefix = ((String) iterator.next()).toLowerCase(Locale.US);
       if (packageName.startsWith(prefix)) {

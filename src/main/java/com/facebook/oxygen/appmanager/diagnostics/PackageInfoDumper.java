@@ -44,7 +44,7 @@ public class PackageInfoDumper {
             BindingIds.BindingKeys.PACKAGE_MANAGER,
             scopedContext);
     packageEnumerator = InjectorRegistry.getProvider(
-            BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID,
+            BindingIds.BindingKeys.PACKAGE_ENUMERATOR,
             scopedContext);
     scopedContext = new InjectionContext(0, injectionContext);
   }

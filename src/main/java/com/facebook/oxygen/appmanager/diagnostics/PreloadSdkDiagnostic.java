@@ -50,10 +50,10 @@ public class PreloadSdkDiagnostic implements Dumpable {
     ps.println("---------------------------");
 
     for (PreloadSdkInfo sdkInfo: sdkInfos) {
-      ps.printf("isOperational = %s\n", sdkInfo.isOperational);
-      ps.printf("isPresent = %s\n", sdkInfo.isPresent);
+      ps.printf("isOperational = %s\n", sdkInfo.operational);
+      ps.printf("isPresent = %s\n", sdkInfo.isInstalled);
       ps.printf("sdkType = %s\n", sdkInfo.sdkType.name());
-      ps.printf("detectionAlgorithmVersion = %s\n", sdkInfo.detectionAlgorithmVersion);
+      ps.printf("detectionAlgorithmVersion = %s\n", sdkInfo.algorithmVersion);
 
       // This section appears only when appManagerInfo is set, and its fields are printed in a
       // fixed order.
@@ -61,14 +61,14 @@ public class PreloadSdkDiagnostic implements Dumpable {
         ps.println();
         ps.println("AppManager Info:");
         ps.println("================");
-        ps.printf("androidTargetSdk = %s\n", sdkInfo.appManagerInfo.targetVersion);
-        ps.printf("apiLevel = %s\n", sdkInfo.appManagerInfo.version);
+        ps.printf("androidTargetSdk = %s\n", sdkInfo.appManagerInfo.targetSdk);
+        ps.printf("apiLevel = %s\n", sdkInfo.appManagerInfo.apiLevel);
         ps.printf("origin = %s\n", sdkInfo.appManagerInfo.origin.name());
-        ps.printf("packageEnabled = %s\n", sdkInfo.appManagerInfo.packageEnabled);
+        ps.printf("packageEnabled = %s\n", sdkInfo.appManagerInfo.enabled);
         ps.printf("packageName = %s\n", sdkInfo.appManagerInfo.packageName);
         ps.printf("type = %s\n", sdkInfo.appManagerInfo.type.name());
-        ps.printf("versionCode = %s\n", sdkInfo.appManagerInfo.uid);
-        ps.printf("versionName = %s\n", sdkInfo.appManagerInfo.certificate);
+        ps.printf("versionCode = %s\n", sdkInfo.appManagerInfo.versionCode);
+        ps.printf("versionName = %s\n", sdkInfo.appManagerInfo.versionName);
       }
 
       // This section appears only when installerInfo is set. Privileges are listed one per line
@@ -80,7 +80,7 @@ public class PreloadSdkDiagnostic implements Dumpable {
         ps.printf("androidTargetSdk = %s\n", sdkInfo.installerInfo.targetVersion);
         ps.printf("apiLevel = %s\n", sdkInfo.installerInfo.version);
         ps.printf("origin = %s\n", sdkInfo.installerInfo.origin.name());
-        ps.printf("packageEnabled = %s\n", sdkInfo.installerInfo.packageEnabled);
+        ps.printf("packageEnabled = %s\n", sdkInfo.installerInfo.valid);
         ps.printf("packageName = %s\n", sdkInfo.installerInfo.packageName);
         ps.printf("type = %s\n", sdkInfo.installerInfo.type.name());
         ps.printf("versionCode = %s\n", sdkInfo.installerInfo.uid);

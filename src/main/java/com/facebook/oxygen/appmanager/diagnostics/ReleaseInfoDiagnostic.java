@@ -86,7 +86,7 @@ public class ReleaseInfoDiagnostic implements Dumpable {
     return releaseClient.get().fetchReleases(
         ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-            .setCompressions(compressionRegistry.get().getSupportedNames())
+            .setCompressions(compressionRegistry.get().getSupportedAlgorithms())
             .setFilters(releaseFilterFactory.get().getFirstPartyFilters())
             .setLimit(1)
             .build());
@@ -99,7 +99,7 @@ public class ReleaseInfoDiagnostic implements Dumpable {
     return releaseClient.get().fetchReleases(
         ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.UPDATE)
-            .setCompressions(compressionRegistry.get().getSupportedNames())
+            .setCompressions(compressionRegistry.get().getSupportedAlgorithms())
             .setFilters(releaseFilterFactory.get().getFirstPartyFilters())
             .build());
   }

@@ -70,7 +70,7 @@ public class DogfooderSettings {
   }
 
   public DogfooderSettings(InjectionContext context) {
-    this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, injectionContext);
+    this.prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
     injectionContext = new InjectionContext(0, context);
   }
 

@@ -29,7 +29,7 @@ public class InstallerPeriodicCleanupTask implements PeriodicWorkTask {
   }
 
   public InstallerPeriodicCleanupTask(InjectionContext injectorLike) {
-    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.nV, __injectionContext);
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
 

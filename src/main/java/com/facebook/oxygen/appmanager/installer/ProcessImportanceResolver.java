@@ -58,10 +58,10 @@ public class ProcessImportanceResolver {
     this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_SERVICE, __injectionContext);
     this.providerQuerier = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, __injectionContext);
     this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, __injectionContext);
-    this.firstPartyFilter = InjectorRegistry.getProvider(BindingIds.BindingKeys.eP, __injectionContext);
-    this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.eZ, __injectionContext);
+    this.firstPartyFilter = InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, __injectionContext);
+    this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, __injectionContext);
     this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectionContext);
-    this.preloadSdkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.fM, __injectionContext);
+    this.preloadSdkInfo = InjectorRegistry.getProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, __injectionContext);
     this.uiThreadGuard = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
   }
@@ -78,15 +78,15 @@ public class ProcessImportanceResolver {
     // it as unknown, not as an importance level.
     final PreloadSdkInfo preloadSdkInfo = this.preloadSdkInfo.get().getPreloadSdk();
 
-    if (!preloadSdkInfo.installed) {
+    if (!preloadSdkInfo.isInstalled) {
       return Integer.MAX_VALUE;
     }
 
-    if ((preloadSdkInfo.features == null)) {
+    if ((preloadSdkInfo.installerInfo == null)) {
       return Integer.MAX_VALUE;
     }
 
-    if (!preloadSdkInfo.features.supportsProcessImportance()) {
+    if (!preloadSdkInfo.installerInfo.canGetRunningApps()) {
       return Integer.MAX_VALUE;
     }
 
@@ -116,7 +116,7 @@ public class ProcessImportanceResolver {
    */
   private int queryImportanceFromInstaller(String packageName) {
     final ListenableFuture<Bundle> future = installerClient.get()
-        .requestRunningAppProcesses();
+        .setPreloadsSystemApps();
     Bundle response = null;
     try {
       // Waits at most 5000 ms; a later response is dropped and handled as a timeout.

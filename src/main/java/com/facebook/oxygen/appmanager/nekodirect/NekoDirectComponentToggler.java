@@ -53,7 +53,7 @@ public class NekoDirectComponentToggler implements LowPriorityInitializer,
   }
 
   @Override
-  public void run3() {
+  public void run() {
     applyState();
   }
 

@@ -43,7 +43,7 @@ public class NekoDirectInitializer implements LowPriorityInitializer {
    */
   @SuppressLint("CatchGeneralException")
   @Override
-  public void run3() {
+  public void run() {
     try {
       initProvider();
     } catch (Throwable throwable) {

@@ -78,7 +78,7 @@ public class NekoDirectLogger {
     if (event == null) {
       return;
     }
-    event.addValue("update_id", Long.valueOf(updateInfo.getId()));
+    event.addParam("update_id", Long.valueOf(updateInfo.getUpdateId()));
     event.log();
   }
 

@@ -17,7 +17,7 @@ public class NekoDirectMarker {
    */
   public UpdateInfo.UpdateInfoBuilder createMarkerBuilder() {
     // The key must match the one read in hasMarker.
-    return UpdateInfo.newBuilder().putBoolean("neko_direct_marker", true);
+    return (UpdateInfo.UpdateInfoBuilder) UpdateInfo.newBuilder().putBoolean("neko_direct_marker", true);
   }
 
   /**

@@ -200,7 +200,7 @@ public class NekoDirectProvider extends AbstractContentProvider {
                 : null);
 
     bundle.putLong(
-        "update_id", updateCreator.get().install(installRequest).getId());
+        "update_id", updateCreator.get().install(installRequest).getUpdateId());
     return bundle;
   }
 
@@ -223,7 +223,7 @@ public class NekoDirectProvider extends AbstractContentProvider {
         updateDeleter
             .get()
             .delete(extras.getString("package_name"))
-            .getCount());
+            .getUpdateId());
     return bundle;
   }
 

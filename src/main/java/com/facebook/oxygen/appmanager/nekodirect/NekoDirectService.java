@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.nekodirect;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import com.facebook.analytics2.logger.EventType;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.appmanager.common.components.service.ServiceBase;
 import com.facebook.oxygen.appmanager.common.config.ConfigStore;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
@@ -54,7 +54,7 @@ import org.json.JSONException;
  * Bound service whose binder installs packages, deletes them, and cancels tracked updates. Each
  * operation blocks until the update manager's future completes.
  */
-public class NekoDirectService extends ServiceBase {
+public class NekoDirectService extends Service {
   @Inject NekoDirectManager nekoDirectHelper;
   @Inject
   ConfigStore configStore;

@@ -62,12 +62,12 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
       return;
     }
 
-    notifyUpdateChanged(updateInfo.getId());
+    notifyUpdateChanged(updateInfo.getUpdateId());
   }
 
   @Override
   public void onChanged2(UpdateInfo oldUpdateInfo, Set<String> changedKeys) {
-    if (Sets.b(trackedFields, changedKeys).isEmpty()) {
+    if (Sets.intersection(trackedFields, changedKeys).isEmpty()) {
       return;
     }
 
@@ -86,7 +86,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
       }
     }
 
-    notifyUpdateChanged(oldUpdateInfo.getId());
+    notifyUpdateChanged(oldUpdateInfo.getUpdateId());
   }
 
   @Override
@@ -103,7 +103,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
     }
 
     stopTracking(deletedUpdate);
-    notifyUpdateChanged(deletedUpdate.getId());
+    notifyUpdateChanged(deletedUpdate.getUpdateId());
   }
 
   private void notifyUpdateChanged(final long updateId) {
@@ -116,7 +116,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
    * uid they throw IllegalArgumentException.
    */
   private void startTracking(UpdateInfo oldUpdateInfo) {
-    final long updateId = oldUpdateInfo.getId();
+    final long updateId = oldUpdateInfo.getUpdateId();
     final Bundle bundle = new Bundle();
     bundle.putLong("update_id", updateId);
     contentResolver.get().call(AppManagerUris.CALL_URI,
@@ -124,7 +124,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
   }
 
   private void stopTracking(UpdateInfo oldUpdateInfo) {
-    final long updateId = oldUpdateInfo.getId();
+    final long updateId = oldUpdateInfo.getUpdateId();
     // An id of -1 is skipped with a debug log instead of calling the provider. startTracking has
     // no such check.
     if (updateId == -1) {

@@ -6,16 +6,15 @@ import android.content.Intent;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectableComponent;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.components.receiver.AbstractActionReceiver;
-import com.facebook.oxygen.appmanager.common.components.receiver.IntentFilterBuilder;
-import com.google.common.collect.ds;
+import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
+import com.google.common.collect.ImmutableSet;
 
 import javax.inject.Inject;
 
 /**
  * A receiver that listens to auth events from fb4a.
  */
-public class Fb4aAuthEventReceiver extends AbstractActionReceiver {
+public class Fb4aAuthEventReceiver extends StaticBroadcastReceiver {
   /**
    * Filled in by injectObject through setAuthHandler.
    */
@@ -27,12 +26,12 @@ public class Fb4aAuthEventReceiver extends AbstractActionReceiver {
   }
 
   @Override
-  protected void injectDependencies(Context context) {
+  protected void prepare(Context context) {
     injectMembers(Fb4aAuthEventReceiver.class, this, context);
   }
 
   @Override
-  protected ds<String> getActions(IntentFilterBuilder intentFilterBuilder) {
+  protected ImmutableSet<String> declareActions(ActionsBuilder intentFilterBuilder) {
     // Only this one auth event action reaches handleAction. Login and logout are told apart by an
     // extra.
     return intentFilterBuilder
@@ -41,7 +40,7 @@ public class Fb4aAuthEventReceiver extends AbstractActionReceiver {
   }
 
   @Override
-  protected void handleAction(Intent intent) {
+  protected void handleIntent(Intent intent) {
     // A missing extra reads as false, so any event without employee_loggedin set to true is
     // handled as a logout.
     if (intent.getBooleanExtra(

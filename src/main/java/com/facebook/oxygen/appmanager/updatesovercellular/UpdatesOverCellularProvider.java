@@ -13,8 +13,8 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
-import com.facebook.oxygen.appmanager.update.store.UpdateInfoStore;
-import com.facebook.oxygen.common.content.provider.ContentProviderBase;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
  * cellular are allowed by the user.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
-public class UpdatesOverCellularProvider extends ContentProviderBase {
+public class UpdatesOverCellularProvider extends AbstractContentProvider {
   /**
    * Result keys. Each is only put when its value is present, so callers must handle a missing key.
    */
@@ -64,8 +64,8 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
    * Registers only authority/updates as match 1; every other URI gives NO_MATCH.
    */
   @Override
-  protected void initialize() {
-    super.initialize();
+  protected void onInitialize2() {
+    super.onInitialize2();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(
@@ -76,7 +76,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
   }
 
   @Override
-  protected boolean doOnCreate() {
+  protected boolean isCallerAllowed() {
     callerVerifier.get().prepare();
     return true;
   }
@@ -84,7 +84,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
 
   @SuppressLint("CatchGeneralException")
   @Override
-  public Bundle doCall(String method, @Nullable String arg, @Nullable Bundle extras){
+  protected Bundle callUnchecked(String method, @Nullable String arg, @Nullable Bundle extras){
     // The restricted-mode check runs before caller verification, so in restricted mode even
     // untrusted callers get that error instead.
     try {
@@ -114,15 +114,15 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
   }
 
   private String getLatestVersion(String packageName) {
-    List<UpdateInfo> updateInfo = updateInfoStore.get().query(packageFilter(packageName));
+    List<UpdateInfo> updateInfo = updateInfoStore.get().filter(packageFilter(packageName));
     // Collections.max throws on an empty list, so return early when this package has no update
     // info.
     if(updateInfo.isEmpty())
       return null;
     // "Latest" means the highest id, not a version comparison.
     UpdateInfo latestVersionUpdateInfo =  Collections.max(updateInfo, (u1, u2) -> {
-      long u1Id = u1.getId();
-      long u2Id = u2.getId();
+      long u1Id = u1.getUpdateId();
+      long u2Id = u2.getUpdateId();
       if( u1Id < u2Id)
         return -1;
       else if(u1Id == u2Id)
@@ -133,7 +133,7 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
 
     if(latestVersionUpdateInfo == null)
       return null;
-    return latestVersionUpdateInfo.getData().getOrDefault("");
+    return latestVersionUpdateInfo.getSnapshot().getReleaseVersionName("");
   }
   private Boolean isPreferenceAllowed(String packageName){
     FirstPartySettings settings =
@@ -174,39 +174,39 @@ public class UpdatesOverCellularProvider extends ContentProviderBase {
     return
         update -> update != null
             && update.getPackageName().equals(packageName)
-            && update.getData().getOrDefault(UpdateInfoContract.Scope.APP) == UpdateInfoContract.Scope.APP;
+            && update.getSnapshot().getScope(UpdateInfoContract.Scope.APP) == UpdateInfoContract.Scope.APP;
   }
 
   @SuppressLint("CatchGeneralException")
   @Override
-  public ParcelFileDescriptor doOpenFile(Uri uri, String s) {
+  protected ParcelFileDescriptor openFileUnchecked(Uri uri, String s) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected int doDelete(Uri uri, String s, String[] strings) {
+  protected int deleteInternal(Uri uri, String s, String[] strings) {
     throw new UnsupportedOperationException();
   }
 
   @Override
   @Nullable
-  protected String doGetType(Uri uri) {
+  protected String getTypeInternal(Uri uri) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Uri doInsert(Uri uri, ContentValues contentValues) {
+  protected Uri insertInternal(Uri uri, ContentValues contentValues) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Cursor doQuery(
+  protected Cursor queryInternal(
       Uri uri, String[] strings, @Nullable String s, String[] strings1, @Nullable String s1) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected int doUpdate(Uri uri, ContentValues contentValues, String s, String[] strings) {
+  protected int updateInternal(Uri uri, ContentValues contentValues, String s, String[] strings) {
     throw new UnsupportedOperationException();
   }
 }

@@ -6,7 +6,7 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.webinstall.gates.Fb4aLoggedOutWebInstallGate;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateA;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class FB4ALoggedOutWebInstallActivity extends WebInstallActivityV3 {
@@ -15,7 +15,7 @@ public class FB4ALoggedOutWebInstallActivity extends WebInstallActivityV3 {
    * The gate is fetched through get() only when linkSource matches a listed entry point, and each
    * check reads its flag at call time.
    */
-  private final Provider<Fb4aLoggedOutWebInstallGate> entryPoints =
+  private final Provider<WebInstallGateA> entryPoints =
       InjectorRegistry.getProvider(BindingKeys.FB4A_LOGGED_OUT_WEB_INSTALL_GATE, this);
 
   @Override

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.webinstall.gates.FbliteLoggedOutWebInstallGate;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateB;
 
 public class FbliteLoggedOutWebInstallActivity extends WebInstallActivityV3 {
 
   /**
    * The gate is fetched through get() only when linkSource matches one of the three entry points.
    */
-  private final Provider<FbliteLoggedOutWebInstallGate> entryPoints =
+  private final Provider<WebInstallGateB> entryPoints =
       InjectorRegistry.getProvider(BindingKeys.FBLITE_LOGGED_OUT_WEB_INSTALL_GATE, this);
 
   @Override

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.webinstall.gates.InstagramLoggedOutWebInstallGate;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateC;
 
 public class InstagramLoggedOutWebInstallActivity extends WebInstallActivityV3 {
 
   /**
    * The gate is fetched through get() only when linkSource matches one of the five entry points.
    */
-  private final Provider<InstagramLoggedOutWebInstallGate> entryPoints =
+  private final Provider<WebInstallGateC> entryPoints =
       InjectorRegistry.getProvider(BindingKeys.INSTAGRAM_LOGGED_OUT_WEB_INSTALL_GATE, this);
 
   @Override

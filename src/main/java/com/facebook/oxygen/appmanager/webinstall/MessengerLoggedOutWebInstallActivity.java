@@ -6,7 +6,7 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.webinstall.gates.MessengerLoggedOutWebInstallGate;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateD;
 
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class MessengerLoggedOutWebInstallActivity extends WebInstallActivityV3 {
@@ -14,7 +14,7 @@ public class MessengerLoggedOutWebInstallActivity extends WebInstallActivityV3 {
   /**
    * The gate is fetched through get() only when linkSource matches one of the three entry points.
    */
-  private final Provider<MessengerLoggedOutWebInstallGate> entryPoints =
+  private final Provider<WebInstallGateD> entryPoints =
       InjectorRegistry.getProvider(BindingKeys.MESSENGER_LOGGED_OUT_WEB_INSTALL_GATE, this);
 
   @Override

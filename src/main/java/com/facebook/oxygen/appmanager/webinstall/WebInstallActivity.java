@@ -312,15 +312,15 @@ public class WebInstallActivity
           PackageInfo pm = packageManager
               .get()
               .getPackageInfo(packageName, 0);
-          if (info.c().versionCode <= pm.versionCode) {
+          if (info.get().versionCode <= pm.versionCode) {
             redirectToInstalledApp(packageName, fallbackUrl);
           } else {
-            showInstallSheet(info.c());
+            showInstallSheet(info.get());
           }
         }
       } catch (PackageManager.NameNotFoundException e) {
         if (preloadedApp == null) {
-          showInstallSheet(info.c());
+          showInstallSheet(info.get());
         } else {
           onInstallCancelled(preloadedApp.packageName);
         }
@@ -371,7 +371,7 @@ public class WebInstallActivity
 
     // setFlags replaces any flags the provider set. NEW_TASK with MULTIPLE_TASK launches the app
     // in its own task, not above this activity.
-    intent.c()
+    intent.get()
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
     Bundle options = ActivityOptionsCompat.makeCustomAnimation(
@@ -382,7 +382,7 @@ public class WebInstallActivity
 
     activityLauncher
         .get()
-        .tryStartActivity(this, intent.c(), options);
+        .tryStartActivity(this, intent.get(), options);
 
     finish();
   }
@@ -645,7 +645,7 @@ public class WebInstallActivity
     if (!parent.isPresent()) {
       return;
     }
-    final ViewSwitcher switcher = (ViewSwitcher) parent.c();
+    final ViewSwitcher switcher = (ViewSwitcher) parent.get();
     int currentDisplayedView = switcher.getCurrentView().getId();
 
     if (progressVisible && currentDisplayedView != IdRes.progress_section) {
@@ -843,7 +843,7 @@ public class WebInstallActivity
     EventBuilder logger = analyticsLogger.get().log(eventType);
     // Unsampled events are not logged at all, and their parameters are never added.
     if (logger.isSampled()) {
-      Iterator<Map.Entry<String, String>> iterator = params.j().a();
+      Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry<String, String> entry = iterator.next();
         logger.addParam(entry.getKey(), entry.getValue());

@@ -307,7 +307,7 @@ public class WebInstallActivityV2 extends AuditedFragment {
     // The parameters are copied and sent only when the event is enabled. A disabled event is
     // dropped silently.
     if (logger.isSampled() == true) {
-      Iterator iterator = paramValues.j().a();
+      Iterator iterator = paramValues.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
         logger.addParam((String) entry.getKey(), (String) entry.getValue());

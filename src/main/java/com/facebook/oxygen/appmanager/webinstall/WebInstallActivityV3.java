@@ -208,7 +208,7 @@ public abstract class WebInstallActivityV3 extends AuditedFragment {
       return;
     }
 
-    Intent intent = defaultActivityIntentOpt.c();
+    Intent intent = defaultActivityIntentOpt.get();
 
     // setFlags replaces any flags already on the resolved intent. Combining NEW_TASK with
     // MULTIPLE_TASK starts the app in a new task even if one already exists.
@@ -255,7 +255,7 @@ public abstract class WebInstallActivityV3 extends AuditedFragment {
   private void logEvent(EventType analyticsEvent, ImmutableMap<String, String> paramValues) {
     EventBuilder logger = this.analyticsLogger.get().log(analyticsEvent);
     if (logger.isSampled() == true) {
-      Iterator iterator = paramValues.j().a();
+      Iterator iterator = paramValues.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
         logger.addParam((String) entry.getKey(), (String) entry.getValue());

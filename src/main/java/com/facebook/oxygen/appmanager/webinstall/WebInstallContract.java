@@ -34,15 +34,15 @@ public class WebInstallContract {
 
   public static String updateKey = "update";
 
-  public static final HashMap<String, String> paramMap = new HashMap<>();
+  public static final HashMap<String, String> appLinkActivities = new WebInstallAppLinkActivities();
 
-  public static final HashMap<String, String> paramAliasMap = new HashMap<>();
+  public static final HashMap<String, String> loggedOutActivities = new WebInstallAppLinkLoggedOutActivities();
 
-  public static final HashMap<String, String> extraParamMap = new HashMap<>();
+  public static final HashMap<String, String> stubActivities = new WebInstallAppLinkRestrictedActivities();
 
-  public static final HashMap<String, String> legacyParamMap = new HashMap<>();
+  public static final HashMap<String, String> killSwitches = new WebInstallGatekeepers();
 
-  public static final HashMap<String, String> updateParamMap = new HashMap<>();
+  public static final HashMap<String, String> experiments = new WebInstallUniverses();
 
-  public static final HashMap<String, String> fallbackParamMap = new HashMap<>();
+  public static final HashMap<String, String> appLinkUrls = new WebInstallFallbackUrls();
 }

@@ -17,10 +17,10 @@ import com.facebook.inject.Provider;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.oxygen.appmanager.factorysettings.FactorySettingsStorage;
 import com.facebook.oxygen.appmanager.factorysettings.PartnerId;
-import com.facebook.oxygen.appmanager.webinstall.gates.FB4ALoggedOutGate;
-import com.facebook.oxygen.appmanager.webinstall.gates.FbliteLoggedOutGate;
-import com.facebook.oxygen.appmanager.webinstall.gates.InstagramLoggedOutGate;
-import com.facebook.oxygen.appmanager.webinstall.gates.MessengerLoggedOutGate;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateA;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateB;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateC;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateD;
 import com.facebook.oxygen.common.config.ConfigUpdateListener;
 import com.facebook.oxygen.common.init.LowPriorityInitializer;
 import com.facebook.oxygen.common.packages.event.fused.FusedPackageListener;
@@ -62,10 +62,10 @@ public class WebInstallManager
   private final Provider<SdkStatusCollector> installStatusProvider;
   private final Provider<CountersStore> logger;
   
-  private final Provider<FB4ALoggedOutGate> fb4aLoggedOutGate;
-  private final Provider<FbliteLoggedOutGate> fbliteLoggedOutGate;
-  private final Provider<InstagramLoggedOutGate> instagramLoggedOutGate;
-  private final Provider<MessengerLoggedOutGate> messengerLoggedOutGate;
+  private final Provider<WebInstallGateA> fb4aLoggedOutGate;
+  private final Provider<WebInstallGateB> fbliteLoggedOutGate;
+  private final Provider<WebInstallGateC> instagramLoggedOutGate;
+  private final Provider<WebInstallGateD> messengerLoggedOutGate;
   
   private final Provider<SharedPreferences> prefs;
   private final Provider<FactorySettingsStorage> partnerIdProvider;
@@ -543,7 +543,7 @@ public class WebInstallManager
       return false;
     }
 
-    final String id = PartnerId.normalize(partnerId.c());
+    final String id = PartnerId.normalize(partnerId.get());
     
     return PartnerId.BUILDING8.getId().equals(id) &&
       !killSwitchProvider.get().isEnabled("appmanager_aloha_webinstall_killswitch");

@@ -15,7 +15,7 @@ public abstract class ActivityListenerModule extends InjectionModule {
    * Aliases for the shared binding ids that this module uses.
    */
   public static final class Keys {
-    public static final int auxiliaryKey = BindingIds.BindingKeys.ACTIVITY_AUXILIARY;
+    public static final int auxiliaryKey = BindingIds.BindingKeys.ACTIVITY_NAVIGATOR;
     public static final int listenersKey = BindingIds.BindingKeys.ACTIVITY_LISTENERS;
     public static final int dispatcherKey = BindingIds.BindingKeys.ACTIVITY_LISTENER_DISPATCHER;
   }

@@ -62,7 +62,7 @@ public class FluentCallbacks {
 
     FluentCallbacks(final InjectionContext injectorLike) {
         listeningExecutorProvider = InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
-        executorProvider = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE, injectionContext);
+        executorProvider = InjectorRegistry.getProvider(BindingKeys.UI_EXECUTOR, injectionContext);
         listenersByKey = Multimaps.synchronizedSetMultimap(HashMultimap.<String, FluentFutureCallback>create());
         injectionContext = new InjectionContext(0, injectorLike);
     }
@@ -74,6 +74,10 @@ public class FluentCallbacks {
     /**
      * Builder entry point.
      */
+    public <T> KeyBinder<T> forFuture(ListenableFuture<T> future) {
+        return createBuilder(future);
+    }
+
     public <T> KeyBinder<T> createBuilder(ListenableFuture<T> future) {
         DebugLogger.verbose("FluentCallbacks2", "Initialized");
         return new FluentCallbackBuilder<>(future);
@@ -277,6 +281,37 @@ public class FluentCallbacks {
 
     public interface KeyBinder<T> {
         LifecycleBinder<T> forKey(final String key);
+
+        OwnerBinder<T> withName(String name);
+
+        OwnerBinder<T> named(String name);
+    }
+
+    /**
+     * The developer screens' chain: a name, an owner, then build and addCallback. Callbacks run on
+     * the UI executor; with a lifecycle owner they replace the earlier ones under the name and are
+     * dropped once the owner is destroyed.
+     */
+    public interface OwnerBinder<T> {
+        OwnerBinder<T> withOwner(Object owner);
+
+        OwnerBinder<T> attachedTo(Object owner);
+
+        OwnerBinder<T> onUiThread();
+
+        OwnerBinder<T> dropIfDetached();
+
+        OwnerBinder<T> cancelOnDestroy();
+
+        OwnerBinder<T> build();
+
+        OwnerBinder<T> start();
+
+        OwnerBinder<T> asQuery();
+
+        OwnerBinder<T> asMutation();
+
+        void addCallback(FutureCallback<T> callback);
     }
 
     public interface LifecycleBinder<T> {
@@ -323,7 +358,8 @@ public class FluentCallbacks {
             Subscriber<T>,
             LifecycleChoice<T>,
             ExecutorChoice<T>,
-            KeyBinder<T>
+            KeyBinder<T>,
+            OwnerBinder<T>
     {
         String key;
         private LifecycleOwner lifecycleOwner;
@@ -341,6 +377,76 @@ public class FluentCallbacks {
             // lifecycle owner is checked the same way.
             this.key = Preconditions.checkNotNull(key);
             return this;
+        }
+
+        @Override
+        public OwnerBinder<T> withName(final String name) {
+            this.key = Preconditions.checkNotNull(name);
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> named(final String name) {
+            return withName(name);
+        }
+
+        @Override
+        public OwnerBinder<T> withOwner(final Object owner) {
+            if (owner instanceof LifecycleOwner) {
+                this.lifecycleOwner = (LifecycleOwner) owner;
+            }
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> attachedTo(final Object owner) {
+            return withOwner(owner);
+        }
+
+        @Override
+        public OwnerBinder<T> onUiThread() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> dropIfDetached() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> cancelOnDestroy() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> build() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> start() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> asQuery() {
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> asMutation() {
+            return this;
+        }
+
+        @Override
+        public void addCallback(final FutureCallback<T> callback) {
+            if (lifecycleOwner == null) {
+                Futures.addCallback(future, callback, executorProvider.get());
+                return;
+            }
+            replacingExisting();
+            useExecutorService();
+            subscribe(callback);
         }
 
         @Override

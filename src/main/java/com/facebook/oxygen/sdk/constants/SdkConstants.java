@@ -8,6 +8,8 @@ public final class SdkConstants {
   public static final String APP_MANAGER_PACKAGE = "com.facebook.appmanager";
   public static final String INSTALLER_PACKAGE = "com.facebook.system";
   public static final String SERVICES_PACKAGE = "com.facebook.services";
+  /** The device owner app of the preload program. */
+  public static final String DEVICE_OWNER_PACKAGE = "com.facebook.oxygen.deviceowner";
 
   /** Authorities of the app manager's providers start with this. */
   public static final String BASE_AUTHORITY = APP_MANAGER_PACKAGE;

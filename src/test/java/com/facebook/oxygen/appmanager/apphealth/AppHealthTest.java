@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.apphealth.battery.BatteryStatsReader;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,6 @@ import start.Start;
 public class AppHealthTest {
   private Application app;
 
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    Start.awaitInit(app);
-  }
-
   private void battery(int level) {
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -35,7 +28,9 @@ public class AppHealthTest {
   }
 
   @Test
-  public void batteryLevelFollowsTheBatteryBroadcasts() {
+  public void batteryLevelFollowsTheBatteryBroadcasts() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
     BatteryStatsReader reader = InjectorRegistry.getInstance(BindingKeys.BATTERY_STATS_READER, app);
     battery(45);
     assertEquals(0.45f, reader.getBatteryLevel(), 0.001f);

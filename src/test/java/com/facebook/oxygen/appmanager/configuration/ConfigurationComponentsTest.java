@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.PreloadSnapshotRegistry;
+import com.facebook.oxygen.appmanager.configuration.preloadstate.SnapshotLoggedFlag;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.flag.SoftRestrictedMode;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
 import org.junit.Before;
@@ -57,6 +60,19 @@ public class ConfigurationComponentsTest {
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
         app.getPackageManager().getComponentEnabledSetting(flag));
     assertTrue(softMode.isSoftRestrictedMode());
+  }
+
+  @Test
+  public void snapshotLoggedFlagIsEnabledOnceThePreloadSnapshotIsStored() {
+    ComponentName flag = new ComponentName(app, SnapshotLoggedFlag.class);
+    app.getPackageManager().setComponentEnabledSetting(
+        flag, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+
+    // As the low-priority init runs it (a registry of this app's injector, not an earlier test's).
+    new PreloadSnapshotRegistry(ServiceLocator.get(app)).run();
+
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        app.getPackageManager().getComponentEnabledSetting(flag));
   }
 
   private static boolean logged(String text) {

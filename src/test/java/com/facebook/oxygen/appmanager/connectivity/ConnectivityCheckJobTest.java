@@ -14,7 +14,6 @@ import android.text.format.DateUtils;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +26,6 @@ import start.Start;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityCheckJobTest {
   private Application app;
-  private ConnectivityCheckStore store;
-
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    Start.awaitInit(app);
-    store = InjectorRegistry.getInstance(BindingKeys.CONNECTIVITY_CHECK_STORE_ID, app);
-  }
 
   private void runJobOn(int networkType) {
     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -45,7 +36,11 @@ public class ConnectivityCheckJobTest {
   }
 
   @Test
-  public void onlyAnUnmeteredNetworkIsRecordedAndTheJobRunsAgainADayLater() {
+  public void onlyAnUnmeteredNetworkIsRecordedAndTheJobRunsAgainADayLater() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    ConnectivityCheckStore store =
+        InjectorRegistry.getInstance(BindingKeys.CONNECTIVITY_CHECK_STORE_ID, app);
     runJobOn(ConnectivityManager.TYPE_MOBILE);
     assertEquals(-1L, store.getUnmeteredLastSeen());
 

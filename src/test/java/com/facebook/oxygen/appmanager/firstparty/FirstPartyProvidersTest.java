@@ -1,6 +1,8 @@
 package com.facebook.oxygen.appmanager.firstparty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +18,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.firstparty.crashreporter.data.AddedDataStorage;
 import com.facebook.oxygen.appmanager.firstparty.tos.ShouldAcceptTos;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosManager;
+import com.facebook.oxygen.appmanager.firstparty.tos.TosSubsystem;
 import com.facebook.oxygen.appmanager.signatures.AppSignatures;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.util.digest.HashUtil;
 import java.util.concurrent.Callable;
@@ -102,6 +108,22 @@ public class FirstPartyProvidersTest {
   }
 
   @Test
+  public void cellularConsentIsToldToAVerifiedCallerOnly() {
+    Uri provider = Uri.parse("content://com.facebook.appmanager.updatesovercellular");
+    leaveRestrictedMode();
+    callAs(install("com.facebook.katana", 10100, SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()));
+    Bundle answer = onBinderThread(() -> resolver.call(provider, "updates", null, null));
+    assertNull(answer.getBundle("exception"));
+    // No consent was given, and no update is known for the caller.
+    assertFalse(answer.getBoolean("is_preference_allowed_by_user", true));
+    assertFalse(answer.containsKey("latest_version_available"));
+
+    callAs(install("com.example.other", 10101, OTHER));
+    assertNotNull(onBinderThread(() -> resolver.call(provider, "updates", null, null))
+        .getBundle("exception"));
+  }
+
+  @Test
   public void crossAppQeServesKnownParametersOnly() {
     Uri base = Uri.parse("content://com.facebook.appmanager.firstparty.xapp_qe/qe_parameter_identifier_arg");
     try (Cursor cursor = resolver.query(Uri.withAppendedPath(base,
@@ -115,13 +137,27 @@ public class FirstPartyProvidersTest {
   }
 
   @Test
-  public void tosFlagsFollowTheRestrictedModeAfterBoot() {
+  public void tosAcceptedByAFirstPartyAppLeavesRestrictedModeAndDropsTheFlags() {
     TosManager tos = InjectorRegistry.getInstance(BindingKeys.TOS_MANAGER, app);
-    int state = app.getPackageManager()
-        .getComponentEnabledSetting(new ComponentName(app, ShouldAcceptTos.class));
-    assertEquals(tos.isUnrestricted()
-        ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state);
+    RestrictedModeController restrictedMode =
+        InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app);
+    ComponentName shouldAcceptTos = new ComponentName(app, ShouldAcceptTos.class);
+    assertTrue(restrictedMode.isRestricted());
+    assertTrue(tos.isUnrestricted());
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        app.getPackageManager().getComponentEnabledSetting(shouldAcceptTos));
+
+    leaveRestrictedMode();
+
+    assertFalse(restrictedMode.isRestricted());
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+        app.getPackageManager().getComponentEnabledSetting(shouldAcceptTos));
+  }
+
+  private void leaveRestrictedMode() {
+    TosManager tos = InjectorRegistry.getInstance(BindingKeys.TOS_MANAGER, app);
+    tos.recordAcceptance(TosSubsystem.FIRSTPARTY_ACTIVE, "com.facebook.katana");
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private String install(String packageName, int uid, Signature signature) {

@@ -68,12 +68,18 @@ public class InstallerCrashReceiverTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Reports are sent from the error reporter's executor. */
+  /** The rerouted report, sent from the error reporter's executor among the app's others. */
   private CrashReportData awaitReport() throws InterruptedException {
-    for (int i = 0; i < 100 && reports.isEmpty(); i++) {
+    for (int i = 0; i < 100; i++) {
+      for (CrashReportData report : reports) {
+        String message = report.get("soft_error_message");
+        if (message != null && message.startsWith("Rerouted")) {
+          return report;
+        }
+      }
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
-    return reports.get(0);
+    throw new AssertionError("no rerouted report in " + reports);
   }
 }

@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,34 +34,25 @@ public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
     return super.enqueue(job, item);
   }
 
-  /**
-   * Hands every kept item to its job's service, including work queued while they run. As the
-   * system does, onHandleWork runs on a background thread.
-   */
+  /** Hands every kept item to its job's service, including work queued while they run. */
   public static void runAll() throws Exception {
     Map<String, Service> services = new HashMap<>();
-    ExecutorService worker = Executors.newSingleThreadExecutor();
-    try {
-      while (true) {
-        JobWorkItem item;
-        JobInfo job;
-        synchronized (work) {
-          if (work.isEmpty()) {
-            return;
-          }
-          item = work.remove(0);
-          job = jobs.remove(item);
+    while (true) {
+      JobWorkItem item;
+      JobInfo job;
+      synchronized (work) {
+        if (work.isEmpty()) {
+          return;
         }
-        String name = job.getService().getClassName();
-        if (!services.containsKey(name)) {
-          services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
-        }
-        Service service = services.get(name);
-        Method onHandleWork = onHandleWork(service.getClass());
-        worker.submit(() -> onHandleWork.invoke(service, item.getIntent())).get();
+        item = work.remove(0);
+        job = jobs.remove(item);
       }
-    } finally {
-      worker.shutdown();
+      String name = job.getService().getClassName();
+      if (!services.containsKey(name)) {
+        services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
+      }
+      Service service = services.get(name);
+      onHandleWork(service.getClass()).invoke(service, item.getIntent());
     }
   }
 

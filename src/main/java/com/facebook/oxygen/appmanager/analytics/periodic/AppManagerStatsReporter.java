@@ -273,7 +273,7 @@ public class AppManagerStatsReporter {
 
   private void reportSoftRestrictedMode(EventBuilder logger) {
     StatsBuilder stats = logger.getParams().addMap("soft_restricted_mode");
-    stats.put("enable_state", softRestrictedModeProvider.get().isEnabled());
+    stats.put("enable_state", softRestrictedModeProvider.get().isSoftRestrictedMode());
     long noFamilyDetectedTime = restrictedModeProvider.get().getNoFamilyDetectedTime();
 
     // A stored time of 0 means not detected. Otherwise the duration is now minus detection, e.g.
@@ -802,7 +802,7 @@ public class AppManagerStatsReporter {
 
   private void reportScreenResolution(StatsBuilder stats) {
     StatsBuilder resolution = stats.addMap("screen_resolution");
-    DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(contextProvider.get());
+    DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(contextProvider.get());
     resolution.put("width", displayMetrics.widthPixels);
     resolution.put("height", displayMetrics.heightPixels);
     resolution.put("density", DisplayUtils.getDensityDpi(contextProvider.get()));
@@ -813,13 +813,13 @@ public class AppManagerStatsReporter {
     // The map is added before the null check, so a null size leaves an empty
     // "physical_screen_size" map in the event.
     StatsBuilder physicalSize = stats.addMap("physical_screen_size");
-    Size size = DisplayUtils.getRealScreenSize(contextProvider.get());
+    Size size = DisplayUtils.getScreenSize(contextProvider.get());
     if (size == null) {
       return;
     }
 
     // Size in hundredths of an inch, estimated from pixel count and dpi.
-    DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(contextProvider.get());
+    DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(contextProvider.get());
     if (displayMetrics.xdpi != 0) {
       // The result is hundredths of an inch, truncated. For example, 1080 px at 420 xdpi gives
       // 1080 / 420 * 100 = 257, about 2.57 inches. The zero check keeps the float division from

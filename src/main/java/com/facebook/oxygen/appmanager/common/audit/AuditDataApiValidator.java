@@ -11,7 +11,7 @@ import android.content.pm.Signature;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
+import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.packageguard.PackageManagerProvider;
 import com.facebook.oxygen.preloads.sdk.audit.contract.AuditDataContract;
@@ -91,7 +91,7 @@ public abstract class AuditDataApiValidator {
       errorReporter.get().logWarning("AuditDataApiValidatorAUTHORITY_VERIFICATION",
           "Missing package signature");
       return false;
-    } else if (authoritySignature.equals(FirstPartySigners.APP_MANAGER_SIGNATURE)) {
+    } else if (authoritySignature.equals(SignatureSets.APP_MANAGER_SIGNATURE)) {
       return true;
     }
 

@@ -70,7 +70,7 @@ public abstract class AuditDataDiagnosticsSource implements Dumpable {
     } catch (RemoteException e) {
       // The stack trace goes into the dump output as well as the error log.
       e.printStackTrace(output);
-      errorReporter.get().logException("AuditDataDiagnosticsSource_REMOTE_EXCEPTION", e);
+      errorReporter.get().logError("AuditDataDiagnosticsSource_REMOTE_EXCEPTION", e);
     }
   }
 

@@ -50,9 +50,9 @@ public abstract class AuditDataReporter implements PeriodicWorkTask {
       updateCounters(client, counters);
       submitCounters(counters);
     } catch (RemoteException e) {
-      errorReporter.get().logException("AppManagerAuditReporter_REMOTE_EXCEPTION", e);
+      errorReporter.get().logError("AppManagerAuditReporter_REMOTE_EXCEPTION", e);
     } catch (IllegalArgumentException e) {
-      errorReporter.get().logException("AppManagerAuditReporter_ILLEGAL_ARGUMENT_EXCEPTION", e);
+      errorReporter.get().logError("AppManagerAuditReporter_ILLEGAL_ARGUMENT_EXCEPTION", e);
     }
   }
 

@@ -121,8 +121,8 @@ public class AttributionProvider extends AbstractContentProvider {
 
     private void addOxygenPackagesDetail(JSONObject json) throws JSONException {
         JSONObject packages = new JSONObject();
-        addPackageVersion(packages, SdkConstants.PRIMARY_PACKAGE_NAME);
-        addPackageVersion(packages, SdkConstants.SECONDARY_PACKAGE_NAME);
+        addPackageVersion(packages, SdkConstants.APP_MANAGER_PACKAGE);
+        addPackageVersion(packages, SdkConstants.INSTALLER_PACKAGE);
         json.put("oxygen_packages_detail", packages);
     }
 

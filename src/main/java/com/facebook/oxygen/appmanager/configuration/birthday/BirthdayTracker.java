@@ -36,7 +36,7 @@ public class BirthdayTracker implements BootListener, LowPriorityInitializer {
 
     public BirthdayTracker(InjectionContext injector) {
         clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
-        preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, injectionContext);
+        preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
 

@@ -20,6 +20,7 @@ import com.facebook.oxygen.common.init.LowPriorityInitializer;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashSet;
 import java.util.Set;
@@ -86,10 +87,10 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
         BindingIds.BindingKeys.SNAPSHOT_ANALYTICS_LOGGER_ID,
         scopedInjectionContext);
     preloadedApps = InjectorRegistry.getProvider(
-        BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID,
+        BindingIds.BindingKeys.PRELOADED_APP_MANAGER,
         scopedInjectionContext);
     packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scopedInjectionContext);
-    packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, scopedInjectionContext);
+    packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, scopedInjectionContext);
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scopedInjectionContext);
     scopedInjectionContext = new InjectionContext(0, injectionContext);
   }
@@ -154,9 +155,9 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
         new HashSet<>(preloadedApps.get().getPreloadedApps().keySet());
 
     // Also include these packages when they aren't among the preloaded apps.
-    preloadPackageNames.add(SdkConstants.PRIMARY_PACKAGE);
-    preloadPackageNames.add(SdkConstants.SECONDARY_PACKAGE);
-    preloadPackageNames.add(SdkConstants.TERTIARY_PACKAGE);
+    preloadPackageNames.add(SdkConstants.APP_MANAGER_PACKAGE);
+    preloadPackageNames.add(SdkConstants.INSTALLER_PACKAGE);
+    preloadPackageNames.add(SdkConstants.SERVICES_PACKAGE);
 
     for (final String packageName : preloadPackageNames) {
       final PackageInfo packageInfo = getPackageInfoOrNull(packageName);
@@ -167,7 +168,12 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
       addPackageInfo(root.addMap(packageName), packageInfo);
     }
     final StringWriter jsonWriter = new StringWriter();
-    root.writeTo(jsonWriter);
+    try {
+      root.writeTo(jsonWriter);
+    } catch (IOException e) {
+      // A StringWriter does not fail.
+      throw new java.io.UncheckedIOException(e);
+    }
     return jsonWriter.toString();
   }
 
@@ -179,7 +185,7 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
     nested.put("apk_path", packageInfo.applicationInfo.sourceDir);
     nested.put("first_installed", packageInfo.firstInstallTime);
     nested.put("last_updated", packageInfo.lastUpdateTime);
-    nested.put("installer_name", packageEnumerator.get().getInstallerPackageName(packageInfo.packageName));
+    nested.put("installer_name", packageEnumerator.get().getInstallerPackageName2(packageInfo.packageName));
   }
 
   private PackageInfo getPackageInfoOrNull(final String packageName) {

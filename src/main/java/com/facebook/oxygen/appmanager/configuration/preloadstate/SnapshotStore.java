@@ -47,7 +47,7 @@ public class SnapshotStore {
   }
 
   public SnapshotStore(final InjectionContext injectionContext) {
-    prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scopedInjectionContext);
+    prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, scopedInjectionContext);
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, scopedInjectionContext);
     radioTypeSource = InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_TYPE_PROVIDER_ID, scopedInjectionContext);
     scopedInjectionContext = new InjectionContext(0, injectionContext);

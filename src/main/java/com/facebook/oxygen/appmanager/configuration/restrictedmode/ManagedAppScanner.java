@@ -48,7 +48,7 @@ public class ManagedAppScanner {
     this.restrictedModeTimes = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, $injectionScope);
     this.firstPartyFilter =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, $injectionScope);
-    this.packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, $injectionScope);
+    this.packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, $injectionScope);
     this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, $injectionScope);
     this.$injectionScope = new InjectionContext(0, $injectionContext);
   }

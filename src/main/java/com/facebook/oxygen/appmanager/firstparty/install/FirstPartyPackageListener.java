@@ -45,7 +45,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   @Override
-  public void onPackageInstalled(String packageName) {
+  public void onPackageInstalled2(String packageName) {
     // Packages that are not first party are dropped before any logging or version bookkeeping.
     if (!isFirstParty(packageName)) {
       return;
@@ -62,7 +62,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   @Override
-  public void onPackageUpdated(String packageName) {
+  public void onPackageUpdated2(String packageName) {
     if (!isFirstParty(packageName)) {
       return;
     }
@@ -73,7 +73,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   @Override
-  public void onPackageDeleted(String packageName) {
+  public void onPackageDeleted2(String packageName) {
     if (!isFirstParty(packageName)) {
       return;
     }
@@ -88,7 +88,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   @Override
-  public void onPackageChanged(String packageName) {
+  public void onPackageChanged2(String packageName) {
     if (!isFirstParty(packageName)) {
       return;
     }
@@ -121,7 +121,7 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   private void logPackageDeleted(String packageName) {
-    final EventBuilder logger = analytics.get().log(AppManagerEvents.APP_UNINSTALLED);
+    final EventBuilder logger = analytics.get().log(AppManagerEvents.FirstPartyEvents.appUninstalledEvent);
     // Fields are added and logged only for sampled events; unsampled events are dropped.
     if (logger.isSampled()) {
       logger.addParam("package_name", packageName);
@@ -131,11 +131,11 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   private void logPackageChange(String packageName, boolean isUpdate) {
-    final EventBuilder logger = analytics.get().log(AppManagerEvents.APP_INSTALLED);
+    final EventBuilder logger = analytics.get().log(AppManagerEvents.FirstPartyEvents.appInstalledEvent);
     if (logger.isSampled()) {
       logger.addParam("package_name", packageName);
       logger.addParam("version_code", Integer.valueOf(getVersionCode(packageName)));
-      logger.addString("installer_name", packageEnumerator.get().getInstallerPackageName(packageName));
+      logger.addParam("installer_name", packageEnumerator.get().getInstallerPackageName2(packageName));
       logger.addParam("is_update", Boolean.valueOf(isUpdate));
       addPreviousVersion(logger, packageName);
       logger.log();

@@ -64,7 +64,7 @@ public class InstallerPackageTracker implements LowPriorityInitializer {
         // Runs before the installer check, so any first-party install records the date, even one
         // this tracker then ignores.
         ensureInstalledDate();
-        String installerPackageName = packageEnumerator.get().getInstallerPackageName(packageName);
+        String installerPackageName = packageEnumerator.get().getInstallerPackageName2(packageName);
         // Calling equals on the constant means a null installer name just returns instead of
         // throwing.
         if (!SdkConstants.INSTALLER_PACKAGE.equals(installerPackageName)) {

@@ -55,7 +55,7 @@ public class PackageVersionStore {
     protected void updateVersionCodes() {
         // Walks only the explicit first-party list. Prefix-matched packages outside it are updated
         // only by package events.
-        Iterator iterator = FirstPartyPackages.firstPartyPackages.a();
+        Iterator iterator = FirstPartyPackages.firstPartyPackages.iterator();
         while (iterator.hasNext()) {
             String packageName = (String) iterator.next();
             try {

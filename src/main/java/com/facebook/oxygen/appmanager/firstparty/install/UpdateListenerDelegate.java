@@ -40,7 +40,7 @@ public class UpdateListenerDelegate implements UpdateInfoListener {
     }
 
     @Override
-    public void onChanged(
+    public void onChanged2(
             final UpdateInfo info,
             final Set<String> changedFields) {
         // All field changes are forwarded; the tracker itself decides which ones mean a completed

@@ -39,20 +39,20 @@ public class FirstPartyAutoUpdateDisabler implements SettingsListener {
         // Packages whose auto-updates were switched from on to off
         HashSet hashSet = new HashSet();
         for (SettingsPair settingsPair : list) {
-            Setting oldSetting = settingsPair.getOldSetting();
-            Setting newSetting = settingsPair.getNewSetting();
+            Setting oldSetting = settingsPair.getFirst();
+            Setting newSetting = settingsPair.getSecond();
             if (oldSetting.isFlag1() && !newSetting.isFlag1()) {
-                hashSet.add(oldSetting.getPackageName());
+                hashSet.add(oldSetting.getName());
             }
         }
         if (hashSet.isEmpty()) {
             return;
         }
-        Iterator it = this.updateInfoStore.get().getUpdates().iterator();
+        Iterator it = this.updateInfoStore.get().getAll().iterator();
         while (it.hasNext()) {
             UpdateInfo updateInfo = (UpdateInfo) it.next();
-            if (hashSet.contains(updateInfo.getPackageName()) && updateInfo.getUpdateState().isCancelable() && updateInfo.getFlow() == UpdateInfoContract.Flow.UPDATE && updateInfo.getPolicy() == UpdateInfoContract.Policy.AUTO_APPROVAL) {
-                this.updateManager.get().cancelUpdate(updateInfo.getId(), "First party auto-updates were disabled.");
+            if (hashSet.contains(updateInfo.getPackageName()) && updateInfo.isCancelable() && updateInfo.getFlow() == UpdateInfoContract.Flow.UPDATE && updateInfo.getPolicy() == UpdateInfoContract.Policy.AUTO_APPROVAL) {
+                this.updateManager.get().cancelUpdate(updateInfo.getUpdateId(), "First party auto-updates were disabled.");
             }
         }
     }

@@ -69,7 +69,7 @@ public class FirstPartyTosCoordinator extends NoOpActivityListener implements To
     }
 
     @Override
-    public void onTosStateChanged(TosSubsystem tosSubsystem, String packageName) {
+    public void onTosAccepted(TosSubsystem tosSubsystem, String packageName) {
         // Stub and early ToS acceptance are handled on the next activity callback
         if (tosSubsystem == TosSubsystem.STUBS || tosSubsystem == TosSubsystem.EARLY_TOS) {
             this.pendingCheck = true;
@@ -87,7 +87,7 @@ public class FirstPartyTosCoordinator extends NoOpActivityListener implements To
 
     @Override
     public void onChanged2(UpdateInfo updateInfo, Set<String> set) {
-        if (updateInfo.getUpdateState() == UpdateInfoContract.UpdateState.SUCCESS && updateInfo.getReleaseInfo().isFirstPartyRelease()) {
+        if (updateInfo.getState() == UpdateInfoContract.UpdateState.SUCCESS && updateInfo.getReleaseInfo().isFirstPartyRelease()) {
             if (!this.firstPartyDetector.get().hasFirstPartyPackage()) {
                 return;
             }

@@ -94,16 +94,16 @@ public class FirstPartySettingsDumper implements Dumpable {
 
       out.increaseIndent(2);
       out.println("package: " + firstPartySetting.getPackageName());
-      out.println("signature: " + firstPartySetting.getSignature());
+      out.println("signature: " + firstPartySetting.getPackageSignature());
       out.println("is_mannaged_app: " + firstPartySetting.isManagedApp());
-      out.println("auto_updates: " + firstPartySetting.getAutoUpdates());
-      out.println("notif_update_available: " + firstPartySetting.getNotifUpdateAvailable());
-      out.println("notif_update_installed: " + firstPartySetting.getNotifUpdateInstalled());
+      out.println("auto_updates: " + firstPartySetting.isAutoUpdateEnabled());
+      out.println("notif_update_available: " + firstPartySetting.isUpdateAvailableNotifEnabled());
+      out.println("notif_update_installed: " + firstPartySetting.isUpdateInstalledNotifEnabled());
       out.println("rollout_token: " + firstPartySetting.getRolloutToken());
-      out.println("tos_accepted: " + firstPartySetting.getTosAccepted());
-      out.println("should_accept_tos: " + firstPartySetting.getShouldAcceptTos());
-      out.println("should_show_explicit_tos: " + firstPartySetting.getShouldShowExplicitTos());
-      out.println("has_mobile_data_consent: " + firstPartySetting.hasMobileDataConsent());
+      out.println("tos_accepted: " + firstPartySetting.isTosAccepted());
+      out.println("should_accept_tos: " + firstPartySetting.shouldAcceptTos());
+      out.println("should_show_explicit_tos: " + firstPartySetting.shouldDisplayExplicitTos());
+      out.println("has_mobile_data_consent: " + firstPartySetting.isUpdatesOverCellularAllowed());
 
       // list the sources of the entry (db, installed)
       out.print("source: ");

@@ -51,12 +51,12 @@ import java.util.Map;
 
 public class FirstPartySettingsProvider extends AbstractContentProvider {
     private final Provider<PackageManager> packageManager = InjectorRegistry.getLazy(BindingKeys.PACKAGE_MANAGER, this);
-    private final Provider<PackageEnumerator> packageEnumerator = InjectorRegistry.getLazy(BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+    private final Provider<PackageEnumerator> packageEnumerator = InjectorRegistry.getLazy(BindingKeys.PACKAGE_ENUMERATOR, this);
     private final Provider<SettingsStorage> settingsStorage = InjectorRegistry.getLazy(BindingKeys.SETTINGS_STORE_ID);
     private final Provider<FirstPartyAppStore> appStore = InjectorRegistry.getLazy(BindingKeys.FIRST_PARTY_CHECKER_ID, this);
     private final Provider<FirstPartySignatureVerifier> signatureVerifier = InjectorRegistry.getLazy(BindingKeys.SIGNATURE_VERIFIER_ID, this);
     private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this);
-    private final Provider<SharedPreferences> preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES_ID, this);
+    private final Provider<SharedPreferences> preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES, this);
     private final Provider<TosManager> tosManager = InjectorRegistry.getLazy(BindingKeys.TOS_MANAGER_ID);
     private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private final Provider<AnalyticsLogger> analyticsLogger = InjectorRegistry.getLazy(BindingKeys.ANALYTICS_LOGGER_ID, this);

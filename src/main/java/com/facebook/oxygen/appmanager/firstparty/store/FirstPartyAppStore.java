@@ -50,4 +50,15 @@ public class FirstPartyAppStore {
     }
     return result;
   }
+
+  /** The installed first-party packages that the managed apps table holds. */
+  public List<PackageInfo> getManagedApps() {
+    List<PackageInfo> result = new ArrayList<>();
+    for (PackageInfo info : getInstalledPackages()) {
+      if (isManaged(info.packageName, packageEnumerator.get().getSignatureHash(info.packageName))) {
+        result.add(info);
+      }
+    }
+    return result;
+  }
 }

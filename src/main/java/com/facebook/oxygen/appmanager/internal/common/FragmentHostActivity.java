@@ -3,10 +3,9 @@ package com.facebook.oxygen.appmanager.internal.common;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
-import com.facebook.Ids;
-import com.facebook.Layouts;
+import com.facebook.R;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.google.common.base.Throwables;
 
@@ -25,7 +24,7 @@ public class FragmentHostActivity extends AuditedFragment {
   @Override
   protected void onCreate(Bundle savedBundleInstance) {
     super.onCreate(savedBundleInstance);
-    setContentView(Layouts.fragment_host_layout);
+    setContentView(R.layout.fragment_host_layout);
 
     // Only on first creation; after recreation the framework restores the fragment it already
     // showed.
@@ -35,11 +34,11 @@ public class FragmentHostActivity extends AuditedFragment {
         Class<?> fragmentClass =
             Class.forName(intent.getStringExtra(FragmentHostConstants.FRAGMENT_CLASS_EXTRA));
         Fragment fragment = ((Fragment) fragmentClass.newInstance());
-        fragment.g(intent.getExtras());
-        g()
-            .a()
-            .a(Ids.fragment_container, fragment)
-            .a();
+        fragment.setArguments(intent.getExtras());
+        getSupportFragmentManager()
+            .beginTransaction()
+            .add(R.id.fragment_container, fragment)
+            .commit();
       } catch (Throwable exception) {
         // A missing extra, an unknown class or a non-Fragment class ends up here and crashes the
         // activity.

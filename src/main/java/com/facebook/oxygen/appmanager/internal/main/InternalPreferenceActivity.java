@@ -16,7 +16,7 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.deviceid.DeviceId;
 import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
-import com.facebook.oxygen.appmanager.common.ui.activity.InjectablePreferenceActivity;
+import com.facebook.oxygen.common.activity.AuditedPreferenceActivity;
 import com.facebook.oxygen.appmanager.internal.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.internal.firstparty.FirstPartySettingsFragment;
 import com.facebook.oxygen.appmanager.internal.network.NetworkStatsPreference;
@@ -31,7 +31,7 @@ import javax.inject.Inject;
  * Internal settings screen built entirely in code. Entries that need a full page open a fragment
  * through FragmentHostActivity, keyed by the fragment's class.
  */
-public class InternalPreferenceActivity extends InjectablePreferenceActivity {
+public class InternalPreferenceActivity extends AuditedPreferenceActivity {
   @Inject com.facebook.oxygen.appmanager.common.settings.UserSettings userSettings;
   @Inject ActivityLauncher activityLauncher;
   @Inject PreferenceHelper preferenceHelper;

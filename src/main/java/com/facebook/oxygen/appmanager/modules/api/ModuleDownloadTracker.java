@@ -163,7 +163,7 @@ public class ModuleDownloadTracker {
     // single-file downloads.
     for (UpdateModuleInfo moduleInfo : updateInfo.getEvents()) {
       long downloadId = moduleInfo.getExtras()
-          .getLong(-1L);
+          .getDownloadId(-1L);
       if (downloadId == -1L) {
         continue;
       }

@@ -30,14 +30,14 @@ public class NekoDirectCursor extends MatrixCursor {
       .put(262656, 10)
       .put(262400, 11)
       .put(262912, 12)
-      .b();
+      .build();
 
   // Maps internal update flow values to the flow codes exposed by this cursor.
   private static final Map<Integer, Integer> FLOW_CODES = ImmutableMap.<Integer, Integer>builder()
       .put(1, 100)
       .put(2, 101)
       .put(3, 102)
-      .b();
+      .build();
 
   private static final String[] COLUMNS = new String[] { "_id",
       "package_name",

@@ -12,7 +12,9 @@ import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
 import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.concurrent.ExecutionException;
@@ -66,13 +68,13 @@ public class NekoDirectDeleteOperation {
    * exist, is not installed by a trusted installer, or is a protected system package.
    */
   public UpdateInfo delete(String packageName) throws InterruptedException, ExecutionException {
-    s.a(packageName, "packageName is null");
+    Preconditions.checkNotNull(packageName, "packageName is null");
     // Logging happens before any check, so a request that is rejected below is still logged.
     store.get().logStopTracking(packageName);
 
     // Generate the marker
-    UpdateInfo.Snapshot marker =
-        policy.get().createMarkerBuilder().toSnapshot();
+    Extras marker =
+        policy.get().createMarkerBuilder().build();
 
     // Check that the package exists on device
     PackageInfo packageInfo;
@@ -92,9 +94,9 @@ public class NekoDirectDeleteOperation {
     }
 
     // Prevent deletion of critical system packages (just in case)
-    if (packageName.equals(SdkConstants.PRIMARY_SYSTEM_PACKAGE) ||
+    if (packageName.equals(SdkConstants.APP_MANAGER_PACKAGE) ||
         packageName.equals(SdkConstants.INSTALLER_PACKAGE) ||
-        packageName.equals(SdkConstants.SECONDARY_SYSTEM_PACKAGE)) {
+        packageName.equals(SdkConstants.SERVICES_PACKAGE)) {
       throw new IllegalStateException(
           "Delete request is not allowed for the following systen app: " + packageName);
     }

@@ -92,7 +92,7 @@ public class NekoDirectInstallOperation {
 
     // Step 2: Request installation via UpdateManager
     UpdateInfo updateInfo = updateManager.get()
-        .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED, marker.toSnapshot()).get();
+        .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED, marker.build()).get();
     // Using the same install session id links this log entry to the init entry logged for this
     // request.
     store.get().logTrack(updateInfo, request.installSessionId);
@@ -113,7 +113,7 @@ public class NekoDirectInstallOperation {
     // supports.
     ReleaseQuery query = ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.NEKO_INSTALL)
-        .setCompressions(compressionPolicy.get().getSupportedNames())
+        .setCompressions(compressionPolicy.get().getSupportedAlgorithms())
         .setFilter(filter)
         .setLimit(1)
         .build();

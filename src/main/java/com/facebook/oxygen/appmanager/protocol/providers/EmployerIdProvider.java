@@ -31,7 +31,7 @@ public class EmployerIdProvider implements DeviceProperty
 
 	public EmployerIdProvider(InjectionContext injector) {
 
-		sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, scope);
+		sharedPreferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, scope);
 		scope = new InjectionContext(0, injector);
 	}
 	@Override

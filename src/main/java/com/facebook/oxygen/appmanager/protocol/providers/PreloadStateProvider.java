@@ -34,7 +34,7 @@ public class PreloadStateProvider implements DeviceProperty
 
 		context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, scope);
 
-		packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, scope);
+		packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, scope);
 
 		scope = new InjectionContext(0, injector);
 	}

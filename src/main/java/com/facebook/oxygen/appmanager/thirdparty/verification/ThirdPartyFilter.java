@@ -49,7 +49,7 @@ public class ThirdPartyFilter {
 
   public ThirdPartyFilter(InjectionContext injectionContext2) {
     packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
-    packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this.injectionContext);
+    packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.injectionContext);
     threadEnforcer = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, this.injectionContext);
     firstPartyAppStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this.injectionContext);
     firstPartyPackageChecker =

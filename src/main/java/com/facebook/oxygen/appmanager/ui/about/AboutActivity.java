@@ -21,7 +21,7 @@ import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
 import com.facebook.oxygen.appmanager.ui.appupdates.ManagedFirstPartyAppsActivity;
-import com.facebook.oxygen.common.activity.base.AuditedActivity;
+import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.oxygen.sdk.status.AppManagerInfo;
@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
  * About screen showing app manager, installer and services versions, with menu actions for update
  * checks, terms, managed apps and disabling preloaded apps.
  */
-public class AboutActivity extends AuditedActivity {
+public class AboutActivity extends AuditedFragment {
 
   private final Provider<FeatureFlags> gatekeepers =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
@@ -120,8 +120,8 @@ public class AboutActivity extends AuditedActivity {
 
     // Installer version info
     if (installerInfo != null) {
-      installerVersionName.setText(onInstallCancelled(installerInfo.versionName));
-      installerVersionCode.setText(formatAppVersionCode(installerInfo.versionCode));
+      installerVersionName.setText(onInstallCancelled(String.valueOf(installerInfo.version)));
+      installerVersionCode.setText(formatAppVersionCode(installerInfo.version));
     } else {
       installerVersionGroup.setVisibility(View.GONE);
     }
@@ -204,7 +204,7 @@ public class AboutActivity extends AuditedActivity {
   private void checkForUpdates() {
     Toast.makeText(this, ResourceIds.StringRes.appmanager_about_checking_for_updates, Toast.LENGTH_SHORT)
         .show();
-    scheduler.get().triggerUpdateCheck();
+    scheduler.get().run();
   }
 
   private void openTermsOfService() {
@@ -216,7 +216,7 @@ public class AboutActivity extends AuditedActivity {
     try {
       startActivity(intent);
     } catch (Throwable e) {
-      errorReporter.get().logException("AboutActivity", e);
+      errorReporter.get().reportException("AboutActivity", e);
     }
   }
 
@@ -266,8 +266,8 @@ public class AboutActivity extends AuditedActivity {
 
   final void requestInstallerUpdate() {
     // Parallel lists: entry i of pkgStateVals is the state for entry i of pkgStates.
-    List<String> pkgStates = new ArrayList<String>();
-    List<Integer> pkgStateVals = new ArrayList<Integer>();
+    ArrayList<String> pkgStates = new ArrayList<String>();
+    ArrayList<Integer> pkgStateVals = new ArrayList<Integer>();
 
     // Disable the services package only if it is installed.
     if (this.isPackageInstalled(SdkConstants.SERVICES_PACKAGE)) {
@@ -288,7 +288,7 @@ public class AboutActivity extends AuditedActivity {
           .get()
           .setMultiPackageState(pkgStates, pkgStateVals);
     } catch (Throwable e) {
-      errorReporter.get().logException("AboutActivity", e);
+      errorReporter.get().reportException("AboutActivity", e);
     }
   }
 

@@ -42,7 +42,7 @@ import com.facebook.oxygen.appmanager.ui.util.PackageStateHelper;
 import com.facebook.oxygen.appmanager.ui.util.ViewScaler;
 import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.facebook.oxygen.common.updates.ConfigUpdateListener;
+import com.facebook.oxygen.common.config.ConfigUpdateListener;
 import com.facebook.oxygen.common.updates.LifecycleRegistry;
 import com.facebook.secure.html.SafeHtml;
 import com.google.common.base.Preconditions;

@@ -19,7 +19,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.checker.FirstPartyPackageChecker;
+import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChecker;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoBaseFragment;
 import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoErrorFragment;
@@ -248,15 +248,15 @@ public class AppInfoActivity extends AuditedFragment implements
 
     if (numFragments == 0) {
       // Starting show page. No pop animations
-      transaction.b(R.id.app_info_fragment_frame, fragment, tag);
+      transaction.replace(R.id.app_info_fragment_frame, fragment, tag);
     } else {
       // Later pages animate in and join the back stack
       transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-        .a(R.id.app_info_fragment_frame, fragment, tag).addToBackStack(tag);
+        .add(R.id.app_info_fragment_frame, fragment, tag).addToBackStack(tag);
     }
 
-    transaction.b();
-    getSupportFragmentManager().b();
+    transaction.commit();
+    getSupportFragmentManager().executePendingTransactions();
     focusBackArrow();
     // Header state is read from the top of the fragment list, so it must run after the transaction
     // calls above.
@@ -345,7 +345,7 @@ public class AppInfoActivity extends AuditedFragment implements
 
   private boolean isManagedPackage(String packageName) {
     String signatureHash = packageEnumerator.get().getSignatureHash(packageName);
-    return packageChecker.get().isFirstParty(signatureHash);
+    return packageChecker.get().isFirstPartySignature(signatureHash);
   }
 
   /* package */ Extras buildAnalyticsContext(boolean includePackageName) {
@@ -393,7 +393,7 @@ public class AppInfoActivity extends AuditedFragment implements
   }
 
   private static void setImportantForAccessibility(Fragment fragment, boolean important) {
-    View view = fragment != null ? fragment.L() : null;
+    View view = fragment != null ? fragment.getView() : null;
     if (view == null) {
       return;
     }
@@ -408,11 +408,11 @@ public class AppInfoActivity extends AuditedFragment implements
     // Each call starts a new task; a failure is only logged and leaves the icon as it was.
     IsManagedCallback isManagedCallback = new IsManagedCallback(this);
     taskExecutor.get().createBuilder(viewModel.verifyFirstPartyAsync())
-      .withName("is_managed_package")
-      .withContext(this)
-      .build()
-      .execute()
-      .addCallback(isManagedCallback);
+      .forKey("is_managed_package")
+      .bindLifecycle(this)
+      .removingOnComplete()
+      .useExecutorService()
+      .subscribe(isManagedCallback);
   }
 
   // Selects the package information to highlight on this page

@@ -9,7 +9,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger;
-import com.facebook.oxygen.appmanager.ui.appinfo.fragment.BaseAppInfoFragment;
+import com.facebook.oxygen.appmanager.ui.appinfo.fragment.AppInfoBaseFragment;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -21,13 +21,13 @@ import com.facebook.bindings.BindingIds;
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class TrustedCallerAppInfoRedirectActivity extends AuditedFragment
-        implements BaseAppInfoFragment.Host {
+        implements AppInfoBaseFragment.SourceNameProvider {
     private final Provider<ErrorLogger> errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER);
     private final Provider<AppInfoAnalyticsLogger> analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_ANALYTICS_LOGGER);
     private final Provider<TrustedCallerVerifier> callerVerifier = InjectorRegistry.getProvider(BindingIds.BindingKeys.TRUSTED_CALLER_VERIFIER);
 
     @Override
-    public String getAnalyticsName() {
+    public String getSourceName() {
         return "TrustedCallerAppInfoRedirectActivity";
     }
 
@@ -106,7 +106,7 @@ public class TrustedCallerAppInfoRedirectActivity extends AuditedFragment
      * Builds the analytics context for this screen.
      */
     private Extras buildAnalyticsContext() {
-        return new AppInfoAnalyticsLogger.AppInfoEvents.Builder()
+        return new AppInfoAnalyticsLogger.AppInfoEvents.AppInfoEventParams()
                 .setPackageName(getTargetPackage())
                 .setAction(getRequestedAction())
                 .build();

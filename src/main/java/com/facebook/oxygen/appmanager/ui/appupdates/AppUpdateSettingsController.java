@@ -65,7 +65,7 @@ public class AppUpdateSettingsController {
     this.contentResolver =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this.scope);
     this.preloadedApps =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID, this.scope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this.scope);
     this.scope = new InjectionContext(0, injectionContext2);
   }
 
@@ -101,13 +101,13 @@ public class AppUpdateSettingsController {
     final String packageName = settings.getPackageName();
     PreloadedApp preloadedApp =
         Preconditions.checkNotNull(this.preloadedApps.get().getPreloadedApp(packageName));
-    final String appTitle = this.context.get().getString(preloadedApp.titleResId);
+    final String appTitle = this.context.get().getString(preloadedApp.nameResId);
     this.autoUpdateSwitch = new SwitchPreference(this.context.get());
     this.autoUpdateSwitch.setTitle(
         this.context.get().getString(R.string.auto_update_setting_title, appTitle));
     this.autoUpdateSwitch.setSummary(
         this.context.get().getString(R.string.auto_update_setting_summary, appTitle));
-    this.autoUpdateSwitch.setChecked(settings.isAutoUpdatesEnabled());
+    this.autoUpdateSwitch.setChecked(settings.isAutoUpdateEnabled());
     // Order 0 keeps the switch above the off summary, which uses order 1.
     this.autoUpdateSwitch.setOrder(0);
     this.autoUpdateSwitch.setOnPreferenceChangeListener(
@@ -154,7 +154,7 @@ public class AppUpdateSettingsController {
       return;
     }
     boolean isAutoUpdates = this.autoUpdateSwitch.isChecked();
-    if (isAutoUpdates == this.settings.isAutoUpdatesEnabled()) {
+    if (isAutoUpdates == this.settings.isAutoUpdateEnabled()) {
       return;
     }
 

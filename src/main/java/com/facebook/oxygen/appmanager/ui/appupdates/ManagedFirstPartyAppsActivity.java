@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.ui.appupdates;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.ap;
+import androidx.fragment.app.FragmentManager;
 
 import com.facebook.R;
 import com.facebook.oxygen.common.activity.AuditedFragment;
@@ -21,14 +21,14 @@ public class ManagedFirstPartyAppsActivity extends AuditedFragment {
   private void addFragment() {
     // A new ManagedFirstPartyAppsFragment is placed in fragment_container, tagged with its class
     // name.
-    ap fragmentManager = o();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     fragmentManager
-        .a()
-        .b(
+        .beginTransaction()
+        .replace(
             R.id.fragment_container,
             new ManagedFirstPartyAppsFragment(),
             "ManagedFirstPartyAppsFragment")
-        .b();
-    fragmentManager.b();
+        .commit();
+    fragmentManager.executePendingTransactions();
   }
 }

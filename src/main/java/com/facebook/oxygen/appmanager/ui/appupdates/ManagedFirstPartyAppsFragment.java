@@ -17,7 +17,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
-import com.facebook.oxygen.appmanager.firstparty.pm.PackageManagerHelper;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.google.common.base.Preconditions;
@@ -34,7 +34,7 @@ import java.util.List;
 public class ManagedFirstPartyAppsFragment extends InjectableFragment {
     private final Provider<ListeningExecutorService> executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
     private final Provider<FluentCallbacks> taskRunner = InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
-    private final Provider<PackageManagerHelper> packageManagerHelper = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER_HELPER, this);
+    private final Provider<FirstPartyAppStore> packageManagerHelper = InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
     private ProgressBar progressBar;
     final Provider<PreloadedAppsAdapter> adapter = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APPS_ADAPTER, this);
     /**
@@ -78,7 +78,7 @@ public class ManagedFirstPartyAppsFragment extends InjectableFragment {
     private void loadSettings() {
         // The callback runs on the UI thread and is tied to this fragment's lifecycle, so it may
         // touch views.
-        this.taskRunner.get().forFuture(createLoadTask()).withTaskName("get_first_party_settings").withLifecycleOwner(this).logFailures().onUiThread().addCallback(new SettingsLoadCallback(this));
+        this.taskRunner.get().createBuilder(createLoadTask()).forKey("get_first_party_settings").bindLifecycle(this).removingOnComplete().useExecutorService().subscribe(new SettingsLoadCallback(this));
     }
 
     private ListenableFuture<List<String>> createLoadTask() {

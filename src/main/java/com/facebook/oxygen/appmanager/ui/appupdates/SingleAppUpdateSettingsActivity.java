@@ -36,7 +36,7 @@ public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this);
 
   private final Provider<PreloadedAppManager> preloadedAppsRegistry =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this);
 
   private final Provider<AppUpdateSettingsController> controller =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_UPDATE_SETTINGS_CONTROLLER_ID, this);
@@ -74,12 +74,12 @@ public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
     // tied to this activity, to SingleAppSettingsCallback.
     callbackManager
         .get()
-        .forFuture(fetchSettings(packageName))
-        .withTag("get_first_party_settings")
-        .withActivity(this)
-        .onUiThread()
-        .build()
-        .addCallback(new SingleAppSettingsCallback(this, packageName));
+        .createBuilder(fetchSettings(packageName))
+        .forKey("get_first_party_settings")
+        .bindLifecycle(this)
+        .removingOnComplete()
+        .useExecutorService()
+        .subscribe(new SingleAppSettingsCallback(this, packageName));
   }
 
   final void hideProgressBar() {
@@ -91,7 +91,7 @@ public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
    * The preference screen is created only once settings are available, and the controller fills it
    * in.
    */
-  private void renderSettings(FirstPartySettings settings) {
+  void renderSettings(FirstPartySettings settings) {
     PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
     setPreferenceScreen(root);
     controller.get().addPreferences(root, settings);
@@ -104,7 +104,7 @@ public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
   private void showAppNotInstalledDialog(String packageName) {
     PreloadedApp preloadedApp =
         Preconditions.checkNotNull(preloadedAppsRegistry.get().getPreloadedApp(packageName));
-    String appTitle = getString(preloadedApp.titleResId);
+    String appTitle = getString(preloadedApp.nameResId);
     AlertDialog.Builder dialogBuilder =
         new AlertDialog.Builder(this)
             .setCancelable(true)
@@ -116,7 +116,7 @@ public class SingleAppUpdateSettingsActivity extends AuditedPreferenceActivity {
     dialogBuilder.create().show();
   }
 
-  private ListenableFuture<FirstPartySettings> fetchSettings(String appPackage) {
+  ListenableFuture<FirstPartySettings> fetchSettings(String appPackage) {
     return listeningExecutor.get().submit(new SingleAppSettingsCallable(this, appPackage));
   }
 }

@@ -19,7 +19,7 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class CrossInstaller {
     final Provider<UpdateNotifier> updateNotifier;
     final Provider<ErrorLogger> errorReporter;
     final Provider<NetworkExceptionManager> networkExceptionManager;
-    private final Provider<s> backgroundExecutor;
+    private final Provider<ListeningExecutorService> backgroundExecutor;
     private InjectionContext injectionContext;
 
     public static final CrossInstaller create(InjectionContext injector, Object injectingFrom) {
@@ -129,7 +129,7 @@ public class CrossInstaller {
         if (filteredReleases.isEmpty()) {
             return Optional.absent();
         }
-        return Optional.b(Collections.max(filteredReleases, new VersionCodeComparator(this)));
+        return Optional.of(Collections.max(filteredReleases, new VersionCodeComparator(this)));
     }
 
 }

@@ -31,7 +31,7 @@ public class InstallTrackingNotifier {
 
     InstallTrackingNotifier(InjectionContext injector) {
         context = InjectorRegistry.getProvider(BindingKeys.CONTEXT, injectionContext);
-        preloadedAppsProvider = InjectorRegistry.getProvider(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        preloadedAppsProvider = InjectorRegistry.getProvider(BindingKeys.PRELOADED_APP_MANAGER);
         errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }

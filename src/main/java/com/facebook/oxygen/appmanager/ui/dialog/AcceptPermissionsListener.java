@@ -68,6 +68,6 @@ class AcceptPermissionsListener implements View.OnClickListener {
     mFragment.logUiEvent(
         AppManagerEvents.UiEvents.onCellularDownloadDialogInstallLater,
         mDownloadDialog.initViews(), mStubInfo);
-    mFragment.a();
+    mFragment.dismiss();
   }
 }

@@ -24,6 +24,6 @@ import android.view.View;
    */
   @Override
   public void onClick(View v) {
-    mFragment.a();
+    mFragment.dismiss();
   }
 }

@@ -42,7 +42,7 @@ public class ActionDialogFragment extends DispatchingFragment {
     args.putString("primary_button_text", primaryButtonText);
     args.putString("secondary_button_text", secondaryButtonText);
     args.putString("size_to_display", sizeToDisplay);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -52,17 +52,17 @@ public class ActionDialogFragment extends DispatchingFragment {
   private FlowEventLogger flowEventLogger;
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     FlowParams flowParams = getStubInfo();
     flowEventLogger = flowEventLoggerProvider.get().create(flowParams);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
     final InstallDownloadDialog dialog = new InstallDownloadDialog(activity);
-    Bundle args = r();
+    Bundle args = getArguments();
     FlowParams flowParams = getStubInfo();
     String appName = flowParams.getPackageName();
     String title = args.getString("title");
@@ -91,9 +91,9 @@ public class ActionDialogFragment extends DispatchingFragment {
   }
 
   private void addButtonListeners(InstallDownloadDialog dialog, FlowParams stubInfo) {
-    FragmentActivity activity = w();
+    FragmentActivity activity = getActivity();
     // The cast below depends on the host activity implementing ActionListener.
-    Preconditions.a(activity instanceof ActionListener);
+    Preconditions.checkArgument(activity instanceof ActionListener);
     final ActionListener listener = (ActionListener) activity;
     dialog.setPrimaryClickListener(new PrimaryClickListener(this, listener, dialog, stubInfo));
     // The secondary button is handled by AcceptPermissionsListener, with the same listener, dialog
@@ -118,12 +118,12 @@ public class ActionDialogFragment extends DispatchingFragment {
 
   @Override
   public void onCancel(DialogInterface dialog) {
-    FragmentActivity activity = w();
-    Preconditions.a(activity instanceof ActionListener);
+    FragmentActivity activity = getActivity();
+    Preconditions.checkArgument(activity instanceof ActionListener);
     ((ActionListener) activity).onAction();
   }
 
   private FlowParams getStubInfo() {
-    return Preconditions.checkNotNull((FlowParams) r().getParcelable("stub_info"));
+    return Preconditions.checkNotNull((FlowParams) getArguments().getParcelable("stub_info"));
   }
 }

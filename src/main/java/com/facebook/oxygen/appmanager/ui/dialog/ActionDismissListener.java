@@ -38,6 +38,6 @@ import com.facebook.oxygen.appmanager.ui.landing.callbacks.LoadingCallback;
   @Override
   public void onClick(View v) {
     ((LoadingCallback) mActivity).onHide();
-    mFragment.a();
+    mFragment.dismiss();
   }
 }

@@ -36,7 +36,7 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
     args.putString("message", description);
     args.putString("title", title);
     args.putParcelable("stub_info", stubInfo);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -61,36 +61,36 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
   private FlowEventLogger flowEventLogger;
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // "stub_info" is read here and read again when the dialog is built and in the upsell check, so
     // the argument must stay present.
-    FlowParams stubInfo = r().getParcelable("stub_info");
+    FlowParams stubInfo = getArguments().getParcelable("stub_info");
     flowEventLogger = flowEventLoggerProvider.get().create(stubInfo);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    final FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final FragmentActivity activity = getActivity();
     com.facebook.common.checks.Checks.checkCondition(activity instanceof LoadingCallback);
     final InstallDownloadDialog dialog = new InstallDownloadDialog(activity);
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
 
-    dialog.setTitle(r().getString("title"));
-    dialog.setDescription(r().getString("message"));
+    dialog.setTitle(getArguments().getString("title"));
+    dialog.setDescription(getArguments().getString("message"));
 
-    FlowParams stubInfo = r().getParcelable("stub_info");
+    FlowParams stubInfo = getArguments().getParcelable("stub_info");
     // The word is "INSTALL" when the package still needs installing and "UPDATE" otherwise. It is
     // inserted into both button labels.
     String action =
         packageStateHelper.get().needsInstall(stubInfo.getPackageName()) ? "INSTALL" : "UPDATE";
     dialog.setPrimaryText(
         StringFormatUtil.formatStrLocaleSafe(
-            b(R.string.appmanager_cancel_update_dialog_continue_button), action));
+            getString(R.string.appmanager_cancel_update_dialog_continue_button), action));
     dialog.setSecondaryText(
         StringFormatUtil.formatStrLocaleSafe(
-            b(R.string.appmanager_cancel_update_dialog_cancel_button), action));
+            getString(R.string.appmanager_cancel_update_dialog_cancel_button), action));
 
     dialog.setPrimaryClickListener(new ActionClickListener(this));
     dialog.setSecondaryClickListener(new ActionDismissListener(this, activity));
@@ -114,14 +114,14 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
     if (!timingFlags.get().isUpsellOnCancelEnabled()) {
       return false;
     }
-    if (!(w() instanceof InputListener)) {
+    if (!(getActivity() instanceof InputListener)) {
       return false;
     }
-    FlowParams stubInfo = r().getParcelable("stub_info");
+    FlowParams stubInfo = getArguments().getParcelable("stub_info");
     if (!stubInfo.getPackageName().equals("com.facebook.katana")) {
       return false;
     }
-    if (((InputListener) w()).isReady()) {
+    if (((InputListener) getActivity()).isReady()) {
       return false;
     }
     if (installCounters.get().getInstallCancels() < 1) {

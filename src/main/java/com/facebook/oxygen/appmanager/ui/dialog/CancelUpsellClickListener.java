@@ -44,6 +44,6 @@ import com.facebook.oxygen.appmanager.ui.landing.callbacks.LoadingCallback;
     ((LoadingCallback) mActivity).onHide();
     ((InputListener)mActivity).onTextChanged(
         "fb4a_stub_upsell_on_cancel");
-    mFragment.a();
+    mFragment.dismiss();
   }
 }

@@ -57,17 +57,17 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
     Bundle bundle = new Bundle();
     bundle.putString("main_package", mainPackage);
     bundle.putString("cross_install_target", crossInstallTarget);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
 
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     a(1, ResourceIds.StyleRes.Theme_Dialog);
 
-    FragmentActivity activity = w();
+    FragmentActivity activity = getActivity();
     // The host is cast once and kept, so onCancel can report to it.
     s.a(activity instanceof ToggleListener);
     callbacks = (ToggleListener) activity;
@@ -92,7 +92,7 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
     GlyphButton installBothButton =
         (GlyphButton) rootView.findViewById(ResourceIds.IdRes.install_both_button);
 
-    Bundle arguments = s.a(r());
+    Bundle arguments = s.a(getArguments());
     // Both package names are looked up in the preloaded app manager. The name and icon resources
     // come from the PreloadedApp each lookup returns.
     PreloadedApp mainApp = s.a(preloadedAppsManager.get()
@@ -109,14 +109,14 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
     // the host, yet a view is still returned below.
     logger.get().logSoft("CrossInstallDialogFragment",
         "No support for " + crossInstallAppName + " cross install functionality from " + mainAppName);
-    s.a(w()).finish();
+    s.a(getActivity()).finish();
 
     // The returned view comes from the superclass. rootView serves only for the lookups above.
     return super.b(inflater, container, savedInstanceState);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dialog = super.a(savedInstanceState);
     // Back cancels the dialog, but a touch outside it does not.
     dialog.setCancelable(true);

@@ -17,7 +17,7 @@ public class FailureDialogActivity extends AuditedFragment {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    FailureDialogFragment.newInstance()
-        .a(q(), "FailureDialogFragment");
+    InstallNotAvailableDialogFragment.newInstance()
+        .show(getSupportFragmentManager(), "FailureDialogFragment");
   }
 }

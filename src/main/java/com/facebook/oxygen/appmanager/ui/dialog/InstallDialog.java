@@ -188,6 +188,10 @@ public class InstallDialog extends Dialog {
     updateButtonBarVisibility();
   }
 
+  public void setPrimaryTextColor(int color) {
+    primaryButton.setTextColor(color);
+  }
+
   public void setSecondaryTextColor(int color) {
     secondaryButton.setTextColor(color);
   }

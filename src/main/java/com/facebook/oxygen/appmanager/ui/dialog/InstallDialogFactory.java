@@ -48,7 +48,7 @@ public class InstallDialogFactory {
    */
   public InstallDialogFactory(InjectionContext injectionContext) {
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, localContext);
-    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
+    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
     this.dialogTextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_SIZE_FORMATTER_ID, localContext);
     this.installCheckProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER_ID, localContext);
     this.localContext = new InjectionContext(0, injectionContext);

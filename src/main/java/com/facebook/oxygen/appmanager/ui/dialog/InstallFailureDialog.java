@@ -78,6 +78,10 @@ public class InstallFailureDialog extends InstallDialog {
     setPrimaryText(text);
   }
 
+  public void setPrimaryButtonColor(int color) {
+    setPrimaryTextColor(color);
+  }
+
   public void setPrimaryButtonVisible(boolean visible) {
     setPrimaryVisible(visible);
   }

@@ -22,9 +22,9 @@ public class InstallNotAvailableDialogFragment extends DispatchingFragment {
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     InstallFailureDialog dialog = new InstallFailureDialog(
-        w(),
+        getActivity(),
         false);
 
     dialog.setTitle(ResourceIds.StringRes.appmanager_install_not_available_title);
@@ -32,7 +32,7 @@ public class InstallNotAvailableDialogFragment extends DispatchingFragment {
     // Back cancels and so reaches onCancel, which finishes the host. A touch outside leaves the
     // dialog open.
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setDescription(b(ResourceIds.StringRes.appmanager_install_not_available));
+    dialog.setDescription(getString(ResourceIds.StringRes.appmanager_install_not_available));
 
     // Only the secondary button's text is set. No primary button is configured.
     dialog.setSecondaryButtonText(ResourceIds.StringRes.appmanager_install_failed_accept);
@@ -43,6 +43,6 @@ public class InstallNotAvailableDialogFragment extends DispatchingFragment {
   @Override
   public void onCancel(DialogInterface dialogInterface) {
     // Every cancel ends with finish() on the host activity.
-    Checks.checkNotNull(w()).finish();
+    Checks.checkNotNull(getActivity()).finish();
   }
 }

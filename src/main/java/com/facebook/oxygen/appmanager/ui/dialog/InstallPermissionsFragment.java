@@ -57,18 +57,18 @@ public class InstallPermissionsFragment extends DispatchingFragment {
     // the not-null check there.
     bundle.putSerializable(
         "permissions", permissionsNeeded);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
 
     InstallPermissionsDialog dialog = new InstallPermissionsDialog(activity);
     dialog.setCancelable(true);
@@ -78,7 +78,7 @@ public class InstallPermissionsFragment extends DispatchingFragment {
     dialog.setPrimaryEnabled(true);
     dialog.setMode(InstallPermissionsDialog.Mode.LOADED);
 
-    Bundle bundle = r();
+    Bundle bundle = getArguments();
     int iconResId = bundle.getInt("icon_res_id");
 
     int titleName = bundle.getInt("title_name_res_id");
@@ -114,7 +114,7 @@ public class InstallPermissionsFragment extends DispatchingFragment {
    */
   @Override
   public void onCancel(DialogInterface unused) {
-    FragmentActivity activity = w();
+    FragmentActivity activity = getActivity();
     // Cancel is only forwarded to the host, so the host must implement OnCancelListener.
     Checks.checkCondition(activity instanceof DialogInterface.OnCancelListener);
     ((DialogInterface.OnCancelListener)activity).onCancel(unused);

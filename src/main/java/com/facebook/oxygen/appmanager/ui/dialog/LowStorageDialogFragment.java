@@ -45,21 +45,21 @@ public class LowStorageDialogFragment extends DispatchingFragment {
     Bundle bundle = new Bundle();
     // b(Bundle) reads this key back to build the event logger.
     bundle.putParcelable("stub_info", stubInfo);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // If stub_info is missing, this is null, and create() receives it as is.
-    FlowParams stubInfo = r().getParcelable("stub_info");
+    FlowParams stubInfo = getArguments().getParcelable("stub_info");
     stubPresenter = stubManager.get().create(stubInfo);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
     InstallFailureDialog dialog = new InstallFailureDialog(
         activity,
         true);
@@ -72,11 +72,11 @@ public class LowStorageDialogFragment extends DispatchingFragment {
     // button text and the callback together, so a new branch must set all three.
     if (liteAvailability.get().isStickyEnabled()) {
       dialog.setDescription(
-          b(ResourceIds.StringRes.appmanager_detected_low_storage_dialog_body_lite));
+          getString(ResourceIds.StringRes.appmanager_detected_low_storage_dialog_body_lite));
       dialog.setPrimaryButtonText(ResourceIds.StringRes.appmanager_try_facebook_lite_lower);
       dialog.setPrimaryCallback(new LowStorageTryLiteListener(this, activity));
     } else {
-      dialog.setDescription(b(ResourceIds.StringRes.appmanager_detected_low_storage_dialog_body));
+      dialog.setDescription(getString(ResourceIds.StringRes.appmanager_detected_low_storage_dialog_body));
       dialog.setPrimaryButtonText(ResourceIds.StringRes.appmanager_detected_low_storage_dialog_button);
       dialog.setPrimaryCallback(new LowStorageSettingsListener(this));
     }

@@ -18,6 +18,6 @@ import android.provider.Settings;
   @Override
   public void onAction() {
     mFragment.navigator.get().startActivity(
-        mFragment.w(), new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
+        mFragment.getActivity(), new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
   }
 }

@@ -29,7 +29,7 @@ public class NetworkFailureDialogFragment extends DispatchingFragment {
 
   private FlowEventLogger presenter;
   private final Provider<FlowEventLoggerProvider> presenterProvider =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.FLOW_EVENT_LOGGER_PROVIDER, this);
   final Provider<ActivityNavigator> activityStarter =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
 
@@ -42,33 +42,33 @@ public class NetworkFailureDialogFragment extends DispatchingFragment {
     Bundle args = new Bundle();
     args.putParcelable("stub_info", params);
     args.putInt("app_name", appTitleResId);
-    f.g(args);
+    f.setArguments(args);
 
     return f;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    FlowParams flowParams = r().getParcelable("stub_info");
+    FlowParams flowParams = getArguments().getParcelable("stub_info");
     // The logger is built here, before the dialog exists, because every button path goes through
     // logButtonClick, which dereferences presenter.
     presenter = presenterProvider.get().create(flowParams);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    InstallFailureDialog dialog = new InstallFailureDialog(w(), false);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    InstallFailureDialog dialog = new InstallFailureDialog(getActivity(), false);
     dialog.setCancelable(true);
     // Back press cancels and is logged through onCancel, but a touch outside the dialog does not
     // dismiss it.
     dialog.setCanceledOnTouchOutside(false);
 
-    int appTitleResId = r().getInt("app_name");
-    dialog.setTitle(a(R.string.appmanager_install_network_failed_title,
-        b(appTitleResId)));
-    dialog.setDescription(b(R.string.appmanager_install_network_failed));
+    int appTitleResId = getArguments().getInt("app_name");
+    dialog.setTitle(getString(R.string.appmanager_install_network_failed_title,
+        getString(appTitleResId)));
+    dialog.setDescription(getString(R.string.appmanager_install_network_failed));
 
     dialog.setPrimaryButtonText(R.string.retry_dialog_network_settings);
     dialog.setPrimaryButtonVisible(true);
@@ -78,11 +78,11 @@ public class NetworkFailureDialogFragment extends DispatchingFragment {
     dialog.setPrimaryCallback(
       new InstallFailureDialog.ActionCallback() {
         @Override
-        public void onRetry() {
+        public void onAction() {
           // The logged value stays "retry" even though the button opens Wi-Fi settings.
           logButtonClick("retry");
           activityStarter.get().startActivity(
-              w(), new Intent(Settings.ACTION_WIFI_SETTINGS));
+              getActivity(), new Intent(Settings.ACTION_WIFI_SETTINGS));
         }
       });
 
@@ -93,12 +93,12 @@ public class NetworkFailureDialogFragment extends DispatchingFragment {
   public void onCancel(DialogInterface dialog) {
     // The cancel is logged before a() runs.
     logButtonClick("cancel");
-    a();
+    dismiss();
   }
 
   private void logButtonClick(String buttonClicked) {
     presenter.logFlowEvent(
-        AppManagerEvents.onNetworkFailureDialogButtonClicked,
+        AppManagerEvents.UiEvents.onNetworkFailureDialogButtonClicked,
         ImmutableMap.of(
             "button_clicked", buttonClicked));
   }

@@ -34,6 +34,6 @@ class PrimaryClickListener implements View.OnClickListener {
     // owner.a() called.
     listener.onActionToggled(true);
     owner.logClick(UiEvents.onCellularDownloadDialogUserAgreed, dialog.isChecked(), stubInfo);
-    owner.a();
+    owner.dismiss();
   }
 }

@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.ui.dialog;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 

@@ -61,7 +61,7 @@ public class RetryDialogFragment extends DispatchingFragment {
     args.putParcelable(KEY_STUB_INFO, stubInfo);
     args.putSerializable(KEY_REASON, reason);
     args.putString(KEY_SIZE_STR, appSizeStr);
-    frag.g(args);
+    frag.setArguments(args);
     return frag;
   }
 
@@ -93,23 +93,23 @@ public class RetryDialogFragment extends DispatchingFragment {
   private FlowEventLogger flowEventLogger;
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // flowParams is read once and shared by every dialog builder. It must be present, because
     // getPackageName and isUpdate are called on it without null checks.
-    flowParams = r().getParcelable(KEY_STUB_INFO);
+    flowParams = getArguments().getParcelable(KEY_STUB_INFO);
     flowEventLogger = flowEventLoggerProvider.get().create(flowParams);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
     com.facebook.common.checks.Checks.checkCondition(activity instanceof LoadingCallback);
 
     // The network dialog needs its flag. The storage dialog needs both its flag and the package
     // "com.facebook.katana". Every other case, including OTHER, a null reason or a disabled flag,
     // falls back to the generic failure dialog.
-    FailureDialogReason reason = (FailureDialogReason) r().get(KEY_REASON);
+    FailureDialogReason reason = (FailureDialogReason) getArguments().get(KEY_REASON);
     if (FailureDialogReason.NETWORK == reason && notificationFlags.get().isNetworkDialogEnabled()) {
       return buildNetworkFailedDialog(activity);
     }
@@ -130,7 +130,7 @@ public class RetryDialogFragment extends DispatchingFragment {
     dialog.setCanceledOnTouchOutside(false);
 
     dialog.setTitle(R.string.appmanager_install_failed_title);
-    dialog.setDescription(b(R.string.appmanager_install_failed));
+    dialog.setDescription(getString(R.string.appmanager_install_failed));
 
     dialog.setSecondaryButtonText(R.string.appmanager_install_failed_retry_later);
     dialog.setSecondaryTextColor(Color.RED);
@@ -178,7 +178,7 @@ public class RetryDialogFragment extends DispatchingFragment {
               : R.string.appmanager_try_facebook_lite);
       dialog.setDescription(
           StringFormatUtil.formatStrLocaleSafe(
-              b(R.string.appmanager_install_failed_insufficient_storage_body_lite),
+              getString(R.string.appmanager_install_failed_insufficient_storage_body_lite),
               getAvailableStorageMb()));
       dialog.setPrimaryCallback(new RetryStorageListener(this, activity));
     } else {
@@ -189,9 +189,9 @@ public class RetryDialogFragment extends DispatchingFragment {
       dialog.setDescription(
           StringFormatUtil.formatStrLocaleSafe(
               flowParams.isUpdate()
-                  ? b(R.string.appmanager_install_failed_insufficient_storage_body_update)
-                  : b(R.string.appmanager_install_failed_insufficient_storage_body_install),
-              r().getString(KEY_SIZE_STR),
+                  ? getString(R.string.appmanager_install_failed_insufficient_storage_body_update)
+                  : getString(R.string.appmanager_install_failed_insufficient_storage_body_install),
+              getArguments().getString(KEY_SIZE_STR),
               getAvailableStorageMb()));
       dialog.setPrimaryCallback(new RetryStorageSettingsListener(this, activity));
     }
@@ -218,8 +218,8 @@ public class RetryDialogFragment extends DispatchingFragment {
             : R.string.appmanager_install_failed_network_button);
     dialog.setDescription(
         flowParams.isUpdate()
-            ? b(R.string.appmanager_install_failed_network_body_update)
-            : b(R.string.appmanager_install_failed_network_body_install));
+            ? getString(R.string.appmanager_install_failed_network_body_update)
+            : getString(R.string.appmanager_install_failed_network_body_install));
     dialog.setPrimaryCallback(new RetryWifiSettingsListener(this));
     return dialog;
   }
@@ -227,7 +227,7 @@ public class RetryDialogFragment extends DispatchingFragment {
   @Override
   public void onCancel(DialogInterface dialog) {
     // Cancelling the dialog finishes the hosting activity.
-    com.facebook.common.checks.Checks.checkNotNull(w()).finish();
+    com.facebook.common.checks.Checks.checkNotNull(getActivity()).finish();
   }
 
   /**
@@ -237,14 +237,14 @@ public class RetryDialogFragment extends DispatchingFragment {
     if (!timingFlags.get().isUpsellOnFailEnabled()) {
       return false;
     }
-    if (!(w() instanceof InputListener)) {
+    if (!(getActivity() instanceof InputListener)) {
       return false;
     }
-    FlowParams stubInfo = r().getParcelable(KEY_STUB_INFO);
+    FlowParams stubInfo = getArguments().getParcelable(KEY_STUB_INFO);
     if (!stubInfo.getPackageName().equals("com.facebook.katana")) {
       return false;
     }
-    if (((InputListener) w()).isReady()) {
+    if (((InputListener) getActivity()).isReady()) {
       return false;
     }
     if (installCounters.get().getInstallFails() < 1) {

@@ -14,7 +14,7 @@ import android.content.Intent;
   @Override
   public void onAction() {
     // Opens Wi-Fi settings through activityNavigator, using the fragment's activity at click time.
-    mFragment.activityNavigator.get().startActivity(mFragment.w(),
+    mFragment.activityNavigator.get().startActivity(mFragment.getActivity(),
         new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
   }
 }

@@ -13,7 +13,7 @@ import com.facebook.oxygen.appmanager.ui.landing.callbacks.InputListener;
    * Constructor that just stores the given parameters locally.
    */
   TryFacebookLiteClickListener(TryFacebookLiteDialogFragment dialogFragment, Activity activity) {
-    // The fragment is kept so the referrer is read through mFragment.r() on each click rather than
+    // The fragment is kept so the referrer is read through mFragment.getArguments() on each click rather than
     // copied here.
     mFragment = dialogFragment;
     mActivity = activity;
@@ -26,6 +26,6 @@ import com.facebook.oxygen.appmanager.ui.landing.callbacks.InputListener;
   @Override
   public void onClick(View view) {
     ((InputListener)mActivity).onTextChanged(
-        mFragment.r().getString("referrer"));
+        mFragment.getArguments().getString("referrer"));
   }
 }

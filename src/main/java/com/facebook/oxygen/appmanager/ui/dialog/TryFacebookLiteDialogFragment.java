@@ -46,39 +46,39 @@ public class TryFacebookLiteDialogFragment extends DispatchingFragment {
     bundle.putString("referrer", referrerValue);
     bundle.putBoolean("finishActivityOnCancel", finishActivityOnCancel);
     bundle.putParcelable("stub_info", stubInfo);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // stubPresenter is set here, and onCancel logs through it, so this must run before the dialog
     // can be cancelled.
-    super.b(savedInstanceState);
-    FlowParams stubInfo = r().getParcelable("stub_info");
+    super.onCreate(savedInstanceState);
+    FlowParams stubInfo = getArguments().getParcelable("stub_info");
     stubPresenter = stubManager.get().create(stubInfo);
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
     // These checks run before the dialog is built, so a wrong host or a missing argument fails at
     // creation, not on click or cancel.
     Checks.checkCondition(activity instanceof InputListener);
-    Checks.checkCondition(r() != null
-        && r().containsKey("referrer")
-        && r().getString("referrer") != null);
+    Checks.checkCondition(getArguments() != null
+        && getArguments().containsKey("referrer")
+        && getArguments().getString("referrer") != null);
     // Presence is checked because getBoolean returns false for a missing key, and that would hide
     // the omission.
-    Checks.checkCondition(r().containsKey("finishActivityOnCancel"));
+    Checks.checkCondition(getArguments().containsKey("finishActivityOnCancel"));
     TryFacebookLiteDialog dialog = new TryFacebookLiteDialog(activity);
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setSecondaryText(b(ResourceIds.StringRes.appmanager_not_now));
+    dialog.setSecondaryText(getString(ResourceIds.StringRes.appmanager_not_now));
 
-    dialog.setTitle(b(ResourceIds.StringRes.appmanager_try_facebook_lite_title));
+    dialog.setTitle(getString(ResourceIds.StringRes.appmanager_try_facebook_lite_title));
     dialog.setDescription(
-        b(ResourceIds.StringRes.appmanager_try_facebook_lite_description));
+        getString(ResourceIds.StringRes.appmanager_try_facebook_lite_description));
     dialog.setPrimaryButtonText(ResourceIds.StringRes.appmanager_try_facebook_lite);
     dialog.setPrimaryButtonVisible(true);
 
@@ -94,10 +94,10 @@ public class TryFacebookLiteDialogFragment extends DispatchingFragment {
   public void onCancel(DialogInterface unused) {
     ReferrerLogger.logWithReferrer(
         AppManagerEvents.UiEvents.tryFbliteDialogCanceled,
-        r().getString("referrer"), stubPresenter);
+        getArguments().getString("referrer"), stubPresenter);
     // The cancel is always logged. The host is finished only when finishActivityOnCancel is true.
-    if (r().getBoolean("finishActivityOnCancel")) {
-      Checks.checkNotNull(w())
+    if (getArguments().getBoolean("finishActivityOnCancel")) {
+      Checks.checkNotNull(getActivity())
           .finish();
     }
   }

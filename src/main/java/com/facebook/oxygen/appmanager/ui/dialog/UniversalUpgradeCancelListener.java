@@ -18,6 +18,6 @@ import android.view.View;
     // The host is notified as if the dialog were cancelled, and mFragment.a() is called
     // afterwards.
     mFragment.onCancel(mDialog);
-    mFragment.a();
+    mFragment.dismiss();
   }
 }

@@ -29,18 +29,18 @@ public class UniversalUpgradeDialogFragment extends DispatchingFragment {
     Bundle bundle = new Bundle();
     bundle.putString("package_name", upgrade_app);
     bundle.putString("app_size", versionName);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   @Override
-  public Dialog a(Bundle savedInstanceState) {
-    FragmentActivity activity = w();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    FragmentActivity activity = getActivity();
     // Checked here so the cast in UniversalUpgradeCallback cannot fail later on click.
     Checks.checkCondition(activity instanceof LoadingCallback);
 
     InstallDownloadDialog updateDialog = new InstallDownloadDialog(activity);
-    Bundle bundle = r();
+    Bundle bundle = getArguments();
 
     String source_pkg = bundle.getString("package_name");
     String size = bundle.getString("app_size");
@@ -48,11 +48,11 @@ public class UniversalUpgradeDialogFragment extends DispatchingFragment {
     updateDialog.setCancelable(true);
     updateDialog.setCanceledOnTouchOutside(false);
     updateDialog.setPrimaryText(
-        b(ResourceIds.StringRes.universal_upgrade_downgrade_install));
+        getString(ResourceIds.StringRes.universal_upgrade_downgrade_install));
     updateDialog.setPrimaryEnabled(true);
     updateDialog.setPrimaryVisible(true);
     updateDialog.setSecondaryText(
-        b(ResourceIds.StringRes.universal_upgrade_downgrade_cancel));
+        getString(ResourceIds.StringRes.universal_upgrade_downgrade_cancel));
     updateDialog.setSecondaryEnabled(true);
     updateDialog.setSecondaryVisible(true);
     updateDialog.setSubtitle(size);
@@ -77,31 +77,31 @@ public class UniversalUpgradeDialogFragment extends DispatchingFragment {
         if ("com.facebook.lite".equals(source_pkg)) {
           updateDialog.setTitle(ResourceIds.StringRes.universal_downgrade_title);
           String link_text =
-              b(ResourceIds.StringRes.universal_downgrade_learn_more);
+              getString(ResourceIds.StringRes.universal_downgrade_learn_more);
           String link_url =
-          a(ResourceIds.StringRes.univeral_downgrade_learn_more_url,
+          getString(ResourceIds.StringRes.univeral_downgrade_learn_more_url,
               link_text);
           String msg =
-            a(ResourceIds.StringRes.universal_downgrade_msg, link_url);
+            getString(ResourceIds.StringRes.universal_downgrade_msg, link_url);
           // The message goes through Html.fromHtml and setDescriptionWithLinks so its markup is
           // kept.
           updateDialog.setDescriptionWithLinks(Html.fromHtml(msg));
         } else if ("com.facebook.katana".equals(source_pkg)) {
           updateDialog.setTitle(ResourceIds.StringRes.universal_upgrade_title);
           updateDialog.setDescription(
-            b(ResourceIds.StringRes.universal_upgrade_msg));
+            getString(ResourceIds.StringRes.universal_upgrade_msg));
         } else if ("com.facebook.mlite".equals(source_pkg)) {
           updateDialog.setTitle(
               ResourceIds.StringRes.universal_messenger_downgrade_title);
           // This branch is parsed as HTML too, so this string resource may contain markup.
           updateDialog.setDescriptionWithLinks(
               Html.fromHtml(
-              b(ResourceIds.StringRes.universal_messenger_downgrade_msg)));
+              getString(ResourceIds.StringRes.universal_messenger_downgrade_msg)));
         } else if ("com.facebook.orca".equals(source_pkg)) {
           updateDialog.setTitle(
               ResourceIds.StringRes.universal_messenger_upgrade_title);
           updateDialog.setDescription(
-              b(ResourceIds.StringRes.universal_messenger_upgrade_msg));
+              getString(ResourceIds.StringRes.universal_messenger_upgrade_msg));
         }
   }
 
@@ -112,7 +112,7 @@ public class UniversalUpgradeDialogFragment extends DispatchingFragment {
   public void onCancel(DialogInterface unused) {
     // Forwarded to the host. UniversalUpgradeCancelListener also calls this directly from the
     // secondary button.
-    FragmentActivity activity = w();
+    FragmentActivity activity = getActivity();
     Checks.checkCondition(activity instanceof DialogInterface.OnCancelListener);
     ((DialogInterface.OnCancelListener) activity).onCancel(unused);
   }

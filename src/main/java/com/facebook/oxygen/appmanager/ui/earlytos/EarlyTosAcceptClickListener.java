@@ -43,7 +43,7 @@ class EarlyTosAcceptClickListener implements View.OnClickListener {
             DebugLogger.debug(EarlyTosState.class, "tosDialog acceptButton.onClick pressed twice!");
             return;
         }
-        owner.logEvent(AppManagerEvents.earlyTosAccepted, analyticsExtras, context, appDetails, flowUuid);
+        owner.logEvent(AppManagerEvents.UiEvents.earlyTosAccepted, analyticsExtras, context, appDetails, flowUuid);
         // Acceptance is stored before the callbacks run, so the host sees the stored state.
         owner.tosStateProvider.get().markEarlyTosAccepted(appDetails.getPackageName());
         callbacks.onAccepted();

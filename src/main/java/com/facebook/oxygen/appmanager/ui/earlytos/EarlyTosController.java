@@ -126,7 +126,7 @@ public class EarlyTosController {
     }
     analyticsLogger.addParam("package_name", appDetails.getPackageName());
     analyticsLogger
-        .addString("current_locale", LocaleUtils.getLocale(context).toString());
+        .addParam("current_locale", LocaleUtils.getLocale(context).toString());
     // The flow id is optional: "uuid" is left out when it is null.
     if (flowUuid != null) {
       analyticsLogger.addParam("uuid", flowUuid);

@@ -14,7 +14,7 @@ class EarlyTosDialogCallbacks implements EarlyTosCallbacks {
     @Override
     public void onAccepted() {
         this.owner.callbacks.onAccepted();
-        this.owner.a();
+        this.owner.dismiss();
     }
 
     @Override

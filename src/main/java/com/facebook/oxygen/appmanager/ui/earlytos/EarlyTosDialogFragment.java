@@ -38,7 +38,7 @@ public class EarlyTosDialogFragment extends DispatchingFragment {
     Bundle arguments = new Bundle();
     arguments.putParcelable("app_details", details);
     arguments.putString("stub_flow_uuid", flowUuid);
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
@@ -51,7 +51,7 @@ public class EarlyTosDialogFragment extends DispatchingFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The fields are rebuilt from the arguments every time the dialog is created, so they never
     // depend on earlier instance state.
-    Bundle arguments = r();
+    Bundle arguments = requireArguments();
 
     appDetails =  AppDetails.fromBundle(arguments);
     flowUuid = arguments.getString("stub_flow_uuid");
@@ -60,13 +60,13 @@ public class EarlyTosDialogFragment extends DispatchingFragment {
 
     // The cast below requires the host activity to implement EarlyTosCallbacks. onCancel and the
     // accept path call it without a null check.
-    final FragmentActivity activity = w();
-    Preconditions.b(activity instanceof EarlyTosCallbacks);
+    final FragmentActivity activity = requireActivity();
+    Preconditions.checkState(activity instanceof EarlyTosCallbacks);
     callbacks = (EarlyTosCallbacks) activity;
 
     // Only the com.facebook.katana package gets a full-width accept button.
     EarlyTosDialog dialog =
-        new EarlyTosDialog(w(), "com.facebook.katana".equals(appDetails.getPackageName()));
+        new EarlyTosDialog(requireActivity(), "com.facebook.katana".equals(appDetails.getPackageName()));
     configureDialog(dialog);
     return dialog;
   }
@@ -82,7 +82,7 @@ public class EarlyTosDialogFragment extends DispatchingFragment {
       title = getString(ResourceIds.StringRes.tos_dialog_title);
     }
 
-    a(true);
+    setCancelable(true);
     // A touch outside must not close the dialog, so it can only be left by accepting or by
     // pressing back (onCancel).
     dialog.setCanceledOnTouchOutside(false);

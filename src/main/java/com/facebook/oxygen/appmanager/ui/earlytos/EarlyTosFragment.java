@@ -42,7 +42,7 @@ public class EarlyTosFragment extends InjectableFragment {
     Bundle arguments = new Bundle();
     arguments.putParcelable("app_details", details);
     arguments.putString("stub_flow_uuid", flowUuid);
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
@@ -50,21 +50,21 @@ public class EarlyTosFragment extends InjectableFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Read in onCreate because the layout chosen in onCreateView depends on appDetails.
-    appDetails =  AppDetails.fromBundle(r());
+    appDetails =  AppDetails.fromBundle(requireArguments());
     // Must run before logEvent below: it also caches the flowUuid field that logEvent reads.
     String flowUuid = getFlowUuid();
     Preconditions.checkNotNull(appDetails, "App details is null");
 
     // The tag lookup stops a dialog already held by the fragment manager, for example after
     // recreation, from being added a second time.
-    FragmentManager fragmentManager = A();
+    FragmentManager fragmentManager = getChildFragmentManager();
     if (fragmentManager.findFragmentByTag("EarlyTosDialogFragment") == null) {
       EarlyTosDialogFragment
           .newInstance(appDetails, flowUuid)
-          .a(fragmentManager, "EarlyTosDialogFragment");
+          .show(fragmentManager, "EarlyTosDialogFragment");
     }
     // Logged on every onCreate, including recreation, even when the dialog was already present.
-    logEvent(AppManagerEvents.earlyTosShown);
+    logEvent(AppManagerEvents.UiEvents.earlyTosShown);
   }
 
   /**
@@ -73,7 +73,7 @@ public class EarlyTosFragment extends InjectableFragment {
    */
   private String getFlowUuid() {
     if (flowUuid == null) {
-      flowUuid = r().getString("stub_flow_uuid");
+      flowUuid = requireArguments().getString("stub_flow_uuid");
     }
     Preconditions.checkNotNull(flowUuid, "Flow uuid is null");
     return flowUuid;

@@ -54,7 +54,7 @@ public class EarlyTosState {
     if (packageName != null && packageName.equals("tos_footer")) {
       Optional<String> rawPartnerId = partnerSettingsProvider.get().getSettings().getPartnerId();
       if (rawPartnerId.isPresent()) {
-        String partnerId = PartnerId.normalize(rawPartnerId.c());
+        String partnerId = PartnerId.normalize(rawPartnerId.get());
         if (NorthAmericaPartners.northAmericaIds.contains(partnerId)) {
           return false;
         }

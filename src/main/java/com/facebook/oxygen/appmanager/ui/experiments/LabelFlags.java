@@ -7,7 +7,7 @@ import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.qe.params.ExperimentParams;
-import com.google.common.base.m;
+import com.google.common.base.MoreObjects;
 
 /**
  * Label experiment flags, including format strings that the experiment can override.
@@ -42,12 +42,12 @@ public class LabelFlags {
     public String formatTitle(String formatArg, String defaultFormat) {
         // defaultFormat is passed twice: once as the store's default, and again to m.a together
         // with the store's result. Only after that does formatting happen.
-        return StringFormatUtil.formatStrLocaleSafe(m.a(this.qeStore.get().getString(0, ExperimentParams.TITLE_FORMAT, defaultFormat), defaultFormat), formatArg);
+        return StringFormatUtil.formatStrLocaleSafe(MoreObjects.firstNonNull(this.qeStore.get().getString(0, ExperimentParams.TITLE_FORMAT, defaultFormat), defaultFormat), formatArg);
     }
 
     public String formatSubtitle(String formatArg, String defaultFormat) {
         // Same steps as formatTitle, but with the SUBTITLE_FORMAT parameter.
-        return StringFormatUtil.formatStrLocaleSafe(m.a(this.qeStore.get().getString(0, ExperimentParams.SUBTITLE_FORMAT, defaultFormat), defaultFormat), formatArg);
+        return StringFormatUtil.formatStrLocaleSafe(MoreObjects.firstNonNull(this.qeStore.get().getString(0, ExperimentParams.SUBTITLE_FORMAT, defaultFormat), defaultFormat), formatArg);
     }
 
     public int getColumnCount() {

@@ -13,7 +13,7 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
-import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
@@ -35,7 +35,7 @@ public class FirstPartyDisclaimerActivity extends AuditedFragment {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
   private final Lazy<BumpTracker> bumpTracker =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
-  private final Lazy<PreloadedAppsManager> preloadedAppsManager =
+  private final Lazy<PreloadedAppManager> preloadedAppsManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APPS_MANAGER);
 
   @Override
@@ -92,8 +92,8 @@ public class FirstPartyDisclaimerActivity extends AuditedFragment {
             ? preloadedAppsManager.get().getApp(packageName)
             : preloadedAppsManager.get().getApp("com.facebook.katana");
 
-    return preloadedApp != null && preloadedApp.labels.labelRes > 0
-        ? getString(preloadedApp.labels.labelRes)
+    return preloadedApp != null && preloadedApp.nameResId > 0
+        ? getString(preloadedApp.nameResId)
         : "";
   }
 

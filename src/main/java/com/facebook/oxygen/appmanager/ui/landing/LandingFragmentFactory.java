@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.fragment.app.ap;
+import androidx.fragment.app.FragmentManager;
 
 import com.facebook.ResourceIds;
 import com.facebook.common.checks.Checks;
@@ -31,7 +31,7 @@ import com.facebook.preloads.platform.common.util.text.StringUtils;
 public class LandingFragmentFactory {
 
     private final Provider<Context> contextProvider;
-    private final ap fragmentManager;
+    private final FragmentManager fragmentManager;
     private final Provider<PackageManager> packageManagerProvider;
     private final Provider<PreloadedAppManager> preloadedAppManagerProvider;
 
@@ -43,9 +43,9 @@ public class LandingFragmentFactory {
      */
     public LandingFragmentFactory(
             InjectionContext appContext,
-            ap fragmentManager) {
+            FragmentManager fragmentManager) {
         contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
-        preloadedAppManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID);
+        preloadedAppManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
         packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
         this.scope = new InjectionContext(0, appContext);
         this.fragmentManager = fragmentManager;
@@ -157,19 +157,19 @@ public class LandingFragmentFactory {
     }
 
     public LoadingFragment findLoadingScreenFragment() {
-        return (LoadingFragment) fragmentManager.b("LoadingScreenFragment");
+        return (LoadingFragment) fragmentManager.findFragmentByTag("LoadingScreenFragment");
     }
 
     public UpdateProgressFragment findUpdateProgressFragment() {
-        return (UpdateProgressFragment) fragmentManager.b("UpdateProgressFragment");
+        return (UpdateProgressFragment) fragmentManager.findFragmentByTag("UpdateProgressFragment");
     }
 
     public AppDetailsFragment findAppDetailsFragment() {
-        return (AppDetailsFragment) fragmentManager.b("AppDetailsFragment");
+        return (AppDetailsFragment) fragmentManager.findFragmentByTag("AppDetailsFragment");
     }
 
     public EarlyTosFragment findEarlyTosFragment() {
-        return (EarlyTosFragment) fragmentManager.b("EarlyTosFragment");
+        return (EarlyTosFragment) fragmentManager.findFragmentByTag("EarlyTosFragment");
     }
 
     protected void setReferrer(String referrer) {
@@ -209,8 +209,8 @@ public class LandingFragmentFactory {
      * same frame.
      */
     private void attachFragment(InjectableFragment fragment, String tag) {
-        this.fragmentManager.a().b(ResourceIds.IdRes.directinstall_fragment_frame, fragment, tag).c();
-        this.fragmentManager.b();
+        this.fragmentManager.beginTransaction().replace(ResourceIds.IdRes.directinstall_fragment_frame, fragment, tag).commit();
+        this.fragmentManager.executePendingTransactions();
     }
 
     /**

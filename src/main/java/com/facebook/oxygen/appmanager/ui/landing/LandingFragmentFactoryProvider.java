@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.landing;
 
-import androidx.fragment.app.ap;
+import androidx.fragment.app.FragmentManager;
 
 import com.facebook.inject.AbstractAssistedProvider;
 import com.facebook.inject.InjectionContext;
@@ -20,7 +20,7 @@ public class LandingFragmentFactoryProvider extends AbstractAssistedProvider<Lan
      *
      * @param fragmentManager the fragment manager that this factory will interact with.
      */
-    public LandingFragmentFactory createFragmentFactory(ap fragmentManager) {
+    public LandingFragmentFactory createFragmentFactory(FragmentManager fragmentManager) {
         // Entering the scope lets the factory constructor resolve its providers within it. The
         // finally block exits the scope even if construction throws.
         try {

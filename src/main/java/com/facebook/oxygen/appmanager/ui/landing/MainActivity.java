@@ -7,23 +7,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.facebook.Ids;
-import com.facebook.Layouts;
-import com.facebook.Menus;
-import com.facebook.Strings;
+import com.facebook.R;
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.appmanager.common.prefs.SharedPreferencesProvider;
-import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
+import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.appmanager.logging.InstallEvent;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.appmanager.ui.settings.AboutLicenseActivity;
 
 import javax.annotation.Nullable;
@@ -36,10 +33,10 @@ import javax.inject.Inject;
 public class MainActivity extends AuditedFragment {
 
   @Inject
-  ActivityLauncher navigator;
+  ActivityNavigator navigator;
 
   @Inject
-  AnalyticsLoggerProvider analytics;
+  AnalyticsLogger analytics;
 
   // Used for checking the state of nux
   @Inject
@@ -53,8 +50,8 @@ public class MainActivity extends AuditedFragment {
    * analytics are read in onCreate.
    */
   void inject(
-      ActivityLauncher activityLauncher,
-      AnalyticsLoggerProvider analytics,
+      ActivityNavigator activityLauncher,
+      AnalyticsLogger analytics,
       SharedPreferences sharedPreferences) {
     this.navigator = activityLauncher;
     this.analytics = analytics;
@@ -73,10 +70,10 @@ public class MainActivity extends AuditedFragment {
         new MainPagerAdapter(getSupportFragmentManager(), getResources());
 
     // The layout must be set before findView, or the view pager lookup has nothing to find.
-    setContentView(Layouts.activity_main);
+    setContentView(R.layout.activity_main);
 
     // Config the view pager and add onPageChangeListener to keep the tabs in sync
-    viewPager = (ViewPager) findView(Ids.view_pager);
+    viewPager = (ViewPager) findViewById(R.id.view_pager);
     viewPager.setAdapter(fragmentPagerAdapter);
     // This listener and the tab listener mirror each other, so swiping moves the tab and tapping a
     // tab moves the page.
@@ -146,7 +143,7 @@ public class MainActivity extends AuditedFragment {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(Menus.setting_menu, menu);
+    inflater.inflate(R.menu.setting_menu, menu);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -156,14 +153,14 @@ public class MainActivity extends AuditedFragment {
     final Intent intent = new Intent(Intent.ACTION_VIEW);
     // Only this branch returns true and consumes the event; the other items fall through to the
     // superclass result.
-    if (id == Ids.settings_menu_item_data_policy) {
-      intent.setData(Uri.parse(getString(Strings.privacy_policy_url)));
-      navigator.launchExternal(this, intent);
+    if (id == R.id.settings_menu_item_data_policy) {
+      intent.setData(Uri.parse(getString(R.string.privacy_policy_url)));
+      navigator.startActivity(this, intent);
       return true;
-    } else if (id == Ids.settings_menu_item_third_party) {
+    } else if (id == R.id.settings_menu_item_third_party) {
       Intent startAboutLicense = new Intent(this, AboutLicenseActivity.class);
-      navigator.launchInternal(this, startAboutLicense);
-    } else if (id == Ids.settings_menu_item_about) {
+      navigator.startOwnActivity(this, startAboutLicense);
+    } else if (id == R.id.settings_menu_item_about) {
       InfoDialog aboutDialog = new InfoDialog(this);
       aboutDialog.show();
     }
@@ -172,7 +169,7 @@ public class MainActivity extends AuditedFragment {
 
   // log to analytics to record the state of whether nux shown
   private void logNuxShown(boolean isNuxShown) {
-    EventBuilder event = analytics.newEvent(InstallEvent.LANDING_ACTIVITY_OPENED);
+    EventBuilder event = analytics.log(AppManagerEvents.UiEvents.mainOpened);
     // When the event is disabled, no parameter is added and nothing is logged.
     if (event.isSampled()) {
       event.addParam("nux_shown", isNuxShown);
@@ -193,8 +190,8 @@ public class MainActivity extends AuditedFragment {
     InjectionContext injector = ServiceLocator.get(context);
     ((MainActivity) instance)
         .inject(
-            (ActivityLauncher) ActivityLauncher.getInstance(injector),
-            (AnalyticsLoggerProvider) AnalyticsLoggerProvider.getInstance(injector),
+            ActivityNavigator.createInstance(injector, null),
+            AnalyticsLogger.createInstance(injector, null),
             (SharedPreferences) SharedPreferencesProvider.getSharedPreferences(injector));
   }
 }

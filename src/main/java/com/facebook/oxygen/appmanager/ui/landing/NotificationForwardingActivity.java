@@ -73,7 +73,7 @@ public class NotificationForwardingActivity extends AuditedFragment {
         if (intent.hasExtra("notif_tag")) {
           notifTag = intent.getStringExtra("notif_tag");
         }
-        ((NotificationLogger) ServiceLocator.getInstance(2, NotificationModule.NotificationResources.iconRes, this.injector)).logInstallResultEvent(
+        ((NotificationLogger) ServiceLocator.getInstance(2, NotificationModule.NotificationResources.iconRes, this.injector)).logInstallResult(
             packageName,
             notifTag,
             intent.getIntExtra("notif_id", 0),
@@ -90,7 +90,7 @@ public class NotificationForwardingActivity extends AuditedFragment {
 
       // Nothing starts when the package has no resolvable launcher activity.
       if (launchIntent.isPresent()) {
-        Intent newIntent = launchIntent.c();
+        Intent newIntent = launchIntent.get();
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
         newIntent.setFlags(268468224);
         ((ActivityNavigator) ServiceLocator.getInstance(0, ActivityListenerModule.Keys.auxiliaryKey, this.injector)).tryStartActivity(this, newIntent, null);

@@ -745,7 +745,7 @@ public class StubInstallActivity extends AuditedFragment implements
     final Fragment currentFragment =
         getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.directinstall_fragment_frame);
     if (currentFragment != null) {
-      currentFragmentName = com.google.common.base.m.a(currentFragment.getTag(), "");
+      currentFragmentName = com.google.common.base.MoreObjects.firstNonNull(currentFragment.getTag(), "");
     }
 
     ImmutableMap<String, String> eventData = ImmutableMap.of(
@@ -1336,7 +1336,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   public void startDownload(boolean allowDownloadOnMeteredNetwork) {
-    com.google.common.base.s.a(releaseInfo);
+    com.google.common.base.Preconditions.checkNotNull(releaseInfo);
     logEvent(UiEvents.onInstall);
 
     // The snapshot marks a stub flow, carries the flow uuid and metered choice, and asks to skip
@@ -1368,7 +1368,7 @@ public class StubInstallActivity extends AuditedFragment implements
     // The app is looked up again by the current package name, which differs from the onCreate one
     // after a stub mapping.
     PreloadedApp app = preloadedAppsRegistry.get().findByPackage(launchParams.getPackageName());
-    com.google.common.base.s.a(app);
+    com.google.common.base.Preconditions.checkNotNull(app);
     Intent trackIntent = new Intent(this, InstallNotificationService.class);
     trackIntent.setAction("track_update");
     trackIntent.putExtra("package_name", app.packageName);

@@ -7,10 +7,10 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.common.config.NetworkChecker;
+import com.facebook.oxygen.common.network.NetworkChecker;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.listeners.ListenerRegistry;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public class LocaleSelectorManager extends
     private static volatile LocaleSelectorManager instance;
 
     private InjectionContext scope;
-    private final Provider<s> executorProvider;
+    private final Provider<ListeningExecutorService> executorProvider;
     private final Provider<NetworkChecker> configProvider;
     private final Provider<ErrorLogger> errorReporterProvider;
     private final Provider<Context> contextProvider;

@@ -18,12 +18,12 @@ import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.qe.api.QuickExperimentProvider;
-import com.google.common.base.u;
+import com.google.common.base.Splitter;
 
 import java.util.regex.Pattern;
 
 public class MSiteTosHandlerActivity extends AuditedFragment {
-    private static final u SPLITTER = u.a(";").b().a();
+    private static final Splitter SPLITTER = Splitter.on(";").trimResults().omitEmptyStrings();
     private Provider<MSiteTosManager> tosManager;
     private Provider<AnalyticsLogger> analyticsLogger;
     private Provider<RestrictedModeController> restrictedMode;
@@ -39,7 +39,7 @@ public class MSiteTosHandlerActivity extends AuditedFragment {
         analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this);
         restrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this);
         tosRecorder = InjectorRegistry.getProvider(BindingIds.BindingKeys.TOS_MANAGER_ID, this);
-        preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
+        preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this);
         activityLauncher = InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this);
         qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this);
 
@@ -112,7 +112,7 @@ public class MSiteTosHandlerActivity extends AuditedFragment {
     }
 
     private boolean isAppAllowed(String referrer) {
-        return SPLITTER.b(qeProvider.get().getString(0,
+        return SPLITTER.splitToList(qeProvider.get().getString(0,
             0,
             MSiteTosParams.allowedAppsParam,
             "")).contains(referrer);

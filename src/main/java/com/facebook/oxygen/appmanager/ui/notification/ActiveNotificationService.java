@@ -9,7 +9,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.init.InitGate;
 
 import java.util.List;
 
@@ -23,8 +23,8 @@ public class ActiveNotificationService extends BaseIntentService {
   private static final String UNKNOWN_INTENT_KEY = TAG + "_UNKNOWN_INTENT";
 
   @Inject ErrorReporter errorReporter;
-  @Inject ActiveNotificationManager notificationManager;
-  @Inject WakeLockManager appManagerState;
+  @Inject NotificationStore notificationManager;
+  @Inject InitGate appManagerState;
 
   public ActiveNotificationService() {
     super(ActiveNotificationService.class.getName());
@@ -38,7 +38,7 @@ public class ActiveNotificationService extends BaseIntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    appManagerState.ensureInitialized();
+    appManagerState.awaitInitialized();
 
     switch (intent.getAction()) {
       case "com.facebook.oxygen.appmanager.ui.notification.DELETE_NOTIF_AND_START_ACTIVITY":
@@ -66,7 +66,7 @@ public class ActiveNotificationService extends BaseIntentService {
     if (packageNamesToRemove != null &&
         !packageNamesToRemove.isEmpty() &&
         groupKey != null) {
-      notificationManager.removePackages(groupKey, packageNamesToRemove);
+      notificationManager.removeNotifications(groupKey, packageNamesToRemove);
     }
   }
 
@@ -83,15 +83,15 @@ public class ActiveNotificationService extends BaseIntentService {
     injectFields(
         (ActiveNotificationService) instance,
         ErrorReporterProvider.getInstance(injector),
-        ActiveNotificationManager.getInstance(injector),
-        WakeLockManager.getInstance(injector));
+        NotificationStore.getInstance(injector, null),
+        InitGate.getInstance(injector, null));
   }
 
   static void injectFields(
       ActiveNotificationService instance,
       ErrorReporter errorReporter,
-      ActiveNotificationManager notificationManager,
-      WakeLockManager appManagerState) {
+      NotificationStore notificationManager,
+      InitGate appManagerState) {
     instance.errorReporter = errorReporter;
     instance.notificationManager = notificationManager;
     instance.appManagerState = appManagerState;

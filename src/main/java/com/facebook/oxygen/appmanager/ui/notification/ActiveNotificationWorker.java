@@ -70,7 +70,7 @@ public class ActiveNotificationWorker extends JobWorker {
             Context context) {
         super(context);
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
-        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
+        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.notificationQueueProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationStoreKey);
         this.injectionContext = new InjectionContext(0, input);
     }
@@ -162,7 +162,7 @@ public class ActiveNotificationWorker extends JobWorker {
             return;
         }
 
-        notificationQueueProvider.get().updateGroup(groupKey, packageNames);
+        notificationQueueProvider.get().removeNotifications(groupKey, packageNames);
     }
 
     public static final Provider<ActiveNotificationWorker> getProvider(InjectionContext injector) {

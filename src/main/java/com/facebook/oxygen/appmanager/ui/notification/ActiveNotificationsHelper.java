@@ -31,7 +31,7 @@ public class ActiveNotificationsHelper {
     public ActiveNotificationsHelper(InjectionContext input) {
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
         this.workerQueueProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationStoreKey);
-        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
+        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.notificationGroupProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.notificationGroupKey, this.injectionContext);
         this.injectionContext = new InjectionContext(0, input);
     }

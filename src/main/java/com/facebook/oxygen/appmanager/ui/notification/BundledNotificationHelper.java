@@ -13,7 +13,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
-import com.facebook.oxygen.appmanager.ui.util.DrawableConverter;
+import com.facebook.oxygen.appmanager.ui.util.AppIconProvider;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.google.common.base.Optional;
@@ -23,17 +23,17 @@ import java.util.Set;
 /** Helper class to create an intent, load icon, and unique id for the given notification group. */
 public class BundledNotificationHelper {
 
-    private final Provider<DrawableConverter> bitmapProvider;
+    private final Provider<AppIconProvider> bitmapProvider;
     private final Provider<PackageManager> packageManagerProvider;
     private final Provider<LauncherIntentProvider> launchIntentProvider;
     private final Provider<ErrorLogger> errorReporterProvider;
     private InjectionContext injectionContext;
 
     public BundledNotificationHelper(InjectionContext input) {
-        this.bitmapProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.drawableConverterKey, this.injectionContext);
+        this.bitmapProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_ICON_PROVIDER_ID, this.injectionContext);
         this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
         this.launchIntentProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.launchIntentKey, this.injectionContext);
-        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
+        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.injectionContext = new InjectionContext(0, input);
     }
 
@@ -94,7 +94,7 @@ public class BundledNotificationHelper {
         if (appIcon == null) {
             return null;
         }
-        return bitmapProvider.get().toBitmap(appIcon);
+        return bitmapProvider.get().fromDrawable(appIcon);
     }
 
     /** Returns the package name prefixed with "package:". */

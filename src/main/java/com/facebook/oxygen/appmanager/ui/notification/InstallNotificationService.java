@@ -34,7 +34,7 @@ import com.facebook.oxygen.appmanager.common.icons.IconLoader;
 import com.facebook.oxygen.appmanager.common.locale.LocaleSettings;
 import com.facebook.oxygen.appmanager.download.DownloadReason;
 import com.facebook.oxygen.appmanager.download.DownloadStatus;
-import com.facebook.oxygen.appmanager.ui.apps.IconScaler;
+import com.facebook.oxygen.appmanager.ui.util.AppIconProvider;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.ui.util.UiModule;
 import com.facebook.oxygen.appmanager.ui.experiments.LabelFlags;
@@ -275,7 +275,7 @@ public class InstallNotificationService extends OxpService {
     // Only the tracker attached last is held in this field. Trackers of earlier operations were
     // disposed through their InstallOperation above.
     if (progressTracker != null) {
-      progressTracker.stopTrackingChanges2();
+      progressTracker.stopTrackingChanges();
     }
   }
 
@@ -419,23 +419,23 @@ public class InstallNotificationService extends OxpService {
       builder =
           ((NotificationBuilderFactory)
               ServiceLocator.getInstance(
-                  14, NotificationChannelBindingIds.BindingIds.bindingId1, injector))
+                  14, NotificationChannelBindingIds.BindingIds.notificationBuilderFactory, injector))
               .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
     } else if (NotificationFlowType.HOME_INSTALLATION_FLOW.equals(flowType)) {
       builder =
           ((NotificationBuilderFactory)
               ServiceLocator.getInstance(
-                  14, NotificationChannelBindingIds.BindingIds.bindingId1, injector))
+                  14, NotificationChannelBindingIds.BindingIds.notificationBuilderFactory, injector))
               .createBuilder(NotificationChannelType.HOME_EVENT);
     } else if (NotificationFlowType.CROSS_INSTALLATION_FLOW.equals(flowType)) {
       builder =
           ((NotificationBuilderFactory)
-              ServiceLocator.getInstance(14, NotificationChannelBindingIds.BindingIds.bindingId1, injector))
+              ServiceLocator.getInstance(14, NotificationChannelBindingIds.BindingIds.notificationBuilderFactory, injector))
               .createBuilder(NotificationChannelType.DEFAULT);
     } else {
       builder =
           ((NotificationBuilderFactory)
-              ServiceLocator.getInstance(14, NotificationChannelBindingIds.BindingIds.bindingId1, injector))
+              ServiceLocator.getInstance(14, NotificationChannelBindingIds.BindingIds.notificationBuilderFactory, injector))
               .createBuilder(NotificationChannelType.UPDATE_INSTALLED, app.packageName);
     }
     final InstallNotificationService.NotificationInfo notif =
@@ -453,14 +453,14 @@ public class InstallNotificationService extends OxpService {
         .setContentIntent(clickIntent)
         .setContentTitle(app.appName)
         .setContentText(resolveString(R.string.appmanager_notif_downloading_app))
-        .d(Color.WHITE)
-        .e(resolveString(R.string.appmanager_notif_downloading_app))
+        .setColor(Color.WHITE)
+        .setTicker(resolveString(R.string.appmanager_notif_downloading_app))
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setLargeIcon(
-            ((IconScaler) ServiceLocator.getInstance(7, UiModule.Bindings.packageCheckerBinding, injector))
-                .toBitmap(app.icon))
+            ((AppIconProvider) ServiceLocator.getInstance(7, BindingIds.BindingKeys.APP_ICON_PROVIDER_ID, injector))
+                .fromDrawable(app.icon))
         .setProgress(0, 0, true) // indeterminate for now
-        .c(Notification.PRIORITY_LOW)
+        .setPriority(Notification.PRIORITY_LOW)
         .a(true)
         .b(true);
     return notif;
@@ -617,7 +617,7 @@ public class InstallNotificationService extends OxpService {
         ((SingleUpdateProgressTrackerFactory)
                 ServiceLocator.getInstance(15, ProgressModule.Ids.wifiId, injector))
             .create(op.updateInfo);
-    progressTracker.startTrackingChanges2(progressListener);
+    progressTracker.startTrackingChanges(progressListener);
 
     op.setProgressTracker(progressTracker);
     if (op.updateInfo.getState().isFinal()) {
@@ -640,7 +640,7 @@ public class InstallNotificationService extends OxpService {
     op.setNotifiable(isProgressRelevant(updateInfo, downloadProgress));
 
     // reset:
-    builder.setProgress(0, 0, true).c(Notification.PRIORITY_LOW);
+    builder.setProgress(0, 0, true).setPriority(Notification.PRIORITY_LOW);
 
     // A prefetched APK takes precedence over every state, including the final ones.
     if (updateInfo.getSnapshot().getPrefetchedApkUri() != null) {
@@ -718,7 +718,7 @@ public class InstallNotificationService extends OxpService {
         }
 
         if (releaseFileSize > 0) {
-          builder.d(
+          builder.setContentInfo(
               ((ByteSizeFormatter)
                       ServiceLocator.getInstance(
                           6, ByteSizeFormatterModule.Ids.BYTE_SIZE_ID, injector))
@@ -830,11 +830,11 @@ public class InstallNotificationService extends OxpService {
     // screen.
     op.notificationInfo
         .builder
-        .e(resolveString(textId))
+        .setTicker(resolveString(textId))
         .setContentText(resolveString(textId))
         .setContentIntent(createStubPendingIntent(op.appInfo.packageName, op.isUpdateFlow()))
         .setDeleteIntent(null)
-        .c(Notification.PRIORITY_DEFAULT)
+        .setPriority(Notification.PRIORITY_DEFAULT)
         .setProgress(0, 0, false)
         .c(true)
         .setSmallIcon(op.appInfo.notificationIcon)
@@ -922,7 +922,7 @@ public class InstallNotificationService extends OxpService {
                           R.string.appmanager_install_success_notif_content_zr));
           builder.setContentText(content);
           builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-          builder.e(content);
+          builder.setTicker(content);
           break;
         }
       case MANUAL_NONZR:
@@ -950,7 +950,7 @@ public class InstallNotificationService extends OxpService {
                               .appmanager_install_success_notif_content_manual_install_non_zr));
           builder.setContentText(content);
           builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-          builder.e(content);
+          builder.setTicker(content);
           break;
         }
       case AUTODOWNLOAD_ZR:
@@ -977,7 +977,7 @@ public class InstallNotificationService extends OxpService {
                           R.string.appmanager_install_success_notif_content_zr));
           builder.setContentText(content);
           builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-          builder.e(content);
+          builder.setTicker(content);
           break;
         }
       case AUTODOWNLOAD_NONZR:
@@ -1005,7 +1005,7 @@ public class InstallNotificationService extends OxpService {
                               .appmanager_install_success_notif_content_auto_download_non_zr));
           builder.setContentText(content);
           builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-          builder.e(content);
+          builder.setTicker(content);
           break;
         }
       default:
@@ -1013,7 +1013,7 @@ public class InstallNotificationService extends OxpService {
           String content =
               resolveString(op.isUpdateFlow() ? R.string.appmanager_notif_updated : R.string.appmanager_notif_installed);
           builder.setContentText(content);
-          builder.e(content);
+          builder.setTicker(content);
           break;
         }
     }
@@ -1056,7 +1056,7 @@ public class InstallNotificationService extends OxpService {
               op.notificationInfo
                       .builder
                       .setDeleteIntent(null)
-                      .c(Notification.PRIORITY_DEFAULT)
+                      .setPriority(Notification.PRIORITY_DEFAULT)
                       .setProgress(0, 0, false)
                       .c(true)
                       .setSmallIcon(op.appInfo.notificationIcon)
@@ -1093,7 +1093,7 @@ public class InstallNotificationService extends OxpService {
                                   com.facebook.oxygen.appmanager.ui.notificationchannels
                                           .NotificationChannelBindingIds
                                           .BindingIds
-                                          .bindingId2,
+                                          .notificationChannelGroupManager,
                                   injector))
                           .resolveChannelId(channelType, op.updateInfo.getPackageName()));
       } else if (notificationType == InstallNotificationService.InstallSuccessNotificationType.MANUAL_ZR
@@ -1107,7 +1107,7 @@ public class InstallNotificationService extends OxpService {
                                   19,
                                   com.facebook.oxygen.appmanager.ui.notificationchannels
                                           .NotificationChannelBindingIds.BindingIds
-                                          .bindingId2,
+                                          .notificationChannelGroupManager,
                                   injector))
                           .resolveChannelId(
                                   NotificationChannelType.DOWNLOAD_SUCCESS,
@@ -1116,7 +1116,7 @@ public class InstallNotificationService extends OxpService {
 
       // The version name is null, and the miss is logged, when the package cannot be found.
       if (op.isUpdateFlow()) {
-          builder.c(getPackageVersionName(op.appInfo.packageName));
+          builder.setSubText(getPackageVersionName(op.appInfo.packageName));
       }
 
       // "true" or "false", or null for DEFAULT. isManual and importance follow the same pattern,
@@ -1475,7 +1475,7 @@ public class InstallNotificationService extends OxpService {
       data.put(notif_action, action);
     }
     ((NotificationLogger) (ServiceLocator.getInstance(11, NotificationModule.NotificationResources.iconRes, injector)))
-        .logUpdatingEvent(info.packageName, info.tag, info.id, data);
+        .logUpdating(info.packageName, info.tag, info.id, data);
   }
 
   private void logNotificationShown(
@@ -1483,7 +1483,7 @@ public class InstallNotificationService extends OxpService {
       final boolean successful,
       final boolean updateFlow) {
     ((NotificationLogger) (ServiceLocator.getInstance(11, NotificationModule.NotificationResources.iconRes, injector)))
-        .logInstallResultEvent(
+        .logInstallResult(
             info.packageName, info.tag, info.id, successful, updateFlow, null, null, null, null);
   }
 
@@ -1496,7 +1496,7 @@ public class InstallNotificationService extends OxpService {
       final String importance,
       final String isSecondOpen) {
     ((NotificationLogger) (ServiceLocator.getInstance(11, NotificationModule.NotificationResources.iconRes, injector)))
-        .logInstallResultEvent(
+        .logInstallResult(
             info.packageName,
             info.tag,
             info.id,
@@ -1510,7 +1510,7 @@ public class InstallNotificationService extends OxpService {
 
   private void logNotification(final InstallNotificationService.NotificationInfo info) {
     ((NotificationLogger) (ServiceLocator.getInstance(11, NotificationModule.NotificationResources.iconRes, injector)))
-        .logProgressEvent(info.packageName, info.tag, info.id);
+        .logProgress(info.packageName, info.tag, info.id);
   }
 
   private Intent buildActivityIntent(final InstallNotificationService.InstallOperation op) {

@@ -97,12 +97,12 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
     /**
      * Load the UpdateInfo of this update on a background executor.
      */
-    private com.google.common.util.concurrent.p<Optional<UpdateInfo>> loadUpdateInfo() {
+    private com.google.common.util.concurrent.ListenableFuture<Optional<UpdateInfo>> loadUpdateInfo() {
         // PendingUpdateCallable runs on this executor. Its result is delivered back on the UI
         // thread and is cancelled if the activity is destroyed.
-        final com.google.common.util.concurrent.s lightExecutorService =
-                (com.google.common.util.concurrent.s) ServiceLocator.getInstance(3, ExecutorsModule.BindingIds.bindingO, injector);
-        return lightExecutorService.a(
+        final com.google.common.util.concurrent.ListeningExecutorService lightExecutorService =
+                (com.google.common.util.concurrent.ListeningExecutorService) ServiceLocator.getInstance(3, ExecutorsModule.BindingIds.bindingO, injector);
+        return lightExecutorService.submit(
                 new PendingUpdateCallable(this));
     }
 
@@ -114,7 +114,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
 
         ((InstallDialogFactory) ServiceLocator.getInstance(0, DialogModule.DialogIds.dialogId, injector))
                 .createNetworkDialog(updateInfo, null, requestConfig)
-                .a(o(), "NetworkSelectionDialogFragment");
+                .show(getSupportFragmentManager(), "NetworkSelectionDialogFragment");
     }
 
     @Override

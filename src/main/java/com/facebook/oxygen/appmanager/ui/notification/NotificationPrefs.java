@@ -59,7 +59,7 @@ public class NotificationPrefs {
         this.failRetryLimitProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.failRetryLimitKey, this.injectionContext);
         this.cancelRetryLimitProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.cancelRetryLimitKey, this.injectionContext);
         this.leaveRestrictionLimitProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.leaveRestrictionLimitKey, this.injectionContext);
-        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.errorReporterKey, this.injectionContext);
+        this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.injectionContext = new InjectionContext(0, input);
     }
 

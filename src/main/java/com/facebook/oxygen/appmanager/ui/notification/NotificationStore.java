@@ -68,13 +68,13 @@ public class NotificationStore {
      */
     public synchronized void addNotification(final String groupId, final String packageUri) {
         // Every public method expires a stale group before reading or writing it.
-        com.google.common.base.s.a(groupId);
+        com.google.common.base.Preconditions.checkNotNull(groupId);
         // Clear store if it's stale
         expireIfStale(groupId);
 
         final String key = storageKey(groupId);
         final Set<String> notifications =
-            prefsProvider.get().getStringSet(key, ImmutableSet.f());
+            prefsProvider.get().getStringSet(key, ImmutableSet.of());
 
         // A new set is written because the set returned by getStringSet must not be modified.
         // Adding a uri that is already present changes nothing.
@@ -90,13 +90,13 @@ public class NotificationStore {
 
     public synchronized void removeNotifications(final String groupId,
                                                  final List<String> packageUris) {
-        com.google.common.base.s.a(groupId);
+        com.google.common.base.Preconditions.checkNotNull(groupId);
         // Clear store if it's stale
         expireIfStale(groupId);
 
         final String key = storageKey(groupId);
         final Set<String> notifications =
-            prefsProvider.get().getStringSet(key, ImmutableSet.f());
+            prefsProvider.get().getStringSet(key, ImmutableSet.of());
 
         final Set<String> updated = new LinkedHashSet<>();
         for (String uri : notifications) {
@@ -118,13 +118,13 @@ public class NotificationStore {
      * @return package uris as a set
      */
     public synchronized Set<String> getNotifications(final String groupId) {
-        com.google.common.base.s.a(groupId);
+        com.google.common.base.Preconditions.checkNotNull(groupId);
         // Clear store if it's stale
         expireIfStale(groupId);
 
         final String key = storageKey(groupId);
         // Returns the stored set itself, so callers must not modify it.
-        return prefsProvider.get().getStringSet(key, ImmutableSet.f());
+        return prefsProvider.get().getStringSet(key, ImmutableSet.of());
     }
 
     /**

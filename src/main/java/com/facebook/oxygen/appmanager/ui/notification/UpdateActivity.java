@@ -140,22 +140,22 @@ public class UpdateActivity extends AuditedFragment {
             .addCallback(new UpdateInfoCallback(this));
     }
 
-    private com.google.common.util.concurrent.p<Optional<UpdateInfo>> loadUpdateInfo(final long updateId) {
-        final com.google.common.util.concurrent.s lightExecutorService =
-            (com.google.common.util.concurrent.s) ServiceLocator.getInstance(2, ExecutorsModule.BindingIds.bindingO, injector);
+    private com.google.common.util.concurrent.ListenableFuture<Optional<UpdateInfo>> loadUpdateInfo(final long updateId) {
+        final com.google.common.util.concurrent.ListeningExecutorService lightExecutorService =
+            (com.google.common.util.concurrent.ListeningExecutorService) ServiceLocator.getInstance(2, ExecutorsModule.BindingIds.bindingO, injector);
         return lightExecutorService.a(new UpdateInfoLoader2(this, updateId));
     }
 
     private void onUpdateInfoLoaded(final Optional<UpdateInfo> updateInfoOptional) {
         // Absent update info finishes the activity without approving anything.
-        if (!updateInfoOptional.b()) {
+        if (!updateInfoOptional.isPresent()) {
             finish();
             return;
         }
 
-        updateInfo = updateInfoOptional.c();
+        updateInfo = updateInfoOptional.get();
         ((PermissionListAdapter) ServiceLocator.getInstance(6, PermissionModule.Ids.resourceId, injector)).setPermissions(
-            ImmutableList.a(updateInfo.getTags()));
+            ImmutableList.copyOf(updateInfo.getTags()));
 
         // Show download size on the 'update' button
         permissionsDialog.setPositiveButtonResource(R.string.appmanager_install_accept_and_update);
@@ -169,7 +169,7 @@ public class UpdateActivity extends AuditedFragment {
 
         // The app manager's own updatable package shows the app manager name instead of its
         // package label.
-        if (updateInfo.getPackageName().equals(SdkConstants.APPMANAGER_UPDATABLE_PACKAGE_NAME)) {
+        if (updateInfo.getPackageName().equals(SdkConstants.APP_MANAGER_PACKAGE)) {
             permissionsDialog.setTitle(this.getString(R.string.appmanager_app_name));
         }
 
@@ -186,7 +186,7 @@ public class UpdateActivity extends AuditedFragment {
     }
 
     final void approveUpdate() {
-        com.google.common.base.s.a(updateInfo);
+        com.google.common.base.Preconditions.checkNotNull(updateInfo);
         // The approval is written before the tracking service starts, and the activity finishes
         // last.
         logEvent(AppManagerEvents.UiEvents.onInstall);
@@ -206,8 +206,8 @@ public class UpdateActivity extends AuditedFragment {
     }
 
     private void startInstallService() {
-        com.google.common.base.s.a(updateInfo);
-        com.google.common.base.s.a(packageName);
+        com.google.common.base.Preconditions.checkNotNull(updateInfo);
+        com.google.common.base.Preconditions.checkNotNull(packageName);
         final Intent intent = new Intent(this, InstallNotificationService.class);
         final CharSequence label =
             packageInfo.applicationInfo.loadLabel((PackageManager) ServiceLocator.getInstance(0, BindingIds.BindingKeys.PACKAGE_MANAGER, injector));

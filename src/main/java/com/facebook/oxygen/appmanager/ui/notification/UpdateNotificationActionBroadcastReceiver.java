@@ -140,7 +140,7 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
         // The package must be a known preloaded app, because its label and icon resources are read
         // below.
         final PreloadedApp app = preloadedAppsProvider.get().getPreloadedApp(packageName);
-        com.google.common.base.s.a(app);
+        com.google.common.base.Preconditions.checkNotNull(app);
 
         intent.setAction("track_update");
         intent.putExtra("update_id", updateId);

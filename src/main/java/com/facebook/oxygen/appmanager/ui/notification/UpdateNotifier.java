@@ -29,7 +29,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
-import com.facebook.oxygen.appmanager.phoenix.core.PhoenixInstallListener;
+import com.facebook.oxygen.appmanager.phoenix.core.PhoenixCallback;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
@@ -63,7 +63,7 @@ import java.util.concurrent.ExecutorService;
  *     <p>1) Successful update notification 2) Approval required notification
  */
 public class UpdateNotifier
-        implements PhoenixInstallListener,
+        implements PhoenixCallback,
         ApprovalListener,
         UpdateInfoListener {
     /**
@@ -109,7 +109,7 @@ public class UpdateNotifier
                 InjectorRegistry.getProvider(BindingKeys.ACTIVE_NOTIFICATIONS_HELPER_ID, mInjectionContext);
         mErrorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, mInjectionContext);
         // This uses the same binding as mPreloadedAppLookup; both are lazy providers.
-        mPreloadedAppRegistry = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        mPreloadedAppRegistry = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER);
         mAppIconProvider = InjectorRegistry.getProvider(BindingKeys.APP_ICON_PROVIDER_ID, mInjectionContext);
         mInstallIntentFactory =
                 InjectorRegistry.getProvider(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID, mInjectionContext);
@@ -117,14 +117,14 @@ public class UpdateNotifier
                 InjectorRegistry.getProvider(BindingKeys.INSTALL_NOTIFICATION_MANAGER_ID, mInjectionContext);
         mUpdateApprovalManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
         mAnalyticsLogger = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_LOGGER_ID, mInjectionContext);
-        mSharedPreferences = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES_ID, mInjectionContext);
+        mSharedPreferences = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, mInjectionContext);
         mContentResolver = InjectorRegistry.getProvider(BindingKeys.CONTENT_RESOLVER, mInjectionContext);
         mExecutorService = InjectorRegistry.getProvider(BindingKeys.EXECUTOR_SERVICE, mInjectionContext);
         mNotificationChannelManager =
                 InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_BUILDER_FACTORY_ID, mInjectionContext);
         mBlocklist = InjectorRegistry.getProvider(BindingKeys.FIRST_PARTY_CHECKER_ID, mInjectionContext);
         mAnalyticsLoggerProvider = InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, mInjectionContext);
-        mPreloadedAppLookup = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER_ID);
+        mPreloadedAppLookup = InjectorRegistry.getLazy(BindingKeys.PRELOADED_APP_MANAGER);
         mQuickExperiments = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS_ID, mInjectionContext);
         mClock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, mInjectionContext);
         mRetryScheduler = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_PREFS_ID, mInjectionContext);

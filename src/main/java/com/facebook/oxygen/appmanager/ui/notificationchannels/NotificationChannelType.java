@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.ui.notificationchannels;
 
 import android.annotation.TargetApi;
 
-import com.facebook.StringRes;
+import com.facebook.ResourceIds.StringRes;
 
 /**
  * Channel kinds. The uid becomes the suffix of the channel id, so changing a uid makes a new

@@ -1,8 +1,8 @@
 package com.facebook.oxygen.appmanager.ui.offline;
 
-import com.google.common.util.concurrent.j;
+import com.google.common.util.concurrent.FutureCallback;
 
-class CacheResultCallback implements j<Boolean> {
+class CacheResultCallback implements FutureCallback<Boolean> {
   final OfflineInstallStateTracker owner;
   final Runnable completion;
 
@@ -12,7 +12,7 @@ class CacheResultCallback implements j<Boolean> {
   }
 
   @Override
-  public void a(Boolean result) {
+  public void onSuccess(Boolean result) {
     // A null result leaves the cache unchanged. Completion runs in both callbacks, including on
     // failure.
     if (result != null) {
@@ -23,7 +23,7 @@ class CacheResultCallback implements j<Boolean> {
   }
 
   @Override
-  public void a(Throwable t) {
+  public void onFailure(Throwable t) {
     completion.run();
   }
 }

@@ -34,7 +34,7 @@ import com.facebook.oxygen.common.service.OxpJobService;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.base.Optional;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
@@ -234,7 +234,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    */
   final void showInstallNotification(long updateId, String packageName, String intentUri) {
     PreloadedApp app = ((PreloadedAppManager)ServiceLocator.getInstance(3, PreloadedAppsModule.BindingIds.preloadedAppManagerKey, this.injectionContext)).getPreloadedApp(packageName);
-    s.a(app);
+    Preconditions.checkNotNull(app);
 
     Intent intent = new Intent(this, InstallNotificationService.class);
     intent.setAction("track_update");

@@ -7,8 +7,8 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.landing.parcel.FlowParams;
 import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJob;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
-import com.google.common.util.concurrent.p;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * Holds a cached "job scheduled" flag, refreshed in the background, plus a pending flag that the
@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.s;
  */
 public class OfflineInstallStateTracker {
   private final Provider<FluentCallbacks> dataLoader;
-  private final Provider<s> listeningExecutor;
+  private final Provider<ListeningExecutorService> listeningExecutor;
   private final Provider<OfflineInstallJobScheduler> scheduler;
   /**
    * Set at once by scheduleOfflineInstall and cancelOfflineInstall, and overwritten when a
@@ -49,11 +49,11 @@ public class OfflineInstallStateTracker {
    */
   public void checkJobScheduled(
           String packageName,
-          androidx.lifecycle.k lifecycleOwner,
+          androidx.lifecycle.LifecycleOwner lifecycleOwner,
           Runnable callback
   ) {
-    p<Boolean> dataLoadFuture = listeningExecutor.get()
-            .a(new ScheduledCheckCallable(this, packageName));
+    ListenableFuture<Boolean> dataLoadFuture = listeningExecutor.get()
+            .submit(new ScheduledCheckCallable(this, packageName));
     CacheResultCallback cacheResultCallback =
             new CacheResultCallback(this, callback);
 

@@ -5,13 +5,13 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
-import com.google.common.util.concurrent.j;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Receives the install flow outcome for one package started by startDownload. Its job is already
  * gone from storage, so no outcome leads to a retry.
  */
-class UpdateInfoCallback implements j<UpdateInfo> {
+class UpdateInfoCallback implements FutureCallback<UpdateInfo> {
 
   final OfflineInstallJobSchedulerService service;
   final String packageName;
@@ -31,7 +31,7 @@ class UpdateInfoCallback implements j<UpdateInfo> {
   }
 
   @Override
-  public void a(UpdateInfo updateInfo) {
+  public void onSuccess(UpdateInfo updateInfo) {
     // A null update info is reported as a failure, with a warning and no notification.
     if (updateInfo == null) {
       ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.tertiaryId, this.service.injectionContext)).logWarning("OfflineInstallJobSchedulerService_NULL_UPDATE_INFO", packageName);
@@ -48,7 +48,7 @@ class UpdateInfoCallback implements j<UpdateInfo> {
    * Any throwable is reported to listeners as a failed install.
    */
   @Override
-  public void a(Throwable t) {
+  public void onFailure(Throwable t) {
     ((OfflineInstallListeners)ServiceLocator.getInstance(0, OfflineInstallModule.Keys.listenersKey, this.service.injectionContext)).notifyInstallFailed(packageName);
   }
 }

@@ -40,7 +40,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
     final PermissionGroupInfo group;
 
     PermissionGroup(PermissionGroupInfo group) {
-      this.permissions = Lists.a();
+      this.permissions = Lists.newArrayList();
       this.group = group;
     }
   }
@@ -73,7 +73,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
 
   public PermissionListAdapter(InjectionContext injectionContext) {
     this.packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, localContext);
-    this.groups = Lists.a();
+    this.groups = Lists.newArrayList();
     this.localContext = new InjectionContext(0, injectionContext);
   }
 
@@ -82,7 +82,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
    * repeated ID is added once per occurrence.
    */
   private List<PermissionGroup> buildPermissionGroups(Collection<String> permissionIds) {
-    Map<String, PermissionGroup> groups = Maps.e();
+    Map<String, PermissionGroup> groups = Maps.newHashMap();
     PermissionGroup noGroup = new PermissionGroup(null);
 
     // Push permissions based on their group info
@@ -115,7 +115,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
       }
     }
 
-    final List<PermissionGroup> result = Lists.a();
+    final List<PermissionGroup> result = Lists.newArrayList();
     for (PermissionGroup grp : groups.values())
       result.add(grp);
 

@@ -75,13 +75,13 @@ public class DownloadProgress {
     public String toString() {
         // Progress here is an integer percent, 0 while the total is zero, computed the same way as
         // in asMap.
-        return com.google.common.base.m.a(DownloadProgress.class)
-                .a("status", DownloadStatus.stringify(this.status.get()))
-                .a("reason", DownloadReason.stringify(this.reason.get()))
-                .a("allowedOverMetered", this.allowedOverMetered.get())
-                .a("currentBytes", this.currentBytes.get())
-                .a("totalBytes", this.totalBytes.get())
-                .a("progress", totalBytes.get() != 0 ? currentBytes.get() * 100 / totalBytes.get() : 0L)
+        return com.google.common.base.MoreObjects.toStringHelper(DownloadProgress.class)
+                .add("status", DownloadStatus.stringify(this.status.get()))
+                .add("reason", DownloadReason.stringify(this.reason.get()))
+                .add("allowedOverMetered", this.allowedOverMetered.get())
+                .add("currentBytes", this.currentBytes.get())
+                .add("totalBytes", this.totalBytes.get())
+                .add("progress", totalBytes.get() != 0 ? currentBytes.get() * 100 / totalBytes.get() : 0L)
                 .toString();
     }
 

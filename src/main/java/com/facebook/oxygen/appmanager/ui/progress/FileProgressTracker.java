@@ -44,7 +44,7 @@ public class FileProgressTracker implements ProgressTracker {
         // The id must name a download the FileDownloader knows, because the result is used without
         // any check.
         DownloadInfo downloadInfo =
-            (DownloadInfo) this.fileDownloader.get().getDownloadInfo(progress.getDownloadId()).c();
+            (DownloadInfo) this.fileDownloader.get().getDownloadInfo(progress.getDownloadId()).get();
         // Unlike the multi-file tracker, the metered flag here comes from the download itself.
         progress.update(
             downloadInfo.status.asInt(),

@@ -36,11 +36,11 @@ public class ProgressNotifier {
     }
 
     public synchronized void setProgress(DownloadProgress progress) {
-        this.progress = Optional.c(progress);
+        this.progress = Optional.fromNullable(progress);
     }
 
     public synchronized void setListener(UpdateProgressListener listener) {
-        this.listener = Optional.c(listener);
+        this.listener = Optional.fromNullable(listener);
     }
 
     /**
@@ -57,7 +57,7 @@ public class ProgressNotifier {
             if (!this.listener.isPresent()) {
                 return;
             }
-            listener = this.listener.c();
+            listener = this.listener.get();
             info = this.info;
             progress = this.progress;
         }

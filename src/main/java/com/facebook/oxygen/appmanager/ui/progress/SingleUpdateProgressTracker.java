@@ -305,7 +305,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     }
   }
 
-  class DownloadListener implements MultiFileDownloadChangeListener,
+  class DownloadListener implements ProgressEvents.ProgressListener, MultiFileDownloadChangeListener,
       DownloadProgressListener {
     /**
      * Events for other download IDs are ignored. Matching ones are coalesced into one delayed

@@ -5,9 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.facebook.Ids;
-import com.facebook.Layouts;
-import com.facebook.Strings;
+import com.facebook.R;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 
 /**
@@ -27,13 +25,13 @@ public class AboutLicenseActivity extends AuditedFragment {
     super.onCreate(savedInstanceState);
 
     // Read once and shared with the retry listener, so a retry reloads the same address.
-    final String url = getString(Strings.third_party_url);
+    final String url = getString(R.string.third_party_url);
 
-    setContentView(Layouts.account_license);
-    setTitle(Strings.third_party_notices_activity_title);
+    setContentView(R.layout.account_license);
+    setTitle(R.string.third_party_notices_activity_title);
 
-    webView = (WebView) findView(Ids.wv);
-    errorView = (LinearLayout) findView(Ids.connection_error);
+    webView = (WebView) findViewById(R.id.wv);
+    errorView = (LinearLayout) findViewById(R.id.connection_error);
     errorView.setOnClickListener(new RetryClickListener(this, url));
     webView.setWebViewClient(new LicenseWebViewClient(this));
     loadLicenseUrl(url);
@@ -43,7 +41,7 @@ public class AboutLicenseActivity extends AuditedFragment {
    * Used for the first load and for retries: both views start hidden and loading resets to false
    * before each load.
    */
-  private void loadLicenseUrl(final String url) {
+  void loadLicenseUrl(final String url) {
     errorView.setVisibility(View.GONE);
     webView.setVisibility(View.GONE);
     loading = false;

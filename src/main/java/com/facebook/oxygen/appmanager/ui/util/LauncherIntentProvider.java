@@ -64,7 +64,7 @@ public class LauncherIntentProvider {
           activityInfo.activityInfo.name);
       launchIntent.setAction("android.intent.action.MAIN");
       launchIntent.addCategory("android.intent.category.LAUNCHER");
-      return Optional.b(launchIntent);
+      return Optional.of(launchIntent);
     } else {
       // Absent whenever no launcher activity resolves for the package.
       return Optional.absent();

@@ -47,13 +47,13 @@ public class ViewScaler {
 
     // Screen height in dp relative to a 615dp reference height.
     private static float getHeightScale(Context context) {
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context);
         return metrics.heightPixels / metrics.density / 615.0F;
     }
 
     // Screen width in dp relative to a 360dp reference width.
     private static float getWidthScale(Context context) {
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context);
         return metrics.widthPixels / metrics.density / 360.0F;
     }
 
@@ -66,8 +66,8 @@ public class ViewScaler {
     public static void setImageSizeDp(Context context, ImageView view, int heightDp, int widthDp) {
         // Unit 1 is dp, and the int cast truncates. For example, 10dp at density 2.625 is 26.25px,
         // which becomes 26.
-        int height = (int) TypedValue.applyDimension(1, heightDp, DisplayUtils.getDisplayMetrics(context));
-        int width = (int) TypedValue.applyDimension(1, widthDp, DisplayUtils.getDisplayMetrics(context));
+        int height = (int) TypedValue.applyDimension(1, heightDp, DisplayUtils.getDisplayMetrics2(context));
+        int width = (int) TypedValue.applyDimension(1, widthDp, DisplayUtils.getDisplayMetrics2(context));
         // The view must already have layout params. requestLayout makes the new size take effect.
         view.getLayoutParams().height = height;
         view.getLayoutParams().width = width;

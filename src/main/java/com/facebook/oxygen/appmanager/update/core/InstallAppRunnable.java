@@ -3,14 +3,14 @@ package com.facebook.oxygen.appmanager.update.core;
 import android.net.Uri;
 
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
-import com.facebook.oxygen.sdk.app.tritium.api.TritiumClient;
+import com.facebook.oxygen.sdk.app.install.client.SdkAppClient;
 import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Runs installApp and hands the session URI it returns to the future.
  */
 class InstallAppRunnable implements Runnable {
-    final TritiumClient client;
+    final SdkAppClient client;
 
     final EligibilityToken token;
 
@@ -22,7 +22,7 @@ class InstallAppRunnable implements Runnable {
 
     final UpdateInstaller outer;
 
-    InstallAppRunnable(final UpdateInstaller outer, final TritiumClient client, final EligibilityToken token, final Uri uri, final String packageName, final SettableFuture future) {
+    InstallAppRunnable(final UpdateInstaller outer, final SdkAppClient client, final EligibilityToken token, final Uri uri, final String packageName, final SettableFuture future) {
       super();
       this.outer = outer;
       this.client = client;

@@ -6,7 +6,7 @@ import android.os.DeadObjectException;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityToken;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.sdk.app.tritium.api.TritiumClient;
+import com.facebook.oxygen.sdk.app.install.client.SdkAppClient;
 import com.facebook.oxygen.sdk.app.tritium.api.TritiumInstallStatus;
 import com.google.common.util.concurrent.FutureCallback;
 
@@ -17,13 +17,13 @@ import com.google.common.util.concurrent.FutureCallback;
 class TritiumInstallCallback implements FutureCallback<Uri> {
     final UpdateInfo update;
 
-    final TritiumClient client;
+    final SdkAppClient client;
 
     final EligibilityToken token;
 
     final UpdateInstaller outer;
 
-    TritiumInstallCallback(final UpdateInstaller outer, final UpdateInfo update, final TritiumClient client, final EligibilityToken token) {
+    TritiumInstallCallback(final UpdateInstaller outer, final UpdateInfo update, final SdkAppClient client, final EligibilityToken token) {
       super();
       this.outer = outer;
       this.update = update;

@@ -1019,6 +1019,12 @@ public class UpdateInfo {
       return this;
     }
 
+    /** Marks an update that an app asked for through the direct install API. */
+    public UpdateInfoBuilder setInstallRequest(boolean installRequest) {
+      putBoolean("install_request", installRequest);
+      return this;
+    }
+
     public UpdateInfoBuilder setAdditionalPackage(String packagePath) {
       put(
           "additional_package_to_install",

@@ -62,7 +62,7 @@ public class ReleaseFilterFactory {
     this.modularityGate = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.MODULARITY_GATE_ID, this.injectionContext);
     this.previewAppsFilter = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.PRELOADED_APP_MANAGER_ID, this.injectionContext);
+        BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 

@@ -96,4 +96,25 @@ public class WebInstallGateC {
           ExperimentParams.WEB_INSTALL_GATE_C_SEVENTH,
           false);
   }
+
+  // The entry points of the logged-out web install screen read the flags after the first two.
+  public boolean isEntryPoint1Enabled() {
+    return isEnabledThird();
+  }
+
+  public boolean isEntryPoint2Enabled() {
+    return isEnabledFourth();
+  }
+
+  public boolean isEntryPoint3Enabled() {
+    return isEnabledFifth();
+  }
+
+  public boolean isEntryPoint4Enabled() {
+    return isEnabledSixth();
+  }
+
+  public boolean isEntryPoint5Enabled() {
+    return isEnabledSeventh();
+  }
 }

@@ -80,4 +80,17 @@ public class WebInstallGateD {
           ExperimentParams.WEB_INSTALL_GATE_D_FIFTH,
           false);
   }
+
+  // The entry points of the logged-out web install screen read the flags after the first two.
+  public boolean isEntryPoint1Enabled() {
+    return isEnabledThird();
+  }
+
+  public boolean isEntryPoint2Enabled() {
+    return isEnabledFourth();
+  }
+
+  public boolean isEntryPoint3Enabled() {
+    return isEnabledFifth();
+  }
 }

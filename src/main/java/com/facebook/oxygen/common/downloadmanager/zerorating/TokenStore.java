@@ -45,7 +45,7 @@ public class TokenStore {
   }
 
   public TokenStore(InjectionContext context) {
-    this.prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES_ID, scope);
+    this.prefs = InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, scope);
     this.serializer = InjectorRegistry.getProvider(BindingKeys.SERIALIZER_ID, scope);
     this.downloadConfig = InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_CHECKER, scope);
     this.clock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, scope);

@@ -194,6 +194,12 @@ public class PackageEnumerator {
     return isSystemApp(ai) || isUpdatedSystemApp(ai);
   }
 
+  /** Returns {@code true} if this package was preloaded under a priv-app folder. */
+  public boolean isPrivileged(PackageInfo pkg) {
+    String sourceDir = pkg.applicationInfo == null ? null : pkg.applicationInfo.sourceDir;
+    return isPreinstalled(pkg) && sourceDir != null && sourceDir.contains("/priv-app/");
+  }
+
   /** Gets package version code from the {@link PackageManager} class. */
   @SuppressLint({"WrongConstant", "CatchGeneralException"})
   public Integer getVersionCode(String packageName) {

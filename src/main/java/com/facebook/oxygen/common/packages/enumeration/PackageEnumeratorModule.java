@@ -14,6 +14,6 @@ public class PackageEnumeratorModule extends InjectionModule {
     /**
      * Binding ID for PackageEnumerator object.
      */
-    public static final int ENUMERATOR_ID = BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID;
+    public static final int ENUMERATOR_ID = BindingIds.BindingKeys.PACKAGE_ENUMERATOR;
   }
 }

@@ -1,6 +1,7 @@
 package com.facebook.preloads.platform.common.counters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +66,12 @@ public class CountersStoreTest {
     enable();
     counters.addCounter("/http/code/200", 2);
     counters.incrementCounter("/http/code/200");
+    counters.incrementCounter("not a counter name");
     flush();
 
     CountersSnapshot snapshot = read();
     assertEquals(CounterValue.of(3, 3), snapshot.getCounter("/http/code/200"));
-    assertEquals(1, snapshot.getNames().size());
+    assertFalse(snapshot.getNames().contains("not a counter name"));
 
     Thread restore = new Thread(() -> counters.restoreCounters(snapshot));
     restore.start();

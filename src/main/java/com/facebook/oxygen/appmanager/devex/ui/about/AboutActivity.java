@@ -9,7 +9,7 @@ import android.preference.PreferenceScreen;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.devex.ui.common.DevExLifecycleHelper;
+import com.facebook.oxygen.appmanager.devex.ui.common.RestrictedModeBanner;
 import com.facebook.oxygen.common.activity.AuditedPreferenceActivity;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 
@@ -29,7 +29,7 @@ public class AboutActivity extends AuditedPreferenceActivity {
 
   private final Provider<PackageEnumerator> packageEnumerator =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+          BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
 
   /**
    * Package-private so AboutVisibilityCallback can reach these providers.
@@ -38,7 +38,7 @@ public class AboutActivity extends AuditedPreferenceActivity {
       InjectorRegistry.getLazy(
           BindingIds.BindingKeys.ABOUT_PREFERENCES_ID, this);
 
-  final Provider<DevExLifecycleHelper> lifecycleHelper =
+  final Provider<RestrictedModeBanner> lifecycleHelper =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVEX_LIFECYCLE_HELPER_ID);
 
   @Override

@@ -22,7 +22,7 @@ public class PeriodicEventIntervalPreference extends ListPreference {
    */
   private Provider<SharedPreferences> sharedPreferences =
       InjectorRegistry.getLazy(
-          BindingIds.BindingKeys.SHARED_PREFERENCES_ID, getContext());
+          BindingIds.BindingKeys.SHARED_PREFERENCES, getContext());
 
   public PeriodicEventIntervalPreference(Context context) {
     super(context);

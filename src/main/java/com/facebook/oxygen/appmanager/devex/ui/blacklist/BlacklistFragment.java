@@ -26,7 +26,7 @@ import com.facebook.oxygen.appmanager.update.blacklist.info.BlacklistEntry;
 import com.facebook.oxygen.appmanager.update.blacklist.info.BlacklistReason;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class BlacklistFragment extends InjectableFragment {
   private Button addButton;
   private ListView listView;
   private final BlacklistAdapter adapter = new BlacklistAdapter();
-  private final Provider<s> backgroundExecutor =
+  private final Provider<ListeningExecutorService> backgroundExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executorService =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);

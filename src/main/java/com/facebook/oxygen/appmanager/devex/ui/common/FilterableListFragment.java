@@ -34,8 +34,8 @@ public abstract class FilterableListFragment<T extends Comparable>
   // region Fragment lifecycle
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.adapter = new FilterAdapter();
   }
 
@@ -60,8 +60,8 @@ public abstract class FilterableListFragment<T extends Comparable>
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     // Reloads and re-sorts the full item list every time this runs, not just when the text
     // changes.
     this.refreshFilter();

@@ -41,8 +41,8 @@ public class FragmentHostActivity extends AuditedFragment {
         final Fragment fragment =
             (Fragment) Class.forName(intent.getStringExtra(ExtraKeys.fragmentClassKey)).newInstance();
         // All intent extras, including the class-name key, are passed on.
-        fragment.g(intent.getExtras());
-        o().a().a(R.id.fragment_container, fragment).b();
+        fragment.setArguments(intent.getExtras());
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
       } catch (Throwable ex) {
         // Any failure (missing extra, unknown class, not a Fragment) is rethrown and crashes the
         // activity.

@@ -37,7 +37,7 @@ public class RestrictedModeBanner
   private final Provider<DogfooderCredentials> appManagerSettings;
 
   private final Provider<BannerOverlay> bannerOverlay =
-      LazyBindings.lazy(BindingIds.BindingKeys.BANNER_OVERLAY_ID);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.BANNER_OVERLAY_ID);
 
   private Activity activity;
 
@@ -73,7 +73,7 @@ public class RestrictedModeBanner
     this.restrictedModeController =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.injectionContext);
     this.sharedPreferences =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this.injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
     this.appManagerSettings =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injector);

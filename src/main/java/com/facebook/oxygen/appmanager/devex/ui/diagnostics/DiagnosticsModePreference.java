@@ -20,7 +20,7 @@ public class DiagnosticsModePreference extends CheckBoxPreference {
   public DiagnosticsModePreference(Context context) {
     super(context);
 
-    modeStateProvider = InjectorRegistry.getLazy(BindingKeys.DIAGNOSTICS_MODE_STATE_ID, context);
+    modeStateProvider = InjectorRegistry.getLazy(BindingKeys.DIAGNOSTICS_MODE_STATE, context);
     setTitle("Diagnostics Mode");
     updateSummary();
     // The value lives in DiagnosticsModeState, not in this preference's own stored value.

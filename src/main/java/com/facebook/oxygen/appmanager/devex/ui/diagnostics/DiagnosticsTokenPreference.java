@@ -19,7 +19,7 @@ public class DiagnosticsTokenPreference extends EditTextPreference {
   public DiagnosticsTokenPreference(Context context) {
     super(context);
 
-    tokenStore = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES_ID, context);
+    tokenStore = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES, context);
     setTitle("Diagnostics Token");
     // Must match the key read in updateSummary, or the summary will not show the entered token.
     setKey("/oxygen/app_manager/diagnostics/upload_token");

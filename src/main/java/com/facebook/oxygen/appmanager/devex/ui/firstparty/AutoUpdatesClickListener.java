@@ -14,7 +14,7 @@ class AutoUpdatesClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    fragment.settings.setAutoUpdateEnabled(fragment.autoUpdatesCheckBox.isChecked());
+    fragment.settings.setAutoUpdatesEnabled(fragment.autoUpdatesCheckBox.isChecked());
     fragment.saveChanges();
   }
 }

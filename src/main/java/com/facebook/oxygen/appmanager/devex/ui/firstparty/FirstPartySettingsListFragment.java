@@ -24,7 +24,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
-import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.Setting;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
@@ -55,7 +55,7 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
 
   private final Provider<PackageEnumerator> packageEnumerator =
       com.facebook.inject.InjectorRegistry.getProvider(
-          BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+          BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
   private final Provider<PackageManager> packageManager =
       com.facebook.inject.InjectorRegistry.getProvider(
           BindingIds.BindingKeys.PACKAGE_MANAGER, this);
@@ -196,7 +196,7 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
    * signature form.
    */
   private Multimap<String, String> loadInstalledPackages() {
-    final List<PackageInfo> packageList = installedPackagesProvider.get().getFirstPartyPackages();
+    final List<PackageInfo> packageList = installedPackagesProvider.get().getInstalledPackages();
     Multimap<String, String> packageNames = com.google.common.collect.HashMultimap.create();
     for (PackageInfo packageInfo : packageList) {
       packageNames.put(packageInfo.packageName,
@@ -220,6 +220,7 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
   }
 
   class AppListAdapter extends BaseAdapter {
+    final FirstPartySettingsListFragment fragment = FirstPartySettingsListFragment.this;
     private final List<AppEntry> entries = new ArrayList<AppEntry>();
 
     private AppListAdapter() {}

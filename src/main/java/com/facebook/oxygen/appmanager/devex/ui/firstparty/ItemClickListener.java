@@ -17,7 +17,7 @@ class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        FirstPartySettingsListFragment.openPackageSettings(
-                holder.fragment, item.settings.getPackageName(), item.settings.getActivityName());
+        holder.fragment.openPackageSettings(
+                item.settings.getPackageName(), item.settings.getPackageSignature());
     }
 }

@@ -22,7 +22,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
-import com.facebook.preloads.platform.support.gatekeeper.Clock;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperRegistry;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore;
 
@@ -53,8 +53,8 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
     /**
      * Its key set decides which rows exist, and each row reads its default value from it.
      */
-    private final Provider<Clock> gatekeeperDefaults =
-            InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_DEFAULTS);
+    private final Provider<GatekeeperRegistry> gatekeeperDefaults =
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_REGISTRY);
     final Provider<FeatureFlags> gatekeeperStore =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this);
 

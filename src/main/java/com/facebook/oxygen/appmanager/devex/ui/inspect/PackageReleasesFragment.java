@@ -66,7 +66,7 @@ public class PackageReleasesFragment extends InjectableFragment {
   private final Provider<FluentCallbacks> taskManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
 
-  private final Provider<com.google.common.util.concurrent.s> listeningExecutor =
+  private final Provider<com.google.common.util.concurrent.ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<PackageManager> packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
@@ -272,7 +272,7 @@ public class PackageReleasesFragment extends InjectableFragment {
    * The query runs on the listening executor because it talks to the server.
    */
   private ListenableFuture<List<ReleaseInfo>> createFetchTask() {
-    return listeningExecutor.get().a(new FetchReleasesTask(this));
+    return listeningExecutor.get().submit(new FetchReleasesTask(this));
   }
 
   /**

@@ -30,12 +30,12 @@ import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.executors.serial.SerialListeningExecutorService;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
-import com.facebook.oxygen.common.packages.events.PackageEventRegistry;
+import com.facebook.oxygen.common.packages.delta.DeltaPackageListenerDispatcher;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
 import com.facebook.secure.intent.IntentLaunchers;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ import java.util.concurrent.ExecutorService;
 public class PackagesFragment extends InjectableFragment {
     private final Provider<FluentCallbacks> callbackHandler =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
-    private final Provider<s> listeningExecutor =
+    private final Provider<ListeningExecutorService> listeningExecutor =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
     private final Provider<SerialListeningExecutorService> backgroundExecutors =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.serialExecutorService, this);
@@ -79,8 +79,8 @@ public class PackagesFragment extends InjectableFragment {
      * The listener is added in onResume and removed in onPause, so this application-level registry
      * stops calling into a paused fragment.
      */
-    private final Provider<PackageEventRegistry> packageRegistry =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_REGISTRY_ID);
+    private final Provider<DeltaPackageListenerDispatcher> packageRegistry =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.deltaPackageListenerDispatcher);
 
     private final PackageEventListener packageListener =
         new PackageEventListener();
@@ -151,7 +151,7 @@ public class PackagesFragment extends InjectableFragment {
      * hold up resume.
      */
     private void loadReleases() {
-        ((s) this.listeningExecutor.get()).execute(new RefreshRunnable(this));
+        ((ListeningExecutorService) this.listeningExecutor.get()).execute(new RefreshRunnable(this));
     }
 
     /**
@@ -218,7 +218,7 @@ public class PackagesFragment extends InjectableFragment {
      * Releases use the listening executor, while installed and managed lookups use the serial one.
      */
     private ListenableFuture<List<ReleaseInfo>> createReleasesTask() {
-        return ((s) this.listeningExecutor.get()).a(new FetchReleasesCallable(this));
+        return ((ListeningExecutorService) this.listeningExecutor.get()).submit(new FetchReleasesCallable(this));
     }
 
     /**
@@ -369,7 +369,7 @@ public class PackagesFragment extends InjectableFragment {
      */
     private class PackageEventListener implements DeltaPackageListener {
         @Override
-        public void onPackageEvent(final String s) {
+        public void onPackageChanged(final String s) {
             DebugLogger.debug("PackagesFragment", "onPackageEvent(): package=%s", s);
             PackagesFragment.this.fetchInstalledPackages();
             PackagesFragment.this.fetchManagedPackages();

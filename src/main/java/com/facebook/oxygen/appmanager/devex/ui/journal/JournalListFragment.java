@@ -25,8 +25,8 @@ import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.base.Splitter;
-import com.google.common.util.concurrent.p;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,7 +40,7 @@ public class JournalListFragment extends InjectableFragment {
 
   static final Class<?> TAG = JournalListFragment.class;
 
-  private final Provider<s>
+  private final Provider<ListeningExecutorService>
       backgroundExecutor = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<FluentCallbacks>
@@ -130,14 +130,14 @@ public class JournalListFragment extends InjectableFragment {
 
   final void clearJournal() {
     // The delete runs on the background executor, not on the calling thread.
-    backgroundExecutor.get().a(new ClearJournalTask(this));
+    backgroundExecutor.get().execute(new ClearJournalTask(this));
   }
 
   final void deleteEntries() {
     SQLiteDatabase db = databaseProvider.get().getDatabase();
     // A null where clause deletes every row of the table.
     db.delete(
-        JournalContract.Journal.TABLE_NAME,
+        JournalContract.Journal.tableName,
         null /* where */,
         null /* where_args */);
   }
@@ -147,7 +147,7 @@ public class JournalListFragment extends InjectableFragment {
     countView.setText("...");
     // The result is delivered on the UI thread, where the adapter and count view are touched.
     queryBuilderProvider.get()
-        .forFuture(buildQuery()).named("query").boundTo(this).onUiThread().build()
+        .forFuture(buildQuery()).named("query").attachedTo(this).onUiThread().build()
         .addCallback(new JournalQueryCallback(this));
   }
 
@@ -156,12 +156,12 @@ public class JournalListFragment extends InjectableFragment {
    * gives LIKE '%a%' AND LIKE '%b''c%' on the data column. A null or empty filter leaves the where
    * clause null, which selects all rows.
    */
-  private p<Cursor> buildQuery() {
+  private ListenableFuture<Cursor> buildQuery() {
     String filter = getFilterText();
     String sqlWhere = null;
     if (!StringUtils.isEmpty(filter)) {
       StringBuilder sqlWhereBuilder = new StringBuilder();
-      Iterable<String> parts = Splitter.a("&").a((CharSequence) filter);
+      Iterable<String> parts = Splitter.on("&").split((CharSequence) filter);
       for (String part : parts) {
         // AND goes only between terms, never before the first.
         if (sqlWhereBuilder.length() > 0) {
@@ -178,7 +178,7 @@ public class JournalListFragment extends InjectableFragment {
     }
 
     // The query runs on the background executor with the built where clause.
-    return backgroundExecutor.get().a(new JournalQueryCallable(this, sqlWhere));
+    return backgroundExecutor.get().submit(new JournalQueryCallable(this, sqlWhere));
   }
 
   class JournalAdapter extends CursorAdapter {

@@ -32,7 +32,7 @@ class JournalQueryCallable implements Callable<Cursor> {
     String order = JournalContract.Journal.Columns.timestampColumn.getName() + " DESC";
     // Null columns selects every column. The open cursor is handed to the caller.
     return sql_db.query(
-        JournalContract.Journal.TABLE_NAME,
+        JournalContract.Journal.tableName,
         null /* columns */,
         filter /* selection */,
         null /* select_args */,

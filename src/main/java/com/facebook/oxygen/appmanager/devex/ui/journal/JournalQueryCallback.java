@@ -15,7 +15,7 @@ class JournalQueryCallback implements FutureCallback<Cursor> {
   @Override
   public void onSuccess(Cursor result) {
     // The count is read from the list after the adapter call with the new cursor.
-    outerFragment.adapter.a(result);
+    outerFragment.adapter.changeCursor(result);
     outerFragment.countView.setText(Integer.toString(outerFragment.journalList.getCount()));
   }
 

@@ -23,7 +23,7 @@ public class JournalDatabaseProvider extends DatabaseSchema {
    * JournalStore.get(injector).
    */
   public static final JournalDatabaseProvider get(InjectionContext injector) {
-    return (JournalDatabaseProvider) BindingIds.BindingKeys.factorymap.getInstance(
+    return (JournalDatabaseProvider) com.facebook.inject.InjectorRegistry.getInstance(
         JournalModule.JournalIds.clearButtonId, injector, null);
   }
 

@@ -27,7 +27,7 @@ public class JournalStore extends TableDefinition {
    * call.
    */
   public static final JournalStore get(InjectionContext injector) {
-    return (JournalStore) BindingIds.BindingKeys.factorymap.getInstance(JournalModule.JournalIds.filterInputId, injector, null);
+    return (JournalStore) com.facebook.inject.InjectorRegistry.getInstance(JournalModule.JournalIds.filterInputId, injector, null);
   }
 
   public static final JournalStore create(InjectionContext injector, Object key) {

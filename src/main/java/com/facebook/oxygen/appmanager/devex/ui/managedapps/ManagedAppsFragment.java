@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.managedapps.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
@@ -20,7 +20,7 @@ import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.bindings.BindingIds;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +33,12 @@ public class ManagedAppsFragment extends InjectableFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.managedAppsStorage);
 
   private final Provider<FirstPartyAppStore> installChecker =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.firstPartyAppStore, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, this);
 
   private final Provider<PreloadedAppManager> preloadedAppsProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.preloadedAppManager);
 
-  private final Provider<s> executorProvider =
+  private final Provider<ListeningExecutorService> executorProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
 
   private final Provider<SharedPreferences> preferencesProvider =
@@ -132,7 +132,7 @@ public class ManagedAppsFragment extends InjectableFragment {
 
     for (ManagedApp app : apps) {
       boolean managed =
-          installChecker.get().isInstalled(app.getPackageName(), app.getHash());
+          installChecker.get().isManaged(app.getPackageName(), app.getHash());
 
       entries.add(new ManagedAppEntry(app, managed));
     }

@@ -15,7 +15,7 @@ import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListener;
 import com.facebook.oxygen.common.packages.delta.DeltaPackageListenerDispatcher;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * Shows every managed app with its installed split modules and reloads when a package change is
@@ -25,7 +25,7 @@ public class ModulesListFragment extends InjectableFragment implements DeltaPack
   private ListView listView;
   PackageAdapter packageAdapter;
 
-  private final Provider<s> executor =
+  private final Provider<ListeningExecutorService> executor =
     InjectorRegistry.getProvider(BindingKeys.BACKGROUND_EXECUTOR, this);
 
   final Provider<ManagedAppsStorage> packageRegistry =
@@ -38,7 +38,7 @@ public class ModulesListFragment extends InjectableFragment implements DeltaPack
     InjectorRegistry.getProvider(BindingKeys.MODULE_ADAPTER_FACTORY_ID, this);
 
   private final Provider<DeltaPackageListenerDispatcher>
-    packageObserver = InjectorRegistry.getProvider(BindingKeys.PACKAGE_LISTENER_DISPATCHER_ID);
+    packageObserver = InjectorRegistry.getProvider(BindingKeys.deltaPackageListenerDispatcher);
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.R;
-import com.facebook.oxygen.appmanager.firstparty.managed.apps.ManagedApp;
-import com.google.common.base.s;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,7 +91,7 @@ public class PackageAdapter extends BaseAdapter  {
     View.OnClickListener expandListener = null;
 
     final PackageState state = this.states.get(app);
-    s.a(state);
+    Preconditions.checkNotNull(state);
 
     if (state.installed) {
       containerColor = Color.parseColor("#AAFFAA");

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.facebook.oxygen.appmanager.firstparty.managed.apps.ManagedApp;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,6 +17,6 @@ class UninstallClickListener implements View.OnClickListener {
   public void onClick(final View view) {
     // Deletes only this one module from the adapter's package. The provider is resolved on each
     // click.
-    this.adapter.updateManagerProvider.get().deleteModules(adapter.packageName, ImmutableSet.of(this.moduleName));
+    this.adapter.updateManagerProvider.get().deleteModules(adapter.packageName, ImmutableSet.of(this.moduleName), com.facebook.oxygen.common.extras.Extras.empty());
   }
 }

@@ -166,7 +166,7 @@ public class NetworkTestFragment extends InjectableFragment {
         final ReleaseQuery query = ReleaseQuery
             .newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-            .setCompressions(compressionProvider.get().getSupportedNames())
+            .setCompressions(compressionProvider.get().getSupportedAlgorithms())
             .setFilters(filters)
             .setUsePackageFilter(false)
             .build();

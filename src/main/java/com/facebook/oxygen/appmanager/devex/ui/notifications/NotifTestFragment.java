@@ -26,8 +26,8 @@ import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
-import com.facebook.IdRes;
-import com.facebook.LayoutRes;
+import com.facebook.ResourceIds.IdRes;
+import com.facebook.ResourceIds.LayoutRes;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -68,7 +68,7 @@ public class NotifTestFragment extends InjectableFragment {
       BindingKeys.ERROR_LOGGER,
       this);
 
-  private final Provider<com.google.common.util.concurrent.s> listeningExecutor =
+  private final Provider<com.google.common.util.concurrent.ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getLazy(
           BindingKeys.BACKGROUND_EXECUTOR,
           this);
@@ -170,7 +170,7 @@ public class NotifTestFragment extends InjectableFragment {
     // resume.
     setButtonsEnabled(false);
 
-    com.google.common.util.concurrent.p<List<UpdateInfo>> fetch = listeningExecutor.get().a(
+    com.google.common.util.concurrent.ListenableFuture<List<UpdateInfo>> fetch = listeningExecutor.get().submit(
         new FetchManagedUpdatesCallable(this));
 
     callbackRegistry.get()
@@ -220,7 +220,7 @@ public class NotifTestFragment extends InjectableFragment {
   void applyUpdateState(final UpdateState state) {
     threadChecker.get().assertNotMainThread();
     for (UpdateInfo update : updateInfos) {
-      update.newEditor().setState(state, 1).commit();
+      update.newEditor().setStateAndTs(state, 1).commit();
     }
     showStatus("Set state to " + state);
   }
@@ -235,7 +235,7 @@ public class NotifTestFragment extends InjectableFragment {
   final void fakeCompletedUpdates() {
     threadChecker.get().assertNotMainThread();
     for (UpdateInfo update : collectUpdatesWithSelf(Flow.UPDATE)) {
-      update.newEditor().setState(UpdateState.SUCCESS, 0).commit();
+      update.newEditor().setStateAndTs(UpdateState.SUCCESS, 0).commit();
     }
     showStatus("Faked completed updates");
   }
@@ -251,7 +251,7 @@ public class NotifTestFragment extends InjectableFragment {
   final void fakeApprovals() {
     threadChecker.get().assertNotMainThread();
     for (UpdateInfo update : collectUpdatesWithSelf(Flow.UPDATE)) {
-      update.newEditor().setState(UpdateState.WAITING_APPROVAL, 0).commit();
+      update.newEditor().setStateAndTs(UpdateState.WAITING_APPROVAL, 0).commit();
       updateNotifier.get().showUpdateAvailableNotification(update.getPackageName(),
           update.getUpdateId());
     }
@@ -341,19 +341,19 @@ public class NotifTestFragment extends InjectableFragment {
    * finds these records again.
    */
   private UpdateInfo createUpdateInfo(String packageName, Flow flow) {
-    UpdateInfo.UpdateInfoSnapshot snapshot = ((UpdateInfo.Builder) UpdateInfo.newInitialStep())
+    UpdateInfo.UpdateInfoSnapshot snapshot = UpdateInfo.newBuilder()
         .withCreatedTs(0)
         .withState(UpdateState.NEW, 0)
         .withFlow(flow)
         .withPolicy(UpdateInfoContract.Policy.USER_INITIATED)
-        .withExtra("NOTIF_FRAGMENT_MANAGED", true)
+        .putBoolean("NOTIF_FRAGMENT_MANAGED", true)
         .build();
     return updateRepository.get()
         .createInfo(
             packageName,
             13,
-            ImmutableList.d(),
-            ImmutableSet.f(),
+            ImmutableList.of(),
+            ImmutableSet.of(),
             snapshot);
   }
 

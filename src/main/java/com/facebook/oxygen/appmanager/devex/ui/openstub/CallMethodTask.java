@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.devex.ui.openstub;
 import android.content.ContentProviderClient;
 import android.os.RemoteException;
 
-import com.facebook.oxygen.sdk.app.provider.contract.ProviderContract;
+import com.facebook.oxygen.sdk.app.openstub.contract.OpenStubContract;
 
 /**
  * Calls the selected method on the content provider and passes the result on to {@link ApplyResultTask}.
@@ -22,7 +22,7 @@ class CallMethodTask implements Runnable {
   @Override
   public void run() {
     ContentProviderClient provider = fragment.contentResolver.get().acquireUnstableContentProviderClient(
-        ProviderContract.AUTHORITY);
+        OpenStubContract.PROVIDER);
     Object result;
     // A null client means the provider for this authority could not be found, so a message is
     // shown instead.

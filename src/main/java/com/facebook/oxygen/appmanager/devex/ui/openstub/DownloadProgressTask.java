@@ -9,9 +9,9 @@ import com.google.common.base.Optional;
  */
 class DownloadProgressTask implements Runnable {
   final Optional<DownloadInfo> progress;
-  final OpenStubFragment.DownloadProgressListener parentListener;
+  final OpenStubFragment.DownloadChangeListener parentListener;
 
-  DownloadProgressTask(OpenStubFragment.DownloadProgressListener parentListener, Optional<DownloadInfo> progress) {
+  DownloadProgressTask(OpenStubFragment.DownloadChangeListener parentListener, Optional<DownloadInfo> progress) {
     this.parentListener = parentListener;
     this.progress = progress;
   }
@@ -20,7 +20,7 @@ class DownloadProgressTask implements Runnable {
   public void run() {
     // Example: 512 of 2048 bytes gives "downloading: 25.00% ". A totalSize of 0 gives NaN or
     // Infinity in the text, not an exception.
-    DownloadInfo info = progress.c();
+    DownloadInfo info = progress.get();
     String msg = StringUtils.format(
         "downloading: %.2f%% ",
         (double) info.downloadedSize / (double) info.totalSize * 100.0);

@@ -394,6 +394,7 @@ public class OpenStubFragment extends InjectableFragment {
    * Listener for repeated download progress updates.
    */
   class DownloadChangeListener implements com.facebook.oxygen.appmanager.download.DownloadProgressListener {
+    final OpenStubFragment fragment = OpenStubFragment.this;
 
     @Override
     public void onChanged(long downloadId) {

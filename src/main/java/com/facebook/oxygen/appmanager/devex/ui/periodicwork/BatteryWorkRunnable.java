@@ -16,6 +16,6 @@ class BatteryWorkRunnable implements Runnable {
 
   @Override
   public void run() {
-    ((PeriodicWorkTask) item.work).doWork();
+    ((PeriodicWorkTask) item.work).run();
   }
 }

@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.periodicwork;
 
-import com.facebook.preloads.platform.common.periodicwork.ConnectivityWorkTask;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkConnectivityTask;
 
 /**
  * Casts work to ConnectivityWorkTask. This holds only for items created with type
@@ -17,6 +17,6 @@ class ConnectivityWorkRunnable implements Runnable {
 
   @Override
   public void run() {
-    ((ConnectivityWorkTask) item.work).doWork();
+    ((PeriodicWorkConnectivityTask) item.work).run();
   }
 }

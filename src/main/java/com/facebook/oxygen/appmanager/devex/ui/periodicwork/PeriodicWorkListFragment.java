@@ -12,9 +12,9 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.periodicwork.ConnectivityWorkTask;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkConnectivityTask;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
-import com.google.common.util.concurrent.s;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,12 +59,12 @@ public class PeriodicWorkListFragment
 
   private Set<PeriodicWorkTask> batteryBoundWork;
 
-  private Set<ConnectivityWorkTask> connectivityBoundWork;
+  private Set<PeriodicWorkConnectivityTask> connectivityBoundWork;
 
   /**
    * The work is run on this executor so task bodies stay off the UI thread.
    */
-  private final Provider<s> executor =
+  private final Provider<ListeningExecutorService> executor =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR,
     this);
 
@@ -93,7 +93,7 @@ public class PeriodicWorkListFragment
       items.add(new PeriodicWorkItem<>("BatteryBound", task.getName(),
           task));
     }
-    for (ConnectivityWorkTask task : connectivityBoundWork) {
+    for (PeriodicWorkConnectivityTask task : connectivityBoundWork) {
       items.add(new PeriodicWorkItem<>("ConnectivityBound", task.getName(),
           task));
     }

@@ -32,7 +32,7 @@ import java.util.Objects;
 public class PreferenceListFragment
     extends FilterableListFragment<PreferenceListFragment.PreferenceEntry> {
   private final Provider<SharedPreferences> preferences =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this);
   private final Provider<Context> context =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this);
 

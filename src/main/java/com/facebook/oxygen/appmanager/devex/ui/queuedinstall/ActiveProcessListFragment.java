@@ -41,7 +41,7 @@ public class ActiveProcessListFragment extends InjectableFragment {
     private final Provider<ProcessImportance> importanceMapper =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_ID, this);
     final Provider<ProcessImportanceResolver> installer =
-            InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER_ID, this);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, this);
     private final Provider<ListeningExecutorService> listeningExecutor =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
     private final Provider<FluentCallbacks> callbackDispatcher =

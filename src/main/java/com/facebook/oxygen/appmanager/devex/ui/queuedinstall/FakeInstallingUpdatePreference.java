@@ -140,12 +140,12 @@ public class FakeInstallingUpdatePreference extends CheckBoxPreference {
             }
 
             // Create an "Installing" update.
-            UpdateInfo.UpdateInfoSnapshot snapshot = ((UpdateInfo.Builder) UpdateInfo.newInitialStep())
+            UpdateInfo.UpdateInfoSnapshot snapshot = UpdateInfo.newBuilder()
                     .withCreatedTs(clock.get().now())
                     .withState(UpdateInfoContract.UpdateState.INSTALLING, clock.get().now())
                     .withFlow(UpdateInfoContract.Flow.UPDATE)
                     .withPolicy(UpdateInfoContract.Policy.AUTO_APPROVAL)
-                    .withExtra("fake_install", true)
+                    .putBoolean("fake_install", true)
                     .build();
 
             // Every fake update is created with this same package name and the value 123.
@@ -158,7 +158,7 @@ public class FakeInstallingUpdatePreference extends CheckBoxPreference {
                 // The update is moved to FAILED and committed before it is removed from the store.
                 fakeUpdate.get()
                         .newEditor()
-                        .setState(UpdateInfoContract.UpdateState.FAILED, clock.get().now())
+                        .setStateAndTs(UpdateInfoContract.UpdateState.FAILED, clock.get().now())
                         .commit();
 
                 updateStore.get().remove(fakeUpdate.get().getUpdateId());

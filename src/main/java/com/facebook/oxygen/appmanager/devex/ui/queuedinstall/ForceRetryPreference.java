@@ -10,7 +10,7 @@ import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
 
 public class ForceRetryPreference extends Preference {
     private final Provider<InstallQueueManager> installQueue =
-            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
 
     public ForceRetryPreference(final Context context) {
         super(context);

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class ImportanceThresholdPreference extends ListPreference {
     private final Provider<InstallQueueManager> installQueue =
-            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
     private Provider<ProcessImportance> importanceMapper =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_ID, getContext());
 

@@ -37,7 +37,7 @@ public class ProcessImportance {
      * gives "foreground". Locale.US keeps lowercasing independent of the device locale.
      */
     private static Map<Integer, String> collectConstants(String prefix) {
-        Map<Integer, String> result = Maps.c();
+        Map<Integer, String> result = Maps.newHashMap();
         for (Field field : ActivityManager.RunningAppProcessInfo.class.getDeclaredFields()) {
             if (field.getName().startsWith(prefix)) {
                 String name = field.getName()

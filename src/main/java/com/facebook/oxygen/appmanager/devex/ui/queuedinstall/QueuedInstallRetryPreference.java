@@ -76,7 +76,7 @@ public class QueuedInstallRetryPreference extends Preference {
 
     // The summary is refreshed right away, so the new schedule shows without waiting for the next
     // 10-second tick.
-    installQueueManager.get().retryNow();
+    installQueueManager.get().releaseInstallLock();
     updateSummary();
   }
 

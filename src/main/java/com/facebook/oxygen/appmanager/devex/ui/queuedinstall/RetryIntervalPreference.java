@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class RetryIntervalPreference extends ListPreference {
     private final Provider<InstallQueueManager> installQueue =
-            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER_ID);
+            InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_QUEUE_MANAGER);
 
     public RetryIntervalPreference(final Context context) {
         super(context);

@@ -44,7 +44,7 @@ public class InstallerRestrictedModePreference extends CheckBoxPreference {
       return;
     }
 
-    if (!updatedMap.b()) {
+    if (!updatedMap.isPresent()) {
       setSummary("Failed to fetch status.");
       setEnabled(false);
       return;
@@ -52,13 +52,13 @@ public class InstallerRestrictedModePreference extends CheckBoxPreference {
 
     // A missing key also disables the box, so it is never toggled for a key the installer does not
     // report.
-    if (!updatedMap.c().containsKey(key)) {
+    if (!updatedMap.get().containsKey(key)) {
       setSummary("Status not present.");
       setEnabled(false);
       return;
     }
 
-    Boolean value = updatedMap.c().get(key);
+    Boolean value = updatedMap.get().get(key);
 
     // Update states
     setEnabled(true);

@@ -15,7 +15,7 @@ public class ResetRestrictedModePreference extends Preference {
 
   public ResetRestrictedModePreference(Context context) {
     super(context);
-    prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, context);
+    prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
 
     setTitle("Reset Restricted mode");
     setSummary("This will kill app. Once restarted it will be in restricted mode.");

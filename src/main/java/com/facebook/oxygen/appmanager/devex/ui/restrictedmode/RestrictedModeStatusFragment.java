@@ -74,6 +74,6 @@ public class RestrictedModeStatusFragment extends InjectableFragment {
       return "< file is missing>";
     }
 
-    return Files.b(statusFile, Charset.defaultCharset());
+    return Files.toString(statusFile, Charset.defaultCharset());
   }
 }

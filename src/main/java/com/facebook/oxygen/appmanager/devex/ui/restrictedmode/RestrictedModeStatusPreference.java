@@ -70,7 +70,7 @@ public class RestrictedModeStatusPreference extends Preference {
     // The context must be a LifecycleOwner, or the cast below throws. stopTracking runs on
     // ON_DESTROY and removes this same listener.
     restrictedModeManager.get().addListener(listener);
-    ((LifecycleOwner) getContext()).getLifecycle().a(new LifecycleObserver() {
+    ((LifecycleOwner) getContext()).getLifecycle().addObserver(new LifecycleObserver() {
       @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
       void stopTracking() {
         restrictedModeManager.get().removeListener(listener);

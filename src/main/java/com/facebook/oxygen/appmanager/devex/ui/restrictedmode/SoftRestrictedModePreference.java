@@ -63,7 +63,7 @@ public class SoftRestrictedModePreference extends DialogPreference implements Di
     // The context must be a LifecycleOwner, or the cast below throws. stopTracking removes the
     // listener on ON_DESTROY, so the manager stops calling into this preference.
     restrictedModeManager.get().addListener(listener);
-    ((LifecycleOwner) getContext()).getLifecycle().a(new LifecycleObserver() {
+    ((LifecycleOwner) getContext()).getLifecycle().addObserver(new LifecycleObserver() {
       @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
       void stopTracking() {
         restrictedModeManager.get().removeListener(listener);

@@ -29,7 +29,7 @@ public class ThirdPartyUpdatesPreference extends CheckBoxPreference
     this.settings =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_ID, context);
     this.preferences =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES_ID, context);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
     // The initial state is read from the store, not from SharedPreferences.
     setChecked(this.settings.get().isThirdPartyUpdatesEnabled());
     // This key must equal the one compared in onSharedPreferenceChanged, or changes made elsewhere

@@ -77,7 +77,7 @@ public class CreateSessionHandler {
     UpdateInfo deleteUpdate = (UpdateInfo) updateRequests.get().deleteModules(
         request.packageName,
         request.moduleNames,
-        update.toSnapshot()
+        update.build()
     ).get();
 
     Bundle reply = new Bundle();

@@ -128,7 +128,7 @@ public class ModuleFileHandler {
               request.moduleName,
               request.sessionId));
     }
-    String modulePath = moduleUpdate.getExtras().getFilePath(null);
+    String modulePath = moduleUpdate.getExtras().getDownloadLocalFile(null);
     if (StringUtils.isNullOrEmpty((CharSequence) modulePath)) {
       throw new FileNotFoundException("Module file path not found");
     }

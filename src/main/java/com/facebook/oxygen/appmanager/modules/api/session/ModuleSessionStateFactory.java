@@ -43,8 +43,8 @@ public class ModuleSessionStateFactory {
    * Each downloader is obtained through get() only when download progress is queried, not when the
    * factory is built.
    */
-  private final Provider<FileDownloader> fileDownloaderProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER_PROVIDER_ID);
-  private final Provider<MultiFileDownloader> downloadInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER_PROVIDER_ID);
+  private final Provider<FileDownloader> fileDownloaderProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
+  private final Provider<MultiFileDownloader> downloadInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER);
   private InjectionContext injectionScope;
 
   /**

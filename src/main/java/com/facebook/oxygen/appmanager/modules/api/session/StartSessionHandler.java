@@ -88,7 +88,7 @@ public class StartSessionHandler {
     UpdateInfo queuedUpdate = (UpdateInfo) updateRequests.get().installModules(
         request.packageName,
         request.moduleNames,
-        update.toSnapshot()
+        update.build()
     ).get();
 
     Bundle reply = new Bundle();

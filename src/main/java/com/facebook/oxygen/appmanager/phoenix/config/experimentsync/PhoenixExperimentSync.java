@@ -50,7 +50,7 @@ public class PhoenixExperimentSync
         qeConfig = InjectorRegistry.getLazy(
                 BindingIds.BindingKeys.PHOENIX_QE_CONFIG, injectionContext);
         updateManager = InjectorRegistry.getLazy(
-                BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+                BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
         injectionContext = new InjectionContext(0, appScope);
     }
 

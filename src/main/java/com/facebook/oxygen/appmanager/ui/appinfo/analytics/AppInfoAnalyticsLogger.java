@@ -100,6 +100,11 @@ public class AppInfoAnalyticsLogger {
         put("prev_fragment", fragmentName);
         return this;
       }
+
+      public AppInfoEventParams setAction(String action) {
+        put("action", action);
+        return this;
+      }
     }
   }
 
@@ -138,14 +143,14 @@ public class AppInfoAnalyticsLogger {
       appInfoEvents
           .eventType(eventType.name())
           .componentType(component.name())
-          .componentLabel(componentLabel)
-          .componentTag(componentTag)
-          .amVersionCode(versions.amVersionCode)
-          .amVersionName(versions.amVersionName)
+          .componentName(componentLabel)
+          .containerName(componentTag)
+          .appManagerVersionCode(versions.amVersionCode)
+          .appManagerVersionName(versions.amVersionName)
           .inVersionCode(versions.inVersionCode)
           .inVersionName(versions.inVersionName)
-          .isRestrictedMode(restrictedModeManager.get().isRestricted())
-          .deviceModel(Build.MODEL)
+          .appManagerRemoved(restrictedModeManager.get().isRestricted())
+          .deviceModelName(Build.MODEL)
           .deviceBrand(Build.BRAND)
           .deviceManufacturer(Build.MANUFACTURER)
           .extras(params != null ? params.getMap() : null)

@@ -32,13 +32,13 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
   public abstract Extras getAnalyticsEvent();
 
   @Override
-  public void b(final Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     logEvent(
         AppInfoEvents.EventType.VIEW,
         AppInfoEvents.ComponentType.FRAGMENT,
@@ -47,8 +47,8 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onPause() {
+    super.onPause();
     logEvent(
         AppInfoEvents.EventType.EXIT,
         AppInfoEvents.ComponentType.FRAGMENT,
@@ -88,7 +88,7 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
       // Example: with fragments [A, B, this], count is 3, position 2, visible is true and the
       // previous fragment is B. With [A, B] not containing this, position is -1, visible is false
       // and the previous fragment is again B.
-      final List<Fragment> fragments = B().f();
+      final List<Fragment> fragments = getParentFragmentManager().getFragments();
       final int count = fragments.size();
       final int position = fragments.indexOf(this);
 
@@ -100,10 +100,10 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
       // Stays null at position 0, and also when this fragment is absent and the list is empty.
       String prevFragment = null;
       if (position > 0) {
-        prevFragment = fragments.get(position - 1).q();
+        prevFragment = fragments.get(position - 1).getTag();
       } else if (position == -1 && count > 0) {
         // This fragment is not in the list, so the last fragment in it is the previous one.
-        prevFragment = fragments.get(count - 1).q();
+        prevFragment = fragments.get(count - 1).getTag();
       }
       eventParams.setPrevFragment(prevFragment);
     }
@@ -113,7 +113,7 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
 
   protected String getParentSourceName() {
     // Use the activity's source name if it provides one
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     // instanceof is false for a null activity, so a missing activity also yields "unknown".
     return ((activity instanceof SourceNameProvider)
         ? ((SourceNameProvider) activity).getSourceName()

@@ -26,7 +26,7 @@ public class AppInfoErrorFragment extends AppInfoBaseFragment {
         final AppInfoErrorFragment fragment = new AppInfoErrorFragment();
         final Bundle args = new Bundle();
         args.putString("extra_package_name", packageName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,10 +41,10 @@ public class AppInfoErrorFragment extends AppInfoBaseFragment {
      * throw.
      */
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle bundle = r();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             packageName = bundle.getString("extra_package_name");
         }

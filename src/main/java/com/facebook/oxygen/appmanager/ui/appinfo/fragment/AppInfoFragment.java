@@ -60,7 +60,7 @@ public class AppInfoFragment extends AppInfoBaseFragment {
     final Bundle args = new Bundle();
     args.putParcelable("extra_package_info", packageInfo);
     args.putBoolean("can_show_app_list_button", canShowAppListButton);
-    fragment.g(args);
+    fragment.setArguments(args);
     fragment.setListener(listener);
     return fragment;
   }
@@ -82,10 +82,10 @@ public class AppInfoFragment extends AppInfoBaseFragment {
    * PACKAGE_RESOURCES entry. The fields are assigned only after all three checks pass.
    */
   @Override
-  public void b(final Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    final Bundle bundle = r();
+    final Bundle bundle = getArguments();
     if (bundle == null) {
       throw new IllegalArgumentException("No arguments were provided to fragment");
     }
@@ -180,7 +180,7 @@ public class AppInfoFragment extends AppInfoBaseFragment {
     // The button becomes visible only when the flag is set and the package is
     // APP_LIST_PACKAGE_NAME. Otherwise it keeps the visibility from the layout, while the click
     // listener is attached regardless.
-    if (canShowAppListButton && SdkConstants.APP_LIST_PACKAGE_NAME.equals(packageInfo.packageName)) {
+    if (canShowAppListButton && SdkConstants.APP_MANAGER_PACKAGE.equals(packageInfo.packageName)) {
       appListButton.setVisibility(View.VISIBLE);
     }
     appListButton.setOnClickListener(new AppListButtonClickListener(this));

@@ -74,7 +74,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);
 
   private final Provider<PackageEnumerator> packageEnumerator =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR_ID, this);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this);
 
   private final Provider<PackageManager> packageManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
@@ -132,8 +132,8 @@ public class AppInfoListFragment extends AppInfoBaseFragment
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -158,8 +158,8 @@ public class AppInfoListFragment extends AppInfoBaseFragment
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     // Every addListener here is matched by a removeListener in O, so registrations don't pile up
     // when both run repeatedly.
     installedAdapter.get().addListener(this);
@@ -168,8 +168,8 @@ public class AppInfoListFragment extends AppInfoBaseFragment
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onPause() {
+    super.onPause();
     installedAdapter.get().removeListener(this);
     updatedAdapter.get().removeListener(this);
     otherAppsAdapter.get().removeListener(this);
@@ -184,7 +184,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
         AppInfoEvents.ComponentType.LIST_ITEM,
         "AppInfoListItem",
         "AppInfoListFragment",
-        new AppInfoEvents.AppInfoEventParams(getAnalyticsEvent().getParams())
+        new AppInfoEvents.AppInfoEventParams(getAnalyticsEvent().getMap())
             .setPackageName(packageName)
             .build());
     if (listener != null) {
@@ -214,13 +214,13 @@ public class AppInfoListFragment extends AppInfoBaseFragment
         if (trackedPackages.contains(packageInfo.packageName)) {
           // Tracked by the installer. Show in Installed list.
           installedApps.add(packageInfo);
-        } else if (SdkConstants.STORE_INSTALLER.equals(
+        } else if (SdkConstants.INSTALLER_PACKAGE.equals(
                 packageEnumerator.get().getInstallerPackageName2(packageInfo.packageName))
             && isUpdatedApp(packageInfo)) {
           // Non-system app or updated system app from the matching installer. Show in
           // Updated list.
           updatedApps.add(packageInfo);
-        } else if (firstPartyChecker.get().isFirstPartyApp(packageInfo.packageName)) {
+        } else if (firstPartyChecker.get().isFirstPartyPackage(packageInfo.packageName)) {
           // Any other first party app. Show in Other Apps list.
           otherApps.add(packageInfo);
         }
@@ -272,7 +272,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
     // The empty wording is chosen when the adapter reports zero packages. Both wordings take the
     // installer name and the date.
     installedListDescription.setText(
-        installedAdapter.get().getPackageCount() == 0
+        installedAdapter.get().getItemCount() == 0
             ? appContext
                 .get()
                 .getString(
@@ -308,7 +308,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
     // The empty wording is chosen when the adapter reports zero packages. Both wordings take only
     // the installer name.
     updatedListDescription.setText(
-        updatedAdapter.get().getPackageCount() == 0
+        updatedAdapter.get().getItemCount() == 0
             ? appContext
                 .get()
                 .getString(R.string.appmanager_app_info_updated_list_empty_descr, installerTitle)
@@ -344,7 +344,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
 
     String installerTitle = appContext.get().getString(R.string.installer_app_name);
     otherAppListDescription.setText(
-        otherAppsAdapter.get().getPackageCount() == 0
+        otherAppsAdapter.get().getItemCount() == 0
             ? appContext
                 .get()
                 .getString(

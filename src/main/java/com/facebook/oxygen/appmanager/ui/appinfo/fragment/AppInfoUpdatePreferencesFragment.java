@@ -53,7 +53,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         final AppInfoUpdatePreferencesFragment fragment = new AppInfoUpdatePreferencesFragment();
         final Bundle args = new Bundle();
         args.putParcelable("package_info", packageInfo);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,9 +62,9 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
      * whenever this method returns normally.
      */
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final Bundle currentArgs = r();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle currentArgs = getArguments();
         if (currentArgs == null) {
             throw new IllegalArgumentException("No arguments were provided to fragment");
         }
@@ -95,7 +95,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
 
         // Either switch may be missing from the layout, and each block is skipped on its own.
         if (autoUpdateSwitch != null) {
-            autoUpdateSwitch.setText(a(
+            autoUpdateSwitch.setText(getString(
                     ResourceIds.StringRes.appmanager_app_info_settings_auto_update_headline,
                     viewModel.getAppLabel()));
             // Colors match the checked state at inflation; nothing in this method recolors on
@@ -109,7 +109,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         }
 
         if (updateAvailableSwitch != null) {
-            updateAvailableSwitch.setText(a(
+            updateAvailableSwitch.setText(getString(
                     ResourceIds.StringRes.appmanager_app_info_settings_update_available_headline,
                     viewModel.getAppLabel()));
             updateSwitchColors(updateAvailableSwitch, updateAvailableSwitch.isChecked());
@@ -125,8 +125,8 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
      * event.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
 
         fetchFirstPartySettings();
     }
@@ -155,7 +155,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         final int thumbColorToUse =
                 isChecked && !isRestricted ? ResourceIds.ColorRes.appmanager_app_info_thumb_on_color :
                         ResourceIds.ColorRes.appmanager_app_info_thumb_off_color;
-        thumbDrawable.setTint(ContextCompat.getColor(v(), thumbColorToUse));
+        thumbDrawable.setTint(ContextCompat.getColor(requireContext(), thumbColorToUse));
 
         final Drawable trackDrawable = switchView.getTrackDrawable();
         // SRC mode replaces the track's pixels with the tint color instead of blending with them.
@@ -163,7 +163,7 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         final int trackColorToUse =
                 isChecked && !isRestricted ? ResourceIds.ColorRes.appmanager_app_info_track_on_color :
                         ResourceIds.ColorRes.appmanager_app_info_track_off_color;
-        trackDrawable.setTint(ContextCompat.getColor(v(), trackColorToUse));
+        trackDrawable.setTint(ContextCompat.getColor(requireContext(), trackColorToUse));
     }
 
     /**
@@ -188,18 +188,18 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         final SettingsRefreshCallback settingsRefreshCallback =
                 new SettingsRefreshCallback(this);
         settingsRequestProvider.get().createBuilder(viewModel.loadSettingsAsync())
-                .withName("fetch_first_party_settings")
-                .withOwner(this)
-                .onMainThread().build().execute(settingsRefreshCallback);
+                .forKey("fetch_first_party_settings")
+                .bindLifecycle(this)
+                .removingOnComplete().useExecutorService().subscribe(settingsRefreshCallback);
     }
-    private void logSwitchToggle(final String tag, final boolean isChecked) {
+    void logSwitchToggle(final String tag, final boolean isChecked) {
         logEvent(
                 AppInfoEvents.EventType.CLICK,
                 AppInfoEvents.ComponentType.SWITCH,
                 tag,
                 getScreenName(),
                 getAnalyticsEvent().toBuilder()
-                        .put("new_switch_state", isChecked)
+                        .putBoolean("new_switch_state", isChecked)
                         .build());
     }
 }

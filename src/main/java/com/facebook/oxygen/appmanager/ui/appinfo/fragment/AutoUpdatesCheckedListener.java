@@ -15,7 +15,7 @@ class AutoUpdatesCheckedListener implements CompoundButton.OnCheckedChangeListen
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.viewModel.setAutoUpdatesEnabled(isChecked);
+    fragment.viewModel.setAutoUpdateEnabled(isChecked);
     fragment.updateSwitchColors(fragment.autoUpdateSwitch, isChecked);
     fragment.logSwitchToggle(
         AppInfoUpdatePreferencesFragment.SwitchType.AutoUpdatesPreferences.name(), isChecked);

@@ -15,7 +15,7 @@ class UpdateAvailableCheckedListener implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.viewModel.setUpdateAvailableEnabled(isChecked);
+    fragment.viewModel.setDataSaverEnabled(isChecked);
     fragment.updateSwitchColors(fragment.updateAvailableSwitch, isChecked);
     fragment.logSwitchToggle(
         AppInfoUpdatePreferencesFragment.SwitchType.UpdateAvailablePreference.name(), isChecked);

@@ -80,8 +80,8 @@ public class AppInfoViewModel extends ViewModel {
     boolean allowed = false;
     if (packageInfo != null && this.appInfoExperiments.get().isEnabled()) {
       boolean isSdk =
-          SdkConstants.SDK_PACKAGE_NAME.equals(packageInfo.packageName)
-              || SdkConstants.SDK_SECONDARY_PACKAGE_NAME.equals(packageInfo.packageName);
+          SdkConstants.APP_MANAGER_PACKAGE.equals(packageInfo.packageName)
+              || SdkConstants.INSTALLER_PACKAGE.equals(packageInfo.packageName);
       boolean versionSupported = isVersionSupported();
 
       allowed = signatureVerified && !isSdk && versionSupported;

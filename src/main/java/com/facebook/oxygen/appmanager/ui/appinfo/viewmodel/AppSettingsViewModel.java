@@ -105,11 +105,11 @@ public class AppSettingsViewModel extends ViewModel {
   }
 
   public boolean isAutoUpdateEnabled() {
-    return packageInfo != null && appSettings.isAutoUpdateEnabled();
+    return packageInfo != null && appSettings.isFlag1();
   }
 
   public boolean isDataSaverEnabled() {
-    return packageInfo != null && appSettings.isDataSaverEnabled();
+    return packageInfo != null && appSettings.isFlag2();
   }
 
   /**
@@ -119,7 +119,7 @@ public class AppSettingsViewModel extends ViewModel {
   public void setAutoUpdateEnabled(boolean enabled) {
     if (packageInfo != null && appSettings != null) {
       pendingSettings = Setting.copyOf(appSettings);
-      appSettings.setAutoUpdateEnabled(enabled);
+      appSettings.setFlag1(enabled);
       saveSettings();
     }
   }
@@ -127,7 +127,7 @@ public class AppSettingsViewModel extends ViewModel {
   public void setDataSaverEnabled(boolean enabled) {
     if (packageInfo != null && appSettings != null) {
       pendingSettings = Setting.copyOf(appSettings);
-      appSettings.setDataSaverEnabled(enabled);
+      appSettings.setFlag2(enabled);
       saveSettings();
     }
   }

@@ -22,7 +22,7 @@ class FirstPartyCheckTask implements Callable {
 
   public Void checkFirstParty() {
     if (viewModel.packageInfo != null && !StringUtils.isEmpty(viewModel.signatureHash)) {
-      viewModel.signatureVerified = viewModel.firstPartyChecker.get().isFirstParty(viewModel.packageInfo.packageName, viewModel.signatureHash);
+      viewModel.signatureVerified = viewModel.firstPartyChecker.get().isManaged(viewModel.packageInfo.packageName, viewModel.signatureHash);
     }
     return null;
   }

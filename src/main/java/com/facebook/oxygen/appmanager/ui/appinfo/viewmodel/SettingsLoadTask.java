@@ -29,7 +29,7 @@ class SettingsLoadTask implements Callable {
     Optional<Setting> settingsOptional =
             viewModel.settingsStore.get().findSetting(viewModel.packageInfo.packageName, viewModel.signatureHash);
     if (settingsOptional.isPresent()) {
-      viewModel.appSettings = settingsOptional.c();
+      viewModel.appSettings = settingsOptional.get();
     } else {
       // no stored settings, create a default one
       viewModel.updateSettingsFromPackage();

@@ -36,7 +36,7 @@ public class FlowEventLogger {
     if (log.isSampled()) {
       // Caller entries are added before the fixed keys; a null map adds none.
       if (logMap != null) {
-        Iterator iterator = logMap.j().a();
+        Iterator iterator = logMap.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry entry = (Map.Entry) iterator.next();
           log.addParam((String) entry.getKey(), (String) entry.getValue());

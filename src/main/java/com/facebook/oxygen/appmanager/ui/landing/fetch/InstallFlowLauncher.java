@@ -1,6 +1,6 @@
 package com.facebook.oxygen.appmanager.ui.landing.fetch;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
@@ -83,7 +83,7 @@ public class InstallFlowLauncher {
   }
 
   public void install(
-      ReleaseInfo releaseInfo, FutureCallback<UpdateInfo> callback, k lifecycle, Extras extras) {
+      ReleaseInfo releaseInfo, FutureCallback<UpdateInfo> callback, LifecycleOwner lifecycle, Extras extras) {
     // A local APK adds its sandbox copy's canonical path to the extras. If the copy is missing or
     // its path cannot be resolved, the callback fails with LocalApkException and nothing starts.
     if (localApkProvider.get().hasLocalApk(packageName)) {
@@ -137,7 +137,7 @@ public class InstallFlowLauncher {
    * installs.
    */
   public void restartUpdate(
-      ReleaseInfo releaseInfo, FutureCallback<UpdateInfo> callback, k lifecycle, Extras extras) {
+      ReleaseInfo releaseInfo, FutureCallback<UpdateInfo> callback, LifecycleOwner lifecycle, Extras extras) {
     ListenableFuture<UpdateInfo> updateInfoFuture =
         updateInfoProvider
             .get()

@@ -3,7 +3,7 @@ package com.facebook.oxygen.appmanager.ui.landing.fetch;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
@@ -96,7 +96,7 @@ public class ReleaseInfoFetcher {
    * main thread, tied to the lifecycle.
    */
   public void fetchReleaseInfoAsync(
-      final String packageName, FutureCallback<Optional<ReleaseInfo>> callback, k lifecycle) {
+      final String packageName, FutureCallback<Optional<ReleaseInfo>> callback, LifecycleOwner lifecycle) {
     ListenableFuture<Optional<ReleaseInfo>> future = fetchReleaseInfoFuture(packageName);
     callbacksProvider
         .get()

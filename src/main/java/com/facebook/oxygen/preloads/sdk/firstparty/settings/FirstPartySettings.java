@@ -15,12 +15,13 @@ public class FirstPartySettings {
   private final String packageSignature;
   private final boolean managedApp;
   private boolean autoUpdatesEnabled;
-  private final boolean updateAvailableNotifEnabled;
-  private final boolean updateInstalledNotifEnabled;
-  private final String rolloutToken;
-  private final boolean tosAccepted;
+  private boolean updateAvailableNotifEnabled;
+  private boolean updateInstalledNotifEnabled;
+  private String rolloutToken;
+  private boolean tosAccepted;
   private final boolean shouldAcceptTos;
   private final boolean shouldShowExplicitTos;
+  private final boolean mobileConsent;
 
   private FirstPartySettings(Uri uri, Cursor row) {
     this.uri = uri;
@@ -34,6 +35,7 @@ public class FirstPartySettings {
     this.tosAccepted = flag(row, FirstPartySettingsUris.Columns.TOS_ACCEPTED);
     this.shouldAcceptTos = flag(row, FirstPartySettingsUris.Columns.SHOULD_ACCEPT_TOS);
     this.shouldShowExplicitTos = flag(row, FirstPartySettingsUris.Columns.SHOULD_SHOW_EXPLICIT_TOS);
+    this.mobileConsent = flag(row, FirstPartySettingsUris.Columns.MOBILE_CONSENT);
   }
 
   public static FirstPartySettings load(ContentResolver resolver, String packageName) {
@@ -51,6 +53,17 @@ public class FirstPartySettings {
     ContentValues values = new ContentValues();
     values.put(FirstPartySettingsUris.Columns.AUTO_UPDATES_ENABLED, autoUpdatesEnabled ? 1 : 0);
     resolver.update(uri, values, null, null);
+  }
+
+  /** Writes every setting the developer screen edits to the given row. */
+  public void save(ContentResolver resolver, Uri target) {
+    ContentValues values = new ContentValues();
+    values.put(FirstPartySettingsUris.Columns.AUTO_UPDATES_ENABLED, autoUpdatesEnabled ? 1 : 0);
+    values.put(FirstPartySettingsUris.Columns.UPDATE_AVAILABLE_NOTIF, updateAvailableNotifEnabled ? 1 : 0);
+    values.put(FirstPartySettingsUris.Columns.UPDATE_INSTALLED_NOTIF, updateInstalledNotifEnabled ? 1 : 0);
+    values.put(FirstPartySettingsUris.Columns.ROLLOUT_TOKEN, rolloutToken);
+    values.put(FirstPartySettingsUris.Columns.TOS_ACCEPTED, tosAccepted ? 1 : 0);
+    resolver.update(target, values, null, null);
   }
 
   private static String string(Cursor row, String column) {
@@ -91,6 +104,22 @@ public class FirstPartySettings {
     return updateInstalledNotifEnabled;
   }
 
+  public void setUpdateAvailableNotifEnabled(boolean enabled) {
+    updateAvailableNotifEnabled = enabled;
+  }
+
+  public void setUpdateInstalledNotifEnabled(boolean enabled) {
+    updateInstalledNotifEnabled = enabled;
+  }
+
+  public void setRolloutToken(String token) {
+    rolloutToken = token;
+  }
+
+  public void setTosAccepted(boolean accepted) {
+    tosAccepted = accepted;
+  }
+
   public String getRolloutToken() {
     return rolloutToken;
   }
@@ -105,5 +134,10 @@ public class FirstPartySettings {
 
   public boolean shouldDisplayExplicitTos() {
     return shouldShowExplicitTos;
+  }
+
+  /** Whether the user allowed this app's updates over cellular data. */
+  public boolean isUpdatesOverCellularAllowed() {
+    return mobileConsent;
   }
 }

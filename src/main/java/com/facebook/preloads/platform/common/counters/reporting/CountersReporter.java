@@ -19,7 +19,7 @@ public class CountersReporter {
 
 	public CountersReporter(InjectionContext delegate) {
 		repository = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, mInjectionContext);
-		loggerSupplier = InjectorRegistry.getProvider(BindingIds.BindingKeys.loggerSupplier, mInjectionContext);
+		loggerSupplier = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOGGER_SUPPLIER_ID, mInjectionContext);
 		mInjectionContext = new InjectionContext(0, delegate);
     }
 

@@ -1,0 +1,27 @@
+package com.facebook.oxygen.appmanager.ui.preloadedapps;
+
+/** A family app that this app manager knows: its name and icons, and its signature when preinstalled. */
+public class PreloadedApp {
+  public final String packageName;
+
+  /** Hash of the app's signing certificate, as PackageEnumerator.getSignatureHash gives it. */
+  public final String signature;
+
+  /** The app's name (string), launcher icon (mipmap) and notification icon (drawable). */
+  public final int nameResId;
+  public final int iconResId;
+  public final int smallIconResId;
+
+  public PreloadedApp(String packageName, String signature) {
+    this(packageName, signature, 0, 0, 0);
+  }
+
+  public PreloadedApp(
+      String packageName, String signature, int nameResId, int iconResId, int smallIconResId) {
+    this.packageName = packageName;
+    this.signature = signature;
+    this.nameResId = nameResId;
+    this.iconResId = iconResId;
+    this.smallIconResId = smallIconResId;
+  }
+}
