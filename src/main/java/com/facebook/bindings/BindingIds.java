@@ -1183,5 +1183,8 @@ public final class BindingIds {
     public static final int FIRST_PARTY_SETTINGS_TABLE = 6503;
     public static final int FIRST_PARTY_SETTINGS_LISTENER_SET = 6504;
     public static final int FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER = 6505;
+
+    // part: UI flows (6900-6999)
+    public static final int DOWNLOAD_POLICY = 6900;
   }
 }

@@ -106,6 +106,9 @@ import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedMod
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeModule;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetDetector;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetStore;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetManager;
+import com.facebook.oxygen.appmanager.common.verification.VrSignatureVerifierConfig;
+import com.facebook.oxygen.appmanager.common.verification.ZipCompatVerifierConfig;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeFlagsProvider;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.GatekeeperQueryRequest;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.SoftRestrictedModeUtils;
@@ -764,6 +767,11 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, RestrictedModeResetDetector::getInstance);
     b.bindToSet(BindingKeys.periodicWorkTasks, RestrictedModeResetDetector::getInstance);
     b.bind(BindingKeys.MANAGED_APP_SCANNER_ID, ManagedAppScanner::newInstance);
+    b.bind(BindingKeys.RESTRICTED_MODE_RESET_MANAGER, RestrictedModeResetManager::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, RestrictedModeResetManager::getInstance);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, RestrictedModeResetManager::getInstance);
+    b.bind(BindingKeys.VR_SIGNATURE_VERIFIER_CONFIG, VrSignatureVerifierConfig::create);
+    b.bind(BindingKeys.ZIP_COMPAT_VERIFIER_CONFIG, ZipCompatVerifierConfig::create);
     b.bindToSet(BindingKeys.lowPriorityInitializers, FirstPartyExitCondition::newInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerKillSwitches::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, InstallerConfigSync::create);
@@ -1206,6 +1214,21 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER,
         (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLoggerProvider(injector));
     b.bind(BindingKeys.APP_ICON_PROVIDER_ID, com.facebook.oxygen.appmanager.ui.util.AppIconProvider::getInstance);
+    b.bind(BindingKeys.DOWNLOAD_POLICY, com.facebook.oxygen.common.downloadmanager.config.DownloadPolicy::create);
+    b.bind(BindingKeys.UPDATE_BINDING_34_ID, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_MANAGER2));
+    b.bind(BindingKeys.INSTALL_NOTIFICATION_MANAGER, com.facebook.oxygen.appmanager.ui.notification.InstallNotificationManager::create);
+    b.bind(BindingKeys.INSTALL_NOTIFICATION_MANAGER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.INSTALL_NOTIFICATION_MANAGER));
+    b.bind(BindingKeys.GROUP_NAME_RES, com.facebook.oxygen.appmanager.ui.notification.ActiveNotificationsHelper::getInstance);
+    b.bind(BindingKeys.ACTIVE_NOTIFICATIONS_HELPER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.GROUP_NAME_RES));
+    b.bind(BindingKeys.BUNDLED_NOTIFICATION_HELPER_ID, com.facebook.oxygen.appmanager.ui.notification.BundledNotificationHelper::getInstance);
+    b.bind(BindingKeys.NOTIFICATION_BUILDER_FACTORY_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.notificationBuilderFactory));
+    b.bind(BindingKeys.NOTIFICATION_LOGGER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.ICON_RES));
+    b.bind(BindingKeys.CONNECTIVITY_CHECKER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.CONNECTIVITY_CHECKER));
+    b.bind(BindingKeys.NOTIFICATION_PREFS_ID, com.facebook.oxygen.appmanager.ui.notification.NotificationPrefs::getInstance);
+    b.bind(BindingKeys.WIFI, (injector, ctx) ->
+        new com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory(injector));
 
     // part: UI screens (new keys, if any: 7100-7199)
     b.bind(BindingKeys.ANIMATION_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.AnimationFlags::create);
@@ -1247,6 +1270,32 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.EARLY_TOS_STATE, com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosState::getInstance);
     b.bind(BindingKeys.TOS_URL_BUILDER, com.facebook.oxygen.appmanager.ui.earlytos.TosUrlBuilder::getInstance);
     b.bind(BindingKeys.BUMP_TRACKER, com.facebook.preloads.platform.common.bumps.BumpTracker::create);
+    b.bindSingleton(BindingKeys.notificationChannelGroupManager,
+        com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelGroupManager::getInstance);
+    b.bind(BindingKeys.notificationChannelWorker, com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelWorker::getInstance);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelWorker.NotificationChannelWorkerProvider::getInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelInitializer::getInstance);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet, com.facebook.oxygen.appmanager.ui.notificationchannels.PackageChannelListener::getInstance);
+    b.bind(BindingKeys.notificationBuilderFactory, com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory::getInstance);
+    b.bind(BindingKeys.firstPartyAppStore,
+        com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore::create);
+    b.bind(BindingKeys.packageEnumerator, (injector, ctx) -> injector.getInstance(BindingKeys.PACKAGE_ENUMERATOR));
+    b.bind(BindingKeys.preloadedAppManager, com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager::create);
+    b.bind(BindingKeys.DIRECT_INSTALLER,
+        com.facebook.oxygen.appmanager.ui.appdetails.DefaultDirectInstaller::getInstance);
+    b.bind(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER));
+    b.bindSingleton(BindingKeys.LIFECYCLE_REGISTRY, com.facebook.oxygen.common.updates.LifecycleRegistry::create);
+    b.bind(BindingKeys.CROSS_INSTALLER_ID, com.facebook.oxygen.appmanager.ui.crossinstall.CrossInstaller::create);
+    b.bind(BindingKeys.CROSS_INSTALL_UPDATE_LISTENER_ID, com.facebook.oxygen.appmanager.ui.crossinstall.CrossInstallUpdateListener::getInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, com.facebook.oxygen.appmanager.ui.crossinstall.CrossInstallUpdateListener::getInstance);
+    b.bind(BindingKeys.INSTALLED_PACKAGE_CHECKER_ID, com.facebook.oxygen.appmanager.ui.crossinstall.InstalledPackageChecker::create);
+    b.bind(BindingKeys.INSTALL_TRACKING_NOTIFIER_ID, com.facebook.oxygen.appmanager.ui.crossinstall.InstallTrackingNotifier::create);
+    b.bind(BindingKeys.DECOMPRESSOR_ID, (injector, ctx) -> injector.getInstance(BindingKeys.COMPRESSION_REGISTRY));
+    b.bind(BindingKeys.INSTALL_DIALOG_FACTORY_ID,
+        com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory::create);
+    b.bind(BindingKeys.UPDATE_NOTIFIER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_NOTIFIER));
 
     // part: devex A (new keys, if any: 7300-7399)
     b.bind(BindingKeys.BANNER_OVERLAY_ID,
@@ -1257,7 +1306,19 @@ public class AppRootModule extends InjectionModule {
         new com.facebook.oxygen.appmanager.devex.ui.modules.ModuleAdapterFactory(injector));
     b.bind(BindingKeys.PROCESS_IMPORTANCE_ID,
         com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ProcessImportance::create);
+    b.bind(BindingKeys.UPDATE_NOTIFIER,
+        com.facebook.oxygen.appmanager.ui.notification.UpdateNotifier::getInstance);
 
-    // part: devex B
+    // part: devex B (new keys, if any: 7300-7399)
+    b.bind(BindingKeys.JOURNAL_DATABASE_ID,
+        com.facebook.oxygen.appmanager.devex.ui.journal2.JournalDatabase::getInstance);
+    b.bind(BindingKeys.JOURNAL_CLEAR_BUTTON_ID,
+        com.facebook.oxygen.appmanager.devex.ui.journal2.JournalDatabaseProvider::create);
+    b.bind(BindingKeys.JOURNAL_FILTER_INPUT_ID,
+        com.facebook.oxygen.appmanager.devex.ui.journal2.JournalStore::create);
+    b.bind(BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER,
+        com.facebook.oxygen.appmanager.localapk.LocalApkManager::create);
+    b.bind(BindingKeys.ID_PROVIDER__LOCAL_APK_GATE,
+        com.facebook.oxygen.appmanager.localapk.flags.LocalApkGate::create);
   }
 }

@@ -5,14 +5,14 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkConnectivityTask;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
 /**
  * Keeps the connectivity check job scheduled while {@link ConnectivityCheckGatekeeper} is on.
  * Without the GK, the job is cancelled and the stored state is cleared.
  */
-public class ConnectivityCheckPeriodicWorker implements PeriodicWorkTask {
+public class ConnectivityCheckPeriodicWorker implements PeriodicWorkConnectivityTask {
 
   private final Provider<FeatureFlags> gatekeepers;
   private final Provider<ConnectivityCheckStore> store;

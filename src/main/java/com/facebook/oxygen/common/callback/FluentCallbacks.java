@@ -297,7 +297,13 @@ public class FluentCallbacks {
 
         OwnerBinder<T> attachedTo(Object owner);
 
+        OwnerBinder<T> boundTo(Object owner);
+
+        OwnerBinder<T> withDefaults();
+
         OwnerBinder<T> onUiThread();
+
+        OwnerBinder<T> onBackgroundThread();
 
         OwnerBinder<T> dropIfDetached();
 
@@ -312,6 +318,10 @@ public class FluentCallbacks {
         OwnerBinder<T> asMutation();
 
         void addCallback(FutureCallback<T> callback);
+
+        void start(FutureCallback<T> callback);
+
+        void subscribe(FutureCallback<T> callback);
     }
 
     public interface LifecycleBinder<T> {
@@ -404,8 +414,30 @@ public class FluentCallbacks {
         }
 
         @Override
-        public OwnerBinder<T> onUiThread() {
+        public OwnerBinder<T> boundTo(final Object owner) {
+            return withOwner(owner);
+        }
+
+        @Override
+        public OwnerBinder<T> withDefaults() {
             return this;
+        }
+
+        @Override
+        public OwnerBinder<T> onUiThread() {
+            callbackExecutor = executorProvider.get();
+            return this;
+        }
+
+        @Override
+        public OwnerBinder<T> onBackgroundThread() {
+            callbackExecutor = listeningExecutorProvider.get();
+            return this;
+        }
+
+        @Override
+        public void start(final FutureCallback<T> callback) {
+            addCallback(callback);
         }
 
         @Override
@@ -441,11 +473,13 @@ public class FluentCallbacks {
         @Override
         public void addCallback(final FutureCallback<T> callback) {
             if (lifecycleOwner == null) {
-                Futures.addCallback(future, callback, executorProvider.get());
+                Futures.addCallback(future, callback, callbackExecutor != null ? callbackExecutor : executorProvider.get());
                 return;
             }
             replacingExisting();
-            useExecutorService();
+            if (callbackExecutor == null) {
+                useExecutorService();
+            }
             subscribe(callback);
         }
 

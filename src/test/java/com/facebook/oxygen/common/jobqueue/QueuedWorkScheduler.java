@@ -4,13 +4,16 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Looper;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -52,7 +55,16 @@ public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
         services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
       }
       Service service = services.get(name);
-      onHandleWork(service.getClass()).invoke(service, item.getIntent());
+      Intent intent = item.getIntent();
+      // On a worker thread, as the system runs a JobIntentService's work, while the main looper turns.
+      FutureTask<Object> task = new FutureTask<>(() -> onHandleWork(service.getClass()).invoke(service, intent));
+      Thread worker = new Thread(task);
+      worker.start();
+      while (worker.isAlive()) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        worker.join(50);
+      }
+      task.get();
     }
   }
 

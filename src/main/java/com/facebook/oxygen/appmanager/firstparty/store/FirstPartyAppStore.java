@@ -34,6 +34,11 @@ public class FirstPartyAppStore {
     return firstPartyDetector.get().isFirstPartyPackage(packageName);
   }
 
+  /** Packages that are not first party are kept out of the app manager's actions. */
+  public boolean isBlocked(String packageName) {
+    return !isFirstPartyPackage(packageName);
+  }
+
   /** Whether the managed apps table holds the package with this signature hash. */
   public boolean isManaged(String packageName, String signatureHash) {
     return managedApps.get().findApp(packageName, signatureHash).isPresent();

@@ -630,7 +630,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
             params.putAll(localeProvider.get().getLocaleMap());
         }
         params.put("app_details_checkbox_value", String.valueOf(mobileDataCheckBox.isChecked()));
-        landingLogger.logFlowEventWithExtras(UiEvents.onAppDetailsV2FragmentShown, params.build());
+        landingLogger.logFlowEvent(UiEvents.onAppDetailsV2FragmentShown, params.build());
     }
 
 
@@ -712,7 +712,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
         if (tosChecker.get().isEarlyTosPending(appInfo.getInstallerPackage())) {
             return;
         }
-        landingLogger.logFlowEventWithExtras(UiEvents.earlyTosAccepted, ImmutableMap.of());
+        landingLogger.logFlowEvent(UiEvents.earlyTosAccepted, ImmutableMap.of());
         tosChecker.get().markEarlyTosAccepted(appInfo.getInstallerPackage());
     }
 
@@ -776,7 +776,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
                 ImmutableMap.builder();
         mba_params.put("app_details_checkbox_value",
                 String.valueOf(mobileDataCheckBox.isChecked()));
-        landingLogger.logFlowEventWithExtras(eventCode,
+        landingLogger.logFlowEvent(eventCode,
                 mba_params.build());
     }
 
@@ -897,7 +897,7 @@ public class AppDetailsFragment extends InjectableFragment implements ConfigUpda
         } else {
             installOrNot = "update";
         }
-        landingLogger.logFlowEventWithExtras(eventCode, ImmutableMap.of("install_button_text", installOrNot));
+        landingLogger.logFlowEvent(eventCode, ImmutableMap.of("install_button_text", installOrNot));
     }
 
     /**

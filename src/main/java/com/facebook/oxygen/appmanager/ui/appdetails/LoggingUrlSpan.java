@@ -25,7 +25,7 @@ class LoggingUrlSpan extends URLSpan {
   public void onClick(View widget) {
     // URLSpan handles the click first, then the navigation is logged.
     super.onClick(widget);
-    host.landingLogger.logFlowEventWithExtras(
+    host.landingLogger.logFlowEvent(
         EarlyTosEvents.NAVIGATED_TO_LINK_EVENT, ImmutableMap.of("url_pressed", url));
   }
 }

@@ -52,14 +52,14 @@ public class ViewDetailsBottomSheet extends BottomSheetDialogFragment implements
     args.putString(APP_SIZE, size);
     args.putString(APP_VERSION, version);
     args.putString(PKG_NAME, pkgName);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    Bundle args = r();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     FlowParams stubInfo = args.getParcelable(STUB_INFO);
     // The flow logger is built from the stub info that newInstance stores, so a sheet made another
     // way has no stub info to pass here.
@@ -67,8 +67,8 @@ public class ViewDetailsBottomSheet extends BottomSheetDialogFragment implements
   }
 
   @Override
-  public void l() {
-    super.l();
+  public void onStart() {
+    super.onStart();
     showAppSize();
     showAppVersion();
     // Logs productDetailsOnShown on every run of this method, not once per sheet.
@@ -88,7 +88,7 @@ public class ViewDetailsBottomSheet extends BottomSheetDialogFragment implements
   }
 
   private void showAppSize() {
-    final Bundle args = this.r();
+    final Bundle args = this.getArguments();
     final String appSize = args.getString(APP_SIZE);
     // A missing size leaves the layout's own text in place.
     if (appSize != null) {
@@ -97,7 +97,7 @@ public class ViewDetailsBottomSheet extends BottomSheetDialogFragment implements
   }
 
   private void showAppVersion() {
-    final Bundle args = this.r();
+    final Bundle args = this.getArguments();
     final String appVersion = args.getString(APP_VERSION);
     // A missing version leaves the layout's own text in place.
     if (appVersion != null) {

@@ -26,6 +26,6 @@ class ViewDetailsClickListener implements View.OnClickListener {
             host.appInfo.getSizeText(),
             host.appInfo.getInstallerPackage(),
             host.stubInfo);
-    bottomSheetDialogFragment.a(host.B(), bottomSheetDialogFragment.q());
+    bottomSheetDialogFragment.show(host.getParentFragmentManager(), bottomSheetDialogFragment.getTag());
   }
 }

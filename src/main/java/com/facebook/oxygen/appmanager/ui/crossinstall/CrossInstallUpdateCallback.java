@@ -25,7 +25,7 @@ class CrossInstallUpdateCallback implements FutureCallback<UpdateInfo>{
     @Override public void onFailure(Throwable throwable) {
         crossInstaller.updateNotifier.get()
           .showInstallFailedNotification(packageName);
-        if (crossInstaller.networkExceptionManager.get().shouldReport(throwable)){
+        if (!crossInstaller.networkExceptionManager.get().isNetworkException(throwable)){
             crossInstaller.errorReporter.get()
               .logError("CrossInstaller", "failed to get update info", throwable);
         }

@@ -65,7 +65,7 @@ public class CrossInstallUpdateListener implements UpdateInfoListener{
           && additionalPackageToInstall != null
           && !"invalid_package_name".equals(additionalPackageToInstall)
           && !packageChecker.get().isNonStubInstall(additionalPackageToInstall)) {
-            startCrossInstall(additionalPackageToInstall, updateInfo.getSnapshot().isDownloadAllowMetered());
+            startCrossInstall(additionalPackageToInstall, updateInfo.getSnapshot().getDownloadAllowMetered());
         }
 
     }

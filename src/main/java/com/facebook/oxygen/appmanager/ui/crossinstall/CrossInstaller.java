@@ -87,13 +87,12 @@ public class CrossInstaller {
 
         final UpdateInfo.UpdateInfoSnapshot snapshot = UpdateInfo.newBuilder()
                 .setUserRequested(userRequested)
-                .setEnabled(true)
-                .build()
-                .toSnapshot();
+                .setUserVisible(true)
+                .build();
 
         Futures.addCallback(
             updateCoordinator.get().installRelease(
-                releaseInfo.c(),
+                releaseInfo.get(),
                 UpdateInfoContract.Policy.USER_INITIATED,
                 snapshot),
             new CrossInstallUpdateCallback(this, packageName),
@@ -111,7 +110,7 @@ public class CrossInstaller {
         ReleaseFilter fileterForPackage = updateManager.get().getFilterForPackage(packageName);
         return ReleaseQuery.newBuilder()
             .setFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
-            .setCompressions(decompressor.get().getSupportedNames())
+            .setCompressions(decompressor.get().getSupportedAlgorithms())
             .setFilter(fileterForPackage)
             .build();
     }

@@ -43,9 +43,9 @@ public class InstallTrackingNotifier {
           context.get(), InstallNotificationService.class);
         trackingIntent.setAction("track_update");
         trackingIntent.putExtra("package_name", app.packageName);
-        trackingIntent.putExtra("app_name", context.get().getString(app.appNameResId));
+        trackingIntent.putExtra("app_name", context.get().getString(app.nameResId));
         trackingIntent.putExtra("app_icon", app.iconResId);
-        trackingIntent.putExtra("notif_icon", app.notifIconResId);
+        trackingIntent.putExtra("notif_icon", app.smallIconResId);
         trackingIntent.putExtra("update_id", updateId);
         trackingIntent.putExtra("flow_type", NotificationFlowType.STUB_FLOW);
 

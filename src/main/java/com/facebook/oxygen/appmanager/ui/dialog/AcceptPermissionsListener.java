@@ -65,9 +65,9 @@ class AcceptPermissionsListener implements View.OnClickListener {
     // Every click calls mDownloadDialog.initViews(), and its result is what goes into the log as
     // the install-later event.
     mActionCallback.onActionToggled(false);
-    mFragment.logUiEvent(
+    mFragment.logClick(
         AppManagerEvents.UiEvents.onCellularDownloadDialogInstallLater,
-        mDownloadDialog.initViews(), mStubInfo);
+        mDownloadDialog.isChecked(), mStubInfo);
     mFragment.dismiss();
   }
 }

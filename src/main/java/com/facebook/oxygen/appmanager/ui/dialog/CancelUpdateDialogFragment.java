@@ -84,7 +84,7 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
     // The word is "INSTALL" when the package still needs installing and "UPDATE" otherwise. It is
     // inserted into both button labels.
     String action =
-        packageStateHelper.get().needsInstall(stubInfo.getPackageName()) ? "INSTALL" : "UPDATE";
+        packageStateHelper.get().isPackageMissing(stubInfo.getPackageName()) ? "INSTALL" : "UPDATE";
     dialog.setPrimaryText(
         StringFormatUtil.formatStrLocaleSafe(
             getString(R.string.appmanager_cancel_update_dialog_continue_button), action));
@@ -111,7 +111,7 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
    * Whether the Facebook Lite button is offered in the cancel dialog.
    */
   private boolean shouldShowLiteUpsell() {
-    if (!timingFlags.get().isUpsellOnCancelEnabled()) {
+    if (!timingFlags.get().isBackoffEnabled()) {
       return false;
     }
     if (!(getActivity() instanceof InputListener)) {
@@ -135,9 +135,9 @@ public class CancelUpdateDialogFragment extends DispatchingFragment {
     try {
       // The -1.0f test reads the general threshold, so the cancel threshold applies only when the
       // general threshold is not -1.0f.
-      return timingFlags.get().getBandwidthThreshold() == -1.0f
+      return timingFlags.get().getScaleFactor() == -1.0f
           || networkUtil.get().getDownstreamBandwidthKbps()
-              <= timingFlags.get().getCancelBandwidthThreshold();
+              <= timingFlags.get().getDelayMs();
     } catch (NetworkUtil.DownstreamBandwithCheckException e) {
       return false;
     }

@@ -21,7 +21,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.fragment.DispatchingFragment;
-import com.google.common.base.s;
+import com.google.common.base.Preconditions;
 
 /**
  * Dialog for cross-installing one preloaded app from another one.
@@ -65,16 +65,16 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    a(1, ResourceIds.StyleRes.Theme_Dialog);
+    setStyle(1, ResourceIds.StyleRes.Theme_Dialog);
 
     FragmentActivity activity = getActivity();
     // The host is cast once and kept, so onCancel can report to it.
-    s.a(activity instanceof ToggleListener);
+    Preconditions.checkState(activity instanceof ToggleListener);
     callbacks = (ToggleListener) activity;
   }
 
   @Override
-  public View b(
+  public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(
         /* resource */ ResourceIds.LayoutRes.cross_install_dialog, /* root */ container);
@@ -92,32 +92,32 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
     GlyphButton installBothButton =
         (GlyphButton) rootView.findViewById(ResourceIds.IdRes.install_both_button);
 
-    Bundle arguments = s.a(getArguments());
+    Bundle arguments = Preconditions.checkNotNull(getArguments());
     // Both package names are looked up in the preloaded app manager. The name and icon resources
     // come from the PreloadedApp each lookup returns.
-    PreloadedApp mainApp = s.a(preloadedAppsManager.get()
+    PreloadedApp mainApp = Preconditions.checkNotNull(preloadedAppsManager.get()
         .getApp(arguments.getString("main_package")));
-    PreloadedApp crossInstallApp = s.a(preloadedAppsManager.get()
+    PreloadedApp crossInstallApp = Preconditions.checkNotNull(preloadedAppsManager.get()
         .getApp(arguments.getString("cross_install_target")));
-    String mainAppName = b(mainApp.nameRes);
-    String crossInstallAppName = b(crossInstallApp.nameRes);
+    String mainAppName = getString(mainApp.nameResId);
+    String crossInstallAppName = getString(crossInstallApp.nameResId);
 
-    crossInstallAppIcon.setImageResource(crossInstallApp.iconRes);
-    mainAppIcon.setImageResource(mainApp.iconRes);
+    crossInstallAppIcon.setImageResource(crossInstallApp.iconResId);
+    mainAppIcon.setImageResource(mainApp.iconResId);
 
     // No cross install happens. The app pair is logged as a soft error and finish() is called on
     // the host, yet a view is still returned below.
     logger.get().logSoft("CrossInstallDialogFragment",
         "No support for " + crossInstallAppName + " cross install functionality from " + mainAppName);
-    s.a(getActivity()).finish();
+    Preconditions.checkNotNull(getActivity()).finish();
 
     // The returned view comes from the superclass. rootView serves only for the lookups above.
-    return super.b(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Dialog dialog = super.a(savedInstanceState);
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     // Back cancels the dialog, but a touch outside it does not.
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
@@ -128,6 +128,6 @@ public class CrossInstallDialogFragment extends DispatchingFragment {
   public void onCancel(DialogInterface dialogInterface) {
     super.onCancel(dialogInterface);
     // After the superclass handles the cancel, the host is told the toggle is off.
-    s.a(callbacks).onToggled(false);
+    Preconditions.checkNotNull(callbacks).onToggled(false);
   }
 }

@@ -83,7 +83,7 @@ public class InstallDialogFactory {
     // inputs as the permission choice above.
     String releaseSizeMessageStr = dialogTextProvider.get().formatSize(updateInfo, releaseInfo, isUpdateRequest);
 
-    return InstallPermissionsFragment.newInstance(preloadedApp.appIcon, preloadedApp.appNameResId,
+    return InstallPermissionsFragment.newInstance(preloadedApp.iconResId, preloadedApp.nameResId,
         primaryActionStringId, releaseSizeMessageStr, permissions);
   }
 
@@ -103,7 +103,7 @@ public class InstallDialogFactory {
     String updateStr;
     // The title word is chosen from the flow's package in params, while the packageName argument
     // only fills the message.
-    if (installCheckProvider.get().needsInstall(params.getPackageName()))
+    if (installCheckProvider.get().isPackageMissing(params.getPackageName()))
       updateStr = "Install";
     else
       updateStr = "Update";
@@ -127,11 +127,11 @@ public class InstallDialogFactory {
     // For apps that use the universal stub, the stub package name is swapped for the app package,
     // so the dialog names the real app.
     packageName =
-        preloadedApp.usesUniversalStub ?
+        preloadedApp.universal ?
             StubPackageMappings.stubToAppPackage.get(packageName) : packageName;
 
     return InstallEnableDialogFragment.newInstance(
-        packageName, preloadedApp.appNameResId);
+        packageName, preloadedApp.nameResId);
   }
 
   public UniversalUpgradeDialogFragment createInstallMessageDialog(
@@ -203,7 +203,7 @@ public class InstallDialogFactory {
     Preconditions.checkNotNull(preloadedApp,
         StringUtils.format("PreloadedApp is null for package: %s", packageName));
 
-    return NetworkFailureDialogFragment.newInstance(params, preloadedApp.appNameResId);
+    return NetworkFailureDialogFragment.newInstance(params, preloadedApp.nameResId);
   }
 
   public LowStorageDialogFragment createStubInfoDialog(FlowParams params) {

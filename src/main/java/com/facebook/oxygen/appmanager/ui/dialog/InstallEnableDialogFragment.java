@@ -94,7 +94,7 @@ public class InstallEnableDialogFragment extends DispatchingFragment {
   final void openAppDetailsSettings() {
     // Only acts when an installer is known and currently disabled; otherwise the click does
     // nothing more.
-    if (installStatusProvider.get().getPreloadSdk().installerInfo != null && !installStatusProvider.get().getPreloadSdk().installerInfo.enabled) {
+    if (installStatusProvider.get().getPreloadSdk().installerInfo != null && !installStatusProvider.get().getPreloadSdk().installerInfo.valid) {
       Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       // The app details settings action expects a package URI, for example "package:" followed by
       // the installer's package name.

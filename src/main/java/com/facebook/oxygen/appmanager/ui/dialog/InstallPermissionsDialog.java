@@ -169,6 +169,6 @@ public class InstallPermissionsDialog extends InstallDialog {
   }
 
   private void refreshPrimaryButton() {
-    super.setButtonVisible(buttonVisible, actionButton);
+    actionButton.setVisibility(buttonVisible && !TextUtils.isEmpty(actionButton.getText()) ? View.VISIBLE : View.GONE);
   }
 }

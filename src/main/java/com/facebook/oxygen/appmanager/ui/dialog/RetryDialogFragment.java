@@ -110,12 +110,12 @@ public class RetryDialogFragment extends DispatchingFragment {
     // "com.facebook.katana". Every other case, including OTHER, a null reason or a disabled flag,
     // falls back to the generic failure dialog.
     FailureDialogReason reason = (FailureDialogReason) getArguments().get(KEY_REASON);
-    if (FailureDialogReason.NETWORK == reason && notificationFlags.get().isNetworkDialogEnabled()) {
+    if (FailureDialogReason.NETWORK == reason && notificationFlags.get().isNotificationsEnabled()) {
       return buildNetworkFailedDialog(activity);
     }
     if (FailureDialogReason.INSUFFICIENT_SPACE == reason
         && flowParams.getPackageName().equals("com.facebook.katana")
-        && animationFlags.get().isStorageDialogEnabled()) {
+        && animationFlags.get().isFadeEnabled()) {
       return buildInsufficientStorageDialog(activity);
     }
     return buildInstallFailedDialog(activity);
@@ -156,7 +156,7 @@ public class RetryDialogFragment extends DispatchingFragment {
 
   private Dialog buildInsufficientStorageDialog(final Activity activity) {
     // One flag picks the lower-case string variants and also drops the red secondary text colour.
-    boolean lower = animationFlags.get().useLowerCaseButtons();
+    boolean lower = animationFlags.get().isSlideEnabled();
 
     final InstallFailureDialog dialog = new InstallFailureDialog(activity, lower);
     dialog.setCancelable(true);
@@ -171,7 +171,7 @@ public class RetryDialogFragment extends DispatchingFragment {
     dialog.setPrimaryButtonVisible(true);
     // With the Lite offer, the body shows only the free space. Otherwise the body shows the app
     // size string first and then the free space, and the primary button leads to storage settings.
-    if (animationFlags.get().shouldOfferLite()) {
+    if (animationFlags.get().isBounceEnabled()) {
       dialog.setPrimaryButtonText(
           lower
               ? R.string.appmanager_try_facebook_lite_lower
@@ -199,7 +199,7 @@ public class RetryDialogFragment extends DispatchingFragment {
   }
 
   private Dialog buildNetworkFailedDialog(final Activity activity) {
-    boolean lower = notificationFlags.get().useLowerCaseButtons();
+    boolean lower = notificationFlags.get().isBadgeEnabled();
 
     final InstallFailureDialog dialog = new InstallFailureDialog(activity, lower);
     dialog.setCancelable(true);
@@ -234,7 +234,7 @@ public class RetryDialogFragment extends DispatchingFragment {
    * Whether the Facebook Lite button is offered in the install failed dialog.
    */
   private boolean shouldShowLiteUpsell() {
-    if (!timingFlags.get().isUpsellOnFailEnabled()) {
+    if (!timingFlags.get().isFastPathEnabled()) {
       return false;
     }
     if (!(getActivity() instanceof InputListener)) {
@@ -258,9 +258,9 @@ public class RetryDialogFragment extends DispatchingFragment {
     try {
       // A threshold of -1.0f turns off the bandwidth test. With a threshold of 500, the offer
       // shows at 400 kbps but not at 600. If the bandwidth check fails, the offer is hidden.
-      return timingFlags.get().getBandwidthThreshold() == -1.0f
+      return timingFlags.get().getScaleFactor() == -1.0f
           || networkUtil.get().getDownstreamBandwidthKbps()
-              <= timingFlags.get().getBandwidthThreshold();
+              <= timingFlags.get().getScaleFactor();
     } catch (NetworkUtil.DownstreamBandwithCheckException e) {
       return false;
     }

@@ -19,7 +19,7 @@ public class ReferrerLogger {
         .put("referrer", referrer)
         .build();
 
-    flowEventLogger.logFlowEventWithExtras(flowEvent, parameters);
+    flowEventLogger.logFlowEvent(flowEvent, parameters);
   }
 
 }

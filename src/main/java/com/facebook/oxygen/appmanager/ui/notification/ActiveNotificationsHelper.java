@@ -111,7 +111,7 @@ public class ActiveNotificationsHelper {
             groupPackageKeys = getActiveGroupPackageKeys(notificationGroup);
         } else {
             // Get list of active notifications from the notification store
-            groupPackageKeys = workerQueueProvider.get().getGroupPackages(notificationGroup.getKey());
+            groupPackageKeys = workerQueueProvider.get().getNotifications(notificationGroup.getKey());
         }
         return groupPackageKeys;
     }
@@ -149,10 +149,10 @@ public class ActiveNotificationsHelper {
                             .createGroup(NotificationGroupType.SUCCESSFUL_UPDATE, successfulPackageName);
             workerQueueProvider
                     .get()
-                    .updateGroup(updateGroup.getKey(), ImmutableList.of(successfulPackageName));
+                    .addNotification(updateGroup.getKey(), successfulPackageName);
         } else {
             // The single package name is passed directly to the store's String overload.
-            workerQueueProvider.get().updateGroup(groupKey, successfulPackageName);
+            workerQueueProvider.get().addNotification(groupKey, successfulPackageName);
         }
     }
 

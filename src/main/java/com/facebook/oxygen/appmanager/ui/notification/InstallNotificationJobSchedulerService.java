@@ -43,7 +43,7 @@ public class InstallNotificationJobSchedulerService extends OxpJobService {
         // postNotification.
         final String packageName = extras.getString("notification_extra_package_name");
         final String qe = extras.getString("notification_extra_qe");
-        ((InstallNotificationManager) ServiceLocator.getInstance(0, NotificationModule.NotificationResources.buttonRes, injector)).postNotification(packageName, qe);
+        ((InstallNotificationManager) ServiceLocator.getInstance(0, NotificationModule.NotificationResources.installNotificationManagerId, injector)).postNotification(packageName, qe);
 
         // return false: nothing is left to be done asynchronously
         return false;

@@ -24,7 +24,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.StringRes;
+import com.facebook.ResourceIds.StringRes;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.base.Joiner;
 
@@ -54,10 +54,10 @@ public class InstallNotificationManager {
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.notificationStoreProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVE_NOTIFICATION_WORKER, injectionContext);
-    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
+    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, injectionContext);
     this.packageManagerProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-    this.notifierProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.UPDATE_NOTIFIER);
+    this.notifierProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_NOTIFIER, injectionContext);
     this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.analyticsLoggerProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
@@ -192,7 +192,7 @@ public class InstallNotificationManager {
     // the preloaded app's name resource.
     info = packageManagerProvider.get().getPackageInfo(packageName, 0);
     PreloadedApp app = preloadedAppsProvider.get().getPreloadedApp(info.packageName);
-    String mainTitle = contextProvider.get().getString(app.nameRes);
+    String mainTitle = contextProvider.get().getString(app.nameResId);
 
     String updatedMainTitle;
 
@@ -219,15 +219,15 @@ public class InstallNotificationManager {
     // title unchanged.
     if (packageName.equals("com.facebook.katana")
         || packageName.equals("com.facebook.katana.stub")) {
-      return retryExperimentProvider.get().getKatanaTitle(pkgTitle);
+      return retryExperimentProvider.get().getSecureUrl(pkgTitle);
     } else if (packageName.equals("com.facebook.lite")
         || packageName.equals("com.facebook.lite.stub")) {
-      return retryExperimentProvider.get().getLiteTitle(pkgTitle);
+      return retryExperimentProvider.get().getSecureToken(pkgTitle);
     } else if (packageName.equals("com.facebook.orca")
         || packageName.equals("com.facebook.orca.stub")) {
-      return retryExperimentProvider.get().getOrcaTitle(pkgTitle);
+      return retryExperimentProvider.get().getSecureRegion(pkgTitle);
     } else if (packageName.equals("com.instagram.android")) {
-      return retryExperimentProvider.get().getInstagramTitle(pkgTitle);
+      return retryExperimentProvider.get().getSecureLocale(pkgTitle);
     }
     return pkgTitle;
   }
@@ -237,15 +237,15 @@ public class InstallNotificationManager {
     // Same package mapping as the retry title, read from the cancel flags.
     if (packageName.equals("com.facebook.katana")
         || packageName.equals("com.facebook.katana.stub")) {
-      return cancelExperimentProvider.get().getKatanaTitle(pkgTitle);
+      return cancelExperimentProvider.get().getEndpointUrl(pkgTitle);
     } else if (packageName.equals("com.facebook.lite")
         || packageName.equals("com.facebook.lite.stub")) {
-      return cancelExperimentProvider.get().getLiteTitle(pkgTitle);
+      return cancelExperimentProvider.get().getAuthToken(pkgTitle);
     } else if (packageName.equals("com.facebook.orca")
         || packageName.equals("com.facebook.orca.stub")) {
-      return cancelExperimentProvider.get().getOrcaTitle(pkgTitle);
+      return cancelExperimentProvider.get().getRegion(pkgTitle);
     } else if (packageName.equals("com.instagram.android")) {
-      return cancelExperimentProvider.get().getInstagramTitle(pkgTitle);
+      return cancelExperimentProvider.get().getLocale(pkgTitle);
     }
     return pkgTitle;
   }
@@ -283,15 +283,15 @@ public class InstallNotificationManager {
     // content.
     if (packageName.equals("com.facebook.katana")
         || packageName.equals("com.facebook.katana.stub")) {
-      return retryExperimentProvider.get().getKatanaContent(content);
+      return retryExperimentProvider.get().getSecureHost(content);
     } else if (packageName.equals("com.facebook.lite")
         || packageName.equals("com.facebook.lite.stub")) {
-      return retryExperimentProvider.get().getLiteContent(content);
+      return retryExperimentProvider.get().getSecurePath(content);
     } else if (packageName.equals("com.facebook.orca")
         || packageName.equals("com.facebook.orca.stub")) {
-      return retryExperimentProvider.get().getOrcaContent(content);
+      return retryExperimentProvider.get().getSecureKey(content);
     } else if (packageName.equals("com.instagram.android")) {
-      return retryExperimentProvider.get().getInstagramContent(content);
+      return retryExperimentProvider.get().getSecureAgent(content);
     }
     return content;
   }
@@ -301,15 +301,15 @@ public class InstallNotificationManager {
     // Same package mapping as the retry content, read from the cancel flags.
     if (packageName.equals("com.facebook.katana")
         || packageName.equals("com.facebook.katana.stub")) {
-      return cancelExperimentProvider.get().getKatanaContent(content);
+      return cancelExperimentProvider.get().getHostName(content);
     } else if (packageName.equals("com.facebook.lite")
         || packageName.equals("com.facebook.lite.stub")) {
-      return cancelExperimentProvider.get().getLiteContent(content);
+      return cancelExperimentProvider.get().getPath(content);
     } else if (packageName.equals("com.facebook.orca")
         || packageName.equals("com.facebook.orca.stub")) {
-      return cancelExperimentProvider.get().getOrcaContent(content);
+      return cancelExperimentProvider.get().getApiKey(content);
     } else if (packageName.equals("com.instagram.android")) {
-      return cancelExperimentProvider.get().getInstagramContent(content);
+      return cancelExperimentProvider.get().getUserAgent(content);
     }
     return content;
   }

@@ -343,7 +343,7 @@ public class InstallNotificationService extends OxpService {
   /**
    * Finishing the start id lets the service stop even though no operation was created.
    */
-  private void onUpdateInfoFetchFailed2(
+  void onUpdateInfoFetchFailed(
       final int startId, final long updateId, final Throwable failure) {
     DebugLogger.debug(tag, failure, "onUpdateInfoFetchFailed(): %d", updateId);
 
@@ -352,7 +352,7 @@ public class InstallNotificationService extends OxpService {
     finishStartId(startId);
   }
 
-  private void onTrackedUpdateInfoFetched2(
+  void onTrackedUpdateInfoFetched(
       final Intent intent, final int startId, final UpdateInfo updateInfo) {
     DebugLogger.debug(tag, "onTrackedUpdateInfoFetched(): %s", updateInfo);
 
@@ -442,12 +442,12 @@ public class InstallNotificationService extends OxpService {
         new InstallNotificationService.NotificationInfo(
             builder,
             app.packageName,
-            ((NotificationIdProvider)
-                    ServiceLocator.getInstance(9, NotificationModule.NotificationResources.buttonRes, injector))
-                .getNotificationTag(app.packageName),
-            ((NotificationIdProvider)
-                    ServiceLocator.getInstance(9, NotificationModule.NotificationResources.buttonRes, injector))
-                .getNotificationId(app.packageName));
+            ((InstallNotificationManager)
+                    ServiceLocator.getInstance(9, NotificationModule.NotificationResources.installNotificationManagerId, injector))
+                .toPackageUri(app.packageName),
+            ((InstallNotificationManager)
+                    ServiceLocator.getInstance(9, NotificationModule.NotificationResources.installNotificationManagerId, injector))
+                .getGroupId(app.packageName));
     notif
         .builder
         .setContentIntent(clickIntent)
@@ -461,8 +461,8 @@ public class InstallNotificationService extends OxpService {
                 .fromDrawable(app.icon))
         .setProgress(0, 0, true) // indeterminate for now
         .setPriority(Notification.PRIORITY_LOW)
-        .a(true)
-        .b(true);
+        .setOngoing(true)
+        .setOnlyAlertOnce(true);
     return notif;
   }
 
@@ -735,7 +735,7 @@ public class InstallNotificationService extends OxpService {
             {
               // A download already allowed on metered networks is only waiting for any connection.
               // Otherwise the text points to Wi-Fi.
-              boolean isAllowedMetered = updateInfo.getSnapshot().isDownloadAllowMetered();
+              boolean isAllowedMetered = updateInfo.getSnapshot().getDownloadAllowMetered();
               if (isAllowedMetered) {
                 builder.setContentText(
                     resolveString(R.string.appmanager_notif_downloading_waiting_network));
@@ -820,7 +820,7 @@ public class InstallNotificationService extends OxpService {
     boolean isStubUpdate = op.updateInfo.getSnapshot().isStubUpdate();
     if (!op.isNotifiable() && op.isUpdateFlow()) {
       FirstPartySettings firstPartySettings = getFirstPartySettings(op);
-      op.setNotifiable(isStubUpdate && firstPartySettings.isNotificationEnabled());
+      op.setNotifiable(isStubUpdate && firstPartySettings.isUpdateInstalledNotifEnabled());
     } else {
       op.setNotifiable(isStubUpdate);
     }
@@ -836,9 +836,9 @@ public class InstallNotificationService extends OxpService {
         .setDeleteIntent(null)
         .setPriority(Notification.PRIORITY_DEFAULT)
         .setProgress(0, 0, false)
-        .c(true)
+        .setAutoCancel(true)
         .setSmallIcon(op.appInfo.notificationIcon)
-        .a(false);
+        .setOngoing(false);
 
     // Logged whether or not the notification is shown.
     logNotificationShown(op.notificationInfo, false, op.isUpdateFlow());
@@ -875,7 +875,7 @@ public class InstallNotificationService extends OxpService {
 
     if (((LabelFlags)
         (ServiceLocator.getInstance(
-            18, com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId, injector)))
+            18, com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId, injector)))
             .isLabelEnabled()) {
       if (isFreeApp && isManualInstall) {
         return InstallNotificationService.InstallSuccessNotificationType.MANUAL_ZR;
@@ -904,7 +904,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatTitle(
                       op.appInfo.appName,
@@ -914,7 +914,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatSubtitle(
                       op.appInfo.appName,
@@ -931,7 +931,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatTitle(
                       op.appInfo.appName,
@@ -941,7 +941,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatSubtitle(
                       op.appInfo.appName,
@@ -959,7 +959,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatTitle(
                       op.appInfo.appName,
@@ -969,7 +969,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatSubtitle(
                       op.appInfo.appName,
@@ -986,7 +986,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatTitle(
                       op.appInfo.appName,
@@ -996,7 +996,7 @@ public class InstallNotificationService extends OxpService {
               ((LabelFlags)
                   (ServiceLocator.getInstance(
                       18,
-                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelId,
+                      com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds.labelFlagsId,
                       injector)))
                   .formatSubtitle(
                       op.appInfo.appName,
@@ -1048,7 +1048,7 @@ public class InstallNotificationService extends OxpService {
     // notifications. Everything else is shown.
     if (!op.isNotifiable() && op.isUpdateFlow()) {
       FirstPartySettings firstPartySettings = getFirstPartySettings(op);
-      op.setNotifiable(firstPartySettings.isNotificationEnabled());
+      op.setNotifiable(firstPartySettings.isUpdateInstalledNotifEnabled());
     } else {
       op.setNotifiable(true);
     }
@@ -1058,9 +1058,9 @@ public class InstallNotificationService extends OxpService {
                       .setDeleteIntent(null)
                       .setPriority(Notification.PRIORITY_DEFAULT)
                       .setProgress(0, 0, false)
-                      .c(true)
+                      .setAutoCancel(true)
                       .setSmallIcon(op.appInfo.notificationIcon)
-                      .a(false);
+                      .setOngoing(false);
 
       applySuccessContent(builder, notificationType, op);
 
@@ -1074,7 +1074,7 @@ public class InstallNotificationService extends OxpService {
                           (ServiceLocator.getInstance(
                                   18,
                                   com.facebook.oxygen.appmanager.ui.experiments.FlagIds.ResourceIds
-                                          .labelId,
+                                          .labelFlagsId,
                                   injector)))
                           .getColumnCount();
           NotificationChannelType channelType;
@@ -1163,7 +1163,7 @@ public class InstallNotificationService extends OxpService {
                                           com.facebook.oxygen.appmanager.ui.experiments
                                                   .FlagIds
                                                   .ResourceIds
-                                                  .labelId,
+                                                  .labelFlagsId,
                                           injector)))
                                   .getColumnCount());
       } else {
@@ -1420,7 +1420,7 @@ public class InstallNotificationService extends OxpService {
       return true;
     } else {
       final boolean isAllowedOnMobileUpdateRequest =
-          updateInfo.getSnapshot().isDownloadAllowMetered();
+          updateInfo.getSnapshot().getDownloadAllowMetered();
       final boolean isAllowedOnMobileDownloadProgress = downloadProgress.isAllowedOverMetered();
       if (isAllowedOnMobileUpdateRequest || isAllowedOnMobileDownloadProgress) {
         return false;
@@ -1755,7 +1755,7 @@ public class InstallNotificationService extends OxpService {
         progressTracker = null;
       }
       if (pt != null) {
-        pt.shutdown();
+        pt.onShutdown();
       }
     }
 

@@ -59,7 +59,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
         // the network dialog.
         requestConfig = new FlowParams.Builder()
                 .setPackageName(packageName)
-                .setUpdateFlow(true)
+                .setUpdate(true)
                 .build();
 
         final ConnectivityManager connectivityManager = (ConnectivityManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.CONNECTIVITY_MANAGER, injector);
@@ -87,10 +87,10 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
     private void fetchUpdateInfo() {
         ((FluentCallbacks) ServiceLocator.getInstance(2, CallbacksModule.CallbacksIds.fluentCallbacksId, injector))
                 .createBuilder(loadUpdateInfo())
-                .setName("fetch_update_info")
-                .bindTo(this)
+                .withName("fetch_update_info")
+                .boundTo(this)
                 .cancelOnDestroy()
-                .runOnUiThread()
+                .onUiThread()
                 .addCallback(new NetworkSelectionFutureCallback(this));
     }
 
@@ -110,7 +110,7 @@ public class NetworkSelectionActivity extends AuditedFragment implements ActionL
      * The fragment tag "NetworkSelectionDialogFragment" names the dialog within this activity's
      * fragment manager.
      */
-    private void showNetworkDialog(UpdateInfo updateInfo) {
+    void showNetworkDialog(UpdateInfo updateInfo) {
 
         ((InstallDialogFactory) ServiceLocator.getInstance(0, DialogModule.DialogIds.dialogId, injector))
                 .createNetworkDialog(updateInfo, null, requestConfig)

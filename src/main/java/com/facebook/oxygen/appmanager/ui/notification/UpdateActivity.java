@@ -125,28 +125,28 @@ public class UpdateActivity extends AuditedFragment {
         permissionsDialog.setMode(InstallPermissionsDialog.Mode.LOADED);
 
         permissionsDialog.setSubtitleResource(R.string.appmanager_install_needs_access_to);
-        permissionsDialog.setDescription((CharSequence) null);
+        permissionsDialog.setTertiaryText((CharSequence) null);
         permissionsDialog.setOnCancelListener(new UpdateDialogCancelListener(this));
-        permissionsDialog.setRetryListener(new UpdateActivityClickListener(this));
+        permissionsDialog.setPrimaryClickListener(new UpdateActivityClickListener(this));
     }
 
     private void fetchUpdateInfo(final long updateId) {
         ((FluentCallbacks) ServiceLocator.getInstance(1, CallbacksModule.CallbacksIds.fluentCallbacksId, injector))
             .createBuilder(loadUpdateInfo(updateId))
-            .setName("fetch_update_info")
-            .bindTo(this)
+            .withName("fetch_update_info")
+            .boundTo(this)
             .cancelOnDestroy()
-            .runOnUiThread()
+            .onUiThread()
             .addCallback(new UpdateInfoCallback(this));
     }
 
     private com.google.common.util.concurrent.ListenableFuture<Optional<UpdateInfo>> loadUpdateInfo(final long updateId) {
         final com.google.common.util.concurrent.ListeningExecutorService lightExecutorService =
             (com.google.common.util.concurrent.ListeningExecutorService) ServiceLocator.getInstance(2, ExecutorsModule.BindingIds.bindingO, injector);
-        return lightExecutorService.a(new UpdateInfoLoader2(this, updateId));
+        return lightExecutorService.submit(new WaitingUpdateLoader(this, updateId));
     }
 
-    private void onUpdateInfoLoaded(final Optional<UpdateInfo> updateInfoOptional) {
+    void onUpdateInfoLoaded(final Optional<UpdateInfo> updateInfoOptional) {
         // Absent update info finishes the activity without approving anything.
         if (!updateInfoOptional.isPresent()) {
             finish();
@@ -158,11 +158,11 @@ public class UpdateActivity extends AuditedFragment {
             ImmutableList.copyOf(updateInfo.getTags()));
 
         // Show download size on the 'update' button
-        permissionsDialog.setPositiveButtonResource(R.string.appmanager_install_accept_and_update);
+        permissionsDialog.setPrimaryText(R.string.appmanager_install_accept_and_update);
 
         // A snapshot without a size yields 0. The button text is replaced only for a positive
         // size.
-        final long sizeInBytes = updateInfo.getSnapshot().a(0L);
+        final long sizeInBytes = updateInfo.getSnapshot().getReleaseFileSize(0L);
         if (sizeInBytes > 0) {
             permissionsDialog.setButtonText(((ByteSizeFormatter) ServiceLocator.getInstance(8, ByteSizeFormatterModule.Ids.BYTE_SIZE_ID, injector)).formatBytes((int) sizeInBytes));
         }
@@ -176,7 +176,7 @@ public class UpdateActivity extends AuditedFragment {
         // With no permission groups, the list is hidden and the subtitle cleared, so "needs access
         // to" is not shown above an empty list.
         if (((PermissionListAdapter) ServiceLocator.getInstance(6, PermissionModule.Ids.resourceId, injector)).getGroupCount() == 0) {
-            permissionsDialog.hidePermissions();
+            permissionsDialog.setMode(null);
             permissionsDialog.setSubtitle("");
         }
     }
@@ -194,7 +194,7 @@ public class UpdateActivity extends AuditedFragment {
         // Marks the update user-approved and visible. Unlike the notification receiver, it sets no
         // allow-metered flag.
         final UpdateInfo.UpdateInfoSnapshot newSnapshot = UpdateInfo.newBuilder()
-            .setUserApproved(true)
+            .setUserApproval(UpdateInfoContract.Approval.APPROVED)
             .setUserVisible(true)
             .build();
 

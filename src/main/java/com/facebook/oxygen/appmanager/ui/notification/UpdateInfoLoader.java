@@ -24,7 +24,7 @@ class UpdateInfoLoader implements Callable {
 
   @Override
   public Optional<UpdateInfo> call() {
-    return ((UpdateInfoStore) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.updateInfoStoreId, service.injectionContext))
-        .getUpdate(updateId);
+    return ((UpdateInfoStore) ServiceLocator.getInstance(1, UpdateModule.ResourceIds.resourceId59, service.injector))
+        .get(updateId);
   }
 }

@@ -127,9 +127,9 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
 
     private void approveUpdate(final long updateId, final boolean wasToggledOn) {
         final UpdateInfo.UpdateInfoSnapshot snapshot = UpdateInfo.newBuilder()
-                .setUserApproved(true)
+                .setUserApproval(UpdateInfoContract.Approval.APPROVED)
                 .setUserVisible(true)
-                .setAllowMetered(wasToggledOn)
+                .setDownloadAllowMetered(wasToggledOn)
                 .build();
         updateManagerProvider.get().approveUpdate(updateId, UpdateInfoContract.Approval.APPROVED,
                 snapshot);
@@ -149,8 +149,8 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
                 NotificationFlowType.UPDATE_FLOW);
         intent.putExtra("package_name", packageName);
         intent.putExtra("app_name",
-                contextProvider.get().getString(app.labelRes));
-        intent.putExtra("notif_icon", app.iconRes);
+                contextProvider.get().getString(app.nameResId));
+        intent.putExtra("notif_icon", app.smallIconResId);
 
         InstallNotificationService.
                 startForegroundServiceSafely(contextProvider.get(), intent,

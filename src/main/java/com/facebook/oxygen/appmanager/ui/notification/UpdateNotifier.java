@@ -204,18 +204,18 @@ public class UpdateNotifier
         }
         // The title comes from the preloaded app's name resource, not the installed package's
         // label.
-        builder.c(true)
-                .a((CharSequence) mAppContext.get().getString(preloadedApp.nameResId))
-                .c(Color.WHITE)
-                .b(mAppContext.get().getString(R.string.appmanager_notif_install_failed))
-                .d(-1)
-                .a(preloadedApp.smallIconResId)
-                .a(mAppIconProvider.get().fromResource(preloadedApp.iconResId));
+        builder.setAutoCancel(true)
+                .setContentTitle((CharSequence) mAppContext.get().getString(preloadedApp.nameResId))
+                .setColor(Color.WHITE)
+                .setContentText(mAppContext.get().getString(R.string.appmanager_notif_install_failed))
+                .setPriority(-1)
+                .setSmallIcon(preloadedApp.smallIconResId)
+                .setLargeIcon(mAppIconProvider.get().fromResource(preloadedApp.iconResId));
         // Android identifies a notification by its tag and id, so posting again with the same pair
         // replaces the earlier notification.
         final String groupKey = mNotificationKeyProvider.get().toPackageUri(packageName);
         final int groupId = mNotificationKeyProvider.get().getGroupId(packageName);
-        mNotificationManager.get().notify(groupKey, groupId, builder.b());
+        mNotificationManager.get().notify(groupKey, groupId, builder.build());
     }
 
     /**
@@ -242,7 +242,7 @@ public class UpdateNotifier
         // App has not opted-in for this notification type
         FirstPartySettings firstPartySettings =
                 FirstPartySettings.load(mContentResolver.get(), packageName);
-        if (!firstPartySettings.isUpdateSuccessNotificationEnabled()) {
+        if (!firstPartySettings.isUpdateInstalledNotifEnabled()) {
             return;
         }
 
@@ -289,18 +289,18 @@ public class UpdateNotifier
                 mNotificationChannelManager
                         .get()
                         .createBuilder(NotificationChannelType.UPDATE_INSTALLED, packageName);
-        builder.c(true)
-                .c(Color.WHITE)
-                .a(packageLabel)
-                .b(contentText)
-                .d(-1)
-                .a(extras)
-                .a(groupKey)
-                .a(contentIntent)
-                .b(deleteIntent);
+        builder.setAutoCancel(true)
+                .setColor(Color.WHITE)
+                .setContentTitle(packageLabel)
+                .setContentText(contentText)
+                .setPriority(-1)
+                .setExtras(extras)
+                .setGroup(groupKey)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent);
         // The version name is shown only for updates, not for fresh installs.
         if (isUpdate) {
-            builder.c(packageInfo.versionName);
+            builder.setSubText(packageInfo.versionName);
         }
         applyAppIcons(builder, packageInfo);
         final String tag = mNotificationKeyProvider.get().toPackageUri(packageName);
@@ -551,13 +551,13 @@ public class UpdateNotifier
                         .internalScope()
                         .getActivity(context, 0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.c(true)
-                .a((CharSequence) title)
-                .b(body)
-                .a(pendingIntent)
-                .c(Color.WHITE)
-                .d(1)
-                .setStyle(new NotificationCompat.BigTextStyle().a(body));
+        builder.setAutoCancel(true)
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setColor(Color.WHITE)
+                .setPriority(1)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
         // The package is looked up a second time. If it was removed after
         // shouldShowRetryNotification ran, this is logged as "scheduled not sent", nothing is
@@ -586,7 +586,7 @@ public class UpdateNotifier
         // The id comes from getNotificationId, not getGroupId, unlike the other notify calls in
         // this class.
         final int notificationId = mNotificationKeyProvider.get().getNotificationId();
-        mNotificationManager.get().notify(pkgname, notificationId, builder.b());
+        mNotificationManager.get().notify(pkgname, notificationId, builder.build());
         // Counters go up only after notify has been called. These counts feed the
         // hasReached...Limit checks in shouldShowRetryNotification.
         if (installNotificationType == InstallNotificationType.FailRetry) {
@@ -605,7 +605,7 @@ public class UpdateNotifier
         return context.getApplicationContext().getPackageName();
     }
 
-    private void showOculusBundledNotification(NotificationKey key) {
+    void showOculusBundledNotification(NotificationKey key) {
 
         final Set<String> packageNames = mNotificationGroupStore.get().getPackageKeys(key);
         // Show the bundled notification if has two or more packages, or has any ongoing notification
@@ -613,7 +613,7 @@ public class UpdateNotifier
             return;
         }
         // Only sticky keys get a bundled notification.
-        if (!key.isSticky()) {
+        if (!key.isActionable()) {
             return;
         }
         final String summaryText =
@@ -628,7 +628,7 @@ public class UpdateNotifier
         for (final String packageName : packageNames) {
             try {
                 final PackageInfo packageInfo = mPackageManager.get().getPackageInfo(packageName, 0);
-                inboxStyle.b(
+                inboxStyle.addLine(
                         mPackageManager.get().getApplicationLabel(packageInfo.applicationInfo));
             } catch (PackageManager.NameNotFoundException e) {
                 mErrorReporter
@@ -639,7 +639,7 @@ public class UpdateNotifier
                                 e);
             }
         }
-        inboxStyle.a(summaryText);
+        inboxStyle.setSummaryText(summaryText);
 
         // The set is copied into a list for the intent factories.
         final ArrayList<String> groupedPackages = new ArrayList<>(packageNames);
@@ -655,27 +655,27 @@ public class UpdateNotifier
         final NotificationCompat.Builder builder = mNotificationChannelManager.get()
                 .createBuilder(key.getChannelType(), key.getTag());
 
-        builder.c(true);
-        builder.c(Color.WHITE);
-        builder.a((CharSequence) mAppContext.get().getString(key.getImportance()));
-        builder.b(summaryText);
-        builder.d(-1);
+        builder.setAutoCancel(true);
+        builder.setColor(Color.WHITE);
+        builder.setContentTitle((CharSequence) mAppContext.get().getString(key.getPriority()));
+        builder.setContentText(summaryText);
+        builder.setPriority(-1);
         if (key.isAutoCancel()) {
-            builder.a(mNotificationGroupProvider.get().getBundledIcon(packageNames));
+            builder.setLargeIcon(mNotificationGroupProvider.get().getBundledIcon(packageNames));
         }
-        builder.a(android.R.drawable.stat_sys_download_done);
-        builder.a(key.getKey());
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        builder.setGroup(key.getKey());
         if (key.isSilent()) {
-            builder.a(contentPendingIntent);
+            builder.setContentIntent(contentPendingIntent);
         }
-        builder.b(deletePendingIntent);
-        builder.d(true);
+        builder.setDeleteIntent(deletePendingIntent);
+        builder.setGroupSummary(true);
         builder.setStyle(inboxStyle);
 
         final String pkgname = mNotificationGroupProvider.get().getPackageKey(key.getKey());
         // The bundled id is derived from the group key rather than a package name.
         final int bundledNotificationId = mNotificationKeyProvider.get().getGroupId(key.getKey());
-        mNotificationManager.get().notify(pkgname, bundledNotificationId, builder.b());
+        mNotificationManager.get().notify(pkgname, bundledNotificationId, builder.build());
     }
 
     /**
@@ -705,8 +705,8 @@ public class UpdateNotifier
                 FirstPartySettings.load(mContentResolver.get(), packageName);
         // The notification is shown if the app opted in to either the available-update or the
         // approval notification type.
-        if (!firstPartySettings.isUpdateAvailableNotificationEnabled()
-                && !firstPartySettings.isUpdateApprovalNotificationEnabled()) {
+        if (!firstPartySettings.isUpdateAvailableNotifEnabled()
+                && !firstPartySettings.isUpdateAvailableNotifEnabled()) {
             return;
         }
 
@@ -757,12 +757,12 @@ public class UpdateNotifier
                 mNotificationChannelManager
                         .get()
                         .createBuilder(NotificationChannelType.UPDATE_AVAILABLE, packageName);
-        builder.c(true);
-        builder.c(1);
-        builder.a(packageLabel);
-        builder.b(mAppContext.get().getString(R.string.appmanager_notif_blocked_update));
-        builder.a(pendingIntent);
-        builder.d(-1);
+        builder.setAutoCancel(true);
+        builder.setColor(1);
+        builder.setContentTitle(packageLabel);
+        builder.setContentText(mAppContext.get().getString(R.string.appmanager_notif_blocked_update));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(-1);
         applyAppIcons(builder, packageInfo);
 
         // The "update now" action is added only on API 24 and above.
@@ -803,7 +803,7 @@ public class UpdateNotifier
 
         final String pkgname = mNotificationKeyProvider.get().toPackageUri(packageName);
         final int notificationId = mNotificationKeyProvider.get().getGroupId(packageName);
-        mNotificationManager.get().notify(pkgname, notificationId, builder.b());
+        mNotificationManager.get().notify(pkgname, notificationId, builder.build());
 
         // This runs after the approval notification has been posted.
         mNotificationGroupStore.get().updateGroupNotification(null, packageName);
@@ -813,7 +813,7 @@ public class UpdateNotifier
         metadata.put("app_version", Integer.toString(packageInfo.versionCode));
 
         mAnalyticsLogger.get()
-                .logApprovalEvent(packageName, pkgname, notificationId, metadata);
+                .logApproval(packageName, pkgname, notificationId, metadata);
     }
 
     private boolean isNougatOrLater() {
@@ -842,19 +842,19 @@ public class UpdateNotifier
         // Small icon: the preloaded app's own icon if known, otherwise a generic one
         PreloadedApp preloadedApp = mPreloadedAppRegistry.get().getPreloadedApp(packageInfo.packageName);
         if (preloadedApp != null) {
-            builder.a(preloadedApp.smallIconResId);
+            builder.setSmallIcon(preloadedApp.smallIconResId);
         } else {
-            builder.a(android.R.drawable.stat_sys_download_done);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
         }
 
         // For this app itself or the app manager package, the large icon comes from this app's own
         // resources instead of PackageManager.
         if (packageInfo.packageName.equals(mAppContext.get().getPackageName())
                 || packageInfo.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)) {
-            builder.a(mAppIconProvider.get().fromResource(mAppContext.get().getApplicationInfo().icon));
+            builder.setLargeIcon(mAppIconProvider.get().fromResource(mAppContext.get().getApplicationInfo().icon));
         } else {
             Drawable appIcon = mPackageManager.get().getApplicationIcon(packageInfo.applicationInfo);
-            builder.a(mAppIconProvider.get().fromDrawable(appIcon));
+            builder.setLargeIcon(mAppIconProvider.get().fromDrawable(appIcon));
         }
     }
 
@@ -866,7 +866,7 @@ public class UpdateNotifier
     }
 
     @Override
-    public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
+    public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
         // Only non-silent updates in the UPDATE flow produce notifications or tracking.
         if (updateInfo.getFlow() != UpdateInfoContract.Flow.UPDATE
                 || updateInfo.getPolicy() == UpdateInfoContract.Policy.SILENT) {
@@ -894,7 +894,7 @@ public class UpdateNotifier
         intent.putExtra("app_icon", preloadedApp.iconResId);
         intent.putExtra("app_name", mAppContext.get().getString(preloadedApp.nameResId));
         intent.putExtra("notif_icon", preloadedApp.smallIconResId);
-        intent.putExtra("update_id", updateInfo.getId());
+        intent.putExtra("update_id", updateInfo.getUpdateId());
         intent.putExtra("flow_type", NotificationFlowType.UPDATE_FLOW);
 
         // The service is started through startForegroundServiceSafely, which receives the error
@@ -915,7 +915,7 @@ public class UpdateNotifier
         }
 
         String packageName = updateInfo.getPackageName();
-        showUpdateAvailableNotification(packageName, updateInfo.getId());
+        showUpdateAvailableNotification(packageName, updateInfo.getUpdateId());
     }
 
     @Override

@@ -13,10 +13,10 @@ import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
-import com.facebook.StringRes;
+import com.facebook.ResourceIds.StringRes;
 import com.google.common.collect.ImmutableList;
 
 import java.util.Iterator;
@@ -80,7 +80,7 @@ public class NotificationChannelGroupManager {
         if (resolveGroupFor == this.mOtherChannelGroup || !resolveGroupFor.channelTypes.contains(notificationChannelType)) {
             // Asking for DEFAULT directly is expected, so only other types report the fallback.
             if (notificationChannelType != NotificationChannelType.DEFAULT) {
-                this.nonFatalsProvider.get().reportSoftError("NotificationChannelGroups_FALLBACK_CHANNEL_TRIGGERED", "Notification channel for: [" + str + ", " + notificationChannelType.toString() + "] could not be resolved.");
+                this.nonFatalsProvider.get().logSoftError("NotificationChannelGroups_FALLBACK_CHANNEL_TRIGGERED", "Notification channel for: [" + str + ", " + notificationChannelType.toString() + "] could not be resolved.");
             }
             resolveGroupFor = this.mOtherChannelGroup;
             notificationChannelType = NotificationChannelType.DEFAULT;
@@ -109,7 +109,7 @@ public class NotificationChannelGroupManager {
      */
     private void createChannels(ChannelGroup channelGroup) {
         createGroup(channelGroup);
-        Iterator<NotificationChannelType> it = channelGroup.channelTypes.a();
+        Iterator<NotificationChannelType> it = channelGroup.channelTypes.iterator();
         while (it.hasNext()) {
             NotificationChannelType next = it.next();
             String channelId = channelId(channelGroup, next);
@@ -168,7 +168,7 @@ public class NotificationChannelGroupManager {
      * contains.
      */
     private boolean shouldHaveChannels(String str) {
-        return (this.mSystemPackageDatabaseProvider.get().contains(str) && !this.mSystemPackageDatabaseProvider.get().isExcluded(str)) || this.packageEnumeratorProvider.get().contains(str);
+        return this.mSystemPackageDatabaseProvider.get().isFirstPartyPackage(str) || this.packageEnumeratorProvider.get().getVersionCode(str) != null;
     }
 
     /**

@@ -31,7 +31,7 @@ public class NotificationChannelInitializer implements LowPriorityInitializer {
     }
 
     @Override
-    public void initialize() {
+    public void run() {
         // Below API 26 there are no channels, so nothing is queued.
         if (Build.VERSION.SDK_INT < 26) {
             return;

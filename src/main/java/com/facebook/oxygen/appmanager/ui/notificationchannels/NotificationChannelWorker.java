@@ -10,7 +10,7 @@ import com.facebook.inject.ContextProviders;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.apps.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.common.jobqueue.JobWorker;
@@ -74,16 +74,16 @@ public class NotificationChannelWorker extends JobWorker {
     protected void handleWork(Intent intent) {
         // Excluded first-party packages are skipped here. refreshChannels would check exclusion
         // again for those not found by the enumerator.
-        Iterator<PackageInfo> it = this.firstPartyProvider.get().getPackages().iterator();
+        Iterator<PackageInfo> it = this.firstPartyProvider.get().getInstalledPackages().iterator();
         while (it.hasNext()) {
             PackageInfo next = it.next();
-            if (!this.firstPartyProvider.get().isExcluded(next.packageName)) {
+            if (this.firstPartyProvider.get().isFirstPartyPackage(next.packageName)) {
                 this.channelManagerProvider.get().refreshChannels(next.packageName);
             }
         }
         // Preloaded apps are refreshed without the exclusion check. A package on both lists is
         // refreshed twice, and recreating existing groups and channels only updates their labels.
-        Iterator<PreloadedApp> it2 = this.preloadedAppsProvider.get().iterator();
+        Iterator<PreloadedApp> it2 = this.preloadedAppsProvider.get().getPreloadedApps().values().iterator();
         while (it2.hasNext()) {
             this.channelManagerProvider.get().refreshChannels(it2.next().packageName);
         }

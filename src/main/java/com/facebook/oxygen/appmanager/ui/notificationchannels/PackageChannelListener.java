@@ -36,20 +36,24 @@ public class PackageChannelListener implements FirstPartyAppListener, FusedPacka
     }
 
     @Override
-    public void onPackageDeleted(String str) {
+    public void onPackageDeleted2(String str) {
         // Install, delete and change all run the same refresh, which decides from the current
         // package state whether to create the group or delete it.
         updateChannel(str);
     }
 
     @Override
-    public void onPackageInstalled(String str) {
+    public void onPackageInstalled2(String str) {
         updateChannel(str);
     }
 
     @Override
-    public void onPackageChanged(String str) {
+    public void onPackageChanged2(String str) {
         updateChannel(str);
+    }
+
+    @Override
+    public void onPackageUpdated2(String str) {
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobModule;
 import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobStorage;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
-import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsModule;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.ui.util.UiModule;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -233,7 +232,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    * executor.
    */
   final void showInstallNotification(long updateId, String packageName, String intentUri) {
-    PreloadedApp app = ((PreloadedAppManager)ServiceLocator.getInstance(3, PreloadedAppsModule.BindingIds.preloadedAppManagerKey, this.injectionContext)).getPreloadedApp(packageName);
+    PreloadedApp app = ((PreloadedAppManager)ServiceLocator.getInstance(3, BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this.injectionContext)).getPreloadedApp(packageName);
     Preconditions.checkNotNull(app);
 
     Intent intent = new Intent(this, InstallNotificationService.class);

@@ -12,6 +12,9 @@ public class PreloadedApp {
   public final int iconResId;
   public final int smallIconResId;
 
+  /** Whether the app is a universal stub (the devex managed-apps list marks it); off unless set. */
+  public boolean universal;
+
   public PreloadedApp(String packageName, String signature) {
     this(packageName, signature, 0, 0, 0);
   }

@@ -37,7 +37,7 @@ public class ProgressTrackerProvider {
 
     public ProgressTracker chooseTracker(UpdateInfo updateInfo) {
         // -1 is both the default passed in and the "no multi-file download" value tested below.
-        final long multiFileInfoId = updateInfo.getSnapshot().getMultiFileDownloadId(-1L);
+        final long multiFileInfoId = updateInfo.getSnapshot().getMultifileDownloadId(-1L);
         DebugLogger.debug("DownloadProgressTracker", "Choosing implementation for MFID = %d",
                 multiFileInfoId);
 

@@ -296,7 +296,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
         updateInfo);
 
     // -1 is the fallback when no download has started.
-    long downloadId = updateInfo.getSnapshot().getStartedDownloadId(-1L);
+    long downloadId = updateInfo.getSnapshot().getDownloadIdOrMultifile(-1L);
 
     if (downloadId != -1) {
       DebugLogger
@@ -357,7 +357,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     }
 
     @Override
-    public void onChanged(@Nonnull UpdateInfo updateInfo, @Nonnull Set<String> changedKeys) {
+    public void onChanged2(@Nonnull UpdateInfo updateInfo, @Nonnull Set<String> changedKeys) {
       DebugLogger.debug("SingleUpdateProgressTracker", "UpdateInfoTracker.onChange()");
 
       if (updateInfo.getUpdateId() != progressHolder.getInfo().getUpdateId()) {

@@ -1207,6 +1207,21 @@ public class UpdateInfo {
       return this;
     }
 
+    public UpdateInfoBuilder setUserVisible(boolean userVisible) {
+      putBoolean("user_visible", userVisible);
+      return this;
+    }
+
+    public UpdateInfoBuilder setUserRequested(boolean userRequested) {
+      putBoolean("user_requested", userRequested);
+      return this;
+    }
+
+    public UpdateInfoBuilder setForced(boolean forced) {
+      putBoolean("forced", forced);
+      return this;
+    }
+
     public UpdateInfoBuilder setParentUpdateId(long parentUpdateId) {
       putLong("parent_update_id", parentUpdateId);
       return this;

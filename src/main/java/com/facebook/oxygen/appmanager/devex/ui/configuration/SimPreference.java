@@ -58,7 +58,7 @@ public class SimPreference extends Preference {
 
     @Override
     protected void onClick() {
-        this.simTracker.get().recordSim();
+        this.simTracker.get().pollSimState();
         updateSummary();
     }
 

@@ -23,7 +23,7 @@ import com.google.common.collect.ImmutableSet;
  */
 public class CheckDogfooderStatusPreference extends Preference {
     // Preference keys whose changes refresh the summary.
-    private static final ImmutableSet<String> TRACKED_KEYS = DogfooderSettings.PREFERENCE_KEYS;
+    private static final ImmutableSet<String> TRACKED_KEYS = DogfooderSettings.allKeys;
     Provider<SharedPreferences> sharedPreferences;
     /**
      * Stored in a field since SharedPreferences keeps only weak references to listeners.
@@ -84,10 +84,10 @@ public class CheckDogfooderStatusPreference extends Preference {
         if (Secret.isNullOrEmpty(this.dogfooderSettings.get().getAccessToken(null))) {
             str = str + "No dogfooder access token. To override, log in from other 1p app in the same build variant, e.g: " + DebugFlags.EXAMPLE_FIRST_PARTY_APP;
         } else {
-            String e = this.dogfooderSettings.get().getSourceApp(null);
+            String e = this.dogfooderSettings.get().getPackageName(null);
             String str2 = "Dogfooder %s\n(from %s)";
             Object[] objArr = new Object[2];
-            objArr[0] = this.dogfooderSettings.get().getDogfooderName(null);
+            objArr[0] = this.dogfooderSettings.get().getUid(null);
             objArr[1] = e;
             str = str + StringUtils.format(str2, objArr);
         }

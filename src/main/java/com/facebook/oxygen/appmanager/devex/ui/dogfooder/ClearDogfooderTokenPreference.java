@@ -26,6 +26,6 @@ public class ClearDogfooderTokenPreference extends Preference {
     protected void onClick() {
         super.onClick();
         // All five fields are cleared in one edit and applied by a single commit.
-        this.dogfooderSettings.get().edit().clearUserId().clearAccessToken().clearOverrideUid().clearUserName().clearSourceApp().commit();
+        this.dogfooderSettings.get().edit2().clearUid().clearAccessToken().clearOverrideUid().clearAccessTokenTimestamp().clearPackageName().commit();
     }
 }

@@ -195,8 +195,8 @@ public class DownloadDetailsFragment
 
   private class CursorRowAdapter extends BaseAdapter {
 
-    private Map<String, String> columns = Maps.c();
-    private List<String> columnNames = Lists.a();
+    private Map<String, String> columns = Maps.newHashMap();
+    private List<String> columnNames = Lists.newArrayList();
 
     @Override
     public Object getItem(int position) {

@@ -46,9 +46,9 @@ public class DownloadListFragment extends InjectableFragment {
   final Provider<FileDownloader> fileDownloader =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
   private final Provider<DownloadProgressDispatcher> androidDownloadApi =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANDROID_DOWNLOAD_PROGRESS_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANDROID_PROGRESS_DISPATCHER);
   private final Provider<CatalystDownloadProgressDispatcher> catalystDownloadApi =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.CATALYST_DOWNLOAD_PROGRESS_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.CATALYST_PROGRESS_DISPATCHER);
   private final Provider<ActivityNavigator> activityStarter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
   private final Provider<ExecutorService> backgroundExecutor =

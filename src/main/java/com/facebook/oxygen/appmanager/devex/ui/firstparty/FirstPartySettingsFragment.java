@@ -42,7 +42,7 @@ public class FirstPartySettingsFragment extends InjectableFragment {
   private final Provider<ExecutorService> ioExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<ExecutorService> backgroundExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
   private final Provider<SettingsStorage> settingsRepository =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORE_ID);
 

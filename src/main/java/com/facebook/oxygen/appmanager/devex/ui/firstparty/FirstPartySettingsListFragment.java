@@ -70,7 +70,7 @@ public class FirstPartySettingsListFragment extends InjectableFragment {
       com.facebook.inject.InjectorRegistry.getProvider(
           BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
   private final Provider<ExecutorService> backgroundExecutor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
 
   private ListView listView;

@@ -21,7 +21,7 @@ class DeleteOptionsClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     UpdateInfo.UpdateInfoSnapshot deleteOptions = UpdateInfo.newBuilder()
-        .setSkipQueue(UpdateInfoContract.Queue.DELETE, fragment.skipDeleteQueueBox.isChecked())
+        .setShouldSkip(UpdateInfoContract.Queue.DELETE, fragment.skipDeleteQueueBox.isChecked())
         .build();
     fragment.updateManager.get().deleteModules(
         fragment.packageName,

@@ -28,7 +28,7 @@ class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
   }
 
   public List<ReleaseInfo> fetchReleases() {
-    ImmutableList flags = ((ReleaseFilterFactory) this.owner.updateManager.get()).getFlags();
+    ImmutableList flags = ((ReleaseFilterFactory) this.owner.updateManager.get()).getFirstPartyFilters();
 
     // showAllBox is read when the query runs, not when the refresh was requested. Unchecked limits
     // results to managed packages. Supported compressions and filter flags come from the injected
@@ -37,7 +37,7 @@ class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
         (ReleaseQuery)
         ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-        .setCompressions(((CompressionRegistry) this.owner.compressionProvider.get()).getSupportedCompressions())
+        .setCompressions(((CompressionRegistry) this.owner.compressionProvider.get()).getSupportedAlgorithms())
         .setFilters(flags)
         .setUsePackageFilter(!this.owner.showAllBox.isChecked())
         .setReleaseDebug(true)

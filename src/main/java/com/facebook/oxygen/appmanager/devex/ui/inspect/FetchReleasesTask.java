@@ -31,7 +31,7 @@ class FetchReleasesTask implements Callable {
     // supports.
     ReleaseQuery query = ReleaseQuery.newBuilder()
         .setFlow(ProtocolConstants.ReleaseQueryFlow.DEBUG)
-        .setCompressions(fragment.compressionHelper.get().getSupportedNames())
+        .setCompressions(fragment.compressionHelper.get().getSupportedAlgorithms())
         .setFilter(filter)
         .setLimit(fragment.limit)
         .setReleaseDebug(true)

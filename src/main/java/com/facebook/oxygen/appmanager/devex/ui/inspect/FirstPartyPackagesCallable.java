@@ -24,6 +24,6 @@ class FirstPartyPackagesCallable implements Callable<List<PackageInfo>> {
    * downstream.
    */
   public List<PackageInfo> getFirstPartyPackages() {
-    return ((FirstPartyAppStore) this.owner.firstPartyFetcher.get()).getManagedPackages();
+    return ((FirstPartyAppStore) this.owner.firstPartyFetcher.get()).getManagedApps();
   }
 }

@@ -22,13 +22,13 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    Intent main = FragmentHostActivity.a(fragment.getContext(), ReleaseInfoFragment.class);
+    Intent main = FragmentHostActivity.createIntent(fragment.getContext(), ReleaseInfoFragment.class);
 
     main.putExtra("package_name", fragment.packageName);
     // The position indexes `releases` directly. This is valid because the adapter is backed by
     // that same list.
     main.putExtra("release_info", (Serializable) fragment.releases.get(position));
 
-    IntentLaunchers.getInstance().getLauncher().launchActivity(main, fragment.getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(main, fragment.getContext());
   }
 }

@@ -64,7 +64,7 @@ public class ModuleDetailFragment extends InjectableFragment {
   Button deleteAllButton;
 
   private final Provider<DeltaPackageListenerDispatcher> packageMonitorProvider = InjectorRegistry.getProvider(
-      com.facebook.bindings.BindingIds.BindingKeys.PACKAGE_LISTENER_DISPATCHER_ID
+      com.facebook.bindings.BindingIds.BindingKeys.deltaPackageListenerDispatcher
   );
 
   private final Provider<ExecutorService> executorProvider = InjectorRegistry.getProvider(
@@ -179,14 +179,14 @@ public class ModuleDetailFragment extends InjectableFragment {
   @Override
   public void onResume() {
     super.onResume();
-    packageMonitorProvider.get().register(packageListener);
+    packageMonitorProvider.get().addListener(packageListener);
     modulesManagerProvider.get().addListener(updateListener);
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    packageMonitorProvider.get().register(packageListener);
+    packageMonitorProvider.get().addListener(packageListener);
     modulesManagerProvider.get().removeListener(updateListener);
   }
 
@@ -474,7 +474,7 @@ public class ModuleDetailFragment extends InjectableFragment {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
-    public void onPackageChanged3(
+    public void onPackageChanged(
         String s) {
       try {
         packageInfo = packageManagerProvider.get().getPackageInfo(

@@ -42,7 +42,7 @@ public class ModuleInfoFragment extends InjectableFragment {
   final Provider<UpdateManager2> updateManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
   private final UpdateListener updateListener = new UpdateListener();
 
@@ -190,7 +190,7 @@ public class ModuleInfoFragment extends InjectableFragment {
   // Only non-update module operations on this fragment's package are of interest.
   private boolean isRelevantUpdate(UpdateInfo updateInfo) {
     // A missing scope counts as APP, so such updates are never treated as module operations.
-    UpdateInfoContract.Scope opScope = updateInfo.getScope().or(UpdateInfoContract.Scope.APP);
+    UpdateInfoContract.Scope opScope = updateInfo.getSnapshot().getScope(UpdateInfoContract.Scope.APP);
     return opScope == UpdateInfoContract.Scope.MODULE
         && updateInfo.getFlow() != UpdateInfoContract.Flow.UPDATE
         && updateInfo.getPackageName().equals(packageName);
@@ -223,7 +223,7 @@ public class ModuleInfoFragment extends InjectableFragment {
       packageInfo = packageManager.get().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
       // A package without split APKs reports no split names.
       installed = packageInfo.splitNames != null
-          && Sets.a(Arrays.asList(packageInfo.splitNames)).contains(moduleName);
+          && Sets.newHashSet(Arrays.asList(packageInfo.splitNames)).contains(moduleName);
     } catch (PackageManager.NameNotFoundException e) {
       installed = false;
       packageInfo =  null;

@@ -20,7 +20,7 @@ class PackageItemClickListener
         final String s = this.owner.adapter.packageNames.get(n);
         String b;
         if (this.owner.adapter.settingsMap.containsKey(s)) {
-            b = this.owner.adapter.settingsMap.get(s).getSignature();
+            b = this.owner.adapter.settingsMap.get(s).getPackageSignature();
         }
         else {
             b = null;

@@ -75,7 +75,7 @@ public class PackageReleasesFragment extends InjectableFragment {
   final Provider<ReleaseFilterFactory> releaseFilterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_FILTER_FACTORY_ID, this);
   final Provider<ReleaseProtocolClient> releaseClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
 
-  private final Provider<ExecutorService> executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+  private final Provider<ExecutorService> executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
   final Provider<CompressionRegistry> compressionHelper = InjectorRegistry.getProvider(BindingIds.BindingKeys.COMPRESSION_REGISTRY_ID, this);
 
@@ -95,7 +95,7 @@ public class PackageReleasesFragment extends InjectableFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Bundle arguments = getArgumentsBundle();
+    Bundle arguments = getArguments();
     if(arguments == null)
       throw new IllegalArgumentException("No arguments.");
 
@@ -196,8 +196,8 @@ public class PackageReleasesFragment extends InjectableFragment {
       }
       if(firstPartySettings != null) {
         boolean autoUpdate = firstPartySettings.isAutoUpdateEnabled();
-        boolean notifyUpdates = firstPartySettings.isUpdateNotificationEnabled();
-        boolean managedInstalls = firstPartySettings.isInstallNotificationEnabled();
+        boolean notifyUpdates = firstPartySettings.isUpdateAvailableNotifEnabled();
+        boolean managedInstalls = firstPartySettings.isUpdateInstalledNotifEnabled();
         firstPartyView.setTextColor(Color.BLACK);
         firstPartyView.setText("managed app;  update=" + autoUpdate + ", notif: updates=" + notifyUpdates + ", installed=" + managedInstalls);
       } else {
@@ -241,18 +241,18 @@ public class PackageReleasesFragment extends InjectableFragment {
    * Uses the same extra keys that this fragment reads from its own arguments.
    */
   void openFirstPartySettings(String packageName, String packageSignature) {
-    Intent main = FragmentHostActivity.a(this.getContext(), FirstPartySettingsFragment.class);
+    Intent main = FragmentHostActivity.createIntent(this.getContext(), FirstPartySettingsFragment.class);
 
     main.putExtra("package_name", packageName);
     main.putExtra("package_signature", packageSignature);
 
-    IntentLaunchers.getInstance().getLauncher().launchActivity(main, this.getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(main, this.getContext());
   }
 
   void openModules(String packageName) {
-    Intent mainIntent = FragmentHostActivity.a(getContext(), ModuleDetailFragment.class);
+    Intent mainIntent = FragmentHostActivity.createIntent(getContext(), ModuleDetailFragment.class);
     mainIntent.putExtra("package_name", packageName);
-    IntentLaunchers.getInstance().getLauncher().launchActivity(mainIntent, getHostContext());
+    IntentLaunchers.getInstance().getLauncher().launchActivity(mainIntent, getContext());
   }
 
   /**

@@ -62,7 +62,7 @@ public class PackagesFragment extends InjectableFragment {
     private final Provider<SerialListeningExecutorService> backgroundExecutors =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.serialExecutorService, this);
     private final Provider<ExecutorService> executorService =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, this);
     final Provider<ReleaseProtocolClient> releaseFetcher =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this);
     final Provider<PackageManager> packageManager =
@@ -328,8 +328,8 @@ public class PackagesFragment extends InjectableFragment {
                     sb.append(" [no settings]");
                 }
                 else {
-                    sb.append(" update=").append(firstPartySettings.getUpdateSetting()).append(", notif: updates=")
-                                        .append(firstPartySettings.getUpdateNotificationSetting()).append(", installed=").append(firstPartySettings.getInstallNotificationSetting());
+                    sb.append(" update=").append(firstPartySettings.isAutoUpdateEnabled()).append(", notif: updates=")
+                                        .append(firstPartySettings.isUpdateAvailableNotifEnabled()).append(", installed=").append(firstPartySettings.isUpdateInstalledNotifEnabled());
                 }
                 packageNameView.setTextColor(-16777216);
                 packageNameView.setText((CharSequence) sb.toString());

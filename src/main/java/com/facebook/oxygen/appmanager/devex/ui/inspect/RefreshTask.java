@@ -13,6 +13,6 @@ class RefreshTask
 
     @Override
     public void run() {
-        this.owner.refresh();
+        this.owner.bindPackageInfo();
     }
 }

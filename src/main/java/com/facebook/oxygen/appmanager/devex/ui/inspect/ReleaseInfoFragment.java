@@ -75,11 +75,11 @@ public class ReleaseInfoFragment extends InjectableFragment {
   private final Provider<PackageManager> packageManagerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, ReleaseInfoFragment.this);
   private final Provider<ExecutorService> executorProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, ReleaseInfoFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, ReleaseInfoFragment.this);
   final Provider<UpdateManager2> updateManagerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
   private final Provider<DeltaPackageListenerDispatcher> packageHelperProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_LISTENER_DISPATCHER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageListenerDispatcher);
 
   /**
    * A single instance of each listener lives as long as the fragment, so the same object is handed
@@ -382,7 +382,7 @@ public class ReleaseInfoFragment extends InjectableFragment {
     }
 
     @Override
-    public void onPackageChanged3(String packageName) {
+    public void onPackageChanged(String packageName) {
       // The parameter shadows the field, so the field is qualified; it is always reset to the
       // release's package name.
       ReleaseInfoFragment.this.packageName = releaseInfo.packageName;

@@ -32,7 +32,7 @@ class ReleasesFetchTask implements Callable<List<ReleaseInfo>> {
       return new ArrayList<>();
     }
 
-    final ReleaseFilter filter = ModulesManager.buildReleaseFilter(
+    final ReleaseFilter filter = ModulesManager.createFilter(
         fragment.packageName,
         fragment.packageInfo.applicationInfo.targetSdkVersion,
         fragment.packageInfo.versionCode,

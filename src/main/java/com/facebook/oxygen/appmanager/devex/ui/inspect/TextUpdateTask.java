@@ -15,6 +15,6 @@ class TextUpdateTask
 
     @Override
     public void run() {
-        this.owner.statusView.setText(this.text);
+        this.owner.countView.setText(this.text);
     }
 }

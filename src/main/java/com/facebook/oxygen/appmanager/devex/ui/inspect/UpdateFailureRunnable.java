@@ -21,7 +21,7 @@ class UpdateFailureRunnable implements Runnable {
 
   @Override
   public void run() {
-    fragment.refreshQueueStatus();
+    fragment.updateViews();
     if (!updateInfo.getState().equals(UpdateInfoContract.UpdateState.SUCCESS)) {
       // Null is the default when no category is recorded; null and empty both leave failureView as
       // it was.

@@ -92,7 +92,7 @@ public class PhoenixStatusFragment extends InjectableFragment {
   void triggerFlow() {
     // Passes the fixed string "USER-TRIGGERED". The status text is not rebuilt afterwards; use the
     // refresh button.
-    flowManager.get().trigger("USER-TRIGGERED");
+    flowManager.get().notifyConfigChange("USER-TRIGGERED");
   }
 
   /**
@@ -102,46 +102,46 @@ public class PhoenixStatusFragment extends InjectableFragment {
   final void refreshStatus() {
     StringBuilder sb = new StringBuilder();
     // PhoenixConfig supplies the kill switch and also the managed package and signature below.
-    sb.append("Kill switch: " + killSwitchProvider.get().getKillSwitch() + "\n");
+    sb.append("Kill switch: " + killSwitchProvider.get().isKillswitchEnabled() + "\n");
 
     sb.append("QE state: \n");
-    sb.append("  enabled: " + qeConfigProvider.get().isEnabled() + "\n");
-    sb.append("  package: " + qeConfigProvider.get().getPackageName() + "\n");
+    sb.append("  enabled: " + qeConfigProvider.get().isRolloutEnabled() + "\n");
+    sb.append("  package: " + qeConfigProvider.get().getSdkVersion() + "\n");
 
     sb.append("\n");
     sb.append("Configuration: \n");
-    sb.append("  managed package  : " + killSwitchProvider.get().getManagedPackage() + "\n");
-    sb.append("  managed signature: " + killSwitchProvider.get().getManagedSignature() + "\n");
+    sb.append("  managed package  : " + killSwitchProvider.get().getPackageName() + "\n");
+    sb.append("  managed signature: " + killSwitchProvider.get().getSignature() + "\n");
 
     sb.append("\n");
     sb.append("Current flow: \n");
-    Optional<UpdateFlow> currentFlow = currentFlowProvider.get().getCurrentFlow();
+    Optional<UpdateFlow> currentFlow = currentFlowProvider.get().loadFlow();
     if (currentFlow.isPresent()) {
-      UpdateFlow flow = currentFlow.c();
-      String durl = flow.getDownloadUrl();
+      UpdateFlow flow = currentFlow.get();
+      String durl = flow.getReleaseDownloadUrl();
       // Long URLs are cut to 25 characters plus "...". A 40-character URL shows its first 25,
       // while one of 25 or fewer shows whole.
       if (durl.length() > 25) {
         durl = durl.substring(0, 25) + "...";
       }
-      sb.append("  ID = " + flow.getId() + "\n");
+      sb.append("  ID = " + flow.getUpdateId() + "\n");
       sb.append("  download_id = " + flow.getDownloadId() + "\n");
-      sb.append("  sandbox_apk = " + flow.getSandboxApk() + "\n");
+      sb.append("  sandbox_apk = " + flow.getSandboxPath() + "\n");
       sb.append("  release info:\n");
-      sb.append("     package_name = " + flow.getPackageName() + "\n");
-      sb.append("     version_name = " + flow.getVersionName() + "\n");
-      sb.append("     version_code = " + flow.getVersionCode() + "\n");
+      sb.append("     package_name = " + flow.getReleasePackageName() + "\n");
+      sb.append("     version_name = " + flow.getReleaseVersionName() + "\n");
+      sb.append("     version_code = " + flow.getReleaseVersionCode() + "\n");
       sb.append("     download_url = " + durl + "\n");
-      sb.append("     signature = " + flow.getSignature() + "\n");
-      sb.append("     ext_sign  = " + flow.getExtSignature() + "\n");
-      sb.append("     hash      = " + flow.getHash() + "\n");
+      sb.append("     signature = " + flow.getReleaseSignature() + "\n");
+      sb.append("     ext_sign  = " + flow.getReleaseExternalSignature() + "\n");
+      sb.append("     hash      = " + flow.getReleaseFileHash() + "\n");
     } else {
       sb.append("   NO active flows.\n");
     }
 
     sb.append("\n");
     sb.append("Previous attempt: \n");
-    PreviousAttempt prevAttempt = previousAttemptProvider.get().getPreviousAttempt();
+    PreviousAttempt prevAttempt = previousAttemptProvider.get().loadPreviousAttempt();
     // A null result from the store means no attempt is recorded.
     if (prevAttempt == null) {
       sb.append("  NO previous attempt found.\n");

@@ -22,8 +22,8 @@ public class LocalApkPreference extends DialogPreference {
   public LocalApkPreference(Context context) {
     super(context);
     // Providers are resolved on each get(), so every click reads current state.
-    localApkManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.localApkManager, context);
-    offlineVerifier = InjectorRegistry.getProvider(BindingIds.BindingKeys.localApkGate, context);
+    localApkManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER, context);
+    offlineVerifier = InjectorRegistry.getProvider(BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_GATE, context);
     setTitle("LocalAPK Status");
     setSummary("Show LocalAPK status on this device");
   }
@@ -44,7 +44,7 @@ public class LocalApkPreference extends DialogPreference {
         .append(offlineVerifier.get().isEnabled())
         .append("\n");
     sb.append("Offline Verification Partner: ")
-        .append(localApkManager.get().getOfflineVerificationPartner())
+        .append(localApkManager.get().isOppoPartner())
         .append("\n");
     sb.append("\n");
     // Only these four packages are reported; add a line here to cover another one.

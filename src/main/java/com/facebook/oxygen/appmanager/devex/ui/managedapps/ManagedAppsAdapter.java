@@ -95,7 +95,7 @@ public class ManagedAppsAdapter extends ArrayAdapter<ManagedAppEntry> {
 
     if (preloaded != null) {
       iconView.setImageResource(preloaded.iconResId);
-      String label = getContext().getResources().getString(preloaded.labelResId);
+      String label = getContext().getResources().getString(preloaded.nameResId);
 
       // append the title
       sb.append(" (").append(label);
@@ -117,11 +117,11 @@ public class ManagedAppsAdapter extends ArrayAdapter<ManagedAppEntry> {
                 .append("NAME\t\t")
                 .append(sb)
                 .append("HASH\t\t")
-                .append(app.getHash())
+                .append(app.getSignatureHash())
                 .append("\n")
                 .append("FLAGS\t\t")
                 .append(
-                    (app.getFlags() & 1) == 1
+                    (app.getManagedFlags() & 1) == 1
                         ? "Preload only"
                         : "All locations")
                 .append("\n")

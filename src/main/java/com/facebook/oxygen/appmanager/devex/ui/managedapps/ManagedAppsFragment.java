@@ -114,7 +114,7 @@ public class ManagedAppsFragment extends InjectableFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getHostActivity().setTitle("Managed Apps");
+    getActivity().setTitle("Managed Apps");
   }
 
   private void refreshContracts() {
@@ -132,13 +132,13 @@ public class ManagedAppsFragment extends InjectableFragment {
 
     for (ManagedApp app : apps) {
       boolean managed =
-          installChecker.get().isManaged(app.getPackageName(), app.getHash());
+          installChecker.get().isManaged(app.getPackageName(), app.getSignatureHash());
 
       entries.add(new ManagedAppEntry(app, managed));
     }
 
     // Adapter contents must change on the UI thread, so the result is handed back through
     // runOnUiThread.
-    getHostActivity().runOnUiThread(new UpdateListTask(this, entries));
+    getActivity().runOnUiThread(new UpdateListTask(this, entries));
   }
 }

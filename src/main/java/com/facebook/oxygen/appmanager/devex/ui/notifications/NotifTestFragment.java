@@ -44,10 +44,10 @@ import java.util.concurrent.ExecutorService;
 public class NotifTestFragment extends InjectableFragment {
 
   final Provider<UpdateInfoStore> updateRepository = InjectorRegistry.getLazy(
-      BindingKeys.UPDATE_INFO_REPOSITORY,
+      BindingKeys.UPDATE_INFO_STORE,
       this);
   private final Provider<PreloadedAppManager> preloadedAppsRepository = InjectorRegistry.getLazy(
-      BindingKeys.PRELOADED_APPS_REPOSITORY,
+      BindingKeys.PRELOADED_APP_MANAGER,
       this);
   private final Provider<FluentCallbacks> callbackRegistry = InjectorRegistry.getLazy(
       BindingKeys.FLUENT_CALLBACKS_ID,
@@ -272,7 +272,7 @@ public class NotifTestFragment extends InjectableFragment {
     Flow updateFlow = Flow.UPDATE;
     for (UpdateInfo update : updates) {
       PreloadedApp preloadedApp =
-          preloadedAppsRepository.get().findByPackageName(update.getPackageName());
+          preloadedAppsRepository.get().getPreloadedApp(update.getPackageName());
       // Skipped when the package has no preloaded entry. Its record still stays in the store and
       // in the tracked list.
       if (preloadedApp == null) {
@@ -285,11 +285,11 @@ public class NotifTestFragment extends InjectableFragment {
       notificationService.putExtra("package_name",
           preloadedApp.packageName);
       notificationService.putExtra("app_name",
-          getString(preloadedApp.labelResId));
+          getString(preloadedApp.nameResId));
       notificationService.putExtra("app_icon",
-          preloadedApp.appIcon);
+          preloadedApp.iconResId);
       notificationService.putExtra("notif_icon",
-          preloadedApp.notifIcon);
+          preloadedApp.smallIconResId);
 
       InstallNotificationService.startForegroundServiceSafely(getContext(),
           notificationService,
@@ -312,7 +312,7 @@ public class NotifTestFragment extends InjectableFragment {
   private List<UpdateInfo> collectPreloadedUpdates(Flow flow) {
     threadChecker.get().assertNotMainThread();
     clearUpdates();
-    for (PreloadedApp preloadedApp : preloadedAppsRepository.get()) {
+    for (PreloadedApp preloadedApp : preloadedAppsRepository.get().getPreloadedApps().values()) {
       updateInfos.add(createUpdateInfo(preloadedApp.packageName, flow));
     }
     return updateInfos;
@@ -330,7 +330,7 @@ public class NotifTestFragment extends InjectableFragment {
         flow));
     updateInfos.add(createUpdateInfo(SdkConstants.PACKAGE_NAME,
         flow));
-    for (PreloadedApp preloadedApp : preloadedAppsRepository.get()) {
+    for (PreloadedApp preloadedApp : preloadedAppsRepository.get().getPreloadedApps().values()) {
       updateInfos.add(createUpdateInfo(preloadedApp.packageName, flow));
     }
     return updateInfos;

@@ -23,7 +23,7 @@ class DownloadProgressTask implements Runnable {
     DownloadInfo info = progress.get();
     String msg = StringUtils.format(
         "downloading: %.2f%% ",
-        (double) info.downloadedSize / (double) info.totalSize * 100.0);
-    parentListener.fragment.showProgress(msg);
+        (double) info.currentSize / (double) info.totalSize * 100.0);
+    OpenStubFragment.showProgressIn(parentListener.fragment, msg);
   }
 }

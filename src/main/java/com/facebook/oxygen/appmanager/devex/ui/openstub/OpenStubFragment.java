@@ -50,7 +50,7 @@ public class OpenStubFragment extends InjectableFragment {
   final Provider<ExecutorService> uiExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, OpenStubFragment.this);
   private final Provider<UpdateManager2> updateManager =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, OpenStubFragment.this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, OpenStubFragment.this);
   final Provider<ContentResolver> contentResolver =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, OpenStubFragment.this);
   final Provider<UpdateInfoStore> updateInfoStore =
@@ -126,13 +126,13 @@ public class OpenStubFragment extends InjectableFragment {
   public void onResume() {
     super.onResume();
     // The listener is registered only while resumed and removed in onPause.
-    updateManager.get().addUpdateInfoListener(updateInfoListener);
+    updateManager.get().addListener(updateInfoListener);
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    updateManager.get().removeUpdateInfoListener(updateInfoListener);
+    updateManager.get().removeListener(updateInfoListener);
   }
 
   @Override
@@ -413,6 +413,7 @@ public class OpenStubFragment extends InjectableFragment {
    * Update listener to keep update state information up-to-date.
    */
   class UpdateListener implements UpdateInfoListener {
+    final OpenStubFragment fragment = OpenStubFragment.this;
 
     @Override
     public void onChanged2(
@@ -428,7 +429,7 @@ public class OpenStubFragment extends InjectableFragment {
       if (updateInfo.getState() == UpdateInfoContract.UpdateState.QUEUED_INSTALL &&
           (currentMethodName.equals("start_flow_from_download") || currentMethodName.equals("start_flow_with_local_apk"))) {
         updateIds.put(updateInfo.getPackageName(), updateInfo.getUpdateId());
-        uiExecutor.get().execute(new ShowInstallTask(UpdateListener.this, updateInfo));
+        uiExecutor.get().execute(new UpdateReadyTask(UpdateListener.this, updateInfo));
       } else {
         onUpdateInfoChanged(updateInfo);
       }
@@ -438,16 +439,16 @@ public class OpenStubFragment extends InjectableFragment {
         loadInstalledPackages();
       }
       // -1 stands for no download id. Outside DOWNLOADING, removal is still called, even with -1.
-      final long downloadId = updateInfo.getSnapshot().or(-1L);
+      final long downloadId = updateInfo.getSnapshot().getDownloadId(-1L);
       if (updateInfo.getState() == UpdateInfoContract.UpdateState.DOWNLOADING) {
         if (downloadId == -1L) {
           return;
         }
-        fileDownloader.get().addProgressListener(
+        fileDownloader.get().addListener(
             downloadId,
             downloadListener);
       } else {
-        fileDownloader.get().removeProgressListener(
+        fileDownloader.get().removeListener(
             downloadId,
             downloadListener);
       }

@@ -21,6 +21,6 @@ class UpdateReadyTask implements Runnable {
     String msg = StringUtils.format(
       "update: %d is ready to install",
       updateInfo.getUpdateId());
-    parentListener.fragment.showStatus(msg);
+    OpenStubFragment.showStatusIn(parentListener.fragment, msg);
   }
 }

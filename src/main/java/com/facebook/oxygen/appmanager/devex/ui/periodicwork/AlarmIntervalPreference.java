@@ -25,7 +25,7 @@ public class AlarmIntervalPreference extends ListPreference {
   public AlarmIntervalPreference(Context context) {
     super(context);
     sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, getContext());
-    workScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_EXECUTOR, getContext());
+    workScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_EXECUTOR_ID, getContext());
     setTitle("Alarm Scheduler Interval");
     setSummary("How often the app tries to run periodic work based on AlarmManager\nCurrent: %s");
     // Persistence is off because setValue stores the value itself, as a long under its own key.
@@ -50,7 +50,7 @@ public class AlarmIntervalPreference extends ListPreference {
         .put(86400000L, "Every day")
         .build();
 
-    List<String> entryValues = Lists.a();
+    List<String> entryValues = Lists.newArrayList();
     for (Long key : entries.keySet()) {
       entryValues.add(Long.toString(key));
     }

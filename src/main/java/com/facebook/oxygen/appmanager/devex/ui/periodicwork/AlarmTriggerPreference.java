@@ -25,7 +25,7 @@ public class AlarmTriggerPreference extends ListPreference {
   public AlarmTriggerPreference(Context context) {
     super(context);
     sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, getContext());
-    workScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_EXECUTOR, getContext());
+    workScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.PERIODIC_WORK_EXECUTOR_ID, getContext());
     setTitle("Alarm Scheduler Trigger");
     setSummary(
         "How much delay before periodic work starts after scheduled if based on AlarmManager\nCurrent: %s");
@@ -51,7 +51,7 @@ public class AlarmTriggerPreference extends ListPreference {
         .put(900000L, "15 Minutes")
         .build();
 
-    List<String> entryValues = Lists.a();
+    List<String> entryValues = Lists.newArrayList();
     for (Long key : entries.keySet()) {
       entryValues.add(Long.toString(key));
     }

@@ -72,14 +72,14 @@ public class PeriodicWorkListFragment
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // loadItems iterates both sets, so this must have run first.
     batteryBoundWork =
-        (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.BATTERY_BOUND_WORK, v());
+        (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.periodicWorkTasks, getContext());
     connectivityBoundWork =
-        (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.CONNECTIVITY_BOUND_WORK, v());
+        (Set) InjectorRegistry.getSet(BindingIds.BindingKeys.periodicWorkConnectivityTasks, getContext());
   }
 
   @Override
@@ -101,7 +101,7 @@ public class PeriodicWorkListFragment
   }
 
   @Override
-  protected View getView(
+  protected View createItemView(
       com.facebook.oxygen.appmanager.devex.ui.periodicwork.PeriodicWorkListFragment.PeriodicWorkItem item,
       View convertView, ViewGroup parent) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -152,7 +152,7 @@ public class PeriodicWorkListFragment
   }
 
   @Override
-  protected String getFilterHint() {
+  protected String getHint() {
     return "Filter periodic work by class name";
   }
 }

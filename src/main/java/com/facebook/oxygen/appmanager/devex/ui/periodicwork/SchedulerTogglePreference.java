@@ -40,7 +40,7 @@ public class SchedulerTogglePreference extends ListPreference {
         .put(Boolean.toString(true), "Force AlarmManager")
         .build();
 
-    List<String> entryValues = Lists.a();
+    List<String> entryValues = Lists.newArrayList();
     for (String key : entries.keySet()) {
       entryValues.add(key);
     }

@@ -54,7 +54,7 @@ public class PreferenceListFragment
   }
 
   @Override
-  protected View getItemView(PreferenceEntry preferenceEntry, View view, ViewGroup viewGroup) {
+  protected View createItemView(PreferenceEntry preferenceEntry, View view, ViewGroup viewGroup) {
     View itemView;
     LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
     if (view == null) {
@@ -123,7 +123,7 @@ public class PreferenceListFragment
   }
 
   @Override
-  protected String getFilterHint() {
+  protected String getHint() {
     return "Filter by preference key";
   }
 

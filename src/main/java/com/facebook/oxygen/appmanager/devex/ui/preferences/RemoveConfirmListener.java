@@ -15,6 +15,6 @@ class RemoveConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Removes first and then reloads, so the reloaded list no longer contains the key.
     owner.removePreference(key);
-    owner.reloadItems();
+    owner.refreshFilter();
   }
 }

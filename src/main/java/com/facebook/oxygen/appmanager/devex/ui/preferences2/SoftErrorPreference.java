@@ -31,7 +31,7 @@ public class SoftErrorPreference extends Preference {
     ErrorReport errorReport =
         ErrorReport.newBuilder(
                 "PREFERENCE_SOFT_CRASH", "Preference induced soft error")
-            .setSamplingFrequency(1)
+            .setSoft(true)
             .build();
     errorLogger.get().report(errorReport);
   }

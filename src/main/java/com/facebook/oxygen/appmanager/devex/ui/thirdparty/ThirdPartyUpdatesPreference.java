@@ -27,7 +27,7 @@ public class ThirdPartyUpdatesPreference extends CheckBoxPreference
   public ThirdPartyUpdatesPreference(Context context) {
     super(context);
     this.settings =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_ID, context);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, context);
     this.preferences =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, context);
     // The initial state is read from the store, not from SharedPreferences.

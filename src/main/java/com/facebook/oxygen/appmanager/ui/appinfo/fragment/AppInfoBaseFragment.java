@@ -27,7 +27,7 @@ public abstract class AppInfoBaseFragment extends InjectableFragment {
   }
 
   private final Provider<AppInfoAnalyticsLogger> analyticsLoggerProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_PROVIDER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_ANALYTICS_LOGGER, this);
 
   public abstract Extras getAnalyticsEvent();
 

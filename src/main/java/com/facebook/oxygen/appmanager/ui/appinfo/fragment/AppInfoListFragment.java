@@ -62,13 +62,13 @@ public class AppInfoListFragment extends AppInfoBaseFragment
    * Each list keeps its own provider field, and all three resolve the same adapter binding.
    */
   private final Provider<AppInfoListAdapter> installedAdapter =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<AppInfoListAdapter> updatedAdapter =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<AppInfoListAdapter> otherAppsAdapter =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_INFO_LIST_ADAPTER_ID, this);
 
   private final Provider<Context> appContext =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this);

@@ -51,7 +51,7 @@ public class ReleaseSizeFormatter {
             return null;
         }
 
-        return formatBytes(updateInfo.getSnapshot().getFileSize(-1L),
+        return formatBytes(updateInfo.getSnapshot().getReleaseFileSize(-1L),
                 updateInfo.getSnapshot().getCompressedFileSize(), allowCompressedSizePreference);
     }
 

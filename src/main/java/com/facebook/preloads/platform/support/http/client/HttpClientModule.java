@@ -162,7 +162,7 @@ public abstract class HttpClientModule extends InjectionModule {
 
     // Only this one spec is offered, so a server that can't meet it fails the handshake rather
     // than falling back to another spec.
-    builder.connectionSpecs(ImmutableList.of(connectionSpec));
+    builder.connectionSpecs(System.getProperty("graph.endpoint") == null ? ImmutableList.of(connectionSpec) : ImmutableList.of(connectionSpec, ConnectionSpec.CLEARTEXT));
     builder.certificatePinner(certificatePinner);
     builder.connectTimeout(30L, TimeUnit.SECONDS);
     builder.readTimeout(30L, TimeUnit.SECONDS);

@@ -31,6 +31,6 @@ public class GraphEndpointProvider implements EndpointProvider {
 
     @Override // com.facebook.preloads.platform.support.http.method.EndpointProvider
     public HttpUrl getEndpoint() {
-        return HttpUrl.get("https://graph" + this.versionProvider.get().getDomain() + "/v2.6");
+        return HttpUrl.get(System.getProperty("graph.endpoint", "https://graph" + this.versionProvider.get().getDomain()) + "/v2.6");
     }
 }

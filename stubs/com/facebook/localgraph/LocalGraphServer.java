@@ -1,0 +1,174 @@
+// Stands in for the app's server (the graph endpoint's release protocol: mobile_release_updates,
+// mobile_release_device), which cannot be had. It runs on localhost and answers from a folder of
+// APK files: each file named PACKAGE-VERSIONCODE.apk is a release of that package, described by
+// its name, size and SHA-256 and served at /apk/FILE. A file FILE.ext_signs beside it, if given,
+// holds the release's external signatures (one a line). Point the app at it with the system
+// property graph.endpoint=http://127.0.0.1:PORT (see GraphEndpointProvider).
+package com.facebook.localgraph;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocalGraphServer {
+  private static final Pattern APK_NAME = Pattern.compile("(.+)-(\\d+)\\.apk");
+
+  private final File apkDir;
+  private final HttpServer server;
+
+  public LocalGraphServer(File apkDir, int port) throws IOException {
+    this.apkDir = apkDir;
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", this::handle);
+  }
+
+  public LocalGraphServer start() {
+    server.start();
+    return this;
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  /** The value for the graph.endpoint property, e.g. http://127.0.0.1:PORT. */
+  public String getUrl() {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    try {
+      String path = exchange.getRequestURI().getPath();
+      Map<String, String> params = params(exchange);
+      if (path.startsWith("/apk/")) {
+        File apk = new File(apkDir, new File(path.substring(5)).getName());
+        if (!apk.isFile()) {
+          send(exchange, 404, error("No such file: " + apk.getName()).toString().getBytes(), "application/json");
+          return;
+        }
+        send(exchange, 200, Files.readAllBytes(apk.toPath()), "application/vnd.android.package-archive");
+      } else if (path.endsWith("/mobile_release_updates")) {
+        send(exchange, 200, releases(params).toString().getBytes(), "application/json");
+      } else if (path.endsWith("/mobile_release_device")) {
+        send(exchange, 200, new JSONObject().put("success", !params.isEmpty()).toString().getBytes(), "application/json");
+      } else {
+        send(exchange, 404, error("Unknown method: " + path).toString().getBytes(), "application/json");
+      }
+    } catch (Exception e) {
+      send(exchange, 500, error(String.valueOf(e)).toString().getBytes(), "application/json");
+    }
+  }
+
+  /** Releases above the version in the "builds" filter of each requested package. */
+  private JSONObject releases(Map<String, String> params) throws Exception {
+    JSONObject builds = new JSONObject(params.containsKey("builds") ? params.get("builds") : "{}");
+    String flow = params.get("flow");
+    JSONArray releases = new JSONArray();
+    File[] files = apkDir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      Matcher name = APK_NAME.matcher(files[i].getName());
+      if (!name.matches() || !builds.has(name.group(1))) {
+        continue;
+      }
+      int versionCode = Integer.parseInt(name.group(2));
+      if (versionCode > builds.getJSONObject(name.group(1)).optInt("version")) {
+        releases.put(release(files[i], name.group(1), versionCode));
+      }
+    }
+    String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
+        : "initial_distribution_install".equals(flow) ? "initial_distribution_install" : "updates";
+    return new JSONObject().put(key, releases).put("synced", true);
+  }
+
+  private JSONObject release(File apk, String packageName, int versionCode) throws Exception {
+    byte[] bytes = Files.readAllBytes(apk.toPath());
+    JSONArray extSigns = new JSONArray();
+    File extSignsFile = new File(apk.getPath() + ".ext_signs");
+    if (extSignsFile.isFile()) {
+      for (String line : Files.readAllLines(extSignsFile.toPath())) {
+        if (!line.trim().isEmpty()) {
+          extSigns.put(line.trim());
+        }
+      }
+    }
+    return new JSONObject()
+        .put("release_package", packageName)
+        .put("release_number", versionCode)
+        .put("version_name", Integer.toString(versionCode))
+        .put("download_uri", getUrl() + "/apk/" + apk.getName())
+        .put("file_secure_checksum", sha256Hex(bytes))
+        .put("file_size", bytes.length)
+        .put("file_name", apk.getName())
+        .put("file_mime", "application/vnd.android.package-archive")
+        .put("ext_signs", extSigns)
+        .put("artifact", new JSONObject().put("signature", "").put("target_sdk", 30).put("min_sdk", 21));
+  }
+
+  private static String sha256Hex(byte[] bytes) throws Exception {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+      hex.append(String.format("%02x", b));
+    }
+    return hex.toString();
+  }
+
+  /** Query parameters, and for a form POST also the body's. */
+  private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    Map<String, String> params = new HashMap<>();
+    String query = exchange.getRequestURI().getRawQuery();
+    String body;
+    try (InputStream in = exchange.getRequestBody()) {
+      body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+    String all = (query == null ? "" : query)
+        + (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? "&" + body : "");
+    for (String pair : all.split("&")) {
+      int eq = pair.indexOf('=');
+      if (eq > 0) {
+        params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+      }
+    }
+    return params;
+  }
+
+  private static JSONObject error(String message) {
+    try {
+      return new JSONObject().put("error", new JSONObject().put("code", 100).put("message", message));
+    } catch (JSONException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(code, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  /** java ... LocalGraphServer APK_DIR PORT */
+  public static void main(String[] args) throws IOException {
+    LocalGraphServer server = new LocalGraphServer(new File(args[0]), Integer.parseInt(args[1])).start();
+    System.out.println("graph.endpoint=" + server.getUrl());
+  }
+}
