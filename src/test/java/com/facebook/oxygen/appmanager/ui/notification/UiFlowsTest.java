@@ -64,6 +64,8 @@ public class UiFlowsTest {
 
   @Test
   public void tappedGroupNotificationStartsItsActivityAndLeavesTheGroup() {
+    // A group older than the device uptime is stale; give the fake uptime room for slow runs.
+    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(1));
     NotificationStore store =
         (NotificationStore) ServiceLocator.get(app).getInstance(BindingKeys.notificationStoreKey);
     store.addNotification("updates", "pkg:a");

@@ -1,0 +1,159 @@
+package com.facebook.oxygen.appmanager.devex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.facebook.R;
+import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
+import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
+import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
+import com.facebook.oxygen.appmanager.devex.ui.inspect.PackageReleasesFragment;
+import com.facebook.oxygen.appmanager.devex.ui.openstub.OpenStubFragment;
+import com.facebook.oxygen.appmanager.devex.ui.network.NetworkTestFragment;
+import com.facebook.oxygen.appmanager.devex.ui.notifications.NotifTestFragment;
+import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ActiveProcessListFragment;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.appmanager.firstparty.settings.b.Setting;
+import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
+import com.google.common.collect.ImmutableList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import start.Start;
+
+/** Each developer tool opens in the devex host and shows rows computed from the app's state. */
+@RunWith(RobolectricTestRunner.class)
+public class DevexToolsTest {
+  private Application app;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+  }
+
+  private View open(Class<? extends Fragment> fragment) throws InterruptedException {
+    return open(FragmentHostActivity.createIntent(app, fragment));
+  }
+
+  private View open(Intent intent) throws InterruptedException {
+    FragmentHostActivity activity =
+        Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    settle();
+    return activity.findViewById(R.id.fragment_container);
+  }
+
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+
+  private static String texts(View view) {
+    if (view instanceof TextView) {
+      return ((TextView) view).getText() + "\n";
+    }
+    StringBuilder sb = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        sb.append(texts(group.getChildAt(i)));
+      }
+    }
+    return sb.toString();
+  }
+
+  private static void click(View root, int id) throws InterruptedException {
+    root.findViewById(id).performClick();
+    settle();
+  }
+
+  @Test
+  public void diagnosticsWritesTheDumpAndShowsItsSize() throws Exception {
+    View screen = open(DiagnosticsFragment.class);
+    click(screen, R.id.report_locally);
+    assertTrue(texts(screen), texts(screen).contains("Report generated"));
+    assertTrue(texts(screen), texts(screen).contains("appmanager_diagnostics_output.txt"));
+  }
+
+  @Test
+  public void firstPartyListShowsStoredSettingsAndClearAllEmptiesIt() throws Exception {
+    SettingsStorage storage =
+        InjectorRegistry.getInstance(BindingIds.BindingKeys.SETTINGS_STORE_ID, app);
+    Thread save = new Thread(() -> {
+      try {
+        storage.saveSettings(ImmutableList.of(Setting.createDefault("com.example.app", "sig")));
+      } catch (Throwable t) {
+        t.printStackTrace(System.out);
+      }
+    });
+    save.start();
+    save.join();
+    View screen = open(FirstPartySettingsListFragment.class);
+    assertTrue(texts(screen), texts(screen).contains("Loaded 1 items."));
+    assertTrue(texts(screen), texts(screen).contains("com.example.app"));
+
+    click(screen, R.id.clearall);
+    assertTrue(texts(screen), texts(screen).contains("Loaded 0 items."));
+  }
+
+  @Test
+  public void activeProcessesListsTheRunningProcessWithItsImportance() throws Exception {
+    View screen = open(ActiveProcessListFragment.class);
+    assertTrue(texts(screen), texts(screen).contains("active processes = 1"));
+    assertTrue(texts(screen), texts(screen).contains("packageName=com.facebook.appmanager"));
+    assertTrue(texts(screen), texts(screen).contains("importance=foreground (100)"));
+  }
+
+  @Test
+  public void packageReleasesShowsTheInstalledPackageAndAsksForMore() throws Exception {
+    View screen = open(FragmentHostActivity.createIntent(app, PackageReleasesFragment.class)
+        .putExtra("package_name", app.getPackageName()));
+    assertTrue(texts(screen), texts(screen).contains(app.getPackageName()));
+    assertTrue(texts(screen), texts(screen).contains("versionCode = 0"));
+    assertTrue(texts(screen), texts(screen).contains("total releases: 1"));
+
+    // Five more releases are asked for; the release query (refused offline) names the new limit.
+    click(screen, R.id.load_5_more);
+    assertTrue(texts(screen), texts(screen).contains("limit=6"));
+  }
+
+  @Test
+  public void openStubCallsTheSelectedMethodAndShowsTheAnswer() throws Exception {
+    View screen = open(OpenStubFragment.class);
+    assertTrue(texts(screen), texts(screen).contains("invalid_method_name"));
+    // No app in this process serves the open-stub authority, and the screen says so.
+    click(screen, R.id.call_method_button);
+    assertTrue(texts(screen), texts(screen).contains("Could not acquire content provider client"));
+  }
+
+  @Test
+  public void networkTestRecordsEachRequestUntilStopped() throws Exception {
+    View screen = open(NetworkTestFragment.class);
+    click(screen, R.id.start);
+    click(screen, R.id.stop);
+    // Offline (restricted mode) each release request fails and gets its own row.
+    assertTrue(texts(screen), texts(screen).contains("Stopped!"));
+    assertTrue(texts(screen), texts(screen).contains("RestrictedNetworkException"));
+  }
+
+  @Test
+  public void notificationTestFakesApprovalsForTheManagedApps() throws Exception {
+    View screen = open(NotifTestFragment.class);
+    assertTrue(texts(screen), texts(screen).contains("(updates 0)"));
+    click(screen, R.id.notif_needs_approval);
+    assertTrue(texts(screen), texts(screen).contains("Faked approvals(updates 2)"));
+  }
+}
