@@ -1231,6 +1231,27 @@ public class AppRootModule extends InjectionModule {
         new com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory(injector));
 
     // part: UI screens (new keys, if any: 7100-7199)
+    // ui/appinfo
+    b.bind(BindingKeys.APP_INFO_ANALYTICS_LOGGER,
+        com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger::createInstance);
+    b.bind(BindingKeys.APP_INFO_EXPERIMENTS,
+        com.facebook.oxygen.appmanager.ui.appinfo.experiments.AppInfoExperiments::createInstance);
+    b.bind(BindingKeys.APP_INFO_LIST_ADAPTER_ID,
+        com.facebook.oxygen.appmanager.ui.appinfo.adapter.AppInfoListAdapter::createInstance);
+    b.bind(BindingKeys.APP_INFO_VIEW_MODEL,
+        com.facebook.oxygen.appmanager.ui.appinfo.viewmodel.AppInfoViewModel::createInstance);
+    b.bind(BindingKeys.APP_INFO_VIEW_MODEL_FACTORY,
+        com.facebook.oxygen.appmanager.ui.appinfo.viewmodel.AppInfoViewModelFactory::createInstance);
+    b.bind(BindingKeys.APP_SETTINGS_VIEW_MODEL,
+        com.facebook.oxygen.appmanager.ui.appinfo.viewmodel.AppSettingsViewModel::createInstance);
+    b.bind(BindingKeys.VIEW_MODEL_FACTORY_PROVIDER_ID,
+        com.facebook.oxygen.appmanager.ui.appinfo.viewmodel.AppSettingsViewModelFactory::createInstance);
+    b.bind(BindingKeys.SETTINGS_LISTENER_DISPATCHER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER));
+    b.bind(BindingKeys.FIRST_PARTY_PREFS_ID,
+        com.facebook.oxygen.appmanager.firstparty.install.InstallerPackageTracker::createInstance);
+    b.bind(BindingKeys.TRUSTED_CALLER_VERIFIER,
+        com.facebook.oxygen.appmanager.ui.appinfo.TrustedCallerVerifier::create);
     b.bind(BindingKeys.ANIMATION_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.AnimationFlags::create);
     b.bind(BindingKeys.CACHE_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.CacheFlags::create);
     b.bind(BindingKeys.CARD_FLAGS, com.facebook.oxygen.appmanager.ui.experiments.CardFlags::create);

@@ -594,6 +594,11 @@ public class UpdateInfo {
       return getPolicy() == Policy.USER_INITIATED;
     }
 
+    /** The install put back a version that was already on the device. */
+    public boolean isReinstall() {
+      return getBoolean("reinstall", false);
+    }
+
     /** The update ended (failed or canceled) while it was installing. */
     public boolean isAbortedAfterInstall() {
       return getFailedState(null) == UpdateState.INSTALLING
