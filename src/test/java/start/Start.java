@@ -91,7 +91,7 @@ public class Start {
           java.lang.reflect.Method work =
               androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
           work.setAccessible(true);
-          offMainThread(() -> work.invoke(service, intent));
+          QueuedWorkScheduler.offMainThread(() -> work.invoke(service, intent));
         } else {
           android.os.IBinder binder = service.onBind(intent);
           if (binder != null) {
@@ -101,7 +101,7 @@ public class Start {
         break;
       case "query":
         // Another app's query or call reaches a provider on a binder thread, not the main one.
-        try (Cursor c = offMainThread(
+        try (Cursor c = QueuedWorkScheduler.offMainThread(
             () -> app.getContentResolver().query(Uri.parse(target), null, null, null))) {
           System.out.println(c == null ? "no cursor" : String.join(" | ", c.getColumnNames()));
           while (c != null && c.moveToNext()) {
@@ -114,7 +114,7 @@ public class Start {
         }
         break;
       case "call":
-        Bundle b = offMainThread(() -> app.getContentResolver().call(Uri.parse(target),
+        Bundle b = QueuedWorkScheduler.offMainThread(() -> app.getContentResolver().call(Uri.parse(target),
             rest.get(0), rest.size() > 1 ? rest.get(1) : null, intent.getExtras()));
         System.out.println("result: " + (b == null ? null : bundle(b)));
         break;
@@ -196,22 +196,6 @@ public class Start {
   }
 
   /** Runs the main looper until it stays idle for half a second (10 s at most). */
-  /** Runs work on a worker thread while the main looper keeps turning; rethrows its failure. */
-  private static <T> T offMainThread(java.util.concurrent.Callable<T> work) throws Exception {
-    java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
-    Thread worker = new Thread(task);
-    worker.start();
-    while (worker.isAlive()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      worker.join(50);
-    }
-    try {
-      return task.get();
-    } catch (java.util.concurrent.ExecutionException e) {
-      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-    }
-  }
-
   static void settle() throws InterruptedException {
     for (int quiet = 0, n = 0; quiet < 5 && n < 100; n++) {
       quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;

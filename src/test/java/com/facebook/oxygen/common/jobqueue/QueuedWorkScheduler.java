@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -56,15 +58,24 @@ public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
       }
       Service service = services.get(name);
       Intent intent = item.getIntent();
-      // On a worker thread, as the system runs a JobIntentService's work, while the main looper turns.
-      FutureTask<Object> task = new FutureTask<>(() -> onHandleWork(service.getClass()).invoke(service, intent));
-      Thread worker = new Thread(task);
-      worker.start();
-      while (worker.isAlive()) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        worker.join(50);
-      }
-      task.get();
+      // On a worker thread, as the system runs a JobIntentService's work.
+      offMainThread(() -> onHandleWork(service.getClass()).invoke(service, intent));
+    }
+  }
+
+  /** Runs work on a worker thread while the main looper keeps turning; rethrows its failure. */
+  public static <T> T offMainThread(Callable<T> work) throws Exception {
+    FutureTask<T> task = new FutureTask<>(work);
+    Thread worker = new Thread(task);
+    worker.start();
+    while (worker.isAlive()) {
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      worker.join(50);
+    }
+    try {
+      return task.get();
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }
   }
 
