@@ -5,6 +5,8 @@ library code that reads its own ids (androidx.lifecycle.runtime.R.id.view_tree_l
 set as a view tag by every ComponentActivity) fails with NoClassDefFoundError. The ids in R.txt
 are placeholders (0x0); each (type, name) gets one number of the free type range 0x7f30.. here,
 the same in every library, which is what the libraries use them for: view tags and keys.
+Resources that aapt did compile (the ones aar_res.py feeds it) keep the number it gave them in
+com.facebook.R, and each styleable is sorted by attr number, as the framework reads them.
 
 usage: aar_r.py AAR_DIR OUT_DIR
 """
@@ -12,12 +14,23 @@ import os, re, sys, zipfile
 
 aar_dir, out = sys.argv[1], sys.argv[2]
 ids = {}
+rtype = None
+for line in open(os.path.join(out, 'com', 'facebook', 'R.java')):
+  m = re.match(r'\s*public static final class (\w+)', line)
+  if m:
+    rtype = m.group(1)
+  m = re.match(r'\s*public static final int (\w+)=(0x[0-9a-f]+);', line)
+  if m:
+    ids[(rtype, m.group(1))] = int(m.group(2), 16)
+placeholders = 0
 
 
 def number(rtype, name):
+  global placeholders
   key = (rtype, name)
   if key not in ids:
-    ids[key] = 0x7f300000 + len(ids)
+    ids[key] = 0x7f300000 + placeholders
+    placeholders += 1
   return ids[key]
 
 
@@ -31,21 +44,36 @@ for aar in sorted(os.listdir(aar_dir)):
     package = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
     lines = z.read('R.txt').decode().splitlines()
   types = {}
+  styleables = {}
+  for line in lines:
+    parts = line.split(' ', 3)
+    if len(parts) == 4 and parts[0] == 'int[]':
+      styleables[parts[2]] = [int(v, 16) for v in parts[3].strip('{} ').split(',') if v.strip()]
+  attrs = {}  # styleable -> [(attr number, index field)] in R.txt's order
   for line in lines:
     parts = line.split(' ', 3)
     if len(parts) < 4:
       continue
     kind, rtype, name, value = parts
-    if kind == 'int[]':
-      values = [v.strip() for v in value.strip('{} ').split(',') if v.strip()]
-      values = [v if int(v, 16) else '0x%x' % number('styleable_attr', '%s_%d' % (name, i))
-                for i, v in enumerate(values)]
-      decl = 'public static final int[] %s = { %s };' % (name, ', '.join(values))
-    elif rtype == 'styleable':
-      decl = 'public static final int %s = %s;' % (name, value)
-    else:
-      decl = 'public static final int %s = 0x%x;' % (name, number(rtype, name))
-    types.setdefault(rtype, []).append(decl)
+    if kind == 'int' and rtype == 'styleable':
+      styleable = max((s for s in styleables if name.startswith(s + '_')), key=len)
+      attr, index = name[len(styleable) + 1:], int(value)
+      given = styleables[styleable][index]
+      attrs.setdefault(styleable, []).append(
+          (given if given else number('attr', attr), name))
+    elif kind == 'int':
+      types.setdefault(rtype, []).append(
+          'public static final int %s = 0x%x;' % (name, number(rtype, name)))
+  for styleable, entries in attrs.items():
+    entries.sort()
+    types.setdefault('styleable', []).append('public static final int[] %s = { %s };' % (
+        styleable, ', '.join('0x%x' % n for n, _ in entries)))
+    types['styleable'].extend('public static final int %s = %d;' % (field, i)
+                              for i, (_, field) in enumerate(entries))
+  for styleable in styleables:
+    if styleable not in attrs:
+      types.setdefault('styleable', []).append(
+          'public static final int[] %s = {  };' % styleable)
   path = os.path.join(out, *package.split('.'))
   os.makedirs(path, exist_ok=True)
   with open(os.path.join(path, 'R.java'), 'w') as f:

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationErrorReport;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +25,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.init.InitGate;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -44,7 +49,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 20 s");
+    System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
     List<String> args = new ArrayList<>();
     for (String a : System.getProperty("start.args", "").split("\n")) {
@@ -139,8 +144,8 @@ public class Start {
   }
 
   /**
-   * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A into
-   * the intent; returns the other arguments.
+   * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A,
+   * --bug-report crash|anr|battery=PACKAGE into the intent; returns the other arguments.
    */
   static List<String> parse(List<String> args, Intent intent) {
     List<String> rest = new ArrayList<>();
@@ -160,10 +165,78 @@ public class Start {
         case "--ei": intent.putExtra(k, Integer.parseInt(v)); break;
         case "--el": intent.putExtra(k, Long.parseLong(v)); break;
         case "--ez": intent.putExtra(k, Boolean.parseBoolean(v)); break;
+        case "--bug-report": intent.putExtra(Intent.EXTRA_BUG_REPORT, bugReport(k, v)); break;
+        case "--stub": installStub(val); break;
+        case "--tos": acceptTos(); break;
         default: intent.putExtra(k, v);
       }
     }
     return rest;
+  }
+
+  /**
+   * The device state a stub install starts from: the app's stub preinstalled on the system image
+   * (version 1, family-signed) and the family's installer app.
+   */
+  static void installStub(String packageName) {
+    for (String p : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
+      PackageInfo info = new PackageInfo();
+      info.packageName = p;
+      info.versionCode = 1;
+      info.applicationInfo = new ApplicationInfo();
+      info.applicationInfo.packageName = p;
+      info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+      info.applicationInfo.metaData = new Bundle();
+      info.applicationInfo.metaData.putBoolean("preloaded-stub", p.equals(packageName));
+      info.signatures = new android.content.pm.Signature[] {
+          com.facebook.oxygen.common.signatures.SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()};
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+  }
+
+  /** The user accepted the terms of service, which lets the app leave restricted mode. */
+  static void acceptTos() {
+    ((com.facebook.oxygen.common.restrictedmode.RestrictedModeController) InjectorRegistry.getInstance(
+        BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, RuntimeEnvironment.getApplication()))
+        .exitUnrestricted(com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode.USER_INTENT,
+            "tos", "accepted");
+  }
+
+  /**
+   * The report the system's crash, ANR or battery dialog sends with "Report", for an installed
+   * package, on a device whose installer app owns its permission and is signed by the platform.
+   */
+  static ApplicationErrorReport bugReport(String type, String packageName) {
+    android.content.pm.Signature platform = new android.content.pm.Signature("0a0b0c");
+    for (String p : new String[] {"android", SdkConstants.INSTALLER_PACKAGE, packageName}) {
+      PackageInfo info = new PackageInfo();
+      info.packageName = p;
+      info.applicationInfo = new ApplicationInfo();
+      info.applicationInfo.packageName = p;
+      info.signatures = new android.content.pm.Signature[] {platform};
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+    PermissionInfo permission = new PermissionInfo();
+    permission.name = SdkConstants.INSTALLER_PERMISSION;
+    permission.packageName = SdkConstants.INSTALLER_PACKAGE;
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+    ApplicationErrorReport report = new ApplicationErrorReport();
+    report.packageName = packageName;
+    report.processName = packageName;
+    report.time = System.currentTimeMillis();
+    if (type.equals("anr")) {
+      report.type = ApplicationErrorReport.TYPE_ANR;
+      report.anrInfo = new ApplicationErrorReport.AnrInfo();
+      report.anrInfo.cause = "Input dispatching timed out";
+    } else if (type.equals("battery")) {
+      report.type = ApplicationErrorReport.TYPE_BATTERY;
+      report.batteryInfo = new ApplicationErrorReport.BatteryInfo();
+      report.batteryInfo.usagePercent = 40;
+    } else {
+      report.type = ApplicationErrorReport.TYPE_CRASH;
+      report.crashInfo = new ApplicationErrorReport.CrashInfo(new IllegalStateException("crashed"));
+    }
+    return report;
   }
 
   static String name(String cls) {
@@ -188,7 +261,7 @@ public class Start {
   /** Runs the main looper until the app's init gate opens (20 s at most); returns the gate. */
   public static InitGate awaitInit(Application app) throws InterruptedException {
     InitGate gate = InjectorRegistry.getInstance(BindingIds.BindingKeys.initGate, app);
-    for (int i = 0; i < 400 && !gate.isInitialized(); i++) {
+    for (int i = 0; i < 1200 && !gate.isInitialized(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
     }

@@ -1,9 +1,14 @@
 // Stands in for the app's server (the graph endpoint's release protocol: mobile_release_updates,
 // mobile_release_device), which cannot be had. It runs on localhost and answers from a folder of
 // APK files: each file named PACKAGE-VERSIONCODE.apk is a release of that package, described by
-// its name, size and SHA-256 and served at /apk/FILE. A file FILE.ext_signs beside it, if given,
-// holds the release's external signatures (one a line). Point the app at it with the system
-// property graph.endpoint=http://127.0.0.1:PORT (see GraphEndpointProvider).
+// its name, size, SHA-256 and signer and served at /apk/FILE (a Range request gets the rest).
+// A file FILE.ext_signs beside it, if given,
+// holds the release's external signatures (one a line); a file zero_rated lists the packages
+// (one a line) whose updates are zero rated (free data); a file zero_token.json holds the
+// carrier's zero-rating token (rewrite rules, ttl; hashed by SHA-256 unless it names a hash).
+// A file managed_apps lists the apps of the device's contract (one a line).
+// Point the app at it with the system property graph.endpoint=http://127.0.0.1:PORT (see
+// GraphEndpointProvider).
 package com.facebook.localgraph;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,9 +24,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -64,9 +75,20 @@ public class LocalGraphServer {
           send(exchange, 404, error("No such file: " + apk.getName()).toString().getBytes(), "application/json");
           return;
         }
-        send(exchange, 200, Files.readAllBytes(apk.toPath()), "application/vnd.android.package-archive");
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        // A resumed download asks for the rest of the file ("Range: bytes=N-").
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        if (from > 0 && from < bytes.length) {
+          exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+          send(exchange, 206, Arrays.copyOfRange(bytes, from, bytes.length), "application/vnd.android.package-archive");
+        } else {
+          send(exchange, 200, bytes, "application/vnd.android.package-archive");
+        }
       } else if (path.endsWith("/mobile_release_updates")) {
         send(exchange, 200, releases(params).toString().getBytes(), "application/json");
+      } else if (path.endsWith("/mobile_release_device") && params.containsKey("managed_apps_hash")) {
+        send(exchange, 200, contract().toString().getBytes(), "application/json");
       } else if (path.endsWith("/mobile_release_device")) {
         send(exchange, 200, new JSONObject().put("success", !params.isEmpty()).toString().getBytes(), "application/json");
       } else {
@@ -79,6 +101,12 @@ public class LocalGraphServer {
 
   /** Releases above the version in the "builds" filter of each requested package. */
   private JSONObject releases(Map<String, String> params) throws Exception {
+    if (params.containsKey("zero_rating_packages")) {
+      return zeroRated(new JSONObject(params.get("zero_rating_packages")));
+    }
+    if ("zero_token".equals(params.get("fields"))) {
+      return zeroToken();
+    }
     JSONObject builds = new JSONObject(params.containsKey("builds") ? params.get("builds") : "{}");
     String flow = params.get("flow");
     JSONArray releases = new JSONArray();
@@ -96,6 +124,47 @@ public class LocalGraphServer {
     String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
         : "initial_distribution_install".equals(flow) ? "initial_distribution_install" : "updates";
     return new JSONObject().put(key, releases).put("synced", true);
+  }
+
+  /** The token in zero_token.json; none there gives an error reply. */
+  private JSONObject zeroToken() throws Exception {
+    File file = new File(apkDir, "zero_token.json");
+    if (!file.isFile()) {
+      return error("No zero-rating token");
+    }
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    JSONObject token = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+    if (!token.has("token_hash")) {
+      token.put("token_hash", sha256Hex(bytes));
+    }
+    return new JSONObject().put("zero_token", token);
+  }
+
+  /** The device's contract: the packages the file managed_apps lists, and their hash. */
+  private JSONObject contract() throws Exception {
+    File list = new File(apkDir, "managed_apps");
+    byte[] bytes = list.isFile() ? Files.readAllBytes(list.toPath()) : new byte[0];
+    JSONArray packages = new JSONArray();
+    for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
+      if (!line.trim().isEmpty()) {
+        packages.put(line.trim());
+      }
+    }
+    return new JSONObject()
+        .put("contract", new JSONObject().put("name", "local").put("managed_apps_hash", sha256Hex(bytes)))
+        .put("managed_apps", packages);
+  }
+
+  /** The requested packages that the zero_rated file lists. */
+  private JSONObject zeroRated(JSONObject requested) throws Exception {
+    File list = new File(apkDir, "zero_rated");
+    JSONArray packages = new JSONArray();
+    for (String line : list.isFile() ? Files.readAllLines(list.toPath()) : Collections.<String>emptyList()) {
+      if (requested.has(line.trim())) {
+        packages.put(line.trim());
+      }
+    }
+    return new JSONObject().put("zero_rated_packages", packages);
   }
 
   private JSONObject release(File apk, String packageName, int versionCode) throws Exception {
@@ -119,7 +188,25 @@ public class LocalGraphServer {
         .put("file_name", apk.getName())
         .put("file_mime", "application/vnd.android.package-archive")
         .put("ext_signs", extSigns)
-        .put("artifact", new JSONObject().put("signature", "").put("target_sdk", 30).put("min_sdk", 21));
+        .put("artifact", new JSONObject().put("signature", signer(apk)).put("target_sdk", 30).put("min_sdk", 21));
+  }
+
+  /**
+   * The signer a release names: the URL-safe Base64 SHA-1 (no padding) of the certificate that
+   * signs the APK (JAR signing), or "" for an unsigned one.
+   */
+  private static String signer(File apk) {
+    try (JarFile jar = new JarFile(apk, true)) {
+      JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+      try (InputStream in = jar.getInputStream(manifest)) {
+        in.readAllBytes();
+      }
+      Certificate[] certificates = manifest.getCertificates();
+      return Base64.getUrlEncoder().withoutPadding()
+          .encodeToString(MessageDigest.getInstance("SHA-1").digest(certificates[0].getEncoded()));
+    } catch (Exception e) {
+      return "";
+    }
   }
 
   private static String sha256Hex(byte[] bytes) throws Exception {

@@ -32,7 +32,7 @@ public class Analytics2Logger {
   static final int BATCH_SIZE = 50;
 
   private final Context context;
-  private final Builder config;
+  final Builder config;
   private final List<JSONObject> normalBatch = new ArrayList<>();
   private final List<JSONObject> highPriorityBatch = new ArrayList<>();
   @Nullable private Handler handler;

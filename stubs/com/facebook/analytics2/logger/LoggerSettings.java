@@ -14,6 +14,11 @@ public class LoggerSettings {
     this.logger = logger;
   }
 
+  /** Whether the logger has an uploader to send its batches with. */
+  public boolean isEnabled() {
+    return logger.config.uploaderClass != null;
+  }
+
   /** @param priority 1 for the normal batch, 2 for the high-priority batch */
   public void requestUpload(int priority) {
     logger.requestUpload(priority == 2);

@@ -3,12 +3,15 @@ package com.facebook.qe.api;
 
 import com.facebook.qe.api.manager.Authority;
 
+import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
+
+import org.json.JSONException;
 
 /**
  * Experiment values, assigned (from the server) and overridden (locally). A parameter is read by
@@ -102,9 +105,10 @@ public class QuickExperimentProvider {
 
   /**
    * Fetches the assigned values from the server. The stand-in has no server: assigned values are
-   * only those given through put().
+   * only those given through put(). A failed fetch throws an IOException, a bad answer a
+   * JSONException.
    */
-  public void sync() {
+  public void sync() throws IOException, JSONException {
   }
 
   /** @return the names of the experiments that have an assigned or overridden value */

@@ -135,6 +135,8 @@ public final class ExperimentParams {
   public static final int THEME_LEVEL = 29;
   public static final int HEIGHT_SCALE = 30;
   public static final int WIDTH_SCALE = 31;
+  public static final int REINSTALL_TITLE_VERSION = 32;
+  public static final int REINSTALL_BODY_VERSION = 33;
 
   private ExperimentParams() {}
 }

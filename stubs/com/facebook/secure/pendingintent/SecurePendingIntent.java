@@ -8,8 +8,8 @@ import android.content.Intent;
 import javax.annotation.Nullable;
 
 /**
- * Builds pending intents that are immutable unless FLAG_MUTABLE is asked for, and whose intent
- * can be scoped to this app's own package, so that no other app can fill in or redirect them.
+ * Builds pending intents that are immutable when asked (setImmutable or FLAG_IMMUTABLE), and whose
+ * intent can be scoped to this app's own package, so that no other app can redirect them.
  */
 public class SecurePendingIntent {
 
@@ -80,8 +80,12 @@ public class SecurePendingIntent {
     }
 
     private int secure(int flags) {
-      if (immutable || (flags & PendingIntent.FLAG_MUTABLE) == 0) {
+      if (immutable) {
         flags = (flags & ~PendingIntent.FLAG_MUTABLE) | PendingIntent.FLAG_IMMUTABLE;
+      } else if ((flags & PendingIntent.FLAG_IMMUTABLE) == 0) {
+        // A sender fills in the result (e.g. the installer's status), as callers that want no
+        // fill-in ask with setImmutable().
+        flags |= PendingIntent.FLAG_MUTABLE;
       }
       return flags;
     }

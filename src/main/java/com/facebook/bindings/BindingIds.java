@@ -1172,6 +1172,11 @@ public final class BindingIds {
     public static final int SDK_APP_CLIENT = 6019;
     public static final int UPDATE_VERIFIER = 6020;
     public static final int UPDATE_JOB_LAUNCHER = 6021;
+    public static final int PLATFORM_SIGNATURE_PROVIDER = 6022;
+
+    // part: config (6200-6299)
+    public static final int QE_FLAG_SYNCER = 6200;
+    public static final int DEVICE_PROPERTIES = 6201;
 
     // part: platform (5100-5199)
     public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;
@@ -1183,8 +1188,11 @@ public final class BindingIds {
     public static final int FIRST_PARTY_SETTINGS_TABLE = 6503;
     public static final int FIRST_PARTY_SETTINGS_LISTENER_SET = 6504;
     public static final int FIRST_PARTY_SETTINGS_LISTENER_DISPATCHER = 6505;
+    /** The download manager's zero-rating token store (not the installer's eligibility token). */
+    public static final int ZERO_TOKEN_STORE = 6506;
 
     // part: UI flows (6900-6999)
     public static final int DOWNLOAD_POLICY = 6900;
+    public static final int STUB_INSTALL_ANALYTICS_LOGGER = 6950;
   }
 }

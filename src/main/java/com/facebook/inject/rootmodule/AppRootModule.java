@@ -106,6 +106,11 @@ import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedMod
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeModule;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetDetector;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetStore;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.NoManagedAppPeriodicWork;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RevertToRestrictedModeAnalyticsLogger;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.RevertToRestrictedModeChecker;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.SoftRestrictedModePeriodicChecks;
+import com.facebook.oxygen.appmanager.configuration.restrictedmode.SoftRestrictedModeSync;
 import com.facebook.oxygen.appmanager.configuration.restrictedmode.RestrictedModeResetManager;
 import com.facebook.oxygen.appmanager.common.verification.VrSignatureVerifierConfig;
 import com.facebook.oxygen.appmanager.common.verification.ZipCompatVerifierConfig;
@@ -298,6 +303,7 @@ import com.facebook.oxygen.common.init.InitDebugDumper;
 import com.facebook.oxygen.common.init.InitEventDispatcher;
 import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.common.init.InitOrchestrator;
+import com.facebook.oxygen.common.init.LowPriorityInitializer;
 import com.facebook.oxygen.common.init.listeners.InitFlowTracer;
 import com.facebook.oxygen.common.hiddenapi.HiddenApiChecker;
 import com.facebook.oxygen.common.network.NetworkChecker;
@@ -441,6 +447,14 @@ import com.facebook.oxygen.appmanager.dogfooder.AppCredentials;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderCredentials;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
 import com.facebook.oxygen.appmanager.dogfooder.DogfooderTokenInvalidator;
+import com.facebook.oxygen.appmanager.webinstall.ComponentStatePeriodicWork;
+import com.facebook.oxygen.appmanager.webinstall.WebInstallGate;
+import com.facebook.oxygen.appmanager.webinstall.WebInstallGatekeeperProvider;
+import com.facebook.oxygen.appmanager.webinstall.WebInstallManager;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateA;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateB;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateC;
+import com.facebook.oxygen.appmanager.webinstall.gates.WebInstallGateD;
 import com.facebook.oxygen.appmanager.phoenix.PhoenixPrefs;
 import com.facebook.oxygen.appmanager.phoenix.analytics.UpdateAnalytics;
 import com.facebook.oxygen.appmanager.phoenix.config.KillswitchConfigProvider;
@@ -852,6 +866,50 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.appmanager.update.core.UpdateQueryManager::getInstance);
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
+    // The periodic stats report, which the update scheduler runs.
+    b.bind(BindingKeys.APP_MANAGER_STATS_REPORTER,
+        com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter::getInstance);
+    b.bind(BindingKeys.PERMISSION_CHECKER,
+        com.facebook.oxygen.appmanager.deviceinfo.permissions.PermissionChecker::create);
+    // Soft restricted mode: its periodic checks, the no-managed-apps revert and their QE sync.
+    b.bind(BindingKeys.QE_FLAG_SYNCER, com.facebook.oxygen.common.sync.NetworkChecker::create);
+    b.bind(BindingKeys.NO_MANAGED_APPS_QE_SYNC,
+        com.facebook.oxygen.appmanager.configuration.restrictedmode.soft.NoManagedAppsQeSync::create);
+    b.bind(BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER,
+        RevertToRestrictedModeAnalyticsLogger::newInstance);
+    b.bind(BindingKeys.REVERT_CHECKER_ID, RevertToRestrictedModeChecker::getInstance);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, RevertToRestrictedModeChecker::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, NoManagedAppPeriodicWork::newInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SoftRestrictedModeSync::create);
+    b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, SoftRestrictedModeSync::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, SoftRestrictedModePeriodicChecks::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, (injector, ctx) -> (LowPriorityInitializer)
+        () -> SoftRestrictedModePeriodicChecks.create(injector, ctx).onLowPriorityInit());
+    // The device properties the User-Agent of API calls carries.
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.preloads.platform.support.device.LowRamProperty::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.preloads.platform.support.device.DeviceCodenameProperty::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.preloads.platform.support.device.ProductProperty::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.preloads.platform.support.device.XdidProperty::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.PartnerIdProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.PreloadStateProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.FirstStateMachineProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.LastStateMachineProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.EmployerIdProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.OxygenVersionProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.TritiumVersionProvider::create);
+    b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
+        com.facebook.oxygen.appmanager.protocol.providers.DeviceOwnerProvider::create);
 
     // part: update
     b.bind(BindingKeys.UPDATE_CONTROL_RULES_MANAGER, UpdateControlRulesManager::getInstance);
@@ -1001,6 +1059,36 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.INSTALLER_RESTRICTED_MODE_CLIENT_ID, InstallerRestrictedModeClient::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerFeatureFlags::create);
     b.bindToSet(BindingKeys.periodicWorkTasks, InstallerPeriodicCleanupTask::create);
+    b.bind(BindingKeys.PLATFORM_SIGNATURE_PROVIDER,
+        com.facebook.oxygen.appmanager.installer.PlatformSignatureProvider::createInstance);
+    b.bind(BindingKeys.INSTALLER_SIGNATURE_VERIFIER_ID,
+        com.facebook.oxygen.appmanager.installer.InstallerSignatureVerifier::create);
+    b.bind(BindingKeys.INSTALLER_AUDIT_CLIENT,
+        com.facebook.oxygen.appmanager.installer.audit.AuditClient::createInstance);
+    b.bind(BindingKeys.INSTALLER_AUDIT_REPORTER,
+        com.facebook.oxygen.appmanager.installer.audit.AuditReporter::createInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks,
+        com.facebook.oxygen.appmanager.installer.audit.AuditReporter::createInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID,
+        com.facebook.oxygen.appmanager.installer.audit.AuditDataStore::createInstance);
+    // Local APK: the manager under the key the install screens name, its tasks and listeners, and
+    // the provider keys it reads (aliases of bindings above).
+    b.bind(BindingKeys.LOCAL_APK_MANAGER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER));
+    b.bindToSet(BindingKeys.periodicWorkTasks,
+        com.facebook.oxygen.appmanager.localapk.LocalApkPeriodicWork::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS,
+        com.facebook.oxygen.appmanager.localapk.LocalApkUpdateListener::create);
+    b.bindToSet(BindingKeys.OFFLINE_INSTALL_LISTENER_SET_ID,
+        com.facebook.oxygen.appmanager.localapk.offline.LocalApkOfflineCallback::create);
+    b.bind(BindingKeys.ID_PROVIDER__CONTEXT, (injector, ctx) -> injector.getInstance(BindingKeys.CONTEXT));
+    b.bind(BindingKeys.ID_PROVIDER__CLOCK, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
+    b.bind(BindingKeys.ID_PROVIDER__SHARED_PREFERENCES,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
+    b.bind(BindingKeys.ID_PROVIDER__PRELOADED_APP_MANAGER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.PRELOADED_APP_MANAGER));
+    b.bind(BindingKeys.ID_PROVIDER__FACTORY_SETTINGS_STORAGE,
+        (injector, ctx) -> injector.getInstance(BindingKeys.FACTORY_SETTINGS_STORAGE));
 
     // part: scheduling + health (new keys, if any: 6300-6399)
     // Alias keys of bindings above, which the part's callers name.
@@ -1149,6 +1237,93 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.highPriorityInitializers, SsoInitializer::getInstance);
     b.bindToSet(BindingKeys.deltaPackageListenerSet, SsoPackageListener::getInstance);
     b.bindToSet(BindingKeys.RESTRICTED_MODE_CHANGE_LISTENER, SsoRestrictedModeListener::getInstance);
+    // First-party package bookkeeping, the auto-update disabler and the ToS coordinator.
+    b.bind(BindingKeys.FIRST_PARTY_DETECTOR_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.FIRST_PARTY_DETECTOR));
+    b.bind(BindingKeys.PACKAGE_INFO_CACHE,
+        (injector, ctx) -> injector.getInstance(BindingKeys.PACKAGE_INFO_CACHE_ID));
+    b.bindSingleton(BindingKeys.PACKAGE_VERSION_STORE,
+        com.facebook.oxygen.appmanager.firstparty.install.PackageVersionStore::createInstance);
+    b.bind(BindingKeys.INSTALLER_PACKAGE_TRACKER,
+        com.facebook.oxygen.appmanager.firstparty.install.InstallerPackageTracker::createInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers,
+        com.facebook.oxygen.appmanager.firstparty.install.InstallerPackageTracker::createInstance);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet,
+        com.facebook.oxygen.appmanager.firstparty.install.FirstPartyPackageListener::createInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS,
+        com.facebook.oxygen.appmanager.firstparty.install.UpdateListenerDelegate::createInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks,
+        com.facebook.oxygen.appmanager.firstparty.install.PackageVersionPeriodicWork::createInstance);
+    b.bindToSet(BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_SET,
+        com.facebook.oxygen.appmanager.firstparty.listeners.FirstPartyAutoUpdateDisabler::create);
+    b.bindToSet(BindingKeys.TOS_ACCEPTANCE_LISTENERS,
+        com.facebook.oxygen.appmanager.firstparty.listeners.FirstPartyTosCoordinator::getInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS,
+        com.facebook.oxygen.appmanager.firstparty.listeners.FirstPartyTosCoordinator::getInstance);
+    b.bindToSet(BindingKeys.ACTIVITY_LISTENERS,
+        com.facebook.oxygen.appmanager.firstparty.listeners.FirstPartyTosCoordinator::getInstance);
+    b.bind(BindingKeys.APP_SYNC_MANAGER, com.facebook.oxygen.appmanager.thirdparty.AppSyncManager::create);
+    // Device-owner provisioning: the receiver queues its steps for the worker.
+    b.bind(BindingKeys.PROVISIONING_MANAGER,
+        com.facebook.oxygen.appmanager.provisioning.ProvisioningManager::create);
+    b.bind(BindingKeys.PROVISIONING_WORKER,
+        com.facebook.oxygen.appmanager.provisioning.ProvisioningWorker::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        com.facebook.oxygen.appmanager.provisioning.ProvisioningWorker.ProvisioningWorkerFactory::create);
+    b.bind(BindingKeys.NOTIFICATION_BUILDER_FACTORY,
+        (injector, ctx) -> injector.getInstance(BindingKeys.NOTIFICATION_BUILDER_FACTORY_ID));
+    b.bind(BindingKeys.OWNERSHIP_MANAGER,
+        com.facebook.oxygen.appmanager.updateownership.OwnershipManager::create);
+    // The deep-link gateway's version info and Play redirect config.
+    b.bind(BindingKeys.APP_VERSION_INFO_PROVIDER,
+        com.facebook.oxygen.appmanager.version.AppVersionInfoProvider::create);
+    b.bind(BindingKeys.JSON_CONFIG_PROVIDER,
+        com.facebook.preloads.platform.support.config.JsonConfigProvider::create);
+    // Zero-rated (free data) updates: the updater, its notification job and notifications.
+    b.bind(BindingKeys.ZERO_RATING_UPDATER,
+        com.facebook.oxygen.appmanager.zerorating.updates.ZeroRatingUpdater::create);
+    b.bind(BindingKeys.ZERO_RATING_JOB_SCHEDULER,
+        com.facebook.oxygen.appmanager.zerorating.updates.ZeroRatingJobScheduler::create);
+    b.bind(BindingKeys.CALENDAR_PROVIDER,
+        com.facebook.oxygen.appmanager.zerorating.updates.CalendarProvider::create);
+    b.bind(BindingKeys.PENDING_NOTIFICATIONS,
+        com.facebook.oxygen.appmanager.zerorating.notification.PendingNotifications::create);
+    b.bind(BindingKeys.ZERO_RATING_PENDING_NOTIFICATIONS,
+        com.facebook.oxygen.appmanager.zerorating.notification.PendingNotifications::create);
+    b.bind(BindingKeys.ZERO_RATING_NOTIFIER,
+        com.facebook.oxygen.appmanager.zerorating.notification.ZeroRatingNotifier::create);
+    b.bind(BindingKeys.WIFI_UPSELL_NOTIFICATION_FACTORY,
+        com.facebook.oxygen.appmanager.zerorating.notification.WifiUpsellNotificationFactory::create);
+    b.bind(BindingKeys.ZERO_RATE_UPSELL_NOTIFICATION_FACTORY,
+        com.facebook.oxygen.appmanager.zerorating.notification.ZeroRateUpsellNotificationFactory::create);
+    b.bind(BindingKeys.ZERO_RATING_NOTIFICATION_WORKER,
+        com.facebook.oxygen.appmanager.zerorating.notification.ZeroRatingNotificationWorker::create);
+    b.bindToSet(BindingKeys.WORKER_INFOS,
+        com.facebook.oxygen.appmanager.zerorating.notification.ZeroRatingNotificationWorker.WorkerProvider::create);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet,
+        com.facebook.oxygen.appmanager.zerorating.notification.ZeroRatingPackageListener::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS,
+        com.facebook.oxygen.appmanager.zerorating.config.ZeroRatingExperimentParams::create);
+    // The download manager's zero-rating token and the periodic check of running downloads.
+    b.bindSingleton(BindingKeys.ZERO_RATING_CONTROLLER_ID,
+        com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingController::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS,
+        com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingController::create);
+    b.bind(BindingKeys.ZERO_TOKEN_STORE,
+        com.facebook.oxygen.common.downloadmanager.zerorating.TokenStore::create);
+    b.bind(BindingKeys.TOKEN_FETCHER_ID,
+        com.facebook.oxygen.common.downloadmanager.zerorating.api.TokenFetcher::create);
+    b.bind(BindingKeys.SERIALIZER_ID,
+        com.facebook.oxygen.common.downloadmanager.zerorating.common.serialization.ZeroRuleSerializer::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS,
+        com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingFlags::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks,
+        com.facebook.oxygen.appmanager.download.ZeroTokenRefresher::create);
+    // The scheduler's update cycle (issue 12): the use case behind the job and alarm schedulers.
+    b.bindSingleton(BindingKeys.UPDATE_PERIODIC_CHECK,
+        com.facebook.oxygen.appmanager.scheduler.UpdateSchedulerUseCase::create);
+    b.bind(BindingKeys.UPDATE_USE_CASE_ID,
+        com.facebook.oxygen.appmanager.scheduler.SchedulerModule::createUpdateUseCase);
 
     // part: web install + more (new keys, if any: 6700-6799)
     b.bind(BindingKeys.SCHEMA_LOADER_ID, BleachModule::provideSchemaLoader);
@@ -1200,6 +1375,47 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SDK_STATUS_COLLECTOR_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.SDK_STATUS_COLLECTOR));
     b.bind(BindingKeys.ZIP_VERIFIER_ID, com.facebook.oxygen.appmanager.update.UpdateModule::provideVerifier);
+    // Device info and the internal tools; alias keys they name.
+    b.bind(BindingKeys.DEVICE_INFO_SIGNATURE_VERIFIER,
+        com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoSignatureVerifier::create);
+    b.bind(BindingKeys.VISIBILITY_GATE_ID,
+        com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoVisibilityGate::create);
+    b.bind(BindingKeys.PERMISSION_CHECKER_ID,
+        com.facebook.oxygen.appmanager.deviceinfo.permissions.PermissionChecker::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS,
+        com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoFlagsProvider::create);
+    b.bind(BindingKeys.GATEKEEPERS_ID, (injector, ctx) -> injector.getInstance(BindingKeys.FEATURE_FLAGS));
+    b.bind(BindingKeys.QE_EXPOSURES_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.QUICK_EXPERIMENT_PROVIDER));
+    b.bind(BindingKeys.NATIVE_LIBRARY_ID,
+        (injector, ctx) -> injector.getInstance(BindingKeys.ZSTD_NATIVE_LIBRARY));
+    b.bind(BindingKeys.REPORT_TOKEN_ID, (injector, ctx) -> injector.getInstance(BindingKeys.DEVICE_ID));
+    b.bind(BindingKeys.DEVICE_ID_KEY, (injector, ctx) -> injector.getInstance(BindingKeys.DEVICE_ID));
+
+    // Web install: the manager keeps the web install activities on or off (at init, and on package,
+    // gatekeeper and periodic refreshes); the gates are the logged-out screens' experiments.
+    b.bind(BindingKeys.WEB_INSTALL_MANAGER, WebInstallManager::getInstance);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, WebInstallManager::getInstance);
+    b.bindToSet(BindingKeys.fusedPackageListenerSet, WebInstallManager::getInstance);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, WebInstallManager::getInstance);
+    b.bindToSet(BindingKeys.periodicWorkTasks, ComponentStatePeriodicWork::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, WebInstallGatekeeperProvider::create);
+    b.bind(BindingKeys.WEB_INSTALL_GATE, WebInstallGate::create);
+    b.bind(BindingKeys.FB4A_LOGGED_OUT_GATE, WebInstallGateA::create);
+    b.bind(BindingKeys.FB4A_LOGGED_OUT_WEB_INSTALL_GATE, WebInstallGateA::create);
+    b.bind(BindingKeys.FBLITE_LOGGED_OUT_GATE, WebInstallGateB::create);
+    b.bind(BindingKeys.FBLITE_LOGGED_OUT_WEB_INSTALL_GATE, WebInstallGateB::create);
+    b.bind(BindingKeys.INSTAGRAM_LOGGED_OUT_GATE, WebInstallGateC::create);
+    b.bind(BindingKeys.INSTAGRAM_LOGGED_OUT_WEB_INSTALL_GATE, WebInstallGateC::create);
+    b.bind(BindingKeys.MESSENGER_LOGGED_OUT_GATE, WebInstallGateD::create);
+    b.bind(BindingKeys.MESSENGER_LOGGED_OUT_WEB_INSTALL_GATE, WebInstallGateD::create);
+    // Alias keys of bindings above, which the web install screens name.
+    b.bind(BindingKeys.EVENT_LOGGER, (injector, ctx) -> injector.getInstance(BindingKeys.ANALYTICS_LOGGER_ID));
+    b.bind(BindingKeys.LAUNCHER_INTENT_PROVIDER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID));
+    b.bind(BindingKeys.OK_HTTP_CLIENT, (injector, ctx) -> injector.getInstance(BindingKeys.OK_HTTP_CLIENT_ID));
+    b.bind(BindingKeys.PERMISSION_LIST_ADAPTER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.PERMISSION_LIST_ADAPTER_ID));
 
     // part: UI flows (new keys, if any: 6900-6999)
     b.bind(BindingKeys.ACTIVE_NOTIFICATION_WORKER,
@@ -1229,6 +1445,93 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.NOTIFICATION_PREFS_ID, com.facebook.oxygen.appmanager.ui.notification.NotificationPrefs::getInstance);
     b.bind(BindingKeys.WIFI, (injector, ctx) ->
         new com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory(injector));
+    // Notification flags, scheduled notifications, and the listeners that post update notifications.
+    b.bind(BindingKeys.NOTIFICATION_PREFS, (injector, ctx) -> injector.getInstance(BindingKeys.NOTIFICATION_PREFS_ID));
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.notification.NotificationFlagsSupplier::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, com.facebook.oxygen.appmanager.ui.notification.NotificationSchedulingTask::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, com.facebook.oxygen.appmanager.ui.notification.DownloadNotificationListener::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_NOTIFIER));
+    b.bindToSet(BindingKeys.APPROVAL_LISTENERS, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_NOTIFIER));
+    b.bindToSet(BindingKeys.PHOENIX_CALLBACKS_ID, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_NOTIFIER));
+    // Other names the notification classes use for bindings above.
+    b.bind(BindingKeys.installNotificationManager, (injector, ctx) -> injector.getInstance(BindingKeys.INSTALL_NOTIFICATION_MANAGER));
+    b.bind(BindingKeys.updateManager, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_MANAGER2));
+    b.bind(BindingKeys.activityNavigator, (injector, ctx) -> injector.getInstance(BindingKeys.ACTIVITY_NAVIGATOR));
+    b.bind(BindingKeys.notificationGroupKey, (injector, ctx) -> injector.getInstance(BindingKeys.BUNDLED_NOTIFICATION_HELPER_ID));
+    b.bind(BindingKeys.launchIntentKey, (injector, ctx) -> injector.getInstance(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID));
+    b.bind(BindingKeys.prefsKey, (injector, ctx) -> injector.getInstance(BindingKeys.SHARED_PREFERENCES));
+    b.bind(BindingKeys.failRetryLimitKey, (injector, ctx) -> injector.getInstance(BindingKeys.SECURE_FLAGS));
+    b.bind(BindingKeys.cancelRetryLimitKey, (injector, ctx) -> injector.getInstance(BindingKeys.CACHE_FLAGS));
+    b.bind(BindingKeys.leaveRestrictionLimitKey, (injector, ctx) -> injector.getInstance(BindingKeys.POLLING_FLAGS));
+    b.bind(BindingKeys.PERMISSION_LIST_ADAPTER_ID, com.facebook.oxygen.appmanager.ui.permission.PermissionListAdapter::create);
+    // Offline installs: the job service's lookups under other names, and the cleanup of stale jobs.
+    b.bind(BindingKeys.releaseInfoFetcherKey, (injector, ctx) -> injector.getInstance(BindingKeys.RELEASE_INFO_FETCHER));
+    b.bind(BindingKeys.installFlowLauncherKey,
+        (injector, ctx) -> injector.getInstance(BindingKeys.INSTALL_FLOW_LAUNCHER_PROVIDER));
+    b.bind(BindingKeys.launcherIntentProviderKey,
+        (injector, ctx) -> injector.getInstance(BindingKeys.LAUNCHER_INTENT_PROVIDER_ID));
+    b.bindToSet(BindingKeys.periodicWorkTasks, com.facebook.oxygen.appmanager.ui.offline.OfflineInstallCleanup::getInstance);
+    b.bindToSet(BindingKeys.deltaPackageListenerSet, com.facebook.oxygen.appmanager.ui.offline.OfflineInstallCleanup::getInstance);
+    // Reinstall prompt: the text versions, and the builder factory under the receiver's name.
+    b.bind(BindingKeys.VERSION_PROVIDER, com.facebook.oxygen.appmanager.ui.reinstall.VersionProvider::create);
+    b.bind(BindingKeys.NOTIFICATION_CHANNEL_MANAGER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.notificationBuilderFactory));
+
+    // ui/landing, ui/progress, ui/dialog, ui/autostart: the stub install flow
+    b.bind(BindingKeys.PROGRESS_STORE, com.facebook.oxygen.appmanager.ui.progress.ProgressStore::create);
+    b.bind(BindingKeys.INSTALL_PROGRESS_DISPLAY_HELPER,
+        com.facebook.oxygen.appmanager.ui.progress.InstallProgressDisplayHelper::create);
+    b.bind(BindingKeys.DOWNLOAD_WAIT_POLICY, com.facebook.oxygen.appmanager.ui.progress.DownloadWaitPolicy::create);
+    b.bind(BindingKeys.INSTALL_PROGRESS_UPDATER_PROVIDER,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.progress.InstallProgressUpdaterProvider(injector));
+    b.bind(BindingKeys.SINGLE_UPDATE_PROGRESS_TRACKER_FACTORY,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory(injector));
+    b.bind(BindingKeys.PROGRESS_NOTIFIER_PROVIDER,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.progress.ProgressNotifierProvider(injector));
+    b.bind(BindingKeys.PROGRESS_TRACKER_PROVIDER,
+        com.facebook.oxygen.appmanager.ui.progress.ProgressTrackerProvider::create);
+    b.bind(BindingKeys.MULTI_FILE_PROGRESS_TRACKER,
+        com.facebook.oxygen.appmanager.ui.progress.MultiFileProgressTracker::create);
+    b.bind(BindingKeys.FILE_PROGRESS_TRACKER, com.facebook.oxygen.appmanager.ui.progress.FileProgressTracker::create);
+    b.bind(BindingKeys.STUB_REDIRECT_MANAGER, com.facebook.oxygen.appmanager.ui.landing.StubRedirectManager::getInstance);
+    b.bind(BindingKeys.REDIRECT_REFERRER_ID,
+        (injector, ctx) -> injector.<android.content.Context>getInstance(BindingKeys.CONTEXT).getPackageName());
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.landing.RedirectFlagsProvider::getInstance);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.autostart.AutostartFlags::create);
+    b.bind(BindingKeys.AUTOSTART_POLICY, com.facebook.oxygen.appmanager.ui.autostart.AutostartPolicy::create);
+    b.bind(BindingKeys.SIGNATURE_CHECKER, com.facebook.oxygen.appmanager.ui.autostart.SignatureChecker::create);
+    b.bind(BindingKeys.LANDING_FRAGMENT_FACTORY_PROVIDER,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.LandingFragmentFactoryProvider(injector));
+    b.bind(BindingKeys.INSTALL_DIALOG_FACTORY, com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory::create);
+    b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_PROVIDER,
+        com.facebook.oxygen.appmanager.ui.landing.fetch.InstallFlowLauncher.InstallFlowLauncherProvider::createInstance);
+    b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_FACTORY,
+        (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.fetch.InstallFlowLauncherFactory(injector));
+    b.bind(BindingKeys.RELEASE_INFO_FETCHER, com.facebook.oxygen.appmanager.ui.landing.fetch.ReleaseInfoFetcher::createInstance);
+    b.bind(BindingKeys.RELEASE_SIZE_FORMATTER,
+        com.facebook.oxygen.appmanager.ui.landing.formatting.ReleaseSizeFormatter::create);
+    b.bind(BindingKeys.INSTALL_COUNTERS, com.facebook.oxygen.appmanager.ui.installtracking.InstallCounters::getInstance);
+    b.bind(BindingKeys.CROSS_INSTALLER, (injector, ctx) -> injector.getInstance(BindingKeys.CROSS_INSTALLER_ID));
+    b.bind(BindingKeys.LOCALE_SELECTOR_MANAGER,
+        (injector, ctx) -> injector.getInstance(BindingKeys.LOCALE_SELECTOR_MANAGER_ID));
+    b.bind(BindingKeys.STUB_INSTALL_ANALYTICS_LOGGER,
+        com.facebook.oxygen.appmanager.ui.landing.analytics.AnalyticsLogger::createInstance);
+    b.bind(BindingKeys.LANDING_INSTALLER_ID, com.facebook.oxygen.appmanager.ui.landing.StubInstallerImpl::createInstance);
+    b.bind(BindingKeys.RELEASE_SIZE_FORMATTER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.RELEASE_SIZE_FORMATTER));
+    b.bind(BindingKeys.PACKAGE_STATE_HELPER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.PACKAGE_STATE_HELPER));
+    // ui/offline, which the stub install screen schedules and hears offline installs through
+    b.bind(BindingKeys.OFFLINE_INSTALL_LISTENERS, com.facebook.oxygen.appmanager.ui.offline.OfflineInstallListeners::getInstance);
+    b.bind(BindingKeys.OFFLINE_INSTALL_LISTENERS_ID, (injector, ctx) -> injector.getInstance(BindingKeys.OFFLINE_INSTALL_LISTENERS));
+    b.bind(BindingKeys.OFFLINE_INSTALL_STATE_TRACKER,
+        com.facebook.oxygen.appmanager.ui.offline.OfflineInstallStateTracker::getInstance);
+    b.bind(BindingKeys.OFFLINE_INSTALL_JOB_SCHEDULER_ID,
+        com.facebook.oxygen.appmanager.ui.offline.OfflineInstallJobScheduler::getInstance);
+    b.bind(BindingKeys.offlineInstallJobTable, com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobTable::create);
+    b.bind(BindingKeys.offlineInstallJobSchema, com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobSchema::create);
+    b.bind(BindingKeys.offlineInstallJobDatabase,
+        com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobDatabase::getInstance);
+    b.bind(BindingKeys.offlineInstallJobStorage, com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobStorage::getInstance);
+    b.bind(BindingKeys.INSTALL_JOB_STORAGE_ID, (injector, ctx) -> injector.getInstance(BindingKeys.offlineInstallJobStorage));
 
     // part: UI screens (new keys, if any: 7100-7199)
     // ui/appinfo
@@ -1303,8 +1606,7 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore::create);
     b.bind(BindingKeys.packageEnumerator, (injector, ctx) -> injector.getInstance(BindingKeys.PACKAGE_ENUMERATOR));
     b.bind(BindingKeys.preloadedAppManager, com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager::create);
-    b.bind(BindingKeys.DIRECT_INSTALLER,
-        com.facebook.oxygen.appmanager.ui.appdetails.DefaultDirectInstaller::getInstance);
+    b.bind(BindingKeys.DIRECT_INSTALLER, com.facebook.oxygen.appmanager.ui.landing.LandingModule::getInstance);
     b.bind(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.FLOW_EVENT_LOGGER_PROVIDER));
     b.bindSingleton(BindingKeys.LIFECYCLE_REGISTRY, com.facebook.oxygen.common.updates.LifecycleRegistry::create);
@@ -1329,6 +1631,25 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ProcessImportance::create);
     b.bind(BindingKeys.UPDATE_NOTIFIER,
         com.facebook.oxygen.appmanager.ui.notification.UpdateNotifier::getInstance);
+    b.bind(BindingKeys.MODULE_MANAGER_ID,
+        com.facebook.oxygen.appmanager.devex.ui.modularity.ModuleManagerFactory::get);
+    b.bind(BindingKeys.ABOUT_INFO_LOADER_ID,
+        com.facebook.oxygen.appmanager.devex.ui.about.AboutInfoLoader::newInstance);
+    b.bind(BindingKeys.INTERNAL_PREFS_VISIBILITY_GATE_ID,
+        com.facebook.oxygen.appmanager.devex.ui.about.InternalPrefsVisibilityGate::create2);
+    b.bind(BindingKeys.ABOUT_PREFERENCES_ID,
+        com.facebook.oxygen.appmanager.devex.ui.about.AboutPreferences::create);
+    b.bind(BindingKeys.REDIRECT_SIGNATURE_VERIFIER,
+        com.facebook.oxygen.appmanager.devex.ui.about.provider.RedirectSignatureVerifier::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS,
+        com.facebook.oxygen.appmanager.devex.ui.about.defaults.DefaultFlagsProvider::create);
+    b.bind(BindingKeys.QE_MANAGER_ID, com.facebook.oxygen.common.qe.QeManager::create);
+    b.bind(BindingKeys.SANDBOX_GATE,
+        com.facebook.oxygen.appmanager.devex.ui.network.SandboxGate::create);
+    b.bind(BindingKeys.DATA_ATTRIBUTION_MANAGER, com.facebook.preloads.platform.support.http
+        .attribution.dump.DataAttributionManager::getInstance);
+    b.bind(BindingKeys.QE_GROUP_REPOSITORY_ID,
+        com.facebook.oxygen.appmanager.devex.ui.qegroups.QeGroupRepository::create);
 
     // part: devex B (new keys, if any: 7300-7399)
     b.bind(BindingKeys.JOURNAL_DATABASE_ID,

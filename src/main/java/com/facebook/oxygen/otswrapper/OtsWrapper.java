@@ -5,9 +5,9 @@ import android.content.Context;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFetcher;
-import com.facebook.oxygen.appmanager.update.model.Update;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 
 import java.util.concurrent.Future;
 
@@ -32,7 +32,7 @@ public class OtsWrapper {
 
   public static Future<?> checkUpdatesFuture(Context context) {
     // Callers can wait on the returned future for the check to finish.
-    return ((UpdateManager) UpdateManager.getInstance(ServiceLocator.get(context))).checkUpdates();
+    return UpdateManager2.getInstance(ServiceLocator.get(context), null).checkUpdates();
   }
 
   /**
@@ -44,11 +44,11 @@ public class OtsWrapper {
    *         false otherwise.
    */
   public static boolean isTransientUpdate(Context context, String packageName) {
-    UpdateInfoFetcher updateInfoFetcher =
-        (UpdateInfoFetcher) UpdateInfoFetcher.getInstance(ServiceLocator.get(context));
+    UpdateInfoStore updateInfoFetcher =
+        UpdateInfoStore.getInstance(ServiceLocator.get(context), null);
     // Returns on the first transient update; an empty list gives false.
-    for (Update update : updateInfoFetcher.getUpdates(packageName)) {
-      if (update.getMetadata().isTransient()) {
+    for (UpdateInfo update : updateInfoFetcher.findByName(packageName)) {
+      if (update.getState().isTransient()) {
         return true;
       }
     }

@@ -53,7 +53,7 @@ public class CrashReportManagerActivity extends Activity {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this);
 
   final Provider<AddedDataStorage> crashReporter =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ADDED_DATA_STORAGE_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.addedDataStorage, this);
 
   private final Provider<FeatureFlags> gatekeepers =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);

@@ -46,7 +46,7 @@ import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
 import com.facebook.oxygen.common.hiddenapi.HiddenApiChecker;
-import com.facebook.oxygen.common.network.NetworkChecker;
+import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
@@ -97,7 +97,7 @@ public class DeviceInfoActivity extends AuditedFragment {
   private PackageInfo packageInfo;
 
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
   private final Provider<FluentCallbacks> callbackManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   private final Provider<ListeningExecutorService> listeningExecutor =
@@ -136,7 +136,7 @@ public class DeviceInfoActivity extends AuditedFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.NATIVE_LIBRARY_ID, this);
   private final Provider<FeatureFlags>
       gatekeepers = InjectorRegistry.getProvider(BindingIds.BindingKeys.GATEKEEPERS_ID, this);
-  private final Provider<NetworkChecker>
+  private final Provider<QuickExperimentProvider>
       qeExposures = InjectorRegistry.getProvider(BindingIds.BindingKeys.QE_EXPOSURES_ID, this);
   private final Provider<HiddenApiChecker>
       appChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.HIDDEN_API_CHECKER, this);
@@ -259,7 +259,7 @@ public class DeviceInfoActivity extends AuditedFragment {
   private void fetchGatekeepers() {
     try {
       gatekeepers.get().syncFromServer();
-      qeExposures.get().fetch();
+      qeExposures.get().sync();
     } catch (IOException | JSONException e) {
       DebugLogger.error("FB-DEVICE-INFO", "Failed to fetch GKs and QEs", e);
     }
@@ -394,7 +394,7 @@ public class DeviceInfoActivity extends AuditedFragment {
   private FirstPartyInfo fetchServerPartnerInfo() {
     try {
       return protocolClient.get().getFirstPartyInfo(new StringHolder());
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       DebugLogger.error("FB-DEVICE-INFO", "Request failed.", e);
       return null;
     }
@@ -998,7 +998,7 @@ public class DeviceInfoActivity extends AuditedFragment {
     executorService.get().execute(new AddEntryRunnable(this, entry));
   }
 
-  private void setRefreshVisible(boolean visible) {
+  void setRefreshVisible(boolean visible) {
     if (menu != null) {
       MenuItem item = menu.findItem(ResourceIds.IdRes.deviceinfo_menu_refresh);
       if (item != null) {

@@ -3,6 +3,7 @@ package com.facebook.oxygen.appmanager.deviceinfo;
 import com.facebook.crudolib.params.JsonEncoder;
 import com.facebook.crudolib.params.StatsBuilder;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.concurrent.Callable;
 
@@ -20,7 +21,7 @@ class DeviceInfoFetchTask implements Callable<Object> {
     }
 
     @Override // java.util.concurrent.Callable
-    public Object call() {
+    public Object call() throws IOException {
         // The payload is the collected stats plus "deviceId", JSON-encoded into one string and
         // sent to resolveAppKey.
         StatsBuilder builder = this.activity.deviceInfoLogger.get().collectStats();

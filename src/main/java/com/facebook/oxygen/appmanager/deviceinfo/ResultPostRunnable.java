@@ -18,7 +18,7 @@ class ResultPostRunnable implements Runnable {
                 this.success ? "All checks passed" : "Some checks did not pass",
                 false, this.success);
         entryAdapter.prependEntry(entry);
-        this.activity.postFinish(true);
+        this.activity.setRefreshVisible(true);
         // 8 is View.GONE. The progress bar is hidden once the final result is in.
         this.activity.progressBar.setVisibility(8);
         this.activity.listView.setSelection(0);

@@ -186,6 +186,11 @@ public class DogfooderSettings {
       return this;
     }
 
+    public DogfooderSettingsEditor putOverrideUid(String value) {
+      this.editor.putString(DogfooderSettings.DF_OVERRIDE_UID, value);
+      return this;
+    }
+
     public DogfooderSettingsEditor putPackageName(String value) {
       this.editor.putString("app_manager/dogfooder/package_name", value);
       return this;

@@ -6,13 +6,13 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingController;
-import com.facebook.preloads.platform.common.periodicwork.PeriodicWork;
+import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * A periodic task that lets started downloads use metered networks while zero rating is active.
  */
-public class ZeroTokenRefresher implements PeriodicWork {
+public class ZeroTokenRefresher implements PeriodicWorkTask {
 
   private InjectionContext scope;
 
@@ -52,7 +52,7 @@ public class ZeroTokenRefresher implements PeriodicWork {
   public void run() {
     // No download is touched here; ZeroTokenRefreshTask, handed to a() with the background
     // executor, checks zero rating and updates downloads later.
-    zeroRatingController.get().refreshTokenAsync().a(
+    zeroRatingController.get().refreshTokenAsync().addListener(
         new ZeroTokenRefreshTask(this), executor.get());
   }
 

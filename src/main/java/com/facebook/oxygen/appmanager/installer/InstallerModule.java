@@ -34,6 +34,8 @@ public abstract class InstallerModule extends InjectionModule {
     public static final int h = BindingIds.BindingKeys.bG;
     public static final int i = BindingIds.BindingKeys.ce;
     public static final int j = BindingIds.BindingKeys.nm;
+    public static final int PLATFORM_SIGNATURE_PROVIDER =
+        BindingIds.BindingKeys.PLATFORM_SIGNATURE_PROVIDER;
   }
 
   /**

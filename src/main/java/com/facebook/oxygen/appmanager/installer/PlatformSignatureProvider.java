@@ -8,7 +8,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.firstparty.signatures.FirstPartySigners;
+import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.google.common.collect.ImmutableSet;
 
@@ -81,7 +81,7 @@ public class PlatformSignatureProvider {
   public ImmutableSet<Signature> getRequiredSignatures() {
     ImmutableSet.Builder<Signature> signatures =
         ImmutableSet.builder();
-    signatures.add(FirstPartySigners.SIGNATURES);
+    signatures.addAll(SignatureSets.FIRST_PARTY_SIGNATURES);
     Signature platformSignature =
         getPlatformSignature();
     if (platformSignature != null) {

@@ -20,14 +20,14 @@ public class LocalApkUpdateListener implements UpdateInfoListener {
    * records again: the stored flag simply stays true, but another fallback event may be logged.
    */
   @Override
-  public void onChanged(
+  public void onChanged2(
       UpdateInfo update,
       Set<String> dirtyStateFlags) {
 
     // Record a fallback for failed updates, unless the error code read
     // with default -10001 is -4
     if (update.getState() == UpdateInfoContract.UpdateState.FAILED) {
-      if (update.getSnapshot().getErrorCode(-10001) != -4) {
+      if (update.getSnapshot().getInstallerErrorCode(-10001) != -4) {
         // recordFallback ignores packages that bundle no local APK, so failures for other apps
         // change nothing.
         localApkManager.get().recordFallback(

@@ -7,37 +7,36 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.analytics2.logger.EventType;
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.appmanager.common.config.ConfigStore;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
-import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.facebook.oxygen.appmanager.common.options.InstallOptions;
+import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
+import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
+import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.appmanager.common.system.PackageManagerProvider;
-import com.facebook.oxygen.appmanager.events.NekoDirectEvents;
-import com.facebook.oxygen.appmanager.firstparty.FirstPartySettings;
-import com.facebook.oxygen.appmanager.protocol.client.ReleaseFetcher;
-import com.facebook.oxygen.appmanager.protocol.constants.QuerySource;
-import com.facebook.oxygen.appmanager.protocol.model.PackageQuery;
-import com.facebook.oxygen.appmanager.protocol.model.Release;
-import com.facebook.oxygen.appmanager.protocol.model.ReleaseRequest;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager;
-import com.facebook.oxygen.appmanager.update.model.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.model.UpdateOptionsBuilder;
-import com.facebook.oxygen.appmanager.update.model.UpdateTrigger;
-import com.facebook.oxygen.appmanager.update.store.UpdateRepository;
-import com.facebook.oxygen.common.installers.TrustedInstallers;
-import com.facebook.oxygen.preloads.sdk.constants.SystemPackages;
-import com.facebook.oxygen.preloads.sdk.core.PreloadsSdk;
+import com.facebook.oxygen.appmanager.nekodirect.analytics.NekoDirectEvents;
+import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.dd;
-import com.google.common.collect.in;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,48 +54,36 @@ import org.json.JSONException;
  * operation blocks until the update manager's future completes.
  */
 public class NekoDirectService extends Service {
-  @Inject NekoDirectManager nekoDirectHelper;
-  @Inject
-  ConfigStore configStore;
+  @Inject AppManagerHelper nekoDirectHelper;
   @Inject ErrorReporter errorReporter;
-  @Inject private ReleaseFetcher releaseFetcher;
-  @Inject private UpdateManager updateManager;
-  @Inject private UpdateRepository updateStore;
-  @Inject
-  PreloadsSdk preloadsSdk;
-  @Inject
-  private FirstPartySettings firstPartySettings;
-  @Inject private NekoDirectTrackingPolicy policy;
+  @Inject private ReleaseProtocolClient releaseFetcher;
+  @Inject private UpdateManager2 updateManager;
+  @Inject private UpdateInfoStore updateStore;
+  @Inject private NekoDirectMarker policy;
   @Inject private PackageManager packageManager;
   @Inject private AnalyticsLogger analyticsLogger;
 
   /**
    * Built once from the trusted installer package names and shared by all delete requests.
    */
-  private static final dd<String> trustedInstallers =
-      dd.b(TrustedInstallers.PACKAGE_NAMES);
+  private static final ImmutableSet<String> trustedInstallers =
+      ImmutableSet.of(SdkConstants.INSTALLER_PACKAGE);
 
   static void inject(
       NekoDirectService service,
-      NekoDirectManager nekoDirectHelper,
-      ConfigStore configStore,
+      AppManagerHelper nekoDirectHelper,
       ErrorReporter errorReporter,
-      ReleaseFetcher releaseFetcher,
-      UpdateManager updateManager,
-      UpdateRepository updateStore,
-      PreloadsSdk preloadsSdk,
-      FirstPartySettings firstPartySettings,
-      NekoDirectTrackingPolicy policy,
+      ReleaseProtocolClient releaseFetcher,
+      UpdateManager2 updateManager,
+      UpdateInfoStore updateStore,
+      NekoDirectMarker policy,
       PackageManager packageManager,
       AnalyticsLogger analyticsLogger) {
     service.nekoDirectHelper = nekoDirectHelper;
-    service.configStore = configStore;
     service.errorReporter = errorReporter;
     service.releaseFetcher = releaseFetcher;
     service.updateManager = updateManager;
     service.updateStore = updateStore;
-    service.preloadsSdk = preloadsSdk;
-    service.firstPartySettings = firstPartySettings;
     service.policy = policy;
     service.packageManager = packageManager;
     service.analyticsLogger = analyticsLogger;
@@ -131,13 +118,13 @@ public class NekoDirectService extends Service {
     // Request for installation was received, log the event.
     logInstallRequest(targetPackageName, targetVersionCode, extras, sessionId);
 
-    final Release release = findRelease(
+    final ReleaseInfo release = findRelease(
         targetPackageName,
         targetVersionCode,
         extras.getBoolean("trace_release_query", false));
 
-    final dd<String> shownPermissions = getShownPermissions(extras);
-    final Set<String> missingPermissions = in.c(
+    final ImmutableSet<String> shownPermissions = getShownPermissions(extras);
+    final Set<String> missingPermissions = Sets.difference(
         release.permissions,
         shownPermissions);
     // A permission mismatch aborts before the release event is logged and before anything is
@@ -149,21 +136,21 @@ public class NekoDirectService extends Service {
 
     logReleaseEvent(release, sessionId);
 
-    UpdateOptionsBuilder updateRequest = policy.newOptionsBuilder().setUserRequested(true);
+    UpdateInfo.UpdateInfoBuilder updateRequest = policy.createMarkerBuilder().setInstallRequest(true);
 
     if (extras.containsKey("allowed_networks")) {
       // Only bit 0 of allowed_networks is checked here. For example, 1 or 3 allows any network,
       // while 2 leaves the policy default.
       if ((extras.getInt("allowed_networks") & 1) != 0) {
-        updateRequest.setAllowAnyNetwork(true);
+        updateRequest.setDownloadAllowMetered(true);
       }
     }
 
     // Blocks the calling thread until scheduling finishes. Failures surface as an
     // ExecutionException.
     UpdateInfo updateInfo =
-        updateManager.scheduleInstall(
-            release, UpdateTrigger.USER_INITIATED, updateRequest.build()).get();
+        updateManager.installRelease(
+            release, UpdateInfoContract.Policy.USER_INITIATED, updateRequest.build()).get();
 
     logUpdateEvent(updateInfo, sessionId);
 
@@ -175,7 +162,7 @@ public class NekoDirectService extends Service {
     // Logged first, so the event is recorded even when a check below rejects the request.
     logPackageEvent(targetPackageName);
 
-    InstallOptions installOptions = policy.newOptionsBuilder().build();
+    Extras installOptions = policy.createMarkerBuilder().build();
     PackageInfo deletePackageInfo;
 
     try {
@@ -199,15 +186,15 @@ public class NekoDirectService extends Service {
 
     // This check runs after the installer check. Both system packages are refused even when a
     // trusted installer installed them.
-    if (targetPackageName.equals(SystemPackages.PRIMARY_SYSTEM_PACKAGE) ||
-        targetPackageName.equals(SystemPackages.SECONDARY_SYSTEM_PACKAGE)) {
+    if (targetPackageName.equals(SdkConstants.INSTALLER_PACKAGE) ||
+        targetPackageName.equals(SdkConstants.SERVICES_PACKAGE)) {
       // NekoDirect must not be allowed to delete the following System apps.
       throw new IllegalStateException(
         "Delete request is not allowed for the following systen app: "
           + targetPackageName);
     }
 
-    return updateManager.scheduleUninstall(targetPackageName, installOptions).get();
+    return updateManager.deletePackage(targetPackageName, installOptions).get();
   }
 
   /**
@@ -215,14 +202,14 @@ public class NekoDirectService extends Service {
    * result of the cancellation.
    */
   boolean handleUpdateById(long updateId) throws InterruptedException, ExecutionException {
-    Optional<UpdateInfo> updateOptional = updateStore.findById(updateId);
+    Optional<UpdateInfo> updateOptional = updateStore.get(updateId);
 
     if (!updateOptional.isPresent()) {
       return false;
     }
 
     UpdateInfo update = updateOptional.get();
-    final boolean shouldRemove = policy.shouldRemove(update);
+    final boolean shouldRemove = policy.hasMarker(update);
     if (shouldRemove) {
       logPackageRemoval(update.getPackageName());
       return updateManager.cancelUpdate(updateId, "NekoDirect requested.").get();
@@ -235,45 +222,44 @@ public class NekoDirectService extends Service {
    * The list must be present, or an IllegalArgumentException is thrown. An empty list is accepted
    * and is then compared with the release's permissions.
    */
-  private dd<String> getShownPermissions(Bundle extras) {
+  private ImmutableSet<String> getShownPermissions(Bundle extras) {
     ArrayList<String> arrayList = extras.getStringArrayList("shown_permissions");
 
     if (arrayList == null) {
       throw new IllegalArgumentException("Shown permissions are not specified.");
     }
 
-    return dd.a(arrayList);
+    return ImmutableSet.copyOf(arrayList);
   }
 
-  private Release findRelease(
+  private ReleaseInfo findRelease(
       String packageName,
       int targetVersionCode,
       boolean logQuery) throws IOException, JSONException {
-    final PackageQuery q = PackageQuery.create(
+    final ReleaseFilter q = ReleaseFilter.newEqualsFilter(
         packageName,
+        ImmutableList.of(),
         null,
         null,
         0,
         targetVersionCode);
 
-    final ReleaseRequest request = ReleaseRequest.newBuilder()
-        .setSource(QuerySource.NEKO_INSTALL)
-        .setPackages(dd.g())
-        .setQuery(q)
-        .setIncludeDetails(true)
-        .setPageSize(1)
-        .setTraceQuery(logQuery)
+    final ReleaseQuery request = ReleaseQuery.newBuilder()
+        .setFlow(ProtocolConstants.ReleaseQueryFlow.NEKO_INSTALL)
+        .setFilter(q)
+        .setLimit(1)
+        .setReleaseDebug(logQuery)
         .build();
 
-    final List<Release> releases = releaseFetcher.fetch(request);
+    final List<ReleaseInfo> releases = releaseFetcher.fetchReleases(request);
 
     // Pick the release with the highest version code for this package that is at least the
     // target version.
-    Release chosenRelease = null;
+    ReleaseInfo chosenRelease = null;
 
     // Skips releases for other packages or below the target version. On equal version codes, the
     // first release found is kept.
-    for (Release release : releases) {
+    for (ReleaseInfo release : releases) {
       if (!release.packageName.equals(packageName) ||
           release.versionCode < targetVersionCode) {
         continue;
@@ -299,7 +285,7 @@ public class NekoDirectService extends Service {
   private void logInstallRequest(String packageName, int versionCode, Bundle extras,
       String sessionId) {
     EventBuilder logEvent =
-        createAnalyticsEvent(NekoDirectEvents.INSTALL_REQUESTED, packageName, sessionId);
+        createAnalyticsEvent(NekoDirectEvents.installRequested, packageName, sessionId);
 
     if (logEvent != null) {
       logEvent.addParam("version_code", versionCode);
@@ -315,9 +301,9 @@ public class NekoDirectService extends Service {
   /**
    * A convenient utility to ease release logging.
    */
-  private void logReleaseEvent(Release chosenRelease, String sessionId) {
+  private void logReleaseEvent(ReleaseInfo chosenRelease, String sessionId) {
     EventBuilder logEvent = createAnalyticsEvent(
-        NekoDirectEvents.RELEASE_CHOSEN, chosenRelease.packageName, sessionId);
+        NekoDirectEvents.releaseFetched, chosenRelease.packageName, sessionId);
 
     if (logEvent != null) {
       logEvent.log();
@@ -329,10 +315,10 @@ public class NekoDirectService extends Service {
    */
   private void logUpdateEvent(UpdateInfo update, String sessionId) {
     EventBuilder logEvent = createAnalyticsEvent(
-        NekoDirectEvents.UPDATE_SCHEDULED, update.getPackageName(), sessionId);
+        NekoDirectEvents.installRequestAccepted, update.getPackageName(), sessionId);
 
     if (logEvent != null) {
-      logEvent.addParam("update_id", update.getId());
+      logEvent.addParam("update_id", update.getUpdateId());
       logEvent.log();
     }
   }
@@ -342,7 +328,7 @@ public class NekoDirectService extends Service {
    */
   private void logPackageEvent(String packageName) {
     EventBuilder logEvent =
-        createAnalyticsEvent(NekoDirectEvents.DELETE_REQUESTED, packageName, null);
+        createAnalyticsEvent(NekoDirectEvents.deleteRequested, packageName, null);
 
     if (logEvent != null) {
       logEvent.log();
@@ -354,7 +340,7 @@ public class NekoDirectService extends Service {
    */
   private void logPackageRemoval(String packageName) {
     EventBuilder logEvent =
-        createAnalyticsEvent(NekoDirectEvents.UPDATE_REMOVED, packageName, null);
+        createAnalyticsEvent(NekoDirectEvents.cancelRequested, packageName, null);
 
     if (logEvent != null) {
       logEvent.log();
@@ -392,16 +378,13 @@ public class NekoDirectService extends Service {
     InjectionContext injector = ServiceLocator.get(context);
     inject(
         (NekoDirectService) instance,
-        NekoDirectManager.getInstance(injector),
-        ConfigStore.getInstance(injector),
-        ErrorReporterProvider.getInstance(injector),
-        ReleaseFetcher.getInstance(injector),
-        UpdateManager.getInstance(injector),
-        UpdateRepository.getInstance(injector),
-        PreloadsSdkProvider.getInstance(injector),
-        FirstPartySettings.getInstance(injector),
-        NekoDirectTrackingPolicy.getInstance(injector),
-        PackageManagerProvider.getInstance(injector),
-        AnalyticsLogger.getInstance(injector));
+        AppManagerHelper.get(injector),
+        ErrorReporterFactory.getInstance(injector),
+        (ReleaseProtocolClient) InjectorRegistry.getInstance(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector),
+        (UpdateManager2) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_MANAGER2, injector),
+        (UpdateInfoStore) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_INFO_STORE, injector),
+        (NekoDirectMarker) InjectorRegistry.getInstance(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injector),
+        PackageManagerProvider.get(injector),
+        (AnalyticsLogger) InjectorRegistry.getInstance(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injector));
   }
 }

@@ -24,15 +24,15 @@ import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilde
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelBindingIds;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
+import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorReportingModule;
 import com.facebook.oxygen.common.network.NetworkExceptionManager;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.GatekeeperModule;
 import com.facebook.secure.pendingintent.SecurePendingIntent;
 import com.google.common.collect.ImmutableSet;
 
@@ -53,7 +53,7 @@ public class ProvisioningManager {
         // the install notification therefore shows the gatekeeper failure notification too. A
         // network exception only skips the error log; the notification is shown either way.
         try {
-            ((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector)).syncFromServer();
+            ((FeatureFlags) ServiceLocator.getInstance(7, BindingIds.BindingKeys.FEATURE_FLAGS, injector)).syncFromServer();
             // proceed with installation if GK sync was successful
             installInitialDistribution();
         } catch (Exception ex) {
@@ -76,7 +76,7 @@ public class ProvisioningManager {
         ReleaseQuery query = ((ReleaseQuery.Builder) ReleaseQuery.newBuilder()
                 .setFlow(ProtocolConstants.ReleaseQueryFlow.INITIAL_DISTRIBUTION_INSTALL)
                 .setCompressions(((CompressionRegistry) ServiceLocator.getInstance(1,
-                        BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedNames())
+                        BindingIds.BindingKeys.COMPRESSION_REGISTRY, injector)).getSupportedAlgorithms())
                 ).setLimit(1)
                 .build();
         // The query asks for at most one release, excludes beta builds and excludes already
@@ -111,7 +111,7 @@ public class ProvisioningManager {
         }
         // Every returned release is installed with the user-initiated policy.
         for (ReleaseInfo release : releases) {
-            ((UpdateManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+            ((UpdateManager2) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
                     .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED);
         }
     }
@@ -121,7 +121,7 @@ public class ProvisioningManager {
      * install notification is always posted, whether or not the system package was updated.
      */
     private void installInitialDistribution() {
-        if (!((FeatureFlags) ServiceLocator.getInstance(7, GatekeeperModule.Ids.FEATURE_FLAGS, injector))
+        if (!((FeatureFlags) ServiceLocator.getInstance(7, BindingIds.BindingKeys.FEATURE_FLAGS, injector))
                 .isEnabled("appmanager_initial_distribution_install")) {
             // no need to install any apps, return
             return;
@@ -133,9 +133,9 @@ public class ProvisioningManager {
             ((PackageManager) ServiceLocator.getInstance(8, BindingIds.BindingKeys.PACKAGE_MANAGER, injector))
                     .getPackageInfo("com.facebook.system", PackageManager.GET_META_DATA);
             // build update info
-            UpdateInfo.Params updateParams = UpdateInfo.newParamsBuilder().setForceUpdate(true).setSilent(true).build();
+            Extras updateParams = Extras.builder().putBoolean("forced", true).putBoolean("user_visible", false).build();
             // trigger update
-            ((UpdateManager) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+            ((UpdateManager2) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
                     .updatePackage("com.facebook.system", UpdateInfoContract.Policy.AUTO_APPROVAL, updateParams);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -156,14 +156,14 @@ public class ProvisioningManager {
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
         // Posted under notification id 1, apart from id 0, which the two failure notifications
         // share. A later failure replaces the other failure notification but leaves this one.
-        builder.a(R.drawable.download)
-                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+        builder.setSmallIcon(R.drawable.download)
+                .setContentTitle(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_install_notification_title))
-                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+                .setContentText(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_install_notification_text))
-                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+                .setAutoCancel(true).setContentIntent(notificationPendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
-                .notify("ProvisioningManager", 1, builder.b());
+                .notify("ProvisioningManager", 1, builder.build());
     }
 
     /**
@@ -183,15 +183,15 @@ public class ProvisioningManager {
         NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.getInstance(4,
                 BindingIds.BindingKeys.NOTIFICATION_BUILDER_FACTORY, injector))
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
-        builder.a(android.R.drawable.ic_dialog_alert)
-                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+        builder.setSmallIcon(android.R.drawable.ic_dialog_alert)
+                .setContentTitle(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_gk_fetch_notification_title))
-                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+                .setContentText(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.initial_distribution_gk_fetch_notification_text))
-                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+                .setAutoCancel(true).setContentIntent(notificationPendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         // Tag ProvisioningManager with id 0 is shared with the fetch failure notification, so
         // posting either replaces the other.
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
                 .notify("ProvisioningManager", 0, notification);
     }
@@ -213,18 +213,18 @@ public class ProvisioningManager {
         NotificationCompat.Builder builder = ((NotificationBuilderFactory) ServiceLocator.getInstance(4,
                 BindingIds.BindingKeys.NOTIFICATION_BUILDER_FACTORY, injector))
                 .createBuilder(NotificationChannelType.PROVISIONING_EVENT);
-        builder.a(android.R.drawable.ic_dialog_alert)
-                .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+        builder.setSmallIcon(android.R.drawable.ic_dialog_alert)
+                .setContentTitle(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.fetch_release_info_failure_notification_title))
-                .b(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+                .setContentText(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                         .getString(R.string.fetch_release_info_failure_notification_text))
                 // expanded style showing the full text
-                .a(new NotificationCompat.BigTextStyle()
-                        .a(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(((Context) ServiceLocator.getInstance(0, BindingIds.BindingKeys.CONTEXT, injector))
                                 .getString(R.string.fetch_release_info_failure_notification_text)))
-                .c(true).a(notificationPendingIntent).c(NotificationCompat.PRIORITY_HIGH).b(Notification.DEFAULT_ALL);
+                .setAutoCancel(true).setContentIntent(notificationPendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         ((NotificationManager) ServiceLocator.getInstance(5, BindingIds.BindingKeys.NOTIFICATION_MANAGER, injector))
-                .notify("ProvisioningManager", 0, builder.b());
+                .notify("ProvisioningManager", 0, builder.build());
     }
 
     /**

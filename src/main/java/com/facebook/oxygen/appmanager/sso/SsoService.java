@@ -9,34 +9,30 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import com.facebook.analytics2.logger.AnalyticsSession;
+import com.facebook.analytics2.logger.LoggerSettings;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.common.time.Clock;
-import com.facebook.common.time.ClockProvider;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.analytics.AnalyticsModules;
-import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
+import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.executors.ForNonUiThread;
-import com.facebook.oxygen.appmanager.common.executors.NonUiHandlerProvider;
 import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
-import com.facebook.oxygen.appmanager.common.http.auth.AuthHttpClient;
-import com.facebook.oxygen.appmanager.common.http.auth.AuthHttpClientProvider;
+import com.facebook.preloads.platform.support.http.method.ApiMethodCaller;
 import com.facebook.oxygen.appmanager.common.prefs.SharedPreferencesProvider;
-import com.facebook.oxygen.appmanager.common.restricted.RestrictedModeChecker;
-import com.facebook.oxygen.appmanager.common.restricted.module.RestrictedModeCheckerProvider;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.oxygen.appmanager.common.system.PackageManagerProvider;
-import com.facebook.oxygen.appmanager.sso.api.DogfooderCredentials;
-import com.facebook.oxygen.appmanager.sso.api.DogfooderIds;
-import com.facebook.oxygen.appmanager.sso.api.TokenEndpoint;
-import com.facebook.oxygen.preloads.common.permissions.PreloadsPermissions;
+import com.facebook.oxygen.appmanager.sso.method.SsoAuthMethod;
+import com.facebook.oxygen.appmanager.sso.method.SsoAuthResult;
+import com.facebook.oxygen.appmanager.sso.method.TrustedDogfooderMethod;
+import com.facebook.oxygen.preloads.integration.permissions.SsoPermissions;
+import com.facebook.preloads.platform.common.secret.Secret;
 
 import java.io.IOException;
 
@@ -53,11 +49,11 @@ public class SsoService extends BaseIntentService {
   static final Class<?> logTag = SsoService.class;
 
   @Inject
-  SessionProvider sessionProvider;
+  SsoSessionInfoFetcher sessionProvider;
   @Inject
-  Provider<DogfooderIds> dogfooderIds;
+  Provider<TrustedDogfooderMethod> dogfooderIds;
   @Inject
-  Provider<TokenEndpoint> tokenProvider;
+  Provider<SsoAuthMethod> tokenProvider;
   @Inject
   PackageManager packageManager;
   @Inject
@@ -67,16 +63,16 @@ public class SsoService extends BaseIntentService {
   @Inject
   Clock clock;
   @Inject
-  AnalyticsLoggerProvider analyticsLogger;
+  AnalyticsLogger analyticsLogger;
   @Inject
   @ForNonUiThread
   Handler handler;
   @Inject
   AppManagerHelper sessionManager;
   @Inject
-  AuthHttpClient authHttpClient;
+  ApiMethodCaller authHttpClient;
   @Inject
-  RestrictedModeChecker restrictedModeChecker;
+  RestrictedModeController restrictedModeChecker;
 
   public SsoService() {
     super("AppManagerSsoService");
@@ -121,7 +117,7 @@ public class SsoService extends BaseIntentService {
       DebugLogger.error(logTag, "Received a login event for a non-employee login. Ignoring.");
       errorReporter.report(SsoErrorTags.REJECTED_LOGIN, "Non-employee login.");
     } else {
-      performSso(sessionProvider.get());
+      performSso(sessionProvider.fetchSessionInfo(DebugFlags.FACEBOOK_PACKAGE));
     }
   }
 
@@ -160,17 +156,17 @@ public class SsoService extends BaseIntentService {
 
       if (forceSso) {
         DebugLogger.debug(logTag, "Forcing SSO.");
-        performSso(sessionProvider.get());
+        performSso(sessionProvider.fetchSessionInfo(DebugFlags.FACEBOOK_PACKAGE));
       } else {
         DebugLogger.debug(logTag, "  employee logged into fb4a; checking if fb4a is running...");
         ProcessCheckReceiver checkoutReceiver = new ProcessCheckReceiver(this);
         Intent checkoutIntent = new Intent("com.facebook.oxygen.preloads.integration.dogfooding.PROCESS_RUNING");
         // Limited to this build's own package and to receivers holding PROCESS_RUNNING. The result
         // starts as RESULT_OK, and checkoutReceiver's callback runs on the non-UI handler.
-        checkoutIntent.setPackage(DebugFlags.getPackageName());
+        checkoutIntent.setPackage(DebugFlags.FACEBOOK_PACKAGE);
         sendOrderedBroadcast(
             checkoutIntent,
-            PreloadsPermissions.PROCESS_RUNNING,
+            SsoPermissions.PERMISSION_INTEGRATION_DOGFOODING,
             checkoutReceiver,
             handler,
             Activity.RESULT_OK,
@@ -185,14 +181,14 @@ public class SsoService extends BaseIntentService {
    */
   final void verifyEmployeeSession() throws IOException, JSONException {
     DebugLogger.debug(logTag, "  employee logged into fb4a");
-    Fb4aSession session = sessionProvider.get();
+    SsoSessionInfo session = sessionProvider.fetchSessionInfo(DebugFlags.FACEBOOK_PACKAGE);
     // A null session clears state and is reported. SSO is not attempted, since it needs a session.
     if (session == null) {
       clearDogfooderState();
       DebugLogger.error(logTag, "  failed to retrieve sso session info from fb4a.");
       errorReporter.report(SsoErrorTags.NULL_SESSION, "fb4a session is null");
     } else if (!StringUtils.equal(preferences.getString("app_manager/dogfooder/uid", null),
-        session.uid)) {
+        session.userId)) {
       DebugLogger.error(logTag, "  fb4a and appmanager have different uids.");
       clearDogfooderState();
       performSso(session);
@@ -207,7 +203,7 @@ public class SsoService extends BaseIntentService {
    * @param session fb4a's session.
    * @return whether authentication succeeded.
    */
-  private boolean performSso(@Nullable Fb4aSession session) throws IOException, JSONException {
+  private boolean performSso(@Nullable SsoSessionInfo session) throws IOException, JSONException {
     boolean success = false;
     // Cleared first, so every failure path below leaves no credentials stored. Only the success
     // branch writes them back.
@@ -215,26 +211,26 @@ public class SsoService extends BaseIntentService {
     // Restricted mode is checked before the session, so it blocks SSO even when the session is
     // valid.
     if (restrictedModeChecker.isRestricted()) {
-      restrictedModeChecker.logEvent("sso", "sso auth");
+      restrictedModeChecker.reportRestrictedEvent("sso", "sso auth");
       DebugLogger.error(logTag, "Sso failed: application is in restricted mode.");
     } else if (session == null) {
       DebugLogger.error(logTag, "Sso failed: session is null");
       errorReporter.report(SsoErrorTags.NULL_SESSION, "fb4a session is null");
     } else {
-      final String uid = session.uid;
-      final String accessToken = session.accessToken;
+      final String uid = session.userId;
+      final Secret accessToken = session.accessToken;
       if (StringUtils.isEmpty(uid)) {
         DebugLogger.error(logTag, "Sso failed: fb4a uid is null");
         errorReporter.report(SsoErrorTags.INVALID_SESSION, "Sso session has null uid.");
-      } else if (StringUtils.isEmpty(accessToken)) {
+      } else if (Secret.isNullOrEmpty(accessToken)) {
         DebugLogger.error(logTag, "Sso failed: fb4a access token is null");
         errorReporter.report(SsoErrorTags.INVALID_SESSION, "Sso session has null access token.");
       } else {
         // Network or parse errors thrown here propagate to onHandleIntent, with state already
         // cleared.
-        DogfooderCredentials dogfooderCredentials = exchangeToken(accessToken);
+        SsoAuthResult dogfooderCredentials = exchangeToken(accessToken);
         String appManagerUid = dogfooderCredentials.uid;
-        String appManagerToken = dogfooderCredentials.accessToken;
+        Secret appManagerToken = dogfooderCredentials.accessToken;
         // The exchanged uid must equal fb4a's uid, and the new token must pass the dogfooder
         // check, before anything is stored.
         if (!StringUtils.equal(uid, appManagerUid)) {
@@ -261,10 +257,10 @@ public class SsoService extends BaseIntentService {
    */
   private boolean isEmployeeLoggedIn() {
     ComponentName preloads = new ComponentName(
-        DebugFlags.getPackageName(),
+        DebugFlags.FACEBOOK_PACKAGE,
         "com.facebook.oxygen.preloads.integration.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
     ComponentName sdk = new ComponentName(
-        DebugFlags.getPackageName(),
+        DebugFlags.FACEBOOK_PACKAGE,
         "com.facebook.oxygen.appmanager.sdk.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
     boolean isEnabled = false;
     try {
@@ -314,48 +310,48 @@ public class SsoService extends BaseIntentService {
        .commit();
   }
 
-  private void storeDogfooderCredentials(String uid, String accessToken) {
+  private void storeDogfooderCredentials(String uid, Secret accessToken) {
     preferences
        .edit()
        .putString("app_manager/dogfooder/uid", uid)
-       .putString("app_manager/dogfooder/access_token", accessToken)
+       .putString("app_manager/dogfooder/access_token", accessToken.unwrap(Secret.RedactionReason.of("Storing in private storage")))
        .putLong("app_manager/dogfooder/access_token_timestamp", clock.now())
        .commit();
   }
 
-  private DogfooderCredentials exchangeToken(String accessToken)
+  private SsoAuthResult exchangeToken(Secret accessToken)
       throws IOException, JSONException {
     // Sends fb4a's access token to the token endpoint and returns App Manager's uid and token.
-    return authHttpClient.request(tokenProvider.get(), accessToken);
+    return authHttpClient.execute(tokenProvider.get(), accessToken);
   }
 
-  private boolean isTrustedDogfooder(String accessToken)
+  private boolean isTrustedDogfooder(Secret accessToken)
       throws IOException, JSONException {
     // Queries the dogfooder-id endpoint with the new App Manager token.
-    return authHttpClient.request(dogfooderIds.get(), accessToken);
+    return authHttpClient.execute(dogfooderIds.get(), accessToken);
   }
 
   private void flushAnalytics(String uid) {
-    AnalyticsSession anly = analyticsLogger.get(AnalyticsModules.SSO);
+    LoggerSettings anly = analyticsLogger.createSettings();
     // Flushes only when the SSO analytics session is enabled.
     if (anly.isEnabled()) {
-      anly.flush();
+      anly.requestUpload(1);
     }
   }
 
   void setDependencies(
-      SessionProvider sessionProvider,
-      Provider<DogfooderIds> dogfooderIds,
-      Provider<TokenEndpoint> tokenProvider,
+      SsoSessionInfoFetcher sessionProvider,
+      Provider<TrustedDogfooderMethod> dogfooderIds,
+      Provider<SsoAuthMethod> tokenProvider,
       PackageManager packageManager,
       SharedPreferences preferences,
       ErrorReporter errorReporter,
       Clock clock,
-      AnalyticsLoggerProvider analyticsLogger,
+      AnalyticsLogger analyticsLogger,
       Handler handler,
       AppManagerHelper sessionManager,
-      AuthHttpClient authHttpClient,
-      RestrictedModeChecker restrictedModeChecker) {
+      ApiMethodCaller authHttpClient,
+      RestrictedModeController restrictedModeChecker) {
     this.sessionProvider = sessionProvider;
     this.dogfooderIds = dogfooderIds;
     this.tokenProvider = tokenProvider;
@@ -379,6 +375,6 @@ public class SsoService extends BaseIntentService {
     SsoService instance_ = (SsoService) instance;
     // Both endpoints are injected as providers and resolved through get() at request time, not at
     // injection.
-    instance_.setDependencies((SessionProvider) SessionProvider.get(injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_IDS, injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.TOKEN_PROVIDER, injector), (PackageManager) PackageManagerProvider.get(injector), (SharedPreferences) SharedPreferencesProvider.get(injector), (ErrorReporter) ErrorReporterFactory.get(injector), (Clock) ClockProvider.get(injector), (AnalyticsLoggerProvider) AnalyticsLoggerProvider.get(injector), (Handler) NonUiHandlerProvider.get(injector), (AppManagerHelper) AppManagerHelper.get(injector), (AuthHttpClient) AuthHttpClientProvider.get(injector), (RestrictedModeChecker) RestrictedModeCheckerProvider.get(injector));
+    instance_.setDependencies((SsoSessionInfoFetcher) InjectorRegistry.getInstance(BindingIds.BindingKeys.SSO_SESSION_INFO_FETCHER, injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.TRUSTED_DOGFOODER_METHOD, injector), InjectorRegistry.getProvider(BindingIds.BindingKeys.SSO_AUTH_METHOD, injector), (PackageManager) PackageManagerProvider.get(injector), (SharedPreferences) SharedPreferencesProvider.get(injector), (ErrorReporter) ErrorReporterFactory.get(injector), (Clock) InjectorRegistry.getInstance(BindingIds.BindingKeys.CLOCK, injector), (AnalyticsLogger) InjectorRegistry.getInstance(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injector), (Handler) InjectorRegistry.getInstance(BindingIds.BindingKeys.backgroundHandler, injector), (AppManagerHelper) AppManagerHelper.get(injector), (ApiMethodCaller) InjectorRegistry.getInstance(BindingIds.BindingKeys.GATEKEEPER_FETCHER, injector), (RestrictedModeController) InjectorRegistry.getInstance(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injector));
   }
 }

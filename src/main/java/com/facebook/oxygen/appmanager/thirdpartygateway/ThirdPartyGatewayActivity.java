@@ -21,9 +21,9 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.packagemanager.PackageManagerDetour;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
 import com.facebook.oxygen.appmanager.ui.landing.StubRedirectManager;
-import com.facebook.oxygen.appmanager.ui.launcher.DefaultActivityResolver;
+import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.version.AppVersionInfoProvider;
-import com.facebook.oxygen.common.component.activity.ActivityLauncher;
+import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
@@ -42,13 +42,13 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
     private final Provider<PackageManager> packageManager =
             InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER);
 
-    private final Provider<DefaultActivityResolver> defaultIntentResolver =
-            InjectorRegistry.getProvider(BindingIds.BindingKeys.DEFAULT_ACTIVITY_RESOLVER);
+    private final Provider<LauncherIntentProvider> defaultIntentResolver =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.LAUNCHER_INTENT_PROVIDER_ID);
     private final Provider<StubRedirectManager> stubRedirectManager =
             InjectorRegistry.getProvider(BindingIds.BindingKeys.STUB_REDIRECT_MANAGER);
 
-    private final Provider<ActivityLauncher> installLauncher =
-            InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_LAUNCHER);
+    private final Provider<ActivityNavigator> installLauncher =
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR);
 
     private final Provider<ErrorLogger> errorReporter =
             InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER);
@@ -138,7 +138,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
 
     private void openInstalledApp(String packageName) {
         Optional<Intent> defaultActivityIntentOptional =
-                defaultIntentResolver.get().resolveDefaultActivity(packageName);
+                defaultIntentResolver.get().resolveLauncherIntent(packageName);
         // If no default activity resolves, the user falls back to the Play Store instead of
         // getting no result.
         if (!defaultActivityIntentOptional.isPresent()) {
@@ -180,7 +180,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
     }
 
     private void redirectToPlay(String packageName) {
-        stubRedirectManager.get().redirectToPlayStore(this, packageName, "ThirdPartyGatewayActivity");
+        stubRedirectManager.get().redirectToGooglePlay(this, packageName, "ThirdPartyGatewayActivity");
     }
 
     private static boolean isFirstPartyPackage(String packageName) {
@@ -206,7 +206,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
         intent.putExtra("custom_data", params.customData);
         intent.putExtra("method_type",
                 PreloadedStubContract.MethodType.THIRD_PARTY_GATEWAY.toString());
-        installLauncher.get().launch(this, intent);
+        installLauncher.get().startOwnActivity(this, intent);
         finish();
     }
 

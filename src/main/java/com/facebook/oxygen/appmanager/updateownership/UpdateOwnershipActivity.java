@@ -17,18 +17,17 @@ import com.facebook.R;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
-import com.facebook.oxygen.appmanager.ui.dialog.DialogFactory;
-import com.facebook.oxygen.appmanager.ui.notification.UpdateInstaller;
+import com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
-import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
-import com.facebook.oxygen.appmanager.update.core.UpdateInfoProvider;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoChange;
+import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.preloads.platform.common.logging.EventLogger;
+import com.facebook.preloads.platform.common.bumps.BumpTracker;
 import com.facebook.secure.intent.IntentLaunchers;
 import com.facebook.secure.trustedapp.TrustedCallerVerifier;
 import com.facebook.secure.trustedapp.signatures.AppSignatures;
@@ -68,22 +67,22 @@ public class UpdateOwnershipActivity extends AuditedFragment {
 
   final Lazy<ErrorLogger> errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
 
-  private final Lazy<EventLogger> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER);
+  private final Lazy<BumpTracker> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
 
   private final Lazy<OwnershipManager> ownershipManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.OWNERSHIP_MANAGER, this);
 
-  private final Lazy<UpdateInstaller> updateInstaller =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INSTALLER);
+  private final Lazy<UpdateManager2> updateInstaller =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   private final Lazy<ListeningExecutorService> backgroundExecutor =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR);
 
-  private final Lazy<DialogFactory> dialogFactory =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.DIALOG_FACTORY, this);
+  private final Lazy<InstallDialogFactory> dialogFactory =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_DIALOG_FACTORY, this);
 
-  private final Lazy<UpdateInfoProvider> updateInfoProvider =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_PROVIDER);
+  private final Lazy<UpdateManager2> updateInfoProvider =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   /**
    * A single instance, so onDestroy removes the same object that onCreate registered.
@@ -126,7 +125,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
     }
 
     setContentView(R.layout.update_ownership_activity);
-    PreloadedAppsManager preloadedAppsManager = new PreloadedAppsManager();
+    PreloadedAppManager preloadedAppsManager = InjectorRegistry.getInstance(BindingIds.BindingKeys.PRELOADED_APPS_MANAGER, this);
 
     PreloadedApp app = preloadedAppsManager.getPreloadedApp("com.facebook.katana");
     if (app == null) {
@@ -238,10 +237,10 @@ public class UpdateOwnershipActivity extends AuditedFragment {
       errorReporter.get().reportError(
           "UpdateOwnershipActivity_MISSING_UPDATE_INFO",
           "No ready update info found for package " + packageName);
-      dialogFactory.get().createFailureDialog().show(getSupportFragmentManager(), "FailureDialogFragment");
+      dialogFactory.get().createDialogState().show(getSupportFragmentManager(), "FailureDialogFragment");
       return;
     }
-    updateInstaller.get().installUpdate(pendingUpdateInfo);
+    updateInstaller.get().approveUpdate(pendingUpdateInfo.getUpdateId(), UpdateInfoContract.Approval.APPROVED);
   }
 
   /**
@@ -332,7 +331,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
   @SuppressLint("CatchGeneralException")
   private void logEvent(String message) {
     try {
-      eventLogger.get().log(message);
+      eventLogger.get().bump(message);
     } catch (Exception exception) {
       errorReporter.get().reportException("FirstPartyDisclaimerActivity",
               "First party disclaimer bump failed", exception);
@@ -372,9 +371,9 @@ public class UpdateOwnershipActivity extends AuditedFragment {
 
     builder.trustSameSignature();
 
-    builder.trustPackages(AppSignatures.MAIN_APPS_SIGNATURE, ImmutableSet.of("com.facebook.katana", "com.facebook.wakizashi", "com.facebook.orca"));
+    builder.trustPackages(AppSignatures.CORE_APPS, ImmutableSet.of("com.facebook.katana", "com.facebook.wakizashi", "com.facebook.orca"));
 
-    builder.trustPackages(AppSignatures.PHOTO_APP_SIGNATURE, ImmutableSet.of("com.instagram.android"));
+    builder.trustPackages(AppSignatures.PHOTO_APP, ImmutableSet.of("com.instagram.android"));
     return builder.build();
   }
 
@@ -406,19 +405,19 @@ public class UpdateOwnershipActivity extends AuditedFragment {
    */
   private class UpdateStateListener implements UpdateInfoListener {
     @Override
-    public void onUpdateInfoChanged(UpdateInfo updateInfo, Set<String> pkgNameScope) {
+    public void onChanged2(UpdateInfo updateInfo, Set<String> pkgNameScope) {
       handleUpdateInfo(updateInfo);
     }
 
     @Override
-    public void onUpdateInfoDeleted(UpdateInfo updateInfo) {}
+    public void onDeleted(UpdateInfo updateInfo) {}
 
     @Override
-    public void onUpdateInfoDiff(UpdateInfo updateInfo,
-                  UpdateInfoChange updateInfoChange, Set<String> pkgNameScope) {}
+    public void onModuleChanged(UpdateInfo updateInfo,
+                  UpdateModuleInfo updateInfoChange, Set<String> pkgNameScope) {}
 
     @Override
-    public void onUpdateInfoCreated(UpdateInfo updateInfo, CreationType creationType) {}
+    public void onCreated(UpdateInfo updateInfo, CreationType creationType) {}
 
     private void handleUpdateInfo(UpdateInfo updateInfo) {
       // Every change is dropped until pendingUpdateInfo is set.
@@ -426,7 +425,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
         return;
       }
       // Ignore all updates but the pending one
-      if (pendingUpdateInfo.getId() != updateInfo.getId()) {
+      if (pendingUpdateInfo.getUpdateId() != updateInfo.getUpdateId()) {
         return;
       }
       // On success the rejection check below still runs, but resultHandled is already true, so it
@@ -442,7 +441,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
       }
 
       // 3 means the user rejected the install
-      if (updateInfo.getData().getInstallResult(0) == 3 &&
+      if (updateInfo.getSnapshot().getInstallerErrorCode(0) == 3 &&
           resultHandled.compareAndSet(false, true)) {
         logEvent("/appmanager/ui/update_ownership_dialog/user_rejected_dialog");
 

@@ -18,7 +18,7 @@ import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.preloads.sdk.firstparty.contract.UpdateOwnershipContract;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
-import com.facebook.preloads.platform.common.logging.EventLogger;
+import com.facebook.preloads.platform.common.bumps.BumpTracker;
 import com.facebook.bindings.BindingIds;
 
 /**
@@ -41,7 +41,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
   private final Lazy<RestrictedModeController> restrictedModeChecker =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER);
 
-  private final Lazy<EventLogger> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.EVENT_LOGGER);
+  private final Lazy<BumpTracker> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
 
   @Override
   protected void onInitialize2() {
@@ -55,7 +55,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
   /** Callers from other apps are checked in callUnchecked. */
   @Override
   protected boolean isCallerAllowed() {
-    return true;
+    return doOnCreate();
   }
 
   private boolean doOnCreate() {
@@ -72,7 +72,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
       // Restricted mode is checked first, then the event is logged, then the caller is resolved. A
       // restricted or untrusted call fails before the method name is examined.
       ensureNotRestricted();
-      eventLogger.get().log("/update_ownership_provider/docall");
+      eventLogger.get().bump("/update_ownership_provider/docall");
       String starterPackageName = getCallerPackageName();
       switch (method) {
         case "check_ownership":
@@ -112,7 +112,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
    * calling package.
    */
   private Bundle generateOwnershipIntent(String starterPackageName) {
-    eventLogger.get().log("/update_ownership_provider/update_ownership_intent");
+    eventLogger.get().bump("/update_ownership_provider/update_ownership_intent");
     String ownerPackageName = ownershipManager.get().getUpdateOwnerPackageName(starterPackageName);
     Bundle result = new Bundle();
     result.putBoolean("update_ownership_needed", ownershipManager.get().isUpdateOwnershipNeeded(ownerPackageName));
@@ -143,7 +143,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
    * key reads false.
    */
   private Bundle checkOwnership(String starterPackageName) {
-    eventLogger.get().log("/update_ownership_provider/check_ownership");
+    eventLogger.get().bump("/update_ownership_provider/check_ownership");
     String ownerPackageName = ownershipManager.get().getUpdateOwnerPackageName(starterPackageName);
     Bundle result = new Bundle();
 
@@ -155,7 +155,7 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
     result.putString(
         "app_update_owner_package_name", ownerPackageName);
     result.putBoolean("update_ownership_needed", needUpdateOwnership);
-    eventLogger.get().log(
+    eventLogger.get().bump(
         needUpdateOwnership ? "/update_ownership_provider/needs_update_ownership" :
             "/update_ownership_provider/not_need_update_ownership");
 
@@ -163,10 +163,10 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
       // Check whether a ready update exists for the caller.
       UpdateInfo updateInfoReady = ownershipManager.get().getReadyUpdateInfo(starterPackageName);
       result.putBoolean("update_ownership_release_flow_ready", updateInfoReady != null);
-      eventLogger.get().log(updateInfoReady != null ? "/update_ownership_provider/release_flow_ready" :
+      eventLogger.get().bump(updateInfoReady != null ? "/update_ownership_provider/release_flow_ready" :
           "/update_ownership_provider/release_flow_not_ready");
       if (updateInfoReady != null) {
-        result.putString("update_ownership_pending_intent", updateInfoReady.getData().getPendingIntentString());
+        result.putString("update_ownership_pending_intent", updateInfoReady.getSnapshot().getString("update_ownership_pending_intent", null));
       }
     }
     return result;

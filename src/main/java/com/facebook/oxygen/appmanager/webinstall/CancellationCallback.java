@@ -63,7 +63,7 @@ class CancellationCallback implements FutureCallback<Set<UpdateInfo>> {
             // logged reason is "Wrong state".
             this.activity.fallbackToWeb(
                 WebInstallActivity.getIntentParam(
-                    this.activity.getIntent(), WebInstallParams.fallbackKey),
+                    this.activity.getIntent(), WebInstallContract.fallbackKey),
                 "Wrong state");
         }
     }

@@ -14,6 +14,6 @@ class DeferredInstallTask implements Runnable {
 
   @Override
   public void run() {
-    this.installState.activity.triggerInstall(installState.updateInfo);
+    this.installState.activity.onUpdateStateChanged(installState.updateInfo);
   }
 }

@@ -26,7 +26,7 @@ class DownloadAllClickListener implements View.OnClickListener {
   public void onClick(View v) {
     // The download is requested before the dialog is dismissed. DownloadNetworks.ALL allows any
     // network, unlike the Wi-Fi button, which uses the same order.
-    activity.tryDownload(releaseInfo, ProtocolConstants.DownloadNetworks.ALL);
+    activity.startUpdateFlow(releaseInfo, ProtocolConstants.DownloadNetworks.ALL);
     dialog.dismiss();
   }
 }

@@ -27,7 +27,7 @@ class DownloadWifiClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    activity.tryDownload(releaseInfo, ProtocolConstants.DownloadNetworks.WIFI);
+    activity.startUpdateFlow(releaseInfo, ProtocolConstants.DownloadNetworks.WIFI);
     dialog.dismiss();
   }
 }

@@ -1,13 +1,13 @@
 package com.facebook.oxygen.appmanager.webinstall;
 
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.ui.dialog.InstallPermissionsDialog;
+import android.view.View;
 
 /**
  * Runs only when the permissions dialog is accepted. Only then do the download and install of this
  * release start.
  */
-class PermissionsAcceptListener implements InstallPermissionsDialog.OnAcceptListener {
+class PermissionsAcceptListener implements View.OnClickListener {
 
   final WebInstallActivity activity;
 
@@ -19,7 +19,7 @@ class PermissionsAcceptListener implements InstallPermissionsDialog.OnAcceptList
   }
 
   @Override
-  public void onAccept() {
-    activity.startDownloadInstall(releaseInfo);
+  public void onClick(View v) {
+    activity.checkNetworkAndInstall(releaseInfo);
   }
 }

@@ -21,6 +21,6 @@ class ReleaseInfoClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    activity.showDownloadInstallDialog(releaseInfo);
+    activity.onInstallRequested(releaseInfo);
   }
 }

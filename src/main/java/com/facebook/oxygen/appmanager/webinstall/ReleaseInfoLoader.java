@@ -49,6 +49,6 @@ class ReleaseInfoLoader implements Callable<Optional<ReleaseInfo>> {
     List<ReleaseInfo> releaseInfos = activity.protocolClient.get().fetchReleases(query);
     // Choosing the release for packageName is left to the activity, even though the query asks for
     // a single result.
-    return activity.getLatestReleaseFromList(releaseInfos, packageName);
+    return activity.selectReleaseForPackage(releaseInfos, packageName);
   }
 }

@@ -9,10 +9,14 @@ import com.facebook.infer.annotation.Nullsafe;
 public class ThreadsRestrictedWebInstallActivity extends WebInstallActivityV3 {
 
   @Override
-  protected void initTargetPackageName() {
+  protected void initViews() {
     // Pins the install target to the Threads package for this entry point.
-    this.targetPackageName = "com.instagram.barcelona";
+    this.packageName = "com.instagram.barcelona";
   }
 
+  @Override
+  protected boolean isInstallAllowed() {
+    return true;
+  }
 
 }

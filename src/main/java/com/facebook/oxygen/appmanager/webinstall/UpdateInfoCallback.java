@@ -34,7 +34,7 @@ class UpdateInfoCallback implements FutureCallback<UpdateInfo> {
 
         // releaseInfo must be non-null here, because its applicationName is read. The redirect
         // happens before onUpdateInfoChanged is called.
-        this.activity.redirectToInstalledApp(
+        this.activity.showUpdateNotification(
             updateInfo.getUpdateId(), this.releaseInfo.applicationName);
         this.activity.onUpdateInfoChanged(updateInfo);
     }

@@ -239,10 +239,10 @@ public class WebInstallActivity
   private void fetchReleaseInfo(Intent intent) {
     callbackRunner.get().createBuilder(fetchReleaseInfoAsync(intent))
         .withName("fetch_webinstall_release_info")
-        .withActivity(this)
-        .runOnUiThread()
+        .withOwner(this)
+        .onUiThread()
         .cancelOnDestroy()
-        .execute(new ReleaseInfoCallback(this, intent));
+        .start(new ReleaseInfoCallback(this, intent));
   }
 
   private ListenableFuture<Optional<ReleaseInfo>> fetchReleaseInfoAsync(Intent intent) {
@@ -253,7 +253,7 @@ public class WebInstallActivity
    * Only releases whose package name equals pkgName exactly are considered. More than one match is
    * logged, and the maximum under VersionCodeComparator is then returned.
    */
-  private Optional<ReleaseInfo> selectReleaseForPackage(
+  Optional<ReleaseInfo> selectReleaseForPackage(
       List<ReleaseInfo> releases,
       String pkgName) {
     if (releases.isEmpty()) {
@@ -287,7 +287,7 @@ public class WebInstallActivity
     }
 
     // The list is non-empty at this point, so Collections.max cannot throw for lack of elements.
-    return Optional.b(Collections.max(
+    return Optional.of(Collections.max(
         applicableReleases,
         new VersionCodeComparator(this)));
   }
@@ -298,7 +298,7 @@ public class WebInstallActivity
    * otherwise it shows the install sheet. For example, release 120 with 120 installed opens the
    * app, while 119 installed shows the sheet.
    */
-  private void handleReleaseInfo(Optional<ReleaseInfo> info, Intent intent) {
+  void handleReleaseInfo(Optional<ReleaseInfo> info, Intent intent) {
     packageName = getPackageNameFromIntent(intent);
     final String fallbackUrl = getIntentParam(intent, WebInstallContract.fallbackKey);
     PreloadedApp preloadedApp;
@@ -337,7 +337,7 @@ public class WebInstallActivity
     }
   }
 
-  private void onReleaseFetchFailed(Throwable exception) {
+  void onReleaseFetchFailed(Throwable exception) {
     // Errors recognised as network errors are not reported. Every failure still leads to the
     // fallback url.
     if (!networkExceptionManager.get().isNetworkException(exception)) {
@@ -354,7 +354,7 @@ public class WebInstallActivity
    * finishes after starting the app.
    */
   private void redirectToInstalledApp(String pkgName, String fallbackUrl) {
-    Optional<Intent> intent = launchIntentResolver.get().getLaunchIntent(pkgName);
+    Optional<Intent> intent = launchIntentResolver.get().resolveLauncherIntent(pkgName);
 
     if (!intent.isPresent()) {
       fallbackToWeb(fallbackUrl, "App is missing");
@@ -548,7 +548,7 @@ public class WebInstallActivity
    * their list is shown first. For example, an app targeting 22 on an API 29 device gets the
    * dialog.
    */
-  private void onInstallRequested(final ReleaseInfo info) {
+  void onInstallRequested(final ReleaseInfo info) {
     // Below API 23, or for apps targeting below it, the permissions are shown before installing.
     if (info.targetSdk < 23 || Build.VERSION.SDK_INT < 23) {
       InstallPermissionsDialog dialog = new InstallPermissionsDialog(this);
@@ -572,7 +572,7 @@ public class WebInstallActivity
    * Only a metered active network prompts the user. Otherwise, including when no
    * ConnectivityManager is available, the download is restricted to WIFI.
    */
-  private void checkNetworkAndInstall(final ReleaseInfo info) {
+  void checkNetworkAndInstall(final ReleaseInfo info) {
     final ConnectivityManager connManager =
         (ConnectivityManager) InjectorRegistry.getInstance(BindingKeys.CONNECTIVITY_MANAGER, this);
     if (connManager != null && connManager.isActiveNetworkMetered()) {
@@ -600,15 +600,15 @@ public class WebInstallActivity
     }
   }
 
-  private void startUpdateFlow(
+  void startUpdateFlow(
       final ReleaseInfo info, ProtocolConstants.DownloadNetworks network) {
     switchFooterView(true);
 
     // Metered networks are allowed only when ALL networks were chosen.
     UpdateInfo.UpdateInfoSnapshot options =
         UpdateInfo.newBuilder()
-            .setAllowMetered(network.equals(ProtocolConstants.DownloadNetworks.ALL))
-            .setUserInitiated(true)
+            .setDownloadAllowMetered(network.equals(ProtocolConstants.DownloadNetworks.ALL))
+            .withPolicy(Policy.USER_INITIATED)
             .build();
     ListenableFuture<UpdateInfo> ui =
         updateManager
@@ -621,14 +621,14 @@ public class WebInstallActivity
     switchFooterView(true);
     callbackRunner.get().createBuilder(ui)
         .withName("fetch_webinstall_release_info")
-        .withActivity(this)
-        .runOnUiThread()
+        .withOwner(this)
+        .onUiThread()
         .cancelOnDestroy()
-        .execute(new UpdateInfoCallback(this, info));
+        .start(new UpdateInfoCallback(this, info));
   }
 
   @Override
-  public void retryFetch() {
+  public void onCancelRequested() {
     // Cancel the pending updates of this package
     Futures.addCallback(updateManager.get().cancelPackageUpdates(packageName, "User requested from web install activity."),
         new CancellationCallback(this),
@@ -640,7 +640,7 @@ public class WebInstallActivity
    * the requested child is not already shown, so repeated calls keep the same view. A missing
    * footer makes this a no-op.
    */
-  private void switchFooterView(boolean progressVisible) {
+  void switchFooterView(boolean progressVisible) {
     final Optional<View> parent = findViewOptional(IdRes.footer_section);
     if (!parent.isPresent()) {
       return;
@@ -659,7 +659,7 @@ public class WebInstallActivity
    * The tracker is also kept as updateSubscription so that releaseSubscription shuts it down along
    * with the listener removal.
    */
-  private void onUpdateInfoChanged(UpdateInfo info) {
+  void onUpdateInfoChanged(UpdateInfo info) {
     if (shouldUseLegacyFlow()) {
       redirectToInstalledApp(
           info.getPackageName(),
@@ -668,7 +668,7 @@ public class WebInstallActivity
       // Subscribe to the updates
       updateListener = new ReleaseUpdateListener(info);
       progressTracker = progressTrackerFactory.get().create(info);
-      progressTracker.startTrackingChanges2(progressController);
+      progressTracker.startTrackingChanges(progressController);
       updateSubscription = progressTracker;
       updateManager.get().addListener(updateListener);
     }
@@ -677,7 +677,7 @@ public class WebInstallActivity
   /**
    * The service is started through its own helper, which receives the error logger.
    */
-  private void showUpdateNotification(long updateId, String appName) {
+  void showUpdateNotification(long updateId, String appName) {
     // Show the notification updates
     Intent notificationLaunch = new Intent(this, InstallNotificationService.class);
     notificationLaunch.setAction("track_update");
@@ -704,7 +704,7 @@ public class WebInstallActivity
    * the footer back and leaves through the fallback url, and CANCELED only switches the footer
    * back.
    */
-  private void onUpdateStateChanged(UpdateInfo info) {
+  void onUpdateStateChanged(UpdateInfo info) {
     if (info == null) {
       return;
     }
@@ -739,7 +739,7 @@ public class WebInstallActivity
 
   private void detachUpdateListener() {
     if (progressTracker != null) {
-      progressTracker.stopTrackingChanges2();
+      progressTracker.stopTrackingChanges();
     }
     updateManager.get().removeListener(updateListener);
     releaseSubscription();
@@ -799,6 +799,7 @@ public class WebInstallActivity
   class ReleaseUpdateListener implements UpdateInfoListener {
 
     UpdateInfo updateInfo;
+    final WebInstallActivity activity = WebInstallActivity.this;
 
     private ReleaseUpdateListener(UpdateInfo updateInfo) {
       this.updateInfo = updateInfo;
@@ -812,7 +813,7 @@ public class WebInstallActivity
     @Override
     public void onChanged2(UpdateInfo updateInfo, Set<String> set) {
       // Pass messages relevant to the underlying updateInfo
-      if (this.updateInfo.getUpdateId() == updateInfo.getUpdateId() && updateInfo.isFinal2()) {
+      if (this.updateInfo.getUpdateId() == updateInfo.getUpdateId() && updateInfo.isFinal()) {
 
         executorService.get().execute(new DeferredInstallTask(this));
       }
@@ -861,11 +862,11 @@ public class WebInstallActivity
   }
 
   @Override
-  public void onInstallPaused() {
+  public void onCancelDismiss() {
   }
 
   @Override
-  public void onInstallResumed() {
+  public void onRetryClicked() {
   }
 
 }

@@ -261,7 +261,7 @@ public class WebInstallManager
    * Update all components on initialization.
    */
   @Override
-  public void init() {
+  public void run() {
     // Shared activities first, then every per-package activity.
     refreshComponentStates();
     refreshAll();

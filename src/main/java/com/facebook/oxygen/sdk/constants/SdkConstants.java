@@ -19,6 +19,8 @@ public final class SdkConstants {
   public static final String INSTALLER_PERMISSION = INSTALLER_PACKAGE + ".permission.INSTALLER";
   /** Guards the app manager's private broadcasts and providers. */
   public static final String APP_MANAGER_PERMISSION = APP_MANAGER_PACKAGE + ".permission.API";
+  /** Held by the device owner app; its provisioning broadcasts are sent under it. */
+  public static final String PROVISIONING_PERMISSION = DEVICE_OWNER_PACKAGE + ".permission.PROVISIONING";
 
   public static final int SDK_VERSION = 1;
 

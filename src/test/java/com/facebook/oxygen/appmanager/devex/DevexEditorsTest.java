@@ -61,6 +61,15 @@ public class DevexEditorsTest {
     return sb.toString();
   }
 
+  /** Lets the main looper and the app's executors run until the screen shows the text. */
+  private static void assertShows(View screen, String text) throws InterruptedException {
+    for (int i = 0; i < 300 && !texts(screen).contains(text); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(texts(screen), texts(screen).contains(text));
+  }
+
   @Test
   public void factorySimulationSwitchIsStoredAndShownInThePreferences() throws Exception {
     CheckBox simulate = open(FactorySettingsFragment.class).findViewById(R.id.simulate);
@@ -69,6 +78,6 @@ public class DevexEditorsTest {
     View prefs = open(PreferenceListFragment.class);
     ((TextView) prefs.findViewById(R.id.filterable_list_filter)).setText("simulation");
     settle();
-    assertTrue(texts(prefs), texts(prefs).contains("/factorysettings/simulation\ntrue"));
+    assertShows(prefs, "/factorysettings/simulation\ntrue");
   }
 }

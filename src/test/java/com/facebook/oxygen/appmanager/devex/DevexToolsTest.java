@@ -15,6 +15,7 @@ import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
 import com.facebook.oxygen.appmanager.devex.ui.inspect.PackageReleasesFragment;
+import com.facebook.oxygen.appmanager.devex.ui.modularity.ModularityFragment;
 import com.facebook.oxygen.appmanager.devex.ui.openstub.OpenStubFragment;
 import com.facebook.oxygen.appmanager.devex.ui.network.NetworkTestFragment;
 import com.facebook.oxygen.appmanager.devex.ui.notifications.NotifTestFragment;
@@ -80,12 +81,21 @@ public class DevexToolsTest {
     settle();
   }
 
+  /** Lets the main looper and the app's executors run until the screen shows the text. */
+  private static void assertShows(View screen, String text) throws InterruptedException {
+    for (int i = 0; i < 300 && !texts(screen).contains(text); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(texts(screen), texts(screen).contains(text));
+  }
+
   @Test
   public void diagnosticsWritesTheDumpAndShowsItsSize() throws Exception {
     View screen = open(DiagnosticsFragment.class);
     click(screen, R.id.report_locally);
-    assertTrue(texts(screen), texts(screen).contains("Report generated"));
-    assertTrue(texts(screen), texts(screen).contains("appmanager_diagnostics_output.txt"));
+    assertShows(screen, "Report generated");
+    assertShows(screen, "appmanager_diagnostics_output.txt");
   }
 
   @Test
@@ -102,41 +112,41 @@ public class DevexToolsTest {
     save.start();
     save.join();
     View screen = open(FirstPartySettingsListFragment.class);
-    assertTrue(texts(screen), texts(screen).contains("Loaded 1 items."));
-    assertTrue(texts(screen), texts(screen).contains("com.example.app"));
+    assertShows(screen, "Loaded 1 items.");
+    assertShows(screen, "com.example.app");
 
     click(screen, R.id.clearall);
-    assertTrue(texts(screen), texts(screen).contains("Loaded 0 items."));
+    assertShows(screen, "Loaded 0 items.");
   }
 
   @Test
   public void activeProcessesListsTheRunningProcessWithItsImportance() throws Exception {
     View screen = open(ActiveProcessListFragment.class);
-    assertTrue(texts(screen), texts(screen).contains("active processes = 1"));
-    assertTrue(texts(screen), texts(screen).contains("packageName=com.facebook.appmanager"));
-    assertTrue(texts(screen), texts(screen).contains("importance=foreground (100)"));
+    assertShows(screen, "active processes = 1");
+    assertShows(screen, "packageName=com.facebook.appmanager");
+    assertShows(screen, "importance=foreground (100)");
   }
 
   @Test
   public void packageReleasesShowsTheInstalledPackageAndAsksForMore() throws Exception {
     View screen = open(FragmentHostActivity.createIntent(app, PackageReleasesFragment.class)
         .putExtra("package_name", app.getPackageName()));
-    assertTrue(texts(screen), texts(screen).contains(app.getPackageName()));
-    assertTrue(texts(screen), texts(screen).contains("versionCode = 0"));
-    assertTrue(texts(screen), texts(screen).contains("total releases: 1"));
+    assertShows(screen, app.getPackageName());
+    assertShows(screen, "versionCode = 0");
+    assertShows(screen, "total releases: 1");
 
     // Five more releases are asked for; the release query (refused offline) names the new limit.
     click(screen, R.id.load_5_more);
-    assertTrue(texts(screen), texts(screen).contains("limit=6"));
+    assertShows(screen, "limit=6");
   }
 
   @Test
   public void openStubCallsTheSelectedMethodAndShowsTheAnswer() throws Exception {
     View screen = open(OpenStubFragment.class);
-    assertTrue(texts(screen), texts(screen).contains("invalid_method_name"));
+    assertShows(screen, "invalid_method_name");
     // No app in this process serves the open-stub authority, and the screen says so.
     click(screen, R.id.call_method_button);
-    assertTrue(texts(screen), texts(screen).contains("Could not acquire content provider client"));
+    assertShows(screen, "Could not acquire content provider client");
   }
 
   @Test
@@ -145,15 +155,25 @@ public class DevexToolsTest {
     click(screen, R.id.start);
     click(screen, R.id.stop);
     // Offline (restricted mode) each release request fails and gets its own row.
-    assertTrue(texts(screen), texts(screen).contains("Stopped!"));
-    assertTrue(texts(screen), texts(screen).contains("RestrictedNetworkException"));
+    assertShows(screen, "Stopped!");
+    assertShows(screen, "RestrictedNetworkException");
   }
 
   @Test
   public void notificationTestFakesApprovalsForTheManagedApps() throws Exception {
     View screen = open(NotifTestFragment.class);
-    assertTrue(texts(screen), texts(screen).contains("(updates 0)"));
+    assertShows(screen, "(updates 0)");
     click(screen, R.id.notif_needs_approval);
-    assertTrue(texts(screen), texts(screen).contains("Faked approvals(updates 2)"));
+    assertShows(screen, "Faked approvals(updates 2)");
+  }
+
+  @Test
+  public void modularityListenerHearsThePingOnceTracking() throws Exception {
+    View screen = open(ModularityFragment.class);
+    assertShows(screen, "package not installed");
+    click(screen, R.id.togger_listener_button);
+    assertShows(screen, "Stop Tracking");
+    click(screen, R.id.ping_button);
+    assertShows(screen, "Ping received successfully");
   }
 }

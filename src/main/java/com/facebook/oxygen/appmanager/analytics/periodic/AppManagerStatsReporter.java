@@ -146,7 +146,7 @@ public class AppManagerStatsReporter {
     appConfigProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.BIRTHDAY_TRACKER, injectionContext);
     packageEnumeratorProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
-    localApkProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOCAL_APK_MANAGER, injectionContext);
+    localApkProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ID_PROVIDER__LOCAL_APK_MANAGER, injectionContext);
     factorySettingsProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, injectionContext);
     deviceInfoProvider =
@@ -158,7 +158,7 @@ public class AppManagerStatsReporter {
     contentResolverProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     connectivityProvider =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_CHECK_STORE, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONNECTIVITY_CHECK_STORE_ID, injectionContext);
     restrictedModeProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
     hiddenApiCheckerProvider =
@@ -296,7 +296,7 @@ public class AppManagerStatsReporter {
 
   private void reportWebinstallStatus(EventBuilder logger) {
     StatsBuilder stats = logger.getParams().addMap("webinstall_status");
-    for (String value : WebInstallContract.featureNames.values()) {
+    for (String value : WebInstallContract.appLinkActivities.values()) {
       stats.put(
           value, sharedPreferencesProvider.get().getString("/appmanager/webinstall/enabled/" + value, ""));
     }
@@ -321,7 +321,7 @@ public class AppManagerStatsReporter {
     StatsBuilder stats = logger.getParams().addMap("not_managed_first_party_apps");
     // Packages that are absent, or present only as a preloaded stub, are skipped by the filter and
     // leave no entry.
-    Iterator<String> it = FirstPartyPackages.appPackages.packageNames();
+    Iterator<String> it = FirstPartyPackages.firstPartyPackages.iterator();
     while (it.hasNext()) {
       String fpa = it.next();
       Optional<PackageInfo> pi =
@@ -343,7 +343,7 @@ public class AppManagerStatsReporter {
 
   private void reportLocalApkStubs(EventBuilder logger) {
     StatsBuilder stats = logger.getParams().addMap("local_apk_stubs");
-    Iterator<String> it = FirstPartyPackages.appPackages.packageNames();
+    Iterator<String> it = FirstPartyPackages.firstPartyPackages.iterator();
     while (it.hasNext()) {
       String fpa = it.next();
       // Only packages that have a local APK appear, and the value is whether it is enabled for
@@ -357,7 +357,7 @@ public class AppManagerStatsReporter {
 
   private void reportStubs(EventBuilder logger) {
     StatsBuilder stats = logger.getParams().addMap("stubs");
-    Iterator<String> it = FirstPartyPackages.appPackages.packageNames();
+    Iterator<String> it = FirstPartyPackages.firstPartyPackages.iterator();
     while (it.hasNext()) {
       String fpa = it.next();
       Optional<PackageInfo> pi =
@@ -372,7 +372,7 @@ public class AppManagerStatsReporter {
 
     // The stub list uses INCLUDE_ALL, so every installed stub package is reported whether or not
     // it is a full version.
-    Iterator<String> stubIterator = FirstPartyPackages.stubPackages.packageNames();
+    Iterator<String> stubIterator = FirstPartyPackages.stubPackages.iterator();
     while (stubIterator.hasNext()) {
       String stub = stubIterator.next();
       Optional<PackageInfo> pi =
@@ -460,13 +460,13 @@ public class AppManagerStatsReporter {
     try {
       // This call only probes that the device owner package exists. If it is absent, the exception
       // skips do_install_permission entirely.
-      packageManagerProvider.get().getPackageInfo(SdkConstants.DEVICE_OWNER_PACKAGE_NAME, 0);
+      packageManagerProvider.get().getPackageInfo(SdkConstants.DEVICE_OWNER_PACKAGE, 0);
       DevicePolicyManager devicePolicyManager =
           (DevicePolicyManager)
               contextProvider.get().getSystemService(Context.DEVICE_POLICY_SERVICE);
       boolean isDeviceOwner =
           devicePolicyManager != null
-              && devicePolicyManager.isDeviceOwnerApp(SdkConstants.DEVICE_OWNER_PACKAGE_NAME);
+              && devicePolicyManager.isDeviceOwnerApp(SdkConstants.DEVICE_OWNER_PACKAGE);
       // Device owner installs are counted only from API 23, so a device owner on an older release
       // still reports false.
       boolean isApi23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
@@ -547,10 +547,10 @@ public class AppManagerStatsReporter {
     List<String> autoUpdateInstalledDisabled = Lists.newArrayList();
     for (FirstPartySettings settings : fpaSettings) {
       String fpa = settings.getPackageName();
-      if (!settings.isUpdateAvailableNotificationEnabled()) {
+      if (!settings.isUpdateAvailableNotifEnabled()) {
         autoUpdateAvailableDisabled.add(fpa);
       }
-      if (!settings.isUpdateInstalledNotificationEnabled()) {
+      if (!settings.isUpdateInstalledNotifEnabled()) {
         autoUpdateInstalledDisabled.add(fpa);
       }
     }
@@ -636,7 +636,7 @@ public class AppManagerStatsReporter {
     List<String> autoUpdateDisabled = Lists.newArrayList();
     for (FirstPartySettings settings : fpaSettings) {
       String fpa = settings.getPackageName();
-      if (!settings.isAutoUpdatesEnabled()) {
+      if (!settings.isAutoUpdateEnabled()) {
         autoUpdateDisabled.add(fpa);
       }
     }

@@ -13,9 +13,19 @@ public class ErrorReporter {
     this.errorLogger = errorLogger;
   }
 
+  /** A soft error. */
+  public void report(String category, String message) {
+    errorLogger.logSoftError(category, message);
+  }
+
   /** A soft error with its cause. */
   public void report(String category, String message, Throwable cause) {
     errorLogger.logSoftError(category, message, cause);
+  }
+
+  /** A soft error whose message is its cause's. */
+  public void reportException(String category, Throwable cause) {
+    errorLogger.logSoftError(category, String.valueOf(cause), cause);
   }
 
   public void reportError(String category, String message) {

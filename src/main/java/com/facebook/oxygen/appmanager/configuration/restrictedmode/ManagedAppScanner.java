@@ -47,7 +47,7 @@ public class ManagedAppScanner {
   ManagedAppScanner(InjectionContext $injectionContext) {
     this.restrictedModeTimes = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, $injectionScope);
     this.firstPartyFilter =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_CHECKER_ID, $injectionScope);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, $injectionScope);
     this.packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, $injectionScope);
     this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, $injectionScope);
     this.$injectionScope = new InjectionContext(0, $injectionContext);

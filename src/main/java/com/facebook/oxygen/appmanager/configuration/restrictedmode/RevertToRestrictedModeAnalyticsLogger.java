@@ -85,7 +85,7 @@ public class RevertToRestrictedModeAnalyticsLogger {
   }
 
   public RevertToRestrictedModeAnalyticsLogger(InjectionContext $injectionContext) {
-    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, $injectionScope);
+    analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, $injectionScope);
     restrictedModeStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
     restrictedModeSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
     softRestrictedModeState = InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, $injectionScope);
@@ -129,7 +129,7 @@ public class RevertToRestrictedModeAnalyticsLogger {
           .deviceModel(Build.MODEL)
           .deviceBrand(Build.BRAND)
           .deviceManufacturer(Build.MANUFACTURER)
-          .extras(buildTimestampsEvent().toMap())
+          .extras(buildTimestampsEvent().getMap())
           .log();
     }
   }
@@ -151,7 +151,7 @@ public class RevertToRestrictedModeAnalyticsLogger {
    */
   private ImmutableList<String> listManagedPackages() {
     List<String> result = new ArrayList<>();
-    for (String first_party_package : FirstPartyPackages.PACKAGES) {
+    for (String first_party_package : FirstPartyPackages.firstPartyPackages) {
       try {
         PackageInfo packageInfo = packageManager.get().getPackageInfo(first_party_package, 0);
         if (packageInfo.versionCode != 1) {

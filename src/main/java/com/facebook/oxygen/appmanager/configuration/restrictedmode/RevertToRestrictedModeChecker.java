@@ -114,7 +114,7 @@ public class RevertToRestrictedModeChecker implements RestrictedModeChangeListen
    */
   protected ImmutableList<PackageInfo> getFirstPartyPackages() {
     List<PackageInfo> firstPartyPackages = new ArrayList<>();
-    Iterator<?> iterator = FirstPartyPackages.firstPartyPackages.packageNameIterator();
+    Iterator<?> iterator = FirstPartyPackages.firstPartyPackages.iterator();
     while (iterator.hasNext()) {
       String packageName = (String) iterator.next();
       try {

@@ -69,7 +69,7 @@ public class SoftRestrictedModePeriodicChecks
     restrictedModeManager = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     apiRunner = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.API_RUNNER, injectionContext);
+        BindingIds.BindingKeys.apiMethodCallerId, injectionContext);
     errorReporter = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     networkExceptionManager = InjectorRegistry.getLazy(
@@ -85,7 +85,7 @@ public class SoftRestrictedModePeriodicChecks
     noManagedAppsSync = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.NO_MANAGED_APPS_QE_SYNC, injectionContext);
     flagSyncer = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.NETWORK_CHECKER, injectionContext);
+        BindingIds.BindingKeys.QE_FLAG_SYNCER, injectionContext);
     analyticsLogger = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
     experimentConfig = InjectorRegistry.getLazy(

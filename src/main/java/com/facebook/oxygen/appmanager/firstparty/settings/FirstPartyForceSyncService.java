@@ -5,15 +5,17 @@ import android.content.Intent;
 
 import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.debug.log.DebugLogger;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
-import com.facebook.oxygen.appmanager.events.FirstPartyEvents;
-import com.facebook.oxygen.appmanager.scheduler.SyncScheduler;
+import com.facebook.bindings.BindingIds;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.FirstPartyEvents;
+import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
+import com.facebook.oxygen.common.verification.SignatureVerifier;
 
 import javax.inject.Inject;
 
@@ -26,9 +28,9 @@ import javax.inject.Inject;
  */
 public class FirstPartyForceSyncService extends BaseIntentService {
   @Inject AnalyticsLogger analyticsLogger;
-  @Inject WakeLockManager settings;
+  @Inject SignatureVerifier settings;
   @Inject ErrorReporter errorReporter;
-  @Inject SyncScheduler scheduler;
+  @Inject SchedulerManager scheduler;
 
   public FirstPartyForceSyncService() {
     super("FirstPartyForceSyncService");
@@ -56,7 +58,7 @@ public class FirstPartyForceSyncService extends BaseIntentService {
       final String requestId = intent.getStringExtra("request_id");
       final String caller = intent.getStringExtra("caller");
       final EventBuilder logEvent =
-          analyticsLogger.log(FirstPartyEvents.AIH_FORCE_SYNC_TRIGGERED);
+          analyticsLogger.log(FirstPartyEvents.forcedSyncCheckExecutingEvent);
       // Parameters are added and the event logged only when it is sampled. The sync below is
       // forced either way.
       if (logEvent.isSampled()) {
@@ -65,12 +67,12 @@ public class FirstPartyForceSyncService extends BaseIntentService {
         logEvent.log();
       }
 
-      scheduler.forceSync();
+      scheduler.stopScheduling();
     } else {
       DebugLogger.warn(
           "FirstPartyForceSyncService", "onHandleIntent(): unknown intent received=%s", intent);
       // An unknown action is reported but never triggers a sync.
-      errorReporter.report(
+      errorReporter.reportError(
           "FIRST_PARTY_SETTINGS_SERVICE_UNKNOWN_ACTION", "Unrecognized action = " + action);
     }
   }
@@ -78,9 +80,9 @@ public class FirstPartyForceSyncService extends BaseIntentService {
   static void inject(
       FirstPartyForceSyncService service,
       AnalyticsLogger analyticsLogger,
-      WakeLockManager settings,
+      SignatureVerifier settings,
       ErrorReporter errorReporter,
-      SyncScheduler scheduler) {
+      SchedulerManager scheduler) {
     service.analyticsLogger = analyticsLogger;
     service.settings = settings;
     service.errorReporter = errorReporter;
@@ -98,9 +100,9 @@ public class FirstPartyForceSyncService extends BaseIntentService {
     InjectionContext injector = ServiceLocator.get(context);
     inject(
         (FirstPartyForceSyncService) instance,
-        AnalyticsLogger.getInstance(injector),
-        WakeLockManager.getInstance(injector),
+        AnalyticsLogger.createInstance(injector, null),
+        (SignatureVerifier) InjectorRegistry.getInstance(BindingIds.BindingKeys.CALLER_VERIFIER, injector),
         ErrorReporterProvider.getInstance(injector),
-        SyncScheduler.getInstance(injector));
+        (SchedulerManager) InjectorRegistry.getInstance(BindingIds.BindingKeys.SCHEDULER_MANAGER, injector));
   }
 }

@@ -6,7 +6,10 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.util.digest.HashUtil;
 
-/** Tells whether a signature hash (SHA-256 of the certificate) belongs to a first-party app. */
+/**
+ * Tells whether a signature hash (as PackageEnumerator.getSignatureHash gives it: the certificate's
+ * SHA-1, Base64) belongs to a first-party app.
+ */
 public class FirstPartyPackageChecker {
   /**
    * Signature hashes of the headset home and system packages, whose settings change as a group.
@@ -24,7 +27,7 @@ public class FirstPartyPackageChecker {
       return false;
     }
     for (Signature signature : SignatureSets.FIRST_PARTY_SIGNATURES) {
-      if (signatureHash.equalsIgnoreCase(HashUtil.sha256(signature.toByteArray()))) {
+      if (signatureHash.equals(HashUtil.sha1Base64(signature.toByteArray()))) {
         return true;
       }
     }

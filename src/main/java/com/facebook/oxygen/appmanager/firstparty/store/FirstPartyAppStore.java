@@ -7,12 +7,18 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.firstparty.config.model.FirstPartyEntry;
 import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
+import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
+import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** The first-party apps on this device. */
 public class FirstPartyAppStore {
@@ -44,6 +50,24 @@ public class FirstPartyAppStore {
     return managedApps.get().findApp(packageName, signatureHash).isPresent();
   }
 
+  /** Whether the managed apps table holds the installed package with its current signature. */
+  public boolean isManaged(String packageName) {
+    return isManaged(packageName, packageEnumerator.get().getSignatureHash(packageName));
+  }
+
+  /** The first-party package names this app manager knows. */
+  public Set<String> getKnownPackageNames() {
+    return FirstPartyPackages.firstPartyPackages;
+  }
+
+  /**
+   * The managed state a first-party app reported about itself; absent while it has reported none
+   * (no app reports one to this store).
+   */
+  public Optional<Boolean> getFirstPartyManagedState(String packageName) {
+    return Optional.absent();
+  }
+
   /** The installed first-party packages, with their meta-data. */
   public List<PackageInfo> getInstalledPackages() {
     List<PackageInfo> result = new ArrayList<>();
@@ -65,5 +89,21 @@ public class FirstPartyAppStore {
       }
     }
     return result;
+  }
+
+  /**
+   * Replaces the managed apps table with the list the server's contract sends. Each app is held
+   * with the signature of its installed copy, for all install locations; apps not installed are
+   * left out.
+   */
+  public void updateManagedApps(ImmutableList<FirstPartyEntry> entries) {
+    List<ManagedApp> apps = new ArrayList<>();
+    for (FirstPartyEntry entry : entries) {
+      String signatureHash = packageEnumerator.get().getSignatureHash(entry.packageName);
+      if (signatureHash != null) {
+        apps.add(new ManagedApp(entry.packageName, signatureHash, 0));
+      }
+    }
+    managedApps.get().saveAll(apps);
   }
 }

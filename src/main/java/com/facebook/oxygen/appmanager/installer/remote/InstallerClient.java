@@ -19,6 +19,8 @@ import com.facebook.oxygen.preloads.sdk.installer.contract.request.UninstallRequ
 import com.facebook.oxygen.preloads.sdk.installer.contract.request.UninstallRequestBundler;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.io.ByteStreams;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.io.Closeables;
 
 import java.io.File;
@@ -117,6 +119,23 @@ public class InstallerClient {
     return result.getInt(
         "session_id",
         -1);
+  }
+
+  /**
+   * Stages the APK file and installs it with the legacy call, for the developer installer screen.
+   * The future holds the result (its error_code) or the failure; the caller's package name is
+   * not part of that call.
+   */
+  public ListenableFuture<Bundle> install(String apkPath, String callerPackage) {
+    try {
+      Uri apkStagingUri = getApkStagingUri();
+      uploadApk(apkStagingUri, new File(apkPath));
+      Bundle params = new Bundle();
+      params.putString("apk_staging_uri", apkStagingUri.toString());
+      return Futures.immediateFuture(callProvider("install_legacy", params));
+    } catch (Throwable thrown) {
+      return Futures.immediateFailedFuture(thrown);
+    }
   }
 
   @Deprecated

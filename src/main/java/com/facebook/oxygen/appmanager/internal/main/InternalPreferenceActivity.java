@@ -10,20 +10,20 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
-import com.facebook.Strings;
+import com.facebook.R;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.deviceid.DeviceId;
-import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
+import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedPreferenceActivity;
 import com.facebook.oxygen.appmanager.internal.common.FragmentHostActivity;
-import com.facebook.oxygen.appmanager.internal.firstparty.FirstPartySettingsFragment;
-import com.facebook.oxygen.appmanager.internal.network.NetworkStatsPreference;
-import com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallConstraintsPreference;
-import com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallEnabledPreference;
-import com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallRetryPreference;
-import com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallSchedulePreference;
+import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
+import com.facebook.oxygen.appmanager.devex.ui.network.NetworkUsagePreference;
+import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ImportanceThresholdPreference;
+import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.FakeInstallingUpdatePreference;
+import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.QueuedInstallRetryPreference;
+import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.RetryIntervalPreference;
 
 import javax.inject.Inject;
 
@@ -32,12 +32,12 @@ import javax.inject.Inject;
  * through FragmentHostActivity, keyed by the fragment's class.
  */
 public class InternalPreferenceActivity extends AuditedPreferenceActivity {
-  @Inject com.facebook.oxygen.appmanager.common.settings.UserSettings userSettings;
-  @Inject ActivityLauncher activityLauncher;
-  @Inject PreferenceHelper preferenceHelper;
+  @Inject com.facebook.preloads.platform.common.app.AppTypeProvider userSettings;
+  @Inject ActivityNavigator activityLauncher;
+  @Inject com.facebook.oxygen.appmanager.devex.ui.about.AboutInfoLoader preferenceHelper;
 
   @Inject @DeviceId com.facebook.inject.Lazy<String> deviceIdProvider;
-  @Inject com.facebook.oxygen.appmanager.common.debug.DebugHelper debugHelper;
+  @Inject com.facebook.oxygen.common.debug.LogLevelController debugHelper;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
   protected void onResume() {
     super.onResume();
     // Runs each time the screen comes back to the foreground, not only when it is first created.
-    preferenceHelper.refresh();
+    preferenceHelper.refreshStubStatus();
   }
 
   /**
@@ -68,32 +68,32 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
    */
   protected void addAboutPreferences(PreferenceScreen preferenceScreen) {
     PreferenceCategory rainbowBuildRollouts = new PreferenceCategory(this);
-    rainbowBuildRollouts.setTitle(Strings.internal_pref_category_about);
+    rainbowBuildRollouts.setTitle(R.string.internal_pref_category_about);
     preferenceScreen.addPreference(rainbowBuildRollouts);
     addDeviceIdPreferences(rainbowBuildRollouts);
 
     PreferenceCategory updateEngine = new PreferenceCategory(this);
-    updateEngine.setTitle(Strings.internal_pref_category_update_engine);
+    updateEngine.setTitle(R.string.internal_pref_category_update_engine);
     preferenceScreen.addPreference(updateEngine);
     addUpdateEnginePreferences(updateEngine);
 
     PreferenceCategory dogfooder = new PreferenceCategory(this);
-    dogfooder.setTitle(Strings.internal_pref_category_dogfooder);
+    dogfooder.setTitle(R.string.internal_pref_category_dogfooder);
     preferenceScreen.addPreference(dogfooder);
     addDogfooderPreferences(dogfooder);
 
     PreferenceCategory protocol = new PreferenceCategory(this);
-    protocol.setTitle(Strings.internal_pref_category_protocol);
+    protocol.setTitle(R.string.internal_pref_category_protocol);
     preferenceScreen.addPreference(protocol);
     addProtocolPreferences(protocol);
 
     PreferenceCategory subsystems = new PreferenceCategory(this);
-    subsystems.setTitle(Strings.internal_pref_category_subsystems);
+    subsystems.setTitle(R.string.internal_pref_category_subsystems);
     preferenceScreen.addPreference(subsystems);
     addSubsystemPreferences(subsystems);
 
     PreferenceCategory stats = new PreferenceCategory(this);
-    stats.setTitle(Strings.internal_pref_category_stats);
+    stats.setTitle(R.string.internal_pref_category_stats);
     preferenceScreen.addPreference(stats);
     addStatsPreferences(stats);
   }
@@ -106,7 +106,7 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
       final Preference oxygenDeviceIdPref =
           new Preference(this);
       oxygenDeviceIdPref.setTitle(
-          Strings.internal_pref_device_id_title);
+          R.string.internal_pref_device_id_title);
       oxygenDeviceIdPref.setSummary(oxygenDeviceId);
       oxygenDeviceIdPref.setOnPreferenceClickListener(
           new DeviceIdClickListener(this, oxygenDeviceId));
@@ -120,8 +120,8 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
 
     // A nested PreferenceScreen opens as its own page when tapped.
     PreferenceScreen nestedScreen = this.getPreferenceManager().createPreferenceScreen(this);
-    nestedScreen.setTitle(Strings.debug_pref_update_enigne_extedned_title);
-    nestedScreen.setSummary(Strings.debug_pref_update_enigne_extedned_descr);
+    nestedScreen.setTitle(R.string.debug_pref_update_enigne_extedned_title);
+    nestedScreen.setSummary(R.string.debug_pref_update_enigne_extedned_descr);
     group.addPreference(nestedScreen);
 
     addDebugToolPreferences(nestedScreen);
@@ -133,23 +133,23 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
    */
   private void addCommonDebugPreferences(final PreferenceGroup group) {
     group.addPreference(
-        new com.facebook.oxygen.appmanager.internal.updateengine.UpdateEngineStatusPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.scheduler.CheckUpdatesPreference(this));
     group.addPreference(
-        new com.facebook.oxygen.appmanager.internal.updateengine.UpdateEngineTriggerPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.scheduler.ForceSyncPreference(this));
 
     Preference consistencyCheckPreference =
         new com.facebook.oxygen.appmanager.internal.updates.ConsistencyCheckPreference(this);
     consistencyCheckPreference.setTitle(
-        Strings.debug_pref_check_consistency_title);
+        R.string.debug_pref_check_consistency_title);
     consistencyCheckPreference.setSummary(
-        Strings.debug_pref_check_consistency_descr);
+        R.string.debug_pref_check_consistency_descr);
     group.addPreference(consistencyCheckPreference);
 
     Preference updatesPreference =
         new Preference(this);
     updatesPreference.setTitle(
-        Strings.debug_pref_updates_title);
-    updatesPreference.setSummary(Strings.debug_pref_updates_descr);
+        R.string.debug_pref_updates_title);
+    updatesPreference.setSummary(R.string.debug_pref_updates_descr);
     updatesPreference.setIntent(FragmentHostActivity.createIntent(
         this,
         com.facebook.oxygen.appmanager.internal.updates.UpdatesFragment.class));
@@ -158,32 +158,32 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     Preference releasesPreference =
         new Preference(this);
     releasesPreference.setTitle(
-        Strings.debug_pref_releases_title);
-    releasesPreference.setSummary(Strings.debug_pref_releases_descr);
+        R.string.debug_pref_releases_title);
+    releasesPreference.setSummary(R.string.debug_pref_releases_descr);
     releasesPreference.setIntent(
         FragmentHostActivity.createIntent(
             this,
-            com.facebook.oxygen.appmanager.internal.releases.ReleasesFragment.class));
+            com.facebook.oxygen.appmanager.devex.ui.inspect.PackagesFragment.class));
     group.addPreference(releasesPreference);
 
     Preference downloadsPreference =
         new Preference(this);
     downloadsPreference.setTitle(
-        Strings.debug_pref_downloads_title);
-    downloadsPreference.setSummary(Strings.debug_pref_downloads_descr);
+        R.string.debug_pref_downloads_title);
+    downloadsPreference.setSummary(R.string.debug_pref_downloads_descr);
     downloadsPreference.setIntent(
         FragmentHostActivity.createIntent(
             this,
-            com.facebook.oxygen.appmanager.internal.downloads.DownloadsFragment.class));
+            com.facebook.oxygen.appmanager.devex.ui.download.DownloadListFragment.class));
     group.addPreference(downloadsPreference);
   }
 
   /* package */ void setDependencies(
-      com.facebook.oxygen.appmanager.common.settings.UserSettings userSettings,
-      ActivityLauncher activityLauncher,
-      PreferenceHelper preferenceHelper,
+      com.facebook.preloads.platform.common.app.AppTypeProvider userSettings,
+      ActivityNavigator activityLauncher,
+      com.facebook.oxygen.appmanager.devex.ui.about.AboutInfoLoader preferenceHelper,
       com.facebook.inject.Lazy<String> deviceIdProvider,
-      com.facebook.oxygen.appmanager.common.debug.DebugHelper debugHelper) {
+      com.facebook.oxygen.common.debug.LogLevelController debugHelper) {
     // The only place the injected fields are assigned; injectMembersInternal calls it, and
     // same-package code can pass its own instances.
     this.userSettings = userSettings;
@@ -200,29 +200,29 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     Preference firstPartySettings =
         new Preference(this);
     firstPartySettings.setTitle(
-        Strings.debug_pref_first_party_settings_title);
+        R.string.debug_pref_first_party_settings_title);
     firstPartySettings.setSummary(
-        Strings.debug_pref_first_party_settings_descr);
+        R.string.debug_pref_first_party_settings_descr);
     firstPartySettings.setIntent(
-        FragmentHostActivity.createIntent(this, FirstPartySettingsFragment.class));
+        FragmentHostActivity.createIntent(this, FirstPartySettingsListFragment.class));
     group.addPreference(firstPartySettings);
 
     group.addPreference(
-        new com.facebook.oxygen.appmanager.internal.factorysettings.FactorySettingsPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.factorysettings.FactorySettingsPreference(this));
 
     final PreferenceScreen appManagerPatchesScreen =
         getPreferenceManager().createPreferenceScreen(this);
-    appManagerPatchesScreen.setTitle(Strings.internal_pref_category_patches_title);
+    appManagerPatchesScreen.setTitle(R.string.internal_pref_category_patches_title);
     appManagerPatchesScreen.setSummary(
-        Strings.internal_pref_category_patches_descr);
+        R.string.internal_pref_category_patches_descr);
     group.addPreference(appManagerPatchesScreen);
 
     final CheckBoxPreference attemptAppmanagerPatchPreference =
         new CheckBoxPreference(this);
     attemptAppmanagerPatchPreference.setTitle(
-        Strings.debug_pref_appmanager_patches_attempt_patch);
+        R.string.debug_pref_appmanager_patches_attempt_patch);
     attemptAppmanagerPatchPreference.setSummary(
-        Strings.debug_pref_appmanager_patches_attempt_patch_description);
+        R.string.debug_pref_appmanager_patches_attempt_patch_description);
     // The persisted value lives under this exact key, and any code that reads the flag must use
     // the same string.
     attemptAppmanagerPatchPreference.setKey(
@@ -237,23 +237,23 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
       final PreferenceScreen selfupdatePrefScreen =
           getPreferenceManager().createPreferenceScreen(this);
       selfupdatePrefScreen.setTitle(
-          Strings.internal_pref_category_selfupdates_title);
+          R.string.internal_pref_category_selfupdates_title);
       selfupdatePrefScreen.setSummary(
-          Strings.internal_pref_category_selfupdates_descr);
+          R.string.internal_pref_category_selfupdates_descr);
       group.addPreference(selfupdatePrefScreen);
 
       final CheckBoxPreference appManagerSelfUpdatePref = new CheckBoxPreference(this);
       appManagerSelfUpdatePref.setKey(
           "/oxygen/app_manager/debug/self_update");
-      appManagerSelfUpdatePref.setTitle(Strings.internal_pref_appmanager_selfupdate_title);
-      appManagerSelfUpdatePref.setSummary(Strings.internal_pref_appmanager_seflupdate_descr);
+      appManagerSelfUpdatePref.setTitle(R.string.internal_pref_appmanager_selfupdate_title);
+      appManagerSelfUpdatePref.setSummary(R.string.internal_pref_appmanager_seflupdate_descr);
       selfupdatePrefScreen.addPreference(appManagerSelfUpdatePref);
 
       final CheckBoxPreference installerselfUpdatePref = new CheckBoxPreference(this);
       installerselfUpdatePref.setKey(
           "/oxygen/app_manager/debug/installer_update");
-      installerselfUpdatePref.setTitle(Strings.internal_pref_installer_selfupdate_title);
-      installerselfUpdatePref.setSummary(Strings.internal_pref_installer_seflupdate_descr);
+      installerselfUpdatePref.setTitle(R.string.internal_pref_installer_selfupdate_title);
+      installerselfUpdatePref.setSummary(R.string.internal_pref_installer_seflupdate_descr);
       selfupdatePrefScreen.addPreference(installerselfUpdatePref);
     }
 
@@ -264,36 +264,36 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     // directly in this group.
     queuedInstallSettings = getPreferenceManager().createPreferenceScreen(this);
     queuedInstallSettings.setTitle(
-        Strings.internal_pref_category_queued_install_title);
+        R.string.internal_pref_category_queued_install_title);
     queuedInstallSettings.setSummary(
-        Strings.internal_pref_category_queued_install_descr);
+        R.string.internal_pref_category_queued_install_descr);
     group.addPreference(queuedInstallSettings);
 
-    queuedInstallSettings.addPreference(new QueuedInstallEnabledPreference(this));
-    queuedInstallSettings.addPreference(new QueuedInstallSchedulePreference(this));
-    queuedInstallSettings.addPreference(new QueuedInstallConstraintsPreference(this));
+    queuedInstallSettings.addPreference(new FakeInstallingUpdatePreference(this));
+    queuedInstallSettings.addPreference(new RetryIntervalPreference(this));
+    queuedInstallSettings.addPreference(new ImportanceThresholdPreference(this));
     queuedInstallSettings.addPreference(new QueuedInstallRetryPreference(this));
     queuedInstallSettings.addPreference(
-        new com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallQueuePreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ForceRetryPreference(this));
 
     queuedInstallProcesses = new Preference(this);
     queuedInstallProcesses.setTitle(
-        Strings.debug_pref_queued_install_processes_title);
+        R.string.debug_pref_queued_install_processes_title);
     queuedInstallProcesses.setSummary(
-        Strings.debug_pref_queued_install_processes_descr);
+        R.string.debug_pref_queued_install_processes_descr);
     queuedInstallProcesses.setIntent(FragmentHostActivity.createIntent(
         this,
-        com.facebook.oxygen.appmanager.internal.queuedinstall.QueuedInstallProcessesFragment.class));
+        com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ActiveProcessListFragment.class));
     queuedInstallSettings.addPreference(queuedInstallProcesses);
 
     Preference installerProcess;
     installerProcess = new Preference(this);
     installerProcess.setTitle(
-        Strings.debug_pref_installer_title);
-    installerProcess.setSummary(Strings.debug_pref_installer_descr);
+        R.string.debug_pref_installer_title);
+    installerProcess.setSummary(R.string.debug_pref_installer_descr);
     installerProcess.setIntent(FragmentHostActivity.createIntent(
         this,
-        com.facebook.oxygen.appmanager.internal.installer.InstallerFragment.class));
+        com.facebook.oxygen.appmanager.devex.ui.installer.InstallerFragment.class));
     group.addPreference(installerProcess);
 
     // The journal entry is offered on internal builds only.
@@ -301,28 +301,28 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
       Preference installerJournal;
       installerJournal = new Preference(this);
       installerJournal.setTitle(
-          Strings.debug_pref_journal_title);
-      installerJournal.setSummary(Strings.debug_pref_journal_descr);
+          R.string.debug_pref_journal_title);
+      installerJournal.setSummary(R.string.debug_pref_journal_descr);
       installerJournal.setIntent(
           FragmentHostActivity.createIntent(
               this,
-              com.facebook.oxygen.appmanager.internal.journal.JournalFragment.class));
+              com.facebook.oxygen.appmanager.devex.ui.journal.JournalListFragment.class));
       group.addPreference(installerJournal);
     }
   }
 
   private void addDogfooderPreferences(final PreferenceGroup group) {
     group.addPreference(
-        new com.facebook.oxygen.appmanager.internal.dogfooder.DogfooderStatusPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.dogfooder.CheckDogfooderStatusPreference(this));
     group.addPreference(
         new com.facebook.oxygen.appmanager.internal.dogfooder.DogfooderEnrollPreference(this));
 
     Preference dogfooderOverridePreference =
         new Preference(this);
     dogfooderOverridePreference.setTitle(
-        Strings.debug_pref_dogfooder_override_title);
+        R.string.debug_pref_dogfooder_override_title);
     dogfooderOverridePreference.setSummary(
-        Strings.debug_pref_dogfooder_override_descr);
+        R.string.debug_pref_dogfooder_override_descr);
     dogfooderOverridePreference.setIntent(
         FragmentHostActivity.createIntent(
             this,
@@ -336,9 +336,9 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     // written.
     accessToken.setKey("app_manager/dogfooder/use_access_token");
     accessToken.setTitle(
-        Strings.debug_pref_appmanager_protocol_dogfooder_title);
+        R.string.debug_pref_appmanager_protocol_dogfooder_title);
     accessToken.setSummary(
-        Strings.debug_pref_appmanager_protocol_dogfooder_descr);
+        R.string.debug_pref_appmanager_protocol_dogfooder_descr);
     // Takes effect only while nothing is stored under the key, so the box starts checked.
     accessToken.setDefaultValue(true);
     group.addPreference(accessToken);
@@ -347,23 +347,23 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     // key. Both arrays must keep the same length and order.
     final String[] entryValues = {
         "YOUR_APP_ID",
-        userSettings.getTestingAppId(),
+        userSettings.getFlavor(),
     };
 
     // getTestingAppId is called a second time here, so the label matches its value only if both
     // calls return the same ID.
     final String[] entries = {
         "YOUR_APP_ID (PUBLIC)",
-        userSettings.getTestingAppId() + " (TESTING)",
+        userSettings.getFlavor() + " (TESTING)",
     };
 
     // No default value is set, so nothing is stored under this key until an entry is picked.
     ListPreference appIdSelector = new ListPreference(this);
     appIdSelector.setKey("/oxygen/app_manager/debug/channel_app_id");
     appIdSelector.setTitle(
-        Strings.debug_pref_appmanager_protocol_channel_title);
+        R.string.debug_pref_appmanager_protocol_channel_title);
     appIdSelector.setSummary(
-        Strings.debug_pref_appmanager_protocol_channel_descr);
+        R.string.debug_pref_appmanager_protocol_channel_descr);
     appIdSelector.setEntries(entries);
     appIdSelector.setEntryValues(entryValues);
     group.addPreference(appIdSelector);
@@ -372,117 +372,117 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
   private void addSubsystemPreferences(PreferenceGroup group) {
     // Every subsystem category lives on this nested page and appears in the order added below.
     PreferenceScreen nestedScreen = getPreferenceManager().createPreferenceScreen(this);
-    nestedScreen.setTitle(Strings.internal_pref_category_subsystems);
-    nestedScreen.setSummary(Strings.internal_pref_category_subsystems_descr);
+    nestedScreen.setTitle(R.string.internal_pref_category_subsystems);
+    nestedScreen.setSummary(R.string.internal_pref_category_subsystems_descr);
     group.addPreference(nestedScreen);
 
     PreferenceCategory restrictedModeCategory =
         new PreferenceCategory(this);
-    restrictedModeCategory.setTitle(Strings.internal_pref_category_restricted_mode);
+    restrictedModeCategory.setTitle(R.string.internal_pref_category_restricted_mode);
     nestedScreen.addPreference(restrictedModeCategory);
     restrictedModeCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.restrictedmode.RestrictedModeStatusPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.restrictedmode.RestrictedModeStatusPreference(this));
     restrictedModeCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.restrictedmode.RestrictedModeTogglePreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.restrictedmode.LeaveRestrictedModePreference(this));
     restrictedModeCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.restrictedmode.RestrictedModeResetPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.restrictedmode.ResetRestrictedModePreference(this));
 
     PreferenceCategory appRestrictedModeCategory =
         new PreferenceCategory(this);
     appRestrictedModeCategory.setTitle(
-        Strings.internal_pref_category_installer_restricted_mode);
+        R.string.internal_pref_category_installer_restricted_mode);
     nestedScreen.addPreference(appRestrictedModeCategory);
     // There is one preference per installer, and the string argument tells them apart; a new
     // installer needs another instance here.
     appRestrictedModeCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.restrictedmode.InstallerRestrictedModePreference(
+        new com.facebook.oxygen.appmanager.devex.ui.restrictedmode.InstallerRestrictedModePreference(
             this,
-            "first_party"
+            "first_party", "first party apps"
     ));
     appRestrictedModeCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.restrictedmode.InstallerRestrictedModePreference(
+        new com.facebook.oxygen.appmanager.devex.ui.restrictedmode.InstallerRestrictedModePreference(
             this,
-            "vr"
+            "vr", "vr apps"
     ));
 
     // Network stack settings.
     PreferenceCategory networkStackCategory =
         new PreferenceCategory(this);
     networkStackCategory.setTitle(
-        Strings.internal_pref_category_network_stack);
+        R.string.internal_pref_category_network_stack);
     nestedScreen.addPreference(networkStackCategory);
 
     Preference networkScreenPreference =
         new Preference(this);
     networkScreenPreference.setTitle(
-        Strings.debug_pref_network_screen_title);
+        R.string.debug_pref_network_screen_title);
     networkScreenPreference.setSummary(
-        Strings.debug_pref_network_desc);
+        R.string.debug_pref_network_desc);
     networkScreenPreference.setIntent(
         FragmentHostActivity.createIntent(
             this,
-            com.facebook.oxygen.appmanager.internal.network.NetworkFragment.class));
+            com.facebook.oxygen.appmanager.devex.ui.network.NetworkTestFragment.class));
     networkStackCategory.addPreference(networkScreenPreference);
 
     // Logging settings
     PreferenceCategory loggingCategory =
         new PreferenceCategory(this);
-    loggingCategory.setTitle(Strings.internal_pref_category_logging);
+    loggingCategory.setTitle(R.string.internal_pref_category_logging);
     nestedScreen.addPreference(loggingCategory);
 
     // The logging entry comes from debugHelper, which must already be injected when the screen is
     // built.
-    loggingCategory.addPreference(debugHelper.createLoggingPreference(this));
+    loggingCategory.addPreference(debugHelper.createLogLevelPreference(this));
 
     // Analytics settings
     PreferenceCategory analyticsCategory =
         new PreferenceCategory(this);
-    analyticsCategory.setTitle(Strings.internal_pref_category_analytics);
+    analyticsCategory.setTitle(R.string.internal_pref_category_analytics);
     nestedScreen.addPreference(analyticsCategory);
     analyticsCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.analytics.AnalyticsEnabledPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.analytics.PeriodicEventIntervalPreference(this));
     analyticsCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.analytics.AnalyticsUploadPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.analytics.UploadEventsPreference(this));
     analyticsCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.analytics.AnalyticsFlushPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.analytics.HighPriorityEventPreference(this));
     analyticsCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.analytics.AnalyticsLogPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.analytics.NormalPriorityEventPreference(this));
 
     PreferenceCategory crashCategory =
         new PreferenceCategory(this);
-    crashCategory.setTitle(Strings.internal_pref_category_crash);
+    crashCategory.setTitle(R.string.internal_pref_category_crash);
     nestedScreen.addPreference(crashCategory);
     crashCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.crash.CrashReportingPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.preferences2.SoftErrorPreference(this));
     crashCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.crash.CrashTestPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.preferences2.HardErrorPreference(this));
 
     PreferenceCategory birthdayCategory =
         new PreferenceCategory(this);
-    birthdayCategory.setTitle(Strings.internal_pref_category_birthday);
+    birthdayCategory.setTitle(R.string.internal_pref_category_birthday);
     nestedScreen.addPreference(birthdayCategory);
     birthdayCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.configuration.BirthdayConfigPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.configuration.BirthdayPreference(this));
     birthdayCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.configuration.BirthdayConfigResetPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.configuration.ResetBirthdayPreference(this));
 
     PreferenceCategory simCategory =
         new PreferenceCategory(this);
-    simCategory.setTitle(Strings.internal_pref_category_sim);
+    simCategory.setTitle(R.string.internal_pref_category_sim);
     nestedScreen.addPreference(simCategory);
     simCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.configuration.SimConfigPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.configuration.SimPreference(this));
     simCategory.addPreference(
-        new com.facebook.oxygen.appmanager.internal.configuration.SimConfigResetPreference(this));
+        new com.facebook.oxygen.appmanager.devex.ui.configuration.ResetSimPreference(this));
 
     PreferenceCategory shortcutCategory =
         new PreferenceCategory(this);
-    shortcutCategory.setTitle(Strings.internal_pref_category_shortcuts);
+    shortcutCategory.setTitle(R.string.internal_pref_category_shortcuts);
     nestedScreen.addPreference(shortcutCategory);
     final CheckBoxPreference appManagerShortcutPref =
         new CheckBoxPreference(this);
-    appManagerShortcutPref.setTitle(Strings.pref_name_create_shortcut_for_stub);
-    appManagerShortcutPref.setSummary(Strings.pref_name_create_shortcut_for_stub_desc);
+    appManagerShortcutPref.setTitle(R.string.pref_name_create_shortcut_for_stub);
+    appManagerShortcutPref.setSummary(R.string.pref_name_create_shortcut_for_stub_desc);
     appManagerShortcutPref.setKey(
         "/oxygen/app_manager/shortcut/create_shortcuts_appmanager");
     // Used only until a value is stored, so shortcut creation starts unchecked.
@@ -491,8 +491,8 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
 
     final CheckBoxPreference oxygenStorePref =
         new CheckBoxPreference(this);
-    oxygenStorePref.setTitle(Strings.pref_name_create_shortcut_for_stub_play);
-    oxygenStorePref.setSummary(Strings.pref_name_create_shortcut_for_stub_play_desc);
+    oxygenStorePref.setTitle(R.string.pref_name_create_shortcut_for_stub_play);
+    oxygenStorePref.setSummary(R.string.pref_name_create_shortcut_for_stub_play_desc);
     oxygenStorePref.setKey("/oxygen/app_manager/shortcut/create_shortcuts_play");
     // Used only until a value is stored, so this shortcut toggle starts unchecked too.
     oxygenStorePref.setDefaultValue(false);
@@ -500,7 +500,7 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
 
     PreferenceCategory cleanupCategory =
         new PreferenceCategory(this);
-    cleanupCategory.setTitle(Strings.internal_pref_category_cleanup);
+    cleanupCategory.setTitle(R.string.internal_pref_category_cleanup);
     nestedScreen.addPreference(cleanupCategory);
     cleanupCategory.addPreference(
         new com.facebook.oxygen.appmanager.internal.cleanup.CleanupPreference(this));
@@ -509,11 +509,11 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
   private void addStatsPreferences(PreferenceGroup group) {
     // Stats open on a nested page rather than inline in the category.
     PreferenceScreen nestedScreen = getPreferenceManager().createPreferenceScreen(this);
-    nestedScreen.setTitle(Strings.internal_pref_category_stats);
-    nestedScreen.setSummary(Strings.internal_pref_category_stats_descr);
+    nestedScreen.setTitle(R.string.internal_pref_category_stats);
+    nestedScreen.setSummary(R.string.internal_pref_category_stats_descr);
     group.addPreference(nestedScreen);
 
-    nestedScreen.addPreference(new NetworkStatsPreference(this));
+    nestedScreen.addPreference(new NetworkUsagePreference(this));
     nestedScreen.addPreference(new com.facebook.oxygen.appmanager.internal.stats.StatsPreference(this));
   }
 
@@ -531,12 +531,12 @@ public class InternalPreferenceActivity extends AuditedPreferenceActivity {
     // as a Lazy keyed by DEVICE_ID_KEY and is read through get() when the About category is built.
     InjectionContext injector = ServiceLocator.get(context);
     ((InternalPreferenceActivity) self).setDependencies(
-        (com.facebook.oxygen.appmanager.common.settings.UserSettings)
-            com.facebook.oxygen.appmanager.common.settings.UserSettingsProvider.get(injector),
-        (ActivityLauncher) ActivityLauncher.getInstance(injector),
-        (PreferenceHelper) PreferenceHelper.getInstance(injector),
+        (com.facebook.preloads.platform.common.app.AppTypeProvider)
+            com.facebook.preloads.platform.common.app.AppModule.getAppType(injector),
+        (ActivityNavigator) ActivityNavigator.createInstance(injector, null),
+        com.facebook.oxygen.appmanager.devex.ui.about.AboutInfoLoader.newInstance(injector, null),
         InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID_KEY, injector),
-        (com.facebook.oxygen.appmanager.common.debug.DebugHelper)
-            com.facebook.oxygen.appmanager.common.debug.DebugHelper.getInstance(injector));
+        (com.facebook.oxygen.common.debug.LogLevelController)
+            com.facebook.oxygen.common.debug.LogLevelController.getInstance(injector, null));
   }
 }

@@ -106,7 +106,7 @@ public class StubRedirectingProvider extends AbstractContentProvider {
     this.settings = settings;
   }
 
-  private static <T extends InjectableComponent> void injectInto(Class<T> clazz, T component) {
+  private static <T extends AbstractContentProvider> void injectInto(Class<T> clazz, T component) {
     injectInto(clazz, component, component.getContext());
   }
 

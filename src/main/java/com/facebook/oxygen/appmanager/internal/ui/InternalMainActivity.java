@@ -1,12 +1,12 @@
 package com.facebook.oxygen.appmanager.internal.ui;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.R;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.appmanager.internal.ui.overview.OverviewFragment;
-import com.facebook.oxygen.appmanager.internal.ui.settings.SettingsFragment;
+import com.facebook.oxygen.appmanager.devex.ui.inspect.PackagesFragment;
+import com.facebook.oxygen.appmanager.devex.ui.preferences.PreferenceListFragment;
 
 public class InternalMainActivity extends AuditedFragment
     implements ViewPager.OnPageChangeListener {
@@ -27,9 +27,9 @@ public class InternalMainActivity extends AuditedFragment
         tabStrip = (PagerTabs)findViewById(R.id.tab_strip);
 
         pagerAdapter = new InternalPagerAdapter(this);
-        pagerAdapter.addFragment(OverviewFragment.class);
+        pagerAdapter.addFragment(PackagesFragment.class);
         tabStrip.addTab(android.R.drawable.ic_menu_compass);
-        pagerAdapter.addFragment(SettingsFragment.class);
+        pagerAdapter.addFragment(PreferenceListFragment.class);
         tabStrip.addTab(android.R.drawable.ic_menu_preferences);
 
         viewPager.setAdapter(pagerAdapter);

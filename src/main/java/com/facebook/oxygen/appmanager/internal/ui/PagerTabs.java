@@ -2,7 +2,7 @@ package com.facebook.oxygen.appmanager.internal.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;

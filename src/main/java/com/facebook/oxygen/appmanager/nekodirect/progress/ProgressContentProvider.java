@@ -11,20 +11,22 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.facebook.bindings.BindingIds;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
-import com.facebook.inject.ContextHolder;
+import android.content.ContentProvider;
 import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
-import com.facebook.oxygen.appmanager.common.system.ContentResolverProvider;
+import com.facebook.oxygen.appmanager.common.helper.AppManagerHelper;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
-import com.facebook.oxygen.appmanager.download.DownloadManager;
-import com.facebook.oxygen.appmanager.nekodirect.NekoDirectManager;
-import com.facebook.oxygen.appmanager.nekodirect.NekoDirectTrackingPolicy;
-import com.facebook.oxygen.appmanager.update.model.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.model.UpdateStatus;
-import com.facebook.oxygen.appmanager.update.repository.UpdateRepository;
+import com.facebook.oxygen.appmanager.download.FileDownloader;
+import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
+import com.facebook.oxygen.appmanager.nekodirect.service.NekoDirectCursor;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.preloads.sdk.api.PreloadsApi;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
@@ -46,10 +48,10 @@ public class ProgressContentProvider extends AbstractContentProvider {
 
   static final Class<?> TAG = ProgressContentProvider.class;
 
-  @Inject UpdateRepository updateRepository;
-  @Inject NekoDirectTrackingPolicy trackingPolicy;
-  @Inject DownloadManager downloadManager;
-  @Inject NekoDirectManager nekoDirectManager;
+  @Inject UpdateInfoStore updateRepository;
+  @Inject NekoDirectMarker trackingPolicy;
+  @Inject FileDownloader downloadManager;
+  @Inject AppManagerHelper nekoDirectManager;
   @Inject ErrorReporter errorReporter;
   @Inject ContentResolver contentResolver;
 
@@ -60,8 +62,8 @@ public class ProgressContentProvider extends AbstractContentProvider {
   private long ownUid;
 
   static void injectMembers(ProgressContentProvider provider, ContentResolver contentResolver,
-          UpdateRepository updateRepository, NekoDirectTrackingPolicy trackingPolicy,
-          DownloadManager downloadManager, NekoDirectManager nekoDirectManager,
+          UpdateInfoStore updateRepository, NekoDirectMarker trackingPolicy,
+          FileDownloader downloadManager, AppManagerHelper nekoDirectManager,
           ErrorReporter errorReporter) {
       provider.contentResolver = contentResolver;
       provider.updateRepository = updateRepository;
@@ -86,12 +88,12 @@ public class ProgressContentProvider extends AbstractContentProvider {
       ownUid = android.os.Process.myUid();
 
       // Resume tracking of the updates that the tracking policy accepts.
-      final ImmutableList<UpdateInfo> updates = updateRepository.getAllUpdates();
+      final ImmutableList<UpdateInfo> updates = updateRepository.getAll();
       final int count = updates.size();
       for (int i = 0; i < count; i++) {
           final UpdateInfo updateInfo = updates.get(i);
-          if (trackingPolicy.shouldTrack(updateInfo)) {
-              startTracking(updateInfo.getId());
+          if (trackingPolicy.hasMarker(updateInfo)) {
+              startTracking(updateInfo.getUpdateId());
           }
       }
   }
@@ -164,7 +166,7 @@ public class ProgressContentProvider extends AbstractContentProvider {
             throw new IllegalArgumentException("Uri is null.");
         }
 
-        final UpdateProgressCursor cursor = new UpdateProgressCursor();
+        final NekoDirectCursor cursor = new NekoDirectCursor();
         final List<UpdateInfo> memberUpdates;
 
         // Code 1 is the bare "update" path and returns every tracked update. Code 2 is
@@ -183,8 +185,8 @@ public class ProgressContentProvider extends AbstractContentProvider {
         for (UpdateInfo updateInfo : memberUpdates) {
             // A missing status reads as 0, which is not final. So the download is still looked up
             // if a download id is present.
-            final int status = updateInfo.getDownloadState().getStatusOr(0);
-            final long downloadId = updateInfo.getDownloadState().getDownloadIdOr(-1L);
+            final int status = updateInfo.getSnapshot().getDownloadStatus(0);
+            final long downloadId = updateInfo.getSnapshot().getDownloadId(-1L);
             Optional<DownloadInfo> downloadInfo = Optional.absent();
             // Status values 16 and 8 are treated as final, and an id of -1 means no download. In
             // both cases the update is added with an absent DownloadInfo.
@@ -192,7 +194,7 @@ public class ProgressContentProvider extends AbstractContentProvider {
                 downloadInfo = downloadManager.getDownloadInfo(downloadId);
             }
 
-            cursor.addUpdate(updateInfo, downloadInfo);
+            cursor.addUpdateRow(updateInfo, downloadInfo);
         }
 
         return cursor;
@@ -200,11 +202,11 @@ public class ProgressContentProvider extends AbstractContentProvider {
 
     private List<UpdateInfo> getTrackedUpdates() {
         final List<UpdateInfo> memberUpdates = new ArrayList<>();
-        final ImmutableList<UpdateInfo> allUpdates = updateRepository.getAllUpdates();
+        final ImmutableList<UpdateInfo> allUpdates = updateRepository.getAll();
         final int count = allUpdates.size();
         for (int i = 0; i < count; i++) {
             final UpdateInfo updateInfo = allUpdates.get(i);
-            if (trackingPolicy.shouldTrack(updateInfo)) {
+            if (trackingPolicy.hasMarker(updateInfo)) {
                 memberUpdates.add(updateInfo);
             }
         }
@@ -215,10 +217,10 @@ public class ProgressContentProvider extends AbstractContentProvider {
     private List<UpdateInfo> getUpdatesForUri(final Uri uri) {
         final List<UpdateInfo> updates = new ArrayList<>();
         final long id = getUpdateIdFromUri(uri);
-        final Optional<UpdateInfo> updateInfo = updateRepository.getUpdate(id);
+        final Optional<UpdateInfo> updateInfo = updateRepository.get(id);
         // An unknown id, or an update the policy rejects, gives an empty cursor rather than an
         // error.
-        if (updateInfo.isPresent() && trackingPolicy.shouldTrack(updateInfo.get())) {
+        if (updateInfo.isPresent() && trackingPolicy.hasMarker(updateInfo.get())) {
             updates.add(updateInfo.get());
         }
         return updates;
@@ -241,15 +243,15 @@ public class ProgressContentProvider extends AbstractContentProvider {
             throw new IllegalArgumentException("Invalid update id.");
         }
 
-        final Optional<UpdateInfo> update = updateRepository.getUpdate(id);
+        final Optional<UpdateInfo> update = updateRepository.get(id);
         if (!update.isPresent()) {
             throw new IllegalArgumentException("Update for id " + id + " cannot be found.");
         }
 
         final UpdateInfo updateInfo = update.get();
         // register if the update is downloading.
-        if (updateInfo.getStatus() == UpdateStatus.DOWNLOADING) {
-            final long downloadId = updateInfo.getDownloadState().getDownloadIdOr(-1L);
+        if (updateInfo.getState() == UpdateInfoContract.UpdateState.DOWNLOADING) {
+            final long downloadId = updateInfo.getSnapshot().getDownloadId(-1L);
             // A downloading update without a download id is reported rather than thrown, so
             // tracking the other updates during initialize() still goes on.
             if (downloadId == -1) {
@@ -260,7 +262,7 @@ public class ProgressContentProvider extends AbstractContentProvider {
 
             // Always access the downloadToUpdateMap in the synchronized block
             synchronized (downloadToUpdateMap) {
-                downloadManager.registerListener(downloadId, downloadListener);
+                downloadManager.addListener(downloadId, downloadListener);
                 downloadToUpdateMap.put(downloadId, id);
             }
         }
@@ -281,7 +283,7 @@ public class ProgressContentProvider extends AbstractContentProvider {
                 // Unregister the download listener.
                 long downloadId = entry.getKey();
                 if (entry.getValue() == id) {
-                    downloadManager.unregisterListener(downloadId, downloadListener);
+                    downloadManager.removeListener(downloadId, downloadListener);
                     // clean up the map.
                     downloadToUpdateMap.remove(downloadId);
                     // Leaving the loop right after removal avoids advancing the iterator over a
@@ -320,7 +322,7 @@ public class ProgressContentProvider extends AbstractContentProvider {
         return statusValue == 16 || statusValue == 8;
     }
 
-    private static <T extends ContextHolder> void inject(Class<T> type, T component) {
+    private static <T extends ContentProvider> void inject(Class<T> type, T component) {
         injectFromContext(type, component, component.getContext());
     }
 
@@ -328,11 +330,11 @@ public class ProgressContentProvider extends AbstractContentProvider {
         InjectionContext injector = ServiceLocator.get(context);
         // The cast holds only because inject() is called with this provider.
         injectMembers((ProgressContentProvider) instance,
-                ContentResolverProvider.getContentResolver(injector),
-                UpdateRepository.getInstance(injector),
-                NekoDirectTrackingPolicy.getInstance(injector),
-                DownloadManager.getInstance(injector),
-                NekoDirectManager.getInstance(injector),
+                (ContentResolver) InjectorRegistry.getInstance(BindingIds.BindingKeys.CONTENT_RESOLVER, injector),
+                (UpdateInfoStore) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_INFO_STORE, injector),
+                (NekoDirectMarker) InjectorRegistry.getInstance(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injector),
+                (FileDownloader) InjectorRegistry.getInstance(BindingIds.BindingKeys.FILE_DOWNLOADER, injector),
+                AppManagerHelper.get(injector),
                 ErrorReporterFactory.getInstance(injector));
     }
 }

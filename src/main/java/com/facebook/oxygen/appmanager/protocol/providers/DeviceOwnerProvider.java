@@ -51,7 +51,7 @@ public class DeviceOwnerProvider implements DeviceProperty
 	public String getTag()
 	{
 		// The tag is null unless the SDK type matches and the SDK reports itself installed.
-		if( sdkStatus.get().getPreloadSdk().sdkType == PreloadSdkInfo.SdkType.FACEBOOK_DEVICE_OWNER && sdkStatus.get().getPreloadSdk().installed)
+		if( sdkStatus.get().getPreloadSdk().sdkType == PreloadSdkInfo.SdkType.FACEBOOK_DEVICE_OWNER && sdkStatus.get().getPreloadSdk().isInstalled)
 			return "FBDOIV";
 
 		return null;

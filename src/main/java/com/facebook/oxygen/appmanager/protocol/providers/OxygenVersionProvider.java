@@ -41,7 +41,7 @@ public class OxygenVersionProvider implements DeviceProperty
 	{
 		try
 		{
-			PackageInfo info = packageManager.get().getPackageInfo(SdkConstants.OXYGEN_PACKAGE, 0);
+			PackageInfo info = packageManager.get().getPackageInfo(SdkConstants.INSTALLER_PACKAGE, 0);
 
 			// A disabled package reports its version code negated.
 			int code = info.versionCode;

@@ -18,6 +18,7 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseTagsRequest;
 import com.facebook.oxygen.appmanager.protocol.common.StringHolder;
+import com.facebook.oxygen.appmanager.protocol.common.ZeroRatingRequest;
 import com.facebook.oxygen.appmanager.sso.StringPair;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.executors.mainthread.ThreadEnforcer;
@@ -483,5 +484,17 @@ public class ReleaseProtocolClient {
     // The token is fetched and stored on the executor thread; a null token completes the future
     // with null.
     return executor.get().submit(new TokenCallable(this, tokenRequest));
+  }
+
+  /**
+   * Asks, on the executor, which of the requested packages are zero rated.
+   *
+   * @param request the packages, with their signature hashes
+   * @return the zero-rated package names
+   */
+  public ListenableFuture<ImmutableList<String>> requestZeroRatedPackages(
+      ZeroRatingRequest request) {
+    return executor.get().submit(
+        () -> gatekeeperFetcher.get().execute(new ZeroRatingMethod(), request));
   }
 }

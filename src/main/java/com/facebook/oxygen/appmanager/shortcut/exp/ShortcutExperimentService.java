@@ -9,12 +9,12 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.init.InitGate;
 
 import javax.inject.Inject;
 
 public class ShortcutExperimentService extends BaseIntentService {
-  @Inject WakeLockManager appManagerState;
+  @Inject InitGate appManagerState;
   @Inject ErrorReporter errorReporter;
   @Inject ShortcutExperimentManager experimentManager;
 
@@ -30,7 +30,7 @@ public class ShortcutExperimentService extends BaseIntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    appManagerState.ensureInitialized();
+    appManagerState.awaitInitialized();
 
     DebugLogger.debug("ShortcutExperimentService", "onHandleIntent(): %s", intent);
 
@@ -69,14 +69,14 @@ public class ShortcutExperimentService extends BaseIntentService {
     final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (ShortcutExperimentService) instance,
-        WakeLockManager.getInstance(injector),
+        InitGate.getInstance(injector, null),
         ErrorReporterProvider.getInstance(injector),
         ShortcutExperimentManager.getInstance(injector));
   }
 
   static void injectFields(
       ShortcutExperimentService instance,
-      WakeLockManager appManagerState,
+      InitGate appManagerState,
       ErrorReporter errorReporter,
       ShortcutExperimentManager experimentManager) {
     instance.appManagerState = appManagerState;

@@ -28,7 +28,7 @@ public class ProgressBarCompat extends ProgressBar {
   @Override
   public void onDraw(Canvas canvas) {
     // The flip applies only to RTL layout direction; LTR draws unchanged.
-    final boolean rtl = ViewCompat.g(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
+    final boolean rtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
     if (rtl) {
       canvas.save();
       // Rotating 180 degrees about the centre flips the bar, so progress fills from the right. The

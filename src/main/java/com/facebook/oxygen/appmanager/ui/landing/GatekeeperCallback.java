@@ -22,8 +22,8 @@ class GatekeeperCallback implements FutureCallback<Void> {
    */
   @Override
   public void onFailure(Throwable throwable) {
-    if (!activity.networkExceptionManager.get().isNetworkException(throwable)) {
-      activity.errorLogger.get().logException("StubInstallActivity_GATEKEEPER_FETCH", throwable);
+    if (!activity.networkErrors.get().isNetworkException(throwable)) {
+      activity.errorReporter.get().logError("StubInstallActivity_GATEKEEPER_FETCH", throwable);
     }
     continuation.run();
   }

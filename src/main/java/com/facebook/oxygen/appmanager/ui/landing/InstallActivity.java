@@ -15,51 +15,47 @@ import android.widget.ImageView;
 import com.facebook.R;
 import com.facebook.analytics2.logger.EventType;
 import com.facebook.analytics2.logger.EventBuilder;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.common.analytics.AnalyticsLoggerProvider;
+import com.facebook.analytics2.logger.Analytics2Logger;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterFactory;
 import com.facebook.oxygen.appmanager.common.executors.DefaultExecutorService;
-import com.facebook.oxygen.appmanager.common.executors.DefaultExecutorServiceProvider;
 import com.facebook.oxygen.appmanager.common.executors.ForUiThread;
-import com.facebook.oxygen.appmanager.common.executors.UiThreadExecutorProvider;
-import com.facebook.oxygen.appmanager.common.filter.ErrorFilter;
-import com.facebook.oxygen.appmanager.common.options.InstallOptions;
-import com.facebook.oxygen.appmanager.common.settings.SettingsProvider;
-import com.facebook.oxygen.appmanager.common.subscription.UpdateSubscription;
-import com.facebook.oxygen.appmanager.common.system.ConnectivityManagerProvider;
+import com.facebook.oxygen.common.network.NetworkExceptionManager;
+import com.facebook.oxygen.common.extras.Extras;
+import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTracker;
 import com.facebook.oxygen.appmanager.common.system.PackageManagerProvider;
-import com.facebook.oxygen.appmanager.common.tasks.TaskRunner;
-import com.facebook.oxygen.appmanager.common.ui.activity.ActivityLauncher;
+import com.facebook.oxygen.common.callback.FluentCallbacks;
+import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.activity.AuditedFragment;
-import com.facebook.oxygen.appmanager.data.install.InstallTracker;
-import com.facebook.oxygen.appmanager.data.release.ReleaseInfo;
-import com.facebook.oxygen.appmanager.events.InstallEvent;
-import com.facebook.oxygen.appmanager.patch.PatchManager;
-import com.facebook.oxygen.appmanager.ui.access.AccessGuard;
-import com.facebook.oxygen.appmanager.ui.appinfo.AppInfo;
-import com.facebook.oxygen.appmanager.ui.appinfo.AppInfoProvider;
-import com.facebook.oxygen.appmanager.ui.dialog.AccessDialog;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.analytics.AppManagerEvents.UiEvents;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
+import com.facebook.oxygen.appmanager.ui.dialog.InstallDownloadDialog;
+import com.facebook.oxygen.appmanager.ui.dialog.InstallFailureDialog;
+import com.facebook.oxygen.appmanager.ui.dialog.InstallPermissionsDialog;
 import com.facebook.oxygen.appmanager.ui.dialog.AccessDialogListener;
-import com.facebook.oxygen.appmanager.ui.dialog.AccessDialogState;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallDialogListener;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallProgressDialog;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallProgressState;
-import com.facebook.oxygen.appmanager.ui.dialog.MessageDialog;
-import com.facebook.oxygen.appmanager.ui.dialog.ProgressDialog;
 import com.facebook.oxygen.appmanager.ui.dialog.RetryListener;
-import com.facebook.oxygen.appmanager.ui.launch.LaunchIntentResolver;
+import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService;
-import com.facebook.oxygen.appmanager.ui.progress.ProgressTracker;
-import com.facebook.oxygen.appmanager.ui.progress.ProgressUpdate;
-import com.facebook.oxygen.appmanager.update.config.UpdateConfig;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager;
-import com.facebook.oxygen.appmanager.update.fetch.UpdateInfoFetcher;
-import com.facebook.oxygen.appmanager.update.model.InstallReason;
-import com.facebook.oxygen.appmanager.update.model.Update;
-import com.facebook.oxygen.appmanager.update.model.UpdateListener;
-import com.facebook.oxygen.appmanager.update.model.UpdateState;
+import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory;
+import com.facebook.oxygen.appmanager.ui.progress.DownloadProgress;
+import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.ui.landing.fetch.ReleaseInfoFetcher;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.DownloadNetworks;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -80,16 +76,12 @@ public class InstallActivity extends AuditedFragment
 
   private ImageView mIconView;
   private boolean mUseRuntimePermissions;
-  @Inject SettingsProvider mSettings;
-  @Inject AnalyticsLoggerProvider mAnalyticsLoggerProvider;
+  @Inject Analytics2Logger mAnalyticsLoggerProvider;
   @Inject ConnectivityManager mConnectivityManager;
-  @Inject AccessGuard mAccessGuard;
-  @Inject UpdateConfig mUpdateConfig;
-  @Inject PatchManager mPatchManager;
-  @Inject ErrorFilter mErrorFilter;
+  @Inject NetworkExceptionManager mErrorFilter;
 
   /** The app info. */
-  private AppInfo mAppInfo;
+  private PreloadedApp mAppInfo;
 
   /** The target package name. */
   private String mPackageName;
@@ -101,9 +93,9 @@ public class InstallActivity extends AuditedFragment
   @Nullable ReleaseInfo mRelease;
 
   /** The target pending update. */
-  @Nullable Update mUpdate;
+  @Nullable UpdateInfo mUpdate;
 
-  @Nullable private UpdateSubscription mUpdateSubscription;
+  @Nullable private SingleUpdateProgressTracker mUpdateSubscription;
 
   /** The release info handler. */
   private ReleaseStateHandler mReleaseHandler;
@@ -115,33 +107,32 @@ public class InstallActivity extends AuditedFragment
   int mNetworkPolicy = 2;
 
   /** The download dialog. */
-  ProgressDialog mDownloadDialog;
+  InstallDownloadDialog mDownloadDialog;
 
   /** The access dialog. */
-  AccessDialog mAccessDialog;
+  InstallPermissionsDialog mAccessDialog;
 
   /** The network dialog. */
-  private ProgressDialog mNetworkDialog;
+  private InstallDownloadDialog mNetworkDialog;
 
   /** The download and install progress dialog. */
   InstallProgressDialog mInstallProgressDialog;
 
-  private MessageDialog mFailedDialog;
-  MessageDialog mUnavailableDialog;
-  MessageDialog mNetworkFailedDialog;
+  private InstallFailureDialog mFailedDialog;
+  InstallFailureDialog mUnavailableDialog;
+  InstallFailureDialog mNetworkFailedDialog;
 
-  @Inject UpdateManager mUpdateManager;
-  @Inject @DefaultExecutorService com.google.common.d.a.al mBackgroundExecutor;
+  @Inject UpdateManager2 mUpdateManager;
+  @Inject @DefaultExecutorService ListeningExecutorService mBackgroundExecutor;
   @Inject @ForUiThread ExecutorService mUiExecutor;
-  @Inject UpdateInfoFetcher mUpdateInfoFetcher;
-  @Inject TaskRunner mTaskRunner;
-  @Inject InstallTracker mInstallTracker;
+  @Inject ReleaseInfoFetcher mUpdateInfoFetcher;
+  @Inject FluentCallbacks mTaskRunner;
   @Inject ErrorReporter mErrorReporter;
   @Inject PackageManager mPackageManager;
-  @Inject ProgressTracker mProgressTracker;
-  @Inject ActivityLauncher mActivityLauncher;
-  @Inject AppInfoProvider mAppInfoProvider;
-  @Inject LaunchIntentResolver mLaunchIntentResolver;
+  @Inject SingleUpdateProgressTrackerFactory mProgressTracker;
+  @Inject ActivityNavigator mActivityLauncher;
+  @Inject PreloadedAppManager mAppInfoProvider;
+  @Inject LauncherIntentProvider mLaunchIntentResolver;
 
   /**
    * These listeners are created once per activity. removeListener in stopObservingUpdate needs the
@@ -150,47 +141,37 @@ public class InstallActivity extends AuditedFragment
   private final ProgressListener mListener =
       new ProgressListener(InstallActivity.this);
 
-  private final UpdateListener mUpdateListener =
+  private final UpdateInfoListener mUpdateListener =
       new UpdateListenerImpl(InstallActivity.this);
 
   void injectDependencies(
-      UpdateManager updateManager,
-      com.google.common.d.a.al backgroundExecutor,
+      UpdateManager2 updateManager,
+      ListeningExecutorService backgroundExecutor,
       ExecutorService uiExecutor,
-      UpdateInfoFetcher updateInfoFetcher,
-      TaskRunner taskRunner,
-      InstallTracker installTracker,
+      ReleaseInfoFetcher updateInfoFetcher,
+      FluentCallbacks taskRunner,
       ErrorReporter errorReporter,
       PackageManager packageManager,
-      ProgressTracker progressTracker,
-      ActivityLauncher activityLauncher,
-      AppInfoProvider appInfoProvider,
-      LaunchIntentResolver launchIntentResolver,
-      SettingsProvider settings,
-      AnalyticsLoggerProvider analyticsLoggerProvider,
+      SingleUpdateProgressTrackerFactory progressTracker,
+      ActivityNavigator activityLauncher,
+      PreloadedAppManager appInfoProvider,
+      LauncherIntentProvider launchIntentResolver,
+      Analytics2Logger analyticsLoggerProvider,
       ConnectivityManager connectivityManager,
-      AccessGuard accessGuard,
-      UpdateConfig updateConfig,
-      PatchManager patchManager,
-      ErrorFilter errorFilter) {
+      NetworkExceptionManager errorFilter) {
     mUpdateManager = updateManager;
     mBackgroundExecutor = backgroundExecutor;
     mUiExecutor = uiExecutor;
     mUpdateInfoFetcher = updateInfoFetcher;
     mTaskRunner = taskRunner;
-    mInstallTracker = installTracker;
     mErrorReporter = errorReporter;
     mPackageManager = packageManager;
     mProgressTracker = progressTracker;
     mActivityLauncher = activityLauncher;
     mAppInfoProvider = appInfoProvider;
     mLaunchIntentResolver = launchIntentResolver;
-    mSettings = settings;
     mAnalyticsLoggerProvider = analyticsLoggerProvider;
     mConnectivityManager = connectivityManager;
-    mAccessGuard = accessGuard;
-    mUpdateConfig = updateConfig;
-    mPatchManager = patchManager;
     mErrorFilter = errorFilter;
   }
 
@@ -202,7 +183,7 @@ public class InstallActivity extends AuditedFragment
     injectActivity(InstallActivity.class, this);
     setContentView(R.layout.activity_install);
 
-    mIconView = (ImageView) requireView(R.id.screenshot);
+    mIconView = (ImageView) requireViewById(R.id.screenshot);
 
     mPackageName = getIntent().getStringExtra("package_name");
     // The activity finishes before any dialog exists. onDestroy still calls dismissDialogs, which
@@ -213,7 +194,7 @@ public class InstallActivity extends AuditedFragment
       return;
     }
 
-    mAppInfo = mAppInfoProvider.getAppInfo(mPackageName);
+    mAppInfo = mAppInfoProvider.getApp(mPackageName);
     if (mAppInfo == null) {
       mErrorReporter.reportError(TAG, "Non-preloaded app requested: " + mPackageName);
       // Abort startup because non-preloaded app.
@@ -221,8 +202,8 @@ public class InstallActivity extends AuditedFragment
       return;
     }
     // A resource id of 0 means no screenshot, so only positive ids are applied.
-    if (mAppInfo.screenshotResId > 0) {
-      mIconView.setImageResource(mAppInfo.screenshotResId);
+    if (mAppInfo.iconResId > 0) {
+      mIconView.setImageResource(mAppInfo.iconResId);
     }
 
     try {
@@ -234,7 +215,7 @@ public class InstallActivity extends AuditedFragment
       mUseRuntimePermissions = targetM && runtimeM;
       mTargetSdkVersion = info.applicationInfo.targetSdkVersion;
     } catch (final PackageManager.NameNotFoundException e) {
-      mErrorReporter.reportMessage(TAG, "Could not get package info for package: " + mPackageName);
+      mErrorReporter.warn(TAG, "Could not get package info for package: " + mPackageName);
     }
     mReleaseHandler =
         mUseRuntimePermissions ? new RuntimeReleaseHandler(this) : new LegacyReleaseHandler(this);
@@ -285,44 +266,38 @@ public class InstallActivity extends AuditedFragment
 
   /** Creates all dialogs used by this activity. */
   private void createDialogs() {
-    mDownloadDialog = new ProgressDialog(this);
-    mAccessDialog = new AccessDialog(this);
-    mNetworkDialog = new ProgressDialog(this);
+    mDownloadDialog = new InstallDownloadDialog(this);
+    mAccessDialog = new InstallPermissionsDialog(this);
+    mNetworkDialog = new InstallDownloadDialog(this);
     mInstallProgressDialog = new InstallProgressDialog(this);
 
-    mFailedDialog = new MessageDialog(this);
-    mUnavailableDialog = new MessageDialog(this);
-    mNetworkFailedDialog = new MessageDialog(this);
+    mFailedDialog = new InstallFailureDialog(this, false);
+    mUnavailableDialog = new InstallFailureDialog(this, false);
+    mNetworkFailedDialog = new InstallFailureDialog(this, false);
   }
 
   /** Configures all dialogs used by this activity. */
   private void configureDialogs() {
     mDownloadDialog.setTitle(mAppInfo.nameResId);
-    mDownloadDialog.setMessage(getString(mAppInfo.descriptionResId, "\n", "*"));
+    mDownloadDialog.setDescription(getString(mAppInfo.nameResId));
     mDownloadDialog.setCancelable(true);
     mDownloadDialog.setCanceledOnTouchOutside(false);
     if (mUseRuntimePermissions) {
-      mDownloadDialog.setPrimaryButtonText(R.string.appmanager_install_download_and_install);
+      mDownloadDialog.setPrimaryText(R.string.appmanager_install_download_and_install);
     } else {
-      mDownloadDialog.setPrimaryButtonText(R.string.appmanager_install_download);
+      mDownloadDialog.setPrimaryText(R.string.appmanager_install_download);
     }
-    mDownloadDialog.setPrimaryButtonIcon(R.drawable.download);
-    mDownloadDialog.setListener(this);
+    mDownloadDialog.setPrimaryCallback(this::onDownloadClicked);
     mDownloadDialog.setOnCancelListener(this);
 
-    mAccessDialog.setAppIcon(mAppInfo.iconResId);
+    mAccessDialog.setIconResource(mAppInfo.iconResId);
     mAccessDialog.setTitle(mAppInfo.nameResId);
     mAccessDialog.setCancelable(true);
     mAccessDialog.setCanceledOnTouchOutside(false);
-    mAccessDialog.setAccessGuard(mAccessGuard);
-    mAccessDialog.setState(AccessDialogState.LOADING);
-    mAccessDialog.setHeaderText(R.string.appmanager_install_needs_access_to);
-    mAccessDialog.setPrimaryButtonText(R.string.appmanager_install_accept_and_install);
-    mAccessDialog.setPrimaryButtonIcon(R.drawable.accept);
-    mAccessDialog.setPrimaryButtonEmphasized(false);
-    mAccessDialog.setPrimaryButtonVisible(true);
-    mAccessDialog.setListener(this);
-    mAccessDialog.setRetryButtonText(R.string.appmanager_install_failed_retry);
+    mAccessDialog.setMode(InstallPermissionsDialog.Mode.LOADING);
+    mAccessDialog.setSubtitleResource(R.string.appmanager_install_needs_access_to);
+    mAccessDialog.setPrimaryText(R.string.appmanager_install_accept_and_install);
+    mAccessDialog.setPrimaryVisible(true);
     mAccessDialog.setRetryListener(new AccessCallback(this));
     // Cancelling the access dialog goes to DialogCancelHandler rather than to this activity's
     // onCancel.
@@ -331,17 +306,15 @@ public class InstallActivity extends AuditedFragment
     mNetworkDialog.setTitle(mAppInfo.nameResId);
     mNetworkDialog.setCancelable(true);
     mNetworkDialog.setCanceledOnTouchOutside(false);
-    mNetworkDialog.setMessage(getString(R.string.appmanager_use_network));
-    mNetworkDialog.setPrimaryButtonText(R.string.appmanager_use_any_network);
-    mNetworkDialog.setPrimaryButtonEmphasized(true);
-    mNetworkDialog.setPrimaryButtonVisible(true);
-    mNetworkDialog.setSecondaryButtonText(R.string.appmanager_network_use_wifi_only);
-    mNetworkDialog.setSecondaryButtonVisible(true);
-    mNetworkDialog.setSecondaryButtonEmphasized(true);
-    mNetworkDialog.setWarningText(R.string.appmanager_use_network_warning);
+    mNetworkDialog.setDescription(getString(R.string.appmanager_use_network));
+    mNetworkDialog.setPrimaryText(R.string.appmanager_use_any_network);
+    mNetworkDialog.setPrimaryVisible(true);
+    mNetworkDialog.setSecondaryText(R.string.appmanager_network_use_wifi_only);
+    mNetworkDialog.setSecondaryVisible(true);
+    mNetworkDialog.setSubtitle(getString(R.string.appmanager_use_network_warning));
     mNetworkDialog.setOnCancelListener(new NetworkCancelHandler(this));
-    mNetworkDialog.setFirstChoiceListener(new NetworkWifiHandler(this));
-    mNetworkDialog.setSecondChoiceListener(new NetworkAnyHandler(this));
+    mNetworkDialog.setSecondaryClickListener(new NetworkWifiHandler(this));
+    mNetworkDialog.setPrimaryClickListener(new NetworkAnyHandler(this));
 
     mInstallProgressDialog.setTitle(mAppInfo.nameResId);
     mInstallProgressDialog.setCancelable(true);
@@ -355,31 +328,29 @@ public class InstallActivity extends AuditedFragment
     mFailedDialog.setTitle(mAppInfo.nameResId);
     mFailedDialog.setCancelable(true);
     mFailedDialog.setCanceledOnTouchOutside(false);
-    mFailedDialog.setMessage(getString(R.string.appmanager_install_failed));
-    mFailedDialog.setActionButtonIcon(R.drawable.download);
-    mFailedDialog.setActionButtonText(R.string.appmanager_install_failed_retry);
-    mFailedDialog.setActionButtonVisible(true);
-    mFailedDialog.setActionListener(new FailedRetryHandler(this));
-    mFailedDialog.setDismissButtonText(R.string.appmanager_install_failed_retry_later);
+    mFailedDialog.setDescription(getString(R.string.appmanager_install_failed));
+    mFailedDialog.setPrimaryButtonText(R.string.appmanager_install_failed_retry);
+    mFailedDialog.setPrimaryButtonVisible(true);
+    mFailedDialog.setPrimaryCallback(new FailedRetryHandler(this));
+    mFailedDialog.setSecondaryButtonText(R.string.appmanager_install_failed_retry_later);
     mFailedDialog.setOnCancelListener(this);
 
     mUnavailableDialog.setTitle(mAppInfo.nameResId);
     mUnavailableDialog.setCancelable(true);
     mUnavailableDialog.setCanceledOnTouchOutside(false);
     mUnavailableDialog.setOnCancelListener(this);
-    mUnavailableDialog.setMessage(getString(R.string.appmanager_install_not_available));
-    mUnavailableDialog.setDismissButtonText(R.string.appmanager_install_failed_accept);
+    mUnavailableDialog.setDescription(getString(R.string.appmanager_install_not_available));
+    mUnavailableDialog.setSecondaryButtonText(R.string.appmanager_install_failed_accept);
 
     mNetworkFailedDialog.setTitle(mAppInfo.nameResId);
     mNetworkFailedDialog.setCancelable(true);
     mNetworkFailedDialog.setCanceledOnTouchOutside(false);
     mNetworkFailedDialog.setOnCancelListener(this);
-    mNetworkFailedDialog.setMessage(getString(R.string.appmanager_install_network_failed));
-    mNetworkFailedDialog.setDismissButtonText(R.string.appmanager_install_failed_accept);
-    mNetworkFailedDialog.setActionButtonEmphasized(true);
-    mNetworkFailedDialog.setActionButtonVisible(true);
-    mNetworkFailedDialog.setActionButtonText(R.string.appmanager_install_failed_retry);
-    mNetworkFailedDialog.setActionListener(new NetworkFailedHandler(this));
+    mNetworkFailedDialog.setDescription(getString(R.string.appmanager_install_network_failed));
+    mNetworkFailedDialog.setSecondaryButtonText(R.string.appmanager_install_failed_accept);
+    mNetworkFailedDialog.setPrimaryButtonVisible(true);
+    mNetworkFailedDialog.setPrimaryButtonText(R.string.appmanager_install_failed_retry);
+    mNetworkFailedDialog.setPrimaryCallback(new NetworkFailedHandler(this));
   }
 
   private void handleLaunchIntent() {
@@ -399,23 +370,23 @@ public class InstallActivity extends AuditedFragment
   private void fetchUpdateInfo(final String packageName) {
     // The task is bound to this activity, cancelled on destroy, and completes on the UI thread, so
     // the callback may touch dialogs directly.
-    mTaskRunner.<List<Update>>forFuture(queryUpdates(packageName))
+    mTaskRunner.<List<UpdateInfo>>forFuture(queryUpdates(packageName))
         .withName("fetch_update_info")
         .boundTo(this)
         .onUiThread()
         .cancelOnDestroy()
-        .reportErrors()
+        .withDefaults()
         .start(new UpdateFetchCallback(this, packageName));
   }
 
-  private com.google.common.d.a.ai<List<Update>> queryUpdates(String packageName) {
-    return mBackgroundExecutor.a(
+  private ListenableFuture<List<UpdateInfo>> queryUpdates(String packageName) {
+    return mBackgroundExecutor.submit(
         new UpdateQueryCallback(this, packageName));
   }
 
-  private void onUpdatesFetched(List<Update> updates, String packageName) {
+  void onUpdatesFetched(List<UpdateInfo> updates, String packageName) {
     // Null means no pending update for this package, and the user is offered a download instead.
-    mUpdate = UpdateManager.findUpdate(updates, packageName);
+    mUpdate = UpdateManager2.findLatestRelease(updates, packageName);
     if (mUpdate == null) {
       showNoUpdate();
     } else {
@@ -428,7 +399,7 @@ public class InstallActivity extends AuditedFragment
    * after the user clicks.
    */
   final void showNoUpdate() {
-    logEvent(InstallEvent.DOWNLOAD_DIALOG_SHOWN);
+    logEvent(UiEvents.uiInstallFlowStarted);
     mDownloadDialog.show();
     fetchReleaseInfo(mAppInfo);
   }
@@ -438,24 +409,24 @@ public class InstallActivity extends AuditedFragment
    *
    * @param appInfo The source package info.
    */
-  private void fetchReleaseInfo(final AppInfo appInfo) {
+  private void fetchReleaseInfo(final PreloadedApp appInfo) {
     showLoading();
     mTaskRunner.<ReleaseInfo>forFuture(queryReleaseInfo(appInfo))
         .withName("fetch_release_info")
         .boundTo(this)
         .onUiThread()
         .cancelOnDestroy()
-        .reportErrors()
+        .withDefaults()
         .start(new ReleaseFetchCallback(this));
   }
 
-  private com.google.common.d.a.ai<ReleaseInfo> queryReleaseInfo(AppInfo appInfo) {
-    return mBackgroundExecutor.a(
+  private ListenableFuture<ReleaseInfo> queryReleaseInfo(PreloadedApp appInfo) {
+    return mBackgroundExecutor.submit(
         new ReleaseQueryCallback(this, appInfo));
   }
 
   private void showLoading() {
-    mAccessDialog.setState(AccessDialogState.LOADING);
+    mAccessDialog.setMode(InstallPermissionsDialog.Mode.LOADING);
   }
 
   /**
@@ -463,7 +434,7 @@ public class InstallActivity extends AuditedFragment
    *
    * @param releaseInfo The fetched release info.
    */
-  private void handleReleaseInfo(@Nullable ReleaseInfo releaseInfo) {
+  void handleReleaseInfo(@Nullable ReleaseInfo releaseInfo) {
     // mReleaseHandler is assigned in onCreate before any fetch starts. A fetch result arriving
     // otherwise fails here with NullPointerException.
     Preconditions.checkNotNull(mReleaseHandler);
@@ -471,17 +442,17 @@ public class InstallActivity extends AuditedFragment
     // Missing release info is reported as a message, not an error, and the handler decides what to
     // show.
     if (releaseInfo == null) {
-      mErrorReporter.reportMessage(TAG, "No release info for " + mPackageName);
+      mErrorReporter.warn(TAG, "No release info for " + mPackageName);
       mReleaseHandler.onNoRelease();
     } else {
       mReleaseHandler.onRelease(releaseInfo);
     }
   }
 
-  private void handleFetchError(Throwable throwable) {
+  void handleFetchError(Throwable throwable) {
     Preconditions.checkNotNull(mReleaseHandler);
     // Filtered errors skip only the report. The handler still receives every error.
-    if (!mErrorFilter.shouldIgnore(throwable)) {
+    if (!mErrorFilter.isNetworkException(throwable)) {
       // Log an error if it is not filtered out.
       mErrorReporter.reportException(TAG, throwable);
     }
@@ -490,7 +461,7 @@ public class InstallActivity extends AuditedFragment
 
   /** Starts observing the found update and shows its progress. */
   private void onUpdateFound() {
-    logEvent(InstallEvent.PROGRESS_SHOWN);
+    logEvent(UiEvents.uiProgressFlowStarted);
 
     if (mUpdate != null) {
       observeUpdate(mUpdate);
@@ -499,25 +470,24 @@ public class InstallActivity extends AuditedFragment
     showInstallProgress();
   }
 
-  private void observeUpdate(Update update) {
+  void observeUpdate(UpdateInfo update) {
     // A completed update is handled immediately, and no subscription or listener is registered for
     // it.
-    if (update.isCompleted()) {
+    if (update.isFinal()) {
       // The update has already finished.
       handleUpdateState();
     } else {
       // Listen for progress updates.
-      mProgressTracker.start();
       // The subscription is kept so releaseUpdateSubscription can end it on pause or on reaching a
       // terminal state.
-      mUpdateSubscription = mProgressTracker.track(update, mListener);
+      mUpdateSubscription = mProgressTracker.create(update);
+      mUpdateSubscription.startTrackingChanges(mListener);
       // Start listening to lifecycle updates.
       mUpdateManager.addListener(mUpdateListener);
     }
   }
 
   private void stopObservingUpdate() {
-    mProgressTracker.stop();
     mUpdateManager.removeListener(mUpdateListener);
     releaseUpdateSubscription();
   }
@@ -527,7 +497,7 @@ public class InstallActivity extends AuditedFragment
    */
   private void releaseUpdateSubscription() {
     if (mUpdateSubscription != null) {
-      mUpdateSubscription.unsubscribe();
+      mUpdateSubscription.stopTrackingChanges();
       mUpdateSubscription = null;
     }
   }
@@ -561,7 +531,7 @@ public class InstallActivity extends AuditedFragment
   public void onOpenAppClicked() {
     // Opening the app is allowed only after a completed, successful update. Any other click is
     // ignored.
-    if (mUpdate != null && mUpdate.isCompleted()
+    if (mUpdate != null && mUpdate.isFinal()
         && mUpdate.getState() == UpdateState.SUCCESS) {
       launchInstalledApp();
       finish();
@@ -572,11 +542,11 @@ public class InstallActivity extends AuditedFragment
     mInstallProgressDialog.show();
   }
 
-  private void onUpdateStateChanged(
-      Update update,
-      Optional<ProgressUpdate> progressUpdate) {
+  void onUpdateStateChanged(
+      UpdateInfo update,
+      Optional<DownloadProgress> progressUpdate) {
     final UpdateState state = update.getState();
-    final boolean hasTotalSize = update.getTotalSize().orElse(0L) > 0L;
+    final boolean hasTotalSize = update.getSnapshot().getReleaseFileSize(0L) > 0L;
 
     if (state == UpdateState.QUEUED_DOWNLOAD) {
       mInstallProgressDialog.setState(InstallProgressState.DOWNLOADING);
@@ -599,8 +569,8 @@ public class InstallActivity extends AuditedFragment
     }
   }
 
-  private void updateDownloadProgress(Update update, ProgressUpdate progressUpdate) {
-    switch (progressUpdate.getStage()) {
+  private void updateDownloadProgress(UpdateInfo update, DownloadProgress progressUpdate) {
+    switch (progressUpdate.getReason()) {
       case 4:
         switch (progressUpdate.getStatus()) {
           default:
@@ -614,9 +584,9 @@ public class InstallActivity extends AuditedFragment
     // are non-positive the size stays non-positive and the bar is left unchanged.
     long size = progressUpdate.getTotalBytes();
     if (size <= 0) {
-      size = update.getTotalSize().orElse(size);
+      size = update.getSnapshot().getReleaseFileSize(size);
     }
-    long progress = progressUpdate.getDownloadedBytes();
+    long progress = progressUpdate.getCurrentBytes();
     // A size of zero is unknown and cannot be used as a divisor.
     if (size > 0) {
       // Negative byte counts are clamped to 0. For example, 3,500,000 of 7,000,000 bytes gives 50.
@@ -629,7 +599,7 @@ public class InstallActivity extends AuditedFragment
 
   /** Displays the download failure view. */
   public void showFailure() {
-    logEvent(InstallEvent.FAILURE_SHOWN);
+    logEvent(UiEvents.uiRetryFlowStarted);
 
     mFailedDialog.show();
   }
@@ -662,7 +632,7 @@ public class InstallActivity extends AuditedFragment
 
   @Override
   public void onDownloadClicked() {
-    logEvent(InstallEvent.DOWNLOAD_CLICKED);
+    logEvent(UiEvents.onDownload);
 
     // The runtime-permission path skips the access dialog. On the legacy path, accepting access in
     // onAcceptClicked leads to the same network check.
@@ -694,7 +664,7 @@ public class InstallActivity extends AuditedFragment
     // Dialogs from the failed attempt are closed and reconfigured before the download dialog
     // reappears and release info is fetched again.
     resetDialogs();
-    logEvent(InstallEvent.RETRY_CLICKED);
+    logEvent(UiEvents.onRetry);
     mDownloadDialog.show();
 
     reloadAppInfo();
@@ -714,11 +684,11 @@ public class InstallActivity extends AuditedFragment
 
   @Override
   public void onCancelInstallClicked() {
-    logEvent(InstallEvent.CANCEL_CLICKED);
+    logEvent(UiEvents.onCanceled);
 
     // The cancel request is issued before finishing. Finishing cancels this activity's bound
     // tasks.
-    mUpdateManager.cancelUpdate(mPackageName, "User requested from InstallActivity.");
+    mUpdateManager.cancelPackageUpdates(mPackageName, "User requested from InstallActivity.");
     finish();
   }
 
@@ -735,13 +705,12 @@ public class InstallActivity extends AuditedFragment
   public void onInstallRequested(final int installOptions) {
     // mRelease must be set. startUserInstall checks this before calling.
     Preconditions.checkNotNull(mRelease);
-    logEvent(InstallEvent.INSTALL_STARTED);
-    InstallOptions options = Update.newOptionsBuilder()
-        .setInstallFlags(installOptions)
-        .setUserInitiated(true)
+    logEvent(UiEvents.onInstall);
+    Extras options = UpdateInfo.newBuilder()
+        .setReleaseNetwork(installOptions == 3 ? DownloadNetworks.WIFI : DownloadNetworks.ALL)
         .build();
-    final com.google.common.d.a.ai<Update> result = mUpdateManager
-        .install(mRelease, InstallReason.USER_INITIATED, options);
+    final ListenableFuture<UpdateInfo> result = mUpdateManager
+        .installRelease(mRelease, Policy.USER_INITIATED, options);
     // Clearing mUpdate means onUpdateFound only logs and shows the progress dialog. Nothing is
     // observed until mUpdate is set again.
     mUpdate = null;
@@ -750,22 +719,22 @@ public class InstallActivity extends AuditedFragment
 
     final InstallCallback installCallback = new InstallCallback(InstallActivity.this);
 
-    mTaskRunner.<Update>forFuture(result)
+    mTaskRunner.<UpdateInfo>forFuture(result)
         .withName("install_application")
         .boundTo(this)
         .onUiThread()
         .cancelOnDestroy()
-        .reportErrors()
+        .withDefaults()
         .start(installCallback);
   }
 
-  private void startUpdateTracking(long updateId) {
+  void startUpdateTracking(long updateId) {
     final Intent intent = new Intent(this, InstallNotificationService.class);
     intent.setAction("track_update");
     intent.putExtra("package_name", mPackageName);
     intent.putExtra("app_name", getString(mAppInfo.nameResId));
     intent.putExtra("app_icon", mAppInfo.iconResId);
-    intent.putExtra("notif_icon", mAppInfo.notificationIconResId);
+    intent.putExtra("notif_icon", mAppInfo.smallIconResId);
     intent.putExtra("update_id", updateId);
 
     // Android returns null when the service cannot be found. That case is reported, and the
@@ -777,20 +746,20 @@ public class InstallActivity extends AuditedFragment
   }
 
   public void launchInstalledApp() {
-    final Optional<Intent> intentOptional = mLaunchIntentResolver.getLaunchIntent(mPackageName);
+    final Optional<Intent> intentOptional = mLaunchIntentResolver.resolveLauncherIntent(mPackageName);
     if (!intentOptional.isPresent()) {
-      mErrorReporter.reportMessage(TAG, "Failed to resolve default activity.");
+      mErrorReporter.warn(TAG, "Failed to resolve default activity.");
     } else {
       final Intent intent = intentOptional.get();
       // The app opens in a task of its own instead of on top of this activity, which finishes
       // right after.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-      mActivityLauncher.launch(this, intent);
+      mActivityLauncher.startActivity(this, intent);
     }
   }
 
   private void logEvent(EventType event) {
-    EventBuilder logger = mAnalyticsLoggerProvider.newEvent(event);
+    EventBuilder logger = mAnalyticsLoggerProvider.getLogger(event);
     // Only sampled events get their fields and are logged. Unsampled ones are dropped.
     if (logger.isSampled()) {
       logger.addParam("package_name", mPackageName);
@@ -818,25 +787,24 @@ public class InstallActivity extends AuditedFragment
     // order must match injectDependencies.
     InstallActivity localInstance = (InstallActivity) instance;
     localInstance.injectDependencies(
-        (UpdateManager) UpdateManager.getInstance(injector),
-        (com.google.common.d.a.al) DefaultExecutorServiceProvider.provide(injector),
-        (ExecutorService) UiThreadExecutorProvider.provide(injector),
-        (UpdateInfoFetcher) UpdateInfoFetcher.getInstance(injector),
-        (TaskRunner) TaskRunner.getInstance(injector),
-        (InstallTracker) InstallTracker.getInstance(injector),
+        (UpdateManager2) get(BindingKeys.UPDATE_MANAGER2, context),
+        (ListeningExecutorService) get(BindingKeys.BACKGROUND_EXECUTOR, context),
+        (ExecutorService) get(BindingKeys.UI_EXECUTOR, context),
+        (ReleaseInfoFetcher) get(BindingKeys.RELEASE_INFO_FETCHER, context),
+        (FluentCallbacks) get(BindingKeys.FLUENT_CALLBACKS_ID, context),
         (ErrorReporter) ErrorReporterFactory.getInstance(injector),
-        (PackageManager) PackageManagerProvider.provide(injector),
-        (ProgressTracker) ProgressTracker.getInstance(injector),
-        (ActivityLauncher) ActivityLauncher.getInstance(injector),
-        (AppInfoProvider) AppInfoProvider.getInstance(injector),
-        (LaunchIntentResolver) LaunchIntentResolver.getInstance(injector),
-        (SettingsProvider) SettingsProvider.getInstance(injector),
-        (AnalyticsLoggerProvider) AnalyticsLoggerProvider.getInstance(injector),
-        (ConnectivityManager) ConnectivityManagerProvider.provide(injector),
-        (AccessGuard) AccessGuard.getInstance(injector),
-        (UpdateConfig) UpdateConfig.getInstance(injector),
-        (PatchManager) PatchManager.getInstance(injector),
-        (ErrorFilter) ErrorFilter.getInstance(injector)
+        (PackageManager) PackageManagerProvider.get(injector),
+        (SingleUpdateProgressTrackerFactory) get(BindingKeys.SINGLE_UPDATE_PROGRESS_TRACKER_FACTORY, context),
+        (ActivityNavigator) get(BindingKeys.ACTIVITY_NAVIGATOR, context),
+        (PreloadedAppManager) get(BindingKeys.PRELOADED_APP_MANAGER, context),
+        (LauncherIntentProvider) get(BindingKeys.LAUNCHER_INTENT_PROVIDER, context),
+        (Analytics2Logger) get(BindingKeys.ANALYTICS2_LOGGER_ID, context),
+        (ConnectivityManager) get(BindingKeys.CONNECTIVITY_MANAGER, context),
+        (NetworkExceptionManager) get(BindingKeys.NETWORK_EXCEPTION_MANAGER, context)
     );
+  }
+
+  private static Object get(int key, Context context) {
+    return InjectorRegistry.getProvider(key, context).get();
   }
 }

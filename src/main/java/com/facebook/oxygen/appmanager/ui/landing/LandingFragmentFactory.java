@@ -61,8 +61,8 @@ public class LandingFragmentFactory {
             return f;
         }
 
-        final String appPackage = flowParams.getPreloadedPackageName();
-        final String referrer = flowParams.getReferrer();
+        final String appPackage = flowParams.getPackageName();
+        final String referrer = flowParams.getUuid();
         // The referrer goes to the fragment directly. The app details are built without one, so
         // their version name stays unset.
         EarlyTosFragment fragment = EarlyTosFragment.newInstance(
@@ -80,13 +80,13 @@ public class LandingFragmentFactory {
             FlowParams flowParams,
             String referrer,
             int error) {
-        final String appPackage = flowParams.getPreloadedPackageName();
+        final String appPackage = flowParams.getPackageName();
 
         boolean hasBackButton = true;
         // Until the branch below, the flag means the target package is installed. getPackageInfo
         // throws NameNotFoundException when it is not.
         try {
-            packageManagerProvider.get().getPackageInfo(flowParams.getTargetPackageName(), 0);
+            packageManagerProvider.get().getPackageInfo(flowParams.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             hasBackButton = false;
         }
@@ -115,7 +115,7 @@ public class LandingFragmentFactory {
      */
     public AutoStartLandingFragment createAutostartLandingFragment(FlowParams flowParams) {
         AutoStartLandingFragment fragment =
-                AutoStartLandingFragment.newInstance(flowParams, buildAppInfo(flowParams.getPreloadedPackageName()));
+                AutoStartLandingFragment.newInstance(flowParams, buildAppInfo(flowParams.getPackageName()));
         attachFragment(fragment, "AutostartLandingFragment");
         return fragment;
     }
@@ -128,7 +128,7 @@ public class LandingFragmentFactory {
         if (uf != null) {
             return uf;
         }
-        final String appPackage = flowParams.getPreloadedPackageName();
+        final String appPackage = flowParams.getPackageName();
         // This uses the referrer set through setReferrer, not the one in flowParams. It stays null
         // until that setter runs.
         UpdateProgressFragment fragment =
@@ -189,11 +189,11 @@ public class LandingFragmentFactory {
         PreloadedApp mAppData = this.preloadedAppManagerProvider.get().getPreloadedApp(appPackage);
         Checks.checkNotNull(mAppData, StringUtils.format("PreloadedApp is null for package: %s", new Object[]{appPackage}));
         BrandConfig brandConfig = mAppData.brandConfig;
-        AppDetails.Builder builder = AppDetails.newBuilder().setPackageName(getString2(mAppData.nameResId)).setTitle(mAppData.title).setVersionCode(brandConfig.versionCode).setIconResId(brandConfig.iconResId).setSubtitle(mAppData.subtitle).setSubtitle(getString2(brandConfig.subtitleResId)).setTitle(getString2(brandConfig.titleResId)).setInstallerPackage(appPackage).setIconUrl(mAppData.iconUrl).setInstallerPackage(mAppData.installerPackage);
+        AppDetails.AppDetailsBuilder builder = AppDetails.newBuilder().setPackageName(getString2(mAppData.nameResId)).setSubtitle(getString2(brandConfig.termsUrlRes)).setTitle(getString2(brandConfig.privacyUrlRes)).setVersionCode(brandConfig.logoRes).setIconResId(brandConfig.logoRes).setRank(brandConfig.logoRes).setTitleResId(mAppData.statusBarColor).setSummaryResId(mAppData.statusBarColor).setInstallerPackage(appPackage);
         // Only a positive resource id takes the icon URL from the brand config. Otherwise the URL
         // is set to null, replacing the one taken from the preloaded app above.
-        if (brandConfig.iconUrlResId > 0) {
-            builder.setIconUrl(getString2(brandConfig.iconUrlResId));
+        if (brandConfig.learnMoreRes > 0) {
+            builder.setIconUrl(getString2(brandConfig.learnMoreRes));
         } else {
             builder.setIconUrl(null);
         }

@@ -10,7 +10,7 @@ class LaunchStateRunnable implements Runnable {
     @Override
     public void run() {
         // LAUNCH is set as the pending state before dispatching, so the dispatch acts on it.
-        StubInstallActivity.setPendingState(this.activity, StubInstallState.LAUNCH);
+        this.activity.setPendingState(StubInstallState.LAUNCH);
         this.activity.dispatchState();
     }
 }

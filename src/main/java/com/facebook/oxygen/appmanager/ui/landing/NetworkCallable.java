@@ -14,7 +14,7 @@ class NetworkCallable implements Callable<Void> {
    */
   @Override
   public Void call() {
-    activity.networkChecker.get().check();
+    activity.gatekeeperCache.get().syncFromServer();
     return null;
   }
 }

@@ -14,7 +14,7 @@ class NetworkUsageCallback implements FutureCallback<Set<UpdateInfo>> {
 
     @Override
     public void onFailure(Throwable th) {
-        this.activity.errorReporter13.get().logWarning("StubInstallActivity_NETWORK_USAGE_UPDATE", "Could not update network usage restrictions: " + this.activity.launchParams.getTargetPackageName());
+        this.activity.errorReporter.get().logWarning("StubInstallActivity_NETWORK_USAGE_UPDATE", "Could not update network usage restrictions: " + this.activity.launchParams.getPackageName());
         this.activity.restartDownloadOnData();
     }
 

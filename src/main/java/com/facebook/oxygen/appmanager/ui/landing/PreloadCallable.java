@@ -14,7 +14,7 @@ class PreloadCallable implements Callable<Void> {
    */
   @Override
   public Void call() {
-    activity.featureFlags.get().refresh();
+    activity.gatekeeperCache.get().syncFromServer();
     return null;
   }
 }

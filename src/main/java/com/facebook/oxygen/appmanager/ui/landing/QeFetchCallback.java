@@ -20,11 +20,11 @@ class QeFetchCallback implements FutureCallback<Void> {
    */
   @Override
   public void onFailure(Throwable throwable) {
-    if (!activity.networkExceptionManager.get().isNetworkException(throwable)) {
-      activity.errorLogger.get().logException("StubInstallActivity_QE_FETCH", throwable);
+    if (!activity.networkErrors.get().isNetworkException(throwable)) {
+      activity.errorReporter.get().logError("StubInstallActivity_QE_FETCH", throwable);
     }
-    if (activity.networkExceptionManager.get().isConnectivityError(throwable)) {
-      activity.showInstallDialog();
+    if (activity.networkErrors.get().isNetworkException(throwable)) {
+      activity.showNetworkFailureDialog();
     }
   }
 }

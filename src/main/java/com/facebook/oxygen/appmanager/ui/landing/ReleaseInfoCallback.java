@@ -29,7 +29,7 @@ class ReleaseInfoCallback implements FutureCallback<Optional<ReleaseInfo>> {
             this.activity.prefs.get().edit().remove(this.prefKey).apply();
             return;
         }
-        String formatted = this.activity.statusTextFormatter.get().format(optional.c(), this.activity.launchParams.isUpdateFlow());
+        String formatted = this.activity.statusTextFormatter.get().formatReleaseSize(optional.get(), this.activity.launchParams.isUpdate());
         if (formatted == null) {
             this.activity.prefs.get().edit().remove(this.prefKey).apply();
             return;
@@ -38,7 +38,7 @@ class ReleaseInfoCallback implements FutureCallback<Optional<ReleaseInfo>> {
         // Without an attached progress fragment, the text is kept only in prefs.
         UpdateProgressFragment progressFragment = this.activity.uiController.findUpdateProgressFragment();
         if (progressFragment != null) {
-            progressFragment.setReleaseSize(formatted);
+            progressFragment.showBundledUpsell(formatted);
         }
     }
 }

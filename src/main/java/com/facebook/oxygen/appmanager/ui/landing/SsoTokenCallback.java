@@ -14,12 +14,12 @@ class SsoTokenCallback implements FutureCallback<StringPair> {
     public void onFailure(Throwable th) {
         // A failed token fetch is logged, and the post-install SSO step still runs with a null
         // pair in place of the token.
-        this.activity.errorReporter13.get().logWarning("StubInstallActivity_NATIVE_SSO_TOKEN_FETCH_FAILED", th.toString());
-        StubInstallActivity.sendPostInstallSso(this.activity, (StringPair) null);
+        this.activity.errorReporter.get().logWarning("StubInstallActivity_NATIVE_SSO_TOKEN_FETCH_FAILED", th.toString());
+        this.activity.sendPostInstallSso((StringPair) null);
     }
 
     @Override
     public void onSuccess(StringPair stringPair) {
-        StubInstallActivity.sendPostInstallSso(this.activity, stringPair);
+        this.activity.sendPostInstallSso(stringPair);
     }
 }

@@ -318,7 +318,7 @@ public class StubInstallActivity extends AuditedFragment implements
   private final Provider<CardFlags> predetectionConfig =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CARD_FLAGS, this);
   private final Provider<AnalyticsLogger> xappTracker =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.STUB_INSTALL_ANALYTICS_LOGGER, this);
 
   /**
    * Built on the thread that creates the activity; posts the delayed autostart.
@@ -326,6 +326,8 @@ public class StubInstallActivity extends AuditedFragment implements
   private final Handler mainHandler = new Handler();
 
   class UpdateInfoObserver implements UpdateInfoListener {
+    final StubInstallActivity activity = StubInstallActivity.this;
+
     private UpdateInfoObserver() {}
 
     @Override
@@ -348,11 +350,11 @@ public class StubInstallActivity extends AuditedFragment implements
       }
 
       // An update that can no longer be cancelled closes the cancel dialog.
-      if (!updateInfo.isCancelable2()) {
+      if (!updateInfo.isCancelable()) {
         dismissCancelDialog();
       }
 
-      if (updateInfo.isFinal2()) {
+      if (updateInfo.isFinal()) {
         // Completion is handed to executorService through OperationCompletedTask instead of being
         // handled inside the listener.
         executorService.get().execute(new OperationCompletedTask(this));
@@ -493,7 +495,7 @@ public class StubInstallActivity extends AuditedFragment implements
    * Only pendingState is written under the lock; state itself is read and written in dispatchState
    * without it.
    */
-  private synchronized void setPendingState(StubInstallState state) {
+  synchronized void setPendingState(StubInstallState state) {
     this.pendingState = state;
   }
 
@@ -532,7 +534,7 @@ public class StubInstallActivity extends AuditedFragment implements
       return;
     }
 
-    PreloadedApp preloadedApp = preloadedAppsRegistry.get().findByPackage(packageName);
+    PreloadedApp preloadedApp = preloadedAppsRegistry.get().getPreloadedApp(packageName);
     if (preloadedApp == null) {
       errorReporter.get().logSoft(
           "StubInstallActivity_INVALID_APP_REQUEST",
@@ -558,7 +560,7 @@ public class StubInstallActivity extends AuditedFragment implements
     // equal to UI_STUB, and the feature gate is on.
     boolean autoStart = intentSender == null
         && (referrer == null || referrer.equals(UI_STUB))
-        && featureGate.get().isAutoStartEnabled();
+        && featureGate.get().isAutoUpdateEnabled();
 
     if (autoStart) {
       // if autostart is on, mark the intent as such (mark both install and stub autostart)
@@ -566,7 +568,7 @@ public class StubInstallActivity extends AuditedFragment implements
       getIntent().putExtra("auto_start_stub", true);
       autoStartInstallFlag = true;
 
-      if (featureGate.get().isAutoStartStubEnabled()) {
+      if (featureGate.get().isBannerEnabled()) {
         autoStartStubFlag = true;
       }
     }
@@ -580,24 +582,24 @@ public class StubInstallActivity extends AuditedFragment implements
         .setPostInstallSso(postInstallSso);
 
     launchParameters
-        .setTargetPackage(packageName);
+        .setPackageLabel(packageName);
 
     if (referrer != null) {
-      launchParameters.setReferrer(referrer);
+      launchParameters.setSourceA(referrer);
     }
 
     if (utmSource != null) {
-      launchParameters.setUtmSource(utmSource);
+      launchParameters.setSourceB(utmSource);
     }
 
     if (ssoReferrer != null) {
-      launchParameters.setSsoReferrer(ssoReferrer);
+      launchParameters.setLocale(ssoReferrer);
     }
 
     launchParams = launchParameters.build();
 
     // These calls read preloadedApp and launchParams, so they must stay after both are assigned.
-    setTitle(getString(this.preloadedApp.titleRes));
+    setTitle(getString(this.preloadedApp.nameResId));
     applyStatusBarColor();
     applySystemUiFlags();
 
@@ -605,10 +607,10 @@ public class StubInstallActivity extends AuditedFragment implements
 
     // logEvent goes through analyticsLogger, so no event can be logged before this line; the
     // autostart events below depend on that order.
-    analyticsLogger = analyticsFactory.get().createLogger(launchParams);
+    analyticsLogger = analyticsFactory.get().create(launchParams);
     // The install flow is keyed by the package label; applyStubMapping rebuilds it for the label
     // after the target package changes.
-    installFlowController = flowFactory.get().forPackage(launchParams.getPackageLabel()).build();
+    installFlowController = flowFactory.get().setPackageName(launchParams.getPackageLabel()).build();
 
     if (autoStart) {
       logEvent(UiEvents.onAutoStartIntendedStub);
@@ -752,7 +754,7 @@ public class StubInstallActivity extends AuditedFragment implements
         "stub_stage", String.valueOf(state),
         "current_fragment", currentFragmentName,
         "update_state", updateState);
-    logEventWithParams(UiEvents.stubActivityPaused, eventData);
+    logEventWithParams(UiEvents.stubActivityExited, eventData);
   }
 
   @Override
@@ -771,7 +773,7 @@ public class StubInstallActivity extends AuditedFragment implements
   private void checkInstallerStatus() {
     if (installerStatus.get().getPreloadSdk().installerInfo == null) {
       setPendingState(StubInstallState.INSTALLER_MISSING);
-    } else if (!installerStatus.get().getPreloadSdk().installerInfo.enabled) {
+    } else if (!installerStatus.get().getPreloadSdk().installerInfo.valid) {
       setPendingState(StubInstallState.INSTALLER_RECOVERY);
     } else {
       dismissDialog(INSTALLER_ENABLE_DIALOG_TAG);
@@ -815,10 +817,9 @@ public class StubInstallActivity extends AuditedFragment implements
 
     callbackDispatcher.get()
       .createBuilder(fetchUpdateInfoAsync(packageName))
-      .setTag("fetch_update_info")
-      .setLifecycleOwner(this)
-      .retryOnFailure()
-      .setMainThread()
+      .withName("fetch_update_info")
+      .withOwner(this)
+      .onUiThread()
       .addCallback(updateInfoCallback);
   }
 
@@ -842,10 +843,9 @@ public class StubInstallActivity extends AuditedFragment implements
 
     callbackDispatcher.get()
       .createBuilder(fetchUpdateInfoAsync(targetPackageName))
-      .setTag("fetch_update_info")
-      .setLifecycleOwner(this)
-      .retryOnFailure()
-      .setMainThread()
+      .withName("fetch_update_info")
+      .withOwner(this)
+      .onUiThread()
       .addCallback(updateInfoCallback);
   }
 
@@ -854,7 +854,7 @@ public class StubInstallActivity extends AuditedFragment implements
    * WAITING_APPROVAL to UPDATE, a transient state to CONSISTENCY_CHECK, a final one to
    * OPERATION_COMPLETED, anything else back to META_DATA_SANITY_CHECK.
    */
-  private void onUpdateInfoLoaded(List<UpdateInfo> updateInfos, String packageName) {
+  void onUpdateInfoLoaded(List<UpdateInfo> updateInfos, String packageName) {
     List<UpdateInfo> filteredUpdateInfo = filterUpdateInfos(updateInfos, packageName);
 
     updateInfo = UpdateManager2.findLatestRelease(filteredUpdateInfo, packageName);
@@ -883,7 +883,7 @@ public class StubInstallActivity extends AuditedFragment implements
     } else {
       // The metered choice and flow uuid come from the stored snapshot, so a resumed flow keeps
       // the values of the flow that created the update.
-      allowMeteredDownload = updateInfo.getSnapshot().isDownloadAllowMetered();
+      allowMeteredDownload = updateInfo.getSnapshot().getDownloadAllowMetered();
       launchParams.setUuid(updateInfo.getSnapshot().getStubFlowUuid());
       AppDetailsFragment appDetails = uiController.findAppDetailsFragment();
       if (appDetails != null) {
@@ -900,7 +900,7 @@ public class StubInstallActivity extends AuditedFragment implements
         setPendingState(StubInstallState.UPDATE);
       } else if (updateInfo.getState().isTransient()) {
         setPendingState(StubInstallState.CONSISTENCY_CHECK);
-      } else if (updateInfo.isFinal2()) {
+      } else if (updateInfo.isFinal()) {
         setPendingState(StubInstallState.OPERATION_COMPLETED);
       } else {
         setPendingState(StubInstallState.META_DATA_SANITY_CHECK);
@@ -939,7 +939,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private void fetchGatekeeper() {
-    runWithGatekeeper(new GatekeeperCallbackRunnable(this));
+    runWithGatekeeper(new RedirectRunnable(this));
   }
 
   private void runWithGatekeeper(final Runnable runnable) {
@@ -950,24 +950,22 @@ public class StubInstallActivity extends AuditedFragment implements
     // The gatekeeper fetch is silent and not retried, unlike the update info lookups.
     callbackDispatcher.get()
         .createBuilder(future)
-        .setTag("fetch_gatekeeper")
-        .setLifecycleOwner(this)
-        .setSilent()
-        .setMainThread()
+        .withName("fetch_gatekeeper")
+        .withOwner(this)
+        .onUiThread()
         .addCallback(callback);
   }
 
   private void fetchQe() {
-    ListenableFuture<Void> future = backgroundExecutor.get().submit(new QeFetchRunnable(this));
+    ListenableFuture<Void> future = backgroundExecutor.get().submit(new PreloadCallable(this));
 
     QeFetchCallback callback = new QeFetchCallback(this);
 
     callbackDispatcher.get()
         .createBuilder(future)
-        .setTag("fetch_qe")
-        .setLifecycleOwner(this)
-        .setSilent()
-        .setMainThread()
+        .withName("fetch_qe")
+        .withOwner(this)
+        .onUiThread()
         .addCallback(callback);
   }
 
@@ -1016,13 +1014,13 @@ public class StubInstallActivity extends AuditedFragment implements
 
     // The stored entry for the target is removed before the fetch starts, so no value from an
     // earlier fetch remains under that key while this one runs.
-    final String targetPrefsKey = progressStore.get().getPrefsKey(targetPackageName);
+    final String targetPrefsKey = progressStore.get().getPreferenceKey(targetPackageName);
     prefs.get().edit().remove(targetPrefsKey).apply();
     ReleaseInfoCallback releaseInfoCallback = new ReleaseInfoCallback(this, targetPrefsKey);
     releaseInfoProvider.get().fetchReleaseInfoAsync(targetPackageName, releaseInfoCallback, this);
   }
 
-  private void onReleaseInfoLoaded(Optional<ReleaseInfo> releaseInfoOptional) {
+  void onReleaseInfoLoaded(Optional<ReleaseInfo> releaseInfoOptional) {
     // No release info: the local APK fallback is recorded first, then handleMissingReleaseInfo
     // picks between the local APK and a redirect.
     if (!releaseInfoOptional.isPresent()) {
@@ -1032,21 +1030,21 @@ public class StubInstallActivity extends AuditedFragment implements
       return;
     }
 
-    launchParams.setTargetSdk(releaseInfoOptional.c().targetSdk);
+    launchParams.setTargetSdk(releaseInfoOptional.get().targetSdk);
 
     // Update the displayed install size.
-    String packageSize = statusTextFormatter.get().formatReleaseSize(releaseInfoOptional.c(), launchParams.isUpdate());
+    String packageSize = statusTextFormatter.get().formatReleaseSize(releaseInfoOptional.get(), launchParams.isUpdate());
     setReleaseDescription(packageSize);
 
-    releaseInfo = releaseInfoOptional.c();
+    releaseInfo = releaseInfoOptional.get();
 
     AppDetailsFragment appDetails = uiController.findAppDetailsFragment();
     if (appDetails != null) {
       appDetails.setInstallButtonEnabled(true);
       appDetails.setInstallSource(releaseInfo.versionName);
       // Zero rating needs the flag, a free release and a non-null formatted size.
-      if (offlineFeatureFlag.get().isZeroRatingEnabled()
-          && releaseInfoOptional.c().isFree
+      if (offlineFeatureFlag.get().isLoggingEnabled()
+          && releaseInfoOptional.get().isFree
           && packageSize != null) {
         appDetails.applyZeroRating(packageSize);
       }
@@ -1083,7 +1081,7 @@ public class StubInstallActivity extends AuditedFragment implements
       logEventWithParams(UiEvents.onAutoStartTriggered, builder.build());
       // Delayed autostart waits 2000 ms on mainHandler; onStop clears that handler, so the start
       // is dropped if the activity stops first.
-      if (isAutoStartStub() && featureGate.get().isDelayedAutoStartEnabled()) {
+      if (isAutoStartStub() && featureGate.get().isCompactModeEnabled()) {
         mainHandler.postDelayed(new StubInstallStepRunnable(this), 2000);
       } else {
         startInstallFlow();
@@ -1147,7 +1145,7 @@ public class StubInstallActivity extends AuditedFragment implements
     }
   }
 
-  private void onReleaseInfoFailed(Throwable t) {
+  void onReleaseInfoFailed(Throwable t) {
     // Errors that NetworkExceptionManager already handles are not reported again.
     if (!networkErrors.get().isNetworkException(t)) {
       errorReporter.get().logError("StubInstallActivity_RELEASE_INFO_FETCH_FAILED", t);
@@ -1348,37 +1346,37 @@ public class StubInstallActivity extends AuditedFragment implements
         .setStubFlowUuid(launchParams.getUuid())
         .setDownloadAllowMetered(allowDownloadOnMeteredNetwork)
         .setSkipDownloadQueue(true)
-        .toSnapshot();
+        .build();
     // Cleared before prepareInstallUi so the progress fragment binds without the previous update
     // and onUpdateInfoChanged is not run on it.
     updateInfo = null;
 
     prepareInstallUi();
 
-    InstallFlowLauncherCallback callback = new InstallFlowLauncherCallback(this);
+    UpdateInfoInstallCallback callback = new UpdateInfoInstallCallback(this);
 
-    installFlowController.startInstall(
+    installFlowController.install(
         releaseInfo,
         callback,
         this,
         updateDetails);
   }
 
-  private void sendTrackUpdate(long updateId) {
+  void sendTrackUpdate(long updateId) {
     // The app is looked up again by the current package name, which differs from the onCreate one
     // after a stub mapping.
-    PreloadedApp app = preloadedAppsRegistry.get().findByPackage(launchParams.getPackageName());
+    PreloadedApp app = preloadedAppsRegistry.get().getPreloadedApp(launchParams.getPackageName());
     com.google.common.base.Preconditions.checkNotNull(app);
     Intent trackIntent = new Intent(this, InstallNotificationService.class);
     trackIntent.setAction("track_update");
     trackIntent.putExtra("package_name", app.packageName);
-    trackIntent.putExtra("app_icon", app.iconRes);
-    trackIntent.putExtra("app_name", getString(app.titleRes));
-    trackIntent.putExtra("notif_icon", app.notificationIconRes);
+    trackIntent.putExtra("app_icon", app.iconResId);
+    trackIntent.putExtra("app_name", getString(app.nameResId));
+    trackIntent.putExtra("notif_icon", app.smallIconResId);
     trackIntent.putExtra("update_id", updateId);
     trackIntent.putExtra("flow_type",
         launchParams.isUpdate() ? NotificationFlowType.UPDATE_FLOW : NotificationFlowType.STUB_FLOW);
-    InstallNotificationService.start(this, trackIntent, errorReporter.get());
+    InstallNotificationService.startForegroundServiceSafely(this, trackIntent, errorReporter.get());
   }
 
   private void handleWaitingForRelease() {
@@ -1402,7 +1400,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private void showDetails() {
-    uiController.showDelayedUpdateProgress(launchParams);
+    uiController.createAutostartLandingFragment(launchParams);
   }
 
   private void bindUiAndFetch() {
@@ -1520,7 +1518,7 @@ public class StubInstallActivity extends AuditedFragment implements
         .setSkipDownloadQueue(true)
         .setDownloadAllowMetered(allowDownloadOnMeteredNetwork)
         .setSkipInstallQueue(true)
-        .toSnapshot();
+        .build();
 
     updateOperations.get()
       .approveUpdate(updateInfo.getUpdateId(), Approval.APPROVED, updateDetails);
@@ -1528,7 +1526,7 @@ public class StubInstallActivity extends AuditedFragment implements
     sendTrackUpdate(updateInfo.getUpdateId());
 
     prepareInstallUi();
-    logEvent(UiEvents.onUpdateApproved);
+    logEvent(UiEvents.onUpdate);
   }
 
   private void restartUpdateFlow(boolean allowDownloadOnMeteredNetwork) {
@@ -1552,7 +1550,7 @@ public class StubInstallActivity extends AuditedFragment implements
         .setSkipDownloadQueue(true)
         .setParentUpdateId(lastAttemptedUpdate.getUpdateId())
         .markStubUpdate()
-        .toSnapshot();
+        .build();
 
     // Cleared for the same reason as in startDownload: the progress UI must not bind the attempt
     // being restarted.
@@ -1560,12 +1558,12 @@ public class StubInstallActivity extends AuditedFragment implements
 
     prepareInstallUi();
 
-    RestartFlowCallback callback = new RestartFlowCallback(this, updateDetails);
+    UpdateInfoUpdateCallback callback = new UpdateInfoUpdateCallback(this, updateDetails);
 
     if (launchParams.isUpdate()) {
       installFlowController.restartUpdate(releaseInfo, callback, this, updateDetails);
     } else {
-      installFlowController.startInstall(releaseInfo, callback, this, updateDetails);
+      installFlowController.install(releaseInfo, callback, this, updateDetails);
     }
   }
 
@@ -1580,7 +1578,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private void launchInstalledAppDelayed() {
-    InstalledAppCallback installedAppCallback = new InstalledAppCallback(this);
+    SsoTokenCallback installedAppCallback = new SsoTokenCallback(this);
 
     Futures.addCallback(
         releaseInfoFetcher.get().getAppInfoAsync(),
@@ -1602,7 +1600,7 @@ public class StubInstallActivity extends AuditedFragment implements
       return;
     }
 
-    Intent launchIntent = defaultActivityOptional.c();
+    Intent launchIntent = defaultActivityOptional.get();
     Bundle animationBundle = ActivityOptionsCompat
         .makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
     logEvent(UiEvents.stubRedirectToFullApp);
@@ -1616,7 +1614,7 @@ public class StubInstallActivity extends AuditedFragment implements
     // Only for MESSENGER_PACKAGE_NAME with referrer MSITE_SRC and a preload does the launch carry
     // MSG_REDIRECT_URI as data.
     if (MESSENGER_PACKAGE_NAME.equals(packageName)
-        && MSITE_SRC.equals(launchParams.referrer)
+        && MSITE_SRC.equals(launchParams.sourceA)
         && launchParams.isPreload()) {
       launchIntent.setData(SecureUri.parse(MSG_REDIRECT_URI));
     }
@@ -1632,10 +1630,9 @@ public class StubInstallActivity extends AuditedFragment implements
 
     callbackDispatcher.get()
       .createBuilder(buildStubMappingFuture())
-      .setTag("fetch_stub_mapping")
-      .setLifecycleOwner(this)
-      .retryOnFailure()
-      .setMainThread()
+      .withName("fetch_stub_mapping")
+      .withOwner(this)
+      .onUiThread()
       .addCallback(callback);
   }
 
@@ -1648,7 +1645,7 @@ public class StubInstallActivity extends AuditedFragment implements
     dispatchState();
   }
 
-  private void applyStubMapping(ImmutableMap<String, String> remoteMapping) {
+  void applyStubMapping(ImmutableMap<String, String> remoteMapping) {
     // Bundled mappings are copied first and remote entries applied on top, so a remote entry wins
     // when both map the same stub package.
     Map<String, String> appMappings = new HashMap<>(StubPackageMappings.stubToAppPackage);
@@ -1665,7 +1662,7 @@ public class StubInstallActivity extends AuditedFragment implements
     }
 
     PreloadedApp preloadedApp = preloadedAppsRegistry.get()
-        .findByPackage(packageName);
+        .getPreloadedApp(packageName);
     if (preloadedApp == null) {
       errorReporter.get().logWarning(
           "StubInstallActivity_CANNOT_FIND_PRELOADED_APP",
@@ -1677,7 +1674,7 @@ public class StubInstallActivity extends AuditedFragment implements
     // From here packageName is the mapped app while the package label stays the stub package; the
     // flow controller is rebuilt for the label and the choice is persisted under it.
     launchParams.setPackageName(packageName);
-    installFlowController = flowFactory.get().forPackage(universalStubPackageName).build();
+    installFlowController = flowFactory.get().setPackageName(universalStubPackageName).build();
 
 
     this.preloadedApp = preloadedApp;
@@ -1711,7 +1708,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   // broadcasts the post-install SSO tokens to the installed app
-  private void sendPostInstallSso(StringPair session) {
+  void sendPostInstallSso(StringPair session) {
     Intent signInIntent = new Intent();
     signInIntent.setAction("com.facebook.appmanager.POST_INSTALL_SSO");
     // The receiver class differs for FB_LITE; every other package gets the shared post-install SSO
@@ -1753,7 +1750,7 @@ public class StubInstallActivity extends AuditedFragment implements
     if (shouldDeferToInstaller()) {
       // Deferring shows the loading screen and fetches QE; startInstallOrWait is not called on
       // this path.
-      uiController.getOrCreateLoadingScreenFragment(launchParams.getPackageLabel()).show();
+      uiController.getOrCreateLoadingScreenFragment(launchParams.getPackageLabel()).showLoading();
       logEvent(UiEvents.onQeLoadingScreenShown);
       fetchQe();
     } else {
@@ -1776,7 +1773,7 @@ public class StubInstallActivity extends AuditedFragment implements
       setPendingState(StubInstallState.WAITING_FOR_RELEASE_INFO);
       dispatchState();
     } else if (autoStart) {
-      if (isAutoStartStub() && featureGate.get().isDelayedAutoStartEnabled()) {
+      if (isAutoStartStub() && featureGate.get().isCompactModeEnabled()) {
         showDetails();
       } else {
         bindUiAndFetch();
@@ -1907,7 +1904,7 @@ public class StubInstallActivity extends AuditedFragment implements
   private void dismissDialog(String tag) {
     Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
     if (fragment instanceof DialogFragment) {
-      ((DialogFragment) fragment).d();
+      ((DialogFragment) fragment).dismiss();
     }
   }
 
@@ -1950,7 +1947,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private void showCancelUpdateDialog() {
-    String appName = getString(preloadedApp.titleRes);
+    String appName = getString(preloadedApp.nameResId);
     dialogFactory.get().createCancelUpdateDialog(appName,launchParams )
         .show(getSupportFragmentManager(), CANCEL_DIALOG_TAG);
   }
@@ -1984,9 +1981,9 @@ public class StubInstallActivity extends AuditedFragment implements
       String additionalPackage =
           data.getStringExtra("install_decision_for_activity_result");
 
-      UpdateInfo.UpdateInfoBuilder pendingChanges = UpdateInfo.newBuilder();
+      UpdateInfo.UpdateInfoBuilder pendingChanges = updateInfo.newEditor();
       if (additionalPackage != null) {
-        pendingChanges.setAdditionalPackage(additionalPackage).toSnapshot();
+        pendingChanges.setAdditionalPackage(additionalPackage).commit();
       } else {
         errorReporter.get().logWarning(
           "StubInstallActivity_MISSING_PACKAGE_NAME_TO_INSTALL_AFTER_SUCCESS",
@@ -1994,15 +1991,15 @@ public class StubInstallActivity extends AuditedFragment implements
       }
 
       // A fresh change snapshot is passed on, not the stored updateInfo.
-      onUpdateInfoChanged(pendingChanges.toSnapshot());
+      onUpdateInfoChanged(updateInfo);
     }
   }
 
-  private void logEvent(com.facebook.analytics2.logger.EventType event) {
+  void logEvent(com.facebook.analytics2.logger.EventType event) {
     logEventWithParams(event, null);
   }
 
-  private void logEventWithParams(
+  void logEventWithParams(
       com.facebook.analytics2.logger.EventType event, ImmutableMap<String, String> params) {
     analyticsLogger.logFlowEvent(event, params);
   }
@@ -2018,7 +2015,7 @@ public class StubInstallActivity extends AuditedFragment implements
             "installed_app_package", launchParams.getPackageName()));
   }
 
-  private void reportMultipleCancellations(String tag, String message, Set<UpdateInfo> cancels) {
+  void reportMultipleCancellations(String tag, String message, Set<UpdateInfo> cancels) {
     StringBuffer formatContent = new StringBuffer();
     for (UpdateInfo update : cancels) {
       formatContent.append(update.toString());
@@ -2076,8 +2073,8 @@ public class StubInstallActivity extends AuditedFragment implements
     return packageInfo.versionCode > 1;
   }
 
-  private void runOnBackground(Extras options) {
-    backgroundExecutor.get().execute(new OptionsRunnable(this, options));
+  void runOnBackground(Extras options) {
+    backgroundExecutor.get().execute(new UpdateOptionsRunnable(this, options));
   }
 
   private ListenableFuture<List<UpdateInfo>> fetchUpdateInfoAsync(String packageName) {
@@ -2105,7 +2102,7 @@ public class StubInstallActivity extends AuditedFragment implements
   // Callbacks for cancel & pause/resume use cases.
   @Override
   public void onCancelRequested() {
-    upsellTracker.get().recordCancelRequested(launchParams.getPackageName());
+    upsellTracker.get().recordInstallCancel(launchParams.getPackageName());
     showCancelUpdateDialog();
   }
 
@@ -2150,9 +2147,9 @@ public class StubInstallActivity extends AuditedFragment implements
       }
       Futures.addCallback(
         updateOperations.get()
-          .cancelUpdate(
+          .cancelPackageUpdates(
               launchParams.getPackageName(),"User requested from StubInstallActivity."),
-        new CancelResultHandler(new CancelResultCallback(this)),
+        new CancelResultHandler(new UpdateStateListener(this)),
         executorService.get());
     }
   }
@@ -2172,23 +2169,23 @@ public class StubInstallActivity extends AuditedFragment implements
     Futures.addCallback(
         updateOperations.get().updateNetworkRestrictions(
             launchParams.getPackageName(), true, false),
-        new ResumeCallback(this),
+        new NetworkUsageCallback(this),
         executorService.get());
   }
 
   final void restartDownloadOnData() {
     Futures.addCallback(
         updateOperations.get()
-          .cancelUpdate(launchParams.getPackageName(), "Restarted download on data."),
-        new CancelResultHandler(new RestartCallback(this)),
+          .cancelPackageUpdates(launchParams.getPackageName(), "Restarted download on data."),
+        new CancelResultHandler(new UpdateRestartListener(this)),
         executorService.get());
   }
 
-  private void onUpdateInfoChanged(final UpdateInfo updateInfo) {
+  void onUpdateInfoChanged(final UpdateInfo updateInfo) {
     // handleOperationCompleted reads the updateInfo field, not this parameter, so the field
     // decides the outcome of a final update. The listener is added every time a non-final update
     // is bound here.
-    if (updateInfo.isFinal2()) {
+    if (updateInfo.isFinal()) {
       handleOperationCompleted();
     } else if (isInstalledAtTargetVersion()) {
       launchInstalledApp();
@@ -2227,12 +2224,12 @@ public class StubInstallActivity extends AuditedFragment implements
   @Override
   public void onAccepted() {
     if (launchParams.getPackageName().equals(FB4A)
-        && leaveRestrictionConfig.get().isEnabled()) {
+        && leaveRestrictionConfig.get().isPollingEnabled()) {
       // The configured delay is multiplied by 1000 before scheduling, like the other retry
       // notifications.
       updateNotifier.get().scheduleRetryNotification(
           launchParams.getPackageName(),
-          leaveRestrictionConfig.get().getDelayMs() * 1000,
+          leaveRestrictionConfig.get().getPollIntervalSec() * 1000,
           LEAVE_RESTRICTION_NOTIFICATION);
     }
 
@@ -2326,7 +2323,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private boolean shouldShowUpsell() {
-    boolean enabled = upsellConfig.get().isUpsellEnabled();
+    boolean enabled = upsellConfig.get().isFastPathEnabled();
     if (!enabled) {
       return false;
     }
@@ -2368,8 +2365,8 @@ public class StubInstallActivity extends AuditedFragment implements
 
     // Not while the progress fragment exists, and only for a referrer that is absent or UI_STUB.
     if (shouldShowUpsell()
-            && (launchParams.referrer == null
-            || UI_STUB.equals(launchParams.referrer))) {
+            && (launchParams.sourceA == null
+            || UI_STUB.equals(launchParams.sourceA))) {
       upsellTracker.get().recordLaunchUpsellShown(launchParams.getPackageName());
       onUpsellRequested(FB4A_UPSELL_ON_LAUNCH, /* allowMeteredNetwork */ false);
     }
@@ -2440,7 +2437,7 @@ public class StubInstallActivity extends AuditedFragment implements
   }
 
   private void showPredetectionUpsell() {
-    dialogFactory.get().createNetworkDialog(launchParams).show(getSupportFragmentManager(),
+    dialogFactory.get().createNetworkDialog(updateInfo, releaseInfo, launchParams).show(getSupportFragmentManager(),
         PREDETECTION_DIALOG_TAG);
     predetectionShownCount++;
   }

@@ -17,17 +17,17 @@ class StubMappingCallback implements FutureCallback<ImmutableMap<String, String>
 
     public void onSuccess(ImmutableMap<String, String> immutableMap) {
         if (immutableMap == null) {
-            this.activity.errorReporter13.get().logWarning("StubInstallActivity_STUB_MAPPING_FETCH_NULL_RESULT", "onSuccess");
-            StubInstallActivity.applyStubMapping(this.activity, ImmutableMap.of());
+            this.activity.errorReporter.get().logWarning("StubInstallActivity_STUB_MAPPING_FETCH_NULL_RESULT", "onSuccess");
+            this.activity.applyStubMapping(ImmutableMap.of());
             return;
         }
-        StubInstallActivity.applyStubMapping(this.activity, immutableMap);
+        this.activity.applyStubMapping(immutableMap);
     }
 
     @Override
     public void onFailure(Throwable th) {
         // Failures are logged as errors, while a null result is logged only as a warning.
-        this.activity.errorReporter13.get().logError("StubInstallActivity_STUB_MAPPING_FETCH_FAILED", th);
-        StubInstallActivity.applyStubMapping(this.activity, ImmutableMap.of());
+        this.activity.errorReporter.get().logError("StubInstallActivity_STUB_MAPPING_FETCH_FAILED", th);
+        this.activity.applyStubMapping(ImmutableMap.of());
     }
 }

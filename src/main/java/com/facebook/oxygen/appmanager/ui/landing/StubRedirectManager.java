@@ -12,7 +12,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.analytics.AppManagerEvents;
 import com.facebook.oxygen.common.activity.ActivityNavigator;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
-import com.facebook.oxygen.preloads.redirect.util.PreloadRedirectUtil;
+import com.facebook.oxygen.preloads.integration.redirect.PreloadRedirectUtil;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
 /**
@@ -91,10 +91,10 @@ public class StubRedirectManager {
 
   public RedirectResult redirectToGooglePlay(Context context, String packageName, String source) {
     // Returns without logging, so DID_NOT_REDIRECT never reaches analytics.
-    if (!PreloadRedirectUtil.canRedirectToGooglePlay(context)) {
+    if (!PreloadRedirectUtil.isRedirectEnabled(context)) {
       return RedirectResult.DID_NOT_REDIRECT;
     }
-    Intent marketIntent = PreloadRedirectUtil.createGooglePlayIntent(packageName, source);
+    Intent marketIntent = PreloadRedirectUtil.createRedirectIntent(packageName, source);
     if (this.activityStarter.get().startActivity(context, marketIntent)) {
       logRedirectResult("google_play", packageName, RedirectResult.REDIRECTED);
       return RedirectResult.REDIRECTED;

@@ -22,19 +22,19 @@ class UpdateInfoCallback implements FutureCallback<List<UpdateInfo>> {
   public void onSuccess(List<UpdateInfo> updateInfoList) {
     boolean hasUpdate = false;
     for (UpdateInfo updateInfo : updateInfoList) {
-      if (!updateInfo.isFinished()) {
+      if (!updateInfo.isFinal()) {
         hasUpdate = true;
       }
     }
     // The key comes from the progress store, so the flag is written under that store's per-package
     // key.
     String key = activity.progressStore.get().getPreferenceKey(packageName);
-    activity.sharedPreferences.get().edit().putBoolean(key, hasUpdate).apply();
+    activity.prefs.get().edit().putBoolean(key, hasUpdate).apply();
   }
 
   @Override
   public void onFailure(Throwable throwable) {
-    activity.errorLogger.get()
+    activity.errorReporter.get()
         .logWarning(
             "StubInstallActivity_FETCH_BUNDLED_UPDATEINFO_FAILED",
             "Failed fetching update info for package" + packageName);

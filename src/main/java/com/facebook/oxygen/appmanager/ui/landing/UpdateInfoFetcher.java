@@ -19,7 +19,7 @@ class UpdateInfoFetcher implements Callable<List<UpdateInfo>> {
     }
 
     public List<UpdateInfo> fetchUpdateInfos() {
-        return this.activity.updateBridge.get().getUpdateInfos(this.packageName);
+        return this.activity.updateBridge.get().findByName(this.packageName);
     }
 
     @Override

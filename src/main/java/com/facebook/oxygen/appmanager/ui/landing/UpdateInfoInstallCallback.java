@@ -18,13 +18,13 @@ class UpdateInfoInstallCallback implements FutureCallback<UpdateInfo> {
      */
     @Override
     public void onFailure(Throwable th) {
-        this.activity.errorReporter13.get().logError("StubInstallActivity_INSTALLER_FAILED", "Failed to begin install.", th);
+        this.activity.errorReporter.get().logError("StubInstallActivity_INSTALLER_FAILED", "Failed to begin install.", th);
         if (th instanceof LocalApkException) {
             LocalApkException localApkException = (LocalApkException) th;
-            this.activity.localApkRegistry.get().recordFallback(localApkException.getApkInfo(), LocalApkManager.FallbackReason.installFailure, null);
+            this.activity.localApkRegistry.get().recordFallback(localApkException.getPackageName(), LocalApkManager.FallbackReason.installFailure, null);
             this.activity.bindDetailsUi();
         }
-        StubInstallActivity.setPendingState(this.activity, StubInstallState.RETRY);
+        this.activity.setPendingState(StubInstallState.RETRY);
         this.activity.dispatchState();
     }
 
@@ -32,14 +32,14 @@ class UpdateInfoInstallCallback implements FutureCallback<UpdateInfo> {
     public void onSuccess(UpdateInfo updateInfo) {
         // A null result marks the flow failed and does not lead to a retry.
         if (updateInfo == null) {
-            this.activity.errorReporter13.get().logWarning("StubInstallActivity_INSTALLER_NULL_RESULT", "Install failed to create UpdateInfo for: " + this.activity.launchParams.getTargetPackageName());
+            this.activity.errorReporter.get().logWarning("StubInstallActivity_INSTALLER_NULL_RESULT", "Install failed to create UpdateInfo for: " + this.activity.launchParams.getPackageName());
             this.activity.markFailed();
             return;
         }
         // The update info is stored on the activity before the change handler and the track update
         // run.
         this.activity.updateInfo = updateInfo;
-        StubInstallActivity.onUpdateInfoChanged(this.activity, updateInfo);
-        StubInstallActivity.sendTrackUpdate(this.activity, updateInfo.getUpdateId());
+        this.activity.onUpdateInfoChanged(updateInfo);
+        this.activity.sendTrackUpdate(updateInfo.getUpdateId());
     }
 }

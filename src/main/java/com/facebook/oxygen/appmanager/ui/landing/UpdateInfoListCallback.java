@@ -18,13 +18,13 @@ class UpdateInfoListCallback implements FutureCallback<List<UpdateInfo>> {
     public void onFailure(Throwable th) {
         // A failed fetch is logged and the flow moves on to META_DATA_SANITY_CHECK instead of
         // stopping.
-        this.activity.errorReporter13.get().logError("StubInstallActivity_UPDATE_INFO_FETCH_FAILED", th);
-        StubInstallActivity.setPendingState(this.activity, StubInstallState.META_DATA_SANITY_CHECK);
+        this.activity.errorReporter.get().logError("StubInstallActivity_UPDATE_INFO_FETCH_FAILED", th);
+        this.activity.setPendingState(StubInstallState.META_DATA_SANITY_CHECK);
         this.activity.dispatchState();
     }
 
     @Override
     public void onSuccess(List<UpdateInfo> list) {
-        StubInstallActivity.onUpdateInfoLoaded(this.activity, list, this.packageName);
+        this.activity.onUpdateInfoLoaded(list, this.packageName);
     }
 }

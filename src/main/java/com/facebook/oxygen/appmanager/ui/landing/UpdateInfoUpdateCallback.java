@@ -18,21 +18,21 @@ class UpdateInfoUpdateCallback implements FutureCallback<UpdateInfo> {
      */
     @Override
     public void onFailure(Throwable th) {
-        this.activity.errorReporter13.get().logError("StubInstallActivity_INSTALLER_FAILED", "Failed to begin Update.", th);
+        this.activity.errorReporter.get().logError("StubInstallActivity_INSTALLER_FAILED", "Failed to begin Update.", th);
         this.activity.finish();
     }
 
     @Override
     public void onSuccess(UpdateInfo updateInfo) {
         if (updateInfo == null) {
-            this.activity.errorReporter13.get().logWarning("StubInstallActivity_INSTALLER_NULL_RESULT", "Update failed to create UpdateInfo for: " + this.activity.launchParams.getTargetPackageName());
+            this.activity.errorReporter.get().logWarning("StubInstallActivity_INSTALLER_NULL_RESULT", "Update failed to create UpdateInfo for: " + this.activity.launchParams.getPackageName());
             this.activity.finish();
             return;
         }
         this.activity.updateInfo = updateInfo;
         // The update options are handed on before the change handler and the track update run.
-        StubInstallActivity.runOnBackground(this.activity, this.options);
-        StubInstallActivity.onUpdateInfoChanged(this.activity, updateInfo);
-        StubInstallActivity.sendTrackUpdate(this.activity, updateInfo.getUpdateId());
+        this.activity.runOnBackground(this.options);
+        this.activity.onUpdateInfoChanged(updateInfo);
+        this.activity.sendTrackUpdate(updateInfo.getUpdateId());
     }
 }

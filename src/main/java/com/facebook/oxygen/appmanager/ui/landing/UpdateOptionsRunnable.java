@@ -16,7 +16,7 @@ class UpdateOptionsRunnable implements Runnable {
         // Nothing happens while no update info is held. Otherwise the options are saved as that
         // update's extras.
         if (this.activity.updateInfo != null) {
-            this.activity.updateInfo.edit().setExtras(this.updateOptions).save();
+            this.activity.updateInfo.newEditor().putAll(this.updateOptions).commit();
         }
     }
 }

@@ -17,10 +17,10 @@ class UpdateRestartListener implements StubInstallActivity.CancelResultListener 
         this.activity.allowMeteredDownload = true;
         // The update flow, or a run without release info, goes to UPDATE_RESTARTED. Any other case
         // goes to INITIATE_UPDATE_OR_NEW_INSTALL.
-        if (this.activity.launchParams.isUpdateFlow() || this.activity.releaseInfo == null) {
-            StubInstallActivity.setPendingState(this.activity, StubInstallState.UPDATE_RESTARTED);
+        if (this.activity.launchParams.isUpdate() || this.activity.releaseInfo == null) {
+            this.activity.setPendingState(StubInstallState.UPDATE_RESTARTED);
         } else {
-            StubInstallActivity.setPendingState(this.activity, StubInstallState.INITIATE_UPDATE_OR_NEW_INSTALL);
+            this.activity.setPendingState(StubInstallState.INITIATE_UPDATE_OR_NEW_INSTALL);
         }
         this.activity.dispatchState();
     }

@@ -16,19 +16,19 @@ class UpdateStateListener implements StubInstallActivity.CancelResultListener {
         // Only the first element's state is checked. The set must be non-empty, or
         // iterator().next() throws NoSuchElementException.
         if (set.iterator().next().getState().isFinal()) {
-            if (this.activity.launchParams.isUpdateFlow()) {
+            if (this.activity.launchParams.isUpdate()) {
                 this.activity.finish();
                 return;
             }
             // Outside the update flow, the auto start extra is set to false and the details UI is
             // rebound before PRE_RETRY is dispatched.
             this.activity.getIntent().putExtra("auto_start_install", false);
-            StubInstallActivity.setPendingState(this.activity, StubInstallState.PRE_RETRY);
+            this.activity.setPendingState(StubInstallState.PRE_RETRY);
             this.activity.bindDetailsUi();
             this.activity.dispatchState();
             return;
         }
-        StubInstallActivity.reportMultipleCancellations(this.activity, "StubInstallActivity_CANCEL_WRONG_STATE", "Cancelled update with wrong state: " + this.activity.launchParams.getTargetPackageName(), set);
+        this.activity.reportMultipleCancellations("StubInstallActivity_CANCEL_WRONG_STATE", "Cancelled update with wrong state: " + this.activity.launchParams.getPackageName(), set);
         this.activity.markFailed();
     }
 }

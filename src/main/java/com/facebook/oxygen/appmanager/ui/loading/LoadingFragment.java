@@ -24,7 +24,7 @@ public class LoadingFragment extends InjectableFragment {
     LoadingFragment fragment = new LoadingFragment();
     Bundle args = new Bundle();
     args.putParcelable("app_details", appDetails);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -32,25 +32,25 @@ public class LoadingFragment extends InjectableFragment {
   private DottedLoadingIndicator loadingIndicator;
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The details are read back through AppDetails.fromBundle and checked again, because the view
     // code uses them without further null checks.
-    appDetails = AppDetails.fromBundle(r());
+    appDetails = AppDetails.fromBundle(getArguments());
     Preconditions.checkNotNull(appDetails, "App details is null");
   }
 
   @Override
-  public View b(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {
 
     View layout = inflater.inflate(R.layout.loading_screen_layout, container, false);
-    layout.setBackgroundResource(appDetails.getBackgroundResId());
+    layout.setBackgroundResource(appDetails.getSummaryResId());
 
     ImageView logoView = (ImageView) findView(layout, R.id.login_fb_logo);
-    logoView.setBackgroundResource(appDetails.getLogoResId());
+    logoView.setBackgroundResource(appDetails.getIconResId());
 
     ViewScaler.scaleImageView(getContext(), logoView);
 

@@ -43,7 +43,7 @@ public class DownloadNotificationListener implements UpdateInfoListener {
 
   public DownloadNotificationListener(InjectionContext injector) {
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    this.preloadedAppsProvider = GlobalBindings.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
+    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
     this.firstPartyAppsProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
     this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
@@ -55,17 +55,17 @@ public class DownloadNotificationListener implements UpdateInfoListener {
    * below do.
    */
   @Override
-  public void onUpdateInfoDeleted(UpdateInfo updateInfo) {
+  public void onDeleted(UpdateInfo updateInfo) {
 
   }
 
   @Override
-  public void onUpdateInfoCreated(UpdateInfo updateInfo, CreationType creationType) {
+  public void onCreated(UpdateInfo updateInfo, CreationType creationType) {
 
   }
 
   @Override
-  public void onUpdateModuleInfoChanged(
+  public void onModuleChanged(
       UpdateInfo updateInfo, UpdateModuleInfo updateModuleInfo, Set<String> changedColumns) {
 
   }
@@ -75,19 +75,19 @@ public class DownloadNotificationListener implements UpdateInfoListener {
    * not on every later write to a row that is already downloading.
    */
   @Override
-  public void onUpdateInfoChanged(
+  public void onChanged2(
       UpdateInfo updateInfo, Set<String> changedColumns) {
     // An update that starts downloading over a network other than WiFi gets a tracking
     // notification.
     if (changedColumns.contains("state")
         && updateInfo.getState() == UpdateInfoContract.UpdateState.DOWNLOADING
         && updateInfo.getFlow() == UpdateInfoContract.Flow.UPDATE
-        && updateInfo.getReleaseInfo().getDownloadNetworks()
+        && updateInfo.getSnapshot().getReleaseNetwork()
             != ProtocolConstants.DownloadNetworks.WIFI) {
       String packageName = updateInfo.getPackageName();
       // Excluded first-party packages and packages with no preloaded-app entry get no
       // notification.
-      if (firstPartyAppsProvider.get().isExcluded(packageName)) {
+      if (firstPartyAppsProvider.get().isBlocked(packageName)) {
         return;
       }
       PreloadedApp preloadedApp = preloadedAppsProvider.get().getPreloadedApp(packageName);
@@ -104,16 +104,16 @@ public class DownloadNotificationListener implements UpdateInfoListener {
       // The app name is resolved to a string here, while both icons travel as resource ids.
       intent.putExtra(
           "app_name",
-          contextProvider.get().getString(preloadedApp.nameRes));
+          contextProvider.get().getString(preloadedApp.nameResId));
       intent.putExtra(
           "app_icon",
-          preloadedApp.appIconRes);
+          preloadedApp.iconResId);
       intent.putExtra(
           "notif_icon",
-          preloadedApp.notifIconRes);
+          preloadedApp.smallIconResId);
       intent.putExtra(
           "update_id",
-          updateInfo.getId());
+          updateInfo.getUpdateId());
 
       // The click target is StubInstallActivity in this app's own package, opened as an update
       // flow for this update id.
@@ -129,7 +129,7 @@ public class DownloadNotificationListener implements UpdateInfoListener {
       notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
       notificationIntent.putExtra("package_name", packageName);
       notificationIntent.putExtra("update_flow", true);
-      notificationIntent.putExtra("update_id", updateInfo.getId());
+      notificationIntent.putExtra("update_id", updateInfo.getUpdateId());
       notificationIntent.setData(Uri.parse(packageName));
       intent.putExtra(
           "notif_intent",

@@ -20,6 +20,7 @@ public enum NotificationChannelType {
     DOWNLOAD_SUCCESS_HIGH("ownload_success_high", StringRes.appmanager_channel_download_success_high_label, 4),
     PROVISIONING_EVENT("provisioning", StringRes.appmanager_channel_provisioning_label),
     HOME_EVENT("home", StringRes.appmanager_channel_home_label),
+    REINSTALL("reinstall", com.facebook.R.string.appmanager_channel_reinstall_label),
     DEFAULT("default", StringRes.appmanager_channel_misc_label),
     GROUPING("grouping", StringRes.appmanager_channel_grouping);
     

@@ -91,7 +91,7 @@ public class OfflineInstallJobScheduler {
     }
 
     // Nothing is pending unless the local job store has the package.
-    if (!pendingStore.get().getJob(packageName).b()) {
+    if (!pendingStore.get().getJob(packageName).isPresent()) {
       return false;
     }
 
@@ -126,7 +126,7 @@ public class OfflineInstallJobScheduler {
    */
   void cancelJobIfEmpty() {
     Optional<InstallJobMap> jobMap = pendingStore.get().getAllJobs();
-    if (!jobMap.b() || jobMap.c().getAll().isEmpty()) {
+    if (!jobMap.isPresent() || jobMap.get().getAll().isEmpty()) {
       jobScheduler.get().cancel(JobSchedulerId.OFFLINE_INSTALL_JOB_ID.jobId());
     }
   }

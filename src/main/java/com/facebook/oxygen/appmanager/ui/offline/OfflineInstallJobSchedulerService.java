@@ -83,14 +83,14 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
   }
 
   protected void processPackages(final JobParameters params) {
-    final Optional<InstallJobMap> jobMap = ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.tableKey, this.injectionContext)).getAllJobs();
+    final Optional<InstallJobMap> jobMap = ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.storageKey, this.injectionContext)).getAllJobs();
     // With no stored jobs, the run ends without asking for a reschedule.
-    if (!jobMap.b()) {
+    if (!jobMap.isPresent()) {
       jobFinished(params, false);
       return;
     }
 
-    ImmutableList<InstallJob> jobs = jobMap.c().getAll();
+    ImmutableList<InstallJob> jobs = jobMap.get().getAll();
     if (jobs.isEmpty()) {
       jobFinished(params, false);
       return;
@@ -128,7 +128,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
 
     // Drop the job once retries are used up or the package is already installed.
     if (job.getRetryCount() <= 0 || isPackageInstalled(packageName)) {
-      ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.tableKey, this.injectionContext)).deleteJob(packageName);
+      ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.storageKey, this.injectionContext)).deleteJob(packageName);
       return false;
     }
 
@@ -139,8 +139,8 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
       }
       Optional<ReleaseInfo> releaseInfo = ((ReleaseInfoFetcher)ServiceLocator.getInstance(1, BindingIds.BindingKeys.releaseInfoFetcherKey, this.injectionContext)).fetchReleaseInfo(packageName);
       // A missing release removes the job and reports it to listeners as cancelled, not failed.
-      if (releaseInfo.b()) {
-        startDownload(job, releaseInfo.c());
+      if (releaseInfo.isPresent()) {
+        startDownload(job, releaseInfo.get());
         return false;
       } else {
         removePackage(packageName);
@@ -173,7 +173,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    * Used when no release exists: drops the job and notifies listeners of a cancellation.
    */
   protected void removePackage(String packageName) {
-    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.tableKey, this.injectionContext)).deleteJob(packageName);
+    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.storageKey, this.injectionContext)).deleteJob(packageName);
     ((OfflineInstallListeners)ServiceLocator.getInstance(0, OfflineInstallModule.Keys.listenersKey, this.injectionContext)).notifyInstallCancelled(packageName);
   }
 
@@ -181,7 +181,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    * Drops the job and notifies listeners of a failure.
    */
   protected void abandonPackage(String packageName) {
-    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.tableKey, this.injectionContext)).deleteJob(packageName);
+    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.storageKey, this.injectionContext)).deleteJob(packageName);
     ((OfflineInstallListeners)ServiceLocator.getInstance(0, OfflineInstallModule.Keys.listenersKey, this.injectionContext)).notifyInstallFailed(packageName);
   }
 
@@ -197,18 +197,18 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     final String uuid = job.getUuid();
     final boolean allowMobile = job.isAllowMobile();
 
-    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.tableKey, this.injectionContext)).deleteJob(packageName);
+    ((InstallJobStorage)ServiceLocator.getInstance(9, InstallJobModule.BindingIds.storageKey, this.injectionContext)).deleteJob(packageName);
 
-    UpdateInfo updateInfo = UpdateInfo.newBuilder()
-            .withDefaults()
-            .setUuid(uuid)
-            .setOfflineInstall(true)
-            .setAllowMobileData(allowMobile)
+    UpdateInfo.UpdateInfoSnapshot updateInfo = UpdateInfo.newBuilder()
+            .markStubUpdate()
+            .setStubFlowUuid(uuid)
+            .putBoolean("offline_install", true)
+            .setDownloadAllowMetered(allowMobile)
             .build();
 
-    ((InstallFlowLauncher.InstallFlowLauncherProvider)ServiceLocator.getInstance(2, BindingIds.BindingKeys.installFlowLauncherKey, this.injectionContext)).get(intent)
-            .create()
-            .start(
+    ((InstallFlowLauncher.InstallFlowLauncherProvider)ServiceLocator.getInstance(2, BindingIds.BindingKeys.installFlowLauncherKey, this.injectionContext)).setPackageName(intent)
+            .build()
+            .install(
                     releaseInfo,
                     new UpdateInfoCallback(this,
                             packageName,
@@ -238,9 +238,9 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     Intent intent = new Intent(this, InstallNotificationService.class);
     intent.setAction("track_update");
     intent.putExtra("package_name", app.packageName);
-    intent.putExtra("app_name", getString(app.appNameResId));
-    intent.putExtra("app_icon", app.appIcon);
-    intent.putExtra("notif_icon", app.notificationIcon);
+    intent.putExtra("app_name", getString(app.nameResId));
+    intent.putExtra("app_icon", app.iconResId);
+    intent.putExtra("notif_icon", app.smallIconResId);
     intent.putExtra("update_id", updateId);
 
     // With no resolvable launcher activity, the notification is still shown, using setNoIntent
@@ -265,11 +265,11 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
    */
   private Intent buildLaunchIntent(String packageName) {
     Optional<Intent> launcherIntent = ((LauncherIntentProvider)ServiceLocator.getInstance(5, BindingIds.BindingKeys.launcherIntentProviderKey, this.injectionContext)).resolveLauncherIntent(packageName);
-    if (!launcherIntent.b()) {
+    if (!launcherIntent.isPresent()) {
       ((ErrorLogger)ServiceLocator.getInstance(4, ErrorReportingModule.ResourceIds.tertiaryId, this.injectionContext)).logWarning("OfflineInstallJobSchedulerService_FAILED_TO_RESOLVE_ACTIVITY", packageName);
       return null;
     }
-    Intent intent = launcherIntent.c();
+    Intent intent = launcherIntent.get();
     // NEW_TASK is needed to start an activity from a non-activity context; CLEAR_TASK starts the
     // app in a fresh task.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

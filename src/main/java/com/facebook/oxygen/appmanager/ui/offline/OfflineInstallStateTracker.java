@@ -59,10 +59,10 @@ public class OfflineInstallStateTracker {
 
     dataLoader.get()
             .forFuture(dataLoadFuture)
-            .withTag("cache_is_job_scheduled")
-            .withLifecycle(lifecycleOwner)
-            .deliverOnUiThread()
-            .cancelWithLifecycle()
+            .withName("cache_is_job_scheduled")
+            .withOwner(lifecycleOwner)
+            .onUiThread()
+            .cancelOnDestroy()
             .addCallback(cacheResultCallback);
   }
 

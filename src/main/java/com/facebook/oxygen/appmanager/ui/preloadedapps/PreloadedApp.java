@@ -1,5 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.preloadedapps;
 
+import com.facebook.ResourceIds.ColorRes;
+
 /** A family app that this app manager knows: its name and icons, and its signature when preinstalled. */
 public class PreloadedApp {
   public final String packageName;
@@ -14,6 +16,15 @@ public class PreloadedApp {
 
   /** Whether the app is a universal stub (the devex managed-apps list marks it); off unless set. */
   public boolean universal;
+
+  /** Whether the app came preinstalled on this device. */
+  public boolean preload;
+
+  /** The logo, color and links of the app's install screens. */
+  public BrandConfig brandConfig = BrandConfigs.FACEBOOK;
+
+  /** The status bar color (a color resource) of the app's install screens. */
+  public int statusBarColor = ColorRes.facebook_blue;
 
   public PreloadedApp(String packageName, String signature) {
     this(packageName, signature, 0, 0, 0);

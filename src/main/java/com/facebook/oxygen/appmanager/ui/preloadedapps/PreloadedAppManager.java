@@ -1,6 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.preloadedapps;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.facebook.ResourceIds.DrawableRes;
 import com.facebook.ResourceIds.MipmapRes;
@@ -44,6 +45,19 @@ public class PreloadedAppManager {
               MipmapRes.whatsapp_icon, DrawableRes.whatsapp_notification_icon))
           .build();
 
+  /** The branding of each family app's install screens; others look like the first. */
+  private static final ImmutableMap<String, BrandConfig> BRANDS =
+      ImmutableMap.<String, BrandConfig>builder()
+          .put("com.facebook.katana", BrandConfigs.FACEBOOK)
+          .put("com.facebook.lite", BrandConfigs.FBLITE)
+          .put("com.facebook.orca", BrandConfigs.MESSENGER)
+          .put("com.facebook.mlite", BrandConfigs.MLITE)
+          .put("com.facebook.pages.app", BrandConfigs.FACEBOOK_COMPACT)
+          .put("com.instagram.android", BrandConfigs.INSTAGRAM)
+          .put("com.instagram.lite", BrandConfigs.INSTAGRAM_LITE)
+          .put("com.whatsapp", BrandConfigs.WHATSAPP)
+          .build();
+
   private final Provider<FirstPartyAppStore> firstPartyApps;
   private final Provider<PackageEnumerator> packageEnumerator;
 
@@ -58,14 +72,21 @@ public class PreloadedAppManager {
 
   public Map<String, PreloadedApp> getPreloadedApps() {
     Map<String, PreloadedApp> apps = new HashMap<>();
-    for (PackageInfo info : firstPartyApps.get().getInstalledPackages()) {
-      if (packageEnumerator.get().isPreinstalled(info)) {
+    // Known by name only: a stub is preloaded before the user leaves restricted mode, which its
+    // install screen is where the user does.
+    for (PackageInfo info : packageEnumerator.get().getFilteredPackages(
+        PackageEnumerator.PackageFilter.INCLUDE_ALL, PackageManager.GET_META_DATA)) {
+      if (firstPartyApps.get().getKnownPackageNames().contains(info.packageName)
+          && packageEnumerator.get().isPreinstalled(info)) {
         PreloadedApp known = KNOWN_APPS.get(info.packageName);
-        apps.put(info.packageName, known == null
+        PreloadedApp app = known == null
             ? new PreloadedApp(info.packageName, packageEnumerator.get().getSignatureHash(info.packageName))
             : new PreloadedApp(info.packageName,
                 packageEnumerator.get().getSignatureHash(info.packageName),
-                known.nameResId, known.iconResId, known.smallIconResId));
+                known.nameResId, known.iconResId, known.smallIconResId);
+        app.preload = true;
+        app.brandConfig = BRANDS.getOrDefault(info.packageName, BrandConfigs.FACEBOOK);
+        apps.put(info.packageName, app);
       }
     }
     return apps;

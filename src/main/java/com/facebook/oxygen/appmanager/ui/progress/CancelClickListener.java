@@ -20,9 +20,9 @@ class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.helper.actionListener != null) {
-            this.helper.actionListener.onUseMobileDataClicked();
+            this.helper.actionListener.onRetryClicked();
             this.helper.progressBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            this.helper.eventLogger.logEvent(AppManagerEvents.UiEvents.onUseMobileButtonClicked);
+            this.helper.eventLogger.logFlowEvent(AppManagerEvents.UiEvents.onUseMobileButtonClicked);
         }
     }
 }

@@ -52,7 +52,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
         // none of them match.
         UpdateInfoContract.UpdateState state = info.getState();
 
-        if (info.getSnapshot().getLocalApk() != null) {
+        if (info.getSnapshot().getSandboxedLocalFile(null) != null) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.INSTALLING);
             this.helper.setStatusText(this.context.get().getString(
                     R.string.appmanager_localapk_setup_text));
@@ -63,11 +63,11 @@ public class InstallProgressUpdater implements UpdateProgressListener{
         } else if (state == UpdateInfoContract.UpdateState.DOWNLOADING ||
                 state == UpdateInfoContract.UpdateState.POST_DOWNLOAD_PROCESSING) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.DOWNLOADING);
-            this.helper.setHeaderText(this.context.get().getString(R.string.appmanager_install_progress_downloading));
+            this.helper.setTitleText(this.context.get().getString(R.string.appmanager_install_progress_downloading));
             // Byte-level progress appears only while downloading or post-processing, and only if a
             // progress snapshot is present. Otherwise only the mode and header change.
             if (progress.isPresent()) {
-                updateDownloadProgress(info, progress.c());
+                updateDownloadProgress(info, progress.get());
             }
         } else if (state == UpdateInfoContract.UpdateState.VERIFYING) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.INSTALLING);
@@ -78,7 +78,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
         } else if (state == UpdateInfoContract.UpdateState.INSTALLING) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.INSTALLING);
             this.helper.setStatusText(this.context.get().getString(R.string.appmanager_install_progress_installing));
-        } else if (info.isFinal2()) {
+        } else if (info.isFinal()) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.COMPLETED);
             this.helper.setStatusText((String) null);
         } else {
@@ -101,7 +101,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
         // is used. That size falls back to the same value, so the total can still be non-positive
         // afterwards.
         if (totalBytes <= 0) {
-            totalBytes = info.getSnapshot().getDownloadSize(totalBytes);
+            totalBytes = info.getSnapshot().getReleaseFileSize(totalBytes);
         }
 
         long percent = computePercent(totalBytes, currentBytes);
@@ -133,7 +133,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
                     case PAUSED_WAITING_FOR_NETWORK:
                         // When mobile data is not allowed, the message asks specifically for
                         // Wi-Fi.
-                        if (info.getSnapshot().isMobileDataAllowed()) {
+                        if (info.getSnapshot().getDownloadAllowMetered()) {
                             this.helper.setStatusText(this.context.get().getString(
                                     R.string.appmanager_install_progress_downloading_waiting_network));
                         } else {
@@ -187,8 +187,8 @@ public class InstallProgressUpdater implements UpdateProgressListener{
 
             // When connected, the pause status and the subtitle are shown or hidden together, as
             // DownloadWaitPolicy decides.
-            if (this.pauseStatusPolicy.get().shouldShowPauseStatus(
-                    info.getSnapshot().isMobileDataAllowed(), downloadProgress)) {
+            if (this.pauseStatusPolicy.get().shouldDeferDownload(
+                    info.getSnapshot().getDownloadAllowMetered(), downloadProgress)) {
                 this.helper.setPauseStatusVisibility(View.VISIBLE);
                 this.helper.setSubtitleVisibility(View.VISIBLE);
             } else {

@@ -82,7 +82,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     scheduledExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionScope);
     uiThreadChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.MAIN_THREAD_CHECKER, injectionScope);
     renderFrameTracker = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, injectionScope);
-    updateInfoManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER, injectionScope);
+    updateInfoManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionScope);
     progressItemFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_NOTIFIER_PROVIDER, injectionScope);
     downloadProgressTrackerFactory =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_TRACKER_PROVIDER, injectionScope);

@@ -23,6 +23,6 @@ class WifiSettingsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Context context = (Context) this.helper.context.get();
         context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-        this.helper.eventLogger.logEvent(AppManagerEvents.UiEvents.onNetworkSettingsButtonClicked);
+        this.helper.eventLogger.logFlowEvent(AppManagerEvents.UiEvents.onNetworkSettingsButtonClicked);
     }
 }

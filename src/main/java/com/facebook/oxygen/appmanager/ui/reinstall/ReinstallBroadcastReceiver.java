@@ -13,13 +13,13 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.packagemanager.PackageManagerDetour;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
-import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelManager;
+import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilderFactory;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
-import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppsManager;
+import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
-import com.facebook.oxygen.common.notification.manager.Notifier;
+import android.app.NotificationManager;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.sdk.app.stub.contract.PreloadedStubContract;
 import com.facebook.preloads.platform.common.bumps.BumpTracker;
@@ -38,9 +38,9 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
   private Lazy<PackageManager> packageManager;
   private Lazy<BumpTracker> eventLogger;
   private Lazy<RestrictedModeController> restrictedModeManager;
-  private Lazy<NotificationChannelManager> notificationChannelManager;
-  private Lazy<Notifier> notifier;
-  private Lazy<PreloadedAppsManager> preloadedAppsManager;
+  private Lazy<NotificationBuilderFactory> notificationChannelManager;
+  private Lazy<NotificationManager> notifier;
+  private Lazy<PreloadedAppManager> preloadedAppsManager;
   private Lazy<VersionProvider> versionProvider;
   private Context context;
 
@@ -56,7 +56,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
     this.context = context;
     this.notificationChannelManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_CHANNEL_MANAGER, context);
-    this.notifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFIER, context);
+    this.notifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_MANAGER, context);
     this.preloadedAppsManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APPS_MANAGER);
     this.versionProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.VERSION_PROVIDER);
   }
@@ -107,19 +107,19 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
     // Building the title or body throws IllegalStateException for an unsupported version, so no
     // notification is shown in that case.
     NotificationCompat.Builder builder = notificationChannelManager.get()
-        .getChannel(NotificationChannelType.REINSTALL, packageName)
-        .c(true)
-        .a(installActivityPendingIntent)
-        .a(preloadedApp.iconRes)
-        .a(getNotificationTitle(preloadedApp))
+        .createBuilder(NotificationChannelType.REINSTALL, packageName)
+        .setAutoCancel(true)
+        .setContentIntent(installActivityPendingIntent)
+        .setSmallIcon(preloadedApp.smallIconResId)
+        .setContentTitle(getNotificationTitle(preloadedApp))
         .setStyle(new NotificationCompat.BigTextStyle()
-            .a(getNotificationBody())
+            .bigText(getNotificationBody())
         )
-        .b(getNotificationBody())
-        .c(1)
-        .b(-1);
+        .setContentText(getNotificationBody())
+        .setPriority(1)
+        .setDefaults(-1);
 
-    notifier.get().show("ReinstallBroadcastReceiver", 0, builder.b());
+    notifier.get().notify("ReinstallBroadcastReceiver", 0, builder.build());
   }
 
   private boolean isPackageInstalled(String packageName) {
@@ -138,7 +138,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
    * Title version must be 1 or 2; anything else is reported and then thrown.
    */
   private String getNotificationTitle(PreloadedApp app) {
-    String appNameText = context.getString(app.titleRes);
+    String appNameText = context.getString(app.nameResId);
     String titleText;
     if (versionProvider.get().getTitleVersion() == 1) {
       titleText = context.getString(R.string.appmanager_reinstall_title_text_v1, appNameText);

@@ -65,7 +65,7 @@ public class AutoStartLandingFragment extends InjectableFragment {
     stubInfo = args.getParcelable("stub_info");
 
     // The logger must exist before onCreateView, which logs the shown event.
-    eventLogger = eventLoggerProvider.get().get(stubInfo);
+    eventLogger = eventLoggerProvider.get().create(stubInfo);
   }
 
   @Override
@@ -115,7 +115,7 @@ public class AutoStartLandingFragment extends InjectableFragment {
     logoView.setImageDrawable(ContextCompat.getDrawable(context, appDetails.getIconResId()));
 
     // Only com.facebook.lite gets a fixed 72 x 72 dp logo; other packages keep the layout size.
-    if (appDetails.getPackageName().equals("com.facebook.lite")) {
+    if (appDetails.getInstallerPackage().equals("com.facebook.lite")) {
       ViewScaler.setImageSizeDp(context, logoView, 72, 72);
     }
   }
@@ -131,7 +131,7 @@ public class AutoStartLandingFragment extends InjectableFragment {
     // Inserts the app name into the localized welcome template.
     String titleMessage = StringFormatUtil.formatStrLocaleSafe(
         getString(R.string.stub_message_title_welcome_appname),
-        appDetails.getAppName()
+        appDetails.getPackageName()
     );
 
     titleView.setText(titleMessage);

@@ -18,7 +18,7 @@ class BundledUpsellCloseListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    String packageName = ProgressStore.keys.get(owner.appDetails.getPackageName());
+    String packageName = ProgressStore.bundledTargets.get(owner.appDetails.getInstallerPackage());
     String progressKey = owner.progressKeys.get().getPreferenceKey(packageName);
     owner.sharedPreferences.get().edit().remove(progressKey).apply();
     owner.bundledUpsellView.setVisibility(View.GONE);

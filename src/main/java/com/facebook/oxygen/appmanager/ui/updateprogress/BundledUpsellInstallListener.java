@@ -20,7 +20,7 @@ class BundledUpsellInstallListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    String packageName = ProgressStore.keys.get(owner.appDetails.getPackageName());
+    String packageName = ProgressStore.bundledTargets.get(owner.appDetails.getInstallerPackage());
     String progressKey = owner.progressKeys.get().getPreferenceKey(packageName);
     // The stored progress entry for the target package is removed before the install starts.
     owner.sharedPreferences.get().edit().remove(progressKey).apply();

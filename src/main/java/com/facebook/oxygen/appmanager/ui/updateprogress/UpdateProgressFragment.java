@@ -28,7 +28,7 @@ import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
 import com.facebook.oxygen.appmanager.ui.appdetails.PackageChecker;
 import com.facebook.oxygen.appmanager.ui.installer.details.AppDetails;
 import com.facebook.oxygen.appmanager.ui.crossinstall.CrossInstaller;
-import com.facebook.oxygen.appmanager.ui.flags.ToggleFlags;
+import com.facebook.oxygen.appmanager.ui.experiments.ToggleFlagsB;
 import com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLogger;
 import com.facebook.oxygen.appmanager.ui.landing.analytics.FlowEventLoggerProvider;
 import com.facebook.oxygen.appmanager.ui.landing.parcel.FlowParams;
@@ -111,9 +111,9 @@ public class UpdateProgressFragment extends InjectableFragment {
               com.facebook.bindings.BindingIds.BindingKeys.PROGRESS_STORE,
               this);
 
-  private final Provider<ToggleFlags> autoStartGate =
+  private final Provider<ToggleFlagsB> autoStartGate =
       InjectorRegistry.getLazy(
-              com.facebook.bindings.BindingIds.BindingKeys.TOGGLE_FLAGS,
+              com.facebook.bindings.BindingIds.BindingKeys.TOGGLE_FLAGS_B,
               this);
 
   final Provider<CrossInstaller> crossInstallProvider =
@@ -180,7 +180,7 @@ public class UpdateProgressFragment extends InjectableFragment {
     if (getArguments() != null && getArguments().containsKey("overrideRedesignUi")) {
       this.redesignOverride = getArguments().getInt("overrideRedesignUi", 0);
     }
-    eventLogger = landingLoggerProvider.get().get(stubInfo);
+    eventLogger = landingLoggerProvider.get().create(stubInfo);
     // An absent key reads as false.
     allowMetered = args.getBoolean("allow_metered");
 
@@ -189,15 +189,15 @@ public class UpdateProgressFragment extends InjectableFragment {
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onResume() {
+    super.onResume();
     // Needs the view to exist, because progressBar is only assigned in onCreateView.
     announceProgress();
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onPause() {
+    super.onPause();
     // Drops every pending callback on uiHandler, including a scheduled auto-start toast, so it
     // cannot fire afterwards.
     uiHandler.removeCallbacksAndMessages(null);
@@ -206,7 +206,7 @@ public class UpdateProgressFragment extends InjectableFragment {
   // 0 follows the package check, 2 forces the redesigned layout.
   private boolean shouldUseRedesign() {
     if (redesignOverride == 0) {
-      return PackageChecker.isSupportedPackage(appDetails.getPackageName());
+      return PackageChecker.isSupportedPackage(appDetails.getInstallerPackage());
     } else {
       return redesignOverride == 2;
     }
@@ -219,7 +219,7 @@ public class UpdateProgressFragment extends InjectableFragment {
       Bundle savedInstanceState) {
     // Must match the condition in updateProgressUi: headerLayout is only assigned on the legacy
     // path, and logoView and the upsell views only on this one.
-    if (PackageChecker.isSupportedPackage(appDetails.getPackageName())
+    if (PackageChecker.isSupportedPackage(appDetails.getInstallerPackage())
         || shouldUseRedesign()) {
       View view = layoutInflater.inflate(
           R.layout.update_progress_layout_v2,
@@ -315,7 +315,7 @@ public class UpdateProgressFragment extends InjectableFragment {
   }
 
   private void updateProgressUi() {
-    if (PackageChecker.isSupportedPackage(appDetails.getPackageName())
+    if (PackageChecker.isSupportedPackage(appDetails.getInstallerPackage())
         || shouldUseRedesign()) {
       bindLogo();
     } else {
@@ -328,9 +328,9 @@ public class UpdateProgressFragment extends InjectableFragment {
     // Title priority is local APK setup first, then a missing package, then the plain update
     // title.
     String titleText;
-    if (localApkChecker.get().isEnabledFor(appDetails.getPackageName())) {
+    if (localApkChecker.get().isEnabledFor(appDetails.getInstallerPackage())) {
       titleText = getString(R.string.update_title_setting_up_text);
-    } else if (stubInstallChecker.get().isPackageMissing(appDetails.getPackageName())) {
+    } else if (stubInstallChecker.get().isPackageMissing(appDetails.getInstallerPackage())) {
       titleText = getString(R.string.update_title_no_stub_install_text);
     } else {
       titleText = getString(R.string.update_title_text);
@@ -368,14 +368,14 @@ public class UpdateProgressFragment extends InjectableFragment {
 
     // Same priority as the title. The no-network branch is reached only when neither earlier case
     // holds, and it replaces the title set above.
-    if (localApkChecker.get().isEnabledFor(appDetails.getPackageName())) {
+    if (localApkChecker.get().isEnabledFor(appDetails.getInstallerPackage())) {
       installProgressHelperProvider.get().setMode(
           InstallProgressDisplayHelper.Mode.INSTALLING
       );
       installProgressHelperProvider.get().setStatusText(
           getString(R.string.appmanager_localapk_setup_text)
       );
-    } else if (stubInstallChecker.get().isPackageMissing(appDetails.getPackageName())) {
+    } else if (stubInstallChecker.get().isPackageMissing(appDetails.getInstallerPackage())) {
       String preparingToInstallText =
           getString(R.string.appmanager_install_progress_preparing_to_install);
 
@@ -430,14 +430,14 @@ public class UpdateProgressFragment extends InjectableFragment {
    */
   public void bindProgress(
       UpdateInfo progressInfo,
-      InstallProgressDisplayHelper.Listener progressSubscription) {
+      InstallProgressDisplayHelper.InstallProgressListener progressSubscription) {
     installProgressHelperProvider.get().setListener(progressSubscription);
 
     if (progressInfo != null) {
       this.progressTracker =
           progressTrackerProvider.get().create(progressInfo);
 
-      progressTracker.attach(progressBinder);
+      progressTracker.startTrackingChanges(progressBinder);
     }
   }
 
@@ -474,7 +474,7 @@ public class UpdateProgressFragment extends InjectableFragment {
     logoView.setImageDrawable(
         ContextCompat.getDrawable(context, appDetails.getIconResId()));
 
-    if (appDetails.getPackageName().equals("com.facebook.lite")) {
+    if (appDetails.getInstallerPackage().equals("com.facebook.lite")) {
       ViewScaler.setImageSizeDp(context, logoView, 72, 72);
     }
 
@@ -500,7 +500,7 @@ public class UpdateProgressFragment extends InjectableFragment {
     String buttonText;
     String toastText;
     int iconDrawableRes;
-    if ("com.facebook.katana".equals(appDetails.getPackageName())) {
+    if ("com.facebook.katana".equals(appDetails.getInstallerPackage())) {
       title = getString(R.string.bundled_upsell_messenger_default_title_text);
       subtitle = getString(R.string.bundled_upsell_messenger_default_subtitle_text);
       // packageLabel is inserted into the button text.
@@ -510,7 +510,7 @@ public class UpdateProgressFragment extends InjectableFragment {
       toastText =
           getString(R.string.bundled_upsell_messenger_default_install_toast_text);
       iconDrawableRes = R.drawable.orca_neue_logo;
-    } else if ("com.facebook.orca".equals(appDetails.getPackageName())) {
+    } else if ("com.facebook.orca".equals(appDetails.getInstallerPackage())) {
       title = getString(R.string.bundled_upsell_facebook_default_title_text);
       subtitle = getString(R.string.bundled_upsell_facebook_default_subtitle_text);
       buttonText = StringFormatUtil.formatStrLocaleSafe(

@@ -12,14 +12,14 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.common.component.service.BaseIntentService;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporter;
 import com.facebook.oxygen.appmanager.common.errorreporting.ErrorReporterProvider;
-import com.facebook.oxygen.appmanager.common.wakelock.WakeLockManager;
+import com.facebook.oxygen.common.init.InitGate;
 
 import javax.inject.Inject;
 
 public class InstallerCallbackService extends BaseIntentService {
-  @Inject WakeLockManager appManagerState;
+  @Inject InitGate appManagerState;
   @Inject ErrorReporter errorReporter;
-  @Inject UpdateInstaller updateInstaller;
+  @Inject UpdateManager2 updateInstaller;
 
   public InstallerCallbackService() {
     super("InstallerCallbackService");
@@ -33,7 +33,7 @@ public class InstallerCallbackService extends BaseIntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    appManagerState.ensureInitialized();
+    appManagerState.awaitInitialized();
 
     DebugLogger.debug("InstallerCallbackService", "Handling intent: '%s'", intent);
 
@@ -84,7 +84,7 @@ public class InstallerCallbackService extends BaseIntentService {
     String callbackStatusMessage = intent.getStringExtra(
         PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    updateInstaller.onDeleteStatus(updateId, callbackStatus, callbackStatusMessage);
+    updateInstaller.sendDeleteCallback(updateId, callbackStatus, callbackStatusMessage);
   }
 
   private static <T extends Context> void inject(Class<T> clazz, T instance) {
@@ -94,9 +94,9 @@ public class InstallerCallbackService extends BaseIntentService {
 
   static void injectFields(
       InstallerCallbackService instance,
-      WakeLockManager appManagerState,
+      InitGate appManagerState,
       ErrorReporter errorReporter,
-      UpdateInstaller updateInstaller) {
+      UpdateManager2 updateInstaller) {
     instance.appManagerState = appManagerState;
     instance.errorReporter = errorReporter;
     instance.updateInstaller = updateInstaller;
@@ -108,9 +108,9 @@ public class InstallerCallbackService extends BaseIntentService {
     final InjectionContext injector = ServiceLocator.get(context);
     injectFields(
         (InstallerCallbackService) instance,
-        WakeLockManager.getInstance(injector),
+        InitGate.getInstance(injector, null),
         ErrorReporterProvider.getInstance(injector),
-        UpdateInstaller.getInstance(injector));
+        UpdateManager2.getInstance(injector, null));
   }
 
   private void handleInstallCallback(Intent intent) {
@@ -129,6 +129,6 @@ public class InstallerCallbackService extends BaseIntentService {
     String callbackStatusMessage = intent.getStringExtra(
         PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    updateInstaller.onInstallStatus(updateId, callbackStatus, callbackStatusMessage);
+    updateInstaller.sendInstallCallback(updateId, callbackStatus, callbackStatusMessage);
   }
 }

@@ -63,14 +63,14 @@ public class WifiUpsellNotificationFactory {
 
     return channelRegistry.get().createBuilder(NotificationChannelType.UPDATE_AVAILABLE,
                                           packageInfo.packageName)
-                              .a(title)
-                              .b(text)
-                              .a(preloadedApp.iconResId)
-                              .a(BitmapFactory.decodeResource(context.get().getResources(),
-                                                              preloadedApp.largeIconResId))
-                              .c(true)
-                              .a(messageFactory.get().createWifiUpsellOpenedIntent(packageInfo.packageName))
-                              .b(messageFactory.get().createWifiUpsellDeletedIntent(packageInfo.packageName))
-                              .b();
+                              .setContentTitle(title)
+                              .setContentText(text)
+                              .setSmallIcon(preloadedApp.iconResId)
+                              .setLargeIcon(BitmapFactory.decodeResource(context.get().getResources(),
+                                                              preloadedApp.iconResId))
+                              .setAutoCancel(true)
+                              .setContentIntent(messageFactory.get().createWifiUpsellOpenedIntent(packageInfo.packageName))
+                              .setDeleteIntent(messageFactory.get().createWifiUpsellDeletedIntent(packageInfo.packageName))
+                              .build();
   }
 }

@@ -72,14 +72,14 @@ public class ZeroRateUpsellNotificationFactory {
 
     return channelRegistry.get().createBuilder(NotificationChannelType.UPDATE_AVAILABLE,
                                           packageInfo.packageName)
-                              .a(packageLabel)
-                              .b(text)
-                              .a(preloadedApp.iconResId)
-                              .a(BitmapFactory.decodeResource(context.get().getResources(),
-                                                              preloadedApp.largeIconResId))
-                              .c(true)
-                              .a(messageFactory.get().createZeroRatingOpenedIntent(packageInfo.packageName))
-                              .b(messageFactory.get().createZeroRatingDeletedIntent(packageInfo.packageName))
-                              .b();
+                              .setContentTitle(packageLabel)
+                              .setContentText(text)
+                              .setSmallIcon(preloadedApp.iconResId)
+                              .setLargeIcon(BitmapFactory.decodeResource(context.get().getResources(),
+                                                              preloadedApp.iconResId))
+                              .setAutoCancel(true)
+                              .setContentIntent(messageFactory.get().createZeroRatingOpenedIntent(packageInfo.packageName))
+                              .setDeleteIntent(messageFactory.get().createZeroRatingDeletedIntent(packageInfo.packageName))
+                              .build();
   }
 }

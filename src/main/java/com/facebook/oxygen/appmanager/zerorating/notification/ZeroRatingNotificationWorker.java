@@ -51,7 +51,7 @@ public class ZeroRatingNotificationWorker extends JobWorker {
      * Lazy provider for this worker, resolved through its binding id; WorkerProvider wraps it.
      */
     public static final Provider createProvider(InjectionContext injector) {
-        return InjectorRegistry.getProvider(NotificationBindings.Ids.ZERO_RATING_NOTIFICATION_WORKER, injector, null);
+        return InjectorRegistry.getProvider(BindingIds.BindingKeys.ZERO_RATING_NOTIFICATION_WORKER, injector, null);
     }
 
     /**
@@ -178,7 +178,7 @@ public class ZeroRatingNotificationWorker extends JobWorker {
         stubActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // FLAG_ACTIVITY_NEW_DOCUMENT reuses an existing task whose intent matches. The per-package
         // category gives each package its own task.
-        stubActivityIntent.addCategory(PendingNotifications.categoryForPackage(packageName));
+        stubActivityIntent.addCategory(PendingNotifications.notificationTag(packageName));
         stubActivityIntent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
         context.get().startActivity(stubActivityIntent);
     }

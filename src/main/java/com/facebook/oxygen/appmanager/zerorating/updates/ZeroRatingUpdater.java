@@ -255,7 +255,7 @@ public class ZeroRatingUpdater {
                 final boolean isZeroRateShown = preferences.get().getBoolean(
                         NotificationPaths.zeroRateShownPath(key), /*default*/ false);
                 final boolean isZeroRateEnabled = preferences.get().getBoolean(
-                    NotificationPaths.wifiUpsellShownPath(key), /*default*/ false);
+                    NotificationPaths.wifiUpsellsShownPath(key), /*default*/ false);
                 boolean companionInstalled = false;
                 for (String s : companionPackages.get(key)) {
                     companionInstalled |= !packageEnumerator.get().isPreloadedStub(s);
@@ -327,7 +327,7 @@ public class ZeroRatingUpdater {
      */
     private boolean shouldShowWifiUpsell() {
         final boolean isWifiShown = preferences.get().getBoolean(
-                NotificationPaths.wifiUpsellShownPath("com.facebook.katana"), /*default*/ false);
+                NotificationPaths.wifiUpsellsShownPath("com.facebook.katana"), /*default*/ false);
         final boolean isZeroRatingShown = preferences.get().getBoolean(
                 NotificationPaths.zeroRateShownPath("com.facebook.katana"), /*default*/ false);
         return featureGates.get().isEnabled("appmanager_wifi_install_show_notif")

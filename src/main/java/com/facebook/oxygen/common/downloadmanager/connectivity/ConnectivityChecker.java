@@ -56,6 +56,11 @@ public class ConnectivityChecker {
         return isCatalystEnabled();
     }
 
+    /** The lifetime of a zero-rating token; none is configured, so the default holds. */
+    public int getTtlSeconds(int defaultTtlSeconds) {
+        return defaultTtlSeconds;
+    }
+
     public boolean isAvailable() {
         NetworkCapabilities capabilities = activeCapabilities();
         return capabilities != null

@@ -60,7 +60,7 @@ public class ZeroRatingController implements GatekeeperStore {
     this.telephonyManager = InjectorRegistry.getProvider(BindingKeys.TELEPHONY_MANAGER, scope);
     this.connectivityManager =
         InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_MANAGER, scope);
-    this.tokenStore = InjectorRegistry.getProvider(BindingKeys.ELIGIBILITY_TOKEN_STORE, scope);
+    this.tokenStore = InjectorRegistry.getProvider(BindingKeys.ZERO_TOKEN_STORE, scope);
     this.tokenFetcher = InjectorRegistry.getProvider(BindingKeys.TOKEN_FETCHER_ID, scope);
     this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, scope);
     this.featureFlags = InjectorRegistry.getProvider(BindingKeys.FEATURE_FLAGS, scope);

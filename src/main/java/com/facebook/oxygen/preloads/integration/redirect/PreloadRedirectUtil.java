@@ -12,6 +12,7 @@ import android.net.Uri;
 public class PreloadRedirectUtil {
 
   private static final String STORE_PACKAGE = "com.android.vending";
+  private static final String SIDELOAD_PAGE = "https://www.facebook.com/mobile/download";
 
   public static boolean isRedirectEnabled(Context context) {
     try {
@@ -32,5 +33,16 @@ public class PreloadRedirectUtil {
     return new Intent(Intent.ACTION_VIEW, Uri.parse(
         "https://play.google.com/store/apps/details?id=" + Uri.encode(packageName)
             + "&referrer=" + Uri.encode(source)));
+  }
+
+  /** The family's own download page for the package, for devices without the store. */
+  public static Intent createSideloadPageIntent(String packageName, String referrer, String source) {
+    Uri.Builder uri = Uri.parse(SIDELOAD_PAGE).buildUpon()
+        .appendQueryParameter("package", packageName)
+        .appendQueryParameter("source", source);
+    if (referrer != null) {
+      uri.appendQueryParameter("referrer", referrer);
+    }
+    return new Intent(Intent.ACTION_VIEW, uri.build());
   }
 }

@@ -28,7 +28,7 @@ public class XdidProperty implements DeviceProperty {
     @Override
     public String getValue() {
         // The value is looked up on each call and nothing is cached here.
-        return (String) InjectorRegistry.getInstance(BindingIds.BindingKeys.XDID, this.injector);
+        return (String) InjectorRegistry.getInstance(BindingIds.BindingKeys.DEVICE_ID, this.injector);
     }
 
     @Override

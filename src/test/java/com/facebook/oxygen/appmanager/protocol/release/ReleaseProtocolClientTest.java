@@ -9,6 +9,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Module;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.rootmodule.AppRootModule;
+import com.facebook.localgraph.LocalGraphServer;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
@@ -17,78 +18,81 @@ import com.facebook.oxygen.common.init.InitOrchestrator;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.google.common.collect.ImmutableList;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import start.Start;
 
-/** Fetching the releases of installed family apps from a server that knows newer builds. */
+/** Fetching the releases of installed family apps from the local server, which holds newer builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseProtocolClientTest {
-  // Static: the HTTP client, built once in the process, keeps the first test's server.
+  // Static: the HTTP client, built once in the process, keeps the first test's interceptor.
   private static final List<Request> requests = new ArrayList<>();
-  /** The newest build the server has of each package: package, version code, artifact or not. */
-  private static final List<Object[]> builds = new ArrayList<>();
+  /** Drops the artifact of each release in the server's answer, as an incomplete release. */
+  private static boolean dropArtifacts;
+  private static LocalGraphServer localServer;
   private Application app;
 
-  /** Answers mobile_release_updates with the builds newer than the ones the device names. */
+  /** Passes each call on to the local server and records it. */
   private static final Interceptor server = chain -> {
     Request request = chain.request();
     requests.add(request);
-    JSONObject answer = new JSONObject();
-    try {
-      String asked = request.url().queryParameter("builds");
-      JSONArray updates = new JSONArray();
-      for (Object[] build : builds) {
-        JSONObject installed = asked == null ? null : new JSONObject(asked).optJSONObject((String) build[0]);
-        if (installed != null && (int) build[1] > installed.getInt("version")) {
-          updates.put(release((String) build[0], (int) build[1], (boolean) build[2]));
-        }
-      }
-      answer.put("updates", updates).put("synced", true);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
+    Response response = chain.proceed(request);
+    if (!dropArtifacts) {
+      return response;
     }
-    return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200)
-        .message("OK").body(ResponseBody.create(MediaType.parse("application/json"), answer.toString()))
-        .build();
+    try {
+      JSONObject answer = new JSONObject(response.body().string());
+      JSONArray updates = answer.getJSONArray("updates");
+      for (int i = 0; i < updates.length(); i++) {
+        updates.getJSONObject(i).remove("artifact");
+      }
+      return response.newBuilder()
+          .body(ResponseBody.create(MediaType.parse("application/json"), answer.toString())).build();
+    } catch (JSONException e) {
+      throw new IOException(e);
+    }
   };
 
-  private static JSONObject release(String packageName, int versionCode, boolean withArtifact)
-      throws Exception {
-    JSONObject node = new JSONObject()
-        .put("release_package", packageName)
-        .put("release_number", versionCode)
-        .put("version_name", versionCode + ".0")
-        .put("download_uri", "https://cdn.example/" + packageName + ".apk")
-        .put("file_name", packageName + ".apk")
-        .put("file_mime", "application/vnd.android.package-archive")
-        .put("file_size", 1024);
-    if (withArtifact) {
-      node.put("artifact", new JSONObject().put("signature", "sig").put("target_sdk", 33));
-    }
-    return node;
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File apks = Files.createTempDirectory("apks").toFile();
+    Files.write(new File(apks, "com.example.app-12.apk").toPath(), "apk".getBytes());
+    Files.write(new File(apks, "com.example.other-5.apk").toPath(), "apk".getBytes());
+    localServer = new LocalGraphServer(apks, 0).start();
+    System.setProperty("graph.endpoint", localServer.getUrl());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    System.clearProperty("graph.endpoint");
+    localServer.stop();
   }
 
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     requests.clear();
-    builds.clear();
+    dropArtifacts = false;
     Module fakeServer = b -> b.bindToSet(BindingKeys.APPLICATION_INTERCEPTORS_ID, (i, c) -> server);
     ServiceLocator.create(app, ImmutableList.of(new AppRootModule(), fakeServer));
     InjectorRegistry.<InitOrchestrator>getInstance(BindingKeys.INIT_ORCHESTRATOR, app).start();
@@ -110,9 +114,6 @@ public class ReleaseProtocolClientTest {
 
   @Test
   public void newerBuildOfAnInstalledAppComesBackAsARelease() throws Exception {
-    builds.add(new Object[] {"com.example.app", 12, true});
-    builds.add(new Object[] {"com.example.other", 5, true});
-
     List<ReleaseInfo> releases = fetch("com.example.app", 10);
 
     assertEquals(1, releases.size());
@@ -122,11 +123,13 @@ public class ReleaseProtocolClientTest {
         .filter(r -> r.url().queryParameter("flow") != null).findFirst().get();
     assertEquals("update", query.url().queryParameter("flow"));
     assertTrue(query.url().queryParameter("fields").startsWith("updates{"));
+    // The device properties ride in the User-Agent, e.g. the installer's version (none here).
+    assertTrue(query.header("User-Agent"), query.header("User-Agent").contains("FBOXIV/none"));
   }
 
   @Test
   public void releaseWithoutItsArtifactIsDropped() throws Exception {
-    builds.add(new Object[] {"com.example.app", 12, false});
+    dropArtifacts = true;
 
     assertTrue(fetch("com.example.app", 10).isEmpty());
   }

@@ -74,6 +74,22 @@ public class InstallerCallbackTest {
   }
 
   @Test
+  public void theOlderCallbackServiceHandsTheResultOnAsWell() throws Exception {
+    run(new Intent("check_consistency"));
+    install(6);
+    long failed = installing(7, System.currentTimeMillis());
+
+    Robolectric.buildIntentService(InstallerCallbackService.class, new Intent("install")
+        .putExtra("update_id", failed).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
+        .create().handleIntent();
+    while (!QueuedWorkScheduler.work.isEmpty()) {
+      run(QueuedWorkScheduler.work.remove(0).getIntent());
+    }
+
+    assertEquals(UpdateState.FAILED, get(failed).getState());
+  }
+
+  @Test
   public void theConsistencyCheckSettlesInstallsThatGotNoResult() throws Exception {
     install(7);
     long installed = installing(7, System.currentTimeMillis());

@@ -53,8 +53,8 @@ import com.facebook.oxygen.appmanager.devex.ui.configuration.AttributionInfoPref
 import com.facebook.oxygen.appmanager.devex.ui.crash.CrashReportsPreference;
 import com.facebook.oxygen.appmanager.devex.ui.crash.CrashStatusPreference;
 import com.facebook.oxygen.appmanager.devex.ui.crash.TriggerCrashPreference;
-import com.facebook.oxygen.appmanager.devex.ui.deviceinfo.DeviceInfoPreference;
-import com.facebook.oxygen.appmanager.devex.ui.localapk.LocalApkStatusPreference;
+import com.facebook.oxygen.appmanager.devex.ui.deviceinfo.ShowDeviceInfoPreference;
+import com.facebook.oxygen.appmanager.devex.ui.localapk.LocalApkPreference;
 import com.facebook.oxygen.appmanager.devex.ui.periodicwork.SchedulerTogglePreference;
 import com.facebook.oxygen.appmanager.devex.ui.periodicwork.AlarmIntervalPreference;
 import com.facebook.oxygen.appmanager.devex.ui.periodicwork.AlarmTriggerPreference;
@@ -597,12 +597,12 @@ public class AboutPreferences {
     final PreferenceCategory deviceInfoGroup = new PreferenceCategory(contextProvider.get());
     deviceInfoGroup.setTitle("Device Info");
     featureScreen.addPreference(deviceInfoGroup);
-    deviceInfoGroup.addPreference(new DeviceInfoPreference(contextProvider.get()));
+    deviceInfoGroup.addPreference(new ShowDeviceInfoPreference(contextProvider.get()));
 
     final PreferenceCategory localApkGroup = new PreferenceCategory(contextProvider.get());
     localApkGroup.setTitle("LocalAPK Status");
     featureScreen.addPreference(localApkGroup);
-    localApkGroup.addPreference(new LocalApkStatusPreference(contextProvider.get()));
+    localApkGroup.addPreference(new LocalApkPreference(contextProvider.get()));
 
     final PreferenceCategory installDetailsGroup = new PreferenceCategory(contextProvider.get());
     installDetailsGroup.setTitle("Web Install Details");
@@ -733,7 +733,7 @@ public class AboutPreferences {
       this.contextProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, $scopeNotifier);
       this.releaseChannelProvider = InjectorRegistry.getProvider(
-          BindingIds.BindingKeys.APP_TYPE_PROVIDER, $scopeNotifier);
+          BindingIds.BindingKeys.appType, $scopeNotifier);
       this.loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER);
       this.preferenceBinderProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.DOGFOODER_SETTINGS, $scopeNotifier);

@@ -23,14 +23,14 @@ class AboutVisibilityCallback implements
    * detaches.
    */
   @Override
-  public void onFullInfoVisible() {
+  public void onSuccess() {
     activity.uploadPreference.get()
         .populateScreen(activity.getPreferenceManager(), screen);
     activity.lifecycleHelper.get().attach(activity);
   }
 
   @Override
-  public void onBasicInfoVisible(int freeBuild) {
+  public void onFailure(int freeBuild) {
     // Version is added before origin; the screen shows them in add order.
     screen.addPreference(activity.addVersionPreference(freeBuild));
     screen.addPreference(activity.addOriginPreference());

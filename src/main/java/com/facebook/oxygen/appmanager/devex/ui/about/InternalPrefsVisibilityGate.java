@@ -8,7 +8,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.oxygen.appmanager.deviceinfo.DeviceInfoVisibilityGate;
 import com.facebook.oxygen.common.system.SystemServiceModule;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import com.facebook.preloads.platform.support.gatekeeper.FeatureFlagsFactory;
+import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore2;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class InternalPrefsVisibilityGate extends DeviceInfoVisibilityGate {
       InjectionContext $injectionContext, Object $caller) {
     Context context = ContextProviders.getActivityContext($injectionContext);
     PackageManager packageManager = SystemServiceModule.getPackageManager($injectionContext);
-    FeatureFlags featureFlags = FeatureFlagsFactory.getInstance($injectionContext);
+    FeatureFlags featureFlags = GatekeeperStore2.getInstance($injectionContext);
     return new InternalPrefsVisibilityGate(context, packageManager, featureFlags);
   }
 

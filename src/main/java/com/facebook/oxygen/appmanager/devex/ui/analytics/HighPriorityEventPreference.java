@@ -52,13 +52,13 @@ public class HighPriorityEventPreference extends Preference {
 
       logger
           .eventType(data.amVersionName)
-          .inVersionName(data.inVersionName)
-          .trVersionName(data.trVersionName)
-          .amVersionCode(data.amVersionCode)
-          .inVersionCode(data.inVersionCode)
-          .trVersionCode(data.trVersionCode)
-          .doVersionName(data.doVersionName)
-          .doVersionCode(data.doVersionCode)
+          .firstStringField(data.inVersionName)
+          .textField(data.trVersionName)
+          .longFieldOne(data.amVersionCode)
+          .longFieldTwo(data.inVersionCode)
+          .longFieldThree(data.trVersionCode)
+          .stringField(data.doVersionName)
+          .longFieldFour(data.doVersionCode)
           .log();
 
     }

@@ -3,7 +3,8 @@ package com.facebook.oxygen.appmanager.devex.ui.analytics;
 import android.content.Context;
 import android.preference.Preference;
 
-import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerNormalEvents;
+import com.facebook.analytics.sampling.SamplingConfig;
+import com.facebook.analytics.structuredlogger.appmanager.DelegatedAppManagerEvents;
 import com.facebook.analytics.structuredlogger.base.StructuredLogger;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
@@ -40,9 +41,9 @@ public class NormalPriorityEventPreference extends Preference {
     super.onClick();
 
     // Unlike the high priority preference, no sampling config is passed here.
-    DelegatedAppManagerNormalEvents logger =
-        DelegatedAppManagerNormalEvents.Factory.create(
-            structuredLogger.get());
+    DelegatedAppManagerEvents logger =
+        DelegatedAppManagerEvents.Factory.create(
+            structuredLogger.get(), SamplingConfig.SAMPLED_NORMAL_PRI);
 
     // Versions are read only when the event will be kept, so unsampled clicks skip the lookup.
     if (logger.isSampled()) {
@@ -50,13 +51,13 @@ public class NormalPriorityEventPreference extends Preference {
           data = eventDataProvider.get().getVersions();
 
       logger.eventType(data.amVersionName)
-          .inVersionName(data.inVersionName)
-          .trVersionName(data.trVersionName)
-          .amVersionCode(data.amVersionCode)
-          .inVersionCode(data.inVersionCode)
-          .trVersionCode(data.trVersionCode)
-          .doVersionName(data.doVersionName)
-          .doVersionCode(data.doVersionCode)
+          .firstStringField(data.inVersionName)
+          .textField(data.trVersionName)
+          .longFieldOne(data.amVersionCode)
+          .longFieldTwo(data.inVersionCode)
+          .longFieldThree(data.trVersionCode)
+          .stringField(data.doVersionName)
+          .longFieldFour(data.doVersionCode)
           .log();
     }
   }

@@ -13,6 +13,6 @@ class AddClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // Builds a new dialog on each click, with the host activity as its context.
-    this.fragment.new AddItemDialog(this.fragment.getHostActivity()).open();
+    this.fragment.new AddItemDialog(this.fragment.getActivity()).open();
   }
 }

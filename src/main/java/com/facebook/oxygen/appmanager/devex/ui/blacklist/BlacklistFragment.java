@@ -46,12 +46,12 @@ public class BlacklistFragment extends InjectableFragment {
   private final Provider<ListeningExecutorService> backgroundExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
   final Provider<BlacklistManager> blacklistProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BLACKLIST_MANAGER);
 
   final Provider<UpdateSchedulerUseCase> schedulerProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_SCHEDULER, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_PERIODIC_CHECK, this);
 
   @Override
   public View onCreateView(
@@ -60,7 +60,7 @@ public class BlacklistFragment extends InjectableFragment {
       Bundle savedInstanceState) {
     final View view = inflater.inflate(
         ResourceIds.LayoutRes.fragment_blacklist_list, container, false);
-    getHostActivity().getActionBar().setTitle("Blacklist");
+    getActivity().getActionBar().setTitle("Blacklist");
     refreshButton = (Button) findView(view, ResourceIds.IdRes.refresh);
     addButton = (Button) findView(view, ResourceIds.IdRes.add);
     listView = (ListView) findView(view, ResourceIds.IdRes.blacklist_list);

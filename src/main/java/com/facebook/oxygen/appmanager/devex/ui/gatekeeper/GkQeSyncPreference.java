@@ -8,7 +8,7 @@ import com.facebook.common.time.Clock;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.common.network.NetworkChecker;
+import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class GkQeSyncPreference extends Preference {
     private Provider<FeatureFlags> configStore;
-    private Provider<NetworkChecker> syncManager;
+    private Provider<QuickExperimentProvider> syncManager;
     private Provider<Clock> clock;
     private Provider<ExecutorService> backgroundExecutor;
     private Provider<Executor> uiExecutor;
@@ -29,7 +29,7 @@ public class GkQeSyncPreference extends Preference {
     public GkQeSyncPreference(Context context) {
         super(context);
         configStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, context);
-        syncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_CHECKER, context);
+        syncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, context);
         clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, context);
         backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, context);
         uiExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, context);

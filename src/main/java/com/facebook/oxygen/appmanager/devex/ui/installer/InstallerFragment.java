@@ -23,7 +23,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.debug.log.DebugLogger;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.oxygen.appmanager.installer.client.InstallerClient;
+import com.facebook.oxygen.appmanager.installer.remote.InstallerClient;
 import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.installer.ipc.InstallerService;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
@@ -49,7 +49,7 @@ public class InstallerFragment extends InjectableFragment {
   private final Provider<PackageManager> packageManagerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
   private final Provider<Executor> executorProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
   final Provider<InstallerClient> installerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, this);
@@ -127,7 +127,7 @@ public class InstallerFragment extends InjectableFragment {
   final void refreshPackages() {
     List<PackageInfo> installedPackages =
         packageManagerProvider.get().getInstalledPackages(0);
-    List<PackageInfo> targetPackages = Lists.b();
+    List<PackageInfo> targetPackages = Lists.newArrayList();
     for (PackageInfo packageInfo : installedPackages) {
       if (packageInfo.packageName.contains("facebook")
           || packageInfo.packageName.contains("instagram")) {

@@ -29,7 +29,7 @@ class FetchReleasesCallable implements Callable<List<ReleaseInfo>> {
         }
 
         ReleaseFilter predicate =
-                ModulesManager.createReleaseFilter(
+                ModulesManager.createFilter(
                         fragment.packageInfo.packageName,
                         fragment.packageInfo.applicationInfo.targetSdkVersion,
                         fragment.packageInfo.versionCode,

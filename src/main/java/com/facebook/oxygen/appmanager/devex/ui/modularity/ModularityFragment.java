@@ -35,7 +35,7 @@ import com.facebook.oxygen.common.fragment.InjectableFragment;
 import com.facebook.oxygen.sdk.app.appmanager.modules.client.ModeCallbackAdapter;
 import com.facebook.oxygen.sdk.app.appmanager.modules.client.ModuleSessionListener;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleDeleteSessionState;
-import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleFile;
+import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleSession;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleInstallSessionState;
 import com.facebook.oxygen.sdk.app.appmanager.modules.contract.ModuleSessionState;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -164,7 +164,6 @@ public class ModularityFragment extends InjectableFragment {
     setupPackageSpinner();
     loadPackageInfo();
     setupMethodSpinner(methodNameSpinner);
-    onViewsInflated();
 
     pingButton.setOnClickListener(
         new NotifyChangeClickListener(this));
@@ -252,7 +251,7 @@ public class ModularityFragment extends InjectableFragment {
     long sessionId = getSelectedSessionId();
     ModuleSessionState session = moduleManager.get().getModuleSessionState(sessionId);
     ModuleInstallSessionState state = ModuleSessionState.asInstallState(session);
-    List<ModuleFile> files = state.getFiles();
+    List<ModuleSession> files = state.getFiles();
     // Null files make the call fail with the status in the message, and MethodCallRunnable shows
     // that message as the result.
     if (files == null) {
@@ -261,7 +260,7 @@ public class ModularityFragment extends InjectableFragment {
               "Session status is not DOWNLOADED (status=%s)", state.getStatus().name()));
     }
     StringBuilder builder = new StringBuilder();
-    for (ModuleFile file : files) {
+    for (ModuleSession file : files) {
       ParcelFileDescriptor fd =
           moduleManager.get().openModuleFile(file.getFileId());
       builder.append(file.getName());
@@ -401,6 +400,8 @@ public class ModularityFragment extends InjectableFragment {
   // before views are updated.
   class ModuleStateListener
       extends ModuleSessionListener {
+
+    final ModularityFragment fragment = ModularityFragment.this;
 
     public ModuleStateListener(ModeCallbackAdapter moduleManager) {
       super(moduleManager);

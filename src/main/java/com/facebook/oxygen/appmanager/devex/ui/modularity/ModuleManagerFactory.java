@@ -24,7 +24,7 @@ public class ModuleManagerFactory extends InjectionModule {
   public static final ModeCallbackAdapter get(InjectionContext injectionContext, Object context) {
     return create(
         ContextProviders.getApplicationContext(injectionContext),
-        IpcExceptionModule.getIds(injectionContext),
+        IpcExceptionModule.getHandler(injectionContext),
         SystemServiceModule.getContentResolver(injectionContext),
         ExecutorsModule.getUiHandler(injectionContext));
   }

@@ -15,7 +15,7 @@ class SandboxProviderAdapter implements Provider {
   final SandboxGate owner;
 
   public Secret provide() {
-    return (Secret) InjectorRegistry.getInstance(BindingKeys.SECRET, owner.injector);
+    return (Secret) InjectorRegistry.getInstance(BindingKeys.RESOLVER_ID, owner.injector);
   }
 
   @Override

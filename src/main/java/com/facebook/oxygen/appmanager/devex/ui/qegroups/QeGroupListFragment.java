@@ -44,7 +44,7 @@ public class QeGroupListFragment extends InjectableFragment {
   private final Provider<FluentCallbacks> callbackManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this);
   final Provider<String> deviceId =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID_STRING_ID, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID, this);
   final Provider<DogfooderCredentials> deviceInfo =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this);
   private final Provider<ListeningExecutorService> listeningExecutor =
@@ -84,8 +84,8 @@ public class QeGroupListFragment extends InjectableFragment {
     // cancelled when the fragment is destroyed.
     this.callbackManager.get()
         .forFuture(createFetchFuture())
-        .withTag("fetch_qes")
-        .bindTo(this)
+        .withName("fetch_qes")
+        .withOwner(this)
         .onUiThread()
         .cancelOnDestroy()
         .addCallback(new QeGroupsFetchCallback(this));

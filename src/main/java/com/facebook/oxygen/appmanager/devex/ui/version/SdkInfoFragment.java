@@ -77,7 +77,7 @@ public class SdkInfoFragment extends InjectableFragment {
         public void setSdkInfo(PreloadSdkInfo holder) {
             sdkInfos.clear();
             sdkInfos.add(holder);
-            sdkInfos.addAll(holder.otherSdks);
+            sdkInfos.addAll(holder.alternatives);
         }
 
         @Override
@@ -226,14 +226,14 @@ public class SdkInfoFragment extends InjectableFragment {
                 installerPrivileges.setVisibility(View.VISIBLE);
 
                 final InstallerInfo sdkInstaller = sdkInfo.installerInfo;
-                installerApiLevel.setText("API level: " + sdkInstaller.apiLevel);
-                installerVersionCode.setText("Version code: " + sdkInstaller.versionCode);
-                installerVersionName.setText("Version name: " + sdkInstaller.versionName);
-                installerTargetSdk.setText("Target sdk: " + sdkInstaller.targetSdk);
+                installerApiLevel.setText("API level: " + sdkInstaller.version);
+                installerVersionCode.setText("Version code: " + sdkInstaller.uid);
+                installerVersionName.setText("Version name: " + sdkInstaller.certificate);
+                installerTargetSdk.setText("Target sdk: " + sdkInstaller.targetVersion);
                 installerPackageName.setText("Package: " + sdkInstaller.packageName);
                 installerType.setText("Type: " + sdkInstaller.type.name());
                 installerEnabled.setText(
-                        "Package: " + (sdkInstaller.enabled ? "enabled" : "disabled"));
+                        "Package: " + (sdkInstaller.valid ? "enabled" : "disabled"));
                 installerOrigin.setText("Origin: " + sdkInstaller.origin.name());
 
                 // Privilege names are sorted for a stable order. An empty set prints "Privileges:

@@ -108,10 +108,10 @@ public class VersionInfoPreference extends Preference {
         if (sdkInfo.installerInfo != null) {
             final InstallerInfo installerInfo = sdkInfo.installerInfo;
 
-            summary.append(StringUtils.format("Installer: %s (%d)\n", installerInfo.versionName,
-                    installerInfo.versionCode))
+            summary.append(StringUtils.format("Installer: %s (%d)\n", installerInfo.certificate,
+                    installerInfo.uid))
                     .append("   -> ")
-                    .append(StringUtils.format("api level %d, ", installerInfo.apiLevel))
+                    .append(StringUtils.format("api level %d, ", installerInfo.version))
                     .append(getInstallerTypeLabel(installerInfo))
                     .append(", ")
                     .append(getPrivilegeLabel(installerInfo))
@@ -220,14 +220,14 @@ public class VersionInfoPreference extends Preference {
      * one more registration and one more destroy observer.
      */
     private void registerListeners() {
-        restrictedModeManager.get().registerListener(listener);
+        restrictedModeManager.get().addListener(listener);
         ((LifecycleOwner) getContext()).getLifecycle()
-                .a(new LifecycleObserver() {
+                .addObserver(new LifecycleObserver() {
                     // Unregisters on ON_DESTROY so the manager stops holding this listener after
                     // the host is destroyed.
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                     void stopTracking() {
-                        restrictedModeManager.get().unregisterListener(listener);
+                        restrictedModeManager.get().removeListener(listener);
                     }
                 });
     }

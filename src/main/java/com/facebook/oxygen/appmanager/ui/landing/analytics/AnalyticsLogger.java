@@ -57,7 +57,7 @@ public class AnalyticsLogger {
       if(source != null){
         log.setSource(source);
       }
-      log.send();
+      log.log();
     }
   }
 

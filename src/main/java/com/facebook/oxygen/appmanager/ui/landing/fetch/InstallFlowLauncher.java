@@ -66,7 +66,7 @@ public class InstallFlowLauncher {
   public InstallFlowLauncher(InjectionContext context, String packageName) {
     // Requested before the scope is set; they resolve through the pushed injector.
     updateInfoProvider =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionScope);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionScope);
     flowProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, injectionScope);
     localApkProvider =
@@ -97,8 +97,7 @@ public class InstallFlowLauncher {
         extras =
             UpdateInfo.newBuilder()
                 .putAll(extras)
-                .setLocalApkPath(source.getCanonicalPath())
-                .setFromLocalApk(true)
+                .setSandboxedLocalFile(source.getCanonicalPath())
                 .build();
       } catch (IOException e) {
         callback.onFailure(new LocalApkException(packageName));
@@ -125,10 +124,9 @@ public class InstallFlowLauncher {
     flowProvider
         .get()
         .createBuilder(updateInfoFuture)
-        .withTag("install_application")
-        .withLifecycle(lifecycle)
-        .onMainThread()
-        .logFailures()
+        .withName("install_application")
+        .withOwner(lifecycle)
+        .onUiThread()
         .addCallback(callback);
   }
 
@@ -145,10 +143,9 @@ public class InstallFlowLauncher {
     flowProvider
         .get()
         .createBuilder(updateInfoFuture)
-        .withTag("restart_update")
-        .withLifecycle(lifecycle)
-        .onMainThread()
-        .logFailures()
+        .withName("restart_update")
+        .withOwner(lifecycle)
+        .onUiThread()
         .addCallback(callback);
   }
 

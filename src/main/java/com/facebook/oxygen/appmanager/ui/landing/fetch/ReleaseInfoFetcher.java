@@ -101,10 +101,9 @@ public class ReleaseInfoFetcher {
     callbacksProvider
         .get()
         .createBuilder(future)
-        .withTag("fetch_release_info" + packageName)
-        .withLifecycle(lifecycle)
-        .onMainThread()
-        .logFailures()
+        .withName("fetch_release_info" + packageName)
+        .withOwner(lifecycle)
+        .onUiThread()
         .addCallback(callback);
   }
 
@@ -123,7 +122,7 @@ public class ReleaseInfoFetcher {
     ReleaseQuery.Builder finalStep =
         rootStep
             .setFlow(ProtocolConstants.ReleaseQueryFlow.STUB_INSTALL)
-            .setCompressions(compressionRegistryProvider.get().getSupportedNames())
+            .setCompressions(compressionRegistryProvider.get().getSupportedAlgorithms())
             .setFilter(filter);
 
     ReleaseQuery queryBuilder = finalStep.build();
@@ -167,14 +166,14 @@ public class ReleaseInfoFetcher {
     String certHash = HashUtil.sha1Base64(packageInfo.signatures[0].toByteArray());
 
     ReleaseFilter filter =
-        ReleaseFilter.create(packageName, ImmutableList.d(), certHash, null, targetSdk, versionCode);
+        ReleaseFilter.create(packageName, ImmutableList.of(), certHash, null, targetSdk, versionCode);
 
     ReleaseQuery.Builder rootStep = ReleaseQuery.newBuilder();
 
     ReleaseQuery.Builder finalStep =
         rootStep
             .setFlow(ProtocolConstants.ReleaseQueryFlow.PREFETCHED_APK_INSTALL)
-            .setCompressions(ImmutableSet.f())
+            .setCompressions(ImmutableSet.of())
             .setFilter(filter);
     // The 10-second timeout applies only to a usable local APK, because an IOException then falls
     // back to the APK's own release info.
@@ -188,7 +187,7 @@ public class ReleaseInfoFetcher {
     // or absent when that is null.
     try {
       releases = protocolClientProvider.get().fetchReleases(queryBuilder);
-    } catch (IOException e) {
+    } catch (Exception e) {
       if (!localApkProvider.get().isUsable(packageName)) {
         throw e;
       }
@@ -201,7 +200,7 @@ public class ReleaseInfoFetcher {
                 "localReleaseInfo is null (" + packageName + ")");
         return Optional.absent();
       }
-      return Optional.b(localReleaseInfo);
+      return Optional.of(localReleaseInfo);
     }
     return selectMatchingRelease(releases, packageName);
   }
@@ -251,7 +250,7 @@ public class ReleaseInfoFetcher {
                   + matchingReleases.size());
     }
 
-    return Optional.b(selectLatestRelease(matchingReleases));
+    return Optional.of(selectLatestRelease(matchingReleases));
   }
 
   private final Provider<ListeningExecutorService> backgroundExecutor;

@@ -162,6 +162,7 @@ public class FlowParams implements Parcelable {
   public String sourceA;
   public String sourceB;
   private int targetSdk = 0;
+  boolean postInstallSso;
   private String locale;
 
   public static class Builder {
@@ -212,8 +213,20 @@ public class FlowParams implements Parcelable {
       return this;
     }
 
+    /** The flow's uuid, kept by the built params instead of one made on first use. */
+    public Builder setUuid(String uuid) {
+      this.uuid = uuid;
+      return this;
+    }
+
+    /** Whether the installed app is to be signed in with the account on the device. */
+    public Builder setPostInstallSso(boolean postInstallSso) {
+      this.postInstallSso = postInstallSso;
+      return this;
+    }
+
     public FlowParams build() {
-      return new FlowParams(
+      FlowParams params = new FlowParams(
           packageName,
           packageLabel,
           isRestart,
@@ -223,7 +236,13 @@ public class FlowParams implements Parcelable {
           sourceA,
           sourceB,
           locale);
+      params.setUuid(uuid);
+      params.postInstallSso = postInstallSso;
+      return params;
     }
+
+    private String uuid;
+    private boolean postInstallSso;
 
     private String packageName;
     private String packageLabel;

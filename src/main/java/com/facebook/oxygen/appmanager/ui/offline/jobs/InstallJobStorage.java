@@ -68,7 +68,7 @@ public class InstallJobStorage {
 	 * this instance cannot interleave.
 	 */
 	public synchronized void save(InstallJob installJob) {
-		SQLiteDatabase db = this.databaseHelper.get().getWritableDatabase();
+		SQLiteDatabase db = this.databaseHelper.get().getDatabase();
 
 		db.beginTransaction();
 		try {
@@ -104,7 +104,7 @@ public class InstallJobStorage {
 	 * matches.
 	 */
 	public Optional<InstallJob> getJob(String packageName) {
-		SQLiteDatabase db = this.databaseHelper.get().getWritableDatabase();
+		SQLiteDatabase db = this.databaseHelper.get().getDatabase();
 		String args[] = new String[] {
 			packageName
 		};
@@ -156,7 +156,7 @@ public class InstallJobStorage {
 				this.errorReporter.get().logWarning("OfflineInstallJobStorage_MULTIPLE_QUERY_RESULT", "Multiple results for: " + packageName + " = " + cursor.getCount());
 			}
 
-			return Optional.b(installJob);
+			return Optional.of(installJob);
 		} finally {
 			cursor.close();
 		}
@@ -167,7 +167,7 @@ public class InstallJobStorage {
 	 * empty map. Rows that share a package name collapse to the last one read.
 	 */
 	public Optional<InstallJobMap> getAllJobs() {
-		SQLiteDatabase db = this.databaseHelper.get().getWritableDatabase();
+		SQLiteDatabase db = this.databaseHelper.get().getDatabase();
 
 		Cursor cursor = db.query("offline_install_jobs", null, null, null, null, null, null);
 
@@ -203,7 +203,7 @@ public class InstallJobStorage {
 				installJobs.put(installJob);
 			} while (cursor.moveToNext());
 
-			return Optional.b(installJobs);
+			return Optional.of(installJobs);
 		} finally {
 			cursor.close();
 		}
@@ -215,7 +215,7 @@ public class InstallJobStorage {
 	 * transaction and the lock that save uses.
 	 */
 	public void deleteJob(String packageName) {
-		SQLiteDatabase db = this.databaseHelper.get().getWritableDatabase();
+		SQLiteDatabase db = this.databaseHelper.get().getDatabase();
 		String args[] = new String[] {
 			packageName
 		};
@@ -227,7 +227,7 @@ public class InstallJobStorage {
 	 * Clears the whole table.
 	 */
 	public void deleteAllJobs() {
-		SQLiteDatabase db = this.databaseHelper.get().getWritableDatabase();
+		SQLiteDatabase db = this.databaseHelper.get().getDatabase();
 
 		db.delete("offline_install_jobs", null, null);
 	}

@@ -19,8 +19,8 @@ public class RedirectSignatureVerifier extends SignatureVerifier {
   static Multimap<Signature, String> buildSignatureMap() {
     Multimap<Signature, String> signatureMap = HashMultimap.create();
 
-    signatureMap.put(FirstPartySigners.SIGNATURE, redirectAuthority);
-    signatureMap.put(FirstPartySigners.SIGNATURE, sdkAuthority);
+    signatureMap.put(new Signature(FirstPartySigners.SIGNATURE), redirectAuthority);
+    signatureMap.put(new Signature(FirstPartySigners.SIGNATURE), sdkAuthority);
 
     return signatureMap;
   }

@@ -65,6 +65,11 @@ public class ModuleInstallSessionState {
     return status;
   }
 
+  /** The module files; null unless the session is DOWNLOADED. */
+  public List<ModuleSession> getFiles() {
+    return modules;
+  }
+
   public ModuleSessionState toSessionState() {
     Bundle bundle = new Bundle();
     bundle.putString("flow", ModuleSessionState.Flow.INSTALL.name());

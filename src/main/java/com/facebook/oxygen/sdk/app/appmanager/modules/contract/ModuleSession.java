@@ -23,6 +23,22 @@ public class ModuleSession {
     return new ModuleSession(packageName, moduleName, revisionCode, identifier);
   }
 
+  public String getName() {
+    return moduleName;
+  }
+
+  /** The file's uri under the modules provider, to open it with. */
+  public String getFileId() {
+    return identifier.getFileId();
+  }
+
+  static ModuleSession fromBundle(Bundle bundle) {
+    String packageName = bundle.getString("package_name");
+    String moduleName = bundle.getString("module_name");
+    return create(packageName, moduleName, bundle.getInt("revision_code"),
+        ModuleSessionIdentifier.create(packageName, bundle.getLong("session_id"), moduleName));
+  }
+
   Bundle toBundle() {
     Bundle bundle = identifier.toBundle();
     bundle.putInt("revision_code", revisionCode);

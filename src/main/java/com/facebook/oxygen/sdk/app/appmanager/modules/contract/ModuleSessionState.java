@@ -2,6 +2,9 @@ package com.facebook.oxygen.sdk.app.appmanager.modules.contract;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The state of one install or delete session of modules, as the modules API hands it over in a
  * bundle.
@@ -26,8 +29,38 @@ public class ModuleSessionState {
     return flow;
   }
 
+  public long getSessionId() {
+    return bundle.getLong("session_id");
+  }
+
   public Bundle toBundle() {
     return bundle;
+  }
+
+  /** Rebuilds the state from the bundle that {@link #toBundle()} gives. */
+  public static ModuleSessionState fromBundle(Bundle bundle) {
+    long sessionId = bundle.getLong("session_id");
+    String packageName = bundle.getString("package_name");
+    List<String> moduleNames = bundle.getStringArrayList("module_names");
+    if (Flow.valueOf(bundle.getString("flow")) == Flow.DELETE) {
+      return ModuleDeleteSessionState.create(sessionId, packageName, moduleNames,
+          ModuleDeleteSessionState.ModuleDeleteSessionStatus.valueOf(bundle.getString("status")),
+          ModuleDeleteSessionState.ModuleDeleteErrorCode.valueOf(bundle.getString("error_code")))
+          .toSessionState();
+    }
+    List<ModuleSession> modules = null;
+    ArrayList<Bundle> files = bundle.getParcelableArrayList("modules");
+    if (files != null) {
+      modules = new ArrayList<>();
+      for (Bundle file : files) {
+        modules.add(ModuleSession.fromBundle(file));
+      }
+    }
+    return ModuleInstallSessionState.create(sessionId, packageName, moduleNames,
+        ModuleInstallSessionState.ModuleInstallSessionStatus.valueOf(bundle.getString("status")),
+        ModuleInstallSessionState.ModuleInstallErrorCode.valueOf(bundle.getString("error_code")),
+        bundle.getLong("current_size"), bundle.getLong("total_size"), modules)
+        .toSessionState();
   }
 
   /** Throws when the session deletes modules. */

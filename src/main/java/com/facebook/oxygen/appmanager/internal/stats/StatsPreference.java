@@ -1,0 +1,47 @@
+package com.facebook.oxygen.appmanager.internal.stats;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.preference.Preference;
+
+import com.facebook.bindings.BindingIds;
+import com.facebook.crudolib.params.JsonEncoder;
+import com.facebook.crudolib.params.StatsBuilder;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.inject.Provider;
+import com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+/** Shows the stats the periodic report would send, as collected now. */
+public class StatsPreference extends Preference {
+  private final Provider<AppManagerStatsReporter> statsReporter;
+
+  public StatsPreference(Context context) {
+    super(context);
+    statsReporter =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_MANAGER_STATS_REPORTER, context);
+    setTitle("App Stats");
+    setSummary("Show the stats of the periodic report.");
+    setPersistent(false);
+  }
+
+  @Override
+  protected void onClick() {
+    super.onClick();
+    StatsBuilder stats = statsReporter.get().collectStats();
+    stats.setEncoder(JsonEncoder.getInstance());
+    StringWriter writer = new StringWriter();
+    try {
+      stats.writeTo(writer);
+    } catch (IOException e) {
+      // A StringWriter does not fail.
+      throw new java.io.UncheckedIOException(e);
+    }
+    new AlertDialog.Builder(getContext())
+        .setTitle(getTitle())
+        .setMessage(writer.toString())
+        .show();
+  }
+}

@@ -1,0 +1,121 @@
+package com.facebook.oxygen.appmanager.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.common.util.TriState;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
+import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
+import com.facebook.oxygen.common.downloadmanager.impl.DownloadDispatcher;
+import com.facebook.oxygen.common.downloadmanager.impl.DownloadRecovery;
+import com.facebook.oxygen.common.downloadmanager.impl.info.DownloadInfoReader;
+import com.facebook.oxygen.common.extras.Extras;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import start.Start;
+
+/**
+ * A FileDownloader download that a process death cut short: when downloads are recovered it asks
+ * the local server for the rest of the file and appends it to the bytes already stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
+public class FileDownloaderResumeTest {
+  @Test
+  public void anInterruptedDownloadFetchesOnlyTheRest() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_enable_catalyst", TriState.YES);
+    byte[] apk = new byte[10000];
+    new Random(7).nextBytes(apk);
+    File apks = Files.createTempDirectory("apks").toFile();
+    Files.write(new File(apks, "com.example.family.app-2.apk").toPath(), apk);
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    FileDownloader downloader = InjectorRegistry.getInstance(BindingKeys.FILE_DOWNLOADER, app);
+
+    // The server is not up yet: the first attempt fails and waits for a retry.
+    long id = background(() -> downloader.enqueue(new FileDownloader.DownloadConfig(true,
+        "http://127.0.0.1:" + port + "/apk/com.example.family.app-2.apk", "resume/app.apk", apk.length,
+        true, true, Extras.empty())));
+    Uri row = ContentUris.withAppendedId(DownloadContract.DownloadsTable.CONTENT_URI, DownloadIds.normalizeId(id));
+    for (int i = 0; i < 400 && status(app, row) != 194; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(194, status(app, row));
+    // The process dies (once the failed attempt has scheduled its retry): the retry goes with it,
+    // and it leaves 4000 bytes stored and the row still running.
+    Thread.sleep(1000);
+    DownloadDispatcher.cancel(app, DownloadInfoReader.loadDownloadInfo(app, DownloadIds.normalizeId(id)));
+    byte[] stored = new byte[4000];
+    Files.write(new File(downloader.getDownloadDirectory(), "resume/app.apk").toPath(), stored);
+    ContentValues running = new ContentValues();
+    running.put("download_status", 192);
+    running.put("progress_current_bytes", stored.length);
+    app.getContentResolver().update(row, running, null, null);
+
+    LocalGraphServer server = new LocalGraphServer(apks, port).start();
+    try {
+      background(() -> {
+        ((DownloadRecovery) InjectorRegistry.getInstance(BindingKeys.DOWNLOAD_RECOVERY, app)).resumeDownloads();
+        return null;
+      });
+      DownloadInfo info = background(() -> downloader.getDownloadInfo(id).get());
+      for (int i = 0; i < 400 && info.status != DownloadStatus.STATUS_SUCCESSFUL; i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        info = background(() -> downloader.getDownloadInfo(id).get());
+      }
+
+      assertEquals(DownloadStatus.STATUS_SUCCESSFUL, info.status);
+      byte[] expected = Arrays.copyOf(stored, apk.length);
+      System.arraycopy(apk, stored.length, expected, stored.length, apk.length - stored.length);
+      assertArrayEquals(expected, Files.readAllBytes(new File(Uri.parse(info.localUri.get()).getPath()).toPath()));
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static int status(Application app, Uri row) {
+    try (Cursor cursor = app.getContentResolver().query(row, null, null, null, null)) {
+      return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("download_status")) : -1;
+    }
+  }
+
+  private static <T> T background(Callable<T> work) throws Exception {
+    return Executors.newSingleThreadExecutor().submit(work).get();
+  }
+}

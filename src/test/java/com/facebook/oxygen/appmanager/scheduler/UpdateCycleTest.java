@@ -1,0 +1,93 @@
+package com.facebook.oxygen.appmanager.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.provider.Settings;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
+import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
+import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase.UpdateResult;
+import com.facebook.oxygen.appmanager.scheduler.schedulers.jobscheduler.JobSchedulerScheduler;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import start.Start;
+
+/**
+ * The scheduler's update check: outside setup and restricted mode it runs the whole update cycle
+ * against the server (taking over the device contract's managed apps) and records it; in
+ * restricted mode it is skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCycleTest {
+  private static LocalGraphServer server;
+  private Application app;
+  private SchedulerStateStore state;
+  private JobSchedulerScheduler scheduler;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File dir = Files.createTempDirectory("apks").toFile();
+    Files.write(new File(dir, "managed_apps").toPath(), "com.facebook.lite\n".getBytes());
+    server = new LocalGraphServer(dir, 0).start();
+    System.setProperty("graph.endpoint", server.getUrl());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    System.clearProperty("graph.endpoint");
+    server.stop();
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+    PackageInfo lite = new PackageInfo();
+    lite.packageName = "com.facebook.lite";
+    lite.signatures = new Signature[] {new Signature("0102")};
+    shadowOf(app.getPackageManager()).installPackage(lite);
+    state = InjectorRegistry.getInstance(BindingKeys.SCHEDULER_STATE_STORE, app);
+    scheduler = InjectorRegistry.getInstance(BindingKeys.JOB_SCHEDULER_SCHEDULER, app);
+  }
+
+  @Test
+  public void aCheckRunsTheCycleAgainstTheServerAndRecordsIt() throws Exception {
+    ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+
+    assertEquals(UpdateResult.SUCCESS, scheduler.runUpdateNow().get(30, TimeUnit.SECONDS));
+
+    assertEquals(0, state.getFailureCount());
+    assertTrue(state.getLastChecked() > 0);
+    // The contract's managed apps were taken over, with the installed app's signature.
+    FirstPartyAppStore store = InjectorRegistry.getInstance(BindingKeys.FIRST_PARTY_APP_STORE, app);
+    assertTrue(Executors.newSingleThreadExecutor()
+        .submit(() -> store.isManaged("com.facebook.lite")).get());
+  }
+
+  @Test
+  public void inRestrictedModeTheCheckIsSkipped() throws Exception {
+    assertEquals(UpdateResult.SKIPPED, scheduler.runUpdateNow().get(30, TimeUnit.SECONDS));
+
+    assertTrue(state.getLastChecked() > 0);
+  }
+}
