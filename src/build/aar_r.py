@@ -59,8 +59,9 @@ for aar in sorted(os.listdir(aar_dir)):
       styleable = max((s for s in styleables if name.startswith(s + '_')), key=len)
       attr, index = name[len(styleable) + 1:], int(value)
       given = styleables[styleable][index]
+      framework = given and given >> 24 != 0x7f  # some R.txt give the library's own numbers
       attrs.setdefault(styleable, []).append(
-          (given if given else number('attr', attr), name))
+          (given if framework else number('attr', attr), name))
     elif kind == 'int':
       types.setdefault(rtype, []).append(
           'public static final int %s = 0x%x;' % (name, number(rtype, name)))

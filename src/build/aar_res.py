@@ -5,9 +5,10 @@ and of the libraries its themes and layouts build on. aapt v1 and its framework 
 few newer things these use, so this leaves out the folders for API 30 and later, the layouts
 built on ConstraintLayout (not a dependency), and material's drawerLayoutStyle theme items
 (appcompat's drawerlayout 1.0 has no such attr); it inlines <macro>s, writes percent dimens as
-fractions, lets layouts name an id before its @+id, and drops android:lStar (API 31) from the styleables (aar_r.py puts it back in the R
-classes from R.txt). It also pins the resource types that only the libraries have to type ids
-that the app's public.xml leaves free, for aapt numbers a new type from 0x01, which must be attr.
+fractions, lets layouts name an id before its @+id, and drops android:lStar (API 31) from the
+styleables (aar_r.py puts it back in the R classes, from R.txt). It also pins the resource types
+that only the libraries have to type ids that the app's public.xml leaves free: aapt numbers a
+new type from 0x01, which must be attr.
 
 usage: aar_res.py AAR_DIR OUT_DIR APP_PUBLIC_XML LIBRARY...
 """

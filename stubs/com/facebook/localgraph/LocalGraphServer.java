@@ -7,6 +7,8 @@
 // (one a line) whose updates are zero rated (free data); a file zero_token.json holds the
 // carrier's zero-rating token (rewrite rules, ttl; hashed by SHA-256 unless it names a hash).
 // A file managed_apps lists the apps of the device's contract (one a line).
+// A direct install query (fields direct_install.package_name(P).version(V)) gets the newest release
+// of P at or above V.
 // Point the app at it with the system property graph.endpoint=http://127.0.0.1:PORT (see
 // GraphEndpointProvider).
 package com.facebook.localgraph;
@@ -41,6 +43,8 @@ import org.json.JSONObject;
 
 public class LocalGraphServer {
   private static final Pattern APK_NAME = Pattern.compile("(.+)-(\\d+)\\.apk");
+  private static final Pattern DIRECT_PACKAGE = Pattern.compile("package_name\\(([^)]*)\\)");
+  private static final Pattern DIRECT_VERSION = Pattern.compile("version\\((\\d+)\\)");
 
   private final File apkDir;
   private final HttpServer server;
@@ -107,6 +111,10 @@ public class LocalGraphServer {
     if ("zero_token".equals(params.get("fields"))) {
       return zeroToken();
     }
+    String fields = String.valueOf(params.get("fields"));
+    if (fields.startsWith("direct_install")) {
+      return directInstall(fields);
+    }
     JSONObject builds = new JSONObject(params.containsKey("builds") ? params.get("builds") : "{}");
     String flow = params.get("flow");
     JSONArray releases = new JSONArray();
@@ -124,6 +132,28 @@ public class LocalGraphServer {
     String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
         : "initial_distribution_install".equals(flow) ? "initial_distribution_install" : "updates";
     return new JSONObject().put(key, releases).put("synced", true);
+  }
+
+  /** The direct install flow: the newest release of package_name(P) at or above version(V). */
+  private JSONObject directInstall(String fields) throws Exception {
+    Matcher packageName = DIRECT_PACKAGE.matcher(fields);
+    Matcher version = DIRECT_VERSION.matcher(fields);
+    JSONObject reply = new JSONObject().put("synced", true);
+    if (!packageName.find() || !version.find()) {
+      return reply;
+    }
+    File best = null;
+    int bestVersion = Integer.parseInt(version.group(1)) - 1;
+    File[] files = apkDir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      Matcher name = APK_NAME.matcher(files[i].getName());
+      if (name.matches() && name.group(1).equals(packageName.group(1))
+          && Integer.parseInt(name.group(2)) > bestVersion) {
+        best = files[i];
+        bestVersion = Integer.parseInt(name.group(2));
+      }
+    }
+    return best == null ? reply : reply.put("direct_install", release(best, packageName.group(1), bestVersion));
   }
 
   /** The token in zero_token.json; none there gives an error reply. */

@@ -1173,6 +1173,7 @@ public final class BindingIds {
     public static final int UPDATE_VERIFIER = 6020;
     public static final int UPDATE_JOB_LAUNCHER = 6021;
     public static final int PLATFORM_SIGNATURE_PROVIDER = 6022;
+    public static final int UPDATE_MANAGER_CORE = 6023; // update.core.UpdateManager, as UPDATE_MANAGER
 
     // part: config (6200-6299)
     public static final int QE_FLAG_SYNCER = 6200;

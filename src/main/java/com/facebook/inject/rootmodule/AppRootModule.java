@@ -966,6 +966,7 @@ public class AppRootModule extends InjectionModule {
     b.declareSet(BindingKeys.UPDATE_BINDING_02_ID);
     b.bind(BindingKeys.SERIAL_TASK_EXECUTOR, SerialTaskExecutor::getInstance);
     b.bind(BindingKeys.UPDATE_MANAGER, UpdateManager::getInstance);
+    b.bind(BindingKeys.UPDATE_MANAGER_CORE, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_MANAGER));
     b.bind(BindingKeys.UPDATE_MANAGER2, UpdateManager2::getInstance);
     b.bind(BindingKeys.UPDATE_JOB_LAUNCHER, UpdateManager2.UpdateJobLauncher::getInstance);
     b.bind(BindingKeys.UPDATE_INSTALLER, UpdateInstaller::getInstance);

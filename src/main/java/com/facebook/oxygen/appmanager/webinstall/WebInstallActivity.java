@@ -128,7 +128,7 @@ public class WebInstallActivity
   private final Lazy<PermissionListAdapter> permissionsHelper =
       InjectorRegistry.getLazy(BindingKeys.PERMISSION_LIST_ADAPTER, this);
   private final Lazy<UpdateManager2> updateManager =
-      InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER);
+      InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER2);
   private final Lazy<ExecutorService> executorService =
       InjectorRegistry.getLazy(BindingKeys.EXECUTOR_SERVICE, this);
   final Lazy<ReleaseFilterFactory> updateScheduler =

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import start.Start;
 
-/** fb4a's logout, and a login that is no employee's, clear the stored dogfooder credentials. */
+/** fb4a's logout, and a login or check that finds no employee, clear the stored credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoServiceTest {
   private SharedPreferences prefs;
@@ -43,9 +43,12 @@ public class SsoServiceTest {
   }
 
   @Test
-  public void loginWithoutAnEmployeeMarkerClearsTheCredentials() {
+  public void loginAndCheckpointWithoutAnEmployeeMarkerClearTheCredentials() {
     service.onHandleIntent(new Intent("logged_in"));
+    assertFalse(prefs.contains("app_manager/dogfooder/access_token"));
 
+    prefs.edit().putString("app_manager/dogfooder/access_token", "token").commit();
+    service.onHandleIntent(new Intent("login_checkpoint"));
     assertFalse(prefs.contains("app_manager/dogfooder/access_token"));
   }
 }

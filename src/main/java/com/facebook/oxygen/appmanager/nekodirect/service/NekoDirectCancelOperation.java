@@ -47,7 +47,7 @@ public class NekoDirectCancelOperation {
     this.store =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
     this.updateManager =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
     this.errorReporter =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);

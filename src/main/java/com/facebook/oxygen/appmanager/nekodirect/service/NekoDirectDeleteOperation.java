@@ -57,7 +57,7 @@ public class NekoDirectDeleteOperation {
     this.packageEnumerator =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     this.updateManager =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

@@ -53,7 +53,7 @@ public class NekoDirectInstallOperation {
     this.policy =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injectionContext);
     this.updateManager =
-        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER, injectionContext);
+        InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
     this.injectionContext = new InjectionContext(0, injector);
   }
 

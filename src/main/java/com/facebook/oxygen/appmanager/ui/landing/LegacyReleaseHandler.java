@@ -24,7 +24,6 @@ class LegacyReleaseHandler extends RuntimeReleaseHandler {
 
   @Override
   public void onError(Throwable throwable) {
-    activity.mAccessDialog.setMode(InstallPermissionsDialog.Mode.FAILED);
     activity.mAccessDialog.dismiss();
     super.onError(throwable);
   }

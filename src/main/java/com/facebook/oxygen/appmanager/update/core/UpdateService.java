@@ -224,7 +224,7 @@ public class UpdateService extends OxpJobIntentService {
     }
 
     ((UpdateManager) ServiceLocator.getInstance(
-        2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).onPackageEvent2(packageName);
+        2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector)).onPackageEvent2(packageName);
     ((ModulesManager) ServiceLocator.getInstance(
         3, BindingIds.BindingKeys.MODULES_MANAGER, injector)).onPackageEvent(packageName);
     serviceFuture.set(null);
@@ -570,7 +570,7 @@ public class UpdateService extends OxpJobIntentService {
 
     // The value returned by checkUpdates2 is passed straight to serviceFuture.
     serviceFuture.set(
-        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector))
             .checkUpdates2());
   }
 
@@ -615,11 +615,11 @@ public class UpdateService extends OxpJobIntentService {
     // present. Only a null package name is rejected, not an empty one.
     if (releaseInfo != null) {
       serviceFuture.set(
-          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector))
               .installRelease(releaseInfo, flow, policy, editableExtras));
     } else if (packageName != null) {
       serviceFuture.set(
-          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+          ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector))
               .installPackage(packageName, flow, policy, editableExtras));
     } else {
       logError("UPDATE_INVALID_EXTRAS", "No package name and no release info: %s", intent);
@@ -702,7 +702,7 @@ public class UpdateService extends OxpJobIntentService {
     Extras editableExtras = new Extras(editableExtrasBundle);
 
     serviceFuture.set(
-        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER, injector))
+        ((UpdateManager) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector))
             .deletePackage2(packageName, editableExtras));
   }
 
@@ -924,7 +924,7 @@ public class UpdateService extends OxpJobIntentService {
     final boolean allowOverRoaming = intent.getBooleanExtra("allow_over_roaming", false);
     // The result of isUpdateEligible for the given network permissions is passed on.
     serviceFuture.set(((UpdateManager) ServiceLocator.getInstance(
-        2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).isUpdateEligible(maybeUpdateInfo.get(),
+        2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector)).isUpdateEligible(maybeUpdateInfo.get(),
         allowOverMetered,
         allowOverRoaming));
   }
@@ -957,7 +957,7 @@ public class UpdateService extends OxpJobIntentService {
     // The updates found for the package under the given network permissions are passed on.
     serviceFuture.set(
         ((UpdateManager) ServiceLocator.getInstance(
-            2, BindingIds.BindingKeys.UPDATE_MANAGER, injector)).getUpdatesForPackage(packageName,
+            2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector)).getUpdatesForPackage(packageName,
             allowOverMetered,
             allowOverRoaming));
   }

@@ -999,12 +999,6 @@ public class UpdateInfo {
       return this;
     }
 
-    /** Marks an install whose APK came from the stub's bundled local APK. */
-    public UpdateInfoBuilder setFromLocalApk(boolean fromLocalApk) {
-      putBoolean("from_local_apk", fromLocalApk);
-      return this;
-    }
-
     public UpdateInfoBuilder setDownloadId(long downloadId) {
       putLong("download_id", downloadId);
       return this;

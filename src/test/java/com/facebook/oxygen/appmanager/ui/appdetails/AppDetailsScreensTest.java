@@ -1,11 +1,13 @@
 package com.facebook.oxygen.appmanager.ui.appdetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -22,6 +24,7 @@ import com.facebook.localgraph.LocalGraphServer;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import start.Start;
 
-/** The app details page of the stub install screen, its locale selector and details sheet. */
+/** The stub install screen's early terms and app details (locale selector, details sheet). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWorkScheduler.class)
 public class AppDetailsScreensTest {
@@ -79,24 +83,54 @@ public class AppDetailsScreensTest {
     assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("By continuing")));
     RestrictedModeController restrictedMode = (RestrictedModeController)
         InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app);
-    assertTrue(!restrictedMode.isExitAllowed());
+    assertFalse(restrictedMode.isExitAllowed());
 
     activity.findViewById(R.id.app_install_button).performClick();
     assertTrue(restrictedMode.isExitAllowed());
+  }
+
+  @Test
+  public void backOnTheEarlyTermsDialogClosesTheScreen() throws Exception {
+    installStub("com.facebook.mlite");
+    Activity activity = open(new Intent().putExtra("package_name", "com.facebook.mlite"));
+    for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    Dialog terms = ShadowDialog.getLatestDialog();
+    assertTrue(texts(terms.getWindow().getDecorView()).contains("Terms of Service"));
+    terms.cancel();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void viewDetailsOpensTheSheetWithTheReleaseSizeAndVersion() throws Exception {
+    ((RestrictedModeController) InjectorRegistry.getInstance(
+        BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+    installStub("com.facebook.lite");
+    Activity activity = open(new Intent().putExtra("package_name", "com.facebook.lite"));
+    awaitDetails(activity, "Download over mobile data (3 B)");
+
+    activity.findViewById(R.id.app_details_view_details_text).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> sheet = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    assertEquals(List.of("3 B", "7"), sheet);
   }
 
   private Activity open(Intent intent) {
     return Robolectric.buildActivity(StubInstallActivity.class, intent).setup().get();
   }
 
-  private static List<String> awaitDetails(Activity activity, String title) throws Exception {
+  private static List<String> awaitDetails(Activity activity, String text) throws Exception {
     List<String> texts = new ArrayList<>();
-    for (int i = 0; i < 100 && !texts.contains(title); i++) {
+    for (int i = 0; i < 100 && !texts.contains(text); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
       texts = texts(activity.getWindow().getDecorView());
     }
-    assertTrue(texts.toString(), texts.contains(title));
+    assertTrue(texts.toString(), texts.contains(text));
     return texts;
   }
 

@@ -77,7 +77,7 @@ public class ReleaseInfoFragment extends InjectableFragment {
   private final Provider<ExecutorService> executorProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, ReleaseInfoFragment.this);
   final Provider<UpdateManager2> updateManagerProvider =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
   private final Provider<DeltaPackageListenerDispatcher> packageHelperProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageListenerDispatcher);
 

@@ -20,7 +20,7 @@ import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class CancelHandler {
   private final Provider<UpdateManager2> cancelCoordinator =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
   private final Provider<UpdateQueryManager> updateSessions =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);
   // Resolved before the constructor assigns injectionContext, so it receives null here.

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 public class StartSessionHandler {
 
   private final Provider<UpdateManager2> updateRequests =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   private static class StartSessionRequest {
 

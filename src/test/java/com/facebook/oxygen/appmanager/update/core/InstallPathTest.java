@@ -1,0 +1,381 @@
+package com.facebook.oxygen.appmanager.update.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.common.util.TriState;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
+import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
+import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.oxygen.common.util.digest.HashUtil;
+import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Resources;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import start.Start;
+
+/**
+ * A release of a family app from the local server, past the hash check: the downloaded APK's
+ * signer and external signature are verified, then the installer app (played here by a provider
+ * that installs through the host's PackageInstaller session) installs it and its result reaches
+ * the update. app-2.apk: com.facebook.lite version 2, built with aapt and signed (v1) with a key
+ * made for this test; app-stub.apk: its stub (version 1), bundling app-2.apk as raw/local.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostApkCertificates.class})
+public class InstallPathTest {
+  private static final String PACKAGE = "com.facebook.lite";
+  private static LocalGraphServer server;
+  private static File apk;
+  private Application app;
+  private UpdateInfoStore store;
+  private UpdateService service;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File apks = Files.createTempDirectory("apks").toFile();
+    apk = new File(apks, PACKAGE + "-2.apk");
+    Files.write(apk.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2.apk")));
+    Files.write(new File(apks, apk.getName() + ".ext_signs").toPath(), externalSignature(apk).getBytes());
+    server = new LocalGraphServer(apks, 0).start();
+    System.setProperty("graph.endpoint", server.getUrl());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    System.clearProperty("graph.endpoint");
+    server.stop();
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+    FeatureFlags flags = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app);
+    flags.setOverride("appmanager_enable_catalyst", TriState.YES);
+    flags.setOverride("appmanager_verify_binary_hash", TriState.YES);
+    flags.setOverride("appmanager_enable_catalyst_for_approvals", TriState.YES);
+    // The server's releases list no permissions; the app targets 30, above 23.
+    flags.setOverride("appmanager_remove_permission_request", TriState.YES);
+    Bundle stub = new Bundle();
+    stub.putBoolean("preloaded-stub", true);
+    install(PACKAGE, 1, stub);
+    Bundle installerMeta = new Bundle();
+    installerMeta.putInt("installer_api_version", 2);
+    install(SdkConstants.INSTALLER_PACKAGE, 1, installerMeta, "android.permission.INSTALL_PACKAGES");
+    // The installer shares the app manager's signer, so its declared API version counts.
+    android.content.pm.Signature[] signer = {new android.content.pm.Signature("0102")};
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signer;
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SdkConstants.INSTALLER_PACKAGE).signatures = signer;
+    ProviderInfo provider = new ProviderInfo();
+    provider.authority = ProviderContract.AUTHORITY;
+    provider.packageName = SdkConstants.INSTALLER_PACKAGE;
+    Robolectric.buildContentProvider(SessionInstaller.class).create(provider);
+    store = InjectorRegistry.getInstance(BindingKeys.UPDATE_INFO_STORE, app);
+    service = Robolectric.setupService(UpdateService.class);
+  }
+
+  @Test
+  public void aVerifiedReleaseIsInstalledThroughAPackageInstallerSession() throws Exception {
+    long id = background(() -> {
+      service.processWork(new Intent("check_updates"));
+      return newest();
+    });
+    background(() -> {
+      service.processWork(new Intent("approve_update").putExtra("update_id", id)
+          .putExtra("approval", Approval.APPROVED.asInt()));
+      return null;
+    });
+    UpdateInfo update = awaitFinal(id);
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+    assertEquals(1, installer.getAllSessions().size());
+    assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+  }
+
+  @Test
+  public void anApkSignedByAnotherSignerIsRefusedBeforeTheInstall() throws Exception {
+    UpdateInfo update = installVersion("c29tZW9uZSBlbHNl", new Bundle());
+
+    assertEquals(UpdateState.FAILED, update.getState());
+    assertEquals("UPDATE_INVALID_APK_FILE", update.getSnapshot().getFailedCategory(null));
+    assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+  }
+
+  @Test
+  public void theApkBundledInTheStubIsInstalledWithoutADownload() throws Exception {
+    File stub = new File(apk.getParentFile(), "app-stub.apk");
+    Files.write(stub.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-stub.apk")));
+    AssetManager assets = new AssetManager();
+    assets.addAssetPath(stub.getPath());
+    ShadowPackageManager.resources.put(PACKAGE, new android.content.res.Resources(assets, null, null));
+    LocalApkManager localApk = InjectorRegistry.getInstance(BindingKeys.LOCAL_APK_MANAGER, app);
+    File copy = background(() -> localApk.copyApkToSandbox(PACKAGE));
+
+    Bundle extras = new Bundle();
+    extras.putString("prefetched_apk_uri", copy.getPath());
+    UpdateInfo update = installVersion(signerOf(apk), extras);
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    assertEquals(-1L, update.getSnapshot().getDownloadId(-1L));
+  }
+
+  /** install_version of the server's release, run until the update is final. */
+  private UpdateInfo installVersion(String signer, Bundle initialExtras) throws Exception {
+    byte[] bytes = Files.readAllBytes(apk.toPath());
+    StringBuilder sha256 = new StringBuilder();
+    for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+      sha256.append(String.format("%02x", b));
+    }
+    ReleaseInfo release = new ReleaseInfo("App", PACKAGE, 2, "2.0", 30, signer, null,
+        ImmutableList.of(externalSignature(apk)), ImmutableSet.of(), server.getUrl() + "/apk/" + apk.getName(),
+        sha256.toString(), (long) bytes.length, apk.getName(), "application/vnd.android.package-archive",
+        ImmutableList.of(), true, null, 0L, null, null, false, ProtocolConstants.DownloadNetworks.ALL,
+        ProtocolConstants.ClientAction.UPDATE_AUTO_APPROVAL, null, ImmutableSet.of(), 21, 0L, null,
+        ImmutableMap.of(), ImmutableList.of());
+    long id = background(() -> {
+      service.processWork(new Intent("install_version").putExtra("flow", Flow.UPDATE.asInt())
+          .putExtra("policy", Policy.SILENT.asInt()).putExtra("release_info", release)
+          .putExtra("initial_extras", initialExtras));
+      return newest();
+    });
+    return awaitFinal(id);
+  }
+
+  /** The newest update: the update store is kept for the whole test class, like a process. */
+  private long newest() {
+    return store.findByName(PACKAGE).stream().mapToLong(UpdateInfo::getUpdateId).max().getAsLong();
+  }
+
+  private UpdateInfo awaitFinal(long id) throws Exception {
+    UpdateInfo update = background(() -> store.get(id).get());
+    for (int i = 0; i < 100 && !update.getState().isFinal(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      QueuedWorkScheduler.runAll();
+      Thread.sleep(50);
+      update = background(() -> store.get(id).get());
+    }
+    return update;
+  }
+
+  private void install(String packageName, int versionCode, Bundle metaData, String... permissions) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.versionCode = versionCode;
+    info.requestedPermissions = permissions;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = packageName;
+    info.applicationInfo.metaData = metaData;
+    shadowOf(app.getPackageManager()).installPackage(info);
+  }
+
+  /** The signer hash a release names: the Base64 SHA-1 of the APK's certificate. */
+  private String signerOf(File file) {
+    PackageInfo info = app.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+    return HashUtil.sha1Base64(info.signatures[0].toByteArray());
+  }
+
+  /** The release key's signature of the APK's SHA-256 (header length 1, algorithm 0, key id 0). */
+  private static String externalSignature(File file) throws Exception {
+    String key = Resources.toString(
+        Resources.getResource("com/facebook/oxygen/common/signing/release_key.pk8.b64"), StandardCharsets.US_ASCII);
+    Signature signature = Signature.getInstance("SHA256withECDSA");
+    signature.initSign(KeyFactory.getInstance("EC")
+        .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key.trim()))));
+    signature.update(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
+    byte[] sig = signature.sign();
+    byte[] payload = new byte[3 + sig.length];
+    payload[0] = 1;
+    System.arraycopy(sig, 0, payload, 3, sig.length);
+    return Base64.getEncoder().encodeToString(payload);
+  }
+
+  private static <T> T background(Callable<T> work) throws Exception {
+    return Executors.newSingleThreadExecutor().submit(work).get();
+  }
+
+  /**
+   * The installer app: stages the uploaded APK and installs it in a PackageInstaller session; the
+   * system then records the new version and reports the session's success.
+   */
+  public static class SessionInstaller extends ContentProvider {
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+      Bundle result = new Bundle();
+      try {
+        if (method.equals("acquire_apk_staging_uri")) {
+          result.putString("apk_staging_uri", "content://" + ProviderContract.AUTHORITY + "/staging/base.apk");
+        } else if (method.equals("install")) {
+          result.putInt("session_id", install(extras.getParcelable("completion_callback", IntentSender.class)));
+        }
+      } catch (Exception e) {
+        result.putSerializable("error", e);
+      }
+      return result;
+    }
+
+    private int install(IntentSender callback) throws Exception {
+      File staged = staged();
+      PackageInstaller installer = getContext().getPackageManager().getPackageInstaller();
+      int sessionId = installer.createSession(
+          new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+      installer.registerSessionCallback(new Forwarder(sessionId, callback), new Handler(Looper.getMainLooper()));
+      shadowOf(getContext().getPackageManager())
+          .installPackage(getContext().getPackageManager().getPackageArchiveInfo(staged.getPath(), 0));
+      try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+        try (OutputStream out = session.openWrite("base.apk", 0, staged.length());
+             FileInputStream in = new FileInputStream(staged)) {
+          in.transferTo(out);
+        }
+        // The session reports to the installer, which passes the status on to the caller.
+        session.commit(PendingIntent.getBroadcast(getContext(), sessionId, new Intent("session_status"),
+            PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+      }
+      return sessionId;
+    }
+
+    /** Hands a finished session's status to the app manager's completion callback. */
+    private class Forwarder extends PackageInstaller.SessionCallback {
+      private final int sessionId;
+      private final IntentSender callback;
+
+      Forwarder(int sessionId, IntentSender callback) {
+        this.sessionId = sessionId;
+        this.callback = callback;
+      }
+
+      @Override
+      public void onFinished(int id, boolean success) {
+        if (id != sessionId) {
+          return;
+        }
+        try {
+          callback.sendIntent(getContext(), 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+              .putExtra(PackageInstaller.EXTRA_STATUS,
+                  success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE), null, null);
+        } catch (IntentSender.SendIntentException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+
+      @Override
+      public void onCreated(int id) {}
+
+      @Override
+      public void onBadgingChanged(int id) {}
+
+      @Override
+      public void onActiveChanged(int id, boolean active) {}
+
+      @Override
+      public void onProgressChanged(int id, float progress) {}
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) {
+      try {
+        return ParcelFileDescriptor.open(staged(),
+            ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
+
+    private File staged() {
+      return new File(getContext().getCacheDir(), "installer-staging.apk");
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
+  }
+}
