@@ -52,7 +52,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
         // none of them match.
         UpdateInfoContract.UpdateState state = info.getState();
 
-        if (info.getSnapshot().getSandboxedLocalFile(null) != null) {
+        if (info.getSnapshot().getPrefetchedApkUri() != null) {
             this.helper.setMode(InstallProgressDisplayHelper.Mode.INSTALLING);
             this.helper.setStatusText(this.context.get().getString(
                     R.string.appmanager_localapk_setup_text));

@@ -97,7 +97,7 @@ public class InstallFlowLauncher {
         extras =
             UpdateInfo.newBuilder()
                 .putAll(extras)
-                .setSandboxedLocalFile(source.getCanonicalPath())
+                .setPrefetchedApkUri(source.getCanonicalPath())
                 .build();
       } catch (IOException e) {
         callback.onFailure(new LocalApkException(packageName));
