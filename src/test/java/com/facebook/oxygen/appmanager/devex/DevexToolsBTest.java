@@ -1,21 +1,15 @@
 package com.facebook.oxygen.appmanager.devex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.facebook.oxygen.appmanager.devex.DevexScreens.*;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
@@ -38,7 +32,6 @@ import com.facebook.qe.api.manager.Authority;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,47 +46,6 @@ public class DevexToolsBTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     Start.awaitInit(app);
-  }
-
-  private View open(Class<? extends Fragment> fragment) throws InterruptedException {
-    return open(FragmentHostActivity.createIntent(app, fragment));
-  }
-
-  private View open(Intent intent) throws InterruptedException {
-    FragmentHostActivity activity =
-        Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-    settle();
-    return activity.findViewById(R.id.fragment_container);
-  }
-
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-  }
-
-  private static String texts(View view) {
-    if (view instanceof TextView) {
-      return ((TextView) view).getText() + "\n";
-    }
-    StringBuilder sb = new StringBuilder();
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        sb.append(texts(group.getChildAt(i)));
-      }
-    }
-    return sb.toString();
-  }
-
-  /** Lets the main looper and the app's executors run until the screen shows the text. */
-  private static void assertShows(View screen, String text) throws InterruptedException {
-    for (int i = 0; i < 300 && !texts(screen).contains(text); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-    assertTrue(texts(screen), texts(screen).contains(text));
   }
 
   @Test
