@@ -183,6 +183,8 @@ public class UiScreensTest {
     assertFalse(trusted.isFinishing());
     assertEquals("This app is made by the same company as App Manager. Learn more",
         ((TextView) trusted.findViewById(R.id.first_party_dialog_learn_more)).getText().toString());
+    assertEquals("Close",
+        ((TextView) trusted.findViewById(R.id.first_party_dialog_button)).getText().toString());
 
     assertTrue(disclaimerFrom("com.example.other").isFinishing());
   }
