@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.SwitchPreference;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.R;
@@ -36,6 +37,8 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,18 @@ public class UiScreensTest {
     assertEquals("Third-party notices", activity.getTitle().toString());
     assertEquals(View.GONE, activity.findViewById(R.id.wv).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.connection_error).getVisibility());
+  }
+
+  @Test
+  public void noticesScreenLoadsTheNoticesPageShippedInTheAssets() throws Exception {
+    AboutLicenseActivity activity = Robolectric.buildActivity(AboutLicenseActivity.class).setup().get();
+    String url = shadowOf((WebView) activity.findViewById(R.id.wv)).getLastLoadedUrl();
+
+    assertTrue(url, url.startsWith("file:///android_asset/"));
+    try (InputStream page = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+      assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8)
+          .contains("com.squareup.okhttp3:okhttp 3.14.9: Apache 2.0"));
+    }
   }
 
   @Test
