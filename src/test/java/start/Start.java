@@ -190,6 +190,7 @@ public class Start {
       info.applicationInfo.metaData.putBoolean("preloaded-stub", p.equals(packageName));
       info.signatures = new android.content.pm.Signature[] {
           com.facebook.oxygen.common.signatures.SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()};
+      StandIns.register(info);
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
   }

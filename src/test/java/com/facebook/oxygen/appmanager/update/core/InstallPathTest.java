@@ -1,26 +1,19 @@
 package com.facebook.oxygen.appmanager.update.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
@@ -40,6 +33,7 @@ import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.util.digest.HashUtil;
+import com.facebook.oxygen.installer.InstallerProvider;
 import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -49,8 +43,6 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Resources;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -76,9 +68,9 @@ import start.Start;
 
 /**
  * A release of a family app from the local server, past the hash check: the downloaded APK's
- * signer and external signature are verified, then the installer app (played here by a provider
- * that installs through the host's PackageInstaller session) installs it and its result reaches
- * the update. app-2.apk: com.facebook.lite version 2, built with aapt and signed (v1) with a key
+ * signer and external signature are verified, then the installer app (its stand-in provider, which
+ * installs through the host's PackageInstaller session) installs it and its result reaches the
+ * update. app-2.apk: com.facebook.lite version 2, built with aapt and signed (v1) with a key
  * made for this test; app-stub.apk: its stub (version 1), bundling app-2.apk as raw/local.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +124,7 @@ public class InstallPathTest {
     ProviderInfo provider = new ProviderInfo();
     provider.authority = ProviderContract.AUTHORITY;
     provider.packageName = SdkConstants.INSTALLER_PACKAGE;
-    Robolectric.buildContentProvider(SessionInstaller.class).create(provider);
+    Robolectric.buildContentProvider(InstallerProvider.class).create(provider);
     store = InjectorRegistry.getInstance(BindingKeys.UPDATE_INFO_STORE, app);
     service = Robolectric.setupService(UpdateService.class);
   }
@@ -181,6 +173,18 @@ public class InstallPathTest {
 
     assertEquals(UpdateState.SUCCESS, update.getState());
     assertEquals(-1L, update.getSnapshot().getDownloadId(-1L));
+  }
+
+  @Test
+  public void anInstalledPackageIsDeletedThroughTheInstaller() throws Exception {
+    long id = background(() -> {
+      service.processWork(new Intent("delete_package").putExtra("package_name", PACKAGE));
+      return newest();
+    });
+    UpdateInfo update = awaitFinal(id);
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    assertFalse(app.getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(PACKAGE)));
   }
 
   /** install_version of the server's release, run until the update is final. */
@@ -255,127 +259,5 @@ public class InstallPathTest {
 
   private static <T> T background(Callable<T> work) throws Exception {
     return Executors.newSingleThreadExecutor().submit(work).get();
-  }
-
-  /**
-   * The installer app: stages the uploaded APK and installs it in a PackageInstaller session; the
-   * system then records the new version and reports the session's success.
-   */
-  public static class SessionInstaller extends ContentProvider {
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-      Bundle result = new Bundle();
-      try {
-        if (method.equals("acquire_apk_staging_uri")) {
-          result.putString("apk_staging_uri", "content://" + ProviderContract.AUTHORITY + "/staging/base.apk");
-        } else if (method.equals("install")) {
-          result.putInt("session_id", install(extras.getParcelable("completion_callback", IntentSender.class)));
-        }
-      } catch (Exception e) {
-        result.putSerializable("error", e);
-      }
-      return result;
-    }
-
-    private int install(IntentSender callback) throws Exception {
-      File staged = staged();
-      PackageInstaller installer = getContext().getPackageManager().getPackageInstaller();
-      int sessionId = installer.createSession(
-          new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-      installer.registerSessionCallback(new Forwarder(sessionId, callback), new Handler(Looper.getMainLooper()));
-      shadowOf(getContext().getPackageManager())
-          .installPackage(getContext().getPackageManager().getPackageArchiveInfo(staged.getPath(), 0));
-      try (PackageInstaller.Session session = installer.openSession(sessionId)) {
-        try (OutputStream out = session.openWrite("base.apk", 0, staged.length());
-             FileInputStream in = new FileInputStream(staged)) {
-          in.transferTo(out);
-        }
-        // The session reports to the installer, which passes the status on to the caller.
-        session.commit(PendingIntent.getBroadcast(getContext(), sessionId, new Intent("session_status"),
-            PendingIntent.FLAG_IMMUTABLE).getIntentSender());
-      }
-      return sessionId;
-    }
-
-    /** Hands a finished session's status to the app manager's completion callback. */
-    private class Forwarder extends PackageInstaller.SessionCallback {
-      private final int sessionId;
-      private final IntentSender callback;
-
-      Forwarder(int sessionId, IntentSender callback) {
-        this.sessionId = sessionId;
-        this.callback = callback;
-      }
-
-      @Override
-      public void onFinished(int id, boolean success) {
-        if (id != sessionId) {
-          return;
-        }
-        try {
-          callback.sendIntent(getContext(), 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
-              .putExtra(PackageInstaller.EXTRA_STATUS,
-                  success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE), null, null);
-        } catch (IntentSender.SendIntentException e) {
-          throw new IllegalStateException(e);
-        }
-      }
-
-      @Override
-      public void onCreated(int id) {}
-
-      @Override
-      public void onBadgingChanged(int id) {}
-
-      @Override
-      public void onActiveChanged(int id, boolean active) {}
-
-      @Override
-      public void onProgressChanged(int id, float progress) {}
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) {
-      try {
-        return ParcelFileDescriptor.open(staged(),
-            ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    private File staged() {
-      return new File(getContext().getCacheDir(), "installer-staging.apk");
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
   }
 }

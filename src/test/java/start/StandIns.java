@@ -1,0 +1,45 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import com.facebook.oxygen.installer.InstallerProvider;
+import com.facebook.oxygen.installer.InstallerService;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
+import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The family's apps that a device has beside the app manager, played by their stand-ins in stubs/:
+ * the installer app (its API version, privileges, provider and bound service; signed like the app
+ * manager). The launcher's --stub registers each package it preinstalls here.
+ */
+final class StandIns {
+  static void register(PackageInfo info) {
+    Application app = RuntimeEnvironment.getApplication();
+    if (info.packageName.equals(SdkConstants.INSTALLER_PACKAGE)) {
+      info.applicationInfo.metaData.putInt("installer_api_version", InstallerProvider.API_VERSION);
+      info.requestedPermissions = new String[] {"android.permission.INSTALL_PACKAGES",
+          "android.permission.DELETE_PACKAGES", "android.permission.CHANGE_COMPONENT_ENABLED_STATE"};
+      shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+          info.signatures;
+      provider(info, InstallerProvider.class, ProviderContract.AUTHORITY);
+      shadowOf(app).setComponentNameAndServiceForBindService(InstallerContract.getServiceComponent(),
+          Robolectric.buildService(InstallerService.class).create().get().onBind(null));
+    }
+  }
+
+  private static void provider(PackageInfo info, Class<? extends ContentProvider> cls, String authority) {
+    ProviderInfo provider = new ProviderInfo();
+    provider.authority = authority;
+    provider.name = cls.getName();
+    provider.packageName = info.packageName;
+    info.providers = new ProviderInfo[] {provider};
+    Robolectric.buildContentProvider(cls).create(provider);
+  }
+}
