@@ -6,18 +6,21 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import com.facebook.oxygen.configuration.ConfigurationContract;
 import com.facebook.oxygen.installer.InstallerProvider;
 import com.facebook.oxygen.installer.InstallerService;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.facebook.oxygen.services.ConfigurationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The family's apps that a device has beside the app manager, played by their stand-ins in stubs/:
  * the installer app (its API version, privileges, provider and bound service; signed like the app
- * manager). The launcher's --stub registers each package it preinstalls here.
+ * manager) and the services app (its configuration provider). The launcher's --stub registers
+ * each package it preinstalls here.
  */
 final class StandIns {
   static void register(PackageInfo info) {
@@ -31,6 +34,8 @@ final class StandIns {
       provider(info, InstallerProvider.class, ProviderContract.AUTHORITY);
       shadowOf(app).setComponentNameAndServiceForBindService(InstallerContract.getServiceComponent(),
           Robolectric.buildService(InstallerService.class).create().get().onBind(null));
+    } else if (info.packageName.equals(SdkConstants.SERVICES_PACKAGE)) {
+      provider(info, ConfigurationProvider.class, ConfigurationContract.authority);
     }
   }
 

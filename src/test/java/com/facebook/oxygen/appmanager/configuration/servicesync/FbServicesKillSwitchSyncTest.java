@@ -1,12 +1,10 @@
 package com.facebook.oxygen.appmanager.configuration.servicesync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,9 +16,8 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.configuration.ConfigurationContract;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
+import com.facebook.oxygen.services.ConfigurationProvider;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,30 +29,12 @@ import start.Start;
 /** The FBNS kill switch follows the services app's package changes into its configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class FbServicesKillSwitchSyncTest {
-  /** The services app's configuration provider: keeps what the app manager pushes. */
-  public static class ServicesConfiguration extends ContentProvider {
-    static final List<ContentValues> pushed = new ArrayList<>();
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      pushed.add(values);
-      return 1;
-    }
-  }
-
   private Application app;
 
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     Start.awaitInit(app);
-    ServicesConfiguration.pushed.clear();
     FeatureFlags flags = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app);
     flags.setOverride("appmanager_fbns_soft_killswitch", TriState.YES);
   }
@@ -72,18 +51,23 @@ public class FbServicesKillSwitchSyncTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** The FBNS kill switch in the services app's configuration, or null without the app. */
+  private Integer fbnsKillSwitch() {
+    try (Cursor c = app.getContentResolver().query(ConfigurationContract.contentUri, null, null, null, null)) {
+      int column = c == null ? -1 : c.getColumnIndex(ConfigurationContract.SettingKeys.fbnsKillSwitch);
+      return column < 0 || !c.moveToFirst() ? null : c.getInt(column);
+    }
+  }
+
   @Test
   public void servicesPackageChangePushesTheFbnsKillSwitchAgain() {
-    Robolectric.buildContentProvider(ServicesConfiguration.class).create(ConfigurationContract.authority);
     runSync();
-    int pushes = ServicesConfiguration.pushed.size();
-    assertTrue(pushes >= 1);
+    Robolectric.buildContentProvider(ConfigurationProvider.class).create(ConfigurationContract.authority);
+    assertNull(fbnsKillSwitch());
 
     packageChanged(SdkConstants.SERVICES_PACKAGE);
 
-    assertTrue(ServicesConfiguration.pushed.size() > pushes);
-    ContentValues last = ServicesConfiguration.pushed.get(ServicesConfiguration.pushed.size() - 1);
-    assertEquals(Integer.valueOf(1), last.getAsInteger(ConfigurationContract.SettingKeys.fbnsKillSwitch));
+    assertEquals(Integer.valueOf(1), fbnsKillSwitch());
   }
 
   @Test
@@ -91,6 +75,6 @@ public class FbServicesKillSwitchSyncTest {
     runSync();
     packageChanged(SdkConstants.SERVICES_PACKAGE);
 
-    assertTrue(ServicesConfiguration.pushed.isEmpty());
+    assertNull(fbnsKillSwitch());
   }
 }
