@@ -205,6 +205,7 @@ import com.facebook.oxygen.appmanager.compression.CompressionRegistry;
 import com.facebook.oxygen.appmanager.compression.ZSTDNativeLibrary;
 import com.facebook.oxygen.appmanager.compression.ZstdCompressor;
 import com.facebook.oxygen.appmanager.update.analytics.UpdateConsistencyCheckLogger;
+import com.facebook.oxygen.appmanager.update.analytics.DownloadQueueAnalyticsLogger;
 import com.facebook.oxygen.appmanager.update.analytics.UpdateInfoAnalyticsLogger;
 import com.facebook.oxygen.appmanager.update.approval.ApprovalListenerDispatcher;
 import com.facebook.oxygen.appmanager.update.approval.PackagePermissionResolver;
@@ -991,6 +992,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATE_FLOW_DISPATCHER, UpdateFlowDispatcher::getInstance);
     b.bind(BindingKeys.INSTALL_QUEUE_MANAGER, InstallQueueManager::getInstance);
     b.bind(BindingKeys.DOWNLOAD_QUEUE_MANAGER, DownloadQueueManager::create);
+    b.bind(BindingKeys.DOWNLOAD_QUEUE_ANALYTICS_LOGGER_ID, DownloadQueueAnalyticsLogger::createInstance);
     b.bind(BindingKeys.RELEASE_FILTER_FACTORY, ReleaseFilterFactory::create);
     b.bind(BindingKeys.VERIFIER_REGISTRY, UpdateModule::provideUpdateStateStore);
     b.bind(BindingKeys.APK_LITE_PARSER, UpdateModule::provideApkLiteInfo);
@@ -1046,6 +1048,7 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, AuthTokenConfigProvider::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, MultifileDownloadFlag::create);
     b.bind(BindingKeys.TOKEN_UPDATE_SCHEDULER, TokenUpdateScheduler::getInstance);
+    b.bind(BindingKeys.TRITIUM_MODULE, PreloadSdkChecker::getInstance);
     b.bindToSet(BindingKeys.ELIGIBILITY_TOKEN_LISTENERS, TokenUpdateScheduler::getInstance);
     b.bind(BindingKeys.AUTH_URL_PROVIDER, AuthUrlProvider::create);
     b.bind(BindingKeys.INSTALL_API_HANDLER, InstallApiHandler::create);
@@ -1126,6 +1129,8 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.highPriorityInitializers, UncaughtHandlerInstaller::create);
     b.bindToSet(BindingKeys.highPriorityInitializers, CrashReportCustomFields::create);
     b.bindSingleton(BindingKeys.SCHEDULER_MANAGER, SchedulerManager::create);
+    b.bindToSet(BindingKeys.highPriorityInitializers,
+        (injector, ctx) -> injector.getInstance(BindingKeys.SCHEDULER_MANAGER));
     b.bind(BindingKeys.SCHEDULER_STATE_STORE, SchedulerStateStore::createInstance);
     b.bind(BindingKeys.SCHEDULER_STATE_STORE_ID, SchedulerStateStore::createInstance);
     b.bind(BindingKeys.SCHEDULER_ANALYTICS_LOGGER, SchedulerAnalyticsLogger::createInstance);
@@ -1504,6 +1509,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.LANDING_FRAGMENT_FACTORY_PROVIDER,
         (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.LandingFragmentFactoryProvider(injector));
     b.bind(BindingKeys.INSTALL_DIALOG_FACTORY, com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory::create);
+    b.bind(BindingKeys.DIALOG_ID, (injector, ctx) -> injector.getInstance(BindingKeys.INSTALL_DIALOG_FACTORY));
     b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_PROVIDER,
         com.facebook.oxygen.appmanager.ui.landing.fetch.InstallFlowLauncher.InstallFlowLauncherProvider::createInstance);
     b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_FACTORY,

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ApplicationInfo;
+import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.common.init.LowPriorityInitializer;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +26,21 @@ public class AppManagerApplicationTest {
 
     assertNotNull(app.getInjector());
     assertTrue(Start.awaitInit(app).isInitialized());
+  }
+
+  @Test
+  public void everyLowPriorityInitializerFindsWhatItAsksFor() throws Exception {
+    AppManagerApplication app = (AppManagerApplication) RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+
+    Set<LowPriorityInitializer> initializers =
+        InjectorRegistry.getSet(BindingKeys.lowPriorityInitializers, app);
+    for (LowPriorityInitializer initializer : initializers) {
+      QueuedWorkScheduler.offMainThread(() -> {
+        initializer.run();
+        return null;
+      });
+    }
   }
 
   @Test

@@ -61,6 +61,13 @@ public class SchedulerReceiversTest {
   }
 
   @Test
+  public void aPlainStartArmsTheUpdateCheckAlarm() {
+    assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> "check".equals(
+        shadowOf(alarm.operation).getSavedIntent().getAction()) && AlarmManagerReceiver.class.getName()
+        .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
+  }
+
+  @Test
   public void bootAsksTheSchedulerServiceToScheduleItsNextRun() {
     send(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootstrapReceiver.class));
 

@@ -29,7 +29,7 @@ class PendingUpdateCallable implements Callable<Optional<UpdateInfo>> {
     // between calls.
     return ((UpdateInfoStore)
             InjectorRegistry.getInstance(
-                1, BindingIds.BindingKeys.UPDATE_INFO_STORE, activity.injector))
+                BindingIds.BindingKeys.UPDATE_INFO_STORE, activity.injector))
         .get(activity.updateId);
   }
 }

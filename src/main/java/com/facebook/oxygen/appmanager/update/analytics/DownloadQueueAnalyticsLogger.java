@@ -60,7 +60,7 @@ public class DownloadQueueAnalyticsLogger {
   public DownloadQueueAnalyticsLogger(InjectionContext injector) {
     // injectionContext is not yet assigned when the providers are requested.
     this.structuredLogger =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionContext);
     this.updateInfoSource = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
     this.restrictedMode =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);

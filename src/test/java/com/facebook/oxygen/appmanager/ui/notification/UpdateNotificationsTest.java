@@ -110,6 +110,25 @@ public class UpdateNotificationsTest {
   }
 
   @Test
+  public void networkSelectionOnMobileDataAsksForAPendingUpdatesNetwork() throws Exception {
+    long updateId = waitingUpdate();
+    setWifi(false);
+    Intent intent = new Intent(app, NetworkSelectionActivity.class)
+        .putExtra("package_name", PACKAGE)
+        .putExtra("update_id", updateId);
+    NetworkSelectionActivity activity =
+        Robolectric.buildActivity(NetworkSelectionActivity.class, intent).setup().get();
+    for (int i = 0; i < 100 && activity.getSupportFragmentManager()
+        .findFragmentByTag("NetworkSelectionDialogFragment") == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+
+    assertTrue(activity.getSupportFragmentManager().findFragmentByTag("NetworkSelectionDialogFragment") != null);
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
   public void approvingAPendingUpdateRecordsTheApprovalAndTracksIt() throws Exception {
     long updateId = waitingUpdate();
     Intent intent = new Intent(app, UpdateActivity.class)
