@@ -79,7 +79,7 @@ public class DevexToolsTest {
     View screen = open(FragmentHostActivity.createIntent(app, PackageReleasesFragment.class)
         .putExtra("package_name", app.getPackageName()));
     assertShows(screen, app.getPackageName());
-    assertShows(screen, "versionCode = 0");
+    assertShows(screen, "versionCode = 65682901");
     assertShows(screen, "total releases: 1");
 
     // Five more releases are asked for; the release query (refused offline) names the new limit.

@@ -66,6 +66,11 @@ public class UiScreensTest {
 
     assertEquals("Facebook is a trademark of Facebook, Inc..",
         ((TextView) activity.findViewById(R.id.about_facebook_trademarks)).getText().toString());
+    // The manifest's declared version.
+    assertEquals("Version 1.0",
+        ((TextView) activity.findViewById(R.id.appmanager_version_name)).getText().toString());
+    assertEquals("Version code 65682901",
+        ((TextView) activity.findViewById(R.id.appmanager_version_code)).getText().toString());
     // No eligible preload SDK and the gates are off: only check updates and terms stay.
     Menu menu = new RoboMenu(activity);
     activity.onCreateOptionsMenu(menu);
