@@ -17,10 +17,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import com.facebook.R;
 import com.facebook.oxygen.appmanager.build.SignatureTypeDetector;
 import com.facebook.oxygen.appmanager.devex.ui.about.AboutActivity;
+import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
+import com.facebook.oxygen.appmanager.devex.ui.journal.JournalListFragment;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +117,25 @@ public class DevexHubTest {
       Thread.sleep(50);
     }
     assertEquals("Consistency checked for all current updates.", check.getSummary());
+  }
+
+  @Test
+  public void aDebugBuildsJournalEntryOpensTheJournalList() {
+    signAsFamilyBuild();
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    AboutActivity hub = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    ListView list = hub.getListView();
+    PreferenceScreen more = (PreferenceScreen) list.getAdapter().getItem(position(list, "More..."));
+    Intent opened = null;
+    for (int i = 0; i < more.getPreferenceCount(); i++) {
+      if ("Journal".contentEquals(more.getPreference(i).getTitle())) {
+        opened = more.getPreference(i).getIntent();
+      }
+    }
+
+    FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, opened).setup().get();
+    assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+        instanceof JournalListFragment);
   }
 
   @Test

@@ -21,6 +21,7 @@ import com.facebook.oxygen.appmanager.dogfooder.DogfooderSettings;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsModePreference;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsTokenPreference;
+import com.facebook.oxygen.appmanager.devex.ui.journal.JournalListFragment;
 import com.facebook.oxygen.appmanager.devex.ui.journal.PhoenixStatusFragment;
 import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
 import com.facebook.oxygen.appmanager.devex.ui.queuedinstall.ActiveProcessListFragment;
@@ -337,7 +338,7 @@ public class AboutPreferences {
       journal.setTitle("Journal");
       journal.setSummary("View Journal");
       journal.setIntent(
-          FragmentHostActivity.createIntent(contextProvider.get(), PhoenixStatusFragment.class));
+          FragmentHostActivity.createIntent(contextProvider.get(), JournalListFragment.class));
       preferenceGroup.addPreference(journal);
     }
 
