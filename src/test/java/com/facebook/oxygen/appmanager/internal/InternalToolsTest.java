@@ -12,16 +12,27 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListAdapter;
+import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.ServiceLocator;
+import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.devex.ui.preferences.PreferenceListFragment;
 import com.facebook.oxygen.appmanager.internal.main.InternalPreferenceActivity;
 import com.facebook.oxygen.appmanager.internal.ui.InternalMainActivity;
 import com.facebook.oxygen.appmanager.internal.ui.PagerTabs;
+import com.facebook.oxygen.appmanager.internal.updates.UpdatesFragment;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +108,23 @@ public class InternalToolsTest {
     assertTrue(tabs.getChildAt(2).isSelected());
     assertTrue(screen.getSupportFragmentManager().getFragments().stream()
         .anyMatch(f -> f instanceof PreferenceListFragment));
+  }
+
+  @Test
+  public void theUpdatesScreenListsTheStoredUpdates() throws Exception {
+    UpdateInfoStore store = (UpdateInfoStore) ServiceLocator.get(app).getInstance(BindingKeys.UPDATE_INFO_STORE);
+    UpdateInfo update = QueuedWorkScheduler.offMainThread(() -> store.createInfo("com.facebook.katana", 2,
+        ImmutableList.of(), ImmutableSet.of(), UpdateInfo.newBuilder().setStateAndTs(UpdateState.WAITING_APPROVAL, 0).setFlow(Flow.UPDATE)
+            .withPolicy(Policy.EXPLICIT_APPROVAL).build()));
+    FragmentHostActivity screen = Robolectric.buildActivity(FragmentHostActivity.class,
+        FragmentHostActivity.createIntent(app, UpdatesFragment.class)).setup().get();
+    ListFragment list = (ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    for (int i = 0; i < 100 && list.getListAdapter() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertEquals(update.getUpdateId() + " com.facebook.katana: WAITING_APPROVAL (UPDATE, EXPLICIT_APPROVAL)",
+        list.getListAdapter().getItem(0));
   }
 
   private String opened(String screen) {
