@@ -130,7 +130,7 @@ public class WebInstallActivity
   private final Lazy<UpdateManager2> updateManager =
       InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER2);
   private final Lazy<ExecutorService> executorService =
-      InjectorRegistry.getLazy(BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getLazy(BindingKeys.UI_EXECUTOR, this);
   final Lazy<ReleaseFilterFactory> updateScheduler =
       InjectorRegistry.getLazy(BindingKeys.RELEASE_FILTER_FACTORY, this);
   private final Lazy<FirstPartyPackageChecker> firstPartyWhitelist =

@@ -19,7 +19,7 @@ class MenuUpdateRunnable implements Runnable {
     // Removes the managed-apps item only when the store reports no managed apps; otherwise the
     // menu is left unchanged.
     if (((FirstPartyAppStore) this.activity.firstPartyApps.get()).getManagedApps().isEmpty()) {
-      menu.removeItem(ResourceIds.IdRes.action_disable_updates);
+      activity.runOnUiThread(() -> menu.removeItem(ResourceIds.IdRes.action_disable_updates));
     }
   }
 }

@@ -223,7 +223,7 @@ public class StubInstallActivity extends AuditedFragment implements
   private final Provider<ListeningExecutorService> backgroundExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executorService =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
   final Provider<UpdateInfoStore> updateBridge =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, this);
   final Provider<ReleaseProtocolClient> releaseInfoFetcher =

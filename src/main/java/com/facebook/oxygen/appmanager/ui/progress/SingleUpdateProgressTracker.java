@@ -78,7 +78,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
   private InjectionContext injectionScope;
 
   public SingleUpdateProgressTracker(InjectionContext injector, UpdateInfo updateInfo) {
-    backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.EXECUTOR_SERVICE, injectionScope);
+    backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, injectionScope);
     scheduledExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionScope);
     uiThreadChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.MAIN_THREAD_CHECKER, injectionScope);
     renderFrameTracker = InjectorRegistry.getLazy(BindingIds.BindingKeys.THREAD_ENFORCER, injectionScope);

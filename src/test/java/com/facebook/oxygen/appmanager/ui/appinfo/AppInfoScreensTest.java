@@ -70,10 +70,10 @@ public class AppInfoScreensTest {
     activity.findViewById(R.id.app_list_button).performClick();
     // Not installed through this app: it is among the other family apps.
     RecyclerView others = activity.findViewById(R.id.other_apps_recycler_view);
-    for (int i = 0; i < 50 && others.getChildCount() == 0; i++) {
-      Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
-      others.layout(0, 0, 1000, 1000);
+    // Frames run as on a device, so the lists are bound to a screen already laid out.
+    for (int i = 0; i < 500 && others.getChildCount() == 0; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
     assertEquals("com.facebook.katana", ((TextView) others.getChildAt(0)
         .findViewById(R.id.item_app_name)).getText().toString());

@@ -50,11 +50,12 @@ import start.Start;
 public class StubInstallActivityTest {
   private static final String LITE = "com.facebook.lite";
   private static LocalGraphServer server;
+  private static File apks;
   private Application app;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    File apks = Files.createTempDirectory("apks").toFile();
+    apks = Files.createTempDirectory("apks").toFile();
     Files.write(new File(apks, LITE + "-7.apk").toPath(), "apk".getBytes());
     server = new LocalGraphServer(apks, 0).start();
     System.setProperty("graph.endpoint", server.getUrl());
@@ -128,6 +129,36 @@ public class StubInstallActivityTest {
     }
     assertEquals(LITE, cancel.getStringExtra("package_name"));
     assertEquals("User requested from StubInstallActivity.", cancel.getStringExtra("cancellation_reason"));
+  }
+
+  @Test
+  public void aConfirmedCancelOfAWaitingDownloadEndsOnTheAppDetailsAgain() throws Exception {
+    acceptTos();
+    installStub(LITE);
+    installStub("com.facebook.system");
+    File apk = new File(apks, LITE + "-7.apk");
+    File signs = new File(apks, LITE + "-7.apk.ext_signs");
+    File away = new File(apks, "away");
+    Files.write(signs.toPath(), "c2lnbmF0dXJl".getBytes());
+    Activity activity = open(LITE);
+    awaitText(activity, "Download over mobile data (3 B)");
+    // The APK is gone from the server while it downloads, so the download waits for its retry.
+    apk.renameTo(away);
+    try {
+      activity.findViewById(R.id.app_install_button).performClick();
+      idle();
+      QueuedWorkScheduler.runAll();
+      idle();
+      click(activity.getWindow().getDecorView(), "Cancel");
+      idle();
+      click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel UPDATE");
+      QueuedWorkScheduler.runAll();
+      List<String> shown = awaitText(activity, "Update");
+      assertTrue(shown.toString(), shown.contains("Update Facebook Lite") && shown.contains("Update"));
+    } finally {
+      away.renameTo(apk);
+      signs.delete();
+    }
   }
 
   @Test

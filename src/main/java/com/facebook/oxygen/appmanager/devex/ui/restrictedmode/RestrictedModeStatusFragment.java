@@ -30,7 +30,7 @@ public class RestrictedModeStatusFragment extends InjectableFragment {
   private final Provider<ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
   private final Provider<ExecutorService> executor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
   TextView statusView;
 

@@ -86,7 +86,7 @@ public class AppInfoListFragment extends AppInfoBaseFragment
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this);
 
   final Provider<ExecutorService> executor =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, this);
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, this);
 
   private final Provider<ListeningExecutorService> listeningExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this);
