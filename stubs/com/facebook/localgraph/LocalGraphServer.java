@@ -6,7 +6,12 @@
 // holds the release's external signatures (one a line); a file zero_rated lists the packages
 // (one a line) whose updates are zero rated (free data); a file zero_token.json holds the
 // carrier's zero-rating token (rewrite rules, ttl; hashed by SHA-256 unless it names a hash).
-// A file managed_apps lists the apps of the device's contract (one a line).
+// A file managed_apps lists the apps of the device's contract (one a line). A file app_names holds
+// PACKAGE=NAME lines (a release's application_name, else its package), and PACKAGE.png its icon.
+// mobile_gatekeepers answers the requested gatekeepers from a file gatekeepers (NAME=1|0|true|false
+// lines) and every experiment of a file experiments (NAME=GROUP[/PARAM=VALUE,PARAM=VALUE] lines).
+// logging_client_events takes an analytics batch (JSON with a "data" array of events); an
+// eligibility_token query gets a token bound to the request's url, package and signature.
 // A direct install query (fields direct_install.package_name(P).version(V)) gets the newest release
 // of P at or above V.
 // Point the app at it with the system property graph.endpoint=http://127.0.0.1:PORT (see
@@ -45,6 +50,7 @@ public class LocalGraphServer {
   private static final Pattern APK_NAME = Pattern.compile("(.+)-(\\d+)\\.apk");
   private static final Pattern DIRECT_PACKAGE = Pattern.compile("package_name\\(([^)]*)\\)");
   private static final Pattern DIRECT_VERSION = Pattern.compile("version\\((\\d+)\\)");
+  private static final Pattern QUERY_PARAM = Pattern.compile("(\\w+)\\(([^)]*)\\)");
 
   private final File apkDir;
   private final HttpServer server;
@@ -72,7 +78,11 @@ public class LocalGraphServer {
   private void handle(HttpExchange exchange) throws IOException {
     try {
       String path = exchange.getRequestURI().getPath();
-      Map<String, String> params = params(exchange);
+      String body;
+      try (InputStream in = exchange.getRequestBody()) {
+        body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+      Map<String, String> params = params(exchange, body);
       if (path.startsWith("/apk/")) {
         File apk = new File(apkDir, new File(path.substring(5)).getName());
         if (!apk.isFile()) {
@@ -89,6 +99,12 @@ public class LocalGraphServer {
         } else {
           send(exchange, 200, bytes, "application/vnd.android.package-archive");
         }
+      } else if (path.endsWith("/mobile_gatekeepers")) {
+        send(exchange, 200, gatekeepers(new JSONArray(params.getOrDefault("query", "[]"))).toString().getBytes(), "application/json");
+      } else if (path.endsWith("/logging_client_events")) {
+        JSONArray events = new JSONObject(body).getJSONArray("data");
+        System.out.println("analytics batch: " + events.length() + " events");
+        send(exchange, 200, new JSONObject().put("success", true).put("count", events.length()).toString().getBytes(), "application/json");
       } else if (path.endsWith("/mobile_release_updates")) {
         send(exchange, 200, releases(params).toString().getBytes(), "application/json");
       } else if (path.endsWith("/mobile_release_device") && params.containsKey("managed_apps_hash")) {
@@ -115,6 +131,9 @@ public class LocalGraphServer {
     if (fields.startsWith("direct_install")) {
       return directInstall(fields);
     }
+    if (fields.startsWith("eligibility_token")) {
+      return eligibilityToken(fields);
+    }
     JSONObject builds = new JSONObject(params.containsKey("builds") ? params.get("builds") : "{}");
     String flow = params.get("flow");
     JSONArray releases = new JSONArray();
@@ -126,7 +145,7 @@ public class LocalGraphServer {
       }
       int versionCode = Integer.parseInt(name.group(2));
       if (versionCode > builds.getJSONObject(name.group(1)).optInt("version")) {
-        releases.put(release(files[i], name.group(1), versionCode));
+        releases.put(release(files[i], name.group(1), versionCode, fields));
       }
     }
     String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
@@ -153,7 +172,64 @@ public class LocalGraphServer {
         bestVersion = Integer.parseInt(name.group(2));
       }
     }
-    return best == null ? reply : reply.put("direct_install", release(best, packageName.group(1), bestVersion));
+    return best == null ? reply : reply.put("direct_install", release(best, packageName.group(1), bestVersion, fields));
+  }
+
+  /**
+   * A token for eligibility_token.client_time(T).package_name(P).package_signature(S).url(U):
+   * eligible for a day when U is this server's endpoint and P and S are given.
+   */
+  private JSONObject eligibilityToken(String fields) throws Exception {
+    Map<String, String> args = new HashMap<>();
+    for (Matcher arg = QUERY_PARAM.matcher(fields); arg.find(); ) {
+      args.put(arg.group(1), arg.group(2));
+    }
+    boolean eligible = String.valueOf(args.get("url")).startsWith(getUrl())
+        && !args.getOrDefault("package_name", "").isEmpty() && !args.getOrDefault("package_signature", "").isEmpty();
+    JSONObject token = new JSONObject().put("is_eligible", eligible);
+    if (eligible) {
+      token.put("token", sha256Hex((args.get("url") + "|" + args.get("package_name") + "|" + args.get("package_signature")
+          + "|" + args.get("client_time")).getBytes(StandardCharsets.UTF_8)))
+          .put("expiration", System.currentTimeMillis() / 1000 + 24 * 3600);
+    }
+    return new JSONObject().put("eligibility_token", token);
+  }
+
+  /** The requested gatekeepers that the file gatekeepers sets, and the experiments' groups and parameters. */
+  private JSONObject gatekeepers(JSONArray requested) throws Exception {
+    JSONObject gatekeepers = new JSONObject();
+    for (Map.Entry<String, String> line : lines("gatekeepers").entrySet()) {
+      if (!line.getValue().matches("1|0|true|false")) {
+        throw new IllegalArgumentException("Bad gatekeeper value: " + line);
+      }
+      for (int i = 0; i < requested.length(); i++) {
+        if (requested.getString(i).equals(line.getKey())) {
+          gatekeepers.put(line.getKey(), line.getValue().matches("1|true") ? 1 : 0);
+        }
+      }
+    }
+    JSONObject experiments = new JSONObject();
+    for (Map.Entry<String, String> line : lines("experiments").entrySet()) {
+      String[] groupAndParams = line.getValue().split("/", 2);
+      JSONObject params = new JSONObject();
+      for (String param : groupAndParams.length > 1 ? groupAndParams[1].split(",") : new String[0]) {
+        params.put(param.split("=", 2)[0].trim(), param.contains("=") ? param.split("=", 2)[1].trim() : "");
+      }
+      experiments.put(line.getKey(), new JSONObject().put("group", groupAndParams[0].trim()).put("params", params));
+    }
+    return new JSONObject().put("gatekeepers", gatekeepers).put("experiments", experiments);
+  }
+
+  /** The NAME=VALUE lines of a file of the folder; none when it is absent. */
+  private Map<String, String> lines(String file) throws IOException {
+    Map<String, String> values = new java.util.LinkedHashMap<>();
+    File list = new File(apkDir, file);
+    for (String line : list.isFile() ? Files.readAllLines(list.toPath()) : Collections.<String>emptyList()) {
+      if (line.contains("=")) {
+        values.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+      }
+    }
+    return values;
   }
 
   /** The token in zero_token.json; none there gives an error reply. */
@@ -197,7 +273,7 @@ public class LocalGraphServer {
     return new JSONObject().put("zero_rated_packages", packages);
   }
 
-  private JSONObject release(File apk, String packageName, int versionCode) throws Exception {
+  private JSONObject release(File apk, String packageName, int versionCode, String fields) throws Exception {
     byte[] bytes = Files.readAllBytes(apk.toPath());
     JSONArray extSigns = new JSONArray();
     File extSignsFile = new File(apk.getPath() + ".ext_signs");
@@ -207,6 +283,13 @@ public class LocalGraphServer {
           extSigns.put(line.trim());
         }
       }
+    }
+    JSONObject artifact = new JSONObject().put("signature", signer(apk)).put("target_sdk", 30).put("min_sdk", 21);
+    if (fields.contains("application_name")) {
+      artifact.put("application_name", lines("app_names").getOrDefault(packageName, packageName));
+    }
+    if (fields.contains("application_icon") && new File(apkDir, packageName + ".png").isFile()) {
+      artifact.put("application_icon", getUrl() + "/apk/" + packageName + ".png");
     }
     return new JSONObject()
         .put("release_package", packageName)
@@ -218,7 +301,7 @@ public class LocalGraphServer {
         .put("file_name", apk.getName())
         .put("file_mime", "application/vnd.android.package-archive")
         .put("ext_signs", extSigns)
-        .put("artifact", new JSONObject().put("signature", signer(apk)).put("target_sdk", 30).put("min_sdk", 21));
+        .put("artifact", artifact);
   }
 
   /**
@@ -248,13 +331,9 @@ public class LocalGraphServer {
   }
 
   /** Query parameters, and for a form POST also the body's. */
-  private static Map<String, String> params(HttpExchange exchange) throws IOException {
+  private static Map<String, String> params(HttpExchange exchange, String body) throws IOException {
     Map<String, String> params = new HashMap<>();
     String query = exchange.getRequestURI().getRawQuery();
-    String body;
-    try (InputStream in = exchange.getRequestBody()) {
-      body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
     String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
     String all = (query == null ? "" : query)
         + (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? "&" + body : "");

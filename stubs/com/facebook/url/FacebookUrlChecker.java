@@ -8,7 +8,7 @@ import java.util.Locale;
 /** Checks URL schemes and whether a URL is on the family's own web domains. */
 public class FacebookUrlChecker {
 
-  private static final String[] DOMAINS = {"facebook.com", "fb.com"};
+  private static final String[] DOMAINS = {"social.example", "photos.example"};
 
   /** @return true for http and https URLs */
   public static boolean isHttpUri(Uri uri) {

@@ -1,9 +1,18 @@
-// Stand-in for the maker's experiments (QE) library: reads experiment parameters.
+// Stand-in for the maker's experiments (QE) library: reads experiment parameters and takes the
+// server's assignments (the experiments of the mobile_gatekeepers answer).
 package com.facebook.qe.api;
 
 import com.facebook.qe.api.manager.Authority;
+import com.facebook.qe.params.ExperimentParams;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Experiment values, assigned (from the server) and overridden (locally). A parameter is read by
@@ -104,11 +114,66 @@ public class QuickExperimentProvider {
   }
 
   /**
-   * Fetches the assigned values from the server. The stand-in has no server: assigned values are
-   * only those given through put(). A failed fetch throws an IOException, a bad answer a
-   * JSONException.
+   * Replaces the assigned values with the server's: each experiment's group, and its parameters
+   * (named as in ExperimentParams, typed by their id). The server is the graph.endpoint setting;
+   * without one, assigned values are only those given through put(). A failed fetch throws an
+   * IOException, a bad answer (or an unknown parameter) a JSONException.
    */
   public void sync() throws IOException, JSONException {
+    String endpoint = System.getProperty("graph.endpoint");
+    if (endpoint == null) {
+      return;
+    }
+    HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + "/v2.6/mobile_gatekeepers").openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write("query=%5B%5D".getBytes(StandardCharsets.UTF_8));
+    }
+    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      throw new IOException("Experiment sync failed: HTTP " + connection.getResponseCode());
+    }
+    JSONObject experiments;
+    try (InputStream in = connection.getInputStream()) {
+      experiments = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("experiments");
+    }
+    Map<Object, Object> values = new ConcurrentHashMap<>();
+    for (Iterator<String> names = experiments.keys(); names.hasNext(); ) {
+      String name = names.next();
+      values.put(name, experiments.getJSONObject(name).getString("group"));
+      JSONObject params = experiments.getJSONObject(name).optJSONObject("params");
+      for (Iterator<String> keys = params == null ? null : params.keys(); keys != null && keys.hasNext(); ) {
+        String key = keys.next();
+        values.put(paramId(key), typed(paramId(key), params.getString(key)));
+      }
+    }
+    assigned.clear();
+    assigned.putAll(values);
+  }
+
+  /** The id of the named parameter: a Short, Character or Integer. */
+  private static Object paramId(String name) throws JSONException {
+    try {
+      Field field = ExperimentParams.class.getField(name);
+      return field.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new JSONException("Unknown experiment parameter: " + name);
+    }
+  }
+
+  /** The value as the id's type reads it: a boolean, a string or a number. */
+  private static Object typed(Object id, String value) throws JSONException {
+    if (id instanceof Short) {
+      return value.equals("1") || Boolean.parseBoolean(value);
+    }
+    if (id instanceof Character) {
+      return value;
+    }
+    try {
+      return value.contains(".") ? (Object) Double.valueOf(value) : (Object) Long.valueOf(value);
+    } catch (NumberFormatException e) {
+      throw new JSONException("Not a number: " + value);
+    }
   }
 
   /** @return the names of the experiments that have an assigned or overridden value */

@@ -16,7 +16,11 @@ import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
 import com.facebook.oxygen.appmanager.scheduler.schedulers.UpdateUseCase.UpdateResult;
 import com.facebook.oxygen.appmanager.scheduler.schedulers.jobscheduler.JobSchedulerScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.appmanager.ui.experiments.PollingFlags;
+import com.facebook.oxygen.common.qe.QeManager;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.facebook.qe.api.manager.Authority;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -46,6 +50,9 @@ public class UpdateCycleTest {
   public static void startServer() throws Exception {
     File dir = Files.createTempDirectory("apks").toFile();
     Files.write(new File(dir, "managed_apps").toPath(), "com.facebook.lite\n".getBytes());
+    Files.write(new File(dir, "gatekeepers").toPath(), "appmanager_update_success_notifications=1\n".getBytes());
+    Files.write(new File(dir, "experiments").toPath(),
+        "appmanager_shortcut_ab_test=test/POLL_INTERVAL_SEC=3600\n".getBytes());
     server = new LocalGraphServer(dir, 0).start();
     System.setProperty("graph.endpoint", server.getUrl());
   }
@@ -82,6 +89,13 @@ public class UpdateCycleTest {
     FirstPartyAppStore store = InjectorRegistry.getInstance(BindingKeys.FIRST_PARTY_APP_STORE, app);
     assertTrue(Executors.newSingleThreadExecutor()
         .submit(() -> store.isManaged("com.facebook.lite")).get());
+    // The server's gatekeepers and experiment assignments were taken.
+    assertTrue(((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .isEnabled("appmanager_update_success_notifications"));
+    assertEquals("test", ((QeManager) InjectorRegistry.getInstance(BindingKeys.QE_MANAGER_ID, app))
+        .getGroup(Authority.EFFECTIVE, "appmanager_shortcut_ab_test"));
+    assertEquals(3600, ((PollingFlags) InjectorRegistry.getInstance(BindingKeys.POLLING_FLAGS, app))
+        .getPollIntervalSec());
   }
 
   @Test

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
@@ -48,6 +49,7 @@ public class WebInstallTest {
   public static void startServer() throws Exception {
     File apks = Files.createTempDirectory("apks").toFile();
     Files.write(new File(apks, "com.example.web-5.apk").toPath(), "apk".getBytes());
+    Files.write(new File(apks, "app_names").toPath(), "com.example.web=Example Web\n".getBytes());
     server = new LocalGraphServer(apks, 0).start();
     System.setProperty("graph.endpoint", server.getUrl());
   }
@@ -116,9 +118,14 @@ public class WebInstallTest {
         started.getStringExtra("sso_referrer"));
 
     // Another app's package is not installed from a click link: its page opens instead.
-    String other = "https://m.facebook.com/click.php?redir_url="
-        + Uri.encode("https://m.facebook.com/get?id=com.example.web");
+    String other = "https://m.social.example/click.php?redir_url="
+        + Uri.encode("https://m.social.example/get?id=com.example.web");
     assertEquals(other, open("WebInstallActivityV2", other).getDataString());
+
+    // An installed app's link passes the link check and opens.
+    install("com.facebook.orca", 300);
+    String link = "https://m.social.example/click.php?redir_url=" + Uri.encode(redirect);
+    assertEquals(link, open("WebInstallActivityV2", link).getDataString());
   }
 
   @Test
@@ -133,6 +140,7 @@ public class WebInstallTest {
       Thread.sleep(20);
     }
     assertEquals(View.VISIBLE, stubSheet.getVisibility());
+    assertEquals("Install Example Web", ((TextView) sheet.findViewById(R.id.sheet_title)).getText().toString());
     assertEquals("Install", ((GlyphButton) sheet.findViewById(R.id.app_install_button)).getText().toString());
 
     Intent started = open("WebInstallActivity", "appmanager://webinstall?package_name=com.example.none"
