@@ -6,19 +6,20 @@ import com.facebook.qe.api.manager.Authority;
 import com.facebook.qe.params.ExperimentParams;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,12 @@ public class QuickExperimentProvider {
 
   private final Map<Object, Object> assigned = new ConcurrentHashMap<>();
   private final Map<Object, Object> overrides = new ConcurrentHashMap<>();
+  private final Supplier<OkHttpClient> httpClient;
+
+  /** @param httpClient the app's HTTP client, which the assignments are fetched through */
+  public QuickExperimentProvider(Supplier<OkHttpClient> httpClient) {
+    this.httpClient = httpClient;
+  }
 
   /** Sets (or, with a null value, removes) an assigned or overridden value. */
   public void put(Authority authority, Object paramOrExperiment, @Nullable Object value) {
@@ -115,27 +122,26 @@ public class QuickExperimentProvider {
 
   /**
    * Replaces the assigned values with the server's: each experiment's group, and its parameters
-   * (named as in ExperimentParams, typed by their id). The server is the graph.endpoint setting;
-   * without one, assigned values are only those given through put(). A failed fetch throws an
-   * IOException, a bad answer (or an unknown parameter) a JSONException.
+   * (named as in ExperimentParams, typed by their id). The server is the graph.endpoint setting,
+   * asked through the app's HTTP client; without one, assigned values are only those given
+   * through put(). A failed fetch throws an IOException, a bad answer (or an unknown parameter) a
+   * JSONException.
    */
   public void sync() throws IOException, JSONException {
     String endpoint = System.getProperty("graph.endpoint");
     if (endpoint == null) {
       return;
     }
-    HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + "/v2.6/mobile_gatekeepers").openConnection();
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write("query=%5B%5D".getBytes(StandardCharsets.UTF_8));
-    }
-    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      throw new IOException("Experiment sync failed: HTTP " + connection.getResponseCode());
-    }
+    Request request = new Request.Builder()
+        .url(endpoint + "/v2.6/mobile_gatekeepers")
+        .post(new FormBody.Builder().add("query", "[]").build())
+        .build();
     JSONObject experiments;
-    try (InputStream in = connection.getInputStream()) {
-      experiments = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("experiments");
+    try (Response response = httpClient.get().newCall(request).execute()) {
+      if (!response.isSuccessful()) {
+        throw new IOException("Experiment sync failed: HTTP " + response.code());
+      }
+      experiments = new JSONObject(response.body().string()).getJSONObject("experiments");
     }
     Map<Object, Object> values = new ConcurrentHashMap<>();
     for (Iterator<String> names = experiments.keys(); names.hasNext(); ) {

@@ -865,7 +865,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATE_QUERY_MANAGER,
         com.facebook.oxygen.appmanager.update.core.UpdateQueryManager::getInstance);
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
-        (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider());
+        (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider(
+            () -> injector.getInstance(BindingKeys.OK_HTTP_CLIENT_ID)));
     // The periodic stats report, which the update scheduler runs.
     b.bind(BindingKeys.APP_MANAGER_STATS_REPORTER,
         com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter::getInstance);
