@@ -1,17 +1,28 @@
-// Stand-in for the maker's experiments (QE) library: reads experiment parameters.
+// Stand-in for the maker's experiments (QE) library: reads experiment parameters and takes the
+// server's assignments (the experiments of the mobile_gatekeepers answer).
 package com.facebook.qe.api;
 
 import com.facebook.qe.api.manager.Authority;
+import com.facebook.qe.params.ExperimentParams;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Experiment values, assigned (from the server) and overridden (locally). A parameter is read by
@@ -26,6 +37,12 @@ public class QuickExperimentProvider {
 
   private final Map<Object, Object> assigned = new ConcurrentHashMap<>();
   private final Map<Object, Object> overrides = new ConcurrentHashMap<>();
+  private final Supplier<OkHttpClient> httpClient;
+
+  /** @param httpClient the app's HTTP client, which the assignments are fetched through */
+  public QuickExperimentProvider(Supplier<OkHttpClient> httpClient) {
+    this.httpClient = httpClient;
+  }
 
   /** Sets (or, with a null value, removes) an assigned or overridden value. */
   public void put(Authority authority, Object paramOrExperiment, @Nullable Object value) {
@@ -104,11 +121,65 @@ public class QuickExperimentProvider {
   }
 
   /**
-   * Fetches the assigned values from the server. The stand-in has no server: assigned values are
-   * only those given through put(). A failed fetch throws an IOException, a bad answer a
+   * Replaces the assigned values with the server's: each experiment's group, and its parameters
+   * (named as in ExperimentParams, typed by their id). The server is the graph.endpoint setting,
+   * asked through the app's HTTP client; without one, assigned values are only those given
+   * through put(). A failed fetch throws an IOException, a bad answer (or an unknown parameter) a
    * JSONException.
    */
   public void sync() throws IOException, JSONException {
+    String endpoint = System.getProperty("graph.endpoint");
+    if (endpoint == null) {
+      return;
+    }
+    Request request = new Request.Builder()
+        .url(endpoint + "/v2.6/mobile_gatekeepers")
+        .post(new FormBody.Builder().add("query", "[]").build())
+        .build();
+    JSONObject experiments;
+    try (Response response = httpClient.get().newCall(request).execute()) {
+      if (!response.isSuccessful()) {
+        throw new IOException("Experiment sync failed: HTTP " + response.code());
+      }
+      experiments = new JSONObject(response.body().string()).getJSONObject("experiments");
+    }
+    Map<Object, Object> values = new ConcurrentHashMap<>();
+    for (Iterator<String> names = experiments.keys(); names.hasNext(); ) {
+      String name = names.next();
+      values.put(name, experiments.getJSONObject(name).getString("group"));
+      JSONObject params = experiments.getJSONObject(name).optJSONObject("params");
+      for (Iterator<String> keys = params == null ? null : params.keys(); keys != null && keys.hasNext(); ) {
+        String key = keys.next();
+        values.put(paramId(key), typed(paramId(key), params.getString(key)));
+      }
+    }
+    assigned.clear();
+    assigned.putAll(values);
+  }
+
+  /** The id of the named parameter: a Short, Character or Integer. */
+  private static Object paramId(String name) throws JSONException {
+    try {
+      Field field = ExperimentParams.class.getField(name);
+      return field.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new JSONException("Unknown experiment parameter: " + name);
+    }
+  }
+
+  /** The value as the id's type reads it: a boolean, a string or a number. */
+  private static Object typed(Object id, String value) throws JSONException {
+    if (id instanceof Short) {
+      return value.equals("1") || Boolean.parseBoolean(value);
+    }
+    if (id instanceof Character) {
+      return value;
+    }
+    try {
+      return value.contains(".") ? (Object) Double.valueOf(value) : (Object) Long.valueOf(value);
+    } catch (NumberFormatException e) {
+      throw new JSONException("Not a number: " + value);
+    }
   }
 
   /** @return the names of the experiments that have an assigned or overridden value */
