@@ -33,7 +33,7 @@ public class AutoRevertAnalyticsLogger {
   }
 
   public AutoRevertAnalyticsLogger(InjectionContext context) {
-    Provider<StructuredLogger> loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    Provider<StructuredLogger> loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionContext);
     Provider<InstalledAppVersions> versionsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
     Provider<RestrictedModeController> restrictedModeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.structuredLogger = loggerProvider;

@@ -28,7 +28,7 @@ public class HighPriorityEventPreference extends Preference {
     super(context);
 
     structuredLogger = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
+        BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, context);
 
     setTitle("High Priority Event");
     setSummary("Generate high priority analytics event.");

@@ -28,7 +28,7 @@ public class NormalPriorityEventPreference extends Preference {
     super(context);
 
     structuredLogger = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, context);
+        BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, context);
 
     setTitle("Normal Priority Event");
     setSummary("Generate normal priority analytics event.");
