@@ -3,6 +3,32 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.PersistableBundle;
+import android.provider.Settings;
+import android.widget.AdapterView;
+import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
+import com.facebook.oxygen.common.signatures.SignatureSets;
+import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
 import android.app.ApplicationErrorReport;
 import android.app.Dialog;
@@ -42,13 +68,20 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
+
+  static final Signature FAMILY = SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next();
+  static String caller;
+  static Activity shown;
 
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // The device has finished setup and holds the family's redirect app (the dev hub's target).
+    Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+    install(app.getPackageName() + ".redirect");
     System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
     List<String> args = new ArrayList<>();
@@ -57,52 +90,76 @@ public class Start {
         args.add(a);
       }
     }
-    if (args.isEmpty()) {
-      return;
+    // Several steps on one device, separated by --then.
+    for (int from = 0, to; from < args.size(); from = to + 1) {
+      to = args.subList(from, args.size()).indexOf("--then");
+      to = to < 0 ? args.size() : from + to;
+      step(app, args.subList(from, to));
     }
+  }
+
+  static void step(Application app, List<String> args) throws Exception {
     String what = args.get(0);
     String target = args.size() > 1 ? args.get(1) : "";
     Intent intent = new Intent();
-    List<String> rest = parse(args.subList(2, args.size()), intent);
+    caller = null;
+    List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
+    if (caller != null && !what.equals("activity") && !what.equals("service")) {
+      // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid.
+      int uid = 10000 + Math.floorMod(caller.hashCode(), 9000);
+      shadowOf(app.getPackageManager()).setPackagesForUid(uid, caller);
+      ShadowBinder.setCallingUid(uid);
+      ShadowBinder.setCallingPid(uid);
+    }
     switch (what) {
       case "activity":
-        Activity activity =
-            Robolectric.buildActivity(load(target, Activity.class), intent.setClassName(app,
-                name(target))).setup().get();
+        ActivityController<? extends Activity> controller =
+            Robolectric.buildActivity(load(target, Activity.class), intent.setClassName(app, name(target)));
+        shadowOf(controller.get()).setCallingPackage(caller);
+        // An activity that finishes in onCreate is not driven on, as on a device.
+        shown = controller.create().get().isFinishing() ? controller.get()
+            : controller.start().postCreate(null).resume().visible().get();
         settle();
-        print("screen " + activity.getClass().getName(), activity.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-          if (dialog.isShowing()) {
-            print("dialog", dialog.getWindow().getDecorView());
-          }
-        }
+        show();
+        break;
+      case "click":
+        click(target);
+        // The clock moves on as a device's would (dialog buttons dismiss through postDelayed).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        show();
         break;
       case "broadcast":
+        // A broadcast sent as the caller carries the permissions the caller owns or holds.
+        List<String> carried = new ArrayList<>();
+        try {
+          PackageInfo sender = app.getPackageManager().getPackageInfo(caller == null ? "" : caller,
+              PackageManager.GET_PERMISSIONS);
+          for (int i = 0; sender.requestedPermissions != null && i < sender.requestedPermissions.length; i++) {
+            if ((sender.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+              carried.add(sender.requestedPermissions[i]);
+            }
+          }
+          for (int i = 0; sender.permissions != null && i < sender.permissions.length; i++) {
+            carried.add(sender.permissions[i].name);
+          }
+        } catch (PackageManager.NameNotFoundException e) {
+          // The app itself, or a caller that is not installed, carries none.
+        }
+        shadowOf(app).grantPermissions(carried.toArray(new String[0]));
         app.sendBroadcast(intent.setAction(target));
-        break;
-      case "service":
-        android.app.Service service = Robolectric.buildService(load(target, android.app.Service.class),
-            intent.setClassName(app, name(target))).create().startCommand(0, 1).get();
-        // A JobService is started as the job scheduler would; a bound service is bound.
-        if (service instanceof android.app.job.JobService) {
-          android.app.job.JobService job = (android.app.job.JobService) service;
-          System.out.println("job started: " + job.onStartJob(null));
-          settle();
-          System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
-              + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
-        } else if (service instanceof androidx.core.app.JobIntentService) {
-          // A JobIntentService gets the intent as its work, on a worker thread as the job
-          // scheduler would hand it.
-          java.lang.reflect.Method work =
-              androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-          work.setAccessible(true);
-          QueuedWorkScheduler.offMainThread(() -> work.invoke(service, intent));
-        } else {
-          android.os.IBinder binder = service.onBind(intent);
-          if (binder != null) {
-            System.out.println("bound: " + binder);
+        // The manifest receivers whose filters match the data too (Robolectric matches the action).
+        for (ResolveInfo r : intent.getData() == null ? new ArrayList<ResolveInfo>()
+            : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+          if (r.activityInfo.packageName.equals(app.getPackageName())) {
+            app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
           }
         }
+        settle();
+        shadowOf(app).denyPermissions(carried.toArray(new String[0]));
+        break;
+      case "service":
+        service(app, intent.setClassName(app, name(target)), load(target, Service.class));
         break;
       case "query":
         // Another app's query or call reaches a provider on a binder thread, not the main one.
@@ -123,18 +180,41 @@ public class Start {
             rest.get(0), rest.size() > 1 ? rest.get(1) : null, intent.getExtras()));
         System.out.println("result: " + (b == null ? null : bundle(b)));
         break;
+      case "update":
+        ContentValues values = new ContentValues();
+        for (String k : intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
+          values.putObject(k, intent.getExtras().get(k));
+        }
+        System.out.println("updated: " + QueuedWorkScheduler.offMainThread(
+            () -> app.getContentResolver().update(Uri.parse(target), values, null, null)));
+        break;
+      case "openfile":
+        try (java.io.InputStream in = QueuedWorkScheduler.offMainThread(
+            () -> app.getContentResolver().openInputStream(Uri.parse(target)))) {
+          System.out.println("read: " + in.readAllBytes().length + " bytes");
+        }
+        break;
       default:
-        throw new IllegalArgumentException("activity|broadcast|service|query|call, not " + what);
+        throw new IllegalArgumentException(
+            "activity|click|broadcast|service|query|call|update|openfile, not " + what);
     }
     settle();
     // The work the component queued for JobIntentServices runs as the system would run it.
     QueuedWorkScheduler.runAll();
     settle();
+    ShadowBinder.reset();
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
     }
+    // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
       System.out.println("started service: " + i + " " + bundle(i.getExtras()));
+      if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+        service(app, i, load(i.getComponent().getClassName(), Service.class));
+        settle();
+        QueuedWorkScheduler.runAll();
+        settle();
+      }
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -143,9 +223,96 @@ public class Start {
     }
   }
 
+  static void service(Application app, Intent intent, Class<? extends Service> type) throws Exception {
+    Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    // A JobService is started as the job scheduler would; a bound service is bound.
+    if (service instanceof JobService) {
+      JobService job = (JobService) service;
+      // Its pending job's id and extras, with the --extras.
+      JobInfo pending = null;
+      for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+        pending = pending == null && j.getService().getClassName().equals(type.getName()) ? j : pending;
+      }
+      PersistableBundle extras = pending == null ? new PersistableBundle() : new PersistableBundle(pending.getExtras());
+      for (String k : intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
+        extras.putString(k, String.valueOf(intent.getExtras().get(k)));
+      }
+      JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
+          null, null, 0, false, false, false, null, null, null);
+      System.out.println("job started: " + job.onStartJob(params));
+      settle();
+      System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
+          + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+    } else if (service instanceof androidx.core.app.JobIntentService) {
+      // A JobIntentService gets the intent as its work, on a worker thread as the job
+      // scheduler would hand it.
+      java.lang.reflect.Method work =
+          androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+      work.setAccessible(true);
+      QueuedWorkScheduler.offMainThread(() -> work.invoke(service, intent));
+    } else {
+      android.os.IBinder binder = service.onBind(intent);
+      if (binder != null) {
+        System.out.println("bound: " + binder);
+      }
+    }
+  }
+
+  /** Prints the shown activity's screen and the dialogs shown. */
+  static void show() {
+    if (shown != null) {
+      print("screen " + shown.getClass().getName(), shown.getWindow().getDecorView());
+    }
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) {
+        print("dialog", dialog.getWindow().getDecorView());
+      }
+    }
+  }
+
+  /** Taps the shown view with the text, in a shown dialog first, through its clickable parent. */
+  static void click(String text) {
+    List<View> roots = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) {
+        roots.add(dialog.getWindow().getDecorView());
+      }
+    }
+    if (shown != null) {
+      roots.add(shown.getWindow().getDecorView());
+    }
+    for (View root : roots) {
+      for (View v = find(root, text); v != null; v = (View) v.getParent()) {
+        if (v.getParent() instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) v.getParent();
+          int position = list.getPositionForView(v);
+          list.performItemClick(v, position, list.getItemIdAtPosition(position));
+          return;
+        } else if (v.isClickable()) {
+          v.performClick();
+          return;
+        } else if (!(v.getParent() instanceof View)) {
+          break;
+        }
+      }
+    }
+    throw new IllegalArgumentException("no shown view to click with the text " + text);
+  }
+
+  static View find(View v, String text) {
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = find(((ViewGroup) v).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()) ? v : null;
+  }
+
   /**
-   * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --data URI, --action A,
-   * --bug-report crash|anr|battery=PACKAGE into the intent; returns the other arguments.
+   * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --esa k=a,b (string array),
+   * --data URI, --action A, --bug-report crash|anr|battery=PACKAGE into the intent, and the device
+   * state options; returns the other arguments.
    */
   static List<String> parse(List<String> args, Intent intent) {
     List<String> rest = new ArrayList<>();
@@ -168,6 +335,9 @@ public class Start {
         case "--bug-report": intent.putExtra(Intent.EXTRA_BUG_REPORT, bugReport(k, v)); break;
         case "--stub": installStub(val); break;
         case "--tos": acceptTos(); break;
+        case "--esa": intent.putExtra(k, v.split(",")); break;
+        case "--caller": caller = val; break;
+        case "--wifi": i--; wifi(); break;
         default: intent.putExtra(k, v);
       }
     }
@@ -176,7 +346,8 @@ public class Start {
 
   /**
    * The device state a stub install starts from: the app's stub preinstalled on the system image
-   * (version 1, family-signed) and the family's installer app.
+   * (version 1, signed as the app manager is, with a label and a launcher activity) and the
+   * family's installer app (with its API version). Family apps hold the app manager's API permission.
    */
   static void installStub(String packageName) {
     for (String p : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
@@ -188,10 +359,42 @@ public class Start {
       info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
       info.applicationInfo.metaData = new Bundle();
       info.applicationInfo.metaData.putBoolean("preloaded-stub", p.equals(packageName));
-      info.signatures = new android.content.pm.Signature[] {
-          com.facebook.oxygen.common.signatures.SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()};
+      info.applicationInfo.nonLocalizedLabel = p.substring(p.lastIndexOf('.') + 1);
+      info.signatures = new android.content.pm.Signature[] {FAMILY};
+      info.requestedPermissions = new String[] {SdkConstants.APP_MANAGER_PERMISSION};
+      info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+      if (!p.equals(packageName)) {
+        info.applicationInfo.metaData.putInt("installer_api_version", 6);
+      }
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+      ComponentName launcher = new ComponentName(p, p + ".LauncherActivity");
+      IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+      main.addCategory(Intent.CATEGORY_LAUNCHER);
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, main);
     }
+  }
+
+  /** A package of the family, signed as the app manager is. */
+  static void install(String p) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = p;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = p;
+    info.signatures = new android.content.pm.Signature[] {FAMILY};
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+  }
+
+  /** The active network is unmetered Wi-Fi. */
+  static void wifi() {
+    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
   }
 
   /** The user accepted the terms of service, which lets the app leave restricted mode. */
@@ -274,6 +477,21 @@ public class Start {
       quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(100);
+    }
+  }
+
+  /**
+   * The device's package manager: the app is installed signed as a release is, and an APK's
+   * certificates are read as in the tests.
+   */
+  @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+  public static class Device extends HostApkCertificates {
+    @Override
+    public void installPackage(PackageInfo info) {
+      if (info.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE) && info.signatures == null) {
+        info.signatures = new Signature[] {FAMILY};
+      }
+      super.installPackage(info);
     }
   }
 

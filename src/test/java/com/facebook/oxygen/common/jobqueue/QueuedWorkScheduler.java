@@ -63,7 +63,10 @@ public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
     }
   }
 
-  /** Runs work on a worker thread while the main looper keeps turning; rethrows its failure. */
+  /**
+   * Runs work on a worker thread while the main looper keeps turning, and the queued work too while
+   * the worker waits (as on it); rethrows its failure.
+   */
   public static <T> T offMainThread(Callable<T> work) throws Exception {
     FutureTask<T> task = new FutureTask<>(work);
     Thread worker = new Thread(task);
@@ -71,6 +74,9 @@ public class QueuedWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
     while (worker.isAlive()) {
       Shadows.shadowOf(Looper.getMainLooper()).idle();
       worker.join(50);
+      if (worker.getState() == Thread.State.WAITING) {
+        runAll();
+      }
     }
     try {
       return task.get();
