@@ -261,7 +261,8 @@ public class Start {
   /** Prints the shown activity's screen and the dialogs shown. */
   static void show() {
     if (shown != null) {
-      print("screen " + shown.getClass().getName(), shown.getWindow().getDecorView());
+      print("screen " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""),
+          shown.getWindow().getDecorView());
     }
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       if (dialog.isShowing()) {
