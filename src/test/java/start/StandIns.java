@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The family's apps that a device has beside the app manager, played by their stand-ins in stubs/:
- * the installer app (its API version, privileges, provider and bound service; signed like the app
- * manager) and the services app (its configuration provider). The launcher's --stub registers
+ * the installer app (its API version, privileges, provider and bound service) and the services app
+ * (its configuration provider). The launcher's --stub registers
  * each package it preinstalls here.
  */
 final class StandIns {
@@ -27,10 +27,12 @@ final class StandIns {
     Application app = RuntimeEnvironment.getApplication();
     if (info.packageName.equals(SdkConstants.INSTALLER_PACKAGE)) {
       info.applicationInfo.metaData.putInt("installer_api_version", InstallerProvider.API_VERSION);
-      info.requestedPermissions = new String[] {"android.permission.INSTALL_PACKAGES",
-          "android.permission.DELETE_PACKAGES", "android.permission.CHANGE_COMPONENT_ENABLED_STATE"};
-      shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-          info.signatures;
+      info.requestedPermissions = new String[] {info.requestedPermissions[0],
+          "android.permission.INSTALL_PACKAGES", "android.permission.DELETE_PACKAGES",
+          "android.permission.CHANGE_COMPONENT_ENABLED_STATE"};
+      info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED,
+          PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED,
+          PackageInfo.REQUESTED_PERMISSION_GRANTED};
       provider(info, InstallerProvider.class, ProviderContract.AUTHORITY);
       shadowOf(app).setComponentNameAndServiceForBindService(InstallerContract.getServiceComponent(),
           Robolectric.buildService(InstallerService.class).create().get().onBind(null));
