@@ -88,7 +88,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     CrashReportData report = buildReport(throwable, extraData);
     ReportSender sender = reportSender;
     if (sender == null) {
-      DebugLogger.warn(TAG, "No report sender; dropping report %s", report.get("REPORT_ID"));
+      DebugLogger.warn(TAG, throwable, "No report sender; dropping report %s %s", report.get("REPORT_ID"),
+          extraData == null ? "" : extraData);
       return;
     }
     try {
