@@ -1511,6 +1511,8 @@ public class AppRootModule extends InjectionModule {
         (injector, ctx) -> new com.facebook.oxygen.appmanager.ui.landing.LandingFragmentFactoryProvider(injector));
     b.bind(BindingKeys.INSTALL_DIALOG_FACTORY, com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory::create);
     b.bind(BindingKeys.DIALOG_ID, (injector, ctx) -> injector.getInstance(BindingKeys.INSTALL_DIALOG_FACTORY));
+    // InstallNotificationService reads its feature flags under the api method module's config key.
+    b.bind(BindingKeys.configId, (injector, ctx) -> injector.getInstance(BindingKeys.FEATURE_FLAGS));
     b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_PROVIDER,
         com.facebook.oxygen.appmanager.ui.landing.fetch.InstallFlowLauncher.InstallFlowLauncherProvider::createInstance);
     b.bind(BindingKeys.INSTALL_FLOW_LAUNCHER_FACTORY,
