@@ -20,6 +20,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.PersistableBundle;
 import android.provider.Settings;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
 import com.facebook.oxygen.common.signatures.SignatureSets;
@@ -302,8 +303,15 @@ public class Start {
   }
 
   static View find(View v, String text) {
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+    for (int i = 0; v instanceof ViewGroup && !(v instanceof AbsListView) && i < ((ViewGroup) v).getChildCount(); i++) {
       View found = find(((ViewGroup) v).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    // A list's enabled rows, those off screen scrolled to, as a user would.
+    for (int p = 0; v instanceof AbsListView && p < ((AbsListView) v).getCount(); p++) {
+      View found = ((AbsListView) v).getAdapter().isEnabled(p) ? find(row((AbsListView) v, p), text) : null;
       if (found != null) {
         return found;
       }
@@ -385,15 +393,21 @@ public class Start {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
   }
 
-  /** The active network is unmetered Wi-Fi. */
+  /** The active network is unmetered Wi-Fi that reaches the internet, as a phone's home Wi-Fi. */
   static void wifi() {
     ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+    shadowOf(cm).setActiveNetworkInfo(info);
     NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
     shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_INTERNET,
+        NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING}) {
+      shadowOf(caps).addCapability(c);
+    }
+    shadowOf(caps).setLinkDownstreamBandwidthKbps(50000);
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
   }
 
@@ -500,8 +514,24 @@ public class Start {
     texts(root);
   }
 
+  /** Scrolls the list by half screens, as a user would, until the row at the position shows; returns it. */
+  static View row(AbsListView list, int p) {
+    for (int n = 0; n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
+      list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+    }
+    return list.getChildAt(p - list.getFirstVisiblePosition());
+  }
+
   static void texts(View v) {
-    if (v instanceof ViewGroup) {
+    if (v instanceof AbsListView) {
+      // Every row of a list, scrolled to in turn; then the list is scrolled back.
+      AbsListView list = (AbsListView) v;
+      int first = list.getFirstVisiblePosition();
+      for (int p = 0; p < list.getCount(); p++) {
+        texts(row(list, p));
+      }
+      row(list, first);
+    } else if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
         texts(((ViewGroup) v).getChildAt(i));
       }
