@@ -12,6 +12,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -76,6 +77,7 @@ public class Start {
 
   static final Signature FAMILY = SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next();
   static String caller;
+  static ShadowBinder.CallingIdentity callerIdentity;
   static Activity shown;
 
   @Test
@@ -83,6 +85,15 @@ public class Start {
     Application app = RuntimeEnvironment.getApplication();
     // The device has finished setup and holds the family's redirect app (the dev hub's target).
     Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+    // A phone's features, and its mobile data until --wifi.
+    for (String feature : new String[] {PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_WIFI,
+        PackageManager.FEATURE_TOUCHSCREEN, PackageManager.FEATURE_CAMERA}) {
+      shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+      FeatureInfo info = new FeatureInfo();
+      info.name = feature;
+      shadowOf(app.getPackageManager()).addSystemAvailableFeature(info);
+    }
+    network(false);
     install(app.getPackageName() + ".redirect");
     System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
@@ -105,13 +116,14 @@ public class Start {
     String target = args.size() > 1 ? args.get(1) : "";
     Intent intent = new Intent();
     caller = null;
+    callerIdentity = null;
     List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
     if (caller != null && !what.equals("activity") && !what.equals("service")) {
       // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid.
       int uid = 10000 + Math.floorMod(caller.hashCode(), 9000);
       shadowOf(app.getPackageManager()).setPackagesForUid(uid, caller);
-      ShadowBinder.setCallingUid(uid);
-      ShadowBinder.setCallingPid(uid);
+      callerIdentity = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid)
+          .setUserHandle(android.os.Process.myUserHandle()).build();
     }
     switch (what) {
       case "activity":
@@ -164,8 +176,7 @@ public class Start {
         service(app, intent.setClassName(app, name(target)), load(target, Service.class));
         break;
       case "query":
-        // Another app's query or call reaches a provider on a binder thread, not the main one.
-        try (Cursor c = QueuedWorkScheduler.offMainThread(
+        try (Cursor c = binderCall(
             () -> app.getContentResolver().query(Uri.parse(target), null, null, null))) {
           System.out.println(c == null ? "no cursor" : String.join(" | ", c.getColumnNames()));
           while (c != null && c.moveToNext()) {
@@ -178,7 +189,7 @@ public class Start {
         }
         break;
       case "call":
-        Bundle b = QueuedWorkScheduler.offMainThread(() -> app.getContentResolver().call(Uri.parse(target),
+        Bundle b = binderCall(() -> app.getContentResolver().call(Uri.parse(target),
             rest.get(0), rest.size() > 1 ? rest.get(1) : null, intent.getExtras()));
         System.out.println("result: " + (b == null ? null : bundle(b)));
         break;
@@ -187,11 +198,11 @@ public class Start {
         for (String k : intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
           values.putObject(k, intent.getExtras().get(k));
         }
-        System.out.println("updated: " + QueuedWorkScheduler.offMainThread(
+        System.out.println("updated: " + binderCall(
             () -> app.getContentResolver().update(Uri.parse(target), values, null, null)));
         break;
       case "openfile":
-        try (java.io.InputStream in = QueuedWorkScheduler.offMainThread(
+        try (java.io.InputStream in = binderCall(
             () -> app.getContentResolver().openInputStream(Uri.parse(target)))) {
           System.out.println("read: " + in.readAllBytes().length + " bytes");
         }
@@ -347,7 +358,7 @@ public class Start {
         case "--tos": acceptTos(); break;
         case "--esa": intent.putExtra(k, v.split(",")); break;
         case "--caller": caller = val; break;
-        case "--wifi": i--; wifi(); break;
+        case "--wifi": i--; network(true); break;
         default: intent.putExtra(k, v);
       }
     }
@@ -393,21 +404,38 @@ public class Start {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
   }
 
-  /** The active network is unmetered Wi-Fi that reaches the internet, as a phone's home Wi-Fi. */
-  static void wifi() {
+  /**
+   * Another app's binder call: it reaches the app on a binder thread, not the main one, with the
+   * caller's uid on that thread alone (the app's own calls from other threads stay its own).
+   */
+  static <T> T binderCall(java.util.concurrent.Callable<T> call) throws Exception {
+    return QueuedWorkScheduler.offMainThread(() -> {
+      ShadowBinder.setCallingIdentityForCurrentThread(callerIdentity);
+      return call.call();
+    });
+  }
+
+  /**
+   * The active network: unmetered Wi-Fi as a phone's home Wi-Fi, or else metered mobile data; both
+   * reach the internet.
+   */
+  static void network(boolean wifi) {
     ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-    org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+    org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
     shadowOf(cm).setActiveNetworkInfo(info);
     NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_INTERNET,
+    shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+    for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
         NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING}) {
       shadowOf(caps).addCapability(c);
     }
-    shadowOf(caps).setLinkDownstreamBandwidthKbps(50000);
+    if (wifi) {
+      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    }
+    shadowOf(caps).setLinkDownstreamBandwidthKbps(wifi ? 50000 : 10000);
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
   }
 
