@@ -7,24 +7,53 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.parsing.ApkLite;
+import android.content.pm.parsing.ApkLiteParseUtils;
+import android.content.pm.parsing.result.ParseResult;
+import android.content.pm.parsing.result.ParseTypeImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 /**
  * The system's part of the host's PackageInstaller, which Robolectric leaves out: a committed
- * session installs the APK written to it and an uninstall removes the package, and each reports
- * its status to the caller's status receiver, as a device does.
+ * session installs the APKs written to it (a base and its splits, or in an inheriting session
+ * splits added to or removed from the installed package) and an uninstall removes the package, and
+ * each reports its status to the caller's status receiver, as a device does.
  */
 @Implements(PackageInstaller.class)
 public class HostPackageInstaller extends ShadowPackageInstaller {
+  @Implementation
+  @Override
+  protected int createSession(PackageInstaller.SessionParams params) throws IOException {
+    int sessionId = super.createSession(params);
+    getSessionInfo(sessionId).mode = params.mode;
+    return sessionId;
+  }
+
+  @Implementation
+  @Override
+  protected PackageInstaller.Session openSession(int sessionId) throws IOException {
+    PackageInstaller.Session session = super.openSession(sessionId);
+    ((HostSession) Shadow.extract(session)).info = getSessionInfo(sessionId);
+    return session;
+  }
+
   @Implementation
   @Override
   protected void uninstall(String packageName, IntentSender statusReceiver) {
@@ -52,15 +81,19 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     }
   }
 
-  /** A session that keeps what is written to it and installs it on commit. */
+  /** A session that keeps the APKs written to it and the splits it removes, and installs them on commit. */
   @Implements(PackageInstaller.Session.class)
   public static class HostSession extends ShadowPackageInstaller.ShadowSession {
-    private final ByteArrayOutputStream apk = new ByteArrayOutputStream();
+    private final Map<String, ByteArrayOutputStream> apks = new LinkedHashMap<>();
+    private final Set<String> removedSplits = new HashSet<>();
+    private PackageInstaller.SessionInfo info;
 
     @Implementation
     @Override
     protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
       OutputStream host = super.openWrite(name, offsetBytes, lengthBytes);
+      ByteArrayOutputStream apk = new ByteArrayOutputStream();
+      apks.put(name, apk);
       return new FilterOutputStream(apk) {
         @Override
         public void close() throws IOException {
@@ -70,23 +103,54 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     }
 
     @Implementation
+    protected void removeSplit(String splitName) {
+      removedSplits.add(splitName);
+    }
+
+    /**
+     * Installs the base APK with the splits written (and, inheriting, the installed package's
+     * splits that are not removed); an inheriting session without a base keeps the installed base.
+     */
+    @Implementation
     @Override
     protected void commit(IntentSender statusReceiver) {
       PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-      PackageInfo info;
+      PackageInfo base = null;
+      Set<String> splits = new LinkedHashSet<>();
       try {
-        File file = File.createTempFile("session", ".apk");
-        Files.write(file.toPath(), apk.toByteArray());
-        info = pm.getPackageArchiveInfo(file.getPath(), 0);
-        file.delete();
+        for (ByteArrayOutputStream apk : apks.values()) {
+          File file = File.createTempFile("session", ".apk");
+          Files.write(file.toPath(), apk.toByteArray());
+          ParseResult<ApkLite> lite = ApkLiteParseUtils.parseApkLite(
+              ParseTypeImpl.forParsingWithoutPlatformCompat(), file, 0);
+          if (lite.isError()) {
+            file.delete();
+            report(statusReceiver, info.appPackageName, PackageInstaller.STATUS_FAILURE_INVALID);
+            return;
+          } else if (lite.getResult().getSplitName() == null) {
+            base = pm.getPackageArchiveInfo(file.getPath(), 0);
+          } else {
+            splits.add(lite.getResult().getSplitName());
+          }
+          file.delete();
+        }
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }
-      if (info != null) {
-        shadowOf(pm).installPackage(info);
+      PackageInfo installed = info.mode == PackageInstaller.SessionParams.MODE_INHERIT_EXISTING
+          ? shadowOf(pm).getInternalMutablePackageInfo(info.appPackageName) : null;
+      PackageInfo result = base != null ? base : installed;
+      if (result == null) {
+        report(statusReceiver, info.appPackageName, PackageInstaller.STATUS_FAILURE_INVALID);
+        return;
       }
-      report(statusReceiver, info == null ? null : info.packageName,
-          info == null ? PackageInstaller.STATUS_FAILURE_INVALID : PackageInstaller.STATUS_SUCCESS);
+      Set<String> splitNames = new LinkedHashSet<>(
+          installed == null || installed.splitNames == null ? List.of() : Arrays.asList(installed.splitNames));
+      splitNames.addAll(splits);
+      splitNames.removeAll(removedSplits);
+      result.splitNames = splitNames.isEmpty() ? null : splitNames.toArray(new String[0]);
+      shadowOf(pm).installPackage(result);
+      report(statusReceiver, result.packageName, PackageInstaller.STATUS_SUCCESS);
     }
   }
 }

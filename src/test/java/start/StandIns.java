@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The family's apps that a device has beside the app manager, played by their stand-ins in stubs/:
- * the installer app (its API version, privileges, provider and bound service) and the services app
+ * the installer app (its API version and features, privileges, provider and bound service) and the services app
  * (its configuration provider). The launcher's --stub registers
  * each package it preinstalls here.
  */
@@ -27,6 +27,7 @@ final class StandIns {
     Application app = RuntimeEnvironment.getApplication();
     if (info.packageName.equals(SdkConstants.INSTALLER_PACKAGE)) {
       info.applicationInfo.metaData.putInt("installer_api_version", InstallerProvider.API_VERSION);
+      info.applicationInfo.metaData.putInt("installer_features", InstallerProvider.FEATURES);
       info.requestedPermissions = new String[] {info.requestedPermissions[0],
           "android.permission.INSTALL_PACKAGES", "android.permission.DELETE_PACKAGES",
           "android.permission.CHANGE_COMPONENT_ENABLED_STATE"};

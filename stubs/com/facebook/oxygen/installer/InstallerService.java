@@ -1,5 +1,5 @@
 // Stand-in for the family's installer app's bound service (InstallerContract.getServiceComponent()):
-// it sets a package's enabled state for the app manager. At installer API version 2 installs and
+// it sets a package's enabled state for the app manager. From installer API version 2 installs and
 // deletes go through InstallerProvider, so its older install and status calls are refused.
 package com.facebook.oxygen.installer;
 

@@ -28,6 +28,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
 import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
@@ -145,6 +146,19 @@ public class InstallPathTest {
     assertEquals(UpdateState.SUCCESS, update.getState());
     PackageInstaller installer = app.getPackageManager().getPackageInstaller();
     assertEquals(1, installer.getAllSessions().size());
+    assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+  }
+
+  @Test
+  public void withInstallerApi6TheReleaseIsStagedInASessionAndInstalledByInstallV2() throws Exception {
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_installer_v2_api", TriState.YES);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SdkConstants.INSTALLER_PACKAGE)
+        .applicationInfo.metaData.putInt("installer_api_version", InstallerProvider.API_VERSION);
+    UpdateInfo update = installVersion(signerOf(apk), new Bundle());
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    assertEquals(UseInstallerApi.PROVIDER_V2, update.getSnapshot().getInstallerApi(null));
     assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
   }
 
