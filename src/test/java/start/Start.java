@@ -204,7 +204,7 @@ public class Start {
       case "openfile":
         try (java.io.InputStream in = binderCall(
             () -> app.getContentResolver().openInputStream(Uri.parse(target)))) {
-          System.out.println("read: " + in.readAllBytes().length + " bytes");
+          System.out.println(in == null ? "no file" : "read: " + in.readAllBytes().length + " bytes");
         }
         break;
       default:
@@ -409,10 +409,16 @@ public class Start {
    * caller's uid on that thread alone (the app's own calls from other threads stay its own).
    */
   static <T> T binderCall(java.util.concurrent.Callable<T> call) throws Exception {
-    return QueuedWorkScheduler.offMainThread(() -> {
-      ShadowBinder.setCallingIdentityForCurrentThread(callerIdentity);
-      return call.call();
-    });
+    try {
+      return QueuedWorkScheduler.offMainThread(() -> {
+        ShadowBinder.setCallingIdentityForCurrentThread(callerIdentity);
+        return call.call();
+      });
+    } catch (SecurityException | java.io.FileNotFoundException e) {
+      // The caller gets the provider's refusal, as across a binder.
+      System.out.println("refused: " + e);
+      return null;
+    }
   }
 
   /**
