@@ -2,9 +2,15 @@ package com.facebook.oxygen.appmanager.download;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -28,11 +34,14 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * is fetched from its URI (with its headers) into its destination file on a host thread, its
  * status, reason and bytes are reported through the cursor that query returns, and
  * ACTION_DOWNLOAD_COMPLETE with its id is sent to the app when it succeeds or fails. A failed HTTP
- * request reports its HTTP status as the reason, as the system's does.
+ * request reports its HTTP status as the reason, as the system's does. A request that the device's
+ * active network may not carry (its allowed network types, metered, roaming) is held PAUSED with
+ * the system's reason until a CONNECTIVITY_ACTION finds a network that may.
  */
 @Implements(DownloadManager.class)
 public class HostDownloadManager extends ShadowDownloadManager {
   private static final Map<Long, Download> downloads = new ConcurrentHashMap<>();
+  private static Application listening;
 
   /** What the system's download provider keeps for one download. */
   static class Download {
@@ -41,6 +50,7 @@ public class HostDownloadManager extends ShadowDownloadManager {
     volatile long total = -1;
     volatile long bytes;
     volatile long modified = System.currentTimeMillis();
+    ShadowRequest request;
 
     void set(int status, int reason) {
       this.reason = reason;
@@ -54,13 +64,51 @@ public class HostDownloadManager extends ShadowDownloadManager {
   protected long enqueue(DownloadManager.Request request) {
     long id = super.enqueue(request);
     Download download = new Download();
+    download.request = Shadow.extract(request);
     downloads.put(id, download);
-    ShadowRequest shadow = Shadow.extract(request);
     Application app = RuntimeEnvironment.getApplication();
-    Thread thread = new Thread(() -> fetch(app, id, shadow, download), "HostDownloadManager-" + id);
-    thread.setDaemon(true);
-    thread.start();
+    synchronized (HostDownloadManager.class) {
+      if (listening != app) {
+        listening = app;
+        app.registerReceiver(new BroadcastReceiver() {
+          @Override
+          public void onReceive(Context context, Intent intent) {
+            downloads.forEach((held, d) -> start(app, held, d));
+          }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
+      }
+    }
+    start(app, id, download);
     return id;
+  }
+
+  /** Fetches a pending or held download if the active network may carry it, else holds it. */
+  private static synchronized void start(Application app, long id, Download download) {
+    if (download.status != DownloadManager.STATUS_PENDING && download.status != DownloadManager.STATUS_PAUSED) {
+      return;
+    }
+    int reason = heldFor(app, download.request);
+    download.set(reason != 0 ? DownloadManager.STATUS_PAUSED : DownloadManager.STATUS_RUNNING, reason);
+    if (reason == 0) {
+      Thread thread = new Thread(() -> fetch(app, id, download.request, download), "HostDownloadManager-" + id);
+      thread.setDaemon(true);
+      thread.start();
+    }
+  }
+
+  /** Why the active network may not carry the request now, as the system's reason; 0 if it may. */
+  private static int heldFor(Application app, ShadowRequest request) {
+    ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+    NetworkInfo info = manager.getActiveNetworkInfo();
+    NetworkCapabilities caps = info == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
+    if (caps == null || !info.isConnected() || info.isRoaming() && !request.getAllowedOverRoaming()) {
+      return DownloadManager.PAUSED_WAITING_FOR_NETWORK;
+    }
+    int type = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        ? DownloadManager.Request.NETWORK_WIFI : DownloadManager.Request.NETWORK_MOBILE;
+    boolean metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    return (request.getAllowedNetworkTypes() & type) == 0 || metered && !request.getAllowedOverMetered()
+        ? DownloadManager.PAUSED_QUEUED_FOR_WIFI : 0;
   }
 
   /** Removes the downloads and deletes their files. */
@@ -101,7 +149,6 @@ public class HostDownloadManager extends ShadowDownloadManager {
   }
 
   private static void fetch(Application app, long id, ShadowRequest request, Download download) {
-    download.set(DownloadManager.STATUS_RUNNING, 0);
     try {
       HttpURLConnection connection =
           (HttpURLConnection) new URL(request.getUri().toString()).openConnection();

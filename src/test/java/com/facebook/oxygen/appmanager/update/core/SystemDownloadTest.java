@@ -82,7 +82,10 @@ public class SystemDownloadTest {
 
     long id = background(() -> {
       service.processWork(new Intent("check_updates"));
-      long updateId = store.findByName(PACKAGE).iterator().next().getUpdateId();
+      UpdateInfo found = store.findByName(PACKAGE).iterator().next();
+      // The user allows mobile data, the device's network; otherwise the request waits for Wi-Fi.
+      found.newEditor().setDownloadAllowMetered(true).commit();
+      long updateId = found.getUpdateId();
       service.processWork(new Intent("approve_update").putExtra("update_id", updateId)
           .putExtra("approval", Approval.APPROVED.asInt()));
       return updateId;
