@@ -133,15 +133,11 @@ public class Start {
         // An activity that finishes in onCreate is not driven on, as on a device.
         shown = controller.create().get().isFinishing() ? controller.get()
             : controller.start().postCreate(null).resume().visible().get();
-        settle();
-        show();
         break;
       case "click":
         click(target);
         // The clock moves on as a device's would (dialog buttons dismiss through postDelayed).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-        show();
         break;
       case "broadcast":
         // A broadcast sent as the caller carries the permissions the caller owns or holds.
@@ -228,6 +224,11 @@ public class Start {
         QueuedWorkScheduler.runAll();
         settle();
       }
+    }
+    // The screen as the user sees it once the work it started has run.
+    if (what.equals("activity") || what.equals("click")) {
+      settle();
+      show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification n : shadowOf(nm).getAllNotifications()) {
