@@ -17,11 +17,8 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
@@ -116,7 +113,7 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     protected void commit(IntentSender statusReceiver) {
       PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
       PackageInfo base = null;
-      Set<String> splits = new LinkedHashSet<>();
+      Map<String, Integer> splits = new LinkedHashMap<>();
       try {
         for (ByteArrayOutputStream apk : apks.values()) {
           File file = File.createTempFile("session", ".apk");
@@ -130,7 +127,7 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
           } else if (lite.getResult().getSplitName() == null) {
             base = pm.getPackageArchiveInfo(file.getPath(), 0);
           } else {
-            splits.add(lite.getResult().getSplitName());
+            splits.put(lite.getResult().getSplitName(), lite.getResult().getRevisionCode());
           }
           file.delete();
         }
@@ -144,11 +141,15 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
         report(statusReceiver, info.appPackageName, PackageInstaller.STATUS_FAILURE_INVALID);
         return;
       }
-      Set<String> splitNames = new LinkedHashSet<>(
-          installed == null || installed.splitNames == null ? List.of() : Arrays.asList(installed.splitNames));
-      splitNames.addAll(splits);
-      splitNames.removeAll(removedSplits);
-      result.splitNames = splitNames.isEmpty() ? null : splitNames.toArray(new String[0]);
+      // The splits with their revision codes, in step as the system keeps them.
+      Map<String, Integer> splitNames = new LinkedHashMap<>();
+      for (int i = 0; installed != null && installed.splitNames != null && i < installed.splitNames.length; i++) {
+        splitNames.put(installed.splitNames[i], installed.splitRevisionCodes == null ? 0 : installed.splitRevisionCodes[i]);
+      }
+      splitNames.putAll(splits);
+      splitNames.keySet().removeAll(removedSplits);
+      result.splitNames = splitNames.isEmpty() ? null : splitNames.keySet().toArray(new String[0]);
+      result.splitRevisionCodes = splitNames.isEmpty() ? null : splitNames.values().stream().mapToInt(Integer::intValue).toArray();
       shadowOf(pm).installPackage(result);
       report(statusReceiver, result.packageName, PackageInstaller.STATUS_SUCCESS);
     }

@@ -2,6 +2,9 @@
 // mobile_release_device), which cannot be had. It runs on localhost and answers from a folder of
 // APK files: each file named PACKAGE-VERSIONCODE.apk is a release of that package, described by
 // its name, size, SHA-256 and signer and served at /apk/FILE (a Range request gets the rest).
+// A file PACKAGE-VERSIONCODE-MODULE.apk beside it is that release's module (split) MODULE, described
+// the same way (with its own FILE.ext_signs); a build that names modules gets only those unless the
+// query says filter_by_split_name(false), and an "equals" filter_type asks for that version alone.
 // A file FILE.ext_signs beside it, if given,
 // holds the release's external signatures (one a line); a file zero_rated lists the packages
 // (one a line) whose updates are zero rated (free data); a file zero_token.json holds the
@@ -144,8 +147,11 @@ public class LocalGraphServer {
         continue;
       }
       int versionCode = Integer.parseInt(name.group(2));
-      if (versionCode > builds.getJSONObject(name.group(1)).optInt("version")) {
-        releases.put(release(files[i], name.group(1), versionCode, fields));
+      JSONObject build = builds.getJSONObject(name.group(1));
+      if ("equals".equals(build.optString("filter_type")) ? versionCode == build.optInt("version")
+          : versionCode > build.optInt("version")) {
+        releases.put(release(files[i], name.group(1), versionCode, fields)
+            .put("modules", modules(files[i], fields.contains("filter_by_split_name(false)") ? null : build.optJSONObject("modules"))));
       }
     }
     String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
@@ -273,8 +279,27 @@ public class LocalGraphServer {
     return new JSONObject().put("zero_rated_packages", packages);
   }
 
-  private JSONObject release(File apk, String packageName, int versionCode, String fields) throws Exception {
-    byte[] bytes = Files.readAllBytes(apk.toPath());
+  /** The module files of a release's APK (FILE-MODULE.apk), those named in wanted when it is given. */
+  private JSONArray modules(File apk, JSONObject wanted) throws Exception {
+    String prefix = apk.getName().substring(0, apk.getName().length() - ".apk".length()) + "-";
+    JSONArray modules = new JSONArray();
+    File[] files = apkDir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      String file = files[i].getName();
+      String module = file.startsWith(prefix) && file.endsWith(".apk") ? file.substring(prefix.length(), file.length() - 4) : "";
+      if (!module.isEmpty() && (wanted == null || wanted.has(module))) {
+        modules.put(new JSONObject()
+            .put("split_name", module)
+            .put("download_uri", getUrl() + "/apk/" + file)
+            .put("file_secure_checksum", sha256Hex(Files.readAllBytes(files[i].toPath())))
+            .put("ext_signs", extSigns(files[i])));
+      }
+    }
+    return modules;
+  }
+
+  /** The external signatures in FILE.ext_signs, one a line; none when it is absent. */
+  private static JSONArray extSigns(File apk) throws IOException {
     JSONArray extSigns = new JSONArray();
     File extSignsFile = new File(apk.getPath() + ".ext_signs");
     if (extSignsFile.isFile()) {
@@ -284,6 +309,12 @@ public class LocalGraphServer {
         }
       }
     }
+    return extSigns;
+  }
+
+  private JSONObject release(File apk, String packageName, int versionCode, String fields) throws Exception {
+    byte[] bytes = Files.readAllBytes(apk.toPath());
+    JSONArray extSigns = extSigns(apk);
     JSONObject artifact = new JSONObject().put("signature", signer(apk)).put("target_sdk", 30).put("min_sdk", 21);
     if (fields.contains("application_name")) {
       artifact.put("application_name", lines("app_names").getOrDefault(packageName, packageName));

@@ -67,6 +67,7 @@ import com.facebook.oxygen.appmanager.analytics.VersionInfoLogger;
 import com.facebook.oxygen.appmanager.audit.services.AuditProvider;
 import com.facebook.oxygen.appmanager.audit.services.ServicesAuditData;
 import com.facebook.oxygen.appmanager.audit.services.ServicesAuditReporter;
+import com.facebook.oxygen.appmanager.compat.privateapi.PackageStatusProvider;
 import com.facebook.oxygen.appmanager.configuration.preloadstate.JsonSnapshotWriter;
 import com.facebook.oxygen.appmanager.configuration.preloadstate.PreloadSnapshotRegistry;
 import com.facebook.oxygen.appmanager.configuration.preloadstate.SnapshotAnalyticsLogger;
@@ -566,6 +567,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.NETWORK_UTIL, NetworkUtil::getInstance);
     b.bind(BindingKeys.DEVICE_MEMORY, DeviceMemory::getInstance);
     b.bind(BindingKeys.HIDDEN_API_CHECKER, (injector, ctx) -> new HiddenApiChecker());
+    b.bind(BindingKeys.PACKAGE_STATUS_PROVIDER, PackageStatusProvider::getInstance);
     b.bind(BindingKeys.JOB_SCHEDULER, SystemServiceModule::provideJobScheduler);
     b.bind(BindingKeys.ALARM_MANAGER, SystemServiceModule::provideAlarmManager);
     b.bind(BindingKeys.PACKAGE_MANAGER, SystemServiceModule::providePackageManager);
@@ -798,7 +800,7 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.lowPriorityInitializers, ModulesApiKillSwitch::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, ModulesApiKillSwitch::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ApiFlags::create);
-    b.bind(BindingKeys.MODULES_CALLER_VERIFIER, ModulesCallerVerifier::create);
+    b.bindSingleton(BindingKeys.MODULES_CALLER_VERIFIER, ModulesCallerVerifier::create);
     b.bind(BindingKeys.START_SESSION_HANDLER, StartSessionHandler::create);
     b.bind(BindingKeys.DELETE_HANDLER, CreateSessionHandler::create);
     b.bind(BindingKeys.CANCEL_HANDLER, CancelHandler::create);

@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.update.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.appmanager.download.HostDownloadManager;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
@@ -72,10 +74,11 @@ import start.Start;
  * signer and external signature are verified, then the installer app (its stand-in provider, which
  * installs through the host's PackageInstaller session) installs it and its result reaches the
  * update. app-2.apk: com.facebook.lite version 2, built with aapt and signed (v1) with a key
- * made for this test; app-stub.apk: its stub (version 1), bundling app-2.apk as raw/local.
+ * made for this test; app-stub.apk: its stub (version 1), bundling app-2.apk as raw/local;
+ * app-2-camera.apk: its module (split) camera, built the same way.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostApkCertificates.class})
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostApkCertificates.class, HostDownloadManager.class})
 public class InstallPathTest {
   private static final String PACKAGE = "com.facebook.lite";
   private static LocalGraphServer server;
@@ -199,6 +202,32 @@ public class InstallPathTest {
 
     assertEquals(UpdateState.SUCCESS, update.getState());
     assertFalse(app.getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(PACKAGE)));
+  }
+
+  @Test
+  public void aModuleOfTheInstalledReleaseIsInstalledAsASplitByInstallV2() throws Exception {
+    FeatureFlags flags = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app);
+    flags.setOverride("appmanager_update_modularity", TriState.YES);
+    flags.setOverride("appmanager_update_allow_non_apklite_modularity", TriState.YES);
+    flags.setOverride("appmanager_modules_manager_killswitch", TriState.NO);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SdkConstants.INSTALLER_PACKAGE)
+        .applicationInfo.metaData.putInt("installer_api_version", InstallerProvider.API_VERSION);
+    install(PACKAGE, 2, new Bundle());
+    File split = new File(apk.getParentFile(), PACKAGE + "-2-camera.apk");
+    Files.write(split.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2-camera.apk")));
+    Files.write(new File(split.getPath() + ".ext_signs").toPath(), externalSignature(split).getBytes());
+    try {
+      long id = background(() -> {
+        service.processWork(new Intent("install_modules").putExtra("package_name", PACKAGE)
+            .putExtra("module_names", new String[] {"camera"}));
+        return newest();
+      });
+
+      assertEquals(UpdateState.SUCCESS, awaitFinal(id).getState());
+      assertArrayEquals(new String[] {"camera"}, app.getPackageManager().getPackageInfo(PACKAGE, 0).splitNames);
+    } finally {
+      split.delete();
+    }
   }
 
   /** install_version of the server's release, run until the update is final. */
