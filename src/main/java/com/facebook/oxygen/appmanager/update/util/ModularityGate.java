@@ -30,7 +30,7 @@ public class ModularityGate {
     this.flags = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.FEATURE_FLAGS, this.injectionContext);
     this.installState = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.PACKAGE_STATUS_PROVIDER_ID, this.injectionContext);
+        BindingIds.BindingKeys.PACKAGE_STATUS_PROVIDER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 
