@@ -216,6 +216,12 @@ public class InstallPathTest {
     File split = new File(apk.getParentFile(), PACKAGE + "-2-camera.apk");
     Files.write(split.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2-camera.apk")));
     Files.write(new File(split.getPath() + ".ext_signs").toPath(), externalSignature(split).getBytes());
+    // A module downloads over unmetered Wi-Fi; the system holds it on mobile data.
+    android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+    android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     try {
       long id = background(() -> {
         service.processWork(new Intent("install_modules").putExtra("package_name", PACKAGE)
