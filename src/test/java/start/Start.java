@@ -83,6 +83,9 @@ public class Start {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    if (System.getProperty("start.args", "").contains("--tritium")) {
+      TritiumDevice.install();
+    }
     // The device has finished setup and holds the family's redirect app (the dev hub's target).
     Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
     // A phone's features, and its mobile data until --wifi.
@@ -360,6 +363,7 @@ public class Start {
         case "--esa": intent.putExtra(k, v.split(",")); break;
         case "--caller": caller = val; break;
         case "--wifi": i--; network(true); break;
+        case "--tritium": i--; break;
         default: intent.putExtra(k, v);
       }
     }
@@ -372,7 +376,7 @@ public class Start {
    * family's installer app (with its API version). Family apps hold the app manager's API permission.
    */
   static void installStub(String packageName) {
-    for (String p : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
+    for (String p : TritiumDevice.on ? new String[] {packageName} : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
       PackageInfo info = new PackageInfo();
       info.packageName = p;
       info.versionCode = 1;

@@ -13,6 +13,7 @@ import com.facebook.oxygen.appmanager.firstparty.managedapps.ManagedAppsStorage;
 import com.facebook.oxygen.appmanager.firstparty.managedapps.contract.ManagedApp;
 import com.facebook.oxygen.appmanager.firstparty.packages.FirstPartyPackages;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
@@ -74,6 +75,23 @@ public class FirstPartyAppStore {
     for (PackageInfo info : packageEnumerator.get().getFilteredPackages(
         PackageEnumerator.PackageFilter.INCLUDE_ALL, PackageManager.GET_META_DATA)) {
       if (isFirstPartyPackage(info.packageName)) {
+        result.add(info);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The installed packages whose releases the update query asks for: the first-party packages and
+   * the platform packages (the app manager and its installer), whose releases are self-updates.
+   */
+  public List<PackageInfo> getUpdatablePackages() {
+    List<PackageInfo> result = new ArrayList<>();
+    for (PackageInfo info : packageEnumerator.get().getFilteredPackages(
+        PackageEnumerator.PackageFilter.INCLUDE_ALL, PackageManager.GET_META_DATA)) {
+      if (isFirstPartyPackage(info.packageName)
+          || SdkConstants.APP_MANAGER_PACKAGE.equals(info.packageName)
+          || SdkConstants.INSTALLER_PACKAGE.equals(info.packageName)) {
         result.add(info);
       }
     }

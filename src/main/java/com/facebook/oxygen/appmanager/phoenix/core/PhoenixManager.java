@@ -992,7 +992,7 @@ public class PhoenixManager {
     }
 
     // Validate the hash of the file which contains the apk archive
-    String destinationHash = HashUtil.fileToBase64(file);
+    String destinationHash = HashUtil.sha256File(file);
     return remoteFileHash.equals(destinationHash);
   }
 

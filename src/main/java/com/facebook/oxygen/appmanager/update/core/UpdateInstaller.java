@@ -310,7 +310,7 @@ public class UpdateInstaller {
           + "_" + ((SecureRandom) ServiceLocator.getInstance(10, BindingIds.BindingKeys.SECURE_RANDOM, injector)).nextLong();
       // The session id is saved before the upload and enqueue, so it is already stored when the
       // install callback fires.
-      info.newEditor().setInstallSessionId(installId).commit();
+      info.newEditor().setTritiumNonce(installId).commit();
   
       // Step 3: Create the remote URI to upload the apk.
       final Uri remoteApkUri = sdkClient.createUri(eligibilityToken.getToken(),
@@ -321,7 +321,7 @@ public class UpdateInstaller {
       sdkClient.upload(eligibilityToken.getToken(), remoteApkUri, apkFile);
   
       // Step 5: Enqueue the installation.
-      final String signatureBase64 = info.getSnapshot().getReleaseSignature(null);
+      final String signatureBase64 = info.getSnapshot().getReleaseOzoneSignature(null);
       final String apkHash;
   
       // Without a stored signature, the hash is the SHA-256 of the APK file. Otherwise it is the

@@ -160,7 +160,7 @@ public class ReleaseFilterFactory {
    */
   public ImmutableList<ReleaseFilter> getFirstPartyFilters() {
     // First-party lists pass true, so signed packages also get their settings value.
-    return toReleaseFilters(firstPartyPackages.get().getInstalledPackages(), true);
+    return toReleaseFilters(firstPartyPackages.get().getUpdatablePackages(), true);
   }
 
   /**

@@ -21,7 +21,7 @@ import java.io.OutputStream;
  */
 public class SdkAppClient {
   public static final String TRITIUM_PACKAGE = "com.LogiaGroup.LogiaDeck";
-  private static final Uri PROVIDER_URI = Uri.parse("content://" + TRITIUM_PACKAGE + ".installer");
+  private static final Uri PROVIDER_URI = Uri.parse("content://com.digitalturbine.ignite.installer");
 
   private final ContentResolver contentResolver;
 
@@ -65,11 +65,12 @@ public class SdkAppClient {
     return call("install_app", token, params).getParcelable("uri");
   }
 
+  /** The session's status; null while the installer has none (it broadcasts the result then). */
   public TritiumInstallStatus getInstallStatus(String token, Uri sessionUri) throws IOException {
     Bundle params = new Bundle();
     params.putParcelable("uri", sessionUri);
     Bundle result = call("get_install_status", token, params);
-    return new TritiumInstallStatus(result.getInt("result_code"), result.getString("message"));
+    return !result.containsKey("result_code") ? null : new TritiumInstallStatus(result.getInt("result_code"), result.getString("message"));
   }
 
   private Bundle call(String method, String token, Bundle params) throws IOException {

@@ -19,8 +19,8 @@ public class RedirectSignatureVerifier extends SignatureVerifier {
   static Multimap<Signature, String> buildSignatureMap() {
     Multimap<Signature, String> signatureMap = HashMultimap.create();
 
-    signatureMap.put(new Signature(FirstPartySigners.SIGNATURE), redirectAuthority);
-    signatureMap.put(new Signature(FirstPartySigners.SIGNATURE), sdkAuthority);
+    signatureMap.put(new Signature(FirstPartySigners.CERTIFICATE), redirectAuthority);
+    signatureMap.put(new Signature(FirstPartySigners.CERTIFICATE), sdkAuthority);
 
     return signatureMap;
   }

@@ -1,0 +1,45 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import com.LogiaGroup.LogiaDeck.InstallerProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * --tritium: a device whose installer is the operator's installer app (its stand-in in stubs/) rather
+ * than the family's: preinstalled on the system image, attributed to its carrier, holding the
+ * install permission, with its installer provider enabled and exported. Set before the app's init,
+ * which reads the device's installer.
+ */
+final class TritiumDevice {
+  static boolean on;
+
+  static void install() {
+    on = true;
+    PackageInfo info = new PackageInfo();
+    info.packageName = InstallerProvider.PACKAGE;
+    info.versionCode = 1;
+    info.versionName = "1.0";
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = info.packageName;
+    info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    info.applicationInfo.metaData = new Bundle();
+    info.applicationInfo.metaData.putString("CarrierAttribution", "Verizon");
+    info.requestedPermissions = new String[] {"android.permission.INSTALL_PACKAGES"};
+    info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+    ProviderInfo provider = new ProviderInfo();
+    provider.authority = InstallerProvider.AUTHORITY;
+    provider.name = InstallerProvider.class.getName();
+    provider.packageName = info.packageName;
+    provider.exported = true;
+    provider.applicationInfo = info.applicationInfo;
+    info.providers = new ProviderInfo[] {provider};
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    Robolectric.buildContentProvider(InstallerProvider.class).create(provider);
+  }
+}
