@@ -4,9 +4,10 @@ package com.facebook.oxygen.common.signatures;
  * The certificates that SignatureSets turns into Signatures: hex strings, several in a list
  * separated by commas. The certificates of the apps this one trusts are not part of this source;
  * until they are filled in, each entry is empty, so its Signature matches no installed app and
- * every check against it fails. The family (the app manager, its installer and the first-party
- * apps) has the project's own certificate, FAMILY: the one its test APKs are signed with
- * (src/test/resources/com/facebook/oxygen/common/signing/family.p12, alias and password "family").
+ * every check against it fails. The family (the app manager, whose new key it is, its installer
+ * and the first-party apps) has the project's own certificate, FAMILY: the one its test APKs are
+ * signed with (src/test/resources/com/facebook/oxygen/common/signing/family.p12, alias and
+ * password "family").
  */
 final class CertificateStrings {
   static final String FAMILY =
@@ -41,9 +42,9 @@ final class CertificateStrings {
   static final String TSB = "";
   static final String XAC_COMP = "";
   static final String OLD = "";
-  static final String NEW = "";
+  static final String NEW = FAMILY;
   static final String OLD_DEBUG = "";
-  static final String NEW_DEBUG = "";
+  static final String NEW_DEBUG = FAMILY;
   static final String UPDATE_ONLY = "";
   static final String WHITELISTED = "";
 
