@@ -11,6 +11,8 @@
 // carrier's zero-rating token (rewrite rules, ttl; hashed by SHA-256 unless it names a hash).
 // A file managed_apps lists the apps of the device's contract (one a line). A file app_names holds
 // PACKAGE=NAME lines (a release's application_name, else its package), and PACKAGE.png its icon.
+// A file client_actions holds PACKAGE=ACTION lines (a release's client_action: 1 explicit, 2 auto,
+// 3 no approval; unlisted, the protocol's default).
 // mobile_gatekeepers answers the requested gatekeepers from a file gatekeepers (NAME=1|0|true|false
 // lines) and every experiment of a file experiments (NAME=GROUP[/PARAM=VALUE,PARAM=VALUE] lines).
 // logging_client_events takes an analytics batch (JSON with a "data" array of events); an
@@ -332,6 +334,7 @@ public class LocalGraphServer {
         .put("file_name", apk.getName())
         .put("file_mime", "application/vnd.android.package-archive")
         .put("ext_signs", extSigns)
+        .putOpt("client_action", lines("client_actions").get(packageName))
         .put("artifact", artifact);
   }
 
