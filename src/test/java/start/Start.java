@@ -376,7 +376,7 @@ public class Start {
    * family's installer app (with its API version). Family apps hold the app manager's API permission.
    */
   static void installStub(String packageName) {
-    for (String p : TritiumDevice.on ? new String[] {packageName} : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
+    for (String p : TritiumDevice.on() ? new String[] {packageName} : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
       PackageInfo info = new PackageInfo();
       info.packageName = p;
       info.versionCode = 1;

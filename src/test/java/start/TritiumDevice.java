@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import com.LogiaGroup.LogiaDeck.InstallerProvider;
@@ -16,11 +17,17 @@ import org.robolectric.RuntimeEnvironment;
  * install permission, with its installer provider enabled and exported. Set before the app's init,
  * which reads the device's installer.
  */
-final class TritiumDevice {
-  static boolean on;
+public final class TritiumDevice {
+  /** Whether the device's installer is the operator's app. */
+  static boolean on() {
+    try {
+      return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(InstallerProvider.PACKAGE, 0) != null;
+    } catch (PackageManager.NameNotFoundException e) {
+      return false;
+    }
+  }
 
-  static void install() {
-    on = true;
+  public static void install() {
     PackageInfo info = new PackageInfo();
     info.packageName = InstallerProvider.PACKAGE;
     info.versionCode = 1;
