@@ -292,7 +292,7 @@ public class InstallPathTest {
   }
 
   /** The release key's signature of the APK's SHA-256 (header length 1, algorithm 0, key id 0). */
-  static String externalSignature(File file) throws Exception {
+  public static String externalSignature(File file) throws Exception {
     String key = Resources.toString(
         Resources.getResource("com/facebook/oxygen/common/signing/release_key.pk8.b64"), StandardCharsets.US_ASCII);
     Signature signature = Signature.getInstance("SHA256withECDSA");

@@ -59,6 +59,11 @@ import start.TritiumDevice;
 public class TritiumInstallTest {
   @Test
   public void anUpdateIsInstalledThroughTheTritiumAppAndEndsWithItsCallback() throws Exception {
+    File apk = new File(Files.createTempDirectory("apks").toFile(), "com.facebook.lite-2.apk");
+    byte[] bytes = Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2.apk"));
+    Files.write(apk.toPath(), bytes);
+    LocalGraphServer server = new LocalGraphServer(apk.getParentFile(), 0).start();
+    System.setProperty("graph.endpoint", server.getUrl());
     Application app = RuntimeEnvironment.getApplication();
     TritiumDevice.install();
     Start.awaitInit(app);
@@ -77,11 +82,6 @@ public class TritiumInstallTest {
     stub.applicationInfo.metaData.putBoolean("preloaded-stub", true);
     stub.signatures = new android.content.pm.Signature[] {SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()};
     shadowOf(app.getPackageManager()).installPackage(stub);
-    File apk = new File(Files.createTempDirectory("apks").toFile(), "com.facebook.lite-2.apk");
-    byte[] bytes = Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2.apk"));
-    Files.write(apk.toPath(), bytes);
-    LocalGraphServer server = new LocalGraphServer(apk.getParentFile(), 0).start();
-    System.setProperty("graph.endpoint", server.getUrl());
     ReleaseInfo release = new ReleaseInfo("App", "com.facebook.lite", 2, "2.0", 30,
         HashUtil.sha1Base64(stub.signatures[0].toByteArray()), null,
         ImmutableList.of(InstallPathTest.externalSignature(apk)), ImmutableSet.of(), server.getUrl() + "/apk/" + apk.getName(),
