@@ -25,10 +25,12 @@ import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Resources;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +66,9 @@ public class CheckUpdatesTest {
     Files.write(new File(apks, PACKAGE + "-7.apk").toPath(), "apk".getBytes());
     Files.write(new File(apks, PACKAGE + "-7.apk.ext_signs").toPath(), "c2lnbmF0dXJl".getBytes());
     Files.write(new File(apks, OTHER_PACKAGE + "-2.apk").toPath(), "apk".getBytes());
+    // A release of the app manager itself, signed with the family's certificate.
+    Files.write(new File(apks, SdkConstants.APP_MANAGER_PACKAGE + "-65682902.apk").toPath(),
+        Resources.toByteArray(Resources.getResource(CheckUpdatesTest.class, "app-2.apk")));
     server = new LocalGraphServer(apks, 0).start();
     System.setProperty("graph.endpoint", server.getUrl());
   }
@@ -104,6 +109,15 @@ public class CheckUpdatesTest {
     });
     assertEquals(7, update.getRevision());
     assertEquals(Flow.UPDATE, update.getFlow());
+  }
+
+  @Test
+  public void checkUpdatesAsksForTheAppManagersOwnRelease() throws Exception {
+    UpdateInfo update = background(() -> {
+      service.processWork(new Intent("check_updates"));
+      return store.findByName(SdkConstants.APP_MANAGER_PACKAGE).iterator().next();
+    });
+    assertEquals(65682902, update.getRevision());
   }
 
   @Test
