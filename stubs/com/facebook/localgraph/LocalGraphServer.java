@@ -16,7 +16,7 @@
 // logging_client_events takes an analytics batch (JSON with a "data" array of events); an
 // eligibility_token query gets a token bound to the request's url, package and signature.
 // A direct install query (fields direct_install.package_name(P).version(V)) gets the newest release
-// of P at or above V.
+// of P at or above V. A release asked for its permissions lists those its APK's manifest requests.
 // Point the app at it with the system property graph.endpoint=http://127.0.0.1:PORT (see
 // GraphEndpointProvider).
 package com.facebook.localgraph;
@@ -31,6 +31,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -43,6 +45,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.ZipFile;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -319,6 +322,9 @@ public class LocalGraphServer {
     if (fields.contains("application_name")) {
       artifact.put("application_name", lines("app_names").getOrDefault(packageName, packageName));
     }
+    if (fields.contains("permissions")) {
+      artifact.put("permissions", permissions(apk));
+    }
     if (fields.contains("application_icon") && new File(apkDir, packageName + ".png").isFile()) {
       artifact.put("application_icon", getUrl() + "/apk/" + packageName + ".png");
     }
@@ -333,6 +339,43 @@ public class LocalGraphServer {
         .put("file_mime", "application/vnd.android.package-archive")
         .put("ext_signs", extSigns)
         .put("artifact", artifact);
+  }
+
+  /**
+   * The permissions the APK's compiled manifest requests: the names of its uses-permission and
+   * uses-permission-sdk-23 elements (binary XML: a string pool, then element chunks).
+   */
+  private static JSONArray permissions(File apk) throws IOException {
+    ByteBuffer xml;
+    try (ZipFile zip = new ZipFile(apk)) {
+      xml = ByteBuffer.wrap(zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readAllBytes())
+          .order(ByteOrder.LITTLE_ENDIAN);
+    }
+    String[] strings = new String[0];
+    JSONArray permissions = new JSONArray();
+    for (int chunk = xml.getShort(2); chunk < xml.limit(); chunk += xml.getInt(chunk + 4)) {
+      if (xml.getShort(chunk) == 0x0001) {
+        strings = new String[xml.getInt(chunk + 8)];
+        boolean utf8 = (xml.getInt(chunk + 16) & 0x100) != 0;
+        for (int i = 0; i < strings.length; i++) {
+          int at = chunk + xml.getInt(chunk + 20) + xml.getInt(chunk + xml.getShort(chunk + 2) + 4 * i);
+          if (utf8) {
+            at += (xml.get(at) & 0x80) != 0 ? 2 : 1;
+            int length = (xml.get(at) & 0x80) != 0 ? (xml.get(at++) & 0x7f) << 8 | xml.get(at) & 0xff : xml.get(at);
+            strings[i] = new String(xml.array(), at + 1, length, StandardCharsets.UTF_8);
+          } else {
+            strings[i] = new String(xml.array(), at + 2, 2 * (xml.getShort(at) & 0x7fff), StandardCharsets.UTF_16LE);
+          }
+        }
+      } else if (xml.getShort(chunk) == 0x0102 && strings[xml.getInt(chunk + 20)].matches("uses-permission(-sdk-23)?")) {
+        for (int i = 0, at = chunk + 16 + xml.getShort(chunk + 24); i < xml.getShort(chunk + 28); i++, at += xml.getShort(chunk + 26)) {
+          if (strings[xml.getInt(at + 4)].equals("name")) {
+            permissions.put(strings[xml.getInt(at + 8) >= 0 ? xml.getInt(at + 8) : xml.getInt(at + 16)]);
+          }
+        }
+      }
+    }
+    return permissions;
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.facebook.oxygen.appmanager.devex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static com.facebook.oxygen.appmanager.devex.DevexScreens.*;
 
 import android.app.AlertDialog;
@@ -26,12 +27,15 @@ import com.facebook.oxygen.appmanager.devex.ui.qegroups.QeGroupsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.restrictedmode.RestrictedModeStatusFragment;
 import com.facebook.oxygen.appmanager.devex.ui.version.SdkInfoFragment;
 import com.facebook.common.util.TriState;
+import com.facebook.oxygen.installer.InstallerService;
+import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.qe.api.manager.Authority;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +129,31 @@ public class DevexToolsBTest {
         .findViewById(R.id.install).performClick();
     // No installer app serves the bind intent here.
     assertShows(screen, "Failed to install");
+  }
+
+  @Test
+  public void installerServiceInstallsTheRowsApkAndReportsItsStatus() throws Exception {
+    View screen = openInstallerWithInstallerApp();
+    ((ListView) screen.findViewById(R.id.packages)).getChildAt(0)
+        .findViewById(R.id.install).performClick();
+    assertShows(screen, "Installed " + app.getApplicationInfo().publicSourceDir + ": SUCCESS");
+  }
+
+  @Test
+  public void installerServiceReportsAMissingApk() throws Exception {
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .applicationInfo.publicSourceDir = "/missing/base.apk";
+    View screen = openInstallerWithInstallerApp();
+    ((ListView) screen.findViewById(R.id.packages)).getChildAt(0)
+        .findViewById(R.id.install).performClick();
+    assertShows(screen, "Installed /missing/base.apk: ILLEGAL_ARGUMENT_ERROR\njava.io.FileNotFoundException");
+  }
+
+  /** The installer screen on a device whose installer app serves its bound service. */
+  private View openInstallerWithInstallerApp() throws Exception {
+    shadowOf(app).setComponentNameAndServiceForBindService(InstallerContract.getServiceComponent(),
+        Robolectric.buildService(InstallerService.class).create().get().onBind(null));
+    return open(InstallerFragment.class);
   }
 
   @Test

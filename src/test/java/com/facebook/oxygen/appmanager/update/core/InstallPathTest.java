@@ -75,7 +75,8 @@ import start.Start;
  * installs through the host's PackageInstaller session) installs it and its result reaches the
  * update. app-2.apk: com.facebook.lite version 2, built with aapt and signed (v1) with a key
  * made for this test; app-stub.apk: its stub (version 1), bundling app-2.apk as raw/local;
- * app-2-camera.apk: its module (split) camera, built the same way.
+ * app-2-camera.apk: its module (split) camera, built the same way; app-3.apk: version 3, targeting
+ * 34 and requesting the camera permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostApkCertificates.class, HostDownloadManager.class})
@@ -113,7 +114,7 @@ public class InstallPathTest {
     flags.setOverride("appmanager_enable_catalyst", TriState.YES);
     flags.setOverride("appmanager_verify_binary_hash", TriState.YES);
     flags.setOverride("appmanager_enable_catalyst_for_approvals", TriState.YES);
-    // The server's releases list no permissions; the app targets 30, above 23.
+    // The app targets 30, so the system adds a permission that it does not request.
     flags.setOverride("appmanager_remove_permission_request", TriState.YES);
     Bundle stub = new Bundle();
     stub.putBoolean("preloaded-stub", true);
@@ -135,16 +136,7 @@ public class InstallPathTest {
 
   @Test
   public void aVerifiedReleaseIsInstalledThroughAPackageInstallerSession() throws Exception {
-    long id = background(() -> {
-      service.processWork(new Intent("check_updates"));
-      return newest();
-    });
-    background(() -> {
-      service.processWork(new Intent("approve_update").putExtra("update_id", id)
-          .putExtra("approval", Approval.APPROVED.asInt()));
-      return null;
-    });
-    UpdateInfo update = awaitFinal(id);
+    UpdateInfo update = checkAndApprove();
 
     assertEquals(UpdateState.SUCCESS, update.getState());
     PackageInstaller installer = app.getPackageManager().getPackageInstaller();
@@ -163,6 +155,35 @@ public class InstallPathTest {
     assertEquals(UpdateState.SUCCESS, update.getState());
     assertEquals(UseInstallerApi.PROVIDER_V2, update.getSnapshot().getInstallerApi(null));
     assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+  }
+
+  @Test
+  public void aReleaseListingThePermissionItsApkRequestsIsInstalledWithoutTheOverride() throws Exception {
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_remove_permission_request", TriState.NO);
+    File v3 = new File(apk.getParentFile(), PACKAGE + "-3.apk");
+    Files.write(v3.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-3.apk")));
+    Files.write(new File(v3.getPath() + ".ext_signs").toPath(), externalSignature(v3).getBytes());
+    try {
+      UpdateInfo update = checkAndApprove();
+
+      assertEquals(UpdateState.SUCCESS, update.getState());
+      assertEquals(ImmutableSet.of("android.permission.CAMERA"), update.getTags());
+    } finally {
+      v3.delete();
+      new File(v3.getPath() + ".ext_signs").delete();
+    }
+  }
+
+  @Test
+  public void anApkRequestingAPermissionTheReleaseDoesNotListIsRefused() throws Exception {
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_remove_permission_request", TriState.NO);
+    // app-2.apk targets 30, so the system adds POST_NOTIFICATIONS to its requested permissions.
+    UpdateInfo update = installVersion(signerOf(apk), new Bundle());
+
+    assertEquals(UpdateState.FAILED, update.getState());
+    assertEquals("UPDATE_INVALID_PERMISSIONS", update.getSnapshot().getFailedCategory(null));
   }
 
   @Test
@@ -234,6 +255,20 @@ public class InstallPathTest {
     } finally {
       split.delete();
     }
+  }
+
+  /** check_updates, then the newest update approved and run until it is final. */
+  private UpdateInfo checkAndApprove() throws Exception {
+    long id = background(() -> {
+      service.processWork(new Intent("check_updates"));
+      return newest();
+    });
+    background(() -> {
+      service.processWork(new Intent("approve_update").putExtra("update_id", id)
+          .putExtra("approval", Approval.APPROVED.asInt()));
+      return null;
+    });
+    return awaitFinal(id);
   }
 
   /** install_version of the server's release, run until the update is final. */
