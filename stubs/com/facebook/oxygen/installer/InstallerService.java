@@ -77,13 +77,23 @@ public class InstallerService extends Service {
   /**
    * Writes the APK file into a new session and commits it (a dry run abandons it), waiting for the
    * system's status: error_code SUCCESS, else the failure as error (a missing file as an illegal
-   * argument).
+   * argument). Installs run one at a time.
    */
-  private Bundle install(String apkPath, boolean dryRun) {
+  private synchronized Bundle install(String apkPath, boolean dryRun) {
     Bundle result = new Bundle();
     PackageInstaller installer = getPackageManager().getPackageInstaller();
+    BlockingQueue<Intent> status = new ArrayBlockingQueue<>(1);
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        status.offer(intent);
+      }
+    };
+    String action = getPackageName() + ".INSTALL_STATUS";
     HandlerThread statusThread = new HandlerThread("install-status");
     statusThread.start();
+    registerReceiver(receiver, new IntentFilter(action), null, new Handler(statusThread.getLooper()),
+        Context.RECEIVER_NOT_EXPORTED);
     try (FileInputStream in = new FileInputStream(apkPath)) {
       int sessionId = installer.createSession(
           new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
@@ -96,15 +106,6 @@ public class InstallerService extends Service {
           result.putInt("error_code", ErrorCodes.SUCCESS);
           return result;
         }
-        BlockingQueue<Intent> status = new ArrayBlockingQueue<>(1);
-        String action = getPackageName() + ".INSTALL_STATUS." + sessionId;
-        registerReceiver(new BroadcastReceiver() {
-          @Override
-          public void onReceive(Context context, Intent intent) {
-            context.unregisterReceiver(this);
-            status.offer(intent);
-          }
-        }, new IntentFilter(action), null, new Handler(statusThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
         session.commit(PendingIntent.getBroadcast(this, sessionId, new Intent(action).setPackage(getPackageName()),
             PendingIntent.FLAG_MUTABLE).getIntentSender());
         Intent done = status.poll(60, TimeUnit.SECONDS);
@@ -124,6 +125,7 @@ public class InstallerService extends Service {
           : ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       result.putSerializable("error", e);
     } finally {
+      unregisterReceiver(receiver);
       statusThread.quit();
     }
     return result;
