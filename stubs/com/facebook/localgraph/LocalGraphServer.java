@@ -343,16 +343,19 @@ public class LocalGraphServer {
 
   /**
    * The permissions the APK's compiled manifest requests: the names of its uses-permission and
-   * uses-permission-sdk-23 elements (binary XML: a string pool, then element chunks).
+   * uses-permission-sdk-23 elements (binary XML: a string pool, then element chunks); none for a
+   * file that is no APK.
    */
-  private static JSONArray permissions(File apk) throws IOException {
+  private static JSONArray permissions(File apk) {
+    JSONArray permissions = new JSONArray();
     ByteBuffer xml;
     try (ZipFile zip = new ZipFile(apk)) {
       xml = ByteBuffer.wrap(zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readAllBytes())
           .order(ByteOrder.LITTLE_ENDIAN);
+    } catch (Exception e) {
+      return permissions;
     }
     String[] strings = new String[0];
-    JSONArray permissions = new JSONArray();
     for (int chunk = xml.getShort(2); chunk < xml.limit(); chunk += xml.getInt(chunk + 4)) {
       if (xml.getShort(chunk) == 0x0001) {
         strings = new String[xml.getInt(chunk + 8)];
