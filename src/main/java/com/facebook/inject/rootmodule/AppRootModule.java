@@ -995,6 +995,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATE_FLOW_DISPATCHER, UpdateFlowDispatcher::getInstance);
     b.bind(BindingKeys.INSTALL_QUEUE_MANAGER, InstallQueueManager::getInstance);
     b.bind(BindingKeys.DOWNLOAD_QUEUE_MANAGER, DownloadQueueManager::create);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS,
+        com.facebook.oxygen.appmanager.update.queue.QueueUpdateListener::create);
     b.bind(BindingKeys.DOWNLOAD_QUEUE_ANALYTICS_LOGGER_ID, DownloadQueueAnalyticsLogger::createInstance);
     b.bind(BindingKeys.RELEASE_FILTER_FACTORY, ReleaseFilterFactory::create);
     b.bind(BindingKeys.VERIFIER_REGISTRY, UpdateModule::provideUpdateStateStore);
@@ -1202,6 +1204,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SETTINGS_REPOSITORY_ID, SettingsListenerDispatcher::getInstance);
     b.declareSet(BindingKeys.FIRST_PARTY_SETTINGS_LISTENER_SET);
     b.bind(BindingKeys.THIRD_PARTY_SETTINGS_STORE_ID, ThirdPartySettingsStore::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS,
+        com.facebook.oxygen.appmanager.thirdparty.settings.ThirdPartySettingsDefaults::create);
     b.bind(BindingKeys.THIRD_PARTY_FILTER_ID, ThirdPartyFilter::create);
     b.bind(BindingKeys.NEKO_DIRECT_VERIFIER_ID, NekoDirectVerifier::create);
     b.bindToSet(BindingKeys.DUMPABLE_SET_ID, FactorySettingsDumper::create);
@@ -1592,6 +1596,8 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.ACTIVITY_NAVIGATOR_ID,
         com.facebook.oxygen.common.activity.ActivityNavigator::createInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.about.AboutFlagsProvider::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.appinfo.AppInfoGatekeeperList::create);
+    b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.appupdates.GatekeeperDefaults::create);
     b.bind(BindingKeys.SCHEDULER_MANAGER_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.SCHEDULER_MANAGER));
     b.bind(BindingKeys.FIRST_PARTY_APP_STORE_ID,

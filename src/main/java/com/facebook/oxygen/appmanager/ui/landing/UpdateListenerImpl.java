@@ -22,7 +22,9 @@ class UpdateListenerImpl implements UpdateInfoListener {
     activity.runOnUiThread(() -> {
       if (activity.mUpdate != null && activity.mUpdate.getUpdateId() == updateInfo.getUpdateId()) {
         activity.mUpdate = updateInfo;
-        activity.handleUpdateState();
+        if (updateInfo.isFinal()) {
+          activity.handleUpdateState();
+        }
       }
     });
   }

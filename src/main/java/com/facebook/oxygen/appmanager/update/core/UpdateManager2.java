@@ -150,6 +150,13 @@ public class UpdateManager2 {
     return enqueueIntent(intent);
   }
 
+  public ListenableFuture<Void> startQueuedInstall(long updateId, boolean force) {
+    Intent intent = createIntent("start_queued_install");
+    intent.putExtra("update_id", updateId);
+    intent.putExtra("force", force);
+    return enqueueIntent(intent);
+  }
+
   public ListenableFuture<Void> startAllQueuedInstalls(boolean force) {
     Intent intent = createIntent("start_all_queued_installs");
     intent.putExtra("force", force);

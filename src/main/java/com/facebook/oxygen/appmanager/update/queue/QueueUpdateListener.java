@@ -27,7 +27,7 @@ public class QueueUpdateListener implements UpdateInfoListener {
 
   public QueueUpdateListener(InjectionContext injectionContext) {
     this.queueManager = InjectorRegistry.getLazy(
-        BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER_ID, this.injectionContext);
+        BindingIds.BindingKeys.DOWNLOAD_QUEUE_MANAGER, this.injectionContext);
     this.injectionContext = new InjectionContext(0, injectionContext);
   }
 

@@ -58,9 +58,9 @@ public class InstallerContract {
     return result.getInt(ERROR_CODE, ErrorCodes.INVALID_ERROR_CODE);
   }
 
-  /** The exception the installer sent back, or null when it succeeded. */
+  /** The exception the installer sent back, or null when it succeeded or sent no extras. */
   public static Throwable getError(Bundle result) {
-    return (Throwable) result.getSerializable(ERROR);
+    return result == null ? null : (Throwable) result.getSerializable(ERROR);
   }
 
   /** The category of a soft error the installer rerouted to the app manager. */
