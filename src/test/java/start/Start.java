@@ -23,6 +23,7 @@ import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import java.time.Duration;
@@ -70,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class,
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -311,7 +312,28 @@ public class Start {
         }
       }
     }
+    for (View root : roots) {
+      if (pick(root, text)) {
+        return;
+      }
+    }
     throw new IllegalArgumentException("no shown view to click with the text " + text);
+  }
+
+  /** Picks the item with the text in a shown spinner, as a user opens it and taps the item. */
+  static boolean pick(View v, String text) {
+    for (int p = 0; v instanceof Spinner && v.isShown() && p < ((Spinner) v).getCount(); p++) {
+      if (text.equals(String.valueOf(((Spinner) v).getItemAtPosition(p)))) {
+        ((Spinner) v).setSelection(p);
+        return true;
+      }
+    }
+    for (int i = 0; v instanceof ViewGroup && !(v instanceof AdapterView) && i < ((ViewGroup) v).getChildCount(); i++) {
+      if (pick(((ViewGroup) v).getChildAt(i), text)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   static View find(View v, String text) {

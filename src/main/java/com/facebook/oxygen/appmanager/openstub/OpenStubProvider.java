@@ -152,10 +152,11 @@ public class OpenStubProvider extends AbstractContentProvider {
 
   /** Approves the download; the install queue then holds the update until install. */
   private Bundle startFlowFromDownload(UpdateInfo update, boolean allowMetered) throws Exception {
-    return describe(updateManager.get().approveUpdate(
+    updateManager.get().approveUpdate(
         update.getUpdateId(),
         Approval.APPROVED,
-        UpdateInfo.newBuilder().setDownloadAllowMetered(allowMetered).build()).get());
+        UpdateInfo.newBuilder().setDownloadAllowMetered(allowMetered).build()).get();
+    return describe(updateInfoStore.get().get(update.getUpdateId()).get());
   }
 
   /** The stub's bundled APK is copied to the sandbox and installed as its release. */
@@ -181,12 +182,13 @@ public class OpenStubProvider extends AbstractContentProvider {
    */
   private Bundle install(UpdateInfo update) throws Exception {
     if (update.getState() == UpdateState.WAITING_APPROVAL) {
-      return describe(updateManager.get().approveUpdate(
+      updateManager.get().approveUpdate(
           update.getUpdateId(),
           Approval.APPROVED,
-          UpdateInfo.newBuilder().setSkipInstallQueue(true).build()).get());
+          UpdateInfo.newBuilder().setSkipInstallQueue(true).build()).get();
+    } else {
+      updateManager.get().startQueuedInstall(update.getUpdateId(), true).get();
     }
-    updateManager.get().startQueuedInstall(update.getUpdateId(), true).get();
     return describe(updateInfoStore.get().get(update.getUpdateId()).get());
   }
 

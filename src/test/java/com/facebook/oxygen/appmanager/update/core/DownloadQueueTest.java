@@ -33,7 +33,10 @@ import org.robolectric.annotation.Config;
 
 import start.Start;
 
-/** Two approvals in a row: the second meets a running download and goes through the queue. */
+/**
+ * Two approvals in a row: the second meets a running download and goes through the queue, which
+ * moves on when the first ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
 public class DownloadQueueTest {
@@ -77,9 +80,19 @@ public class DownloadQueueTest {
         shadowOf(Looper.getMainLooper()).idle();
         QueuedWorkScheduler.runAll();
       }
-      // The system's download manager keeps the first download running, so the second is queued.
+      // The system's download manager keeps the first download running and Robolectric's StatFs
+      // reports no free space, so the second is queued.
       assertEquals(UpdateState.DOWNLOADING, state(store, PACKAGES[0]));
       assertEquals(UpdateState.QUEUED_DOWNLOAD, state(store, PACKAGES[1]));
+      // When the first ends, the queue starts the second.
+      long first = QueuedWorkScheduler.offMainThread(() -> store.findByName(PACKAGES[0]).iterator().next().getUpdateId());
+      QueuedWorkScheduler.offMainThread(() -> {
+        service.processWork(new Intent("cancel_id").putExtra("update_id", first));
+        return null;
+      });
+      shadowOf(Looper.getMainLooper()).idle();
+      QueuedWorkScheduler.runAll();
+      assertEquals(UpdateState.DOWNLOADING, state(store, PACKAGES[1]));
     } finally {
       System.clearProperty("graph.endpoint");
       server.stop();
