@@ -54,9 +54,8 @@ public class InstallerCrashReceiverTest {
   }
 
   @Test
-  public void aSoftErrorWithoutCategoryOrMessageGetsTheDefaults() throws Exception {
-    send(new Intent(InstallerCrashReceiver.ACTION_APPMANAGER_SOFT_ERROR)
-        .putExtra("error", new RuntimeException("cause")));
+  public void aSoftErrorWithoutExtrasGetsTheDefaults() throws Exception {
+    send(new Intent(InstallerCrashReceiver.ACTION_APPMANAGER_SOFT_ERROR));
 
     CrashReportData report = awaitReport();
     assertEquals("REROUTED_INSTALLER_UNSPECIFIED", report.get("soft_error_category"));

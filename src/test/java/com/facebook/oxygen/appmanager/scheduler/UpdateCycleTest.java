@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.provider.Settings;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
@@ -50,7 +52,7 @@ public class UpdateCycleTest {
   public static void startServer() throws Exception {
     File dir = Files.createTempDirectory("apks").toFile();
     Files.write(new File(dir, "managed_apps").toPath(), "com.facebook.lite\n".getBytes());
-    Files.write(new File(dir, "gatekeepers").toPath(), "appmanager_update_success_notifications=1\n".getBytes());
+    Files.write(new File(dir, "gatekeepers").toPath(), "appmanager_update_success_notifications=1\nappmanager_third_party_updates_switch=1\n".getBytes());
     Files.write(new File(dir, "experiments").toPath(),
         "appmanager_shortcut_ab_test=test/POLL_INTERVAL_SEC=3600\n".getBytes());
     server = new LocalGraphServer(dir, 0).start();
@@ -92,6 +94,11 @@ public class UpdateCycleTest {
     // The server's gatekeepers and experiment assignments were taken.
     assertTrue(((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
         .isEnabled("appmanager_update_success_notifications"));
+    // A gatekeeper that a flag supplier declares: the third-party settings switch takes a value.
+    ContentValues on = new ContentValues();
+    on.put("auto_updates_enabled", 1);
+    assertEquals(1, app.getContentResolver().update(
+        Uri.parse("content://com.facebook.appmanager.thirdparty.settings/auto_updates_enabled"), on, null, null));
     assertEquals("test", ((QeManager) InjectorRegistry.getInstance(BindingKeys.QE_MANAGER_ID, app))
         .getGroup(Authority.EFFECTIVE, "appmanager_shortcut_ab_test"));
     assertEquals(3600, ((PollingFlags) InjectorRegistry.getInstance(BindingKeys.POLLING_FLAGS, app))

@@ -13,8 +13,16 @@ import android.widget.TextView;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,6 +78,25 @@ public class InstallActivityTest {
     idle();
     shown = dialogTexts();
     assertTrue(shown.toString(), shown.contains("Accept and install"));
+  }
+
+  @Test
+  public void aFollowedUpdateThatProgressesAndSucceedsOffersOpen() throws Exception {
+    UpdateInfoStore store = InjectorRegistry.getInstance(BindingKeys.UPDATE_INFO_STORE, RuntimeEnvironment.getApplication());
+    UpdateInfo update = QueuedWorkScheduler.offMainThread(() -> store.createInfo(LITE, 7,
+        ImmutableList.of(), ImmutableSet.of(), UpdateInfo.newBuilder().setStateAndTs(UpdateState.NEW, 0).setFlow(Flow.UPDATE)
+            .withPolicy(Policy.USER_INITIATED).build()));
+    open(new Intent().putExtra("package_name", LITE));
+    for (UpdateState state : new UpdateState[] {UpdateState.DOWNLOADING, UpdateState.SUCCESS}) {
+      QueuedWorkScheduler.offMainThread(() -> {
+        update.newEditor().setState(state).commit();
+        return null;
+      });
+      for (int i = 0; i < 10; i++) {
+        idle();
+      }
+    }
+    assertTrue(dialogTexts().toString(), dialogTexts().contains("Open"));
   }
 
   @Test

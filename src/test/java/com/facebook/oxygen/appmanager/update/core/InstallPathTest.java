@@ -3,6 +3,7 @@ package com.facebook.oxygen.appmanager.update.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -35,9 +37,11 @@ import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.common.util.digest.HashUtil;
 import com.facebook.oxygen.installer.InstallerProvider;
 import com.facebook.oxygen.preloads.sdk.installer.contract.provider.ProviderContract;
+import com.facebook.oxygen.sdk.app.openstub.contract.OpenStubContract;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
@@ -163,6 +167,34 @@ public class InstallPathTest {
     assertEquals(UpdateState.SUCCESS, update.getState());
     assertEquals(UseInstallerApi.PROVIDER_V2, update.getSnapshot().getInstallerApi(null));
     assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+  }
+
+  @Test
+  public void anOpenStubReleaseIsInstalledWhenTheStubAsksAndOthersAreRefused() throws Exception {
+    // The app and the installer carry the family's signature, so the app's own calls are a family's.
+    android.content.pm.Signature[] family = {SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()};
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = family;
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SdkConstants.INSTALLER_PACKAGE).signatures = family;
+    // The stub is on the system image.
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+    Bundle params = new Bundle();
+    params.putString("package_name", PACKAGE);
+    params.putBoolean("force_fetch", true);
+    Bundle release = openStub("get_release_info", params);
+    assertEquals(release.toString(), "WAITING_APPROVAL", release.getString("state"));
+    params.putLong("update_id", release.getLong("update_id"));
+    openStub("install", params);
+
+    assertEquals(UpdateState.SUCCESS, awaitFinal(release.getLong("update_id")).getState());
+    assertEquals("SUCCESS", openStub("get_update_state", params).getString("state"));
+    assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+    params.putString("package_name", "com.example.other");
+    assertTrue(openStub("get_release_info", params).containsKey("exception"));
+  }
+
+  private Bundle openStub(String method, Bundle params) throws Exception {
+    return QueuedWorkScheduler.offMainThread(() -> app.getContentResolver().call(
+        Uri.parse("content://" + OpenStubContract.PROVIDER), method, null, params));
   }
 
   @Test
