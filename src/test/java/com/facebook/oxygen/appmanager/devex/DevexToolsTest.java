@@ -91,9 +91,10 @@ public class DevexToolsTest {
   public void openStubCallsTheSelectedMethodAndShowsTheAnswer() throws Exception {
     View screen = open(OpenStubFragment.class);
     assertShows(screen, "invalid_method_name");
-    // No app in this process serves the open-stub authority, and the screen says so.
+    // The app's open-stub provider answers; this test's app lacks the family's signature, so it
+    // refuses the call, and the screen shows the refusal.
     click(screen, R.id.call_method_button);
-    assertShows(screen, "Could not acquire content provider client");
+    assertShows(screen, "Caller not trusted");
   }
 
   @Test

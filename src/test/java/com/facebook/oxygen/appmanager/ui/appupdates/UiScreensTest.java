@@ -67,7 +67,7 @@ public class UiScreensTest {
   public void aboutShowsTheTrademarkAndKeepsOnlyTheAllowedMenuItems() {
     AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
-    assertEquals("Facebook is a trademark of Facebook, Inc..",
+    assertEquals("Facebook is a trademark of Facebook, Inc.",
         ((TextView) activity.findViewById(R.id.about_facebook_trademarks)).getText().toString());
     // The manifest's declared version.
     assertEquals("Version 1.0",
