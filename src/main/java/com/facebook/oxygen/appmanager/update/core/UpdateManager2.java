@@ -150,6 +150,7 @@ public class UpdateManager2 {
     return enqueueIntent(intent);
   }
 
+  /** Starts the queued install of the update; force starts it even when the install queue holds it. */
   public ListenableFuture<Void> startQueuedInstall(long updateId, boolean force) {
     Intent intent = createIntent("start_queued_install");
     intent.putExtra("update_id", updateId);
