@@ -530,8 +530,8 @@ public class Start {
   }
 
   /**
-   * The device's package manager: the app is installed signed as a release is, and an APK's
-   * certificates are read as in the tests.
+   * The device's package manager: the app is installed signed as a release is, each package with
+   * its signing info, and an APK's certificates are read as in the tests.
    */
   @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
   public static class Device extends HostApkCertificates {
@@ -539,6 +539,11 @@ public class Start {
     public void installPackage(PackageInfo info) {
       if (info.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE) && info.signatures == null) {
         info.signatures = new Signature[] {FAMILY};
+      }
+      // The signing info that GET_SIGNING_CERTIFICATES reads, from the package's signers.
+      if (info.signatures != null) {
+        info.signingInfo = new android.content.pm.SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(info.signatures);
       }
       super.installPackage(info);
     }
