@@ -119,9 +119,11 @@ public class Start {
     callerIdentity = null;
     List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
     if (caller != null && !what.equals("activity") && !what.equals("service")) {
-      // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid.
+      // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid,
+      // which is named for its package.
       int uid = 10000 + Math.floorMod(caller.hashCode(), 9000);
       shadowOf(app.getPackageManager()).setPackagesForUid(uid, caller);
+      shadowOf(app.getPackageManager()).setNameForUid(uid, caller);
       callerIdentity = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid)
           .setUserHandle(android.os.Process.myUserHandle()).build();
     }
