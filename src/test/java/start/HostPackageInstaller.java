@@ -2,11 +2,14 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.content.pm.parsing.ApkLite;
 import android.content.pm.parsing.ApkLiteParseUtils;
 import android.content.pm.parsing.result.ParseResult;
@@ -17,6 +20,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,22 +28,31 @@ import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageParser;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The system's part of the host's PackageInstaller, which Robolectric leaves out: a committed
  * session installs the APKs written to it (a base and its splits, or in an inheriting session
- * splits added to or removed from the installed package) and an uninstall removes the package, and
- * each reports its status to the caller's status receiver, as a device does.
+ * splits added to or removed from the installed package) with its components and the committing
+ * installer recorded, and an uninstall removes the package, and each reports its status to the
+ * caller's status receiver, as a device does.
  */
 @Implements(PackageInstaller.class)
 public class HostPackageInstaller extends ShadowPackageInstaller {
+  @RealObject private PackageInstaller installer;
+
   @Implementation
   @Override
   protected int createSession(PackageInstaller.SessionParams params) throws IOException {
     int sessionId = super.createSession(params);
     getSessionInfo(sessionId).mode = params.mode;
+    // The installer of record: the one the params name, else the app whose installer commits.
+    getSessionInfo(sessionId).installerPackageName = params.installerPackageName != null
+        ? params.installerPackageName : ReflectionHelpers.getField(installer, "mInstallerPackageName");
     return sessionId;
   }
 
@@ -113,6 +126,7 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     protected void commit(IntentSender statusReceiver) {
       PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
       PackageInfo base = null;
+      PackageParser.Package parsed = null;
       Map<String, Integer> splits = new LinkedHashMap<>();
       try {
         for (ByteArrayOutputStream apk : apks.values()) {
@@ -125,7 +139,8 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
             report(statusReceiver, info.appPackageName, PackageInstaller.STATUS_FAILURE_INVALID);
             return;
           } else if (lite.getResult().getSplitName() == null) {
-            base = pm.getPackageArchiveInfo(file.getPath(), 0);
+            base = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA);
+            parsed = ShadowPackageParser.callParsePackage(file.toPath());
           } else {
             splits.put(lite.getResult().getSplitName(), lite.getResult().getRevisionCode());
           }
@@ -150,7 +165,26 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
       splitNames.keySet().removeAll(removedSplits);
       result.splitNames = splitNames.isEmpty() ? null : splitNames.keySet().toArray(new String[0]);
       result.splitRevisionCodes = splitNames.isEmpty() ? null : splitNames.values().stream().mapToInt(Integer::intValue).toArray();
+      // The replaced package's components give way to the APK's, with their intent filters.
+      PackageInfo replaced = parsed == null ? null : shadowOf(pm).getInternalMutablePackageInfo(result.packageName);
+      for (int i = 0; replaced != null && replaced.activities != null && i < replaced.activities.length; i++) {
+        shadowOf(pm).removeActivity(new ComponentName(result.packageName, replaced.activities[i].name));
+      }
       shadowOf(pm).installPackage(result);
+      for (PackageParser.Activity a : parsed == null ? new ArrayList<PackageParser.Activity>() : parsed.activities) {
+        shadowOf(pm).addOrUpdateActivity(a.info);
+        for (IntentFilter filter : a.intents) {
+          shadowOf(pm).addIntentFilterForActivity(new ComponentName(result.packageName, a.className), filter);
+        }
+      }
+      for (PackageParser.Activity r : parsed == null ? new ArrayList<PackageParser.Activity>() : parsed.receivers) {
+        shadowOf(pm).addOrUpdateReceiver(r.info);
+        for (IntentFilter filter : r.intents) {
+          shadowOf(pm).addIntentFilterForReceiver(new ComponentName(result.packageName, r.className), filter);
+        }
+      }
+      pm.setInstallerPackageName(result.packageName, info.installerPackageName);
+      shadowOf(pm).setInstallSourceInfo(result.packageName, info.installerPackageName, info.installerPackageName);
       report(statusReceiver, result.packageName, PackageInstaller.STATUS_SUCCESS);
     }
   }

@@ -15,6 +15,8 @@ import com.facebook.oxygen.sdk.constants.SdkConstants;
 import com.facebook.oxygen.services.ConfigurationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The family's apps that a device has beside the app manager, played by their stand-ins in stubs/:
@@ -42,12 +44,25 @@ final class StandIns {
     }
   }
 
+  private static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
   private static void provider(PackageInfo info, Class<? extends ContentProvider> cls, String authority) {
     ProviderInfo provider = new ProviderInfo();
     provider.authority = authority;
     provider.name = cls.getName();
     provider.packageName = info.packageName;
     info.providers = new ProviderInfo[] {provider};
-    Robolectric.buildContentProvider(cls).create(provider);
+    // It runs as its own app: in its package's context, with its data folder (its installs are that app's).
+    try {
+      info.applicationInfo.dataDir = java.nio.file.Files.createTempDirectory(info.packageName).toString();
+      shadowOf(app().getPackageManager()).installPackage(info);
+      ContentProvider p = ReflectionHelpers.callConstructor(cls);
+      p.attachInfo(app().createPackageContext(info.packageName, 0), provider);
+      ShadowContentResolver.registerProviderInternal(authority, p);
+    } catch (android.content.pm.PackageManager.NameNotFoundException | java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -214,9 +214,6 @@ public class Start {
     QueuedWorkScheduler.runAll();
     settle();
     ShadowBinder.reset();
-    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-      System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
-    }
     // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
       System.out.println("started service: " + i + " " + bundle(i.getExtras()));
@@ -227,9 +224,14 @@ public class Start {
         settle();
       }
     }
-    // The screen as the user sees it once the work it started has run.
+    // The screen as the user sees it once the work it started has run, and the activities started.
     if (what.equals("activity") || what.equals("click")) {
       settle();
+    }
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+      System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
+    }
+    if (what.equals("activity") || what.equals("click")) {
       show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
