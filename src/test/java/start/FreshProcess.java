@@ -6,11 +6,15 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric keeps one class loader for many tests, but each test stands for a new process of the
  * app: the process-wide statics the start rests on (the application's single-instance guard and
- * the init gate) start unset again.
+ * the init gate) start unset again. The start's device has been up for a while.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
   @Override
   public void onSetupApplicationState() {
+    // The start's device has been up for three days when the app's process starts.
+    if (System.getProperty("start.args") != null) {
+      org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(3));
+    }
     reset("com.facebook.oxygen.common.application.BaseApplication", "instanceCreated", false);
     reset("com.facebook.oxygen.common.init.InitGate", "instance", null);
     reset("com.facebook.oxygen.common.restrictedmode.impl.RestrictedModeControllerImpl", "instance", null);

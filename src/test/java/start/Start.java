@@ -27,8 +27,11 @@ import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import java.time.Duration;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
@@ -56,6 +59,7 @@ import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class,
+@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class, Start.Creator.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -79,6 +83,8 @@ public class Start {
   static String caller;
   static ShadowBinder.CallingIdentity callerIdentity;
   static Activity shown;
+  /** How far the device's clock has moved on past the host's wall clock. */
+  static long waited;
 
   @Test
   public void start() throws Exception {
@@ -109,6 +115,8 @@ public class Start {
       to = to < 0 ? args.size() : from + to;
       step(app, args.subList(from, to));
     }
+    // The run ends once the app's background work has finished, as a device keeps the process.
+    awaitWork(() -> false);
   }
 
   static void step(Application app, List<String> args) throws Exception {
@@ -140,6 +148,9 @@ public class Start {
         click(target);
         // The clock moves on as a device's would (dialog buttons dismiss through postDelayed).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        break;
+      case "wait":
+        waitFor(app, Duration.parse("PT" + target.toUpperCase()));
         break;
       case "broadcast":
         // A broadcast sent as the caller carries the permissions the caller owns or holds.
@@ -207,7 +218,7 @@ public class Start {
         break;
       default:
         throw new IllegalArgumentException(
-            "activity|click|broadcast|service|query|call|update|openfile, not " + what);
+            "activity|click|broadcast|service|query|call|update|openfile|wait, not " + what);
     }
     settle();
     // The work the component queued for JobIntentServices runs as the system would run it.
@@ -258,7 +269,7 @@ public class Start {
       JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
           null, null, 0, false, false, false, null, null, null);
       System.out.println("job started: " + job.onStartJob(params));
-      settle();
+      awaitWork(() -> shadowOf(job).getIsJobFinished());
       System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
           + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
     } else if (service instanceof androidx.core.app.JobIntentService) {
@@ -273,6 +284,30 @@ public class Start {
       if (binder != null) {
         System.out.println("bound: " + binder);
       }
+    }
+  }
+
+  /**
+   * The device's clock moves on: its uptime (the main looper's delayed work runs on the way), and
+   * its wall clock ahead of the host's; each alarm that comes due fires in turn.
+   */
+  static void waitFor(Application app, Duration time) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idleFor(time);
+    waited += time.toMillis();
+    android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    for (int n = 0; n < 100; n++) {
+      ShadowAlarmManager.ScheduledAlarm due = null;
+      for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+        boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+        due = due == null && a.triggerAtTime <= (rtc ? System.currentTimeMillis() + waited
+            : android.os.SystemClock.elapsedRealtime()) ? a : due;
+      }
+      if (due == null) {
+        break;
+      }
+      System.out.println("alarm: " + (due.operation == null ? due.getTag() : shadowOf(due.operation).getSavedIntent()));
+      shadowOf(am).fireAlarm(due);
+      settle();
     }
   }
 
@@ -524,6 +559,29 @@ public class Start {
     return gate;
   }
 
+  /**
+   * Runs the main looper and the queued work until done or until no thread runs the app's code
+   * outside a pool's or a looper's wait for more work (60 s at most).
+   */
+  static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
+    for (int n = 0; n < 120 && !done.getAsBoolean(); n++) {
+      settle();
+      QueuedWorkScheduler.runAll();
+      boolean working = false;
+      for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+        for (StackTraceElement f : e.getKey() == Thread.currentThread() ? new StackTraceElement[0] : e.getValue()) {
+          if (f.getMethodName().equals("getTask") || f.getMethodName().contains("nativePollOnce")) {
+            break;
+          }
+          working |= f.getClassName().startsWith("com.facebook.");
+        }
+      }
+      if (!working) {
+        break;
+      }
+    }
+  }
+
   /** Runs the main looper until it stays idle for half a second (10 s at most). */
   static void settle() throws InterruptedException {
     for (int quiet = 0, n = 0; quiet < 5 && n < 100; n++) {
@@ -550,6 +608,20 @@ public class Start {
         shadowOf(info.signingInfo).setSignatures(info.signatures);
       }
       super.installPackage(info);
+    }
+  }
+
+  /** A PendingIntent reports its creator's uid, as the system does. */
+  @Implements(android.app.PendingIntent.class)
+  public static class Creator extends ShadowPendingIntent {
+    @Implementation
+    @Override
+    protected int getCreatorUid() {
+      try {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(getCreatorPackage(), 0);
+      } catch (PackageManager.NameNotFoundException e) {
+        return super.getCreatorUid();
+      }
     }
   }
 
