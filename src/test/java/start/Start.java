@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class, Start.Creator.class,
+@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class, Start.Creator.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -337,13 +337,14 @@ public class Start {
     }
     for (View root : roots) {
       for (View v = find(root, text); v != null; v = (View) v.getParent()) {
-        if (v.getParent() instanceof AdapterView) {
+        // A finger's tap goes to the innermost clickable view: a row with its own listener takes it.
+        if (v.isClickable()) {
+          v.performClick();
+          return;
+        } else if (v.getParent() instanceof AdapterView) {
           AdapterView<?> list = (AdapterView<?>) v.getParent();
           int position = list.getPositionForView(v);
           list.performItemClick(v, position, list.getItemIdAtPosition(position));
-          return;
-        } else if (v.isClickable()) {
-          v.performClick();
           return;
         } else if (!(v.getParent() instanceof View)) {
           break;
@@ -634,6 +635,11 @@ public class Start {
   static View row(AbsListView list, int p) {
     for (int n = 0; n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
       list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+      // Laid out, as the next frame would, so the rows shown are the scrolled-to ones.
+      list.requestLayout();
+      list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+      list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
     return list.getChildAt(p - list.getFirstVisiblePosition());
   }
