@@ -16,6 +16,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
@@ -152,6 +154,9 @@ public class Start {
       case "wait":
         waitFor(app, Duration.parse("PT" + target.toUpperCase()));
         break;
+      case "type":
+        type(target, rest.get(0));
+        break;
       case "broadcast":
         // A broadcast sent as the caller carries the permissions the caller owns or holds.
         List<String> carried = new ArrayList<>();
@@ -218,7 +223,7 @@ public class Start {
         break;
       default:
         throw new IllegalArgumentException(
-            "activity|click|broadcast|service|query|call|update|openfile|wait, not " + what);
+            "activity|click|type|broadcast|service|query|call|update|openfile|wait, not " + what);
     }
     settle();
     // The work the component queued for JobIntentServices runs as the system would run it.
@@ -236,13 +241,13 @@ public class Start {
       }
     }
     // The screen as the user sees it once the work it started has run, and the activities started.
-    if (what.equals("activity") || what.equals("click")) {
+    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       settle();
     }
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
     }
-    if (what.equals("activity") || what.equals("click")) {
+    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -326,16 +331,7 @@ public class Start {
 
   /** Taps the shown view with the text, in a shown dialog first, through its clickable parent. */
   static void click(String text) {
-    List<View> roots = new ArrayList<>();
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing()) {
-        roots.add(dialog.getWindow().getDecorView());
-      }
-    }
-    if (shown != null) {
-      roots.add(shown.getWindow().getDecorView());
-    }
-    for (View root : roots) {
+    for (View root : roots()) {
       for (View v = find(root, text); v != null; v = (View) v.getParent()) {
         // A finger's tap goes to the innermost clickable view: a row with its own listener takes it.
         if (v.isClickable()) {
@@ -354,6 +350,48 @@ public class Start {
     throw new IllegalArgumentException("no shown view to click with the text " + text);
   }
 
+  /** The shown dialogs' windows, then the shown activity's. */
+  static List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) {
+        roots.add(dialog.getWindow().getDecorView());
+      }
+    }
+    if (shown != null) {
+      roots.add(shown.getWindow().getDecorView());
+    }
+    return roots;
+  }
+
+  /** Types the text into the shown field with that hint, content description or id name. */
+  static void type(String field, String text) {
+    for (View root : roots()) {
+      View v = find(root, field);
+      if (v instanceof android.widget.EditText) {
+        v.requestFocus();
+        ((android.widget.EditText) v).setText(text);
+        ((android.widget.EditText) v).setSelection(text.length());
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no shown field to type into named " + field);
+  }
+
+  /**
+   * Whether the shown view is named by the text: a text view's text, a field's hint or id name,
+   * a view's content description, or an icon's (image without one) drawable name.
+   */
+  static boolean named(View v, String text) {
+    Resources res = v.getResources();
+    int image = v instanceof android.widget.ImageView ? ReflectionHelpers.getField(v, "mResource") : 0;
+    return v.isShown() && (v instanceof TextView && text.equals(((TextView) v).getText().toString())
+        || text.equals(String.valueOf(v.getContentDescription()))
+        || v instanceof android.widget.EditText && (text.equals(String.valueOf(((TextView) v).getHint()))
+            || v.getId() > 0 && text.equals(res.getResourceEntryName(v.getId())))
+        || v.getContentDescription() == null && image != 0 && text.equals(res.getResourceEntryName(image)));
+  }
+
   static View find(View v, String text) {
     for (int i = 0; v instanceof ViewGroup && !(v instanceof AbsListView) && i < ((ViewGroup) v).getChildCount(); i++) {
       View found = find(((ViewGroup) v).getChildAt(i), text);
@@ -368,7 +406,7 @@ public class Start {
         return found;
       }
     }
-    return v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()) ? v : null;
+    return named(v, text) ? v : null;
   }
 
   /**
@@ -633,9 +671,11 @@ public class Start {
 
   /** Scrolls the list by half screens, as a user would, until the row at the position shows; returns it. */
   static View row(AbsListView list, int p) {
-    for (int n = 0; n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
-      list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
-      // Laid out, as the next frame would, so the rows shown are the scrolled-to ones.
+    // Laid out first and after each scroll, as the next frame would, so the rows are the current ones.
+    for (int n = 0; n == 0 || n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
+      if (n > 0) {
+        list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+      }
       list.requestLayout();
       list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
           View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -659,6 +699,12 @@ public class Start {
       }
     } else if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
       System.out.println("  " + ((TextView) v).getText());
+    } else if (v instanceof android.widget.EditText && v.isShown() && ((TextView) v).getHint() != null) {
+      System.out.println("  [field " + ((TextView) v).getHint() + "]");
+    } else if (v instanceof android.widget.ImageView && v.isShown() && v.isClickable()) {
+      int image = ReflectionHelpers.getField(v, "mResource");
+      System.out.println("  [icon " + (v.getContentDescription() != null ? v.getContentDescription()
+          : image != 0 ? v.getResources().getResourceEntryName(image) : "") + "]");
     }
   }
 }
