@@ -154,6 +154,31 @@ public class Start {
       case "wait":
         waitFor(app, Duration.parse("PT" + target.toUpperCase()));
         break;
+      case "bind":
+        // A caller binds the service (if it holds the service's permission) and makes one call on
+        // its binder: a method name and the extras, answered with a bundle.
+        String permission = app.getPackageManager().getServiceInfo(new ComponentName(app, name(target)), 0).permission;
+        if (caller != null && permission != null
+            && app.getPackageManager().checkPermission(permission, caller) != PackageManager.PERMISSION_GRANTED) {
+          System.out.println("refused: " + caller + " does not hold " + permission);
+          break;
+        }
+        android.os.IBinder binder = Robolectric.buildService(load(target, Service.class),
+            intent.setClassName(app, name(target))).create().get().onBind(intent);
+        System.out.println("answer: " + binderCall(() -> {
+          android.os.Parcel data = android.os.Parcel.obtain();
+          android.os.Parcel reply = android.os.Parcel.obtain();
+          data.writeString(rest.get(0));
+          data.writeBundle(intent.getExtras() == null ? new Bundle() : intent.getExtras());
+          binder.transact(android.os.IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+          try {
+            reply.readException();
+            return bundle(reply.readBundle(Start.class.getClassLoader()));
+          } catch (RuntimeException e) {
+            return "failed: " + e;
+          }
+        }));
+        break;
       case "type":
         type(target, rest.get(0));
         break;
@@ -223,7 +248,7 @@ public class Start {
         break;
       default:
         throw new IllegalArgumentException(
-            "activity|click|type|broadcast|service|query|call|update|openfile|wait, not " + what);
+            "activity|click|type|broadcast|service|bind|query|call|update|openfile|wait, not " + what);
     }
     settle();
     // The work the component queued for JobIntentServices runs as the system would run it.
@@ -411,6 +436,7 @@ public class Start {
 
   /**
    * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --esa k=a,b (string array),
+   * --esal k=a,b (string list),
    * --data URI, --action A, --bug-report crash|anr|battery=PACKAGE into the intent, and the device
    * state options; returns the other arguments.
    */
@@ -436,6 +462,7 @@ public class Start {
         case "--stub": installStub(val); break;
         case "--tos": acceptTos(); break;
         case "--esa": intent.putExtra(k, v.split(",")); break;
+        case "--esal": intent.putStringArrayListExtra(k, new ArrayList<>(v.isEmpty() ? List.of() : List.of(v.split(",")))); break;
         case "--caller": caller = val; break;
         case "--wifi": i--; network(true); break;
         default: intent.putExtra(k, v);
