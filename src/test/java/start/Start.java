@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class, Start.Creator.class,
+@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -84,6 +84,8 @@ public class Start {
   static final Signature FAMILY = SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next();
   static String caller;
   static ShadowBinder.CallingIdentity callerIdentity;
+  /** The extra that carries a PendingIntent made by the caller (--sender-token). */
+  static String senderToken;
   static Activity shown;
   /** How far the device's clock has moved on past the host's wall clock. */
   static long waited;
@@ -127,11 +129,19 @@ public class Start {
     Intent intent = new Intent();
     caller = null;
     callerIdentity = null;
+    senderToken = null;
     List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
+    if (senderToken != null) {
+      // A token only the caller can make: a PendingIntent of its own, as a family app sends.
+      android.app.PendingIntent token = android.app.PendingIntent.getBroadcast(app.createPackageContext(caller, 0), 0,
+          new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE);
+      shadowOf(token).setCreatorPackage(caller);
+      intent.putExtra(senderToken, token);
+    }
     if (caller != null && !what.equals("activity") && !what.equals("service")) {
       // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid,
       // which is named for its package.
-      int uid = 10000 + Math.floorMod(caller.hashCode(), 9000);
+      int uid = uid(caller);
       shadowOf(app.getPackageManager()).setPackagesForUid(uid, caller);
       shadowOf(app.getPackageManager()).setNameForUid(uid, caller);
       callerIdentity = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid)
@@ -465,6 +475,17 @@ public class Start {
         case "--esal": intent.putStringArrayListExtra(k, new ArrayList<>(v.isEmpty() ? List.of() : List.of(v.split(",")))); break;
         case "--caller": caller = val; break;
         case "--wifi": i--; network(true); break;
+        case "--samsung": i--; samsung(); break;
+        case "--device-owner": i--; deviceOwner(); break;
+        case "--employee": employee(val); break;
+        case "--sender-token": senderToken = val; break;
+        case "--admin-extra":
+          android.os.PersistableBundle admin = intent.getParcelableExtra(
+              android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+          admin = admin == null ? new android.os.PersistableBundle() : admin;
+          admin.putString(k, v);
+          intent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, admin);
+          break;
         default: intent.putExtra(k, v);
       }
     }
@@ -498,6 +519,59 @@ public class Start {
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, main);
     }
+  }
+
+  /** A uid of the device's for another app's package. */
+  static int uid(String packageName) {
+    return 10000 + Math.floorMod(packageName.hashCode(), 9000);
+  }
+
+  /**
+   * A Samsung device: its SmartManager app declares the permission to read its data, signature and
+   * privileged.
+   */
+  static void samsung() {
+    org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+    PermissionInfo permission = new PermissionInfo();
+    permission.name = "com.samsung.permission.READ_SM_DATA";
+    permission.packageName = "com.samsung.android.lool";
+    permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_PRIVILEGED;
+    install(permission.packageName, null, permission);
+  }
+
+  /** The family's device-owner app, which declares the provisioning permission. */
+  static void deviceOwner() {
+    PermissionInfo permission = new PermissionInfo();
+    permission.name = SdkConstants.PROVISIONING_PERMISSION;
+    permission.packageName = SdkConstants.DEVICE_OWNER_PACKAGE;
+    permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE;
+    install(permission.packageName, FAMILY, permission);
+  }
+
+  /**
+   * An employee's phone: the family app (a --stub) has its employee marker receiver enabled, as its
+   * dogfooding login leaves it.
+   */
+  static void employee(String packageName) {
+    ComponentName marker = new ComponentName(packageName,
+        "com.facebook.oxygen.preloads.integration.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(marker);
+    RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(marker,
+        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+  }
+
+  /** A system app signed with the signature given (or its own), declaring the permission. */
+  static void install(String p, Signature signature, PermissionInfo permission) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = p;
+    info.versionCode = 1;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = p;
+    info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    info.signatures = new Signature[] {signature != null ? signature : new Signature(String.format("%08x", p.hashCode()))};
+    info.permissions = new PermissionInfo[] {permission};
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
   }
 
   /** A package of the family, signed as the app manager is. */
@@ -669,6 +743,10 @@ public class Start {
         info.signatures = new Signature[] {FAMILY};
       }
       // The signing info that GET_SIGNING_CERTIFICATES reads, from the package's signers.
+      // Another app's package runs under a uid of its own.
+      if (info.applicationInfo != null && info.applicationInfo.uid == 0 && !info.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)) {
+        info.applicationInfo.uid = uid(info.packageName);
+      }
       if (info.signatures != null) {
         info.signingInfo = new android.content.pm.SigningInfo();
         shadowOf(info.signingInfo).setSignatures(info.signatures);
@@ -688,6 +766,17 @@ public class Start {
       } catch (PackageManager.NameNotFoundException e) {
         return super.getCreatorUid();
       }
+    }
+  }
+
+  /** An IntentSender reports its PendingIntent's creator, as the system does. */
+  @Implements(android.content.IntentSender.class)
+  public static class Sender {
+    @org.robolectric.annotation.RealObject android.content.IntentSender real;
+
+    @Implementation
+    protected String getCreatorPackage() {
+      return ((org.robolectric.fakes.RoboIntentSender) real).getPendingIntent().getCreatorPackage();
     }
   }
 
