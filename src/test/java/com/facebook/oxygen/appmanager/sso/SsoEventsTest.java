@@ -30,7 +30,7 @@ import start.Start;
  * under belongs to an app signed with a certificate the configuration trusts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueuedWorkScheduler.class)
+@Config(shadows = {QueuedWorkScheduler.class, Start.Sender.class})
 public class SsoEventsTest {
   private Application app;
 
@@ -51,6 +51,22 @@ public class SsoEventsTest {
     assertNotNull(work);
     // Without a sender token the event is taken for the secondary SSO app.
     assertEquals(DebugFlags.SECONDARY_SSO_PACKAGE, work.getStringExtra("package_name"));
+  }
+
+  @Test
+  public void loginEventWithASenderTokenIsTakenForTheAppThatMadeTheToken() {
+    declareApiPermission(AppSignatures.primarySignature);
+    android.app.PendingIntent token = android.app.PendingIntent.getBroadcast(app, 0, new Intent(),
+        android.app.PendingIntent.FLAG_IMMUTABLE);
+    shadowOf(token).setCreatorPackage(DebugFlags.PRIMARY_SSO_PACKAGE);
+
+    app.sendBroadcast(new Intent("com.facebook.appmanager.fb4a.auth.EVENT")
+        .setPackage(app.getPackageName())
+        .putExtra("employee_loggedin", true)
+        .putExtra("sender_token", token));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(DebugFlags.PRIMARY_SSO_PACKAGE, queuedWork("logged_in").getStringExtra("package_name"));
   }
 
   @Test
