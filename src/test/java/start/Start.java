@@ -598,6 +598,10 @@ public class Start {
       // The caller gets the provider's refusal, as across a binder.
       System.out.println("refused: " + e);
       return null;
+    } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException | NullPointerException e) {
+      // The exceptions a binder carries back to the caller.
+      System.out.println("failed: " + e);
+      return null;
     }
   }
 
