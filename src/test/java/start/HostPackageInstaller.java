@@ -38,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The system's part of the host's PackageInstaller, which Robolectric leaves out: a committed
  * session installs the APKs written to it (a base and its splits, or in an inheriting session
  * splits added to or removed from the installed package) with its components and the committing
- * installer recorded, and an uninstall removes the package, and each reports its status to the
- * caller's status receiver, as a device does.
+ * installer recorded, and an uninstall removes the package; each broadcasts the package's change
+ * and reports its status to the caller's status receiver, as a device does.
  */
 @Implements(PackageInstaller.class)
 public class HostPackageInstaller extends ShadowPackageInstaller {
@@ -70,6 +70,9 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     boolean installed = isInstalled(pm, packageName);
     shadowOf(pm).deletePackage(packageName);
+    if (installed) {
+      packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName, false);
+    }
     report(statusReceiver, packageName, installed ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
   }
 
@@ -79,6 +82,12 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
     } catch (PackageManager.NameNotFoundException e) {
       return false;
     }
+  }
+
+  /** The system's broadcast of a package added, replaced or removed. */
+  static void packageBroadcast(String action, String packageName, boolean replacing) {
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, android.net.Uri.fromParts("package", packageName, null))
+        .putExtra(Intent.EXTRA_REPLACING, replacing));
   }
 
   static void report(IntentSender statusReceiver, String packageName, int status) {
@@ -184,6 +193,11 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
         }
       }
       pm.setInstallerPackageName(result.packageName, info.installerPackageName);
+      boolean replacing = replaced != null || installed != null;
+      packageBroadcast(Intent.ACTION_PACKAGE_ADDED, result.packageName, replacing);
+      if (replacing) {
+        packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, result.packageName, true);
+      }
       shadowOf(pm).setInstallSourceInfo(result.packageName, info.installerPackageName, info.installerPackageName);
       report(statusReceiver, result.packageName, PackageInstaller.STATUS_SUCCESS);
     }
