@@ -179,6 +179,7 @@ public class HostPackageInstaller extends ShadowPackageInstaller {
       for (int i = 0; replaced != null && replaced.activities != null && i < replaced.activities.length; i++) {
         shadowOf(pm).removeActivity(new ComponentName(result.packageName, replaced.activities[i].name));
       }
+      shadowOf(pm).getDeletedPackages().remove(result.packageName);
       shadowOf(pm).installPackage(result);
       for (PackageParser.Activity a : parsed == null ? new ArrayList<PackageParser.Activity>() : parsed.activities) {
         shadowOf(pm).addOrUpdateActivity(a.info);
