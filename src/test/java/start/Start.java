@@ -16,6 +16,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -28,8 +29,12 @@ import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import java.time.Duration;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
@@ -57,6 +62,7 @@ import com.facebook.oxygen.common.init.InitGate;
 import com.facebook.oxygen.sdk.constants.SdkConstants;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +77,7 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class,
+@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -79,7 +85,11 @@ public class Start {
   static final Signature FAMILY = SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next();
   static String caller;
   static ShadowBinder.CallingIdentity callerIdentity;
+  /** The extra that carries a PendingIntent made by the caller (--sender-token). */
+  static String senderToken;
   static Activity shown;
+  /** How far the device's clock has moved on past the host's wall clock. */
+  static long waited;
 
   @Test
   public void start() throws Exception {
@@ -113,6 +123,8 @@ public class Start {
       to = to < 0 ? args.size() : from + to;
       step(app, args.subList(from, to));
     }
+    // The run ends once the app's background work has finished, as a device keeps the process.
+    awaitWork(() -> false);
   }
 
   static void step(Application app, List<String> args) throws Exception {
@@ -121,11 +133,21 @@ public class Start {
     Intent intent = new Intent();
     caller = null;
     callerIdentity = null;
+    senderToken = null;
     List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
+    if (senderToken != null) {
+      // A token only the caller can make: a PendingIntent of its own, as a family app sends.
+      android.app.PendingIntent token = android.app.PendingIntent.getBroadcast(app.createPackageContext(caller, 0), 0,
+          new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE);
+      shadowOf(token).setCreatorPackage(caller);
+      intent.putExtra(senderToken, token);
+    }
     if (caller != null && !what.equals("activity") && !what.equals("service")) {
-      // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid.
-      int uid = 10000 + Math.floorMod(caller.hashCode(), 9000);
+      // The caller's binder calls (a provider's call, query or update, a broadcast) carry its uid,
+      // which is named for its package.
+      int uid = uid(caller);
       shadowOf(app.getPackageManager()).setPackagesForUid(uid, caller);
+      shadowOf(app.getPackageManager()).setNameForUid(uid, caller);
       callerIdentity = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid)
           .setUserHandle(android.os.Process.myUserHandle()).build();
     }
@@ -142,6 +164,37 @@ public class Start {
         click(target);
         // The clock moves on as a device's would (dialog buttons dismiss through postDelayed).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        break;
+      case "wait":
+        waitFor(app, Duration.parse("PT" + target.toUpperCase()));
+        break;
+      case "bind":
+        // A caller binds the service (if it holds the service's permission) and makes one call on
+        // its binder: a method name and the extras, answered with a bundle.
+        String permission = app.getPackageManager().getServiceInfo(new ComponentName(app, name(target)), 0).permission;
+        if (caller != null && permission != null
+            && app.getPackageManager().checkPermission(permission, caller) != PackageManager.PERMISSION_GRANTED) {
+          System.out.println("refused: " + caller + " does not hold " + permission);
+          break;
+        }
+        android.os.IBinder binder = Robolectric.buildService(load(target, Service.class),
+            intent.setClassName(app, name(target))).create().get().onBind(intent);
+        System.out.println("answer: " + binderCall(() -> {
+          android.os.Parcel data = android.os.Parcel.obtain();
+          android.os.Parcel reply = android.os.Parcel.obtain();
+          data.writeString(rest.get(0));
+          data.writeBundle(intent.getExtras() == null ? new Bundle() : intent.getExtras());
+          binder.transact(android.os.IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+          try {
+            reply.readException();
+            return bundle(reply.readBundle(Start.class.getClassLoader()));
+          } catch (RuntimeException e) {
+            return "failed: " + e;
+          }
+        }));
+        break;
+      case "type":
+        type(target, rest.get(0));
         break;
       case "broadcast":
         // A broadcast sent as the caller carries the permissions the caller owns or holds.
@@ -209,16 +262,13 @@ public class Start {
         break;
       default:
         throw new IllegalArgumentException(
-            "activity|click|broadcast|service|query|call|update|openfile, not " + what);
+            "activity|click|type|broadcast|service|bind|query|call|update|openfile|wait, not " + what);
     }
     settle();
     // The work the component queued for JobIntentServices runs as the system would run it.
     QueuedWorkScheduler.runAll();
     settle();
     ShadowBinder.reset();
-    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-      System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
-    }
     // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
       System.out.println("started service: " + i + " " + bundle(i.getExtras()));
@@ -229,9 +279,14 @@ public class Start {
         settle();
       }
     }
-    // The screen as the user sees it once the work it started has run.
-    if (what.equals("activity") || what.equals("click")) {
+    // The screen as the user sees it once the work it started has run, and the activities started.
+    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       settle();
+    }
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+      System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
+    }
+    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -258,7 +313,7 @@ public class Start {
       JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
           null, null, 0, false, false, false, null, null, null);
       System.out.println("job started: " + job.onStartJob(params));
-      settle();
+      awaitWork(() -> shadowOf(job).getIsJobFinished());
       System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
           + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
     } else if (service instanceof androidx.core.app.JobIntentService) {
@@ -273,6 +328,30 @@ public class Start {
       if (binder != null) {
         System.out.println("bound: " + binder);
       }
+    }
+  }
+
+  /**
+   * The device's clock moves on: its uptime (the main looper's delayed work runs on the way), and
+   * its wall clock ahead of the host's; each alarm that comes due fires in turn.
+   */
+  static void waitFor(Application app, Duration time) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idleFor(time);
+    waited += time.toMillis();
+    android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    for (int n = 0; n < 100; n++) {
+      ShadowAlarmManager.ScheduledAlarm due = null;
+      for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+        boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+        due = due == null && a.triggerAtTime <= (rtc ? System.currentTimeMillis() + waited
+            : android.os.SystemClock.elapsedRealtime()) ? a : due;
+      }
+      if (due == null) {
+        break;
+      }
+      System.out.println("alarm: " + (due.operation == null ? due.getTag() : shadowOf(due.operation).getSavedIntent()));
+      shadowOf(am).fireAlarm(due);
+      settle();
     }
   }
 
@@ -291,6 +370,32 @@ public class Start {
 
   /** Taps the shown view with the text, in a shown dialog first, through its clickable parent. */
   static void click(String text) {
+    for (View root : roots()) {
+      for (View v = find(root, text); v != null; v = (View) v.getParent()) {
+        // A finger's tap goes to the innermost clickable view: a row with its own listener takes it.
+        if (v.isClickable()) {
+          v.performClick();
+          return;
+        } else if (v.getParent() instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) v.getParent();
+          int position = list.getPositionForView(v);
+          list.performItemClick(v, position, list.getItemIdAtPosition(position));
+          return;
+        } else if (!(v.getParent() instanceof View)) {
+          break;
+        }
+      }
+    }
+    for (View root : roots()) {
+      if (pick(root, text)) {
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no shown view to click with the text " + text);
+  }
+
+  /** The shown dialogs' windows, then the shown activity's. */
+  static List<View> roots() {
     List<View> roots = new ArrayList<>();
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       if (dialog.isShowing()) {
@@ -300,27 +405,35 @@ public class Start {
     if (shown != null) {
       roots.add(shown.getWindow().getDecorView());
     }
-    for (View root : roots) {
-      for (View v = find(root, text); v != null; v = (View) v.getParent()) {
-        if (v.getParent() instanceof AdapterView) {
-          AdapterView<?> list = (AdapterView<?>) v.getParent();
-          int position = list.getPositionForView(v);
-          list.performItemClick(v, position, list.getItemIdAtPosition(position));
-          return;
-        } else if (v.isClickable()) {
-          v.performClick();
-          return;
-        } else if (!(v.getParent() instanceof View)) {
-          break;
-        }
-      }
-    }
-    for (View root : roots) {
-      if (pick(root, text)) {
+    return roots;
+  }
+
+  /** Types the text into the shown field with that hint, content description or id name. */
+  static void type(String field, String text) {
+    for (View root : roots()) {
+      View v = find(root, field);
+      if (v instanceof android.widget.EditText) {
+        v.requestFocus();
+        ((android.widget.EditText) v).setText(text);
+        ((android.widget.EditText) v).setSelection(text.length());
         return;
       }
     }
-    throw new IllegalArgumentException("no shown view to click with the text " + text);
+    throw new IllegalArgumentException("no shown field to type into named " + field);
+  }
+
+  /**
+   * Whether the shown view is named by the text: a text view's text, a field's hint or id name,
+   * a view's content description, or an icon's (image without one) drawable name.
+   */
+  static boolean named(View v, String text) {
+    Resources res = v.getResources();
+    int image = v instanceof android.widget.ImageView ? ReflectionHelpers.getField(v, "mResource") : 0;
+    return v.isShown() && (v instanceof TextView && text.equals(((TextView) v).getText().toString())
+        || text.equals(String.valueOf(v.getContentDescription()))
+        || v instanceof android.widget.EditText && (text.equals(String.valueOf(((TextView) v).getHint()))
+            || v.getId() > 0 && text.equals(res.getResourceEntryName(v.getId())))
+        || v.getContentDescription() == null && image != 0 && text.equals(res.getResourceEntryName(image)));
   }
 
   /** Picks the item with the text in a shown spinner, as a user opens it and taps the item. */
@@ -353,11 +466,12 @@ public class Start {
         return found;
       }
     }
-    return v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()) ? v : null;
+    return named(v, text) ? v : null;
   }
 
   /**
    * Reads --extra k=v (string), --ei/--el/--ez k=v (int/long/boolean), --esa k=a,b (string array),
+   * --esal k=a,b (string list),
    * --data URI, --action A, --bug-report crash|anr|battery=PACKAGE into the intent, and the device
    * state options; returns the other arguments.
    */
@@ -383,9 +497,21 @@ public class Start {
         case "--stub": installStub(val); break;
         case "--tos": acceptTos(); break;
         case "--esa": intent.putExtra(k, v.split(",")); break;
+        case "--esal": intent.putStringArrayListExtra(k, new ArrayList<>(v.isEmpty() ? List.of() : List.of(v.split(",")))); break;
         case "--caller": caller = val; break;
         case "--wifi": i--; network(true); break;
         case "--tritium": i--; break;
+        case "--samsung": i--; samsung(); break;
+        case "--device-owner": i--; deviceOwner(); break;
+        case "--employee": employee(val); break;
+        case "--sender-token": senderToken = val; break;
+        case "--admin-extra":
+          android.os.PersistableBundle admin = intent.getParcelableExtra(
+              android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+          admin = admin == null ? new android.os.PersistableBundle() : admin;
+          admin.putString(k, v);
+          intent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, admin);
+          break;
         default: intent.putExtra(k, v);
       }
     }
@@ -421,6 +547,59 @@ public class Start {
     }
   }
 
+  /** A uid of the device's for another app's package. */
+  static int uid(String packageName) {
+    return 10000 + Math.floorMod(packageName.hashCode(), 9000);
+  }
+
+  /**
+   * A Samsung device: its SmartManager app declares the permission to read its data, signature and
+   * privileged.
+   */
+  static void samsung() {
+    org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+    PermissionInfo permission = new PermissionInfo();
+    permission.name = "com.samsung.permission.READ_SM_DATA";
+    permission.packageName = "com.samsung.android.lool";
+    permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_PRIVILEGED;
+    install(permission.packageName, null, permission);
+  }
+
+  /** The family's device-owner app, which declares the provisioning permission. */
+  static void deviceOwner() {
+    PermissionInfo permission = new PermissionInfo();
+    permission.name = SdkConstants.PROVISIONING_PERMISSION;
+    permission.packageName = SdkConstants.DEVICE_OWNER_PACKAGE;
+    permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE;
+    install(permission.packageName, FAMILY, permission);
+  }
+
+  /**
+   * An employee's phone: the family app (a --stub) has its employee marker receiver enabled, as its
+   * dogfooding login leaves it.
+   */
+  static void employee(String packageName) {
+    ComponentName marker = new ComponentName(packageName,
+        "com.facebook.oxygen.preloads.integration.dogfooding.AuthListener$EmployeeLoggedInMarkerReceiver");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(marker);
+    RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(marker,
+        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+  }
+
+  /** A system app signed with the signature given (or its own), declaring the permission. */
+  static void install(String p, Signature signature, PermissionInfo permission) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = p;
+    info.versionCode = 1;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = p;
+    info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    info.signatures = new Signature[] {signature != null ? signature : new Signature(String.format("%08x", p.hashCode()))};
+    info.permissions = new PermissionInfo[] {permission};
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+  }
+
   /** A package of the family, signed as the app manager is. */
   static void install(String p) {
     PackageInfo info = new PackageInfo();
@@ -444,6 +623,10 @@ public class Start {
     } catch (SecurityException | java.io.FileNotFoundException e) {
       // The caller gets the provider's refusal, as across a binder.
       System.out.println("refused: " + e);
+      return null;
+    } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException | NullPointerException e) {
+      // The exceptions a binder carries back to the caller.
+      System.out.println("failed: " + e);
       return null;
     }
   }
@@ -546,6 +729,29 @@ public class Start {
     return gate;
   }
 
+  /**
+   * Runs the main looper and the queued work until done or until no thread runs the app's code
+   * outside a pool's or a looper's wait for more work (60 s at most).
+   */
+  static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
+    for (int n = 0; n < 120 && !done.getAsBoolean(); n++) {
+      settle();
+      QueuedWorkScheduler.runAll();
+      boolean working = false;
+      for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+        for (StackTraceElement f : e.getKey() == Thread.currentThread() ? new StackTraceElement[0] : e.getValue()) {
+          if (f.getMethodName().equals("getTask") || f.getMethodName().contains("nativePollOnce")) {
+            break;
+          }
+          working |= f.getClassName().startsWith("com.facebook.");
+        }
+      }
+      if (!working) {
+        break;
+      }
+    }
+  }
+
   /** Runs the main looper until it stays idle for half a second (10 s at most). */
   static void settle() throws InterruptedException {
     for (int quiet = 0, n = 0; quiet < 5 && n < 100; n++) {
@@ -556,8 +762,8 @@ public class Start {
   }
 
   /**
-   * The device's package manager: the app is installed signed as a release is, and an APK's
-   * certificates are read as in the tests.
+   * The device's package manager: the app is installed signed as a release is, each package with
+   * its signing info, and an APK's certificates are read as in the tests.
    */
   @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
   public static class Device extends HostApkCertificates {
@@ -566,7 +772,41 @@ public class Start {
       if (info.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE) && info.signatures == null) {
         info.signatures = new Signature[] {FAMILY};
       }
+      // The signing info that GET_SIGNING_CERTIFICATES reads, from the package's signers.
+      // Another app's package runs under a uid of its own.
+      if (info.applicationInfo != null && info.applicationInfo.uid == 0 && !info.packageName.equals(SdkConstants.APP_MANAGER_PACKAGE)) {
+        info.applicationInfo.uid = uid(info.packageName);
+      }
+      if (info.signatures != null) {
+        info.signingInfo = new android.content.pm.SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(info.signatures);
+      }
       super.installPackage(info);
+    }
+  }
+
+  /** A PendingIntent reports its creator's uid, as the system does. */
+  @Implements(android.app.PendingIntent.class)
+  public static class Creator extends ShadowPendingIntent {
+    @Implementation
+    @Override
+    protected int getCreatorUid() {
+      try {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(getCreatorPackage(), 0);
+      } catch (PackageManager.NameNotFoundException e) {
+        return super.getCreatorUid();
+      }
+    }
+  }
+
+  /** An IntentSender reports its PendingIntent's creator, as the system does. */
+  @Implements(android.content.IntentSender.class)
+  public static class Sender {
+    @org.robolectric.annotation.RealObject android.content.IntentSender real;
+
+    @Implementation
+    protected String getCreatorPackage() {
+      return ((org.robolectric.fakes.RoboIntentSender) real).getPendingIntent().getCreatorPackage();
     }
   }
 
@@ -577,8 +817,15 @@ public class Start {
 
   /** Scrolls the list by half screens, as a user would, until the row at the position shows; returns it. */
   static View row(AbsListView list, int p) {
-    for (int n = 0; n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
-      list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+    // Laid out first and after each scroll, as the next frame would, so the rows are the current ones.
+    for (int n = 0; n == 0 || n < list.getCount() && (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()); n++) {
+      if (n > 0) {
+        list.scrollListBy(p < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+      }
+      list.requestLayout();
+      list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+      list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
     return list.getChildAt(p - list.getFirstVisiblePosition());
   }
@@ -598,6 +845,12 @@ public class Start {
       }
     } else if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
       System.out.println("  " + ((TextView) v).getText());
+    } else if (v instanceof android.widget.EditText && v.isShown() && ((TextView) v).getHint() != null) {
+      System.out.println("  [field " + ((TextView) v).getHint() + "]");
+    } else if (v instanceof android.widget.ImageView && v.isShown() && v.isClickable()) {
+      int image = ReflectionHelpers.getField(v, "mResource");
+      System.out.println("  [icon " + (v.getContentDescription() != null ? v.getContentDescription()
+          : image != 0 ? v.getResources().getResourceEntryName(image) : "") + "]");
     }
   }
 }
