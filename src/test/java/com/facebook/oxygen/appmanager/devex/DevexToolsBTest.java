@@ -43,6 +43,7 @@ import start.Start;
 
 /** The second half of the developer tools, each opened in the devex host over the app's state. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.facebook.oxygen.appmanager.update.core.HostApkCertificates.class)
 public class DevexToolsBTest {
   private Application app;
 
@@ -133,10 +134,16 @@ public class DevexToolsBTest {
 
   @Test
   public void installerServiceInstallsTheRowsApkAndReportsItsStatus() throws Exception {
+    // The row's APK is a signed one: the build's own APK is unsigned, which the system refuses.
+    java.io.File apk = java.io.File.createTempFile("row", ".apk");
+    java.nio.file.Files.write(apk.toPath(), com.google.common.io.Resources.toByteArray(
+        com.google.common.io.Resources.getResource(com.facebook.oxygen.appmanager.update.core.InstallPathTest.class, "app-2.apk")));
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .applicationInfo.publicSourceDir = apk.getPath();
     View screen = openInstallerWithInstallerApp();
     ((ListView) screen.findViewById(R.id.packages)).getChildAt(0)
         .findViewById(R.id.install).performClick();
-    assertShows(screen, "Installed " + app.getApplicationInfo().publicSourceDir + ": SUCCESS");
+    assertShows(screen, "Installed " + apk.getPath() + ": SUCCESS");
   }
 
   @Test
