@@ -268,6 +268,8 @@ public class Start {
     // The work the component queued for JobIntentServices runs as the system would run it.
     QueuedWorkScheduler.runAll();
     settle();
+    // The step's background work ends before the next step, as a user's next tap comes later.
+    awaitWork(() -> false);
     ShadowBinder.reset();
     // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
