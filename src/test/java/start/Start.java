@@ -527,12 +527,7 @@ public class Start {
    */
   static void installStub(String packageName) {
     for (String p : TritiumDevice.on() ? new String[] {packageName} : new String[] {packageName, SdkConstants.INSTALLER_PACKAGE}) {
-      PackageInfo info = new PackageInfo();
-      info.packageName = p;
-      info.versionCode = 1;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = p;
-      info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+      PackageInfo info = systemApp(p);
       info.applicationInfo.metaData = new Bundle();
       info.applicationInfo.metaData.putBoolean("preloaded-stub", p.equals(packageName));
       info.applicationInfo.nonLocalizedLabel = p.substring(p.lastIndexOf('.') + 1);
@@ -590,16 +585,22 @@ public class Start {
 
   /** A system app signed with the signature given (or its own), declaring the permission. */
   static void install(String p, Signature signature, PermissionInfo permission) {
+    PackageInfo info = systemApp(p);
+    info.signatures = new Signature[] {signature != null ? signature : new Signature(String.format("%08x", p.hashCode()))};
+    info.permissions = new PermissionInfo[] {permission};
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+  }
+
+  /** A package on the system image, version 1. */
+  static PackageInfo systemApp(String p) {
     PackageInfo info = new PackageInfo();
     info.packageName = p;
     info.versionCode = 1;
     info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = p;
     info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-    info.signatures = new Signature[] {signature != null ? signature : new Signature(String.format("%08x", p.hashCode()))};
-    info.permissions = new PermissionInfo[] {permission};
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+    return info;
   }
 
   /** A package of the family, signed as the app manager is. */

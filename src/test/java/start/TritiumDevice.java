@@ -2,7 +2,6 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -28,13 +27,8 @@ public final class TritiumDevice {
   }
 
   public static void install() {
-    PackageInfo info = new PackageInfo();
-    info.packageName = InstallerProvider.PACKAGE;
-    info.versionCode = 1;
+    PackageInfo info = Start.systemApp(InstallerProvider.PACKAGE);
     info.versionName = "1.0";
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = info.packageName;
-    info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
     info.applicationInfo.metaData = new Bundle();
     info.applicationInfo.metaData.putString("CarrierAttribution", "Verizon");
     info.requestedPermissions = new String[] {"android.permission.INSTALL_PACKAGES"};

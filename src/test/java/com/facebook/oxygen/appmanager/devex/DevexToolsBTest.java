@@ -27,23 +27,29 @@ import com.facebook.oxygen.appmanager.devex.ui.qegroups.QeGroupsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.restrictedmode.RestrictedModeStatusFragment;
 import com.facebook.oxygen.appmanager.devex.ui.version.SdkInfoFragment;
 import com.facebook.common.util.TriState;
+import com.facebook.oxygen.appmanager.update.core.HostApkCertificates;
+import com.facebook.oxygen.appmanager.update.core.InstallPathTest;
 import com.facebook.oxygen.installer.InstallerService;
 import com.facebook.oxygen.preloads.sdk.installer.contract.InstallerContract;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.qe.api.QuickExperimentProvider;
 import com.facebook.qe.api.manager.Authority;
+import com.google.common.io.Resources;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import start.Start;
 
 /** The second half of the developer tools, each opened in the devex host over the app's state. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = com.facebook.oxygen.appmanager.update.core.HostApkCertificates.class)
+@Config(shadows = HostApkCertificates.class)
 public class DevexToolsBTest {
   private Application app;
 
@@ -134,10 +140,9 @@ public class DevexToolsBTest {
 
   @Test
   public void installerServiceInstallsTheRowsApkAndReportsItsStatus() throws Exception {
-    // The row's APK is a signed one: the build's own APK is unsigned, which the system refuses.
-    java.io.File apk = java.io.File.createTempFile("row", ".apk");
-    java.nio.file.Files.write(apk.toPath(), com.google.common.io.Resources.toByteArray(
-        com.google.common.io.Resources.getResource(com.facebook.oxygen.appmanager.update.core.InstallPathTest.class, "app-2.apk")));
+    // The row's APK is a signed release, whose certificate the system reads.
+    File apk = File.createTempFile("row", ".apk");
+    Files.write(apk.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2.apk")));
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.publicSourceDir = apk.getPath();
     View screen = openInstallerWithInstallerApp();
