@@ -505,7 +505,8 @@ public class Start {
         case "--tritium": i--; break;
         case "--samsung": i--; samsung(); break;
         case "--device-owner": i--; deviceOwner(); break;
-        case "--employee": employee(val); break;
+        case "--employee": employee(val); EmployeeLogin.employee(val); break;
+        case "--user": EmployeeLogin.user(val); break;
         case "--sender-token": senderToken = val; break;
         case "--admin-extra":
           android.os.PersistableBundle admin = intent.getParcelableExtra(

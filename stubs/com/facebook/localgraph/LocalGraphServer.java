@@ -17,6 +17,12 @@
 // lines) and every experiment of a file experiments (NAME=GROUP[/PARAM=VALUE,PARAM=VALUE] lines).
 // logging_client_events takes an analytics batch (JSON with a "data" array of events); an
 // eligibility_token query gets a token bound to the request's url, package and signature.
+// A file user_tokens holds UID=TOKEN lines (the token each user's family app holds): a POST to
+// appmanager_sso_session with a user's token answers its uid and a new access_token of the app
+// manager's own; me?fields=is_trusted_dogfooder, with either token, answers whether the file
+// trusted_dogfooders lists the uid (one a line). Any other token is refused (code 190, HTTP 400).
+// A release query answers the newest "limit" releases (one by default) of each package; the
+// initial_distribution_install flow, of each app of managed_apps.
 // A direct install query (fields direct_install.package_name(P).version(V)) gets the newest release
 // of P at or above V. A release asked for its permissions lists those its APK's manifest requests.
 // Point the app at it with the system property graph.endpoint=http://127.0.0.1:PORT (see
@@ -44,6 +50,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -119,6 +126,18 @@ public class LocalGraphServer {
         send(exchange, 200, contract().toString().getBytes(), "application/json");
       } else if (path.endsWith("/mobile_release_device")) {
         send(exchange, 200, new JSONObject().put("success", !params.isEmpty()).toString().getBytes(), "application/json");
+      } else if (path.endsWith("/appmanager_sso_session") || path.endsWith("/me")) {
+        String uid = user(accessToken(exchange, params));
+        if (uid == null) {
+          send(exchange, 400, new JSONObject().put("error", new JSONObject().put("code", 190)
+              .put("type", "OAuthException").put("message", "Invalid OAuth access token.")).toString().getBytes(), "application/json");
+        } else if (path.endsWith("/me")) {
+          send(exchange, 200, new JSONObject().put("id", uid)
+              .put("is_trusted_dogfooder", listed("trusted_dogfooders", uid)).toString().getBytes(), "application/json");
+        } else {
+          send(exchange, 200, new JSONObject().put("uid", uid)
+              .put("access_token", sessionToken(lines("user_tokens").get(uid))).toString().getBytes(), "application/json");
+        }
       } else {
         send(exchange, 404, error("Unknown method: " + path).toString().getBytes(), "application/json");
       }
@@ -127,7 +146,10 @@ public class LocalGraphServer {
     }
   }
 
-  /** Releases above the version in the "builds" filter of each requested package. */
+  /**
+   * The newest releases (as many as "limit", one by default) above the version in the "builds"
+   * filter of each requested package; in the initial distribution flow, of each app of the contract.
+   */
   private JSONObject releases(Map<String, String> params) throws Exception {
     if (params.containsKey("zero_rating_packages")) {
       return zeroRated(new JSONObject(params.get("zero_rating_packages")));
@@ -144,7 +166,15 @@ public class LocalGraphServer {
     }
     JSONObject builds = new JSONObject(params.containsKey("builds") ? params.get("builds") : "{}");
     String flow = params.get("flow");
-    JSONArray releases = new JSONArray();
+    if ("initial_distribution_install".equals(flow)) {
+      // The apps of the device's contract, whichever version.
+      JSONArray managedApps = managedApps();
+      for (int i = 0; i < managedApps.length(); i++) {
+        builds.put(managedApps.getString(i), new JSONObject());
+      }
+    }
+    // The newest "limit" releases of each package (one by default), newest first.
+    Map<String, TreeMap<Integer, File>> matched = new TreeMap<>();
     File[] files = apkDir.listFiles();
     for (int i = 0; files != null && i < files.length; i++) {
       Matcher name = APK_NAME.matcher(files[i].getName());
@@ -155,8 +185,20 @@ public class LocalGraphServer {
       JSONObject build = builds.getJSONObject(name.group(1));
       if ("equals".equals(build.optString("filter_type")) ? versionCode == build.optInt("version")
           : versionCode > build.optInt("version")) {
-        releases.put(release(files[i], name.group(1), versionCode, fields)
-            .put("modules", modules(files[i], fields.contains("filter_by_split_name(false)") ? null : build.optJSONObject("modules"))));
+        matched.computeIfAbsent(name.group(1), p -> new TreeMap<>(Collections.reverseOrder())).put(versionCode, files[i]);
+      }
+    }
+    int limit = Integer.parseInt(params.getOrDefault("limit", "1"));
+    JSONArray releases = new JSONArray();
+    for (String packageName : matched.keySet()) {
+      JSONObject build = builds.getJSONObject(packageName);
+      int taken = 0;
+      for (Map.Entry<Integer, File> release : matched.get(packageName).entrySet()) {
+        if (taken++ == limit) {
+          break;
+        }
+        releases.put(release(release.getValue(), packageName, release.getKey(), fields)
+            .put("modules", modules(release.getValue(), fields.contains("filter_by_split_name(false)") ? null : build.optJSONObject("modules"))));
       }
     }
     String key = "3rd_party_update".equals(flow) ? "3rd_party_updates"
@@ -231,6 +273,41 @@ public class LocalGraphServer {
     return new JSONObject().put("gatekeepers", gatekeepers).put("experiments", experiments);
   }
 
+  /** A request's access token: its Authorization header ("OAuth TOKEN"), else its access_token parameter. */
+  private static String accessToken(HttpExchange exchange, Map<String, String> params) {
+    String header = exchange.getRequestHeaders().getFirst("Authorization");
+    return header != null && header.startsWith("OAuth ") ? header.substring(6) : params.get("access_token");
+  }
+
+  /**
+   * The user of a token: the one whose token it is in user_tokens (UID=TOKEN lines), or whose token
+   * an appmanager_sso_session traded for it; null for any other.
+   */
+  private String user(String token) throws Exception {
+    for (Map.Entry<String, String> user : lines("user_tokens").entrySet()) {
+      if (user.getValue().equals(token) || sessionToken(user.getValue()).equals(token)) {
+        return user.getKey();
+      }
+    }
+    return null;
+  }
+
+  /** The app manager's own token that appmanager_sso_session gives for a user's token. */
+  private static String sessionToken(String userToken) throws Exception {
+    return sha256Hex(("appmanager_sso_session|" + userToken).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Whether a file of the folder lists the value (one a line). */
+  private boolean listed(String file, String value) throws IOException {
+    File list = new File(apkDir, file);
+    for (String line : list.isFile() ? Files.readAllLines(list.toPath()) : Collections.<String>emptyList()) {
+      if (line.trim().equals(value)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** The NAME=VALUE lines of a file of the folder; none when it is absent. */
   private Map<String, String> lines(String file) throws IOException {
     Map<String, String> values = new java.util.LinkedHashMap<>();
@@ -261,15 +338,21 @@ public class LocalGraphServer {
   private JSONObject contract() throws Exception {
     File list = new File(apkDir, "managed_apps");
     byte[] bytes = list.isFile() ? Files.readAllBytes(list.toPath()) : new byte[0];
+    return new JSONObject()
+        .put("contract", new JSONObject().put("name", "local").put("managed_apps_hash", sha256Hex(bytes)))
+        .put("managed_apps", managedApps());
+  }
+
+  /** The packages the file managed_apps lists, one a line. */
+  private JSONArray managedApps() throws IOException {
+    File list = new File(apkDir, "managed_apps");
     JSONArray packages = new JSONArray();
-    for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
+    for (String line : list.isFile() ? Files.readAllLines(list.toPath()) : Collections.<String>emptyList()) {
       if (!line.trim().isEmpty()) {
         packages.put(line.trim());
       }
     }
-    return new JSONObject()
-        .put("contract", new JSONObject().put("name", "local").put("managed_apps_hash", sha256Hex(bytes)))
-        .put("managed_apps", packages);
+    return packages;
   }
 
   /** The requested packages that the zero_rated file lists. */
