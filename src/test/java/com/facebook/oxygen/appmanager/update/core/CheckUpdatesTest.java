@@ -1,6 +1,7 @@
 package com.facebook.oxygen.appmanager.update.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.acra.CrashReportData;
+import com.facebook.acra.ErrorReporter;
 import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.common.util.TriState;
@@ -34,7 +37,9 @@ import com.google.common.io.Resources;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
@@ -65,6 +70,7 @@ public class CheckUpdatesTest {
     File apks = Files.createTempDirectory("apks").toFile();
     Files.write(new File(apks, PACKAGE + "-7.apk").toPath(), "apk".getBytes());
     Files.write(new File(apks, PACKAGE + "-7.apk.ext_signs").toPath(), "c2lnbmF0dXJl".getBytes());
+    Files.write(new File(apks, PACKAGE + "-5.apk").toPath(), "apk".getBytes());
     Files.write(new File(apks, OTHER_PACKAGE + "-2.apk").toPath(), "apk".getBytes());
     // A release of the app manager itself, signed with the family's certificate.
     Files.write(new File(apks, SdkConstants.APP_MANAGER_PACKAGE + "-65682902.apk").toPath(),
@@ -144,6 +150,27 @@ public class CheckUpdatesTest {
     }
     assertEquals(UpdateState.FAILED, done.getState());
     assertEquals("UPDATE_INVALID_FULL_FILE", done.getSnapshot().getFailedCategory(null));
+  }
+
+  @Test
+  public void anUpdateOfAPackageWithTwoNewerReleasesTakesTheNewestAndReportsNoMultipleReleases() throws Exception {
+    List<CrashReportData> reports = new CopyOnWriteArrayList<>();
+    ErrorReporter.getInstance().setReportSender(reports::add);
+    try {
+      UpdateInfo update = background(() -> {
+        service.processWork(new Intent("install_version").putExtra("package_name", PACKAGE)
+            .putExtra("flow", Flow.UPDATE.asInt()).putExtra("policy", Policy.USER_INITIATED.asInt())
+            .putExtra("initial_extras", new Bundle()));
+        return store.findByName(PACKAGE).stream().max(java.util.Comparator.comparingLong(UpdateInfo::getUpdateId)).get();
+      });
+      // Reports leave from the error reporter's executor.
+      Thread.sleep(1000);
+
+      assertEquals(7, update.getRevision());
+      assertFalse(reports.stream().anyMatch(r -> "UPDATE_MULTIPLE_RELEASES".equals(r.get("soft_error_category"))));
+    } finally {
+      ErrorReporter.getInstance().setReportSender(null);
+    }
   }
 
   private static <T> T background(Callable<T> work) throws Exception {
