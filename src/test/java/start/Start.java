@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
 import android.app.ApplicationErrorReport;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -69,7 +68,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's launcher behind ./start (see README "Start"): Robolectric boots the app from the
@@ -88,6 +86,8 @@ public class Start {
   /** The extra that carries a PendingIntent made by the caller (--sender-token). */
   static String senderToken;
   static Activity shown;
+  /** The shown activity's controller, as the system drives it (the last one that did not finish at once). */
+  static ActivityController<? extends Activity> screen;
   /** How far the device's clock has moved on past the host's wall clock. */
   static long waited;
 
@@ -108,6 +108,8 @@ public class Start {
       shadowOf(app.getPackageManager()).addSystemAvailableFeature(info);
     }
     network(false);
+    // A touch screen, in touch mode as a finger leaves it: a list keeps no selected row to scroll back to.
+    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     install(app.getPackageName() + ".redirect");
     System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
@@ -153,12 +155,7 @@ public class Start {
     }
     switch (what) {
       case "activity":
-        ActivityController<? extends Activity> controller =
-            Robolectric.buildActivity(load(target, Activity.class), intent.setClassName(app, name(target)));
-        shadowOf(controller.get()).setCallingPackage(caller);
-        // An activity that finishes in onCreate is not driven on, as on a device.
-        shown = controller.create().get().isFinishing() ? controller.get()
-            : controller.start().postCreate(null).resume().visible().get();
+        open(intent.setClassName(app, name(target)), caller);
         break;
       case "click":
         click(target);
@@ -285,10 +282,24 @@ public class Start {
     if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       settle();
     }
+    // The app's own activities that were started open, as the device opens them, over the screen.
+    boolean opened = false;
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
+      ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+      if (r != null && r.activityInfo.packageName.equals(app.getPackageName())) {
+        open(new Intent(i).setClassName(app, r.activityInfo.targetActivity != null ? r.activityInfo.targetActivity : r.activityInfo.name), null);
+        // One that finishes at once leaves the screen under it shown.
+        shown = shown.isFinishing() && screen != null ? screen.get() : shown;
+        settle();
+        opened = true;
+      }
     }
-    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
+    for (android.widget.Toast t : shadowOf(app).getShownToasts()) {
+      System.out.println("toast: " + ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(t), "text"));
+    }
+    org.robolectric.shadows.ShadowToast.reset();
+    if (opened || what.equals("activity") || what.equals("click") || what.equals("type")) {
       show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -357,20 +368,40 @@ public class Start {
     }
   }
 
-  /** Prints the shown activity's screen and the dialogs shown. */
+  /**
+   * Opens the activity as the device does, as the shown screen; the screen it covers pauses and
+   * stops. One that finishes in onCreate is not driven on.
+   */
+  static void open(Intent intent, String callingPackage) throws ClassNotFoundException {
+    ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent);
+    shadowOf(controller.get()).setCallingPackage(callingPackage);
+    shown = controller.create().get().isFinishing() ? controller.get()
+        : controller.start().postCreate(null).resume().visible().get();
+    if (screen != null && !shown.isFinishing() && !screen.get().isFinishing()) {
+      screen.pause().stop();
+    }
+    screen = shown.isFinishing() ? screen : controller;
+  }
+
+  /** Prints the shown activity's screen and the dialogs and menus it shows. */
   static void show() {
     if (shown != null) {
       print("screen " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""),
           shown.getWindow().getDecorView());
     }
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing()) {
-        print("dialog", dialog.getWindow().getDecorView());
+    List<View> windows = roots();
+    java.util.Collections.reverse(windows);
+    for (View root : windows) {
+      int type = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type;
+      if (root != shown.getWindow().getDecorView()) {
+        print(type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+            && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW ? "menu" : "dialog", root);
       }
     }
   }
 
-  /** Taps the shown view with the text, in a shown dialog first, through its clickable parent. */
+  /** Taps the shown view with the text, in the top window first, through its clickable parent. */
   static void click(String text) {
     for (View root : roots()) {
       for (View v = find(root, text); v != null; v = (View) v.getParent()) {
@@ -396,16 +427,14 @@ public class Start {
     throw new IllegalArgumentException("no shown view to click with the text " + text);
   }
 
-  /** The shown dialogs' windows, then the shown activity's. */
+  /** The shown windows that the shown activity owns, the top one first: its menus, dialogs, then its own. */
   static List<View> roots() {
     List<View> roots = new ArrayList<>();
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing()) {
-        roots.add(dialog.getWindow().getDecorView());
+    for (android.view.ViewRootImpl r : shown == null ? new ArrayList<android.view.ViewRootImpl>()
+        : android.view.WindowManagerGlobal.getInstance().getRootViews(shown.getActivityToken())) {
+      if (r.getView() != null && r.getView().getVisibility() == View.VISIBLE) {
+        roots.add(0, r.getView());
       }
-    }
-    if (shown != null) {
-      roots.add(shown.getWindow().getDecorView());
     }
     return roots;
   }
@@ -468,7 +497,7 @@ public class Start {
         return found;
       }
     }
-    return named(v, text) ? v : null;
+    return v != null && named(v, text) ? v : null;
   }
 
   /**
