@@ -9,9 +9,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,12 +91,25 @@ public class Start {
   static Activity shown;
   /** The shown activity's controller, as the system drives it (the last one that did not finish at once). */
   static ActivityController<? extends Activity> screen;
+  /** The app's manifest receivers by class name. */
+  static final Map<String, BroadcastReceiver> receivers = new java.util.HashMap<>();
   /** How far the device's clock has moved on past the host's wall clock. */
   static long waited;
 
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // The app's manifest receivers, matched as the system matches them: by their manifest filters,
+    // data too (Robolectric registers their actions alone).
+    for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+      for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+        if (w.broadcastReceiver.getClass().getName().equals(r.name)) {
+          app.unregisterReceiver(w.broadcastReceiver);
+          register(app, r, w.broadcastReceiver);
+          receivers.put(r.name, w.broadcastReceiver);
+        }
+      }
+    }
     if (System.getProperty("start.args", "").contains("--tritium")) {
       TritiumDevice.install();
     }
@@ -211,15 +227,21 @@ public class Start {
           // The app itself, or a caller that is not installed, carries none.
         }
         shadowOf(app).grantPermissions(carried.toArray(new String[0]));
-        app.sendBroadcast(intent.setAction(target));
-        // The manifest receivers whose filters match the data too (Robolectric matches the action).
-        for (ResolveInfo r : intent.getData() == null ? new ArrayList<ResolveInfo>()
-            : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-          if (r.activityInfo.packageName.equals(app.getPackageName())) {
-            app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
+        // The system refuses each of the app's receivers whose permission the caller lacks.
+        List<ResolveInfo> refused = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent.setAction(target), 0)) {
+          if (caller != null && r.activityInfo.permission != null && !carried.contains(r.activityInfo.permission)
+              && receivers.containsKey(r.activityInfo.name)) {
+            System.out.println("refused: " + r.activityInfo.name + " requires " + r.activityInfo.permission);
+            app.unregisterReceiver(receivers.get(r.activityInfo.name));
+            refused.add(r);
           }
         }
+        app.sendBroadcast(intent);
         settle();
+        for (ResolveInfo r : refused) {
+          register(app, r.activityInfo, receivers.get(r.activityInfo.name));
+        }
         shadowOf(app).denyPermissions(carried.toArray(new String[0]));
         break;
       case "service":
@@ -365,6 +387,13 @@ public class Start {
       System.out.println("alarm: " + (due.operation == null ? due.getTag() : shadowOf(due.operation).getSavedIntent()));
       shadowOf(am).fireAlarm(due);
       settle();
+    }
+  }
+
+  /** Registers the app's manifest receiver with each of its manifest filters. */
+  static void register(Application app, ActivityInfo r, BroadcastReceiver receiver) {
+    for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
+      app.registerReceiver(receiver, filter, null, null, r.exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
     }
   }
 
