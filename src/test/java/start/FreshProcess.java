@@ -6,14 +6,14 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric keeps one class loader for many tests, but each test stands for a new process of the
  * app: the process-wide statics the start rests on (the application's single-instance guard and
- * the init gate) start unset again. The start's device has been up for a while.
+ * the init gate) start unset again. The start's device clock is the host's.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
   @Override
   public void onSetupApplicationState() {
-    // The start's device has been up for three days when the app's process starts.
+    // The start's device clock (Robolectric's, which the app's clock reads) starts at the host's time.
     if (System.getProperty("start.args") != null) {
-      org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(3));
+      org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(System.currentTimeMillis()));
     }
     reset("com.facebook.oxygen.common.application.BaseApplication", "instanceCreated", false);
     reset("com.facebook.oxygen.common.init.InitGate", "instance", null);

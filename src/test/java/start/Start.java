@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -78,7 +79,8 @@ import org.robolectric.annotation.Config;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
+// The app's clock (its Clock binding) reads the device's: Robolectric's clock, which wait moves.
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.facebook.analytics2.logger.DefaultClock", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -93,8 +95,8 @@ public class Start {
   static ActivityController<? extends Activity> screen;
   /** The app's manifest receivers by class name. */
   static final Map<String, BroadcastReceiver> receivers = new java.util.HashMap<>();
-  /** How far the device's clock has moved on past the host's wall clock. */
-  static long waited;
+  /** When the job scheduler came to hold each pending job, by the device's clock. */
+  static final Map<JobInfo, Long> held = new java.util.IdentityHashMap<>();
 
   @Test
   public void start() throws Exception {
@@ -289,6 +291,7 @@ public class Start {
     settle();
     // The step's background work ends before the next step, as a user's next tap comes later.
     awaitWork(() -> false);
+    held(app);
     ShadowBinder.reset();
     // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -335,22 +338,12 @@ public class Start {
     Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     // A JobService is started as the job scheduler would; a bound service is bound.
     if (service instanceof JobService) {
-      JobService job = (JobService) service;
       // Its pending job's id and extras, with the --extras.
       JobInfo pending = null;
       for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
         pending = pending == null && j.getService().getClassName().equals(type.getName()) ? j : pending;
       }
-      PersistableBundle extras = pending == null ? new PersistableBundle() : new PersistableBundle(pending.getExtras());
-      for (String k : intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
-        extras.putString(k, String.valueOf(intent.getExtras().get(k)));
-      }
-      JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
-          null, null, 0, false, false, false, null, null, null);
-      System.out.println("job started: " + job.onStartJob(params));
-      awaitWork(() -> shadowOf(job).getIsJobFinished());
-      System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
-          + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+      job((JobService) service, pending, intent.getExtras());
     } else if (service instanceof androidx.core.app.JobIntentService) {
       // A JobIntentService gets the intent as its work, on a worker thread as the job
       // scheduler would hand it.
@@ -366,19 +359,35 @@ public class Start {
     }
   }
 
+  /** Starts the job on its service as the job scheduler would; returns whether it asks to be rescheduled. */
+  static boolean job(JobService job, JobInfo pending, Bundle more) throws Exception {
+    PersistableBundle extras = pending == null ? new PersistableBundle() : new PersistableBundle(pending.getExtras());
+    for (String k : more == null ? new java.util.HashSet<String>() : more.keySet()) {
+      extras.putString(k, String.valueOf(more.get(k)));
+    }
+    JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
+        null, null, 0, false, false, false, null, null, null);
+    System.out.println("job started: " + job.onStartJob(params));
+    awaitWork(() -> shadowOf(job).getIsJobFinished());
+    System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
+        + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+    return shadowOf(job).getIsRescheduleNeeded();
+  }
+
   /**
-   * The device's clock moves on: its uptime (the main looper's delayed work runs on the way), and
-   * its wall clock ahead of the host's; each alarm that comes due fires in turn.
+   * The device's clock moves on, the clock the app reads with it (the main looper's delayed work
+   * runs on the way); each alarm that comes due fires in turn, then each job whose delay (or
+   * period) has passed runs if the device has the network it needs, as the system runs them.
    */
-  static void waitFor(Application app, Duration time) throws InterruptedException {
+  static void waitFor(Application app, Duration time) throws Exception {
+    held(app);
     shadowOf(Looper.getMainLooper()).idleFor(time);
-    waited += time.toMillis();
     android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     for (int n = 0; n < 100; n++) {
       ShadowAlarmManager.ScheduledAlarm due = null;
       for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
         boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
-        due = due == null && a.triggerAtTime <= (rtc ? System.currentTimeMillis() + waited
+        due = due == null && a.triggerAtTime <= (rtc ? ShadowSystem.currentTimeMillis()
             : android.os.SystemClock.elapsedRealtime()) ? a : due;
       }
       if (due == null) {
@@ -387,6 +396,32 @@ public class Start {
       System.out.println("alarm: " + (due.operation == null ? due.getTag() : shadowOf(due.operation).getSavedIntent()));
       shadowOf(am).fireAlarm(due);
       settle();
+    }
+    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    for (JobInfo j : new ArrayList<>(scheduler.getAllPendingJobs())) {
+      long since = ShadowSystem.currentTimeMillis() - held.getOrDefault(j, ShadowSystem.currentTimeMillis());
+      // (A JobIntentService's work runs as it is queued.)
+      if (JobService.class.isAssignableFrom(load(j.getService().getClassName(), Service.class))
+          && since >= (j.isPeriodic() ? j.getIntervalMillis() : j.getMinLatencyMillis())
+          && (j.getNetworkType() != JobInfo.NETWORK_TYPE_UNMETERED || !cm.isActiveNetworkMetered())) {
+        System.out.println("job: " + j.getId() + " " + j.getService().getClassName());
+        boolean again = job((JobService) Robolectric.buildService(load(j.getService().getClassName(), Service.class))
+            .create().get(), j, null);
+        settle();
+        // A one-off job that is done leaves the scheduler, unless it was scheduled anew.
+        if (!j.isPeriodic() && !again && scheduler.getPendingJob(j.getId()) == j) {
+          scheduler.cancel(j.getId());
+        }
+        held.put(j, ShadowSystem.currentTimeMillis());
+      }
+    }
+  }
+
+  /** Notes when the job scheduler came to hold each pending job, by the device's clock. */
+  static void held(Application app) {
+    for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+      held.putIfAbsent(j, ShadowSystem.currentTimeMillis());
     }
   }
 
