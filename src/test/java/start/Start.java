@@ -830,7 +830,7 @@ public class Start {
    * outside a pool's or a looper's wait for more work (60 s at most).
    */
   static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
-    for (int n = 0; n < 120 && !done.getAsBoolean(); n++) {
+    for (long end = System.nanoTime() + Duration.ofSeconds(60).toNanos(); System.nanoTime() < end && !done.getAsBoolean(); ) {
       settle();
       QueuedWorkScheduler.runAll();
       boolean working = false;
