@@ -109,6 +109,8 @@ public class TritiumInstallTest {
       assertEquals(UseInstallerApi.TRITIUM, update.getSnapshot().getInstallerApi(null));
       assertTrue(update.getSnapshot().getTritiumNonce().startsWith(update.getUpdateId() + "_"));
       assertEquals(2, app.getPackageManager().getPackageInfo("com.facebook.lite", 0).versionCode);
+      assertEquals(com.LogiaGroup.LogiaDeck.InstallerProvider.PACKAGE,
+          app.getPackageManager().getInstallerPackageName("com.facebook.lite"));
     } finally {
       System.clearProperty("graph.endpoint");
       server.stop();
