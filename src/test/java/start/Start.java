@@ -599,6 +599,7 @@ public class Start {
         case "--samsung": i--; samsung(); break;
         case "--device-owner": i--; deviceOwner(); break;
         case "--employee": employee(val); break;
+        case "--update-owner": updateOwner(k, v); break;
         case "--sender-token": senderToken = val; break;
         case "--admin-extra":
           android.os.PersistableBundle admin = intent.getParcelableExtra(
@@ -674,6 +675,19 @@ public class Start {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(marker);
     RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(marker,
         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+  }
+
+  /**
+   * The package's updates are owned by another installer (e.g. the Play Store,
+   * com.android.vending), a system app that installed it, as Android 14's update ownership records.
+   */
+  static void updateOwner(String packageName, String owner) {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    if (!pm.getInstalledPackages(0).stream().anyMatch(i -> i.packageName.equals(owner))) {
+      shadowOf(pm).installPackage(systemApp(owner));
+    }
+    shadowOf(pm).setInstallSourceInfo(packageName, owner, null, null, owner, owner,
+        android.content.pm.PackageInstaller.PACKAGE_SOURCE_STORE);
   }
 
   /** A system app signed with the signature given (or its own), declaring the permission. */
