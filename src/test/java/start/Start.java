@@ -100,7 +100,16 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    run(System.getProperty("start.args", "").split("\n"));
+  }
+
+  /** Boots the app on the device and runs the steps, separated by --then. */
+  static void run(String... argv) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    shown = null;
+    screen = null;
+    receivers.clear();
+    held.clear();
     // The app's manifest receivers, matched as the system matches them: by their manifest filters,
     // data too (Robolectric registers their actions alone).
     for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
@@ -112,7 +121,7 @@ public class Start {
         }
       }
     }
-    if (System.getProperty("start.args", "").contains("--tritium")) {
+    if (java.util.Arrays.asList(argv).contains("--tritium")) {
       TritiumDevice.install();
     }
     // The device has finished setup and holds the family's redirect app (the dev hub's target).
@@ -132,7 +141,7 @@ public class Start {
     System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
     List<String> args = new ArrayList<>();
-    for (String a : System.getProperty("start.args", "").split("\n")) {
+    for (String a : argv) {
       if (!a.isEmpty()) {
         args.add(a);
       }
