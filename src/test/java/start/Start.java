@@ -9,9 +9,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -32,14 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
 import android.app.ApplicationErrorReport;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -69,7 +72,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's launcher behind ./start (see README "Start"): Robolectric boots the app from the
@@ -77,7 +79,8 @@ import org.robolectric.shadows.ShadowDialog;
  * would see. The app's log lines stream to stdout (-Drobolectric.logging=stdout).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
+// The app's clock (its Clock binding) reads the device's: Robolectric's clock, which wait moves.
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.facebook.analytics2.logger.DefaultClock", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -88,13 +91,37 @@ public class Start {
   /** The extra that carries a PendingIntent made by the caller (--sender-token). */
   static String senderToken;
   static Activity shown;
-  /** How far the device's clock has moved on past the host's wall clock. */
-  static long waited;
+  /** The shown activity's controller, as the system drives it (the last one that did not finish at once). */
+  static ActivityController<? extends Activity> screen;
+  /** The app's manifest receivers by class name. */
+  static final Map<String, BroadcastReceiver> receivers = new java.util.HashMap<>();
+  /** When the job scheduler came to hold each pending job, by the device's clock. */
+  static final Map<JobInfo, Long> held = new java.util.IdentityHashMap<>();
 
   @Test
   public void start() throws Exception {
+    run(System.getProperty("start.args", "").split("\n"));
+  }
+
+  /** Boots the app on the device and runs the steps, separated by --then. */
+  static void run(String... argv) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    if (System.getProperty("start.args", "").contains("--tritium")) {
+    shown = null;
+    screen = null;
+    receivers.clear();
+    held.clear();
+    // The app's manifest receivers, matched as the system matches them: by their manifest filters,
+    // data too (Robolectric registers their actions alone).
+    for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+      for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+        if (w.broadcastReceiver.getClass().getName().equals(r.name)) {
+          app.unregisterReceiver(w.broadcastReceiver);
+          register(app, r, w.broadcastReceiver);
+          receivers.put(r.name, w.broadcastReceiver);
+        }
+      }
+    }
+    if (java.util.Arrays.asList(argv).contains("--tritium")) {
       TritiumDevice.install();
     }
     // The device has finished setup and holds the family's redirect app (the dev hub's target).
@@ -108,11 +135,13 @@ public class Start {
       shadowOf(app.getPackageManager()).addSystemAvailableFeature(info);
     }
     network(false);
+    // A touch screen, in touch mode as a finger leaves it: a list keeps no selected row to scroll back to.
+    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     install(app.getPackageName() + ".redirect");
     System.out.println(awaitInit(app).isInitialized() ? "init: done" : "init: not done in 60 s");
     settle();
     List<String> args = new ArrayList<>();
-    for (String a : System.getProperty("start.args", "").split("\n")) {
+    for (String a : argv) {
       if (!a.isEmpty()) {
         args.add(a);
       }
@@ -153,12 +182,7 @@ public class Start {
     }
     switch (what) {
       case "activity":
-        ActivityController<? extends Activity> controller =
-            Robolectric.buildActivity(load(target, Activity.class), intent.setClassName(app, name(target)));
-        shadowOf(controller.get()).setCallingPackage(caller);
-        // An activity that finishes in onCreate is not driven on, as on a device.
-        shown = controller.create().get().isFinishing() ? controller.get()
-            : controller.start().postCreate(null).resume().visible().get();
+        open(intent.setClassName(app, name(target)), caller);
         break;
       case "click":
         click(target);
@@ -214,15 +238,21 @@ public class Start {
           // The app itself, or a caller that is not installed, carries none.
         }
         shadowOf(app).grantPermissions(carried.toArray(new String[0]));
-        app.sendBroadcast(intent.setAction(target));
-        // The manifest receivers whose filters match the data too (Robolectric matches the action).
-        for (ResolveInfo r : intent.getData() == null ? new ArrayList<ResolveInfo>()
-            : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-          if (r.activityInfo.packageName.equals(app.getPackageName())) {
-            app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
+        // The system refuses each of the app's receivers whose permission the caller lacks.
+        List<ResolveInfo> refused = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent.setAction(target), 0)) {
+          if (caller != null && r.activityInfo.permission != null && !carried.contains(r.activityInfo.permission)
+              && receivers.containsKey(r.activityInfo.name)) {
+            System.out.println("refused: " + r.activityInfo.name + " requires " + r.activityInfo.permission);
+            app.unregisterReceiver(receivers.get(r.activityInfo.name));
+            refused.add(r);
           }
         }
+        app.sendBroadcast(intent);
         settle();
+        for (ResolveInfo r : refused) {
+          register(app, r.activityInfo, receivers.get(r.activityInfo.name));
+        }
         shadowOf(app).denyPermissions(carried.toArray(new String[0]));
         break;
       case "service":
@@ -270,6 +300,7 @@ public class Start {
     settle();
     // The step's background work ends before the next step, as a user's next tap comes later.
     awaitWork(() -> false);
+    held(app);
     ShadowBinder.reset();
     // The services a component starts run, as the system would run them.
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -285,10 +316,24 @@ public class Start {
     if (what.equals("activity") || what.equals("click") || what.equals("type")) {
       settle();
     }
+    // The app's own activities that were started open, as the device opens them, over the screen.
+    boolean opened = false;
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
+      ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+      if (r != null && r.activityInfo.packageName.equals(app.getPackageName())) {
+        open(new Intent(i).setClassName(app, r.activityInfo.targetActivity != null ? r.activityInfo.targetActivity : r.activityInfo.name), null);
+        // One that finishes at once leaves the screen under it shown.
+        shown = shown.isFinishing() && screen != null ? screen.get() : shown;
+        settle();
+        opened = true;
+      }
     }
-    if (what.equals("activity") || what.equals("click") || what.equals("type")) {
+    for (android.widget.Toast t : shadowOf(app).getShownToasts()) {
+      System.out.println("toast: " + ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(t), "text"));
+    }
+    org.robolectric.shadows.ShadowToast.reset();
+    if (opened || what.equals("activity") || what.equals("click") || what.equals("type")) {
       show();
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -302,22 +347,12 @@ public class Start {
     Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     // A JobService is started as the job scheduler would; a bound service is bound.
     if (service instanceof JobService) {
-      JobService job = (JobService) service;
       // Its pending job's id and extras, with the --extras.
       JobInfo pending = null;
       for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
         pending = pending == null && j.getService().getClassName().equals(type.getName()) ? j : pending;
       }
-      PersistableBundle extras = pending == null ? new PersistableBundle() : new PersistableBundle(pending.getExtras());
-      for (String k : intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
-        extras.putString(k, String.valueOf(intent.getExtras().get(k)));
-      }
-      JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
-          null, null, 0, false, false, false, null, null, null);
-      System.out.println("job started: " + job.onStartJob(params));
-      awaitWork(() -> shadowOf(job).getIsJobFinished());
-      System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
-          + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+      job((JobService) service, pending, intent.getExtras());
     } else if (service instanceof androidx.core.app.JobIntentService) {
       // A JobIntentService gets the intent as its work, on a worker thread as the job
       // scheduler would hand it.
@@ -333,19 +368,35 @@ public class Start {
     }
   }
 
+  /** Starts the job on its service as the job scheduler would; returns whether it asks to be rescheduled. */
+  static boolean job(JobService job, JobInfo pending, Bundle more) throws Exception {
+    PersistableBundle extras = pending == null ? new PersistableBundle() : new PersistableBundle(pending.getExtras());
+    for (String k : more == null ? new java.util.HashSet<String>() : more.keySet()) {
+      extras.putString(k, String.valueOf(more.get(k)));
+    }
+    JobParameters params = new JobParameters(null, null, pending == null ? 0 : pending.getId(), extras,
+        null, null, 0, false, false, false, null, null, null);
+    System.out.println("job started: " + job.onStartJob(params));
+    awaitWork(() -> shadowOf(job).getIsJobFinished());
+    System.out.println("job finished: " + shadowOf(job).getIsJobFinished()
+        + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+    return shadowOf(job).getIsRescheduleNeeded();
+  }
+
   /**
-   * The device's clock moves on: its uptime (the main looper's delayed work runs on the way), and
-   * its wall clock ahead of the host's; each alarm that comes due fires in turn.
+   * The device's clock moves on, the clock the app reads with it (the main looper's delayed work
+   * runs on the way); each alarm that comes due fires in turn, then each job whose delay (or
+   * period) has passed runs if the device has the network it needs, as the system runs them.
    */
-  static void waitFor(Application app, Duration time) throws InterruptedException {
+  static void waitFor(Application app, Duration time) throws Exception {
+    held(app);
     shadowOf(Looper.getMainLooper()).idleFor(time);
-    waited += time.toMillis();
     android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     for (int n = 0; n < 100; n++) {
       ShadowAlarmManager.ScheduledAlarm due = null;
       for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
         boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
-        due = due == null && a.triggerAtTime <= (rtc ? System.currentTimeMillis() + waited
+        due = due == null && a.triggerAtTime <= (rtc ? ShadowSystem.currentTimeMillis()
             : android.os.SystemClock.elapsedRealtime()) ? a : due;
       }
       if (due == null) {
@@ -355,22 +406,75 @@ public class Start {
       shadowOf(am).fireAlarm(due);
       settle();
     }
+    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    for (JobInfo j : new ArrayList<>(scheduler.getAllPendingJobs())) {
+      long since = ShadowSystem.currentTimeMillis() - held.getOrDefault(j, ShadowSystem.currentTimeMillis());
+      // (A JobIntentService's work runs as it is queued.)
+      if (JobService.class.isAssignableFrom(load(j.getService().getClassName(), Service.class))
+          && since >= (j.isPeriodic() ? j.getIntervalMillis() : j.getMinLatencyMillis())
+          && (j.getNetworkType() != JobInfo.NETWORK_TYPE_UNMETERED || !cm.isActiveNetworkMetered())) {
+        System.out.println("job: " + j.getId() + " " + j.getService().getClassName());
+        boolean again = job((JobService) Robolectric.buildService(load(j.getService().getClassName(), Service.class))
+            .create().get(), j, null);
+        settle();
+        // A one-off job that is done leaves the scheduler, unless it was scheduled anew.
+        if (!j.isPeriodic() && !again && scheduler.getPendingJob(j.getId()) == j) {
+          scheduler.cancel(j.getId());
+        }
+        held.put(j, ShadowSystem.currentTimeMillis());
+      }
+    }
   }
 
-  /** Prints the shown activity's screen and the dialogs shown. */
+  /** Notes when the job scheduler came to hold each pending job, by the device's clock. */
+  static void held(Application app) {
+    for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+      held.putIfAbsent(j, ShadowSystem.currentTimeMillis());
+    }
+  }
+
+  /** Registers the app's manifest receiver with each of its manifest filters. */
+  static void register(Application app, ActivityInfo r, BroadcastReceiver receiver) {
+    for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
+      app.registerReceiver(receiver, filter, null, null, r.exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+    }
+  }
+
+  /**
+   * Opens the activity as the device does, as the shown screen; the screen it covers pauses and
+   * stops. One that finishes in onCreate is not driven on.
+   */
+  static void open(Intent intent, String callingPackage) throws ClassNotFoundException {
+    ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent);
+    shadowOf(controller.get()).setCallingPackage(callingPackage);
+    shown = controller.create().get().isFinishing() ? controller.get()
+        : controller.start().postCreate(null).resume().visible().get();
+    if (screen != null && !shown.isFinishing() && !screen.get().isFinishing()) {
+      screen.pause().stop();
+    }
+    screen = shown.isFinishing() ? screen : controller;
+  }
+
+  /** Prints the shown activity's screen and the dialogs and menus it shows. */
   static void show() {
     if (shown != null) {
       print("screen " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""),
           shown.getWindow().getDecorView());
     }
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing()) {
-        print("dialog", dialog.getWindow().getDecorView());
+    List<View> windows = roots();
+    java.util.Collections.reverse(windows);
+    for (View root : windows) {
+      int type = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type;
+      if (root != shown.getWindow().getDecorView()) {
+        print(type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+            && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW ? "menu" : "dialog", root);
       }
     }
   }
 
-  /** Taps the shown view with the text, in a shown dialog first, through its clickable parent. */
+  /** Taps the shown view with the text, in the top window first, through its clickable parent. */
   static void click(String text) {
     for (View root : roots()) {
       for (View v = find(root, text); v != null; v = (View) v.getParent()) {
@@ -396,16 +500,14 @@ public class Start {
     throw new IllegalArgumentException("no shown view to click with the text " + text);
   }
 
-  /** The shown dialogs' windows, then the shown activity's. */
+  /** The shown windows that the shown activity owns, the top one first: its menus, dialogs, then its own. */
   static List<View> roots() {
     List<View> roots = new ArrayList<>();
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing()) {
-        roots.add(dialog.getWindow().getDecorView());
+    for (android.view.ViewRootImpl r : shown == null ? new ArrayList<android.view.ViewRootImpl>()
+        : android.view.WindowManagerGlobal.getInstance().getRootViews(shown.getActivityToken())) {
+      if (r.getView() != null && r.getView().getVisibility() == View.VISIBLE) {
+        roots.add(0, r.getView());
       }
-    }
-    if (shown != null) {
-      roots.add(shown.getWindow().getDecorView());
     }
     return roots;
   }
@@ -468,7 +570,7 @@ public class Start {
         return found;
       }
     }
-    return named(v, text) ? v : null;
+    return v != null && named(v, text) ? v : null;
   }
 
   /**
@@ -507,6 +609,7 @@ public class Start {
         case "--device-owner": i--; deviceOwner(); break;
         case "--employee": employee(val); EmployeeLogin.employee(val); break;
         case "--user": EmployeeLogin.user(val); break;
+        case "--update-owner": updateOwner(k, v); break;
         case "--sender-token": senderToken = val; break;
         case "--admin-extra":
           android.os.PersistableBundle admin = intent.getParcelableExtra(
@@ -582,6 +685,19 @@ public class Start {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(marker);
     RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(marker,
         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+  }
+
+  /**
+   * The package's updates are owned by another installer (e.g. the Play Store,
+   * com.android.vending), a system app that installed it, as Android 14's update ownership records.
+   */
+  static void updateOwner(String packageName, String owner) {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    if (!pm.getInstalledPackages(0).stream().anyMatch(i -> i.packageName.equals(owner))) {
+      shadowOf(pm).installPackage(systemApp(owner));
+    }
+    shadowOf(pm).setInstallSourceInfo(packageName, owner, null, null, owner, owner,
+        android.content.pm.PackageInstaller.PACKAGE_SOURCE_STORE);
   }
 
   /** A system app signed with the signature given (or its own), declaring the permission. */
@@ -738,7 +854,7 @@ public class Start {
    * outside a pool's or a looper's wait for more work (60 s at most).
    */
   static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
-    for (int n = 0; n < 120 && !done.getAsBoolean(); n++) {
+    for (long end = System.nanoTime() + Duration.ofSeconds(60).toNanos(); System.nanoTime() < end && !done.getAsBoolean(); ) {
       settle();
       QueuedWorkScheduler.runAll();
       boolean working = false;
