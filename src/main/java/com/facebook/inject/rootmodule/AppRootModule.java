@@ -255,7 +255,9 @@ import com.facebook.oxygen.appmanager.update.core.UpdateMultiFileDownloadedListe
 import com.facebook.oxygen.appmanager.update.core.UpdateServiceListenerDispatcher;
 import com.facebook.oxygen.appmanager.update.core.UpdateStarter;
 import com.facebook.oxygen.appmanager.update.core.UpdateVerifier;
+import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueInfoListener;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
+import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueTokenListener;
 import com.facebook.oxygen.appmanager.update.queue.DownloadQueueManager;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
@@ -994,6 +996,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.DELETE_VERIFY_STAGE, DeleteVerifyStage::getInstance);
     b.bind(BindingKeys.UPDATE_FLOW_DISPATCHER, UpdateFlowDispatcher::getInstance);
     b.bind(BindingKeys.INSTALL_QUEUE_MANAGER, InstallQueueManager::getInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, InstallQueueInfoListener::getInstance);
     b.bind(BindingKeys.DOWNLOAD_QUEUE_MANAGER, DownloadQueueManager::create);
     b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS,
         com.facebook.oxygen.appmanager.update.queue.QueueUpdateListener::create);
@@ -1055,6 +1058,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.TOKEN_UPDATE_SCHEDULER, TokenUpdateScheduler::getInstance);
     b.bind(BindingKeys.TRITIUM_MODULE, PreloadSdkChecker::getInstance);
     b.bindToSet(BindingKeys.ELIGIBILITY_TOKEN_LISTENERS, TokenUpdateScheduler::getInstance);
+    b.bindToSet(BindingKeys.ELIGIBILITY_TOKEN_LISTENERS, InstallQueueTokenListener::getInstance);
     b.bind(BindingKeys.AUTH_URL_PROVIDER, AuthUrlProvider::create);
     b.bind(BindingKeys.INSTALL_API_HANDLER, InstallApiHandler::create);
     b.bind(BindingKeys.INSTALL_API_GATE, InstallApiGate::create);

@@ -59,6 +59,17 @@ import start.TritiumDevice;
 public class TritiumInstallTest {
   @Test
   public void anUpdateIsInstalledThroughTheTritiumAppAndEndsWithItsCallback() throws Exception {
+    UpdateInfo update = install(true);
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    assertEquals(UseInstallerApi.TRITIUM, update.getSnapshot().getInstallerApi(null));
+    assertTrue(update.getSnapshot().getTritiumNonce().startsWith(update.getUpdateId() + "_"));
+    assertEquals(2, RuntimeEnvironment.getApplication().getPackageManager()
+        .getPackageInfo("com.facebook.lite", 0).versionCode);
+  }
+
+  /** Installs version 2 through the Tritium app, with or without an eligibility token at first. */
+  static UpdateInfo install(boolean withToken) throws Exception {
     File apk = new File(Files.createTempDirectory("apks").toFile(), "com.facebook.lite-2.apk");
     byte[] bytes = Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2.apk"));
     Files.write(apk.toPath(), bytes);
@@ -72,8 +83,10 @@ public class TritiumInstallTest {
     // app-2.apk targets 30, so the system adds a permission that it does not request.
     ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
         .setOverride("appmanager_remove_permission_request", TriState.YES);
-    ((EligibilityTokenStore) InjectorRegistry.getInstance(BindingKeys.ELIGIBILITY_TOKEN_STORE, app))
-        .storeToken(new EligibilityToken(true, "token", Long.MAX_VALUE));
+    if (withToken) {
+      ((EligibilityTokenStore) InjectorRegistry.getInstance(BindingKeys.ELIGIBILITY_TOKEN_STORE, app))
+          .storeToken(new EligibilityToken(true, "token", Long.MAX_VALUE));
+    }
     PackageInfo stub = new PackageInfo();
     stub.packageName = "com.facebook.lite";
     stub.versionCode = 1;
@@ -104,11 +117,7 @@ public class TritiumInstallTest {
         Thread.sleep(50);
         update = worker.submit(latest).get();
       }
-
-      assertEquals(UpdateState.SUCCESS, update.getState());
-      assertEquals(UseInstallerApi.TRITIUM, update.getSnapshot().getInstallerApi(null));
-      assertTrue(update.getSnapshot().getTritiumNonce().startsWith(update.getUpdateId() + "_"));
-      assertEquals(2, app.getPackageManager().getPackageInfo("com.facebook.lite", 0).versionCode);
+      return update;
     } finally {
       System.clearProperty("graph.endpoint");
       server.stop();
