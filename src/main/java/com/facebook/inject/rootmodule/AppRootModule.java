@@ -52,6 +52,7 @@ import com.facebook.preloads.platform.support.http.method.AuthHeaderGatekeeper;
 import com.facebook.preloads.platform.support.http.method.GraphDomainProvider;
 import com.facebook.preloads.platform.support.http.method.GraphEndpointProvider;
 import com.facebook.preloads.platform.support.http.method.SignatureVerifier;
+import com.facebook.preloads.platform.support.http.qe.listeners.Http2ExposureLogger;
 import com.facebook.preloads.platform.support.http.qe.prefs.Http2Prefs;
 import com.facebook.preloads.platform.support.http.qe.protocol.ProtocolProvider;
 import com.facebook.preloads.platform.support.http.transport.HttpResultLogger;
@@ -67,6 +68,7 @@ import com.facebook.oxygen.appmanager.analytics.VersionInfoLogger;
 import com.facebook.oxygen.appmanager.audit.services.AuditProvider;
 import com.facebook.oxygen.appmanager.audit.services.ServicesAuditData;
 import com.facebook.oxygen.appmanager.audit.services.ServicesAuditReporter;
+import com.facebook.oxygen.appmanager.compat.privateapi.AppManagerDiagnosticsSource;
 import com.facebook.oxygen.appmanager.compat.privateapi.PackageStatusProvider;
 import com.facebook.oxygen.appmanager.configuration.preloadstate.JsonSnapshotWriter;
 import com.facebook.oxygen.appmanager.configuration.preloadstate.PreloadSnapshotRegistry;
@@ -278,6 +280,7 @@ import com.facebook.oxygen.appmanager.update.database2.UpdatesPart;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoFactory;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListenerDispatcher;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfoFactory;
+import com.facebook.oxygen.appmanager.update.info.PausedDownloadTracker;
 import com.facebook.oxygen.appmanager.common.packagequery.counters.PackageQueryCounter;
 import com.facebook.oxygen.appmanager.common.packagequery.counters.PackageQueryCounterModule;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -378,6 +381,7 @@ import com.facebook.oxygen.appmanager.connectivity.ConnectivityCheckStore;
 import com.facebook.oxygen.appmanager.crashmanager.CrashReportKillSwitchGatekeeper;
 import com.facebook.oxygen.appmanager.errorreporting.CrashReportCustomFields;
 import com.facebook.oxygen.appmanager.errorreporting.UncaughtHandlerInstaller;
+import com.facebook.oxygen.appmanager.errorreporting.ExperimentsStartupReporter;
 import com.facebook.oxygen.appmanager.modules.common.AppModuleUtil;
 import com.facebook.oxygen.appmanager.diagnostics.BuildInfoDiagnostic;
 import com.facebook.oxygen.appmanager.diagnostics.FirstPartyPackagesDiagnostic;
@@ -385,7 +389,9 @@ import com.facebook.oxygen.appmanager.diagnostics.LocaleDiagnostic;
 import com.facebook.oxygen.appmanager.diagnostics.PackageInfoDumper;
 import com.facebook.oxygen.appmanager.diagnostics.PreloadSdkDiagnostic;
 import com.facebook.oxygen.appmanager.diagnostics.ReleaseInfoDiagnostic;
+import com.facebook.oxygen.appmanager.scheduler.SchedulerDispatcher;
 import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
+import com.facebook.oxygen.appmanager.scheduler.UpdatePeriodicCheck;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerAnalyticsLogger;
 import com.facebook.oxygen.appmanager.scheduler.a.SchedulerStateStore;
 import com.facebook.oxygen.appmanager.scheduler.a.UpdateIntervalProvider;
@@ -570,6 +576,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.DEVICE_MEMORY, DeviceMemory::getInstance);
     b.bind(BindingKeys.HIDDEN_API_CHECKER, (injector, ctx) -> new HiddenApiChecker());
     b.bind(BindingKeys.PACKAGE_STATUS_PROVIDER, PackageStatusProvider::getInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, AppManagerDiagnosticsSource::getInstance);
     b.bind(BindingKeys.JOB_SCHEDULER, SystemServiceModule::provideJobScheduler);
     b.bind(BindingKeys.ALARM_MANAGER, SystemServiceModule::provideAlarmManager);
     b.bind(BindingKeys.PACKAGE_MANAGER, SystemServiceModule::providePackageManager);
@@ -718,6 +725,7 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.HTTP_LISTENERS_ID, HttpResultLogger::create);
     b.bindSingleton(BindingKeys.PROTOCOL_PROVIDER_ID, ProtocolProvider::create);
     b.bindSingleton(BindingKeys.HTTP2_PREFS_ID, Http2Prefs::create);
+    b.bindToSet(BindingKeys.lowPriorityInitializers, Http2ExposureLogger::create);
     b.bind(BindingKeys.PERIODIC_WORK_SCHEDULER_ID, PeriodicWorkQueuesModule::create);
     b.bind(BindingKeys.PERIODIC_WORK_JOB_SCHEDULER_ID, PeriodicWorkJobScheduler::getInstance);
     b.bindSingleton(BindingKeys.PERIODIC_WORK_EXECUTOR_ID, PeriodicWorkExecutor::createInstance);
@@ -931,6 +939,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER, UpdateStoreSchemaProvider::getInstance);
     b.bind(BindingKeys.UPDATE_INFO_LISTENER_DISPATCHER, UpdateInfoListenerDispatcher::provide);
     b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, UpdateInfoAnalyticsLogger::createInstance);
+    b.bindToSet(BindingKeys.UPDATE_INFO_LISTENERS, PausedDownloadTracker::provide);
     b.declareSet(BindingKeys.APPROVAL_LISTENERS);
     b.bind(BindingKeys.updateInfoFactory, (injector, ctx) -> new UpdateInfoFactory(injector));
     b.bind(BindingKeys.UPDATE_MODULE_INFO_FACTORY, (injector, ctx) -> new UpdateModuleInfoFactory(injector));
@@ -1137,9 +1146,14 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, CrashReportKillSwitchGatekeeper::create);
     b.bindToSet(BindingKeys.highPriorityInitializers, UncaughtHandlerInstaller::create);
     b.bindToSet(BindingKeys.highPriorityInitializers, CrashReportCustomFields::create);
+    b.bind(BindingKeys.EXPERIMENTS_STARTUP_REPORTER, ExperimentsStartupReporter::getInstance);
+    b.bindToSet(BindingKeys.highPriorityInitializers, ExperimentsStartupReporter::getInstance);
+    b.bindToSet(BindingKeys.PREFERENCE_KEY_WATCHERS, ExperimentsStartupReporter.ExperimentsReporterListener::create);
     b.bindSingleton(BindingKeys.SCHEDULER_MANAGER, SchedulerManager::create);
     b.bindToSet(BindingKeys.highPriorityInitializers,
         (injector, ctx) -> injector.getInstance(BindingKeys.SCHEDULER_MANAGER));
+    b.bindToSet(BindingKeys.periodicWorkTasks, UpdatePeriodicCheck::create);
+    b.bindToSet(BindingKeys.PREFERENCE_KEY_WATCHERS, SchedulerDispatcher::create);
     b.bind(BindingKeys.SCHEDULER_STATE_STORE, SchedulerStateStore::createInstance);
     b.bind(BindingKeys.SCHEDULER_STATE_STORE_ID, SchedulerStateStore::createInstance);
     b.bind(BindingKeys.SCHEDULER_ANALYTICS_LOGGER, SchedulerAnalyticsLogger::createInstance);
@@ -1600,8 +1614,13 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.ACTIVITY_NAVIGATOR_ID,
         com.facebook.oxygen.common.activity.ActivityNavigator::createInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.about.AboutFlagsProvider::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, com.facebook.oxygen.appmanager.ui.about.AboutActivityStateSyncer::getInstance);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS,
+        com.facebook.oxygen.appmanager.ui.about.AboutActivityStateSyncer::getInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.appinfo.AppInfoGatekeeperList::create);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.appupdates.GatekeeperDefaults::create);
+    b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS,
+        com.facebook.oxygen.appmanager.ui.appupdates.GatekeeperComponentController::create);
     b.bind(BindingKeys.SCHEDULER_MANAGER_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.SCHEDULER_MANAGER));
     b.bind(BindingKeys.FIRST_PARTY_APP_STORE_ID,
@@ -1670,6 +1689,8 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.appmanager.devex.ui.network.SandboxGate::create);
     b.bind(BindingKeys.DATA_ATTRIBUTION_MANAGER, com.facebook.preloads.platform.support.http
         .attribution.dump.DataAttributionManager::getInstance);
+    b.bindToSet(BindingKeys.DUMPABLE_SET_ID, com.facebook.preloads.platform.support.http
+        .attribution.dump.AttributionCategoriesDumper::create);
     b.bind(BindingKeys.QE_GROUP_REPOSITORY_ID,
         com.facebook.oxygen.appmanager.devex.ui.qegroups.QeGroupRepository::create);
 

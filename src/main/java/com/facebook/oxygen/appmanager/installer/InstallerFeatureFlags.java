@@ -35,9 +35,11 @@ public class InstallerFeatureFlags implements FlagSupplier {
 
   @Override
   public ImmutableList<FlagConfig> getFlags() {
-    // Initial distribution install defaults to off; the v2 installer API defaults to on.
+    // Initial distribution install defaults to off; the v2 installer API defaults to on; the
+    // install API (QeConfigLoader) is off.
     return ImmutableList.of(
         new FlagConfig(APPMANAGER_OUO_INITIAL_DISTRIBUTION_INSTALL, false),
-        new FlagConfig(INSTALLER_V2_API_OUO, true));
+        new FlagConfig(INSTALLER_V2_API_OUO, true),
+        new FlagConfig("oxinstallapi_enabled", false));
   }
 }

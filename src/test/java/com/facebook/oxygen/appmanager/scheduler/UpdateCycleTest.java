@@ -52,7 +52,8 @@ public class UpdateCycleTest {
   public static void startServer() throws Exception {
     File dir = Files.createTempDirectory("apks").toFile();
     Files.write(new File(dir, "managed_apps").toPath(), "com.facebook.lite\n".getBytes());
-    Files.write(new File(dir, "gatekeepers").toPath(), "appmanager_update_success_notifications=1\nappmanager_third_party_updates_switch=1\n".getBytes());
+    Files.write(new File(dir, "gatekeepers").toPath(), ("appmanager_update_success_notifications=1\nappmanager_third_party_updates_switch=1\n"
+        + "appmanager_enable_catalyst=1\n").getBytes());
     Files.write(new File(dir, "experiments").toPath(),
         "appmanager_shortcut_ab_test=test/POLL_INTERVAL_SEC=3600\n".getBytes());
     server = new LocalGraphServer(dir, 0).start();
@@ -94,6 +95,9 @@ public class UpdateCycleTest {
     // The server's gatekeepers and experiment assignments were taken.
     assertTrue(((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
         .isEnabled("appmanager_update_success_notifications"));
+    // The download manager's gatekeepers are declared too, so the server turns Catalyst on.
+    assertTrue(((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .isEnabled("appmanager_enable_catalyst"));
     // A gatekeeper that a flag supplier declares: the third-party settings switch takes a value.
     ContentValues on = new ContentValues();
     on.put("auto_updates_enabled", 1);

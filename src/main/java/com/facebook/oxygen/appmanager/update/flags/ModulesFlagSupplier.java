@@ -36,6 +36,8 @@ public class ModulesFlagSupplier implements FlagSupplier {
           new FlagConfig("appmanager_update_allow_non_apklite_modularity", false),
           new FlagConfig("appmanager_consistency_check_tracker", false),
           new FlagConfig("appmanager_use_new_sandbox_method", false),
-          new FlagConfig("appmanager_factory_version_code", false));
+          new FlagConfig("appmanager_factory_version_code", false),
+          new FlagConfig("appmanager_remove_permission_request", false),
+          new FlagConfig("appmanager_response_verify_rollout", false));
   }
 }

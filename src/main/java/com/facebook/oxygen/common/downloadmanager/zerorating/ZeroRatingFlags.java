@@ -21,7 +21,15 @@ public class ZeroRatingFlags implements FlagSupplier {
   @Override
   public ImmutableList<FlagConfig> getFlags() {
     // Registers appmanager_enable_zerorating with a default of false. The controller reads this
-    // same key in isFeatureEnabled and onConfigUpdated.
-    return ImmutableList.of(new FlagConfig("appmanager_enable_zerorating", false));
+    // same key in isFeatureEnabled and onConfigUpdated. The download manager's other gates
+    // (ConnectivityChecker, DownloadPolicy) are off until the server turns them on.
+    return ImmutableList.of(
+        new FlagConfig("appmanager_enable_zerorating", false),
+        new FlagConfig("appmanager_enable_catalyst", false),
+        new FlagConfig("appmanager_enable_catalyst_fallback", false),
+        new FlagConfig("appmanager_enable_catalyst_for_approvals", false),
+        new FlagConfig("appmanager_enable_update_network_restrictions", false),
+        new FlagConfig("appmanager_download_mobile_data_consent", false),
+        new FlagConfig("appmanager_download_paused_action", false));
   }
 }

@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.R;
@@ -48,6 +49,8 @@ public class AppInfoScreensTest {
     AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class,
         new Intent().putExtra("package_name", "com.example.none")).setup().get();
     assertEquals("Something went wrong", firstText(activity));
+    assertEquals(R.drawable.nav_arrow_left, shadowOf(((ImageView) activity.findViewById(
+        R.id.app_info_back_arrow)).getDrawable()).getCreatedFromResId());
   }
 
   @Test

@@ -67,7 +67,9 @@ public class DownloadProgressDispatcher {
                             SystemServiceModule.getContentResolver(
                                 appContext
                             ),
-                            ExecutorsModule.getUiHandler(
+                            // Off the UI thread: the listeners read the downloader, which
+                            // refuses it.
+                            ExecutorsModule.getBackgroundHandler(
                                 appContext
                             ),
                             ErrorReportingModule.getErrorLogger(

@@ -65,7 +65,9 @@ public class CatalystDownloadProgressDispatcher {
                             SystemServiceModule.getContentResolver(
                                 appContext
                             ),
-                            ExecutorsModule.getUiHandler(
+                            // Off the UI thread: the listeners read the downloader, which
+                            // refuses it.
+                            ExecutorsModule.getBackgroundHandler(
                                 appContext
                             ),
                             ErrorReportingModule.getErrorLogger(
