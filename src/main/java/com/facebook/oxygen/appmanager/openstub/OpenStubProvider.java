@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.bindings.BindingIds;
+import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.firstparty.crashreporter.CallerVerifier;
@@ -19,20 +20,25 @@ import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
+import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.verification.SignatureVerifier;
 import com.facebook.oxygen.sdk.ipcexception.IpcExceptionHandler;
 import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 
 /**
  * The open-stub API (OpenStubContract.PROVIDER) for family stub apps: the release of a stub's app
- * becomes an update marked is_open_stub_update, which the install queue holds until the caller
- * asks to install it. Calls only; every type and CRUD operation throws
- * UnsupportedOperationException.
+ * becomes a NEW update marked is_open_stub_update, which the stub starts by download (the install
+ * queue then holds it until the caller asks to install it) or installs at once. Calls only; every
+ * type and CRUD operation throws UnsupportedOperationException.
  */
 public class OpenStubProvider extends AbstractContentProvider {
 
@@ -52,6 +58,9 @@ public class OpenStubProvider extends AbstractContentProvider {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE);
   private final Lazy<IpcExceptionHandler> ipcExceptionHandler =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.IPC_EXCEPTION_HANDLER);
+  private final Lazy<Clock> clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID);
+  private final Lazy<ErrorLogger> errorLogger =
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
 
   /** Callers from other apps are checked in callUnchecked. */
   @Override
@@ -127,7 +136,7 @@ public class OpenStubProvider extends AbstractContentProvider {
 
   /**
    * Without force_fetch a running open stub update of the package is answered; otherwise the
-   * release is fetched and its update waits for approval (start_flow_from_download or install).
+   * release is fetched and kept as a NEW update, which start_flow_from_download or install starts.
    */
   private Bundle getReleaseInfo(String packageName, boolean forceFetch) throws Exception {
     UpdateInfo running =
@@ -139,10 +148,20 @@ public class OpenStubProvider extends AbstractContentProvider {
     if (!release.isPresent()) {
       throw new IllegalStateException("No release for " + packageName);
     }
-    UpdateInfo update = updateManager.get().updateRelease(
-        release.get(),
-        Policy.EXPLICIT_APPROVAL,
-        UpdateInfo.newBuilder().putBoolean("is_open_stub_update", true).build()).get();
+    long now = clock.get().now();
+    UpdateInfo update = updateInfoStore.get().createInfo(
+        packageName,
+        release.get().versionCode,
+        ImmutableList.<UpdateModuleInfo>of(),
+        ImmutableSet.copyOf(release.get().permissions),
+        UpdateInfo.newBuilder()
+            .setCreatedTs(now)
+            .setStateAndTs(UpdateState.NEW, now)
+            .setFlow(Flow.UPDATE)
+            .withPolicy(Policy.EXPLICIT_APPROVAL)
+            .applyReleaseInfo(release.get(), errorLogger.get())
+            .putBoolean("is_open_stub_update", true)
+            .build());
     Bundle result = describe(update);
     result.putInt("version_code", release.get().versionCode);
     result.putString("version_name", release.get().versionName);
@@ -150,13 +169,25 @@ public class OpenStubProvider extends AbstractContentProvider {
     return result;
   }
 
-  /** Approves the download; the install queue then holds the update until install. */
+  /** Starts the download; the install queue then holds the update until install. */
   private Bundle startFlowFromDownload(UpdateInfo update, boolean allowMetered) throws Exception {
-    updateManager.get().approveUpdate(
-        update.getUpdateId(),
-        Approval.APPROVED,
-        UpdateInfo.newBuilder().setDownloadAllowMetered(allowMetered).build()).get();
-    return describe(updateInfoStore.get().get(update.getUpdateId()).get());
+    return describe(startFlow(update, UpdateInfo.newBuilder().setDownloadAllowMetered(allowMetered)));
+  }
+
+  /**
+   * The NEW update's release goes through the update manager, approved by the stub's call; the
+   * update it makes takes the NEW one's place.
+   */
+  private UpdateInfo startFlow(UpdateInfo update, UpdateInfo.UpdateInfoBuilder extras) throws Exception {
+    if (update.getState() != UpdateState.NEW) {
+      throw new IllegalStateException("Update " + update.getUpdateId() + " is " + update.getState());
+    }
+    updateInfoStore.get().remove(update.getUpdateId());
+    return updateManager.get().updateRelease(
+        update.getSnapshot().toReleaseInfo(
+            update.getPackageName(), update.getRevision(), update.getEvents(), update.getTags()),
+        Policy.EXPLICIT_APPROVAL,
+        extras.putBoolean("is_open_stub_update", true).setUserApproval(Approval.APPROVED).build()).get();
   }
 
   /** The stub's bundled APK is copied to the sandbox and installed as its release. */
@@ -177,18 +208,13 @@ public class OpenStubProvider extends AbstractContentProvider {
   }
 
   /**
-   * An update still waiting for approval is approved past the install queue; one the install
-   * queue holds is installed now.
+   * A NEW update is started past the install queue; one the install queue holds is installed now.
    */
   private Bundle install(UpdateInfo update) throws Exception {
-    if (update.getState() == UpdateState.WAITING_APPROVAL) {
-      updateManager.get().approveUpdate(
-          update.getUpdateId(),
-          Approval.APPROVED,
-          UpdateInfo.newBuilder().setSkipInstallQueue(true).build()).get();
-    } else {
-      updateManager.get().startQueuedInstall(update.getUpdateId(), true).get();
+    if (update.getState() == UpdateState.NEW) {
+      return describe(startFlow(update, UpdateInfo.newBuilder().setSkipInstallQueue(true)));
     }
+    updateManager.get().startQueuedInstall(update.getUpdateId(), true).get();
     return describe(updateInfoStore.get().get(update.getUpdateId()).get());
   }
 

@@ -202,11 +202,15 @@ public class InstallPathTest {
     params.putString("package_name", PACKAGE);
     params.putBoolean("force_fetch", true);
     Bundle release = openStub("get_release_info", params);
-    assertEquals(release.toString(), "WAITING_APPROVAL", release.getString("state"));
+    assertEquals(release.toString(), "NEW", release.getString("state"));
     params.putLong("update_id", release.getLong("update_id"));
+    params.putBoolean("allow_download_over_metered_network", true);
+    // The download starts; the install queue holds the downloaded update until the stub asks.
+    params.putLong("update_id", openStub("start_flow_from_download", params).getLong("update_id"));
+    assertEquals(UpdateState.QUEUED_INSTALL, awaitFinal(params.getLong("update_id")).getState());
     openStub("install", params);
 
-    assertEquals(UpdateState.SUCCESS, awaitFinal(release.getLong("update_id")).getState());
+    assertEquals(UpdateState.SUCCESS, awaitFinal(params.getLong("update_id")).getState());
     assertEquals("SUCCESS", openStub("get_update_state", params).getString("state"));
     assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
     params.putString("package_name", "com.example.other");
