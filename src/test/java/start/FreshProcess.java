@@ -62,6 +62,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     reset("com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadObserverRegistry", "instance", null);
     reset("com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory", "instance", null);
     reset("com.facebook.oxygen.appmanager.installer.tritium.token.EligibilityTokenStore", "instance", null);
+    reset("com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager", "instance", null);
     // first party's process-wide singletons.
     reset("com.facebook.oxygen.appmanager.sso.SsoInitializer", "instance", null);
     reset("com.facebook.oxygen.appmanager.sso.SsoPackageListener", "instance", null);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.common.util.TriState;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.ui.about.AboutActivity;
 import com.facebook.oxygen.appmanager.ui.crossinstall.CrossInstallActivity;
@@ -37,6 +39,7 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.signatures.SignatureSets;
 import com.facebook.oxygen.preloads.sdk.firstparty.settings.FirstPartySettings;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -80,6 +83,19 @@ public class UiScreensTest {
     assertTrue(menu.findItem(R.id.action_check_updates) != null);
     assertNull(menu.findItem(R.id.action_disable_apps));
     assertNull(menu.findItem(R.id.action_third_party_notices));
+  }
+
+  @Test
+  public void theAboutAndInstalledAppsScreensAreSwitchedByTheirGatekeepers() {
+    FeatureFlags flags = ServiceLocator.getInstance(0, BindingKeys.FEATURE_FLAGS, app);
+    ComponentName about = new ComponentName(app, AboutActivity.class);
+    ComponentName installedApps = new ComponentName(app, ManagedFirstPartyAppsActivity.class);
+
+    flags.setOverride("appmanager_installed_apps_activity_gk", TriState.YES);
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(about));
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(installedApps));
+    flags.setOverride("appmanager_about_activity", TriState.YES);
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(about));
   }
 
   @Test
