@@ -13,6 +13,7 @@ import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.base.Optional;
 
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 /**
  * Listens to the downloads of updates in the FileDownloader and marks an update's download as
@@ -25,6 +26,8 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
       InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER);
   private final Provider<UpdateInfoStore> updateStoreProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE);
+  private final Provider<Executor> backgroundExecutor =
+      InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR);
   private final Provider<FeatureFlags> gatekeeperProvider;
   private InjectionContext injectionContext;
 
@@ -74,11 +77,17 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
   }
 
   /**
-   * Downloader callback. It only acts on a transition to paused, for a download whose extras carry
-   * "update_id".
+   * Downloader callback, on the UI thread; the downloader is read off it.
    */
   @Override
-  public void onChanged(long downloadId) {
+  public void onChanged(final long downloadId) {
+    backgroundExecutor.get().execute(() -> onDownloadChanged(downloadId));
+  }
+
+  /**
+   * It only acts on a transition to paused, for a download whose extras carry "update_id".
+   */
+  private void onDownloadChanged(long downloadId) {
     Optional<DownloadInfo> downloadInfo =
         fileDownloaderProvider.get().getDownloadInfo(downloadId);
     if (!downloadInfo.isPresent()) {

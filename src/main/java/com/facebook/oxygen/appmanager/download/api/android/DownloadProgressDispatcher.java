@@ -67,9 +67,7 @@ public class DownloadProgressDispatcher {
                             SystemServiceModule.getContentResolver(
                                 appContext
                             ),
-                            // Off the UI thread: the listeners read the downloader, which
-                            // refuses it.
-                            ExecutorsModule.getBackgroundHandler(
+                            ExecutorsModule.getUiHandler(
                                 appContext
                             ),
                             ErrorReportingModule.getErrorLogger(

@@ -65,9 +65,7 @@ public class CatalystDownloadProgressDispatcher {
                             SystemServiceModule.getContentResolver(
                                 appContext
                             ),
-                            // Off the UI thread: the listeners read the downloader, which
-                            // refuses it.
-                            ExecutorsModule.getBackgroundHandler(
+                            ExecutorsModule.getUiHandler(
                                 appContext
                             ),
                             ErrorReportingModule.getErrorLogger(
