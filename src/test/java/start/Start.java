@@ -853,7 +853,7 @@ public class Start {
    * Runs the main looper and the queued work until done or until no thread runs the app's code
    * outside a pool's or a looper's wait for more work (60 s at most).
    */
-  static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
+  public static void awaitWork(java.util.function.BooleanSupplier done) throws Exception {
     for (long end = System.nanoTime() + Duration.ofSeconds(60).toNanos(); System.nanoTime() < end && !done.getAsBoolean(); ) {
       settle();
       QueuedWorkScheduler.runAll();

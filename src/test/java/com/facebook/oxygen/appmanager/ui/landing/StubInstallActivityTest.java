@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +72,12 @@ public class StubInstallActivityTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     Start.awaitInit(app);
+  }
+
+  /** The app's background work ends here, not while the next test's process starts. */
+  @After
+  public void awaitWork() throws Exception {
+    Start.awaitWork(() -> false);
   }
 
   @Test
