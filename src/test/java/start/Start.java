@@ -80,7 +80,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 // The app's clock (its Clock binding) reads the device's: Robolectric's clock, which wait moves.
-@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.facebook.analytics2.logger.DefaultClock", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class,
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.facebook.analytics2.logger.DefaultClock", shadows = {QueuedWorkScheduler.class, HostStatVfs.class, HostStatVfs.HostStatFs.class, Start.Device.class, Start.Creator.class, Start.Sender.class, Start.Named.class,
     com.facebook.oxygen.appmanager.download.HostDownloadManager.class})
 public class Start {
   static final String BASE = "com.facebook.oxygen.appmanager";
@@ -158,12 +158,13 @@ public class Start {
 
   static void step(Application app, List<String> args) throws Exception {
     String what = args.get(0);
-    String target = args.size() > 1 ? args.get(1) : "";
+    // An activity step may name no class: the intent of its options (a link) is resolved.
+    String target = args.size() > 1 && !args.get(1).startsWith("--") ? args.get(1) : "";
     Intent intent = new Intent();
     caller = null;
     callerIdentity = null;
     senderToken = null;
-    List<String> rest = parse(args.subList(Math.min(2, args.size()), args.size()), intent);
+    List<String> rest = parse(args.subList(Math.min(target.isEmpty() ? 1 : 2, args.size()), args.size()), intent);
     if (senderToken != null) {
       // A token only the caller can make: a PendingIntent of its own, as a family app sends.
       android.app.PendingIntent token = android.app.PendingIntent.getBroadcast(app.createPackageContext(caller, 0), 0,
@@ -182,7 +183,16 @@ public class Start {
     }
     switch (what) {
       case "activity":
-        open(intent.setClassName(app, name(target)), caller);
+        if (target.isEmpty()) {
+          // As a browser opens a link: the enabled activity whose filters take the intent.
+          ResolveInfo r = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+          if (r == null) {
+            System.out.println("refused: no activity takes " + intent);
+            break;
+          }
+          intent.setClassName(app, r.activityInfo.name);
+        }
+        open(intent.getComponent() != null ? intent : intent.setClassName(app, name(target)), caller);
         break;
       case "click":
         click(target);
@@ -190,7 +200,9 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         break;
       case "wait":
-        waitFor(app, Duration.parse("PT" + target.toUpperCase()));
+        // Days too (4d, 1d12h): P4DT0S, P1DT12H.
+        String time = target.toUpperCase().replaceFirst("^(\\d+D)?", "$1T");
+        waitFor(app, Duration.parse("P" + time + (time.endsWith("T") ? "0S" : "")));
         break;
       case "bind":
         // A caller binds the service (if it holds the service's permission) and makes one call on
@@ -320,9 +332,9 @@ public class Start {
     boolean opened = false;
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("started activity: " + i + " " + bundle(i.getExtras()));
-      ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
-      if (r != null && r.activityInfo.packageName.equals(app.getPackageName())) {
-        open(new Intent(i).setClassName(app, r.activityInfo.targetActivity != null ? r.activityInfo.targetActivity : r.activityInfo.name), null);
+      ResolveInfo r = i.getComponent() != null ? null : app.getPackageManager().resolveActivity(i, 0);
+      ComponentName c = r != null ? new ComponentName(r.activityInfo.packageName, r.activityInfo.name) : i.getComponent();
+      if (c != null && c.getPackageName().equals(app.getPackageName()) && open(new Intent(i).setComponent(c), null)) {
         // One that finishes at once leaves the screen under it shown.
         shown = shown.isFinishing() && screen != null ? screen.get() : shown;
         settle();
@@ -434,20 +446,40 @@ public class Start {
     }
   }
 
-  /** Registers the app's manifest receiver with each of its manifest filters. */
+  /**
+   * Registers the app's manifest receiver with each of its manifest filters; one with none, with a
+   * filter that takes no action, so that an intent that names it still reaches it, once.
+   */
   static void register(Application app, ActivityInfo r, BroadcastReceiver receiver) {
-    for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
+    List<IntentFilter> filters = shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name));
+    for (IntentFilter filter : filters.isEmpty() ? List.of(new IntentFilter()) : filters) {
       app.registerReceiver(receiver, filter, null, null, r.exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
     }
   }
 
   /**
-   * Opens the activity as the device does, as the shown screen; the screen it covers pauses and
-   * stops. One that finishes in onCreate is not driven on.
+   * Opens the activity (an alias, its target) as the device does, as the shown screen; the screen
+   * it covers pauses and stops. One that finishes in onCreate is not driven on. One that the
+   * manifest lacks, or that it or the app has disabled, is refused; returns whether it opened.
    */
-  static void open(Intent intent, String callingPackage) throws ClassNotFoundException {
+  static boolean open(Intent intent, String callingPackage) throws ClassNotFoundException {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    String cls = intent.getComponent().getClassName();
+    try {
+      ActivityInfo info = pm.getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS);
+      int state = pm.getComponentEnabledSetting(intent.getComponent());
+      if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+          || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && !info.enabled) {
+        System.out.println("refused: " + cls + " is disabled");
+        return false;
+      }
+      cls = info.targetActivity != null ? info.targetActivity : cls;
+    } catch (PackageManager.NameNotFoundException e) {
+      System.out.println("refused: " + cls + " is not in the manifest");
+      return false;
+    }
     ActivityController<? extends Activity> controller =
-        Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent);
+        Robolectric.buildActivity(load(cls, Activity.class), intent);
     shadowOf(controller.get()).setCallingPackage(callingPackage);
     shown = controller.create().get().isFinishing() ? controller.get()
         : controller.start().postCreate(null).resume().visible().get();
@@ -455,6 +487,7 @@ public class Start {
       screen.pause().stop();
     }
     screen = shown.isFinishing() ? screen : controller;
+    return true;
   }
 
   /** Prints the shown activity's screen and the dialogs and menus it shows. */
@@ -593,6 +626,7 @@ public class Start {
       String v = val.contains("=") ? val.split("=", 2)[1] : "";
       switch (opt) {
         case "--action": intent.setAction(val); break;
+        case "--category": intent.addCategory(val); break;
         case "--data": intent.setData(Uri.parse(val)); break;
         case "--ei": intent.putExtra(k, Integer.parseInt(v)); break;
         case "--el": intent.putExtra(k, Long.parseLong(v)); break;
@@ -709,11 +743,12 @@ public class Start {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
   }
 
-  /** A package on the system image, version 1. */
+  /** A package on the system image, version 1 (named 1.0). */
   static PackageInfo systemApp(String p) {
     PackageInfo info = new PackageInfo();
     info.packageName = p;
     info.versionCode = 1;
+    info.versionName = "1.0";
     info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = p;
     info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
@@ -915,6 +950,19 @@ public class Start {
         return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(getCreatorPackage(), 0);
       } catch (PackageManager.NameNotFoundException e) {
         return super.getCreatorUid();
+      }
+    }
+  }
+
+  /** An intent that names a receiver reaches that receiver alone, as on a device, whatever the others' filters. */
+  @Implements(BroadcastReceiver.class)
+  public static class Named extends org.robolectric.shadows.ShadowBroadcastReceiver {
+    @org.robolectric.annotation.RealObject BroadcastReceiver real;
+
+    @Override
+    protected void onReceive(Context context, Intent intent) {
+      if (intent.getComponent() == null || intent.getComponent().getClassName().equals(real.getClass().getName())) {
+        super.onReceive(context, intent);
       }
     }
   }

@@ -230,7 +230,8 @@ public class LocalGraphServer {
 
   /**
    * A token for eligibility_token.client_time(T).package_name(P).package_signature(S).url(U):
-   * eligible for a day when U is this server's endpoint and P and S are given.
+   * eligible for a day from T (the device's clock, in ms) when U is this server's endpoint and P and
+   * S are given.
    */
   private JSONObject eligibilityToken(String fields) throws Exception {
     Map<String, String> args = new HashMap<>();
@@ -243,7 +244,7 @@ public class LocalGraphServer {
     if (eligible) {
       token.put("token", sha256Hex((args.get("url") + "|" + args.get("package_name") + "|" + args.get("package_signature")
           + "|" + args.get("client_time")).getBytes(StandardCharsets.UTF_8)))
-          .put("expiration", System.currentTimeMillis() / 1000 + 24 * 3600);
+          .put("expiration", Long.parseLong(args.getOrDefault("client_time", "" + System.currentTimeMillis())) / 1000 + 24 * 3600);
     }
     return new JSONObject().put("eligibility_token", token);
   }
