@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import com.facebook.bindings.BindingIds;
 import com.facebook.common.time.Clock;
 import com.facebook.inject.InjectorRegistry;
+import com.facebook.oxygen.appmanager.webinstall.WebInstallManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
@@ -77,6 +79,40 @@ public class StartTest extends Start {
 
     assertEquals(before + 25 * 3600_000L, clock.now());
     assertTrue(printed, printed.contains("job: 3000 "));
+  }
+
+  @Test
+  public void aForceSyncRequestsAlarmReachesItsFilterlessReceiverAndRunsTheSync() throws Exception {
+    start("call", "content://com.facebook.appmanager.firstparty.settings", "force_sync_check",
+        "--extra", "request_id=r1", "--el", "force_max_delay=3600000", "--stub", "com.facebook.orca",
+        "--caller", "com.facebook.orca", "--then", "wait", "1d");
+
+    // The worker marks the delayed request as run.
+    SharedPreferences prefs = InjectorRegistry.getInstance(BindingIds.BindingKeys.SHARED_PREFERENCES, RuntimeEnvironment.getApplication());
+    assertEquals("r1", prefs.getString("/oxygen/app_manager/firstpartysettings/force_sync_requestid", null));
+    assertFalse(prefs.contains("/oxygen/app_manager/firstpartysettings/force_sync_execution_delayed"));
+  }
+
+  @Test
+  public void aDisabledScreenIsRefused() throws Exception {
+    String printed = start("activity", ".ui.msitetos.MSiteTosHandlerActivity");
+
+    assertTrue(printed, printed.contains("refused: com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosHandlerActivity is disabled"));
+  }
+
+  @Test
+  public void aLinkOpensTheEnabledLinkActivityThatTakesIt() throws Exception {
+    String[] link = {"activity", "--action", "android.intent.action.VIEW", "--category", "android.intent.category.BROWSABLE",
+        "--data", "https://m.social.example/appwebinstall/sociallite/rmloggedin"};
+    String printed = start(link);
+    assertTrue(printed, printed.contains("refused: no activity takes"));
+
+    // The web install manager enables the link activity of a stub.
+    installStub("com.facebook.lite");
+    ((WebInstallManager) InjectorRegistry.getInstance(BindingIds.BindingKeys.WEB_INSTALL_MANAGER,
+        RuntimeEnvironment.getApplication())).run();
+    printed = start(link);
+    assertTrue(printed, printed.contains("screen com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity"));
   }
 
   @Test
