@@ -30,7 +30,8 @@ public enum JobSchedulerId {
   CONNECTIVITY_CHECK_JOB_ID(5600, "connectivity_check"),
   OFFLINE_INSTALL_JOB_ID(5700, "offline_install"),
   INSTALL_RETRY_JOB_ID(5800, "install_retry"),
-  DOWNLOAD_MANAGER_IDLE_JOB_ID(5900, "download_manager_idle");
+  DOWNLOAD_MANAGER_IDLE_JOB_ID(5900, "download_manager_idle"),
+  DOWNLOAD_MANAGER_NETWORK_JOB_ID(5901, "download_manager_network");
 
   /** The maximum job ID any of the above can be assigned. */
   public static final int MAX_VALUE = 50000;

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,10 +23,12 @@ import com.facebook.localgraph.LocalGraphServer;
 import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
 import com.facebook.oxygen.common.downloadmanager.impl.DownloadDispatcher;
+import com.facebook.oxygen.common.downloadmanager.impl.DownloadIdleService;
 import com.facebook.oxygen.common.downloadmanager.impl.DownloadRecovery;
 import com.facebook.oxygen.common.downloadmanager.impl.info.DownloadInfoReader;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
+import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -34,38 +41,51 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import start.Start;
 
 /**
- * A FileDownloader download that a process death cut short: when downloads are recovered it asks
- * the local server for the rest of the file and appends it to the bytes already stored.
+ * FileDownloader's in-process downloads from the local server: one that a process death cut short
+ * asks, when downloads are recovered, for the rest of the file and appends it to the bytes already
+ * stored; one allowed only on unmetered networks waits on mobile data and runs once Wi-Fi comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
 public class FileDownloaderResumeTest {
-  @Test
-  public void anInterruptedDownloadFetchesOnlyTheRest() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
+  private Application app;
+  private byte[] apk;
+  private File apks;
+  private FileDownloader downloader;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
     Start.awaitInit(app);
     ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
         .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
     ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
         .setOverride("appmanager_enable_catalyst", TriState.YES);
-    byte[] apk = new byte[10000];
+    apk = new byte[10000];
     new Random(7).nextBytes(apk);
-    File apks = Files.createTempDirectory("apks").toFile();
+    apks = Files.createTempDirectory("apks").toFile();
     Files.write(new File(apks, "com.example.family.app-2.apk").toPath(), apk);
+    downloader = InjectorRegistry.getInstance(BindingKeys.FILE_DOWNLOADER, app);
+  }
+
+  @Test
+  public void anInterruptedDownloadFetchesOnlyTheRest() throws Exception {
     int port;
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
-    FileDownloader downloader = InjectorRegistry.getInstance(BindingKeys.FILE_DOWNLOADER, app);
 
     // The server is not up yet: the first attempt fails and waits for a retry.
     long id = background(() -> downloader.enqueue(new FileDownloader.DownloadConfig(true,
@@ -104,6 +124,34 @@ public class FileDownloaderResumeTest {
       byte[] expected = Arrays.copyOf(stored, apk.length);
       System.arraycopy(apk, stored.length, expected, stored.length, apk.length - stored.length);
       assertArrayEquals(expected, Files.readAllBytes(new File(Uri.parse(info.localUri.get()).getPath()).toPath()));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void aWifiOnlyDownloadWaitsOnMobileDataAndRunsOnceWifiComes() throws Exception {
+    LocalGraphServer server = new LocalGraphServer(apks, 0).start();
+    try {
+      long id = background(() -> downloader.enqueue(new FileDownloader.DownloadConfig(true,
+          server.getUrl() + "/apk/com.example.family.app-2.apk", "wifi/app.apk", apk.length,
+          false, true, Extras.empty())));
+      Uri row = ContentUris.withAppendedId(DownloadContract.DownloadsTable.CONTENT_URI, DownloadIds.normalizeId(id));
+      assertEquals(DownloadContract.Status.QUEUED_FOR_WIFI, status(app, row));
+      JobInfo job = app.getSystemService(JobScheduler.class)
+          .getPendingJob(JobSchedulerId.DOWNLOAD_MANAGER_NETWORK_JOB_ID.jobId());
+      assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+
+      // Wi-Fi comes, and the job scheduler runs the job that waits for it.
+      shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+          null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      Robolectric.buildService(DownloadIdleService.class).create().get().onStartJob(new JobParameters(
+          null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+      for (int i = 0; i < 400 && status(app, row) != DownloadContract.Status.SUCCESS; i++) {
+        Thread.sleep(50);
+      }
+
+      assertEquals(DownloadContract.Status.SUCCESS, status(app, row));
     } finally {
       server.stop();
     }

@@ -111,12 +111,17 @@ public class DownloadManagerWrapper {
         return context.getContentResolver().update(uri, values, null, null) > 0;
     }
 
-    /** Allows or forbids metered networks for the download; false when there is no such row. */
+    /**
+     * Allows or forbids metered networks for the download; false when there is no such row. A
+     * download held for its network is dispatched again under the new limits.
+     */
     public boolean updateNetworkRestriction(long id, boolean allowMetered) {
         ContentValues values = new ContentValues();
         values.put("network_allow_metered", allowMetered ? 1 : 0);
         Uri uri = ContentUris.withAppendedId(DownloadContract.DownloadsTable.CONTENT_URI, id);
-        return context.getContentResolver().update(uri, values, null, null) > 0;
+        boolean updated = context.getContentResolver().update(uri, values, null, null) > 0;
+        DownloadDispatcher.resumeHeld(context);
+        return updated;
     }
 
     /** Removes the row and its file at once. */

@@ -18,10 +18,12 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Idle-time job that purges the downloads marked deleted: their files and their rows.
+ * Idle-time job that purges the downloads marked deleted: their files and their rows. Its network
+ * job dispatches again the downloads held for a network once that network is there.
  */
 public class DownloadIdleService extends OxpJobService {
     private static final int JOB_ID = JobSchedulerId.DOWNLOAD_MANAGER_IDLE_JOB_ID.jobId();
+    private static final int NETWORK_JOB_ID = JobSchedulerId.DOWNLOAD_MANAGER_NETWORK_JOB_ID.jobId();
 
     /** Schedules the periodic job unless it is already pending. */
     public static void schedule(Context context, JobScheduler jobScheduler, JobSchedulerHelper helper) {
@@ -35,12 +37,29 @@ public class DownloadIdleService extends OxpJobService {
                         .build());
     }
 
+    /** Waits for a network of this JobInfo type; a pending wait for any network is kept. */
+    static void scheduleNetwork(Context context, int networkType) {
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
+        JobInfo pending = jobScheduler.getPendingJob(NETWORK_JOB_ID);
+        if (pending != null && pending.getNetworkType() == JobInfo.NETWORK_TYPE_ANY) {
+            return;
+        }
+        jobScheduler.schedule(
+                new JobInfo.Builder(NETWORK_JOB_ID, new ComponentName(context, DownloadIdleService.class))
+                        .setRequiredNetworkType(networkType)
+                        .build());
+    }
+
     public static void cancel(Context context) {
         context.getSystemService(JobScheduler.class).cancel(JOB_ID);
     }
 
     @Override
     public boolean startWork(JobParameters parameters) {
+        if (parameters.getJobId() == NETWORK_JOB_ID) {
+            DownloadDispatcher.resumeHeld(this);
+            return false;
+        }
         ContentResolver resolver = getContentResolver();
         Cursor cursor = resolver.query(
                 DownloadContract.DownloadsTable.CONTENT_URI,

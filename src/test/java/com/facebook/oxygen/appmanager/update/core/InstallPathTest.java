@@ -134,6 +134,14 @@ public class InstallPathTest {
     provider.authority = ProviderContract.AUTHORITY;
     provider.packageName = SdkConstants.INSTALLER_PACKAGE;
     Robolectric.buildContentProvider(InstallerProvider.class).create(provider);
+    // The device is on unmetered Wi-Fi: a release (Wi-Fi only unless it says) downloads only there.
+    android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     store = InjectorRegistry.getInstance(BindingKeys.UPDATE_INFO_STORE, app);
     service = Robolectric.setupService(UpdateService.class);
   }
@@ -273,12 +281,6 @@ public class InstallPathTest {
     File split = new File(apk.getParentFile(), PACKAGE + "-2-camera.apk");
     Files.write(split.toPath(), Resources.toByteArray(Resources.getResource(InstallPathTest.class, "app-2-camera.apk")));
     Files.write(new File(split.getPath() + ".ext_signs").toPath(), externalSignature(split).getBytes());
-    // A module downloads over unmetered Wi-Fi; the system holds it on mobile data.
-    android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-    android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-    shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-    shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     try {
       long id = background(() -> {
         service.processWork(new Intent("install_modules").putExtra("package_name", PACKAGE)
