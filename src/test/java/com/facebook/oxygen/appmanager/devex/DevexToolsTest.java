@@ -1,8 +1,10 @@
 package com.facebook.oxygen.appmanager.devex;
 
 import static com.facebook.oxygen.appmanager.devex.DevexScreens.*;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 import android.view.View;
 import com.facebook.R;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
@@ -19,6 +21,8 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.Setting;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.SettingsStorage;
 import com.google.common.collect.ImmutableList;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +43,21 @@ public class DevexToolsTest {
 
   @Test
   public void diagnosticsWritesTheDumpAndShowsItsSize() throws Exception {
-    View screen = open(DiagnosticsFragment.class);
-    click(screen, R.id.report_locally);
-    assertShows(screen, "Report generated");
-    assertShows(screen, "appmanager_diagnostics_output.txt");
+    // The local server is set, so the HTTP client speaks cleartext too.
+    System.setProperty("graph.endpoint", "http://127.0.0.1:1");
+    try {
+      View screen = open(DiagnosticsFragment.class);
+      click(screen, R.id.report_locally);
+      assertShows(screen, "Report generated");
+      assertShows(screen, "appmanager_diagnostics_output.txt");
+      String report = new String(Files.readAllBytes(new File(app.getExternalFilesDir(
+          Environment.DIRECTORY_DOWNLOADS), "appmanager_diagnostics_output.txt").toPath()));
+      // The HTTP client's section runs to its end, past the cleartext spec.
+      String http = report.substring(report.indexOf("\"http-client\"")).split("== DIAGNOSTICS for")[0];
+      assertTrue(http, http.contains("tls: false") && http.contains("Application interceptors:"));
+    } finally {
+      System.clearProperty("graph.endpoint");
+    }
   }
 
   @Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import com.facebook.inject.ServiceLocator;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.devex.ui.preferences.PreferenceListFragment;
 import com.facebook.oxygen.appmanager.internal.main.InternalPreferenceActivity;
+import com.facebook.oxygen.appmanager.internal.stats.StatsPreference;
 import com.facebook.oxygen.appmanager.internal.ui.InternalMainActivity;
 import com.facebook.oxygen.appmanager.internal.ui.PagerTabs;
 import com.facebook.oxygen.appmanager.internal.updates.UpdatesFragment;
@@ -30,6 +34,8 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
+import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
+import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import start.Start;
 
@@ -125,6 +132,32 @@ public class InternalToolsTest {
     }
     assertEquals(update.getUpdateId() + " com.facebook.katana: WAITING_APPROVAL (UPDATE, EXPLICIT_APPROVAL)",
         list.getListAdapter().getItem(0));
+  }
+
+  @Test
+  public void appStatsShowsTheStatsDialog() throws Exception {
+    // Out of restricted mode with a family app's stub installed, the stats read the managed apps table.
+    ((RestrictedModeController) ServiceLocator.get(app).getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+    PackageInfo stub = new PackageInfo();
+    stub.packageName = "com.facebook.katana";
+    stub.versionCode = 1;
+    stub.signatures = new Signature[] {new Signature("0102")};
+    stub.applicationInfo = new ApplicationInfo();
+    stub.applicationInfo.packageName = stub.packageName;
+    stub.applicationInfo.metaData = new Bundle();
+    stub.applicationInfo.metaData.putBoolean("preloaded-stub", true);
+    shadowOf(app.getPackageManager()).installPackage(stub);
+    InternalPreferenceActivity screen =
+        Robolectric.buildActivity(InternalPreferenceActivity.class).setup().get();
+
+    new StatsPreference(screen).performClick(screen.getPreferenceScreen());
+    for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("\"app_stats\""));
   }
 
   private String opened(String screen) {

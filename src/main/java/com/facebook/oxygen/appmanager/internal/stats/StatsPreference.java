@@ -13,6 +13,8 @@ import com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 
 /** Shows the stats the periodic report would send, as collected now. */
 public class StatsPreference extends Preference {
@@ -30,18 +32,24 @@ public class StatsPreference extends Preference {
   @Override
   protected void onClick() {
     super.onClick();
-    StatsBuilder stats = statsReporter.get().collectStats();
-    stats.setEncoder(JsonEncoder.getInstance());
-    StringWriter writer = new StringWriter();
-    try {
-      stats.writeTo(writer);
-    } catch (IOException e) {
-      // A StringWriter does not fail.
-      throw new java.io.UncheckedIOException(e);
-    }
-    new AlertDialog.Builder(getContext())
-        .setTitle(getTitle())
-        .setMessage(writer.toString())
-        .show();
+    Executor uiExecutor = InjectorRegistry.getInstance(BindingIds.BindingKeys.UI_EXECUTOR, getContext());
+    // The stats read the app's databases, so they are collected off the main thread; the dialog is
+    // shown on it.
+    ((ExecutorService) InjectorRegistry.getInstance(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, getContext()))
+        .execute(() -> {
+          StatsBuilder stats = statsReporter.get().collectStats();
+          stats.setEncoder(JsonEncoder.getInstance());
+          StringWriter writer = new StringWriter();
+          try {
+            stats.writeTo(writer);
+          } catch (IOException e) {
+            // A StringWriter does not fail.
+            throw new java.io.UncheckedIOException(e);
+          }
+          uiExecutor.execute(() -> new AlertDialog.Builder(getContext())
+              .setTitle(getTitle())
+              .setMessage(writer.toString())
+              .show());
+        });
   }
 }

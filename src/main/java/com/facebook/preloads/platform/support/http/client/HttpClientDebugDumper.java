@@ -5,6 +5,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
@@ -99,7 +100,8 @@ public class HttpClientDebugDumper implements Dumpable {
       out.println("cipher suits: ");
 
       out.increaseIndent(2);
-      for (CipherSuite suite : connectionSpec.cipherSuites()) {
+      // A cleartext spec has no cipher suites (null).
+      for (CipherSuite suite : MoreObjects.firstNonNull(connectionSpec.cipherSuites(), Collections.<CipherSuite>emptyList())) {
         out.println(suite.javaName());
       }
       out.decreaseIndent(4);
