@@ -7,11 +7,14 @@ import com.facebook.qe.params.ExperimentParams;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
@@ -38,10 +41,19 @@ public class QuickExperimentProvider {
   private final Map<Object, Object> assigned = new ConcurrentHashMap<>();
   private final Map<Object, Object> overrides = new ConcurrentHashMap<>();
   private final Supplier<OkHttpClient> httpClient;
+  private final Consumer<Set<String>> onSynced;
+  /** Each experiment's assignment (group and parameters) as the last sync took it. */
+  private Map<String, String> synced = new HashMap<>();
 
-  /** @param httpClient the app's HTTP client, which the assignments are fetched through */
-  public QuickExperimentProvider(Supplier<OkHttpClient> httpClient) {
+  /**
+   * @param httpClient the app's HTTP client, which the assignments are fetched through
+   * @param onSynced hears, after each sync that changed any, the names of the experiments whose
+   *     assignment changed
+   */
+  public QuickExperimentProvider(
+      Supplier<OkHttpClient> httpClient, Consumer<Set<String>> onSynced) {
     this.httpClient = httpClient;
+    this.onSynced = onSynced;
   }
 
   /** Sets (or, with a null value, removes) an assigned or overridden value. */
@@ -125,7 +137,8 @@ public class QuickExperimentProvider {
    * (named as in ExperimentParams, typed by their id). The server is the graph.endpoint setting,
    * asked through the app's HTTP client; without one, assigned values are only those given
    * through put(). A failed fetch throws an IOException, a bad answer (or an unknown parameter) a
-   * JSONException.
+   * JSONException; either leaves the assignments as they were. Then onSynced hears the experiments
+   * that were added, removed or given another group or parameters.
    */
   public void sync() throws IOException, JSONException {
     String endpoint = System.getProperty("graph.endpoint");
@@ -144,8 +157,10 @@ public class QuickExperimentProvider {
       experiments = new JSONObject(response.body().string()).getJSONObject("experiments");
     }
     Map<Object, Object> values = new ConcurrentHashMap<>();
+    Map<String, String> nowSynced = new HashMap<>();
     for (Iterator<String> names = experiments.keys(); names.hasNext(); ) {
       String name = names.next();
+      nowSynced.put(name, experiments.getJSONObject(name).toString());
       values.put(name, experiments.getJSONObject(name).getString("group"));
       JSONObject params = experiments.getJSONObject(name).optJSONObject("params");
       for (Iterator<String> keys = params == null ? null : params.keys(); keys != null && keys.hasNext(); ) {
@@ -153,8 +168,15 @@ public class QuickExperimentProvider {
         values.put(paramId(key), typed(paramId(key), params.getString(key)));
       }
     }
+    Set<String> changed = new LinkedHashSet<>(synced.keySet());
+    changed.addAll(nowSynced.keySet());
+    changed.removeIf(name -> Objects.equals(synced.get(name), nowSynced.get(name)));
     assigned.clear();
     assigned.putAll(values);
+    synced = nowSynced;
+    if (!changed.isEmpty()) {
+      onSynced.accept(changed);
+    }
   }
 
   /** The id of the named parameter: a Short, Character or Integer. */

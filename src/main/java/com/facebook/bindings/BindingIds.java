@@ -1178,6 +1178,8 @@ public final class BindingIds {
     // part: config (6200-6299)
     public static final int QE_FLAG_SYNCER = 6200;
     public static final int DEVICE_PROPERTIES = 6201;
+    /** The ConfigUpdateListeners that each experiment sync tells what changed (LifecycleRegistry). */
+    public static final int CONFIG_UPDATE_LISTENERS = 6202;
 
     // part: platform (5100-5199)
     public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;

@@ -53,6 +53,7 @@ import com.facebook.preloads.platform.support.http.method.GraphDomainProvider;
 import com.facebook.preloads.platform.support.http.method.GraphEndpointProvider;
 import com.facebook.preloads.platform.support.http.method.SignatureVerifier;
 import com.facebook.preloads.platform.support.http.qe.listeners.Http2ExposureLogger;
+import com.facebook.preloads.platform.support.http.qe.listeners.Http2QeSyncer;
 import com.facebook.preloads.platform.support.http.qe.prefs.Http2Prefs;
 import com.facebook.preloads.platform.support.http.qe.protocol.ProtocolProvider;
 import com.facebook.preloads.platform.support.http.transport.HttpResultLogger;
@@ -671,6 +672,7 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.DOWNLOAD_RECOVERY, DownloadRecovery::create);
     b.bind(BindingKeys.CONNECTIVITY_CHECKER, ConnectivityChecker::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, DownloadManagerExperimentListener::getInstance);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, DownloadManagerExperimentListener::getInstance);
     b.bind(BindingKeys.WORK_MANAGER_EXPERIMENT, WorkManagerExperiment::getInstance);
     b.declareSet(BindingKeys.WORKER_FACTORY_PROVIDERS);
 
@@ -726,6 +728,7 @@ public class AppRootModule extends InjectionModule {
     b.bindSingleton(BindingKeys.PROTOCOL_PROVIDER_ID, ProtocolProvider::create);
     b.bindSingleton(BindingKeys.HTTP2_PREFS_ID, Http2Prefs::create);
     b.bindToSet(BindingKeys.lowPriorityInitializers, Http2ExposureLogger::create);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, Http2QeSyncer::create);
     b.bind(BindingKeys.PERIODIC_WORK_SCHEDULER_ID, PeriodicWorkQueuesModule::create);
     b.bind(BindingKeys.PERIODIC_WORK_JOB_SCHEDULER_ID, PeriodicWorkJobScheduler::getInstance);
     b.bindSingleton(BindingKeys.PERIODIC_WORK_EXECUTOR_ID, PeriodicWorkExecutor::createInstance);
@@ -804,7 +807,9 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.periodicWorkTasks, InstallerConfigSync::create);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, InstallerConfigSync::create);
     b.bindToSet(BindingKeys.EVENT_FILTERS_ID, AnalyticsBlacklist::getInstance);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, AnalyticsBlacklist::getInstance);
     // The modules API and its sessions.
     b.bind(BindingKeys.MODULES_API_KILL_SWITCH, ModulesApiKillSwitch::create);
     b.bindToSet(BindingKeys.lowPriorityInitializers, ModulesApiKillSwitch::create);
@@ -877,9 +882,13 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.INSTALLER_CLIENT, InstallerModule::provideContractClient);
     b.bind(BindingKeys.UPDATE_QUERY_MANAGER,
         com.facebook.oxygen.appmanager.update.core.UpdateQueryManager::getInstance);
+    // Each experiment sync tells the config-update listeners which experiments changed.
     b.bindSingleton(BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         (injector, ctx) -> new com.facebook.qe.api.QuickExperimentProvider(
-            () -> injector.getInstance(BindingKeys.OK_HTTP_CLIENT_ID)));
+            () -> injector.getInstance(BindingKeys.OK_HTTP_CLIENT_ID),
+            changed -> ((com.facebook.oxygen.common.updates.LifecycleRegistry)
+                injector.getInstance(BindingKeys.LIFECYCLE_REGISTRY)).onConfigsUpdated(changed)));
+    b.declareSet(BindingKeys.CONFIG_UPDATE_LISTENERS);
     // The periodic stats report, which the update scheduler runs.
     b.bind(BindingKeys.APP_MANAGER_STATS_REPORTER,
         com.facebook.oxygen.appmanager.analytics.periodic.AppManagerStatsReporter::getInstance);
@@ -1401,6 +1410,7 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.periodicWorkTasks, PhoenixConfigHandler::getInstance);
     b.bindToSet(BindingKeys.periodicWorkTasks, PhoenixExperimentSync::create);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, PhoenixExperimentSync::create);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, PhoenixExperimentSync::create);
     // Alias keys (and the update engine's zip verifier) that Phoenix's manager names.
     b.bind(BindingKeys.FILE_DOWNLOADER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.FILE_DOWNLOADER));
     b.bind(BindingKeys.SDK_STATUS_COLLECTOR_ID,
@@ -1429,6 +1439,7 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.lowPriorityInitializers, WebInstallManager::getInstance);
     b.bindToSet(BindingKeys.fusedPackageListenerSet, WebInstallManager::getInstance);
     b.bindToSet(BindingKeys.GATEKEEPER_CHANGE_LISTENERS, WebInstallManager::getInstance);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS, WebInstallManager::getInstance);
     b.bindToSet(BindingKeys.periodicWorkTasks, ComponentStatePeriodicWork::getInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, WebInstallGatekeeperProvider::create);
     b.bind(BindingKeys.WEB_INSTALL_GATE, WebInstallGate::create);
@@ -1611,6 +1622,11 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.PACKAGE_STATE_HELPER, com.facebook.oxygen.appmanager.ui.util.PackageStateHelper::getInstance);
     b.bind(BindingKeys.NETWORK_CHECKER_ID, com.facebook.oxygen.common.network.NetworkChecker::create);
     b.bind(BindingKeys.MSITE_TOS_MANAGER_ID, com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosManager::create);
+    b.bindToSet(BindingKeys.periodicWorkTasks, com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosManager::create);
+    b.bindToSet(BindingKeys.MY_PACKAGE_UPDATED_LISTENERS,
+        com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosManager::create);
+    b.bindToSet(BindingKeys.CONFIG_UPDATE_LISTENERS,
+        com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosManager::create);
     b.bind(BindingKeys.ACTIVITY_NAVIGATOR_ID,
         com.facebook.oxygen.common.activity.ActivityNavigator::createInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, com.facebook.oxygen.appmanager.ui.about.AboutFlagsProvider::create);

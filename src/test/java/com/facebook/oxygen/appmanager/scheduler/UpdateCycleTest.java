@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -21,6 +24,8 @@ import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.appmanager.ui.experiments.PollingFlags;
 import com.facebook.oxygen.common.qe.QeManager;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
+import com.facebook.oxygen.appmanager.ui.msitetos.MSiteTosHandlerActivity;
+import com.facebook.oxygen.appmanager.webinstall.WebInstallContract;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.facebook.qe.api.manager.Authority;
 import java.io.File;
@@ -55,7 +60,10 @@ public class UpdateCycleTest {
     Files.write(new File(dir, "gatekeepers").toPath(), ("appmanager_update_success_notifications=1\nappmanager_third_party_updates_switch=1\n"
         + "appmanager_enable_catalyst=1\n").getBytes());
     Files.write(new File(dir, "experiments").toPath(),
-        "appmanager_shortcut_ab_test=test/POLL_INTERVAL_SEC=3600\n".getBytes());
+        ("appmanager_shortcut_ab_test=test/POLL_INTERVAL_SEC=3600\n"
+        + "sessionless__appmanager_web_install_experiment=on/WEB_INSTALL_ROLLOUT=1,"
+        + "ANDROID_INSTALL_ROLLOUT=1,APP_LINK_ROLLOUT=1\n"
+        + "sessionless__appmanager_msite_tos_experiment=on/msiteTosRequired=1\n").getBytes());
     server = new LocalGraphServer(dir, 0).start();
     System.setProperty("graph.endpoint", server.getUrl());
   }
@@ -107,6 +115,27 @@ public class UpdateCycleTest {
         .getGroup(Authority.EFFECTIVE, "appmanager_shortcut_ab_test"));
     assertEquals(3600, ((PollingFlags) InjectorRegistry.getInstance(BindingKeys.POLLING_FLAGS, app))
         .getPollIntervalSec());
+  }
+
+  @Test
+  public void theCycleHandsTheChangedExperimentsToTheirListeners() throws Exception {
+    ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
+        .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+
+    assertEquals(UpdateResult.SUCCESS, scheduler.runUpdateNow().get(30, TimeUnit.SECONDS));
+
+    // The web install experiment turns the v1 deep link, v1 app link and v2 app link screens on.
+    PackageManager pm = app.getPackageManager();
+    for (String screen : new String[] {WebInstallContract.deepLinkActivity,
+        WebInstallContract.appLinkActivity, WebInstallContract.appLinkActivityV2}) {
+      assertEquals(screen, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+          pm.getComponentEnabledSetting(new ComponentName(app, screen)));
+    }
+    // The m-site ToS experiment turns its screen on, which a browser's link then opens.
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.facebook.com/jrdr/am/tos?id=1"))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(MSiteTosHandlerActivity.class.getName(),
+        pm.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
   }
 
   @Test
