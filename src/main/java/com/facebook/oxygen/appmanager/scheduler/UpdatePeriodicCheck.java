@@ -37,7 +37,7 @@ public class UpdatePeriodicCheck implements PeriodicWorkTask {
 
     public UpdatePeriodicCheck(InjectionContext injector) {
         schedulerManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
-        sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
+        sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_PREFERENCES, injectionContext);
         clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
         injectionContext = new InjectionContext(0, injector);
     }
