@@ -13,15 +13,18 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.oxygen.common.signatures.SignatureSets;
+import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,18 +68,28 @@ public class AppInfoScreensTest {
     stub.versionCode = 1;
     stub.applicationInfo.metaData = new Bundle();
     stub.applicationInfo.metaData.putBoolean("preloaded-stub", true);
-    AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class,
-        new Intent().putExtra("package_name", "com.facebook.katana")).setup().get();
-    assertEquals("com.facebook.katana",
-        ((TextView) activity.findViewById(R.id.app_name)).getText().toString());
+    FeatureFlags gatekeepers = InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app);
+    RecyclerView others = null;
+    for (TriState othersList : new TriState[] {TriState.NO, TriState.YES}) {
+      gatekeepers.setOverride("appmanager_app_info_others_list_gk", othersList);
+      AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class,
+          new Intent().putExtra("package_name", "com.facebook.katana")).setup().get();
+      assertEquals("com.facebook.katana",
+          ((TextView) activity.findViewById(R.id.app_name)).getText().toString());
 
-    activity.findViewById(R.id.app_list_button).performClick();
-    // Not installed through this app: it is among the other family apps.
-    RecyclerView others = activity.findViewById(R.id.other_apps_recycler_view);
-    // Frames run as on a device, so the lists are bound to a screen already laid out.
-    for (int i = 0; i < 500 && others.getChildCount() == 0; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+      activity.findViewById(R.id.app_list_button).performClick();
+      // Not installed through this app: it is among the other family apps, a section shown only
+      // with its gatekeeper on.
+      TextView othersTitle = activity.findViewById(R.id.app_info_other_apps_list_title);
+      others = activity.findViewById(R.id.other_apps_recycler_view);
+      // Frames run as on a device, so the lists are bound to a screen already laid out.
+      for (int i = 0; i < 500 && (othersTitle.length() == 0 || others.getChildCount() == 0
+          && othersList == TriState.YES); i++) {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+      }
+      assertEquals(othersList == TriState.YES ? View.VISIBLE : View.GONE, others.getVisibility());
+      assertEquals(others.getVisibility(), othersTitle.getVisibility());
     }
     assertEquals("com.facebook.katana", ((TextView) others.getChildAt(0)
         .findViewById(R.id.item_app_name)).getText().toString());
