@@ -34,9 +34,11 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,8 @@ public class MultiFileDownloadTest {
   private static final byte[] SPLIT = "split apk bytes".getBytes();
 
   private HttpServer server;
+  /** The server answers once this is open (a test that listens to progress opens it after adding its listeners). */
+  private CountDownLatch listening = new CountDownLatch(0);
   private Application app;
   private FileDownloader fileDownloader;
   private MultiFileDownloader multiFileDownloader;
@@ -69,6 +73,11 @@ public class MultiFileDownloadTest {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
+      try {
+        listening.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       byte[] body = path.equals("/base.apk") ? BASE : path.equals("/split.apk") ? SPLIT : null;
       exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -93,6 +102,7 @@ public class MultiFileDownloadTest {
   @Test
   public void downloadsEveryFileReportsProgressAndCompletesOnce() throws Exception {
     leaveRestrictedMode();
+    listening = new CountDownLatch(1);
     long id = offMain(() -> multiFileDownloader.startDownload(new MultiFileDownloadConfig(
         ImmutableList.of(config("/base.apk", "m/base.apk"), config("/split.apk", "m/split.apk")),
         Extras.empty())));
@@ -100,6 +110,7 @@ public class MultiFileDownloadTest {
     for (long fileId : offMain(() -> multiFileDownloader.getUnderlyingDownloadIds(id))) {
       fileDownloader.addListener(fileId, progressed::add);
     }
+    listening.countDown();
 
     runCompletions(2);
 
