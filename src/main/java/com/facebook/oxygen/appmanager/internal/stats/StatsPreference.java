@@ -19,11 +19,15 @@ import java.util.concurrent.ExecutorService;
 /** Shows the stats the periodic report would send, as collected now. */
 public class StatsPreference extends Preference {
   private final Provider<AppManagerStatsReporter> statsReporter;
+  private final Provider<ExecutorService> backgroundExecutor;
+  private final Provider<Executor> uiExecutor;
 
   public StatsPreference(Context context) {
     super(context);
     statsReporter =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.APP_MANAGER_STATS_REPORTER, context);
+    backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, context);
+    uiExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, context);
     setTitle("App Stats");
     setSummary("Show the stats of the periodic report.");
     setPersistent(false);
@@ -32,24 +36,22 @@ public class StatsPreference extends Preference {
   @Override
   protected void onClick() {
     super.onClick();
-    Executor uiExecutor = InjectorRegistry.getInstance(BindingIds.BindingKeys.UI_EXECUTOR, getContext());
     // The stats read the app's databases, so they are collected off the main thread; the dialog is
     // shown on it.
-    ((ExecutorService) InjectorRegistry.getInstance(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, getContext()))
-        .execute(() -> {
-          StatsBuilder stats = statsReporter.get().collectStats();
-          stats.setEncoder(JsonEncoder.getInstance());
-          StringWriter writer = new StringWriter();
-          try {
-            stats.writeTo(writer);
-          } catch (IOException e) {
-            // A StringWriter does not fail.
-            throw new java.io.UncheckedIOException(e);
-          }
-          uiExecutor.execute(() -> new AlertDialog.Builder(getContext())
-              .setTitle(getTitle())
-              .setMessage(writer.toString())
-              .show());
-        });
+    backgroundExecutor.get().execute(() -> {
+      StatsBuilder stats = statsReporter.get().collectStats();
+      stats.setEncoder(JsonEncoder.getInstance());
+      StringWriter writer = new StringWriter();
+      try {
+        stats.writeTo(writer);
+      } catch (IOException e) {
+        // A StringWriter does not fail.
+        throw new java.io.UncheckedIOException(e);
+      }
+      uiExecutor.get().execute(() -> new AlertDialog.Builder(getContext())
+          .setTitle(getTitle())
+          .setMessage(writer.toString())
+          .show());
+    });
   }
 }
