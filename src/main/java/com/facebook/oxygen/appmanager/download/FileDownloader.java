@@ -211,8 +211,8 @@ public class FileDownloader {
 
   public boolean updateNetworkRestriction(
           long downloadId,
-          boolean hasRefund,
-          boolean isAllowed,
+          boolean allowedOverMetered,
+          boolean allowedOverRoaming,
           NetworkRestrictionUpdateReason reason) {
     // Only Catalyst ids are accepted; any other id throws IllegalArgumentException. Returns the
     // result of the Catalyst update call.
@@ -222,9 +222,10 @@ public class FileDownloader {
     }
 
     // Refund reason 0 means no refund, 1 user consent, 2 zero rating. reason is read only when
-    // hasRefund is true, and a null reason there throws NullPointerException from the switch.
+    // metered data is allowed, and a null reason there throws NullPointerException from the switch.
+    // Only the metered limit reaches Catalyst; roaming is not changed here.
     int refundReason = 0;
-    if (hasRefund) {
+    if (allowedOverMetered) {
       switch (reason) {
         case USER_CONSENT:
           refundReason = 1;
@@ -239,7 +240,7 @@ public class FileDownloader {
             .get()
             .newRemoveBuilder(DownloadIds.normalizeId(downloadId))
             .setRefundReason(refundReason)
-            .setAllowed(isAllowed)
+            .setAllowed(allowedOverMetered)
             .update();
   }
 

@@ -10,6 +10,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +22,12 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.common.util.TriState;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.localgraph.LocalGraphServer;
+import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseDownloaderApi;
 import com.facebook.oxygen.common.downloadmanager.HostStatVfs;
 import com.facebook.oxygen.common.downloadmanager.contract.DownloadContract;
 import com.facebook.oxygen.common.downloadmanager.impl.DownloadDispatcher;
@@ -32,6 +40,8 @@ import com.facebook.oxygen.common.jobschedulerid.JobSchedulerId;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -55,7 +65,8 @@ import start.Start;
 /**
  * FileDownloader's in-process downloads from the local server: one that a process death cut short
  * asks, when downloads are recovered, for the rest of the file and appends it to the bytes already
- * stored; one allowed only on unmetered networks waits on mobile data and runs once Wi-Fi comes.
+ * stored; one allowed only on unmetered networks waits on mobile data and runs once Wi-Fi comes,
+ * or once the user consents to mobile data for its update.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {QueuedWorkScheduler.class, HostStatVfs.class})
@@ -147,6 +158,44 @@ public class FileDownloaderResumeTest {
           null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
       Robolectric.buildService(DownloadIdleService.class).create().get().onStartJob(new JobParameters(
           null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+      for (int i = 0; i < 400 && status(app, row) != DownloadContract.Status.SUCCESS; i++) {
+        Thread.sleep(50);
+      }
+
+      assertEquals(DownloadContract.Status.SUCCESS, status(app, row));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void mobileDataConsentReleasesAHeldCatalystDownload() throws Exception {
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_enable_update_network_restrictions", TriState.YES);
+    LocalGraphServer server = new LocalGraphServer(apks, 0).start();
+    try {
+      long id = background(() -> downloader.enqueue(new FileDownloader.DownloadConfig(true,
+          server.getUrl() + "/apk/com.example.family.app-2.apk", "consent/app.apk", apk.length,
+          false, false, Extras.empty())));
+      Uri row = ContentUris.withAppendedId(DownloadContract.DownloadsTable.CONTENT_URI, DownloadIds.normalizeId(id));
+      assertEquals(DownloadContract.Status.QUEUED_FOR_WIFI, status(app, row));
+      PackageInfo installed = new PackageInfo();
+      installed.packageName = "com.example.family.app";
+      installed.versionCode = 1;
+      shadowOf(app.getPackageManager()).installPackage(installed);
+      UpdateInfoStore store = InjectorRegistry.getInstance(BindingKeys.UPDATE_INFO_STORE, app);
+      long updateId = background(() -> store.createInfo("com.example.family.app", 2, ImmutableList.of(),
+          ImmutableSet.of(), UpdateInfo.newBuilder()
+              .setStateAndTs(UpdateState.DOWNLOADING, System.currentTimeMillis())
+              .setFlow(Flow.UPDATE).withPolicy(Policy.SILENT)
+              .setDownloadApi(UseDownloaderApi.CATALYST).setDownloadId(id).build()).getUpdateId());
+
+      // The user consents to mobile data from the update notification, as it sends its action.
+      app.sendBroadcast(new Intent("com.facebook.appmanager.NOTIFICATION_MOBILE_CONSENT_ACTION")
+          .setPackage(app.getPackageName()).putExtra("update_id", updateId)
+          .putExtra("package_name", "com.example.family.app").putExtra("download_allow_metered", true));
+      shadowOf(Looper.getMainLooper()).idle();
+      QueuedWorkScheduler.runAll();
       for (int i = 0; i < 400 && status(app, row) != DownloadContract.Status.SUCCESS; i++) {
         Thread.sleep(50);
       }
