@@ -27,7 +27,7 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
 
   private final Provider<QuickExperimentProvider> qeProvider;
 
-  private Set<String> blacklist;
+  private volatile Set<String> blacklist;
 
   private InjectionContext injectionContext;
 
@@ -61,9 +61,9 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
   }
 
   public AnalyticsBlacklist(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.qeProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER,
         injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override
@@ -93,20 +93,22 @@ public class AnalyticsBlacklist implements EventFilter, ConfigUpdateListener {
   private void loadBlacklist() {
     // A fresh set replaces the old one, so names removed from the config stop being filtered. A
     // null config leaves it empty.
-    this.blacklist = new HashSet<String>();
+    Set<String> newBlacklist = new HashSet<String>();
 
     String blacklistString =
         qeProvider.get().getString(0, QeConstants.qeChar, null);
 
     if (blacklistString == null) {
       // No blacklist configured; keep it empty
+      this.blacklist = newBlacklist;
       return;
     }
 
     // For example, " a , b,," gives {"a", "b"} because split drops trailing empty pieces, but
     // "a,,b" also adds "".
     for (String item : blacklistString.split(",")) {
-      this.blacklist.add(item.trim());
+      newBlacklist.add(item.trim());
     }
+    this.blacklist = newBlacklist;
   }
 }
