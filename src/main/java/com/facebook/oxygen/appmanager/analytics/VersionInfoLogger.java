@@ -28,9 +28,9 @@ public class VersionInfoLogger implements ResultListener {
   }
 
   public VersionInfoLogger(InjectionContext injector) {
-    // injectionContext is still null when the provider is requested
+    // injectionContext is still null here, so the provider is requested from the injector argument
     this.versionsProvider =
-        InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
+        InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injector);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
