@@ -51,7 +51,7 @@ public class NetworkStateProvider implements AppHealthMetrics {
     // Booleans are stored as the strings "true" and "false".
     Map<String, Object> stats = new HashMap<>();
     stats.put("wifi_enabled", Boolean.toString(wm.isWifiEnabled()));
-    stats.put("wifi_connected", Boolean.toString(wm.isWifiEnabled()));
+    stats.put("wifi_connected", Boolean.toString(isWifiConnected()));
     stats.put("network_type", getNetworkTypeName());
     stats.put("network_subtype", getNetworkSubtypeName());
     stats.put("network_metered", Boolean.toString(isMeteredNetwork()));
@@ -66,6 +66,15 @@ public class NetworkStateProvider implements AppHealthMetrics {
     // when there is no network info or the name is null or empty.
     return networkInfo != null && !StringUtil.isNullOrEmpty(networkInfo.getTypeName()) ?
         networkInfo.getTypeName().toLowerCase(Locale.US) : "none";
+  }
+
+  private boolean isWifiConnected() {
+    NetworkInfo networkInfo =
+        (NetworkInfo)
+            InjectorRegistry.getInstance(BindingIds.BindingKeys.NETWORK_INFO, injectionContext);
+    return networkInfo != null
+        && networkInfo.isConnected()
+        && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
   }
 
   private String getNetworkSubtypeName() {
