@@ -42,10 +42,8 @@ public class AppUpdateManager {
       return;
     }
     for (ReleaseInfo release : fetched) {
-      ReleaseInfo known = releases.get(release.packageName);
-      if (known == null || known.versionCode < release.versionCode) {
-        releases.put(release.packageName, release);
-      }
+      releases.merge(release.packageName, release,
+          (known, offered) -> known.versionCode < offered.versionCode ? offered : known);
     }
   }
 }
