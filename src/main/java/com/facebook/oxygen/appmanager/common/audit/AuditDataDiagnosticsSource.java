@@ -71,6 +71,8 @@ public abstract class AuditDataDiagnosticsSource implements Dumpable {
       // The stack trace goes into the dump output as well as the error log.
       e.printStackTrace(output);
       errorReporter.get().logError("AuditDataDiagnosticsSource_REMOTE_EXCEPTION", e);
+    } finally {
+      client.release();
     }
   }
 
