@@ -53,6 +53,8 @@ public abstract class AuditDataReporter implements PeriodicWorkTask {
       errorReporter.get().logError("AppManagerAuditReporter_REMOTE_EXCEPTION", e);
     } catch (IllegalArgumentException e) {
       errorReporter.get().logError("AppManagerAuditReporter_ILLEGAL_ARGUMENT_EXCEPTION", e);
+    } finally {
+      client.release();
     }
   }
 
