@@ -56,6 +56,7 @@ public class IconLoader extends AsyncTaskLoader<String> {
       // Non-2xx responses are turned into an IOException so they are logged by the same catch
       // block as network errors.
       if (!resp.isSuccessful()) {
+        resp.close();
         throw new IOException("Failed to download file: " + resp);
       }
       // Write the file to icon cache folder
@@ -69,6 +70,7 @@ public class IconLoader extends AsyncTaskLoader<String> {
         } catch (IOException e) {
           DebugLogger.error(TAG, "Failed to close stream", e);
         }
+        file.delete();
       }
       DebugLogger.error(TAG, "Image download failed", ex);
     }
