@@ -23,12 +23,9 @@ public class OobeChecker {
   // Check OOBE status only the first N number of times
   public static final int COUNT_THRESHOLD = 100;
 
-  private final Provider<ContentResolver> contentResolver =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this.scopeProvider);
-  private final Provider<ErrorLogger> errorReporter =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scopeProvider);
-  private final Provider<SharedPreferences> prefs =
-      InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scopeProvider);
+  private final Provider<ContentResolver> contentResolver;
+  private final Provider<ErrorLogger> errorReporter;
+  private final Provider<SharedPreferences> prefs;
   private InjectionContext scopeProvider;
 
   /**
@@ -60,6 +57,12 @@ public class OobeChecker {
 
   public OobeChecker(InjectionContext injectionContext) {
     this.scopeProvider = new InjectionContext(0, injectionContext);
+    this.contentResolver =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, this.scopeProvider);
+    this.errorReporter =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.scopeProvider);
+    this.prefs =
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scopeProvider);
   }
 
   /**
