@@ -221,7 +221,7 @@ public class CrashManagerActivity extends Activity {
     if (event.isSampled()) {
       ApplicationErrorReport.BatteryInfo batteryInfo = errorReport.batteryInfo;
       event.addParam("usage_percent", batteryInfo.usagePercent);
-      event.addParam("duration_in_ms", batteryInfo.durationMicros);
+      event.addParam("duration_in_ms", batteryInfo.durationMicros / 1000);
       event.addParam("usage_details", batteryInfo.usageDetails);
       event.addParam("checkin_details", batteryInfo.checkinDetails);
     }
