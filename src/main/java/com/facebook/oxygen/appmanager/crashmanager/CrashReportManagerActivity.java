@@ -217,7 +217,6 @@ public class CrashReportManagerActivity extends Activity {
 
     final String signature = getSignatureHash(report.packageName);
     if (signature == null) {
-      reportFailure(report.packageName + " is not present on device");
       return;
     }
 
