@@ -449,19 +449,19 @@ public class AboutPreferences {
     final PreferenceCategory gatekeeperGroup = new PreferenceCategory(contextProvider.get());
     gatekeeperGroup.setTitle("Gatekeepers and Quick Experiments");
     featureScreen.addPreference(gatekeeperGroup);
-    featureScreen.addPreference(new GkQeSyncPreference(contextProvider.get()));
+    gatekeeperGroup.addPreference(new GkQeSyncPreference(contextProvider.get()));
     final Preference managedGatekeepersPreference = new Preference(contextProvider.get());
     managedGatekeepersPreference.setTitle("Manage gatekeepers");
     managedGatekeepersPreference.setSummary("View and modify gatekeepers.");
     managedGatekeepersPreference.setIntent(
         FragmentHostActivity.createIntent(contextProvider.get(), GatekeeperListFragment.class));
-    featureScreen.addPreference(managedGatekeepersPreference);
+    gatekeeperGroup.addPreference(managedGatekeepersPreference);
     final Preference managedQuickExperimentPreference = new Preference(contextProvider.get());
     managedQuickExperimentPreference.setTitle("Manage QEs");
     managedQuickExperimentPreference.setSummary("View and modify QEs.");
     managedQuickExperimentPreference.setIntent(
         FragmentHostActivity.createIntent(contextProvider.get(), QeGroupsFragment.class));
-    featureScreen.addPreference(managedQuickExperimentPreference);
+    gatekeeperGroup.addPreference(managedQuickExperimentPreference);
 
     final PreferenceCategory networkGroup = new PreferenceCategory(contextProvider.get());
     networkGroup.setTitle("Network stack");
@@ -731,6 +731,7 @@ public class AboutPreferences {
    * controller comes from StaticProviders.
    */
   public AboutPreferences(InjectionContext $injectionContext2) {
+      this.$scopeNotifier = new InjectionContext(0, $injectionContext2);
       this.contextProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, $scopeNotifier);
       this.releaseChannelProvider = InjectorRegistry.getProvider(
@@ -738,7 +739,6 @@ public class AboutPreferences {
       this.loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOG_LEVEL_CONTROLLER);
       this.preferenceBinderProvider = InjectorRegistry.getProvider(
           BindingIds.BindingKeys.DOGFOODER_SETTINGS, $scopeNotifier);
-      this.$scopeNotifier = new InjectionContext(0, $injectionContext2);
   }
 
 }
