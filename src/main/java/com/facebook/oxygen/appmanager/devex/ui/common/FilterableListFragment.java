@@ -128,7 +128,11 @@ public abstract class FilterableListFragment<T extends Comparable>
 
       /* Finally, do some real filtering */
       List<T> filteredItems = new ArrayList<>();
-      for (T item : adapter.allItems) {
+      List<T> snapshot;
+      synchronized (adapter.allItems) {
+        snapshot = new ArrayList<>(adapter.allItems);
+      }
+      for (T item : snapshot) {
         if (matchesFilter(item, normalizedConstraint)) {
           filteredItems.add(item);
         }
@@ -173,9 +177,12 @@ public abstract class FilterableListFragment<T extends Comparable>
      * old visibleItems until publishResults runs.
      */
     protected void filterItems(final CharSequence charSequence) {
-      allItems.clear();
-      allItems.addAll(loadItems());
-      Collections.sort(allItems);
+      List<T> loaded = loadItems();
+      synchronized (allItems) {
+        allItems.clear();
+        allItems.addAll(loaded);
+        Collections.sort(allItems);
+      }
       getFilter().filter(charSequence);
       notifyDataSetChanged();
     }
