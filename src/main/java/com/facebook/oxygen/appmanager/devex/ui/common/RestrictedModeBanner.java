@@ -70,13 +70,13 @@ public class RestrictedModeBanner
   }
 
   public RestrictedModeBanner(final InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.restrictedModeController =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.injectionContext);
     this.sharedPreferences =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
     this.appManagerSettings =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.DOGFOODER_CREDENTIALS_ID, this.injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**
@@ -113,7 +113,11 @@ public class RestrictedModeBanner
    * dogfooder token disabled, token missing. Otherwise the banner is hidden.
    */
   final void updateBanner() {
-    Window window = activity.getWindow();
+    final Activity currentActivity = activity;
+    if (currentActivity == null) {
+      return;
+    }
+    Window window = currentActivity.getWindow();
 
     if (restrictedModeController.get().isRestricted()) {
       showRestrictedModeBanner(window);
