@@ -36,12 +36,14 @@ public class AttributionInfoPreference extends DialogPreference {
         if (query == null) {
             setDialogTitle("Failed.");
             setDialogMessage("Null cursor.");
+            showDialog(new Bundle());
             return;
         }
         try {
             if (!query.moveToFirst()) {
                 setDialogTitle("Failed.");
                 setDialogMessage("Empty cursor.");
+                showDialog(new Bundle());
                 return;
             }
             // getColumnIndex returns -1 when the column is absent.
@@ -49,6 +51,7 @@ public class AttributionInfoPreference extends DialogPreference {
             if (columnIndex < 0) {
                 setDialogTitle("Failed.");
                 setDialogMessage("No attribution data.");
+                showDialog(new Bundle());
                 return;
             }
             setDialogTitle("Attribution Data");
