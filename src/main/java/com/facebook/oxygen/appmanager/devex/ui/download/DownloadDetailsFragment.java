@@ -244,6 +244,7 @@ public class DownloadDetailsFragment
         Collections.sort(columnNames);
       } else {
         columns.put("Cursor", "invalid state");
+        columnNames.add("Cursor");
       }
 
       notifyDataSetChanged();
