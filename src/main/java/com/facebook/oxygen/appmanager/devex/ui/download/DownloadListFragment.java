@@ -110,6 +110,14 @@ public class DownloadListFragment extends InjectableFragment {
     loadDownloads();
   }
 
+  @Override
+  public void onPause() {
+    androidDownloadApi.get().removeListener(androidListener);
+    catalystDownloadApi.get().removeListener(catalystListener);
+
+    super.onPause();
+  }
+
   /**
    * Every call, including each progress event, schedules a complete re-query on the background
    * executor.
