@@ -131,6 +131,7 @@ public class FirstPartySettingsFragment extends InjectableFragment {
     try {
       packageInfo = packageManager.get().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     } catch (PackageManager.NameNotFoundException ignore) {
+      packageInfo = null;
     }
 
     // "in db" is checked against the app's own storage, while the settings below come through the
@@ -151,7 +152,7 @@ public class FirstPartySettingsFragment extends InjectableFragment {
       Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager.get());
       iconView.setImageDrawable(icon);
 
-      iconView.setVisibility(View.VISIBLE);
+      labelView.setVisibility(View.VISIBLE);
       labelView.setText(packageInfo.applicationInfo.loadLabel(packageManager.get()));
 
     } else {
