@@ -155,8 +155,10 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
          * notify below still draws the previous visible rows.
          */
         public void setItems(List<String> items) {
-            allItems.clear();
-            allItems.addAll(items);
+            synchronized (allItems) {
+                allItems.clear();
+                allItems.addAll(items);
+            }
             getFilter().filter(null);
             notifyDataSetChanged();
         }
@@ -248,7 +250,11 @@ public class GatekeeperListFragment extends InjectableFragment implements Gateke
                 } else {
                     final String needle = query.toString().trim();
                     final List<String> filteredList = new ArrayList<>();
-                    for (String item: allItems) {
+                    final List<String> snapshot;
+                    synchronized (allItems) {
+                        snapshot = new ArrayList<>(allItems);
+                    }
+                    for (String item: snapshot) {
                         // Match against the name without the app prefix.
                         final String itemWithoutPrefix = item.startsWith(prefix)
                                 ? item.substring(prefix.length())
