@@ -21,7 +21,9 @@ class InstallAllClickListener implements View.OnClickListener {
         fragment.packageName,
         Sets.difference(
             new HashSet<>(fragment.moduleNames),
-            new HashSet<>(Arrays.asList(fragment.packageInfo.splitNames))),
+            fragment.packageInfo.splitNames == null
+                ? new HashSet<String>()
+                : new HashSet<String>(Arrays.asList(fragment.packageInfo.splitNames))),
         UpdateInfo.newBuilder().setUserRequested(true).build()
     );
   }
