@@ -186,7 +186,7 @@ public class ModuleDetailFragment extends InjectableFragment {
   @Override
   public void onPause() {
     super.onPause();
-    packageMonitorProvider.get().addListener(packageListener);
+    packageMonitorProvider.get().removeListener(packageListener);
     modulesManagerProvider.get().removeListener(updateListener);
   }
 
