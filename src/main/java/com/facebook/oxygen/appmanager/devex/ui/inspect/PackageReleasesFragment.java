@@ -200,6 +200,7 @@ public class PackageReleasesFragment extends InjectableFragment {
         boolean managedInstalls = firstPartySettings.isUpdateInstalledNotifEnabled();
         firstPartyView.setTextColor(Color.BLACK);
         firstPartyView.setText("managed app;  update=" + autoUpdate + ", notif: updates=" + notifyUpdates + ", installed=" + managedInstalls);
+        firstPartySettingsButton.setVisibility(View.VISIBLE);
       } else {
         firstPartySettingsButton.setVisibility(View.GONE);
       }
