@@ -18,12 +18,11 @@ class RefreshClickListener2 implements View.OnClickListener {
           PackageManager.GET_SIGNATURES
       );
     } catch (PackageManager.NameNotFoundException e) {
+      fragment.packageInfo = null;
       //Cool, we handle null package information below
     }
-    if (fragment.packageInfo != null) {
-      fragment.adapter.updateEntries(fragment.packageInfo, fragment.moduleNames);
-      fragment.updateCounts();
-      fragment.fetchModules();
-    }
+    fragment.adapter.updateEntries(fragment.packageInfo, fragment.moduleNames);
+    fragment.updateCounts();
+    fragment.fetchModules();
   }
 }
