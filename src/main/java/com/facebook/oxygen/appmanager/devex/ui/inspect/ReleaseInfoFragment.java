@@ -114,7 +114,7 @@ public class ReleaseInfoFragment extends InjectableFragment {
   public void onPause() {
     super.onPause();
     updateManagerProvider.get().removeListener(updateListener);
-    packageHelperProvider.get().addListener(packageListener);
+    packageHelperProvider.get().removeListener(packageListener);
   }
 
   @Override
@@ -243,6 +243,9 @@ public class ReleaseInfoFragment extends InjectableFragment {
 
   @SuppressLint("StringFormatUse")
   final void refreshInstallState() {
+    if (releaseInfo == null) {
+      return;
+    }
     // Installed state is judged only by installedPackageInfo, which the listeners replace before
     // posting a refresh.
     if (installedPackageInfo != null) {
@@ -339,6 +342,9 @@ public class ReleaseInfoFragment extends InjectableFragment {
           switch (info.getFlow()) {
             case INSTALL:
             case UPDATE:
+              if (releaseInfo == null) {
+                break;
+              }
               // Re-reads the installed package under the release's name before the refresh is
               // posted.
               packageName = releaseInfo.packageName;
@@ -383,6 +389,9 @@ public class ReleaseInfoFragment extends InjectableFragment {
 
     @Override
     public void onPackageChanged(String packageName) {
+      if (releaseInfo == null) {
+        return;
+      }
       // The parameter shadows the field, so the field is qualified; it is always reset to the
       // release's package name.
       ReleaseInfoFragment.this.packageName = releaseInfo.packageName;
@@ -391,7 +400,8 @@ public class ReleaseInfoFragment extends InjectableFragment {
             packageManagerProvider.get().getPackageInfo(
                 ReleaseInfoFragment.this.packageName, PackageManager.GET_SIGNATURES);
       } catch (PackageManager.NameNotFoundException e) {
-        // Not installed; keep the previous value.
+        // Not installed.
+        installedPackageInfo = null;
       }
       executorProvider.get().execute(new RefreshAfterPackageChangeRunnable(this));
     }
