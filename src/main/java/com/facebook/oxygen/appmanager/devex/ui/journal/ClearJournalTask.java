@@ -1,5 +1,8 @@
 package com.facebook.oxygen.appmanager.devex.ui.journal;
 
+import android.os.Handler;
+import android.os.Looper;
+
 class ClearJournalTask implements Runnable {
   final JournalListFragment outerFragment;
 
@@ -11,6 +14,11 @@ class ClearJournalTask implements Runnable {
   public void run() {
     // Delete first so the following query sees the emptied table.
     outerFragment.deleteEntries();
-    outerFragment.refreshJournal();
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        outerFragment.refreshJournal();
+      }
+    });
   }
 }
