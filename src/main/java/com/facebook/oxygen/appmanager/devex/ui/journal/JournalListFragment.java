@@ -117,6 +117,13 @@ public class JournalListFragment extends InjectableFragment {
   }
 
   @Override
+  public void onDestroy() {
+    // Closes the cursor currently held by the adapter.
+    adapter.changeCursor(null);
+    super.onDestroy();
+  }
+
+  @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Saved under State.FILTER. The value is null when the field has no text.
