@@ -51,7 +51,7 @@ public class JournalDatabase extends DatabaseHelperBase {
             injector = injector.getApplicationInjector();
             instance =
                 new JournalDatabase(
-                    ContextProviders.getActivityContext(injector),
+                    ContextProviders.getActivityContext(injector).getApplicationContext(),
                     DatabaseThreadGuardModule.getInstance(injector),
                     ErrorReportingModule.getErrorLogger(injector),
                     JournalDatabaseProvider.get(injector));
