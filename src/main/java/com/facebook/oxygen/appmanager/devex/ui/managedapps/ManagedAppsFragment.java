@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.managedapps;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -139,6 +140,10 @@ public class ManagedAppsFragment extends InjectableFragment {
 
     // Adapter contents must change on the UI thread, so the result is handed back through
     // runOnUiThread.
-    getActivity().runOnUiThread(new UpdateListTask(this, entries));
+    Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new UpdateListTask(this, entries));
   }
 }
