@@ -44,6 +44,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -263,10 +264,18 @@ public class ModularityFragment extends InjectableFragment {
     for (ModuleSession file : files) {
       ParcelFileDescriptor fd =
           moduleManager.get().openModuleFile(file.getFileId());
-      builder.append(file.getName());
-      builder.append(" = ");
-      builder.append(formatSize(fd.getStatSize()));
-      builder.append("\n");
+      try {
+        builder.append(file.getName());
+        builder.append(" = ");
+        builder.append(formatSize(fd.getStatSize()));
+        builder.append("\n");
+      } finally {
+        try {
+          fd.close();
+        } catch (IOException e) {
+          // No op.
+        }
+      }
     }
 
     return builder.toString();
