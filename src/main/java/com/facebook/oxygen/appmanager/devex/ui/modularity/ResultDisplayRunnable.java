@@ -27,7 +27,7 @@ class ResultDisplayRunnable implements Runnable {
             buffer.append("Call failled with ");
             buffer.append(result.getClass());
             buffer.append(":\n");
-            buffer.append(((Exception) result).getMessage());
+            buffer.append(((Throwable) result).getMessage());
         } else {
             buffer.append("Call succeeded with result:\n");
             // A null result is printed as "null" by StringBuffer.append(Object).
