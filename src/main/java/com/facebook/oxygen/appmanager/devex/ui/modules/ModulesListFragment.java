@@ -68,7 +68,7 @@ public class ModulesListFragment extends InjectableFragment implements DeltaPack
   @Override
   public void onPause() {
     super.onPause();
-    packageObserver.get().addListener(this);
+    packageObserver.get().removeListener(this);
   }
 
   private void loadPackages() {
