@@ -110,6 +110,12 @@ public class NetworkTestFragment extends InjectableFragment {
     return root;
   }
 
+  @Override
+  public void onDestroyView() {
+    stopTests();
+    super.onDestroyView();
+  }
+
   private void setStatus(String message) {
     executor.get().execute(new StatusTextRunnable(this, message));
   }
