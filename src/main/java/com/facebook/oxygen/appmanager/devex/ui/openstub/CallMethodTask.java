@@ -35,6 +35,8 @@ class CallMethodTask implements Runnable {
       } catch (RemoteException e) {
         // The exception itself becomes the result and is displayed through its toString().
         result = e;
+      } finally {
+        provider.release();
       }
     }
     // hand the result over to the next task.
