@@ -45,6 +45,8 @@ class InstallCallTask implements Runnable {
             fragment.installParams.get("install_params"));
       } catch (RemoteException e) {
         reply = e;
+      } finally {
+        client.release();
       }
     }
     ((ExecutorService) fragment.uiExecutor.get())
