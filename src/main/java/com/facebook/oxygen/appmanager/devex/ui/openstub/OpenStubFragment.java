@@ -65,6 +65,11 @@ public class OpenStubFragment extends InjectableFragment {
   private final DownloadChangeListener downloadListener = new DownloadChangeListener();
 
   /**
+   * Download id that downloadListener was last added for, or -1 if none.
+   */
+  private volatile long listenedDownloadId = -1L;
+
+  /**
    * Package name to update id, where 0 means no known update. Every listed package gets an entry
    * before any task runs, because updateParams unboxes these values and would throw on a missing
    * one.
@@ -133,6 +138,16 @@ public class OpenStubFragment extends InjectableFragment {
   public void onPause() {
     super.onPause();
     updateManager.get().removeListener(updateInfoListener);
+  }
+
+  @Override
+  public void onDestroy() {
+    final long downloadId = listenedDownloadId;
+    if (downloadId != -1L) {
+      fileDownloader.get().removeListener(downloadId, downloadListener);
+      listenedDownloadId = -1L;
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -447,6 +462,7 @@ public class OpenStubFragment extends InjectableFragment {
         fileDownloader.get().addListener(
             downloadId,
             downloadListener);
+        listenedDownloadId = downloadId;
       } else {
         fileDownloader.get().removeListener(
             downloadId,
