@@ -160,6 +160,8 @@ public class QeGroupListFragment extends InjectableFragment {
               .getGroup(Authority.EFFECTIVE, this.fragment.experimentName))) {
         // Translucent green, with an alpha of 50 out of 255.
         itemView.setBackgroundColor(Color.argb(50, 0, 255, 0));
+      } else {
+        itemView.setBackgroundColor(Color.TRANSPARENT);
       }
       // Sorted so params print in a stable order; for example, {b=2, a=1} gives "a = 1\nb = 2\n".
       List<String> keys = new ArrayList<>(group.params.keySet());
