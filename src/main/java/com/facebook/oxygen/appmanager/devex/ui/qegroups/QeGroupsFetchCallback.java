@@ -60,8 +60,6 @@ class QeGroupsFetchCallback implements FutureCallback<List<QeGroup>> {
         "Failed to fetch info about QE. Please check your connection and whether device left "
             + "restricted mode.",
         throwable);
-    // Finishes the host activity right after setting the message, so the text may be seen only
-    // briefly.
-    this.owner.getActivity().finish();
+    // The host activity stays open, so the message remains on screen for the user to read.
   }
 }
