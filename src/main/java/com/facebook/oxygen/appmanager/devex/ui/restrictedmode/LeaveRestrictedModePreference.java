@@ -34,9 +34,9 @@ public class LeaveRestrictedModePreference extends ListPreference {
   protected void onDialogClosed(boolean positiveResult) {
     super.onDialogClosed(positiveResult);
     String value = super.getValue();
-    // Null until the user has picked an entry. Once a value is stored, every dialog close triggers
-    // the exit, whatever positiveResult is.
-    if (value != null) {
+    // Null until the user has picked an entry. Only a positive close (an entry picked) triggers
+    // the exit.
+    if (positiveResult && value != null) {
       restrictedMode.get()
           .exitUnrestricted(
               UnrestrictedExitMode.valueOf(value),
