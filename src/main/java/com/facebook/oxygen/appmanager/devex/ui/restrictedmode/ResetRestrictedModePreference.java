@@ -34,7 +34,7 @@ public class ResetRestrictedModePreference extends Preference {
     file.delete();
 
     prefs.get().edit().remove("/oxygen/app_manager/restricted_mode/exit_by_user")
-      .apply();
+      .commit();
     // Both pieces of state are cleared before this, since nothing runs after the process is
     // killed.
     android.os.Process.killProcess(android.os.Process.myPid());
