@@ -1021,7 +1021,7 @@ public class DeviceInfoActivity extends AuditedFragment {
         16 * (1 + entry.getIndent()),
         getResources().getDisplayMetrics());
 
-    root.setPadding(myPadding, root.getPaddingTop(), root.getPaddingRight(), root.getPaddingRight());
+    root.setPadding(myPadding, root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom());
 
     title.setText(entry.getTitle());
     summary.setText(entry.getSummary());
