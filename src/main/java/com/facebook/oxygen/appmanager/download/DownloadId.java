@@ -36,7 +36,7 @@ class DownloadId {
   }
 
   static long toRawId(@EncodedDownloadId long encodedId) {
-    return encodeId(encodedId, false);
+    return decodeId(encodedId);
   }
 
   static long toEncodedId(@RawDownloadId long encodedId) {
