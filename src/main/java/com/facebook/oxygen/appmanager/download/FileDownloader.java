@@ -95,7 +95,8 @@ public class FileDownloader {
   }
 
   public FileDownloader(InjectionContext injector) {
-    // The providers are created before the injection context is assigned.
+    // The injection context is assigned before the providers are created.
+    injectionContext = new InjectionContext(0, injector);
     contextProvider = InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     clockProvider = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, injectionContext);
     errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionContext);
@@ -116,7 +117,6 @@ public class FileDownloader {
         InjectorRegistry.getProvider(BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     eventLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, injectionContext);
     lock = new Object();
-    injectionContext = new InjectionContext(0, injector);
   }
 
   public void addListener(long downloadId, DownloadProgressListener listener) {
@@ -424,10 +424,10 @@ public class FileDownloader {
     List<com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo> catalystDownloads = catalystDownloadManager.get().queryAllDownloads();
     synchronized (lock) {
       for (DownloadStatus2 download : androidDownloads) {
-        result.add(toAndroidDownloadInfo(download, downloadStore.get().read(download.id)));
+        result.add(toAndroidDownloadInfo(download, downloadStore.get().read(DownloadIds.toAndroidId(download.id))));
       }
       for (com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo download : catalystDownloads) {
-        result.add(toCatalystDownloadInfo(download, downloadStore.get().read(download.id)));
+        result.add(toCatalystDownloadInfo(download, downloadStore.get().read(DownloadIds.toCatalystId(download.id))));
       }
     }
     return result;
