@@ -93,6 +93,7 @@ public class MultiFileDownloader {
     }
 
     public MultiFileDownloader(final InjectionContext injectionContext) {
+        this.scope = new InjectionContext(0, injectionContext);
         this.downloadStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_EXTRAS_IDS, scope);
         this.fileDownloader = InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, scope);
         this.threadChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, scope);
@@ -102,7 +103,6 @@ public class MultiFileDownloader {
         this.listenerRegistry = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_OBSERVER_REGISTRY, scope);
         this.completionDispatcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
         this.singleDownloadDispatcher = InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_SINGLE_DOWNLOAD_COMPLETE_DISPATCHER, scope);
-        this.scope = new InjectionContext(0, injectionContext);
     }
 
     /**
@@ -368,7 +368,7 @@ public class MultiFileDownloader {
                 DebugLogger.debug("MultiFileDownloader", "Download complete for %d : %s", containedId, isFinished);
                 allDownloadsCompleted &= isFinished;
 
-                analytics.addParam("download_uri", downloadInfo.remoteUri);
+                analytics.addParam("download_uri", x.remoteUri);
             } else {
                 // If any underlying download has vanished, neither the single-file nor the
                 // completion event is dispatched, and no state is written.
