@@ -53,6 +53,7 @@ public class CrashReportCustomFields implements Initializer {
   }
 
   public CrashReportCustomFields(InjectionContext injectioncontext) {
+    __injectioncontext = new InjectionContext(0, injectioncontext);
     errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     deviceId = InjectorRegistry.getProvider(BindingIds.BindingKeys.DEVICE_ID, __injectioncontext);
     factorySettings = InjectorRegistry.getProvider(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, __injectioncontext);
@@ -62,7 +63,6 @@ public class CrashReportCustomFields implements Initializer {
     preloadSdkInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SDK_STATUS_COLLECTOR, __injectioncontext);
     qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, __injectioncontext);
     appModuleUtil = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_MODULE_UTIL, __injectioncontext);
-    __injectioncontext = new InjectionContext(0, injectioncontext);
   }
 
   @Override
@@ -252,7 +252,7 @@ public class CrashReportCustomFields implements Initializer {
               sb.append("privileges=").append(e.installerInfo.privileges).append(", ");
             }
           sb.append("]").append(", ");
-        sb.append("], ");
+        sb.append("]], ");
     }
 
     errorLogger.get().addCustomField(
