@@ -99,6 +99,7 @@ public class FactorySettingsStorage {
   }
 
   public FactorySettingsStorage(InjectionContext context) {
+    injectionContext = new InjectionContext(0, context);
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.contentResolverProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
@@ -109,7 +110,6 @@ public class FactorySettingsStorage {
     this.packageManagerProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    injectionContext = new InjectionContext(0, context);
   }
 
   /**
@@ -397,7 +397,7 @@ public class FactorySettingsStorage {
   /**
    * The next getSettings call reloads from all sources.
    */
-  public void clearCache() {
+  public synchronized void clearCache() {
     cachedSettings = null;
   }
 
