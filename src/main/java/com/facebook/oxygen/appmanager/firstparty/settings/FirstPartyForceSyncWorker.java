@@ -70,11 +70,11 @@ public class FirstPartyForceSyncWorker extends JobWorker {
 
   public FirstPartyForceSyncWorker(InjectionContext injector, Context context) {
     super(context);
+    injectionContext = new InjectionContext(0, injector);
     analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    forceSyncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_FORCE_SYNC_MANAGER);
+    forceSyncManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_FORCE_SYNC_MANAGER, injectionContext);
     jobScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   /**
