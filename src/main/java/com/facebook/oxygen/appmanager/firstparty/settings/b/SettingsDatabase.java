@@ -32,7 +32,7 @@ public class SettingsDatabase extends DatabaseHelperBase {
                     try {
                         InjectionContext applicationInjector = paramInjectionContext.getApplicationInjector();
                         sInstance = new SettingsDatabase(
-                                ContextProviders.getActivityContext(applicationInjector),
+                                ContextProviders.getActivityContext(applicationInjector).getApplicationContext(),
                                 DatabaseThreadGuardModule.getInstance(applicationInjector),
                                 ErrorReportingModule.getErrorLogger(applicationInjector),
                                 SettingsSchemaHelper.getInstance(applicationInjector));
