@@ -61,6 +61,7 @@ public class TosManager {
   }
 
   public TosManager(InjectionContext injector) {
+    this.providerContext = new InjectionContext(0, injector);
     this.context = InjectorRegistry.getProvider(BindingKeys.CONTEXT, providerContext);
     this.packageManager =
         InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
@@ -74,7 +75,6 @@ public class TosManager {
         (Set) InjectorRegistry.getSet(BindingKeys.TOS_ACCEPTANCE_LISTENERS, providerContext);
     this.sharedPreferences =
         InjectorRegistry.getProvider(BindingKeys.SHARED_PREFERENCES, providerContext);
-    this.providerContext = new InjectionContext(0, injector);
   }
 
   /** Returns true unless the restricted mode controller reports that exiting is allowed. */
