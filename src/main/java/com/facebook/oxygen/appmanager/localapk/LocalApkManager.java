@@ -76,6 +76,7 @@ public class LocalApkManager {
   }
 
   public LocalApkManager(InjectionContext scope) {
+    injectionScope = new InjectionContext(0, scope);
     contextProvider = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.ID_PROVIDER__CONTEXT,
             this.injectionScope);
@@ -104,8 +105,6 @@ public class LocalApkManager {
     factorySettingsProvider = InjectorRegistry.getProvider(
             BindingIds.BindingKeys.ID_PROVIDER__FACTORY_SETTINGS_STORAGE,
             this.injectionScope);
-
-    injectionScope = new InjectionContext(0, scope);
   }
 
   /**
@@ -266,9 +265,9 @@ public class LocalApkManager {
     // repeated copy overwrites the same file.
     final File outputFileStream = new File(getSandboxPath(packageName));
 
-    try {
-      ByteStreams.copy(stubResources.openRawResource(apkResourceId),
-          new FileOutputStream(outputFileStream));
+    try (InputStream apkInputStream = stubResources.openRawResource(apkResourceId);
+        FileOutputStream apkOutputStream = new FileOutputStream(outputFileStream)) {
+      ByteStreams.copy(apkInputStream, apkOutputStream);
     } catch (IOException exception) {
       errorReporterProvider.get().reportException(
           "LOCAL_APK_COPY_APK_FILE_TO_SANDBOX_FAILED",
@@ -474,10 +473,9 @@ public class LocalApkManager {
     // Read the entire ReleaseInfo String from the discovered resource
     // identified by releaseInfoId
     final ReleaseInfo releaseInfo;
-    try {
-      // The whole resource is read as UTF-8 text, 1024 characters at a time.
-      InputStream inputStream =
-          stubResources.openRawResource(releaseInfoId);
+    // The whole resource is read as UTF-8 text, 1024 characters at a time.
+    try (InputStream inputStream =
+          stubResources.openRawResource(releaseInfoId)) {
       Writer writer = new StringWriter();
       char[] buffer = new char[1024];
       Reader readerForResource = new BufferedReader(
