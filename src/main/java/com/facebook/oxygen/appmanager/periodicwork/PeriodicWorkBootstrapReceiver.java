@@ -48,12 +48,16 @@ public class PeriodicWorkBootstrapReceiver extends StaticBroadcastReceiver {
   protected void handleIntent(Intent intent) {
     DebugLogger.debug("PeriodicWorkBootstrapReceiver", "onReceive(): %s", intent);
     String action = intent.getAction();
-    // A boot only starts the JobScheduler service. Alarm and guard rescheduling runs only when the
-    // package is replaced.
+    // A boot starts the JobScheduler, alarm and guard services. Alarm and guard rescheduling also
+    // runs when the package is replaced.
     switch (action) {
       case Intent.ACTION_BOOT_COMPLETED:
         startServiceWithAction(PeriodicWorkJobSchedulerService.class,
             "com.facebook.oxygen.appmanager.periodicwork.JOBSCHEDULER_PACKAGE_REPLACED");
+        startServiceWithAction(PeriodicWorkAlarmService.class,
+            "com.facebook.oxygen.appmanager.periodicwork.ALARM_PACKAGE_REPLACED");
+        startServiceWithAction(PeriodicWorkGuardService.class,
+            "com.facebook.oxygen.appmanager.periodicwork.GUARD_PACKAGE_REPLACED");
         break;
       case Intent.ACTION_MY_PACKAGE_REPLACED:
         startServiceWithAction(PeriodicWorkAlarmService.class,
