@@ -146,17 +146,15 @@ public class PhoenixConfigHandler implements MyPackageUpdatedListener, PeriodicW
 
   /**
    * Removes the flow's own download, then every download tagged is_phoenix_download. With no
-   * stored flow, it returns early and tagged downloads are left as well.
+   * stored flow, only the tagged downloads are removed.
    */
   private void removePhoenixDownloads() {
     // Cleanup of phoenix downloads
     Optional<UpdateFlow> config = appConfigStore.get().loadFlow();
-    if (!config.isPresent()) {
-        return;
+    if (config.isPresent()) {
+        long downloadId = config.get().getDownloadId();
+        downloader.get().remove(downloadId);
     }
-
-    long downloadId = config.get().getDownloadId();
-    downloader.get().remove(downloadId);
 
     for (DownloadInfo info : downloader.get().getAllDownloads()) {
         if (info.extras.getBoolean("is_phoenix_download", false)) {
