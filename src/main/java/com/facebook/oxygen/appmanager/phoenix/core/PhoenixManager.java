@@ -128,6 +128,7 @@ public class PhoenixManager {
   }
 
   public PhoenixManager(InjectionContext context) {
+    this.injectionScope = new InjectionContext(0, context);
     this.eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_ANALYTICS_ID, injectionScope);
     this.config = InjectorRegistry.getLazy(BindingIds.BindingKeys.PHOENIX_QE_CONFIG_ID, injectionScope);
     this.clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, injectionScope);
@@ -153,7 +154,6 @@ public class PhoenixManager {
     this.zipVerifier = InjectorRegistry.getLazy(BindingIds.BindingKeys.ZIP_VERIFIER_ID, injectionScope);
     this.downloadCounterService =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.COUNTERS_STORE_ID, injectionScope);
-    this.injectionScope = new InjectionContext(0, context);
     this.downloadCounter = new DownloadCounter();
   }
 
@@ -302,6 +302,7 @@ public class PhoenixManager {
         String error = "PHOENIX_RESTRICTED_MODE";
         String errorMsg = "Cannot proceed with download in restricted mode.";
         logMessage(error, errorMsg);
+        infoStore.get().clearFlow();
         reportReleaseFailure(error, errorMsg, info);
         return;
     }
