@@ -77,6 +77,7 @@ public class FlowStore {
                 .putString("/phoenix/current_flow/release_external_signature", flow.getReleaseExternalSignature())
                 .putString("/phoenix/current_flow/release_file_hash", flow.getReleaseFileHash())
                 .putLong("/phoenix/current_flow/download_id", flow.getDownloadId())
+                .putString("/phoenix/current_flow/sandbox_path", flow.getSandboxPath())
                 .commit();
     }
 
