@@ -29,7 +29,7 @@ public class StubMapRequest implements ApiMethod<Void, StubMap> {
 
   public StubMapRequest(InjectionContext injector) {
     this.requestBuilder =
-        InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, injectionContext);
+        InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, injector);
     this.injectionContext = new InjectionContext(0, injector);
   }
 
