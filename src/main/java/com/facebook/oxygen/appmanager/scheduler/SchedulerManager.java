@@ -41,11 +41,11 @@ public class SchedulerManager implements Initializer, GatekeeperStore
     }
 
     public SchedulerManager(InjectionContext injector) {
+        injectionContext = new InjectionContext(0, injector);
         jobSchedulerHelper = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, injectionContext);
         alarmManagerScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.ALARM_MANAGER_SCHEDULER, injectionContext);
         jobSchedulerScheduler = InjectorRegistry.getLazy(BindingIds.BindingKeys.JOB_SCHEDULER_SCHEDULER, injectionContext);
         schedulerGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.ROLLOUT_GATE, injectionContext);
-        injectionContext = new InjectionContext(0, injector);
     }
 
     /**
