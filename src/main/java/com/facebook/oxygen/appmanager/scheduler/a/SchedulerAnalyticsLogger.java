@@ -42,6 +42,7 @@ public class SchedulerAnalyticsLogger {
    * Dependencies are held as providers and fetched with get() only when an event is built.
    */
   public SchedulerAnalyticsLogger(InjectionContext injectionContext2) {
+    injectionContext = new InjectionContext(0, injectionContext2);
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
     analyticsLoggerProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
@@ -53,7 +54,6 @@ public class SchedulerAnalyticsLogger {
     schedulerState =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, injectionContext);
     rolloutGate = InjectorRegistry.getProvider(BindingIds.BindingKeys.ROLLOUT_GATE, injectionContext);
-    injectionContext = new InjectionContext(0, injectionContext2);
   }
 
   /**
@@ -116,7 +116,7 @@ public class SchedulerAnalyticsLogger {
         event.addParam("is_jobscheduler_active", !isWorkManagerEnabled);
         event.addParam("is_workmanager_active", isWorkManagerEnabled);
       } else {
-        event.addParam("time_until_next_check", clock.get().now() - timeUntilNextCheck);
+        event.addParam("time_until_next_check", timeUntilNextCheck);
       }
       event.log();
     }
