@@ -45,11 +45,11 @@ public class SsoSessionInfoFetcher {
     }
 
     public SsoSessionInfoFetcher(InjectionContext scopeAware) {
+        injectionScope = new InjectionContext(0, scopeAware);
         receiverRegistry = InjectorRegistry.getLazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY_PROVIDER_ID, injectionScope);
         contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionScope);
         packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
         errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
-        injectionScope = new InjectionContext(0, scopeAware);
     }
 
 
@@ -135,6 +135,7 @@ public class SsoSessionInfoFetcher {
             if (cursor != null) {
                 cursor.close();
             }
+            client.release();
         }
     }
 
