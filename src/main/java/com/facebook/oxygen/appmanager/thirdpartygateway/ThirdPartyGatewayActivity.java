@@ -106,7 +106,7 @@ public class ThirdPartyGatewayActivity extends AuditedFragment {
             // Only a truncated prefix of the package name is reported.
             errorReporter.get().reportError(
                     "ThirdPartyGatewayActivity_NOT_FIRST_PARTY",
-                    packageName.substring(0, Math.min(packageName.length() - 1, 50)));
+                    packageName.substring(0, Math.min(packageName.length(), 50)));
             finish();
             return;
         }
