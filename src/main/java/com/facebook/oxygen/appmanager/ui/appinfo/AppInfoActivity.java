@@ -443,6 +443,7 @@ public class AppInfoActivity extends AuditedFragment implements
       if (topFragment instanceof AppInfoFragment) {
         PackageInfo packageInfo = ((AppInfoFragment) topFragment).getPackageInfo();
         // Cast top fragment to info fragment, then update
+        setupSettingsButton(packageInfo);
         selectPackage(packageInfo);
       }
 
