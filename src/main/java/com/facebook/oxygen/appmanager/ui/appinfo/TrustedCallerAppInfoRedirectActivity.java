@@ -51,11 +51,12 @@ public class TrustedCallerAppInfoRedirectActivity extends AuditedFragment
         appInfoIntent.setAction(getRequestedAction());
         appInfoIntent.putExtra("package_name", getTargetPackage());
 
-        // Only ActivityNotFoundException is caught. After a successful launch this activity is not
+        // Only ActivityNotFoundException is caught. After a successful launch this activity is
         // finished here.
         try {
             IntentLaunchers.getInstance().getLauncher()
                     .launchActivity(appInfoIntent, this);
+            finish();
         } catch (ActivityNotFoundException e) {
             errorReporter.get().reportError("ShowAppInfo_REDIRECT_APP_INFO_ACTIVITY_NOT_FOUND",
                     "App Info activity not found");
