@@ -158,8 +158,8 @@ public class AppInfoUpdatePreferencesFragment extends AppInfoBaseFragment {
         thumbDrawable.setTint(ContextCompat.getColor(requireContext(), thumbColorToUse));
 
         final Drawable trackDrawable = switchView.getTrackDrawable();
-        // SRC mode replaces the track's pixels with the tint color instead of blending with them.
-        trackDrawable.setTintMode(PorterDuff.Mode.SRC);
+        // SRC_IN mode replaces the track's pixels with the tint color, keeping the track's alpha.
+        trackDrawable.setTintMode(PorterDuff.Mode.SRC_IN);
         final int trackColorToUse =
                 isChecked && !isRestricted ? ResourceIds.ColorRes.appmanager_app_info_track_on_color :
                         ResourceIds.ColorRes.appmanager_app_info_track_off_color;
