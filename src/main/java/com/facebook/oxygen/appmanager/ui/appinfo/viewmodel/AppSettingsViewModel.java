@@ -65,12 +65,12 @@ public class AppSettingsViewModel extends ViewModel {
   }
 
   public AppSettingsViewModel(final InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.backgroundExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injectionContext);
     this.settingsStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.SETTINGS_STORAGE);
     this.settingsRepository = InjectorRegistry.getProvider(BindingIds.BindingKeys.SETTINGS_LISTENER_DISPATCHER);
     this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     this.restrictedModeManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**
@@ -105,11 +105,11 @@ public class AppSettingsViewModel extends ViewModel {
   }
 
   public boolean isAutoUpdateEnabled() {
-    return packageInfo != null && appSettings.isFlag1();
+    return packageInfo != null && appSettings != null && appSettings.isFlag1();
   }
 
   public boolean isDataSaverEnabled() {
-    return packageInfo != null && appSettings.isFlag2();
+    return packageInfo != null && appSettings != null && appSettings.isFlag2();
   }
 
   /**
@@ -141,8 +141,9 @@ public class AppSettingsViewModel extends ViewModel {
       List<Setting> settingsList = new ArrayList<>();
       List<SettingsPair> settingsChanges = new ArrayList<>();
 
-      settingsList.add(appSettings);
-      settingsChanges.add(new SettingsPair(pendingSettings, appSettings));
+      Setting savedSettings = Setting.copyOf(appSettings);
+      settingsList.add(savedSettings);
+      settingsChanges.add(new SettingsPair(pendingSettings, savedSettings));
 
       backgroundExecutor.get().execute(new SettingsSaveTask(this, settingsList, settingsChanges));
     }
