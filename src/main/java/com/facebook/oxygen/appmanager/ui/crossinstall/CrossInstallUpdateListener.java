@@ -49,7 +49,7 @@ public class CrossInstallUpdateListener implements UpdateInfoListener{
     }
 
     public void startCrossInstall(String packageName, boolean allowMobileDownload) {
-        crossInstaller.get().install(false, packageName);
+        crossInstaller.get().install(allowMobileDownload, packageName);
     }
 
     @Override
