@@ -12,12 +12,14 @@ import com.facebook.oxygen.common.activity.AuditedFragment;
 public class FailureDialogActivity extends AuditedFragment {
 
   /**
-   * Shows a new failure dialog fragment, tagged "FailureDialogFragment", every time onCreate runs.
+   * Shows a new failure dialog fragment, tagged "FailureDialogFragment", unless one is already present.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    InstallNotAvailableDialogFragment.newInstance()
-        .show(getSupportFragmentManager(), "FailureDialogFragment");
+    if (getSupportFragmentManager().findFragmentByTag("FailureDialogFragment") == null) {
+      InstallNotAvailableDialogFragment.newInstance()
+          .show(getSupportFragmentManager(), "FailureDialogFragment");
+    }
   }
 }
