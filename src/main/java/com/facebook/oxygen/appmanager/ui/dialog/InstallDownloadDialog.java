@@ -63,8 +63,15 @@ public class InstallDownloadDialog extends InstallDialog {
     attachListeners();
   }
 
+  @Override
+  public void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    checkBoxTextLayout.removeOnLayoutChangeListener(layoutChangeListener);
+    attachListeners();
+  }
+
   /**
-   * Removes the listeners attached in the constructor. They are not re-attached if the dialog is
+   * Removes the listeners attached in the constructor. They are re-attached if the dialog is
    * shown again.
    */
   @Override
