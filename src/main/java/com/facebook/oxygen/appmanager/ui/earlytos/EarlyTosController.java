@@ -28,9 +28,9 @@ import java.util.Map;
  */
 public class EarlyTosController {
   private InjectionContext injectionContext;
-  private final Provider<AnalyticsLogger> analyticsLoggerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
-  private final Provider<TosUrlBuilder> urlBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.TOS_URL_BUILDER, injectionContext);
-  final Provider<EarlyTosState> tosStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE, injectionContext);
+  private final Provider<AnalyticsLogger> analyticsLoggerProvider;
+  private final Provider<TosUrlBuilder> urlBuilderProvider;
+  final Provider<EarlyTosState> tosStateProvider;
 
   public static final EarlyTosController getInstance(InjectionContext injectionContext2, Object caller) {
     try {
@@ -43,6 +43,9 @@ public class EarlyTosController {
 
   public EarlyTosController(InjectionContext injectionContext2) {
     this.injectionContext = new InjectionContext(0, injectionContext2);
+    this.analyticsLoggerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
+    this.urlBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.TOS_URL_BUILDER, injectionContext);
+    this.tosStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.EARLY_TOS_STATE, injectionContext);
   }
 
   /**
