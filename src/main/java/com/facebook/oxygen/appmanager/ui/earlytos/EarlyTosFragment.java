@@ -115,7 +115,7 @@ public class EarlyTosFragment extends InjectableFragment {
     // Non-katana packages get a background from the app details; katana gets its logo tinted
     // facebook_blue_60.
     if (!"com.facebook.katana".equals(appDetails.getPackageName())) {
-      fbLogoImageView.setBackgroundResource(appDetails.getVersionCode());
+      fbLogoImageView.setBackgroundResource(appDetails.getIconResId());
     } else {
       fbLogoImageView.setColorFilter(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.facebook_blue_60));
     }
