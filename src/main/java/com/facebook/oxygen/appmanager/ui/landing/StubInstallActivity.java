@@ -1823,8 +1823,8 @@ public class StubInstallActivity extends AuditedFragment implements
     }
 
     Window window = getWindow();
-    // The light status bar flag is applied only on API 30 and later.
-    if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+    // The light status bar flag is applied from Marshmallow on.
+    if (window != null) {
       window
           .getDecorView()
           .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
