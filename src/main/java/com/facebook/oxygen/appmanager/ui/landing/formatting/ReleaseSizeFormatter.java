@@ -60,8 +60,8 @@ public class ReleaseSizeFormatter {
             final long compressedSize,
             final boolean preferCompressed) {
 
-        // a known compressed size always wins over the plain size
-        final long bytes = (compressedSize > 0) ? compressedSize : size;
+        // a known compressed size wins over the plain size when preferred
+        final long bytes = (preferCompressed && compressedSize > 0) ? compressedSize : size;
         return (bytes <= 0) ? null : this.byteFormatter.get().formatBytes((int)bytes);
     }
 }
