@@ -28,6 +28,7 @@ public class FlowParams implements Parcelable {
     sourceA = in.readString();
     sourceB = in.readString();
     locale = in.readString();
+    postInstallSso = in.readByte() != 0;
   }
 
   /**
@@ -69,6 +70,7 @@ public class FlowParams implements Parcelable {
     dest.writeString(sourceA);
     dest.writeString(sourceB);
     dest.writeString(locale);
+    dest.writeByte((byte) (postInstallSso ? 1 : 0));
   }
 
   public String getSessionId() {
