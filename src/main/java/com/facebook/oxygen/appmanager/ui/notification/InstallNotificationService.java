@@ -568,18 +568,19 @@ public class InstallNotificationService extends OxpService {
       Request iconRequest =
           new Request.Builder().url(appIconUrl).tag(requestTag).build();
 
-      Response iconResponse =
+      try (Response iconResponse =
           ((OkHttpClient)
                   (ServiceLocator.getInstance(
                       13, HttpClientModule.HttpClientIds.okHttpClientId, injector)))
               .newCall(iconRequest)
-              .execute();
-      if (!iconResponse.isSuccessful()) {
-        throw new IOException("Failed to download file: " + iconResponse);
+              .execute()) {
+        if (!iconResponse.isSuccessful()) {
+          throw new IOException("Failed to download file: " + iconResponse);
+        }
+        return new BitmapDrawable(
+            getResources(), BitmapFactory.decodeStream(iconResponse.body().byteStream()));
       }
-      return new BitmapDrawable(
-          getResources(), BitmapFactory.decodeStream(iconResponse.body().byteStream()));
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       Drawable icon = getResources().getDrawable(R.drawable.download);
       ((ErrorLogger)
               ServiceLocator.getInstance(10, ErrorReportingModule.ResourceIds.tertiaryId, injector))
