@@ -186,6 +186,9 @@ public class UpdateActivity extends AuditedFragment {
     }
 
     final void approveUpdate() {
+        if (updateInfo == null) {
+            return;
+        }
         com.google.common.base.Preconditions.checkNotNull(updateInfo);
         // The approval is written before the tracking service starts, and the activity finishes
         // last.
