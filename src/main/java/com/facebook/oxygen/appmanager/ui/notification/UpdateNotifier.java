@@ -100,6 +100,8 @@ public class UpdateNotifier
     private InjectionContext mInjectionContext;
 
     public UpdateNotifier(InjectionContext injector) {
+        mInjectionContext =
+                new InjectionContext(0, injector);
         mAppContext = InjectorRegistry.getProvider(BindingKeys.CONTEXT, mInjectionContext);
         mPackageManager = InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, mInjectionContext);
         mNotificationManager = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_MANAGER, mInjectionContext);
@@ -129,8 +131,6 @@ public class UpdateNotifier
         mClock = InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, mInjectionContext);
         mRetryScheduler = InjectorRegistry.getProvider(BindingKeys.NOTIFICATION_PREFS_ID, mInjectionContext);
         mDownloadManager = InjectorRegistry.getProvider(BindingKeys.CONNECTIVITY_CHECKER_ID, mInjectionContext);
-        mInjectionContext =
-                new InjectionContext(0, injector);
     }
 
     /**
@@ -758,7 +758,7 @@ public class UpdateNotifier
                         .get()
                         .createBuilder(NotificationChannelType.UPDATE_AVAILABLE, packageName);
         builder.setAutoCancel(true);
-        builder.setColor(1);
+        builder.setColor(Color.WHITE);
         builder.setContentTitle(packageLabel);
         builder.setContentText(mAppContext.get().getString(R.string.appmanager_notif_blocked_update));
         builder.setContentIntent(pendingIntent);
