@@ -101,6 +101,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     }
 
     processQueue(jobs, params);
+    jobFinished(params, false);
   }
 
   protected void processQueue(ImmutableList<InstallJob> jobs, final JobParameters params) {
@@ -108,7 +109,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
     while (!jobQueue.isEmpty() && running) {
       InstallJob job = jobQueue.poll();
       // The retry count is spent before processing. A job created with 3 is fetched at counts 2
-      // and 1, and on its third poll it reaches 0 and processPackage deletes it.
+      // and 1, and a fetch error at count 1 makes processPackage abandon it.
       job.decrementRetryCount();
       boolean pendingRetry = processPackage(job);
       // Only jobs that hit a fetch error and still have retries go back to the end of the queue. A
@@ -147,7 +148,7 @@ public class OfflineInstallJobSchedulerService extends OxpJobService {
         return false;
       }
     } catch (IOException | JSONException e) {
-      if (job.getRetryCount() > 0) {
+      if (job.getRetryCount() > 1) {
         return true;
       } else {
         abandonPackage(job.getPackageName());
