@@ -72,9 +72,9 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
   }
 
   public PermissionListAdapter(InjectionContext injectionContext) {
+    this.localContext = new InjectionContext(0, injectionContext);
     this.packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, localContext);
     this.groups = Lists.newArrayList();
-    this.localContext = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -199,7 +199,7 @@ public class PermissionListAdapter extends BaseExpandableListAdapter {
     if (grp.group != null) {
       CharSequence label;
       if (grp.group.labelRes != 0)
-        label = context.getString(grp.group.labelRes);
+        label = grp.group.loadLabel(packageManagerProvider.get());
       else
         label = grp.group.loadLabel(packageManagerProvider.get());
       title = label;
