@@ -48,7 +48,7 @@ class ContentDescriptionWatcher implements TextWatcher {
         if (textView.isAccessibilityFocused()) {
             textView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
         } else {
-            textView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
+            textView.announceForAccessibility(s);
         }
     }
 
