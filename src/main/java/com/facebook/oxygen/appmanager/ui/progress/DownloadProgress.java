@@ -72,7 +72,7 @@ public class DownloadProgress {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         // Progress here is an integer percent, 0 while the total is zero, computed the same way as
         // in asMap.
         return com.google.common.base.MoreObjects.toStringHelper(DownloadProgress.class)
@@ -89,7 +89,7 @@ public class DownloadProgress {
      * Only status, reason and progress go into the map. Progress is a whole percent, so 512 of
      * 2048 bytes gives "25", and a zero total gives "0" instead of dividing by zero.
      */
-    public ImmutableMap<String, String> asMap() {
+    public synchronized ImmutableMap<String, String> asMap() {
         long currentBytes = this.currentBytes.get();
         long totalBytes = this.totalBytes.get();
         long progress = 0;
