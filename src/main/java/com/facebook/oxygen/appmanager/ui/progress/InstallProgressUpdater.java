@@ -210,7 +210,7 @@ public class InstallProgressUpdater implements UpdateProgressListener{
             this.helper.setDownloadDetailsVisibility(View.GONE);
         }
 
-        // -1 marks a negative total, and in that case the bar keeps its current value.
+        // -1 marks a negative or zero total, and in that case the bar keeps its current value.
         if (percent != -1) {
             this.helper.setProgress((int) percent);
         }
@@ -218,10 +218,10 @@ public class InstallProgressUpdater implements UpdateProgressListener{
 
     /**
      * Integer percent with a negative current clamped to 0, so 3,000 of 12,000 gives 25. A
-     * negative total returns -1.
+     * negative or zero total returns -1.
      */
     private long computePercent(long total, long current) {
-        if (total < 0) {
+        if (total <= 0) {
             return -1;
         }
 
