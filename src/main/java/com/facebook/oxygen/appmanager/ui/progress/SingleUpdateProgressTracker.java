@@ -78,6 +78,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
   private InjectionContext injectionScope;
 
   public SingleUpdateProgressTracker(InjectionContext injector, UpdateInfo updateInfo) {
+    injectionScope = new InjectionContext(0, injector);
     backgroundExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, injectionScope);
     scheduledExecutor = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionScope);
     uiThreadChecker = InjectorRegistry.getLazy(BindingIds.BindingKeys.MAIN_THREAD_CHECKER, injectionScope);
@@ -87,7 +88,6 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     downloadProgressTrackerFactory =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PROGRESS_TRACKER_PROVIDER, injectionScope);
     errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
-    injectionScope = new InjectionContext(0, injector);
     // The notifier is fetched once for this update. The listeners compare incoming update IDs
     // against its info.
     progressHolder = progressItemFactory.get().get(updateInfo);
@@ -244,9 +244,13 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     renderFrameTracker.get().assertNotMainThread();
 
     // No sync happens until both a tracker and a real download ID are known.
+    ProgressTracker tracker;
+    DownloadProgress item;
     synchronized (lock) {
-      if (this.downloadProgressTracker == null ||
-          downloadProgressItem.getDownloadId() == -1) {
+      tracker = this.downloadProgressTracker;
+      item = downloadProgressItem;
+      if (tracker == null ||
+          item.getDownloadId() == -1) {
         DebugLogger
             .debug("SingleUpdateProgressTracker", "syncDownloads(): Not tracking a real download yet");
         return;
@@ -254,7 +258,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     }
 
     DebugLogger.debug("SingleUpdateProgressTracker", "syncDownloads(): Updating state");
-    this.downloadProgressTracker.refreshProgress(downloadProgressItem);
+    tracker.refreshProgress(item);
     scheduleRender("syncDownloads");
   }
 
@@ -264,14 +268,16 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
    * replaced.
    */
   void maybeSetDownloadProgressItem(long id, UpdateInfo updateInfo) {
-    if (downloadProgressItem.getDownloadId() == -1 && id != -1) {
-      DebugLogger.debug("SingleUpdateProgressTracker",
-          "maybeSetDownloadProgressItem(): DownloadProgressItem set, ID %s", id);
-      maybeSetDownloadProgressTracker(updateInfo);
-      downloadProgressItem = new DownloadProgress(id);
-      ProgressTracker tracker = downloadProgressTracker;
-      if (tracker != null) {
-        tracker.addListener(id, downloadListener);
+    synchronized (lock) {
+      if (downloadProgressItem.getDownloadId() == -1 && id != -1) {
+        DebugLogger.debug("SingleUpdateProgressTracker",
+            "maybeSetDownloadProgressItem(): DownloadProgressItem set, ID %s", id);
+        maybeSetDownloadProgressTracker(updateInfo);
+        downloadProgressItem = new DownloadProgress(id);
+        ProgressTracker tracker = downloadProgressTracker;
+        if (tracker != null) {
+          tracker.addListener(id, downloadListener);
+        }
       }
     }
   }
