@@ -78,7 +78,7 @@ public class ReinstallBroadcastReceiver extends StaticBroadcastReceiver {
     // If the app is installed then we can void the notification
     if (isPackageInstalled(packageName)) {
       eventLogger.get().bump(
-          "/reinstall_broadcast_receiver/app_reinstalled_before_notification_displayed" + packageName);
+          "/reinstall_broadcast_receiver/app_reinstalled_before_notification_displayed/" + packageName);
       return;
     }
     // If in restricted mode we won't show a reinstall notification
