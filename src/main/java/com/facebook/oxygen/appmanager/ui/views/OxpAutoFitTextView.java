@@ -65,7 +65,9 @@ public class OxpAutoFitTextView extends TextView {
     public void setTextSize(float size) {
         // Only the ceiling is stored; the size actually shown comes from the fitting search in
         // adjustTextSize().
-        maxTextSize = (int) size;
+        maxTextSize =
+                (int) TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP, size, getContext().getResources().getDisplayMetrics());
         adjustTextSize();
     }
 
@@ -150,6 +152,7 @@ public class OxpAutoFitTextView extends TextView {
      */
     private boolean fitsText(int textSize) {
         String text = getText().toString();
+        textPaint.set(getPaint());
         textPaint.setTextSize(textSize);
 
         // textBounds.left and top stay 0, so width() equals right and bottom is the usable height.
