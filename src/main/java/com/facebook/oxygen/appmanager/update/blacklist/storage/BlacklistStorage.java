@@ -75,6 +75,7 @@ public class BlacklistStorage {
 
   public BlacklistStorage(
     InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, injectionContext);
     this.database = InjectorRegistry.getProvider(BindingIds.BindingKeys.blacklistDatabase, injectionContext);
     this.errorReporter =
@@ -83,14 +84,13 @@ public class BlacklistStorage {
     // keep it in step with the database.
     this.entries = new ArrayList<BlacklistEntry>();
     this.loaded = false;
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**
    * Reads through the cache and loads it on the first call. Matching uses only package name and
    * version code, and a null package name never matches.
    */
-  public boolean contains(String packageName, int versionCode) {
+  public synchronized boolean contains(String packageName, int versionCode) {
     executor.get().assertNotMainThread();
     for (BlacklistEntry entry : loadEntries()) {
       if (entry.packageName.equals(packageName)
@@ -250,7 +250,7 @@ public class BlacklistStorage {
   /**
    * These entries are read-only. Use add/remove methods above to modify the list.
    */
-  public ImmutableList<BlacklistEntry> getEntries() {
+  public synchronized ImmutableList<BlacklistEntry> getEntries() {
     executor.get().assertNotMainThread();
     // The copy is a snapshot and does not reflect later add or remove calls.
     return ImmutableList.copyOf(loadEntries());
