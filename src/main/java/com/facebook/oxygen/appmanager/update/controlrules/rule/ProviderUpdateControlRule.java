@@ -59,7 +59,7 @@ public class ProviderUpdateControlRule extends AbstractUpdateControlRule {
     if (existingPackageInfo.providers == null) {
       DebugLogger.debug(TAG,
               "Installed package doesn't have any providers, skipping rule %s",
-              mPropertyName, this);
+              this);
       return true;
     }
 
