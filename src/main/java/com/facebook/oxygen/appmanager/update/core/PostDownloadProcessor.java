@@ -106,7 +106,9 @@ public class PostDownloadProcessor {
     if (!sandboxDownloadedFile(updateInfo)) {
       return false;
     }
-    String localFilePath = updateInfo.getSnapshot().getDownloadLocalFile(null);
+    // The sandboxed copy, when one was made, replaces the download that sandboxing deleted.
+    String localFilePath = updateInfo.getSnapshot().getSandboxedLocalFile(
+        updateInfo.getSnapshot().getDownloadLocalFile(null));
     if (localFilePath == null) {
       ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
           .logMessage(
