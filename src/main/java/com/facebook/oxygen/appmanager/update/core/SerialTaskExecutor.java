@@ -14,6 +14,8 @@ public class SerialTaskExecutor implements Executor {
 
   private final LinkedList<Runnable> taskQueue = Lists.newLinkedList();
 
+  private boolean drainPending;
+
   private static volatile SerialTaskExecutor instance;
   private InjectionContext injector;
 
@@ -42,11 +44,11 @@ public class SerialTaskExecutor implements Executor {
 
   @Override
   public synchronized void execute(Runnable runnable) {
-    // A non-empty queue means a drain request is already outstanding, so no second runPendingTasks
-    // is sent.
-    boolean queueAlreadyDraining = !taskQueue.isEmpty();
+    // While a drain request is outstanding, no second runPendingTasks is sent.
+    boolean queueAlreadyDraining = drainPending;
+    drainPending = true;
     taskQueue.add(runnable);
-    // The first task of an empty queue asks the update service to drain it.
+    // The first task with no drain outstanding asks the update service to drain the queue.
     if (!queueAlreadyDraining) {
       ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
           .runPendingTasks();
@@ -61,13 +63,21 @@ public class SerialTaskExecutor implements Executor {
       // without blocking, and tasks added meanwhile run in this same loop.
       synchronized (this) {
         if (taskQueue.isEmpty()) {
+          drainPending = false;
           return;
         }
         task = taskQueue.poll();
       }
       // If a task throws, the loop stops and later tasks stay queued until the next drainQueue
       // call.
-      task.run();
+      try {
+        task.run();
+      } catch (Throwable t) {
+        synchronized (this) {
+          drainPending = false;
+        }
+        throw t;
+      }
     }
   }
 }
