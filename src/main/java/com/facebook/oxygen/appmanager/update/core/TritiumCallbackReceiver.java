@@ -86,7 +86,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
     void forwardInstallIntent(Intent intent) {
       Intent intent2 = new Intent();
       intent2.setAction("tritium_install");
-      intent2.putExtras(intent.getExtras());
+      intent2.putExtras(intent);
       super.enqueue(intent2);
     }
 
