@@ -698,11 +698,14 @@ public class UpdateInstaller {
          ((UpdateInfoStore) ServiceLocator.getInstance(13, BindingIds.BindingKeys.UPDATE_INFO_STORE, injector))
             .filter(new InstallingVersionPredicate(this, app));
   
-    // Complete the matching installs with result code 1.
+    // Complete the matching installs with the success code of their installer API.
     for (UpdateInfo info :  (infos)) {
+      UseInstallerApi installerApi = info.getSnapshot().getInstallerApi((UseInstallerApi) null);
+      int successCode = (installerApi == UseInstallerApi.SERVICE
+          || installerApi == UseInstallerApi.PROVIDER_LEGACY) ? 1 : 0;
       // Each match goes through handleInstallResult, so the INSTALLING check and the version check
       // still apply.
-      handleInstallResult(info, 1, null, null);
+      handleInstallResult(info, successCode, null, null);
     }
   }
 
