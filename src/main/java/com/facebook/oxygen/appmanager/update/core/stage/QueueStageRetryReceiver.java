@@ -47,7 +47,7 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
         intent.putExtra("queue_type", queue.asInt());
         return SecurePendingIntent.newBuilder()
                 .setIntent(intent, context.getClassLoader())
-                .getBroadcast(context, 0, 0);
+                .getBroadcast(context, queue.asInt(), 0);
     }
 
     @Override protected void prepare(Context context) {
