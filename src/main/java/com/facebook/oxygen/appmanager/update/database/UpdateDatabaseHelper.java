@@ -40,7 +40,8 @@ public class UpdateDatabaseHelper extends DatabaseHelperBase {
           try {
             InjectionContext scopedInjector = injector.getInjector();
             // Every dependency comes from the scoped injector, not from the injector passed in.
-            instance = new UpdateDatabaseHelper(ContextProviders.getActivityContext(scopedInjector),
+            instance = new UpdateDatabaseHelper(
+                ContextProviders.getActivityContext(scopedInjector).getApplicationContext(),
                 DatabaseThreadGuardModule.getInstance(scopedInjector),
                 ErrorReportingModule.getErrorLogger(scopedInjector),
                 UpdatesDatabase.getInstance(scopedInjector));
