@@ -107,6 +107,7 @@ public class UpdateInfoStore {
   }
 
   public UpdateInfoStore(InjectionContext injector) {
+    this.scope = new InjectionContext(0, injector);
     this.clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, this.scope);
     this.dbHelperProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.updateDatabaseHelper);
     this.storeSchemaProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_STORE_SCHEMA_PROVIDER);
@@ -118,7 +119,6 @@ public class UpdateInfoStore {
 
     this.infoCache = Maps.newConcurrentMap();
     this.loaded = false;
-    this.scope = new InjectionContext(0, injector);
     this.updateTable = UpdatesContract.tableName;
     this.idColumn = UpdatesContract.UpdatesColumns.id.getName();
     this.nameColumn = UpdatesContract.UpdatesColumns.packageName.getName();
@@ -151,6 +151,9 @@ public class UpdateInfoStore {
     try {
       // The generated row id becomes the parent key for modules, files and both extras tables.
       long updateId = rwdb.insert(this.updateTable, null, contentValues);
+      if (updateId < 0) {
+        throw new IllegalStateException("Failed to insert: " + packageName + " " + versionCode);
+      }
       List<UpdateModuleInfo> insertedModuleInfos = insertModules(updateId, moduleInfos);
       insertFileNames(updateId, filesToDownload);
       // Stamps the creation time from the injected clock. The stamped copy, not the caller's
