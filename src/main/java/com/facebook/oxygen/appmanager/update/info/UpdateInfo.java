@@ -779,7 +779,7 @@ public class UpdateInfo {
       return helper.toString();
     }
 
-    @Override public Bundle toBundle() {
+    @Override public synchronized Bundle toBundle() {
       return delegate.toBundle();
     }
   }
