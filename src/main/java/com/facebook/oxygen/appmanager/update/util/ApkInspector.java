@@ -119,6 +119,7 @@ public class ApkInspector {
   private List<ZipEntryInfo> listEntries(File file) throws IOException {
     final List<ZipEntryInfo> entryInfoList = new ArrayList<>();
     ZipFile zipFile = new ZipFile(file);
+    try {
     // Every fixed name yields exactly one entry, in array order, with exists=false when it is
     // absent. The list therefore always starts with these five.
     for (String entryName : APK_ENTRY_NAMES) {
@@ -145,6 +146,9 @@ public class ApkInspector {
       long uncompressedSize = entry.getSize();
       long crc = entry.getCrc();
       entryInfoList.add(new ZipEntryInfo(entryName, compressedSize, uncompressedSize, crc));
+    }
+    } finally {
+      zipFile.close();
     }
     return entryInfoList;
   }
