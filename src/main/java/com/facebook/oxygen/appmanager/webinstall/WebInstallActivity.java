@@ -197,7 +197,7 @@ public class WebInstallActivity
     }
 
     // Control group: never show the install flow.
-    if (experimentGroups.get().isWebInstallEnabled()) {
+    if (!experimentGroups.get().isWebInstallEnabled()) {
       // Open the installed first-party app, else go to the fallback url
       if (isFirstPartyPackage(pkgName)) {
         redirectToInstalledApp(pkgName, fallbackUrl);
