@@ -175,7 +175,7 @@ public class ZeroRatingNotificationWorker extends JobWorker {
         stubActivityIntent.putExtra(EXTRA_PACKAGE_NAME, packageName);
         // setFlags replaces all flags, so it must come before addFlags or the debug flag would be
         // wiped.
-        stubActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        stubActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ACTIVITY_NEW_DOCUMENT reuses an existing task whose intent matches. The per-package
         // category gives each package its own task.
         stubActivityIntent.addCategory(PendingNotifications.notificationTag(packageName));
