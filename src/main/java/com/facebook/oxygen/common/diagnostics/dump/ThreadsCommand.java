@@ -27,7 +27,8 @@ public class ThreadsCommand implements Dumpable {
       output.println("id = " + thread.getId());
       output.println("state = " + thread.getState());
       output.println("priority = " + thread.getPriority());
-      output.println("group = " + thread.getThreadGroup().getName());
+      ThreadGroup group = thread.getThreadGroup();
+      output.println("group = " + (group == null ? null : group.getName()));
       output.println("stack: ");
       output.increaseIndent(4);
       for (StackTraceElement ste : stackTrace) {
