@@ -314,8 +314,8 @@ public class DownloadInfo {
     }
 
     /**
-     * Control 1 blocks running regardless of status. Status 199 runs only for a file URI on
-     * mounted external storage.
+     * Control 1 blocks running regardless of status. Status 199 runs only when the local file is
+     * on mounted external storage.
      */
     public boolean isRunnable() {
         if (control == 1) {
@@ -331,12 +331,15 @@ public class DownloadInfo {
             case 196:
                 return true;
             case 199:
-                Uri uri = Uri.parse(this.uri);
-                if ("file".equals(uri.getScheme())) {
-                    String state = Environment.getExternalStorageState(new File(uri.getPath()));
+                Uri uri = localFileName != null ? Uri.parse(localFileName) : Uri.EMPTY;
+                String path = "file".equals(uri.getScheme())
+                        ? uri.getPath()
+                        : (uri.getScheme() == null ? localFileName : null);
+                if (path != null) {
+                    String state = Environment.getExternalStorageState(new File(path));
                     return Environment.MEDIA_MOUNTED.equals(state);
                 } else {
-                    DebugLogger.debug("DownloadManager", "Expected file URI on external storage: " + this.uri);
+                    DebugLogger.debug("DownloadManager", "Expected local file on external storage: " + localFileName);
                     return false;
                 }
             default:
