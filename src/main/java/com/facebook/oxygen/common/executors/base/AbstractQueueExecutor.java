@@ -65,7 +65,20 @@ public abstract class AbstractQueueExecutor extends AbstractListeningExecutorSer
           return;
         }
       }
-      task.run();
+      try {
+        task.run();
+      } catch (RuntimeException e) {
+        // Hand this slot to a new drain so queued tasks keep running, then let the exception out.
+        try {
+          executor.execute(this::drain);
+        } catch (RuntimeException rejected) {
+          synchronized (this) {
+            running--;
+            notifyAll();
+          }
+        }
+        throw e;
+      }
     }
   }
 
