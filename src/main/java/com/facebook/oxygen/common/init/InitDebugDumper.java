@@ -103,6 +103,7 @@ public class InitDebugDumper implements Dumpable {
       out.println(h.getClass());
     }
     out.decreaseIndent(2);
+    out.decreaseIndent(2);
   }
 
   @Override
