@@ -27,7 +27,11 @@ public final class PackageInfoUtil {
         Parcel obtain = Parcel.obtain();
         packageInfo.writeToParcel(obtain, 0);
         obtain.setDataPosition(0);
-        return PackageInfo.CREATOR.createFromParcel(obtain);
+        try {
+            return PackageInfo.CREATOR.createFromParcel(obtain);
+        } finally {
+            obtain.recycle();
+        }
     }
 
     /**
