@@ -68,6 +68,7 @@ public class RemoteServiceClient {
         };
     Intent intent = new Intent().setComponent(serviceComponent);
     if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+      context.unbindService(connection);
       future.setException(new IllegalStateException("Cannot bind to " + name + " service " + serviceComponent));
     }
   }
