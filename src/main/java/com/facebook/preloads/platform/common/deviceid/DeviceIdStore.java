@@ -65,6 +65,7 @@ public class DeviceIdStore {
      * "/device_id", so later calls stop at preferences.
      */
     public String getDeviceId() {
+        String id;
         synchronized (this) {
             if (this.deviceId != null) {
                 return this.deviceId;
@@ -77,11 +78,12 @@ public class DeviceIdStore {
             if (this.deviceId == null) {
                 this.deviceId = UUID.randomUUID().toString();
             }
+            id = this.deviceId;
         }
         // Reached only when the id came from the key-value store or was just generated. commit()
         // writes synchronously.
-        this.sharedPreferencesProvider.get().edit().putString("/device_id", this.deviceId).commit();
-        return this.deviceId;
+        this.sharedPreferencesProvider.get().edit().putString("/device_id", id).commit();
+        return id;
     }
 
     /**
