@@ -158,6 +158,7 @@ public class DataAttributionManager implements TrafficTagListener {
   }
 
   public DataAttributionManager(InjectionContext injectionContext) {
+    this.scope = new InjectionContext(0, injectionContext);
     categories =
       InjectorRegistry.<AttributionCategory>getSet(BindingIds.BindingKeys.CATEGORIES, this.scope);
     
@@ -193,7 +194,6 @@ public class DataAttributionManager implements TrafficTagListener {
           new SystemCategory(-248, "system_neighbor"),
           new SystemCategory(-247, "system_gps"),
           new SystemCategory(-246, "system_pac"));
-    this.scope = new InjectionContext(0, injectionContext);
   }
 
   /**
@@ -432,16 +432,21 @@ public class DataAttributionManager implements TrafficTagListener {
           networkStats = createStatsFromConstructor(startTime, endTime);
         }
 
-        if (historyMethod == null) {
-          historyMethod =
-              statsClass.getDeclaredMethod("startHistoryEnumeration", int.class, int.class);
+        try {
+          if (historyMethod == null) {
+            historyMethod =
+                statsClass.getDeclaredMethod("startHistoryEnumeration", int.class, int.class);
+          }
+          if (!historyMethod.isAccessible()) {
+            historyMethod.setAccessible(true);
+          }
+          // Starts enumeration for this UID and tag on the newly built stats before they are
+          // returned.
+          historyMethod.invoke(networkStats, uid, tag);
+        } catch (Exception e) {
+          networkStats.close();
+          throw e;
         }
-        if (!historyMethod.isAccessible()) {
-          historyMethod.setAccessible(true);
-        }
-        // Starts enumeration for this UID and tag on the newly built stats before they are
-        // returned.
-        historyMethod.invoke(networkStats, uid, tag);
         return networkStats;
       } catch (@SuppressWarnings("WeakerAccess")
           Exception e) {
