@@ -90,7 +90,7 @@ public class HostLoggingInterceptor implements Interceptor {
     // and 0 dots.
     for (String approvedDomain : trustedDomains) {
       // Check the domain ends with what we are looking for
-      if (!host.endsWith(approvedDomain)) {
+      if (!host.equals(approvedDomain) && !host.endsWith("." + approvedDomain)) {
         continue;
       }
 
