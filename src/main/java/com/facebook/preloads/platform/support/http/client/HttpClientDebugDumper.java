@@ -191,7 +191,7 @@ public class HttpClientDebugDumper implements Dumpable {
     out.println("directory: " + cache.directory());
 
     out.println("urls: ");
-    out.decreaseIndent(2);
+    out.increaseIndent(2);
 
     for (String url : Lists.newArrayList(cache.urls())) {
       out.println(url);
