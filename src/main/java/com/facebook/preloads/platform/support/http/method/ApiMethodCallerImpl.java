@@ -93,6 +93,7 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
     }
 
     public ApiMethodCallerImpl(InjectionContext injector) {
+        this.injectionContext = new InjectionContext(0, injector);
         this.httpClient = InjectorRegistry.getProvider(BindingKeys.OK_HTTP_CLIENT_ID, this.injectionContext);
         this.zeroAwareEndpoint = InjectorRegistry.getProvider(BindingKeys.zeroAwareEndpointId, this.injectionContext);
         this.basicEndpoint = InjectorRegistry.getProvider(BindingKeys.basicEndpointId, this.injectionContext);
@@ -105,7 +106,6 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         this.errorReporter = InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, this.injectionContext);
         this.verificationLogger = InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, this.injectionContext);
         this.authEnabled = InjectorRegistry.getProvider(BindingKeys.authEnabledId, this.injectionContext);
-        this.injectionContext = new InjectionContext(0, injector);
     }
 
     protected Object getBaseHeaders() {
@@ -362,7 +362,11 @@ public class ApiMethodCallerImpl implements ApiMethodCaller {
         if (Strings.isNullOrEmpty(signature)) {
             throw new IllegalStateException("Missing signature from server, cannot verify");
         }
-        logVerification(this.responseVerifier.get().verify(str, signature, nonce));
+        boolean verified = this.responseVerifier.get().verify(str, signature, nonce);
+        logVerification(verified);
+        if (!verified) {
+            throw new IllegalStateException("Response signature does not match, cannot verify");
+        }
         String expectedHash = response.request().header("oxp_request_hash");
         String actualHash = json.optString("request_hash", null);
         if (actualHash != null && !Objects.equal(expectedHash, actualHash)) {
