@@ -482,13 +482,11 @@ public class ModuleDetailFragment extends InjectableFragment {
             PackageManager.GET_SIGNATURES
         );
       } catch (PackageManager.NameNotFoundException e) {
+        packageInfo = null;
         // Cool, we handle null package information below
       }
 
-      // A failed lookup leaves packageInfo as it was.
-      if (packageInfo != null) {
-        adapter.updateEntries(packageInfo, moduleNames);
-      }
+      adapter.updateEntries(packageInfo, moduleNames);
     }
   }
 
