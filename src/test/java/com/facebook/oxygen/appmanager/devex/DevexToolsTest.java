@@ -11,6 +11,7 @@ import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
 import com.facebook.oxygen.appmanager.devex.ui.inspect.PackageReleasesFragment;
+import com.facebook.oxygen.appmanager.devex.ui.inspect.ReleaseInfoFragment;
 import com.facebook.oxygen.appmanager.devex.ui.modularity.ModularityFragment;
 import com.facebook.oxygen.appmanager.devex.ui.openstub.OpenStubFragment;
 import com.facebook.oxygen.appmanager.devex.ui.network.NetworkTestFragment;
@@ -100,6 +101,13 @@ public class DevexToolsTest {
     // Five more releases are asked for; the release query (refused offline) names the new limit.
     click(screen, R.id.load_5_more);
     assertShows(screen, "limit=6");
+  }
+
+  @Test
+  public void releaseInfoOpensForAPackageWithoutARelease() throws Exception {
+    View screen = open(FragmentHostActivity.createIntent(app, ReleaseInfoFragment.class)
+        .putExtra("package_name", app.getPackageName()));
+    assertShows(screen, "Update approval");
   }
 
   @Test
