@@ -9,6 +9,7 @@ import android.view.View;
 import com.facebook.R;
 import com.facebook.oxygen.appmanager.devex.ui.common.FragmentHostActivity;
 import com.facebook.oxygen.appmanager.devex.ui.diagnostics.DiagnosticsFragment;
+import com.facebook.oxygen.appmanager.devex.ui.download.DownloadDetailsFragment;
 import com.facebook.oxygen.appmanager.devex.ui.firstparty.FirstPartySettingsListFragment;
 import com.facebook.oxygen.appmanager.devex.ui.inspect.PackageReleasesFragment;
 import com.facebook.oxygen.appmanager.devex.ui.inspect.ReleaseInfoFragment;
@@ -108,6 +109,13 @@ public class DevexToolsTest {
     View screen = open(FragmentHostActivity.createIntent(app, ReleaseInfoFragment.class)
         .putExtra("package_name", app.getPackageName()));
     assertShows(screen, "Update approval");
+  }
+
+  @Test
+  public void downloadDetailsOfAnUnknownDownloadSayTheCursorHasNoRow() throws Exception {
+    View screen = open(FragmentHostActivity.createIntent(app, DownloadDetailsFragment.class)
+        .putExtra("EXTRA_DOWNLOAD_ID", -4242L));
+    assertShows(screen, "Cursor\ninvalid state");
   }
 
   @Test
