@@ -1,5 +1,6 @@
 package com.facebook.oxygen.appmanager.devex.ui.modules;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -50,6 +51,10 @@ class PackageLoader implements Runnable {
       }
     }
     // The adapter may only be changed on the UI thread, so the results are posted there.
-    fragment.getActivity().runOnUiThread(new PackageResultPoster(this, states));
+    final Activity activity = fragment.getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new PackageResultPoster(this, states));
   }
 }
