@@ -26,6 +26,9 @@ import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
+import com.facebook.qe.api.QuickExperimentProvider;
+import com.facebook.qe.api.manager.Authority;
+import com.facebook.qe.params.ExperimentParams;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.AfterClass;
@@ -132,6 +135,9 @@ public class WebInstallTest {
   public void deepLinkShowsTheInstallSheetOfAnOfferedReleaseElseOpensTheFallbackUrl() throws Exception {
     ((RestrictedModeController) InjectorRegistry.getInstance(BindingKeys.RESTRICTED_MODE_CONTROLLER, app))
         .exitUnrestricted(UnrestrictedExitMode.USER_INTENT, "tos", "accepted");
+    // The device is in the web install experiment's test group, which gets the install flow.
+    ((QuickExperimentProvider) InjectorRegistry.getInstance(BindingKeys.QUICK_EXPERIMENT_PROVIDER, app))
+        .put(Authority.OVERRIDE, ExperimentParams.STUB_ROLLOUT, true);
     WebInstallActivity sheet = Robolectric.buildActivity(WebInstallActivity.class, new Intent(Intent.ACTION_VIEW,
         Uri.parse("appmanager://webinstall?package_name=com.example.web&token=t1"))).setup().get();
     View stubSheet = sheet.findViewById(R.id.stub_sheet);
