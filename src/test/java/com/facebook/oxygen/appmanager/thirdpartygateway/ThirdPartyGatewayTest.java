@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import com.facebook.acra.CrashReportData;
+import com.facebook.acra.ErrorReporter;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +51,31 @@ public class ThirdPartyGatewayTest {
   }
 
   @Test
-  public void packageOutsideTheFamilyIsTurnedAway() {
+  public void packageOutsideTheFamilyIsTurnedAway() throws Exception {
+    List<CrashReportData> reports = new CopyOnWriteArrayList<>();
+    ErrorReporter.getInstance().setReportSender(reports::add);
     Activity gateway = open("package_name=com.example.other");
 
     assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(gateway.isFinishing());
+    // A short name is reported whole.
+    assertEquals("com.example.other", awaitReport(reports, "ThirdPartyGatewayActivity_NOT_FIRST_PARTY")
+        .get("soft_error_message"));
+  }
+
+  /** The report of that category, sent from the error reporter's executor. */
+  private CrashReportData awaitReport(List<CrashReportData> reports, String category)
+      throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (CrashReportData report : reports) {
+        if (category.equals(report.get("soft_error_category"))) {
+          return report;
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    throw new AssertionError("no " + category + " report in " + reports);
   }
 
   private Activity open(String query) {
