@@ -157,6 +157,16 @@ public class InstallPathTest {
   }
 
   @Test
+  public void withTheNewSandboxMethodTheSandboxedCopyIsVerifiedAndInstalled() throws Exception {
+    ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
+        .setOverride("appmanager_use_new_sandbox_method", TriState.YES);
+    UpdateInfo update = checkAndApprove();
+
+    assertEquals(UpdateState.SUCCESS, update.getState());
+    assertEquals(2, app.getPackageManager().getPackageInfo(PACKAGE, 0).versionCode);
+  }
+
+  @Test
   public void withInstallerApi6TheReleaseIsStagedInASessionAndInstalledByInstallV2() throws Exception {
     ((FeatureFlags) InjectorRegistry.getInstance(BindingKeys.FEATURE_FLAGS, app))
         .setOverride("appmanager_installer_v2_api", TriState.YES);
