@@ -175,7 +175,9 @@ public class PostDownloadProcessor {
     if (!sandboxModuleFile(updateInfo, moduleInfo)) {
       return false;
     }
-    String filePath = moduleInfo.getExtras().getDownloadLocalFile(null);
+    // The sandboxed copy, when one was made, replaces the download that sandboxing deleted.
+    String filePath = moduleInfo.getExtras().getSandboxedLocalFile(
+        moduleInfo.getExtras().getDownloadLocalFile(null));
     if (filePath == null) {
       ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector))
           .logMessage(
@@ -370,8 +372,7 @@ public class PostDownloadProcessor {
     if (sandboxedFile == null) {
       return false;
     }
-    // Only the sandboxed path is stored; processModule then reads the module download's own file
-    // path.
+    // Only the sandboxed path is stored; processModule then reads it in place of the download.
     moduleInfo.edit().setSandboxedLocalFile(sandboxedFile.getAbsolutePath()).save();
     return true;
   }
