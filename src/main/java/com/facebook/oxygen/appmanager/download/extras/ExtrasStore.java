@@ -44,7 +44,7 @@ public class ExtrasStore extends DatabaseHelperBase {
           try {
             InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new ExtrasStore(ContextProviders.getActivityContext(
-                        scopedInjector),
+                        scopedInjector).getApplicationContext(),
                     DatabaseThreadGuardModule.getInstance(scopedInjector),
                     ErrorReportingModule.getErrorLogger(scopedInjector),
                     DownloadsDatabase.getInstance(scopedInjector));

@@ -29,7 +29,7 @@ public class InstallJobDatabase extends DatabaseHelperBase {
 				if (c != null) {
 					try {
 						InjectionContext context2 = context.getScopedInjector();
-						instance = new InstallJobDatabase((Context) ContextProviders.getActivityContext(context2),
+						instance = new InstallJobDatabase((Context) ContextProviders.getActivityContext(context2).getApplicationContext(),
 						(DatabaseThreadGuard) DatabaseThreadGuardModule.getInstance(context2),
 						(ErrorLogger) ErrorReportingModule.getErrorLogger(context2),
 						(InstallJobSchema) InstallJobSchema.getInstance(context2));

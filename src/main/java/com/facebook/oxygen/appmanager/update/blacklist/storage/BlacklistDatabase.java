@@ -33,7 +33,7 @@ public class BlacklistDatabase extends DatabaseHelperBase {
           try {
             InjectionContext scopedInjector = injector.getScopedInjector();
             instance = new BlacklistDatabase(
-                    ContextProviders.getActivityContext(scopedInjector),
+                    ContextProviders.getActivityContext(scopedInjector).getApplicationContext(),
                     DatabaseThreadGuardModule.getInstance(scopedInjector),
                     ErrorReportingModule.getErrorLogger(scopedInjector),
                     BlacklistDbHelper.getInstance(scopedInjector));
