@@ -206,6 +206,17 @@ public class FileDownloaderResumeTest {
     }
   }
 
+  @Test
+  public void theListOfAllDownloadsGivesACatalystDownloadItsOwnExtras() throws Exception {
+    long id = background(() -> downloader.enqueue(new FileDownloader.DownloadConfig(true,
+        "http://127.0.0.1:1/apk/com.example.family.app-2.apk", "listed/app.apk", apk.length,
+        true, true, Extras.builder().putLong("update_id", 5).build())));
+
+    DownloadInfo listed = background(() -> downloader.getAllDownloads()).stream()
+        .filter(info -> info.downloadId == id).findFirst().get();
+    assertEquals(5, listed.extras.getLong("update_id", -1));
+  }
+
   private static int status(Application app, Uri row) {
     try (Cursor cursor = app.getContentResolver().query(row, null, null, null, null)) {
       return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("download_status")) : -1;
