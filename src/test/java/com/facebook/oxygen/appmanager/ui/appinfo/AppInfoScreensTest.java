@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.R;
 import com.facebook.bindings.BindingIds.BindingKeys;
@@ -93,6 +94,25 @@ public class AppInfoScreensTest {
     }
     assertEquals("com.facebook.katana", ((TextView) others.getChildAt(0)
         .findViewById(R.id.item_app_name)).getText().toString());
+  }
+
+  @Test
+  public void backOnTheFirstAppsDetailsOpensThatAppsSettings() {
+    Signature family = SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next();
+    install("com.facebook.katana", family);
+    install("com.facebook.orca", family);
+    AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class,
+        new Intent().putExtra("package_name", "com.facebook.katana")).setup().get();
+
+    // Another app picked from the list, then back to the first app's details.
+    activity.onPackageSelected("com.facebook.orca");
+    activity.getSupportFragmentManager().popBackStackImmediate();
+    activity.findViewById(R.id.app_info_settings_icon).performClick();
+
+    Fragment settings = activity.getSupportFragmentManager()
+        .findFragmentByTag(AppInfoActivity.APP_INFO_UPDATE_PREF_FRAGMENT_TAG);
+    assertEquals("com.facebook.katana",
+        ((PackageInfo) settings.requireArguments().getParcelable("package_info")).packageName);
   }
 
   @Test
