@@ -116,6 +116,18 @@ public class AppInfoScreensTest {
   }
 
   @Test
+  public void aTrustedCallersRedirectClosesOnceTheAppInfoIsOpened() {
+    Signature ours = new Signature("0a0b0c");
+    install(app.getPackageName(), ours);
+    install("com.example.trusted", ours);
+
+    TrustedCallerAppInfoRedirectActivity redirect = redirectFrom("com.example.trusted");
+    assertEquals(AppInfoActivity.class.getName(),
+        shadowOf(redirect).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(redirect.isFinishing());
+  }
+
+  @Test
   public void aCallerSignedLikeThisAppIsRedirectedAndAnotherIsRefused() {
     Signature ours = new Signature("0a0b0c");
     install(app.getPackageName(), ours);
