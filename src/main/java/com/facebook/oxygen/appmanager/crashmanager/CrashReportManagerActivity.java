@@ -268,7 +268,7 @@ public class CrashReportManagerActivity extends Activity {
       final ApplicationErrorReport.BatteryInfo batteryInfo = report.batteryInfo;
 
       log.addParam("usage_percent", batteryInfo.usagePercent);
-      log.addParam("duration_in_ms", batteryInfo.durationMicros);
+      log.addParam("duration_in_ms", batteryInfo.durationMicros / 1000);
 
       log.addParam("usage_details", batteryInfo.usageDetails);
       log.addParam("checkin_details", batteryInfo.checkinDetails);
