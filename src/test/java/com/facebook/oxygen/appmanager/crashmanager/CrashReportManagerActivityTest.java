@@ -57,6 +57,25 @@ public class CrashReportManagerActivityTest {
   }
 
   @Test
+  public void sendingAReportForAnAppNoLongerInstalledShowsOneFailure() {
+    installInstaller(PLATFORM);
+    ApplicationErrorReport report = crash(new ApplicationErrorReport.CrashInfo(
+        new IllegalStateException("boom")));
+    report.packageName = "com.example.gone";
+    CrashReportManagerActivity activity = open(report);
+
+    activity.findViewById(R.id.send_button).performClick();
+
+    int failures = 0;
+    for (Intent result; (result = shadowOf(activity).getNextStartedActivity()) != null; ) {
+      if (result.getIntExtra("com.facebook.appmanager.result_code", 0) == 2) {
+        failures++;
+      }
+    }
+    assertEquals(1, failures);
+  }
+
+  @Test
   public void withAnInstallerNotSignedByThePlatformTheScreenCloses() {
     installInstaller(new Signature("010203"));
     CrashReportManagerActivity activity = open(crash(null));
