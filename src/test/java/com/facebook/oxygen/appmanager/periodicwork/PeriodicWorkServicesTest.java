@@ -81,6 +81,19 @@ public class PeriodicWorkServicesTest {
   }
 
   @Test
+  public void bootAlsoStartsTheAlarmAndGuardServicesToArmTheAlarmsTheRebootCleared() throws Exception {
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> started = new ArrayList<>();
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+      started.add(i.getAction());
+    }
+
+    assertTrue(started.contains(PREFIX + "ALARM_PACKAGE_REPLACED"));
+    assertTrue(started.contains(PREFIX + "GUARD_PACKAGE_REPLACED"));
+  }
+
+  @Test
   public void alarmServiceArmsTheAlarmsOnlyWhenAlarmsAreForced() throws Exception {
     handle(PeriodicWorkAlarmService.class, "ALARM_PACKAGE_REPLACED");
     assertFalse(alarmActions().contains(PREFIX + "ALARM_BATTERY_CALLBACK"));
