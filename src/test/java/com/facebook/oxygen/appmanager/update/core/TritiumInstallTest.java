@@ -70,6 +70,19 @@ public class TritiumInstallTest {
         .getPackageManager().getInstallerPackageName("com.facebook.lite"));
   }
 
+  @Test
+  public void aCallbackBroadcastWithoutExtrasIsHandedToTheWorker() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    QueuedWorkScheduler.work.clear();
+
+    new TritiumCallbackReceiver().onReceive(app, new Intent("com.facebook.appmanager.UPDATE_CALLBACK"));
+
+    assertEquals(1, QueuedWorkScheduler.work.size());
+    QueuedWorkScheduler.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Installs version 2 through the Tritium app, with or without an eligibility token at first. */
   static UpdateInfo install(boolean withToken) throws Exception {
     File apk = new File(Files.createTempDirectory("apks").toFile(), "com.facebook.lite-2.apk");
