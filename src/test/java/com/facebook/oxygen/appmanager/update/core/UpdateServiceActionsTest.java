@@ -21,6 +21,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseDownloaderApi;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
 import com.facebook.oxygen.appmanager.update.installqueue.InstallQueueManager;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
 import com.google.common.collect.ImmutableList;
@@ -143,6 +144,22 @@ public class UpdateServiceActionsTest {
 
     assertTrue(get(catalyst).getSnapshot().getDownloadAllowMetered());
     assertFalse(get(android).getSnapshot().getDownloadAllowMetered());
+  }
+
+  @Test
+  public void theAppsOwnUpdateInstalledThroughTheProviderSucceedsWhenItsPackageIsReplaced() throws Exception {
+    int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+    long id = background(() -> store.createInfo(app.getPackageName(), version, ImmutableList.of(), ImmutableSet.of(),
+        UpdateInfo.newBuilder()
+            .setStateAndTs(UpdateState.INSTALLING, System.currentTimeMillis())
+            .setFlow(Flow.UPDATE)
+            .withPolicy(Policy.SILENT)
+            .setInstallerApi(UseInstallerApi.PROVIDER_V2)
+            .build()).getUpdateId());
+
+    run(new Intent("my_package_updated"));
+
+    assertEquals(UpdateState.SUCCESS, get(id).getState());
   }
 
   private long downloading(String packageName, UseDownloaderApi api, long downloadId) throws Exception {
