@@ -93,6 +93,15 @@ public class InstallProgressTest {
   }
 
   @Test
+  public void aDownloadOfUnknownSizeShowsItsStatusWithoutMovingTheBar() {
+    // Neither the download nor the release gives a size yet.
+    DownloadProgress pending = new DownloadProgress(7);
+    pending.update(DownloadStatus.STATUS_PENDING.asInt(), 0, false, 0, 0);
+    show(UpdateState.DOWNLOADING, pending);
+    assertEquals("Waiting to download", status.getText().toString());
+  }
+
+  @Test
   public void theBundledAppIsOfferedOnlyWhileItsReleaseTextIsStored() {
     ProgressStore store = InjectorRegistry.getInstance(BindingKeys.PROGRESS_STORE, app);
     SharedPreferences prefs = InjectorRegistry.getInstance(BindingKeys.SHARED_PREFERENCES, app);
