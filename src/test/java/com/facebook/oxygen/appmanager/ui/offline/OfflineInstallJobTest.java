@@ -96,6 +96,33 @@ public class OfflineInstallJobTest {
     assertFalse(QueuedWorkScheduler.offMainThread(() -> storage.getAllJobs().isPresent()));
   }
 
+  @Test
+  public void aRunThatWorksThroughItsStoredInstallsTellsTheSchedulerItIsDone() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Start.awaitInit(app);
+    // The package is already installed, so its stored install is dropped without a fetch.
+    installStub(app, NOT_RELEASED);
+    PackageInfo installed = app.getPackageManager().getPackageInfo(NOT_RELEASED, 0);
+    installed.versionCode = 300;
+    shadowOf(app.getPackageManager()).installPackage(installed);
+    InstallJobStorage storage = InjectorRegistry.getInstance(BindingKeys.offlineInstallJobStorage, app);
+    QueuedWorkScheduler.offMainThread(() -> {
+      storage.save(new InstallJob(NOT_RELEASED, NOT_RELEASED, "flow-3", true, 3));
+      return null;
+    });
+
+    OfflineInstallJobSchedulerService job = Robolectric.setupService(OfflineInstallJobSchedulerService.class);
+    assertTrue(job.onStartJob(null));
+    for (int i = 0; i < 200 && QueuedWorkScheduler.offMainThread(() -> storage.getAllJobs().isPresent()); i++) {
+      Thread.sleep(50);
+    }
+    assertFalse(QueuedWorkScheduler.offMainThread(() -> storage.getAllJobs().isPresent()));
+    for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(shadowOf(job).getIsJobFinished());
+  }
+
   private static boolean installQueued() {
     synchronized (QueuedWorkScheduler.work) {
       return QueuedWorkScheduler.work.stream().anyMatch(w -> "install_version".equals(w.getIntent().getAction()));
