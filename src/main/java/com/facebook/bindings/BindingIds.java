@@ -38,7 +38,6 @@ public final class BindingIds {
   }
 
   public static final class BindingKeys {
-    // part: common A (5000-5099)
     public static final int THREAD_POOL_EXECUTOR_FACTORY = 5000;
     public static final int MAIN_THREAD_CHECKER_IMPL = 5001;
     public static final int THREAD_ENFORCER_IMPL = 5002;
@@ -1150,7 +1149,6 @@ public final class BindingIds {
     public static final int releaseInfoFetcherKey = 1227;
     public static final int updateApprovalManager = 1232;
     public static final int zipVerifierId = 1233;
-    // part: update
     public static final int UPDATE_INFO_LISTENERS = 6001;
     public static final int APPROVAL_LISTENERS = 6002;
     public static final int UPDATES_DATABASE = 6003;
@@ -1175,16 +1173,13 @@ public final class BindingIds {
     public static final int PLATFORM_SIGNATURE_PROVIDER = 6022;
     public static final int UPDATE_MANAGER_CORE = 6023; // update.core.UpdateManager, as UPDATE_MANAGER
 
-    // part: config (6200-6299)
     public static final int QE_FLAG_SYNCER = 6200;
     public static final int DEVICE_PROPERTIES = 6201;
     /** The ConfigUpdateListeners that each experiment sync tells what changed (LifecycleRegistry). */
     public static final int CONFIG_UPDATE_LISTENERS = 6202;
 
-    // part: platform (5100-5199)
     public static final int GATEKEEPER_CHANGE_LISTENERS = 5100;
 
-    // part: first party (6500-6599)
     public static final int FIRST_PARTY_SETTINGS_DATABASE = 6500;
     public static final int FIRST_PARTY_SETTINGS_SCHEMA = 6501;
     public static final int FIRST_PARTY_SETTINGS_STORAGE = 6502;
@@ -1194,7 +1189,6 @@ public final class BindingIds {
     /** The download manager's zero-rating token store (not the installer's eligibility token). */
     public static final int ZERO_TOKEN_STORE = 6506;
 
-    // part: UI flows (6900-6999)
     public static final int DOWNLOAD_POLICY = 6900;
     public static final int STUB_INSTALL_ANALYTICS_LOGGER = 6950;
   }

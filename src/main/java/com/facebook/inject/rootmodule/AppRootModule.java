@@ -503,11 +503,9 @@ public class AppRootModule extends InjectionModule {
 
   @Override
   public void configure(final BindingTable b) {
-    // part: injection
     b.bind(BindingKeys.CONTEXT_PROVIDER_ID, ContextProviders::provideRootContext);
     b.bind(BindingKeys.CONTEXT, ContextProviders::provideContextFromScope);
 
-    // part: start
     b.bind(BindingKeys.INIT_ORCHESTRATOR, InitOrchestrator::create);
     b.bind(BindingKeys.initDispatcher, InitEventDispatcher::create);
     b.bind(BindingKeys.initGate, InitGate::getInstance);
@@ -521,7 +519,6 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.lowPriorityInitializers, InstallerPackageHandler::createInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, InstallerPackageGatekeepers::createInstance);
 
-    // part: common A
     b.bind(BindingKeys.uiLooper, ExecutorsModule::provideMainLooper);
     b.bind(BindingKeys.uiHandler, ExecutorsModule::provideUiHandler);
     b.bind(BindingKeys.nonUiHandlerThread, ExecutorsModule::provideNonUiHandlerThread);
@@ -614,7 +611,6 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.common.analytics.attribution.AnalyticsModule::create);
     b.bind(BindingKeys.hostProviderKey, HostProvider::create);
 
-    // part: common B
     b.bind(BindingKeys.JOB_QUEUE_MANAGER, JobQueueManager::getInstance);
     b.bind(BindingKeys.JOB_SCHEDULER_HELPER, JobSchedulerHelper::create);
     b.bind(BindingKeys.BOOT_COMPLETE_WORKER_ID, BootCompleteWorker::create);
@@ -676,7 +672,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.WORK_MANAGER_EXPERIMENT, WorkManagerExperiment::getInstance);
     b.declareSet(BindingKeys.WORKER_FACTORY_PROVIDERS);
 
-    // part: platform
     b.bindSingleton(BindingKeys.SHARED_PREFERENCES, SharedPreferencesModule::provideSharedPreferences);
     b.bind(BindingKeys.PREFERENCE_CHANGE_DISPATCHER, PreferenceChangeDispatcher::createInstance);
     b.declareSet(BindingKeys.PREFERENCE_KEY_WATCHERS);
@@ -758,7 +753,6 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.WORKER_INFOS, PeriodicWorkAlarmWorker.PeriodicWorkAlarmWorkerProvider::create);
     b.bindToSet(BindingKeys.WORKER_INFOS, PeriodicWorkGuardWorker.PeriodicWorkGuardWorkerProvider::create);
 
-    // part: config
     b.bind(BindingKeys.PROCESS_AUDITOR, ProcessAuditorModule::provide);
     b.bind(BindingKeys.PROCESS_AUDITOR_IMPL, ProcessAuditorImpl::provide);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, ProcessAuditorCountersProvider::provide);
@@ -934,7 +928,6 @@ public class AppRootModule extends InjectionModule {
     b.bindToSet(BindingKeys.DEVICE_PROPERTIES,
         com.facebook.oxygen.appmanager.protocol.providers.DeviceOwnerProvider::create);
 
-    // part: update
     b.bind(BindingKeys.UPDATE_CONTROL_RULES_MANAGER, UpdateControlRulesManager::getInstance);
     b.bindToSet(BindingKeys.FLAG_SUPPLIERS, KillSwitchDefaults::create);
     b.bind(BindingKeys.updateDatabaseHelper, UpdateDatabaseHelper::getInstance);
@@ -1032,7 +1025,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.SDK_APP_CLIENT, SdkAppClient::create);
     b.bind(BindingKeys.PRELOADED_APP_MANAGER, PreloadedAppManager::create);
 
-    // part: download + install
     b.bind(BindingKeys.FILE_DOWNLOADER, FileDownloader::getInstance);
     b.bind(BindingKeys.MULTIFILE_DOWNLOAD_IDS, MultifileDownloadIds::create);
     b.bind(BindingKeys.DOWNLOAD_EXTRAS_IDS, DownloadExtrasIds::create);
@@ -1121,7 +1113,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.ID_PROVIDER__FACTORY_SETTINGS_STORAGE,
         (injector, ctx) -> injector.getInstance(BindingKeys.FACTORY_SETTINGS_STORAGE));
 
-    // part: scheduling + health (new keys, if any: 6300-6399)
     // Alias keys of bindings above, which the part's callers name.
     b.bind(BindingKeys.CLOCK, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
     b.bind(BindingKeys.CLOCK_PROVIDER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.CLOCK_ID));
@@ -1188,7 +1179,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.COMPRESSION_REGISTRY_ID,
         (injector, ctx) -> injector.getInstance(BindingKeys.COMPRESSION_REGISTRY));
 
-    // part: first party (new keys: 6500-6599)
     // One verifier per key, so the caller that prepare() records is the one getCallerInfo() reads.
     b.bindSingleton(BindingKeys.CALLER_VERIFIER, CallerVerifier::newInstance);
     b.bindSingleton(BindingKeys.crashReporterCallerVerifier, CallerVerifier::newInstance);
@@ -1359,13 +1349,12 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.common.downloadmanager.zerorating.ZeroRatingFlags::create);
     b.bindToSet(BindingKeys.periodicWorkTasks,
         com.facebook.oxygen.appmanager.download.ZeroTokenRefresher::create);
-    // The scheduler's update cycle (issue 12): the use case behind the job and alarm schedulers.
+    // The scheduler's update cycle: the use case behind the job and alarm schedulers.
     b.bindSingleton(BindingKeys.UPDATE_PERIODIC_CHECK,
         com.facebook.oxygen.appmanager.scheduler.UpdateSchedulerUseCase::create);
     b.bind(BindingKeys.UPDATE_USE_CASE_ID,
         com.facebook.oxygen.appmanager.scheduler.SchedulerModule::createUpdateUseCase);
 
-    // part: web install + more (new keys, if any: 6700-6799)
     b.bind(BindingKeys.SCHEMA_LOADER_ID, BleachModule::provideSchemaLoader);
     b.bind(BindingKeys.BLEACH_SCHEMA_LOADER_ID, BleachSchemaLoader::getInstance);
     b.bind(BindingKeys.BLEACH_FLAGS_ID, BleachFlags::create);
@@ -1459,7 +1448,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.PERMISSION_LIST_ADAPTER,
         (injector, ctx) -> injector.getInstance(BindingKeys.PERMISSION_LIST_ADAPTER_ID));
 
-    // part: UI flows (new keys, if any: 6900-6999)
     b.bind(BindingKeys.ACTIVE_NOTIFICATION_WORKER,
         com.facebook.oxygen.appmanager.ui.notification.ActiveNotificationWorker::getInstance);
     b.bindToSet(BindingKeys.WORKER_INFOS, com.facebook.oxygen.appmanager.ui.notification
@@ -1578,7 +1566,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.offlineInstallJobStorage, com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobStorage::getInstance);
     b.bind(BindingKeys.INSTALL_JOB_STORAGE_ID, (injector, ctx) -> injector.getInstance(BindingKeys.offlineInstallJobStorage));
 
-    // part: UI screens (new keys, if any: 7100-7199)
     // ui/appinfo
     b.bind(BindingKeys.APP_INFO_ANALYTICS_LOGGER,
         com.facebook.oxygen.appmanager.ui.appinfo.analytics.AppInfoAnalyticsLogger::createInstance);
@@ -1677,7 +1664,6 @@ public class AppRootModule extends InjectionModule {
         com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory::create);
     b.bind(BindingKeys.UPDATE_NOTIFIER_ID, (injector, ctx) -> injector.getInstance(BindingKeys.UPDATE_NOTIFIER));
 
-    // part: devex A (new keys, if any: 7300-7399)
     b.bind(BindingKeys.BANNER_OVERLAY_ID,
         com.facebook.oxygen.appmanager.devex.ui.common.BannerOverlay::getInstance);
     b.bind(BindingKeys.DEVEX_LIFECYCLE_HELPER_ID,
@@ -1710,7 +1696,6 @@ public class AppRootModule extends InjectionModule {
     b.bind(BindingKeys.QE_GROUP_REPOSITORY_ID,
         com.facebook.oxygen.appmanager.devex.ui.qegroups.QeGroupRepository::create);
 
-    // part: devex B (new keys, if any: 7300-7399)
     b.bind(BindingKeys.JOURNAL_DATABASE_ID,
         com.facebook.oxygen.appmanager.devex.ui.journal2.JournalDatabase::getInstance);
     b.bind(BindingKeys.JOURNAL_CLEAR_BUTTON_ID,
