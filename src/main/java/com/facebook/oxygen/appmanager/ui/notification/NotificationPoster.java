@@ -21,13 +21,13 @@ class NotificationPoster implements Runnable {
     final String tag;
     final UpdateNotifier notifier;
 
-    NotificationPoster(UpdateNotifier updateNotifier, String str, int i, NotificationCompat.Builder builder, String str2, String str3, NotificationKey notificationKey, PackageInfo packageInfo) {
+    NotificationPoster(UpdateNotifier updateNotifier, String tag, int notificationId, NotificationCompat.Builder builder, String channelKey, String packageName, NotificationKey notificationKey, PackageInfo packageInfo) {
         this.notifier = updateNotifier;
-        this.tag = str;
-        this.notificationId = i;
+        this.tag = tag;
+        this.notificationId = notificationId;
         this.builder = builder;
-        this.channelKey = str2;
-        this.packageName = str3;
+        this.channelKey = channelKey;
+        this.packageName = packageName;
         this.state = notificationKey;
         this.packageInfo = packageInfo;
     }

@@ -10,9 +10,9 @@ public class ChannelGroup {
     public final String groupId;
     public final String label;
 
-    public ChannelGroup(String str, String str2, ImmutableList<NotificationChannelType> immutableList) {
-        this.groupId = str;
-        this.label = str2;
-        this.channelTypes = immutableList;
+    public ChannelGroup(String groupId, String label, ImmutableList<NotificationChannelType> channelTypes) {
+        this.groupId = groupId;
+        this.label = label;
+        this.channelTypes = channelTypes;
     }
 }

@@ -32,18 +32,18 @@ public enum NotificationChannelType {
      * Types without an explicit importance get 2, NotificationManager's low importance; 3 is
      * default and 4 is high.
      */
-    private NotificationChannelType(String str, int i) {
-        this(str, i, 2);
+    private NotificationChannelType(String typeUid, int labelId) {
+        this(typeUid, labelId, 2);
     }
 
     /**
      * Importance applies only when a channel is first created; the platform keeps the existing or
      * user-chosen level for a channel that already exists.
      */
-    private NotificationChannelType(String str, int i, int i2) {
-        this.mTypeUid = str;
-        this.mLabelId = i;
-        this.mImportance = i2;
+    private NotificationChannelType(String typeUid, int labelId, int importance) {
+        this.mTypeUid = typeUid;
+        this.mLabelId = labelId;
+        this.mImportance = importance;
     }
 
     public String getTypeUid() {
