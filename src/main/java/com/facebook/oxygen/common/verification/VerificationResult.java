@@ -9,9 +9,9 @@ public class VerificationResult {
     public final String message;
     public final boolean verified;
 
-    private VerificationResult(boolean z, String str) {
-        this.verified = z;
-        this.message = str;
+    private VerificationResult(boolean verified, String message) {
+        this.verified = verified;
+        this.message = message;
     }
 
     /**
@@ -21,14 +21,14 @@ public class VerificationResult {
         return new VerificationResult(true, "Verified.");
     }
 
-    public static VerificationResult failure(String str) {
-        return new VerificationResult(false, str);
+    public static VerificationResult failure(String message) {
+        return new VerificationResult(false, message);
     }
 
     @SuppressLint({"StringFormatUse"})
-    public static VerificationResult formattedFailure(String str, Object... objArr) {
+    public static VerificationResult formattedFailure(String format, Object... args) {
         // A null locale applies no localization, so digits and separators ignore the device
         // locale.
-        return new VerificationResult(false, String.format(null, str, objArr));
+        return new VerificationResult(false, String.format(null, format, args));
     }
 }

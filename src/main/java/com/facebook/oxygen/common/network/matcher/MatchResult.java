@@ -7,17 +7,17 @@ public class MatchResult {
     public final String errorMessage;
     public final boolean success;
 
-    private MatchResult(boolean z, String str) {
-        this.success = z;
-        this.errorMessage = str;
+    private MatchResult(boolean success, String errorMessage) {
+        this.success = success;
+        this.errorMessage = errorMessage;
     }
 
     public static MatchResult successResult() {
         return new MatchResult(true, null);
     }
 
-    public static MatchResult successWithMessage(String str) {
-        return new MatchResult(true, str);
+    public static MatchResult successWithMessage(String message) {
+        return new MatchResult(true, message);
     }
 
     public static MatchResult failureResult() {

@@ -15,8 +15,8 @@ public interface ProcessAuditor {
         
         private String value;
 
-        private CounterTypes(String str) {
-            this.value = str;
+        private CounterTypes(String value) {
+            this.value = value;
         }
 
         public String getValue() {
@@ -24,7 +24,7 @@ public interface ProcessAuditor {
         }
     }
 
-    void recordCounter(Class<?> cls, String str, CounterTypes counterTypes);
+    void recordCounter(Class<?> clazz, String counterName, CounterTypes type);
 
-    void recordCounter(String str, String str2, CounterTypes counterTypes);
+    void recordCounter(String featureName, String counterName, CounterTypes type);
 }

@@ -30,19 +30,19 @@ public class ApiParams {
             this.params = HashMultimap.create(apiParams.params);
         }
 
-        public ApiParamsBuilder replaceParam(String str, String str2) {
-            removeParam(str);
-            addParam(str, str2);
+        public ApiParamsBuilder replaceParam(String name, String value) {
+            removeParam(name);
+            addParam(name, value);
             return this;
         }
 
-        public ApiParamsBuilder addParam(String str, String str2) {
-            this.params.put(str, str2);
+        public ApiParamsBuilder addParam(String name, String value) {
+            this.params.put(name, value);
             return this;
         }
 
-        public ApiParamsBuilder removeParam(String str) {
-            this.params.removeAll(str);
+        public ApiParamsBuilder removeParam(String name) {
+            this.params.removeAll(name);
             return this;
         }
 

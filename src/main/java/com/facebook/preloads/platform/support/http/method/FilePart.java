@@ -10,9 +10,9 @@ public class FilePart {
     public final File file;
     public final String contentType;
 
-    public FilePart(String str, File file, String str2) {
-        this.fieldName = str;
+    public FilePart(String fieldName, File file, String contentType) {
+        this.fieldName = fieldName;
         this.file = file;
-        this.contentType = str2;
+        this.contentType = contentType;
     }
 }
