@@ -60,80 +60,80 @@ public class OxpLogImpl implements LoggingDelegate {
   }
 
   @Override
-  public void v(String msg1, String msg2) {
-    log(Log.VERBOSE, msg1, msg2);
+  public void v(String tag, String msg) {
+    log(Log.VERBOSE, tag, msg);
   }
 
   @Override
-  public void v(String msg1, String msg2, Throwable tr) {
+  public void v(String tag, String msg, Throwable tr) {
     // A null throwable adds an empty string, so the message then just ends in a newline.
-    log(Log.VERBOSE, msg1, msg2 + '\n' + stackTraceToString(tr));
+    log(Log.VERBOSE, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void d(String msg1, String msg2) {
-    log(Log.DEBUG, msg1, msg2);
+  public void d(String tag, String msg) {
+    log(Log.DEBUG, tag, msg);
   }
 
   @Override
-  public void d(String msg1, String msg2, Throwable tr) {
-    log(Log.DEBUG, msg1, msg2 + '\n' + stackTraceToString(tr));
+  public void d(String tag, String msg, Throwable tr) {
+    log(Log.DEBUG, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void i(String msg1, String msg2) {
-    log(Log.INFO, msg1, msg2);
+  public void i(String tag, String msg) {
+    log(Log.INFO, tag, msg);
   }
 
   @Override
-  public void i(String msg1, String msg2, Throwable tr) {
-    log(Log.INFO, msg1, msg2 + '\n' + stackTraceToString(tr));
+  public void i(String tag, String msg, Throwable tr) {
+    log(Log.INFO, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void w(String msg1, String msg2) {
-    log(Log.WARN, msg1, msg2);
+  public void w(String tag, String msg) {
+    log(Log.WARN, tag, msg);
   }
 
   @Override
-  public void w(String msg1, String msg2, Throwable tr) {
-    log(Log.WARN, msg1, msg2 + '\n' + stackTraceToString(tr));
+  public void w(String tag, String msg, Throwable tr) {
+    log(Log.WARN, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void e(String msg1, String msg2) {
-    log(Log.ERROR, msg1, msg2);
+  public void e(String tag, String msg) {
+    log(Log.ERROR, tag, msg);
   }
 
   @Override
-  public void e(String msg1, String msg2, Throwable tr) {
-    log(Log.ERROR, msg1, msg2 + '\n' + stackTraceToString(tr));
+  public void e(String tag, String msg, Throwable tr) {
+    log(Log.ERROR, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void wtf(String msg1, String msg2) {
+  public void wtf(String tag, String msg) {
     // Reported before logging, so the report is sent even if the log write fails.
-    reportFailure(msg1, msg2, null);
-    log(Log.ERROR, msg1, msg2);
+    reportFailure(tag, msg, null);
+    log(Log.ERROR, tag, msg);
   }
 
   @Override
-  public void wtf(String msg1, String msg2, Throwable tr) {
-    reportFailure(msg1, msg2, tr);
-    log(Log.ERROR, msg1, msg2 + '\n' + stackTraceToString(tr));
+  public void wtf(String tag, String msg, Throwable tr) {
+    reportFailure(tag, msg, tr);
+    log(Log.ERROR, tag, msg + '\n' + stackTraceToString(tr));
   }
 
   @Override
-  public void log(int logLevel, String msg1, String msg2) {
+  public void log(int logLevel, String tag, String msg) {
     // Does not consult logLevel; callers filter with isLoggable.
-    Log.println(logLevel, prefixTag(msg1), msg2);
+    Log.println(logLevel, prefixTag(tag), msg);
   }
 
-  private void reportFailure(String msg1, String msg2, Throwable tr) {
+  private void reportFailure(String tag, String msg, Throwable tr) {
     if (errorReporter != null) {
       // Wraps tr, which may be null, so the report always carries a stack trace from this point.
-      Throwable cause = new TerribleFailure(msg1 + ": " + msg2, tr);
-      errorReporter.report(ErrorReport.newBuilder(msg1, msg2).setThrowable(cause).build());
+      Throwable cause = new TerribleFailure(tag + ": " + msg, tr);
+      errorReporter.report(ErrorReport.newBuilder(tag, msg).setThrowable(cause).build());
     }
   }
 
