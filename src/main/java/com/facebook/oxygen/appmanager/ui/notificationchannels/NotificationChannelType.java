@@ -1,6 +1,7 @@
 package com.facebook.oxygen.appmanager.ui.notificationchannels;
 
 import android.annotation.TargetApi;
+import android.app.NotificationManager;
 
 import com.facebook.ResourceIds.StringRes;
 
@@ -15,9 +16,9 @@ public enum NotificationChannelType {
     INSTALL_RETRY("install_retry", StringRes.appmanager_channel_install_retry_label),
     LEAVE_RESTRICTION("leave_restriction", StringRes.appmanager_channel_leave_restriction_label),
     DOWNLOAD_SUCCESS("download_success", StringRes.appmanager_channel_download_success_label),
-    DOWNLOAD_SUCCESS_LOW("download_success_low", StringRes.appmanager_channel_download_success_low_label, 2),
-    DOWNLOAD_SUCCESS_DEFAULT("ownload_success_default", StringRes.appmanager_channel_download_success_medium_label, 3),
-    DOWNLOAD_SUCCESS_HIGH("ownload_success_high", StringRes.appmanager_channel_download_success_high_label, 4),
+    DOWNLOAD_SUCCESS_LOW("download_success_low", StringRes.appmanager_channel_download_success_low_label, NotificationManager.IMPORTANCE_LOW),
+    DOWNLOAD_SUCCESS_DEFAULT("ownload_success_default", StringRes.appmanager_channel_download_success_medium_label, NotificationManager.IMPORTANCE_DEFAULT),
+    DOWNLOAD_SUCCESS_HIGH("ownload_success_high", StringRes.appmanager_channel_download_success_high_label, NotificationManager.IMPORTANCE_HIGH),
     PROVISIONING_EVENT("provisioning", StringRes.appmanager_channel_provisioning_label),
     HOME_EVENT("home", StringRes.appmanager_channel_home_label),
     REINSTALL("reinstall", com.facebook.R.string.appmanager_channel_reinstall_label),
@@ -33,7 +34,7 @@ public enum NotificationChannelType {
      * default and 4 is high.
      */
     private NotificationChannelType(String typeUid, int labelId) {
-        this(typeUid, labelId, 2);
+        this(typeUid, labelId, NotificationManager.IMPORTANCE_LOW);
     }
 
     /**
