@@ -34,15 +34,15 @@ class NotificationPoster implements Runnable {
 
     @Override
     public void run() {
-        NotificationManager notificationManager = (NotificationManager) this.notifier.mNotificationManager.get();
+        NotificationManager notificationManager = this.notifier.mNotificationManager.get();
         // The tag and id together identify the notification, so posting again with the same pair
         // replaces it rather than adding a second one.
         notificationManager.notify(this.tag, this.notificationId, this.builder.build());
-        ((ActiveNotificationsHelper) this.notifier.mNotificationGroupStore.get()).updateGroupNotification(this.channelKey, this.packageName);
+        this.notifier.mNotificationGroupStore.get().updateGroupNotification(this.channelKey, this.packageName);
         this.notifier.showOculusBundledNotification(this.state);
         HashMap hashMap = new HashMap();
         // The version code is logged as a decimal string, e.g. 1234 becomes "1234".
         hashMap.put("app_version", Integer.toString(this.packageInfo.versionCode));
-        ((NotificationLogger) this.notifier.mAnalyticsLogger.get()).logUpdated(this.packageName, this.tag, this.notificationId, hashMap);
+        this.notifier.mAnalyticsLogger.get().logUpdated(this.packageName, this.tag, this.notificationId, hashMap);
     }
 }

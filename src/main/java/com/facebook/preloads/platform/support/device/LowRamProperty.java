@@ -34,7 +34,7 @@ public class LowRamProperty implements DeviceProperty {
     @Override
     public String getValue() {
         // The value is the string "1" or "0", not "true" or "false".
-        return String.valueOf(((PackageManager) this.packageManager.get()).hasSystemFeature("android.hardware.ram.low") ? 1 : 0);
+        return String.valueOf(this.packageManager.get().hasSystemFeature("android.hardware.ram.low") ? 1 : 0);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class GatekeeperStore2 implements FeatureFlags {
         // Only an Integer under the override key counts. A stored 0 returns UNSET without
         // consulting the server value, so setOverride(name, UNSET) masks the server value until
         // clearOverride. A missing key or any other type falls through to the server state.
-        Object value = ((SharedPreferences) this.preferences.get()).getAll().get(overrideKey(name));
+        Object value = this.preferences.get().getAll().get(overrideKey(name));
         if (value != null && (value instanceof Integer)) {
             int state = ((Integer) value).intValue();
             if (state < 0) {
@@ -129,7 +129,7 @@ public class GatekeeperStore2 implements FeatureFlags {
 
     @Override
     public TriState getServerState(String name) {
-        Object value = ((SharedPreferences) this.preferences.get()).getAll().get(serverKey(name));
+        Object value = this.preferences.get().getAll().get(serverKey(name));
         // A missing key or a non-Boolean value reads as UNSET.
         if (value == null || !(value instanceof Boolean)) {
             return TriState.UNSET;
@@ -155,24 +155,24 @@ public class GatekeeperStore2 implements FeatureFlags {
                 intValue = 0;
                 break;
         }
-        ((SharedPreferences) this.preferences.get()).edit().putInt(overrideKey(name), intValue).apply();
+        this.preferences.get().edit().putInt(overrideKey(name), intValue).apply();
         if (oldState != getOverrideState(name)) {
-            ((GatekeeperListeners) this.listeners.get()).notifyChanged(ImmutableSet.of(name));
+            this.listeners.get().notifyChanged(ImmutableSet.of(name));
         }
     }
 
     @Override
     public boolean hasOverride(String name) {
         // This is true even for a stored 0, which reads as UNSET.
-        return ((SharedPreferences) this.preferences.get()).getAll().containsKey(overrideKey(name));
+        return this.preferences.get().getAll().containsKey(overrideKey(name));
     }
 
     @Override
     public void clearOverride(String name) {
         TriState oldState = getOverrideState(name);
-        ((SharedPreferences) this.preferences.get()).edit().remove(overrideKey(name)).apply();
+        this.preferences.get().edit().remove(overrideKey(name)).apply();
         if (oldState != getOverrideState(name)) {
-            ((GatekeeperListeners) this.listeners.get()).notifyChanged(ImmutableSet.of(name));
+            this.listeners.get().notifyChanged(ImmutableSet.of(name));
         }
     }
 
@@ -180,12 +180,12 @@ public class GatekeeperStore2 implements FeatureFlags {
     public void syncFromServer() {
         // In restricted mode the sync is only reported. No fetch runs and the timestamp stays as
         // it was.
-        if (((RestrictedModeController) this.restrictedModeChecker.get()).isRestricted()) {
-            ((RestrictedModeController) this.restrictedModeChecker.get()).reportRestrictedEvent("gatekeeper", "sync");
+        if (this.restrictedModeChecker.get().isRestricted()) {
+            this.restrictedModeChecker.get().reportRestrictedEvent("gatekeeper", "sync");
         } else {
             // Every registered name is requested, and the same names are diffed afterwards.
             List<String> listOfAllRegisteredGks = new ArrayList<>(this.gatekeepers.get().keySet());
-            applySyncResults(new HashSet<>(listOfAllRegisteredGks), ((ApiMethodCaller) this.fetcher.get()).execute((GatekeeperSyncContext) this.fetchContext.get(), listOfAllRegisteredGks));
+            applySyncResults(new HashSet<>(listOfAllRegisteredGks), this.fetcher.get().execute(this.fetchContext.get(), listOfAllRegisteredGks));
         }
     }
 
@@ -202,7 +202,7 @@ public class GatekeeperStore2 implements FeatureFlags {
             for (String key : allKnownKeys) {
                 previousStates.put(key, getOverrideState(key));
             }
-            SharedPreferences.Editor editor = ((SharedPreferences) this.preferences.get()).edit();
+            SharedPreferences.Editor editor = this.preferences.get().edit();
             for (Map.Entry<String, Boolean> entry : searchResults.entrySet()) {
                 editor.putBoolean(serverKey((String) entry.getKey()), ((Boolean) entry.getValue()).booleanValue());
             }
@@ -217,7 +217,7 @@ public class GatekeeperStore2 implements FeatureFlags {
             }
         }
         if (!changedState.isEmpty()) {
-            ((GatekeeperListeners) this.listeners.get()).notifyChanged(changedState);
+            this.listeners.get().notifyChanged(changedState);
         }
     }
 
@@ -233,15 +233,15 @@ public class GatekeeperStore2 implements FeatureFlags {
                 changedGks.add(gk);
             }
         }
-        ((SharedPreferences) this.preferences.get()).edit().clear().commit();
+        this.preferences.get().edit().clear().commit();
         if (!changedGks.isEmpty()) {
-            ((GatekeeperListeners) this.listeners.get()).notifyChanged(changedGks);
+            this.listeners.get().notifyChanged(changedGks);
         }
     }
 
     @Override
     public long getLastSyncTimestamp() {
-        return ((SharedPreferences) this.preferences.get()).getLong("server_sync_timestamp", 0);
+        return this.preferences.get().getLong("server_sync_timestamp", 0);
     }
 
     @Override

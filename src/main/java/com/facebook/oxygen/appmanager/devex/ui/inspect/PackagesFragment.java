@@ -151,7 +151,7 @@ public class PackagesFragment extends InjectableFragment {
      * hold up resume.
      */
     private void loadReleases() {
-        ((ListeningExecutorService) this.listeningExecutor.get()).execute(new RefreshRunnable(this));
+        this.listeningExecutor.get().execute(new RefreshRunnable(this));
     }
 
     /**
@@ -160,7 +160,7 @@ public class PackagesFragment extends InjectableFragment {
      */
     void showStatus(final String status) {
         final StatusTextRunnable statusTextRunnable = new StatusTextRunnable(this, status);
-        ((ExecutorService) this.executorService.get()).execute(statusTextRunnable);
+        this.executorService.get().execute(statusTextRunnable);
     }
 
     /**
@@ -180,7 +180,7 @@ public class PackagesFragment extends InjectableFragment {
      */
     final void postListUpdate() {
         final ListRefreshRunnable listRefreshRunnable = new ListRefreshRunnable(this);
-        ((ExecutorService) this.executorService.get()).execute(listRefreshRunnable);
+        this.executorService.get().execute(listRefreshRunnable);
     }
 
     final void applyPackageData() {
@@ -192,33 +192,33 @@ public class PackagesFragment extends InjectableFragment {
      */
     private void fetchInstalledPackages() {
         final InstalledPackagesCallback installedPackagesCallback = new InstalledPackagesCallback(this);
-        ((FluentCallbacks) this.callbackHandler.get()).createBuilder(this.createInstalledPackagesTask()).named("get_installed_packages").boundTo(this).withDefaults().onUiThread().subscribe(installedPackagesCallback);
+        this.callbackHandler.get().createBuilder(this.createInstalledPackagesTask()).named("get_installed_packages").boundTo(this).withDefaults().onUiThread().subscribe(installedPackagesCallback);
     }
 
     private ListenableFuture<List<PackageInfo>> createInstalledPackagesTask() {
-        return ((SerialListeningExecutorService) this.backgroundExecutors.get()).submit(new InstalledPackagesCallable(this));
+        return this.backgroundExecutors.get().submit(new InstalledPackagesCallable(this));
     }
 
     private void fetchManagedPackages() {
         final ManagedPackagesCallback managedPackagesCallback = new ManagedPackagesCallback(this);
         // Delivered off the UI thread; the callback posts the list update itself.
-        ((FluentCallbacks) this.callbackHandler.get()).createBuilder(this.createManagedPackagesTask()).named("get_managed_packages").boundTo(this).withDefaults().onBackgroundThread().subscribe(managedPackagesCallback);
+        this.callbackHandler.get().createBuilder(this.createManagedPackagesTask()).named("get_managed_packages").boundTo(this).withDefaults().onBackgroundThread().subscribe(managedPackagesCallback);
     }
 
     private ListenableFuture<List<PackageInfo>> createManagedPackagesTask() {
-        return ((SerialListeningExecutorService) this.backgroundExecutors.get()).submit(new FirstPartyPackagesCallable(this));
+        return this.backgroundExecutors.get().submit(new FirstPartyPackagesCallable(this));
     }
 
     private void fetchReleaseInfo() {
         final ReleaseFetchCallback releaseFetchCallback = new ReleaseFetchCallback(this);
-        ((FluentCallbacks) this.callbackHandler.get()).createBuilder(this.createReleasesTask()).named("fetch_releases").boundTo(this).withDefaults().onUiThread().subscribe(releaseFetchCallback);
+        this.callbackHandler.get().createBuilder(this.createReleasesTask()).named("fetch_releases").boundTo(this).withDefaults().onUiThread().subscribe(releaseFetchCallback);
     }
 
     /**
      * Releases use the listening executor, while installed and managed lookups use the serial one.
      */
     private ListenableFuture<List<ReleaseInfo>> createReleasesTask() {
-        return ((ListeningExecutorService) this.listeningExecutor.get()).submit(new FetchReleasesCallable(this));
+        return this.listeningExecutor.get().submit(new FetchReleasesCallable(this));
     }
 
     /**

@@ -38,7 +38,7 @@ public class AttributionCategoriesDumper implements Dumpable {
 
     @Override
     public void dump(IndentingPrintStream out) {
-        for (AttributionCategory category : ((DataAttributionManager) this.categories.get()).getCategories()) {
+        for (AttributionCategory category : this.categories.get().getCategories()) {
             // The id is right-aligned in 11 columns, which fits any int including "-2147483648".
             // The name is left-aligned in 30 columns, and longer names push the class name right.
             // For example, id 7 and "foo" print as ten spaces, "7 foo", 27 spaces, then the class
