@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableList;
  */
 public class ReleaseFilter
 {
-  private final ImmutableList<Condition2> conditions;
+  private final ImmutableList<Condition> conditions;
   private final String hash;
   private final boolean inverted;
   private final int minSdk;
@@ -24,7 +24,7 @@ public class ReleaseFilter
   private boolean updated;
   private int factoryVersion;
 
-  private ReleaseFilter(FilterType type, String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
+  private ReleaseFilter(FilterType type, String name, ImmutableList<Condition> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
   {
     this.type = type;
     // Only name is null-checked. Conditions, signature and hash are stored as given and may be
@@ -45,7 +45,7 @@ public class ReleaseFilter
     return this.name;
   }
 
-  public ImmutableList<Condition2> getConditions()
+  public ImmutableList<Condition> getConditions()
   {
     return this.conditions;
   }
@@ -113,7 +113,7 @@ public class ReleaseFilter
   /**
    * A greater-than filter for an installed package; the hash slot carries its rollout token.
    */
-  public static ReleaseFilter create(String name, ImmutableList<Condition2> conditions, String signature, String rolloutToken, int targetSdk, int versionCode, boolean preloaded, boolean updated, int factoryVersion)
+  public static ReleaseFilter create(String name, ImmutableList<Condition> conditions, String signature, String rolloutToken, int targetSdk, int versionCode, boolean preloaded, boolean updated, int factoryVersion)
   {
     ReleaseFilter filter = new ReleaseFilter(FilterType.GreaterThanVersionCode, name, conditions, signature, rolloutToken, versionCode, 0, false, false, 0);
     filter.targetSdk = targetSdk;
@@ -123,7 +123,7 @@ public class ReleaseFilter
     return filter;
   }
 
-  public static ReleaseFilter create(String name, ImmutableList<Condition2> conditions, String signature, String rolloutToken, int targetSdk, int versionCode)
+  public static ReleaseFilter create(String name, ImmutableList<Condition> conditions, String signature, String rolloutToken, int targetSdk, int versionCode)
   {
     return create(name, conditions, signature, rolloutToken, targetSdk, versionCode, false, false, 0);
   }
@@ -131,12 +131,12 @@ public class ReleaseFilter
   /**
    * This is the only factory that lets callers set inverted, strict and minSdk.
    */
-  public static ReleaseFilter newGreaterThanFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
+  public static ReleaseFilter newGreaterThanFilter(String name, ImmutableList<Condition> conditions, String signature, String hash, int versionCode, int revisionCode, boolean inverted, boolean strict, int minSdk)
   {
     return new ReleaseFilter(FilterType.GreaterThanVersionCode, name, conditions, signature, hash, versionCode, revisionCode, inverted, strict, minSdk);
   }
 
-  public static ReleaseFilter newEqualsFilter(String name, ImmutableList<Condition2> conditions, String signature, String hash, int targetSdk, int versionCode) {
+  public static ReleaseFilter newEqualsFilter(String name, ImmutableList<Condition> conditions, String signature, String hash, int targetSdk, int versionCode) {
     // Equals filters are always non-inverted and non-strict, with minSdk 0.
     ReleaseFilter filter = new ReleaseFilter(FilterType.EqualsVersionCode, name, conditions, signature, hash, versionCode, 0, false, false, 0);
     filter.targetSdk = targetSdk;
@@ -146,12 +146,12 @@ public class ReleaseFilter
   /**
    * A version-code requirement on another named package, attached to a filter.
    */
-  public static class Condition2
+  public static class Condition
   {
     public final String name;
     public final int versionCode;
 
-    public Condition2(String name, int versionCode)
+    public Condition(String name, int versionCode)
     {
       this.name = name;
       this.versionCode = versionCode;

@@ -140,7 +140,7 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQuery, Relea
         build.put("modules", modules);
         Iterator moduleIterator = filter.getConditions().iterator();
         while(moduleIterator.hasNext()) {
-          ReleaseFilter.Condition2 module = (ReleaseFilter.Condition2) moduleIterator.next();
+          ReleaseFilter.Condition module = (ReleaseFilter.Condition) moduleIterator.next();
           JSONObject moduleJson = new JSONObject();
           modules.put(module.name, moduleJson);
           if(module.versionCode != 0) {

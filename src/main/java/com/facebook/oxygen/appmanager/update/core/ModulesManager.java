@@ -726,18 +726,18 @@ public class ModulesManager {
   /** Creates filter for release protocol. */
   public static ReleaseFilter createFilter(
       String packageName, int sdkVersion, int versionCode, Set<String> modules) {
-    ImmutableList<ReleaseFilter.Condition2> conditions = toConditions(modules);
+    ImmutableList<ReleaseFilter.Condition> conditions = toConditions(modules);
     return ReleaseFilter.newEqualsFilter(
         packageName, conditions, null, null, sdkVersion, versionCode);
   }
 
-  private static ImmutableList<ReleaseFilter.Condition2> toConditions(
+  private static ImmutableList<ReleaseFilter.Condition> toConditions(
       final Set<String> requestedModules) {
-    final ImmutableList.Builder<ReleaseFilter.Condition2> conditions = ImmutableList.builder();
+    final ImmutableList.Builder<ReleaseFilter.Condition> conditions = ImmutableList.builder();
     // Every requested module becomes one condition with the same value 0. A null set is not
     // accepted here, so callers must pass a non-null set.
     for (String moduleName : requestedModules) {
-      conditions.add(new ReleaseFilter.Condition2(moduleName, 0));
+      conditions.add(new ReleaseFilter.Condition(moduleName, 0));
     }
     return conditions.build();
   }

@@ -106,8 +106,8 @@ public class ReleaseFilterFactory {
     return filters.build();
   }
 
-  private ImmutableList<ReleaseFilter.Condition2> getSplitFilters(PackageInfo packageInfo) {
-    final ImmutableList.Builder<ReleaseFilter.Condition2> splitConditions =
+  private ImmutableList<ReleaseFilter.Condition> getSplitFilters(PackageInfo packageInfo) {
+    final ImmutableList.Builder<ReleaseFilter.Condition> splitConditions =
       ImmutableList.builder();
     // With modularity disabled, the filter carries an empty split list rather than null.
     if (!modularityGate.get().isModularityEnabled()) {
@@ -121,10 +121,10 @@ public class ReleaseFilterFactory {
    *
    * @param packageInfo {@link PackageInfo} to extract split filters from.
    * @param splitConditions builder into which split conditions will be added.
-   * @return The list of {@link ReleaseFilter.Condition2} objects representing the splits in
+   * @return The list of {@link ReleaseFilter.Condition} objects representing the splits in
    *   {@code packageInfo}.
    */
-  private ImmutableList<ReleaseFilter.Condition2> getSplitFilters(PackageInfo packageInfo, ImmutableList.Builder<ReleaseFilter.Condition2> splitConditions) {
+  private ImmutableList<ReleaseFilter.Condition> getSplitFilters(PackageInfo packageInfo, ImmutableList.Builder<ReleaseFilter.Condition> splitConditions) {
     // A package without splits has null splitNames and gets an empty list.
     if (packageInfo.splitNames == null) {
       return splitConditions.build();
@@ -138,7 +138,7 @@ public class ReleaseFilterFactory {
         // Split version is only supported on Android 5.1+
         splitVersion = packageInfo.splitRevisionCodes[i];
       }
-      splitConditions.add(new ReleaseFilter.Condition2(splitName, splitVersion));
+      splitConditions.add(new ReleaseFilter.Condition(splitName, splitVersion));
     }
     return splitConditions.build();
   }
@@ -174,7 +174,7 @@ public class ReleaseFilterFactory {
     // These defaults are what a package that is not installed gets: no splits, version 0, target
     // SDK 0, a null signature, and neither preinstalled nor updatable.
     int versionCode = 0;
-    ImmutableList<ReleaseFilter.Condition2> splitConditions = ImmutableList.of();
+    ImmutableList<ReleaseFilter.Condition> splitConditions = ImmutableList.of();
     int targetSdk = 0;
     String signature = null;
     boolean isPreinstalled = false;
@@ -228,7 +228,7 @@ public class ReleaseFilterFactory {
    */
   public ReleaseFilter createReleaseFilter(
       String packageName,
-      ImmutableList<ReleaseFilter.Condition2> splitConditions,
+      ImmutableList<ReleaseFilter.Condition> splitConditions,
       String signature,
       int targetSdk,
       int versionCode,
