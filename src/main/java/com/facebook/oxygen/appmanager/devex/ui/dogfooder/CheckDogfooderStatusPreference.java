@@ -37,8 +37,8 @@ public class CheckDogfooderStatusPreference extends Preference {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-            if (CheckDogfooderStatusPreference.TRACKED_KEYS.contains(str)) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (CheckDogfooderStatusPreference.TRACKED_KEYS.contains(key)) {
                 CheckDogfooderStatusPreference.this.updateSummary();
             }
         }
@@ -69,29 +69,25 @@ public class CheckDogfooderStatusPreference extends Preference {
     }
 
     private void updateSummary() {
-        String str;
+        String summary;
         // Null is the default when no override is stored. Null and empty both count as unset.
         String overrideUid = this.dogfooderSettings.get().getOverrideUid(null);
         if (Strings.isNullOrEmpty(overrideUid)) {
-            str = "";
+            summary = "";
         } else {
             // The override line comes first, for example "Override set! Uid = 42\n" followed by
             // the token line.
-            str = "Override set! Uid = " + overrideUid + "\n";
+            summary = "Override set! Uid = " + overrideUid + "\n";
         }
         // With no token, the hint replaces the dogfooder line. Otherwise the name and source app
         // are shown on two lines.
         if (Secret.isNullOrEmpty(this.dogfooderSettings.get().getAccessToken(null))) {
-            str = str + "No dogfooder access token. To override, log in from other 1p app in the same build variant, e.g: " + DebugFlags.EXAMPLE_FIRST_PARTY_APP;
+            summary = summary + "No dogfooder access token. To override, log in from other 1p app in the same build variant, e.g: " + DebugFlags.EXAMPLE_FIRST_PARTY_APP;
         } else {
-            String e = this.dogfooderSettings.get().getPackageName(null);
-            String str2 = "Dogfooder %s\n(from %s)";
-            Object[] objArr = new Object[2];
-            objArr[0] = this.dogfooderSettings.get().getUid(null);
-            objArr[1] = e;
-            str = str + StringUtils.format(str2, objArr);
+            String packageName = this.dogfooderSettings.get().getPackageName(null);
+            summary = summary + StringUtils.format("Dogfooder %s\n(from %s)", this.dogfooderSettings.get().getUid(null), packageName);
         }
-        setSummary(str);
+        setSummary(summary);
     }
 
     /**
