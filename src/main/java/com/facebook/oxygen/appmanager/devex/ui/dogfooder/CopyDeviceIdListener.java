@@ -6,9 +6,9 @@ class CopyDeviceIdListener implements DialogInterface.OnClickListener {
     final String deviceId;
     final DeviceIdPreference preference;
 
-    CopyDeviceIdListener(DeviceIdPreference deviceIdPreference, String str) {
+    CopyDeviceIdListener(DeviceIdPreference deviceIdPreference, String deviceId) {
         this.preference = deviceIdPreference;
-        this.deviceId = str;
+        this.deviceId = deviceId;
     }
 
     @Override

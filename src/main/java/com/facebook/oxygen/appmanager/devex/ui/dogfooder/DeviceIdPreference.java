@@ -45,33 +45,32 @@ public class DeviceIdPreference extends Preference {
         setOnPreferenceClickListener(new DeviceIdClickListener(this));
     }
 
-    final void showDeviceIdDialog(String str) {
+    final void showDeviceIdDialog(String deviceId) {
         // Copy is the positive button, Edit the neutral one and Share the negative one. Each
         // captures the id shown.
-        new AlertDialog.Builder(this.context.get()).setTitle("Device Id").setMessage(str).setPositiveButton("Copy To Clipboard", new CopyDeviceIdListener(this, str)).setNeutralButton("Edit", new EditDeviceIdListener(this, str)).setNegativeButton("Share", new ShareDeviceIdListener(this, str)).create().show();
+        new AlertDialog.Builder(this.context.get()).setTitle("Device Id").setMessage(deviceId).setPositiveButton("Copy To Clipboard", new CopyDeviceIdListener(this, deviceId)).setNeutralButton("Edit", new EditDeviceIdListener(this, deviceId)).setNegativeButton("Share", new ShareDeviceIdListener(this, deviceId)).create().show();
     }
 
-    final void showEditDialog(String str) {
+    final void showEditDialog(String deviceId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context.get());
         View inflate = LayoutInflater.from(this.context.get()).inflate(R.layout.device_id_edit_text, null, false);
         EditText editText = (EditText) inflate.findViewById(R.id.edit_text);
         // Forces typed letters to upper case, matching the upper-cased id the dialog shows.
         editText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        editText.setText(str);
+        editText.setText(deviceId);
         builder.setTitle("Device Id").setView(inflate).setPositiveButton("Save", new SaveDeviceIdListener(this, editText)).setNeutralButton("Reset", new ResetDeviceIdListener(this)).setNegativeButton("Cancel", new CancelDeviceIdEditListener(this)).create().show();
     }
 
-    final void shareDeviceId(String str) {
+    final void shareDeviceId(String deviceId) {
         // An implicit SEND intent, so the system picks the receiving app.
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra("android.intent.extra.TEXT", deviceId);
         this.activityNavigator.get().startActivity(this.context.get(), intent);
     }
 
-    final void copyToClipboard(String str) {
-        ((ClipboardManager) this.context.get().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DeviceId", str));
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.context.get(), "Copied", 1).show();
+    final void copyToClipboard(String deviceId) {
+        ((ClipboardManager) this.context.get().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DeviceId", deviceId));
+        Toast.makeText(this.context.get(), "Copied", Toast.LENGTH_LONG).show();
     }
 }

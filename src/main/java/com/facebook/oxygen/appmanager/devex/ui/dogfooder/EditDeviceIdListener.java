@@ -6,9 +6,9 @@ class EditDeviceIdListener implements DialogInterface.OnClickListener {
     final String deviceId;
     final DeviceIdPreference preference;
 
-    EditDeviceIdListener(DeviceIdPreference deviceIdPreference, String str) {
+    EditDeviceIdListener(DeviceIdPreference deviceIdPreference, String deviceId) {
         this.preference = deviceIdPreference;
-        this.deviceId = str;
+        this.deviceId = deviceId;
     }
 
     @Override

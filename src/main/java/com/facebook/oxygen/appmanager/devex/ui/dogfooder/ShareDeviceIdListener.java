@@ -6,9 +6,9 @@ class ShareDeviceIdListener implements DialogInterface.OnClickListener {
     final String deviceId;
     final DeviceIdPreference preference;
 
-    ShareDeviceIdListener(DeviceIdPreference deviceIdPreference, String str) {
+    ShareDeviceIdListener(DeviceIdPreference deviceIdPreference, String deviceId) {
         this.preference = deviceIdPreference;
-        this.deviceId = str;
+        this.deviceId = deviceId;
     }
 
     @Override
