@@ -1,6 +1,5 @@
 package com.facebook.oxygen.appmanager.ui.landing;
 
-import android.content.Context;
 import android.widget.Toast;
 
 class ExposureToastRunnable implements Runnable {
@@ -14,7 +13,7 @@ class ExposureToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 0 is Toast.LENGTH_SHORT. The context is fetched only when the task runs.
-        Toast.makeText((Context) this.owner.context.get(), this.toastMsg, 0).show();
+        // The context is fetched only when the task runs.
+        Toast.makeText(this.owner.context.get(), this.toastMsg, Toast.LENGTH_SHORT).show();
     }
 }

@@ -107,12 +107,12 @@ public class PreferenceListFragment
   }
 
   /**
-   * "clipboard" is the clipboard system service name. The toast uses the short duration (0).
+   * "clipboard" is the clipboard system service name.
    */
   void copyToClipboard(String label, String text) {
     ((ClipboardManager) this.context.get().getSystemService("clipboard"))
         .setPrimaryClip(ClipData.newPlainText(label, text));
-    Toast.makeText(this.context.get(), "Copied!", 0).show();
+    Toast.makeText(this.context.get(), "Copied!", Toast.LENGTH_SHORT).show();
   }
 
   @Override
