@@ -33,11 +33,11 @@ public class NotificationBuilderFactory {
         this.injectionScope = new InjectionContext(0, injector);
     }
 
-    public NotificationCompat.Builder createBuilder(NotificationChannelType notificationChannelType, String str) {
+    public NotificationCompat.Builder createBuilder(NotificationChannelType notificationChannelType, String packageName) {
         // Channels exist only from API 26, so older versions get a builder without a channel id.
         if (Build.VERSION.SDK_INT >= 26) {
             // A null package name makes the channel resolve by type alone.
-            return new NotificationCompat.Builder(this.contextProvider.get(), this.channelManager.get().resolveChannelId(notificationChannelType, str));
+            return new NotificationCompat.Builder(this.contextProvider.get(), this.channelManager.get().resolveChannelId(notificationChannelType, packageName));
         }
         return new NotificationCompat.Builder(this.contextProvider.get());
     }

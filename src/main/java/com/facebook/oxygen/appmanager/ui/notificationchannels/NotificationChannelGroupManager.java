@@ -70,17 +70,17 @@ public class NotificationChannelGroupManager {
         this.mHomeChannelGroup = new ChannelGroup("appmanager_home", this.contextProvider.get().getString(StringRes.appmanager_channel_group_home_label), ImmutableList.of(NotificationChannelType.HOME_EVENT));
     }
 
-    public String resolveChannelId(NotificationChannelType notificationChannelType, String str) {
-        DebugLogger.debug("NotificationChannelGroups", "Resolving channel id for type: %s and package name: %s", notificationChannelType, str);
+    public String resolveChannelId(NotificationChannelType notificationChannelType, String packageName) {
+        DebugLogger.debug("NotificationChannelGroups", "Resolving channel id for type: %s and package name: %s", notificationChannelType, packageName);
         // With a package name the package decides the group; without one the type decides.
-        ChannelGroup resolveGroupFor = str == null ? resolveGroupFor(notificationChannelType) : resolveGroup(str);
+        ChannelGroup resolveGroupFor = packageName == null ? resolveGroupFor(notificationChannelType) : resolveGroup(packageName);
         // Falls back to "default/default" when the group is the other group or lacks this type.
         // For example, PROVISIONING_EVENT with a package name lands in that package's group, which
         // lacks it, so it falls back.
         if (resolveGroupFor == this.mOtherChannelGroup || !resolveGroupFor.channelTypes.contains(notificationChannelType)) {
             // Asking for DEFAULT directly is expected, so only other types report the fallback.
             if (notificationChannelType != NotificationChannelType.DEFAULT) {
-                this.nonFatalsProvider.get().logSoftError("NotificationChannelGroups_FALLBACK_CHANNEL_TRIGGERED", "Notification channel for: [" + str + ", " + notificationChannelType.toString() + "] could not be resolved.");
+                this.nonFatalsProvider.get().logSoftError("NotificationChannelGroups_FALLBACK_CHANNEL_TRIGGERED", "Notification channel for: [" + packageName + ", " + notificationChannelType.toString() + "] could not be resolved.");
             }
             resolveGroupFor = this.mOtherChannelGroup;
             notificationChannelType = NotificationChannelType.DEFAULT;
@@ -96,11 +96,11 @@ public class NotificationChannelGroupManager {
     }
 
     // Creates the package's channels, or removes its channel group if it should have none.
-    public void refreshChannels(String str) {
-        if (shouldHaveChannels(str)) {
-            createChannels(resolveGroup(str));
+    public void refreshChannels(String packageName) {
+        if (shouldHaveChannels(packageName)) {
+            createChannels(resolveGroup(packageName));
         } else {
-            deleteGroup(str);
+            deleteGroup(packageName);
         }
     }
 
@@ -129,15 +129,15 @@ public class NotificationChannelGroupManager {
      * Shared groups such as "oculus" are never matched by a package name, and an unknown name does
      * nothing.
      */
-    private void deleteGroup(String str) {
+    private void deleteGroup(String packageName) {
         Iterator<NotificationChannelGroup> it = this.notificationManagerProvider.get().getNotificationChannelGroups().iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             NotificationChannelGroup next = it.next();
-            if (next.getId().equals(str)) {
-                this.notificationManagerProvider.get().deleteNotificationChannelGroup(str);
+            if (next.getId().equals(packageName)) {
+                this.notificationManagerProvider.get().deleteNotificationChannelGroup(packageName);
                 DebugLogger.debug("NotificationChannelGroups", "Delete notification channel group. Group id: %s", next.getId());
                 break;
             }
@@ -147,9 +147,9 @@ public class NotificationChannelGroupManager {
     /**
      * Linear scan over all of this app's channels, matched by exact id.
      */
-    private boolean channelExists(String str) {
+    private boolean channelExists(String channelId) {
         for (NotificationChannel notificationChannel : this.notificationManagerProvider.get().getNotificationChannels()) {
-            if (notificationChannel.getId().equals(str)) {
+            if (notificationChannel.getId().equals(channelId)) {
                 return true;
             }
         }
@@ -167,26 +167,26 @@ public class NotificationChannelGroupManager {
      * True for a first-party package that is not excluded, or for any package the enumerator
      * contains.
      */
-    private boolean shouldHaveChannels(String str) {
-        return this.mSystemPackageDatabaseProvider.get().isFirstPartyPackage(str) || this.packageEnumeratorProvider.get().getVersionCode(str) != null;
+    private boolean shouldHaveChannels(String packageName) {
+        return this.mSystemPackageDatabaseProvider.get().isFirstPartyPackage(packageName) || this.packageEnumeratorProvider.get().getVersionCode(packageName) != null;
     }
 
     /**
      * Packages starting with "com.oculus" share the vendor group. Others get a group keyed by
      * their own package name, and names the package manager cannot find fall to the other group.
      */
-    private ChannelGroup resolveGroup(String str) {
-        if (str.startsWith("com.oculus")) {
+    private ChannelGroup resolveGroup(String packageName) {
+        if (packageName.startsWith("com.oculus")) {
             return this.mVendorChannelGroup;
         }
         try {
-            ApplicationInfo applicationInfo = this.packageManagerProvider.get().getApplicationInfo(str, 0);
+            ApplicationInfo applicationInfo = this.packageManagerProvider.get().getApplicationInfo(packageName, 0);
             if (applicationInfo == null) {
                 return this.mOtherChannelGroup;
             }
             // A new object is built on every call. Identity checks therefore only work for the
             // shared groups, while channels are matched by id strings.
-            return new ChannelGroup(str, this.packageManagerProvider.get().getApplicationLabel(applicationInfo).toString(), defaultChannels);
+            return new ChannelGroup(packageName, this.packageManagerProvider.get().getApplicationLabel(applicationInfo).toString(), defaultChannels);
         } catch (PackageManager.NameNotFoundException unused) {
             return this.mOtherChannelGroup;
         }

@@ -32,39 +32,39 @@ public class PackageChannelListener implements FirstPartyAppListener, FusedPacka
     }
 
     @Override
-    public void onFirstPartyPackageUpdated(String str) {
+    public void onFirstPartyPackageUpdated(String packageName) {
     }
 
     @Override
-    public void onPackageDeleted2(String str) {
+    public void onPackageDeleted2(String packageName) {
         // Install, delete and change all run the same refresh, which decides from the current
         // package state whether to create the group or delete it.
-        updateChannel(str);
+        updateChannel(packageName);
     }
 
     @Override
-    public void onPackageInstalled2(String str) {
-        updateChannel(str);
+    public void onPackageInstalled2(String packageName) {
+        updateChannel(packageName);
     }
 
     @Override
-    public void onPackageChanged2(String str) {
-        updateChannel(str);
+    public void onPackageChanged2(String packageName) {
+        updateChannel(packageName);
     }
 
     @Override
-    public void onPackageUpdated2(String str) {
+    public void onPackageUpdated2(String packageName) {
     }
 
     @Override
-    public void onFirstPartyPackageChanged(String str) {
+    public void onFirstPartyPackageChanged(String packageName) {
     }
 
-    private void updateChannel(String str) {
+    private void updateChannel(String packageName) {
         // Channel APIs are missing below API 26, so events there are ignored.
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        this.channelManagerProvider.get().refreshChannels(str);
+        this.channelManagerProvider.get().refreshChannels(packageName);
     }
 }
