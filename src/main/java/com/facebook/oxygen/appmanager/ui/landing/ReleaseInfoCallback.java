@@ -9,9 +9,9 @@ class ReleaseInfoCallback implements FutureCallback<Optional<ReleaseInfo>> {
     final StubInstallActivity activity;
     final String prefKey;
 
-    ReleaseInfoCallback(StubInstallActivity stubInstallActivity, String str) {
+    ReleaseInfoCallback(StubInstallActivity stubInstallActivity, String prefKey) {
         this.activity = stubInstallActivity;
-        this.prefKey = str;
+        this.prefKey = prefKey;
     }
 
     /**

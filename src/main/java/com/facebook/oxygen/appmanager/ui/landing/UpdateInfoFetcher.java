@@ -13,9 +13,9 @@ class UpdateInfoFetcher implements Callable<List<UpdateInfo>> {
     final StubInstallActivity activity;
     final String packageName;
 
-    UpdateInfoFetcher(StubInstallActivity stubInstallActivity, String str) {
+    UpdateInfoFetcher(StubInstallActivity stubInstallActivity, String packageName) {
         this.activity = stubInstallActivity;
-        this.packageName = str;
+        this.packageName = packageName;
     }
 
     public List<UpdateInfo> fetchUpdateInfos() {

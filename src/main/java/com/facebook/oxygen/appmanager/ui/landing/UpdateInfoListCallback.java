@@ -9,9 +9,9 @@ class UpdateInfoListCallback implements FutureCallback<List<UpdateInfo>> {
     final StubInstallActivity activity;
     final String packageName;
 
-    UpdateInfoListCallback(StubInstallActivity stubInstallActivity, String str) {
+    UpdateInfoListCallback(StubInstallActivity stubInstallActivity, String packageName) {
         this.activity = stubInstallActivity;
-        this.packageName = str;
+        this.packageName = packageName;
     }
 
     @Override

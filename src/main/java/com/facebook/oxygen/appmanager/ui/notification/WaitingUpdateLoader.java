@@ -17,9 +17,9 @@ class WaitingUpdateLoader implements Callable<Optional<UpdateInfo>> {
     final UpdateActivity activity;
     final long updateId;
 
-    WaitingUpdateLoader(UpdateActivity updateActivity, long j) {
+    WaitingUpdateLoader(UpdateActivity updateActivity, long updateId) {
         this.activity = updateActivity;
-        this.updateId = j;
+        this.updateId = updateId;
     }
 
     public Optional<UpdateInfo> loadUpdateInfo() {

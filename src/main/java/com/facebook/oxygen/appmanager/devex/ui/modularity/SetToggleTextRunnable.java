@@ -7,10 +7,10 @@ class SetToggleTextRunnable implements Runnable {
     final String text;
     final ModularityFragment fragment;
 
-    SetToggleTextRunnable(ModularityFragment modularityFragment, String str) {
+    SetToggleTextRunnable(ModularityFragment modularityFragment, String text) {
 
         fragment = modularityFragment;
-        text = str;
+        this.text = text;
     }
 
     @Override
