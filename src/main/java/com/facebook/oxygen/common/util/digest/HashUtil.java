@@ -22,9 +22,9 @@ public class HashUtil {
      * UTF-8 is a charset every Java platform must support, so the wrapped exception is not
      * expected in practice.
      */
-    public static String sha1(String str) {
+    public static String sha1(String text) {
         try {
-            return sha1(str.getBytes("utf-8"));
+            return sha1(text.getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -34,31 +34,31 @@ public class HashUtil {
      * Returns 40 lowercase hex characters, where sha256 returns 64. An empty array still hashes to
      * a full-length digest.
      */
-    public static String sha1(byte[] bArr) {
+    public static String sha1(byte[] bytes) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-1");
-            instance.update(bArr, 0, bArr.length);
-            return toHex(instance.digest());
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest.update(bytes, 0, bytes.length);
+            return toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static String sha256(byte[] bArr) {
+    public static String sha256(byte[] bytes) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            instance.update(bArr, 0, bArr.length);
-            return toHex(instance.digest());
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(bytes, 0, bytes.length);
+            return toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static String sha1Base64(byte[] bArr) {
+    public static String sha1Base64(byte[] bytes) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-1");
-            instance.update(bArr, 0, bArr.length);
-            return toBase64(instance.digest());
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest.update(bytes, 0, bytes.length);
+            return toBase64(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
@@ -69,11 +69,10 @@ public class HashUtil {
     }
 
     /**
-     * Flag 2 is NO_WRAP. The output uses the standard alphabet with padding and no line breaks,
-     * unlike toBase64.
+     * The output uses the standard alphabet with padding and no line breaks, unlike toBase64.
      */
     public static String fileToBase64(File file) {
-        return Base64.encodeToString(sha256FileBytes(file), 2);
+        return Base64.encodeToString(sha256FileBytes(file), Base64.NO_WRAP);
     }
 
     private static byte[] sha256FileBytes(File file) {
@@ -89,21 +88,21 @@ public class HashUtil {
      * SHA-256 of zero bytes.
      */
     private static byte[] streamSha256(InputStream inputStream) {
-        MessageDigest instance;
+        MessageDigest messageDigest;
         try {
-            instance = MessageDigest.getInstance("SHA-256");
+            messageDigest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
-        byte[] bArr = new byte[8192];
+        byte[] buffer = new byte[8192];
         try {
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 // read returns -1 at end of stream. Zero cannot occur with a non-empty buffer.
                 if (read <= 0) {
                     break;
                 }
-                instance.update(bArr, 0, read);
+                messageDigest.update(buffer, 0, read);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -116,25 +115,24 @@ public class HashUtil {
                 }
             }
         }
-        return instance.digest();
+        return messageDigest.digest();
     }
 
-    public static String toHex(byte[] bArr) {
-        StringBuilder stringBuilder = new StringBuilder(bArr.length);
-        int length = bArr.length;
+    public static String toHex(byte[] bytes) {
+        StringBuilder stringBuilder = new StringBuilder(bytes.length);
+        int length = bytes.length;
         for (int i = 0; i < length; i++) {
             // The mask makes the byte unsigned, so -1 becomes 255 and prints "ff". Without it, the
             // shift would index out of range.
-            int i2 = bArr[i] & 255;
-            stringBuilder.append((char) HEX_DIGITS[i2 >>> 4]);
-            stringBuilder.append((char) HEX_DIGITS[i2 & 15]);
+            int unsignedByte = bytes[i] & 255;
+            stringBuilder.append((char) HEX_DIGITS[unsignedByte >>> 4]);
+            stringBuilder.append((char) HEX_DIGITS[unsignedByte & 15]);
         }
         return stringBuilder.toString();
     }
 
-    public static String toBase64(byte[] bArr) {
-        // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING. '-' and '_' replace '+' and '/', and no
-        // '=' is appended.
-        return Base64.encodeToString(bArr, 11);
+    public static String toBase64(byte[] bytes) {
+        // '-' and '_' replace '+' and '/', and no '=' is appended.
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }
