@@ -169,7 +169,7 @@ public class ModuleDetailFragment extends InjectableFragment {
       installAllButton.setOnClickListener(new InstallAllClickListener(this));
     }
 
-    refreshButton.setOnClickListener(new RefreshClickListener2(this));
+    refreshButton.setOnClickListener(new ModuleDetailRefreshClickListener(this));
     // The releases fetch runs on the background executor. ReleasesFetchCallback applies the result
     // through setReleases.
     fetchModules();

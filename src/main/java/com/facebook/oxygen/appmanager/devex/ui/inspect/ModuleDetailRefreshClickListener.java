@@ -3,10 +3,10 @@ package com.facebook.oxygen.appmanager.devex.ui.inspect;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-class RefreshClickListener2 implements View.OnClickListener {
+class ModuleDetailRefreshClickListener implements View.OnClickListener {
   final ModuleDetailFragment fragment;
 
-  RefreshClickListener2(ModuleDetailFragment fragment) {
+  ModuleDetailRefreshClickListener(ModuleDetailFragment fragment) {
     this.fragment = fragment;
   }
 
