@@ -133,7 +133,7 @@ public class PackageReleasesFragment extends InjectableFragment {
     load20MoreButton.setOnClickListener(new LoadTwentyListener(this));
     refreshButton.setOnClickListener(new RefreshListener(this));
     firstPartySettingsButton.setOnClickListener(new SettingsClickListener(this));
-    installModulesButton.setOnClickListener(new ModulesClickListener2(this));
+    installModulesButton.setOnClickListener(new InstallModulesClickListener(this));
 
     return view;
   }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the module screen for this package. The button is shown only for split APKs.
  */
-class ModulesClickListener2 implements View.OnClickListener {
+class InstallModulesClickListener implements View.OnClickListener {
   final PackageReleasesFragment fragment;
 
-  ModulesClickListener2(PackageReleasesFragment fragment) {
+  InstallModulesClickListener(PackageReleasesFragment fragment) {
     this.fragment = fragment;
   }
 
