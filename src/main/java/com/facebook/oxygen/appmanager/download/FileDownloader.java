@@ -12,7 +12,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.PooledInjectionContext;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.download.api.android.DownloadStatus2;
+import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadStatus;
 import com.facebook.oxygen.appmanager.download.api.android.AndroidDownloadManager;
 import com.facebook.oxygen.appmanager.download.api.catalyst.CatalystDownloadManager;
 import com.facebook.oxygen.appmanager.download.api.request.DownloadRequest;
@@ -395,7 +395,7 @@ public class FileDownloader {
   private Optional<DownloadInfo> getAndroidDownloadInfo(long prefixedId) {
     long downloadId = DownloadIds.normalizeId(prefixedId);
     synchronized (lock) {
-      Optional<DownloadStatus2> result = androidDownloadManager.get().getDownload(downloadId);
+      Optional<AndroidDownloadStatus> result = androidDownloadManager.get().getDownload(downloadId);
       if (!result.isPresent()) {
         return Optional.absent();
       }
@@ -420,10 +420,10 @@ public class FileDownloader {
     threadChecker.get().assertNotMainThread();
 
     List<DownloadInfo> result = new ArrayList();
-    List<DownloadStatus2> androidDownloads = androidDownloadManager.get().getAllDownloads();
+    List<AndroidDownloadStatus> androidDownloads = androidDownloadManager.get().getAllDownloads();
     List<com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo> catalystDownloads = catalystDownloadManager.get().queryAllDownloads();
     synchronized (lock) {
-      for (DownloadStatus2 download : androidDownloads) {
+      for (AndroidDownloadStatus download : androidDownloads) {
         result.add(toAndroidDownloadInfo(download, downloadStore.get().read(DownloadIds.toAndroidId(download.id))));
       }
       for (com.facebook.oxygen.appmanager.download.api.catalyst.DownloadInfo download : catalystDownloads) {
@@ -461,7 +461,7 @@ public class FileDownloader {
    * Android downloads carry no network-restriction data. The two flags that Catalyst fills from
    * networkRestriction and allowedOverRestrictedNetwork are therefore false here.
    */
-  private DownloadInfo toAndroidDownloadInfo(DownloadStatus2 androidDownload, Extras extras) {
+  private DownloadInfo toAndroidDownloadInfo(AndroidDownloadStatus androidDownload, Extras extras) {
     long downloadId = DownloadIds.toAndroidId(androidDownload.id);
     return new DownloadInfo(
         downloadId,

@@ -106,7 +106,7 @@ public class AndroidDownloadManager {
   }
 
   /** Fetches the download with the given {@code downloadId}. */
-  public Optional<DownloadStatus2> getDownload(long downloadId) {
+  public Optional<AndroidDownloadStatus> getDownload(long downloadId) {
     DownloadManager.Query q = new DownloadManager.Query();
     q.setFilterById(downloadId);
     // Returns absent for a null cursor or an id with no row; only the null case also logs a
@@ -139,8 +139,8 @@ public class AndroidDownloadManager {
    * Returns an empty list for a null or empty cursor; the query has no filter, so every row
    * returned is read.
    */
-  public List<DownloadStatus2> getAllDownloads() {
-    List<DownloadStatus2> downloads = new ArrayList<>();
+  public List<AndroidDownloadStatus> getAllDownloads() {
+    List<AndroidDownloadStatus> downloads = new ArrayList<>();
     DownloadManager.Query q = new DownloadManager.Query();
     Cursor cursor = downloadManager.get().query(q);
     if (cursor == null) {
@@ -168,7 +168,7 @@ public class AndroidDownloadManager {
     return downloads;
   }
 
-  private DownloadStatus2 readDownload(Cursor cursor) {
+  private AndroidDownloadStatus readDownload(Cursor cursor) {
     Preconditions.checkNotNull(cursor);
     // Column indexes are looked up per row; the cursor must come from a DownloadManager query so
     // every column exists.
@@ -191,7 +191,7 @@ public class AndroidDownloadManager {
     long totalSize = cursor.getLong(totalSizeColumn);
     long bytesSoFar = cursor.getLong(bytesSoFarColumn);
     long lastModified = cursor.getLong(lastModifiedColumn);
-    return new DownloadStatus2(availableId,
+    return new AndroidDownloadStatus(availableId,
         status, reason, uri,
         Optional.fromNullable(localUri),
         totalSize, bytesSoFar, lastModified);

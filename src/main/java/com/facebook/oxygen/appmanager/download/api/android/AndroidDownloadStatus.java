@@ -5,7 +5,7 @@ import com.google.common.base.Optional;
 /**
  * Describes the status of a download in the {@code AndroidDownloadManager}.
  */
-public class DownloadStatus2 {
+public class AndroidDownloadStatus {
   /**
    * Snapshot of one DownloadManager row built by readDownload; status and reason hold the raw
    * DownloadManager codes.
@@ -19,7 +19,7 @@ public class DownloadStatus2 {
   public final long bytesSoFar;
   public final long lastModified;
 
-  public DownloadStatus2(
+  public AndroidDownloadStatus(
       long id,
       int status, int reason, String uri,
       Optional<String> localUri,
