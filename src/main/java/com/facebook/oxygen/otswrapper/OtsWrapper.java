@@ -5,7 +5,7 @@ import android.content.Context;
 import com.facebook.common.build.DebugFlags;
 import com.facebook.inject.ServiceLocator;
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 
@@ -32,7 +32,7 @@ public class OtsWrapper {
 
   public static Future<?> checkUpdatesFuture(Context context) {
     // Callers can wait on the returned future for the check to finish.
-    return UpdateManager2.getInstance(ServiceLocator.get(context), null).checkUpdates();
+    return UpdateServiceClient.getInstance(ServiceLocator.get(context), null).checkUpdates();
   }
 
   /**

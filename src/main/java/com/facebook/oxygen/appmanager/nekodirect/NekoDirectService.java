@@ -27,7 +27,7 @@ import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseFilter;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
@@ -57,7 +57,7 @@ public class NekoDirectService extends Service {
   @Inject AppManagerHelper nekoDirectHelper;
   @Inject ErrorReporter errorReporter;
   @Inject private ReleaseProtocolClient releaseFetcher;
-  @Inject private UpdateManager2 updateManager;
+  @Inject private UpdateServiceClient updateManager;
   @Inject private UpdateInfoStore updateStore;
   @Inject private NekoDirectMarker policy;
   @Inject private PackageManager packageManager;
@@ -74,7 +74,7 @@ public class NekoDirectService extends Service {
       AppManagerHelper nekoDirectHelper,
       ErrorReporter errorReporter,
       ReleaseProtocolClient releaseFetcher,
-      UpdateManager2 updateManager,
+      UpdateServiceClient updateManager,
       UpdateInfoStore updateStore,
       NekoDirectMarker policy,
       PackageManager packageManager,
@@ -381,7 +381,7 @@ public class NekoDirectService extends Service {
         AppManagerHelper.get(injector),
         ErrorReporterFactory.getInstance(injector),
         (ReleaseProtocolClient) InjectorRegistry.getInstance(BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, injector),
-        (UpdateManager2) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_MANAGER2, injector),
+        (UpdateServiceClient) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_MANAGER2, injector),
         (UpdateInfoStore) InjectorRegistry.getInstance(BindingIds.BindingKeys.UPDATE_INFO_STORE, injector),
         (NekoDirectMarker) InjectorRegistry.getInstance(BindingIds.BindingKeys.NEKO_DIRECT_MARKER, injector),
         PackageManagerProvider.get(injector),

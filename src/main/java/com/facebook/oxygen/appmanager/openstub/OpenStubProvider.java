@@ -16,7 +16,7 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.ui.earlytos.EarlyTosState;
 import com.facebook.oxygen.appmanager.ui.landing.fetch.ReleaseInfoFetcher;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Approval;
@@ -44,7 +44,7 @@ public class OpenStubProvider extends AbstractContentProvider {
 
   private final Lazy<CallerVerifier> callerVerifier =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.CALLER_VERIFIER);
-  private final Lazy<UpdateManager2> updateManager =
+  private final Lazy<UpdateServiceClient> updateManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2);
   private final Lazy<UpdateInfoStore> updateInfoStore =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE);
@@ -140,7 +140,7 @@ public class OpenStubProvider extends AbstractContentProvider {
    */
   private Bundle getReleaseInfo(String packageName, boolean forceFetch) throws Exception {
     UpdateInfo running =
-        UpdateManager2.findLatestRelease(updateInfoStore.get().findByName(packageName), packageName);
+        UpdateServiceClient.findLatestRelease(updateInfoStore.get().findByName(packageName), packageName);
     if (!forceFetch && running != null && running.getSnapshot().isOpenStubUpdate()) {
       return describe(running);
     }

@@ -24,7 +24,7 @@ import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationBuilde
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelBindingIds;
 import com.facebook.oxygen.appmanager.ui.notificationchannels.NotificationChannelType;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -111,7 +111,7 @@ public class ProvisioningManager {
         }
         // Every returned release is installed with the user-initiated policy.
         for (ReleaseInfo release : releases) {
-            ((UpdateManager2) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
+            ((UpdateServiceClient) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
                     .installRelease(release, UpdateInfoContract.Policy.USER_INITIATED);
         }
     }
@@ -135,7 +135,7 @@ public class ProvisioningManager {
             // build update info
             Extras updateParams = Extras.builder().putBoolean("forced", true).putBoolean("user_visible", false).build();
             // trigger update
-            ((UpdateManager2) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
+            ((UpdateServiceClient) ServiceLocator.getInstance(10, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
                     .updatePackage("com.facebook.system", UpdateInfoContract.Policy.AUTO_APPROVAL, updateParams);
         } catch (PackageManager.NameNotFoundException ignored) {
         }

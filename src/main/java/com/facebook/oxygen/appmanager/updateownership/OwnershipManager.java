@@ -9,7 +9,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -26,7 +26,7 @@ public class OwnershipManager {
 
   private final Provider<Context> context;
   private final Provider<PackageManager> packageManager;
-  private final Provider<UpdateManager2> updateManager;
+  private final Provider<UpdateServiceClient> updateManager;
   private final Provider<UpdateInfoStore> updateInfoStore;
 
   public static final OwnershipManager create(InjectionContext injector, Object unused) {

@@ -20,7 +20,7 @@ import com.facebook.inject.Lazy;
 import com.facebook.oxygen.appmanager.ui.dialog.InstallDialogFactory;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -72,7 +72,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
   private final Lazy<OwnershipManager> ownershipManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.OWNERSHIP_MANAGER, this);
 
-  private final Lazy<UpdateManager2> updateInstaller =
+  private final Lazy<UpdateServiceClient> updateInstaller =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   private final Lazy<ListeningExecutorService> backgroundExecutor =
@@ -81,7 +81,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
   private final Lazy<InstallDialogFactory> dialogFactory =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_DIALOG_FACTORY, this);
 
-  private final Lazy<UpdateManager2> updateInfoProvider =
+  private final Lazy<UpdateServiceClient> updateInfoProvider =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   /**

@@ -53,7 +53,7 @@ import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTracker;
 import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.ui.views.GlyphButton;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Policy;
@@ -127,7 +127,7 @@ public class WebInstallActivity
       InjectorRegistry.getLazy(BindingKeys.OK_HTTP_CLIENT, this);
   private final Lazy<PermissionListAdapter> permissionsHelper =
       InjectorRegistry.getLazy(BindingKeys.PERMISSION_LIST_ADAPTER, this);
-  private final Lazy<UpdateManager2> updateManager =
+  private final Lazy<UpdateServiceClient> updateManager =
       InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER2);
   private final Lazy<ExecutorService> executorService =
       InjectorRegistry.getLazy(BindingKeys.UI_EXECUTOR, this);

@@ -1,20 +1,20 @@
 package com.facebook.oxygen.appmanager.common.packages;
 
 import com.facebook.inject.InjectionContext;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 
 /**
  * Hands the package events seen by {@link PackageReceiver} to the update engine: a self-update
  * as "my_package_updated", any other event as "package_event" for that package.
  */
 public class PackageEventHandler {
-  private final UpdateManager2 updateManager;
+  private final UpdateServiceClient updateManager;
 
   public static PackageEventHandler getInstance(InjectionContext injector) {
-    return new PackageEventHandler(UpdateManager2.getInstance(injector, null));
+    return new PackageEventHandler(UpdateServiceClient.getInstance(injector, null));
   }
 
-  PackageEventHandler(UpdateManager2 updateManager) {
+  PackageEventHandler(UpdateServiceClient updateManager) {
     this.updateManager = updateManager;
   }
 

@@ -7,7 +7,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsListener;
 import com.facebook.oxygen.appmanager.firstparty.settings.a.SettingsPair;
 import com.facebook.oxygen.appmanager.firstparty.settings.b.Setting;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -18,7 +18,7 @@ import java.util.List;
 
 public class FirstPartyAutoUpdateDisabler implements SettingsListener {
     private final Provider<UpdateInfoStore> updateInfoStore = InjectorRegistry.getLazy(BindingKeys.UPDATE_INFO_STORE_ID);
-    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<UpdateServiceClient> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private InjectionContext injectionContext;
 
     public static final FirstPartyAutoUpdateDisabler create(InjectionContext injector, Object key) {

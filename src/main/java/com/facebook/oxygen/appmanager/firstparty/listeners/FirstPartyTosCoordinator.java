@@ -11,7 +11,7 @@ import com.facebook.oxygen.appmanager.firstparty.detection.FirstPartyDetector;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosAcceptanceListener;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosSubsystem;
 import com.facebook.oxygen.appmanager.scheduler.SchedulerManager;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -22,7 +22,7 @@ import java.util.Set;
 
 public class FirstPartyTosCoordinator extends NoOpActivityListener implements TosAcceptanceListener, UpdateInfoListener {
     private static volatile FirstPartyTosCoordinator instance;
-    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<UpdateServiceClient> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private final Provider<SchedulerManager> schedulerManager;
     private final Provider<FirstPartyDetector> firstPartyDetector;
     private boolean pendingCheck;

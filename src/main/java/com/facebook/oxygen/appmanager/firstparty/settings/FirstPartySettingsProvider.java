@@ -29,7 +29,7 @@ import com.facebook.oxygen.appmanager.firstparty.signature.FirstPartyPackageChec
 import com.facebook.oxygen.appmanager.firstparty.store.FirstPartyAppStore;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosManager;
 import com.facebook.oxygen.appmanager.firstparty.tos.TosSubsystem;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
 import com.facebook.oxygen.common.provider.AbstractContentProvider;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -58,7 +58,7 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
     private final Provider<ErrorLogger> errorLogger = InjectorRegistry.getLazy(BindingKeys.ERROR_LOGGER, this);
     private final Provider<SharedPreferences> preferences = InjectorRegistry.getLazy(BindingKeys.SHARED_PREFERENCES, this);
     private final Provider<TosManager> tosManager = InjectorRegistry.getLazy(BindingKeys.TOS_MANAGER_ID);
-    private final Provider<UpdateManager2> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
+    private final Provider<UpdateServiceClient> updateManager = InjectorRegistry.getLazy(BindingKeys.UPDATE_MANAGER_ID);
     private final Provider<AnalyticsLogger> analyticsLogger = InjectorRegistry.getLazy(BindingKeys.ANALYTICS_LOGGER_ID, this);
     private final Provider<FirstPartyForceSyncManager> forceSyncManager = InjectorRegistry.getLazy(BindingKeys.FORCE_SYNC_MANAGER_ID);
     private final Provider<SettingsListenerDispatcher> settingsListenerDispatcher = InjectorRegistry.getLazy(BindingKeys.SETTINGS_REPOSITORY_ID);

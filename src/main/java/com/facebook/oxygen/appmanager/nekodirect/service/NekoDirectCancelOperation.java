@@ -6,7 +6,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -22,7 +22,7 @@ public class NekoDirectCancelOperation {
   private final Provider<UpdateInfoStore> updateStore;
   private final Provider<NekoDirectMarker> policy;
   private final Provider<NekoDirectLogger> store;
-  private final Provider<UpdateManager2> updateManager;
+  private final Provider<UpdateServiceClient> updateManager;
   private final Provider<ErrorLogger> errorReporter;
   private InjectionContext injectionContext;
 

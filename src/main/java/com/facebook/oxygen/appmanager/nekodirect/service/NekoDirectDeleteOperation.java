@@ -9,7 +9,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectLogger;
 import com.facebook.oxygen.appmanager.nekodirect.NekoDirectMarker;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.common.packages.enumeration.PackageEnumerator;
 import com.facebook.oxygen.common.extras.Extras;
@@ -35,7 +35,7 @@ public class NekoDirectDeleteOperation {
   private final Provider<NekoDirectMarker> policy;
   private final Provider<PackageManager> packageManager;
   private final Provider<PackageEnumerator> packageEnumerator;
-  private final Provider<UpdateManager2> updateManager;
+  private final Provider<UpdateServiceClient> updateManager;
   private InjectionContext injectionContext;
 
   public static final NekoDirectDeleteOperation create(InjectionContext injector, Object ignored) {

@@ -12,7 +12,7 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.google.common.base.Preconditions;
@@ -31,7 +31,7 @@ public class NekoDirectInstallOperation {
   private final Provider<CompressionRegistry> compressionPolicy;
   private final Provider<ReleaseProtocolClient> releaseService;
   private final Provider<NekoDirectMarker> policy;
-  private final Provider<UpdateManager2> updateManager;
+  private final Provider<UpdateServiceClient> updateManager;
   private InjectionContext injectionContext;
 
   public static final NekoDirectInstallOperation create(InjectionContext injector, Object ignored) {

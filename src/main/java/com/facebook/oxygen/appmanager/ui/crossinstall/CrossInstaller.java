@@ -11,7 +11,7 @@ import com.facebook.oxygen.appmanager.protocol.common.ReleaseQuery;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
 import com.facebook.oxygen.appmanager.ui.notification.UpdateNotifier;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.util.ReleaseFilterFactory;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -32,7 +32,7 @@ public class CrossInstaller {
     private final Provider<ReleaseFilterFactory> updateManager;
     private final Provider<CompressionRegistry> decompressor;
     private final Provider<ReleaseProtocolClient> protocolClient;
-    private final Provider<UpdateManager2> updateCoordinator;
+    private final Provider<UpdateServiceClient> updateCoordinator;
     final Provider<InstallTrackingNotifier> installNotifier;
     final Provider<UpdateNotifier> updateNotifier;
     final Provider<ErrorLogger> errorReporter;

@@ -47,7 +47,7 @@ import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.ui.notification.InstallNotificationService;
 import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory;
 import com.facebook.oxygen.appmanager.ui.progress.DownloadProgress;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.ui.landing.fetch.ReleaseInfoFetcher;
 import com.facebook.oxygen.appmanager.protocol.constants.ProtocolConstants.DownloadNetworks;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
@@ -122,7 +122,7 @@ public class InstallActivity extends AuditedFragment
   InstallFailureDialog mUnavailableDialog;
   InstallFailureDialog mNetworkFailedDialog;
 
-  @Inject UpdateManager2 mUpdateManager;
+  @Inject UpdateServiceClient mUpdateManager;
   @Inject @DefaultExecutorService ListeningExecutorService mBackgroundExecutor;
   @Inject @ForUiThread ExecutorService mUiExecutor;
   @Inject ReleaseInfoFetcher mUpdateInfoFetcher;
@@ -145,7 +145,7 @@ public class InstallActivity extends AuditedFragment
       new UpdateListenerImpl(InstallActivity.this);
 
   void injectDependencies(
-      UpdateManager2 updateManager,
+      UpdateServiceClient updateManager,
       ListeningExecutorService backgroundExecutor,
       ExecutorService uiExecutor,
       ReleaseInfoFetcher updateInfoFetcher,
@@ -386,7 +386,7 @@ public class InstallActivity extends AuditedFragment
 
   void onUpdatesFetched(List<UpdateInfo> updates, String packageName) {
     // Null means no pending update for this package, and the user is offered a download instead.
-    mUpdate = UpdateManager2.findLatestRelease(updates, packageName);
+    mUpdate = UpdateServiceClient.findLatestRelease(updates, packageName);
     if (mUpdate == null) {
       showNoUpdate();
     } else {
@@ -787,7 +787,7 @@ public class InstallActivity extends AuditedFragment
     // order must match injectDependencies.
     InstallActivity localInstance = (InstallActivity) instance;
     localInstance.injectDependencies(
-        (UpdateManager2) get(BindingKeys.UPDATE_MANAGER2, context),
+        (UpdateServiceClient) get(BindingKeys.UPDATE_MANAGER2, context),
         (ListeningExecutorService) get(BindingKeys.BACKGROUND_EXECUTOR, context),
         (ExecutorService) get(BindingKeys.UI_EXECUTOR, context),
         (ReleaseInfoFetcher) get(BindingKeys.RELEASE_INFO_FETCHER, context),

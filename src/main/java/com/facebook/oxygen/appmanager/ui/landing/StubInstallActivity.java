@@ -82,7 +82,7 @@ import com.facebook.oxygen.appmanager.ui.experiments.SizeFlags;
 import com.facebook.oxygen.appmanager.ui.experiments.TimingFlags;
 import com.facebook.oxygen.appmanager.ui.experiments.ToggleFlagsB;
 import com.facebook.oxygen.appmanager.universalstub.StubPackageMappings;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -235,7 +235,7 @@ public class StubInstallActivity extends AuditedFragment implements
       InjectorRegistry.getProvider(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, this);
   private final Provider<ActivityNavigator> activityLauncher =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR, this);
-  private final Provider<UpdateManager2> updateOperations =
+  private final Provider<UpdateServiceClient> updateOperations =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, this);
   private final Provider<LauncherIntentProvider> defaultActivityResolver =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.LAUNCHER_INTENT_PROVIDER, this);
@@ -857,7 +857,7 @@ public class StubInstallActivity extends AuditedFragment implements
   void onUpdateInfoLoaded(List<UpdateInfo> updateInfos, String packageName) {
     List<UpdateInfo> filteredUpdateInfo = filterUpdateInfos(updateInfos, packageName);
 
-    updateInfo = UpdateManager2.findLatestRelease(filteredUpdateInfo, packageName);
+    updateInfo = UpdateServiceClient.findLatestRelease(filteredUpdateInfo, packageName);
 
     boolean appInstalled;
     try {

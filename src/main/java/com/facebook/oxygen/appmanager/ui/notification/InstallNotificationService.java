@@ -48,7 +48,7 @@ import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTracker;
 import com.facebook.oxygen.appmanager.ui.progress.SingleUpdateProgressTrackerFactory;
 import com.facebook.oxygen.appmanager.ui.progress.UpdateProgressListener;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
@@ -180,7 +180,7 @@ public class InstallNotificationService extends OxpService {
     // injector is set here, and every ServiceLocator.getInstance call needs it, so the listener
     // registration must come after.
     injectMembers(this, this);
-    ((UpdateManager2) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
+    ((UpdateServiceClient) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
         .addListener(updateListener);
   }
 
@@ -269,7 +269,7 @@ public class InstallNotificationService extends OxpService {
     // stopForeground(true) also removes the notification shown under foreground_id.
     stopForeground(true);
 
-    ((UpdateManager2) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
+    ((UpdateServiceClient) ServiceLocator.getInstance(0, UpdateModule.ResourceIds.resourceId34, injector))
         .removeListener(updateListener);
 
     // Only the tracker attached last is held in this field. Trackers of earlier operations were

@@ -19,7 +19,7 @@ import com.facebook.oxygen.appmanager.ui.dialog.InstallPermissionsDialog;
 import com.facebook.oxygen.appmanager.ui.permission.PermissionListAdapter;
 import com.facebook.oxygen.appmanager.ui.permission.PermissionModule;
 import com.facebook.oxygen.appmanager.update.UpdateModule;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.analytics.AnalyticsModule;
@@ -201,7 +201,7 @@ public class UpdateActivity extends AuditedFragment {
             .setUserVisible(true)
             .build();
 
-        ((UpdateManager2) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.resourceId34, injector)).approveUpdate(updateId,
+        ((UpdateServiceClient) ServiceLocator.getInstance(4, UpdateModule.ResourceIds.resourceId34, injector)).approveUpdate(updateId,
             UpdateInfoContract.Approval.APPROVED,
             newSnapshot);
         startInstallService();

@@ -12,7 +12,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedApp;
 import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -30,7 +30,7 @@ public class UpdateNotificationActionBroadcastReceiver extends StaticBroadcastRe
     /**
      * These two lazy providers resolve on first get. The rest are filled in prepare.
      */
-    private final Provider<UpdateManager2> updateManagerProvider
+    private final Provider<UpdateServiceClient> updateManagerProvider
             = InjectorRegistry.getLazy(BindingIds.BindingKeys.updateManager);
     private final Provider<PreloadedAppManager> preloadedAppsProvider
             = InjectorRegistry.getLazy(BindingIds.BindingKeys.preloadedAppManager);

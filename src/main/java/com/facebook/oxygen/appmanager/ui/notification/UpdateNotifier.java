@@ -37,7 +37,7 @@ import com.facebook.oxygen.appmanager.ui.preloadedapps.PreloadedAppManager;
 import com.facebook.oxygen.appmanager.ui.util.AppIconProvider;
 import com.facebook.oxygen.appmanager.ui.util.LauncherIntentProvider;
 import com.facebook.oxygen.appmanager.update.approval.ApprovalListener;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -79,7 +79,7 @@ public class UpdateNotifier
     private final Provider<AppIconProvider> mAppIconProvider;
     private final Provider<LauncherIntentProvider> mInstallIntentFactory;
     private final Provider<InstallNotificationManager> mNotificationKeyProvider;
-    private final Provider<UpdateManager2> mUpdateApprovalManager;
+    private final Provider<UpdateServiceClient> mUpdateApprovalManager;
     final Provider<NotificationLogger> mAnalyticsLogger;
 
     private final Provider<ErrorLogger> mErrorReporter;

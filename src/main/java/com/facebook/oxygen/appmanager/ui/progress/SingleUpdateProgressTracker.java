@@ -7,7 +7,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadProgressListener;
 import com.facebook.oxygen.appmanager.download.multifile.MultiFileDownloadChangeListener;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
@@ -33,7 +33,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
   private final Provider<ScheduledExecutorService> scheduledExecutor;
   private final Provider<MainThreadChecker> uiThreadChecker;
   private final Provider<ThreadEnforcer> renderFrameTracker;
-  private final Provider<UpdateManager2> updateInfoManager;
+  private final Provider<UpdateServiceClient> updateInfoManager;
   private final Provider<ProgressNotifierProvider> progressItemFactory;
   private final Provider<ProgressTrackerProvider> downloadProgressTrackerFactory;
   private final Provider<ErrorLogger> errorReporter;

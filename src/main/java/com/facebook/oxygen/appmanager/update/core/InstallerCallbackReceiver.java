@@ -14,7 +14,7 @@ import com.google.common.collect.ImmutableSet;
 
 /**
  * Receives the "install" and "delete" installer callback broadcasts and forwards their status to
- * the {@link UpdateManager2} for processing.
+ * the {@link UpdateServiceClient} for processing.
  */
 public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
   private static final String DELETE_ACTION = "delete";
@@ -23,7 +23,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
   private static final String EXTRA_UPDATE_ID = "update_id";
   /**
    * Fallback status used when the callback carries no EXTRA_STATUS. It is forwarded unchanged to
-   * UpdateManager2.
+   * UpdateServiceClient.
    */
   private static final int STATUS_UNKNOWN = -10001;
 
@@ -84,7 +84,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     // The status message may be null, and it is passed on as is.
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
+    ((UpdateServiceClient) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
         .sendDeleteCallback(updateId, statusCode, statusMessage);
   }
 
@@ -104,7 +104,7 @@ public class InstallerCallbackReceiver extends StaticBroadcastReceiver {
     int statusCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, STATUS_UNKNOWN);
     String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
-    ((UpdateManager2) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
+    ((UpdateServiceClient) ServiceLocator.getInstance(1, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
         .sendInstallCallback(updateId, statusCode, statusMessage);
   }
 

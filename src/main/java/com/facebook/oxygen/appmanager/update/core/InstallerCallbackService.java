@@ -19,7 +19,7 @@ import javax.inject.Inject;
 public class InstallerCallbackService extends BaseIntentService {
   @Inject InitGate appManagerState;
   @Inject ErrorReporter errorReporter;
-  @Inject UpdateManager2 updateInstaller;
+  @Inject UpdateServiceClient updateInstaller;
 
   public InstallerCallbackService() {
     super("InstallerCallbackService");
@@ -96,7 +96,7 @@ public class InstallerCallbackService extends BaseIntentService {
       InstallerCallbackService instance,
       InitGate appManagerState,
       ErrorReporter errorReporter,
-      UpdateManager2 updateInstaller) {
+      UpdateServiceClient updateInstaller) {
     instance.appManagerState = appManagerState;
     instance.errorReporter = errorReporter;
     instance.updateInstaller = updateInstaller;
@@ -110,7 +110,7 @@ public class InstallerCallbackService extends BaseIntentService {
         (InstallerCallbackService) instance,
         InitGate.getInstance(injector, null),
         ErrorReporterProvider.getInstance(injector),
-        UpdateManager2.getInstance(injector, null));
+        UpdateServiceClient.getInstance(injector, null));
   }
 
   private void handleInstallCallback(Intent intent) {

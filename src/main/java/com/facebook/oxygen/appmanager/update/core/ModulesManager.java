@@ -95,7 +95,7 @@ public class ModulesManager {
     if (update.getState().isInitial()) {
       // Start update process.
       DebugLogger.debug(TAG, "Start install: %s", update.toString());
-      ServiceLocator.<UpdateManager2>getInstance(
+      ServiceLocator.<UpdateServiceClient>getInstance(
               9, BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext)
           .startOperation(update.getUpdateId());
     }
@@ -134,7 +134,7 @@ public class ModulesManager {
     if (update.getState().isInitial()) {
       // Start update process.
       DebugLogger.debug(TAG, "Start deletion: %s", update.toString());
-      ServiceLocator.<UpdateManager2>getInstance(
+      ServiceLocator.<UpdateServiceClient>getInstance(
               9, BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext)
           .startOperation(update.getUpdateId());
     }

@@ -17,13 +17,13 @@ public class PackageUpdatedListener implements DeltaPackageListener, MyPackageUp
   @Override
   public void onMyPackageUpdated() {
     DebugLogger.debug(TAG, "onMyPackageUpdated()");
-    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendMyPackageUpdated();
+    ((UpdateServiceClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendMyPackageUpdated();
   }
 
   @Override
   public void onPackageChanged(String packageName) {
     DebugLogger.debug(TAG, "onPackageEvent(): package=%s", packageName);
-    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendPackageEvent(packageName);
+    ((UpdateServiceClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector)).sendPackageEvent(packageName);
   }
 
   private InjectionContext injector;

@@ -50,7 +50,7 @@ public class SerialTaskExecutor implements Executor {
     taskQueue.add(runnable);
     // The first task with no drain outstanding asks the update service to drain the queue.
     if (!queueAlreadyDraining) {
-      ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
+      ((UpdateServiceClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, injector))
           .runPendingTasks();
     }
   }

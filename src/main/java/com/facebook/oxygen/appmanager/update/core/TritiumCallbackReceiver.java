@@ -121,7 +121,7 @@ public class TritiumCallbackReceiver extends StaticBroadcastReceiver {
           return;
         }
 
-        ((UpdateManager2) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
+        ((UpdateServiceClient) ServiceLocator.getInstance(2, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injector)).sendInstallCallback(updateInfo.getUpdateId(), intExtra, intent.getStringExtra("STATUS_MESSAGE"));
       }
     }
 

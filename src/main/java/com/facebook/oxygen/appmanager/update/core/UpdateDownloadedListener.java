@@ -37,6 +37,6 @@ public class UpdateDownloadedListener implements DownloadCompleteListener {
           "onDownloadComplete() Download is part of a multifile download.");
       return;
     }
-    ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
+    ((UpdateServiceClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendDownloadComplete(downloadInfo.downloadId);
   }
 }

@@ -24,7 +24,7 @@ public class UpdateMultiFileDownloadedListener implements MultiFileDownloadCompl
         if (!multiFileDownloadInfo.extras.containsKey("update_id")) {
             DebugLogger.debug("UpdateMultiFileDownloadedListener", "onMultiFileDownloadComplete() Not intended for UpdateManager: no updateId");
         } else {
-            ((UpdateManager2) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendMultifileDownloadComplete(multiFileDownloadInfo.multiFileDownloadId);
+            ((UpdateServiceClient) ServiceLocator.getInstance(0, BindingIds.BindingKeys.UPDATE_MANAGER2, this.injectionContext)).sendMultifileDownloadComplete(multiFileDownloadInfo.multiFileDownloadId);
         }
     }
 }

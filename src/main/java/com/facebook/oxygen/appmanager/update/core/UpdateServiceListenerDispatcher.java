@@ -30,7 +30,7 @@ public class UpdateServiceListenerDispatcher
         if (pool$initializations != null) {
           try {
             InjectionContext injectionContext2 = injectionContext.getApplicationInjector();
-            // Same lazy singleton pattern as UpdateManager2. It is built once from the application
+            // Same lazy singleton pattern as UpdateServiceClient. It is built once from the application
             // injector, with the listener set supplied through a Provider.
             instance = new UpdateServiceListenerDispatcher(
                     injectionContext2,

@@ -16,7 +16,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.installer.ProcessImportanceResolver;
 import com.facebook.oxygen.appmanager.installer.tritium.token.TokenRequestFactory;
 import com.facebook.oxygen.appmanager.installer.tritium.token.update.TokenUpdateScheduler;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Flow;
@@ -88,7 +88,7 @@ public class InstallQueueManager {
   private final Provider<AlarmManager> alarmManager;
   private final Provider<SharedPreferences> preferences;
   private final Provider<UpdateInfoStore> updateStore;
-  private final Provider<UpdateManager2> installLock;
+  private final Provider<UpdateServiceClient> installLock;
   private final Provider<Clock> clock;
   private final Provider<ProcessImportanceResolver> activityImportance;
   private final Provider<TokenRequestFactory> eligibilityToken;

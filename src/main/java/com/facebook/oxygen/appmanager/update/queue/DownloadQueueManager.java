@@ -8,7 +8,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.analytics.DownloadQueueAnalyticsLogger;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
@@ -43,7 +43,7 @@ public class DownloadQueueManager {
   /** The maximum number of concurrent downloads. */
   private static final int MAX_CONCURRENT_DOWNLOADS_LIMIT = 10;
 
-  private final Provider<UpdateManager2> queue;
+  private final Provider<UpdateServiceClient> queue;
   private final Provider<UpdateInfoStore> updateInfoStore;
   private final Provider<ErrorLogger> errorReporter;
   private final Provider<DownloadQueueAnalyticsLogger> analyticsLogger;

@@ -24,7 +24,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseModuleInfo;
 import com.facebook.oxygen.appmanager.protocol.release.ReleaseProtocolClient;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -87,7 +87,7 @@ public class ModuleDetailFragment extends InjectableFragment {
       com.facebook.bindings.BindingIds.BindingKeys.RELEASE_PROTOCOL_CLIENT, this
   );
 
-  final Provider<UpdateManager2> modulesManagerProvider = InjectorRegistry.getProvider(
+  final Provider<UpdateServiceClient> modulesManagerProvider = InjectorRegistry.getProvider(
       com.facebook.bindings.BindingIds.BindingKeys.UPDATE_MANAGER_ID
   );
 

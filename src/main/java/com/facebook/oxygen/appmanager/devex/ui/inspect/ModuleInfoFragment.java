@@ -17,7 +17,7 @@ import com.facebook.R;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.Provider;
 import com.facebook.inject.InjectorRegistry;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -39,7 +39,7 @@ public class ModuleInfoFragment extends InjectableFragment {
 
   private final Provider<PackageManager> packageManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this);
-  final Provider<UpdateManager2> updateManager =
+  final Provider<UpdateServiceClient> updateManager =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
   private final Provider<ExecutorService> executorService =
       InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, this);

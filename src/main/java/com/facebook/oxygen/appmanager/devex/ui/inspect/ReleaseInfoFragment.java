@@ -18,7 +18,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
@@ -76,7 +76,7 @@ public class ReleaseInfoFragment extends InjectableFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, ReleaseInfoFragment.this);
   private final Provider<ExecutorService> executorProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, ReleaseInfoFragment.this);
-  final Provider<UpdateManager2> updateManagerProvider =
+  final Provider<UpdateServiceClient> updateManagerProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
   private final Provider<DeltaPackageListenerDispatcher> packageHelperProvider =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.deltaPackageListenerDispatcher);

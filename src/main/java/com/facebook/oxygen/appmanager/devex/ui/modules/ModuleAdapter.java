@@ -13,7 +13,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.Provider;
 import com.facebook.bindings.BindingIds.BindingKeys;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ModuleAdapter extends BaseAdapter {
   private final List<String> modules = new ArrayList<>();
-  final Provider<UpdateManager2> updateManagerProvider =
+  final Provider<UpdateServiceClient> updateManagerProvider =
       InjectorRegistry.getProvider(BindingKeys.UPDATE_MANAGER2);
   private InjectionContext injectionContext;
   final String packageName;

@@ -18,7 +18,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.download.DownloadInfo;
 import com.facebook.oxygen.appmanager.download.FileDownloader;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -49,7 +49,7 @@ public class OpenStubFragment extends InjectableFragment {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.serialExecutorService, OpenStubFragment.this);
   final Provider<ExecutorService> uiExecutor =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UI_EXECUTOR, OpenStubFragment.this);
-  private final Provider<UpdateManager2> updateManager =
+  private final Provider<UpdateServiceClient> updateManager =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, OpenStubFragment.this);
   final Provider<ContentResolver> contentResolver =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, OpenStubFragment.this);

@@ -12,7 +12,7 @@ import com.facebook.common.time.Clock;
 import com.facebook.bindings.BindingIds;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -35,7 +35,7 @@ import java.util.Set;
 public class FakeInstallingUpdatePreference extends CheckBoxPreference {
     private final Provider<UpdateInfoStore> updateStore =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_INFO_STORE_ID);
-    final Provider<UpdateManager2> updateManager =
+    final Provider<UpdateServiceClient> updateManager =
             InjectorRegistry.getLazy(BindingIds.BindingKeys.UPDATE_MANAGER_ID);
     final FakeInstallingUpdatePreference.FakeUpdateListener listener =
             new FakeInstallingUpdatePreference.FakeUpdateListener();

@@ -7,7 +7,7 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.core.UpdateQueryManager;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
@@ -19,7 +19,7 @@ import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class CancelHandler {
-  private final Provider<UpdateManager2> cancelCoordinator =
+  private final Provider<UpdateServiceClient> cancelCoordinator =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
   private final Provider<UpdateQueryManager> updateSessions =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_QUERY_MANAGER);

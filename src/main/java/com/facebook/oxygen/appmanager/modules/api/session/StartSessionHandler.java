@@ -7,7 +7,7 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
 import com.google.common.collect.ImmutableSet;
@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutionException;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class StartSessionHandler {
 
-  private final Provider<UpdateManager2> updateRequests =
+  private final Provider<UpdateServiceClient> updateRequests =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2);
 
   private static class StartSessionRequest {

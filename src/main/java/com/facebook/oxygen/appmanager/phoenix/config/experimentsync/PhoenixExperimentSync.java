@@ -9,7 +9,7 @@ import com.facebook.oxygen.appmanager.phoenix.config.PhoenixConfigChangeReason;
 import com.facebook.oxygen.appmanager.phoenix.config.qe.PhoenixQeConfig;
 import com.facebook.oxygen.appmanager.phoenix.store.FlowStore;
 import com.facebook.oxygen.appmanager.phoenix.core.PhoenixServiceContract;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.common.config.ConfigUpdateListener;
 import com.facebook.preloads.platform.common.periodicwork.PeriodicWorkTask;
 import com.facebook.preloads.platform.support.gatekeeper.GatekeeperStore;
@@ -27,7 +27,7 @@ public class PhoenixExperimentSync
     private final Provider<FlowStore> experimentStore;
     private final Provider<PhoenixServiceContract> phoenixCore;
     private final Provider<PhoenixQeConfig> qeConfig;
-    private final Provider<UpdateManager2> updateManager;
+    private final Provider<UpdateServiceClient> updateManager;
     private InjectionContext injectionContext;
 
     public static final PhoenixExperimentSync create(InjectionContext injectorThis,

@@ -9,7 +9,7 @@ import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.localapk.LocalApkException;
 import com.facebook.oxygen.appmanager.localapk.LocalApkManager;
 import com.facebook.oxygen.appmanager.protocol.common.ReleaseInfo;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.callback.FluentCallbacks;
@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Starts install or update of one package's release through UpdateManager2, and delivers the
+ * Starts install or update of one package's release through UpdateServiceClient, and delivers the
  * result to the caller's callback on the main thread, tied to the given lifecycle.
  */
 public class InstallFlowLauncher {
@@ -150,7 +150,7 @@ public class InstallFlowLauncher {
   }
 
   private final String packageName;
-  private final Provider<UpdateManager2> updateInfoProvider;
+  private final Provider<UpdateServiceClient> updateInfoProvider;
   private final Provider<FluentCallbacks> flowProvider;
   private final Provider<LocalApkManager> localApkProvider;
   private InjectionContext injectionScope;

@@ -10,7 +10,7 @@ import com.facebook.bindings.BindingIds;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
-import com.facebook.oxygen.appmanager.update.core.UpdateManager2;
+import com.facebook.oxygen.appmanager.update.core.UpdateServiceClient;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract;
 import com.facebook.oxygen.common.broadcast.StaticBroadcastReceiver;
 import com.facebook.oxygen.common.errorreporting.logging.ErrorLogger;
@@ -30,7 +30,7 @@ public class QueueStageRetryReceiver extends StaticBroadcastReceiver {
      */
     private static final Class<?> TAG = QueueStageRetryReceiver.class;
 
-    private final Provider<UpdateManager2> queueStageManager = InjectorRegistry.getLazy(
+    private final Provider<UpdateServiceClient> queueStageManager = InjectorRegistry.getLazy(
             BindingIds.BindingKeys.UPDATE_MANAGER2);
     private Provider<ErrorLogger> errorReporter15;
 

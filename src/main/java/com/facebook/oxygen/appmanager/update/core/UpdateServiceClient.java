@@ -27,24 +27,24 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * UpdateManager2
+ * UpdateServiceClient
  *
  * <p>Responsible for encapsulating / delegating the high level / system / top level management
  * of the {@link UpdateService} service as well as managing the listeners.
  */
-public class UpdateManager2 {
+public class UpdateServiceClient {
 
-  private static volatile UpdateManager2 instance;
+  private static volatile UpdateServiceClient instance;
   private InjectionContext injector;
 
   /**
    * Lazily creates the shared instance. The volatile field lets the unlocked null check see a
    * fully built object, and creation happens under the class lock.
    */
-  public static final UpdateManager2 getInstance(
+  public static final UpdateServiceClient getInstance(
       InjectionContext injectionContext, Object unused) {
     if (instance == null) {
-      synchronized (UpdateManager2.class) {
+      synchronized (UpdateServiceClient.class) {
         PooledInjectionContext pool$initializations =
             PooledInjectionContext.obtain(instance, injectionContext);
         // A new instance is built only when obtain hands back a pooled context. Otherwise the
@@ -54,7 +54,7 @@ public class UpdateManager2 {
             // The singleton is built from the application injector, not from the injector passed
             // in.
             InjectionContext injectionContext2 = injectionContext.getApplicationInjector();
-            instance = new UpdateManager2(injectionContext2);
+            instance = new UpdateServiceClient(injectionContext2);
           } finally {
             // Released in finally so the pooled context is returned even when the constructor
             // throws.
@@ -66,7 +66,7 @@ public class UpdateManager2 {
     return instance;
   }
 
-  public UpdateManager2(InjectionContext injectionContext) {
+  public UpdateServiceClient(InjectionContext injectionContext) {
     this.injector = new InjectionContext(5, injectionContext);
   }
 
