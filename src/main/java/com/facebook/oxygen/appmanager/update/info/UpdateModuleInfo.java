@@ -420,6 +420,6 @@ public class UpdateModuleInfo {
 
   @Override
   public String toString() {
-    return UpdateInfoFormatter.describe(this);
+    return UpdateModuleInfoFormatter.describe(this);
   }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /*
  * Builds string descriptions of update module infos.
  */
-public class UpdateInfoFormatter {
+public class UpdateModuleInfoFormatter {
   public static String describe(UpdateModuleInfo updateModuleInfo) {
     return MoreObjects.toStringHelper(UpdateInfo.class)
         .add("moduleId", updateModuleInfo.getModuleId())
