@@ -14,7 +14,7 @@ import com.facebook.inject.InjectionContext;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoListener;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.analytics.AnalyticsLogger;
@@ -226,7 +226,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
       case "canceled_state":
       case "user_approval":
       case "installer_api":
-        fieldValue = UpdateInfoFormatter2.fieldExtra(info, key);
+        fieldValue = UpdateInfoFormatter.fieldExtra(info, key);
         break;
       default:
         fieldValue = null;

@@ -33,7 +33,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Scope;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeModule;
@@ -592,7 +592,7 @@ public class UpdateInstaller {
         TAG,
         error,
         "onInstallComplete: result=%s, message=%s, %s",
-        UpdateInfoFormatter2.describeInstallerError(info),
+        UpdateInfoFormatter.describeInstallerError(info),
         message,
         info);
 
@@ -620,7 +620,7 @@ public class UpdateInstaller {
       String errorMessage =  ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).formatMessage(
           "Failed to install %s, error: %s, message: %s",
           info.getPackageName(),
-          UpdateInfoFormatter2.describeInstallerError(info),
+          UpdateInfoFormatter.describeInstallerError(info),
           message);
   
        ((UpdateManagerUtils) ServiceLocator.getInstance(14, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, injector)).logError(

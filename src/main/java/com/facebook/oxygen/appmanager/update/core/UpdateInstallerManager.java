@@ -12,7 +12,7 @@ import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.Scope;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UpdateState;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfoContract.UseInstallerApi;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
 import com.facebook.oxygen.appmanager.update.info.UpdateModuleInfo;
 import com.facebook.oxygen.common.extras.Extras;
 import com.facebook.preloads.platform.support.gatekeeper.FeatureFlags;
@@ -230,7 +230,7 @@ public class UpdateInstallerManager {
     // Committed before the log and failure message below, which describe the update with this
     // result recorded.
     update.newEditor().setInstallerErrorCode(result).setInstallerErrorMessage(errorMessage).recordThrowable(throwable).commit();
-    DebugLogger.debug(TAG, throwable, "onDeleteComplete(): result=%s, message=%s, %s", UpdateInfoFormatter2.describeInstallerError(update), errorMessage, update);
+    DebugLogger.debug(TAG, throwable, "onDeleteComplete(): result=%s, message=%s, %s", UpdateInfoFormatter.describeInstallerError(update), errorMessage, update);
     UseInstallerApi api = update.getSnapshot().getInstallerApi(null);
     // Each installer API family reports success with its own result code.
     boolean isFailed = true;
@@ -247,7 +247,7 @@ public class UpdateInstallerManager {
     }
     if (isFailed) {
       String errorType = "UPDATE_OPERATION_FAILED";
-      String formatMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter2.describeInstallerError(update), errorMessage);
+      String formatMessage = ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).formatMessage("Failed to delete %s, error: %s, message: %s", update.getPackageName(), UpdateInfoFormatter.describeInstallerError(update), errorMessage);
       ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).logError(errorType, throwable, ((UpdateManagerUtils) ServiceLocator.getInstance(3, BindingIds.BindingKeys.UPDATE_MANAGER_UTILS, this.injectionContext)).describeUpdate(formatMessage, update), new Object[0]);
       // The failure carries the formatted message, e.g. "Failed to delete <package>, error: ...,
       // message: ...".

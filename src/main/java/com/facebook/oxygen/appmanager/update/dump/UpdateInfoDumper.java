@@ -6,7 +6,7 @@ import com.facebook.inject.InjectorRegistry;
 import com.facebook.inject.Provider;
 import com.facebook.oxygen.appmanager.update.database.UpdateInfoStore;
 import com.facebook.oxygen.appmanager.update.info.UpdateInfo;
-import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter2;
+import com.facebook.oxygen.appmanager.update.info.UpdateInfoFormatter;
 import com.facebook.oxygen.common.diagnostics.api.Dumpable;
 import com.facebook.oxygen.common.diagnostics.api.IndentingPrintStream;
 import com.facebook.preloads.platform.common.util.text.StringUtils;
@@ -140,7 +140,7 @@ public class UpdateInfoDumper implements Dumpable {
    * alone.
    */
   private void dumpExtra(IndentingPrintStream out, UpdateInfo updateInfo, String name) {
-    String label = UpdateInfoFormatter2.fieldExtra(updateInfo, name);
+    String label = UpdateInfoFormatter.fieldExtra(updateInfo, name);
     Object value = updateInfo.getSnapshot().getMap().get(name);
 
     if (label != null) {

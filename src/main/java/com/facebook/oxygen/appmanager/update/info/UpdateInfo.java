@@ -183,7 +183,7 @@ public class UpdateInfo {
   /** @see {@link UpdateInfoFormatter} */
   @Override
   public String toString() {
-    return UpdateInfoFormatter2.describe(this);
+    return UpdateInfoFormatter.describe(this);
   }
 
   /** A dirty update info is no longer written to the database on commit. */

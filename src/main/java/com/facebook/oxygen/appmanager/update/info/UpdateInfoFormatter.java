@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /** Util functions to format values of fields inside an UpdateInfo object. */
-public class UpdateInfoFormatter2 {
+public class UpdateInfoFormatter {
   /**
    * SimpleDateFormat is not thread-safe. Every use goes through formatTime, which locks on this
    * shared instance. The pattern keeps millisecond precision and uses the default time zone.
