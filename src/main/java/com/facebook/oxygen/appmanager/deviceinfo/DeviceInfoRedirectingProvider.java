@@ -38,8 +38,8 @@ public class DeviceInfoRedirectingProvider extends AbstractContentProvider {
           DeviceInfoRedirectingProvider.this);
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
   }
 
   /**

@@ -48,7 +48,7 @@ public class OxInstallApiProvider extends AbstractContentProvider {
       InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER);
 
   @Override
-  protected void onInitialize2() {
+  protected void onInitialize() {
     installController.get().initialize();
   }
 

@@ -65,7 +65,7 @@ public class NekoDirectProvider extends AbstractContentProvider {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_TRACKER, this);
 
   /**
-   * Set in onInitialize2. queryInternal and parseIdFromUri rely on it being built before they run.
+   * Set in onInitialize. queryInternal and parseIdFromUri rely on it being built before they run.
    */
   private UriMatcher uriMatcher;
 
@@ -89,8 +89,8 @@ public class NekoDirectProvider extends AbstractContentProvider {
   }
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
 
     // Match codes: 1 is "update" (all updates) and 2 is "update/#" (one update by numeric id).
     // queryInternal and parseUpdateId depend on these exact values.

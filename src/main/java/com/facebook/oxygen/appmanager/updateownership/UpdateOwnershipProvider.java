@@ -44,8 +44,8 @@ public class UpdateOwnershipProvider extends AbstractContentProvider {
   private final Lazy<BumpTracker> eventLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.BUMP_TRACKER);
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(UpdateOwnershipContract.AUTHORITY, "ownership", 1);

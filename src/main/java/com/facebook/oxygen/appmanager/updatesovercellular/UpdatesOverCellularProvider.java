@@ -64,8 +64,8 @@ public class UpdatesOverCellularProvider extends AbstractContentProvider {
    * Registers only authority/updates as match 1; every other URI gives NO_MATCH.
    */
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(

@@ -237,22 +237,22 @@ public abstract class AbstractContentProvider extends ContentProvider
   }
 
   /**
-   * The flag is set only after onInitialize2 returns. If it throws, the flag stays false and the
+   * The flag is set only after onInitialize returns. If it throws, the flag stays false and the
    * next call reports and initializes again. Concurrent callers block on the lock until the first
-   * one finishes. Java monitors are reentrant, so a call from onInitialize2 back into
+   * one finishes. Java monitors are reentrant, so a call from onInitialize back into
    * ensureInitialized on the same thread runs initialization again.
    */
   protected final void ensureInitialized() {
     synchronized (initialized) {
       if (!initialized.get()) {
         reportWakeup("ensureInitialized");
-        onInitialize2();
+        onInitialize();
         initialized.set(true);
       }
     }
   }
 
-  protected void onInitialize2() {
+  protected void onInitialize() {
     // Called once from ensureInitialized before the provider is marked initialized.
     // Subclasses may override to set up their state lazily.
   }
@@ -302,7 +302,7 @@ public abstract class AbstractContentProvider extends ContentProvider
   public final boolean onCreate() {
     // Initialization is deferred until ensureInitialized runs on the first call
     // to another provider method. Subclasses that need setup should override
-    // onInitialize2().
+    // onInitialize().
     return true;
   }
 

@@ -50,7 +50,7 @@ public class AttributionProvider extends AbstractContentProvider {
     private UriMatcher uriMatcher;
 
     @Override
-    protected void onInitialize2() {
+    protected void onInitialize() {
         DebugLogger.debug("PartnerAttributionProvider", "onInitialize()");
         // The codes 1, 2 and 3 must stay in step with the switch in queryInternal. A null path
         // matches the bare authority.

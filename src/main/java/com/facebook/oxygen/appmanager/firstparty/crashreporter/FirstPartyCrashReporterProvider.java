@@ -58,8 +58,8 @@ public class FirstPartyCrashReporterProvider extends AbstractContentProvider {
     );
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 

@@ -65,7 +65,7 @@ public class FirstPartySettingsProvider extends AbstractContentProvider {
     private UriMatcher uriMatcher;
 
     @Override
-    protected void onInitialize2() {
+    protected void onInitialize() {
         this.uriMatcher = new UriMatcher(-1);
         this.uriMatcher.addURI(FirstPartySettingsUris.AUTHORITY, "package/*", 1);
     }

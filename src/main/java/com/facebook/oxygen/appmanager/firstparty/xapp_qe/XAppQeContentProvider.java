@@ -40,7 +40,7 @@ public class XAppQeContentProvider extends AbstractContentProvider {
   private UriMatcher uriMatcher;
 
   @Override
-  protected void onInitialize2() {
+  protected void onInitialize() {
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     // content:authority/qe_parameter_identifier_arg/[parameter name]/should_log_exposure_arg/[bool]
     uriMatcher.addURI(

@@ -24,8 +24,8 @@ public class StubRedirectingProvider extends AbstractContentProvider {
   @Inject Settings settings;
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
     injectInto(StubRedirectingProvider.class, this);
   }
 

@@ -107,8 +107,8 @@ public class ModulesApiProvider extends AbstractContentProvider {
   }
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     // Matches authority/<package>/sessions/<number>/<name>, e.g. authority/pkg/sessions/42/base.
     // Any other path yields NO_MATCH.

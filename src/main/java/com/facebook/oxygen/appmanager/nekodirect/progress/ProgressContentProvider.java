@@ -75,8 +75,8 @@ public class ProgressContentProvider extends AbstractContentProvider {
 
   @TargetApi(Build.VERSION_CODES.KITKAT)
   @Override
-  protected void onInitialize2() {
-      super.onInitialize2();
+  protected void onInitialize() {
+      super.onInitialize();
       // Injection must come first, because the repository and the tracking policy are used further
       // down in this method.
       inject(ProgressContentProvider.class, this);

@@ -34,8 +34,8 @@ public class ThirdPartySettingsProvider extends AbstractContentProvider {
   private UriMatcher uriMatcher;
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(

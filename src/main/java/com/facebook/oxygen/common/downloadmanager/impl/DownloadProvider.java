@@ -24,7 +24,7 @@ public class DownloadProvider extends AbstractContentProvider {
     private DownloadDatabaseHelper databaseHelper;
 
     @Override
-    protected void onInitialize2() {
+    protected void onInitialize() {
         uriMatcher.addURI(DownloadContract.AUTHORITY, "downloads", DOWNLOADS);
         uriMatcher.addURI(DownloadContract.AUTHORITY, "downloads/#", DOWNLOAD_ID);
         uriMatcher.addURI(DownloadContract.AUTHORITY, "downloads/#/headers", DOWNLOAD_HEADERS);

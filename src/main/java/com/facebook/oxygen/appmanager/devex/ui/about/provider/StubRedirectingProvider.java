@@ -34,8 +34,8 @@ public class StubRedirectingProvider extends AbstractContentProvider {
       InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_MODULE_UTIL, this);
 
   @Override
-  protected void onInitialize2() {
-    super.onInitialize2();
+  protected void onInitialize() {
+    super.onInitialize();
   }
 
   @Override
