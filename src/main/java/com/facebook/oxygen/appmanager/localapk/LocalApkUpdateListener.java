@@ -20,7 +20,7 @@ public class LocalApkUpdateListener implements UpdateInfoListener {
    * records again: the stored flag simply stays true, but another fallback event may be logged.
    */
   @Override
-  public void onChanged2(
+  public void onChanged(
       UpdateInfo update,
       Set<String> dirtyStateFlags) {
 

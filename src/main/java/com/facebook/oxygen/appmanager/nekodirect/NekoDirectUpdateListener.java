@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class NekoDirectUpdateListener implements UpdateInfoListener {
   /**
-   * Keys checked against changedKeys in onChanged2. Only these can trigger notifications or
+   * Keys checked against changedKeys in onChanged. Only these can trigger notifications or
    * tracking changes.
    */
   private static final ImmutableSet<String> trackedFields =
@@ -66,7 +66,7 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo oldUpdateInfo, Set<String> changedKeys) {
+  public void onChanged(UpdateInfo oldUpdateInfo, Set<String> changedKeys) {
     if (Sets.intersection(trackedFields, changedKeys).isEmpty()) {
       return;
     }

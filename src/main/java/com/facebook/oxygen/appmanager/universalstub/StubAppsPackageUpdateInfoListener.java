@@ -38,7 +38,7 @@ public class StubAppsPackageUpdateInfoListener implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo updateInfo, Set<String> updatedComponents) {
+  public void onChanged(UpdateInfo updateInfo, Set<String> updatedComponents) {
     // Reacts only to a successful install flow, and only when the state component changed, so
     // other updates to the same info do not fire it again.
     if (updatedComponents.contains("state")

@@ -405,7 +405,7 @@ public class UpdateOwnershipActivity extends AuditedFragment {
    */
   private class UpdateStateListener implements UpdateInfoListener {
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> pkgNameScope) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> pkgNameScope) {
       handleUpdateInfo(updateInfo);
     }
 

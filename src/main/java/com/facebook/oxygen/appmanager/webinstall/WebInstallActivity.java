@@ -811,7 +811,7 @@ public class WebInstallActivity
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> set) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> set) {
       // Pass messages relevant to the underlying updateInfo
       if (this.updateInfo.getUpdateId() == updateInfo.getUpdateId() && updateInfo.isFinal()) {
 

@@ -40,7 +40,7 @@ public class UpdateListenerDelegate implements UpdateInfoListener {
     }
 
     @Override
-    public void onChanged2(
+    public void onChanged(
             final UpdateInfo info,
             final Set<String> changedFields) {
         // All field changes are forwarded; the tracker itself decides which ones mean a completed

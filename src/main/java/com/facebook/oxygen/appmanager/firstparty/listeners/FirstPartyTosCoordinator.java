@@ -86,7 +86,7 @@ public class FirstPartyTosCoordinator extends NoOpActivityListener implements To
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> set) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> set) {
         if (updateInfo.getState() == UpdateInfoContract.UpdateState.SUCCESS && this.firstPartyDetector.get().isFirstPartyPackage(updateInfo.getPackageName())) {
             if (!this.firstPartyDetector.get().hasFirstPartyPackage()) {
                 return;

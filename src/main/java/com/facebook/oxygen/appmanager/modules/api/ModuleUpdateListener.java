@@ -68,7 +68,7 @@ public class ModuleUpdateListener implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo updateInfo, Set<String> updatedKeys) {
+  public void onChanged(UpdateInfo updateInfo, Set<String> updatedKeys) {
     // The intersection is empty when none of the tracked keys changed. The module check comes
     // after this cheaper key test.
     Set<String> trackedChanges = Sets.intersection(TRACKED_STATE_KEYS, updatedKeys);

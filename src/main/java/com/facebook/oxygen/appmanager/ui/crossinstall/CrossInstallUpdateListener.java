@@ -57,7 +57,7 @@ public class CrossInstallUpdateListener implements UpdateInfoListener{
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> fieldsChanged) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> fieldsChanged) {
         String additionalPackageToInstall = updateInfo.getSnapshot()
           .getAdditionalPackageToInstall();
 

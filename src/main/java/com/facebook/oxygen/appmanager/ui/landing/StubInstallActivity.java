@@ -341,7 +341,7 @@ public class StubInstallActivity extends AuditedFragment implements
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> dirtyColumns) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> dirtyColumns) {
       // Ignores changes for any update other than the tracked one, and all changes while
       // updateInfo is unset.
       if (StubInstallActivity.this.updateInfo == null

@@ -18,7 +18,7 @@ class UpdateListenerImpl implements UpdateInfoListener {
   public void onCreated(UpdateInfo updateInfo, CreationType creationType) {}
 
   @Override
-  public void onChanged2(final UpdateInfo updateInfo, Set<String> changes) {
+  public void onChanged(final UpdateInfo updateInfo, Set<String> changes) {
     activity.runOnUiThread(() -> {
       if (activity.mUpdate != null && activity.mUpdate.getUpdateId() == updateInfo.getUpdateId()) {
         activity.mUpdate = updateInfo;

@@ -75,7 +75,7 @@ public class DownloadNotificationListener implements UpdateInfoListener {
    * not on every later write to a row that is already downloading.
    */
   @Override
-  public void onChanged2(
+  public void onChanged(
       UpdateInfo updateInfo, Set<String> changedColumns) {
     // An update that starts downloading over a network other than WiFi gets a tracking
     // notification.

@@ -1655,7 +1655,7 @@ public class InstallNotificationService extends OxpService {
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
       if (updateInfo.getState().isFinal()) {
         final InstallNotificationService.InstallOperation op = operationsById.get(updateInfo.getUpdateId());
         if (op != null) {

@@ -866,7 +866,7 @@ public class UpdateNotifier
     }
 
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
         // Only non-silent updates in the UPDATE flow produce notifications or tracking.
         if (updateInfo.getFlow() != UpdateInfoContract.Flow.UPDATE
                 || updateInfo.getPolicy() == UpdateInfoContract.Policy.SILENT) {

@@ -363,7 +363,7 @@ public class SingleUpdateProgressTracker implements ShutdownListener {
     }
 
     @Override
-    public void onChanged2(@Nonnull UpdateInfo updateInfo, @Nonnull Set<String> changedKeys) {
+    public void onChanged(@Nonnull UpdateInfo updateInfo, @Nonnull Set<String> changedKeys) {
       DebugLogger.debug("SingleUpdateProgressTracker", "UpdateInfoTracker.onChange()");
 
       if (updateInfo.getUpdateId() != progressHolder.getInfo().getUpdateId()) {

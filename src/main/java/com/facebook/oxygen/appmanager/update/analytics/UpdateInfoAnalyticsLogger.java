@@ -74,7 +74,7 @@ public class UpdateInfoAnalyticsLogger implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
+  public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
     // Logs only when the "state" field changed; changes to other fields emit nothing.
     if (changedFields.contains("state")) {
       logUpdateState(updateInfo);

@@ -40,7 +40,7 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
     }
 
     // New entries are not tracked here. They get a listener later, when a state change to
-    // DOWNLOADING arrives through onChanged2.
+    // DOWNLOADING arrives through onChanged.
     if (creationType == CreationType.RESTORED
         && update.getState() == UpdateInfoContract.UpdateState.DOWNLOADING) {
       startTracking(update);
@@ -48,7 +48,7 @@ public class PausedDownloadTracker implements DownloadProgressListener, UpdateIn
   }
 
   @Override
-  public void onChanged2(UpdateInfo update, Set<String> changedKeys) {
+  public void onChanged(UpdateInfo update, Set<String> changedKeys) {
     if (!isTrackingEnabled()) {
       return;
     }

@@ -15,7 +15,7 @@ public interface UpdateInfoListener {
   /**
    * Called when fields of an update info entity change.
    */
-  void onChanged2(UpdateInfo updateInfo, Set<String> changes);
+  void onChanged(UpdateInfo updateInfo, Set<String> changes);
 
   /**
    * Called when fields of a module of an update change.

@@ -38,7 +38,7 @@ public class UpdateInfoListenerDispatcher extends ListenerRegistry<UpdateInfoLis
   public void dispatchChanged(UpdateInfo update, Set<String> changedKeys) {
     for (final UpdateInfoListener listener : getListeners()) {
       try {
-        listener.onChanged2(update, changedKeys);
+        listener.onChanged(update, changedKeys);
       } catch (Throwable ex) {
         errorReporterProvider.get().logSoftError("UpdateInfoListenerDispatcher", ex);
       }

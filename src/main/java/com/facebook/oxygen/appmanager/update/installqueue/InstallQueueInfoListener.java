@@ -38,7 +38,7 @@ public class InstallQueueInfoListener implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
+  public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
     // State did not change.
     if (!changedFields.contains("state")) {
       return;

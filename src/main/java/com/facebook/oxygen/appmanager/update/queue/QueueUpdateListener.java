@@ -36,7 +36,7 @@ public class QueueUpdateListener implements UpdateInfoListener {
   }
 
   @Override
-  public void onChanged2(UpdateInfo info, Set<String> changedColumns) {
+  public void onChanged(UpdateInfo info, Set<String> changedColumns) {
     // Only changes to the state column matter here. Updates to other columns never start a queued
     // download.
     if (!changedColumns.contains("state")) {

@@ -420,7 +420,7 @@ public class ModuleDetailFragment extends InjectableFragment {
     }
 
     @Override
-    public void onChanged2(
+    public void onChanged(
         final UpdateInfo updateInfo,
         final Set<String> set) {
       // Only changes that include "state" update the status line.

@@ -246,7 +246,7 @@ public class ModuleInfoFragment extends InjectableFragment {
      * Only changes to the "state" field are reported; other field changes are ignored.
      */
     @Override
-    public void onChanged2(UpdateInfo updateInfo, Set<String> changedFields) {
+    public void onChanged(UpdateInfo updateInfo, Set<String> changedFields) {
       if (!changedFields.contains("state")) {
         return;
       }

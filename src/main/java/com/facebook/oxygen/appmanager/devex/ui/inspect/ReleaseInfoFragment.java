@@ -326,7 +326,7 @@ public class ReleaseInfoFragment extends InjectableFragment {
     }
 
     @Override
-    public void onChanged2(UpdateInfo info, Set<String> fields) {
+    public void onChanged(UpdateInfo info, Set<String> fields) {
       // Changes to fields other than state are ignored.
       if (fields.contains("state")) {
         String statusText = StringUtils.format(

@@ -431,7 +431,7 @@ public class OpenStubFragment extends InjectableFragment {
     final OpenStubFragment fragment = OpenStubFragment.this;
 
     @Override
-    public void onChanged2(
+    public void onChanged(
         UpdateInfo updateInfo,
         Set<String> changedFields) {
       // Updates for any package other than the selected one are ignored.

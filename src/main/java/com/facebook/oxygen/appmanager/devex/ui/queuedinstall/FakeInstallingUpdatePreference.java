@@ -191,7 +191,7 @@ public class FakeInstallingUpdatePreference extends CheckBoxPreference {
         }
 
         @Override
-        public void onChanged2(UpdateInfo updateInfo, Set<String> set) {
+        public void onChanged(UpdateInfo updateInfo, Set<String> set) {
             handleUpdate(updateInfo);
         }
 
