@@ -878,7 +878,7 @@ public class UpdateManager {
      * @param packageName package name
      */
     @SuppressWarnings("unchecked")
-    public void onPackageEvent2(String packageName) {
+    public void onPackageEvent(String packageName) {
         DebugLogger.debug(logTag, "onPackageEvent(): %s", packageName);
 
         // Fetch all associated update infos.

@@ -224,7 +224,7 @@ public class UpdateService extends OxpJobIntentService {
     }
 
     ((UpdateManager) ServiceLocator.getInstance(
-        2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector)).onPackageEvent2(packageName);
+        2, BindingIds.BindingKeys.UPDATE_MANAGER_CORE, injector)).onPackageEvent(packageName);
     ((ModulesManager) ServiceLocator.getInstance(
         3, BindingIds.BindingKeys.MODULES_MANAGER, injector)).onPackageEvent(packageName);
     serviceFuture.set(null);
