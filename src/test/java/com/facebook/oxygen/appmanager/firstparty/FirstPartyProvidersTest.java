@@ -124,16 +124,20 @@ public class FirstPartyProvidersTest {
   }
 
   @Test
-  public void crossAppQeServesKnownParametersOnly() {
+  public void crossAppQeServesKnownParametersToTheFamilyOnly() {
     Uri base = Uri.parse("content://com.facebook.appmanager.firstparty.xapp_qe/qe_parameter_identifier_arg");
-    try (Cursor cursor = resolver.query(Uri.withAppendedPath(base,
-        "X_APP_QE_PARAMETER_LONG_STUB/should_log_exposure_arg/false"), null, null, null, null)) {
+    Uri known = Uri.withAppendedPath(base, "X_APP_QE_PARAMETER_LONG_STUB/should_log_exposure_arg/false");
+    callAs(install("com.facebook.katana", 10100, SignatureSets.FIRST_PARTY_SIGNATURES.iterator().next()));
+    try (Cursor cursor = resolver.query(known, null, null, null, null)) {
       assertTrue(cursor.moveToFirst());
       assertEquals(0L, cursor.getLong(0));
     }
     assertThrows(IllegalArgumentException.class, () -> resolver.query(
         Uri.withAppendedPath(base, "NO_SUCH_PARAMETER/should_log_exposure_arg/true"),
         null, null, null, null));
+
+    callAs(install("com.example.other", 10101, OTHER));
+    assertThrows(SecurityException.class, () -> resolver.query(known, null, null, null, null));
   }
 
   @Test

@@ -51,7 +51,7 @@ public class XAppQeContentProvider extends AbstractContentProvider {
 
   @Override
   protected boolean isCallerAllowed() {
-    settings.get().prepare();
+    settings.get().verify();
     return true;
   }
 
