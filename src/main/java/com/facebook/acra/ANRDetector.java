@@ -222,7 +222,7 @@ public class ANRDetector {
     private boolean mIsPaused;
 
     /**
-     * Later calls return the same thread, tied to the first detector passed.
+     * Later calls return the same thread until it is stopped, tied to the first detector passed.
      */
     public static ANRDetectorThread getInstance(ANRDetector anrDetector) {
       if(mInstanceSingleton == null) {
@@ -299,6 +299,8 @@ public class ANRDetector {
     public synchronized void stopDetector() {
       Log.d(LOG_TAG, "ANRDetectorThread stopDetector called");
       mIsRunning = false;
+      // A finished thread can't start again, so the next start gets a new one.
+      mInstanceSingleton = null;
       notify();
     }
 
