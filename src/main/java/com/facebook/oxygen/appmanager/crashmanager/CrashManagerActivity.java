@@ -30,6 +30,8 @@ import javax.inject.Inject;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CrashManagerActivity extends Activity {
 
+  private static final String REPORT_LOGGED_MESSAGE = "Error report was successfully logged";
+
   /**
    * Package manager used to look up the version of the erring application.
    */
@@ -123,7 +125,7 @@ public class CrashManagerActivity extends Activity {
    * Display the success message for report logged to the analytics framework.
    */
   final void showReportLogged() {
-    finishWithMessage("Error report was successfully logged");
+    finishWithMessage(REPORT_LOGGED_MESSAGE);
   }
 
   /**
@@ -137,10 +139,12 @@ public class CrashManagerActivity extends Activity {
    * Perform all the common action when displaying message and exiting.
    */
   public void finishWithMessage(String message) {
-    // The message reaches ActionCompletedActivity under this extra key, and this activity always
-    // finishes afterwards.
+    // ActionCompletedActivity shows the result by its code (1 sent, 2 not sent), and this activity
+    // always finishes afterwards.
     Intent intent = new Intent(this, ActionCompletedActivity.class);
     intent.putExtra("com.facebook.appmanager.exit_message", message);
+    intent.putExtra(
+        "com.facebook.appmanager.result_code", REPORT_LOGGED_MESSAGE.equals(message) ? 1 : 2);
     activityLauncher.startActivity(this, intent);
     finish();
   }
