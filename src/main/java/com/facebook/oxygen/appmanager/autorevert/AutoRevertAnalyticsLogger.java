@@ -33,13 +33,13 @@ public class AutoRevertAnalyticsLogger {
   }
 
   public AutoRevertAnalyticsLogger(InjectionContext context) {
+    injectionContext = new InjectionContext(0, context);
     Provider<StructuredLogger> loggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionContext);
     Provider<InstalledAppVersions> versionsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
     Provider<RestrictedModeController> restrictedModeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.structuredLogger = loggerProvider;
     this.appManagerInfo = versionsProvider;
     this.restrictedMode = restrictedModeProvider;
-    injectionContext = new InjectionContext(0, context);
   }
 
   public void logEvent(AutoRevertEvents.EventType eventType, AutoRevertEvents.RevertableType revertableType, long count, AutoRevertEvents.CountType countType, Extras firstExtras, Extras secondExtras, Extras thirdExtras) {

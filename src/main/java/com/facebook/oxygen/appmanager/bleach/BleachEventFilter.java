@@ -61,10 +61,10 @@ public class BleachEventFilter implements EventFilter {
   public BleachEventFilter(
       final InjectionContext injector
   ) {
+    injectionContext = new InjectionContext(0, injector);
     flags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, injectionContext);
     schemaProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEMA_LOADER_ID, injectionContext);
     errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -128,6 +128,7 @@ public class AppManagerStatsReporter {
   }
 
   public AppManagerStatsReporter(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     analyticsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     activityManagerProvider =
@@ -167,7 +168,6 @@ public class AppManagerStatsReporter {
     softRestrictedModeProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injectionContext);
     clockProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   public void report() {

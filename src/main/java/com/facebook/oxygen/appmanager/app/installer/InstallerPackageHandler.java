@@ -43,12 +43,12 @@ public class InstallerPackageHandler implements LowPriorityInitializer {
   }
 
   public InstallerPackageHandler(InjectionContext ictx) {
+    injectionContext = new InjectionContext(0, ictx);
     contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     installerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT_PROVIDER_ID, injectionContext);
     errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS_PROVIDER_ID, injectionContext);
     packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
-    injectionContext = new InjectionContext(0, ictx);
   }
 
   @Override

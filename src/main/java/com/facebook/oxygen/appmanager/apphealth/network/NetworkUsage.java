@@ -51,9 +51,9 @@ public class NetworkUsage {
   }
 
   public NetworkUsage(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.prefs =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES_PROVIDER_ID, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

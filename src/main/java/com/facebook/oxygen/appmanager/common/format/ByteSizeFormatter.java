@@ -27,9 +27,9 @@ public class ByteSizeFormatter {
   }
 
   public ByteSizeFormatter(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.contextProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   public String formatBytes(int sizeInBytes) {

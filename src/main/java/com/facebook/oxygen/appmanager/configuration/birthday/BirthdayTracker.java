@@ -35,9 +35,9 @@ public class BirthdayTracker implements BootListener, LowPriorityInitializer {
     private InjectionContext injectionContext;
 
     public BirthdayTracker(InjectionContext injector) {
+        injectionContext = new InjectionContext(0, injector);
         clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
         preferences = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
-        injectionContext = new InjectionContext(0, injector);
     }
 
     public static final BirthdayTracker getInstance(InjectionContext injectionContext, Object ignored) {

@@ -56,6 +56,7 @@ public class DeviceProfileProvider {
     private InjectionContext mInjectionContext;
 
     public DeviceProfileProvider(InjectionContext injectionContext) {
+        this.mInjectionContext = new InjectionContext(0, injectionContext);
         this.packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, mInjectionContext);
         this.activityManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_MANAGER, mInjectionContext);
         this.deviceSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, mInjectionContext);
@@ -65,7 +66,6 @@ public class DeviceProfileProvider {
         this.preloadStateStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.SNAPSHOT_STORE_ID, mInjectionContext);
         this.appManagerConfig = InjectorRegistry.getLazy(BindingIds.BindingKeys.BIRTHDAY_TRACKER, mInjectionContext);
         this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, mInjectionContext);
-        this.mInjectionContext = new InjectionContext(0, injectionContext);
     }
 
     /**

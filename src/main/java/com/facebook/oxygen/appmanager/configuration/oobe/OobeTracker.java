@@ -66,6 +66,7 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
     }
 
     public OobeTracker(InjectionContext injector) {
+        injectionContext = new InjectionContext(0, injector);
         // These providers are lazy, so each binding is resolved on its first get() call, not in
         // the constructor.
         appManagerState = InjectorRegistry.getLazy(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
@@ -74,7 +75,6 @@ public class OobeTracker implements BootListener, LowPriorityInitializer {
         contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
         packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
         analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
-        injectionContext = new InjectionContext(0, injector);
     }
 
     public void onBootComplete() {

@@ -79,6 +79,7 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
   }
 
   public PreloadSnapshotRegistry(final InjectionContext injectionContext) {
+    scopedInjectionContext = new InjectionContext(0, injectionContext);
     context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, scopedInjectionContext);
     snapshotStore = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.SNAPSHOT_STORE_ID,
@@ -92,7 +93,6 @@ public class PreloadSnapshotRegistry implements LowPriorityInitializer {
     packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scopedInjectionContext);
     packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, scopedInjectionContext);
     errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scopedInjectionContext);
-    scopedInjectionContext = new InjectionContext(0, injectionContext);
   }
 
   @Override

@@ -33,13 +33,13 @@ public class NoManagedAppPeriodicWork implements PeriodicWorkTask {
   }
 
   NoManagedAppPeriodicWork(InjectionContext $injectionContext) {
+    this.$injectionScope = new InjectionContext(0, $injectionContext);
     this.managedAppScanner = InjectorRegistry.getLazy(BindingIds.BindingKeys.MANAGED_APP_SCANNER_ID, $injectionScope);
     this.restrictedModeEnforcer =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.REVERT_CHECKER_ID, $injectionScope);
     this.killSwitchStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, $injectionScope);
     this.softRestrictedModeState =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, $injectionScope);
-    this.$injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   @Override

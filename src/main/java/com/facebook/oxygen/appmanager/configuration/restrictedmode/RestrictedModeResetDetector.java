@@ -63,6 +63,7 @@ public class RestrictedModeResetDetector
   }
 
   public RestrictedModeResetDetector(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.partnerCondition = InjectorRegistry.getLazy(BindingIds.BindingKeys.PARTNER_CONDITION, injectionContext);
     this.restrictedModeController =
@@ -76,7 +77,6 @@ public class RestrictedModeResetDetector
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     this.restrictedModeConfig =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CHANGE_LOGGER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

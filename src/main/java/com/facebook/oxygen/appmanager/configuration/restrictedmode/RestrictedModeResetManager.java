@@ -47,6 +47,7 @@ public class RestrictedModeResetManager implements PeriodicWorkTask, GatekeeperS
   }
 
   public RestrictedModeResetManager(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     this.resetDetector =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_DETECTOR, injectionContext);
     this.resetStore = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, injectionContext);
@@ -56,7 +57,6 @@ public class RestrictedModeResetManager implements PeriodicWorkTask, GatekeeperS
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     this.appUsageTracker =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PROCESS_IMPORTANCE_RESOLVER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

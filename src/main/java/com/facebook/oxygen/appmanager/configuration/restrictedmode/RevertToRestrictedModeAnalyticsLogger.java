@@ -85,14 +85,14 @@ public class RevertToRestrictedModeAnalyticsLogger {
   }
 
   public RevertToRestrictedModeAnalyticsLogger(InjectionContext $injectionContext) {
+    $injectionScope = new InjectionContext(0, $injectionContext);
     analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, $injectionScope);
-    restrictedModeStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
+    restrictedModeStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, $injectionScope);
     restrictedModeSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, $injectionScope);
     softRestrictedModeState = InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, $injectionScope);
     restrictedModeTimes = InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, $injectionScope);
     packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, $injectionScope);
     clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK_ID, $injectionScope);
-    $injectionScope = new InjectionContext(0, $injectionContext);
   }
 
   /**

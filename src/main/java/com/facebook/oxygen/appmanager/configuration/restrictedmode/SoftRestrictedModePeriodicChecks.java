@@ -66,6 +66,7 @@ public class SoftRestrictedModePeriodicChecks
    * These providers are lazy, so no dependency is resolved until its get() is called.
    */
   public SoftRestrictedModePeriodicChecks(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     restrictedModeManager = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     apiRunner = InjectorRegistry.getLazy(
@@ -90,7 +91,6 @@ public class SoftRestrictedModePeriodicChecks
         BindingIds.BindingKeys.REVERT_TO_RESTRICTED_MODE_ANALYTICS_LOGGER, injectionContext);
     experimentConfig = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.RESTRICTED_MODE_EXPERIMENTS, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -37,14 +37,13 @@ public class WaTosResetLogger {
     private InjectionContext injectionScope;
 
     public WaTosResetLogger(InjectionContext injector) {
+        this.injectionScope = new InjectionContext(0, injector);
         this.softRestrictedConfig =
                 InjectorRegistry.getLazy(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, this.injectionScope);
         this.installTimeStore =
                 InjectorRegistry.getLazy(BindingIds.BindingKeys.RESTRICTED_MODE_RESET_STORE, this.injectionScope);
         this.clock =
                 InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK);
-        // The scope is assigned after the scoped lazies above have been built from the field.
-        this.injectionScope = new InjectionContext(0, injector);
     }
 
     /**

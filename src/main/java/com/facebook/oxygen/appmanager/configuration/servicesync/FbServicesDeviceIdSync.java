@@ -63,10 +63,10 @@ public class FbServicesDeviceIdSync implements PeriodicWorkTask {
     private InjectionContext mInjectionContext;
 
     public FbServicesDeviceIdSync(InjectionContext injectionContext) {
+        this.mInjectionContext = new InjectionContext(0, injectionContext);
         this.contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, mInjectionContext);
         this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, mInjectionContext);
         this.deviceIdProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.DEVICE_ID, mInjectionContext);
-        this.mInjectionContext = new InjectionContext(0, injectionContext);
     }
 
     @Override

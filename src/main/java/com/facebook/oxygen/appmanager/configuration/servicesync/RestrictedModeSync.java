@@ -69,13 +69,12 @@ public class RestrictedModeSync
     }
 
     public RestrictedModeSync(InjectionContext applicationContext) {
-    // The injection context is assigned only after the providers are created.
+    injectionContext = new InjectionContext(0, applicationContext);
     restrictedModeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
     contentResolverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
     packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionContext);
     gatekeepersProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.FEATURE_FLAGS, injectionContext);
-    injectionContext = new InjectionContext(0, applicationContext);
     }
 
     @Override

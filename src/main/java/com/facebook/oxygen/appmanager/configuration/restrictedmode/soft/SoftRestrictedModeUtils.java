@@ -57,6 +57,7 @@ public final class SoftRestrictedModeUtils {
   }
 
   public SoftRestrictedModeUtils(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     context = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.CONTEXT, injectionContext);
     activityManager = InjectorRegistry.getLazy(
@@ -71,7 +72,6 @@ public final class SoftRestrictedModeUtils {
         BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
     preferences = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   public final boolean isSoftRestrictedMode() {

@@ -43,6 +43,7 @@ public class AboutInfoLoader {
   }
 
   public AboutInfoLoader(InjectionContext injector) {
+    injectionScope = new InjectionContext(0, injector);
     analyticsClient = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     executor = InjectorRegistry.getLazy(
@@ -51,7 +52,6 @@ public class AboutInfoLoader {
         BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     context = InjectorRegistry.getLazy(
         BindingIds.BindingKeys.CONTEXT, injectionScope);
-    injectionScope = new InjectionContext(0, injector);
   }
 
   public void refreshStubStatus() {
