@@ -78,6 +78,7 @@ public class SdkInfoFragment extends InjectableFragment {
             sdkInfos.clear();
             sdkInfos.add(holder);
             sdkInfos.addAll(holder.alternatives);
+            notifyDataSetChanged();
         }
 
         @Override
