@@ -31,10 +31,10 @@ public class PreloadSdkDiagnostic implements Dumpable {
   }
 
   public PreloadSdkDiagnostic(InjectionContext injectionContext) {
+    scopedContext = new InjectionContext(0, injectionContext);
     sdkInfoProvider = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.SDK_STATUS_COLLECTOR_ID,
         scopedContext);
-    scopedContext = new InjectionContext(0, injectionContext);
   }
 
   @Override

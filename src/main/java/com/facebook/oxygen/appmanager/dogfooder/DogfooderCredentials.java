@@ -31,8 +31,8 @@ public class DogfooderCredentials {
   }
 
   public DogfooderCredentials(InjectionContext injectionContext2) {
-    this.settings = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
+    this.settings = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
   }
 
   public Secret getAccessToken() {

@@ -25,8 +25,8 @@ public class DogfooderTokenInvalidator implements ErrorListener {
   }
 
   public DogfooderTokenInvalidator(InjectionContext injectionContext2) {
-    this.settingsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
     injectionContext = new InjectionContext(0, injectionContext2);
+    this.settingsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOGFOODER_SETTINGS_ID, injectionContext);
   }
 
   // Stops using the dogfooder access token when a response has error code 190 and a status of 300 or more.

@@ -29,13 +29,13 @@ public class DownloadDebugDumper implements Dumpable {
 
   public DownloadDebugDumper(
       final InjectionContext injectorLike) {
+    injectionScope = new InjectionContext(0, injectorLike);
     fileDownloader =
         InjectorRegistry.getProvider(BindingKeys.FILE_DOWNLOADER, injectionScope);
     sizeFormatter =
         InjectorRegistry.getProvider(BindingKeys.BYTE_SIZE_FORMATTER, injectionScope);
     clock =
         InjectorRegistry.getProvider(BindingKeys.CLOCK_ID, injectionScope);
-    injectionScope = new InjectionContext(0, injectorLike);
   }
 
   /**

@@ -46,13 +46,13 @@ public class DownloadProgressDispatcher {
 
     public DownloadProgressDispatcher(
             final InjectionContext injectorLike) {
+        injectionScope = new InjectionContext(0, injectorLike);
         androidProvider =
                 InjectorRegistry.getProvider(BindingKeys.ANDROID_PROGRESS_DISPATCHER, injectionScope);
         catalystProvider =
                 InjectorRegistry.getProvider(BindingKeys.CATALYST_PROGRESS_DISPATCHER, injectionScope);
         logger =
                 InjectorRegistry.getProvider(BindingKeys.ERROR_LOGGER, injectionScope);
-        injectionScope = new InjectionContext(0, injectorLike);
         androidListeners = HashMultimap.create();
         catalystListeners = HashMultimap.create();
         androidListener = new AndroidProgressListener();

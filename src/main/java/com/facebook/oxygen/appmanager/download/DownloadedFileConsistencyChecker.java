@@ -32,6 +32,7 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
 
   public DownloadedFileConsistencyChecker(
       final InjectionContext injectorLike) {
+    injectionScope = new InjectionContext(0, injectorLike);
     context =
         InjectorRegistry.getProvider(BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
     fileDownloader =
@@ -42,7 +43,6 @@ public class DownloadedFileConsistencyChecker implements PeriodicWorkTask {
         InjectorRegistry.getProvider(BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     metricsLogger =
         InjectorRegistry.getProvider(BindingKeys.COUNTERS_STORE, injectionScope);
-    injectionScope = new InjectionContext(0, injectorLike);
   }
 
   @Override

@@ -38,14 +38,13 @@ public class ZeroTokenRefresher implements PeriodicWorkTask {
   }
 
   public ZeroTokenRefresher(InjectionContext injector) {
-    // The providers are requested before the scope is created.
+    this.scope = new InjectionContext(0, injector);
     this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR,
         this.scope);
     this.zeroRatingController = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.ZERO_RATING_CONTROLLER_ID, this.scope);
     this.fileDownloader = InjectorRegistry.getProvider(
         BindingIds.BindingKeys.FILE_DOWNLOADER_ID, this.scope);
-    this.scope = new InjectionContext(0, injector);
   }
 
   @Override

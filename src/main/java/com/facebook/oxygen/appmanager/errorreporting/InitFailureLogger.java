@@ -24,8 +24,8 @@ public class InitFailureLogger implements InitExceptionHandler {
   }
 
   public InitFailureLogger(InjectionContext injectioncontext) {
-    errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
     __injectioncontext = new InjectionContext(0, injectioncontext);
+    errorLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectioncontext);
   }
 
   /**

@@ -30,9 +30,9 @@ public class FactorySettingsDumper implements Dumpable {
   }
 
   public FactorySettingsDumper(InjectionContext context) {
+    injectionContext = new InjectionContext(0, context);
     this.storageProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FACTORY_SETTINGS_STORAGE, injectionContext);
-    injectionContext = new InjectionContext(0, context);
   }
 
   @Override

@@ -59,9 +59,9 @@ public class MultiFileDownloadCompleteDispatcher
       final InjectionContext injector,
       final Provider<Set<MultiFileDownloadCompleteListener>> listeners) {
     super(listeners);
+    this.injectionContext = new InjectionContext(0, injector);
     this.errorReporter =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -65,6 +65,7 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
   }
 
   public MultiFileDownloadObserverRegistry(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.fileDownloader =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.FILE_DOWNLOADER, injectionContext);
     this.downloadExtrasStore =
@@ -76,7 +77,6 @@ public class MultiFileDownloadObserverRegistry implements DownloadProgressListen
     this.scheduledExecutor =
         InjectorRegistry.getProvider(
             BindingIds.BindingKeys.SCHEDULED_EXECUTOR_SERVICE, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

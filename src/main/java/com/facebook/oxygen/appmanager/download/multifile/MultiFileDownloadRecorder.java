@@ -29,9 +29,9 @@ public class MultiFileDownloadRecorder implements DownloadCompleteListener {
   }
 
   public MultiFileDownloadRecorder(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.store =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.MULTI_FILE_DOWNLOADER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -36,8 +36,8 @@ public class MultiFileSingleDownloadCompleteDispatcher extends ListenerRegistry<
 
     public MultiFileSingleDownloadCompleteDispatcher(final InjectionContext injectionContext, final Provider<Set<MultiFileSingleDownloadCompleteListener>> provider) {
         super(provider);
-        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
         this.scope = new InjectionContext(0, injectionContext);
+        this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, scope);
     }
 
     /**

@@ -36,9 +36,9 @@ public class FirstPartyDetector {
     }
 
     public FirstPartyDetector(InjectionContext injectionContext2) {
+        this.scope = new InjectionContext(0, injectionContext2);
         this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, this.scope);
         this.restrictedModeChecker = InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, this.scope);
-        this.scope = new InjectionContext(0, injectionContext2);
     }
 
     /**

@@ -36,12 +36,12 @@ public class FirstPartyPackageListener implements FusedPackageListener {
   }
 
   public FirstPartyPackageListener(InjectionContext scope) {
+    this.injectionScope = new InjectionContext(0, scope);
     this.analytics = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
     this.packageManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.packageEnumerator = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionScope);
     this.versionStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_VERSION_STORE, injectionScope);
     this.installTracker = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_PACKAGE_TRACKER, injectionScope);
-    this.injectionScope = new InjectionContext(0, scope);
   }
 
   @Override

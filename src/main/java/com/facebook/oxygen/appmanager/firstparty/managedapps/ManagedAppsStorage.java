@@ -65,7 +65,7 @@ public class ManagedAppsStorage {
   }
 
   public ManagedAppsStorage(InjectionContext userScope) {
-    // injectionContext is not assigned yet when these lookups run.
+    injectionContext = new InjectionContext(0, userScope);
     this.databaseProvider = InjectorRegistry.getLazy(
         BindingKeys.managedAppsDatabase,
         injectionContext
@@ -78,7 +78,6 @@ public class ManagedAppsStorage {
     // Starts unloaded so the first getAllApps call reads from the database.
     cachedApps = new ArrayList<>();
     allAppsLoaded = false;
-    injectionContext = new InjectionContext(0, userScope);
   }
 
   /**

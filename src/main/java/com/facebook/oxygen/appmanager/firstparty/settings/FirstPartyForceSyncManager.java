@@ -93,6 +93,7 @@ public class FirstPartyForceSyncManager implements BootListener {
    */
   public FirstPartyForceSyncManager(
       InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     alarmManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
     analyticsLogger = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
     errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
@@ -102,7 +103,6 @@ public class FirstPartyForceSyncManager implements BootListener {
     random = InjectorRegistry.getLazy(BindingIds.BindingKeys.RANDOM, injectionContext);
     workerProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_FORCE_SYNC_WORKER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -44,11 +44,11 @@ public class FirstPartySettingsDumper implements Dumpable {
   }
 
   public FirstPartySettingsDumper(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     contentResolver = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
-    settingsStore =  InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORAGE);
+    settingsStore =  InjectorRegistry.getLazy(BindingIds.BindingKeys.SETTINGS_STORAGE, injectionContext);
     installedPackages = InjectorRegistry.getLazy(BindingIds.BindingKeys.FIRST_PARTY_APP_STORE, injectionContext);
     packageEnumerator = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -37,13 +37,13 @@ public class PassiveManagedAppsCondition implements PeriodicWorkTask {
   }
 
   public PassiveManagedAppsCondition(InjectionContext injector) {
+    this.providerContext = new InjectionContext(0, injector);
     this.packageFilter =
         InjectorRegistry.getProvider(BindingKeys.FIRST_PARTY_PACKAGE_CHECKER, providerContext);
     this.packageEnumerator =
         InjectorRegistry.getProvider(BindingKeys.PACKAGE_ENUMERATOR, providerContext);
     this.packageManager =
         InjectorRegistry.getProvider(BindingKeys.PACKAGE_MANAGER, providerContext);
-    this.providerContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -48,7 +48,7 @@ public class AndroidDownloadManager {
     }
   }
   public AndroidDownloadManager(InjectionContext injector) {
-    // The providers are requested before the scope is created.
+    this.scope = new InjectionContext(0, injector);
     this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
     this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER,
         scope);
@@ -61,7 +61,6 @@ public class AndroidDownloadManager {
     this.requestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys
         .DOWNLOAD_REQUEST_FACTORY_ID,
         scope);
-    this.scope = new InjectionContext(0, injector);
   }
 
   /**

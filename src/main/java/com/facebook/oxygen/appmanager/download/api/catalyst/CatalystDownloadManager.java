@@ -43,11 +43,11 @@ public class CatalystDownloadManager {
     }
 
     public CatalystDownloadManager(InjectionContext context) {
+        this.providerScope = new InjectionContext(0, context);
         this.downloadManager = InjectorRegistry.getProvider(BindingIds.BindingKeys.DOWNLOAD_MANAGER_WRAPPER, this.providerScope);
         this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
         this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, this.providerScope);
         this.requestFactory = InjectorRegistry.getProvider(BindingIds.BindingKeys.requestFactory, this.providerScope);
-        this.providerScope = new InjectionContext(0, context);
     }
 
     public EnqueueRequestBuilder newEnqueueBuilder() {

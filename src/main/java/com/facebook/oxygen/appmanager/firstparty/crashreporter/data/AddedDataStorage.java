@@ -63,9 +63,9 @@ public final class AddedDataStorage {
     return instance;
   }
   public AddedDataStorage(InjectionContext injectionContext) {
+    this.scope = new InjectionContext(0, injectionContext);
     this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.scope);
     this.clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, this.scope);
-    this.scope = new InjectionContext(0, injectionContext);
   }
 
 

@@ -66,10 +66,9 @@ public class SettingsStorage {
 
     public SettingsStorage(
             InjectionContext parentContext) {
-        // The providers are created before scope is assigned, so they receive a null context.
+        this.scope = new InjectionContext(0, parentContext);
         this.databaseProvider = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.FIRST_PARTY_SETTINGS_DATABASE, scope);
         this.errorReporter = InjectorRegistry.getProvider(com.facebook.bindings.BindingIds.BindingKeys.ERROR_LOGGER, scope);
-        this.scope = new InjectionContext(0, parentContext);
     }
 
 
