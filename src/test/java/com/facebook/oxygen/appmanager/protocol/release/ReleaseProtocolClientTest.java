@@ -21,9 +21,9 @@ import com.google.common.collect.ImmutableList;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -45,8 +45,9 @@ import start.Start;
 /** Fetching the releases of installed family apps from the local server, which holds newer builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseProtocolClientTest {
-  // Static: the HTTP client, built once in the process, keeps the first test's interceptor.
-  private static final List<Request> requests = new ArrayList<>();
+  // Static: the HTTP client, built once in the process, keeps the first test's interceptor. Calls
+  // made at once on other threads (the analytics upload) add to it too.
+  private static final List<Request> requests = new CopyOnWriteArrayList<>();
   /** Drops the artifact of each release in the server's answer, as an incomplete release. */
   private static boolean dropArtifacts;
   private static LocalGraphServer localServer;
