@@ -29,8 +29,8 @@ public class InstallerPeriodicCleanupTask implements PeriodicWorkTask {
   }
 
   public InstallerPeriodicCleanupTask(InjectionContext injectorLike) {
-    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, __injectionContext);
     this.__injectionContext = new InjectionContext(0, injectorLike);
+    this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, __injectionContext);
   }
 
   @Override

@@ -53,6 +53,11 @@ public class PlatformSignatureProvider {
   }
 
   public PlatformSignatureProvider(InjectionContext big) {
+    injectionScope = new InjectionContext(
+
+        0,
+
+        big);
     packageManagerProvider = InjectorRegistry.getLazy(
 
         BindingIds.BindingKeys.PACKAGE_MANAGER,
@@ -64,12 +69,6 @@ public class PlatformSignatureProvider {
         BindingIds.BindingKeys.ERROR_LOGGER,
 
         injectionScope);
-
-    injectionScope = new InjectionContext(
-
-        0,
-
-        big);
 
   }
 

@@ -38,13 +38,13 @@ public class SetPackageStateHelper {
   }
 
   public SetPackageStateHelper(InjectionContext injectorLike) {
+    this.__injectionContext = new InjectionContext(0, injectorLike);
     this.installerClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_SERVICE, __injectionContext);
     this.contractClient = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLER_CLIENT, __injectionContext);
     this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR_SERVICE, __injectionContext);
     this.errorReporter = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, __injectionContext);
     this.blockingExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.THREAD_ENFORCER, __injectionContext);
-    this.tritiumFlag = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER);
-    this.__injectionContext = new InjectionContext(0, injectorLike);
+    this.tritiumFlag = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOAD_SDK_CHECKER, __injectionContext);
   }
 
   /**

@@ -48,12 +48,12 @@ public class NekoDirectUpdateListener implements UpdateInfoListener {
   }
 
   public NekoDirectUpdateListener(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.contentResolver =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.marker =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_MARKER,
             injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -36,10 +36,10 @@ public class UpdatePeriodicCheck implements PeriodicWorkTask {
     }
 
     public UpdatePeriodicCheck(InjectionContext injector) {
+        injectionContext = new InjectionContext(0, injector);
         schedulerManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SCHEDULER_MANAGER, injectionContext);
         sharedPreferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.GATEKEEPER_PREFERENCES, injectionContext);
         clock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
-        injectionContext = new InjectionContext(0, injector);
     }
 
     @Override

@@ -75,6 +75,7 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
   private InjectionContext injector;
 
   public UpdateSchedulerUseCase(InjectionContext injectorContext) {
+    injector = new InjectionContext(0, injectorContext);
     backgroundExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, injector);
     scheduleController = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_ANALYTICS_LOGGER, injector);
     updateStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.SCHEDULER_STATE_STORE, injector);
@@ -104,8 +105,6 @@ public class UpdateSchedulerUseCase implements UpdateUseCase {
 
     zeroRatingUpdates = InjectorRegistry.getProvider(BindingIds.BindingKeys.ZERO_RATING_UPDATER, injector);
     softRestrictedMode = InjectorRegistry.getProvider(BindingIds.BindingKeys.SOFT_RESTRICTED_MODE_UTILS, injector);
-
-    injector = new InjectionContext(0, injectorContext);
   }
 
   /**

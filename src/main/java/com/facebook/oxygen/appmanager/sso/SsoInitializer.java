@@ -39,8 +39,8 @@ public static class LoginStatusReceiver extends DynamicBroadcastReceiver {
   }
   private InjectionContext injectionScope;
   public LoginStatusReceiver(InjectionContext scopeAware) {
-    loginManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
+    loginManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
   }
 
   @Override
@@ -93,11 +93,11 @@ private final Provider<LoginStatusReceiver> receiverProvider;
 private final Provider<SsoSessionWorker> loginManagerProvider;
 private InjectionContext injectionScope;
 public SsoInitializer(InjectionContext scopeAware) {
+    injectionScope = new InjectionContext(0, scopeAware);
     contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
     handlerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.uiHandler, injectionScope);
     receiverProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOGIN_STATUS_RECEIVER_PROVIDER_ID, injectionScope);
     loginManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
-    injectionScope = new InjectionContext(0, scopeAware);
 }
 
 @Override

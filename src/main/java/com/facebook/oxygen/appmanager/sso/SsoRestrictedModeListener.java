@@ -27,8 +27,8 @@ public static final SsoRestrictedModeListener getInstance(InjectionContext injec
 }
 private InjectionContext injectionScope;
 public SsoRestrictedModeListener(InjectionContext scopeAware) {
-    loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
     injectionScope = new InjectionContext(0, scopeAware);
+    loginManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_WORKER_PROVIDER_ID, injectionScope);
 }
 
 @Override

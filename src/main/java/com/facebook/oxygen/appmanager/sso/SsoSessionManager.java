@@ -73,6 +73,7 @@ public class SsoSessionManager {
   }
 
   public SsoSessionManager(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     appContext = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     ssoInfoProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_INFO_FETCHER, injectionContext);
@@ -93,7 +94,6 @@ public class SsoSessionManager {
         InjectorRegistry.getLazy(BindingIds.BindingKeys.AUTH_RECEIVER_REGISTRY, injectionContext);
     networkExceptionManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NETWORK_EXCEPTION_MANAGER, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   /**

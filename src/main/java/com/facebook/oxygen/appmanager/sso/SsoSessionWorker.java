@@ -57,10 +57,10 @@ public class SsoSessionWorker extends JobWorker {
 
   public SsoSessionWorker(InjectionContext injector, Context context) {
     super(context);
+    this.injectionContext = new InjectionContext(0, injector);
     this.sessionManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.SSO_SESSION_MANAGER, injectionContext);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /** Notifies that the given application has logged in as a dogfooder. */

@@ -45,6 +45,11 @@ public class AuditDataStore extends AuditDataDiagnosticsSource {
 
   public AuditDataStore(InjectionContext big, Context context) {
     super(context);
+    injectionScope = new InjectionContext(
+
+        0,
+
+        big);
 
     auditClientProvider = InjectorRegistry.getLazy(
 
@@ -57,12 +62,6 @@ public class AuditDataStore extends AuditDataDiagnosticsSource {
         BindingIds.BindingKeys.INSTALLER_AUDIT_REPORTER,
 
         injectionScope);
-
-    injectionScope = new InjectionContext(
-
-        0,
-
-        big);
 
   }
 

@@ -81,11 +81,11 @@ public class AppModuleUtil {
    */
 
   public AppModuleUtil(final InjectionContext injectionContext) {
+    this.injectionScope = new InjectionContext(0, injectionContext);
     this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionScope);
     this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, injectionScope);
     this.platformLoggerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.COUNTERS_STORE, injectionScope);
     this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionScope);
-    this.injectionScope = new InjectionContext(0, injectionContext);
   }
 
   /**

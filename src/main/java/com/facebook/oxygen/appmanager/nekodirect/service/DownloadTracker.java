@@ -53,6 +53,7 @@ public class DownloadTracker {
   }
 
   public DownloadTracker(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.resolver =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTENT_RESOLVER, injectionContext);
     this.updateStore =
@@ -67,7 +68,6 @@ public class DownloadTracker {
     // One listener instance serves all downloads; the same instance is passed to both addListener
     // and removeListener.
     this.listener = new ProgressListener();
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

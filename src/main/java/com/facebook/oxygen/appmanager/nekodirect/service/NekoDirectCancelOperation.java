@@ -40,6 +40,7 @@ public class NekoDirectCancelOperation {
   }
 
   public NekoDirectCancelOperation(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.updateStore =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INFO_STORE, injectionContext);
     this.policy =
@@ -50,7 +51,6 @@ public class NekoDirectCancelOperation {
         InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
     this.errorReporter =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

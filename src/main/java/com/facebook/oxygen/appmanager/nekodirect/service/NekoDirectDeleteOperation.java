@@ -48,6 +48,7 @@ public class NekoDirectDeleteOperation {
   }
 
   public NekoDirectDeleteOperation(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.store =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.NEKO_DIRECT_LOGGER, injectionContext);
     this.policy =
@@ -58,7 +59,6 @@ public class NekoDirectDeleteOperation {
         InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_ENUMERATOR, injectionContext);
     this.updateManager =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_MANAGER2, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

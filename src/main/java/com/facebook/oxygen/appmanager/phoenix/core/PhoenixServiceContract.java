@@ -31,9 +31,9 @@ public class PhoenixServiceContract {
   private InjectionContext injectionContext;
 
   public PhoenixServiceContract(InjectionContext injectionScope) {
+    this.injectionContext = new InjectionContext(0, injectionScope);
     this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.config = InjectorRegistry.getProvider(BindingIds.BindingKeys.PHOENIX_CONFIG, injectionContext);
-    this.injectionContext = new InjectionContext(0, injectionScope);
   }
 
   /**

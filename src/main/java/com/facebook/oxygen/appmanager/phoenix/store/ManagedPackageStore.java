@@ -53,9 +53,8 @@ public class ManagedPackageStore {
     }
 
     public ManagedPackageStore(InjectionContext injector) {
-        // The context field is assigned only after this call.
-        prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
         injectionContext = new InjectionContext(0, injector);
+        prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.phoenixPrefs, injectionContext);
     }
 
     /**

@@ -80,6 +80,7 @@ public class ReleaseProtocolClient {
    * client is constructed.
    */
   public ReleaseProtocolClient(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.initGate = InjectorRegistry.getLazy(BindingIds.BindingKeys.initGate, injectionContext);
 
     this.gatekeeperFetcher =
@@ -141,8 +142,6 @@ public class ReleaseProtocolClient {
 
     this.tokenStore =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ELIGIBILITY_TOKEN_STORE, injectionContext);
-
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -62,8 +62,8 @@ public class ReleaseQueryBuilder {
 
   public ReleaseQueryBuilder(InjectionContext injector) {
     super();
-    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.providerScope);
     this.providerScope = new InjectionContext(0, injector);
+    this.controlRulesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.providerScope);
   }
 
   /**

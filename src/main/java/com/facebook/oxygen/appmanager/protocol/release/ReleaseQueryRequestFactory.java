@@ -52,6 +52,7 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQuery, Relea
 
   public ReleaseQueryRequestFactory(InjectionContext injector) {
     super();
+    this.providerScope = new InjectionContext(0, injector);
     this.requestBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, this.providerScope);
     this.settingsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS, this.providerScope);
     this.sharedPreferencesProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.providerScope);
@@ -60,7 +61,6 @@ public class ReleaseQueryRequestFactory implements ApiMethod<ReleaseQuery, Relea
     this.queryBuilderProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_QUERY_BUILDER_ID, this.providerScope);
     this.uiStateProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.LOGGING_FLAGS, this.providerScope);
     this.errorReporterProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, this.providerScope);
-    this.providerScope = new InjectionContext(0, injector);
   }
 
   @Override

@@ -39,12 +39,12 @@ public class ReleaseUpdatesRequest implements ApiMethod<ReleaseQuery, ReleaseQue
   }
 
   public ReleaseUpdatesRequest(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.requestBuilder =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.requestBuilder, injectionContext);
     this.fieldEncoder =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_QUERY_BUILDER_ID, injectionContext);
     this.errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -39,9 +39,9 @@ public class SchedulerStateStore {
   private InjectionContext injectionContext;
 
   public SchedulerStateStore(InjectionContext injectionContext2) {
+    injectionContext = new InjectionContext(0, injectionContext2);
     prefs = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, injectionContext);
     clock = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK, injectionContext);
-    injectionContext = new InjectionContext(0, injectionContext2);
   }
 
   public static final SchedulerStateStore createInstance(InjectionContext injectionContext,

@@ -56,6 +56,7 @@ public class TokenRequestFactory {
   private static volatile TokenRequestFactory instance;
 
   public TokenRequestFactory(InjectionContext fbAppType) {
+    scope = new InjectionContext(0, fbAppType);
     clock = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.CLOCK_ID, scope);
     errorReporter = InjectorRegistry.getProvider(
@@ -63,8 +64,7 @@ public class TokenRequestFactory {
     authUrlProvider = InjectorRegistry.getProvider(
       BindingIds.BindingKeys.AUTH_URL_PROVIDER, scope);
     tokenStore = InjectorRegistry.getProvider(
-      EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_2);
-    scope = new InjectionContext(0, fbAppType);
+      EligibilityTokenModule.EligibilityTokenModuleIds.ELIGIBILITY_KEY_2, scope);
   }
 
   /**

@@ -60,7 +60,7 @@ public class AlarmManagerScheduler implements UpdateScheduler {
   }
 
   public AlarmManagerScheduler(InjectionContext injectorLike) {
-    // The providers are requested before the injection context is assigned.
+    injectionContext = new InjectionContext(0, injectorLike);
     updateUseCaseProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_USE_CASE_ID, injectionContext);
     contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
@@ -69,7 +69,6 @@ public class AlarmManagerScheduler implements UpdateScheduler {
     clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
     updateGateProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ROLLOUT_GATE_ID, injectionContext);
     executorProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, injectionContext);
-    injectionContext = new InjectionContext(0, injectorLike);
   }
 
   /**

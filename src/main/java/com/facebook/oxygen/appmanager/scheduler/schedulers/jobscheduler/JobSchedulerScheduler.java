@@ -57,7 +57,7 @@ public class JobSchedulerScheduler implements UpdateScheduler {
   }
 
   public JobSchedulerScheduler(InjectionContext injectorLike) {
-    // The providers are requested before the injection context is assigned.
+    injectionContext = new InjectionContext(0, injectorLike);
     intervalProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_INTERVAL_MINUTES_ID, injectionContext);
     contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, injectionContext);
     alarmManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ALARM_MANAGER, injectionContext);
@@ -67,7 +67,6 @@ public class JobSchedulerScheduler implements UpdateScheduler {
     batterySaverProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.OOBE_CHECKER, injectionContext);
     updateUseCaseProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.UPDATE_USE_CASE_ID, injectionContext);
     clockProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CLOCK_ID, injectionContext);
-    injectionContext = new InjectionContext(0, injectorLike);
   }
 
   /**
