@@ -187,7 +187,7 @@ public class SsoSessionManager {
   void checkSsoStatus() {
     DebugLogger.debug(TAG, "Handling SSO status check:");
 
-    // Read once; later comparisons in this pass use this value even after a clear below.
+    // Read again after the clears below, so that a cleared session no longer owns its package.
     String ssoPackage = getSsoPackageName();
     DebugLogger.debug(TAG, "  current SSO package: %s", ssoPackage);
 
@@ -203,6 +203,7 @@ public class SsoSessionManager {
       DebugLogger.debug(TAG, "  dogfooder token is too old (clearing token).");
       clearSsoToken("dogfooder token is too old");
     }
+    ssoPackage = getSsoPackageName();
 
     // Stops at the first package that already owns the session or the first successful auth. A
     // failed auth moves on to the next entry.

@@ -3,6 +3,7 @@ package com.facebook.oxygen.appmanager.sso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,7 +47,8 @@ import start.Start;
  * when the server trusts the user as a dogfooder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWorkScheduler.class, Start.Sender.class})
+// The app's clock reads Robolectric's, which idleFor moves.
+@Config(instrumentedPackages = "com.facebook.analytics2.logger.DefaultClock", shadows = {QueuedWorkScheduler.class, Start.Sender.class})
 public class SsoSessionTest {
   private static final String KATANA = DebugFlags.PRIMARY_SSO_PACKAGE;
   private static LocalGraphServer server;
@@ -101,6 +103,21 @@ public class SsoSessionTest {
     assertEquals("1001", prefs.getString("app_manager/dogfooder/uid", null));
     assertEquals(KATANA, prefs.getString("app_manager/dogfooder/package_name", null));
     assertNotEquals("token-1001", prefs.getString("app_manager/dogfooder/access_token", "token-1001"));
+  }
+
+  @Test
+  public void aWeekOldSessionIsRenewedAtTheNextCheckWhileTheEmployeeIsStillLoggedIn() throws Exception {
+    login("1001", "token-1001");
+    long first = prefs.getLong("app_manager/dogfooder/access_token_timestamp", 0);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(8));
+
+    // The family app asks for a login check; its API permission lets the request in.
+    shadowOf(app).grantPermissions(SdkConstants.APP_MANAGER_PERMISSION);
+    app.sendBroadcast(new Intent("com.facebook.appmanager.fb4a.auth.CHECK_LOGGED_IN_STATUS"));
+    shadowOf(Looper.getMainLooper()).idle();
+    QueuedWorkScheduler.runAll();
+
+    assertTrue(prefs.getLong("app_manager/dogfooder/access_token_timestamp", 0) > first);
   }
 
   @Test
