@@ -34,10 +34,10 @@ public class ThirdPartySettingsStore {
   }
 
   public ThirdPartySettingsStore(InjectionContext injectionContext2) {
+    injectionContext = new InjectionContext(0, injectionContext2);
     packageManager = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
     preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injectionContext);
     switchFlags = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injectionContext);
-    injectionContext = new InjectionContext(0, injectionContext2);
   }
 
   /**

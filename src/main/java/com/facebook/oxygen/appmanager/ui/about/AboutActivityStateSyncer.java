@@ -43,10 +43,10 @@ public class AboutActivityStateSyncer implements PeriodicWorkTask, GatekeeperSto
   }
 
   public AboutActivityStateSyncer(InjectionContext injectorLike) {
+    this.scope = new InjectionContext(0, injectorLike);
     contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, scope);
     packageManagerProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
     sdkStatusProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, scope);
-    this.scope = new InjectionContext(0, injectorLike);
   }
 
   @Override

@@ -47,8 +47,8 @@ public class DefaultDirectInstaller implements DirectInstaller {
   }
 
   public DefaultDirectInstaller(InjectionContext injectorLike) {
-    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, scope);
     this.scope = new InjectionContext(0, injectorLike);
+    errorReporter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ERROR_LOGGER, scope);
   }
 
   @Override

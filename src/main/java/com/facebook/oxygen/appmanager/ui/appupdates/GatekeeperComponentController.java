@@ -38,11 +38,11 @@ public class GatekeeperComponentController implements GatekeeperStore {
   }
 
   public GatekeeperComponentController(InjectionContext injectionContext2) {
+    this.scope = new InjectionContext(0, injectionContext2);
     this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT_PROVIDER_ID, this.scope);
     this.packageManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
     this.gatekeepers = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.scope);
-    this.scope = new InjectionContext(0, injectionContext2);
   }
 
   @Override

@@ -42,10 +42,10 @@ public class PreloadedAppsAdapter extends BaseAdapter {
     }
 
     public PreloadedAppsAdapter(InjectionContext injector) {
+        this.scope = new InjectionContext(0, injector);
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.appInfoProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, this.scope);
         this.items = new ArrayList<>();
-        this.scope = new InjectionContext(0, injector);
     }
 
     /**

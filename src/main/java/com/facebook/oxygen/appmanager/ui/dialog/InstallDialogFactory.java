@@ -47,11 +47,11 @@ public class InstallDialogFactory {
    * Each dependency is held as a Provider and fetched through get() inside the factory methods.
    */
   public InstallDialogFactory(InjectionContext injectionContext) {
+    this.localContext = new InjectionContext(0, injectionContext);
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, localContext);
-    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
+    this.preloadedAppsProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, localContext);
     this.dialogTextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.RELEASE_SIZE_FORMATTER_ID, localContext);
     this.installCheckProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.PACKAGE_STATE_HELPER_ID, localContext);
-    this.localContext = new InjectionContext(0, injectionContext);
   }
 
   public InstallPermissionsFragment createInstallConfirmDialog(

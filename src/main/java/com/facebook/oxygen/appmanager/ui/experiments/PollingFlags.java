@@ -28,8 +28,8 @@ public class PollingFlags {
     }
 
     PollingFlags(InjectionContext injectionContext) {
-        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.scope = new InjectionContext(0, injectionContext);
+        this.qeStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
     }
 
     public boolean isPollingEnabled() {

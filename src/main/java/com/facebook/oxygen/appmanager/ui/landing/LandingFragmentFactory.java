@@ -44,10 +44,10 @@ public class LandingFragmentFactory {
     public LandingFragmentFactory(
             InjectionContext appContext,
             FragmentManager fragmentManager) {
-        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
-        preloadedAppManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER);
-        packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
         this.scope = new InjectionContext(0, appContext);
+        contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, scope);
+        preloadedAppManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PRELOADED_APP_MANAGER, scope);
+        packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, scope);
         this.fragmentManager = fragmentManager;
     }
 

@@ -57,10 +57,10 @@ public class StubInstallQeExposureListener implements QeExposureListener {
     }
 
     StubInstallQeExposureListener(InjectionContext injectionContext) {
+        this.injector = new InjectionContext(0, injectionContext);
         this.executor = InjectorRegistry.getLazy(BindingIds.BindingKeys.UI_EXECUTOR, this.injector);
         this.preferences = InjectorRegistry.getLazy(BindingIds.BindingKeys.SHARED_PREFERENCES, this.injector);
         this.context = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, this.injector);
-        this.injector = new InjectionContext(0, injectionContext);
     }
 
     @Override

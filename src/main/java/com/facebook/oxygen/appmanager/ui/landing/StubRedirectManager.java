@@ -49,13 +49,12 @@ public class StubRedirectManager {
   }
 
   public StubRedirectManager(InjectionContext injectionContext) {
+    this.injector = new InjectionContext(0, injectionContext);
     this.preloadSettings = InjectorRegistry.getLazy(BindingIds.BindingKeys.FEATURE_FLAGS_ID, this.injector);
     this.activityStarter = InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVITY_NAVIGATOR_ID, this.injector);
-    // The referrer is looked up on each get() through this.injector at call time, so it sees the
-    // value assigned below.
+    // The referrer is looked up on each get() through this.injector at call time.
     this.referrerProvider = new RedirectReferrerProvider(this);
     this.analyticsLoggerFactory = InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injector);
-    this.injector = new InjectionContext(0, injectionContext);
   }
 
   /**

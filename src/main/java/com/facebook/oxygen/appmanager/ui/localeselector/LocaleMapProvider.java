@@ -26,10 +26,10 @@ public class LocaleMapProvider {
     }
 
     public LocaleMapProvider(final InjectionContext scope) {
+        this.scope = new InjectionContext(0, scope);
         this.analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.scope);
         this.localeSelectorStateProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_SELECTOR_STATE_ID, this.scope);
         this.localeManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_SELECTOR_MANAGER_ID, this.scope);
-        this.scope = new InjectionContext(0, scope);
     }
 
     public ImmutableMap<String, String> getLocaleMap() {

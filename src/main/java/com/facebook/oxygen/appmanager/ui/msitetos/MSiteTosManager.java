@@ -48,12 +48,12 @@ public class MSiteTosManager implements ConfigUpdateListener, MyPackageUpdatedLi
 
 
     public MSiteTosManager(final InjectionContext injector) {
+        this.scope = new InjectionContext(0, injector);
         this.contextProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.scope);
         this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.scope);
         this.qeProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.QUICK_EXPERIMENT_PROVIDER, this.scope);
         this.preferencesProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.SHARED_PREFERENCES, this.scope);
         this.analyticsProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.scope);
-        this.scope = new InjectionContext(0, injector);
     }
 
 

@@ -30,11 +30,11 @@ public class BundledNotificationHelper {
     private InjectionContext injectionContext;
 
     public BundledNotificationHelper(InjectionContext input) {
+        this.injectionContext = new InjectionContext(0, input);
         this.bitmapProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.APP_ICON_PROVIDER_ID, this.injectionContext);
         this.packageManagerProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.PACKAGE_MANAGER, this.injectionContext);
         this.launchIntentProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.launchIntentKey, this.injectionContext);
         this.errorReporterProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.ERROR_LOGGER, this.injectionContext);
-        this.injectionContext = new InjectionContext(0, input);
     }
 
     /** Try to find the launch intent from a list of package keys */

@@ -51,6 +51,7 @@ public class InstallNotificationManager {
   }
 
   public InstallNotificationManager(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.contextProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CONTEXT, injectionContext);
     this.notificationStoreProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ACTIVE_NOTIFICATION_WORKER, injectionContext);
@@ -65,7 +66,6 @@ public class InstallNotificationManager {
     this.cancelExperimentProvider = InjectorRegistry.getLazy(BindingIds.BindingKeys.CACHE_FLAGS, injectionContext);
     this.leaveRestrictionExperimentProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.POLLING_FLAGS, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /** Converts package name to package URI */

@@ -24,9 +24,9 @@ public class NotificationLogger {
   }
 
   public NotificationLogger(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.analyticsLoggerProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -26,12 +26,12 @@ public class NotificationSchedulingTask implements PeriodicWorkTask {
   }
 
   NotificationSchedulingTask(InjectionContext injector) {
+    injectionContext = new InjectionContext(0, injector);
     mScheduledNotificationsProvider =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.NOTIFICATION_PREFS, injectionContext);
     mInstallNotificationManager =
         InjectorRegistry.getLazy(BindingIds.BindingKeys.INSTALL_NOTIFICATION_MANAGER, injectionContext);
     mClock = InjectorRegistry.getLazy(BindingIds.BindingKeys.CLOCK, injectionContext);
-    injectionContext = new InjectionContext(0, injector);
   }
 
   @Override

@@ -44,13 +44,13 @@ public class OfflineInstallJobScheduler {
   }
 
   protected OfflineInstallJobScheduler(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.context = InjectorRegistry.getProvider(BindingIds.BindingKeys.CONTEXT, this.injectionContext);
     this.analyticsLogger = InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, this.injectionContext);
-    this.pendingStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_JOB_STORAGE_ID);
+    this.pendingStore = InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALL_JOB_STORAGE_ID, this.injectionContext);
     this.executor = InjectorRegistry.getProvider(BindingIds.BindingKeys.EXECUTOR, this.injectionContext);
     this.jobScheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER, this.injectionContext);
     this.jobStatusProvider = InjectorRegistry.getProvider(BindingIds.BindingKeys.JOB_SCHEDULER_HELPER_ID, this.injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   protected void scheduleInstallAsync(final InstallJob installItem) {

@@ -35,10 +35,10 @@ public class OfflineInstallStateTracker {
   }
 
   public OfflineInstallStateTracker(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.dataLoader = InjectorRegistry.getProvider(BindingIds.BindingKeys.FLUENT_CALLBACKS_ID, this.injectionContext);
     this.listeningExecutor = InjectorRegistry.getProvider(BindingIds.BindingKeys.BACKGROUND_EXECUTOR, this.injectionContext);
     this.scheduler = InjectorRegistry.getProvider(BindingIds.BindingKeys.OFFLINE_INSTALL_JOB_SCHEDULER_ID, this.injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   private boolean pending;

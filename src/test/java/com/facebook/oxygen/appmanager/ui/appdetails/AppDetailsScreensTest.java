@@ -18,10 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.facebook.R;
+import com.facebook.analytics2.logger.EventBuilder;
 import com.facebook.bindings.BindingIds.BindingKeys;
+import com.facebook.inject.BindingTable;
+import com.facebook.inject.InjectorHolder;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.localgraph.LocalGraphServer;
 import com.facebook.oxygen.appmanager.ui.landing.StubInstallActivity;
+import com.facebook.oxygen.common.analytics.ResultListener;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
@@ -30,6 +34,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -112,11 +118,18 @@ public class AppDetailsScreensTest {
     installStub("com.facebook.lite");
     Activity activity = open(new Intent().putExtra("package_name", "com.facebook.lite"));
     awaitDetails(activity, "Download over mobile data (3 B)");
+    List<EventBuilder> logged = new CopyOnWriteArrayList<>();
+    ((BindingTable) ((InjectorHolder) app).getInjector().getFactory())
+        .bindToSet(BindingKeys.LISTENERS_ID, (i, c) -> (ResultListener) logged::add);
 
     activity.findViewById(R.id.app_details_view_details_text).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     List<String> sheet = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     assertEquals(List.of("3 B", "7"), sheet);
+    // The click's flow event carries the session id that the screen took when it resumed.
+    JSONObject click = new JSONObject(logged.get(0).getParams().toString());
+    assertEquals("com.facebook.lite", click.getString("package_name"));
+    assertEquals(36, click.getString("session_id").length());
   }
 
   private Activity open(Intent intent) {

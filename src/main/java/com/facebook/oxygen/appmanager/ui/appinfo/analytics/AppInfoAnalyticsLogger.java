@@ -112,14 +112,13 @@ public class AppInfoAnalyticsLogger {
    * Creates a new AppInfoAnalyticsLogger.
    */
   public AppInfoAnalyticsLogger(InjectionContext injector) {
+    this.injectionContext = new InjectionContext(0, injector);
     this.structuredLogger =
             InjectorRegistry.getProvider(BindingIds.BindingKeys.STRUCTURED_LOGGER_ID, injectionContext);
-    // Installed app versions come from the global providers, not from this injector's context.
     this.deviceInfoProvider =
-            InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS);
+            InjectorRegistry.getProvider(BindingIds.BindingKeys.INSTALLED_APP_VERSIONS, injectionContext);
     this.restrictedModeManager =
             InjectorRegistry.getProvider(BindingIds.BindingKeys.RESTRICTED_MODE_CONTROLLER, injectionContext);
-    this.injectionContext = new InjectionContext(0, injector);
   }
 
   /**

@@ -17,10 +17,9 @@ import java.util.Map;
  */
 public class FlowEventLogger {
   public FlowEventLogger(InjectionContext context, FlowParams flowParams) {
-    // Requested before the scope is set; resolves through the pushed injector.
+    injectionScope = new InjectionContext(0, context);
     loggerProvider =
         InjectorRegistry.getProvider(BindingIds.BindingKeys.ANALYTICS_LOGGER_ID, injectionScope);
-    injectionScope = new InjectionContext(0, context);
     this.flowParams = flowParams;
   }
 
@@ -47,7 +46,7 @@ public class FlowEventLogger {
       // getUuid creates and caches a uuid on first call, so logging assigns one to flowParams if
       // it had none.
       log.addParam("uuid", flowParams.getUuid());
-      log.addParam("current_locale", flowParams.getSessionId());
+      log.addParam("session_id", flowParams.getSessionId());
       log.log();
     }
   }
