@@ -262,7 +262,7 @@ public class StubInstallActivity extends AuditedFragment implements
       InjectorRegistry.getProvider(BindingIds.BindingKeys.LOCALE_SELECTOR_MANAGER, this);
 
   private final Provider<OfflineInstallStateTracker> offlineController =
-      InjectorRegistry.getProvider(BindingIds.BindingKeys.OFFLINE_INSTALL_STATE_TRACKER, this);
+      InjectorRegistry.getLazy(BindingIds.BindingKeys.OFFLINE_INSTALL_STATE_TRACKER, this);
 
   final Provider<ReleaseSizeFormatter> statusTextFormatter =
       InjectorRegistry.getProvider(BindingIds.BindingKeys.RELEASE_SIZE_FORMATTER, this);

@@ -24,6 +24,7 @@ import com.facebook.bindings.BindingIds.BindingKeys;
 import com.facebook.inject.InjectorRegistry;
 import com.facebook.localgraph.LocalGraphServer;
 import com.facebook.oxygen.appmanager.ui.autostart.AutostartPolicy;
+import com.facebook.oxygen.appmanager.ui.offline.jobs.InstallJobStorage;
 import com.facebook.oxygen.common.jobqueue.QueuedWorkScheduler;
 import com.facebook.oxygen.common.restrictedmode.RestrictedModeController;
 import com.facebook.oxygen.common.restrictedmode.UnrestrictedExitMode;
@@ -169,6 +170,36 @@ public class StubInstallActivityTest {
   }
 
   @Test
+  public void cancellingAnUpdateTappedWhileTheServerIsUnreachableDropsItsOfflineInstall() throws Exception {
+    acceptTos();
+    installStub(LITE);
+    installStub("com.facebook.system");
+    // No release can be fetched, so tapping Update waits for the network with an offline install.
+    System.setProperty("graph.endpoint", "http://127.0.0.1:1");
+    try {
+      Activity activity = open(LITE);
+      activity.findViewById(R.id.app_install_button).performClick();
+      for (int i = 0; i < 100 && !offlineInstallStored(); i++) {
+        idle();
+      }
+      assertTrue(offlineInstallStored());
+
+      // Confirming the cancel drops that install, so it cannot start later, and shows the app again.
+      click(activity.getWindow().getDecorView(), "Cancel");
+      idle();
+      click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel UPDATE");
+      for (int i = 0; i < 100 && offlineInstallStored(); i++) {
+        idle();
+      }
+      assertFalse(offlineInstallStored());
+      List<String> shown = awaitText(activity, "Update");
+      assertTrue(shown.toString(), shown.contains("Update Facebook Lite") && shown.contains("Update"));
+    } finally {
+      System.setProperty("graph.endpoint", server.getUrl());
+    }
+  }
+
+  @Test
   public void beforeTheTermsAreAcceptedTheStubAsksForThemFirst() throws Exception {
     installStub(LITE);
     installStub("com.facebook.system");
@@ -286,6 +317,11 @@ public class StubInstallActivityTest {
       out.add(((TextView) v).getText().toString());
     }
     return out;
+  }
+
+  private boolean offlineInstallStored() throws Exception {
+    InstallJobStorage jobs = InjectorRegistry.getInstance(BindingKeys.offlineInstallJobStorage, app);
+    return QueuedWorkScheduler.offMainThread(() -> jobs.getJob(LITE).isPresent());
   }
 
   private void installStub(String packageName) {
